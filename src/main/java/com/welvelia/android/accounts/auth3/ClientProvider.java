@@ -1,0 +1,52 @@
+package com.welvelia.android.accounts.auth3;
+
+import android.content.Context;
+
+import b.x;
+
+import com.welvelia.android.net.HttpClient;
+import com.welvelia.android.net.StringHttpClient;
+import com.welvelia.android.net.api.JsonRequester;
+
+/**
+ * Lazily creates one shared instance of each client. Only the Context from the first call is used
+ * to build it; later contexts are ignored.
+ */
+public class ClientProvider {
+
+    private static JsonRequester primaryClient;
+
+    private static JsonRequester secondaryClient;
+
+    private static x httpClient;
+
+    /**
+     * The context argument is not used for this client.
+     */
+    public static x getHttpClient(Context context) {
+        synchronized (ClientProvider.class) {
+            if (httpClient == null) {
+                httpClient = new x();
+            }
+        }
+        return httpClient;
+    }
+
+    public static JsonRequester getPrimaryClient(Context context) {
+        synchronized (ClientProvider.class) {
+            if (primaryClient == null) {
+                primaryClient = new HttpClient(context);
+            }
+        }
+        return primaryClient;
+    }
+
+    public static JsonRequester getSecondaryClient(Context context) {
+        synchronized (ClientProvider.class) {
+            if (secondaryClient == null) {
+                secondaryClient = new StringHttpClient(context);
+            }
+        }
+        return secondaryClient;
+    }
+}

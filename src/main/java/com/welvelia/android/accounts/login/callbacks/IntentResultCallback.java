@@ -1,0 +1,9 @@
+package com.welvelia.android.accounts.login.callbacks;
+
+import android.content.Intent;
+
+/**
+ * IntentResultCallback intent result callback.
+ */
+public interface IntentResultCallback extends LoginResultCallback<Intent> {
+}

@@ -1,0 +1,27 @@
+package com.welvelia.android.alerting.local;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.welvelia.android.alerting.AlertDispatcher;
+
+import org.a.b_2;
+import org.a.c_2;
+
+/**
+ * Forwards received broadcasts to the alerting module
+ */
+public class AlertBroadcastReceiver extends BroadcastReceiver {
+
+    /**
+     * Every intent is handed to AlertDispatcher unchanged, with its context; nothing is filtered
+     * here.
+     */
+    private static final b_2 log = c_2.a(AlertBroadcastReceiver.class);
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        AlertDispatcher.dispatch(context, intent);
+    }
+}

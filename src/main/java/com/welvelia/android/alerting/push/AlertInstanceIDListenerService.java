@@ -1,0 +1,25 @@
+package com.welvelia.android.alerting.push;
+
+import android.content.Intent;
+
+import com.google.android.gms.iid.InstanceIDListenerService;
+import com.welvelia.android.alerting.AlertingResources;
+import com.welvelia.android.alerting.intent.AlertServiceLocator;
+
+/**
+ * Listener appelle si l'ID de push du device change.
+ */
+public final class AlertInstanceIDListenerService extends InstanceIDListenerService {
+
+    private static final d.b.b_2 logger = d.b.c_2.a(AlertInstanceIDListenerService.class);
+
+    @Override
+    public void onTokenRefresh() {
+        // The alert service is started with no action and no extras. Nothing happens if no service
+        // carries the alerting label.
+        Intent intent = AlertServiceLocator.findServiceIntent(this, AlertingResources.StringIds.alerting_alert_label);
+        if (intent != null) {
+            startService(intent);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.welvelia.android.appmanager.init;
+
+/**
+ * Holds the state of the app manager.
+ */
+public class AppManagerState {
+
+    /**
+     * Reset flag
+     */
+    public boolean resetRequired = false;
+
+    /**
+     * Pending flag
+     */
+    public boolean pending = false;
+
+    /**
+     * Set when the reset flag was changed.
+     */
+    public boolean changed = false;
+
+    /**
+     * label has no default and stays null until a caller sets it.
+     */
+    public String label;
+
+    @Override
+    public String toString() {
+        StringBuilder s = new StringBuilder();
+        return s.toString();
+    }
+
+}

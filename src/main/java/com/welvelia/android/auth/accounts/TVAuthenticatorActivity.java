@@ -1,0 +1,31 @@
+package com.welvelia.android.auth.accounts;
+
+import android.os.Bundle;
+
+import com.welvelia.android.auth.accounts.service.TvServicesAuthenticationService;
+import com.welvelia.android.services.lib.view.activity.SFRServicesAuthenticatorActivity;
+
+import d.b.b_2;
+import d.b.c_2;
+
+/**
+ * Proxy sur l'activité de connection mutualisée
+ */
+public class TVAuthenticatorActivity extends SFRServicesAuthenticatorActivity {
+
+    private static final b_2 LOG = c_2.a(TVAuthenticatorActivity.class);
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // A new Bundle is used when there is no saved state, so the account type is always set
+        // before the parent activity starts.
+        Bundle extras = (savedInstanceState == null) ? new Bundle() : savedInstanceState;
+        extras.putString("com.welvelia.android.accounts.accountType", "com.welvelia.android");
+
+        // Services are reset before the parent onCreate runs.
+        TvServicesAuthenticationService.resetServices();
+
+        super.onCreate(extras);
+    }
+}

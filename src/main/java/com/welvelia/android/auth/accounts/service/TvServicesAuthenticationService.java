@@ -1,0 +1,24 @@
+package com.welvelia.android.auth.accounts.service;
+
+import com.welvelia.android.accounts.SfrAccountAuthenticator;
+import com.welvelia.android.accounts.service.ServiceLocator;
+import com.welvelia.android.auth.accounts.TVAuthenticatorActivity;
+import com.welvelia.android.services.lib.SfrAccountsConfig;
+import com.welvelia.android.services.lib.view.activity.SFRServicesAuthenticationService;
+
+public class TvServicesAuthenticationService extends SFRServicesAuthenticationService {
+
+    @Override
+    public void onCreate() {
+        accountsManager = new SfrAccountAuthenticator(this, TVAuthenticatorActivity.class, ServiceLocator.getInstance(this));
+        defaultConfig = new SfrAccountsConfig();
+    }
+
+    /**
+     * defaultConfig is static, so this gives every instance a fresh shared SfrAccountsConfig, as
+     * onCreate does.
+     */
+    public static void resetServices(){
+        defaultConfig = new SfrAccountsConfig();
+    }
+}

@@ -1,0 +1,42 @@
+package com.welvelia.android.auth.labox;
+
+import org.json.JSONObject;
+
+import com.welvelia.android.auth.error.AuthException;
+
+import d.b.b_2;
+import d.b.c_2;
+
+public abstract class AuthenticationResponse {
+
+    private static final b_2 log = c_2.a(AuthenticationResponse.class);
+
+    public static int count = 0;
+
+    private Integer status;
+    private LaBoxUserProfile data;
+
+    /**
+     * Null input throws with badMethodParameters. A Status that cannot be read as an int, or a
+     * missing Data object, throws AuthException. Status is read before Data.
+     */
+    public AuthenticationResponse(final JSONObject jsonObject) throws AuthException {
+
+        if (jsonObject == null) {
+            throw new AuthException(AuthException.badMethodParameters,
+                    "NCAuthenticationResponse(jsonObject: " + jsonObject + ") - failed to parse json");
+        }
+        // Read the status and the user profile object
+        try {
+            status = jsonObject.getInt("Status");
+            data = new LaBoxUserProfile(jsonObject.getJSONObject("Data"));
+        } catch (Exception e) {
+            throw new AuthException(e, "NCAuthenticationResponse(...) - failed to parse json");
+        }
+
+    }
+
+    public int getStatus() { return status; }
+
+    public LaBoxUserProfile getData() { return data; }
+}

@@ -1,0 +1,552 @@
+package com.welvelia.android.common;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.widget.ImageView;
+
+import com.bumptech.glide.g_2;
+import com.bumptech.glide.j_2;
+import com.welvelia.android.common.util.BitmapEffects;
+
+import java.util.ArrayList;
+
+/**
+ * Pivot class for image loading pipeline, based on glide implementation.
+ */
+public class ImageLoader2 extends ImageLoader.RequestDispatcher {
+
+    /** Logger */
+    private static final d.b.b_2 logger = d.b.c_2.a(ImageLoader2.class);
+
+    /**
+     * Collects the settings for one load; nothing reaches the underlying request until display or
+     * intoTarget applies them.
+     */
+    public final class ImageRequest {
+
+        private com.bumptech.glide.d_2 glideRequest;
+        private ArrayList<com.bumptech.glide.d.d.a.d_2> transformations = new ArrayList<>();
+        /**
+         * -1 means unset. Size is applied only when both width and height are positive, so 200x0
+         * is ignored.
+         */
+        private int width = -1;
+        private int height = -1;
+        private boolean preferArgb = false;
+        private boolean centerCrop = false;
+        private boolean circleCrop = false;
+
+        /**
+         * Returns null rather than an empty array when no transformation was added, so callers can
+         * skip setting any.
+         */
+        public com.bumptech.glide.d.d.a.d_2[] toArray() {
+            // Map to array
+            return (transformations.size() > 0)
+                    ? transformations.toArray(new com.bumptech.glide.d.d.a.d_2[transformations.size()])
+                    : null;
+        }
+
+    }
+
+    final j_2 requestManager;
+
+    final Context context;
+
+    final BitmapEffects transformer = new BitmapEffects(false);
+
+    /**
+     * The context is kept for the crop transformations, custom transforms and resource decoding
+     * done later.
+     */
+    public ImageLoader2(Context context) {
+        requestManager = g_2.b(context);
+        requestManager.a(new j_2.a_2() {
+            @Override
+            public <T> void a(com.bumptech.glide.e_2<T, ?, ?, ?> request) {
+                // Nothing to do
+            }
+        });
+        this.context = context;
+    }
+
+    public ImageRequest loadUri2(Uri uri) {
+        return loadUri(uri, true);
+    }
+
+    public ImageRequest loadUri(Uri uri, boolean allowDiskCaching) {
+        ImageRequest r = new ImageRequest();
+        r.glideRequest = requestManager.a(uri);
+        // ALL lets the result be stored on disk; NONE keeps this request off the disk cache.
+        r.glideRequest.a(allowDiskCaching ? com.bumptech.glide.d.b.b_2.ALL : com.bumptech.glide.d.b.b_2.NONE);
+        return r;
+    }
+
+    public ImageRequest loadResource2(int resId) {
+        return loadResource(resId, true);
+    }
+
+    public ImageRequest loadResource(int resId, boolean allowDiskCaching) {
+        ImageRequest r = new ImageRequest();
+        r.glideRequest = requestManager.a(Integer.valueOf(resId));
+        r.glideRequest.a(allowDiskCaching ? com.bumptech.glide.d.b.b_2.ALL : com.bumptech.glide.d.b.b_2.NONE);
+        return r;
+    }
+
+    public void display(final ImageRequest r, ImageView targetView,
+                        final com.welvelia.android.common.ImageLoader.LoadListener listener) {
+        // Use requested size
+        if ( (r.width > 0) && (r.height > 0) ) {
+            r.glideRequest.a(r.width, r.height);
+        }
+        // If requested, add centering transformation, at the beginning of the sequence
+        if (r.centerCrop) {
+            r.transformations.add(0, new com.bumptech.glide.d.d.a.e_2(g_2.a(context).a()));
+        }
+        // If requested, add a 'circle crop' transformation, which will be added only if no 'center crop' is defined before.
+        else if (r.circleCrop) {
+            r.transformations.add(0, new com.bumptech.glide.d.d.a.i(g_2.a(context).a()));
+        }
+        // Setup listener
+        if (listener != null) {
+            r.glideRequest.a(new com.bumptech.glide.h.f() {
+                @Override
+                public boolean a(Exception e, Object model, com.bumptech.glide.h.b.j target, boolean isFirstResource) {
+                    listener.onError();
+                    return false;
+                }
+
+                @Override
+                public boolean a(Object resource, Object model, com.bumptech.glide.h.b.j target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    listener.onSuccess();
+                    return false;
+                }
+            }).a(targetView);
+        }
+        // Add transformations
+        com.bumptech.glide.d.d.a.d_2[] t = r.toArray();
+        if (t != null) {
+            r.glideRequest.a(t);
+        }
+        r.glideRequest.a(targetView);
+    }
+
+    public void intoTarget(final ImageRequest r, final ImageLoader.ImageCallback callback) {
+        intoTarget(r, callback, true);
+    }
+
+    /**
+     * The callback must not be null: setTarget is called on it unconditionally below.
+     */
+    public void intoTarget(final ImageRequest r, final ImageLoader.ImageCallback callback,
+                           boolean allowDiskCaching) {
+        com.bumptech.glide.a_2 builder = r.glideRequest.h();
+        // The decode format and disk strategy are set on the builder, which is what is finally
+        // started.
+        if (r.preferArgb) {
+            builder.a(com.bumptech.glide.d.a_2.PREFER_ARGB_8888);
+        }
+        builder.a(allowDiskCaching ? com.bumptech.glide.d.b.b_2.ALL : com.bumptech.glide.d.b.b_2.NONE);
+        CallbackTarget targetHolder;
+        // Without a positive size, the target is built with its default constructor.
+        if ( (r.width > 0) && (r.height > 0) ) {
+            r.glideRequest.a(r.width, r.height);
+            targetHolder = new CallbackTarget(callback, r.width, r.height);
+        } else {
+            targetHolder = new CallbackTarget(callback);
+        }
+        // If requested, add centering transformation, at the beginning of the sequence
+        if (r.centerCrop) {
+            r.transformations.add(0, new com.bumptech.glide.d.d.a.e_2(g_2.a(context).a()));
+        }
+        // If requested, add a 'circle crop' transformation, which will be added only if no 'center crop' is defined before.
+        else if (r.circleCrop) {
+            r.transformations.add(0, new com.bumptech.glide.d.d.a.i(g_2.a(context).a()));
+        }
+        // Let client reference targetHolder
+        callback.setTarget(targetHolder);
+        // Add transformations
+        com.bumptech.glide.d.d.a.d_2[] t = r.toArray();
+        if (t != null) {
+            builder.a(t);
+        }
+        builder.a(targetHolder);
+    }
+
+    public void setSize(final ImageRequest r, int width, int height) {
+        r.width = width;
+        r.height = height;
+    }
+
+    /**
+     * The string from a() encodes red, green and blue, so for example 255, 0, 0 gives
+     * "sfrilpismre255.0.0".
+     */
+    public void addRgbTransform(final ImageRequest r, final int red, final int green, final int blue) {
+        r.transformations.add(new com.bumptech.glide.d.d.a.d_2(context) {
+            @Override
+            protected Bitmap a(com.bumptech.glide.d.b.a.c_2 pool, Bitmap bmp, int toWidth, int toHeight) {
+                return transformer.applyRgb(bmp, red, green, blue);
+            }
+
+            @Override
+            public String a() {
+                return String.format("sfrilpismre%s.%s.%s", red, green, blue);
+            }
+        });
+    }
+
+    public void setPreferArgb(ImageRequest r) {
+        r.preferArgb = true;
+    }
+
+    public void setCenterCrop(ImageRequest r) {
+        r.centerCrop = true;
+    }
+
+    public void setCircleCrop(ImageRequest r) {
+        r.circleCrop = true;
+    }
+
+    /**
+     * The key covers the radius and the bounds; a null bounds appears as "null".
+     */
+    public void addRegionTransform(ImageRequest r, final int radius, final Rect bounds) {
+        r.transformations.add(new com.bumptech.glide.d.d.a.d_2(context) {
+            @Override
+            protected Bitmap a(com.bumptech.glide.d.b.a.c_2 pool, Bitmap bmp, int toWidth, int toHeight) {
+                return transformer.applyRegion(context, bmp, radius, bounds);
+            }
+
+            @Override
+            public String a() {
+                return "sfrilpibl" + radius + "ab" + String.valueOf(bounds);
+            }
+        });
+    }
+
+    /**
+     * The bitmap is first made mutable at the target size, so the colour can be drawn onto it.
+     */
+    public void addDarkenTransform(ImageRequest r, final int color, final Rect bounds) {
+        r.transformations.add(new com.bumptech.glide.d.d.a.d_2(context) {
+            @Override
+            protected Bitmap a(com.bumptech.glide.d.b.a.c_2 pool, Bitmap bmp, int toWidth, int toHeight) {
+                bmp = resizeBitmap(pool, bmp, toWidth, toHeight);
+                return transformer.applyColor(bmp, color, PorterDuff.Mode.DARKEN, bounds);
+            }
+
+            @Override
+            public String a() {
+                return "sfrilpidaov" + Integer.toString(color);
+            }
+        });
+    }
+
+    public void addOverlayTransform(ImageRequest r, final int color, final Rect bounds) {
+        r.transformations.add(new com.bumptech.glide.d.d.a.d_2(context) {
+            @Override
+            protected Bitmap a(com.bumptech.glide.d.b.a.c_2 pool, Bitmap bmp, int toWidth, int toHeight) {
+                bmp = resizeBitmap(pool, bmp, toWidth, toHeight);
+                return transformer.applyColor(bmp, color, PorterDuff.Mode.OVERLAY, bounds);
+            }
+
+            @Override
+            public String a() {
+                return "sfrilpicoov" + Integer.toString(color);
+            }
+        });
+    }
+
+    /**
+     * A null key gives "sfrilpibiov"; otherwise the key's hash code is appended.
+     */
+    public void addBitmapOverlay(ImageRequest r, final Bitmap overlay, final String key, final int offset) {
+        r.transformations.add(new com.bumptech.glide.d.d.a.d_2(context) {
+            @Override
+            protected Bitmap a(com.bumptech.glide.d.b.a.c_2 pool, Bitmap bmp, int toWidth, int toHeight) {
+                bmp = resizeBitmap(pool, bmp, toWidth, toHeight);
+                return transformer.drawBitmapOverlay(bmp, overlay, 0, offset);
+            }
+
+            @Override
+            public String a() {
+                return "sfrilpibiov" + (key != null ? key.hashCode() : "");
+            }
+        });
+    }
+
+    /**
+     * With a null tag the key is built from the edges, for example edgeX 4 and edgeY 8 give
+     * "sfrilpiteov48".
+     */
+    public void addTintOverlay(ImageRequest r, final String tag, final int bgColor,
+                               final int edgeX, final int edgeY) {
+        r.transformations.add(new com.bumptech.glide.d.d.a.d_2(context) {
+            @Override
+            protected Bitmap a(com.bumptech.glide.d.b.a.c_2 pool, Bitmap bmp, int toWidth, int toHeight) {
+                bmp = resizeBitmap(pool, bmp, toWidth, toHeight);
+                return transformer.drawTextOverlay(context, bmp, tag, bgColor, edgeX, edgeY);
+            }
+
+            @Override
+            public String a() {
+                return "sfrilpiteov" + (tag != null ? tag.hashCode() : "" + edgeX + edgeY);
+            }
+        });
+    }
+
+    /**
+     * The resource is decoded again on every run of the transform; the id also forms the key.
+     */
+    public void addResourceOverlay(ImageRequest r, final int resId, final int offset) {
+        r.transformations.add(new com.bumptech.glide.d.d.a.d_2(context) {
+            @Override
+            protected Bitmap a(com.bumptech.glide.d.b.a.c_2 pool, Bitmap bmp, int toWidth, int toHeight) {
+                bmp = resizeBitmap(pool, bmp, toWidth, toHeight);
+                return transformer.drawBitmapOverlay(bmp,
+                        BitmapFactory.decodeResource(context.getResources(), resId), 0, offset);
+            }
+
+            @Override
+            public String a() {
+                return "sfrilpireov" + Integer.toString(resId);
+            }
+        });
+    }
+
+    public void setPlaceholder(ImageRequest r, int resId) {
+        r.glideRequest.a(resId);
+    }
+
+    @Override
+    public void into(ImageView target) {
+        g_2.a(target);
+    }
+
+    /**
+     * Only acts when intoTarget has already set a target. That target must be a CallbackTarget, or
+     * the cast throws.
+     */
+    @Override
+    public void fetchWithCallback(ImageLoader.ImageCallback callback) {
+        if (callback != null && callback.getTarget() != null) {
+            g_2.a((CallbackTarget) callback.getTarget());
+        }
+    }
+
+    @Override
+    public void cancelAll() {
+        g_2.a(context).j();
+    }
+
+    /**
+     * Forwards load events to an ImageLoader.ImageCallback. Every forwarding method tolerates a
+     * null callback.
+     */
+    private static class CallbackTarget extends com.bumptech.glide.h.b.g<Bitmap> {
+
+        /** Logger */
+        private static final d.b.b_2 logger = d.b.c_2.a(CallbackTarget.class);
+
+        private final ImageLoader.ImageCallback callback;
+
+        public CallbackTarget(ImageLoader.ImageCallback callback) {
+            super();
+            this.callback = callback;
+        }
+
+        public CallbackTarget(ImageLoader.ImageCallback callback, int width, int height) {
+            super(width, height);
+            this.callback = callback;
+        }
+
+        /**
+         * Passes through the drawable shown while loading, which may be null.
+         */
+        @Override
+        public void a(Drawable drawable) {
+            if (callback != null) {
+                callback.onLoadStarted(drawable);
+            }
+        }
+
+        @Override
+        public void f() {
+        }
+
+        @Override
+        public void e() {
+        }
+
+        @Override
+        public void d() {
+        }
+
+        @Override
+        public void b(Drawable errorDrawable) {
+        }
+
+        @Override
+        public void a(Exception e, Drawable errorDrawable) {
+            if (callback != null) {
+                callback.onLoadFailed(errorDrawable);
+            }
+        }
+
+        /**
+         * Always reported as CacheLevel.NETWORK, whatever the actual source of the bitmap.
+         */
+        @Override
+        public void a(Bitmap bitmap, com.bumptech.glide.h.a.c_2 glideAnimation) {
+            if (callback != null) {
+                callback.onBitmapLoaded(bitmap, ImageLoader.CacheLevel.NETWORK);
+            }
+        }
+    }
+
+    @Override
+    public Object loadResource(int resId) {
+        return loadResource2(resId);
+    }
+
+    @Override
+    public Object loadUri(Uri uri) {
+        return loadUri2(uri);
+    }
+
+    @Override
+    public Object loadUriWithFlag(Uri uri, boolean c) {
+        return loadUri(uri, c);
+    }
+
+    @Override
+    public void applyRequest(Object req) {
+        setCenterCrop((ImageRequest)req);
+    }
+
+    @Override
+    public void applyPlaceholder(Object req, int id) {
+        setPlaceholder((ImageRequest)req, id);
+    }
+
+    /**
+     * Maps to addResourceOverlay: size becomes the resource id and flags the vertical offset.
+     */
+    @Override
+    public void applyResize(Object req, int size, int flags) {
+        addResourceOverlay((ImageRequest)req, size, flags);
+    }
+
+    /**
+     * Maps to addRgbTransform: degrees, color and alpha become red, green and blue.
+     */
+    @Override
+    public void applyRotate(Object req, int degrees, int color, int alpha) {
+        addRgbTransform((ImageRequest)req, degrees, color, alpha);
+    }
+
+    /**
+     * Maps to addRegionTransform: degrees becomes the radius.
+     */
+    @Override
+    public void applyRotateBounds(Object req, int degrees, Rect bounds) {
+        addRegionTransform((ImageRequest)req, degrees, bounds);
+    }
+
+    @Override
+    public void applyTransform(Object req, Bitmap transformer, String xInfo, int yPos) {
+        addBitmapOverlay((ImageRequest)req, transformer, xInfo, yPos);
+    }
+
+    @Override
+    public void applyInto(Object req, ImageView target, ImageLoader.LoadListener listener) {
+        display((ImageRequest)req, target, listener);
+    }
+
+    @Override
+    public void applyCallback(Object req, ImageLoader.ImageCallback callback) {
+        intoTarget((ImageRequest)req, callback);
+    }
+
+    @Override
+    public void applyCallbackFlag(Object req, ImageLoader.ImageCallback callback, boolean c) {
+        intoTarget((ImageRequest)req, callback, c);
+    }
+
+    /**
+     * Maps to addTintOverlay: color becomes bgColor, bgColor becomes edgeX and size becomes edgeY.
+     */
+    @Override
+    public void applyTag(Object req, String tag, int color, int bgColor, int size) {
+        addTintOverlay((ImageRequest) req, tag, color, bgColor, size);
+    }
+
+    /**
+     * Maps to setCircleCrop.
+     */
+    @Override
+    public void applyNoFade(Object req) {
+        setCircleCrop((ImageRequest)req);
+    }
+
+    /**
+     * Maps to setSize, so img is the width and eq the height.
+     */
+    @Override
+    public void applyResizeFit(Object req, int img, int eq) {
+        setSize((ImageRequest)req, img, eq);
+    }
+
+    /**
+     * Maps to addDarkenTransform with error as the colour.
+     */
+    @Override
+    public void applyErrorBounds(Object req, int error, Rect box) {
+        addDarkenTransform((ImageRequest)req, error, box);
+    }
+
+    /**
+     * Maps to setPreferArgb.
+     */
+    @Override
+    public void applyFit(Object req) {
+        setPreferArgb((ImageRequest)req);
+    }
+
+    /**
+     * Maps to addOverlayTransform: vertical is the colour and horizontal the bounds.
+     */
+    @Override
+    public void applyFallbackBounds(Object req, int vertical, Rect horizontal) {
+        addOverlayTransform((ImageRequest)req, vertical, horizontal);
+    }
+
+    // Returns a mutable ARGB_8888 copy of the given size, or the source itself when it already fits
+    private static Bitmap resizeBitmap(com.bumptech.glide.d.b.a.c_2 pool, Bitmap source, int width, int height) {
+        Bitmap out = source;
+        if (source != null && (source.getWidth() != width || source.getHeight() != height || !source.isMutable())) {
+            // A pooled bitmap is tried first; a new one is allocated only when the pool returns
+            // null.
+            out = pool.a(width, height, Bitmap.Config.ARGB_8888);
+            if (out == null) {
+                out = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            }
+            Canvas canvas = new Canvas(out);
+            Paint p = new Paint();
+            p.setAntiAlias(true);
+            p.setFilterBitmap(true);
+            p.setDither(true);
+            canvas.drawBitmap(source, 0, 0, p);
+        }
+        return out;
+    }
+
+}

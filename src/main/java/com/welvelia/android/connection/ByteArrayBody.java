@@ -1,0 +1,27 @@
+package com.welvelia.android.connection;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public class ByteArrayBody extends Packet {
+	byte[] data;
+	
+	public ByteArrayBody(byte[] d, String contentType) {
+		data=d;
+		name=contentType;
+		}
+	
+	@Override
+	public long getLength() {
+		return data.length;
+		}
+
+	@Override
+	public void writeTo(DataOutputStream out) {
+		try {
+			out.write(data);
+		} catch (IOException e) {
+			}
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.welvelia.android.device.feature;
+
+import android.content.Context;
+
+import com.welvelia.android.device.AndroidVersion;
+
+public class SystemFeaturesCompat {
+	
+	public static final boolean hasMultitouchScreenCompat(Context context) {
+		return AndroidVersion.apiLevel() >= 7 ? SystemFeatures.hasMultitouchScreen(context) : false;
+	}
+	
+	public static final boolean hasTelephonyCompat(Context context) {
+		// Below API 7, telephony is assumed present, while multitouch above is assumed absent.
+		return AndroidVersion.apiLevel() >= 7 ? SystemFeatures.hasTelephony(context) : true;
+	}
+
+}

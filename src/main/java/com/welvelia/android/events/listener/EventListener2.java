@@ -1,0 +1,36 @@
+package com.welvelia.android.events.listener;
+
+import com.welvelia.android.modules.Module;
+import com.welvelia.android.modules.ModuleEvent;
+import com.welvelia.android.modules.ModuleObserver;
+
+import logging.api.Logger;
+import logging.api.LoggerFactory;
+
+/**
+ * Implements every ModuleObserver callback as a no-op, so subclasses override only the callbacks
+ * they need.
+ */
+public class EventListener2 implements ModuleObserver {
+    private static final Logger logger = LoggerFactory.getLogger(EventListener2.class);
+    
+    @Override
+    public void onModuleStarted(Module pModule) {
+        
+    }
+
+    @Override
+    public void onModuleEvent(Module pModule, ModuleEvent pEvent, Object... pObjs) {
+        
+    }
+
+    @Override
+    public void onModuleFinished(Module pModule) {
+        
+    }
+
+    @Override
+    public void onModuleError(Module pModule) {
+        
+    }
+}

@@ -1,0 +1,30 @@
+package com.welvelia.android.exo.download;
+
+import android.net.Uri;
+
+import com.welvelia.android.player.PlayerException;
+import com.welvelia.android.media.content.Content;
+
+import java.io.File;
+
+public interface DownloadItem extends Comparable<DownloadItem> {
+
+    String getName();
+
+    Uri getUri();
+
+    File getFile();
+
+    Content.ContentType getQuality();
+
+    long getSize();
+
+    int getProgress();
+
+    /**
+     * Unlike the other getters, reading the status can throw.
+     */
+    int getStatus() throws PlayerException;
+
+    boolean isDownloaded();
+}

@@ -1,0 +1,17 @@
+package com.welvelia.android.exo.download;
+
+import com.welvelia.android.media.content.Content;
+
+/**
+ * Tasks are comparable, so a collection of them can be kept ordered.
+ */
+public interface DownloadTask extends Comparable<DownloadTask> {
+
+    DownloadItem getItem();
+
+    Content getMediaItem();
+
+    void setDownloadedBytes(long bytes);
+
+    void setTotalBytes(long bytes);
+}

@@ -1,0 +1,9 @@
+package com.welvelia.android.imageloader.api;
+
+/**
+ * Supplies the key used to cache an image.
+ */
+public interface CacheKeyProvider {
+
+    String getKey();
+}

@@ -1,0 +1,80 @@
+package com.welvelia.android.mobiletv.otg;
+
+import com.welvelia.android.tv.model.common.ResultCallback2;
+import com.welvelia.android.tv.service.OtgService;
+import com.welvelia.android.tv.service.OtgService.OtgException;
+import com.welvelia.android.tv.service.ServiceException;
+import com.welvelia.android.tv.service.ServiceProvider;
+import com.welvelia.android.tv.service.TvService;
+import com.welvelia.android.util.executor.Executors2;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Helper class to call the {@link OtgService#init()} method.
+ */
+public class OtgInitializer {
+
+    private static OtgInitializer instance;
+    private static final d.b.b_2 LOGGER = d.b.c_2.a(OtgInitializer.class);
+
+    private OtgService service;
+
+    private OtgInitializer(ServiceProvider provider) {
+        service = provider.getOtgService();
+    }
+
+    /**
+     * Created lazily and without synchronization. The provider is read only on the first call;
+     * later arguments are ignored.
+     */
+    public static OtgInitializer getInstance(ServiceProvider provider) {
+        if (instance == null) {
+            instance = new OtgInitializer(provider);
+        }
+        return instance;
+    }
+
+    /**
+     * service.init() is invoked from the Callable. The callback may be null, in which case the
+     * outcome is dropped.
+     */
+    public void initialize2(final ResultCallback2<OtgException> callback) {
+
+        e.c_2.a(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                service.init();
+                return null;
+            }
+        }).b(e.h.a_2.a(Executors2.backgroundExecutor)).a(e.a.b.a_2.a()).a(new e.c.b_2<Void>() {
+
+            @Override
+            public void call(Void empty) {
+
+                if (callback != null){
+
+                    callback.onSuccess();
+                }
+            }
+        }, new e.c.b_2<Throwable>() {
+            @Override
+            public void call(Throwable throwable) {
+
+                if (callback != null){
+
+                    if (throwable instanceof TvService.TvServiceException){
+
+                        callback.onError((OtgException)throwable);
+                    }
+                    else{
+
+                        // Any failure other than TvServiceException is wrapped as an OtgException
+                        // with code unknown, keeping the original as cause.
+                        callback.onError(new OtgException(ServiceException.unknown, "initialize() - failed (exception: " + throwable.getMessage() + ")", throwable));
+                    }
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,51 @@
+package com.welvelia.android.mobiletv.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.welvelia.android.mobiletv.SFRTVApplication;
+
+import d.b.b_2;
+import d.b.c_2;
+
+public class SdCardReceiver extends BroadcastReceiver {
+
+    private static final b_2 logger = c_2
+            .a(SdCardReceiver.class);
+
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+        String action = intent.getAction();
+        Context applicationContext = context.getApplicationContext();
+        if (applicationContext instanceof SFRTVApplication) {
+            SFRTVApplication application = (SFRTVApplication) applicationContext;
+            if (Intent.ACTION_MEDIA_BAD_REMOVAL.equals(action)) {
+                application.onExternalStorageUnavailable();
+            }
+            else if (Intent.ACTION_MEDIA_EJECT.equals(action)) {
+                application.onExternalStorageUnavailable();
+            }
+            else if (Intent.ACTION_MEDIA_MOUNTED.equals(action)) {
+                application.onExternalStorageAvailable();
+            }
+            else if (Intent.ACTION_MEDIA_NOFS.equals(action)) {
+                application.onExternalStorageUnavailable();
+            }
+            else if (Intent.ACTION_MEDIA_REMOVED.equals(action)) {
+                application.onExternalStorageUnavailable();
+            }
+            else if (Intent.ACTION_MEDIA_SHARED.equals(action)) {
+                application.onExternalStorageUnavailable();
+            }
+            else if (Intent.ACTION_MEDIA_UNMOUNTABLE.equals(action)) {
+                application.onExternalStorageUnavailable();
+            }
+            else if (Intent.ACTION_MEDIA_UNMOUNTED.equals(action)) {
+                application.onExternalStorageUnavailable();
+            }
+        }
+
+    }
+
+}

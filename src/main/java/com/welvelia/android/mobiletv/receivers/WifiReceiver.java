@@ -1,0 +1,57 @@
+package com.welvelia.android.mobiletv.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+
+import com.welvelia.android.mobiletv.SFRTVApplication;
+
+import d.b.b_2;
+import d.b.c_2;
+
+public class WifiReceiver extends BroadcastReceiver {
+
+    private static final b_2 logger = c_2
+            .a(WifiReceiver.class);
+
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            Context applicationContext = context.getApplicationContext();
+            if (context != null && applicationContext != null
+                    && applicationContext instanceof SFRTVApplication) {
+
+                final SFRTVApplication application = (SFRTVApplication) applicationContext;
+
+                if (application.isInitialized()) {
+
+                    application.getStatsReporter().schedule(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            if (WifiManager.WIFI_STATE_CHANGED_ACTION
+                                    .equals(action)) {
+                                application.getLifecycleDispatcher().onWifiStateChanged();
+                            }
+                            else if (ConnectivityManager.CONNECTIVITY_ACTION
+                                    .equals(action)) {
+                                application.getLifecycleDispatcher().onConnectivityChanged();
+                            }
+                            else if (WifiManager.RSSI_CHANGED_ACTION
+                                    .equals(action)) {
+                                int rssi = intent.getIntExtra("newRssi", 0);
+                                application.getLifecycleDispatcher().onRssiChanged(rssi);
+                            }
+                        }
+                    }, 0, 2);
+                }
+
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,57 @@
+package com.welvelia.android.theme.common.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.widget.MessageProgressDialog;
+
+import d.b.b_2;
+import d.b.c_2;
+
+public class UncaughtExceptionActivity extends Activity {
+
+	private static final b_2 logger = c_2.a(UncaughtExceptionActivity.class);
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		setContentView(ThemeResources.layout.theme_uncaught_exception_activity);
+		
+		// Open a non-cancellable dialog explaining that a fatal error occurred
+		final MessageProgressDialog dialog = new MessageProgressDialog(this);
+		dialog.setCancelable(false);
+		dialog.setTitle(ThemeResources.string.theme_uncaught_exception_title);
+		Intent intent = getIntent();
+		String message = getString(ThemeResources.string.theme_uncaught_exception_message);
+		// The extra replaces the default message only when it is non-empty; a missing intent,
+		// missing extra or empty extra keeps the default text.
+		if (intent != null && !TextUtils.isEmpty(intent.getStringExtra("extraKeyMessage"))) {
+			message = intent.getStringExtra("extraKeyMessage");
+		}
+		dialog.setMessageText(message);
+		dialog.setNegativeButton(ThemeResources.string.theme_btn_close, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+				UncaughtExceptionActivity.this.finish();
+			}
+		});
+		dialog.show();
+		// Closes the dialog and the activity after 30 seconds (30*1000 ms) if the close button was
+		// not pressed. The Handler posts to the thread that created it.
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				dialog.dismiss();
+				UncaughtExceptionActivity.this.finish();
+			}
+		}, 30*1000);
+	}
+
+}

@@ -1,0 +1,56 @@
+package com.welvelia.android.theme.common.view.screen;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.welvelia.android.theme.R;
+import com.welvelia.android.theme.toolbar.BaseToolbarManager;
+
+import d.b.b_2;
+import d.b.c_2;
+
+public class SecurityScreen extends BaseScreen {
+
+    /**
+     * Interface d'écoute du clic sur le lien de politique de confidentialité
+     */
+    public interface PolicyListener {
+        void onPolicyClick();
+    }
+
+    private static final b_2 LOG = c_2.a(SecurityScreen.class);
+
+    protected final View privacyPolicyLink;
+
+    protected PolicyListener listener = null;
+
+    public SecurityScreen(Activity activity, LayoutInflater inflater, ViewGroup parent, BaseToolbarManager presenter) {
+        super(activity, inflater, parent, R.layout.theme_help_security, presenter);
+
+        privacyPolicyLink = view.findViewById(R.id.theme_security_privacy_policy);
+        privacyPolicyLink.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null)
+                    listener.onPolicyClick();
+            }
+        });
+    }
+
+    public void setListener(PolicyListener listener) {
+        this.listener = listener;
+    }
+
+    public void setPrivacyPolicyVisible(boolean visible) {
+        privacyPolicyLink.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        privacyPolicyLink.setOnClickListener(null);
+    }
+
+}

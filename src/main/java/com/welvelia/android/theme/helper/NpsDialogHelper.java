@@ -1,0 +1,82 @@
+package com.welvelia.android.theme.helper;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import com.welvelia.android.common.navigation.NavigationRouter;
+import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.widget.MessageProgressDialog;
+import com.welvelia.android.theme.widget.NpsDialog;
+import d.b.b_2;
+import d.b.c_2;
+
+public class NpsDialogHelper {
+
+    private static final b_2 LOG = c_2.a(NpsDialogHelper.class);
+
+    /**
+     * Holds only the last shown dialog, and a new show replaces it.
+     */
+    private static NpsDialog npsDialog;
+
+    private static MessageProgressDialog promoDialog;
+
+    public static void showNpsDialog (final Activity a, final NavigationRouter router) {
+        npsDialog = new NpsDialog(a);
+        npsDialog.setButtonListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The static reference is moved to a local and cleared first. Nothing static then
+                // keeps the dialog, and it can still be dismissed after navigating.
+                NpsDialog dialog = npsDialog;
+                npsDialog = null;
+                router.navigate("/theme/nps", null);
+                dialog.dismissSilently();
+                dialog.setButtonListener(null);
+            }
+        });
+
+        npsDialog.show();
+    }
+
+    public static void showPromoDialog(final Activity a) {
+        promoDialog = new MessageProgressDialog(a);
+        promoDialog.setTitle(a.getString(ThemeResources.StringRes.theme_nps_title));
+        promoDialog.setMessageRes(ThemeResources.StringRes.theme_nps_promote_message);
+        promoDialog.setCancelable(true);
+        promoDialog.setPositiveButton(ThemeResources.StringRes.theme_btn_cancel, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MessageProgressDialog dialog = promoDialog;
+                promoDialog = null;
+                dialog.dismiss();
+                dialog.clearButtonListeners();
+            }
+        });
+        promoDialog.setNegativeButton(ThemeResources.StringRes.theme_nps_promote_store, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MessageProgressDialog dialog = promoDialog;
+                promoDialog = null;
+                dialog.dismiss();
+                dialog.clearButtonListeners();
+                // The store address comes from a string resource, with the package name as its
+                // format argument.
+                String url = a.getString(ThemeResources.StringRes.theme_nps_promote_store_details_uri, a.getPackageName());
+                Intent believeItOrNot = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse(url));
+                try {
+                    // Without an app to open the link, the dialog simply stays closed.
+                    a.startActivity(believeItOrNot);
+                } catch (ActivityNotFoundException e) {
+                    // no market
+                }
+            }
+        });
+        promoDialog.show();
+    }
+
+}

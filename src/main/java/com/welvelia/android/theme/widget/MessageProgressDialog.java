@@ -1,0 +1,81 @@
+package com.welvelia.android.theme.widget;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.welvelia.android.common.AppDialog;
+import com.welvelia.android.theme.ThemeResources.IdRes;
+import com.welvelia.android.theme.ThemeResources.ThemeLayout;
+import com.welvelia.android.theme.ThemeResources.ThemeStyle;
+
+/**
+ * A dialog containing a single message and a future progress bar visibility
+ */
+public class MessageProgressDialog extends ThemeBaseDialog implements AppDialog {
+
+    public MessageProgressDialog(Context context) {
+        this(context, ThemeStyle.Theme_SFR_Dialog);
+    }
+
+    /**
+     * The custom layout goes into the content panel, which the base constructor has already
+     * inflated.
+     */
+    public MessageProgressDialog(Context context, int theme) {
+        super(context, theme);
+        inflateContent(context);
+    }
+
+    /**
+     * The content panel is passed as parent with attachToRoot false, so the new root gets the
+     * panel's layout params without being added. setCustomView then clears the panel and adds it.
+     */
+    public void inflateContent(Context context) {
+        setCustomView(((LayoutInflater) context
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
+                ThemeLayout.theme_dialog_custom, getContentPanel(), false));
+    }
+
+    @Override
+    public void setMessageRes(int messageId) {
+        /* Nothing to do */
+        ;
+    }
+
+    @Override
+    public void setNegativeButtonRes(int negativeTextId) {
+        TextView message = (TextView) findViewById(IdRes.theme_popup_dialog_message);
+        if (negativeTextId != 0) {
+            message.setText(negativeTextId);
+            message.setVisibility(View.VISIBLE);
+        } else {
+            message.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Null hides the message view with GONE. Any other text, including an empty one, shows it.
+     */
+    @Override
+    public void setMessageText(CharSequence messageText) {
+        TextView message = (TextView) findViewById(IdRes.theme_popup_dialog_message);
+        if (messageText != null) {
+            message.setText(messageText);
+            message.setVisibility(View.VISIBLE);
+        } else {
+            message.setVisibility(View.GONE);
+        }
+    }
+    
+    /**
+     * Show the progress bar
+     */
+    public void showProgress() {
+        // This only makes the bar visible; nothing in this class hides it again.
+        ProgressBar pb = (ProgressBar) findViewById(IdRes.theme_popup_dialog_progress);
+        pb.setVisibility(View.VISIBLE);
+    }
+}

@@ -1,0 +1,107 @@
+package com.welvelia.android.theme.widget;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.AppCompatAutoCompleteTextView;
+import android.util.AttributeSet;
+
+import com.welvelia.android.theme.helper.ThemeColors;
+import com.welvelia.android.theme.helper.ThemeFontHelper;
+
+/**
+ * Theme enabled AutoCompleteTextView applying the theme text style and
+ * tinting its compound drawables.
+ */
+public class ThemeAutoCompleteTextView extends AppCompatAutoCompleteTextView {
+    private static final d.b.b_2 logger = d.b.c_2.a(ThemeAutoCompleteTextView.class);
+
+    // Used to apply the theme text style and font
+    private ThemeFontHelper.ThemeTextStyler textStyler = null;
+    // Used to apply a colorFilter tinting to drawables if provided
+    private ThemeColors.DrawableTinter colorFilterHelper = null;
+
+
+    public ThemeAutoCompleteTextView(final Context context) {
+        this(context, null);
+    }
+
+    public ThemeAutoCompleteTextView(final Context context, final AttributeSet attrs) {
+        // Defaults to the platform edit-text style, like a plain EditText.
+        this(context, attrs, android.R.attr.editTextStyle);
+    }
+
+    public ThemeAutoCompleteTextView(final Context context, final AttributeSet attrs,
+                                     final int defStyle) {
+        super(context, attrs, defStyle);
+
+        // Skipped in the layout editor, so textStyler and colorFilterHelper stay null in the
+        // preview.
+        if (!isInEditMode()) {
+            initHelpers(context, attrs, defStyle);
+        }
+    }
+
+    /**
+     * Each helper first reads the attributes and then applies them. Drawables set by the super
+     * constructor were not tinted, so they are tinted here.
+     */
+    private void initHelpers(Context context, AttributeSet attrs, int defStyle) {
+        // Text style helper
+        this.textStyler = new ThemeFontHelper.ThemeTextStyler();
+        this.textStyler.applyFromAttributes(context, attrs, defStyle);
+        this.textStyler.applyTo(context, this);
+
+        // Drawable colorFilter management
+        this.colorFilterHelper = new ThemeColors.DrawableTinter();
+        this.colorFilterHelper.loadAttributes(context, attrs, defStyle);
+        this.colorFilterHelper.applyToCompoundDrawables(this);
+    }
+
+
+    @Override
+    public void setInputType(final int type) {
+        // Changing the input type can reset the typeface, so the theme style is applied again.
+        super.setInputType(type);
+        if (!isInEditMode() && textStyler != null) {
+            textStyler.applyTo(getContext(), this);
+        }
+    }
+
+
+    @Override
+    public void setTypeface(Typeface tf, int style) {
+        // If the styler throws, the platform typeface is used. While the styler is null (in the
+        // layout editor or during the super constructor) this call does nothing.
+        if (!isInEditMode() && this.textStyler != null) {
+            try {
+                this.textStyler.applyTypefaceTo(this, tf, style);
+            } catch (RuntimeException runtimeEx) {
+                super.setTypeface(tf, style);
+            }
+        }
+    }
+
+    /**
+     * @param tintColor the tint color to apply to this view drawables
+     */
+    public void setColorFilter(final ColorStateList tintColor) {
+        this.colorFilterHelper.setTintAndApply(tintColor, this);
+    }
+
+    @Override
+    public void setCompoundDrawables(Drawable left, Drawable top, Drawable right, Drawable bottom) {
+        // Tints every drawable set after init. During the super constructor the helper is still
+        // null, and initHelpers tints those drawables afterwards.
+        if (colorFilterHelper != null) {
+            left = colorFilterHelper.tintDrawable(left);
+            top = colorFilterHelper.tintDrawable(top);
+            right = colorFilterHelper.tintDrawable(right);
+            bottom = colorFilterHelper.tintDrawable(bottom);
+        }
+
+        super.setCompoundDrawables(left, top, right, bottom);
+    }
+
+}

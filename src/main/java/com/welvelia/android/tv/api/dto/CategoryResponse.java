@@ -1,0 +1,28 @@
+package com.welvelia.android.tv.api.dto;
+
+import com.welvelia.android.tv.api.tv.response.StatusResponse;
+
+import java.util.List;
+
+/**
+ * Response whose "data" field is bound to a list of categories.
+ */
+public class CategoryResponse extends StatusResponse {
+	private static final d.b.b_2 LOG = d.b.c_2.a(CategoryResponse.class);
+
+	@com.google.a.a.c_2(a = "data")
+	private List<Category> categories;
+
+	@Override
+	public String toString() {
+		return "";
+	}
+
+	/**
+	 * Returns the bound list itself, not a copy, so changes made by callers are seen here.
+	 */
+	public List<Category> getCategories() {
+		return categories;
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.welvelia.android.tv.api.dto;
+
+public class Image {
+	@com.google.a.a.c_2(a = "src")
+	private String src;
+
+	@Override
+	public String toString() {
+		return "";
+	}
+
+	/**
+	 * Source as given in the "src" field; nothing here checks it.
+	 */
+	public String getSrc() {
+		return src;
+	}
+
+}

@@ -1,0 +1,91 @@
+package com.welvelia.android.tv.epg.cache.parser;
+
+import com.welvelia.android.tv.model.common.Pair2;
+import com.welvelia.android.tv.model.subscription.ServiceInfo2;
+import com.welvelia.android.tv.model.subscription.Subscription;
+import com.welvelia.android.tv.service.AccountService2;
+import com.welvelia.android.tv.service.ChannelService2;
+
+import e.c_2;
+import e.c.e_2;
+import e.c.f;
+
+import java.util.List;
+
+/**
+ * Builds a transformer that refreshes account tokens before a stream request is retried.
+ */
+public class TokenRetryTransformer {
+
+    private static final d.b.b_2 LOG = d.b.c_2.a(TokenRetryTransformer.class);
+
+    /**
+     * Retries once after the account tokens were refreshed when the stream request failed
+     * with the "036" or "044" error code.
+     */
+    public static <T> c_2.c_3<T, T> tokenRetry(final AccountService2 accountService) {
+        return new c_2.c_3<T, T>() {
+            @Override
+            public c_2<T> call(c_2<T> tObservable2) {
+                return tObservable2.e(new e_2<c_2<? extends Throwable>, c_2<?>>() {
+                    @Override
+                    public c_2<?> call(c_2<? extends Throwable> attempts) {
+                        return attempts
+                                .a(c_2.a(1, 2), new f<Throwable, Integer, Pair2<Integer, Throwable>>() {
+                                    @Override
+                                    public Pair2<Integer, Throwable> a(Throwable throwable, Integer attempt) {
+                                        return new Pair2<>(attempt, throwable);
+                                    }
+                                })
+                                .b(new e_2<Pair2<Integer, Throwable>, c_2<?>>() {
+                                    @Override
+                                    public c_2<?> call(Pair2<Integer, Throwable> attempt) {
+                                        // Only a StreamRequestException of type USE_CASE whose
+                                        // requestUrl is "036" or "044" leads to a token refresh.
+                                        // Every other error is passed on by the last return.
+                                        if (attempt.getSecond() instanceof StreamRequestException) {
+                                            StreamRequestException streamException = (StreamRequestException) attempt.getSecond();
+                                            if (streamException.getErrorType() == ChannelService2.ChannelException.ChannelErrorCode.USE_CASE) {
+                                                switch (streamException.requestUrl) {
+                                                    case "036":
+                                                    case "044":
+                                                        // Past the first attempt the same error is handed
+                                                        // on, so tokens are refreshed at most once.
+                                                        if (attempt.getFirst() > 1) {
+                                                            return c_2.a(attempt.getSecond());
+                                                        } else {
+                                                            try {
+                                                                List<Subscription> subscriptions = accountService.listAccounts();
+                                                                if (subscriptions != null) {
+                                                                    for (Subscription subscription : subscriptions) {
+                                                                        // "036" refreshes every listed subscription. "044"
+                                                                        // refreshes only MOBILE ones.
+                                                                        if ("036".equals(streamException.requestUrl) ||
+                                                                                ("044".equals(streamException.requestUrl)
+                                                                                        && subscription.getKind() == ServiceInfo2.Kind.MOBILE)) {
+                                                                            accountService.refreshAuthToken(subscription);
+                                                                        }
+                                                                    }
+                                                                }
+                                                                // A value, not an error, is returned after the
+                                                                // refresh. The null itself carries no meaning.
+                                                                return c_2.a((Object) null);
+                                                            } catch (AccountService2.AccountException e) {
+                                                                // A failure while listing or refreshing accounts
+                                                                // replaces the original stream error.
+                                                                return c_2.a(e);
+                                                            }
+                                                        }
+                                                }
+                                            }
+                                        }
+                                        return c_2.a(attempt.getSecond());
+                                    }
+                                });
+                    }
+                });
+            }
+        };
+    }
+
+}

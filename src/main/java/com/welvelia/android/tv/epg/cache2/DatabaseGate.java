@@ -1,0 +1,76 @@
+package com.welvelia.android.tv.epg.cache2;
+
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Coordinates access to the EPG database: readers wait while it is locked,
+ * and a locker can wait until the current use is released.
+ */
+public class DatabaseGate {
+    private static final d.b.b_2 log = d.b.c_2.a(DatabaseGate.class);
+    private LockState state = LockState.READY;
+    public CountDownLatch lockLatch = new CountDownLatch(1);
+    public CountDownLatch usageLatch = new CountDownLatch(1);
+
+    public DatabaseGate() {
+    }
+
+    /**
+     * Returns at once unless the state is LOCK; then it blocks until unlock() counts the latch
+     * down.
+     */
+    public void awaitUnlock() throws InterruptedException {
+        if (this.state == LockState.LOCK) {
+            this.lockLatch.await();
+        }
+    }
+
+    /**
+     * Only acts from READY and makes a fresh latch for awaitRelease(); while IN_USE or LOCK it
+     * does nothing.
+     */
+    public void acquire() {
+        switch (this.state) {
+            case READY:
+                this.usageLatch = new CountDownLatch(1);
+                this.state = LockState.IN_USE;
+                return;
+            default:
+        }
+    }
+
+    public void release() {
+        this.state = LockState.READY;
+        this.usageLatch.countDown();
+    }
+
+    public void awaitRelease() throws InterruptedException {
+        if (this.state == LockState.IN_USE) {
+            this.usageLatch.await();
+        }
+    }
+
+    /**
+     * Only acts from READY; the fresh latch makes awaitUnlock() block until unlock().
+     */
+    public void lock() {
+        switch (this.state) {
+            case READY:
+                this.lockLatch = new CountDownLatch(1);
+                this.state = LockState.LOCK;
+                return;
+            default:
+        }
+    }
+
+    public void unlock() {
+        this.state = LockState.READY;
+        this.lockLatch.countDown();
+    }
+
+    private enum LockState {
+        READY,
+        IN_USE,
+        LOCK
+    }
+}

@@ -1,0 +1,33 @@
+package com.welvelia.android.tv.network;
+
+import b.ac;
+import b.u;
+
+import com.welvelia.android.tv.service.AppContext;
+
+import d.b.c_2;
+
+import java.io.IOException;
+
+/**
+ * Every request passing through gets the same fixed User-Agent string; nothing in the request or
+ * in config changes it.
+ */
+public class UserAgentInterceptor implements u {
+
+    private static final d.b.b_2 LOG = c_2.a(UserAgentInterceptor.class);
+
+    private final AppContext config;
+
+    public UserAgentInterceptor(AppContext config) {
+        this.config = config;
+    }
+
+    @Override
+    public ac intercept(u.a_2 chain) throws IOException {
+        // forces the User-Agent header on every request
+        return chain.a(chain.a().e()
+                .a("User-Agent", "SFRWebkitLauncher")
+                .b());
+    }
+}

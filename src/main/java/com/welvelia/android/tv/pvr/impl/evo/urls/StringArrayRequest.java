@@ -1,0 +1,32 @@
+package com.welvelia.android.tv.pvr.impl.evo.urls;
+
+import com.welvelia.android.tv.pvr.impl.evo.PvrEvoException;
+import com.welvelia.android.tv.service.AppContext;
+
+/**
+ * Fetches the text of named elements into an array whose slots match the order of the requested
+ * names.
+ */
+public class StringArrayRequest extends XmlRequest {
+
+    protected static ValueCollector parser;
+
+    private static final d.b.b_2 log11 = d.b.c_2.a(StringArrayRequest.class);
+
+    public static final String defaultUrl = null;
+    public static final String defaultNamespace = null;
+
+    public StringArrayRequest(String encoding) {
+        super(defaultUrl, defaultNamespace, parser = new ValueCollector(), 2, encoding);
+    }
+
+    public String[] fetchValues(AppContext appContext, String authorization, String[] usedValues) throws PvrEvoException {
+        String[] result = new String[usedValues.length];
+        // The handler fills result while execute parses. A name with no matching element leaves
+        // its slot null.
+        parser.requestedNames = usedValues;
+        parser.values = result;
+        super.execute(appContext, authorization, null);
+        return result;
+    }
+}

@@ -1,0 +1,32 @@
+package com.welvelia.android.tv.remote.connection;
+
+import android.os.Handler;
+
+import com.welvelia.android.tv.model.remote.DecoderType;
+import com.welvelia.android.tv.service.DeviceDiscovery.DiscoveryMethod;
+
+import logging.api.AppLogger;
+import logging.api.AppLoggerFactory;
+
+/**
+ * The connection behaviour is FibreOneRemoteSession's, unchanged. Callers can tell this decoder
+ * apart only through getDeviceModel.
+ */
+public class FibreMiniRemote extends FibreOneRemoteSession
+{
+    private static final AppLogger logger = AppLoggerFactory.getLogger(FibreMiniRemote.class);
+
+    public FibreMiniRemote(final ConnectionContext device,
+                           final String ip,
+                           final DiscoveryMethod discoveryMethod,
+                           final Handler handler)
+    {
+        super(device, ip, discoveryMethod, handler);
+    }
+
+    @Override
+    public DecoderType getDeviceModel()
+    {
+        return DecoderType.DECODEUR_FIBRE_MINI;
+    }
+}

@@ -1,0 +1,61 @@
+package com.welvelia.android.tv.remote.discovery.task;
+
+import android.content.Context;
+import android.net.nsd.NsdServiceInfo;
+
+import com.welvelia.android.tv.remote.connection2.DeviceTypeResolver;
+import com.welvelia.android.tv.remote.discovery.nsd.NsdDiscovery;
+
+import d.b.b_2;
+import d.b.c_2;
+
+import java.net.InetAddress;
+import java.util.concurrent.CountDownLatch;
+
+public class AvahiTask extends DiscoveryTask {
+
+    private static final b_2 log = c_2.a(AvahiTask.class);
+
+    /**
+     * Field initializers run after super(context, latch), so context is already set here.
+     */
+    private NsdDiscovery discovery = new NsdDiscovery(context, "_ws._tcp.", new ServiceCallback() {
+        @Override
+        public void onResult(NsdServiceInfo info, InetAddress address) {
+            // a found address releases the latch on its own
+            if (address != null) {
+                if (info != null) {
+                    deviceType = DeviceTypeResolver.fromName(info.getServiceName());
+                }
+                latch.countDown();
+
+            }
+            // On success the address is set before the second countDown, so a waiter released by
+            // it sees the address. Null marks a failure that counts down once.
+            AvahiTask.this.address = address;
+            latch.countDown();
+        }
+    });
+
+    public AvahiTask(Context context, CountDownLatch latch) {
+        super(context, latch);
+        // This must come before run(), which may find a service at once.
+        this.discovery.createResolveListener();
+    }
+
+    @Override
+    public void run() {
+        this.discovery.discover();
+    }
+
+    public void stop() {
+        this.discovery.stopDiscovery();
+    }
+
+    public interface ServiceCallback {
+
+        void onResult(NsdServiceInfo serviceInfo, InetAddress address);
+
+    }
+
+}

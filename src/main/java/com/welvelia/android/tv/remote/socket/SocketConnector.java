@@ -1,0 +1,54 @@
+package com.welvelia.android.tv.remote.socket;
+
+import com.welvelia.android.tv.service.RemoteControl;
+
+import d.b.b_2;
+import d.b.c_2;
+
+import java.net.InetSocketAddress;
+import java.nio.channels.SocketChannel;
+
+public class SocketConnector {
+
+    private static final b_2 LOG = c_2.a(SocketConnector.class);
+
+    /**
+     * Opens a blocking channel to host and port. connectTimeout is in milliseconds. Any failure
+     * ends in a CONNECTION_ERROR exception.
+     */
+    public static SocketChannel connect(final String host, final int port, final int connectTimeout) throws RemoteControl.RemoteControlException {
+        int retries = 0;
+        // Only one attempt is made. Any exception falls through to the error thrown below.
+        while (retries < 1) {
+            try {
+                SocketChannel channel = SocketChannel.open();
+                channel.configureBlocking(true);
+                channel.socket().setSoTimeout(0);
+                // close() may block for up to one second while unsent data is flushed.
+                channel.socket().setSoLinger(true, 1);
+                channel.socket().setKeepAlive(true);
+                InetSocketAddress inetSocketAddress = new InetSocketAddress(host, port);
+                channel.connect(inetSocketAddress);
+                final long start = System.currentTimeMillis();
+                long elapsedTime = 0;
+                // In blocking mode connect returns once connected, so this loop normally exits at
+                // once. Otherwise it polls every 300 ms until connectTimeout has passed.
+                while (!channel.finishConnect() && elapsedTime < connectTimeout) {
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                        // Can ignore
+                    }
+                    elapsedTime = System.currentTimeMillis() - start;
+                }
+                if (channel.finishConnect()) {
+                    return channel;
+                }
+            } catch (Exception e) {
+
+            }
+            retries++;
+        }
+        throw new RemoteControl.RemoteControlException(RemoteControl.RemoteControlException.RemoteControlErrorCode.CONNECTION_ERROR);
+    }
+}

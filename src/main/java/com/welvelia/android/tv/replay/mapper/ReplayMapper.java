@@ -1,0 +1,303 @@
+package com.welvelia.android.tv.replay.mapper;
+
+import android.text.TextUtils;
+
+import com.welvelia.android.tv.model.common.LabeledItem;
+import com.welvelia.android.tv.model.common.SFRCommonType;
+import com.welvelia.android.tv.model.common.SFRImageInfo;
+import com.welvelia.android.tv.model.common.ServiceInfo2;
+import com.welvelia.android.tv.model.common.util.AgeRatingMapper;
+import com.welvelia.android.tv.model.common.util.DateUtils;
+import com.welvelia.android.tv.model.replay.ReplayPerson;
+import com.welvelia.android.tv.model.replay.ReplayPersonList;
+import com.welvelia.android.tv.model.replay.SFRReplayCategory;
+import com.welvelia.android.tv.model.replay.SFRReplayItem;
+import com.welvelia.android.tv.replay.data.ReplayCategoryData;
+import com.welvelia.android.tv.replay.data.ReplayItemData;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Mapper permettant de convertir les données de replay en objets du modèle.
+ */
+public class ReplayMapper
+{
+
+	/**
+	 * Maps a category and, recursively, its subcategories and items into a builder that the caller
+	 * validates and builds. pCategoryData must not be null. pPersonList is used only for live
+	 * categories.
+	 */
+	public static SFRReplayCategory.CategoryBuilder toReplayCategory(final ReplayCategoryData pCategoryData, final ReplayPersonList pPersonList)
+	{
+		SFRReplayCategory.CategoryBuilder builder = SFRReplayCategory.builder();
+		
+		// Falls back to the id only when the title is null. An empty title is kept as it is.
+		if (pCategoryData.getTitle() != null) {
+			builder.title(pCategoryData.getTitle());
+		} else {
+			builder.title(pCategoryData.getId());
+		}
+		builder.subtitle(pCategoryData.getSubtitle());
+		builder.playable(pCategoryData.isPlayable());
+		// The id is set only when non-empty; otherwise the builder keeps its own default.
+		if (!TextUtils.isEmpty(pCategoryData.getId()))
+		{
+			builder.id(pCategoryData.getId());
+		}
+
+		// Crew fields and the person list are copied only for live categories, while non-live ones
+		// get only the link. Since isLive requires an empty link, a live category never carries
+		// one.
+		if (pCategoryData.isLive())
+		{
+			if (!TextUtils.isEmpty(pCategoryData.getDirector()))
+			{
+				builder.director(pCategoryData.getDirector());
+			}
+			if (!TextUtils.isEmpty(pCategoryData.getWriter()))
+			{
+				builder.writer(pCategoryData.getWriter());
+			}
+			if (!TextUtils.isEmpty(pCategoryData.getProducer()))
+			{
+				builder.producer(pCategoryData.getProducer());
+			}
+			if (!TextUtils.isEmpty(pCategoryData.getCast()))
+			{
+				builder.cast(pCategoryData.getCast());
+			}
+			if (pPersonList != null)
+			{
+				builder.personList(pPersonList);
+			}
+		}
+		else {
+			if (!TextUtils.isEmpty(pCategoryData.getLink()))
+			{
+				builder.link(pCategoryData.getLink());
+			}
+		}
+		
+		// Both sizes are always requested, and each is attached only if the formatted URL is
+		// non-empty.
+		String image = pCategoryData.getImageUrl(ReplayCategoryData.ImageSize.ORIGINAL);
+		if (!TextUtils.isEmpty(image))
+		{
+			builder.image(
+					SFRImageInfo.builder()
+					.url(image)
+					.build());
+		}
+		
+		String imageSmall = pCategoryData.getImageUrl(ReplayCategoryData.ImageSize.SMALL);
+		if (!TextUtils.isEmpty(imageSmall))
+		{
+			builder.smallImage(
+					SFRImageInfo.builder()
+					.url(imageSmall)
+					.build());
+		}
+		
+		
+		if (!TextUtils.isEmpty(pCategoryData.getDescription()))
+		{
+			builder.description(pCategoryData.getDescription());
+		}
+		if (!TextUtils.isEmpty(pCategoryData.getSynopsis()))
+		{
+			builder.synopsis(pCategoryData.getSynopsis());
+		}
+		if (!TextUtils.isEmpty(pCategoryData.getGenre()))
+		{
+			builder.genre(pCategoryData.getGenre());
+		}
+		
+		// Null covers categories built by the six-argument constructor.
+		List<ReplayCategoryData> subCats = pCategoryData.getSubcategories();
+		if (subCats != null && !subCats.isEmpty())
+		{
+			for (ReplayCategoryData subCat : subCats)
+			{
+				// Subcategories get a null person list, so their persons are never set here.
+				// Invalid subcategory builders are dropped without notice, as are invalid items
+				// below.
+				SFRReplayCategory.CategoryBuilder subCatBuilder = toReplayCategory(subCat, null);
+				if (subCatBuilder.isValid())
+				{
+					builder.addSubcategory(subCatBuilder.build());
+				}
+			}
+		}
+		
+		List<ReplayItemData> items = pCategoryData.getItems();
+		if (items != null && !items.isEmpty())
+		{
+			for (ReplayItemData item : items)
+			{
+				SFRReplayItem.ItemBuilder itemBuilder = toReplayItem(item);
+				if (itemBuilder.isValid())
+				{
+					builder.addItem(itemBuilder.build());
+				}
+			}
+		}
+		
+		return builder;
+		
+	}
+	
+    public static SFRReplayItem.ItemBuilder toReplayItem(final ReplayItemData replayItemData) {
+
+        // These four fields are copied even when null or empty. The fields below are set only when
+        // present, leaving the builder defaults otherwise.
+        SFRReplayItem.ItemBuilder replayItemBuilder = SFRReplayItem.builder()
+                                                                   .title(replayItemData.getTitle())
+                                                                   .subtitle(replayItemData.getSubtitle())
+
+                                                                   .description(replayItemData.getDescription())
+                                                                   .shortDescription(replayItemData.getShortDescription());
+        if (!TextUtils.isEmpty(replayItemData.getEpisodeTitle())) {
+                replayItemBuilder.episodeTitle(replayItemData.getEpisodeTitle());
+        }
+        if (!TextUtils.isEmpty(replayItemData.getSeriesTitle())) {
+            replayItemBuilder.seriesTitle(replayItemData.getSeriesTitle());
+        }
+        
+        // Summary
+        if (!TextUtils.isEmpty(replayItemData.getSummary())) {
+            replayItemBuilder.summary(replayItemData.getSummary());
+        }
+        
+        // Images
+        final String bigImgUrl = replayItemData.getImageUrl(ReplayItemData.ImageSize.ORIGINAL);
+        if (!TextUtils.isEmpty(bigImgUrl)) {
+            replayItemBuilder.image(SFRImageInfo.builder().url(bigImgUrl).build());
+        }
+
+        final String smallImgUrl = replayItemData.getImageUrl(ReplayItemData.ImageSize.SMALL);
+        if (!TextUtils.isEmpty(smallImgUrl)) {
+            replayItemBuilder.smallImage(SFRImageInfo.builder().url(smallImgUrl).build());
+        }
+        
+        // Le rang de l'item
+        if (replayItemData.getRank() != null) {
+            replayItemBuilder.rank(replayItemData.getRank());
+        }
+        
+        if (!TextUtils.isEmpty(replayItemData.getCategory())) {
+        	replayItemBuilder.category(replayItemData.getCategory());
+        }
+
+        // Date du programme
+        if (!TextUtils.isEmpty(replayItemData.getCategory())) {
+            replayItemBuilder.date(DateUtils.parseDateTime(replayItemData.getCategory()));
+        }
+        
+        if (!TextUtils.isEmpty(replayItemData.getLanguage())) {
+        	replayItemBuilder.language(replayItemData.getLanguage());
+        }
+        
+        if (replayItemData.getContentType() !=  null) {
+        	replayItemBuilder.contentType(replayItemData.getContentType().intValue());
+        }
+        
+        
+        // Classification d'age
+        if (replayItemData.getEpisode() != null) {
+
+            SFRCommonType.AgeRating age = AgeRatingMapper.fromLevelIndex(replayItemData.getEpisode().intValue());
+            if (age != null) {
+                replayItemBuilder.ageRating(age);
+            }
+        }
+        
+        // Année de création
+        if (replayItemData.getYear() != null) {
+        	replayItemBuilder.year(replayItemData.getYear().intValue());
+        }
+        
+        if (!TextUtils.isEmpty(replayItemData.getAuthor())) {
+            replayItemBuilder.author(replayItemData.getAuthor());
+        }
+        
+        if (!TextUtils.isEmpty(replayItemData.getOriginalTitle())) {
+            replayItemBuilder.originalTitle(replayItemData.getOriginalTitle());
+        }
+        
+        if (replayItemData.getViewCount() != null) {
+            replayItemBuilder.viewCount(replayItemData.getViewCount().intValue());
+        }
+        
+        if (replayItemData.getLikeCount() != null) {
+            replayItemBuilder.likeCount(replayItemData.getLikeCount().intValue());
+        }
+
+        if (!TextUtils.isEmpty(replayItemData.getStreamUrl())) {
+        	replayItemBuilder.streamUrl(replayItemData.getStreamUrl());
+        }
+        
+        if (replayItemData.getRating() != null) {
+        	replayItemBuilder.rating(replayItemData.getRating().intValue());
+        }
+
+        if (replayItemData.getMinAge() != null) {
+        	replayItemBuilder.minAge(replayItemData.getMinAge().intValue());
+        }
+        
+        if (!TextUtils.isEmpty(replayItemData.getKeywords())) {
+        	replayItemBuilder.keywords(replayItemData.getKeywords());
+        }
+        
+        if (!TextUtils.isEmpty(replayItemData.getCopyright())) {
+        	replayItemBuilder.copyright(replayItemData.getCopyright());
+        }
+        
+        // Réalisateurs
+        String[] directors = replayItemData.getDirectors();
+        // Each "=#=" value becomes one CREW person labelled "REALISATEUR". Directors are added
+        // before actors, which fixes their order in the person list. An empty raw string still
+        // adds one person with an empty name.
+        if (directors != null) {
+        	for (String director : directors) {
+        		replayItemBuilder.addPerson(ReplayPerson.builder()
+        										.role(ReplayPerson.PersonRole.CREW)
+        										.info(ServiceInfo2.builder()
+        												.name(director)
+        												.label("REALISATEUR")
+        												.build())
+        										.build());
+        	}
+        }
+        
+        // Acteurs
+        String[] actors = replayItemData.getActors();
+        // Actors become CAST persons labelled "ACTEUR" and are appended after the directors.
+        if (actors != null) {
+        	for (String actor : actors) {
+        		replayItemBuilder.addPerson(ReplayPerson.builder()
+        										.role(ReplayPerson.PersonRole.CAST)
+        										.info(ServiceInfo2.builder()
+        												.name(actor)
+        												.label("ACTEUR")
+        												.build())
+        										.build());
+        	}
+        }
+        
+        // Tags
+        String[] tags = replayItemData.getTags();
+        // The tag list is passed whole, in split order. A null raw string leaves tags unset.
+        if (tags != null) {
+        	List<LabeledItem> labeledTags = new ArrayList<LabeledItem>();
+        	for (String tag : tags) {
+        		labeledTags.add(LabeledItem.builder().label(tag).build());
+        	}
+        	replayItemBuilder.tags(labeledTags);
+        }
+        
+        return replayItemBuilder;
+    }
+
+}

@@ -1,0 +1,372 @@
+package com.welvelia.android.tv.root.data.account;
+
+import android.text.TextUtils;
+import android.view.ViewGroup;
+
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
+import com.welvelia.android.tv.model.common.SFRCommonType;
+import com.welvelia.android.tv.model.common.SFRStream;
+import com.welvelia.android.tv.model.epg.SFREpgProgram;
+import com.welvelia.android.tv.model.esg.SFRChannel;
+import com.welvelia.android.tv.model.ad.AdMetadata;
+import com.welvelia.android.tv.model.ad.AdTiming;
+import com.welvelia.android.tv.model.report.Report;
+import com.welvelia.android.tv.root.SFRTvApplication;
+import com.welvelia.android.tv.root.background.pip.PIPService;
+import com.welvelia.android.tv.root.cast.CastTokenBuilder;
+import com.welvelia.android.tv.root.view.VideoPlayer;
+import com.welvelia.android.tv.root.view.VideoView;
+import com.welvelia.android.tv.root.view.widget.CastPlaybackView;
+import com.welvelia.android.tv.service.CastService;
+import com.welvelia.android.tv.service.ServiceException;
+import com.welvelia.android.util.executor.Executors2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Player that drives the playback queue's CastService and shows its state in a CastPlaybackView,
+ * which is added to whatever container attachTo receives.
+ */
+public class StreamPlayerController implements VideoPlayer {
+
+    /**
+     * Logger
+     */
+    private static final d.b.b_2 logger = d.b.c_2.a(StreamPlayerController.class);
+
+    /**
+     * App application
+     */
+    protected SFRTvApplication application;
+
+    /**
+     * Current player listener
+     */
+    protected PlayerListener listener;
+
+    /**
+     * Current playing channel
+     */
+    protected SFRChannel currentChannel;
+    /**
+     * Assigned only in the constructor. attachTo and detachWidget move this single instance
+     * between containers.
+     */
+    private CastPlaybackView castWidget;
+    protected CastService engine;
+
+    public StreamPlayerController(SFRTvApplication application) {
+        this.application = application;
+        this.castWidget = new CastPlaybackView(application, null);
+        this.engine = application.getPlaybackQueue().getCastService();
+    }
+
+    protected void updateChannel(SFRChannel channel, SFREpgProgram program) {
+        this.currentChannel = channel;
+        if (this.castWidget != null) {
+            this.castWidget.showProgram(channel, program);
+            refreshControls();
+        }
+    }
+
+    public void showPlaceholder() {
+        this.castWidget.showLoading();
+    }
+
+    public void hidePlaceholder() {
+        this.castWidget.hideLoading();
+    }
+
+    public void showCastDevice() {
+        this.castWidget.showLoadingOnDevice(VideoCastManager.getInstance().getDeviceName());
+    }
+
+    public void hideCastDevice() {
+        this.castWidget.showPlayingOnDevice(VideoCastManager.getInstance().getDeviceName());
+    }
+
+    /**
+     * Order matters. detachWidget clears the engine callback when the widget still has a parent,
+     * so the new callback must be set after it, or it would be wiped straight away.
+     */
+    public void attachTo(ViewGroup viewGroup) {
+        ((VideoView) application.getPlaybackQueue().getVideoViewProvider().getView()).detachFromParent(viewGroup);
+        detachWidget();
+        engine.setCallback(new CastService.CastCallback() {
+            @Override
+            public void onStateChanged() {
+                StreamPlayerController.this.listener.onFinished();
+                refreshControls();
+            }
+
+            @Override
+            public void onSessionEnded() {
+                if (listener != null) {
+                    listener.onStreamChanged((SFRStream) null);
+                }
+            }
+        });
+        if (this.castWidget.getParent() != viewGroup) {
+            viewGroup.addView(this.castWidget);
+        }
+        refreshControls();
+    }
+
+    /**
+     * The state comes from onHide(). IDLE and LOADING show the device loading state and the
+     * placeholder; PLAY and PAUSE show playing on device and hide it. Any other state leaves the
+     * widget as it is.
+     */
+    private void refreshControls() {
+        switch (this.onHide()) {
+            case IDLE:
+            case LOADING:
+                this.showCastDevice();
+                this.showPlaceholder();
+                break;
+            case PLAY:
+            case PAUSE:
+                this.hideCastDevice();
+                this.hidePlaceholder();
+                break;
+        }
+    }
+
+    /**
+     * The engine callback is cleared only when the widget was attached, so a detached widget
+     * receives no state events.
+     */
+    private void detachWidget() {
+        if (this.castWidget.getParent() != null) {
+            ((ViewGroup) this.castWidget.getParent()).removeView(this.castWidget);
+            engine.setCallback((CastService.CastCallback) null);
+        }
+    }
+
+    /**
+     * The long duration is narrowed to int. It is 0 when the engine throws CastException.
+     */
+    @Override
+    public int getDuration() {
+        int result = 0;
+        try {
+            result = (int) engine.getDuration();
+        } catch (CastService.CastException e) {
+
+        }
+        return result;
+    }
+
+    /**
+     * The timing spans 0 to the engine end time in milliseconds. If the engine throws, both bounds
+     * are 0.
+     */
+    @Override
+    public AdTiming onShow() {
+        AdTiming result;
+        try {
+            result = new AdTiming(0L, engine.getEndTime(), TimeUnit.MILLISECONDS, AdTiming.AdType.NON_LINEAR);
+        } catch (CastService.CastException e) {
+            result = new AdTiming(0L, 0L, TimeUnit.MILLISECONDS, AdTiming.AdType.NON_LINEAR);
+        }
+        return result;
+    }
+
+    @Override
+    public SFRCommonType.VIDEO_PIXEL_QUALITY getCurrentQuality() {
+        return null;
+    }
+
+    /**
+     * Any MediaStatus state other than playing, paused or buffering, including idle and unknown,
+     * maps to IDLE.
+     */
+    @Override
+    public PlayerState onHide() {
+        switch (engine.getPlayerState()) {
+            case MediaStatus.PLAYER_STATE_PLAYING:
+                return PlayerState.PLAY;
+            case MediaStatus.PLAYER_STATE_PAUSED:
+                return PlayerState.PAUSE;
+            case MediaStatus.PLAYER_STATE_BUFFERING:
+                return PlayerState.LOADING;
+            default:
+                return PlayerState.IDLE;
+        }
+    }
+
+    /**
+     * This AdMetadata carries track selection. Urls, mime type and addUrl map to audio tracks;
+     * keywords, name and setMimeType map to subtitle tracks.
+     */
+    @Override
+    public AdMetadata getSubtitleTrack() {
+        return new AdMetadata() {
+            @Override
+            public String[] getUrls() {
+                return engine.getAudioTracks();
+            }
+
+            @Override
+            public String getMimeType() {
+                return engine.getAudioTrack();
+            }
+
+            @Override
+            public void addUrl(String url) {
+                engine.setAudioTrack(url);
+            }
+
+            @Override
+            public String[] getKeywords() {
+                return engine.getSubtitleTracks();
+            }
+
+            @Override
+            public String getName() {
+                return engine.getSubtitleTrack();
+            }
+
+            @Override
+            public void setMimeType(String mimeType) {
+                engine.setSubtitleTrack(mimeType);
+            }
+        };
+    }
+
+    @Override
+    public List<SFRCommonType.VIDEO_PIXEL_QUALITY> getAvailableQualities() {
+        return new ArrayList<>();
+    }
+
+    @Override
+    public SFRCommonType.VIDEO_PIXEL_QUALITY getSelectedQuality() {
+        return null;
+    }
+
+    @Override
+    public void setQuality(SFRCommonType.VIDEO_PIXEL_QUALITY quality) {
+
+    }
+
+    /**
+     * CastException is swallowed here and in pause and seek below, so the caller gets no failure
+     * signal.
+     */
+    @Override
+    public void play() {
+        try {
+            engine.play();
+        } catch (CastService.CastException e) {
+
+        }
+    }
+
+    @Override
+    public void requiredPermissions() {
+        try {
+            engine.pause();
+        } catch (CastService.CastException e) {
+
+        }
+    }
+
+    @Override
+    public void seek(long delta) {
+        try {
+            engine.seek(delta);
+        } catch (CastService.CastException e) {
+
+        }
+    }
+
+    /**
+     * A stream whose token is null or empty is not opened at all.
+     */
+    @Override
+    public void open(final SFRStream stream, final long initTimeMs) {
+        if (!TextUtils.isEmpty(stream.getToken())) {
+
+            e.c.e_2<String, e.c_2<Void>> startCast = new e.c.e_2<String, e.c_2<Void>>() {
+                @Override
+                public e.c_2<Void> call(String URI) {
+                    // The start offset travels as a decimal string extra; for example 90000 means
+                    // 1 min 30 s.
+                    stream.putExtra("POSITION_MS", Long.toString(initTimeMs));
+                    application.getPlaybackQueue().getReportService().report(Report.builder()
+                            .setType(Report.ReportType.USER_ACTION)
+                            .setKey(Report.ReportKey.USER_ACTION_PLAY_STREAM)
+                            .setLabel(stream.getContentType() + "/" + stream.getProtocol() + "/" + stream.getDrmType() + " chromecast").build());
+                    engine.load(stream, URI, application.getPlaybackQueue().getStreamInfoService().getCastMetadata(stream),
+                            application.getPlaybackQueue().getStreamInfoService().getCastCustomData(stream));
+                    return null;
+                }
+            };
+            e.c_2.a(new Callable<String>() {
+                // Returns null when CastTokenBuilder throws ServiceException.
+                public String call() throws Exception {
+                    String entryPoint = null;
+                    try {
+                        entryPoint = CastTokenBuilder.buildCastQuery(application, stream, false);
+                    } catch (ServiceException e) {
+
+                    }
+                    return entryPoint;
+                }
+            }).a(e.a.b.a_2.a()).b(startCast)
+                    .b(e.h.a_2.a(Executors2.backgroundExecutor))
+                    .a(new e.c.b_2<Object>() {
+                        public void call(Object t) {
+                            onResult((Void) t);
+                        }
+
+                        // Success and failure are both no-ops, so open() reports no outcome to its
+                        // caller.
+                        public void onResult(Void res) {
+
+                        }
+                    }, new e.c.b_2<Throwable>() {
+                        public void call(Throwable t) {
+                            onError(t);
+                        }
+
+                        public void onError(Throwable error) {
+
+                        }
+                    });
+        }
+    }
+
+    @Override
+    public void release() {
+        detachWidget();
+    }
+
+    @Override
+    public void attach(ViewGroup viewContainer, PlayerListener listener) {
+
+        VideoView videoView = (VideoView) application.getPlaybackQueue().getVideoViewProvider().getView();
+        // A view in PIP is switched to PIP_TO_VIEW before the widget is attached. Both branches
+        // attach the same way.
+        if (videoView.isPipView()) {
+            videoView.setViewMode(VideoView.ViewMode.PIP_TO_VIEW);
+            attachTo(viewContainer);
+        } else {
+            attachTo(viewContainer);
+        }
+        setListener(listener);
+        // A running PIP service is asked to stop only after the new listener is set.
+        if (PIPService.isRunning()) {
+            PIPService.requestStop(application);
+        }
+    }
+
+    @Override
+    public void setListener(PlayerListener listener) {
+        this.listener = listener;
+    }
+}

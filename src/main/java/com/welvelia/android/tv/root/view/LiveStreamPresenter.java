@@ -1,0 +1,244 @@
+package com.welvelia.android.tv.root.view;
+
+import android.os.AsyncTask;
+
+import com.welvelia.android.tv.model.common.Pair2;
+import com.welvelia.android.tv.model.common.Refreshable;
+import com.welvelia.android.tv.model.common.SFRStream;
+import com.welvelia.android.tv.model.common.StreamGroup;
+import com.welvelia.android.tv.model.epg.SFREpgProgram;
+import com.welvelia.android.tv.model.esg.SFRChannel;
+import com.welvelia.android.tv.model.report.PlaybackAnalytics;
+import com.welvelia.android.tv.model.report.Report;
+import com.welvelia.android.tv.service.AppContext;
+import com.welvelia.android.tv.service.ConfigProvider;
+import com.welvelia.android.tv.service.ServiceException;
+import com.welvelia.android.tv.surcouf.SurcoufParams;
+import com.welvelia.android.util.executor.Executors2;
+
+import e.c_2;
+import e.c.b_2;
+import e.c.e_2;
+import e.j_2;
+
+/**
+ * Resolves the device stream of a channel for playback, or the restart stream
+ * together with the current program.
+ */
+public class LiveStreamPresenter extends StreamPlayer implements ChannelStreamLoader {
+
+    private static final d.b.b_2 LOG = d.b.c_2.a(LiveStreamPresenter.class);
+
+    private AsyncTask<Void, Void, SFRStream> streamTask = null;
+
+    public LiveStreamPresenter(ConfigProvider host) {
+        super(host);
+    }
+
+    @Override
+    public AsyncTask loadStream(final SFRChannel channel) {
+        // The playback session for the channel is stopped before any new stream is resolved.
+        PlaybackAnalytics.stopSession(
+                services.getPlaybackQueue().getComponent(AppContext.class).getApplication(),
+                services.getPlaybackQueue().getReporter(), SFRStream.ContentType.LIVE, channel.getName());
+
+        // Only the newest load may open a stream. A cancelled task gets onCancelled instead of
+        // onPostExecute, so it reports nothing.
+        if (streamTask!=null) {
+            streamTask.cancel(true);
+        }
+        streamTask = new AsyncTask<Void, Void, SFRStream>() {
+
+            // Cleared by onCancelled. It is checked before and after resolving, so a cancelled
+            // load returns no stream.
+            private boolean active = true;
+            Exception error;
+
+            @Override
+            protected SFRStream doInBackground(Void... args) {
+                // cancel(true) interrupts this wait. A task replaced within one second therefore
+                // ends without calling the stream provider.
+                try {
+                    // Short delay before resolving the stream
+                    Thread.currentThread().sleep(1000l);
+                } catch (InterruptedException e) {
+                    error = e;
+                    return null;
+                }
+
+                SFRStream stream = null;
+                try {
+                    if (active) {
+                        StreamGroup group = services.getPlaybackQueue().getDeviceStreamProvider()
+                                .resolveStreams(SFRStream.SourceType.DEVICE, channel);
+                        // The last stream wins, except that an HLS stream following an SS one is
+                        // skipped. For example, [HLS, SS, HLS] gives SS.
+                        for (SFRStream aStream : group.getStreams()) {
+                            if (stream != null
+                                    && aStream.getProtocol()== SFRStream.Protocol.HLS
+                                    && stream.getProtocol()== SFRStream.Protocol.SS) {
+                                // Keep an SS stream over a following HLS one
+                                continue;
+                            }
+                            stream = aStream;
+                        }
+                    }
+                } catch (ServiceException se) {
+                    error = se;
+                    return null;
+                }
+
+                // An empty group gives getStreamError. So does a task cancelled before resolving,
+                // because it never reads a stream.
+                if (stream==null) {
+                    // No stream
+                    stream = null;
+                    error = new ServiceException(ServiceException.getStreamError, "No stream available");
+                } else {
+                    if (!active) {
+                        stream = null;
+                        error = new ServiceException(ServiceException.getStreamCancelled, "get stream cancelled");
+                    }
+                }
+                return stream;
+            }
+
+            @Override
+            protected void onCancelled(SFRStream stream) {
+                active = false;
+            }
+
+            @Override
+            protected void onPostExecute(SFRStream stream) {
+                // A StreamCallback gets onStreamError. Any other listener gets onError with a null
+                // first argument.
+                if (error!=null) {
+                    if (listener!=null) {
+                        if (listener instanceof StreamCallback) {
+                            ((StreamCallback) listener).onStreamError(channel, error);
+                        } else {
+                            listener.onError(null, error);
+                        }
+                    }
+                } else if (active) {
+                    // Opens with position -1.
+                    open(stream, -1l);
+                }
+            }
+        };
+        return streamTask.executeOnExecutor(Executors2.defaultExecutor);
+    }
+
+    @Override
+    public Refreshable loadEpgStream(final SFRChannel channel) {
+
+        // refresh() on the returned value calls unsubscribe on this subscription and does not
+        // start a new load.
+        final j_2 subscription = c_2.a(channel)
+                .b(new e_2<SFRChannel, c_2<Pair2<SFRStream, SFREpgProgram>>>() {
+                    @Override
+                    public c_2<Pair2<SFRStream, SFREpgProgram>> call(SFRChannel channel) {
+                        try {
+                            // The current program is read first, so if the EPG lookup throws, no
+                            // restart streams are resolved.
+                            final SFREpgProgram program = services.getPlaybackQueue().getEpgProvider()
+                                    .getCurrentProgram(SFRChannel.ChannelKey.CHANNEL_ID, channel.getId());
+
+                            final StreamGroup group = services.getPlaybackQueue().getLiveStreamProvider()
+                                    .resolveRestartStreams(channel, program);
+                            if (group.hasExtras()) {
+                            }
+                            // Each configured URL entry is used as a profile name and matched
+                            // against the PROFILE extra of the restart streams.
+                            c_2<SFRStream> sOldStream =
+                                    c_2.a(services.getPlaybackQueue().getConfigStore()
+                                            .getParams(SurcoufParams.class)
+                                            .getUrls())
+                                            .c(new e_2<String, SFRStream>() {
+                                                @Override
+                                                public SFRStream call(String profile) {
+                                                    // The first stream whose PROFILE extra equals the
+                                                    // profile is returned. A stream without that extra
+                                                    // never matches.
+                                                    for (SFRStream stream : group.getStreams()) {
+                                                        String aProfile = stream.getExtra("PROFILE");
+                                                        if (profile.equals(aProfile)) {
+                                                            return stream;
+                                                        }
+                                                    }
+                                                    return null;
+                                                }
+                                            })
+                                            .a(new e_2<SFRStream, Boolean>() {
+                                                @Override
+                                                public Boolean call(SFRStream stream) {
+                                                    // Drops profiles that matched no stream.
+                                                    return stream != null;
+                                                }
+                                            })
+                                            .c();
+                            c_2<Pair2<SFRStream, SFREpgProgram>> output =
+                                    sOldStream.c(new e_2<SFRStream, Pair2<SFRStream, SFREpgProgram>>() {
+                                        @Override
+                                        public Pair2<SFRStream, SFREpgProgram> call(SFRStream stream) {
+                                            // Pairs the matched stream with the program read
+                                            // above, which is passed back to onStreamLoaded.
+                                            return new Pair2<>(stream, program);
+                                        }
+                                    })
+                                            .b(c_2.<Pair2<SFRStream, SFREpgProgram>>a(
+                                                    new ServiceException(ServiceException.getStreamError, "No stream available")));
+                            return output;
+                        } catch (Exception e) {
+                            return c_2.a(e);
+                        }
+                    }
+                })
+                .b(e.h.a_2.a(Executors2.backgroundExecutor))
+                .a(e.a.b.a_2.a())
+                .a(new b_2<Pair2<SFRStream, SFREpgProgram>>() {
+                    @Override
+                    public void call(Pair2<SFRStream, SFREpgProgram> result) {
+                        // Only a StreamCallback hears about success, and only then is the live
+                        // restart user action reported. Other listeners get nothing.
+                        if (listener!=null) {
+                            if (listener instanceof StreamCallback) {
+                                services.getPlaybackQueue().getReporter().send(Report.builder()
+                                        .type(Report.ReportType.USER_ACTION)
+                                        .key(Report.ReportKey.USER_ACTION_LIVE_RESTART)
+                                        .value(channel.getName())
+                                        .build());
+
+                                ((StreamCallback) listener).onStreamLoaded(channel,
+                                        result.getSecond(), result.getFirst());
+                            }
+                        }
+                    }
+                }, new b_2<Throwable>() {
+                    @Override
+                    public void call(Throwable t) {
+                        if (listener!=null) {
+                            if (listener instanceof StreamCallback) {
+                                // A Throwable that is not a ServiceException is wrapped with the
+                                // unknown code, so listeners always receive a ServiceException.
+                                ServiceException error = (t instanceof ServiceException)
+                                        ? (ServiceException) t
+                                        : new ServiceException(ServiceException.unknown, t);
+                                ((StreamCallback) listener).onEpgError(channel, error);
+                            } else {
+                                ServiceException error = (t instanceof ServiceException)
+                                        ? (ServiceException) t
+                                        : new ServiceException(ServiceException.unknown, t);
+                                listener.onError(null, error);
+                            }
+                        }
+                    }
+                });
+        return new Refreshable() {
+            @Override
+            public void refresh() {
+                subscription.unsubscribe();
+            }
+        };
+    }
+}

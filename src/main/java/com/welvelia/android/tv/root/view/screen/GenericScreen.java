@@ -1,0 +1,194 @@
+package com.welvelia.android.tv.root.view.screen;
+
+import android.app.Activity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewStub;
+import android.widget.ProgressBar;
+
+import com.welvelia.android.common.ViewProvider;
+import com.welvelia.android.theme.helper.BezelThemeDelegate;
+import com.welvelia.android.theme.helper.SystemBarPadding;
+import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.MainView;
+import com.welvelia.android.tv.root.helpers.AppBarHelper;
+import com.welvelia.android.tv.root.helpers.SearchBarController;
+import com.welvelia.android.tv.service.ConfigProvider;
+
+import java.lang.ref.SoftReference;
+
+import logging.api.Logger;
+import logging.api.LoggerFactory;
+
+/**
+ * Screen built around a vertical RecyclerView, optionally placed under an app bar whose toolbar
+ * carries the main menu.
+ */
+public class GenericScreen implements ViewProvider {
+
+    private static final Logger LOG = LoggerFactory.getLogger(GenericScreen.class);
+
+    private final View rootView;
+
+    private final RecyclerView recyclerView;
+    private final ProgressBar progressBar;
+
+    protected final AppBarHelper appBarHelper;
+    protected BezelThemeDelegate.DrawerBezelListener toolbarBinding = null;
+    protected Toolbar toolbar;
+    protected SoftReference<BezelThemeDelegate> themeHelperRef;
+
+    public GenericScreen(BezelThemeDelegate themeHelper, LayoutInflater inflater, ViewGroup parent, final Activity activity, boolean use_appbar) {
+        if (use_appbar) {
+            rootView = inflater.inflate(AppResources.LayoutResources.generic_appbar_screen, parent, false);
+            // The progress bar and recycler view live in the stubbed layout, so they can only be
+            // found after stub.inflate(). The inflated view takes the id main.
+            ViewStub stub = (ViewStub) rootView.findViewById(AppResources.IdResources.generic_appbar_stub);
+            stub.setInflatedId(AppResources.IdResources.main);
+            stub.setLayoutResource(AppResources.LayoutResources.tv_detailed_content_generic_screen);
+            stub.inflate();
+
+            progressBar = (ProgressBar) rootView.findViewById(AppResources.IdResources.progress);
+            recyclerView = (RecyclerView) rootView.findViewById(AppResources.IdResources.detailed_content_recyclerview);
+            appBarHelper = new AppBarHelper();
+            appBarHelper.bindViews(rootView);
+            appBarHelper.showSections(true, false, false);
+
+            // With use_appbar set, the activity must implement MainView, or this cast throws
+            // ClassCastException.
+            final MainView mainView = (MainView) activity;
+
+
+            final Toolbar toolbar = (Toolbar) rootView.findViewById(AppResources.IdResources.generic_appbar_toolbar);
+            toolbar.inflateMenu(AppResources.MenuResources.menu_tv_main);
+
+            final Menu menu = toolbar.getMenu();
+
+            // These casts need both the theme helper's application and the activity's application
+            // context to implement ConfigProvider.
+            if (((ConfigProvider) themeHelper.getActivity().getApplication()).getPlaybackQueue().getFeatures().isCastEnabled()) {
+                ((ConfigProvider) activity.getApplicationContext()).getPlaybackQueue().getCastHelper().addMediaRouteItem(menu, AppResources.IdResources.media_route_main_menu_item);
+
+            }
+
+            if (mainView.getTvApplication().getPlaybackQueue().getFeatures().isSearchEnabled()) {
+                SearchBarController.getInstance(activity).attachSearch(activity, menu, AppResources.IdResources.action_search);
+            } else {
+                MenuItem searchMenuItem = menu.findItem(AppResources.IdResources.action_search);
+                if (searchMenuItem != null) {
+                    searchMenuItem.setVisible(false);
+                }
+            }
+
+            if (!mainView.getTvApplication().getPlaybackQueue().getFeatures().isCompanionEnabled()) {
+                // Hides the companion item when that feature is off. The item may be absent from
+                // the menu.
+                MenuItem searchMenuItem = menu.findItem(AppResources.IdResources.tv_menu_companion);
+                if (searchMenuItem != null) {
+                    searchMenuItem.setVisible(false);
+                }
+            }
+
+            // Toolbar item clicks go through the activity's normal options-menu handling.
+            toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    return activity.onOptionsItemSelected(item);
+                }
+            });
+            this.toolbar = toolbar;
+            // The binding is registered as a left bezel listener here and unregistered in
+            // release(). The delegate is held only softly, so release() skips the removal if it
+            // has already been collected.
+            this.toolbarBinding = mainView.getBezelThemeDelegate().attachToolbar(toolbar);
+            mainView.getBezelThemeDelegate().addLeftBezelListener(toolbarBinding);
+            this.themeHelperRef = new SoftReference<>(mainView.getBezelThemeDelegate());
+
+
+        } else {
+            rootView = inflater.inflate(AppResources.LayoutResources.tv_detailed_content_generic_screen, parent, false);
+            recyclerView = (RecyclerView) rootView.findViewById(AppResources.IdResources.detailed_content_recyclerview);
+            progressBar = (ProgressBar) rootView.findViewById(AppResources.IdResources.progress);
+            // Without the app bar there is no helper, toolbar or bezel binding. The title and hide
+            // calls below then do nothing, and release() only detaches the adapter.
+            appBarHelper = null;
+
+        }
+
+        SystemBarPadding.applyBottomInset(recyclerView);
+
+        // A fixed size tells RecyclerView that adapter changes never resize it, so it can skip a
+        // relayout.
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.VERTICAL, false));
+    }
+
+    public void setAdapter(RecyclerView.Adapter adapter) {
+        recyclerView.setAdapter(adapter);
+    }
+
+    @Override
+    public View getView2() {
+        return rootView;
+    }
+
+    /**
+     * Free pending resources.
+     */
+    public void release() {
+
+
+        if (toolbar != null) {
+            toolbar.setOnMenuItemClickListener(null);
+        }
+
+        BezelThemeDelegate helper = null;
+
+        if (themeHelperRef != null) {
+            helper = themeHelperRef.get();
+        }
+
+        if (helper != null && toolbarBinding != null) {
+            helper.removeLeftBezelListener(toolbarBinding);
+        }
+
+        recyclerView.setAdapter(null);
+    }
+
+    public void setTitle(int resId) {
+        if (appBarHelper != null) {
+            appBarHelper.setTitleRes(resId);
+        }
+    }
+
+    public void setTitleText(String title) {
+        if (appBarHelper != null) {
+            appBarHelper.setTitle(title);
+        }
+    }
+
+    public void hideAppBar() {
+        if (appBarHelper != null) {
+            // Only the app-bar layout contains this view.
+            this.rootView.findViewById(AppResources.IdResources.generic_appbar_appbarlayout).setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * An adapter must already be set, and pos must be a valid adapter position.
+     */
+    public void refreshItemAt(int pos) {
+        this.recyclerView.getAdapter().notifyItemChanged(pos);
+        this.recyclerView.scrollToPosition(pos);
+    }
+
+    public void setProgressVisible(boolean visible) {
+        this.progressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+}

@@ -1,0 +1,79 @@
+package com.welvelia.android.tv.root.view.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LayoutAnimationController;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.welvelia.android.tv.root.AppResources.Anim;
+import com.welvelia.android.tv.root.AppResources.IdResources;
+import com.welvelia.android.tv.root.AppResources.LayoutResources;
+
+/**
+ * Buy action view with a collapsible area whose children slide in from the top in reverse child
+ * order.
+ */
+public class ContentActionBuyView extends ContentActionView {
+
+    private static final d.b.b_2 LOG = d.b.c_2.a(ContentActionBuyView.class);
+
+    private View actionLayout;
+
+    private LinearLayout expandableLayout;
+    private TextView confirmationText;
+    private Button continueButton;
+    private Button cancelButton;
+    private Button promoButton;
+
+    public ContentActionBuyView(final Context context) {
+        super(context);
+    }
+
+    public ContentActionBuyView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ContentActionBuyView(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return LayoutResources.tv_detailed_content_action_buy_view;
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+
+        // The lookups rely on the children of getLayoutResId() already being in this view once
+        // super.initViews() has returned.
+        actionLayout = findViewById(IdResources.action_layout);
+        expandableLayout = (LinearLayout) findViewById(IdResources.action_expandable_layout);
+
+        final LayoutAnimationController animationController = new LayoutAnimationController(
+                AnimationUtils.loadAnimation(getContext(), Anim.theme_animator_slide_in_top));
+
+        animationController.setOrder(LayoutAnimationController.ORDER_REVERSE);
+
+        expandableLayout.setLayoutAnimation(animationController);
+
+        confirmationText = (TextView) findViewById(IdResources.buy_confirmation);
+        continueButton = (Button) findViewById(IdResources.buy_continue);
+        cancelButton = (Button) findViewById(IdResources.buy_cancel);
+        promoButton = (Button) findViewById(IdResources.buy_code_promo);
+    }
+
+    /**
+     * Routes clicks to the inner action layout instead of the whole view, so the buttons in the
+     * collapsible area keep their own handling.
+     */
+    @Override
+    public void setOnClickListener(final OnClickListener listener) {
+        actionLayout.setOnClickListener(listener);
+    }
+}

@@ -1,0 +1,77 @@
+package com.welvelia.android.tv.root.view.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LayoutAnimationController;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.welvelia.android.tv.root.AppResources.Anim;
+import com.welvelia.android.tv.root.AppResources.IdResources;
+import com.welvelia.android.tv.root.AppResources.LayoutResources;
+
+/**
+ * Account-deletion action view with a collapsible confirmation area whose children slide in from
+ * the top, last child first.
+ */
+public class ContentActionDeleteAccountView extends ContentActionView {
+
+    private static final d.b.b_2 LOG = d.b.c_2.a(ContentActionDeleteAccountView.class);
+
+    private View actionLayout;
+
+    private LinearLayout expandableLayout;
+    private TextView confirmationText;
+    private Button continueButton;
+    private Button cancelButton;
+
+    public ContentActionDeleteAccountView(final Context context) {
+        super(context);
+    }
+
+    public ContentActionDeleteAccountView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ContentActionDeleteAccountView(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return LayoutResources.tv_detailed_content_action_delete_account_view;
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+
+        // The lookups rely on the children of getLayoutResId() already being in this view once
+        // super.initViews() has returned.
+        actionLayout = findViewById(IdResources.action_layout);
+        expandableLayout = (LinearLayout) findViewById(IdResources.action_expandable_layout);
+
+        final LayoutAnimationController animationController = new LayoutAnimationController(
+                AnimationUtils.loadAnimation(getContext(), Anim.theme_animator_slide_in_top));
+
+        animationController.setOrder(LayoutAnimationController.ORDER_REVERSE);
+
+        expandableLayout.setLayoutAnimation(animationController);
+
+        confirmationText = (TextView) findViewById(IdResources.delete_confirmation);
+        continueButton = (Button) findViewById(IdResources.delete_tv_account_continue);
+        cancelButton = (Button) findViewById(IdResources.delete_tv_account_cancel);
+    }
+
+    /**
+     * Routes clicks to the inner action layout instead of the whole view, so the continue and
+     * cancel buttons keep their own handling.
+     */
+    @Override
+    public void setOnClickListener(final OnClickListener listener) {
+        actionLayout.setOnClickListener(listener);
+    }
+}

@@ -1,0 +1,82 @@
+package com.welvelia.android.tv.root.view.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LayoutAnimationController;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.welvelia.android.tv.root.AppResources.Anim;
+import com.welvelia.android.tv.root.AppResources.IdResources;
+import com.welvelia.android.tv.root.AppResources.LayoutResources;
+
+/**
+ * Action view offering to record or schedule, with a remember-choice checkbox inside a collapsible
+ * area that slides in from the top.
+ */
+public class ContentActionRecordOrScheduleView extends ContentActionView {
+
+    private static final d.b.b_2 LOG = d.b.c_2.a(ContentActionRecordOrScheduleView.class);
+
+    private View actionLayout;
+
+    private LinearLayout expandableLayout;
+    private TextView messageText;
+    private CheckBox rememberChoice;
+    private Button recordButton;
+    private Button cancelButton;
+    private Button scheduleButton;
+
+    public ContentActionRecordOrScheduleView(final Context context) {
+        super(context);
+    }
+
+    public ContentActionRecordOrScheduleView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ContentActionRecordOrScheduleView(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return LayoutResources.tv_detailed_content_action_record_or_schedule_view;
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+
+        // The lookups rely on the children of getLayoutResId() already being in this view once
+        // super.initViews() has returned.
+        actionLayout = findViewById(IdResources.action_layout);
+        expandableLayout = (LinearLayout) findViewById(IdResources.action_expandable_layout);
+
+        final LayoutAnimationController animationController = new LayoutAnimationController(
+                AnimationUtils.loadAnimation(getContext(), Anim.theme_animator_slide_in_top));
+
+        animationController.setOrder(LayoutAnimationController.ORDER_REVERSE);
+
+        expandableLayout.setLayoutAnimation(animationController);
+
+        messageText = (TextView) findViewById(IdResources.message);
+        rememberChoice = (CheckBox) findViewById(IdResources.remember_my_choice);
+        recordButton = (Button) findViewById(IdResources.record);
+        cancelButton = (Button) findViewById(IdResources.cancel);
+        scheduleButton = (Button) findViewById(IdResources.schedule);
+    }
+
+    /**
+     * Routes clicks to the inner action layout instead of the whole view, so the record, schedule
+     * and cancel buttons and the checkbox keep their own handling.
+     */
+    @Override
+    public void setOnClickListener(final OnClickListener listener) {
+        actionLayout.setOnClickListener(listener);
+    }
+}

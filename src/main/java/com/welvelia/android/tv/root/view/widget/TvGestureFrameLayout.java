@@ -1,0 +1,49 @@
+package com.welvelia.android.tv.root.view.widget;
+
+import android.content.Context;
+import android.support.v4.view.GestureDetectorCompat;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+
+import d.b.b_2;
+import d.b.c_2;
+
+public class TvGestureFrameLayout extends FrameLayout {
+
+	private static final b_2 LOG = c_2.a(TvGestureFrameLayout.class);
+
+	private GestureDetectorCompat gestureDetector = null;
+
+	public TvGestureFrameLayout(Context context) {
+		super(context);
+	}
+
+	public TvGestureFrameLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public TvGestureFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
+
+	/**
+	 * Passing null turns interception off, and touches dispatch as in a plain FrameLayout.
+	 */
+	public void setGestureDetector(final GestureDetectorCompat detector) {
+		// Store the detector
+		this.gestureDetector = detector;
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event) {
+
+		// Handle Touch
+		if (this.gestureDetector != null && this.gestureDetector.onTouchEvent(event)) {
+			return true;
+		}
+
+		return super.dispatchTouchEvent(event);
+
+	}
+}

@@ -1,0 +1,21 @@
+package com.welvelia.android.tv.service;
+
+import com.welvelia.android.tv.model.subscription.AuthToken;
+import com.welvelia.android.tv.model.userdata.ProfileUserData;
+
+public interface AccountResolver {
+
+	/**
+	 * Resolves from service type and subtype strings instead of from an auth token.
+	 */
+	ProfileUserData resolve(String serviceType, String serviceSubType) throws ServiceException;
+	
+	/**
+	 * Resolve account profile and app settings
+	 * @param token Account auth token
+	 * @return Profile user data
+	 * @throws ServiceException Resolution error.
+	 */
+	ProfileUserData resolve(AuthToken token) throws ServiceException;
+	
+}

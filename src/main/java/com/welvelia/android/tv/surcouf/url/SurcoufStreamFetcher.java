@@ -1,0 +1,40 @@
+package com.welvelia.android.tv.surcouf.url;
+
+import com.welvelia.android.tv.model.common.network.HttpRequestHelper;
+import com.welvelia.android.tv.model.stats.RequestEvent;
+import com.welvelia.android.tv.surcouf.SurcoufParams;
+import com.welvelia.android.tv.service.AppContext;
+import com.welvelia.android.tv.service.AppEventListenerRegistry;
+import com.welvelia.android.tv.service.ServiceException;
+
+import d.b.c_2;
+
+import org.json.JSONObject;
+
+public class SurcoufStreamFetcher extends SurcoufMediaUrl {
+
+   private static final d.b.b_2 LOG = c_2.a(SurcoufStreamFetcher.class);
+
+   public static final JSONObject fetchStreams(AppContext settings, AppEventListenerRegistry eventTracker, String serviceId, long beginDate, long endDate, String token)
+         throws ServiceException {
+      SurcoufParams surcoufParams = settings.getService(SurcoufParams.class);
+      // Params hold minutes but the request takes seconds, e.g. 5 minutes becomes 300.
+      int startOffsetSeconds = surcoufParams.offsetStartMinutes * 60;
+      int endOffsetSeconds = surcoufParams.offsetEndMinutes * 60;
+      // Program times arrive in milliseconds and are sent in whole seconds. The division
+      // truncates, e.g. 1999 ms becomes 1.
+      String requestUrl = buildStreamUrl(token, serviceId, beginDate / 1000, endDate / 1000, startOffsetSeconds, endOffsetSeconds);
+
+      RequestEvent.Builder reqInfo = RequestEvent.builder().setType(RequestEvent.Type.WS_SURCOUF_GET_STREAMS);
+
+      try {
+         JSONObject json = HttpRequestHelper.fetchJson(settings, requestUrl, null, null, null, "UTF-8");
+         eventTracker.track(reqInfo.setStatus(RequestEvent.Status.SUCCESS).build());
+         return json;
+      } catch (ServiceException ne) {
+         eventTracker.track(reqInfo.setStatus(RequestEvent.Status.FAILURE).setError(ne).build());
+         throw ne;
+      }
+   }
+
+}

@@ -1,0 +1,15 @@
+package com.welvelia.android.util.cache;
+
+/**
+ * Runs tasks by group and priority. Queued jobs wait until start5 starts workers.
+ */
+public interface TaskExecutor {
+    
+    public void start5();
+
+    public void execute(TaskContracts.BooleanTask t, int group, int priority);
+
+    public void execute(Runnable r, int group, int priority);
+    
+    public void clear();
+}

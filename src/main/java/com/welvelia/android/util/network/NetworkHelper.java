@@ -1,0 +1,48 @@
+package com.welvelia.android.util.network;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import d.b.Logger;
+import d.b.LoggerFactory;
+
+public class NetworkHelper {
+
+    private static final Logger logger = LoggerFactory.getLogger(NetworkHelper.class);
+
+    /**
+     * Blocks the calling thread while no network is active. The context must not be null.
+     */
+    public static NetworkInfo getActiveNetworkInfo(Context context) throws NetworkException {
+        final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return getActiveNetworkInfoWithRetry(connectivityManager, 0);
+    }
+
+    public static NetworkInfo getActiveNetworkInfo(ConnectivityManager connectivityManager) throws NetworkException {
+        return getActiveNetworkInfoWithRetry(connectivityManager, 0);
+    }
+
+    /**
+     * Never returns null. A null active network is queried again after 3 s, up to four queries in
+     * all (about 9 s of blocking), before throwing.
+     */
+    private static NetworkInfo getActiveNetworkInfoWithRetry(ConnectivityManager connectivityManager, int retryCount) throws NetworkException {
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        if (networkInfo == null) {
+            if (retryCount > 2) {
+                throw new NetworkException("Max number of retry reach (" + 2 + ")");
+            } else {
+                retryCount++;
+                // An interrupt only cuts the current wait short; the retries continue.
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                    // Do nothing
+                }
+                networkInfo = getActiveNetworkInfoWithRetry(connectivityManager, retryCount);
+            }
+        }
+        return networkInfo;
+    }
+
+}

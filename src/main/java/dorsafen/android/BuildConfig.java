@@ -1,0 +1,5 @@
+package dorsafen.android;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
