@@ -46,6 +46,7 @@ public class PlistParser {
             InputStreamReader reader = new InputStreamReader(input, encoding);
 
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser saxParser = factory.newSAXParser();
 
             XMLReader parser = saxParser.getXMLReader();
