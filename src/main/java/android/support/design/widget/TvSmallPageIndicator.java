@@ -8,8 +8,8 @@ import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.welvelia.android.logging.AppConfig;
-import com.welvelia.android.logging.AppLog;
+import com.welvelia.android.theme.config.DebugFlags;
+import com.welvelia.android.util.AppLogger;
 import com.welvelia.android.tv.root.ResourceIds;
 
 import org.slf4j.Logger;
@@ -61,7 +61,7 @@ public class TvSmallPageIndicator extends FrameLayout implements ViewPager.OnPag
     }
 
     public void init() {
-        if (AppConfig.debug) AppLog.debug(logger, "init()");
+        if (DebugFlags.ENABLED) AppLogger.debug(logger, "init()");
 
         // Used instead of the view's own width, which is not yet known during construction.
         screenWidth = context.getResources().getDisplayMetrics().widthPixels;
@@ -73,7 +73,7 @@ public class TvSmallPageIndicator extends FrameLayout implements ViewPager.OnPag
     }
 
     private void addIndicatorView() {
-        if (AppConfig.debug) AppLog.debug(logger, "addIndicatorView()");
+        if (DebugFlags.ENABLED) AppLogger.debug(logger, "addIndicatorView()");
         // 50 px is a placeholder until setNumberOfPages sets the real width.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(50, LinearLayout.LayoutParams.MATCH_PARENT);
         indicatorView = new View(context);
@@ -85,7 +85,7 @@ public class TvSmallPageIndicator extends FrameLayout implements ViewPager.OnPag
     }
 
     public void setNumberOfPages(int numberOfPages) {
-        if (AppConfig.debug) AppLog.debug(logger, "setNumberOfPages ({})", numberOfPages);
+        if (DebugFlags.ENABLED) AppLogger.debug(logger, "setNumberOfPages ({})", numberOfPages);
         // Call this before scrolling starts; until then offset is 0 and the bar stays at the left
         // edge.
         this.numberOfPages = numberOfPages;
@@ -94,13 +94,13 @@ public class TvSmallPageIndicator extends FrameLayout implements ViewPager.OnPag
     }
 
     private void recalculateIndicatorWidth() {
-        if (AppConfig.debug) AppLog.debug(logger, "recalculateIndicatorWidth()");
+        if (DebugFlags.ENABLED) AppLogger.debug(logger, "recalculateIndicatorWidth()");
 
         // Without pages there is no width to share out
         if (numberOfPages == 0) return;
 
         int newWidth = screenWidth / numberOfPages;
-        if (AppConfig.debug) AppLog.debug(logger, "newWidth = " + newWidth);
+        if (DebugFlags.ENABLED) AppLogger.debug(logger, "newWidth = " + newWidth);
 
         if (newWidth < minWidth) {
             newWidth = minWidth;
@@ -115,7 +115,7 @@ public class TvSmallPageIndicator extends FrameLayout implements ViewPager.OnPag
             // width.
             offset = newWidth;
         }
-        if (AppConfig.debug) AppLog.debug(logger, "offset = " + offset);
+        if (DebugFlags.ENABLED) AppLogger.debug(logger, "offset = " + offset);
         LayoutParams layoutParams = (LayoutParams) indicatorView.getLayoutParams();
         layoutParams.width = newWidth;
         indicatorView.setLayoutParams(layoutParams);
@@ -137,7 +137,7 @@ public class TvSmallPageIndicator extends FrameLayout implements ViewPager.OnPag
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        if (AppConfig.debug) AppLog.debug(logger, "onPageScrolled({},{},{})", position, positionOffset, positionOffsetPixels);
+        if (DebugFlags.ENABLED) AppLogger.debug(logger, "onPageScrolled({},{},{})", position, positionOffset, positionOffsetPixels);
         int relativePositionOffset = 0;
         if (numberOfPages != 0) {
             // Multiply before dividing to keep precision: offset 250, position 1 and 500 px into
@@ -146,7 +146,7 @@ public class TvSmallPageIndicator extends FrameLayout implements ViewPager.OnPag
             relativePositionOffset = offset * position + (offset * positionOffsetPixels / screenWidth);
         }
         LayoutParams layoutParams = (LayoutParams) indicatorView.getLayoutParams();
-        if (AppConfig.debug) AppLog.debug(logger, "relativePositionOffset({})", relativePositionOffset);
+        if (DebugFlags.ENABLED) AppLogger.debug(logger, "relativePositionOffset({})", relativePositionOffset);
         layoutParams.leftMargin = relativePositionOffset;
         indicatorView.setLayoutParams(layoutParams);
     }
@@ -156,12 +156,12 @@ public class TvSmallPageIndicator extends FrameLayout implements ViewPager.OnPag
      */
     @Override
     public void onPageSelected(int position) {
-        if (AppConfig.debug) AppLog.debug(logger, "onPageSelected({})", position);
+        if (DebugFlags.ENABLED) AppLogger.debug(logger, "onPageSelected({})", position);
     }
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        if (AppConfig.debug) AppLog.debug(logger, "onPageScrollStateChanged({})", state);
+        if (DebugFlags.ENABLED) AppLogger.debug(logger, "onPageScrollStateChanged({})", state);
     }
 
 

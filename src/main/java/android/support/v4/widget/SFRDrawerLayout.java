@@ -16,8 +16,8 @@ import android.widget.FrameLayout;
 import com.welvelia.android.theme.ThemeResources;
 import com.welvelia.android.theme.slidingmenu.SlidingMenu;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;

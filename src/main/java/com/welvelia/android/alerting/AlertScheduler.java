@@ -19,7 +19,7 @@ import java.util.Random;
  */
 public class AlertScheduler {
 
-  private static final d.b.b_2 logger = d.b.c_2.a(AlertScheduler.class);
+  private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(AlertScheduler.class);
 
   private static int randomId() {
     return (new Random()).nextInt();

@@ -4,7 +4,7 @@ import com.welvelia.android.util.device.SecurityUtil;
 
 public class AlertTextUtils extends SecurityUtil {
 
-  private static final d.b.b_2 logger = d.b.c_2.a(AlertTextUtils.class);
+  private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(AlertTextUtils.class);
 
   /**
    * Resolves a known key to its decoded value; returns null for unknown keys or on failure.

@@ -8,7 +8,7 @@ import com.welvelia.android.util.device.Prefs;
 @SuppressLint("MethodWrapperRequired")
 public class RegistrationPrefs {
 
-  private static final d.b.b_2 logger = d.b.c_2.a(RegistrationPrefs.class);
+  private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(RegistrationPrefs.class);
 
   public static void setRegSenderId(Context ctx, String id) {
     Prefs.putString(ctx, "ip.reg_sender_id", id);

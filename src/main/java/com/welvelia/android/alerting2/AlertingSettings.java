@@ -6,14 +6,14 @@ import com.welvelia.android.sea.common.PreferencesStore;
 import com.welvelia.android.sea.common.StaticStoreFactory;
 import com.welvelia.android.util.device.Prefs;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Keeps the alerting flag in two places: the device preferences and the shared preferences store.
  */
 public class AlertingSettings {
-    private static final b_2 LOG = c_2.a(AlertingSettings.class);
+    private static final Logger LOG = LoggerFactory.getLogger(AlertingSettings.class);
     private static PreferencesStore store = StaticStoreFactory.getInstance().getStorePreferencesHelper();
 
     public static final void setAlertingEnabled(Context context, boolean activate) {

@@ -1,13 +1,13 @@
 package com.welvelia.android.app;
 
-import logging.api.AppLogger;
-import logging.api.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Holds only a class-level logger and has no other members.
  */
 public class AppLogHolder
 {
-	private static final AppLogger LOG = AppLoggerFactory.forClass(AppLogHolder.class);
+	private static final Logger LOG = LoggerFactory.getLogger(AppLogHolder.class);
 
 }

@@ -13,8 +13,8 @@ import com.welvelia.android.connection.HttpClient;
 import com.welvelia.android.sea.init.InitApp;
 import com.welvelia.android.sea.session.SessionTracker;
 
-import logging.api.AppLogger;
-import logging.api.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import java.util.TimerTask;
  */
 public class ApplicationManager extends Thread
  {
-	 private static final AppLogger LOG = AppLoggerFactory.forClass(ApplicationManager.class);
+	 private static final Logger LOG = LoggerFactory.getLogger(ApplicationManager.class);
 		 private final List<Module> modules;
 
 	 private final Object pauseLock = new Object();

@@ -8,8 +8,8 @@ import com.welvelia.android.sea.common.PreferencesStore;
 import com.welvelia.android.sea.common.StaticStoreFactory;
 import com.welvelia.android.util.network.NetworkUtils;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Static helpers over device preferences and the shared store. Keys are full literal strings and
@@ -17,7 +17,7 @@ import d.b.c_2;
  */
 public class AppManagerSettings {
     private static final PreferencesStore store = StaticStoreFactory.getInstance().getStorePreferencesHelper();
-    private static final b_2 logger = c_2.a(AppManagerSettings.class);
+    private static final Logger logger = LoggerFactory.getLogger(AppManagerSettings.class);
 
     public static AppManagerState getSimCardInfo(Context context) {
         String prefsSimCardId = com.welvelia.android.util.device.Prefs.getStringOrDefault(context, "com.welvelia.android.applicationmanagersim.card.id", null);

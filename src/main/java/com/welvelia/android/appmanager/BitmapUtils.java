@@ -6,12 +6,12 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class BitmapUtils {
 
-    private static final b_2 logger = c_2.a(BitmapUtils.class);
+    private static final Logger logger = LoggerFactory.getLogger(BitmapUtils.class);
 
     /**
      * Returns null for a null or empty path, and also when decoding runs out of memory.

@@ -21,7 +21,7 @@ import com.welvelia.android.tv.model.subscription.Subscription;
 public class GenericAccountView extends LinearLayout {
 
 
-    private static final d.b.b_2 logger = d.b.c_2.a(GenericAccountView.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(GenericAccountView.class);
 
 
     protected TextView titleView;

@@ -34,7 +34,7 @@ import java.util.List;
 public class GenericLoginView extends RelativeLayout implements com.welvelia.android.auth.LoginView {
 
 
-    private static final d.b.b_2 logger = d.b.c_2.a(GenericLoginView.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(GenericLoginView.class);
 
     private AuthCallback listener;
 

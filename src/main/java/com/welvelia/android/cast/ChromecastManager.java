@@ -55,7 +55,7 @@ import org.json.JSONObject;
  */
 public class ChromecastManager implements CastService {
 
-    private static final d.b.b_2 LOGGER = d.b.c_2.a(ChromecastManager.class);
+    private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(ChromecastManager.class);
 
     /**
      * Static, so only the consumer from the latest attachMediaRoute that showed the overlay is

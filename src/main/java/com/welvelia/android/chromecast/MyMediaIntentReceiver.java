@@ -9,8 +9,8 @@ import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.media.MediaIntentReceiver;
-import com.welvelia.android.logging.AppConfig;
-import com.welvelia.android.logging.AppLog;
+import com.welvelia.android.theme.config.DebugFlags;
+import com.welvelia.android.util.AppLogger;
 import com.welvelia.android.tv.model.common.SFRStream;
 import com.welvelia.android.tv.model.epg.SFREpgProgram;
 import com.welvelia.android.tv.model.esg.SFRChannel;
@@ -23,7 +23,7 @@ import com.welvelia.android.tv.provider.ITvMasterProvider;
 import com.welvelia.android.tv.provider.ITvRadioProvider;
 import com.welvelia.android.tv.provider.TvProviderException;
 
-import org.a.c_2;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 
 /**
@@ -35,13 +35,13 @@ public class MyMediaIntentReceiver extends MediaIntentReceiver {
     /**
      * Debugging and Logging
      **/
-    private static final org.a.b_2 log = c_2.a(MyMediaIntentReceiver.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(MyMediaIntentReceiver.class);
 
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        if (AppConfig.DEBUG) {
-            AppLog.debug(log, "onReceive({},{})", context, intent);
+        if (DebugFlags.ENABLED) {
+            AppLogger.debug(log, "onReceive({},{})", context, intent);
         }
 
         // The superclass routes each action to the onReceiveAction methods below, or to
@@ -52,8 +52,8 @@ public class MyMediaIntentReceiver extends MediaIntentReceiver {
     @Override
     protected void onReceiveActionSkipNext(final Session session) {
 
-        if (AppConfig.DEBUG) {
-            AppLog.debug(log, "onReceiveActionSkipNext({})", session);
+        if (DebugFlags.ENABLED) {
+            AppLogger.debug(log, "onReceiveActionSkipNext({})", session);
         }
         // Standard skip is left to the superclass; the custom SKIP_NEXT and SKIP_PREV actions
         // arrive in onReceiveOtherAction instead.
@@ -63,8 +63,8 @@ public class MyMediaIntentReceiver extends MediaIntentReceiver {
     @Override
     protected void onReceiveActionSkipPrev(final Session session) {
 
-        if (AppConfig.DEBUG) {
-            AppLog.debug(log, "onReceiveActionSkipPrev({})", session);
+        if (DebugFlags.ENABLED) {
+            AppLogger.debug(log, "onReceiveActionSkipPrev({})", session);
         }
         super.onReceiveActionSkipPrev(session);
     }
@@ -72,8 +72,8 @@ public class MyMediaIntentReceiver extends MediaIntentReceiver {
     @Override
     protected void onReceiveActionTogglePlayback(final Session session) {
 
-        if (AppConfig.DEBUG) {
-            AppLog.debug(log, "onReceiveActionTogglePlayback({})", session);
+        if (DebugFlags.ENABLED) {
+            AppLogger.debug(log, "onReceiveActionTogglePlayback({})", session);
         }
         super.onReceiveActionTogglePlayback(session);
     }
@@ -85,8 +85,8 @@ public class MyMediaIntentReceiver extends MediaIntentReceiver {
     @Override
     protected void onReceiveActionForward(final Session session, final long mediaIntentDefaultActionsExtras) {
 
-        if (AppConfig.DEBUG) {
-            AppLog.debug(log, "onReceiveActionForward({},{})", session, mediaIntentDefaultActionsExtras);
+        if (DebugFlags.ENABLED) {
+            AppLogger.debug(log, "onReceiveActionForward({},{})", session, mediaIntentDefaultActionsExtras);
         }
     }
 
@@ -97,8 +97,8 @@ public class MyMediaIntentReceiver extends MediaIntentReceiver {
     @Override
     protected void onReceiveActionRewind(final Session session, final long mediaIntentDefaultActionsExtras) {
 
-        if (AppConfig.DEBUG) {
-            AppLog.debug(log, "onReceiveActionRewind({},{})", session, mediaIntentDefaultActionsExtras);
+        if (DebugFlags.ENABLED) {
+            AppLogger.debug(log, "onReceiveActionRewind({},{})", session, mediaIntentDefaultActionsExtras);
         }
     }
 
@@ -108,25 +108,25 @@ public class MyMediaIntentReceiver extends MediaIntentReceiver {
     @Override
     protected void onReceiveActionMediaButton(final Session session, final Intent mediaIntentCustomActionsExtras) {
 
-        if (AppConfig.DEBUG) {
-            AppLog.debug(log, "onReceiveActionMediaButton({},{})", session, mediaIntentCustomActionsExtras);
+        if (DebugFlags.ENABLED) {
+            AppLogger.debug(log, "onReceiveActionMediaButton({},{})", session, mediaIntentCustomActionsExtras);
         }
     }
 
     @Override
     protected void onReceiveOtherAction(final Context context, final String action, final Intent intent) {
 
-        if (AppConfig.DEBUG) {
-            AppLog.debug(log, "onReceiveOtherAction({},{},{})", context, action, intent);
+        if (DebugFlags.ENABLED) {
+            AppLogger.debug(log, "onReceiveOtherAction({},{},{})", context, action, intent);
         }
         // Everything below runs under a catch-all: any failure is only logged, in debug builds,
         // and the action is dropped.
         try {
             final SessionManager sessionManager = CastContext.getSharedInstance(context).getSessionManager();
-            if (AppConfig.DEBUG) {
+            if (DebugFlags.ENABLED) {
                 // Debug builds only. Without a current session holding media this throws, and the
                 // catch-all ends handling before anything is cast.
-                AppLog.debug(log, "onReceiveOtherAction() - mediaInfo {}", sessionManager.getCurrentCastSession().getRemoteMediaClient().getMediaInfo().toJson());
+                AppLogger.debug(log, "onReceiveOtherAction() - mediaInfo {}", sessionManager.getCurrentCastSession().getRemoteMediaClient().getMediaInfo().toJson());
             }
 
             // Récupération du provider Google Cast
@@ -135,8 +135,8 @@ public class MyMediaIntentReceiver extends MediaIntentReceiver {
             if (mMasterProvider != null) {
                 final IGoogleCastProvider googleCastProvider = mMasterProvider.getGoogleCastProvider();
                 if (googleCastProvider == null) {
-                    if (AppConfig.DEBUG) {
-                        AppLog.debug(log, "no IGoogleCastProvider - do nothing");
+                    if (DebugFlags.ENABLED) {
+                        AppLogger.debug(log, "no IGoogleCastProvider - do nothing");
                     }
                     return;
                 }
@@ -160,8 +160,8 @@ public class MyMediaIntentReceiver extends MediaIntentReceiver {
                                     // Contenu radio
                                     final ITvRadioProvider mRadioProvider = mMasterProvider.getRadioProvider();
                                     if (mRadioProvider == null) {
-                                        if (AppConfig.DEBUG) {
-                                            AppLog.debug(log, "no ITvRadioProvider - do nothing");
+                                        if (DebugFlags.ENABLED) {
+                                            AppLogger.debug(log, "no ITvRadioProvider - do nothing");
                                         }
                                         return;
                                     }
@@ -169,8 +169,8 @@ public class MyMediaIntentReceiver extends MediaIntentReceiver {
                                     // a title the provider does not know gives null and no skip.
                                     final String currentRadioTitle = castSession.getRemoteMediaClient().getMediaInfo().toJson().getJSONObject("metadata").getString("title");
                                     final SFRRadio currentRadio = mRadioProvider.getRadioByTitle(currentRadioTitle);
-                                    if (AppConfig.DEBUG) {
-                                        AppLog.debug(log, "onReceiveOtherAction() - currentRadio : {}", currentRadio);
+                                    if (DebugFlags.ENABLED) {
+                                        AppLogger.debug(log, "onReceiveOtherAction() - currentRadio : {}", currentRadio);
                                     }
                                     // Any other action, or an unresolved station, ends in the
                                     // log-only branch.
@@ -181,15 +181,15 @@ public class MyMediaIntentReceiver extends MediaIntentReceiver {
                                         // skip previous
                                         googleCastProvider.castRadio(mRadioProvider.getPreviousRadio(currentRadio));
                                     } else {
-                                        if (AppConfig.DEBUG) {
-                                            AppLog.debug(log, "onReceiveOtherAction() - impossible to resolve radio - do nothing");
+                                        if (DebugFlags.ENABLED) {
+                                            AppLogger.debug(log, "onReceiveOtherAction() - impossible to resolve radio - do nothing");
                                         }
                                     }
                                 } else if (mediaInfo.toJson().getString("streamType").contains("LIVE")) {
                                     // Contenu TV
                                     final ITvEsgProvider mTvEsgProvider = mMasterProvider.getProvider(ITvEsgProvider.class);
                                     if (mTvEsgProvider == null) {
-                                        AppLog.debug(log, "no ITvEsgProvider - do nothing");
+                                        AppLogger.debug(log, "no ITvEsgProvider - do nothing");
                                         return;
                                     }
 
@@ -199,7 +199,7 @@ public class MyMediaIntentReceiver extends MediaIntentReceiver {
                                     // missing key throws JSONException instead of yielding null.
                                     final String currentChannelId = castSession.getRemoteMediaClient().getMediaInfo().toJson().getJSONObject("customData").getJSONObject(
                                             "contentMetadata").getString("channelId");
-                                    AppLog.debug(log, "onReceiveOtherAction() - currentChannelId : {}", currentChannelId);
+                                    AppLogger.debug(log, "onReceiveOtherAction() - currentChannelId : {}", currentChannelId);
                                     SFRStream stream = null;
                                     if ("com.welvelia.android.chromecast.action.SKIP_NEXT".equals(action) && (currentChannelId != null)) {
                                         // Neighbour in the default thematic channel list. This
@@ -207,18 +207,18 @@ public class MyMediaIntentReceiver extends MediaIntentReceiver {
                                         // false.
                                         nextSFRChannel = SFRChannel.Navigation.getAdjacentChannel(mTvEsgProvider,
                                                 mTvEsgProvider.getChannels(SFRChannelThematic.DEFAULT, true), currentChannelId, true);
-                                        AppLog.debug(log, "onReceiveOtherAction() - nextSFRChannel : {}", nextSFRChannel);
+                                        AppLogger.debug(log, "onReceiveOtherAction() - nextSFRChannel : {}", nextSFRChannel);
                                         try {
                                             for (SFRStream s : mTvEsgProvider.findStreams(SFRStream.Target.GOOGLECAST, nextSFRChannel).getStreams()) {
-                                                AppLog.verbose(log, "playChannel() - Available Stream : " + s);
+                                                AppLogger.verbose(log, "playChannel() - Available Stream : " + s);
                                                 // keep an SS stream rather than replacing it by an HLS one
                                                 if (stream == null || !(s.getFormat() == SFRStream.Format.HLS && stream.getFormat() == SFRStream.Format.SS)) {
                                                     stream = s;
                                                 }
                                             }
                                         } catch (TvProviderException e) {
-                                            if (AppConfig.DEBUG) {
-                                                AppLog.verbose(log, "onReceiveOtherAction - Silent Exception:{} ", e);
+                                            if (DebugFlags.ENABLED) {
+                                                AppLogger.verbose(log, "onReceiveOtherAction - Silent Exception:{} ", e);
                                             }
                                         }
                                         // nextSFRChannel must be non-null here; otherwise the
@@ -229,25 +229,25 @@ public class MyMediaIntentReceiver extends MediaIntentReceiver {
                                         // token.
                                         final String authToken = castSession.getRemoteMediaClient().getMediaInfo().toJson().getJSONObject(
                                                 "customData").getString("customData");
-                                        AppLog.verbose(log, "GoogleCastProvider 1 castLiveStream()");
+                                        AppLogger.verbose(log, "GoogleCastProvider 1 castLiveStream()");
                                         googleCastProvider.castLiveStream(stream, authToken, nextSFRChannel, epgProgramLive);
                                     } else if ("com.welvelia.android.chromecast.action.SKIP_PREV".equals(action) && (currentChannelId != null)) {
                                         // Mirrors the SKIP_NEXT branch, with false selecting the
                                         // other neighbour.
                                         prevSFRChannel = SFRChannel.Navigation.getAdjacentChannel(mTvEsgProvider,
                                                 mTvEsgProvider.getChannels(SFRChannelThematic.DEFAULT, true), currentChannelId, false);
-                                        AppLog.debug(log, "onReceiveOtherAction() - prevSFRChannel : {}", prevSFRChannel);
+                                        AppLogger.debug(log, "onReceiveOtherAction() - prevSFRChannel : {}", prevSFRChannel);
                                         try {
                                             for (SFRStream s : mTvEsgProvider.findStreams(SFRStream.Target.GOOGLECAST, prevSFRChannel).getStreams()) {
-                                                AppLog.verbose(log, "playChannel() - Available Stream : " + s);
+                                                AppLogger.verbose(log, "playChannel() - Available Stream : " + s);
                                                 // keep an SS stream rather than replacing it by an HLS one
                                                 if (stream == null || !(s.getFormat() == SFRStream.Format.HLS && stream.getFormat() == SFRStream.Format.SS)) {
                                                     stream = s;
                                                 }
                                             }
                                         } catch (TvProviderException e) {
-                                            if (AppConfig.DEBUG) {
-                                                AppLog.verbose(log, "nextChannel - Silent Exception:{} ", e);
+                                            if (DebugFlags.ENABLED) {
+                                                AppLogger.verbose(log, "nextChannel - Silent Exception:{} ", e);
                                             }
                                         }
                                         // prevSFRChannel must be non-null here; otherwise the
@@ -255,36 +255,36 @@ public class MyMediaIntentReceiver extends MediaIntentReceiver {
                                         final SFREpgProgram epgProgramLive = mMasterProvider.getEpgProvider().getLiveProgram(SFRChannel.IdType.CHANNEL_ID, prevSFRChannel.getChannelId());
                                         final String authToken = castSession.getRemoteMediaClient().getMediaInfo().toJson().getJSONObject("customData").getString(
                                                 "customData");
-                                        AppLog.verbose(log, "GoogleCastProvider 2 castLiveStream()");
+                                        AppLogger.verbose(log, "GoogleCastProvider 2 castLiveStream()");
                                         googleCastProvider.castLiveStream(stream, authToken, prevSFRChannel, epgProgramLive);
                                     } else {
-                                        AppLog.debug(log, "onReceiveOtherAction() - impossible to resolve tv channel - do nothing");
+                                        AppLogger.debug(log, "onReceiveOtherAction() - impossible to resolve tv channel - do nothing");
                                     }
                                 } else {
-                                    if (AppConfig.DEBUG) {
-                                        AppLog.debug(log, "onReceiveOtherAction() - impossible to resolve tv channel - do nothing");
+                                    if (DebugFlags.ENABLED) {
+                                        AppLogger.debug(log, "onReceiveOtherAction() - impossible to resolve tv channel - do nothing");
                                     }
                                 }
                             } catch (JSONException e) {
-                                if (AppConfig.DEBUG) {
-                                    AppLog.verbose(log, "onReceiveOtherAction - Silent Exception:{} ", e);
+                                if (DebugFlags.ENABLED) {
+                                    AppLogger.verbose(log, "onReceiveOtherAction - Silent Exception:{} ", e);
                                 }
                             }
                         }
                     }
                 } catch (TvProviderException e) {
-                    if (AppConfig.DEBUG) {
-                        AppLog.verbose(log, "onReceiveOtherAction - Silent Exception:{} ", e);
+                    if (DebugFlags.ENABLED) {
+                        AppLogger.verbose(log, "onReceiveOtherAction - Silent Exception:{} ", e);
                     }
                 }
             } else {
-                if (AppConfig.DEBUG) {
-                    AppLog.debug(log, "no ITvMasterProvider - do nothing");
+                if (DebugFlags.ENABLED) {
+                    AppLogger.debug(log, "no ITvMasterProvider - do nothing");
                 }
             }
         } catch (Exception exception) {
-            if (AppConfig.DEBUG) {
-                AppLog.verbose(log, "Exception {} - Do nothing", exception);
+            if (DebugFlags.ENABLED) {
+                AppLogger.verbose(log, "Exception {} - Do nothing", exception);
             }
         }
     }

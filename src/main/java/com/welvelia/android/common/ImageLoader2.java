@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class ImageLoader2 extends ImageLoader.RequestDispatcher {
 
     /** Logger */
-    private static final d.b.b_2 logger = d.b.c_2.a(ImageLoader2.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ImageLoader2.class);
 
     /**
      * Collects the settings for one load; nothing reaches the underlying request until display or
@@ -354,7 +354,7 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
     private static class CallbackTarget extends com.bumptech.glide.h.b.g<Bitmap> {
 
         /** Logger */
-        private static final d.b.b_2 logger = d.b.c_2.a(CallbackTarget.class);
+        private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(CallbackTarget.class);
 
         private final ImageLoader.ImageCallback callback;
 

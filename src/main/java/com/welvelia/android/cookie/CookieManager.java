@@ -31,7 +31,7 @@ public class CookieManager {
      * themselves.
      */
     public CookieManager() {
-        if (LogFilter.isLoggable(TAG)) AppLogger.v(TAG, "@@ new instanceof " + CookieManager.class.getSimpleName());
+        if (LogFilter.isLoggable(TAG)) AppLogger.verbose(TAG, "@@ new instanceof " + CookieManager.class.getSimpleName());
     }
 
     /**
@@ -63,12 +63,12 @@ public class CookieManager {
             }
 
             for (int j = 0; j < headerValues.size(); j++) {
-                if (LogFilter.isLoggable(TAG)) AppLogger.v(TAG, "HTTP Response Header : " + headerName + "[" + j + "] => " + headerValues.get(j));
+                if (LogFilter.isLoggable(TAG)) AppLogger.verbose(TAG, "HTTP Response Header : " + headerName + "[" + j + "] => " + headerValues.get(j));
             }
 
             if (cookies != null) {
 
-                if (LogFilter.isLoggable(TAG)) AppLogger.v(TAG, "HTTP Header : Set-Cookie= " + cookies.size());
+                if (LogFilter.isLoggable(TAG)) AppLogger.verbose(TAG, "HTTP Header : Set-Cookie= " + cookies.size());
 
                 HashMap<String, String> cookieList = new HashMap<String, String>();
                 // Each value is parsed alone; if two share a name, the later one wins in
@@ -100,7 +100,7 @@ public class CookieManager {
         // Only hosts that already have a store get a Cookie header. A store that exists but is
         // empty gives an empty header value.
         if (cookies != null) {
-            if (LogFilter.isLoggable(TAG)) AppLogger.v(TAG, "fillsCookies(" + uri + ", ...) with " + cookies.size() + " Cookie(s)");
+            if (LogFilter.isLoggable(TAG)) AppLogger.verbose(TAG, "fillsCookies(" + uri + ", ...) with " + cookies.size() + " Cookie(s)");
 
             StringBuffer cookieStr = new StringBuffer();
             Iterator<String> keys = cookies.keySet().iterator();
@@ -117,7 +117,7 @@ public class CookieManager {
                 }
             }
 
-            if (LogFilter.isLoggable(TAG)) AppLogger.v(TAG, "HTTP Request Header : Cookie => " + cookieStr.toString());
+            if (LogFilter.isLoggable(TAG)) AppLogger.verbose(TAG, "HTTP Request Header : Cookie => " + cookieStr.toString());
 
             // Replaces any Cookie value already set on httpCon. HttpURLConnection accepts this
             // only before it connects.
@@ -132,7 +132,7 @@ public class CookieManager {
      * @param cookies This is a "HashMap" containing cookie to save.
      */
     public void updateCookies(URI uri, HashMap<String, String> cookies) {
-        if (LogFilter.isLoggable(TAG)) AppLogger.v(TAG, "onSetCookies()");
+        if (LogFilter.isLoggable(TAG)) AppLogger.verbose(TAG, "onSetCookies()");
 
         // Get cookie Store
         DomainCookies cookieStore = getCookieStore(uri, true);
@@ -146,18 +146,18 @@ public class CookieManager {
             if (cookieStore.get(key) != null) {
                 if (cookie != null) {
                     if ( LogFilter.isLoggable( TAG ) ) {
-                    	AppLogger.v(TAG, "update Cookie (" + key + ") with " + cookie);
+                    	AppLogger.verbose(TAG, "update Cookie (" + key + ") with " + cookie);
                     }
                     cookieStore.put(key, cookie);
                 } else {
                     if ( LogFilter.isLoggable( TAG ) ) {
-                    	AppLogger.v(TAG, "remove Cookie (" + key + ")");
+                    	AppLogger.verbose(TAG, "remove Cookie (" + key + ")");
                     }
                     cookieStore.remove(key);
                 }
             } else {
                 if ( LogFilter.isLoggable( TAG ) ) {
-                	AppLogger.v(TAG, "create Cookie (" + key + ") with " + cookie);
+                	AppLogger.verbose(TAG, "create Cookie (" + key + ") with " + cookie);
                 }
                 if (cookie != null) {
                     cookieStore.put(key, cookie);
@@ -186,7 +186,7 @@ public class CookieManager {
     private DomainCookies getCookieStore(URI uri, boolean create) {
     	// Stores are keyed by host alone, so scheme, port and path don't matter. URIs without a
     	// host all share the null key, and a null uri throws NullPointerException.
-    	if ( LogFilter.isLoggable( TAG ) ) AppLogger.v(TAG, "getCookieStoreFor(" + uri + ")");
+    	if ( LogFilter.isLoggable( TAG ) ) AppLogger.verbose(TAG, "getCookieStoreFor(" + uri + ")");
     	// Get host name as cookie store key
         DomainCookies cookies = cookieStores.get(uri.getHost());
 
@@ -223,7 +223,7 @@ public class CookieManager {
         // Exactly one '=' is needed. "t=a=b" splits into three parts and "t=" into one, because
         // split drops the trailing empty part, so both return null.
         if (cookie.length != 2) {
-            if (LogFilter.isVerbose()) AppLogger.w(TAG, "Invalid cookie: missing name and value for " + cookieHeader);
+            if (LogFilter.isVerbose()) AppLogger.warn(TAG, "Invalid cookie: missing name and value for " + cookieHeader);
         } else {
             String key = cookie[0].trim();
             String value = cookie[1].trim();

@@ -81,7 +81,7 @@ public class HlsContent extends BaseContent implements HlsTrackSelector.Output {
    */
   private void initManifestSync() throws ContentException {
     if (LogFilter.isVerbose()) {
-      AppLogger.d(TAG, "initManifestSync() - contentUri : " + this.getContentUri());
+      AppLogger.debug(TAG, "initManifestSync() - contentUri : " + this.getContentUri());
     }
     manifestUrl = contentUri.toString();
     HlsPlaylistParser parser = new HlsPlaylistParser();
@@ -122,7 +122,7 @@ public class HlsContent extends BaseContent implements HlsTrackSelector.Output {
         manifestFetcher.maybeThrowError();
       } catch (Exception e) {
         if (LogFilter.isVerbose()) {
-          AppLogger.d(TAG, "updateManifest - ExoContentException " + e.toString());
+          AppLogger.debug(TAG, "updateManifest - ExoContentException " + e.toString());
         }
         throw new ContentException("Could not fetch manifest", e);
       }
@@ -148,14 +148,14 @@ public class HlsContent extends BaseContent implements HlsTrackSelector.Output {
    */
   private synchronized void extractTracks() throws ContentException {
     if (LogFilter.isVerbose()) {
-      AppLogger.d(TAG, "extractTracks()");
+      AppLogger.debug(TAG, "extractTracks()");
     }
 
     // Clears earlier tracks so that loading again does not append duplicates.
     clearTracks();
     super.duration = 0;
     if (LogFilter.isVerbose()) {
-      AppLogger.d(TAG, "extractTracks: duration from playlist: " + super.duration + " ms");
+      AppLogger.debug(TAG, "extractTracks: duration from playlist: " + super.duration + " ms");
     }
     try {
       HlsTrackSelector trackSelector = DefaultHlsTrackSelector.newDefaultInstance(this.context);
@@ -185,7 +185,7 @@ public class HlsContent extends BaseContent implements HlsTrackSelector.Output {
       // If track selection throws, the error is only logged and the default audio track is not
       // added.
       if (LogFilter.isVerbose()) {
-        AppLogger.d(TAG, "extractTracks() - failed with exception: " + e, e);
+        AppLogger.debug(TAG, "extractTracks() - failed with exception: " + e, e);
       }
     }
   }
@@ -223,7 +223,7 @@ public class HlsContent extends BaseContent implements HlsTrackSelector.Output {
   public long estimateDownloadSize(TrackList trackList) throws ContentException {
     long estimatedSize = 0;
     if (LogFilter.isVerbose()) {
-      AppLogger.d(TAG, "estimateDownloadSizeBytes: estimated size: " + estimatedSize + " bytes");
+      AppLogger.debug(TAG, "estimateDownloadSizeBytes: estimated size: " + estimatedSize + " bytes");
     }
     return estimatedSize;
   }

@@ -90,14 +90,14 @@ public class HlsRendererBuilder extends BasePlayer {
   @Override
   public void prepare(final BaseMediaPlayer player) throws PlaybackControl.PlaybackException {
     if (LogFilter.isVerbose()) {
-      AppLogger.d(TAG, "buildRenderersSync");
+      AppLogger.debug(TAG, "buildRenderersSync");
     }
 
     ManifestFetcher<HlsPlaylist> manifestFetcher = content.getManifestFetcher();
     // Check if we need to refresh the manifest.
     if (content.isLive2() && SystemClock.elapsedRealtime() > manifestFetcher.getManifestLoadCompleteTimestamp() + 1000) {
       if (LogFilter.isVerbose()) {
-        AppLogger.d(TAG, "buildRenderersSync: need to refresh the manifest");
+        AppLogger.debug(TAG, "buildRenderersSync: need to refresh the manifest");
       }
       try {
         content.updateManifest();
@@ -179,17 +179,17 @@ public class HlsRendererBuilder extends BasePlayer {
     // Returns null when the content has no video tracks, so videoGroup may be null after prepare.
     if (videoTracks.isEmpty()) {
       if (LogFilter.isVerbose()) {
-        AppLogger.d(TAG, "buildVideoRenderer: no video tracks");
+        AppLogger.debug(TAG, "buildVideoRenderer: no video tracks");
       }
       group = null;
     } else {
       if (LogFilter.isVerbose()) {
-        AppLogger.d(TAG, "buildVideoRenderer: videoTracks number(s) : " + videoTracks.size());
+        AppLogger.debug(TAG, "buildVideoRenderer: videoTracks number(s) : " + videoTracks.size());
       }
       group = new TrackGroup<>(TrackType.VIDEO);
       for (int i = 0; i < videoTracks.size(); i++) {
         if (LogFilter.isVerbose()) {
-          AppLogger.d(TAG, "buildVideoRenderer: trackIndex " + i);
+          AppLogger.debug(TAG, "buildVideoRenderer: trackIndex " + i);
         }
         group.addVideoTrack(videoTracks.get(i));
       }

@@ -31,7 +31,7 @@ public class AbstractImageLoader<SFRRequestCreator extends ImageRequest<SFRReque
 
     public static final String ANDROID_RES_DRAWABLE_PATH = "/drawable/";
 
-    private final static d.b.b_2 LOG_TAG = d.b.c_2.a(SFRImageLoaderImpl.class);
+    private final static org.slf4j.Logger LOG_TAG = org.slf4j.LoggerFactory.getLogger(SFRImageLoaderImpl.class);
 
     protected final Context mContext;
 

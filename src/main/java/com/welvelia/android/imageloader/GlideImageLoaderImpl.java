@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class GlideImageLoaderImpl extends ImageLoaderImplBase<GlideImageLoaderImpl.GlideRequestBuilder> {
 
-    private final static d.b.b_2 log = d.b.c_2.a(GlideImageLoaderImpl.class);
+    private final static org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(GlideImageLoaderImpl.class);
 
     /**
      * Collects options, then applies them when into, intoTarget or loadAsync starts the request.
@@ -217,7 +217,7 @@ public class GlideImageLoaderImpl extends ImageLoaderImplBase<GlideImageLoaderIm
      */
     private static class CallbackTarget extends g<Bitmap> {
 
-        private static final d.b.b_2 log = d.b.c_2.a(CallbackTarget.class);
+        private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(CallbackTarget.class);
 
         private final ImageTarget callback;
 

@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
  */
 public class ImageLoaderFactory {
 
-    private static final d.b.b_2 log = d.b.c_2.a(SFRImageLoaderImpl.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(SFRImageLoaderImpl.class);
 
     private static AbstractImageLoader instance = null;
 

@@ -20,7 +20,7 @@ public class ExpandedControlsActivity extends AppCompatActivity {
     /**
      * Logger tag
      */
-    private static final org.a.b_2 LOG_TAG = org.a.c_2.a(ExpandedControlsActivity.class);
+    private static final org.slf4j.Logger LOG_TAG = org.slf4j.LoggerFactory.getLogger(ExpandedControlsActivity.class);
 
     /**
      * Application instance

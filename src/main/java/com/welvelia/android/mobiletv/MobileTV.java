@@ -147,7 +147,7 @@ import net.sqlcipher.database.SQLiteDatabase;
  */
 public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibilityChangeListener, ThemeHost,
 		ViewCallbacks, MainView {
-	private static final d.b.b_2 logger = d.b.c_2.a(MobileTV.class);
+	private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(MobileTV.class);
 
 	/** SFR application object. */
 	private SFRTVApplication application;

@@ -23,7 +23,7 @@ public class MobileTvConfig implements ChannelService {
     /**
      * Class logger
      */
-    private static final d.b.b_2 logger = d.b.c_2.a(MobileTvConfig.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(MobileTvConfig.class);
 
     /**
      * Holds no state. Every answer is fixed, or derived only from the OfferType argument.

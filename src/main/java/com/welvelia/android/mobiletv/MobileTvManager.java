@@ -101,7 +101,7 @@ public class MobileTvManager implements ServiceProvider {
     }
 
     /** Class logger */
-    private static final d.b.b_2 logger = d.b.c_2.a(MobileTvManager.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(MobileTvManager.class);
 
     /**
      * Default platform mode

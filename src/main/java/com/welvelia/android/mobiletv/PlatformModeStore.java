@@ -8,7 +8,7 @@ import com.welvelia.android.util.device.Prefs;
 public class PlatformModeStore extends SettingsStore {
 
     /** Class logger */
-    private static final d.b.b_2 logger = d.b.c_2.a(PlatformModeStore.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(PlatformModeStore.class);
 
     /**
      * Key of the last used platform mode

@@ -8,8 +8,8 @@ import com.welvelia.android.tv.service.AppEventListenerRegistry;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.PlayerController;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Platform player services.
@@ -18,7 +18,7 @@ import d.b.c_2;
 public class PlatformServices implements PlayerController {
 
     /** Logger */
-    private static final b_2 log = c_2.a(PlatformServices.class);
+    private static final Logger log = LoggerFactory.getLogger(PlatformServices.class);
 
     private AppContext  environment;
     private OverlayView overlayView;

@@ -63,7 +63,7 @@ public class SFRTVApplication extends SFRTvApplication {
     * apkType is looked up once, when the class loads, under the config key "APK", and getServerUrl
     * returns it unchanged.
     */
-   private static final d.b.b_2 LOG3 = d.b.c_2.a(SFRTVApplication.class);
+   private static final org.slf4j.Logger LOG3 = org.slf4j.LoggerFactory.getLogger(SFRTVApplication.class);
 
    public static final String APP_ID = "sfrtv://main";
    public static final String APP_NAME = APP_ID;

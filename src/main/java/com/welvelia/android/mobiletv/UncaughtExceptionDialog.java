@@ -13,7 +13,7 @@ import com.welvelia.android.tv.root.helpers.StringUtils;
  * This Activity shows a modal popup when an uncaught exception occurs
  */
 public class UncaughtExceptionDialog extends Activity {
-    private static final d.b.b_2 LOG = d.b.c_2.a(UncaughtExceptionDialog.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(UncaughtExceptionDialog.class);
 
     public static String extraMessageKey = "extraKeyMessage";
     public static String extraThrowableKey = "extraKeyThrowable";

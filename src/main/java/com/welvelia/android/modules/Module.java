@@ -5,8 +5,8 @@ import java.util.TimerTask;
 
 import com.welvelia.android.app.ApplicationManager;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Runs one step through fixed phases: precondition, init, action, complete. The observer is told
@@ -14,7 +14,7 @@ import d.b.c_2;
  */
 public abstract class Module {
 
-    private static final b_2 logger = c_2.a(Module.class);
+    private static final Logger logger = LoggerFactory.getLogger(Module.class);
     private ApplicationManager application = null;
     /**
      * Written only by run. It records the phase reached, or ERROR_STATE.

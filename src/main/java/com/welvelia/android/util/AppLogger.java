@@ -1,6 +1,6 @@
 package com.welvelia.android.util;
 
-import d.b.Logger;
+import org.slf4j.Logger;
 
 /**
  * Every method here has an empty body, so calls have no effect beyond evaluating their arguments.
@@ -18,6 +18,9 @@ public class AppLogger {
 	public static void verbose(Logger logger, String txt) {
 	}
 
+	public static void verbose(Logger logger, String format, Object... args) {
+	}
+
 	@Deprecated
 	public static void debug(String tag, String txt) {
 	}
@@ -27,6 +30,9 @@ public class AppLogger {
 	}
 
 	public static void debug(Logger logger, String txt) {
+	}
+
+	public static void debug(Logger logger, String format, Object... args) {
 	}
 
 	@Deprecated
@@ -47,6 +53,9 @@ public class AppLogger {
 	public static void warn(Logger logger, String txt) {
 	}
 
+	public static void warn(Logger logger, String format, Object... args) {
+	}
+
 	@Deprecated
 	public static void warn(String tag, String txt, Throwable e) {
 	}
@@ -56,6 +65,9 @@ public class AppLogger {
 	}
 
 	public static void error(Logger logger, String txt) {
+	}
+
+	public static void error(Logger logger, String format, Object... args) {
 	}
 
 	/**

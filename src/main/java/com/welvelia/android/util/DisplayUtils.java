@@ -3,8 +3,8 @@ package com.welvelia.android.util;
 import android.app.Activity;
 import android.view.Display;
 import android.view.Surface;
-import d.b.Logger;
-import d.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class DisplayUtils {
 	

@@ -9,7 +9,7 @@ import com.welvelia.android.accounts.auth.crypto.SecretStrings;
 @SuppressWarnings("deprecation")
 public class AccountManagerTokenStore implements AuthTokenStore {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(AccountManagerTokenStore.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(AccountManagerTokenStore.class);
 
     protected static int instanceCount = 0;
     private AccountManager accountManager;

@@ -13,7 +13,7 @@ import com.welvelia.android.alerting.AlertingResources;
  */
 public class AlertServiceLocator {
 
-    private static final d.b.b_2 log = d.b.c_2.a(AlertServiceLocator.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(AlertServiceLocator.class);
 
     /**
      * Identifie l'intent permettant d'exécuter le service en charge des notifications

@@ -6,8 +6,8 @@ import android.content.Intent;
 
 import com.welvelia.android.alerting.AlertDispatcher;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Forwards received broadcasts to the alerting module
@@ -18,7 +18,7 @@ public class AlertBroadcastReceiver extends BroadcastReceiver {
      * Every intent is handed to AlertDispatcher unchanged, with its context; nothing is filtered
      * here.
      */
-    private static final b_2 log = c_2.a(AlertBroadcastReceiver.class);
+    private static final Logger log = LoggerFactory.getLogger(AlertBroadcastReceiver.class);
 
     @Override
     public void onReceive(Context context, Intent intent) {

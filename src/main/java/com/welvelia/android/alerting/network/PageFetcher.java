@@ -7,8 +7,8 @@ import android.webkit.WebSettings;
 
 import com.welvelia.android.alerting.network.converter.TextConverterFactory;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 
@@ -22,7 +22,7 @@ import retrofit2.http.Url;
 
 public class PageFetcher {
 
-    private static final b_2 LOG = c_2.a(PageFetcher.class);
+    private static final Logger LOG = LoggerFactory.getLogger(PageFetcher.class);
     /**
      * Client shared by every instance. While it is still null, getRetrofit builds a default
      * OkHttpClient instead.

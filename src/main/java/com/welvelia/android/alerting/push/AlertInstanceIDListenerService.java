@@ -11,7 +11,7 @@ import com.welvelia.android.alerting.intent.AlertServiceLocator;
  */
 public final class AlertInstanceIDListenerService extends InstanceIDListenerService {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(AlertInstanceIDListenerService.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(AlertInstanceIDListenerService.class);
 
     @Override
     public void onTokenRefresh() {

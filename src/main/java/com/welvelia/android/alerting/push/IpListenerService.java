@@ -13,7 +13,7 @@ import com.welvelia.android.alerting.intent.AlertServiceLocator;
 public final class IpListenerService extends GcmListenerService {
 
 
-    private static final d.b.b_2 logger = d.b.c_2.a(IpListenerService.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(IpListenerService.class);
 
     @Override
     public void onMessageReceived(String s, Bundle bundle) {

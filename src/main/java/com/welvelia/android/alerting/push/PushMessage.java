@@ -10,7 +10,7 @@ import java.util.Locale;
  */
 public class PushMessage {
 
-    private static final d.b.b_2 log = d.b.c_2.a(PushMessage.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(PushMessage.class);
 
     /**
      * The bundle passed in is kept as is, not copied, so setFrom and the type setters write into

@@ -19,7 +19,7 @@ import com.welvelia.android.sea.common.StaticStoreFactory;
  */
 public class PushRegistrar {
 
-    private static final d.b.b_2 log = d.b.c_2.a(PushRegistrar.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(PushRegistrar.class);
 
     /**
      * Created once per instance. Later register calls reuse it, so only the listener from the

@@ -33,8 +33,8 @@ import com.welvelia.android.sea.session.SessionTracker;
 import com.welvelia.android.sea.update.UpdateApi;
 import com.welvelia.android.util.logger.LogSupport;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 
@@ -43,7 +43,7 @@ import java.util.ArrayList;
  */
 public abstract class AlertService<Alert extends PushMessage> extends IntentService {
 
-    private static final b_2 LOG = c_2.a(AlertService.class);
+    private static final Logger LOG = LoggerFactory.getLogger(AlertService.class);
 
     /**
      * Fallback notification id, used when an alert has neither a usable subtitle nor a summary.

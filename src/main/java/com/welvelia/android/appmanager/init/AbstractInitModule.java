@@ -17,7 +17,7 @@ public abstract class AbstractInitModule extends Module {
 	// CONSTANTS
 	// -----------------------------------------------------------------------
 	/** Static logger. */
-	private static final d.b.b_2 LOG = d.b.c_2.a(AbstractInitModule.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(AbstractInitModule.class);
 	
 	// Module events
 	

@@ -17,7 +17,7 @@ import com.welvelia.android.util.network.NetworkUtils;
  * over XML-RPC only when none are stored.
  */
 public class AgsFetchModule extends Module {
-    private static final d.b.b_2 logger2 = d.b.c_2.a(AgsFetchModule.class);
+    private static final org.slf4j.Logger logger2 = org.slf4j.LoggerFactory.getLogger(AgsFetchModule.class);
 
     public static final ModuleEvent fetchError = new ModuleEvent("AGS_FETCH_ERROR");
     public static final ModuleKey fetchErrorContinue = new ModuleKey("AGS_FETCH_ERROR_BUT_CONTINUE");

@@ -7,15 +7,15 @@ import com.welvelia.android.modules.ModuleResult;
 import com.welvelia.android.appmanager.AppManagerSettings;
 import com.welvelia.android.util.network.NetworkUtils;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Module de vérification finale (reconnect wifi)
  */
 public class AppManagerFinalCheckModule extends Module {
 	/** Logger */
-	private static final b_2 LOG = c_2.a(AppManagerFinalCheckModule.class);
+	private static final Logger LOG = LoggerFactory.getLogger(AppManagerFinalCheckModule.class);
 	/** Activation du module */
 	private boolean shouldApply;
 	/** Mode de vérification */

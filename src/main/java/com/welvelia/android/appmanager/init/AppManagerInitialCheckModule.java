@@ -16,7 +16,7 @@ import com.welvelia.android.sea.data.session.BaseSessionStore;
  */
 public class AppManagerInitialCheckModule extends Module {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(AppManagerInitialCheckModule.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(AppManagerInitialCheckModule.class);
 
     private boolean firstLaunch;
     private boolean forceReset;

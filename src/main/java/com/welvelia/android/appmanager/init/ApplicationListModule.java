@@ -35,7 +35,7 @@ import java.util.Map;
  * show before the update.
  */
 public class ApplicationListModule extends Module {
-    private static final d.b.b_2 logger3 = d.b.c_2.a(ApplicationListModule.class);
+    private static final org.slf4j.Logger logger3 = org.slf4j.LoggerFactory.getLogger(ApplicationListModule.class);
 
     public static final ModuleEvent addApplicationsState = new ModuleEvent("ADD_APPLICATIONS");
 

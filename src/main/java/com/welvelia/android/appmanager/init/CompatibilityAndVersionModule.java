@@ -29,8 +29,8 @@ import com.welvelia.android.sea.config.model.MessageHolder;
 import com.welvelia.android.sea.config.model.ParamMap;
 import com.welvelia.android.sea.config.parser.ConfigHandler;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -53,7 +53,7 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
     // ----------------------------------------------------------------------
     // Logger
     // ----------------------------------------------------------------------
-    private static final b_2 LOG = c_2.a(CompatibilityAndVersionModule.class);
+    private static final Logger LOG = LoggerFactory.getLogger(CompatibilityAndVersionModule.class);
 
     private static boolean filterExcluded = true;
 

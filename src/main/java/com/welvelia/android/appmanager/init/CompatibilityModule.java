@@ -12,7 +12,7 @@ import com.welvelia.android.sea.common.StaticStoreFactory;
 
 public class CompatibilityModule extends Module {
 
-	private static final d.b.b_2 LOG = d.b.c_2.a(CompatibilityModule.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(CompatibilityModule.class);
 
 	/**
 	 * Module constructor

@@ -36,7 +36,7 @@ import org.xml.sax.SAXException;
  */
 public class InitAppModule extends Module {
 
-	private static final d.b.b_2 LOG = d.b.c_2.a(InitAppModule.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(InitAppModule.class);
 
 	/**
 	 * Event fired when the InitApp server is reachable

@@ -20,8 +20,8 @@ import com.welvelia.android.sea.config.model.ConfigData;
 import com.welvelia.android.sea.config.model.MessageHolder;
 import com.welvelia.android.sea.config.parser.ConfigHandler;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ public class InitAppV4Module extends AbstractInitModule {
     // ----------------------------------------------------------------------
     // Logger
     // ----------------------------------------------------------------------
-    private static final b_2 LOG = c_2.a(InitAppV4Module.class);
+    private static final Logger LOG = LoggerFactory.getLogger(InitAppV4Module.class);
 
 
     private InitStateV4 state = null;

@@ -21,7 +21,7 @@ import com.welvelia.android.modules.ModuleResult.ResultStatus;
  */
 public class IpPushModule extends Module {
 
-	private static final d.b.b_2 LOG = d.b.c_2.a(IpPushModule.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(IpPushModule.class);
 
 	public static final ModuleKey REGISTRATION_COMPLETION = new ModuleKey("REGISTRATION_COMPLETION");
 

@@ -16,7 +16,7 @@ import com.welvelia.android.util.network.NetworkHelper;
 import com.welvelia.android.util.network.NetworkUtils;
 
 public class NetworkModuleCheck extends Module {
-    private static final d.b.b_2 LOG = d.b.c_2.a(NetworkModuleCheck.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(NetworkModuleCheck.class);
 
     /**
      * Each ...Needed flag enables one optional step, or for the convergence flags lets a failed

@@ -2,15 +2,15 @@ package com.welvelia.android.auth.accounts;
 
 import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Token permettant de détecter la correspondance de compte
  */
 public class AccountTokenImpl implements AccountToken {
 
-    private static final b_2 LOG = c_2.a(AccountTokenImpl.class);
+    private static final Logger LOG = LoggerFactory.getLogger(AccountTokenImpl.class);
 
     private final String login;
     private final String provider;

@@ -6,15 +6,15 @@ import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 import com.welvelia.android.tv.model.subscription.Subscription;
 import com.welvelia.android.util.device.Prefs;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Enregistrement des derniers comptes actifs en date
  */
 public class ActiveAccountStore {
 
-    private static final b_2 LOG = c_2.a(ActiveAccountStore.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ActiveAccountStore.class);
 
     /**
      * Only the context from the first getInstance call is kept. Contexts passed in later calls are

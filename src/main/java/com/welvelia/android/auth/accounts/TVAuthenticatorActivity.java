@@ -5,15 +5,15 @@ import android.os.Bundle;
 import com.welvelia.android.auth.accounts.service.TvServicesAuthenticationService;
 import com.welvelia.android.services.lib.view.activity.SFRServicesAuthenticatorActivity;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Proxy sur l'activité de connection mutualisée
  */
 public class TVAuthenticatorActivity extends SFRServicesAuthenticatorActivity {
 
-    private static final b_2 LOG = c_2.a(TVAuthenticatorActivity.class);
+    private static final Logger LOG = LoggerFactory.getLogger(TVAuthenticatorActivity.class);
 
 
     @Override

@@ -42,7 +42,7 @@ public class AgsAccountManager implements AccountManager2
     /**
      * Logger pour l'authentification AGS.
      */
-    private static final d.b.b_2 LOG = d.b.c_2.a(AgsAccountManager.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(AgsAccountManager.class);
 
     /*
      * Attributs

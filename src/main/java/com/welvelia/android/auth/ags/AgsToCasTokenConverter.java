@@ -18,7 +18,7 @@ public class AgsToCasTokenConverter implements StreamService {
     /**
      * Logger.
      */
-    private static final d.b.b_2 LOG = d.b.c_2.a(AgsToCasTokenConverter.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(AgsToCasTokenConverter.class);
 
     // Client Ags vers Cas
     private final CasTokenFetcher casClient;

@@ -6,8 +6,8 @@ import com.welvelia.android.connection.HttpClient;
 import com.welvelia.android.tv.model.report.ReportEvent;
 import com.welvelia.android.tv.service.AppEventListenerRegistry;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,7 +24,7 @@ public class CasTokenFetcher {
     /**
      * Logger kept for this class; nothing in the code shown here writes to it.
      */
-    private static final b_2 LOG = c_2.a(CasTokenFetcher.class);
+    private static final Logger LOG = LoggerFactory.getLogger(CasTokenFetcher.class);
 
     private static AppEventListenerRegistry eventTracker;
     private static HttpClient httpClient;

@@ -6,12 +6,12 @@ import com.welvelia.android.auth.R;
 import com.welvelia.android.tv.service.AccountService2;
 import com.welvelia.android.tv.service.ServiceException;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class AuthException extends AccountService2.AccountException {
 
-    private static final b_2 log = c_2.a(AuthException.class);
+    private static final Logger log = LoggerFactory.getLogger(AuthException.class);
 
     /**
      * Each code string is held by one constant, and localizedMessageFor compares by identity, so

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  */
 public class AuthRequest {
 
-	private static final d.b.b_2 log = d.b.c_2.a(AuthRequest.class);
+	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(AuthRequest.class);
 
 	/**
 	 * Holds the device values that build() copies under "param". A null field leaves its key out,

@@ -4,12 +4,12 @@ import org.json.JSONObject;
 
 import com.welvelia.android.auth.error.AuthException;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class AuthenticationResponse {
 
-    private static final b_2 log = c_2.a(AuthenticationResponse.class);
+    private static final Logger log = LoggerFactory.getLogger(AuthenticationResponse.class);
 
     public static int count = 0;
 

@@ -4,14 +4,14 @@ import java.io.Serializable;
 
 import org.json.JSONObject;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class LaBoxProfile implements Serializable {
 
     private static final long serialVersionUID = 2275048072678922751L;
 
-    private static final b_2 log = c_2.a(LaBoxProfile.class);
+    private static final Logger log = LoggerFactory.getLogger(LaBoxProfile.class);
 
     /**
      * Keys are matched case-sensitively; isConfirmed and isDefault start in lower case, unlike the

@@ -6,14 +6,14 @@ import org.json.JSONObject;
 
 import com.welvelia.android.auth.error.AuthException;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class LaBoxSetTopBox implements Serializable{
 
     private static final long serialVersionUID = 1576946363449788598L;
 
-    private static final b_2 log = c_2.a(LaBoxSetTopBox.class);
+    private static final Logger log = LoggerFactory.getLogger(LaBoxSetTopBox.class);
 
     private final String IS_LABOX_KEY = "IsLaBox";
     private final String IS_MAIN_BOX_KEY = "IsMainBox";

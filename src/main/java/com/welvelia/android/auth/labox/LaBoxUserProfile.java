@@ -8,13 +8,13 @@ import org.json.JSONObject;
 
 import com.welvelia.android.auth.error.AuthException;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class LaBoxUserProfile implements Serializable {
 
     private static final long serialVersionUID = -5779156372521447326L;
-    private static final b_2 log = c_2.a(LaBoxUserProfile.class);
+    private static final Logger log = LoggerFactory.getLogger(LaBoxUserProfile.class);
 
     private final String CITY_KEY = "City";
     private final String FIRST_NAME_KEY = "FirstName";

@@ -2,8 +2,8 @@ package com.welvelia.android.auth.labox;
 
 import org.json.JSONObject;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Builds the JSON body of a login call, with login, password and apiVersion at the top level and
@@ -11,7 +11,7 @@ import d.b.c_2;
  */
 public class LoginRequest {
 
-    private static final b_2 log = c_2.a(LoginRequest.class);
+    private static final Logger log = LoggerFactory.getLogger(LoginRequest.class);
 
     private String login;
     private String password;

@@ -2,12 +2,12 @@ package com.welvelia.android.auth.labox;
 
 import org.json.JSONObject;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class TokenRequest {
 
-    private static final b_2 log = c_2.a(TokenRequest.class);
+    private static final Logger log = LoggerFactory.getLogger(TokenRequest.class);
 
     JSONObject json = new JSONObject();
     String macAddress;

@@ -29,8 +29,8 @@ import com.welvelia.android.tv.service.RemoteControl;
 import com.welvelia.android.util.device.DeviceId;
 import com.welvelia.android.util.device.DeviceIdException;
 
-import logging.api.AppLogger;
-import logging.api.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.json.JSONObject;
 
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class NcAuthManager
 {
-    private static final AppLogger LOG = AppLoggerFactory.forClass(NcAuthManager.class);
+    private static final Logger LOG = LoggerFactory.getLogger(NcAuthManager.class);
 
     private static NcAuthManager instance;
     private CredentialEncryptor stbInfo;

@@ -18,7 +18,7 @@ import com.welvelia.android.tv.service.ServiceException;
 public class LoginProvider implements AccountResolver {
 
 	// Logging
-	private static final d.b.b_2 log = d.b.c_2.a(LoginProvider.class);
+	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(LoginProvider.class);
 	private final NcAuthManager authService;
 	private final RemoteControl sessionStore;
 

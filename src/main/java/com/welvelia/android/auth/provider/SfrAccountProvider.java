@@ -35,7 +35,7 @@ import java.util.List;
 public class SfrAccountProvider implements AccountManager2 {
 
 	// Logging
-	private static final d.b.b_2 log = d.b.c_2.a(SfrAccountProvider.class);
+	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(SfrAccountProvider.class);
 	private final AppContext context;
 	private final AccountService tokenService;
 	private final AccountSessionManager accountStore;

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.welvelia.android.appmanager.AppManagerSettings;
 import com.welvelia.android.connection.HttpClient;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;

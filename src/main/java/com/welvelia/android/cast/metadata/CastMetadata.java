@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.google.android.gms.cast.MediaMetadata;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,9 +18,9 @@ import org.json.JSONObject;
 public class CastMetadata extends MediaMetadata {
 
     /** Logger */
-    private static final b_2
+    private static final Logger
             LOG =
-            c_2.a(CastMetadata.class);
+            LoggerFactory.getLogger(CastMetadata.class);
 
     /**
      * Titre du contenu

@@ -6,8 +6,8 @@ import android.view.MenuItem;
 import com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl;
 import com.welvelia.android.core.AndroidVersion;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Show Ftu when available
@@ -16,9 +16,9 @@ public class CastAvailabilityConsumer extends VideoCastConsumerImpl {
 
 
     /** Logger */
-    private static final b_2
+    private static final Logger
             LOG =
-            c_2.a(CastAvailabilityConsumer.class);
+            LoggerFactory.getLogger(CastAvailabilityConsumer.class);
 
     private Context context;
 

@@ -11,8 +11,8 @@ import com.google.android.libraries.cast.companionlibrary.widgets.IntroductoryOv
 import com.welvelia.android.cast.R;
 import com.welvelia.android.theme.helper.SystemBarPadding;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Show Ftu on Menu Item
@@ -20,9 +20,9 @@ import d.b.c_2;
 public class CastFtuOverlay {
 
     /** Logger */
-    private static final b_2
+    private static final Logger
             LOG =
-            c_2.a(CastFtuOverlay.class);
+            LoggerFactory.getLogger(CastFtuOverlay.class);
 
     /**
      * One overlay shared by all callers. It is built on first show and then reused, even if a

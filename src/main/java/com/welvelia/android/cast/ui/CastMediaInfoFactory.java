@@ -18,8 +18,8 @@ import com.welvelia.android.tv.model.common.SFRStream;
 import com.welvelia.android.tv.model.epg.SFREpgProgram;
 import com.welvelia.android.tv.model.esg.SFRChannel;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -35,9 +35,9 @@ import org.json.JSONObject;
 public class CastMediaInfoFactory {
 
     /** Logger */
-    private static final b_2
+    private static final Logger
             LOG =
-            c_2.a(CastMediaInfoFactory.class);
+            LoggerFactory.getLogger(CastMediaInfoFactory.class);
 
     /**
      * Live channel metadata. stream and channel must be non-null. epgProgramme may be null: the

@@ -15,8 +15,8 @@ import com.welvelia.android.cast.R;
 import com.welvelia.android.theme.widget.MessageProgressDialog;
 import com.welvelia.android.util.device.Prefs;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * 
@@ -26,9 +26,9 @@ import d.b.c_2;
 public class CastPlayServicesDialog {
 
     /** Logger */
-    private static final b_2
+    private static final Logger
             LOG =
-            c_2.a(CastPlayServicesDialog.class);
+            LoggerFactory.getLogger(CastPlayServicesDialog.class);
 
     /**
      * Context from the last register or check call; the cast consumer uses it. Unregistering sets

@@ -12,7 +12,7 @@ import com.welvelia.android.sea.common.SeaEnums;
  */
 public class AppDispatcher extends AppLogHolder {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(AppDispatcher.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(AppDispatcher.class);
 
     public static void trackEvent(Application mApplication, String category, String action, String label) {
         if ((mApplication != null) && mApplication instanceof BaseApplication) {

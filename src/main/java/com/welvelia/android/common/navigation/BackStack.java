@@ -12,7 +12,7 @@ import java.util.Stack;
  */
 public class BackStack {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(BackStack.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(BackStack.class);
 
     protected final Stack<Entry> stack = new Stack<>();
 

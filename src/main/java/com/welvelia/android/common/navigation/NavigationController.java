@@ -24,7 +24,7 @@ import java.util.List;
  */
 public abstract class NavigationController implements KeyEvent.Callback, IntentRouter {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(NavigationController.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(NavigationController.class);
 
     protected ScreenRegistry screens = new ScreenRegistry();
 

@@ -18,7 +18,7 @@ import java.util.Iterator;
  */
 public class NavigationRouter {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(NavigationRouter.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(NavigationRouter.class);
 
     protected Application application = null;
 

@@ -23,7 +23,7 @@ import com.welvelia.android.sea.session.SessionTracker;
  */
 public abstract class ScreenFragment<App extends BaseApplication, Screen extends ViewProvider> implements ScreenStateListener, KeyHandlingScreen {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(ScreenFragment.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ScreenFragment.class);
 
     protected final ActivityHost host;
     protected final Activity activity;

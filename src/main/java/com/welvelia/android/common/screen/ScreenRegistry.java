@@ -10,7 +10,7 @@ import java.util.HashMap;
  */
 public class ScreenRegistry extends HashMap<String, KeyHandlingScreen> {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(ScreenRegistry.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ScreenRegistry.class);
 
     /**
      * The provider is held softly. Once it is collected, lookups skip it.

@@ -6,8 +6,8 @@ import com.welvelia.android.modules.ModuleEvent;
 import com.welvelia.android.sea.config.model.MessageHolder;
 import com.welvelia.android.sea.config.model.ParamMap;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class ConnectivityListener extends EventListener2 {
 	private static final Logger logger = LoggerFactory.getLogger( ConnectivityListener.class );

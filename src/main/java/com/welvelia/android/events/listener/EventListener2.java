@@ -4,8 +4,8 @@ import com.welvelia.android.modules.Module;
 import com.welvelia.android.modules.ModuleEvent;
 import com.welvelia.android.modules.ModuleObserver;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Implements every ModuleObserver callback as a no-op, so subclasses override only the callbacks

@@ -4,8 +4,8 @@ import com.welvelia.android.appmanager.AppManagerSettings;
 import com.welvelia.android.appmanager.init.AppManagerInitialCheckModule;
 import com.welvelia.android.modules.Module;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class LoginStateListener extends EventListener2 {
 	private static final Logger logger = LoggerFactory.getLogger(LoginStateListener.class);

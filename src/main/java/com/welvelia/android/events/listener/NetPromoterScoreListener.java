@@ -4,8 +4,8 @@ import com.welvelia.android.appmanager.init.CompatibilityModule;
 import com.welvelia.android.modules.Module;
 import com.welvelia.android.sea.common.SeaEnums;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Timer;
 import java.util.TimerTask;

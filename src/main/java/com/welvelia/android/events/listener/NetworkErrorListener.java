@@ -4,8 +4,8 @@ import com.welvelia.android.appmanager.init.NetworkModuleCheck;
 import com.welvelia.android.modules.Module;
 import com.welvelia.android.modules.ModuleEvent;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class NetworkErrorListener extends EventListener2 {
 	private static final Logger logger = LoggerFactory.getLogger( NetworkErrorListener.class );

@@ -5,8 +5,8 @@ import com.welvelia.android.appmanager.init.IpPushModule.IpPushError;
 import com.welvelia.android.modules.Module;
 import com.welvelia.android.modules.ModuleEvent;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 	public abstract class ProgressListener extends EventListener2 {
 		private static final Logger logger = LoggerFactory.getLogger(ProgressListener.class);

@@ -10,8 +10,8 @@ import com.welvelia.android.connection.HttpClient;
 import com.welvelia.android.util.AppLogger;
 import com.welvelia.android.util.network.NetworkUtils;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -29,7 +29,7 @@ import java.util.HashMap;
 public class ConnectivityProbe {
 
 	/** Logger */
-	private static final b_2 LOG = c_2.a( ConnectivityProbe.class);
+	private static final Logger LOG = LoggerFactory.getLogger( ConnectivityProbe.class);
 
 	/**
 	 * Test net connectivity.

@@ -21,7 +21,7 @@ import com.welvelia.android.hls.proxy.HlsResponse;
  */
 public class HttpFetcher {
 
-    private static d.b.b_2 log = d.b.c_2.a(HttpFetcher.class);
+    private static org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(HttpFetcher.class);
 
     public static HlsResponse fetch(String path, String baseUrl, ClientContext clientContext) throws PlaylistException {
         return fetch(path, baseUrl, "", clientContext);

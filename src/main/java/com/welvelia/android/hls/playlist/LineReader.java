@@ -1,7 +1,7 @@
 package com.welvelia.android.hls.playlist;
 
-import util.log.Logger;
-import util.log.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -17,7 +17,7 @@ public class ClientContext {
 
 	private SessionManager manager;
 
-	private static d.b.b_2 LOG = d.b.c_2.a(ClientContext.class);
+	private static org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ClientContext.class);
 
 	public ClientContext(SessionManager manager, int sessionId) {
 		this.sessionId = sessionId;

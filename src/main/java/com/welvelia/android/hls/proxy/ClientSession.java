@@ -16,7 +16,7 @@ public class ClientSession {
 	private boolean remote = false;
 	private int minBitrate = 800 * 1000;
 	private int maxBitrate = 2000 * 1000;
-	private static d.b.b_2 LOG = d.b.c_2.a(ClientSession.class);
+	private static org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ClientSession.class);
 
 	public ClientSession(int sessionId)
 	{

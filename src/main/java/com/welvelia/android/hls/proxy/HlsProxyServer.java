@@ -24,7 +24,7 @@ public class HlsProxyServer extends Thread implements ProxyServer, ProxyEventLis
 
 	private ServerSocket serverSocket = null;
 	private SessionManager sessionManager;
-	private static d.b.b_2 LOG = d.b.c_2.a(HlsProxyServer.class);
+	private static org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(HlsProxyServer.class);
 
 	private enum ServerState {
 		CLOSED, INIT

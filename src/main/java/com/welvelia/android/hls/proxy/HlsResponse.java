@@ -21,7 +21,7 @@ public class HlsResponse {
 	public static String cachedKeyUri = null;
 	public static HlsResponse cachedKeyContext = null;
 	public int mediaSequence = -1;
-	private static d.b.b_2 LOG = d.b.c_2.a(HlsResponse.class);
+	private static org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(HlsResponse.class);
 	protected String body = null;
 	protected HttpHeaders headers;
 	protected ClientContext session;

@@ -11,7 +11,7 @@ public class HttpRequest {
 	public String path;
 	public String protocol;
 	private HttpHeaders headers;
-	private static d.b.b_2 LOG = d.b.c_2.a(HttpRequest.class);
+	private static org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(HttpRequest.class);
 
 	public HttpRequest(InputStream is) throws IOException {
 		headers = new HttpHeaders();

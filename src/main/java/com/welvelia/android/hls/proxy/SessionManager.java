@@ -4,8 +4,8 @@ import android.net.Uri;
 
 import com.welvelia.android.hls.playlist.ChunkUrl;
 
-import util.log.Logger;
-import util.log.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.net.HttpCookie;
 import java.net.MalformedURLException;

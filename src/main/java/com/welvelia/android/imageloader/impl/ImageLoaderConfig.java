@@ -5,7 +5,7 @@ package com.welvelia.android.imageloader.impl;
  */
 public class ImageLoaderConfig {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(ImageLoaderConfig.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ImageLoaderConfig.class);
 
     private final boolean enabled;
 

@@ -11,7 +11,7 @@ import com.welvelia.android.imageloader.api.PlaceholderColorPicker;
  */
 public class ResourcePlaceholderColorPicker implements PlaceholderColorPicker {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(ResourcePlaceholderColorPicker.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ResourcePlaceholderColorPicker.class);
 
     protected final int[] placeholderColors;
 

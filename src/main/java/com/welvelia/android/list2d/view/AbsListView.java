@@ -40,13 +40,13 @@ import java.util.ArrayList;
  */
 public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObserver.OnTouchModeChangeListener {
     @SuppressWarnings("UnusedDeclaration")
-    private static final d.b.b_2 log = d.b.c_2.a(AbsListView.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(AbsListView.class);
 
     @SuppressWarnings("UnusedDeclaration")
-    private static final d.b.b_2 columnScrollerLog = d.b.c_2.a(AbsListView.ColumnScroller.class);
+    private static final org.slf4j.Logger columnScrollerLog = org.slf4j.LoggerFactory.getLogger(AbsListView.ColumnScroller.class);
 
     @SuppressWarnings("UnusedDeclaration")
-    private static final d.b.b_2 columnFlingLog = d.b.c_2.a(AbsListView.ColumnFlingRunnable.class);
+    private static final org.slf4j.Logger columnFlingLog = org.slf4j.LoggerFactory.getLogger(AbsListView.ColumnFlingRunnable.class);
 
     private Runnable tapRunnable;
     private LongPressCheck longPressCheck;

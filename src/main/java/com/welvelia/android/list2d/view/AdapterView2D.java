@@ -15,7 +15,7 @@ import com.welvelia.android.list2d.adapter.Adapter2D;
 public class AdapterView2D extends AbsListView {
 
     // Log ref
-    private static final d.b.b_2 LOG = d.b.c_2.a(AdapterView2D.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(AdapterView2D.class);
 
     protected boolean itemsCanFocus = false;
     private boolean allItemsSelectable = true;

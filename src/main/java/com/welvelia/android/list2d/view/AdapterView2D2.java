@@ -25,7 +25,7 @@ import com.welvelia.android.list2d.adapter.Adapter2D;
 public abstract class AdapterView2D2 extends AbsListView2D {
 
     /** The log. */
-    private static final d.b.b_2 LOG = d.b.c_2.a(AdapterView2D2.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(AdapterView2D2.class);
 
     /** The previous row count. */
     protected int previousRowCount;

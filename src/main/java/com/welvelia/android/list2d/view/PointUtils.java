@@ -10,7 +10,7 @@ import android.graphics.Point;
 public class PointUtils {
 
     /** Logger. */
-    private static final d.b.b_2 LOG = d.b.c_2.a(PointUtils.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(PointUtils.class);
 
     /**
      * Tests the validity of a coordinate represented as a {@link Point}.

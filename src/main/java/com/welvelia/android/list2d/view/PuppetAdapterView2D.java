@@ -13,7 +13,7 @@ public class PuppetAdapterView2D extends AdapterView2D {
     /**
      * Logger
      */
-    private final static d.b.b_2 LOG2 = d.b.c_2.a(PuppetAdapterView2D.class);
+    private final static org.slf4j.Logger LOG2 = org.slf4j.LoggerFactory.getLogger(PuppetAdapterView2D.class);
 
     /** The view which owns the scrollers and receives the scroll requests of this view. */
     protected AdapterView2D masterView = null;

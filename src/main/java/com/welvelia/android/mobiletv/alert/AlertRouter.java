@@ -26,8 +26,8 @@ import com.welvelia.android.tv.service.ServiceException;
 import com.welvelia.android.tv.service.ServiceProvider;
 import com.welvelia.android.util.executor.Executors2;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Turns alert URIs of the form host "alert", path "/type/arg..." into screen navigation. Lookups
@@ -39,7 +39,7 @@ public final class AlertRouter {
     /**
      * LOG
      */
-    private static final b_2 log = c_2.a(AlertRouter.class);
+    private static final Logger log = LoggerFactory.getLogger(AlertRouter.class);
 
 
     /**

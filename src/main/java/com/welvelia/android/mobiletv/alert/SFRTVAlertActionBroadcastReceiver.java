@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import org.a.c_2;
+import org.slf4j.LoggerFactory;
 
 public class SFRTVAlertActionBroadcastReceiver extends BroadcastReceiver {
 
-    private static final org.a.b_2 log = c_2.a(SFRTVAlertActionBroadcastReceiver.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(SFRTVAlertActionBroadcastReceiver.class);
 
     /**
      * Forwards every intent unchanged to the action service as queued work. The job id is the

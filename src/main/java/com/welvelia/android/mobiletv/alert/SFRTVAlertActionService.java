@@ -7,7 +7,7 @@ import android.support.v4.app.JobIntentService;
 import com.welvelia.android.alerting.AlertingManager;
 import com.welvelia.android.alerting.ip.Alert;
 
-import org.a.c_2;
+import org.slf4j.LoggerFactory;
 
 /**
  * Handles alert intents queued by the receiver and by dialog buttons, and passes each one to the
@@ -15,7 +15,7 @@ import org.a.c_2;
  */
 public class SFRTVAlertActionService extends JobIntentService {
 
-    private static final org.a.b_2 log = c_2.a(SFRTVAlertActionService.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(SFRTVAlertActionService.class);
 
     @Override
     public void onCreate() {

@@ -25,7 +25,7 @@ import com.welvelia.android.theme.widget.ThemeDialog;
 
 import java.lang.ref.SoftReference;
 
-import org.a.c_2;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows an alert as a dialog over the lock screen. The field alert marks the current alert. Image
@@ -33,7 +33,7 @@ import org.a.c_2;
  */
 public class SFRTVAlertDialogActivity extends AppCompatActivity {
 
-    private static final org.a.b_2 log = c_2.a(SFRTVAlertDialogActivity.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(SFRTVAlertDialogActivity.class);
 
     protected Dialog dialog;
     protected Alert alert;
@@ -448,7 +448,7 @@ public class SFRTVAlertDialogActivity extends AppCompatActivity {
      */
     public class ActionClickListener implements View.OnClickListener {
 
-        private final org.a.b_2 log = c_2.a(ActionClickListener.class);
+        private final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(ActionClickListener.class);
 
         private final Intent intent;
         private final SoftReference<ThemeDialog> dialog;

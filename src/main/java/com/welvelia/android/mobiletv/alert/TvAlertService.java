@@ -4,8 +4,8 @@ import com.welvelia.android.alerting.push.PushMessage;
 import com.welvelia.android.mobiletv.R;
 import com.welvelia.android.theme.alerts.loader.SessionAlert;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Push alert whose notification icon and default title both come from this application's
@@ -13,7 +13,7 @@ import d.b.c_2;
  */
 public class TvAlertService extends SessionAlert {
 
-    private static final b_2 log = c_2.a(TvAlertService.class);
+    private static final Logger log = LoggerFactory.getLogger(TvAlertService.class);
 
     public TvAlertService() {
         super(R.drawable.icn_notification_sfrtv);

@@ -41,8 +41,8 @@ import com.welvelia.android.tv.service.ServiceException;
 import com.welvelia.android.util.device.Prefs;
 import com.welvelia.android.util.AppVersion;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +53,7 @@ import java.util.List;
  */
 public class ModuleFactory extends AlertInfo implements ModuleSource {
 
-	private static final b_2 LOG = c_2.a(ModuleFactory.class);
+	private static final Logger LOG = LoggerFactory.getLogger(ModuleFactory.class);
 
 	/**
 	 * Both keys are looked up once, when the class loads, and shared by the network check and the

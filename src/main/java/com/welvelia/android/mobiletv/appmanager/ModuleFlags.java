@@ -8,8 +8,8 @@ import com.welvelia.android.connection.http.ConnectionClient;
 import com.welvelia.android.sea.init.InitApp;
 import com.welvelia.android.sea.session.SessionTracker;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Application manager carrying two flags, enabled and visible, both false until their setters are
@@ -17,7 +17,7 @@ import d.b.c_2;
  */
 public class ModuleFlags extends ApplicationManager {
 
-	private static final b_2 LOG = c_2.a(ModuleFlags.class);
+	private static final Logger LOG = LoggerFactory.getLogger(ModuleFlags.class);
 
 	/**
 	 * Disabled by default

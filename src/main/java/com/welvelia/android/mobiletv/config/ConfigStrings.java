@@ -2,8 +2,8 @@ package com.welvelia.android.mobiletv.config;
 
 import com.welvelia.android.util.device.SecurityUtil;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Maps a lookup name to a value stored encrypted in this class. decrypt is inherited from
@@ -11,7 +11,7 @@ import d.b.c_2;
  */
 public class ConfigStrings extends SecurityUtil {
 
-    private static final b_2 log = c_2.a(ConfigStrings.class);
+    private static final Logger log = LoggerFactory.getLogger(ConfigStrings.class);
 
     /**
      * Returns null for an unknown name. A null name throws NullPointerException in hashCode(),

@@ -19,7 +19,7 @@ import com.welvelia.android.tv.root.startup.tasks.WifiModuleTask;
  */
 public class EsgEventHandler extends EventListener2 {
 
-    private final static d.b.b_2 log = d.b.c_2.a(EsgEventHandler.class);
+    private final static org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(EsgEventHandler.class);
     protected final AlertDisplay dialogHost;
     protected final ApplicationManager session;
     private boolean dataEnabled;

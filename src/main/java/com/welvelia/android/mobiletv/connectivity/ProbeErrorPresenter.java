@@ -19,7 +19,7 @@ import com.welvelia.android.util.network.NetworkUtils;
 
 public class ProbeErrorPresenter extends NetworkErrorListener {
 
-    private final static d.b.b_2 log = d.b.c_2.a(ProbeErrorPresenter.class);
+    private final static org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(ProbeErrorPresenter.class);
     protected final AlertDisplay dialogHost;
     protected final ModuleFlags session;
     private boolean dataEnabled;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class SeaConfigHandler extends UpdateDialogHandler {
 
-    private static final d.b.b_2 log2 = d.b.c_2.a(SeaConfigHandler.class);
+    private static final org.slf4j.Logger log2 = org.slf4j.LoggerFactory.getLogger(SeaConfigHandler.class);
     private final SFRTVApplication app;
 
     public SeaConfigHandler(SFRTVApplication app, AlertDisplay dialogHost, ApplicationManager session, boolean autoproceed) {

@@ -36,8 +36,8 @@ import com.welvelia.android.util.device.DeviceIdException;
 import com.welvelia.android.util.device.Prefs;
 import com.welvelia.android.util.network.NetworkUtils;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.security.KeyStore;
@@ -55,7 +55,7 @@ import javax.net.ssl.X509TrustManager;
  */
 public class AppEnvironment implements AppContext {
 
-    private static final b_2 LOG = c_2.a(AppEnvironment.class);
+    private static final Logger LOG = LoggerFactory.getLogger(AppEnvironment.class);
 
     /**
      * Static and overwritten by every constructor call. This placeholder is what getAppId returns

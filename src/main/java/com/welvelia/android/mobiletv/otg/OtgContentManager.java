@@ -50,7 +50,7 @@ public class OtgContentManager implements OtgService {
         EXO_AND_NMP
     }
 
-    private static final d.b.b_2 LOGGER = d.b.c_2.a(OtgContentManager.class);
+    private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(OtgContentManager.class);
     private final Context context;
 
     private ServiceProvider appConfig;

@@ -16,7 +16,7 @@ import java.util.concurrent.Callable;
 public class OtgInitializer {
 
     private static OtgInitializer instance;
-    private static final d.b.b_2 LOGGER = d.b.c_2.a(OtgInitializer.class);
+    private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(OtgInitializer.class);
 
     private OtgService service;
 

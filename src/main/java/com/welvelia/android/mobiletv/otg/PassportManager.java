@@ -35,7 +35,7 @@ public class PassportManager implements PassportService {
     /**
      * Logger
      */
-    private static final d.b.b_2 LOG = d.b.c_2.a(PassportManager.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(PassportManager.class);
 
     /**
      * Captures the text between each '<' and the next '>', so a stored value "<a><b>" reads back

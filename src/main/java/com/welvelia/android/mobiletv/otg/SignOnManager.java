@@ -15,7 +15,7 @@ import java.util.concurrent.Callable;
  */
 public class SignOnManager {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(SignOnManager.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(SignOnManager.class);
 
     /**
      * SignOnManager singleton instance

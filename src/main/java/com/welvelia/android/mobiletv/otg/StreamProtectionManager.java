@@ -11,7 +11,7 @@ import com.welvelia.android.tv.nmp.drm.DorsafenPlayer;
  */
 public class StreamProtectionManager implements StreamPlayer {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(StreamProtectionManager.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(StreamProtectionManager.class);
 
     private enum Protection {
         PRM_DORSAFEN,

@@ -42,7 +42,7 @@ import java.util.Random;
  */
 public class SuggestionProvider implements TvService {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(SuggestionProvider.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(SuggestionProvider.class);
 
     // context
     private Context context;

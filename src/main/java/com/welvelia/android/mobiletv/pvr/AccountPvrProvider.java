@@ -16,8 +16,8 @@ import com.welvelia.android.tv.service.AppEventListenerRegistry;
 import com.welvelia.android.tv.service.RecordService;
 import com.welvelia.android.tv.service.RemoteControl;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class AccountPvrProvider implements RecordService {
 
-    private static final b_2 LOG = c_2.a(AccountPvrProvider.class);
+    private static final Logger LOG = LoggerFactory.getLogger(AccountPvrProvider.class);
 
     private final AppContext appContext;
     private final AccountService2 accountManager;

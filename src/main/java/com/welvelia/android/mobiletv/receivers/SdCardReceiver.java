@@ -6,13 +6,13 @@ import android.content.Intent;
 
 import com.welvelia.android.mobiletv.SFRTVApplication;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SdCardReceiver extends BroadcastReceiver {
 
-    private static final b_2 logger = c_2
-            .a(SdCardReceiver.class);
+    private static final Logger logger = LoggerFactory
+            .getLogger(SdCardReceiver.class);
 
     @Override
     public void onReceive(final Context context, final Intent intent) {

@@ -8,13 +8,13 @@ import android.net.wifi.WifiManager;
 
 import com.welvelia.android.mobiletv.SFRTVApplication;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class WifiReceiver extends BroadcastReceiver {
 
-    private static final b_2 logger = c_2
-            .a(WifiReceiver.class);
+    private static final Logger logger = LoggerFactory
+            .getLogger(WifiReceiver.class);
 
     @Override
     public void onReceive(final Context context, final Intent intent) {

@@ -14,7 +14,7 @@ import com.welvelia.android.util.network.NetworkUtils;
  */
 public class AppConfig implements InitCallback {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(AppConfig.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(AppConfig.class);
     
     /** Defines lock object to define synchronized code */
     protected final Object lock = new Object();

@@ -4,7 +4,7 @@ import com.welvelia.android.util.device.SecurityUtil;
 
 public class ObfuscatedStrings extends SecurityUtil {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(ObfuscatedStrings.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ObfuscatedStrings.class);
 
     /*
         Returns the decrypted constant matching the key's hash code, or null

@@ -6,7 +6,7 @@ public class StaticStoreFactory {
 
     private static ComponentFactory instance;
 
-    private static final d.b.b_2 logger = d.b.c_2.a(StaticStoreFactory.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(StaticStoreFactory.class);
 
     private StaticStoreFactory() {}
 

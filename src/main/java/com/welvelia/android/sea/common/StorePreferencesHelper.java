@@ -17,7 +17,7 @@ public class StorePreferencesHelper implements PreferencesStore {
 
     private static PreferencesStore instance;
 
-    private static final d.b.b_2 logger = d.b.c_2.a(StorePreferencesHelper.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(StorePreferencesHelper.class);
 
     private StorePreferencesHelper() {
         super();

@@ -16,8 +16,8 @@ import com.welvelia.android.sea.config.parser.ConfigXmlHandler;
 import com.welvelia.android.sea.credentials.Credentials;
 import com.welvelia.android.util.device.AesCodec;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +45,7 @@ import org.xmlpull.v1.XmlSerializer;
 public class InitAppImpl extends AppConfig implements InitApp {
 
     /** LOGGER */
-    private static final b_2 logger = c_2.a(InitAppImpl.class);
+    private static final Logger logger = LoggerFactory.getLogger(InitAppImpl.class);
     
     /** Url */
     private String url = ObfuscatedStrings.lookup("INITAPP");

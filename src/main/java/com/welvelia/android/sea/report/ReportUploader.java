@@ -21,8 +21,8 @@ import com.welvelia.android.sea.error2.ResponseData;
 import com.welvelia.android.sea.xml.XmlResponseHandler;
 import com.welvelia.android.util.device.AesCodec;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;

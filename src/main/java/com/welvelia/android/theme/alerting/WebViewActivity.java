@@ -26,8 +26,8 @@ import com.welvelia.android.alerting.intent.AlertIntents;
 import com.welvelia.android.alerting.push.PushMessage;
 import com.welvelia.android.theme.R;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;

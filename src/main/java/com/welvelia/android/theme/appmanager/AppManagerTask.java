@@ -8,8 +8,8 @@ import com.welvelia.android.theme.common.view.data.TutorialData;
 import com.welvelia.android.theme.licensing.LicenseLoader;
 import com.welvelia.android.theme.licensing.ThemeLoader;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 

@@ -10,8 +10,8 @@ import com.welvelia.android.theme.ThemeResources.StringRes;
 import com.welvelia.android.theme.common.view.screen.HelpHomeScreen;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * About page listing maintenance, licensing, security, reinitialisation and support links, with
@@ -19,7 +19,7 @@ import d.b.c_2;
  */
 public class AboutFragment extends HelpListFragment {
 
-	private static final b_2 log = c_2.a(AboutFragment.class);
+	private static final Logger log = LoggerFactory.getLogger(AboutFragment.class);
 
 	/** Legacy maintenance screens required */
 	protected final boolean legacy;

@@ -14,7 +14,7 @@ import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 
 public class AboutFragment2 extends ThemeScreenController implements ResetScreen.ResetListener {
 
-	private static final d.b.b_2 LOG = d.b.c_2.a(AboutFragment2.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(AboutFragment2.class);
 
 	public AboutFragment2(ActivityHost host, Bundle args ) {
 		super(host, args );

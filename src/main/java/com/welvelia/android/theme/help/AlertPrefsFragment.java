@@ -19,8 +19,8 @@ import com.welvelia.android.theme.widget.ThemeToast;
 import com.welvelia.android.util.cache.ProgressiveTask;
 import com.welvelia.android.util.cache.TaskExecutor;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -38,7 +38,7 @@ public class AlertPrefsFragment extends ThemeScreenController implements Notific
 	// Static
 	// --------------------------------------------------------------------------------------------
 
-	private static final b_2 log = c_2.a(AlertPrefsFragment.class);
+	private static final Logger log = LoggerFactory.getLogger(AlertPrefsFragment.class);
 
 	/** Stores preferences helper */
 	private final PreferencesStore storePrefs = StaticStoreFactory.getInstance().getStorePreferencesHelper();
@@ -184,7 +184,7 @@ public class AlertPrefsFragment extends ThemeScreenController implements Notific
 		 * Decides on the timer thread whether there is anything to send; it never calls the server
 		 * itself.
 		 */
-		private final b_2 log = c_2.a(ChannelCheckTask.class);
+		private final Logger log = LoggerFactory.getLogger(ChannelCheckTask.class);
 
 		@Override
 		public void run() {
@@ -217,7 +217,7 @@ public class AlertPrefsFragment extends ThemeScreenController implements Notific
 	 */
 	public class ChannelInitTask extends ProgressiveTask {
 
-		private final b_2 log = c_2.a(ChannelInitTask.class);
+		private final Logger log = LoggerFactory.getLogger(ChannelInitTask.class);
 
 		public ChannelInitTask(String name) {
 			super(name);
@@ -266,7 +266,7 @@ public class AlertPrefsFragment extends ThemeScreenController implements Notific
 	 */
 	public class ChannelSubmitTask extends ProgressiveTask {
 
-		private final b_2 log = c_2.a(ChannelSubmitTask.class);
+		private final Logger log = LoggerFactory.getLogger(ChannelSubmitTask.class);
 
 		public ChannelSubmitTask(String name) {
 			super(name);

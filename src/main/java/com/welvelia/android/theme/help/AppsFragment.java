@@ -21,7 +21,7 @@ import java.util.List;
 
 public class AppsFragment extends ThemeScreenController implements ApplicationListAdapter.ApplicationClickListener, ThemeLoader.ApplicationListener {
 
-	private static final d.b.b_2 LOG = d.b.c_2.a(AppsFragment.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(AppsFragment.class);
 
 	protected ApplicationListAdapter appsAdapter = null;
 

@@ -12,8 +12,8 @@ import com.welvelia.android.theme.common.view.screen.HelpView;
 import com.welvelia.android.theme.licensing.GooglePlayLicenseLoader;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Screen that shows the Google Play Services licence text, or a default description when none is
@@ -21,7 +21,7 @@ import d.b.c_2;
  */
 public class GooglePlayLicensesFragment extends ThemeScreenController implements GooglePlayLicenseLoader.Callback {
 
-	private static final b_2 log = c_2.a(GooglePlayLicensesFragment.class);
+	private static final Logger log = LoggerFactory.getLogger(GooglePlayLicensesFragment.class);
 
 	/**
 	 * Create a new Google Play licences screen

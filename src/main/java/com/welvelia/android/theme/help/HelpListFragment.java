@@ -11,8 +11,8 @@ import com.welvelia.android.theme.common.view.fragment.ThemeScreenController;
 import com.welvelia.android.theme.common.view.screen.HelpHomeScreen;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Base for list-style help screens; subclasses add their items after super.createView returns.
@@ -23,7 +23,7 @@ public abstract class HelpListFragment extends ThemeScreenController {
 	// Static
 	// --------------------------------------------------------------------------------------------
 
-	private static final b_2 log = c_2.a(HelpListFragment.class);
+	private static final Logger log = LoggerFactory.getLogger(HelpListFragment.class);
 
 	// --------------------------------------------------------------------------------------------
 	// Life cycle

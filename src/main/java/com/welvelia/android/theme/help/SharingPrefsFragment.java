@@ -10,8 +10,8 @@ import com.welvelia.android.theme.ThemeResources.StringRes;
 import com.welvelia.android.theme.common.view.screen.HelpHomeScreen;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.lang.ref.SoftReference;
 
@@ -21,7 +21,7 @@ import java.lang.ref.SoftReference;
  */
 public class SharingPrefsFragment extends HelpListFragment {
 
-	private static final b_2 log = c_2.a(SharingPrefsFragment.class);
+	private static final Logger log = LoggerFactory.getLogger(SharingPrefsFragment.class);
 
 	/** Social sharing is available */
 	private boolean showSharing = false;

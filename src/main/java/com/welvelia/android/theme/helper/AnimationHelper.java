@@ -11,7 +11,7 @@ import com.welvelia.android.theme.ThemeResources;
 
 public class AnimationHelper {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(AnimationHelper.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(AnimationHelper.class);
 
 
     /**

@@ -9,7 +9,7 @@ import com.welvelia.android.theme.ThemeResources;
 
 public class AspectRatioReader {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(AspectRatioReader.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(AspectRatioReader.class);
 
     /**
      * Attributes left unset keep defaults: fixSize 0, ratio 1:1, margins 0, margin counts 1.

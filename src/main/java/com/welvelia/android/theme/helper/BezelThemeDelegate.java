@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class BezelThemeDelegate extends BaseAnimationCallback {
 
-    private static final d.b.b_2 LOG5 = d.b.c_2.a(BezelThemeDelegate.class);
+    private static final org.slf4j.Logger LOG5 = org.slf4j.LoggerFactory.getLogger(BezelThemeDelegate.class);
 
     protected SlidingMenu bezelLayout;
 
@@ -1417,7 +1417,7 @@ public class BezelThemeDelegate extends BaseAnimationCallback {
 
     protected class DelayedShowRunnable implements Runnable {
 
-        private final d.b.b_2 LOG = d.b.c_2.a(DelayedShowRunnable.class);
+        private final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(DelayedShowRunnable.class);
 
         private final int mode;
 

@@ -2,15 +2,15 @@ package com.welvelia.android.theme.helper;
 
 import android.widget.Checkable;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * <p>Helper for {@link Checkable} views.</p>
  */
 public class CheckableHelper {
 
-    private static final b_2 LOG = c_2.a(CheckableHelper.class);
+    private static final Logger LOG = LoggerFactory.getLogger(CheckableHelper.class);
 
     private static final int[] expandedStateSet = new int[] {
         android.R.attr.state_expanded,

@@ -13,13 +13,13 @@ import com.welvelia.android.util.EmailIntents;
 import com.welvelia.android.util.device.DeviceId;
 import com.welvelia.android.util.device.DeviceIdException;
 import com.welvelia.android.util.network.NetworkUtils;
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Properties;
 
 public class FeedbackReporter {
-    private static final b_2 LOG = c_2.a(FeedbackReporter.class);
+    private static final Logger LOG = LoggerFactory.getLogger(FeedbackReporter.class);
 
     /**
      * Appends one "key [value]" line per item. A null builder starts a new one, so callers must

@@ -14,7 +14,7 @@ import java.lang.ref.SoftReference;
 
 public class GridLayoutManagerHelper {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(GridLayoutManagerHelper.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(GridLayoutManagerHelper.class);
 
     /**
      * The span count follows the measured width, using a fixed column width computed once from the

@@ -10,12 +10,12 @@ import com.welvelia.android.common.navigation.NavigationRouter;
 import com.welvelia.android.theme.ThemeResources;
 import com.welvelia.android.theme.widget.MessageProgressDialog;
 import com.welvelia.android.theme.widget.NpsDialog;
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class NpsDialogHelper {
 
-    private static final b_2 LOG = c_2.a(NpsDialogHelper.class);
+    private static final Logger LOG = LoggerFactory.getLogger(NpsDialogHelper.class);
 
     /**
      * Holds only the last shown dialog, and a new show replaces it.

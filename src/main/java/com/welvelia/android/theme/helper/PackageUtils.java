@@ -12,7 +12,7 @@ import java.util.List;
 
 public class PackageUtils {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(PackageUtils.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(PackageUtils.class);
 
 
     /**

@@ -4,15 +4,15 @@ import android.view.View;
 
 import com.welvelia.android.common.KeyHandlingScreen.PanelPosition;
 import com.welvelia.android.theme.slidingmenu.SlidingMenu.BezelListener;
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class PanelStateManager {
 
-    private static final b_2 logger = c_2.a(PanelStateManager.class);
+    private static final Logger logger = LoggerFactory.getLogger(PanelStateManager.class);
 
     public interface PanelListener {
         void onPositionChanged(PanelPosition position);

@@ -8,12 +8,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.welvelia.android.theme.ThemeResources;
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SplashHelper {
 
-    private static final b_2 LOG = c_2.a(SplashHelper.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SplashHelper.class);
 
     private static boolean splashShown = false;
 

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.welvelia.android.theme.ThemeResources;
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Appliquer un padding pour prendre en compte la barre de navigation
@@ -19,7 +19,7 @@ import d.b.c_2;
  */
 public class SystemBarPadding {
 
-    private static final b_2 logger = c_2.a(SystemBarPadding.class);
+    private static final Logger logger = LoggerFactory.getLogger(SystemBarPadding.class);
 
     /**
      * Vrai si on est sur tablette

@@ -17,7 +17,7 @@ import com.welvelia.android.theme.ThemeResources;
 
 public class ThemeColors {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(ThemeColors.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ThemeColors.class);
 
     public static class DrawableTinter {
 

@@ -14,14 +14,14 @@ import android.widget.TextView;
 
 import com.welvelia.android.theme.ThemeResources;
 import com.welvelia.android.theme.config.DebugFlags;
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Locale;
 
 public class ThemeFontHelper {
 
-    private static final b_2 LOG = c_2.a(ThemeFontHelper.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ThemeFontHelper.class);
 
     /**
      * One font asset from theme_font_assets, and index is its position in that array. Its typeface

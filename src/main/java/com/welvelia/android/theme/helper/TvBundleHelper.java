@@ -7,8 +7,8 @@ import com.welvelia.android.common.KeyHandlingScreen;
 import com.welvelia.android.common.KeyHandlingScreen.PanelPosition;
 import com.welvelia.android.tv.root.helpers.ImmersiveModeHelper;
 import com.welvelia.android.tv.root.view.controller.BezelHubScreen;
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Extension de {@link ImmersiveModeHelper} qui gère la sélection du hub et l'état sauvegardé.
@@ -16,7 +16,7 @@ import d.b.c_2;
  */
 public class TvBundleHelper extends ImmersiveModeHelper {
 
-    private static final b_2 LOG15 = c_2.a(TvBundleHelper.class);
+    private static final Logger LOG15 = LoggerFactory.getLogger(TvBundleHelper.class);
 
     protected TvBundleHelper(AppCompatActivity activity) {
         super(activity);

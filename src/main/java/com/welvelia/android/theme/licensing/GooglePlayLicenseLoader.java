@@ -7,8 +7,8 @@ import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.welvelia.android.theme.ThemeResources.StringRes;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import e.c.d_2;
 
 /**
@@ -17,7 +17,7 @@ import e.c.d_2;
  */
 public class GooglePlayLicenseLoader {
 
-	private static final b_2 log = c_2.a(GooglePlayLicenseLoader.class);
+	private static final Logger log = LoggerFactory.getLogger(GooglePlayLicenseLoader.class);
 
 	/** Callback interface */
 	public static interface Callback {

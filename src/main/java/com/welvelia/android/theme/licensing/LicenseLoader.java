@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.welvelia.android.common.exception.CodedException;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Hands licensing off to a fresh ThemeLoader on each load call; the context is kept exactly as
@@ -13,7 +13,7 @@ import d.b.c_2;
  */
 public class LicenseLoader {
 
-	private static final b_2 log = c_2.a(LicenseLoader.class);
+	private static final Logger log = LoggerFactory.getLogger(LicenseLoader.class);
 
 	/** Android context */
 	protected final Context context;

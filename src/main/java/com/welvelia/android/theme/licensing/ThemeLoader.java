@@ -52,7 +52,7 @@ import retrofit2.http.Path;
 import retrofit2.http.Streaming;
 
 public class ThemeLoader {
-    private static final d.b.b_2 LOG = d.b.c_2.a(ThemeLoader.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ThemeLoader.class);
 
     private static x sharedClient = null;
 
@@ -744,7 +744,7 @@ public class ThemeLoader {
      */
 
     public static class ResponseMapper<T> implements e_2<Response<T>, c_2<T>> {
-        private static final d.b.b_2 LOG = d.b.c_2.a(ResponseMapper.class);
+        private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ResponseMapper.class);
 
         @Override
         public c_2<T> call(Response<T> response) {
@@ -769,7 +769,7 @@ public class ThemeLoader {
     }
 
     public static class EmptySubscriber<T> extends i_2<T> {
-        private static final d.b.b_2 LOG = d.b.c_2.a(EmptySubscriber.class);
+        private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(EmptySubscriber.class);
 
         @Override
         public void onCompleted() {
@@ -785,7 +785,7 @@ public class ThemeLoader {
     }
 
     protected static class SplashSettingsUpdater implements e_2<SplashConfig, c_2<SplashConfig>> {
-        private static final d.b.b_2 LOG = d.b.c_2.a(SplashSettingsUpdater.class);
+        private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(SplashSettingsUpdater.class);
         private final Context context;
 
         public SplashSettingsUpdater(Context context) {
@@ -823,7 +823,7 @@ public class ThemeLoader {
     }
 
     protected static class SplashVariantExpander implements e_2<SplashConfig, c_2<ThemeResource>> {
-        private static final d.b.b_2 LOG = d.b.c_2.a(SplashVariantExpander.class);
+        private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(SplashVariantExpander.class);
 
         @Override
         public c_2<ThemeResource> call(SplashConfig splashConfig) {
@@ -848,7 +848,7 @@ public class ThemeLoader {
     }
 
     protected class SplashDownloader implements e_2<ThemeResource, c_2<ThemeResource>> {
-        private final d.b.b_2 log = d.b.c_2.a(SplashDownloader.class);
+        private final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(SplashDownloader.class);
 
         @Override
         public c_2<ThemeResource> call(ThemeResource resource) {
@@ -891,7 +891,7 @@ public class ThemeLoader {
     }
 
     protected static class TutorialSettingsSaver implements e_2<ThemeImageSet, c_2<ThemeImageSet>> {
-        private static final d.b.b_2 LOG = d.b.c_2.a(TutorialSettingsSaver.class);
+        private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TutorialSettingsSaver.class);
         private final Context context;
 
         public TutorialSettingsSaver(Context context) {
@@ -911,7 +911,7 @@ public class ThemeLoader {
     }
 
     protected static class TutorialSelector implements e_2<ThemeImageSet, c_2<ThemeImage>> {
-        private static final d.b.b_2 LOG = d.b.c_2.a(TutorialSelector.class);
+        private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TutorialSelector.class);
         private final Context context;
 
         public TutorialSelector(Context context) {
@@ -937,7 +937,7 @@ public class ThemeLoader {
     }
 
     protected class TutorialDownloader implements e_2<ThemeImage, c_2<ThemeImage>> {
-        private final d.b.b_2 log = d.b.c_2.a(TutorialDownloader.class);
+        private final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(TutorialDownloader.class);
 
         @Override
         public c_2<ThemeImage> call(ThemeImage image) {
@@ -983,7 +983,7 @@ public class ThemeLoader {
     }
 
     public class ResponseFileWriter<Data> implements e_2<Response<ad>, c_2<Data>> {
-        private final d.b.b_2 log = d.b.c_2.a(ResponseFileWriter.class);
+        private final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(ResponseFileWriter.class);
 
         private final Data data;
         private final File destDir;
@@ -1038,7 +1038,7 @@ public class ThemeLoader {
     }
 
     protected static class TutorialCacheCleaner implements e_2<List<ThemeImage>, c_2<ThemeImage>> {
-        private static final d.b.b_2 LOG = d.b.c_2.a(TutorialCacheCleaner.class);
+        private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TutorialCacheCleaner.class);
         private final Context context;
 
         public TutorialCacheCleaner(Context context) {
@@ -1077,7 +1077,7 @@ public class ThemeLoader {
     }
 
     protected class ApplicationFilter implements e_2<List<ThemeApp>, c_2<List<ThemeApp>>> {
-        private final d.b.b_2 log = d.b.c_2.a(ApplicationFilter.class);
+        private final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(ApplicationFilter.class);
         private final Context context;
 
         public ApplicationFilter(Context context) {

@@ -22,7 +22,7 @@ import com.welvelia.android.theme.widget.ThemeToast;
  */
 public class NpsScreen extends ThemeScreenController implements KeyHandlingScreen, NpsScreenView.Listener {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(NpsScreen.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(NpsScreen.class);
 
     /**
      * Becomes true once a rating has been sent. While it stays false, leaving the screen is

@@ -31,7 +31,7 @@ import com.welvelia.android.theme.widget.ThemeToast;
  */
 public class NpsScreenView extends BaseScreen implements SeekBar.OnSeekBarChangeListener {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(NpsScreenView.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(NpsScreenView.class);
 
     private Listener listener = null;
 

@@ -12,8 +12,8 @@ import com.welvelia.android.theme.ThemeResources;
 import com.welvelia.android.theme.helper.ThemeFontHelper;
 import com.welvelia.android.theme.widget.SFRTextView;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;

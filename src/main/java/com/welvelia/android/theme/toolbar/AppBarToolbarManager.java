@@ -7,7 +7,7 @@ import com.welvelia.android.theme.helper.BezelThemeDelegate;
 
 public class AppBarToolbarManager extends ToolbarManager {
 
-	private static final d.b.b_2 LOG = d.b.c_2.a(AppBarToolbarManager.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(AppBarToolbarManager.class);
 
 	/**
 	 * Overrides layoutRes after the super constructor has set the default. Each setToolbarLayout

@@ -12,7 +12,7 @@ import java.lang.ref.SoftReference;
 
 public abstract class BaseToolbarManager {
 
-	private static final d.b.b_2 LOG = d.b.c_2.a(BaseToolbarManager.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(BaseToolbarManager.class);
 
 	/**
 	 * Soft references keep the manager from holding the activity or helper alive. Every get() may

@@ -14,7 +14,7 @@ import com.welvelia.android.theme.helper.BezelThemeDelegate;
  */
 public class BasicToolbarManager extends BaseToolbarManager {
 
-	private static final d.b.b_2 LOG = d.b.c_2.a(BasicToolbarManager.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(BasicToolbarManager.class);
 
 	protected Toolbar toolbar;
 

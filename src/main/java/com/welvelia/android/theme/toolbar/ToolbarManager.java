@@ -13,7 +13,7 @@ import com.welvelia.android.theme.helper.BezelThemeDelegate;
 
 public class ToolbarManager extends BaseToolbarManager {
 
-	private static final d.b.b_2 LOG = d.b.c_2.a(ToolbarManager.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ToolbarManager.class);
 
 	protected Toolbar toolbar;
 	protected BezelThemeDelegate.DrawerBezelListener toolbarState;

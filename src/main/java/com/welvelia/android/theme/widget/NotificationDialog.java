@@ -18,7 +18,7 @@ import com.welvelia.android.theme.ThemeResources.ThemeStyle;
  * message
  */
 public class NotificationDialog extends ThemeBaseDialog {
-    private static final d.b.b_2 logger = d.b.c_2.a(NotificationDialog.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(NotificationDialog.class);
 
     /**
      * Set once an image or a message has been shown, and never reset here. Together with button

@@ -19,7 +19,7 @@ import com.welvelia.android.theme.helper.SystemBarPadding;
 
 public class NpsDialog extends Dialog{
 
-    private static final d.b.b_2 logger = d.b.c_2.a(NpsDialog.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(NpsDialog.class);
 	
     private Context context;
     Handler handler = new Handler();
@@ -111,7 +111,7 @@ public class NpsDialog extends Dialog{
 	
 	private final class TimeoutTask implements Runnable {
 		
-		private final d.b.b_2 logger = d.b.c_2.a(TimeoutTask.class);
+		private final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(TimeoutTask.class);
 		
 		@Override
 		public void run() {

@@ -11,8 +11,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.welvelia.android.theme.R;
-import logging.core.Logger;
-import logging.core.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Draws a row of count dots with one shared drawable. The dot at index page is drawn in the

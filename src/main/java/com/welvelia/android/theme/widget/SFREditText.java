@@ -9,8 +9,8 @@ import android.util.AttributeSet;
 
 import com.welvelia.android.theme.helper.ThemeColors;
 import com.welvelia.android.theme.helper.ThemeFontHelper;
-import logging.core.Logger;
-import logging.core.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * EditText with the theme font and tinted compound drawables. In the layout editor the helpers are

@@ -13,8 +13,8 @@ import android.util.AttributeSet;
 import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.helper.ThemeColors;
 import com.welvelia.android.theme.helper.ThemeFontHelper;
-import logging.core.Logger;
-import logging.core.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SFRRadioButton extends AppCompatRadioButton {
 

@@ -7,8 +7,8 @@ import android.util.AttributeSet;
 
 import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.helper.ThemeFontHelper;
-import logging.core.Logger;
-import logging.core.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * SwitchCompat with the theme font. No drawable tinting is done here.

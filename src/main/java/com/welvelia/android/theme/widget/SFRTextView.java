@@ -9,8 +9,8 @@ import android.util.AttributeSet;
 
 import com.welvelia.android.theme.helper.ThemeColors;
 import com.welvelia.android.theme.helper.ThemeFontHelper;
-import logging.core.Logger;
-import logging.core.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * TextView with the theme font, text transformed by the font helper, and tinted compound

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.helper.ThemeFontHelper;
-import logging.core.Logger;
-import logging.core.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.lang.ref.SoftReference;
 

@@ -30,7 +30,7 @@ import com.welvelia.android.theme.helper.AnimationHelper;
  */
 public class SFRViewAnimator extends FrameLayout {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(SFRViewAnimator.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(SFRViewAnimator.class);
 
     // FIXME is all this boolean necessary ?
     int displayedChild = 0;

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * pages.
  */
 public class SFRViewPager extends ViewPager {
-    private static final d.b.b_2 logger = d.b.c_2.a(SFRViewPager.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(SFRViewPager.class);
 
     /**
      * When true, swiping between pages is blocked.

@@ -16,7 +16,7 @@ import android.view.ViewConfiguration;
  */
 public final class SnappyRecyclerView extends RecyclerView {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(SnappyRecyclerView.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(SnappyRecyclerView.class);
 
     @Override
     public boolean fling(final int velocityX, final int velocityY) {

@@ -24,7 +24,7 @@ import com.welvelia.android.util.device.Prefs;
 
 public class SpotlightView extends RelativeLayout  {
 	
-	private static final d.b.b_2 logger = d.b.c_2.a(SpotlightView.class);
+	private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(SpotlightView.class);
 	
 	private Context context;                                     //  Context released when the view is detached
 	private View bubble;                                         //  Bubble placed above or below the target

@@ -15,7 +15,7 @@ import com.welvelia.android.theme.helper.ThemeFontHelper;
  * tinting its compound drawables.
  */
 public class ThemeAutoCompleteTextView extends AppCompatAutoCompleteTextView {
-    private static final d.b.b_2 logger = d.b.c_2.a(ThemeAutoCompleteTextView.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ThemeAutoCompleteTextView.class);
 
     // Used to apply the theme text style and font
     private ThemeFontHelper.ThemeTextStyler textStyler = null;

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
  * Theme friendly FrameLayout implementation
  */
 public class ThemeGestureFrameLayout extends FrameLayout {
-    private static final d.b.b_2 logger = d.b.c_2.a(ThemeGestureFrameLayout.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ThemeGestureFrameLayout.class);
 
     private GestureDetectorCompat gestureDetector = null;
 

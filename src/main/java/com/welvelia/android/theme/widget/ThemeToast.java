@@ -14,7 +14,7 @@ import com.welvelia.android.theme.ThemeResources.ThemeLayout;
  * Theme-compatible toast
  */
 public class ThemeToast extends Toast {
-    private static final d.b.b_2 logger = d.b.c_2.a(ThemeToast.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ThemeToast.class);
 
     public ThemeToast(Context context) {
         super(context);

@@ -56,7 +56,7 @@ public class ChannelRepository implements ChannelService2 {
     /**
      * Logger for this class.
      */
-    private static final d.b.b_2 LOG = d.b.c_2.a(ChannelRepository.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ChannelRepository.class);
 
     private final AppEventListenerRegistry tracker;
     private final AppContext session;

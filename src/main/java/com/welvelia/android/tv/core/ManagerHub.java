@@ -16,7 +16,7 @@ import com.welvelia.android.tv.service.PassportService;
  */
 public class ManagerHub {
 
-    private static final d.b.b_2 log = d.b.c_2.a(ManagerHub.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(ManagerHub.class);
 
     private final AppContext services;
     private AccountService2 session;

@@ -23,7 +23,7 @@ import java.util.List;
  * record is missing, stale or expired.
  */
 public class UniverseSync implements ProgramListService {
-    private static final d.b.b_2 log = d.b.c_2.a(UniverseSync.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(UniverseSync.class);
 
     /** time interval used for data refresh */
     public static long ttlMillis = 60 * 60 * 1000L;

@@ -35,7 +35,7 @@ import java.util.TreeMap;
  */
 public class EsgDatabase {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(EsgDatabase.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(EsgDatabase.class);
 
     /**
      * Selects the table for deleteSince and closeValidity; each value has its own statement.

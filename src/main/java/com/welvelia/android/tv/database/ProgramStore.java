@@ -20,8 +20,8 @@ import com.welvelia.android.tv.model.epg.SFREpgProgram;
 import com.welvelia.android.tv.service.EpgService;
 import com.welvelia.android.tv.service.ServiceException;
 
-import log.api.Logger;
-import log.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;

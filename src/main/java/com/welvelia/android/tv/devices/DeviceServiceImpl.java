@@ -20,7 +20,7 @@ import java.util.List;
  * while the hidden and authent calls use the JSON REST client with the fixed profile's identifier.
  */
 public class DeviceServiceImpl implements DeviceChannelService {
-    private static final d.b.b_2 log = d.b.c_2.a(DeviceServiceImpl.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(DeviceServiceImpl.class);
     private final AppContext config;
     private ServiceInfo2.Kind deviceType;
 

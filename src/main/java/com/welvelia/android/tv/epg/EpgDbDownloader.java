@@ -37,7 +37,7 @@ import java.util.zip.ZipInputStream;
  */
 public class EpgDbDownloader {
 
-    private static final d.b.b_2 log = d.b.c_2.a(EpgDbDownloader.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(EpgDbDownloader.class);
     private DatabaseAccessLock epgDbManager;
     private Context context;
     private AppEventListenerRegistry callback;
@@ -344,7 +344,7 @@ public class EpgDbDownloader {
 
     public static class ZipExtractor {
 
-        private static final d.b.b_2 log = d.b.c_2.a(ZipExtractor.class);
+        private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(ZipExtractor.class);
         /**
          * The dot before sqlite and zip is unescaped, so it matches any character.
          */

@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public class EpgPreferences {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(EpgPreferences.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(EpgPreferences.class);
 
     /**
      * Each key string is the stored preference name. Renaming one loses the stored timestamp, and

@@ -30,7 +30,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class EsgRepositories {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(EsgRepositories.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(EsgRepositories.class);
 
     private final AppEventListenerRegistry eventListenerRegistry;
     private final AppContext serviceLocator;

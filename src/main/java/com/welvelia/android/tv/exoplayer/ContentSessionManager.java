@@ -32,7 +32,7 @@ import java.util.List;
 
 public class ContentSessionManager {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(ContentSessionManager.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ContentSessionManager.class);
 
     private AppEventListenerRegistry settings;
     private AppContext sessionConfig;

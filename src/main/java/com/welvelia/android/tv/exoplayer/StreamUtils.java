@@ -24,7 +24,7 @@ public class StreamUtils {
     /**
      * Logger for this class; none of the methods shown write to it.
      */
-    private static final d.b.b_2 LOG = d.b.c_2.a(StreamUtils.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(StreamUtils.class);
 
     /**
      * Maps the stream protocol to a content type. A null protocol, or any protocol other than SS,

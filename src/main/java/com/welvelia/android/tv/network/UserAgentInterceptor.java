@@ -5,7 +5,7 @@ import b.u;
 
 import com.welvelia.android.tv.service.AppContext;
 
-import d.b.c_2;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 
@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public class UserAgentInterceptor implements u {
 
-    private static final d.b.b_2 LOG = c_2.a(UserAgentInterceptor.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(UserAgentInterceptor.class);
 
     private final AppContext config;
 

@@ -6,11 +6,11 @@ import com.welvelia.android.tv.model.common.util.DateUtils;
 import com.welvelia.android.tv.model.vod.VodTypes;
 import com.welvelia.android.util.device.Prefs;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class PimsNotifyState {
-    private static final b_2 log = c_2.a(PimsNotifyState.class);
+    private static final Logger log = LoggerFactory.getLogger(PimsNotifyState.class);
 
     public static boolean wasPimsNotified(Context context, VodTypes.Provider provider) {
         return wasNotifiedSince(context,"com.welvelia.android.tv.libvod.LAST_PIMS_NOTIFY_"+provider.name());

@@ -29,8 +29,8 @@ import com.welvelia.android.tv.remote.ncbox.RemoteResponse;
 import com.welvelia.android.tv.remote.ncbox.data.model.labox.LaBoxAction;
 import com.welvelia.android.tv.remote.service.RCServiceAbs;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class RemoteControl implements com.welvelia.android.tv.core.RemoteControl {
 
-    private static final b_2 LOG = c_2.a(RemoteControl.class);
+    private static final Logger LOG = LoggerFactory.getLogger(RemoteControl.class);
     /** Bound remote control service. */
     private RCServiceAbs service;
 

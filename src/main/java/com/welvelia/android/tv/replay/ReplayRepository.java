@@ -47,7 +47,7 @@ import retrofit2.Response;
 
 public class ReplayRepository implements ReplayService {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(ReplayRepository.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ReplayRepository.class);
 
     private final AppEventListenerRegistry tracker;
     private final AppContext session;

@@ -39,8 +39,8 @@ import com.welvelia.android.tv.service.ServiceException;
 import com.welvelia.android.util.executor.Executors2;
 import com.welvelia.android.util.network.NetworkUtils;
 
-import d.b.Logger;
-import d.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import e.Observable;
 import e.Subscriber;
@@ -65,7 +65,7 @@ import org.json.JSONObject;
  */
 public class ReplayServiceImpl implements ReplayService {
 
-   private static final Logger LOG = LoggerFactory.a(ReplayServiceImpl.class);
+   private static final Logger LOG = LoggerFactory.getLogger(ReplayServiceImpl.class);
 
    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.FRANCE);
 

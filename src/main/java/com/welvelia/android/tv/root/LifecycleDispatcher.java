@@ -6,8 +6,8 @@ import java.util.Set;
 import com.welvelia.android.tv.remote.callback.ProgressListener;
 import com.welvelia.android.tv.root.callbacks.SpanCountListener;
 
-import d.b.Logger;
-import d.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class LifecycleDispatcher {
 

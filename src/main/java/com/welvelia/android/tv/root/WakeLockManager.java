@@ -9,8 +9,8 @@ import android.os.PowerManager.WakeLock;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import d.b.Logger;
-import d.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Helper class for acquiring/releasing a screen wake lock on behalf of several owners.

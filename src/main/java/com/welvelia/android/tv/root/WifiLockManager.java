@@ -6,8 +6,8 @@ import android.net.wifi.WifiManager.WifiLock;
 
 import java.util.HashMap;
 
-import d.b.Logger;
-import d.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class WifiLockManager {
 

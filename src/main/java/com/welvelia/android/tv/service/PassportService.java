@@ -7,8 +7,8 @@ import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.model.esg.SFRChannelThematic;
 import com.welvelia.android.tv.model.favorite.SFRPassportItem;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public interface PassportService {
      * Static helpers that read channel ids stored as passport items.
      */
     public static class PassportChannels {
-        private static final b_2 LOG = c_2.a(PassportChannels.class);
+        private static final Logger LOG = LoggerFactory.getLogger(PassportChannels.class);
 
         public static List<String> getChannelIds(PassportService passport) {
             // The result is filtered again by type, so only CHANNEL items reach the id list

@@ -17,7 +17,7 @@ import com.welvelia.android.tv.service.VodService2;
 import com.welvelia.android.tv.cast.session.CastController;
 import com.welvelia.android.tv.cast.session.SessionListener;
 
-import d.b.c_2;
+import org.slf4j.LoggerFactory;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -28,7 +28,7 @@ import java.util.concurrent.CountDownLatch;
  */
 public class SharecastStreamProvider implements VodService2, CastController.CastListener {
 
-   private static final d.b.b_2 LOG = c_2.a(SharecastStreamProvider.class);
+   private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(SharecastStreamProvider.class);
 
    /**
     * This one shared controller drives start, seek and stop. Results come back through a session

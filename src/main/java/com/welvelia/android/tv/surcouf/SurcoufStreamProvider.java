@@ -17,7 +17,7 @@ import com.welvelia.android.tv.service.AppEventListenerRegistry;
 import com.welvelia.android.tv.service.LiveRestartService;
 import com.welvelia.android.tv.service.ServiceException;
 
-import d.b.c_2;
+import org.slf4j.LoggerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class SurcoufStreamProvider implements LiveRestartService {
 
-    private static final d.b.b_2 LOG = c_2.a(SurcoufStreamProvider.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(SurcoufStreamProvider.class);
 
     public static SurcoufParams params;
 

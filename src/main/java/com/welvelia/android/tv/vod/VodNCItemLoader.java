@@ -10,7 +10,7 @@ import com.welvelia.android.tv.model.vodnc.VodNCItem;
 
 public class VodNCItemLoader implements VodNcItemService {
 
-    private static final d.b.b_2 log = d.b.c_2.a(VodNCItemLoader.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(VodNCItemLoader.class);
 
     private final AppContext config;
     private AccountService2 deviceInfo;

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class VodNCRepository extends VodUrls {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(VodNCRepository.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(VodNCRepository.class);
 
     /**
      * Retourne le detail d'un contenu VOD du catalogue NC.

@@ -11,7 +11,7 @@ public class VodUrls {
      * does, or loading this class fails. Later changes to VodConfig.endpoints are not seen by
      * these fields.
      */
-    private static final d.b.b_2 log = d.b.c_2.a(VodUrls.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(VodUrls.class);
     /**
      * Url permettant d'avoir la liste des genres de la VOD
      */

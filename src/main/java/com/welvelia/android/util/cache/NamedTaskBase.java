@@ -1,14 +1,14 @@
 package com.welvelia.android.util.cache;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Base for named tasks; toString returns the name exactly as given, including null.
  */
 public abstract class NamedTaskBase {
     
-    private static final b_2 log = c_2.a(NamedTaskBase.class);
+    private static final Logger log = LoggerFactory.getLogger(NamedTaskBase.class);
 
     protected final String taskName;
 

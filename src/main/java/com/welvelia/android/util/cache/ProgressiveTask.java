@@ -1,7 +1,7 @@
 package com.welvelia.android.util.cache;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * BooleanTask that is its own progress source. Progress goes to the listener the scheduler set,
@@ -9,7 +9,7 @@ import d.b.c_2;
  */
 public abstract class ProgressiveTask extends NamedTaskBase implements TaskContracts.ProgressListener<Integer>, TaskContracts.BooleanTask {
 
-    private static final b_2 log = c_2.a(ProgressiveTask.class);
+    private static final Logger log = LoggerFactory.getLogger(ProgressiveTask.class);
 
     protected TaskContracts.ProgressListener<Integer> listener = null;
     

@@ -11,8 +11,8 @@ import com.welvelia.android.util.cache.TaskContracts.ParameterizedTask;
 import com.welvelia.android.util.cache.TaskContracts.ProgressListener;
 import com.welvelia.android.util.cache.TaskContracts.ProgressSource;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -26,7 +26,7 @@ import java.util.TimerTask;
  */
 public class TaskScheduler implements TaskExecutor {
     
-    private static final b_2 log = c_2.a(TaskScheduler.class);
+    private static final Logger log = LoggerFactory.getLogger(TaskScheduler.class);
 
     protected static final int PRIO_LOW = 0;
     protected static final int PRIO_NORMAL = 1;

@@ -6,8 +6,8 @@ import android.provider.Settings;
 
 import java.util.Arrays;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class DeviceId extends SecurePrefs {
     private static final Logger LOG = LoggerFactory.getLogger(DeviceId.class);

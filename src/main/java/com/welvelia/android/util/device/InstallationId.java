@@ -4,8 +4,8 @@ import android.content.Context;
 
 import java.util.UUID;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class InstallationId extends SecurePrefs {
     private static final Logger LOG = LoggerFactory.getLogger(InstallationId.class);

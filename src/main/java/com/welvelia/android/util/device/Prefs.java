@@ -2,8 +2,8 @@ package com.welvelia.android.util.device;
 
 import android.content.Context;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class Prefs extends SecurePrefs {
     private static final Logger LOG = LoggerFactory.getLogger(Prefs.class);

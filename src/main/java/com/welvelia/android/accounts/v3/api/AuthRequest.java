@@ -15,7 +15,7 @@ import java.util.Map;
 public class AuthRequest implements Serializable {
 
 	private static final long serialVersionUID = 1L;
-	private static final d.b.b_2 logger = d.b.c_2.a(AuthRequest.class);
+	private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(AuthRequest.class);
 
 	/**
 	 * the OTT checker

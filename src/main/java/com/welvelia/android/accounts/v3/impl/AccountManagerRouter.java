@@ -8,8 +8,8 @@ import com.welvelia.android.accounts.v3.api.AccountServiceProvider;
 import com.welvelia.android.accounts.v3.api.AuthRequest;
 import com.welvelia.android.accounts.v3.api.SFRBaseAccount;
 
-import util.logging.Logger;
-import util.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Maps each account manager instance to its own store. The stores are created once for each

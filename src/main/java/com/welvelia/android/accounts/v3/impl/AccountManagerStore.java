@@ -17,8 +17,8 @@ import com.welvelia.android.accounts.v3.api.AccountManagerInstance;
 import com.welvelia.android.accounts.v3.api.AccountService;
 import com.welvelia.android.accounts.v3.api.SFRBaseAccount;
 
-import util.logging.Logger;
-import util.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,8 +10,8 @@ import com.welvelia.android.accounts.v3.api.SFRBaseAccount;
 import com.welvelia.android.accounts.v3.api.SFRBaseToken;
 import com.welvelia.android.accounts.v3.api.TokenService;
 
-import util.logging.Logger;
-import util.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.AbstractMap;
 import java.util.Set;

@@ -33,7 +33,7 @@ import java.util.NoSuchElementException;
  */
 public class SFRAccountCreator implements AccountManager2 {
 
-	private static final d.b.b_2 LOGGER = d.b.c_2.a(SFRAccountCreator.class);
+	private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(SFRAccountCreator.class);
 
 	private com.welvelia.android.auth.AccountService accountManager;
 	private AccountService userDataManager;

@@ -4,11 +4,11 @@ import com.welvelia.android.accounts.AccountAuthenticator;
 import com.welvelia.android.accounts.service.AuthenticationConfig;
 import com.welvelia.android.accounts.service.AuthenticationService;
 import com.welvelia.android.auth.accounts.RedServicesAuthenticatorActivity;
-import com.welvelia.android.logging.AppConfig;
-import com.welvelia.android.logging.AppLog;
+import com.welvelia.android.theme.config.DebugFlags;
+import com.welvelia.android.util.AppLogger;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Authentication service
@@ -18,7 +18,7 @@ public class RedServicesAuthenticationService extends AuthenticationService {
     /**
      * Debug Logger
      */
-    private static final b_2 log = c_2.a(RedServicesAuthenticationService.class);
+    private static final Logger log = LoggerFactory.getLogger(RedServicesAuthenticationService.class);
 
     /**
      * Fills the inherited authenticator field once per service instance. The authenticator is
@@ -28,14 +28,14 @@ public class RedServicesAuthenticationService extends AuthenticationService {
     @Override
     public void onCreate() {
 
-        if (AppConfig.DEBUG) {
-            AppLog.info(log, "onCreate ");
+        if (DebugFlags.ENABLED) {
+            AppLogger.info(log, "onCreate ");
         }
 
         // Create authenticator
         authenticator = new AccountAuthenticator(this, RedServicesAuthenticatorActivity.class, AuthenticationConfig.fromContext(this));
-        if (AppConfig.DEBUG) {
-            AppLog.debug(log, "onCreate authenticator={}", authenticator);
+        if (DebugFlags.ENABLED) {
+            AppLogger.debug(log, "onCreate authenticator={}", authenticator);
         }
     }
 }

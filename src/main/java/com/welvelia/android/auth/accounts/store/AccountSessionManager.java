@@ -13,8 +13,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Keeps track of the stored account and the active account of each service kind.
@@ -22,7 +22,7 @@ import d.b.c_2;
 public class AccountSessionManager {
 
     /** App logger. */
-    private static final b_2 log = c_2.a(AccountSessionManager.class);
+    private static final Logger log = LoggerFactory.getLogger(AccountSessionManager.class);
 
 
     /** singleton */

@@ -9,8 +9,8 @@ import com.welvelia.android.util.device.Prefs;
 import java.io.IOException;
 import java.util.TreeMap;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Store / retrieve accounts from preferences.
@@ -18,7 +18,7 @@ import d.b.c_2;
 public class ContextAccountStorage implements AccountStorage {
 
     /** App logger. */
-    private static final b_2 log = c_2.a(ContextAccountStorage.class);
+    private static final Logger log = LoggerFactory.getLogger(ContextAccountStorage.class);
 
 
     private Context context;

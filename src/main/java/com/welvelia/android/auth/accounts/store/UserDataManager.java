@@ -27,8 +27,8 @@ import com.welvelia.android.tv.service.ConfigProvider;
 import com.welvelia.android.tv.service.OfferResolver;
 import com.welvelia.android.tv.service.ServiceException;
 import com.welvelia.android.tv.service.StreamService;
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class UserDataManager implements AccountService {
 

@@ -15,8 +15,8 @@ import com.welvelia.android.tv.model.report.ReportEvent;
 import com.welvelia.android.tv.service.OfferService;
 import com.welvelia.android.util.device.Prefs;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -28,7 +28,7 @@ import java.util.List;
 
 public class ChannelRegistrationAlert extends Module {
 
-	private static final b_2 LOG = c_2.a(ChannelRegistrationAlert.class);
+	private static final Logger LOG = LoggerFactory.getLogger(ChannelRegistrationAlert.class);
 
     public enum AlertErrorType {
         UNKNOWN_ERROR

@@ -8,8 +8,8 @@ import com.welvelia.android.tv.root.helpers.StringUtils;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.RemoteControl;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -21,7 +21,7 @@ import java.net.HttpURLConnection;
  * serviceKey.
  */
 public class LaboxHttpClient implements BoxClient {
-    private static final b_2 log = c_2.a(LaboxHttpClient.class);
+    private static final Logger log = LoggerFactory.getLogger(LaboxHttpClient.class);
 
     private final HttpClient httpClient;
     private final RemoteControl primaryClient;

@@ -37,7 +37,7 @@ public class WearRemoteConnector
         SettingsListener,
         StateListener {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(WearRemoteConnector.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(WearRemoteConnector.class);
 
     private Context context;
     private SFRTVApplication application;

@@ -11,8 +11,8 @@ import com.welvelia.android.sea.common.StaticStoreFactoryBase;
 import com.welvelia.android.sea.session.SessionTracker;
 import com.welvelia.android.sea.update.UpdateApi;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Alert loader that reads its switches from the app settings and gets its session and update

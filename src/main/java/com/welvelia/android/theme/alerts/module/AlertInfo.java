@@ -6,8 +6,8 @@ import com.welvelia.android.modules.ModuleSource;
 import com.welvelia.android.common.BaseApplication;
 import com.welvelia.android.theme.alerts.AlertDisplay;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,8 +5,8 @@ import com.welvelia.android.events.listener.NetPromoterScoreListener;
 import com.welvelia.android.sea.common.SeaEnums;
 import com.welvelia.android.theme.alerts.AlertDisplay;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Gestion de l'affichage de l'alerte de demande de donnée d'audience

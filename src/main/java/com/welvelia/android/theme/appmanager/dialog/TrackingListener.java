@@ -5,8 +5,8 @@ import com.welvelia.android.appmanager.init.IpPushModule;
 import com.welvelia.android.events.listener.ProgressListener;
 import com.welvelia.android.theme.alerts.AlertDisplay;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Écouteur de progression : poursuit le démarrage quel que soit l'évènement reçu.

@@ -11,8 +11,8 @@ import com.welvelia.android.theme.alerts.AlertDisplay;
 import com.welvelia.android.theme.appmanager.ThemeStrings.Strings;
 import com.welvelia.android.theme.common.view.lifecycle.EmptyLifecycleListener;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;

@@ -10,12 +10,12 @@ import android.view.View;
 import com.welvelia.android.theme.ThemeResources;
 import com.welvelia.android.theme.widget.MessageProgressDialog;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class UncaughtExceptionActivity extends Activity {
 
-	private static final b_2 logger = c_2.a(UncaughtExceptionActivity.class);
+	private static final Logger logger = LoggerFactory.getLogger(UncaughtExceptionActivity.class);
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

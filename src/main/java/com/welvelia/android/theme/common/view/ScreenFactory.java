@@ -15,12 +15,12 @@ import com.welvelia.android.theme.help.ReinitFragment;
 import com.welvelia.android.theme.help.SharingPrefsFragment;
 import com.welvelia.android.theme.nps.NpsScreen;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ScreenFactory implements ScreenProvider {
 
-	private static final b_2 logger = c_2.a(ScreenFactory.class);
+	private static final Logger logger = LoggerFactory.getLogger(ScreenFactory.class);
 
 	protected final ActivityHost host;
 

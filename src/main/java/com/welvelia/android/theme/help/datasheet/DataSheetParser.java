@@ -19,7 +19,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class DataSheetParser extends DefaultHandler {
 
-	private static final d.b.b_2 LOG = d.b.c_2.a(DataSheetParser.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(DataSheetParser.class);
 
 	private static String cachedHtml = null;
 	private static String cachedTitle = null;

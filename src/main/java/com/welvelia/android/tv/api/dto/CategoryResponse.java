@@ -8,7 +8,7 @@ import java.util.List;
  * Response whose "data" field is bound to a list of categories.
  */
 public class CategoryResponse extends StatusResponse {
-	private static final d.b.b_2 LOG = d.b.c_2.a(CategoryResponse.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(CategoryResponse.class);
 
 	@com.google.a.a.c_2(a = "data")
 	private List<Category> categories;

@@ -24,14 +24,14 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.json.JSONObject;
 
 public class CastController {
 
-    private static final b_2 log = c_2.a(CastController.class);
+    private static final Logger log = LoggerFactory.getLogger(CastController.class);
 
     private final RemoteControl stbService;
     private final Context context;

@@ -1,7 +1,7 @@
 package com.welvelia.android.tv.cast.session;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONObject;
 
 /**

@@ -3,8 +3,8 @@ package com.welvelia.android.tv.cast.session;
 import com.welvelia.android.tv.remote.ncbox.data.session.LiveSession;
 import com.welvelia.android.tv.remote.ncbox.data.session.SharecastSession;
 import com.welvelia.android.tv.remote.ncbox.data.session.VodSession;
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 

@@ -1,8 +1,8 @@
 package com.welvelia.android.tv.cast.session;
 
 import com.welvelia.android.tv.remote.ncbox.data.session.SharecastSession;
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONObject;
 
 /**

@@ -3,8 +3,8 @@ package com.welvelia.android.tv.cast.session;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * One-shot timeout that calls its callback on the Timer's background thread. Callers must not
@@ -12,7 +12,7 @@ import d.b.c_2;
  */
 public class TimeoutTimer {
 
-    private static final b_2 log = c_2.a(TimeoutTimer.class);
+    private static final Logger log = LoggerFactory.getLogger(TimeoutTimer.class);
 
     private TimerTask timerTask;
     private Timer timer;

@@ -11,7 +11,7 @@ import com.welvelia.android.tv.model.common.database.DatabaseHelper;
  */
 public class EsgDatabase extends DatabaseHelper {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(EsgDatabase.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(EsgDatabase.class);
 
     private static final String APP_DB_NAME = "GAIA.db";
     /**

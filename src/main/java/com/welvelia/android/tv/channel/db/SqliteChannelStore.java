@@ -28,7 +28,7 @@ import java.util.TreeMap;
  */
 public class SqliteChannelStore implements ChannelDao {
 
-    private static final d.b.b_2 log = d.b.c_2.a(SqliteChannelStore.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(SqliteChannelStore.class);
 
     private EsgDatabase helper;
 

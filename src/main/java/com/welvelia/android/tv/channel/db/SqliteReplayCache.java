@@ -26,7 +26,7 @@ import java.util.List;
 
 public class SqliteReplayCache implements ReplayDao {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(SqliteReplayCache.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(SqliteReplayCache.class);
 
     private EsgDatabase database;
 

@@ -49,7 +49,7 @@ import java.util.concurrent.Callable;
 
 public class ChannelService implements ChannelService2 {
 
-    private final static d.b.b_2 LOG = d.b.c_2.a(ChannelService.class);
+    private final static org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ChannelService.class);
 
     /**
      * These are shared by all instances. namesLoaded turns true only once a non-empty map has been

@@ -13,8 +13,8 @@ import com.welvelia.android.tv.model.esg.AppSettings;
 import com.welvelia.android.tv.model.esg.BaseItem;
 import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Rights of one content item, kept as JSON bytes. The JSON holds the diffusion-rights name,
@@ -22,7 +22,7 @@ import d.b.c_2;
  */
 public class ContentRights extends BaseItem {
 
-	private static final b_2 logger = c_2.a(ContentRights.class);
+	private static final Logger logger = LoggerFactory.getLogger(ContentRights.class);
 
 	public static class AvailableFormat {
 
@@ -350,7 +350,7 @@ public class ContentRights extends BaseItem {
 
 	public static class RightsUtils {
 
-		private static final b_2 logger = c_2.a(ContentRights.class);
+		private static final Logger logger = LoggerFactory.getLogger(ContentRights.class);
 
 		public static byte[] toBytes(ContentRights rights) {
 			try {

@@ -43,7 +43,7 @@ import java.util.Map;
  */
 public class EpgSyncManager implements EpgService {
     
-    private static final d.b.b_2 log = d.b.c_2.a(EpgSyncManager.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(EpgSyncManager.class);
 
     private final ManagerHub services;
     

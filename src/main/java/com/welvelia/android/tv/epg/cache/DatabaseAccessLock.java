@@ -25,7 +25,7 @@ public class DatabaseAccessLock {
     /**
      * Logger
      */
-    private final static d.b.b_2 log = d.b.c_2.a(DatabaseAccessLock.class);
+    private final static org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(DatabaseAccessLock.class);
 
     /**
      * Count of 1, so a single unlock() releases every thread waiting in awaitIfLocked().

@@ -26,8 +26,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * opens and closes stay paired.
  */
 public class EpgDatabaseHelper extends BroadcastQueryBuilder {
-    private static final d.b.b_2 log = d.b.c_2
-            .a(EpgDatabaseHelper.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory
+            .getLogger(EpgDatabaseHelper.class);
 
     private ApiEndpoints config;
     private DatabaseAccessLock lock;

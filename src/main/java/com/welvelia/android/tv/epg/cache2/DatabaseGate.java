@@ -7,7 +7,7 @@ import java.util.concurrent.CountDownLatch;
  * and a locker can wait until the current use is released.
  */
 public class DatabaseGate {
-    private static final d.b.b_2 log = d.b.c_2.a(DatabaseGate.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(DatabaseGate.class);
     private LockState state = LockState.READY;
     public CountDownLatch lockLatch = new CountDownLatch(1);
     public CountDownLatch usageLatch = new CountDownLatch(1);

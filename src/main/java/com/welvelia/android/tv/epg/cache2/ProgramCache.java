@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * the shared count and the DatabaseGate stay in step.
  */
 public class ProgramCache extends BroadcastQueries {
-    private static final d.b.b_2 LOG = d.b.c_2.a(ProgramCache.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ProgramCache.class);
     /**
      * The number of current users across all instances. open() and close() keep it in step.
      */

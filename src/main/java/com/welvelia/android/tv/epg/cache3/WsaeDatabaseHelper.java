@@ -4,15 +4,15 @@ import android.content.Context;
 
 import com.welvelia.android.tv.model.common.database.DatabaseHelper;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Class de construction de la DDL utilisée par le module WSAE
  */
 public class WsaeDatabaseHelper extends DatabaseHelper {
 
-    private static final b_2 log = c_2.a(WsaeDatabaseHelper.class);
+    private static final Logger log = LoggerFactory.getLogger(WsaeDatabaseHelper.class);
 
     /**
      * Opens WSAE.db at schema version 2; change the version together with the scripts below.

@@ -27,8 +27,8 @@ import com.welvelia.android.tv.service.ChannelService2;
 import com.welvelia.android.tv.service.EpgService;
 import com.welvelia.android.tv.service.ServiceException;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;

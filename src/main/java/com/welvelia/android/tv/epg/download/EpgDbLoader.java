@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public class EpgDbLoader {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(EpgDbLoader.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(EpgDbLoader.class);
 
     /**
      * Database helper
@@ -81,7 +81,7 @@ public class EpgDbLoader {
      */
     static public class ZipExtractor {
 
-        private static final d.b.b_2 LOG = d.b.c_2.a(ZipExtractor.class);
+        private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ZipExtractor.class);
 
         private static final Pattern SQLITE_ID_PATTERN = Pattern.compile("(.*/|^)(\\d+)(.sqlite|.zip)$");
 

@@ -30,7 +30,7 @@ import java.util.Map;
  */
 public class EpgLoader {
     
-    private static final d.b.b_2 logger = d.b.c_2.a(EpgLoader.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(EpgLoader.class);
 
     /**
      * Constructs expected epg query.

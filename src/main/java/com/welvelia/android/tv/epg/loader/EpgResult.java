@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class EpgResult {
     
-    private static final d.b.b_2 logger = d.b.c_2.a(EpgResult.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(EpgResult.class);
 
     /** Program list. */
     private final List<EpgChannelPrograms> programs;

@@ -9,7 +9,7 @@ import com.welvelia.android.util.device.Prefs;
  */
 public class EpgPreferences {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(EpgPreferences.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(EpgPreferences.class);
 
     /**
      * Both key strings are the names stored on the device. Renaming one drops the value already

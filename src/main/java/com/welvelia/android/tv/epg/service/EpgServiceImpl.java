@@ -30,7 +30,7 @@ import java.util.Map;
  */
 public class EpgServiceImpl implements com.welvelia.android.tv.service.EpgService {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(EpgServiceImpl.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(EpgServiceImpl.class);
 
     /**
      * NC EPG configuration

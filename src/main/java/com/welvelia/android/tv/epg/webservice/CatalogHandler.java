@@ -30,7 +30,7 @@ public class CatalogHandler extends MethodResponseHandler {
      /**
      * Logger
      */
-    private static d.b.b_2 LOG = d.b.c_2.a(CatalogHandler.class);
+    private static org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(CatalogHandler.class);
 
     /**
      * Elements are matched by String.hashCode of their local name rather than by the string

@@ -23,7 +23,7 @@ import java.util.Map;
  * listeners and rethrows a StreamRequestException after reporting it
  */
 public class EpgRequests extends UrlBuilder {
-   private static final d.b.b_2 LOGGER;
+   private static final org.slf4j.Logger LOGGER;
    static final String buildProgramDetailsUrl(String programIds, boolean detailed, long from, long to) {
       return epgUrl(WebserviceUrls.EpgEndpoints.DEFAULT, programIds, detailed, from, to);
    }
@@ -138,7 +138,7 @@ public class EpgRequests extends UrlBuilder {
    }
 
    static {
-      LOGGER = d.b.c_2.a(EpgRequests.class);
+      LOGGER = org.slf4j.LoggerFactory.getLogger(EpgRequests.class);
    }
 
 }

@@ -18,7 +18,7 @@ import org.xml.sax.Attributes;
  * the map stays null when no channel element is seen
  */
 public final class ProgramDetailsHandler extends MethodResponseHandler {
-   private static final d.b.b_2 LOGGER = d.b.c_2.a(ProgramDetailsHandler.class);
+   private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(ProgramDetailsHandler.class);
    /**
     * elements are matched by String.hashCode alone, so a new name added here must not share a hash
     * with an existing one or it will take that branch

@@ -19,7 +19,7 @@ public class StreamUrlParser extends MethodResponseHandler {
     /**
      * Local Logger instance
      * */
-    private static final d.b.b_2 LOG = d.b.c_2.a(StreamUrlParser.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(StreamUrlParser.class);
 
     private static final int TAG_STREAM_URL = "stream-url".hashCode();
     private static final int TAG_TOKEN = "token".hashCode();

@@ -10,8 +10,8 @@ import com.welvelia.android.tv.service.AppEventListenerRegistry;
 import com.welvelia.android.tv.service.OfferResolver;
 import com.welvelia.android.tv.service.ServiceException;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.HashMap;
 
@@ -22,7 +22,7 @@ import java.util.HashMap;
 public class ResponseCache implements OfferResolver {
 
     /** Logger */
-    private static final b_2 LOG = c_2.a(ResponseCache.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ResponseCache.class);
 
     private final AppContext platform;
     private final AppEventListenerRegistry loader;

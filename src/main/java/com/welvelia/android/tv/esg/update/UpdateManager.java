@@ -10,8 +10,8 @@ import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.ServiceException;
 import com.welvelia.android.util.network.NetworkUtils;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -25,7 +25,7 @@ public class UpdateManager {
     /**
      * Logger
      */
-    private static final b_2 LOG = c_2.a(UpdateManager.class);
+    private static final Logger LOG = LoggerFactory.getLogger(UpdateManager.class);
 
     /**
      * Format par defaut d'une date

@@ -6,8 +6,8 @@ import com.welvelia.android.tv.model.common.network.ObjectSerializer;
 import com.welvelia.android.tv.model.vod.SFRVodItem;
 import com.welvelia.android.util.device.Prefs;
 
-import log.api.Logger;
-import log.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.util.TreeMap;

@@ -1,6 +1,6 @@
 package com.welvelia.android.tv.model.common;
 
-import logging.core.Logger;
+import org.slf4j.Logger;
 
 public class EventLogger {
 

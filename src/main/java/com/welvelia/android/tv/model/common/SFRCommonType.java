@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class SFRCommonType {
 
-  private static final d.b.b_2 log = d.b.c_2.a(SFRCommonType.class);
+  private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(SFRCommonType.class);
 
   public SFRCommonType() {
   }

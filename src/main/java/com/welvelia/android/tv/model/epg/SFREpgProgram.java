@@ -459,7 +459,7 @@ public class SFREpgProgram extends SFRContent implements Parcelable {
 
     public static class ProgramProgress {
 
-        private static final d.b.b_2 LOG = d.b.c_2.a(SFREpgProgram.class);
+        private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(SFREpgProgram.class);
 
         /**
          * Check if a current program is watchable

@@ -153,7 +153,7 @@ public class AppSettings implements UserData {
         /**
          * Only the logger is created here; no method in this class uses it.
          */
-        private static final d.b.b_2 LOGGER = d.b.c_2.a(AppSettingsChecker.class);
+        private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(AppSettingsChecker.class);
 
         public static boolean isChannelInSettings(AppSettings settings, SFRChannel channel) {
             // Matches on the channel's tech id extra, compared without case against the startover

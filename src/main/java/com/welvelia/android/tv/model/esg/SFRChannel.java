@@ -25,7 +25,7 @@ public class SFRChannel extends SFRContent implements Parcelable {
      */
     public static class ChannelUtils {
 
-        private static final d.b.b_2 logger = d.b.c_2.a(SFRChannel.class);
+        private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(SFRChannel.class);
 
         /**
          * Only the offer types listed map to SFR, and every other value maps to NC. A null

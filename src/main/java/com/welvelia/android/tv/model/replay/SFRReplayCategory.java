@@ -8,8 +8,8 @@ import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.profile.Profile;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -327,7 +327,7 @@ public class SFRReplayCategory extends SFRContent{
 	
 	public static class ReplayCategoryRules {
 		
-		private static final b_2 log = c_2.a(SFRReplayCategory.class);
+		private static final Logger log = LoggerFactory.getLogger(SFRReplayCategory.class);
 		
 		public static boolean isEnabled(boolean isChromeCast, JSONObject remote, Profile.Kind profileType) {
 			// FIXE and OTT share the "fixe" key, and any other kind is always enabled. profileType

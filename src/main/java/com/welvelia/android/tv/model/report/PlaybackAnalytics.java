@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class PlaybackAnalytics {
 
-    private static final d.b.b_2 LOGGER = d.b.c_2.a(PlaybackAnalytics.class);
+    private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(PlaybackAnalytics.class);
 
     public enum PlayerType {
         EXO,

@@ -6,8 +6,8 @@ import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 import com.welvelia.android.tv.model.userdata.UserData;
 import com.welvelia.android.tv.model.userdata.UserData.UserDataException;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Contient toutes les données du profil de l'utilisateur.

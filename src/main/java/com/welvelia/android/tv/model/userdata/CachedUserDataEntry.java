@@ -15,7 +15,7 @@ public abstract class CachedUserDataEntry<UserDataElement extends UserData> exte
     public static class ModelCacheEntry extends CachedUserDataEntry<UserProfile> {
         private static final long serialVersionUID = 1L;
 
-        private static final d.b.b_2 LOG = d.b.c_2.a(ModelCacheEntry.class);
+        private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ModelCacheEntry.class);
 
         public ModelCacheEntry(AppContext context, NetworkType source, UserProfile userData) {
             super(context, source, userData);
@@ -53,7 +53,7 @@ public abstract class CachedUserDataEntry<UserDataElement extends UserData> exte
     public static class CasCacheEntry extends CachedUserDataEntry<CasUserData> {
         private static final long serialVersionUID = 1L;
 
-        private static final d.b.b_2 LOG = d.b.c_2.a(CasCacheEntry.class);
+        private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(CasCacheEntry.class);
 
         public CasCacheEntry(AppContext context, NetworkType source, CasUserData userData) {
             super(context, source, userData);
@@ -86,7 +86,7 @@ public abstract class CachedUserDataEntry<UserDataElement extends UserData> exte
     public static class ProfileCacheEntry extends CachedUserDataEntry<ProfileUserData> {
         private static final long serialVersionUID = 1L;
 
-        private static final d.b.b_2 LOG = d.b.c_2.a(ProfileCacheEntry.class);
+        private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ProfileCacheEntry.class);
 
         public ProfileCacheEntry(AppContext context, NetworkType source, ProfileUserData userData) {
             super(context, source, userData);

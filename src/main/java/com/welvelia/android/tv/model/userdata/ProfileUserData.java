@@ -15,7 +15,7 @@ import java.util.List;
 public class ProfileUserData implements UserData {
     private static final long serialVersionUID = -8651132063313609312L;
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(ProfileUserData.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ProfileUserData.class);
 
     /**
      * Profiles start as an empty list, so addProfile can append without a null check.
@@ -147,7 +147,7 @@ public class ProfileUserData implements UserData {
     }
 
     public static class ProfileUserDataHelper {
-        private static final d.b.b_2 LOG = d.b.c_2.a(ProfileUserDataHelper.class);
+        private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ProfileUserDataHelper.class);
 
         /**
          * Null data throws at once with only EMPTY_USER_DATA. Otherwise every failing check is

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.welvelia.android.logging.AppConfig;
+import com.welvelia.android.theme.config.DebugFlags;
 
 /**
  * Wish entry compared on code, display and size; selected is left out of equals but is written to
@@ -23,7 +23,7 @@ public class SFRWish implements Parcelable {
     @Override
     public String toString() {
         // Outside debug builds toString returns an empty string, so logs never show wish content.
-        if (AppConfig.DEBUG) {
+        if (DebugFlags.ENABLED) {
             final StringBuilder sb = new StringBuilder();
             sb.append(this.getClass().getSimpleName()).append("={");
             if (!TextUtils.isEmpty(code)) {

@@ -17,8 +17,8 @@ import com.welvelia.android.tv.service.AppEventListenerRegistry;
 import com.welvelia.android.tv.service.ServiceException;
 import com.welvelia.android.tv.service.VodService;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PimsClient {
-    private static final b_2 log = c_2.a(PimsClient.class);
+    private static final Logger log = LoggerFactory.getLogger(PimsClient.class);
 
     private AppContext session;
     private AppEventListenerRegistry callback;

@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class ConnectionManager {
 
-    private static final d.b.b_2 log = d.b.c_2.a(ConnectionManager.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(ConnectionManager.class);
 
     /**
      * HandlerThread en static pour permettre de créer/détruire un ConnectionManager

@@ -30,8 +30,8 @@ import com.welvelia.android.tv.service.RemoteControl.RemoteControlException;
 import com.welvelia.android.tv.service.ServiceException;
 import com.welvelia.android.upnp.ResultCallback2;
 
-import logging.api.AppLogger;
-import logging.api.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.nio.channels.SocketChannel;
@@ -43,7 +43,7 @@ import java.util.HashMap;
  */
 public class DslEvolutionRemote extends SessionBase
 {
-    private static final AppLogger logger = AppLoggerFactory.getLogger(DslEvolutionRemote.class);
+    private static final Logger logger = LoggerFactory.getLogger(DslEvolutionRemote.class);
 
     // Codes sent to the decoder for each remote key
     private static final HashMap<RcCommand.RcKeyCode, Integer> keyCodes = new HashMap<RcCommand.RcKeyCode, Integer>() {

@@ -5,12 +5,12 @@ import android.os.Handler;
 import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.service.DeviceDiscovery.DiscoveryMethod;
 
-import logging.api.AppLogger;
-import logging.api.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class DslEvolutionV3Remote extends FibreOneRemoteSession
 {
-    private static final AppLogger logger = AppLoggerFactory.getLogger(DslEvolutionV3Remote.class);
+    private static final Logger logger = LoggerFactory.getLogger(DslEvolutionV3Remote.class);
 
     public DslEvolutionV3Remote(final ConnectionContext device,
                                 final String ip,

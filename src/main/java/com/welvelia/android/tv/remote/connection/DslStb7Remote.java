@@ -5,8 +5,8 @@ import android.os.Handler;
 import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.service.DeviceDiscovery;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * STB7 decoder session that inherits all FibreOneRemoteSession behaviour except the decoder type

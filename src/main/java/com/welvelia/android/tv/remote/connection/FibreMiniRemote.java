@@ -5,8 +5,8 @@ import android.os.Handler;
 import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.service.DeviceDiscovery.DiscoveryMethod;
 
-import logging.api.AppLogger;
-import logging.api.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * The connection behaviour is FibreOneRemoteSession's, unchanged. Callers can tell this decoder
@@ -14,7 +14,7 @@ import logging.api.AppLoggerFactory;
  */
 public class FibreMiniRemote extends FibreOneRemoteSession
 {
-    private static final AppLogger logger = AppLoggerFactory.getLogger(FibreMiniRemote.class);
+    private static final Logger logger = LoggerFactory.getLogger(FibreMiniRemote.class);
 
     public FibreMiniRemote(final ConnectionContext device,
                            final String ip,

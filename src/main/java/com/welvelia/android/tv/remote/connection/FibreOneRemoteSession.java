@@ -57,7 +57,7 @@ public class FibreOneRemoteSession extends SessionBase {
     STB_IS_NOT_RESPONDING
   };
 
-  private static final d.b.b_2 LOG16 = d.b.c_2.a(FibreOneRemoteSession.class);
+  private static final org.slf4j.Logger LOG16 = org.slf4j.LoggerFactory.getLogger(FibreOneRemoteSession.class);
   private static Timer refreshTimer;
   private static StringCallback sessionListener;
   /**

@@ -27,8 +27,8 @@ import com.welvelia.android.upnp.SoapException;
 import com.welvelia.android.model.Device;
 import com.welvelia.android.model.DeviceRecord;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.HashMap;
 

@@ -7,11 +7,11 @@ import android.os.Build;
 import com.welvelia.android.util.device.DeviceId;
 import com.welvelia.android.util.device.DeviceIdException;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class DeviceInfo {
-	private static final b_2 logger = c_2.a(DeviceInfo.class);
+	private static final Logger logger = LoggerFactory.getLogger(DeviceInfo.class);
 	private static DeviceInfo instance;
 	
 	private String deviceId;

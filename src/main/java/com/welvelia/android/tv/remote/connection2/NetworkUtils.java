@@ -6,14 +6,14 @@ import android.net.wifi.WifiManager;
 import com.welvelia.android.tv.remote.connection.ConnectionContext;
 import com.welvelia.android.tv.remote.discovery.HostScanner;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 public class NetworkUtils {
-	private static final b_2 logger = c_2.a(NetworkUtils.class);
+	private static final Logger logger = LoggerFactory.getLogger(NetworkUtils.class);
 	
 	/**
 	 * True on any Wi-Fi connection, or on Ethernet when the context is in debug mode.

@@ -10,11 +10,11 @@ import com.welvelia.android.tv.remote.service.RCServiceAbs;
 import com.welvelia.android.tv.service.RemoteControl.RemoteControlException;
 import com.welvelia.android.tv.service.RemoteControl.RemoteControlListener;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class RemoteConnector {
-	private static final b_2 logger = c_2.a(RemoteConnector.class);
+	private static final Logger logger = LoggerFactory.getLogger(RemoteConnector.class);
 	
 	/**
 	 * Shared across calls so that only one remote.start() runs per pending attempt. Every terminal

@@ -2,11 +2,11 @@ package com.welvelia.android.tv.remote.connection2;
 
 import com.welvelia.android.util.device.SecurityUtil;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class TokenLookup extends SecurityUtil {
-	private static final b_2 logger = c_2.a(TokenLookup.class);
+	private static final Logger logger = LoggerFactory.getLogger(TokenLookup.class);
 	
 	private static String tagTvToken = "B963282DD2A8E233F53E1B9C04A73A40C50880E36F49E9648A2D24316A72562F5479087AF5F596C4F16D5F9372E29213795A2E9AF5F6A08858742EC97C62DC5B";
 	

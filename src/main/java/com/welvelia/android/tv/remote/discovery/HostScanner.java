@@ -5,8 +5,8 @@ import com.welvelia.android.tv.remote.discovery.model.HostEntry;
 import com.welvelia.android.tv.remote.discovery.model.HostsResponse;
 import com.welvelia.android.tv.remote.discovery.xml.HostsParser;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -65,7 +65,7 @@ public class HostScanner {
         }
     }
 
-    private static final b_2 log = c_2.a(HostScanner.class);
+    private static final Logger log = LoggerFactory.getLogger(HostScanner.class);
 
     // written concurrently by the ping tasks
     private final Map<String, Integer> reachability = new ConcurrentHashMap<String, Integer>();

@@ -7,14 +7,14 @@ import com.welvelia.android.tv.remote.connection2.RemoteEnums.ScanType;
 import com.welvelia.android.tv.remote.connection2.TokenLookup;
 import com.welvelia.android.tv.remote.discovery.error.HostsException;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 
 public class HostsListRequest extends XmlRequest {
 
-    private static final b_2 log = c_2.a(HostsListRequest.class);
+    private static final Logger log = LoggerFactory.getLogger(HostsListRequest.class);
 
     /**
      * Resolved once when the class loads; each request URL is this value with the method name

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.welvelia.android.connection.HttpClient;
 import com.welvelia.android.connection.HttpException;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,7 +17,7 @@ import java.util.Map;
 
 public class XmlRequest extends HttpClient {
 
-    private static final b_2 log = c_2.a(XmlRequest.class);
+    private static final Logger log = LoggerFactory.getLogger(XmlRequest.class);
 
     public XmlRequest(Context context, int mConnectTimeout, int mReadTimeout) {
         super(context, mConnectTimeout, mReadTimeout);

@@ -4,8 +4,8 @@ import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.remote.connection2.NetworkUtils;
 import com.welvelia.android.tv.service.DeviceDiscovery;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.net.InetAddress;
 
@@ -15,7 +15,7 @@ import java.net.InetAddress;
  */
 public class DnsDiscovery implements DeviceDiscovery {
 
-    private static final b_2 log = c_2.a(DnsDiscovery.class);
+    private static final Logger log = LoggerFactory.getLogger(DnsDiscovery.class);
 
 
     @Override

@@ -7,8 +7,8 @@ import com.welvelia.android.tv.remote.discovery.task.DnsTask;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.DeviceDiscovery;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ParallelDiscovery implements DeviceDiscovery {
 
-    private static final b_2 log = c_2.a(ParallelDiscovery.class);
+    private static final Logger log = LoggerFactory.getLogger(ParallelDiscovery.class);
 
     private Context context;
     private Long timeoutMs;

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.welvelia.android.tv.remote.connection2.DeviceInfo;
 import com.welvelia.android.tv.remote.ncbox.data.session.SharecastSession;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * fields. A JSONException is swallowed and the builder returns null.
  */
 public class NcBoxCommands {
-	private static final b_2 logger = c_2.a(NcBoxCommands.class);
+	private static final Logger logger = LoggerFactory.getLogger(NcBoxCommands.class);
 	/**
 	 * Static so the static builder can read it. An instance must be constructed first, otherwise
 	 * the getters throw NullPointerException.

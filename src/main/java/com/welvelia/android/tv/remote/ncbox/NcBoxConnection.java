@@ -7,8 +7,8 @@ import com.welvelia.android.tv.remote.service.RCServiceAbs;
 import com.welvelia.android.tv.service.RemoteControl.RemoteControlException;
 import com.welvelia.android.tv.service.RemoteControl.RemoteControlException.RemoteControlErrorCode;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * device match, or ends on disconnect, device error or timeout.
  */
 public class NcBoxConnection implements RemoteListener {
-    private static final b_2 logger = c_2.a(NcBoxConnection.class);
+    private static final Logger logger = LoggerFactory.getLogger(NcBoxConnection.class);
 	private final Long timeoutMs;
 	private final String message;
 	private final NcBoxListener listener;

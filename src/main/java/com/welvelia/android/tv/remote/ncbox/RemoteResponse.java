@@ -8,8 +8,8 @@ import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.model.remote.HomeSection;
 import com.welvelia.android.tv.remote.connection2.DeviceInfo;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -28,8 +28,8 @@ import com.welvelia.android.tv.service.RemoteControl.RemoteControlException.Remo
 import com.welvelia.android.tv.service.ServiceException;
 import com.welvelia.android.upnp.ResultCallback2;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -42,7 +42,7 @@ public abstract class RCServiceAbs extends Service {
     /**
      * The logger.
      */
-    private static final b_2 logger = c_2.a(RCServiceAbs.class);
+    private static final Logger logger = LoggerFactory.getLogger(RCServiceAbs.class);
 
     // =========================================================================
     // Listeners

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public class ApplicationSession extends RemoteBase {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(ApplicationSession.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ApplicationSession.class);
 
     public static ApplicationSession parse(JSONObject data) {
         // Always returns a session, even when parsing stops partway.

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class LiveSession {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(LiveSession.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(LiveSession.class);
 
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 

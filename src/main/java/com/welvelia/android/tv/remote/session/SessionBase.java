@@ -14,7 +14,7 @@ import com.welvelia.android.tv.remote.callback.SettingsListener;
  */
 public abstract class SessionBase implements SessionApi {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(SessionBase.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(SessionBase.class);
 
     protected final String id;
     protected final ConnectionContext device;

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public class VodSession {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(VodSession.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(VodSession.class);
 
     public String sessionName;
     public String type;

@@ -6,8 +6,8 @@ import com.welvelia.android.upnp.SoapException;
 import com.welvelia.android.upnp.SoapExecutor;
 import com.welvelia.android.model.Device;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * A client that invokes the <i>RemoteControl</i> service actions of a remote device.
@@ -24,7 +24,7 @@ public class RemoteControlClient2 {
      */
     private static RemoteControlClient2 instance;
 
-    private static b_2 LOG = c_2.a(RemoteControlClient2.class);
+    private static Logger LOG = LoggerFactory.getLogger(RemoteControlClient2.class);
 
     private final DeviceDescriptionLoader soapClient;
 

@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Runs one command socket. This thread reads replies, and a writer thread sends queued commands
@@ -18,7 +18,7 @@ import d.b.c_2;
  */
 public class CommandConnection extends Thread {
 
-	private static final b_2 LOG = c_2.a(CommandConnection.class);
+	private static final Logger LOG = LoggerFactory.getLogger(CommandConnection.class);
 
 	private static final int SOCKET_TIMEOUT = 60000;
 

@@ -1,7 +1,7 @@
 package com.welvelia.android.tv.remote.socket;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 
@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public class CommandQueue {
 
-	private static final b_2 LOG = c_2.a(CommandQueue.class);
+	private static final Logger LOG = LoggerFactory.getLogger(CommandQueue.class);
 
 	private final ArrayList<String> items = new ArrayList<String>();
 

@@ -1,7 +1,7 @@
 package com.welvelia.android.tv.remote.socket;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -13,7 +13,7 @@ import java.nio.channels.SocketChannel;
  */
 public class InfoReader extends Thread {
 
-	private static final b_2 LOG = c_2.a(InfoReader.class);
+	private static final Logger LOG = LoggerFactory.getLogger(InfoReader.class);
 
 	private static final int SOCKET_TIMEOUT = 60000;
 

@@ -2,15 +2,15 @@ package com.welvelia.android.tv.remote.socket;
 
 import com.welvelia.android.tv.service.RemoteControl;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
 
 public class SocketConnector {
 
-    private static final b_2 LOG = c_2.a(SocketConnector.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SocketConnector.class);
 
     /**
      * Opens a blocking channel to host and port. connectTimeout is in milliseconds. Any failure

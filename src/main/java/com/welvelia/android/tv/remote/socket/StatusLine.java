@@ -2,12 +2,12 @@ package com.welvelia.android.tv.remote.socket;
 
 import android.text.TextUtils;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class StatusLine {
 
-	private static final b_2 LOG = c_2.a(StatusLine.class);
+	private static final Logger LOG = LoggerFactory.getLogger(StatusLine.class);
 
 	private final String[] parts;
 

@@ -8,7 +8,7 @@ import com.welvelia.android.tv.remote.connection2.SslSettings;
 
 public class LwsChannel extends BaseChannel {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(LwsChannel.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(LwsChannel.class);
 
     private v socket = null;
 

@@ -6,7 +6,7 @@ import android.os.Looper;
 
 public class WsChannel extends BaseChannel {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(WsChannel.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(WsChannel.class);
 
     /**
      * Subprotocol requested from the server; it matches the one LwsChannel asks for.

@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class ReplayDatabaseRepository {
 
-    private final static d.b.b_2 LOG = d.b.c_2.a(ReplayDatabaseRepository.class);
+    private final static org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ReplayDatabaseRepository.class);
 
     private WsaeDatabaseHelper database;
 

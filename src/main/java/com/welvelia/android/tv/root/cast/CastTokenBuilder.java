@@ -17,8 +17,8 @@ import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.ConfigProvider;
 import com.welvelia.android.tv.service.ServiceException;
 
-import log.api.Logger;
-import log.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Builder du token de cast

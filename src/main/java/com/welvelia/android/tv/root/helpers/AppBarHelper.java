@@ -37,7 +37,7 @@ import com.welvelia.android.tv.service.ServiceException;
  */
 public class AppBarHelper {
 
-    private static final d.b.b_2 log = d.b.c_2.a(AppBarHelper.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(AppBarHelper.class);
 
     /**
      * Bits of stateFlags and stateMask, one per section, combined with or.

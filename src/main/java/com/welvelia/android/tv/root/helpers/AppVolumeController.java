@@ -5,7 +5,7 @@ import com.welvelia.android.util.AppLogger;
 
 public class AppVolumeController implements ModeStore {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(AppVolumeController.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(AppVolumeController.class);
 
     private SFRTvApplication app;
 

@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class CastRoleFilter {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(CastRoleFilter.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(CastRoleFilter.class);
 
     /**
      * Filtre les acteurs d'une liste de roles quelconque

@@ -29,7 +29,7 @@ import java.util.Properties;
  */
 public class DeviceInfo {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(DeviceInfo.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(DeviceInfo.class);
 
 
 

@@ -13,7 +13,7 @@ import android.view.WindowManager;
  */
 public class DisplayHelper {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(DisplayHelper.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(DisplayHelper.class);
 
     private static Integer cachedMaxSide;
     private static Integer cachedMinSide;

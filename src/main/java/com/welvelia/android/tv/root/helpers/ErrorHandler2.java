@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class ErrorHandler2 {
-    private static final d.b.b_2 LOG = d.b.c_2.a(ErrorHandler2.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ErrorHandler2.class);
 
     protected final Context context;
     protected final ConfigProvider session;

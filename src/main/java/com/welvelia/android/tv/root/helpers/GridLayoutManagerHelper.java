@@ -21,7 +21,7 @@ import java.lang.ref.SoftReference;
  */
 public class GridLayoutManagerHelper {
     // Logger
-    private static final d.b.b_2 log = d.b.c_2.a(GridLayoutManagerHelper.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(GridLayoutManagerHelper.class);
 
     /**
      * Instantiate a variable grid layout manager

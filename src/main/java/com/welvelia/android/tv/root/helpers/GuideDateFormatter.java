@@ -8,7 +8,7 @@ import com.welvelia.android.tv.root.R.StringResources;
 
 public class GuideDateFormatter {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(GuideDateFormatter.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(GuideDateFormatter.class);
 
 
     public static GuideDateFormatter instance;

@@ -19,7 +19,7 @@ import com.welvelia.android.tv.service.ServiceException;
  */
 public class ImageLoader {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(ImageLoader.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ImageLoader.class);
 
 
     public abstract static class ImageSource {

@@ -18,7 +18,7 @@ import com.welvelia.android.tv.root.SFRTvApplication;
  */
 public class ImmersiveModeHelper extends BezelThemeDelegate {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(ImmersiveModeHelper.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ImmersiveModeHelper.class);
 
     protected ImmersiveModeHelper(AppCompatActivity activity) {
         super(activity);

@@ -11,7 +11,7 @@ import com.welvelia.android.util.EmailIntents;
 import com.welvelia.android.util.executor.Executors2;
 
 public class IssueReporter {
-    private static final d.b.b_2 LOG = d.b.c_2.a(IssueReporter.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(IssueReporter.class);
 
     /**
      * Reads device info on the background executor, then builds and sends the HTML email from

@@ -13,7 +13,7 @@ import com.welvelia.android.tv.root.SFRTvApplication;
 
 public class OverlayPermissions {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(OverlayPermissions.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(OverlayPermissions.class);
 
     public static int OVERLAY_REQUEST_CODE = 5469;
     public static int WRITE_SETTINGS_REQUEST_CODE = 5479;

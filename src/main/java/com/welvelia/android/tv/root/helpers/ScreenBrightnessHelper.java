@@ -6,7 +6,7 @@ import android.view.WindowManager;
 
 public class ScreenBrightnessHelper {
 
-    private static final d.b.b_2 log = d.b.c_2.a(ScreenBrightnessHelper.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(ScreenBrightnessHelper.class);
 
     private float brightness = 0;
     private Activity activity = null;

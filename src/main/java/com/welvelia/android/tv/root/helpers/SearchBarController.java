@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class SearchBarController {
 
     // LOGGER
-    private static final d.b.b_2 LOG = d.b.c_2.a(SearchBarController.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(SearchBarController.class);
 
     // Singleton
     private static SearchBarController instance = null;

@@ -22,7 +22,7 @@ import java.util.TreeMap;
  * saves on a worker thread and notifies its observers afterwards.
  */
 public class SettingsStore {
-    private static final d.b.b_2 LOG = d.b.c_2.a(SettingsStore.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(SettingsStore.class);
 
     // Stored preference that notifies its observers once a new value has been saved
     public static class Setting<T> extends Observable {

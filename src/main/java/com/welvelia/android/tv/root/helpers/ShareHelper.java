@@ -9,7 +9,7 @@ import com.welvelia.android.tv.root.view.widget.ShareActionHelper;
 
 public class ShareHelper {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(ShareHelper.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ShareHelper.class);
 
     /**
      * Plain-text ACTION_SEND. A null or empty title or content is left out rather than sent as an

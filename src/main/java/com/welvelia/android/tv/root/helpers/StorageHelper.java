@@ -13,7 +13,7 @@ import java.io.File;
  */
 public class StorageHelper {
 
-    private static final d.b.b_2 log = d.b.c_2.a(StorageHelper.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(StorageHelper.class);
 
     /**
      * Find a mounted removable storage folder for the app's external files.

@@ -3,7 +3,7 @@ package com.welvelia.android.tv.root.helpers;
 public class StringUtils {
 
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(StringUtils.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(StringUtils.class);
 
     public static boolean isEmpty(String str) {
         // Whitespace-only strings count as non-empty.

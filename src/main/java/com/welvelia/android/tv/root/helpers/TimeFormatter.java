@@ -15,7 +15,7 @@ import java.util.Locale;
  */
 public class TimeFormatter {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(TimeFormatter.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(TimeFormatter.class);
 
 
     /**

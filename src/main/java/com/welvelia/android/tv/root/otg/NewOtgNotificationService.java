@@ -9,8 +9,8 @@ import android.os.Build;
 import android.support.v4.app.JobIntentService;
 import android.support.v4.app.NotificationCompat;
 
-import com.welvelia.android.logging.AppConfig;
-import com.welvelia.android.logging.AppLog;
+import com.welvelia.android.theme.config.DebugFlags;
+import com.welvelia.android.util.AppLogger;
 import com.welvelia.android.tv.core.FlavorConfig;
 import com.welvelia.android.tv.core.OtgManager;
 import com.welvelia.android.tv.core.TvApplication;
@@ -52,8 +52,8 @@ public class NewOtgNotificationService extends JobIntentService {
     static HashMap<String, Long> cleanupTimes = new HashMap<>();
 
     public NewOtgNotificationService() {
-        if (AppConfig.DEBUG) {
-            AppLog.debug(LOGGER, "@@ new instance of {}", NewOtgNotificationService.class.getSimpleName());
+        if (DebugFlags.ENABLED) {
+            AppLogger.debug(LOGGER, "@@ new instance of {}", NewOtgNotificationService.class.getSimpleName());
         }
     }
 
@@ -62,16 +62,16 @@ public class NewOtgNotificationService extends JobIntentService {
     public void onDestroy() {
         running = false;
 
-        if (AppConfig.DEBUG) {
-            AppLog.debug(LOGGER, "onDestroy()");
+        if (DebugFlags.ENABLED) {
+            AppLogger.debug(LOGGER, "onDestroy()");
         }
 
     }
 
     @Override
     protected void onHandleWork(Intent intent) {
-        if (AppConfig.DEBUG) {
-            AppLog.debug(LOGGER, "onHandleWork({} - mOTGContentObserver:{}, isrunning:{})", intent, otgContentObserver, running);
+        if (DebugFlags.ENABLED) {
+            AppLogger.debug(LOGGER, "onHandleWork({} - mOTGContentObserver:{}, isrunning:{})", intent, otgContentObserver, running);
         }
 
         running = true;
@@ -81,8 +81,8 @@ public class NewOtgNotificationService extends JobIntentService {
             TvApplication application = (TvApplication) getApplication();
             application.getProvider().getOtgManager().addObserver(otgContentObserver);
         } catch (NullPointerException e) {
-            if (AppConfig.DEBUG) {
-                AppLog.error(LOGGER, "onHandleWork({}) - Error : {}", intent, e);
+            if (DebugFlags.ENABLED) {
+                AppLogger.error(LOGGER, "onHandleWork({}) - Error : {}", intent, e);
             }
             stopSelf();
             running = false;
@@ -91,8 +91,8 @@ public class NewOtgNotificationService extends JobIntentService {
 
     @Override
     public boolean onStopCurrentWork() {
-        if (AppConfig.DEBUG) {
-            AppLog.debug(LOGGER, "onStopCurrentWork()");
+        if (DebugFlags.ENABLED) {
+            AppLogger.debug(LOGGER, "onStopCurrentWork()");
         }
         // Returning true asks the system to reschedule the work after it is stopped.
         return running;
@@ -101,8 +101,8 @@ public class NewOtgNotificationService extends JobIntentService {
     private OtgManager.Observer<OTGContent> otgContentObserver = new OtgManager.Observer<OTGContent>(true) {
         @Override
         public void onUpdate(final OTGContent otgContent) {
-            if (AppConfig.DEBUG) {
-                AppLog.debug(LOGGER, "onUpdate(otgContent:{})", otgContent);
+            if (DebugFlags.ENABLED) {
+                AppLogger.debug(LOGGER, "onUpdate(otgContent:{})", otgContent);
             }
 
             if (otgContent != null) {
@@ -114,8 +114,8 @@ public class NewOtgNotificationService extends JobIntentService {
     public static void cleanupNotification2(Context ctx, SFRContent otg) {
         NotificationManager notificatioManger = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (otg != null) {
-            if (AppConfig.DEBUG) {
-                AppLog.debug(LOGGER, "cleanupNotification({})", otg.getId());
+            if (DebugFlags.ENABLED) {
+                AppLogger.debug(LOGGER, "cleanupNotification({})", otg.getId());
             }
             // The notification id is the hash of the content id, the same one makeNotification2
             // posts under.
@@ -126,8 +126,8 @@ public class NewOtgNotificationService extends JobIntentService {
                 notificationIds.remove(Integer.valueOf(otg.getId().hashCode()));
                 cleanupTimes.put(otg.getId(), System.currentTimeMillis());
             } catch (IndexOutOfBoundsException e) {
-                if (AppConfig.DEBUG) {
-                    AppLog.debug(LOGGER, "cleanupNotification() - Error", e);
+                if (DebugFlags.ENABLED) {
+                    AppLogger.debug(LOGGER, "cleanupNotification() - Error", e);
                 }
             }
 
@@ -148,8 +148,8 @@ public class NewOtgNotificationService extends JobIntentService {
 
 
     public void makeNotification2(OTGContent otgContent) {
-        if (AppConfig.DEBUG) {
-            AppLog.debug(LOGGER, "makeNotification({}) - state={}", otgContent.getTitle(), otgContent.getState());
+        if (DebugFlags.ENABLED) {
+            AppLogger.debug(LOGGER, "makeNotification({}) - state={}", otgContent.getTitle(), otgContent.getState());
         }
 
         try {
@@ -157,8 +157,8 @@ public class NewOtgNotificationService extends JobIntentService {
             // NumberFormatException, a subclass of IllegalArgumentException, and are skipped.
             Integer.parseInt(otgContent.getId());
         } catch (IllegalArgumentException e) {
-            if (AppConfig.DEBUG) {
-                AppLog.warn(LOGGER, "makeNotification({}) - state={} - Skip bad otgContent", otgContent.getTitle(), otgContent.getState());
+            if (DebugFlags.ENABLED) {
+                AppLogger.warn(LOGGER, "makeNotification({}) - state={} - Skip bad otgContent", otgContent.getTitle(), otgContent.getState());
             }
             return;
         }
@@ -167,8 +167,8 @@ public class NewOtgNotificationService extends JobIntentService {
 
         // Notifications dismissed by the user are not shown again
         if (OtgNotificationHelper.isNotificationDeleted(this, id)) {
-            if (AppConfig.DEBUG) {
-                AppLog.warn(LOGGER, "makeNotification({}) - state={} - Skip because in OtgNotificationDeleted", otgContent.getTitle(), otgContent.getState());
+            if (DebugFlags.ENABLED) {
+                AppLogger.warn(LOGGER, "makeNotification({}) - state={} - Skip because in OtgNotificationDeleted", otgContent.getTitle(), otgContent.getState());
             }
             return;
         }
@@ -177,8 +177,8 @@ public class NewOtgNotificationService extends JobIntentService {
         // shown.
         Long remove = cleanupTimes.get(otgContent.getId());
         if (remove != null && (System.currentTimeMillis() - remove) < 2000) {
-            if (AppConfig.DEBUG) {
-                AppLog.warn(LOGGER, "makeNotification({}) - state={} - Skip in cleanup state", otgContent.getTitle(), otgContent.getState());
+            if (DebugFlags.ENABLED) {
+                AppLogger.warn(LOGGER, "makeNotification({}) - state={} - Skip in cleanup state", otgContent.getTitle(), otgContent.getState());
             }
             return;
         }
@@ -221,8 +221,8 @@ public class NewOtgNotificationService extends JobIntentService {
                         lien = "exampletv://alert/vod/" + linkStore.getKey() + "/" + vodItem.getId();
                 }
 
-                if (AppConfig.DEBUG) {
-                    AppLog.debug(LOGGER, "makeNotification() - {}", lien);
+                if (DebugFlags.ENABLED) {
+                    AppLogger.debug(LOGGER, "makeNotification() - {}", lien);
                 }
 
                 Intent resultIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(lien));
@@ -299,8 +299,8 @@ public class NewOtgNotificationService extends JobIntentService {
     }
 
     public static void wakeup2(Context ctx) {
-        if (AppConfig.DEBUG) {
-            AppLog.debug(LOGGER, "wakeup() - isrunning : {}", running);
+        if (DebugFlags.ENABLED) {
+            AppLogger.debug(LOGGER, "wakeup() - isrunning : {}", running);
         }
         Intent intent = new Intent(ctx, NewOtgNotificationService.class);
         if (!running) {
@@ -310,8 +310,8 @@ public class NewOtgNotificationService extends JobIntentService {
     }
 
     public static void startDownload2(Context ctx, SFRContent otgContent) {
-        if (AppConfig.DEBUG) {
-            AppLog.debug(LOGGER, "startDownload()");
+        if (DebugFlags.ENABLED) {
+            AppLogger.debug(LOGGER, "startDownload()");
         }
 
         if (otgContent != null) {

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.welvelia.android.logging.AppConfig;
-import com.welvelia.android.logging.AppLog;
+import com.welvelia.android.theme.config.DebugFlags;
+import com.welvelia.android.util.AppLogger;
 import com.welvelia.android.tv.root.helpers.OtgNotificationHelper;
 
 import org.slf4j.Logger;
@@ -21,8 +21,8 @@ public class OtgNotificationBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (AppConfig.DEBUG) {
-            AppLog.debug(LOGGER, "onReceive({})", intent);
+        if (DebugFlags.ENABLED) {
+            AppLogger.debug(LOGGER, "onReceive({})", intent);
         }
 
         String action = intent.getAction();
@@ -33,8 +33,8 @@ public class OtgNotificationBroadcastReceiver extends BroadcastReceiver {
             // getInt returns 0 when the extra is missing, so 0 would then be recorded as a
             // dismissed id.
             int notif = extras.getInt("notification_id");
-            if (AppConfig.DEBUG) {
-                AppLog.debug(LOGGER, "onReceive({}) - id={}", action, notif);
+            if (DebugFlags.ENABLED) {
+                AppLogger.debug(LOGGER, "onReceive({}) - id={}", action, notif);
             }
             OtgNotificationHelper.addDeletedNotification(context, notif);
         }

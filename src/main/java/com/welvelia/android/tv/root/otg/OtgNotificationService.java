@@ -10,8 +10,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
-import com.welvelia.android.logging.AppConfig;
-import com.welvelia.android.logging.AppLog;
+import com.welvelia.android.theme.config.DebugFlags;
+import com.welvelia.android.util.AppLogger;
 import com.welvelia.android.tv.core.FlavorConfig;
 import com.welvelia.android.tv.core.OtgManager;
 import com.welvelia.android.tv.core.TvApplication;
@@ -43,15 +43,15 @@ public class OtgNotificationService extends Service {
     static HashMap<String, Long> cleanupTimes = new HashMap<>();
 
     public OtgNotificationService() {
-        if (AppConfig.DEBUG) {
-            AppLog.debug(LOGGER, "@@ new instance of {}", OtgNotificationService.class.getSimpleName());
+        if (DebugFlags.ENABLED) {
+            AppLogger.debug(LOGGER, "@@ new instance of {}", OtgNotificationService.class.getSimpleName());
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (AppConfig.DEBUG) {
-            AppLog.debug(LOGGER, "onStartCommand({}, {}, {})", intent, flags, startId);
+        if (DebugFlags.ENABLED) {
+            AppLogger.debug(LOGGER, "onStartCommand({}, {}, {})", intent, flags, startId);
         }
 
         try {
@@ -61,8 +61,8 @@ public class OtgNotificationService extends Service {
             // onStartCommand then runs again and registers the observer again.
             return START_STICKY;
         } catch (NullPointerException e) {
-            if (AppConfig.DEBUG) {
-                AppLog.error(LOGGER, "onStartCommand({}, {}, {}) - Error", intent, flags, startId, e);
+            if (DebugFlags.ENABLED) {
+                AppLogger.error(LOGGER, "onStartCommand({}, {}, {}) - Error", intent, flags, startId, e);
             }
             stopSelf();
             // Without a provider the service stops and is not restarted.
@@ -72,8 +72,8 @@ public class OtgNotificationService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        if (AppConfig.DEBUG) {
-            AppLog.debug(LOGGER, "onBind({})", intent);
+        if (DebugFlags.ENABLED) {
+            AppLogger.debug(LOGGER, "onBind({})", intent);
         }
         // Start-only service; binding is not supported.
         return null;
@@ -81,16 +81,16 @@ public class OtgNotificationService extends Service {
 
     @Override
     public void onDestroy() {
-        if (AppConfig.DEBUG) {
-            AppLog.debug(LOGGER, "onDestroy()");
+        if (DebugFlags.ENABLED) {
+            AppLogger.debug(LOGGER, "onDestroy()");
         }
     }
 
     private OtgManager.Observer<OTGContent> otgContentObserver = new OtgManager.Observer<OTGContent>(true) {
         @Override
         public void onUpdate(final OTGContent otgContent) {
-            if (AppConfig.DEBUG) {
-                AppLog.debug(LOGGER, "onUpdate(otgContent:{})", otgContent);
+            if (DebugFlags.ENABLED) {
+                AppLogger.debug(LOGGER, "onUpdate(otgContent:{})", otgContent);
             }
 
             if (otgContent != null) {
@@ -100,16 +100,16 @@ public class OtgNotificationService extends Service {
     };
 
     public void makeNotification3(OTGContent otgContent) {
-        if (AppConfig.DEBUG) {
-            AppLog.debug(LOGGER, "makeNotification({}) - state={}", otgContent.getTitle(), otgContent.getState());
+        if (DebugFlags.ENABLED) {
+            AppLogger.debug(LOGGER, "makeNotification({}) - state={}", otgContent.getTitle(), otgContent.getState());
         }
 
         try {
             // Null or non-numeric ids throw NumberFormatException and get no notification.
             Integer.parseInt(otgContent.getId());
         } catch (IllegalArgumentException e) {
-            if (AppConfig.DEBUG) {
-                AppLog.warn(LOGGER, "makeNotification({}) - state={} - Skip bad otgContent", otgContent.getTitle(), otgContent.getState());
+            if (DebugFlags.ENABLED) {
+                AppLogger.warn(LOGGER, "makeNotification({}) - state={} - Skip bad otgContent", otgContent.getTitle(), otgContent.getState());
             }
             return;
         }
@@ -120,8 +120,8 @@ public class OtgNotificationService extends Service {
 
         // Notifications dismissed by the user are not shown again
         if (OtgNotificationHelper.isNotificationDeleted(this, id)) {
-            if (AppConfig.DEBUG) {
-                AppLog.warn(LOGGER, "makeNotification({}) - state={} - Skip because in OtgNotificationDeleted", otgContent.getTitle(), otgContent.getState());
+            if (DebugFlags.ENABLED) {
+                AppLogger.warn(LOGGER, "makeNotification({}) - state={} - Skip because in OtgNotificationDeleted", otgContent.getTitle(), otgContent.getState());
             }
             return;
         }
@@ -129,8 +129,8 @@ public class OtgNotificationService extends Service {
         // is skipped; one 2500 ms after is shown.
         Long remove = cleanupTimes.get(otgContent.getId());
         if (remove != null && (System.currentTimeMillis() - remove) < 2000) {
-            if (AppConfig.DEBUG) {
-                AppLog.warn(LOGGER, "makeNotification({}) - state={} - Skip in cleanup state", otgContent.getTitle(), otgContent.getState());
+            if (DebugFlags.ENABLED) {
+                AppLogger.warn(LOGGER, "makeNotification({}) - state={} - Skip in cleanup state", otgContent.getTitle(), otgContent.getState());
             }
             return;
         }
@@ -170,8 +170,8 @@ public class OtgNotificationService extends Service {
                         lien = "exampletv://alert/vod/" + linkStore.getKey() + "/" + vodItem.getId();
                 }
 
-                if (AppConfig.DEBUG) {
-                    AppLog.debug(LOGGER, "makeNotification() - {}", lien);
+                if (DebugFlags.ENABLED) {
+                    AppLogger.debug(LOGGER, "makeNotification() - {}", lien);
                 }
 
                 Intent resultIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(lien));

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.welvelia.android.logging.AppConfig;
-import com.welvelia.android.logging.AppLog;
+import com.welvelia.android.theme.config.DebugFlags;
+import com.welvelia.android.util.AppLogger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,8 +17,8 @@ public class InstallerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive( final Context context, final Intent intent ) {
 
-        if ( AppConfig.DEBUG ) {
-            AppLog.debug( LOG, "onReceive" );
+        if ( DebugFlags.ENABLED ) {
+            AppLogger.debug( LOG, "onReceive" );
         }
 
         // The referrer is read only when the intent has extras. It is only logged in debug builds,
@@ -26,8 +26,8 @@ public class InstallerReceiver extends BroadcastReceiver {
         final String referrer;
         if ( intent != null && intent.getExtras() != null ) {
             referrer = intent.getExtras().getString( "referrer" );
-            if ( AppConfig.DEBUG ) {
-                AppLog.debug( LOG, "onReceive referrer value = " + referrer );
+            if ( DebugFlags.ENABLED ) {
+                AppLogger.debug( LOG, "onReceive referrer value = " + referrer );
             }
         }
     }

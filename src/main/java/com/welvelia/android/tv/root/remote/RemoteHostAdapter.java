@@ -12,8 +12,8 @@ import com.welvelia.android.tv.root.helpers.SettingsStore;
 import com.welvelia.android.tv.service.DeviceDiscovery;
 import com.welvelia.android.util.AppVersion;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Supplies the remote-control library with discovery, stored settings, lifecycle listeners and
@@ -21,7 +21,7 @@ import d.b.c_2;
  */
 public class RemoteHostAdapter implements ConnectionContext {
 
-	private static final b_2 LOG = c_2.a(RemoteHostAdapter.class);
+	private static final Logger LOG = LoggerFactory.getLogger(RemoteHostAdapter.class);
 
 	private final SFRTvApplication app;
 

@@ -13,12 +13,12 @@ import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.service.RemoteControl;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class VoiceSearchLauncher {
 
-  private static final b_2 LOG = c_2.a(VoiceSearchLauncher.class);
+  private static final Logger LOG = LoggerFactory.getLogger(VoiceSearchLauncher.class);
 
   /**
    * Start search using remote control.

@@ -11,8 +11,8 @@ import com.welvelia.android.tv.model.report.TrackingEvent;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.AppEventListenerRegistry;
 
-import d.b.Logger;
-import d.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Turns report and timing events into trackEvent calls with category, action and label.

@@ -5,8 +5,8 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 
-import com.welvelia.android.logging.AppConfig;
-import com.welvelia.android.logging.AppLog;
+import com.welvelia.android.theme.config.DebugFlags;
+import com.welvelia.android.util.AppLogger;
 import com.welvelia.android.theme.widget.SFREditText;
 import com.welvelia.android.tv.root.ResourceIds;
 
@@ -43,33 +43,33 @@ public class SFRAutoCheckEditText extends SFREditText {
         addTextChangedListener( new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                if (AppConfig.DEBUG) {
-                    AppLog.debug(LOG, "beforeTextChanged({}) : DO NOTHING", s);
+                if (DebugFlags.ENABLED) {
+                    AppLogger.debug(LOG, "beforeTextChanged({}) : DO NOTHING", s);
                 }
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (AppConfig.DEBUG) {
-                    AppLog.debug(LOG, "onTextChanged({}) : DO NOTHING", s);
+                if (DebugFlags.ENABLED) {
+                    AppLogger.debug(LOG, "onTextChanged({}) : DO NOTHING", s);
                 }
             }
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (AppConfig.DEBUG) {
-                    AppLog.debug(LOG, "afterTextChanged({})", s);
+                if (DebugFlags.ENABLED) {
+                    AppLogger.debug(LOG, "afterTextChanged({})", s);
                 }
                 // Runs on every edit, including clearing the field. The colour always reflects the
                 // full current text.
                 if (evaluator.evaluate(s.toString())) {
-                    if (AppConfig.DEBUG) {
-                        AppLog.debug(LOG, "RIGHT !");
+                    if (DebugFlags.ENABLED) {
+                        AppLogger.debug(LOG, "RIGHT !");
                     }
                     showRight();
                 } else {
-                    if (AppConfig.DEBUG) {
-                        AppLog.debug(LOG, "WRONG");
+                    if (DebugFlags.ENABLED) {
+                        AppLogger.debug(LOG, "WRONG");
                     }
                     showWrong();
                 }

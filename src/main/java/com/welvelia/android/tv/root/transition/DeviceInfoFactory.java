@@ -7,12 +7,12 @@ import com.welvelia.android.upnp.service.model.variable.VariableBase;
 
 import java.util.List;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class DeviceInfoFactory {
 
-	private static final b_2 LOG = c_2.a(DeviceInfoFactory.class);
+	private static final Logger LOG = LoggerFactory.getLogger(DeviceInfoFactory.class);
 
 	public static DeviceInfo create(VariableBase entry) {
 		String name = null, address = null;

@@ -16,7 +16,7 @@ import com.welvelia.android.util.executor.Executors2;
  */
 public class DeviceStreamPresenter extends NativePlayer implements ChannelStreamLoader {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(DeviceStreamPresenter.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(DeviceStreamPresenter.class);
 
     public DeviceStreamPresenter(ConfigProvider host) {
         super(host);

@@ -27,7 +27,7 @@ import e.j_2;
  */
 public class LiveStreamPresenter extends StreamPlayer implements ChannelStreamLoader {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(LiveStreamPresenter.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(LiveStreamPresenter.class);
 
     private AsyncTask<Void, Void, SFRStream> streamTask = null;
 

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class NativePlayer implements VideoPlayer {
 
-	private static final d.b.b_2 log = d.b.c_2.a(NativePlayer.class);
+	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(NativePlayer.class);
 
 	/**
 	 * Per-playback data. The url is the proxy url and is used later to look up the layers the

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
  */
 public class VideoView {
 
-	private static final d.b.b_2 log = d.b.c_2.a(VideoView.class);
+	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(VideoView.class);
 
 	//// View or PIP
 	/**
@@ -222,7 +222,7 @@ public class VideoView {
 
 	private class TextureListener implements TextureView.SurfaceTextureListener {
 
-		private final d.b.b_2 log = d.b.c_2.a(TextureListener.class);
+		private final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(TextureListener.class);
 
 		@Override
 		public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
@@ -256,7 +256,7 @@ public class VideoView {
 
 	public static class VideoTextureView extends TextureView {
 
-		private final d.b.b_2 log = d.b.c_2.a(VideoTextureView.class);
+		private final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(VideoTextureView.class);
 
 		private boolean detaching = false;
 

@@ -7,13 +7,13 @@ import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.AppEventListenerRegistry;
 import com.welvelia.android.tv.service.ServiceException;
 
-import d.b.c_2;
+import org.slf4j.LoggerFactory;
 
 import org.json.JSONObject;
 
 public class SurcoufStreamFetcher extends SurcoufMediaUrl {
 
-   private static final d.b.b_2 LOG = c_2.a(SurcoufStreamFetcher.class);
+   private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(SurcoufStreamFetcher.class);
 
    public static final JSONObject fetchStreams(AppContext settings, AppEventListenerRegistry eventTracker, String serviceId, long beginDate, long endDate, String token)
          throws ServiceException {

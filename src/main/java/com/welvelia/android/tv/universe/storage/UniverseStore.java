@@ -10,8 +10,8 @@ import com.welvelia.android.tv.model.common.database.SqlUtils;
 import com.welvelia.android.tv.model.home.Edito;
 import com.welvelia.android.tv.model.home.EditoGroup;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class UniverseStore {
 
-    private static final b_2 LOG = c_2.a(UniverseStore.class);
+    private static final Logger LOG = LoggerFactory.getLogger(UniverseStore.class);
 
     private WsaeDatabaseHelper helper;
 

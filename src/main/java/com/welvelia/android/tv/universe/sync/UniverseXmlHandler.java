@@ -10,8 +10,8 @@ import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.home.Edito;
 import com.welvelia.android.tv.model.home.EditoGroup;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -28,7 +28,7 @@ import org.xml.sax.Attributes;
  */
 public class UniverseXmlHandler extends MethodResponseHandler {
 
-    private static final b_2 LOG = c_2.a(UniverseXmlHandler.class);
+    private static final Logger LOG = LoggerFactory.getLogger(UniverseXmlHandler.class);
 
     private static final int universesTag = "universes".hashCode();
     private static final int universeTag = "universe".hashCode();

@@ -8,8 +8,8 @@ import com.welvelia.android.tv.model.vod.VodTypes;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.util.device.Prefs;
 
-import lib.logging.Logger;
-import lib.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.util.TreeMap;

@@ -6,8 +6,8 @@ import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.vod.VodTypes;
 import com.welvelia.android.tv.vod.parse.VodService;
 
-import lib.logging.Logger;
-import lib.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class VodStoreInfo {
 

@@ -30,8 +30,8 @@ import com.welvelia.android.tv.service.AppEventListenerRegistry;
 import com.welvelia.android.tv.service.ServiceException;
 import com.welvelia.android.tv.service.VodService;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -19,7 +19,7 @@ import org.xml.sax.Attributes;
  * text equals the requested date, the rest of the document is ignored.
  */
 public class CategoryListHandler extends StatusResponseHandler {
-    private static final d.b.b_2 LOG = d.b.c_2.a(CategoryListHandler.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(CategoryListHandler.class);
 
     private static final int CATEGORIES_TAG_HASH = "categories".hashCode();
     private static final int CATEGORY_TAG_HASH = "category".hashCode();

@@ -2,8 +2,8 @@ package com.welvelia.android.tv.vod.parse;
 
 import com.welvelia.android.tv.model.vod.PurchaseReceipt;
 
-import lib.logging.Logger;
-import lib.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.xml.sax.Attributes;
 

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.welvelia.android.tv.service.ServiceException;
 
-import lib.logging.Logger;
-import lib.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.xml.sax.Attributes;
 

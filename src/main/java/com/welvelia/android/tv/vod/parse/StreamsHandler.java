@@ -9,8 +9,8 @@ import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 import com.welvelia.android.tv.model.vod.VodTypes;
 import com.welvelia.android.tv.service.ServiceException;
 
-import lib.logging.Logger;
-import lib.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +68,7 @@ public class StreamsHandler extends StatusResponseHandler {
             if (transactionId == null) {
                 transactionId = getStringAttribute(attributes, "transactionId");
             } else {
-                LogUtils.warn(log9, "Multiple 'transactionId' definition : skip [" + getStringAttribute(attributes, "transactionId") + "]");
+                LogUtils.log(log9, "Multiple 'transactionId' definition : skip [" + getStringAttribute(attributes, "transactionId") + "]");
             }
 
             return;

@@ -24,7 +24,7 @@ public class UrlBuilder {
     /**
      * Logger.
      */
-    private static final d.b.b_2 LOG = d.b.c_2.a(UrlBuilder.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(UrlBuilder.class);
 
     /**
      * Returns an empty string when source is null, so the request is sent without any token

@@ -4,8 +4,8 @@ import com.welvelia.android.tv.model.common.network.HttpRequestHelper;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.ServiceException;
 
-import lib.logging.Logger;
-import lib.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.Reader;

@@ -14,8 +14,8 @@ import com.welvelia.android.tv.model.esg.AppSettings;
 import com.welvelia.android.tv.epg.cache.parser.MethodResponseHandler;
 import com.welvelia.android.tv.replay.data.ReplayCategoryData;
 
-import lib.logging.Logger;
-import lib.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * SAX parser for loading VOD categories tree,

@@ -12,8 +12,8 @@ import com.welvelia.android.tv.epg.cache.parser.ResponseParser;
 import com.welvelia.android.tv.epg.cache.parser.StreamRequestException;
 import com.welvelia.android.tv.e.api.urls.UrlBuilder;
 
-import lib.logging.Logger;
-import lib.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Runs the VOD web service calls; each parses its response with its own SAX handler and reports

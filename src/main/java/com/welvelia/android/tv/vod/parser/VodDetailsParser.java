@@ -8,8 +8,8 @@ import org.xml.sax.Attributes;
 import com.welvelia.android.tv.epg.cache.parser.MethodResponseHandler;
 import com.welvelia.android.tv.replay.data.ReplayItemData;
 
-import lib.logging.Logger;
-import lib.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * SAX parser for loading details of a VOD item,

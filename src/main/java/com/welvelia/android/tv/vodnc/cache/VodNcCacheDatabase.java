@@ -21,8 +21,8 @@ import com.welvelia.android.tv.service.VodNcItemService;
 import com.welvelia.android.tv.vod.VodNCRepository;
 import com.welvelia.android.tv.vod.VodUrls;
 
-import log.api.Logger;
-import log.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;

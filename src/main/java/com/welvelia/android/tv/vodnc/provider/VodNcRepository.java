@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class VodNcRepository implements VodNcCategoryService {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(VodNcRepository.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(VodNcRepository.class);
 
     private final AppContext config;
 

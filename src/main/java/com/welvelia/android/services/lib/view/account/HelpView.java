@@ -17,7 +17,7 @@ import com.welvelia.android.theme.toolbar.BaseToolbarManager;
  */
 public class HelpView extends AbstractAccountScreen {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(HelpView.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(HelpView.class);
     protected String currentPath = null;
 
     @Override

@@ -6,8 +6,8 @@ import android.view.View;
 
 import com.welvelia.android.theme.widget.SFRViewAnimator;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Reads and writes the animation keys of a state Bundle and turns them into an SFRViewAnimator
@@ -15,7 +15,7 @@ import d.b.c_2;
  */
 public class AnimatorHelper {
 
-    private static final b_2 LOG = c_2.a(AnimatorHelper.class);
+    private static final Logger LOG = LoggerFactory.getLogger(AnimatorHelper.class);
 
     public static interface AnimationCallback {
         void onAnimate(SFRViewAnimator animator, boolean reverse);

@@ -5,15 +5,15 @@ import android.os.Bundle;
 import com.welvelia.android.common.navigation.NavigationController;
 import com.welvelia.android.theme.widget.SFRViewAnimator;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Passes itself as the callback, so animation type 1 ends in onAnimate.
  */
 public abstract class BaseAnimationCallback extends NavigationController implements AnimatorHelper.AnimationCallback {
 
-    private static final b_2 LOG = c_2.a(BaseAnimationCallback.class);
+    private static final Logger LOG = LoggerFactory.getLogger(BaseAnimationCallback.class);
 
     public void animate(SFRViewAnimator finalAnimator, Bundle savedState, boolean makeVisible) {
         AnimatorHelper.applyAnimationState(finalAnimator, savedState, makeVisible, this);

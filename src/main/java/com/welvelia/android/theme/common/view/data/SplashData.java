@@ -3,15 +3,15 @@ package com.welvelia.android.theme.common.view.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Title and subtitle are fixed at construction and may be null.
  */
 public class SplashData implements Parcelable {
 
-    private static final b_2 LOG = c_2.a(SplashData.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SplashData.class);
 
     protected final String title;
     protected final String subtitle;

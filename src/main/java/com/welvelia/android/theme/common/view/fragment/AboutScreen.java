@@ -12,12 +12,12 @@ import com.welvelia.android.theme.common.view.screen.ReportScreen;
 import com.welvelia.android.theme.helper.FeedbackReporter;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class AboutScreen extends ThemeScreenController implements ReportScreen.ReportListener {
 
-	private static final b_2 logger = c_2.a(AboutScreen.class);
+	private static final Logger logger = LoggerFactory.getLogger(AboutScreen.class);
 
 	@Override
 	public ViewProvider inflateScreen(LayoutInflater inflater, ViewGroup container, String path, Bundle bundle) {

@@ -15,12 +15,12 @@ import com.welvelia.android.theme.ThemeResources;
 import com.welvelia.android.theme.common.view.screen.SecurityView;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SecurityScreen extends ThemeScreenController implements SecurityView.PolicyListener {
 
-	private static final b_2 logger = c_2.a(SecurityScreen.class);
+	private static final Logger logger = LoggerFactory.getLogger(SecurityScreen.class);
 
 	protected String url = null;
 

@@ -16,12 +16,12 @@ import com.welvelia.android.theme.licensing.ThemeLoader;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 import com.welvelia.android.util.DisplayUtils;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SplashScreen extends ThemeScreenController {
 
-	private static final b_2 logger = c_2.a(SplashScreen.class);
+	private static final Logger logger = LoggerFactory.getLogger(SplashScreen.class);
 
 	protected String backgroundUrl = null;
 	protected int backgroundColor = 0;

@@ -54,7 +54,7 @@ public class StartController extends ThemeScreenController implements ModuleList
     /**
      * Journal
      */
-    private static final d.b.b_2 LOG = d.b.c_2.a(StartController.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(StartController.class);
 
     /**
      * Start sequence flags, advanced in the order splash, wizard, tutorial, boot, main by

@@ -16,8 +16,8 @@ import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 import com.welvelia.android.theme.toolbar.BasicToolbarManager;
 import com.welvelia.android.theme.toolbar.ToolbarManager;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Screen controller that builds and caches the toolbar manager for its screen, and rebuilds it
@@ -25,7 +25,7 @@ import d.b.c_2;
  */
 public abstract class ThemeScreenController <App extends BaseApplication,Screen extends ViewProvider> extends ScreenFragment<App,Screen> {
 
-    private static final b_2 logger = c_2.a(ThemeScreenController.class);
+    private static final Logger logger = LoggerFactory.getLogger(ThemeScreenController.class);
 
     private BaseToolbarManager presenter = null;
     /**

@@ -28,7 +28,7 @@ public abstract class TutorialFragment extends ThemeScreenController implements 
     /**
      * Journal
      */
-    private static final d.b.b_2 LOG = d.b.c_2.a(TutorialFragment.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TutorialFragment.class);
 
     /**
      * Page tag

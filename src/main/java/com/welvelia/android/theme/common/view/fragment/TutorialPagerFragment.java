@@ -26,7 +26,7 @@ public class TutorialPagerFragment extends TutorialFragment {
     /**
      * Journal
      */
-    private static final d.b.b_2 LOG = d.b.c_2.a(TutorialPagerFragment.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TutorialPagerFragment.class);
 
     /**
      * Pager adapter

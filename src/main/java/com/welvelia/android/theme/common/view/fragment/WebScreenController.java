@@ -23,15 +23,15 @@ import com.welvelia.android.theme.common.view.screen.HelpView;
 import com.welvelia.android.theme.licensing.ThemeLoader;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows a web page in a HelpView. The legacy and licensing paths use fixed URLs.
  */
 public class WebScreenController extends com.welvelia.android.theme.common.view.fragment.ThemeScreenController {
 
-    private static final b_2 logger = c_2.a(WebScreenController.class);
+    private static final Logger logger = LoggerFactory.getLogger(WebScreenController.class);
 
     protected boolean loading = false;
     /**

@@ -14,8 +14,8 @@ import com.welvelia.android.theme.common.view.lifecycle.LifecycleListener;
 import com.welvelia.android.theme.common.view.screen.WizardView;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class WizardScreenController extends com.welvelia.android.theme.common.view.fragment.ThemeScreenController implements WizardView.WizardListener {
 
-    private static final b_2 logger = c_2.a(com.welvelia.android.theme.common.view.fragment.WizardScreenController.class);
+    private static final Logger logger = LoggerFactory.getLogger(com.welvelia.android.theme.common.view.fragment.WizardScreenController.class);
 
     protected List<WizardStep> wizardSteps = null;
 

@@ -11,8 +11,8 @@ import com.welvelia.android.common.screen.ScreenStateListener;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 import com.welvelia.android.theme.toolbar.BasicToolbarManager;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Classe de base des écrans
@@ -20,7 +20,7 @@ import d.b.c_2;
 public class BaseScreen implements ScreenStateListener, ViewProvider {
 
     // Logger
-    private static final b_2 LOG = c_2.a(BaseScreen.class);
+    private static final Logger LOG = LoggerFactory.getLogger(BaseScreen.class);
 
     // Dépendances
     protected final Activity activity;

@@ -17,11 +17,11 @@ import com.welvelia.android.theme.helper.DisplayMetricsUtil;
 import com.welvelia.android.theme.widget.SFRViewAnimator;
 import com.welvelia.android.theme.widget.ThemeGestureFrameLayout;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ComposeScreen implements ViewProvider {
-    private static final b_2 LOG = c_2.a(ComposeScreen.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ComposeScreen.class);
 
     private final ViewGroup root;
     private final SFRViewAnimator mainAnimator;

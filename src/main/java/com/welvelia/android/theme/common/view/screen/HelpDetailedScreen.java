@@ -10,11 +10,11 @@ import android.widget.TextView;
 import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class HelpDetailedScreen extends BaseScreen {
-    private static final b_2 LOG = c_2.a(HelpDetailedScreen.class);
+    private static final Logger LOG = LoggerFactory.getLogger(HelpDetailedScreen.class);
 
     protected final LayoutInflater inflater;
     private final TextView header;

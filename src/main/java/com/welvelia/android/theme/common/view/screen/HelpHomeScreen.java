@@ -14,12 +14,12 @@ import android.widget.TextView;
 import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class HelpHomeScreen extends BaseScreen {
 
-    private static final b_2 LOG = c_2.a(HelpHomeScreen.class);
+    private static final Logger LOG = LoggerFactory.getLogger(HelpHomeScreen.class);
 
     protected final ViewGroup itemContainer;
 

@@ -24,7 +24,7 @@ public class HelpView extends BaseScreen {
     // ===========================================================
 
     /** Logger de la classe */
-    private static final d.b.b_2 logger = d.b.c_2.a(HelpView.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(HelpView.class);
     
     /**
      * Holds the last content passed to loadData, so identical content is not reloaded. A null call

@@ -10,13 +10,13 @@ import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.helper.SystemBarPadding;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ListScreen extends BaseScreen {
 
     // Logger
-    private static final b_2 LOG = c_2.a(ListScreen.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ListScreen.class);
 
     // Layout contenant la liste
     protected RecyclerView recyclerView = null;

@@ -16,11 +16,11 @@ import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class NotificationScreen extends BaseScreen {
-    private static final b_2 LOG = c_2.a(NotificationScreen.class);
+    private static final Logger LOG = LoggerFactory.getLogger(NotificationScreen.class);
 
     protected final LayoutInflater inflater;
     protected final Context context;

@@ -8,11 +8,11 @@ import android.view.ViewGroup;
 import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ReportScreen extends BaseScreen {
-    private static final b_2 LOG = c_2.a(ReportScreen.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ReportScreen.class);
 
     public interface ReportListener {
         void onSend();

@@ -10,11 +10,11 @@ import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 import com.welvelia.android.theme.widget.SFRSwitch;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ResetScreen extends BaseScreen {
-    private static final b_2 LOG = c_2.a(ResetScreen.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ResetScreen.class);
 
     public interface ResetListener {
         void onReset(boolean keepCredentials);

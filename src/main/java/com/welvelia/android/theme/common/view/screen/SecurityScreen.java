@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SecurityScreen extends BaseScreen {
 
@@ -20,7 +20,7 @@ public class SecurityScreen extends BaseScreen {
         void onPolicyClick();
     }
 
-    private static final b_2 LOG = c_2.a(SecurityScreen.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SecurityScreen.class);
 
     protected final View privacyPolicyLink;
 

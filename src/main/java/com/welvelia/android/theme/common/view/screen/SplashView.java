@@ -21,7 +21,7 @@ import com.welvelia.android.theme.toolbar.BasicToolbarManager;
  */
 public class SplashView extends BaseScreen {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(SplashView.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(SplashView.class);
 
     public final ImageView backgroundImage;
     public final ImageView centerImage;

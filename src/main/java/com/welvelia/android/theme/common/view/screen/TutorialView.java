@@ -22,7 +22,7 @@ import com.welvelia.android.theme.widget.SFRDotStepperView;
 public class TutorialView extends BaseScreen implements View.OnClickListener {
 
     /** Logger de la classe */
-    private static final d.b.b_2 logger = d.b.c_2.a(TutorialView.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(TutorialView.class);
 
     /**
      * This stays null until setListener. Every notification checks it, so clicks and page changes

@@ -25,7 +25,7 @@ import com.welvelia.android.theme.wizard.WizardResources;
  */
 public class WizardView extends BaseScreen {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(WizardView.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(WizardView.class);
 
     // ==============================================================
     // INNER CLASS - LISTENER

@@ -20,8 +20,8 @@ import com.welvelia.android.theme.ThemeResources;
 import com.welvelia.android.theme.helper.DisplayMetricsUtil;
 import com.welvelia.android.theme.helper.ViewUtils;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows one tutorial page. The foreground image goes into an ImageView, and the background bitmap
@@ -29,7 +29,7 @@ import d.b.c_2;
  */
 public class TutorialPageFragment extends Fragment implements ImageTarget {
 
-    private static final b_2 LOG = c_2.a(TutorialPageFragment.class);
+    private static final Logger LOG = LoggerFactory.getLogger(TutorialPageFragment.class);
 
     protected int imageResId = 0;
     protected int backgroundResId = 0;

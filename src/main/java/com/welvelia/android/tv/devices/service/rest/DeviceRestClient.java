@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DeviceRestClient extends DeviceUrls {
-    private static final d.b.b_2 log = d.b.c_2.a(DeviceRestClient.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(DeviceRestClient.class);
 
     /**
      * Never throws: every failure is reported through the callback, and the list built so far is

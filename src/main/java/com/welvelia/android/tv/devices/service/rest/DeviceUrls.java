@@ -6,7 +6,7 @@ import com.welvelia.android.tv.devices.ServiceConfig;
  * Builds REST URLs from ServiceConfig, so a DeviceServiceImpl must have been constructed first.
  */
 public class DeviceUrls {
-    private static final d.b.b_2 log = d.b.c_2.a(DeviceUrls.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(DeviceUrls.class);
 
     /**
      * Example: baseUrl + servicePath + "/devices/" + deviceId.

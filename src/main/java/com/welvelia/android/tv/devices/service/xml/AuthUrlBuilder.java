@@ -13,7 +13,7 @@ import com.welvelia.android.tv.service.AccountService2;
  */
 public class AuthUrlBuilder {
 
-    private static final d.b.b_2 log = d.b.c_2.a(AuthUrlBuilder.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(AuthUrlBuilder.class);
 
     public static final String getListAttachedDevicesUrl (String baseUrl, AccountService2 accountService, ServiceInfo2.Kind type) throws AccountService2.AccountException {
         // Example for the mobile kind: baseUrl +

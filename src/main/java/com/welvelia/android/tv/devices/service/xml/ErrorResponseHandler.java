@@ -7,7 +7,7 @@ import com.welvelia.android.tv.service.ServiceException;
 import org.xml.sax.Attributes;
 
 public class ErrorResponseHandler extends BaseResponseHandler {
-    private final static d.b.b_2 log = d.b.c_2.a(ErrorResponseHandler.class);
+    private final static org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(ErrorResponseHandler.class);
 
     private boolean inError = false;
     protected String errorCode = "";

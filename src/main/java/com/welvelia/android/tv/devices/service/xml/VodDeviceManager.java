@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class VodDeviceManager extends AuthUrlBuilder {
 
-    private static final d.b.b_2 log = d.b.c_2.a(VodDeviceManager.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(VodDeviceManager.class);
 
     /**
      * Always null. It is passed as-is to every XmlResponseParser built in this class.

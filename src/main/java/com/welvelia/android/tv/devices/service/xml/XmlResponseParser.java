@@ -23,7 +23,7 @@ import org.xml.sax.XMLReader;
  */
 public class XmlResponseParser {
     
-    private static final d.b.b_2 log = d.b.c_2.a(XmlResponseParser.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(XmlResponseParser.class);
     protected final BaseResponseHandler handler;
     protected final String parameters;
     protected final String baseUrl;

@@ -7,7 +7,7 @@ import org.xml.sax.Attributes;
 
 public class AccountSaxHandler extends MethodResponseHandler {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(AccountSaxHandler.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(AccountSaxHandler.class);
 
     /**
      * An entry's position is its case label in endElement, so both must be reordered together.

@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class TvServiceClient extends UrlBuilder {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(TvServiceClient.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TvServiceClient.class);
 
     public enum ProductSection {
         BARAKA, EPG, GENRESTV, LIVE, SKINS, SELFCARE

@@ -4,8 +4,8 @@ import com.welvelia.android.tv.model.common.util.DateUtils;
 import com.welvelia.android.tv.model.common.util.StringUtils;
 import com.welvelia.android.tv.model.esg.AppSettings;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.xml.sax.Attributes;
 
@@ -15,7 +15,7 @@ import org.xml.sax.Attributes;
  */
 public class EsgSettingsParser extends MethodResponseHandler {
 
-    private final static b_2 log = c_2.a(EsgSettingsParser.class);
+    private final static Logger log = LoggerFactory.getLogger(EsgSettingsParser.class);
 
     private final StringBuilder buffer = new StringBuilder();
     private boolean inContent;

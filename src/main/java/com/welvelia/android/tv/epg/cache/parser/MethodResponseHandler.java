@@ -2,8 +2,8 @@ package com.welvelia.android.tv.epg.cache.parser;
 
 import org.xml.sax.Attributes;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Reads the method name, response status, version and error details common to all method
@@ -11,7 +11,7 @@ import d.b.c_2;
  */
 public class MethodResponseHandler extends BaseResponseHandler {
 
-    private static b_2 log = c_2.a(MethodResponseHandler.class);
+    private static Logger log = LoggerFactory.getLogger(MethodResponseHandler.class);
 
     protected long responseId = 0L;
     protected int maxVersion = 0;

@@ -10,7 +10,7 @@ import org.xml.sax.Attributes;
  */
 public final class ProgramSaxHandler extends MethodResponseHandler {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(ProgramSaxHandler.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ProgramSaxHandler.class);
 
     /**
      * Tag names and name attributes are matched only by String.hashCode(), so a new constant must

@@ -4,8 +4,8 @@ import com.welvelia.android.tv.model.common.network.HttpRequestHelper;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.ServiceException;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -24,7 +24,7 @@ import org.xml.sax.XMLReader;
  */
 public class ResponseParser {
 
-    private static b_2 log = c_2.a(ResponseParser.class);
+    private static Logger log = LoggerFactory.getLogger(ResponseParser.class);
 
     protected final BaseResponseHandler handler;
     protected final String endpoint;

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class TokenRetryTransformer {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(TokenRetryTransformer.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TokenRetryTransformer.class);
 
     /**
      * Retries once after the account tokens were refreshed when the stream request failed

@@ -2,7 +2,7 @@ package com.welvelia.android.tv.epg.cache.state;
 
 import com.welvelia.android.tv.service.EpgService;
 
-import d.b.c_2;
+import org.slf4j.LoggerFactory;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public class EpgUpdateState extends ArrayList<EpgUpdateState.UpdateRecord> implements Serializable {
 
-    private final static d.b.b_2 log = c_2.a(EpgUpdateState.class);
+    private final static org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(EpgUpdateState.class);
 
     /**
      * 172800000 ms is 48 hours; older records are reported out of date.

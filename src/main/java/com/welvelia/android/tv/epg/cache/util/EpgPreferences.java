@@ -8,8 +8,8 @@ import com.welvelia.android.tv.model.common.util.DateUtils;
 import com.welvelia.android.tv.model.esg.AppSettings;
 import com.welvelia.android.util.device.Prefs;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 
@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class EpgPreferences {
 
-    private static final b_2 log = c_2.a(EpgPreferences.class);
+    private static final Logger log = LoggerFactory.getLogger(EpgPreferences.class);
 
 
     /**

@@ -8,8 +8,8 @@ import com.welvelia.android.tv.epg.cache3.WsaeDatabaseHelper;
 import com.welvelia.android.tv.esg.update.model.UpdateInfo;
 import com.welvelia.android.tv.model.common.database.SqlUtils;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +23,7 @@ public class LastUpdateDao {
     /**
      * Logger
      */
-    private static final b_2 LOG = c_2.a(LastUpdateDao.class);
+    private static final Logger LOG = LoggerFactory.getLogger(LastUpdateDao.class);
 
     private WsaeDatabaseHelper database;
 

@@ -20,7 +20,7 @@ public class CredentialEncryptor {
     /**
      * Logger
      */
-    private static final d.b.b_2 log = d.b.c_2.a(CredentialEncryptor.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(CredentialEncryptor.class);
 
     /**
      * Instance

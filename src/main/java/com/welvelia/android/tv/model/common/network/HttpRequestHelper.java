@@ -38,7 +38,7 @@ public class HttpRequestHelper {
     /**
      * Logger
      */
-    private static d.b.b_2 LOG = d.b.c_2.a(HttpRequestHelper.class);
+    private static org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(HttpRequestHelper.class);
 
     /**
      * En-tête HTTP et ses valeurs
@@ -142,7 +142,7 @@ public class HttpRequestHelper {
     private static String[] parseCookie(String cookieHeader) {
         String[] cookieitems = cookieHeader.split(";")[0].split("=");
         if (cookieitems.length != 2) {
-            LogUtils.warn(LOG, "Invalid cookie: missing name and value.");
+            LogUtils.log(LOG, "Invalid cookie: missing name and value.");
             return null;
         }
 

@@ -45,7 +45,7 @@ import dorsafen.nmp.sdk.download.MediaInfo;
  * OTG provider backed by the NMP {@link DownloadService}
  */
 public class NmpOtgProvider implements OtgService, IDownloadListener {
-    private static final d.b.b_2 log = d.b.c_2.a(NmpOtgProvider.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(NmpOtgProvider.class);
 
     final private AppContext environment;
     final private StreamPlayer settings;

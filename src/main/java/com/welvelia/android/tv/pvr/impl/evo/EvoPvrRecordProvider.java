@@ -23,8 +23,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.TimeZone;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Implementation of {@link RecordService} for the EVO PVR.

@@ -2,8 +2,8 @@ package com.welvelia.android.tv.pvr.impl.evo;
 
 import com.welvelia.android.util.device.SecurityUtil;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Resolves encrypted values used by the EVO service.

@@ -42,7 +42,7 @@ import java.util.List;
  */
 public class LaBoxPvrManager implements RecordService {
 
-	private static final d.b.b_2 LOG = d.b.c_2.a(LaBoxPvrManager.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(LaBoxPvrManager.class);
 
 	/**
 	 * Guards writes to hddStatus.

@@ -8,8 +8,8 @@ import android.net.nsd.NsdServiceInfo;
 
 import com.welvelia.android.tv.remote.discovery.task.AvahiTask.ServiceCallback;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Wraps NsdManager for one service type. createResolveListener must run before discover, or a
@@ -17,7 +17,7 @@ import d.b.c_2;
  */
 public class NsdDiscovery {
 
-    private static final b_2 log = c_2.a(NsdDiscovery.class);
+    private static final Logger log = LoggerFactory.getLogger(NsdDiscovery.class);
 
     Context context;
     ResolveListener resolveListener;

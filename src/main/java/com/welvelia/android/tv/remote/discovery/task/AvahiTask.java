@@ -6,15 +6,15 @@ import android.net.nsd.NsdServiceInfo;
 import com.welvelia.android.tv.remote.connection2.DeviceTypeResolver;
 import com.welvelia.android.tv.remote.discovery.nsd.NsdDiscovery;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.net.InetAddress;
 import java.util.concurrent.CountDownLatch;
 
 public class AvahiTask extends DiscoveryTask {
 
-    private static final b_2 log = c_2.a(AvahiTask.class);
+    private static final Logger log = LoggerFactory.getLogger(AvahiTask.class);
 
     /**
      * Field initializers run after super(context, latch), so context is already set here.

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.welvelia.android.tv.model.remote.DecoderType;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.net.InetAddress;
 import java.util.concurrent.CountDownLatch;
@@ -15,7 +15,7 @@ import java.util.concurrent.CountDownLatch;
  */
 public abstract class DiscoveryTask implements Runnable {
 
-    private static b_2 log = c_2.a(DiscoveryTask.class);
+    private static Logger log = LoggerFactory.getLogger(DiscoveryTask.class);
 
     public InetAddress getAddress() {
         return this.address;

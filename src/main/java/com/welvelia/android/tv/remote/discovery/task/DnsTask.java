@@ -3,14 +3,14 @@ package com.welvelia.android.tv.remote.discovery.task;
 import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.remote.connection2.NetworkUtils;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.concurrent.CountDownLatch;
 
 public class DnsTask extends DiscoveryTask {
 
-    private static final b_2 log = c_2.a(DnsTask.class);
+    private static final Logger log = LoggerFactory.getLogger(DnsTask.class);
 
 
     public DnsTask(CountDownLatch latch) {

@@ -2,8 +2,8 @@ package com.welvelia.android.tv.remote.discovery.xml;
 
 import com.welvelia.android.tv.remote.discovery.model.HostsResponse;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -15,7 +15,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class BaseXmlHandler extends DefaultHandler {
 
-    private static b_2 log = c_2.a(BaseXmlHandler.class);
+    private static Logger log = LoggerFactory.getLogger(BaseXmlHandler.class);
 
     protected enum ParseState {
         PARSING_INIT,

@@ -16,7 +16,7 @@ import com.welvelia.android.tv.root.AppResources;
  */
 public class AnimatedPipHandler extends PipTouchHandler2 {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(AnimatedPipHandler.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(AnimatedPipHandler.class);
 
     private ValueAnimator animator;
     private float progress;

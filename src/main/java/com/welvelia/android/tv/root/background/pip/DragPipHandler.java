@@ -10,7 +10,7 @@ import android.view.MotionEvent;
  */
 public class DragPipHandler extends PipTouchHandler2 {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(DragPipHandler.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(DragPipHandler.class);
 
 
     private boolean resizable;

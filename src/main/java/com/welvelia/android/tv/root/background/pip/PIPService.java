@@ -44,8 +44,8 @@ import com.welvelia.android.tv.root.view.VideoView;
 import com.welvelia.android.tv.root.view.VideoView.ViewMode;
 import com.welvelia.android.tv.root.view.ViewException;
 import com.welvelia.android.tv.service.ConfigProvider;
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Overlay service that shows the shared player view in a floating system window and handles

@@ -13,8 +13,8 @@ import android.view.WindowManager;
 import com.welvelia.android.tv.model.common.util.DateUtils;
 import com.welvelia.android.tv.root.background.pip.AnimatedPipHandler.AnimationState;
 import com.welvelia.android.tv.root.helpers.DisplayHelper;
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Turns raw touches on the PIP window into taps, double taps and a hold progress. After one second

@@ -17,7 +17,7 @@ import com.welvelia.android.tv.root.helpers.DisplayHelper;
  */
 public abstract class PipTouchHandler2 {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(PipTouchHandler2.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(PipTouchHandler2.class);
 
 
 

@@ -6,12 +6,12 @@ import android.media.AudioManager;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class MediaButtonHelper {
 
-	private static final b_2 LOG = c_2.a(MediaButtonHelper.class);
+	private static final Logger LOG = LoggerFactory.getLogger(MediaButtonHelper.class);
 
 	static {
 		// Static initializers run in textual order, so the method fields below must keep having no

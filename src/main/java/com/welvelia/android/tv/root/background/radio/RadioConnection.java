@@ -8,8 +8,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Binds to RadioService and passes its state-changed and failure broadcasts to subclasses;
@@ -17,7 +17,7 @@ import d.b.c_2;
  */
 public abstract class RadioConnection {
 
-	private static final b_2 LOG = c_2.a(RadioConnection.class);
+	private static final Logger LOG = LoggerFactory.getLogger(RadioConnection.class);
 
 	protected abstract void onConnected2(final RadioService service);
 	protected abstract void onFailure(final RadioService service);

@@ -6,12 +6,12 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.Toast;
 import com.welvelia.android.tv.root.AppResources.StringResources;
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class RadioIntentReceiver extends BroadcastReceiver {
 
-    private final static b_2 logger = c_2.a(RadioIntentReceiver.class);
+    private final static Logger logger = LoggerFactory.getLogger(RadioIntentReceiver.class);
 
     @Override
     public void onReceive(final Context context, final Intent intent) {

@@ -15,8 +15,8 @@ import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.service.RemoteControl;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Sticky service that follows connectivity changes: on wifi connect it detects the decoder and
@@ -24,7 +24,7 @@ import d.b.c_2;
  */
 public class RCWifiListenerService extends Service {
 
-    private static final b_2 LOG = c_2.a(RCWifiListenerService.class);
+    private static final Logger LOG = LoggerFactory.getLogger(RCWifiListenerService.class);
     private Context context;
     private SFRTvApplication app;
     private RemoteControl connectionManager;

@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
 public class AccountRepository {
 
 
-    private final static d.b.b_2 LOG = d.b.c_2.a(AccountRepository.class);
+    private final static org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(AccountRepository.class);
 
     private static AccountRepository instance;
 

@@ -20,7 +20,7 @@ public class AgsAuthenticator implements LoginStarter {
     /**
      * Logger.
      */
-    private static final d.b.b_2 logger = d.b.c_2.a(AgsAuthenticator.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(AgsAuthenticator.class);
 
     /**
      * Configuration provider.

@@ -27,7 +27,7 @@ public class ChannelDataLoader implements EpgService {
     /**
      * Logging
      */
-    private static final d.b.b_2 logger = d.b.c_2.a(ChannelDataLoader.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ChannelDataLoader.class);
 
     /**
      * Holds the last program window and its per-channel lists. It is read and written only while

@@ -21,7 +21,7 @@ import java.util.Iterator;
 public class ChannelStreamLoader extends StreamPlayerController implements com.welvelia.android.tv.root.view.StreamLoader {
 
     // Logger
-    private static final d.b.b_2 LOG = d.b.c_2.a(ChannelStreamLoader.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ChannelStreamLoader.class);
 
     // Stream service
     private final ChannelService2 streamRepository;

@@ -18,7 +18,7 @@ public class ContentDataManager implements ListManager {
     /**
      * Logger.
      */
-    private static final d.b.b_2 logger = d.b.c_2.a(ContentDataManager.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ContentDataManager.class);
 
     /**
      * Application.

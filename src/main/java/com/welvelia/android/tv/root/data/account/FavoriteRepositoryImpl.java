@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class FavoriteRepositoryImpl implements ContentTaskSource {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(FavoriteRepositoryImpl.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(FavoriteRepositoryImpl.class);
 
     /**
      * The object to get a service from.

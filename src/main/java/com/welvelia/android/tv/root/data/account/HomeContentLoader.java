@@ -37,7 +37,7 @@ import java.util.Map;
  */
 public class HomeContentLoader implements ContentLoader {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(HomeContentLoader.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(HomeContentLoader.class);
 
     // Custom types //
 

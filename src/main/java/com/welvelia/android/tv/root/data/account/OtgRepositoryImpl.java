@@ -31,7 +31,7 @@ import java.util.concurrent.Callable;
  */
 public class OtgRepositoryImpl implements OtgContentSource {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(OtgRepositoryImpl.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(OtgRepositoryImpl.class);
 
     /**
      * The object to get a service from.

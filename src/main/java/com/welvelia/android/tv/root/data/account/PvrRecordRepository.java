@@ -46,7 +46,7 @@ import java.util.concurrent.Executor;
  */
 public class PvrRecordRepository implements PvrSource {
 
-	private static final d.b.b_2 LOG = d.b.c_2.a(PvrRecordRepository.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(PvrRecordRepository.class);
 
 	final RecordService pvrService;
 	final AccountService2 accountService;

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  * Repository de récupération des replays distant
  */
 public class RemoteReplayRepository implements VodNcItemSource {
-    private static final d.b.b_2 LOG = d.b.c_2.a(RemoteReplayRepository.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(RemoteReplayRepository.class);
 
     private SFRTvApplication application;
 

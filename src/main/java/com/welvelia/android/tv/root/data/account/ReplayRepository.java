@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class ReplayRepository implements ReplaySource {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(ReplayRepository.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ReplayRepository.class);
 
     private SFRTvApplication app;
 

@@ -14,7 +14,7 @@ import java.util.Set;
 
 public class SearchRepository implements ReplayPlaylistSource {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(SearchRepository.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(SearchRepository.class);
 
     private SFRTvApplication app;
 

@@ -16,7 +16,7 @@ public class ShareCastReleaser implements ResultCallback2 {
     /**
      * Logger.
      */
-    private static final d.b.b_2 logger = d.b.c_2.a(ShareCastReleaser.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ShareCastReleaser.class);
 
     /**
      * Application.

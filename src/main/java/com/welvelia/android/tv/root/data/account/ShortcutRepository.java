@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class ShortcutRepository {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(ShortcutRepository.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ShortcutRepository.class);
 
     private final SFRTvApplication app;
 

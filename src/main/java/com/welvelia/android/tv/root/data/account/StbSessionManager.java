@@ -48,7 +48,7 @@ public class StbSessionManager implements RemoteListener, SettingsListener, Scan
     /**
      * Logger.
      */
-    private static final d.b.b_2 logger = d.b.c_2.a(StbSessionManager.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(StbSessionManager.class);
 
     /**
      * Default constructor.

@@ -36,7 +36,7 @@ public class StreamPlayerController implements VideoPlayer {
     /**
      * Logger
      */
-    private static final d.b.b_2 logger = d.b.c_2.a(StreamPlayerController.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(StreamPlayerController.class);
 
     /**
      * App application

@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class TvOptionRepository implements EsgDataSource {
 
-	private static final d.b.b_2 LOG = d.b.c_2.a(TvOptionRepository.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TvOptionRepository.class);
 
 	private SFRTvApplication application;
 

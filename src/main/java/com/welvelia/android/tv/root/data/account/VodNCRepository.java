@@ -17,7 +17,7 @@ import java.util.List;
  * Repository de récupération des informations VOD
  */
 public class VodNCRepository implements VodNcSource{
-    private static final d.b.b_2 LOG = d.b.c_2.a(VodNCRepository.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(VodNCRepository.class);
 
     private SFRTvApplication application;
 

@@ -33,7 +33,7 @@ import java.util.Map;
 public class VodRepository implements VodSource {
 
     /** Logger. */
-    private static final d.b.b_2 LOG = d.b.c_2.a(VodRepository.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(VodRepository.class);
 
     /**
      * {@link SFRTvApplication} instance.

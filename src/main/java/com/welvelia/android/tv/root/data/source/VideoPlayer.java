@@ -28,8 +28,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import dorsafen.nmp.sdk.NMPMediaPlayer;
 import dorsafen.nmp.sdk.NMPTrackInfo;
 import dorsafen.nmp.sdk.NMPVideoView;
@@ -48,7 +48,7 @@ public class VideoPlayer implements
         com.welvelia.android.tv.root.view.VideoPlayer {
 
 
-    private static final b_2 log = c_2.a(VideoPlayer.class);
+    private static final Logger log = LoggerFactory.getLogger(VideoPlayer.class);
 
     /**
      * Reference to the main application.

@@ -4,8 +4,8 @@ import com.welvelia.android.common.exception.CodedException;
 import com.welvelia.android.tv.root.data.source.EventDispatcher;
 import com.welvelia.android.util.cache.ProgressiveTask;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,7 +21,7 @@ public abstract class ConnectionTask<T> extends ProgressiveTask {
     /**
      * Logger
      */
-    private static final b_2 LOG = c_2.a(ConnectionTask.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ConnectionTask.class);
 
     /**
      * Canal vers la couche applicative

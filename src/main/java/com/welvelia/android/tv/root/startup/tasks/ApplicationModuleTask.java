@@ -9,8 +9,8 @@ import com.welvelia.android.tv.service.ChannelService2;
 import com.welvelia.android.tv.service.EpgService;
 import com.welvelia.android.tv.service.ServiceException;
 
-import d.b.Logger;
-import d.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ApplicationModuleTask extends Module {
 

@@ -9,8 +9,8 @@ import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.service.ChannelService2;
 import com.welvelia.android.tv.service.ServiceException;
 
-import d.b.Logger;
-import d.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CasLoginTask extends Module {
 

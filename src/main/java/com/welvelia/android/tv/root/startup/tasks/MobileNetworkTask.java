@@ -6,8 +6,8 @@ import com.welvelia.android.appmanager.init.AgsFetchModule;
 import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 import com.welvelia.android.tv.root.SFRTvApplication;
 
-import d.b.Logger;
-import d.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class MobileNetworkTask extends AgsFetchModule {
 

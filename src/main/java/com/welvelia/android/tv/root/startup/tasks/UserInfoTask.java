@@ -10,8 +10,8 @@ import com.welvelia.android.tv.service.AppEventListenerRegistry;
 import com.welvelia.android.tv.service.ServiceProvider;
 import com.welvelia.android.tv.root.SFRTvApplication;
 
-import d.b.Logger;
-import d.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class UserInfoTask extends Module {
 

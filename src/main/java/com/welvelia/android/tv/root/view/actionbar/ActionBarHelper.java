@@ -6,8 +6,8 @@ import android.support.v7.widget.Toolbar;
 
 import com.welvelia.android.tv.root.MainView;
 
-import util.log.Logger;
-import util.log.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.lang.ref.SoftReference;
 

@@ -18,8 +18,8 @@ import com.welvelia.android.tv.root.data.source.VodNcSource;
 import com.welvelia.android.tv.root.data.account.VodNCRepository;
 import com.welvelia.android.tv.root.view.content.adapter.ShortcutAdapter;
 
-import d.b.Logger;
-import d.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 

@@ -40,7 +40,7 @@ import java.util.List;
 
 public class AccountController extends AccountScreenFragment {
 
-    private static final d.b.b_2   LOG = d.b.c_2.a(AccountController.class);
+    private static final org.slf4j.Logger   LOG = org.slf4j.LoggerFactory.getLogger(AccountController.class);
 
     static final AccountProviderItem marqueBlancheProvider;
     static final AccountProviderItem sfrProvider;

@@ -29,7 +29,7 @@ import java.util.List;
  * chosen by the panel path. It is shown on its own or as a page of TabbedAttachedDevicesPresenter.
  */
 public class AttachedDevicesPresenter extends BaseTvScreen {
-    private static final d.b.b_2 logger = d.b.c_2.a(AttachedDevicesPresenter.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(AttachedDevicesPresenter.class);
 
     private DevicesAdapter deviceAdapter;
 

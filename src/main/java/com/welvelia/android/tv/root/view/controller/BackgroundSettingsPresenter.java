@@ -27,7 +27,7 @@ import java.util.List;
  * switch. All choices are stored through SettingsStore.
  */
 public class BackgroundSettingsPresenter extends BaseTvScreen implements BackgroundSettingsScreen.BackgroundDynamicListener {
-    private static final d.b.b_2 logger = d.b.c_2.a(BackgroundSettingsPresenter.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(BackgroundSettingsPresenter.class);
 
     private BackgroundAdapter listAdapter;
 

@@ -16,7 +16,7 @@ import com.welvelia.android.tv.root.view.screen.BandwidthTestScreen;
  */
 public class BandwidthTestPresenter extends BaseTvScreen implements BandwidthTestScreen.BandwidthTestListener {
 
-    private final static d.b.b_2 logger = d.b.c_2.a(BandwidthTestPresenter.class);
+    private final static org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(BandwidthTestPresenter.class);
 
     public BandwidthTestPresenter(ActivityHost activity, Bundle data) {
         super(activity, data);

@@ -32,7 +32,7 @@ import java.util.Map;
  */
 public abstract class BaseContentView extends BaseTvScreen implements MenuItemListener, PanelStateManager.PanelListener, ContentPagerAdapter.PageSelectionListener, ImageInfoListener {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(BaseContentView.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(BaseContentView.class);
 
     private ContentPagerAdapter adapter;
     /**

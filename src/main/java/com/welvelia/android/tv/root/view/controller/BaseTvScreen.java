@@ -24,8 +24,8 @@ import com.welvelia.android.tv.root.view.actionbar.ActionBarHelper;
 import com.welvelia.android.tv.service.ConfigProvider;
 import com.welvelia.android.tv.service.ServiceException;
 
-import diagnostics.logging.TraceLogger;
-import diagnostics.logging.TraceLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * SFR TV Screen controller base class.
@@ -38,7 +38,7 @@ public abstract class BaseTvScreen<Screen extends ViewProvider> extends ThemeScr
     // Attributes
     ///////////////////////////////////////////////////////////////////////////
     /** Logger */
-    private static final TraceLogger logger = TraceLoggerFactory.forClass(BaseTvScreen.class);
+    private static final Logger logger = LoggerFactory.getLogger(BaseTvScreen.class);
 
     /**
      * Holds the callback of the latest background load; showBackground passes the previous one to

@@ -25,8 +25,8 @@ import com.welvelia.android.tv.root.view.screen.HubScreen;
 import com.welvelia.android.tv.service.ChannelService.ChannelFlags;
 import com.welvelia.android.tv.service.ServiceProvider.OfferType;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class BezelHubScreen extends BaseTvScreen implements
         BezelHubAdapter.ItemClickListener<BezelHubScreen.BezelMenuItem>,
         SFRTvApplication.ReadyListener, ImmersiveModeHelper.SystemUiFilter {
 
-    private static final b_2 LOG = c_2.a(BezelHubScreen.class);
+    private static final Logger LOG = LoggerFactory.getLogger(BezelHubScreen.class);
     // Adapter
     protected BezelHubAdapter<BezelMenuItem> adapter;
 

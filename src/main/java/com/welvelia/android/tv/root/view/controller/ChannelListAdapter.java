@@ -11,15 +11,15 @@ import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.root.AppResources;
 import com.welvelia.android.tv.root.view.widget.detail.DetailedContentViewHolder;
 
-import diagnostics.logging.TraceLogger;
-import diagnostics.logging.TraceLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Detail adapter for a channel.
  */
 public class ChannelListAdapter extends DetailAdapter<SFRChannel> {
     /** Logger */
-    private static final TraceLogger logger = TraceLoggerFactory.forClass(ChannelListAdapter.class);
+    private static final Logger logger = LoggerFactory.getLogger(ChannelListAdapter.class);
 
 
     /**

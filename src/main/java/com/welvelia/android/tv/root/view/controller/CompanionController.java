@@ -14,7 +14,7 @@ import com.welvelia.android.tv.root.data.source.StbController;
 public class CompanionController extends CompanionTabController {
 
     /** LOG_TAG */
-    private static final d.b.b_2 LOG = d.b.c_2.a(CompanionController.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(CompanionController.class);
 
     /** Panel de session */
     protected OverlayableScreen sessionPanel = null;

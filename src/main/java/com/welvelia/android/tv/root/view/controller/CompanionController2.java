@@ -28,7 +28,7 @@ import com.welvelia.android.util.executor.Executors2;
  */
 public class CompanionController2 extends ProgramDetailController {
 
-    private final static d.b.b_2 log = d.b.c_2.a(CompanionController2.class);
+    private final static org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(CompanionController2.class);
 
     // Currently playing channel
     private String currentChannelName = null;

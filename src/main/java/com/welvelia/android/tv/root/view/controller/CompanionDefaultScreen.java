@@ -17,7 +17,7 @@ import com.welvelia.android.tv.root.view.screen.CompanionTabScreen;
  */
 public class CompanionDefaultScreen extends BaseTvScreen {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(CompanionDefaultScreen.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(CompanionDefaultScreen.class);
 
     /**
      * Constructeur.

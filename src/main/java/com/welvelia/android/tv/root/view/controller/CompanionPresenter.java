@@ -39,7 +39,7 @@ import java.util.List;
 public class CompanionPresenter
         extends BaseTvScreen {
 
-    private final static d.b.b_2 logger = d.b.c_2.a(CompanionPresenter.class);
+    private final static org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(CompanionPresenter.class);
 
     private final LiveTvFragment.LiveState state;
     private final ChannelRepository dataRepository;

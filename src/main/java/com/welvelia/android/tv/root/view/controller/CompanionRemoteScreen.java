@@ -19,7 +19,7 @@ import com.welvelia.android.tv.service.RemoteControl.RemoteControlException;
  */
 public class CompanionRemoteScreen extends BaseTvScreen implements RemoteControlView.RemoteListener {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(CompanionRemoteScreen.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(CompanionRemoteScreen.class);
     
     public CompanionRemoteScreen(ActivityHost host, Bundle savedState) {
         super(host, savedState);

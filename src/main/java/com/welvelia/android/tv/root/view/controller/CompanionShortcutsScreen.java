@@ -34,7 +34,7 @@ import java.util.ArrayList;
  */
 public class CompanionShortcutsScreen extends BaseTvScreen {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(CompanionShortcutsScreen.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(CompanionShortcutsScreen.class);
 
     private RemoteControl remoteService;
 

@@ -36,7 +36,7 @@ import com.welvelia.android.tv.service.RemoteControl;
  * Volet télécommande à onglets
  */
 public class CompanionTabController extends PagerController2 implements PanelListener, StateListener, TabListener {
-   private static final d.b.b_2 LOG = d.b.c_2.a(CompanionTabController.class);
+   private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(CompanionTabController.class);
 
    /**
     * Page selected after decoder tabs are rebuilt for any decoder other than the fibre box. 0 is

@@ -22,7 +22,7 @@ import com.welvelia.android.tv.service.RemoteControl;
  */
 public class CompanionVodScreen extends VodNcItemPresenter {
 
-    private final static d.b.b_2 LOG = d.b.c_2.a(CompanionVodScreen.class);
+    private final static org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(CompanionVodScreen.class);
 
     private AsyncTask sessionTask;
 

@@ -50,7 +50,7 @@ public class DetailAdapter<Data extends SFRContent> extends RecyclerView.Adapter
                                                                TagsViewHolder.TagListener,
                                                                OptionPanelViewHolder.OptionListener {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(DetailAdapter.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(DetailAdapter.class);
 
     // ======================================================================================
     // DATA TYPES

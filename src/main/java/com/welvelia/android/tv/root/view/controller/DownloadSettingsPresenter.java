@@ -34,7 +34,7 @@ import java.util.List;
 public class DownloadSettingsPresenter
         extends BaseTvScreen {
 
-    private final static d.b.b_2 logger = d.b.c_2.a(DownloadSettingsPresenter.class);
+    private final static org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(DownloadSettingsPresenter.class);
 
     private BroadcastReceiver mediaReceiver;
     private final OtgContentSource otgRepository;

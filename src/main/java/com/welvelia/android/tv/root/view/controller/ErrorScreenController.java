@@ -33,7 +33,7 @@ import java.util.Set;
 
 public class ErrorScreenController extends BaseTvScreen implements ValueMatcher, ImmersiveModeHelper.OrientationFilter, ImmersiveModeHelper.SystemUiFilter {
 
-    private static final d.b.b_2 LOGGER = d.b.c_2.a(ErrorScreenController.class);
+    private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(ErrorScreenController.class);
 
     ErrorScreen.ErrorListener screenListener = new ErrorScreen.ErrorListener() {
         @Override

@@ -20,8 +20,8 @@ import com.welvelia.android.tv.root.view.screen.FavoriteChannelsScreen;
 import com.welvelia.android.tv.service.EpgService.ProgramTimeSlot;
 import com.welvelia.android.tv.service.ServiceProvider;
 
-import d.b.Logger;
-import d.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 

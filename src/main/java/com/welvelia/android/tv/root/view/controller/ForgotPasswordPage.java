@@ -23,7 +23,7 @@ import com.welvelia.android.tv.root.view.screen.ForgotPasswordScreen;
  * through this class's own onSuccess and onError.
  */
 public class ForgotPasswordPage extends AbstractAccountScreen implements ProfileResultCallback, ForgotPasswordScreen.ForgotPasswordListener {
-    private static final d.b.b_2 logger = d.b.c_2.a(ForgotPasswordPage.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ForgotPasswordPage.class);
 
     protected AccountResultCallback accountCallback = new AccountResultCallback() {
         @Override

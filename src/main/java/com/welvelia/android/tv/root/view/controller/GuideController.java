@@ -47,7 +47,7 @@ public class GuideController
                AbsListView2D.OnItemClickListener, EpgService.ThematicListener, ImmersiveModeHelper.VisibilityFilter,
                EpgGridAdapter.ChannelLoadListener, TvGuideScreen.TvGuideListener, SearchController.SearchCallback
 {
-    private static final d.b.b_2 log = d.b.c_2.a( GuideController.class );
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger( GuideController.class );
 
     // Tracks which pages are loading, which were the last used ones, and how page tasks are matched
     private class PageLoader {

@@ -20,7 +20,7 @@ import com.welvelia.android.tv.root.view.screen.TabletComposeScreen;
 public class GuideController2 extends BaseTvScreen<TabletComposeScreen> {
 
     /** LOG_TAG */
-    private static final d.b.b_2 LOG = d.b.c_2.a(GuideController2.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(GuideController2.class);
     /**
      * new Handler() binds to the looper of the thread that constructs this controller.
      */

@@ -16,7 +16,7 @@ import com.welvelia.android.tv.root.view.screen.UpnpImageScreen;
 public class ImageViewerScreen extends BaseTvScreen {
 
     /** Class logger */
-    private static final d.b.b_2 LOG = d.b.c_2.a(ImageViewerScreen.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ImageViewerScreen.class);
 
 
     /**

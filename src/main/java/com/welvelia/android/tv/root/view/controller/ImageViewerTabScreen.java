@@ -34,7 +34,7 @@ import com.welvelia.android.upnp.service.model.variable.VariableBase;
 public class ImageViewerTabScreen extends BaseTvScreen implements ViewPager.OnPageChangeListener {
 
     /** Class logger */
-    private static final d.b.b_2 LOG = d.b.c_2.a(ImageViewerTabScreen.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ImageViewerTabScreen.class);
 
     /** Current page */
     protected int currentPosition = -1;

@@ -64,8 +64,8 @@ import com.welvelia.android.tv.service.ChannelService;
 import com.welvelia.android.tv.service.ConfigProvider;
 import com.welvelia.android.tv.service.EpgService;
 import com.welvelia.android.tv.service.ServiceException;
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;

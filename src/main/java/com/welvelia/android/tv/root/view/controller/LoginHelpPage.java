@@ -16,7 +16,7 @@ import com.welvelia.android.tv.root.AppResources;
  * Shows the help texts for the first-login and lost-login page ids.
  */
 public class LoginHelpPage extends AbstractAccountScreen {
-    private static final d.b.b_2 logger = d.b.c_2.a(LoginHelpPage.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(LoginHelpPage.class);
 
     @Override
     public ViewProvider inflateScreen(LayoutInflater inflater, ViewGroup container, String pageId, Bundle viewArgs) {

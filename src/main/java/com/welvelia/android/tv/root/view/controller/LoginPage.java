@@ -36,14 +36,14 @@ import com.welvelia.android.tv.root.data.account.AccountRepository;
 import com.welvelia.android.tv.root.data.account.manager.TvLoginDispatcher;
 import com.welvelia.android.tv.root.view.screen.LoginFormScreen;
 import com.welvelia.android.tv.root.view.screen.LoginScreen;
-import com.welvelia.android.util.LogUtils;
+import com.welvelia.android.util.AppLogger;
 
 /**
  * Login page for account-manager flows. It turns a successful login into a stored TvAccount and
  * closes with the result in a bundle.
  */
 public class LoginPage extends AbstractAccountScreen {
-    private static final d.b.b_2 logger = d.b.c_2.a(LoginPage.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(LoginPage.class);
     /**
      * Milliseconds between countdown ticks.
      */
@@ -269,7 +269,7 @@ public class LoginPage extends AbstractAccountScreen {
         if (args != null) {
             authResponse = (AccountAuthenticatorResponse) args.get("accountAuthenticatorResponse");
         }
-        LogUtils.debug(logger, "buildLoginScreen  authResponse=" + authResponse);
+        AppLogger.debug(logger, "buildLoginScreen  authResponse=" + authResponse);
         readLoginModel(args);
         // Each display starts a fresh back-press count for the confirm warning.
         this.backPressCount = 0;

@@ -27,7 +27,7 @@ import com.welvelia.android.model.Device;
 public class MediaCenterScreen extends BaseTvScreen {
 
     /** Class logger */
-    private static final d.b.b_2 LOG = d.b.c_2.a(MediaCenterScreen.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(MediaCenterScreen.class);
 
     /** Device discovery */
     private final DeviceDiscovery discovery = DeviceDiscovery.getInstance();

@@ -74,7 +74,7 @@ import org.json.JSONObject;
  */
 public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, ReplaySource.ReplayDetailCallback, ImmersiveModeHelper.VisibilityFilter, ImmersiveModeHelper.OrientationFilter, ImmersiveModeHelper.SystemUiFilter {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(MediaPlayerFragment.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(MediaPlayerFragment.class);
 
     /**
      * Temps d'attente de masquage des contrôle.

@@ -41,7 +41,7 @@ import java.util.List;
 public class MediaServerScreen extends BaseTvScreen implements MediaItemAdapter.MediaClickListener {
 
     /** Class logger */
-    private static final d.b.b_2 LOG = d.b.c_2.a(MediaServerScreen.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(MediaServerScreen.class);
 
     /** Content browser */
     private final BrowseCallback browser = ContentDirectoryBrowser.getInstance();

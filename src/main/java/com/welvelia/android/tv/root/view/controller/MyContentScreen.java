@@ -14,8 +14,8 @@ import com.welvelia.android.tv.root.view.screen.ViewPagerTabScreen;
 import com.welvelia.android.tv.service.ServiceProvider;
 import com.welvelia.android.tv.service.VodProducts.ProductType;
 
-import diagnostics.logging.TraceLogger;
-import diagnostics.logging.TraceLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class MyContentScreen extends BaseContentView {
 
     /** Logger */
-    private static final TraceLogger logger = TraceLoggerFactory.forClass(MyContentScreen.class);
+    private static final Logger logger = LoggerFactory.getLogger(MyContentScreen.class);
 
     /**
      * Created with the first screen and kept across later createScreen calls, so tab items survive

@@ -46,7 +46,7 @@ import java.util.List;
 public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.ShortcutListener<BaseContentWrapper> {
 
     /** Logger. */
-    private static final d.b.b_2 LOG = d.b.c_2.a(NewsFragment.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(NewsFragment.class);
 
     // Interface graphique
     private ShortcutAdapter<BaseContentWrapper> shortcutAdapter;

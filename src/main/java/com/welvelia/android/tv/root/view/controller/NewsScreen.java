@@ -20,8 +20,8 @@ import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.view.screen.TabletComposeScreen;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class NewsScreen extends BaseTvScreen {
 
-	private final static b_2 log = c_2.a(NewsScreen.class);
+	private final static Logger log = LoggerFactory.getLogger(NewsScreen.class);
 	
 	protected final NewsNavigator navigator;
 	

@@ -25,7 +25,7 @@ import java.util.List;
 public class OptionCategoryFragment extends BaseTvScreen implements PageLifecycle {
 
     /** Logger . */
-    private static final d.b.b_2 LOG = d.b.c_2.a(OptionCategoryFragment.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(OptionCategoryFragment.class);
 
     /**
      * Created together with the screen and replaced whenever the screen is rebuilt.

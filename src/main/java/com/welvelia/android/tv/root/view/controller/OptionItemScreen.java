@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class OptionItemScreen extends BaseTvScreen<GenericScreen> implements TitleProvider{
 
-    private static final d.b.b_2 logger = d.b.c_2.a(OptionItemScreen.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(OptionItemScreen.class);
 
     protected String pageName;
 

@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class OptionsScreen extends BaseContentView<ViewPagerTabScreen> implements MenuItemListener {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(OptionsScreen.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(OptionsScreen.class);
 
     private OptionTabs tabAdapter;
 

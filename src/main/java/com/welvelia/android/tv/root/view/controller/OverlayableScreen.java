@@ -15,8 +15,8 @@ import com.welvelia.android.common.navigation.NavigationRouter;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.view.screen.SplitScreen;
 
-import diagnostics.logging.TraceLogger;
-import diagnostics.logging.TraceLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public class OverlayableScreen extends BaseTvScreen {
     // Attributes
     ///////////////////////////////////////////////////////////////////////////
     /** Logger */
-    private static final TraceLogger logger = TraceLoggerFactory.forClass(OverlayableScreen.class);
+    private static final Logger logger = LoggerFactory.getLogger(OverlayableScreen.class);
 
     /**
      * Built with the instance, so it exists before the constructor body runs and before any

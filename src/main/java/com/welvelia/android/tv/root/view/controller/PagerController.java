@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public abstract class PagerController extends BaseTvScreen<SettingsTabScreen> implements ViewPager.OnPageChangeListener, MenuItemListener {
 
     /** LOG_TAG */
-    private static final d.b.b_2 LOG = d.b.c_2.a(PagerController.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(PagerController.class);
 
     /** Scroll du pager */
     protected boolean scrollEnabled = true;

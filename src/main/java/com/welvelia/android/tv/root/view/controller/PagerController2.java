@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Écran composé d'onglets affichés dans un ViewPager
  */
 public abstract class PagerController2 extends BaseTvScreen implements ViewPager.OnPageChangeListener, TabListener {
-   private static final d.b.b_2 LOG = d.b.c_2.a(PagerController2.class);
+   private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(PagerController2.class);
 
    /**
     * Source of tab ids. It is incremented before use, so the first id is 1. Ids never repeat

@@ -30,8 +30,8 @@ import com.welvelia.android.tv.service.ConfigProvider;
 import com.welvelia.android.tv.service.ServiceException;
 import com.welvelia.android.util.executor.Executors2;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Controlleur de l'écran des informations sur une épisode/film

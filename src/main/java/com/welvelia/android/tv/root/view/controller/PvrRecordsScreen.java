@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourceConsumer, com.welvelia.android.tv.root.view.screen.PvrRecordsScreen.OnRecordActionListener {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(PvrRecordsScreen.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(PvrRecordsScreen.class);
 
     /**
 

@@ -40,7 +40,7 @@ import java.util.List;
  */
 public class PvrScheduleRecordController extends BaseTvScreen<BaseRootNavigator, TvPvrScheduleRecordScreen> implements TvPvrScheduleRecordScreen.OnScheduleListener {
 
-    private final static d.b.b_2 LOG = d.b.c_2.a(PvrScheduleRecordController.class);
+    private final static org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(PvrScheduleRecordController.class);
     // State
     private LiveTvFragment.LiveState channelState;
     private ScheduleState scheduleState;

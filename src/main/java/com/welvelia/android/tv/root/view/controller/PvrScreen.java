@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(PvrScreen.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(PvrScreen.class);
 
     /**
      * Kept so createTab can copy these arguments into every tab's bundle.

@@ -40,7 +40,7 @@ import java.util.List;
  */
 public class RadioController extends BaseTvScreen implements EventDispatcher {
 
-    private static final d.b.b_2 log = d.b.c_2.a(RadioController.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(RadioController.class);
     private RadioAdapter<StreamItem> adapter;
     private final RadioCategoryLoader categoryLoader;
     private final CastService radioStore;

@@ -18,8 +18,8 @@ import com.welvelia.android.tv.root.view.screen.ReinitScreen;
 import com.welvelia.android.tv.service.AccountService2;
 import com.welvelia.android.tv.service.ServiceProvider;
 
-import d.b.Logger;
-import d.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  *

@@ -24,7 +24,7 @@ import java.util.Random;
  */
 public class ReplayCategoryController extends BaseTvScreen implements BaseContentView.SlideshowSource{
 
-    private static final d.b.b_2 log = d.b.c_2.a(ReplayCategoryController.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(ReplayCategoryController.class);
 
     private List<SFRReplayCategory> subCategories = new ArrayList<>();
     private SFRReplayCategory currentCategory;

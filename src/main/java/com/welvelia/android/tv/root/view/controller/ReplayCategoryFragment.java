@@ -34,8 +34,8 @@ import com.welvelia.android.tv.root.view.widget.detail.ContentActionListener;
 import com.welvelia.android.tv.root.view.widget.detail.EpisodeViewHolder;
 import com.welvelia.android.tv.service.ServiceException;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 

@@ -29,8 +29,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import logging.api.AppLogger;
-import logging.api.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows one replay category as a tab pager of its subcategories. The category comes either as a
@@ -38,7 +38,7 @@ import logging.api.AppLoggerFactory;
  */
 public class ReplayCategoryScreen extends BaseContentView implements ReplaySource.ReplayCategoryCallback, ReplaySource.ReplayCategoriesCallback, ImmersiveModeHelper.VisibilityFilter {
 
-    private static final AppLogger logger = AppLoggerFactory.forClass(ReplayCategoryScreen.class);
+    private static final Logger logger = LoggerFactory.getLogger(ReplayCategoryScreen.class);
     private SFRReplayCategory category;
     private final ReplaySource replayManager;
 

@@ -21,8 +21,8 @@ import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.view.screen.TabletComposeScreen;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class ReplayCategoryScreen2 extends BaseTvScreen {
 
-	private final static b_2 log = c_2.a(ReplayCategoryScreen2.class);
+	private final static Logger log = LoggerFactory.getLogger(ReplayCategoryScreen2.class);
 	
 	protected final ReplayCategoryNavigator navigator;
 	

@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class ReplayHubController extends BaseTvScreen implements ReplaySource.ReplayCategoryListCallback, ReplaySource.ReplayCategoriesCallback {
 
-    private static final d.b.b_2 log = d.b.c_2.a(ReplayHubController.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(ReplayHubController.class);
 
     private final ReplaySource repository;
 

@@ -40,8 +40,8 @@ import com.welvelia.android.tv.root.view.widget.detail.TagsViewHolder;
 import com.welvelia.android.tv.service.RemoteControl;
 import com.welvelia.android.tv.service.ServiceException;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;

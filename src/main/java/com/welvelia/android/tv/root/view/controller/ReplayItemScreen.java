@@ -18,15 +18,15 @@ import com.welvelia.android.tv.root.view.screen.ViewPagerTabScreen;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import logging.api.AppLogger;
-import logging.api.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows the items of one replay category as pages, one ReplayItemFragment per item.
  */
 public class ReplayItemScreen extends BaseContentView implements ReplaySource.ReplayItemsCallback {
 
-    private static final AppLogger logger = AppLoggerFactory.forClass(ReplayItemScreen.class);
+    private static final Logger logger = LoggerFactory.getLogger(ReplayItemScreen.class);
     private SFRReplayCategory category;
     private final ReplaySource replayManager;
     private ItemAdapter adapter;

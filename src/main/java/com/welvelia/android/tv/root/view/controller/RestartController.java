@@ -14,8 +14,8 @@ import com.welvelia.android.tv.root.helpers.SettingsStore;
 import com.welvelia.android.tv.root.view.screen.RestartScreen;
 import com.welvelia.android.tv.surcouf.SurcoufParams;
 
-import d.b.Logger;
-import d.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * <p>Controleur pour l'écran de préférences d'intervalle de rediffusion.</p>

@@ -21,8 +21,8 @@ import com.welvelia.android.tv.root.view.screen.ViewPagerTabScreen;
 import com.welvelia.android.tv.service.ChannelService;
 import com.welvelia.android.tv.service.ChannelService.ProviderType;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;

@@ -30,8 +30,8 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import logging.api.AppLogger;
-import logging.api.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Runs up to two searches: TV programs under "stvr" and replay items under "srr". Each result
@@ -42,7 +42,7 @@ public class SearchScreen extends BaseTvScreen implements
         ShowHideListener, EpgService.ProgramsCallback,
         ReplaySource.ReplayItemsCallback, BaseContentView.SlideshowSource {
 
-    private static final AppLogger logger = AppLoggerFactory.forClass(SearchScreen.class);
+    private static final Logger logger = LoggerFactory.getLogger(SearchScreen.class);
     private final EpgService tvSearchManager;
     private final ReplaySource replaySearchManager;
 

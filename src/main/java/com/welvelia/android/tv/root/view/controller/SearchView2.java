@@ -23,8 +23,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import logging.facade.ClassLogger;
-import logging.facade.ClassLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Tablet search view. A search page and one detail page are shown side by side in a
@@ -33,7 +33,7 @@ import logging.facade.ClassLoggerFactory;
 public class SearchView2 extends BaseTvScreen {
 
     /** Logger */
-    private static final ClassLogger LOGGER = ClassLoggerFactory.forClass(SearchView2.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(SearchView2.class);
 
     /**
      * Navigation Controller

@@ -25,7 +25,7 @@ import java.io.File;
 public class SettingsStorageController extends BaseTvScreen<StorageScreen> implements StorageScreen.SdcardListener {
 
     /** LOG_TAG */
-    private static final d.b.b_2 LOG = d.b.c_2.a(SettingsStorageController.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(SettingsStorageController.class);
 
     /**
      * Instancie un nouveau controleur de stockage

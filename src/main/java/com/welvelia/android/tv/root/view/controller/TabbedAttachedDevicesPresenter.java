@@ -14,7 +14,7 @@ import com.welvelia.android.tv.root.view.screen.SettingsTabScreen;
  * offer type is ADD_FIX.
  */
 public class TabbedAttachedDevicesPresenter extends PagerController {
-    private static final d.b.b_2 logger = d.b.c_2.a(TabbedAttachedDevicesPresenter.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(TabbedAttachedDevicesPresenter.class);
     private String mobileAccountLogin;
     private String fixeAccountLogin;
 

@@ -23,7 +23,7 @@ import com.welvelia.android.tv.root.view.screen.VersionSettingsScreen;
 public class VersionController extends BaseTvScreen<VersionSettingsScreen> implements VersionSettingsScreen.ReportIssueListener {
 
     /** LOG_TAG */
-    private static final d.b.b_2 LOG = d.b.c_2.a(VersionController.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(VersionController.class);
 
     /**
      * Instancie un nouveau controleur de version

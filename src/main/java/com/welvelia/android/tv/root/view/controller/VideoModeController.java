@@ -20,7 +20,7 @@ import com.welvelia.android.tv.root.view.screen.VideoModeScreen;
 public class VideoModeController extends BaseTvScreen<VideoModeScreen> implements VideoModeScreen.VideoModeListener {
 
     /** LOG_TAG */
-    private static final d.b.b_2 LOG = d.b.c_2.a(VideoModeController.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(VideoModeController.class);
 
     /**
      * Instancie un nouveau controleur du mode video

@@ -23,8 +23,8 @@ import com.welvelia.android.tv.service.AccountService;
 import com.welvelia.android.tv.service.ConfigProvider;
 import com.welvelia.android.tv.service.ServiceException;
 
-import d.b.Logger;
-import d.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;

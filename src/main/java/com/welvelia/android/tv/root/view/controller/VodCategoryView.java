@@ -26,7 +26,7 @@ import java.util.Random;
  */
 public class VodCategoryView extends BaseTvScreen implements VodSource.VodContentListCallbackWithCount, SectionedContentAdapter.ContentClickListener, BaseContentView.SlideshowSource {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(VodCategoryView.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(VodCategoryView.class);
 
     /**
      * Each view creates its own repository on the application.

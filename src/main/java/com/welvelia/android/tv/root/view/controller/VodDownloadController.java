@@ -21,8 +21,8 @@ import com.welvelia.android.tv.service.OtgService;
 
 import java.util.List;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Controlleur de l'ecran des items de Vod telecharges
@@ -30,7 +30,7 @@ import d.b.c_2;
 
 public class VodDownloadController extends BaseTvScreen {
 
-    private static final b_2 logger = c_2.a(VodDownloadController.class);
+    private static final Logger logger = LoggerFactory.getLogger(VodDownloadController.class);
 
     private OtgContentSource repository;
 

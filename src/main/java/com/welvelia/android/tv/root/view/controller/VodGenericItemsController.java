@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Controleur de l'ecran d'items de Vod
@@ -35,7 +35,7 @@ import d.b.c_2;
 public class VodGenericItemsController extends BaseTvScreen implements VodSource.VodItemErrorCallback,
         VodSource.VodContentListCallback, SectionedContentAdapter.ContentClickListener, BaseContentView.SlideshowSource {
 
-    private static final b_2 logger = c_2.a(VodGenericItemsController.class);
+    private static final Logger logger = LoggerFactory.getLogger(VodGenericItemsController.class);
 
     private final VodSource vodRepository;
 

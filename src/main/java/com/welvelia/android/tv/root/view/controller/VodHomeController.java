@@ -43,7 +43,7 @@ import java.util.List;
  */
 public class VodHomeController extends AbstractHubPage implements EventDispatcher<Object> {
 
-    private final static d.b.b_2 log = d.b.c_2.a(VodHomeController.class);
+    private final static org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(VodHomeController.class);
 
     private final VodSource vodCatalog;
 

@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import logging.facade.ClassLogger;
-import logging.facade.ClassLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * VOD hub view. The home page and one detail page are shown in a TabletComposeScreen that uses the
@@ -34,7 +34,7 @@ import logging.facade.ClassLoggerFactory;
 public class VodHubView extends BaseTvScreen {
 
     /** Logger */
-    private static final ClassLogger LOGGER = ClassLoggerFactory.forClass(VodHubView.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(VodHubView.class);
 
     /**
      * Navigation Controller

@@ -27,7 +27,7 @@ import java.util.Random;
  */
 public class VodItemsView extends BaseTvScreen implements VodSource.VodContentListCallback, SectionedContentAdapter.ContentClickListener, BaseContentView.SlideshowSource {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(VodItemsView.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(VodItemsView.class);
 
     private final VodSource vodDataSource;
     private final SectionedContentAdapter itemAdapter;

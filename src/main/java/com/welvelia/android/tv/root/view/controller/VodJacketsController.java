@@ -29,8 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Controlleur de l'ecran d'items de Vod
@@ -39,7 +39,7 @@ import d.b.c_2;
 public class VodJacketsController extends BaseTvScreen implements OtgContentSource.OtgContentPairCallback,
         ContentTaskSource.ContentListCallback, BaseContentView.SlideshowSource {
 
-    private static final b_2 logger = c_2.a(VodJacketsController.class);
+    private static final Logger logger = LoggerFactory.getLogger(VodJacketsController.class);
 
     /**
      * Le titre de la liste consultee.

@@ -49,7 +49,7 @@ import java.util.List;
  */
 public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodNcItemCallback, VodNcSource.VodNcItemActionCallback, EpisodeViewHolder.EpisodeListener {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(VodNcItemPresenter.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(VodNcItemPresenter.class);
 
     protected VodNCItemAdapter adapter;
 

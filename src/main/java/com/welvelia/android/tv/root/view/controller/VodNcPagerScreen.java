@@ -40,7 +40,7 @@ import java.util.Random;
  */
 public class VodNcPagerScreen extends BaseTvScreen implements OtgContentSource.OtgContentPairCallback, VodNcSource.VodNcCategoryCallback, VodNcSource.VodNcItemListCallback, BaseContentView.SlideshowSource {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(VodNcPagerScreen.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(VodNcPagerScreen.class);
 
     private RecyclerView.Adapter adapter;
     VodNcCategoryAdapter categoryAdapter;

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * asynchronously, or a single category passed in params is shown.
  */
 public class VodNcTabScreen extends BaseContentView implements VodNcSource.VodNcCategoryCallback {
-    private static final d.b.b_2 LOG = d.b.c_2.a(VodNcTabScreen.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(VodNcTabScreen.class);
 
     private final VodNcSource repository;
 

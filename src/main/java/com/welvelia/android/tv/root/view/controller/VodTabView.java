@@ -26,8 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import logging.facade.ClassLogger;
-import logging.facade.ClassLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * VOD tab view. A tab page and one detail page are shown in a TabletComposeScreen, with the tab
@@ -36,7 +36,7 @@ import logging.facade.ClassLoggerFactory;
 public class VodTabView extends BaseTvScreen {
 
     /** Logger */
-    private static final ClassLogger LOGGER = ClassLoggerFactory.forClass(VodTabView.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(VodTabView.class);
 
     /**
      * Navigation Controller

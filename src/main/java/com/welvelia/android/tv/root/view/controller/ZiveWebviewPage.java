@@ -10,8 +10,8 @@ import com.welvelia.android.common.KeyHandlingScreen;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.screen.WebViewScreen;
 
-import d.b.Logger;
-import d.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Zive subscription web view page controller

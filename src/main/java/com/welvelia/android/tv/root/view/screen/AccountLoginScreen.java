@@ -24,15 +24,15 @@ import com.welvelia.android.tv.model.report.Report;
 import com.welvelia.android.tv.root.AppResources;
 import com.welvelia.android.tv.service.AppEventListenerRegistry;
 
-import logging.core.ClassLogger;
-import logging.core.ClassLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Login form with username, password and an optional codebox field. It is inflated without a
  * parent, so the caller must attach getView().
  */
 public class AccountLoginScreen implements ViewProvider {
-    private static final ClassLogger log = ClassLoggerFactory.create(AccountLoginScreen.class);
+    private static final Logger log = LoggerFactory.getLogger(AccountLoginScreen.class);
 
     private final View rootView;
     private final View contentView;

@@ -7,14 +7,14 @@ import android.view.ViewGroup;
 import com.welvelia.android.theme.common.view.screen.LegacyScreen;
 import com.welvelia.android.theme.helper.BezelThemeDelegate;
 
-import logging.core.ClassLogger;
-import logging.core.ClassLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Base for account screens on LegacyScreen; the mode is only stored here for subclasses to read.
  */
 public abstract class AccountScreen extends LegacyScreen {
-    private static final ClassLogger log = ClassLoggerFactory.create(AccountScreen.class);
+    private static final Logger log = LoggerFactory.getLogger(AccountScreen.class);
 
     /**
      * Which account types the screen offers.

@@ -18,7 +18,7 @@ public class AlertSettingsScreen extends LegacyScreen {
     /**
      * Logger
      */
-    private static final d.b.b_2 LOG = d.b.c_2.a(AlertSettingsScreen.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(AlertSettingsScreen.class);
 
     /**
      * Field initializers run after the super constructor returns, so view is already inflated when

@@ -21,7 +21,7 @@ public class AttachedDevicesScreen extends LegacyScreen {
     /**
      * Logger
      */
-    private static final d.b.b_2 LOG = d.b.c_2.a(AttachedDevicesScreen.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(AttachedDevicesScreen.class);
 
     private ProgressBar progressBar;
     private final RecyclerView recyclerView;

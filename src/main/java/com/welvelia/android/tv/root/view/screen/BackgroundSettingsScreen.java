@@ -22,7 +22,7 @@ public class BackgroundSettingsScreen extends BaseScreen {
     /**
      * Logger
      */
-    private static final d.b.b_2 LOG = d.b.c_2.a(BackgroundSettingsScreen.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(BackgroundSettingsScreen.class);
 
     private BackgroundDynamicListener listener = null;
     private final RecyclerView recyclerView;

@@ -18,7 +18,7 @@ public class BandwidthTestScreen extends LegacyScreen {
     /**
      * Logger
      */
-    private static final d.b.b_2 LOG = d.b.c_2.a(BandwidthTestScreen.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(BandwidthTestScreen.class);
 
     private BandwidthTestListener listener;
     private final SFRSwitch bandwidthSwitch = (SFRSwitch) view.findViewById(AppResources.IdResources.tv_settings_bandwidth_test_enabled);

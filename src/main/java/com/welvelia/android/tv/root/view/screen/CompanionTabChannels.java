@@ -23,7 +23,7 @@ public class CompanionTabChannels implements ViewProvider {
     /**
      * Logger
      */
-    private static final d.b.b_2 LOG = d.b.c_2.a(CompanionTabChannels.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(CompanionTabChannels.class);
 
     private final View view;
     private final TvGenericChannelSelectorView selector;

@@ -12,8 +12,8 @@ import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.root.AppResources;
 import com.welvelia.android.tv.root.data.source.StbController;
 
-import d.b.Logger;
-import d.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CompanionTabScreen implements ViewProvider {
     private static final Logger LOG = LoggerFactory.getLogger(CompanionTabScreen.class);

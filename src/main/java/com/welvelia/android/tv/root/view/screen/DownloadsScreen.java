@@ -26,7 +26,7 @@ public class DownloadsScreen extends LegacyScreen {
     /**
      * Logger
      */
-    private static final d.b.b_2 LOG = d.b.c_2.a(DownloadsScreen.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(DownloadsScreen.class);
 
     private DownloadsListener listener;
 

@@ -18,8 +18,8 @@ import com.welvelia.android.tv.root.AppResources;
 import com.welvelia.android.tv.root.helpers.DisplayHelper;
 import com.welvelia.android.tv.service.ConfigProvider;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Common Error management controller.

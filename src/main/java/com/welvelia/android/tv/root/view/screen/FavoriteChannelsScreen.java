@@ -21,7 +21,7 @@ public class FavoriteChannelsScreen extends LegacyScreen {
     /**
      * Logger
      */
-    private static final d.b.b_2 LOG = d.b.c_2.a(FavoriteChannelsScreen.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(FavoriteChannelsScreen.class);
 
     private FavoriteChannelListener listener;
     private final TvGenericChannelSelectorView favoriteSelector = (TvGenericChannelSelectorView) view.findViewById(AppResources.IdResources.tv_settings_favorite_channel_selector);

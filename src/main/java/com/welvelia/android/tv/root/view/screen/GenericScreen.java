@@ -23,8 +23,8 @@ import com.welvelia.android.tv.service.ConfigProvider;
 
 import java.lang.ref.SoftReference;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Screen built around a vertical RecyclerView, optionally placed under an app bar whose toolbar

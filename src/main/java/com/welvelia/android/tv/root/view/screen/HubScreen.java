@@ -11,8 +11,8 @@ import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.theme.helper.SystemBarPadding;
 import com.welvelia.android.tv.root.AppResources;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Vertical list screen whose adapter is fixed at construction.

@@ -12,14 +12,14 @@ import com.welvelia.android.tv.root.AppResources;
 import com.welvelia.android.tv.root.animation.ViewPagerTransformer;
 import com.welvelia.android.tv.root.view.controller.ImageViewerTabScreen;
 
-import logging.core.ClassLogger;
-import logging.core.ClassLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Holds an image pager and its page indicator; page changes use a zoom transition.
  */
 public class ImageTabScreen implements ViewProvider {
-    private static final ClassLogger log = ClassLoggerFactory.create(ImageTabScreen.class);
+    private static final Logger log = LoggerFactory.getLogger(ImageTabScreen.class);
 
     private final View view;
     private final SFRViewPager viewPager;

@@ -23,7 +23,7 @@ public class ItemsScreen implements ScreenStateListener, ViewProvider {
     /**
      * Log
      */
-    private static final d.b.b_2 logger = d.b.c_2.a(ItemsScreen.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ItemsScreen.class);
 
     /**
      * Décoration de la grille

@@ -23,8 +23,8 @@ import com.welvelia.android.tv.root.AppResources;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.service.ConfigProvider;
 
-import logging.core.ClassLogger;
-import logging.core.ClassLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Login screen hosting a GenericLoginView, with an optional login dialog and a bottom popup menu.
@@ -32,7 +32,7 @@ import logging.core.ClassLoggerFactory;
 public class LoginScreen2 extends AccountScreen {
 
     private GenericLoginView loginView;
-    private static ClassLogger log = ClassLoggerFactory.create(LoginScreen2.class);
+    private static Logger log = LoggerFactory.getLogger(LoginScreen2.class);
 
     private final View anchor;
     private ScreenListener screenListener;

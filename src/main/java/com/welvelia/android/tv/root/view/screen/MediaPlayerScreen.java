@@ -31,7 +31,7 @@ public class MediaPlayerScreen implements ViewProvider {
     /**
      * Log
      */
-    private static final d.b.b_2 logger = d.b.c_2.a(MediaPlayerScreen.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(MediaPlayerScreen.class);
 
     /**
      * Le container

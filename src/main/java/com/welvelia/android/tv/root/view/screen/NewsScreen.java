@@ -28,7 +28,7 @@ public class NewsScreen implements ScreenStateListener, ViewProvider {
     /**
      * Log
      */
-    private static final d.b.b_2 logger = d.b.c_2.a(NewsScreen.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(NewsScreen.class);
 
     /**
      * Vue racine

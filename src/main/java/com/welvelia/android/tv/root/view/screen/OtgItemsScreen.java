@@ -17,8 +17,8 @@ import com.welvelia.android.tv.root.view.content.adapter.OtgContentAdapter2;
 
 import java.util.List;
 
-import d.b.Logger;
-import d.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Grid screen of OTG contents. The adapter is created by showContent, not in the constructor.

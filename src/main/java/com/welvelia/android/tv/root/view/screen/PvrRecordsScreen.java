@@ -31,7 +31,7 @@ import java.util.Locale;
  * values.
  */
 public class PvrRecordsScreen implements ViewProvider {
-    private static final d.b.b_2 LOG = d.b.c_2.a(PvrRecordsScreen.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(PvrRecordsScreen.class);
 
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("EEEE d MMMM y", Locale.getDefault());
 

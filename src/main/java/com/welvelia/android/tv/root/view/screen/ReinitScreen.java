@@ -11,8 +11,8 @@ import com.welvelia.android.theme.widget.SFRTextView;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.R;
 
-import log.api.Logger;
-import log.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Ecran de réinitialisation de votre Box.

@@ -25,8 +25,8 @@ import com.welvelia.android.tv.root.view.controller.CompanionRemoteScreen.InputM
 
 import java.lang.ref.SoftReference;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Remote-control screen: a numeric keypad or a touchpad, header volume and channel keys chosen by

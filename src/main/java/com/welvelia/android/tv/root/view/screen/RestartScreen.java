@@ -9,8 +9,8 @@ import com.welvelia.android.theme.common.view.screen.LegacyScreen;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.R;
 
-import log.api.Logger;
-import log.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Ecran de paramétrage des marges de début et de fin.

@@ -19,8 +19,8 @@ import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.service.ChannelService;
 import com.welvelia.android.tv.service.ConfigProvider;
 
-import log.api.Logger;
-import log.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Hub principal <em>Réglages</em> : permet d'accéder aux autres écrans de paramétrages.

@@ -14,8 +14,8 @@ import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.controller.PagerController;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Settings screen holding a view pager and the page indicator that drives it.

@@ -17,8 +17,8 @@ import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.GridLayoutManagerHelper;
 import com.welvelia.android.tv.root.view.widget.SnappyRecyclerView;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Screen with a shortcuts grid, a horizontal editorial strip, a progress bar and a message view.

@@ -17,8 +17,8 @@ import com.welvelia.android.tv.root.AppResources.IdResources;
 import com.welvelia.android.tv.root.AppResources.LayoutResources;
 import com.welvelia.android.tv.root.helpers.GridLayoutManagerHelper;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shortcuts tab: a search field that stays non-focusable until showKeyboard(), above a

@@ -14,8 +14,8 @@ import com.welvelia.android.tv.root.AppResources;
 import com.welvelia.android.tv.root.helpers.GridLayoutManagerHelper;
 import com.welvelia.android.tv.root.view.content.adapter.PositionFilter;
 
-import d.b.Logger;
-import d.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Affichage d'une liste d'éléments dans une vue "grille"

@@ -8,14 +8,14 @@ import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.tv.root.AppResources;
 import com.welvelia.android.tv.root.view.widget.TwoSideSplitViewGroup;
 
-import logging.core.ClassLogger;
-import logging.core.ClassLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * <p>This screen does not do specific operation ; it just contains a split view to wrap other views.</p>
  */
 public class SplitScreen implements ViewProvider {
-    private static final ClassLogger log = ClassLoggerFactory.create(SplitScreen.class);
+    private static final Logger log = LoggerFactory.getLogger(SplitScreen.class);
 
     private final TwoSideSplitViewGroup splitView;
 

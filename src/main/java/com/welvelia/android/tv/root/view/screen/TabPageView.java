@@ -20,8 +20,8 @@ import com.welvelia.android.tv.root.data.source.StbController.StbState;
 import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.root.view.controller.PagerController2.TabPagerAdapter;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Toolbar, tab strip and pager of the companion screen. Three toolbar menu items follow the

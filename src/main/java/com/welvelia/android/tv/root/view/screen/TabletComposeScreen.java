@@ -16,8 +16,8 @@ import com.welvelia.android.theme.helper.DisplayMetricsUtil;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.widget.TvGestureFrameLayout;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Vue racine pour les écrans de type tablette.

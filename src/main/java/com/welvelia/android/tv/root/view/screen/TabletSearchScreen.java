@@ -15,8 +15,8 @@ import com.welvelia.android.tv.root.helpers.SearchBarController;
 
 import java.lang.ref.SoftReference;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Ecran tablette avec une barre d'outils de recherche.

@@ -41,8 +41,8 @@ import com.welvelia.android.tv.root.view.widget.ThematicAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Program guide made of one master grid and two puppet views that follow it, plus day tabs, a

@@ -32,8 +32,8 @@ import com.welvelia.android.tv.root.view.widget.ContentActionView;
 import com.welvelia.android.tv.root.view.widget.TvGenericChannelSelectorView;
 import com.welvelia.android.tv.service.EpgService;
 
-import util.log.Logger;
-import util.log.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.lang.ref.SoftReference;
 import java.text.SimpleDateFormat;

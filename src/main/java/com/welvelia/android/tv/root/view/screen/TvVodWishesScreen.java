@@ -16,8 +16,8 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 
 import com.welvelia.android.core.view.screen.InstanceStateHandler;
-import com.welvelia.android.logging.AppConfig;
-import com.welvelia.android.logging.AppLog;
+import com.welvelia.android.theme.config.DebugFlags;
+import com.welvelia.android.util.AppLogger;
 import com.welvelia.android.theme.helper.InsetHelper;
 import com.welvelia.android.tv.model.common.TagItem;
 import com.welvelia.android.tv.model.vod.SFRWish;
@@ -54,8 +54,8 @@ public class TvVodWishesScreen extends BaseScreen implements InstanceStateHandle
 
         chrome.configure(true, false, false, false);
 
-        if (AppConfig.DEBUG) {
-            AppLog.info(LOG, "Building TvVodItemsScreen");
+        if (DebugFlags.ENABLED) {
+            AppLogger.info(LOG, "Building TvVodItemsScreen");
         }
 
         recyclerView = (RecyclerView) rootView.findViewById(ResourceIds.id.wishes_screen_coverflow);
@@ -82,8 +82,8 @@ public class TvVodWishesScreen extends BaseScreen implements InstanceStateHandle
     }
 
     public void setupLayoutManager( boolean coverflow, Context context ){
-        if ( AppConfig.DEBUG ) {
-            AppLog.info(LOG, "setupRecyclerView");
+        if ( DebugFlags.ENABLED ) {
+            AppLogger.info(LOG, "setupRecyclerView");
         }
 
         // A new CoverflowLayoutManager starts with lastWidth 0, so its first layout only applies
@@ -102,8 +102,8 @@ public class TvVodWishesScreen extends BaseScreen implements InstanceStateHandle
     }
 
     public void setWishes(List<SFRWish> wishes) {
-        if (AppConfig.DEBUG) {
-            AppLog.info(LOG, "setWishesList");
+        if (DebugFlags.ENABLED) {
+            AppLogger.info(LOG, "setWishesList");
         }
 
         // Each wish becomes a tag showing its display text. An empty list clears the tags.
@@ -131,15 +131,15 @@ public class TvVodWishesScreen extends BaseScreen implements InstanceStateHandle
     }
 
     public void refreshDisplay() {
-        if (AppConfig.DEBUG) {
-            AppLog.info(LOG, "Update display. view width = " + flowLayout.getWidth());
+        if (DebugFlags.ENABLED) {
+            AppLogger.info(LOG, "Update display. view width = " + flowLayout.getWidth());
         }
         tagAdapter.updateLayout(flowLayout, null, 0);
     }
 
     @Override
     public void saveState(final Bundle outState) {
-        AppLog.info(LOG, "onSaveInstanceState outState=" + outState);
+        AppLogger.info(LOG, "onSaveInstanceState outState=" + outState);
 
         // Both views save into one array keyed by view id. The bundle key must match the one in
         // restoreState.
@@ -151,7 +151,7 @@ public class TvVodWishesScreen extends BaseScreen implements InstanceStateHandle
 
     @Override
     public void restoreState(Bundle savedInstanceState) {
-        AppLog.info(LOG, "onRestoreInstanceState layoutManager=" + savedInstanceState.getParcelable("tvspws_srk_rec"));
+        AppLogger.info(LOG, "onRestoreInstanceState layoutManager=" + savedInstanceState.getParcelable("tvspws_srk_rec"));
 
         SparseArray<Parcelable> state = savedInstanceState.getSparseParcelableArray("tvspws_srk_rec");
         // Null when nothing was saved under the key. Restoring is then skipped.

@@ -12,14 +12,14 @@ import com.welvelia.android.tv.root.AppResources;
 import com.welvelia.android.tv.root.helpers.GridLayoutManagerHelper;
 import com.welvelia.android.upnp.service.ServiceSession;
 
-import logging.core.ClassLogger;
-import logging.core.ClassLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Browses one device's content in a grid, with a loading state and an empty state.
  */
 public class UpnpDeviceScreen implements ViewProvider {
-    private static final ClassLogger log = ClassLoggerFactory.create(UpnpDeviceScreen.class);
+    private static final Logger log = LoggerFactory.getLogger(UpnpDeviceScreen.class);
     private final View view;
     private final ProgressBar loadingProgress;
     private final TextView emptyText;

@@ -12,15 +12,15 @@ import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.tv.root.AppResources;
 import com.welvelia.android.tv.root.view.content.adapter.UpnpDeviceAdapter;
 
-import logging.core.ClassLogger;
-import logging.core.ClassLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Device search screen: the header title doubles as the refresh link, with a progress bar beside
  * it and a list of found devices below.
  */
 public class UpnpSearchScreen implements ViewProvider {
-    private static final ClassLogger log = ClassLoggerFactory.create(UpnpSearchScreen.class);
+    private static final Logger log = LoggerFactory.getLogger(UpnpSearchScreen.class);
 
     private final View view;
     // Header view

@@ -11,8 +11,8 @@ import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 import com.welvelia.android.tv.service.ConfigProvider;
 import com.welvelia.android.tv.root.R;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Screen showing the version text and an optional button for reporting an issue.

@@ -10,8 +10,8 @@ import com.welvelia.android.theme.common.view.screen.LegacyScreen;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.R;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Ecran des réglages du mode vidéo.

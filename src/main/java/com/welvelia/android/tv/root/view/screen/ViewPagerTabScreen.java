@@ -20,8 +20,8 @@ import com.welvelia.android.theme.widget.SFRViewPager;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.content.adapter.ContentPagerAdapter;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Ecran qui contient un tabLayout, un viewPager, une progresse bar, un floatingButton et un statusMessage

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.welvelia.android.tv.root.AppResources;
 import com.welvelia.android.tv.root.helpers.GridLayoutManagerHelper;
 
-import d.b.Logger;
-import d.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Grid screen whose adapter is supplied by the caller through setAdapter.

@@ -14,8 +14,8 @@ import com.welvelia.android.theme.helper.SystemBarPadding;
 import com.welvelia.android.tv.root.AppResources;
 import com.welvelia.android.tv.root.helpers.GridLayoutManagerHelper;
 
-import d.b.Logger;
-import d.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * <p>

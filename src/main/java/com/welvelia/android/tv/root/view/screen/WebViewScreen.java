@@ -9,8 +9,8 @@ import android.webkit.WebViewClient;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.tv.root.AppResources;
 
-import d.b.Logger;
-import d.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Screen that display a webview in order to display provider subscription web page

@@ -10,8 +10,8 @@ import android.graphics.PixelFormat;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
-import logging.api.ClassLogger;
-import logging.api.ClassLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Draws a bitmap scaled to the bounds width over an overlay color, then a 50-pixel gradient band
@@ -22,7 +22,7 @@ public class BitmapFadeDrawable extends Drawable {
     /**
      *  Class Logger
      */
-    private static final ClassLogger LOG = ClassLoggerFactory.forClass(BitmapFadeDrawable.class);
+    private static final Logger LOG = LoggerFactory.getLogger(BitmapFadeDrawable.class);
 
     /**
      * Original bitmap

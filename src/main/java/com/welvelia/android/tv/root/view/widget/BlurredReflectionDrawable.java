@@ -21,7 +21,7 @@ import com.welvelia.android.common.util.BitmapEffects;
  */
 public class BlurredReflectionDrawable extends Drawable implements View.OnLayoutChangeListener {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(BlurredReflectionDrawable.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(BlurredReflectionDrawable.class);
 
     private final BitmapEffects bitmapEffects = new BitmapEffects();
     private final Paint paint = new Paint();

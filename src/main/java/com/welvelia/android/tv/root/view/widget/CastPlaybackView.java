@@ -20,8 +20,8 @@ import com.welvelia.android.tv.root.R.IdResources;
 import com.welvelia.android.tv.root.R.LayoutResources;
 import com.welvelia.android.tv.root.R.StringResources;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * View shown while playing on a Google Cast device<br/>

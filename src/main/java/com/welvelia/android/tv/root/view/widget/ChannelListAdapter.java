@@ -26,8 +26,8 @@ import com.welvelia.android.tv.service.EpgService;
 import com.welvelia.android.tv.service.ServiceException;
 import com.welvelia.android.util.AppLogger;
 
-import logging.api.ClassLogger;
-import logging.api.ClassLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
     /**
      * Class Logger
      */
-    private static final ClassLogger LOG = ClassLoggerFactory.forClass(ChannelListAdapter.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ChannelListAdapter.class);
 
     /**
      * Channel list view mode

@@ -20,7 +20,7 @@ import com.welvelia.android.tv.root.view.content.adapter.ValueObserver;
  */
 public class ConfirmContentActionView extends ContentActionView {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(ConfirmContentActionView.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ConfirmContentActionView.class);
 
     private View actionLayout;
 

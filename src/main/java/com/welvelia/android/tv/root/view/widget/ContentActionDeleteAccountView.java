@@ -19,7 +19,7 @@ import com.welvelia.android.tv.root.AppResources.LayoutResources;
  */
 public class ContentActionDeleteAccountView extends ContentActionView {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(ContentActionDeleteAccountView.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ContentActionDeleteAccountView.class);
 
     private View actionLayout;
 

@@ -20,7 +20,7 @@ import com.welvelia.android.tv.root.AppResources.LayoutResources;
  */
 public class ContentActionRecordOrScheduleView extends ContentActionView {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(ContentActionRecordOrScheduleView.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ContentActionRecordOrScheduleView.class);
 
     private View actionLayout;
 

@@ -15,7 +15,7 @@ import com.welvelia.android.tv.root.AppResources.LayoutResources;
  */
 public class ContentActionRemoteView extends RelativeLayout {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(ContentActionView.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ContentActionView.class);
 
     private ImageView backwardButton;
     private ImageView stopButton;

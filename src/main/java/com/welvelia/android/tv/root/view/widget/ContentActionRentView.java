@@ -19,7 +19,7 @@ import com.welvelia.android.tv.root.AppResources.LayoutResources;
  */
 public class ContentActionRentView extends ContentActionView {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(ContentActionRentView.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ContentActionRentView.class);
 
     private View actionLayout;
 

@@ -23,7 +23,7 @@ import com.welvelia.android.tv.root.R;
  */
 public class ContentActionView extends LinearLayout {
 
-    private static final d.b.b_2 LOGGER = d.b.c_2.a(ContentActionView.class);
+    private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(ContentActionView.class);
 
     // -1 means no resource set
     protected int titleResId = -1;

@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class ContentInformationPanelLayout extends LinearLayout {
 
-    private static final d.b.b_2 LOGGER = d.b.c_2.a(ContentInformationPanelLayout.class);
+    private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(ContentInformationPanelLayout.class);
 
     public ContentInformationPanelLayout(Context context) {
         super(context);

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class DownloadContentActionView extends ContentActionView {
 
-    private static final d.b.b_2 LOGGER2 = d.b.c_2.a(DownloadContentActionView.class);
+    private static final org.slf4j.Logger LOGGER2 = org.slf4j.LoggerFactory.getLogger(DownloadContentActionView.class);
 
     private View actionLayout;
     private DownloadView expandableLayout;

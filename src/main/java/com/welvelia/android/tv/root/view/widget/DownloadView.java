@@ -14,8 +14,8 @@ import com.welvelia.android.tv.model.otg.OTGStatus;
 import com.welvelia.android.tv.root.AppResources;
 import com.welvelia.android.tv.root.view.content.adapter.QualityAdapter;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Panel of download controls for one OTG content. Which controls show is decided only by
@@ -26,7 +26,7 @@ public class DownloadView extends LinearLayout {
     /**
      * Logger
      */
-    private static final b_2 LOG = c_2.a(DownloadView.class);
+    private static final Logger LOG = LoggerFactory.getLogger(DownloadView.class);
 
     private LinearLayout downloadSettingsLayout;
     private RecyclerView qualitiesList;

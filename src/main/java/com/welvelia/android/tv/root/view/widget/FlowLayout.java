@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 
 import com.welvelia.android.tv.root.AppResources;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * FlowLayout is a ViewGroup that positions its children in a fashion similar
@@ -16,7 +16,7 @@ import d.b.c_2;
  */
 public class FlowLayout extends ViewGroup {
 
-    private static final b_2 LOG = c_2.a(FlowLayout.class);
+    private static final Logger LOG = LoggerFactory.getLogger(FlowLayout.class);
 
     /**
      * tagMargin and rowHeight are written by onMeasure and read by onLayout, so layout reflects

@@ -20,7 +20,7 @@ import com.welvelia.android.common.util.BitmapEffects;
  */
 public class ImageReflectionDrawable extends Drawable implements View.OnLayoutChangeListener {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(ImageReflectionDrawable.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ImageReflectionDrawable.class);
 
     private final Paint paint = new Paint();
     private Matrix scaleMatrix = new Matrix();

@@ -44,7 +44,7 @@ import java.util.List;
 
 public class LiveMiniGuideView extends FrameLayout {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(LiveMiniGuideView.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(LiveMiniGuideView.class);
 
     private enum PanelState {OPEN, SLIDING, CLOSING, CLOSED}
 

@@ -60,7 +60,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class MediaPlayerControllerView extends FrameLayout {
 
-    private static final d.b.b_2 logger = d.b.c_2.a( MediaPlayerControllerView.class );
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger( MediaPlayerControllerView.class );
 
     /**
      * Static and reassigned by each instance's initViews(). Every instance and
@@ -2143,7 +2143,7 @@ public class MediaPlayerControllerView extends FrameLayout {
      */
     private class NotificationPanel {
 
-        private final d.b.b_2 logger = d.b.c_2.a( NotificationPanel.class );
+        private final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger( NotificationPanel.class );
 
         private ViewGroup panel;
 

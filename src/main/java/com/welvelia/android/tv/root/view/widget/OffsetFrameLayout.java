@@ -14,7 +14,7 @@ import com.welvelia.android.tv.root.AppResources.LayoutResources;
  */
 public class OffsetFrameLayout extends FrameLayout {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(OffsetFrameLayout.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(OffsetFrameLayout.class);
 
     public OffsetFrameLayout(Context context) {
         super(context);

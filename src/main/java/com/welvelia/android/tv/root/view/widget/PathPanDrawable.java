@@ -20,7 +20,7 @@ import java.util.Random;
  */
 public class PathPanDrawable extends Drawable {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(PathPanDrawable.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(PathPanDrawable.class);
 
     private Paint paint = new Paint();
     private Rect destRect = new Rect();

@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class SearchController {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(SearchController.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(SearchController.class);
     private final Activity activity;
     private final PassportService preferences;
     private SearchView searchView;

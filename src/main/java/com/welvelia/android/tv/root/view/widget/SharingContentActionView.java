@@ -9,8 +9,8 @@ import android.view.animation.LayoutAnimationController;
 
 import com.welvelia.android.tv.root.AppResources;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Action view whose click reveals an expandable area holding one sharing item.
@@ -20,7 +20,7 @@ public class SharingContentActionView extends ContentActionView {
     /**
      * Logger
      */
-    private static final b_2 LOG = c_2.a(SharingContentActionView.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SharingContentActionView.class);
 
     private OnSharingActionListener sharingActionListener;
 

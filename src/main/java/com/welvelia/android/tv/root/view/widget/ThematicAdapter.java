@@ -15,7 +15,7 @@ import java.util.List;
 
 public class ThematicAdapter extends BaseAdapter {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(ThematicAdapter.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ThematicAdapter.class);
 
     private List<SFRChannelThematic> thematics = new ArrayList<>();
     private final Context context;

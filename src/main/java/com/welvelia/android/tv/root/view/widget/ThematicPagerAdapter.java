@@ -10,8 +10,8 @@ import com.welvelia.android.tv.service.ConfigProvider;
 
 import java.util.List;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Pager adapter showing one page per channel thematic<br/>

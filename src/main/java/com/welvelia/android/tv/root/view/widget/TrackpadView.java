@@ -17,8 +17,8 @@ import com.welvelia.android.tv.model.remote.RcCommand;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.service.RemoteControl;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class TrackpadView extends View {
 
-	private static final b_2 LOG = c_2.a(TrackpadView.class);
+	private static final Logger LOG = LoggerFactory.getLogger(TrackpadView.class);
 
 	public enum SlideDirection {
 		SLIDE_ONE_TO_THE_RIGHT,

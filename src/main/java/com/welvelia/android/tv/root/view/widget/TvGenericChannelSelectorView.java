@@ -47,8 +47,8 @@ import com.welvelia.android.tv.service.EpgService;
 import com.welvelia.android.tv.service.PassportService;
 import com.welvelia.android.tv.service.ServiceException;
 import com.welvelia.android.util.AppLogger;
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 

@@ -6,12 +6,12 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class TvGestureFrameLayout extends FrameLayout {
 
-	private static final b_2 LOG = c_2.a(TvGestureFrameLayout.class);
+	private static final Logger LOG = LoggerFactory.getLogger(TvGestureFrameLayout.class);
 
 	private GestureDetectorCompat gestureDetector = null;
 

@@ -9,8 +9,8 @@ import android.widget.SeekBar;
 import com.welvelia.android.tv.model.otg.OTGContent;
 import com.welvelia.android.tv.root.AppResources;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Seek bar that, once OTG content is set, keeps both playback progress and user seeks at or below
@@ -18,7 +18,7 @@ import d.b.c_2;
  */
 public class TvOtgSeekBar extends RelativeLayout {
 
-    private static final b_2 LOG = c_2.a(TvOtgSeekBar.class);
+    private static final Logger LOG = LoggerFactory.getLogger(TvOtgSeekBar.class);
 
     private final SeekBar seekBar;
     private SeekBar.OnSeekBarChangeListener userSeekListener;

@@ -13,8 +13,8 @@ import com.welvelia.android.tv.model.common.util.DateUtils;
 import com.welvelia.android.tv.root.AppResources;
 import com.welvelia.android.theme.helper.ThemeFontHelper;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Seek bar spanning a program plus the margins before and after it. Secondary progress marks how
@@ -22,7 +22,7 @@ import d.b.c_2;
  */
 public class TvRestartSeekBar extends RelativeLayout {
 
-	private static final b_2 LOG = c_2.a(TvRestartSeekBar.class);
+	private static final Logger LOG = LoggerFactory.getLogger(TvRestartSeekBar.class);
 
 	public static final int COLOR_GRAY = Color.rgb(174, 174, 174);
 	public static final int COLOR_BLUE = Color.rgb(0, 210, 255);

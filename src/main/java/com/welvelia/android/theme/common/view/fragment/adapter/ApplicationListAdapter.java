@@ -16,8 +16,8 @@ import com.welvelia.android.theme.ThemeResources;
 import com.welvelia.android.theme.common.view.data.PromoteData;
 import com.welvelia.android.theme.helper.SystemBarPadding;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ import java.util.List;
 public class ApplicationListAdapter extends RecyclerView.Adapter {
 
     /** Logger */
-    private static final b_2 logger = c_2.a(ApplicationListAdapter.class);
+    private static final Logger logger = LoggerFactory.getLogger(ApplicationListAdapter.class);
 
     /** Application context. */
     private Context context;

@@ -30,7 +30,7 @@ import java.util.List;
  * All calls share one cookie map through the same CookieStore.
  */
 public class VodService extends UrlBuilder {
-  private static final d.b.b_2 log = d.b.c_2.a(VodService.class);
+  private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(VodService.class);
 
   /** Base Url */
   private static final String baseUrl = PimsServicesHolder.Urls.baseUrl;

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class EvoPvrService {
 
-    private static final d.b.b_2 log = d.b.c_2.a(EvoPvrService.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(EvoPvrService.class);
 
     public static final String serviceUrl = null;
     public static final String serviceNamespace = null;

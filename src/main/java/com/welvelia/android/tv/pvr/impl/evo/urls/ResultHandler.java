@@ -10,7 +10,7 @@ import com.welvelia.android.tv.pvr.xml.BaseXmlHandler;
  */
 public class ResultHandler extends BaseXmlHandler {
 
-    private static final d.b.b_2 log = d.b.c_2.a(ResultHandler.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(ResultHandler.class);
 
     private final StringBuilder text2 = new StringBuilder();
     private boolean collecting = false;

@@ -14,7 +14,7 @@ import org.xml.sax.Attributes;
  */
 public final class ScheduledRecordsHandler extends ResultHandler {
 
-    private static final d.b.b_2 log = d.b.c_2.a(ScheduledRecordsHandler.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(ScheduledRecordsHandler.class);
 
     private final String defaultName = "Information Non disponible";
     private final ScheduleCallback callback;

@@ -11,7 +11,7 @@ public class StringArrayRequest extends XmlRequest {
 
     protected static ValueCollector parser;
 
-    private static final d.b.b_2 log11 = d.b.c_2.a(StringArrayRequest.class);
+    private static final org.slf4j.Logger log11 = org.slf4j.LoggerFactory.getLogger(StringArrayRequest.class);
 
     public static final String defaultUrl = null;
     public static final String defaultNamespace = null;

@@ -8,7 +8,7 @@ import org.xml.sax.Attributes;
  */
 public class ValueCollector extends ResultHandler {
 
-    private static final d.b.b_2 log12 = d.b.c_2.a(ValueCollector.class);
+    private static final org.slf4j.Logger log12 = org.slf4j.LoggerFactory.getLogger(ValueCollector.class);
 
     public String[] requestedNames = null;
     public String[] values = null;

@@ -24,7 +24,7 @@ import com.welvelia.android.tv.service.AppContext;
  */
 public class XmlRequest {
 
-    private static final d.b.b_2 log = d.b.c_2.a(XmlRequest.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(XmlRequest.class);
 
     protected final BaseXmlHandler handler;
     protected final String encoding;

@@ -8,8 +8,8 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.Date;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Lenient JSON accessors. They return null rather than throwing when the object or key is null,
@@ -18,7 +18,7 @@ import d.b.c_2;
  */
 public class JsonUtils {
 
-    private static final b_2 LOG = c_2.a(JsonUtils.class);
+    private static final Logger LOG = LoggerFactory.getLogger(JsonUtils.class);
 
     public static String getString(JSONObject pJsonObject, String pKey) {
         try {

@@ -10,8 +10,8 @@ import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.RecordService;
 import com.welvelia.android.tv.service.ServiceException;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public class LaBoxRecordsMapper {
     /**
      * LOG
      */
-    private static final b_2 LOG = c_2.a(LaBoxRecordsMapper.class);
+    private static final Logger LOG = LoggerFactory.getLogger(LaBoxRecordsMapper.class);
 
     /**
      * gateway

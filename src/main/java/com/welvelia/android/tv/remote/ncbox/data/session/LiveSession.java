@@ -4,8 +4,8 @@ import com.welvelia.android.tv.remote.ncbox.data.model.labox.Channel;
 import com.welvelia.android.tv.remote.ncbox.data.model.live.ProgramDetails;
 import com.welvelia.android.tv.remote.ncbox.data.model.live.ProgramInfo;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -1,7 +1,7 @@
 package com.welvelia.android.tv.remote.ncbox.data.session;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -2,8 +2,8 @@ package com.welvelia.android.tv.remote.ncbox.data.session;
 
 import com.welvelia.android.tv.remote.ncbox.data.model.labox.VODItem;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -17,7 +17,7 @@ public abstract class AbstractContentAdapter<Content extends SFRContent, VH exte
 	// Constants
 	// ===========================================================
 
-	private static final d.b.b_2 LOG = d.b.c_2.a(AbstractContentAdapter.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(AbstractContentAdapter.class);
 
 	// ===========================================================
 	// Inner and Anonymous Classes

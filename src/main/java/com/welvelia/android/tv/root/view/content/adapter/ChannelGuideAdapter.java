@@ -28,7 +28,7 @@ import java.util.List;
 public class ChannelGuideAdapter extends BaseAdapter2D {
 
 	/** Logger */
-	private static final d.b.b_2 logger = d.b.c_2.a(ChannelGuideAdapter.class);
+	private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ChannelGuideAdapter.class);
 	/** Context */
 	private final Context context;
 	/** Channel service */

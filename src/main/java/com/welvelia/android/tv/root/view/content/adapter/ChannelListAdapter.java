@@ -22,7 +22,7 @@ import java.util.List;
 
 public class ChannelListAdapter extends RecyclerView.Adapter {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(ChannelListAdapter.class );
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ChannelListAdapter.class );
 
     // Interface definition for a callback to be invoked when a content is clicked.
     private ContentClickListener clickListener;

@@ -32,7 +32,7 @@ public abstract class ContentPagerAdapter<Data> extends PagerAdapter {
 	// Constants
 	// ===========================================================
 
-	private static final d.b.b_2 LOG = d.b.c_2.a(ContentPagerAdapter.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ContentPagerAdapter.class);
 
 	// ===========================================================
 	// Fields

@@ -249,7 +249,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.BaseView
         }
     }
 
-    private static final d.b.b_2 logger = d.b.c_2.a(DevicesAdapter.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(DevicesAdapter.class);
 
     private DeviceListener listener;
 

@@ -27,7 +27,7 @@ public class DownloadGridAdapter extends AbstractContentAdapter {
 	// Constants
 	// ===========================================================
 
-	private static final d.b.b_2 LOG = d.b.c_2.a(DownloadGridAdapter.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(DownloadGridAdapter.class);
 
 	// ===========================================================
 	// Fields

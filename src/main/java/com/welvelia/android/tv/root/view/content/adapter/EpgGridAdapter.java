@@ -28,7 +28,7 @@ import java.util.List;
 
 public class EpgGridAdapter extends BaseAdapter2D implements AbsListView2D.RecycleListener {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(EpgGridAdapter.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(EpgGridAdapter.class);
 
     // Dependencies
     private final Context context;

@@ -31,7 +31,7 @@ import java.util.List;
  */
 public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(EpgProgramActions.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(EpgProgramActions.class);
 
     private final SFRTvApplication app;
     private final Activity activity;

@@ -11,8 +11,8 @@ import com.welvelia.android.tv.root.AppResources;
 import com.welvelia.android.upnp.service.ServiceSession;
 import com.welvelia.android.upnp.service.model.ServiceMetadata;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Image viewer adapter supporting picture type.

@@ -22,8 +22,8 @@ import java.io.Serializable;
 import java.util.LinkedList;
 import java.util.List;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Lists a session's containers followed by its items. Subclasses create and bind the holders.

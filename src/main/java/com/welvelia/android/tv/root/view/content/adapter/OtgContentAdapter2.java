@@ -24,7 +24,7 @@ import java.util.List;
  * {@link android.support.v7.widget.RecyclerView.Adapter Adapter} used to display {@link OTGContent}
  */
 public class OtgContentAdapter2 extends RecyclerView.Adapter {
-    private static final d.b.b_2 LOG = d.b.c_2.a(OtgContentAdapter2.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(OtgContentAdapter2.class);
 
     /*
      * Used to handle clicks on items

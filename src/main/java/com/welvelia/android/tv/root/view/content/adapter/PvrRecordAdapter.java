@@ -36,7 +36,7 @@ public class PvrRecordAdapter extends RecyclerView.Adapter {
     /**
      * Logger for this adapter.
      */
-    private static final d.b.b_2 LOG = d.b.c_2.a(PvrRecordAdapter.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(PvrRecordAdapter.class);
 
     /**
      * A Section of SFRRecords displayed under a title

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class QualityAdapter extends RecyclerView.Adapter {
 
-    private static final d.b.b_2 log = d.b.c_2.a(QualityAdapter.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(QualityAdapter.class);
 
     /**
      * Context

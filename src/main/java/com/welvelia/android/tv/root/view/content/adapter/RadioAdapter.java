@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class RadioAdapter<Data> extends RecyclerView.Adapter {
 
-    private static final d.b.b_2 log = d.b.c_2.a(RadioAdapter.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(RadioAdapter.class);
 
     private List<Data> items;
 

@@ -16,7 +16,7 @@ import com.welvelia.android.upnp.service.model.ServiceMetadata;
  */
 public class SectionBucketAdapter extends MediaItemAdapter {
 
-    private static final d.b.b_2 log = d.b.c_2.a(SectionBucketAdapter.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(SectionBucketAdapter.class);
 
     /**
      * Constructor

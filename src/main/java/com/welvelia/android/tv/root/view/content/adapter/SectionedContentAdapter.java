@@ -33,7 +33,7 @@ public class SectionedContentAdapter extends RecyclerView.Adapter implements Pos
 	// Constants
 	// ===========================================================
 
-	private static final d.b.b_2 LOG = d.b.c_2.a(SectionedContentAdapter.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(SectionedContentAdapter.class);
 
 	// ===========================================================
 	// Fields

@@ -21,8 +21,8 @@ import com.welvelia.android.tv.root.view.widget.BlurredReflectionDrawable;
 import java.lang.ref.SoftReference;
 import java.util.List;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Base for adapters that mark a single selected tile. Subclasses create the VH holders and may

@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class ShortcutAdapter<Data extends ContentWrapper> extends RecyclerView.Adapter {
 
-    private static final d.b.b_2 log = d.b.c_2.a(ShortcutAdapter.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(ShortcutAdapter.class);
 
     protected final Context context;
 

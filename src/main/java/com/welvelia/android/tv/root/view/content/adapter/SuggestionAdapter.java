@@ -30,7 +30,7 @@ public class SuggestionAdapter<Data extends SFRContent> extends RecyclerView.Ada
      * content item as a thumbnail and a title, and clicks are forwarded with the original Data
      * type.
      */
-    private static final d.b.b_2 logger = d.b.c_2.a(SuggestionAdapter.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(SuggestionAdapter.class);
 
     private Context context;
     /**

@@ -17,7 +17,7 @@ import com.welvelia.android.tv.root.helpers.TimeFormatter;
  */
 public class TimeLineAdapter extends BaseAdapter2D {
 
-    private static final d.b.b_2 LOG = d.b.c_2.a(TimeLineAdapter.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TimeLineAdapter.class);
 
     // Dependencies
     private final Context context;

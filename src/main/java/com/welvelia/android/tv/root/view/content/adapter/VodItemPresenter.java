@@ -30,7 +30,7 @@ import java.util.Date;
  */
 public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
 
-    private static final d.b.b_2 logger = d.b.c_2.a(VodItemPresenter.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(VodItemPresenter.class);
 
     /** Tv application */
     private final SFRTvApplication app;

@@ -16,8 +16,8 @@ import com.welvelia.android.tv.root.view.widget.detail.ContentActionListener.Con
 import com.welvelia.android.tv.root.view.widget.detail.ContentActionsViewHolder;
 import com.welvelia.android.tv.root.view.widget.detail.DetailedContentViewHolder;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 

@@ -17,7 +17,7 @@ import com.welvelia.android.tv.root.view.content.adapter.SuggestionAdapter;
  * SFRVodItem that has bonuses.
  */
 public class BonusPanelViewHolder extends RecyclerView.ViewHolder{
-    private static final d.b.b_2 logger = d.b.c_2.a(BonusPanelViewHolder.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(BonusPanelViewHolder.class);
 
     private SFRContent content;
     private BonusClickListener listener;

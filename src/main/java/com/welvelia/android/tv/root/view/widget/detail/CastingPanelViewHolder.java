@@ -27,7 +27,7 @@ import java.util.Map;
  * FlowLayout; the unused container stays GONE for good.
  */
 public class CastingPanelViewHolder extends RecyclerView.ViewHolder {
-    private static final d.b.b_2 logger = d.b.c_2.a(CastingPanelViewHolder.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(CastingPanelViewHolder.class);
 
     private SFRContent content;
     private CastingClickListener listener;

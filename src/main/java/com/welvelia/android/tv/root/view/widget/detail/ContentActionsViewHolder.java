@@ -25,7 +25,7 @@ import com.welvelia.android.theme.helper.SystemBarPadding;
  * listener. Replacing the content with a different one hides them all again.
  */
 public class ContentActionsViewHolder extends RecyclerView.ViewHolder {
-    private static final d.b.b_2 logger = d.b.c_2.a(ContentActionsViewHolder.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ContentActionsViewHolder.class);
 
     private SFRContent content;
     private ContentActionListener listener;

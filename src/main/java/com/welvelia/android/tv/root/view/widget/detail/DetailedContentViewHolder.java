@@ -39,8 +39,8 @@ import com.welvelia.android.tv.service.ServiceException;
 
 import java.util.List;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Holder for the detailed content panel. It binds one SFRContent at a time. Fields with no

@@ -17,8 +17,8 @@ import com.welvelia.android.tv.root.view.widget.ContentInformationPanelLayout;
 
 import java.util.List;
 
-import d.b.Logger;
-import d.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Panel of extra details. It is shown only when some entry sets hasValidInformation; count picks

@@ -12,8 +12,8 @@ import com.welvelia.android.tv.model.esg.SFRTvOption;
 import com.welvelia.android.tv.root.AppResources;
 import com.welvelia.android.tv.root.view.content.adapter.ChannelListAdapter;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows a horizontal list of the channels in a TV option, or of the TV options of a channel. The

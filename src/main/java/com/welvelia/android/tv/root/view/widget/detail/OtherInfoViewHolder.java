@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import com.welvelia.android.tv.root.AppResources;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Other information panel holder
@@ -17,7 +17,7 @@ public class OtherInfoViewHolder extends RecyclerView.ViewHolder {
     /**
      * Logger
      */
-    private static final b_2 LOG = c_2.a(OtherInfoViewHolder.class);
+    private static final Logger LOG = LoggerFactory.getLogger(OtherInfoViewHolder.class);
     /**
      * Other information panel title view
      */

@@ -12,8 +12,8 @@ import com.welvelia.android.tv.model.vod.VodTypes;
 import com.welvelia.android.tv.root.AppResources;
 import com.welvelia.android.tv.root.view.content.adapter.SuggestionAdapter;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Pack related panel holder
@@ -35,7 +35,7 @@ public class PackPanelViewHolder extends RecyclerView.ViewHolder {
     /**
      * Logger
      */
-    private static final b_2 LOG = c_2.a(PackPanelViewHolder.class);
+    private static final Logger LOG = LoggerFactory.getLogger(PackPanelViewHolder.class);
 
     /**
      * Pack panel title view

@@ -19,8 +19,8 @@ import com.welvelia.android.tv.root.view.controller.SeasonSpinnerAdapter;
 
 import java.util.List;
 
-import d.b.Logger;
-import d.b.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Header row above an episode list. It shows an episode or program count or, for a series made of

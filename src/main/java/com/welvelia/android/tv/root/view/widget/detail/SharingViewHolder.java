@@ -12,8 +12,8 @@ import com.welvelia.android.tv.root.view.content.adapter.ValueObserver;
 import com.welvelia.android.tv.root.view.widget.ShareActionHelper;
 import com.welvelia.android.tv.root.view.widget.SharingContentActionView;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Sharing panel holder
@@ -23,7 +23,7 @@ public class SharingViewHolder extends RecyclerView.ViewHolder implements Sharin
     /**
      * Logger
      */
-    private static final b_2 LOG = c_2.a(SharingViewHolder.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SharingViewHolder.class);
 
     /**
      * Sharing panel title view

@@ -12,8 +12,8 @@ import com.welvelia.android.tv.model.vodnc.VodNCItem;
 import com.welvelia.android.tv.root.AppResources;
 import com.welvelia.android.tv.root.view.content.adapter.SuggestionAdapter;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Suggestions panel holder
@@ -35,7 +35,7 @@ public class SuggestionsViewHolder extends RecyclerView.ViewHolder {
     /**
      * Logger
      */
-    private static final b_2 LOG = c_2.a(SuggestionsViewHolder.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SuggestionsViewHolder.class);
 
     /**
      * Suggestions panel title view

@@ -13,8 +13,8 @@ import com.welvelia.android.tv.root.view.widget.FlowLayout;
 
 import java.util.List;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Tags information panel holder
@@ -36,7 +36,7 @@ public class TagsViewHolder extends RecyclerView.ViewHolder {
     /**
      * Logger
      */
-    private static final b_2 LOG = c_2.a(TagsViewHolder.class);
+    private static final Logger LOG = LoggerFactory.getLogger(TagsViewHolder.class);
 
     /**
      * Tags panel title view

@@ -7,8 +7,8 @@ import com.welvelia.android.tv.root.AppResources;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Maps technical audio track names to localized labels for display.

@@ -11,8 +11,8 @@ import com.welvelia.android.tv.root.AppResources;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.helpers.DisplayDensity;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Turns one-finger drags on a media surface into seek, volume or brightness changes and two-finger

@@ -22,7 +22,7 @@ public class MediaGestureProgressLayer extends FrameLayout {
 	 */
 	private enum ProgressKind {VOLUME, BRIGHTNESS, ZOOM, SEEK};
 
-    private static final d.b.b_2 log = d.b.c_2.a(MediaGestureProgressLayer.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(MediaGestureProgressLayer.class);
 
 	/**
 	 * Tracks the target of the last fade, not the current alpha. Any end value other than 1 counts

@@ -33,7 +33,7 @@ public class MediaOptionsPanelView extends FrameLayout {
 		QUALITY, AUDIO_TRACKS, SUBTITLE_TRACKS
 	}
 
-    private static final d.b.b_2 log = d.b.c_2.a(MediaOptionsPanelView.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(MediaOptionsPanelView.class);
 
 	private ListView optionList;
 	

@@ -3,8 +3,8 @@ package com.welvelia.android.tv.pvr.impl.labox.webservices.model;
 import com.welvelia.android.tv.pvr.impl.labox.LaBoxException;
 import com.welvelia.android.tv.pvr.impl.labox.a.JsonUtils;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.TimeZone;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class LaBoxCreateRecordResponse extends LaBoxResponse {
 
-    private final static b_2 LOG_TAG = c_2.a(LaBoxCreateRecordResponse.class);
+    private final static Logger LOG_TAG = LoggerFactory.getLogger(LaBoxCreateRecordResponse.class);
     private PvrResponse pvrResponse;
 
     /**
@@ -108,7 +108,7 @@ public class LaBoxCreateRecordResponse extends LaBoxResponse {
     }
 
     public static class Record {
-        private final static b_2 LOG_TAG = c_2.a(LaBoxCreateRecordResponse.class);
+        private final static Logger LOG_TAG = LoggerFactory.getLogger(LaBoxCreateRecordResponse.class);
 
         private static final String KEY_LCN = "LCN";
         private static final String KEY_RECORD_NAME = "RecordName";

@@ -1,13 +1,13 @@
 package com.welvelia.android.tv.pvr.impl.labox.webservices.model;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.json.JSONObject;
 
 public class LaBoxEditRecordRequest extends LaBoxRequest {
 
-    private static final b_2 LOG_TAG = c_2.a(LaBoxEditRecordRequest.class);
+    private static final Logger LOG_TAG = LoggerFactory.getLogger(LaBoxEditRecordRequest.class);
 
     public final static String ACTION = "ModifyRecord";
 

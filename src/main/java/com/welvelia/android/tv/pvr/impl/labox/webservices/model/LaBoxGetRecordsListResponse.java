@@ -2,8 +2,8 @@ package com.welvelia.android.tv.pvr.impl.labox.webservices.model;
 
 import com.welvelia.android.tv.pvr.impl.labox.a.JsonUtils;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class LaBoxGetRecordsListResponse extends LaBoxResponse {
 
-    private static final b_2 LOG_TAG = c_2.a(LaBoxGetRecordsListResponse.class);
+    private static final Logger LOG_TAG = LoggerFactory.getLogger(LaBoxGetRecordsListResponse.class);
 
 
     private PvrResponse pvrResponse;

@@ -1,7 +1,7 @@
 package com.welvelia.android.tv.pvr.impl.labox.webservices.model;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.json.JSONObject;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 public class LaBoxRequest extends JSONObject {
 
-    private static final b_2 LOG_TAG = c_2.a(LaBoxRequest.class);
+    private static final Logger LOG_TAG = LoggerFactory.getLogger(LaBoxRequest.class);
     public enum Key {
         DEVICE_ID("DeviceId"),
         ACTION("Action"),

@@ -2,8 +2,8 @@ package com.welvelia.android.tv.pvr.impl.labox.webservices.model;
 
 import com.welvelia.android.tv.pvr.impl.labox.a.JsonUtils;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.json.JSONObject;
 
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class LaBoxResponse {
 
-	private static final b_2 LOG_TAG =  c_2.a(LaBoxResponse.class);
+	private static final Logger LOG_TAG =  LoggerFactory.getLogger(LaBoxResponse.class);
 
 	public enum RemoteResponseCode {
 

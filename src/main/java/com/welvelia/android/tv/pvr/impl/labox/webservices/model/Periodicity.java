@@ -1,7 +1,7 @@
 package com.welvelia.android.tv.pvr.impl.labox.webservices.model;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * How often a recording repeats, sent to the box as a two-digit string code.
@@ -15,7 +15,7 @@ public enum Periodicity {
 	DAILY("04");
 
 
-	private static final b_2 LOG_TAG =  c_2.a(Periodicity.class);
+	private static final Logger LOG_TAG =  LoggerFactory.getLogger(Periodicity.class);
 
 	private String periodicity;
 

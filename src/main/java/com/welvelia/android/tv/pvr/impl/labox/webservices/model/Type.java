@@ -1,7 +1,7 @@
 package com.welvelia.android.tv.pvr.impl.labox.webservices.model;
 
-import d.b.b_2;
-import d.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public enum Type {
 
@@ -9,7 +9,7 @@ public enum Type {
 	IN_PROGRESS("InProgress"),
 	FINISHED("Finished");
 
-	private static final b_2 LOG_TAG =  c_2.a(Type.class);
+	private static final Logger LOG_TAG =  LoggerFactory.getLogger(Type.class);
 
 	private String type;
 

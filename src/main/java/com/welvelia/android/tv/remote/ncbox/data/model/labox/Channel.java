@@ -2,8 +2,8 @@ package com.welvelia.android.tv.remote.ncbox.data.model.labox;
 
 import com.welvelia.android.tv.remote.ncbox.data.model.live.ProgramDiffusion;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.json.JSONObject;
 

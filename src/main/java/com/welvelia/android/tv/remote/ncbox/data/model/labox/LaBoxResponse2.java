@@ -2,8 +2,8 @@ package com.welvelia.android.tv.remote.ncbox.data.model.labox;
 
 import org.json.JSONObject;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Cette classe représente la réponse JSON renvoyée par la Labox.
