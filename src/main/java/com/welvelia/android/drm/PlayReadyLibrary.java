@@ -6,11 +6,11 @@ import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 import android.util.Base64;
 
-import b.aa;
-import b.ab;
-import b.ac;
-import b.v;
-import b.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -335,7 +335,7 @@ public final class PlayReadyLibrary {
      * CANNOT_FIND_LICENSE is tolerated and the session is then closed. Any other failure
      * propagates, leaving the session in ERROR because closeSession is not reached.
      */
-    public static synchronized void prefetchLicensesSync(x dataSourceFactory, String prefetchUrl, String prefetchData) throws PlayReadyException {
+    public static synchronized void prefetchLicensesSync(OkHttpClient dataSourceFactory, String prefetchUrl, String prefetchData) throws PlayReadyException {
         HttpURLConnection httpConnection = null;
         byte[] xmlLicenses = null;
 
@@ -375,7 +375,7 @@ public final class PlayReadyLibrary {
      * Not synchronized, so requestedDrmHeader is replaced even while another open holds the class
      * lock. That open then fails at its next checkCancelled with SESSION_CANCELLED.
      */
-    public static Date openSessionSync(x dataSourceFactory, byte[] drmHeader, String prefetchData, boolean cacheOnly) throws PlayReadyException {
+    public static Date openSessionSync(OkHttpClient dataSourceFactory, byte[] drmHeader, String prefetchData, boolean cacheOnly) throws PlayReadyException {
         requestedDrmHeader = drmHeader;
 
         return doOpenSessionSync(dataSourceFactory, drmHeader, prefetchData, cacheOnly);
@@ -385,7 +385,7 @@ public final class PlayReadyLibrary {
      * Returns the license expiry as a Date. Every failure sets sessionState to ERROR and stores
      * sessionError before rethrowing.
      */
-    private static synchronized Date doOpenSessionSync(x dataSourceFactory, byte[] drmHeader, String prefetchData, boolean cacheOnly) throws PlayReadyException {
+    private static synchronized Date doOpenSessionSync(OkHttpClient dataSourceFactory, byte[] drmHeader, String prefetchData, boolean cacheOnly) throws PlayReadyException {
         Date result = null;
 
         try {
@@ -633,7 +633,7 @@ public final class PlayReadyLibrary {
         return target.getWriter().toString();
     }
 
-    private static byte[] sendSoapAction(x dataSourceFactory, String serverUrl, byte[] bytes, String httpRequestProperty) throws SoapActionException {
+    private static byte[] sendSoapAction(OkHttpClient dataSourceFactory, String serverUrl, byte[] bytes, String httpRequestProperty) throws SoapActionException {
         byte[] result = null;
 
         try {
@@ -650,21 +650,21 @@ public final class PlayReadyLibrary {
      * and then 2 s. Only an ECONNRESET socket error or an EOFException is retried. Other failures
      * become SoapActionException at once.
      */
-    private static byte[] sendSoapAction(x dataSourceFactory, String serverUrl, byte[] bytes, String httpRequestProperty, int retry) throws SoapActionException {
+    private static byte[] sendSoapAction(OkHttpClient dataSourceFactory, String serverUrl, byte[] bytes, String httpRequestProperty, int retry) throws SoapActionException {
         byte[] result = null;
 
         try {
-            v mediaType = v.a("text/xml; charset=utf-8");
-            aa.a_2 requestBuilder = new aa.a_2().a(serverUrl).b("SOAPAction", httpRequestProperty).a(ab.create(mediaType, bytes));
-            ac response = dataSourceFactory.a(requestBuilder.b()).b();
-            int statusCode = response.b();
+            MediaType mediaType = MediaType.parse("text/xml; charset=utf-8");
+            Request.Builder requestBuilder = new Request.Builder().url(serverUrl).addHeader("SOAPAction", httpRequestProperty).post(RequestBody.create(mediaType, bytes));
+            Response response = dataSourceFactory.newCall(requestBuilder.build()).execute();
+            int statusCode = response.code();
 
             if (statusCode == HttpURLConnection.HTTP_OK) {
-                result = response.g().bytes();
+                result = response.body().bytes();
             } else {
                 // A non-200 body is parsed as a SOAP fault and thrown. Parse failures surface
                 // through the catches below.
-                throw parseSoapError(response.g().bytes());
+                throw parseSoapError(response.body().bytes());
             }
         } catch (SocketException e) {
             if (e.getMessage().contains("ECONNRESET") && (retry < MAX_RETRY_COUNT)) {

@@ -2,7 +2,7 @@ package com.welvelia.android.imageloader;
 
 import android.content.Context;
 
-import b.x;
+import okhttp3.OkHttpClient;
 
 import com.bumptech.glide.g_2;
 import com.bumptech.glide.h_2;
@@ -25,7 +25,7 @@ public class GlideConfiguration extends OkHttpGlideModule {
         // The client is built with a 20 second setting via TimeUnit.SECONDS.
         registry.a(com.bumptech.glide.d.c.d_2.class, InputStream.class,
                 new com.bumptech.glide.integration.okhttp3.b_2.a_2(
-                        new x.a_2()
+                        new OkHttpClient.Builder()
                                 .b(20L, TimeUnit.SECONDS)
                                 .a()));
     }

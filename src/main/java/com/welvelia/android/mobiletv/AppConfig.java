@@ -1,7 +1,7 @@
 package com.welvelia.android.mobiletv;
 
-import b.af;
-import b.h;
+import okhttp3.TlsVersion;
+import okhttp3.CipherSuite;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,18 +27,18 @@ public final class AppConfig {
     * Arrays.asList gives a fixed-size list: set works, but add and remove throw
     * UnsupportedOperationException.
     */
-   public static final List<h> CIPHERS = Arrays.asList(
-         h.aK, h.aO,
-         h.W, h.U,
-         h.am, h.al,
-         h.av, h.aw,
-         h.F, h.J,
-         h.D, h.H,
-         h.h);
+   public static final List<CipherSuite> CIPHERS = Arrays.asList(
+         CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,
+         CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_RSA_WITH_AES_128_GCM_SHA256,
+         CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA, CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA,
+         CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA, CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA,
+         CipherSuite.TLS_DHE_RSA_WITH_AES_128_CBC_SHA, CipherSuite.TLS_DHE_RSA_WITH_AES_256_CBC_SHA,
+         CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA, CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA,
+         CipherSuite.TLS_RSA_WITH_3DES_EDE_CBC_SHA);
    /**
     * Allows TLS 1.0 through 1.2, under the same fixed-size rule.
     */
-   public static final List<af> TLS_VERSIONS = Arrays.asList(af.TLS_1_0, af.TLS_1_1, af.TLS_1_2);
+   public static final List<TlsVersion> TLS_VERSIONS = Arrays.asList(TlsVersion.TLS_1_0, TlsVersion.TLS_1_1, TlsVersion.TLS_1_2);
 
    public static final AppConfig2.ServerEnvironment SERVER_ENV = AppConfig2.ServerEnvironment.PROD;
    public static final AppConfig2.ServiceStage SERVICE_STAGE = AppConfig2.ServiceStage.PROD;

@@ -2,10 +2,10 @@ package com.welvelia.android.accounts.auth3;
 
 import android.content.Context;
 
-import b.aa;
-import b.ab;
-import b.v;
-import b.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import com.welvelia.android.accounts.auth.crypto.SecretStrings;
 import com.welvelia.android.net.JsonUtils;
@@ -46,13 +46,13 @@ public class AccountApi {
     private JSONObject postJson(Context context, String urlPath, String postString) throws AuthException {
         try {
 
-            final v PLAIN = v.a("application/json; charset=utf-8");
-            x httpClient = ClientProvider.getHttpClient(context);
-            ab body = ab.create(PLAIN, postString);
-            JSONObject response = JsonUtils.parseJson(httpClient.a(new aa.a_2().a(urlPath)
-               .a(body).b())
-               .b()
-               .g()
+            final MediaType PLAIN = MediaType.parse("application/json; charset=utf-8");
+            OkHttpClient httpClient = ClientProvider.getHttpClient(context);
+            RequestBody body = RequestBody.create(PLAIN, postString);
+            JSONObject response = JsonUtils.parseJson(httpClient.newCall(new Request.Builder().url(urlPath)
+               .post(body).build())
+               .execute()
+               .body()
                .string());
             return response;
         } catch (IOException | JSONException e) {

@@ -2,7 +2,7 @@ package com.welvelia.android.accounts.auth3;
 
 import android.content.Context;
 
-import b.x;
+import okhttp3.OkHttpClient;
 
 import com.welvelia.android.net.HttpClient;
 import com.welvelia.android.net.StringHttpClient;
@@ -18,15 +18,15 @@ public class ClientProvider {
 
     private static JsonRequester secondaryClient;
 
-    private static x httpClient;
+    private static OkHttpClient httpClient;
 
     /**
      * The context argument is not used for this client.
      */
-    public static x getHttpClient(Context context) {
+    public static OkHttpClient getHttpClient(Context context) {
         synchronized (ClientProvider.class) {
             if (httpClient == null) {
-                httpClient = new x();
+                httpClient = new OkHttpClient();
             }
         }
         return httpClient;

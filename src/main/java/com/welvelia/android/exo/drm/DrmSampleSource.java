@@ -2,7 +2,7 @@ package com.welvelia.android.exo.drm;
 
 import android.widget.TextView;
 
-import b.x;
+import okhttp3.OkHttpClient;
 
 import com.google.android.exoplayer.C;
 import com.google.android.exoplayer.CryptoInfo;
@@ -20,7 +20,7 @@ import java.util.UUID;
 
 public class DrmSampleSource implements SampleSource {
 
-    private final x context;
+    private final OkHttpClient context;
     private final SampleSource upstream;
 
     private DrmSampleReader drmReader;
@@ -31,7 +31,7 @@ public class DrmSampleSource implements SampleSource {
     /**
      * The upstream reader is registered once, here. register() always returns this same wrapper.
      */
-    public DrmSampleSource(x context, SampleSource upstream, TextView debugView) {
+    public DrmSampleSource(OkHttpClient context, SampleSource upstream, TextView debugView) {
         this.drmHeader = null;
         this.waitingForSession = false;
         this.context = context;
@@ -39,7 +39,7 @@ public class DrmSampleSource implements SampleSource {
         this.drmReader = new DrmSampleReader(upstream.register());
     }
 
-    public DrmSampleSource(x context, SampleSource upstream) {
+    public DrmSampleSource(OkHttpClient context, SampleSource upstream) {
         this(context, upstream, null);
     }
 

@@ -3,7 +3,7 @@ package com.welvelia.android.f.playback;
 import android.content.Context;
 import android.net.Uri;
 
-import b.x;
+import okhttp3.OkHttpClient;
 
 import com.welvelia.android.player.BaseMediaPlayer;
 import com.welvelia.android.player.PlaybackControl;
@@ -22,7 +22,7 @@ public class DefaultContent extends BaseContent {
     private static final String CLS_NAME = "DefaultContent";
 
     public DefaultContent(Context context, String bitmovinId, String bitmovinLicenceUrl,
-                          x dataSourceFactory, Uri contentUri, String userAgent) {
+                          OkHttpClient dataSourceFactory, Uri contentUri, String userAgent) {
 
         super(context, bitmovinId, bitmovinLicenceUrl, Content.ContentType.DEFAULT, dataSourceFactory, contentUri, userAgent);
 

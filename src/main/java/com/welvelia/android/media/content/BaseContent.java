@@ -5,10 +5,10 @@ import android.net.Uri;
 import android.os.ConditionVariable;
 import android.os.HandlerThread;
 
-import b.l;
-import b.m;
-import b.t;
-import b.x;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
 import com.google.android.exoplayer.util.ManifestFetcher;
 import com.welvelia.android.download.index.BaseDownload;
@@ -233,7 +233,7 @@ public abstract class BaseContent implements Content {
     protected final String userAgent;
     protected final BaseDownload contentConfig;
     protected final boolean adaptive;
-    protected final x httpClient;
+    protected final OkHttpClient httpClient;
     protected final String cacheKey;
     protected long duration;
     protected DownloadStore downloadStore = null;
@@ -252,7 +252,7 @@ public abstract class BaseContent implements Content {
      * narrows the tracks to the ones to download. contentConfig must not be null, and the cache
      * key is always empty.
      */
-    public BaseContent(Context context, BaseDownload contentConfig, x dataSourceFactory) {
+    public BaseContent(Context context, BaseDownload contentConfig, OkHttpClient dataSourceFactory) {
         this.context = context;
         this.contentId = contentConfig.getName();
         this.contentType = contentConfig.getQuality();
@@ -262,35 +262,35 @@ public abstract class BaseContent implements Content {
         this.adaptive = true;
         this.cacheKey = "";
         // Cookies are kept per host
-        m cookieJar = new m() {
-            private final HashMap<String, List<l>> cookies = new HashMap<String, List<l>>();
+        CookieJar cookieJar = new CookieJar() {
+            private final HashMap<String, List<Cookie>> cookies = new HashMap<String, List<Cookie>>();
 
             @Override
-            public void a(t url, List<l> cookies) {
+            public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
                 // Replaces any list stored earlier under the same key instead of merging with it.
-                this.cookies.put(url.f(), cookies);
+                this.cookies.put(url.host(), cookies);
             }
 
             @Override
-            public List<l> a(t url) {
-                List<l> cookies = this.cookies.get(url.f());
+            public List<Cookie> loadForRequest(HttpUrl url) {
+                List<Cookie> cookies = this.cookies.get(url.host());
                 // An unknown key yields a fresh empty list, so callers never receive null.
                 if (cookies == null) {
-                    cookies = new ArrayList<l>();
+                    cookies = new ArrayList<Cookie>();
                 }
                 return cookies;
             }
         };
         // Each content builds its own cookie jar instance, so cookies are not shared between
         // content objects.
-        this.httpClient = dataSourceFactory.x().a(cookieJar).a();
+        this.httpClient = dataSourceFactory.newBuilder().cookieJar(cookieJar).build();
     }
 
     /**
      * Streaming content. adaptive is false, so prepare() skips the store and the filtering, and
      * getContentConfig() returns null.
      */
-    public BaseContent(Context context, String cacheKey, String contentId, ContentType contentType, x dataSourceFactory, Uri contentUri, String userAgent) {
+    public BaseContent(Context context, String cacheKey, String contentId, ContentType contentType, OkHttpClient dataSourceFactory, Uri contentUri, String userAgent) {
         this.context = context;
         this.contentId = contentId;
         this.contentType = contentType;
@@ -300,24 +300,24 @@ public abstract class BaseContent implements Content {
         this.adaptive = false;
         this.cacheKey = cacheKey;
         // Cookies are kept per host
-        m cookieJar = new m() {
-            private final HashMap<String, List<l>> cookies = new HashMap<String, List<l>>();
+        CookieJar cookieJar = new CookieJar() {
+            private final HashMap<String, List<Cookie>> cookies = new HashMap<String, List<Cookie>>();
 
             @Override
-            public void a(t url, List<l> cookies) {
-                this.cookies.put(url.f(), cookies);
+            public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+                this.cookies.put(url.host(), cookies);
             }
 
             @Override
-            public List<l> a(t url) {
-                List<l> cookies = this.cookies.get(url.f());
+            public List<Cookie> loadForRequest(HttpUrl url) {
+                List<Cookie> cookies = this.cookies.get(url.host());
                 if (cookies == null) {
-                    cookies = new ArrayList<l>();
+                    cookies = new ArrayList<Cookie>();
                 }
                 return cookies;
             }
         };
-        this.httpClient = dataSourceFactory.x().a(cookieJar).a();
+        this.httpClient = dataSourceFactory.newBuilder().cookieJar(cookieJar).build();
     }
 
     public String getCacheKey(){
@@ -459,7 +459,7 @@ public abstract class BaseContent implements Content {
     }
 
     @Override
-    public x getHttpClient() {
+    public OkHttpClient getHttpClient() {
         return this.httpClient;
     }
 

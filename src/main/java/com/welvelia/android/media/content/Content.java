@@ -2,7 +2,7 @@ package com.welvelia.android.media.content;
 
 import android.net.Uri;
 
-import b.x;
+import okhttp3.OkHttpClient;
 
 import com.google.android.exoplayer.extractor.mp4.PsshAtomUtil;
 import com.welvelia.android.player.PlaybackControl;
@@ -179,7 +179,7 @@ public interface Content extends Comparable<Content> {
 
     public PlaybackControl getDrmSession();
 
-    public x getHttpClient();
+    public OkHttpClient getHttpClient();
 
     public boolean isAdaptive();
 

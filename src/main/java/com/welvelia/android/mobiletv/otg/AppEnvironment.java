@@ -6,8 +6,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 
-import b.af;
-import b.x;
+import okhttp3.TlsVersion;
+import okhttp3.OkHttpClient;
 
 import com.welvelia.android.auth.AccountFlags;
 import com.welvelia.android.common.util.TlsSocketFactory;
@@ -171,28 +171,28 @@ public class AppEnvironment implements AppContext {
     }
 
     @Override
-    public x getCatalog() {
+    public OkHttpClient getCatalog() {
 
-        x.a_2 okHttpBuilder = new x.a_2();
-        okHttpBuilder.a(10, TimeUnit.SECONDS)
-                .b(10, TimeUnit.SECONDS)
-                .c(10, TimeUnit.SECONDS)
-                .b(true)
-                .a(true);
+        OkHttpClient.Builder okHttpBuilder = new OkHttpClient.Builder();
+        okHttpBuilder.connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .followRedirects(true)
+                .followSslRedirects(true);
 
         // Connection Spec
-        b.k MODERN_TLS = new b.k.a_2(b.k.a)
-                .a(AppConfig.tlsVersions.toArray(new af[0]))
-                .a(AppConfig.cipherSuites.toArray(new b.h[0]))
-                .a();
-        List<b.k> connectionSpecs = Arrays.asList(b.k.c, MODERN_TLS);
-        okHttpBuilder.a(connectionSpecs);
+        okhttp3.ConnectionSpec MODERN_TLS = new okhttp3.ConnectionSpec.Builder(okhttp3.ConnectionSpec.MODERN_TLS)
+                .tlsVersions(AppConfig.tlsVersions.toArray(new TlsVersion[0]))
+                .cipherSuites(AppConfig.cipherSuites.toArray(new okhttp3.CipherSuite[0]))
+                .build();
+        List<okhttp3.ConnectionSpec> connectionSpecs = Arrays.asList(okhttp3.ConnectionSpec.CLEARTEXT, MODERN_TLS);
+        okHttpBuilder.connectionSpecs(connectionSpecs);
 
         // Pre-Lollipop devices need TLS 1.1/1.2 enabled explicitly
         boolean enableTlsCompat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN &&
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH &&
-                (AppConfig.tlsVersions.contains(af.TLS_1_1) ||
-                        AppConfig.tlsVersions.contains(af.TLS_1_2));
+                (AppConfig.tlsVersions.contains(TlsVersion.TLS_1_1) ||
+                        AppConfig.tlsVersions.contains(TlsVersion.TLS_1_2));
         if (enableTlsCompat) {
             try {
                 TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -208,7 +208,7 @@ public class AppEnvironment implements AppContext {
                 X509TrustManager trustManager = (X509TrustManager) trustManagers[0];
                 // The factory and the builder receive the same trust manager array, so both
                 // validate against the same store.
-                okHttpBuilder.a(
+                okHttpBuilder.sslSocketFactory(
                         new TlsSocketFactory(AppConfig.tlsVersions, AppConfig.cipherSuites, trustManagers), trustManager
                 );
             } catch (Exception e) {
@@ -217,7 +217,7 @@ public class AppEnvironment implements AppContext {
         }
 
         // Each call builds a new client. Nothing here caches it.
-        return okHttpBuilder.a();
+        return okHttpBuilder.build();
     }
 
     @Override

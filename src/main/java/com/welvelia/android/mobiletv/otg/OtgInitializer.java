@@ -41,13 +41,13 @@ public class OtgInitializer {
      */
     public void initialize2(final ResultCallback2<OtgException> callback) {
 
-        e.c_2.a(new Callable<Void>() {
+        rx.Observable.fromCallable(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 service.init();
                 return null;
             }
-        }).b(e.h.a_2.a(Executors2.backgroundExecutor)).a(e.a.b.a_2.a()).a(new e.c.b_2<Void>() {
+        }).subscribeOn(rx.schedulers.Schedulers.from(Executors2.backgroundExecutor)).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<Void>() {
 
             @Override
             public void call(Void empty) {
@@ -57,7 +57,7 @@ public class OtgInitializer {
                     callback.onSuccess();
                 }
             }
-        }, new e.c.b_2<Throwable>() {
+        }, new rx.functions.Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
 

@@ -52,7 +52,7 @@ public class SignOnManager {
     public void signOn2(final ResultCallback2<StreamPlayer.StreamException> callback) {
 
         // refresh must complete before resume. An exception from refresh skips resume entirely.
-        e.c_2 signOnAsync = e.c_2.a(
+        rx.Observable signOnAsync = rx.Observable.fromCallable(
                 new Callable<Void>() {
                     @Override
                     public Void call() throws ServiceException {
@@ -62,9 +62,9 @@ public class SignOnManager {
                     }
                 });
 
-        signOnAsync.b(e.h.a_2.a(Executors2.backgroundExecutor))
-                .a(e.a.b.a_2.a())
-                .a(new e.c.b_2() {
+        signOnAsync.subscribeOn(rx.schedulers.Schedulers.from(Executors2.backgroundExecutor))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1() {
                     @Override
                     public void call(Object aVoid) {
                         // callback may be null. The sign-on work still runs, and its outcome is
@@ -73,7 +73,7 @@ public class SignOnManager {
                             callback.onSuccess();
                         }
                     }
-                }, new e.c.b_2() {
+                }, new rx.functions.Action1() {
                     @Override
                     public void call(Object error) {
                         Throwable throwable = (Throwable) error;

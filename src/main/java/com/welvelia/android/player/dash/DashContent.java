@@ -3,7 +3,7 @@ package com.welvelia.android.player.dash;
 import android.content.Context;
 import android.net.Uri;
 
-import b.x;
+import okhttp3.OkHttpClient;
 
 import com.google.android.exoplayer.MediaFormat;
 import com.google.android.exoplayer.chunk.Format;
@@ -49,14 +49,14 @@ public class DashContent extends BaseContent implements DashTrackSelector.Output
     private ManifestFetcher<MediaPresentationDescription> manifestFetcher;
     private MediaPresentationDescription manifest = null;
 
-    public DashContent(final Context context, BaseDownload downloadElement, x dataSourceFactory) {
+    public DashContent(final Context context, BaseDownload downloadElement, OkHttpClient dataSourceFactory) {
         super(context, downloadElement, dataSourceFactory);
 
         this.manifestUrl = null;
         this.manifestFetcher = null;
     }
 
-    public DashContent(final Context context, final String contentId, final String cacheKey, x dataSourceFactory, final Uri contentUri, final String contentAgent) {
+    public DashContent(final Context context, final String contentId, final String cacheKey, OkHttpClient dataSourceFactory, final Uri contentUri, final String contentAgent) {
         super(context, contentId, cacheKey, Content.ContentType.DASH, dataSourceFactory, contentUri, contentAgent);
 
         this.manifestUrl = null;

@@ -9,7 +9,7 @@ import com.welvelia.android.theme.ThemeResources.StringRes;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import e.c.d_2;
+import rx.functions.Func0;
 
 /**
  * Fetches the Google Play Services open-source licence text and reports it through exactly one of
@@ -90,15 +90,15 @@ public class GooglePlayLicenseLoader {
 
 		// getLicenseText runs only from inside call(); its result or error reaches
 		// licenseReceiver.
-		e.c_2.a(new d_2<e.c_2<String>>() {
+		rx.Observable.defer(new Func0<rx.Observable<String>>() {
 			@Override
-			public e.c_2<String> call() {
+			public rx.Observable<String> call() {
 				return fetchLicense();
 			}
-			private e.c_2<String> fetchLicense() {
-				return e.c_2.a(getLicenseText());
+			private rx.Observable<String> fetchLicense() {
+				return rx.Observable.just(getLicenseText());
 			}
-		}).b(e.h.a_2.b()).a(e.a.b.a_2.a()).b(licenseReceiver);
+		}).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(licenseReceiver);
 
 	}
 

@@ -5,8 +5,8 @@ import android.content.pm.PackageManager;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import b.ad;
-import b.x;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
 
 import com.welvelia.android.common.exception.CodedException;
 import com.welvelia.android.theme.R;
@@ -23,10 +23,10 @@ import com.welvelia.android.theme.helper.SystemBarPadding;
 import com.welvelia.android.util.AppVersion;
 import com.welvelia.android.util.device.Prefs;
 
-import e.c_2;
-import e.i_2;
-import e.c.d_2;
-import e.c.e_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func0;
+import rx.functions.Func1;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -54,7 +54,7 @@ import retrofit2.http.Streaming;
 public class ThemeLoader {
     private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ThemeLoader.class);
 
-    private static x sharedClient = null;
+    private static OkHttpClient sharedClient = null;
 
     protected Retrofit retrofit = null;
     protected final Context context;
@@ -65,13 +65,13 @@ public class ThemeLoader {
 
     private Retrofit createRetrofit() {
         if (retrofit == null) {
-            x client = (sharedClient != null ? sharedClient : new x.a_2().a());
+            OkHttpClient client = (sharedClient != null ? sharedClient : new OkHttpClient.Builder().build());
 
             retrofit = new Retrofit.Builder()
                     .baseUrl("http://apps.cdn.example/ANDROID_FILES/")
                     .addConverterFactory(new TextPlainConverterFactory())
                     .addConverterFactory(GsonConverterFactory.create())
-                    .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(e.h.a_2.b()))
+                    .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(rx.schedulers.Schedulers.io()))
                     .client(client)
                     .build();
         }
@@ -83,21 +83,21 @@ public class ThemeLoader {
      * SPLASH DATA
      */
     public void prefetchSplash() {
-        final i_2<ThemeResource> noop = new EmptySubscriber<>();
+        final Subscriber<ThemeResource> noop = new EmptySubscriber<>();
 
-        c_2
-                .a(new d_2<c_2<Response<SplashConfig>>>() { @Override public c_2<Response<SplashConfig>> call() { return requestSplashSettings(); } })
-                .b(e.h.a_2.b())
-                .b(new ResponseMapper<SplashConfig>())
-                .b(new SplashSettingsUpdater(context))
-                .b(new SplashVariantExpander())
-                .b(new SplashDownloader())
-                .a(e.a.b.a_2.a())
-                .b(noop);
+        Observable
+                .defer(new Func0<Observable<Response<SplashConfig>>>() { @Override public Observable<Response<SplashConfig>> call() { return requestSplashSettings(); } })
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .flatMap(new ResponseMapper<SplashConfig>())
+                .flatMap(new SplashSettingsUpdater(context))
+                .flatMap(new SplashVariantExpander())
+                .flatMap(new SplashDownloader())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(noop);
     }
 
-    protected c_2<Response<SplashConfig>> requestSplashSettings() {
-        c_2<Response<SplashConfig>> result;
+    protected Observable<Response<SplashConfig>> requestSplashSettings() {
+        Observable<Response<SplashConfig>> result;
         AppVersion version = getAppVersion(context);
 
         if (version != null) {
@@ -106,7 +106,7 @@ public class ThemeLoader {
 
             result = splashService.getSplashSettings(getPackageBaseName());
         } else {
-            result = c_2.a(new CodedException(-3));
+            result = Observable.error(new CodedException(-3));
         }
 
         return result;
@@ -117,14 +117,14 @@ public class ThemeLoader {
 
         String json = Prefs.getSecureString(context, "splash.settings");
         if (json != null) {
-            result = new com.google.a.g().a().a(json, SplashConfig.class);
+            result = new com.google.gson.GsonBuilder().create().fromJson(json, SplashConfig.class);
         }
 
         return result;
     }
 
     public void loadSplash(final SplashListener listener) {
-        final i_2<SplashData> subscriber = new EmptySubscriber<SplashData>() {
+        final Subscriber<SplashData> subscriber = new EmptySubscriber<SplashData>() {
             @Override
             public void onNext(SplashData data) {
                 deliver(data);
@@ -144,14 +144,14 @@ public class ThemeLoader {
             }
         };
 
-        c_2
-                .a(new d_2<c_2<SplashData>>() { @Override public c_2<SplashData> call() { return getSplashData(); } })
-                .b(e.h.a_2.b())
-                .a(e.a.b.a_2.a())
-                .b(subscriber);
+        Observable
+                .defer(new Func0<Observable<SplashData>>() { @Override public Observable<SplashData> call() { return getSplashData(); } })
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
-    public c_2<SplashData> getSplashData() {
+    public Observable<SplashData> getSplashData() {
         SplashData data = null;
         SplashConfig config = readSplashSettings(context);
 
@@ -169,7 +169,7 @@ public class ThemeLoader {
             }
         }
 
-        return (data != null ? c_2.a(data) : c_2.a(new CodedException(-3)));
+        return (data != null ? Observable.just(data) : Observable.error(new CodedException(-3)));
     }
 
     protected SplashData resolveSplashData(String key, String image, List<String> orientations) {
@@ -210,7 +210,7 @@ public class ThemeLoader {
      * TUTORIAL
      */
     public void loadTutorial(final TutorialListener listener) {
-        final i_2<ThemeImage> subscriber = new EmptySubscriber<ThemeImage>() {
+        final Subscriber<ThemeImage> subscriber = new EmptySubscriber<ThemeImage>() {
             @Override
             public void onCompleted() {
                 if (listener != null) {
@@ -226,21 +226,21 @@ public class ThemeLoader {
             }
         };
 
-        c_2
-                .a(new d_2<c_2<Response<ThemeImageSet>>>() { @Override public c_2<Response<ThemeImageSet>> call() { return requestTutorialSettings(); } })
-                .b(e.h.a_2.b())
-                .b(new ResponseMapper<ThemeImageSet>())
-                .b(new TutorialSettingsSaver(context))
-                .b(new TutorialSelector(context))
-                .b(new TutorialDownloader())
-                .f()
-                .b(new TutorialCacheCleaner(context))
-                .a(e.a.b.a_2.a())
-                .b(subscriber);
+        Observable
+                .defer(new Func0<Observable<Response<ThemeImageSet>>>() { @Override public Observable<Response<ThemeImageSet>> call() { return requestTutorialSettings(); } })
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .flatMap(new ResponseMapper<ThemeImageSet>())
+                .flatMap(new TutorialSettingsSaver(context))
+                .flatMap(new TutorialSelector(context))
+                .flatMap(new TutorialDownloader())
+                .toList()
+                .flatMap(new TutorialCacheCleaner(context))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     protected void refreshTutorial(final TutorialListener listener) {
-        final i_2<ThemeImage> subscriber = new EmptySubscriber<ThemeImage>() {
+        final Subscriber<ThemeImage> subscriber = new EmptySubscriber<ThemeImage>() {
             @Override
             public void onCompleted() {
                 if (listener != null) {
@@ -257,17 +257,17 @@ public class ThemeLoader {
         };
 
         requestTutorialSettings()
-                .b(new ResponseMapper<ThemeImageSet>())
-                .b(new TutorialSettingsSaver(context))
-                .b(new TutorialSelector(context))
-                .b(new TutorialDownloader())
-                .f()
-                .b(new TutorialCacheCleaner(context))
-                .b(subscriber);
+                .flatMap(new ResponseMapper<ThemeImageSet>())
+                .flatMap(new TutorialSettingsSaver(context))
+                .flatMap(new TutorialSelector(context))
+                .flatMap(new TutorialDownloader())
+                .toList()
+                .flatMap(new TutorialCacheCleaner(context))
+                .subscribe(subscriber);
     }
 
-    protected c_2<Response<ThemeImageSet>> requestTutorialSettings() {
-        c_2<Response<ThemeImageSet>> result;
+    protected Observable<Response<ThemeImageSet>> requestTutorialSettings() {
+        Observable<Response<ThemeImageSet>> result;
         AppVersion version = getAppVersion(context);
         String country = getCountryCode();
 
@@ -277,7 +277,7 @@ public class ThemeLoader {
 
             result = splashService.getTutorialSettings(getPackageBaseName(), country, String.valueOf(version.major), String.valueOf(version.minor));
         } else {
-            result = c_2.a(new CodedException(-3));
+            result = Observable.error(new CodedException(-3));
         }
 
         return result;
@@ -287,7 +287,7 @@ public class ThemeLoader {
         ThemeImageSet result = null;
         final String json = Prefs.getSecureString(context, "tutorial.settings");
         if (json != null) {
-            result = new com.google.a.g().a().a(json, ThemeImageSet.class);
+            result = new com.google.gson.GsonBuilder().create().fromJson(json, ThemeImageSet.class);
         }
 
         return result;
@@ -315,19 +315,19 @@ public class ThemeLoader {
      * APPLICATION DATA
      */
     public void prefetchApplications() {
-        final i_2<List<ThemeApp>> noop = new EmptySubscriber<>();
+        final Subscriber<List<ThemeApp>> noop = new EmptySubscriber<>();
 
-        c_2
-                .a(new d_2<c_2<Response<List<ThemeApp>>>>() { @Override public c_2<Response<List<ThemeApp>>> call() { return requestApplications(); } })
-                .b(e.h.a_2.b())
-                .b(new ResponseMapper<List<ThemeApp>>())
-                .b(new ApplicationFilter(context))
-                .a(e.a.b.a_2.a())
-                .b(noop);
+        Observable
+                .defer(new Func0<Observable<Response<List<ThemeApp>>>>() { @Override public Observable<Response<List<ThemeApp>>> call() { return requestApplications(); } })
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .flatMap(new ResponseMapper<List<ThemeApp>>())
+                .flatMap(new ApplicationFilter(context))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(noop);
     }
 
-    protected c_2<Response<List<ThemeApp>>> requestApplications() {
-        c_2<Response<List<ThemeApp>>> result;
+    protected Observable<Response<List<ThemeApp>>> requestApplications() {
+        Observable<Response<List<ThemeApp>>> result;
         AppVersion version = getAppVersion(context);
         String country = getCountryCode();
 
@@ -336,14 +336,14 @@ public class ThemeLoader {
             SplashService splashService = retrofit.create(SplashService.class);
             result = splashService.getCrossRefs(getPackageBaseName(), country);
         } else {
-            result = c_2.a(new CodedException(-3));
+            result = Observable.error(new CodedException(-3));
         }
 
         return result;
     }
 
     public void loadApplications(final ApplicationListener listener) {
-        final i_2<List<PromoteData>> subscriber = new EmptySubscriber<List<PromoteData>>() {
+        final Subscriber<List<PromoteData>> subscriber = new EmptySubscriber<List<PromoteData>>() {
             @Override
             public void onNext(List<PromoteData> promoteData) {
                 deliver(promoteData);
@@ -363,22 +363,22 @@ public class ThemeLoader {
             }
         };
 
-        c_2
-                .a(new d_2<c_2<List<PromoteData>>>() { @Override public c_2<List<PromoteData>> call() { return getApplications(); } })
-                .b(e.h.a_2.b())
-                .a(e.a.b.a_2.a())
-                .b(subscriber);
+        Observable
+                .defer(new Func0<Observable<List<PromoteData>>>() { @Override public Observable<List<PromoteData>> call() { return getApplications(); } })
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
-    public c_2<List<PromoteData>> getApplications() {
-        c_2<List<PromoteData>> result;
+    public Observable<List<PromoteData>> getApplications() {
+        Observable<List<PromoteData>> result;
         List<ThemeApp> promote = null;
         final String json = Prefs.getSecureString(context, "application.settings");
 
         if (json != null) {
-            final Type type = new com.google.a.c.a_2<ArrayList<ThemeApp>>() { }.b();
+            final Type type = new com.google.gson.reflect.TypeToken<ArrayList<ThemeApp>>() { }.getType();
 
-            promote = new com.google.a.g().a().a(json, type);
+            promote = new com.google.gson.GsonBuilder().create().fromJson(json, type);
         }
 
         if (promote != null) {
@@ -404,9 +404,9 @@ public class ThemeLoader {
             });
 
             // emit the whole list as a single item
-            result = c_2.<List<PromoteData>>a(items);
+            result = Observable.<List<PromoteData>>just(items);
         } else {
-            result = c_2.a(new CodedException(-3));
+            result = Observable.error(new CodedException(-3));
         }
 
         return result;
@@ -438,7 +438,7 @@ public class ThemeLoader {
     }
 
     public void loadTutorialItems(final TutorialListener listener) {
-        final i_2<List<TutorialData>> subscriber = new EmptySubscriber<List<TutorialData>>() {
+        final Subscriber<List<TutorialData>> subscriber = new EmptySubscriber<List<TutorialData>>() {
             @Override
             public void onNext(List<TutorialData> tutorialData) {
                 deliver(tutorialData);
@@ -458,15 +458,15 @@ public class ThemeLoader {
             }
         };
 
-        c_2
-                .a(new d_2<c_2<List<TutorialData>>>() { @Override public c_2<List<TutorialData>> call() { return buildTutorialData(); } })
-                .b(e.h.a_2.b())
-                .a(e.a.b.a_2.a())
-                .b(subscriber);
+        Observable
+                .defer(new Func0<Observable<List<TutorialData>>>() { @Override public Observable<List<TutorialData>> call() { return buildTutorialData(); } })
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
-    public c_2<List<TutorialData>> buildTutorialData() {
-        c_2<List<TutorialData>> result;
+    public Observable<List<TutorialData>> buildTutorialData() {
+        Observable<List<TutorialData>> result;
         final List<ThemeImage> images = getTutorialItems();
 
         // make sure images are sorted
@@ -488,10 +488,10 @@ public class ThemeLoader {
         }
 
         if (!complete) {
-            result = c_2.a(new CodedException(-3));
+            result = Observable.error(new CodedException(-3));
         } else {
             // emit the whole list as a single item
-            result = c_2.<List<TutorialData>>a(items);
+            result = Observable.<List<TutorialData>>just(items);
         }
 
         return result;
@@ -743,32 +743,32 @@ public class ThemeLoader {
      * HELPER CLASSES
      */
 
-    public static class ResponseMapper<T> implements e_2<Response<T>, c_2<T>> {
+    public static class ResponseMapper<T> implements Func1<Response<T>, Observable<T>> {
         private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ResponseMapper.class);
 
         @Override
-        public c_2<T> call(Response<T> response) {
+        public Observable<T> call(Response<T> response) {
             return toObservable(response);
         }
 
-        public c_2<T> toObservable(Response<T> response) {
-            c_2<T> result;
+        public Observable<T> toObservable(Response<T> response) {
+            Observable<T> result;
 
             try {
                 if (response.isSuccessful()) {
-                    result = c_2.a(response.body());
+                    result = Observable.just(response.body());
                 } else {
-                    result = c_2.a(new CodedException(-3));
+                    result = Observable.error(new CodedException(-3));
                 }
             } catch (RuntimeException rte) {
-                result = c_2.a(new CodedException(rte));
+                result = Observable.error(new CodedException(rte));
             }
 
             return result;
         }
     }
 
-    public static class EmptySubscriber<T> extends i_2<T> {
+    public static class EmptySubscriber<T> extends Subscriber<T> {
         private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(EmptySubscriber.class);
 
         @Override
@@ -784,7 +784,7 @@ public class ThemeLoader {
         }
     }
 
-    protected static class SplashSettingsUpdater implements e_2<SplashConfig, c_2<SplashConfig>> {
+    protected static class SplashSettingsUpdater implements Func1<SplashConfig, Observable<SplashConfig>> {
         private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(SplashSettingsUpdater.class);
         private final Context context;
 
@@ -793,12 +793,12 @@ public class ThemeLoader {
         }
 
         @Override
-        public c_2<SplashConfig> call(SplashConfig splashConfig) {
+        public Observable<SplashConfig> call(SplashConfig splashConfig) {
             return updateSplashSettings(splashConfig);
         }
 
-        public c_2<SplashConfig> updateSplashSettings(SplashConfig splashConfig) {
-            c_2<SplashConfig> result;
+        public Observable<SplashConfig> updateSplashSettings(SplashConfig splashConfig) {
+            Observable<SplashConfig> result;
             final SplashConfig currentConfig = readSplashSettings(context);
 
             if (splashConfig != null && (currentConfig == null || splashConfig.getVersion() > currentConfig.getVersion())) {
@@ -808,29 +808,29 @@ public class ThemeLoader {
                 ThemeLoader.deleteFiles(cacheDir);
 
                 if (splashConfig.isValid()) {
-                    Prefs.putSecureString(context, "splash.settings", new com.google.a.g().a().a(splashConfig));
-                    result = c_2.a(splashConfig);
+                    Prefs.putSecureString(context, "splash.settings", new com.google.gson.GsonBuilder().create().toJson(splashConfig));
+                    result = Observable.just(splashConfig);
                 } else {
                     Prefs.removeSecurePrefs(context, "splash.settings");
-                    result = c_2.b();
+                    result = Observable.empty();
                 }
             } else {
-                result = c_2.a(currentConfig);
+                result = Observable.just(currentConfig);
             }
 
             return result;
         }
     }
 
-    protected static class SplashVariantExpander implements e_2<SplashConfig, c_2<ThemeResource>> {
+    protected static class SplashVariantExpander implements Func1<SplashConfig, Observable<ThemeResource>> {
         private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(SplashVariantExpander.class);
 
         @Override
-        public c_2<ThemeResource> call(SplashConfig splashConfig) {
+        public Observable<ThemeResource> call(SplashConfig splashConfig) {
             return expandSplashVariants(splashConfig);
         }
 
-        public c_2<ThemeResource> expandSplashVariants(SplashConfig splashConfig) {
+        public Observable<ThemeResource> expandSplashVariants(SplashConfig splashConfig) {
             final List<ThemeResource> items = new ArrayList<>();
 
             if (splashConfig != null) {
@@ -843,20 +843,20 @@ public class ThemeLoader {
                 }
             }
 
-            return c_2.a(items);
+            return Observable.from(items);
         }
     }
 
-    protected class SplashDownloader implements e_2<ThemeResource, c_2<ThemeResource>> {
+    protected class SplashDownloader implements Func1<ThemeResource, Observable<ThemeResource>> {
         private final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(SplashDownloader.class);
 
         @Override
-        public c_2<ThemeResource> call(ThemeResource resource) {
+        public Observable<ThemeResource> call(ThemeResource resource) {
             return downloadSplashImage(resource);
         }
 
-        public c_2<ThemeResource> downloadSplashImage(ThemeResource resource) {
-            c_2<ThemeResource> result;
+        public Observable<ThemeResource> downloadSplashImage(ThemeResource resource) {
+            Observable<ThemeResource> result;
 
             if (resource != null) {
                 final AppVersion version = ThemeLoader.getAppVersion(context);
@@ -878,19 +878,19 @@ public class ThemeLoader {
 
                     result = splashService
                             .getSplashImage(getPackageBaseName(), resource.type.getVersion(), resource.url, density, fileName)
-                            .b(new ResponseFileWriter<>(resource, cacheDir, assetName));
+                            .flatMap(new ResponseFileWriter<>(resource, cacheDir, assetName));
                 } else {
-                    result = c_2.a(resource);
+                    result = Observable.just(resource);
                 }
             } else {
-                result = c_2.a(resource);
+                result = Observable.just(resource);
             }
 
             return result;
         }
     }
 
-    protected static class TutorialSettingsSaver implements e_2<ThemeImageSet, c_2<ThemeImageSet>> {
+    protected static class TutorialSettingsSaver implements Func1<ThemeImageSet, Observable<ThemeImageSet>> {
         private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TutorialSettingsSaver.class);
         private final Context context;
 
@@ -899,18 +899,18 @@ public class ThemeLoader {
         }
 
         @Override
-        public c_2<ThemeImageSet> call(ThemeImageSet themeImageSets) {
+        public Observable<ThemeImageSet> call(ThemeImageSet themeImageSets) {
             return saveTutorialSettings(themeImageSets);
         }
 
-        public c_2<ThemeImageSet> saveTutorialSettings(ThemeImageSet data) {
-            Prefs.putSecureString(context, "tutorial.settings", new com.google.a.g().a().a(data));
+        public Observable<ThemeImageSet> saveTutorialSettings(ThemeImageSet data) {
+            Prefs.putSecureString(context, "tutorial.settings", new com.google.gson.GsonBuilder().create().toJson(data));
 
-            return c_2.a(data);
+            return Observable.just(data);
         }
     }
 
-    protected static class TutorialSelector implements e_2<ThemeImageSet, c_2<ThemeImage>> {
+    protected static class TutorialSelector implements Func1<ThemeImageSet, Observable<ThemeImage>> {
         private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TutorialSelector.class);
         private final Context context;
 
@@ -919,33 +919,33 @@ public class ThemeLoader {
         }
 
         @Override
-        public c_2<ThemeImage> call(ThemeImageSet themeImageSet) {
+        public Observable<ThemeImage> call(ThemeImageSet themeImageSet) {
             return selectTutorialItems(themeImageSet);
         }
 
-        public c_2<ThemeImage> selectTutorialItems(ThemeImageSet settings) {
-            final c_2<ThemeImage> result;
+        public Observable<ThemeImage> selectTutorialItems(ThemeImageSet settings) {
+            final Observable<ThemeImage> result;
 
             if (settings != null) {
-                result = (SystemBarPadding.isTablet(context) ? c_2.a(settings.getTablet()) : c_2.a(settings.getMobile()));
+                result = (SystemBarPadding.isTablet(context) ? Observable.from(settings.getTablet()) : Observable.from(settings.getMobile()));
             } else {
-                result = c_2.b();
+                result = Observable.empty();
             }
 
             return result;
         }
     }
 
-    protected class TutorialDownloader implements e_2<ThemeImage, c_2<ThemeImage>> {
+    protected class TutorialDownloader implements Func1<ThemeImage, Observable<ThemeImage>> {
         private final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(TutorialDownloader.class);
 
         @Override
-        public c_2<ThemeImage> call(ThemeImage image) {
+        public Observable<ThemeImage> call(ThemeImage image) {
             return downloadTutorialItem(image);
         }
 
-        public c_2<ThemeImage> downloadTutorialItem(ThemeImage image) {
-            c_2<ThemeImage> result;
+        public Observable<ThemeImage> downloadTutorialItem(ThemeImage image) {
+            Observable<ThemeImage> result;
 
             if (image != null) {
                 final AppVersion version = ThemeLoader.getAppVersion(context);
@@ -970,19 +970,19 @@ public class ThemeLoader {
 
                     result = splashService
                             .getTutorialImage(packageName, country, versionMajor, versionMinor, density, buildTutorialFileName(context, image))
-                            .b(new ResponseFileWriter<>(image, targetDir, fileName));
+                            .flatMap(new ResponseFileWriter<>(image, targetDir, fileName));
                 } else {
-                    result = c_2.a(image);
+                    result = Observable.just(image);
                 }
             } else {
-                result = c_2.a(image);
+                result = Observable.just(image);
             }
 
             return result;
         }
     }
 
-    public class ResponseFileWriter<Data> implements e_2<Response<ad>, c_2<Data>> {
+    public class ResponseFileWriter<Data> implements Func1<Response<ResponseBody>, Observable<Data>> {
         private final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(ResponseFileWriter.class);
 
         private final Data data;
@@ -996,12 +996,12 @@ public class ThemeLoader {
         }
 
         @Override
-        public c_2<Data> call(Response<ad> response) {
+        public Observable<Data> call(Response<ResponseBody> response) {
             return writeResponse(response);
         }
 
-        public c_2<Data> writeResponse(Response<ad> response) {
-            c_2<Data> result;
+        public Observable<Data> writeResponse(Response<ResponseBody> response) {
+            Observable<Data> result;
 
             if (response.isSuccessful()) {
                 final InputStream input = response.body().byteStream();
@@ -1021,9 +1021,9 @@ public class ThemeLoader {
                     }
                 }
 
-                result = c_2.a(data);
+                result = Observable.just(data);
             } else {
-                result = c_2.a(data);
+                result = Observable.just(data);
             }
 
             return result;
@@ -1037,7 +1037,7 @@ public class ThemeLoader {
         }
     }
 
-    protected static class TutorialCacheCleaner implements e_2<List<ThemeImage>, c_2<ThemeImage>> {
+    protected static class TutorialCacheCleaner implements Func1<List<ThemeImage>, Observable<ThemeImage>> {
         private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(TutorialCacheCleaner.class);
         private final Context context;
 
@@ -1046,11 +1046,11 @@ public class ThemeLoader {
         }
 
         @Override
-        public c_2<ThemeImage> call(List<ThemeImage> themeImages) {
+        public Observable<ThemeImage> call(List<ThemeImage> themeImages) {
             return cleanup(themeImages);
         }
 
-        public c_2<ThemeImage> cleanup(List<ThemeImage> themeImages) {
+        public Observable<ThemeImage> cleanup(List<ThemeImage> themeImages) {
             final List<String> keepFileNames = new ArrayList<>();
             if (themeImages != null) {
                 for (final ThemeImage next : themeImages) {
@@ -1072,11 +1072,11 @@ public class ThemeLoader {
                 }
             }
 
-            return (themeImages != null ? c_2.a(themeImages) : c_2.<ThemeImage>b());
+            return (themeImages != null ? Observable.from(themeImages) : Observable.<ThemeImage>empty());
         }
     }
 
-    protected class ApplicationFilter implements e_2<List<ThemeApp>, c_2<List<ThemeApp>>> {
+    protected class ApplicationFilter implements Func1<List<ThemeApp>, Observable<List<ThemeApp>>> {
         private final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(ApplicationFilter.class);
         private final Context context;
 
@@ -1085,11 +1085,11 @@ public class ThemeLoader {
         }
 
         @Override
-        public c_2<List<ThemeApp>> call(List<ThemeApp> themeApps) {
+        public Observable<List<ThemeApp>> call(List<ThemeApp> themeApps) {
             return filter(themeApps);
         }
 
-        public c_2<List<ThemeApp>> filter(List<ThemeApp> crossRefs) {
+        public Observable<List<ThemeApp>> filter(List<ThemeApp> crossRefs) {
             if (crossRefs != null) {
                 final String currentPackage = ThemeLoader.this.getPackageBaseName();
 
@@ -1103,13 +1103,13 @@ public class ThemeLoader {
                     }
                 }
 
-                final String json = new com.google.a.g().a().a(crossRefs);
+                final String json = new com.google.gson.GsonBuilder().create().toJson(crossRefs);
 
                 Prefs.putSecureString(context, "application.settings", json);
             }
 
             // emit the whole list as a single item
-            return c_2.<List<ThemeApp>>a(crossRefs);
+            return Observable.<List<ThemeApp>>just(crossRefs);
         }
     }
 
@@ -1119,11 +1119,11 @@ public class ThemeLoader {
 
     public interface SplashService {
         @GET("{packageName}/splash/splash.json")
-        c_2<Response<SplashConfig>> getSplashSettings(@Path("packageName") String packageName);
+        Observable<Response<SplashConfig>> getSplashSettings(@Path("packageName") String packageName);
 
         @GET("{packageName}/splash/{splashVersion}/{country}/{density}/{filename}")
         @Streaming
-        c_2<Response<ad>> getSplashImage(
+        Observable<Response<ResponseBody>> getSplashImage(
                 @Path("packageName") String packageName,
                 @Path("splashVersion") int splashVersion,
                 @Path("country") String country,
@@ -1132,13 +1132,13 @@ public class ThemeLoader {
         );
 
         @GET("{packageName}/crossref/{country}/cross.json")
-        c_2<Response<List<ThemeApp>>> getCrossRefs(
+        Observable<Response<List<ThemeApp>>> getCrossRefs(
                 @Path("packageName") String packageName,
                 @Path("country") String country
         );
 
         @GET("{packageName}/tutorial/{versionMajor}.{versionMinor}/{country}/tutorial.json")
-        c_2<Response<ThemeImageSet>> getTutorialSettings(
+        Observable<Response<ThemeImageSet>> getTutorialSettings(
                 @Path("packageName") String packageName,
                 @Path("country") String country,
                 @Path("versionMajor") String versionMajor,
@@ -1147,7 +1147,7 @@ public class ThemeLoader {
 
         @GET("{packageName}/tutorial/{versionMajor}.{versionMinor}/{country}/{density}/{filename}")
         @Streaming
-        c_2<Response<ad>> getTutorialImage(
+        Observable<Response<ResponseBody>> getTutorialImage(
                 @Path("packageName") String packageName,
                 @Path("country") String country,
                 @Path("versionMajor") String versionMajor,

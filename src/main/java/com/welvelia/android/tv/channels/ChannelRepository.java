@@ -3,7 +3,7 @@ package com.welvelia.android.tv.channels;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.ad;
+import okhttp3.ResponseBody;
 
 import com.welvelia.android.tv.esg.ApiEndpoints;
 import com.welvelia.android.tv.esg.EpgPreferences;
@@ -67,7 +67,7 @@ public class ChannelRepository implements ChannelService2 {
     private final ApiEndpoints apiConfig;
     private ChannelDao channelStore;
     private LiveApi channelApi;
-    private Converter<ad, ErrorResponse> errorConverter;
+    private Converter<ResponseBody, ErrorResponse> errorConverter;
 
     /**
      * Builds the database-backed channel store, the live API client and the error-body converter

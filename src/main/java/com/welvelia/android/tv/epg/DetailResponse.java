@@ -5,7 +5,7 @@ package com.welvelia.android.tv.epg;
  * string.
  */
 public class DetailResponse {
-    @com.google.a.a.c_2(a = "Data")
+    @com.google.gson.annotations.SerializedName("Data")
     private ProgramDetail data;
 
     public ProgramDetail getData() {

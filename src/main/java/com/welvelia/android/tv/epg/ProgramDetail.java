@@ -9,58 +9,58 @@ import java.util.List;
  */
 public class ProgramDetail {
 
-    @com.google.a.a.c_2(a = "Id")
+    @com.google.gson.annotations.SerializedName("Id")
     private int Id;
 
-    @com.google.a.a.c_2(a = "Picture")
+    @com.google.gson.annotations.SerializedName("Picture")
     private String Picture;
 
-    @com.google.a.a.c_2(a = "Title")
+    @com.google.gson.annotations.SerializedName("Title")
     private String Title;
 
-    @com.google.a.a.c_2(a = "Category")
+    @com.google.gson.annotations.SerializedName("Category")
     private String Category;
 
-    @com.google.a.a.c_2(a = "EndTimeStamp")
+    @com.google.gson.annotations.SerializedName("EndTimeStamp")
     private long EndTimeStamp;
 
-    @com.google.a.a.c_2(a = "IsStartoverable")
+    @com.google.gson.annotations.SerializedName("IsStartoverable")
     private boolean IsStartoverable;
 
-    @com.google.a.a.c_2(a = "StartTimeStamp")
+    @com.google.gson.annotations.SerializedName("StartTimeStamp")
     private long StartTimeStamp;
 
-    @com.google.a.a.c_2(a = "CSA")
+    @com.google.gson.annotations.SerializedName("CSA")
     private String CSA;
 
-    @com.google.a.a.c_2(a = "Critic")
+    @com.google.gson.annotations.SerializedName("Critic")
     private String Critic;
 
-    @com.google.a.a.c_2(a = "Definition")
+    @com.google.gson.annotations.SerializedName("Definition")
     private String Definition;
 
-    @com.google.a.a.c_2(a = "Directors")
+    @com.google.gson.annotations.SerializedName("Directors")
     private List<String> Directors;
 
-    @com.google.a.a.c_2(a = "Duration")
+    @com.google.gson.annotations.SerializedName("Duration")
     private int Duration;
 
-    @com.google.a.a.c_2(a = "EpisodeNumber")
+    @com.google.gson.annotations.SerializedName("EpisodeNumber")
     private int EpisodeNumber;
 
-    @com.google.a.a.c_2(a = "Rating")
+    @com.google.gson.annotations.SerializedName("Rating")
     private int Rating;
 
-    @com.google.a.a.c_2(a = "SeasonNumber")
+    @com.google.gson.annotations.SerializedName("SeasonNumber")
     private int SeasonNumber;
 
-    @com.google.a.a.c_2(a = "Synopsis")
+    @com.google.gson.annotations.SerializedName("Synopsis")
     private String Synopsis;
 
-    @com.google.a.a.c_2(a = "Version")
+    @com.google.gson.annotations.SerializedName("Version")
     private String Version;
 
-    @com.google.a.a.c_2(a = "Year")
+    @com.google.gson.annotations.SerializedName("Year")
     private int Year;
 
     public int getId() {

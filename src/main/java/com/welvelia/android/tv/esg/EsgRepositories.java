@@ -1,7 +1,7 @@
 package com.welvelia.android.tv.esg;
 
-import b.ad;
-import b.x;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
 
 import com.welvelia.android.tv.api.tv.UserAgentInterceptor;
 import com.welvelia.android.tv.api.tv.response.ErrorResponse;
@@ -39,7 +39,7 @@ public class EsgRepositories {
     private EsgDatabase database;
     private Retrofit primaryRetrofit;
     private Retrofit secondaryRetrofit;
-    private Converter<ad, ErrorResponse> responseConverter;
+    private Converter<ResponseBody, ErrorResponse> responseConverter;
 
     private AccountService2 session;
     private PassportService settings;
@@ -65,12 +65,12 @@ public class EsgRepositories {
     }
 
     private void initPrimaryRetrofit() {
-        final x.a_2 clientBuilder = serviceLocator.getCatalog().x();
-        clientBuilder.a(new UserAgentInterceptor(serviceLocator));
+        final OkHttpClient.Builder clientBuilder = serviceLocator.getCatalog().newBuilder();
+        clientBuilder.addInterceptor(new UserAgentInterceptor(serviceLocator));
         this.primaryRetrofit = new Retrofit.Builder()
                 .baseUrl(endpoints.primaryUrl)
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(clientBuilder.a())
+                .client(clientBuilder.build())
                 .build();
         // The error-body converter comes from the primary Retrofit, so ErrorResponse bodies are
         // parsed with its Gson factory. The secondary Retrofit has no converter of its own.
@@ -78,14 +78,14 @@ public class EsgRepositories {
     }
 
     private void initSecondaryRetrofit() {
-        final x.a_2 clientBuilder = serviceLocator.getCatalog().x();
-        clientBuilder.a(new UserAgentInterceptor(serviceLocator));
+        final OkHttpClient.Builder clientBuilder = serviceLocator.getCatalog().newBuilder();
+        clientBuilder.addInterceptor(new UserAgentInterceptor(serviceLocator));
         // Built the same way as the primary client, with its own UserAgentInterceptor. Only the
         // base URL differs.
         this.secondaryRetrofit = new Retrofit.Builder()
                 .baseUrl(endpoints.secondaryUrl)
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(clientBuilder.a())
+                .client(clientBuilder.build())
                 .build();
     }
 
@@ -147,7 +147,7 @@ public class EsgRepositories {
         return secondaryRetrofit;
     }
 
-    public Converter<ad, ErrorResponse> getResponseConverter() {
+    public Converter<ResponseBody, ErrorResponse> getResponseConverter() {
         return responseConverter;
     }
 }

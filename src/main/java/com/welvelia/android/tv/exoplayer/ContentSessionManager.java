@@ -3,7 +3,7 @@ package com.welvelia.android.tv.exoplayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import b.x;
+import okhttp3.OkHttpClient;
 
 import com.welvelia.android.drm.PlayReadyLibrary;
 import com.welvelia.android.player.DataSourceProvider;
@@ -56,7 +56,7 @@ public class ContentSessionManager {
         // Reads the catalog from sessionConfig on every call, so a later config change is seen.
         tokenProvider = new DataSourceProvider() {
             @Override
-            public x getDataSourceFactory() {
+            public OkHttpClient getDataSourceFactory() {
                 return ContentSessionManager.this.sessionConfig.getCatalog();
             }
         };

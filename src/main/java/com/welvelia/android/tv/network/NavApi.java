@@ -1,6 +1,6 @@
 package com.welvelia.android.tv.network;
 
-import e.c_2;
+import rx.Observable;
 
 import java.util.Map;
 
@@ -13,5 +13,5 @@ import retrofit2.http.QueryMap;
  */
 public interface NavApi {
     @GET("/nav")
-    c_2<Response<Object>> fetchNav(@QueryMap Map<String, String> params);
+    Observable<Response<Object>> fetchNav(@QueryMap Map<String, String> params);
 }

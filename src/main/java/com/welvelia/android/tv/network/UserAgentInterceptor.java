@@ -1,7 +1,7 @@
 package com.welvelia.android.tv.network;
 
-import b.ac;
-import b.u;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 import com.welvelia.android.tv.service.AppContext;
 
@@ -13,7 +13,7 @@ import java.io.IOException;
  * Every request passing through gets the same fixed User-Agent string; nothing in the request or
  * in config changes it.
  */
-public class UserAgentInterceptor implements u {
+public class UserAgentInterceptor implements Interceptor {
 
     private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(UserAgentInterceptor.class);
 
@@ -24,10 +24,10 @@ public class UserAgentInterceptor implements u {
     }
 
     @Override
-    public ac intercept(u.a_2 chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         // forces the User-Agent header on every request
-        return chain.a(chain.a().e()
-                .a("User-Agent", "SFRWebkitLauncher")
-                .b());
+        return chain.proceed(chain.request().newBuilder()
+                .header("User-Agent", "SFRWebkitLauncher")
+                .build());
     }
 }

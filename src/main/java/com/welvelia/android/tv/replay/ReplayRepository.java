@@ -1,6 +1,6 @@
 package com.welvelia.android.tv.replay;
 
-import b.ad;
+import okhttp3.ResponseBody;
 
 import com.welvelia.android.tv.esg.ApiEndpoints;
 import com.welvelia.android.tv.esg.EpgPreferences;
@@ -34,8 +34,8 @@ import com.welvelia.android.tv.service.ReplayService;
 import com.welvelia.android.tv.service.ServiceException;
 import com.welvelia.android.util.network.NetworkUtils;
 
-import e.c_2;
-import e.i_2;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.io.IOException;
 import java.util.Comparator;
@@ -58,7 +58,7 @@ public class ReplayRepository implements ReplayService {
     private ReplayApi api;
 
 
-    private Converter<ad, ErrorResponse> errorConverter;
+    private Converter<ResponseBody, ErrorResponse> errorConverter;
 
 
     public ReplayRepository(AppEventListenerRegistry tracker,
@@ -159,13 +159,13 @@ public class ReplayRepository implements ReplayService {
     }
 
     @Override
-    public c_2<Boolean> observeReplayFlag(final boolean force) {
+    public Observable<Boolean> observeReplayFlag(final boolean force) {
         // The work runs on each subscription, on the subscriber's thread, not when the observable
         // is created.
-        return c_2.a(new c_2.a_2<Boolean>() {
+        return Observable.create(new Observable.OnSubscribe<Boolean>() {
 
             @Override
-            public void call(i_2<? super Boolean> subscriber) {
+            public void call(Subscriber<? super Boolean> subscriber) {
 
                 synchronized(this){
 
@@ -205,12 +205,12 @@ public class ReplayRepository implements ReplayService {
     }
 
     @Override
-    public c_2<List<SFRReplayCategory>> observeCategories() {
+    public Observable<List<SFRReplayCategory>> observeCategories() {
         // The categories are read from the cache on each subscription. A cache failure is passed
         // to onError.
-        return c_2.a(new c_2.a_2<List<SFRReplayCategory>>() {
+        return Observable.create(new Observable.OnSubscribe<List<SFRReplayCategory>>() {
             @Override
-            public void call(i_2<? super List<SFRReplayCategory>> subscriber) {
+            public void call(Subscriber<? super List<SFRReplayCategory>> subscriber) {
                 try {
                     subscriber.onNext(listCategories());
                     subscriber.onCompleted();
@@ -239,12 +239,12 @@ public class ReplayRepository implements ReplayService {
     }
 
     @Override
-    public c_2<Triple<List<SFRReplayItem>, Boolean, Boolean>> getSortedReplayItems(final SFRReplayCategory category,
+    public Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>> getSortedReplayItems(final SFRReplayCategory category,
                                                                                                    final Comparator<SFRReplayItem> sort) {
-        return c_2.a(new c_2.a_2<Triple<List<SFRReplayItem>, Boolean, Boolean>>() {
+        return Observable.create(new Observable.OnSubscribe<Triple<List<SFRReplayItem>, Boolean, Boolean>>() {
 
             @Override
-            public void call(i_2<? super Triple<List<SFRReplayItem>, Boolean, Boolean>> subscriber) {
+            public void call(Subscriber<? super Triple<List<SFRReplayItem>, Boolean, Boolean>> subscriber) {
 
                 try {
                     // Detail is fetched only for categories whose children were never fetched.

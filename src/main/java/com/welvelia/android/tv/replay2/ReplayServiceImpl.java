@@ -42,12 +42,12 @@ import com.welvelia.android.util.network.NetworkUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import e.Observable;
-import e.Subscriber;
-import e.c.Action0;
-import e.c.Func1;
-import e.c.Func2;
-import e.h.Schedulers;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Action0;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -182,7 +182,7 @@ public class ReplayServiceImpl implements ReplayService {
       // Each subscription reruns the check. It emits true after a successful refresh, and false
       // when nothing needed doing or the server answered 304. It signals onError for no network or
       // any other ServiceException.
-      return Observable.a(new Observable.OnSubscribe<Boolean>() {
+      return Observable.create(new Observable.OnSubscribe<Boolean>() {
          @Override
          public void call(Subscriber<? super Boolean> subscriber) {
 
@@ -236,7 +236,7 @@ public class ReplayServiceImpl implements ReplayService {
       // Recomputed on every list the cache emits: the settings and a new EsgDatabase are obtained
       // for each emission, then categories are mapped and filtered by bundle availability.
       return replayCache.observeCategories()
-            .b(new Func1<List<ReplayCategoryData>, Observable<SFRReplayCategory>>() {
+            .flatMap(new Func1<List<ReplayCategoryData>, Observable<SFRReplayCategory>>() {
                @Override
                public Observable<SFRReplayCategory> call(List<ReplayCategoryData> replayCategoryData) {
                   // TODO store "rights rules" and "available" categories
@@ -244,14 +244,14 @@ public class ReplayServiceImpl implements ReplayService {
 
                   AppSettings appSettings = tvApplication.getPlaybackQueue().getEsgManager().getSettings();
                     final EsgDatabase db = new EsgDatabase(services.getAccessManager());
-                  return Observable.a(replayCategoryData)
-                        .c(new Func1<ReplayCategoryData, SFRReplayCategory>() {
+                  return Observable.from(replayCategoryData)
+                        .map(new Func1<ReplayCategoryData, SFRReplayCategory>() {
                            @Override
                            public SFRReplayCategory call(final ReplayCategoryData item) {
                               SFRReplayCategory.CategoryBuilder categoryBuilder = ReplayMapper.toReplayCategory(item, db.query(item.getId()));
                               return categoryBuilder.build();
                            }
-                        }).a(new Func1<SFRReplayCategory, Boolean>() {
+                        }).filter(new Func1<SFRReplayCategory, Boolean>() {
                            @Override
                            public Boolean call(final SFRReplayCategory sfrReplayCategory) {
                               // Categories whose bundle is not available in the current settings
@@ -261,8 +261,8 @@ public class ReplayServiceImpl implements ReplayService {
                         });
                }
 
-            }).f()
-            .b(new ArrayList<SFRReplayCategory>());
+            }).toList()
+            .defaultIfEmpty(new ArrayList<SFRReplayCategory>());
    }
 
    @Override
@@ -339,36 +339,36 @@ public class ReplayServiceImpl implements ReplayService {
       Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>> ref;
       // A null category is reported as an error observable with NO_CATEGORY rather than thrown.
       if (category == null) {
-         ref = Observable.a(new ReplayException(ReplayException.ReplayErrorCode.NO_CATEGORY));
+         ref = Observable.error(new ReplayException(ReplayException.ReplayErrorCode.NO_CATEGORY));
       } else {
          // Triple layout: first is the item list, second is true when the list came from the
          // cache, third is the changed flag set by loadCategoryItemsObservable.
          final Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>> replayItems = this.loadCategoryItemsObservable(tvApplication.getPlaybackQueue().getEventListeners(), componentContext, tvApplication.getPlaybackQueue().getEsgManager().getSettings().getCatchupBundle(), category);
 
          // Chargement des données manquantes pour les items catch-up puis tri
-         ref = replayItems.b(new Func1<Triple<List<SFRReplayItem>, Boolean, Boolean>, Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>>>() {
+         ref = replayItems.flatMap(new Func1<Triple<List<SFRReplayItem>, Boolean, Boolean>, Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>>>() {
             @Override
             public Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>> call(final Triple<List<SFRReplayItem>, Boolean, Boolean> replayItemsTriple) {
                // Pour les items déjà en cache, pas besoin de faire une requête complémentaire
                // Pour les autres, il faut pousser une requête complémentaire
-               return Observable.a(replayItemsTriple.getFirst())
-                     .b(new Func1<SFRReplayItem, Observable<SFRReplayItem>>() {
+               return Observable.from(replayItemsTriple.getFirst())
+                     .flatMap(new Func1<SFRReplayItem, Observable<SFRReplayItem>>() {
                         @Override
                         public Observable<SFRReplayItem> call(final SFRReplayItem replayItem) {
                            // Cached items are used as they are. Items listed from the network are
                            // each refreshed through fetchItemObservable, which means one detail
                            // request per item.
-                           return (replayItemsTriple.getSecond() ? Observable.a(replayItem) : fetchItemObservable(tvApplication.getPlaybackQueue().getEsgManager().getSettings().getCatchupBundle(), replayItem));
+                           return (replayItemsTriple.getSecond() ? Observable.just(replayItem) : fetchItemObservable(tvApplication.getPlaybackQueue().getEsgManager().getSettings().getCatchupBundle(), replayItem));
                         }
                      })
-                     .a(new Func2<SFRReplayItem, SFRReplayItem, Integer>() {
+                     .toSortedList(new Func2<SFRReplayItem, SFRReplayItem, Integer>() {
                         @Override
-                        public Integer a(final SFRReplayItem replayItem, final SFRReplayItem replayItem2) {
+                        public Integer call(final SFRReplayItem replayItem, final SFRReplayItem replayItem2) {
                            // A null comparator treats every pair as equal.
                            return (comparator != null) ? comparator.compare(replayItem, replayItem2) : 0;
                         }
                      })
-                     .c(new Func1<List<SFRReplayItem>, Triple<List<SFRReplayItem>, Boolean, Boolean>>() {
+                     .map(new Func1<List<SFRReplayItem>, Triple<List<SFRReplayItem>, Boolean, Boolean>>() {
                         @Override
                         public Triple<List<SFRReplayItem>, Boolean, Boolean> call(final List<SFRReplayItem> sfrReplayItems) {
                            // The cache and changed flags of the incoming triple are passed through
@@ -491,9 +491,9 @@ public class ReplayServiceImpl implements ReplayService {
          // Errors raised inside the observable arrive here as a RuntimeException. A
          // ServiceException cause is rethrown unwrapped, so callers see the declared type.
          final StreamGroup ref = this.fetchStreamObservable(sourceType, item.getId())
-               .a(TokenRetryTransformer.tokenRetry(tvApplication.getPlaybackQueue().getSession()))
-               .e()
-               .b();
+               .compose(TokenRetryTransformer.tokenRetry(tvApplication.getPlaybackQueue().getSession()))
+               .toBlocking()
+               .first();
          return ref;
       } catch (RuntimeException e) {
          if (e.getCause() instanceof ServiceException) {
@@ -631,7 +631,7 @@ public class ReplayServiceImpl implements ReplayService {
    }
 
    private Observable<StreamGroup> fetchStreamObservable(final SFRStream.SourceType type, final String replayId) throws ServiceException {
-      return Observable.a(new Callable<StreamGroup>() {
+      return Observable.fromCallable(new Callable<StreamGroup>() {
          @Override
          public StreamGroup call() throws Exception {
             return fetchStream(type, replayId);
@@ -721,11 +721,11 @@ public class ReplayServiceImpl implements ReplayService {
    }
 
    private Observable<SFRReplayItem> fetchItemObservable(final String catchupBundle, final SFRReplayItem replayItem) {
-      return Observable.a(new Observable.OnSubscribe<SFRReplayItem>() {
+      return Observable.create(new Observable.OnSubscribe<SFRReplayItem>() {
          @Override
          public void call(Subscriber<? super SFRReplayItem> subscriber) {
             // Exécution de la récupération des items dans un thread de Background
-            Schedulers.a(Executors2.backgroundExecutor).a().a(new Action0() {
+            Schedulers.from(Executors2.backgroundExecutor).createWorker().schedule(new Action0() {
                @Override
                public void call() {
                   // A subscriber that unsubscribed before the task ran receives nothing.
@@ -750,7 +750,7 @@ public class ReplayServiceImpl implements ReplayService {
     * cache.
     */
    private Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>> loadCategoryItemsObservable(final AppEventListenerRegistry eventListener, final AppContext context, final String catchupBundle, final SFRReplayCategory category) {
-      return Observable.a(new Observable.OnSubscribe<Triple<List<SFRReplayItem>, Boolean, Boolean>>() {
+      return Observable.create(new Observable.OnSubscribe<Triple<List<SFRReplayItem>, Boolean, Boolean>>() {
          @Override
          public void call(Subscriber<? super Triple<List<SFRReplayItem>, Boolean, Boolean>> subscriber) {
 

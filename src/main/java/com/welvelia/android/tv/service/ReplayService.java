@@ -6,7 +6,7 @@ import com.welvelia.android.tv.model.common.Triple;
 import com.welvelia.android.tv.model.replay.SFRReplayCategory;
 import com.welvelia.android.tv.model.replay.SFRReplayItem;
 
-import e.c_2;
+import rx.Observable;
 
 import java.util.Comparator;
 import java.util.List;
@@ -55,7 +55,7 @@ public interface ReplayService {
     //
     void setReplayEnabled(boolean enabled) throws ServiceException;
 
-    c_2<Boolean> observeReplayFlag(boolean immediate);
+    Observable<Boolean> observeReplayFlag(boolean immediate);
 
     //
     // Lookup modification dates about replay services and categories
@@ -66,7 +66,7 @@ public interface ReplayService {
     //
     List<SFRReplayCategory> listCategories() throws ServiceException;
 
-    c_2<List<SFRReplayCategory>> observeCategories();
+    Observable<List<SFRReplayCategory>> observeCategories();
 
     List<SFRReplayCategory> listSubCategories(SFRReplayCategory rootCategory) throws ServiceException;
 
@@ -78,7 +78,7 @@ public interface ReplayService {
 
     List<SFRReplayItem> listReplayItems(String categoryId, int limit) throws ServiceException;
 
-    c_2<Triple<List<SFRReplayItem>, Boolean, Boolean>> getSortedReplayItems(SFRReplayCategory category, Comparator<SFRReplayItem> comparator);
+    Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>> getSortedReplayItems(SFRReplayCategory category, Comparator<SFRReplayItem> comparator);
 
     SFRReplayItem refreshReplayItem(SFRReplayItem item) throws ServiceException;
 

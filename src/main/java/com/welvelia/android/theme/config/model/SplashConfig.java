@@ -1,7 +1,7 @@
 package com.welvelia.android.theme.config.model;
 
-import com.google.a.a.a_2;
-import com.google.a.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,28 +12,28 @@ import java.util.List;
 public class SplashConfig {
 
 	/** Splash screen version */
-	@a_2
-	@c_2(a = "splash_version")
+	@Expose
+	@SerializedName("splash_version")
 	private Integer version;
 
 	/** Splash screen countries */
-	@a_2
-	@c_2(a = "country")
+	@Expose
+	@SerializedName("country")
 	private List<String> countries = new ArrayList<>();
 
 	/** Splash screen densities */
-	@a_2
-	@c_2(a = "density")
+	@Expose
+	@SerializedName("density")
 	private List<String> densities = new ArrayList<>();
 
 	/** Splash screen orientations */
-	@a_2
-	@c_2(a = "orientation")
+	@Expose
+	@SerializedName("orientation")
 	private List<String> orientations = new ArrayList<>();
 
 	/** Splash screen images */
-	@a_2
-	@c_2(a = "image")
+	@Expose
+	@SerializedName("image")
 	private List<String> images = new ArrayList<>();
 
 	/**

@@ -1,7 +1,7 @@
 package com.welvelia.android.theme.config.model;
 
-import com.google.a.a.a_2;
-import com.google.a.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One app entry from the theme configuration; every field stays null when its key is absent.
@@ -9,28 +9,28 @@ import com.google.a.a.c_2;
 public class ThemeApp {
 
 	/** App name */
-	@a_2
-	@c_2(a = "app_name")
+	@Expose
+	@SerializedName("app_name")
 	protected String name;
 
 	/** App order (relative to others) */
-	@a_2
-	@c_2(a = "order")
+	@Expose
+	@SerializedName("order")
 	protected Integer order;
 
 	/** App description */
-	@a_2
-	@c_2(a = "description")
+	@Expose
+	@SerializedName("description")
 	protected String description;
 
 	/** App icon url */
-	@a_2
-	@c_2(a = "app_icon_url")
+	@Expose
+	@SerializedName("app_icon_url")
 	protected String iconUrl;
 
 	/** App package name */
-	@a_2
-	@c_2(a = "package_name")
+	@Expose
+	@SerializedName("package_name")
 	protected String packageName;
 
 	public String getName() {

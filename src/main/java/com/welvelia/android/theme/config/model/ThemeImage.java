@@ -1,7 +1,7 @@
 package com.welvelia.android.theme.config.model;
 
-import com.google.a.a.a_2;
-import com.google.a.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One layered theme image.
@@ -9,18 +9,18 @@ import com.google.a.a.c_2;
 public class ThemeImage {
 
 	/** Image (url) */
-	@a_2
-	@c_2(a = "image")
+	@Expose
+	@SerializedName("image")
 	private String image;
 
 	/** Image order */
-	@a_2
-	@c_2(a = "order")
+	@Expose
+	@SerializedName("order")
 	private Integer order;
 
 	/** Image type (foreground, background) */
-	@a_2
-	@c_2(a = "type")
+	@Expose
+	@SerializedName("type")
 	private String type;
 
 	public String getImage() {

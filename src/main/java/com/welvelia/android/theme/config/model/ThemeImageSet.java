@@ -1,7 +1,7 @@
 package com.welvelia.android.theme.config.model;
 
-import com.google.a.a.a_2;
-import com.google.a.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,13 +12,13 @@ import java.util.List;
 public class ThemeImageSet {
 
 	/** Theme mobile images */
-	@a_2
-	@c_2(a = "mobile")
+	@Expose
+	@SerializedName("mobile")
 	private List<ThemeImage> mobile = new ArrayList<>();
 
 	/** Theme tablet images */
-	@a_2
-	@c_2(a = "tablet")
+	@Expose
+	@SerializedName("tablet")
 	private List<ThemeImage> tablet = new ArrayList<>();
 
 	/**

@@ -1,8 +1,8 @@
 package com.welvelia.android.theme.licensing.converter;
 
-import b.ab;
-import b.ad;
-import b.v;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -19,18 +19,18 @@ public class TextPlainConverterFactory extends Converter.Factory {
 	/**
 	 * Request bodies built here are always sent with the "text/plain" media type.
 	 */
-	private static final v TEXT_PLAIN = v.a("text/plain");
+	private static final MediaType TEXT_PLAIN = MediaType.parse("text/plain");
 
 	@Override
-	public Converter<ad, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
+	public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
 		// Only an exact String target is handled; subclasses or other types fall through.
 		if (String.class.equals(type)) {
-			return new Converter<ad, String>() {
+			return new Converter<ResponseBody, String>() {
 				@Override
-				public String convert(ad value) throws IOException {
+				public String convert(ResponseBody value) throws IOException {
 					return readBody(value);
 				}
-				public String readBody(ad value) throws IOException {
+				public String readBody(ResponseBody value) throws IOException {
 					return value.string();
 				}
 			};
@@ -41,16 +41,16 @@ public class TextPlainConverterFactory extends Converter.Factory {
 	}
 
 	@Override
-	public Converter<?, ab> requestBodyConverter(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
+	public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
 		if (String.class.equals(type)) {
-			return new Converter<String, ab>() {
+			return new Converter<String, RequestBody>() {
 				@Override
-				public ab convert(String value) throws IOException {
+				public RequestBody convert(String value) throws IOException {
 					return toRequestBody(value);
 				}
-				public ab toRequestBody(String value) throws IOException {
+				public RequestBody toRequestBody(String value) throws IOException {
 					// The String is handed over as is, with no trimming or re-encoding.
-					return ab.create(TEXT_PLAIN, value);
+					return RequestBody.create(TEXT_PLAIN, value);
 				}
 			};
 		}

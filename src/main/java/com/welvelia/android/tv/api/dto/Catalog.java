@@ -4,34 +4,34 @@ public class Catalog {
 	/**
 	 * A new instance starts at -1, so -1 means the id was never set.
 	 */
-	@com.google.a.a.c_2(a = "catalogId")
+	@com.google.gson.annotations.SerializedName("catalogId")
 	private int catalogId = -1;
 
-	@com.google.a.a.c_2(a = "title")
+	@com.google.gson.annotations.SerializedName("title")
 	private String title;
 
-	@com.google.a.a.c_2(a = "display")
+	@com.google.gson.annotations.SerializedName("display")
 	private boolean display;
 
-	@com.google.a.a.c_2(a = "hasAccess")
+	@com.google.gson.annotations.SerializedName("hasAccess")
 	private boolean hasAccess;
 
-	@com.google.a.a.c_2(a = "image")
+	@com.google.gson.annotations.SerializedName("image")
 	private String image;
 
-	@com.google.a.a.c_2(a = "diffusionRights")
+	@com.google.gson.annotations.SerializedName("diffusionRights")
 	private String diffusionRights;
 
-	@com.google.a.a.c_2(a = "remote")
+	@com.google.gson.annotations.SerializedName("remote")
 	private String remote;
 
-	@com.google.a.a.c_2(a = "mentionsLegales")
+	@com.google.gson.annotations.SerializedName("mentionsLegales")
 	private String mentionsLegales;
 
 	/**
 	 * Starts at 0, unlike Category and Media, where order starts at -1.
 	 */
-	@com.google.a.a.c_2(a = "order")
+	@com.google.gson.annotations.SerializedName("order")
 	private int order;
 
 	@Override

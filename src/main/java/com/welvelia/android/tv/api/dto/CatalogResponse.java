@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class CatalogResponse extends StatusResponse {
 
-	@com.google.a.a.c_2(a = "data")
+	@com.google.gson.annotations.SerializedName("data")
 	private List<Catalog> catalogs;
 
 	@Override

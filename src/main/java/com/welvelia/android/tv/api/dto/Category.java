@@ -7,22 +7,22 @@ public class Category {
 	/**
 	 * Numeric id starting at -1; Media ids are strings instead.
 	 */
-	@com.google.a.a.c_2(a = "id")
+	@com.google.gson.annotations.SerializedName("id")
 	protected int id = -1;
 
-	@com.google.a.a.c_2(a = "title")
+	@com.google.gson.annotations.SerializedName("title")
 	private String title;
 
-	@com.google.a.a.c_2(a = "items")
+	@com.google.gson.annotations.SerializedName("items")
 	private List<Media> items;
 
 	/**
 	 * Nested categories of the same type, so the tree can be of any depth.
 	 */
-	@com.google.a.a.c_2(a = "categories")
+	@com.google.gson.annotations.SerializedName("categories")
 	private List<Category> subCategories;
 
-	@com.google.a.a.c_2(a = "order")
+	@com.google.gson.annotations.SerializedName("order")
 	protected int order = -1;
 
 	@Override

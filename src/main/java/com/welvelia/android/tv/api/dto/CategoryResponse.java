@@ -10,7 +10,7 @@ import java.util.List;
 public class CategoryResponse extends StatusResponse {
 	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(CategoryResponse.class);
 
-	@com.google.a.a.c_2(a = "data")
+	@com.google.gson.annotations.SerializedName("data")
 	private List<Category> categories;
 
 	@Override

@@ -7,7 +7,7 @@ import com.welvelia.android.tv.api.tv.response.StatusResponse;
  */
 public class DetailResponse extends StatusResponse {
 
-	@com.google.a.a.c_2(a = "data")
+	@com.google.gson.annotations.SerializedName("data")
 	private MediaDetail detail;
 
 	@Override

@@ -1,7 +1,7 @@
 package com.welvelia.android.tv.api.dto;
 
 public class Image {
-	@com.google.a.a.c_2(a = "src")
+	@com.google.gson.annotations.SerializedName("src")
 	private String src;
 
 	@Override

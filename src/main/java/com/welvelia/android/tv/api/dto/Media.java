@@ -23,34 +23,34 @@ public class Media {
 		VOD, PACK, FACK, UNKNOWN
 	}
 
-	@com.google.a.a.c_2(a = "id")
+	@com.google.gson.annotations.SerializedName("id")
 	protected String id;
 
-	@com.google.a.a.c_2(a = "title")
+	@com.google.gson.annotations.SerializedName("title")
 	protected String title;
 
-	@com.google.a.a.c_2(a = "summary")
+	@com.google.gson.annotations.SerializedName("summary")
 	protected String summary;
 
-	@com.google.a.a.c_2(a = "order")
+	@com.google.gson.annotations.SerializedName("order")
 	protected int order = -1;
 
-	@com.google.a.a.c_2(a = "duration")
+	@com.google.gson.annotations.SerializedName("duration")
 	protected int duration = -1;
 
-	@com.google.a.a.c_2(a = "moralityLevel")
+	@com.google.gson.annotations.SerializedName("moralityLevel")
 	protected String moralityLevel;
 
-	@com.google.a.a.c_2(a = "type")
+	@com.google.gson.annotations.SerializedName("type")
 	protected String type;
 
-	@com.google.a.a.c_2(a = "diffusionDate")
+	@com.google.gson.annotations.SerializedName("diffusionDate")
 	private String diffusionDate;
 
-	@com.google.a.a.c_2(a = "endDiffusionDate")
+	@com.google.gson.annotations.SerializedName("endDiffusionDate")
 	private String endDiffusionDate;
 
-	@com.google.a.a.c_2(a = "images")
+	@com.google.gson.annotations.SerializedName("images")
 	protected List<Image> images;
 
 	@Override

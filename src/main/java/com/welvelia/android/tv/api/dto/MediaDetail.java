@@ -7,19 +7,19 @@ import java.util.List;
  */
 public class MediaDetail extends Media{
 
-	@com.google.a.a.c_2(a = "longSummary")
+	@com.google.gson.annotations.SerializedName("longSummary")
 	private String longSummary;
 
-	@com.google.a.a.c_2(a = "spectatorRating")
+	@com.google.gson.annotations.SerializedName("spectatorRating")
 	private int spectatorRating;
 
-	@com.google.a.a.c_2(a = "studio")
+	@com.google.gson.annotations.SerializedName("studio")
 	private String studio;
 
 	/**
 	 * Child media bound from the detail's own "items" field.
 	 */
-	@com.google.a.a.c_2(a = "items")
+	@com.google.gson.annotations.SerializedName("items")
 	private List<Media> items;
 
 	@Override

@@ -318,9 +318,9 @@ public class ChannelService implements ChannelService2 {
         // build stream
         try {
             return (StreamGroup) createStreamTask(pSourceType, bundleId)
-                    .a(TokenRetryTransformer.tokenRetry(this.tvApplication.getPlaybackQueue().getDeviceService()))
-                    .e()
-                    .b();
+                    .compose(TokenRetryTransformer.tokenRetry(this.tvApplication.getPlaybackQueue().getDeviceService()))
+                    .toBlocking()
+                    .first();
         } catch (RuntimeException e) {
             // A ServiceException wrapped in a RuntimeException is unwrapped, so callers see the
             // checked ServiceException. Any other runtime failure propagates unchanged.
@@ -768,12 +768,12 @@ public class ChannelService implements ChannelService2 {
     ///////////////////////////////////////////////////
     // Live Streams
 
-    private e.c_2<StreamGroup> createStreamTask(
+    private rx.Observable<StreamGroup> createStreamTask(
             final SFRStream.SourceType pSourceType,
             final int pChannel) {
 
         // Nothing is fetched here; fetchLiveStream runs only when the returned task calls call().
-        return e.c_2.a
+        return rx.Observable.fromCallable
                 (new Callable<StreamGroup>() {
                     public StreamGroup fetchStream() throws Exception {
                         return fetchLiveStream(pSourceType, pChannel);

@@ -16,10 +16,10 @@ import com.welvelia.android.tv.service.ServiceException;
 import com.welvelia.android.tv.surcouf.SurcoufParams;
 import com.welvelia.android.util.executor.Executors2;
 
-import e.c_2;
-import e.c.b_2;
-import e.c.e_2;
-import e.j_2;
+import rx.Observable;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Subscription;
 
 /**
  * Resolves the device stream of a channel for playback, or the restart stream
@@ -134,10 +134,10 @@ public class LiveStreamPresenter extends StreamPlayer implements ChannelStreamLo
 
         // refresh() on the returned value calls unsubscribe on this subscription and does not
         // start a new load.
-        final j_2 subscription = c_2.a(channel)
-                .b(new e_2<SFRChannel, c_2<Pair2<SFRStream, SFREpgProgram>>>() {
+        final Subscription subscription = Observable.just(channel)
+                .flatMap(new Func1<SFRChannel, Observable<Pair2<SFRStream, SFREpgProgram>>>() {
                     @Override
-                    public c_2<Pair2<SFRStream, SFREpgProgram>> call(SFRChannel channel) {
+                    public Observable<Pair2<SFRStream, SFREpgProgram>> call(SFRChannel channel) {
                         try {
                             // The current program is read first, so if the EPG lookup throws, no
                             // restart streams are resolved.
@@ -150,11 +150,11 @@ public class LiveStreamPresenter extends StreamPlayer implements ChannelStreamLo
                             }
                             // Each configured URL entry is used as a profile name and matched
                             // against the PROFILE extra of the restart streams.
-                            c_2<SFRStream> sOldStream =
-                                    c_2.a(services.getPlaybackQueue().getConfigStore()
+                            Observable<SFRStream> sOldStream =
+                                    Observable.from(services.getPlaybackQueue().getConfigStore()
                                             .getParams(SurcoufParams.class)
                                             .getUrls())
-                                            .c(new e_2<String, SFRStream>() {
+                                            .map(new Func1<String, SFRStream>() {
                                                 @Override
                                                 public SFRStream call(String profile) {
                                                     // The first stream whose PROFILE extra equals the
@@ -169,16 +169,16 @@ public class LiveStreamPresenter extends StreamPlayer implements ChannelStreamLo
                                                     return null;
                                                 }
                                             })
-                                            .a(new e_2<SFRStream, Boolean>() {
+                                            .filter(new Func1<SFRStream, Boolean>() {
                                                 @Override
                                                 public Boolean call(SFRStream stream) {
                                                     // Drops profiles that matched no stream.
                                                     return stream != null;
                                                 }
                                             })
-                                            .c();
-                            c_2<Pair2<SFRStream, SFREpgProgram>> output =
-                                    sOldStream.c(new e_2<SFRStream, Pair2<SFRStream, SFREpgProgram>>() {
+                                            .first();
+                            Observable<Pair2<SFRStream, SFREpgProgram>> output =
+                                    sOldStream.map(new Func1<SFRStream, Pair2<SFRStream, SFREpgProgram>>() {
                                         @Override
                                         public Pair2<SFRStream, SFREpgProgram> call(SFRStream stream) {
                                             // Pairs the matched stream with the program read
@@ -186,17 +186,17 @@ public class LiveStreamPresenter extends StreamPlayer implements ChannelStreamLo
                                             return new Pair2<>(stream, program);
                                         }
                                     })
-                                            .b(c_2.<Pair2<SFRStream, SFREpgProgram>>a(
+                                            .onErrorResumeNext(Observable.<Pair2<SFRStream, SFREpgProgram>>error(
                                                     new ServiceException(ServiceException.getStreamError, "No stream available")));
                             return output;
                         } catch (Exception e) {
-                            return c_2.a(e);
+                            return Observable.error(e);
                         }
                     }
                 })
-                .b(e.h.a_2.a(Executors2.backgroundExecutor))
-                .a(e.a.b.a_2.a())
-                .a(new b_2<Pair2<SFRStream, SFREpgProgram>>() {
+                .subscribeOn(rx.schedulers.Schedulers.from(Executors2.backgroundExecutor))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Pair2<SFRStream, SFREpgProgram>>() {
                     @Override
                     public void call(Pair2<SFRStream, SFREpgProgram> result) {
                         // Only a StreamCallback hears about success, and only then is the live
@@ -214,7 +214,7 @@ public class LiveStreamPresenter extends StreamPlayer implements ChannelStreamLo
                             }
                         }
                     }
-                }, new b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable t) {
                         if (listener!=null) {

@@ -95,12 +95,12 @@ public class StreamPlayer implements VideoPlayer {
 
     /** Référence statique sur un stream subject de lecture. */
     private static final SerializedSubject<SFRStream,SFRStream> streamSubject =
-        new SerializedSubject<SFRStream,SFRStream>(e.i.c_2.<SFRStream>g());
+        new SerializedSubject<SFRStream,SFRStream>(rx.subjects.PublishSubject.<SFRStream>create());
     /*
      * Initialisation du stream subject.
      */
     static {
-        streamSubject.b(Schedulers.from(Executors2.backgroundExecutor));
+        streamSubject.subscribeOn(Schedulers.from(Executors2.backgroundExecutor));
     }
 
     /**
@@ -423,15 +423,15 @@ public class StreamPlayer implements VideoPlayer {
         services.getPlaybackQueue().getVideoManager().setPlayerActive(true, this);
         playSubscription = createPlaybackObservable(stream, position)
             // Sur un thread de série
-            .b(Schedulers.from(Executors2.serialExecutor))
-            .a(new Action0() {
+            .subscribeOn(Schedulers.from(Executors2.serialExecutor))
+            .doOnSubscribe(new Action0() {
                 @Override
                 public void call() {
                     // Do nothing
                 }
             })
             // Sur le thread Android
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             // Démarrer et montrer la lecture du stream
             .subscribe(new Action1<SFRStream>() {
                 @Override

@@ -6,9 +6,9 @@ import com.welvelia.android.tv.model.subscription.Subscription;
 import com.welvelia.android.tv.service.AccountService2;
 import com.welvelia.android.tv.service.ChannelService2;
 
-import e.c_2;
-import e.c.e_2;
-import e.c.f;
+import rx.Observable;
+import rx.functions.Func1;
+import rx.functions.Func2;
 
 import java.util.List;
 
@@ -23,23 +23,23 @@ public class TokenRetryTransformer {
      * Retries once after the account tokens were refreshed when the stream request failed
      * with the "036" or "044" error code.
      */
-    public static <T> c_2.c_3<T, T> tokenRetry(final AccountService2 accountService) {
-        return new c_2.c_3<T, T>() {
+    public static <T> Observable.Transformer<T, T> tokenRetry(final AccountService2 accountService) {
+        return new Observable.Transformer<T, T>() {
             @Override
-            public c_2<T> call(c_2<T> tObservable2) {
-                return tObservable2.e(new e_2<c_2<? extends Throwable>, c_2<?>>() {
+            public Observable<T> call(Observable<T> tObservable2) {
+                return tObservable2.retryWhen(new Func1<Observable<? extends Throwable>, Observable<?>>() {
                     @Override
-                    public c_2<?> call(c_2<? extends Throwable> attempts) {
+                    public Observable<?> call(Observable<? extends Throwable> attempts) {
                         return attempts
-                                .a(c_2.a(1, 2), new f<Throwable, Integer, Pair2<Integer, Throwable>>() {
+                                .zipWith(Observable.range(1, 2), new Func2<Throwable, Integer, Pair2<Integer, Throwable>>() {
                                     @Override
-                                    public Pair2<Integer, Throwable> a(Throwable throwable, Integer attempt) {
+                                    public Pair2<Integer, Throwable> call(Throwable throwable, Integer attempt) {
                                         return new Pair2<>(attempt, throwable);
                                     }
                                 })
-                                .b(new e_2<Pair2<Integer, Throwable>, c_2<?>>() {
+                                .flatMap(new Func1<Pair2<Integer, Throwable>, Observable<?>>() {
                                     @Override
-                                    public c_2<?> call(Pair2<Integer, Throwable> attempt) {
+                                    public Observable<?> call(Pair2<Integer, Throwable> attempt) {
                                         // Only a StreamRequestException of type USE_CASE whose
                                         // requestUrl is "036" or "044" leads to a token refresh.
                                         // Every other error is passed on by the last return.
@@ -52,7 +52,7 @@ public class TokenRetryTransformer {
                                                         // Past the first attempt the same error is handed
                                                         // on, so tokens are refreshed at most once.
                                                         if (attempt.getFirst() > 1) {
-                                                            return c_2.a(attempt.getSecond());
+                                                            return Observable.error(attempt.getSecond());
                                                         } else {
                                                             try {
                                                                 List<Subscription> subscriptions = accountService.listAccounts();
@@ -69,17 +69,17 @@ public class TokenRetryTransformer {
                                                                 }
                                                                 // A value, not an error, is returned after the
                                                                 // refresh. The null itself carries no meaning.
-                                                                return c_2.a((Object) null);
+                                                                return Observable.just((Object) null);
                                                             } catch (AccountService2.AccountException e) {
                                                                 // A failure while listing or refreshing accounts
                                                                 // replaces the original stream error.
-                                                                return c_2.a(e);
+                                                                return Observable.error(e);
                                                             }
                                                         }
                                                 }
                                             }
                                         }
-                                        return c_2.a(attempt.getSecond());
+                                        return Observable.error(attempt.getSecond());
                                     }
                                 });
                     }

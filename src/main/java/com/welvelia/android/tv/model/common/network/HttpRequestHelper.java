@@ -2,12 +2,12 @@ package com.welvelia.android.tv.model.common.network;
 
 import android.text.TextUtils;
 
-import b.aa;
-import b.ab;
-import b.ac;
-import b.n;
-import b.v;
-import b.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import com.welvelia.android.tv.model.common.util.LogUtils;
 import com.welvelia.android.tv.service.AppContext;
@@ -265,12 +265,12 @@ public class HttpRequestHelper {
             boolean opened = false;
             try {
                 // timeouts: 10sec
-                x okclient = appContext.getCatalog().x()
-                        .a(10000, TimeUnit.MILLISECONDS)
-                        .b(10000, TimeUnit.MILLISECONDS)
-                        .b(true)
-                        .a();
-                aa.a_2 builder = new aa.a_2().a(urlString);
+                OkHttpClient okclient = appContext.getCatalog().newBuilder()
+                        .connectTimeout(10000, TimeUnit.MILLISECONDS)
+                        .readTimeout(10000, TimeUnit.MILLISECONDS)
+                        .followRedirects(true)
+                        .build();
+                Request.Builder builder = new Request.Builder().url(urlString);
 
                 // Ajout des headers
                 if (httpHeaderList != null) {
@@ -283,12 +283,12 @@ public class HttpRequestHelper {
                         valuesIterator = currentHeader.values.iterator();
                         while (valuesIterator.hasNext()) {
                             headerValue = valuesIterator.next();
-                            builder.b(currentHeader.name,  headerValue);
+                            builder.addHeader(currentHeader.name,  headerValue);
                         }
                     }
                 }
 
-                builder.b("User-agent", appContext.getAppId());
+                builder.addHeader("User-agent", appContext.getAppId());
 
                 // Add cookie
                 if (httpRequestCookieStore != null) {
@@ -308,38 +308,38 @@ public class HttpRequestHelper {
                                 cookiesStr.append("; ");
                             }
                         }
-                        builder.b("Cookie",  cookiesStr.toString());
+                        builder.addHeader("Cookie",  cookiesStr.toString());
                     }
                 }
 
                 if ((username != null) && (password != null)) {
-                    builder.b("Authorization", n.a(username, password));
+                    builder.addHeader("Authorization", Credentials.basic(username, password));
                 }
 
                 if (httpRequestCacheValidator != null) {
                     String lastModified = httpRequestCacheValidator.getLastModified();
                     if (!TextUtils.isEmpty(lastModified)) {
-                        builder.b("If-Modified-Since", lastModified);
+                        builder.addHeader("If-Modified-Since", lastModified);
                     }
                     String etag = httpRequestCacheValidator.getEtag();
                     if (!TextUtils.isEmpty(etag)) {
-                        builder.b("If-None-Match", etag);
+                        builder.addHeader("If-None-Match", etag);
                     }
                 }
 
 
                 // Set Post Data
                 if ((contentType == null) || (postData == null)) {
-                    builder.a();
+                    builder.get();
                 } else {
                     int dataLength = postData.length;
-                    ab body = ab.create(v.a(contentType), postData);
-                    builder.a(body);
-                    builder.b("Content-Length",  Integer.toString(dataLength));
+                    RequestBody body = RequestBody.create(MediaType.parse(contentType), postData);
+                    builder.post(body);
+                    builder.addHeader("Content-Length",  Integer.toString(dataLength));
                 }
 
-                ac response = okclient.a(builder.b()).b();
-                Map<String, List<String>> headerFields = response.f().c();
+                Response response = okclient.newCall(builder.build()).execute();
+                Map<String, List<String>> headerFields = response.headers().toMultimap();
                 Iterator<String> fieldsIterator = headerFields.keySet().iterator();
                 String currentKey;
                 List<String> currentValue;
@@ -368,30 +368,30 @@ public class HttpRequestHelper {
 
 
                 if (httpRequestCacheValidator != null) {
-                    httpRequestCacheValidator.setLastModified(response.a("Last-Modified"));
-                    httpRequestCacheValidator.setEtag(response.a("ETag"));
+                    httpRequestCacheValidator.setLastModified(response.header("Last-Modified"));
+                    httpRequestCacheValidator.setEtag(response.header("ETag"));
                 }
 
-                if (response.b() == -1) {
+                if (response.code() == -1) {
                     // No Network
                     throw new ServiceException(ServiceException.networkGetError, "No Network?");
-                } else if ((response.b() == 403)
-                        || (response.b() == 401)) {
+                } else if ((response.code() == 403)
+                        || (response.code() == 401)) {
                     // Authentification error
                     throw new ServiceException(ServiceException.networkBadAuthCredentials, "Invalid credentials");
-                } else if (response.b() == 302) {
-                    throw new ServiceException(ServiceException.network302Redirect, response.a("Location"));
-                } else if (response.b() == 304) {
-                    throw new ServiceException(ServiceException.network304NotModified, response.a("Last-Modified"));
-                } else if (response.b() != 200) {
-                    throw new ServiceException(ServiceException.unknown, String.format("HTTP Response code:%s message: %s ", response.b(), response.d()));
+                } else if (response.code() == 302) {
+                    throw new ServiceException(ServiceException.network302Redirect, response.header("Location"));
+                } else if (response.code() == 304) {
+                    throw new ServiceException(ServiceException.network304NotModified, response.header("Last-Modified"));
+                } else if (response.code() != 200) {
+                    throw new ServiceException(ServiceException.unknown, String.format("HTTP Response code:%s message: %s ", response.code(), response.message()));
                 }
 
 
-                stream = response.g().byteStream();
+                stream = response.body().byteStream();
                 // encoding
-                final String contentTypeString = response.a("Content-Type");
-                final String contentEncoding = response.a("Content-Encoding");
+                final String contentTypeString = response.header("Content-Type");
+                final String contentEncoding = response.header("Content-Encoding");
 
                 Reader reader = new InputStreamReader(stream, charset);
                 opened = true;

@@ -24,7 +24,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import b.x;
+import okhttp3.OkHttpClient;
 
 import com.welvelia.android.player.DataSourceProvider;
 import com.welvelia.android.player.PlaybackControl;
@@ -238,7 +238,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                             ((SFRTvApplication) this.getApplication()).getServiceManager().getPlayerConfig().getContentOptions(),
                             new DataSourceProvider() {
                                 @Override
-                                public x provide() {
+                                public OkHttpClient provide() {
                                     // Read on every provide() call, so the client held by the
                                     // player config at that moment is used, not the one present
                                     // when play() ran.

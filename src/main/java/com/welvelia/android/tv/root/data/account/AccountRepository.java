@@ -60,21 +60,21 @@ public class AccountRepository {
     public void loadActiveAccounts(final EventListener listener,
                                    final ValueCallback<List<Subscription>, AccountService.AccountValidationException> callback) {
 
-        e.c_2.a(new Callable<List<Subscription>>() {
+        rx.Observable.fromCallable(new Callable<List<Subscription>>() {
             @Override
             public List<Subscription> call() throws Exception {
                 return accountService.loadActiveAccounts(listener);
             }
-        }).b(e.h.a_2.a(AppExecutors.backgroundExecutor)) // work on the background executor
-                .a(e.a.b.a_2.a()) // deliver results on the main thread
-                .a(new e.c.b_2<List<Subscription>>() {
+        }).subscribeOn(rx.schedulers.Schedulers.from(AppExecutors.backgroundExecutor)) // work on the background executor
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()) // deliver results on the main thread
+                .subscribe(new rx.functions.Action1<List<Subscription>>() {
                     @Override
                     public void call(List<Subscription> subscriptions) {
                         if (callback != null) {
                             callback.onValue(subscriptions);
                         }
                     }
-                }, new e.c.b_2<Throwable>() {
+                }, new rx.functions.Action1<Throwable>() {
                     @Override
                     public void call(Throwable t) {
                         if (callback != null) {
@@ -110,22 +110,22 @@ public class AccountRepository {
      */
     public void syncAccountsModification(final EventListener listener,
                                          final ResultCallback<ServiceException> callback) {
-        e.c_2.a(new Callable<Void>() {
+        rx.Observable.fromCallable(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 stbComponent.setListener(listener);
                 return null;
             }
-        }).b(e.h.a_2.a(AppExecutors.backgroundExecutor)) // work on the background executor
-                .a(e.a.b.a_2.a()) // deliver results on the main thread
-                .a(new e.c.b_2<Void>() {
+        }).subscribeOn(rx.schedulers.Schedulers.from(AppExecutors.backgroundExecutor)) // work on the background executor
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()) // deliver results on the main thread
+                .subscribe(new rx.functions.Action1<Void>() {
                                @Override
                                public void call(Void avoid) {
                                    if (callback != null) {
                                        callback.onSuccess();
                                    }
                                }
-                           }, new e.c.b_2<Throwable>() {
+                           }, new rx.functions.Action1<Throwable>() {
                                @Override
                                public void call(Throwable t) {
                                    if (callback != null) {
@@ -152,21 +152,21 @@ public class AccountRepository {
     public void createAccountWithAccountManager(final ServiceInfo.Source source,
                                                 final ServiceInfo.Kind kind,
                                                 final ValueCallback<List<Reference>, AccountService.AccountException> callback) {
-        e.c_2.a(new Callable<List<Reference>>() {
+        rx.Observable.fromCallable(new Callable<List<Reference>>() {
             @Override
             public List<Reference> call() throws Exception {
                 return accountService.loadAccountManagerAccounts(source, kind);
             }
-        }).b(e.h.a_2.a(AppExecutors.backgroundExecutor)) // work on the background executor
-                .a(e.a.b.a_2.a()) // deliver results on the main thread
-                .a(new e.c.b_2<List<Reference>>() {
+        }).subscribeOn(rx.schedulers.Schedulers.from(AppExecutors.backgroundExecutor)) // work on the background executor
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()) // deliver results on the main thread
+                .subscribe(new rx.functions.Action1<List<Reference>>() {
                                @Override
                                public void call(List<Reference> references) {
                                    if (callback != null) {
                                        callback.onValue(references);
                                    }
                                }
-                           }, new e.c.b_2<Throwable>() {
+                           }, new rx.functions.Action1<Throwable>() {
                                @Override
                                public void call(Throwable t) {
                                    if (callback != null) {
@@ -190,14 +190,14 @@ public class AccountRepository {
      * OTT, in that argument order.
      */
     public void getActiveAccounts(final ThreeValueCallback<Subscription, Subscription, Subscription, AccountService.AccountException> callback) {
-        e.c_2.a(new Callable<List<Subscription>>() {
+        rx.Observable.fromCallable(new Callable<List<Subscription>>() {
             @Override
             public List<Subscription> call() throws Exception {
                 return accountService.listAccounts();
             }
-        }).b(e.h.a_2.a(AppExecutors.backgroundExecutor)) // work on the background executor
-                .a(e.a.b.a_2.a()) // deliver results on the main thread
-                .a(new e.c.b_2<List<Subscription>>() {
+        }).subscribeOn(rx.schedulers.Schedulers.from(AppExecutors.backgroundExecutor)) // work on the background executor
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()) // deliver results on the main thread
+                .subscribe(new rx.functions.Action1<List<Subscription>>() {
                                @Override
                                public void call(List<Subscription> subscriptions) {
                                    if (callback != null) {
@@ -225,7 +225,7 @@ public class AccountRepository {
                                        callback.onSuccess(fixeAccount, mobileAccount, otTaccount);
                                    }
                                }
-                           }, new e.c.b_2<Throwable>() {
+                           }, new rx.functions.Action1<Throwable>() {
                                @Override
                                public void call(Throwable t) {
                                    if (callback != null) {
@@ -249,7 +249,7 @@ public class AccountRepository {
     public void createSFRAccountFromStbCode(final ServiceInfo.Source source,
                                             final String stbCode,
                                             final ValueCallback<ServiceInfo, ServiceException> callback) {
-        e.c_2.a(new Callable<ServiceInfo>() {
+        rx.Observable.fromCallable(new Callable<ServiceInfo>() {
             @Override
             public ServiceInfo call() throws Exception {
                 // Progress events from account creation are not needed here, so a listener that
@@ -261,9 +261,9 @@ public class AccountRepository {
                     }
                 });
             }
-        }).b(e.h.a_2.a(AppExecutors.backgroundExecutor)) // work on the background executor
-                .a(e.a.b.a_2.a()) // deliver results on the main thread
-                .a(new e.c.b_2<ServiceInfo>() {
+        }).subscribeOn(rx.schedulers.Schedulers.from(AppExecutors.backgroundExecutor)) // work on the background executor
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()) // deliver results on the main thread
+                .subscribe(new rx.functions.Action1<ServiceInfo>() {
                                @Override
                                public void call(ServiceInfo serviceInfo) {
                                    if (callback != null) {
@@ -275,7 +275,7 @@ public class AccountRepository {
                                    // so its own outcome is never reported to anyone.
                                    syncAccountsModification(null, null);
                                }
-                           }, new e.c.b_2<Throwable>() {
+                           }, new rx.functions.Action1<Throwable>() {
                                @Override
                                public void call(Throwable t) {
                                    if (callback != null) {
@@ -301,7 +301,7 @@ public class AccountRepository {
                                                 final String login,
                                                 final String password,
                                                 final ValueCallback<ServiceInfo, ServiceException> callback) {
-        e.c_2.a(new Callable<ServiceInfo>() {
+        rx.Observable.fromCallable(new Callable<ServiceInfo>() {
             @Override
             public ServiceInfo call() throws Exception {
                 return accountService.createAccountFromCredentials(source, kind, login, password, true, new EventListener() {
@@ -311,9 +311,9 @@ public class AccountRepository {
                     }
                 });
             }
-        }).b(e.h.a_2.a(AppExecutors.backgroundExecutor)) // work on the background executor
-                .a(e.a.b.a_2.a()) // deliver results on the main thread
-                .a(new e.c.b_2<ServiceInfo>() {
+        }).subscribeOn(rx.schedulers.Schedulers.from(AppExecutors.backgroundExecutor)) // work on the background executor
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()) // deliver results on the main thread
+                .subscribe(new rx.functions.Action1<ServiceInfo>() {
                                @Override
                                public void call(ServiceInfo serviceInfo) {
                                    if (callback != null) {
@@ -322,7 +322,7 @@ public class AccountRepository {
 
                                    syncAccountsModification(null, null);
                                }
-                           }, new e.c.b_2<Throwable>() {
+                           }, new rx.functions.Action1<Throwable>() {
                                @Override
                                public void call(Throwable t) {
                                    if (callback != null) {
@@ -348,7 +348,7 @@ public class AccountRepository {
                                                  final ServiceInfo.Kind kind,
                                                  final boolean storeCredentials,
                                                  final ValueCallback<Subscription, ServiceException> callback) {
-        e.c_2.a(new Callable<Subscription>() {
+        rx.Observable.fromCallable(new Callable<Subscription>() {
             @Override
             public Subscription call() throws Exception {
                 // The account is loaded first, and its return value is not kept. If loading
@@ -363,9 +363,9 @@ public class AccountRepository {
                     }
                 });
             }
-        }).b(e.h.a_2.a(AppExecutors.backgroundExecutor)) // work on the background executor
-                .a(e.a.b.a_2.a()) // deliver results on the main thread
-                .a(new e.c.b_2<Subscription>() {
+        }).subscribeOn(rx.schedulers.Schedulers.from(AppExecutors.backgroundExecutor)) // work on the background executor
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()) // deliver results on the main thread
+                .subscribe(new rx.functions.Action1<Subscription>() {
                                @Override
                                public void call(Subscription subscription) {
                                    if (callback != null) {
@@ -374,7 +374,7 @@ public class AccountRepository {
 
                                    syncAccountsModification(null, null);
                                }
-                           }, new e.c.b_2<Throwable>() {
+                           }, new rx.functions.Action1<Throwable>() {
                                @Override
                                public void call(Throwable t) {
                                    if (callback != null) {
@@ -390,7 +390,7 @@ public class AccountRepository {
                                        }
                                    }
                                }
-                           }, new e.c.a_2() {
+                           }, new rx.functions.Action0() {
                                @Override
                                public void call() {
                                    // nothing to do on completion
@@ -408,7 +408,7 @@ public class AccountRepository {
                                                 final AuthToken token,
                                                 final boolean storeCredentials,
                                                 final ValueCallback<Subscription, ServiceException> callback) {
-        e.c_2.a(new Callable<Subscription>() {
+        rx.Observable.fromCallable(new Callable<Subscription>() {
             @Override
             public Subscription call() throws Exception {
                 return accountService.createAccountFromAccountName(source, kind, accountName, token, storeCredentials, new EventListener() {
@@ -418,9 +418,9 @@ public class AccountRepository {
                     }
                 });
             }
-        }).b(e.h.a_2.a(AppExecutors.backgroundExecutor)) // work on the background executor
-                .a(e.a.b.a_2.a()) // deliver results on the main thread
-                .a(new e.c.b_2<Subscription>() {
+        }).subscribeOn(rx.schedulers.Schedulers.from(AppExecutors.backgroundExecutor)) // work on the background executor
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()) // deliver results on the main thread
+                .subscribe(new rx.functions.Action1<Subscription>() {
                                @Override
                                public void call(Subscription subscription) {
                                    if (callback != null) {
@@ -429,7 +429,7 @@ public class AccountRepository {
 
                                    syncAccountsModification(null, null);
                                }
-                           }, new e.c.b_2<Throwable>() {
+                           }, new rx.functions.Action1<Throwable>() {
                                @Override
                                public void call(Throwable t) {
                                    if (callback != null) {
@@ -451,7 +451,7 @@ public class AccountRepository {
      */
     public void createSFRAccountFromNetwork(final ServiceInfo.Source source,
                                             final ValueCallback<Subscription, ServiceException> callback) {
-        e.c_2.a(new Callable<Subscription>() {
+        rx.Observable.fromCallable(new Callable<Subscription>() {
             @Override
             public Subscription call() throws Exception {
                 return accountService.createAccountFromNetwork(source, new EventListener() {
@@ -461,9 +461,9 @@ public class AccountRepository {
                     }
                 });
             }
-        }).b(e.h.a_2.a(AppExecutors.backgroundExecutor)) // work on the background executor
-                .a(e.a.b.a_2.a()) // deliver results on the main thread
-                .a(new e.c.b_2<Subscription>() {
+        }).subscribeOn(rx.schedulers.Schedulers.from(AppExecutors.backgroundExecutor)) // work on the background executor
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()) // deliver results on the main thread
+                .subscribe(new rx.functions.Action1<Subscription>() {
                                @Override
                                public void call(Subscription subscription) {
                                    if (callback != null) {
@@ -472,7 +472,7 @@ public class AccountRepository {
 
                                    syncAccountsModification(null, null);
                                }
-                           }, new e.c.b_2<Throwable>() {
+                           }, new rx.functions.Action1<Throwable>() {
                                @Override
                                public void call(Throwable t) {
                                    if (callback != null) {
@@ -496,15 +496,15 @@ public class AccountRepository {
     public void clearActiveAccount(final ServiceInfo.Kind kind,
                                    final EventListener listener,
                                    final ResultCallback<ServiceException> callback) {
-        e.c_2.a(new Callable<Void>() {
+        rx.Observable.fromCallable(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 accountService.clearActiveAccount(kind, listener);
                 return null;
             }
-        }).b(e.h.a_2.a(AppExecutors.backgroundExecutor)) // work on the background executor
-                .a(e.a.b.a_2.a()) // deliver results on the main thread
-                .a(new e.c.b_2<Void>() {
+        }).subscribeOn(rx.schedulers.Schedulers.from(AppExecutors.backgroundExecutor)) // work on the background executor
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()) // deliver results on the main thread
+                .subscribe(new rx.functions.Action1<Void>() {
                                @Override
                                public void call(Void avoid) {
                                    if (callback != null) {
@@ -515,7 +515,7 @@ public class AccountRepository {
                                    // caller's listener. It still gets no callback.
                                    syncAccountsModification(listener, null);
                                }
-                           }, new e.c.b_2<Throwable>() {
+                           }, new rx.functions.Action1<Throwable>() {
                                @Override
                                public void call(Throwable t) {
                                    if (callback != null) {

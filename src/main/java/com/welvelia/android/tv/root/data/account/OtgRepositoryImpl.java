@@ -57,7 +57,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
 
         // The service call runs when the chain below is subscribed, with the background executor
         // passed in. It is not run at construction time.
-        e.c_2.a(new Callable<SFRStream>() {
+        rx.Observable.fromCallable(new Callable<SFRStream>() {
             @Override
             public SFRStream call() throws Exception {
                 return load();
@@ -67,10 +67,10 @@ public class OtgRepositoryImpl implements OtgContentSource {
                 return app.getServiceProvider().getOtgService().getStream(otgContent);
             }
         })
-                .b(e.h.a_2.a(Executors2.backgroundExecutor))
-                .a(e.a.b.a_2.a())
-            .a(
-                new e.c.b_2<SFRStream>() {
+                .subscribeOn(rx.schedulers.Schedulers.from(Executors2.backgroundExecutor))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(
+                new rx.functions.Action1<SFRStream>() {
                 public void call(SFRStream stream) {
                     onStream(stream);
                 }
@@ -81,7 +81,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
                 }
             },
 
-            new e.c.b_2<Throwable>() {
+            new rx.functions.Action1<Throwable>() {
                 public void call(Throwable throwable) {
                     onFailure(throwable);
                 }

@@ -46,31 +46,31 @@ public class ReplayRepository implements ReplaySource {
 
         // observeCategories is only called from inside the replay-flag stream, once for each flag
         // value handed to call(). The flag value itself is ignored.
-        final e.j_2 subscription = this.app.getServiceProvider().getReplayService().observeReplayFlag(false)
-                .b(e.h.a_2.a(com.welvelia.android.util.executor.Executors2.backgroundExecutor))
-                .a(e.h.a_2.a(com.welvelia.android.util.executor.Executors2.backgroundExecutor))
-                .b(new e.c.e_2<Boolean, e.c_2<List<SFRReplayCategory>>>() {
+        final rx.Subscription subscription = this.app.getServiceProvider().getReplayService().observeReplayFlag(false)
+                .subscribeOn(rx.schedulers.Schedulers.from(com.welvelia.android.util.executor.Executors2.backgroundExecutor))
+                .observeOn(rx.schedulers.Schedulers.from(com.welvelia.android.util.executor.Executors2.backgroundExecutor))
+                .flatMap(new rx.functions.Func1<Boolean, rx.Observable<List<SFRReplayCategory>>>() {
                     @Override
-                    public e.c_2<List<SFRReplayCategory>> call(final Boolean replayIsLoaded) {
+                    public rx.Observable<List<SFRReplayCategory>> call(final Boolean replayIsLoaded) {
                         return ReplayRepository.this.app.getServiceProvider().getReplayService().observeCategories();
                     }
                 })
-                .a(e.a.b.a_2.a())
-                .a(new e.c.b_2<List<SFRReplayCategory>>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<List<SFRReplayCategory>>() {
                     @Override
                     public void call(final List<SFRReplayCategory> categories) {
                         if (callback != null) {
                             callback.onCategoryList(categories);
                         }
                     }
-                }, new e.c.b_2<Throwable>() {
+                }, new rx.functions.Action1<Throwable>() {
                     @Override
                     public void call(final Throwable throwable) {
                         if (callback != null) {
                             callback.onCategoryListError();
                         }
                     }
-                }, new e.c.a_2() {
+                }, new rx.functions.Action0() {
                     @Override
                     public void call() {
 
@@ -240,15 +240,15 @@ public class ReplayRepository implements ReplaySource {
         };
 
         this.app.getServiceProvider().getReplayService().observeReplayFlag(false)
-                .b(e.h.a_2.a(com.welvelia.android.util.executor.Executors2.backgroundExecutor))
-                .a(e.h.a_2.a(com.welvelia.android.util.executor.Executors2.backgroundExecutor))
-                .b(new e.c.e_2<Boolean, e.c_2<Triple<List<SFRReplayItem>, Boolean, Boolean>>>() {
+                .subscribeOn(rx.schedulers.Schedulers.from(com.welvelia.android.util.executor.Executors2.backgroundExecutor))
+                .observeOn(rx.schedulers.Schedulers.from(com.welvelia.android.util.executor.Executors2.backgroundExecutor))
+                .flatMap(new rx.functions.Func1<Boolean, rx.Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>>>() {
                     @Override
-                    public e.c_2<Triple<List<SFRReplayItem>, Boolean, Boolean>> call(final Boolean replayIsLoaded) {
+                    public rx.Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>> call(final Boolean replayIsLoaded) {
                         return ReplayRepository.this.app.getServiceProvider().getReplayService().getSortedReplayItems(category, comparator);
                     }
-                }).a(e.a.b.a_2.a())
-                .a(new e.c.b_2<Triple<List<SFRReplayItem>, Boolean, Boolean>>() {
+                }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<Triple<List<SFRReplayItem>, Boolean, Boolean>>() {
                     @Override
                     public void call(final Triple<List<SFRReplayItem>, Boolean, Boolean> replayItems) {
                         if (callback != null) {
@@ -258,14 +258,14 @@ public class ReplayRepository implements ReplaySource {
                                     replayItems.getThird());
                         }
                     }
-                }, new e.c.b_2<Throwable>() {
+                }, new rx.functions.Action1<Throwable>() {
                     @Override
                     public void call(final Throwable throwable) {
                         if (callback != null) {
                             callback.onItemsError();
                         }
                     }
-                }, new e.c.a_2() {
+                }, new rx.functions.Action0() {
                     @Override
                     public void call() {
 

@@ -39,7 +39,7 @@ public class ShareCastReleaser implements ResultCallback2 {
     public void onResult(final ValueCallback<Boolean, ServiceException> callback) {
 
         // Release in background, deliver the result on the main thread
-        e.c_2.a(new Callable<Boolean>() {
+        rx.Observable.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return release();
@@ -54,9 +54,9 @@ public class ShareCastReleaser implements ResultCallback2 {
                     throw e;
                 }
             }
-        }).b(e.h.a_2.a(Executors2.backgroundExecutor))
-                .a(e.a.b.a_2.a())
-                .a(new e.c.b_2() {
+        }).subscribeOn(rx.schedulers.Schedulers.from(Executors2.backgroundExecutor))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1() {
 
                     @Override
                     public void call(final Object val) {
@@ -74,7 +74,7 @@ public class ShareCastReleaser implements ResultCallback2 {
                             callback.onValue(val);
                         }
                     }
-                }, new e.c.b_2() {
+                }, new rx.functions.Action1() {
 
                     @Override
                     public void call(final Object error) {

@@ -291,9 +291,9 @@ public class StreamPlayerController implements VideoPlayer {
     public void open(final SFRStream stream, final long initTimeMs) {
         if (!TextUtils.isEmpty(stream.getToken())) {
 
-            e.c.e_2<String, e.c_2<Void>> startCast = new e.c.e_2<String, e.c_2<Void>>() {
+            rx.functions.Func1<String, rx.Observable<Void>> startCast = new rx.functions.Func1<String, rx.Observable<Void>>() {
                 @Override
-                public e.c_2<Void> call(String URI) {
+                public rx.Observable<Void> call(String URI) {
                     // The start offset travels as a decimal string extra; for example 90000 means
                     // 1 min 30 s.
                     stream.putExtra("POSITION_MS", Long.toString(initTimeMs));
@@ -306,7 +306,7 @@ public class StreamPlayerController implements VideoPlayer {
                     return null;
                 }
             };
-            e.c_2.a(new Callable<String>() {
+            rx.Observable.fromCallable(new Callable<String>() {
                 // Returns null when CastTokenBuilder throws ServiceException.
                 public String call() throws Exception {
                     String entryPoint = null;
@@ -317,9 +317,9 @@ public class StreamPlayerController implements VideoPlayer {
                     }
                     return entryPoint;
                 }
-            }).a(e.a.b.a_2.a()).b(startCast)
-                    .b(e.h.a_2.a(Executors2.backgroundExecutor))
-                    .a(new e.c.b_2<Object>() {
+            }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).flatMap(startCast)
+                    .subscribeOn(rx.schedulers.Schedulers.from(Executors2.backgroundExecutor))
+                    .subscribe(new rx.functions.Action1<Object>() {
                         public void call(Object t) {
                             onResult((Void) t);
                         }
@@ -329,7 +329,7 @@ public class StreamPlayerController implements VideoPlayer {
                         public void onResult(Void res) {
 
                         }
-                    }, new e.c.b_2<Throwable>() {
+                    }, new rx.functions.Action1<Throwable>() {
                         public void call(Throwable t) {
                             onError(t);
                         }
