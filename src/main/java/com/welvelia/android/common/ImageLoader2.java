@@ -11,8 +11,8 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.welvelia.android.common.util.BitmapEffects;
 
 import java.util.ArrayList;
@@ -31,8 +31,8 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
      */
     public final class ImageRequest {
 
-        private com.bumptech.glide.d_2 glideRequest;
-        private ArrayList<com.bumptech.glide.d.d.a.d_2> transformations = new ArrayList<>();
+        private com.bumptech.glide.DrawableTypeRequest glideRequest;
+        private ArrayList<com.bumptech.glide.load.resource.bitmap.BitmapTransformation> transformations = new ArrayList<>();
         /**
          * -1 means unset. Size is applied only when both width and height are positive, so 200x0
          * is ignored.
@@ -47,16 +47,16 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
          * Returns null rather than an empty array when no transformation was added, so callers can
          * skip setting any.
          */
-        public com.bumptech.glide.d.d.a.d_2[] toArray() {
+        public com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] toArray() {
             // Map to array
             return (transformations.size() > 0)
-                    ? transformations.toArray(new com.bumptech.glide.d.d.a.d_2[transformations.size()])
+                    ? transformations.toArray(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[transformations.size()])
                     : null;
         }
 
     }
 
-    final j_2 requestManager;
+    final RequestManager requestManager;
 
     final Context context;
 
@@ -67,10 +67,10 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
      * done later.
      */
     public ImageLoader2(Context context) {
-        requestManager = g_2.b(context);
-        requestManager.a(new j_2.a_2() {
+        requestManager = Glide.with(context);
+        requestManager.setDefaultOptions(new RequestManager.DefaultOptions() {
             @Override
-            public <T> void a(com.bumptech.glide.e_2<T, ?, ?, ?> request) {
+            public <T> void apply(com.bumptech.glide.GenericRequestBuilder<T, ?, ?, ?> request) {
                 // Nothing to do
             }
         });
@@ -83,9 +83,9 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
 
     public ImageRequest loadUri(Uri uri, boolean allowDiskCaching) {
         ImageRequest r = new ImageRequest();
-        r.glideRequest = requestManager.a(uri);
+        r.glideRequest = requestManager.load(uri);
         // ALL lets the result be stored on disk; NONE keeps this request off the disk cache.
-        r.glideRequest.a(allowDiskCaching ? com.bumptech.glide.d.b.b_2.ALL : com.bumptech.glide.d.b.b_2.NONE);
+        r.glideRequest.diskCacheStrategy(allowDiskCaching ? com.bumptech.glide.load.engine.DiskCacheStrategy.ALL : com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
         return r;
     }
 
@@ -95,8 +95,8 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
 
     public ImageRequest loadResource(int resId, boolean allowDiskCaching) {
         ImageRequest r = new ImageRequest();
-        r.glideRequest = requestManager.a(Integer.valueOf(resId));
-        r.glideRequest.a(allowDiskCaching ? com.bumptech.glide.d.b.b_2.ALL : com.bumptech.glide.d.b.b_2.NONE);
+        r.glideRequest = requestManager.load(Integer.valueOf(resId));
+        r.glideRequest.diskCacheStrategy(allowDiskCaching ? com.bumptech.glide.load.engine.DiskCacheStrategy.ALL : com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
         return r;
     }
 
@@ -104,38 +104,38 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
                         final com.welvelia.android.common.ImageLoader.LoadListener listener) {
         // Use requested size
         if ( (r.width > 0) && (r.height > 0) ) {
-            r.glideRequest.a(r.width, r.height);
+            r.glideRequest.override(r.width, r.height);
         }
         // If requested, add centering transformation, at the beginning of the sequence
         if (r.centerCrop) {
-            r.transformations.add(0, new com.bumptech.glide.d.d.a.e_2(g_2.a(context).a()));
+            r.transformations.add(0, new com.bumptech.glide.load.resource.bitmap.CenterCrop(Glide.get(context).getBitmapPool()));
         }
         // If requested, add a 'circle crop' transformation, which will be added only if no 'center crop' is defined before.
         else if (r.circleCrop) {
-            r.transformations.add(0, new com.bumptech.glide.d.d.a.i(g_2.a(context).a()));
+            r.transformations.add(0, new com.bumptech.glide.load.resource.bitmap.CircleCrop(Glide.get(context).getBitmapPool()));
         }
         // Setup listener
         if (listener != null) {
-            r.glideRequest.a(new com.bumptech.glide.h.f() {
+            r.glideRequest.listener(new com.bumptech.glide.request.RequestListener() {
                 @Override
-                public boolean a(Exception e, Object model, com.bumptech.glide.h.b.j target, boolean isFirstResource) {
+                public boolean onException(Exception e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
                     listener.onError();
                     return false;
                 }
 
                 @Override
-                public boolean a(Object resource, Object model, com.bumptech.glide.h.b.j target, boolean isFromMemoryCache, boolean isFirstResource) {
+                public boolean onResourceReady(Object resource, Object model, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                     listener.onSuccess();
                     return false;
                 }
-            }).a(targetView);
+            }).into(targetView);
         }
         // Add transformations
-        com.bumptech.glide.d.d.a.d_2[] t = r.toArray();
+        com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] t = r.toArray();
         if (t != null) {
-            r.glideRequest.a(t);
+            r.glideRequest.transform(t);
         }
-        r.glideRequest.a(targetView);
+        r.glideRequest.into(targetView);
     }
 
     public void intoTarget(final ImageRequest r, final ImageLoader.ImageCallback callback) {
@@ -147,37 +147,37 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
      */
     public void intoTarget(final ImageRequest r, final ImageLoader.ImageCallback callback,
                            boolean allowDiskCaching) {
-        com.bumptech.glide.a_2 builder = r.glideRequest.h();
+        com.bumptech.glide.BitmapTypeRequest builder = r.glideRequest.asBitmap();
         // The decode format and disk strategy are set on the builder, which is what is finally
         // started.
         if (r.preferArgb) {
-            builder.a(com.bumptech.glide.d.a_2.PREFER_ARGB_8888);
+            builder.format(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
         }
-        builder.a(allowDiskCaching ? com.bumptech.glide.d.b.b_2.ALL : com.bumptech.glide.d.b.b_2.NONE);
+        builder.diskCacheStrategy(allowDiskCaching ? com.bumptech.glide.load.engine.DiskCacheStrategy.ALL : com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
         CallbackTarget targetHolder;
         // Without a positive size, the target is built with its default constructor.
         if ( (r.width > 0) && (r.height > 0) ) {
-            r.glideRequest.a(r.width, r.height);
+            r.glideRequest.override(r.width, r.height);
             targetHolder = new CallbackTarget(callback, r.width, r.height);
         } else {
             targetHolder = new CallbackTarget(callback);
         }
         // If requested, add centering transformation, at the beginning of the sequence
         if (r.centerCrop) {
-            r.transformations.add(0, new com.bumptech.glide.d.d.a.e_2(g_2.a(context).a()));
+            r.transformations.add(0, new com.bumptech.glide.load.resource.bitmap.CenterCrop(Glide.get(context).getBitmapPool()));
         }
         // If requested, add a 'circle crop' transformation, which will be added only if no 'center crop' is defined before.
         else if (r.circleCrop) {
-            r.transformations.add(0, new com.bumptech.glide.d.d.a.i(g_2.a(context).a()));
+            r.transformations.add(0, new com.bumptech.glide.load.resource.bitmap.CircleCrop(Glide.get(context).getBitmapPool()));
         }
         // Let client reference targetHolder
         callback.setTarget(targetHolder);
         // Add transformations
-        com.bumptech.glide.d.d.a.d_2[] t = r.toArray();
+        com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] t = r.toArray();
         if (t != null) {
-            builder.a(t);
+            builder.transform(t);
         }
-        builder.a(targetHolder);
+        builder.into(targetHolder);
     }
 
     public void setSize(final ImageRequest r, int width, int height) {
@@ -190,14 +190,14 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
      * "sfrilpismre255.0.0".
      */
     public void addRgbTransform(final ImageRequest r, final int red, final int green, final int blue) {
-        r.transformations.add(new com.bumptech.glide.d.d.a.d_2(context) {
+        r.transformations.add(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation(context) {
             @Override
-            protected Bitmap a(com.bumptech.glide.d.b.a.c_2 pool, Bitmap bmp, int toWidth, int toHeight) {
+            protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap bmp, int toWidth, int toHeight) {
                 return transformer.applyRgb(bmp, red, green, blue);
             }
 
             @Override
-            public String a() {
+            public String getId() {
                 return String.format("sfrilpismre%s.%s.%s", red, green, blue);
             }
         });
@@ -219,14 +219,14 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
      * The key covers the radius and the bounds; a null bounds appears as "null".
      */
     public void addRegionTransform(ImageRequest r, final int radius, final Rect bounds) {
-        r.transformations.add(new com.bumptech.glide.d.d.a.d_2(context) {
+        r.transformations.add(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation(context) {
             @Override
-            protected Bitmap a(com.bumptech.glide.d.b.a.c_2 pool, Bitmap bmp, int toWidth, int toHeight) {
+            protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap bmp, int toWidth, int toHeight) {
                 return transformer.applyRegion(context, bmp, radius, bounds);
             }
 
             @Override
-            public String a() {
+            public String getId() {
                 return "sfrilpibl" + radius + "ab" + String.valueOf(bounds);
             }
         });
@@ -236,30 +236,30 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
      * The bitmap is first made mutable at the target size, so the colour can be drawn onto it.
      */
     public void addDarkenTransform(ImageRequest r, final int color, final Rect bounds) {
-        r.transformations.add(new com.bumptech.glide.d.d.a.d_2(context) {
+        r.transformations.add(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation(context) {
             @Override
-            protected Bitmap a(com.bumptech.glide.d.b.a.c_2 pool, Bitmap bmp, int toWidth, int toHeight) {
+            protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap bmp, int toWidth, int toHeight) {
                 bmp = resizeBitmap(pool, bmp, toWidth, toHeight);
                 return transformer.applyColor(bmp, color, PorterDuff.Mode.DARKEN, bounds);
             }
 
             @Override
-            public String a() {
+            public String getId() {
                 return "sfrilpidaov" + Integer.toString(color);
             }
         });
     }
 
     public void addOverlayTransform(ImageRequest r, final int color, final Rect bounds) {
-        r.transformations.add(new com.bumptech.glide.d.d.a.d_2(context) {
+        r.transformations.add(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation(context) {
             @Override
-            protected Bitmap a(com.bumptech.glide.d.b.a.c_2 pool, Bitmap bmp, int toWidth, int toHeight) {
+            protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap bmp, int toWidth, int toHeight) {
                 bmp = resizeBitmap(pool, bmp, toWidth, toHeight);
                 return transformer.applyColor(bmp, color, PorterDuff.Mode.OVERLAY, bounds);
             }
 
             @Override
-            public String a() {
+            public String getId() {
                 return "sfrilpicoov" + Integer.toString(color);
             }
         });
@@ -269,15 +269,15 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
      * A null key gives "sfrilpibiov"; otherwise the key's hash code is appended.
      */
     public void addBitmapOverlay(ImageRequest r, final Bitmap overlay, final String key, final int offset) {
-        r.transformations.add(new com.bumptech.glide.d.d.a.d_2(context) {
+        r.transformations.add(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation(context) {
             @Override
-            protected Bitmap a(com.bumptech.glide.d.b.a.c_2 pool, Bitmap bmp, int toWidth, int toHeight) {
+            protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap bmp, int toWidth, int toHeight) {
                 bmp = resizeBitmap(pool, bmp, toWidth, toHeight);
                 return transformer.drawBitmapOverlay(bmp, overlay, 0, offset);
             }
 
             @Override
-            public String a() {
+            public String getId() {
                 return "sfrilpibiov" + (key != null ? key.hashCode() : "");
             }
         });
@@ -289,15 +289,15 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
      */
     public void addTintOverlay(ImageRequest r, final String tag, final int bgColor,
                                final int edgeX, final int edgeY) {
-        r.transformations.add(new com.bumptech.glide.d.d.a.d_2(context) {
+        r.transformations.add(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation(context) {
             @Override
-            protected Bitmap a(com.bumptech.glide.d.b.a.c_2 pool, Bitmap bmp, int toWidth, int toHeight) {
+            protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap bmp, int toWidth, int toHeight) {
                 bmp = resizeBitmap(pool, bmp, toWidth, toHeight);
                 return transformer.drawTextOverlay(context, bmp, tag, bgColor, edgeX, edgeY);
             }
 
             @Override
-            public String a() {
+            public String getId() {
                 return "sfrilpiteov" + (tag != null ? tag.hashCode() : "" + edgeX + edgeY);
             }
         });
@@ -307,28 +307,28 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
      * The resource is decoded again on every run of the transform; the id also forms the key.
      */
     public void addResourceOverlay(ImageRequest r, final int resId, final int offset) {
-        r.transformations.add(new com.bumptech.glide.d.d.a.d_2(context) {
+        r.transformations.add(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation(context) {
             @Override
-            protected Bitmap a(com.bumptech.glide.d.b.a.c_2 pool, Bitmap bmp, int toWidth, int toHeight) {
+            protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap bmp, int toWidth, int toHeight) {
                 bmp = resizeBitmap(pool, bmp, toWidth, toHeight);
                 return transformer.drawBitmapOverlay(bmp,
                         BitmapFactory.decodeResource(context.getResources(), resId), 0, offset);
             }
 
             @Override
-            public String a() {
+            public String getId() {
                 return "sfrilpireov" + Integer.toString(resId);
             }
         });
     }
 
     public void setPlaceholder(ImageRequest r, int resId) {
-        r.glideRequest.a(resId);
+        r.glideRequest.placeholder(resId);
     }
 
     @Override
     public void into(ImageView target) {
-        g_2.a(target);
+        Glide.clear(target);
     }
 
     /**
@@ -338,20 +338,20 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
     @Override
     public void fetchWithCallback(ImageLoader.ImageCallback callback) {
         if (callback != null && callback.getTarget() != null) {
-            g_2.a((CallbackTarget) callback.getTarget());
+            Glide.clear((CallbackTarget) callback.getTarget());
         }
     }
 
     @Override
     public void cancelAll() {
-        g_2.a(context).j();
+        Glide.get(context).clearMemory();
     }
 
     /**
      * Forwards load events to an ImageLoader.ImageCallback. Every forwarding method tolerates a
      * null callback.
      */
-    private static class CallbackTarget extends com.bumptech.glide.h.b.g<Bitmap> {
+    private static class CallbackTarget extends com.bumptech.glide.request.target.SimpleTarget<Bitmap> {
 
         /** Logger */
         private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(CallbackTarget.class);
@@ -372,30 +372,30 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
          * Passes through the drawable shown while loading, which may be null.
          */
         @Override
-        public void a(Drawable drawable) {
+        public void onLoadStarted(Drawable drawable) {
             if (callback != null) {
                 callback.onLoadStarted(drawable);
             }
         }
 
         @Override
-        public void f() {
+        public void onDestroy() {
         }
 
         @Override
-        public void e() {
+        public void onStop() {
         }
 
         @Override
-        public void d() {
+        public void onStart() {
         }
 
         @Override
-        public void b(Drawable errorDrawable) {
+        public void onLoadCleared(Drawable errorDrawable) {
         }
 
         @Override
-        public void a(Exception e, Drawable errorDrawable) {
+        public void onLoadFailed(Exception e, Drawable errorDrawable) {
             if (callback != null) {
                 callback.onLoadFailed(errorDrawable);
             }
@@ -405,7 +405,7 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
          * Always reported as CacheLevel.NETWORK, whatever the actual source of the bitmap.
          */
         @Override
-        public void a(Bitmap bitmap, com.bumptech.glide.h.a.c_2 glideAnimation) {
+        public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
             if (callback != null) {
                 callback.onBitmapLoaded(bitmap, ImageLoader.CacheLevel.NETWORK);
             }
@@ -530,12 +530,12 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
     }
 
     // Returns a mutable ARGB_8888 copy of the given size, or the source itself when it already fits
-    private static Bitmap resizeBitmap(com.bumptech.glide.d.b.a.c_2 pool, Bitmap source, int width, int height) {
+    private static Bitmap resizeBitmap(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap source, int width, int height) {
         Bitmap out = source;
         if (source != null && (source.getWidth() != width || source.getHeight() != height || !source.isMutable())) {
             // A pooled bitmap is tried first; a new one is allocated only when the pool returns
             // null.
-            out = pool.a(width, height, Bitmap.Config.ARGB_8888);
+            out = pool.get(width, height, Bitmap.Config.ARGB_8888);
             if (out == null) {
                 out = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             }

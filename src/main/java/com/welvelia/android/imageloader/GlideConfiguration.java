@@ -4,8 +4,8 @@ import android.content.Context;
 
 import okhttp3.OkHttpClient;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.integration.okhttp3.OkHttpGlideModule;
 
 import java.io.InputStream;
@@ -17,16 +17,16 @@ import java.util.concurrent.TimeUnit;
 public class GlideConfiguration extends OkHttpGlideModule {
 
     @Override
-    public void a(Context context, h_2 builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
     }
 
     @Override
-    public void a(Context context, g_2 registry) {
+    public void registerComponents(Context context, Glide registry) {
         // The client is built with a 20 second setting via TimeUnit.SECONDS.
-        registry.a(com.bumptech.glide.d.c.d_2.class, InputStream.class,
-                new com.bumptech.glide.integration.okhttp3.b_2.a_2(
+        registry.register(com.bumptech.glide.load.model.GlideUrl.class, InputStream.class,
+                new com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader.Factory(
                         new OkHttpClient.Builder()
-                                .b(20L, TimeUnit.SECONDS)
-                                .a()));
+                                .readTimeout(20L, TimeUnit.SECONDS)
+                                .build()));
     }
 }

@@ -6,10 +6,10 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import com.bumptech.glide.d.d.a.i;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.h.b.g;
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.RequestManager;
 
 import com.welvelia.android.imageloader.api.ImageRequest;
 import com.welvelia.android.imageloader.api.ImageTarget;
@@ -30,9 +30,9 @@ public class GlideImageLoaderImpl extends ImageLoaderImplBase<GlideImageLoaderIm
      */
     public final class GlideRequestBuilder implements ImageRequest<GlideRequestBuilder> {
 
-        private com.bumptech.glide.d_2 glideRequest;
+        private com.bumptech.glide.DrawableTypeRequest glideRequest;
 
-        private ArrayList<com.bumptech.glide.d.d.a.d_2> transformations = new ArrayList<>();
+        private ArrayList<com.bumptech.glide.load.resource.bitmap.BitmapTransformation> transformations = new ArrayList<>();
 
         /**
          * -1 means unset. Size is applied only when both width and height are positive.
@@ -50,90 +50,90 @@ public class GlideImageLoaderImpl extends ImageLoaderImplBase<GlideImageLoaderIm
         @Override
         public void into(final ImageView imageView) {
             if (width > 0 && height > 0) {
-                glideRequest.a(width, height);
+                glideRequest.override(width, height);
             }
             // Center crop wins over circle crop. Each call inserts the crop again, so reusing a
             // builder stacks crops.
             if (centerCrop) {
                 // Inserted at index 0 so the crop runs before other transformations.
-                transformations.add(0, new com.bumptech.glide.d.d.a.e_2(
-                        g_2.a(context).a()));
+                transformations.add(0, new com.bumptech.glide.load.resource.bitmap.CenterCrop(
+                        Glide.get(context).getBitmapPool()));
             } else if (circleCrop) {
-                transformations.add(0, new i(g_2.a(context).a()));
+                transformations.add(0, new CircleCrop(Glide.get(context).getBitmapPool()));
             }
-            final com.bumptech.glide.d.d.a.d_2[] transformationArray = toTransformations();
+            final com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] transformationArray = toTransformations();
             if (transformationArray != null) {
-                glideRequest.a(transformationArray);
+                glideRequest.transform(transformationArray);
             }
 
-            glideRequest.a(imageView);
+            glideRequest.into(imageView);
         }
 
         @Override
         public void intoTarget(final ImageTarget target) {
-            com.bumptech.glide.a_2 bitmapRequest = glideRequest.h();
+            com.bumptech.glide.BitmapTypeRequest bitmapRequest = glideRequest.asBitmap();
 
             if (preferArgb) {
-                bitmapRequest.a(com.bumptech.glide.d.a_2.PREFER_ARGB_8888);
+                bitmapRequest.format(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
             }
-            bitmapRequest.a(com.bumptech.glide.d.b.b_2.ALL);
+            bitmapRequest.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
 
             CallbackTarget callbackTarget;
             // The size goes both to the request and to the target.
             if (width > 0 && height > 0) {
-                glideRequest.a(width, height);
+                glideRequest.override(width, height);
                 callbackTarget = new CallbackTarget(target, width, height);
             } else {
                 callbackTarget = new CallbackTarget(target);
             }
 
             if (centerCrop) {
-                transformations.add(0, new com.bumptech.glide.d.d.a.e_2(
-                        g_2.a(context).a()));
+                transformations.add(0, new com.bumptech.glide.load.resource.bitmap.CenterCrop(
+                        Glide.get(context).getBitmapPool()));
             } else if (circleCrop) {
-                transformations.add(0, new i(g_2.a(context).a()));
+                transformations.add(0, new CircleCrop(Glide.get(context).getBitmapPool()));
             }
 
             // The tag is set before the request starts, so cancel(target) can find it.
             target.setTag(callbackTarget);
-            final com.bumptech.glide.d.d.a.d_2[] transformationArray = toTransformations();
+            final com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] transformationArray = toTransformations();
             if (transformationArray != null) {
-                bitmapRequest.a(transformationArray);
+                bitmapRequest.transform(transformationArray);
             }
-            bitmapRequest.a(callbackTarget);
+            bitmapRequest.into(callbackTarget);
         }
 
         @Override
         public void loadAsync(final ImageTarget target) {
-            com.bumptech.glide.a_2 bitmapRequest = glideRequest.h();
+            com.bumptech.glide.BitmapTypeRequest bitmapRequest = glideRequest.asBitmap();
 
             if (preferArgb) {
-                bitmapRequest.a(com.bumptech.glide.d.a_2.PREFER_ARGB_8888);
+                bitmapRequest.format(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
             }
-            bitmapRequest.a(com.bumptech.glide.d.b.b_2.ALL);
+            bitmapRequest.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
 
             CallbackTarget callbackTarget;
             if (width > 0 && height > 0) {
-                glideRequest.a(width, height);
+                glideRequest.override(width, height);
                 callbackTarget = new CallbackTarget(target, width, height);
             } else {
                 callbackTarget = new CallbackTarget(target);
             }
 
             if (centerCrop) {
-                transformations.add(0, new com.bumptech.glide.d.d.a.e_2(
-                        g_2.a(context).a()));
+                transformations.add(0, new com.bumptech.glide.load.resource.bitmap.CenterCrop(
+                        Glide.get(context).getBitmapPool()));
             } else if (circleCrop) {
-                transformations.add(0, new i(g_2.a(context).a()));
+                transformations.add(0, new CircleCrop(Glide.get(context).getBitmapPool()));
             }
 
             target.setTag(callbackTarget);
-            final com.bumptech.glide.d.d.a.d_2[] transformationArray = toTransformations();
+            final com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] transformationArray = toTransformations();
             if (transformationArray != null) {
-                bitmapRequest.a(transformationArray);
+                bitmapRequest.transform(transformationArray);
             }
             // Original size on both sides
-            final com.bumptech.glide.h.a_2 asyncTarget = bitmapRequest.c(Integer.MIN_VALUE,
+            final com.bumptech.glide.request.FutureTarget asyncTarget = bitmapRequest.into(Integer.MIN_VALUE,
                     Integer.MIN_VALUE);
             try {
                 target.onResourceReady((Bitmap) asyncTarget.get(), LoadSource.NETWORK);
@@ -201,13 +201,13 @@ public class GlideImageLoaderImpl extends ImageLoaderImplBase<GlideImageLoaderIm
          * @return  The current builder
          */
         public GlideRequestBuilder placeholder2(final int placeholderResId) {
-            this.glideRequest.a(placeholderResId);
+            this.glideRequest.placeholder(placeholderResId);
             return this;
         }
 
-        public com.bumptech.glide.d.d.a.d_2[] toTransformations() {
+        public com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] toTransformations() {
             return transformations.size() > 0 ? transformations
-                    .toArray(new com.bumptech.glide.d.d.a.d_2[transformations.size()]) : null;
+                    .toArray(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[transformations.size()]) : null;
         }
     }
 
@@ -215,7 +215,7 @@ public class GlideImageLoaderImpl extends ImageLoaderImplBase<GlideImageLoaderIm
      * Forwards load outcomes to an ImageTarget. The load-failure callback goes to onPlaceholder,
      * and the other drawable callback goes to onError.
      */
-    private static class CallbackTarget extends g<Bitmap> {
+    private static class CallbackTarget extends SimpleTarget<Bitmap> {
 
         private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(CallbackTarget.class);
 
@@ -231,39 +231,39 @@ public class GlideImageLoaderImpl extends ImageLoaderImplBase<GlideImageLoaderIm
         }
 
         @Override
-        public void a(Exception exception, Drawable errorDrawable) {
+        public void onLoadFailed(Exception exception, Drawable errorDrawable) {
             callback.onPlaceholder(errorDrawable);
         }
 
         @Override
-        public void d() {
+        public void onStart() {
         }
 
         @Override
-        public void e() {
+        public void onStop() {
         }
 
         @Override
-        public void f() {
+        public void onDestroy() {
         }
 
         @Override
-        public void a(Drawable drawable) {
+        public void onLoadStarted(Drawable drawable) {
             callback.onError(drawable);
         }
 
         @Override
-        public void b(Drawable drawable) {
+        public void onLoadCleared(Drawable drawable) {
         }
 
         @Override
-        public void a(Bitmap bitmap, com.bumptech.glide.h.a.c_2 glideAnimation) {
+        public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
             callback.onResourceReady(bitmap, LoadSource.NETWORK);
 
         }
     }
 
-    private final com.bumptech.glide.j_2 requestManager;
+    private final com.bumptech.glide.RequestManager requestManager;
 
     private final ImageLoaderConfig cacheOptions = new ImageLoaderConfig(false);
 
@@ -276,10 +276,10 @@ public class GlideImageLoaderImpl extends ImageLoaderImplBase<GlideImageLoaderIm
      *            Android context
      */
     public GlideImageLoaderImpl(final Context context) {
-        this.requestManager = g_2.b(context);
-        requestManager.a(new com.bumptech.glide.j_2.a_2() {
+        this.requestManager = Glide.with(context);
+        requestManager.setDefaultOptions(new RequestManager.DefaultOptions() {
             @Override
-            public <T> void a(final com.bumptech.glide.e_2<T, ?, ?, ?> request) {
+            public <T> void apply(final com.bumptech.glide.GenericRequestBuilder<T, ?, ?, ?> request) {
             }
         });
         this.context = context;
@@ -303,22 +303,22 @@ public class GlideImageLoaderImpl extends ImageLoaderImplBase<GlideImageLoaderIm
     public GlideRequestBuilder buildUriRequest(final Uri uri) {
         GlideRequestBuilder builder = new GlideRequestBuilder();
         // A null uri is passed on to the request manager unchanged.
-        builder.glideRequest = requestManager.a(uri);
+        builder.glideRequest = requestManager.load(uri);
 
-        builder.glideRequest.a(com.bumptech.glide.d.b.b_2.ALL);// default cache strategy
+        builder.glideRequest.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);// default cache strategy
         return builder;
     }
 
     public GlideRequestBuilder buildResourceRequest(final int resourceId) {
         GlideRequestBuilder builder = new GlideRequestBuilder();
-        builder.glideRequest = requestManager.a(Integer.valueOf(resourceId));
-        builder.glideRequest.a(com.bumptech.glide.d.b.b_2.ALL);// default cache strategy
+        builder.glideRequest = requestManager.load(Integer.valueOf(resourceId));
+        builder.glideRequest.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);// default cache strategy
         return builder;
     }
 
     @Override
     public void cancel(ImageView imageView) {
-        g_2.a(imageView);
+        Glide.clear(imageView);
     }
 
     @Override
@@ -326,7 +326,7 @@ public class GlideImageLoaderImpl extends ImageLoaderImplBase<GlideImageLoaderIm
         // The tag must hold the CallbackTarget set by intoTarget or loadAsync. Any other tag type
         // fails the cast.
         if (target != null && target.getTag() != null) {
-            g_2.a((CallbackTarget) target.getTag());
+            Glide.clear((CallbackTarget) target.getTag());
         }
     }
 }

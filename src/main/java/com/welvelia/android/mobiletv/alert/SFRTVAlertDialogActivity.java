@@ -16,8 +16,8 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.g.a.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.welvelia.android.alerting.ip.Alert;
 import com.welvelia.android.mobiletv.R;
 import com.welvelia.android.theme.widget.ThemeAlertDialog;
@@ -156,14 +156,14 @@ public class SFRTVAlertDialogActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(firstImageUrl)) {
             loadSecondImage(alert, alertData, null);
         } else {
-            e_2.a(this).f().a(firstImageUrl).a((new f<Bitmap>() {
+            Glide.with(this).load(firstImageUrl).asBitmap().into((new SimpleTarget<Bitmap>() {
                 @Override
-                public void a(Bitmap resource, com.bumptech.glide.g.b.b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
                     loadSecondImage(alert, alertData, resource);
                 }
 
                 @Override
-                public void c(Drawable errorDrawable) {
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
                     loadSecondImage(alert, alertData, null);
                 }
             }));
@@ -181,14 +181,14 @@ public class SFRTVAlertDialogActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(secondImageUrl)) {
             showDialogWithImages(alert, alertData, firstImage, null);
         } else {
-            e_2.a(this).f().a(secondImageUrl).a((new f<Bitmap>() {
+            Glide.with(this).load(secondImageUrl).asBitmap().into((new SimpleTarget<Bitmap>() {
                 @Override
-                public void a(Bitmap resource, com.bumptech.glide.g.b.b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
                     showDialogWithImages(alert, alertData, firstImage, resource);
                 }
 
                 @Override
-                public void c(Drawable errorDrawable) {
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
                     showDialogWithImages(alert, alertData, firstImage, null);
                 }
             }));
