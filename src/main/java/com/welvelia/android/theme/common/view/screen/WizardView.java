@@ -45,7 +45,7 @@ public class WizardView extends BaseScreen {
     /**
      * Built on the first startAnimation() call and reused afterwards. It is null before that call.
      */
-    protected android.support.a.a.b_2 animatedVector;
+    protected android.support.graphics.drawable.AnimatedVectorDrawableCompat animatedVector;
 
     /**
      * One set is reused for the whole screen. Its end listener restarts it, so it loops until
@@ -162,7 +162,7 @@ public class WizardView extends BaseScreen {
     public void startAnimation() {
         // The first call builds the vector and background once. Later calls only restart the loop.
         if (animatedVector == null) {
-            animatedVector = android.support.a.a.b_2.a(activity, WizardResources.DrawableRes.theme_wizard_animated_vector_path);
+            animatedVector = android.support.graphics.drawable.AnimatedVectorDrawableCompat.create(activity, WizardResources.DrawableRes.theme_wizard_animated_vector_path);
             animatedPath.setImageDrawable(animatedVector);
             animatedBackground.setImageResource(WizardResources.DrawableRes.theme_wizard_animation_bg);
         }

@@ -71,7 +71,7 @@ public class PvrRecordRepository implements PvrSource {
 		tvChannelService = application.getServiceProvider().getChannelService();
 		ecoService = application.getServiceProvider().getAppContext();
 
-		if (recordsCache.h()) {
+		if (recordsCache.hasObservers()) {
 			// A new subject leaves listeners subscribed to the previous one attached to that old
 			// subject.
 			recordsCache = BehaviorSubject.create(new ArrayList<SFRRecord>());
@@ -104,7 +104,7 @@ public class PvrRecordRepository implements PvrSource {
 								return fetchRecords()
 								.compose(resolveRecords(Executors2.backgroundExecutor))
 								.compose(storeRecords())
-								.toBlocking().a();
+								.toBlocking().first();
 							}
 						});
 					} catch (Exception e) {
