@@ -1,11 +1,11 @@
 package com.welvelia.android.tv.network;
 
-import b.ac;
-import b.u;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 import com.welvelia.android.tv.service.AppContext;
 
-import d.b.c_2;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 
@@ -13,9 +13,9 @@ import java.io.IOException;
  * Every request passing through gets the same fixed User-Agent string; nothing in the request or
  * in config changes it.
  */
-public class UserAgentInterceptor implements u {
+public class UserAgentInterceptor implements Interceptor {
 
-    private static final d.b.b_2 LOG = c_2.a(UserAgentInterceptor.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(UserAgentInterceptor.class);
 
     private final AppContext config;
 
@@ -24,10 +24,10 @@ public class UserAgentInterceptor implements u {
     }
 
     @Override
-    public ac intercept(u.a_2 chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         // forces the User-Agent header on every request
-        return chain.a(chain.a().e()
-                .a("User-Agent", "SFRWebkitLauncher")
-                .b());
+        return chain.proceed(chain.request().newBuilder()
+                .header("User-Agent", "SFRWebkitLauncher")
+                .build());
     }
 }

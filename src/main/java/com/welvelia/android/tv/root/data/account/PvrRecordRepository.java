@@ -46,7 +46,7 @@ import java.util.concurrent.Executor;
  */
 public class PvrRecordRepository implements PvrSource {
 
-	private static final d.b.b_2 LOG = d.b.c_2.a(PvrRecordRepository.class);
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(PvrRecordRepository.class);
 
 	final RecordService pvrService;
 	final AccountService2 accountService;
@@ -71,7 +71,7 @@ public class PvrRecordRepository implements PvrSource {
 		tvChannelService = application.getServiceProvider().getChannelService();
 		ecoService = application.getServiceProvider().getAppContext();
 
-		if (recordsCache.h()) {
+		if (recordsCache.hasObservers()) {
 			// A new subject leaves listeners subscribed to the previous one attached to that old
 			// subject.
 			recordsCache = BehaviorSubject.create(new ArrayList<SFRRecord>());
@@ -104,7 +104,7 @@ public class PvrRecordRepository implements PvrSource {
 								return fetchRecords()
 								.compose(resolveRecords(Executors2.backgroundExecutor))
 								.compose(storeRecords())
-								.toBlocking().a();
+								.toBlocking().first();
 							}
 						});
 					} catch (Exception e) {
