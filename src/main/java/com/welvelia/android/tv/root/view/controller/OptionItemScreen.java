@@ -326,7 +326,7 @@ public class OptionItemScreen extends BaseTvScreen<GenericScreen> implements Tit
 
             // The inset is applied before the snackbar is shown.
             SystemBarPadding.applySnackbarInset(snackbar);
-            snackbar.b();
+            snackbar.show();
         }
     }
 }

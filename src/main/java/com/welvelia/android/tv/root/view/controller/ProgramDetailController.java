@@ -282,7 +282,7 @@ public class ProgramDetailController extends BaseTvScreen {
                     if (ProgramDetailController.this.screen != null) {
                         Snackbar snackbar = Snackbar.make(((GenericScreen) ProgramDetailController.this.screen).getView(), message, duration);
                         SystemBarPadding.applySnackbarInset(snackbar);
-                        snackbar.b();
+                        snackbar.show();
                     }
                 }
 
@@ -412,7 +412,7 @@ public class ProgramDetailController extends BaseTvScreen {
                     if (screen != null) {
                         Snackbar snackbar = Snackbar.make(((GenericScreen) screen).getView(), message, Snackbar.LENGTH_LONG);
                         SystemBarPadding.applySnackbarInset(snackbar);
-                        snackbar.b();
+                        snackbar.show();
                     }
                 }
 

@@ -496,7 +496,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
         if (null != screen) {
             Snackbar snack = Snackbar.make(((GenericScreen) screen).getView2(), activity.getText(AppResources.StringResources.error_stream_read_failed), Snackbar.LENGTH_SHORT);
             SystemBarPadding.applySnackbarInset(snack);
-            snack.b();
+            snack.show();
         }
     }
 

@@ -208,7 +208,7 @@ public class TvGuideScreen extends BaseScreen {
         int i;
         for (i = 0; i < days; i++) {
             String label = formatter.formatDayLabel(currentDayEpoch, this.startTime).toString();
-            dayTabs.a(dayTabs.a().a(label), i);
+            dayTabs.addTab(dayTabs.newTab().setText(label), i);
             // The int product 86,400,000 fits in an int before it widens to long. Tabs step a
             // fixed 24 hours from startTime, not calendar days: with days = 3 they cover
             // startTime, +86,400,000 and +172,800,000 ms.

@@ -209,7 +209,7 @@ public class TvGenericChannelSelectorView extends RelativeLayout
             // snackbar.
             Snackbar snackbar = Snackbar.make(TvGenericChannelSelectorView.this, message, Snackbar.LENGTH_SHORT);
             SystemBarPadding.applySnackbarInset(snackbar);
-            snackbar.b();
+            snackbar.show();
         }
     };
     /**
