@@ -87,7 +87,7 @@ public class WearableRcActivity extends WearableActivity implements GoogleApiCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a();
+        setAmbientEnabled();
 
         refreshUi();
 
@@ -370,7 +370,7 @@ public class WearableRcActivity extends WearableActivity implements GoogleApiCli
             
             dismissOverlay = (DismissOverlayView) findViewById(R.id.dismiss_overlay);
             dismissOverlay.setIntroText(R.string.long_press_intro);
-            dismissOverlay.a();
+            dismissOverlay.showIntroIfNecessary();
 
             final WatchViewStub stub = (WatchViewStub) findViewById(R.id.watch_view_stub);
             stub.setOnLayoutInflatedListener(new WatchViewStub.OnLayoutInflatedListener() {
@@ -611,7 +611,7 @@ public class WearableRcActivity extends WearableActivity implements GoogleApiCli
                         }).show();
             } else {
                 // Quit app
-                if (dismissOverlay != null) dismissOverlay.b();
+                if (dismissOverlay != null) dismissOverlay.show();
             }
         }
     }
@@ -703,13 +703,13 @@ public class WearableRcActivity extends WearableActivity implements GoogleApiCli
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onUpdateAmbient() {
+        super.onUpdateAmbient();
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onExitAmbient() {
+        super.onExitAmbient();
         refreshUi();
         remoteControl.exitAmbient();
     }

@@ -29,10 +29,10 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.google.android.gms.cast.CastDevice;
-import com.google.android.gms.cast.f;
+import com.google.android.gms.cast.RemoteMediaPlayer;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.welvelia.android.mobiletv.AppConfig;
 import com.welvelia.android.mobiletv.R;
 import com.welvelia.android.mobiletv.SFRTVApplication;
@@ -77,15 +77,15 @@ public class SFRTVCastService extends Service {
 
     private RemoteControlClient remoteControlClient;
 
-    com.google.android.gms.common.api.d apiClient;
+    com.google.android.gms.common.api.GoogleApiClient apiClient;
 
-    f remoteMediaPlayer;
+    RemoteMediaPlayer remoteMediaPlayer;
 
     private ConnectionFailedListener connectionFailedListener;
 
     private ConnectionCallbacks connectionCallbacks;
 
-    private com.google.android.gms.cast.a_2.d castListener;
+    private com.google.android.gms.cast.Cast.Listener castListener;
 
     CastDevice castDevice;
 
@@ -521,7 +521,7 @@ public class SFRTVCastService extends Service {
     final void resetSession() {
         if (remoteMediaPlayer != null && apiClient != null) {
             try {
-                com.google.android.gms.cast.a_2.c_3.b(apiClient, remoteMediaPlayer.d());
+                com.google.android.gms.cast.Cast.CastApi.removeMessageReceivedCallbacks(apiClient, remoteMediaPlayer.getNamespace());
             } catch (IOException e) {
             }
         }
@@ -537,16 +537,16 @@ public class SFRTVCastService extends Service {
      */
     public final void seek(long streamPosition) {
         try {
-            remoteMediaPlayer.a(apiClient, streamPosition).a(new h() {
+            remoteMediaPlayer.seek(apiClient, streamPosition).setResultCallback(new ResultCallback() {
                 @Override
-                public void a(g response) {
-                    f.a_2 result = (f.a_2) response;
+                public void onResult(Result response) {
+                    RemoteMediaPlayer.MediaChannelResult result = (RemoteMediaPlayer.MediaChannelResult) response;
                     Status status = null;
                     if (result != null) {
-                        status = result.c();
+                        status = result.getStatus();
                     }
                     if (status != null) {
-                        status.e();
+                        status.isSuccess();
                     }
                 }
             });
@@ -566,7 +566,7 @@ public class SFRTVCastService extends Service {
         // Reuses the existing client only when it reports d() and both the session id and the
         // device match the current ones. Otherwise a new client is built, and the listeners are
         // replaced.
-        if (apiClient != null && apiClient.d() && appSessionId != null && castDevice != null && appSessionId.equals(requestedSessionId) && castDevice.equals(device)) {
+        if (apiClient != null && apiClient.isConnected() && appSessionId != null && castDevice != null && appSessionId.equals(requestedSessionId) && castDevice.equals(device)) {
             checkAppStatus();
             if (taskRemoved) {
                 updateNotification();
@@ -579,15 +579,15 @@ public class SFRTVCastService extends Service {
                 castListener = null;
                 connectionCallbacks = null;
                 connectionFailedListener = null;
-                castListener = new com.google.android.gms.cast.a_2.d() {
+                castListener = new com.google.android.gms.cast.Cast.Listener() {
 
                     @Override
-                    public void a() {
+                    public void onApplicationStatusChanged() {
                         checkAppStatus();
                     }
 
                     @Override
-                    public void a(int i) {
+                    public void onApplicationDisconnected(int i) {
                         Tracker.logValue("ws_cc_disconnect_app", (long) i);
                         // A cause of 0 is only logged. Any other value tears the whole session
                         // down.
@@ -609,7 +609,7 @@ public class SFRTVCastService extends Service {
                     }
 
                     @Override
-                    public void b() {
+                    public void onVolumeChanged() {
                         if (!uiAttached) sendBroadcast(new Intent("com.welvelia.android.mobiletv.cast.action.CAST_VOLUME_CHANGED"));
                     }
                 };
@@ -617,10 +617,10 @@ public class SFRTVCastService extends Service {
                 connectionFailedListener = new ConnectionFailedListener();
                 // Listeners are created before the client so the options builder and the client
                 // receive the new instances.
-                com.google.android.gms.cast.a_2.c.a_3 apiOptionsBuilder = com.google.android.gms.cast.a_2.c.a(castDevice, castListener);
-                apiOptionsBuilder.a();
-                apiClient = new com.google.android.gms.common.api.d.a_2(this).a(com.google.android.gms.cast.a_2.b, apiOptionsBuilder.b()).a(connectionCallbacks).a(connectionFailedListener).a();
-                apiClient.b();
+                com.google.android.gms.cast.Cast.CastOptions.Builder apiOptionsBuilder = com.google.android.gms.cast.Cast.CastOptions.builder(castDevice, castListener);
+                apiOptionsBuilder.setVerboseLoggingEnabled(true);
+                apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addApi(com.google.android.gms.cast.Cast.API, apiOptionsBuilder.build()).addConnectionCallbacks(connectionCallbacks).addOnConnectionFailedListener(connectionFailedListener).build();
+                apiClient.connect();
             }
         }
     }
@@ -629,16 +629,16 @@ public class SFRTVCastService extends Service {
      * A failed connection drops the notification, the session and the client, so the next connect
      * builds a new client.
      */
-    private final class ConnectionFailedListener implements com.google.android.gms.common.api.d.c {
+    private final class ConnectionFailedListener implements com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 
         @Override
-        public void a(com.google.android.gms.common.a_2 result) {
+        public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
             // Clears before resetSession, which still needs apiClient.
             clearNotificationAndSession(true);
             if (apiClient != null) {
                 resetSession();
-                if (apiClient.d()) {
-                    apiClient.c();
+                if (apiClient.isConnected()) {
+                    apiClient.disconnect();
                 }
                 apiClient = null;
             }
@@ -647,21 +647,21 @@ public class SFRTVCastService extends Service {
 
     }
 
-    private final class ConnectionCallbacks implements com.google.android.gms.common.api.d.b_2 {
+    private final class ConnectionCallbacks implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks {
 
         /**
          * Only marks the connection as suspended and drops the session. The client is kept, so the
          * connected callback can run again and relaunch the app.
          */
         @Override
-        public void d_(int cause) {
+        public void onConnectionSuspended(int cause) {
             connectionSuspended = true;
             clearNotificationAndSession(true);
             resetSession();
         }
 
         @Override
-        public void a(Bundle connectionHint) {
+        public void onConnected(Bundle connectionHint) {
             // A disconnect requested before the client was ready is honoured here, and no app is
             // launched.
             if (pendingDisconnect) {
@@ -676,10 +676,10 @@ public class SFRTVCastService extends Service {
                     if (apiClient != null && getCastAppId() != null) {
                         appLaunched = false;
                         if (requestedSessionId != null) {
-                            com.google.android.gms.cast.a_2.c_3.b(apiClient, getCastAppId(), requestedSessionId).a(new CastAppCallback());
+                            com.google.android.gms.cast.Cast.CastApi.joinApplication(apiClient, getCastAppId(), requestedSessionId).setResultCallback(new CastAppCallback());
                             appLaunched = true;
                         } else {
-                            com.google.android.gms.cast.a_2.c_3.a(apiClient, getCastAppId()).a(new CastAppCallback());
+                            com.google.android.gms.cast.Cast.CastApi.launchApplication(apiClient, getCastAppId()).setResultCallback(new CastAppCallback());
                         }
                     }
                 } catch (Exception e) {
@@ -693,35 +693,35 @@ public class SFRTVCastService extends Service {
      * Result of the app start request. On success, the player and message channel are created once
      * each and reused across reconnects. On failure, the client and device are dropped.
      */
-    private final class CastAppCallback implements h {
+    private final class CastAppCallback implements ResultCallback {
 
         @Override
-        public void a(g result) {
-            com.google.android.gms.cast.a_2.a_3 appConnectionResult = (com.google.android.gms.cast.a_2.a_3) result;
+        public void onResult(Result result) {
+            com.google.android.gms.cast.Cast.ApplicationConnectionResult appConnectionResult = (com.google.android.gms.cast.Cast.ApplicationConnectionResult) result;
             if (appConnectionResult != null) {
                 Status status = null;
-                if (appConnectionResult.c() != null) {
-                    status = appConnectionResult.c();
+                if (appConnectionResult.getStatus() != null) {
+                    status = appConnectionResult.getStatus();
                 }
-                if (status != null && status.e()) {
+                if (status != null && status.isSuccess()) {
 
                     appStarted = true;
-                    String castSessionId = appConnectionResult.b();
-                    String castAppStatus = appConnectionResult.a();
+                    String castSessionId = appConnectionResult.getSessionId();
+                    String castAppStatus = appConnectionResult.getApplicationStatus();
 
                     // init remote media player and register observers
                     if (remoteMediaPlayer == null) {
                         // The null check keeps the listeners from being registered twice when the
                         // app restarts on the same service instance.
-                        remoteMediaPlayer = new f();
+                        remoteMediaPlayer = new RemoteMediaPlayer();
 
-                        remoteMediaPlayer.a(new f.c() {
+                        remoteMediaPlayer.setOnStatusUpdatedListener(new RemoteMediaPlayer.OnStatusUpdatedListener() {
                             @Override
-                            public void a() {
+                            public void onStatusUpdated() {
                                 int applicationPlayerState;
-                                if (remoteMediaPlayer != null && remoteMediaPlayer.b() != null) {
-                                    applicationPlayerState = remoteMediaPlayer.b().b();
-                                    if (remoteMediaPlayer.c() != null) {
+                                if (remoteMediaPlayer != null && remoteMediaPlayer.getMediaStatus() != null) {
+                                    applicationPlayerState = remoteMediaPlayer.getMediaStatus().getPlayerState();
+                                    if (remoteMediaPlayer.getMediaInfo() != null) {
                                     }
                                     // Reads the player state first, but leaves it untouched while
                                     // the receiver is in the forbidden state.
@@ -740,10 +740,10 @@ public class SFRTVCastService extends Service {
                                         // All three sub-cases clear the notification and the
                                         // session, whatever the inner value.
                                         case 1:
-                                            if (remoteMediaPlayer.b().c() == 1) {
+                                            if (remoteMediaPlayer.getMediaStatus().getIdleReason() == 1) {
                                                 playbackState = PlaybackState.LOADING;
                                                 clearNotificationAndSession(true);
-                                            } else if (remoteMediaPlayer.b().c() == 3) {
+                                            } else if (remoteMediaPlayer.getMediaStatus().getIdleReason() == 3) {
                                                 playbackState = PlaybackState.BUFFERING;
                                             } else {
                                                 playbackState = PlaybackState.IDLE;
@@ -779,17 +779,17 @@ public class SFRTVCastService extends Service {
                             }
                         });
 
-                        remoteMediaPlayer.a(new f.b_2() {
+                        remoteMediaPlayer.setOnMetadataUpdatedListener(new RemoteMediaPlayer.OnMetadataUpdatedListener() {
 
                             @Override
-                            public void a() {
+                            public void onMetadataUpdated() {
                                 onMediaStatusUpdated();
                             }
                         });
 
                         if (remoteMediaPlayer != null && apiClient != null) {
                             try {
-                                com.google.android.gms.cast.a_2.c_3.a(apiClient, remoteMediaPlayer.d(), remoteMediaPlayer);
+                                com.google.android.gms.cast.Cast.CastApi.setMessageReceivedCallbacks(apiClient, remoteMediaPlayer.getNamespace(), remoteMediaPlayer);
                             } catch (Exception e) {
                             }
                         }
@@ -864,7 +864,7 @@ public class SFRTVCastService extends Service {
                         });
                         if (castMessageChannel != null && apiClient != null) {
                             try {
-                                com.google.android.gms.cast.a_2.c_3.a(apiClient, CastMessageChannel.getNamespace(), castMessageChannel);
+                                com.google.android.gms.cast.Cast.CastApi.setMessageReceivedCallbacks(apiClient, CastMessageChannel.getNamespace(), castMessageChannel);
                             } catch (Exception e) {
                             }
                         }
@@ -899,8 +899,8 @@ public class SFRTVCastService extends Service {
                     clearNotificationAndSession(true);
                     if (apiClient != null) {
                         resetSession();
-                        if (apiClient.d()) {
-                            apiClient.c();
+                        if (apiClient.isConnected()) {
+                            apiClient.disconnect();
                         }
                         apiClient = null;
                     }
@@ -916,21 +916,21 @@ public class SFRTVCastService extends Service {
      * from the old media is not applied to the new one. With no player yet, the exception is
      * swallowed and nothing loads.
      */
-    public final void loadMedia(final com.google.android.gms.cast.b_2 mediaInfo, int startPosition) {
+    public final void loadMedia(final com.google.android.gms.cast.MediaInfo mediaInfo, int startPosition) {
         try {
             currentMedia = null;
             pendingState = null;
             receiverForbidden = false;
             // In the callback, currentMedia is whatever a status update has parsed by then.
             // Tracking is skipped when it is still null.
-            remoteMediaPlayer.a(apiClient, mediaInfo, startPosition).a(new h() {
+            remoteMediaPlayer.load(apiClient, mediaInfo, true, startPosition).setResultCallback(new ResultCallback() {
 
                         @Override
-                        public void a(g response) {
-                            f.a_2 result = (f.a_2) response;
+                        public void onResult(Result response) {
+                            RemoteMediaPlayer.MediaChannelResult result = (RemoteMediaPlayer.MediaChannelResult) response;
                             if(result != null
-                               && result.c() != null
-                               && !result.c().e()){
+                               && result.getStatus() != null
+                               && !result.getStatus().isSuccess()){
                                 if(currentMedia != null){
                                     Tracker.logError("ws_cc_cast", currentMedia.getType());
                                 }
@@ -954,8 +954,8 @@ public class SFRTVCastService extends Service {
         try {
             if (remoteMediaPlayer != null) {
                 if (volume <= 1 && volume > 0)
-                    com.google.android.gms.cast.a_2.c_3.a(apiClient, volume.doubleValue());
-                else if (volume <= 0) com.google.android.gms.cast.a_2.c_3.a(apiClient, true);
+                    com.google.android.gms.cast.Cast.CastApi.setVolume(apiClient, volume.doubleValue());
+                else if (volume <= 0) com.google.android.gms.cast.Cast.CastApi.setMute(apiClient, true);
             }
         } catch (Exception e) {
         }
@@ -973,8 +973,8 @@ public class SFRTVCastService extends Service {
 
     public final void setMuted(boolean muted) {
         try {
-            if (!muted) remoteMediaPlayer.a(apiClient);
-            else remoteMediaPlayer.b(apiClient);
+            if (!muted) remoteMediaPlayer.pause(apiClient);
+            else remoteMediaPlayer.play(apiClient);
         } catch (Exception e) {
         }
     }
@@ -1029,7 +1029,7 @@ public class SFRTVCastService extends Service {
     public final void disconnect() {
         // While the client exists but d() is false, the disconnect is deferred to the connected
         // callback. If the connection is suspended, it is dropped instead.
-        if (apiClient != null && !apiClient.d()) {
+        if (apiClient != null && !apiClient.isConnected()) {
             if (!connectionSuspended) pendingDisconnect = true;
             else pendingDisconnect = false;
         } else {
@@ -1040,12 +1040,12 @@ public class SFRTVCastService extends Service {
                 if (appStarted && castMessageChannel != null) {
                     castMessageChannel.sendStop(apiClient);
                 }
-                com.google.android.gms.cast.a_2.c_3.a(apiClient).a(new h() {
+                com.google.android.gms.cast.Cast.CastApi.stopApplication(apiClient).setResultCallback(new ResultCallback() {
                     @Override
-                    public void a(g response) {
+                    public void onResult(Result response) {
                         Status result = (Status) response;
                         if (result != null) {
-                            result.e();
+                            result.isSuccess();
                         }
                     }
                 });
@@ -1103,16 +1103,16 @@ public class SFRTVCastService extends Service {
      * not enough.
      */
     public final boolean isConnected() {
-        return apiClient != null && apiClient.d() && remoteMediaPlayer != null;
+        return apiClient != null && apiClient.isConnected() && remoteMediaPlayer != null;
     }
 
     public final boolean isConnecting() {
-        return apiClient != null && (apiClient.d() || apiClient.e());
+        return apiClient != null && (apiClient.isConnected() || apiClient.isConnecting());
     }
 
     public final void releaseApiClient() {
-        if (apiClient != null && apiClient.d()) {
-            apiClient.c();
+        if (apiClient != null && apiClient.isConnected()) {
+            apiClient.disconnect();
         }
         apiClient = null;
     }
@@ -1145,7 +1145,7 @@ public class SFRTVCastService extends Service {
         // apiClient, and the client last.
         clearNotificationAndSession(true);
         try {
-            if (apiClient != null) com.google.android.gms.cast.a_2.c_3.a(apiClient);
+            if (apiClient != null) com.google.android.gms.cast.Cast.CastApi.stopApplication(apiClient);
         } catch (Exception e) {
         }
         resetSession();
@@ -1166,7 +1166,7 @@ public class SFRTVCastService extends Service {
      */
     public final void updateNotification() {
         String castDeviceName = getString(R.string.default_cast_device_name);
-        if (castDevice != null) { castDeviceName = castDevice.c(); }
+        if (castDevice != null) { castDeviceName = castDevice.getFriendlyName(); }
         if (currentMedia == null || playbackState == PlaybackState.IDLE || playbackState == PlaybackState.LOADING || playbackState == PlaybackState.BUFFERING) {
             clearNotificationAndSession(true);
             return;
@@ -1396,13 +1396,13 @@ public class SFRTVCastService extends Service {
         if (showNotification && notification != null && notification.contentView != null) {
             notification.contentView.setImageViewResource(R.id.notif_gcast_pause, R.drawable.sfr_ic_media_play);
             if (castDevice != null) {
-                notification.contentView.setTextViewText(R.id.notif_gcast_text_info, String.format(getString(statusStringId), castDevice.c()));
+                notification.contentView.setTextViewText(R.id.notif_gcast_text_info, String.format(getString(statusStringId), castDevice.getFriendlyName()));
             }
         }
         if (hasMediaSession && remoteControlClient != null) {
             remoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
             if (castDevice != null) {
-                remoteControlClient.editMetadata(false).putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, String.format(getString(statusStringId), castDevice.c())).apply();
+                remoteControlClient.editMetadata(false).putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, String.format(getString(statusStringId), castDevice.getFriendlyName())).apply();
             }
         }
         switch (playbackState) {
@@ -1449,9 +1449,9 @@ public class SFRTVCastService extends Service {
                     try {
                         // Raw player state 2, which the state listener maps to PLAYING, takes one
                         // call and any other state takes the other. A null player is caught.
-                        if (remoteMediaPlayer.b().b() == 2)
-                            remoteMediaPlayer.a(apiClient);
-                        else remoteMediaPlayer.b(apiClient);
+                        if (remoteMediaPlayer.getMediaStatus().getPlayerState() == 2)
+                            remoteMediaPlayer.pause(apiClient);
+                        else remoteMediaPlayer.play(apiClient);
                     } catch (Exception ex) {
                     }
                 } else if (mediaSaasId.equals("com.welvelia.android.mobiletv.cast.action.CAST_DISCONNECT")) {
@@ -1489,7 +1489,7 @@ public class SFRTVCastService extends Service {
     public final void requestStatusUpdate() {
         if (apiClient != null && remoteMediaPlayer != null) {
             try {
-                remoteMediaPlayer.c(apiClient);
+                remoteMediaPlayer.stop(apiClient);
             } catch (Exception ex) {
             }
         }
@@ -1503,7 +1503,7 @@ public class SFRTVCastService extends Service {
     public final void checkAppStatus() {
         try {
             if (apiClient != null) {
-                String castAppStatus = com.google.android.gms.cast.a_2.c_3.c(apiClient);
+                String castAppStatus = com.google.android.gms.cast.Cast.CastApi.getApplicationStatus(apiClient);
                 if (castAppStatus != null) {
                     String compareConnectedString = getString(R.string.cast_app_status_connected);
                     String compareReadyString = getString(R.string.cast_app_status_ready);
@@ -1537,14 +1537,14 @@ public class SFRTVCastService extends Service {
     public final void onMediaStatusUpdated() {
         // A new media status ends the forbidden state.
         receiverForbidden = false;
-        if (remoteMediaPlayer != null && remoteMediaPlayer.b() != null) {
-            com.google.android.gms.cast.b_2 mediaStatus = remoteMediaPlayer.c();
+        if (remoteMediaPlayer != null && remoteMediaPlayer.getMediaStatus() != null) {
+            com.google.android.gms.cast.MediaInfo mediaStatus = remoteMediaPlayer.getMediaInfo();
             if (mediaStatus == null) {
                 cancelLiveEpgTask();
                 return;
             }
-            com.google.android.gms.cast.c mediaInfo = mediaStatus.a();
-            JSONObject mediaCustomData = mediaStatus.d();
+            com.google.android.gms.cast.MediaMetadata mediaInfo = mediaStatus.getMetadata();
+            JSONObject mediaCustomData = mediaStatus.getCustomData();
 
             if(mediaInfo == null || mediaCustomData == null) {
                 currentMedia = null;
@@ -1758,8 +1758,8 @@ public class SFRTVCastService extends Service {
     public final void volumeUp() {
         try {
             if (remoteMediaPlayer != null) {
-                double currentVolume = com.google.android.gms.cast.a_2.c_3.b(apiClient);
-                if (currentVolume < 1) com.google.android.gms.cast.a_2.c_3.a(apiClient, (currentVolume + 0.05));
+                double currentVolume = com.google.android.gms.cast.Cast.CastApi.getVolume(apiClient);
+                if (currentVolume < 1) com.google.android.gms.cast.Cast.CastApi.setVolume(apiClient, (currentVolume + 0.05));
             }
         } catch (Exception e) {
         }
@@ -1773,11 +1773,11 @@ public class SFRTVCastService extends Service {
     public final void volumeDown() {
         try {
             if (remoteMediaPlayer != null) {
-                double currentVolume = com.google.android.gms.cast.a_2.c_3.b(apiClient);
+                double currentVolume = com.google.android.gms.cast.Cast.CastApi.getVolume(apiClient);
                 if (currentVolume > 0) {
-                    com.google.android.gms.cast.a_2.c_3.a(apiClient, (currentVolume - 0.05));
-                    if ((currentVolume - 0.05) > 0) com.google.android.gms.cast.a_2.c_3.a(apiClient, false);
-                    else com.google.android.gms.cast.a_2.c_3.a(apiClient, true);
+                    com.google.android.gms.cast.Cast.CastApi.setVolume(apiClient, (currentVolume - 0.05));
+                    if ((currentVolume - 0.05) > 0) com.google.android.gms.cast.Cast.CastApi.setMute(apiClient, false);
+                    else com.google.android.gms.cast.Cast.CastApi.setMute(apiClient, true);
                 }
             }
         } catch (Exception e) {
@@ -1792,7 +1792,7 @@ public class SFRTVCastService extends Service {
         Double newVolume = 0.5;
         try {
             if (isConnected()) {
-                newVolume = com.google.android.gms.cast.a_2.c_3.b(apiClient);
+                newVolume = com.google.android.gms.cast.Cast.CastApi.getVolume(apiClient);
             }
         } catch (Exception ex) {
         }
@@ -1803,11 +1803,11 @@ public class SFRTVCastService extends Service {
      * Returns 0 while the player or its status is absent.
      */
     public final long getStreamPosition() {
-        return ((remoteMediaPlayer != null && remoteMediaPlayer.c() != null) ? remoteMediaPlayer.c().c() : 0);
+        return ((remoteMediaPlayer != null && remoteMediaPlayer.getMediaInfo() != null) ? remoteMediaPlayer.getMediaInfo().getStreamDuration() : 0);
     }
 
     public final long getStreamDuration() {
-        return ((remoteMediaPlayer != null && remoteMediaPlayer.c() != null) ? remoteMediaPlayer.a() : 0);
+        return ((remoteMediaPlayer != null && remoteMediaPlayer.getMediaInfo() != null) ? remoteMediaPlayer.getStreamDuration() : 0);
     }
 
     public final CastDevice getCastDevice() {

@@ -1,0 +1,12 @@
+// Stand-in for the cast companion library's TransientNetworkDisconnectionException (not served here).
+package com.google.android.libraries.cast.companionlibrary.cast.exceptions;
+
+public class TransientNetworkDisconnectionException extends Exception {
+
+    public TransientNetworkDisconnectionException() {
+    }
+
+    public TransientNetworkDisconnectionException(String message) {
+        super(message);
+    }
+}
