@@ -1,8 +1,8 @@
 package com.welvelia.android.tv.remote.transport;
 
-import com.a.a.c.v;
-import com.a.a.j;
-import com.a.a.l;
+import com.koushikdutta.async.http.WebSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
 import com.welvelia.android.tv.remote.connection2.RemoteConstants;
 import com.welvelia.android.tv.remote.connection2.SslSettings;
 
@@ -10,7 +10,7 @@ public class LwsChannel extends BaseChannel {
 
     private static final d.b.b_2 LOG = d.b.c_2.a(LwsChannel.class);
 
-    private v socket = null;
+    private WebSocket socket = null;
 
     public LwsChannel(ChannelType type, String server, boolean security) {
         super(type, server, security);
@@ -20,7 +20,7 @@ public class LwsChannel extends BaseChannel {
     public void connect(final ChannelListener listener) {
         // Only opens a new socket when none exists or the current one reports not open; otherwise
         // the call does nothing.
-        if (socket == null || !socket.i()) {
+        if (socket == null || !socket.isOpen()) {
             String address;
             if (secure) {
                 address = "https://" + host + ":";
@@ -36,39 +36,39 @@ public class LwsChannel extends BaseChannel {
                     break;
             }
 
-            com.a.a.c.c_2 request = new com.a.a.c.c_2(address);
-            request.b(null, 7);
-            com.a.a.c.a_2 client = com.a.a.c.a_2.a();
+            com.koushikdutta.async.http.AsyncHttpRequest request = new com.koushikdutta.async.http.AsyncHttpGet(address);
+            request.setLogging(null, 7);
+            com.koushikdutta.async.http.AsyncHttpClient client = com.koushikdutta.async.http.AsyncHttpClient.getDefaultInstance();
             // The SslSettings values are handed to the client only when
             // RemoteConstants.USE_LOCAL_CACHE is set.
             if (RemoteConstants.USE_LOCAL_CACHE) {
-                client.b().a(SslSettings.sslContext);
-                client.b().a(SslSettings.trustManagers);
-                client.b().a(SslSettings.hostnameVerifier());
+                client.getSSLSocketMiddleware().setSSLContext(SslSettings.sslContext);
+                client.getSSLSocketMiddleware().setTrustManagers(SslSettings.trustManagers);
+                client.getSSLSocketMiddleware().setHostnameVerifier(SslSettings.hostnameVerifier());
             }
             // The connection requests the "lws-bidirectional-protocol" subprotocol, the same one
             // WsChannel uses.
-            client.a(request, "lws-bidirectional-protocol", new com.a.a.c.a_2.b_2() {
+            client.websocket(request, "lws-bidirectional-protocol", new com.koushikdutta.async.http.AsyncHttpClient.WebSocketConnectCallback() {
                 @Override
-                public void a(Exception ex, v webSocket) {
+                public void onCompleted(Exception ex, WebSocket webSocket) {
                     if (webSocket != null) {
                         socket = webSocket;
-                        socket.a(new v.b_2() {
+                        socket.setStringCallback(new WebSocket.StringCallback() {
                             @Override
-                            public void a(final String message) {
+                            public void onStringAvailable(final String message) {
                                 listener.onMessage(channelType, message);
                             }
                         });
-                        socket.a(new com.a.a.a.d_2() {
+                        socket.setDataCallback(new com.koushikdutta.async.callback.DataCallback() {
                             @Override
-                            public void a(l data, j info) {
+                            public void onDataAvailable(DataEmitter data, ByteBufferList info) {
                                 // binary data is ignored
                             }
                         });
                         // Any socket error reaches the listener as onError with no details.
-                        socket.a(new com.a.a.a.a_2() {
+                        socket.setClosedCallback(new com.koushikdutta.async.callback.CompletedCallback() {
                             @Override
-                            public void a(Exception ex) {
+                            public void onCompleted(Exception ex) {
                                 listener.onError(channelType);
                             }
                         });
@@ -85,21 +85,21 @@ public class LwsChannel extends BaseChannel {
     public void disconnect() {
         // Does nothing if connect never produced a socket.
         if (socket != null) {
-            socket.d();
+            socket.close();
         }
     }
 
     @Override
     public boolean isConnected() {
         // False before any socket exists.
-        return socket != null ? socket.i() : false;
+        return socket != null ? socket.isOpen() : false;
     }
 
     @Override
     public void send(String request) {
         // Requests made while not connected are dropped without notice.
-        if (socket != null && socket.i()) {
-            socket.a(request);
+        if (socket != null && socket.isOpen()) {
+            socket.send(request);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.welvelia.android.tv.remote.transport;
 
-import a.a.a.g;
+import de.tavendo.autobahn.WebSocketOptions;
 
 import android.os.Looper;
 
@@ -13,7 +13,7 @@ public class WsChannel extends BaseChannel {
      */
     private static String[] PROTOCOLS = {"lws-bidirectional-protocol"};
 
-    private a.a.a.d_2 socket = null;
+    private de.tavendo.autobahn.WebSocketConnection socket = null;
 
     public WsChannel(ChannelType type, String server, boolean security) {
         super(type, server, security);
@@ -22,7 +22,7 @@ public class WsChannel extends BaseChannel {
     @Override
     public void connect(final ChannelListener listener) {
         // Only starts a new connection when none exists or the current one reports not open.
-        if (socket == null || !socket.a()) {
+        if (socket == null || !socket.isConnected()) {
             String address;
             if (secure) {
                 address = "wss://" + host + ":";
@@ -46,43 +46,43 @@ public class WsChannel extends BaseChannel {
                     // Gives the worker thread a Looper; Android throws if a Handler is created on
                     // a thread without one.
                     Looper.prepare();
-                    socket = new a.a.a.d_2();
+                    socket = new de.tavendo.autobahn.WebSocketConnection();
                     // If the connect call throws, the listener receives no callback.
                     try {
-                        g options = new g();
-                        options.a(false);
-                        options.a(3000);
-                        if (!socket.a()) {
-                            socket.a(websock, PROTOCOLS, new a.a.a.c_2.a_2() {
+                        WebSocketOptions options = new WebSocketOptions();
+                        options.setReceiveTextMessagesRaw(false);
+                        options.setSocketConnectTimeout(3000);
+                        if (!socket.isConnected()) {
+                            socket.connect(websock, PROTOCOLS, new de.tavendo.autobahn.WebSocket.ConnectionHandler() {
                                 @Override
-                                public void a() {
+                                public void onOpen() {
                                     listener.onDisconnected(channelType);
                                 }
 
                                 @Override
-                                public void a(String s) {
+                                public void onTextMessage(String s) {
                                     listener.onMessage(channelType, s);
                                 }
 
                                 @Override
-                                public void a(byte[] bytes) {
+                                public void onRawTextMessage(byte[] bytes) {
                                     // binary messages are ignored
                                 }
 
                                 @Override
-                                public void b(byte[] bytes) {
+                                public void onBinaryMessage(byte[] bytes) {
                                     // binary messages are ignored
                                 }
 
                                 // Any close or failure code arrives here and reaches the listener
                                 // only as onError.
                                 @Override
-                                public void a(int i, String s) {
+                                public void onClose(int i, String s) {
                                     listener.onError(channelType);
                                 }
                             }, options);
                         }
-                    } catch (a.a.a.e_2 ex) {
+                    } catch (de.tavendo.autobahn.WebSocketException ex) {
                     }
                 }
             }).start();
@@ -92,19 +92,19 @@ public class WsChannel extends BaseChannel {
     @Override
     public void disconnect() {
         if (socket != null) {
-            socket.b();
+            socket.disconnect();
         }
     }
 
     @Override
     public boolean isConnected() {
-        return socket != null ? socket.a() : false;
+        return socket != null ? socket.isConnected() : false;
     }
 
     @Override
     public void send(String request) {
-        if (socket != null && socket.a()) {
-            socket.a(request);
+        if (socket != null && socket.isConnected()) {
+            socket.sendTextMessage(request);
         }
     }
 
