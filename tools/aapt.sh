@@ -16,7 +16,7 @@ for aar in "$aars"/*.aar; do
 done
 out=target/generated-sources/r
 rm -rf "$out"; mkdir -p "$out"
-app_packages=com.welvelia.android.tv.root:com.welvelia.android.theme:com.welvelia.android.services.lib:com.welvelia.android.accounts:com.welvelia.android.alerting:com.welvelia.android.auth:com.welvelia.android.cast:com.welvelia.android.tv
+app_packages=com.welvelia.android.tv.root:com.welvelia.android.theme:com.welvelia.android.services.lib:com.welvelia.android.accounts:com.welvelia.android.alerting:com.welvelia.android.auth:com.welvelia.android.cast:com.welvelia.android.tv:com.welvelia.android.tv.pvr:com.welvelia.android.tv.vodnc
 res_args=(-S src/main/res)
 packages=$app_packages
 for dir in "$aars"/*/; do

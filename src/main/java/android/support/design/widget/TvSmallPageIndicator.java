@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import com.welvelia.android.logging.AppConfig;
 import com.welvelia.android.logging.AppLog;
-import com.welvelia.android.tv.root.ResourceIds;
+import com.welvelia.android.tv.root.R;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -66,8 +66,8 @@ public class TvSmallPageIndicator extends FrameLayout implements ViewPager.OnPag
         // Used instead of the view's own width, which is not yet known during construction.
         screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 
-        setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(ResourceIds.dimen.tv_small_page_indicator_height)));
-        this.setBackgroundColor(getResources().getColor(ResourceIds.color.black_and_white));
+        setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.tv_small_page_indicator_height)));
+        this.setBackgroundColor(getResources().getColor(R.color.black_and_white));
 
         addIndicatorView();
     }
@@ -79,7 +79,7 @@ public class TvSmallPageIndicator extends FrameLayout implements ViewPager.OnPag
         indicatorView = new View(context);
         // Same color as the strip background, so the bar does not stand out until setColor or
         // setBgColor is called.
-        indicatorView.setBackgroundColor(getResources().getColor(ResourceIds.color.black_and_white));
+        indicatorView.setBackgroundColor(getResources().getColor(R.color.black_and_white));
 
         addView(indicatorView, layoutParams);
     }

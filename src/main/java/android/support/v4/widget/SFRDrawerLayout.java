@@ -13,7 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.slidingmenu.SlidingMenu;
 
 import logging.api.Logger;
@@ -55,36 +55,36 @@ public class SFRDrawerLayout extends DrawerLayout implements SlidingMenu {
     }
 
     public SFRDrawerLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, ThemeResources.Attributes2.theme_sfr_bezel_style);
+        this(context, attrs, R.attr.theme_sfr_bezel_style);
     }
 
     public SFRDrawerLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, ThemeResources.StyleableRes.BezelSwipe, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BezelSwipe, defStyle, 0);
 
         //get left menu width (-1 if not defined)
-        int leftMenuWidth = (int) a.getDimension(ThemeResources.StyleableRes.BezelSwipe_themeBezelLeftMenuWidth, -1.f);
+        int leftMenuWidth = (int) a.getDimension(R.styleable.BezelSwipe_themeBezelLeftMenuWidth, -1.f);
         //get left menu offset (in case of no width defined)
-        int leftMenuOffset = (int) a.getDimension(ThemeResources.StyleableRes.BezelSwipe_themeBezelLeftOffset, -1.f);
+        int leftMenuOffset = (int) a.getDimension(R.styleable.BezelSwipe_themeBezelLeftOffset, -1.f);
         setDrawerViewConf(mLeftViewConf, leftMenuWidth, leftMenuOffset);
 
         //get right menu width (-1 if not defined)
-        int rightMenuWidth = (int) a.getDimension(ThemeResources.StyleableRes.BezelSwipe_themeBezelRightMenuWidth, -1.f);
+        int rightMenuWidth = (int) a.getDimension(R.styleable.BezelSwipe_themeBezelRightMenuWidth, -1.f);
         //get right menu offset (in case of no width defined)
-        int rightMenuOffset = (int) a.getDimension(ThemeResources.StyleableRes.BezelSwipe_themeBezelRightOffset, -1.f);
+        int rightMenuOffset = (int) a.getDimension(R.styleable.BezelSwipe_themeBezelRightOffset, -1.f);
         setDrawerViewConf(mRightViewConf, rightMenuWidth, rightMenuOffset);
 
         //get shadow
-        int shadowId = a.getResourceId(ThemeResources.StyleableRes.BezelSwipe_pageEffectDrawable, -1);
+        int shadowId = a.getResourceId(R.styleable.BezelSwipe_pageEffectDrawable, -1);
 
         //sync left/right view (can scroll in sync with main view when opening...)
-        mLeftViewConf.hasSyncScroll = a.getBoolean(ThemeResources.StyleableRes.BezelSwipe_themeBezelLeftSyncScroll, false);
-        mRightViewConf.hasSyncScroll = a.getBoolean(ThemeResources.StyleableRes.BezelSwipe_themeBezelRightSyncScroll, false);
+        mLeftViewConf.hasSyncScroll = a.getBoolean(R.styleable.BezelSwipe_themeBezelLeftSyncScroll, false);
+        mRightViewConf.hasSyncScroll = a.getBoolean(R.styleable.BezelSwipe_themeBezelRightSyncScroll, false);
 
         //overriding new setting to modify default color scrim
-        if (a.hasValue(ThemeResources.StyleableRes.BezelSwipe_themeBezelScrimColor)) {
-            setScrimColor(a.getColor(ThemeResources.StyleableRes.BezelSwipe_themeBezelScrimColor, 0xFFFFFFFF));
+        if (a.hasValue(R.styleable.BezelSwipe_themeBezelScrimColor)) {
+            setScrimColor(a.getColor(R.styleable.BezelSwipe_themeBezelScrimColor, 0xFFFFFFFF));
         }
 
         // All attributes are read above this point, because the TypedArray cannot be used after

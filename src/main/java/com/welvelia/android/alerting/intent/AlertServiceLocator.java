@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 
-import com.welvelia.android.alerting.AlertingResources;
+import com.welvelia.android.alerting.R;
 
 /**
  * L'AlertServiceLocator est un utilitaire permettant d'identifier le service gérant les notifications
@@ -21,7 +21,7 @@ public class AlertServiceLocator {
      * @return Intent : l'intent d'exécution du service. Null si non trouvé.
      */
     public static Intent findAlertIntent(Context ctx) {
-        return findServiceIntent(ctx, AlertingResources.StringIds.alerting_alert_label);
+        return findServiceIntent(ctx, R.string.alerting_alert_label);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.welvelia.android.alerting.push;
 import android.content.Intent;
 
 import com.google.android.gms.iid.InstanceIDListenerService;
-import com.welvelia.android.alerting.AlertingResources;
+import com.welvelia.android.alerting.R;
 import com.welvelia.android.alerting.intent.AlertServiceLocator;
 
 /**
@@ -17,7 +17,7 @@ public final class AlertInstanceIDListenerService extends InstanceIDListenerServ
     public void onTokenRefresh() {
         // The alert service is started with no action and no extras. Nothing happens if no service
         // carries the alerting label.
-        Intent intent = AlertServiceLocator.findServiceIntent(this, AlertingResources.StringIds.alerting_alert_label);
+        Intent intent = AlertServiceLocator.findServiceIntent(this, R.string.alerting_alert_label);
         if (intent != null) {
             startService(intent);
         }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.gcm.GcmListenerService;
-import com.welvelia.android.alerting.AlertingResources;
+import com.welvelia.android.alerting.R;
 import com.welvelia.android.alerting.intent.AlertServiceLocator;
 
 /**
@@ -21,7 +21,7 @@ public final class IpListenerService extends GcmListenerService {
         PushMessage m = new PushMessage(bundle);
         m.setFrom(s);
 
-        Intent intent = AlertServiceLocator.findServiceIntent(this, AlertingResources.StringIds.alerting_alert_label);
+        Intent intent = AlertServiceLocator.findServiceIntent(this, R.string.alerting_alert_label);
 
         if (intent != null) {
             // This action tells a push delivery apart from the plain starts sent on token refresh

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.welvelia.android.alerting.AlertingResources;
+import com.welvelia.android.alerting.R;
 import com.welvelia.android.alerting.RegistrationPrefs;
 import com.welvelia.android.alerting.intent.AlertServiceLocator;
 import com.welvelia.android.sea.common.StaticStoreFactory;
@@ -78,7 +78,7 @@ public class PushRegistrar {
                             .registerReceiver(receiver, new IntentFilter("alert.registration.complete"));
                 }
 
-                Intent intent = AlertServiceLocator.findServiceIntent(ctx, AlertingResources.StringIds.alerting_alert_label);
+                Intent intent = AlertServiceLocator.findServiceIntent(ctx, R.string.alerting_alert_label);
                 if (intent != null) {
                     // True means only that the service was started. The registration result
                     // arrives later through the receiver.

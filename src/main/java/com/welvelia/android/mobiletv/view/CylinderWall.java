@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import com.welvelia.android.mobiletv.ResourceIds;
+import com.welvelia.android.mobiletv.R;
 import com.welvelia.android.wall.CylinderBase;
 
 public class CylinderWall extends CylinderBase {
@@ -26,7 +26,7 @@ public class CylinderWall extends CylinderBase {
 		// Set for the whole attribute loop and cleared only after it ends.
 		parsingAttributes = true;
 		
-		final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.WALL, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WALL, defStyle, 0);
         
         // Only attributes actually present in the XML are visited, so unset ones never reach their
         // setter.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import com.welvelia.android.mobiletv.ResourceIds;
+import com.welvelia.android.mobiletv.R;
 import com.welvelia.android.wall.FlatBase;
 
 public class FlatWall extends FlatBase {
@@ -26,7 +26,7 @@ public class FlatWall extends FlatBase {
 		// Set for the whole attribute loop and cleared only after it ends.
 		parsingAttributes = true;
 		
-		final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.WALL, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WALL, defStyle, 0);
         
         // Only attributes actually present in the XML are visited, so unset ones never reach their
         // setter.

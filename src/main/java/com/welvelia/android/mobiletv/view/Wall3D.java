@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import com.welvelia.android.mobiletv.ResourceIds;
+import com.welvelia.android.mobiletv.R;
 import com.welvelia.android.wall.Wall3DBase;
 
 public class Wall3D extends Wall3DBase {
@@ -24,7 +24,7 @@ public class Wall3D extends Wall3DBase {
 		// Set for the whole attribute loop and cleared only after it ends.
 		parsingAttributes = true;
 		
-		final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.WALL, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WALL, defStyle, 0);
         
         final int N = a.getIndexCount();
         for (int i = 0; i < N; i++) {

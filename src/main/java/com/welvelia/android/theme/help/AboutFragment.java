@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
-import com.welvelia.android.theme.ThemeResources.StringRes;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.common.view.screen.HelpHomeScreen;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 
@@ -55,26 +55,26 @@ public class AboutFragment extends HelpListFragment {
 		if (legacy) {
 			// Items appear in call order: optional entries first, then the three that are always
 			// present.
-			screen.addItem(StringRes.theme_help_home_about_legacy, "/theme/legacy");
+			screen.addItem(R.string.theme_help_home_about_legacy, "/theme/legacy");
 		}
 		// Licensing application
 		if (licensing) {
-			screen.addItem(StringRes.theme_help_home_about_licensing, "/theme/licensing");
+			screen.addItem(R.string.theme_help_home_about_licensing, "/theme/licensing");
 		}
 
 		// Google Play licensing
 		if (googlePlayLicensing) {
-			screen.addItem(StringRes.theme_help_home_about_licensing_google_play, "/theme/licences_googleplay_services");
+			screen.addItem(R.string.theme_help_home_about_licensing_google_play, "/theme/licences_googleplay_services");
 		}
 
 		// Security page
-		screen.addItem(StringRes.theme_help_home_about_security, "/theme/security");
+		screen.addItem(R.string.theme_help_home_about_security, "/theme/security");
 
 		// Preferences and initialisation
-		screen.addItem(StringRes.theme_help_home_prefs_reinitialisation, "/theme/reinit");
+		screen.addItem(R.string.theme_help_home_prefs_reinitialisation, "/theme/reinit");
 
 		// Support
-		screen.addItem(StringRes.theme_help_home_about_support, "/theme/support");
+		screen.addItem(R.string.theme_help_home_about_support, "/theme/support");
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class AboutFragment extends HelpListFragment {
 			// receives an empty bundle.
 			if (targetUrl.startsWith("/theme/legacy") || targetUrl.startsWith("/theme/licensing")) {
 				// Breadcrumb in URL
-				arguments.putString("ac_bst", app.getText(StringRes.theme_help_home_about_title).toString());
+				arguments.putString("ac_bst", app.getText(R.string.theme_help_home_about_title).toString());
 			}
 			// Every String-tagged item navigates, with or without the breadcrumb argument.
 			getRouter().navigate((String)target, arguments);
@@ -115,7 +115,7 @@ public class AboutFragment extends HelpListFragment {
 
 			// Update title
 			if (presenter != null) {
-				presenter.setTitle(StringRes.theme_help_home_about_title);
+				presenter.setTitle(R.string.theme_help_home_about_title);
 			}
 		}
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.PanelManager;
 import com.welvelia.android.common.ViewProvider;
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.common.view.fragment.ThemeScreenController;
 import com.welvelia.android.theme.common.view.screen.ResetScreen;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
@@ -42,7 +42,7 @@ public class AboutFragment2 extends ThemeScreenController implements ResetScreen
 		}
 
 		if( presenter != null ) {
-			presenter.setTitle( app.getText( ThemeResources.StringRes.theme_help_home_about ) );
+			presenter.setTitle( app.getText( R.string.theme_help_home_about ) );
 		}
 
 		return res;

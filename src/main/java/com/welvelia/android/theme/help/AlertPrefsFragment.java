@@ -11,7 +11,7 @@ import com.welvelia.android.sea.common.PreferencesStore;
 import com.welvelia.android.sea.common.StaticStoreFactory;
 import com.welvelia.android.sea.profile.model.Channel;
 import com.welvelia.android.sea.update.UpdateApi;
-import com.welvelia.android.theme.ThemeResources.StringRes;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.common.view.fragment.ThemeScreenController;
 import com.welvelia.android.theme.common.view.screen.NotificationScreen;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
@@ -103,7 +103,7 @@ public class AlertPrefsFragment extends ThemeScreenController implements Notific
 		}
 
 		// Unlike the other help screens, there is no null check here, so a presenter is required.
-		presenter.setTitle(app.getText(StringRes.theme_help_home_prefs));
+		presenter.setTitle(app.getText(R.string.theme_help_home_prefs));
 
 		// Read channels from flash store
 		channels = storePrefs.getChannels(app);
@@ -296,7 +296,7 @@ public class AlertPrefsFragment extends ThemeScreenController implements Notific
 
 			((NotificationScreen) screen).syncChecks();
 
-			((ActivityHost)activity).logEvent(0, null, activity.getString(StringRes.theme_notification_channels_submit_error));
+			((ActivityHost)activity).logEvent(0, null, activity.getString(R.string.theme_notification_channels_submit_error));
 		}
 
 		@Override
@@ -308,7 +308,7 @@ public class AlertPrefsFragment extends ThemeScreenController implements Notific
 				statusListener.onStatusChanged(false);
 			}
 			// Confirmation is shown on every finish, after the loading indicator is cleared.
-			ThemeToast.create(app, activity.getString(StringRes.theme_notification_channels_submit_success), Toast.LENGTH_SHORT).show();
+			ThemeToast.create(app, activity.getString(R.string.theme_notification_channels_submit_success), Toast.LENGTH_SHORT).show();
 		}
 	}
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.PanelManager;
 import com.welvelia.android.common.ViewProvider;
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.common.view.data.PromoteData;
 import com.welvelia.android.theme.common.view.fragment.ThemeScreenController;
 import com.welvelia.android.theme.common.view.fragment.adapter.ApplicationListAdapter;
@@ -57,7 +57,7 @@ public class AppsFragment extends ThemeScreenController implements ApplicationLi
 		}
 
 		if( presenter != null ) {
-			presenter.setTitle( ThemeResources.StringRes.theme_help_home_apps );
+			presenter.setTitle( R.string.theme_help_home_apps );
 		}
 
 		(new ThemeLoader( app )).loadApplications( this );

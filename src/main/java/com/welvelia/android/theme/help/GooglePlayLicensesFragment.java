@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.PanelPosition;
-import com.welvelia.android.theme.ThemeResources.StringRes;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.common.view.fragment.ThemeScreenController;
 import com.welvelia.android.theme.common.view.screen.HelpView;
 import com.welvelia.android.theme.licensing.GooglePlayLicenseLoader;
@@ -54,7 +54,7 @@ public class GooglePlayLicensesFragment extends ThemeScreenController implements
 
 		// Update title
 		if (presenter != null) {
-			presenter.setTitle(StringRes.theme_help_home_about_title);
+			presenter.setTitle(R.string.theme_help_home_about_title);
 		}
 
 		return (HelpView) screen;
@@ -76,7 +76,7 @@ public class GooglePlayLicensesFragment extends ThemeScreenController implements
 	public void onUnavailable() {
 		// Shown both when the text is missing or empty and when loading failed.
 		if (screen != null) {
-			((HelpView) screen).loadHtml(activity.getString(StringRes.theme_google_play_services_license_description_default));
+			((HelpView) screen).loadHtml(activity.getString(R.string.theme_google_play_services_license_description_default));
 		}
 	}
 

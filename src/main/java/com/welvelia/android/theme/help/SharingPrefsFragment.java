@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
-import com.welvelia.android.theme.ThemeResources.StringRes;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.common.view.screen.HelpHomeScreen;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 
@@ -74,9 +74,9 @@ public class SharingPrefsFragment extends HelpListFragment {
 		View helper = facebookView != null ? facebookView.get() : null;
 		if (helper != null) {
 			if (connected) {
-				HelpHomeScreen.setTextResource(helper, StringRes.theme_help_home_sharing_facebook_connected);
+				HelpHomeScreen.setTextResource(helper, R.string.theme_help_home_sharing_facebook_connected);
 			} else {
-				HelpHomeScreen.setTextResource(helper, StringRes.theme_help_home_sharing_facebook_disconnected);
+				HelpHomeScreen.setTextResource(helper, R.string.theme_help_home_sharing_facebook_disconnected);
 			}
 		}
 	}
@@ -85,9 +85,9 @@ public class SharingPrefsFragment extends HelpListFragment {
 		View helper = twitterView != null ? twitterView.get() : null;
 		if (helper != null) {
 			if (connected) {
-				HelpHomeScreen.setTextResource(helper, StringRes.theme_help_home_sharing_twitter_connected);
+				HelpHomeScreen.setTextResource(helper, R.string.theme_help_home_sharing_twitter_connected);
 			} else {
-				HelpHomeScreen.setTextResource(helper, StringRes.theme_help_home_sharing_twitter_disconnected);
+				HelpHomeScreen.setTextResource(helper, R.string.theme_help_home_sharing_twitter_disconnected);
 			}
 		}
 	}
@@ -98,13 +98,13 @@ public class SharingPrefsFragment extends HelpListFragment {
 
 	protected void addHelpItems(HelpHomeScreen screen) {
 		// Notifications
-		screen.addItem(StringRes.theme_help_home_prefs_notifications, "/theme/alert");
+		screen.addItem(R.string.theme_help_home_prefs_notifications, "/theme/alert");
 		// Social
 		if (showSharing) {
 			// References are replaced on each rebuild, so they always point at the most recent
 			// list's items.
-			facebookView = new SoftReference<>(screen.addItem(StringRes.theme_help_home_sharing_facebook_disconnected, "/theme/facebook"));
-			twitterView = new SoftReference<>(screen.addItem(StringRes.theme_help_home_sharing_twitter_disconnected, "/theme/twitter"));
+			facebookView = new SoftReference<>(screen.addItem(R.string.theme_help_home_sharing_facebook_disconnected, "/theme/facebook"));
+			twitterView = new SoftReference<>(screen.addItem(R.string.theme_help_home_sharing_twitter_disconnected, "/theme/twitter"));
 		}
 
 		// Must run after the references are set; otherwise the state setters would find no view
@@ -130,7 +130,7 @@ public class SharingPrefsFragment extends HelpListFragment {
 
 			// Update title
 			if (presenter != null) {
-				presenter.setTitle(app.getText(StringRes.theme_help_home_prefs));
+				presenter.setTitle(app.getText(R.string.theme_help_home_prefs));
 			}
 		}
 

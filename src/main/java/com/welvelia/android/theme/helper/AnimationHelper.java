@@ -7,7 +7,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 
 public class AnimationHelper {
 
@@ -23,7 +23,7 @@ public class AnimationHelper {
         if (v != null) {
             anim = new AlphaAnimation(0.0f, 1.0f);
 
-            anim.setDuration(v.getContext().getResources().getInteger(ThemeResources.IntegerResources.theme_animator_duration));
+            anim.setDuration(v.getContext().getResources().getInteger(R.integer.theme_animator_duration));
             anim.setFillAfter(true);
             anim.setRepeatCount(0);
             anim.setAnimationListener(new VisibilityListener(v, true));
@@ -41,7 +41,7 @@ public class AnimationHelper {
         if ( v != null ) {
 
             anim = new AlphaAnimation(1.0f, 0.0f);
-            anim.setDuration(v.getContext().getResources().getInteger(ThemeResources.IntegerResources.theme_animator_fadeout_duration));
+            anim.setDuration(v.getContext().getResources().getInteger(R.integer.theme_animator_fadeout_duration));
             anim.setFillAfter(true);
             anim.setRepeatCount(0);
             anim.setAnimationListener(new VisibilityListener(v, false));
@@ -58,7 +58,7 @@ public class AnimationHelper {
         // up to full size.
         anim = new ScaleAnimation(fromX, 1.0f, fromY, 1.0f, Animation.ABSOLUTE, x, Animation.ABSOLUTE, y);
         anim.setInterpolator(context, android.R.anim.linear_interpolator);
-        anim.setDuration(context.getResources().getInteger(ThemeResources.IntegerResources.theme_animator_duration));
+        anim.setDuration(context.getResources().getInteger(R.integer.theme_animator_duration));
         anim.setFillAfter(true);
         anim.setRepeatCount(0);
 
@@ -72,7 +72,7 @@ public class AnimationHelper {
     public static Animation createFadeOut(Context context) {
         Animation anim;
         anim = new AlphaAnimation(1, 0);
-        anim.setDuration(context.getResources().getInteger(ThemeResources.IntegerResources.theme_animator_duration));
+        anim.setDuration(context.getResources().getInteger(R.integer.theme_animator_duration));
         anim.setRepeatCount(0);
         return anim;
     }
@@ -93,7 +93,7 @@ public class AnimationHelper {
 
         set.setFillEnabled(true);
         set.setInterpolator(context, android.R.anim.linear_interpolator);
-        set.setDuration(context.getResources().getInteger(ThemeResources.IntegerResources.theme_animator_fadeout_duration));
+        set.setDuration(context.getResources().getInteger(R.integer.theme_animator_fadeout_duration));
         set.setFillAfter(true);
         set.setRepeatCount(0);
         anim = set;

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 
 public class AspectRatioReader {
 
@@ -17,14 +17,14 @@ public class AspectRatioReader {
     public static AspectRatio read(Context context, AttributeSet attrs, int defStyleAttr) {
         AspectRatio result = new AspectRatio();
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ThemeResources.StyleableRes.ThemeDrawable, defStyleAttr, 0);
-        result.fixSize = a.getInt(ThemeResources.StyleableRes.ThemeDrawable_themeFixSize, 0);
-        result.ratioW = a.getInt(ThemeResources.StyleableRes.ThemeDrawable_themeRatioW, 1);
-        result.ratioH = a.getInt(ThemeResources.StyleableRes.ThemeDrawable_themeRatioH, 1);
-        result.innerMarginW = a.getDimensionPixelSize(ThemeResources.StyleableRes.ThemeDrawable_themeInnerMarginW, 0);
-        result.innerMarginH = a.getDimensionPixelSize(ThemeResources.StyleableRes.ThemeDrawable_themeInnerMarginH, 0);
-        result.innerMarginNbW = a.getInt(ThemeResources.StyleableRes.ThemeDrawable_themeInnerMarginNbW, 1);
-        result.innerMarginNbH = a.getInt(ThemeResources.StyleableRes.ThemeDrawable_themeInnerMarginNbH, 1);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ThemeDrawable, defStyleAttr, 0);
+        result.fixSize = a.getInt(R.styleable.ThemeDrawable_themeFixSize, 0);
+        result.ratioW = a.getInt(R.styleable.ThemeDrawable_themeRatioW, 1);
+        result.ratioH = a.getInt(R.styleable.ThemeDrawable_themeRatioH, 1);
+        result.innerMarginW = a.getDimensionPixelSize(R.styleable.ThemeDrawable_themeInnerMarginW, 0);
+        result.innerMarginH = a.getDimensionPixelSize(R.styleable.ThemeDrawable_themeInnerMarginH, 0);
+        result.innerMarginNbW = a.getInt(R.styleable.ThemeDrawable_themeInnerMarginNbW, 1);
+        result.innerMarginNbH = a.getInt(R.styleable.ThemeDrawable_themeInnerMarginNbH, 1);
 
         a.recycle();
 

@@ -24,7 +24,7 @@ import com.welvelia.android.common.KeyHandlingScreen;
 import com.welvelia.android.common.navigation.BackStack;
 import com.welvelia.android.common.navigation.NavigationRouter;
 import com.welvelia.android.common.screen.ScreenStateListener;
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.common.MenuItemListener;
 import com.welvelia.android.theme.common.view.animation.AnimatorHelper;
 import com.welvelia.android.theme.common.view.animation.BaseAnimationCallback;
@@ -141,17 +141,17 @@ public class BezelThemeDelegate extends BaseAnimationCallback {
         this.bezelEnabled = enableBezel;
         if (bezelEnabled) {
             // Inflated without attaching; onCreate adds it to the content view.
-            rootView = LayoutInflater.from(activity).inflate(ThemeResources.ThemeLayout.theme_bezel,
+            rootView = LayoutInflater.from(activity).inflate(R.layout.theme_bezel,
                 (ViewGroup) activity.findViewById(android.R.id.content), false);
             // find the bezel
-            bezelLayout = (SlidingMenu) rootView.findViewById(ThemeResources.IdRes.theme_bezelswipe_slider);
+            bezelLayout = (SlidingMenu) rootView.findViewById(R.id.theme_bezelswipe_slider);
         } else {
-            rootView = LayoutInflater.from(activity).inflate(ThemeResources.ThemeLayout.theme_root,
+            rootView = LayoutInflater.from(activity).inflate(R.layout.theme_root,
                 (ViewGroup) activity.findViewById(android.R.id.content), false);
         }
 
         // set default bezel content
-        setContentLayout(ThemeResources.ThemeLayout.theme_bezel_default);
+        setContentLayout(R.layout.theme_bezel_default);
 
 
         // Must name an SFRViewAnimator in the activity, or onCreate throws
@@ -159,7 +159,7 @@ public class BezelThemeDelegate extends BaseAnimationCallback {
         this.containerId = containerViewId;
 
         // set the content to be our view group
-        activity.setContentView(ThemeResources.ThemeLayout.theme_bezel_default);
+        activity.setContentView(R.layout.theme_bezel_default);
 
         // Hide the hint views
         SpotlightView.setTipsShown(activity, false);
@@ -182,7 +182,7 @@ public class BezelThemeDelegate extends BaseAnimationCallback {
                 throw new IllegalStateException(BezelThemeDelegate.class.getSimpleName());
             }
 
-            toolbar = (Toolbar) activity.findViewById(ThemeResources.IdRes.theme_toolbar);
+            toolbar = (Toolbar) activity.findViewById(R.id.theme_toolbar);
 
             // Put the bezel view first
             final ViewGroup parent = (ViewGroup) activity.findViewById(android.R.id.content);
@@ -225,7 +225,7 @@ public class BezelThemeDelegate extends BaseAnimationCallback {
                 // We only use inner views, just clear the box
                 bezelHelper.setOpenStates(false, false, false);
 
-                final ViewGroup bezel = (ViewGroup) rootView.findViewById(ThemeResources.IdRes.theme_root_view);
+                final ViewGroup bezel = (ViewGroup) rootView.findViewById(R.id.theme_root_view);
                 bezel.addView(originalContent, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
             }
@@ -234,7 +234,7 @@ public class BezelThemeDelegate extends BaseAnimationCallback {
             parent.addView(rootView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             // external animation view holder (needs inflate)
-            outerAnimator = (SFRViewAnimator) activity.findViewById(ThemeResources.IdRes.theme_external_animator);
+            outerAnimator = (SFRViewAnimator) activity.findViewById(R.id.theme_external_animator);
             // Both animators share one listener, so an animation end on either reaches the same
             // pending screen.
             outerAnimator.setLayoutAnimationListener(animationListener);

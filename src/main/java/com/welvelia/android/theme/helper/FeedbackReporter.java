@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.util.EmailIntents;
 import com.welvelia.android.util.device.DeviceId;
 import com.welvelia.android.util.device.DeviceIdException;
@@ -122,7 +122,7 @@ public class FeedbackReporter {
         } catch (PackageManager.NameNotFoundException ex) {
             // version inconnue
         }
-        String subject = context.getString(ThemeResources.StringRes.theme_help_report_subject,
+        String subject = context.getString(R.string.theme_help_report_subject,
                 context.getString(appLabel), appVersion);
         // device
         StringBuilder sb = new StringBuilder();
@@ -147,8 +147,8 @@ public class FeedbackReporter {
         // The template, its inner text and the recipient all come from string resources. The
         // collected lines fill the template's second argument.
         EmailIntents.sendEmail(context, subject,
-                context.getString(ThemeResources.StringRes.theme_help_report_body,
-                        context.getString(ThemeResources.StringRes.theme_help_report_body_inner), sb.toString()),
-                ThemeResources.StringRes.theme_help_report_recipient, ThemeResources.StringRes.theme_help_home_about_support);
+                context.getString(R.string.theme_help_report_body,
+                        context.getString(R.string.theme_help_report_body_inner), sb.toString()),
+                R.string.theme_help_report_recipient, R.string.theme_help_home_about_support);
     }
 }

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.view.View;
 
 import com.welvelia.android.common.navigation.NavigationRouter;
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.widget.MessageProgressDialog;
 import com.welvelia.android.theme.widget.NpsDialog;
 import d.b.b_2;
@@ -44,10 +44,10 @@ public class NpsDialogHelper {
 
     public static void showPromoDialog(final Activity a) {
         promoDialog = new MessageProgressDialog(a);
-        promoDialog.setTitle(a.getString(ThemeResources.StringRes.theme_nps_title));
-        promoDialog.setMessageRes(ThemeResources.StringRes.theme_nps_promote_message);
+        promoDialog.setTitle(a.getString(R.string.theme_nps_title));
+        promoDialog.setMessageRes(R.string.theme_nps_promote_message);
         promoDialog.setCancelable(true);
-        promoDialog.setPositiveButton(ThemeResources.StringRes.theme_btn_cancel, new View.OnClickListener() {
+        promoDialog.setPositiveButton(R.string.theme_btn_cancel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MessageProgressDialog dialog = promoDialog;
@@ -56,7 +56,7 @@ public class NpsDialogHelper {
                 dialog.clearButtonListeners();
             }
         });
-        promoDialog.setNegativeButton(ThemeResources.StringRes.theme_nps_promote_store, new View.OnClickListener() {
+        promoDialog.setNegativeButton(R.string.theme_nps_promote_store, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MessageProgressDialog dialog = promoDialog;
@@ -65,7 +65,7 @@ public class NpsDialogHelper {
                 dialog.clearButtonListeners();
                 // The store address comes from a string resource, with the package name as its
                 // format argument.
-                String url = a.getString(ThemeResources.StringRes.theme_nps_promote_store_details_uri, a.getPackageName());
+                String url = a.getString(R.string.theme_nps_promote_store_details_uri, a.getPackageName());
                 Intent believeItOrNot = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(url));
                 try {

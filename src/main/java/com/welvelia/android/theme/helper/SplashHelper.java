@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 import d.b.b_2;
 import d.b.c_2;
 
@@ -30,7 +30,7 @@ public class SplashHelper {
 
     public static void removeSplashView(Activity a) {
         // Does nothing when the container is absent or detached, so a second call has no effect.
-        View splashView = a.findViewById(ThemeResources.IdRes.theme_splash_container);
+        View splashView = a.findViewById(R.id.theme_splash_container);
         if (splashView != null) {
             ViewGroup parent = (ViewGroup) splashView.getParent();
             if (parent != null) {

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 import d.b.b_2;
 import d.b.c_2;
 
@@ -27,7 +27,7 @@ public class SystemBarPadding {
      * @return vrai si on est sur tablette
      */
     public static boolean isTablet(Context context) {
-        return context.getResources().getBoolean(ThemeResources.BoolRes.theme_action_bar_is_tablet);
+        return context.getResources().getBoolean(R.bool.theme_action_bar_is_tablet);
     }
 
     /**

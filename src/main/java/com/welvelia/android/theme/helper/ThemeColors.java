@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import java.util.WeakHashMap;
 
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 
 public class ThemeColors {
 
@@ -28,14 +28,14 @@ public class ThemeColors {
 
         public void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
             // The tint is read before recycle; the array must not be used afterwards.
-            TypedArray a = context.obtainStyledAttributes(attrs, ThemeResources.StyleableRes.ThemeDrawable, defStyleAttr, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ThemeDrawable, defStyleAttr, 0);
             readTint(a);
             a.recycle();
         }
 
         private void readTint(TypedArray a) {
             ThemeColors.DrawableTinter tinter = this;
-            tinter.setTintList(a.getColorStateList(ThemeResources.StyleableRes.ThemeDrawable_themeTint));
+            tinter.setTintList(a.getColorStateList(R.styleable.ThemeDrawable_themeTint));
         }
 
         private void setTintList(ColorStateList tintList) {
@@ -110,17 +110,17 @@ public class ThemeColors {
 
             // Disabled state
             states[i] = new int[] { -android.R.attr.state_enabled };
-            colors[i] = resolveControlColor(context, ThemeResources.Attributes2.colorControlNormal);
+            colors[i] = resolveControlColor(context, R.attr.colorControlNormal);
             i++;
 
             // Checked state
             states[i] = new int[] { android.R.attr.state_checked };
-            colors[i] = getThemeColor(context, ThemeResources.Attributes2.colorControlActivated);
+            colors[i] = getThemeColor(context, R.attr.colorControlActivated);
             i++;
 
             // Default enabled state
             states[i] = new int[0];
-            colors[i] = getThemeColor(context, ThemeResources.Attributes2.colorControlNormal);
+            colors[i] = getThemeColor(context, R.attr.colorControlNormal);
 
             csl = new ColorStateList(states, colors);
             // The weak keys let an entry go once its Context is collected.

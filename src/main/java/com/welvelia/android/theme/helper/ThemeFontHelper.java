@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.config.DebugFlags;
 import d.b.b_2;
 import d.b.c_2;
@@ -46,7 +46,7 @@ public class ThemeFontHelper {
     private static synchronized void loadFontEntries(Context context) {
         if (DebugFlags.enabled) {}
         if (fontEntries == null) {
-            String[] fontFiles = context.getResources().getStringArray(ThemeResources.ArrayRes.theme_font_assets);
+            String[] fontFiles = context.getResources().getStringArray(R.array.theme_font_assets);
 
             fontEntries = new FontEntry[fontFiles.length];
 
@@ -196,7 +196,7 @@ public class ThemeFontHelper {
          * @param textStyleId id du style
          */
         public void applyFromStyle(Context context, int textStyleId) {
-            TypedArray a = context.obtainStyledAttributes(textStyleId, ThemeResources.StyleableRes.ThemeText);
+            TypedArray a = context.obtainStyledAttributes(textStyleId, R.styleable.ThemeText);
             readAttributes(context, a);
             // The TypedArray must be recycled once read and not used afterwards.
             a.recycle();
@@ -208,28 +208,28 @@ public class ThemeFontHelper {
          * @param defStyleAttr
          */
         public void applyFromAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-            TypedArray a = context.obtainStyledAttributes(attrs, ThemeResources.StyleableRes.ThemeText, defStyleAttr, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ThemeText, defStyleAttr, 0);
             readAttributes(context, a);
             a.recycle();
         }
 
         private void readAttributes(Context context, TypedArray a) {
             // read styles
-            this.allCaps = a.getBoolean(ThemeResources.StyleableRes.ThemeText_themeAllCaps, false);
-            int ap = a.getResourceId(ThemeResources.StyleableRes.ThemeText_android_textAppearance, -1);
+            this.allCaps = a.getBoolean(R.styleable.ThemeText_themeAllCaps, false);
+            int ap = a.getResourceId(R.styleable.ThemeText_android_textAppearance, -1);
 
-            int style = a.getInteger(ThemeResources.StyleableRes.ThemeText_android_textStyle, -1);
+            int style = a.getInteger(R.styleable.ThemeText_android_textStyle, -1);
             setStyleOnce(style);
 
             if (ap != -1) {
-                TypedArray taa = context.obtainStyledAttributes(null, ThemeResources.StyleableRes.ThemeTextAppearance,
+                TypedArray taa = context.obtainStyledAttributes(null, R.styleable.ThemeTextAppearance,
                         0, ap);
-                style = taa.getInteger(ThemeResources.StyleableRes.ThemeTextAppearance_android_textStyle, -1);
+                style = taa.getInteger(R.styleable.ThemeTextAppearance_android_textStyle, -1);
                 setStyleOnce(style);
                 taa.recycle();
             }
 
-            int fontIndex = a.getInt(ThemeResources.StyleableRes.ThemeText_themeFont, -1);
+            int fontIndex = a.getInt(R.styleable.ThemeText_themeFont, -1);
             if (DebugFlags.enabled) {}
             // A custom resolver is asked first, with the raw themeFont value. The theme array is
             // used when the resolver gives null.

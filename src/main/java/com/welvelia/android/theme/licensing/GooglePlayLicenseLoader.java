@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import com.welvelia.android.theme.ThemeResources.StringRes;
+import com.welvelia.android.theme.R;
 
 import d.b.b_2;
 import d.b.c_2;
@@ -50,7 +50,7 @@ public class GooglePlayLicenseLoader {
 		// The lookup may return null. The header and CRLF are prepended only to real text, so null
 		// is passed through unchanged for the receiver to treat as unavailable.
 		if (licenseText != null) {
-			licenseText = context.getString(StringRes.theme_google_play_services_license_header) + "\r\n" + licenseText;
+			licenseText = context.getString(R.string.theme_google_play_services_license_header) + "\r\n" + licenseText;
 		}
 		return licenseText;
 	}

@@ -11,7 +11,7 @@ import com.welvelia.android.common.KeyHandlingScreen.PanelPosition;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.common.app.AppDispatcher;
 import com.welvelia.android.sea.common.SeaEnums;
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.common.view.fragment.ThemeScreenController;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 import com.welvelia.android.theme.widget.ThemeToast;
@@ -52,7 +52,7 @@ public class NpsScreen extends ThemeScreenController implements KeyHandlingScree
         }
 
         if ( helper != null ) {
-            helper.setTitle(ThemeResources.StringRes.theme_nps_title);
+            helper.setTitle(R.string.theme_nps_title);
         }
 
         return (NpsScreenView) screen;
@@ -93,7 +93,7 @@ public class NpsScreen extends ThemeScreenController implements KeyHandlingScree
         // This is set before the activity may finish, so the later onTitleChanged does not also
         // track a dismissal.
         thanksShown = true;
-        ThemeToast.create(app, ThemeResources.StringRes.theme_nps_thanks_toast_message, Toast.LENGTH_LONG).show();
+        ThemeToast.create(app, R.string.theme_nps_thanks_toast_message, Toast.LENGTH_LONG).show();
         if ( !(getRouter().canPop())) {
             activity.finish();
         }

@@ -19,7 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.common.view.screen.BaseScreen;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 import com.welvelia.android.theme.helper.SystemBarPadding;
@@ -56,31 +56,31 @@ public class NpsScreenView extends BaseScreen implements SeekBar.OnSeekBarChange
     }
 
     public NpsScreenView(Activity activity, LayoutInflater inflater, ViewGroup container, BaseToolbarManager helper) {
-        super(activity, inflater, container, ThemeResources.ThemeLayout.theme_nps_layout,helper);
+        super(activity, inflater, container, R.layout.theme_nps_layout,helper);
 
         this.inflater = inflater;
 
-        scrollView = (ScrollView)view.findViewById(ThemeResources.IdRes.theme_nps_scroll_view);
+        scrollView = (ScrollView)view.findViewById(R.id.theme_nps_scroll_view);
 
-        commentField = (EditText)view.findViewById(ThemeResources.IdRes.theme_nps_additional_information);
+        commentField = (EditText)view.findViewById(R.id.theme_nps_additional_information);
 
-        noteLayout = (ViewGroup)view.findViewById(ThemeResources.IdRes.theme_nps_note_layout);
+        noteLayout = (ViewGroup)view.findViewById(R.id.theme_nps_note_layout);
         // This needs inflater and noteLayout already assigned, because it inflates the buttons
         // into that layout.
         buildRatingButtons();
 
-        int textHighlightColor = ContextCompat.getColor(activity, ThemeResources.ThemeColor.theme_color_nps_text_highlight);
+        int textHighlightColor = ContextCompat.getColor(activity, R.color.theme_color_nps_text_highlight);
         // The highlight colour is passed as a format argument to both texts, which are rendered as
         // HTML.
         String hexColor = SystemBarPadding.toHexColor(textHighlightColor);
 
-        TextView textView = (TextView)view.findViewById(ThemeResources.IdRes.theme_nps_text_advice);
-        textView.setText(Html.fromHtml(activity.getString(ThemeResources.StringRes.theme_nps_text, hexColor)));
+        TextView textView = (TextView)view.findViewById(R.id.theme_nps_text_advice);
+        textView.setText(Html.fromHtml(activity.getString(R.string.theme_nps_text, hexColor)));
 
-        textView = (TextView)view.findViewById(ThemeResources.IdRes.theme_nps_text_comment);
-        textView.setText(Html.fromHtml(activity.getString(ThemeResources.StringRes.theme_nps_comment, hexColor)));
+        textView = (TextView)view.findViewById(R.id.theme_nps_text_comment);
+        textView.setText(Html.fromHtml(activity.getString(R.string.theme_nps_comment, hexColor)));
 
-        cancelButton = (Button)view.findViewById(ThemeResources.IdRes.theme_nps_cancel_btn);
+        cancelButton = (Button)view.findViewById(R.id.theme_nps_cancel_btn);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,7 +90,7 @@ public class NpsScreenView extends BaseScreen implements SeekBar.OnSeekBarChange
             }
         });
 
-        sendButton = (Button)view.findViewById(ThemeResources.IdRes.theme_nps_send_btn);
+        sendButton = (Button)view.findViewById(R.id.theme_nps_send_btn);
         sendButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -215,7 +215,7 @@ public class NpsScreenView extends BaseScreen implements SeekBar.OnSeekBarChange
         for ( int i = 0; i < 11; i++ ) {
             // attachToRoot is false: the parent's layout params are applied, but the view is added
             // by addView below.
-            TextView v = (TextView)inflater.inflate(ThemeResources.ThemeLayout.theme_nps_note_item, noteLayout, false);
+            TextView v = (TextView)inflater.inflate(R.layout.theme_nps_note_item, noteLayout, false);
             v.setText(""+i);
             v.setTag(i);
             v.setOnClickListener(ratingClickListener);

@@ -8,7 +8,7 @@ import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.helper.ThemeFontHelper;
 import com.welvelia.android.theme.widget.SFRTextView;
 
@@ -153,12 +153,12 @@ public abstract class BezelHubAdapter<Data extends BezelHubAdapter.HubItem<Data>
         // return a non-zero layout for each type they produce.
         int layoutResId = 0;
         switch (type) {
-            case 0: layoutResId = ThemeResources.LayoutRes.theme_bezel_hub_account; break;
-            case 1: layoutResId = ThemeResources.LayoutRes.theme_bezel_hub_account_sub; break;
-            case 2: layoutResId = ThemeResources.LayoutRes.theme_bezel_hub_section; break;
-            case 3: layoutResId = ThemeResources.LayoutRes.theme_bezel_hub_element; break;
-            case 4: layoutResId = ThemeResources.LayoutRes.theme_bezel_hub_element_outer; break;
-            case 5: layoutResId = ThemeResources.LayoutRes.theme_bezel_hub_element_separator; break;
+            case 0: layoutResId = R.layout.theme_bezel_hub_account; break;
+            case 1: layoutResId = R.layout.theme_bezel_hub_account_sub; break;
+            case 2: layoutResId = R.layout.theme_bezel_hub_section; break;
+            case 3: layoutResId = R.layout.theme_bezel_hub_element; break;
+            case 4: layoutResId = R.layout.theme_bezel_hub_element_outer; break;
+            case 5: layoutResId = R.layout.theme_bezel_hub_element_separator; break;
         }
         return layoutResId;
     }
@@ -285,7 +285,7 @@ public abstract class BezelHubAdapter<Data extends BezelHubAdapter.HubItem<Data>
                     // The font changes only when the theme flag is on and the label is an
                     // SFRTextView. A checked row gets font index 1, and unchecked rows get their
                     // own font back.
-                    if (holder.itemView.getResources().getBoolean(ThemeResources.BoolRes.theme_bezel_updateFontOnSelection) && holder.label instanceof SFRTextView) {
+                    if (holder.itemView.getResources().getBoolean(R.bool.theme_bezel_updateFontOnSelection) && holder.label instanceof SFRTextView) {
                         if (((Checkable)holder.itemView).isChecked()) {
                             ThemeFontHelper.applyFontIndex(holder.label, 1, -1);
                         } else {
@@ -395,8 +395,8 @@ public abstract class BezelHubAdapter<Data extends BezelHubAdapter.HubItem<Data>
             super(itemView);
             // Either view may be absent from a layout, which is why binding checks icon and label
             // for null.
-            icon = (ImageView) itemView.findViewById(ThemeResources.IdRes.theme_bezel_hub_icon);
-            label = (TextView) itemView.findViewById(ThemeResources.IdRes.theme_bezel_hub_label);
+            icon = (ImageView) itemView.findViewById(R.id.theme_bezel_hub_icon);
+            label = (TextView) itemView.findViewById(R.id.theme_bezel_hub_label);
             itemView.setOnClickListener(this);
         }
 

@@ -2,7 +2,7 @@ package com.welvelia.android.theme.toolbar;
 
 import android.app.Activity;
 
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.helper.BezelThemeDelegate;
 
 public class AppBarToolbarManager extends ToolbarManager {
@@ -19,7 +19,7 @@ public class AppBarToolbarManager extends ToolbarManager {
 	}
 
 	private void setToolbarLayout() {
-		layoutRes = ThemeResources.ThemeLayout.theme_toolbar_manager_appbar;
+		layoutRes = R.layout.theme_toolbar_manager_appbar;
 	}
 
 }

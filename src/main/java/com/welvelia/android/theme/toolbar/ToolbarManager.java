@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.helper.BezelThemeDelegate;
 
 public class ToolbarManager extends BaseToolbarManager {
@@ -25,7 +25,7 @@ public class ToolbarManager extends BaseToolbarManager {
 	}
 
 	private void setToolbarLayout() {
-		layoutRes = ThemeResources.ThemeLayout.theme_toolbar_manager;
+		layoutRes = R.layout.theme_toolbar_manager;
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class ToolbarManager extends BaseToolbarManager {
 		View view = inflater.inflate( layoutRes, container, false );
 
 		// lookup the toolbar
-		toolbar = (Toolbar) view.findViewById( ThemeResources.IdRes.theme_toolbar );
+		toolbar = (Toolbar) view.findViewById( R.id.theme_toolbar );
 
 		// inflate the fragment layout in the parent
 		inflater.inflate( fragLayout, (ViewGroup) view, true );

@@ -6,15 +6,14 @@ import android.os.Build;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.welvelia.android.theme.ThemeResources.ThemeLayout;
-import com.welvelia.android.theme.ThemeResources.ThemeStyle;
+import com.welvelia.android.theme.R;
 
 /**
  * Dialog used to block the UI
  */
 public class BlockingDialog extends Dialog {
     public BlockingDialog(Context context) {
-        this(context, ThemeStyle.Theme_SFR_Dialog_Blocking);
+        this(context, R.style.Theme_SFR_Dialog_Blocking);
     }
 
     public BlockingDialog(Context context, int theme) {
@@ -35,7 +34,7 @@ public class BlockingDialog extends Dialog {
 
         }
 
-        setContentView(ThemeLayout.theme_blocking_dialog);
+        setContentView(R.layout.theme_blocking_dialog);
         setCancelable(true);
     }
 

@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.welvelia.android.theme.resources.ThemeResources;
+import com.welvelia.android.theme.R;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -115,13 +115,13 @@ public class LoginView extends RelativeLayout {
             String password = passwordInput.getText().toString().trim();
             boolean valid = true;
             if (TextUtils.isEmpty(login)) {
-                showErrorMessage(getContext().getString(ThemeResources.StringResources.theme_account_error_login_missing));
+                showErrorMessage(getContext().getString(R.string.theme_account_error_login_missing));
                 valid = false;
             }
             // Both checks always run. When both fields are empty, the password message replaces
             // the login message, since they share one error view.
             if (TextUtils.isEmpty(password)) {
-                showErrorMessage(getContext().getString(ThemeResources.StringResources.theme_account_error_password_missing));
+                showErrorMessage(getContext().getString(R.string.theme_account_error_password_missing));
                 valid = false;
             }
             // The view enters the connecting state only when a request is actually sent to a
@@ -152,44 +152,44 @@ public class LoginView extends RelativeLayout {
 
         // Styled attributes are read and recycled before inflating, so the TypedArray is released
         // even if reading throws.
-        TypedArray styledAttrs = context.getTheme().obtainStyledAttributes(attrs, ThemeResources.StyleableResources.LoginView, 0, 0);
+        TypedArray styledAttrs = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LoginView, 0, 0);
         try {
-            bkg = styledAttrs.getDrawable(ThemeResources.StyleableResources.LoginView_backgroundBase);
-            logo = styledAttrs.getDrawable(ThemeResources.StyleableResources.LoginView_logoBase);
-            title = styledAttrs.getString(ThemeResources.StyleableResources.LoginView_titleBase);
+            bkg = styledAttrs.getDrawable(R.styleable.LoginView_backgroundBase);
+            logo = styledAttrs.getDrawable(R.styleable.LoginView_logoBase);
+            title = styledAttrs.getString(R.styleable.LoginView_titleBase);
         } finally {
             styledAttrs.recycle();
         }
 
         // Every findViewById below depends on this layout being inflated into this view first.
-        inflate(getContext(), ThemeResources.LayoutResources.theme_account_login_view, this);
+        inflate(getContext(), R.layout.theme_account_login_view, this);
 
         if (bkg != null) {
             ViewCompat.setBackground(this, bkg);
         }
 
-        loadingProgress = (ProgressBar) findViewById(ThemeResources.IdResources.theme_account_login_progress);
+        loadingProgress = (ProgressBar) findViewById(R.id.theme_account_login_progress);
 
-        mainView = findViewById(ThemeResources.IdResources.theme_account_login_view_main);
+        mainView = findViewById(R.id.theme_account_login_view_main);
 
-        logoView = (ImageView) findViewById(ThemeResources.IdResources.theme_account_login_view_logo);
+        logoView = (ImageView) findViewById(R.id.theme_account_login_view_logo);
         if (logo != null) {
             logoView.setImageDrawable(logo);
         }
 
-        titleView = (TextView) findViewById(ThemeResources.IdResources.theme_account_login_view_title);
+        titleView = (TextView) findViewById(R.id.theme_account_login_view_title);
         if (title != null) {
             titleView.setText(title);
         }
 
-        loginInput = (LoginInstantAutoCompleteTextView) findViewById(ThemeResources.IdResources.theme_account_login_add_login);
+        loginInput = (LoginInstantAutoCompleteTextView) findViewById(R.id.theme_account_login_add_login);
         loginInput.addTextChangedListener(textWatcher);
         loginInput.setOnItemClickListener(accountClickListener);
 
-        passwordInput = (SFREditText) findViewById(ThemeResources.IdResources.theme_account_login_add_password);
+        passwordInput = (SFREditText) findViewById(R.id.theme_account_login_add_password);
         passwordInput.addTextChangedListener(textWatcher);
 
-        showPasswordCheckBox = (CheckBox) findViewById(ThemeResources.IdResources.theme_account_login_display_password);
+        showPasswordCheckBox = (CheckBox) findViewById(R.id.theme_account_login_display_password);
         showPasswordCheckBox.setChecked(false);
         showPasswordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -202,28 +202,28 @@ public class LoginView extends RelativeLayout {
             }
         });
 
-        helpView = (TextView) findViewById(ThemeResources.IdResources.theme_account_login_help);
+        helpView = (TextView) findViewById(R.id.theme_account_login_help);
         helpView.setOnClickListener(helpClickListener);
 
-        discoverView = (TextView) findViewById(ThemeResources.IdResources.theme_account_login_discover);
+        discoverView = (TextView) findViewById(R.id.theme_account_login_discover);
         discoverView.setOnClickListener(discoverClickListener);
 
-        errorView = (TextView) findViewById(ThemeResources.IdResources.theme_account_login_error_message);
+        errorView = (TextView) findViewById(R.id.theme_account_login_error_message);
 
 
-        connectProgress = (ProgressBar) findViewById(ThemeResources.IdResources.theme_account_login_connect_progress);
+        connectProgress = (ProgressBar) findViewById(R.id.theme_account_login_connect_progress);
 
-        connectButton = (SFRButton) findViewById(ThemeResources.IdResources.theme_account_login_connect_button);
+        connectButton = (SFRButton) findViewById(R.id.theme_account_login_connect_button);
         connectButton.setOnClickListener(connectClickListener);
 
         // Must follow the assignment of the progress, button, inputs and checkbox, because
         // setConnecting touches all of them.
         setConnecting(false);
 
-        separatorView = findViewById(ThemeResources.IdResources.theme_account_login_alternative_provider_separator);
+        separatorView = findViewById(R.id.theme_account_login_alternative_provider_separator);
 
         providersAdapter = new ProviderAdapter(providerListener);
-        providersList = (RecyclerView) findViewById(ThemeResources.IdResources.theme_account_login_alternative_providers);
+        providersList = (RecyclerView) findViewById(R.id.theme_account_login_alternative_providers);
         providersList.setLayoutManager(new LinearLayoutManager(getContext()));
         providersList.setItemAnimator(new DefaultItemAnimator());
         providersList.setAdapter(providersAdapter);
@@ -328,7 +328,7 @@ public class LoginView extends RelativeLayout {
     public void setAvailableLoginList(List<String> availables) {
         // Receiving the account list ends the initial loading state.
         loadingProgress.setVisibility(GONE);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), ThemeResources.LayoutResources.theme_spinner_dropdown_item, availables);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.theme_spinner_dropdown_item, availables);
         loginInput.setAdapter(adapter);
     }
 

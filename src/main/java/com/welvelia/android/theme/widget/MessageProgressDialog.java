@@ -7,9 +7,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.welvelia.android.common.AppDialog;
-import com.welvelia.android.theme.ThemeResources.IdRes;
-import com.welvelia.android.theme.ThemeResources.ThemeLayout;
-import com.welvelia.android.theme.ThemeResources.ThemeStyle;
+import com.welvelia.android.theme.R;
 
 /**
  * A dialog containing a single message and a future progress bar visibility
@@ -17,7 +15,7 @@ import com.welvelia.android.theme.ThemeResources.ThemeStyle;
 public class MessageProgressDialog extends ThemeBaseDialog implements AppDialog {
 
     public MessageProgressDialog(Context context) {
-        this(context, ThemeStyle.Theme_SFR_Dialog);
+        this(context, R.style.Theme_SFR_Dialog);
     }
 
     /**
@@ -36,7 +34,7 @@ public class MessageProgressDialog extends ThemeBaseDialog implements AppDialog 
     public void inflateContent(Context context) {
         setCustomView(((LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
-                ThemeLayout.theme_dialog_custom, getContentPanel(), false));
+                R.layout.theme_dialog_custom, getContentPanel(), false));
     }
 
     @Override
@@ -47,7 +45,7 @@ public class MessageProgressDialog extends ThemeBaseDialog implements AppDialog 
 
     @Override
     public void setNegativeButtonRes(int negativeTextId) {
-        TextView message = (TextView) findViewById(IdRes.theme_popup_dialog_message);
+        TextView message = (TextView) findViewById(R.id.theme_popup_dialog_message);
         if (negativeTextId != 0) {
             message.setText(negativeTextId);
             message.setVisibility(View.VISIBLE);
@@ -61,7 +59,7 @@ public class MessageProgressDialog extends ThemeBaseDialog implements AppDialog 
      */
     @Override
     public void setMessageText(CharSequence messageText) {
-        TextView message = (TextView) findViewById(IdRes.theme_popup_dialog_message);
+        TextView message = (TextView) findViewById(R.id.theme_popup_dialog_message);
         if (messageText != null) {
             message.setText(messageText);
             message.setVisibility(View.VISIBLE);
@@ -75,7 +73,7 @@ public class MessageProgressDialog extends ThemeBaseDialog implements AppDialog 
      */
     public void showProgress() {
         // This only makes the bar visible; nothing in this class hides it again.
-        ProgressBar pb = (ProgressBar) findViewById(IdRes.theme_popup_dialog_progress);
+        ProgressBar pb = (ProgressBar) findViewById(R.id.theme_popup_dialog_progress);
         pb.setVisibility(View.VISIBLE);
     }
 }

@@ -9,9 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.welvelia.android.theme.ThemeResources.IdRes;
-import com.welvelia.android.theme.ThemeResources.ThemeLayout;
-import com.welvelia.android.theme.ThemeResources.ThemeStyle;
+import com.welvelia.android.theme.R;
 
 /**
  * A theme-compatible notification dialog, features optional image and/or
@@ -27,7 +25,7 @@ public class NotificationDialog extends ThemeBaseDialog {
     protected boolean hasContent = false;
 
     public NotificationDialog(Context context) {
-        this(context, ThemeStyle.Theme_SFR_Dialog);
+        this(context, R.style.Theme_SFR_Dialog);
     }
 
     public NotificationDialog(Context context, int theme) {
@@ -42,7 +40,7 @@ public class NotificationDialog extends ThemeBaseDialog {
     public void inflateContent(Context context) {
         setCustomView(((LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-                .inflate(ThemeLayout.theme_dialog_notification,
+                .inflate(R.layout.theme_dialog_notification,
                         getContentPanel(), false));
     }
 
@@ -50,7 +48,7 @@ public class NotificationDialog extends ThemeBaseDialog {
      * A null or empty heading hides the title view instead of leaving an empty line.
      */
     public void setHeading(final CharSequence headingText) {
-        TextView heading = (TextView) findViewById(IdRes.theme_popup_dialog_alertTitle);
+        TextView heading = (TextView) findViewById(R.id.theme_popup_dialog_alertTitle);
         if (heading != null) {
             if (TextUtils.isEmpty(headingText)) {
                 heading.setVisibility(View.GONE);
@@ -66,9 +64,9 @@ public class NotificationDialog extends ThemeBaseDialog {
      * an image, the icon shows only when non-null. An icon alone does not set hasContent.
      */
     public void setImages(final Bitmap icon, final Bitmap image) {
-        View imageContainer = findViewById(IdRes.theme_popup_dialog_image_container);
-        SFRConstantRatioImageView imageView = (SFRConstantRatioImageView) findViewById(IdRes.theme_popup_dialog_image);
-        ImageView iconView = (ImageView) findViewById(IdRes.theme_popup_dialog_message_icon);
+        View imageContainer = findViewById(R.id.theme_popup_dialog_image_container);
+        SFRConstantRatioImageView imageView = (SFRConstantRatioImageView) findViewById(R.id.theme_popup_dialog_image);
+        ImageView iconView = (ImageView) findViewById(R.id.theme_popup_dialog_message_icon);
         if (image != null) {
             if (imageView != null) {
                 imageView.setImageBitmapAndRatio(image);
@@ -98,7 +96,7 @@ public class NotificationDialog extends ThemeBaseDialog {
     @SuppressWarnings("deprecation")
     public void setMessage(final String messageHtml, final String messageText) {
         View panel = getContentPanel();
-        TextView message = (TextView) findViewById(IdRes.theme_popup_dialog_message);
+        TextView message = (TextView) findViewById(R.id.theme_popup_dialog_message);
         // Does nothing if either view is missing. HTML wins over plain text, and both null hides
         // the whole content panel.
         if (message != null && panel != null) {
@@ -124,16 +122,16 @@ public class NotificationDialog extends ThemeBaseDialog {
      */
     public void setImageClickListener(final View.OnClickListener listener) {
         if (listener == null) {
-            findViewById(IdRes.theme_popup_dialog_image_play)
+            findViewById(R.id.theme_popup_dialog_image_play)
                     .setVisibility(View.GONE);
-            findViewById(IdRes.theme_popup_dialog_image_click).setOnClickListener(null);
-            findViewById(IdRes.theme_popup_dialog_image_click).setVisibility(View.GONE);
+            findViewById(R.id.theme_popup_dialog_image_click).setOnClickListener(null);
+            findViewById(R.id.theme_popup_dialog_image_click).setVisibility(View.GONE);
         } else {
-            findViewById(IdRes.theme_popup_dialog_image_play)
+            findViewById(R.id.theme_popup_dialog_image_play)
                     .setVisibility(View.VISIBLE);
-            findViewById(IdRes.theme_popup_dialog_image_click)
+            findViewById(R.id.theme_popup_dialog_image_click)
                     .setOnClickListener(listener);
-            findViewById(IdRes.theme_popup_dialog_image_click).setVisibility(View.VISIBLE);
+            findViewById(R.id.theme_popup_dialog_image_click).setVisibility(View.VISIBLE);
         }
     }
 
@@ -150,7 +148,7 @@ public class NotificationDialog extends ThemeBaseDialog {
     @Override
     public void clearButtonListeners() {
         super.clearButtonListeners();
-        findViewById(IdRes.theme_popup_dialog_image_click).setOnClickListener(null);
+        findViewById(R.id.theme_popup_dialog_image_click).setOnClickListener(null);
     }
 
 }

@@ -13,8 +13,7 @@ import android.widget.TextView;
 
 import com.welvelia.android.common.app.AppDispatcher;
 import com.welvelia.android.sea.common.SeaEnums;
-import com.welvelia.android.theme.ThemeResources;
-import com.welvelia.android.theme.ThemeResources.ThemeStyle;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.helper.SystemBarPadding;
 
 public class NpsDialog extends Dialog{
@@ -36,7 +35,7 @@ public class NpsDialog extends Dialog{
 	 * dismiss() and the timeout cast this context to Activity, so it must be one.
 	 */
 	public NpsDialog(Context context) {
-		this(context, ThemeStyle.Theme_SFR_Dialog_Translucent);
+		this(context, R.style.Theme_SFR_Dialog_Translucent);
 		this.context = context;
 	}
 	
@@ -47,10 +46,10 @@ public class NpsDialog extends Dialog{
 		
 		Window window = getWindow();
 		if (window!=null) {
-			window.setWindowAnimations(ThemeStyle.Theme_SFR_NPS_Animation);
+			window.setWindowAnimations(R.style.Theme_SFR_NPS_Animation);
 		}
 
-		 setContentView(ThemeResources.ThemeLayout.theme_nps_popup_dialog);
+		 setContentView(R.layout.theme_nps_popup_dialog);
 		 setCancelable(true);
 		 setupMessages(context);
 		
@@ -102,7 +101,7 @@ public class NpsDialog extends Dialog{
 		// Cancels a pending timeout so it cannot call participate() after the dialog is gone.
 		handler.removeCallbacks(timeoutTask);
 
-		View btn = findViewById(ThemeResources.IdRes.theme_nps_popup_content_btn);
+		View btn = findViewById(R.id.theme_nps_popup_content_btn);
 		if (btn!=null) {
 			btn.setOnClickListener(null);
 		}
@@ -128,17 +127,17 @@ public class NpsDialog extends Dialog{
 		
 		// The same highlight colour, as hex, is inserted as a format argument into both HTML
 		// messages.
-		String colorHex = SystemBarPadding.toHexColor(ContextCompat.getColor(context, ThemeResources.ThemeColor.theme_color_nps_text_highlight));
+		String colorHex = SystemBarPadding.toHexColor(ContextCompat.getColor(context, R.color.theme_color_nps_text_highlight));
 		
-		TextView message1 = (TextView) findViewById(ThemeResources.IdRes.theme_nps_popup_message_1);
-		message1.setText(Html.fromHtml(context.getString(ThemeResources.StringRes.theme_nps_popup_message_1, colorHex)));
+		TextView message1 = (TextView) findViewById(R.id.theme_nps_popup_message_1);
+		message1.setText(Html.fromHtml(context.getString(R.string.theme_nps_popup_message_1, colorHex)));
 		
-		TextView message2 = (TextView) findViewById(ThemeResources.IdRes.theme_nps_popup_message_2);
-		message2.setText(Html.fromHtml(context.getString(ThemeResources.StringRes.theme_nps_popup_message_2, colorHex)));
+		TextView message2 = (TextView) findViewById(R.id.theme_nps_popup_message_2);
+		message2.setText(Html.fromHtml(context.getString(R.string.theme_nps_popup_message_2, colorHex)));
 	}
 	
 	public void setButtonListener(View.OnClickListener listener) {
-		((View)findViewById(ThemeResources.IdRes.theme_nps_popup_content_btn)).setOnClickListener(listener);
+		((View)findViewById(R.id.theme_nps_popup_content_btn)).setOnClickListener(listener);
 	}
 	
 }

@@ -16,7 +16,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ViewAnimator;
 
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.animation.Rotate3dAnimation;
 import com.welvelia.android.theme.helper.AnimationHelper;
 
@@ -84,10 +84,10 @@ public class SFRViewAnimator extends FrameLayout {
 
     public SFRViewAnimator(Context context, AttributeSet attrs) {
         super(context, attrs);
-        slideInLeft = AnimationUtils.loadAnimation(context, ThemeResources.AnimResources.theme_animator_slide_in_left);
-        slideOutLeft = AnimationUtils.loadAnimation(context, ThemeResources.AnimResources.theme_animator_slide_out_left);
-        slideInRight = AnimationUtils.loadAnimation(context, ThemeResources.AnimResources.theme_animator_slide_in_right);
-        slideOutRight = AnimationUtils.loadAnimation(context, ThemeResources.AnimResources.theme_animator_slide_out_right);
+        slideInLeft = AnimationUtils.loadAnimation(context, R.anim.theme_animator_slide_in_left);
+        slideOutLeft = AnimationUtils.loadAnimation(context, R.anim.theme_animator_slide_out_left);
+        slideInRight = AnimationUtils.loadAnimation(context, R.anim.theme_animator_slide_in_right);
+        slideOutRight = AnimationUtils.loadAnimation(context, R.anim.theme_animator_slide_out_right);
 
         // Mode 0 falls to the default branch, so no in or out animation is used.
         setModeAnim(0);
@@ -119,7 +119,7 @@ public class SFRViewAnimator extends FrameLayout {
                 // resource gives two 200 ms halves.
                 if (flipOutToBack == null) {
                     Resources res = getContext().getResources();
-                    final int duration = res.getInteger(ThemeResources.IntegerResources.theme_animator_duration) / 2;
+                    final int duration = res.getInteger(R.integer.theme_animator_duration) / 2;
 
                     this.flipOutToBack = new Rotate3dAnimation(
                             0, 0, 0, -90, 0, 0,
@@ -150,7 +150,7 @@ public class SFRViewAnimator extends FrameLayout {
             case 4:
                 if (flipOutToFront == null) {
                     Resources res = getContext().getResources();
-                    final int duration = res.getInteger(ThemeResources.IntegerResources.theme_animator_duration) / 2;
+                    final int duration = res.getInteger(R.integer.theme_animator_duration) / 2;
 
                     this.flipOutToFront = new Rotate3dAnimation(
                             0, 0, 0, 90, 0, 0,

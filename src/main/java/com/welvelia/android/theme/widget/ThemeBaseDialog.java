@@ -9,9 +9,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.welvelia.android.theme.ThemeResources.IdRes;
-import com.welvelia.android.theme.ThemeResources.ThemeLayout;
-import com.welvelia.android.theme.ThemeResources.ThemeStyle;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.helper.ThemeFontHelper;
 
 /**
@@ -24,7 +22,7 @@ public class ThemeBaseDialog extends Dialog {
      * sets the layout.
      */
     public ThemeBaseDialog(Context context) {
-        this(context, ThemeStyle.Theme_SFR_Dialog);
+        this(context, R.style.Theme_SFR_Dialog);
     }
 
     public ThemeBaseDialog(Context context, int theme) {
@@ -33,10 +31,10 @@ public class ThemeBaseDialog extends Dialog {
         // This must come before setContentView, because the platform rejects window features
         // requested once content has been set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(ThemeLayout.theme_dialog_base);
+        setContentView(R.layout.theme_dialog_base);
         setCancelable(true);
 
-        final TextView mAlertTitle = (TextView) findViewById(IdRes.theme_popup_dialog_alertTitle);
+        final TextView mAlertTitle = (TextView) findViewById(R.id.theme_popup_dialog_alertTitle);
         // The title view can only be found after setContentView has inflated the layout.
         ThemeFontHelper.applyFontIndex(mAlertTitle, 1, 0);
     }
@@ -53,7 +51,7 @@ public class ThemeBaseDialog extends Dialog {
     public void setTitle(CharSequence title) {
         // The window title bar is removed, so the title goes into the layout's own title view. If
         // the layout has no such view, the title is silently dropped.
-        final SFRDialogTitle alertTitle = (SFRDialogTitle) findViewById(IdRes.theme_popup_dialog_alertTitle);
+        final SFRDialogTitle alertTitle = (SFRDialogTitle) findViewById(R.id.theme_popup_dialog_alertTitle);
         if (alertTitle != null) {
             alertTitle.setText(title);
         }
@@ -61,7 +59,7 @@ public class ThemeBaseDialog extends Dialog {
 
     @Override
     public void setTitle(int titleRes) {
-        final SFRDialogTitle alertTitle = (SFRDialogTitle) findViewById(IdRes.theme_popup_dialog_alertTitle);
+        final SFRDialogTitle alertTitle = (SFRDialogTitle) findViewById(R.id.theme_popup_dialog_alertTitle);
         if (alertTitle != null) {
             alertTitle.setText(titleRes);
         }
@@ -83,7 +81,7 @@ public class ThemeBaseDialog extends Dialog {
     }
 
     public final ViewGroup getContentPanel() {
-        return (FrameLayout) findViewById(IdRes.theme_popup_dialog_contentPanel);
+        return (FrameLayout) findViewById(R.id.theme_popup_dialog_contentPanel);
     }
 
     /**
@@ -120,27 +118,27 @@ public class ThemeBaseDialog extends Dialog {
     }
 
     public void setNegativeButton(int negativeTextId, View.OnClickListener listener) {
-            final Button negativeButton = (Button) findViewById(IdRes.theme_popup_dialog_button_primary);
+            final Button negativeButton = (Button) findViewById(R.id.theme_popup_dialog_button_primary);
             configureButton(negativeButton, negativeTextId, listener);
     }
 
     public void setPrimaryButton(CharSequence negativeText, View.OnClickListener listener) {
-        final Button negativeButton = (Button) findViewById(IdRes.theme_popup_dialog_button_primary);
+        final Button negativeButton = (Button) findViewById(R.id.theme_popup_dialog_button_primary);
         configureButton(negativeButton, negativeText, listener);
     }
 
     public void setPositiveButton(int positiveTextId, View.OnClickListener listener) {
-            final Button positiveButton = (Button) findViewById(IdRes.theme_popup_dialog_button_secondary);
+            final Button positiveButton = (Button) findViewById(R.id.theme_popup_dialog_button_secondary);
             configureButton(positiveButton, positiveTextId, listener);
     }
 
     public void setSecondaryButton(CharSequence negativeText, View.OnClickListener listener) {
-        final Button positiveButton = (Button) findViewById(IdRes.theme_popup_dialog_button_secondary);
+        final Button positiveButton = (Button) findViewById(R.id.theme_popup_dialog_button_secondary);
         configureButton(positiveButton, negativeText, listener);
     }
 
     public void setNeutralButton(CharSequence neutralText, View.OnClickListener listener) {
-        final Button neutralButton = (Button) findViewById(IdRes.theme_popup_dialog_button_neutral);
+        final Button neutralButton = (Button) findViewById(R.id.theme_popup_dialog_button_neutral);
         configureButton(neutralButton, neutralText, listener);
     }
 
@@ -149,15 +147,15 @@ public class ThemeBaseDialog extends Dialog {
      * counts as hidden.
      */
     public boolean hasVisibleButtons() {
-        final View neutralBtn = findViewById(IdRes.theme_popup_dialog_button_primary);
+        final View neutralBtn = findViewById(R.id.theme_popup_dialog_button_primary);
         if (neutralBtn!=null && neutralBtn.getVisibility() == View.VISIBLE) {
             return true;
         }
-        final View positiveBtn = findViewById(IdRes.theme_popup_dialog_button_secondary);
+        final View positiveBtn = findViewById(R.id.theme_popup_dialog_button_secondary);
         if (positiveBtn!=null && positiveBtn.getVisibility() == View.VISIBLE) {
             return true;
         }
-        final View negativeBtn = findViewById(IdRes.theme_popup_dialog_button_neutral);
+        final View negativeBtn = findViewById(R.id.theme_popup_dialog_button_neutral);
         return negativeBtn!=null && negativeBtn.getVisibility() == View.VISIBLE;
     }
 
@@ -166,8 +164,8 @@ public class ThemeBaseDialog extends Dialog {
      * exist in the layout, or this throws a NullPointerException.
      */
     public void clearButtonListeners() {
-        findViewById(IdRes.theme_popup_dialog_button_primary).setOnClickListener(null);
-        findViewById(IdRes.theme_popup_dialog_button_secondary).setOnClickListener(null);
-        findViewById(IdRes.theme_popup_dialog_button_neutral).setOnClickListener(null);
+        findViewById(R.id.theme_popup_dialog_button_primary).setOnClickListener(null);
+        findViewById(R.id.theme_popup_dialog_button_secondary).setOnClickListener(null);
+        findViewById(R.id.theme_popup_dialog_button_neutral).setOnClickListener(null);
     }
 }

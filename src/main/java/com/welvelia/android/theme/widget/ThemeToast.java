@@ -7,8 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.welvelia.android.theme.ThemeResources.IdRes;
-import com.welvelia.android.theme.ThemeResources.ThemeLayout;
+import com.welvelia.android.theme.R;
 
 /**
  * Theme-compatible toast
@@ -20,7 +19,7 @@ public class ThemeToast extends Toast {
         super(context);
         // The default view holds the message view that setText needs. A toast without a view
         // cannot be shown.
-        setView(((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(ThemeLayout.theme_toast, null));
+        setView(((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.theme_toast, null));
     }
 
     /**
@@ -29,8 +28,8 @@ public class ThemeToast extends Toast {
      */
     public static ThemeToast create(Context context, CharSequence cs, int duration) {
         ThemeToast toast = new ThemeToast(context);
-        View v = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(ThemeLayout.theme_toast, null);
-        TextView textView = (TextView)v.findViewById(IdRes.theme_toast_message);
+        View v = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.theme_toast, null);
+        TextView textView = (TextView)v.findViewById(R.id.theme_toast_message);
         textView.setText(cs);
         toast.setView(v);
         toast.setDuration(duration);
@@ -55,7 +54,7 @@ public class ThemeToast extends Toast {
             throw new RuntimeException(ThemeToast.class.getSimpleName());
         }
 
-        TextView tv = (TextView) layout.findViewById(IdRes.theme_toast_message);
+        TextView tv = (TextView) layout.findViewById(R.id.theme_toast_message);
         if (tv == null) {
             throw new RuntimeException(ThemeToast.class.getSimpleName());
         }
@@ -69,7 +68,7 @@ public class ThemeToast extends Toast {
             throw new RuntimeException(ThemeToast.class.getSimpleName());
         }
 
-        TextView tv = (TextView) layout.findViewById(IdRes.theme_toast_message);
+        TextView tv = (TextView) layout.findViewById(R.id.theme_toast_message);
         if (tv == null) {
             throw new RuntimeException(ThemeToast.class.getSimpleName());
         }

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.welvelia.android.mobiletv.ThemeAttrs;
+import com.welvelia.android.mobiletv.R;
 
 import java.util.Locale;
 
@@ -65,7 +65,7 @@ public class SFRButton extends Button
 			TypefaceHelper.applyFont(this, textAttrs, typefaceStyle);
 		}
 
-		final TypedArray buttonAttrs = context.obtainStyledAttributes(attrs, ThemeAttrs.Styleable.TEXT_STYLE, style, 0);
+		final TypedArray buttonAttrs = context.obtainStyledAttributes(attrs, R.styleable.TEXT_STYLE, style, 0);
 		// Index 1 of TEXT_STYLE is read as the all-caps flag, which defaults to false.
 		allCaps = buttonAttrs.getBoolean(1, false);
 		buttonAttrs.recycle();

@@ -6,7 +6,7 @@ import android.text.Layout;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import com.welvelia.android.mobiletv.ThemeAttrs;
+import com.welvelia.android.mobiletv.R;
 
 /**
  * Dialog title that switches to at most two lines in the medium text size when its text is
@@ -48,7 +48,7 @@ public class SFRDialogTitle extends SFRTextView {
 					setMaxLines(2);
 
 					TypedArray a = context.obtainStyledAttributes(null,
-							ThemeAttrs.Styleable.TEXT_APPEARANCE,
+							R.styleable.TEXT_APPEARANCE,
 							android.R.attr.textAppearanceMedium,
 							android.R.style.TextAppearance_Medium);
 					// A size of 0 means the theme gave none, so the current size is kept.

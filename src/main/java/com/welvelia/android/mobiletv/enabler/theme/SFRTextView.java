@@ -7,7 +7,7 @@ import android.support.v7.internal.text.AllCapsTransformationMethod;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.welvelia.android.mobiletv.ThemeAttrs;
+import com.welvelia.android.mobiletv.R;
 
 import java.util.Locale;
 
@@ -64,7 +64,7 @@ public class SFRTextView extends TextView
 			TypefaceHelper.applyFont(this, textAttrs, typefaceStyle);
 		}
 
-        final TypedArray buttonAttrs = context.obtainStyledAttributes(attrs, ThemeAttrs.Styleable.TEXT_STYLE, style, 0);
+        final TypedArray buttonAttrs = context.obtainStyledAttributes(attrs, R.styleable.TEXT_STYLE, style, 0);
         // Index 1 of TEXT_STYLE is read as the all-caps flag, which defaults to false.
         allCaps = buttonAttrs.getBoolean(1, false);
         buttonAttrs.recycle();

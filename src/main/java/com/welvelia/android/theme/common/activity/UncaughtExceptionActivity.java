@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.widget.MessageProgressDialog;
 
 import d.b.b_2;
@@ -21,21 +21,21 @@ public class UncaughtExceptionActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(ThemeResources.layout.theme_uncaught_exception_activity);
+		setContentView(R.layout.theme_uncaught_exception_activity);
 		
 		// Open a non-cancellable dialog explaining that a fatal error occurred
 		final MessageProgressDialog dialog = new MessageProgressDialog(this);
 		dialog.setCancelable(false);
-		dialog.setTitle(ThemeResources.string.theme_uncaught_exception_title);
+		dialog.setTitle(R.string.theme_uncaught_exception_title);
 		Intent intent = getIntent();
-		String message = getString(ThemeResources.string.theme_uncaught_exception_message);
+		String message = getString(R.string.theme_uncaught_exception_message);
 		// The extra replaces the default message only when it is non-empty; a missing intent,
 		// missing extra or empty extra keeps the default text.
 		if (intent != null && !TextUtils.isEmpty(intent.getStringExtra("extraKeyMessage"))) {
 			message = intent.getStringExtra("extraKeyMessage");
 		}
 		dialog.setMessageText(message);
-		dialog.setNegativeButton(ThemeResources.string.theme_btn_close, new View.OnClickListener() {
+		dialog.setNegativeButton(R.string.theme_btn_close, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();

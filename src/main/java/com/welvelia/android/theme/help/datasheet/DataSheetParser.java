@@ -3,7 +3,7 @@ package com.welvelia.android.theme.help.datasheet;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
 
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.helper.SystemBarPadding;
 
 import java.util.LinkedList;
@@ -80,7 +80,7 @@ public class DataSheetParser extends DefaultHandler {
 	public static String getHelpHtml( Context context ) {
 		if( cachedHtml == null ) {
 			// Closes with </html>, so the head string must open the html element.
-			cachedHtml = getCssHead( context ) + "<center><h3><b>" + context.getString( ThemeResources.StringRes.theme_assistance_default ) + "</b></h3></center></html>";
+			cachedHtml = getCssHead( context ) + "<center><h3><b>" + context.getString( R.string.theme_assistance_default ) + "</b></h3></center></html>";
 		}
 
 		return cachedHtml;
@@ -88,14 +88,14 @@ public class DataSheetParser extends DefaultHandler {
 
 	public static String getCssHead( Context context ) {
 		if( cachedCssHead == null ) {
-			String cssFontSize = String.valueOf( context.getResources().getInteger( ThemeResources.IntegerResources.theme_help_assistance_css_text_size ) );
-			String cssColorH1 = SystemBarPadding.toHexColor( ContextCompat.getColor( context, ThemeResources.ThemeColor.theme_color_normal_h1 ) );
-			String cssColorH2 = SystemBarPadding.toHexColor( ContextCompat.getColor( context, ThemeResources.ThemeColor.theme_color_normal_h2 ) );
-			String cssColorH3 = SystemBarPadding.toHexColor( ContextCompat.getColor( context, ThemeResources.ThemeColor.theme_color_text ) );
-			String cssColorBody = SystemBarPadding.toHexColor( ContextCompat.getColor( context, ThemeResources.ThemeColor.theme_color_text ) );
+			String cssFontSize = String.valueOf( context.getResources().getInteger( R.integer.theme_help_assistance_css_text_size ) );
+			String cssColorH1 = SystemBarPadding.toHexColor( ContextCompat.getColor( context, R.color.theme_color_normal_h1 ) );
+			String cssColorH2 = SystemBarPadding.toHexColor( ContextCompat.getColor( context, R.color.theme_color_normal_h2 ) );
+			String cssColorH3 = SystemBarPadding.toHexColor( ContextCompat.getColor( context, R.color.theme_color_text ) );
+			String cssColorBody = SystemBarPadding.toHexColor( ContextCompat.getColor( context, R.color.theme_color_text ) );
 			// The format resource must take eight arguments as colour/size pairs in the order h1,
 			// h2, h3, body. h3 and body share theme_color_text.
-			cachedCssHead = context.getString( ThemeResources.StringRes.theme_assistance_head_without_title,
+			cachedCssHead = context.getString( R.string.theme_assistance_head_without_title,
 				cssColorH1, cssFontSize, cssColorH2, cssFontSize, cssColorH3, cssFontSize, cssColorBody, cssFontSize );
 		}
 		return cachedCssHead;

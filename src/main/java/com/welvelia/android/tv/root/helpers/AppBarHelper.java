@@ -24,7 +24,7 @@ import com.welvelia.android.common.ImageLoader;
 import com.welvelia.android.common.util.BitmapEffects;
 import com.welvelia.android.theme.viewpagerindicator.PageIndicator;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.widget.ImageReflectionDrawable;
 import com.welvelia.android.tv.root.view.widget.PathPanDrawable;
 import com.welvelia.android.tv.service.ServiceException;
@@ -104,26 +104,26 @@ public class AppBarHelper {
      * and the casts fail if the layout lacks them.
      */
     public void bindViews(View rootView) {
-        this.appBarLayout = (TvAppBarLayout) rootView.findViewById(AppResources.IdResources.generic_appbar_appbarlayout);
-        this.mainView = rootView.findViewById(AppResources.IdResources.main);
-        this.toolbar = (Toolbar) rootView.findViewById(AppResources.IdResources.generic_appbar_toolbar);
-        this.coordinator = (CoordinatorLayout) rootView.findViewById(AppResources.IdResources.generic_appbar_coordinatorlayout);
-        this.highlightImage = (ImageView) rootView.findViewById(AppResources.IdResources.generic_appbar_highlighted_image);
+        this.appBarLayout = (TvAppBarLayout) rootView.findViewById(R.id.generic_appbar_appbarlayout);
+        this.mainView = rootView.findViewById(R.id.main);
+        this.toolbar = (Toolbar) rootView.findViewById(R.id.generic_appbar_toolbar);
+        this.coordinator = (CoordinatorLayout) rootView.findViewById(R.id.generic_appbar_coordinatorlayout);
+        this.highlightImage = (ImageView) rootView.findViewById(R.id.generic_appbar_highlighted_image);
         // Mutated so that changing its layers does not affect other users of the same resource
         // drawable.
-        this.backgroundLayers = (LayerDrawable) ContextCompat.getDrawable(rootView.getContext(), AppResources.Drawable2.tv_highlight_background).mutate();
+        this.backgroundLayers = (LayerDrawable) ContextCompat.getDrawable(rootView.getContext(), R.drawable.tv_highlight_background).mutate();
         if (this.highlightImage != null && this.backgroundLayers != null) {
             this.highlightImage.setBackground(this.backgroundLayers);
         }
-        this.tabLayout = (SFRTabLayout) rootView.findViewById(AppResources.IdResources.generic_appbar_pageindicator_tab);
+        this.tabLayout = (SFRTabLayout) rootView.findViewById(R.id.generic_appbar_pageindicator_tab);
 
         ((TvAppBarLayoutBehavior) ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior()).a(scrollListener);
 
-        this.appBarContainer = (ViewGroup) rootView.findViewById(AppResources.IdResources.generic_appbar_container);
+        this.appBarContainer = (ViewGroup) rootView.findViewById(R.id.generic_appbar_container);
         // Collapsed size of the container: toolbar plus tabs.
         appBarContainer.setMinimumHeight(toolbar.getMinimumHeight() + tabLayout.getMinimumHeight());
 
-        this.dimColor = new ColorDrawable(rootView.getResources().getColor(AppResources.ColorResources.tv_color_spotlight_dark_filter));
+        this.dimColor = new ColorDrawable(rootView.getResources().getColor(R.color.tv_color_spotlight_dark_filter));
         // Layer 0 is the dim color whose alpha updateDimAlpha drives. Layer 1 is swapped by id in
         // setBackgroundBitmap.
         Drawable[] drawables = new Drawable[2];
@@ -132,8 +132,8 @@ public class AppBarHelper {
 
         try {
             this.toolbarBackground = new LayerDrawable(drawables);
-            this.toolbarBackground.setId(0, AppResources.IdResources.tv_background_dim);
-            this.toolbarBackground.setId(1, AppResources.IdResources.tv_background_imagein);
+            this.toolbarBackground.setId(0, R.id.tv_background_dim);
+            this.toolbarBackground.setId(1, R.id.tv_background_imagein);
         } catch (Exception e) {
             this.toolbarBackground = null;
         }
@@ -142,7 +142,7 @@ public class AppBarHelper {
         this.toolbar.setBackground(this.toolbarBackground);
         this.imageParallax = new ImageReflectionDrawable(null, highlightImage);
         this.overlayParallax = new ImageReflectionDrawable(null, highlightImage);
-        this.spotlightHeight = rootView.getResources().getDimensionPixelSize(AppResources.DimenResources.tv_spotlight_image_h);
+        this.spotlightHeight = rootView.getResources().getDimensionPixelSize(R.dimen.tv_spotlight_image_h);
     }
 
     /**
@@ -309,16 +309,16 @@ public class AppBarHelper {
         if (firstSlot) {
             secondImage = swiper;
             secondImage.setAlpha(0);
-            backgroundLayers.setDrawableByLayerId(AppResources.IdResources.tv_main_background_second, secondImage);
+            backgroundLayers.setDrawableByLayerId(R.id.tv_main_background_second, secondImage);
             final ValueAnimator anim = ObjectAnimator.ofInt(secondImage, "alpha", 0, 255);
-            anim.setDuration(appBarLayout.getResources().getInteger(AppResources.IntegerResources.theme_animator_duration));
+            anim.setDuration(appBarLayout.getResources().getInteger(R.integer.theme_animator_duration));
             anim.start();
         } else {
             firstImage = swiper;
-            backgroundLayers.setDrawableByLayerId(AppResources.IdResources.tv_main_background_first, firstImage);
+            backgroundLayers.setDrawableByLayerId(R.id.tv_main_background_first, firstImage);
             if (secondImage != null) {
                 final ValueAnimator anim = ObjectAnimator.ofInt(secondImage, "alpha", 255, 0);
-                anim.setDuration(appBarLayout.getResources().getInteger(AppResources.IntegerResources.theme_animator_duration));
+                anim.setDuration(appBarLayout.getResources().getInteger(R.integer.theme_animator_duration));
                 anim.start();
             }
         }
@@ -345,12 +345,12 @@ public class AppBarHelper {
         if (fullPoster != null) {
             dimImageParallax.setBitmap(fullPoster);
             imageParallax.setBitmap(fullPoster);
-            updateToolbar = this.toolbarBackground.setDrawableByLayerId(AppResources.IdResources.tv_background_imagein, dimImageParallax);
+            updateToolbar = this.toolbarBackground.setDrawableByLayerId(R.id.tv_background_imagein, dimImageParallax);
             overlayParallax.setBitmap(fullPoster);
-            updateImage = backgroundLayers.setDrawableByLayerId(AppResources.IdResources.tv_main_background_overlay, overlayParallax);
+            updateImage = backgroundLayers.setDrawableByLayerId(R.id.tv_main_background_overlay, overlayParallax);
         } else {
-            updateToolbar = this.toolbarBackground.setDrawableByLayerId(AppResources.IdResources.tv_background_imagein, BitmapEffects.createEmptyDrawable(appBarLayout.getContext()));
-            updateImage = backgroundLayers.setDrawableByLayerId(AppResources.IdResources.tv_main_background_overlay, BitmapEffects.createEmptyDrawable(appBarLayout.getContext()));
+            updateToolbar = this.toolbarBackground.setDrawableByLayerId(R.id.tv_background_imagein, BitmapEffects.createEmptyDrawable(appBarLayout.getContext()));
+            updateImage = backgroundLayers.setDrawableByLayerId(R.id.tv_main_background_overlay, BitmapEffects.createEmptyDrawable(appBarLayout.getContext()));
         }
         // setDrawableByLayerId returns false when no layer has the id, and then nothing is
         // redrawn.
@@ -403,7 +403,7 @@ public class AppBarHelper {
                         } else if (overlayParams.bitmap != null) {
                             req.transform(overlayParams.bitmap, overlayParams.caption, -offset);
                         } else if (!TextUtils.isEmpty(overlayParams.text)) {
-                            req.addTag(overlayParams.text, AppResources.LayoutResources.tv_appbarmanager_textoverlay, toolbar.getMinimumHeight(), offset);
+                            req.addTag(overlayParams.text, R.layout.tv_appbarmanager_textoverlay, toolbar.getMinimumHeight(), offset);
                         }
                     }
                     req.callback(callback);
@@ -423,14 +423,14 @@ public class AppBarHelper {
         // the image. Otherwise info is loaded at 1.2 times the size and cropped, so 1000 by 300
         // becomes 1200 by 360.
         if (centerCrop) {
-            req = ImageLoader.getInstance(appBarLayout.getContext()).loadResource(AppResources.Drawable2.tv_spotlight_bitmap_overlay);
+            req = ImageLoader.getInstance(appBarLayout.getContext()).loadResource(R.drawable.tv_spotlight_bitmap_overlay);
             req.resizeFit(highlightImage.getWidth(), spotlightHeight);
         } else {
             req = ImageLoader.getInstance(appBarLayout.getContext()).loadInfo(info);
             req.resizeFit((int) (highlightImage.getWidth() * 1.2f), (int) (spotlightHeight * 1.2f)).centerCrop();
         }
         if (error) {
-            req.error(appBarLayout.getResources().getColor(AppResources.ColorResources.theme_color_sfr_black_50_transp));
+            req.error(appBarLayout.getResources().getColor(R.color.theme_color_sfr_black_50_transp));
         }
         return req;
     }
@@ -452,10 +452,10 @@ public class AppBarHelper {
      * One helper per view, kept in the view's tag so its offsets persist between calls.
      */
     public static ViewOffsetHelper getOffsetHelper(View view) {
-        ViewOffsetHelper rv = (ViewOffsetHelper) view.getTag(AppResources.IdResources.view_offset_helper);
+        ViewOffsetHelper rv = (ViewOffsetHelper) view.getTag(R.id.view_offset_helper);
         if (rv == null) {
             rv = new ViewOffsetHelper(view);
-            view.setTag(AppResources.IdResources.view_offset_helper, rv);
+            view.setTag(R.id.view_offset_helper, rv);
         }
         return rv;
     }

@@ -3,9 +3,7 @@ package com.welvelia.android.tv.root.helpers;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.welvelia.android.tv.root.AppResources;
-import com.welvelia.android.tv.root.AppResources.PluralRes;
-import com.welvelia.android.tv.root.AppResources.StringResources;
+import com.welvelia.android.tv.root.R;
 
 import java.util.Locale;
 
@@ -19,11 +17,11 @@ public class Formatter2 {
             formatted = formatEuroPrice(context, myPrice);
         } catch (NumberFormatException nfe) {
             if (isFreePrice(price)) {
-                formatted = context.getString(StringResources.free_price);
+                formatted = context.getString(R.string.free_price);
             } else {
                 // An unparsable, non-zero price is shown inside the euro template exactly as
                 // received.
-                formatted = context.getString(AppResources.StringResources.euro_price, price);
+                formatted = context.getString(R.string.euro_price, price);
             }
         }
         return formatted;
@@ -42,9 +40,9 @@ public class Formatter2 {
     private static String formatEuroPrice(Context context, Float price) {
         String formatted;
         if (price.floatValue() > 0) {
-            formatted = context.getString(StringResources.euro_price, String.format(Locale.FRANCE, "%.2f", price));
+            formatted = context.getString(R.string.euro_price, String.format(Locale.FRANCE, "%.2f", price));
         } else {
-            formatted = context.getString(StringResources.free_price);
+            formatted = context.getString(R.string.free_price);
         }
         return formatted;
     }
@@ -59,13 +57,13 @@ public class Formatter2 {
         Resources res = context.getResources();
         if (duration.intValue() > 86400) {
             int days = duration.intValue() / 86400;
-            formatRemainingTime = res.getQuantityString(PluralRes.vod_fiche_remaining_time_days, days, new Object[]{Integer.valueOf(days)});
+            formatRemainingTime = res.getQuantityString(R.plurals.vod_fiche_remaining_time_days, days, new Object[]{Integer.valueOf(days)});
         } else if (duration.intValue() > 3600) {
             int hours = duration.intValue() / 3600;
-            formatRemainingTime = res.getQuantityString(PluralRes.vod_fiche_remaining_time_hours, hours, new Object[]{Integer.valueOf(hours)});
+            formatRemainingTime = res.getQuantityString(R.plurals.vod_fiche_remaining_time_hours, hours, new Object[]{Integer.valueOf(hours)});
         } else {
             int minutes = duration.intValue() / 60;
-            formatRemainingTime = res.getQuantityString(PluralRes.vod_fiche_remaining_time_minutes, minutes, new Object[]{Integer.valueOf(minutes)});
+            formatRemainingTime = res.getQuantityString(R.plurals.vod_fiche_remaining_time_minutes, minutes, new Object[]{Integer.valueOf(minutes)});
         }
         return formatRemainingTime;
     }
@@ -88,25 +86,25 @@ public class Formatter2 {
         Resources res = context.getResources();
         if (remainingTime.intValue() > 86400) {
             int days = remainingTime.intValue() / 86400;
-            remainingTimeText = res.getString(longManner ? StringResources.tvroot_remaining_time_start_long : StringResources.tvroot_remaining_time_start) + res.getQuantityString(PluralRes.tvroot_remaining_time_days, days, new Object[]{Integer.valueOf(days)});
+            remainingTimeText = res.getString(longManner ? R.string.tvroot_remaining_time_start_long : R.string.tvroot_remaining_time_start) + res.getQuantityString(R.plurals.tvroot_remaining_time_days, days, new Object[]{Integer.valueOf(days)});
             // This is the remainder after the whole days. For example, 93600 - 86400 = 7200, which
             // is 2 hours.
             int hours = (remainingTime.intValue() - days * 24 * 60 * 60) / 3600;
             if (hours > 0) {
-                remainingTimeText = remainingTimeText + res.getString(StringResources.tvroot_remaining_time_separator) + res.getQuantityString(PluralRes.tvroot_remaining_time_hours, hours, new Object[]{Integer.valueOf(hours)});
+                remainingTimeText = remainingTimeText + res.getString(R.string.tvroot_remaining_time_separator) + res.getQuantityString(R.plurals.tvroot_remaining_time_hours, hours, new Object[]{Integer.valueOf(hours)});
             }
         } else if (remainingTime.intValue() > 3600) {
             int hours = remainingTime.intValue() / 3600;
-            remainingTimeText = res.getString(longManner ? StringResources.tvroot_remaining_time_start_long : StringResources.tvroot_remaining_time_start) + res.getQuantityString(PluralRes.tvroot_remaining_time_hours, hours, new Object[]{Integer.valueOf(hours)});
+            remainingTimeText = res.getString(longManner ? R.string.tvroot_remaining_time_start_long : R.string.tvroot_remaining_time_start) + res.getQuantityString(R.plurals.tvroot_remaining_time_hours, hours, new Object[]{Integer.valueOf(hours)});
             // This is the remainder after the whole hours. For example, 5400 - 3600 = 1800, which
             // is 30 minutes.
             int minutes = (remainingTime.intValue() - hours * 60 * 60) / 60;
             if (minutes > 0) {
-                remainingTimeText = remainingTimeText + res.getString(StringResources.tvroot_remaining_time_separator) + res.getQuantityString(PluralRes.tvroot_remaining_time_minutes, minutes, new Object[]{Integer.valueOf(minutes)});
+                remainingTimeText = remainingTimeText + res.getString(R.string.tvroot_remaining_time_separator) + res.getQuantityString(R.plurals.tvroot_remaining_time_minutes, minutes, new Object[]{Integer.valueOf(minutes)});
             }
         } else {
             int minutes = remainingTime.intValue() / 60;
-            remainingTimeText = res.getString(longManner ? StringResources.tvroot_remaining_time_start_long : StringResources.tvroot_remaining_time_start) + res.getQuantityString(PluralRes.tvroot_remaining_time_minutes, minutes, new Object[]{Integer.valueOf(minutes)});
+            remainingTimeText = res.getString(longManner ? R.string.tvroot_remaining_time_start_long : R.string.tvroot_remaining_time_start) + res.getQuantityString(R.plurals.tvroot_remaining_time_minutes, minutes, new Object[]{Integer.valueOf(minutes)});
         }
         return remainingTimeText;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -22,8 +22,8 @@ public class GenreColors {
     public GenreColors(Context ctx) {
         Resources res = ctx.getResources();
 
-        genres = res.getStringArray(AppResources.ArrayResources.tv_guide_genres_nc);
-        TypedArray colors = res.obtainTypedArray(AppResources.ArrayResources.tv_guide_genres_color_nc);
+        genres = res.getStringArray(R.array.tv_guide_genres_nc);
+        TypedArray colors = res.obtainTypedArray(R.array.tv_guide_genres_color_nc);
 
         for (int index = 0; index < genres.length; index++) {
             // The value stored is a resource id, not a color value. A missing or non-resource

@@ -10,7 +10,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.theme.helper.SystemBarPadding;
 
 import java.lang.ref.SoftReference;
@@ -66,11 +66,11 @@ public class GridLayoutManagerHelper {
         public GridItemDecoration(Context context) {
             // Mode 0 when the fullscreen flag is set, otherwise 3. Any mode other than 0 takes the
             // default branch of getItemOffsets.
-            this(context, 1, context.getResources().getBoolean(AppResources.BoolResources.tv_gridlayout_fullscreen) ? 0 : 3);
+            this(context, 1, context.getResources().getBoolean(R.bool.tv_gridlayout_fullscreen) ? 0 : 3);
         }
 
         public GridItemDecoration(Context context, int orientation) {
-            this(context, orientation, context.getResources().getBoolean(AppResources.BoolResources.tv_gridlayout_fullscreen) ? 0 : 3);
+            this(context, orientation, context.getResources().getBoolean(R.bool.tv_gridlayout_fullscreen) ? 0 : 3);
         }
 
         public GridItemDecoration(Context context, int orientation, int layoutMode) {
@@ -81,10 +81,10 @@ public class GridLayoutManagerHelper {
             this.orientation = orientation;
             this.layoutMode = layoutMode;
             this.columns = columns;
-            horizontalMargin = context.getResources().getDimensionPixelOffset(AppResources.DimenResources.tv_gridlayout_margin_w);
+            horizontalMargin = context.getResources().getDimensionPixelOffset(R.dimen.tv_gridlayout_margin_w);
             // The top margin is picked once from the columns given here. Later setColumns calls do
             // not change it.
-            topMargin = context.getResources().getDimensionPixelOffset(columns > 1 ? AppResources.DimenResources.tv_gridlayout_margin_w : AppResources.DimenResources.tv_gridlayout_item_margin_b);
+            topMargin = context.getResources().getDimensionPixelOffset(columns > 1 ? R.dimen.tv_gridlayout_margin_w : R.dimen.tv_gridlayout_item_margin_b);
 
         }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.text.format.Time;
 
-import com.welvelia.android.tv.root.R.StringResources;
+import com.welvelia.android.tv.root.R;
 
 public class GuideDateFormatter {
 
@@ -29,9 +29,9 @@ public class GuideDateFormatter {
 
     private GuideDateFormatter(final Context context) {
         Resources resources = context.getResources();
-        todayLabel = resources.getString(StringResources.tv_guide_dateformatter_today);
-        tomorrowLabel = resources.getString(StringResources.tv_guide_dateformatter_tomorrow);
-        anydayLabel = resources.getString(StringResources.tv_guide_dateformatter_anyday);
+        todayLabel = resources.getString(R.string.tv_guide_dateformatter_today);
+        tomorrowLabel = resources.getString(R.string.tv_guide_dateformatter_tomorrow);
+        anydayLabel = resources.getString(R.string.tv_guide_dateformatter_anyday);
     }
 
     public final CharSequence formatDayLabel(long dateInMillis, long now) {

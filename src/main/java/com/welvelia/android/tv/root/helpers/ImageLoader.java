@@ -11,7 +11,7 @@ import com.welvelia.android.common.ImageLoader.ImageCallback;
 import com.welvelia.android.common.ImageLoader.ImageRequest;
 import com.welvelia.android.theme.helper.DisplayMetricsUtil;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
-import com.welvelia.android.tv.root.R.ColorResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.service.ServiceException;
 
 /**
@@ -162,8 +162,8 @@ public class ImageLoader {
                     .resizeFit(displayMetrics.widthPixels / 8, displayMetrics.heightPixels / 8)
                     .centerCrop()
                     .blur(20)
-                    .fallback(res.getColor(ColorResources.tv_color_background_dark_filter))
-                    .error(res.getColor(ColorResources.tv_color_background_light_filter))
+                    .fallback(res.getColor(R.color.tv_color_background_dark_filter))
+                    .error(res.getColor(R.color.tv_color_background_light_filter))
                     .fit();
 
             imageRequest.callback(callback);

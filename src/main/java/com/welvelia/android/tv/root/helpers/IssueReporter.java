@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.util.EmailIntents;
 import com.welvelia.android.util.executor.Executors2;
@@ -54,18 +54,18 @@ public class IssueReporter {
                 } catch (PackageManager.NameNotFoundException exception) {
                 }
 
-                final String subject = application.getString(AppResources.StringResources.moreinfo_issue_reporting_subject,
-                        application.getString(AppResources.StringResources.app_name), appVersion);
+                final String subject = application.getString(R.string.moreinfo_issue_reporting_subject,
+                        application.getString(R.string.app_name), appVersion);
 
                 // Newlines become <br/> because the body is sent as HTML.
-                final String body = application.getString(AppResources.StringResources.moreinfo_issue_reporting_body,
+                final String body = application.getString(R.string.moreinfo_issue_reporting_body,
                         deviceInfo.replace("\n", "<br/>"));
 
                 // Recipient and chooser title are passed as string resource ids, not resolved
                 // text.
                 EmailIntents.sendHtmlEmail(activity, subject, body,
-                        AppResources.StringResources.moreinfo_issue_reporting_recipient,
-                        AppResources.StringResources.moreinfo_issue_reporting);
+                        R.string.moreinfo_issue_reporting_recipient,
+                        R.string.moreinfo_issue_reporting);
             }
         }.executeOnExecutor(Executors2.backgroundExecutor, app, activity);
     }

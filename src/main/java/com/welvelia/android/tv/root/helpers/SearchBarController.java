@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AutoCompleteTextView;
 
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.source.ReplayPlaylistSource;
 import com.welvelia.android.tv.root.data.account.SearchRepository;
@@ -55,7 +55,7 @@ public class SearchBarController {
         // Starts with no cursor. The "term" column is shown in text1, and the adapter needs an
         // "_id" column, which toCursor always supplies.
         suggestionAdapter = new SimpleCursorAdapter(context,
-                AppResources.LayoutResources.tv_search_dropdown_item, null,
+                R.layout.tv_search_dropdown_item, null,
                 new String[]{"term"},
                 new int[]{android.R.id.text1},
                 CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
@@ -85,7 +85,7 @@ public class SearchBarController {
 
         if (searchView != null) {
             // DropDown
-            suggestionField = (AutoCompleteTextView) searchView.findViewById(AppResources.IdResources.search_src_text);
+            suggestionField = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
             // Suggestions drop down from the first typed character.
             suggestionField.setThreshold(1);
 
@@ -167,11 +167,11 @@ public class SearchBarController {
     public void updateMenu(final Menu menu) {
         if (menu != null) {
             if (searchExpanded.get()) {
-                menu.findItem(AppResources.IdResources.tv_menu_companion).setVisible(false);
-                menu.findItem(AppResources.IdResources.media_route_main_menu_item).setVisible(false);
+                menu.findItem(R.id.tv_menu_companion).setVisible(false);
+                menu.findItem(R.id.media_route_main_menu_item).setVisible(false);
             } else {
-                menu.findItem(AppResources.IdResources.tv_menu_companion).setVisible(true);
-                menu.findItem(AppResources.IdResources.media_route_main_menu_item).setVisible(true);
+                menu.findItem(R.id.tv_menu_companion).setVisible(true);
+                menu.findItem(R.id.media_route_main_menu_item).setVisible(true);
             }
         }
     }
@@ -199,7 +199,7 @@ public class SearchBarController {
             bundle.putString("set", "sfrplay");
         } else if (app.getAnalytics().getTracker().getCurrentPage().extras != null &&
                 app.getAnalytics().getTracker().getCurrentPage().extras.containsKey("tvptdc_bkspt") &&
-                app.getAnalytics().getTracker().getCurrentPage().extras.getString("tvptdc_bkspt").equals(app.getString(AppResources.StringResources.tv_menu_my_videos))) {
+                app.getAnalytics().getTracker().getCurrentPage().extras.getString("tvptdc_bkspt").equals(app.getString(R.string.tv_menu_my_videos))) {
             bundle.putString("set", "vod");
         } else {
             bundle.putString("set", app.getAnalytics().getTracker().getCurrentPage().name);

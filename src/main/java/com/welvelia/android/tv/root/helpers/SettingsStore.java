@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 
 import com.welvelia.android.tv.model.common.network.ObjectSerializer;
-import com.welvelia.android.tv.root.AppResources.Drawable2;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.account.HomeCache;
 import com.welvelia.android.tv.root.view.screen.VideoModeScreen.VideoMode;
@@ -464,7 +464,7 @@ public class SettingsStore {
         // this app's own class. Otherwise it is the generic theme background.
         int defaultDrawable = context.getApplicationContext() instanceof SFRTvApplication
                 ? ((SFRTvApplication)context.getApplicationContext()).getAppConfiguration().getTheme().getBackgroundDrawable()
-                : Drawable2.theme_bg;
+                : R.drawable.theme_bg;
         return Prefs.getInt(context, "background_drawable", defaultDrawable);
     }
 

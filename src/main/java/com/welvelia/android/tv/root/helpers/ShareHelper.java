@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.widget.ShareActionHelper;
 
 public class ShareHelper {
@@ -44,6 +44,6 @@ public class ShareHelper {
         }
         // Always shows a chooser titled with the sharing-link text, so the user picks a target
         // each time.
-        ctxt.startActivity(Intent.createChooser(shareIntent, ctxt.getString(AppResources.StringResources.tv_detailed_content_sharing_link)));
+        ctxt.startActivity(Intent.createChooser(shareIntent, ctxt.getString(R.string.tv_detailed_content_sharing_link)));
     }
 }

@@ -3,7 +3,7 @@ package com.welvelia.android.tv.root.helpers;
 import android.content.Context;
 import android.text.format.Time;
 
-import com.welvelia.android.tv.root.R.StringResources;
+import com.welvelia.android.tv.root.R;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -27,7 +27,7 @@ public class TimeFormatter {
         String utilsDate = null;
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat(context.getString
-                    (StringResources.tv_time_utils_wsae_date_format), Locale.FRANCE);
+                    (R.string.tv_time_utils_wsae_date_format), Locale.FRANCE);
             Date date = dateFormat.parse(dateString);
             utilsDate = formatRelativeDate(context, date);
         }
@@ -54,16 +54,16 @@ public class TimeFormatter {
         String relativeDate;
         // Today, yesterday and tomorrow take precedence over the date pattern.
         if (com.welvelia.android.tv.model.common.util.DateUtils.isToday(date)) {
-            relativeDate = context.getString(StringResources.tv_time_utils_today_short);
+            relativeDate = context.getString(R.string.tv_time_utils_today_short);
         }
         else if (com.welvelia.android.tv.model.common.util.DateUtils.isYesterday(date)) {
-            relativeDate = context.getString(StringResources.tv_time_utils_yesterday_short);
+            relativeDate = context.getString(R.string.tv_time_utils_yesterday_short);
         }
         else if (com.welvelia.android.tv.model.common.util.DateUtils.isTomorrow(date)) {
-            relativeDate = context.getString(StringResources.tv_time_utils_tomorrow_short);
+            relativeDate = context.getString(R.string.tv_time_utils_tomorrow_short);
         }
         else {
-            SimpleDateFormat dateFormat = new SimpleDateFormat(context.getString(StringResources.tv_time_utils_date_format_short), Locale.FRANCE);
+            SimpleDateFormat dateFormat = new SimpleDateFormat(context.getString(R.string.tv_time_utils_date_format_short), Locale.FRANCE);
             relativeDate = dateFormat.format(date);
         }
 
@@ -86,10 +86,10 @@ public class TimeFormatter {
     public static String formatGuideTime(Context context, int time, long now) {
         String label;
         switch (time){
-            case 0 : label = context.getString(StringResources.tv_guide_time_label_now)
+            case 0 : label = context.getString(R.string.tv_guide_time_label_now)
                     ; break;
-            default: label = context.getString(StringResources.tv_guide_time_label_other_at_time, new
-                    SimpleDateFormat(context.getString(StringResources.tv_time_utils_time_format),
+            default: label = context.getString(R.string.tv_guide_time_label_other_at_time, new
+                    SimpleDateFormat(context.getString(R.string.tv_time_utils_time_format),
                         Locale.FRANCE).format(new Date(now)));
         }
         return label;
@@ -99,9 +99,9 @@ public class TimeFormatter {
         String label;
         // Only 0 selects the tonight label; every other value gives the other-tonight label.
         switch (tonight){
-            case 0 : label = context.getString(StringResources.tv_guide_time_label_tonight)
+            case 0 : label = context.getString(R.string.tv_guide_time_label_tonight)
                 ; break;
-            default: label = context.getString(StringResources.tv_guide_time_label_other_tonight);
+            default: label = context.getString(R.string.tv_guide_time_label_other_tonight);
         }
         return label;
     }

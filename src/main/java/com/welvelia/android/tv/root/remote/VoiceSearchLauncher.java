@@ -8,7 +8,7 @@ import android.view.View;
 import com.welvelia.android.common.AppDialog;
 import com.welvelia.android.theme.widget.MessageProgressDialog;
 import com.welvelia.android.tv.model.remote.RcCommand;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.service.RemoteControl;
@@ -53,11 +53,11 @@ public class VoiceSearchLauncher {
           @Override
           public void run() {
             final AppDialog dialog = new MessageProgressDialog(activity);
-            dialog.setTitle(AppResources.StringResources.rc_shortcut_search);
-            dialog.setMessageText(activity.getString(AppResources.StringResources.rc_okgoogle_search_dialog, result));
+            dialog.setTitle(R.string.rc_shortcut_search);
+            dialog.setMessageText(activity.getString(R.string.rc_okgoogle_search_dialog, result));
             // The negative button, labelled continue, confirms with OK on the box; the positive
             // one, labelled cancel, sends BACK. Both dismiss first and ignore send failures.
-            dialog.setNegativeButton(AppResources.StringResources.init_btn_continue, new View.OnClickListener() {
+            dialog.setNegativeButton(R.string.init_btn_continue, new View.OnClickListener() {
               @Override
               public void onClick(View v) {
                 dialog.dismiss();
@@ -68,7 +68,7 @@ public class VoiceSearchLauncher {
                 }
               }
             });
-            dialog.setPositiveButton(AppResources.StringResources.theme_btn_cancel, new View.OnClickListener() {
+            dialog.setPositiveButton(R.string.theme_btn_cancel, new View.OnClickListener() {
               @Override
               public void onClick(View v) {
                 dialog.dismiss();
@@ -98,7 +98,7 @@ public class VoiceSearchLauncher {
   private static void launchSpeechRecognition(Activity activity) {
     Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
     intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, activity.getClass().getPackage().getName());
-    intent.putExtra(RecognizerIntent.EXTRA_PROMPT, activity.getString(AppResources.StringResources.search_mic_prompt));
+    intent.putExtra(RecognizerIntent.EXTRA_PROMPT, activity.getString(R.string.search_mic_prompt));
     intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
     intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
     // Results reach the activity's onActivityResult under request code 1234, which any handler has

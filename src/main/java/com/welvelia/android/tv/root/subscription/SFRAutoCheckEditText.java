@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import com.welvelia.android.logging.AppConfig;
 import com.welvelia.android.logging.AppLog;
 import com.welvelia.android.theme.widget.SFREditText;
-import com.welvelia.android.tv.root.ResourceIds;
+import com.welvelia.android.tv.root.R;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -129,11 +129,11 @@ public class SFRAutoCheckEditText extends SFREditText {
     }
 
     private void showWrong() {
-        this.setTextColor(getResources().getColor(ResourceIds.color.theme_normal_text_red));
+        this.setTextColor(getResources().getColor(R.color.theme_normal_text_red));
     }
 
     private void showRight() {
-        this.setTextColor(getResources().getColor(ResourceIds.color.theme_color_sfr_white));
+        this.setTextColor(getResources().getColor(R.color.theme_color_sfr_white));
     }
 
 }

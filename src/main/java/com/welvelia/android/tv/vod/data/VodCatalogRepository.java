@@ -16,7 +16,7 @@ import com.welvelia.android.tv.model.vod.VodCategory;
 import com.welvelia.android.tv.model.vod.VodSelection;
 import com.welvelia.android.tv.model.vod.VodTypes;
 import com.welvelia.android.tv.pims.PimsServicesHolder;
-import com.welvelia.android.tv.pims.StringResources;
+import com.welvelia.android.tv.R;
 import com.welvelia.android.tv.pims.client.PimsClient;
 import com.welvelia.android.tv.pims.client.PimsException;
 import com.welvelia.android.tv.vod.cache.VodDatabase;
@@ -143,7 +143,7 @@ public class VodCatalogRepository implements VodService {
     @Override
     public VodCategory getCurrentCategory() {
         return VodCategory.newBuilder().setId("00000")
-                .setTitle(getLocalizedString(StringResources.StringIds.vod_category_club_video))
+                .setTitle(getLocalizedString(R.string.vod_category_club_video))
                 .setLast(false)
                 .setPack(false)
                 .setOrder(0)
@@ -156,7 +156,7 @@ public class VodCatalogRepository implements VodService {
     public VodCategory getRootCategory() {
         return VodCategory.newBuilder()
                 .setId(PimsServicesHolder.services.canalPlayCategoryId)
-                .setTitle(getLocalizedString(StringResources.StringIds.vod_category_canalplay))
+                .setTitle(getLocalizedString(R.string.vod_category_canalplay))
                 .setLast(false)
                 .setPack(false)
                 .setParentId(PimsServicesHolder.services.canalPlayParentId)
@@ -168,7 +168,7 @@ public class VodCatalogRepository implements VodService {
     public VodCategory getFavoriteCategory() {
         return VodCategory.newBuilder()
                 .setId(PimsServicesHolder.services.ziveCategoryId)
-                .setTitle(getLocalizedString(StringResources.StringIds.vod_category_zive))
+                .setTitle(getLocalizedString(R.string.vod_category_zive))
                 .setLast(false)
                 .setPack(false)
                 .setParentId(PimsServicesHolder.services.ziveParentId)
@@ -180,7 +180,7 @@ public class VodCatalogRepository implements VodService {
     public VodCategory getRecentCategory() {
         return VodCategory.newBuilder()
                 .setId(PimsServicesHolder.services.passCinemaCategoryId)
-                .setTitle(getLocalizedString(StringResources.StringIds.vod_category_pass_cinema))
+                .setTitle(getLocalizedString(R.string.vod_category_pass_cinema))
                 .setLast(false)
                 .setPack(false)
                 .setParentId(PimsServicesHolder.services.passCinemaParentId)
@@ -192,7 +192,7 @@ public class VodCatalogRepository implements VodService {
     public VodCategory getPurchasedCategory() {
         return VodCategory.newBuilder()
                 .setId(PimsServicesHolder.services.passKidsCategoryId)
-                .setTitle(getLocalizedString(StringResources.StringIds.vod_category_pass_kids))
+                .setTitle(getLocalizedString(R.string.vod_category_pass_kids))
                 .setLast(false)
                 .setPack(false)
                 .setParentId(PimsServicesHolder.services.passKidsParentId)
@@ -204,7 +204,7 @@ public class VodCatalogRepository implements VodService {
     public VodCategory getDefaultCategory() {
         return VodCategory.newBuilder()
                 .setId(PimsServicesHolder.services.pack3VodCategoryId)
-                .setTitle(getLocalizedString(StringResources.StringIds.vod_category_pack_3_vod))
+                .setTitle(getLocalizedString(R.string.vod_category_pack_3_vod))
                 .setLast(false)
                 .setPack(true)
                 .setParentId(PimsServicesHolder.services.pack3VodParentId)

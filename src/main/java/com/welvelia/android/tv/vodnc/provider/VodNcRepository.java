@@ -2,7 +2,7 @@ package com.welvelia.android.tv.vodnc.provider;
 
 import android.text.TextUtils;
 
-import com.welvelia.android.tv.vodnc.R.VodNcStrings;
+import com.welvelia.android.tv.vodnc.R;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.common.util.DateUtils;
@@ -64,7 +64,7 @@ public class VodNcRepository implements VodNcCategoryService {
                 .setType("root")
                 .setCode("root")
                 .setParentId("")
-                .setName(getLocalizedString(VodNcStrings.vodnc_category_root))
+                .setName(getLocalizedString(R.string.vodnc_category_root))
                 .setImage(SFRImageInfo.builder().setUrl("").build())
                 .setBackground(SFRImageInfo.builder().setUrl("").build())
                 .setOrientation(VodTypes.Orientation.fromName("portrait"))
@@ -82,7 +82,7 @@ public class VodNcRepository implements VodNcCategoryService {
                 .setCode("0")
                 .setType("tvodShops")
                 .setParentId("root_vodnc")
-                .setName(getLocalizedString(VodNcStrings.vodnc_category_vod_shop))
+                .setName(getLocalizedString(R.string.vodnc_category_vod_shop))
                 .setImage(SFRImageInfo.builder().setUrl("").build())
                 .setBackground(SFRImageInfo.builder().setUrl("").build())
                 .setOrientation(VodTypes.Orientation.PORTRAIT)
@@ -99,7 +99,7 @@ public class VodNcRepository implements VodNcCategoryService {
                 .setType("cart")
                 .setCode("")
                 .setParentId("")
-                .setName(getLocalizedString(VodNcStrings.vodnc_category_est_shop))
+                .setName(getLocalizedString(R.string.vodnc_category_est_shop))
                 .setImage(SFRImageInfo.builder().setUrl("").build())
                 .setBackground(SFRImageInfo.builder().setUrl("").build())
                 .setOrientation(VodTypes.Orientation.fromName("portrait"))
@@ -116,7 +116,7 @@ public class VodNcRepository implements VodNcCategoryService {
                 .setType("rent")
                 .setCode("")
                 .setParentId("")
-                .setName(getLocalizedString(VodNcStrings.vodnc_category_rentals_tvod))
+                .setName(getLocalizedString(R.string.vodnc_category_rentals_tvod))
                 .setImage(SFRImageInfo.builder().setUrl("").build())
                 .setBackground(SFRImageInfo.builder().setUrl("").build())
                 .setOrientation(VodTypes.Orientation.fromName("portrait"))
@@ -133,7 +133,7 @@ public class VodNcRepository implements VodNcCategoryService {
                 .setType("pass")
                 .setCode("")
                 .setParentId("")
-                .setName(getLocalizedString(VodNcStrings.vodnc_category_pass_svod))
+                .setName(getLocalizedString(R.string.vodnc_category_pass_svod))
                 .setImage(SFRImageInfo.builder().setUrl("").build())
                 .setBackground(SFRImageInfo.builder().setUrl("").build())
                 .setOrientation(VodTypes.Orientation.fromName("portrait"))
@@ -176,7 +176,7 @@ public class VodNcRepository implements VodNcCategoryService {
                 .setType("search")
                 .setCode("")
                 .setParentId("")
-                .setName(getLocalizedString(VodNcStrings.vodnc_category_search))
+                .setName(getLocalizedString(R.string.vodnc_category_search))
                 .setImage(SFRImageInfo.builder().setUrl("").build())
                 .setBackground(SFRImageInfo.builder().setUrl("").build())
                 .setOrientation(VodTypes.Orientation.fromName("portrait"))

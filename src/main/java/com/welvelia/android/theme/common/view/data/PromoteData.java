@@ -3,7 +3,7 @@ package com.welvelia.android.theme.common.view.data;
 import android.content.Context;
 import android.net.Uri;
 
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.config.model.ThemeApp;
 import com.welvelia.android.theme.helper.PackageUtils;
 
@@ -25,7 +25,7 @@ public class PromoteData extends ThemeApp {
         isCompatible = PackageUtils.isInstalled(context, this.packageName);
         isSupported = PackageUtils.hasLaunchIntent(context, this.packageName);
         // The package name fills the format argument of the store URI string resource.
-        storeDetailsUri = Uri.parse(context.getString(ThemeResources.StringRes.theme_nps_promote_store_details_uri, this.packageName));
+        storeDetailsUri = Uri.parse(context.getString(R.string.theme_nps_promote_store_details_uri, this.packageName));
     }
 
     public Uri getStoreDetailsUri() {

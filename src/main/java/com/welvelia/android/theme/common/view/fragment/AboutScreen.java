@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.KeyHandlingScreen;
 import com.welvelia.android.common.ViewProvider;
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.common.view.screen.ReportScreen;
 import com.welvelia.android.theme.helper.FeedbackReporter;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
@@ -45,7 +45,7 @@ public class AboutScreen extends ThemeScreenController implements ReportScreen.R
 
 		// The title is set on every build, including for a reused view.
 		if (presenter != null) {
-			presenter.setTitle(app.getText(ThemeResources.string.theme_help_home_about));
+			presenter.setTitle(app.getText(R.string.theme_help_home_about));
 		}
 
 		return (ReportScreen) screen;

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.KeyHandlingScreen;
 import com.welvelia.android.common.ViewProvider;
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.common.view.screen.SecurityView;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 
@@ -55,7 +55,7 @@ public class SecurityScreen extends ThemeScreenController implements SecurityVie
 		((SecurityView) screen).setPrivacyPolicyVisible(!TextUtils.isEmpty(url));
 
 		if (presenter != null) {
-			presenter.setTitle(app.getText(ThemeResources.string.theme_help_home_about_title));
+			presenter.setTitle(app.getText(R.string.theme_help_home_about_title));
 		}
 
 		return (SecurityView) screen;

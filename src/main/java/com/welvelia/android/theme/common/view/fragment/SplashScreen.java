@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.ViewProvider;
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.common.view.data.SplashData;
 import com.welvelia.android.theme.common.view.screen.SplashView;
 import com.welvelia.android.theme.common.view.selection.PageSelectionListener;
@@ -95,7 +95,7 @@ public class SplashScreen extends ThemeScreenController {
 				isHidden = true;
 			} else {
 				// Neither background key was given, so the default animation background is used.
-				splashView.setCenterBackgroundResource(ThemeResources.drawable.theme_wizard_animation_bg);
+				splashView.setCenterBackgroundResource(R.drawable.theme_wizard_animation_bg);
 			}
 
 			if (bundle.containsKey("tsc_bks_lu")) {
@@ -144,7 +144,7 @@ public class SplashScreen extends ThemeScreenController {
 						} else {
 							((SplashView) screen).setBackgroundResource(
 									backgroundColor == 0
-											? ThemeResources.drawable.theme_bg
+											? R.drawable.theme_bg
 											: backgroundColor);
 						}
 					}

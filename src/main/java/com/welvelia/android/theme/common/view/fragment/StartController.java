@@ -24,7 +24,7 @@ import com.welvelia.android.appmanager.AppManagerSettings;
 import com.welvelia.android.modules.Module;
 import com.welvelia.android.modules.ModuleListener;
 import com.welvelia.android.theme.alerts.AlertDisplay;
-import com.welvelia.android.theme.base.ThemeResources;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.common.ThemeHost;
 import com.welvelia.android.theme.common.view.ViewCallbacks;
 import com.welvelia.android.theme.common.view.animation.AnimatorHelper;
@@ -522,7 +522,7 @@ public class StartController extends ThemeScreenController implements ModuleList
                         }
                         dismissWaitDialog(false);
                         android.support.design.widget.b_2.a((AppCompatActivity) activity)
-                                .a(activity.getResources(), ThemeResources.Drawables.theme_bg);
+                                .a(activity.getResources(), R.drawable.theme_bg);
                         ((ViewCallbacks) activity).reset();
                         // Prefetching starts only after home has been shown.
                         ThemeLoader themeLoader = new ThemeLoader(app);

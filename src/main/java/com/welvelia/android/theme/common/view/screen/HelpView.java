@@ -8,9 +8,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.welvelia.android.theme.ThemeResources.BoolRes;
-import com.welvelia.android.theme.ThemeResources.IdRes;
-import com.welvelia.android.theme.ThemeResources.ThemeLayout;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.help.datasheet.DataSheetParser;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 
@@ -49,14 +47,14 @@ public class HelpView extends BaseScreen {
      * @param toolbarManager Navigation locale de l'écran (contenant la toolbar)
      */
 	public HelpView(Activity activity, LayoutInflater inflater, ViewGroup container, BaseToolbarManager toolbarManager) {
-		super(activity, inflater, container, ThemeLayout.theme_help_assistance_webview, toolbarManager);
+		super(activity, inflater, container, R.layout.theme_help_assistance_webview, toolbarManager);
 		
 		// Récupération de la webview
-		webView = (WebView) view.findViewById(IdRes.theme_help_assistance_webview);
+		webView = (WebView) view.findViewById(R.id.theme_help_assistance_webview);
 		// The cache is disabled, so every load goes back to the source.
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.setVerticalScrollbarOverlay(true);
-        boolean webViewBackgroundTransparent = container.getResources().getBoolean(BoolRes.theme_configuration_webview_transparent_bg);
+        boolean webViewBackgroundTransparent = container.getResources().getBoolean(R.bool.theme_configuration_webview_transparent_bg);
         if (webViewBackgroundTransparent) {
             // An alpha of 1 out of 255 gives an almost fully transparent black, not
             // Color.TRANSPARENT.

@@ -10,8 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.welvelia.android.theme.ThemeResources.IdRes;
-import com.welvelia.android.theme.ThemeResources.ThemeLayout;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.helper.SplashHelper;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 import com.welvelia.android.theme.toolbar.BasicToolbarManager;
@@ -38,17 +37,17 @@ public class SplashView extends BaseScreen {
     public SplashView(Activity activity) {
         // This constructor uses a container already in the activity layout. Because of that,
         // release() detaches it from its parent, and detachOnDestroy records that duty.
-        super(activity, activity.findViewById(IdRes.theme_splash_container), new BasicToolbarManager(activity));
+        super(activity, activity.findViewById(R.id.theme_splash_container), new BasicToolbarManager(activity));
         detachOnDestroy = true;
 
         // Affichage du container parent par défaut
         view.setVisibility(View.VISIBLE);
 
         // Composants d'affichage
-        backgroundImage = (ImageView) view.findViewById(IdRes.theme_splash_image_bg);
-        centerImage = (ImageView) view.findViewById(IdRes.theme_splash_image_center);
-        centerBackgroundImage = (ImageView) view.findViewById(IdRes.theme_splash_image_center_bg);
-        topLeftImage = (ImageView) view.findViewById(IdRes.theme_splash_image_top_left);
+        backgroundImage = (ImageView) view.findViewById(R.id.theme_splash_image_bg);
+        centerImage = (ImageView) view.findViewById(R.id.theme_splash_image_center);
+        centerBackgroundImage = (ImageView) view.findViewById(R.id.theme_splash_image_center_bg);
+        topLeftImage = (ImageView) view.findViewById(R.id.theme_splash_image_top_left);
     }
 
     /**
@@ -61,17 +60,17 @@ public class SplashView extends BaseScreen {
     public SplashView(Activity activity, LayoutInflater inflater, ViewGroup container, BaseToolbarManager toolbarManager) {
         // The layout is inflated into the given container here. detachOnDestroy stays false, so
         // release() leaves the view tree to the caller.
-        super(activity, inflater, container, ThemeLayout.theme_splash, toolbarManager);
+        super(activity, inflater, container, R.layout.theme_splash, toolbarManager);
         detachOnDestroy = false;
 
         // Affichage du container parent par défaut
         view.setVisibility(View.VISIBLE);
 
         // Composants d'affichage
-        backgroundImage = (ImageView) view.findViewById(IdRes.theme_splash_image_bg);
-        centerImage = (ImageView) view.findViewById(IdRes.theme_splash_image_center);
-        centerBackgroundImage = (ImageView) view.findViewById(IdRes.theme_splash_image_center_bg);
-        topLeftImage = (ImageView) view.findViewById(IdRes.theme_splash_image_top_left);
+        backgroundImage = (ImageView) view.findViewById(R.id.theme_splash_image_bg);
+        centerImage = (ImageView) view.findViewById(R.id.theme_splash_image_center);
+        centerBackgroundImage = (ImageView) view.findViewById(R.id.theme_splash_image_center_bg);
+        topLeftImage = (ImageView) view.findViewById(R.id.theme_splash_image_top_left);
     }
 
     /**

@@ -10,9 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.welvelia.android.theme.ThemeResources.IdRes;
-import com.welvelia.android.theme.ThemeResources.StringRes;
-import com.welvelia.android.theme.ThemeResources.ThemeLayout;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 import com.welvelia.android.theme.widget.SFRDotStepperView;
 
@@ -30,12 +28,12 @@ public class TutorialView extends BaseScreen implements View.OnClickListener {
      */
     protected TutorialListener listener = null;
 
-    protected final ImageView backgroundImage = (ImageView) view.findViewById(IdRes.theme_tutorial_background);
-    protected final ViewPager viewPager = (ViewPager) view.findViewById(IdRes.theme_tutorial_viewpager);
-    protected final SFRDotStepperView stepper = (SFRDotStepperView) view.findViewById(IdRes.theme_tutorial_stepper);
-    protected final ImageView closeButton = (ImageView) view.findViewById(IdRes.theme_tutorial_close);
-    protected final Button startButton = (Button) view.findViewById(IdRes.theme_tutorial_start);
-    protected final TextView errorText = (TextView) view.findViewById(IdRes.theme_tutorial_error_text);
+    protected final ImageView backgroundImage = (ImageView) view.findViewById(R.id.theme_tutorial_background);
+    protected final ViewPager viewPager = (ViewPager) view.findViewById(R.id.theme_tutorial_viewpager);
+    protected final SFRDotStepperView stepper = (SFRDotStepperView) view.findViewById(R.id.theme_tutorial_stepper);
+    protected final ImageView closeButton = (ImageView) view.findViewById(R.id.theme_tutorial_close);
+    protected final Button startButton = (Button) view.findViewById(R.id.theme_tutorial_start);
+    protected final TextView errorText = (TextView) view.findViewById(R.id.theme_tutorial_error_text);
 
     /**
      * Constructeur
@@ -47,7 +45,7 @@ public class TutorialView extends BaseScreen implements View.OnClickListener {
 	public TutorialView(Activity activity, LayoutInflater inflater, ViewGroup container, BaseToolbarManager toolbarManager) {
 		// Field initializers run between this super call and the statements below. That includes
 		// the views and pageChangeListener declared further down, so they are already set here.
-		super(activity, inflater, container, ThemeLayout.theme_tutorial_screen, toolbarManager);
+		super(activity, inflater, container, R.layout.theme_tutorial_screen, toolbarManager);
 
         // Création de la vue
         closeButton.setOnClickListener(this);
@@ -80,9 +78,9 @@ public class TutorialView extends BaseScreen implements View.OnClickListener {
         int id = view.getId();
 
         if (listener != null) {
-            if (id == IdRes.theme_tutorial_close) {
+            if (id == R.id.theme_tutorial_close) {
                 listener.onCloseClicked();
-            } else if (id == IdRes.theme_tutorial_start) {
+            } else if (id == R.id.theme_tutorial_start) {
                 listener.onStartClicked();
             }
         }
@@ -203,7 +201,7 @@ public class TutorialView extends BaseScreen implements View.OnClickListener {
      */
     public void showCloseLabel() {
         // This overwrites the start button text, and nothing in this class sets it back.
-        startButton.setText(StringRes.theme_btn_close);
+        startButton.setText(R.string.theme_btn_close);
     }
 
 	// ===========================================================

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.welvelia.android.theme.helper.SystemBarPadding;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
-import com.welvelia.android.theme.wizard.WizardResources;
+import com.welvelia.android.theme.R;
 
 /**
  * Wizard screen that switches between a progress state (animation, progress bar, step text) and an
@@ -73,25 +73,25 @@ public class WizardView extends BaseScreen {
     // ==============================================================
 
     public WizardView(Activity activity, LayoutInflater inflater, ViewGroup container, BaseToolbarManager toolbarManager) {
-        super(activity, inflater, container, WizardResources.WizardLayout.theme_wizard, toolbarManager);
+        super(activity, inflater, container, R.layout.theme_wizard, toolbarManager);
 
         // Container
-        welcomeIcon = (ImageView) view.findViewById(WizardResources.IdRes.theme_wizard_welcome_icon);
-        animatedBackground = (ImageView) view.findViewById(WizardResources.IdRes.theme_wizard_animated_background);
-        animatedPath = (ImageView) view.findViewById(WizardResources.IdRes.theme_wizard_animated_path);
-        topLeftImage = (ImageView) view.findViewById(WizardResources.IdRes.theme_wizard_image_top_left);
+        welcomeIcon = (ImageView) view.findViewById(R.id.theme_wizard_welcome_icon);
+        animatedBackground = (ImageView) view.findViewById(R.id.theme_wizard_animated_background);
+        animatedPath = (ImageView) view.findViewById(R.id.theme_wizard_animated_path);
+        topLeftImage = (ImageView) view.findViewById(R.id.theme_wizard_image_top_left);
 
-        progressWrapper = view.findViewById(WizardResources.IdRes.theme_wizard_progress_wrapper);
-        progressBar = (ProgressBar) view.findViewById(WizardResources.IdRes.theme_wizard_progress_bar);
+        progressWrapper = view.findViewById(R.id.theme_wizard_progress_wrapper);
+        progressBar = (ProgressBar) view.findViewById(R.id.theme_wizard_progress_bar);
         // Progress uses a 0–100 scale. showProgress passes values through unchanged, so 45 fills
         // 45%.
         progressBar.setMax(100);
-        mainText = (TextView) view.findViewById(WizardResources.IdRes.theme_wizard_main);
-        stepText = (TextView) view.findViewById(WizardResources.IdRes.theme_wizard_step);
+        mainText = (TextView) view.findViewById(R.id.theme_wizard_main);
+        stepText = (TextView) view.findViewById(R.id.theme_wizard_step);
 
-        errorLayout = (ViewGroup) view.findViewById(WizardResources.IdRes.theme_wizard_error_layout);
-        errorText = (TextView) view.findViewById(WizardResources.IdRes.theme_wizard_error_text);
-        positiveButton = (TextView) view.findViewById(WizardResources.IdRes.theme_button_bar_positive);
+        errorLayout = (ViewGroup) view.findViewById(R.id.theme_wizard_error_layout);
+        errorText = (TextView) view.findViewById(R.id.theme_wizard_error_text);
+        positiveButton = (TextView) view.findViewById(R.id.theme_button_bar_positive);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,7 +108,7 @@ public class WizardView extends BaseScreen {
                 });
             }
         });
-        negativeButton = (TextView) view.findViewById(WizardResources.IdRes.theme_button_bar_negative);
+        negativeButton = (TextView) view.findViewById(R.id.theme_button_bar_negative);
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,9 +162,9 @@ public class WizardView extends BaseScreen {
     public void startAnimation() {
         // The first call builds the vector and background once. Later calls only restart the loop.
         if (animatedVector == null) {
-            animatedVector = android.support.a.a.b_2.a(activity, WizardResources.DrawableRes.theme_wizard_animated_vector_path);
+            animatedVector = android.support.a.a.b_2.a(activity, R.drawable.theme_wizard_animated_vector_path);
             animatedPath.setImageDrawable(animatedVector);
-            animatedBackground.setImageResource(WizardResources.DrawableRes.theme_wizard_animation_bg);
+            animatedBackground.setImageResource(R.drawable.theme_wizard_animation_bg);
         }
 
         // Path
@@ -231,7 +231,7 @@ public class WizardView extends BaseScreen {
         if (errorMessage != null) {
             errorText.setText(errorMessage);
         } else {
-            errorText.setText(WizardResources.StringRes.theme_wizard_error_header);
+            errorText.setText(R.string.theme_wizard_error_header);
         }
         setButtonText(positiveButton, positive);
         setButtonText(negativeButton, negative);

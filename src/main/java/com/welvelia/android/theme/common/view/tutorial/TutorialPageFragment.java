@@ -16,7 +16,7 @@ import com.welvelia.android.imageloader.api.ImageRequest;
 import com.welvelia.android.imageloader.api.ImageTarget;
 import com.welvelia.android.imageloader.api.LoadSource;
 import com.welvelia.android.imageloader.impl.FadeInDrawable;
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.helper.DisplayMetricsUtil;
 import com.welvelia.android.theme.helper.ViewUtils;
 
@@ -67,9 +67,9 @@ public class TutorialPageFragment extends Fragment implements ImageTarget {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View v = inflater.inflate(ThemeResources.ThemeLayout.theme_tutorial_page, container, false);
-		this.pageContainer = v.findViewById(ThemeResources.IdRes.theme_tutorial_page);
-		this.pageImage = (ImageView) v.findViewById(ThemeResources.IdRes.theme_tutorial_page_image);
+		final View v = inflater.inflate(R.layout.theme_tutorial_page, container, false);
+		this.pageContainer = v.findViewById(R.id.theme_tutorial_page);
+		this.pageImage = (ImageView) v.findViewById(R.id.theme_tutorial_page_image);
 		final Context context = inflater.getContext();
         final ImageRequest imageRequest;
         // A URL takes precedence over a resource id. With neither, no image is loaded.

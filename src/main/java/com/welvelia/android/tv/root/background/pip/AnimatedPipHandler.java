@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.animation.LinearInterpolator;
 
 import com.welvelia.android.theme.helper.SystemBarPadding;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 
 /**
  * Animates the window between full view, the bottom-right PiP and off-screen left or right. A
@@ -255,18 +255,18 @@ public class AnimatedPipHandler extends PipTouchHandler2 {
                 beginHeight = (int)(beginWidth / aspectRatio);
                 endHeight = fullBounds.height();
                 beginX = 0;
-                endX = containerWidth - fullBounds.width() - context.getResources().getDimensionPixelSize(AppResources.DimenResources.pip_padding_right);
+                endX = containerWidth - fullBounds.width() - context.getResources().getDimensionPixelSize(R.dimen.pip_padding_right);
                 beginY = 0;
-                endY = containerHeight - fullBounds.height() - context.getResources().getDimensionPixelSize(AppResources.DimenResources.pip_padding_bottom);
+                endY = containerHeight - fullBounds.height() - context.getResources().getDimensionPixelSize(R.dimen.pip_padding_bottom);
                 break;
             case PIP_TO_MAIN:
                 beginWidth = fullBounds.width();
                 endWidth = isTablet ? adjustedWidth : containerWidth;
                 beginHeight = fullBounds.height();
                 endHeight = (int)(endWidth / aspectRatio);
-                beginX = containerWidth - fullBounds.width() - context.getResources().getDimensionPixelSize(AppResources.DimenResources.pip_padding_right);
+                beginX = containerWidth - fullBounds.width() - context.getResources().getDimensionPixelSize(R.dimen.pip_padding_right);
                 endX = 0;
-                beginY = containerHeight - fullBounds.height() - context.getResources().getDimensionPixelSize(AppResources.DimenResources.pip_padding_bottom);
+                beginY = containerHeight - fullBounds.height() - context.getResources().getDimensionPixelSize(R.dimen.pip_padding_bottom);
                 endY = 0;
                 break;
             case PIP_SWIPE_OUT_LEFT:
@@ -274,22 +274,22 @@ public class AnimatedPipHandler extends PipTouchHandler2 {
                 endWidth = fullBounds.width();
                 beginHeight = fullBounds.height();
                 endHeight = fullBounds.height();
-                beginX = containerWidth - fullBounds.width() - context.getResources().getDimensionPixelSize(AppResources.DimenResources.pip_padding_right);
+                beginX = containerWidth - fullBounds.width() - context.getResources().getDimensionPixelSize(R.dimen.pip_padding_right);
                 // Ends with the window's right edge at x = 0, fully off the left side.
                 endX = 0 - (fullBounds.width());
-                beginY = containerHeight - fullBounds.height() - context.getResources().getDimensionPixelSize(AppResources.DimenResources.pip_padding_bottom);
-                endY = containerHeight - fullBounds.height() - context.getResources().getDimensionPixelSize(AppResources.DimenResources.pip_padding_bottom);
+                beginY = containerHeight - fullBounds.height() - context.getResources().getDimensionPixelSize(R.dimen.pip_padding_bottom);
+                endY = containerHeight - fullBounds.height() - context.getResources().getDimensionPixelSize(R.dimen.pip_padding_bottom);
                 break;
             case PIP_SWIPE_OUT_RIGHT:
                 beginWidth = fullBounds.width();
                 endWidth = fullBounds.width();
                 beginHeight = fullBounds.height();
                 endHeight = fullBounds.height();
-                beginX = containerWidth - fullBounds.width() - context.getResources().getDimensionPixelSize(AppResources.DimenResources.pip_padding_right);
+                beginX = containerWidth - fullBounds.width() - context.getResources().getDimensionPixelSize(R.dimen.pip_padding_right);
                 // Ends with the left edge at the container width, fully off the right side.
                 endX = containerWidth;
-                beginY = containerHeight - fullBounds.height() - context.getResources().getDimensionPixelSize(AppResources.DimenResources.pip_padding_bottom);
-                endY = containerHeight - fullBounds.height() - context.getResources().getDimensionPixelSize(AppResources.DimenResources.pip_padding_bottom);
+                beginY = containerHeight - fullBounds.height() - context.getResources().getDimensionPixelSize(R.dimen.pip_padding_bottom);
+                endY = containerHeight - fullBounds.height() - context.getResources().getDimensionPixelSize(R.dimen.pip_padding_bottom);
                 break;
             case PIP_SWIPE_IN_LEFT:
                 beginWidth = fullBounds.width();
@@ -297,9 +297,9 @@ public class AnimatedPipHandler extends PipTouchHandler2 {
                 beginHeight = fullBounds.height();
                 endHeight = fullBounds.height();
                 beginX = 0 - (fullBounds.width());
-                endX = containerWidth - fullBounds.width() - context.getResources().getDimensionPixelSize(AppResources.DimenResources.pip_padding_right);
-                beginY = containerHeight - fullBounds.height() - context.getResources().getDimensionPixelSize(AppResources.DimenResources.pip_padding_bottom);
-                endY = containerHeight - fullBounds.height() - context.getResources().getDimensionPixelSize(AppResources.DimenResources.pip_padding_bottom);
+                endX = containerWidth - fullBounds.width() - context.getResources().getDimensionPixelSize(R.dimen.pip_padding_right);
+                beginY = containerHeight - fullBounds.height() - context.getResources().getDimensionPixelSize(R.dimen.pip_padding_bottom);
+                endY = containerHeight - fullBounds.height() - context.getResources().getDimensionPixelSize(R.dimen.pip_padding_bottom);
                 break;
             case PIP_SWIPE_IN_RIGHT:
                 beginWidth = fullBounds.width();
@@ -307,9 +307,9 @@ public class AnimatedPipHandler extends PipTouchHandler2 {
                 beginHeight = fullBounds.height();
                 endHeight = fullBounds.height();
                 beginX = containerWidth;
-                endX = containerWidth - fullBounds.width() - context.getResources().getDimensionPixelSize(AppResources.DimenResources.pip_padding_right);
-                beginY = containerHeight - fullBounds.height() - context.getResources().getDimensionPixelSize(AppResources.DimenResources.pip_padding_bottom);
-                endY = containerHeight - fullBounds.height() - context.getResources().getDimensionPixelSize(AppResources.DimenResources.pip_padding_bottom);
+                endX = containerWidth - fullBounds.width() - context.getResources().getDimensionPixelSize(R.dimen.pip_padding_right);
+                beginY = containerHeight - fullBounds.height() - context.getResources().getDimensionPixelSize(R.dimen.pip_padding_bottom);
+                endY = containerHeight - fullBounds.height() - context.getResources().getDimensionPixelSize(R.dimen.pip_padding_bottom);
                 break;
 
 

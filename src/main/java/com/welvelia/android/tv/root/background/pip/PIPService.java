@@ -25,9 +25,7 @@ import com.welvelia.android.tv.model.common.SFRStream;
 import com.welvelia.android.tv.model.report.Report;
 import com.welvelia.android.tv.model.report.Report.ReportKey;
 import com.welvelia.android.tv.model.report.Report.ReportType;
-import com.welvelia.android.tv.root.AppResources.Drawable2;
-import com.welvelia.android.tv.root.AppResources.IdResources;
-import com.welvelia.android.tv.root.AppResources.LayoutResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.background.pip.AnimatedPipHandler.AnimationState;
 import com.welvelia.android.tv.root.background.pip.PipTouchHandler.PipListener;
@@ -248,14 +246,14 @@ public class PIPService extends Service {
         windowManager.addView(this.container, this.layoutParams);
 
         // Intégration de la disposition graphique
-        LayoutInflater.from(this).inflate(LayoutResources.picture_in_picture, this.container, true);
+        LayoutInflater.from(this).inflate(R.layout.picture_in_picture, this.container, true);
         // The inflated layout root is the container's only child. Its margins carry the content
         // position during pre-Marshmallow gestures.
         this.contentView = (ViewGroup) this.container.getChildAt(0);
         this.contentLayoutParams = (FrameLayout.LayoutParams) this.contentView.getLayoutParams();
 
         // Intégration du lecteur avec le canal d'origine
-        final FrameLayout pipVideoContainer = (FrameLayout) this.container.findViewById(IdResources.pip_surface_container);
+        final FrameLayout pipVideoContainer = (FrameLayout) this.container.findViewById(R.id.pip_surface_container);
         // The player view is shared with the application; attaching it here moves it into the PIP
         // window.
         playerController = (VideoView) ((ConfigProvider) this.getApplication()).getPlaybackQueue().getPlayerProvider().getPlayerView();
@@ -277,13 +275,13 @@ public class PIPService extends Service {
         playerController.getTextureView().setLayoutParams(layoutParams2);
 
         // recherche des vues
-        this.topBar = (ViewGroup) this.container.findViewById(IdResources.pip_top_bar);
-        this.moveButton = (ImageView) this.container.findViewById(IdResources.pip_move_btn);
-        this.restoreButton = (ImageView) this.container.findViewById(IdResources.pip_restore_btn);
-        this.closeButton = (ImageView) this.container.findViewById(IdResources.pip_close_btn);
-        this.playPauseButton = (ImageView) this.container.findViewById(IdResources.pip_play_pause_btn);
-        this.muteButton = (ImageView) this.container.findViewById(IdResources.pip_mute_btn);
-        this.touchOverlay = (ViewGroup) this.container.findViewById(IdResources.pip_touch_overlay);
+        this.topBar = (ViewGroup) this.container.findViewById(R.id.pip_top_bar);
+        this.moveButton = (ImageView) this.container.findViewById(R.id.pip_move_btn);
+        this.restoreButton = (ImageView) this.container.findViewById(R.id.pip_restore_btn);
+        this.closeButton = (ImageView) this.container.findViewById(R.id.pip_close_btn);
+        this.playPauseButton = (ImageView) this.container.findViewById(R.id.pip_play_pause_btn);
+        this.muteButton = (ImageView) this.container.findViewById(R.id.pip_mute_btn);
+        this.touchOverlay = (ViewGroup) this.container.findViewById(R.id.pip_touch_overlay);
 
         // écouteurs des boutons
         this.moveButton.setOnClickListener(this.buttonClickListener);
@@ -296,7 +294,7 @@ public class PIPService extends Service {
 
         this.muteButton.setOnClickListener(this.buttonClickListener);
 
-        this.progressView = this.container.findViewById(IdResources.pip_center_progress);
+        this.progressView = this.container.findViewById(R.id.pip_center_progress);
 
         // demarrage de la lecture
         this.resumePlayback();
@@ -608,7 +606,7 @@ public class PIPService extends Service {
                     try {
                         // This is the same player call pausePlayback uses to pause.
                         PIPService.this.playerController.getPlayer().requiredPermissions();
-                        PIPService.this.playPauseButton.setImageResource(Drawable2.picto_play);
+                        PIPService.this.playPauseButton.setImageResource(R.drawable.picto_play);
                     } catch (final ViewException e) {
                         // lecteur indisponible
                     }
@@ -720,14 +718,14 @@ public class PIPService extends Service {
             } else if (v == PIPService.this.muteButton) {
                 // Mute acts on the whole STREAM_MUSIC stream, not just this player.
                 if (PIPService.this.muted) {
-                    PIPService.this.muteButton.setImageResource(Drawable2.media_controller_volume);
+                    PIPService.this.muteButton.setImageResource(R.drawable.media_controller_volume);
                     PIPService.this.audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
 
                     PIPService.this.muted = false;
                     PIPService.this.setControlsVisible(false);
 
                 } else {
-                    PIPService.this.muteButton.setImageResource(Drawable2.media_controller_volume_mute);
+                    PIPService.this.muteButton.setImageResource(R.drawable.media_controller_volume_mute);
                     PIPService.this.audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
 
                     PIPService.this.muted = true;
@@ -780,7 +778,7 @@ public class PIPService extends Service {
                 default:
                     this.playerController.getPlayer().requiredPermissions();
             }
-            this.playPauseButton.setImageResource(Drawable2.picto_play);
+            this.playPauseButton.setImageResource(R.drawable.picto_play);
         } catch (final ViewException e1) {
             // do nothing
         }
@@ -800,7 +798,7 @@ public class PIPService extends Service {
                 default:
                     this.playerController.getPlayer().play();
             }
-            this.playPauseButton.setImageResource(Drawable2.picto_pause);
+            this.playPauseButton.setImageResource(R.drawable.picto_pause);
         } catch (final ViewException e1) {
             // do nothing
         }

@@ -7,7 +7,7 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 
 import com.welvelia.android.theme.helper.SystemBarPadding;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.DisplayHelper;
 
 /**
@@ -66,7 +66,7 @@ public abstract class PipTouchHandler2 {
 
     public PipTouchHandler2(Context vContext) {
         context = vContext;
-        pipWidth = vContext.getResources().getDimensionPixelSize(AppResources.DimenResources.pip_width);
+        pipWidth = vContext.getResources().getDimensionPixelSize(R.dimen.pip_width);
     }
 
 
@@ -92,11 +92,11 @@ public abstract class PipTouchHandler2 {
         final int containerWidth = dm.widthPixels;
         final int containerHeight = dm.heightPixels;
         // Compute target window dimensions
-        int targetWidth = context.getResources().getDimensionPixelSize(AppResources.DimenResources.pip_width);
+        int targetWidth = context.getResources().getDimensionPixelSize(R.dimen.pip_width);
         int targetHeight = (int)(targetWidth /aspectRatio);
         // Compute target window position
-        int targetX = containerWidth - targetWidth - context.getResources().getDimensionPixelSize(AppResources.DimenResources.pip_padding_right);
-        int targetY = containerHeight - targetHeight - context.getResources().getDimensionPixelSize(AppResources.DimenResources.pip_padding_bottom) - SystemBarPadding.getNavigationBarHeight(context);
+        int targetX = containerWidth - targetWidth - context.getResources().getDimensionPixelSize(R.dimen.pip_padding_right);
+        int targetY = containerHeight - targetHeight - context.getResources().getDimensionPixelSize(R.dimen.pip_padding_bottom) - SystemBarPadding.getNavigationBarHeight(context);
         // Return computed rect
         return new Rect(targetX, targetY, (targetX + targetWidth), (targetY + targetHeight));
     }
@@ -167,8 +167,8 @@ public abstract class PipTouchHandler2 {
      */
     protected static int adjustWidth(Context context, int containerWidth, int containerHeight) {
         Resources res = context.getResources();
-        int tW = res.getInteger(AppResources.IntegerResources.tv_tablet_compose_right_ratioW);
-        int tH = res.getInteger(AppResources.IntegerResources.tv_tablet_compose_right_ratioH);
+        int tW = res.getInteger(R.integer.tv_tablet_compose_right_ratioW);
+        int tH = res.getInteger(R.integer.tv_tablet_compose_right_ratioH);
         // Compute target window dimensions
         int expectedMargin = containerHeight * tW / tH;
         return (containerWidth - expectedMargin);

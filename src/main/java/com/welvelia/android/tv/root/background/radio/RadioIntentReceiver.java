@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.Toast;
-import com.welvelia.android.tv.root.AppResources.StringResources;
+import com.welvelia.android.tv.root.R;
 import d.b.b_2;
 import d.b.c_2;
 
@@ -22,7 +22,7 @@ public class RadioIntentReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
 
             Toast.makeText(context,
-                    context.getString(StringResources.tvroot_radio_headphone_disconnected),
+                    context.getString(R.string.tvroot_radio_headphone_disconnected),
                     Toast.LENGTH_SHORT).show();
 
             // Becoming noisy sends the same PAUSE action as the pause key, not STOP.

@@ -33,7 +33,7 @@ import com.welvelia.android.media.content.ContentFactory;
 import com.welvelia.android.tv.model.channel.StreamItem;
 import com.welvelia.android.tv.model.common.SFRStream;
 import com.welvelia.android.tv.model.report.Report;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.WifiLockManager;
 import com.welvelia.android.tv.root.background.pip.PIPService;
@@ -683,7 +683,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                 //
                 // Indicate we are working
                 //
-                this.updateNotification(this.getString(AppResources.StringResources.tvroot_radio_notif_loading, this.currentStream.getName()));
+                this.updateNotification(this.getString(R.string.tvroot_radio_notif_loading, this.currentStream.getName()));
                 //
                 // Message the audio manager to forward any media button intent
                 // messages starting when we start running
@@ -712,7 +712,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                     //
                     // Indicate we are in the prepare now
                     //
-                    this.updateNotification(this.getString(AppResources.StringResources.tvroot_radio_notif_loading, this.currentStream.getName()));
+                    this.updateNotification(this.getString(R.string.tvroot_radio_notif_loading, this.currentStream.getName()));
                     //
                     // Message the audio manager to forward any media button intent messages starting when we start running
                     //
@@ -842,34 +842,34 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                 //
                 // Notification du player
                 //
-                RemoteViews views = new RemoteViews(this.getPackageName(), AppResources.LayoutResources.tvroot_notification_radio_view);
+                RemoteViews views = new RemoteViews(this.getPackageName(), R.layout.tvroot_notification_radio_view);
                 Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(application.getAppId() + "/radio"));
 
-                views.setTextViewText(AppResources.IdResources.tvroot_notif_radio_title, this.getString(AppResources.StringResources.tvroot_radios));
+                views.setTextViewText(R.id.tvroot_notif_radio_title, this.getString(R.string.tvroot_radios));
 
                 //
                 // Update the UI visibility
                 //
-                views.setViewVisibility(AppResources.IdResources.tvroot_notif_radio_title, View.VISIBLE);
+                views.setViewVisibility(R.id.tvroot_notif_radio_title, View.VISIBLE);
                 // The title stays visible and the image hidden until the worker thread has a
                 // bitmap.
-                views.setViewVisibility(AppResources.IdResources.tvroot_notif_radio_image, View.GONE);
+                views.setViewVisibility(R.id.tvroot_notif_radio_image, View.GONE);
                 // Custom buttons are used only from 3.0. Without them, pause and disconnect are
                 // hidden and next/previous keep the layout's own visibility.
                 if (this.supportsNotificationActions) {
                     if (application.getServiceManager().getConfiguration().isRadioZappingEnabled()) {
-                        views.setViewVisibility(AppResources.IdResources.tvroot_notif_radio_next, View.VISIBLE);
-                        views.setViewVisibility(AppResources.IdResources.tvroot_notif_radio_previous, View.VISIBLE);
+                        views.setViewVisibility(R.id.tvroot_notif_radio_next, View.VISIBLE);
+                        views.setViewVisibility(R.id.tvroot_notif_radio_previous, View.VISIBLE);
                     } else {
-                        views.setViewVisibility(AppResources.IdResources.tvroot_notif_radio_next, View.GONE);
-                        views.setViewVisibility(AppResources.IdResources.tvroot_notif_radio_previous, View.GONE);
+                        views.setViewVisibility(R.id.tvroot_notif_radio_next, View.GONE);
+                        views.setViewVisibility(R.id.tvroot_notif_radio_previous, View.GONE);
                     }
 
-                    views.setViewVisibility(AppResources.IdResources.tvroot_notif_radio_pause, View.VISIBLE);
-                    views.setViewVisibility(AppResources.IdResources.tvroot_notif_radio_disconnect, View.VISIBLE);
+                    views.setViewVisibility(R.id.tvroot_notif_radio_pause, View.VISIBLE);
+                    views.setViewVisibility(R.id.tvroot_notif_radio_disconnect, View.VISIBLE);
                 } else {
-                    views.setViewVisibility(AppResources.IdResources.tvroot_notif_radio_pause, View.GONE);
-                    views.setViewVisibility(AppResources.IdResources.tvroot_notif_radio_disconnect, View.GONE);
+                    views.setViewVisibility(R.id.tvroot_notif_radio_pause, View.GONE);
+                    views.setViewVisibility(R.id.tvroot_notif_radio_disconnect, View.GONE);
                 }
 
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -916,11 +916,11 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                 //
                 // Update the remote views
                 //
-                views.setImageViewResource(AppResources.IdResources.tvroot_notif_radio_pause, AppResources.Drawable2.tvroot_notif_ic_media_pause);
-                views.setOnClickPendingIntent(AppResources.IdResources.tvroot_notif_radio_pause, pausePendingIntent);
-                views.setOnClickPendingIntent(AppResources.IdResources.tvroot_notif_radio_next, nextPendingIntent);
-                views.setOnClickPendingIntent(AppResources.IdResources.tvroot_notif_radio_previous, prevPendingIntent);
-                views.setOnClickPendingIntent(AppResources.IdResources.tvroot_notif_radio_disconnect, killPlayerPendingIntent);
+                views.setImageViewResource(R.id.tvroot_notif_radio_pause, R.drawable.tvroot_notif_ic_media_pause);
+                views.setOnClickPendingIntent(R.id.tvroot_notif_radio_pause, pausePendingIntent);
+                views.setOnClickPendingIntent(R.id.tvroot_notif_radio_next, nextPendingIntent);
+                views.setOnClickPendingIntent(R.id.tvroot_notif_radio_previous, prevPendingIntent);
+                views.setOnClickPendingIntent(R.id.tvroot_notif_radio_disconnect, killPlayerPendingIntent);
 
                 builder.setAutoCancel(false);
                 builder.setOngoing(true);
@@ -947,9 +947,9 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                                     // Checked again because cleanup can null the notification
                                     // during the download.
                                     if (RadioService.this.notification != null && RadioService.this.notification.contentView != null) {
-                                        RadioService.this.notification.contentView.setImageViewBitmap(AppResources.IdResources.tvroot_notif_radio_image, bm);
-                                        RadioService.this.notification.contentView.setViewVisibility(AppResources.IdResources.tvroot_notif_radio_title, View.GONE);
-                                        RadioService.this.notification.contentView.setViewVisibility(AppResources.IdResources.tvroot_notif_radio_image, View.VISIBLE);
+                                        RadioService.this.notification.contentView.setImageViewBitmap(R.id.tvroot_notif_radio_image, bm);
+                                        RadioService.this.notification.contentView.setViewVisibility(R.id.tvroot_notif_radio_title, View.GONE);
+                                        RadioService.this.notification.contentView.setViewVisibility(R.id.tvroot_notif_radio_image, View.VISIBLE);
                                     }
                                 }
                             } catch(Exception e) { }
@@ -1056,7 +1056,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
             case PAUSED:
             case PREPARING:
                 if (this.showNotification && this.notification != null && this.notification.contentView != null) {
-                    this.notification.contentView.setImageViewResource(AppResources.IdResources.tvroot_notif_radio_pause, AppResources.Drawable2.tvroot_notif_ic_media_play);
+                    this.notification.contentView.setImageViewResource(R.id.tvroot_notif_radio_pause, R.drawable.tvroot_notif_ic_media_play);
                 }
 
                 if (this.supportsRemoteControlClient && this.remoteControlClient != null) {
@@ -1066,7 +1066,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                 break;
             case PLAYING:
                 if (this.showNotification && this.notification != null && this.notification.contentView != null) {
-                    this.notification.contentView.setImageViewResource(AppResources.IdResources.tvroot_notif_radio_pause, AppResources.Drawable2.tvroot_notif_ic_media_pause);
+                    this.notification.contentView.setImageViewResource(R.id.tvroot_notif_radio_pause, R.drawable.tvroot_notif_ic_media_pause);
                 }
 
                 if (this.supportsRemoteControlClient && this.remoteControlClient != null) {

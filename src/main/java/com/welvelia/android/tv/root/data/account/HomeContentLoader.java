@@ -12,7 +12,7 @@ import com.welvelia.android.tv.model.replay.SFRReplayCategory;
 import com.welvelia.android.tv.model.vod.SFRVodItem;
 import com.welvelia.android.tv.model.vodnc.VodNCCategory;
 import com.welvelia.android.tv.model.vodnc.VodNCItem;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.model.BaseContentWrapper;
 import com.welvelia.android.tv.root.data.model.ContentType;
@@ -115,7 +115,7 @@ public class HomeContentLoader implements ContentLoader {
         this.repository = application.getServices().getTvService();
         // Init default NC VOD item if not loaded from persistence or server
         defaultItem = VodNCItem.newBuilder()
-                .title(application.getResources().getString(AppResources.StringResources.tv_menu_vod_by_nc))
+                .title(application.getResources().getString(R.string.tv_menu_vod_by_nc))
                 .image(SFRImageInfo.builder().url("http://images.example/supervod/shop/mosaic/ESTFRA0001.png").build())
                 .build();
     }
@@ -543,8 +543,8 @@ public class HomeContentLoader implements ContentLoader {
 
         List<BaseContentWrapper> contents = new ArrayList<>();
         // First check NC guide content
-        String service = SystemBarPadding.isTablet(application) ? application.getString(AppResources.StringResources.tabletFormat) :
-                application.getString(AppResources.StringResources.mobileFormat);
+        String service = SystemBarPadding.isTablet(application) ? application.getString(R.string.tabletFormat) :
+                application.getString(R.string.mobileFormat);
 
         // Used for box types not listed below.
         String category = "NC";

@@ -8,7 +8,7 @@ import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.vod.SFRVodItem;
 import com.welvelia.android.tv.model.vodnc.VodNCCategory;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.model.ContentType;
 import com.welvelia.android.tv.root.data.model.DefaultContentWrapper;
@@ -265,9 +265,9 @@ public class ShortcutRepository {
                         String buildType = "".equals("debug")? ".dev" : "";
                         String debugSuffix = app.getPackageName() + buildType;
                         contents.add(StreamContent.builder()
-                                .title(app.getString(AppResources.StringResources.tv_vod_edito_a_label))
+                                .title(app.getString(R.string.tv_vod_edito_a_label))
                                 .image(SFRImageInfo.builder()
-                                        .url(ImageLoader.resourceUri(debugSuffix, app.getString(AppResources.StringResources.tv_vod_edito_a_drawable)))
+                                        .url(ImageLoader.resourceUri(debugSuffix, app.getString(R.string.tv_vod_edito_a_drawable)))
                                         .build())
                                 .url(logoUrl)
                                 .build());

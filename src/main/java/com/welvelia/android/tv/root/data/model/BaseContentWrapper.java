@@ -9,7 +9,7 @@ import com.welvelia.android.tv.model.replay.SFRReplayCategory;
 import com.welvelia.android.tv.model.vod.SFRVodItem;
 import com.welvelia.android.tv.model.vod.VodTypes;
 import com.welvelia.android.tv.model.vodnc.VodNCItem;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 
 import java.io.Serializable;
 
@@ -33,29 +33,29 @@ public abstract class BaseContentWrapper<Wrapped> extends ContentWrapper<Wrapped
 
             case LIVE:
             case LIVE_BY_NC:
-                bezelIcon = AppResources.DrawableResources.tv_bezel_live_enabled;
+                bezelIcon = R.drawable.tv_bezel_live_enabled;
                 break;
 
             case GUIDE:
             case GUIDE_BY_NC:
-                bezelIcon = AppResources.DrawableResources.tv_bezel_guide_enabled;
+                bezelIcon = R.drawable.tv_bezel_guide_enabled;
                 break;
 
             case REPLAY:
             case REPLAY_BY_NC:
-                bezelIcon = AppResources.DrawableResources.tv_bezel_replay_enabled;
+                bezelIcon = R.drawable.tv_bezel_replay_enabled;
                 break;
 
             case NEO:
-                bezelIcon = AppResources.DrawableResources.sfr_play;
+                bezelIcon = R.drawable.sfr_play;
                 break;
 
             case MY_VIDEOS:
-                bezelIcon = AppResources.DrawableResources.picto_actu_contenus;
+                bezelIcon = R.drawable.picto_actu_contenus;
                 break;
 
             default:
-                bezelIcon = AppResources.DrawableResources.tv_bezel_vod_enabled;
+                bezelIcon = R.drawable.tv_bezel_vod_enabled;
                 break;
         }
 
@@ -75,27 +75,27 @@ public abstract class BaseContentWrapper<Wrapped> extends ContentWrapper<Wrapped
         // label. Unlisted types, such as MY_VIDEOS_NC or VIDEO_STORE, fall back to the live label.
         switch (type) {
             case LIVE:
-                menuLabelRes = AppResources.StringResources.tv_menu_live;
+                menuLabelRes = R.string.tv_menu_live;
                 break;
 
             case LIVE_BY_NC:
-                menuLabelRes = AppResources.StringResources.tv_menu_live_by_nc;
+                menuLabelRes = R.string.tv_menu_live_by_nc;
                 break;
 
             case GUIDE:
-                menuLabelRes = AppResources.StringResources.tv_menu_program;
+                menuLabelRes = R.string.tv_menu_program;
                 break;
 
             case GUIDE_BY_NC:
-                menuLabelRes = AppResources.StringResources.tv_menu_program_by_nc;
+                menuLabelRes = R.string.tv_menu_program_by_nc;
                 break;
 
             case REPLAY:
-                menuLabelRes = AppResources.StringResources.tv_menu_replay;
+                menuLabelRes = R.string.tv_menu_replay;
                 break;
 
             case REPLAY_BY_NC:
-                menuLabelRes = AppResources.StringResources.tv_menu_replay_by_nc;
+                menuLabelRes = R.string.tv_menu_replay_by_nc;
                 break;
 
             case NEO:
@@ -103,27 +103,27 @@ public abstract class BaseContentWrapper<Wrapped> extends ContentWrapper<Wrapped
                 break;
 
             case MY_VIDEOS:
-                menuLabelRes = AppResources.StringResources.tv_menu_my_videos;
+                menuLabelRes = R.string.tv_menu_my_videos;
                 break;
 
             case VIDEO_CLUB:
-                menuLabelRes = AppResources.StringResources.tv_menu_vod;
+                menuLabelRes = R.string.tv_menu_vod;
                 break;
 
             case VIDEO_CLUB_NC:
-                menuLabelRes = AppResources.StringResources.tv_menu_vod;
+                menuLabelRes = R.string.tv_menu_vod;
                 break;
 
             case LIVE_BY_SFR:
-                menuLabelRes = AppResources.StringResources.tv_menu_live_by_sfr;
+                menuLabelRes = R.string.tv_menu_live_by_sfr;
                 break;
 
             case REPLAY_BY_SFR:
-                menuLabelRes = AppResources.StringResources.tv_menu_replay_by_sfr;
+                menuLabelRes = R.string.tv_menu_replay_by_sfr;
                 break;
 
             default:
-                menuLabelRes = AppResources.StringResources.tv_menu_live;
+                menuLabelRes = R.string.tv_menu_live;
                 break;
         }
 
@@ -143,22 +143,22 @@ public abstract class BaseContentWrapper<Wrapped> extends ContentWrapper<Wrapped
             case LIVE:
             case LIVE_BY_NC:
             case LIVE_BY_SFR:
-                resourceId = AppResources.StringResources.tv_news_shortcut_cat_live;
+                resourceId = R.string.tv_news_shortcut_cat_live;
                 break;
 
             case GUIDE:
             case GUIDE_BY_NC:
-                resourceId = AppResources.StringResources.tv_news_shortcut_cat_epg;
+                resourceId = R.string.tv_news_shortcut_cat_epg;
                 break;
 
             case REPLAY:
             case REPLAY_BY_NC:
             case REPLAY_BY_SFR:
-                resourceId = AppResources.StringResources.tv_news_shortcut_cat_replay;
+                resourceId = R.string.tv_news_shortcut_cat_replay;
                 break;
 
             default:
-                resourceId = AppResources.StringResources.tv_news_shortcut_cat_vod;
+                resourceId = R.string.tv_news_shortcut_cat_vod;
                 break;
         }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.vod.SFRVodItem;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 
 /**
  * Wrapper for VOD stores, NEO and my-videos entries. Unlike BaseContentWrapper, each VOD store
@@ -36,44 +36,44 @@ public abstract class DefaultContentWrapper<Wrapped> extends ContentWrapper<Wrap
         switch (type) {
             
             case NEO:
-                bezelIcon = AppResources.DrawableResources.sfr_play;
+                bezelIcon = R.drawable.sfr_play;
                 break;
             
             case MY_VIDEOS:
             case MY_VIDEOS_NC:
-                bezelIcon = AppResources.DrawableResources.picto_actu_contenus;
+                bezelIcon = R.drawable.picto_actu_contenus;
                 break;
             
             case VIDEO_CLUB:
-                bezelIcon = AppResources.DrawableResources.clubvideo_logo;
+                bezelIcon = R.drawable.clubvideo_logo;
                 break;
             
             case VIDEO_CLUB_NC:
-                bezelIcon = AppResources.DrawableResources.nc_videoclub;
+                bezelIcon = R.drawable.nc_videoclub;
                 break;
 
             case VIDEO_STORE:
-                bezelIcon = AppResources.DrawableResources.videostore;
+                bezelIcon = R.drawable.videostore;
                 break;
             
             case PASS_CINEMA:
-                bezelIcon = AppResources.DrawableResources.vod_pass_cinema;
+                bezelIcon = R.drawable.vod_pass_cinema;
                 break;
 
             case PACK_3_VOD:
-                bezelIcon = AppResources.DrawableResources.picto_packvod;
+                bezelIcon = R.drawable.picto_packvod;
                 break;
 
             case PASS_KIDS:
-                bezelIcon = AppResources.DrawableResources.vod_pass_kids;
+                bezelIcon = R.drawable.vod_pass_kids;
                 break;
 
             case CANAL_PLAY:
-                bezelIcon = AppResources.DrawableResources.vod_canal_play;
+                bezelIcon = R.drawable.vod_canal_play;
                 break;
 
             default:
-                bezelIcon = AppResources.DrawableResources.tv_bezel_vod_enabled;
+                bezelIcon = R.drawable.tv_bezel_vod_enabled;
                 break;
         }
 
@@ -94,7 +94,7 @@ public abstract class DefaultContentWrapper<Wrapped> extends ContentWrapper<Wrap
         switch (type) {
             case MY_VIDEOS:
             case MY_VIDEOS_NC:
-                menuLabelRes = AppResources.StringResources.tv_menu_my_videos;
+                menuLabelRes = R.string.tv_menu_my_videos;
                 break;
 
             default:
@@ -120,44 +120,44 @@ public abstract class DefaultContentWrapper<Wrapped> extends ContentWrapper<Wrap
         switch (type) {
             
             case NEO:
-                resource = AppResources.DrawableResources.zive_devient_sfr_play_h;
+                resource = R.drawable.zive_devient_sfr_play_h;
                 break;
 
             case MY_VIDEOS:
             case MY_VIDEOS_NC:
-                resource = AppResources.DrawableResources.picto_actu_contenus;
+                resource = R.drawable.picto_actu_contenus;
                 break;
             
             case VIDEO_CLUB:
-                resource = AppResources.DrawableResources.clubvideo_logo_white;
+                resource = R.drawable.clubvideo_logo_white;
                 break;
 
             case VIDEO_CLUB_NC:
-                resource = AppResources.DrawableResources.nc_videoclub_white;
+                resource = R.drawable.nc_videoclub_white;
                 break;
 
             case VIDEO_STORE:
-                resource = AppResources.DrawableResources.videostore;
+                resource = R.drawable.videostore;
                 break;
 
             case PASS_CINEMA:
-                resource = AppResources.DrawableResources.vod_pass_cinema_small;
+                resource = R.drawable.vod_pass_cinema_small;
                 break;
 
             case PACK_3_VOD:
-                resource = AppResources.DrawableResources.picto_packvod;
+                resource = R.drawable.picto_packvod;
                 break;
 
             case PASS_KIDS:
-                resource = AppResources.DrawableResources.vod_pass_kids_small;
+                resource = R.drawable.vod_pass_kids_small;
                 break;
 
             case CANAL_PLAY:
-                resource = AppResources.DrawableResources.vod_canal_play_small;
+                resource = R.drawable.vod_canal_play_small;
                 break;
 
             default:
-                resource = AppResources.DrawableResources.tv_bezel_vod_enabled;
+                resource = R.drawable.tv_bezel_vod_enabled;
                 break;
         }
 

@@ -12,7 +12,7 @@ import com.welvelia.android.common.ScreenView;
 import com.welvelia.android.tv.model.common.ValueCallback;
 import com.welvelia.android.tv.model.common.util.StringUtils;
 import com.welvelia.android.tv.model.subscription.ServiceInfo2;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.account.AccountRepository;
 import com.welvelia.android.tv.root.view.screen.AccountLoginScreen;
@@ -103,7 +103,7 @@ public class AccountLoginFragment extends BaseTvScreen implements ValueCallback<
                     screen.showError(message);
                 }
                 else {
-                    screen.showError(AppResources.StringResources.error_message_indisponible);
+                    screen.showError(R.string.error_message_indisponible);
                 }
             }
         }
@@ -142,7 +142,7 @@ public class AccountLoginFragment extends BaseTvScreen implements ValueCallback<
             else {
                 // Reached when there is no code and login or password is empty. No request is
                 // sent.
-                screen.showError(AppResources.StringResources.accountmgr_error_login_invalid);
+                screen.showError(R.string.accountmgr_error_login_invalid);
             }
         }
     }
@@ -158,7 +158,7 @@ public class AccountLoginFragment extends BaseTvScreen implements ValueCallback<
             screen = new AccountLoginScreen(context,appEventListenerRegistry,this);
         }
 
-        activity.setTitle(AppResources.StringResources.accountmgr_login_title);
+        activity.setTitle(R.string.accountmgr_login_title);
         // Check if Codebox is available
         accountDataSource.checkNcBoxAvailable(new ValueCallback<Boolean, AccountService2.AccountException>() {
             @Override

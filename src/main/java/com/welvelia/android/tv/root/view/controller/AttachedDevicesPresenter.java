@@ -13,7 +13,7 @@ import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.tv.model.device.Device;
 import com.welvelia.android.tv.model.report.Report;
 import com.welvelia.android.tv.model.subscription.ServiceInfo2;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.source.ListManager;
 import com.welvelia.android.tv.root.data.account.ContentDataManager;
@@ -109,10 +109,10 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
 
         if(!fromTabScreen) {
             if(useScreenTitle){
-                ((AttachedDevicesScreen) screen).setTitle(AppResources.StringResources.tv_settings_attached_devices_title);
+                ((AttachedDevicesScreen) screen).setTitle(R.string.tv_settings_attached_devices_title);
             }else {
                 getToolbarController().reset();
-                getToolbarController().setTitle(AppResources.StringResources.tv_settings_attached_devices_title);
+                getToolbarController().setTitle(R.string.tv_settings_attached_devices_title);
             }
         }
 
@@ -222,7 +222,7 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
                         case BOX_FTTB_SFR:
                         case BOX_FTTB_RED_FIBRE_SFR:
                         case BOX_FTTB_NUMERICABLE:
-                            sectionBuilder.setTitle(activity.getString(AppResources.StringResources.tv_settings_attached_devices_fixe_live_and_zive));
+                            sectionBuilder.setTitle(activity.getString(R.string.tv_settings_attached_devices_fixe_live_and_zive));
                             break;
                         default:
                             sectionBuilder.setTitle("");
@@ -236,7 +236,7 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
 
                 // The count here is the whole remaining list, not the FTTB devices alone.
                 if (device.getConnectionType().equals(Device.ConnectionType.FTTB)) {
-                    sectionBuilder.setTitle(activity.getString(AppResources.StringResources.tv_settings_attached_devices_fixe_vodnc));
+                    sectionBuilder.setTitle(activity.getString(R.string.tv_settings_attached_devices_fixe_vodnc));
                     sectionBuilder.setDescription(buildSummary(offerType, devices.size(), accountLogin));
 
                     deviceAdapter.addSection(sectionBuilder.build());
@@ -342,7 +342,7 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
                     if (((SFRTvApplication) app).getServices().getOffer().isFttbEnabled()) {
                         builder = DevicesAdapter.Section.builder();
 
-                        builder.setTitle(activity.getString(AppResources.StringResources.tv_settings_attached_devices_fixe_live_and_zive));
+                        builder.setTitle(activity.getString(R.string.tv_settings_attached_devices_fixe_live_and_zive));
                         builder.setDescription(buildSummary(offerType, countDSL, accountLogin));
 
                         items.add(new DevicesAdapter.ItemWrapper(builder.build(), 0));
@@ -359,7 +359,7 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
 
                         builder = DevicesAdapter.Section.builder();
 
-                        builder.setTitle(activity.getString(AppResources.StringResources.tv_settings_attached_devices_fixe_vodnc));
+                        builder.setTitle(activity.getString(R.string.tv_settings_attached_devices_fixe_vodnc));
                         builder.setDescription(buildSummary(offerType, countFTTB, accountLogin));
 
                         items.add(new DevicesAdapter.ItemWrapper(builder.build(), 0));
@@ -433,15 +433,15 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
             switch (deviceNumbers) {
                 case 0:
                     // aucun
-                    builder.append(activity.getString(AppResources.StringResources.tv_settings_attached_devices_description_zero));
+                    builder.append(activity.getString(R.string.tv_settings_attached_devices_description_zero));
                     break;
                 case 1:
                     // une seule
-                    builder.append(activity.getString(AppResources.StringResources.tv_settings_attached_devices_description_one));
+                    builder.append(activity.getString(R.string.tv_settings_attached_devices_description_one));
                     break;
                 default:
                     // au pluriel
-                    builder.append(activity.getString(AppResources.StringResources.tv_settings_attached_devices_description_other, deviceNumbers));
+                    builder.append(activity.getString(R.string.tv_settings_attached_devices_description_other, deviceNumbers));
                     break;
             }
 
@@ -450,26 +450,26 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
             // default covers FIXE and any other kind.
             switch (offerType) {
                 default:
-                    builder.append(activity.getString(AppResources.StringResources.tv_settings_attached_devices_fixe_account, accountLogin)).append(".");
+                    builder.append(activity.getString(R.string.tv_settings_attached_devices_fixe_account, accountLogin)).append(".");
                     break;
                 case MOBILE:
-                    builder.append(activity.getString(AppResources.StringResources.tv_settings_attached_devices_mobile_account, accountLogin)).append(".");
+                    builder.append(activity.getString(R.string.tv_settings_attached_devices_mobile_account, accountLogin)).append(".");
                     break;
                 case OTT:
-                    builder.append(activity.getString(AppResources.StringResources.tv_settings_attached_devices_ott_account, accountLogin)).append(".");
+                    builder.append(activity.getString(R.string.tv_settings_attached_devices_ott_account, accountLogin)).append(".");
                     break;
             }
         }else{
             //compte absent
             switch (offerType) {
                 default:
-                    builder.append(activity.getString(AppResources.StringResources.tv_settings_attached_devices_no_fixe_account));
+                    builder.append(activity.getString(R.string.tv_settings_attached_devices_no_fixe_account));
                     break;
                 case MOBILE:
-                    builder.append(activity.getString(AppResources.StringResources.tv_settings_attached_devices_no_mobile_account));
+                    builder.append(activity.getString(R.string.tv_settings_attached_devices_no_mobile_account));
                     break;
                 case OTT:
-                    builder.append(activity.getString(AppResources.StringResources.tv_settings_attached_devices_no_ott_account));
+                    builder.append(activity.getString(R.string.tv_settings_attached_devices_no_ott_account));
                     break;
             }
         }

@@ -12,7 +12,7 @@ import com.welvelia.android.common.Panel.PanelPosition;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.report.Report;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.helpers.BackgroundImages;
 import com.welvelia.android.tv.root.helpers.SettingsStore;
@@ -50,7 +50,7 @@ public class BackgroundSettingsPresenter extends BaseTvScreen implements Backgro
             ((BackgroundSettingsScreen) screen).setListener(this);
         }
 
-        ((BackgroundSettingsScreen)screen).setTitle(AppResources.StringResources.tv_settings_background_title);
+        ((BackgroundSettingsScreen)screen).setTitle(R.string.tv_settings_background_title);
         // A new adapter is built on every inflation, so the list and the stored selection are
         // reread each time.
         listAdapter = new BackgroundAdapter();
@@ -79,7 +79,7 @@ public class BackgroundSettingsPresenter extends BaseTvScreen implements Backgro
 
         @Override
         public BackgroundViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            final View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutResources.tv_settings_background_item, parent, false);
+            final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tv_settings_background_item, parent, false);
 
             return new BackgroundViewHolder(view);
         }
@@ -95,7 +95,7 @@ public class BackgroundSettingsPresenter extends BaseTvScreen implements Backgro
             public BackgroundViewHolder(View view) {
                 super(view);
 
-                favoriteView = view.findViewById(AppResources.IdResources.item_favorite);
+                favoriteView = view.findViewById(R.id.item_favorite);
             }
 
             @Override
@@ -152,8 +152,8 @@ public class BackgroundSettingsPresenter extends BaseTvScreen implements Backgro
     }
 
     private List<BackgroundImages.ResourceImage> getBackgrounds() {
-        final TypedArray typedDrawables = activity.getResources().obtainTypedArray(AppResources.ArrayResources.tv_background_list);
-        final TypedArray typedIds = activity.getResources().obtainTypedArray(AppResources.ArrayResources.tv_background_color_list);
+        final TypedArray typedDrawables = activity.getResources().obtainTypedArray(R.array.tv_background_list);
+        final TypedArray typedIds = activity.getResources().obtainTypedArray(R.array.tv_background_color_list);
         final List<BackgroundImages.ResourceImage> backgroundDrawables = new ArrayList<BackgroundImages.ResourceImage>();
 
         // The two arrays pair by index, and the list stops at the shorter one. Example: 5

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.KeyHandlingScreen;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.SettingsStore;
 import com.welvelia.android.tv.root.view.screen.BandwidthTestScreen;
 
@@ -37,7 +37,7 @@ public class BandwidthTestPresenter extends BaseTvScreen implements BandwidthTes
             screen = page;
         }
 
-        page.showPage(AppResources.StringResources.tv_settings_bandwidth_test_title);
+        page.showPage(R.string.tv_settings_bandwidth_test_title);
         page.setTestEnabled(SettingsStore.isBandwidthTestEnabled(app));
         return page;
     }

@@ -15,7 +15,7 @@ import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.common.util.BitmapEffects;
 import com.welvelia.android.theme.common.view.fragment.ThemeScreenController;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.helpers.ErrorHandler2;
 import com.welvelia.android.tv.root.helpers.ImageLoader;
@@ -242,7 +242,7 @@ public abstract class BaseTvScreen<Screen extends ViewProvider> extends ThemeScr
     }
 
     public ImageLoader.ImageSource createSfrPlayBackground() {
-        return new ImageLoader.ResourceImage(activity, AppResources.Drawable2.background_sfrplay);
+        return new ImageLoader.ResourceImage(activity, R.drawable.background_sfrplay);
     }
 
     public ImageLoader.ImageSource createAdaptiveBackground() {

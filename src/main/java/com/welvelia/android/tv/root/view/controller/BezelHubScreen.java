@@ -15,9 +15,7 @@ import com.welvelia.android.theme.helper.ThemeFontHelper;
 import com.welvelia.android.theme.slidingmenu.BezelHubAdapter;
 import com.welvelia.android.theme.widget.SFRTextView;
 import com.welvelia.android.tv.model.vod.VodCategory;
-import com.welvelia.android.tv.root.AppResources.Drawable2;
-import com.welvelia.android.tv.root.AppResources.LayoutResources;
-import com.welvelia.android.tv.root.AppResources.StringResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.helpers.ImmersiveModeHelper;
@@ -89,13 +87,13 @@ public class BezelHubScreen extends BaseTvScreen implements
                 // layout differs.
                 @Override
                 public int getItemType(BezelMenuItem item) {
-                    return item.textRes == StringResources.tv_menu_vod_neo ? 5 : 3;
+                    return item.textRes == R.string.tv_menu_vod_neo ? 5 : 3;
                 }
 
                 @Override
                 public int getLayoutResId(int itemType) {
                     if (itemType == 5)
-                        return LayoutResources.tv_bezel_neo_element;
+                        return R.layout.tv_bezel_neo_element;
                     return super.getLayoutResId(itemType);
                 }
 
@@ -128,7 +126,7 @@ public class BezelHubScreen extends BaseTvScreen implements
             screen = new HubScreen(inflater, layoutContainer, adapter);
             // The default selection is applied after the HubScreen wraps the adapter. It uses the
             // news text id, which buildMenuItems always adds first.
-            adapter.setSelectedId(StringResources.tv_menu_news);
+            adapter.setSelectedId(R.string.tv_menu_news);
         }
 
         // Register in Application to receive ready notifications
@@ -158,154 +156,154 @@ public class BezelHubScreen extends BaseTvScreen implements
 
             case DEFAULT_MB:
             case BOX_ADSL:
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_news, Drawable2.tv_bezel_news_selected));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_live_without_linefeed, Drawable2.tv_bezel_live_enabled));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_program, Drawable2.tv_bezel_guide_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_news, R.drawable.tv_bezel_news_selected));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_live_without_linefeed, R.drawable.tv_bezel_live_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_program, R.drawable.tv_bezel_guide_enabled));
                 if (channelFlags.liveEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_vod_neo, 0));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_vod_neo, 0));
                 if (channelFlags.replayEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_vod, Drawable2.tv_bezel_vod_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_vod, R.drawable.tv_bezel_vod_enabled));
                 if (channelFlags.vodEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_replay_without_linefeed, Drawable2.tv_bezel_replay_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_replay_without_linefeed, R.drawable.tv_bezel_replay_enabled));
                 if (channelFlags.svodEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_tv_offer, Drawable2.tv_bezel_offer_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_tv_offer, R.drawable.tv_bezel_offer_enabled));
                 if (channelFlags.passEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_pvr, Drawable2.tv_bezel_pvr_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_pvr, R.drawable.tv_bezel_pvr_enabled));
                 if (channelFlags.downloadEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_radio, Drawable2.tv_bezel_radio_enabled));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_media_center, Drawable2.tv_bezel_mediacenter_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_radio, R.drawable.tv_bezel_radio_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_media_center, R.drawable.tv_bezel_mediacenter_enabled));
 
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_settings, Drawable2.tv_bezel_settings_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_settings, R.drawable.tv_bezel_settings_enabled));
                 break;
             case BOX_ADSL_MB:
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_news, Drawable2.tv_bezel_news_selected));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_live_by_sfr_without_linefeed, Drawable2.tv_bezel_live_enabled));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_program, Drawable2.tv_bezel_guide_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_news, R.drawable.tv_bezel_news_selected));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_live_by_sfr_without_linefeed, R.drawable.tv_bezel_live_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_program, R.drawable.tv_bezel_guide_enabled));
                 if (channelFlags.liveEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_vod_neo, 0));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_vod_neo, 0));
                 if (channelFlags.replayEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_vod, Drawable2.tv_bezel_vod_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_vod, R.drawable.tv_bezel_vod_enabled));
                 if (channelFlags.vodEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_replay_by_sfr_without_linefeed, Drawable2.tv_bezel_replay_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_replay_by_sfr_without_linefeed, R.drawable.tv_bezel_replay_enabled));
                 if (channelFlags.svodEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_tv_offer, Drawable2.tv_bezel_offer_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_tv_offer, R.drawable.tv_bezel_offer_enabled));
                 if (channelFlags.passEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_pvr, Drawable2.tv_bezel_pvr_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_pvr, R.drawable.tv_bezel_pvr_enabled));
                 if (channelFlags.downloadEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_radio, Drawable2.tv_bezel_radio_enabled));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_media_center, Drawable2.tv_bezel_mediacenter_enabled));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_settings, Drawable2.tv_bezel_settings_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_radio, R.drawable.tv_bezel_radio_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_media_center, R.drawable.tv_bezel_mediacenter_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_settings, R.drawable.tv_bezel_settings_enabled));
                 break;
 
             case BOX_2P_SFR:
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_news, Drawable2.tv_bezel_news_selected));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_live_without_linefeed, Drawable2.tv_bezel_live_enabled));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_program, Drawable2.tv_bezel_guide_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_news, R.drawable.tv_bezel_news_selected));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_live_without_linefeed, R.drawable.tv_bezel_live_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_program, R.drawable.tv_bezel_guide_enabled));
                 if (channelFlags.liveEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_vod_neo, 0));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_vod_neo, 0));
                     // This if is not nested under the liveEnabled check above; without braces only
                     // the next statement is conditional, so the tv_menu_vod item depends on
                     // replayEnabled alone.
                     if (channelFlags.replayEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_vod, Drawable2.tv_bezel_vod_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_vod, R.drawable.tv_bezel_vod_enabled));
                 if (channelFlags.vodEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_replay_without_linefeed, Drawable2.tv_bezel_replay_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_replay_without_linefeed, R.drawable.tv_bezel_replay_enabled));
                 if (channelFlags.downloadEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_radio, Drawable2.tv_bezel_radio_enabled));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_media_center, Drawable2.tv_bezel_mediacenter_enabled));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_settings, Drawable2.tv_bezel_settings_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_radio, R.drawable.tv_bezel_radio_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_media_center, R.drawable.tv_bezel_mediacenter_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_settings, R.drawable.tv_bezel_settings_enabled));
                 break;
             case BOX_2P_STARBUCK_SFR:
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_news, Drawable2.tv_bezel_news_selected));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_live_without_linefeed, Drawable2.tv_bezel_live_enabled));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_program, Drawable2.tv_bezel_guide_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_news, R.drawable.tv_bezel_news_selected));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_live_without_linefeed, R.drawable.tv_bezel_live_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_program, R.drawable.tv_bezel_guide_enabled));
                 if (channelFlags.liveEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_vod_neo, 0));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_vod_neo, 0));
                 if (channelFlags.replayEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_vod, Drawable2.tv_bezel_vod_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_vod, R.drawable.tv_bezel_vod_enabled));
                 if (channelFlags.vodEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_replay_without_linefeed, Drawable2.tv_bezel_replay_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_replay_without_linefeed, R.drawable.tv_bezel_replay_enabled));
                 if (channelFlags.svodEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_tv_offer, Drawable2.tv_bezel_offer_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_tv_offer, R.drawable.tv_bezel_offer_enabled));
                 if (channelFlags.downloadEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_radio, Drawable2.tv_bezel_radio_enabled));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_media_center, Drawable2.tv_bezel_mediacenter_enabled));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_settings, Drawable2.tv_bezel_settings_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_radio, R.drawable.tv_bezel_radio_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_media_center, R.drawable.tv_bezel_mediacenter_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_settings, R.drawable.tv_bezel_settings_enabled));
                 break;
 
             case MOBILE_SFR:
             case MOBILE_SRR:
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_news, Drawable2.tv_bezel_news_selected));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_live_by_nc_without_linefeed, Drawable2.tv_bezel_live_enabled));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_program, Drawable2.tv_bezel_guide_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_news, R.drawable.tv_bezel_news_selected));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_live_by_nc_without_linefeed, R.drawable.tv_bezel_live_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_program, R.drawable.tv_bezel_guide_enabled));
                 if (channelFlags.liveEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_vod_neo, 0));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_vod_neo, 0));
                     // As in the BOX_2P_SFR branch, this if runs regardless of liveEnabled; the
                     // indentation does not nest it.
                     if (channelFlags.replayEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_vod, Drawable2.tv_bezel_vod_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_vod, R.drawable.tv_bezel_vod_enabled));
                 if (channelFlags.vodEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_replay_by_nc_without_linefeed, Drawable2.tv_bezel_replay_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_replay_by_nc_without_linefeed, R.drawable.tv_bezel_replay_enabled));
                 if (channelFlags.passEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_pvr, Drawable2.tv_bezel_pvr_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_pvr, R.drawable.tv_bezel_pvr_enabled));
                 if (channelFlags.downloadEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_radio, Drawable2.tv_bezel_radio_enabled));
-               bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_media_center, Drawable2.tv_bezel_mediacenter_enabled));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_settings, Drawable2.tv_bezel_settings_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_radio, R.drawable.tv_bezel_radio_enabled));
+               bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_media_center, R.drawable.tv_bezel_mediacenter_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_settings, R.drawable.tv_bezel_settings_enabled));
                 break;
             case BOX_FTTB_NUMERICABLE:
-               bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_news, Drawable2.tv_bezel_news_selected));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_live_by_nc_without_linefeed, Drawable2.tv_bezel_live_enabled));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_program, Drawable2.tv_bezel_guide_enabled));
+               bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_news, R.drawable.tv_bezel_news_selected));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_live_by_nc_without_linefeed, R.drawable.tv_bezel_live_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_program, R.drawable.tv_bezel_guide_enabled));
                 if (channelFlags.liveEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_vod_neo, 0));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_vod_neo, 0));
                 if (channelFlags.replayEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_vod, Drawable2.tv_bezel_vod_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_vod, R.drawable.tv_bezel_vod_enabled));
                 if (channelFlags.vodEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_replay_by_nc_without_linefeed, Drawable2.tv_bezel_replay_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_replay_by_nc_without_linefeed, R.drawable.tv_bezel_replay_enabled));
                 if (channelFlags.passEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_pvr, Drawable2.tv_bezel_pvr_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_pvr, R.drawable.tv_bezel_pvr_enabled));
                 if (channelFlags.downloadEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_radio, Drawable2.tv_bezel_radio_enabled));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_media_center, Drawable2.tv_bezel_mediacenter_enabled));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_settings, Drawable2.tv_bezel_settings_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_radio, R.drawable.tv_bezel_radio_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_media_center, R.drawable.tv_bezel_mediacenter_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_settings, R.drawable.tv_bezel_settings_enabled));
                 break;
             case BOX_FTTB_RED_FIBRE_SFR:
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_news, Drawable2.tv_bezel_news_selected));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_live_by_nc_without_linefeed, Drawable2.tv_bezel_live_enabled));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_program, Drawable2.tv_bezel_guide_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_news, R.drawable.tv_bezel_news_selected));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_live_by_nc_without_linefeed, R.drawable.tv_bezel_live_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_program, R.drawable.tv_bezel_guide_enabled));
                 if (channelFlags.liveEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_vod_neo, 0));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_vod_neo, 0));
                 if (channelFlags.replayEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_vod, Drawable2.tv_bezel_vod_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_vod, R.drawable.tv_bezel_vod_enabled));
                 if (channelFlags.vodEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_replay_by_nc_without_linefeed, Drawable2.tv_bezel_replay_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_replay_by_nc_without_linefeed, R.drawable.tv_bezel_replay_enabled));
                 if (channelFlags.svodEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_tv_offer, Drawable2.tv_bezel_offer_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_tv_offer, R.drawable.tv_bezel_offer_enabled));
                 if (channelFlags.downloadEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_radio, Drawable2.tv_bezel_radio_enabled));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_media_center, Drawable2.tv_bezel_mediacenter_enabled));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_settings, Drawable2.tv_bezel_settings_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_radio, R.drawable.tv_bezel_radio_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_media_center, R.drawable.tv_bezel_mediacenter_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_settings, R.drawable.tv_bezel_settings_enabled));
                 break;
 
             default:
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_news, Drawable2.tv_bezel_news_selected));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_live_by_nc_without_linefeed, Drawable2.tv_bezel_live_enabled));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_program, Drawable2.tv_bezel_guide_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_news, R.drawable.tv_bezel_news_selected));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_live_by_nc_without_linefeed, R.drawable.tv_bezel_live_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_program, R.drawable.tv_bezel_guide_enabled));
                 if (channelFlags.liveEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_vod_neo, 0));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_vod_neo, 0));
                 if (channelFlags.replayEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_vod, Drawable2.tv_bezel_vod_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_vod, R.drawable.tv_bezel_vod_enabled));
                 if (channelFlags.vodEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_replay_by_nc_without_linefeed, Drawable2.tv_bezel_replay_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_replay_by_nc_without_linefeed, R.drawable.tv_bezel_replay_enabled));
                 if (channelFlags.svodEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_tv_offer, Drawable2.tv_bezel_offer_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_tv_offer, R.drawable.tv_bezel_offer_enabled));
                 if (channelFlags.passEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_pvr, Drawable2.tv_bezel_pvr_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_pvr, R.drawable.tv_bezel_pvr_enabled));
                 if (channelFlags.downloadEnabled)
-                    bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_radio, Drawable2.tv_bezel_radio_enabled));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_media_center, Drawable2.tv_bezel_mediacenter_enabled));
-                bezelMenuItems.add(new BezelMenuItem(StringResources.tv_menu_settings, Drawable2.tv_bezel_settings_enabled));
+                    bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_radio, R.drawable.tv_bezel_radio_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_media_center, R.drawable.tv_bezel_mediacenter_enabled));
+                bezelMenuItems.add(new BezelMenuItem(R.string.tv_menu_settings, R.drawable.tv_bezel_settings_enabled));
                 break;
 
         }
@@ -355,47 +353,47 @@ public class BezelHubScreen extends BaseTvScreen implements
 
         // Every branch switches the theme delegate to the INNER panel before routing. Each route
         // receives the same config bundle with "BZS.SA" set to true.
-        if (item.textRes == StringResources.tv_menu_news) {
+        if (item.textRes == R.string.tv_menu_news) {
             delegate.navigateTo(PanelPosition.INNER);
             getRouter().navigateTo("/news", config);
-        } else if (item.textRes == StringResources.tv_menu_live_without_linefeed || item.textRes == StringResources.tv_menu_live_by_nc_without_linefeed) {
+        } else if (item.textRes == R.string.tv_menu_live_without_linefeed || item.textRes == R.string.tv_menu_live_by_nc_without_linefeed) {
             delegate.navigateTo(PanelPosition.INNER);
             getRouter().navigateTo("/live", config);
-        } else if (item.textRes == StringResources.tv_menu_program) {
+        } else if (item.textRes == R.string.tv_menu_program) {
             delegate.navigateTo(PanelPosition.INNER);
             getRouter().navigateTo("/guide", config);
-        }else if (item.textRes == StringResources.tv_menu_vod_neo) {
+        }else if (item.textRes == R.string.tv_menu_vod_neo) {
             delegate.navigateTo(PanelPosition.INNER);
             // The category is read once; the same object supplies the serialized extra, the id and
             // title extras, and the id in the route path.
             final VodCategory category = ((SFRTvApplication) app).getServiceProvider().getNotificationService().getDefaultCategory();
             config.putSerializable("category", category);
-            config.putInt("spotlight_logo_res_id", Drawable2.zive_devient_sfr_play_h);
+            config.putInt("spotlight_logo_res_id", R.drawable.zive_devient_sfr_play_h);
             config.putString("pass_category_id", category.getId());
             config.putString("pass_category_title", category.getTitle());
             config.putBoolean("tca_bkb_nf", true);
             getRouter().navigateTo("/vod/tab/category/"+category.getId(), config);
-        }else if (item.textRes == StringResources.tv_menu_vod) {
+        }else if (item.textRes == R.string.tv_menu_vod) {
             delegate.navigateTo(PanelPosition.INNER);
             // The localized VOD label is passed as a string value rather than as a resource id.
-            config.putString("tvptdc_bkspt", activity.getString(StringResources.tv_menu_vod));
+            config.putString("tvptdc_bkspt", activity.getString(R.string.tv_menu_vod));
             getRouter().navigateTo("/vod/hub", config);
-        } else if (item.textRes == StringResources.tv_menu_pvr) {
+        } else if (item.textRes == R.string.tv_menu_pvr) {
             delegate.navigateTo(PanelPosition.INNER);
             getRouter().navigateTo("/pvr", config);
-        } else if (item.textRes == StringResources.tv_menu_replay_without_linefeed || item.textRes == StringResources.tv_menu_replay_by_nc_without_linefeed) {
+        } else if (item.textRes == R.string.tv_menu_replay_without_linefeed || item.textRes == R.string.tv_menu_replay_by_nc_without_linefeed) {
             delegate.navigateTo(PanelPosition.INNER);
             getRouter().navigateTo("/replay/hub", config);
-        } else if (item.textRes == StringResources.tv_menu_tv_offer) {
+        } else if (item.textRes == R.string.tv_menu_tv_offer) {
             delegate.navigateTo(PanelPosition.INNER);
             getRouter().navigateTo("/option", config);
-        } else if (item.textRes == StringResources.tv_menu_radio) {
+        } else if (item.textRes == R.string.tv_menu_radio) {
             delegate.navigateTo(PanelPosition.INNER);
             getRouter().navigateTo("/radio", config);
-        } else if (item.textRes == StringResources.tv_menu_media_center) {
+        } else if (item.textRes == R.string.tv_menu_media_center) {
             delegate.navigateTo(PanelPosition.INNER);
             getRouter().navigateTo("/mediacenter", config);
-        } else if (item.textRes == StringResources.tv_menu_settings) {
+        } else if (item.textRes == R.string.tv_menu_settings) {
             delegate.navigateTo(PanelPosition.INNER);
             getRouter().navigateTo("/settings", config);
         }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.esg.SFRChannel;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.widget.detail.DetailedContentViewHolder;
 
 import diagnostics.logging.TraceLogger;
@@ -38,7 +38,7 @@ public class ChannelListAdapter extends DetailAdapter<SFRChannel> {
         // holder.
         if (viewType == 0) {
             // Program detailed view
-            final ViewGroup view = (ViewGroup) LayoutInflater.from(context).inflate(AppResources.LayoutResources.tv_detailed_content_top_panel, parent, false);
+            final ViewGroup view = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.tv_detailed_content_top_panel, parent, false);
             // Inflated without attaching, since RecyclerView attaches the holder's view itself.
             holder = new DetailedContentViewHolder(view, context, true);
         } else {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.tv.model.remote.DecoderType;
-import com.welvelia.android.tv.root.AppResources.StringResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.data.source.StbController;
 
 /**
@@ -72,7 +72,7 @@ public class CompanionController extends CompanionTabController {
 
                 // Main tab
                 this.addPage(this.createSessionPanel(), mainBundle, "/companion/default",
-                    this.activity.getString(StringResources.companion_current_session_title_tablet));
+                    this.activity.getString(R.string.companion_current_session_title_tablet));
 
                 // A new Bundle is used here, so the remote page does not inherit the session
                 // entries.
@@ -84,7 +84,7 @@ public class CompanionController extends CompanionTabController {
 
                 // Remote tab
                 this.addPage(this.createRemotePanel(), mainBundle, "/companion/remote",
-                    this.activity.getString(StringResources.companion_remote_title_tablet));
+                    this.activity.getString(R.string.companion_remote_title_tablet));
 
                 this.selectPage(this.alternatePageIndex);
                 break;
@@ -96,7 +96,7 @@ public class CompanionController extends CompanionTabController {
 
                 // Main tab
                 this.addPage(this.createSessionPanel(), mainBundle, "/companion/default",
-                    this.activity.getString(StringResources.companion_current_session_title_tablet));
+                    this.activity.getString(R.string.companion_current_session_title_tablet));
 
                 mainBundle = new Bundle();
                 // Unlike the branch above, this remote page gets no shortcuts bundle.
@@ -105,7 +105,7 @@ public class CompanionController extends CompanionTabController {
 
                 // Remote tab
                 this.addPage(this.createRemotePanel(), mainBundle, "/companion/remote",
-                    this.activity.getString(StringResources.companion_remote_title_tablet));
+                    this.activity.getString(R.string.companion_remote_title_tablet));
 
                 this.selectPage(this.alternatePageIndex);
                 break;

@@ -14,7 +14,7 @@ import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.remote.session.ApplicationSession;
 import com.welvelia.android.tv.remote.session.LiveSession;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.view.screen.GenericScreen;
 import com.welvelia.android.tv.service.RemoteControl;
@@ -180,8 +180,8 @@ public class CompanionController2 extends ProgramDetailController {
         if (channel != null && program != null) {
 
             final Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content),
-                    activity.getString(AppResources.StringResources.snackbar_channel_and_program, channel.getTitle(), program.getTitle()),
-                    Snackbar.LENGTH_LONG).setAction(activity.getString(AppResources.StringResources.snackbar_watch_on_mobile_title), new View.OnClickListener() {
+                    activity.getString(R.string.snackbar_channel_and_program, channel.getTitle(), program.getTitle()),
+                    Snackbar.LENGTH_LONG).setAction(activity.getString(R.string.snackbar_watch_on_mobile_title), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             openLive();

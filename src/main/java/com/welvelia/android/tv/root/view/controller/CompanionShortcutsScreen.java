@@ -18,7 +18,7 @@ import com.welvelia.android.tv.model.remote.RcCommand.RcKeyCode;
 import com.welvelia.android.tv.model.remote.RcCommand.RcPressType;
 import com.welvelia.android.tv.model.remote.RcKey;
 import com.welvelia.android.tv.remote.ncbox.NcBoxInfos;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.remote.VoiceSearchLauncher;
 import com.welvelia.android.tv.root.view.content.adapter.SelectableAdapter;
@@ -284,7 +284,7 @@ public class CompanionShortcutsScreen extends BaseTvScreen {
 
         @Override
         public ShortcutViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutResources.companion_shortcut_item, parent, false);
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.companion_shortcut_item, parent, false);
             return new ShortcutViewHolder(v);
         }
     }
@@ -294,25 +294,25 @@ public class CompanionShortcutsScreen extends BaseTvScreen {
      * the action is GOTO_APP.
      */
     public enum Shortcut {
-        VOD(AppResources.Drawable2.icn_rc_shortcut_vod_enabled, AppResources.StringResources.rc_shortcut_vod, RcKeyCode.GOTO_APP, HomeSection.VOD),
-        TV(AppResources.Drawable2.icn_rc_shortcut_tv_enabled, AppResources.StringResources.rc_shortcut_tv, RcKeyCode.GOTO_APP, HomeSection.LIVE),
-        KEYBOARD(AppResources.Drawable2.icn_rc_shortcut_keyboard_enabled, AppResources.StringResources.rc_shortcut_keyboard, RcKeyCode.GOTO_APP,
+        VOD(R.drawable.icn_rc_shortcut_vod_enabled, R.string.rc_shortcut_vod, RcKeyCode.GOTO_APP, HomeSection.VOD),
+        TV(R.drawable.icn_rc_shortcut_tv_enabled, R.string.rc_shortcut_tv, RcKeyCode.GOTO_APP, HomeSection.LIVE),
+        KEYBOARD(R.drawable.icn_rc_shortcut_keyboard_enabled, R.string.rc_shortcut_keyboard, RcKeyCode.GOTO_APP,
                 HomeSection.SEARCH),
-        RECORD(AppResources.Drawable2.icn_rc_shortcut_records_enabled, AppResources.StringResources.rc_shortcut_record, RcKeyCode.GOTO_APP,
+        RECORD(R.drawable.icn_rc_shortcut_records_enabled, R.string.rc_shortcut_record, RcKeyCode.GOTO_APP,
                 HomeSection.RECORDS),
-        GUIDE(AppResources.Drawable2.icn_rc_shortcut_guide_enabled, AppResources.StringResources.rc_shortcut_guide, RcKeyCode.GOTO_APP, HomeSection.EPG),
-        REPLAY(AppResources.Drawable2.icn_rc_shortcut_replay_enabled, AppResources.StringResources.rc_shortcut_replay, RcKeyCode.GOTO_APP,
+        GUIDE(R.drawable.icn_rc_shortcut_guide_enabled, R.string.rc_shortcut_guide, RcKeyCode.GOTO_APP, HomeSection.EPG),
+        REPLAY(R.drawable.icn_rc_shortcut_replay_enabled, R.string.rc_shortcut_replay, RcKeyCode.GOTO_APP,
                 HomeSection.REPLAY),
-        APPS(AppResources.Drawable2.icn_rc_shortcut_apps_enabled, AppResources.StringResources.rc_shortcut_apps, RcKeyCode.GOTO_APP,
+        APPS(R.drawable.icn_rc_shortcut_apps_enabled, R.string.rc_shortcut_apps, RcKeyCode.GOTO_APP,
                 HomeSection.APPLICATIONS),
-        MEDIA_CENTER(AppResources.Drawable2.icn_rc_shortcut_mediacenter_enabled, AppResources.StringResources.rc_shortcut_mediacenter, RcKeyCode.GOTO_APP,
+        MEDIA_CENTER(R.drawable.icn_rc_shortcut_mediacenter_enabled, R.string.rc_shortcut_mediacenter, RcKeyCode.GOTO_APP,
                 HomeSection.MEDIA_CENTER),
-        MOSAIC(AppResources.Drawable2.icn_rc_shortcut_mosaic_enabled, AppResources.StringResources.rc_shortcut_mosaic, RcKeyCode.GOTO_APP,
+        MOSAIC(R.drawable.icn_rc_shortcut_mosaic_enabled, R.string.rc_shortcut_mosaic, RcKeyCode.GOTO_APP,
                 HomeSection.NOW_ON_TV),
-        SETTINGS(AppResources.Drawable2.icn_rc_shortcut_settings_enabled, AppResources.StringResources.rc_shortcut_settings, RcKeyCode.GOTO_APP,
+        SETTINGS(R.drawable.icn_rc_shortcut_settings_enabled, R.string.rc_shortcut_settings, RcKeyCode.GOTO_APP,
                 HomeSection.SETTINGS),
-        OPTIONS(AppResources.Drawable2.icn_rc_shortcut_options_enabled, AppResources.StringResources.rc_shortcut_options, RcKeyCode.OPTION, null),
-        SEARCH(AppResources.Drawable2.icn_rc_shortcut_gogoogle, AppResources.StringResources.rc_shortcut_search, RcKeyCode.GOTO_APP, HomeSection.SEARCH),
+        OPTIONS(R.drawable.icn_rc_shortcut_options_enabled, R.string.rc_shortcut_options, RcKeyCode.OPTION, null),
+        SEARCH(R.drawable.icn_rc_shortcut_gogoogle, R.string.rc_shortcut_search, RcKeyCode.GOTO_APP, HomeSection.SEARCH),
         /**
          * Placeholder with zero resources and no action or target. It only fills a slot in the
          * grid.

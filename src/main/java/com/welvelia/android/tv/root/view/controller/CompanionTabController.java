@@ -20,8 +20,7 @@ import com.welvelia.android.tv.model.remote.RcCommand.RcPressType;
 import com.welvelia.android.tv.model.report.Report;
 import com.welvelia.android.tv.model.report.Report.ReportKey;
 import com.welvelia.android.tv.model.report.Report.ReportType;
-import com.welvelia.android.tv.root.AppResources.IdResources;
-import com.welvelia.android.tv.root.AppResources.StringResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.source.StbController;
@@ -148,8 +147,8 @@ public class CompanionTabController extends PagerController2 implements PanelLis
       // The negative button, labelled OK, confirms power-off and sends POWER. The positive one,
       // labelled Cancel, only dismisses.
       powerOffDialog = new MessageProgressDialog(this.activity);
-      powerOffDialog.setTitle(StringResources.companion_poweroff_dialog_title);
-      powerOffDialog.setNegativeButton(StringResources.theme_btn_ok, new View.OnClickListener() {
+      powerOffDialog.setTitle(R.string.companion_poweroff_dialog_title);
+      powerOffDialog.setNegativeButton(R.string.theme_btn_ok, new View.OnClickListener() {
          @Override
          public void onClick(View view) {
             // Dismissed before sending, so the dialog closes even when the command throws. On
@@ -157,13 +156,13 @@ public class CompanionTabController extends PagerController2 implements PanelLis
             try {
                powerOffDialog.dismiss();
                stbController.sendCommand(new RcCommand(RcKeyCode.POWER, RcPressType.RELEASE));
-               ThemeToast.create(CompanionTabController.this.activity, StringResources.companion_powering_off_toast_msg, 1)
+               ThemeToast.create(CompanionTabController.this.activity, R.string.companion_powering_off_toast_msg, 1)
                          .show();
             } catch (RemoteControl.RemoteControlException ex) {
             }
          }
       });
-      powerOffDialog.setPositiveButton(StringResources.theme_btn_cancel, new View.OnClickListener() {
+      powerOffDialog.setPositiveButton(R.string.theme_btn_cancel, new View.OnClickListener() {
          @Override
          public void onClick(View view) {
             powerOffDialog.dismiss();
@@ -200,15 +199,15 @@ public class CompanionTabController extends PagerController2 implements PanelLis
                try {
                   // Power asks for confirmation only when the box reports on. Otherwise POWER is
                   // sent at once.
-                  if (item.getItemId() == IdResources.companion_menu_power) {
+                  if (item.getItemId() == R.id.companion_menu_power) {
                      if (stbController.isStbOn()) {
                         powerOffDialog.show();
                      } else {
                         stbController.sendCommand(new RcCommand(RcKeyCode.POWER, RcPressType.RELEASE));
                      }
-                  } else if (item.getItemId() == IdResources.companion_menu_mute) {
+                  } else if (item.getItemId() == R.id.companion_menu_mute) {
                      stbController.sendCommand(new RcCommand(RcKeyCode.VOLUME_MUTE, RcPressType.RELEASE));
-                  } else if (item.getItemId() == IdResources.companion_menu_home) {
+                  } else if (item.getItemId() == R.id.companion_menu_home) {
                      stbController.sendCommand(new RcCommand(RcKeyCode.HOME, RcPressType.RELEASE));
                   } else {
                      // Items not handled here fall back to the activity's menu handling.
@@ -340,44 +339,44 @@ public class CompanionTabController extends PagerController2 implements PanelLis
             // Fibre box: remote, session, channels and shortcuts tabs. The current page index is
             // kept.
             addTab(remoteScreen, remoteBundle, "/companion/remote",
-                  activity.getString(StringResources.companion_remote_title));
+                  activity.getString(R.string.companion_remote_title));
             switch (state) {
                case STB_ON_LIVE_SESSION: {
                   addTab(currentSessionScreen, liveSessionBundle, "/companion/current_session2",
-                        activity.getString(StringResources.companion_current_session_title));
+                        activity.getString(R.string.companion_current_session_title));
                   break;
                }
                case STB_ON_VOD_SESSION: {
                   addTab(vodSessionScreen, vodSessionBundle, "/companion/current_vod_session",
-                        activity.getString(StringResources.companion_current_session_title));
+                        activity.getString(R.string.companion_current_session_title));
                   break;
                }
                default: {
                   addTab(noSessionScreen, noSessionBundle, "/companion/current_session2",
-                        activity.getString(StringResources.companion_current_session_title));
+                        activity.getString(R.string.companion_current_session_title));
                   break;
                }
             }
             addTab(channelsScreen, null, "/companion/channels",
-                  activity.getString(StringResources.companion_channels_title));
+                  activity.getString(R.string.companion_channels_title));
 
             addTab(shortcutsScreen, shortcutsBundle, "/companion/shortcuts",
-                  activity.getString(StringResources.companion_shortcuts_title));
+                  activity.getString(R.string.companion_shortcuts_title));
             break;
          // Other decoders get three tabs, without shortcuts. The session tab depends on whether
          // the session manager holds a remote control. Then the default page is selected.
          default:
             addTab(remoteScreen, remoteBundle, "/companion/remote",
-                  activity.getString(StringResources.companion_remote_title));
+                  activity.getString(R.string.companion_remote_title));
             if (companionSessions.getRemoteControl() != null) {
                addTab(currentSessionScreen, liveSessionBundle, "/companion/current_session2",
-                     activity.getString(StringResources.companion_current_session_title));
+                     activity.getString(R.string.companion_current_session_title));
             } else {
                addTab(noSessionScreen, noSessionBundle, "/companion/current_session2",
-                     activity.getString(StringResources.companion_current_session_title));
+                     activity.getString(R.string.companion_current_session_title));
             }
             addTab(channelsScreen, null, "/companion/channels",
-                  activity.getString(StringResources.companion_channels_title));
+                  activity.getString(R.string.companion_channels_title));
             selectTab(defaultPageIndex);
             break;
       }
@@ -396,7 +395,7 @@ public class CompanionTabController extends PagerController2 implements PanelLis
             break;
          case STB_ON_NO_SESSION: {
             addTab(noSessionScreen, noSessionBundle, "/companion/current_session2",
-                  activity.getString(StringResources.companion_current_session_title));
+                  activity.getString(R.string.companion_current_session_title));
             break;
          }
          default:

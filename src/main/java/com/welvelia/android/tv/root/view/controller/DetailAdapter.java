@@ -12,7 +12,7 @@ import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.otg.OTGContent;
 import com.welvelia.android.tv.model.otg.OTGQuality;
 import com.welvelia.android.tv.model.vod.SFRVodBonus;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.ShareHelper;
 import com.welvelia.android.tv.root.view.content.adapter.ObservableValue;
 import com.welvelia.android.tv.root.view.widget.ShareActionHelper;
@@ -203,62 +203,62 @@ public class DetailAdapter<Data extends SFRContent> extends RecyclerView.Adapter
         // adapter as its listener, and the adapter forwards each event to the listener set from
         // outside.
         if (viewType == 0) {
-            final ViewGroup topPanel = (ViewGroup) LayoutInflater.from(context).inflate(AppResources.LayoutResources.tv_detailed_content_top_panel, parent, false);
+            final ViewGroup topPanel = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.tv_detailed_content_top_panel, parent, false);
             final DetailedContentViewHolder topHolder = new DetailedContentViewHolder(topPanel, context, false);
             topHolder.setDetailAction(this);
             result = topHolder;
         } else if (viewType == 1) {
-            final View v = LayoutInflater.from(context).inflate(AppResources.LayoutResources.tv_detailed_content_bonus_panel, parent, false);
+            final View v = LayoutInflater.from(context).inflate(R.layout.tv_detailed_content_bonus_panel, parent, false);
             final BonusPanelViewHolder bonusPanel = new BonusPanelViewHolder(v, context);
             bonusPanel.setListener(this);
             result = bonusPanel;
         } else if (viewType == 3) {
-            final View v = LayoutInflater.from(context).inflate(AppResources.LayoutResources.tv_detailed_content_other_information_panel, parent, false);
+            final View v = LayoutInflater.from(context).inflate(R.layout.tv_detailed_content_other_information_panel, parent, false);
             result = new OtherInfoViewHolder(v);
         } else if (viewType == 2) {
-            final View v = LayoutInflater.from(context).inflate(AppResources.LayoutResources.tv_detailed_content_actions_panel, parent, false);
+            final View v = LayoutInflater.from(context).inflate(R.layout.tv_detailed_content_actions_panel, parent, false);
             final ContentActionsViewHolder actionsPanel = new ContentActionsViewHolder(v, context);
             actionsPanel.setListener(this);
             result = actionsPanel;
         } else if (viewType == 4) {
-            final View v = LayoutInflater.from(context).inflate(AppResources.LayoutResources.tv_detailed_content_information_panel, parent, false);
+            final View v = LayoutInflater.from(context).inflate(R.layout.tv_detailed_content_information_panel, parent, false);
             result = new InformationPanelViewHolder(v);
         } else if (viewType == 5) {
-            final View v = LayoutInflater.from(context).inflate(AppResources.LayoutResources.tv_detailed_content_tv_options_panel, parent, false);
+            final View v = LayoutInflater.from(context).inflate(R.layout.tv_detailed_content_tv_options_panel, parent, false);
             final OptionPanelViewHolder tvActionsPanel = new OptionPanelViewHolder(v, context);
             tvActionsPanel.setListener(this);
             result = tvActionsPanel;
         } else if (viewType == 6) {
-            final View v = LayoutInflater.from(context).inflate(AppResources.LayoutResources.tv_detailed_content_pack_content_panel, parent, false);
+            final View v = LayoutInflater.from(context).inflate(R.layout.tv_detailed_content_pack_content_panel, parent, false);
             result = new PackPanelViewHolder(v, context);
             ((PackPanelViewHolder) result).setListener(this);
         } else if (viewType == 7) {
-            final View v = LayoutInflater.from(context).inflate(AppResources.LayoutResources.tv_detailed_content_episodes_panel_header, parent, false);
+            final View v = LayoutInflater.from(context).inflate(R.layout.tv_detailed_content_episodes_panel_header, parent, false);
             final SeasonPanelViewHolder header = new SeasonPanelViewHolder(v, context);
             header.setPanelListener(this);
             result = header;
         } else if (viewType == 12) {
-            final View v = LayoutInflater.from(context).inflate(AppResources.LayoutResources.tv_detailed_content_episodes_panel_episode, parent, false);
+            final View v = LayoutInflater.from(context).inflate(R.layout.tv_detailed_content_episodes_panel_episode, parent, false);
             final EpisodeViewHolder episodePanel = new EpisodeViewHolder(v, context);
             episodePanel.setListener(this);
             result = episodePanel;
         } else if (viewType == 8) {
-            final View v = LayoutInflater.from(context).inflate(AppResources.LayoutResources.tv_detailed_content_suggestions_panel, parent, false);
+            final View v = LayoutInflater.from(context).inflate(R.layout.tv_detailed_content_suggestions_panel, parent, false);
             final SuggestionsViewHolder sPanel = new SuggestionsViewHolder(v, context);
             sPanel.setListener(this);
             result = sPanel;
         } else if (viewType == 9) {
-            final View v = LayoutInflater.from(context).inflate(AppResources.LayoutResources.tv_detailed_content_casting_panel, parent, false);
+            final View v = LayoutInflater.from(context).inflate(R.layout.tv_detailed_content_casting_panel, parent, false);
             final CastingPanelViewHolder cPanel = new CastingPanelViewHolder(v, context, castingEnabled);
             cPanel.setListener(this);
             result = cPanel;
         } else if (viewType == 10) {
-            final View v = LayoutInflater.from(context).inflate(AppResources.LayoutResources.tv_detailed_content_tags_panel, parent, false);
+            final View v = LayoutInflater.from(context).inflate(R.layout.tv_detailed_content_tags_panel, parent, false);
             final TagsViewHolder tPanel = new TagsViewHolder(v);
             tPanel.setListener(this);
             result = tPanel;
         } else if (viewType == 11) {
-            final View v = LayoutInflater.from(context).inflate(AppResources.LayoutResources.tv_detailed_content_sharing_panel, parent, false);
+            final View v = LayoutInflater.from(context).inflate(R.layout.tv_detailed_content_sharing_panel, parent, false);
             final SharingViewHolder sh = new SharingViewHolder(v);
             sh.setActionHandler(this);
             result = sh;

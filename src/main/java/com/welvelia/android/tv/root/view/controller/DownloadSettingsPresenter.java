@@ -15,7 +15,7 @@ import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.KeyHandlingScreen;
 import com.welvelia.android.tv.model.otg.OTGContent;
 import com.welvelia.android.tv.model.report.Report;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.source.OtgContentSource;
 import com.welvelia.android.tv.root.data.account.OtgRepositoryImpl;
@@ -72,7 +72,7 @@ public class DownloadSettingsPresenter
             page.setListener(settingsListener);
         }
 
-        page.showPage(AppResources.StringResources.tv_settings_downloads_title);
+        page.showPage(R.string.tv_settings_downloads_title);
         // Each display re-reads the storage choice, scans existing downloads, then refreshes the
         // storage figures.
         refreshOtgContent(SettingsStore.isDownloadStorageSetting(app));
@@ -130,9 +130,9 @@ public class DownloadSettingsPresenter
 
             Bundle info = new Bundle();
             info.putBoolean("BZS.SA", true);
-            info.putLong("bkuse", AppResources.StringResources.tv_menu_vod);
+            info.putLong("bkuse", R.string.tv_menu_vod);
             info.putString("displayRootItems", "0");
-            info.putString("tvptdc_bkspt", activity.getString(AppResources.StringResources.tv_menu_my_videos));
+            info.putString("tvptdc_bkspt", activity.getString(R.string.tv_menu_my_videos));
 
             getRouter().navigate("/content/tab", info);
         }

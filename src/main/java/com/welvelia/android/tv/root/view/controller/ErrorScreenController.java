@@ -17,7 +17,7 @@ import com.welvelia.android.common.ValueMatcher;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.tv.model.esg.SFRTvOption;
 import com.welvelia.android.tv.model.report.Report;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.helpers.ErrorHelpers;
 import com.welvelia.android.tv.root.helpers.ImmersiveModeHelper;
@@ -82,7 +82,7 @@ public class ErrorScreenController extends BaseTvScreen implements ValueMatcher,
         public void onShowDetails() {
             if (screen != null) {
                 ((ErrorScreen) screen).setTitle(
-                        activity.getString(AppResources.StringResources.default_error_title_details)
+                        activity.getString(R.string.default_error_title_details)
                 );
                 if (null != causeException) {
                     StringWriter stringWriter = new StringWriter();
@@ -239,12 +239,12 @@ public class ErrorScreenController extends BaseTvScreen implements ValueMatcher,
             causeException = (Exception) extra.getSerializable("permission_exception");
             if (causeException instanceof OverlayPermissions.PermissionRequestException) {
                 OverlayPermissions.PermissionRequestException e = (OverlayPermissions.PermissionRequestException) causeException;
-                errorTitle = activity.getResources().getString(AppResources.StringResources.permissions_dialog_title);
+                errorTitle = activity.getResources().getString(R.string.permissions_dialog_title);
                 switch (e.permission) {
                 case OVERLAY_PERMISSION:
-                    this.errorDescription = activity.getString(AppResources.StringResources.pip_android_permission_dialog_message);
+                    this.errorDescription = activity.getString(R.string.pip_android_permission_dialog_message);
                     ErrorScreen es = (ErrorScreen) screen;
-                    es.showSwitch(AppResources.StringResources.permissions_dialog_remind_me,
+                    es.showSwitch(R.string.permissions_dialog_remind_me,
                             SettingsStore.isOverlayRequestPermissionEnabled(activity),
                             new CompoundButton.OnCheckedChangeListener() {
                                 @Override
@@ -253,14 +253,14 @@ public class ErrorScreenController extends BaseTvScreen implements ValueMatcher,
                                     // extra paragraph is appended to say so.
                                     SettingsStore.setOverlayRequestPermissionEnabled(activity, b);
                                     if (b) {
-                                        ((ErrorScreen) screen).setDescription(activity.getResources().getString(AppResources.StringResources.pip_android_permission_dialog_message));
+                                        ((ErrorScreen) screen).setDescription(activity.getResources().getString(R.string.pip_android_permission_dialog_message));
                                     } else {
-                                        ((ErrorScreen) screen).setDescription(activity.getResources().getString(AppResources.StringResources.pip_android_permission_dialog_message) + "\n\n" +
-                                                activity.getResources().getString(AppResources.StringResources.pip_android_permission_dialog_message_remind_me_off));
+                                        ((ErrorScreen) screen).setDescription(activity.getResources().getString(R.string.pip_android_permission_dialog_message) + "\n\n" +
+                                                activity.getResources().getString(R.string.pip_android_permission_dialog_message_remind_me_off));
                                     }
                                 }
                             });
-                    es.showPositiveButton(AppResources.StringResources.permissions_dialog_positive_btn,
+                    es.showPositiveButton(R.string.permissions_dialog_positive_btn,
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -276,8 +276,8 @@ public class ErrorScreenController extends BaseTvScreen implements ValueMatcher,
                             });
                     break;
                 case WRITE_SETTINGS_PERMISSION:
-                    this.errorDescription = activity.getString(AppResources.StringResources.write_settings_android_permission_dialog_message);
-                    ((ErrorScreen) screen).showPositiveButton(AppResources.StringResources.permissions_dialog_positive_btn,
+                    this.errorDescription = activity.getString(R.string.write_settings_android_permission_dialog_message);
+                    ((ErrorScreen) screen).showPositiveButton(R.string.permissions_dialog_positive_btn,
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -295,12 +295,12 @@ public class ErrorScreenController extends BaseTvScreen implements ValueMatcher,
                 default:
                     // Any other permission falls back to the generic title and text, replacing the
                     // permission title set above.
-                    this.errorTitle = activity.getResources().getString(AppResources.StringResources.default_error_title);
-                    this.errorDescription = activity.getString(AppResources.StringResources.default_error_description);
+                    this.errorTitle = activity.getResources().getString(R.string.default_error_title);
+                    this.errorDescription = activity.getString(R.string.default_error_description);
                 }
             } else {
-                this.errorTitle = activity.getResources().getString(AppResources.StringResources.default_error_title);
-                this.errorDescription = activity.getString(AppResources.StringResources.default_error_description);
+                this.errorTitle = activity.getResources().getString(R.string.default_error_title);
+                this.errorDescription = activity.getString(R.string.default_error_description);
                 if (null != causeException) {
                 }
             }
@@ -308,12 +308,12 @@ public class ErrorScreenController extends BaseTvScreen implements ValueMatcher,
             if (extra.containsKey("error_screen_title")) {
                 this.errorTitle = extra.getString("error_screen_title");
             } else {
-                this.errorTitle = activity.getResources().getString(AppResources.StringResources.default_error_title);
+                this.errorTitle = activity.getResources().getString(R.string.default_error_title);
             }
             if (extra.containsKey("error_screen_description")) {
                 this.errorDescription = extra.getString("error_screen_description");
             } else {
-                this.errorDescription = activity.getString(AppResources.StringResources.default_error_description);
+                this.errorDescription = activity.getString(R.string.default_error_description);
             }
             if (extra.containsKey("error_screen_options")) {
                 HashMap<String, Object> options = (HashMap<String, Object>) extra.getSerializable("error_screen_options");

@@ -12,7 +12,7 @@ import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.model.esg.SFRChannelThematic;
 import com.welvelia.android.tv.model.favorite.SFRPassportItem;
 import com.welvelia.android.tv.model.report.Report;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.source.ChannelRepository;
 import com.welvelia.android.tv.root.data.account.ChannelDataLoader;
@@ -141,7 +141,7 @@ public class FavoriteChannelsController extends BaseTvScreen {
 
         // Title and thematics are refreshed on every inflate, whether the screen is new or reused.
         // Thematics arrive later in onThematicsLoaded.
-        new_screen.setTitle(AppResources.StringResources.tv_settings_favorite_channels_title);
+        new_screen.setTitle(R.string.tv_settings_favorite_channels_title);
 
         // On charge les thématiques
         channelRepository.loadThematics(channelListener);

@@ -14,7 +14,7 @@ import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.common.PanelPosition;
 import com.welvelia.android.services.lib.view.account.AbstractAccountScreen;
 import com.welvelia.android.theme.widget.MessageProgressDialog;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.screen.ForgotPasswordScreen;
 
 /**
@@ -54,10 +54,10 @@ public class ForgotPasswordPage extends AbstractAccountScreen implements Profile
                 ForgotPasswordScreen dscreen = (ForgotPasswordScreen)screen;
                 int errorCode = error.getErrorCode();
                 // Any other error code only hides the progress, with no message shown.
-                if (errorCode == AppResources.IdResources.exception_forgot_password_badlogin) {
-                    dscreen.showErrorResId(AppResources.StringResources.accountmgr_error_forgotten_password_bad_login);
-                } else if (errorCode == AppResources.IdResources.exception_service_unavailable) {
-                    dscreen.showErrorResId(AppResources.StringResources.error_message_indisponible);
+                if (errorCode == R.id.exception_forgot_password_badlogin) {
+                    dscreen.showErrorResId(R.string.accountmgr_error_forgotten_password_bad_login);
+                } else if (errorCode == R.id.exception_service_unavailable) {
+                    dscreen.showErrorResId(R.string.error_message_indisponible);
                 }
             }
         }
@@ -97,7 +97,7 @@ public class ForgotPasswordPage extends AbstractAccountScreen implements Profile
         // the first createScreen.
         progressDialog = new MessageProgressDialog(activity);
 
-        activity.setTitle(AppResources.StringResources.accountmgr_forgotten_password_title);
+        activity.setTitle(R.string.accountmgr_forgotten_password_title);
         return inputScreen;
     }
 
@@ -121,7 +121,7 @@ public class ForgotPasswordPage extends AbstractAccountScreen implements Profile
         if (screen != null) {
             ((ForgotPasswordScreen)screen).hideError();
 
-            showProgress(activity.getString(AppResources.StringResources.accountmgr_forgotten_password_checking));
+            showProgress(activity.getString(R.string.accountmgr_forgotten_password_checking));
         }
 
         accountManager.dispatchAccount(checker, accountCallback );
@@ -134,13 +134,13 @@ public class ForgotPasswordPage extends AbstractAccountScreen implements Profile
 
     @Override
     public void onEmailResetRequested(LoginModel checker) {
-        showProgress(activity.getString(AppResources.StringResources.accountmgr_forgotten_password_resetting));
+        showProgress(activity.getString(R.string.accountmgr_forgotten_password_resetting));
         accountManager.dispatchProfile(checker, this);
     }
 
     @Override
     public void onSmsResetRequested(LoginModel checker) {
-        showProgress(activity.getString(AppResources.StringResources.accountmgr_forgotten_password_resetting));
+        showProgress(activity.getString(R.string.accountmgr_forgotten_password_resetting));
         accountManager.dispatchProfileAsync(checker, this);
     }
 
@@ -176,10 +176,10 @@ public class ForgotPasswordPage extends AbstractAccountScreen implements Profile
             ForgotPasswordScreen dscreen = (ForgotPasswordScreen)screen;
             int errorCode = error.getErrorCode();
             // As in the check callback, codes other than these two show nothing.
-            if (errorCode == AppResources.IdResources.exception_forgot_password_badlogin) {
-                dscreen.showErrorResId(AppResources.StringResources.accountmgr_error_forgotten_password_bad_login);
-            } else if (errorCode == AppResources.IdResources.exception_service_unavailable) {
-                dscreen.showErrorResId(AppResources.StringResources.error_message_indisponible);
+            if (errorCode == R.id.exception_forgot_password_badlogin) {
+                dscreen.showErrorResId(R.string.accountmgr_error_forgotten_password_bad_login);
+            } else if (errorCode == R.id.exception_service_unavailable) {
+                dscreen.showErrorResId(R.string.error_message_indisponible);
             }
         }
     }

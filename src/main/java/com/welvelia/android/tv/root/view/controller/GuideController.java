@@ -20,7 +20,7 @@ import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.model.esg.SFRChannelThematic;
 import com.welvelia.android.tv.model.favorite.SFRPassportItem;
 import com.welvelia.android.tv.model.report.Report;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.source.EpgService;
@@ -225,7 +225,7 @@ public class GuideController
         super.inflateScreen(inflater, container, tag, args);
 
         getToolbarController().reset();
-        getToolbarController().setTitle(AppResources.StringResources.tv_menu_program);
+        getToolbarController().setTitle(R.string.tv_menu_program);
 
         baseTime = DateUtils.fiveAmToday();
 
@@ -249,7 +249,7 @@ public class GuideController
             }
 
             if( thematicAdapter == null ) {
-                thematicAdapter = new ThematicAdapter(this.activity, AppResources.LayoutResources.tv_guide_thematic_item);
+                thematicAdapter = new ThematicAdapter(this.activity, R.layout.tv_guide_thematic_item);
                 ((TvGuideScreen)screen).setThematicAdapter(thematicAdapter);
             }
             else {

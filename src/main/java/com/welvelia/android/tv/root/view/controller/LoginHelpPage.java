@@ -10,7 +10,7 @@ import com.welvelia.android.common.PanelPosition;
 import com.welvelia.android.services.lib.view.account.AbstractAccountScreen;
 import com.welvelia.android.theme.common.view.screen.HelpDetailedScreen;
 import com.welvelia.android.theme.toolbar.BasicToolbarManager;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 
 /**
  * Shows the help texts for the first-login and lost-login page ids.
@@ -48,29 +48,29 @@ public class LoginHelpPage extends AbstractAccountScreen {
         // setBlockTexts takes alternating title and description resources: three pairs for first
         // login, four for lost login. Any other page id leaves the title and texts untouched.
         if ("/tv/root/login/first".equals(pageId)) {
-            activity.setTitle(AppResources.StringResources.accountmgr_login_help_first_title);
+            activity.setTitle(R.string.accountmgr_login_help_first_title);
 
             ((HelpDetailedScreen) screen).setHeaderText_ar(0);
 
-            ((HelpDetailedScreen) screen).setBlockTexts(AppResources.StringResources.accountmgr_login_help_first_title_1,
-                    AppResources.StringResources.accountmgr_login_help_first_description_1,
-                    AppResources.StringResources.accountmgr_login_help_first_title_2,
-                    AppResources.StringResources.accountmgr_login_help_first_description_2,
-                    AppResources.StringResources.accountmgr_login_help_lost_title_3,
-                    AppResources.StringResources.accountmgr_login_help_lost_description_3);
+            ((HelpDetailedScreen) screen).setBlockTexts(R.string.accountmgr_login_help_first_title_1,
+                    R.string.accountmgr_login_help_first_description_1,
+                    R.string.accountmgr_login_help_first_title_2,
+                    R.string.accountmgr_login_help_first_description_2,
+                    R.string.accountmgr_login_help_lost_title_3,
+                    R.string.accountmgr_login_help_lost_description_3);
 
         } else if ("/tv/root/login/lost".equals(pageId)) {
-            activity.setTitle(AppResources.StringResources.accountmgr_login_help_lost_title);
+            activity.setTitle(R.string.accountmgr_login_help_lost_title);
 
             ((HelpDetailedScreen) screen).setHeaderText_ar(0);
-            ((HelpDetailedScreen) screen).setBlockTexts(AppResources.StringResources.accountmgr_login_help_lost_title_1,
-                                         AppResources.StringResources.accountmgr_login_help_lost_description_1,
-                                         AppResources.StringResources.accountmgr_login_help_lost_title_2,
-                                         AppResources.StringResources.accountmgr_login_help_lost_description_2,
-                                         AppResources.StringResources.accountmgr_login_help_lost_title_3,
-                                         AppResources.StringResources.accountmgr_login_help_lost_description_3,
-                                         AppResources.StringResources.accountmgr_login_help_lost_title_4,
-                                         AppResources.StringResources.accountmgr_login_help_lost_description_4);
+            ((HelpDetailedScreen) screen).setBlockTexts(R.string.accountmgr_login_help_lost_title_1,
+                                         R.string.accountmgr_login_help_lost_description_1,
+                                         R.string.accountmgr_login_help_lost_title_2,
+                                         R.string.accountmgr_login_help_lost_description_2,
+                                         R.string.accountmgr_login_help_lost_title_3,
+                                         R.string.accountmgr_login_help_lost_description_3,
+                                         R.string.accountmgr_login_help_lost_title_4,
+                                         R.string.accountmgr_login_help_lost_description_4);
 
         }
         return (HelpDetailedScreen) screen;

@@ -31,7 +31,7 @@ import com.welvelia.android.tv.model.common.CompletionCallback;
 import com.welvelia.android.tv.model.common.ResultCallback;
 import com.welvelia.android.tv.model.common.StatusListener;
 import com.welvelia.android.tv.model.common.text.Strings;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.data.account.AccountRepository;
 import com.welvelia.android.tv.root.data.account.manager.TvLoginDispatcher;
 import com.welvelia.android.tv.root.view.screen.LoginFormScreen;
@@ -70,7 +70,7 @@ public class LoginPage extends AbstractAccountScreen {
                 if (loginScreen instanceof LoginFormScreen) {
                     if (renewCountdown > 0) {
                         loginScreen.showMessage(app.getResources()
-                                .getQuantityString(AppResources.PluralResources.accountmgr_renew_ags_account, renewCountdown,
+                                .getQuantityString(R.plurals.accountmgr_renew_ags_account, renewCountdown,
                                 Integer.valueOf(renewCountdown)));
                         renewCountdown--;
                         handler.postDelayed(LoginPage.this.renewCountdownRunnable, renewCountdownDelay);
@@ -79,7 +79,7 @@ public class LoginPage extends AbstractAccountScreen {
                     }
                 } else {
                     loginScreen.showMessage(app.getResources()
-                            .getString(AppResources.StringResources.accountmgr_error_renew_ags_account));
+                            .getString(R.string.accountmgr_error_renew_ags_account));
                 }
             }
         }
@@ -135,20 +135,20 @@ public class LoginPage extends AbstractAccountScreen {
                 LoginScreen loginScreen = (LoginScreen) screen;
                 loginScreen.hideProgress();
                 int errorCode = error.getErrorCode();
-                if (errorCode == AppResources.IdResources.exception_login_account_locked) {
-                    loginScreen.showError(AppResources.StringResources.accountmgr_error_login_account_locked);
-                } else if (errorCode == AppResources.IdResources.exception_login_invalid) {
-                    loginScreen.showError(AppResources.StringResources.accountmgr_error_login_invalid);
-                } else if (errorCode == AppResources.IdResources.exception_network_error) {
-                    loginScreen.showError(AppResources.StringResources.network_error);
-                } else if (errorCode == AppResources.IdResources.exception_confirm_password_invalid) {
-                    loginScreen.showError(AppResources.StringResources.accountmgr_error_confirm_password);
-                } else if (errorCode == AppResources.IdResources.exception_invalid_feature) {
-                    loginScreen.showError(AppResources.StringResources.accountmgr_error_invalid_feature);
-                } else if (errorCode == AppResources.IdResources.exception_invalid_network) {
-                    loginScreen.showError(AppResources.StringResources.accountmgr_error_invalid_network);
+                if (errorCode == R.id.exception_login_account_locked) {
+                    loginScreen.showError(R.string.accountmgr_error_login_account_locked);
+                } else if (errorCode == R.id.exception_login_invalid) {
+                    loginScreen.showError(R.string.accountmgr_error_login_invalid);
+                } else if (errorCode == R.id.exception_network_error) {
+                    loginScreen.showError(R.string.network_error);
+                } else if (errorCode == R.id.exception_confirm_password_invalid) {
+                    loginScreen.showError(R.string.accountmgr_error_confirm_password);
+                } else if (errorCode == R.id.exception_invalid_feature) {
+                    loginScreen.showError(R.string.accountmgr_error_invalid_feature);
+                } else if (errorCode == R.id.exception_invalid_network) {
+                    loginScreen.showError(R.string.accountmgr_error_invalid_network);
                 } else {
-                    loginScreen.showError(AppResources.StringResources.error_message_indisponible);
+                    loginScreen.showError(R.string.error_message_indisponible);
                 }
             }
         }
@@ -160,7 +160,7 @@ public class LoginPage extends AbstractAccountScreen {
                 LoginScreen loginScreen = (LoginScreen) screen;
                 ((TvLoginDispatcher) accountManager).setForceLogin(false);
                 if (!model.isValid()) {
-                    loginScreen.showError(AppResources.StringResources.accountmgr_error_login_invalid);
+                    loginScreen.showError(R.string.accountmgr_error_login_invalid);
                 } else {
                     loginScreen.hideError();
                     accountManager.login(model, loginCallback);
@@ -187,7 +187,7 @@ public class LoginPage extends AbstractAccountScreen {
             if (screen != null) {
                 LoginScreen loginScreen = (LoginScreen) screen;
                 if (!model.isValid()) {
-                    loginScreen.showError(AppResources.StringResources.accountmgr_error_login_invalid);
+                    loginScreen.showError(R.string.accountmgr_error_login_invalid);
                 } else {
                     loginScreen.hideError();
                     accountManager.login(model, loginCallback);
@@ -258,7 +258,7 @@ public class LoginPage extends AbstractAccountScreen {
         if (appCompatDelegate != null) {
             appCompatDelegate.getSupportActionBar().show();
         }
-        activity.setTitle(AppResources.StringResources.accountmgr_login_title);
+        activity.setTitle(R.string.accountmgr_login_title);
         // Reset first so a call without args does not reuse the previous features.
         requiredFeatures = null;
         if (args != null) {
@@ -356,7 +356,7 @@ public class LoginPage extends AbstractAccountScreen {
                     // The count goes 0→1, then 1→2, and the third press falls through.
                     if (backPressCount < 2) {
                         ((LoginScreen) screen)
-                                .showError(AppResources.StringResources.accountmgr_confirm_back_pressed);
+                                .showError(R.string.accountmgr_confirm_back_pressed);
                         backPressCount++;
                         return true;
                     }
@@ -413,7 +413,7 @@ public class LoginPage extends AbstractAccountScreen {
         if (this.screen != null) {
             LoginScreen loginScreen = (LoginScreen) this.screen;
             loginScreen.hideProgress();
-            loginScreen.showError(AppResources.StringResources.error_message_indisponible);
+            loginScreen.showError(R.string.error_message_indisponible);
             if (notify) {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("SFR_LOGIN_ACCOUNT_ERROR", error);

@@ -34,7 +34,7 @@ import com.welvelia.android.tv.model.replay.SFRReplayItem;
 import com.welvelia.android.tv.model.report.Report;
 import com.welvelia.android.tv.model.vod.SFRVodItem;
 import com.welvelia.android.tv.model.vod.VodTypes;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.background.pip.PIPService;
@@ -159,13 +159,13 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                         if (null != screen) {
                             switch (step) {
                                 case STEP1:
-                                    ((MediaPlayerScreen) screen).setSharecastSubtitle(activity.getString(AppResources.StringResources.sharecast_step_1));
+                                    ((MediaPlayerScreen) screen).setSharecastSubtitle(activity.getString(R.string.sharecast_step_1));
                                     break;
                                 case STEP2:
-                                    ((MediaPlayerScreen) screen).setSharecastSubtitle(activity.getString(AppResources.StringResources.sharecast_step_2));
+                                    ((MediaPlayerScreen) screen).setSharecastSubtitle(activity.getString(R.string.sharecast_step_2));
                                     break;
                                 case STEP3:
-                                    ((MediaPlayerScreen) screen).setSharecastSubtitle(activity.getString(AppResources.StringResources.sharecast_step_3));
+                                    ((MediaPlayerScreen) screen).setSharecastSubtitle(activity.getString(R.string.sharecast_step_3));
                                     ((MediaPlayerScreen) screen).scheduleSharecastHide();
                                     break;
                                 default:
@@ -348,10 +348,10 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                     switch (e.getErrorType()) {
                         case BAD_PLAYER_STATE:
                         case NOT_SUPPORTED:
-                            ((MediaPlayerScreen) screen).showSnackbar(activity.getString(AppResources.StringResources.pip_not_supported_error), 0);
+                            ((MediaPlayerScreen) screen).showSnackbar(activity.getString(R.string.pip_not_supported_error), 0);
                             break;
                         case NO_PERMISSION_FOR_PIP:
-                            ((MediaPlayerScreen) screen).showSnackbar(activity.getString(AppResources.StringResources.pip_disabled_error), -1);
+                            ((MediaPlayerScreen) screen).showSnackbar(activity.getString(R.string.pip_disabled_error), -1);
                             break;
                         default:
                             break;

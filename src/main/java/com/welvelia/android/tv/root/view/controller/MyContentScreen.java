@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.tv.model.report.Report;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.view.content.adapter.ContentPagerAdapter;
 import com.welvelia.android.tv.root.view.screen.AccountScreen;
@@ -60,7 +60,7 @@ public class MyContentScreen extends BaseContentView {
         // an account error, or a redirect to the account screen.
         if(offer.equals(ServiceProvider.OfferType.DEFAULT) || offer.equals(ServiceProvider.OfferType.DEFAULT_MB)) {
             if(displayParams != null && displayParams.containsKey("back_from_error_account")) {
-                ((ViewPagerTabScreen)screen).showStatusMessage(activity.getString(AppResources.StringResources.account_header_description_my_content));
+                ((ViewPagerTabScreen)screen).showStatusMessage(activity.getString(R.string.account_header_description_my_content));
             } else {
                 // Display account screen
                 final Bundle accountBundle = new Bundle();
@@ -70,8 +70,8 @@ public class MyContentScreen extends BaseContentView {
                 // screen.
                 accountBundle.putBoolean("tca_bkb_dtu", true);
                 accountBundle.putString("account_screen_type", AccountScreen.Mode.ALL.name());
-                accountBundle.putString("account_screen_title", activity.getResources().getString(AppResources.StringResources.account_header_title_my_content));
-                accountBundle.putString("account_screen_description", activity.getResources().getString(AppResources.StringResources.account_header_description_my_content));
+                accountBundle.putString("account_screen_title", activity.getResources().getString(R.string.account_header_title_my_content));
+                accountBundle.putString("account_screen_description", activity.getResources().getString(R.string.account_header_description_my_content));
                 getRouter().navigate("/account", accountBundle);
             }
         } else {
@@ -155,19 +155,19 @@ public class MyContentScreen extends BaseContentView {
             int id = 0;
             switch (item) {
                 case CART:
-                    id = AppResources.StringResources.my_videos_purchase;
+                    id = R.string.my_videos_purchase;
                     break;
                 case RENT:
-                    id = AppResources.StringResources.my_videos_rent;
+                    id = R.string.my_videos_rent;
                     break;
                 case PASS:
-                    id = AppResources.StringResources.my_videos_pass;
+                    id = R.string.my_videos_pass;
                     break;
                 case DOWNLOADS:
-                    id = AppResources.StringResources.my_videos_download;
+                    id = R.string.my_videos_download;
                     break;
                 case BOOKMARK:
-                    id = AppResources.StringResources.my_videos_bookmarks;
+                    id = R.string.my_videos_bookmarks;
                     break;
                 default:
             }

@@ -24,7 +24,7 @@ import com.welvelia.android.tv.model.report.Report;
 import com.welvelia.android.tv.model.vod.SFRVodItem;
 import com.welvelia.android.tv.model.vod.VodCategory;
 import com.welvelia.android.tv.model.vodnc.VodNCItem;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.model.BaseContentWrapper;
@@ -116,18 +116,18 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
         getToolbarController().reset();
         Toolbar toolbar = getToolbarController().getToolbar();
         if (toolbar != null) {
-            toolbar.setTitle(AppResources.StringResources.tv_menu_news);
+            toolbar.setTitle(R.string.tv_menu_news);
         }
 
         // Creation de la vue
         if (screen == null) {
             // The column count of the shortcut grid comes from an integer resource.
-            screen = new NewsScreen(inflater, container, activity.getResources().getInteger(AppResources.IntegerResources.tv_hub_shortcut_column_base));
+            screen = new NewsScreen(inflater, container, activity.getResources().getInteger(R.integer.tv_hub_shortcut_column_base));
 
             // An adapter is created only on the first build or after onRelease nulled it.
             // Otherwise its existing items are kept.
             if (null == shortcutAdapter) {
-                shortcutAdapter = new ShortcutAdapter<BaseContentWrapper>(app, AppResources.LayoutResources.tv_news_shortcut_item, this);
+                shortcutAdapter = new ShortcutAdapter<BaseContentWrapper>(app, R.layout.tv_news_shortcut_item, this);
                 shortcutAdapter.setActivity(activity);
             }
 
@@ -455,52 +455,52 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
         bundle.putString("bks_tvhca_st", item.type.name());
         switch (item.type) {
             case LIVE:
-                bundle.putLong("bkuse", AppResources.StringResources.tv_menu_live);
+                bundle.putLong("bkuse", R.string.tv_menu_live);
                 getRouter().navigate("/live", bundle);
                 break;
             case LIVE_BY_SFR:
-                bundle.putLong("bkuse", AppResources.StringResources.tv_menu_live_by_sfr_without_linefeed);
+                bundle.putLong("bkuse", R.string.tv_menu_live_by_sfr_without_linefeed);
                 getRouter().navigate("/live", bundle);
                 break;
             case LIVE_BY_NC:
-                bundle.putLong("bkuse", AppResources.StringResources.tv_menu_live_by_nc_without_linefeed);
+                bundle.putLong("bkuse", R.string.tv_menu_live_by_nc_without_linefeed);
                 getRouter().navigate("/live", bundle);
                 break;
             case GUIDE:
             case GUIDE_BY_NC:
-                bundle.putLong("bkuse", AppResources.StringResources.tv_menu_program);
+                bundle.putLong("bkuse", R.string.tv_menu_program);
                 getRouter().navigate("/guide", bundle);
                 break;
             case REPLAY:
-                bundle.putLong("bkuse", AppResources.StringResources.tv_menu_replay);
+                bundle.putLong("bkuse", R.string.tv_menu_replay);
                 getRouter().navigate("/replay/hub", bundle);
                 break;
             case REPLAY_BY_NC:
-                bundle.putLong("bkuse", AppResources.StringResources.tv_menu_replay_by_nc_without_linefeed);
+                bundle.putLong("bkuse", R.string.tv_menu_replay_by_nc_without_linefeed);
                 getRouter().navigate("/replay/hub", bundle);
                 break;
             case VIDEO_CLUB:
             case VIDEO_CLUB_NC:
-                bundle.putLong("bkuse", AppResources.StringResources.tv_menu_vod);
+                bundle.putLong("bkuse", R.string.tv_menu_vod);
                 getRouter().navigate("/vod/hub", bundle);
                 break;
             // The route includes the current category id. For example, id "123" gives
             // "/vod/tab/category/123".
             case NEO:
-                bundle.putLong("bkuse", AppResources.StringResources.tv_menu_vod_neo);
+                bundle.putLong("bkuse", R.string.tv_menu_vod_neo);
                 VodCategory category = ((SFRTvApplication) app).getAppServices().getVodCategories().getCurrentCategory();
                 bundle.putSerializable("category", category);
-                bundle.putInt("spotlight_logo_res_id", AppResources.DrawableResources.zive_devient_sfr_play_h);
+                bundle.putInt("spotlight_logo_res_id", R.drawable.zive_devient_sfr_play_h);
                 bundle.putString("pass_category_id", category.getId());
                 bundle.putString("pass_category_title", category.getTitle());
                 bundle.putBoolean("tca_bkb_nf", true);
                 getRouter().navigate("/vod/tab/category/" + category.getId(), bundle);
                 break;
             case MY_VIDEOS:
-                bundle.putLong("bkuse", AppResources.StringResources.tv_menu_vod);
+                bundle.putLong("bkuse", R.string.tv_menu_vod);
                 // The value "0" is passed as a string, not a number.
                 bundle.putString("displayRootItems", "0");
-                bundle.putString("tvptdc_bkspt", activity.getString(AppResources.StringResources.tv_menu_my_videos));
+                bundle.putString("tvptdc_bkspt", activity.getString(R.string.tv_menu_my_videos));
                 getRouter().navigate("/content/tab", bundle);
                 break;
             default:

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.ImageLoader;
 import com.welvelia.android.tv.model.esg.SFRTvOption;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.view.content.adapter.AbstractContentAdapter;
 import com.welvelia.android.tv.root.view.screen.AccountScreen;
@@ -64,7 +64,7 @@ public class OptionCategoryFragment extends BaseTvScreen implements PageLifecycl
 
         // Create the view
         if (screen == null) {
-            screen = new ItemsScreen(inflater, container, activity.getResources().getInteger(AppResources.IntegerResources.tv_options_category_column));
+            screen = new ItemsScreen(inflater, container, activity.getResources().getInteger(R.integer.tv_options_category_column));
 
             optionAdapter = new OptionCategoryAdapter();
             optionAdapter.setActivity(activity);
@@ -134,7 +134,7 @@ public class OptionCategoryFragment extends BaseTvScreen implements PageLifecycl
                     case "profil_fusion_mobile":
                         ((ItemsScreen) screen).setLoading(false);
                         if (backFromErrorAccount != null) {
-                            ((ItemsScreen) screen).setMessage(activity.getResources().getString(AppResources.StringResources.account_header_description_my_options));
+                            ((ItemsScreen) screen).setMessage(activity.getResources().getString(R.string.account_header_description_my_options));
                         } else {
                             // Opens the account screen as an overlay limited to the FIX_ALL_ONLY
                             // mode, with the my-options title and description.
@@ -143,8 +143,8 @@ public class OptionCategoryFragment extends BaseTvScreen implements PageLifecycl
                             bundle.putBoolean("in_overlay", true);
                             bundle.putBoolean("tca_bkb_dtu", true);
                             bundle.putString("account_screen_type", AccountScreen.Mode.FIX_ALL_ONLY.name());
-                            bundle.putString("account_screen_title", activity.getResources().getString(AppResources.StringResources.account_header_title_my_options));
-                            bundle.putString("account_screen_description", activity.getResources().getString(AppResources.StringResources.account_header_description_my_options));
+                            bundle.putString("account_screen_title", activity.getResources().getString(R.string.account_header_title_my_options));
+                            bundle.putString("account_screen_description", activity.getResources().getString(R.string.account_header_description_my_options));
                             getRouter().navigate("/account", bundle);
                         }
                         break;
@@ -190,7 +190,7 @@ public class OptionCategoryFragment extends BaseTvScreen implements PageLifecycl
         }
 
         public OptionCategoryViewHolder createHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutResources.tv_bucket_option, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tv_bucket_option, parent, false);
             return new OptionCategoryViewHolder(view);
         }
 

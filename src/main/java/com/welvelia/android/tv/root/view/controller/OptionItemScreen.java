@@ -16,7 +16,7 @@ import com.welvelia.android.theme.viewpagerindicator.TitleProvider;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.model.esg.SFRTvOption;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.source.EsgDataSource;
@@ -164,7 +164,7 @@ public class OptionItemScreen extends BaseTvScreen<GenericScreen> implements Tit
             screen.setTitleText(arguments.getString("bkti"));
 
         } else {
-            screen.setTitleText(activity.getResources().getString(AppResources.StringResources.tv_menu_tv_offer));
+            screen.setTitleText(activity.getResources().getString(R.string.tv_menu_tv_offer));
         }
 
         // Know whether we are subscribing for an option or a channel
@@ -299,22 +299,22 @@ public class OptionItemScreen extends BaseTvScreen<GenericScreen> implements Tit
                 case SUBSCRIBE:
                     if (isSuccess) {
                         // Success
-                        snackbar = Snackbar.make(screen.getView(), activity.getText(AppResources.StringResources.options_offer_view_subscribe_success), Snackbar.LENGTH_SHORT);
+                        snackbar = Snackbar.make(screen.getView(), activity.getText(R.string.options_offer_view_subscribe_success), Snackbar.LENGTH_SHORT);
 
                     } else {
                         // Fail
-                        snackbar = Snackbar.make(screen.getView(), activity.getText(AppResources.StringResources.options_offer_view_subscribe_ko), Snackbar.LENGTH_SHORT);
+                        snackbar = Snackbar.make(screen.getView(), activity.getText(R.string.options_offer_view_subscribe_ko), Snackbar.LENGTH_SHORT);
                     }
                     break;
 
                 case UNSUBSCRIBE:
                     if (isSuccess) {
                         // Success
-                        snackbar = Snackbar.make(screen.getView(), activity.getText(AppResources.StringResources.options_offer_view_unsubscribe_ok), Snackbar.LENGTH_SHORT);
+                        snackbar = Snackbar.make(screen.getView(), activity.getText(R.string.options_offer_view_unsubscribe_ok), Snackbar.LENGTH_SHORT);
 
                     } else {
                         // Fail
-                        snackbar = Snackbar.make(screen.getView(), activity.getText(AppResources.StringResources.options_offer_view_unsubscribe_ko), Snackbar.LENGTH_SHORT);
+                        snackbar = Snackbar.make(screen.getView(), activity.getText(R.string.options_offer_view_unsubscribe_ko), Snackbar.LENGTH_SHORT);
                     }
                     break;
 

@@ -11,7 +11,7 @@ import com.welvelia.android.theme.common.view.screen.BaseScreen;
 import com.welvelia.android.theme.common.MenuItemListener;
 import com.welvelia.android.tv.model.esg.SFRTvOption;
 import com.welvelia.android.tv.model.report.Report;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.source.EsgDataSource;
 import com.welvelia.android.tv.root.data.account.TvOptionRepository;
@@ -89,8 +89,8 @@ public class OptionsScreen extends BaseContentView<ViewPagerTabScreen> implement
             // A fresh adapter replaces the one made in createView8 so its tabs are rebuilt with
             // the loaded lists. Tab ids restart at 1 because the counter belongs to the adapter.
             tabAdapter = new OptionTabs(Arrays.asList(
-                    AppResources.StringResources.tv_options_all_options_tab_title,
-                    AppResources.StringResources.tv_options_my_options_tab_title
+                    R.string.tv_options_all_options_tab_title,
+                    R.string.tv_options_my_options_tab_title
             ));
 
             setAdapter(tabAdapter);
@@ -149,7 +149,7 @@ public class OptionsScreen extends BaseContentView<ViewPagerTabScreen> implement
 
             //Create the tab adapter if it does not exist
             if (tabAdapter == null) {
-                List<Integer> pageData = Arrays.asList(AppResources.StringResources.tv_options_all_options_tab_title, AppResources.StringResources.tv_options_my_options_tab_title);
+                List<Integer> pageData = Arrays.asList(R.string.tv_options_all_options_tab_title, R.string.tv_options_my_options_tab_title);
                 tabAdapter = new OptionTabs(pageData);
             }
             // Set the PagerAdapter into the screen
@@ -187,7 +187,7 @@ public class OptionsScreen extends BaseContentView<ViewPagerTabScreen> implement
             screen.configureTabBar(true, false, true);
 
             // Titre de l'action bar
-            screen.setTitle(AppResources.StringResources.tv_menu_tv_offer);
+            screen.setTitle(R.string.tv_menu_tv_offer);
         }
 
     }
@@ -227,7 +227,7 @@ public class OptionsScreen extends BaseContentView<ViewPagerTabScreen> implement
             BaseTvScreen fragment = new OptionCategoryFragment(host, null);
 
             // Préparer la liste des options à afficher
-            if (btiTitle == AppResources.StringResources.tv_options_all_options_tab_title) {
+            if (btiTitle == R.string.tv_options_all_options_tab_title) {
                 // Préparer l'affichage de la liste de toutes les options
                 if (backFromAccountError != null) {
                     bundle.putBoolean("back_from_error_account", backFromAccountError);
@@ -239,7 +239,7 @@ public class OptionsScreen extends BaseContentView<ViewPagerTabScreen> implement
 
                 // Ajouter la liste de toutes les options
                 bundle.putParcelableArrayList("allopl", optionLists.getAllOptions());
-            } else if (btiTitle == AppResources.StringResources.tv_options_my_options_tab_title) {
+            } else if (btiTitle == R.string.tv_options_my_options_tab_title) {
                 // Préparer l'affichage de mes options
                 if (backFromAccountError != null) {
                     bundle.putBoolean("back_from_error_account", backFromAccountError);

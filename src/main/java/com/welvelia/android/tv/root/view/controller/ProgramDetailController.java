@@ -18,7 +18,7 @@ import com.welvelia.android.tv.model.epg.SFREpgProgram;
 import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.model.report.Report;
 import com.welvelia.android.tv.model.vodnc.VodNCItem;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.source.EpgService;
@@ -127,7 +127,7 @@ public class ProgramDetailController extends BaseTvScreen {
 
         if (screen != null) {
             // titre de la page
-            ((GenericScreen) screen).setTitle(AppResources.StringResources.tv_menu_program);
+            ((GenericScreen) screen).setTitle(R.string.tv_menu_program);
         }
 
         // Cleared on every build so a channel from an earlier display is not reused when there is

@@ -21,7 +21,7 @@ import com.welvelia.android.tv.pvr.impl.labox.model.LaBoxFibreRecord;
 import com.welvelia.android.tv.remote.connection.ConnectionManager;
 import com.welvelia.android.tv.remote.connection.callback.RemoteListener;
 import com.welvelia.android.tv.remote.service.RCServiceAbs;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.source.PvrSource;
 import com.welvelia.android.tv.root.data.account.PvrRecordRepository;
@@ -247,8 +247,8 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                     final SFRRecord fRecord1 = record;
                     ((com.welvelia.android.tv.root.view.screen.PvrRecordsScreen) screen).showConfirmation(record,
                             (record.getStatus() == SFRRecord.RecordStatus.COMPLETED)
-                                    ? ((SFRTvApplication) app).getString(AppResources.StringResources.tv_pvr_record_completed_record_delete_confirmation)
-                                    : ((SFRTvApplication) app).getString(AppResources.StringResources.tv_pvr_record_scheduled_record_delete_confirmation),
+                                    ? ((SFRTvApplication) app).getString(R.string.tv_pvr_record_completed_record_delete_confirmation)
+                                    : ((SFRTvApplication) app).getString(R.string.tv_pvr_record_scheduled_record_delete_confirmation),
                             new ConfirmContentActionView.ConfirmActionListener() {
                                 @Override
                                 public void onConfirm() {
@@ -287,8 +287,8 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
             if (records != null && records.isEmpty()) {
                 // Affichage du status
                 ((com.welvelia.android.tv.root.view.screen.PvrRecordsScreen) screen).showStatus((recordsType == RecordsType.COMPLETED_RECORD)
-                        ? AppResources.StringResources.tv_pvr_no_record
-                        : AppResources.StringResources.tv_pvr_no_scheduled_record);
+                        ? R.string.tv_pvr_no_record
+                        : R.string.tv_pvr_no_scheduled_record);
             }
 
             ((com.welvelia.android.tv.root.view.screen.PvrRecordsScreen) screen).hideProgress();
@@ -391,7 +391,7 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                 ((com.welvelia.android.tv.root.view.screen.PvrRecordsScreen) screen).showStatus(errMessage);
             }
             else {
-                getMenuHelper().showError("/pvr/records", activity.getResources().getString(AppResources.StringResources.tv_menu_pvr), errMessage);
+                getMenuHelper().showError("/pvr/records", activity.getResources().getString(R.string.tv_menu_pvr), errMessage);
             }
         }
     }
@@ -452,20 +452,20 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                             } else {
                                 // Message d'erreur
                                 getMenuHelper().showError("/pvr/records",
-                                                          activity.getResources().getString(AppResources.StringResources.tv_pvr_watch_records_error_title),
-                                                          activity.getResources().getString(AppResources.StringResources.tv_pvr_watch_records_error_description_on_another_box));
+                                                          activity.getResources().getString(R.string.tv_pvr_watch_records_error_title),
+                                                          activity.getResources().getString(R.string.tv_pvr_watch_records_error_description_on_another_box));
                             }
                         } catch (Exception e1) {
                             // Message d'erreur
                             getMenuHelper().showError("/pvr/records",
-                                                      activity.getResources().getString(AppResources.StringResources.tv_pvr_watch_records_error_title),
-                                                      activity.getResources().getString(AppResources.StringResources.tv_pvr_watch_records_error_description_on_another_box));
+                                                      activity.getResources().getString(R.string.tv_pvr_watch_records_error_title),
+                                                      activity.getResources().getString(R.string.tv_pvr_watch_records_error_description_on_another_box));
                         }
                     } else {
                         // Message d'erreur
                         getMenuHelper().showError("/pvr/records",
-                                                  activity.getResources().getString(AppResources.StringResources.tv_pvr_watch_records_error_title),
-                                                  activity.getResources().getString(AppResources.StringResources.tv_pvr_watch_records_error_description_on_another_box));
+                                                  activity.getResources().getString(R.string.tv_pvr_watch_records_error_title),
+                                                  activity.getResources().getString(R.string.tv_pvr_watch_records_error_description_on_another_box));
                     }
                 }
             });
@@ -531,21 +531,21 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                             else {
                                 // Message d'erreur
                                 getMenuHelper().showError("/pvr/records",
-                                                          activity.getResources().getString(AppResources.StringResources.tv_pvr_watch_records_error_title),
-                                                          activity.getResources().getString(AppResources.StringResources.tv_pvr_watch_records_error_description_on_another_box));
+                                                          activity.getResources().getString(R.string.tv_pvr_watch_records_error_title),
+                                                          activity.getResources().getString(R.string.tv_pvr_watch_records_error_description_on_another_box));
                             }
                         }
                         catch (Exception e) {
                             // Message d'erreur
                             getMenuHelper().showError("/pvr/records",
-                                                      activity.getResources().getString(AppResources.StringResources.tv_pvr_watch_records_error_title),
-                                                      activity.getResources().getString(AppResources.StringResources.tv_pvr_watch_records_error_description_on_another_box));
+                                                      activity.getResources().getString(R.string.tv_pvr_watch_records_error_title),
+                                                      activity.getResources().getString(R.string.tv_pvr_watch_records_error_description_on_another_box));
                         }
                     } else {
                         // Message d'erreur
                         getMenuHelper().showError("/pvr/records",
-                                                  activity.getResources().getString(AppResources.StringResources.tv_pvr_watch_records_error_title),
-                                                  activity.getResources().getString(AppResources.StringResources.tv_pvr_watch_records_error_description_on_another_box));
+                                                  activity.getResources().getString(R.string.tv_pvr_watch_records_error_title),
+                                                  activity.getResources().getString(R.string.tv_pvr_watch_records_error_description_on_another_box));
                     }
                 }
             });
@@ -564,15 +564,15 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                                 remoteControl.getRemoteValue(PlayTarget.PLAY_PVR, data);
                             } catch (RemoteControl.RemoteControlException e) {
                                 getMenuHelper().showError("/pvr/records",
-                                                          activity.getResources().getString(AppResources.StringResources.tv_pvr_watch_records_error_title),
-                                                          activity.getResources().getString(AppResources.StringResources.tv_pvr_watch_records_error_description_on_another_box));
+                                                          activity.getResources().getString(R.string.tv_pvr_watch_records_error_title),
+                                                          activity.getResources().getString(R.string.tv_pvr_watch_records_error_description_on_another_box));
                             }
                             break;
                         default:
                             // Message d'erreur
                             getMenuHelper().showError("/pvr/records",
-                                                      activity.getResources().getString(AppResources.StringResources.tv_pvr_watch_records_error_title),
-                                                      activity.getResources().getString(AppResources.StringResources.tv_pvr_watch_records_error_description_on_another_box));
+                                                      activity.getResources().getString(R.string.tv_pvr_watch_records_error_title),
+                                                      activity.getResources().getString(R.string.tv_pvr_watch_records_error_description_on_another_box));
                     }
                 }
             });

@@ -18,7 +18,7 @@ import com.welvelia.android.tv.model.pvr.SFRRecord;
 import com.welvelia.android.tv.model.report.Report;
 import com.welvelia.android.tv.pvr.PvrException;
 import com.welvelia.android.tv.pvr.impl.evo.PvrEvoException;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.source.EpgService;
 import com.welvelia.android.tv.root.data.source.PvrSource;
@@ -180,12 +180,12 @@ public class PvrScheduleRecordController extends BaseTvScreen<BaseRootNavigator,
                 // Closing first returns the current scheduled flag to the caller before the
                 // message is shown.
                 finishWithResult();
-                String title = activity.getString(AppResources.StringResources.tv_pvr_watch_records_error_title);
+                String title = activity.getString(R.string.tv_pvr_watch_records_error_title);
                 if(inParams != null && inParams.getString("BUNDLE_KEY_TITLE") !=null){
                     title = inParams.getString("BUNDLE_KEY_TITLE");
                 }
-                getMenuHelper().showMessage("/pvr/records/schedule",title,activity.getString(AppResources
-                        .StringResources.tv_pvr_schedule_not_compatible_with_profile));
+                getMenuHelper().showMessage("/pvr/records/schedule",title,activity.getString(R
+                        .string.tv_pvr_schedule_not_compatible_with_profile));
                 break;
 
             case BOX_ADSL_MB:
@@ -215,10 +215,10 @@ public class PvrScheduleRecordController extends BaseTvScreen<BaseRootNavigator,
                     String feature_title = inParams.getString("BUNDLE_KEY_TITLE");
                     dataSelParams.putString("account_screen_title",feature_title);
                 }else{
-                    dataSelParams.putString("account_screen_title", activity.getResources().getString(AppResources.StringResources.tv_pvr_watch_records_error_title));
+                    dataSelParams.putString("account_screen_title", activity.getResources().getString(R.string.tv_pvr_watch_records_error_title));
                 }
                 dataSelParams.putString("account_screen_description",
-                            activity.getResources().getString(AppResources.StringResources.account_header_description_pvr_schedule));
+                            activity.getResources().getString(R.string.account_header_description_pvr_schedule));
 
                 getRouter().navigate("/account",dataSelParams);
 
@@ -258,7 +258,7 @@ public class PvrScheduleRecordController extends BaseTvScreen<BaseRootNavigator,
                     if(inParams != null && inParams.getString("BUNDLE_KEY_TITLE") !=null){
                         getToolbar().setTitle(inParams.getString("BUNDLE_KEY_TITLE"));
                     } else {
-                        getToolbar().setTitle(AppResources.StringResources.tv_pvr_schedule_records_title);
+                        getToolbar().setTitle(R.string.tv_pvr_schedule_records_title);
                     }
                     // On return from the program list, the stored schedule is shown again. After
                     // clearScheduleState these values are null.

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.theme.common.view.screen.BaseScreen;
 import com.welvelia.android.tv.model.report.Report;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.view.content.adapter.ContentPagerAdapter;
 import com.welvelia.android.tv.root.view.screen.AccountScreen;
@@ -92,15 +92,15 @@ public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
 
                 // Préparer les onglets
                 List<Integer> pageData = Arrays.asList(
-                        AppResources.StringResources.tv_pvr_hub_records_title,
-                        AppResources.StringResources.tv_pvr_hub_programming_title
+                        R.string.tv_pvr_hub_records_title,
+                        R.string.tv_pvr_hub_programming_title
                 );
 
                 // Records come first and programming second, so the programming tab is at index 1.
                 setAdapter(new PvrTabs(pageData));
 
                 // Ajouter un bouton d'action pour afficher un sous-écran afin de programmer un enregistrement
-                screen.setActionButton(true, AppResources.Drawable2.btn_morevoddetail_enabled, new android.view.View.OnClickListener() {
+                screen.setActionButton(true, R.drawable.btn_morevoddetail_enabled, new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Ecran d'affichage de la programmation
@@ -112,7 +112,7 @@ public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
                 if (args != null && args.getBoolean("BUNDLE_KEY_IS_SCHEDULED_RESULT")) {
                     // indexOf gives 1 with the list above. Reordering pageData changes which tab
                     // this selects.
-                    screen.selectTab(pageData.indexOf(AppResources.StringResources.tv_pvr_hub_programming_title));
+                    screen.selectTab(pageData.indexOf(R.string.tv_pvr_hub_programming_title));
                 }
 
                 break;
@@ -124,12 +124,12 @@ public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
                 // When returning from the error screen, the message is shown inline so the error
                 // screen is not opened again.
                 if (args != null && args.getBoolean("back_from_error_screen")) {
-                    screen.showMessage(activity.getResources().getString(AppResources.StringResources.tv_pvr_not_compatible_with_profile));
+                    screen.showMessage(activity.getResources().getString(R.string.tv_pvr_not_compatible_with_profile));
                 } else {
                     getErrorHandler().showErrorScreen(
                             "/pvr",
-                            activity.getString(AppResources.StringResources.tv_pvr_watch_records_error_title),
-                            activity.getString(AppResources.StringResources.tv_pvr_not_compatible_with_profile)
+                            activity.getString(R.string.tv_pvr_watch_records_error_title),
+                            activity.getString(R.string.tv_pvr_not_compatible_with_profile)
                     );
                 }
 
@@ -138,7 +138,7 @@ public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
 
             default:
                 if (args != null && (args.getBoolean("back_from_error_screen") || args.getBoolean("back_from_error_account"))) {
-                    screen.showMessage(activity.getResources().getString(AppResources.StringResources.account_header_description_pvr));
+                    screen.showMessage(activity.getResources().getString(R.string.account_header_description_pvr));
 
                 } else {
                     // Rediriger vers l'écran de compte
@@ -158,11 +158,11 @@ public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
                     );
                     bundle.putString(
                             "account_screen_title",
-                            activity.getResources().getString(AppResources.StringResources.tv_pvr_watch_records_error_title)
+                            activity.getResources().getString(R.string.tv_pvr_watch_records_error_title)
                     );
                     bundle.putString(
                             "account_screen_description",
-                            activity.getResources().getString(AppResources.StringResources.account_header_description_pvr)
+                            activity.getResources().getString(R.string.account_header_description_pvr)
                     );
 
                     // Demander l'affichage de l'écran
@@ -184,7 +184,7 @@ public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
             // Ajuster la barre de menus tabulaires
             screen.configureTabBar(true, false, true);
 
-            screen.setTitle(AppResources.StringResources.tv_menu_pvr);
+            screen.setTitle(R.string.tv_menu_pvr);
 
         }
     }
@@ -219,10 +219,10 @@ public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
             BaseTvScreen fragment = new PvrRecordsScreen(host, null);
 
             // Préparer la répartition des enregistrements disponibles et planifiés
-            if (btiTitle == AppResources.StringResources.tv_pvr_hub_programming_title) {
+            if (btiTitle == R.string.tv_pvr_hub_programming_title) {
                 // Préparer l'affichage des enregistrements planifiés
                 bundle.putSerializable(PvrRecordsScreen.ExtraKey.DISPLAY_RECORDS_TYPE.getKey(), PvrRecordsScreen.RecordsType.SCHEDULED_RECORD);
-            } else if (btiTitle == AppResources.StringResources.tv_pvr_hub_records_title) {
+            } else if (btiTitle == R.string.tv_pvr_hub_records_title) {
                 // Préparer l'affichage des enregistrements disponibles
                 bundle.putSerializable(PvrRecordsScreen.ExtraKey.DISPLAY_RECORDS_TYPE.getKey(), PvrRecordsScreen.RecordsType.COMPLETED_RECORD);
             }

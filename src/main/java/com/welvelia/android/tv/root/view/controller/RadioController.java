@@ -19,7 +19,7 @@ import com.welvelia.android.common.exception.CodedException;
 import com.welvelia.android.tv.model.channel.StreamItem;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.report.Report;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.background.radio.RadioConnection;
 import com.welvelia.android.tv.root.background.radio.RadioService;
@@ -162,12 +162,12 @@ public class RadioController extends BaseTvScreen implements EventDispatcher {
         getToolbarController().reset();
         Toolbar toolbar = getToolbarController().getToolbar();
         if (toolbar != null) {
-            toolbar.setTitle(AppResources.StringResources.tv_menu_radio);
+            toolbar.setTitle(R.string.tv_menu_radio);
         }
         // The screen is kept across inflations and only built the first time. The adapter and the
         // category load are redone on every call.
         if (screen == null) {
-            screen = new ShortcutsScreen(inflater, parent, activity.getResources().getInteger(AppResources.IntegerResources.tv_hub_square_column_base));
+            screen = new ShortcutsScreen(inflater, parent, activity.getResources().getInteger(R.integer.tv_hub_square_column_base));
 
             ((ShortcutsScreen) screen).hideEdito();
         }

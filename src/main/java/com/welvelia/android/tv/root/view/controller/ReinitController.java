@@ -10,7 +10,7 @@ import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.tv.model.common.ThreeValueCallback;
 import com.welvelia.android.tv.model.report.Report;
 import com.welvelia.android.tv.model.subscription.Subscription;
-import com.welvelia.android.tv.root.AppResources.StringResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.account.AccountRepository;
@@ -64,11 +64,11 @@ public class ReinitController extends BaseTvScreen implements ReinitScreen.Reini
         // before it takes the title.
         if (toolbarHidden){
             // Title directement dans l'écran si toolbar cachée
-            ((ReinitScreen) screen).setTitle(StringResources.tv_settings_reinit_title);
+            ((ReinitScreen) screen).setTitle(R.string.tv_settings_reinit_title);
         } else {
             // La toolbar existe, on la met à jour
             getToolbarController().reset();
-            getToolbarController().setTitle(StringResources.tv_settings_reinit_title);
+            getToolbarController().setTitle(R.string.tv_settings_reinit_title);
         }
 
         // Runs on every inflate, so the keep-credentials box is recomputed each time the screen is

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.tv.model.replay.SFRReplayCategory;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.content.adapter.AbstractContentAdapter;
 import com.welvelia.android.tv.root.view.content.adapter.SelectableAdapter;
 import com.welvelia.android.tv.root.view.screen.ItemsScreen;
@@ -41,7 +41,7 @@ public class ReplayCategoryController extends BaseTvScreen implements BaseConten
     public ItemsScreen createScreen(LayoutInflater inflater, ViewGroup parent, String title, Bundle args) {
         super.inflateScreen(inflater, parent, title, args);
         if (screen == null) {
-            screen = new ItemsScreen(inflater, parent, activity.getResources().getInteger(AppResources.IntegerResources.tv_replay_category_column));
+            screen = new ItemsScreen(inflater, parent, activity.getResources().getInteger(R.integer.tv_replay_category_column));
         }
         // Arguments are only read when "parent_category" is present. Otherwise the previous list
         // stays; on the first call it is an empty list. A missing "sub_categories" key leaves the
@@ -113,7 +113,7 @@ public class ReplayCategoryController extends BaseTvScreen implements BaseConten
         }
 
         public ReplayCategoryViewHolder newViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutResources.tv_bucket_item_with_image, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tv_bucket_item_with_image, parent, false);
             return new ReplayCategoryViewHolder(view);
         }
 

@@ -21,7 +21,7 @@ import com.welvelia.android.tv.model.replay.SFRReplayItem;
 import com.welvelia.android.tv.model.report.Report;
 import com.welvelia.android.tv.model.report.Report.ReportKey;
 import com.welvelia.android.tv.model.report.Report.ReportType;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.account.ReplayRepository;
@@ -251,8 +251,8 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
                 data.putBoolean("BZS.SA", true);
                 data.putBoolean("in_overlay", true);
                 data.putString("account_screen_type", AccountScreen.Mode.ALL.name());
-                data.putString("account_screen_title", activity.getResources().getString(AppResources.StringResources.account_header_title_replay));
-                data.putString("account_screen_description", activity.getResources().getString(AppResources.StringResources.account_header_description_replay));
+                data.putString("account_screen_title", activity.getResources().getString(R.string.account_header_title_replay));
+                data.putString("account_screen_description", activity.getResources().getString(R.string.account_header_description_replay));
                 getRouter().navigate("/account", data);
                 break;
             default:
@@ -336,7 +336,7 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
                 // The end time is start plus duration. For a 5400 s episode, it is broadcast ms +
                 // 5,400,000. The 1000L keeps the product in long, so it cannot overflow int.
                 String subtitle = TimeFormatter.formatDateString(activity, this.item.getBroadcastDate()) +
-                        activity.getString(AppResources.StringResources.tv_detailed_content_time, TimeFormatter.formatHourMinute(Long.valueOf(this.item.getBroadcastDateInMs())), TimeFormatter.formatHourMinute(Long.valueOf(duration * 1000L + this.item.getBroadcastDateInMs())));
+                        activity.getString(R.string.tv_detailed_content_time, TimeFormatter.formatHourMinute(Long.valueOf(this.item.getBroadcastDateInMs())), TimeFormatter.formatHourMinute(Long.valueOf(duration * 1000L + this.item.getBroadcastDateInMs())));
                 // The subtitle is put only when it is non-empty.
                 if (!TextUtils.isEmpty(subtitle)) {
                     data.putString("subtitle", subtitle);
@@ -380,14 +380,14 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
             switch (action) {
                 case SHARE:
                     final Resources res = activity.getResources();
-                    final String subject = String.format(res.getString(AppResources.StringResources.tv_social_sharing_subject_replay), category.getTitle(), res.getText(AppResources.StringResources.app_name));
+                    final String subject = String.format(res.getString(R.string.tv_social_sharing_subject_replay), category.getTitle(), res.getText(R.string.app_name));
                     final String body;
                     // A missing description is passed as an empty string, so the format always
                     // gets three arguments.
                     if (null != content.getDescription() && !TextUtils.isEmpty(content.getDescription())) {
-                        body = String.format(res.getString(AppResources.StringResources.tv_social_sharing_text_replay), category.getTitle(), category.getDescription(), res.getText(AppResources.StringResources.app_name));
+                        body = String.format(res.getString(R.string.tv_social_sharing_text_replay), category.getTitle(), category.getDescription(), res.getText(R.string.app_name));
                     } else {
-                        body = String.format(res.getString(AppResources.StringResources.tv_social_sharing_text_replay), category.getTitle(), "", res.getText(AppResources.StringResources.app_name));
+                        body = String.format(res.getString(R.string.tv_social_sharing_text_replay), category.getTitle(), "", res.getText(R.string.app_name));
                     }
                     int pos = listAdapter.toggleCastingDialog(activity, false, subject, body);
                     ((GenericScreen) screen).refreshItemAt(pos);

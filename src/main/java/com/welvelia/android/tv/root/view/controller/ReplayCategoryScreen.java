@@ -13,7 +13,7 @@ import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.tv.model.replay.SFRReplayCategory;
 import com.welvelia.android.tv.model.report.Report;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.source.ReplaySource;
@@ -167,10 +167,10 @@ public class ReplayCategoryScreen extends BaseContentView implements ReplaySourc
                 // The info button is added only when the category has a link. The link is inserted
                 // into the legal text shown by the menu.
                 if (!TextUtils.isEmpty(this.category.getLink())) {
-                    ((ViewPagerTabScreen) screen).setFloatingAction(true, AppResources.DrawableResources.picto_info, new View.OnClickListener() {
+                    ((ViewPagerTabScreen) screen).setFloatingAction(true, R.drawable.picto_info, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            getMenuHelper().showInfo("/replay/tab/category", activity.getString(AppResources.StringResources.tv_replay_legal_menu_title), activity.getString(AppResources.StringResources.tv_replay_legal, ReplayCategoryScreen.this.category.getLink()));
+                            getMenuHelper().showInfo("/replay/tab/category", activity.getString(R.string.tv_replay_legal_menu_title), activity.getString(R.string.tv_replay_legal, ReplayCategoryScreen.this.category.getLink()));
                         }
                     });
                 }
@@ -219,7 +219,7 @@ public class ReplayCategoryScreen extends BaseContentView implements ReplaySourc
     private void showError() {
         adapter.setItems(new ArrayList<SFRReplayCategory>());
         adapter.notifyDataSetChanged();
-        ((ViewPagerTabScreen) screen).showStatusMessage(activity.getString(AppResources.StringResources.tv_replay_error_no_replay_categories, category.getTitle()));
+        ((ViewPagerTabScreen) screen).showStatusMessage(activity.getString(R.string.tv_replay_error_no_replay_categories, category.getTitle()));
     }
 
     @Override

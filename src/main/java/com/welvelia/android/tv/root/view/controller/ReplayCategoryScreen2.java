@@ -16,7 +16,7 @@ import com.welvelia.android.common.navigation.BackStack;
 import com.welvelia.android.common.navigation.NavigationController;
 import com.welvelia.android.common.navigation.NavigationRouter;
 import com.welvelia.android.common.screen.ScreenFragment;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.view.screen.TabletComposeScreen;
@@ -78,7 +78,7 @@ public class ReplayCategoryScreen2 extends BaseTvScreen {
 		final Toolbar toolbar = getToolbar();
 		if (toolbar != null) {
 			toolbar.setVisibility(View.VISIBLE);
-			toolbar.setTitle(AppResources.StringResources.tv_menu_replay);
+			toolbar.setTitle(R.string.tv_menu_replay);
 		}
 		
 		// The screen is built once with right close enabled and reused until clearAll releases it.

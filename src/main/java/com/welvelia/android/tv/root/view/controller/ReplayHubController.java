@@ -15,7 +15,7 @@ import com.welvelia.android.tv.model.common.Refreshable;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.replay.SFRReplayCategory;
 import com.welvelia.android.tv.model.report.Report;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.source.ReplaySource;
 import com.welvelia.android.tv.root.data.account.ReplayRepository;
@@ -65,12 +65,12 @@ public class ReplayHubController extends BaseTvScreen implements ReplaySource.Re
         getToolbarController().reset();
         Toolbar toolbar = getToolbarController().getToolbar();
         if (toolbar != null) {
-            toolbar.setTitle(AppResources.StringResources.tv_menu_replay);
+            toolbar.setTitle(R.string.tv_menu_replay);
         }
         // The screen and both adapters are created together, once per screen. onTitleChanged nulls
         // all three, so the next inflation rebuilds them all.
         if (screen == null) {
-            screen = new NewsScreen(inflater, parent, activity.getResources().getInteger(AppResources.IntegerResources.tv_hub_square_column_base));
+            screen = new NewsScreen(inflater, parent, activity.getResources().getInteger(R.integer.tv_hub_square_column_base));
             hubAdapter = new ReplayHubAdapter();
             hubAdapter.setActivity(activity);
             ((NewsScreen) screen).setShortcutAdapter(hubAdapter);
@@ -120,7 +120,7 @@ public class ReplayHubController extends BaseTvScreen implements ReplaySource.Re
         if (categories != null && screen != null) {
             ((NewsScreen) screen).setLoading(false);
             if (categories.isEmpty()) {
-                ((NewsScreen) screen).setMessage(this.activity.getString(AppResources.StringResources.tv_replay_hub_no_bundle));
+                ((NewsScreen) screen).setMessage(this.activity.getString(R.string.tv_replay_hub_no_bundle));
             } else {
                 hubAdapter.setItems(categories);
                 hubAdapter.notifyDataSetChanged();
@@ -142,7 +142,7 @@ public class ReplayHubController extends BaseTvScreen implements ReplaySource.Re
     public void onEmpty() {
         if (screen != null) {
             ((NewsScreen) screen).setLoading(false);
-            ((NewsScreen) screen).setMessage(this.activity.getString(AppResources.StringResources.tv_replay_hub_no_bundle));
+            ((NewsScreen) screen).setMessage(this.activity.getString(R.string.tv_replay_hub_no_bundle));
         }
     }
 
@@ -223,7 +223,7 @@ public class ReplayHubController extends BaseTvScreen implements ReplaySource.Re
         }
 
         public ReplayHubViewHolder newViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutResources.tv_replay_item, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tv_replay_item, parent, false);
             return new ReplayHubViewHolder(view);
         }
 

@@ -24,7 +24,7 @@ import com.welvelia.android.tv.model.remote.RemoteAction;
 import com.welvelia.android.tv.model.replay.SFRReplayCategory;
 import com.welvelia.android.tv.model.replay.SFRReplayItem;
 import com.welvelia.android.tv.model.vodnc.VodNCItem;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.account.RemoteReplayRepository;
@@ -388,12 +388,12 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
                     // The argument order must match each resource's format placeholders. The
                     // subject takes title and app name. The body takes title, long description
                     // (empty string when missing) and app name.
-                    final String subject = String.format(res.getString(AppResources.StringResources.tv_social_sharing_subject_replay), item.getTitle(), res.getText(AppResources.StringResources.app_name));
+                    final String subject = String.format(res.getString(R.string.tv_social_sharing_subject_replay), item.getTitle(), res.getText(R.string.app_name));
                     final String body;
                     if (null != item.getLongDescription() && !TextUtils.isEmpty(item.getLongDescription())) {
-                        body = String.format(res.getString(AppResources.StringResources.tv_social_sharing_text_replay), item.getTitle(), item.getLongDescription(), res.getText(AppResources.StringResources.app_name));
+                        body = String.format(res.getString(R.string.tv_social_sharing_text_replay), item.getTitle(), item.getLongDescription(), res.getText(R.string.app_name));
                     } else {
-                        body = String.format(res.getString(AppResources.StringResources.tv_social_sharing_text_replay), item.getTitle(), "", res.getText(AppResources.StringResources.app_name));
+                        body = String.format(res.getString(R.string.tv_social_sharing_text_replay), item.getTitle(), "", res.getText(R.string.app_name));
                     }
                     // toggleCastingDialog returns the adapter position that has to be redrawn.
                     int pos = listAdapter.toggleCastingDialog(activity, false, subject, body);
@@ -473,8 +473,8 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
                             data.putBoolean("in_overlay", true);
                             data.putBoolean("tca_bkb_dtu", true);
                             data.putString("account_screen_type", AccountScreen.Mode.ALL.name());
-                            data.putString("account_screen_title", activity.getResources().getString(AppResources.StringResources.account_header_title_replay));
-                            data.putString("account_screen_description", activity.getResources().getString(AppResources.StringResources.account_header_description_replay));
+                            data.putString("account_screen_title", activity.getResources().getString(R.string.account_header_title_replay));
+                            data.putString("account_screen_description", activity.getResources().getString(R.string.account_header_description_replay));
                             getRouter().navigate("/account", data);
                             break;
                         default:
@@ -494,7 +494,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
         // This is skipped once the screen is released, for example when the VOD lookup answers
         // late.
         if (null != screen) {
-            Snackbar snack = Snackbar.make(((GenericScreen) screen).getView2(), activity.getText(AppResources.StringResources.error_stream_read_failed), Snackbar.LENGTH_SHORT);
+            Snackbar snack = Snackbar.make(((GenericScreen) screen).getView2(), activity.getText(R.string.error_stream_read_failed), Snackbar.LENGTH_SHORT);
             SystemBarPadding.applySnackbarInset(snack);
             snack.b();
         }

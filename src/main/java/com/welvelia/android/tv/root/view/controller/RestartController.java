@@ -8,7 +8,7 @@ import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.PanelController;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.tv.model.report.Report;
-import com.welvelia.android.tv.root.AppResources.StringResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.helpers.SettingsStore;
 import com.welvelia.android.tv.root.view.screen.RestartScreen;
@@ -61,11 +61,11 @@ public class RestartController extends BaseTvScreen
         // current settings.
         if (toolbarHidden){
             // Title directement dans l'écran si toolbar cachée
-            ((RestartScreen) screen).setTitle(StringResources.tv_settings_restart_title);
+            ((RestartScreen) screen).setTitle(R.string.tv_settings_restart_title);
         } else {
             // La toolbar existe, on la met à jour
             getToolbarController().reset();
-            getToolbarController().setTitle(StringResources.tv_settings_restart_title);
+            getToolbarController().setTitle(R.string.tv_settings_restart_title);
         }
 
         // Préférences de time-shifting

@@ -14,7 +14,7 @@ import com.welvelia.android.theme.helper.SystemBarPadding;
 import com.welvelia.android.tv.model.report.Report;
 import com.welvelia.android.tv.model.vod.VodCategory;
 import com.welvelia.android.tv.model.vod.VodTypes;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.view.content.adapter.ContentPagerAdapter;
 import com.welvelia.android.tv.root.view.screen.ViewPagerTabScreen;
@@ -213,21 +213,21 @@ public class SearchController extends BaseContentView implements MenuItemListene
 
             switch (type) {
                 case TV:
-                    resource = AppResources.StringResources.tv_search_tv_tab_title;
+                    resource = R.string.tv_search_tv_tab_title;
                     break;
                 case REPLAY:
-                    resource = AppResources.StringResources.tv_search_replay_tab_title;
+                    resource = R.string.tv_search_replay_tab_title;
                     break;
                 case NEO:
-                    resource = AppResources.StringResources.tv_menu_search_neo;
+                    resource = R.string.tv_menu_search_neo;
                     break;
                 // Both VOD catalogs share one tab title.
                 case VOD_SFR:
                 case VOD_NC:
-                    resource = AppResources.StringResources.tv_search_vod_tab_title;
+                    resource = R.string.tv_search_vod_tab_title;
                     break;
                 case CANAL_PLAY:
-                    resource = AppResources.StringResources.tv_menu_vod_canal_play;
+                    resource = R.string.tv_menu_vod_canal_play;
                     break;
                 default:
                     break;

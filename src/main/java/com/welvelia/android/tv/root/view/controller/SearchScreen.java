@@ -11,7 +11,7 @@ import com.welvelia.android.tv.model.common.util.DateUtils;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.epg.SFREpgProgram;
 import com.welvelia.android.tv.model.replay.SFRReplayItem;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.source.EpgService;
 import com.welvelia.android.tv.root.data.source.ReplaySource;
@@ -61,7 +61,7 @@ public class SearchScreen extends BaseTvScreen implements
         super.inflateScreen(infl, container, url, args);
 
         if (screen == null) {
-            screen = new ItemsScreen(infl, container, activity.getResources().getInteger(AppResources.IntegerResources.tv_search_category_column));
+            screen = new ItemsScreen(infl, container, activity.getResources().getInteger(R.integer.tv_search_category_column));
         }
 
         if (args != null) {
@@ -121,7 +121,7 @@ public class SearchScreen extends BaseTvScreen implements
         if (screen != null) {
             ((ItemsScreen) screen).setLoading(false);
             if (availablePrograms.size() == 0) {
-                ((ItemsScreen) screen).setMessage(activity.getString(AppResources.StringResources.tv_search__no_item));
+                ((ItemsScreen) screen).setMessage(activity.getString(R.string.tv_search__no_item));
             } else {
                 final ContentListAdapter adapter = new ContentListAdapter(activity, groupProgramsByDay(programs), new ContentBinder());
                 ((ItemsScreen) screen).setAdapter(adapter);
@@ -132,7 +132,7 @@ public class SearchScreen extends BaseTvScreen implements
     @Override
     public void onComplete() {
         if (screen != null) {
-            ((ItemsScreen) screen).setMessage(activity.getResources().getString(AppResources.StringResources.tv_vod_no_item));
+            ((ItemsScreen) screen).setMessage(activity.getResources().getString(R.string.tv_vod_no_item));
         }
     }
 
@@ -142,7 +142,7 @@ public class SearchScreen extends BaseTvScreen implements
             ((ItemsScreen) screen).setLoading(false);
             // items must be non-null here; a null list throws NullPointerException.
             if (items.size() == 0) {
-                ((ItemsScreen) screen).setMessage(activity.getString(AppResources.StringResources.tv_vod_no_item));
+                ((ItemsScreen) screen).setMessage(activity.getString(R.string.tv_vod_no_item));
             } else {
                 final ContentListAdapter adapter = new ContentListAdapter(activity, groupItemsByDay(items), new ContentBinder());
                 ((ItemsScreen) screen).setAdapter(adapter);

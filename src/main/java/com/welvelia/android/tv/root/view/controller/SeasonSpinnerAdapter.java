@@ -9,7 +9,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.welvelia.android.tv.model.common.SFRContent;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 
 import java.util.List;
 
@@ -85,7 +85,7 @@ public class SeasonSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
             view = (TextView) convertView;
         } else {
             // Lazy create view item
-            view = (TextView) inflater.inflate(AppResources.LayoutResources.tv_season_spinner_item, parent, false);
+            view = (TextView) inflater.inflate(R.layout.tv_season_spinner_item, parent, false);
         }
 
         final SFRContent t = getContentAt(position);
@@ -105,7 +105,7 @@ public class SeasonSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
             view = (TextView) convertView;
         } else {
             // Lazy create view item
-            view = (TextView) inflater.inflate(AppResources.LayoutResources.tv_season_dropdown_spinner_item, parent, false);
+            view = (TextView) inflater.inflate(R.layout.tv_season_dropdown_spinner_item, parent, false);
         }
 
         final SFRContent t = getContentAt(position);

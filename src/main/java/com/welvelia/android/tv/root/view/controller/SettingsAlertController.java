@@ -8,7 +8,7 @@ import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.KeyHandlingScreen;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.tv.model.report.Report;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.helpers.SettingsStore;
 import com.welvelia.android.tv.root.view.screen.AlertSettingsScreen;
@@ -59,10 +59,10 @@ public class SettingsAlertController extends BaseTvScreen implements AlertSettin
         // With the toolbar hidden, the screen shows the title itself. Otherwise the toolbar is
         // reset before taking the title.
         if (toolbarHidden) {
-            ((AlertSettingsScreen) screen).setTitle(AppResources.StringResources.tv_settings_alert_title);
+            ((AlertSettingsScreen) screen).setTitle(R.string.tv_settings_alert_title);
         } else {
             getToolbarController().reset();
-            getToolbarController().setTitle(AppResources.StringResources.tv_settings_alert_title);
+            getToolbarController().setTitle(R.string.tv_settings_alert_title);
         }
 
         ((AlertSettingsScreen) screen).setAlertAdvance(

@@ -14,7 +14,7 @@ import com.welvelia.android.tv.model.common.ThreeValueCallback;
 import com.welvelia.android.tv.model.report.Report;
 import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 import com.welvelia.android.tv.model.subscription.Subscription;
-import com.welvelia.android.tv.root.AppResources.StringResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.account.AccountRepository;
 import com.welvelia.android.tv.root.view.screen.SettingsHubScreen;
@@ -91,7 +91,7 @@ public class SettingsHomeController extends BaseTvScreen
         // The toolbar may be absent, and then no title is set.
         Toolbar toolbar = getToolbarController().getToolbar();
         if (toolbar != null) {
-            toolbar.setTitle(StringResources.tv_settings_hub_title);
+            toolbar.setTitle(R.string.tv_settings_hub_title);
         }
 
         // Init de l'écran principal
@@ -272,9 +272,9 @@ public class SettingsHomeController extends BaseTvScreen
             case ADD_ACCOUNT_FIX:
             case ADD_ACCOUNT_MOBILE:
                 data.putString("account_screen_title",
-                        activity.getResources().getString(StringResources.account_header_title_generic));
+                        activity.getResources().getString(R.string.account_header_title_generic));
                 data.putString("account_screen_description",
-                        activity.getResources().getString(StringResources.account_header_description_generic));
+                        activity.getResources().getString(R.string.account_header_description_generic));
                 data.putBoolean("in_overlay", false);
                 // On affiche l'écran de login
                 getRouter().navigate("/account", data);
@@ -369,7 +369,7 @@ public class SettingsHomeController extends BaseTvScreen
                 getRouter().navigate("/settings/version", data);
                 break;
             case LEGAL:
-                data.putString("ac_bst", activity.getString(StringResources.tv_settings_hub_about_legal));
+                data.putString("ac_bst", activity.getString(R.string.tv_settings_hub_about_legal));
 
                 // Redirection vers l'écran conditions d'utilisation
                 final String webviewUrl = ((SFRTvApplication) app).getServices().getConfig().getLegalUrl();
@@ -384,7 +384,7 @@ public class SettingsHomeController extends BaseTvScreen
                 }
                 break;
             case LICENSING:
-                data.putString("ac_bst", activity.getString(StringResources.tv_settings_hub_about_licensing));
+                data.putString("ac_bst", activity.getString(R.string.tv_settings_hub_about_licensing));
                 getRouter().navigate("/theme/licensing", data);
                 break;
             case SFR_APPS:

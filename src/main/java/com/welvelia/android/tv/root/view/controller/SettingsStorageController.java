@@ -11,7 +11,7 @@ import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.KeyHandlingScreen;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.tv.model.report.Report;
-import com.welvelia.android.tv.root.AppResources.StringResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.view.screen.StorageScreen;
 import com.welvelia.android.util.executor.Executors2;
@@ -70,7 +70,7 @@ public class SettingsStorageController extends BaseTvScreen<StorageScreen> imple
         }
 
         // Titre
-        settingsStorageScreen.setTitle(StringResources.tv_settings_storage_title);
+        settingsStorageScreen.setTitle(R.string.tv_settings_storage_title);
 
         // Refreshes state
         this.refreshStorageState();

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.ViewProvider;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.screen.SettingsTabScreen;
 
 /**
@@ -49,10 +49,10 @@ public class TabbedAttachedDevicesPresenter extends PagerController {
         }
 
         if (useScreenTitle) {
-            screen.setTitle(AppResources.StringResources.tv_settings_attached_devices_title);
+            screen.setTitle(R.string.tv_settings_attached_devices_title);
         } else {
             getToolbarController().reset();
-            getToolbarController().setTitle(AppResources.StringResources.tv_settings_attached_devices_title);
+            getToolbarController().setTitle(R.string.tv_settings_attached_devices_title);
         }
 
         // Logins must be read before showTabs, which copies them into the page bundles.
@@ -92,7 +92,7 @@ public class TabbedAttachedDevicesPresenter extends PagerController {
             }
 
             b.putBoolean("fromTabScreen", true);
-            addPage(new AttachedDevicesPresenter((ActivityHost)activity, null), b, "/settings/attached_devices/fixe", activity.getString(AppResources.StringResources.tv_settings_attached_devices_fixe));
+            addPage(new AttachedDevicesPresenter((ActivityHost)activity, null), b, "/settings/attached_devices/fixe", activity.getString(R.string.tv_settings_attached_devices_fixe));
 
             // Options de l'offre
             switch(app.getServices().getOffer().getOfferType()){
@@ -105,7 +105,7 @@ public class TabbedAttachedDevicesPresenter extends PagerController {
                         b.putString("accountLogin", mobileAccountLogin);
                     }
                     b.putBoolean("fromTabScreen", true);
-                    addPage(new AttachedDevicesPresenter((ActivityHost)activity, null), b, "/settings/attached_devices/mobile", activity.getString(AppResources.StringResources.tv_settings_attached_devices_mobile));
+                    addPage(new AttachedDevicesPresenter((ActivityHost)activity, null), b, "/settings/attached_devices/mobile", activity.getString(R.string.tv_settings_attached_devices_mobile));
                     break;
             }
 

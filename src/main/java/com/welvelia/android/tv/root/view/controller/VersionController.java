@@ -11,7 +11,7 @@ import com.welvelia.android.common.KeyHandlingScreen;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 import com.welvelia.android.tv.model.report.Report;
-import com.welvelia.android.tv.root.AppResources.StringResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.helpers.IssueReporter;
 import com.welvelia.android.tv.root.view.screen.VersionSettingsScreen;
@@ -70,9 +70,9 @@ public class VersionController extends BaseTvScreen<VersionSettingsScreen> imple
             this.screen = new VersionSettingsScreen(this.activity, inflater, container, toolbarManager);
             this.screen.setReportIssueListener(this);
         }
-        toolbarManager.setTitle(StringResources.tv_settings_version_title);
+        toolbarManager.setTitle(R.string.tv_settings_version_title);
         // The version text is refreshed on every build.
-        this.screen.setVersionText(this.activity.getString(StringResources.app_name), this.getVersionName());
+        this.screen.setVersionText(this.activity.getString(R.string.app_name), this.getVersionName());
 
         return this.screen;
     }

@@ -8,7 +8,7 @@ import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.KeyHandlingScreen;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.tv.model.report.Report;
-import com.welvelia.android.tv.root.AppResources.StringResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.helpers.SettingsStore;
 import com.welvelia.android.tv.root.view.screen.VideoModeScreen;
@@ -64,11 +64,11 @@ public class VideoModeController extends BaseTvScreen<VideoModeScreen> implement
         if (this.toolbarHidden) {
             // With the toolbar hidden, the title goes on the screen. Otherwise the toolbar
             // controller is hidden and given the title.
-            this.screen.setTitle(StringResources.tv_settings_video_mode_title);
+            this.screen.setTitle(R.string.tv_settings_video_mode_title);
         } else {
             // Cache toolbar and set title
             this.getToolbarController().hide();
-            this.getToolbarController().setTitle(StringResources.tv_settings_video_mode_title);
+            this.getToolbarController().setTitle(R.string.tv_settings_video_mode_title);
         }
 
         // Selectionne l'entree courante

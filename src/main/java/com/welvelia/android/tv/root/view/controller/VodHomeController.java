@@ -20,7 +20,7 @@ import com.welvelia.android.tv.model.vod.SFRVodItem;
 import com.welvelia.android.tv.model.vod.VodCategory;
 import com.welvelia.android.tv.model.vod.VodTypes;
 import com.welvelia.android.tv.model.vodnc.VodNCItem;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.model.ContentType;
 import com.welvelia.android.tv.root.data.model.DefaultContentWrapper;
@@ -80,20 +80,20 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
         getToolbarController().init();
         Toolbar t = getToolbarController().getToolbar();
         if (t != null) {
-            t.setTitle(AppResources.StringResources.tv_menu_vod);
+            t.setTitle(R.string.tv_menu_vod);
         }
 
         // Build screen only if needed. Otherwise the screen already exists
         if (this.screen == null){
             // Build screen
             this.screen = new NewsScreen(inflater, container,
-                    activity.getResources().getInteger(AppResources.IntegerResources.tv_hub_shortcut_column_base));
+                    activity.getResources().getInteger(R.integer.tv_hub_shortcut_column_base));
 
             // Shortcut adapter
             if (shortcutAdapter == null) {
                 // Adapters are created once and outlive the screen. onTitleChanged drops only the
                 // screen, so a rebuilt screen gets the already loaded items back.
-                shortcutAdapter = new ShortcutAdapter<>(this.app, AppResources.LayoutResources.tv_vod_shortcut_item, this);
+                shortcutAdapter = new ShortcutAdapter<>(this.app, R.layout.tv_vod_shortcut_item, this);
                 shortcutAdapter.setActivity(this.activity);
             }
 
@@ -577,7 +577,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
                 b.putBoolean("BZS.SA", true);
                 b.putParcelable("item", vodItem);
                 b.putBoolean("tca_bkb_eau", true);
-                b.putString("title", ((SFRTvApplication) app).getResources().getString(AppResources.StringResources.tv_menu_vod));
+                b.putString("title", ((SFRTvApplication) app).getResources().getString(R.string.tv_menu_vod));
 
                 b.putParcelable("tca_bkp_bii",  vodItem.getImageInfo());
 
@@ -591,7 +591,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
                 b.putBoolean("BZS.SA", true);
                 b.putParcelable("item", vodItem);
                 b.putBoolean("tca_bkb_eau", true);
-                b.putString("title", ((SFRTvApplication) app).getResources().getString(AppResources.StringResources.tv_menu_vod));
+                b.putString("title", ((SFRTvApplication) app).getResources().getString(R.string.tv_menu_vod));
 
                 b.putParcelable("tca_bkp_bii", vodItem.getImageInfo());
 

@@ -11,7 +11,7 @@ import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.vod.VodCategory;
 import com.welvelia.android.tv.model.vod.VodTypes;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.source.VodSource;
 import com.welvelia.android.tv.root.data.account.VodRepository;
@@ -162,7 +162,7 @@ public class VodItemsView extends BaseTvScreen implements VodSource.VodContentLi
                 ((VodItemsScreen) screen).setProgressVisible(false);
                 // An empty list shows the no-item message and skips the adapter refresh.
                 if (contentList.isEmpty()) {
-                    ((VodItemsScreen) screen).setMessage(activity.getString(AppResources.StringResources.tv_vod_no_item));
+                    ((VodItemsScreen) screen).setMessage(activity.getString(R.string.tv_vod_no_item));
                 } else {
                     itemAdapter.notifyDataSetChanged();
                 }
@@ -175,7 +175,7 @@ public class VodItemsView extends BaseTvScreen implements VodSource.VodContentLi
         // notify our sub views
         if (screen != null) {
             ((VodItemsScreen) screen).setProgressVisible(false);
-            ((VodItemsScreen) screen).setMessage(activity.getString(AppResources.StringResources.tv_vod_no_item));
+            ((VodItemsScreen) screen).setMessage(activity.getString(R.string.tv_vod_no_item));
         }
     }
 

@@ -21,7 +21,7 @@ import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.theme.helper.SystemBarPadding;
 import com.welvelia.android.theme.widget.MessageProgressDialog;
 import com.welvelia.android.tv.model.report.Report;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.service.AppEventListenerRegistry;
 
 import logging.core.ClassLogger;
@@ -71,9 +71,9 @@ public class AccountLoginScreen implements ViewProvider {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A null root means the layout's root params are ignored until the caller adds the view to
         // a parent.
-        rootView = inflater.inflate(AppResources.LayoutResources.accountmgr_login_nc, null);
+        rootView = inflater.inflate(R.layout.accountmgr_login_nc, null);
 
-        contentView = rootView.findViewById(AppResources.IdResources.accountmgr_login_nc_layout);
+        contentView = rootView.findViewById(R.id.accountmgr_login_nc_layout);
 
         // Adds the navigation bar height to the existing bottom padding to keep the form above the
         // bar. For example, 16px of padding and a 48px bar give 64px.
@@ -83,30 +83,30 @@ public class AccountLoginScreen implements ViewProvider {
                 contentView.getPaddingRight(),
                 contentView.getPaddingBottom() + SystemBarPadding.getNavigationBarHeight(context));
 
-        codeboxLayout = rootView.findViewById(AppResources.IdResources.codebox_layout);
+        codeboxLayout = rootView.findViewById(R.id.codebox_layout);
 
-        headerTitle = (TextView) rootView.findViewById(AppResources.IdResources.accountmgr_nc_header_title);
+        headerTitle = (TextView) rootView.findViewById(R.id.accountmgr_nc_header_title);
 
-        errorText = (TextView) rootView.findViewById(AppResources.IdResources.error);
+        errorText = (TextView) rootView.findViewById(R.id.error);
 
-        usernameEdit = (EditText) rootView.findViewById(AppResources.IdResources.accountmgr_login_username_edit);
+        usernameEdit = (EditText) rootView.findViewById(R.id.accountmgr_login_username_edit);
 
-        accountHeader = (TextView) rootView.findViewById(AppResources.IdResources.accountmgr_nc_header_account);
+        accountHeader = (TextView) rootView.findViewById(R.id.accountmgr_nc_header_account);
 
-        passwordEdit = (EditText) rootView.findViewById(AppResources.IdResources.password_edit);
+        passwordEdit = (EditText) rootView.findViewById(R.id.password_edit);
 
-        codeboxLabel = (TextView) rootView.findViewById(AppResources.IdResources.display_codebox_label);
-        codeboxEdit = (EditText) rootView.findViewById(AppResources.IdResources.accountmgr_login_codebox_edit);
+        codeboxLabel = (TextView) rootView.findViewById(R.id.display_codebox_label);
+        codeboxEdit = (EditText) rootView.findViewById(R.id.accountmgr_login_codebox_edit);
 
-        okButton = (Button) rootView.findViewById(AppResources.IdResources.ok_button);
+        okButton = (Button) rootView.findViewById(R.id.ok_button);
 
-        showPasswordBox = (CheckBox) rootView.findViewById(AppResources.IdResources.display_pasword_checkbox);
+        showPasswordBox = (CheckBox) rootView.findViewById(R.id.display_pasword_checkbox);
 
-        forgotLink = (TextView) rootView.findViewById(AppResources.IdResources.nc_forgot_password);
+        forgotLink = (TextView) rootView.findViewById(R.id.nc_forgot_password);
 
         // The anchor gets a bottom margin equal to the navigation bar height, so anything placed
         // against it sits above the bar.
-        anchor = rootView.findViewById(AppResources.IdResources.anchor);
+        anchor = rootView.findViewById(R.id.anchor);
 
         ((FrameLayout.LayoutParams) anchor.getLayoutParams())
                 .setMargins(0, 0, 0, SystemBarPadding.getNavigationBarHeight(context));
@@ -212,7 +212,7 @@ public class AccountLoginScreen implements ViewProvider {
                 }
             }
         });
-        okButton.setText(AppResources.StringResources.accountmgr_login_confirm_button);
+        okButton.setText(R.string.accountmgr_login_confirm_button);
         // Unchecking fires the listener above, which masks the password.
         showPasswordBox.setChecked(false);
         clearError();
@@ -262,7 +262,7 @@ public class AccountLoginScreen implements ViewProvider {
      */
     public void showAuthenticating() {
         dialog = new MessageProgressDialog(rootView.getContext());
-        dialog.setTitle(AppResources.StringResources.accountmgr_login_authenticating_title);
+        dialog.setTitle(R.string.accountmgr_login_authenticating_title);
         dialog.setMessage("");
         dialog.showProgress();
         dialog.show();

@@ -7,7 +7,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.welvelia.android.theme.common.view.screen.LegacyScreen;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 
 /**
@@ -24,16 +24,16 @@ public class AlertSettingsScreen extends LegacyScreen {
      * Field initializers run after the super constructor returns, so view is already inflated when
      * these lookups run.
      */
-    private final RadioGroup alertGroup = (RadioGroup) view.findViewById(AppResources.IdResources.tv_settings_alert_advance);
-    private final RadioButton fiveMinButton = (RadioButton) view.findViewById(AppResources.IdResources.tv_settings_alert_5mn_before);
-    private final RadioButton fifteenMinButton = (RadioButton) view.findViewById(AppResources.IdResources.tv_settings_alert_15mn_before);
-    private final RadioButton thirtyMinButton = (RadioButton) view.findViewById(AppResources.IdResources.tv_settings_alert_30mn_before);
-    private final RadioButton oneHourButton = (RadioButton) view.findViewById(AppResources.IdResources.tv_settings_alert_1h_before);
+    private final RadioGroup alertGroup = (RadioGroup) view.findViewById(R.id.tv_settings_alert_advance);
+    private final RadioButton fiveMinButton = (RadioButton) view.findViewById(R.id.tv_settings_alert_5mn_before);
+    private final RadioButton fifteenMinButton = (RadioButton) view.findViewById(R.id.tv_settings_alert_15mn_before);
+    private final RadioButton thirtyMinButton = (RadioButton) view.findViewById(R.id.tv_settings_alert_30mn_before);
+    private final RadioButton oneHourButton = (RadioButton) view.findViewById(R.id.tv_settings_alert_1h_before);
 
     private AlertAdvanceListener listener;
 
     public AlertSettingsScreen(final Activity activity, final LayoutInflater inflater, final ViewGroup parent) {
-        super(activity, inflater, parent, AppResources.LayoutResources.tv_settings_alert_screen, ((MainView)activity).getThemeHelper());
+        super(activity, inflater, parent, R.layout.tv_settings_alert_screen, ((MainView)activity).getThemeHelper());
 
         alertGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -42,13 +42,13 @@ public class AlertSettingsScreen extends LegacyScreen {
                     // -1 is reported when the checked id matches none of the four buttons, for
                     // example when the group is cleared and checkedId is -1.
                     int minutes = -1;
-                    if (checkedId == AppResources.IdResources.tv_settings_alert_5mn_before) {
+                    if (checkedId == R.id.tv_settings_alert_5mn_before) {
                         minutes = 5;
-                    } else if (checkedId == AppResources.IdResources.tv_settings_alert_15mn_before) {
+                    } else if (checkedId == R.id.tv_settings_alert_15mn_before) {
                         minutes = 15;
-                    } else if (checkedId == AppResources.IdResources.tv_settings_alert_30mn_before) {
+                    } else if (checkedId == R.id.tv_settings_alert_30mn_before) {
                         minutes = 30;
-                    } else if (checkedId == AppResources.IdResources.tv_settings_alert_1h_before) {
+                    } else if (checkedId == R.id.tv_settings_alert_1h_before) {
                         minutes = 60;
                     }
                     listener.onAlertAdvanceChanged(minutes);

@@ -15,7 +15,7 @@ import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.theme.helper.BezelThemeDelegate;
 import com.welvelia.android.theme.viewpagerindicator.PageIndicator;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.helpers.AppBarHelper;
 import com.welvelia.android.tv.root.helpers.SearchBarController;
@@ -42,12 +42,12 @@ public class AppBarScreen implements ViewProvider {
     protected BezelThemeDelegate.DrawerBezelListener menuHelper = null;
 
     public AppBarScreen(LayoutInflater inflater, ViewGroup container, Activity activity, int layoutResId) {
-        view = inflater.inflate(AppResources.LayoutResources.generic_appbar_screen, container, false);
-        final ViewStub contentStub = (ViewStub) view.findViewById(AppResources.IdResources.generic_appbar_stub);
+        view = inflater.inflate(R.layout.generic_appbar_screen, container, false);
+        final ViewStub contentStub = (ViewStub) view.findViewById(R.id.generic_appbar_stub);
 
         // The inflated id and layout must be set before inflate(). The content then replaces the
         // stub under the id main.
-        contentStub.setInflatedId(AppResources.IdResources.main);
+        contentStub.setInflatedId(R.id.main);
         contentStub.setLayoutResource(layoutResId);
         contentStub.inflate();
 
@@ -62,20 +62,20 @@ public class AppBarScreen implements ViewProvider {
         final MainView mainView = (MainView) activity;
 
         //Bind toolbar
-        logger = (Toolbar) view.findViewById(AppResources.IdResources.generic_appbar_toolbar);
-        logger.inflateMenu(AppResources.MenuResources.menu_tv_main);
+        logger = (Toolbar) view.findViewById(R.id.generic_appbar_toolbar);
+        logger.inflateMenu(R.menu.menu_tv_main);
         final Menu menu = logger.getMenu();
         //Common menu actions
         if (((ConfigProvider) activity.getApplication()).getPlaybackQueue().getFeatures().isCastEnabled()) {
             ConfigProvider provider = ((ConfigProvider) activity.getApplicationContext());
-            provider.getPlaybackQueue().getCastHelper().addMediaRouteMenuItem(logger.getMenu(), AppResources.IdResources.media_route_main_menu_item);
+            provider.getPlaybackQueue().getCastHelper().addMediaRouteMenuItem(logger.getMenu(), R.id.media_route_main_menu_item);
         }
 
         // Search bar
         if (mainView.getApplication3().getPlaybackQueue().getFeatures().isSearchEnabled()) {
-            SearchBarController.getInstance(activity).attachSearch(activity, menu, AppResources.IdResources.action_search);
+            SearchBarController.getInstance(activity).attachSearch(activity, menu, R.id.action_search);
         } else {
-            final MenuItem item = menu.findItem(AppResources.IdResources.action_search);
+            final MenuItem item = menu.findItem(R.id.action_search);
             // The null check allows a menu resource without this item.
             if (item != null) {
                 item.setVisible(false);
@@ -83,7 +83,7 @@ public class AppBarScreen implements ViewProvider {
         }
 
         if (!mainView.getApplication3().getPlaybackQueue().getFeatures().isCompanionEnabled()) {
-            final MenuItem item = menu.findItem(AppResources.IdResources.tv_menu_companion);
+            final MenuItem item = menu.findItem(R.id.tv_menu_companion);
             if (item != null) {
                 item.setVisible(false);
             }

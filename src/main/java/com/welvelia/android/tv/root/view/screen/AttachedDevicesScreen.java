@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.welvelia.android.theme.common.view.screen.LegacyScreen;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.view.content.adapter.DevicesAdapter;
 
@@ -27,11 +27,11 @@ public class AttachedDevicesScreen extends LegacyScreen {
     private final RecyclerView recyclerView;
 
     public AttachedDevicesScreen(final Activity activity, final LayoutInflater inflater, final ViewGroup parent, final boolean joinInProgress) {
-        super(activity, inflater, parent, AppResources.LayoutResources.tv_settings_attached_devices_screen, ((MainView)activity).getThemeHelper());
+        super(activity, inflater, parent, R.layout.tv_settings_attached_devices_screen, ((MainView)activity).getThemeHelper());
 
         this.hidePage(joinInProgress ? View.VISIBLE : View.GONE);
-        progressBar = (ProgressBar) view.findViewById(AppResources.IdResources.progress);
-        recyclerView = (RecyclerView) view.findViewById(AppResources.IdResources.recycler_view);
+        progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         // Adapter changes will not resize the RecyclerView itself, so it can skip a full relayout
         // on item updates.
         recyclerView.setHasFixedSize(true);

@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 import com.welvelia.android.theme.common.view.screen.BaseScreen;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 import com.welvelia.android.theme.widget.SFRSwitch;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.GridLayoutManagerHelper;
 
 /**
@@ -26,10 +26,10 @@ public class BackgroundSettingsScreen extends BaseScreen {
 
     private BackgroundDynamicListener listener = null;
     private final RecyclerView recyclerView;
-    private final SFRSwitch dynamicSwitch = (SFRSwitch) view.findViewById(AppResources.IdResources.tv_settings_background_dynamic);
+    private final SFRSwitch dynamicSwitch = (SFRSwitch) view.findViewById(R.id.tv_settings_background_dynamic);
 
     public BackgroundSettingsScreen(final Activity activity, final LayoutInflater inflater, final ViewGroup parent, final BaseToolbarManager toolbarManager) {
-        super(activity, inflater, parent, AppResources.LayoutResources.tv_settings_background_screen, toolbarManager);
+        super(activity, inflater, parent, R.layout.tv_settings_background_screen, toolbarManager);
 
         // The listener field is read when the callback runs, so setListener can come after
         // construction. Toggles made before it is set are dropped.
@@ -41,11 +41,11 @@ public class BackgroundSettingsScreen extends BaseScreen {
                 }
             }
         });
-        recyclerView = (RecyclerView)view.findViewById(AppResources.IdResources.tv_settings_background_recycler);
+        recyclerView = (RecyclerView)view.findViewById(R.id.tv_settings_background_recycler);
 
         final GridLayoutManagerHelper.GridItemDecoration decoration = new GridLayoutManagerHelper.GridItemDecoration(activity);
         // Read from an integer resource so the column count can differ per configuration.
-        final int column = activity.getResources().getInteger(AppResources.IntegerResources.tv_settings_background_column);
+        final int column = activity.getResources().getInteger(R.integer.tv_settings_background_column);
         GridLayoutManagerHelper.setupGridWithListener(recyclerView, column, decoration);
     }
 

@@ -7,7 +7,7 @@ import android.widget.CompoundButton;
 
 import com.welvelia.android.theme.common.view.screen.LegacyScreen;
 import com.welvelia.android.theme.widget.SFRSwitch;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 
 /**
@@ -21,10 +21,10 @@ public class BandwidthTestScreen extends LegacyScreen {
     private static final d.b.b_2 LOG = d.b.c_2.a(BandwidthTestScreen.class);
 
     private BandwidthTestListener listener;
-    private final SFRSwitch bandwidthSwitch = (SFRSwitch) view.findViewById(AppResources.IdResources.tv_settings_bandwidth_test_enabled);
+    private final SFRSwitch bandwidthSwitch = (SFRSwitch) view.findViewById(R.id.tv_settings_bandwidth_test_enabled);
 
     public BandwidthTestScreen(final Activity activity, final LayoutInflater inflater, final ViewGroup parent) {
-        super(activity, inflater, parent, AppResources.LayoutResources.tv_settings_bandwidth_test_screen, ((MainView)activity).getThemeHelper());
+        super(activity, inflater, parent, R.layout.tv_settings_bandwidth_test_screen, ((MainView)activity).getThemeHelper());
     }
 
     public void setTestEnabled(boolean enabled) {

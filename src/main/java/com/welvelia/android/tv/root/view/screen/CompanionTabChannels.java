@@ -8,7 +8,7 @@ import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.tv.model.epg.EpgChannelPrograms;
 import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.model.esg.SFRChannelThematic;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.widget.TvGenericChannelSelectorView;
 import com.welvelia.android.tv.service.EpgService;
 
@@ -30,8 +30,8 @@ public class CompanionTabChannels implements ViewProvider {
 
     public CompanionTabChannels(final LayoutInflater inflater, final ViewGroup container) {
         // Inflated without attaching to container; the caller adds getView() to its own hierarchy.
-        view = inflater.inflate(AppResources.LayoutResources.companion_tab_channels, container, false);
-        selector = (TvGenericChannelSelectorView) view.findViewById(AppResources.IdResources.tv_companion_bundle_channel_selector);
+        view = inflater.inflate(R.layout.companion_tab_channels, container, false);
+        selector = (TvGenericChannelSelectorView) view.findViewById(R.id.tv_companion_bundle_channel_selector);
         // The root view is cast to ViewGroup, so the layout's root must be a ViewGroup or this
         // throws ClassCastException.
         selector.addFab(inflater, (ViewGroup) view);

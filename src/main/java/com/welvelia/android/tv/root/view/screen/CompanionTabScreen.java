@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.tv.model.remote.DecoderType;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.data.source.StbController;
 
 import d.b.Logger;
@@ -26,10 +26,10 @@ public class CompanionTabScreen implements ViewProvider {
 
 
     public CompanionTabScreen(LayoutInflater inflater, ViewGroup container) {
-        this.view = inflater.inflate(AppResources.LayoutResources.companion_tab_default, container, false);
-        this.messageView = (TextView) view.findViewById(AppResources.IdResources.companion_stb_teasing_message);
-        this.imageView = (ImageView) view.findViewById(AppResources.IdResources.companion_stb_teasing_image);
-        this.progressBar = (ProgressBar) view.findViewById(AppResources.IdResources.companion_stb_search_progress);
+        this.view = inflater.inflate(R.layout.companion_tab_default, container, false);
+        this.messageView = (TextView) view.findViewById(R.id.companion_stb_teasing_message);
+        this.imageView = (ImageView) view.findViewById(R.id.companion_stb_teasing_image);
+        this.progressBar = (ProgressBar) view.findViewById(R.id.companion_stb_search_progress);
     }
 
 
@@ -55,9 +55,9 @@ public class CompanionTabScreen implements ViewProvider {
             // Picto
             imageView.setVisibility(View.VISIBLE);
             // For an STB7 decoder this branch returns early, so state is never read.
-            messageView.setText(AppResources.StringResources.companion_stb7_not_supported_yet_message);
+            messageView.setText(R.string.companion_stb7_not_supported_yet_message);
             // Drawable displayed for all STB7 devices
-            int drawableId = AppResources.Drawable2.picto_compagnon_no_box;
+            int drawableId = R.drawable.picto_compagnon_no_box;
             imageView.setImageResource(drawableId);
             // Progress
             progressBar.setVisibility(View.INVISIBLE);
@@ -72,7 +72,7 @@ public class CompanionTabScreen implements ViewProvider {
             // SEARCHING_STB has no case in the second switch, so these settings stand for it.
             case SEARCHING_STB:
                 imageView.setVisibility(View.GONE);
-                messageView.setText(AppResources.StringResources.companion_searching_stb);
+                messageView.setText(R.string.companion_searching_stb);
                 messageView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
                 break;
@@ -85,8 +85,8 @@ public class CompanionTabScreen implements ViewProvider {
         switch (state) {
             case NO_STB:
                 imageView.setVisibility(View.VISIBLE);
-                messageView.setText(AppResources.StringResources.companion_teasing_message);
-                int drawableId = AppResources.Drawable2.picto_compagnon_no_box;
+                messageView.setText(R.string.companion_teasing_message);
+                int drawableId = R.drawable.picto_compagnon_no_box;
                 imageView.setImageResource(drawableId);
                 break;
             // Decoder types other than the three listed keep the image and text from the previous
@@ -97,22 +97,22 @@ public class CompanionTabScreen implements ViewProvider {
                 // Drawable displayed by STB type
                 switch (decoderType) {
                     case DECODEUR_FIBRE_ONE_BOX:
-                        imageView.setImageResource(AppResources.Drawable2.labox_big);
-                        messageView.setText(AppResources.StringResources.companion_stb_nc_is_off);
+                        imageView.setImageResource(R.drawable.labox_big);
+                        messageView.setText(R.string.companion_stb_nc_is_off);
                         break;
                     case DECODEUR_DSL_EVOLUTION:
                     case DECODEUR_DSL_NETGEM:
-                        imageView.setImageResource(AppResources.Drawable2.boxevo_big);
-                        messageView.setText(AppResources.StringResources.companion_stb_evo_or_netgem_is_off);
+                        imageView.setImageResource(R.drawable.boxevo_big);
+                        messageView.setText(R.string.companion_stb_evo_or_netgem_is_off);
                         break;
                 }
                 break;
             case STB_ON_NO_SESSION:
-                messageView.setText(view.getContext().getString(AppResources.StringResources.companion_no_live_program));
+                messageView.setText(view.getContext().getString(R.string.companion_no_live_program));
                 imageView.setVisibility(View.GONE);
                 break;
             case STB_IN_ERROR_STATE:
-                messageView.setText(AppResources.StringResources.companion_box_in_error_state);
+                messageView.setText(R.string.companion_box_in_error_state);
                 imageView.setVisibility(View.GONE);
                 break;
         }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.welvelia.android.theme.common.view.screen.LegacyScreen;
 import com.welvelia.android.theme.widget.SFRSwitch;
 import com.welvelia.android.theme.widget.SFRTextView;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 
 /**
@@ -38,20 +38,20 @@ public class DownloadsScreen extends LegacyScreen {
         @Override
         public void onClick(final View v) {
             if(listener != null) {
-                if (v.getId() == AppResources.IdResources.tv_settings_downloads_delete_all_downloads) {
+                if (v.getId() == R.id.tv_settings_downloads_delete_all_downloads) {
                     listener.onDeleteAllClicked();
-                } else if (v.getId() == AppResources.IdResources.tv_settings_downloads_my_downloads) {
+                } else if (v.getId() == R.id.tv_settings_downloads_my_downloads) {
                     listener.onMyDownloadsClicked();
                 }
             }
         }
     };
 
-    private final TextView spaceDataText = (TextView) view.findViewById(AppResources.IdResources.tv_settings_downloads_space_data);
-    private final ProgressBar spaceProgress = (ProgressBar) view.findViewById(AppResources.IdResources.tv_settings_available_space);
-    private final SFRSwitch download3g4gSwitch = (SFRSwitch) view.findViewById(AppResources.IdResources.tv_settings_downloads_3g4g_download_allowed);
-    private final SFRSwitch autoHqSwitch = (SFRSwitch) view.findViewById(AppResources.IdResources.tv_settings_downloads_auto_hq_download_enabled);
-    private final Button deleteAllButton = (Button) view.findViewById(AppResources.IdResources.tv_settings_downloads_delete_all_downloads);
+    private final TextView spaceDataText = (TextView) view.findViewById(R.id.tv_settings_downloads_space_data);
+    private final ProgressBar spaceProgress = (ProgressBar) view.findViewById(R.id.tv_settings_available_space);
+    private final SFRSwitch download3g4gSwitch = (SFRSwitch) view.findViewById(R.id.tv_settings_downloads_3g4g_download_allowed);
+    private final SFRSwitch autoHqSwitch = (SFRSwitch) view.findViewById(R.id.tv_settings_downloads_auto_hq_download_enabled);
+    private final Button deleteAllButton = (Button) view.findViewById(R.id.tv_settings_downloads_delete_all_downloads);
     private final Button myDownloadsButton;
     private final TextView confirmationText;
     private final SFRSwitch sdcardSwitch;
@@ -70,24 +70,24 @@ public class DownloadsScreen extends LegacyScreen {
     private boolean ignoreNextToggle = false;
 
     public DownloadsScreen(final Activity activity, final LayoutInflater inflater, final ViewGroup parent) {
-        super(activity, inflater, parent, AppResources.LayoutResources.tv_settings_downloads_screen, ((MainView)activity).getThemeHelper());
+        super(activity, inflater, parent, R.layout.tv_settings_downloads_screen, ((MainView)activity).getThemeHelper());
 
         deleteAllButton.setVisibility(View.VISIBLE);
         deleteAllButton.setOnClickListener(clickListener);
 
-        myDownloadsButton = (Button) view.findViewById(AppResources.IdResources.tv_settings_downloads_my_downloads);
+        myDownloadsButton = (Button) view.findViewById(R.id.tv_settings_downloads_my_downloads);
         myDownloadsButton.setVisibility(View.VISIBLE);
         myDownloadsButton.setOnClickListener(clickListener);
 
-        confirmationText = (TextView) view.findViewById(AppResources.IdResources.tv_settings_storage_confirmation);
+        confirmationText = (TextView) view.findViewById(R.id.tv_settings_storage_confirmation);
         // Reverse order animates the confirmation's children last to first, each sliding in from
         // the top.
-        final LayoutAnimationController animationController = new LayoutAnimationController(AnimationUtils.loadAnimation(activity, AppResources.Anim.theme_animator_slide_in_top));
+        final LayoutAnimationController animationController = new LayoutAnimationController(AnimationUtils.loadAnimation(activity, R.anim.theme_animator_slide_in_top));
         animationController.setOrder(LayoutAnimationController.ORDER_REVERSE);
-        sdcardSwitch = (SFRSwitch) view.findViewById(AppResources.IdResources.tv_settings_download_on_sdcard);
-        sdcardConfirmLayout = (ViewGroup) view.findViewById(AppResources.IdResources.tv_settings_storage_on_sdcard_confirm_layout);
+        sdcardSwitch = (SFRSwitch) view.findViewById(R.id.tv_settings_download_on_sdcard);
+        sdcardConfirmLayout = (ViewGroup) view.findViewById(R.id.tv_settings_storage_on_sdcard_confirm_layout);
         sdcardConfirmLayout.setLayoutAnimation(animationController);
-        confirmCancelButton = (Button) view.findViewById(AppResources.IdResources.tv_settings_storage_confirmation_cancel);
+        confirmCancelButton = (Button) view.findViewById(R.id.tv_settings_storage_confirmation_cancel);
         confirmCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -100,7 +100,7 @@ public class DownloadsScreen extends LegacyScreen {
                 sdcardSwitch.setChecked(!sdcardSwitch.isChecked());
             }
         });
-        confirmContinueButton = (Button) view.findViewById(AppResources.IdResources.tv_settings_storage_confirmation_continue);
+        confirmContinueButton = (Button) view.findViewById(R.id.tv_settings_storage_confirmation_continue);
         confirmContinueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -112,11 +112,11 @@ public class DownloadsScreen extends LegacyScreen {
             }
         });
 
-        confirmButtonsLayout = (ViewGroup) view.findViewById(AppResources.IdResources.tv_settings_storage_confirmation_buttons_layout);
-        storageProgress = (ProgressBar) view. findViewById(AppResources.IdResources.tv_settings_storage_progress);
+        confirmButtonsLayout = (ViewGroup) view.findViewById(R.id.tv_settings_storage_confirmation_buttons_layout);
+        storageProgress = (ProgressBar) view. findViewById(R.id.tv_settings_storage_progress);
 
-        sdcardUnavailableLayout = (ViewGroup) view.findViewById(AppResources.IdResources.tv_settings_storage_on_sdcard_unavailability_layout);
-        unavailabilityText = (SFRTextView) view.findViewById(AppResources.IdResources.tv_settings_storage_unavailability_reason);
+        sdcardUnavailableLayout = (ViewGroup) view.findViewById(R.id.tv_settings_storage_on_sdcard_unavailability_layout);
+        unavailabilityText = (SFRTextView) view.findViewById(R.id.tv_settings_storage_unavailability_reason);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class DownloadsScreen extends LegacyScreen {
     public void setSpaceData(final String usedData, final String totalData, final int percentUsed) {
         // Format arguments are used space, percentage and total space; percentUsed 30 is passed as
         // "30%".
-        spaceDataText.setText(activity.getString(AppResources.StringResources.tv_settings_downloads_space_data, usedData, percentUsed + "%", totalData));
+        spaceDataText.setText(activity.getString(R.string.tv_settings_downloads_space_data, usedData, percentUsed + "%", totalData));
         // The bar shows free space: percentUsed 30 gives progress 70.
         spaceProgress.setProgress(100 - percentUsed);
     }
@@ -209,10 +209,10 @@ public class DownloadsScreen extends LegacyScreen {
                                 showSdcardConfirm(myDownloadsVisisble);
                                 break;
                             case MEDIA_REMOVED:
-                                showSdcardUnavailable(AppResources.StringResources.tv_settings_storage_media_removed);
+                                showSdcardUnavailable(R.string.tv_settings_storage_media_removed);
                                 break;
                             case INSUFFICIENT_ANDROID_VERSION:
-                                showSdcardUnavailable(AppResources.StringResources.tv_settings_storage_insufficient_android_version);
+                                showSdcardUnavailable(R.string.tv_settings_storage_insufficient_android_version);
                                 break;
                         }
                     } else if(listener != null) {
@@ -233,10 +233,10 @@ public class DownloadsScreen extends LegacyScreen {
         if(sdcardUnavailable) {
             switch(sdcardState) {
                 case MEDIA_REMOVED:
-                    showSdcardUnavailable(AppResources.StringResources.tv_settings_storage_media_removed);
+                    showSdcardUnavailable(R.string.tv_settings_storage_media_removed);
                     break;
                 case INSUFFICIENT_ANDROID_VERSION:
-                    showSdcardUnavailable(AppResources.StringResources.tv_settings_storage_insufficient_android_version);
+                    showSdcardUnavailable(R.string.tv_settings_storage_insufficient_android_version);
                     break;
             }
         }

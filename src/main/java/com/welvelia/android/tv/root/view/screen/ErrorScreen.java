@@ -14,7 +14,7 @@ import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.theme.helper.SystemBarPadding;
 import com.welvelia.android.theme.widget.SFRSwitch;
 import com.welvelia.android.theme.widget.SFRTextView;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.DisplayHelper;
 import com.welvelia.android.tv.service.ConfigProvider;
 
@@ -61,18 +61,18 @@ public class ErrorScreen implements ViewProvider {
         listener = aListener;
 
         this.inflater = inflater;
-        rootView = inflater.inflate(AppResources.LayoutResources.tv_error_screen, parent, false);
+        rootView = inflater.inflate(R.layout.tv_error_screen, parent, false);
 
 
-        ViewGroup scrollView = (ViewGroup) rootView.findViewById(AppResources.IdResources.settings_scrollview);
-        closeButton = (ImageView) rootView.findViewById(AppResources.IdResources.close_screen);
+        ViewGroup scrollView = (ViewGroup) rootView.findViewById(R.id.settings_scrollview);
+        closeButton = (ImageView) rootView.findViewById(R.id.close_screen);
         // Widens the close button's touch target by 100 on each side so it is easier to hit.
         DisplayHelper.expandTouchArea(closeButton, 100, 100, 100, 100);
-        descriptionView = (SFRTextView) rootView.findViewById(AppResources.IdResources.tv_error_description);
-        titleView = (SFRTextView) rootView.findViewById(AppResources.IdResources.tv_error_title);
-        switchView = (SFRSwitch) rootView.findViewById(AppResources.IdResources.tv_error_switch);
-        positiveButton = (TextView) rootView.findViewById(AppResources.IdResources.tv_error_positive_button);
-        negativeButton = (TextView) rootView.findViewById(AppResources.IdResources.tv_error_negative_button);
+        descriptionView = (SFRTextView) rootView.findViewById(R.id.tv_error_description);
+        titleView = (SFRTextView) rootView.findViewById(R.id.tv_error_title);
+        switchView = (SFRSwitch) rootView.findViewById(R.id.tv_error_switch);
+        positiveButton = (TextView) rootView.findViewById(R.id.tv_error_positive_button);
+        negativeButton = (TextView) rootView.findViewById(R.id.tv_error_negative_button);
 
         // Every 30 touches on the description notify the listener.
         descriptionView.setOnTouchListener(new View.OnTouchListener() {
@@ -121,11 +121,11 @@ public class ErrorScreen implements ViewProvider {
         // The application context must implement ConfigProvider. The translucent background goes
         // on the scroll view, not on the root.
         if (((ConfigProvider) context.getApplicationContext()).getPlaybackQueue().getFeatures().hasTranslucentErrorBackground()) {
-            scrollView.setBackgroundResource(AppResources.ColorResources.tv_color_sfr_white_70_transp);
+            scrollView.setBackgroundResource(R.color.tv_color_sfr_white_70_transp);
         }
 
         // The option container in tv_error_screen must be a LinearLayout for this cast.
-        optionContainer = (LinearLayout) rootView.findViewById(AppResources.IdResources.tv_error_option_container);
+        optionContainer = (LinearLayout) rootView.findViewById(R.id.tv_error_option_container);
         SystemBarPadding.applyBottomInset(scrollView);
 
     }
@@ -137,7 +137,7 @@ public class ErrorScreen implements ViewProvider {
         // resId is the option text itself, not a resource id. The button is inflated against the
         // container only for its layout params and is attached by addView below. Each call appends
         // one more option.
-        TextView optionButton = (TextView) this.inflater.inflate(AppResources.LayoutResources.tv_error_option_item, optionContainer, false);
+        TextView optionButton = (TextView) this.inflater.inflate(R.layout.tv_error_option_item, optionContainer, false);
         optionButton.setText(resId);
         optionButton.setTag(data);
         optionButton.setOnClickListener(itemClickListener);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.welvelia.android.theme.common.view.screen.LegacyScreen;
 import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.model.esg.SFRChannelThematic;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.view.widget.TvGenericChannelSelectorView;
 
@@ -24,7 +24,7 @@ public class FavoriteChannelsScreen extends LegacyScreen {
     private static final d.b.b_2 LOG = d.b.c_2.a(FavoriteChannelsScreen.class);
 
     private FavoriteChannelListener listener;
-    private final TvGenericChannelSelectorView favoriteSelector = (TvGenericChannelSelectorView) view.findViewById(AppResources.IdResources.tv_settings_favorite_channel_selector);
+    private final TvGenericChannelSelectorView favoriteSelector = (TvGenericChannelSelectorView) view.findViewById(R.id.tv_settings_favorite_channel_selector);
 
     /**
      * Only thematic selection is forwarded; detail visibility, channel selection and favorite
@@ -54,7 +54,7 @@ public class FavoriteChannelsScreen extends LegacyScreen {
     };
 
     public FavoriteChannelsScreen(final Activity activity, final LayoutInflater inflater, final ViewGroup parent) {
-        super(activity, inflater, parent, AppResources.LayoutResources.tv_settings_favorite_channels_screen, ((MainView)activity).getThemeHelper());
+        super(activity, inflater, parent, R.layout.tv_settings_favorite_channels_screen, ((MainView)activity).getThemeHelper());
 
         favoriteSelector.setTvGenericChannelSelectorListener(channelListener);
         // Channel clicks toggle the favorite state instead of selecting the channel.

@@ -18,7 +18,7 @@ import com.welvelia.android.accounts.model.LoginModel;
 import com.welvelia.android.accounts.model.response.CheckLoginResponse;
 import com.welvelia.android.accounts.model.response.PasswordResponse;
 import com.welvelia.android.common.ViewProvider;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -60,19 +60,19 @@ public class ForgotPasswordScreen implements ViewProvider {
         this.listener = listener;
         // Inflating with a null parent means the root view's layout params from the XML are not
         // applied until a container adds it.
-        this.rootView = ((LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE)).inflate(AppResources.LayoutResources.accountmgr_forgot_password_tv, null);
-        this.loginValue = (EditText) rootView.findViewById(AppResources.IdResources.login_value);
-        this.errorView = (TextView) rootView.findViewById(AppResources.IdResources.error);
-        this.messageView = (TextView) rootView.findViewById(AppResources.IdResources.callback_message);
-        this.resetButton = (Button) rootView.findViewById(AppResources.IdResources.resetpassword_button);
-        this.forgotLoginView = (TextView) rootView.findViewById(AppResources.IdResources.forgot_login);
-        this.choicesGroup = (RadioGroup) rootView.findViewById(AppResources.IdResources.authenticator_choices_radio_group);
-        this.emailChoice = (RadioButton) rootView.findViewById(AppResources.IdResources.authenticator_choice_email);
-        this.smsChoice = (RadioButton) rootView.findViewById(AppResources.IdResources.authenticator_choice_sms);
+        this.rootView = ((LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.accountmgr_forgot_password_tv, null);
+        this.loginValue = (EditText) rootView.findViewById(R.id.login_value);
+        this.errorView = (TextView) rootView.findViewById(R.id.error);
+        this.messageView = (TextView) rootView.findViewById(R.id.callback_message);
+        this.resetButton = (Button) rootView.findViewById(R.id.resetpassword_button);
+        this.forgotLoginView = (TextView) rootView.findViewById(R.id.forgot_login);
+        this.choicesGroup = (RadioGroup) rootView.findViewById(R.id.authenticator_choices_radio_group);
+        this.emailChoice = (RadioButton) rootView.findViewById(R.id.authenticator_choice_email);
+        this.smsChoice = (RadioButton) rootView.findViewById(R.id.authenticator_choice_sms);
 
         // With ORDER_REVERSE the last radio button slides in first. It plays only when
         // scheduleLayoutAnimation is called in showChoices.
-        final LayoutAnimationController controller = new LayoutAnimationController(AnimationUtils.loadAnimation(context, AppResources.Anim.theme_animator_slide_in_top));
+        final LayoutAnimationController controller = new LayoutAnimationController(AnimationUtils.loadAnimation(context, R.anim.theme_animator_slide_in_top));
         controller.setOrder(LayoutAnimationController.ORDER_REVERSE);
         choicesGroup.setLayoutAnimation(controller);
 
@@ -90,7 +90,7 @@ public class ForgotPasswordScreen implements ViewProvider {
                 // An empty login is rejected before the listener is involved, even when the choice
                 // group is showing.
                 if (TextUtils.isEmpty(loginText)) {
-                    showErrorResId(AppResources.StringResources.accountmgr_error_forgotten_password_empty);
+                    showErrorResId(R.string.accountmgr_error_forgotten_password_empty);
                 } else {
                     if (listener != null) {
                         // The group is visible only between showChoices and the next edit of the
@@ -100,14 +100,14 @@ public class ForgotPasswordScreen implements ViewProvider {
                             // getCheckedRadioButtonId returns -1 when no radio button is checked.
                             // This also covers showChoices offering neither email nor SMS.
                             if (checkedId < 0) {
-                                showErrorResId(AppResources.StringResources.accountmgr_error_forgotten_password_choice_missing);
+                                showErrorResId(R.string.accountmgr_error_forgotten_password_choice_missing);
                             } else {
                                 // These two branches pass the model stored by showChoices, not the
                                 // text currently in the field. An id matching neither button does
                                 // nothing.
-                                if (checkedId == AppResources.IdResources.authenticator_choice_sms) {
+                                if (checkedId == R.id.authenticator_choice_sms) {
                                     listener.onSmsResetRequested(loginModel);
-                                } else if (checkedId == AppResources.IdResources.authenticator_choice_email) {
+                                } else if (checkedId == R.id.authenticator_choice_email) {
                                     listener.onEmailResetRequested(loginModel);
                                 }
                             }
@@ -150,7 +150,7 @@ public class ForgotPasswordScreen implements ViewProvider {
         // The check skips the slide-out when no error is shown, so it doesn't replay on every
         // keystroke. INVISIBLE keeps the error's space so the form doesn't shift.
         if (errorView.getVisibility() == View.VISIBLE) {
-            errorView.startAnimation(AnimationUtils.loadAnimation(rootView.getContext(), AppResources.Anim.theme_animator_slide_out_right));
+            errorView.startAnimation(AnimationUtils.loadAnimation(rootView.getContext(), R.anim.theme_animator_slide_out_right));
             errorView.setVisibility(View.INVISIBLE);
         }
     }
@@ -163,10 +163,10 @@ public class ForgotPasswordScreen implements ViewProvider {
     public void showResult(PasswordResponse response) {
         switch (response.getPasswordInfo()) {
             case EMAIL:
-                messageView.setText(rootView.getContext().getString(AppResources.StringResources.accountmgr_forgotten_password_email_success, response.getLoginModel().getEmailNotificationAddress()));
+                messageView.setText(rootView.getContext().getString(R.string.accountmgr_forgotten_password_email_success, response.getLoginModel().getEmailNotificationAddress()));
                 break;
             case SMS:
-                messageView.setText(rootView.getContext().getString(AppResources.StringResources.accountmgr_forgotten_password_sms_success, response.getLoginModel().getMsisdnNotificationNumber()));
+                messageView.setText(rootView.getContext().getString(R.string.accountmgr_forgotten_password_sms_success, response.getLoginModel().getMsisdnNotificationNumber()));
                 break;
             default:
                 break;
@@ -186,7 +186,7 @@ public class ForgotPasswordScreen implements ViewProvider {
      */
     public void showErrorResId(int errorId) {
         // The slide-in animation replays on every call, even when an error is already visible.
-        errorView.startAnimation(AnimationUtils.loadAnimation(rootView.getContext(), AppResources.Anim.theme_animator_slide_in_left));
+        errorView.startAnimation(AnimationUtils.loadAnimation(rootView.getContext(), R.anim.theme_animator_slide_in_left));
         errorView.setVisibility(View.VISIBLE);
         errorView.setText(errorId);
     }
@@ -198,14 +198,14 @@ public class ForgotPasswordScreen implements ViewProvider {
 
         final Context ctx = rootView.getContext();
         if (response.getResponse().isEmailChoice()) {
-            emailChoice.setText(ctx.getString(AppResources.StringResources.accountmgr_forgotten_password_choice_email, response.getResponse().emailAddress));
+            emailChoice.setText(ctx.getString(R.string.accountmgr_forgotten_password_choice_email, response.getResponse().emailAddress));
             emailChoice.setVisibility(View.VISIBLE);
         } else {
             emailChoice.setVisibility(View.GONE);
         }
 
         if (response.getResponse().isSmsChoice()) {
-            smsChoice.setText(ctx.getString(AppResources.StringResources.accountmgr_forgotten_password_choice_sms, response.getResponse().msisdnNumber));
+            smsChoice.setText(ctx.getString(R.string.accountmgr_forgotten_password_choice_sms, response.getResponse().msisdnNumber));
             smsChoice.setVisibility(View.VISIBLE);
         } else {
             smsChoice.setVisibility(View.GONE);

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.theme.helper.BezelThemeDelegate;
 import com.welvelia.android.theme.helper.SystemBarPadding;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.helpers.AppBarHelper;
 import com.welvelia.android.tv.root.helpers.SearchBarController;
@@ -46,16 +46,16 @@ public class GenericScreen implements ViewProvider {
 
     public GenericScreen(BezelThemeDelegate themeHelper, LayoutInflater inflater, ViewGroup parent, final Activity activity, boolean use_appbar) {
         if (use_appbar) {
-            rootView = inflater.inflate(AppResources.LayoutResources.generic_appbar_screen, parent, false);
+            rootView = inflater.inflate(R.layout.generic_appbar_screen, parent, false);
             // The progress bar and recycler view live in the stubbed layout, so they can only be
             // found after stub.inflate(). The inflated view takes the id main.
-            ViewStub stub = (ViewStub) rootView.findViewById(AppResources.IdResources.generic_appbar_stub);
-            stub.setInflatedId(AppResources.IdResources.main);
-            stub.setLayoutResource(AppResources.LayoutResources.tv_detailed_content_generic_screen);
+            ViewStub stub = (ViewStub) rootView.findViewById(R.id.generic_appbar_stub);
+            stub.setInflatedId(R.id.main);
+            stub.setLayoutResource(R.layout.tv_detailed_content_generic_screen);
             stub.inflate();
 
-            progressBar = (ProgressBar) rootView.findViewById(AppResources.IdResources.progress);
-            recyclerView = (RecyclerView) rootView.findViewById(AppResources.IdResources.detailed_content_recyclerview);
+            progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
+            recyclerView = (RecyclerView) rootView.findViewById(R.id.detailed_content_recyclerview);
             appBarHelper = new AppBarHelper();
             appBarHelper.bindViews(rootView);
             appBarHelper.showSections(true, false, false);
@@ -65,22 +65,22 @@ public class GenericScreen implements ViewProvider {
             final MainView mainView = (MainView) activity;
 
 
-            final Toolbar toolbar = (Toolbar) rootView.findViewById(AppResources.IdResources.generic_appbar_toolbar);
-            toolbar.inflateMenu(AppResources.MenuResources.menu_tv_main);
+            final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.generic_appbar_toolbar);
+            toolbar.inflateMenu(R.menu.menu_tv_main);
 
             final Menu menu = toolbar.getMenu();
 
             // These casts need both the theme helper's application and the activity's application
             // context to implement ConfigProvider.
             if (((ConfigProvider) themeHelper.getActivity().getApplication()).getPlaybackQueue().getFeatures().isCastEnabled()) {
-                ((ConfigProvider) activity.getApplicationContext()).getPlaybackQueue().getCastHelper().addMediaRouteItem(menu, AppResources.IdResources.media_route_main_menu_item);
+                ((ConfigProvider) activity.getApplicationContext()).getPlaybackQueue().getCastHelper().addMediaRouteItem(menu, R.id.media_route_main_menu_item);
 
             }
 
             if (mainView.getTvApplication().getPlaybackQueue().getFeatures().isSearchEnabled()) {
-                SearchBarController.getInstance(activity).attachSearch(activity, menu, AppResources.IdResources.action_search);
+                SearchBarController.getInstance(activity).attachSearch(activity, menu, R.id.action_search);
             } else {
-                MenuItem searchMenuItem = menu.findItem(AppResources.IdResources.action_search);
+                MenuItem searchMenuItem = menu.findItem(R.id.action_search);
                 if (searchMenuItem != null) {
                     searchMenuItem.setVisible(false);
                 }
@@ -89,7 +89,7 @@ public class GenericScreen implements ViewProvider {
             if (!mainView.getTvApplication().getPlaybackQueue().getFeatures().isCompanionEnabled()) {
                 // Hides the companion item when that feature is off. The item may be absent from
                 // the menu.
-                MenuItem searchMenuItem = menu.findItem(AppResources.IdResources.tv_menu_companion);
+                MenuItem searchMenuItem = menu.findItem(R.id.tv_menu_companion);
                 if (searchMenuItem != null) {
                     searchMenuItem.setVisible(false);
                 }
@@ -112,9 +112,9 @@ public class GenericScreen implements ViewProvider {
 
 
         } else {
-            rootView = inflater.inflate(AppResources.LayoutResources.tv_detailed_content_generic_screen, parent, false);
-            recyclerView = (RecyclerView) rootView.findViewById(AppResources.IdResources.detailed_content_recyclerview);
-            progressBar = (ProgressBar) rootView.findViewById(AppResources.IdResources.progress);
+            rootView = inflater.inflate(R.layout.tv_detailed_content_generic_screen, parent, false);
+            recyclerView = (RecyclerView) rootView.findViewById(R.id.detailed_content_recyclerview);
+            progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
             // Without the app bar there is no helper, toolbar or bezel binding. The title and hide
             // calls below then do nothing, and release() only detaches the adapter.
             appBarHelper = null;
@@ -176,7 +176,7 @@ public class GenericScreen implements ViewProvider {
     public void hideAppBar() {
         if (appBarHelper != null) {
             // Only the app-bar layout contains this view.
-            this.rootView.findViewById(AppResources.IdResources.generic_appbar_appbarlayout).setVisibility(View.GONE);
+            this.rootView.findViewById(R.id.generic_appbar_appbarlayout).setVisibility(View.GONE);
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.theme.helper.SystemBarPadding;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 
 import logging.api.Logger;
 import logging.api.LoggerFactory;
@@ -28,8 +28,8 @@ public class HubScreen implements ViewProvider {
         // The layout manager uses the inflater's context.
         final Context context = inflater.getContext();
 
-        this.rootView = inflater.inflate(AppResources.LayoutResources.tv_hub_screen, parent, false);
-        this.recyclerView = (RecyclerView) rootView.findViewById(AppResources.IdResources.recycler);
+        this.rootView = inflater.inflate(R.layout.tv_hub_screen, parent, false);
+        this.recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
 
         SystemBarPadding.applyBottomInset(recyclerView);
 

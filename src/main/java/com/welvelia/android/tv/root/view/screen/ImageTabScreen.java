@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.theme.viewpagerindicator.PageIndicator;
 import com.welvelia.android.theme.widget.SFRViewPager;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.animation.ViewPagerTransformer;
 import com.welvelia.android.tv.root.view.controller.ImageViewerTabScreen;
 
@@ -26,10 +26,10 @@ public class ImageTabScreen implements ViewProvider {
     private final PageIndicator pageIndicator;
 
     public ImageTabScreen(LayoutInflater layoutInflater, ViewGroup viewGroup) {
-        view = layoutInflater.inflate(AppResources.LayoutResources.upnp_image_tab_viewer,
+        view = layoutInflater.inflate(R.layout.upnp_image_tab_viewer,
                 viewGroup, false);
-        viewPager = (SFRViewPager) view.findViewById(AppResources.IdResources.upnp_image_tab_viewer_viewpager);
-        pageIndicator = (PageIndicator) view.findViewById(AppResources.IdResources.upnp_image_tab_pageindicator);
+        viewPager = (SFRViewPager) view.findViewById(R.id.upnp_image_tab_viewer_viewpager);
+        pageIndicator = (PageIndicator) view.findViewById(R.id.upnp_image_tab_pageindicator);
         viewPager.setPageTransformer(false, new ViewPagerTransformer(ViewPagerTransformer.Effect.ZOOM));
 
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.common.screen.ScreenStateListener;
 import com.welvelia.android.theme.helper.SystemBarPadding;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.GridLayoutManagerHelper;
 
 /**
@@ -70,10 +70,10 @@ public class ItemsScreen implements ScreenStateListener, ViewProvider {
      */
     public ItemsScreen(LayoutInflater inflater, ViewGroup parent, int defaultColumns) {
         // Inflated without attaching to parent; the caller adds the view returned by getView().
-        rootView = inflater.inflate(AppResources.LayoutResources.tv_items_screen, parent, false);
-        recyclerView = (RecyclerView) rootView.findViewById(AppResources.IdResources.recycler_view);
-        progressBar = (ProgressBar) rootView.findViewById(AppResources.IdResources.progress);
-        messageView = (TextView) rootView.findViewById(AppResources.IdResources.message);
+        rootView = inflater.inflate(R.layout.tv_items_screen, parent, false);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
+        messageView = (TextView) rootView.findViewById(R.id.message);
 
         SystemBarPadding.applyBottomInset(recyclerView);
 

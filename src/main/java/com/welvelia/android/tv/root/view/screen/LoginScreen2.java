@@ -19,7 +19,7 @@ import com.welvelia.android.auth.GenericLoginView;
 import com.welvelia.android.auth.LoginView;
 import com.welvelia.android.theme.helper.SystemBarPadding;
 import com.welvelia.android.theme.widget.MessageProgressDialog;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.service.ConfigProvider;
 
@@ -42,17 +42,17 @@ public class LoginScreen2 extends AccountScreen {
     public LoginScreen2(Activity activity, LayoutInflater layoutInflater,
                         ViewGroup parent) {
         // The activity must implement MainView, or this cast throws ClassCastException.
-        super(activity, layoutInflater, parent, AppResources.LayoutResources.tv_account_v2_screen, ((MainView) activity).getThemeHelper());
+        super(activity, layoutInflater, parent, R.layout.tv_account_v2_screen, ((MainView) activity).getThemeHelper());
 
-        this.loginView = (GenericLoginView) view.findViewById(AppResources.IdResources.generic_login_view);
-        this.anchor = view.findViewById(AppResources.IdResources.anchor);
+        this.loginView = (GenericLoginView) view.findViewById(R.id.generic_login_view);
+        this.anchor = view.findViewById(R.id.anchor);
 
         ((FrameLayout.LayoutParams) anchor.getLayoutParams())
                 .setMargins(0, 0, 0, SystemBarPadding.getNavigationBarHeight(activity));
 
         // Pads the scroll view's bottom by the system inset so the last fields can scroll above
         // the bars.
-        SystemBarPadding.applyBottomInset(((ScrollView) view.findViewById(AppResources.IdResources.scrollview)));
+        SystemBarPadding.applyBottomInset(((ScrollView) view.findViewById(R.id.scrollview)));
     }
 
 
@@ -107,7 +107,7 @@ public class LoginScreen2 extends AccountScreen {
     public void showLoginDialog(AccountProviderItem providerItem, AuthCallback listener) {
         dialogLoginView = new GenericLoginView(activity,null);
         dialogLoginView.setAccountSelected(providerItem,true);
-        dialog = new MessageProgressDialog(activity,AppResources.StyleResources.GenericLoginDialog);
+        dialog = new MessageProgressDialog(activity,R.style.GenericLoginDialog);
         dialog.setContentView(dialogLoginView);
         dialogLoginView.setListener(listener);
         dialog.show();
@@ -148,11 +148,11 @@ public class LoginScreen2 extends AccountScreen {
      */
     public void showPopupMenu(final AccountProviderItem providerItem) {
         final ListPopupWindow menu = new ListPopupWindow(view.getContext());
-        menu.setAdapter(ArrayAdapter.createFromResource(view.getContext(),AppResources.ArrayResources.accountmgr_login_menu_array,AppResources.LayoutResources.theme_spinner_item));
+        menu.setAdapter(ArrayAdapter.createFromResource(view.getContext(),R.array.accountmgr_login_menu_array,R.layout.theme_spinner_item));
         menu.setAnchorView(anchor);
         menu.setWidth(ListPopupWindow.MATCH_PARENT);
         menu.setHeight(ListPopupWindow.WRAP_CONTENT);
-        menu.setAnimationStyle(AppResources.StyleResources.Widget_SFR_BottomSheet_Animation);
+        menu.setAnimationStyle(R.style.Widget_SFR_BottomSheet_Animation);
         menu.setModal(true);
 
         menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {

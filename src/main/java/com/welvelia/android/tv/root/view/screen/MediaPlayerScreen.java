@@ -17,7 +17,7 @@ import com.welvelia.android.theme.helper.SystemBarPadding;
 import com.welvelia.android.theme.widget.SFRAutoResizeTextView;
 import com.welvelia.android.theme.widget.SFRTextView;
 import com.welvelia.android.tv.model.otg.OTGContent;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.VideoPlayer;
 import com.welvelia.android.tv.root.view.widget.MediaPlayerControllerView;
 import com.welvelia.android.tv.service.ConfigProvider;
@@ -140,38 +140,38 @@ public class MediaPlayerScreen implements ViewProvider {
      */
     public MediaPlayerScreen(LayoutInflater inflater, ViewGroup parent) {
         // Not attached to parent; getView() hands it to the caller.
-        rootView = (ViewGroup) inflater.inflate(AppResources.LayoutResources.tv_mediaplayer_screen, parent, false);
+        rootView = (ViewGroup) inflater.inflate(R.layout.tv_mediaplayer_screen, parent, false);
 
         // Views
-        videoView = (ViewGroup) rootView.findViewById(AppResources.IdResources.video_view);
+        videoView = (ViewGroup) rootView.findViewById(R.id.video_view);
 
         // Texte d'erreur
-        errorView = (TextView) rootView.findViewById(AppResources.IdResources.error_view);
+        errorView = (TextView) rootView.findViewById(R.id.error_view);
         // The error text starts hidden; clearError returns it to this state.
         errorView.setVisibility(View.GONE);
 
         // Controller
-        controllerView = (MediaPlayerControllerView) rootView.findViewById(AppResources.IdResources.tv_mediaplayer_mediacontroller);
+        controllerView = (MediaPlayerControllerView) rootView.findViewById(R.id.tv_mediaplayer_mediacontroller);
 
         // Added before the title and subtitle lookups below, which search controllerView's
         // hierarchy.
-        controllerView.addContentDescriptionView(AppResources.LayoutResources.tv_mediaplayer_content_description);
-        titleView = (TextView) controllerView.findViewById(AppResources.IdResources.media_content_title);
-        subtitleView = (TextView) controllerView.findViewById(AppResources.IdResources.media_content_subtitle);
+        controllerView.addContentDescriptionView(R.layout.tv_mediaplayer_content_description);
+        titleView = (TextView) controllerView.findViewById(R.id.media_content_title);
+        subtitleView = (TextView) controllerView.findViewById(R.id.media_content_subtitle);
 
-        controllerView.addContentActionView(AppResources.LayoutResources.tv_mediaplayer_content_action);
+        controllerView.addContentActionView(R.layout.tv_mediaplayer_content_action);
 
         //Layout restart
-        restartLoadingView = (ViewGroup) rootView.findViewById(AppResources.IdResources.tv_mediaplayer_restart_loading);
+        restartLoadingView = (ViewGroup) rootView.findViewById(R.id.tv_mediaplayer_restart_loading);
 
         //Layout restart from sharecast
-        sharecastLoadingView = (ViewGroup) rootView.findViewById(AppResources.IdResources.tv_mediaplayer_sharecast_loading);
+        sharecastLoadingView = (ViewGroup) rootView.findViewById(R.id.tv_mediaplayer_sharecast_loading);
         // Both images are looked up inside the sharecast overlay, not the whole screen.
-        sharecastSpinner = (ImageView) sharecastLoadingView.findViewById(AppResources.IdResources.sharecast_loading);
-        sharecastImage = (ImageView) sharecastLoadingView.findViewById(AppResources.IdResources.sharecast_image);
+        sharecastSpinner = (ImageView) sharecastLoadingView.findViewById(R.id.sharecast_loading);
+        sharecastImage = (ImageView) sharecastLoadingView.findViewById(R.id.sharecast_image);
 
         // Layout android cast
-        googleCastView = (ViewGroup) rootView.findViewById(AppResources.IdResources.tv_mediaplayer_google_cast);
+        googleCastView = (ViewGroup) rootView.findViewById(R.id.tv_mediaplayer_google_cast);
     }
 
     /**
@@ -305,7 +305,7 @@ public class MediaPlayerScreen implements ViewProvider {
      * @param imageUri      Asset image uri
      */
     public void showSharecast(String title, String imageUri) {
-        ((SFRAutoResizeTextView)sharecastLoadingView.findViewById(AppResources.IdResources.sharecast_title)).setText(title);
+        ((SFRAutoResizeTextView)sharecastLoadingView.findViewById(R.id.sharecast_title)).setText(title);
 
         ImageLoader imageLoader = ImageLoader.getInstance(rootView.getContext());
         imageLoader.into(sharecastSpinner);
@@ -316,7 +316,7 @@ public class MediaPlayerScreen implements ViewProvider {
         if (imageUri != null) {
             try {
                 // Set spinner background
-                int color = rootView.getContext().getResources().getColor(AppResources.ColorResources.theme_color_sfr_black_40_transp);
+                int color = rootView.getContext().getResources().getColor(R.color.theme_color_sfr_black_40_transp);
                 // The same image is loaded twice: blurred with radius 20 under an overlay colour
                 // as the backdrop, and plain on top.
                 imageLoader
@@ -346,28 +346,28 @@ public class MediaPlayerScreen implements ViewProvider {
 
         Context context = rootView.getContext();
         if (!TextUtils.isEmpty(title)) {
-            ((SFRAutoResizeTextView)googleCastView.findViewById(AppResources.IdResources.googlecast_title)).setText(title);
+            ((SFRAutoResizeTextView)googleCastView.findViewById(R.id.googlecast_title)).setText(title);
         }
 
         if (!TextUtils.isEmpty(director)) {
-            googleCastView.findViewById(AppResources.IdResources.googlecast_directors).setVisibility(View.VISIBLE);
-            ((SFRTextView)googleCastView.findViewById(AppResources.IdResources.googlecast_directors)).setText(context.getString(AppResources.StringResources.cast_directors, director));
+            googleCastView.findViewById(R.id.googlecast_directors).setVisibility(View.VISIBLE);
+            ((SFRTextView)googleCastView.findViewById(R.id.googlecast_directors)).setText(context.getString(R.string.cast_directors, director));
         } else {
-            googleCastView.findViewById(AppResources.IdResources.googlecast_directors).setVisibility(View.GONE);
+            googleCastView.findViewById(R.id.googlecast_directors).setVisibility(View.GONE);
         }
 
         if (!TextUtils.isEmpty(actors)) {
-            googleCastView.findViewById(AppResources.IdResources.googlecast_actors).setVisibility(View.VISIBLE);
-            ((SFRTextView)googleCastView.findViewById(AppResources.IdResources.googlecast_actors)).setText(context.getString(AppResources.StringResources.cast_actors, actors));
+            googleCastView.findViewById(R.id.googlecast_actors).setVisibility(View.VISIBLE);
+            ((SFRTextView)googleCastView.findViewById(R.id.googlecast_actors)).setText(context.getString(R.string.cast_actors, actors));
         } else {
-            googleCastView.findViewById(AppResources.IdResources.googlecast_actors).setVisibility(View.GONE);
+            googleCastView.findViewById(R.id.googlecast_actors).setVisibility(View.GONE);
         }
 
         if (!TextUtils.isEmpty(description)) {
-            googleCastView.findViewById(AppResources.IdResources.googlecast_description).setVisibility(View.VISIBLE);
-            ((SFRTextView)googleCastView.findViewById(AppResources.IdResources.googlecast_description)).setText(description);
+            googleCastView.findViewById(R.id.googlecast_description).setVisibility(View.VISIBLE);
+            ((SFRTextView)googleCastView.findViewById(R.id.googlecast_description)).setText(description);
         } else {
-            googleCastView.findViewById(AppResources.IdResources.googlecast_description).setVisibility(View.GONE);
+            googleCastView.findViewById(R.id.googlecast_description).setVisibility(View.GONE);
         }
 
         // Same two-layer image load as showSharecast: blurred background and plain image. An
@@ -376,17 +376,17 @@ public class MediaPlayerScreen implements ViewProvider {
             // Set image background
             ImageLoader imageLoader = ImageLoader.getInstance(rootView.getContext());
             try {
-                int color = rootView.getContext().getResources().getColor(AppResources.ColorResources.theme_color_sfr_black_40_transp);
+                int color = rootView.getContext().getResources().getColor(R.color.theme_color_sfr_black_40_transp);
                 imageLoader
                         .loadPath(imageUri)
                         .blur()                // Flou gaussien
                         .blurRadius(20)
                         .overlayColor(color)    // Sur-couche noire semi-transparente
-                        .into((ImageView)googleCastView.findViewById(AppResources.IdResources.googlecast_background));
+                        .into((ImageView)googleCastView.findViewById(R.id.googlecast_background));
 
                 imageLoader
                         .loadPath(imageUri)
-                        .into((ImageView) googleCastView.findViewById(AppResources.IdResources.googlecast_image));
+                        .into((ImageView) googleCastView.findViewById(R.id.googlecast_image));
             } catch(IllegalArgumentException e) {
             }
         }
@@ -405,20 +405,20 @@ public class MediaPlayerScreen implements ViewProvider {
 
         // Without a device name the casting line is hidden.
         if (!TextUtils.isEmpty(deviceName)) {
-            googleCastView.findViewById(AppResources.IdResources.googlecast_casting_on_device).setVisibility(View.VISIBLE);
+            googleCastView.findViewById(R.id.googlecast_casting_on_device).setVisibility(View.VISIBLE);
             // States other than IDLE, LOADING, PLAY and PAUSE keep the previous text.
             switch (playerState) {
                 case IDLE:
                 case LOADING:
-                    ((SFRTextView)googleCastView.findViewById(AppResources.IdResources.googlecast_casting_on_device)).setText(rootView.getContext().getString(AppResources.StringResources.cast_load_on_device, deviceName));
+                    ((SFRTextView)googleCastView.findViewById(R.id.googlecast_casting_on_device)).setText(rootView.getContext().getString(R.string.cast_load_on_device, deviceName));
                     break;
                 case PLAY:
                 case PAUSE:
-                    ((SFRTextView)googleCastView.findViewById(AppResources.IdResources.googlecast_casting_on_device)).setText(rootView.getContext().getString(AppResources.StringResources.cast_play_on_device, deviceName));
+                    ((SFRTextView)googleCastView.findViewById(R.id.googlecast_casting_on_device)).setText(rootView.getContext().getString(R.string.cast_play_on_device, deviceName));
                     break;
             }
         } else {
-            googleCastView.findViewById(AppResources.IdResources.googlecast_casting_on_device).setVisibility(View.GONE);
+            googleCastView.findViewById(R.id.googlecast_casting_on_device).setVisibility(View.GONE);
         }
     }
 
@@ -429,7 +429,7 @@ public class MediaPlayerScreen implements ViewProvider {
     public void setSharecastSubtitle(String subtitle) {
         // Setting the subtitle also makes the sharecast overlay visible.
         showSharecastLoading();
-        ((SFRTextView)sharecastLoadingView.findViewById(AppResources.IdResources.sharecast_subtitle)).setText(subtitle);
+        ((SFRTextView)sharecastLoadingView.findViewById(R.id.sharecast_subtitle)).setText(subtitle);
     }
 
     public void showSharecastLoading() {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.common.screen.ScreenStateListener;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.GridLayoutManagerHelper;
 import com.welvelia.android.tv.root.view.widget.SnappyRecyclerView;
 
@@ -71,24 +71,24 @@ public class NewsScreen implements ScreenStateListener, ViewProvider {
         Context context = inflater.getContext();
         Resources resources = context.getResources();
 
-        rootView = inflater.inflate(AppResources.LayoutResources.tv_news_screen, parent, false);
+        rootView = inflater.inflate(R.layout.tv_news_screen, parent, false);
 
         // Liste des raccourcis
-        shortcutRecycler = (RecyclerView) rootView.findViewById(AppResources.IdResources.tv_news_shortcut_recycler);
+        shortcutRecycler = (RecyclerView) rootView.findViewById(R.id.tv_news_shortcut_recycler);
 
         // Layout edito
-        editoContainer = (View) rootView.findViewById(AppResources.IdResources.tv_news_edito_layout);
+        editoContainer = (View) rootView.findViewById(R.id.tv_news_edito_layout);
         // Liste edito
-        editoRecycler = (RecyclerView) rootView.findViewById(AppResources.IdResources.tv_news_edito_recycler);
+        editoRecycler = (RecyclerView) rootView.findViewById(R.id.tv_news_edito_recycler);
 
         // Progress bar
-        progressBar = (ProgressBar) rootView.findViewById(AppResources.IdResources.progress);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
         // Layout message
-        messageView = (TextView) rootView.findViewById(AppResources.IdResources.message);
+        messageView = (TextView) rootView.findViewById(R.id.message);
 
         // Setup edito recycler grid
         GridLayoutManager editoLayoutManager = new SnappyRecyclerView.SnappyLinearLayoutManager(context,
-                resources.getInteger(AppResources.IntegerResources.tv_news_edito_span_number),
+                resources.getInteger(R.integer.tv_news_edito_span_number),
                 OrientationHelper.HORIZONTAL, false);
 
         // Reads span sizes from resources on every getSpanSize call.
@@ -101,7 +101,7 @@ public class NewsScreen implements ScreenStateListener, ViewProvider {
         // The column count is set to the same span count as the layout manager so the spacing
         // matches.
         GridLayoutManagerHelper.GridItemDecoration edItemDecoration = new GridLayoutManagerHelper.GridItemDecoration(context, 0);
-        edItemDecoration.setColumns(resources.getInteger(AppResources.IntegerResources.tv_news_edito_span_number));
+        edItemDecoration.setColumns(resources.getInteger(R.integer.tv_news_edito_span_number));
         editoRecycler.addItemDecoration(edItemDecoration);
 
         // Setup shortcut recycler grid
@@ -226,8 +226,8 @@ public class NewsScreen implements ScreenStateListener, ViewProvider {
             // tv_news_edito_span_others. Each must not exceed tv_news_edito_span_number, or
             // GridLayoutManager throws during layout.
             return (position == 0) ?
-                    resources.getInteger(AppResources.IntegerResources.tv_news_edito_span_first) :
-                    resources.getInteger(AppResources.IntegerResources.tv_news_edito_span_others);
+                    resources.getInteger(R.integer.tv_news_edito_span_first) :
+                    resources.getInteger(R.integer.tv_news_edito_span_others);
         }
     }
 }

@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.welvelia.android.tv.model.otg.OTGContent;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.GridLayoutManagerHelper;
 import com.welvelia.android.tv.root.view.content.adapter.OtgContentAdapter2;
 
@@ -36,16 +36,16 @@ public class OtgItemsScreen extends AppBarScreen {
 
     public OtgItemsScreen(LayoutInflater layoutInflater, ViewGroup container, Context context) {
         // The context must be an Activity; any other Context throws ClassCastException here.
-        super(layoutInflater, container, (Activity) context, AppResources.LayoutResources.tv_vod_items_screen);
+        super(layoutInflater, container, (Activity) context, R.layout.tv_vod_items_screen);
         this.context = context;
-        this.recyclerView = (RecyclerView) view.findViewById(AppResources.IdResources.recycler_view);
-        this.progressBar = (ProgressBar) view.findViewById(AppResources.IdResources.progress);
-        this.messageView = (TextView) view.findViewById(AppResources.IdResources.message);
+        this.recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        this.progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        this.messageView = (TextView) view.findViewById(R.id.message);
         this.recyclerView.setHasFixedSize(true);
         // Setup layout manager
         final GridLayoutManagerHelper.GridItemDecoration dec = new GridLayoutManagerHelper.GridItemDecoration(context, 1, 3);
         // Setup layout manager
-        GridLayoutManagerHelper.setupGridWithListener(recyclerView, this.context.getResources().getInteger(AppResources.IntegerResources.tv_vod_download_column), dec);
+        GridLayoutManagerHelper.setupGridWithListener(recyclerView, this.context.getResources().getInteger(R.integer.tv_vod_download_column), dec);
     }
 
 

@@ -38,7 +38,7 @@ import com.welvelia.android.tv.model.epg.SFREpgProgram;
 import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.model.esg.SFRChannelThematic;
 import com.welvelia.android.tv.model.report.Report;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.background.pip.AnimatedPipHandler;
@@ -151,10 +151,10 @@ public class Overlay implements ViewProvider {
         }
 
         // Main container
-        rootView = (ViewGroup)inflater.inflate(AppResources.LayoutResources.tv_live_screen, container, false);
+        rootView = (ViewGroup)inflater.inflate(R.layout.tv_live_screen, container, false);
 
         // Live toolbar
-        liveToolbar = (Toolbar)rootView.findViewById(AppResources.IdResources.live_portrait_toolbar);
+        liveToolbar = (Toolbar)rootView.findViewById(R.id.live_portrait_toolbar);
 
         // Apply the orientation once laid out
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -171,7 +171,7 @@ public class Overlay implements ViewProvider {
                 applyOrientationTouch(isPortrait);
             }
         });
-        videoView = (ViewGroup)rootView.findViewById(AppResources.IdResources.video_view);
+        videoView = (ViewGroup)rootView.findViewById(R.id.video_view);
 
         // Controls setup
         portraitLayout = new PortraitLayout(inflater);
@@ -195,31 +195,31 @@ public class Overlay implements ViewProvider {
         MainView mainView = (MainView)activity;
 
         // Inflate the menu resource for the toolbar
-        toolbar.inflateMenu(AppResources.MenuResources.menu_tv_live);
+        toolbar.inflateMenu(R.menu.menu_tv_live);
 
         // Setup toolbar menu items
         Menu menu = toolbar.getMenu();
-        MenuItem menuItem = menu.findItem(AppResources.IdResources.tv_menu_pip);
+        MenuItem menuItem = menu.findItem(R.id.tv_menu_pip);
         MenuItemHelper.applyMenuItemStyle(activity, menuItem);
 
         // The companion item stays in the menu, and is only hidden, when companion is disabled.
         if (app.getTvServices().getAppConfig().isCompanionEnabled()) {
-            menuItem = menu.findItem(AppResources.IdResources.tv_menu_companion);
+            menuItem = menu.findItem(R.id.tv_menu_companion);
             MenuItemHelper.applyMenuItemStyle(activity, menuItem);
         } else {
-            menuItem = menu.findItem(AppResources.IdResources.tv_menu_companion);
+            menuItem = menu.findItem(R.id.tv_menu_companion);
             menuItem.setVisible(false);
         }
 
         // Setup cast button
-        app.getTvServices().getCastManager().setupMediaRouteButton(menu, AppResources.IdResources.media_route_live_menu_item);
+        app.getTvServices().getCastManager().setupMediaRouteButton(menu, R.id.media_route_live_menu_item);
 
         // Setup search
         if (mainView.getApplication3().getTvServices().getAppConfig().isSearchEnabled()) {
-            SearchBarController.getInstance(activity).attachSearch(activity, menu, AppResources.IdResources.action_search);
+            SearchBarController.getInstance(activity).attachSearch(activity, menu, R.id.action_search);
         } else {
             // The search item may be missing from the menu, hence the null check.
-            MenuItem searchMenu = menu.findItem(AppResources.IdResources.action_search);
+            MenuItem searchMenu = menu.findItem(R.id.action_search);
             if (searchMenu != null) {
                 searchMenu.setVisible(false);
             }
@@ -229,7 +229,7 @@ public class Overlay implements ViewProvider {
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
                 // Pip menu item management
-                if (item.getItemId() == AppResources.IdResources.tv_menu_pip) {
+                if (item.getItemId() == R.id.tv_menu_pip) {
                     // Switch modes
                     ScreenModeController.ScreenMode mode = screenModeController.getMode();
                     // The overlay does not switch modes itself. It asks the listener, and that
@@ -1653,25 +1653,25 @@ public class Overlay implements ViewProvider {
          * @param inflater The layout inflater
          */
         public PortraitLayout(LayoutInflater inflater) {
-            contentView = (ViewGroup) rootView.findViewById(AppResources.IdResources.tv_live_portrait_content);
-            mediaPlayerContainer = (ViewGroup) rootView.findViewById(AppResources.IdResources.tv_live_portrait_mediaplayer);
+            contentView = (ViewGroup) rootView.findViewById(R.id.tv_live_portrait_content);
+            mediaPlayerContainer = (ViewGroup) rootView.findViewById(R.id.tv_live_portrait_mediaplayer);
 
             // Error view
-            errorView = rootView.findViewById(AppResources.IdResources.error_view);
+            errorView = rootView.findViewById(R.id.error_view);
             errorView.setVisibility(View.GONE);
-            errorText = (TextView) rootView.findViewById(AppResources.IdResources.error_view_text);
-            errorRelaunchButton = (ImageView) rootView.findViewById(AppResources.IdResources.error_view_relaunch);
+            errorText = (TextView) rootView.findViewById(R.id.error_view_text);
+            errorRelaunchButton = (ImageView) rootView.findViewById(R.id.error_view_relaunch);
             errorRelaunchButton.setOnClickListener(clickListener);
 
             // Loading view
-            loadingView = rootView.findViewById(AppResources.IdResources.live_loading_progressbar);
+            loadingView = rootView.findViewById(R.id.live_loading_progressbar);
 
             // Tablet
             isTablet = SystemBarPadding.isTablet(activity);
 
             // Maximize button
-            View maximizeSeparator = mediaPlayerContainer.findViewById(AppResources.IdResources.live_portrait_mediaplayer_maximize_separator);
-            maximizeButton = (ImageView) mediaPlayerContainer.findViewById(AppResources.IdResources.live_portrait_mediaplayer_maximize_action);
+            View maximizeSeparator = mediaPlayerContainer.findViewById(R.id.live_portrait_mediaplayer_maximize_separator);
+            maximizeButton = (ImageView) mediaPlayerContainer.findViewById(R.id.live_portrait_mediaplayer_maximize_action);
             // The portrait maximize action exists on tablets only. On phones it is never given a
             // click listener.
             if (isTablet) {
@@ -1683,32 +1683,32 @@ public class Overlay implements ViewProvider {
                 maximizeButton.setVisibility(View.GONE);
             }
 
-            restartButton = (ImageView) mediaPlayerContainer.findViewById(AppResources.IdResources.live_portrait_mediaplayer_restart_action);
-            restartSeparator = (ImageView) mediaPlayerContainer.findViewById(AppResources.IdResources.live_portrait_mediaplayer_restart_separator);
+            restartButton = (ImageView) mediaPlayerContainer.findViewById(R.id.live_portrait_mediaplayer_restart_action);
+            restartSeparator = (ImageView) mediaPlayerContainer.findViewById(R.id.live_portrait_mediaplayer_restart_separator);
             restartButton.setOnClickListener(clickListener);
             // The restart action starts hidden. Until it is enabled, animateControls hides the
             // portrait controls on phones.
             setRestartVisible(false);
 
-            progressBar = (ProgressBar) mediaPlayerContainer.findViewById(AppResources.IdResources.live_portrait_mediaplayer_progressbar);
+            progressBar = (ProgressBar) mediaPlayerContainer.findViewById(R.id.live_portrait_mediaplayer_progressbar);
             progressBar.setVisibility(View.INVISIBLE);
-            shadowView = rootView.findViewById(AppResources.IdResources.tv_live_portrait_shadow_background);
+            shadowView = rootView.findViewById(R.id.tv_live_portrait_shadow_background);
 
-            channelSelector = (TvGenericChannelSelectorView) rootView.findViewById(AppResources.IdResources.tv_live_portrait_bundle_channel_selector);
+            channelSelector = (TvGenericChannelSelectorView) rootView.findViewById(R.id.tv_live_portrait_bundle_channel_selector);
             if (app.getTvServices().getAppConfig().isChannelSelectorFabEnabled()) {
                 channelSelector.addFab(inflater, contentView);
             }
 
             // Detail container
-            detailContainer = (ViewGroup) rootView.findViewById(AppResources.IdResources.tv_live_detail_container);
+            detailContainer = (ViewGroup) rootView.findViewById(R.id.tv_live_detail_container);
             // detailRecycler is only set when the detail container exists. Every use of it is
             // guarded by the same check.
             if (detailContainer != null) {
-                ViewStub viewStub = (ViewStub) rootView.findViewById(AppResources.IdResources.tv_widget_program_detail_container);
-                viewStub.setLayoutResource(AppResources.LayoutResources.tv_detailed_content_generic_screen);
+                ViewStub viewStub = (ViewStub) rootView.findViewById(R.id.tv_widget_program_detail_container);
+                viewStub.setLayoutResource(R.layout.tv_detailed_content_generic_screen);
                 View inflated = viewStub.inflate();
 
-                detailRecycler = (RecyclerView) inflated.findViewById(AppResources.IdResources.detailed_content_recyclerview);
+                detailRecycler = (RecyclerView) inflated.findViewById(R.id.detailed_content_recyclerview);
                 detailRecycler.setHasFixedSize(true);
                 detailRecycler.setLayoutManager(new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.VERTICAL, false));
                 SystemBarPadding.applyBottomInset(detailRecycler);
@@ -1992,14 +1992,14 @@ public class Overlay implements ViewProvider {
             @Override
             public void onClick(View v) {
                 // Main mode toggle
-                if (v.getId() == AppResources.IdResources.live_portrait_mediaplayer_maximize_action) {
+                if (v.getId() == R.id.live_portrait_mediaplayer_maximize_action) {
                     getMediaAdapter().onBack();
-                } else if (v.getId() == AppResources.IdResources.live_portrait_mediaplayer_restart_action) {
+                } else if (v.getId() == R.id.live_portrait_mediaplayer_restart_action) {
                     // Restart action
                     if (screenListener != null) {
                         screenListener.onRestartClicked(v.isEnabled());
                     }
-                } else if (v.getId() == AppResources.IdResources.error_view_relaunch) {
+                } else if (v.getId() == R.id.error_view_relaunch) {
                     // Relaunch
                     if (screenListener != null) {
                         screenListener.onRelaunchClicked();
@@ -2058,7 +2058,7 @@ public class Overlay implements ViewProvider {
          * @param visible true to show the menu
          */
         public void setPipMenuVisible(boolean visible) {
-            MenuItem item = currentToolbar().getMenu().findItem(AppResources.IdResources.tv_menu_pip);
+            MenuItem item = currentToolbar().getMenu().findItem(R.id.tv_menu_pip);
             if (item != null) {
                 item.setVisible(visible);
             }
@@ -2090,32 +2090,32 @@ public class Overlay implements ViewProvider {
 
             @Override
             public void onClick(View v) {
-                if (v.getId() == AppResources.IdResources.tv_live_restart_action) {
+                if (v.getId() == R.id.tv_live_restart_action) {
                     controller.setMediaControlsVisibility(MediaPlayerControllerView.ControlsVisibility.HIDE_WITHOUT_DELAY);
                     if (screenListener != null) {
                         screenListener.onRestartClicked(v.isEnabled());
                     }
 
                     // Prog -
-                } else if (v.getId() == AppResources.IdResources.tv_live_prog_moins_action) {
+                } else if (v.getId() == R.id.tv_live_prog_moins_action) {
                     setControlsState(MediaPlayerControllerView.ControlsVisibility.SHOW_WITH_DELAYED_HIDE);
                     if (screenListener != null) {
                         screenListener.onPreviousProgram();
                     }
 
                     // Numpad
-                } else if (v.getId() == AppResources.IdResources.tv_live_show_pad_action) {
+                } else if (v.getId() == R.id.tv_live_show_pad_action) {
                     numpad.show(-1, -1);
 
                     // Prog +
-                } else if (v.getId() == AppResources.IdResources.tv_live_prog_plus_action) {
+                } else if (v.getId() == R.id.tv_live_prog_plus_action) {
                     setControlsState(MediaPlayerControllerView.ControlsVisibility.SHOW_WITH_DELAYED_HIDE);
                     if (screenListener != null) {
                         screenListener.onNextProgram();
                     }
 
                     // Maximize
-                } else if (v.getId() == AppResources.IdResources.tv_live_landscape_maximize_action) {
+                } else if (v.getId() == R.id.tv_live_landscape_maximize_action) {
                     mediaAdapter.onMainRestored();
                 }
             }
@@ -2266,36 +2266,36 @@ public class Overlay implements ViewProvider {
          * Landscape layout class
          */
         private LandscapeLayout() {
-            contentView = (ViewGroup) rootView.findViewById(AppResources.IdResources.tv_live_landscape_content);
-            controller = (MediaPlayerControllerView) rootView.findViewById(AppResources.IdResources.tv_live_landscape_mediacontroller);
+            contentView = (ViewGroup) rootView.findViewById(R.id.tv_live_landscape_content);
+            controller = (MediaPlayerControllerView) rootView.findViewById(R.id.tv_live_landscape_mediacontroller);
 
             // Program description
-            controller.setDescriptionLayout(AppResources.LayoutResources.tv_live_landscape_content_description);
+            controller.setDescriptionLayout(R.layout.tv_live_landscape_content_description);
             controller.setApp(app);
-            channelLogo = (ImageView) controller.findViewById(AppResources.IdResources.tv_live_now_content_channel_item_image);
-            programTitle = (TextView) controller.findViewById(AppResources.IdResources.tv_live_now_content_channel_item_prog_title);
-            programTime = (TextView) controller.findViewById(AppResources.IdResources.tv_live_now_content_channel_item_prog_time);
-            progressBar = (ProgressBar) controller.findViewById(AppResources.IdResources.tv_live_now_content_channel_item_progressbar);
+            channelLogo = (ImageView) controller.findViewById(R.id.tv_live_now_content_channel_item_image);
+            programTitle = (TextView) controller.findViewById(R.id.tv_live_now_content_channel_item_prog_title);
+            programTime = (TextView) controller.findViewById(R.id.tv_live_now_content_channel_item_prog_time);
+            progressBar = (ProgressBar) controller.findViewById(R.id.tv_live_now_content_channel_item_progressbar);
 
             // Media controller
-            controller.setActionLayout(AppResources.LayoutResources.tv_live_landscape_content_action);
-            restartButton = (ImageView) controller.findViewById(AppResources.IdResources.tv_live_restart_action);
-            restartSeparator = (ImageView) controller.findViewById(AppResources.IdResources.tv_live_restart_separator);
+            controller.setActionLayout(R.layout.tv_live_landscape_content_action);
+            restartButton = (ImageView) controller.findViewById(R.id.tv_live_restart_action);
+            restartSeparator = (ImageView) controller.findViewById(R.id.tv_live_restart_separator);
             restartButton.setOnClickListener(clickListener);
             setRestartVisible(false);
-            moinsButton = (ImageButton) controller.findViewById(AppResources.IdResources.tv_live_prog_moins_action);
+            moinsButton = (ImageButton) controller.findViewById(R.id.tv_live_prog_moins_action);
             // The tap areas of the program buttons are expanded by 20 px on each side.
             DisplayHelper.expandTouchArea(moinsButton, 20, 20, 20, 20);
             moinsButton.setOnClickListener(clickListener);
-            padButton = (Button) controller.findViewById(AppResources.IdResources.tv_live_show_pad_action);
+            padButton = (Button) controller.findViewById(R.id.tv_live_show_pad_action);
             padButton.setOnClickListener(clickListener);
-            plusButton = (ImageButton) controller.findViewById(AppResources.IdResources.tv_live_prog_plus_action);
+            plusButton = (ImageButton) controller.findViewById(R.id.tv_live_prog_plus_action);
             DisplayHelper.expandTouchArea(plusButton, 20, 20, 20, 20);
             plusButton.setOnClickListener(clickListener);
 
             // Landscape maximize (tablet)
-            maximizeSeparator = controller.findViewById(AppResources.IdResources.tv_live_landscape_maximize_separator);
-            maximizeButton = (ImageButton) controller.findViewById(AppResources.IdResources.tv_live_landscape_maximize_action);
+            maximizeSeparator = controller.findViewById(R.id.tv_live_landscape_maximize_separator);
+            maximizeButton = (ImageButton) controller.findViewById(R.id.tv_live_landscape_maximize_action);
             maximizeButton.setOnClickListener(clickListener);
             // The landscape maximize action is kept on tablets only. Its listener is attached on
             // every device.
@@ -2604,7 +2604,7 @@ public class Overlay implements ViewProvider {
                     programTitle.setText(epgProgram.getTitle());
                     programTime.setVisibility(View.VISIBLE);
                     programTime.setText(activity.getString(
-                            AppResources.StringResources.tv_program_time,
+                            R.string.tv_program_time,
                             DateUtils.formatTime(epgProgram.getStartTime()),
                             DateUtils.formatTime(epgProgram.getEndTime())
                     ));
@@ -2650,7 +2650,7 @@ public class Overlay implements ViewProvider {
         public EpgDetailPanel(EpgDetailListener listener) {
             this.listener = listener;
 
-            recyclerView = (RecyclerView) rootView.findViewById(AppResources.IdResources.tv_live_landscape_epg_detail_fullscreen);
+            recyclerView = (RecyclerView) rootView.findViewById(R.id.tv_live_landscape_epg_detail_fullscreen);
             recyclerView.setLayoutManager(new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.VERTICAL, false));
             recyclerView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2694,34 +2694,34 @@ public class Overlay implements ViewProvider {
         private View.OnClickListener keyListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (v.getId() == AppResources.IdResources.tv_live_landscape_numpad_key0) {
+                if (v.getId() == R.id.tv_live_landscape_numpad_key0) {
                     appendDigit(0);
-                } else if (v.getId() == AppResources.IdResources.tv_live_landscape_numpad_key1) {
+                } else if (v.getId() == R.id.tv_live_landscape_numpad_key1) {
                     appendDigit(1);
-                } else if (v.getId() == AppResources.IdResources.tv_live_landscape_numpad_key2) {
+                } else if (v.getId() == R.id.tv_live_landscape_numpad_key2) {
                     appendDigit(2);
-                } else if (v.getId() == AppResources.IdResources.tv_live_landscape_numpad_key3) {
+                } else if (v.getId() == R.id.tv_live_landscape_numpad_key3) {
                     appendDigit(3);
-                } else if (v.getId() == AppResources.IdResources.tv_live_landscape_numpad_key4) {
+                } else if (v.getId() == R.id.tv_live_landscape_numpad_key4) {
                     appendDigit(4);
-                } else if (v.getId() == AppResources.IdResources.tv_live_landscape_numpad_key5) {
+                } else if (v.getId() == R.id.tv_live_landscape_numpad_key5) {
                     appendDigit(5);
-                } else if (v.getId() == AppResources.IdResources.tv_live_landscape_numpad_key6) {
+                } else if (v.getId() == R.id.tv_live_landscape_numpad_key6) {
                     appendDigit(6);
-                } else if (v.getId() == AppResources.IdResources.tv_live_landscape_numpad_key7) {
+                } else if (v.getId() == R.id.tv_live_landscape_numpad_key7) {
                     appendDigit(7);
-                } else if (v.getId() == AppResources.IdResources.tv_live_landscape_numpad_key8) {
+                } else if (v.getId() == R.id.tv_live_landscape_numpad_key8) {
                     appendDigit(8);
-                } else if (v.getId() == AppResources.IdResources.tv_live_landscape_numpad_key9) {
+                } else if (v.getId() == R.id.tv_live_landscape_numpad_key9) {
                     appendDigit(9);
-                } else if (v.getId() == AppResources.IdResources.tv_live_landscape_numpad_delete) {
+                } else if (v.getId() == R.id.tv_live_landscape_numpad_delete) {
                     // Delete last input digit
                     if (digits.size() >= 1) {
                         digits.remove(digits.size() - 1);
                     }
                     input = new StringBuffer();
                     updateDisplay();
-                } else if (v.getId() == AppResources.IdResources.tv_live_landscape_numpad_validate) {
+                } else if (v.getId() == R.id.tv_live_landscape_numpad_validate) {
                     // Close dialog
                     dialogContainer.setVisibility(View.GONE);
                     // The dialog is hidden before the lookup. If no channel matches, the listener
@@ -2755,7 +2755,7 @@ public class Overlay implements ViewProvider {
         public NumpadController(final NumpadListener listener) {
             this.listener = listener;
 
-            this.dialogContainer = (ViewGroup)rootView.findViewById(AppResources.IdResources.tv_live_landscape_numpad_fullscreen);
+            this.dialogContainer = (ViewGroup)rootView.findViewById(R.id.tv_live_landscape_numpad_fullscreen);
             this.dialogContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -2766,7 +2766,7 @@ public class Overlay implements ViewProvider {
                 }
             });
 
-            this.dialogView = (ViewGroup) rootView.findViewById(AppResources.IdResources.tv_live_landscape_numpad_dialog);
+            this.dialogView = (ViewGroup) rootView.findViewById(R.id.tv_live_landscape_numpad_dialog);
             // This empty listener consumes taps inside the dialog, so they do not reach the
             // backdrop and close it.
             this.dialogView.setOnClickListener(new View.OnClickListener() {
@@ -2775,10 +2775,10 @@ public class Overlay implements ViewProvider {
                 }
             });
 
-            this.channelNumberText = (TextView)dialogContainer.findViewById(AppResources.IdResources.tv_live_landscape_numpad_channel_number);
-            this.channelNameText = (TextView)dialogContainer.findViewById(AppResources.IdResources.tv_live_landscape_numpad_channel_name);
+            this.channelNumberText = (TextView)dialogContainer.findViewById(R.id.tv_live_landscape_numpad_channel_number);
+            this.channelNameText = (TextView)dialogContainer.findViewById(R.id.tv_live_landscape_numpad_channel_name);
 
-            final ImageView deleteButton = (ImageView) dialogContainer.findViewById(AppResources.IdResources.tv_live_landscape_numpad_delete);
+            final ImageView deleteButton = (ImageView) dialogContainer.findViewById(R.id.tv_live_landscape_numpad_delete);
             // The touch area is expanded after the pending layout pass, by 50 px on each side.
             rootView.post(new Runnable() {
                 @Override
@@ -2787,18 +2787,18 @@ public class Overlay implements ViewProvider {
                 }
             });
 
-            bindKey(dialogContainer, AppResources.IdResources.tv_live_landscape_numpad_delete);
-            bindKey(dialogContainer, AppResources.IdResources.tv_live_landscape_numpad_key0);
-            bindKey(dialogContainer, AppResources.IdResources.tv_live_landscape_numpad_key1);
-            bindKey(dialogContainer, AppResources.IdResources.tv_live_landscape_numpad_key2);
-            bindKey(dialogContainer, AppResources.IdResources.tv_live_landscape_numpad_key3);
-            bindKey(dialogContainer, AppResources.IdResources.tv_live_landscape_numpad_key4);
-            bindKey(dialogContainer, AppResources.IdResources.tv_live_landscape_numpad_key5);
-            bindKey(dialogContainer, AppResources.IdResources.tv_live_landscape_numpad_key6);
-            bindKey(dialogContainer, AppResources.IdResources.tv_live_landscape_numpad_key7);
-            bindKey(dialogContainer, AppResources.IdResources.tv_live_landscape_numpad_key8);
-            bindKey(dialogContainer, AppResources.IdResources.tv_live_landscape_numpad_key9);
-            bindKey(dialogContainer, AppResources.IdResources.tv_live_landscape_numpad_validate);
+            bindKey(dialogContainer, R.id.tv_live_landscape_numpad_delete);
+            bindKey(dialogContainer, R.id.tv_live_landscape_numpad_key0);
+            bindKey(dialogContainer, R.id.tv_live_landscape_numpad_key1);
+            bindKey(dialogContainer, R.id.tv_live_landscape_numpad_key2);
+            bindKey(dialogContainer, R.id.tv_live_landscape_numpad_key3);
+            bindKey(dialogContainer, R.id.tv_live_landscape_numpad_key4);
+            bindKey(dialogContainer, R.id.tv_live_landscape_numpad_key5);
+            bindKey(dialogContainer, R.id.tv_live_landscape_numpad_key6);
+            bindKey(dialogContainer, R.id.tv_live_landscape_numpad_key7);
+            bindKey(dialogContainer, R.id.tv_live_landscape_numpad_key8);
+            bindKey(dialogContainer, R.id.tv_live_landscape_numpad_key9);
+            bindKey(dialogContainer, R.id.tv_live_landscape_numpad_validate);
         }
 
         /**
@@ -2858,7 +2858,7 @@ public class Overlay implements ViewProvider {
                 if (channel != null) {
                     channelNameText.setText(channel.getName());
                 } else {
-                    channelNameText.setText(AppResources.StringResources
+                    channelNameText.setText(R.string
                             .tv_livenumpad_no_channel);
                 }
             }

@@ -10,9 +10,7 @@ import android.widget.ProgressBar;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.theme.widget.SFRTextView;
 import com.welvelia.android.tv.model.pvr.SFRRecord;
-import com.welvelia.android.tv.root.AppResources.IdResources;
-import com.welvelia.android.tv.root.AppResources.IntegerResources;
-import com.welvelia.android.tv.root.AppResources.LayoutResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.GridLayoutManagerHelper;
 import com.welvelia.android.tv.root.helpers.TimeFormatter;
 import com.welvelia.android.tv.root.view.content.adapter.PvrRecordAdapter;
@@ -55,11 +53,11 @@ public class PvrRecordsScreen implements ViewProvider {
      * grid column count comes from an integer resource, so it can differ per configuration.
      */
     public PvrRecordsScreen(LayoutInflater inflater, ViewGroup parent, OnRecordActionListener l) {
-        rootView = (FrameLayout) inflater.inflate(LayoutResources.tv_pvr_records_screen, parent, false);
-        progressBar = (ProgressBar) rootView.findViewById(IdResources.pvr_records_progress);
+        rootView = (FrameLayout) inflater.inflate(R.layout.tv_pvr_records_screen, parent, false);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.pvr_records_progress);
 
-        recyclerView = (RecyclerView) rootView.findViewById(IdResources.pvr_records_recycler);
-        statusText = (SFRTextView) rootView.findViewById(IdResources.pvr_records_status);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.pvr_records_recycler);
+        statusText = (SFRTextView) rootView.findViewById(R.id.pvr_records_status);
 
         listener = l;
 
@@ -68,7 +66,7 @@ public class PvrRecordsScreen implements ViewProvider {
         recyclerView.setHasFixedSize(true);
 
         GridLayoutManagerHelper
-                .setupGridWithListener(recyclerView, recyclerView.getResources().getInteger(IntegerResources.tv_pvr_category_column),
+                .setupGridWithListener(recyclerView, recyclerView.getResources().getInteger(R.integer.tv_pvr_category_column),
                         new GridLayoutManagerHelper.GridItemDecoration(inflater.getContext()));
     }
 

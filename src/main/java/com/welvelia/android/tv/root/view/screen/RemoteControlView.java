@@ -18,9 +18,7 @@ import com.welvelia.android.theme.widget.SFRButton;
 import com.welvelia.android.theme.widget.SFRImageView;
 import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.model.remote.RcCommand.RcKeyCode;
-import com.welvelia.android.tv.root.AppResources.Drawable2;
-import com.welvelia.android.tv.root.AppResources.IdResources;
-import com.welvelia.android.tv.root.AppResources.LayoutResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.controller.CompanionRemoteScreen.InputMode;
 
 import java.lang.ref.SoftReference;
@@ -93,23 +91,23 @@ public class RemoteControlView implements ViewProvider {
 
         this.inflater = inflater;
         // Not attached to the container; the caller adds the view returned by getView2().
-        rootView = inflater.inflate(LayoutResources.companion_tab_remote, container, false);
+        rootView = inflater.inflate(R.layout.companion_tab_remote, container, false);
 
         // Only the field is set here. The switch icon exists only once a header is built, so it
         // matches the mode only after setInputMode() is called.
         inputMode = InputMode.NUMPAD;
-        numpad = (GridLayout) rootView.findViewById(IdResources.remote_num_keyboard);
+        numpad = (GridLayout) rootView.findViewById(R.id.remote_num_keyboard);
 
-        key0Button = (Button) rootView.findViewById(IdResources.key0);
-        key1Button = (Button) rootView.findViewById(IdResources.key1);
-        key2Button = (Button) rootView.findViewById(IdResources.key2);
-        key3Button = (Button) rootView.findViewById(IdResources.key3);
-        key4Button = (Button) rootView.findViewById(IdResources.key4);
-        key5Button = (Button) rootView.findViewById(IdResources.key5);
-        key6Button = (Button) rootView.findViewById(IdResources.key6);
-        key7Button = (Button) rootView.findViewById(IdResources.key7);
-        key8Button = (Button) rootView.findViewById(IdResources.key8);
-        key9Button = (Button) rootView.findViewById(IdResources.key9);
+        key0Button = (Button) rootView.findViewById(R.id.key0);
+        key1Button = (Button) rootView.findViewById(R.id.key1);
+        key2Button = (Button) rootView.findViewById(R.id.key2);
+        key3Button = (Button) rootView.findViewById(R.id.key3);
+        key4Button = (Button) rootView.findViewById(R.id.key4);
+        key5Button = (Button) rootView.findViewById(R.id.key5);
+        key6Button = (Button) rootView.findViewById(R.id.key6);
+        key7Button = (Button) rootView.findViewById(R.id.key7);
+        key8Button = (Button) rootView.findViewById(R.id.key8);
+        key9Button = (Button) rootView.findViewById(R.id.key9);
         key0Button.setOnClickListener(new KeyClickListener(RcKeyCode.KEYBOARD_0));
         key1Button.setOnClickListener(new KeyClickListener(RcKeyCode.KEYBOARD_1));
         key2Button.setOnClickListener(new KeyClickListener(RcKeyCode.KEYBOARD_2));
@@ -121,12 +119,12 @@ public class RemoteControlView implements ViewProvider {
         key8Button.setOnClickListener(new KeyClickListener(RcKeyCode.KEYBOARD_8));
         key9Button.setOnClickListener(new KeyClickListener(RcKeyCode.KEYBOARD_9));
 
-        touchpad = rootView.findViewById(IdResources.remote_touchpad);
-        touchpadBackground = (ImageView) rootView.findViewById(IdResources.remote_touchpad_image_background);
+        touchpad = rootView.findViewById(R.id.remote_touchpad);
+        touchpadBackground = (ImageView) rootView.findViewById(R.id.remote_touchpad_image_background);
 
-        backButton = (SFRButton) rootView.findViewById(IdResources.companion_footer_back);
-        okGoogleButton = (SFRImageView) rootView.findViewById(IdResources.companion_footer_okgoogle);
-        okButton = (SFRButton) rootView.findViewById(IdResources.companion_footer_ok);
+        backButton = (SFRButton) rootView.findViewById(R.id.companion_footer_back);
+        okGoogleButton = (SFRImageView) rootView.findViewById(R.id.companion_footer_okgoogle);
+        okButton = (SFRButton) rootView.findViewById(R.id.companion_footer_ok);
         backButton.setOnClickListener(new KeyClickListener(RcKeyCode.BACK));
         okButton.setOnClickListener(new KeyClickListener(RcKeyCode.OK));
         // This button forwards onNavigateBack rather than a key code.
@@ -140,7 +138,7 @@ public class RemoteControlView implements ViewProvider {
         });
 
         // Set Layout HEight Listener
-        remoteLayout = (ViewGroup) rootView.findViewById(IdResources.remote_layout);
+        remoteLayout = (ViewGroup) rootView.findViewById(R.id.remote_layout);
         heightTracker = new LayoutSizeListener(remoteLayout);
         // Records the remote layout size on every pre-draw; KeypadHeightListener compares the
         // keypad height against it.
@@ -207,11 +205,11 @@ public class RemoteControlView implements ViewProvider {
                 case DECODEUR_DSL_EVOLUTION:
                 case DECODEUR_DSL_NETGEM:
                     okGoogleButton.setVisibility(View.INVISIBLE);
-                    touchpadBackground.setImageResource(Drawable2.image_navigation_evo_v1);
+                    touchpadBackground.setImageResource(R.drawable.image_navigation_evo_v1);
                     break;
                 case DECODEUR_FIBRE_ONE_BOX:
                     okGoogleButton.setVisibility(View.VISIBLE);
-                    touchpadBackground.setImageResource(Drawable2.image_navigation_v1);
+                    touchpadBackground.setImageResource(R.drawable.image_navigation_v1);
                     break;
                 default:
                     break;
@@ -227,21 +225,21 @@ public class RemoteControlView implements ViewProvider {
         // Only DSL Evolution gets the evo header; every other type, Netgem included, gets the nc
         // header.
         int viewId = (decoderType == DecoderType.DECODEUR_DSL_EVOLUTION) ?
-                LayoutResources.companion_tab_remote_header_evo : LayoutResources.companion_tab_remote_header_nc;
+                R.layout.companion_tab_remote_header_evo : R.layout.companion_tab_remote_header_nc;
 
         // Inflated against rootView without attaching. The params passed to addView below replace
         // whatever layout params the header gets here.
         View header = inflater.inflate(viewId, (ViewGroup) rootView, false);
-        volumeUpButton = (Button) header.findViewById(IdResources.vol_up);
-        volumeDownButton = (Button) header.findViewById(IdResources.vol_down);
-        channelUpButton = (Button) header.findViewById(IdResources.channel_up);
-        channelDownButton = (Button) header.findViewById(IdResources.channel_down);
+        volumeUpButton = (Button) header.findViewById(R.id.vol_up);
+        volumeDownButton = (Button) header.findViewById(R.id.vol_down);
+        channelUpButton = (Button) header.findViewById(R.id.channel_up);
+        channelDownButton = (Button) header.findViewById(R.id.channel_down);
         volumeUpButton.setOnClickListener(new KeyClickListener(RcKeyCode.VOLUME_MORE));
         volumeDownButton.setOnClickListener(new KeyClickListener(RcKeyCode.VOLUME_LESS));
         channelUpButton.setOnClickListener(new KeyClickListener(RcKeyCode.CHANNEL_UP));
         channelDownButton.setOnClickListener(new KeyClickListener(RcKeyCode.CHANNEL_DOWN));
 
-        switchImage = (ImageView) header.findViewById(IdResources.remote_switch);
+        switchImage = (ImageView) header.findViewById(R.id.remote_switch);
         switchImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -250,7 +248,7 @@ public class RemoteControlView implements ViewProvider {
         });
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        LinearLayout headerView = (LinearLayout) rootView.findViewById(IdResources.companion_remote_header_view);
+        LinearLayout headerView = (LinearLayout) rootView.findViewById(R.id.companion_remote_header_view);
         // Drops any previous header so repeated calls leave a single one. Listeners stay on the
         // detached old buttons, which are no longer shown.
         headerView.removeAllViews();
@@ -265,13 +263,13 @@ public class RemoteControlView implements ViewProvider {
     public void setInputMode(InputMode inputMode) {
         switch (inputMode) {
             case NUMPAD:
-                switchImage.setImageResource(Drawable2.picto_remote_switch2);
+                switchImage.setImageResource(R.drawable.picto_remote_switch2);
                 numpad.setVisibility(View.VISIBLE);
                 touchpad.setVisibility(View.GONE);
                 this.inputMode = InputMode.NUMPAD;
                 break;
             case TOUCHPAD:
-                switchImage.setImageResource(Drawable2.picto_remote_switch);
+                switchImage.setImageResource(R.drawable.picto_remote_switch);
                 numpad.setVisibility(View.GONE);
                 touchpad.setVisibility(View.VISIBLE);
                 this.inputMode = InputMode.TOUCHPAD;

@@ -21,7 +21,7 @@ import com.welvelia.android.accounts.model.LoginModel;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.theme.helper.SystemBarPadding;
 import com.welvelia.android.theme.widget.MessageProgressDialog;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.model.report.Report;
 import com.welvelia.android.tv.service.AppEventListenerRegistry;
 import com.welvelia.android.tv.service.ConfigProvider;
@@ -72,32 +72,32 @@ public class SfrLoginScreen implements ViewProvider, LoginScreen {
         this.listener = listener;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        this.view = inflater.inflate(AppResources.LayoutResources.accountmgr_login_sfr_tv, null);
+        this.view = inflater.inflate(R.layout.accountmgr_login_sfr_tv, null);
         // Leave room for the navigation bar
-        contentLayout = view.findViewById(AppResources.IdResources.accountmgr_login_sfr_layout);
+        contentLayout = view.findViewById(R.id.accountmgr_login_sfr_layout);
         // The navigation bar height is added to the padding already set in the layout. For
         // example, 16 px plus a 48 px bar gives 64 px.
         contentLayout.setPadding(contentLayout.getPaddingLeft(), contentLayout.getPaddingTop(), contentLayout.getPaddingRight()
                 ,contentLayout.getPaddingBottom() + SystemBarPadding.getNavigationBarHeight(context));
 
 
-        this.headerTitle = (TextView) view.findViewById(AppResources.IdResources.accountmgr_header_title);
-        this.errorView = (TextView) view.findViewById(AppResources.IdResources.error);
+        this.headerTitle = (TextView) view.findViewById(R.id.accountmgr_header_title);
+        this.errorView = (TextView) view.findViewById(R.id.error);
 
 
-        this.usernameEdit = (EditText) view.findViewById(AppResources.IdResources.accountmgr_login_username_edit);
-        this.accountView = (TextView) view.findViewById(AppResources.IdResources.accountmgr_header_account);
-        this.passwordEdit = (EditText) view.findViewById(AppResources.IdResources.password_edit);
-        this.okButton = (TextView) view.findViewById(AppResources.IdResources.ok_button);
-        this.needHelpView = (TextView) view.findViewById(AppResources.IdResources.need_help);
-        this.passwordCheckbox = (CheckBox) view.findViewById(AppResources.IdResources.display_pasword_checkbox);
+        this.usernameEdit = (EditText) view.findViewById(R.id.accountmgr_login_username_edit);
+        this.accountView = (TextView) view.findViewById(R.id.accountmgr_header_account);
+        this.passwordEdit = (EditText) view.findViewById(R.id.password_edit);
+        this.okButton = (TextView) view.findViewById(R.id.ok_button);
+        this.needHelpView = (TextView) view.findViewById(R.id.need_help);
+        this.passwordCheckbox = (CheckBox) view.findViewById(R.id.display_pasword_checkbox);
 
-        this.agsLoginLabel = (TextView) view.findViewById(AppResources.IdResources.display_ags_login_label);
-        this.agsDetectionView = (TextView) view.findViewById(AppResources.IdResources.activer_ags_detection);
+        this.agsLoginLabel = (TextView) view.findViewById(R.id.display_ags_login_label);
+        this.agsDetectionView = (TextView) view.findViewById(R.id.activer_ags_detection);
 
-        this.loginLabel = (TextView) view.findViewById(AppResources.IdResources.display_login_label);
+        this.loginLabel = (TextView) view.findViewById(R.id.display_login_label);
 
-        this.anchor = view.findViewById(AppResources.IdResources.anchor);
+        this.anchor = view.findViewById(R.id.anchor);
 
         // Leave room for the navigation bar
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) anchor.getLayoutParams();
@@ -137,7 +137,7 @@ public class SfrLoginScreen implements ViewProvider, LoginScreen {
         this.errorView.setVisibility(View.INVISIBLE);
         this.errorView.setText("");
 
-        progressBar = (ProgressBar) inflater.inflate(AppResources.LayoutResources.tv_progress_bar, (ViewGroup) contentLayout, false);
+        progressBar = (ProgressBar) inflater.inflate(R.layout.tv_progress_bar, (ViewGroup) contentLayout, false);
         progressBar.setVisibility(View.GONE);
 
     }
@@ -147,7 +147,7 @@ public class SfrLoginScreen implements ViewProvider, LoginScreen {
         // Confirm mode: the login is shown read-only in accountView, and only the password can be
         // edited. account must be non-null.
         this.account = account;
-        showHeader(AppResources.StringResources.accountmgr_confirm_header);
+        showHeader(R.string.accountmgr_confirm_header);
         this.passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
         this.passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
         this.passwordEdit.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
@@ -174,7 +174,7 @@ public class SfrLoginScreen implements ViewProvider, LoginScreen {
                 }
             }
         });
-        this.okButton.setText(AppResources.StringResources.theme_btn_confirmation);
+        this.okButton.setText(R.string.theme_btn_confirmation);
         // Unchecking brings back masking if the checkbox was left checked in a previous mode.
         this.passwordCheckbox.setChecked(false);
         hideError();
@@ -212,7 +212,7 @@ public class SfrLoginScreen implements ViewProvider, LoginScreen {
                 }
             }
         });
-        this.okButton.setText(AppResources.StringResources.accountmgr_login_confirm_button);
+        this.okButton.setText(R.string.accountmgr_login_confirm_button);
 
         this.passwordCheckbox.setChecked(false);
 
@@ -319,12 +319,12 @@ public class SfrLoginScreen implements ViewProvider, LoginScreen {
         // A new popup is built on each call. The positions below must match the order of entries
         // in accountmgr_login_menu_array.
         final ListPopupWindow listPopupWindow = new ListPopupWindow(view.getContext());
-        listPopupWindow.setAdapter(ArrayAdapter.createFromResource(view.getContext(), AppResources.ArrayResources.accountmgr_login_menu_array,
-                AppResources.LayoutResources.theme_spinner_item));
+        listPopupWindow.setAdapter(ArrayAdapter.createFromResource(view.getContext(), R.array.accountmgr_login_menu_array,
+                R.layout.theme_spinner_item));
         listPopupWindow.setAnchorView(anchor);
         listPopupWindow.setWidth(ListPopupWindow.MATCH_PARENT);
         listPopupWindow.setHeight(ListPopupWindow.WRAP_CONTENT);
-        listPopupWindow.setAnimationStyle(AppResources.StyleResources.Widget_SFR_BottomSheet_Animation);
+        listPopupWindow.setAnimationStyle(R.style.Widget_SFR_BottomSheet_Animation);
         listPopupWindow.setModal(true);
         listPopupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -363,7 +363,7 @@ public class SfrLoginScreen implements ViewProvider, LoginScreen {
         // Each call replaces the held dialog, so hideProgress only dismisses the most recent one.
         // Calls should therefore be paired.
         progressDialog = new MessageProgressDialog(view.getContext());
-        progressDialog.setTitle(AppResources.StringResources.accountmgr_login_authenticating_title);
+        progressDialog.setTitle(R.string.accountmgr_login_authenticating_title);
         progressDialog.inflateContent("");
         progressDialog.showProgress();
         progressDialog.show();

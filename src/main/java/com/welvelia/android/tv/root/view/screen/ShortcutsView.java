@@ -13,8 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welvelia.android.common.ViewProvider;
-import com.welvelia.android.tv.root.AppResources.IdResources;
-import com.welvelia.android.tv.root.AppResources.LayoutResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.GridLayoutManagerHelper;
 
 import logging.api.Logger;
@@ -39,9 +38,9 @@ public class ShortcutsView implements ViewProvider {
 
         this.context = context;
 
-        rootView = inflater.inflate(LayoutResources.companion_tab_shortcuts, container, false);
+        rootView = inflater.inflate(R.layout.companion_tab_shortcuts, container, false);
 
-        searchField = (EditText) rootView.findViewById(IdResources.fake_edit_text);
+        searchField = (EditText) rootView.findViewById(R.id.fake_edit_text);
         // The visible-password variation combined with no-suggestions keeps the keyboard from
         // offering suggestions or autocorrection.
         searchField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -50,7 +49,7 @@ public class ShortcutsView implements ViewProvider {
         searchField.setFocusable(false);
         searchField.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 
-        recyclerView = (RecyclerView) rootView.findViewById(IdResources.recycler_view);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         GridLayoutManagerHelper.setupGridWithListener(recyclerView, 3, new GridLayoutManagerHelper.GridItemDecoration(context));
 
     }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.GridLayoutManagerHelper;
 import com.welvelia.android.tv.root.view.content.adapter.PositionFilter;
 
@@ -46,14 +46,14 @@ public class SpanGridScreen extends AppBarScreen {
      * @param activity       android.app.Activity
      */
     public SpanGridScreen(LayoutInflater layoutInflater, ViewGroup container, Activity activity) {
-        super(layoutInflater, container, activity, AppResources.LayoutResources.tv_vod_items_screen);
-        this.recyclerView = view.findViewById(AppResources.IdResources.recycler_view);
-        this.progressBar = view.findViewById(AppResources.IdResources.progress);
-        this.messageView = view.findViewById(AppResources.IdResources.message);
+        super(layoutInflater, container, activity, R.layout.tv_vod_items_screen);
+        this.recyclerView = view.findViewById(R.id.recycler_view);
+        this.progressBar = view.findViewById(R.id.progress);
+        this.messageView = view.findViewById(R.id.message);
         this.recyclerView.setHasFixedSize(true);
         // Setup layout manager
         GridLayoutManagerHelper.setupGrid(recyclerView,
-                activity.getResources().getInteger(AppResources.IntegerResources.tv_vod_generic_column));
+                activity.getResources().getInteger(R.integer.tv_vod_generic_column));
     }
 
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.welvelia.android.common.ViewProvider;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.widget.TwoSideSplitViewGroup;
 
 import logging.core.ClassLogger;
@@ -23,7 +23,7 @@ public class SplitScreen implements ViewProvider {
      * The layout root must be a TwoSideSplitViewGroup, or the cast fails.
      */
     public SplitScreen(LayoutInflater inflater, ViewGroup root) {
-        splitView = (TwoSideSplitViewGroup) inflater.inflate(AppResources.LayoutResources.tv_compose_split_screen, root, false);
+        splitView = (TwoSideSplitViewGroup) inflater.inflate(R.layout.tv_compose_split_screen, root, false);
     }
 
     public ViewGroup getSplitView() {

@@ -11,11 +11,7 @@ import android.view.ViewGroup;
 
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.theme.widget.SFRViewPager;
-import com.welvelia.android.tv.root.AppResources.Drawable2;
-import com.welvelia.android.tv.root.AppResources.IdResources;
-import com.welvelia.android.tv.root.AppResources.LayoutResources;
-import com.welvelia.android.tv.root.AppResources.MenuResources;
-import com.welvelia.android.tv.root.AppResources.StringResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.data.source.StbController.StbState;
 import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.root.view.controller.PagerController2.TabPagerAdapter;
@@ -44,13 +40,13 @@ public class TabPageView implements ViewProvider {
 
         this.listener = tabListener;
 
-        rootView = inflater.inflate(LayoutResources.companion_viewpagerindicator_tabpage, container, false);
+        rootView = inflater.inflate(R.layout.companion_viewpagerindicator_tabpage, container, false);
 
-        viewPager = (SFRViewPager) rootView.findViewById(IdResources.theme_viewpagerindicator_pager);
-        tabLayout = (SFRTabLayout) rootView.findViewById(IdResources.theme_viewpagerindicator_indicator);
-        toolbar = (Toolbar) rootView.findViewById(IdResources.tv_companion_toolbar);
+        viewPager = (SFRViewPager) rootView.findViewById(R.id.theme_viewpagerindicator_pager);
+        tabLayout = (SFRTabLayout) rootView.findViewById(R.id.theme_viewpagerindicator_indicator);
+        toolbar = (Toolbar) rootView.findViewById(R.id.tv_companion_toolbar);
         toolbar.setBackgroundColor(Color.TRANSPARENT);
-        toolbar.inflateMenu(MenuResources.menu_companion);
+        toolbar.inflateMenu(R.menu.menu_companion);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,7 +59,7 @@ public class TabPageView implements ViewProvider {
         firstItem = toolbar.getMenu().getItem(0);
         secondItem = toolbar.getMenu().getItem(1);
         thirdItem = toolbar.getMenu().getItem(2);
-        toolbar.setTitle(StringResources.tv_companion_title);
+        toolbar.setTitle(R.string.tv_companion_title);
 
     }
 
@@ -127,7 +123,7 @@ public class TabPageView implements ViewProvider {
                 case SEARCHING_STB:
                 case NO_STB:
                 case STB_IN_ERROR_STATE:
-                    thirdItem.setIcon(rootView.getResources().getDrawable(Drawable2.remote_powerbutton_off));
+                    thirdItem.setIcon(rootView.getResources().getDrawable(R.drawable.remote_powerbutton_off));
                     thirdItem.setVisible(false);
                     firstItem.setVisible(false);
                     secondItem.setVisible(false);
@@ -135,7 +131,7 @@ public class TabPageView implements ViewProvider {
                 case STB_OFF:
                     // Box off: only the power item shows, with the off icon.
                     thirdItem.setVisible(true);
-                    thirdItem.setIcon(rootView.getResources().getDrawable(Drawable2.remote_powerbutton_off));
+                    thirdItem.setIcon(rootView.getResources().getDrawable(R.drawable.remote_powerbutton_off));
                     firstItem.setVisible(false);
                     secondItem.setVisible(false);
                     break;
@@ -147,7 +143,7 @@ public class TabPageView implements ViewProvider {
                     // they had before.
                     if (smartphoneCanBeUsedAsRemote) {
                         thirdItem.setVisible(true);
-                        thirdItem.setIcon(rootView.getResources().getDrawable(Drawable2.remote_powerbutton));
+                        thirdItem.setIcon(rootView.getResources().getDrawable(R.drawable.remote_powerbutton));
                         firstItem.setVisible(true);
                         // The second item is shown only for Fibre One Box.
                         secondItem.setVisible(currentDecoderType == DecoderType.DECODEUR_FIBRE_ONE_BOX);

@@ -32,7 +32,7 @@ import com.welvelia.android.theme.common.view.screen.BaseScreen;
 import com.welvelia.android.theme.helper.SystemBarPadding;
 import com.welvelia.android.theme.widget.ThemeBaseDialog;
 import com.welvelia.android.tv.model.esg.SFRChannelThematic;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.GenreColors;
 import com.welvelia.android.tv.root.helpers.GuideDateFormatter;
 import com.welvelia.android.tv.root.view.widget.SearchController;
@@ -69,16 +69,16 @@ public class TvGuideScreen extends BaseScreen {
     private boolean showFilterButton = true;
 
     public TvGuideScreen(Activity act, LayoutInflater li, ViewGroup root, long startTime, int days, boolean aShowFilterButton) {
-        super(act, li, root, AppResources.LayoutResources.tv_guide_screen);
+        super(act, li, root, R.layout.tv_guide_screen);
 
         this.startTime = startTime;
         this.showFilterButton = aShowFilterButton;
 
-        progressBar = (ProgressBar) view.findViewById(AppResources.IdResources.progress);
+        progressBar = (ProgressBar) view.findViewById(R.id.progress);
 
-        searchView = (SearchView) view.findViewById(AppResources.IdResources.tv_guide_channel_search);
+        searchView = (SearchView) view.findViewById(R.id.tv_guide_channel_search);
 
-        thematicSpinner = (AppCompatSpinner) view.findViewById(AppResources.IdResources.tv_guide_spinner);
+        thematicSpinner = (AppCompatSpinner) view.findViewById(R.id.tv_guide_spinner);
         thematicSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -99,10 +99,10 @@ public class TvGuideScreen extends BaseScreen {
             thematicSpinner.setVisibility(View.INVISIBLE);
         }
 
-        channelGrid = (AdapterView2D) view.findViewById(AppResources.IdResources.gridview);
-        channelList = (PuppetAdapterView2D) view.findViewById(AppResources.IdResources.listview);
-        timeGrid = (PuppetAdapterView2D) view.findViewById(AppResources.IdResources.timegridview);
-        dayTabs = (SFRTabLayout) view.findViewById(AppResources.IdResources.tv_guide_day_tablayout);
+        channelGrid = (AdapterView2D) view.findViewById(R.id.gridview);
+        channelList = (PuppetAdapterView2D) view.findViewById(R.id.listview);
+        timeGrid = (PuppetAdapterView2D) view.findViewById(R.id.timegridview);
+        dayTabs = (SFRTabLayout) view.findViewById(R.id.tv_guide_day_tablayout);
 
 
         SystemBarPadding.applyBottomInset(channelList);
@@ -139,14 +139,14 @@ public class TvGuideScreen extends BaseScreen {
 
         // Inflated against the root only for layout params. It is added to the program layout
         // below only when showFilterButton is set.
-        filterButton = (FloatingActionButton) li.inflate(AppResources.LayoutResources.tv_floating_button, (ViewGroup) view, false);
-        filterButton.setImageResource(AppResources.Drawable2.btn_fab_filtre);
+        filterButton = (FloatingActionButton) li.inflate(R.layout.tv_floating_button, (ViewGroup) view, false);
+        filterButton.setImageResource(R.drawable.btn_fab_filtre);
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 final GenreFilterDialog dialog = new GenreFilterDialog(TvGuideScreen.this.view.getContext());
-                dialog.setTitle(AppResources.StringResources.tv_guide_genre_filter_title);
+                dialog.setTitle(R.string.tv_guide_genre_filter_title);
                 dialog.bindGenres(genreColors != null ? genreColors.getGenres() : null, selectedGenres);
                 dialog.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
                     @Override
@@ -177,11 +177,11 @@ public class TvGuideScreen extends BaseScreen {
         // Below KitKat the FAB keeps zero margins. From KitKat on, its bottom margin adds the
         // navigation bar height so it sits above that bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            layoutParams.setMargins(0, 0, act.getResources().getDimensionPixelSize(AppResources.DimenResources.tv_fab_margin_r), navBarHeight + act.getResources().getDimensionPixelSize(AppResources.DimenResources.tv_fab_margin_b));
+            layoutParams.setMargins(0, 0, act.getResources().getDimensionPixelSize(R.dimen.tv_fab_margin_r), navBarHeight + act.getResources().getDimensionPixelSize(R.dimen.tv_fab_margin_b));
         }
 
         if (showFilterButton) {
-            ((RelativeLayout) view.findViewById(AppResources.IdResources.tv_guide_main_program)).addView(filterButton, layoutParams);
+            ((RelativeLayout) view.findViewById(R.id.tv_guide_main_program)).addView(filterButton, layoutParams);
         }
 
     }
@@ -347,7 +347,7 @@ public class TvGuideScreen extends BaseScreen {
         public void inflateContent(Context context) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflated without a parent because it becomes the dialog's custom view.
-            View parent = inflater.inflate(AppResources.LayoutResources.theme_dialog_list, null);
+            View parent = inflater.inflate(R.layout.theme_dialog_list, null);
             setCustomView(parent);
         }
 
@@ -362,11 +362,11 @@ public class TvGuideScreen extends BaseScreen {
             ListView listView = null;
             // If the layout lacks the list, nothing is bound and getCheckedGenres() returns the
             // selected list unchanged.
-            listView = (ListView) this.findViewById(AppResources.IdResources.theme_popup_dialog_list);
+            listView = (ListView) this.findViewById(R.id.theme_popup_dialog_list);
             if (listView != null) {
 
                 listView.setVisibility(View.VISIBLE);
-                FilterItemAdapter adapter = new FilterItemAdapter(context, AppResources.LayoutResources.tv_guide_filter_item, android.R.id.text1, genres.toArray(new String[genres.size()]));
+                FilterItemAdapter adapter = new FilterItemAdapter(context, R.layout.tv_guide_filter_item, android.R.id.text1, genres.toArray(new String[genres.size()]));
 
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -406,7 +406,7 @@ public class TvGuideScreen extends BaseScreen {
             super.dismiss();
 
             ListView listView = null;
-            listView = (ListView) this.findViewById(AppResources.IdResources.theme_popup_dialog_list);
+            listView = (ListView) this.findViewById(R.id.theme_popup_dialog_list);
             if (listView != null) {
                 listView.setOnItemClickListener(null);
                 listView.setAdapter(null);

@@ -26,7 +26,7 @@ import com.welvelia.android.tv.model.epg.EpgChannelPrograms;
 import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.model.esg.SFRChannelThematic;
 import com.welvelia.android.tv.model.pvr.RepeatType;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.StringUtils;
 import com.welvelia.android.tv.root.view.widget.ContentActionView;
 import com.welvelia.android.tv.root.view.widget.TvGenericChannelSelectorView;
@@ -108,7 +108,7 @@ public class TvPvrScheduleRecordScreen implements ViewProvider {
         private View createItemView(RepeatType periodicity, ViewGroup viewGroup) {
             // A new row is inflated on every call; the recycled view passed to getView is not
             // used.
-            TextView text = (TextView) inflater.inflate(AppResources.LayoutResources.theme_dialog_select_singlechoice,
+            TextView text = (TextView) inflater.inflate(R.layout.theme_dialog_select_singlechoice,
                     viewGroup, false).findViewById(android.R.id.text1);
             text.setText(getLabelResId(periodicity));
             return text;
@@ -118,20 +118,20 @@ public class TvPvrScheduleRecordScreen implements ViewProvider {
             int periodicityLabelId;
             switch (periodicity) {
                 case DAILY:
-                    periodicityLabelId = AppResources.StringResources.tv_pvr_schedule_periodicity_daily;
+                    periodicityLabelId = R.string.tv_pvr_schedule_periodicity_daily;
                     break;
                 case MONDAY_TO_FRIDAY:
-                    periodicityLabelId = AppResources.StringResources.tv_pvr_schedule_periodicity_monday_to_friday;
+                    periodicityLabelId = R.string.tv_pvr_schedule_periodicity_monday_to_friday;
                     break;
                 case MONDAY_TO_SATURDAY:
-                    periodicityLabelId = AppResources.StringResources.tv_pvr_schedule_periodicity_monday_to_saturday;
+                    periodicityLabelId = R.string.tv_pvr_schedule_periodicity_monday_to_saturday;
                     break;
                 case WEEKLY:
-                    periodicityLabelId = AppResources.StringResources.tv_pvr_schedule_periodicity_weekly;
+                    periodicityLabelId = R.string.tv_pvr_schedule_periodicity_weekly;
                     break;
                 // Values without their own case, including NONE, fall back to the "none" label.
                 default:
-                    periodicityLabelId = AppResources.StringResources.tv_pvr_schedule_periodicity_none;
+                    periodicityLabelId = R.string.tv_pvr_schedule_periodicity_none;
             }
             return periodicityLabelId;
         }
@@ -192,11 +192,11 @@ public class TvPvrScheduleRecordScreen implements ViewProvider {
         public DateTimeSelectorView(Context context, AttributeSet attrs) {
             super(context, attrs);
 
-            View content = inflate(context, AppResources.LayoutResources.tv_pvr_date_time_selector, null);
+            View content = inflate(context, R.layout.tv_pvr_date_time_selector, null);
 
-            datePicker = (DatePicker) content.findViewById(AppResources.IdResources.tv_pvr_date_time_selector_date_picker);
+            datePicker = (DatePicker) content.findViewById(R.id.tv_pvr_date_time_selector_date_picker);
 
-            timePicker = (TimePicker) content.findViewById(AppResources.IdResources.tv_pvr_date_time_selector_time_picker);
+            timePicker = (TimePicker) content.findViewById(R.id.tv_pvr_date_time_selector_time_picker);
             timePicker.setIs24HourView(true);
 
             addView(content);
@@ -293,14 +293,14 @@ public class TvPvrScheduleRecordScreen implements ViewProvider {
         this.channelEditable = channelEditable;
         // channelSelector is read inside this click listener only when a click happens, after the
         // constructor has assigned it.
-        root = (LinearLayout) inflater.inflate(AppResources.LayoutResources.tv_pvr_schedule_record_screen,
+        root = (LinearLayout) inflater.inflate(R.layout.tv_pvr_schedule_record_screen,
                 parent, false);
-        titleView = (SFRTextView) this.root.findViewById(AppResources.IdResources.tv_pvr_schedule_record_edition_title);
-        progressBar = (ProgressBar) this.root.findViewById(AppResources.IdResources.tv_pvr_schedule_records_progress);
+        titleView = (SFRTextView) this.root.findViewById(R.id.tv_pvr_schedule_record_edition_title);
+        progressBar = (ProgressBar) this.root.findViewById(R.id.tv_pvr_schedule_records_progress);
         progressBar.setVisibility(View.GONE);
 
         // Channel editor
-        channelField = (SFRTextView) this.root.findViewById(AppResources.IdResources.tv_pvr_schedule_record_channel_editor);
+        channelField = (SFRTextView) this.root.findViewById(R.id.tv_pvr_schedule_record_channel_editor);
         if (this.channelEditable) {
             channelField.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -315,11 +315,11 @@ public class TvPvrScheduleRecordScreen implements ViewProvider {
                 }
             });
         }
-        channelSelector = (TvGenericChannelSelectorView) this.root.findViewById(AppResources.IdResources.tv_pvr_bundle_channel_selector);
+        channelSelector = (TvGenericChannelSelectorView) this.root.findViewById(R.id.tv_pvr_bundle_channel_selector);
         animateGroup(channelSelector);
 
         // Start time
-        startTimeField = (SFRTextView) this.root.findViewById(AppResources.IdResources.tv_pvr_schedule_records_start_time);
+        startTimeField = (SFRTextView) this.root.findViewById(R.id.tv_pvr_schedule_records_start_time);
         startTimeField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -332,7 +332,7 @@ public class TvPvrScheduleRecordScreen implements ViewProvider {
                 }
             }
         });
-        startTimeSelector = (DateTimeSelectorView) this.root.findViewById(AppResources.IdResources.tv_pvr_start_time_selector);
+        startTimeSelector = (DateTimeSelectorView) this.root.findViewById(R.id.tv_pvr_start_time_selector);
         animateGroup(startTimeSelector);
         // All selectors start hidden; setSchedule at the end of the constructor opens the first
         // one.
@@ -356,7 +356,7 @@ public class TvPvrScheduleRecordScreen implements ViewProvider {
         startTimeSelector.setValueListener(startTimeListener);
 
         // End time
-        endTimeField = (SFRTextView) this.root.findViewById(AppResources.IdResources.tv_pvr_schedule_records_end_time);
+        endTimeField = (SFRTextView) this.root.findViewById(R.id.tv_pvr_schedule_records_end_time);
         endTimeField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -368,7 +368,7 @@ public class TvPvrScheduleRecordScreen implements ViewProvider {
                 }
             }
         });
-        endTimeSelector = (DateTimeSelectorView) this.root.findViewById(AppResources.IdResources.tv_pvr_end_time_selector);
+        endTimeSelector = (DateTimeSelectorView) this.root.findViewById(R.id.tv_pvr_end_time_selector);
         animateGroup(endTimeSelector);
         showEndTimeSelector(false);
 
@@ -390,7 +390,7 @@ public class TvPvrScheduleRecordScreen implements ViewProvider {
         endTimeSelector.setValueListener(endTimeListener);
 
         // Choice of periodicity
-        periodicityField = (SFRTextView) this.root.findViewById(AppResources.IdResources.tv_pvr_schedule_record_periodicity);
+        periodicityField = (SFRTextView) this.root.findViewById(R.id.tv_pvr_schedule_record_periodicity);
         periodicityField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -401,10 +401,10 @@ public class TvPvrScheduleRecordScreen implements ViewProvider {
                 }
             }
         });
-        periodicitySelector = (ListView) this.root.findViewById(AppResources.IdResources.tv_pvr_periodicity_selector);
+        periodicitySelector = (ListView) this.root.findViewById(R.id.tv_pvr_periodicity_selector);
         periodicitySelector.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         periodicityAdapter = new PeriodicityAdapter(root.getContext(),
-                AppResources.LayoutResources.theme_dialog_select_singlechoice, periodicities);
+                R.layout.theme_dialog_select_singlechoice, periodicities);
         periodicitySelector.setAdapter(periodicityAdapter);
         periodicitySelector.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -417,9 +417,9 @@ public class TvPvrScheduleRecordScreen implements ViewProvider {
             }
         });
         // Plug the schedule button
-        scheduleAction = (ContentActionView) this.root.findViewById(AppResources.IdResources.tv_pvr_schedule_records_action_schedule);
-        scheduleAction.setTitle(AppResources.StringResources.tv_pvr_schedule_records_schedule_action);
-        scheduleAction.setIcon(AppResources.Drawable2.picto_fiche_programmer);
+        scheduleAction = (ContentActionView) this.root.findViewById(R.id.tv_pvr_schedule_records_action_schedule);
+        scheduleAction.setTitle(R.string.tv_pvr_schedule_records_schedule_action);
+        scheduleAction.setIcon(R.drawable.picto_fiche_programmer);
         scheduleAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -431,8 +431,8 @@ public class TvPvrScheduleRecordScreen implements ViewProvider {
 
 
         // Bottom padding for the system bars on the scrolling time area and the periodicity list.
-        SystemBarPadding.applyBottomInset((ScrollView) root.findViewById(AppResources.IdResources.tv_pvr_time_selector));
-        SystemBarPadding.applyBottomInset((ListView) root.findViewById(AppResources.IdResources.tv_pvr_periodicity_selector));
+        SystemBarPadding.applyBottomInset((ScrollView) root.findViewById(R.id.tv_pvr_time_selector));
+        SystemBarPadding.applyBottomInset((ListView) root.findViewById(R.id.tv_pvr_periodicity_selector));
 
         // Starts from an empty form: empty fields, periodicity NONE, schedule button hidden, and
         // one selector open.
@@ -554,7 +554,7 @@ public class TvPvrScheduleRecordScreen implements ViewProvider {
      */
     private void showPeriodicitySelector(boolean visible) {
         if (visible) {
-            titleView.setText(AppResources.StringResources.tv_pvr_schedule_records_periodicity);
+            titleView.setText(R.string.tv_pvr_schedule_records_periodicity);
             animateGroup(periodicitySelector);
             periodicitySelector.setVisibility(View.VISIBLE);
             startTimeSelector.setVisibility(View.GONE);
@@ -570,7 +570,7 @@ public class TvPvrScheduleRecordScreen implements ViewProvider {
         if (visible) {
             // The animation is set before the view becomes visible so it plays on display.
             animateGroup(channelSelector);
-            titleView.setText(AppResources.StringResources.tv_pvr_schedule_records_channel_label);
+            titleView.setText(R.string.tv_pvr_schedule_records_channel_label);
             channelSelector.setVisibility(View.VISIBLE);
             startTimeSelector.setVisibility(View.GONE);
             endTimeSelector.setVisibility(View.GONE);
@@ -588,7 +588,7 @@ public class TvPvrScheduleRecordScreen implements ViewProvider {
     private void showStartTimeSelector(boolean visible) {
         if (visible) {
             animateGroup(startTimeSelector);
-            titleView.setText(AppResources.StringResources.tv_pvr_schedule_records_start_schedule);
+            titleView.setText(R.string.tv_pvr_schedule_records_start_schedule);
             channelSelector.setVisibility(View.GONE);
             startTimeSelector.setVisibility(View.VISIBLE);
             endTimeSelector.setVisibility(View.GONE);
@@ -602,7 +602,7 @@ public class TvPvrScheduleRecordScreen implements ViewProvider {
     private void showEndTimeSelector(boolean visible) {
         if (visible) {
             animateGroup(endTimeSelector);
-            titleView.setText(AppResources.StringResources.tv_pvr_schedule_records_end_schedule);
+            titleView.setText(R.string.tv_pvr_schedule_records_end_schedule);
             channelSelector.setVisibility(View.GONE);
             startTimeSelector.setVisibility(View.GONE);
             endTimeSelector.setVisibility(View.VISIBLE);
@@ -616,7 +616,7 @@ public class TvPvrScheduleRecordScreen implements ViewProvider {
     private void animateGroup(ViewGroup viewGroup) {
         // Slide-in from the top. With reverse order the last child animates first.
         LayoutAnimationController controller = new LayoutAnimationController(
-                AnimationUtils.loadAnimation(root.getContext(), AppResources.Anim.theme_animator_slide_in_top));
+                AnimationUtils.loadAnimation(root.getContext(), R.anim.theme_animator_slide_in_top));
         controller.setOrder(LayoutAnimationController.ORDER_REVERSE);
         viewGroup.setLayoutAnimation(controller);
     }

@@ -21,7 +21,7 @@ import com.welvelia.android.logging.AppLog;
 import com.welvelia.android.theme.helper.InsetHelper;
 import com.welvelia.android.tv.model.common.TagItem;
 import com.welvelia.android.tv.model.vod.SFRWish;
-import com.welvelia.android.tv.root.ResourceIds;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.widget.FlowLayout;
 import com.welvelia.android.tv.root.view.widget.tag.TagAdapter;
 
@@ -50,7 +50,7 @@ public class TvVodWishesScreen extends BaseScreen implements InstanceStateHandle
     private int selectedPosition = -1;
 
     public TvVodWishesScreen(LayoutInflater inflater, ViewGroup container, Activity activity) {
-        super(inflater, container, activity, ResourceIds.layout.tv_vod_wishes_screen);
+        super(inflater, container, activity, R.layout.tv_vod_wishes_screen);
 
         chrome.configure(true, false, false, false);
 
@@ -58,15 +58,15 @@ public class TvVodWishesScreen extends BaseScreen implements InstanceStateHandle
             AppLog.info(LOG, "Building TvVodItemsScreen");
         }
 
-        recyclerView = (RecyclerView) rootView.findViewById(ResourceIds.id.wishes_screen_coverflow);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.wishes_screen_coverflow);
 
-        flowLayout = (FlowLayout) rootView.findViewById(ResourceIds.id.wishes_screen_wishes_layout);
-        scrollView = (ScrollView) rootView.findViewById(ResourceIds.id.wishes_scrollview);
+        flowLayout = (FlowLayout) rootView.findViewById(R.id.wishes_screen_wishes_layout);
+        scrollView = (ScrollView) rootView.findViewById(R.id.wishes_scrollview);
         flowLayout.setFillLastRow(true);
-        flowLayout.setChildPadding(activity.getResources().getDimensionPixelSize(ResourceIds.dimen.tv_reco_wishes_tags_spacing));
+        flowLayout.setChildPadding(activity.getResources().getDimensionPixelSize(R.dimen.tv_reco_wishes_tags_spacing));
         // Default manager. setupLayoutManager can replace it.
         recyclerView.setLayoutManager(new AutoScrollLayoutManger(activity, LinearLayoutManager.HORIZONTAL, false));
-        tagAdapter = new TagAdapter<>(flowLayout, activity, false, false, ResourceIds.layout.tv_vod_wish_tag_view);
+        tagAdapter = new TagAdapter<>(flowLayout, activity, false, false, R.layout.tv_vod_wish_tag_view);
 
         // Bottom padding equal to the bottom inset keeps the last row of tags from ending under
         // it.
@@ -227,8 +227,8 @@ public class TvVodWishesScreen extends BaseScreen implements InstanceStateHandle
                 @Override
                 public int calculateDxToMakeVisible(View view, int snapPreference) {
                     // center the selected item in the list
-                    int w = TvVodWishesScreen.this.recyclerView.getContext().getResources().getInteger(ResourceIds.integer.tv_vod_item_ratio_h);
-                    int h = TvVodWishesScreen.this.recyclerView.getContext().getResources().getInteger(ResourceIds.integer.tv_vod_item_ratio_w);
+                    int w = TvVodWishesScreen.this.recyclerView.getContext().getResources().getInteger(R.integer.tv_vod_item_ratio_h);
+                    int h = TvVodWishesScreen.this.recyclerView.getContext().getResources().getInteger(R.integer.tv_vod_item_ratio_w);
                     // The item width comes from the height and the two ratio integers, using
                     // integer division. With a width of 1000 and an item width of 400, the offset
                     // is 300, which places the item in the middle.

@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.welvelia.android.common.ViewProvider;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.GridLayoutManagerHelper;
 import com.welvelia.android.upnp.service.ServiceSession;
 
@@ -28,12 +28,12 @@ public class UpnpDeviceScreen implements ViewProvider {
     protected final GridLayoutManagerHelper.GridItemDecoration itemDecoration;
 
     public UpnpDeviceScreen(LayoutInflater inflater, ViewGroup root) {
-        view = inflater.inflate(AppResources.LayoutResources.upnp_device_browsing, root, false);
-        loadingProgress = (ProgressBar) view.findViewById(AppResources.IdResources.content_loading_progressbar);
+        view = inflater.inflate(R.layout.upnp_device_browsing, root, false);
+        loadingProgress = (ProgressBar) view.findViewById(R.id.content_loading_progressbar);
 
-        emptyText = (TextView) view.findViewById(AppResources.IdResources.empty_list);
+        emptyText = (TextView) view.findViewById(R.id.empty_list);
 
-        recyclerView = (RecyclerView) view.findViewById(AppResources.IdResources.recycler_view);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 
         // Built once and reused by every showAdapter call.
         itemDecoration = new GridLayoutManagerHelper.GridItemDecoration(

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.welvelia.android.common.ImageLoader;
 import com.welvelia.android.common.ViewProvider;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,11 +27,11 @@ public class UpnpImageScreen implements ViewProvider {
     private final TextView errorView;
 
     public UpnpImageScreen(LayoutInflater inflater, ViewGroup container) {
-        view = inflater.inflate(AppResources.LayoutResources.upnp_image_viewer, container, false);
-        imageView = (ImageView) view.findViewById(AppResources.IdResources.upnp_image_viewer);
+        view = inflater.inflate(R.layout.upnp_image_viewer, container, false);
+        imageView = (ImageView) view.findViewById(R.id.upnp_image_viewer);
 
-        loadingBar = (ProgressBar) view.findViewById(AppResources.IdResources.content_loading_progressbar);
-        errorView = (TextView) view.findViewById(AppResources.IdResources.loading_error);
+        loadingBar = (ProgressBar) view.findViewById(R.id.content_loading_progressbar);
+        errorView = (TextView) view.findViewById(R.id.loading_error);
     }
 
     /**
@@ -74,7 +74,7 @@ public class UpnpImageScreen implements ViewProvider {
      */
     public void showError(String path) {
         loadingBar.setVisibility(View.INVISIBLE);
-        errorView.setText(view.getResources().getString(AppResources.StringResources.upnp_media_loading_error, path));
+        errorView.setText(view.getResources().getString(R.string.upnp_media_loading_error, path));
         errorView.setVisibility(View.VISIBLE);
     }
 

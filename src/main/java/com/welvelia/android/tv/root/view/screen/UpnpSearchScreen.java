@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.welvelia.android.common.ViewProvider;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.content.adapter.UpnpDeviceAdapter;
 
 import logging.core.ClassLogger;
@@ -32,15 +32,15 @@ public class UpnpSearchScreen implements ViewProvider {
     private final View emptyView;
 
     public UpnpSearchScreen(LayoutInflater layoutInflater, ViewGroup viewGroup) {
-        view = layoutInflater.inflate(AppResources.LayoutResources.upnp_search,
+        view = layoutInflater.inflate(R.layout.upnp_search,
                 viewGroup, false);
-        title = (TextView) view.findViewById(AppResources.IdResources.action_title);
+        title = (TextView) view.findViewById(R.id.action_title);
         // Starts in idle wording, and the empty view stays hidden until a search has ended.
-        title.setText(AppResources.StringResources.upnp_search_refresh);
-        progressBar = (ProgressBar) view.findViewById(AppResources.IdResources.action_progress);
-        emptyView = view.findViewById(AppResources.IdResources.upnp_device_list_empty);
+        title.setText(R.string.upnp_search_refresh);
+        progressBar = (ProgressBar) view.findViewById(R.id.action_progress);
+        emptyView = view.findViewById(R.id.upnp_device_list_empty);
         emptyView.setVisibility(View.GONE);
-        deviceList = (ListView) view.findViewById(AppResources.IdResources.upnp_device_list);
+        deviceList = (ListView) view.findViewById(R.id.upnp_device_list);
     }
 
 
@@ -49,7 +49,7 @@ public class UpnpSearchScreen implements ViewProvider {
      * is hidden so "no device" is not shown before the search ends.
      */
     public void showSearching() {
-        title.setText(AppResources.StringResources.upnp_search_searching);
+        title.setText(R.string.upnp_search_searching);
         title.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.GONE);
@@ -57,7 +57,7 @@ public class UpnpSearchScreen implements ViewProvider {
     }
 
     public void showIdle() {
-        title.setText(AppResources.StringResources.upnp_search_refresh);
+        title.setText(R.string.upnp_search_refresh);
         title.setEnabled(true);
         // INVISIBLE rather than GONE keeps the header from shifting when the bar comes back.
         progressBar.setVisibility(View.INVISIBLE);

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.GridLayoutManagerHelper;
 
 import d.b.Logger;
@@ -30,14 +30,14 @@ public class VodGridScreen extends AppBarScreen {
 
     public VodGridScreen(LayoutInflater layoutInflater, ViewGroup container, Context context) {
         // The context must be an Activity; any other Context throws ClassCastException here.
-        super(layoutInflater, container, (Activity) context, AppResources.LayoutResources.tv_vod_items_screen);
-        this.recyclerView = (RecyclerView) view.findViewById(AppResources.IdResources.recycler_view);
-        this.progressBar = (ProgressBar) view.findViewById(AppResources.IdResources.progress);
-        this.messageView = (TextView) view.findViewById(AppResources.IdResources.message);
+        super(layoutInflater, container, (Activity) context, R.layout.tv_vod_items_screen);
+        this.recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        this.progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        this.messageView = (TextView) view.findViewById(R.id.message);
         this.recyclerView.setHasFixedSize(true);
         // Setup layout manager
         GridLayoutManagerHelper.setupGrid(recyclerView,
-                 context.getResources().getInteger(AppResources.IntegerResources.tv_vod_generic_column));
+                 context.getResources().getInteger(R.integer.tv_vod_generic_column));
     }
 
 

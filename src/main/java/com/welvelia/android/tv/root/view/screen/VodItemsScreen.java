@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.theme.helper.SystemBarPadding;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.GridLayoutManagerHelper;
 
 import d.b.Logger;
@@ -37,21 +37,21 @@ public class VodItemsScreen implements ViewProvider {
         this.context = context;
         // Inflated with attachToRoot false: the container only supplies layout parameters, and the
         // caller must add getView2() to the hierarchy.
-        this.view = layoutInflater.inflate(AppResources.LayoutResources.tv_vod_items_screen, container, false);
-        this.recyclerView = (RecyclerView) view.findViewById(AppResources.IdResources.recycler_view);
-        this.progressBar = (ProgressBar) view.findViewById(AppResources.IdResources.progress);
-        this.messageView = (TextView) view.findViewById(AppResources.IdResources.message);
+        this.view = layoutInflater.inflate(R.layout.tv_vod_items_screen, container, false);
+        this.recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        this.progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        this.messageView = (TextView) view.findViewById(R.id.message);
         this.recyclerView.setHasFixedSize(true);
         // Setup layout manager
         final GridLayoutManagerHelper.GridItemDecoration dec = new GridLayoutManagerHelper.GridItemDecoration(layoutInflater.getContext(), 1, 3);
         // Setup layout manager
         GridLayoutManagerHelper.setupGridWithListener(recyclerView,
-                                 context.getResources().getInteger(AppResources.IntegerResources.tv_vod_generic_column), dec);
+                                 context.getResources().getInteger(R.integer.tv_vod_generic_column), dec);
 
         // Adaptation au bas de l'écran (barre de navigation)
         this.recyclerView.setPadding(this.recyclerView.getPaddingLeft(), this.recyclerView.getPaddingTop(),
                                      this.recyclerView.getPaddingRight(),
-                                     this.context.getResources().getDimensionPixelSize(AppResources.DimenResources.vod_bottom_padding) +
+                                     this.context.getResources().getDimensionPixelSize(R.dimen.vod_bottom_padding) +
                                      SystemBarPadding.getNavigationBarHeight(context));
         // The bottom padding is the vod_bottom_padding dimension plus the navigation bar height,
         // e.g. 16 px + 48 px = 64 px. With clipping off, items still draw through that space while

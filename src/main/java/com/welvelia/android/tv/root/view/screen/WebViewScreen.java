@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.welvelia.android.common.ViewProvider;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 
 import d.b.Logger;
 import d.b.LoggerFactory;
@@ -24,8 +24,8 @@ public class WebViewScreen implements ViewProvider {
 
 
     public WebViewScreen(LayoutInflater inflater, ViewGroup container) {
-        this.view = inflater.inflate(AppResources.LayoutResources.tv_vod_zive_subscription_webview_screen, container, false);
-        this.webView = view.findViewById(AppResources.IdResources.tv_settings_legal_webview);
+        this.view = inflater.inflate(R.layout.tv_vod_zive_subscription_webview_screen, container, false);
+        this.webView = view.findViewById(R.id.tv_settings_legal_webview);
         // Returning true cancels every navigation the page starts, so only URLs passed to loadUrl
         // are displayed.
         this.webView.setWebViewClient(new WebViewClient() {

@@ -15,10 +15,7 @@ import com.welvelia.android.theme.widget.SFRAutoResizeTextView;
 import com.welvelia.android.theme.widget.SFRTextView;
 import com.welvelia.android.tv.model.epg.SFREpgProgram;
 import com.welvelia.android.tv.model.esg.SFRChannel;
-import com.welvelia.android.tv.root.R.ColorResources;
-import com.welvelia.android.tv.root.R.IdResources;
-import com.welvelia.android.tv.root.R.LayoutResources;
-import com.welvelia.android.tv.root.R.StringResources;
+import com.welvelia.android.tv.root.R;
 
 import logging.api.Logger;
 import logging.api.LoggerFactory;
@@ -50,16 +47,16 @@ public class CastPlaybackView extends FrameLayout {
 
         // Inflates with this view as root, so the layout's children attach directly. Every lookup
         // below assumes its id exists in that layout.
-        View contentView = inflate(getContext(), LayoutResources.tv_mediaplayer_google_cast, this);
-        textureView = (TextureView)contentView.findViewById(IdResources.googlecast_texture_view);
-        loadingProgress = (ProgressBar)contentView.findViewById(IdResources.googlecast_loading_progressbar);
-        background = (ImageView)contentView.findViewById(IdResources.googlecast_background);
-        title = (SFRAutoResizeTextView)contentView.findViewById(IdResources.googlecast_title);
-        castingOnDeviceText = (SFRTextView)contentView.findViewById(IdResources.googlecast_casting_on_device);
-        description = (SFRTextView)contentView.findViewById(IdResources.googlecast_description);
-        image = (ImageView)contentView.findViewById(IdResources.googlecast_image);
-        directors = (SFRTextView)contentView.findViewById(IdResources.googlecast_directors);
-        actors = (SFRTextView)contentView.findViewById(IdResources.googlecast_actors);
+        View contentView = inflate(getContext(), R.layout.tv_mediaplayer_google_cast, this);
+        textureView = (TextureView)contentView.findViewById(R.id.googlecast_texture_view);
+        loadingProgress = (ProgressBar)contentView.findViewById(R.id.googlecast_loading_progressbar);
+        background = (ImageView)contentView.findViewById(R.id.googlecast_background);
+        title = (SFRAutoResizeTextView)contentView.findViewById(R.id.googlecast_title);
+        castingOnDeviceText = (SFRTextView)contentView.findViewById(R.id.googlecast_casting_on_device);
+        description = (SFRTextView)contentView.findViewById(R.id.googlecast_description);
+        image = (ImageView)contentView.findViewById(R.id.googlecast_image);
+        directors = (SFRTextView)contentView.findViewById(R.id.googlecast_directors);
+        actors = (SFRTextView)contentView.findViewById(R.id.googlecast_actors);
 
 
     }
@@ -106,7 +103,7 @@ public class CastPlaybackView extends FrameLayout {
                 imageLoader.loadPath(img)
                         .blur()
                         .blurRadius(20)
-                        .overlayColor(context.getResources().getColor(ColorResources.theme_color_sfr_black_40_transp))
+                        .overlayColor(context.getResources().getColor(R.color.theme_color_sfr_black_40_transp))
                         .into(background)
                 ;
                 imageLoader.loadPath(img)
@@ -131,14 +128,14 @@ public class CastPlaybackView extends FrameLayout {
 
         if (!TextUtils.isEmpty(directors)) {
             this.directors.setVisibility(View.VISIBLE);
-            this.directors.setText(context.getString(StringResources.cast_directors, directors));
+            this.directors.setText(context.getString(R.string.cast_directors, directors));
         } else {
             this.directors.setVisibility(View.GONE);
         }
 
         if (!TextUtils.isEmpty(actors)) {
             this.actors.setVisibility(View.VISIBLE);
-            this.actors.setText(context.getString(StringResources.cast_actors, actors));
+            this.actors.setText(context.getString(R.string.cast_actors, actors));
         } else {
             this.actors.setVisibility(View.GONE);
         }
@@ -165,7 +162,7 @@ public class CastPlaybackView extends FrameLayout {
     public void showLoadingOnDevice(String stb) {
         if (!TextUtils.isEmpty(stb)) {
             this.castingOnDeviceText.setVisibility(View.VISIBLE);
-            this.castingOnDeviceText.setText(context.getString(StringResources.cast_load_on_device, stb));
+            this.castingOnDeviceText.setText(context.getString(R.string.cast_load_on_device, stb));
         } else {
             this.castingOnDeviceText.setVisibility(View.GONE);
         }
@@ -179,7 +176,7 @@ public class CastPlaybackView extends FrameLayout {
     public void showPlayingOnDevice(String stb) {
         if (!TextUtils.isEmpty(stb)) {
             this.castingOnDeviceText.setVisibility(View.VISIBLE);
-            this.castingOnDeviceText.setText(context.getString(StringResources.cast_play_on_device, stb));
+            this.castingOnDeviceText.setText(context.getString(R.string.cast_play_on_device, stb));
         } else {
             this.castingOnDeviceText.setVisibility(View.GONE);
         }

@@ -16,7 +16,7 @@ import com.welvelia.android.tv.model.epg.SFREpgProgram;
 import com.welvelia.android.tv.model.esg.ChannelGroup;
 import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.model.esg.SFRChannelThematic;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.helpers.DisplayHelper;
 import com.welvelia.android.tv.root.helpers.StringUtils;
@@ -110,26 +110,26 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
         // binding.
         @Override
         public void onClick(View v) {
-            if (v.getId() == AppResources.IdResources.tv_live_channel_item_prog_detail) {
+            if (v.getId() == R.id.tv_live_channel_item_prog_detail) {
                 // Program details
                 if (listener != null) {
-                    String channelId = (String) v.getTag(AppResources.IdResources.tv_channel_tag_channel_id);
-                    SFRChannel channel = (SFRChannel) v.getTag(AppResources.IdResources.tv_channel_tag_channel);
-                    SFREpgProgram program = (SFREpgProgram) v.getTag(AppResources.IdResources.tv_channel_tag_program);
+                    String channelId = (String) v.getTag(R.id.tv_channel_tag_channel_id);
+                    SFRChannel channel = (SFRChannel) v.getTag(R.id.tv_channel_tag_channel);
+                    SFREpgProgram program = (SFREpgProgram) v.getTag(R.id.tv_channel_tag_program);
                     listener.onProgramClicked(channel, program);
                 }
-            } else if (v.getId() == AppResources.IdResources.tv_live_channel_item_channel_favorite) {
+            } else if (v.getId() == R.id.tv_live_channel_item_channel_favorite) {
                 if (listener != null) {
-                    String channelId = (String) v.getTag(AppResources.IdResources.tv_channel_tag_channel_id);
-                    SFRChannel channel = (SFRChannel) v.getTag(AppResources.IdResources.tv_channel_tag_channel);
+                    String channelId = (String) v.getTag(R.id.tv_channel_tag_channel_id);
+                    SFRChannel channel = (SFRChannel) v.getTag(R.id.tv_channel_tag_channel);
                     // The star shows whatever the listener reports at click time. This handler
                     // does not change the favorite state itself.
                     if (listener.isFavorite(channel)) {
                         ImageView favoriteButton = (ImageView) v;
-                        favoriteButton.setImageResource(AppResources.Drawable2.picto_fiche_star_selected);
+                        favoriteButton.setImageResource(R.drawable.picto_fiche_star_selected);
                     } else {
                         ImageView favoriteButton = (ImageView) v;
-                        favoriteButton.setImageResource(AppResources.Drawable2.picto_fiche_star);
+                        favoriteButton.setImageResource(R.drawable.picto_fiche_star);
                     }
                 }
             }
@@ -382,13 +382,13 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
         // own mode from the inflated layout.
         switch (this.viewMode) {
             case GRID:
-                View gitItem = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutResources.tv_live_channel_grid_item, parent, false);
+                View gitItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.tv_live_channel_grid_item, parent, false);
                 holder = new ChannelViewHolder(gitItem);
                 break;
 
             case LIST:
             default:
-                View lstItem = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutResources.tv_live_channel_list_item, parent, false);
+                View lstItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.tv_live_channel_list_item, parent, false);
                 holder = new ChannelViewHolder(lstItem);
                 break;
         }
@@ -462,7 +462,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                         boolean isFavorite = this.application.getServiceProvider().getFavoritesService().isFavorite(channel);
                         if (isFavorite) {
                             viewHolder.favoriteButton.setVisibility(View.VISIBLE);
-                            viewHolder.favoriteButton.setImageResource(AppResources.Drawable2.picto_fiche_star_selected);
+                            viewHolder.favoriteButton.setImageResource(R.drawable.picto_fiche_star_selected);
                         } else {
                             viewHolder.favoriteButton.setVisibility(View.GONE);
                         }
@@ -482,9 +482,9 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
 
                         boolean isFavorite = this.application.getServiceProvider().getFavoritesService().isFavorite(channel);
                         if (isFavorite) {
-                            viewHolder.favoriteButton.setImageResource(AppResources.Drawable2.picto_fiche_star_selected);
+                            viewHolder.favoriteButton.setImageResource(R.drawable.picto_fiche_star_selected);
                         } else {
-                            viewHolder.favoriteButton.setImageResource(AppResources.Drawable2.picto_fiche_star);
+                            viewHolder.favoriteButton.setImageResource(R.drawable.picto_fiche_star);
                         }
                     } else {
                         viewHolder.favoriteButton.setVisibility(View.GONE);
@@ -567,11 +567,11 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
 
                 // Handle program
                 if (isChannelUnavailable) {
-                    viewHolder.programTitle.setText(AppResources.StringResources.channel_not_available);
+                    viewHolder.programTitle.setText(R.string.channel_not_available);
                     viewHolder.detailSection.setVisibility(View.GONE);
                     viewHolder.detailButton.setVisibility(View.GONE);
                 } else if (program == null) {
-                    viewHolder.programTitle.setText(AppResources.StringResources.epg_portrait_unavailable_program);
+                    viewHolder.programTitle.setText(R.string.epg_portrait_unavailable_program);
                     viewHolder.detailSection.setVisibility(View.GONE);
                     viewHolder.detailButton.setVisibility(View.GONE);
                 } else {
@@ -582,7 +582,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                         if (channel != null && !StringUtils.isEmpty(channel.getName())) {
                             viewHolder.programTitle.setText(channel.getName());
                         } else {
-                            viewHolder.programTitle.setText(AppResources.StringResources.epg_portrait_unavailable_program);
+                            viewHolder.programTitle.setText(R.string.epg_portrait_unavailable_program);
                         }
                         viewHolder.detailSection.setVisibility(View.GONE);
                         viewHolder.detailButton.setVisibility(View.GONE);
@@ -593,7 +593,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                         // Display program details button
                         if (this.settings.isPvrEnabled() && this.state.detailButtonEnabled) {
                             viewHolder.detailButton.setVisibility(View.VISIBLE);
-                            viewHolder.detailButton.setTag(AppResources.IdResources.tv_channel_tag_program, program);
+                            viewHolder.detailButton.setTag(R.id.tv_channel_tag_program, program);
                         } else {
                             viewHolder.detailButton.setVisibility(View.GONE);
                         }
@@ -612,7 +612,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                         }
 
                         // Display program time & genre
-                        String timeText = context.getString(AppResources.StringResources.tv_program_time,
+                        String timeText = context.getString(R.string.tv_program_time,
                                 DateUtils.formatTime(program.getStartTime()),
                                 DateUtils.formatTime(program.getEndTime()));
                         viewHolder.timeText.setText(timeText);
@@ -972,10 +972,10 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
             super(itemView);
 
             // Assign items
-            this.logoImage = (ImageView) itemView.findViewById(AppResources.IdResources.tv_live_channel_image);
-            this.bannerImage = (ImageView) itemView.findViewById(AppResources.IdResources.tv_live_channel_banner);
+            this.logoImage = (ImageView) itemView.findViewById(R.id.tv_live_channel_image);
+            this.bannerImage = (ImageView) itemView.findViewById(R.id.tv_live_channel_banner);
 
-            this.numberText = (TextView) itemView.findViewById(AppResources.IdResources.tv_live_channel_number);
+            this.numberText = (TextView) itemView.findViewById(R.id.tv_live_channel_number);
             // The holder's mode comes from the layout: a layout without the number view is treated
             // as grid.
             if (this.numberText == null) {
@@ -986,14 +986,14 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                 this.viewMode = ViewMode.LIST;
             }
 
-            this.separator = itemView.findViewById(AppResources.IdResources.tv_live_channel_program_separator);
-            this.nameText = (TextView) itemView.findViewById(AppResources.IdResources.tv_live_channel_name);
-            this.programTitle = (TextView) itemView.findViewById(AppResources.IdResources.tv_live_channel_item_prog_title);
-            this.detailSection = (ViewGroup) itemView.findViewById(AppResources.IdResources.tv_live_channel_item_prog_detail_section);
-            this.timeText = (TextView) itemView.findViewById(AppResources.IdResources.tv_live_channel_item_prog_time);
-            this.progressBar = (ProgressBar) itemView.findViewById(AppResources.IdResources.tv_live_channel_item_progress);
-            this.genreText = (TextView) itemView.findViewById(AppResources.IdResources.tv_live_channel_item_prog_genre);
-            this.detailButton = (ImageView) itemView.findViewById(AppResources.IdResources.tv_live_channel_item_prog_detail);
+            this.separator = itemView.findViewById(R.id.tv_live_channel_program_separator);
+            this.nameText = (TextView) itemView.findViewById(R.id.tv_live_channel_name);
+            this.programTitle = (TextView) itemView.findViewById(R.id.tv_live_channel_item_prog_title);
+            this.detailSection = (ViewGroup) itemView.findViewById(R.id.tv_live_channel_item_prog_detail_section);
+            this.timeText = (TextView) itemView.findViewById(R.id.tv_live_channel_item_prog_time);
+            this.progressBar = (ProgressBar) itemView.findViewById(R.id.tv_live_channel_item_progress);
+            this.genreText = (TextView) itemView.findViewById(R.id.tv_live_channel_item_prog_genre);
+            this.detailButton = (ImageView) itemView.findViewById(R.id.tv_live_channel_item_prog_detail);
             if (this.detailButton != null) {
                 // Enlarges the small detail icon's touch area on one side so taps near it still
                 // open details.
@@ -1001,7 +1001,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                 this.detailButton.setOnClickListener(itemClickListener);
             }
 
-            this.favoriteButton = (ImageView) itemView.findViewById(AppResources.IdResources.tv_live_channel_item_channel_favorite);
+            this.favoriteButton = (ImageView) itemView.findViewById(R.id.tv_live_channel_item_channel_favorite);
             if (this.favoriteButton != null) {
                 this.favoriteButton.setOnClickListener(itemClickListener);
             }
@@ -1014,7 +1014,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                     // Item clicks do nothing under the sportTonight thematic. state.thematic must
                     // be non-null here.
                     if (!state.thematic.equals(SFRChannelThematic.sportTonight)) {
-                        SFRChannel channel = (SFRChannel) v.getTag(AppResources.IdResources.tv_channel_tag_channel);
+                        SFRChannel channel = (SFRChannel) v.getTag(R.id.tv_channel_tag_channel);
                         boolean isGrouped = channel.getGroup().isSubscribed();
 
                         // Obtain the channel status
@@ -1033,7 +1033,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                             state.selectedChannelId = channel.getId();
                             resetSelection();
                         } else if (listener != null) {
-                            listener.onSearchChanged(context.getResources().getString(AppResources.StringResources.wsae_error_810), 0);
+                            listener.onSearchChanged(context.getResources().getString(R.string.wsae_error_810), 0);
                         }
                     }
                 }
@@ -1047,19 +1047,19 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
             // Tags go on the item and on both buttons so the shared click listeners can read the
             // channel from whichever view was clicked.
             this.channel = channel;
-            this.itemView.setTag(AppResources.IdResources.tv_channel_tag_channel, channel);
-            this.itemView.setTag(AppResources.IdResources.tv_channel_tag_channel_id, channel.getId());
+            this.itemView.setTag(R.id.tv_channel_tag_channel, channel);
+            this.itemView.setTag(R.id.tv_channel_tag_channel_id, channel.getId());
 
             // Assign for detail button
             if (this.detailButton != null) {
-                this.detailButton.setTag(AppResources.IdResources.tv_channel_tag_channel, channel);
-                this.detailButton.setTag(AppResources.IdResources.tv_channel_tag_channel_id, channel.getId());
+                this.detailButton.setTag(R.id.tv_channel_tag_channel, channel);
+                this.detailButton.setTag(R.id.tv_channel_tag_channel_id, channel.getId());
             }
 
             // Assign for favorite button
             if (this.favoriteButton != null) {
-                this.favoriteButton.setTag(AppResources.IdResources.tv_channel_tag_channel, channel);
-                this.favoriteButton.setTag(AppResources.IdResources.tv_channel_tag_channel_id, channel.getId());
+                this.favoriteButton.setTag(R.id.tv_channel_tag_channel, channel);
+                this.favoriteButton.setTag(R.id.tv_channel_tag_channel_id, channel.getId());
             }
         }
     }

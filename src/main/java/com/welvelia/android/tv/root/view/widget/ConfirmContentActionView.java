@@ -9,9 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.welvelia.android.tv.root.AppResources.Anim;
-import com.welvelia.android.tv.root.AppResources.IdResources;
-import com.welvelia.android.tv.root.AppResources.LayoutResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.content.adapter.ValueObserver;
 
 /**
@@ -63,7 +61,7 @@ public class ConfirmContentActionView extends ContentActionView {
 
     @Override
     protected int getLayoutResId() {
-        return LayoutResources.tv_confirm_content_action_view;
+        return R.layout.tv_confirm_content_action_view;
     }
 
     public ValueObserver<ConfirmationData> getConfirmationDataObserver() {
@@ -74,15 +72,15 @@ public class ConfirmContentActionView extends ContentActionView {
     protected void initViews() {
         super.initViews();
 
-        actionLayout = findViewById(IdResources.action_layout);
+        actionLayout = findViewById(R.id.action_layout);
 
-        confirmationLayout = (LinearLayout) findViewById(IdResources.action_confirmation_layout);
-        confirmationText = (TextView) findViewById(IdResources.confirmation_text);
-        confirmButton = (Button) findViewById(IdResources.action_confirm);
-        cancelButton = (Button) findViewById(IdResources.action_cancel);
+        confirmationLayout = (LinearLayout) findViewById(R.id.action_confirmation_layout);
+        confirmationText = (TextView) findViewById(R.id.confirmation_text);
+        confirmButton = (Button) findViewById(R.id.action_confirm);
+        cancelButton = (Button) findViewById(R.id.action_cancel);
 
         final LayoutAnimationController animationController = new LayoutAnimationController(
-                AnimationUtils.loadAnimation(getContext(), Anim.theme_animator_slide_in_top));
+                AnimationUtils.loadAnimation(getContext(), R.anim.theme_animator_slide_in_top));
 
         // Reverse order makes the last child start its slide-in first.
         animationController.setOrder(LayoutAnimationController.ORDER_REVERSE);

@@ -9,9 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.welvelia.android.tv.root.AppResources.Anim;
-import com.welvelia.android.tv.root.AppResources.IdResources;
-import com.welvelia.android.tv.root.AppResources.LayoutResources;
+import com.welvelia.android.tv.root.R;
 
 /**
  * Account-deletion action view with a collapsible confirmation area whose children slide in from
@@ -42,7 +40,7 @@ public class ContentActionDeleteAccountView extends ContentActionView {
 
     @Override
     protected int getLayoutResId() {
-        return LayoutResources.tv_detailed_content_action_delete_account_view;
+        return R.layout.tv_detailed_content_action_delete_account_view;
     }
 
     @Override
@@ -51,19 +49,19 @@ public class ContentActionDeleteAccountView extends ContentActionView {
 
         // The lookups rely on the children of getLayoutResId() already being in this view once
         // super.initViews() has returned.
-        actionLayout = findViewById(IdResources.action_layout);
-        expandableLayout = (LinearLayout) findViewById(IdResources.action_expandable_layout);
+        actionLayout = findViewById(R.id.action_layout);
+        expandableLayout = (LinearLayout) findViewById(R.id.action_expandable_layout);
 
         final LayoutAnimationController animationController = new LayoutAnimationController(
-                AnimationUtils.loadAnimation(getContext(), Anim.theme_animator_slide_in_top));
+                AnimationUtils.loadAnimation(getContext(), R.anim.theme_animator_slide_in_top));
 
         animationController.setOrder(LayoutAnimationController.ORDER_REVERSE);
 
         expandableLayout.setLayoutAnimation(animationController);
 
-        confirmationText = (TextView) findViewById(IdResources.delete_confirmation);
-        continueButton = (Button) findViewById(IdResources.delete_tv_account_continue);
-        cancelButton = (Button) findViewById(IdResources.delete_tv_account_cancel);
+        confirmationText = (TextView) findViewById(R.id.delete_confirmation);
+        continueButton = (Button) findViewById(R.id.delete_tv_account_continue);
+        cancelButton = (Button) findViewById(R.id.delete_tv_account_cancel);
     }
 
     /**

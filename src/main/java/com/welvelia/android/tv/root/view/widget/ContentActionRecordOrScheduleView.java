@@ -10,9 +10,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.welvelia.android.tv.root.AppResources.Anim;
-import com.welvelia.android.tv.root.AppResources.IdResources;
-import com.welvelia.android.tv.root.AppResources.LayoutResources;
+import com.welvelia.android.tv.root.R;
 
 /**
  * Action view offering to record or schedule, with a remember-choice checkbox inside a collapsible
@@ -45,7 +43,7 @@ public class ContentActionRecordOrScheduleView extends ContentActionView {
 
     @Override
     protected int getLayoutResId() {
-        return LayoutResources.tv_detailed_content_action_record_or_schedule_view;
+        return R.layout.tv_detailed_content_action_record_or_schedule_view;
     }
 
     @Override
@@ -54,21 +52,21 @@ public class ContentActionRecordOrScheduleView extends ContentActionView {
 
         // The lookups rely on the children of getLayoutResId() already being in this view once
         // super.initViews() has returned.
-        actionLayout = findViewById(IdResources.action_layout);
-        expandableLayout = (LinearLayout) findViewById(IdResources.action_expandable_layout);
+        actionLayout = findViewById(R.id.action_layout);
+        expandableLayout = (LinearLayout) findViewById(R.id.action_expandable_layout);
 
         final LayoutAnimationController animationController = new LayoutAnimationController(
-                AnimationUtils.loadAnimation(getContext(), Anim.theme_animator_slide_in_top));
+                AnimationUtils.loadAnimation(getContext(), R.anim.theme_animator_slide_in_top));
 
         animationController.setOrder(LayoutAnimationController.ORDER_REVERSE);
 
         expandableLayout.setLayoutAnimation(animationController);
 
-        messageText = (TextView) findViewById(IdResources.message);
-        rememberChoice = (CheckBox) findViewById(IdResources.remember_my_choice);
-        recordButton = (Button) findViewById(IdResources.record);
-        cancelButton = (Button) findViewById(IdResources.cancel);
-        scheduleButton = (Button) findViewById(IdResources.schedule);
+        messageText = (TextView) findViewById(R.id.message);
+        rememberChoice = (CheckBox) findViewById(R.id.remember_my_choice);
+        recordButton = (Button) findViewById(R.id.record);
+        cancelButton = (Button) findViewById(R.id.cancel);
+        scheduleButton = (Button) findViewById(R.id.schedule);
     }
 
     /**

@@ -6,8 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.welvelia.android.tv.root.AppResources.IdResources;
-import com.welvelia.android.tv.root.AppResources.LayoutResources;
+import com.welvelia.android.tv.root.R;
 
 /**
  * Row of playback buttons inflated straight into this RelativeLayout. Every constructor calls
@@ -38,16 +37,16 @@ public class ContentActionRemoteView extends RelativeLayout {
     }
 
     protected int getLayoutResId() {
-        return LayoutResources.tv_detailed_content_action_remote_view;
+        return R.layout.tv_detailed_content_action_remote_view;
     }
 
     private void initViews() {
         inflate(getContext(), getLayoutResId(), this);
 
-        backwardButton = (ImageView) findViewById(IdResources.action_backward);
-        stopButton = (ImageView) findViewById(IdResources.action_stop);
-        playPauseButton = (ImageView) findViewById(IdResources.action_play_pause);
-        forwardButton = (ImageView) findViewById(IdResources.action_forward);
+        backwardButton = (ImageView) findViewById(R.id.action_backward);
+        stopButton = (ImageView) findViewById(R.id.action_stop);
+        playPauseButton = (ImageView) findViewById(R.id.action_play_pause);
+        forwardButton = (ImageView) findViewById(R.id.action_forward);
     }
 
     /**

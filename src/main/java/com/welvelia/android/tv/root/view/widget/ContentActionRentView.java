@@ -9,9 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.welvelia.android.tv.root.AppResources.Anim;
-import com.welvelia.android.tv.root.AppResources.IdResources;
-import com.welvelia.android.tv.root.AppResources.LayoutResources;
+import com.welvelia.android.tv.root.R;
 
 /**
  * Rent action view with a collapsible confirmation area whose children slide in from the top, last
@@ -43,7 +41,7 @@ public class ContentActionRentView extends ContentActionView {
 
     @Override
     protected int getLayoutResId() {
-        return LayoutResources.tv_detailed_content_action_rent_view;
+        return R.layout.tv_detailed_content_action_rent_view;
     }
 
     @Override
@@ -52,20 +50,20 @@ public class ContentActionRentView extends ContentActionView {
 
         // The lookups rely on the children of getLayoutResId() already being in this view once
         // super.initViews() has returned.
-        actionLayout = findViewById(IdResources.action_layout);
-        expandableLayout = (LinearLayout) findViewById(IdResources.action_expandable_layout);
+        actionLayout = findViewById(R.id.action_layout);
+        expandableLayout = (LinearLayout) findViewById(R.id.action_expandable_layout);
 
         final LayoutAnimationController animationController = new LayoutAnimationController(
-                AnimationUtils.loadAnimation(getContext(), Anim.theme_animator_slide_in_top));
+                AnimationUtils.loadAnimation(getContext(), R.anim.theme_animator_slide_in_top));
 
         animationController.setOrder(LayoutAnimationController.ORDER_REVERSE);
 
         expandableLayout.setLayoutAnimation(animationController);
 
-        confirmationText = (TextView) findViewById(IdResources.rent_confirmation);
-        continueButton = (Button) findViewById(IdResources.rent_continue);
-        cancelButton = (Button) findViewById(IdResources.rent_cancel);
-        promoButton = (Button) findViewById(IdResources.rent_code_promo);
+        confirmationText = (TextView) findViewById(R.id.rent_confirmation);
+        continueButton = (Button) findViewById(R.id.rent_continue);
+        cancelButton = (Button) findViewById(R.id.rent_cancel);
+        promoButton = (Button) findViewById(R.id.rent_code_promo);
     }
 
     /**

@@ -11,7 +11,7 @@ import com.welvelia.android.theme.widget.SFRButton;
 import com.welvelia.android.tv.model.otg.OTGContent;
 import com.welvelia.android.tv.model.otg.OTGQuality;
 import com.welvelia.android.tv.model.otg.OTGStatus;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.content.adapter.QualityAdapter;
 
 import d.b.b_2;
@@ -58,18 +58,18 @@ public class DownloadView extends LinearLayout {
      */
     protected void initViews() {
         // Inflate the layout of this view
-        final View view = LayoutInflater.from(getContext()).inflate(AppResources.LayoutResources.tv_download_view, this, true);
+        final View view = LayoutInflater.from(getContext()).inflate(R.layout.tv_download_view, this, true);
 
-        downloadSettingsLayout = (LinearLayout) view.findViewById(AppResources.IdResources.tv_detailed_content_action_settings_download_layout);
+        downloadSettingsLayout = (LinearLayout) view.findViewById(R.id.tv_detailed_content_action_settings_download_layout);
 
-        qualitiesList = (RecyclerView) view.findViewById(AppResources.IdResources.tv_detailed_content_action_download_qualities);
+        qualitiesList = (RecyclerView) view.findViewById(R.id.tv_detailed_content_action_download_qualities);
         qualitiesList.setLayoutManager(new WrapContentLinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         // The list's items come only from the adapter set in setDownloadAction; fixed size tells
         // RecyclerView that adapter changes don't resize the list itself.
         qualitiesList.setHasFixedSize(true);
         
         // Pause button
-        pauseButton = (SFRButton) view.findViewById(AppResources.IdResources.tv_detailed_content_action_pause_download);
+        pauseButton = (SFRButton) view.findViewById(R.id.tv_detailed_content_action_pause_download);
         // The listener is read at click time, so one set or replaced later still gets clicks.
         // While it is null, clicks are ignored.
         pauseButton.setOnClickListener(new OnClickListener() {
@@ -83,7 +83,7 @@ public class DownloadView extends LinearLayout {
         });
 
         // Resume buton
-        resumeButton = (SFRButton) view.findViewById(AppResources.IdResources.tv_detailed_content_action_resume_download);
+        resumeButton = (SFRButton) view.findViewById(R.id.tv_detailed_content_action_resume_download);
         resumeButton.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -95,7 +95,7 @@ public class DownloadView extends LinearLayout {
         });
 
         // Delete button
-        deleteButton = (SFRButton) view.findViewById(AppResources.IdResources.tv_detailed_content_action_delete_download);
+        deleteButton = (SFRButton) view.findViewById(R.id.tv_detailed_content_action_delete_download);
         deleteButton.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -107,7 +107,7 @@ public class DownloadView extends LinearLayout {
         });
 
         // Settings button
-        SFRButton downloadSettingsButton = (SFRButton) view.findViewById(AppResources.IdResources.tv_detailed_content_action_settings_download);
+        SFRButton downloadSettingsButton = (SFRButton) view.findViewById(R.id.tv_detailed_content_action_settings_download);
         downloadSettingsButton.setOnClickListener(new OnClickListener() {
 
             @Override

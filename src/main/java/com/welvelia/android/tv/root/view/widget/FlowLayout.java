@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 
 import d.b.b_2;
 import d.b.c_2;
@@ -103,7 +103,7 @@ public class FlowLayout extends ViewGroup {
 
         // Re-read on each measure. The same margin is used between items of a row and between
         // rows.
-        tagMargin = getContext().getResources().getDimensionPixelSize(AppResources.DimenResources.tv_detailed_content_view_tags_margin);
+        tagMargin = getContext().getResources().getDimensionPixelSize(R.dimen.tv_detailed_content_view_tags_margin);
         int desiredHeight = 0;
 
         int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);

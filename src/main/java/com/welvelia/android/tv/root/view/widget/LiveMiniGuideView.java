@@ -30,7 +30,7 @@ import com.welvelia.android.tv.model.epg.EpgChannelPrograms;
 import com.welvelia.android.tv.model.epg.SFREpgProgram;
 import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.model.esg.SFRChannelThematic;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.helpers.GenreColors;
@@ -48,7 +48,7 @@ public class LiveMiniGuideView extends FrameLayout {
 
     private enum PanelState {OPEN, SLIDING, CLOSING, CLOSED}
 
-    public static final int PROGRAM_ITEM_LAYOUT = AppResources.LayoutResources.tv_live_miniguide_program;
+    public static final int PROGRAM_ITEM_LAYOUT = R.layout.tv_live_miniguide_program;
 
     private final int channelColWidth;
     private final int channelColHeight;
@@ -85,11 +85,11 @@ public class LiveMiniGuideView extends FrameLayout {
         placeholderResolver = new GenreColors(context);
         this.miniGuideAdapter = miniGuideAdapter;
 
-        channelColWidth = context.getResources().getDimensionPixelSize(AppResources.DimenResources.miniguide_channel_col_width);
-        channelColHeight = context.getResources().getDimensionPixelSize(AppResources.DimenResources.miniguide_channel_col_height);
-        channelColExtendedWidth = context.getResources().getDimensionPixelSize(AppResources.DimenResources.miniguide_channel_col_extended_width);
-        colWidth = context.getResources().getDimensionPixelSize(AppResources.DimenResources.miniguide_col_width);
-        colShift = context.getResources().getDimensionPixelSize(AppResources.DimenResources.miniguide_col_shift);
+        channelColWidth = context.getResources().getDimensionPixelSize(R.dimen.miniguide_channel_col_width);
+        channelColHeight = context.getResources().getDimensionPixelSize(R.dimen.miniguide_channel_col_height);
+        channelColExtendedWidth = context.getResources().getDimensionPixelSize(R.dimen.miniguide_channel_col_extended_width);
+        colWidth = context.getResources().getDimensionPixelSize(R.dimen.miniguide_col_width);
+        colShift = context.getResources().getDimensionPixelSize(R.dimen.miniguide_col_shift);
 
         // setupViews reads miniGuideAdapter and the column widths, so both must be assigned before
         // this call.
@@ -124,11 +124,11 @@ public class LiveMiniGuideView extends FrameLayout {
 
     private void setupViews() {
 
-        inflate(getContext(), AppResources.LayoutResources.tv_live_miniguide, this);
+        inflate(getContext(), R.layout.tv_live_miniguide, this);
 
         // The context must be an Activity; any other context throws ClassCastException here.
         searchHelper = new SearchController((Activity) getContext(), searchListener);
-        searchHelper.attachSearchView((SearchView) findViewById(AppResources.IdResources.miniguide_list_search));
+        searchHelper.attachSearchView((SearchView) findViewById(R.id.miniguide_list_search));
         setSearchVisibility(View.GONE);
 
         // Prefers next programs, falls back to now programs, and leaves displayMode null when both
@@ -146,7 +146,7 @@ public class LiveMiniGuideView extends FrameLayout {
         }
 
         // spinner for choosing the tab
-        thematicSpinner = (AppCompatSpinner) findViewById(AppResources.IdResources.miniguide_list_selector_chooser);
+        thematicSpinner = (AppCompatSpinner) findViewById(R.id.miniguide_list_selector_chooser);
         // Outside TV mode the thematic spinner is hidden and no selection listener is installed.
         if (((SFRTvApplication) getContext().getApplicationContext()).getFeatureFlags().getSettings().isTvMode()) {
             thematicSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -160,7 +160,7 @@ public class LiveMiniGuideView extends FrameLayout {
                         // Picking the search thematic shows the search field; any other thematic
                         // hides it and drops the current query without reloading programs.
                         if (thematic.equals(SFRChannelThematic.search)) {
-                            searchHelper.attachSearchView((SearchView) findViewById(AppResources.IdResources.miniguide_list_search));
+                            searchHelper.attachSearchView((SearchView) findViewById(R.id.miniguide_list_search));
                             setSearchVisibility(View.VISIBLE);
                         } else {
                             setSearchVisibility(View.INVISIBLE);
@@ -177,7 +177,7 @@ public class LiveMiniGuideView extends FrameLayout {
             thematicSpinner.setVisibility(View.GONE);
         }
 
-        channelListView = (ListView) findViewById(AppResources.IdResources.miniguide_first_col_listview);
+        channelListView = (ListView) findViewById(R.id.miniguide_first_col_listview);
         // The adapter's mode is fixed to NOW here, so rows always show each channel's program at
         // index 0, even when the guide state supplies next programs.
         programAdapter = new ProgramAdapter(getContext(), PROGRAM_ITEM_LAYOUT, EpgService.ProgramTimeSlot.NOW);
@@ -539,29 +539,29 @@ public class LiveMiniGuideView extends FrameLayout {
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(getContext()).inflate(PROGRAM_ITEM_LAYOUT, parent, false);
-                viewHolder.loadingBar = (ProgressBar) convertView.findViewById(AppResources.IdResources.program_loading);
-                viewHolder.titleText = (TextView) convertView.findViewById(AppResources.IdResources.program_title_text);
+                viewHolder.loadingBar = (ProgressBar) convertView.findViewById(R.id.program_loading);
+                viewHolder.titleText = (TextView) convertView.findViewById(R.id.program_title_text);
 
-                viewHolder.image = (ImageView) convertView.findViewById(AppResources.IdResources.program_image);
-                viewHolder.imageTitle = (TextView) convertView.findViewById(AppResources.IdResources.program_image_title);
-                viewHolder.timeText = (TextView) convertView.findViewById(AppResources.IdResources.program_time_text);
-                viewHolder.restartIcon = (ImageView) convertView.findViewById(AppResources.IdResources.program_restart_image);
-                viewHolder.recordIcon = (ImageView) convertView.findViewById(AppResources.IdResources.program_record_image);
-                viewHolder.channelBanner = (ImageView) convertView.findViewById(AppResources.IdResources.program_channel_banner);
-                viewHolder.channelLogo = (ImageView) convertView.findViewById(AppResources.IdResources.program_channel_logo);
-                viewHolder.progressBar = (ProgressBar) convertView.findViewById(AppResources.IdResources.program_progress);
-                viewHolder.liveIndicator = convertView.findViewById(AppResources.IdResources.program_live);
+                viewHolder.image = (ImageView) convertView.findViewById(R.id.program_image);
+                viewHolder.imageTitle = (TextView) convertView.findViewById(R.id.program_image_title);
+                viewHolder.timeText = (TextView) convertView.findViewById(R.id.program_time_text);
+                viewHolder.restartIcon = (ImageView) convertView.findViewById(R.id.program_restart_image);
+                viewHolder.recordIcon = (ImageView) convertView.findViewById(R.id.program_record_image);
+                viewHolder.channelBanner = (ImageView) convertView.findViewById(R.id.program_channel_banner);
+                viewHolder.channelLogo = (ImageView) convertView.findViewById(R.id.program_channel_logo);
+                viewHolder.progressBar = (ProgressBar) convertView.findViewById(R.id.program_progress);
+                viewHolder.liveIndicator = convertView.findViewById(R.id.program_live);
 
                 viewHolder.displayMode = displayMode;
 
-                viewHolder.infoLayout = (View) convertView.findViewById(AppResources.IdResources.program_info_layout);
+                viewHolder.infoLayout = (View) convertView.findViewById(R.id.program_info_layout);
 
                 // The reflection blends with LIGHTEN when the item filter color matches the 80%
                 // white color, and with DARKEN otherwise.
-                if (viewHolder.infoLayout.getResources().getColor(AppResources.ColorResources.tv_color_item_filter) == viewHolder.infoLayout.getResources().getColor(AppResources.ColorResources.theme_color_sfr_white_80_transp)) {
-                    viewHolder.colorFilter = new BlurredReflectionDrawable(null, viewHolder.image, viewHolder.infoLayout.getResources().getColor(AppResources.ColorResources.tv_color_item_filter), PorterDuff.Mode.LIGHTEN);
+                if (viewHolder.infoLayout.getResources().getColor(R.color.tv_color_item_filter) == viewHolder.infoLayout.getResources().getColor(R.color.theme_color_sfr_white_80_transp)) {
+                    viewHolder.colorFilter = new BlurredReflectionDrawable(null, viewHolder.image, viewHolder.infoLayout.getResources().getColor(R.color.tv_color_item_filter), PorterDuff.Mode.LIGHTEN);
                 } else {
-                    viewHolder.colorFilter = new BlurredReflectionDrawable(null, viewHolder.image, viewHolder.infoLayout.getResources().getColor(AppResources.ColorResources.tv_color_item_filter), PorterDuff.Mode.DARKEN);
+                    viewHolder.colorFilter = new BlurredReflectionDrawable(null, viewHolder.image, viewHolder.infoLayout.getResources().getColor(R.color.tv_color_item_filter), PorterDuff.Mode.DARKEN);
                 }
 
                 // Set once per inflated row; onBitmapLoaded and onBitmapFailed replace it later.
@@ -651,7 +651,7 @@ public class LiveMiniGuideView extends FrameLayout {
                 }
 
             } else {
-                viewHolder.placeholderRes = placeholderResolver.getColor(getResources().getStringArray(AppResources.ArrayResources.tv_guide_genres_nc)[15]);
+                viewHolder.placeholderRes = placeholderResolver.getColor(getResources().getStringArray(R.array.tv_guide_genres_nc)[15]);
                 viewHolder.placeholderText = null;
                 viewHolder.imageTitle.setVisibility(View.GONE);
                 viewHolder.infoLayout.setVisibility(View.VISIBLE);
@@ -660,7 +660,7 @@ public class LiveMiniGuideView extends FrameLayout {
                     viewHolder.imageTitle.setVisibility(View.VISIBLE);
                     viewHolder.imageTitle.setText(aItem.channel.getTitle());
                 } else {
-                    viewHolder.titleText.setText(getResources().getString(AppResources.StringResources.epg_paysage_unavailable_program));
+                    viewHolder.titleText.setText(getResources().getString(R.string.epg_paysage_unavailable_program));
                     viewHolder.imageTitle.setVisibility(View.VISIBLE);
                     viewHolder.imageTitle.setText(aItem.channel.getTitle());
                 }
@@ -815,7 +815,7 @@ public class LiveMiniGuideView extends FrameLayout {
                 this.imageTitle.setVisibility(View.VISIBLE);
             }
             // Replaces the blurred reflection with the plain filter color.
-            this.infoLayout.setBackgroundColor(infoLayout.getResources().getColor(AppResources.ColorResources.tv_color_item_filter));
+            this.infoLayout.setBackgroundColor(infoLayout.getResources().getColor(R.color.tv_color_item_filter));
         }
 
         @Override

@@ -38,7 +38,7 @@ import com.welvelia.android.tv.model.ad.AdMetadata;
 import com.welvelia.android.tv.model.ad.AdTiming;
 import com.welvelia.android.tv.model.otg.OTGContent;
 import com.welvelia.android.tv.model.report.PlaybackAnalytics;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.helpers.ModeStore;
@@ -167,12 +167,12 @@ public class MediaPlayerControllerView extends FrameLayout {
         super( context, attrs );
         // Attributes are read before initViews() because it sets up the gesture handler, the bar
         // and the top-right button from them. recycle() runs even if reading fails.
-        final TypedArray a = context.getTheme().obtainStyledAttributes( attrs, AppResources.StyleableResources.MediaPlayerControllerView, 0, 0 );
+        final TypedArray a = context.getTheme().obtainStyledAttributes( attrs, R.styleable.MediaPlayerControllerView, 0, 0 );
 
         try {
-            this.showQoS = a.getBoolean( AppResources.StyleableResources.MediaPlayerControllerView_showQoS, false );
-            this.barType = a.getInteger( AppResources.StyleableResources.MediaPlayerControllerView_barType, 0 );
-            this.topRightButtonType = a.getInteger( AppResources.StyleableResources.MediaPlayerControllerView_topRightGenericButton, 0 );
+            this.showQoS = a.getBoolean( R.styleable.MediaPlayerControllerView_showQoS, false );
+            this.barType = a.getInteger( R.styleable.MediaPlayerControllerView_barType, 0 );
+            this.topRightButtonType = a.getInteger( R.styleable.MediaPlayerControllerView_topRightGenericButton, 0 );
         }
         finally {
             a.recycle();
@@ -184,56 +184,56 @@ public class MediaPlayerControllerView extends FrameLayout {
     private void initViews() {
 
         // Root View
-        inflate( getContext(), AppResources.LayoutResources.tv_mediaplayer_generic_overlay, this );
+        inflate( getContext(), R.layout.tv_mediaplayer_generic_overlay, this );
 
-        this.progressBars = (ViewGroup) findViewById( AppResources.IdResources.overlay_progress_bars );
+        this.progressBars = (ViewGroup) findViewById( R.id.overlay_progress_bars );
 
-        this.currentIndicator = (TextView) findViewById( AppResources.IdResources.progress_current_indicator );
-        this.startIndicator = (TextView) findViewById( AppResources.IdResources.progress_start_indicator );
-        this.endIndicator = (TextView) findViewById( AppResources.IdResources.progress_end_indicator );
+        this.currentIndicator = (TextView) findViewById( R.id.progress_current_indicator );
+        this.startIndicator = (TextView) findViewById( R.id.progress_start_indicator );
+        this.endIndicator = (TextView) findViewById( R.id.progress_end_indicator );
 
         // SeekBars
-        this.bottomSeekBar = (SeekBar) findViewById( AppResources.IdResources.overlay_bottom_seekbar );
+        this.bottomSeekBar = (SeekBar) findViewById( R.id.overlay_bottom_seekbar );
         // Listener fields are initialised before the constructor body runs, so they are non-null
         // here although declared further down.
         this.bottomSeekBar.setOnSeekBarChangeListener( this.seekBarListener );
 
-        this.bottomProgressBar = (ProgressBar) findViewById( AppResources.IdResources.overlay_bottom_progressbar );
+        this.bottomProgressBar = (ProgressBar) findViewById( R.id.overlay_bottom_progressbar );
 
-        this.restartSeekBar = (TvRestartSeekBar) findViewById( AppResources.IdResources.overlay_bottom_restart_seekbar );
+        this.restartSeekBar = (TvRestartSeekBar) findViewById( R.id.overlay_bottom_restart_seekbar );
         this.restartSeekBar.setTvRestartSeekBarListener( this.restartSeekBarListener );
 
-        this.otgSeekBar = (TvOtgSeekBar) findViewById( AppResources.IdResources.overlay_bottom_otg_seekbar );
+        this.otgSeekBar = (TvOtgSeekBar) findViewById( R.id.overlay_bottom_otg_seekbar );
         this.otgSeekBar.setOnSeekBarChangeListener( this.seekBarListener );
 
         // Left Panel
-        this.menuOpenButton = (ImageView) findViewById( AppResources.IdResources.overlay_menu_open_action );
+        this.menuOpenButton = (ImageView) findViewById( R.id.overlay_menu_open_action );
         // No adapter is set during construction, so this resolves to the ENABLED default.
         if ( this.getLeftMenuAdapter().isAvailable() ) {
             this.menuOpenButton.setOnClickListener( this.clickListener );
         }
         else {
-            ImageLoader.getInstance( getContext() ).loadResource( AppResources.Drawable2.btn_miniguide_small ).into( this.menuOpenButton );
+            ImageLoader.getInstance( getContext() ).loadResource( R.drawable.btn_miniguide_small ).into( this.menuOpenButton );
         }
 
         // Options Panel
-        this.optionsPanel = (MediaOptionsPanelView) findViewById( AppResources.IdResources.options_panel );
+        this.optionsPanel = (MediaOptionsPanelView) findViewById( R.id.options_panel );
         this.optionsPanel.hide();
 
-        this.qualityButton = (ImageButton) findViewById( AppResources.IdResources.overlay_options_media_quality_action );
+        this.qualityButton = (ImageButton) findViewById( R.id.overlay_options_media_quality_action );
         this.qualityButton.setOnClickListener( this.clickListener );
-        this.qualityInfo = (SFRTextView) findViewById( AppResources.IdResources.overlay_media_quality_info );
+        this.qualityInfo = (SFRTextView) findViewById( R.id.overlay_media_quality_info );
 
-        this.audioButton = (ImageButton) findViewById( AppResources.IdResources.overlay_options_media_audio_action );
+        this.audioButton = (ImageButton) findViewById( R.id.overlay_options_media_audio_action );
         this.audioButton.setOnClickListener( this.clickListener );
-        this.subtitleButton = (ImageButton) findViewById( AppResources.IdResources.overlay_options_media_subtitle_action );
+        this.subtitleButton = (ImageButton) findViewById( R.id.overlay_options_media_subtitle_action );
         this.subtitleButton.setOnClickListener( this.clickListener );
 
         // Top right buttons
-        this.pipButton = (ImageView) findViewById( AppResources.IdResources.top_right_request_pip_action );
+        this.pipButton = (ImageView) findViewById( R.id.top_right_request_pip_action );
         this.pipButton.setOnClickListener( this.clickListener );
 
-        this.topRightGenericButton = (ImageView) findViewById( AppResources.IdResources.top_right_generic_button );
+        this.topRightGenericButton = (ImageView) findViewById( R.id.top_right_generic_button );
 
         // Tactile gestures
         this.gestureController = new MediaGestureHandler( this.getSFRTvActivity(), this.gestureListener, true, this.barType == 1 );
@@ -243,7 +243,7 @@ public class MediaPlayerControllerView extends FrameLayout {
             // Any failure while setting up casting is ignored. castManager and mediaRouteButton
             // may then stay null, and the consumer is never registered.
             this.castManager = VideoCastManager.getInstance();
-            this.mediaRouteButton = (MediaRouteButton) findViewById( AppResources.IdResources.top_right_media_route_button );
+            this.mediaRouteButton = (MediaRouteButton) findViewById( R.id.top_right_media_route_button );
             if ( ((ConfigProvider) getSFRTvActivity().getActivity().getApplication()).getPlaybackQueue().getSettings().isChromecastEnabled() ) {
                 // The button is attached before updateCastState() so its visibility is set at
                 // once. The consumer is registered afterwards to keep it in sync.
@@ -259,10 +259,10 @@ public class MediaPlayerControllerView extends FrameLayout {
 
 
         // Center controls
-        this.mediaControlButton = (ImageView) findViewById( AppResources.IdResources.overlay_media_control_action );
+        this.mediaControlButton = (ImageView) findViewById( R.id.overlay_media_control_action );
         this.mediaControlButton.setOnClickListener( this.clickListener );
 
-        this.loadingProgress = (ProgressBar) findViewById( AppResources.IdResources.overlay_media_loading_progress );
+        this.loadingProgress = (ProgressBar) findViewById( R.id.overlay_media_loading_progress );
         // Before Lollipop the indeterminate drawable is tinted through a DrawableCompat wrapper.
         // From Lollipop on, a SRC_IN colour filter paints it white.
         if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
@@ -279,7 +279,7 @@ public class MediaPlayerControllerView extends FrameLayout {
         this.setBarType( this.barType, false );
 
         // Default Layouts
-        this.rootPanel = (ViewGroup) findViewById( AppResources.IdResources.tv_mediaplayer_generic_overlay );
+        this.rootPanel = (ViewGroup) findViewById( R.id.tv_mediaplayer_generic_overlay );
         // Returning false leaves the event unconsumed by the root panel.
         this.rootPanel.setOnTouchListener( new OnTouchListener() {
             @Override
@@ -288,7 +288,7 @@ public class MediaPlayerControllerView extends FrameLayout {
                 return false;
             }
         } );
-        this.topPanel = (ViewGroup) findViewById( AppResources.IdResources.top_panel );
+        this.topPanel = (ViewGroup) findViewById( R.id.top_panel );
         this.topPanel.setOnTouchListener( new OnTouchListener() {
             @Override
             public boolean onTouch( View view, MotionEvent motionEvent ) {
@@ -335,25 +335,25 @@ public class MediaPlayerControllerView extends FrameLayout {
                 return consumed;
             }
         } );
-        this.centerPanel = (ViewGroup) findViewById( AppResources.IdResources.center_panel );
-        this.errorLayer = findViewById( AppResources.IdResources.error_layer );
-        this.errorText = (TextView) findViewById( AppResources.IdResources.error_layer_text );
+        this.centerPanel = (ViewGroup) findViewById( R.id.center_panel );
+        this.errorLayer = findViewById( R.id.error_layer );
+        this.errorText = (TextView) findViewById( R.id.error_layer_text );
         this.errorLayer.setVisibility( GONE );
         this.errorText.setVisibility( GONE );
-        this.subtitleLayer = (SFRTextView) findViewById( AppResources.IdResources.subtitle_layer );
+        this.subtitleLayer = (SFRTextView) findViewById( R.id.subtitle_layer );
         this.subtitleLayer.setText( null );
 
-        progressLayer = (MediaGestureProgressLayer) findViewById( AppResources.IdResources.progress_layer );
+        progressLayer = (MediaGestureProgressLayer) findViewById( R.id.progress_layer );
 
-        this.bottomPanel = (ViewGroup) findViewById( AppResources.IdResources.bottom_panel );
-        this.leftPanel = (ViewGroup) findViewById( AppResources.IdResources.left_panel );
-        this.leftPanelContainer = (ViewGroup) findViewById( AppResources.IdResources.left_panel_container );
+        this.bottomPanel = (ViewGroup) findViewById( R.id.bottom_panel );
+        this.leftPanel = (ViewGroup) findViewById( R.id.left_panel );
+        this.leftPanelContainer = (ViewGroup) findViewById( R.id.left_panel_container );
 
         // Media Controller
         this.mediaController = new MediaController( this.getSFRTvActivity().getActivity() );
 
         // Notification Panel
-        this.notificationPanel = new NotificationPanel( (ViewGroup) findViewById( AppResources.IdResources.notification_panel ) );
+        this.notificationPanel = new NotificationPanel( (ViewGroup) findViewById( R.id.notification_panel ) );
 
         // Set initial values
         this.setTopRightGenericButtonType( this.topRightButtonType );
@@ -433,12 +433,12 @@ public class MediaPlayerControllerView extends FrameLayout {
         switch ( this.topRightButtonType ) {
             case 1:
                 this.topRightGenericButton.setVisibility( VISIBLE );
-                this.topRightGenericButton.setImageResource( AppResources.Drawable2.picto_smaller_bigger );
+                this.topRightGenericButton.setImageResource( R.drawable.picto_smaller_bigger );
                 this.topRightGenericButton.setOnClickListener( this.clickListener );
                 break;
             case 2:
                 this.topRightGenericButton.setVisibility( VISIBLE );
-                this.topRightGenericButton.setImageResource( AppResources.Drawable2.icn_bezel_supprimer_enabled );
+                this.topRightGenericButton.setImageResource( R.drawable.icn_bezel_supprimer_enabled );
                 this.topRightGenericButton.setOnClickListener( this.clickListener );
                 break;
             default:
@@ -830,15 +830,15 @@ public class MediaPlayerControllerView extends FrameLayout {
             switch ( state ) {
                 case PLAY:
                     this.mediaControlButton.setVisibility( VISIBLE );
-                    this.mediaControlButton.setImageResource( AppResources.Drawable2.picto_pause );
+                    this.mediaControlButton.setImageResource( R.drawable.picto_pause );
                     break;
                 case PAUSE:
                     this.mediaControlButton.setVisibility( VISIBLE );
-                    this.mediaControlButton.setImageResource( AppResources.Drawable2.picto_play );
+                    this.mediaControlButton.setImageResource( R.drawable.picto_play );
                     break;
                 case IDLE:
                     this.mediaControlButton.setVisibility( VISIBLE );
-                    this.mediaControlButton.setImageResource( AppResources.Drawable2.picto_play );
+                    this.mediaControlButton.setImageResource( R.drawable.picto_play );
                     break;
             }
         }
@@ -848,12 +848,12 @@ public class MediaPlayerControllerView extends FrameLayout {
     }
 
     public void addContentDescriptionView( int layout ) {
-        ViewGroup target = (ViewGroup) findViewById( AppResources.IdResources.content_description_container );
+        ViewGroup target = (ViewGroup) findViewById( R.id.content_description_container );
         inflate( getContext(), layout, target );
     }
 
     public void addContentActionView( int layout ) {
-        ViewGroup target = (ViewGroup) findViewById( AppResources.IdResources.content_action_container );
+        ViewGroup target = (ViewGroup) findViewById( R.id.content_action_container );
         inflate( getContext(), layout, target );
     }
 
@@ -1300,7 +1300,7 @@ public class MediaPlayerControllerView extends FrameLayout {
 
                 int currentIndicatorWidth = this.currentIndicator.getWidth();
                 int progressWidth = this.progressBars.getWidth();
-                int paddingValue = (int) this.getResources().getDimension( AppResources.DimenResources.mediaplayer_overlay_seekbar_padding );
+                int paddingValue = (int) this.getResources().getDimension( R.dimen.mediaplayer_overlay_seekbar_padding );
                 // Before the bars are laid out their width is 0, so the last width measured by any
                 // instance is reused from the static field.
                 if ( progressWidth > 0 ) {
@@ -1578,15 +1578,15 @@ public class MediaPlayerControllerView extends FrameLayout {
         public void onClick( View v ) {
             // DISABLED already hides the button; this check also covers other unavailable
             // adapters.
-            if ( v.getId() == AppResources.IdResources.overlay_menu_open_action ) {
+            if ( v.getId() == R.id.overlay_menu_open_action ) {
                 if ( MediaPlayerControllerView.this.getLeftMenuAdapter().isAvailable() ) {
                     MediaPlayerControllerView.this.setLeftMenuOpen( true );
                 }
             }
-            else if ( v.getId() == AppResources.IdResources.top_right_request_pip_action ) {
+            else if ( v.getId() == R.id.top_right_request_pip_action ) {
                 MediaPlayerControllerView.this.getMediaAdapter().onMediaAction( MediaAdapter.MediaAction.PIP );
             }
-            else if ( v.getId() == AppResources.IdResources.top_right_generic_button ) {
+            else if ( v.getId() == R.id.top_right_generic_button ) {
                 // Same mapping as the corner touch on the top panel: 1 rotates, anything else
                 // closes.
                 switch (topRightButtonType) {
@@ -1599,23 +1599,23 @@ public class MediaPlayerControllerView extends FrameLayout {
                         break;
                 }
             }
-            else if ( v.getId() == AppResources.IdResources.overlay_options_media_quality_action ) {
+            else if ( v.getId() == R.id.overlay_options_media_quality_action ) {
                 // Opening a track panel hides the centre button and the overlay at once.
                 MediaPlayerControllerView.this.optionsPanel.show( MediaOptionsPanelView.PanelType.QUALITY );
                 MediaPlayerControllerView.this.setCenterMediaControlVisible( false );
                 MediaPlayerControllerView.this.setMediaControlsVisibility( ControlsVisibility.HIDE_WITHOUT_DELAY );
             }
-            else if ( v.getId() == AppResources.IdResources.overlay_options_media_audio_action ) {
+            else if ( v.getId() == R.id.overlay_options_media_audio_action ) {
                 MediaPlayerControllerView.this.optionsPanel.show( MediaOptionsPanelView.PanelType.AUDIO_TRACKS );
                 MediaPlayerControllerView.this.setCenterMediaControlVisible( false );
                 MediaPlayerControllerView.this.setMediaControlsVisibility( ControlsVisibility.HIDE_WITHOUT_DELAY );
             }
-            else if ( v.getId() == AppResources.IdResources.overlay_options_media_subtitle_action ) {
+            else if ( v.getId() == R.id.overlay_options_media_subtitle_action ) {
                 MediaPlayerControllerView.this.optionsPanel.show( MediaOptionsPanelView.PanelType.SUBTITLE_TRACKS );
                 MediaPlayerControllerView.this.setCenterMediaControlVisible( false );
                 MediaPlayerControllerView.this.setMediaControlsVisibility( ControlsVisibility.HIDE_WITHOUT_DELAY );
             }
-            else if ( v.getId() == AppResources.IdResources.overlay_media_control_action ) {
+            else if ( v.getId() == R.id.overlay_media_control_action ) {
                 switch ( MediaPlayerControllerView.this.getMediaAdapter().getPlayState() ) {
                     case PAUSE:
                         MediaPlayerControllerView.this.getMediaAdapter().setPlaying( false );
@@ -1644,7 +1644,7 @@ public class MediaPlayerControllerView extends FrameLayout {
 
         @Override
         public boolean onTouch( View v, MotionEvent event ) {
-            if ( v.getId() == AppResources.IdResources.overlay_menu_open_action ) {
+            if ( v.getId() == R.id.overlay_menu_open_action ) {
                 switch ( event.getActionMasked() ) {
                     case MotionEvent.ACTION_DOWN:
                         if ( MediaPlayerControllerView.this.getLeftMenuAdapter().isAvailable() ) {
@@ -2158,14 +2158,14 @@ public class MediaPlayerControllerView extends FrameLayout {
             this.panel = panel;
 
             // Map views
-            this.closeButton = (ImageView) panel.findViewById( AppResources.IdResources.notification_panel_close );
+            this.closeButton = (ImageView) panel.findViewById( R.id.notification_panel_close );
             this.closeButton.setOnClickListener( this.clickListener );
-            this.titleView = (TextView) panel.findViewById( AppResources.IdResources.notification_panel_title );
-            this.descriptionView = (TextView) panel.findViewById( AppResources.IdResources.notification_panel_description );
-            this.buttonsContainer = (ViewGroup) panel.findViewById( AppResources.IdResources.notification_panel_buttons );
-            this.cancelButton = (TextView) panel.findViewById( AppResources.IdResources.notification_panel_button_cancel );
+            this.titleView = (TextView) panel.findViewById( R.id.notification_panel_title );
+            this.descriptionView = (TextView) panel.findViewById( R.id.notification_panel_description );
+            this.buttonsContainer = (ViewGroup) panel.findViewById( R.id.notification_panel_buttons );
+            this.cancelButton = (TextView) panel.findViewById( R.id.notification_panel_button_cancel );
             this.cancelButton.setOnClickListener( this.clickListener );
-            this.okButton = (TextView) panel.findViewById( AppResources.IdResources.notification_panel_button_ok );
+            this.okButton = (TextView) panel.findViewById( R.id.notification_panel_button_ok );
             this.okButton.setOnClickListener( this.clickListener );
 
             // The panel starts hidden.
@@ -2191,9 +2191,9 @@ public class MediaPlayerControllerView extends FrameLayout {
 
             @Override
             public void onClick( View v ) {
-                if ( v.getId() == AppResources.IdResources.notification_panel_close
-                        || v.getId() == AppResources.IdResources.notification_panel_button_cancel
-                        || v.getId() != AppResources.IdResources.notification_panel_button_ok ) {
+                if ( v.getId() == R.id.notification_panel_close
+                        || v.getId() == R.id.notification_panel_button_cancel
+                        || v.getId() != R.id.notification_panel_button_ok ) {
                     // No action bound to the notification buttons
                 }
             }

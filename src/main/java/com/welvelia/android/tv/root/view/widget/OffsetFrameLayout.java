@@ -6,7 +6,7 @@ import android.os.Build;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.welvelia.android.tv.root.AppResources.LayoutResources;
+import com.welvelia.android.tv.root.R;
 
 /**
  * Keeps its first child inside the visible part of the layout when the layout lies partly or fully
@@ -18,7 +18,7 @@ public class OffsetFrameLayout extends FrameLayout {
 
     public OffsetFrameLayout(Context context) {
         super(context);
-        inflate(context, LayoutResources.tv_guide_program, this);
+        inflate(context, R.layout.tv_guide_program, this);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)

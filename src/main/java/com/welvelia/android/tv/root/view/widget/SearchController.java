@@ -14,8 +14,7 @@ import android.widget.AutoCompleteTextView;
 
 import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.model.esg.SFRChannelThematic;
-import com.welvelia.android.tv.root.AppResources.IdResources;
-import com.welvelia.android.tv.root.AppResources.LayoutResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.service.ConfigProvider;
@@ -70,7 +69,7 @@ public class SearchController {
         this.callback = callback;
         // The "term" column must match the one built in buildSuggestionCursor. The adapter has no
         // cursor until suggestions first arrive.
-        this.suggestionAdapter = new SimpleCursorAdapter(activity, LayoutResources.tv_search_dropdown_item, null, new String[] { "term" },
+        this.suggestionAdapter = new SimpleCursorAdapter(activity, R.layout.tv_search_dropdown_item, null, new String[] { "term" },
                 new int[] { android.R.id.text1 }, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
     }
 
@@ -86,7 +85,7 @@ public class SearchController {
 
         if (this.searchView != null) {
             // The view must contain search_src_text as an AutoCompleteTextView.
-            this.searchText = (AutoCompleteTextView) this.searchView.findViewById(IdResources.search_src_text);
+            this.searchText = (AutoCompleteTextView) this.searchView.findViewById(R.id.search_src_text);
 
             // Runs before the listeners are set, so the restored text does not reach
             // onQueryTextChange from this call.

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LayoutAnimationController;
 
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 
 import d.b.b_2;
 import d.b.c_2;
@@ -41,7 +41,7 @@ public class SharingContentActionView extends ContentActionView {
 
     @Override
     protected int getLayoutResId() {
-        return AppResources.LayoutResources.tv_sharing_content_action_view;
+        return R.layout.tv_sharing_content_action_view;
     }
 
     @Override
@@ -49,10 +49,10 @@ public class SharingContentActionView extends ContentActionView {
         super.initViews();
 
         // Both ids must be present in the layout returned by getLayoutResId().
-        actionLayout = findViewById(AppResources.IdResources.action_layout);
-        expandableLayout = (ViewGroup) findViewById(AppResources.IdResources.action_expandable_layout);
+        actionLayout = findViewById(R.id.action_layout);
+        expandableLayout = (ViewGroup) findViewById(R.id.action_expandable_layout);
 
-        LayoutAnimationController animationController = new LayoutAnimationController(AnimationUtils.loadAnimation(getContext(), AppResources.Anim.theme_animator_slide_in_top));
+        LayoutAnimationController animationController = new LayoutAnimationController(AnimationUtils.loadAnimation(getContext(), R.anim.theme_animator_slide_in_top));
         // Children animate starting from the last one. showSharingContent adds a single child, so
         // the order has no visible effect there.
         animationController.setOrder(LayoutAnimationController.ORDER_REVERSE);

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.welvelia.android.tv.model.esg.SFRChannelThematic;
-import com.welvelia.android.tv.root.AppResources.LayoutResources;
+import com.welvelia.android.tv.root.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ public class ThematicAdapter extends BaseAdapter {
     private final int itemLayout;
 
     public ThematicAdapter(Context context) {
-        this(context, LayoutResources.tv_guide_thematic_item);
+        this(context, R.layout.tv_guide_thematic_item);
     }
 
     public ThematicAdapter(Context context, int layout) {

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import com.welvelia.android.tv.model.otg.OTGContent;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 
 import d.b.b_2;
 import d.b.c_2;
@@ -28,9 +28,9 @@ public class TvOtgSeekBar extends RelativeLayout {
         super(context, attrs);
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(AppResources.LayoutResources.tv_otg_seekbar, this);
+        inflater.inflate(R.layout.tv_otg_seekbar, this);
 
-        seekBar = (SeekBar) findViewById(AppResources.IdResources.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(internalSeekListener);
     }
 

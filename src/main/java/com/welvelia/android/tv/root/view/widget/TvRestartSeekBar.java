@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.welvelia.android.tv.model.common.util.DateUtils;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.theme.helper.ThemeFontHelper;
 
 import d.b.b_2;
@@ -50,16 +50,16 @@ public class TvRestartSeekBar extends RelativeLayout {
 		super(context, attrs);
 
 		LayoutInflater inflater = LayoutInflater.from(context);
-		inflater.inflate(AppResources.LayoutResources.tv_restart_seekbar, this);
+		inflater.inflate(R.layout.tv_restart_seekbar, this);
 
-		seekBar = (SeekBar) findViewById(AppResources.IdResources.seekbar);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		seekBar.setOnSeekBarChangeListener(internalSeekListener);
 
-		startMarginIndicator = findViewById(AppResources.IdResources.start_margin_indicator);
-		endMarginIndicator = findViewById(AppResources.IdResources.end_margin_indicator);
+		startMarginIndicator = findViewById(R.id.start_margin_indicator);
+		endMarginIndicator = findViewById(R.id.end_margin_indicator);
 
-		programStartText = (TextView) findViewById(AppResources.IdResources.program_start_indicator);
-		programEndText = (TextView) findViewById(AppResources.IdResources.program_end_indicator);
+		programStartText = (TextView) findViewById(R.id.program_start_indicator);
+		programEndText = (TextView) findViewById(R.id.program_end_indicator);
 
 		ThemeFontHelper.applyFontIndex(programStartText, 0, 0);
 		ThemeFontHelper.applyFontIndex(programEndText, 0, 0);

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welvelia.android.imageloader.ImageLoaderFactory;
-import com.welvelia.android.theme.ThemeResources;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.common.view.data.PromoteData;
 import com.welvelia.android.theme.helper.SystemBarPadding;
 
@@ -55,7 +55,7 @@ public class ApplicationListAdapter extends RecyclerView.Adapter {
     }
 
     public ApplicationViewHolder createItemHolder(ViewGroup parent, int viewType) {
-        View root = LayoutInflater.from(parent.getContext()).inflate(ThemeResources.LayoutRes.theme_application_item, parent, false);
+        View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.theme_application_item, parent, false);
         return new ApplicationViewHolder(root);
     }
 
@@ -103,16 +103,16 @@ public class ApplicationListAdapter extends RecyclerView.Adapter {
             if (!data.supported) {
                 action.setVisibility(View.GONE);
             } else {
-                action.setText(ThemeResources.StringRes.theme_application_action_open);
+                action.setText(R.string.theme_application_action_open);
                 AppCompatDrawableManager manager = AppCompatDrawableManager.get();
-                action.setCompoundDrawablesWithIntrinsicBounds(null, null, manager.getDrawable(action.getContext(), ThemeResources.DrawableRes.theme_application_open), null);
+                action.setCompoundDrawablesWithIntrinsicBounds(null, null, manager.getDrawable(action.getContext(), R.drawable.theme_application_open), null);
                 action.setVisibility(View.VISIBLE);
             }
         } else {
 
-            action.setText(ThemeResources.StringRes.theme_application_action_download);
+            action.setText(R.string.theme_application_action_download);
             AppCompatDrawableManager manager = AppCompatDrawableManager.get();
-            action.setCompoundDrawablesWithIntrinsicBounds(null, null, manager.getDrawable(action.getContext(), ThemeResources.DrawableRes.theme_download), null);
+            action.setCompoundDrawablesWithIntrinsicBounds(null, null, manager.getDrawable(action.getContext(), R.drawable.theme_download), null);
             action.setVisibility(View.VISIBLE);
 
         }
@@ -131,9 +131,9 @@ public class ApplicationListAdapter extends RecyclerView.Adapter {
         public ApplicationViewHolder(View itemView) {
             super(itemView);
 
-            nameView = (TextView) itemView.findViewById(ThemeResources.IdRes.theme_help_app_text);
-            iconView = (ImageView) itemView.findViewById(ThemeResources.IdRes.theme_help_app_icon);
-            actionView = (TextView) itemView.findViewById(ThemeResources.IdRes.theme_application_action);
+            nameView = (TextView) itemView.findViewById(R.id.theme_help_app_text);
+            iconView = (ImageView) itemView.findViewById(R.id.theme_help_app_icon);
+            actionView = (TextView) itemView.findViewById(R.id.theme_application_action);
 
             // Register action
             actionView.setOnClickListener(this);
@@ -141,13 +141,13 @@ public class ApplicationListAdapter extends RecyclerView.Adapter {
 
         public void bind(PromoteData data) {
             // Bind spannable
-            String colorCode = SystemBarPadding.toHexColor(ContextCompat.getColor(context, ThemeResources.ThemeColor.theme_color_apps_highlight));
+            String colorCode = SystemBarPadding.toHexColor(ContextCompat.getColor(context, R.color.theme_color_apps_highlight));
             String description = data.getDescription();
             // A null, empty or whitespace-only description uses the short text.
             if (description != null && description.trim().length() > 0) {
-                nameView.setText(Html.fromHtml(context.getString(ThemeResources.StringRes.theme_application_text_long, colorCode, data.getName(), description)));
+                nameView.setText(Html.fromHtml(context.getString(R.string.theme_application_text_long, colorCode, data.getName(), description)));
             } else {
-                nameView.setText(Html.fromHtml(context.getString(ThemeResources.StringRes.theme_application_text_short, colorCode, data.getName())));
+                nameView.setText(Html.fromHtml(context.getString(R.string.theme_application_text_short, colorCode, data.getName())));
             }
 
             // Bind image

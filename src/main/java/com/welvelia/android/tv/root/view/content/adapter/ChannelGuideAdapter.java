@@ -15,7 +15,7 @@ import com.welvelia.android.common.util.FadeInDrawable;
 import com.welvelia.android.list2d.adapter.BaseAdapter2D;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.esg.SFRChannel;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.service.ChannelService2;
 import com.welvelia.android.tv.service.ServiceException;
 
@@ -145,13 +145,13 @@ public class ChannelGuideAdapter extends BaseAdapter2D {
 		// The holder and the fixed cell size are set only on a fresh inflate; recycled views keep
 		// both.
 		if (view == null) {
-			view = inflater.inflate(AppResources.LayoutResources.tv_guide_channel, parent, false);
+			view = inflater.inflate(R.layout.tv_guide_channel, parent, false);
 			
 			// Create holder
 			final ChannelHolder holder = new ChannelHolder();
-			holder.logoView = (ImageView) view.findViewById(AppResources.IdResources.channel_image);
-			holder.bannerView = (ImageView) view.findViewById(AppResources.IdResources.channel_banner);
-			holder.nameView = (TextView) view.findViewById(AppResources.IdResources.channel_name);
+			holder.logoView = (ImageView) view.findViewById(R.id.channel_image);
+			holder.bannerView = (ImageView) view.findViewById(R.id.channel_banner);
+			holder.nameView = (TextView) view.findViewById(R.id.channel_name);
 			view.setTag(holder);
 			
 			// Set default size
@@ -160,8 +160,8 @@ public class ChannelGuideAdapter extends BaseAdapter2D {
 				layoutParams = new ViewGroup.LayoutParams(0, 0);
 				view.setLayoutParams(layoutParams);
 			}
-			layoutParams.width = context.getResources().getDimensionPixelSize(AppResources.DimenResources.tv_guide_channel_width);
-			layoutParams.height = context.getResources().getDimensionPixelSize(AppResources.DimenResources.tv_guide_channel_height);
+			layoutParams.width = context.getResources().getDimensionPixelSize(R.dimen.tv_guide_channel_width);
+			layoutParams.height = context.getResources().getDimensionPixelSize(R.dimen.tv_guide_channel_height);
 		}
 
 		// Bind data

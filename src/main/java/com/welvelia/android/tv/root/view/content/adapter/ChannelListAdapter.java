@@ -15,7 +15,7 @@ import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.model.esg.SFRTvOption;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.service.ServiceException;
 
 import java.util.List;
@@ -70,8 +70,8 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
 
         public ChannelViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(AppResources.IdResources.item_thumbnail);
-            titleText = (TextView) itemView.findViewById(AppResources.IdResources.item_title);
+            thumbnail = (ImageView) itemView.findViewById(R.id.item_thumbnail);
+            titleText = (TextView) itemView.findViewById(R.id.item_title);
             itemView.setOnClickListener(this);
         }
 
@@ -93,7 +93,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
 
     public ChannelViewHolder createChannelViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(AppResources.LayoutResources.tv_channel_item, parent, false);
+                .inflate(R.layout.tv_channel_item, parent, false);
         ChannelViewHolder viewHolder = new ChannelViewHolder(view);
         return viewHolder;
     }

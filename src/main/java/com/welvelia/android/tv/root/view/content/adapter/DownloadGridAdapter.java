@@ -15,7 +15,7 @@ import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.otg.OTGContent;
 import com.welvelia.android.tv.model.vod.SFRVodItem;
 import com.welvelia.android.tv.model.vod.VodTypes;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 
 /**
  * Grid of content items with download progress overlays. One shared observable holds the latest
@@ -99,10 +99,10 @@ public class DownloadGridAdapter extends AbstractContentAdapter {
 		// layout.
 		if (layoutType.equals(VodTypes.Orientation.LANDSCAPE)) {
 			view = LayoutInflater.from(parent.getContext())
-					.inflate(AppResources.LayoutResources.grid_node_item_landscape, parent, false);
+					.inflate(R.layout.grid_node_item_landscape, parent, false);
 		} else {
 			view = LayoutInflater.from(parent.getContext())
-					.inflate(AppResources.LayoutResources.grid_node_item, parent, false);
+					.inflate(R.layout.grid_node_item, parent, false);
 		}
 		return new DownloadViewHolder(view);
 	}
@@ -142,8 +142,8 @@ public class DownloadGridAdapter extends AbstractContentAdapter {
 
 		public DownloadViewHolder(View itemView) {
 			super(itemView);
-			overlayLayout = (LinearLayout) itemView.findViewById(AppResources.IdResources.item_download_overlay_layout);
-			progressText = (SFRTextView) itemView.findViewById(AppResources.IdResources.item_download_progress);
+			overlayLayout = (LinearLayout) itemView.findViewById(R.id.item_download_overlay_layout);
+			progressText = (SFRTextView) itemView.findViewById(R.id.item_download_progress);
 		}
 
 		@Override

@@ -17,7 +17,7 @@ import com.welvelia.android.common.ImageLoader;
 import com.welvelia.android.common.PlaceholderImages;
 import com.welvelia.android.common.util.FadeInDrawable;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.widget.BlurredReflectionDrawable;
 
 import java.lang.ref.SoftReference;
@@ -80,7 +80,7 @@ public class EditorialAdapter<Data> extends RecyclerView.Adapter {
 
     public EditorialViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
-                .inflate(AppResources.LayoutResources.tv_edito_item, parent, false);
+                .inflate(R.layout.tv_edito_item, parent, false);
         EditorialViewHolder vh = new EditorialViewHolder(v);
         return vh;
     }
@@ -169,13 +169,13 @@ public class EditorialAdapter<Data> extends RecyclerView.Adapter {
 
         public EditorialViewHolder(final View itemView) {
             super(itemView);
-            this.image = (ImageView) itemView.findViewById(AppResources.IdResources.item_image);
-            this.title = (TextView) itemView.findViewById(AppResources.IdResources.item_title);
+            this.image = (ImageView) itemView.findViewById(R.id.item_image);
+            this.title = (TextView) itemView.findViewById(R.id.item_title);
 
             // The title background is built from the image view and darkened with the 30% black
             // theme color.
             this.titleBackground = new BlurredReflectionDrawable(null, image,
-                    title.getResources().getColor(AppResources.ColorResources.theme_color_sfr_black_30_transp),
+                    title.getResources().getColor(R.color.theme_color_sfr_black_30_transp),
                     PorterDuff.Mode.DARKEN);
             this.title.setBackground(titleBackground);
         }

@@ -16,7 +16,7 @@ import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.epg.EpgChannelPrograms;
 import com.welvelia.android.tv.model.epg.SFREpgProgram;
 import com.welvelia.android.tv.model.esg.SFRChannel;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.GenreColors;
 import com.welvelia.android.tv.root.helpers.TimeFormatter;
 import com.welvelia.android.tv.root.view.widget.OffsetFrameLayout;
@@ -63,12 +63,12 @@ public class EpgGridAdapter extends BaseAdapter2D implements AbsListView2D.Recyc
     public EpgGridAdapter(Context context, GenreColors genreResolver, List<String> genres) {
 
         this.context = context;
-        this.slotDurationMs = (long) context.getResources().getInteger(AppResources.IntegerResources.tv_guide_now_next_tonight_duration_in_ms);
+        this.slotDurationMs = (long) context.getResources().getInteger(R.integer.tv_guide_now_next_tonight_duration_in_ms);
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        this.pixelsPerMillisecond = context.getResources().getDimensionPixelSize(AppResources.DimenResources.tv_guide_hour_size) / 3600000.0;
-        this.minImageWidth = context.getResources().getDimensionPixelSize(AppResources.DimenResources.tv_guide_view_for_image_size);
-        this.padding = context.getResources().getDimensionPixelSize(AppResources.DimenResources.tv_list_item_padding);
+        this.pixelsPerMillisecond = context.getResources().getDimensionPixelSize(R.dimen.tv_guide_hour_size) / 3600000.0;
+        this.minImageWidth = context.getResources().getDimensionPixelSize(R.dimen.tv_guide_view_for_image_size);
+        this.padding = context.getResources().getDimensionPixelSize(R.dimen.tv_list_item_padding);
 
         this.genreResolver = genreResolver;
         this.genres = genres;
@@ -388,13 +388,13 @@ public class EpgGridAdapter extends BaseAdapter2D implements AbsListView2D.Recyc
         if (convertView == null) {
             view = new OffsetFrameLayout(inflater.getContext());
             ProgramViewHolder holder = new ProgramViewHolder();
-            holder.image = (ImageView) view.findViewById(AppResources.IdResources.program_image);
-            holder.timeText = (TextView) view.findViewById(AppResources.IdResources.program_time_text);
-            holder.titleText = (TextView) view.findViewById(AppResources.IdResources.program_title_text);
-            holder.genreText = (TextView) view.findViewById(AppResources.IdResources.program_genre_text);
-            holder.genreView = view.findViewById(AppResources.IdResources.program_genre_view_left);
-            holder.recordingIcon = (ImageView) view.findViewById(AppResources.IdResources.program_recording_icon);
-            holder.scheduledIcon = (ImageView) view.findViewById(AppResources.IdResources.program_scheduled_icon);
+            holder.image = (ImageView) view.findViewById(R.id.program_image);
+            holder.timeText = (TextView) view.findViewById(R.id.program_time_text);
+            holder.titleText = (TextView) view.findViewById(R.id.program_title_text);
+            holder.genreText = (TextView) view.findViewById(R.id.program_genre_text);
+            holder.genreView = view.findViewById(R.id.program_genre_view_left);
+            holder.recordingIcon = (ImageView) view.findViewById(R.id.program_recording_icon);
+            holder.scheduledIcon = (ImageView) view.findViewById(R.id.program_scheduled_icon);
             view.setTag(holder);
         } else {
             view = convertView;
@@ -459,14 +459,14 @@ public class EpgGridAdapter extends BaseAdapter2D implements AbsListView2D.Recyc
             }
         }
 
-        holder.genreView.setBackgroundColor(context.getResources().getColor(AppResources.ColorResources.tv_guide_genre_unknown_color));
+        holder.genreView.setBackgroundColor(context.getResources().getColor(R.color.tv_guide_genre_unknown_color));
 
         String genre = model.getGenre();
         holder.genreText.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(genre)) {
             holder.genreText.setText(genre);
         } else {
-            holder.genreText.setText(AppResources.StringResources.tv_guide_genre_unknown);
+            holder.genreText.setText(R.string.tv_guide_genre_unknown);
         }
 
         if (genre != null && genres.contains(genre)) {
@@ -511,7 +511,7 @@ public class EpgGridAdapter extends BaseAdapter2D implements AbsListView2D.Recyc
         }
 
         layout.width = width;
-        layout.height = context.getResources().getDimensionPixelSize(AppResources.DimenResources.tv_guide_channel_height);
+        layout.height = context.getResources().getDimensionPixelSize(R.dimen.tv_guide_channel_height);
     }
 
     private void bindPlaceholder(View view, SFREpgProgram model) {
@@ -541,7 +541,7 @@ public class EpgGridAdapter extends BaseAdapter2D implements AbsListView2D.Recyc
         }
 
         layout.width = width;
-        layout.height = context.getResources().getDimensionPixelSize(AppResources.DimenResources.tv_guide_channel_height);
+        layout.height = context.getResources().getDimensionPixelSize(R.dimen.tv_guide_channel_height);
     }
 
     @Override

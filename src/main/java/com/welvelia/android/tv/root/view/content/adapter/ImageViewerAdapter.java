@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.welvelia.android.common.ImageLoader;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.upnp.service.ServiceSession;
 import com.welvelia.android.upnp.service.model.ServiceMetadata;
 
@@ -38,7 +38,7 @@ public class ImageViewerAdapter extends MediaItemAdapter {
     }
 
     public MediaViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutResources.upnp_image_viewer_center_crop, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.upnp_image_viewer_center_crop, parent, false);
         // viewType is the MediaType ordinal returned by getItemViewType, so values()[viewType]
         // restores it. Both types share one layout.
         MediaViewHolder vh = new MediaViewHolder(v, MediaType.values()[viewType]);

@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.welvelia.android.common.ImageLoader;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.upnp.service.ServiceSession;
 import com.welvelia.android.upnp.service.model.ServiceMetadata;
 import com.welvelia.android.upnp.service.model.ServiceProperty;
@@ -78,15 +78,15 @@ public abstract class MediaItemAdapter<T extends Serializable, V extends Recycle
         // first matching type wins.
         if (url == null || TextUtils.isEmpty(url)) {
             if (item instanceof ServiceBase) {
-                holder.image.setImageResource(AppResources.DrawableResources.picto_media_folder);
+                holder.image.setImageResource(R.drawable.picto_media_folder);
             } else if (item instanceof ListVariable) {
-                holder.image.setImageResource(AppResources.DrawableResources.picto_media_img);
+                holder.image.setImageResource(R.drawable.picto_media_img);
             } else if (item instanceof TypedVariable) {
-                holder.image.setImageResource(AppResources.DrawableResources.picto_media_video);
+                holder.image.setImageResource(R.drawable.picto_media_video);
             } else if (item instanceof ExtendedVariable) {
-                holder.image.setImageResource(AppResources.DrawableResources.picto_media_music);
+                holder.image.setImageResource(R.drawable.picto_media_music);
             } else {
-                holder.image.setImageResource(AppResources.DrawableResources.picto_media_fichier_generique);
+                holder.image.setImageResource(R.drawable.picto_media_fichier_generique);
             }
         } else {
             ImageLoader loader = ImageLoader.getInstance(context);
@@ -147,12 +147,12 @@ public abstract class MediaItemAdapter<T extends Serializable, V extends Recycle
         public MediaViewHolder(final View v, MediaType mediaType) {
             super(v);
             this.type = mediaType;
-            this.image = (ImageView) v.findViewById(AppResources.IdResources.tv_epg_image);
+            this.image = (ImageView) v.findViewById(R.id.tv_epg_image);
             // IMAGE holders keep the layout's progress bar. ICON holders have none and show a
             // padded, fit-center pictogram.
             switch (this.type) {
                 case IMAGE:
-                    this.progress = (ProgressBar) v.findViewById(AppResources.IdResources.object_image_loading_progressbar);
+                    this.progress = (ProgressBar) v.findViewById(R.id.object_image_loading_progressbar);
                     break;
                 default:
                     this.progress = null;
@@ -160,9 +160,9 @@ public abstract class MediaItemAdapter<T extends Serializable, V extends Recycle
                     this.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     break;
             }
-            this.title = (TextView) v.findViewById(AppResources.IdResources.tv_epg_title);
-            this.subtitle = (TextView) v.findViewById(AppResources.IdResources.tv_epg_subtitle);
-            this.scheduleView = (TextView) v.findViewById(AppResources.IdResources.tv_epg_schedule);
+            this.title = (TextView) v.findViewById(R.id.tv_epg_title);
+            this.subtitle = (TextView) v.findViewById(R.id.tv_epg_subtitle);
+            this.scheduleView = (TextView) v.findViewById(R.id.tv_epg_schedule);
 
             v.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -8,8 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.welvelia.android.tv.model.esg.SFRTvOption;
-import com.welvelia.android.tv.root.AppResources;
-import com.welvelia.android.tv.root.AppResources.StringResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.helpers.StringUtils;
 import com.welvelia.android.tv.root.view.controller.DetailAdapter;
@@ -61,7 +60,7 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
         final RecyclerView.ViewHolder vh;
         final Context context = parent.getContext();
         if (viewType == 0) {
-            final ViewGroup topPanel = (ViewGroup) LayoutInflater.from(context).inflate(AppResources.LayoutResources.tv_detailed_content_top_panel, parent, false);
+            final ViewGroup topPanel = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.tv_detailed_content_top_panel, parent, false);
             vh = new DetailedContentViewHolder(topPanel, context, true);
         } else {
             vh = super.onCreateViewHolder(parent, viewType);
@@ -86,7 +85,7 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
                     // action. Only the first listener calls onSubscribe, and only afterwards
                     // clears the prompt and shows the right panel. The second listener only
                     // dismisses the prompt.
-                    setSingleAction(tvApplication.getString(AppResources.StringResources.euro_price_by_month, option.getPrice()),
+                    setSingleAction(tvApplication.getString(R.string.euro_price_by_month, option.getPrice()),
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(final View v) {
@@ -124,9 +123,9 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
                 // Only ParseException is caught, so the result is null both for a missing date and
                 // for text that does not match the parse pattern. Both patterns come from string
                 // resources.
-                final SimpleDateFormat parser = new SimpleDateFormat(activity.getString(StringResources.options_parse_date_format));
+                final SimpleDateFormat parser = new SimpleDateFormat(activity.getString(R.string.options_parse_date_format));
                 final Date d = parser.parse(date);
-                final SimpleDateFormat displayer = new SimpleDateFormat(activity.getString(StringResources.options_display_date_format));
+                final SimpleDateFormat displayer = new SimpleDateFormat(activity.getString(R.string.options_display_date_format));
                 formatted = displayer.format(d);
             } catch (final ParseException pe) {
                 // date invalide, on n'affiche rien
@@ -162,51 +161,51 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
                     case "profil_fusion_convergent_2p_fttb":
                     case "profil_fusion_fixe_ncm":
                     case "profil_fusion_convergent_ncm":
-                        infoPanel.setOtherInformation(activity.getString(StringResources.options_offer_view_nc_subscribe));
+                        infoPanel.setOtherInformation(activity.getString(R.string.options_offer_view_nc_subscribe));
                     break;
                     default:
-                        infoPanel.setOtherInformation(activity.getString(StringResources.options_swfixe_offer_view_unsubscribe_commitment));
+                        infoPanel.setOtherInformation(activity.getString(R.string.options_swfixe_offer_view_unsubscribe_commitment));
                     break;
                     //CHECKSTYLE:ON
                 }
             } else if (((SFRTvOption) content).category == SFRTvOption.OptionCategory.FIXE) {
                 switch (((SFRTvOption) content).reference) {
                     case 1:
-                        infoPanel.setOtherInformation(activity.getString(StringResources.options_reference_1_only_on_tv));
+                        infoPanel.setOtherInformation(activity.getString(R.string.options_reference_1_only_on_tv));
                         break;
                     case 2:
-                        infoPanel.setOtherInformation(activity.getString(StringResources.options_offer_view_subscribe_disclaimer));
+                        infoPanel.setOtherInformation(activity.getString(R.string.options_offer_view_subscribe_disclaimer));
                         break;
                     case 3:
-                        infoPanel.setOtherInformation(activity.getString(StringResources.options_reference_3_only_admin_subscribable));
+                        infoPanel.setOtherInformation(activity.getString(R.string.options_reference_3_only_admin_subscribable));
                         break;
                     case 4:
-                        infoPanel.setOtherInformation(activity.getString(StringResources.options_reference_4_only_admin_unsubscribable));
+                        infoPanel.setOtherInformation(activity.getString(R.string.options_reference_4_only_admin_unsubscribable));
                         break;
                     case 5:
-                        infoPanel.setOtherInformation(activity.getString(StringResources.options_offer_view_subscribe_disclaimer));
+                        infoPanel.setOtherInformation(activity.getString(R.string.options_offer_view_subscribe_disclaimer));
                         break;
                     case 6:
-                        infoPanel.setOtherInformation(activity.getString(StringResources.options_reference_6_technical_problem));
+                        infoPanel.setOtherInformation(activity.getString(R.string.options_reference_6_technical_problem));
                         break;
                     case 7:
-                        infoPanel.setOtherInformation(activity.getString(StringResources.options_offer_view_unsubscribe_disclaimer));
+                        infoPanel.setOtherInformation(activity.getString(R.string.options_offer_view_unsubscribe_disclaimer));
                         break;
                     case 8:
                         // date de résiliation si connue, sinon résiliation en cours
                         if (StringUtils.isNotEmpty(((SFRTvOption) content).endDate)) { 
                             // The label and the reformatted date are joined with no separator, so
                             // the label resource has to carry its own trailing spacing.
-                            infoPanel.setOtherInformation(activity.getString(StringResources.options_unsubscription_date) + formatDate(((SFRTvOption) content).endDate));
+                            infoPanel.setOtherInformation(activity.getString(R.string.options_unsubscription_date) + formatDate(((SFRTvOption) content).endDate));
                         } else {
-                            infoPanel.setOtherInformation(activity.getString(StringResources.options_reference_8_unsubscription_in_progress));                            
+                            infoPanel.setOtherInformation(activity.getString(R.string.options_reference_8_unsubscription_in_progress));                            
                         }
                         break;
                     case 10:
-                        infoPanel.setOtherInformation(activity.getString(StringResources.options_offer_view_nc_subscribe));
+                        infoPanel.setOtherInformation(activity.getString(R.string.options_offer_view_nc_subscribe));
                         break;
                     case 11:
-                        infoPanel.setOtherInformation(activity.getString(StringResources.options_offer_view_unsubscribe_disclaimer));
+                        infoPanel.setOtherInformation(activity.getString(R.string.options_offer_view_unsubscribe_disclaimer));
                     break;
                     default: 
                         // nothing    
@@ -221,9 +220,9 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
                     case 8:
                         // date de résiliation si connue, sinon résiliation en cours
                         if (StringUtils.isNotEmpty(((SFRTvOption) content).endDate)) {
-                            infoPanel.setOtherInformation(activity.getString(StringResources.options_unsubscription_date) + formatDate(((SFRTvOption) content).endDate));
+                            infoPanel.setOtherInformation(activity.getString(R.string.options_unsubscription_date) + formatDate(((SFRTvOption) content).endDate));
                         } else {
-                            infoPanel.setOtherInformation(activity.getString(StringResources.options_reference_8_unsubscription_in_progress));                            
+                            infoPanel.setOtherInformation(activity.getString(R.string.options_reference_8_unsubscription_in_progress));                            
                         }
                         break;
                     case 11:
@@ -231,7 +230,7 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
                         break;
                     default:    
                         // info engagement utilisateur
-                        infoPanel.setOtherInformation(activity.getString(StringResources.options_swfixe_offer_view_unsubscribe_commitment));
+                        infoPanel.setOtherInformation(activity.getString(R.string.options_swfixe_offer_view_unsubscribe_commitment));
                         break;
                 }
             }
@@ -285,7 +284,7 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
                         }
                         break;
                     case 5: // souscription avec affichage du prix
-	                	actionsPanel.showSubscribeOption(activity.getString(StringResources.euro_price_by_month, ((SFRTvOption) content).getPrice()), "");
+	                	actionsPanel.showSubscribeOption(activity.getString(R.string.euro_price_by_month, ((SFRTvOption) content).getPrice()), "");
 	              	    if (isEmpty) {
 	                  	    actionsPanel.resetSubscribeOption();
 	                    }
@@ -304,9 +303,9 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
                         break;
                     default:// option résiliable
                     	if (StringUtils.isNotEmpty(((SFRTvOption) content).endDate)) { 
-                        	actionsPanel.showUnsubscribeOption(activity.getString(StringResources.options_unsubscription_date) + formatDate(((SFRTvOption) content).endDate));
+                        	actionsPanel.showUnsubscribeOption(activity.getString(R.string.options_unsubscription_date) + formatDate(((SFRTvOption) content).endDate));
                     	} else {
-                       		actionsPanel.showUnsubscribeOption(activity.getString(StringResources.options_reference_8_unsubscription_in_progress));                            
+                       		actionsPanel.showUnsubscribeOption(activity.getString(R.string.options_reference_8_unsubscription_in_progress));                            
                     	}
                     break;
                 }

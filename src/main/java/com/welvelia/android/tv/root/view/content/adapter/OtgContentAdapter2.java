@@ -15,7 +15,7 @@ import com.welvelia.android.common.PlaceholderImages;
 import com.welvelia.android.theme.widget.SFRTextView;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.otg.OTGContent;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -75,10 +75,10 @@ public class OtgContentAdapter2 extends RecyclerView.Adapter {
         public OtgItemViewHolder(View itemView) {
             super(itemView);
 
-            thumbnail = (ImageView) itemView.findViewById(AppResources.IdResources.item_thumbnail);
-            titleView = (TextView) itemView.findViewById(AppResources.IdResources.item_title);
-            downloadOverlay = (LinearLayout) itemView.findViewById(AppResources.IdResources.item_download_overlay_layout);
-            progressView = (SFRTextView) itemView.findViewById(AppResources.IdResources.item_download_progress);
+            thumbnail = (ImageView) itemView.findViewById(R.id.item_thumbnail);
+            titleView = (TextView) itemView.findViewById(R.id.item_title);
+            downloadOverlay = (LinearLayout) itemView.findViewById(R.id.item_download_overlay_layout);
+            progressView = (SFRTextView) itemView.findViewById(R.id.item_download_progress);
 
             // Use ViewHolder to serve as OnClickListener and call listener with the appropriate
             // data
@@ -116,7 +116,7 @@ public class OtgContentAdapter2 extends RecyclerView.Adapter {
                     try {
                         imageLoader.loadInfo(downloadObserver.getValue().getImageInfo())
                                 // To provide appropriate background color while the image is loading
-                                .placeholder(context.getResources().getColor(AppResources.ColorResources.theme_color_sfr_black_70_transp))
+                                .placeholder(context.getResources().getColor(R.color.theme_color_sfr_black_70_transp))
                                 .into(thumbnail);
                     } catch (Exception ignore) { }
                 } else {
@@ -170,7 +170,7 @@ public class OtgContentAdapter2 extends RecyclerView.Adapter {
 
     public OtgItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
-                .inflate(AppResources.LayoutResources.tv_vod_item, parent, false);
+                .inflate(R.layout.tv_vod_item, parent, false);
 
         return new OtgItemViewHolder(v);
     }

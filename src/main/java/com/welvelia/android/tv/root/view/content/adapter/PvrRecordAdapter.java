@@ -14,7 +14,7 @@ import com.welvelia.android.theme.widget.SFRTextView;
 import com.welvelia.android.tv.model.common.util.DateUtils;
 import com.welvelia.android.tv.model.pvr.SFRRecord;
 import com.welvelia.android.tv.pvr.impl.labox.model.LaBoxFibreRecord;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.StringUtils;
 import com.welvelia.android.tv.root.view.widget.ConfirmContentActionView;
 import com.welvelia.android.tv.root.view.widget.ConfirmContentActionView.ConfirmActionListener;
@@ -394,11 +394,11 @@ public class PvrRecordAdapter extends RecyclerView.Adapter {
         switch (type) {
             case SFR_RECORD:
                 retVal = new RecordViewHolder(LayoutInflater.from(parent.getContext())
-                        .inflate(AppResources.LayoutResources.tv_pvr_record_item, parent, false));
+                        .inflate(R.layout.tv_pvr_record_item, parent, false));
                 break;
             case SECTION:
                 retVal = new SectionViewHolder(LayoutInflater.from(parent.getContext())
-                        .inflate(AppResources.LayoutResources.tv_pvr_section_item, parent, false));
+                        .inflate(R.layout.tv_pvr_section_item, parent, false));
                 break;
             default:
                 throw new Error("onCreateViewHolder(parent:" + parent + " viewType:" + ViewType.values()[viewType] + ") failed -> unknown item instance");
@@ -505,11 +505,11 @@ public class PvrRecordAdapter extends RecyclerView.Adapter {
                 switch (record.getStatus()) {
                     case IN_PROGRESS:
                         recordHolder.statusIcon.setVisibility(View.VISIBLE);
-                        recordHolder.statusIcon.setImageResource(AppResources.Drawable2.picto_fiche_record_red);
+                        recordHolder.statusIcon.setImageResource(R.drawable.picto_fiche_record_red);
                         break;
                     case NOT_STARTED:
                         recordHolder.statusIcon.setVisibility(View.VISIBLE);
-                        recordHolder.statusIcon.setImageResource(AppResources.Drawable2.picto_fiche_record);
+                        recordHolder.statusIcon.setImageResource(R.drawable.picto_fiche_record);
                         break;
                     default:
                         recordHolder.statusIcon.setVisibility(View.GONE);
@@ -603,7 +603,7 @@ public class PvrRecordAdapter extends RecyclerView.Adapter {
         public SectionViewHolder(View itemView) {
             super(itemView);
 
-            this.titleView = (SFRTextView) itemView.findViewById(AppResources.IdResources.tv_pvr_section_item_title);
+            this.titleView = (SFRTextView) itemView.findViewById(R.id.tv_pvr_section_item_title);
         }
     }
 
@@ -649,23 +649,23 @@ public class PvrRecordAdapter extends RecyclerView.Adapter {
         public RecordViewHolder(View itemView) {
             super(itemView);
 
-            actionsContainer = (LinearLayout) itemView.findViewById(AppResources.IdResources.tv_pvr_record_actions_container);
+            actionsContainer = (LinearLayout) itemView.findViewById(R.id.tv_pvr_record_actions_container);
             // Actions start hidden. Bind then shows them only for the selected record.
             actionsContainer.setVisibility(View.GONE);
 
-            screenshot = (ImageView) itemView.findViewById(AppResources.IdResources.tv_pvr_record_screenshot);
+            screenshot = (ImageView) itemView.findViewById(R.id.tv_pvr_record_screenshot);
 
-            epgLogo = (ImageView) itemView.findViewById(AppResources.IdResources.tv_pvr_record_epg_logo);
+            epgLogo = (ImageView) itemView.findViewById(R.id.tv_pvr_record_epg_logo);
 
-            titleView = (SFRTextView) itemView.findViewById(AppResources.IdResources.tv_pvr_record_title);
-            scheduleView = (SFRTextView) itemView.findViewById(AppResources.IdResources.tv_pvr_record_schedule);
-            channelView = (SFRTextView) itemView.findViewById(AppResources.IdResources.tv_pvr_record_channel);
+            titleView = (SFRTextView) itemView.findViewById(R.id.tv_pvr_record_title);
+            scheduleView = (SFRTextView) itemView.findViewById(R.id.tv_pvr_record_schedule);
+            channelView = (SFRTextView) itemView.findViewById(R.id.tv_pvr_record_channel);
 
-            statusIcon = (ImageView) itemView.findViewById(AppResources.IdResources.tv_pvr_record_status);
+            statusIcon = (ImageView) itemView.findViewById(R.id.tv_pvr_record_status);
 
-            watchAction = (ContentActionView) itemView.findViewById(AppResources.IdResources.tv_pvr_record_watch_action);
-            watchAction.setTitle(AppResources.StringResources.tv_pvr_record_action_watch);
-            watchAction.setIcon(AppResources.Drawable2.picto_play);
+            watchAction = (ContentActionView) itemView.findViewById(R.id.tv_pvr_record_watch_action);
+            watchAction.setTitle(R.string.tv_pvr_record_action_watch);
+            watchAction.setIcon(R.drawable.picto_play);
             watchAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -677,9 +677,9 @@ public class PvrRecordAdapter extends RecyclerView.Adapter {
                 }
             });
 
-            watchOnTvAction = (ContentActionView) itemView.findViewById(AppResources.IdResources.tv_pvr_record_watch_on_tv_action);
-            watchOnTvAction.setTitle(AppResources.StringResources.tv_pvr_record_action_watch_on_tv);
-            watchOnTvAction.setIcon(AppResources.Drawable2.picto_fiche_regarder_sur_tv);
+            watchOnTvAction = (ContentActionView) itemView.findViewById(R.id.tv_pvr_record_watch_on_tv_action);
+            watchOnTvAction.setTitle(R.string.tv_pvr_record_action_watch_on_tv);
+            watchOnTvAction.setIcon(R.drawable.picto_fiche_regarder_sur_tv);
             watchOnTvAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -689,9 +689,9 @@ public class PvrRecordAdapter extends RecyclerView.Adapter {
                 }
             });
 
-            deleteAction = (ConfirmContentActionView) itemView.findViewById(AppResources.IdResources.tv_pvr_record_delete_action);
-            deleteAction.setTitle(AppResources.StringResources.tv_pvr_record_action_delete);
-            deleteAction.setIcon(AppResources.Drawable2.icn_bezel_supprimer_enabled);
+            deleteAction = (ConfirmContentActionView) itemView.findViewById(R.id.tv_pvr_record_delete_action);
+            deleteAction.setTitle(R.string.tv_pvr_record_action_delete);
+            deleteAction.setIcon(R.drawable.icn_bezel_supprimer_enabled);
             deleteAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

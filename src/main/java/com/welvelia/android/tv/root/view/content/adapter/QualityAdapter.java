@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.welvelia.android.tv.model.otg.OTGContent;
 import com.welvelia.android.tv.model.otg.OTGQuality;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.StorageHelper;
 import com.welvelia.android.tv.root.view.widget.ContentActionView;
 
@@ -103,7 +103,7 @@ public class QualityAdapter extends RecyclerView.Adapter {
      */
     public QualityViewHolder createQualityViewHolder(ViewGroup viewGroup, int type) {
         View v = LayoutInflater.from(viewGroup.getContext())
-                .inflate(AppResources.LayoutResources.tv_otg_quality_item, viewGroup, false);
+                .inflate(R.layout.tv_otg_quality_item, viewGroup, false);
         return new QualityViewHolder(v);
     }
 
@@ -124,13 +124,13 @@ public class QualityAdapter extends RecyclerView.Adapter {
                 // maximum.
                 switch (position) {
                     case 0:
-                        sb.append(context.getString(AppResources.StringResources.tv_detailed_content_video_quality_minimum));
+                        sb.append(context.getString(R.string.tv_detailed_content_video_quality_minimum));
                         break;
                     case 1:
-                        sb.append(context.getString(AppResources.StringResources.tv_detailed_content_video_quality_standard));
+                        sb.append(context.getString(R.string.tv_detailed_content_video_quality_standard));
                         break;
                     default:
-                        sb.append(context.getString(AppResources.StringResources.tv_detailed_content_video_quality_maximum));
+                        sb.append(context.getString(R.string.tv_detailed_content_video_quality_maximum));
                         break;
                 }
                 viewHolder.qualityView.setTitle(sb.toString());
@@ -150,7 +150,7 @@ public class QualityAdapter extends RecyclerView.Adapter {
                 // otherwise it is set to empty so a recycled row shows no subtitle.
                 if (bitrate > 0 && available > 0) {
                     viewHolder.qualityView.setSubtitle(
-                            context.getString(AppResources.StringResources.tv_detailed_content_required_storage)
+                            context.getString(R.string.tv_detailed_content_required_storage)
                                     + " " + StorageHelper.formatSizeLong((long) bitrate));
                 } else {
                     viewHolder.qualityView.setSubtitle("");
@@ -201,7 +201,7 @@ public class QualityAdapter extends RecyclerView.Adapter {
 
         public QualityViewHolder(View itemView) {
             super(itemView);
-            qualityView = (ContentActionView) itemView.findViewById(AppResources.IdResources.action_select_quality);
+            qualityView = (ContentActionView) itemView.findViewById(R.id.action_select_quality);
             itemView.setOnClickListener(this);
         }
 

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import com.welvelia.android.common.ImageLoader;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 
 import java.lang.ref.SoftReference;
 import java.util.List;
@@ -70,7 +70,7 @@ public class RadioAdapter<Data> extends RecyclerView.Adapter {
 
     public RadioViewHolder createRadioViewHolder(ViewGroup viewGroup, int type) {
         View v = LayoutInflater.from(viewGroup.getContext())
-                .inflate(AppResources.LayoutResources.tvroot_radio_item, viewGroup, false);
+                .inflate(R.layout.tvroot_radio_item, viewGroup, false);
         return new RadioViewHolder(v);
     }
 
@@ -195,7 +195,7 @@ public class RadioAdapter<Data> extends RecyclerView.Adapter {
 
         public RadioViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(AppResources.IdResources.tvroot_radio_item_image);
+            imageView = (ImageView) itemView.findViewById(R.id.tvroot_radio_item_image);
             itemView.setOnClickListener(this);
         }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.upnp.service.ServiceSession;
 import com.welvelia.android.upnp.service.model.ServiceMetadata;
 
@@ -43,7 +43,7 @@ public class SectionBucketAdapter extends MediaItemAdapter {
         MediaType mediaType = MediaType.values()[type];
 
         View v = LayoutInflater.from(viewGroup.getContext())
-                .inflate(AppResources.LayoutResources.tv_bucket_with_section_item, viewGroup, false);
+                .inflate(R.layout.tv_bucket_with_section_item, viewGroup, false);
         return new MediaViewHolder(v, mediaType);
     }
 
@@ -72,11 +72,11 @@ public class SectionBucketAdapter extends MediaItemAdapter {
                     // No children: leave the text untouched
                     break;
                 case 1:
-                    scheduleView.setText(context.getString(AppResources.StringResources.upnp_element,
+                    scheduleView.setText(context.getString(R.string.upnp_element,
                             Integer.valueOf(1)));
                     break;
                 default:
-                    scheduleView.setText(context.getString(AppResources.StringResources.upnp_elements,
+                    scheduleView.setText(context.getString(R.string.upnp_elements,
                             Integer.valueOf(childCount)));
                     break;
             }

@@ -17,7 +17,7 @@ import com.welvelia.android.theme.widget.SFRTextView;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.vod.SFRVodItem;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -172,12 +172,12 @@ public class SectionedContentAdapter extends RecyclerView.Adapter implements Pos
 		switch (v) {
 			case SECTION:
 				viewHolder = new SectionViewHolder(LayoutInflater.from(parent.getContext())
-						.inflate(AppResources.LayoutResources.tv_pvr_section_item, parent, false));
+						.inflate(R.layout.tv_pvr_section_item, parent, false));
 				break;
 
 			case SFR_CONTENT:
 					viewHolder = new ContentItemViewHolder(LayoutInflater.from(parent.getContext())
-							.inflate(AppResources.LayoutResources.tv_vod_item, parent, false));
+							.inflate(R.layout.tv_vod_item, parent, false));
 					break;
 
 			default:
@@ -373,8 +373,8 @@ public class SectionedContentAdapter extends RecyclerView.Adapter implements Pos
 
 		public ContentItemViewHolder(View itemView) {
 			super(itemView);
-			thumbnail = (ImageView) itemView.findViewById(AppResources.IdResources.item_thumbnail);
-			title = (TextView) itemView.findViewById(AppResources.IdResources.item_title);
+			thumbnail = (ImageView) itemView.findViewById(R.id.item_thumbnail);
+			title = (TextView) itemView.findViewById(R.id.item_title);
 			itemView.setOnClickListener(this);
 		}
 
@@ -452,7 +452,7 @@ public class SectionedContentAdapter extends RecyclerView.Adapter implements Pos
 
 		public SectionViewHolder(View itemView) {
 			super(itemView);
-			sectionTitle = (SFRTextView) itemView.findViewById(AppResources.IdResources.tv_pvr_section_item_title);
+			sectionTitle = (SFRTextView) itemView.findViewById(R.id.tv_pvr_section_item_title);
 		}
 	}
 }

@@ -15,7 +15,7 @@ import com.welvelia.android.common.ImageLoader;
 import com.welvelia.android.common.PlaceholderImages;
 import com.welvelia.android.common.util.FadeInDrawable;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.widget.BlurredReflectionDrawable;
 
 import java.lang.ref.SoftReference;
@@ -185,20 +185,20 @@ public abstract class SelectableAdapter<Data, VH extends SelectableAdapter.Selec
 
         public SelectableViewHolder(final View itemView) {
             super(itemView);
-            this.image = (ImageView) itemView.findViewById(AppResources.IdResources.generic_bucket_item_image);
-            this.title = (TextView) itemView.findViewById(AppResources.IdResources.generic_bucket_item_title);
-            this.interaction = itemView.findViewById(AppResources.IdResources.generic_bucket_item_interaction);
+            this.image = (ImageView) itemView.findViewById(R.id.generic_bucket_item_image);
+            this.title = (TextView) itemView.findViewById(R.id.generic_bucket_item_title);
+            this.interaction = itemView.findViewById(R.id.generic_bucket_item_interaction);
 
             // LIGHTEN is used when the filter color equals the white 80% theme color, DARKEN
             // otherwise.
-            if (this.title.getResources().getColor(AppResources.ColorResources.tv_color_item_filter)
-                    == this.title.getResources().getColor(AppResources.ColorResources.theme_color_sfr_white_80_transp)) {
+            if (this.title.getResources().getColor(R.color.tv_color_item_filter)
+                    == this.title.getResources().getColor(R.color.theme_color_sfr_white_80_transp)) {
                 this.titleBackground = new BlurredReflectionDrawable(null, image,
-                        title.getResources().getColor(AppResources.ColorResources.tv_color_item_filter),
+                        title.getResources().getColor(R.color.tv_color_item_filter),
                         PorterDuff.Mode.LIGHTEN);
             } else {
                 this.titleBackground = new BlurredReflectionDrawable(null, image,
-                        title.getResources().getColor(AppResources.ColorResources.tv_color_item_filter),
+                        title.getResources().getColor(R.color.tv_color_item_filter),
                         PorterDuff.Mode.DARKEN);
             }
             this.title.setBackground(titleBackground);

@@ -19,7 +19,7 @@ import com.welvelia.android.common.ImageLoader;
 import com.welvelia.android.common.PlaceholderImages;
 import com.welvelia.android.common.util.FadeInDrawable;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.data.model.ContentWrapper;
 import com.welvelia.android.tv.root.helpers.GenreColors;
 import com.welvelia.android.tv.root.view.widget.BlurredReflectionDrawable;
@@ -144,7 +144,7 @@ public class ShortcutAdapter<Data extends ContentWrapper> extends RecyclerView.A
         } else {
             viewHolder.container.setBackground(ResourcesCompat.getDrawable(viewHolder.itemView
                             .getResources()
-                    , AppResources.Drawable2.theme_card_item, null));
+                    , R.drawable.theme_card_item, null));
             viewHolder.universeImage.setImageResource(item.getBezelIconRes());
         }
 
@@ -300,19 +300,19 @@ public class ShortcutAdapter<Data extends ContentWrapper> extends RecyclerView.A
 
         public ShortcutViewHolder(View itemView) {
             super(itemView);
-            this.container = (ViewGroup) itemView.findViewById(AppResources.IdResources.tv_shortcut_universe_item);
-            this.universeImage = (ImageView) itemView.findViewById(AppResources.IdResources.tv_shortcut_universe_image);
-            this.universeText = (TextView) itemView.findViewById(AppResources.IdResources.tv_shortcut_universe_text);
-            this.editoLayout = itemView.findViewById(AppResources.IdResources.tv_shortcut_edito_layout);
-            this.editoImage = (ImageView) itemView.findViewById(AppResources.IdResources.tv_shortcut_edito_image);
-            this.editoImageLabel = (TextView) itemView.findViewById(AppResources.IdResources.tv_shortcut_edito_image_label);
-            this.editoCategory = (TextView) itemView.findViewById(AppResources.IdResources.tv_shortcut_edito_category);
-            this.editoTitle = (TextView) itemView.findViewById(AppResources.IdResources.tv_shortcut_edito_title);
-            this.editoInfo = (TextView) itemView.findViewById(AppResources.IdResources.tv_shortcut_edito_info);
-            this.titleLayout = (ViewGroup) itemView.findViewById(AppResources.IdResources.tv_shortcut_title_layout);
+            this.container = (ViewGroup) itemView.findViewById(R.id.tv_shortcut_universe_item);
+            this.universeImage = (ImageView) itemView.findViewById(R.id.tv_shortcut_universe_image);
+            this.universeText = (TextView) itemView.findViewById(R.id.tv_shortcut_universe_text);
+            this.editoLayout = itemView.findViewById(R.id.tv_shortcut_edito_layout);
+            this.editoImage = (ImageView) itemView.findViewById(R.id.tv_shortcut_edito_image);
+            this.editoImageLabel = (TextView) itemView.findViewById(R.id.tv_shortcut_edito_image_label);
+            this.editoCategory = (TextView) itemView.findViewById(R.id.tv_shortcut_edito_category);
+            this.editoTitle = (TextView) itemView.findViewById(R.id.tv_shortcut_edito_title);
+            this.editoInfo = (TextView) itemView.findViewById(R.id.tv_shortcut_edito_info);
+            this.titleLayout = (ViewGroup) itemView.findViewById(R.id.tv_shortcut_title_layout);
             // The title background reflects the edito image, lightened with the item filter color.
             this.filterDrawable = new BlurredReflectionDrawable(null, editoImage,
-                    editoTitle.getResources().getColor(AppResources.ColorResources.tv_color_item_filter),
+                    editoTitle.getResources().getColor(R.color.tv_color_item_filter),
                     PorterDuff.Mode.LIGHTEN);
             titleLayout.setBackground(filterDrawable);
             // Both the edito area and the universe tile route to onClick, which tells them apart
@@ -408,7 +408,7 @@ public class ShortcutAdapter<Data extends ContentWrapper> extends RecyclerView.A
                     if (item != null) {
                         // The universe tile reports onItemClick with the container; any other
                         // clicked view reports onEditoClick with the edito layout.
-                        if (v.getId() == AppResources.IdResources.tv_shortcut_universe_item) {
+                        if (v.getId() == R.id.tv_shortcut_universe_item) {
                             listener.onItemClick(item, container);
                         } else {
                             listener.onEditoClick(item, editoLayout);

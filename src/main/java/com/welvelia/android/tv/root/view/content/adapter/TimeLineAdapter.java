@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.welvelia.android.list2d.adapter.BaseAdapter2D;
 import com.welvelia.android.tv.model.common.util.DateUtils;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.TimeFormatter;
 
 /**
@@ -40,10 +40,10 @@ public class TimeLineAdapter extends BaseAdapter2D {
     public TimeLineAdapter(Context context) {
 
         this.context = context;
-        this.slotDurationMs = (long) context.getResources().getInteger(AppResources.IntegerResources.tv_guide_now_next_tonight_duration_in_ms);
+        this.slotDurationMs = (long) context.getResources().getInteger(R.integer.tv_guide_now_next_tonight_duration_in_ms);
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        this.pixelsPerMillisecond = (context.getResources().getDimensionPixelSize(AppResources.DimenResources.tv_guide_hour_size) / 3600000.0);
+        this.pixelsPerMillisecond = (context.getResources().getDimensionPixelSize(R.dimen.tv_guide_hour_size) / 3600000.0);
 
     }
     @Override
@@ -155,17 +155,17 @@ public class TimeLineAdapter extends BaseAdapter2D {
 
         View view;
         if (convertView == null) {
-            view = inflater.inflate(AppResources.LayoutResources.tv_guide_timeview, container, false);
+            view = inflater.inflate(R.layout.tv_guide_timeview, container, false);
             ViewGroup.LayoutParams layout = view.getLayoutParams();
             if (layout == null) {
-                layout = new ViewGroup.LayoutParams(0, context.getResources().getDimensionPixelSize(AppResources.DimenResources.tv_guide_time_height));
+                layout = new ViewGroup.LayoutParams(0, context.getResources().getDimensionPixelSize(R.dimen.tv_guide_time_height));
                 view.setLayoutParams(layout);
             }
-            layout.width = context.getResources().getDimensionPixelSize(AppResources.DimenResources.tv_guide_hour_size);
+            layout.width = context.getResources().getDimensionPixelSize(R.dimen.tv_guide_hour_size);
 
             TimeLabelHolder holder = new TimeLabelHolder();
-            holder.label = (TextView) view.findViewById(AppResources.IdResources.time_label);
-            holder.separator = view.findViewById(AppResources.IdResources.time_separator);
+            holder.label = (TextView) view.findViewById(R.id.time_label);
+            holder.separator = view.findViewById(R.id.time_separator);
             view.setTag(holder);
         } else {
             view = convertView;
@@ -180,11 +180,11 @@ public class TimeLineAdapter extends BaseAdapter2D {
             switch (columnIndex) {
                 case 0: text = TimeFormatter.formatGuideTime(context, timeFormat, currentTime);
                     break;
-                case 1: text = context.getString(AppResources.StringResources.tv_guide_time_label_next);
+                case 1: text = context.getString(R.string.tv_guide_time_label_next);
                     break;
                 case 2: text = TimeFormatter.formatTonight(context, timeFormat) ;
                     break;
-                case 3: text = context.getString(AppResources.StringResources.tv_guide_time_label_tonight2);
+                case 3: text = context.getString(R.string.tv_guide_time_label_tonight2);
                     break;
             }
             holder.label.setText(text);

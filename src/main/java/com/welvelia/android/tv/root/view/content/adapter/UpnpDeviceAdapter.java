@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welvelia.android.common.ImageLoader;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.model.Attribute;
 import com.welvelia.android.model.Device;
 
@@ -64,16 +64,16 @@ public class UpnpDeviceAdapter extends BaseAdapter {
         if (root == null) {
             Context context = parent.getContext();
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            root = inflater.inflate(AppResources.LayoutResources.upnp_device, parent, false);
+            root = inflater.inflate(R.layout.upnp_device, parent, false);
         }
 
         root.setTag(device);
 
-        TextView tv = (TextView) root.findViewById(AppResources.IdResources.tv_epg_subtitle);
+        TextView tv = (TextView) root.findViewById(R.id.tv_epg_subtitle);
         tv.setText(device.getUdn());
 
 
-        ImageView iconView = (ImageView) root.findViewById(AppResources.IdResources.tv_epg_image);
+        ImageView iconView = (ImageView) root.findViewById(R.id.tv_epg_image);
         iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 

@@ -9,7 +9,7 @@ import com.welvelia.android.tv.model.vod.SFRVodItem;
 import com.welvelia.android.tv.model.vod.VodAsset;
 import com.welvelia.android.tv.model.vod.VodTypes;
 import com.welvelia.android.tv.model.vod.VodTypes.OfferType;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.helpers.Formatter2;
 import com.welvelia.android.tv.root.helpers.StringUtils;
@@ -229,8 +229,8 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
                             } else {
                                 // SFR option
                                 vh.showSubscribeOption(
-                                        app.getString(AppResources.StringResources.euro_price_by_month, content.getSummary()),
-                                        app.getString(AppResources.StringResources.euro_price_by_month, content.getSecondaryPrice()));
+                                        app.getString(R.string.euro_price_by_month, content.getSummary()),
+                                        app.getString(R.string.euro_price_by_month, content.getSecondaryPrice()));
                                 // The fallback option is reset while the right panel is open.
                                 if (rightPanelOpen) {
                                     vh.resetSubscribeOption();
@@ -246,8 +246,8 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
                             vh.hideSubscribeOption();
                         } else {
                             vh.showSubscribeOption(
-                                    app.getString(AppResources.StringResources.euro_price_by_month, content.getSummary()),
-                                    app.getString(AppResources.StringResources.euro_price_by_month, content.getSecondaryPrice()));
+                                    app.getString(R.string.euro_price_by_month, content.getSummary()),
+                                    app.getString(R.string.euro_price_by_month, content.getSecondaryPrice()));
                             // Non-SFR catalogs also offer "already subscribed" next to the
                             // subscribe option.
                             vh.setActionVisible(ContentActionListener.ContentAction.ALREADY_SUBSCRIBED, true);
@@ -475,10 +475,10 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
                         if (content.isNew()) {
                             if (!TextUtils.isEmpty(dateStr)) {
                                 vh.setOtherInformation(
-                                        app.getString(AppResources.StringResources.options_offer_view_unsubscribe_disclaimer_3, dateStr));
+                                        app.getString(R.string.options_offer_view_unsubscribe_disclaimer_3, dateStr));
                             } else {
                                 vh.setOtherInformation(
-                                        app.getString(AppResources.StringResources.options_offer_view_unsubscribe_disclaimer_2));
+                                        app.getString(R.string.options_offer_view_unsubscribe_disclaimer_2));
                             }
                         }
                         break;
@@ -487,10 +487,10 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
                         if (content.isNew()) {
                             if (!TextUtils.isEmpty(dateStr)) {
                                 vh.setOtherInformation(
-                                        app.getString(AppResources.StringResources.options_offer_view_unsubscribe_disclaimer_3, dateStr));
+                                        app.getString(R.string.options_offer_view_unsubscribe_disclaimer_3, dateStr));
                             } else {
                                 vh.setOtherInformation(
-                                        app.getString(AppResources.StringResources.options_offer_view_unsubscribe_disclaimer_2));
+                                        app.getString(R.string.options_offer_view_unsubscribe_disclaimer_2));
                             }
                         }
                         break;
@@ -530,8 +530,8 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
         if (input != null) {
             try {
                 // parse reads from the start of the string and may ignore trailing text.
-                final Date date = new SimpleDateFormat(appContext.getApplication().getString(AppResources.StringResources.vod_parse_date_format)).parse(input);
-                result = new SimpleDateFormat(appContext.getApplication().getString(AppResources.StringResources.vod_display_date_format)).format(date);
+                final Date date = new SimpleDateFormat(appContext.getApplication().getString(R.string.vod_parse_date_format)).parse(input);
+                result = new SimpleDateFormat(appContext.getApplication().getString(R.string.vod_display_date_format)).format(date);
             } catch (ParseException e) {
                 // Not parsable date
             }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.vod.SFRVodBonus;
 import com.welvelia.android.tv.model.vod.SFRVodItem;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.content.adapter.SuggestionAdapter;
 
 /**
@@ -31,8 +31,8 @@ public class BonusPanelViewHolder extends RecyclerView.ViewHolder{
     public BonusPanelViewHolder(View itemView, Context context) {
         super(itemView);
         this.context = context;
-        titleView = (TextView) itemView.findViewById(AppResources.IdResources.bonus_panel_title);
-        bonusList = (RecyclerView) itemView.findViewById(AppResources.IdResources.bonus_panel_content);
+        titleView = (TextView) itemView.findViewById(R.id.bonus_panel_title);
+        bonusList = (RecyclerView) itemView.findViewById(R.id.bonus_panel_content);
         bonusList.setHasFixedSize(true);
         bonusList.setNestedScrollingEnabled(false);
         bonusList.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.HORIZONTAL, false));

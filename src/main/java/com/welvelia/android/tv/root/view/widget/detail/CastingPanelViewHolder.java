@@ -14,7 +14,7 @@ import com.welvelia.android.tv.model.common.ServiceInfo2;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.vod.SFRVodItem;
 import com.welvelia.android.tv.model.vod.VodTypes;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.widget.FlowLayout;
 
 import java.util.ArrayList;
@@ -42,9 +42,9 @@ public class CastingPanelViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         this.context = context;
         this.listMode = listMode;
-        titleView = (TextView) itemView.findViewById(AppResources.IdResources.casting_panel_title);
-        contentList = (RecyclerView) itemView.findViewById(AppResources.IdResources.casting_panel_content_list);
-        contentGrid = (FlowLayout) itemView.findViewById(AppResources.IdResources.casting_panel_content_grid);
+        titleView = (TextView) itemView.findViewById(R.id.casting_panel_title);
+        contentList = (RecyclerView) itemView.findViewById(R.id.casting_panel_content_list);
+        contentGrid = (FlowLayout) itemView.findViewById(R.id.casting_panel_content_grid);
         if (listMode) {
             contentList.setHasFixedSize(true);
             contentList.setNestedScrollingEnabled(false);
@@ -97,7 +97,7 @@ public class CastingPanelViewHolder extends RecyclerView.ViewHolder {
 
                 for (ServiceInfo2 person: people) {
                     if (TextUtils.equals(person.getFunction(), "REALISATEUR")) {
-                        castingToDisplay.put(person.getRealName() + "\n(" + context.getString(AppResources.StringResources.tv_detailed_content_casting_director) + ")", person.getRealName());
+                        castingToDisplay.put(person.getRealName() + "\n(" + context.getString(R.string.tv_detailed_content_casting_director) + ")", person.getRealName());
                         // Large text is kept if any director or any described person appears.
                         // Otherwise every grid entry uses the small font.
                         containsDescription = true;
@@ -133,7 +133,7 @@ public class CastingPanelViewHolder extends RecyclerView.ViewHolder {
         // Inflate layout
         final LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         for (String str : data.keySet()) {
-            View v = layoutInflater.inflate(AppResources.LayoutResources.tv_detailed_content_grid_casting_view, parent, false);
+            View v = layoutInflater.inflate(R.layout.tv_detailed_content_grid_casting_view, parent, false);
             CastingItemHolder holder = new CastingItemHolder(v);
             holder.applyTextSize(largeText);
             holder.bind(str, data.get(str));
@@ -151,7 +151,7 @@ public class CastingPanelViewHolder extends RecyclerView.ViewHolder {
         public void applyTextSize(boolean largeText){
             if(!largeText){
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        textView.getContext().getResources().getDimensionPixelSize(AppResources.DimenResources.theme_font_small));
+                        textView.getContext().getResources().getDimensionPixelSize(R.dimen.theme_font_small));
             }
         }
 

@@ -9,7 +9,7 @@ import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.otg.OTGQuality;
 import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.model.vod.SFRVodItem;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.widget.ContentActionBuyView;
 import com.welvelia.android.tv.root.view.widget.ContentActionRecordOrScheduleView;
 import com.welvelia.android.tv.root.view.widget.ContentActionRemoteView;
@@ -60,26 +60,26 @@ public class ContentActionsViewHolder extends RecyclerView.ViewHolder {
     public ContentActionsViewHolder(View itemView, Context context) {
         super(itemView);
         this.context = context;
-        remoteView = (ContentActionRemoteView) itemView.findViewById(AppResources.IdResources.action_remote);
-        watchView = (ContentActionView) itemView.findViewById(AppResources.IdResources.action_watch);
-        rentView = (ContentActionRentView) itemView.findViewById(AppResources.IdResources.action_rent);
-        buyView = (ContentActionBuyView) itemView.findViewById(AppResources.IdResources.action_buy);
-        subscribeOptionView = (ContentActionRentView) itemView.findViewById(AppResources.IdResources.action_subscribe_tv_option);
-        unsubscribeOptionView = (ContentActionRentView) itemView.findViewById(AppResources.IdResources.action_unsubscribe_tv_option);
-        availableInPackView = (ContentActionView) itemView.findViewById(AppResources.IdResources.action_available_in_pack);
-        availableInPassView = (ContentActionView) itemView.findViewById(AppResources.IdResources.action_available_in_pass);
-        downloadView = (DownloadContentActionView) itemView.findViewById(AppResources.IdResources.action_download);
-        displayCatalogView = (ContentActionView) itemView.findViewById(AppResources.IdResources.action_display_catalog);
-        alreadySubscribedView = (ContentActionView) itemView.findViewById(AppResources.IdResources.action_already_subscribed);
-        recordOrScheduleView = (ContentActionRecordOrScheduleView) itemView.findViewById(AppResources.IdResources.action_record_or_schedule);
-        restartView = (ContentActionView) itemView.findViewById(AppResources.IdResources.action_restart);
-        rentOnTvView = (ContentActionView) itemView.findViewById(AppResources.IdResources.action_rent_on_tv);
-        subscribePassOnTvView = (ContentActionView) itemView.findViewById(AppResources.IdResources.action_subscribe_pass_on_tv);
-        buyOnTvView = (ContentActionView) itemView.findViewById(AppResources.IdResources.action_buy_on_tv);
-        watchOnTvView = (ContentActionView) itemView.findViewById(AppResources.IdResources.action_watch_on_tv);
-        watchTrailerOnTvView = (ContentActionView) itemView.findViewById(AppResources.IdResources.action_watch_trailer_on_tv);
-        favoriteView = (ContentActionView) itemView.findViewById(AppResources.IdResources.action_favorite);
-        alertView = (ContentActionView) itemView.findViewById(AppResources.IdResources.action_alert);
+        remoteView = (ContentActionRemoteView) itemView.findViewById(R.id.action_remote);
+        watchView = (ContentActionView) itemView.findViewById(R.id.action_watch);
+        rentView = (ContentActionRentView) itemView.findViewById(R.id.action_rent);
+        buyView = (ContentActionBuyView) itemView.findViewById(R.id.action_buy);
+        subscribeOptionView = (ContentActionRentView) itemView.findViewById(R.id.action_subscribe_tv_option);
+        unsubscribeOptionView = (ContentActionRentView) itemView.findViewById(R.id.action_unsubscribe_tv_option);
+        availableInPackView = (ContentActionView) itemView.findViewById(R.id.action_available_in_pack);
+        availableInPassView = (ContentActionView) itemView.findViewById(R.id.action_available_in_pass);
+        downloadView = (DownloadContentActionView) itemView.findViewById(R.id.action_download);
+        displayCatalogView = (ContentActionView) itemView.findViewById(R.id.action_display_catalog);
+        alreadySubscribedView = (ContentActionView) itemView.findViewById(R.id.action_already_subscribed);
+        recordOrScheduleView = (ContentActionRecordOrScheduleView) itemView.findViewById(R.id.action_record_or_schedule);
+        restartView = (ContentActionView) itemView.findViewById(R.id.action_restart);
+        rentOnTvView = (ContentActionView) itemView.findViewById(R.id.action_rent_on_tv);
+        subscribePassOnTvView = (ContentActionView) itemView.findViewById(R.id.action_subscribe_pass_on_tv);
+        buyOnTvView = (ContentActionView) itemView.findViewById(R.id.action_buy_on_tv);
+        watchOnTvView = (ContentActionView) itemView.findViewById(R.id.action_watch_on_tv);
+        watchTrailerOnTvView = (ContentActionView) itemView.findViewById(R.id.action_watch_trailer_on_tv);
+        favoriteView = (ContentActionView) itemView.findViewById(R.id.action_favorite);
+        alertView = (ContentActionView) itemView.findViewById(R.id.action_alert);
         hideAllActions();
     }
 
@@ -151,13 +151,13 @@ public class ContentActionsViewHolder extends RecyclerView.ViewHolder {
     public void showWatch(boolean useOtherDevice) {
         if (useOtherDevice) {
             if (!SystemBarPadding.isTablet(context))
-                watchView.setTitle(AppResources.StringResources.tv_detailed_content_action_watch_on_phone);
+                watchView.setTitle(R.string.tv_detailed_content_action_watch_on_phone);
             else
-                watchView.setTitle(AppResources.StringResources.tv_detailed_content_action_watch_on_phone);
-            watchView.setIcon(AppResources.Drawable2.picto_fiche_regarder_sur_phone);
+                watchView.setTitle(R.string.tv_detailed_content_action_watch_on_phone);
+            watchView.setIcon(R.drawable.picto_fiche_regarder_sur_phone);
         } else {
-            watchView.setTitle(AppResources.StringResources.tv_detailed_content_action_watch);
-            watchView.setIcon(AppResources.Drawable2.picto_play);
+            watchView.setTitle(R.string.tv_detailed_content_action_watch);
+            watchView.setIcon(R.drawable.picto_play);
         }
         if (content instanceof SFRVodItem)
             watchView.setSubtitle("");
@@ -168,10 +168,10 @@ public class ContentActionsViewHolder extends RecyclerView.ViewHolder {
      * A null or empty subtitle leaves the current subtitle in place rather than clearing it.
      */
     public void showWatchWithSubtitle(String subtitle) {
-        watchView.setTitle(AppResources.StringResources.tv_detailed_content_action_watch);
+        watchView.setTitle(R.string.tv_detailed_content_action_watch);
         if (!TextUtils.isEmpty(subtitle))
             watchView.setSubtitle(subtitle);
-        watchView.setIcon(AppResources.Drawable2.picto_play);
+        watchView.setIcon(R.drawable.picto_play);
         applyAction(ContentActionListener.ContentAction.WATCH, true);
     }
 
@@ -230,10 +230,10 @@ public class ContentActionsViewHolder extends RecyclerView.ViewHolder {
         // the price "4,99/7,99". If either is null, only the loading stops. Visibility and click
         // binding are not changed here.
         if ("offert".equalsIgnoreCase(offert)) {
-            rentView.showDetails(context.getString(AppResources.StringResources.tv_detailed_content_action_rent_vod_free_details), onPassClicked, onOffertRentClicked, onInfoClicked);
+            rentView.showDetails(context.getString(R.string.tv_detailed_content_action_rent_vod_free_details), onPassClicked, onOffertRentClicked, onInfoClicked);
         } else if (offert != null && price != null) {
             rentView.setPrice(offert + "/" + price, false);
-            rentView.showDetails(context.getString(AppResources.StringResources.tv_detailed_content_action_rent_vod_details, offert, price), onPassClicked, onOffertRentClicked, onInfoClicked);
+            rentView.showDetails(context.getString(R.string.tv_detailed_content_action_rent_vod_details, offert, price), onPassClicked, onOffertRentClicked, onInfoClicked);
         }
     }
 
@@ -327,7 +327,7 @@ public class ContentActionsViewHolder extends RecyclerView.ViewHolder {
         subscribeOptionView.setPrice(price,false);
         // Null is passed as the second click handler, so only the offer and info handlers are
         // wired. Visibility is not changed here.
-        subscribeOptionView.showDetails(context.getString(AppResources.StringResources.tv_detailed_content_action_subscribe_tv_option_details), onOffertRentClicked, null, onInfoClicked);
+        subscribeOptionView.showDetails(context.getString(R.string.tv_detailed_content_action_subscribe_tv_option_details), onOffertRentClicked, null, onInfoClicked);
     }
 
     /**
@@ -421,29 +421,29 @@ public class ContentActionsViewHolder extends RecyclerView.ViewHolder {
             }
             case CREATE_ALERT: {
                 actionView = alertView;
-                alertView.setTitle(AppResources.StringResources.tv_detailed_content_action_create_alert);
-                alertView.setIcon(AppResources.Drawable2.picto_fiche_alerte);
+                alertView.setTitle(R.string.tv_detailed_content_action_create_alert);
+                alertView.setIcon(R.drawable.picto_fiche_alerte);
                 alertView.setIconSelected(false);
                 break;
             }
             case DELETE_ALERT: {
                 actionView = alertView;
-                alertView.setTitle(AppResources.StringResources.tv_detailed_content_action_delete_alert);
-                alertView.setIcon(AppResources.Drawable2.picto_fiche_alerte_selected);
+                alertView.setTitle(R.string.tv_detailed_content_action_delete_alert);
+                alertView.setIcon(R.drawable.picto_fiche_alerte_selected);
                 alertView.setIconSelected(true);
                 break;
             }
             case ADD_FAVORITE: {
                 actionView = favoriteView;
-                favoriteView.setTitle(AppResources.StringResources.tv_detailed_content_action_add_favorite);
-                favoriteView.setIcon(AppResources.Drawable2.picto_fiche_star);
+                favoriteView.setTitle(R.string.tv_detailed_content_action_add_favorite);
+                favoriteView.setIcon(R.drawable.picto_fiche_star);
                 favoriteView.setIconSelected(false);
                 break;
             }
             case REMOVE_FAVORITE: {
                 actionView = favoriteView;
-                favoriteView.setTitle(AppResources.StringResources.tv_detailed_content_action_remove_favorite);
-                favoriteView.setIcon(AppResources.Drawable2.picto_fiche_star_selected);
+                favoriteView.setTitle(R.string.tv_detailed_content_action_remove_favorite);
+                favoriteView.setIcon(R.drawable.picto_fiche_star_selected);
                 favoriteView.setIconSelected(true);
                 break;
             }
@@ -540,7 +540,7 @@ public class ContentActionsViewHolder extends RecyclerView.ViewHolder {
             }
             case AVAILABLE_IN_PASS :{
                 actionView = availableInPassView;
-                availableInPassView.setTitle(AppResources.StringResources.tv_detailed_content_action_available_in_pass);
+                availableInPassView.setTitle(R.string.tv_detailed_content_action_available_in_pass);
                 break;
             }
             case AVAILABLE_IN_PACK :{
@@ -549,14 +549,14 @@ public class ContentActionsViewHolder extends RecyclerView.ViewHolder {
             }
             case DISPLAY_CATALOG :{
                 actionView = displayCatalogView;
-                displayCatalogView.setTitle(AppResources.StringResources.tv_detailed_content_action_display_catalog);
+                displayCatalogView.setTitle(R.string.tv_detailed_content_action_display_catalog);
                 break;
             }
             case DISPLAY_PACK :{
                 // Shares the catalog view with DISPLAY_CATALOG, so only the title tells them
                 // apart; the last call wins.
                 actionView = displayCatalogView;
-                displayCatalogView.setTitle(AppResources.StringResources.tv_detailed_content_action_display_pack);
+                displayCatalogView.setTitle(R.string.tv_detailed_content_action_display_pack);
                 break;
             }
             case ALREADY_SUBSCRIBED :{

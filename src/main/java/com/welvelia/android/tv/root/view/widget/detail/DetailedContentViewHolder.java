@@ -30,7 +30,7 @@ import com.welvelia.android.tv.model.replay.SFRReplayItem;
 import com.welvelia.android.tv.model.vod.SFRVodItem;
 import com.welvelia.android.tv.model.vod.VodTypes;
 import com.welvelia.android.tv.model.vodnc.VodNCItem;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.GenreColors;
 import com.welvelia.android.tv.root.helpers.TimeFormatter;
 import com.welvelia.android.tv.root.view.widget.BitmapFadeDrawable;
@@ -100,29 +100,29 @@ public class DetailedContentViewHolder extends RecyclerView.ViewHolder {
         this.context = context;
         this.root = root;
 
-        contentImage = (ImageView) root.findViewById(AppResources.IdResources.tv_detailed_content_image);
-        closeButton = root.findViewById(AppResources.IdResources.btn_close);
+        contentImage = (ImageView) root.findViewById(R.id.tv_detailed_content_image);
+        closeButton = root.findViewById(R.id.btn_close);
 
-        logo = (ImageView) root.findViewById(AppResources.IdResources.logo);
-        qualityIcon = (ImageView) root.findViewById(AppResources.IdResources.video_quality);
-        audioIcon = (ImageView) root.findViewById(AppResources.IdResources.audio_version);
-        multiscreenIcon = (ImageView) root.findViewById(AppResources.IdResources.multiscreen);
+        logo = (ImageView) root.findViewById(R.id.logo);
+        qualityIcon = (ImageView) root.findViewById(R.id.video_quality);
+        audioIcon = (ImageView) root.findViewById(R.id.audio_version);
+        multiscreenIcon = (ImageView) root.findViewById(R.id.multiscreen);
 
-        titleView = (TextView) root.findViewById(AppResources.IdResources.title);
-        subtitleView = (TextView) root.findViewById(AppResources.IdResources.subtitle);
+        titleView = (TextView) root.findViewById(R.id.title);
+        subtitleView = (TextView) root.findViewById(R.id.subtitle);
 
-        durationView = (TextView) root.findViewById(AppResources.IdResources.duration);
-        ratingBar = (RatingBar) root.findViewById(AppResources.IdResources.rating);
-        csaView = (CsaView) root.findViewById(AppResources.IdResources.csa);
-        trailerButton = (TextView) root.findViewById(AppResources.IdResources.action_watch_trailer);
+        durationView = (TextView) root.findViewById(R.id.duration);
+        ratingBar = (RatingBar) root.findViewById(R.id.rating);
+        csaView = (CsaView) root.findViewById(R.id.csa);
+        trailerButton = (TextView) root.findViewById(R.id.action_watch_trailer);
 
-        progressLayout = root.findViewById(AppResources.IdResources.progress_layout);
-        timeView = (TextView) root.findViewById(AppResources.IdResources.time);
-        progressBar = (ProgressBar) root.findViewById(AppResources.IdResources.progress);
+        progressLayout = root.findViewById(R.id.progress_layout);
+        timeView = (TextView) root.findViewById(R.id.time);
+        progressBar = (ProgressBar) root.findViewById(R.id.progress);
 
-        descriptionLayout = root.findViewById(AppResources.IdResources.description_layout);
-        descriptionView = (TextView) root.findViewById(AppResources.IdResources.description);
-        moreDescriptionIcon = (CheckableImageView) root.findViewById(AppResources.IdResources.more_description);
+        descriptionLayout = root.findViewById(R.id.description_layout);
+        descriptionView = (TextView) root.findViewById(R.id.description);
+        moreDescriptionIcon = (CheckableImageView) root.findViewById(R.id.more_description);
         // INVISIBLE rather than GONE keeps the icon's space reserved. It is shown only once the
         // layout listener finds an ellipsis.
         moreDescriptionIcon.setVisibility(View.INVISIBLE);
@@ -133,7 +133,7 @@ public class DetailedContentViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onClick(View v) {
                 if (expanded) {
-                    descriptionView.setMaxLines(DetailedContentViewHolder.this.context.getResources().getInteger(AppResources.IntegerResources.tv_detailed_top_panel_description_preview_line));
+                    descriptionView.setMaxLines(DetailedContentViewHolder.this.context.getResources().getInteger(R.integer.tv_detailed_top_panel_description_preview_line));
                     descriptionView.setEllipsize(TextUtils.TruncateAt.END);
                     CheckableHelper.setCheckedSafe(moreDescriptionIcon, false);
                     expanded = false;
@@ -218,7 +218,7 @@ public class DetailedContentViewHolder extends RecyclerView.ViewHolder {
                 ImageLoader.getInstance(context).loadInfoWithCachePolicy(imageInfo, useCache).intoCallback(imageTarget, useCache);
             } catch (ServiceException e) {
                 // Affectation du fond degrade de base si on a une erreur de chargement de l'image
-                root.setBackground(new BitmapFadeDrawable(null, context.getResources().getColor(AppResources.ColorResources.tv_detailed_top_panel_gradient_end), context.getResources().getColor(new GenreColors(context).getColor(content.getGenre()))));
+                root.setBackground(new BitmapFadeDrawable(null, context.getResources().getColor(R.color.tv_detailed_top_panel_gradient_end), context.getResources().getColor(new GenreColors(context).getColor(content.getGenre()))));
                 // The gradient uses the genre colour; a null target means refreshImage has nothing
                 // to reload.
                 imageTarget = null;
@@ -290,7 +290,7 @@ public class DetailedContentViewHolder extends RecyclerView.ViewHolder {
                 contentImage.setVisibility(View.VISIBLE);
             } else {
                 contentImage.setVisibility(View.GONE);
-                root.setBackground(new BitmapFadeDrawable(bitmap, context.getResources().getColor(AppResources.ColorResources.tv_detailed_top_panel_gradient_end)));
+                root.setBackground(new BitmapFadeDrawable(bitmap, context.getResources().getColor(R.color.tv_detailed_top_panel_gradient_end)));
             }
         } else {
             showDefaultBackground();
@@ -378,7 +378,7 @@ public class DetailedContentViewHolder extends RecyclerView.ViewHolder {
             if (vodNCItem.getNodeList() != null && vodNCItem.getNodeList().size() > 0) {
                 // The count is both the plural selector and the format argument. For example, 12
                 // nodes gives the plural form for 12 with 12 substituted.
-                subtitleView.setText(context.getResources().getQuantityString(AppResources.PluralRes.tv_detailed_content_nb_episodes, vodNCItem.getNodeList().size(), vodNCItem.getNodeList().size()));
+                subtitleView.setText(context.getResources().getQuantityString(R.plurals.tv_detailed_content_nb_episodes, vodNCItem.getNodeList().size(), vodNCItem.getNodeList().size()));
                 subtitleView.setVisibility(View.VISIBLE);
             }
         } else if (this.content instanceof SFRVodItem) {
@@ -388,15 +388,15 @@ public class DetailedContentViewHolder extends RecyclerView.ViewHolder {
             // branch below ran.
             if (sfrv.getType() == VodTypes.OfferType.PACK && sfrv.getSeasonCount() != null) {
                 if (sfrv.getCategory() == VodTypes.SeriesLevel.SAISON) {
-                    subtitleView.setText(context.getResources().getQuantityString(AppResources.PluralRes.tv_detailed_content_nb_episodes, sfrv.getSeasonCount(), sfrv.getSeasonCount()));
+                    subtitleView.setText(context.getResources().getQuantityString(R.plurals.tv_detailed_content_nb_episodes, sfrv.getSeasonCount(), sfrv.getSeasonCount()));
                 } else if (sfrv.getCategory() == VodTypes.SeriesLevel.SERIE && sfrv.getRelated() != null && !sfrv.getRelated().isEmpty()) {
                     // Related items are assumed to be SFRVodItem; any other type fails this cast.
                     // The first one decides between the seasons and the episodes plural.
                     SFRVodItem firstSeason = (SFRVodItem) sfrv.getRelated().get(0);
                     if (firstSeason != null && firstSeason.getType() == VodTypes.OfferType.PACK && firstSeason.getCategory() == VodTypes.SeriesLevel.SAISON) {
-                        subtitleView.setText(context.getResources().getQuantityString(AppResources.PluralRes.tv_detailed_content_nb_seasons, sfrv.getSeasonCount(), sfrv.getSeasonCount()));
+                        subtitleView.setText(context.getResources().getQuantityString(R.plurals.tv_detailed_content_nb_seasons, sfrv.getSeasonCount(), sfrv.getSeasonCount()));
                     } else {
-                        subtitleView.setText(context.getResources().getQuantityString(AppResources.PluralRes.tv_detailed_content_nb_episodes, sfrv.getSeasonCount(), sfrv.getSeasonCount()));
+                        subtitleView.setText(context.getResources().getQuantityString(R.plurals.tv_detailed_content_nb_episodes, sfrv.getSeasonCount(), sfrv.getSeasonCount()));
                     }
                 }
                 subtitleView.setVisibility(View.VISIBLE);
@@ -405,7 +405,7 @@ public class DetailedContentViewHolder extends RecyclerView.ViewHolder {
             SFRTvOption sfrTvOption = (SFRTvOption) this.content;
             if (!TextUtils.isEmpty(sfrTvOption.getPromoLabel())) {
                 subtitleView.setText(sfrTvOption.getPromoLabel());
-                subtitleView.setCompoundDrawablesWithIntrinsicBounds(AppResources.Drawable.icn_promo, 0, 0, 0);
+                subtitleView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icn_promo, 0, 0, 0);
                 subtitleView.setVisibility(View.VISIBLE);
             }
         }
@@ -466,13 +466,13 @@ public class DetailedContentViewHolder extends RecyclerView.ViewHolder {
         int totalMn = durationSec / 60;
 
         if (durationSec < 60) {
-            buffer.append(context.getString(AppResources.StringResources.tv_detailed_content_duration_in_s, durationSec));
+            buffer.append(context.getString(R.string.tv_detailed_content_duration_in_s, durationSec));
         } else if (totalMn < 60) {
-            buffer.append(context.getString(AppResources.StringResources.tv_detailed_content_duration_in_mn, totalMn));
+            buffer.append(context.getString(R.string.tv_detailed_content_duration_in_mn, totalMn));
         } else if (totalMn % 60 == 0) {
-            buffer.append(context.getString(AppResources.StringResources.tv_detailed_content_duration_in_h, (totalMn / 60)));
+            buffer.append(context.getString(R.string.tv_detailed_content_duration_in_h, (totalMn / 60)));
         } else {
-            buffer.append(context.getString(AppResources.StringResources.tv_detailed_content_duration_in_h_and_mn, (totalMn / 60), (totalMn % 60)));
+            buffer.append(context.getString(R.string.tv_detailed_content_duration_in_h_and_mn, (totalMn / 60), (totalMn % 60)));
         }
 
         return buffer.toString();
@@ -491,8 +491,8 @@ public class DetailedContentViewHolder extends RecyclerView.ViewHolder {
 
             // Emission en cours
             if (DateUtils.isWithin(epgProgram.getStartDateMs(), epgProgram.getEndDateMs(), DateUtils.now())) {
-                timeView.setText(context.getString(AppResources.StringResources.tv_detailed_content_time_program_running) +
-                        context.getString(AppResources.StringResources.tv_detailed_content_time,
+                timeView.setText(context.getString(R.string.tv_detailed_content_time_program_running) +
+                        context.getString(R.string.tv_detailed_content_time,
                                 TimeFormatter.formatHourMinute(epgProgram.getStartDateMs()), TimeFormatter.formatHourMinute(epgProgram.getEndDateMs())));
 
                 // The progress fraction is scaled by 100, so 0.42 becomes 42.
@@ -504,7 +504,7 @@ public class DetailedContentViewHolder extends RecyclerView.ViewHolder {
             } else {
                 timeView.setText(
                         TimeFormatter.formatDateMillis(context, epgProgram.getStartDateMs()) +
-                                context.getString(AppResources.StringResources.tv_detailed_content_time,
+                                context.getString(R.string.tv_detailed_content_time,
                                         TimeFormatter.formatHourMinute(epgProgram.getStartDateMs()), TimeFormatter.formatHourMinute(epgProgram.getEndDateMs())));
 
                 progressBar.setVisibility(View.GONE);
@@ -520,7 +520,7 @@ public class DetailedContentViewHolder extends RecyclerView.ViewHolder {
             if (replayItem.getDurationInSeconds() != null) {
                 // Informations de diffusion du replay
                 timeView.setText(TimeFormatter.formatDateMillis(context, replayItem.getBroadcastDate()) +
-                        context.getString(AppResources.StringResources.tv_detailed_content_time,
+                        context.getString(R.string.tv_detailed_content_time,
                                 TimeFormatter.formatHourMinute(replayItem.getBroadcastDateInMs()), TimeFormatter.formatHourMinute(replayItem.getBroadcastDateInMs() + (replayItem.getDurationInSeconds() * 1000L))));
 
             }
@@ -534,20 +534,20 @@ public class DetailedContentViewHolder extends RecyclerView.ViewHolder {
      */
     private void showQualityBadge(SFRCommonType.VIDEO_QUALITY videoQuality) {
         if (videoQuality == SFRCommonType.VIDEO_QUALITY.HD) {
-            qualityIcon.setImageResource(AppResources.Drawable.icn_fiche_details_hd);
+            qualityIcon.setImageResource(R.drawable.icn_fiche_details_hd);
             qualityIcon.setVisibility(View.VISIBLE);
         } else if (videoQuality == SFRCommonType.VIDEO_QUALITY.ULTRA_HD) {
-            qualityIcon.setImageResource(AppResources.Drawable.icn_fiche_details_4k);
+            qualityIcon.setImageResource(R.drawable.icn_fiche_details_4k);
             qualityIcon.setVisibility(View.VISIBLE);
         }
     }
 
     private void showAudioBadge(SFRCommonType.AudioVersion audioVersion) {
         if (audioVersion == SFRCommonType.AudioVersion.VM) {
-            audioIcon.setImageResource(AppResources.Drawable.icn_fiche_details_vm);
+            audioIcon.setImageResource(R.drawable.icn_fiche_details_vm);
             audioIcon.setVisibility(View.VISIBLE);
         } else if (audioVersion == SFRCommonType.AudioVersion.VO || audioVersion == SFRCommonType.AudioVersion.VOST) {
-            audioIcon.setImageResource(AppResources.Drawable.icn_fiche_details_vo);
+            audioIcon.setImageResource(R.drawable.icn_fiche_details_vo);
             audioIcon.setVisibility(View.VISIBLE);
         }
     }

@@ -20,7 +20,7 @@ import com.welvelia.android.tv.model.otg.OTGQuality;
 import com.welvelia.android.tv.model.replay.SFRReplayItem;
 import com.welvelia.android.tv.model.vod.SFRVodItem;
 import com.welvelia.android.tv.model.vodnc.VodNCItem;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.StorageHelper;
 import com.welvelia.android.tv.root.helpers.TimeFormatter;
 import com.welvelia.android.tv.root.view.content.adapter.ValueObserver;
@@ -109,32 +109,32 @@ public class EpisodeViewHolder extends RecyclerView.ViewHolder implements View.O
         super(itemView);
 
         this.context = context;
-        this.episodeClickView = itemView.findViewById(AppResources.IdResources.episode_click);
-        this.titleView = (TextView) itemView.findViewById(AppResources.IdResources.episode_title);
-        this.subtitleView = (TextView) itemView.findViewById(AppResources.IdResources.episode_subtitle);
+        this.episodeClickView = itemView.findViewById(R.id.episode_click);
+        this.titleView = (TextView) itemView.findViewById(R.id.episode_title);
+        this.subtitleView = (TextView) itemView.findViewById(R.id.episode_subtitle);
         // Starts hidden; updateViews shows it only for replay items with a non-empty subtitle.
         this.subtitleView.setVisibility(View.GONE);
-        this.downloadStatusView = (TextView) itemView.findViewById(AppResources.IdResources.episode_download_status);
+        this.downloadStatusView = (TextView) itemView.findViewById(R.id.episode_download_status);
         this.downloadStatusView.setVisibility(View.GONE);
-        this.downloadActionView = itemView.findViewById(AppResources.IdResources.episode_action_download);
-        this.watchView = itemView.findViewById(AppResources.IdResources.episode_action_watch);
-        this.watchImageView = (ImageView) itemView.findViewById(AppResources.IdResources.episode_action_watch_image);
-        this.watchProgressView = (ProgressBar) itemView.findViewById(AppResources.IdResources.episode_action_progress);
-        this.detailsView = itemView.findViewById(AppResources.IdResources.episode_action_details);
-        this.detailsImageView = (CheckableImageView) itemView.findViewById(AppResources.IdResources.episode_action_details_image);
+        this.downloadActionView = itemView.findViewById(R.id.episode_action_download);
+        this.watchView = itemView.findViewById(R.id.episode_action_watch);
+        this.watchImageView = (ImageView) itemView.findViewById(R.id.episode_action_watch_image);
+        this.watchProgressView = (ProgressBar) itemView.findViewById(R.id.episode_action_progress);
+        this.detailsView = itemView.findViewById(R.id.episode_action_details);
+        this.detailsImageView = (CheckableImageView) itemView.findViewById(R.id.episode_action_details_image);
         // Unchecked to match the collapsed panel.
         CheckableHelper.setCheckedSafe(detailsImageView, false);
-        this.expandableLayout = (LinearLayout) itemView.findViewById(AppResources.IdResources.episode_expandable_layout);
+        this.expandableLayout = (LinearLayout) itemView.findViewById(R.id.episode_expandable_layout);
         // Panel children slide in from the top each time scheduleLayoutAnimation is called. Order
         // 1 is LayoutAnimationController.ORDER_REVERSE, so the last child starts first.
         LayoutAnimationController controller = new LayoutAnimationController(AnimationUtils.loadAnimation(this.context,
-                AppResources.Anim.theme_animator_slide_in_top));
+                R.anim.theme_animator_slide_in_top));
         controller.setOrder(1);
         expandableLayout.setLayoutAnimation(controller);
-        this.descriptionView = (TextView) itemView.findViewById(AppResources.IdResources.episode_description);
-        this.downloadView = (DownloadView) itemView.findViewById(AppResources.IdResources.episode_download_view);
-        this.downloadImageView = (ImageView) itemView.findViewById(AppResources.IdResources.episode_action_download_image);
-        this.downloadProgressView = (ProgressBar) itemView.findViewById(AppResources.IdResources.episode_download_progress);
+        this.descriptionView = (TextView) itemView.findViewById(R.id.episode_description);
+        this.downloadView = (DownloadView) itemView.findViewById(R.id.episode_download_view);
+        this.downloadImageView = (ImageView) itemView.findViewById(R.id.episode_action_download_image);
+        this.downloadProgressView = (ProgressBar) itemView.findViewById(R.id.episode_download_progress);
 
         descriptionView.setVisibility(View.GONE);
         detailsView.setOnClickListener(this);
@@ -222,7 +222,7 @@ public class EpisodeViewHolder extends RecyclerView.ViewHolder implements View.O
             // A missing duration counts as 0, so the end time equals the start. Example: 1800 s
             // adds 1 800 000 ms to the broadcast start.
             int duration = this.content.getDurationInSeconds() == null ? 0 : this.content.getDurationInSeconds();
-            String time = this.context.getString(AppResources.StringResources.tv_detailed_content_time,
+            String time = this.context.getString(R.string.tv_detailed_content_time,
                     TimeFormatter.formatHourMinute(((SFRReplayItem) this.content).getBroadcastDateInMs()),
                     TimeFormatter.formatHourMinute(duration * 1000L + ((SFRReplayItem) this.content).getBroadcastDateInMs()));
             String subtitle = TimeFormatter.formatRelativeDate(this.context, ((SFRReplayItem) this.content).getBroadcastDate()) + time;
@@ -381,7 +381,7 @@ public class EpisodeViewHolder extends RecyclerView.ViewHolder implements View.O
         } else {
             switch (otg.getDownloadState()) {
                 case STATE_BLOCKED:
-                    downloadStatusView.setText(context.getString(AppResources.StringResources.vod_my_download_list_blocked));
+                    downloadStatusView.setText(context.getString(R.string.vod_my_download_list_blocked));
                     downloadStatusView.setVisibility(View.VISIBLE);
                     break;
                 case STATE_PREPARED:
@@ -389,25 +389,25 @@ public class EpisodeViewHolder extends RecyclerView.ViewHolder implements View.O
                     downloadStatusView.setVisibility(View.GONE);
                     break;
                 case STATE_PAUSED:
-                    downloadStatusView.setText(this.context.getString(AppResources.StringResources.vod_my_download_list_percentage,
-                            this.context.getString(AppResources.StringResources.vod_my_download_list_waiting),
+                    downloadStatusView.setText(this.context.getString(R.string.vod_my_download_list_percentage,
+                            this.context.getString(R.string.vod_my_download_list_waiting),
                             otg.getProgress()));
                     downloadStatusView.setVisibility(View.VISIBLE);
                     break;
                 case STATE_RUNNING:
-                    downloadStatusView.setText(this.context.getString(AppResources.StringResources.vod_my_download_list_percentage,
-                            this.context.getString(AppResources.StringResources.vod_my_download_list_pre_progress),
+                    downloadStatusView.setText(this.context.getString(R.string.vod_my_download_list_percentage,
+                            this.context.getString(R.string.vod_my_download_list_pre_progress),
                             otg.getProgress()));
                     downloadStatusView.setVisibility(View.VISIBLE);
                     break;
                 case STATE_COMPLETE:
-                    downloadStatusView.setText(this.context.getString(AppResources.StringResources.vod_my_download_list_percentage,
-                            this.context.getString(AppResources.StringResources.vod_my_download_list_complete),
+                    downloadStatusView.setText(this.context.getString(R.string.vod_my_download_list_percentage,
+                            this.context.getString(R.string.vod_my_download_list_complete),
                             otg.getProgress()));
                     downloadStatusView.setVisibility(View.VISIBLE);
                     break;
                 case STATE_WAITING:
-                    downloadStatusView.setText(this.context.getString(AppResources.StringResources.vod_my_download_list_waiting));
+                    downloadStatusView.setText(this.context.getString(R.string.vod_my_download_list_waiting));
                     downloadStatusView.setVisibility(View.VISIBLE);
                     break;
                 default:

@@ -11,7 +11,7 @@ import com.welvelia.android.tv.model.epg.SFREpgProgram;
 import com.welvelia.android.tv.model.esg.SFRTvOption;
 import com.welvelia.android.tv.model.vod.SFRVodItem;
 import com.welvelia.android.tv.model.vod.VodTypes;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.CastRoleFilter;
 import com.welvelia.android.tv.root.view.widget.ContentInformationPanelLayout;
 
@@ -34,8 +34,8 @@ public class InformationPanelViewHolder extends RecyclerView.ViewHolder {
 
     public InformationPanelViewHolder(View itemView) {
         super(itemView);
-        this.titleView = (TextView) itemView.findViewById(AppResources.IdResources.information_panel_title);
-        this.panelLayout = (ContentInformationPanelLayout) itemView.findViewById(AppResources.IdResources.information_panel_content);
+        this.titleView = (TextView) itemView.findViewById(R.id.information_panel_title);
+        this.panelLayout = (ContentInformationPanelLayout) itemView.findViewById(R.id.information_panel_content);
         clearPanel();
     }
 
@@ -144,9 +144,9 @@ public class InformationPanelViewHolder extends RecyclerView.ViewHolder {
 
         // More than one entry selects the plural heading; zero or one selects the singular.
         if (count > 1) {
-            titleView.setText(AppResources.StringResources.tv_detailed_content_other_information_link);
+            titleView.setText(R.string.tv_detailed_content_other_information_link);
         } else {
-            titleView.setText(AppResources.StringResources.tv_detailed_content_one_information_link);
+            titleView.setText(R.string.tv_detailed_content_one_information_link);
         }
 
         // Visibility depends only on hasValidInformation, so a non-zero count alone does not show

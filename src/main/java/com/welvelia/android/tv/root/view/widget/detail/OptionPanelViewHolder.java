@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.model.esg.SFRTvOption;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.content.adapter.ChannelListAdapter;
 
 import logging.api.Logger;
@@ -38,8 +38,8 @@ public class OptionPanelViewHolder extends RecyclerView.ViewHolder {
 
         this.context = context;
 
-        titleView = (TextView) itemView.findViewById(AppResources.IdResources.tv_option_panel_title);
-        recyclerView = (RecyclerView) itemView.findViewById(AppResources.IdResources.tv_option_panel_content);
+        titleView = (TextView) itemView.findViewById(R.id.tv_option_panel_title);
+        recyclerView = (RecyclerView) itemView.findViewById(R.id.tv_option_panel_content);
         recyclerView.setHasFixedSize(true);
         // This list does not take part in nested scrolling with its parent.
         recyclerView.setNestedScrollingEnabled(false);
@@ -84,7 +84,7 @@ public class OptionPanelViewHolder extends RecyclerView.ViewHolder {
                     }
                 });
                 recyclerView.setAdapter(adapter);
-                titleView.setText(AppResources.StringResources.tv_detailed_content_tv_option_link);
+                titleView.setText(R.string.tv_detailed_content_tv_option_link);
                 setPanelVisible(true);
             }
         } else if (content instanceof SFRChannel) {
@@ -101,7 +101,7 @@ public class OptionPanelViewHolder extends RecyclerView.ViewHolder {
                     }
                 });
                 recyclerView.setAdapter(adapter);
-                titleView.setText(AppResources.StringResources.tv_detailed_content_tv_option_link_2);
+                titleView.setText(R.string.tv_detailed_content_tv_option_link_2);
                 setPanelVisible(true);
             }
         }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 
 import d.b.b_2;
 import d.b.c_2;
@@ -34,8 +34,8 @@ public class OtherInfoViewHolder extends RecyclerView.ViewHolder {
      */
     public OtherInfoViewHolder(final View parent) {
         super(parent);
-        otherInfoTitle = (TextView) parent.findViewById(AppResources.IdResources.other_information_panel_title);
-        otherInfo = (TextView) parent.findViewById(AppResources.IdResources.other_information);
+        otherInfoTitle = (TextView) parent.findViewById(R.id.other_information_panel_title);
+        otherInfo = (TextView) parent.findViewById(R.id.other_information);
     }
 
     /**
@@ -50,7 +50,7 @@ public class OtherInfoViewHolder extends RecyclerView.ViewHolder {
             otherInfoTitle.setVisibility(View.VISIBLE);
             // The title text is set again every time the panel is shown. The title and the text
             // are always shown or hidden together.
-            otherInfoTitle.setText(AppResources.StringResources.tv_detailed_content_other_information_link);
+            otherInfoTitle.setText(R.string.tv_detailed_content_other_information_link);
         }
         else {
             // The old text stays in the view while it is hidden. The next non-empty call replaces

@@ -13,7 +13,7 @@ import com.welvelia.android.tv.model.replay.SFRReplayCategory;
 import com.welvelia.android.tv.model.vod.SFRVodItem;
 import com.welvelia.android.tv.model.vod.VodTypes;
 import com.welvelia.android.tv.model.vodnc.VodNCItem;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.view.controller.SeasonSpinnerAdapter;
 
@@ -48,10 +48,10 @@ public class SeasonPanelViewHolder extends RecyclerView.ViewHolder {
     public SeasonPanelViewHolder(View itemView, Context context) {
         super(itemView);
         this.context = context;
-        this.headerView = itemView.findViewById(AppResources.IdResources.episodes_panel_header);
-        this.titleView = (TextView) itemView.findViewById(AppResources.IdResources.episodes_panel_title);
-        this.seasonSpinner = (AppCompatSpinner) itemView.findViewById(AppResources.IdResources.episodes_panel_season_selector);
-        this.descriptionView = (TextView) itemView.findViewById(AppResources.IdResources.episodes_panel_season_description);
+        this.headerView = itemView.findViewById(R.id.episodes_panel_header);
+        this.titleView = (TextView) itemView.findViewById(R.id.episodes_panel_title);
+        this.seasonSpinner = (AppCompatSpinner) itemView.findViewById(R.id.episodes_panel_season_selector);
+        this.descriptionView = (TextView) itemView.findViewById(R.id.episodes_panel_season_description);
         hideSeasonControls();
     }
 
@@ -79,7 +79,7 @@ public class SeasonPanelViewHolder extends RecyclerView.ViewHolder {
         if (this.episode instanceof VodNCItem) {
             VodNCItem vodNCItem = (VodNCItem) this.episode;
             if (vodNCItem.getType() == VodTypes.VodKind.SERIE && vodNCItem.getNodeList() != null && vodNCItem.getNodeList().size() > 0) {
-                titleView.setText(this.context.getResources().getQuantityString(AppResources.PluralRes.tv_detailed_content_nb_episodes, vodNCItem.getNodeList().size(), vodNCItem.getNodeList().size()));
+                titleView.setText(this.context.getResources().getQuantityString(R.plurals.tv_detailed_content_nb_episodes, vodNCItem.getNodeList().size(), vodNCItem.getNodeList().size()));
                 titleView.setVisibility(View.VISIBLE);
                 setHeaderVisible(true);
             }
@@ -96,7 +96,7 @@ public class SeasonPanelViewHolder extends RecyclerView.ViewHolder {
                         && ((SFRVodItem) vodItem.getRelated().get(0)).getType() == VodTypes.OfferType.PACK
                         && ((SFRVodItem) vodItem.getRelated().get(0)).getCategory() == VodTypes.SeriesLevel.SAISON;
                 if (seasonList) {
-                    titleView.setText(this.context.getResources().getQuantityString(AppResources.PluralRes.tv_detailed_content_nb_seasons, vodItem.getRelated().size(), vodItem.getRelated().size()));
+                    titleView.setText(this.context.getResources().getQuantityString(R.plurals.tv_detailed_content_nb_seasons, vodItem.getRelated().size(), vodItem.getRelated().size()));
                     titleView.setVisibility(View.GONE);
                     List<SFRVodItem> content = vodItem.getRelated();
                     // The season stored for this series is matched by id, ignoring case. No match
@@ -112,7 +112,7 @@ public class SeasonPanelViewHolder extends RecyclerView.ViewHolder {
                     }
                     setupSeasonSpinner(content, selectedEpisodeIndex);
                 } else {
-                    titleView.setText(this.context.getResources().getQuantityString(AppResources.PluralRes.tv_detailed_content_nb_episodes, vodItem.getRelated().size(), vodItem.getRelated().size()));
+                    titleView.setText(this.context.getResources().getQuantityString(R.plurals.tv_detailed_content_nb_episodes, vodItem.getRelated().size(), vodItem.getRelated().size()));
                     titleView.setVisibility(View.VISIBLE);
                     setHeaderVisible(true);
                 }
@@ -120,14 +120,14 @@ public class SeasonPanelViewHolder extends RecyclerView.ViewHolder {
         } else if (this.episode instanceof SFRReplayCategory) {
             SFRReplayCategory category = (SFRReplayCategory) this.episode;
             if (category.hasItems()) {
-                titleView.setText(this.context.getResources().getQuantityString(AppResources.PluralRes.tv_detailed_content_nb_programs, category.getItemCount(), category.getItemCount()));
+                titleView.setText(this.context.getResources().getQuantityString(R.plurals.tv_detailed_content_nb_programs, category.getItemCount(), category.getItemCount()));
                 titleView.setVisibility(View.VISIBLE);
                 setHeaderVisible(true);
             } else {
                 // A replay category without items of its own uses the caller's count. A count of 0
                 // or less leaves the header hidden.
                 if (episodeCount > 0) {
-                    titleView.setText(this.context.getResources().getQuantityString(AppResources.PluralRes.tv_detailed_content_nb_programs, episodeCount, episodeCount));
+                    titleView.setText(this.context.getResources().getQuantityString(R.plurals.tv_detailed_content_nb_programs, episodeCount, episodeCount));
                     titleView.setVisibility(View.VISIBLE);
                     setHeaderVisible(true);
                 }

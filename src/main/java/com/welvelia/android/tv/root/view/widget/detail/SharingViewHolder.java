@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.esg.SFRTvOption;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.controller.DetailAdapter;
 import com.welvelia.android.tv.root.view.content.adapter.ValueObserver;
 import com.welvelia.android.tv.root.view.widget.ShareActionHelper;
@@ -74,9 +74,9 @@ public class SharingViewHolder extends RecyclerView.ViewHolder implements Sharin
     public SharingViewHolder(final View parent) {
         super(parent);
 
-        titleView = (TextView) parent.findViewById(AppResources.IdResources.sharing_panel_title);
-        contentPanel = parent.findViewById(AppResources.IdResources.sharing_panel_content);
-        shareView = (SharingContentActionView) parent.findViewById(AppResources.IdResources.action_share);
+        titleView = (TextView) parent.findViewById(R.id.sharing_panel_title);
+        contentPanel = parent.findViewById(R.id.sharing_panel_content);
+        shareView = (SharingContentActionView) parent.findViewById(R.id.action_share);
         // This holder receives the share clicks and passes them on as SHARE or SHARE_DONE actions.
         shareView.setOnSharingActionListener(this);
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.vod.SFRVodItem;
 import com.welvelia.android.tv.model.vodnc.VodNCItem;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.content.adapter.SuggestionAdapter;
 
 import d.b.b_2;
@@ -76,8 +76,8 @@ public class SuggestionsViewHolder extends RecyclerView.ViewHolder {
 
         this.context = context;
 
-        titleView = (TextView) parent.findViewById(AppResources.IdResources.suggestions_panel_title);
-        contentView = (RecyclerView) parent.findViewById(AppResources.IdResources.suggestions_panel_content);
+        titleView = (TextView) parent.findViewById(R.id.suggestions_panel_title);
+        contentView = (RecyclerView) parent.findViewById(R.id.suggestions_panel_content);
         // The list's own size does not depend on its items, so adapter changes do not trigger a
         // new measure of the enclosing layout.
         contentView.setHasFixedSize(true);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.welvelia.android.tv.model.common.LabeledItem;
 import com.welvelia.android.tv.model.common.SFRContent;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.widget.FlowLayout;
 
 import java.util.List;
@@ -63,8 +63,8 @@ public class TagsViewHolder extends RecyclerView.ViewHolder {
     public TagsViewHolder(final View parent) {
         super(parent);
 
-        titleView = (TextView) parent.findViewById(AppResources.IdResources.tags_panel_title);
-        tagsContainer = (FlowLayout) parent.findViewById(AppResources.IdResources.tags_panel_content);
+        titleView = (TextView) parent.findViewById(R.id.tags_panel_title);
+        tagsContainer = (FlowLayout) parent.findViewById(R.id.tags_panel_content);
 
         // Starts with no tag views and hidden.
         clearTags();
@@ -140,7 +140,7 @@ public class TagsViewHolder extends RecyclerView.ViewHolder {
         for (LabeledItem tag : tags) {
             // Inflated with attachToRoot false to get the container's layout params, then added
             // once by addView. The layout root must be a TextView, because TagViewHolder casts it.
-            view = layoutInflater.inflate(AppResources.LayoutResources.tv_detailed_content_grid_tag_view, viewGroup, false);
+            view = layoutInflater.inflate(R.layout.tv_detailed_content_grid_tag_view, viewGroup, false);
             // TagViewHolder is an inner class, so its click handler reads this holder's current
             // listener.
             holder = new TagViewHolder(view);

@@ -2,7 +2,7 @@ package com.welvelia.android.tv.root.view.widget.media;
 
 import android.content.Context;
 
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,17 +61,17 @@ public class AudioTrackFactory {
         // matches() must cover the whole string, so ".*(x)" tests only the ending: "audio_fra"
         // matches French, "fra_1" does not. Tests run in order and the first match wins; any name
         // with no listed ending gets the unknown label.
-        if (lowerCaseTrackName.matches(".*(fra|fr|fre)")) { humanReadableName = context.getString(AppResources.StringResources.vm_picker_vf); }
-        else if (lowerCaseTrackName.matches(".*(en|eng)")) { humanReadableName = context.getString(AppResources.StringResources.vm_picker_vang); }
-        else if (lowerCaseTrackName.matches(".*(qaa)")) { humanReadableName = context.getString(AppResources.StringResources.vm_picker_vo); }
-        else if (lowerCaseTrackName.matches(".*(qad)")) { humanReadableName = context.getString(AppResources.StringResources.vm_picker_vmal_v); }
-        else if (lowerCaseTrackName.matches(".*(spa)")) { humanReadableName = context.getString(AppResources.StringResources.vm_picker_vesp); }
-        else if (lowerCaseTrackName.matches(".*(ita)")) { humanReadableName = context.getString(AppResources.StringResources.vm_picker_vita); }
-        else if (lowerCaseTrackName.matches(".*(por)")) { humanReadableName = context.getString(AppResources.StringResources.vm_picker_vpor); }
-        else if (lowerCaseTrackName.matches(".*(rus)")) { humanReadableName = context.getString(AppResources.StringResources.vm_picker_vrus); }
-        else if (lowerCaseTrackName.matches(".*(deu)")) { humanReadableName = context.getString(AppResources.StringResources.vm_picker_vall); }
-        else if (lowerCaseTrackName.matches(".*(pol)")) { humanReadableName = context.getString(AppResources.StringResources.vm_picker_vpol); }
-        else { humanReadableName = context.getString(AppResources.StringResources.vm_picker_unknown); }
+        if (lowerCaseTrackName.matches(".*(fra|fr|fre)")) { humanReadableName = context.getString(R.string.vm_picker_vf); }
+        else if (lowerCaseTrackName.matches(".*(en|eng)")) { humanReadableName = context.getString(R.string.vm_picker_vang); }
+        else if (lowerCaseTrackName.matches(".*(qaa)")) { humanReadableName = context.getString(R.string.vm_picker_vo); }
+        else if (lowerCaseTrackName.matches(".*(qad)")) { humanReadableName = context.getString(R.string.vm_picker_vmal_v); }
+        else if (lowerCaseTrackName.matches(".*(spa)")) { humanReadableName = context.getString(R.string.vm_picker_vesp); }
+        else if (lowerCaseTrackName.matches(".*(ita)")) { humanReadableName = context.getString(R.string.vm_picker_vita); }
+        else if (lowerCaseTrackName.matches(".*(por)")) { humanReadableName = context.getString(R.string.vm_picker_vpor); }
+        else if (lowerCaseTrackName.matches(".*(rus)")) { humanReadableName = context.getString(R.string.vm_picker_vrus); }
+        else if (lowerCaseTrackName.matches(".*(deu)")) { humanReadableName = context.getString(R.string.vm_picker_vall); }
+        else if (lowerCaseTrackName.matches(".*(pol)")) { humanReadableName = context.getString(R.string.vm_picker_vpol); }
+        else { humanReadableName = context.getString(R.string.vm_picker_unknown); }
 
         return new AudioTrack2(trackName, humanReadableName);
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 
 /**
  * Brightness indicator: a MediaProgressView with the brightness icon and its own progress colour,
@@ -40,7 +40,7 @@ public class BrightnessProgress extends MediaProgressView {
 	public BrightnessProgress(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		this.imageView.setImageResource(
-				AppResources.Drawable2.media_controller_brightness);
+				R.drawable.media_controller_brightness);
 		// The colour is set once here, so every brightness update draws with it without resetting
 		// it.
 		setProgressColor(BRIGHTNESS_COLOR);

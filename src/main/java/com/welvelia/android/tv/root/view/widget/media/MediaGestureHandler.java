@@ -7,7 +7,7 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.helpers.DisplayDensity;
 
@@ -106,7 +106,7 @@ public class MediaGestureHandler {
         this.seekEnabled = seekEnabled;
         // Read once, in pixels; isInEdgeZone drops touches within this distance of the right, top
         // or bottom screen edge.
-        this.edgeZone = host.getActivity().getResources().getDimension(AppResources.DimenResources.mediaplayer_gesture_layer_annihilation_zone);
+        this.edgeZone = host.getActivity().getResources().getDimension(R.dimen.mediaplayer_gesture_layer_annihilation_zone);
     }
 
     public void setMode(GestureMode mode) {

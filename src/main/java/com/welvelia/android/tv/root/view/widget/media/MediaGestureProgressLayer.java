@@ -8,7 +8,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.FrameLayout;
 
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 
 /**
  * View displaying the various sequence relative progress when manipulating 
@@ -72,11 +72,11 @@ public class MediaGestureProgressLayer extends FrameLayout {
     public MediaGestureProgressLayer(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
         LayoutInflater.from(context).inflate(
-        		AppResources.LayoutResources.tv_mediaplayer_gesture_layer, this);
-        this.volumeProgress = (MediaProgressView) findViewById(AppResources.IdResources.volume_progress);
-        this.brightnessProgress = (MediaProgressView) findViewById(AppResources.IdResources.brightness_progress);
-        this.zoomProgress = (MediaProgressView) findViewById(AppResources.IdResources.zoom_progress);
-        this.seekProgress = (SeekProgress) findViewById(AppResources.IdResources.seek_progress);
+        		R.layout.tv_mediaplayer_gesture_layer, this);
+        this.volumeProgress = (MediaProgressView) findViewById(R.id.volume_progress);
+        this.brightnessProgress = (MediaProgressView) findViewById(R.id.brightness_progress);
+        this.zoomProgress = (MediaProgressView) findViewById(R.id.zoom_progress);
+        this.seekProgress = (SeekProgress) findViewById(R.id.seek_progress);
     }
 	
 	/**

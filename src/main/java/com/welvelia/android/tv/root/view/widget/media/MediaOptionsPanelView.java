@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.welvelia.android.tv.model.common.SFRCommonType;
 import com.welvelia.android.tv.model.common.SFRCommonType.VIDEO_PIXEL_QUALITY;
 import com.welvelia.android.tv.model.ad.AdMetadata;
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.widget.MediaPlayerControllerView;
 import com.welvelia.android.tv.service.ConfigProvider;
 
@@ -88,10 +88,10 @@ public class MediaOptionsPanelView extends FrameLayout {
 		// With a non-null root, inflate returns the root, so panelContainer is this view and the
 		// listener covers the whole panel.
 		panelContainer = (ViewGroup) LayoutInflater.from(context).inflate(
-				AppResources.LayoutResources.tv_mediaplayer_options_panel, this);
+				R.layout.tv_mediaplayer_options_panel, this);
 		this.panelContainer.setOnTouchListener(this.touchListener);
 		this.optionList = (ListView) findViewById(
-				AppResources.IdResources.overlay_options_option_list);
+				R.id.overlay_options_option_list);
 		// The list stays hidden until show() has given it a new adapter.
 		this.optionList.setVisibility(View.GONE);
 	}
@@ -225,9 +225,9 @@ public class MediaOptionsPanelView extends FrameLayout {
             if (null == convertView) {
                 holder = new ViewHolder();
                 layoutView = LayoutInflater.from(getContext()).inflate(
-                        AppResources.LayoutResources.tv_mediaplayer_options_panel_item, parent,
+                        R.layout.tv_mediaplayer_options_panel_item, parent,
                         false);
-                holder.radio = (RadioButton) layoutView.findViewById(AppResources.IdResources.option_item_radio);
+                holder.radio = (RadioButton) layoutView.findViewById(R.id.option_item_radio);
 
                 holder.radio.setOnClickListener(new RadioButton.OnClickListener() {
                     public void onClick(View v) {
@@ -235,14 +235,14 @@ public class MediaOptionsPanelView extends FrameLayout {
                     }
                 });
 
-                holder.nameText = (TextView) layoutView.findViewById(AppResources.IdResources.option_item_name);
+                holder.nameText = (TextView) layoutView.findViewById(R.id.option_item_name);
 
                 holder.nameText.setOnClickListener(new TextView.OnClickListener() {
                     public void onClick(View v) {
                         selectItem(position);
                     }
                 });
-                holder.hdNameText = (TextView) layoutView.findViewById(AppResources.IdResources.option_item_name_hd);
+                holder.hdNameText = (TextView) layoutView.findViewById(R.id.option_item_name_hd);
 
                 holder.option = item;
                 layoutView.setTag(holder);
@@ -318,7 +318,7 @@ public class MediaOptionsPanelView extends FrameLayout {
 		VIDEO_PIXEL_QUALITY selected = getMediaAdapter().getDefaultQuality();
 		
 		OptionAdapter adapter = new OptionAdapter(
-				getContext(), AppResources.LayoutResources.tv_mediaplayer_options_panel_item, 
+				getContext(), R.layout.tv_mediaplayer_options_panel_item, 
 				qualities, selected, false, qualityListener);
 		this.optionList.setAdapter(adapter);
 	}
@@ -333,7 +333,7 @@ public class MediaOptionsPanelView extends FrameLayout {
 			AudioTrackFactory.AudioTrack2 selected = AudioTrackFactory.createAudioTrack(getContext(), selectedUrl);
 			try {
 				final OptionAdapter<AudioTrackFactory.AudioTrack2> adapter = new OptionAdapter<AudioTrackFactory.AudioTrack2>(
-						getContext(), AppResources.LayoutResources.tv_mediaplayer_options_panel_item, tracklist,
+						getContext(), R.layout.tv_mediaplayer_options_panel_item, tracklist,
 						selected, false, audioListener);
 				this.optionList.setAdapter(adapter);
 				this.optionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -359,7 +359,7 @@ public class MediaOptionsPanelView extends FrameLayout {
 			AudioTrackFactory.AudioTrack2 selected = AudioTrackFactory.createAudioTrack(getContext(), selectedUrl);
 			try {
 				final OptionAdapter<AudioTrackFactory.AudioTrack2> adapter = new OptionAdapter<AudioTrackFactory.AudioTrack2>(
-						getContext(), AppResources.LayoutResources.tv_mediaplayer_options_panel_item, tracklist,
+						getContext(), R.layout.tv_mediaplayer_options_panel_item, tracklist,
 						selected, true, subtitleListener);
 				this.optionList.setAdapter(adapter);
 				this.optionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.theme.helper.ThemeFontHelper;
 
 /**
@@ -36,12 +36,12 @@ public class MediaProgressView extends FrameLayout {
 	public MediaProgressView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-        LayoutInflater.from(context).inflate(AppResources.LayoutResources.media_progress, this);
+        LayoutInflater.from(context).inflate(R.layout.media_progress, this);
 
-		progressBar = (ProgressBar) findViewById(AppResources.IdResources.media_progress_bar);
-		primaryText = (TextView) findViewById(AppResources.IdResources.media_progress_field);
-		secondaryText = (TextView) findViewById(AppResources.IdResources.media_progress_secondary_field);
-		imageView = (ImageView) findViewById(AppResources.IdResources.media_progress_image);
+		progressBar = (ProgressBar) findViewById(R.id.media_progress_bar);
+		primaryText = (TextView) findViewById(R.id.media_progress_field);
+		secondaryText = (TextView) findViewById(R.id.media_progress_secondary_field);
+		imageView = (ImageView) findViewById(R.id.media_progress_image);
 
         ThemeFontHelper.applyFontIndex(this.primaryText, 0, 0);
         ThemeFontHelper.applyFontIndex(this.secondaryText, 0, 0);

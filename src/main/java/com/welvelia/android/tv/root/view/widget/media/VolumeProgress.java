@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.util.AttributeSet;
 
-import com.welvelia.android.tv.root.AppResources;
+import com.welvelia.android.tv.root.R;
 
 /**
  * Progress displaying the current volume.
@@ -56,11 +56,11 @@ public class VolumeProgress extends MediaProgressView {
 		if (newProgress == 0) {
 			showMessage("", false);
 			this.imageView.setImageResource(
-					AppResources.Drawable2.media_controller_volume_mute);
+					R.drawable.media_controller_volume_mute);
 		}
 		else {
 			this.imageView.setImageResource(
-					AppResources.Drawable2.media_controller_volume);
+					R.drawable.media_controller_volume);
 		}
 	}
 }
