@@ -196,19 +196,19 @@ public class AccountLoginTask extends AsyncTask<Void, Void, IntentResponse> {
                 // Codes not listed, such as -54 or -23, fall to the service-unavailable message.
                 switch (result.getErrorSubCode()) {
                     case -101:
-                        callback.notifyError(new AccountException(R.string.exception_invalid_feature));
+                        callback.notifyError(new AccountException(R.id.exception_invalid_feature));
                         break;
                     case -51:
-                        callback.notifyError(new AccountException(R.string.exception_login_account_locked));
+                        callback.notifyError(new AccountException(R.id.exception_login_account_locked));
                         break;
                     case -50:
-                        callback.notifyError(new AccountException(R.string.exception_login_invalid));
+                        callback.notifyError(new AccountException(R.id.exception_login_invalid));
                         break;
                     case -999:
-                        callback.notifyError(new AccountException(R.string.exception_network_error));
+                        callback.notifyError(new AccountException(R.id.exception_network_error));
                         break;
                     default:
-                        callback.notifyError(new AccountException(R.string.exception_service_unavailable));
+                        callback.notifyError(new AccountException(R.id.exception_service_unavailable));
                         break;
                 }
             }

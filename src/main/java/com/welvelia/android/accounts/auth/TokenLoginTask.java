@@ -70,17 +70,17 @@ public class TokenLoginTask extends AccountLoginTask {
                 switch (intent.getErrorSubCode()) {
                     case -51:
                         resolveAccount();
-                        callback.notifyError(new AccountException(R.string.exception_login_account_locked));
+                        callback.notifyError(new AccountException(R.id.exception_login_account_locked));
                         break;
                     case -50:
                         resolveAccount();
-                        callback.notifyError(new AccountException(R.string.exception_confirm_password_invalid));
+                        callback.notifyError(new AccountException(R.id.exception_confirm_password_invalid));
                         break;
                     case -999:
-                        callback.notifyError(new AccountException(R.string.exception_network_error));
+                        callback.notifyError(new AccountException(R.id.exception_network_error));
                         break;
                     default:
-                        callback.notifyError(new AccountException(R.string.exception_service_unavailable));
+                        callback.notifyError(new AccountException(R.id.exception_service_unavailable));
                         break;
                 }
             }
