@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
-import com.welvelia.android.common.PanelManager;
+import com.welvelia.android.common.KeyHandlingScreen;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.theme.ThemeResources;
 import com.welvelia.android.theme.common.view.fragment.ThemeScreenController;
@@ -71,7 +71,7 @@ public class AboutFragment2 extends ThemeScreenController implements ResetScreen
 	}
 
 	@Override
-	public PanelManager.PanelPosition resolvePanel(String tag, Bundle arguments) {
-		return PanelManager.PanelPosition.OUTER;
+	public KeyHandlingScreen.PanelPosition resolvePanel(String tag, Bundle arguments) {
+		return KeyHandlingScreen.PanelPosition.OUTER;
 	}
 }

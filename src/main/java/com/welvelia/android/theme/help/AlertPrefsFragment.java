@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.welvelia.android.common.ActivityHost;
-import com.welvelia.android.common.PanelPosition;
+import com.welvelia.android.common.KeyHandlingScreen.PanelPosition;
 import com.welvelia.android.sea.common.PreferencesStore;
 import com.welvelia.android.sea.common.StaticStoreFactory;
 import com.welvelia.android.sea.profile.model.Channel;

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
-import com.welvelia.android.common.PanelManager;
+import com.welvelia.android.common.KeyHandlingScreen;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.theme.ThemeResources;
 import com.welvelia.android.theme.common.view.data.PromoteData;
@@ -127,7 +127,7 @@ public class AppsFragment extends ThemeScreenController implements ApplicationLi
 	}
 
 	@Override
-	public PanelManager.PanelPosition resolvePanel( String tag, Bundle arguments ) {
-		return PanelManager.PanelPosition.OUTER;
+	public KeyHandlingScreen.PanelPosition resolvePanel( String tag, Bundle arguments ) {
+		return KeyHandlingScreen.PanelPosition.OUTER;
 	}
 }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
-import com.welvelia.android.common.PanelPosition;
+import com.welvelia.android.common.KeyHandlingScreen.PanelPosition;
 import com.welvelia.android.theme.ThemeResources.StringRes;
 import com.welvelia.android.theme.common.view.fragment.ThemeScreenController;
 import com.welvelia.android.theme.common.view.screen.HelpView;

@@ -32,7 +32,7 @@ public class NotificationsWizardConfig extends StartController {
         // Mirrors the busy state into the application's state manager. The host must be a MainView
         // or the cast fails.
         super.onStateChanged(isBusy);
-        ((MainView) host).getTvApplication().getServiceManager().getStateManager().setBusy(isBusy);
+        ((MainView) host).getTvApplication().getPlaybackQueue().getStateManager().setBusy(isBusy);
     }
 
     @Override

@@ -146,7 +146,7 @@ public class DeviceInfo {
         deviceInfo.append("tv.device.supported [").append(isJellyBeanOrNewer()).append("]\n");
 
 
-        ServiceProvider serviceProvider = sfrTvApplication.getServiceProvider();
+        ServiceProvider serviceProvider = sfrTvApplication.getPlaybackQueue();
         final AppContext appContext = serviceProvider.getUserService();
 
         deviceInfo.append("tv.context.first_launch [").append(appContext.isLoggedIn()).append

@@ -462,7 +462,7 @@ public class ErrorHandler2 {
                             // when control jumps straight to those cases, so each case assigns
                             // them before reading.
                             HashMap<String, Object> options = null;
-                            if (hasOfferOptions && session.getServiceProvider().getConfiguration().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getConfiguration().isOptionsOfferEnabled()) {
                                 options = addOptionsToMap(context, authFixRenewMap, sre.getOptionList());
                             } else {
                                 options = authFixRenewMap;
@@ -472,7 +472,7 @@ public class ErrorHandler2 {
                         case 822:
                             options = null;
                             String description1 = context.getString(R.string.wsae_error_822);
-                            if (hasOfferOptions && session.getServiceProvider().getConfiguration().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getConfiguration().isOptionsOfferEnabled()) {
                                 options = addOptionsToMap(context, null, sre.getOptionList());
                                 showErrorScreenWithOptions(serviceName, description1, options, exception);
                             } else {
@@ -481,7 +481,7 @@ public class ErrorHandler2 {
                             break;
                         case 823:
                             options = null;
-                            if(hasOfferOptions && session.getServiceProvider().getConfiguration().isOptionsOfferEnabled()) {
+                            if(hasOfferOptions && session.getPlaybackQueue().getConfiguration().isOptionsOfferEnabled()) {
                                 ArrayList<SFRTvOption> offersCollection = sre.getOptionList();
 
                                 // The singular or plural text is chosen by the number of offered
@@ -543,7 +543,7 @@ public class ErrorHandler2 {
                             break;
                         case 827:
                             description1 = context.getString(R.string.wsae_error_827);
-                            if (hasOfferOptions && session.getServiceProvider().getConfiguration().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getConfiguration().isOptionsOfferEnabled()) {
                                 options = addOptionsToMap(context, null, sre.getOptionList());
                                 showErrorScreenWithOptions(serviceName, description1, options, exception);
                             } else {
@@ -558,7 +558,7 @@ public class ErrorHandler2 {
                             fixRenewFixMap.put(context.getString(R.string.tv_neufbox_authentication_fixe), AccountScreen.Mode.FIX_ALL_ONLY);
 
                             options = null;
-                            if (hasOfferOptions && session.getServiceProvider().getConfiguration().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getConfiguration().isOptionsOfferEnabled()) {
                                 options = addOptionsToMap(context, fixRenewFixMap, sre.getOptionList());
                             } else {
                                 options = fixRenewFixMap;
@@ -591,7 +591,7 @@ public class ErrorHandler2 {
                             options4.put(context.getString(R.string.tv_neufbox_authentication_mobile), AccountScreen.Mode.MOBILE_ONLY);
 
                             options = null;
-                            if (hasOfferOptions && session.getServiceProvider().getConfiguration().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getConfiguration().isOptionsOfferEnabled()) {
                                 options = addOptionsToMap(context, options4, sre.getOptionList());
                             } else {
                                 options = options4;
@@ -607,7 +607,7 @@ public class ErrorHandler2 {
                         case 835:
                             options = null;
                             String description4 = context.getString(R.string.wsae_error_835);
-                            if (hasOfferOptions && session.getServiceProvider().getConfiguration().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getConfiguration().isOptionsOfferEnabled()) {
                                 options = addOptionsToMap(context, null, sre.getOptionList());
                                 showErrorScreenWithOptions(serviceName, description4, options, exception);
                             } else {
@@ -617,7 +617,7 @@ public class ErrorHandler2 {
                         case 836:
                             options = null;
                             description4 = context.getString(R.string.wsae_error_836);
-                            if (hasOfferOptions && session.getServiceProvider().getConfiguration().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getConfiguration().isOptionsOfferEnabled()) {
                                 options = addOptionsToMap(context, null, sre.getOptionList());
                                 showErrorScreenWithOptions(serviceName, description4, options, exception);
                             } else {
@@ -629,7 +629,7 @@ public class ErrorHandler2 {
                             fixRenewMobMap.put(context.getString(R.string.tv_neufbox_authentication_mobile), AccountScreen.Mode.MOBILE_ONLY);
 
                             options = null;
-                            if (hasOfferOptions && session.getServiceProvider().getConfiguration().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getConfiguration().isOptionsOfferEnabled()) {
                                 options = addOptionsToMap(context, fixRenewMobMap, sre.getOptionList());
                             } else {
                                 options = fixRenewMobMap;
@@ -642,7 +642,7 @@ public class ErrorHandler2 {
                         case 846:
                             options = null;
                             description4 = context.getString(R.string.wsae_error_846);
-                            if (hasOfferOptions && session.getServiceProvider().getConfiguration().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getConfiguration().isOptionsOfferEnabled()) {
                                 options = addOptionsToMap(context, null, sre.getOptionList());
                                 showErrorScreenWithOptions(serviceName, description4, options, exception);
                             } else {
@@ -654,7 +654,7 @@ public class ErrorHandler2 {
                             reAuthMobileAccount.put(context.getString(R.string.tv_neufbox_authentication_mobile), AccountScreen.Mode.MOBILE_ONLY);
 
                             options = null;
-                            if (hasOfferOptions && session.getServiceProvider().getConfiguration().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getConfiguration().isOptionsOfferEnabled()) {
                                 options = addOptionsToMap(context, reAuthMobileAccount, sre.getOptionList());
                             } else {
                                 options = reAuthMobileAccount;
@@ -1017,7 +1017,7 @@ public class ErrorHandler2 {
     private boolean tryRemoveAccount(Subscription subscription) {
         boolean result = false;
         try {
-            this.session.getServiceProvider().getAccountService().removeAccount(subscription);
+            this.session.getPlaybackQueue().getAccountService().removeAccount(subscription);
             result = true;
         } catch (ServiceException e) {
             // nothing to do i think ...
@@ -1084,10 +1084,10 @@ public class ErrorHandler2 {
      */
     private void showErrorScreen(final String title, final String message, final Exception e) {
         if(this.listener != null) {
-            session.getServiceProvider().getReportService().send(Report.builder().setType(Report.ReportType.MESSAGE).setKey(Report.ReportKey.MESSAGE_ERROR).setValue(message).build());
+            session.getPlaybackQueue().getReportService().send(Report.builder().setType(Report.ReportType.MESSAGE).setKey(Report.ReportKey.MESSAGE_ERROR).setValue(message).build());
             Throwable cause = e != null ? rootCause(e) : null;
             if(cause != null && !TextUtils.isEmpty(cause.getMessage())) {
-                session.getServiceProvider().getReportService().send(Report.builder().setType(Report.ReportType.MESSAGE).setKey(Report.ReportKey.MESSAGE_ERROR_CAUSE).setValue(cause.getMessage()).build());
+                session.getPlaybackQueue().getReportService().send(Report.builder().setType(Report.ReportType.MESSAGE).setKey(Report.ReportKey.MESSAGE_ERROR_CAUSE).setValue(cause.getMessage()).build());
             }
             this.listener.onError(title, message, e);
         } else {

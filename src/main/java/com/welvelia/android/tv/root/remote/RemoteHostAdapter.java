@@ -31,7 +31,7 @@ public class RemoteHostAdapter implements ConnectionContext {
 
 	@Override
 	public DeviceDiscovery getBoxDiscovery() {
-		return app.getTvServices().getDeviceDiscovery();
+		return app.getPlaybackQueue().getDeviceDiscovery();
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public class RemoteHostAdapter implements ConnectionContext {
 
 	@Override
 	public boolean isAutoSelect() {
-		return app.getTvServices().getConfig().getRemoteConfig().autoSelect;
+		return app.getPlaybackQueue().getConfig().getRemoteConfig().autoSelect;
 	}
 
 	@Override
@@ -203,7 +203,7 @@ public class RemoteHostAdapter implements ConnectionContext {
 				break;
 		}
 		// The value is sent as its label resolved against the application, not as the enum.
-		app.getTvServices().getReportManager().send(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(eventReport).setValue(valueReport.getLabel(app)).build());
+		app.getPlaybackQueue().getReportManager().send(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(eventReport).setValue(valueReport.getLabel(app)).build());
 	}
 
 

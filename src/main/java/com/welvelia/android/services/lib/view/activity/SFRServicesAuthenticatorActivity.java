@@ -28,7 +28,7 @@ import com.welvelia.android.accounts.service.WsErrorFactory;
 import com.welvelia.android.accounts.view.activity.AuthenticatorActivity;
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.BaseApplication;
-import com.welvelia.android.common.PanelConfig;
+import com.welvelia.android.common.KeyHandlingScreen;
 import com.welvelia.android.common.navigation.NavigationRouter;
 import com.welvelia.android.sea.session.SessionTracker;
 import com.welvelia.android.services.lib.R;
@@ -182,7 +182,7 @@ public class SFRServicesAuthenticatorActivity extends AuthenticatorActivity
      */
     protected void openInitialPage() {
 
-        presenter.navigateTo(PanelConfig.PanelPosition.INNER);
+        presenter.navigateTo(KeyHandlingScreen.PanelPosition.INNER);
         SplashHelper.removeSplashView(this);
 
         setTitle("Informations");

@@ -203,7 +203,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
         this.receiverName = new ComponentName(this, RadioIntentReceiver.class);
 
         // Resolves the streams for the PLAY, NEXT and PREVIOUS intent actions.
-        this.radioStreams = ((SFRTvApplication) this.getApplication()).getServiceManager().getRadioService();
+        this.radioStreams = ((SFRTvApplication) this.getApplication()).getPlaybackQueue().getRadioService();
     }
 
     /**
@@ -235,14 +235,14 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                             Content.ContentType.MP3,
                             this.currentStream.getStreamUri(),
                             Uri.parse(this.currentStream.getStreamUri()),
-                            ((SFRTvApplication) this.getApplication()).getServiceManager().getPlayerConfig().getContentOptions(),
+                            ((SFRTvApplication) this.getApplication()).getPlaybackQueue().getPlayerConfig().getContentOptions(),
                             new DataSourceProvider() {
                                 @Override
                                 public x provide() {
                                     // Read on every provide() call, so the client held by the
                                     // player config at that moment is used, not the one present
                                     // when play() ran.
-                                    return ((SFRTvApplication) RadioService.this.getApplication()).getServiceManager().getPlayerConfig().getDataSourceClient();
+                                    return ((SFRTvApplication) RadioService.this.getApplication()).getPlaybackQueue().getPlayerConfig().getDataSourceClient();
                                 }
                             }
                     );
@@ -250,10 +250,10 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
             }
 
             // On signale la radio sélectionnée
-            ((SFRTvApplication) this.getApplication()).getServiceManager().getRadioSelection().onRadioSelected(currentStream);
+            ((SFRTvApplication) this.getApplication()).getPlaybackQueue().getRadioSelection().onRadioSelected(currentStream);
 
             // Report play
-            ((SFRTvApplication) getApplication()).getServiceManager().getReportManager().send(Report.builder()
+            ((SFRTvApplication) getApplication()).getPlaybackQueue().getReportManager().send(Report.builder()
                     .setType(Report.ReportType.USER_ACTION)
                     .setKey(Report.ReportKey.USER_ACTION_RADIO_PLAY)
                     .setValue(stream.getName())
@@ -527,7 +527,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
      */
     void applyAudioFocus() {
         // Report play
-        ((SFRTvApplication) this.getApplicationContext()).getServiceManager().getReportManager().send(Report.builder()
+        ((SFRTvApplication) this.getApplicationContext()).getPlaybackQueue().getReportManager().send(Report.builder()
                 .setType(Report.ReportType.USER_ACTION)
                 .setKey(Report.ReportKey.USER_ACTION_PLAY_STREAM)
                 .setValue("RADIO/" + SFRStream.Protocol.UNKNOWN + "/" + SFRStream.DrmType.NONE + " exoplayer")
@@ -835,7 +835,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                 //
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-                builder.setSmallIcon(application.getServiceManager().getConfiguration().getNotificationIcon());
+                builder.setSmallIcon(application.getPlaybackQueue().getConfiguration().getNotificationIcon());
                 builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 builder.setColor(Color.BLUE);
 
@@ -857,7 +857,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                 // Custom buttons are used only from 3.0. Without them, pause and disconnect are
                 // hidden and next/previous keep the layout's own visibility.
                 if (this.supportsNotificationActions) {
-                    if (application.getServiceManager().getConfiguration().isRadioZappingEnabled()) {
+                    if (application.getPlaybackQueue().getConfiguration().isRadioZappingEnabled()) {
                         views.setViewVisibility(AppResources.IdResources.tvroot_notif_radio_next, View.VISIBLE);
                         views.setViewVisibility(AppResources.IdResources.tvroot_notif_radio_previous, View.VISIBLE);
                     } else {

@@ -31,7 +31,7 @@ public class ChannelStreamLoader extends StreamPlayerController implements com.w
 
     public ChannelStreamLoader(final SFRTvApplication application) {
         super(application);
-        this.streamRepository = application.getServices().getChannelService();
+        this.streamRepository = application.getPlaybackQueue().getChannelService();
     }
 
     /**
@@ -125,7 +125,7 @@ public class ChannelStreamLoader extends StreamPlayerController implements com.w
                             SFREpgProgram program = null;
 
                             try {
-                                program = application.getServices().getEpgService().findProgram(SFRChannel.ChannelKey.CHANNEL_ID, currentChannel.getId());
+                                program = application.getPlaybackQueue().getEpgService().findProgram(SFRChannel.ChannelKey.CHANNEL_ID, currentChannel.getId());
                             } catch (ServiceException se) {
                             }
 

@@ -70,13 +70,13 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                     // error. A failure of the refresh below does not.
                     try {
                         publishProgress("manageFavoriteSync() - start");
-                        favorite = app.getServiceProvider().getVodNcCategoryService().manageFavorite((VodNCItem) sfrContent, addToFav);
+                        favorite = app.getPlaybackQueue().getVodNcCategoryService().manageFavorite((VodNCItem) sfrContent, addToFav);
                         publishProgress("manageFavoriteSync() - done => " + favorite);
                         if (favorite) {
                             try {
                                 // The refresh runs only when manageFavorite reports success. If it
                                 // fails, the original item is kept and no error is recorded.
-                                content = app.getServiceProvider().getVodNcCategoryService().getVodNCItem((VodNCItem) sfrContent, true);
+                                content = app.getPlaybackQueue().getVodNcCategoryService().getVodNCItem((VodNCItem) sfrContent, true);
                                 publishProgress("getVodNCItemSync() - done");
                             } catch (Exception e) {
                                 // Keep previous content
@@ -95,7 +95,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                         // service, keyed by a VodNCItem built from the original title. With no
                         // break, execution then continues into the notification-service step for
                         // every offer type.
-                        ServiceProvider.OfferType offerType = app.getServiceProvider().getOfferType();
+                        ServiceProvider.OfferType offerType = app.getPlaybackQueue().getOfferType();
                         switch (offerType) {
                             case BOX_FTTB_NUMERICABLE:
                             case BOX_FTTB_SFR:
@@ -103,7 +103,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                             case BOX_FTTB_RED_FIBRE_SFR:
                                 try {
                                     publishProgress("manageFavoriteSync() - start");
-                                    favorite = app.getServiceProvider().getVodNcCategoryService().manageFavorite(
+                                    favorite = app.getPlaybackQueue().getVodNcCategoryService().manageFavorite(
                                             VodNCItem.newBuilder().title(((SFRVodItem)sfrContent).getOriginalTitle()).build(),addToFav);
                                     publishProgress("manageFavoriteSync() - done => " + favorite);
                                 } catch (ServiceException e) {
@@ -120,13 +120,13 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                         if (addToFav) {
                             // This answer overwrites any favorite value from the mirror above.
                             // Only the notification service decides what the caller is told.
-                            favorite = app.getServiceProvider().getNotificationService().addFavorite((SFRVodItem)sfrContent);
+                            favorite = app.getPlaybackQueue().getNotificationService().addFavorite((SFRVodItem)sfrContent);
                         } else {
-                            favorite = app.getServiceProvider().getNotificationService().removeFavorite((SFRVodItem)sfrContent);
+                            favorite = app.getPlaybackQueue().getNotificationService().removeFavorite((SFRVodItem)sfrContent);
                         }
                         publishProgress("addFavoriteSync() - done => " + favorite);
                         if (favorite) {
-                            content = app.getServiceProvider().getNotificationService().getItem((SFRVodItem)sfrContent);
+                            content = app.getPlaybackQueue().getNotificationService().getItem((SFRVodItem)sfrContent);
                             publishProgress("getItemSync() - done");
                         }
                     } catch (ServiceException e) {
@@ -198,7 +198,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
 
                 List<SFRContent> contents = new ArrayList<>();
 
-                ServiceProvider.OfferType offerType = app.getServiceProvider().getOfferType();
+                ServiceProvider.OfferType offerType = app.getPlaybackQueue().getOfferType();
                 // Only FTTB offer types query the VOD NC service. Its failure records the error
                 // but still lets the notification service run.
                 switch (offerType) {
@@ -208,7 +208,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                     case BOX_FTTB_RED_FIBRE_SFR:
                         try {
 
-                            List<SFRContent> items = app.getServiceProvider().getVodNcCategoryService().getFavorites();
+                            List<SFRContent> items = app.getPlaybackQueue().getVodNcCategoryService().getFavorites();
                             publishProgress("getFavoriteContentSync(...) - Finished _queryResults() :" + (items));
 
                             List<SFRContent> offers = new ArrayList<>();
@@ -217,11 +217,11 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                                     // Each favorite is resolved again before its offer is fetched.
                                     // An exception here abandons the whole VOD NC list, not just
                                     // this item.
-                                    SFRContent sfrItemResolve = app.getServiceProvider().getVodNcCategoryService().getVodNCItem((VodNCItem) sfrItem, false);
+                                    SFRContent sfrItemResolve = app.getPlaybackQueue().getVodNcCategoryService().getVodNCItem((VodNCItem) sfrItem, false);
                                     // Items whose resolved id is the literal string "null" are
                                     // skipped when building offers.
                                     if (!sfrItemResolve.getId().equals("null")) {
-                                        offers.add(app.getServiceProvider().getVodNcCategoryService().getOffer((VodNCItem)sfrItemResolve));
+                                        offers.add(app.getPlaybackQueue().getVodNcCategoryService().getOffer((VodNCItem)sfrItemResolve));
                                     }
                                 }
                             }
@@ -243,7 +243,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
 
                 // The notification-service favorites are appended after the VOD NC ones.
                 try {
-                    List<SFRContent> items = app.getServiceProvider().getNotificationService().getFavorites();
+                    List<SFRContent> items = app.getPlaybackQueue().getNotificationService().getFavorites();
                     publishProgress("getFavoriteContentSync(...) - Finished _queryResults() :" + (items));
                     if (items.size() > 0) {
                         contents.addAll(items);
@@ -320,7 +320,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
 
                 List<SFRContent> contents = new ArrayList<>();
 
-                ServiceProvider.OfferType offerType = app.getServiceProvider().getOfferType();
+                ServiceProvider.OfferType offerType = app.getPlaybackQueue().getOfferType();
                 switch (offerType) {
                     case BOX_FTTB_NUMERICABLE:
                     case BOX_FTTB_SFR:
@@ -329,7 +329,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
 
                         try {
                             publishProgress("getMesOffresSync() - Init");
-                            List<SFRContent> items = app.getServiceProvider().getVodNcCategoryService().getMesOffres();
+                            List<SFRContent> items = app.getPlaybackQueue().getVodNcCategoryService().getMesOffres();
                             publishProgress("getMesOffresSync() - Finished - _queryResults=" + items.toString());
 
                             if (items.size() > 0) {
@@ -346,7 +346,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                 }
                 try {
                     publishProgress("getMesOffresSync() - Init");
-                    List<SFRContent> items = app.getServiceProvider().getNotificationService().getMesOffres();
+                    List<SFRContent> items = app.getPlaybackQueue().getNotificationService().getMesOffres();
                     publishProgress("getMesOffresSync(...) - Finished _queryResults() :" + (items));
 
                     if (items.size() > 0) {

@@ -112,7 +112,7 @@ public class HomeContentLoader implements ContentLoader {
     public HomeContentLoader(SFRTvApplication app) {
         super();
         this.application = app;
-        this.repository = application.getServices().getTvService();
+        this.repository = application.getPlaybackQueue().getTvService();
         // Init default NC VOD item if not loaded from persistence or server
         defaultItem = VodNCItem.newBuilder()
                 .title(application.getResources().getString(AppResources.StringResources.tv_menu_vod_by_nc))
@@ -164,7 +164,7 @@ public class HomeContentLoader implements ContentLoader {
                 loaded.put(LoadStep.CACHE_LOADED, true);
                 publishProgress(LoadStep.CACHE_LOADED);
 
-                AppSettings settings = application.getServices().getChannelService().getDefaultChannelPage();
+                AppSettings settings = application.getPlaybackQueue().getChannelService().getDefaultChannelPage();
                 // check if channel package changed
                 boolean accountChanged = false;
                 if (settings != null) {
@@ -183,7 +183,7 @@ public class HomeContentLoader implements ContentLoader {
                 boolean myVod = true;
                 // MOBILE_SRR skips these four sections and drops their cached lists, so they
                 // disappear from getAllContents and from the saved cache.
-                switch (application.getServices().getBoxType()) {
+                switch (application.getPlaybackQueue().getBoxType()) {
                     case MOBILE_SRR:
                         live = false;
                         vod = false;
@@ -520,7 +520,7 @@ public class HomeContentLoader implements ContentLoader {
         }
 
         // Now check box type
-        switch (application.getServices().getBoxType()) {
+        switch (application.getPlaybackQueue().getBoxType()) {
             case BOX_ADSL:
             case BOX_2P_SFR:
             case BOX_2P_STARBUCK_SFR:
@@ -549,7 +549,7 @@ public class HomeContentLoader implements ContentLoader {
         // Used for box types not listed below.
         String category = "NC";
 
-        switch (application.getServices().getBoxType()) {
+        switch (application.getPlaybackQueue().getBoxType()) {
             case BOX_ADSL:
             case BOX_ADSL_MB:
                 category = "SFR";
@@ -600,7 +600,7 @@ public class HomeContentLoader implements ContentLoader {
 
         List<BaseContentWrapper> contents = new ArrayList<>();
         try {
-            List<SFRVodItem> items = repository.getVodItems(application.getServices().getUserConfig().getNeoCategory(), 1);
+            List<SFRVodItem> items = repository.getVodItems(application.getPlaybackQueue().getUserConfig().getNeoCategory(), 1);
             if ((items != null) && (items.size() > 0)) {
                 SFRVodItem item = items.get(0);
                 contents.add(new BaseContentWrapper.VodWrapper(ContentType.NEO, item));
@@ -635,7 +635,7 @@ public class HomeContentLoader implements ContentLoader {
         // cached replay list.
         if (category != null) {
 
-            switch (application.getServices().getBoxType()) {
+            switch (application.getPlaybackQueue().getBoxType()) {
                 case BOX_ADSL:
                 case BOX_2P_SFR:
                 case BOX_2P_STARBUCK_SFR:
@@ -667,14 +667,14 @@ public class HomeContentLoader implements ContentLoader {
         List<BaseContentWrapper> contents = new ArrayList<>();
 
         // Check box type to load content
-        switch (application.getServices().getBoxType()) {
+        switch (application.getPlaybackQueue().getBoxType()) {
             // These box types use the first video club item, with a null placeholder when none is
             // found or the call fails.
             case BOX_ADSL:
             case BOX_2P_SFR:
             case BOX_2P_STARBUCK_SFR:
                 try {
-                    List<SFRVodItem> vod = repository.getVodItems(application.getServices().getUserConfig().getVodCategory(), 1);
+                    List<SFRVodItem> vod = repository.getVodItems(application.getPlaybackQueue().getUserConfig().getVodCategory(), 1);
                     if ((vod != null) && (vod.size() > 0)) {
                         SFRVodItem item = vod.get(0);
                         contents.add(new BaseContentWrapper.VodWrapper(ContentType.VIDEO_CLUB, item));
@@ -706,7 +706,7 @@ public class HomeContentLoader implements ContentLoader {
         List<BaseContentWrapper> contents = new ArrayList<>();
 
         try {
-            SFRContent content = repository.getContent(application.getServices().getBoxType());
+            SFRContent content = repository.getContent(application.getPlaybackQueue().getBoxType());
             contents.add(new BaseContentWrapper.StreamContentWrapper(ContentType.MY_VIDEOS, content));
         } catch (ServiceException se) {
         }

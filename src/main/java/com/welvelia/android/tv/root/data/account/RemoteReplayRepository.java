@@ -78,7 +78,7 @@ public class RemoteReplayRepository implements VodNcItemSource {
                             .kind(replayIdInfo.type)
                             .build();
 
-                    _queryResults = application.getDataProvider().getReplayService().getVodNCItemSync(vodNCItem, false);
+                    _queryResults = application.getPlaybackQueue().getReplayService().getVodNCItemSync(vodNCItem, false);
                     publishProgress("getVodNCItemSync() - finish - _queryResults=" + _queryResults.toString());
 
                 } catch (ServiceException e) {

@@ -46,13 +46,13 @@ public class ReplayRepository implements ReplaySource {
 
         // observeCategories is only called from inside the replay-flag stream, once for each flag
         // value handed to call(). The flag value itself is ignored.
-        final e.j_2 subscription = this.app.getServiceProvider().getReplayService().observeReplayFlag(false)
+        final e.j_2 subscription = this.app.getPlaybackQueue().getReplayService().observeReplayFlag(false)
                 .b(e.h.a_2.a(com.welvelia.android.util.executor.Executors2.backgroundExecutor))
                 .a(e.h.a_2.a(com.welvelia.android.util.executor.Executors2.backgroundExecutor))
                 .b(new e.c.e_2<Boolean, e.c_2<List<SFRReplayCategory>>>() {
                     @Override
                     public e.c_2<List<SFRReplayCategory>> call(final Boolean replayIsLoaded) {
-                        return ReplayRepository.this.app.getServiceProvider().getReplayService().observeCategories();
+                        return ReplayRepository.this.app.getPlaybackQueue().getReplayService().observeCategories();
                     }
                 })
                 .a(e.a.b.a_2.a())
@@ -98,7 +98,7 @@ public class ReplayRepository implements ReplaySource {
             private Exception error;
             @Override
             protected List<SFRReplayCategory> doInBackground(Void... params) {
-                TvService tvService = app.getServiceProvider().getTvService();
+                TvService tvService = app.getPlaybackQueue().getTvService();
                 List<SFRReplayCategory> result = new ArrayList<>();
                 try {
                     if (SystemBarPadding.isTablet(app)) {
@@ -141,16 +141,16 @@ public class ReplayRepository implements ReplaySource {
                 SFRReplayCategory result = null;
                 // Replay data is brought up to date before the lookup. If update(true) fails, the
                 // lookup is skipped and the callback gets onCategoriesEmpty2.
-                if (app.getServiceProvider().getReplayService().getUpdateInfo().getCode() != ReplayService.ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
+                if (app.getPlaybackQueue().getReplayService().getUpdateInfo().getCode() != ReplayService.ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
                     try {
-                        app.getServiceProvider().getReplayService().update(true);
+                        app.getPlaybackQueue().getReplayService().update(true);
                     } catch (ServiceException e) {
                         error = e;
                         return result;
                     }
                 }
                 try {
-                    result = app.getServiceProvider().getReplayService().findReplayCategory(categoryId);
+                    result = app.getPlaybackQueue().getReplayService().findReplayCategory(categoryId);
                 } catch (ServiceException e) {
                     error = e;
                 }
@@ -182,16 +182,16 @@ public class ReplayRepository implements ReplaySource {
                 List<SFRReplayCategory> result = null;
                 // If the update fails, an empty list is returned. Because error is set, the
                 // callback gets onCategoriesEmpty and never sees that list.
-                if (app.getServiceProvider().getReplayService().getUpdateInfo().getCode() != ReplayService.ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
+                if (app.getPlaybackQueue().getReplayService().getUpdateInfo().getCode() != ReplayService.ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
                     try {
-                        app.getServiceProvider().getReplayService().update(true);
+                        app.getPlaybackQueue().getReplayService().update(true);
                     } catch (ServiceException e) {
                         error = e;
                         return new ArrayList<>();
                     }
                 }
                 try {
-                    result = app.getServiceProvider().getReplayService().listSubCategories(parentCategory);
+                    result = app.getPlaybackQueue().getReplayService().listSubCategories(parentCategory);
                 } catch (ServiceException e) {
                     result = null;
                     error = e;
@@ -239,13 +239,13 @@ public class ReplayRepository implements ReplaySource {
             }
         };
 
-        this.app.getServiceProvider().getReplayService().observeReplayFlag(false)
+        this.app.getPlaybackQueue().getReplayService().observeReplayFlag(false)
                 .b(e.h.a_2.a(com.welvelia.android.util.executor.Executors2.backgroundExecutor))
                 .a(e.h.a_2.a(com.welvelia.android.util.executor.Executors2.backgroundExecutor))
                 .b(new e.c.e_2<Boolean, e.c_2<Triple<List<SFRReplayItem>, Boolean, Boolean>>>() {
                     @Override
                     public e.c_2<Triple<List<SFRReplayItem>, Boolean, Boolean>> call(final Boolean replayIsLoaded) {
-                        return ReplayRepository.this.app.getServiceProvider().getReplayService().getSortedReplayItems(category, comparator);
+                        return ReplayRepository.this.app.getPlaybackQueue().getReplayService().getSortedReplayItems(category, comparator);
                     }
                 }).a(e.a.b.a_2.a())
                 .a(new e.c.b_2<Triple<List<SFRReplayItem>, Boolean, Boolean>>() {
@@ -287,16 +287,16 @@ public class ReplayRepository implements ReplaySource {
             protected SFRReplayItem doInBackground(final Void... voids) {
                 SFRReplayItem result = null;
 
-                if (app.getServiceProvider().getReplayService().getUpdateInfo().getCode() != ReplayService.ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
+                if (app.getPlaybackQueue().getReplayService().getUpdateInfo().getCode() != ReplayService.ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
                     try {
-                        app.getServiceProvider().getReplayService().update(true);
+                        app.getPlaybackQueue().getReplayService().update(true);
                     } catch (ServiceException e) {
                         error = e;
                         return result;
                     }
                 }
                 try {
-                    result = app.getServiceProvider().getReplayService().refreshReplayItem(replayItem);
+                    result = app.getPlaybackQueue().getReplayService().refreshReplayItem(replayItem);
                 } catch (ServiceException e) {
                     error = e;
                 }
@@ -324,12 +324,12 @@ public class ReplayRepository implements ReplaySource {
         // The cast report and the analytics session are sent before the stream is resolved, so
         // they are recorded even when resolution fails. Without an item, the report value is the
         // text "null".
-        this.app.getServiceProvider().getReportService().send(Report.builder().type(Report.ReportType.USER_ACTION)
+        this.app.getPlaybackQueue().getReportService().send(Report.builder().type(Report.ReportType.USER_ACTION)
                 .key(Report.ReportKey.USER_ACTION_CAST_CATCHUP)
                 .value(replayItem != null ? replayItem.getId() : "null")
                 .build());
-        PlaybackAnalytics.startSession(app.getServiceProvider().getService(AppContext.class).getContext(),
-                app.getServiceProvider().getReportService(),
+        PlaybackAnalytics.startSession(app.getPlaybackQueue().getService(AppContext.class).getContext(),
+                app.getPlaybackQueue().getReportService(),
                 SFRStream.ContentType.REPLAY,
                 replayItem.getCategoryId());
 
@@ -340,7 +340,7 @@ public class ReplayRepository implements ReplaySource {
             protected StreamGroup doInBackground(final Void... params) {
                 StreamGroup result = null;
                 try {
-                    result = app.getServiceProvider().getReplayService().resolveReplayStream(
+                    result = app.getPlaybackQueue().getReplayService().resolveReplayStream(
                             (sourceType != null) ? sourceType : SFRStream.SourceType.DEVICE,
                             replayItem);
                 } catch (ServiceException e) {
@@ -375,7 +375,7 @@ public class ReplayRepository implements ReplaySource {
                 List<SFRReplayItem> result = null;
                 try {
                     // If listing fails, no filtering happens and only the error is reported.
-                    result = app.getServiceProvider().getReplayService().listReplayItems(queries[0], 100);
+                    result = app.getPlaybackQueue().getReplayService().listReplayItems(queries[0], 100);
                 } catch (ServiceException e) {
                     error = e;
                     return result;
@@ -384,9 +384,9 @@ public class ReplayRepository implements ReplaySource {
                 // fails, the item is still kept, just without a name set here.
                 List<SFRReplayItem> items = new ArrayList<>();
                 for(final SFRReplayItem item : result) {
-                    if (app.getServiceProvider().getReplayService().isReplayItemAvailable(item.getCategoryId())) {
+                    if (app.getPlaybackQueue().getReplayService().isReplayItemAvailable(item.getCategoryId())) {
                         try {
-                            SFRReplayCategory cat = app.getServiceProvider().getReplayService().findReplayCategory(item.getCategoryId());
+                            SFRReplayCategory cat = app.getPlaybackQueue().getReplayService().findReplayCategory(item.getCategoryId());
                             item.getDetails().setCategoryName(cat.getName());
                         } catch (Exception e) {
                             // Ignore

@@ -47,7 +47,7 @@ public class ShareCastReleaser implements ResultCallback2 {
 
             public Boolean release() throws Exception {
                 try {
-                    return application.getServiceProvider().getShareCastManager().releaseShareCast();
+                    return application.getPlaybackQueue().getShareCastManager().releaseShareCast();
                 } catch (Exception e) {
                     // The exception is rethrown unchanged, so a ServiceException reaches the error
                     // handler with its own error code.

@@ -71,7 +71,7 @@ public class ShortcutRepository {
 
         // Which shortcuts appear, and in what order, depends only on the platform. Any platform
         // not listed takes the default branch, which uses NC shortcuts.
-        switch (app.getServiceProvider().getPlatform()) {
+        switch (app.getPlaybackQueue().getPlatform()) {
             case BOX_ADSL:
             case BOX_ADSL_MB:
             case BOX_2P_STARBUCK_SFR:
@@ -87,7 +87,7 @@ public class ShortcutRepository {
             case BOX_FTTB_RED_FIBRE_SFR:
                 shortcuts.add(buildVodShortcut(ContentType.NEO, true));
 
-                AppContext.ProgramDetails2 fibreDetails = app.getServiceProvider().getAppContext().getProgramDetails();
+                AppContext.ProgramDetails2 fibreDetails = app.getPlaybackQueue().getAppContext().getProgramDetails();
                 // expirationTime is in seconds. Multiplying by 1000L compares it with
                 // currentTimeMillis in long arithmetic; for example, 3,000,000 s becomes
                 // 3,000,000,000 ms, beyond the int range. Missing or expired program details hide
@@ -112,11 +112,11 @@ public class ShortcutRepository {
 
                 shortcuts.add(buildNcShortcut(ContentType.VIDEO_CLUB_NC, true));
 
-                if (app.getServiceProvider().getConfiguration().isVideoStoreEnabled()) {
+                if (app.getPlaybackQueue().getConfiguration().isVideoStoreEnabled()) {
                     shortcuts.add(buildNcShortcut(ContentType.VIDEO_STORE, true));
                 }
 
-                AppContext.ProgramDetails2 details = app.getServiceProvider().getAppContext().getProgramDetails();
+                AppContext.ProgramDetails2 details = app.getPlaybackQueue().getAppContext().getProgramDetails();
                 // Same expiry rule as the fibre branch: Canal Play shows only while the program
                 // has not expired.
                 if (details != null && details.expirationTime * 1000L > System.currentTimeMillis()) {
@@ -140,28 +140,28 @@ public class ShortcutRepository {
 
         if (!preloadShortcuts) {
             try {
-                TvService svc = app.getServiceProvider().getTvService();
+                TvService svc = app.getPlaybackQueue().getTvService();
                 switch (shortcutType) {
                     case MY_VIDEOS:
-                        shortcut = (SFRVodItem) svc.getContent(app.getServiceProvider().getPlatform());
+                        shortcut = (SFRVodItem) svc.getContent(app.getPlaybackQueue().getPlatform());
                         break;
                     case NEO:
-                        shortcut = (SFRVodItem) svc.getVodItems(app.getServiceProvider().getVodService().getNeoCategory(), 1).get(0);
+                        shortcut = (SFRVodItem) svc.getVodItems(app.getPlaybackQueue().getVodService().getNeoCategory(), 1).get(0);
                         break;
                     case CANAL_PLAY:
-                        shortcut = (SFRVodItem) svc.getVodItems(app.getServiceProvider().getVodService().getCanalPlayCategory(), 1).get(0);
+                        shortcut = (SFRVodItem) svc.getVodItems(app.getPlaybackQueue().getVodService().getCanalPlayCategory(), 1).get(0);
                         break;
                     case VIDEO_CLUB:
-                        shortcut = (SFRVodItem) svc.getVodItems(app.getServiceProvider().getVodService().getVideoClubCategory(), 1).get(0);
+                        shortcut = (SFRVodItem) svc.getVodItems(app.getPlaybackQueue().getVodService().getVideoClubCategory(), 1).get(0);
                         break;
                     case PASS_CINEMA:
-                        shortcut = (SFRVodItem) svc.getVodItems(app.getServiceProvider().getVodService().getPassCinemaCategory(), 1).get(0);
+                        shortcut = (SFRVodItem) svc.getVodItems(app.getPlaybackQueue().getVodService().getPassCinemaCategory(), 1).get(0);
                         break;
                     case PASS_KIDS:
-                        shortcut = (SFRVodItem) svc.getVodItems(app.getServiceProvider().getVodService().getPassKidsCategory(), 1).get(0);
+                        shortcut = (SFRVodItem) svc.getVodItems(app.getPlaybackQueue().getVodService().getPassKidsCategory(), 1).get(0);
                         break;
                     case PACK_3_VOD:
-                        shortcut = (SFRVodItem) svc.getVodItems(app.getServiceProvider().getVodService().getPack3VodCategory(), 1).get(0);
+                        shortcut = (SFRVodItem) svc.getVodItems(app.getPlaybackQueue().getVodService().getPack3VodCategory(), 1).get(0);
                         break;
                     default:
                         throw new IllegalArgumentException("syncLoadSFRShortcut(" + shortcutType.name() + ", " + preloadShortcuts + ") - unknown type");
@@ -186,7 +186,7 @@ public class ShortcutRepository {
 
         if (!preloadShortcuts) {
             try {
-                TvService svc = app.getServiceProvider().getTvService();
+                TvService svc = app.getPlaybackQueue().getTvService();
 
                 switch (shortcutType) {
                     case VIDEO_CLUB_NC:
@@ -195,10 +195,10 @@ public class ShortcutRepository {
                         shortcut = svc.getVodNcItemByCategory((VodNCCategory) null);
                         break;
                     case VIDEO_STORE:
-                        shortcut = svc.getContent(app.getServiceProvider().getVodNcService().getVideoStoreCategory());
+                        shortcut = svc.getContent(app.getPlaybackQueue().getVodNcService().getVideoStoreCategory());
                         break;
                     case MY_VIDEOS_NC:
-                        shortcut = svc.getContent(app.getServiceProvider().getPlatform());
+                        shortcut = svc.getContent(app.getPlaybackQueue().getPlatform());
                         break;
                     default:
                         throw new IllegalArgumentException(
@@ -245,7 +245,7 @@ public class ShortcutRepository {
     protected List<SFRContent> buildContents() {
         List<SFRContent> contents = new ArrayList<SFRContent>();
 
-        switch (app.getServiceProvider().getPlatform()) {
+        switch (app.getPlaybackQueue().getPlatform()) {
             case BOX_ADSL:
             case BOX_ADSL_MB:
             // These platforms get no editorial entry; only Neo items are added below.
@@ -256,7 +256,7 @@ public class ShortcutRepository {
                 break;
 
             default:
-                AppContext.ProgramDetails2 details = app.getServiceProvider().getAppContext().getProgramDetails();
+                AppContext.ProgramDetails2 details = app.getPlaybackQueue().getAppContext().getProgramDetails();
                 // The editorial entry needs program details with a non-empty url; otherwise it is
                 // skipped.
                 if (details != null) {
@@ -280,9 +280,9 @@ public class ShortcutRepository {
         // phone with it asks for 0. A ServiceException leaves the editorial entry in place.
         try {
             if (SystemBarPadding.isTablet(app)) {
-                contents.addAll(app.getServiceProvider().getTvService().getVodItems(app.getServiceProvider().getVodService().getNeoCategory(), 3 - contents.size()));
+                contents.addAll(app.getPlaybackQueue().getTvService().getVodItems(app.getPlaybackQueue().getVodService().getNeoCategory(), 3 - contents.size()));
             } else {
-                contents.addAll(app.getServiceProvider().getTvService().getVodItems(app.getServiceProvider().getVodService().getNeoCategory(), 1 - contents.size()));
+                contents.addAll(app.getPlaybackQueue().getTvService().getVodItems(app.getPlaybackQueue().getVodService().getNeoCategory(), 1 - contents.size()));
             }
         } catch (ServiceException e) {
             // don't care

@@ -60,14 +60,14 @@ public class VodNCRepository implements VodNcSource{
                     try {
                         publishProgress("getVodNCSubCategoriesFromDBSync() - Init");
 
-                        List<VodNCCategory> _queryResults = application.getDataProvider().getVodNCService()
+                        List<VodNCCategory> _queryResults = application.getPlaybackQueue().getVodNCService()
                                 .getVodNCSubCategoriesFromDBSync(vodNCCategory);
                         publishProgress("getVodNCSubCategoriesFromDBSync() - Finished - _queryResults=" + _queryResults.toString());
                         vodNCSubCategories = _queryResults;
                         if (_queryResults.size() <= 0) {
                             //Aucun élement en BDD => Récupération en ligne
                             publishProgress("fetchAndStoreVodNCSubCategoriesToDBSync() - Init");
-                                _queryResults = application.getDataProvider().getVodNCService().fetchAndStoreVodNCSubCategoriesToDBSync(vodNCCategory, false);
+                                _queryResults = application.getPlaybackQueue().getVodNCService().fetchAndStoreVodNCSubCategoriesToDBSync(vodNCCategory, false);
                             publishProgress("fetchAndStoreVodNCSubCategoriesToDBSync() - Finished - _queryResults=" + _queryResults.toString());
                             vodNCSubCategories=_queryResults;
                         }
@@ -129,7 +129,7 @@ public class VodNCRepository implements VodNcSource{
                         if (vodNCCategory.getSource().equals("pass")) {
                             //Si collection spéciale "pass"
                             application
-                                    .getDataProvider()
+                                    .getPlaybackQueue()
                                     .getVodService()
                                     .refresh();
                         }
@@ -138,16 +138,16 @@ public class VodNCRepository implements VodNcSource{
                         // Items go online when the cache has expired or a refresh is flagged.
                         // Otherwise the database copy is used, and an empty database result falls
                         // back to the same online fetch-and-store.
-                        if (vodNCCategory==null || application.getDataProvider().getVodNCService().isCacheExpired(vodNCCategory)
-                                || application.getDataProvider().getVodNCService().isRefreshNeeded(vodNCCategory) ) {
+                        if (vodNCCategory==null || application.getPlaybackQueue().getVodNCService().isCacheExpired(vodNCCategory)
+                                || application.getPlaybackQueue().getVodNCService().isRefreshNeeded(vodNCCategory) ) {
                             //Aucun élement en BDD => Récupération en ligne
                             publishProgress("fetchAndStoreVodNCItemsToDBSync() - Init");
-                            _queryResults = application.getDataProvider().getVodNCService().fetchAndStoreVodNCItemsToDBSync(vodNCCategory, false);
+                            _queryResults = application.getPlaybackQueue().getVodNCService().fetchAndStoreVodNCItemsToDBSync(vodNCCategory, false);
                             publishProgress("fetchAndStoreVodNCItemsToDBSync() - Finished - _queryResults=" + _queryResults.toString());
                             vodNCItems=_queryResults;
                         } else {
                             publishProgress("getVodNCItemsFromDBSync() - Init");
-                            _queryResults = application.getDataProvider().getVodNCService().getVodNCItemsFromDBSync(vodNCCategory);
+                            _queryResults = application.getPlaybackQueue().getVodNCService().getVodNCItemsFromDBSync(vodNCCategory);
                             publishProgress("getVodNCItemsFromDBSync() - Finished - _queryResults=" + _queryResults.toString());
                             vodNCItems = _queryResults;
                             // A non-empty database list is returned right away and the network is
@@ -157,7 +157,7 @@ public class VodNCRepository implements VodNcSource{
 
                             //Aucun élement en BDD => Récupération en ligne
                             publishProgress("fetchAndStoreVodNCItemsToDBSync() - Init");
-                            _queryResults = application.getDataProvider().getVodNCService().fetchAndStoreVodNCItemsToDBSync(vodNCCategory, false);
+                            _queryResults = application.getPlaybackQueue().getVodNCService().fetchAndStoreVodNCItemsToDBSync(vodNCCategory, false);
                             publishProgress("fetchAndStoreVodNCItemsToDBSync() - Finished - _queryResults=" + _queryResults.toString());
                             vodNCItems=_queryResults;
                         }
@@ -218,7 +218,7 @@ public class VodNCRepository implements VodNcSource{
                     try {
                         // Only the four FTTB box types get the status check. Every other box type
                         // gets a plain getVodNCItemSync(item, false) with no checkStatus pass.
-                        switch (application.getDataProvider().getBoxType()){
+                        switch (application.getPlaybackQueue().getBoxType()){
                             case BOX_FTTB_RED_FIBRE_SFR:
                             case BOX_FTTB_MB:
                             case BOX_FTTB_SFR:
@@ -229,15 +229,15 @@ public class VodNCRepository implements VodNcSource{
                                 if(vodNCItem.getKind()!= null
                                         && (vodNCItem.getKind().equals(VodTypes.VodKind.EPISODE_REPLAY)
                                         || vodNCItem.getKind().equals(VodTypes.VodKind.FILM_REPLAY))) {
-                                    _queryResults = application.getDataProvider().getVodNCService().getVodNCItemSync(vodNCItem, false);
+                                    _queryResults = application.getPlaybackQueue().getVodNCService().getVodNCItemSync(vodNCItem, false);
                                 } else {
                                     // The item is loaded with true, then passed through
                                     // checkStatus. The checked object, cast to VodNCItem, is what
                                     // the listener receives.
-                                    VodNCItem  _tempResults = application.getDataProvider().getVodNCService().getVodNCItemSync(vodNCItem, true);
+                                    VodNCItem  _tempResults = application.getPlaybackQueue().getVodNCService().getVodNCItemSync(vodNCItem, true);
                                     publishProgress("getVodNCItemSync() - finish - _tempResults=" + _tempResults.toString());
 
-                                    _queryResults = (VodNCItem) application.getDataProvider().getVodNCService().checkStatus(_tempResults);
+                                    _queryResults = (VodNCItem) application.getPlaybackQueue().getVodNCService().checkStatus(_tempResults);
                                     // For a SERIE with at least one sub item, each sub item is
                                     // status-checked in order, and the resulting list replaces the
                                     // sub items in the details of the checked result. The sub
@@ -249,7 +249,7 @@ public class VodNCRepository implements VodNcSource{
                                             && _tempResults.getSubItems().size() > 0) {
                                         List<VodNCItem> _tempVeidoSerieSubItems = new ArrayList<>();
                                         for (VodNCItem vodSerieSubItem : _tempResults.getSubItems()) { //recuperation local des detail
-                                            vodSerieSubItem = (VodNCItem) application.getDataProvider().getVodNCService().checkStatus(vodSerieSubItem);
+                                            vodSerieSubItem = (VodNCItem) application.getPlaybackQueue().getVodNCService().checkStatus(vodSerieSubItem);
                                             _tempVeidoSerieSubItems.add(vodSerieSubItem);
                                         }
                                         _queryResults.getDetails().setSubItems(_tempVeidoSerieSubItems);
@@ -260,7 +260,7 @@ public class VodNCRepository implements VodNcSource{
                                 break;
 
                             default:
-                                _queryResults = application.getDataProvider().getVodNCService().getVodNCItemSync(vodNCItem, false);
+                                _queryResults = application.getPlaybackQueue().getVodNCService().getVodNCItemSync(vodNCItem, false);
                                 publishProgress("getVodNCItemSync() - finish - _queryResults=" + _queryResults.toString());
                                 break;
                         }
@@ -314,7 +314,7 @@ public class VodNCRepository implements VodNcSource{
                 publishProgress("getSearchResultsTask() - Init");
                 List<VodNCItem> _queryResults = null;
                     try {
-                        _queryResults = application.getDataProvider().getVodNCService().getSearchSync(params[0]);
+                        _queryResults = application.getPlaybackQueue().getVodNCService().getSearchSync(params[0]);
                         publishProgress("getSearchSync(...) - Finished ");
                     } catch (ServiceException e) {
                         publishProgress("gError " + e.getMessage());
@@ -371,7 +371,7 @@ public class VodNCRepository implements VodNcSource{
                 publishProgress("Init");
                 publishProgress("addFavoriteSync() - start");
                     try {
-                         this.added = application.getDataProvider().getVodNCService().addFavoriteSync(vodNCItem, favorite);
+                         this.added = application.getPlaybackQueue().getVodNCService().addFavoriteSync(vodNCItem, favorite);
                         publishProgress("addFavoriteSync() - done => " + this.added);
                         // After a true result the item is reloaded with true, and the listener
                         // gets the reloaded item. Any exception from that reload, not only
@@ -379,7 +379,7 @@ public class VodNCRepository implements VodNcSource{
                         // so the change is still reported through onFavoriteChanged.
                         if (this.added) {
                             try {
-                                result = application.getDataProvider().getVodNCService().getVodNCItemSync(vodNCItem, true);
+                                result = application.getPlaybackQueue().getVodNCService().getVodNCItemSync(vodNCItem, true);
                                 publishProgress("getVodNCItemSync() - done");
                             } catch (Exception e) {
                                 result = vodNCItem;

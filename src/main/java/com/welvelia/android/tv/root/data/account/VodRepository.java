@@ -67,14 +67,14 @@ public class VodRepository implements VodSource {
             protected SFRVodItem doInBackground(final Void... voids) {
                 SFRVodItem item = null;
                 try {
-                    item = app.getServices().getVodService().getCategoryItem(category);
+                    item = app.getPlaybackQueue().getVodService().getCategoryItem(category);
                     if (item.getId().equals(
-                            app.getServices().getConfigService().getConfig().mobileItemId)
+                            app.getPlaybackQueue().getConfigService().getConfig().mobileItemId)
                             && !(item.isRented())) {
-                        if (app.getServices().getAccountService().getService(ServiceInfo2.Kind.MOBILE) != null) {
+                        if (app.getPlaybackQueue().getAccountService().getService(ServiceInfo2.Kind.MOBILE) != null) {
                             // Mobile service is present for user
                             // Is user subscribed?
-                            Map<SubscriptionState, String> vodOffers = app.getServices().getVodService().getVodOffers(item);
+                            Map<SubscriptionState, String> vodOffers = app.getPlaybackQueue().getVodService().getVodOffers(item);
                             // The loop stops at the first entry with one of the three known
                             // states, so with several entries the map's iteration order decides
                             // whether the price id is written. Entries with any other state are
@@ -142,13 +142,13 @@ public class VodRepository implements VodSource {
                 // Progress messages go to onProgressUpdate, which ignores them; they serve only as
                 // trace points.
                 publishProgress("Init");
-                VodService.VodStatus catalogStatus = app.getServices().getVodService().getStatus(category.getProvider());
+                VodService.VodStatus catalogStatus = app.getPlaybackQueue().getVodService().getStatus(category.getProvider());
                 publishProgress("Vod state=" + catalogStatus.getState().name());
                 if (catalogStatus.getState() == VodService.VodStatus.VodState.OUT_OF_DATE) {
                     try {
                         // Catalog must be updated before accessing it
                         publishProgress("updateCategoriesSync() - start");
-                        boolean success = app.getServices().getVodService().updateCategories(category.getProvider());
+                        boolean success = app.getPlaybackQueue().getVodService().updateCategories(category.getProvider());
                         publishProgress("updateCategoriesSync() - end, success=" + success);
                     } catch (ServiceException serviceException) {
                         publishProgress("updateCategoriesSync() - error " + serviceException.getMessage());
@@ -160,7 +160,7 @@ public class VodRepository implements VodSource {
                 }
                 publishProgress("getSubCategoriesSync() - start");
                 try {
-                    subCategories = app.getServices().getVodService().getSubCategories(category);
+                    subCategories = app.getPlaybackQueue().getVodService().getSubCategories(category);
                     publishProgress("getSubCategoriesSync() - done");
                 } catch (ServiceException serviceException) {
                     publishProgress("getSubCategoriesSync() - error " + serviceException.getMessage());
@@ -206,13 +206,13 @@ public class VodRepository implements VodSource {
             protected List<SFRContent> doInBackground(final Void... voids) {
                 List<SFRContent> eSpots = null;
                 publishProgress("Init");
-                VodService.VodStatus catalogStatus = app.getServices().getVodService().getStatus(category.getProvider());
+                VodService.VodStatus catalogStatus = app.getPlaybackQueue().getVodService().getStatus(category.getProvider());
                 publishProgress("Vod state=" + catalogStatus.getState().name());
                 if (catalogStatus.getState() == VodService.VodStatus.VodState.OUT_OF_DATE) {
                     try {
                         // Catalog must be updated before accessing it
                         publishProgress("updateCategoriesSync() - start");
-                        boolean success = app.getServices().getVodService().updateCategories(category.getProvider());
+                        boolean success = app.getPlaybackQueue().getVodService().updateCategories(category.getProvider());
                         publishProgress("updateCategoriesSync() - end, success=" + success);
                     } catch (ServiceException serviceException) {
                         publishProgress("updateCategoriesSync() - error " + serviceException.getMessage());
@@ -224,7 +224,7 @@ public class VodRepository implements VodSource {
                 }
                 publishProgress("getSubCategoriesAndESpotsSync() - start");
                 try {
-                    eSpots = app.getServices().getVodService().getSubCategoriesAndESpots(category);
+                    eSpots = app.getPlaybackQueue().getVodService().getSubCategoriesAndESpots(category);
                     publishProgress("getESpotsSync() - done");
                 } catch (ServiceException serviceException) {
                     publishProgress("getESpotsSync() - error " + serviceException.getMessage());
@@ -268,13 +268,13 @@ public class VodRepository implements VodSource {
             protected List<SFRContent> doInBackground(final Void... voids) {
                 List<SFRContent> eSpots = null;
                 publishProgress("Init");
-                VodService.VodStatus catalogStatus = app.getServices().getVodService().getStatus(category.getProvider());
+                VodService.VodStatus catalogStatus = app.getPlaybackQueue().getVodService().getStatus(category.getProvider());
                 publishProgress("Vod state=" + catalogStatus.getState().name());
                 if (catalogStatus.getState() == VodService.VodStatus.VodState.OUT_OF_DATE) {
                     try {
                         // Catalog must be updated before accessing it
                         publishProgress("updateCategoriesSync() - start");
-                        boolean success = app.getServices().getVodService().updateCategories(category.getProvider());
+                        boolean success = app.getPlaybackQueue().getVodService().updateCategories(category.getProvider());
                         publishProgress("updateCategoriesSync() - end, success=" + success);
                     } catch (ServiceException serviceException) {
                         publishProgress("updateCategoriesSync() - error " + serviceException.getMessage());
@@ -285,7 +285,7 @@ public class VodRepository implements VodSource {
                 }
                 publishProgress("getItemsSync() - start");
                 try {
-                    eSpots = app.getServices().getVodService().getItems(category);
+                    eSpots = app.getPlaybackQueue().getVodService().getItems(category);
                     publishProgress("getItemsSync() - done");
                 } catch (ServiceException serviceException) {
                     publishProgress("getItemsSync() - error " + serviceException.getMessage());
@@ -346,13 +346,13 @@ public class VodRepository implements VodSource {
 
                     // An OUT_OF_DATE catalog is updated before the item is read; a false result
                     // from the update is only traced and the read goes on.
-                    VodService.VodStatus catalogStatus = app.getServices().getVodService().getStatus(provider);
+                    VodService.VodStatus catalogStatus = app.getPlaybackQueue().getVodService().getStatus(provider);
                     publishProgress("Vod state=" + catalogStatus.getState().name());
                     if (catalogStatus.getState() == VodService.VodStatus.VodState.OUT_OF_DATE) {
                         try {
                             // Catalog must be updated before accessing it
                             publishProgress("updateCategoriesSync() - start");
-                            boolean success = app.getServices().getVodService().updateCategories(provider);
+                            boolean success = app.getPlaybackQueue().getVodService().updateCategories(provider);
                             publishProgress("updateCategoriesSync() - end, success=" + success);
                         } catch (ServiceException serviceException) {
                             publishProgress("updateCategoriesSync() - error " + serviceException.getMessage());
@@ -366,7 +366,7 @@ public class VodRepository implements VodSource {
                     publishProgress("getItemSync() - start");
 
                     try {
-                        item = app.getServices().getVodService().getItem(parentId, provider);
+                        item = app.getPlaybackQueue().getVodService().getItem(parentId, provider);
                         publishProgress("getItemSync() - done");
                     } catch (ServiceException serviceException) {
                         publishProgress("getItemSync() - error " + serviceException.getMessage());
@@ -458,7 +458,7 @@ public class VodRepository implements VodSource {
                 publishProgress("Init");
                 publishProgress("getMesOffresSync() - start");
                 try {
-                    eSpots = app.getServices().getVodService().getMyOffers();
+                    eSpots = app.getPlaybackQueue().getVodService().getMyOffers();
                     publishProgress("getMesOffresSync() - done");
                 } catch (ServiceException serviceException) {
                     error = serviceException;
@@ -507,7 +507,7 @@ public class VodRepository implements VodSource {
                 publishProgress("Init");
                 publishProgress("getRentalsSync() - start");
                 try {
-                    eSpots = app.getServices().getVodService().getRentals();
+                    eSpots = app.getPlaybackQueue().getVodService().getRentals();
                     publishProgress("getRentalsSync() - done");
                 } catch (ServiceException serviceException) {
                     error = serviceException;
@@ -820,7 +820,7 @@ public class VodRepository implements VodSource {
                 PreOrderResult result = null;
                 
                 try {
-                    result = preOrderProcess(item, app.getServices().getVodService());
+                    result = preOrderProcess(item, app.getPlaybackQueue().getVodService());
                 } catch (ServiceException serviceException) {
                     error = serviceException;
                 }
@@ -871,7 +871,7 @@ public class VodRepository implements VodSource {
                 // Cancel Order
                 try {
                     publishProgress("cancelOrderSync() - start");
-                    receiptRslt = app.getServices().getVodService().getStreamInfo(item, receipt);
+                    receiptRslt = app.getPlaybackQueue().getVodService().getStreamInfo(item, receipt);
                     publishProgress("cancelOrderSync() - done => " + receiptRslt);
                     // A null receipt is reported as noVodContent rather than passed on.
                     if (receiptRslt == null) {
@@ -886,7 +886,7 @@ public class VodRepository implements VodSource {
                 // Then refresh VodItem
                 try {
                     publishProgress("getItemSync() - start");
-                    vodItem = app.getServices().getVodService().updateVodItem(item);
+                    vodItem = app.getPlaybackQueue().getVodService().updateVodItem(item);
                     publishProgress("getItemSync() - done => item=" + vodItem);
 
                     if (vodItem == null) {
@@ -953,7 +953,7 @@ public class VodRepository implements VodSource {
                     publishProgress("prepareOrder.doInBackground() -> No transaction Id => prepareOrderSync()");
                     try {
                         publishProgress("prepareOrder.doInBackground() -> prepareOrderSync() - start");
-                        receiptRslt = app.getServices().getVodService().refreshStreamInfo(item, receipt);
+                        receiptRslt = app.getPlaybackQueue().getVodService().refreshStreamInfo(item, receipt);
                         publishProgress("prepareOrder.doInBackground() -> prepareOrderSync() - done => " + receiptRslt);
                         if (receiptRslt == null) {
                             throw new VodException(VodException.VodErrorType.noVodContent);
@@ -968,7 +968,7 @@ public class VodRepository implements VodSource {
                 // Then refresh VodItem
                 try {
                     publishProgress("prepareOrder.doInBackground() -> getItemSync() - start");
-                    vodItem = app.getServices().getVodService().updateVodItem(item);
+                    vodItem = app.getPlaybackQueue().getVodService().updateVodItem(item);
                     publishProgress("prepareOrder.doInBackground() -> getItemSync() - done => item=" + vodItem);
 
                     // A null refresh is reported as noVodContent instead of returning a missing
@@ -991,7 +991,7 @@ public class VodRepository implements VodSource {
                         publishProgress("getStreamSync() - start");
                         // getStreams receives the caller's receipt, not the one returned by
                         // refreshStreamInfo above.
-                        streams = app.getServices().getVodService().getStreams(item, receipt);
+                        streams = app.getPlaybackQueue().getVodService().getStreams(item, receipt);
                         publishProgress("getStreamsSync() - done => " + streams);
                     } catch (ServiceException serviceException) {
                         publishProgress("prepareOrderSync() - error " + serviceException.getMessage());
@@ -1043,7 +1043,7 @@ public class VodRepository implements VodSource {
                 List<SFRContent> listEpg = null;
                 publishProgress("getSearchResultsTask() - Init");
                 try {
-                    listEpg = app.getServices().getVodService().getContents(word, provider);
+                    listEpg = app.getPlaybackQueue().getVodService().getContents(word, provider);
                     publishProgress("getSearchSync(...) - Finished ");
                 } catch (ServiceException serviceException) {
                     error = serviceException;
@@ -1092,7 +1092,7 @@ public class VodRepository implements VodSource {
                 List<SFRContent> listEpg = null;
                 publishProgress("getSearchResultsTask() - Init");
                 try {
-                    listEpg = app.getServices().getVodService().getFilteredContents(word, provider);
+                    listEpg = app.getPlaybackQueue().getVodService().getFilteredContents(word, provider);
                     publishProgress("getSearchSync(...) - Finished ");
                 } catch (ServiceException serviceException) {
                     error = serviceException;
@@ -1139,9 +1139,9 @@ public class VodRepository implements VodSource {
                 publishProgress("Init");
                 try {
                     if (setFavorite) {
-                        result = app.getServices().getVodService().getBooleanFlag(value, provider);
+                        result = app.getPlaybackQueue().getVodService().getBooleanFlag(value, provider);
                     } else {
-                        result = app.getServices().getVodService().getBooleanFlagByKey(value, provider);
+                        result = app.getPlaybackQueue().getVodService().getBooleanFlagByKey(value, provider);
                     }
                     publishProgress("Done");
                 } catch (ServiceException e) {

@@ -161,7 +161,7 @@ public class VideoPlayer implements
 
         // The player manager's view must be a VideoView, otherwise this cast throws
         // ClassCastException.
-        VideoView previousView = (VideoView) tvApplication.getServiceProvider().getPlayerManager().getVideoView();
+        VideoView previousView = (VideoView) tvApplication.getPlaybackQueue().getPlayerManager().getVideoView();
         previousView.detachFromParent(container);
 
         // detach video view from any previous parent
@@ -189,7 +189,7 @@ public class VideoPlayer implements
     public void open(SFRStream stream, long initialSeek) {
         // The message has the form "contentType/protocol/drmType prmplayer". stream must not be
         // null, since it is dereferenced before playback starts.
-        tvApplication.getServiceProvider().getReportManager()
+        tvApplication.getPlaybackQueue().getReportManager()
                 .report(Report.builder()
                     .type(Report.ReportType.USER_ACTION)
                     .key(Report.ReportKey.USER_ACTION_PLAY_STREAM)
@@ -228,7 +228,7 @@ public class VideoPlayer implements
         this.resetSeekOffset();
         this.currentStream = stream;
         // This registers this player as active; release() unregisters it.
-        this.tvApplication.getServiceProvider().getPlayerManager().setActivePlayer(true, this);
+        this.tvApplication.getPlaybackQueue().getPlayerManager().setActivePlayer(true, this);
 
         // Create player task
         new AsyncTask<SFRStream, String, SFRStream>() {
@@ -268,9 +268,9 @@ public class VideoPlayer implements
                 try {
                     // Failing to open a session is ignored and loading goes on. Only an exception
                     // from isSessionValid itself aborts the load.
-                    if (!tvApplication.getServiceProvider().getSessionManager().isSessionValid()) {
+                    if (!tvApplication.getPlaybackQueue().getSessionManager().isSessionValid()) {
                         try {
-                            tvApplication.getServiceProvider().getSessionManager().openSession();
+                            tvApplication.getPlaybackQueue().getSessionManager().openSession();
                         } catch (Exception e) {
                             // ignored
                         }
@@ -299,7 +299,7 @@ public class VideoPlayer implements
                             }
 
                             // Load token for NC stream
-                            readyStream = tvApplication.getServiceProvider().getVodNcService().loadToken(requestedStream);
+                            readyStream = tvApplication.getPlaybackQueue().getVodNcService().loadToken(requestedStream);
 
                             if (readyStream == null || readyStream.getExtra("LICENSE_KEY") == null) {
                                 throw new VodNcItemService.VodNcException(VodNcItemService.VodNcException.VodNcErrorCode.NO_VOD_NC_CONTENT);
@@ -342,7 +342,7 @@ public class VideoPlayer implements
 
                 // Create a new ticket
                 try {
-                    tvApplication.getServiceProvider().getSessionManager().createTicket(readyStream);
+                    tvApplication.getPlaybackQueue().getSessionManager().createTicket(readyStream);
                 } catch (Exception e) {
                     error = e;
                     return null;
@@ -698,7 +698,7 @@ public class VideoPlayer implements
         this.cancelPrepareTimer();
         this.releasePlayer();
         this.clearCachedStream();
-        this.tvApplication.getServiceProvider().getPlayerManager().setActivePlayer(false, this);
+        this.tvApplication.getPlaybackQueue().getPlayerManager().setActivePlayer(false, this);
     }
 
     /**

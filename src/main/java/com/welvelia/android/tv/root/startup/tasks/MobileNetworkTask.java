@@ -25,8 +25,8 @@ public class MobileNetworkTask extends AgsFetchModule {
         // Called first and always, even when the user is not authenticated.
         boolean superPrecondition = super.checkPrecondition();
         // Runs only for an authenticated user who has no MOBILE account yet.
-        return application.getServiceProvider().getUserService().isAuthenticated() && superPrecondition
-                && (application.getServiceProvider().getDeviceService().findAccount(ServiceInfo2.Kind.MOBILE) == null);
+        return application.getPlaybackQueue().getUserService().isAuthenticated() && superPrecondition
+                && (application.getPlaybackQueue().getDeviceService().findAccount(ServiceInfo2.Kind.MOBILE) == null);
     }
 
 }

@@ -32,7 +32,7 @@ public class UserInfoTask extends Module {
 
     @Override
     public void init() {
-        this.userInfoProvider = application.getServiceProvider().getConfigService();
+        this.userInfoProvider = application.getPlaybackQueue().getConfigService();
     }
 
     @Override
@@ -40,8 +40,8 @@ public class UserInfoTask extends Module {
         try {
             // Accounts must be loaded first; an AccountException here skips the report and makes
             // the result ERROR.
-            application.getServiceProvider().getDeviceService().loadAccounts();
-            ServiceProvider.OfferType offerType = application.getServiceProvider().getOfferType();
+            application.getPlaybackQueue().getDeviceService().loadAccounts();
+            ServiceProvider.OfferType offerType = application.getPlaybackQueue().getOfferType();
             // The report carries the offer type code as its value under USER_INFO and
             // USER_INFO_USER_MACRO_PROFILE.
             Report report = Report.builder()
@@ -49,7 +49,7 @@ public class UserInfoTask extends Module {
                     .key(Report.ReportKey.USER_INFO_USER_MACRO_PROFILE)
                     .value(offerType.getCode())
                     .build();
-            application.getServiceProvider().getConfigService().onTrackingEvent(report);
+            application.getPlaybackQueue().getConfigService().onTrackingEvent(report);
 
             succeeded = true;
         }

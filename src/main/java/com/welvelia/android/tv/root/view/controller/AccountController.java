@@ -288,13 +288,13 @@ public class AccountController extends AccountScreenFragment {
 
     public AccountController(ActivityHost activity, Bundle b) {
         super(activity, b);
-        preferences = ((SFRTvApplication) app).getServiceProvider().getAccountService();
+        preferences = ((SFRTvApplication) app).getPlaybackQueue().getAccountService();
         accountRepository = AccountRepository.getInstance((ConfigProvider) app);
     }
 
     public LoginScreen2 createScreen2(LayoutInflater inflater, ViewGroup container, String contentTitle, Bundle arguments) {
         // Report the view event
-        ((SFRTvApplication) app).getServiceProvider().getReporter()
+        ((SFRTvApplication) app).getPlaybackQueue().getReporter()
                 .report(Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_ACCOUNT
@@ -560,7 +560,7 @@ public class AccountController extends AccountScreenFragment {
         }
         // On large screens an overlay uses the inner panel and a full screen uses the outer one.
         // Small screens always use the inner panel.
-        return ((SFRTvApplication) app).getServiceProvider().getDisplayConfig().isLargeScreen() ?
+        return ((SFRTvApplication) app).getPlaybackQueue().getDisplayConfig().isLargeScreen() ?
                 (inOverlay ? KeyHandlingScreen.PanelPosition.INNER : KeyHandlingScreen.PanelPosition.OUTER) :
         KeyHandlingScreen.PanelPosition.INNER;
     }
@@ -570,7 +570,7 @@ public class AccountController extends AccountScreenFragment {
         // A title change drops all cached account data and releases the screen. This is why every
         // asynchronous callback checks the screen for null before using it.
         state = new AccountState();
-        if (((SFRTvApplication) app).getServiceProvider().getService(AppContext.class).isLoggedIn()) {
+        if (((SFRTvApplication) app).getPlaybackQueue().getService(AppContext.class).isLoggedIn()) {
             CastFtuOverlay.setShouldShow(activity, true);
         }
         super.onTitleChanged(contentTitle);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.welvelia.android.auth.error.AuthException;
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.KeyHandlingScreen;
-import com.welvelia.android.common.ScreenView;
+import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.tv.model.common.ValueCallback;
 import com.welvelia.android.tv.model.common.util.StringUtils;
 import com.welvelia.android.tv.model.subscription.ServiceInfo2;
@@ -41,7 +41,7 @@ public class AccountLoginFragment extends BaseTvScreen implements ValueCallback<
     private static final Logger logger = LoggerFactory.getLogger(AccountLoginFragment.class);
 
     @Override
-    public ScreenView inflateScreen(LayoutInflater inflater, ViewGroup container, String screenType, Bundle args) {
+    public ViewProvider inflateScreen(LayoutInflater inflater, ViewGroup container, String screenType, Bundle args) {
         // createScreen calls super.inflateScreen, not this method, so there is no recursion.
         return createScreen(inflater, container, screenType, args);
     }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
-import com.welvelia.android.common.ScreenView;
+import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.common.ValueMatcher;
 import com.welvelia.android.tv.model.subscription.Subscription;
 import com.welvelia.android.tv.root.data.account.AccountRepository;
@@ -55,7 +55,7 @@ public abstract class AccountScreenFragment<Screen extends AccountScreen> extend
     protected final AccountRepository accountDataSource;
 
     @Override
-    public ScreenView inflateScreen(LayoutInflater inflater, ViewGroup container, String screenType, Bundle args) {
+    public ViewProvider inflateScreen(LayoutInflater inflater, ViewGroup container, String screenType, Bundle args) {
         // createScreen calls super.inflateScreen, so this override does not recurse.
         return createScreen(inflater, container, screenType, args);
     }

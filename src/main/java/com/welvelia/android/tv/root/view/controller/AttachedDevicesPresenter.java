@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
-import com.welvelia.android.common.Panel.PanelPosition;
+import com.welvelia.android.common.KeyHandlingScreen.PanelPosition;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.tv.model.device.Device;
 import com.welvelia.android.tv.model.report.Report;
@@ -68,7 +68,7 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
 
     public AttachedDevicesScreen createScreen(LayoutInflater inflater, ViewGroup container, String panelPath, Bundle screenData) {
         // Envoi rapport
-        ((SFRTvApplication)app).getServices().getReportManager().send(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_SETTINGS_ATTACHED_DEVICES).build());
+        ((SFRTvApplication)app).getPlaybackQueue().getReportManager().send(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_SETTINGS_ATTACHED_DEVICES).build());
         // A view report is sent on every inflation, including when the existing screen is reused.
         super.inflateScreen(inflater, container, panelPath, screenData);
 
@@ -218,7 +218,7 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
                 // The title follows the same box types as buildItems: FTTB boxes get the
                 // live_and_zive title and others get an empty one.
                 if (device.getConnectionType().equals(Device.ConnectionType.DSL)) {
-                    switch (((SFRTvApplication) app).getServices().getBoxType()) {
+                    switch (((SFRTvApplication) app).getPlaybackQueue().getBoxType()) {
                         case BOX_FTTB_SFR:
                         case BOX_FTTB_RED_FIBRE_SFR:
                         case BOX_FTTB_NUMERICABLE:
@@ -314,7 +314,7 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
 
             // Fixed offer on an FTTB box: devices are counted per connection type so that each
             // section's summary matches its own rows.
-            switch ((((SFRTvApplication) app).getServices()).getBoxType()) {
+            switch ((((SFRTvApplication) app).getPlaybackQueue()).getBoxType()) {
                 case BOX_FTTB_SFR:
                 case BOX_FTTB_RED_FIBRE_SFR:
                 case BOX_FTTB_NUMERICABLE:
@@ -339,7 +339,7 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
                     // With FTTB enabled there are two sections, DSL first and FTTB second.
                     // Otherwise there is one untitled section counting DSL only, and FTTB devices
                     // get no row.
-                    if (((SFRTvApplication) app).getServices().getOffer().isFttbEnabled()) {
+                    if (((SFRTvApplication) app).getPlaybackQueue().getOffer().isFttbEnabled()) {
                         builder = DevicesAdapter.Section.builder();
 
                         builder.setTitle(activity.getString(AppResources.StringResources.tv_settings_attached_devices_fixe_live_and_zive));

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.ImageLoader;
-import com.welvelia.android.common.Panel.PanelPosition;
+import com.welvelia.android.common.KeyHandlingScreen.PanelPosition;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.report.Report;
@@ -42,7 +42,7 @@ public class BackgroundSettingsPresenter extends BaseTvScreen implements Backgro
 
     public BackgroundSettingsScreen createScreen(LayoutInflater inflater, ViewGroup container, String panelPath, Bundle screenData) {
         // Envoi rapport
-        ((SFRTvApplication)app).getServices().getReportManager().send(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_SETTINGS_BACKGROUND).build());
+        ((SFRTvApplication)app).getPlaybackQueue().getReportManager().send(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_SETTINGS_BACKGROUND).build());
         super.inflateScreen(inflater, container, panelPath, screenData);
 
         if (screen == null){

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.ViewProvider;
-import com.welvelia.android.common.PanelPosition;
+import com.welvelia.android.common.KeyHandlingScreen.PanelPosition;
 import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.remote.session.ApplicationSession;
@@ -55,7 +55,7 @@ public class CompanionController2 extends ProgramDetailController {
         this.screen = super.buildScreen(inflater, container, routePath, args);
 
         try {
-            final RemoteControl remoteControl = ((SFRTvApplication) this.app).getServices().getRemoteControl();
+            final RemoteControl remoteControl = ((SFRTvApplication) this.app).getPlaybackQueue().getRemoteControl();
             ApplicationSession session = (ApplicationSession)remoteControl.getCurrentSession();
             DecoderType decoderType = remoteControl.getDecoderType();
             if (session != null) {
@@ -128,11 +128,11 @@ public class CompanionController2 extends ProgramDetailController {
                         switch (decoderType) {
                             case DECODEUR_DSL_EVOLUTION:
                             case DECODEUR_DSL_NETGEM: {
-                                channel = ((SFRTvApplication) app).getServices().getChannels().findChannel(SFRChannel.ChannelKey.CHANNEL_REMOTE_CONTROL_ID, String.valueOf(channelId));
+                                channel = ((SFRTvApplication) app).getPlaybackQueue().getChannels().findChannel(SFRChannel.ChannelKey.CHANNEL_REMOTE_CONTROL_ID, String.valueOf(channelId));
                                 break;
                             }
                             case DECODEUR_FIBRE_ONE_BOX: {
-                                channel = ((SFRTvApplication) app).getServices().getChannels().findChannel(SFRChannel.ChannelKey.CHANNEL_NUM_NC, String.valueOf(channelId));
+                                channel = ((SFRTvApplication) app).getPlaybackQueue().getChannels().findChannel(SFRChannel.ChannelKey.CHANNEL_NUM_NC, String.valueOf(channelId));
                                 break;
                             }
                             default:
@@ -142,11 +142,11 @@ public class CompanionController2 extends ProgramDetailController {
                         switch (decoderType) {
                             case DECODEUR_DSL_EVOLUTION:
                             case DECODEUR_DSL_NETGEM: {
-                                program = ((SFRTvApplication) app).getServices().getPrograms().findProgram(SFRChannel.ChannelKey.CHANNEL_REMOTE_CONTROL_ID, String.valueOf(channelId));
+                                program = ((SFRTvApplication) app).getPlaybackQueue().getPrograms().findProgram(SFRChannel.ChannelKey.CHANNEL_REMOTE_CONTROL_ID, String.valueOf(channelId));
                                 break;
                             }
                             case DECODEUR_FIBRE_ONE_BOX: {
-                                program = ((SFRTvApplication) app).getServices().getPrograms().findProgram(SFRChannel.ChannelKey.CHANNEL_NUM_NC, String.valueOf(channelId));
+                                program = ((SFRTvApplication) app).getPlaybackQueue().getPrograms().findProgram(SFRChannel.ChannelKey.CHANNEL_NUM_NC, String.valueOf(channelId));
                                 break;
                             }
                             default:

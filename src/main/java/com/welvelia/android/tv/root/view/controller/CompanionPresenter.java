@@ -91,7 +91,7 @@ public class CompanionPresenter
                             // when the box cannot be reached.
                             try {
                                 // Try play Channel
-                                ((SFRTvApplication) app).getTvServices().getRemoteControlService().tune(channel);
+                                ((SFRTvApplication) app).getPlaybackQueue().getRemoteControlService().tune(channel);
                             } catch (RemoteControl.RemoteControlException e) {
                                 // Nothing to do for now
                             }
@@ -139,7 +139,7 @@ public class CompanionPresenter
             } else {
                 // On first use the saved passport choice becomes the selected thematic id, which
                 // onThematicsLoaded then uses.
-                state.setSelectedThematicId(((SFRTvApplication) app).getTvServices().getPassportService().getItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getValue());
+                state.setSelectedThematicId(((SFRTvApplication) app).getPlaybackQueue().getPassportService().getItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getValue());
             }
 
             ((CompanionTabChannels) screen).setSelectorListener(channelSelectorListener);
@@ -172,7 +172,7 @@ public class CompanionPresenter
                     channelNumber = params[0].getProgramInfo().getChannelNumber();
 
                     try {
-                        foundChannel = ((SFRTvApplication) app).getTvServices().getChannelService().findChannel(SFRChannel.ChannelKey.CHANNEL_NUM_NC, String.valueOf(channelNumber));
+                        foundChannel = ((SFRTvApplication) app).getPlaybackQueue().getChannelService().findChannel(SFRChannel.ChannelKey.CHANNEL_NUM_NC, String.valueOf(channelNumber));
                     } catch (ServiceException e) {
                         // A lookup error reports not found, so foundChannel is never read.
                         return false;
@@ -247,10 +247,10 @@ public class CompanionPresenter
             protected SFRStream doInBackground(Void... params) {
 
                 try {
-                    program = ((SFRTvApplication) app).getTvServices().getEpgService().getProgram(
+                    program = ((SFRTvApplication) app).getPlaybackQueue().getEpgService().getProgram(
                             SFRChannel.ChannelKey.CHANNEL_ID, channel.getId()
                     );
-                    StreamGroup group = ((SFRTvApplication) app).getTvServices().getStreamService().getStreamGroup(channel, program);
+                    StreamGroup group = ((SFRTvApplication) app).getPlaybackQueue().getStreamService().getStreamGroup(channel, program);
                     if (group.hasExtras()) {
                     }
                     // Stays null for an empty group, which leads to the "No stream available"

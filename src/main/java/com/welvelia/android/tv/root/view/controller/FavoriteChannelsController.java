@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
-import com.welvelia.android.common.PanelController;
+import com.welvelia.android.common.KeyHandlingScreen;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.tv.model.epg.EpgChannelPrograms;
 import com.welvelia.android.tv.model.esg.SFRChannel;
@@ -59,7 +59,7 @@ public class FavoriteChannelsController extends BaseTvScreen {
         public void onThematicsLoaded(List<SFRChannelThematic> thematics) {
 
             // Thématique mémorisée dans le passeport
-            String thematicCode = ((SFRTvApplication) app).getServices().getPassport().getItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getValue();
+            String thematicCode = ((SFRTvApplication) app).getPlaybackQueue().getPassport().getItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getValue();
             // Only the code is set, so showThematics and loadThematic receive this stub rather
             // than an entry of the loaded list.
             SFRChannelThematic thematic = SFRChannelThematic.builder().setCode(thematicCode).build();
@@ -117,7 +117,7 @@ public class FavoriteChannelsController extends BaseTvScreen {
     public FavoriteChannelsScreen createFavoritesScreen(LayoutInflater inflater, ViewGroup container, String topScreenPath, Bundle parentBundle) {
 
         // TCA
-        ((SFRTvApplication) app).getServices().getReporter().send(
+        ((SFRTvApplication) app).getPlaybackQueue().getReporter().send(
                 Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_SETTINGS_FAVORITES)
@@ -168,7 +168,7 @@ public class FavoriteChannelsController extends BaseTvScreen {
     }
 
     @Override
-    public PanelController.PanelPosition resolvePanel(String topScreenPaths, Bundle parentBundle) {
-        return PanelController.PanelPosition.OUTER;
+    public KeyHandlingScreen.PanelPosition resolvePanel(String topScreenPaths, Bundle parentBundle) {
+        return KeyHandlingScreen.PanelPosition.OUTER;
     }
 }

@@ -11,7 +11,7 @@ import com.welvelia.android.accounts.model.response.CheckLoginResponse;
 import com.welvelia.android.accounts.model.response.PasswordResponse;
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.ViewProvider;
-import com.welvelia.android.common.PanelPosition;
+import com.welvelia.android.common.KeyHandlingScreen.PanelPosition;
 import com.welvelia.android.services.lib.view.account.AbstractAccountScreen;
 import com.welvelia.android.theme.widget.MessageProgressDialog;
 import com.welvelia.android.tv.root.AppResources;

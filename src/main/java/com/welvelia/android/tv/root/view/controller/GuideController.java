@@ -220,7 +220,7 @@ public class GuideController
 
     public TvGuideScreen createScreen(LayoutInflater inflater, ViewGroup container, String tag, Bundle args) {
 
-        ((SFRTvApplication)app).getServiceProvider().getConfigService().sendReport(
+        ((SFRTvApplication)app).getPlaybackQueue().getConfigService().sendReport(
             Report.builder().type(Report.ReportType.VIEW).key(Report.ReportKey.VIEW_GUIDE_HOME).build());
         super.inflateScreen(inflater, container, tag, args);
 
@@ -237,7 +237,7 @@ public class GuideController
         // change, the existing adapters are reused.
         if( screen == null ) {
             screen = new TvGuideScreen( activity, inflater, container,
-                                        baseTime, ((SFRTvApplication)app).getServiceProvider().getEpgService().getPendingUpdateCount(),((SFRTvApplication)app).getServiceProvider().getPinService().isPinEnabled());
+                                        baseTime, ((SFRTvApplication)app).getPlaybackQueue().getEpgService().getPendingUpdateCount(),((SFRTvApplication)app).getPlaybackQueue().getPinService().isPinEnabled());
             ((TvGuideScreen)screen).setGenreFilter(channelFilter, filterKeywords);
             ((TvGuideScreen)screen).setChannelScrollListener(this);
             ((TvGuideScreen)screen).setItemClickListener(this);
@@ -256,7 +256,7 @@ public class GuideController
                 ((TvGuideScreen)screen).setThematicAdapter(thematicAdapter);
                 // A reused thematic adapter already holds its list, so the saved thematic
                 // selection is restored right away.
-                final SFRPassportItem itemInPassport = ((SFRTvApplication)app).getServiceProvider().getPassportService().getItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC);
+                final SFRPassportItem itemInPassport = ((SFRTvApplication)app).getPlaybackQueue().getPassportService().getItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC);
                 ((TvGuideScreen)screen).setThematicSelection( thematicAdapter.indexOfName(itemInPassport.getValue() ) );
             }
 
@@ -275,7 +275,7 @@ public class GuideController
 
             if( channelAdapter == null ) {
                 channelAdapter = new ChannelGuideAdapter(activity);
-                channelAdapter.setDeviceProfile( ((SFRTvApplication)app).getServiceProvider().getChannelService() );
+                channelAdapter.setDeviceProfile( ((SFRTvApplication)app).getPlaybackQueue().getChannelService() );
             }
 
             ((TvGuideScreen)screen).setChannelAdapter( programAdapter );
@@ -454,7 +454,7 @@ public class GuideController
 
         // The thematic choice is saved only outside ottMode.
         if( !ottMode ) {
-            ((SFRTvApplication)app).getServiceProvider().getPassportService().saveThematic(thematic);
+            ((SFRTvApplication)app).getPlaybackQueue().getPassportService().saveThematic(thematic);
         }
 
         this.thematic = thematic;
@@ -525,7 +525,7 @@ public class GuideController
                 // are ignored in this branch.
                 if (ottMode){
                     channelMatchesFilters = channel.getName().toLowerCase().contains("sfr sport");
-                    if (!channelMatchesFilters && !((SFRTvApplication)app).getServiceProvider().getOfferType().equals(ServiceProvider.OfferType.OTT)) {
+                    if (!channelMatchesFilters && !((SFRTvApplication)app).getPlaybackQueue().getOfferType().equals(ServiceProvider.OfferType.OTT)) {
                         channelMatchesFilters = channel.getName().toLowerCase().contains("bfm sport");
                     }
                 } else {
@@ -593,7 +593,7 @@ public class GuideController
             thematicAdapter.setThematics(thematics);
             thematicAdapter.notifyDataSetChanged();
 
-            final SFRPassportItem itemInPassport = ((SFRTvApplication)app).getServiceProvider().getPassportService().getItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC);
+            final SFRPassportItem itemInPassport = ((SFRTvApplication)app).getPlaybackQueue().getPassportService().getItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC);
             ((TvGuideScreen)screen).setThematicSelection( thematicAdapter.indexOfName(itemInPassport.getValue() ) );
         }
     }

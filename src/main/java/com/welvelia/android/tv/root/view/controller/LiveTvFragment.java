@@ -151,7 +151,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
                     if (screen != null) {
                         errorShown = true;
 
-                        ChannelService.ChannelAvailability availability = ((SFRTvApplication)app).getServices().getChannelService().getAvailability(liveState.getCurrentChannel());
+                        ChannelService.ChannelAvailability availability = ((SFRTvApplication)app).getPlaybackQueue().getChannelService().getAvailability(liveState.getCurrentChannel());
                         ((Overlay) screen).showError(description, availability == ChannelService.ChannelAvailability.IN_OPTION ? false : retryable);
                         ((Overlay) screen).setControlsState(MediaPlayerControllerView.ControlsVisibility.LOCK_SHOW);
 
@@ -289,7 +289,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         super.inflateScreen(inflater, screenParent, path, args);
 
         // Log Page View
-        ((SFRTvApplication)app).getServices().getReportService().send(Report.builder()
+        ((SFRTvApplication)app).getPlaybackQueue().getReportService().send(Report.builder()
                 .setType(Report.ReportType.VIEW)
                 .setKey(Report.ReportKey.VIEW_TV_HOME)
                 .build());
@@ -380,14 +380,14 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
 
         } else {
             // With no arguments, the channel saved in the passport by onStreamReady is restored.
-            liveState.channelId = ((SFRTvApplication)app).getServices().getPassportService().getItem(SFRPassportItem.ItemType.CHANNEL).getValue();
+            liveState.channelId = ((SFRTvApplication)app).getPlaybackQueue().getPassportService().getItem(SFRPassportItem.ItemType.CHANNEL).getValue();
         }
 
         if (args != null && args.containsKey("errorChannelThematic")) {
             liveState.setSelectedThematicId(args.getString("errorChannelThematic"));
             updateBackStack = true;
         } else {
-            liveState.setSelectedThematicId(((SFRTvApplication)app).getServices().getPassportService().getItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getValue());
+            liveState.setSelectedThematicId(((SFRTvApplication)app).getPlaybackQueue().getPassportService().getItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getValue());
         }
 
         if (initialLoad) {
@@ -433,7 +433,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
     private void updatePlayerSource(Bundle args) {
         // While casting, the cast loader replaces any local player and initialLoad is cleared. The
         // first thematic load then follows the cast channel instead of starting local playback.
-        if (((SFRTvApplication) app).getServices().getCastService().isCasting()) {
+        if (((SFRTvApplication) app).getPlaybackQueue().getCastService().isCasting()) {
             // In cast mode
             playerSource = new ChannelStreamLoader((SFRTvApplication) app);
             initialLoad = false;
@@ -450,7 +450,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
             if (args != null && args.containsKey("view_loaded_from_pip")) {
                 VideoView view;
                 try {
-                    view = (VideoView) ((SFRTvApplication) app).getServices().getPlayerModeStore().getVideoView();
+                    view = (VideoView) ((SFRTvApplication) app).getPlaybackQueue().getPlayerModeStore().getVideoView();
                     if (view.getPlayer() instanceof PlayerSource) {
                         playerSource = (PlayerSource) view.getPlayer();
                     }
@@ -458,7 +458,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
                     // Keep the current player source
                 }
             } else {
-                switch (((SFRTvApplication) app).getServices().getPlayerModeStore().getPlayMode()) {
+                switch (((SFRTvApplication) app).getPlaybackQueue().getPlayerModeStore().getPlayMode()) {
                     case NATIVE:
                         // An existing presenter of the required type is kept so the running player
                         // survives. A different type, or none, gets a new instance.
@@ -545,7 +545,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
             if (mediaStatus != null && mediaStatus.getMediaInfo() != null) {
                 MediaInfo info = mediaStatus.getMediaInfo();
                 if (info.getStreamType() == MediaInfo.STREAM_TYPE_LIVE) {
-                    SFRChannel castedChannel = ((SFRTvApplication)app).getServices().getCastService().getCastChannel();
+                    SFRChannel castedChannel = ((SFRTvApplication)app).getPlaybackQueue().getCastService().getCastChannel();
                     if (castedChannel != null) {
                         playChannel(castedChannel);
                     }
@@ -789,7 +789,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
 
         @Override
         public void onDetailVisibilityChanged(boolean detailShown) {
-            ((SFRTvApplication)app).getServices().getReportService().send(Report.builder()
+            ((SFRTvApplication)app).getPlaybackQueue().getReportService().send(Report.builder()
                     .setType(Report.ReportType.VIEW)
                     .setKey(Report.ReportKey.VIEW_TV_EPG)
                     .setValue(Report.ReportValue.PORTRAIT.getLabel(app))
@@ -1045,7 +1045,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         // If the restart setting is off, the button is left untouched. A locked playback always
         // shows it and cast mode always hides it. Otherwise the channel service decides from the
         // current program.
-        if (((SFRTvApplication)app).getServices().getUserSettings().isRestartEnabled()) {
+        if (((SFRTvApplication)app).getPlaybackQueue().getUserSettings().isRestartEnabled()) {
             if (sPlaybackLocked) {
                 if (screen != null) {
                     ((Overlay)screen).setRestartVisible(true);
@@ -1057,7 +1057,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
             } else {
                 SFRChannel current = liveState.getCurrentChannel();
                 if (screen != null && current != null) {
-                    boolean restartable = SFREpgProgram.ProgramProgress.isWatchable(((SFRTvApplication)app).getServices().getChannelService(), current, liveState.getCurrentProgram());
+                    boolean restartable = SFREpgProgram.ProgramProgress.isWatchable(((SFRTvApplication)app).getPlaybackQueue().getChannelService(), current, liveState.getCurrentProgram());
                     ((Overlay)screen).setRestartVisible(restartable);
                 }
             }
@@ -1129,11 +1129,11 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
 
         @Override
         public void onStreamReady(final SFRStream stream) {
-            ((SFRTvApplication)app).getServices().getPassportService().saveChannel(liveState.getCurrentChannel());
+            ((SFRTvApplication)app).getPlaybackQueue().getPassportService().saveChannel(liveState.getCurrentChannel());
             if (liveState.getSelectedThematicId().equalsIgnoreCase(SFRChannelThematic.search.getLabel())) {
-                ((SFRTvApplication)app).getServices().getPassportService().saveThematic(SFRChannelThematic.all);
+                ((SFRTvApplication)app).getPlaybackQueue().getPassportService().saveThematic(SFRChannelThematic.all);
             } else {
-                ((SFRTvApplication)app).getServices().getPassportService().saveThematic(liveState.getSelectedThematic());
+                ((SFRTvApplication)app).getPlaybackQueue().getPassportService().saveThematic(liveState.getSelectedThematic());
             }
 
 
@@ -1195,7 +1195,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
      * to app.
      */
     private ChannelRepository channelRepository = new DefaultChannelRepository((ConfigProvider) app);
-    protected CastService sessionHelper = ((SFRTvApplication) app).getServices().getCastService();
+    protected CastService sessionHelper = ((SFRTvApplication) app).getPlaybackQueue().getCastService();
 
     private boolean controlsVisible = true;
 
@@ -1245,13 +1245,13 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         public void onPreviousProgram() {
             // findAvailable gets false here and true in onNextProgram. A null result makes
             // playChannel do nothing beyond reattaching.
-            SFRChannel nextChannel = SFRChannel.ChannelUtils.findAvailable(((SFRTvApplication) app).getServices().getChannelService(), liveState.thematicChannels, liveState.channelId, false);
+            SFRChannel nextChannel = SFRChannel.ChannelUtils.findAvailable(((SFRTvApplication) app).getPlaybackQueue().getChannelService(), liveState.thematicChannels, liveState.channelId, false);
             playChannel(nextChannel);
         }
 
         @Override
         public void onNextProgram() {
-            SFRChannel nextChannel = SFRChannel.ChannelUtils.findAvailable(((SFRTvApplication) app).getServices().getChannelService(), liveState.thematicChannels, liveState.channelId, true);
+            SFRChannel nextChannel = SFRChannel.ChannelUtils.findAvailable(((SFRTvApplication) app).getPlaybackQueue().getChannelService(), liveState.thematicChannels, liveState.channelId, true);
             playChannel(nextChannel);
         }
 
@@ -1372,7 +1372,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
             SFRChannel res = null;
             try {
                 // An unknown or null id is reported as ServiceException and becomes null here.
-                res = ((SFRTvApplication)app).getServices().getChannelService().findChannel(SFRChannel.ChannelKey.CHANNEL_ID, channelId);
+                res = ((SFRTvApplication)app).getPlaybackQueue().getChannelService().findChannel(SFRChannel.ChannelKey.CHANNEL_ID, channelId);
             } catch (ServiceException e) {
                 // No channel for this id
             }
@@ -1532,7 +1532,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         public VolumeHelper getVolumeControl() {
             // While casting, volume goes through the device helper. Otherwise it goes through the
             // settings helper.
-            if (((SFRTvApplication)app).getServices().getCastService().isCasting()) {
+            if (((SFRTvApplication)app).getPlaybackQueue().getCastService().isCasting()) {
                 return ((SFRTvApplication)app).getDeviceHelper();
             } else {
                 return ((SFRTvApplication)app).getSettingsHelper();

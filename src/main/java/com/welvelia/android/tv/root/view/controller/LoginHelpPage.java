@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.ViewProvider;
-import com.welvelia.android.common.PanelPosition;
+import com.welvelia.android.common.KeyHandlingScreen.PanelPosition;
 import com.welvelia.android.services.lib.view.account.AbstractAccountScreen;
 import com.welvelia.android.theme.common.view.screen.HelpDetailedScreen;
 import com.welvelia.android.theme.toolbar.BasicToolbarManager;

@@ -18,7 +18,7 @@ import com.welvelia.android.accounts.login.callbacks.LoginResultCallback;
 import com.welvelia.android.accounts.model.LoginModel;
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.ViewProvider;
-import com.welvelia.android.common.PanelPosition;
+import com.welvelia.android.common.KeyHandlingScreen.PanelPosition;
 import com.welvelia.android.services.lib.view.account.AbstractAccountScreen;
 import com.welvelia.android.tv.core.LoginConfig;
 import com.welvelia.android.tv.core.LoginError;

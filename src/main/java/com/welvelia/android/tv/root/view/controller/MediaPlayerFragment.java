@@ -269,7 +269,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
         public ModeStore getVolumeControl() {
             // Volume goes to the box only when the box service is connected, and to the device
             // otherwise.
-            if (((SFRTvApplication) app).getServices().getBoxService().isConnected()) {
+            if (((SFRTvApplication) app).getPlaybackQueue().getBoxService().isConnected()) {
                 // l'utilisateur s'est explicitement connecté à la box > on pilote la box distante.
                 return ((SFRTvApplication) app).getRemoteVolumeControl();
             } else {
@@ -466,7 +466,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                 updateMetadata(bundle);
             } else if (remoteMedia.getStreamType() == MediaInfo.STREAM_TYPE_LIVE) {
                 // Live TV casting has launched
-                SFRChannel channel = ((SFRTvApplication) app).getServices().getBoxService().getCurrentChannel();
+                SFRChannel channel = ((SFRTvApplication) app).getPlaybackQueue().getBoxService().getCurrentChannel();
                 if (channel != null) {
                     ((SFRTvApplication) app).getHistory().remove("/mediaplayer");
                     ((SFRTvApplication) app).getNavigator().navigateTo("/live", LiveTvFragment.createChannelArguments(channel));
@@ -505,7 +505,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
         int seek = 0;
         switch (stream.getContentType()) {
             case LIVE_RESTART:
-                SurcoufParams params = ((SFRTvApplication) app).getServices().getConfig().get(SurcoufParams.class);
+                SurcoufParams params = ((SFRTvApplication) app).getPlaybackQueue().getConfig().get(SurcoufParams.class);
                 // chaine live.
                 final long start = DateUtils.now();
                 // The stream must carry PROGRAM_START_TIMESTAMP_MS as a decimal string. A missing
@@ -525,7 +525,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                 player.open(stream, seek);
                 break;
             default:
-                player.open(stream, ((SFRTvApplication) app).getServices().getPositionStore().getPosition(stream));
+                player.open(stream, ((SFRTvApplication) app).getPlaybackQueue().getPositionStore().getPosition(stream));
                 break;
         }
     }
@@ -557,7 +557,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                     // Le stream à jouer est un OTGStream en ExoPlayer
                     OTGContent otgContent = null;
                     try {
-                        otgContent = ((SFRTvApplication) app).getServices().getOtgService().getOtgContentForStream(stream);
+                        otgContent = ((SFRTvApplication) app).getPlaybackQueue().getOtgService().getOtgContentForStream(stream);
                     } catch (OtgService.OtgException e) {
                         error = new ServiceException(ServiceException.fetchRightsError, "Load content error for " + stream, e);
                         return null;
@@ -583,7 +583,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                         default:
                             // Chargement de l'entitlemented stream
                             try {
-                                result = VodRepository.getEntitlementedStream(content, ((SFRTvApplication) app).getServices().getVodService(), stream.getProtocol());
+                                result = VodRepository.getEntitlementedStream(content, ((SFRTvApplication) app).getPlaybackQueue().getVodService(), stream.getProtocol());
 
                             } catch (ServiceException e) {
                                 error = new ServiceException(ServiceException.fetchRightsError, "getEntitlementedStream() - Error " + e.getMessage(), e);
@@ -642,7 +642,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
     }
 
     public MediaPlayerScreen initScreen(LayoutInflater inflater, ViewGroup container, String id, Bundle args) {
-        ((SFRTvApplication) app).getServices().getReportService().send(Report.builder().report(Report.ReportType.VIEW).on(Report.ReportKey.VIEW_MEDIA_PLAYER).build());
+        ((SFRTvApplication) app).getPlaybackQueue().getReportService().send(Report.builder().report(Report.ReportType.VIEW).on(Report.ReportKey.VIEW_MEDIA_PLAYER).build());
         super.inflateScreen(inflater, container, id, args);
 
         getToolbarController().restore();
@@ -658,7 +658,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
             // Lecture venant du pip : le player est déjà initialisé
             showTrick = true;
             try {
-                player = ((VideoView) ((SFRTvApplication) app).getServices().getPlayerService().getPipView()).getPlayer();
+                player = ((VideoView) ((SFRTvApplication) app).getPlaybackQueue().getPlayerService().getPipView()).getPlayer();
             } catch (ViewException e) { }
         } else if (args != null && args.containsKey("sfr-stream")) {
             // Le stream est fourni
@@ -686,7 +686,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                         player = ViewFactory.create((SFRTvApplication) app);
                         break;
                     default:
-                        switch (((SFRTvApplication) app).getServices().getPlayerService().getPlayerType()) {
+                        switch (((SFRTvApplication) app).getPlaybackQueue().getPlayerService().getPlayerType()) {
                             case NATIVE:
                                 canSendToCast = true;
                                 NativePlayer nativePlayer = new NativePlayer((ConfigProvider) app);
@@ -736,7 +736,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                         player = new NativePlayer((ConfigProvider) app);
                         break;
                     default:
-                        switch (((SFRTvApplication) app).getServices().getPlayerService().getPlayerType()) {
+                        switch (((SFRTvApplication) app).getPlaybackQueue().getPlayerService().getPlayerType()) {
                             case NATIVE:
                                 canSendToCast = true;
                                 NativePlayer nativePlayer = new NativePlayer((ConfigProvider) app);
@@ -777,7 +777,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                 showTrick = false;
                 player = new StreamPlayerController((SFRTvApplication) app);
             } else {
-                switch (((SFRTvApplication) app).getServices().getPlayerService().getPlayerType()) {
+                switch (((SFRTvApplication) app).getPlaybackQueue().getPlayerService().getPlayerType()) {
                     case NATIVE:
                         canSendToCast = true;
                         NativePlayer nativePlayer = new NativePlayer((ConfigProvider) app);
@@ -896,10 +896,10 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
         // is skipped and only the position threshold applies.
         if (d > 0 && d < seekThresholdMs) {
             // on est à la fin du contenu, on sauvegarde cette info pour ne pas repartir là.
-            ((SFRTvApplication) app).getServices().getPositionStore().savePosition(currentStream, 0L);
+            ((SFRTvApplication) app).getPlaybackQueue().getPositionStore().savePosition(currentStream, 0L);
 
         } else if (position > seekThresholdMs) {
-            ((SFRTvApplication) app).getServices().getPositionStore().savePosition(currentStream, position);
+            ((SFRTvApplication) app).getPlaybackQueue().getPositionStore().savePosition(currentStream, position);
         }
     }
 
@@ -950,7 +950,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                                 String itemId = ids[0];
                                 SFRReplayItem item;
                                 try {
-                                    item = ((SFRTvApplication) app).getServices().getReplayService().getReplayItem(itemId);
+                                    item = ((SFRTvApplication) app).getPlaybackQueue().getReplayService().getReplayItem(itemId);
                                 } catch (ServiceException e) {
                                     error = e;
                                     item = null;
@@ -1091,7 +1091,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
      * the screen still exists.
      */
     private void loadOtgContent(final SFRStream stream) {
-        if (((SFRTvApplication) app).getServices().getOtgSettings().isOtgEnabled()) {
+        if (((SFRTvApplication) app).getPlaybackQueue().getOtgSettings().isOtgEnabled()) {
             new AsyncTask<SFRStream, Void, OTGContent>() {
 
                 Exception error;
@@ -1111,7 +1111,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                     requestedStream = params[0];
                     OTGContent content = null;
                     try {
-                        content = ((SFRTvApplication) app).getServices().getOtgService().getOtgContentForStream(requestedStream);
+                        content = ((SFRTvApplication) app).getPlaybackQueue().getOtgService().getOtgContentForStream(requestedStream);
                     } catch (OtgService.OtgException e) {
                         error = e;
                         content = null;
@@ -1182,9 +1182,9 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
             case SVOD:
                 switch (sourceType) {
                     case DEVICE:
-                        return ((SFRTvApplication) app).getServices().getConfig().getVodConfig().deviceProtocol == protocol;
+                        return ((SFRTvApplication) app).getPlaybackQueue().getConfig().getVodConfig().deviceProtocol == protocol;
                     case GOOGLECAST:
-                        return ((SFRTvApplication) app).getServices().getConfig().getVodConfig().castProtocol == protocol;
+                        return ((SFRTvApplication) app).getPlaybackQueue().getConfig().getVodConfig().castProtocol == protocol;
                     default:
                         return false;
                 }

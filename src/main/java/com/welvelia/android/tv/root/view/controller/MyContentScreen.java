@@ -42,7 +42,7 @@ public class MyContentScreen extends BaseContentView {
     @Override
     @SuppressWarnings("unchecked")
     public ViewPagerTabScreen createScreen(final LayoutInflater layoutInflater, final ViewGroup container, final String currentTag, final Bundle displayParams) {
-        ((SFRTvApplication) app).getServiceProvider().getReportService().report(Report.builder().type(Report.ReportType.VIEW).key(Report.ReportKey.VIEW_VOD_MY_CONTENTS).build());
+        ((SFRTvApplication) app).getPlaybackQueue().getReportService().report(Report.builder().type(Report.ReportType.VIEW).key(Report.ReportKey.VIEW_VOD_MY_CONTENTS).build());
         // Create and set content
         super.createScreen(layoutInflater, container, currentTag, displayParams);
 
@@ -55,7 +55,7 @@ public class MyContentScreen extends BaseContentView {
         }
 
         // Update tabs
-        final ServiceProvider.OfferType offer = ((SFRTvApplication) app).getServiceProvider().getOfferType();
+        final ServiceProvider.OfferType offer = ((SFRTvApplication) app).getPlaybackQueue().getOfferType();
         // DEFAULT and DEFAULT_MB offers get no tabs: either a status message after returning from
         // an account error, or a redirect to the account screen.
         if(offer.equals(ServiceProvider.OfferType.DEFAULT) || offer.equals(ServiceProvider.OfferType.DEFAULT_MB)) {
@@ -92,7 +92,7 @@ public class MyContentScreen extends BaseContentView {
 
     private void updateTabs(final ServiceProvider.OfferType offer) {
         // Build item list
-        final List<ProductType> tabItems = ((SFRTvApplication) app).getServiceProvider().getFeatureConfig().getMyContentTabs(offer);
+        final List<ProductType> tabItems = ((SFRTvApplication) app).getPlaybackQueue().getFeatureConfig().getMyContentTabs(offer);
 
         // Compute box mode value from current offer
         switch (offer) {
@@ -202,10 +202,10 @@ public class MyContentScreen extends BaseContentView {
                 displayParams.putBoolean("tc_td", true);
                 switch (item) {
                     case CART:
-                        displayParams.putParcelable("pid", ((SFRTvApplication) app).getServiceProvider().getVodService().getPurchasesPid());
+                        displayParams.putParcelable("pid", ((SFRTvApplication) app).getPlaybackQueue().getVodService().getPurchasesPid());
                         break;
                     case RENT:
-                        displayParams.putParcelable("pid", ((SFRTvApplication) app).getServiceProvider().getVodService().getRentalsPid());
+                        displayParams.putParcelable("pid", ((SFRTvApplication) app).getPlaybackQueue().getVodService().getRentalsPid());
                         break;
                     case PASS:
                         displayParams.putBoolean("pass", true);

@@ -103,10 +103,10 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
             String viewName, Bundle bundle) {
 
         // Tracking de la vue courante
-        ((SFRTvApplication) app).getAppServices().getTracker().track(
+        ((SFRTvApplication) app).getPlaybackQueue().getTracker().track(
                 Report.builder().setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_NEWS_HOME)
-                        .setValue(((SFRTvApplication) app).getAppServices().getProfileType().name())
+                        .setValue(((SFRTvApplication) app).getPlaybackQueue().getProfileType().name())
                         .build());
 
         // Initialisation
@@ -203,7 +203,7 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
         }
         // Reinitialisation des donnees
         contentLoader.cancel();
-        ((SFRTvApplication) app).getAppServices().getHomeRepository().clear();
+        ((SFRTvApplication) app).getPlaybackQueue().getHomeRepository().clear();
     }
 
     /**
@@ -398,7 +398,7 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
                 SFRVodItem neoItem = ((BaseContentWrapper.VodWrapper) item).getContent();
                 if (neoItem != null) {
                     // NEO items carry the current VOD category id and title along with the item.
-                    VodCategory neoCategory = ((SFRTvApplication) app).getAppServices().getVodCategories().getCurrentCategory();
+                    VodCategory neoCategory = ((SFRTvApplication) app).getPlaybackQueue().getVodCategories().getCurrentCategory();
 
                     browseOptions.putParcelable("item", neoItem);
                     browseOptions.putString("pass_category_id", neoCategory.getId());
@@ -488,7 +488,7 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
             // "/vod/tab/category/123".
             case NEO:
                 bundle.putLong("bkuse", AppResources.StringResources.tv_menu_vod_neo);
-                VodCategory category = ((SFRTvApplication) app).getAppServices().getVodCategories().getCurrentCategory();
+                VodCategory category = ((SFRTvApplication) app).getPlaybackQueue().getVodCategories().getCurrentCategory();
                 bundle.putSerializable("category", category);
                 bundle.putInt("spotlight_logo_res_id", AppResources.DrawableResources.zive_devient_sfr_play_h);
                 bundle.putString("pass_category_id", category.getId());

@@ -129,7 +129,7 @@ public class OptionCategoryFragment extends BaseTvScreen implements PageLifecycl
                 if (!backFromErrorScreen) {
                     ((ItemsScreen) screen).setLoading(true);
                 }
-                switch (((SFRTvApplication) app).getAppServices().getProfileHelper().getProfile().getProfileCode()) {
+                switch (((SFRTvApplication) app).getPlaybackQueue().getProfileHelper().getProfile().getProfileCode()) {
                     case "profil_fusion_default":
                     case "profil_fusion_mobile":
                         ((ItemsScreen) screen).setLoading(false);

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
-import com.welvelia.android.common.View;
+import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.tv.model.common.SFRStream;
 import com.welvelia.android.tv.model.pvr.SFRRecord;
 import com.welvelia.android.tv.model.pvr.StreamSession;
@@ -97,12 +97,12 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
         super(host, args);
 
         pvrSource = new PvrRecordRepository((SFRTvApplication) app);
-        this.accountService = ((SFRTvApplication)app).getServices().getAccountService();
-        this.remoteControl = ((SFRTvApplication)app).getServices().getRemoteControl();
+        this.accountService = ((SFRTvApplication)app).getPlaybackQueue().getAccountService();
+        this.remoteControl = ((SFRTvApplication)app).getPlaybackQueue().getRemoteControl();
     }
 
     @Override
-    public View inflateScreen(LayoutInflater inflater, ViewGroup container, String action, Bundle args) {
+    public ViewProvider inflateScreen(LayoutInflater inflater, ViewGroup container, String action, Bundle args) {
         return createScreen(inflater, container, action, args);
     }
 
@@ -444,7 +444,7 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                                 getRouter().handleNavigation("/mediaplayer", data);
 
                                 // Tracking action utilisateur
-                                ((SFRTvApplication) app).getServices().getTrackingClient().report(Report.builder()
+                                ((SFRTvApplication) app).getPlaybackQueue().getTrackingClient().report(Report.builder()
                                                                                                         .setReportType(Report.ReportType.USER_ACTION)
                                                                                                         .setReportKey(Report.ReportKey.USER_ACTION_PVR_PLAY)
                                                                                                         .setContentKey(fRecord.getContentKey())
@@ -473,8 +473,8 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
         } else if (record instanceof EvoRecord){
             // Les données nécessaires au lancement ne sont pas portées par l'objet case
             // il faut en faire la demande au service plateforme
-            PlaybackAnalytics.stopSession(((SFRTvApplication) app).getServices().getService(AppContext.class).getApplication(),
-                    ((SFRTvApplication) app).getServices().getTrackingClient(),
+            PlaybackAnalytics.stopSession(((SFRTvApplication) app).getPlaybackQueue().getService(AppContext.class).getApplication(),
+                    ((SFRTvApplication) app).getPlaybackQueue().getTrackingClient(),
                     SFRStream.ContentType.LEAD,
                     record.getContentKey());
 
@@ -487,7 +487,7 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                 @Override
                 public void onResult(StreamSession streamSession) {
                     // Tracking action utilisateur
-                    ((SFRTvApplication) app).getServices().getTrackingClient().report(Report.builder()
+                    ((SFRTvApplication) app).getPlaybackQueue().getTrackingClient().report(Report.builder()
                             .setReportType(Report.ReportType.USER_ACTION)
                             .setReportKey(Report.ReportKey.USER_ACTION_PVR_PLAY)
                             .setContentKey(fRecord.getContentKey())
@@ -647,7 +647,7 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                 // ADSL boxes can always play on the device, while playing on the TV depends on the
                 // decoder model. Fibre boxes need a reachable decoder for both actions. Any other
                 // box type disables both.
-                switch (((SFRTvApplication) app).getServices().getBoxType()) {
+                switch (((SFRTvApplication) app).getPlaybackQueue().getBoxType()) {
                     case BOX_ADSL:
                         watchState.watchOnDevice = true;
 

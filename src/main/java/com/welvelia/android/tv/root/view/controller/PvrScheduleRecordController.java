@@ -157,14 +157,14 @@ public class PvrScheduleRecordController extends BaseTvScreen<BaseRootNavigator,
     public PvrScheduleRecordController(ActivityHost host, Bundle bundle) {
         super(host, bundle);
         this.recordingService = new PvrRecordRepository((SFRTvApplication) app);
-        this.channelsRepo = ((SFRTvApplication) app).getServices().getEpgService();
+        this.channelsRepo = ((SFRTvApplication) app).getPlaybackQueue().getEpgService();
         epgDataSource = new ChannelDataLoader((ConfigProvider) app);
         scheduleState = new ScheduleState();
     }
 
     @Override
     public TvPvrScheduleRecordScreen createScreen(LayoutInflater inflater, ViewGroup container, String sourceId, Bundle inParams) {
-        ((SFRTvApplication) app).getServices().getReportService().sendReport(Report.builder()
+        ((SFRTvApplication) app).getPlaybackQueue().getReportService().sendReport(Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_PVR_SCHEDULE)
                         .build()
@@ -173,7 +173,7 @@ public class PvrScheduleRecordController extends BaseTvScreen<BaseRootNavigator,
         // The box profile decides the flow. Three profiles get a "not compatible" message, the
         // supported ones build the schedule screen, and any other profile is sent to the account
         // screen.
-        switch (((SFRTvApplication) app).getServices().getProfile()) {
+        switch (((SFRTvApplication) app).getPlaybackQueue().getProfile()) {
             case BOX_2P_SFR:
             case BOX_2P_STARBUCK_SFR:
             case BOX_FTTB_RED_FIBRE_SFR:
@@ -245,12 +245,12 @@ public class PvrScheduleRecordController extends BaseTvScreen<BaseRootNavigator,
                             inflater,
                             container,
                             (repeatTypes == null ? RepeatType.values() : repeatTypes),
-                            ((SFRTvApplication)app).getServices().getPvrService().getRecordCapabilities());
+                            ((SFRTvApplication)app).getPlaybackQueue().getPvrService().getRecordCapabilities());
                     screen.setScheduleListener(PvrScheduleRecordController.this);
                     screen.setChannelSelectorListener(channelSelectorListener);
                     // The saved thematic is selected before the thematics are loaded, so that
                     // onThematicsLoaded picks it up as the current one.
-                    channelState.setSelectedThematicId(((SFRTvApplication)app).getServices().getPassportService().getItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getValue());
+                    channelState.setSelectedThematicId(((SFRTvApplication)app).getPlaybackQueue().getPassportService().getItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getValue());
 
                     epgDataSource.loadThematics(thematicListener);
                     // Show the tool bar
@@ -400,7 +400,7 @@ public class PvrScheduleRecordController extends BaseTvScreen<BaseRootNavigator,
                     bundle.putBoolean("BUNDLE_KEY_IS_SCHEDULED_RESULT", PvrScheduleRecordController.this.scheduleState.isScheduled());
                     PvrScheduleRecordController.this.getRouter().closeWithResult(bundle);
                     // rapport mise en enregistrement
-                    ((SFRTvApplication) app).getServices().getReportService().sendReport(Report.builder()
+                    ((SFRTvApplication) app).getPlaybackQueue().getReportService().sendReport(Report.builder()
                                     .setType(Report.ReportType.USER_ACTION)
                                     .setKey(Report.ReportKey.USER_ACTION_PVR_RECORD)
                                     .setChannelId(sfrChannel.getId())

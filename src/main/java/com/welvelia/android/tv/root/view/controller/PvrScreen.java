@@ -67,7 +67,7 @@ public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
         screenArgs = args;
 
         // Report page view
-        ((SFRTvApplication) this.app).getSession().getStatsReporter().report(Report
+        ((SFRTvApplication) this.app).getPlaybackQueue().getStatsReporter().report(Report
                 .builder()
                 .type(Report.ReportType.VIEW)
                 .key(Report.ReportKey.VIEW_PVR_HOME)
@@ -83,7 +83,7 @@ public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
 
         // The box type decides between showing the recording tabs, a not-compatible error, or the
         // account screen.
-        switch (((SFRTvApplication) app).getSession().getBoxType()) {
+        switch (((SFRTvApplication) app).getPlaybackQueue().getBoxType()) {
             case BOX_ADSL:
             case BOX_ADSL_MB:
             case BOX_FTTB_MB:

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
-import com.welvelia.android.common.PanelController;
+import com.welvelia.android.common.KeyHandlingScreen;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.tv.model.common.ThreeValueCallback;
 import com.welvelia.android.tv.model.report.Report;
@@ -47,7 +47,7 @@ public class ReinitController extends BaseTvScreen implements ReinitScreen.Reini
     public ReinitScreen createReinitScreen(LayoutInflater inflater, ViewGroup container, String topScreenPath, Bundle parentBundle) {
 
         // TCA
-        ((SFRTvApplication) app).getServices().getReporter().send(
+        ((SFRTvApplication) app).getPlaybackQueue().getReporter().send(
                 Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_SETTINGS_REINIT)
@@ -98,8 +98,8 @@ public class ReinitController extends BaseTvScreen implements ReinitScreen.Reini
     }
 
     @Override
-    public PanelController.PanelPosition resolvePanel(String topScreenPaths, Bundle parentBundle) {
-        return PanelController.PanelPosition.OUTER;
+    public KeyHandlingScreen.PanelPosition resolvePanel(String topScreenPaths, Bundle parentBundle) {
+        return KeyHandlingScreen.PanelPosition.OUTER;
     }
 
     /*
@@ -139,7 +139,7 @@ public class ReinitController extends BaseTvScreen implements ReinitScreen.Reini
     public void onReinitRequested(final boolean keepCredentials) {
 
         // TCA
-        ((SFRTvApplication) app).getServices().getReporter().send(
+        ((SFRTvApplication) app).getPlaybackQueue().getReporter().send(
                 Report.builder()
                         .setType(Report.ReportType.USER_ACTION)
                         .setKey(Report.ReportKey.USER_ACTION_REINIT)

@@ -175,7 +175,7 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
                     report.setMessage(category.getTitle());
                 }
             }
-            ((SFRTvApplication) app).getServices().getTracker().track(report.build());
+            ((SFRTvApplication) app).getPlaybackQueue().getTracker().track(report.build());
         }
 
         // This runs with or without data, but it needs both screen and category.
@@ -204,7 +204,7 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
             SFRImageInfo imageInfo = null;
             try {
                 // Any failure, including a missing catalog category, leaves the logo null.
-                imageInfo = ((SFRTvApplication) app).getServices().getCatalog().getCategory(category.getBundleId()).getLogo();
+                imageInfo = ((SFRTvApplication) app).getPlaybackQueue().getCatalog().getCategory(category.getBundleId()).getLogo();
             } catch (Exception ignore) {
             }
 
@@ -245,7 +245,7 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
     public void onWatchClick(SFRContent content) {
         // The default fusion profile goes to the account screen. Any other profile starts a
         // stream, on Google Cast when available, otherwise on the device.
-        switch (((SFRTvApplication) app).getServices().getCatalog().getProfiles().getCurrentProfileName()) {
+        switch (((SFRTvApplication) app).getPlaybackQueue().getCatalog().getProfiles().getCurrentProfileName()) {
             case "profil_fusion_default":
                 Bundle data = new Bundle();
                 data.putBoolean("BZS.SA", true);
@@ -259,7 +259,7 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
                 // The clicked content is kept so that onPlayRequested can match the answer.
                 // Episodes come from onItemsLoaded as SFRReplayItem.
                 this.item = (SFRReplayItem) content;
-                if (((SFRTvApplication) app).getServices().getCasting().isCastingAvailable()) {
+                if (((SFRTvApplication) app).getPlaybackQueue().getCasting().isCastingAvailable()) {
                     streamRepository.startCast(item, this, SFRStream.SourceType.GOOGLECAST);
                 } else {
                     streamRepository.startCast(item, this, SFRStream.SourceType.DEVICE);

@@ -227,7 +227,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
             // leaves remoteData null, which hides watch-on-TV. imageInfo keeps whatever was read
             // before the failure.
             try {
-                Category category = ((SFRTvApplication) app).getServices().getCatalog().getCategory(item.getBundleId());
+                Category category = ((SFRTvApplication) app).getPlaybackQueue().getCatalog().getCategory(item.getBundleId());
                 imageInfo = category.getLogo();
                 remoteData = category.parseRemoteJson();
             } catch (Exception e) {
@@ -240,7 +240,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
             // This is reset on every call, so a target from a previous item or decoder never
             // survives.
             playTarget = null;
-            DecoderType decoder = ((SFRTvApplication) app).getServices().getRemoteControl().getDecoderType();
+            DecoderType decoder = ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl().getDecoderType();
 
             if (null != remoteData) {
                 try {
@@ -404,7 +404,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
                     break;
                 case WATCH_ON_TV:
                     // Lire sur la TV
-                    RemoteControl remoteControl = ((SFRTvApplication) app).getServices().getRemoteControl();
+                    RemoteControl remoteControl = ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl();
                     // Lire un média catchup on va avoir besoin de l'identifiant du média
                     switch (remoteControl.getDecoderType()) {
                         case DECODEUR_DSL_NETGEM:
@@ -435,7 +435,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
                                         // Without a file name nothing is sent to the box, and a
                                         // stream error is shown instead.
                                         if (tvItem.getFilename() != null) {
-                                            RemoteControl remoteControl = ((SFRTvApplication) app).getServices().getRemoteControl();
+                                            RemoteControl remoteControl = ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl();
                                             final Bundle data = new Bundle();
                                             data.putString("BUNDLE_KEY_FTTB_VOD_CONTENT_ID", tvItem.getContentId());
                                             data.putString("BUNDLE_KEY_FTTB_VOD_FILE_NAME", tvItem.getFilename());
@@ -466,7 +466,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
                     // The default fusion profile goes to the account screen instead of playback.
                     // Any other profile streams on Google Cast when casting is available,
                     // otherwise on the device.
-                    switch (((SFRTvApplication) app).getServices().getCatalog().getProfiles().getCurrentProfileName()) {
+                    switch (((SFRTvApplication) app).getPlaybackQueue().getCatalog().getProfiles().getCurrentProfileName()) {
                         case "profil_fusion_default":
                             Bundle data = new Bundle();
                             data.putBoolean("BZS.SA", true);
@@ -478,7 +478,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
                             getRouter().navigate("/account", data);
                             break;
                         default:
-                            if (((SFRTvApplication) app).getServices().getCasting().isCastingAvailable()) {
+                            if (((SFRTvApplication) app).getPlaybackQueue().getCasting().isCastingAvailable()) {
                                 streamRepository.startCast(item, this, SFRStream.SourceType.GOOGLECAST);
                             } else {
                                 streamRepository.startCast(item, this, SFRStream.SourceType.DEVICE);

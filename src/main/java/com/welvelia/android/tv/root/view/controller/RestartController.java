@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
-import com.welvelia.android.common.PanelController;
+import com.welvelia.android.common.KeyHandlingScreen;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.tv.model.report.Report;
 import com.welvelia.android.tv.root.AppResources.StringResources;
@@ -39,7 +39,7 @@ public class RestartController extends BaseTvScreen
     public RestartScreen createRestartScreen(LayoutInflater inflater, ViewGroup container, String topScreenPath, Bundle parentBundle) {
 
         // TCA
-        ((SFRTvApplication) app).getServices().getReporter().send(
+        ((SFRTvApplication) app).getPlaybackQueue().getReporter().send(
                 Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_SETTINGS_RESTART)
@@ -93,8 +93,8 @@ public class RestartController extends BaseTvScreen
     }
 
     @Override
-    public PanelController.PanelPosition resolvePanel(String topScreenPaths, Bundle parentBundle) {
-        return PanelController.PanelPosition.OUTER;
+    public KeyHandlingScreen.PanelPosition resolvePanel(String topScreenPaths, Bundle parentBundle) {
+        return KeyHandlingScreen.PanelPosition.OUTER;
     }
 
     /**
@@ -109,7 +109,7 @@ public class RestartController extends BaseTvScreen
         SettingsStore.setRestartMarginStart(app, minutes);
 
         // Mise à jour de la configuration Surcouf
-        SurcoufParams surcouf = ((SFRTvApplication) app).getServices().getParams().get(SurcoufParams.class);
+        SurcoufParams surcouf = ((SFRTvApplication) app).getPlaybackQueue().getParams().get(SurcoufParams.class);
         surcouf.offsetStartMinutes = minutes;
     }
 
@@ -124,7 +124,7 @@ public class RestartController extends BaseTvScreen
         SettingsStore.setRestartMarginEnd(app, minutes);
 
         // Mise à jour de la configuration Surcouf
-        SurcoufParams surcouf = ((SFRTvApplication) app).getServices().getParams().get(SurcoufParams.class);
+        SurcoufParams surcouf = ((SFRTvApplication) app).getPlaybackQueue().getParams().get(SurcoufParams.class);
         surcouf.offsetEndMinutes = minutes;
     }
 }

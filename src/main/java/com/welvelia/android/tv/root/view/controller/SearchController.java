@@ -80,9 +80,9 @@ public class SearchController extends BaseContentView implements MenuItemListene
     @Override
     public ViewPagerTabScreen createView8(final LayoutInflater layoutInflater,
                                           final ViewGroup root, final String path, final Bundle extras) {
-        ((SFRTvApplication) app).getServices().getReportManager().send(
+        ((SFRTvApplication) app).getPlaybackQueue().getReportManager().send(
                 Report.builder().withType(Report.ReportType.VIEW).withKey(Report.ReportKey.VIEW_SEARCH)
-                        .withValue(((SFRTvApplication) app).getServices().getMode().name()).build());
+                        .withValue(((SFRTvApplication) app).getPlaybackQueue().getMode().name()).build());
 
         super.createView8(layoutInflater, root, path, extras);
 
@@ -169,8 +169,8 @@ public class SearchController extends BaseContentView implements MenuItemListene
      * @return liste des onglets
      */
     private List<ProviderType> loadTabs() {
-        final List<ProviderType> typeList = ((SFRTvApplication) app).getServices().getSearchManager()
-                .getProviders(((SFRTvApplication) app).getServices().getMode());
+        final List<ProviderType> typeList = ((SFRTvApplication) app).getPlaybackQueue().getSearchManager()
+                .getProviders(((SFRTvApplication) app).getPlaybackQueue().getMode());
         // Recorded for the "replay" case in createView8.
         resultCount = typeList.size();
         return typeList;
@@ -253,7 +253,7 @@ public class SearchController extends BaseContentView implements MenuItemListene
                     path = "/search/category";
                     break;
                 case NEO:
-                    final VodCategory zive_category = ((SFRTvApplication) SearchController.this.app).getServices()
+                    final VodCategory zive_category = ((SFRTvApplication) SearchController.this.app).getPlaybackQueue()
                             .getVodManager().getZiveCategory();
                     extra.putString("search", keyword);
                     // Also skips the null id left when "sid" was absent.
@@ -286,7 +286,7 @@ public class SearchController extends BaseContentView implements MenuItemListene
                     path = "/vodncviewpager";
                     break;
                 case CANAL_PLAY:
-                    final VodCategory canal_category = ((SFRTvApplication) SearchController.this.app).getServices()
+                    final VodCategory canal_category = ((SFRTvApplication) SearchController.this.app).getPlaybackQueue()
                             .getVodManager().getCanalPlayCategory();
                     extra.putString("search", keyword);
                     if (!TextUtils.isEmpty(keywordId)) {

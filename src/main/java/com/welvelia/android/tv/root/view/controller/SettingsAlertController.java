@@ -43,7 +43,7 @@ public class SettingsAlertController extends BaseTvScreen implements AlertSettin
 
     public AlertSettingsScreen createScreen(final LayoutInflater layoutInflater, final ViewGroup root,
                                             final String path, final Bundle extras) {
-        ((SFRTvApplication) app).getServices().getReportManager().send(
+        ((SFRTvApplication) app).getPlaybackQueue().getReportManager().send(
                 Report.builder().withType(Report.ReportType.VIEW).withKey(Report.ReportKey.VIEW_SETTINGS_ALERT)
                         .build());
 
@@ -67,7 +67,7 @@ public class SettingsAlertController extends BaseTvScreen implements AlertSettin
 
         ((AlertSettingsScreen) screen).setAlertAdvance(
                 SettingsStore.getAlertAdvance(app,
-                        ((SFRTvApplication) app).getServices().getAccountManager().getAccount().id));
+                        ((SFRTvApplication) app).getPlaybackQueue().getAccountManager().getAccount().id));
 
         return (AlertSettingsScreen) screen;
     }
@@ -100,6 +100,6 @@ public class SettingsAlertController extends BaseTvScreen implements AlertSettin
         // Stored under the current account id, the same key createScreen reads, so each account
         // keeps its own advance.
         SettingsStore.setAlertAdvance(app, advance,
-                ((SFRTvApplication) app).getServices().getAccountManager().getAccount().id);
+                ((SFRTvApplication) app).getPlaybackQueue().getAccountManager().getAccount().id);
     }
 }

@@ -271,7 +271,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
             // TextUtils.isEmpty already covers null. A non-empty genre2 is used as the background
             // URL of the Zive subscription screen, and the selected provider is switched to Zive.
             if(null != sfrVodItem.getGenre2() && !TextUtils.isEmpty(sfrVodItem.getGenre2())) {
-                ((SFRTvApplication)app).getAppContext().getAccountService().setSelectedProvider(VodTypes.Provider.ZIVE);
+                ((SFRTvApplication)app).getPlaybackQueue().getAccountService().setSelectedProvider(VodTypes.Provider.ZIVE);
                 Bundle bundle = new Bundle();
                 bundle.putString("bkurl",sfrVodItem.getGenre2());
                 bundle.putBoolean("tca_bkb_nf",useSfrBackground);
@@ -403,7 +403,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 bundle.putBoolean("tca_bkb_nf",useSfrBackground);
                 getRouter().navigate("/vod/zive/subscription", bundle);
 
-                ((SFRTvApplication)app).getAppContext().getAccountService().setSelectedProvider(VodTypes.Provider.ZIVE);
+                ((SFRTvApplication)app).getPlaybackQueue().getAccountService().setSelectedProvider(VodTypes.Provider.ZIVE);
             }
             else {
                 Bundle args = new Bundle();
@@ -484,7 +484,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
             screen = new GenericScreen(((MainView)activity).getThemeHelper(), inflater, container, activity, this.autoUpdateEnabled);
             // The third flag is true unless args force landscape through "cio". Any other or
             // missing value keeps portrait.
-            view = new VodItemPresenter((SFRTvApplication)app, ((SFRTvApplication)app).getAppContext().getDeviceId(),!orientation.equals(VodTypes.Orientation.LANDSCAPE), false );
+            view = new VodItemPresenter((SFRTvApplication)app, ((SFRTvApplication)app).getPlaybackQueue().getDeviceId(),!orientation.equals(VodTypes.Orientation.LANDSCAPE), false );
             view.setContentActionListener((ContentActionListener)this);
             view.setCastingClickListener((CastingPanel.CastingClickListener)this);
             view.setTagListener((TagPanel.TagListener)this);
@@ -650,7 +650,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
             // item's provider and pass category is loaded, and itemLoadCallback then routes to the
             // subscription or detail screen.
             if (purchaseReceipt == null) {
-                vodItemLoader.loadPassItem(((SFRTvApplication) app).getAppContext().getAccountService().getPassOfferId(this.item.getProvider(), this.passCategoryId), itemLoadCallback);
+                vodItemLoader.loadPassItem(((SFRTvApplication) app).getPlaybackQueue().getAccountService().getPassOfferId(this.item.getProvider(), this.passCategoryId), itemLoadCallback);
             } else if (this.item.getOfferType() == VodTypes.OfferType.SVOD) {
                 view.hidePackOptions();
                 // Set dual action
@@ -769,7 +769,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
             bundle.putString("DESCRIPTION", loadedItem.getDescription());
             // While a cast session is active the player is told to target Google Cast instead of
             // local playback.
-            if(((SFRTvApplication) app).getAppContext().getCastService().isCasting()){
+            if(((SFRTvApplication) app).getPlaybackQueue().getCastService().isCasting()){
                 bundle.putString("target", SFRStream.Target.GOOGLECAST.name());
             }
             // Launch media player
@@ -900,7 +900,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                     OTGQuality otgQuality = (params != null && params.length > 0 && params[0] instanceof OTGQuality ? (OTGQuality) params[0] : null);
                     // Quota is the percentage of device storage allowed for downloads, read from
                     // the device settings at the time of the request.
-                    int deviceQuotaPercent = ((SFRTvApplication) app).getAppContext().getDeviceId().getSettings().downloadQuota;
+                    int deviceQuotaPercent = ((SFRTvApplication) app).getPlaybackQueue().getDeviceId().getSettings().downloadQuota;
                     downloadManager.addDownload(item, otgQuality, deviceQuotaPercent, addDownloadCallback);
                     break;
                 case RENT_ON_TV:
@@ -966,11 +966,11 @@ public class VodDetailPresenter extends BaseTvScreen implements
     private void playOnTv(ContentAction action) {
         // Only the two DSL decoders can start VoD remotely, by item id. Remote control errors are
         // dropped, so the user gets no feedback.
-        switch (((SFRTvApplication)app).getAppContext().getRemoteControl().getDecoderType()){
+        switch (((SFRTvApplication)app).getPlaybackQueue().getRemoteControl().getDecoderType()){
             case DECODEUR_DSL_NETGEM:
             case DECODEUR_DSL_EVOLUTION:
                 try {
-                    RemoteControl rc = ((SFRTvApplication)app).getAppContext().getRemoteControl();
+                    RemoteControl rc = ((SFRTvApplication)app).getPlaybackQueue().getRemoteControl();
                     Bundle args = new Bundle();
                     args.putString("BUNDLE_KEY_DSL_REMOTE_UC_PARAM", item.getId());
                     rc.play(PlayTarget.PLAY_VOD, args);
@@ -1090,7 +1090,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
 
     @Override
     public void onWatchClick(SFRContent content) {
-        PlaybackAnalytics.trackPlayback(((SFRTvApplication)app).getAppContext().getService(AppContext.class).getAccountId(), ((SFRTvApplication)app).getAppContext().getContext(), SFRStream.Type.SVOD, VodTypes.AnalyticsCategory.fromContent(content).getValue());
+        PlaybackAnalytics.trackPlayback(((SFRTvApplication)app).getPlaybackQueue().getService(AppContext.class).getAccountId(), ((SFRTvApplication)app).getPlaybackQueue().getContext(), SFRStream.Type.SVOD, VodTypes.AnalyticsCategory.fromContent(content).getValue());
         // The clicked content becomes the current item before playback. It is cast to SFRVodItem,
         // so other content types throw.
         item = (SFRVodItem) content;
@@ -1103,7 +1103,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
         if(screen != null) {
             // The fusion default profile cannot download directly and is sent to the account
             // screen. Every other profile starts the download flow.
-            switch (((SFRTvApplication)app).getAppContext().getPlatformType().getProfile().getName()) {
+            switch (((SFRTvApplication)app).getPlaybackQueue().getPlatformType().getProfile().getName()) {
                 case "profil_fusion_default": {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("BZS.SA", true);
@@ -1148,7 +1148,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
 
     public void openItem(SFRVodItem item) {
         if(item instanceof SFRVodItem){
-            ((SFRTvApplication)app).getAppContext().getSessionManager().trackNavigation(this.item.getId(), item.getId());
+            ((SFRTvApplication)app).getPlaybackQueue().getSessionManager().trackNavigation(this.item.getId(), item.getId());
             // The id comparison in itemCallback relies on pendingItem staying set until its result
             // arrives. A second openItem before then replaces it.
             pendingItem = item;
@@ -1192,7 +1192,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                                     // the quality stored on the prepared content. Otherwise the
                                     // quality selection panel is shown.
                                     if (bypassSelection) {
-                                        downloadManager.addDownload(item, OTGQuality.fromValue(otgContent.getQualityValue()), ((SFRTvApplication)app).getAppContext().getDeviceId().getSettings().downloadQuota, addDownloadCallback);
+                                        downloadManager.addDownload(item, OTGQuality.fromValue(otgContent.getQualityValue()), ((SFRTvApplication)app).getPlaybackQueue().getDeviceId().getSettings().downloadQuota, addDownloadCallback);
 
                                     } else {
                                         // ------------------------
@@ -1269,7 +1269,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
             // The bypass path runs even when the screen has been released, since it does not touch
             // the view.
             if (bypassSelection) {
-                downloadManager.addDownload(item, OTGQuality.fromValue(result.getQualityValue()), ((SFRTvApplication) app).getAppContext().getDeviceId().getSettings().downloadQuota, addDownloadCallback);
+                downloadManager.addDownload(item, OTGQuality.fromValue(result.getQualityValue()), ((SFRTvApplication) app).getPlaybackQueue().getDeviceId().getSettings().downloadQuota, addDownloadCallback);
             } else if (screen != null && view != null) {
                 // ------------------------
                 // Update otg item in screen
@@ -1298,11 +1298,11 @@ public class VodDetailPresenter extends BaseTvScreen implements
     };
 
     protected void watchItem(SFRVodItem item){
-        PlaybackAnalytics.trackPlayback(((SFRTvApplication)app).getAppContext().getService(AppContext.class).getAccountId(), ((SFRTvApplication)app).getAppContext().getContext(), SFRStream.Type.SVOD,VodTypes.AnalyticsCategory.fromValue(VodTypes.AnalyticsCategory.fromContent(item).getValue()).getValue());
+        PlaybackAnalytics.trackPlayback(((SFRTvApplication)app).getPlaybackQueue().getService(AppContext.class).getAccountId(), ((SFRTvApplication)app).getPlaybackQueue().getContext(), SFRStream.Type.SVOD,VodTypes.AnalyticsCategory.fromValue(VodTypes.AnalyticsCategory.fromContent(item).getValue()).getValue());
 
         if (screen != null) {
             // The fusion default profile is sent to the account screen instead of playing.
-            switch (((SFRTvApplication)app).getAppContext().getPlatformType().getProfile().getName()) {
+            switch (((SFRTvApplication)app).getPlaybackQueue().getPlatformType().getProfile().getName()) {
                 case "profil_fusion_default": {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("BZS.SA", true);
@@ -1333,7 +1333,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                             if (otgContent != null &&
                                     otgContent.getDownloadState() != OTGContent.DOWNLOAD_STATE.STATE_PREPARED &&
                                     otgContent.getDownloadState() != OTGContent.DOWNLOAD_STATE.NONE &&
-                                    !((SFRTvApplication)app).getAppContext().getCastService().isCasting()) {
+                                    !((SFRTvApplication)app).getPlaybackQueue().getCastService().isCasting()) {
 
                                 // ------------------------
                                 // Start content if otg item is available in database
@@ -1369,7 +1369,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                                             // This second tracking call uses the actual stream
                                             // type (local or remote). The call at the top of
                                             // watchItem always reports SVOD.
-                                            PlaybackAnalytics.trackPlayback(((SFRTvApplication)app).getAppContext().getService(AppContext.class).getAccountId(), ((SFRTvApplication)app).getAppContext().getContext(), sfrStream.getType(),VodTypes.AnalyticsCategory.fromValue(VodTypes.AnalyticsCategory.fromContent(vodItem).getValue()).getValue());
+                                            PlaybackAnalytics.trackPlayback(((SFRTvApplication)app).getPlaybackQueue().getService(AppContext.class).getAccountId(), ((SFRTvApplication)app).getPlaybackQueue().getContext(), sfrStream.getType(),VodTypes.AnalyticsCategory.fromValue(VodTypes.AnalyticsCategory.fromContent(vodItem).getValue()).getValue());
 
                                             // ------------------
                                             // Launch player
@@ -1416,7 +1416,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
 
     protected void subscribeOption(SFRVodItem item) {
         if(screen != null) {
-            switch (((SFRTvApplication)app).getAppContext().getPlatformType().getProfile().getName()) {
+            switch (((SFRTvApplication)app).getPlaybackQueue().getPlatformType().getProfile().getName()) {
                 // Both fusion profiles must subscribe through the account screen, limited to the
                 // fix account mode.
                 case "profil_fusion_default":
@@ -1448,7 +1448,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
 
     protected void downloadOnDevice() {
         if(screen != null) {
-            switch (((SFRTvApplication)app).getAppContext().getPlatformType().getProfile().getName()) {
+            switch (((SFRTvApplication)app).getPlaybackQueue().getPlatformType().getProfile().getName()) {
                 case "profil_fusion_default": {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("BZS.SA", true);
@@ -1500,7 +1500,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 bundle.putString("DIRECTORS", CastRoleFilter.toDisplayString(CastRoleFilter.getDirectors(item.getPeople())));
                 bundle.putString("ACTORS", CastRoleFilter.toDisplayString(CastRoleFilter.getActors(item.getPeople())));
             }
-            if (((SFRTvApplication) app).getAppContext().getCastService().isCasting()) {
+            if (((SFRTvApplication) app).getPlaybackQueue().getCastService().isCasting()) {
                 bundle.putString("target", SFRStream.Target.GOOGLECAST.name());
             }
             bundle.putString("protection", SFRStream.Protection.NONE.name());
@@ -1512,7 +1512,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
 
     protected void addFavorite(SFRVodItem item) {
         // Check account status
-        switch (((SFRTvApplication) app).getAppContext().getBoxType()) {
+        switch (((SFRTvApplication) app).getPlaybackQueue().getBoxType()) {
             // These box and mobile types can set favorites directly. Every other type is sent to
             // the account screen first.
             case BOX_FTTB_NUMERICABLE:
@@ -1580,11 +1580,11 @@ public class VodDetailPresenter extends BaseTvScreen implements
     protected void openAvailableInPass() {
         // The pass offer id depends on both the item's provider and the pass category this screen
         // was opened with.
-        vodItemLoader.loadPassItem(((SFRTvApplication)app).getAppContext().getAccountService().getPassOfferId(this.item.getProvider(), this.passCategoryId), catalogCallback);
+        vodItemLoader.loadPassItem(((SFRTvApplication)app).getPlaybackQueue().getAccountService().getPassOfferId(this.item.getProvider(), this.passCategoryId), catalogCallback);
     }
 
     protected void displayCatalog() {
-        VodCategory category = ((SFRTvApplication)app).getAppContext().getAccountService().getCategory(this.item.getProvider(), this.item.getId());
+        VodCategory category = ((SFRTvApplication)app).getPlaybackQueue().getAccountService().getCategory(this.item.getProvider(), this.item.getId());
         Bundle bundle = new Bundle();
         bundle.putSerializable("category", category);
         bundle.putString("pass_category_id", category.getId());
@@ -1596,7 +1596,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
             bundle.putInt("spotlight_logo_res_id", R.drawable.zive_devient_sfr_play_h);
         } else if (this.item.getProvider().equals(VodTypes.Provider.CANALPLAY)) {
             bundle.putInt("spotlight_logo_res_id", R.drawable.vod_canal_play);
-        } else if (this.item.getTitle().equals(((SFRTvApplication)app).getAppContext().getAccountService().getKidsCategory().getTitle())) {
+        } else if (this.item.getTitle().equals(((SFRTvApplication)app).getPlaybackQueue().getAccountService().getKidsCategory().getTitle())) {
             bundle.putInt("spotlight_logo_res_id", R.drawable.vod_pass_kids);
         } else {
             bundle.putInt("spotlight_logo_res_id", R.drawable.vod_pass_cinema);
@@ -1609,9 +1609,9 @@ public class VodDetailPresenter extends BaseTvScreen implements
 
     protected void displayPack() {
         // The pack list opens only for items the account service reports as part of a pack.
-        if (((SFRTvApplication)app).getAppContext().getAccountService().isInPack(item)) {
+        if (((SFRTvApplication)app).getPlaybackQueue().getAccountService().isInPack(item)) {
             Bundle bundle = new Bundle();
-            bundle.putSerializable("category", ((SFRTvApplication)app).getAppContext().getAccountService().getPackCategory());
+            bundle.putSerializable("category", ((SFRTvApplication)app).getPlaybackQueue().getAccountService().getPackCategory());
             bundle.putInt("spotlight_logo_res_id", R.drawable.picto_packvod);
             bundle.putBoolean("bkfd", false);
 
@@ -1620,7 +1620,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
     }
 
     protected void showAlreadySubscribed() {
-        VodCategory category = ((SFRTvApplication)app).getAppContext().getAccountService().getCategory(item.getProvider(), item.getId());
+        VodCategory category = ((SFRTvApplication)app).getPlaybackQueue().getAccountService().getCategory(item.getProvider(), item.getId());
         Bundle bundle = new Bundle();
         bundle.putBoolean("in_overlay", true);
         bundle.putString("account_screen_title", activity.getString(R.string.account_header_title_pass,category.getTitle()));

@@ -215,7 +215,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                     final Resources res = activity.getResources();
 
                     // Prepare text
-                    switch (((SFRTvApplication) app).getTvServices().getInternetOffer()) {
+                    switch (((SFRTvApplication) app).getPlaybackQueue().getInternetOffer()) {
                         case BOX_FTTB_NUMERICABLE:
                             subject = String.format(res.getString(R.string.tv_social_sharing_subject_fttb_numericable), currentItem.getTitle());
                             body = String.format(res.getString(R.string.tv_social_sharing_text_fttb_numericable), currentItem.getTitle(), currentItem.getDescription());
@@ -239,7 +239,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                 @Override
                 protected void onRemoteBackward() {
                     try {
-                        ((SFRTvApplication) app).getTvServices().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.BACKWARD,
+                        ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.BACKWARD,
                                 RcCommand.RcPressType.RELEASE));
                     } catch (RemoteControl.RemoteControlException e) {
                         showSnackbar(activity.getText(R.string.default_snackbar_error), Snackbar.LENGTH_SHORT);
@@ -249,7 +249,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                 @Override
                 protected void onRemotePlayPause() {
                     try {
-                        ((SFRTvApplication) app).getTvServices().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.PLAY_PAUSE,
+                        ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.PLAY_PAUSE,
                                 RcCommand.RcPressType.RELEASE));
                     } catch (RemoteControl.RemoteControlException e) {
                         showSnackbar(activity.getText(R.string.default_snackbar_error), Snackbar.LENGTH_SHORT);
@@ -259,7 +259,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                 @Override
                 protected void onRemoteStop() {
                     try {
-                        ((SFRTvApplication) app).getTvServices().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.STOP,
+                        ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.STOP,
                                 RcCommand.RcPressType.RELEASE));
                     } catch (RemoteControl.RemoteControlException e) {
                         showSnackbar(activity.getText(R.string.default_snackbar_error), Snackbar.LENGTH_SHORT);
@@ -269,7 +269,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                 @Override
                 protected void onRemoteForward() {
                     try {
-                        ((SFRTvApplication) app).getTvServices().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.FORWARD,
+                        ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.FORWARD,
                                 RcCommand.RcPressType.RELEASE));
                     } catch (RemoteControl.RemoteControlException e) {
                         showSnackbar(activity.getText(R.string.default_snackbar_error), Snackbar.LENGTH_SHORT);
@@ -940,7 +940,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
     protected void addToFavorites(VodNCItem item) {
 
         // Check commercial offer
-        switch (((SFRTvApplication) app).getTvServices().getInternetOffer()) {
+        switch (((SFRTvApplication) app).getPlaybackQueue().getInternetOffer()) {
             case BOX_FTTB_NUMERICABLE:
             case BOX_FTTB_RED_FIBRE_SFR:
             case BOX_FTTB_SFR:
@@ -973,7 +973,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
     protected void removeFromFavorites(VodNCItem item) {
 
         // Check commercial offer
-        switch (((SFRTvApplication) app).getTvServices().getInternetOffer()) {
+        switch (((SFRTvApplication) app).getPlaybackQueue().getInternetOffer()) {
             case BOX_FTTB_NUMERICABLE:
             case BOX_FTTB_RED_FIBRE_SFR:
             case BOX_FTTB_SFR:
@@ -1006,7 +1006,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
     protected void showTrailer(VodNCItem item) {
 
         // Check decoder type
-        final DecoderType decoderType = ((SFRTvApplication) app).getTvServices().getRemoteControl().getDecoderType();
+        final DecoderType decoderType = ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl().getDecoderType();
         // Trailers and VOD are only offered on the DECODEUR_FIBRE_ONE_BOX decoder. Other decoders
         // get an informative dialog titled with currentItem.
         if (decoderType.equals(DecoderType.DECODEUR_FIBRE_ONE_BOX)) {
@@ -1017,7 +1017,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
             }
 
             // Check commercial offer
-            switch (((SFRTvApplication) app).getTvServices().getInternetOffer()) {
+            switch (((SFRTvApplication) app).getPlaybackQueue().getInternetOffer()) {
                 case BOX_FTTB_NUMERICABLE:
                 case BOX_FTTB_SFR:
                 case BOX_FTTB_MB:
@@ -1135,17 +1135,17 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
 
         // Start the playback session
         PlaybackAnalytics.startSession(
-                ((SFRTvApplication) app).getTvServices().getService(AppContext.class).getSettings(),
-                ((SFRTvApplication) app).getTvServices().getUserProfile(),
+                ((SFRTvApplication) app).getPlaybackQueue().getService(AppContext.class).getSettings(),
+                ((SFRTvApplication) app).getPlaybackQueue().getUserProfile(),
                 SFRStream.ContentType.SHARECAST_VOD,
                 VodTypes.VodCategory.fromNcItem(item).getLabel());
 
         // Obtain resource
-        final DecoderType decoderType = ((SFRTvApplication) app).getTvServices().getRemoteControl().getDecoderType();
+        final DecoderType decoderType = ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl().getDecoderType();
         if (decoderType.equals(DecoderType.DECODEUR_FIBRE_ONE_BOX)) {
 
             // Check commercial offer
-            switch (((SFRTvApplication) app).getTvServices().getInternetOffer()) {
+            switch (((SFRTvApplication) app).getPlaybackQueue().getInternetOffer()) {
                 case BOX_FTTB_NUMERICABLE:
                 case BOX_FTTB_RED_FIBRE_SFR:
                 case BOX_FTTB_SFR:
@@ -1169,7 +1169,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                             public void onItemChanged(VodNCItem vodItem) {
 
                                 // Obtain stream
-                                final SFRStream stream = ((SFRTvApplication) app).getTvServices().getStreamFactory().createStream(vodItem);
+                                final SFRStream stream = ((SFRTvApplication) app).getPlaybackQueue().getStreamFactory().createStream(vodItem);
 
                                 Bundle args = new Bundle();
                                 args.putBoolean("BZS.SA", true);
@@ -1185,7 +1185,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                     } else {
 
                         // Obtain stream
-                        final SFRStream stream = ((SFRTvApplication) app).getTvServices().getStreamFactory().createStream(item);
+                        final SFRStream stream = ((SFRTvApplication) app).getPlaybackQueue().getStreamFactory().createStream(item);
 
                         Bundle args = new Bundle();
                         args.putBoolean("BZS.SA", true);
@@ -1244,7 +1244,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
     protected void rentItem(VodNCItem item) {
 
         // Check commercial offer
-        switch (((SFRTvApplication) app).getTvServices().getInternetOffer()) {
+        switch (((SFRTvApplication) app).getPlaybackQueue().getInternetOffer()) {
             case BOX_FTTB_NUMERICABLE:
             case BOX_FTTB_SFR:
 
@@ -1284,7 +1284,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
      */
     protected void requestVodAccess(VodNCItem item) {
         try {
-            ((SFRTvApplication) app).getTvServices().getRemoteControl().showSection(HomeSection.VOD);
+            ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl().showSection(HomeSection.VOD);
         } catch (RemoteControl.RemoteControlException e) {
             // Ignored
         }
@@ -1407,14 +1407,14 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
     private void playFttbVod(String contentId, String fileName, String name, int durationS) {
 
         // Check decoder type
-        final DecoderType decoderType = ((SFRTvApplication) app).getTvServices().getRemoteControl().getDecoderType();
+        final DecoderType decoderType = ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl().getDecoderType();
         // Only DECODEUR_FIBRE_ONE_BOX can launch the VOD. Remote control failures there are
         // ignored without feedback.
         switch (decoderType) {
 
             case DECODEUR_FIBRE_ONE_BOX:
                 try {
-                    final RemoteControl remoteControl = ((SFRTvApplication) app).getTvServices().getRemoteControl();
+                    final RemoteControl remoteControl = ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl();
                     Bundle args = new Bundle();
                     args.putString("BUNDLE_KEY_FTTB_VOD_CONTENT_ID", contentId);
                     args.putString("BUNDLE_KEY_FTTB_VOD_FILE_NAME", fileName);
@@ -1458,7 +1458,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                         try {
 
                             // Notify player about media
-                            ((SFRTvApplication) app).getTvServices().getMediaPlayer().registerStream(stream);
+                            ((SFRTvApplication) app).getPlaybackQueue().getMediaPlayer().registerStream(stream);
 
                         } catch (Exception e) {
                             // Ignored

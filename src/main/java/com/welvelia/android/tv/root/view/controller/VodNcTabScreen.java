@@ -79,9 +79,9 @@ public class VodNcTabScreen extends BaseContentView implements VodNcSource.VodNc
                 if (categoryTask != null) {
                     categoryTask.cancel(true);
                 }
-                categoryTask = repository.loadCategories(((SFRTvApplication) app).getServices().getVodNcCategoryService().getRootCategory(), this);
+                categoryTask = repository.loadCategories(((SFRTvApplication) app).getPlaybackQueue().getVodNcCategoryService().getRootCategory(), this);
 
-                ((SFRTvApplication) app).getServices().getTrackingClient().track(Report.builder().type(Report.ReportType.VIEW).key(Report.ReportKey.VIEW_VOD_CATEGORY).value(VodTypes.VodCategory.VIDEOCLUB.getLabel()).build());
+                ((SFRTvApplication) app).getPlaybackQueue().getTrackingClient().track(Report.builder().type(Report.ReportType.VIEW).key(Report.ReportKey.VIEW_VOD_CATEGORY).value(VodTypes.VodCategory.VIDEOCLUB.getLabel()).build());
 
             } else if (params.containsKey("displayCategoryItems")) {
 
@@ -94,7 +94,7 @@ public class VodNcTabScreen extends BaseContentView implements VodNcSource.VodNc
 
                 spotlightLogo = new AppBarHelper.OverlayParams(category.getTitle());
 
-                if (((SFRTvApplication) app).getServices().getSettings().isEnabled()) {
+                if (((SFRTvApplication) app).getPlaybackQueue().getSettings().isEnabled()) {
                     trackCategoryView(category);
                 }
 
@@ -130,8 +130,8 @@ public class VodNcTabScreen extends BaseContentView implements VodNcSource.VodNc
 
             protected Void trackCategory(Void[] params) {
                 // Only a view of the default category is reported, under the VIDEOSTORE label.
-                if (category != null && category.getId() != null && category.getId().equals(((SFRTvApplication) app).getServices().getVodNcCategoryService().getDefaultCategory().getId())) {
-                    ((SFRTvApplication) app).getServices().getTrackingClient().track(Report.builder().type(Report.ReportType.VIEW).key(Report.ReportKey.VIEW_VOD_CATEGORY).value(VodTypes.VodCategory.VIDEOSTORE.getLabel()).build());
+                if (category != null && category.getId() != null && category.getId().equals(((SFRTvApplication) app).getPlaybackQueue().getVodNcCategoryService().getDefaultCategory().getId())) {
+                    ((SFRTvApplication) app).getPlaybackQueue().getTrackingClient().track(Report.builder().type(Report.ReportType.VIEW).key(Report.ReportKey.VIEW_VOD_CATEGORY).value(VodTypes.VodCategory.VIDEOSTORE.getLabel()).build());
                 }
                 return null;
             }
@@ -193,7 +193,7 @@ public class VodNcTabScreen extends BaseContentView implements VodNcSource.VodNc
                 params.putParcelable("pid", item);
                 params.putInt("tca_bki_ti", key);
 
-                VodNcCategoryService categoryService = ((SFRTvApplication) app).getServices().getVodNcCategoryService();
+                VodNcCategoryService categoryService = ((SFRTvApplication) app).getPlaybackQueue().getVodNcCategoryService();
 
                 // Favorite, recent and top categories get no "cio" entry. All other categories get
                 // their image orientation, or PORTRAIT when none is set.

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.KeyHandlingScreen;
 import com.welvelia.android.common.KeyHandlingScreen.PanelPosition;
-import com.welvelia.android.common.ScreenView;
+import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.common.navigation.BackStack;
 import com.welvelia.android.common.navigation.NavigationController;
 import com.welvelia.android.common.navigation.NavigationRouter;
@@ -223,7 +223,7 @@ public class VodTabView extends BaseTvScreen {
     }
 
     @Override
-    public ScreenView createScreen(LayoutInflater inflater, ViewGroup container, String targetPage, Bundle args) {
+    public ViewProvider createScreen(LayoutInflater inflater, ViewGroup container, String targetPage, Bundle args) {
         return buildScreen(inflater, container, targetPage, args);
     }
 

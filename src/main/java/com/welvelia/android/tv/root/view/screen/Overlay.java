@@ -203,7 +203,7 @@ public class Overlay implements ViewProvider {
         MenuItemHelper.applyMenuItemStyle(activity, menuItem);
 
         // The companion item stays in the menu, and is only hidden, when companion is disabled.
-        if (app.getTvServices().getAppConfig().isCompanionEnabled()) {
+        if (app.getPlaybackQueue().getAppConfig().isCompanionEnabled()) {
             menuItem = menu.findItem(AppResources.IdResources.tv_menu_companion);
             MenuItemHelper.applyMenuItemStyle(activity, menuItem);
         } else {
@@ -212,10 +212,10 @@ public class Overlay implements ViewProvider {
         }
 
         // Setup cast button
-        app.getTvServices().getCastManager().setupMediaRouteButton(menu, AppResources.IdResources.media_route_live_menu_item);
+        app.getPlaybackQueue().getCastManager().setupMediaRouteButton(menu, AppResources.IdResources.media_route_live_menu_item);
 
         // Setup search
-        if (mainView.getApplication3().getTvServices().getAppConfig().isSearchEnabled()) {
+        if (mainView.getApplication3().getPlaybackQueue().getAppConfig().isSearchEnabled()) {
             SearchBarController.getInstance(activity).attachSearch(activity, menu, AppResources.IdResources.action_search);
         } else {
             // The search item may be missing from the menu, hence the null check.
@@ -848,7 +848,7 @@ public class Overlay implements ViewProvider {
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         : ((SFRTvApplication)activity.getApplicationContext())
-                .getTvServices().getAppConfig().getDefaultSystemUiVisibility();
+                .getPlaybackQueue().getAppConfig().getDefaultSystemUiVisibility();
 
         activity.getWindow().getDecorView().setSystemUiVisibility(visibility);
     }
@@ -1695,7 +1695,7 @@ public class Overlay implements ViewProvider {
             shadowView = rootView.findViewById(AppResources.IdResources.tv_live_portrait_shadow_background);
 
             channelSelector = (TvGenericChannelSelectorView) rootView.findViewById(AppResources.IdResources.tv_live_portrait_bundle_channel_selector);
-            if (app.getTvServices().getAppConfig().isChannelSelectorFabEnabled()) {
+            if (app.getPlaybackQueue().getAppConfig().isChannelSelectorFabEnabled()) {
                 channelSelector.addFab(inflater, contentView);
             }
 
@@ -1820,7 +1820,7 @@ public class Overlay implements ViewProvider {
          */
         public void handleControlsState(MediaPlayerControllerView.ControlsVisibility visibility) {
             // Adjust according to cast session
-            if (app.getTvServices().getCastManager().isCastConnected() || app.getTvServices().getCastManager().isCastConnecting()) {
+            if (app.getPlaybackQueue().getCastManager().isCastConnected() || app.getPlaybackQueue().getCastManager().isCastConnecting()) {
                 visibility = MediaPlayerControllerView.ControlsVisibility.LOCK_SHOW;
             }
 
@@ -2194,7 +2194,7 @@ public class Overlay implements ViewProvider {
             public void setOpened(ViewGroup container, boolean opened) {
                 if (opened) {
                     // Report
-                    ((ConfigProvider) activity.getApplication()).getTvServices().getReportManager().report(
+                    ((ConfigProvider) activity.getApplication()).getPlaybackQueue().getReportManager().report(
                             Report.builder().type(Report.ReportType.VIEW).key(Report.ReportKey.VIEW_TV_MINI_GUIDE)
                             .build()
                     );
@@ -2207,7 +2207,7 @@ public class Overlay implements ViewProvider {
                         if (miniGuide == null) {
                             // Mini guide positioning
                             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                            miniGuide = new LiveMiniGuideView(activity, app.getTvServices(), null, listener);
+                            miniGuide = new LiveMiniGuideView(activity, app.getPlaybackQueue(), null, listener);
                             miniGuide.setLayoutParams(layoutParams);
 
                             // Associate thematics

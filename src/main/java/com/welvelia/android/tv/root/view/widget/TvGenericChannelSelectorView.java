@@ -427,8 +427,8 @@ public class TvGenericChannelSelectorView extends RelativeLayout
         if (getContext().getApplicationContext() instanceof SFRTvApplication)
         {
             tvApplication = (SFRTvApplication) getContext().getApplicationContext();
-            SFRChannelThematic defaultSelection = tvApplication.getServiceProvider().getEsgService().getDefaultThematic();
-            allThematics = tvApplication.getServiceProvider().getEsgService().getThematics();
+            SFRChannelThematic defaultSelection = tvApplication.getPlaybackQueue().getEsgService().getDefaultThematic();
+            allThematics = tvApplication.getPlaybackQueue().getEsgService().getThematics();
             thematicCount = allThematics.length;
             // The loop does not stop at the first hit, so the last label matching the default
             // thematic (ignoring case) wins. These static fields are overwritten by every new
@@ -450,7 +450,7 @@ public class TvGenericChannelSelectorView extends RelativeLayout
         channelsAdapter.setCanPlayUnsubscribed(bypassChannelAvailabilityCheck);
         // From here on tvApplication is dereferenced, so the application context must be an
         // SFRTvApplication.
-        channelsAdapter.setStatusProvider(tvApplication.getServiceProvider().getStatusProvider());
+        channelsAdapter.setStatusProvider(tvApplication.getPlaybackQueue().getStatusProvider());
         channelsRecyclerView.setAdapter(channelsAdapter);
         channelsAdapter.setListener(channelActionListener);
 
@@ -728,7 +728,7 @@ public class TvGenericChannelSelectorView extends RelativeLayout
             boolean added = false;
             if (channel != null && channel.getId() != null)
             {
-                PassportService passportService = tvApplication.getServiceProvider().getPassportService();
+                PassportService passportService = tvApplication.getPlaybackQueue().getPassportService();
                 SFRPassportItem chnlPassportItem = SFRPassportItem.builder().type(SFRPassportItem.ItemType.CHANNEL).id(channel.getId()).build();
 
                 if (passportService.isChannelInPassport(channel))

@@ -45,7 +45,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
      * A null id list becomes empty, so contains() in bindActionsPanel never meets null.
      */
     private List<String> getFavoriteChannels() {
-        List<String> result = app.getServiceProvider().getLiveService().getChannelSettings().getChannelIds();
+        List<String> result = app.getPlaybackQueue().getLiveService().getChannelSettings().getChannelIds();
         return result != null ? result : new ArrayList<String>();
     }
 
@@ -115,7 +115,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
             case RECORD_OR_SCHEDULE:
                 // This is the same check that makes bindActionsPanel show RECORD_OR_SCHEDULE. If
                 // the action arrives anyway, it throws.
-                if (this.app.getServiceProvider().getChannelService().isRecordAvailable(this.app.getServiceProvider().getAccount())) {
+                if (this.app.getPlaybackQueue().getChannelService().isRecordAvailable(this.app.getPlaybackQueue().getAccount())) {
                     // open record sheet
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("BUNDLE_KEY_SFR_CHANNEL", channel);
@@ -138,7 +138,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
                 try {
                     // Remote control failures are only reported through a snackbar. The same
                     // handling applies to each REMOTE_* case below.
-                    this.app.getServiceProvider().getRemoteControl().watchOnTv(channel);
+                    this.app.getPlaybackQueue().getRemoteControl().watchOnTv(channel);
                 } catch (RemoteControl.RemoteControlException ex) {
                     showSnackbar(this.activity.getText(R.string.default_snackbar_error), -1);
                 }
@@ -158,28 +158,28 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
             case REMOTE_BACKWARD:
                 try {
                     // Each remote key is sent as a single RELEASE press.
-                    this.app.getServiceProvider().getRemoteControl().send(new RcCommand(RcCommand.RcKey.BACKWARD, RcCommand.RcPressType.RELEASE));
+                    this.app.getPlaybackQueue().getRemoteControl().send(new RcCommand(RcCommand.RcKey.BACKWARD, RcCommand.RcPressType.RELEASE));
                 } catch (RemoteControl.RemoteControlException ex) {
                     showSnackbar(this.activity.getText(R.string.default_snackbar_error), -1);
                 }
                 break;
             case REMOTE_PLAY_PAUSE:
                 try {
-                    this.app.getServiceProvider().getRemoteControl().send(new RcCommand(RcCommand.RcKey.PLAY_PAUSE, RcCommand.RcPressType.RELEASE));
+                    this.app.getPlaybackQueue().getRemoteControl().send(new RcCommand(RcCommand.RcKey.PLAY_PAUSE, RcCommand.RcPressType.RELEASE));
                 } catch (RemoteControl.RemoteControlException ex) {
                     showSnackbar(this.activity.getText(R.string.default_snackbar_error), -1);
                 }
                 break;
             case REMOTE_FORWARD:
                 try {
-                    this.app.getServiceProvider().getRemoteControl().send(new RcCommand(RcCommand.RcKey.FORWARD, RcCommand.RcPressType.RELEASE));
+                    this.app.getPlaybackQueue().getRemoteControl().send(new RcCommand(RcCommand.RcKey.FORWARD, RcCommand.RcPressType.RELEASE));
                 } catch (RemoteControl.RemoteControlException ex) {
                     showSnackbar(this.activity.getText(R.string.default_snackbar_error), -1);
                 }
                 break;
             case REMOTE_STOP:
                 try {
-                    this.app.getServiceProvider().getRemoteControl().send(new RcCommand(RcCommand.RcKey.STOP, RcCommand.RcPressType.RELEASE));
+                    this.app.getPlaybackQueue().getRemoteControl().send(new RcCommand(RcCommand.RcKey.STOP, RcCommand.RcPressType.RELEASE));
                 } catch (RemoteControl.RemoteControlException ex) {
                     showSnackbar(this.activity.getText(R.string.default_snackbar_error), -1);
                 }
@@ -196,7 +196,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
      * @param program the program
      */
     protected void createAlert(SFRChannel channel, SFREpgProgram program) {
-        final PassportService passport = app.getServiceProvider().getPassportService();
+        final PassportService passport = app.getPlaybackQueue().getPassportService();
         // A success message and an added channel program come only from a subscribed program.
         // Otherwise a warning shows the alert advance.
         if (passport.isProgramSubscribed(program)) {
@@ -206,7 +206,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
             // The stored alert advance setting is used, falling back to the configured default. It
             // serves both as the plural quantity and as the format argument, so an advance of 5
             // selects the plural for 5 and prints 5.
-            int alertAdvance = SettingsStore.getAlertAdvance(app, app.getServiceProvider().getConfiguration().getAlertConfig().defaultAdvance);
+            int alertAdvance = SettingsStore.getAlertAdvance(app, app.getPlaybackQueue().getConfiguration().getAlertConfig().defaultAdvance);
             showSnackbar(activity.getResources().getQuantityString(R.plurals.tv_detailed_content_action_alert_warning, alertAdvance, alertAdvance), -1);
         }
         // This rebinds the panel so setSubscribed reflects the new state.
@@ -220,7 +220,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
      * @param program the program
      */
     protected void deleteAlert(SFRChannel channel, SFREpgProgram program) {
-        final PassportService passport = app.getServiceProvider().getPassportService();
+        final PassportService passport = app.getPlaybackQueue().getPassportService();
 
         // The result only chooses the message, and the panel is refreshed either way.
         if (passport.delChannelProgram(channel, program)) {
@@ -235,7 +235,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
     public void onCastingClick(final String pText) {
         // When search is not available, the click is ignored. The text goes under the "sit" key,
         // as tag labels do.
-        if (app.getServiceProvider().getChannelService().isSearchAvailable()) {
+        if (app.getPlaybackQueue().getChannelService().isSearchAvailable()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("BZS.SA", true);
             bundle.putString("sit", pText);
@@ -247,7 +247,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
 
     @Override
     public void onTagSelected(final LabeledItem pTag) {
-        if (app.getServiceProvider().getChannelService().isSearchAvailable()) {
+        if (app.getPlaybackQueue().getChannelService().isSearchAvailable()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("BZS.SA", true);
             bundle.putString("sit", pTag.getLabel());
@@ -275,20 +275,20 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
         // This is the live branch: the current time falls between the program's start and end.
         if (DateUtils.isWithin(program.getStartDateMs(), program.getEndDateMs(), DateUtils.now())) {
             // program is on ...
-            LiveService.ChannelAvailability availability = app.getServiceProvider().getLiveService().getAvailability(channel);
+            LiveService.ChannelAvailability availability = app.getPlaybackQueue().getLiveService().getAvailability(channel);
             switch (availability) {
                 case NOT_AVAILABLE:
                     // no watch
                     break;
                 default:
                     // basic watch actions
-                    if (app.getServiceProvider().getChannelService().isWatchAvailable()) {
+                    if (app.getPlaybackQueue().getChannelService().isWatchAvailable()) {
                         // This applies only when the service allows watching, unlike the non-live
                         // branch below.
                         pHolder.showWatch(fromCurrentChannel);
                     }
 
-                    if (app.getServiceProvider().getChannelService().isRestartAvailable()) {
+                    if (app.getPlaybackQueue().getChannelService().isRestartAvailable()) {
                         // RESTART visibility is always set explicitly, even to false. It needs a
                         // channel whose tech id is in the channel settings id list.
                         pHolder.setActionVisible(ContentActionListener.ContentAction.RESTART, channel != null && getFavoriteChannels().contains(channel.getExtra(SFRChannel.ExtraKeys.techIdExtra)));
@@ -297,8 +297,8 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
                     break;
             }
 
-            if (app.getServiceProvider().getChannelService().isRemoteControlAvailable()) {
-                DecoderType type = app.getServiceProvider().getRemoteControl().getDecoderType();
+            if (app.getPlaybackQueue().getChannelService().isRemoteControlAvailable()) {
+                DecoderType type = app.getPlaybackQueue().getRemoteControl().getDecoderType();
                 // Watching on TV is offered only when not opened from the current channel and only
                 // for the three listed decoder types.
                 if (!fromCurrentChannel) {
@@ -324,7 +324,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
         } else if (this.showDefaultActions) {
             // A program that is not live gets actions only when showDefaultActions is set. Watch
             // is shown without checking isWatchAvailable, and no restart or remote is offered.
-            LiveService.ChannelAvailability availability = app.getServiceProvider().getLiveService().getAvailability(channel);
+            LiveService.ChannelAvailability availability = app.getPlaybackQueue().getLiveService().getAvailability(channel);
             switch (availability) {
                 case NOT_AVAILABLE:
                     // no watch
@@ -334,8 +334,8 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
                     pHolder.showWatch(this.fromCurrentChannel);
                     break;
             }
-            if (app.getServiceProvider().getChannelService().isRemoteControlAvailable()) {
-                DecoderType type = app.getServiceProvider().getRemoteControl().getDecoderType();
+            if (app.getPlaybackQueue().getChannelService().isRemoteControlAvailable()) {
+                DecoderType type = app.getPlaybackQueue().getRemoteControl().getDecoderType();
                 if (!fromCurrentChannel) {
                     switch (type) {
                         case DECODEUR_DSL_EVOLUTION:
@@ -353,15 +353,15 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
         }
 
         // Check if upcoming program
-        if (this.app.getServiceProvider().getChannelService().isRecordAvailable(this.app.getServiceProvider().getAccount()) && this.program.getEndDateMs() > DateUtils.now()) {
+        if (this.app.getPlaybackQueue().getChannelService().isRecordAvailable(this.app.getPlaybackQueue().getAccount()) && this.program.getEndDateMs() > DateUtils.now()) {
             // Recording stays available until the program ends, which covers both upcoming and
             // live programs.
             pHolder.setActionVisible(ContentActionListener.ContentAction.RECORD_OR_SCHEDULE, true);
         }
 
-        if (app.getServiceProvider().getPassportService().isProgramSubscribed(this.program)) {
+        if (app.getPlaybackQueue().getPassportService().isProgramSubscribed(this.program)) {
             // The stream key is read only for subscribed programs.
-            pHolder.setSubscribed(app.getServiceProvider().getPassportService().getStreamKey(this.program));
+            pHolder.setSubscribed(app.getPlaybackQueue().getPassportService().getStreamKey(this.program));
         }
     }
 

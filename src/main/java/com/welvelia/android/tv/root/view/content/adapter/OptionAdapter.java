@@ -145,7 +145,7 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
             // option reference. User context, subscription info and profile must all be present.
             // The profile code must be non-null, because switching on a null String throws.
             if (((SFRTvOption) content).getCategory() == SFRTvOption.OptionCategory.MOBILE) {
-                final String profileCode = tvApplication.getUserContext().getSubscriptionInfo().getProfile().getProfileCode();
+                final String profileCode = tvApplication.getPlaybackQueue().getSubscriptionInfo().getProfile().getProfileCode();
                 // This profile list must stay identical to the one in bindActionsPanel. These
                 // profiles get the subscribe message here and no action button there.
                 switch (profileCode) {
@@ -247,7 +247,7 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
         super.bindActionsPanel(actionsPanel, position);
         if (content != null) {
             if (((SFRTvOption) content).getCategory() == SFRTvOption.OptionCategory.MOBILE) {
-                final String profileCode = tvApplication.getUserContext().getSubscriptionInfo().getProfile().getProfileCode();
+                final String profileCode = tvApplication.getPlaybackQueue().getSubscriptionInfo().getProfile().getProfileCode();
                 switch (profileCode) {
                 //CHECKSTYLE:OFF false positive
                 case "profil_fusion_fixe_nc":

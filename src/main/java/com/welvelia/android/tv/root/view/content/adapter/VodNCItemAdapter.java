@@ -204,7 +204,7 @@ public abstract class VodNCItemAdapter extends DetailAdapter<VodNCItem> {
         if (content != null) {
             // The box must be present. Its decoder type must be non-null, because switching on a
             // null enum throws.
-            final DecoderType decoderType = tvApplication.getUserContext().getBox().getDecoderType();
+            final DecoderType decoderType = tvApplication.getPlaybackQueue().getBox().getDecoderType();
             switch (decoderType) {
                 case DECODEUR_FIBRE_ONE_BOX:
                     // Acheter ou louer ?
@@ -315,7 +315,7 @@ public abstract class VodNCItemAdapter extends DetailAdapter<VodNCItem> {
             // shows not favourite, and outside this case it is hidden.
             if (inSerieContext && (content.getType() == VodTypes.VodKind.FILM || content.getType() == VodTypes.VodKind.SERIE)) {
                 // favoris gérés uniquement pour les box fttb
-                switch (tvApplication.getUserContext().getBoxType()) {
+                switch (tvApplication.getPlaybackQueue().getBoxType()) {
                     case BOX_FTTB_NUMERICABLE:
                     case BOX_FTTB_RED_FIBRE_SFR:
                     case BOX_FTTB_SFR:
