@@ -344,7 +344,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 			// Every uncaught throwable on any thread is tracked as ERROR_UNCAUGHT_EXCEPTION and
 			// then ends the process through showCrashDialog. The saved default handler is not
 			// called from here.
-			application.getPlaybackQueue().getStatsTracker().track(Report.builder().setType(Report.ReportType.ERROR)
+			application.getPlaybackQueue().getConfigService().track(Report.builder().setType(Report.ReportType.ERROR)
 					.setKey(Report.ReportKey.ERROR_UNCAUGHT_EXCEPTION).setThrowable(e).build());
 			showCrashDialog(e);
 		}
@@ -477,13 +477,13 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 	@Override
 	protected void onResume() {
 		// Resume new player
-		application.getPlaybackQueue().getPlayer().resume();
+		application.getPlaybackQueue().getProfileService().resume();
 		super.onResume();
 		// Register cast and join in
-		if (application.getPlaybackQueue().getSettingsHelper().isCastEnabled()) {
+		if (application.getPlaybackQueue().getPinService().isCastEnabled()) {
 			// The cast connection and consumer registration made here are undone in onPause under
 			// the same isCastEnabled check.
-			application.getPlaybackQueue().getCastManager().connect();
+			application.getPlaybackQueue().getCastService().connect();
 			// Here we connect application listener + check google services
 			CastPlayServicesDialog.registerConsumer(true, this);
 			CastPlayServicesDialog.checkPlayServices(false, this);
@@ -563,8 +563,8 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 
 	@Override
 	protected void onPause() {
-		if (application.getPlaybackQueue().getSettingsHelper().isCastEnabled()) {
-			application.getPlaybackQueue().getCastManager().disconnect();
+		if (application.getPlaybackQueue().getPinService().isCastEnabled()) {
+			application.getPlaybackQueue().getCastService().disconnect();
 			CastPlayServicesDialog.registerConsumer(false, this);
 		}
 		themeHelper.onPaused();
@@ -631,7 +631,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
         // is logged in, the welcome account page opens, cast is cleared and the cast first-use
         // overlay is suppressed.
         if (isAccountReady()) {
-            if (!application.getPlaybackQueue().getSession().isLoggedIn()) {
+            if (!application.getPlaybackQueue().getAccountService().isLoggedIn()) {
                 // Display account page
                 Bundle accountArgs = new Bundle();
                 accountArgs.putBoolean("BZS.SA", true);
@@ -642,7 +642,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
                 accountArgs.putString("account_screen_description",
                                       getResources().getString(R.string.account_header_description_welcome));
                 application.getNavigator().navigateTo("/account", accountArgs);
-                application.getPlaybackQueue().getCastManager().clearCast();
+                application.getPlaybackQueue().getCastService().clearCast();
                 CastFtuOverlay.setShouldShow(this, false);
             } else {
                 CastFtuOverlay.setShouldShow(this, true);
@@ -672,15 +672,15 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 
 	private boolean isAccountReady() {
 		// An account counts as ready once the player reports it is loaded.
-		return application.getPlaybackQueue().getPlayer().isLoaded();
+		return application.getPlaybackQueue().getProfileService().isLoaded();
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_tv_main, menu);
 		// Add the cast button
-		if (application.getPlaybackQueue().getSettingsHelper().isCastEnabled()) {
-			mediaRouteMenuItem = application.getPlaybackQueue().getCastManager().addMediaRouteMenuItem(menu, R.id.media_route_main_menu_item);
+		if (application.getPlaybackQueue().getPinService().isCastEnabled()) {
+			mediaRouteMenuItem = application.getPlaybackQueue().getCastService().addMediaRouteMenuItem(menu, R.id.media_route_main_menu_item);
 		}
 		// Store the search option
 		SearchBarController.getInstance(this).attachSearch(this, menu, R.id.action_search);
@@ -874,7 +874,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 					break;
 				case MediaInfo.STREAM_TYPE_LIVE:
 					args = new Bundle();
-					SFRChannel channel = application.getPlaybackQueue().getCastManager().getCurrentChannel();
+					SFRChannel channel = application.getPlaybackQueue().getCastService().getCurrentChannel();
 					if (channel != null) {
 						args.putString("channelId", channel.getId());
 						application.getNavigator().navigateTo("/live", args);
@@ -891,16 +891,16 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void enterImmersiveMode() {
 		// mediaRouteMenuItem stays null until onCreateOptionsMenu has run with cast enabled.
-		application.getPlaybackQueue().getCastManager().attach(mediaRouteMenuItem, this);
+		application.getPlaybackQueue().getCastService().attach(mediaRouteMenuItem, this);
 	}
 
 	// ---- Error reporting Dialog
 	public void reportError(Throwable e) {
 		if (e instanceof OutOfMemoryError) {
-			application.getPlaybackQueue().getStatsTracker().track(Report.builder().setType(Report.ReportType.ERROR)
+			application.getPlaybackQueue().getConfigService().track(Report.builder().setType(Report.ReportType.ERROR)
                     .setKey(Report.ReportKey.ERROR_OUT_OF_MEMORY).setThrowable(e).build());
 		} else {
-			application.getPlaybackQueue().getStatsTracker().track(Report.builder().setType(Report.ReportType.ERROR)
+			application.getPlaybackQueue().getConfigService().track(Report.builder().setType(Report.ReportType.ERROR)
                     .setKey(Report.ReportKey.ERROR_INTERNAL_ERROR).setThrowable(e).build());
 		}
 		// Display the crash dialog itself
@@ -1051,7 +1051,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 		// Reset settings
 		CastFtuOverlay.resetShouldShow(application);
 		// Reset component context
-		application.getPlaybackQueue().clear();
+		application.getPlaybackQueue().release();
 		// Reset image loader
 		ImageLoader imageLoader = ImageLoader.getInstance(application);
 		imageLoader.clearMemory();

@@ -679,12 +679,12 @@ public class MobileTvManager implements ServiceProvider {
     }
 
     @Override
-    public AccountService2 getDeviceService() {
+    public AccountService2 getAccountService() {
         return accountService;
     }
 
     @Override
-    public TvService getSearchService() {
+    public TvService getTvService() {
         return playerController;
     }
 
@@ -763,7 +763,7 @@ public class MobileTvManager implements ServiceProvider {
     }
 
     @Override
-    public RemoteControl getSettingsService() {
+    public RemoteControl getRemoteControl() {
         return remoteControl;
     }
 
@@ -773,7 +773,7 @@ public class MobileTvManager implements ServiceProvider {
     }
 
     @Override
-    public CastService getOfferService() {
+    public CastService getCastService() {
         return appLauncher;
     }
 
@@ -808,8 +808,8 @@ public class MobileTvManager implements ServiceProvider {
         // The first ServiceException stops the remaining releases and skips Prefs.clearPrefs.
         // Runtime exceptions are not caught here and propagate to the caller.
         try {
-            if (getSearchService() != null){
-                getSearchService().release();
+            if (getTvService() != null){
+                getTvService().release();
             }
             if (getChannelService() != null){
                 getChannelService().release();

@@ -122,7 +122,7 @@ public class SFRTVApplication extends SFRTvApplication {
          }
 
          // A failure here reaches the outer catch, so only START has been sent.
-         List<Subscription> lst = this.getPlaybackQueue().getDeviceService().getSubscriptions();
+         List<Subscription> lst = this.getPlaybackQueue().getAccountService().getSubscriptions();
          try {
             List<Identity> lId = new ArrayList<Identity>();
             // NC subscriptions are sent as "userId" identities, all others as "loginSFR".
@@ -139,7 +139,7 @@ public class SFRTVApplication extends SFRTvApplication {
             // Identities are stored locally before being pushed to the identity manager; a failure
             // in either is ignored and the update goes on.
             StorePreferencesHelper.getInstance().saveIdentities(getApplicationContext(), new ArrayList<Identity>(lId));
-            getIdentityManager().updateIdentities(getTrackingClient(), lId);
+            getUpdateApi().updateIdentities(getTrackingClient(), lId);
 
          } catch (Exception exception) {
             // Ignore

@@ -133,7 +133,7 @@ public class ModuleFactory extends AlertInfo implements ModuleSource {
 								// A ServiceException skips clearErrors, and migration carries on
 								// with the NC credentials.
 								try {
-									application.getPlaybackQueue().getDeviceService().createAccountByLogin(Account.Source.SFR_AGS, Account.Kind.MOBILE, agsLogin, agsPassword, true, new EventCallback() {
+									application.getPlaybackQueue().getAccountService().createAccountByLogin(Account.Source.SFR_AGS, Account.Kind.MOBILE, agsLogin, agsPassword, true, new EventCallback() {
 										@Override
 										public void onEvent(EventType event, String details) {
 										}
@@ -150,7 +150,7 @@ public class ModuleFactory extends AlertInfo implements ModuleSource {
 							Prefs.commitRemoveSecurePrefs(mobileTV, new String[]{"NC_LOGIN", "NC_PASSWORD"});
 							if (StringHelper.isNotEmpty(ncLogin) && StringHelper.isNotEmpty(ncPassword)) {
 								try {
-									application.getPlaybackQueue().getDeviceService().createAccountByLogin(Account.Source.NC, Account.Kind.FIXE, ncLogin, ncPassword, true, null);
+									application.getPlaybackQueue().getAccountService().createAccountByLogin(Account.Source.NC, Account.Kind.FIXE, ncLogin, ncPassword, true, null);
 									mobileTV.clearErrors(new ServiceException.ErrorCode[]{ServiceErrors.AccountError.B});
 								} catch (ServiceException e) {
 								}
@@ -198,7 +198,7 @@ public class ModuleFactory extends AlertInfo implements ModuleSource {
 								// Receives a copy of the list; the original list is then handed to
 								// the channel manager.
 								StorePreferencesHelper.getInstance().setAppIdentities(application.getApplicationContext(), new ArrayList<Identity>(identities));
-								if (application.getChannelManager().storeIdentities(application.getTrackingClient(), identities)) {
+								if (application.getUpdateApi().updateIdentities(application.getTrackingClient(), identities)) {
 								}
 							} catch (Exception e) {
 

@@ -31,7 +31,7 @@ public class SignOnManager {
      */
     private SignOnManager(final ServiceProvider config) {
         this.session = config.getProfileService();
-        this.settings = config.getDeviceService();
+        this.settings = config.getAccountService();
     }
 
     /**

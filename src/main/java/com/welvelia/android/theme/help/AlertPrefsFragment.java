@@ -61,7 +61,7 @@ public class AlertPrefsFragment extends ThemeScreenController implements Notific
 	// --------------------------------------------------------------------------------------------
 
 	/** Task scheduler */
-	protected final TaskExecutor scheduler = app.getTaskExecutor();
+	protected final TaskExecutor scheduler = app.getStatsReporter();
 
 	/** Update service */
 	protected UpdateApi channelService = app.getUpdateApi();

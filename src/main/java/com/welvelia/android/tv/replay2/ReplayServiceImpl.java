@@ -343,7 +343,7 @@ public class ReplayServiceImpl implements ReplayService {
       } else {
          // Triple layout: first is the item list, second is true when the list came from the
          // cache, third is the changed flag set by loadCategoryItemsObservable.
-         final Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>> replayItems = this.loadCategoryItemsObservable(tvApplication.getPlaybackQueue().getEventListeners(), componentContext, tvApplication.getPlaybackQueue().getEsgManager().getSettings().getCatchupBundle(), category);
+         final Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>> replayItems = this.loadCategoryItemsObservable(tvApplication.getPlaybackQueue().getConfigService(), componentContext, tvApplication.getPlaybackQueue().getEsgManager().getSettings().getCatchupBundle(), category);
 
          // Chargement des données manquantes pour les items catch-up puis tri
          ref = replayItems.b(new Func1<Triple<List<SFRReplayItem>, Boolean, Boolean>, Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>>>() {
@@ -434,7 +434,7 @@ public class ReplayServiceImpl implements ReplayService {
       try {
          // Chargement de l'objet VOD complet (données WSAE)
          VodCatalogLoader.loadItemDetails(
-               tvApplication.getPlaybackQueue().getEventListeners(),
+               tvApplication.getPlaybackQueue().getConfigService(),
                componentContext,
                tvApplication.getPlaybackQueue().getEsgManager().getSettings().getCatchupBundle(),
                replayItem,
@@ -491,7 +491,7 @@ public class ReplayServiceImpl implements ReplayService {
          // Errors raised inside the observable arrive here as a RuntimeException. A
          // ServiceException cause is rethrown unwrapped, so callers see the declared type.
          final StreamGroup ref = this.fetchStreamObservable(sourceType, item.getId())
-               .a(TokenRetryTransformer.tokenRetry(tvApplication.getPlaybackQueue().getSession()))
+               .a(TokenRetryTransformer.tokenRetry(tvApplication.getPlaybackQueue().getAccountService()))
                .e()
                .b();
          return ref;
@@ -526,7 +526,7 @@ public class ReplayServiceImpl implements ReplayService {
       if (null == diffusionRights) {
          isBundleAuthorized = true;
       } else {
-         List<Subscription> mySubscriptions = this.tvApplication.getPlaybackQueue().getSession().getSubscriptions();
+         List<Subscription> mySubscriptions = this.tvApplication.getPlaybackQueue().getAccountService().getSubscriptions();
          if (null != mySubscriptions) {
             // Si une des subscriptions est enabled, alors autorisé
             for (Subscription mySubscription : mySubscriptions) {

@@ -48,7 +48,7 @@ public abstract class SFRTvApplication extends BaseApplication implements Config
     public abstract void setBackgrounded(boolean background);
 
     /**
-     * Overrides the ConfigProvider declaration and keeps it abstract for subclasses.
+     * Overrides the BaseApplication declaration and keeps it abstract for subclasses.
      */
     @Override
     public abstract TaskExecutor getStatsReporter();

@@ -57,11 +57,11 @@ public interface ServiceProvider {
 
     ServiceProvider.OfferType getOfferType();
 
-    ContentActionListener getUserService();
+    AppContext getUserService();
 
-    AccountService2 getDeviceService();
+    AccountService2 getAccountService();
 
-    TvService getSearchService();
+    TvService getTvService();
 
     AppEventListenerRegistry getConfigService();
 
@@ -91,11 +91,11 @@ public interface ServiceProvider {
 
     VodService2 getVodService();
 
-    RemoteControl getSettingsService();
+    RemoteControl getRemoteControl();
 
     StreamPlayer getProfileService();
 
-    CastService getOfferService();
+    CastService getCastService();
 
     PlayerController getPlaybackService();
 

@@ -1071,7 +1071,7 @@ public class AccountSyncManager implements AccountService2 {
             // then the new one.
             if (!oldProfile.equalsIgnoreCase(newProfile)) {
 
-                AppEventListenerRegistry appEventListernerRegistry = config.getPlaybackQueue().getEventListenerRegistry();
+                AppEventListenerRegistry appEventListernerRegistry = config.getPlaybackQueue().getConfigService();
 
                 appEventListernerRegistry.dispatch(Report.builder().setType(Report.ReportType.USER_INFO).setKey(Report.ReportKey.USER_INFO_USER_OLD_PROFILE).setValue(oldProfile).build());
                 appEventListernerRegistry.dispatch(Report.builder().setType(Report.ReportType.USER_INFO).setKey(Report.ReportKey.USER_INFO_USER_PROFILE).setValue(newProfile).build());

@@ -142,8 +142,8 @@ public class ChannelRegistrationAlert extends Module {
             List<Channel> allChannels = null;
             // The first store call passes null, and its result and the cache decide whether
             // channels were loaded. A false result or a null cache leaves allChannels null.
-            if (application.getChannelManager().storeChannels(application.getTrackingClient(), null) && application.getChannelManager().getChannelCache() != null) {
-                allChannels = application.getChannelManager().getChannelCache().channels;
+            if (application.getUpdateApi().updateChannelsWith(application.getTrackingClient(), null) && application.getUpdateApi().getUpdateResult() != null) {
+                allChannels = application.getUpdateApi().getUpdateResult().channels;
             }
             if (allChannels != null && allChannels.size() > 0) {
 
@@ -190,8 +190,8 @@ public class ChannelRegistrationAlert extends Module {
                         .setType(ReportEvent.ServiceCall.WS_SEA_UPDATE_APP);
                 // Setup is marked done only when this store succeeds, so a failure leaves the
                 // check in action open for the next start.
-                boolean result = application.getChannelManager().storeChannels(application.getTrackingClient(), channels);
-                application.getChannelManager().getChannelCache();
+                boolean result = application.getUpdateApi().updateChannelsWith(application.getTrackingClient(), channels);
+                application.getUpdateApi().getUpdateResult();
                 if (result) {
                     // Rapport de configuration réussie
                     application.getPlaybackQueue().getConfigService().trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());

@@ -66,7 +66,7 @@ public class SessionAlert extends BaseIpAlertLoader {
             if (appContext instanceof BaseApplication) {
                 final BaseApplication app = (BaseApplication) appContext;
                 sessionManager = app.getSessionManager2();
-                updateAppManager = app.getUpdateManager();
+                updateAppManager = app.getUpdateApi();
             } else {
                 // Create a StaticStoreFactory to obtain SessionTracker without depending on
                 // some way providing session manager

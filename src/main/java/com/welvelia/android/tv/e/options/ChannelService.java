@@ -318,7 +318,7 @@ public class ChannelService implements ChannelService2 {
         // build stream
         try {
             return (StreamGroup) createStreamTask(pSourceType, bundleId)
-                    .a(TokenRetryTransformer.tokenRetry(this.tvApplication.getPlaybackQueue().getDeviceService()))
+                    .a(TokenRetryTransformer.tokenRetry(this.tvApplication.getPlaybackQueue().getAccountService()))
                     .e()
                     .b();
         } catch (RuntimeException e) {
@@ -561,7 +561,7 @@ public class ChannelService implements ChannelService2 {
         // Chromecast specific
 
         final List<Subscription> subscriptions
-                = this.tvApplication.getPlaybackQueue().getDeviceService().getSubscriptions();
+                = this.tvApplication.getPlaybackQueue().getAccountService().getSubscriptions();
 
         boolean isCCAllowed = false;
         if (subscriptions != null) {
@@ -601,7 +601,7 @@ public class ChannelService implements ChannelService2 {
         // A LaBox-restricted channel on an NC provider plays only when the box type is
         // DECODEUR_FIBRE_ONE_BOX. Every other box type throws.
         if ((providerType == ContentRights.ProviderType.NC) && (isLabox)) {
-            final RemoteControl accessManager = tvApplication.getPlaybackQueue().getSettingsService();
+            final RemoteControl accessManager = tvApplication.getPlaybackQueue().getRemoteControl();
             switch (accessManager.getBoxType()) {
                 case DECODEUR_FIBRE_ONE_BOX:
                     break;

@@ -194,7 +194,7 @@ public class VodTypes {
                                                       String duration) {
             // The stream info is read before the provider null check, so configProvider and its
             // playback queue and app context must be non-null even when provider is null.
-            AppContext.StreamInfo info = configProvider.getPlaybackQueue().getAppContext().getStreamInfo();
+            AppContext.StreamInfo info = configProvider.getPlaybackQueue().getUserService().getStreamInfo();
             if (provider == null) {
                 return UNKNOWN;
             }

@@ -173,7 +173,7 @@ public class DeviceInfo {
                 ("]\n");
 
         // Accounts
-        final AccountService2 accountService = serviceProvider.getDeviceService();
+        final AccountService2 accountService = serviceProvider.getAccountService();
         // A failure anywhere in listing or formatting accounts stops the loop, but lines already
         // appended stay. That includes a null type or source, which throws on name(). A report can
         // therefore hold only some accounts.

@@ -40,7 +40,7 @@ public class LiveStreamPresenter extends StreamPlayer implements ChannelStreamLo
         // The playback session for the channel is stopped before any new stream is resolved.
         PlaybackAnalytics.stopSession(
                 services.getPlaybackQueue().getComponent(AppContext.class).getApplication(),
-                services.getPlaybackQueue().getReporter(), SFRStream.ContentType.LIVE, channel.getName());
+                services.getPlaybackQueue().getConfigService(), SFRStream.ContentType.LIVE, channel.getName());
 
         // Only the newest load may open a stream. A cancelled task gets onCancelled instead of
         // onPostExecute, so it reports nothing.
@@ -203,7 +203,7 @@ public class LiveStreamPresenter extends StreamPlayer implements ChannelStreamLo
                         // restart user action reported. Other listeners get nothing.
                         if (listener!=null) {
                             if (listener instanceof StreamCallback) {
-                                services.getPlaybackQueue().getReporter().send(Report.builder()
+                                services.getPlaybackQueue().getConfigService().send(Report.builder()
                                         .type(Report.ReportType.USER_ACTION)
                                         .key(Report.ReportKey.USER_ACTION_LIVE_RESTART)
                                         .value(channel.getName())

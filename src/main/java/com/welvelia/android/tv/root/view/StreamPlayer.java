@@ -346,7 +346,7 @@ public class StreamPlayer implements VideoPlayer {
                                                     PlaybackAnalytics.PlayerType.EXO,
                                                     services.getPlaybackQueue().getService(AppContext.class)
                                                         .getContext(),
-                                                    services.getPlaybackQueue().getSession(), toStream
+                                                    services.getPlaybackQueue().getAccountService(), toStream
                                                 );
                                             // Envoi du flux lu et fin de l'observable.
                                             subscriber.onNext(toStream);
@@ -767,7 +767,7 @@ public class StreamPlayer implements VideoPlayer {
                     PlaybackAnalytics.onPlaybackStopped(
                         PlaybackAnalytics.PlayerType.EXO,
                         services.getPlaybackQueue().getService(AppContext.class).getContext(),
-                        services.getPlaybackQueue().getSession(), stream);
+                        services.getPlaybackQueue().getAccountService(), stream);
                     // Arrêt du player
                     player.stop();
                     player.release();
@@ -778,7 +778,7 @@ public class StreamPlayer implements VideoPlayer {
                     PlaybackAnalytics.onPlaybackStopped(
                         PlaybackAnalytics.PlayerType.EXO,
                         services.getPlaybackQueue().getService(AppContext.class).getContext(),
-                        services.getPlaybackQueue().getSession(), stream);
+                        services.getPlaybackQueue().getAccountService(), stream);
                     // Arrêt du player
                     player.stop();
                     player.release();
@@ -1123,7 +1123,7 @@ public class StreamPlayer implements VideoPlayer {
                 PlaybackAnalytics.onBufferingEnded(
                     PlaybackAnalytics.PlayerType.EXO,
                     services.getPlaybackQueue().getService(AppContext.class).getContext(),
-                    services.getPlaybackQueue().getSession(), stream);
+                    services.getPlaybackQueue().getAccountService(), stream);
                 if (listener != null) {
                     new UiEventTask(UiEvent.HIDE_PROGRESS).executeOnExecutor(
                         Executors2.defaultExecutor, new Void[0]);
@@ -1224,7 +1224,7 @@ public class StreamPlayer implements VideoPlayer {
                     PlaybackAnalytics.onPlaybackError(
                         PlaybackAnalytics.PlayerType.EXO,
                         StreamPlayer.this.services.getPlaybackQueue().getService(AppContext.class).getContext(),
-                        StreamPlayer.this.services.getPlaybackQueue().getSession(), StreamPlayer.this.stream,
+                        StreamPlayer.this.services.getPlaybackQueue().getAccountService(), StreamPlayer.this.stream,
                         String.valueOf(httpCode));
                     // 403 maps to a concurrent access error and 503 to streamError. Neither
                     // touches errorCount.
@@ -1297,7 +1297,7 @@ public class StreamPlayer implements VideoPlayer {
                     PlaybackAnalytics.onPlaybackError(
                         PlaybackAnalytics.PlayerType.EXO,
                         StreamPlayer.this.services.getPlaybackQueue().getService(AppContext.class).getContext(),
-                        StreamPlayer.this.services.getPlaybackQueue().getSession(), StreamPlayer.this.stream,
+                        StreamPlayer.this.services.getPlaybackQueue().getAccountService(), StreamPlayer.this.stream,
                         "BehindLiveWindowException");
 
                     if (StreamPlayer.this.stream != null
@@ -1323,7 +1323,7 @@ public class StreamPlayer implements VideoPlayer {
                 PlaybackAnalytics.onPlaybackError(
                     PlaybackAnalytics.PlayerType.EXO,
                     StreamPlayer.this.services.getPlaybackQueue().getService(AppContext.class).getContext(),
-                    StreamPlayer.this.services.getPlaybackQueue().getSession(), StreamPlayer.this.stream,
+                    StreamPlayer.this.services.getPlaybackQueue().getAccountService(), StreamPlayer.this.stream,
                     playError.getMessage());
 
                 // Notification de l'erreur

@@ -699,7 +699,7 @@ public class StartController extends ThemeScreenController implements ModuleList
         public ChildRouter() {
             // The stack is reset to null, then replaced by the theme helper when the host is a
             // ThemeHost.
-            router = new NavigationRouter(app, app.getActivity());
+            router = new NavigationRouter(app, app.getAppName());
             router.setStack((BackStack) null);
             router.register(this);
             if (activity instanceof ThemeHost) {

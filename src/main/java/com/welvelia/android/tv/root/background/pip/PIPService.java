@@ -889,7 +889,7 @@ public class PIPService extends Service {
 
             // Report associé au lancement PIP
             ((ConfigProvider) activity.getApplication())
-                    .getPlaybackQueue().getReporter()
+                    .getPlaybackQueue().getConfigService()
                     .send(Report
                             .builder()
                             .type(ReportType.VIEW)

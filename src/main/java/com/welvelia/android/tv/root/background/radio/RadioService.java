@@ -253,7 +253,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
             ((SFRTvApplication) this.getApplication()).getPlaybackQueue().getRadioSelection().onRadioSelected(currentStream);
 
             // Report play
-            ((SFRTvApplication) getApplication()).getPlaybackQueue().getReportManager().send(Report.builder()
+            ((SFRTvApplication) getApplication()).getPlaybackQueue().getConfigService().send(Report.builder()
                     .setType(Report.ReportType.USER_ACTION)
                     .setKey(Report.ReportKey.USER_ACTION_RADIO_PLAY)
                     .setValue(stream.getName())
@@ -527,7 +527,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
      */
     void applyAudioFocus() {
         // Report play
-        ((SFRTvApplication) this.getApplicationContext()).getPlaybackQueue().getReportManager().send(Report.builder()
+        ((SFRTvApplication) this.getApplicationContext()).getPlaybackQueue().getConfigService().send(Report.builder()
                 .setType(Report.ReportType.USER_ACTION)
                 .setKey(Report.ReportKey.USER_ACTION_PLAY_STREAM)
                 .setValue("RADIO/" + SFRStream.Protocol.UNKNOWN + "/" + SFRStream.DrmType.NONE + " exoplayer")

@@ -210,7 +210,7 @@ public class ChannelDataLoader implements EpgService {
 
                 try {
                     // Get channel thematics
-                    result = service.getPlaybackQueue().getThematicService().listThematics(chService);
+                    result = service.getPlaybackQueue().getChannelService().listThematics(chService);
                 } catch (ServiceException e) {
                     this.error = e;
                 }

@@ -600,7 +600,7 @@ public class HomeContentLoader implements ContentLoader {
 
         List<BaseContentWrapper> contents = new ArrayList<>();
         try {
-            List<SFRVodItem> items = repository.getVodItems(application.getPlaybackQueue().getUserConfig().getNeoCategory(), 1);
+            List<SFRVodItem> items = repository.getVodItems(application.getPlaybackQueue().getNotificationService().getNeoCategory(), 1);
             if ((items != null) && (items.size() > 0)) {
                 SFRVodItem item = items.get(0);
                 contents.add(new BaseContentWrapper.VodWrapper(ContentType.NEO, item));
@@ -674,7 +674,7 @@ public class HomeContentLoader implements ContentLoader {
             case BOX_2P_SFR:
             case BOX_2P_STARBUCK_SFR:
                 try {
-                    List<SFRVodItem> vod = repository.getVodItems(application.getPlaybackQueue().getUserConfig().getVodCategory(), 1);
+                    List<SFRVodItem> vod = repository.getVodItems(application.getPlaybackQueue().getNotificationService().getVodCategory(), 1);
                     if ((vod != null) && (vod.size() > 0)) {
                         SFRVodItem item = vod.get(0);
                         contents.add(new BaseContentWrapper.VodWrapper(ContentType.VIDEO_CLUB, item));

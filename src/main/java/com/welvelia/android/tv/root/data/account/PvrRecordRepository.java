@@ -69,7 +69,7 @@ public class PvrRecordRepository implements PvrSource {
 		accountService = application.getPlaybackQueue().getAccountService();
 		channelService = application.getPlaybackQueue().getEpgService();
 		tvChannelService = application.getPlaybackQueue().getChannelService();
-		ecoService = application.getPlaybackQueue().getAppContext();
+		ecoService = application.getPlaybackQueue().getUserService();
 
 		if (recordsCache.h()) {
 			// A new subject leaves listeners subscribed to the previous one attached to that old

@@ -324,12 +324,12 @@ public class ReplayRepository implements ReplaySource {
         // The cast report and the analytics session are sent before the stream is resolved, so
         // they are recorded even when resolution fails. Without an item, the report value is the
         // text "null".
-        this.app.getPlaybackQueue().getReportService().send(Report.builder().type(Report.ReportType.USER_ACTION)
+        this.app.getPlaybackQueue().getConfigService().send(Report.builder().type(Report.ReportType.USER_ACTION)
                 .key(Report.ReportKey.USER_ACTION_CAST_CATCHUP)
                 .value(replayItem != null ? replayItem.getId() : "null")
                 .build());
         PlaybackAnalytics.startSession(app.getPlaybackQueue().getService(AppContext.class).getContext(),
-                app.getPlaybackQueue().getReportService(),
+                app.getPlaybackQueue().getConfigService(),
                 SFRStream.ContentType.REPLAY,
                 replayItem.getCategoryId());
 

@@ -189,7 +189,7 @@ public class VideoPlayer implements
     public void open(SFRStream stream, long initialSeek) {
         // The message has the form "contentType/protocol/drmType prmplayer". stream must not be
         // null, since it is dereferenced before playback starts.
-        tvApplication.getPlaybackQueue().getReportManager()
+        tvApplication.getPlaybackQueue().getConfigService()
                 .report(Report.builder()
                     .type(Report.ReportType.USER_ACTION)
                     .key(Report.ReportKey.USER_ACTION_PLAY_STREAM)

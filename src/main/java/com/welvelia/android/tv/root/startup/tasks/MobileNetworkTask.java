@@ -26,7 +26,7 @@ public class MobileNetworkTask extends AgsFetchModule {
         boolean superPrecondition = super.checkPrecondition();
         // Runs only for an authenticated user who has no MOBILE account yet.
         return application.getPlaybackQueue().getUserService().isAuthenticated() && superPrecondition
-                && (application.getPlaybackQueue().getDeviceService().findAccount(ServiceInfo2.Kind.MOBILE) == null);
+                && (application.getPlaybackQueue().getAccountService().findAccount(ServiceInfo2.Kind.MOBILE) == null);
     }
 
 }

@@ -40,7 +40,7 @@ public class UserInfoTask extends Module {
         try {
             // Accounts must be loaded first; an AccountException here skips the report and makes
             // the result ERROR.
-            application.getPlaybackQueue().getDeviceService().loadAccounts();
+            application.getPlaybackQueue().getAccountService().loadAccounts();
             ServiceProvider.OfferType offerType = application.getPlaybackQueue().getOfferType();
             // The report carries the offer type code as its value under USER_INFO and
             // USER_INFO_USER_MACRO_PROFILE.

@@ -56,7 +56,7 @@ public class WifiModuleTask extends Module {
 
     @Override
     public void init() {
-        dataManager = application4.getPlaybackQueue().getDeviceService();
+        dataManager = application4.getPlaybackQueue().getAccountService();
     }
 
     @Override

@@ -134,7 +134,7 @@ public abstract class AbstractHubPage<Screen extends ViewProvider> extends BaseT
     // Types not listed below fall through without navigating.
     switch (item.type) {
       case PACK_3_VOD: {
-        VodCategory category = ((SFRTvApplication) app).getPlaybackQueue().getCatalog().getPack3VodCategory();
+        VodCategory category = ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getPack3VodCategory();
         extras.putSerializable("category", category);
         extras.putInt("spotlight_logo_res_id", item.getSmallLogoRes());
         extras.putBoolean("bkfd", false);
@@ -143,7 +143,7 @@ public abstract class AbstractHubPage<Screen extends ViewProvider> extends BaseT
       }
       case PASS_KIDS:
       case PASS_CINEMA: {
-        VodCategory category = item.type == ContentType.PASS_CINEMA ? ((SFRTvApplication) app).getPlaybackQueue().getCatalog().getPassCinemaCategory() : ((SFRTvApplication) app).getPlaybackQueue().getCatalog().getPassKidsCategory();
+        VodCategory category = item.type == ContentType.PASS_CINEMA ? ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getPassCinemaCategory() : ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getPassKidsCategory();
         extras.putSerializable("category", category);
         extras.putInt("spotlight_logo_res_id", item.getSmallLogoRes());
         // The catalog category is dereferenced here, so it must be non-null for both pass types.
@@ -160,9 +160,9 @@ public abstract class AbstractHubPage<Screen extends ViewProvider> extends BaseT
       case VIDEO_CLUB: {
         // CANAL_PLAY is the fallback arm: any type reaching this branch that is neither NEO nor
         // VIDEO_CLUB gets the Canal Play category.
-        VodCategory category = item.type == ContentType.NEO ? ((SFRTvApplication) app).getPlaybackQueue().getCatalog().getNeoCategory() :
-            item.type == ContentType.VIDEO_CLUB ? ((SFRTvApplication) app).getPlaybackQueue().getCatalog().getVideoClubCategory() :
-                ((SFRTvApplication) app).getPlaybackQueue().getCatalog().getCanalPlayCategory();
+        VodCategory category = item.type == ContentType.NEO ? ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getNeoCategory() :
+            item.type == ContentType.VIDEO_CLUB ? ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getVideoClubCategory() :
+                ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getCanalPlayCategory();
         extras.putSerializable("category", category);
         extras.putInt("spotlight_logo_res_id", item.getSmallLogoRes());
 
@@ -196,7 +196,7 @@ public abstract class AbstractHubPage<Screen extends ViewProvider> extends BaseT
         }
         // Navigation happens later from these callbacks, after this method has returned; the
         // captured extras and item are used then.
-        categoriesTask = vodRepository.loadCategories(((SFRTvApplication) app).getPlaybackQueue().getVodNcCatalog().getRootCategory(), new VodNcSource.VodNcCategoryCallback() {
+        categoriesTask = vodRepository.loadCategories(((SFRTvApplication) app).getPlaybackQueue().getVodNcCategoryService().getRootCategory(), new VodNcSource.VodNcCategoryCallback() {
         @Override
         public void onCategoriesLoaded(List<VodNCCategory> categories) {
           // The first category typed "VIDEOSTORE" wins. A non-empty list without such a category

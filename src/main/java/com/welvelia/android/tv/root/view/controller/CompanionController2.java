@@ -128,11 +128,11 @@ public class CompanionController2 extends ProgramDetailController {
                         switch (decoderType) {
                             case DECODEUR_DSL_EVOLUTION:
                             case DECODEUR_DSL_NETGEM: {
-                                channel = ((SFRTvApplication) app).getPlaybackQueue().getChannels().findChannel(SFRChannel.ChannelKey.CHANNEL_REMOTE_CONTROL_ID, String.valueOf(channelId));
+                                channel = ((SFRTvApplication) app).getPlaybackQueue().getChannelService().findChannel(SFRChannel.ChannelKey.CHANNEL_REMOTE_CONTROL_ID, String.valueOf(channelId));
                                 break;
                             }
                             case DECODEUR_FIBRE_ONE_BOX: {
-                                channel = ((SFRTvApplication) app).getPlaybackQueue().getChannels().findChannel(SFRChannel.ChannelKey.CHANNEL_NUM_NC, String.valueOf(channelId));
+                                channel = ((SFRTvApplication) app).getPlaybackQueue().getChannelService().findChannel(SFRChannel.ChannelKey.CHANNEL_NUM_NC, String.valueOf(channelId));
                                 break;
                             }
                             default:
@@ -142,11 +142,11 @@ public class CompanionController2 extends ProgramDetailController {
                         switch (decoderType) {
                             case DECODEUR_DSL_EVOLUTION:
                             case DECODEUR_DSL_NETGEM: {
-                                program = ((SFRTvApplication) app).getPlaybackQueue().getPrograms().findProgram(SFRChannel.ChannelKey.CHANNEL_REMOTE_CONTROL_ID, String.valueOf(channelId));
+                                program = ((SFRTvApplication) app).getPlaybackQueue().getEpgService().findProgram(SFRChannel.ChannelKey.CHANNEL_REMOTE_CONTROL_ID, String.valueOf(channelId));
                                 break;
                             }
                             case DECODEUR_FIBRE_ONE_BOX: {
-                                program = ((SFRTvApplication) app).getPlaybackQueue().getPrograms().findProgram(SFRChannel.ChannelKey.CHANNEL_NUM_NC, String.valueOf(channelId));
+                                program = ((SFRTvApplication) app).getPlaybackQueue().getEpgService().findProgram(SFRChannel.ChannelKey.CHANNEL_NUM_NC, String.valueOf(channelId));
                                 break;
                             }
                             default:

@@ -91,7 +91,7 @@ public class CompanionPresenter
                             // when the box cannot be reached.
                             try {
                                 // Try play Channel
-                                ((SFRTvApplication) app).getPlaybackQueue().getRemoteControlService().tune(channel);
+                                ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl().tune(channel);
                             } catch (RemoteControl.RemoteControlException e) {
                                 // Nothing to do for now
                             }

@@ -172,7 +172,7 @@ public class CompanionTabController extends PagerController2 implements PanelLis
 
       // Assigned last. The listeners above read stbController only when clicked, which is after
       // construction.
-      stbController = ((SFRTvApplication) appContext).getPlaybackQueue().getRemoteControlService();
+      stbController = ((SFRTvApplication) appContext).getPlaybackQueue().getRemoteControl();
    }
 
    @Override
@@ -183,7 +183,7 @@ public class CompanionTabController extends PagerController2 implements PanelLis
    @Override
    public TabPageView createScreen(LayoutInflater inflater, ViewGroup parent, String path, Bundle args) {
 
-      ((SFRTvApplication) appContext).getPlaybackQueue().getReportManager().send(Report.newBuilder()
+      ((SFRTvApplication) appContext).getPlaybackQueue().getConfigService().send(Report.newBuilder()
             .setType(ReportType.VIEW)
             .setKey(ReportKey.VIEW_COMPANION_HOME)
             .build());

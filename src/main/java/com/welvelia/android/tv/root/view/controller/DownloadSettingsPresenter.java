@@ -54,7 +54,7 @@ public class DownloadSettingsPresenter
 
     @Override
     public DownloadsScreen createScreen(LayoutInflater layoutInflater, ViewGroup root, String layout, Bundle data) {
-        ((SFRTvApplication) app).getPlaybackQueue().getReportService().send(
+        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().send(
                 Report.builder()
                         .type(Report.ReportType.VIEW)
                         .key(Report.ReportKey.VIEW_SETTINGS_DOWNLOAD)
@@ -159,8 +159,8 @@ public class DownloadSettingsPresenter
                     try {
                         SettingsStore.setDownloadStorageSetting(app, confirmed);
 
-                        ((SFRTvApplication) app).getPlaybackQueue().getDownloadService().reset();
-                        ((SFRTvApplication) app).getPlaybackQueue().getDownloadService().init();
+                        ((SFRTvApplication) app).getPlaybackQueue().getOtgService().reset();
+                        ((SFRTvApplication) app).getPlaybackQueue().getOtgService().init();
                     } catch (Exception ex) {
                     }
 
@@ -239,8 +239,8 @@ public class DownloadSettingsPresenter
                 state.customPath = false;
                 SettingsStore.setDownloadStorageSetting(app, false);
                 try {
-                    ((SFRTvApplication) app).getPlaybackQueue().getDownloadService().reset();
-                    ((SFRTvApplication) app).getPlaybackQueue().getDownloadService().init();
+                    ((SFRTvApplication) app).getPlaybackQueue().getOtgService().reset();
+                    ((SFRTvApplication) app).getPlaybackQueue().getOtgService().init();
                 } catch (Exception ex) {
                 }
                 state.path = StorageHelper.getAppFilesUri(app);

@@ -59,7 +59,7 @@ public class FavoriteChannelsController extends BaseTvScreen {
         public void onThematicsLoaded(List<SFRChannelThematic> thematics) {
 
             // Thématique mémorisée dans le passeport
-            String thematicCode = ((SFRTvApplication) app).getPlaybackQueue().getPassport().getItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getValue();
+            String thematicCode = ((SFRTvApplication) app).getPlaybackQueue().getPassportService().getItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getValue();
             // Only the code is set, so showThematics and loadThematic receive this stub rather
             // than an entry of the loaded list.
             SFRChannelThematic thematic = SFRChannelThematic.builder().setCode(thematicCode).build();
@@ -117,7 +117,7 @@ public class FavoriteChannelsController extends BaseTvScreen {
     public FavoriteChannelsScreen createFavoritesScreen(LayoutInflater inflater, ViewGroup container, String topScreenPath, Bundle parentBundle) {
 
         // TCA
-        ((SFRTvApplication) app).getPlaybackQueue().getReporter().send(
+        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().send(
                 Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_SETTINGS_FAVORITES)

@@ -289,7 +289,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         super.inflateScreen(inflater, screenParent, path, args);
 
         // Log Page View
-        ((SFRTvApplication)app).getPlaybackQueue().getReportService().send(Report.builder()
+        ((SFRTvApplication)app).getPlaybackQueue().getConfigService().send(Report.builder()
                 .setType(Report.ReportType.VIEW)
                 .setKey(Report.ReportKey.VIEW_TV_HOME)
                 .build());
@@ -550,7 +550,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
                         playChannel(castedChannel);
                     }
                 } else if (info.getStreamType() == MediaInfo.STREAM_TYPE_BUFFERED) {
-                    ((SFRTvApplication) app).getHistory().remove("/live");
+                    ((SFRTvApplication) app).getBackStack().removeEntry("/live");
                     ((SFRTvApplication) app).getNavigator().navigateTo("/mediaplayer", MediaPlayerFragment.bundleFromCastInfo(info));
                 }
             }
@@ -789,7 +789,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
 
         @Override
         public void onDetailVisibilityChanged(boolean detailShown) {
-            ((SFRTvApplication)app).getPlaybackQueue().getReportService().send(Report.builder()
+            ((SFRTvApplication)app).getPlaybackQueue().getConfigService().send(Report.builder()
                     .setType(Report.ReportType.VIEW)
                     .setKey(Report.ReportKey.VIEW_TV_EPG)
                     .setValue(Report.ReportValue.PORTRAIT.getLabel(app))
@@ -1045,7 +1045,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         // If the restart setting is off, the button is left untouched. A locked playback always
         // shows it and cast mode always hides it. Otherwise the channel service decides from the
         // current program.
-        if (((SFRTvApplication)app).getPlaybackQueue().getUserSettings().isRestartEnabled()) {
+        if (((SFRTvApplication)app).getPlaybackQueue().getPinService().isRestartEnabled()) {
             if (sPlaybackLocked) {
                 if (screen != null) {
                     ((Overlay)screen).setRestartVisible(true);

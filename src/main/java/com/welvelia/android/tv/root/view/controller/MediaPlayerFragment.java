@@ -468,7 +468,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                 // Live TV casting has launched
                 SFRChannel channel = ((SFRTvApplication) app).getPlaybackQueue().getBoxService().getCurrentChannel();
                 if (channel != null) {
-                    ((SFRTvApplication) app).getHistory().remove("/mediaplayer");
+                    ((SFRTvApplication) app).getBackStack().removeEntry("/mediaplayer");
                     ((SFRTvApplication) app).getNavigator().navigateTo("/live", LiveTvFragment.createChannelArguments(channel));
                 }
             }
@@ -642,7 +642,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
     }
 
     public MediaPlayerScreen initScreen(LayoutInflater inflater, ViewGroup container, String id, Bundle args) {
-        ((SFRTvApplication) app).getPlaybackQueue().getReportService().send(Report.builder().report(Report.ReportType.VIEW).on(Report.ReportKey.VIEW_MEDIA_PLAYER).build());
+        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().send(Report.builder().report(Report.ReportType.VIEW).on(Report.ReportKey.VIEW_MEDIA_PLAYER).build());
         super.inflateScreen(inflater, container, id, args);
 
         getToolbarController().restore();
@@ -658,7 +658,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
             // Lecture venant du pip : le player est déjà initialisé
             showTrick = true;
             try {
-                player = ((VideoView) ((SFRTvApplication) app).getPlaybackQueue().getPlayerService().getPipView()).getPlayer();
+                player = ((VideoView) ((SFRTvApplication) app).getPlaybackQueue().getPlaybackService().getPipView()).getPlayer();
             } catch (ViewException e) { }
         } else if (args != null && args.containsKey("sfr-stream")) {
             // Le stream est fourni
@@ -686,7 +686,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                         player = ViewFactory.create((SFRTvApplication) app);
                         break;
                     default:
-                        switch (((SFRTvApplication) app).getPlaybackQueue().getPlayerService().getPlayerType()) {
+                        switch (((SFRTvApplication) app).getPlaybackQueue().getPlaybackService().getPlayerType()) {
                             case NATIVE:
                                 canSendToCast = true;
                                 NativePlayer nativePlayer = new NativePlayer((ConfigProvider) app);
@@ -736,7 +736,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                         player = new NativePlayer((ConfigProvider) app);
                         break;
                     default:
-                        switch (((SFRTvApplication) app).getPlaybackQueue().getPlayerService().getPlayerType()) {
+                        switch (((SFRTvApplication) app).getPlaybackQueue().getPlaybackService().getPlayerType()) {
                             case NATIVE:
                                 canSendToCast = true;
                                 NativePlayer nativePlayer = new NativePlayer((ConfigProvider) app);
@@ -777,7 +777,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                 showTrick = false;
                 player = new StreamPlayerController((SFRTvApplication) app);
             } else {
-                switch (((SFRTvApplication) app).getPlaybackQueue().getPlayerService().getPlayerType()) {
+                switch (((SFRTvApplication) app).getPlaybackQueue().getPlaybackService().getPlayerType()) {
                     case NATIVE:
                         canSendToCast = true;
                         NativePlayer nativePlayer = new NativePlayer((ConfigProvider) app);
@@ -924,7 +924,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                         if (!PIPService.isRunning() && player != null) {
                             player.release();
                         }
-                        ((SFRTvApplication) app).getHistory().remove("/mediaplayer");
+                        ((SFRTvApplication) app).getBackStack().removeEntry("/mediaplayer");
                         getRouter().navigateTo("/mediaplayer", arguments);
                     }
                     break;
@@ -1161,7 +1161,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
             if (!PIPService.isRunning() && player != null) {
                 player.release();
             }
-            ((SFRTvApplication) app).getHistory().remove("/mediaplayer");
+            ((SFRTvApplication) app).getBackStack().removeEntry("/mediaplayer");
             // Navigating to the same route with a Google Cast target re-runs initScreen with a
             // StreamPlayerController.
             getRouter().navigateTo("/mediaplayer", bundle);

@@ -103,7 +103,7 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
             String viewName, Bundle bundle) {
 
         // Tracking de la vue courante
-        ((SFRTvApplication) app).getPlaybackQueue().getTracker().track(
+        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().track(
                 Report.builder().setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_NEWS_HOME)
                         .setValue(((SFRTvApplication) app).getPlaybackQueue().getProfileType().name())
@@ -398,7 +398,7 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
                 SFRVodItem neoItem = ((BaseContentWrapper.VodWrapper) item).getContent();
                 if (neoItem != null) {
                     // NEO items carry the current VOD category id and title along with the item.
-                    VodCategory neoCategory = ((SFRTvApplication) app).getPlaybackQueue().getVodCategories().getCurrentCategory();
+                    VodCategory neoCategory = ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getCurrentCategory();
 
                     browseOptions.putParcelable("item", neoItem);
                     browseOptions.putString("pass_category_id", neoCategory.getId());
@@ -488,7 +488,7 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
             // "/vod/tab/category/123".
             case NEO:
                 bundle.putLong("bkuse", AppResources.StringResources.tv_menu_vod_neo);
-                VodCategory category = ((SFRTvApplication) app).getPlaybackQueue().getVodCategories().getCurrentCategory();
+                VodCategory category = ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getCurrentCategory();
                 bundle.putSerializable("category", category);
                 bundle.putInt("spotlight_logo_res_id", AppResources.DrawableResources.zive_devient_sfr_play_h);
                 bundle.putString("pass_category_id", category.getId());

@@ -133,7 +133,7 @@ public class OptionsScreen extends BaseContentView<ViewPagerTabScreen> implement
                                           @Nullable String pageName, @Nullable Bundle arguments) {
 
         // Report page view
-        ((SFRTvApplication) this.app).getPlaybackQueue().getStatsReporter().report(Report
+        ((SFRTvApplication) this.app).getPlaybackQueue().getConfigService().report(Report
                 .builder()
                 .type(Report.ReportType.VIEW)
                 .key(Report.ReportKey.VIEW_SELFCARE_HOME)

@@ -153,7 +153,7 @@ public class OverlayableScreen extends BaseTvScreen {
         /**
          * Requires the application to be an SFRTvApplication, since its route map is read here.
          */
-        private final NavigationRouter router = new NavigationRouter(app, ((SFRTvApplication) app).getRouteMap());
+        private final NavigationRouter router = new NavigationRouter(app, ((SFRTvApplication) app).getAppName());
         {
             // Runs after the router field above because initializers apply in textual order;
             // moving this block earlier would register against a null router.

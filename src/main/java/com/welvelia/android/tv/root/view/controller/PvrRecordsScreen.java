@@ -444,7 +444,7 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                                 getRouter().handleNavigation("/mediaplayer", data);
 
                                 // Tracking action utilisateur
-                                ((SFRTvApplication) app).getPlaybackQueue().getTrackingClient().report(Report.builder()
+                                ((SFRTvApplication) app).getPlaybackQueue().getConfigService().report(Report.builder()
                                                                                                         .setReportType(Report.ReportType.USER_ACTION)
                                                                                                         .setReportKey(Report.ReportKey.USER_ACTION_PVR_PLAY)
                                                                                                         .setContentKey(fRecord.getContentKey())
@@ -474,7 +474,7 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
             // Les données nécessaires au lancement ne sont pas portées par l'objet case
             // il faut en faire la demande au service plateforme
             PlaybackAnalytics.stopSession(((SFRTvApplication) app).getPlaybackQueue().getService(AppContext.class).getApplication(),
-                    ((SFRTvApplication) app).getPlaybackQueue().getTrackingClient(),
+                    ((SFRTvApplication) app).getPlaybackQueue().getConfigService(),
                     SFRStream.ContentType.LEAD,
                     record.getContentKey());
 
@@ -487,7 +487,7 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                 @Override
                 public void onResult(StreamSession streamSession) {
                     // Tracking action utilisateur
-                    ((SFRTvApplication) app).getPlaybackQueue().getTrackingClient().report(Report.builder()
+                    ((SFRTvApplication) app).getPlaybackQueue().getConfigService().report(Report.builder()
                             .setReportType(Report.ReportType.USER_ACTION)
                             .setReportKey(Report.ReportKey.USER_ACTION_PVR_PLAY)
                             .setContentKey(fRecord.getContentKey())

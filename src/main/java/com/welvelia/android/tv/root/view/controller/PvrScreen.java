@@ -67,7 +67,7 @@ public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
         screenArgs = args;
 
         // Report page view
-        ((SFRTvApplication) this.app).getPlaybackQueue().getStatsReporter().report(Report
+        ((SFRTvApplication) this.app).getPlaybackQueue().getConfigService().report(Report
                 .builder()
                 .type(Report.ReportType.VIEW)
                 .key(Report.ReportKey.VIEW_PVR_HOME)

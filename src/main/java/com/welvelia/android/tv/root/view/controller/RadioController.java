@@ -101,7 +101,7 @@ public class RadioController extends BaseTvScreen implements EventDispatcher {
                 }
             }
         };
-        categoryLoader = new RadioCategoryLoader(((SFRTvApplication) app).getPlaybackQueue().getRadioListService(), callback);
+        categoryLoader = new RadioCategoryLoader(((SFRTvApplication) app).getPlaybackQueue().getRadioService(), callback);
 
         // Init playback helper
         RadioPlaybackListener playbackListener = new RadioPlaybackListener() {
@@ -152,7 +152,7 @@ public class RadioController extends BaseTvScreen implements EventDispatcher {
     }
 
     public ShortcutsScreen createScreen(LayoutInflater inflater, ViewGroup parent, String title, Bundle args) {
-        ((SFRTvApplication) app).getPlaybackQueue().getReporter().report(
+        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().report(
                 Report.builder()
                         .type(Report.ReportType.VIEW)
                         .key(Report.ReportKey.VIEW_RADIOS_HOME)

@@ -175,7 +175,7 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
                     report.setMessage(category.getTitle());
                 }
             }
-            ((SFRTvApplication) app).getPlaybackQueue().getTracker().track(report.build());
+            ((SFRTvApplication) app).getPlaybackQueue().getConfigService().track(report.build());
         }
 
         // This runs with or without data, but it needs both screen and category.
@@ -259,7 +259,7 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
                 // The clicked content is kept so that onPlayRequested can match the answer.
                 // Episodes come from onItemsLoaded as SFRReplayItem.
                 this.item = (SFRReplayItem) content;
-                if (((SFRTvApplication) app).getPlaybackQueue().getCasting().isCastingAvailable()) {
+                if (((SFRTvApplication) app).getPlaybackQueue().getCastService().isCastingAvailable()) {
                     streamRepository.startCast(item, this, SFRStream.SourceType.GOOGLECAST);
                 } else {
                     streamRepository.startCast(item, this, SFRStream.SourceType.DEVICE);

@@ -206,7 +206,7 @@ public class ReplayCategoryScreen2 extends BaseTvScreen {
 			super();
 			// app must be an SFRTvApplication and activity a MainView, or these casts throw
 			// ClassCastException.
-			dispatcher = new NavigationRouter(app, ((SFRTvApplication) app).getLogger());
+			dispatcher = new NavigationRouter(app, ((SFRTvApplication) app).getAppName());
 			dispatcher.setStack(((SFRTvApplication) app).getBackStack());
 			dispatcher.register(this);
 			dispatcher.register(((MainView) activity).getThemeHelper());

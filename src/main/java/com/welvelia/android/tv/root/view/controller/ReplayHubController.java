@@ -55,7 +55,7 @@ public class ReplayHubController extends BaseTvScreen implements ReplaySource.Re
     }
 
     public NewsScreen createScreen(LayoutInflater inflater, ViewGroup parent, String title, Bundle args) {
-        ((SFRTvApplication) app).getPlaybackQueue().getReporter().report(
+        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().report(
                 Report.builder()
                         .type(Report.ReportType.VIEW)
                         .key(Report.ReportKey.VIEW_REPLAY_HOME)

@@ -80,7 +80,7 @@ public class SearchController extends BaseContentView implements MenuItemListene
     @Override
     public ViewPagerTabScreen createView8(final LayoutInflater layoutInflater,
                                           final ViewGroup root, final String path, final Bundle extras) {
-        ((SFRTvApplication) app).getPlaybackQueue().getReportManager().send(
+        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().send(
                 Report.builder().withType(Report.ReportType.VIEW).withKey(Report.ReportKey.VIEW_SEARCH)
                         .withValue(((SFRTvApplication) app).getPlaybackQueue().getMode().name()).build());
 
@@ -254,7 +254,7 @@ public class SearchController extends BaseContentView implements MenuItemListene
                     break;
                 case NEO:
                     final VodCategory zive_category = ((SFRTvApplication) SearchController.this.app).getPlaybackQueue()
-                            .getVodManager().getZiveCategory();
+                            .getNotificationService().getZiveCategory();
                     extra.putString("search", keyword);
                     // Also skips the null id left when "sid" was absent.
                     if (!TextUtils.isEmpty(keywordId)) {
@@ -287,7 +287,7 @@ public class SearchController extends BaseContentView implements MenuItemListene
                     break;
                 case CANAL_PLAY:
                     final VodCategory canal_category = ((SFRTvApplication) SearchController.this.app).getPlaybackQueue()
-                            .getVodManager().getCanalPlayCategory();
+                            .getNotificationService().getCanalPlayCategory();
                     extra.putString("search", keyword);
                     if (!TextUtils.isEmpty(keywordId)) {
                         extra.putString("search_id", keywordId);

@@ -56,7 +56,7 @@ public class SearchView2 extends BaseTvScreen {
         public SearchPageSwitcher () {
             currentPages[0] = null;
             currentPages[1] = null;
-            navigator = new NavigationRouter(app, ((SFRTvApplication) app).getRouteRegistry());
+            navigator = new NavigationRouter(app, ((SFRTvApplication) app).getAppName());
             navigator.setStack(((SFRTvApplication) app).getBackStack());
             // Registering this switcher lets the router send the pages' navigation requests back
             // to navigateTo.

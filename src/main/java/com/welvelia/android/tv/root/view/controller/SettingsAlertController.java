@@ -43,7 +43,7 @@ public class SettingsAlertController extends BaseTvScreen implements AlertSettin
 
     public AlertSettingsScreen createScreen(final LayoutInflater layoutInflater, final ViewGroup root,
                                             final String path, final Bundle extras) {
-        ((SFRTvApplication) app).getPlaybackQueue().getReportManager().send(
+        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().send(
                 Report.builder().withType(Report.ReportType.VIEW).withKey(Report.ReportKey.VIEW_SETTINGS_ALERT)
                         .build());
 

@@ -71,7 +71,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
                 .type(TrackingEvent.ReportType.VIEW)
                 .key(TrackingEvent.ReportKey.VIEW_VOD_HOME)
                 .value(((SFRTvApplication) app).getPlaybackQueue().getAppMode().name());
-        ((SFRTvApplication) app).getPlaybackQueue().getTracking().track(reportBuilder.build());
+        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().track(reportBuilder.build());
 
         // The view event is tracked on every inflate, including returns to a screen that already
         // exists.
@@ -113,7 +113,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
         // False when args is null or lacks the flag, so a plain open always reloads.
         boolean prefetchFetchedContent = args != null && args.getBoolean("loading_view_back", false);
 
-        boolean isZiveSubscribed = ((SFRTvApplication) app).getPlaybackQueue().getCatalogs().isSubscribed(VodTypes.Provider.ZIVE);
+        boolean isZiveSubscribed = ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().isSubscribed(VodTypes.Provider.ZIVE);
 
         // Subscribed: load the shortcuts directly, otherwise check the NEO category first
         if (isZiveSubscribed) {
@@ -134,7 +134,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
             // This branch ignores prefetchFetchedContent and always queries the NEO category.
             // Content is only loaded once subscriptionListener answers.
             vodCatalog.loadVodCategory(
-                    ((SFRTvApplication) this.app).getPlaybackQueue().getCatalogs().getNeoCategory(),
+                    ((SFRTvApplication) this.app).getPlaybackQueue().getNotificationService().getNeoCategory(),
                     subscriptionListener);
 
         }
@@ -160,13 +160,13 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
             if (vodItem.isNew()
                     || vodItem.getGenre2() == null
                     || TextUtils.isEmpty(vodItem.getGenre2())
-                    || ((SFRTvApplication) app).getPlaybackQueue().getCatalogs().isSubscribed(VodTypes.Provider.ZIVE)) {
+                    || ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().isSubscribed(VodTypes.Provider.ZIVE)) {
 
                 ShortcutRepository repository = new ShortcutRepository((SFRTvApplication) app);
                 repository.loadShortcuts(4, VodHomeController.this, 1);
                 repository.loadContents(4, VodHomeController.this, 2);
 
-                ((SFRTvApplication) app).getPlaybackQueue().getCatalogs().markSubscriptionShown(VodTypes.Provider.ZIVE);
+                ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().markSubscriptionShown(VodTypes.Provider.ZIVE);
 
             } else {
 
@@ -180,7 +180,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
                 getRouter().navigate("/vod/zive/subscription", b);
 
 
-                ((SFRTvApplication) app).getPlaybackQueue().getCatalogs().markSubscriptionShown(VodTypes.Provider.ZIVE);
+                ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().markSubscriptionShown(VodTypes.Provider.ZIVE);
             }
         }
 
@@ -197,7 +197,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
             repository.loadShortcuts(4, VodHomeController.this, 1);
             repository.loadContents(4, VodHomeController.this, 2);
 
-            ((SFRTvApplication) app).getPlaybackQueue().getCatalogs().markSubscriptionShown(VodTypes.Provider.ZIVE);
+            ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().markSubscriptionShown(VodTypes.Provider.ZIVE);
         }
     };
 
@@ -337,7 +337,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
             case CANAL_PLAY:
 
                 // Open CANAL PLAY item
-                final VodCategory canalPlayCat = ((SFRTvApplication) app).getPlaybackQueue().getCatalogs().getCanalPlayCategory();
+                final VodCategory canalPlayCat = ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getCanalPlayCategory();
                 final SFRVodItem canalPlayItem = ((DefaultContentWrapper.VodItemWrapper) shortcut).getItem();
                 // Open the item page with selected category data
                 b.putString("pass_category_id", canalPlayCat.getId());
@@ -358,7 +358,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
 
             case PASS_CINEMA:
                 // Open PASS CINEMA item
-                final VodCategory passCinemaCat = ((SFRTvApplication) app).getPlaybackQueue().getCatalogs().getPassCinemaCategory();
+                final VodCategory passCinemaCat = ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getPassCinemaCategory();
                 final SFRVodItem passCinemaItem = ((DefaultContentWrapper.VodItemWrapper) shortcut).getItem();
                 // Open the item page with selected category data
                 b.putString("pass_category_id", passCinemaCat.getId());
@@ -379,7 +379,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
 
             case PASS_KIDS:
                 // Open PASS KIDS item
-                final VodCategory passKidsCat = ((SFRTvApplication) app).getPlaybackQueue().getCatalogs().getPassKidsCategory();
+                final VodCategory passKidsCat = ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getPassKidsCategory();
                 final SFRVodItem passKidsItem = ((DefaultContentWrapper.VodItemWrapper) shortcut).getItem();
                 // Open the item page with selected category data
                 b.putString("pass_category_id", passKidsCat.getId());
@@ -400,7 +400,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
 
             case NEO:
                 // Open NEO item
-                final VodCategory neoCat = ((SFRTvApplication) app).getPlaybackQueue().getCatalogs().getNeoCategory();
+                final VodCategory neoCat = ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getNeoCategory();
                 final SFRVodItem neoItem = ((DefaultContentWrapper.VodItemWrapper) shortcut).getItem();
 
                 // Open the item page with selected category data

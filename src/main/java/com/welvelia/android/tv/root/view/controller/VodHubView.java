@@ -57,7 +57,7 @@ public class VodHubView extends BaseTvScreen {
             currentPages[0] = null;
             currentPages[1] = null;
             currentPages[2] = null;
-            navigator = new NavigationRouter(app, ((SFRTvApplication) app).getRouteRegistry());
+            navigator = new NavigationRouter(app, ((SFRTvApplication) app).getAppName());
             navigator.setStack(((SFRTvApplication) app).getBackStack());
             navigator.register(this);
             navigator.setNavigationBar(((MainView) activity).getNavigationBar());

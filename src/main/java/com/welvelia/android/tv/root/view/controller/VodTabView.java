@@ -58,7 +58,7 @@ public class VodTabView extends BaseTvScreen {
         public VodTabPageSwitcher () {
             currentPages[0] = null;
             currentPages[1] = null;
-            navigator = new NavigationRouter(app, ((SFRTvApplication) app).getRouteRegistry());
+            navigator = new NavigationRouter(app, ((SFRTvApplication) app).getAppName());
             navigator.setStack(((SFRTvApplication) app).getBackStack());
             // Registering this switcher lets the router send the pages' navigation requests back
             // to navigateTo.

@@ -68,7 +68,7 @@ public class AppBarScreen implements ViewProvider {
         //Common menu actions
         if (((ConfigProvider) activity.getApplication()).getPlaybackQueue().getFeatures().isCastEnabled()) {
             ConfigProvider provider = ((ConfigProvider) activity.getApplicationContext());
-            provider.getPlaybackQueue().getCastHelper().addMediaRouteMenuItem(logger.getMenu(), AppResources.IdResources.media_route_main_menu_item);
+            provider.getPlaybackQueue().getCastService().addMediaRouteMenuItem(logger.getMenu(), AppResources.IdResources.media_route_main_menu_item);
         }
 
         // Search bar

@@ -212,7 +212,7 @@ public class Overlay implements ViewProvider {
         }
 
         // Setup cast button
-        app.getPlaybackQueue().getCastManager().setupMediaRouteButton(menu, AppResources.IdResources.media_route_live_menu_item);
+        app.getPlaybackQueue().getCastService().setupMediaRouteButton(menu, AppResources.IdResources.media_route_live_menu_item);
 
         // Setup search
         if (mainView.getApplication3().getPlaybackQueue().getAppConfig().isSearchEnabled()) {
@@ -1820,7 +1820,7 @@ public class Overlay implements ViewProvider {
          */
         public void handleControlsState(MediaPlayerControllerView.ControlsVisibility visibility) {
             // Adjust according to cast session
-            if (app.getPlaybackQueue().getCastManager().isCastConnected() || app.getPlaybackQueue().getCastManager().isCastConnecting()) {
+            if (app.getPlaybackQueue().getCastService().isCastConnected() || app.getPlaybackQueue().getCastService().isCastConnecting()) {
                 visibility = MediaPlayerControllerView.ControlsVisibility.LOCK_SHOW;
             }
 
@@ -2194,7 +2194,7 @@ public class Overlay implements ViewProvider {
             public void setOpened(ViewGroup container, boolean opened) {
                 if (opened) {
                     // Report
-                    ((ConfigProvider) activity.getApplication()).getPlaybackQueue().getReportManager().report(
+                    ((ConfigProvider) activity.getApplication()).getPlaybackQueue().getConfigService().report(
                             Report.builder().type(Report.ReportType.VIEW).key(Report.ReportKey.VIEW_TV_MINI_GUIDE)
                             .build()
                     );

@@ -45,7 +45,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
      * A null id list becomes empty, so contains() in bindActionsPanel never meets null.
      */
     private List<String> getFavoriteChannels() {
-        List<String> result = app.getPlaybackQueue().getLiveService().getChannelSettings().getChannelIds();
+        List<String> result = app.getPlaybackQueue().getChannelService().getChannelSettings().getChannelIds();
         return result != null ? result : new ArrayList<String>();
     }
 
@@ -275,7 +275,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
         // This is the live branch: the current time falls between the program's start and end.
         if (DateUtils.isWithin(program.getStartDateMs(), program.getEndDateMs(), DateUtils.now())) {
             // program is on ...
-            LiveService.ChannelAvailability availability = app.getPlaybackQueue().getLiveService().getAvailability(channel);
+            LiveService.ChannelAvailability availability = app.getPlaybackQueue().getChannelService().getAvailability(channel);
             switch (availability) {
                 case NOT_AVAILABLE:
                     // no watch
@@ -324,7 +324,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
         } else if (this.showDefaultActions) {
             // A program that is not live gets actions only when showDefaultActions is set. Watch
             // is shown without checking isWatchAvailable, and no restart or remote is offered.
-            LiveService.ChannelAvailability availability = app.getPlaybackQueue().getLiveService().getAvailability(channel);
+            LiveService.ChannelAvailability availability = app.getPlaybackQueue().getChannelService().getAvailability(channel);
             switch (availability) {
                 case NOT_AVAILABLE:
                     // no watch

@@ -204,7 +204,7 @@ public abstract class VodNCItemAdapter extends DetailAdapter<VodNCItem> {
         if (content != null) {
             // The box must be present. Its decoder type must be non-null, because switching on a
             // null enum throws.
-            final DecoderType decoderType = tvApplication.getPlaybackQueue().getBox().getDecoderType();
+            final DecoderType decoderType = tvApplication.getPlaybackQueue().getRemoteControl().getDecoderType();
             switch (decoderType) {
                 case DECODEUR_FIBRE_ONE_BOX:
                     // Acheter ou louer ?
