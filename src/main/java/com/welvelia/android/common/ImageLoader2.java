@@ -16,6 +16,7 @@ import com.bumptech.glide.j_2;
 import com.welvelia.android.common.util.BitmapEffects;
 
 import java.util.ArrayList;
+import com.welvelia.android.imageloader.api.LoadSource;
 
 /**
  * Pivot class for image loading pipeline, based on glide implementation.
@@ -171,7 +172,7 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
             r.transformations.add(0, new com.bumptech.glide.d.d.a.i(g_2.a(context).a()));
         }
         // Let client reference targetHolder
-        callback.setTarget(targetHolder);
+        callback.setTag(targetHolder);
         // Add transformations
         com.bumptech.glide.d.d.a.d_2[] t = r.toArray();
         if (t != null) {
@@ -337,8 +338,8 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
      */
     @Override
     public void fetchWithCallback(ImageLoader.ImageCallback callback) {
-        if (callback != null && callback.getTarget() != null) {
-            g_2.a((CallbackTarget) callback.getTarget());
+        if (callback != null && callback.getTag() != null) {
+            g_2.a((CallbackTarget) callback.getTag());
         }
     }
 
@@ -374,7 +375,7 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
         @Override
         public void a(Drawable drawable) {
             if (callback != null) {
-                callback.onLoadStarted(drawable);
+                callback.onPrepareLoad(drawable);
             }
         }
 
@@ -402,12 +403,12 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
         }
 
         /**
-         * Always reported as CacheLevel.NETWORK, whatever the actual source of the bitmap.
+         * Always reported as LoadSource.NETWORK, whatever the actual source of the bitmap.
          */
         @Override
         public void a(Bitmap bitmap, com.bumptech.glide.h.a.c_2 glideAnimation) {
             if (callback != null) {
-                callback.onBitmapLoaded(bitmap, ImageLoader.CacheLevel.NETWORK);
+                callback.onBitmapLoaded(bitmap, LoadSource.NETWORK);
             }
         }
     }

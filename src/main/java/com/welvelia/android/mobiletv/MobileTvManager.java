@@ -14,7 +14,7 @@ import com.welvelia.android.auth.accounts.store.UserDataManager;
 import com.welvelia.android.auth.ags.AgsToCasTokenConverter;
 import com.welvelia.android.auth.provider.LoginProvider;
 import com.welvelia.android.cast.ChromecastManager;
-import com.welvelia.android.common.UriHelper;
+import com.welvelia.android.imageloader.AbstractImageLoader;
 import com.welvelia.android.connection.ConnectionPolicy;
 import com.welvelia.android.connection.HttpClient;
 import com.welvelia.android.mobiletv.otg.AppEnvironment;
@@ -458,7 +458,7 @@ public class MobileTvManager implements ServiceProvider {
                                             .subtitle(context.getString(R.string.tv_news_edito_a_label))
                                             .image(SFRImageInfo
                                                     .builder()
-                                                    .url(UriHelper.resourceUri(
+                                                    .url(AbstractImageLoader.buildResUri(
                                                             packagePrefix,
                                                             context.getString(R.string.tv_news_edito_a_drawable)))
                                                             .build())
@@ -469,7 +469,7 @@ public class MobileTvManager implements ServiceProvider {
                                             .subtitle(context.getString(R.string.tv_news_edito_b_label))
                                             .image(SFRImageInfo
                                                     .builder()
-                                                    .url(UriHelper.resourceUri(
+                                                    .url(AbstractImageLoader.buildResUri(
                                                             packagePrefix,
                                                             context.getString(R.string.tv_news_edito_b_drawable)))
                                                             .build())
@@ -480,7 +480,7 @@ public class MobileTvManager implements ServiceProvider {
                                             .subtitle(context.getString(R.string.tv_news_edito_c_label))
                                             .image(SFRImageInfo
                                                     .builder()
-                                                    .url(UriHelper.resourceUri(
+                                                    .url(AbstractImageLoader.buildResUri(
                                                             packagePrefix,
                                                             context.getString(R.string.tv_news_edito_c_drawable)))
                                                             .build())

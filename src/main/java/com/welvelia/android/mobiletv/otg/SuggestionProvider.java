@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.welvelia.android.common.ImageLoader;
+import com.welvelia.android.imageloader.AbstractImageLoader;
 import com.welvelia.android.mobiletv.R;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
@@ -92,27 +92,27 @@ public class SuggestionProvider implements TvService {
                 .title(context.getString(R.string.tv_news_edito_a_label))
                 .label(context.getString(R.string.tv_news_edito_a_label))
                 .imageInfo(SFRImageInfo.builder()
-                        .uri(ImageLoader.resourceUri(packageName,context.getString(R.string.tv_news_edito_a_drawable)))
+                        .uri(AbstractImageLoader.buildResUri(packageName,context.getString(R.string.tv_news_edito_a_drawable)))
                         .build())
                 .build());
         suggestions.add(Edito.newBuilder()
                 .title(context.getString(R.string.tv_news_edito_b_label))
                 .label(context.getString(R.string.tv_news_edito_b_label))
                 .imageInfo(SFRImageInfo.builder()
-                        .uri(ImageLoader.resourceUri(packageName,context.getString(R.string.tv_news_edito_b_drawable)))
+                        .uri(AbstractImageLoader.buildResUri(packageName,context.getString(R.string.tv_news_edito_b_drawable)))
                         .build())
                 .build());
         suggestions.add(Edito.newBuilder()
                 .title(context.getString(R.string.tv_news_edito_c_label))
                 .label(context.getString(R.string.tv_news_edito_c_label))
                 .imageInfo(SFRImageInfo.builder()
-                        .uri(ImageLoader.resourceUri(packageName,context.getString(R.string.tv_news_edito_c_drawable)))
+                        .uri(AbstractImageLoader.buildResUri(packageName,context.getString(R.string.tv_news_edito_c_drawable)))
                         .build())
                 .build());
 
         // Shared by every fallback item that getContent builds when it finds nothing.
         this.placeholderImage = SFRImageInfo.builder()
-                .uri(ImageLoader.resourceUri(packageName,context.getString(R.string.tv_mesvod_placeholder_drawable)))
+                .uri(AbstractImageLoader.buildResUri(packageName,context.getString(R.string.tv_mesvod_placeholder_drawable)))
                 .build();
     }
 

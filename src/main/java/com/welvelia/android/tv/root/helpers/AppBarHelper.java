@@ -369,9 +369,9 @@ public class AppBarHelper {
         final boolean error = !centerCrop;
         try {
             ImageLoader.ImageRequest req = buildImageRequest(info, centerCrop, error);
-            req.callback(callback);
+            req.intoCallback(callback);
         } catch (ServiceException e) {
-            callback.onImageLoaded(null);
+            callback.onLoadFailed(null);
         }
     }
 
@@ -406,12 +406,12 @@ public class AppBarHelper {
                             req.addTag(overlayParams.text, AppResources.LayoutResources.tv_appbarmanager_textoverlay, toolbar.getMinimumHeight(), offset);
                         }
                     }
-                    req.callback(callback);
+                    req.intoCallback(callback);
                 } else {
                     loadImage(info, callback, centerCrop);
                 }
             } catch (ServiceException e) {
-                callback.onImageLoaded(null);
+                callback.onLoadFailed(null);
             }
         }
     }

@@ -87,7 +87,7 @@ public class ImageLoader {
         public String getImageUrl() {
             // Resource id 0 means no image. The URL is then null and loadResourceImage does
             // nothing.
-            return (resourceId != 0) ? com.welvelia.android.common.ImageLoader.resourceUri(context
+            return (resourceId != 0) ? com.welvelia.android.imageloader.AbstractImageLoader.buildResUri(context
                     .getPackageName(), context.getResources()
                     .getResourceEntryName(resourceId)) : null;
         }
@@ -138,7 +138,7 @@ public class ImageLoader {
                     imageRequest.fallback(res.getColor(request.getTintResId()));
                 }
 
-                imageRequest.fit().callback(callback);
+                imageRequest.fit().intoCallback(callback);
             }
         }
     }
@@ -166,7 +166,7 @@ public class ImageLoader {
                     .error(res.getColor(ColorResources.tv_color_background_light_filter))
                     .fit();
 
-            imageRequest.callback(callback);
+            imageRequest.intoCallback(callback);
         }
     }
 

@@ -2,7 +2,7 @@ package com.welvelia.android.tv.root.data.account;
 
 import android.text.TextUtils;
 
-import com.welvelia.android.common.ImageLoader;
+import com.welvelia.android.imageloader.AbstractImageLoader;
 import com.welvelia.android.common.exception.CodedException;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
@@ -267,7 +267,7 @@ public class ShortcutRepository {
                         contents.add(StreamContent.builder()
                                 .title(app.getString(AppResources.StringResources.tv_vod_edito_a_label))
                                 .image(SFRImageInfo.builder()
-                                        .url(ImageLoader.resourceUri(debugSuffix, app.getString(AppResources.StringResources.tv_vod_edito_a_drawable)))
+                                        .url(AbstractImageLoader.buildResUri(debugSuffix, app.getString(AppResources.StringResources.tv_vod_edito_a_drawable)))
                                         .build())
                                 .url(logoUrl)
                                 .build());

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.ImageLoader;
+import com.welvelia.android.imageloader.AbstractImageLoader;
 import com.welvelia.android.common.KeyHandlingScreen.PanelPosition;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
@@ -101,7 +102,7 @@ public class BackgroundSettingsPresenter extends BaseTvScreen implements Backgro
             @Override
             public void bindImage(int position, BackgroundImages.ResourceImage item) {
                 SFRImageInfo img = SFRImageInfo.builder()
-                        .setUrl(ImageLoader.resourceUri(BackgroundSettingsPresenter.this.activity.getPackageName(), BackgroundSettingsPresenter.this.activity.getResources().getResourceEntryName(item.resourceId)))
+                        .setUrl(AbstractImageLoader.buildResUri(BackgroundSettingsPresenter.this.activity.getPackageName(), BackgroundSettingsPresenter.this.activity.getResources().getResourceEntryName(item.resourceId)))
                         .build();
 
                 // Kept for loadBackground, which uses it as the fallback colour.
@@ -123,7 +124,7 @@ public class BackgroundSettingsPresenter extends BaseTvScreen implements Backgro
                     }
 
                     req.fit()
-                            .callback(this);
+                            .intoCallback(this);
 
                 } catch (Exception e) {
                 }

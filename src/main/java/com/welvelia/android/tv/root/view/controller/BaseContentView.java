@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.ImageLoader;
+import com.welvelia.android.imageloader.api.LoadSource;
 import com.welvelia.android.common.KeyHandlingScreen.PanelPosition;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.theme.common.MenuItemListener;
@@ -584,7 +585,7 @@ public abstract class BaseContentView extends BaseTvScreen implements MenuItemLi
         }
 
         @Override
-        public void onBitmapLoaded(final Bitmap image, final ImageLoader.CacheLevel fromCache) {
+        public void onBitmapLoaded(final Bitmap image, final LoadSource fromCache) {
             if (key == currentKey) {
                 if (checkPosition) {
                     if (adapter != null && adapter.getPrimaryPosition() == position) {
@@ -721,7 +722,7 @@ public abstract class BaseContentView extends BaseTvScreen implements MenuItemLi
         }
 
         @Override
-        public void onBitmapLoaded(final Bitmap image, final ImageLoader.CacheLevel fromCache) {
+        public void onBitmapLoaded(final Bitmap image, final LoadSource fromCache) {
             spotlightLogo = new OverlayParams(image, info != null ? info.toString() : null);
 
             // this may be used to render standard poster layout

@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
-import com.welvelia.android.common.ImageManager;
+import com.welvelia.android.imageloader.api.LoadSource;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.common.util.BitmapEffects;
 import com.welvelia.android.theme.common.view.fragment.ThemeScreenController;
@@ -223,7 +223,7 @@ public abstract class BaseTvScreen<Screen extends ViewProvider> extends ThemeScr
         }
     }
 
-    public void applyImage(final SFRImageInfo image, final ImageManager.ImageCallback callback) {
+    public void applyImage(final SFRImageInfo image, final com.welvelia.android.common.ImageLoader.ImageCallback callback) {
         // Background image ?
         if (SettingsStore.isBackgroundDynamic(activity)) {
             // With dynamic backgrounds off the given image is ignored and the callback is never
@@ -274,7 +274,7 @@ public abstract class BaseTvScreen<Screen extends ViewProvider> extends ThemeScr
      * @param source
      * @param callback
      */
-    protected void showBackground(final ImageLoader.ImageSource source, final ImageManager.ImageCallback callback) {
+    protected void showBackground(final ImageLoader.ImageSource source, final com.welvelia.android.common.ImageLoader.ImageCallback callback) {
             // Try to show it
         if(((SFRTvApplication)app).getPlaybackQueue().getFeatureConfig().isBackgroundEnabled() && source != null){
             // A caller callback that is not a BackgroundImageCallback drives the load, yet a new
@@ -282,7 +282,7 @@ public abstract class BaseTvScreen<Screen extends ViewProvider> extends ThemeScr
             // step, because refreshBackground always passes a ResourceImage.
             try {
                             // Stop current backgroud
-                ImageManager.getInstance(activity).intoCallback(backgroundCallback);
+                com.welvelia.android.common.ImageLoader.getInstance(activity).intoCallback(backgroundCallback);
 
                 // Check if there is already a valid callback
                 if (callback instanceof BackgroundImageCallback) {
@@ -294,7 +294,7 @@ public abstract class BaseTvScreen<Screen extends ViewProvider> extends ThemeScr
                 }
 
                 // Apply the callback if none was provided
-                final ImageManager.ImageCallback imageCallback = callback != null ? callback : backgroundCallback;
+                final com.welvelia.android.common.ImageLoader.ImageCallback imageCallback = callback != null ? callback : backgroundCallback;
 
                 // Load resource or web url
                 if (source instanceof ImageLoader.ResourceImage) {
@@ -339,7 +339,7 @@ public abstract class BaseTvScreen<Screen extends ViewProvider> extends ThemeScr
     }
 
 
-    protected class BackgroundImageCallback implements ImageManager.ImageCallback {
+    protected class BackgroundImageCallback implements com.welvelia.android.common.ImageLoader.ImageCallback {
         /** Image source*/
         private final ImageLoader.ImageSource background;
         Object tag;
@@ -353,7 +353,7 @@ public abstract class BaseTvScreen<Screen extends ViewProvider> extends ThemeScr
 
 
         @Override
-        public void imageReady(final Bitmap bitmap, final ImageManager.CacheLevel cacheLevel) {
+        public void onBitmapLoaded(final Bitmap bitmap, final LoadSource cacheLevel) {
             // Make sure we have a background and a screen
             // and the source is still the same
             if(BaseTvScreen.this.screen != null && background != null && background.equals(backgroundImage)) {
@@ -373,13 +373,13 @@ public abstract class BaseTvScreen<Screen extends ViewProvider> extends ThemeScr
 
 
         @Override
-        public void imagePending(final Drawable placeHolder) {
+        public void onPrepareLoad(final Drawable placeHolder) {
             // No placeholder
         }
 
 
         @Override
-        public void imageFallback(final Drawable fallback) {
+        public void onLoadFailed(final Drawable fallback) {
             // No fallback
         }
 

@@ -225,14 +225,14 @@ public class RadioController extends BaseTvScreen implements EventDispatcher {
 
             if (large) {
                 try {
-                    loader.loadInfo(item.getImage()).display(target, l);
+                    loader.loadInfo(item.getImage()).into(target, l);
                 } catch (ServiceException e) {
                     // the image is left empty
                 }
 
             } else {
                 try {
-                    loader.loadInfo(item.getThumbnail()).display(target, l);
+                    loader.loadInfo(item.getThumbnail()).into(target, l);
                 } catch (ServiceException e) {
                     // the image is left empty
                 }

@@ -273,7 +273,7 @@ public class ReplayHubController extends BaseTvScreen implements ReplaySource.Re
                 try {
                     ImageLoader.getInstance(ReplayHubController.this.activity)
                             .loadInfo(itemData.getImageInfo())
-                            .display(image, this);
+                            .into(image, this);
                 } catch (ServiceException e) {
                     // the image is left empty
                 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.common.exception.CodedException;
-import com.welvelia.android.common.ImageCallback;
+import com.welvelia.android.common.ImageLoader.ImageCallback;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.common.SFRStream;

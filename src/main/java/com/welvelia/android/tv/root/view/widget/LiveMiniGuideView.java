@@ -24,7 +24,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.welvelia.android.common.ImageLoader;
-import com.welvelia.android.common.util.FadeInDrawable;
+import com.welvelia.android.imageloader.api.LoadSource;
+import com.welvelia.android.imageloader.impl.FadeInDrawable;
 import com.welvelia.android.tv.model.common.util.DateUtils;
 import com.welvelia.android.tv.model.epg.EpgChannelPrograms;
 import com.welvelia.android.tv.model.epg.SFREpgProgram;
@@ -608,7 +609,7 @@ public class LiveMiniGuideView extends FrameLayout {
                     viewHolder.imageTitle.setText(aItem.program.getGenre());
                     viewHolder.image.setImageResource(viewHolder.placeholderRes);
                     viewHolder.placeholderText = aItem.program.getGenre();
-                    viewHolder.onBitmapFailed(null);
+                    viewHolder.onLoadFailed(null);
                 }
 
                 loader.into(viewHolder.channelLogo);
@@ -665,7 +666,7 @@ public class LiveMiniGuideView extends FrameLayout {
                     viewHolder.imageTitle.setText(aItem.channel.getTitle());
                 }
                 viewHolder.image.setImageResource(viewHolder.placeholderRes);
-                viewHolder.onBitmapFailed(null);
+                viewHolder.onLoadFailed(null);
                 ImageLoader loader = ImageLoader.getInstance(getContext());
                 loader.into(viewHolder.channelLogo);
                 try {
@@ -797,15 +798,15 @@ public class LiveMiniGuideView extends FrameLayout {
 
 
         @Override
-        public void onBitmapLoaded(Bitmap image, ImageLoader.CacheLevel cacheLevel) {
-            FadeInDrawable.setImageWithFade(this.image, this.image.getContext(), image, cacheLevel, false);
+        public void onBitmapLoaded(Bitmap image, LoadSource cacheLevel) {
+            FadeInDrawable.applyFadeTo(this.image, this.image.getContext(), image, cacheLevel, false);
             colorFilter.setBitmap(image);
             infoLayout.setBackground(colorFilter);
             imageTitle.setVisibility(View.GONE);
         }
 
         @Override
-        public void onBitmapFailed(Drawable errorDrawable) {
+        public void onLoadFailed(Drawable errorDrawable) {
             // 0 means no placeholder color is known, so the current image stays.
             if (placeholderRes != 0) {
                 this.image.setImageResource(placeholderRes);

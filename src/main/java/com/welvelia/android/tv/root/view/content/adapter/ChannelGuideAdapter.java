@@ -11,7 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welvelia.android.common.ImageLoader;
-import com.welvelia.android.common.util.FadeInDrawable;
+import com.welvelia.android.imageloader.api.LoadSource;
+import com.welvelia.android.imageloader.impl.FadeInDrawable;
 import com.welvelia.android.list2d.adapter.BaseAdapter2D;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.esg.SFRChannel;
@@ -249,10 +250,10 @@ public class ChannelGuideAdapter extends BaseAdapter2D {
         public Object boundData;
 
 		@Override
-		public void onImageLoaded(final Bitmap bitmap, final ImageLoader.CacheLevel cacheLevel) {
+		public void onBitmapLoaded(final Bitmap bitmap, final LoadSource cacheLevel) {
             // A null bitmap is handled like an error: the name shows in place of the logo.
             if (bitmap != null) {
-                FadeInDrawable.setImageWithFade(logoView,
+                FadeInDrawable.applyFadeTo(logoView,
                         logoView.getContext(), bitmap, cacheLevel, false);
                 logoView.setVisibility(View.VISIBLE);
                 nameView.setVisibility(View.INVISIBLE);
@@ -263,7 +264,7 @@ public class ChannelGuideAdapter extends BaseAdapter2D {
 		}
 
         @Override
-        public void onError(final Drawable errorDrawable) {
+        public void onLoadFailed(final Drawable errorDrawable) {
             logoView.setVisibility(View.INVISIBLE);
             nameView.setVisibility(View.VISIBLE);
         }
@@ -272,7 +273,7 @@ public class ChannelGuideAdapter extends BaseAdapter2D {
 		 * Placeholders are ignored, so the cell keeps its cleared bitmap until a result arrives.
 		 */
 		@Override
-		public void onPlaceholder(final Drawable placeHolderDrawable) {
+		public void onPrepareLoad(final Drawable placeHolderDrawable) {
 		}
 
 	    /**
@@ -282,12 +283,12 @@ public class ChannelGuideAdapter extends BaseAdapter2D {
 	     *            bound data
 	     */
 	    @Override
-	    public void setData(final Object data) {
+	    public void setTag(final Object data) {
 	    	boundData = data;
 	    }
 	    
 		@Override
-		public Object getData() {
+		public Object getTag() {
 			return boundData;
 		}
 	}

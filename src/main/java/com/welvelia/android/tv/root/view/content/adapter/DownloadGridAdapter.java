@@ -8,7 +8,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.welvelia.android.common.ImageLoader;
-import com.welvelia.android.common.util.FadeInDrawable;
+import com.welvelia.android.imageloader.api.LoadSource;
+import com.welvelia.android.imageloader.impl.FadeInDrawable;
 import com.welvelia.android.theme.widget.SFRTextView;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
@@ -215,8 +216,8 @@ public class DownloadGridAdapter extends AbstractContentAdapter {
 		}
 
 		@Override
-		public void onBitmapLoaded(Bitmap bitmap, ImageLoader.CacheLevel source) {
-			FadeInDrawable.setImageWithFade(image, image.getContext(), bitmap, source,false);
+		public void onBitmapLoaded(Bitmap bitmap, LoadSource source) {
+			FadeInDrawable.applyFadeTo(image, image.getContext(), bitmap, source,false);
 			// Once a real image is shown the title is hidden. bindContent makes it visible again
 			// on the next bind.
 			title.setVisibility(View.GONE);

@@ -14,8 +14,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welvelia.android.common.ImageLoader;
+import com.welvelia.android.imageloader.api.LoadSource;
 import com.welvelia.android.common.PlaceholderImages;
-import com.welvelia.android.common.util.FadeInDrawable;
+import com.welvelia.android.imageloader.impl.FadeInDrawable;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.root.AppResources;
 import com.welvelia.android.tv.root.view.widget.BlurredReflectionDrawable;
@@ -97,7 +98,7 @@ public class EditorialAdapter<Data> extends RecyclerView.Adapter {
         // title background.
         if (info == null) {
             holder.image.setImageResource(PlaceholderImages.defaultPlaceholderColor(context));
-            holder.onImageFailed(null);
+            holder.onLoadFailed(null);
         } else {
             holder.bindImageInfo(info);
         }
@@ -204,10 +205,10 @@ public class EditorialAdapter<Data> extends RecyclerView.Adapter {
             // Any exception while building the request falls back to the placeholder color, the
             // same as missing info.
             try {
-                imageLoader.loadLocalInfo(info).resize(w, h).centerCrop().into(this);
+                imageLoader.loadLocalInfo(info).resizeFit(w, h).centerCrop().intoCallback(this);
             } catch (Exception e) {
                 image.setImageResource(PlaceholderImages.defaultPlaceholderColor(context));
-                this.onImageFailed(null);
+                this.onLoadFailed(null);
             }
         }
 
@@ -236,28 +237,28 @@ public class EditorialAdapter<Data> extends RecyclerView.Adapter {
          *****************************************************/
 
         @Override
-        public void onImageLoaded(Bitmap result, ImageLoader.CacheLevel cacheLevel) {
-            FadeInDrawable.setImageWithFade(image, context, result, cacheLevel, false);
+        public void onBitmapLoaded(Bitmap result, LoadSource cacheLevel) {
+            FadeInDrawable.applyFadeTo(image, context, result, cacheLevel, false);
             titleBackground.setBitmap(result);
         }
 
         @Override
-        public void onImageFailed(Drawable errorDrawable) {
+        public void onLoadFailed(Drawable errorDrawable) {
             // On failure the title loses its background, since there is no bitmap to draw it from.
             this.title.setBackground(null);
         }
 
         @Override
-        public void onImagePrepare(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
         }
 
         @Override
-        public void setRequestTag(Object tag) {
+        public void setTag(Object tag) {
             this.tag = tag;
         }
 
         @Override
-        public Object getRequestTag() {
+        public Object getTag() {
             return this.tag;
         }
 

@@ -7,7 +7,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.welvelia.android.common.ImageLoader;
-import com.welvelia.android.common.util.FadeInDrawable;
+import com.welvelia.android.imageloader.api.LoadSource;
+import com.welvelia.android.imageloader.impl.FadeInDrawable;
 import com.welvelia.android.theme.widget.SFRTextView;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.otg.OTGContent;
@@ -128,8 +129,8 @@ public class OtgContentAdapter extends AbstractContentAdapter<SFRContent, OtgCon
 
 
 		@Override
-		public void onBitmapLoaded(Bitmap result, ImageLoader.CacheLevel cacheLevel) {
-			FadeInDrawable.setImageWithFade(image, image.getContext(), result, cacheLevel, false);
+		public void onBitmapLoaded(Bitmap result, LoadSource cacheLevel) {
+			FadeInDrawable.applyFadeTo(image, image.getContext(), result, cacheLevel, false);
 			loadingView.setVisibility(View.GONE);
 		}
 

@@ -11,6 +11,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
 import com.welvelia.android.common.ImageLoader;
+import com.welvelia.android.imageloader.api.LoadSource;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.root.AppResources;
 
@@ -265,16 +266,16 @@ public class RadioAdapter<Data> extends RecyclerView.Adapter {
          * These load callbacks need no handling for radio items.
          */
         @Override
-        public void onLoadStarted() {
+        public void onSuccess() {
 
         }
 
         @Override
-        public void onLoadCleared() {
+        public void onError() {
         }
 
         @Override
-        public void onBitmapLoaded(Bitmap bitmap, ImageLoader.CacheLevel cacheLevel) {
+        public void onBitmapLoaded(Bitmap bitmap, LoadSource cacheLevel) {
         }
 
         @Override
@@ -282,7 +283,7 @@ public class RadioAdapter<Data> extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onLoadPlaceholder(Drawable placeholder) {
+        public void onPrepareLoad(Drawable placeholder) {
         }
 
     }

@@ -421,7 +421,7 @@ public class SectionedContentAdapter extends RecyclerView.Adapter implements Pos
 			if(imageInfo != null) {
 				try {
 					imageLoader.loadInfo(imageInfo)
-							.size(width, height)
+							.resizeFit(width, height)
 							.options()
 							.into(thumbnail);
 				} catch (Exception e) {

@@ -12,8 +12,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welvelia.android.common.ImageLoader;
+import com.welvelia.android.imageloader.api.LoadSource;
 import com.welvelia.android.common.PlaceholderImages;
-import com.welvelia.android.common.util.FadeInDrawable;
+import com.welvelia.android.imageloader.impl.FadeInDrawable;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.root.AppResources;
 import com.welvelia.android.tv.root.view.widget.BlurredReflectionDrawable;
@@ -248,7 +249,7 @@ public abstract class SelectableAdapter<Data, VH extends SelectableAdapter.Selec
                 final ImageLoader imageLoader = ImageLoader.getInstance(itemView.getContext());
                 // The placeholder comes from getPlaceholderId, so it stays fixed for the life of
                 // the holder.
-                imageLoader.loadInfo(this.info).placeholder(getPlaceholderId(this.info)).resize(w, h).centerCrop().into(this);
+                imageLoader.loadInfo(this.info).placeholder(getPlaceholderId(this.info)).resizeFit(w, h).centerCrop().intoCallback(this);
             } catch (Exception e) {
                 // loading failures are ignored
             }
@@ -311,26 +312,26 @@ public abstract class SelectableAdapter<Data, VH extends SelectableAdapter.Selec
         }
 
         @Override
-        public void onImageLoaded(Bitmap result, ImageLoader.CacheLevel cacheLevel) {
-            FadeInDrawable.setImageWithFade(image, image.getContext(), result, cacheLevel, false);
+        public void onBitmapLoaded(Bitmap result, LoadSource cacheLevel) {
+            FadeInDrawable.applyFadeTo(image, image.getContext(), result, cacheLevel, false);
             titleBackground.setBitmap(result);
         }
 
         @Override
-        public void onImageFailed(Drawable errorDrawable) {
+        public void onLoadFailed(Drawable errorDrawable) {
         }
 
         @Override
-        public void onImagePrepare(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
         }
 
         @Override
-        public void setRequestTag(Object tag) {
+        public void setTag(Object tag) {
             this.tag = tag;
         }
 
         @Override
-        public Object getRequestTag() {
+        public Object getTag() {
             return this.tag;
         }
 

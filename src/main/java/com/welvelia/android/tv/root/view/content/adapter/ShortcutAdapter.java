@@ -16,8 +16,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welvelia.android.common.ImageLoader;
+import com.welvelia.android.imageloader.api.LoadSource;
 import com.welvelia.android.common.PlaceholderImages;
-import com.welvelia.android.common.util.FadeInDrawable;
+import com.welvelia.android.imageloader.impl.FadeInDrawable;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.root.AppResources;
 import com.welvelia.android.tv.root.data.model.ContentWrapper;
@@ -364,9 +365,9 @@ public class ShortcutAdapter<Data extends ContentWrapper> extends RecyclerView.A
                     imageLoader.loadInfo(imageInfo)
                             .placeholder(imageHelper.getColorOrDefault(item.getExtra(),
                                     PlaceholderImages.placeholderColor(context, imageInfo.getUri())))
-                            .resize(realWidth, realHeight)
+                            .resizeFit(realWidth, realHeight)
                             .centerCrop()
-                            .load(this);
+                            .intoCallback(this);
                 } catch (Exception ex) {
                     // A failure to start the load falls back to the same placeholder and label as
                     // a missing image info, hiding the label when there is no extra.
@@ -429,8 +430,8 @@ public class ShortcutAdapter<Data extends ContentWrapper> extends RecyclerView.A
         }
 
         @Override
-        public void onBitmapLoaded(Bitmap bitmap, ImageLoader.CacheLevel cacheLevel) {
-            FadeInDrawable.setImageWithFade(editoImage, context, bitmap, cacheLevel, false);
+        public void onBitmapLoaded(Bitmap bitmap, LoadSource cacheLevel) {
+            FadeInDrawable.applyFadeTo(editoImage, context, bitmap, cacheLevel, false);
             // The title background is restored here because onLoadFailed removes it.
             titleLayout.setBackground(filterDrawable);
             // The reflection follows the loaded bitmap, and the fallback label is hidden once a
@@ -453,7 +454,7 @@ public class ShortcutAdapter<Data extends ContentWrapper> extends RecyclerView.A
         }
 
         @Override
-        public void onLoadPlaceholder(Drawable imagePlaceholder) {
+        public void onPrepareLoad(Drawable imagePlaceholder) {
 
         }
     }

@@ -16,6 +16,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.welvelia.android.common.ImageLoader;
+import com.welvelia.android.imageloader.api.LoadSource;
 import com.welvelia.android.common.util.BitmapEffects;
 import com.welvelia.android.theme.helper.CheckableHelper;
 import com.welvelia.android.theme.widget.CheckableImageView;
@@ -628,7 +629,7 @@ public class DetailedContentViewHolder extends RecyclerView.ViewHolder {
         }
 
         @Override
-        public void onBitmapLoaded(Bitmap bitmap, ImageLoader.CacheLevel cacheLevel) {
+        public void onBitmapLoaded(Bitmap bitmap, LoadSource cacheLevel) {
             if (framed) {
                 // Adds 280 to both width and height, so the portrait test in showBitmap gives the
                 // same result as for the source bitmap. The source is drawn at (140, 35), leaving
