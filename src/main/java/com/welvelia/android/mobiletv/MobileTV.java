@@ -45,7 +45,7 @@ import com.welvelia.android.theme.common.ThemeHost;
 import com.welvelia.android.theme.common.view.ScreenFactory;
 import com.welvelia.android.theme.common.view.ViewCallbacks;
 import com.welvelia.android.theme.common.view.fragment.StartController;
-import com.welvelia.android.theme.helper.BaseThemeHelper;
+import com.welvelia.android.theme.helper.BezelThemeDelegate;
 import com.welvelia.android.theme.helper.BezelHelper;
 import com.welvelia.android.theme.helper.SystemBarPadding;
 import com.welvelia.android.theme.helper.TvBundleHelper;
@@ -352,7 +352,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 	}
 
 	@Override
-	public BaseThemeHelper getThemeHelper() {
+	public BezelThemeDelegate getThemeHelper() {
 		// Same object as getBundleHelper().
 		return getBundleHelper();
 	}

@@ -256,20 +256,20 @@ public class LaBoxPvrManager implements RecordService {
 					.setTitle(pvrResponse.getRecord().getRecordName())
 					.setLcn(pChannel.getExtra(SFRChannel.ExtraKeys.numNcExtra));
 
-			// The record type sets the status through setPeriodicity. Any type other than these
+			// The record type sets the status. Any type other than these
 			// three aborts the call.
 			if ( pvrResponse.getRecord().getType() != null ){
 				switch (pvrResponse.getRecord().getType()) {
 					case NOT_STARTED:
-						b.setPeriodicity(SFRRecord.Status.NOT_STARTED);
+						b.setStatus(SFRRecord.RecordStatus.NOT_STARTED);
 						b.setFlag(true);
 						break;
 					case FINISHED:
-						b.setPeriodicity(SFRRecord.Status.COMPLETED);
+						b.setStatus(SFRRecord.RecordStatus.COMPLETED);
 						b.setFlag(true);
 						break;
 					case IN_PROGRESS:
-						b.setPeriodicity(SFRRecord.Status.IN_PROGRESS);
+						b.setStatus(SFRRecord.RecordStatus.IN_PROGRESS);
 						b.setFlag(true);
 						break;
 					default:
@@ -279,7 +279,7 @@ public class LaBoxPvrManager implements RecordService {
 			else {
 				// No type returned: derive the status from the record times
 				if (now + addedTime < pvrResponse.getRecord().getStartTime()) {
-					b.setPeriodicity(SFRRecord.Status.NOT_STARTED);
+					b.setStatus(SFRRecord.RecordStatus.NOT_STARTED);
 					b.setFlag(true);
 				} else {
 					// Example: with start 100 and end 200, now + 15 s between 100 and 200 gives
@@ -287,7 +287,7 @@ public class LaBoxPvrManager implements RecordService {
 					// rejected.
 					if ((now + addedTime >= pvrResponse.getRecord().getStartTime()) &&
 							(now + addedTime <= pvrResponse.getRecord().getEndTime())){
-						b.setPeriodicity(SFRRecord.Status.IN_PROGRESS);
+						b.setStatus(SFRRecord.RecordStatus.IN_PROGRESS);
 						b.setFlag(true);
 					} else {
 						throw new LaBoxException(LaBoxException.unknown, "Invalid tics (start:" +

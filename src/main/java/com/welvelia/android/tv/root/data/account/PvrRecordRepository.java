@@ -442,7 +442,7 @@ public class PvrRecordRepository implements PvrSource {
 			for (SFRRecord record: records) {
 				if (record != null) {
 					if (filter.getRecords() == null || filter.getRecords().size() == 0
-						|| filter.getRecords().contains(record.getId())) {
+						|| filter.getRecords().contains(record.getStatus())) {
 
 						filteredRecords.add(record);
 					}

@@ -46,7 +46,7 @@ public interface PvrSource {
 
     static class RecordFilter {
 
-        private List<SFRRecord.Builder> records = new ArrayList<>();
+        private List<SFRRecord.RecordStatus> records = new ArrayList<>();
         /**
          * Stays null unless setComparator is called, so readers must handle a missing ordering.
          */
@@ -55,7 +55,7 @@ public interface PvrSource {
         /**
          * Returns the live list, not a copy, so changes made through it show up in the filter.
          */
-        public List<SFRRecord.Builder> getRecords() {
+        public List<SFRRecord.RecordStatus> getRecords() {
             return records;
         }
 
@@ -87,7 +87,7 @@ public interface PvrSource {
              * Appends to the records already held instead of replacing them, so calling it twice
              * keeps both lists. A null list throws NullPointerException.
              */
-            public RecordFilterBuilder setRecords(List<SFRRecord.Builder> records) {
+            public RecordFilterBuilder setRecords(List<SFRRecord.RecordStatus> records) {
                 filter.records.addAll(records);
                 return this;
             }

@@ -483,7 +483,7 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
             final SFRRecord fRecord = record;
             // On success the play is tracked and then the player opens. On failure nothing is
             // tracked and the menu error screen shows the exception.
-            pvrSource.openSession2(record.recordId, true, new PvrSource.ResultCallback2<StreamSession>() {
+            pvrSource.openSession2(record.id, true, new PvrSource.ResultCallback2<StreamSession>() {
                 @Override
                 public void onResult(StreamSession streamSession) {
                     // Tracking action utilisateur

@@ -80,11 +80,11 @@ public class EvoRecord extends SFRRecord {
         	return this;
         }
         public Builder withBeginDate(final long pBeginDate) {
-        	record.startDate = pBeginDate;
+        	record.startTime = pBeginDate;
         	return this;
         }
         public Builder withEndDate(final long pEndDate) {
-        	record.endDate = pEndDate;
+        	record.endTime = pEndDate;
         	return this;
         }
         public Builder withChannelId(final String pChannelId) {

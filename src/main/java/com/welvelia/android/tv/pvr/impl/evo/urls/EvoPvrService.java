@@ -100,9 +100,9 @@ public class EvoPvrService {
                     if (item != null) {
                         // The comparison is in whole seconds on both sides, so 1500000123456 and
                         // 1500000123999 match.
-                        if (item.beginDate / 1000l == begin / 1000l
-                                && item.endDate / 1000l == end / 1000l
-                                && item.serviceId.equals(serviceId)) {
+                        if (item.startTime / 1000l == begin / 1000l
+                                && item.endTime / 1000l == end / 1000l
+                                && item.channelId.equals(serviceId)) {
                             return handler.getRecords();
                         }
                     }

@@ -87,7 +87,7 @@ public class LaBoxFibreRecord extends SFRRecord {
         }
 
         public Builder setPvrId(String pPvrId) {
-            mRecord.pvrId = pPvrId;
+            mRecord.id = pPvrId;
             return this;
         }
 
@@ -183,7 +183,7 @@ public class LaBoxFibreRecord extends SFRRecord {
             return this;
         }
 
-        public Builder setStatus(SFRRecord.Status pStatus) {
+        public Builder setStatus(SFRRecord.RecordStatus pStatus) {
             mRecord.status = pStatus;
             return this;
         }

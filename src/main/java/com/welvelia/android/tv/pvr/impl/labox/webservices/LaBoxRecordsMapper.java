@@ -233,15 +233,15 @@ public class LaBoxRecordsMapper {
 
                 switch (pRecord.getType()) {
                     case FINISHED:
-                        recordBuilder.setStatus(SFRRecord.Status.COMPLETED);
+                        recordBuilder.setStatus(SFRRecord.RecordStatus.COMPLETED);
                         recordBuilder.setFlag(true);
                         break;
                     case NOT_STARTED:
-                        recordBuilder.setStatus(SFRRecord.Status.NOT_STARTED);
+                        recordBuilder.setStatus(SFRRecord.RecordStatus.NOT_STARTED);
                         recordBuilder.setFlag(true);
                         break;
                     case IN_PROGRESS:
-                        recordBuilder.setStatus(SFRRecord.Status.IN_PROGRESS);
+                        recordBuilder.setStatus(SFRRecord.RecordStatus.IN_PROGRESS);
                         recordBuilder.setFlag(true);
                         break;
                     default:
