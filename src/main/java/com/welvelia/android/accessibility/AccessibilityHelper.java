@@ -3,7 +3,7 @@ package com.welvelia.android.accessibility;
 import android.content.Context;
 import android.view.View;
 
-import com.welvelia.android.compat.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 
 /**
  * Helper qui adapte les appels aux méthodes du nouveau framework de a11y.

@@ -2,11 +2,11 @@ package com.welvelia.android.account;
 
 import android.content.Context;
 
-import com.welvelia.android.compat.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 
 public class AccountChecker {
 
-    public static final int API_LEVEL = AndroidVersion.getApiLevel();
+    public static final int API_LEVEL = AndroidVersion.getSdkVersion();
     /**
      * Account checks need API level 5 or above; below that, create and hasGoogleAccount throw
      * instead of answering.

@@ -2,7 +2,7 @@ package com.welvelia.android.compat;
 
 import android.view.VelocityTracker;
 
-import com.welvelia.android.platform.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 
 public class VelocityTrackerCompat
 {

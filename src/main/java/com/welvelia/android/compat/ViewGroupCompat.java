@@ -4,7 +4,7 @@ import android.graphics.Paint;
 import android.os.Build;
 import android.view.ViewGroup;
 
-import com.welvelia.android.platform.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 
 public class ViewGroupCompat
 {

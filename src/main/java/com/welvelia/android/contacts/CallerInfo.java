@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import com.welvelia.android.compat.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 
 /**
  * CallerInfo : classe capable de contenir
@@ -14,7 +14,7 @@ import com.welvelia.android.compat.AndroidVersion;
  */
 public class CallerInfo {
 
-    public static final int API_LEVEL = AndroidVersion.getApiLevel();
+    public static final int API_LEVEL = AndroidVersion.getSdkVersion();
     /**
      * Chooses between ContactsContract (API 5+) and the older Contacts provider; fixed once at
      * class load.

@@ -1,7 +1,7 @@
 package com.welvelia.android.mobiletv;
 
 import android.os.Build;
-import com.welvelia.android.util.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 import com.welvelia.android.mobiletv.config.ConfigStrings;
 
 public class AppConfig2
@@ -16,15 +16,15 @@ public class AppConfig2
     public enum CachingMode {FREEBASE, NCDN_FREEBASE_CACHING, TMDB};
 
     public static final DeviceModel deviceModel = AppConfig.deviceType;
-    public static final boolean apiAtLeast4 = AndroidVersion.getVersion() >= 4;
+    public static final boolean apiAtLeast4 = AndroidVersion.getSdkVersion() >= 4;
     /**
      * Evaluates to 8 on API 9 and above and to 3 below it.
      */
-    public static final int sdkDependentLimit = AndroidVersion.getVersion() >= 9 ? 8 : 3;
-    public static final boolean apiAtLeast9 = AndroidVersion.getVersion() >= 9;
-    public static final boolean apiAtLeast9Secondary = AndroidVersion.getVersion() >= 9;
-    public static final boolean apiAtLeast14 = AndroidVersion.getVersion() >= 14;
-    public static final boolean apiAtLeast14Combined = AndroidVersion.getVersion() >= 14 && apiAtLeast14;
+    public static final int sdkDependentLimit = AndroidVersion.getSdkVersion() >= 9 ? 8 : 3;
+    public static final boolean apiAtLeast9 = AndroidVersion.getSdkVersion() >= 9;
+    public static final boolean apiAtLeast9Secondary = AndroidVersion.getSdkVersion() >= 9;
+    public static final boolean apiAtLeast14 = AndroidVersion.getSdkVersion() >= 14;
+    public static final boolean apiAtLeast14Combined = AndroidVersion.getSdkVersion() >= 14 && apiAtLeast14;
     public static final String versionString = "1.5";
     /**
      * The version suffix is appended with no separator, so any separator must come from the

@@ -1,10 +1,10 @@
 package com.welvelia.android.device.build;
 
-import com.welvelia.android.device.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 
 public class BuildInfo {
 	
-	public static final int apiLevel = AndroidVersion.apiLevel();
+	public static final int apiLevel = AndroidVersion.getSdkVersion();
 	
 	public static final boolean atLeastApi4 = (apiLevel >= 4);
 	public static final boolean atLeastApi9 = (apiLevel >= 9);

@@ -2,7 +2,7 @@ package com.welvelia.android.device.display;
 
 import android.app.Activity;
 
-import com.welvelia.android.device.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 
 public class DisplayRotation {
 

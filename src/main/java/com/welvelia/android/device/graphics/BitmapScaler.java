@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 
-import com.welvelia.android.device.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 import com.welvelia.android.device.text.StringsCompat;
 
 /**

@@ -2,11 +2,11 @@ package com.welvelia.android.device.identity;
 
 import android.content.Context;
 
-import com.welvelia.android.device.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 
 public class AndroidIdProvider {
 	
-	public static final int apiLevel = AndroidVersion.apiLevel();
+	public static final int apiLevel = AndroidVersion.getSdkVersion();
 
 	public static final boolean atLeastApi8 = apiLevel >= 8;
 	

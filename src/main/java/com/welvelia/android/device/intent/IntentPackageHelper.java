@@ -2,7 +2,7 @@ package com.welvelia.android.device.intent;
 
 import android.content.Intent;
 
-import com.welvelia.android.device.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 
 /**
  * Version gate for restricting an Intent to a single package.

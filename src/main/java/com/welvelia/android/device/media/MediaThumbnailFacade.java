@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.welvelia.android.device.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 
 /**
  * A Facade for media thumbnails, creating them by hand before SDK 5.

@@ -1,10 +1,10 @@
 package com.welvelia.android.device.sms;
 
-import com.welvelia.android.device.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 
 public class SmsMessageFacade {
 	
-	public static final int apiLevel = AndroidVersion.apiLevel();
+	public static final int apiLevel = AndroidVersion.getSdkVersion();
 	public static final boolean atLeastApi4 = (apiLevel >= 4);
 	
 	/**

@@ -2,11 +2,11 @@ package com.welvelia.android.device.sms;
 
 import android.app.PendingIntent;
 
-import com.welvelia.android.device.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 
 public class SmsSenderFacade {
 	
-	public static final int apiLevel = AndroidVersion.apiLevel();
+	public static final int apiLevel = AndroidVersion.getSdkVersion();
 	public static final boolean atLeastApi4 = (apiLevel >= 4);
 	
 	/**

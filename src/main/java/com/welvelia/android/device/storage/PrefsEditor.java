@@ -2,7 +2,7 @@ package com.welvelia.android.device.storage;
 
 import android.content.SharedPreferences;
 
-import com.welvelia.android.device.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 
 public class PrefsEditor {
 	

@@ -2,7 +2,7 @@ package com.welvelia.android.device.storage;
 
 import android.content.Context;
 
-import com.welvelia.android.device.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 
 import java.io.File;
 
@@ -11,7 +11,7 @@ import java.io.File;
  */
 public class StorageFacade {
 	
-	public static final int apiLevel = AndroidVersion.apiLevel();
+	public static final int apiLevel = AndroidVersion.getSdkVersion();
 	public static final boolean atLeastApi8 = (apiLevel >= 8);
 	
 	/**

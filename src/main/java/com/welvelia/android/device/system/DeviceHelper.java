@@ -1,6 +1,6 @@
 package com.welvelia.android.device.system;
 
-import com.welvelia.android.device.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 
 public class DeviceHelper {
 

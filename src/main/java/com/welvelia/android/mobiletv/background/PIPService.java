@@ -25,7 +25,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.welvelia.android.common.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 import com.welvelia.android.mobiletv.AppConfig;
 import com.welvelia.android.mobiletv.MobileTV;
 import com.welvelia.android.mobiletv.R;

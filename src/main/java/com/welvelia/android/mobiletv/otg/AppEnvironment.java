@@ -444,9 +444,9 @@ public class AppEnvironment implements AppContext {
         apiEndpoints.gaiaUrl = "http://ws-gaia.tv.provider.example/gaia/rest/";
         apiEndpoints.versionString = AppConfig2.versionString;
         apiEndpoints.searchUrl = "search.tvguide.example/Search.svc/";
-        apiEndpoints.epgImagesUrl = "http://tvimages.tvguide.example/epg/";
+        apiEndpoints.imageBaseUrl = "http://tvimages.tvguide.example/epg/";
         apiEndpoints.programGuideUrl = "http://wsprogramguide.tvguide.example";
-        apiEndpoints.epgDatabaseUrl = "http://wsprogramguide.tvguide.example/ProgramGuide.svc/1.5/downloadEpgDb/1";
+        apiEndpoints.epgDbUrl = "http://wsprogramguide.tvguide.example/ProgramGuide.svc/1.5/downloadEpgDb/1";
 
         epgConfig = new EpgConfig();
         epgConfig.environment = EpgConfig.Environment2.PROD;

@@ -207,30 +207,30 @@ public class ProgramStore {
 
     // Binding order follows the INSERT column list; index 23 is program_id (last column / UPDATE WHERE clause)
     private static void bindProgram(SQLiteStatement statement, ProgramRequest request) throws SQLException {
-        // getTitle supplies the program_id key. saveProgram, programExists and deletePeopleOf all
+        // getProgramId supplies the program_id key. saveProgram, programExists and deletePeopleOf all
         // key on this same value, and saveProgram rejects a null one before this point.
-        statement.bindString(23, request.getTitle());
-        statement.bindLong(2, request.getPage());
-        SqlUtils.bindString(statement, 1, request.getSortOrder());
-        SqlUtils.bindString(statement, 3, request.getSubtitle());
-        SqlUtils.bindString(statement, 4, request.getKeyword());
-        SqlUtils.bindString(statement, 5, request.getCategory());
-        SqlUtils.bindString(statement, 6, request.getGenre());
-        SqlUtils.bindString(statement, 7, request.getChannel());
-        SqlUtils.bindString(statement, 8, request.getDescription());
+        statement.bindString(23, request.getProgramId());
+        statement.bindLong(2, request.getChannelId());
+        SqlUtils.bindString(statement, 1, request.getUniqueId());
+        SqlUtils.bindString(statement, 3, request.getTitle());
+        SqlUtils.bindString(statement, 4, request.getSubTitle());
+        SqlUtils.bindString(statement, 5, request.getGenre());
+        SqlUtils.bindString(statement, 6, request.getReview());
+        SqlUtils.bindString(statement, 7, request.getSummary());
+        SqlUtils.bindString(statement, 8, request.getImageName());
         statement.bindLong(9, request.getStartTime());
         statement.bindLong(10, request.getEndTime());
-        SqlUtils.bindInteger(statement, 11, request.getMinDuration());
-        SqlUtils.bindInteger(statement, 12, request.getMaxDuration());
-        SqlUtils.bindInteger(statement, 13, request.getOffset());
-        SqlUtils.bindInteger(statement, 14, request.getLimit());
-        SqlUtils.bindInteger(statement, 15, request.getMinYear());
-        SqlUtils.bindInteger(statement, 16, request.getMaxYear());
-        SqlUtils.bindInteger(statement, 17, request.getSortType());
-        statement.bindLong(18, request.isWithImages() ? 1l : 0l);
-        statement.bindLong(19, request.isWithDetails() ? 1l : 0l);
-        statement.bindLong(20, request.isFree() ? 1l : 0l);
-        statement.bindLong(21, request.isLive() ? 1l : 0l);
+        SqlUtils.bindInteger(statement, 11, request.getEpisodeNumber());
+        SqlUtils.bindInteger(statement, 12, request.getEpisodeQuantity());
+        SqlUtils.bindInteger(statement, 13, request.getSeasonNumber());
+        SqlUtils.bindInteger(statement, 14, request.getYear());
+        SqlUtils.bindInteger(statement, 15, request.getCsa());
+        SqlUtils.bindInteger(statement, 16, request.getMovieRating());
+        SqlUtils.bindInteger(statement, 17, request.getPrimeTime());
+        statement.bindLong(18, request.isHd() ? 1l : 0l);
+        statement.bindLong(19, request.isVm() ? 1l : 0l);
+        statement.bindLong(20, request.isStartOverActive() ? 1l : 0l);
+        statement.bindLong(21, request.isStartOverControls() ? 1l : 0l);
         SqlUtils.bindString(statement, 22, request.serialize());
     }
 
@@ -252,8 +252,8 @@ public class ProgramStore {
             statement.executeInsert();
             statement.close();
 
-            if (request.getItems() != null) {
-                insertPeople(request.getItems());
+            if (request.getPeoples() != null) {
+                insertPeople(request.getPeoples());
             }
             success = true;
         } catch (SQLException e) {
@@ -285,9 +285,9 @@ public class ProgramStore {
 
             // This runs after the UPDATE so that a failed UPDATE leaves the existing people
             // untouched.
-            deletePeopleOf(request.getTitle());
-            if (request.getItems() != null) {
-                insertPeople(request.getItems());
+            deletePeopleOf(request.getProgramId());
+            if (request.getPeoples() != null) {
+                insertPeople(request.getPeoples());
             }
             success = true;
         } catch (SQLException e) {
@@ -328,13 +328,13 @@ public class ProgramStore {
     }
 
     /**
-     * Upsert keyed by getTitle. A null request, title or sort order returns false without touching
+     * Upsert keyed by getProgramId. A null request, program id or unique id returns false without touching
      * the database.
      */
     public boolean saveProgram(ProgramRequest request) {
         boolean success = false;
-        if (request != null && request.getTitle() != null && request.getSortOrder() != null) {
-            if (programExists(request.getTitle())) {
+        if (request != null && request.getProgramId() != null && request.getUniqueId() != null) {
+            if (programExists(request.getProgramId())) {
                 success = updateProgram(request);
             } else {
                 success = insertProgram(request);
@@ -593,11 +593,11 @@ public class ProgramStore {
             // The program key links this row to Program. Locale, device id, region and token fill
             // first_name, last_name, function and role in that order, which is how selectPeople
             // reads them back.
-            statement.bindString(1, person.getSessionId());
-            SqlUtils.bindString(statement, 2, person.getLocale());
-            SqlUtils.bindString(statement, 3, person.getDeviceId());
-            SqlUtils.bindString(statement, 4, person.getRegion());
-            SqlUtils.bindString(statement, 5, person.getToken());
+            statement.bindString(1, person.getProgramId());
+            SqlUtils.bindString(statement, 2, person.getFirstName());
+            SqlUtils.bindString(statement, 3, person.getLastName());
+            SqlUtils.bindString(statement, 4, person.getFunction());
+            SqlUtils.bindString(statement, 5, person.getRole());
             statement.executeInsert();
             statement.close();
         } catch (SQLException e) {

@@ -28,7 +28,7 @@ import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.welvelia.android.compat.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 import com.welvelia.android.player.Player;
 import com.welvelia.android.player.source.StreamSource;
 import com.welvelia.android.player.source.StreamSourceFactory;

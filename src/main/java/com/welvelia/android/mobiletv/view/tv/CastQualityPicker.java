@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.welvelia.android.platform.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 import com.welvelia.android.mobiletv.R;
 
 /**

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.welvelia.android.common.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 import com.welvelia.android.mobiletv.R;
 import com.welvelia.android.mobiletv.enabler.theme.ThemeToasts;
 import com.welvelia.android.mobiletv.util.DimensionUtils;

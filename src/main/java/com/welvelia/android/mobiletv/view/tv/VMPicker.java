@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 import com.welvelia.android.mobiletv.R;
-import com.welvelia.android.util.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 
 import java.util.ArrayList;
 

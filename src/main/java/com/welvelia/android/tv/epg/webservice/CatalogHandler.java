@@ -483,24 +483,24 @@ public class CatalogHandler extends MethodResponseHandler {
                     ChannelProgram bundle =
                     new ChannelProgram(bundleId, bundleName, bundleDescription, bundleOrder,
                         bundleType, bundleImage, mentionsLegales, mainDisplay, nowMillis, expiryMillis);
-                    bundle.setLabels(bundleProperties);
+                    bundle.setSubscriptionInfo(bundleProperties);
 
                     if (diffusionRights != null) {
-                        bundle.setStreamUrl(diffusionRights);
+                        bundle.setDiffusionRightsJson(diffusionRights);
                     }
                     if (remote != null) {
-                        bundle.setTrailerUrl(remote);
+                        bundle.setRemoteJson(remote);
                     }
                     if (action != null) {
-                        bundle.setCatchupUrl(action);
+                        bundle.setActionJson(action);
                     }
 
-                    bundle.setTheme(themeColors);
+                    bundle.setSkin(themeColors);
 
                     bundles.add(bundle);
                 }
             } else if (inChannel) {
-                // The ref is created without a URL. It receives the channel id when the channel
+                // The ref is created without a channel id. It receives the channel id when the channel
                 // closes.
                 channelBundleRefs.add(new ImageRef(null, channelBundleId, channelBundleOrder, channelThematicOrder, channelThematic));
             }
@@ -544,10 +544,10 @@ public class CatalogHandler extends MethodResponseHandler {
                 // Each bundle ref is tagged with the owning channel id. Only a non-empty list is
                 // attached to the channel.
                 for (ImageRef ref : channelBundleRefs) {
-                    ref.setUrl(channelId);
+                    ref.setChannelId(channelId);
                 }
                 if (channelBundleRefs != null && !channelBundleRefs.isEmpty()) {
-                    channel.setImages(channelBundleRefs);
+                    channel.setChannelBundles(channelBundleRefs);
                 }
 
                 channels.add(channel);
@@ -580,15 +580,15 @@ public class CatalogHandler extends MethodResponseHandler {
                 if (inSubscriptionInfo) {
                     switch (i) {
                         case URL_IDX:
-                            bundleProperties.setSecondary(textBuffer6.toString());
+                            bundleProperties.setUrl(textBuffer6.toString());
                             break;
 
                         case TEXT_IDX:
-                            bundleProperties.setPrimary(textBuffer6.toString());
+                            bundleProperties.setText(textBuffer6.toString());
                             break;
 
                         case TYPE_IDX:
-                            bundleProperties.setTertiary(textOrDefault(textBuffer6, "AEM"));
+                            bundleProperties.setType(textOrDefault(textBuffer6, "AEM"));
                             break;
 
                         default:

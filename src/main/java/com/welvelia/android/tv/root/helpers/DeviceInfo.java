@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import com.welvelia.android.platform.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 import com.welvelia.android.device.build.BuildInfo;
 import com.welvelia.android.device.feature.SystemFeaturesCompat;
 import com.welvelia.android.theme.helper.SystemBarPadding;

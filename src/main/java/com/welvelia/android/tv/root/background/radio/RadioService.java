@@ -39,7 +39,7 @@ import com.welvelia.android.tv.root.WifiLockManager;
 import com.welvelia.android.tv.root.background.pip.PIPService;
 import com.welvelia.android.tv.service.RadioService2;
 import com.welvelia.android.tv.service.ServiceException;
-import com.welvelia.android.utils.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

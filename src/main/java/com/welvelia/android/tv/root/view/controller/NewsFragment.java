@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.welvelia.android.cast.ui.CastFtuOverlay;
 import com.welvelia.android.common.ActivityHost;
-import com.welvelia.android.compat.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 import com.welvelia.android.theme.helper.SystemBarPadding;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
