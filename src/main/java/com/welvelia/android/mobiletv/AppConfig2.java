@@ -15,7 +15,7 @@ public class AppConfig2
     public enum ReleaseChannel {PROD, BETA, RECETTE};
     public enum CachingMode {FREEBASE, NCDN_FREEBASE_CACHING, TMDB};
 
-    public static final DeviceModel deviceModel = AppConfig.deviceType;
+    public static final DeviceModel deviceModel = AppConfig.DEVICE;
     public static final boolean apiAtLeast4 = AndroidVersion.getSdkVersion() >= 4;
     /**
      * Evaluates to 8 on API 9 and above and to 3 below it.
@@ -91,11 +91,11 @@ public class AppConfig2
      * These fields, like deviceModel, are copied from AppConfig once when this class initializes.
      * Later writes to AppConfig are not reflected here, and writes here do not reach AppConfig.
      */
-    public static ServiceStage environment = AppConfig.playerType;
-    public static BackendStage backendStage = AppConfig.apiEnvironment;
-    public static PlaybackEnvironment playbackEnvironment = AppConfig.serverEnvironment;
-    public static ServerEnvironment serverEnvironment = AppConfig.cacheMode;
-    public static Environment2 buildEnvironment = AppConfig.streamingMode;
+    public static ServiceStage environment = AppConfig.SERVICE_STAGE;
+    public static BackendStage backendStage = AppConfig.BACKEND_STAGE;
+    public static PlaybackEnvironment playbackEnvironment = AppConfig.PLAYBACK_ENV;
+    public static ServerEnvironment serverEnvironment = AppConfig.SERVER_ENV;
+    public static Environment2 buildEnvironment = AppConfig.STREAMING_MODE;
 
     static {
         DeviceFamily deviceFamily = (deviceModel != null && deviceModel != DeviceModel.GPHONE) ? (deviceModel == DeviceModel.IPHONE ? DeviceFamily.IPHONE : deviceModel == DeviceModel.STARBUCK ? DeviceFamily.STARBUCK : DeviceFamily.GPHONE) : DeviceFamily.GPHONE;

@@ -371,9 +371,9 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
             requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
             super.onCreate(savedInstanceState);
             application = (SFRTVApplication) getApplication();
-            if (!AppConfig.legacyAndroid) {
+            if (!AppConfig2.legacyAndroid) {
                 // FLAG_SECURE keeps the window out of screenshots and non-secure displays. It is
-                // skipped when AppConfig.legacyAndroid is set.
+                // skipped when AppConfig2.legacyAndroid is set.
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             }
             android.support.design.widget.b_2.a(this).a(getWindow());

@@ -182,8 +182,8 @@ public class AppEnvironment implements AppContext {
 
         // Connection Spec
         b.k MODERN_TLS = new b.k.a_2(b.k.a)
-                .a(AppConfig.tlsVersions.toArray(new af[0]))
-                .a(AppConfig.cipherSuites.toArray(new b.h[0]))
+                .a(AppConfig.TLS_VERSIONS.toArray(new af[0]))
+                .a(AppConfig.CIPHERS.toArray(new b.h[0]))
                 .a();
         List<b.k> connectionSpecs = Arrays.asList(b.k.c, MODERN_TLS);
         okHttpBuilder.a(connectionSpecs);
@@ -191,8 +191,8 @@ public class AppEnvironment implements AppContext {
         // Pre-Lollipop devices need TLS 1.1/1.2 enabled explicitly
         boolean enableTlsCompat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN &&
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH &&
-                (AppConfig.tlsVersions.contains(af.TLS_1_1) ||
-                        AppConfig.tlsVersions.contains(af.TLS_1_2));
+                (AppConfig.TLS_VERSIONS.contains(af.TLS_1_1) ||
+                        AppConfig.TLS_VERSIONS.contains(af.TLS_1_2));
         if (enableTlsCompat) {
             try {
                 TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -209,7 +209,7 @@ public class AppEnvironment implements AppContext {
                 // The factory and the builder receive the same trust manager array, so both
                 // validate against the same store.
                 okHttpBuilder.a(
-                        new TlsSocketFactory(AppConfig.tlsVersions, AppConfig.cipherSuites, trustManagers), trustManager
+                        new TlsSocketFactory(AppConfig.TLS_VERSIONS, AppConfig.CIPHERS, trustManagers), trustManager
                 );
             } catch (Exception e) {
                 // Ignore
