@@ -16,6 +16,7 @@ import com.bumptech.glide.RequestManager;
 import com.welvelia.android.common.util.BitmapEffects;
 
 import java.util.ArrayList;
+import com.welvelia.android.imageloader.api.LoadSource;
 
 /**
  * Pivot class for image loading pipeline, based on glide implementation.
@@ -171,7 +172,7 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
             r.transformations.add(0, new com.bumptech.glide.load.resource.bitmap.CircleCrop(Glide.get(context).getBitmapPool()));
         }
         // Let client reference targetHolder
-        callback.setTarget(targetHolder);
+        callback.setTag(targetHolder);
         // Add transformations
         com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] t = r.toArray();
         if (t != null) {
@@ -337,8 +338,8 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
      */
     @Override
     public void fetchWithCallback(ImageLoader.ImageCallback callback) {
-        if (callback != null && callback.getTarget() != null) {
-            Glide.clear((CallbackTarget) callback.getTarget());
+        if (callback != null && callback.getTag() != null) {
+            Glide.clear((CallbackTarget) callback.getTag());
         }
     }
 
@@ -374,7 +375,7 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
         @Override
         public void onLoadStarted(Drawable drawable) {
             if (callback != null) {
-                callback.onLoadStarted(drawable);
+                callback.onPrepareLoad(drawable);
             }
         }
 
@@ -402,12 +403,12 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
         }
 
         /**
-         * Always reported as CacheLevel.NETWORK, whatever the actual source of the bitmap.
+         * Always reported as LoadSource.NETWORK, whatever the actual source of the bitmap.
          */
         @Override
         public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
             if (callback != null) {
-                callback.onBitmapLoaded(bitmap, ImageLoader.CacheLevel.NETWORK);
+                callback.onBitmapLoaded(bitmap, LoadSource.NETWORK);
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.welvelia.android.mobiletv;
 
 import android.os.Build;
-import com.welvelia.android.util.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 import com.welvelia.android.mobiletv.config.ConfigStrings;
 
 public class AppConfig2
@@ -15,16 +15,16 @@ public class AppConfig2
     public enum ReleaseChannel {PROD, BETA, RECETTE};
     public enum CachingMode {FREEBASE, NCDN_FREEBASE_CACHING, TMDB};
 
-    public static final DeviceModel deviceModel = AppConfig.deviceType;
-    public static final boolean apiAtLeast4 = AndroidVersion.getVersion() >= 4;
+    public static final DeviceModel deviceModel = AppConfig.DEVICE;
+    public static final boolean apiAtLeast4 = AndroidVersion.getSdkVersion() >= 4;
     /**
      * Evaluates to 8 on API 9 and above and to 3 below it.
      */
-    public static final int sdkDependentLimit = AndroidVersion.getVersion() >= 9 ? 8 : 3;
-    public static final boolean apiAtLeast9 = AndroidVersion.getVersion() >= 9;
-    public static final boolean apiAtLeast9Secondary = AndroidVersion.getVersion() >= 9;
-    public static final boolean apiAtLeast14 = AndroidVersion.getVersion() >= 14;
-    public static final boolean apiAtLeast14Combined = AndroidVersion.getVersion() >= 14 && apiAtLeast14;
+    public static final int sdkDependentLimit = AndroidVersion.getSdkVersion() >= 9 ? 8 : 3;
+    public static final boolean apiAtLeast9 = AndroidVersion.getSdkVersion() >= 9;
+    public static final boolean apiAtLeast9Secondary = AndroidVersion.getSdkVersion() >= 9;
+    public static final boolean apiAtLeast14 = AndroidVersion.getSdkVersion() >= 14;
+    public static final boolean apiAtLeast14Combined = AndroidVersion.getSdkVersion() >= 14 && apiAtLeast14;
     public static final String versionString = "1.5";
     /**
      * The version suffix is appended with no separator, so any separator must come from the
@@ -91,11 +91,11 @@ public class AppConfig2
      * These fields, like deviceModel, are copied from AppConfig once when this class initializes.
      * Later writes to AppConfig are not reflected here, and writes here do not reach AppConfig.
      */
-    public static ServiceStage environment = AppConfig.playerType;
-    public static BackendStage backendStage = AppConfig.apiEnvironment;
-    public static PlaybackEnvironment playbackEnvironment = AppConfig.serverEnvironment;
-    public static ServerEnvironment serverEnvironment = AppConfig.cacheMode;
-    public static Environment2 buildEnvironment = AppConfig.streamingMode;
+    public static ServiceStage environment = AppConfig.SERVICE_STAGE;
+    public static BackendStage backendStage = AppConfig.BACKEND_STAGE;
+    public static PlaybackEnvironment playbackEnvironment = AppConfig.PLAYBACK_ENV;
+    public static ServerEnvironment serverEnvironment = AppConfig.SERVER_ENV;
+    public static Environment2 buildEnvironment = AppConfig.STREAMING_MODE;
 
     static {
         DeviceFamily deviceFamily = (deviceModel != null && deviceModel != DeviceModel.GPHONE) ? (deviceModel == DeviceModel.IPHONE ? DeviceFamily.IPHONE : deviceModel == DeviceModel.STARBUCK ? DeviceFamily.STARBUCK : DeviceFamily.GPHONE) : DeviceFamily.GPHONE;

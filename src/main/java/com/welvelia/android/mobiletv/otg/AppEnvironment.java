@@ -182,8 +182,8 @@ public class AppEnvironment implements AppContext {
 
         // Connection Spec
         okhttp3.ConnectionSpec MODERN_TLS = new okhttp3.ConnectionSpec.Builder(okhttp3.ConnectionSpec.MODERN_TLS)
-                .tlsVersions(AppConfig.tlsVersions.toArray(new TlsVersion[0]))
-                .cipherSuites(AppConfig.cipherSuites.toArray(new okhttp3.CipherSuite[0]))
+                .tlsVersions(AppConfig.TLS_VERSIONS.toArray(new TlsVersion[0]))
+                .cipherSuites(AppConfig.CIPHERS.toArray(new okhttp3.CipherSuite[0]))
                 .build();
         List<okhttp3.ConnectionSpec> connectionSpecs = Arrays.asList(okhttp3.ConnectionSpec.CLEARTEXT, MODERN_TLS);
         okHttpBuilder.connectionSpecs(connectionSpecs);
@@ -191,8 +191,8 @@ public class AppEnvironment implements AppContext {
         // Pre-Lollipop devices need TLS 1.1/1.2 enabled explicitly
         boolean enableTlsCompat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN &&
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH &&
-                (AppConfig.tlsVersions.contains(TlsVersion.TLS_1_1) ||
-                        AppConfig.tlsVersions.contains(TlsVersion.TLS_1_2));
+                (AppConfig.TLS_VERSIONS.contains(TlsVersion.TLS_1_1) ||
+                        AppConfig.TLS_VERSIONS.contains(TlsVersion.TLS_1_2));
         if (enableTlsCompat) {
             try {
                 TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -209,7 +209,7 @@ public class AppEnvironment implements AppContext {
                 // The factory and the builder receive the same trust manager array, so both
                 // validate against the same store.
                 okHttpBuilder.sslSocketFactory(
-                        new TlsSocketFactory(AppConfig.tlsVersions, AppConfig.cipherSuites, trustManagers), trustManager
+                        new TlsSocketFactory(AppConfig.TLS_VERSIONS, AppConfig.CIPHERS, trustManagers), trustManager
                 );
             } catch (Exception e) {
                 // Ignore
@@ -444,9 +444,9 @@ public class AppEnvironment implements AppContext {
         apiEndpoints.gaiaUrl = "http://ws-gaia.tv.provider.example/gaia/rest/";
         apiEndpoints.versionString = AppConfig2.versionString;
         apiEndpoints.searchUrl = "search.tvguide.example/Search.svc/";
-        apiEndpoints.epgImagesUrl = "http://tvimages.tvguide.example/epg/";
+        apiEndpoints.imageBaseUrl = "http://tvimages.tvguide.example/epg/";
         apiEndpoints.programGuideUrl = "http://wsprogramguide.tvguide.example";
-        apiEndpoints.epgDatabaseUrl = "http://wsprogramguide.tvguide.example/ProgramGuide.svc/1.5/downloadEpgDb/1";
+        apiEndpoints.epgDbUrl = "http://wsprogramguide.tvguide.example/ProgramGuide.svc/1.5/downloadEpgDb/1";
 
         epgConfig = new EpgConfig();
         epgConfig.environment = EpgConfig.Environment2.PROD;

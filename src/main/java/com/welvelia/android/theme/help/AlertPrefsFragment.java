@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.welvelia.android.common.ActivityHost;
-import com.welvelia.android.common.PanelPosition;
+import com.welvelia.android.common.KeyHandlingScreen.PanelPosition;
 import com.welvelia.android.sea.common.PreferencesStore;
 import com.welvelia.android.sea.common.StaticStoreFactory;
 import com.welvelia.android.sea.profile.model.Channel;
@@ -61,7 +61,7 @@ public class AlertPrefsFragment extends ThemeScreenController implements Notific
 	// --------------------------------------------------------------------------------------------
 
 	/** Task scheduler */
-	protected final TaskExecutor scheduler = app.getTaskExecutor();
+	protected final TaskExecutor scheduler = app.getStatsReporter();
 
 	/** Update service */
 	protected UpdateApi channelService = app.getUpdateApi();

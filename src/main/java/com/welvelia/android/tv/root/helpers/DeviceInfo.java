@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import com.welvelia.android.platform.AndroidVersion;
+import com.welvelia.android.core.AndroidVersion;
 import com.welvelia.android.device.build.BuildInfo;
 import com.welvelia.android.device.feature.SystemFeaturesCompat;
 import com.welvelia.android.theme.helper.SystemBarPadding;
@@ -146,7 +146,7 @@ public class DeviceInfo {
         deviceInfo.append("tv.device.supported [").append(isJellyBeanOrNewer()).append("]\n");
 
 
-        ServiceProvider serviceProvider = sfrTvApplication.getServiceProvider();
+        ServiceProvider serviceProvider = sfrTvApplication.getPlaybackQueue();
         final AppContext appContext = serviceProvider.getUserService();
 
         deviceInfo.append("tv.context.first_launch [").append(appContext.isLoggedIn()).append
@@ -173,7 +173,7 @@ public class DeviceInfo {
                 ("]\n");
 
         // Accounts
-        final AccountService2 accountService = serviceProvider.getDeviceService();
+        final AccountService2 accountService = serviceProvider.getAccountService();
         // A failure anywhere in listing or formatting accounts stops the loop, but lines already
         // appended stay. That includes a null type or source, which throws on name(). A report can
         // therefore hold only some accounts.

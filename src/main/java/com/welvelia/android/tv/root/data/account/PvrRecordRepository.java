@@ -65,11 +65,11 @@ public class PvrRecordRepository implements PvrSource {
 	private Subscription subscription;
 
 	public PvrRecordRepository(SFRTvApplication application) {
-		pvrService = application.getServiceProvider().getRecordService();
-		accountService = application.getServiceProvider().getAccountService();
-		channelService = application.getServiceProvider().getEpgService();
-		tvChannelService = application.getServiceProvider().getChannelService();
-		ecoService = application.getServiceProvider().getAppContext();
+		pvrService = application.getPlaybackQueue().getRecordService();
+		accountService = application.getPlaybackQueue().getAccountService();
+		channelService = application.getPlaybackQueue().getEpgService();
+		tvChannelService = application.getPlaybackQueue().getChannelService();
+		ecoService = application.getPlaybackQueue().getUserService();
 
 		if (recordsCache.hasObservers()) {
 			// A new subject leaves listeners subscribed to the previous one attached to that old
@@ -442,7 +442,7 @@ public class PvrRecordRepository implements PvrSource {
 			for (SFRRecord record: records) {
 				if (record != null) {
 					if (filter.getRecords() == null || filter.getRecords().size() == 0
-						|| filter.getRecords().contains(record.getId())) {
+						|| filter.getRecords().contains(record.getStatus())) {
 
 						filteredRecords.add(record);
 					}

@@ -55,7 +55,7 @@ public class ReplayHubController extends BaseTvScreen implements ReplaySource.Re
     }
 
     public NewsScreen createScreen(LayoutInflater inflater, ViewGroup parent, String title, Bundle args) {
-        ((SFRTvApplication) app).getServiceProvider().getReporter().report(
+        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().report(
                 Report.builder()
                         .type(Report.ReportType.VIEW)
                         .key(Report.ReportKey.VIEW_REPLAY_HOME)
@@ -273,7 +273,7 @@ public class ReplayHubController extends BaseTvScreen implements ReplaySource.Re
                 try {
                     ImageLoader.getInstance(ReplayHubController.this.activity)
                             .loadInfo(itemData.getImageInfo())
-                            .display(image, this);
+                            .into(image, this);
                 } catch (ServiceException e) {
                     // the image is left empty
                 }
