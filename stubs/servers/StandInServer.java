@@ -3,7 +3,8 @@
 // (asHttpProxy), takes the app's http:// requests to any host, so no address the code names is ever reached.
 // By default it serves the data files given to it: a request for http://HOST[:PORT]/PATH is answered with the
 // file ROOT/HOST/PATH (404 when there is none). A job's server extends it and overrides respond for the
-// requests it answers itself (lookups, filters, state).
+// requests it answers itself (lookups, filters, state), or a job's Handler is registered for its host with
+// handle(host, handler), so that every stand-in answers behind the one proxy.
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,13 +21,21 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 public class StandInServer implements Closeable {
 
+    /** A job's stand-in for the requests to one host. */
+    public interface Handler {
+        void respond(String path, HttpExchange exchange, StandInServer server) throws IOException;
+    }
+
     protected final File root;
+    private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     private final HttpServer http;
     private final ExecutorService executor;
     private boolean proxy;
@@ -71,11 +80,27 @@ public class StandInServer implements Closeable {
         return this;
     }
 
+    /** Hands the requests for host to handler. */
+    public StandInServer handle(String host, Handler handler) {
+        handlers.put(host, handler);
+        return this;
+    }
+
     /**
-     * Answers a request for host and path (raw, without the query; the exchange has the rest). The base answers
-     * GET and HEAD with the data file ROOT/host/path.
+     * Answers a request for host and path (raw, without the query; the exchange has the rest): through the
+     * handler registered for host, else GET and HEAD with the data file ROOT/host/path.
      */
     protected void respond(String host, String path, HttpExchange exchange) throws IOException {
+        Handler handler = handlers.get(host);
+        if (handler != null) {
+            handler.respond(path, exchange, this);
+            return;
+        }
+        serveFile(host, path, exchange);
+    }
+
+    /** Answers GET and HEAD with the data file ROOT/host/path (404 when there is none). */
+    public void serveFile(String host, String path, HttpExchange exchange) throws IOException {
         File file = new File(new File(root, host), path);
         boolean inside = file.getCanonicalPath().startsWith(new File(root, host).getCanonicalPath() + File.separator);
         if (!inside || !file.isFile()) {
@@ -97,7 +122,7 @@ public class StandInServer implements Closeable {
         return header == null ? "" : header.replaceFirst(":\\d+$", "");
     }
 
-    protected static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+    public static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         boolean head = "HEAD".equals(exchange.getRequestMethod());
         exchange.sendResponseHeaders(status, head ? -1 : body.length == 0 ? -1 : body.length);

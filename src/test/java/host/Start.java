@@ -24,9 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import servers.StandIns;
+
 /**
  * The start command's host (run by start.sh, not by the test suite): Robolectric creates the application
- * class from the manifest, this launches the launcher activity the way Android does (with the given
+ * class from the manifest, this starts the stand-ins from stubs/ (servers.StandIns), launches the launcher activity the way Android does (with the given
  * sfrtv:// URI as the intent's data), lets the main looper run, then prints the visible screen's texts
  * and writes its picture to target/screen.png.
  */
@@ -36,6 +38,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        StandIns.start(new File("stubs/data"));
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("application: " + context.getClass().getName());
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
