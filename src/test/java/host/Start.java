@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,9 +37,14 @@ import servers.StandIns;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
+    /** Before the application is created, as the back-ends are there before the app starts. */
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        StandIns.start(new File("stubs/data"));
+    }
+
     @Test
     public void start() throws Exception {
-        StandIns.start(new File("stubs/data"));
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("application: " + context.getClass().getName());
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
