@@ -272,7 +272,6 @@ public class BezelThemeDelegate extends BaseAnimationCallback {
     /**
      * Released held listeners
      */
-    @Override
     public void unregister() {
         if (navigator != null) {
             navigator.unregister(this);
@@ -282,7 +281,6 @@ public class BezelThemeDelegate extends BaseAnimationCallback {
     /**
      * Register listener on the event bus.
      */
-    @Override
     public void register() {
         if (navigator != null) {
             navigator.register(this);
@@ -360,28 +358,28 @@ public class BezelThemeDelegate extends BaseAnimationCallback {
         // Each panel's screen gets the change, visible or not. Missing tags and unloaded screens
         // are skipped.
         if (null != hubTag) {
-            final KeyHandlingScreen f = screenCache.getScreen(hubTag);
+            final KeyHandlingScreen f = screens.find(hubTag);
             if (f != null) {
                 f.onConfigChanged(newConfig, isPortrait);
             }
         }
 
         if (null != innerRightTag) {
-            final KeyHandlingScreen f = screenCache.getScreen(innerRightTag);
+            final KeyHandlingScreen f = screens.find(innerRightTag);
             if (f != null) {
                 f.onConfigChanged(newConfig, isPortrait);
             }
         }
 
         if (null != innerTag) {
-            final KeyHandlingScreen f = screenCache.getScreen(innerTag);
+            final KeyHandlingScreen f = screens.find(innerTag);
             if (f != null) {
                 f.onConfigChanged(newConfig, isPortrait);
             }
         }
 
         if (null != outerTag) {
-            final KeyHandlingScreen f = screenCache.getScreen(outerTag);
+            final KeyHandlingScreen f = screens.find(outerTag);
             if (f != null) {
                 f.onConfigChanged(newConfig, isPortrait);
             }
@@ -403,7 +401,7 @@ public class BezelThemeDelegate extends BaseAnimationCallback {
 
         // propagate event to fragments
         for (String tag : getScreenKeys()) {
-            KeyHandlingScreen f = screenCache.getScreen(tag);
+            KeyHandlingScreen f = screens.find(tag);
 
             if (f instanceof MenuItemListener && ((MenuItemListener) f).onMenuItemSelected(item)) {
                 mHandled = true;
@@ -411,13 +409,13 @@ public class BezelThemeDelegate extends BaseAnimationCallback {
         }
 
         // Drawer toggles see only unhandled items, and their result is ignored. An unhandled home
-        // item therefore still triggers goBack(true).
+        // item therefore still triggers navigateBack(true).
         if (!mHandled) {
             // propagate event to drawer
             dispatchMenuItem(drawerToggles, item);
         }
 
-        return mHandled ? true : item.getItemId() == android.R.id.home && goBack(true);
+        return mHandled ? true : item.getItemId() == android.R.id.home && navigateBack(true);
     }
 
 
@@ -435,7 +433,7 @@ public class BezelThemeDelegate extends BaseAnimationCallback {
         // resolveTargetTag and showTransition depend on that.
         final KeyHandlingScreen.PanelPosition oldTransition = currentMode;
 
-        KeyHandlingScreen fragment = screenCache.getScreen(tag);
+        KeyHandlingScreen fragment = screens.find(tag);
         // An unknown screen or a null tag turns the request into a back navigation.
         if (fragment != null && tag != null) {
             final BackStack backStack = navigator.getStack();
@@ -445,7 +443,7 @@ public class BezelThemeDelegate extends BaseAnimationCallback {
             final String oldTag = resolveTargetTag(oldTransition, newTransition);
             KeyHandlingScreen oldFragment = null;
             if (oldTag != null) {
-                oldFragment = screenCache.getScreen(oldTag);
+                oldFragment = screens.find(oldTag);
             }
 
             final TransitionFlags flags = new TransitionFlags(param1);
@@ -983,7 +981,7 @@ public class BezelThemeDelegate extends BaseAnimationCallback {
      * @param pos
      */
     public KeyHandlingScreen getFragmentFor(KeyHandlingScreen.PanelPosition pos) {
-        return screenCache.getScreen(getTagFor(pos));
+        return screens.find(getTagFor(pos));
     }
 
     // Bezel interface
@@ -1117,7 +1115,7 @@ public class BezelThemeDelegate extends BaseAnimationCallback {
      */
     @Override
     public boolean onBackPressed() {
-        return goBack(false);
+        return navigateBack(false);
     }
 
     /**
@@ -1127,7 +1125,7 @@ public class BezelThemeDelegate extends BaseAnimationCallback {
      * @return true if the back event was handled
      */
     @Override
-    public boolean goBack(boolean allowClose) {
+    public boolean navigateBack(boolean allowClose) {
 
         // OUTER mode and a right view shown alone go back through the router. A left view is
         // closed to main only as handled below. Otherwise returns false, so the caller handles
@@ -1162,6 +1160,11 @@ public class BezelThemeDelegate extends BaseAnimationCallback {
 
     public PanelStateManager getBezelHelper() {
         return bezelHelper;
+    }
+
+    /** The bezel leaves a system UI visibility change to its subclasses: not handled here. */
+    public boolean handleSystemUiVisibility(int visibility) {
+        return false;
     }
 
     @Override
@@ -1347,7 +1350,7 @@ public class BezelThemeDelegate extends BaseAnimationCallback {
     }
 
     public KeyHandlingScreen getFragment(String tag) {
-        return screenCache.getScreen(tag);
+        return screens.find(tag);
     }
 
     /**

@@ -151,7 +151,7 @@ public class ImmersiveModeHelper extends BezelThemeDelegate {
         // ClassCastException. The configured flags replace the whole visibility value rather than
         // being added to it.
         activity.getWindow().getDecorView().setSystemUiVisibility(
-                ((SFRTvApplication) activity.getApplicationContext()).getPlaybackQueue().getSystemUiSettings().getImmersiveFlags()
+                ((SFRTvApplication) activity.getApplicationContext()).getPlaybackQueue().getPinService().getSize()
         );
     }
 
