@@ -7,6 +7,6 @@ import android.view.View;
  */
 public interface ViewProvider {
 
-    View getView2();
+    View getView();
 
 }

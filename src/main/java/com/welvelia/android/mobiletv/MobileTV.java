@@ -40,20 +40,19 @@ import com.welvelia.android.mobiletv.otg.OtgInitializer;
 import com.welvelia.android.mobiletv.otg.SignOnManager;
 import com.welvelia.android.mobiletv.settings.notifications.NotificationsSettingsController;
 import com.welvelia.android.mobiletv.settings.notifications.NotificationsWizardConfig;
-import com.welvelia.android.theme.actionbar.ActionBarHelper;
 import com.welvelia.android.theme.common.ThemeHost;
 import com.welvelia.android.theme.common.view.ScreenFactory;
 import com.welvelia.android.theme.common.view.ViewCallbacks;
 import com.welvelia.android.theme.common.view.fragment.StartController;
 import com.welvelia.android.theme.helper.BezelThemeDelegate;
-import com.welvelia.android.theme.helper.BezelHelper;
+import com.welvelia.android.theme.helper.PanelStateManager;
 import com.welvelia.android.theme.helper.SystemBarPadding;
 import com.welvelia.android.theme.helper.TvBundleHelper;
 import com.welvelia.android.theme.widget.MessageProgressDialog;
-import com.welvelia.android.tv.model.common.EventListener;
-import com.welvelia.android.tv.model.common.ResultCallback;
+import com.welvelia.android.tv.model.common.EventListener2;
+import com.welvelia.android.tv.model.common.ResultCallback2;
 import com.welvelia.android.tv.model.common.ValueCallback;
-import com.welvelia.android.tv.model.common.time.Clock;
+import com.welvelia.android.tv.model.common.util.DateUtils;
 import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.model.report.Report;
 import com.welvelia.android.tv.model.subscription.Subscription;
@@ -62,9 +61,10 @@ import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.background.radio.RadioService;
 import com.welvelia.android.tv.root.data.account.AccountProvider;
 import com.welvelia.android.tv.root.data.account.AccountRepository;
-import com.welvelia.android.tv.root.helpers.ErrorHandler;
+import com.welvelia.android.tv.root.helpers.ErrorHandler2;
 import com.welvelia.android.tv.root.helpers.SearchBarController;
 import com.welvelia.android.tv.root.view.VideoView;
+import com.welvelia.android.tv.root.view.actionbar.ActionBarHelper;
 import com.welvelia.android.tv.root.view.controller.AccountController;
 import com.welvelia.android.tv.root.view.controller.AccountLoginFragment;
 import com.welvelia.android.tv.root.view.controller.AttachedDevicesPresenter;
@@ -110,9 +110,9 @@ import com.welvelia.android.tv.root.view.controller.SettingsAlertController;
 import com.welvelia.android.tv.root.view.controller.SettingsHomeController;
 import com.welvelia.android.tv.root.view.controller.SettingsStorageController;
 import com.welvelia.android.tv.root.view.controller.TabbedAttachedDevicesPresenter;
-import com.welvelia.android.tv.root.view.controller.TabletGuideController;
-import com.welvelia.android.tv.root.view.controller.TabletReplayCategoryScreen;
-import com.welvelia.android.tv.root.view.controller.TabletSearchView;
+import com.welvelia.android.tv.root.view.controller.GuideController2;
+import com.welvelia.android.tv.root.view.controller.ReplayCategoryScreen2;
+import com.welvelia.android.tv.root.view.controller.SearchView2;
 import com.welvelia.android.tv.root.view.controller.VersionController;
 import com.welvelia.android.tv.root.view.controller.VideoModeController;
 import com.welvelia.android.tv.root.view.controller.VodCategoryPage;
@@ -127,8 +127,8 @@ import com.welvelia.android.tv.root.view.controller.VodNcItemPresenter;
 import com.welvelia.android.tv.root.view.controller.VodNcTabScreen;
 import com.welvelia.android.tv.root.view.controller.VodTabView;
 import com.welvelia.android.tv.root.view.controller.ZiveWebviewPage;
-import com.welvelia.android.tv.service.AccountErrors;
-import com.welvelia.android.tv.service.ServiceErrors;
+import com.welvelia.android.tv.service.AccountService2;
+import com.welvelia.android.tv.service.ServiceException;
 import com.welvelia.android.tv.vodnc.provider.VodNcGlobals;
 import com.welvelia.android.util.DisplayUtils;
 import com.welvelia.android.util.device.Prefs;
@@ -154,7 +154,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 	/** The theme-aware page. */
 	private TvBundleHelper themeHelper;
 	/** The action bar. */
-	private ActionBarHelper actionBarHelper;
+	private ActionBarHelper.ActionBarController actionBarHelper;
 	/** The toolbar. */
 	private Toolbar toolbar;
 	/** The search query listener */
@@ -182,7 +182,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 					page = new NewsScreen(MobileTV.this, null);
 					break;
 				case "/guide":
-					page = new TabletGuideController(MobileTV.this, null);
+					page = new GuideController2(MobileTV.this, null);
 					break;
 				case "/vod/hub":
 					page = new VodHubView(MobileTV.this, null);
@@ -197,13 +197,13 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 					page = new ReplayHubScreen(MobileTV.this, null);
 					break;
 				case "/replay/tab/category":
-					page = new TabletReplayCategoryScreen(MobileTV.this, null);
+					page = new ReplayCategoryScreen2(MobileTV.this, null);
 					break;
 				case "/companion/tab_controller":
 					page = new CompanionController(MobileTV.this, null);
 					break;
 				case "/search":
-					page = new TabletSearchView(MobileTV.this, null);
+					page = new SearchView2(MobileTV.this, null);
 					break;
 				default:
 					page = super.findScreen(uri);
@@ -287,11 +287,11 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 		}
 
 	};
-	private BezelHelper.PanelListener bezelListener = new BezelHelper.PanelListener() {
+	private PanelStateManager.PanelListener bezelListener = new PanelStateManager.PanelListener() {
 		// INNER_RIGHT shows the toolbar, OUTER leaves it as it is, and every other position hides
 		// it.
 		@Override
-		public void onPanelChanged(KeyHandlingScreen.PanelPosition position) {
+		public void onPositionChanged(KeyHandlingScreen.PanelPosition position) {
 			switch (position) {
 				case INNER_RIGHT:
 					setToolbarVisible(true);
@@ -310,15 +310,15 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 	// Pending intent
 	private String pendingUrl = null;
 	private Bundle savedExtras = new Bundle();
-	private ServiceErrors.ErrorType lastChannelKind = null;
-	private AccountErrors.AccountException pendingChannel = null;
+	private ServiceException.ErrorType lastChannelKind = null;
+	private AccountService2.AccountException pendingChannel = null;
 
-	private EventListener emptyListener = new EventListener() {
+	private EventListener2 emptyListener = new EventListener2() {
 
 		// Every event type is ignored. The listener exists only to be passed to
 		// loadActiveAccounts.
 		@Override
-		public void onEvent(EventListener.EventType type, String details) {
+		public void onEvent(EventListener2.EventType type, String details) {
 			// Events are not handled here
 			switch (type) {
 				default:
@@ -344,8 +344,8 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 			// Every uncaught throwable on any thread is tracked as ERROR_UNCAUGHT_EXCEPTION and
 			// then ends the process through showCrashDialog. The saved default handler is not
 			// called from here.
-			application.getPlaybackQueue().getConfigService().track(Report.builder().setType(Report.ReportType.ERROR)
-					.setKey(Report.ReportKey.ERROR_UNCAUGHT_EXCEPTION).setThrowable(e).build());
+			application.getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.ERROR)
+					.setKey(Report.ReportKey.ERROR_UNCAUGHT_EXCEPTION).setError(e).build());
 			showCrashDialog(e);
 		}
 
@@ -378,21 +378,21 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
             }
             android.support.design.widget.b_2.a(this).a(getWindow());
             // Start the stats reporter
-            application.getStatsReporter().start();
+            application.getStatsReporter().start5();
             // Construct the page
             themeHelper = (TvBundleHelper) TvBundleHelper.createPage(this, savedInstanceState, R.id.main_content, true);
             // Set factories
             if (SystemBarPadding.isTablet(this)) {
                 // The factory is chosen once, at creation, from SystemBarPadding.isTablet.
-                themeHelper.setScreenProvider(tabletPageFactory);
+                themeHelper.setProvider(tabletPageFactory);
             } else {
-                themeHelper.setScreenProvider(phonePageFactory);
+                themeHelper.setProvider(phonePageFactory);
             }
             // Layout
             refreshTheme();
             // The bezel stays locked from here until reset() unlocks it.
             lockBezel();
-            actionBarHelper = new ActionBarHelper(this);
+            actionBarHelper = ActionBarHelper.create(this);
             // Initialize the base content
             setContentView(R.layout.main);
             // Attach the toolbar/action bar
@@ -405,7 +405,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
             ModuleFactory moduleFactory = new ModuleFactory(application, wizard, this);
             // The notifications wizard is the only screen at start. The main screens are opened by
             // reset().
-            themeHelper.setScreens(new KeyHandlingScreen[]{wizard});
+            themeHelper.register(new KeyHandlingScreen[]{wizard});
             application.attachModules(moduleFactory, wizard);
             // Do not show action bar
             ActionBar actionBar = getSupportActionBar();
@@ -480,7 +480,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 		application.getPlaybackQueue().getProfileService().resume();
 		super.onResume();
 		// Register cast and join in
-		if (application.getPlaybackQueue().getPinService().isCastEnabled()) {
+		if (application.getPlaybackQueue().getPinService().isChromecastEnabled()) {
 			// The cast connection and consumer registration made here are undone in onPause under
 			// the same isCastEnabled check.
 			application.getPlaybackQueue().getCastService().connect();
@@ -497,33 +497,33 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 
 		// Account manager
 		AccountRepository.getInstance(application).loadActiveAccounts(emptyListener,
-				new ValueCallback<List<Subscription>, AccountErrors.AccountValidationException>() {
+				new ValueCallback<List<Subscription>, AccountService2.AccountValidationException>() {
 
 			@Override
 			public void onValue(List<Subscription> accounts) {
 				// Sign-on runs only when at least one active account exists. OTG is initialized in
 				// both the value path and the error path.
 				if (!accounts.isEmpty()) {
-					SignOnManager.getInstance(application.getPlaybackQueue()).signOn((ResultCallback) null);
+					SignOnManager.getInstance(application.getPlaybackQueue()).signOn2((ResultCallback2) null);
 				}
-				OtgInitializer.getInstance(application.getPlaybackQueue()).initialize((ResultCallback) null);
+				OtgInitializer.getInstance(application.getPlaybackQueue()).initialize2((ResultCallback2) null);
 			}
 
 			@Override
-			public void onError(AccountErrors.AccountValidationException exception) {
+			public void onError(AccountService2.AccountValidationException exception) {
 				// Handle one by one active accounts
-				for (AccountErrors.AccountException accountError : exception.getErrors()) {
+				for (AccountService2.AccountException accountError : exception.getErrors()) {
 					// Each failing account goes through handleAccountError, which shows it or
 					// parks it depending on active.
 					handleAccountError(accountError);
 				}
 				// Initialize the OTG
-				OtgInitializer.getInstance(application.getPlaybackQueue()).initialize((ResultCallback) null);
+				OtgInitializer.getInstance(application.getPlaybackQueue()).initialize2((ResultCallback2) null);
 			}
 		});
 		// Forward
 		application.onActivityResumed(this);
-		themeHelper.onResumed();
+		themeHelper.resumeAll();
 	}
 
 	@Override
@@ -531,12 +531,12 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 		return active;
 	}
 
-	public void handleAccountError(AccountErrors.AccountException accountException) {
+	public void handleAccountError(AccountService2.AccountException accountException) {
 		// active only becomes true in reset(). Errors that arrive before the main screen exists
 		// are parked instead of shown. Only the latest one is kept, overwriting any earlier parked
 		// error, and reset() shows it.
 		if (active) {
-			ErrorHandler handler = new ErrorHandler(this, application, null, null);
+			ErrorHandler2 handler = new ErrorHandler2(this, application, null, null);
 			handler.handleAccountError(null, accountException);
 		} else {
 			lastChannelKind = accountException.getErrorType();
@@ -549,10 +549,10 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 	 * the given kinds. With no kinds, or with nothing ever parked, nothing changes.
 	 * lastChannelKind itself is kept.
 	 */
-	public void clearPendingIfMatch(ServiceErrors.ErrorType... kinds) {
+	public void clearPendingIfMatch(ServiceException.ErrorType... kinds) {
 		// Clear pending channel
 		if (lastChannelKind != null) {
-			for (ServiceErrors.ErrorType kind : kinds) {
+			for (ServiceException.ErrorType kind : kinds) {
 				if (kind == lastChannelKind) {
 					pendingUrl = null;
 					pendingChannel = null;
@@ -563,11 +563,11 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 
 	@Override
 	protected void onPause() {
-		if (application.getPlaybackQueue().getPinService().isCastEnabled()) {
+		if (application.getPlaybackQueue().getPinService().isChromecastEnabled()) {
 			application.getPlaybackQueue().getCastService().disconnect();
 			CastPlayServicesDialog.registerConsumer(false, this);
 		}
-		themeHelper.onPaused();
+		themeHelper.pauseAll();
 		application.onActivityPaused(this);
 		if (application.getPlaybackQueue().getWifiLockManager().isHeld()) {
 			application.getPlaybackQueue().getWifiLockManager().setHeld(false, false);
@@ -607,7 +607,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
         // Set first so that account errors raised by the steps below are shown at once instead of
         // being parked.
         active = true;
-        themeHelper.setPanelPosition(KeyHandlingScreen.PanelPosition.INNER);
+        themeHelper.getBezelHelper().setPosition(KeyHandlingScreen.PanelPosition.INNER);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.show();
@@ -617,13 +617,13 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
         args.putBoolean("BZS.SB", false);
         // The bezel hub list opens before the news page, so news is the last navigation. "BZS.SB"
         // false goes to the hub list screen.
-        application.getNavigator().navigateTo("/bezel/hublist", args);
-        application.getNavigator().navigateTo("/news");
+        application.getNavigator().navigate("/bezel/hublist", args);
+        application.getNavigator().navigate("/news");
         themeHelper.lockRightView(true);
 
         // Shows the error that handleAccountError parked while the screen was not active.
         if (pendingChannel != null) {
-            ErrorHandler handler = new ErrorHandler(this, application, null, null);
+            ErrorHandler2 handler = new ErrorHandler2(this, application, null, null);
             handler.handleAccountError(null, pendingChannel);
         }
 
@@ -641,7 +641,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
                                                     getResources().getString(R.string.app_name)));
                 accountArgs.putString("account_screen_description",
                                       getResources().getString(R.string.account_header_description_welcome));
-                application.getNavigator().navigateTo("/account", accountArgs);
+                application.getNavigator().navigate("/account", accountArgs);
                 application.getPlaybackQueue().getCastService().clearCast();
                 CastFtuOverlay.setShouldShow(this, false);
             } else {
@@ -649,7 +649,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
             }
         }
 
-        themeHelper.getBezelHelper().addLeftBezelListener(bezelListener);
+        themeHelper.getBezelHelper().addListener(bezelListener);
 
         Intent intent = getIntent();
 
@@ -679,7 +679,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_tv_main, menu);
 		// Add the cast button
-		if (application.getPlaybackQueue().getPinService().isCastEnabled()) {
+		if (application.getPlaybackQueue().getPinService().isChromecastEnabled()) {
 			mediaRouteMenuItem = application.getPlaybackQueue().getCastService().addMediaRouteMenuItem(menu, R.id.media_route_main_menu_item);
 		}
 		// Store the search option
@@ -697,7 +697,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 			if (item.getItemId() == R.id.tv_menu_companion) {
 				Bundle options = new Bundle();
 				options.putBoolean("BZS.OR", true);
-				application.getNavigator().navigateTo("/companion/tab_controller", options);
+				application.getNavigator().navigate("/companion/tab_controller", options);
 			}
 			consumed = false;
 		}
@@ -711,7 +711,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 
 	@Override
 	public void showMessage(String message, Bundle args) {
-		application.getNavigator().navigateTo(message, args);
+		application.getNavigator().navigate(message, args);
 	}
 
 	@Override
@@ -869,7 +869,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 					Bundle args = MediaPlayerFragment.bundleFromCastInfo(info);
 					// bundleFromCastInfo may return null, in which case no player is opened.
 					if (args != null) {
-						application.getNavigator().navigateTo("/mediaplayer", args);
+						application.getNavigator().navigate("/mediaplayer", args);
 					}
 					break;
 				case MediaInfo.STREAM_TYPE_LIVE:
@@ -877,7 +877,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 					SFRChannel channel = application.getPlaybackQueue().getCastService().getCurrentChannel();
 					if (channel != null) {
 						args.putString("channelId", channel.getId());
-						application.getNavigator().navigateTo("/live", args);
+						application.getNavigator().navigate("/live", args);
 					}
 					break;
 				default:
@@ -897,11 +897,11 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 	// ---- Error reporting Dialog
 	public void reportError(Throwable e) {
 		if (e instanceof OutOfMemoryError) {
-			application.getPlaybackQueue().getConfigService().track(Report.builder().setType(Report.ReportType.ERROR)
-                    .setKey(Report.ReportKey.ERROR_OUT_OF_MEMORY).setThrowable(e).build());
+			application.getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.ERROR)
+                    .setKey(Report.ReportKey.ERROR_OUT_OF_MEMORY).setError(e).build());
 		} else {
-			application.getPlaybackQueue().getConfigService().track(Report.builder().setType(Report.ReportType.ERROR)
-                    .setKey(Report.ReportKey.ERROR_INTERNAL_ERROR).setThrowable(e).build());
+			application.getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.ERROR)
+                    .setKey(Report.ReportKey.ERROR_INTERNAL_ERROR).setError(e).build());
 		}
 		// Display the crash dialog itself
 		showCrashDialog(e);
@@ -911,7 +911,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 		try {
 			// Starting dialog activity
 			Intent intent = new Intent(this, UncaughtExceptionDialog.class);
-			intent.putExtra(UncaughtExceptionDialog.EXTRA_THROWABLE, e);
+			intent.putExtra(UncaughtExceptionDialog.extraThrowableKey, e);
 			startActivity(intent);
 		} catch (Exception ignored) {
 		}
@@ -977,7 +977,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 		} else {
 			// Every other request goes to the theme helper, including request 1234 when it did not
 			// return RESULT_OK.
-			themeHelper.onResultReceived(requestCode, resultCode, data);
+			themeHelper.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -1017,7 +1017,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 
 	@Override
 	public void onSystemUiVisibilityChange(int visibility) {
-		themeHelper.onSystemUiVisibilityChange(visibility);
+		themeHelper.handleSystemUiVisibility(visibility);
 	}
 
 	public void setToolbarTitle(String title) {
@@ -1073,14 +1073,14 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 		AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// AlarmManager.RTC takes wall-clock milliseconds, so Clock.now() must be in that base. The
 		// 1000L offset relaunches the activity about one second after the process exits.
-		mgr.set(AlarmManager.RTC, Clock.now() + 1000L, mPendingIntent);
+		mgr.set(AlarmManager.RTC, DateUtils.now() + 1000L, mPendingIntent);
 		// The exit drops every in-memory singleton. The pending intent is held by the alarm
 		// service and outlives the process; FLAG_ONE_SHOT lets it fire once.
 		System.exit(2);
 	}
 
 	@Override
-	public SFRTvApplication getTvApplication() {
+	public SFRTvApplication getApplication2() {
 		return application;
 	}
 

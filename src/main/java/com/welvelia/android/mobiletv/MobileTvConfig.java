@@ -8,7 +8,7 @@ import com.welvelia.android.tv.service.ChannelService.FavoriteMode;
 import com.welvelia.android.tv.service.ChannelService.ProductType;
 import com.welvelia.android.tv.service.ChannelService.ProviderType;
 import com.welvelia.android.tv.service.ChannelService2;
-import com.welvelia.android.tv.services.ServiceException;
+import com.welvelia.android.tv.service.ServiceException;
 import com.welvelia.android.tv.service.ServiceProvider.OfferType;
 
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class MobileTvConfig implements ChannelService {
      * get false.
      */
     @Override
-    public boolean countChannels(final OfferType profile) {
+    public boolean isOfferEnabled(final OfferType profile) {
         switch(profile) {
             case BOX_ADSL:
             case BOX_ADSL_MB:
@@ -357,27 +357,27 @@ public class MobileTvConfig implements ChannelService {
     }
 
     @Override
-    public boolean isDownloadAllowedFlag() {
+    public boolean isDownloadEnabled() {
         return false;
     }
 
     @Override
-    public boolean isRestartAllowedFlag() {
+    public boolean isRestartEnabled() {
         return true;
     }
 
     @Override
-    public boolean isLiveAllowedFlag() {
+    public boolean isLiveEnabled() {
         return true;
     }
 
     @Override
-    public boolean isPassAllowedFlag() {
+    public boolean isPassEnabled() {
         return true;
     }
 
     @Override
-    public boolean isCartAllowedFlag() {
+    public boolean isCartEnabled() {
         return true;
     }
 
@@ -387,7 +387,7 @@ public class MobileTvConfig implements ChannelService {
     }
 
     @Override
-    public boolean isBookmarkAllowedFlag() {
+    public boolean isBookmarkEnabled() {
         return true;
     }
 

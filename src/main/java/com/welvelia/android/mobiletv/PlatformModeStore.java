@@ -28,6 +28,13 @@ public class PlatformModeStore extends SettingsStore {
     }
 
     /**
+     * Forget the stored platform mode, so loadPlatformMode gives the default mode again.
+     */
+    public static void clearPlatformMode(final Context ctxt) {
+        Prefs.removeSecurePrefs(ctxt, AUDIO_TRACKS_KEY);
+    }
+
+    /**
      * Get the last used platform mode
      *
      * @param ctxt          Android context.

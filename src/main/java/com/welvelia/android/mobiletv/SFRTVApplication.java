@@ -151,9 +151,9 @@ public class SFRTVApplication extends SFRTvApplication {
             ServiceProvider.OfferType type = this.getPlaybackQueue().getOfferType();
 
             // The offer type is reported on every call, even when the offer is unchanged.
-            this.getPlaybackQueue().getConfigService().report(Report.builder().setType(Report.ReportType.USER_INFO)
+            this.getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.USER_INFO)
                   .setKey(Report.ReportKey.USER_INFO_USER_MACRO_PROFILE)
-                  .setValue(type.getLabel()).build());
+                  .setMessage(type.getLabel()).build());
 
             // Services are only reset when the offer changes
             if (currentUserId == null || !currentUserId.equalsIgnoreCase(params.getOfferId())) {
@@ -202,7 +202,7 @@ public class SFRTVApplication extends SFRTvApplication {
                   } catch (Exception ex) {
                   }
                   try {
-                     PlatformModeStore.clearUserData(this);
+                     PlatformModeStore.clearAllSettings(this);
                   } catch (Exception ex) {
                   }
                   try {
@@ -347,7 +347,7 @@ public class SFRTVApplication extends SFRTvApplication {
       MobileTvManager ts = new MobileTvManager(this);
       this.serviceRegistry = ts;
       this.taskExecutor = new TaskScheduler(3, errorCallback);
-      this.taskExecutor.start();
+      this.taskExecutor.start5();
       // getTrackingClient returns this client and getStatsReporter returns the executor started
       // above.
       this.storage = ts.getHttpClient();
@@ -367,7 +367,7 @@ public class SFRTVApplication extends SFRTvApplication {
       extra.putString("error_screen_title", "Signature Validation");
       extra.putString("error_screen_description", "L'application n'est pas signée correctement");
 
-      this.getDataBus().navigateWithExtras("/error", extra);
+      this.getDataBus().navigate("/error", extra);
    }
 
    @Override

@@ -37,7 +37,7 @@ public class UncaughtExceptionDialog extends Activity {
             message = intent.getStringExtra(UncaughtExceptionDialog.extraMessageKey);
         }
 
-        dialog.setMessage(message);
+        dialog.setMessageText(message);
 
         dialog.setNegativeButton(R.string.theme_btn_close, new View.OnClickListener() {
             @Override

@@ -190,7 +190,7 @@ public abstract class ScreenFragment<App extends BaseApplication, Screen extends
                 onSaveState(state);
             }
             onScreenReady();
-            mView = screen.getView2();
+            mView = screen.getView();
         }
         // Null when no screen exists.
         return mView;

@@ -1162,6 +1162,13 @@ public class BezelThemeDelegate extends BaseAnimationCallback {
         return bezelHelper;
     }
 
+    /** Shows or hides the toolbar found in onCreate. */
+    public void setToolbarShown(boolean shown) {
+        if (toolbar != null) {
+            toolbar.setVisibility(shown ? View.VISIBLE : View.GONE);
+        }
+    }
+
     /** The bezel leaves a system UI visibility change to its subclasses: not handled here. */
     public boolean handleSystemUiVisibility(int visibility) {
         return false;

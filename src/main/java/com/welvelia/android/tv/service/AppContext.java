@@ -43,7 +43,7 @@ public interface AppContext extends RecordTag {
 
 	SFRCommonType.NetworkType getPlatformType();
 
-	Catalog.DataSourceFactory getCatalog();
+	okhttp3.OkHttpClient getCatalog();
 
 	boolean isLoggedIn();
 

@@ -185,7 +185,7 @@ public interface ChannelService {
     /**
      * Get thematics for a channel type
      */
-    List<SFRChannelThematic> getThematics(final ChannelType pContentType) throws ServiceException;
+    List<SFRChannelThematic> getThematics(final ChannelService2 service) throws ServiceException;
 
     /**
      * Selected thematic

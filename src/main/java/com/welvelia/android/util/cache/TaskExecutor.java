@@ -7,6 +7,8 @@ public interface TaskExecutor {
     
     public void start5();
 
+    public void stop();
+
     public void execute(TaskContracts.BooleanTask t, int group, int priority);
 
     public void execute(Runnable r, int group, int priority);

@@ -264,7 +264,7 @@ public class AccountLoginView implements PasswordRecoveryView {
     }
 
     @Override
-    public View getView2() {
+    public View getView() {
         return rootView;
     }
 }

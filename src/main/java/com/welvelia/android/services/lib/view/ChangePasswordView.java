@@ -205,7 +205,7 @@ public class ChangePasswordView implements ViewProvider
     }
 
     @Override
-    public View getView2()
+    public View getView()
     {
         return rootView;
     }

@@ -316,7 +316,7 @@ public class ForgotPasswordView implements ViewProvider
     }
 
     @Override
-    public View getView2()
+    public View getView()
     {
         return rootView;
     }

@@ -144,6 +144,18 @@ public class ImmersiveModeHelper extends BezelThemeDelegate {
     }
 
     /**
+     * Hides the system UI again when the window gets the focus back, unless the current screen's
+     * SystemUiFilter accepts its key.
+     */
+    public void onWindowFocusChanged(boolean hasFocus) {
+        final String tag = getCurrentTag();
+        final KeyHandlingScreen screen = getFragment(tag);
+        if (hasFocus && !(screen instanceof SystemUiFilter && ((SystemUiFilter) screen).accepts(tag))) {
+            hideSystemUi();
+        }
+    }
+
+    /**
      * Applies the system UI visibility flags configured for the application.
      */
     public void hideSystemUi() {

@@ -70,8 +70,8 @@ public class OverlayPermissions {
 
     public static void requestPermission(SFRTvApplication app, PermissionType permission) {
         // No request is made here directly. A PermissionRequestException is routed through
-        // ErrorHandler2.handleAccountError with a null first argument.
-        new ErrorHandler2(app, app, null, null).handleAccountError(null, new PermissionRequestException(permission));
+        // ErrorHandler2.handleError with a null first argument.
+        new ErrorHandler2(app, app, null, null).handleError(null, new PermissionRequestException(permission));
     }
 
     public static boolean canWriteSettings(Context context) {

@@ -7,9 +7,9 @@ import android.os.Handler;
 import com.welvelia.android.tv.model.common.network.ObjectSerializer;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
-import com.welvelia.android.tv.root.data.account.HomeCache;
+import com.welvelia.android.tv.root.data.account.HomeContentLoader.HomeCache;
 import com.welvelia.android.tv.root.view.screen.VideoModeScreen.VideoMode;
-import com.welvelia.android.tv.service.ProgramDetails2;
+import com.welvelia.android.tv.service.AppContext.ProgramDetails2;
 import com.welvelia.android.util.device.Prefs;
 
 import java.io.IOException;
@@ -169,7 +169,7 @@ public class SettingsStore {
      * it as missing instead of failing again. The other table getters below follow the same rules.
      */
     public static AlertMap getProgramAlerts(Context context) throws Exception {
-        String serializedMap = Prefs.getString2(context, "program_alert_table");
+        String serializedMap = Prefs.getString(context, "program_alert_table");
         if (serializedMap == null) {
             throw new Exception("No stored " + AlertMap.class.getSimpleName() + " yet");
         } else {
@@ -197,7 +197,7 @@ public class SettingsStore {
     }
 
     public static PositionMap getContentPosition(Context context) throws Exception {
-        String serializedMap = Prefs.getString2(context, "content_position_table");
+        String serializedMap = Prefs.getString(context, "content_position_table");
         if (serializedMap == null) {
             throw new Exception("No stored " + PositionMap.class.getSimpleName() + " yet");
         } else {
@@ -225,7 +225,7 @@ public class SettingsStore {
     }
 
     public static AudioTrackMap getAudioTracks(Context context) throws Exception {
-        String serializedMap = Prefs.getString2(context, "content_audio_track_table");
+        String serializedMap = Prefs.getString(context, "content_audio_track_table");
         if (serializedMap == null) {
             throw new Exception("No stored " + AudioTrackMap.class.getSimpleName() + " yet");
         } else {
@@ -253,7 +253,7 @@ public class SettingsStore {
     }
 
     public static CaptionTrackMap getCaptionTracks(Context context) throws Exception {
-        String serializedMap = Prefs.getString2(context, "content_caption_track_table");
+        String serializedMap = Prefs.getString(context, "content_caption_track_table");
         if (serializedMap == null) {
             throw new Exception("No stored " + CaptionTrackMap.class.getSimpleName() + " yet");
         } else {
@@ -281,7 +281,7 @@ public class SettingsStore {
     }
 
     public static SeasonMap getSeasons(Context context) throws Exception {
-        String serializedMap = Prefs.getString2(context, "serie_season_table");
+        String serializedMap = Prefs.getString(context, "serie_season_table");
         if (serializedMap == null) {
             throw new Exception("No stored " + SeasonMap.class.getSimpleName() + " yet");
         } else {
@@ -395,7 +395,7 @@ public class SettingsStore {
     }
 
     public static ProgramDetails2 getLastSeaConfiguration(Context context) throws Exception {
-        String serializedSearchElement = Prefs.getString2(context, "last_sea_configuration");
+        String serializedSearchElement = Prefs.getString(context, "last_sea_configuration");
         if (serializedSearchElement == null) {
             throw new Exception("No stored " + ProgramDetails2.class.getSimpleName() + " yet");
         } else {
@@ -428,7 +428,7 @@ public class SettingsStore {
     }
 
     public static String getCurrentStbIp(Context context) {
-        return Prefs.getString2(context, "current_stb_ip");
+        return Prefs.getString(context, "current_stb_ip");
     }
 
     public static String getEvoRemoteControlMinVersion(Context context) {
@@ -463,7 +463,7 @@ public class SettingsStore {
         // The default comes from the application's theme configuration when the application is
         // this app's own class. Otherwise it is the generic theme background.
         int defaultDrawable = context.getApplicationContext() instanceof SFRTvApplication
-                ? ((SFRTvApplication)context.getApplicationContext()).getAppConfiguration().getTheme().getBackgroundDrawable()
+                ? ((SFRTvApplication)context.getApplicationContext()).getPlaybackQueue().getPinService().getMaxCount()
                 : R.drawable.theme_bg;
         return Prefs.getInt(context, "background_drawable", defaultDrawable);
     }
@@ -483,7 +483,7 @@ public class SettingsStore {
     public static boolean isBackgroundDynamic(Context context) {
         // The same theme-based default applies here; outside that application class it is true.
         boolean defaultDynamic = context.getApplicationContext() instanceof SFRTvApplication
-                ? ((SFRTvApplication)context.getApplicationContext()).getAppConfiguration().getTheme().isBackgroundDynamic()
+                ? ((SFRTvApplication)context.getApplicationContext()).getPlaybackQueue().getPinService().isAvailable()
                 : true;
         return Prefs.getBoolean(context, "background_dynamic", defaultDynamic);
     }
@@ -500,7 +500,7 @@ public class SettingsStore {
     }
 
     public static HomeCache getTvNewsCache(Context context) throws Exception {
-        String serializedHomeCache = Prefs.getString2(context, "tv_news_cache");
+        String serializedHomeCache = Prefs.getString(context, "tv_news_cache");
         if (serializedHomeCache == null) {
             throw new Exception("No stored " + HomeCache.class.getSimpleName() + " yet");
         } else {

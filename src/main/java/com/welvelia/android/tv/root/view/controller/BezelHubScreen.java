@@ -149,7 +149,7 @@ public class BezelHubScreen extends BaseTvScreen implements
         // The offer type selects the label variants and the set of optional items. The channel
         // flags for that offer decide which optional items are shown.
         OfferType offerType = application.getPlaybackQueue().getOfferType();
-        ChannelFlags channelFlags = application.getPlaybackQueue().getPinService().getChannelFlags(offerType);
+        ChannelFlags channelFlags = application.getPlaybackQueue().getPinService().getSortOrder(offerType);
         List<BezelMenuItem> bezelMenuItems = new ArrayList<>();
 
         switch (offerType) {
@@ -355,13 +355,13 @@ public class BezelHubScreen extends BaseTvScreen implements
         // receives the same config bundle with "BZS.SA" set to true.
         if (item.textRes == R.string.tv_menu_news) {
             delegate.navigateTo(PanelPosition.INNER);
-            getRouter().navigateTo("/news", config);
+            getRouter().navigate("/news", config);
         } else if (item.textRes == R.string.tv_menu_live_without_linefeed || item.textRes == R.string.tv_menu_live_by_nc_without_linefeed) {
             delegate.navigateTo(PanelPosition.INNER);
-            getRouter().navigateTo("/live", config);
+            getRouter().navigate("/live", config);
         } else if (item.textRes == R.string.tv_menu_program) {
             delegate.navigateTo(PanelPosition.INNER);
-            getRouter().navigateTo("/guide", config);
+            getRouter().navigate("/guide", config);
         }else if (item.textRes == R.string.tv_menu_vod_neo) {
             delegate.navigateTo(PanelPosition.INNER);
             // The category is read once; the same object supplies the serialized extra, the id and
@@ -372,30 +372,30 @@ public class BezelHubScreen extends BaseTvScreen implements
             config.putString("pass_category_id", category.getId());
             config.putString("pass_category_title", category.getTitle());
             config.putBoolean("tca_bkb_nf", true);
-            getRouter().navigateTo("/vod/tab/category/"+category.getId(), config);
+            getRouter().navigate("/vod/tab/category/"+category.getId(), config);
         }else if (item.textRes == R.string.tv_menu_vod) {
             delegate.navigateTo(PanelPosition.INNER);
             // The localized VOD label is passed as a string value rather than as a resource id.
             config.putString("tvptdc_bkspt", activity.getString(R.string.tv_menu_vod));
-            getRouter().navigateTo("/vod/hub", config);
+            getRouter().navigate("/vod/hub", config);
         } else if (item.textRes == R.string.tv_menu_pvr) {
             delegate.navigateTo(PanelPosition.INNER);
-            getRouter().navigateTo("/pvr", config);
+            getRouter().navigate("/pvr", config);
         } else if (item.textRes == R.string.tv_menu_replay_without_linefeed || item.textRes == R.string.tv_menu_replay_by_nc_without_linefeed) {
             delegate.navigateTo(PanelPosition.INNER);
-            getRouter().navigateTo("/replay/hub", config);
+            getRouter().navigate("/replay/hub", config);
         } else if (item.textRes == R.string.tv_menu_tv_offer) {
             delegate.navigateTo(PanelPosition.INNER);
-            getRouter().navigateTo("/option", config);
+            getRouter().navigate("/option", config);
         } else if (item.textRes == R.string.tv_menu_radio) {
             delegate.navigateTo(PanelPosition.INNER);
-            getRouter().navigateTo("/radio", config);
+            getRouter().navigate("/radio", config);
         } else if (item.textRes == R.string.tv_menu_media_center) {
             delegate.navigateTo(PanelPosition.INNER);
-            getRouter().navigateTo("/mediacenter", config);
+            getRouter().navigate("/mediacenter", config);
         } else if (item.textRes == R.string.tv_menu_settings) {
             delegate.navigateTo(PanelPosition.INNER);
-            getRouter().navigateTo("/settings", config);
+            getRouter().navigate("/settings", config);
         }
     }
 

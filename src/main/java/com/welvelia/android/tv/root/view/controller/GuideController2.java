@@ -79,7 +79,7 @@ public class GuideController2 extends BaseTvScreen<TabletComposeScreen> {
                                     b);
                                 // A null provider leaves the right panel unchanged and hidden.
                                 if (vp != null) {
-                                    screen.addToRight(vp.getView2());
+                                    screen.addToRight(vp.getView());
                                     screen.setRightVisible(true);
                                 }
                             }
@@ -110,7 +110,7 @@ public class GuideController2 extends BaseTvScreen<TabletComposeScreen> {
                 // If the guide controller returns no view, this call returns null.
                 return null;
             } else {
-                this.screen.addToMain(vp.getView2());
+                this.screen.addToMain(vp.getView());
             }
 
             // PANEL

@@ -494,7 +494,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
         // This is skipped once the screen is released, for example when the VOD lookup answers
         // late.
         if (null != screen) {
-            Snackbar snack = Snackbar.make(((GenericScreen) screen).getView2(), activity.getText(R.string.error_stream_read_failed), Snackbar.LENGTH_SHORT);
+            Snackbar snack = Snackbar.make(((GenericScreen) screen).getView(), activity.getText(R.string.error_stream_read_failed), Snackbar.LENGTH_SHORT);
             SystemBarPadding.applySnackbarInset(snack);
             snack.show();
         }

@@ -1481,7 +1481,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
         // Nothing is shown once the screen has been released. The snackbar is anchored to the
         // screen's own view.
         if (screen != null) {
-            Snackbar snackbar = Snackbar.make(((GenericScreen) screen).getView2(), msg, duration);
+            Snackbar snackbar = Snackbar.make(((GenericScreen) screen).getView(), msg, duration);
             SystemBarPadding.applySnackbarInset(snackbar);
             snackbar.show();
         }

@@ -133,7 +133,7 @@ public class AppBarScreen implements ViewProvider {
     }
 
     @Override
-    public View getView2() {
+    public View getView() {
         return view;
     }
 

@@ -39,7 +39,7 @@ public class CompanionTabScreen implements ViewProvider {
     }
 
     @Override
-    public View getView2() {
+    public View getView() {
         return this.view;
     }
 

@@ -210,7 +210,7 @@ public class ErrorScreen implements ViewProvider {
     }
 
     @Override
-    public View getView2() {
+    public View getView() {
         return rootView;
     }
 

@@ -259,7 +259,7 @@ public class ForgotPasswordScreen implements ViewProvider {
      * {@inheritDoc}
      */
     @Override
-    public View getView2() {
+    public View getView() {
         return rootView;
     }
 

@@ -134,7 +134,7 @@ public class GenericScreen implements ViewProvider {
     }
 
     @Override
-    public View getView2() {
+    public View getView() {
         return rootView;
     }
 

@@ -38,7 +38,7 @@ public class HubScreen implements ViewProvider {
     }
 
     @Override
-    public View getView2() {
+    public View getView() {
         return rootView;
     }
 

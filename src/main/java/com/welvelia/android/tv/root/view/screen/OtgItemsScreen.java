@@ -80,7 +80,7 @@ public class OtgItemsScreen extends AppBarScreen {
 
 
     @Override
-    public View getView2() {
+    public View getView() {
         return view;
     }
 

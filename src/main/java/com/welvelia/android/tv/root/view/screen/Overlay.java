@@ -806,7 +806,7 @@ public class Overlay implements ViewProvider {
      * @see com.welvelia.android.common.ViewProvider#getView2()
      */
     @Override
-    public View getView2() {
+    public View getView() {
         return rootView;
     }
 

@@ -293,7 +293,7 @@ public class RemoteControlView implements ViewProvider {
     }
 
     @Override
-    public View getView2() {
+    public View getView() {
         return rootView;
     }
 

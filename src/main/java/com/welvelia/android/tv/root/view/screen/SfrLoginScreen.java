@@ -390,7 +390,7 @@ public class SfrLoginScreen implements ViewProvider, LoginScreen {
 
 
     @Override
-    public View getView2() {
+    public View getView() {
         return view;
     }
 }

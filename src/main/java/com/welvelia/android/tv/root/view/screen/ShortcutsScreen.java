@@ -95,7 +95,7 @@ public class ShortcutsScreen implements ScreenStateListener, ViewProvider {
     }
 
     @Override
-    public View getView2() {
+    public View getView() {
         return rootView;
     }
 

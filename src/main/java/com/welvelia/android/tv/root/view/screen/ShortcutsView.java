@@ -62,7 +62,7 @@ public class ShortcutsView implements ViewProvider {
     }
 
     @Override
-    public View getView2() {
+    public View getView() {
         return rootView;
     }
 

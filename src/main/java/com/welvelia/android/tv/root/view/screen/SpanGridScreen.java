@@ -116,7 +116,7 @@ public class SpanGridScreen extends AppBarScreen {
 
 
     @Override
-    public View getView2() {
+    public View getView() {
         return view;
     }
 

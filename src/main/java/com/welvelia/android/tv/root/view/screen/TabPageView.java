@@ -102,7 +102,7 @@ public class TabPageView implements ViewProvider {
     }
 
     @Override
-    public View getView2() {
+    public View getView() {
         return rootView;
     }
 

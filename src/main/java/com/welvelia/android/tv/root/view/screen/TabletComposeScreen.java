@@ -332,7 +332,7 @@ public class TabletComposeScreen implements ViewProvider {
     }
 
     @Override
-    public View getView2() {
+    public View getView() {
         return root;
     }
 }

@@ -83,7 +83,7 @@ public class UpnpImageScreen implements ViewProvider {
     }
 
     @Override
-    public View getView2() {
+    public View getView() {
         return view;
     }
 }

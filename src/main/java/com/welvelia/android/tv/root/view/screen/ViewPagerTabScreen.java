@@ -93,7 +93,7 @@ public class ViewPagerTabScreen extends AppBarScreen {
     }
 
     @Override
-    public View getView2() {
+    public View getView() {
         return view;
     }
 

@@ -58,7 +58,7 @@ public class VodGridScreen extends AppBarScreen {
     }
 
     @Override
-    public View getView2() {
+    public View getView() {
         return view;
     }
 

@@ -73,7 +73,7 @@ public class VodItemsScreen implements ViewProvider {
     }
 
     @Override
-    public View getView2() {
+    public View getView() {
         return view;
     }
 

@@ -47,7 +47,7 @@ public class WebViewScreen implements ViewProvider {
 
 
     @Override
-    public View getView2() {
+    public View getView() {
         return view;
     }
 
