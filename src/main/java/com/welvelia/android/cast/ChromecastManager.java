@@ -139,9 +139,9 @@ public class ChromecastManager implements CastService {
         @Override
         public void onConnectionFailed(ConnectionResult result) {
             ReportEvent.Builder eventBuilder = ReportEvent.builder()
-                    .setType(ReportEvent.Type.WS_CHROMECAST_CONNECT)
+                    .setType(ReportEvent.ServiceCall.WS_CHROMECAST_CONNECT)
                     .setKey(ReportEvent.Outcome.FAILURE);
-            eventSink.dispatch(eventBuilder.build());
+            eventSink.trackEvent(eventBuilder.build());
         }
 
         @Override
@@ -155,9 +155,9 @@ public class ChromecastManager implements CastService {
         @Override
         public void onCastDeviceDetected(final MediaRouter.RouteInfo info) {
             ReportEvent.Builder eventBuilder = ReportEvent.builder()
-                    .setType(ReportEvent.Type.WS_CHROMECAST_SCAN)
+                    .setType(ReportEvent.ServiceCall.WS_CHROMECAST_SCAN)
                     .setKey(ReportEvent.Outcome.SUCCESS);
-            eventSink.dispatch(eventBuilder.build());
+            eventSink.trackEvent(eventBuilder.build());
         }
 
         @Override
@@ -183,9 +183,9 @@ public class ChromecastManager implements CastService {
             // stays CONNECTING until onApplicationConnected.
             connectionState = CastConnectionState.CONNECTING;
             ReportEvent.Builder eventBuilder = ReportEvent.builder()
-                    .setType(ReportEvent.Type.WS_CHROMECAST_CONNECT)
+                    .setType(ReportEvent.ServiceCall.WS_CHROMECAST_CONNECT)
                     .setKey(ReportEvent.Outcome.SUCCESS);
-            eventSink.dispatch(eventBuilder.build());
+            eventSink.trackEvent(eventBuilder.build());
         }
 
         @Override
@@ -203,9 +203,9 @@ public class ChromecastManager implements CastService {
                 loadPending(pendingCast);
             }
             ReportEvent.Builder eventBuilder = ReportEvent.builder()
-                    .setType(ReportEvent.Type.WS_CHROMECAST_CONNECT_APP)
+                    .setType(ReportEvent.ServiceCall.WS_CHROMECAST_CONNECT_APP)
                     .setKey(ReportEvent.Outcome.SUCCESS);
-            eventSink.dispatch(eventBuilder.build());
+            eventSink.trackEvent(eventBuilder.build());
         }
 
         @Override
@@ -214,10 +214,10 @@ public class ChromecastManager implements CastService {
             // replayed on a later connect.
             pendingCast = null;
             ReportEvent.Builder eventBuilder = ReportEvent.builder()
-                    .setType(ReportEvent.Type.WS_CHROMECAST_CONNECT_APP)
+                    .setType(ReportEvent.ServiceCall.WS_CHROMECAST_CONNECT_APP)
                     .setKey(ReportEvent.Outcome.FAILURE)
                     .setValue(Integer.toString(errorCode));
-            eventSink.dispatch(eventBuilder.build());
+            eventSink.trackEvent(eventBuilder.build());
         }
 
         @Override
@@ -450,20 +450,20 @@ public class ChromecastManager implements CastService {
                 sendMessage(controlCommand.toString());
 
                 ReportEvent.Builder eventBuilder = ReportEvent.builder()
-                        .setType(ReportEvent.Type.WS_CHROMECAST_SHOW_WELCOME)
+                        .setType(ReportEvent.ServiceCall.WS_CHROMECAST_SHOW_WELCOME)
                         .setKey(ReportEvent.Outcome.SUCCESS);
-                eventSink.dispatch(eventBuilder.build());
+                eventSink.trackEvent(eventBuilder.build());
             }
         } catch (JSONException e) {
             ReportEvent.Builder eventBuilder = ReportEvent.builder()
-                    .setType(ReportEvent.Type.WS_CHROMECAST_SHOW_WELCOME)
+                    .setType(ReportEvent.ServiceCall.WS_CHROMECAST_SHOW_WELCOME)
                     .setKey(ReportEvent.Outcome.FAILURE);
-            eventSink.dispatch(eventBuilder.build());
+            eventSink.trackEvent(eventBuilder.build());
         } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
             ReportEvent.Builder eventBuilder = ReportEvent.builder()
-                    .setType(ReportEvent.Type.WS_CHROMECAST_SHOW_WELCOME)
+                    .setType(ReportEvent.ServiceCall.WS_CHROMECAST_SHOW_WELCOME)
                     .setKey(ReportEvent.Outcome.FAILURE);
-            eventSink.dispatch(eventBuilder.build());
+            eventSink.trackEvent(eventBuilder.build());
         }
     }
 
@@ -476,15 +476,15 @@ public class ChromecastManager implements CastService {
             controlCommand.put(commandKey, DISCONNECT_COMMAND);
             sendMessage(controlCommand.toString());
             ReportEvent.Builder eventBuilder = ReportEvent.builder()
-                    .setType(ReportEvent.Type.WS_CHROMECAST_DISCONNECT_APP)
+                    .setType(ReportEvent.ServiceCall.WS_CHROMECAST_DISCONNECT_APP)
                     .setKey(ReportEvent.Outcome.SUCCESS);
-            eventSink.dispatch(eventBuilder.build());
+            eventSink.trackEvent(eventBuilder.build());
         } catch (JSONException e) {
         } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
             ReportEvent.Builder eventBuilder = ReportEvent.builder()
-                    .setType(ReportEvent.Type.WS_CHROMECAST_DISCONNECT_APP)
+                    .setType(ReportEvent.ServiceCall.WS_CHROMECAST_DISCONNECT_APP)
                     .setKey(ReportEvent.Outcome.FAILURE);
-            eventSink.dispatch(eventBuilder.build());
+            eventSink.trackEvent(eventBuilder.build());
         }
     }
 
@@ -524,9 +524,9 @@ public class ChromecastManager implements CastService {
     public void castLiveChannel(SFRStream stream, String drmToken, SFRChannel ch, SFREpgProgram prg) {
         if (stream != null && stream != null && ch != null) {
 
-            eventSink.dispatch(Report.builder()
+            eventSink.trackEvent(Report.builder()
                             .setType(Report.ReportType.USER_ACTION)
-                            .setKey(Report.Key.USER_ACTION_PLAY_STREAM)
+                            .setKey(Report.ReportKey.USER_ACTION_PLAY_STREAM)
                             .setMessage(stream.getContentType() + "/" + stream.getProtocol() + "/" + stream.getDrmType() + " chromecast")
                             .build()
             );
@@ -541,9 +541,9 @@ public class ChromecastManager implements CastService {
                     .setCustomData(cm.toJson(context))
                     .build();
 
-            eventSink.dispatch(Report.builder()
+            eventSink.trackEvent(Report.builder()
                             .setType(Report.ReportType.USER_ACTION)
-                            .setKey(Report.Key.USER_ACTION_CAST_LIVE_CHANNEL)
+                            .setKey(Report.ReportKey.USER_ACTION_CAST_LIVE_CHANNEL)
                             .setMessage(ch.getName())
                             .build()
             );
@@ -565,23 +565,23 @@ public class ChromecastManager implements CastService {
                 .build();
 
         if (stream.getContentType() == SFRStream.ContentType.SVOD_TRAILER) {
-            eventSink.dispatch(Report.builder()
+            eventSink.trackEvent(Report.builder()
                             .setType(Report.ReportType.USER_ACTION)
-                            .setKey(Report.Key.USER_ACTION_CAST_VOD_TRAILER)
+                            .setKey(Report.ReportKey.USER_ACTION_CAST_VOD_TRAILER)
                             .setMessage(stream.getExtra("TITLE"))
                             .build()
             );
         } else if (stream.getContentType() == SFRStream.ContentType.REPLAY) {
-            eventSink.dispatch(Report.builder()
+            eventSink.trackEvent(Report.builder()
                             .setType(Report.ReportType.USER_ACTION)
-                            .setKey(Report.Key.USER_ACTION_CAST_CATCHUP)
+                            .setKey(Report.ReportKey.USER_ACTION_CAST_CATCHUP)
                             .setMessage(stream.getExtra("TITLE"))
                             .build()
             );
         } else {
-            eventSink.dispatch(Report.builder()
+            eventSink.trackEvent(Report.builder()
                             .setType(Report.ReportType.USER_ACTION)
-                            .setKey(Report.Key.USER_ACTION_CAST_VOD_SVOD)
+                            .setKey(Report.ReportKey.USER_ACTION_CAST_VOD_SVOD)
                             .setMessage(stream.getExtra("TITLE"))
                             .build()
             );
@@ -611,9 +611,9 @@ public class ChromecastManager implements CastService {
                             .setCustomData(metadata.toJson(context))
                             .build();
 
-                    eventSink.dispatch(Report.builder()
+                    eventSink.trackEvent(Report.builder()
                                     .setType(Report.ReportType.USER_ACTION)
-                                    .setKey(Report.Key.USER_ACTION_CAST_RADIO)
+                                    .setKey(Report.ReportKey.USER_ACTION_CAST_RADIO)
                                     .setMessage(item.getName())
                                     .build()
                     );
@@ -641,18 +641,18 @@ public class ChromecastManager implements CastService {
             // FAILURE report.
             VideoCastManager.getInstance().loadMedia(media, autoPlay, startPosition);
             ReportEvent.Builder eventBuilder = ReportEvent.builder()
-                    .setType(ReportEvent.Type.WS_CHROMECAST_CAST)
+                    .setType(ReportEvent.ServiceCall.WS_CHROMECAST_CAST)
                     .setKey(ReportEvent.Outcome.SUCCESS)
                     .setValue(id);
-            eventSink.dispatch(eventBuilder.build());
+            eventSink.trackEvent(eventBuilder.build());
         } catch (TransientNetworkDisconnectionException | NoConnectionException ex) {
             // Kept so it can be loaded once the receiver application is connected
             pendingCast = new PendingCast(id, media, autoPlay, startPosition);
             ReportEvent.Builder eventBuilder = ReportEvent.builder()
-                    .setType(ReportEvent.Type.WS_CHROMECAST_CAST)
+                    .setType(ReportEvent.ServiceCall.WS_CHROMECAST_CAST)
                     .setKey(ReportEvent.Outcome.FAILURE)
                     .setValue(id);
-            eventSink.dispatch(eventBuilder.build());
+            eventSink.trackEvent(eventBuilder.build());
         }
     }
 

@@ -344,8 +344,8 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 			// Every uncaught throwable on any thread is tracked as ERROR_UNCAUGHT_EXCEPTION and
 			// then ends the process through showCrashDialog. The saved default handler is not
 			// called from here.
-			application.getPlaybackQueue().getConfigService().track(Report.builder().setType(Report.ReportType.ERROR)
-					.setKey(Report.ReportKey.ERROR_UNCAUGHT_EXCEPTION).setThrowable(e).build());
+			application.getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.ERROR)
+					.setKey(Report.ReportKey.ERROR_UNCAUGHT_EXCEPTION).setError(e).build());
 			showCrashDialog(e);
 		}
 
@@ -897,11 +897,11 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 	// ---- Error reporting Dialog
 	public void reportError(Throwable e) {
 		if (e instanceof OutOfMemoryError) {
-			application.getPlaybackQueue().getConfigService().track(Report.builder().setType(Report.ReportType.ERROR)
-                    .setKey(Report.ReportKey.ERROR_OUT_OF_MEMORY).setThrowable(e).build());
+			application.getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.ERROR)
+                    .setKey(Report.ReportKey.ERROR_OUT_OF_MEMORY).setError(e).build());
 		} else {
-			application.getPlaybackQueue().getConfigService().track(Report.builder().setType(Report.ReportType.ERROR)
-                    .setKey(Report.ReportKey.ERROR_INTERNAL_ERROR).setThrowable(e).build());
+			application.getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.ERROR)
+                    .setKey(Report.ReportKey.ERROR_INTERNAL_ERROR).setError(e).build());
 		}
 		// Display the crash dialog itself
 		showCrashDialog(e);

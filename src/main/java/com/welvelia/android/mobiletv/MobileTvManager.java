@@ -507,11 +507,11 @@ public class MobileTvManager implements ServiceProvider {
                     // call, or the previous mode's EPG service after a switch.
                     epgDatabase = platform.getReplayRepository(accountService, channelRepository);
                 } catch (final EpgRepository.EpgException e) {
-                    dispatcher.publish(
+                    dispatcher.trackEvent(
                             Report.builder()
-                                    .type(Report.ReportType.ERROR)
-                                    .key(Report.ReportKey.ERROR_UNCAUGHT_EXCEPTION)
-                                    .message(e.toString())
+                                    .setType(Report.ReportType.ERROR)
+                                    .setKey(Report.ReportKey.ERROR_UNCAUGHT_EXCEPTION)
+                                    .setMessage(e.toString())
                                     .build());
                     // Show the error in a dedicated activity
                     final Intent intent = new Intent(context, UncaughtExceptionDialog.class);
@@ -552,11 +552,11 @@ public class MobileTvManager implements ServiceProvider {
                             accountService,
                             channelRepository);
                 } catch (final EpgDatabase.InitException e) {
-                    dispatcher.publish(
+                    dispatcher.trackEvent(
                             Report.builder()
-                                    .type(Report.ReportType.ERROR)
-                                    .key(Report.ReportKey.ERROR_UNCAUGHT_EXCEPTION)
-                                    .message(e.toString())
+                                    .setType(Report.ReportType.ERROR)
+                                    .setKey(Report.ReportKey.ERROR_UNCAUGHT_EXCEPTION)
+                                    .setMessage(e.toString())
                                     .build());
                     // Show the error in a dedicated activity
                     final Intent intent = new Intent(context, UncaughtExceptionDialog.class);

@@ -151,9 +151,9 @@ public class SFRTVApplication extends SFRTvApplication {
             ServiceProvider.OfferType type = this.getPlaybackQueue().getOfferType();
 
             // The offer type is reported on every call, even when the offer is unchanged.
-            this.getPlaybackQueue().getConfigService().report(Report.builder().setType(Report.ReportType.USER_INFO)
+            this.getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.USER_INFO)
                   .setKey(Report.ReportKey.USER_INFO_USER_MACRO_PROFILE)
-                  .setValue(type.getLabel()).build());
+                  .setMessage(type.getLabel()).build());
 
             // Services are only reset when the offer changes
             if (currentUserId == null || !currentUserId.equalsIgnoreCase(params.getOfferId())) {

@@ -201,11 +201,11 @@ public class NcAuthManager
         final ReportEvent.Builder event = ReportEvent.builder().setType(ReportEvent.ServiceCall.WS_NC_PAIR);
         try {
             final JSONObject result = this.postJson(url, data.toString());
-            this.eventTracker.report(event.setKey(ReportEvent.Outcome.SUCCESS).build());
+            this.eventTracker.trackEvent(event.setKey(ReportEvent.Outcome.SUCCESS).build());
             return result;
         }
         catch (final Exception e) {
-            this.eventTracker.report(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            this.eventTracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw new AuthException(AuthException.ERROR_AU_UNKNOWN, e.getMessage());
         }
     }
@@ -231,11 +231,11 @@ public class NcAuthManager
         }
         try {
             final JSONObject result = this.postJson(url, data.toString());
-            this.eventTracker.report(event.setKey(ReportEvent.Outcome.SUCCESS).build());
+            this.eventTracker.trackEvent(event.setKey(ReportEvent.Outcome.SUCCESS).build());
             return result;
         }
         catch (final Exception e) {
-            this.eventTracker.report(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            this.eventTracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw new AuthException(e, "requestNCAuthentication(...) - failed");
         }
     }

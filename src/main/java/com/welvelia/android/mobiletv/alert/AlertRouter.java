@@ -262,9 +262,9 @@ public final class AlertRouter {
                 }
 
                 // The report details are the path followed by the flag, for example "/news true".
-                app.getPlaybackQueue().getConfigService().sendReport(Report.builder()
+                app.getPlaybackQueue().getConfigService().trackEvent(Report.builder()
                             .setType(Report.ReportType.USER_ACTION)
-                            .setKey(Report.ReportKey.USER_ACTION_PUSH_CLICK).setDetails(path + " " + pEnded).build());
+                            .setKey(Report.ReportKey.USER_ACTION_PUSH_CLICK).setMessage(path + " " + pEnded).build());
 
                 result = true;
             }

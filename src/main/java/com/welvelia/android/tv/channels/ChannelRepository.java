@@ -339,13 +339,13 @@ public class ChannelRepository implements ChannelService2 {
             response = call.execute();
 
             if (response.isSuccessful()) {
-                tracker.track(trackEvt.setKey(ReportEvent.Outcome.SUCCESS).build());
+                tracker.trackEvent(trackEvt.setKey(ReportEvent.Outcome.SUCCESS).build());
             } else if (response.errorBody() != null) {
                 final ErrorResponse err = errorConverter.convert(response.errorBody());
-                tracker.track(trackEvt.setKey(ReportEvent.Outcome.FAILURE).setValue(err.getErrorCode()).build());
+                tracker.trackEvent(trackEvt.setKey(ReportEvent.Outcome.FAILURE).setValue(err.getErrorCode()).build());
                 throw new ServiceException(ServiceException.networkGetError);
             } else {
-                tracker.track(trackEvt.setKey(ReportEvent.Outcome.FAILURE).build());
+                tracker.trackEvent(trackEvt.setKey(ReportEvent.Outcome.FAILURE).build());
                 throw new ServiceException(ServiceException.networkGetError);
             }
             ChannelsResponse body = response.body();
@@ -355,7 +355,7 @@ public class ChannelRepository implements ChannelService2 {
             EpgPreferences.setLastFetchTime(session.getApplication(), EpgPreferences.FetchKey.CHANNELS_FETCH);
             return body.getChannels();
         } catch (IOException e) {
-            tracker.track(trackEvt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            tracker.trackEvent(trackEvt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw new ServiceException(ServiceException.networkGetError, e);
         }
     }
@@ -410,13 +410,13 @@ public class ChannelRepository implements ChannelService2 {
         try {
             response = call.execute();
             if (response.isSuccessful()) {
-                tracker.track(trackEvt.setKey(ReportEvent.Outcome.SUCCESS).build());
+                tracker.trackEvent(trackEvt.setKey(ReportEvent.Outcome.SUCCESS).build());
             } else {
                 if (response.errorBody() != null) {
                     ErrorResponse err = errorConverter.convert(response.errorBody());
-                    tracker.track(trackEvt.setKey(ReportEvent.Outcome.FAILURE).setValue(err.getErrorCode()).build());
+                    tracker.trackEvent(trackEvt.setKey(ReportEvent.Outcome.FAILURE).setValue(err.getErrorCode()).build());
                 } else {
-                    tracker.track(trackEvt.setKey(ReportEvent.Outcome.FAILURE).build());
+                    tracker.trackEvent(trackEvt.setKey(ReportEvent.Outcome.FAILURE).build());
                 }
                 throw new ServiceException(ServiceException.networkGetError);
             }
@@ -429,7 +429,7 @@ public class ChannelRepository implements ChannelService2 {
             EpgPreferences.setLastFetchTime(session.getApplication(), EpgPreferences.FetchKey.RIGHTS_FETCH);
             return body.getRights();
         } catch (IOException e) {
-            tracker.track(trackEvt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            tracker.trackEvent(trackEvt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw new ServiceException(ServiceException.networkGetError, e);
         }
     }
@@ -446,13 +446,13 @@ public class ChannelRepository implements ChannelService2 {
         try {
             response = call.execute();
             if (response.isSuccessful()) {
-                tracker.track(trackEvt.setKey(ReportEvent.Outcome.SUCCESS).build());
+                tracker.trackEvent(trackEvt.setKey(ReportEvent.Outcome.SUCCESS).build());
             } else if (response.errorBody() != null) {
                 final ErrorResponse err = errorConverter.convert(response.errorBody());
-                tracker.track(trackEvt.setKey(ReportEvent.Outcome.FAILURE).setValue(err.getErrorCode()).build());
+                tracker.trackEvent(trackEvt.setKey(ReportEvent.Outcome.FAILURE).setValue(err.getErrorCode()).build());
                 throw new ServiceException(ServiceException.networkGetError);
             } else {
-                tracker.track(trackEvt.setKey(ReportEvent.Outcome.FAILURE).build());
+                tracker.trackEvent(trackEvt.setKey(ReportEvent.Outcome.FAILURE).build());
                 throw new ServiceException(ServiceException.networkGetError);
             }
             final StreamsResponse body = response.body();
@@ -461,13 +461,13 @@ public class ChannelRepository implements ChannelService2 {
             // one, it is tracked by name and thrown as its API error.
             final StatusResponse.StatusCode statusCode = body.parseStatus(false);
             if (statusCode != null) {
-                tracker.track(trackEvt.setKey(ReportEvent.Outcome.FAILURE).setValue(statusCode.name()).build());
+                tracker.trackEvent(trackEvt.setKey(ReportEvent.Outcome.FAILURE).setValue(statusCode.name()).build());
                 throw statusCode.toApiError();
             }
 
             return body.getStreams();
         } catch (IOException e) {
-            tracker.track(trackEvt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            tracker.trackEvent(trackEvt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw new ServiceException(ServiceException.networkGetError, e);
         }
     }

@@ -137,7 +137,7 @@ public class EpgDbDownloader {
                     output.write(data, 0, count);
                 }
 
-                callback.report(reportEventBuilder
+                callback.trackEvent(reportEventBuilder
                         .setKey(ReportEvent.Outcome.SUCCESS)
                         .build());
 
@@ -154,13 +154,13 @@ public class EpgDbDownloader {
           // Rethrown as is, so it is neither reported as a failure nor wrapped in EpgException.
           throw e;
         } catch (MalformedURLException e) {
-            callback.report(reportEventBuilder
+            callback.trackEvent(reportEventBuilder
                     .setKey(ReportEvent.Outcome.FAILURE)
                     .setThrowable(e)
                     .build());
             throw new EpgService.EpgException(EpgService.EpgException.EpgErrorCode.NO_PROGRAMS, "Bad EPG DB URL=" + config.epgDbUrl);
         } catch (Exception e) {
-            callback.report(reportEventBuilder
+            callback.trackEvent(reportEventBuilder
                     .setKey(ReportEvent.Outcome.FAILURE)
                     .setThrowable(e)
                     .build());

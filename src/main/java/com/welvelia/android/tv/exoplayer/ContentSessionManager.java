@@ -335,7 +335,7 @@ public class ContentSessionManager {
                 // were newly acquired.
                 if (rights == null) {
                     rights = drmManager.acquireRights(content, new DrmManager.SessionRequest(url));
-                    settings.report(e.setKey(ReportEvent.Outcome.SUCCESS).build());
+                    settings.trackEvent(e.setKey(ReportEvent.Outcome.SUCCESS).build());
 
                 }
             } catch (DrmManager.DrmException e0) {
@@ -345,7 +345,7 @@ public class ContentSessionManager {
                         PlayReadyLibrary.SoapActionException e2 = (PlayReadyLibrary.SoapActionException) e1.getCause();
                         String errorMessage;
                         if ((errorMessage = e2.getErrorMessage()) != null) {
-                            settings.report(e.setKey(ReportEvent.Outcome.FAILURE).setValue(errorMessage).build());
+                            settings.trackEvent(e.setKey(ReportEvent.Outcome.FAILURE).setValue(errorMessage).build());
                             // Error messages containing this code map to MAX_DEVICE_ERROR. Any
                             // other message maps to RIGHT_ACQUISITION_ERROR.
                             if (errorMessage.contains("WC0201")) {
@@ -354,7 +354,7 @@ public class ContentSessionManager {
                                 throw new PlayerException(ErrorType.RIGHT_ACQUISITION_ERROR, e0);
                             }
                         } else {
-                            settings.report(e.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e0).build());
+                            settings.trackEvent(e.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e0).build());
                             throw new PlayerException(ErrorType.RIGHT_ACQUISITION_ERROR, e0);
                         }
                     } else {
@@ -362,19 +362,19 @@ public class ContentSessionManager {
                             // Rebuilds both managers before retrying. Attempts 0, 1 and 2 run, so
                             // there are at most three tries in total.
                             reset();
-                            settings.report(e.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e0).build());
+                            settings.trackEvent(e.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e0).build());
                             if (attempt > 1) {
                                 throw new PlayerException(ErrorType.RIGHT_ACQUISITION_ERROR, e0);
                             } else {
                                 return acquireRightsWithRetry(content, url, attempt + 1);
                             }
                         } else {
-                            settings.report(e.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e0).build());
+                            settings.trackEvent(e.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e0).build());
                             throw new PlayerException(ErrorType.RIGHT_ACQUISITION_ERROR, e0);
                         }
                     }
                 } else {
-                    settings.report(e.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e0).build());
+                    settings.trackEvent(e.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e0).build());
                     throw new PlayerException(ErrorType.RIGHT_ACQUISITION_ERROR, e0);
                 }
             }

@@ -34,11 +34,11 @@ public class AppEventListenerList extends ArrayList implements AppEventListenerR
     }
 
     @Override
-    public void onEvent(final TrackingEvent event) {
+    public void trackEvent(final TrackingEvent event) {
         Iterator<AppEventListenerRegistry> array = iterator();
         while (array.hasNext()) {
             AppEventListenerRegistry test = array.next();
-            test.onEvent(event);
+            test.trackEvent(event);
         }
     }
 }

@@ -46,7 +46,7 @@ public class TrackingReporter implements AppEventListenerRegistry {
     }
 
     @Override
-    public void onEvent(final TrackingEvent event) {
+    public void trackEvent(final TrackingEvent event) {
         // Only VIEW events keyed VIEW_TV_HOME are sent. All other events are ignored.
         if (event.getType() == Report.ReportType.VIEW && event.getKey() == Report.ReportKey.VIEW_TV_HOME) {
             Map<String, String> params = buildViewParams();

@@ -359,10 +359,10 @@ public class ReplayRepository implements ReplayService {
             if (response.isSuccessful()) {
                 // SUCCESS is tracked as soon as HTTP succeeds. A status error in the body then
                 // also tracks a FAILURE, so one call can report both outcomes.
-                tracker.track(event.setKey(ReportEvent.Outcome.SUCCESS).build());
+                tracker.trackEvent(event.setKey(ReportEvent.Outcome.SUCCESS).build());
                 StatusResponse.StatusCode code = response.body().parseStatus(true);
                 if (code != null) {
-                    tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).setValue(code.name()).build());
+                    tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setValue(code.name()).build());
                     throw code.toApiError();
                 } else {
                     // Catalogs are stored before the fetch time is saved. A failing insert leaves
@@ -376,14 +376,14 @@ public class ReplayRepository implements ReplayService {
                     // The error body is converted only so its error code can be reported. The
                     // caller always gets networkGetError.
                     ErrorResponse errResponse = errorConverter.convert(response.errorBody());
-                    tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).setValue(errResponse.getErrorCode()).build());
+                    tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setValue(errResponse.getErrorCode()).build());
                 } else {
-                    tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).build());
+                    tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).build());
                 }
                 throw new ServiceException(ServiceException.networkGetError);
             }
         } catch (IOException e) {
-            tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw new ServiceException(ServiceException.networkGetError, e);
         }
     }
@@ -402,10 +402,10 @@ public class ReplayRepository implements ReplayService {
         try {
             Response<CategoryResponse> response = c.execute();
             if (response.isSuccessful()) {
-                tracker.track(event.setKey(ReportEvent.Outcome.SUCCESS).build());
+                tracker.trackEvent(event.setKey(ReportEvent.Outcome.SUCCESS).build());
                 StatusResponse.StatusCode code = response.body().parseStatus(true);
                 if (code != null) {
-                    tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).setValue(code.name()).build());
+                    tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setValue(code.name()).build());
                     throw code.toApiError();
                 } else {
                     // A null category list is returned as is, with nothing stored and no fetch
@@ -421,14 +421,14 @@ public class ReplayRepository implements ReplayService {
             } else {
                 if (response.errorBody() != null) {
                     ErrorResponse errResponse = errorConverter.convert(response.errorBody());
-                    tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).setValue(errResponse.getErrorCode()).build());
+                    tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setValue(errResponse.getErrorCode()).build());
                 } else {
-                    tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).build());
+                    tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).build());
                 }
                 throw new ServiceException(ServiceException.networkGetError);
             }
         } catch (IOException e) {
-            tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw new ServiceException(ServiceException.networkGetError, e);
         }
     }
@@ -442,10 +442,10 @@ public class ReplayRepository implements ReplayService {
         try {
             Response<DetailResponse> response = c.execute();
             if (response.isSuccessful()) {
-                tracker.track(event.setKey(ReportEvent.Outcome.SUCCESS).build());
+                tracker.trackEvent(event.setKey(ReportEvent.Outcome.SUCCESS).build());
                 StatusResponse.StatusCode code = response.body().parseStatus(true);
                 if (code != null) {
-                    tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).setValue(code.name()).build());
+                    tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setValue(code.name()).build());
                     throw code.toApiError();
                 } else {
                     // A null detail is returned without touching the cache, so the item's detail
@@ -459,14 +459,14 @@ public class ReplayRepository implements ReplayService {
             } else {
                 if (response.errorBody() != null) {
                     ErrorResponse errResponse = errorConverter.convert(response.errorBody());
-                    tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).setValue(errResponse.getErrorCode()).build());
+                    tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setValue(errResponse.getErrorCode()).build());
                 } else {
-                    tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).build());
+                    tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).build());
                 }
                 throw new ServiceException(ServiceException.networkGetError);
             }
         } catch (IOException e) {
-            tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw new ServiceException(ServiceException.networkGetError, e);
         }
     }
@@ -498,12 +498,12 @@ public class ReplayRepository implements ReplayService {
         try {
             Response<StreamsResponse> response = call.execute();
             if (response.isSuccessful()) {
-                tracker.track(event.setKey(ReportEvent.Outcome.SUCCESS).build());
+                tracker.trackEvent(event.setKey(ReportEvent.Outcome.SUCCESS).build());
                 // The streams call parses its status with false, unlike the other calls, which
                 // pass true.
                 StatusResponse.StatusCode code = response.body().parseStatus(false);
                 if (code != null) {
-                    tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).setValue(code.name()).build());
+                    tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setValue(code.name()).build());
                     throw code.toApiError();
                 } else {
                     return response.body().getStreams();
@@ -511,14 +511,14 @@ public class ReplayRepository implements ReplayService {
             } else {
                 if (response.errorBody() != null) {
                     ErrorResponse errResponse = errorConverter.convert(response.errorBody());
-                    tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).setValue(errResponse.getErrorCode()).build());
+                    tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setValue(errResponse.getErrorCode()).build());
                 } else {
-                    tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).build());
+                    tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).build());
                 }
                 throw new ServiceException(ServiceException.networkGetError);
             }
         } catch (IOException e) {
-            tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw new ServiceException(ServiceException.networkGetError, e);
         }
     }

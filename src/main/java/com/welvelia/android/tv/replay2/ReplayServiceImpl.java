@@ -621,9 +621,9 @@ public class ReplayServiceImpl implements ReplayService {
          // Appel au WS
          ref = TvServiceClient.requestTokens(this.services.getServices(), type, SFRStream.ContentType.REPLAY, replayId, url).getStreamGroup();
 
-         services.getListener().report(reportBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
+         services.getListener().trackEvent(reportBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
       } catch (ServiceException e) {
-         services.getListener().report(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+         services.getListener().trackEvent(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
          throw e;
       }
 

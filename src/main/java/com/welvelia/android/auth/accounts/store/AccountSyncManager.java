@@ -1073,8 +1073,8 @@ public class AccountSyncManager implements AccountService2 {
 
                 AppEventListenerRegistry appEventListernerRegistry = config.getPlaybackQueue().getConfigService();
 
-                appEventListernerRegistry.dispatch(Report.builder().setType(Report.ReportType.USER_INFO).setKey(Report.ReportKey.USER_INFO_USER_OLD_PROFILE).setValue(oldProfile).build());
-                appEventListernerRegistry.dispatch(Report.builder().setType(Report.ReportType.USER_INFO).setKey(Report.ReportKey.USER_INFO_USER_PROFILE).setValue(newProfile).build());
+                appEventListernerRegistry.trackEvent(Report.builder().setType(Report.ReportType.USER_INFO).setKey(Report.ReportKey.USER_INFO_USER_OLD_PROFILE).setMessage(oldProfile).build());
+                appEventListernerRegistry.trackEvent(Report.builder().setType(Report.ReportType.USER_INFO).setKey(Report.ReportKey.USER_INFO_USER_PROFILE).setMessage(newProfile).build());
             }
         } catch (ServiceException e) {
             // On failure the accounts are checked against the default settings. Passing means

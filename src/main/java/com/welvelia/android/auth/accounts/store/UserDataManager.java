@@ -205,10 +205,10 @@ public class UserDataManager implements AccountService {
         }
         catch (UserData.UserDataException e) {
             // dispatch error
-            dispatcher.dispatch(Report.builder()
+            dispatcher.trackEvent(Report.builder()
                     .setType(Report.ReportType.ERROR)
                     .setKey(Report.ReportKey.ERROR_PROFILE_EXCEPTION)
-                    .setValue(e.getErrors().toString())
+                    .setMessage(e.getErrors().toString())
                     .build());
 
             // rethrow

@@ -28,7 +28,7 @@ import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.model.esg.SFRChannelThematic;
 import com.welvelia.android.tv.model.esg.SFRTvOption;
 import com.welvelia.android.tv.model.report.ReportEvent;
-import com.welvelia.android.tv.model.report.ServiceReport;
+import com.welvelia.android.tv.model.report.Report;
 import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 import com.welvelia.android.tv.model.subscription.Subscription;
 import com.welvelia.android.tv.model.userdata.UserData;
@@ -381,12 +381,12 @@ public class ChannelService implements ChannelService2 {
 
             } catch (UserData.UserDataException e) {
                 // push analytics data
-                final ReportEvent event = ReportEvent.builder()
-                        .setType(ReportEvent.ReportType.ERROR)
-                        .setKey(ReportEvent.ReportKey.ERROR_PROFILE_EXCEPTION)
-                        .setValue(e.getErrors().toString())
+                final Report event = Report.builder()
+                        .setType(Report.ReportType.ERROR)
+                        .setKey(Report.ReportKey.ERROR_PROFILE_EXCEPTION)
+                        .setMessage(e.getErrors().toString())
                         .build();
-                this.tvSession.getListener().logEvent(event);
+                this.tvSession.getListener().trackEvent(event);
                 throw e;
             }
 
@@ -730,8 +730,8 @@ public class ChannelService implements ChannelService2 {
         // Session params are built outside the try, so a failure here is not reported as a FAILURE
         // service event.
         final String sessionParams = TvServiceClient.buildSessionParams(this.tvSession.getSession());
-        final ServiceReport.Builder builder = ServiceReport.builder()
-                .setType(ServiceReport.ServiceCall.WS_WSAE_GET_STREAMINGTOKEN);
+        final ReportEvent.Builder builder = ReportEvent.builder()
+                .setType(ReportEvent.ServiceCall.WS_WSAE_GET_STREAMINGTOKEN);
 
         try {
             // build URL
@@ -754,13 +754,13 @@ public class ChannelService implements ChannelService2 {
                     streamUrl
             ).build();
             // A SUCCESS event is logged only after the token request has built a StreamGroup.
-            this.tvSession.getListener().logEvent(builder.setKey(ServiceReport.Outcome.SUCCESS).build());
+            this.tvSession.getListener().trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
             return streamGroup;
 
         } catch (ServiceException ex) {
             // Only ServiceException failures are reported, and they are rethrown after logging.
             // Other exception types pass through with no report.
-            this.tvSession.getListener().logEvent(builder.setKey(ServiceReport.Outcome.FAILURE).setThrowable(ex).build());
+            this.tvSession.getListener().trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(ex).build());
             throw ex;
         }
     }

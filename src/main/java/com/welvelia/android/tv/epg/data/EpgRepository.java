@@ -488,19 +488,19 @@ public class EpgRepository implements EpgService {
             // thread. Each call is tracked exactly once, as SUCCESS or FAILURE.
             Response<DetailResponse> detailTextResponse = diffusionDetailCall.execute();
             if (!detailTextResponse.isSuccessful()) {
-                tracker.track(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).build());
+                tracker.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).build());
                 // This ServiceException is not an IOException, so the catch below does not track
                 // the failure a second time.
                 throw new ServiceException(ServiceException.networkGetError);
             } else {
-                tracker.track(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
+                tracker.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
             }
             // The body can be null even on success. toProgram then returns a program built with no
             // fields set.
             return toProgram(broadcastId, detailTextResponse.body());
 
         } catch (IOException ioe) {
-            tracker.track(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(ioe).build());
+            tracker.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(ioe).build());
             throw new ServiceException(ServiceException.networkGetError, ioe);
         }
     }

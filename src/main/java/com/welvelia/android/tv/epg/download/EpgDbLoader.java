@@ -220,20 +220,20 @@ public class EpgDbLoader {
             JSONObject response = HttpRequestHelper.fetchJson(this.config, accessUrl, new byte[]{},
                     "application/x-www-form-urlencoded", null, "UTF-8");
             if (response == null || response.isNull("Data")) {
-                reporter.report(builder.setKey(ReportEvent.Outcome.FAILURE).setValue("No Data").build());
+                reporter.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setValue("No Data").build());
                 throw new EpgService.EpgException(EpgService.EpgException.EpgErrorCode.NO_PROGRAM, "No Program data for emissionId=" + emissionId);
             }
 
-            reporter.report(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
+            reporter.trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
 
             return this.parseProgram(response);
 
         } catch (JSONException e) {
-            reporter.report(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            reporter.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw new EpgService.EpgException(EpgService.EpgException.EpgErrorCode.NO_PROGRAM, e);
 
         } catch (Exception e) {
-            reporter.report(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            reporter.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw new EpgService.EpgException(EpgService.EpgException.EpgErrorCode.NO_PROGRAM, e);
 
         }
@@ -300,18 +300,18 @@ public class EpgDbLoader {
                 outputStream.write(data, 0, count);
             }
 
-            reporter.report(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
+            reporter.trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
 
         } catch (DownloadAbortedException abortedDownloadEx) {
             // the aborted download is passed on to the caller
             throw abortedDownloadEx;
 
         } catch (MalformedURLException urlEx) {
-            reporter.report(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(urlEx).build());
+            reporter.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(urlEx).build());
             throw new EpgService.EpgException(EpgService.EpgException.EpgErrorCode.NO_PROGRAMS, "Bad EPG DB URL=" + this.urls.getDownloadEpgDbUrl());
 
         } catch (Exception e) {
-            reporter.report(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            reporter.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw new EpgService.EpgException(EpgService.EpgException.EpgErrorCode.NO_PROGRAMS, e);
 
         } finally {

@@ -45,9 +45,9 @@ public class EpgRequests extends UrlBuilder {
          parser.parse(context, bundlesUrl(WebserviceUrls.EpgEndpoints.DEFAULT, context.getCountry()), null);
          // success is reported only after parse returns; exceptions other than
          // StreamRequestException pass through with no report
-         listeners.report(event.setKey(ReportEvent.Outcome.SUCCESS).build());
+         listeners.trackEvent(event.setKey(ReportEvent.Outcome.SUCCESS).build());
       } catch(StreamRequestException e) {
-         listeners.report(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+         listeners.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
          // rethrown so the caller still sees the failure after it has been reported
          throw e;
       }
@@ -66,9 +66,9 @@ public class EpgRequests extends UrlBuilder {
             ProgramDetailsHandler handler = new ProgramDetailsHandler();
             (new ResponseParser(handler, 2, "iso-8859-1")).parse(context, buildProgramDetailsUrl(programIds, detailed, from, to), null);
             programs = handler.getProgramsByChannel();
-            listeners.report(event.setKey(ReportEvent.Outcome.SUCCESS).build());
+            listeners.trackEvent(event.setKey(ReportEvent.Outcome.SUCCESS).build());
          } catch(StreamRequestException e) {
-            listeners.report(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            listeners.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw e;
          }
       }
@@ -85,9 +85,9 @@ public class EpgRequests extends UrlBuilder {
             ProgramDetailsHandler handler = new ProgramDetailsHandler();
             (new ResponseParser(handler, 2, "iso-8859-1")).parse(context, buildProgramDetailsUrlByParams(idType, programIds, detailed), null);
             programs = handler.getProgramsByChannel();
-            listeners.report(event.setKey(ReportEvent.Outcome.SUCCESS).build());
+            listeners.trackEvent(event.setKey(ReportEvent.Outcome.SUCCESS).build());
          } catch(StreamRequestException e) {
-            listeners.report(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            listeners.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw e;
          }
       }
@@ -103,10 +103,10 @@ public class EpgRequests extends UrlBuilder {
          ProgramSaxHandler handler = new ProgramSaxHandler();
          (new ResponseParser(handler, 2, "utf-8")).parse(context, searchUrl(query, type, true, false, maxResults), null);
          List<EpgRow> rows = handler.getPrograms();
-         listeners.report(event.setKey(ReportEvent.Outcome.SUCCESS).build());
+         listeners.trackEvent(event.setKey(ReportEvent.Outcome.SUCCESS).build());
          return rows;
       } catch(StreamRequestException e) {
-         listeners.report(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+         listeners.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
          throw e;
       }
    }
@@ -116,10 +116,10 @@ public class EpgRequests extends UrlBuilder {
          ProgramSaxHandler handler = new ProgramSaxHandler();
          (new ResponseParser(handler, 2, "utf-8")).parse(context, searchUrl(query, type, false, true, maxResults), null);
          List<EpgRow> rows = handler.getPrograms();
-         listeners.report(event.setKey(ReportEvent.Outcome.SUCCESS).build());
+         listeners.trackEvent(event.setKey(ReportEvent.Outcome.SUCCESS).build());
          return rows;
       } catch(StreamRequestException e) {
-         listeners.report(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+         listeners.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
          throw e;
       }
    }

@@ -108,16 +108,16 @@ public class PimsClient {
                 case CANALPLAY:
                     ev.setType(ReportEvent.ServiceCall.WS_PIMS_FEEDBACK_CPLAY);
                     postEncryptedId(canalPlayPostUrl,encrypted);
-                    callback.report(ev.setKey(ReportEvent.Outcome.SUCCESS).build());
+                    callback.trackEvent(ev.setKey(ReportEvent.Outcome.SUCCESS).build());
                     break;
                 case ZIVE:
                     ev.setType(ReportEvent.ServiceCall.WS_PIMS_FEEDBACK_ZIVE);
                     postEncryptedId(zivePostUrl,encrypted);
-                    callback.report(ev.setKey(ReportEvent.Outcome.SUCCESS).build());
+                    callback.trackEvent(ev.setKey(ReportEvent.Outcome.SUCCESS).build());
                     break;
             }
         } catch (PimsPostException e) {
-            callback.report(ev.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            callback.trackEvent(ev.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw new PimsException("Unable to POST MSISDN to PIMs server",e);
         }
         PimsNotifyState.markPimsNotified(context,provider);
@@ -137,11 +137,11 @@ public class PimsClient {
                 case ZIVE:
                     ev.setType(ReportEvent.ServiceCall.WS_PIMS_STATUS_ZIVE);
                     Map<VodService.SubscriptionState,String> zstatus = fetchSubscriptionStatus(statusUrl+profileService.getMsisdn());
-                    callback.report(ev.setKey(ReportEvent.Outcome.SUCCESS).build());
+                    callback.trackEvent(ev.setKey(ReportEvent.Outcome.SUCCESS).build());
                     return zstatus;
             }
         } catch (PimsGetException e) {
-            callback.report(ev.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            callback.trackEvent(ev.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw new PimsException("Unable to GET Catalog Subscription status from PIMs server",e);
         }
     }

@@ -30,7 +30,7 @@ public class StartupTracker extends AppDispatcher implements AppEventListenerReg
     }
 
     @Override
-    public void onTrackingEvent(TrackingEvent listener) {
+    public void trackEvent(TrackingEvent listener) {
         if (listener != null) {
 
             if (listener instanceof ReportEvent) {

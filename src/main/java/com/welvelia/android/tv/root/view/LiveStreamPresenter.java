@@ -203,10 +203,10 @@ public class LiveStreamPresenter extends StreamPlayer implements ChannelStreamLo
                         // restart user action reported. Other listeners get nothing.
                         if (listener!=null) {
                             if (listener instanceof StreamCallback) {
-                                services.getPlaybackQueue().getConfigService().send(Report.builder()
-                                        .type(Report.ReportType.USER_ACTION)
-                                        .key(Report.ReportKey.USER_ACTION_LIVE_RESTART)
-                                        .value(channel.getName())
+                                services.getPlaybackQueue().getConfigService().trackEvent(Report.builder()
+                                        .setType(Report.ReportType.USER_ACTION)
+                                        .setKey(Report.ReportKey.USER_ACTION_LIVE_RESTART)
+                                        .setMessage(channel.getName())
                                         .build());
 
                                 ((StreamCallback) listener).onStreamLoaded(channel,

@@ -190,7 +190,7 @@ public class NativePlayer implements VideoPlayer {
 	@Override
 	public void open(final SFRStream stream, long position) {
 
-		host.getPlaybackQueue().getConfigService().send(Report.builder()
+		host.getPlaybackQueue().getConfigService().trackEvent(Report.builder()
 				.setType(Report.ReportType.USER_ACTION)
 				.setKey(Report.ReportKey.USER_ACTION_PLAY_STREAM)
 				.setMessage(stream.getContentType() + "/" + stream.getProtocol() + "/" + stream.getDrmType() + " native").build());

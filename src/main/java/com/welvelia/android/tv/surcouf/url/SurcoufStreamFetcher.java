@@ -29,10 +29,10 @@ public class SurcoufStreamFetcher extends SurcoufMediaUrl {
 
       try {
          JSONObject json = HttpRequestHelper.fetchJson(settings, requestUrl, null, null, null, "UTF-8");
-         eventTracker.track(reqInfo.setStatus(RequestEvent.Status.SUCCESS).build());
+         eventTracker.trackEvent(reqInfo.setStatus(RequestEvent.Status.SUCCESS).build());
          return json;
       } catch (ServiceException ne) {
-         eventTracker.track(reqInfo.setStatus(RequestEvent.Status.FAILURE).setError(ne).build());
+         eventTracker.trackEvent(reqInfo.setStatus(RequestEvent.Status.FAILURE).setError(ne).build());
          throw ne;
       }
    }

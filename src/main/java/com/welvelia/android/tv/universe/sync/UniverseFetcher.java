@@ -40,10 +40,10 @@ public class UniverseFetcher extends UrlBuilder {
 			epgParser.parse(ctx, buildUrl(country, channelService.getDefaultChannelPage().getId()), null);
 			
 			// Universe get succeed
-			appEvER.notifyEvent(reportEv.setKey(ReportEvent.Outcome.SUCCESS).build());
+			appEvER.trackEvent(reportEv.setKey(ReportEvent.Outcome.SUCCESS).build());
 		} catch (StreamRequestException e) {
 			// Universe get failed
-			appEvER.notifyEvent(reportEv.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+			appEvER.trackEvent(reportEv.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
 			throw e;
 		}
 		return universesParser;

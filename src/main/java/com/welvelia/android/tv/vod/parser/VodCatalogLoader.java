@@ -36,11 +36,11 @@ public class VodCatalogLoader extends UrlBuilder {
             String url = buildCategoriesUrl(appContext.getCountry(), model.getOfferId(), false, gigyaToken);
             parser.parse(appContext, url, null);
             // Success is reported only after parse returns without throwing.
-            registry.dispatch(reportBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
+            registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
         } catch (StreamRequestException err) {
             // Only StreamRequestException is reported as a failure and rethrown; any other
             // exception leaves without a report event.
-            registry.dispatch(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(err).build());
+            registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(err).build());
             throw err;
         }
         // Reached only after a successful parse, since a failure has already left through the
@@ -60,9 +60,9 @@ public class VodCatalogLoader extends UrlBuilder {
         try {
             String url = buildCategoryDetailsUrl(category.getId(), appContext.getCountry(), gigyaToken);
             parser.parse(appContext, url, null);
-            registry.dispatch(reportBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
+            registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
         } catch (StreamRequestException err) {
-            registry.dispatch(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(err).build());
+            registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(err).build());
             throw err;
         }
     }
@@ -79,9 +79,9 @@ public class VodCatalogLoader extends UrlBuilder {
         try {
             String url = buildItemDetailsUrl(item.getId(), appContext.getCountry(), gigyaToken);
             parser.parse(appContext, url, null);
-            registry.dispatch(reportBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
+            registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
         } catch (StreamRequestException err) {
-            registry.dispatch(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(err).build());
+            registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(err).build());
             throw err;
         }
     }

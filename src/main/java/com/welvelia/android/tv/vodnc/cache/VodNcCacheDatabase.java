@@ -821,39 +821,39 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 			// The root is read from the bundled asset, not fetched, so its checksum changes only
 			// when the asset does.
 			if (category.getInternalId().equals(config.getRootCategory().getInternalId()) ) {
-				evt.setType(ReportEvent.Type.WS_VOD_ROOT_ITEMS);
+				evt.setType(ReportEvent.ServiceCall.WS_VOD_ROOT_ITEMS);
 				myJsonResponse = new JSONObject(loadRootItems(provider));
 			} else {
 				String callUrl;
 				if (category.getInternalId().equals(VodUrls.svodPassParentId)) {
 					callUrl = VodUrls.buildSvodCartUrl(getFixeAccountId(), getFixeAccountToken());
-					evt.setType(ReportEvent.Type.WS_NCTV_GET_SVODSHOPPINGCART);
+					evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_SVODSHOPPINGCART);
 				} else {
 					callUrl = VodUrls.buildTilesUrl(getFixeAccountId(), category.getCategoryType(), category.getCategoryId(), category.isPass());
 					switch (category.getCategoryType()) {
 						case "svodShops" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_SVODSHOPS);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_SVODSHOPS);
 							break;
 						case "tvodShops" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_TVODSHOPS);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_TVODSHOPS);
 							break;
 						case "thematics" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_THEMATICS);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_THEMATICS);
 							break;
 						case "categories" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_CATEGORIES);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CATEGORIES);
 							break;
 						case "contentByThematic" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_CONTENTBYTHEMATIC);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTBYTHEMATIC);
 							break;
 						case "contentByCategory" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_CONTENTBYCATEGORY);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTBYCATEGORY);
 							break;
 						case "contentByNode" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_CONTENTBYNODE);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTBYNODE);
 							break;
 						case "vodTiles" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_VODTILES);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_VODTILES);
 							break;
 						default:
 							break;
@@ -867,7 +867,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 			// whatever its age.
 			if (myJsonResponse == null || myJsonResponse.isNull("Data")) {
 
-				reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable( new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build() );
+				reporter.trackEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable( new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build() );
 
 				list = loadCategories(provider, reporter, session, category, false);
 				return list;
@@ -877,7 +877,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 			// falls back to the cache.
 			JSONArray response = myJsonResponse.getJSONArray("Data");
 			int status = myJsonResponse.optInt("Status", -1);
-			reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.SUCCESS).build());
+			reporter.trackEvent(evt.setKey(ReportEvent.Outcome.SUCCESS).build());
 
 			if ( response != null && response.length() > 0) {
 
@@ -933,15 +933,15 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 				// An empty Data with Status 0 serves the cache. Any other Status returns an empty
 				// list and leaves the cache untouched.
 				if ( (response.length() == 0) && (status == 0) ) {
-					reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.SUCCESS).build());
+					reporter.trackEvent(evt.setKey(ReportEvent.Outcome.SUCCESS).build());
 					list = loadCategories(provider, reporter, session, category, false);
 				}
 			}
 		} catch (JSONException e) {
-			reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+			reporter.trackEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
 			list = loadCategories(provider, reporter, session, category, false);
 		} catch (Exception e) {
-			reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+			reporter.trackEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
 		}
 		return list;
 	}
@@ -968,33 +968,33 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 				String callUrl;
 				if (category.getInternalId().equals(VodUrls.svodPassParentId)) {
 					callUrl = VodUrls.buildSvodCartUrl(getFixeAccountId(), getFixeAccountToken());
-					evt.setType(ReportEvent.Type.WS_NCTV_GET_SVODSHOPPINGCART);
+					evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_SVODSHOPPINGCART);
 				} else {
 					callUrl = VodUrls.buildTilesUrl(getFixeAccountId(), category.getCategoryType(), category.getCategoryId(), category.isPass());
 					switch (category.getCategoryType()) {
 						case "svodShops" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_SVODSHOPS);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_SVODSHOPS);
 							break;
 						case "tvodShops" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_TVODSHOPS);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_TVODSHOPS);
 							break;
 						case "thematics" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_THEMATICS);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_THEMATICS);
 							break;
 						case "categories" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_CATEGORIES);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CATEGORIES);
 							break;
 						case "contentByThematic" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_CONTENTBYTHEMATIC);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTBYTHEMATIC);
 							break;
 						case "contentByCategory" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_CONTENTBYCATEGORY);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTBYCATEGORY);
 							break;
 						case "contentByNode" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_CONTENTBYNODE);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTBYNODE);
 							break;
 						case "vodTiles" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_VODTILES);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_VODTILES);
 							break;
 						default:
 							break;
@@ -1006,7 +1006,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 
 			if (myJsonResponse == null || myJsonResponse.isNull("Data")) {
 
-				reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable( new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build() );
+				reporter.trackEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable( new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build() );
 
 				list = loadContents(provider, reporter, session, category, false);
 				return list;
@@ -1016,7 +1016,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 			int status = myJsonResponse.optInt("Status", -1);
 
 			if ( response != null && response.length() > 0) {
-				reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.SUCCESS).build());
+				reporter.trackEvent(evt.setKey(ReportEvent.Outcome.SUCCESS).build());
 				CRC32 crc = new CRC32();
 				crc.update(myJsonResponse.toString().getBytes());
 				String tempo = Long.toHexString(crc.getValue());
@@ -1052,15 +1052,15 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 				}
 			} else {
 				if ( (response.length() == 0) && (status == 0) ) {
-					reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.SUCCESS).build());
+					reporter.trackEvent(evt.setKey(ReportEvent.Outcome.SUCCESS).build());
 					list = loadContents(provider, reporter, session, category, false);
 				}
 			}
 		} catch (JSONException e) {
-			reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+			reporter.trackEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
 			list = loadContents(provider, reporter, session, category, false);
 		} catch (Exception e) {
-			reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+			reporter.trackEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
 		}
 		return list;
 	}
@@ -1086,39 +1086,39 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 			String callUrl;
 			if (category.getCategoryType().equals(VodUrls.recommendationKey)) {
 				callUrl = VodUrls.buildListUrl(getFixeAccountId(), category.getCategoryType(), getFixeAccountToken());
-				evt.setType(ReportEvent.Type.WS_NCTV_GET_RECOMMENDATIONBYSMARTCARD);
+				evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_RECOMMENDATIONBYSMARTCARD);
 			} else if (category.getInternalId().equals(VodUrls.estParentId)) {
 				callUrl = VodUrls.buildPurchasesUrl(getFixeAccountId(), getFixeAccountToken());
-				evt.setType(ReportEvent.Type.WS_NCTV_GET_PURCHASESHOPPINGCART);
+				evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_PURCHASESHOPPINGCART);
 			} else if (category.getInternalId().equals(VodUrls.tvodParentId)) {
 				callUrl = VodUrls.buildTvodCartUrl(getFixeAccountId(), getFixeAccountToken());
-				evt.setType(ReportEvent.Type.WS_NCTV_GET_TVODSHOPPINGCART);
+				evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_TVODSHOPPINGCART);
 			} else {
 				callUrl = VodUrls.buildTilesUrl(getFixeAccountId(), category.getCategoryType(), category.getCategoryId(), category.isPass());
 				switch (category.getCategoryType()) {
 					case "svodShops" :
-						evt.setType(ReportEvent.Type.WS_NCTV_GET_SVODSHOPS);
+						evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_SVODSHOPS);
 						break;
 					case "tvodShops" :
-						evt.setType(ReportEvent.Type.WS_NCTV_GET_TVODSHOPS);
+						evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_TVODSHOPS);
 						break;
 					case "thematics" :
-						evt.setType(ReportEvent.Type.WS_NCTV_GET_THEMATICS);
+						evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_THEMATICS);
 						break;
 					case "categories" :
-						evt.setType(ReportEvent.Type.WS_NCTV_GET_CATEGORIES);
+						evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CATEGORIES);
 						break;
 					case "contentByThematic" :
-						evt.setType(ReportEvent.Type.WS_NCTV_GET_CONTENTBYTHEMATIC);
+						evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTBYTHEMATIC);
 						break;
 					case "contentByCategory" :
-						evt.setType(ReportEvent.Type.WS_NCTV_GET_CONTENTBYCATEGORY);
+						evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTBYCATEGORY);
 						break;
 					case "contentByNode" :
-						evt.setType(ReportEvent.Type.WS_NCTV_GET_CONTENTBYNODE);
+						evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTBYNODE);
 						break;
 					case "vodTiles" :
-						evt.setType(ReportEvent.Type.WS_NCTV_GET_VODTILES);
+						evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_VODTILES);
 						break;
 					default:
 						break;
@@ -1130,7 +1130,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 
 			if (myJsonResponse == null || myJsonResponse.isNull("Data")) {
 
-				reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable( new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build() );
+				reporter.trackEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable( new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build() );
 				rslt = getItemsByCategory(category, false);
 
 			} else {
@@ -1146,7 +1146,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 				int status = myJsonResponse.optInt("Status", -1);
 
 				if ( array != null && array.length() > 0) {
-					reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.SUCCESS).build());
+					reporter.trackEvent(evt.setKey(ReportEvent.Outcome.SUCCESS).build());
 
 					CRC32 crc = new CRC32();
 					crc.update(myJsonResponse.toString().getBytes());
@@ -1274,17 +1274,17 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 					}
 				} else {
 					if ( (array.length() == 0) && (status == 0) ) {
-						reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.SUCCESS).build());
+						reporter.trackEvent(evt.setKey(ReportEvent.Outcome.SUCCESS).build());
 						rslt = getItemsByCategory(category, false);
 					}
 				}
 			}
 		} catch (JSONException e) {
-			reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+			reporter.trackEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
 			rslt = getItemsByCategory(category, false);
 		} catch (Exception e) {
 			// Non-JSON failures return whatever rslt holds and skip the cache.
-			reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+			reporter.trackEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
 		}
 		return rslt;
 	}

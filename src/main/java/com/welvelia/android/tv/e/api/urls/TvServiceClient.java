@@ -71,10 +71,10 @@ public class TvServiceClient extends UrlBuilder {
 
             AppSettings appSettings = parser.build();
             // The success event carries the offer id of the parsed settings.
-            listenerRegistry.report(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).setValue(appSettings.getOfferId()).build());
+            listenerRegistry.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).setValue(appSettings.getOfferId()).build());
             return appSettings;
         } catch (ServiceException e) {
-            listenerRegistry.report(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            listenerRegistry.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw e;
         }
     }
@@ -113,10 +113,10 @@ public class TvServiceClient extends UrlBuilder {
             // Building the profile also stamps its last update time.
             UserProfile profile = accountSaxHandler.getAccount();
 
-            listenerRegistry.report(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
+            listenerRegistry.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
             return profile;
         } catch (ServiceException e) {
-            listenerRegistry.report(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            listenerRegistry.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw e;
         }
     }
@@ -140,9 +140,9 @@ public class TvServiceClient extends UrlBuilder {
             String optionsUrl = optionsUrl(LoggerHolder.EpgEndpoints.endpoint, appContext.getCountry(), tokenParam, providersId);
             responseParser.parse(appContext, optionsUrl, null);
             allOptions = parser.getOptions();
-            listenerRegistry.report(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
+            listenerRegistry.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
         } catch (ServiceException e) {
-            listenerRegistry.report(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            listenerRegistry.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw e;
         }
 
@@ -175,9 +175,9 @@ public class TvServiceClient extends UrlBuilder {
                     appContext.getPlatformType(), reference, tokenParam);
 
             responseParser.parse(appContext, subscribeOptionUrl, null);
-            listenerRegistry.report(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
+            listenerRegistry.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
         } catch (ServiceException e) {
-            listenerRegistry.report(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            listenerRegistry.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw e;
         }
     }
@@ -197,9 +197,9 @@ public class TvServiceClient extends UrlBuilder {
                     appContext.getPlatformType(), reference, tokenParam);
 
             responseParser.parse(appContext, terminateOptionUrl, null);
-            listenerRegistry.report(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
+            listenerRegistry.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
         } catch (ServiceException e) {
-            listenerRegistry.report(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            listenerRegistry.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw e;
         }
     }

@@ -182,7 +182,7 @@ public class LaBoxPvrManager implements RecordService {
 
 				@Override
 				public void onRequestBoxFailed(final LaBoxException e) {
-					eventLogger.report(event.setKey(ReportEvent.Outcome.FAILURE)
+					eventLogger.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE)
 							.setValue(describeError(e)).setThrowable(e).build());
 					event.reset();
 				}
@@ -298,11 +298,11 @@ public class LaBoxPvrManager implements RecordService {
 			}
 
 			// Success is reported only after every check above has passed.
-			eventLogger.report(event.setKey(ReportEvent.Outcome.SUCCESS).build());
+			eventLogger.trackEvent(event.setKey(ReportEvent.Outcome.SUCCESS).build());
 			return b.build();
 
 		} catch (Exception pE) {
-			eventLogger.report(event.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(pE)).build());
+			eventLogger.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(pE)).build());
 			throw new LaBoxException(pE, "scheduleRecordSync(...) - failed with exception: " + pE);
 		}
 	}
@@ -394,7 +394,7 @@ public class LaBoxPvrManager implements RecordService {
 
 				@Override
 				public void onRequestBoxFailed(final LaBoxException e) {
-					eventLogger.report(event.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(e)).setThrowable(e)
+					eventLogger.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(e)).setThrowable(e)
 							.build());
 					event.reset();
 				}
@@ -404,13 +404,13 @@ public class LaBoxPvrManager implements RecordService {
 				throw toRemoteException(r);
 			}
 
-			eventLogger.report(event.setKey(ReportEvent.Outcome.SUCCESS).build());
+			eventLogger.trackEvent(event.setKey(ReportEvent.Outcome.SUCCESS).build());
 
 		} catch (LaBoxException e) {
-			eventLogger.report(event.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(e)).setThrowable(e).build());
+			eventLogger.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(e)).setThrowable(e).build());
 			throw e;
 		} catch (final Exception e) {
-			eventLogger.report(event.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(e)).setThrowable(e).build());
+			eventLogger.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(e)).setThrowable(e).build());
 			throw new LaBoxException(LaBoxException.unknown, e);
 		}
 	}
@@ -436,7 +436,7 @@ public class LaBoxPvrManager implements RecordService {
 
 				@Override
 				public void onRequestBoxFailed(final LaBoxException e) {
-					eventLogger.report(event.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(e)).setThrowable(e)
+					eventLogger.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(e)).setThrowable(e)
 							.build());
 					event.reset();
 				}
@@ -449,15 +449,15 @@ public class LaBoxPvrManager implements RecordService {
 			// The success report is sent only after the conversion has succeeded.
 			final LaBoxRecordsMapper.RecordsData result = webServices.convertRecordsResponse(response);
 
-			eventLogger.report(event.setKey(ReportEvent.Outcome.SUCCESS).build());
+			eventLogger.trackEvent(event.setKey(ReportEvent.Outcome.SUCCESS).build());
 
 			return result;
 
 		} catch (final LaBoxException e) {
-			eventLogger.report(event.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(e)).setThrowable(e).build());
+			eventLogger.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(e)).setThrowable(e).build());
 			throw e;
 		} catch (final Exception e) {
-			eventLogger.report(event.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(e)).setThrowable(e).build());
+			eventLogger.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(e)).setThrowable(e).build());
 			throw new LaBoxException(LaBoxException.unknown, e);
 		}
 	}

@@ -888,10 +888,10 @@ public class PIPService extends Service {
             // Report associé au lancement PIP
             ((ConfigProvider) activity.getApplication())
                     .getPlaybackQueue().getConfigService()
-                    .send(Report
+                    .trackEvent(Report
                             .builder()
-                            .type(ReportType.VIEW)
-                            .key(ReportKey.VIEW_PIP)
+                            .setType(ReportType.VIEW)
+                            .setKey(ReportKey.VIEW_PIP)
                             .build());
 
             // vérification de la permission d'affichage en superposition

@@ -253,10 +253,10 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
             ((SFRTvApplication) this.getApplication()).getPlaybackQueue().getRadioSelection().onRadioSelected(currentStream);
 
             // Report play
-            ((SFRTvApplication) getApplication()).getPlaybackQueue().getConfigService().send(Report.builder()
+            ((SFRTvApplication) getApplication()).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
                     .setType(Report.ReportType.USER_ACTION)
                     .setKey(Report.ReportKey.USER_ACTION_RADIO_PLAY)
-                    .setValue(stream.getName())
+                    .setMessage(stream.getName())
                     .build()
             );
 
@@ -527,10 +527,10 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
      */
     void applyAudioFocus() {
         // Report play
-        ((SFRTvApplication) this.getApplicationContext()).getPlaybackQueue().getConfigService().send(Report.builder()
+        ((SFRTvApplication) this.getApplicationContext()).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
                 .setType(Report.ReportType.USER_ACTION)
                 .setKey(Report.ReportKey.USER_ACTION_PLAY_STREAM)
-                .setValue("RADIO/" + SFRStream.Protocol.UNKNOWN + "/" + SFRStream.DrmType.NONE + " exoplayer")
+                .setMessage("RADIO/" + SFRStream.Protocol.UNKNOWN + "/" + SFRStream.DrmType.NONE + " exoplayer")
                 .build()
         );
 

@@ -287,11 +287,11 @@ public class OtgRepositoryImpl implements OtgContentSource {
                     // The report is sent before the download request. It is therefore recorded
                     // even if getOtgContentForQuality then fails, and if sendReport itself throws,
                     // no download is requested.
-                    app.getPlaybackQueue().getConfigService().sendReport(
+                    app.getPlaybackQueue().getConfigService().trackEvent(
                             Report.builder()
-                                    .type(Report.ReportType.USER_ACTION)
-                                    .key(Report.ReportKey.USER_ACTION_VOD_DOWNLOAD)
-                                    .value(VodTypes.VodCategory.fromContent((SFRContent) sfrContent).getLabel())
+                                    .setType(Report.ReportType.USER_ACTION)
+                                    .setKey(Report.ReportKey.USER_ACTION_VOD_DOWNLOAD)
+                                    .setMessage(VodTypes.VodCategory.fromContent((SFRContent) sfrContent).getLabel())
                                     .build());
 
                     // The OTGContent returned here is what onResult receives. It stays null if

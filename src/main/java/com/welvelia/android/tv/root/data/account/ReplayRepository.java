@@ -324,9 +324,9 @@ public class ReplayRepository implements ReplaySource {
         // The cast report and the analytics session are sent before the stream is resolved, so
         // they are recorded even when resolution fails. Without an item, the report value is the
         // text "null".
-        this.app.getPlaybackQueue().getConfigService().send(Report.builder().type(Report.ReportType.USER_ACTION)
-                .key(Report.ReportKey.USER_ACTION_CAST_CATCHUP)
-                .value(replayItem != null ? replayItem.getId() : "null")
+        this.app.getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION)
+                .setKey(Report.ReportKey.USER_ACTION_CAST_CATCHUP)
+                .setMessage(replayItem != null ? replayItem.getId() : "null")
                 .build());
         PlaybackAnalytics.startSession(app.getPlaybackQueue().getService(AppContext.class).getContext(),
                 app.getPlaybackQueue().getConfigService(),

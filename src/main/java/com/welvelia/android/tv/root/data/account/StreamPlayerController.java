@@ -297,10 +297,10 @@ public class StreamPlayerController implements VideoPlayer {
                     // The start offset travels as a decimal string extra; for example 90000 means
                     // 1 min 30 s.
                     stream.putExtra("POSITION_MS", Long.toString(initTimeMs));
-                    application.getPlaybackQueue().getConfigService().report(Report.builder()
+                    application.getPlaybackQueue().getConfigService().trackEvent(Report.builder()
                             .setType(Report.ReportType.USER_ACTION)
                             .setKey(Report.ReportKey.USER_ACTION_PLAY_STREAM)
-                            .setLabel(stream.getContentType() + "/" + stream.getProtocol() + "/" + stream.getDrmType() + " chromecast").build());
+                            .setMessage(stream.getContentType() + "/" + stream.getProtocol() + "/" + stream.getDrmType() + " chromecast").build());
                     engine.load(stream, URI, application.getPlaybackQueue().getStreamInfoService().getCastMetadata(stream),
                             application.getPlaybackQueue().getStreamInfoService().getCastCustomData(stream));
                     return null;

@@ -190,10 +190,10 @@ public class VideoPlayer implements
         // The message has the form "contentType/protocol/drmType prmplayer". stream must not be
         // null, since it is dereferenced before playback starts.
         tvApplication.getPlaybackQueue().getConfigService()
-                .report(Report.builder()
-                    .type(Report.ReportType.USER_ACTION)
-                    .key(Report.ReportKey.USER_ACTION_PLAY_STREAM)
-                    .message(String.format("%s/%s/%s prmplayer", stream.getContentType(), stream.getProtocol(), stream.getDrmType()))
+                .trackEvent(Report.builder()
+                    .setType(Report.ReportType.USER_ACTION)
+                    .setKey(Report.ReportKey.USER_ACTION_PLAY_STREAM)
+                    .setMessage(String.format("%s/%s/%s prmplayer", stream.getContentType(), stream.getProtocol(), stream.getDrmType()))
                     .build());
 
         // For ShareCast, -1 means no initial seek, because the INITIAL_SEEK_POSITION_MS branch

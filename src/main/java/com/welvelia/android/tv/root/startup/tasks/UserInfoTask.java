@@ -45,11 +45,11 @@ public class UserInfoTask extends Module {
             // The report carries the offer type code as its value under USER_INFO and
             // USER_INFO_USER_MACRO_PROFILE.
             Report report = Report.builder()
-                    .type(Report.ReportType.USER_INFO)
-                    .key(Report.ReportKey.USER_INFO_USER_MACRO_PROFILE)
-                    .value(offerType.getCode())
+                    .setType(Report.ReportType.USER_INFO)
+                    .setKey(Report.ReportKey.USER_INFO_USER_MACRO_PROFILE)
+                    .setMessage(offerType.getCode())
                     .build();
-            application.getPlaybackQueue().getConfigService().onTrackingEvent(report);
+            application.getPlaybackQueue().getConfigService().trackEvent(report);
 
             succeeded = true;
         }

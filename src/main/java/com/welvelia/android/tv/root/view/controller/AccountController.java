@@ -295,7 +295,7 @@ public class AccountController extends AccountScreenFragment {
     public LoginScreen2 createScreen2(LayoutInflater inflater, ViewGroup container, String contentTitle, Bundle arguments) {
         // Report the view event
         ((SFRTvApplication) app).getPlaybackQueue().getConfigService()
-                .report(Report.builder()
+                .trackEvent(Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_ACCOUNT
                         ).build());

@@ -182,7 +182,7 @@ public class CompanionTabController extends PagerController2 implements PanelLis
    @Override
    public TabPageView createScreen(LayoutInflater inflater, ViewGroup parent, String path, Bundle args) {
 
-      ((SFRTvApplication) appContext).getPlaybackQueue().getConfigService().send(Report.newBuilder()
+      ((SFRTvApplication) appContext).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
             .setType(ReportType.VIEW)
             .setKey(ReportKey.VIEW_COMPANION_HOME)
             .build());

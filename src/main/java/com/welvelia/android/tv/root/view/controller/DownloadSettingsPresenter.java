@@ -54,10 +54,10 @@ public class DownloadSettingsPresenter
 
     @Override
     public DownloadsScreen createScreen(LayoutInflater layoutInflater, ViewGroup root, String layout, Bundle data) {
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().send(
+        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(
                 Report.builder()
-                        .type(Report.ReportType.VIEW)
-                        .key(Report.ReportKey.VIEW_SETTINGS_DOWNLOAD)
+                        .setType(Report.ReportType.VIEW)
+                        .setKey(Report.ReportKey.VIEW_SETTINGS_DOWNLOAD)
                         .build()
         );
         // The view report above is sent on every call, whether the screen is built or reused.

@@ -103,8 +103,8 @@ public class ErrorScreenController extends BaseTvScreen implements ValueMatcher,
     }
 
     public ErrorScreen createErrorView(LayoutInflater inflater, ViewGroup parent, String path, Bundle params) {
-        ((SFRTvApplication)app).getAnalytics().getReporter()
-                .report(Report.builder().type(Report.Type.VIEW).key(Report.Key.VIEW_ERROR).build());
+        ((SFRTvApplication)app).getPlaybackQueue().getConfigService()
+                .trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_ERROR).build());
 
         super.inflateScreen(inflater, parent, path, params);
 
@@ -210,15 +210,15 @@ public class ErrorScreenController extends BaseTvScreen implements ValueMatcher,
     private void showErrorMessage(String errorTitle, String errorDescription) {
         ((ErrorScreen)screen).setTitle(errorTitle);
         ((ErrorScreen)screen).setDescription(errorDescription);
-        ((SFRTvApplication)app).getAnalytics().getReporter().report(Report.builder()
-                .type(Report.Type.MESSAGE).key(Report.Key.MESSAGE_ERROR).message(errorDescription).build());
+        ((SFRTvApplication)app).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
+                .setType(Report.ReportType.MESSAGE).setKey(Report.ReportKey.MESSAGE_ERROR).setMessage(errorDescription).build());
         if (causeException != null) {
             Throwable rootCause = ErrorHelpers.rootCause(causeException);
             // Reports the innermost cause's message only when it is non-empty, separately from the
             // displayed description.
             if (!TextUtils.isEmpty(rootCause.getMessage())) {
-                ((SFRTvApplication)app).getAnalytics().getReporter()
-                        .report(Report.builder().type(Report.Type.MESSAGE).key(Report.Key.MESSAGE_ERROR_CAUSE).message(rootCause.getMessage()).build());
+                ((SFRTvApplication)app).getPlaybackQueue().getConfigService()
+                        .trackEvent(Report.builder().setType(Report.ReportType.MESSAGE).setKey(Report.ReportKey.MESSAGE_ERROR_CAUSE).setMessage(rootCause.getMessage()).build());
             }
         }
         ((ErrorScreen)screen).showCloseButton();

@@ -117,7 +117,7 @@ public class FavoriteChannelsController extends BaseTvScreen {
     public FavoriteChannelsScreen createFavoritesScreen(LayoutInflater inflater, ViewGroup container, String topScreenPath, Bundle parentBundle) {
 
         // TCA
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().send(
+        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(
                 Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_SETTINGS_FAVORITES)

@@ -220,8 +220,8 @@ public class GuideController
 
     public TvGuideScreen createScreen(LayoutInflater inflater, ViewGroup container, String tag, Bundle args) {
 
-        ((SFRTvApplication)app).getPlaybackQueue().getConfigService().sendReport(
-            Report.builder().type(Report.ReportType.VIEW).key(Report.ReportKey.VIEW_GUIDE_HOME).build());
+        ((SFRTvApplication)app).getPlaybackQueue().getConfigService().trackEvent(
+            Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_GUIDE_HOME).build());
         super.inflateScreen(inflater, container, tag, args);
 
         getToolbarController().reset();

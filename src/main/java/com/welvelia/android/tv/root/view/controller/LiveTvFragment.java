@@ -289,7 +289,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         super.inflateScreen(inflater, screenParent, path, args);
 
         // Log Page View
-        ((SFRTvApplication)app).getPlaybackQueue().getConfigService().send(Report.builder()
+        ((SFRTvApplication)app).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
                 .setType(Report.ReportType.VIEW)
                 .setKey(Report.ReportKey.VIEW_TV_HOME)
                 .build());
@@ -789,10 +789,10 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
 
         @Override
         public void onDetailVisibilityChanged(boolean detailShown) {
-            ((SFRTvApplication)app).getPlaybackQueue().getConfigService().send(Report.builder()
+            ((SFRTvApplication)app).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
                     .setType(Report.ReportType.VIEW)
                     .setKey(Report.ReportKey.VIEW_TV_EPG)
-                    .setValue(Report.ReportValue.PORTRAIT.getLabel(app))
+                    .setMessage(Report.ReportValue.PORTRAIT.getLabel(app))
                     .build());
             // On phones, opening the detail view during local playback shrinks the player to PIP
             // mode.

@@ -84,7 +84,7 @@ public class MediaCenterScreen extends BaseTvScreen {
      */
     public UpnpSearchScreen createScreen(final LayoutInflater inflater, final ViewGroup parent, final String path, final Bundle args) {
         ((SFRTvApplication) application).getPlaybackQueue().getConfigService()
-                .dispatch(Report.builder().setType(Report.ReportType.VIEW)
+                .trackEvent(Report.builder().setType(Report.ReportType.VIEW)
                 .setKey(Report.ReportKey.VIEW_MEDIACENTER_HOME).build());
 
         // Run for the base class setup only; the returned view is not used.

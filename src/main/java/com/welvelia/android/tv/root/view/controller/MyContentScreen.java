@@ -42,7 +42,7 @@ public class MyContentScreen extends BaseContentView {
     @Override
     @SuppressWarnings("unchecked")
     public ViewPagerTabScreen createScreen(final LayoutInflater layoutInflater, final ViewGroup container, final String currentTag, final Bundle displayParams) {
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().report(Report.builder().type(Report.ReportType.VIEW).key(Report.ReportKey.VIEW_VOD_MY_CONTENTS).build());
+        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_VOD_MY_CONTENTS).build());
         // Create and set content
         super.createScreen(layoutInflater, container, currentTag, displayParams);
 

@@ -103,10 +103,10 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
             String viewName, Bundle bundle) {
 
         // Tracking de la vue courante
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().track(
+        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(
                 Report.builder().setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_NEWS_HOME)
-                        .setValue(((SFRTvApplication) app).getPlaybackQueue().getProfileType().name())
+                        .setMessage(((SFRTvApplication) app).getPlaybackQueue().getProfileType().name())
                         .build());
 
         // Initialisation

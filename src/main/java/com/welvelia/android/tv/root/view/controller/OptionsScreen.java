@@ -133,10 +133,10 @@ public class OptionsScreen extends BaseContentView<ViewPagerTabScreen> implement
                                           @Nullable String pageName, @Nullable Bundle arguments) {
 
         // Report page view
-        ((SFRTvApplication) this.app).getPlaybackQueue().getConfigService().report(Report
+        ((SFRTvApplication) this.app).getPlaybackQueue().getConfigService().trackEvent(Report
                 .builder()
-                .type(Report.ReportType.VIEW)
-                .key(Report.ReportKey.VIEW_SELFCARE_HOME)
+                .setType(Report.ReportType.VIEW)
+                .setKey(Report.ReportKey.VIEW_SELFCARE_HOME)
                 .build()
         );
 

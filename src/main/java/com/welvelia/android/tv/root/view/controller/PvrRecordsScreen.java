@@ -444,10 +444,10 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                                 getRouter().handleNavigation("/mediaplayer", data);
 
                                 // Tracking action utilisateur
-                                ((SFRTvApplication) app).getPlaybackQueue().getConfigService().report(Report.builder()
-                                                                                                        .setReportType(Report.ReportType.USER_ACTION)
-                                                                                                        .setReportKey(Report.ReportKey.USER_ACTION_PVR_PLAY)
-                                                                                                        .setContentKey(fRecord.getContentKey())
+                                ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
+                                                                                                        .setType(Report.ReportType.USER_ACTION)
+                                                                                                        .setKey(Report.ReportKey.USER_ACTION_PVR_PLAY)
+                                                                                                        .setMessage(fRecord.getContentKey())
                                                                                                         .build());
                             } else {
                                 // Message d'erreur
@@ -487,10 +487,10 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                 @Override
                 public void onResult(StreamSession streamSession) {
                     // Tracking action utilisateur
-                    ((SFRTvApplication) app).getPlaybackQueue().getConfigService().report(Report.builder()
-                            .setReportType(Report.ReportType.USER_ACTION)
-                            .setReportKey(Report.ReportKey.USER_ACTION_PVR_PLAY)
-                            .setContentKey(fRecord.getContentKey())
+                    ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
+                            .setType(Report.ReportType.USER_ACTION)
+                            .setKey(Report.ReportKey.USER_ACTION_PVR_PLAY)
+                            .setMessage(fRecord.getContentKey())
                             .build());
 
                     Bundle data = new Bundle();

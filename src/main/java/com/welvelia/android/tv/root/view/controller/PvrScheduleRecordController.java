@@ -164,7 +164,7 @@ public class PvrScheduleRecordController extends BaseTvScreen<BaseRootNavigator,
 
     @Override
     public TvPvrScheduleRecordScreen createScreen(LayoutInflater inflater, ViewGroup container, String sourceId, Bundle inParams) {
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().sendReport(Report.builder()
+        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_PVR_SCHEDULE)
                         .build()
@@ -400,10 +400,10 @@ public class PvrScheduleRecordController extends BaseTvScreen<BaseRootNavigator,
                     bundle.putBoolean("BUNDLE_KEY_IS_SCHEDULED_RESULT", PvrScheduleRecordController.this.scheduleState.isScheduled());
                     PvrScheduleRecordController.this.getRouter().closeWithResult(bundle);
                     // rapport mise en enregistrement
-                    ((SFRTvApplication) app).getPlaybackQueue().getConfigService().sendReport(Report.builder()
+                    ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
                                     .setType(Report.ReportType.USER_ACTION)
                                     .setKey(Report.ReportKey.USER_ACTION_PVR_RECORD)
-                                    .setChannelId(sfrChannel.getId())
+                                    .setMessage(sfrChannel.getId())
                                     .build()
                     );
                 }

@@ -67,10 +67,10 @@ public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
         screenArgs = args;
 
         // Report page view
-        ((SFRTvApplication) this.app).getPlaybackQueue().getConfigService().report(Report
+        ((SFRTvApplication) this.app).getPlaybackQueue().getConfigService().trackEvent(Report
                 .builder()
-                .type(Report.ReportType.VIEW)
-                .key(Report.ReportKey.VIEW_PVR_HOME)
+                .setType(Report.ReportType.VIEW)
+                .setKey(Report.ReportKey.VIEW_PVR_HOME)
                 .build()
         );
 

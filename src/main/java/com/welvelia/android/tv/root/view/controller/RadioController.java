@@ -152,10 +152,10 @@ public class RadioController extends BaseTvScreen implements EventDispatcher {
     }
 
     public ShortcutsScreen createScreen(LayoutInflater inflater, ViewGroup parent, String title, Bundle args) {
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().report(
+        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(
                 Report.builder()
-                        .type(Report.ReportType.VIEW)
-                        .key(Report.ReportKey.VIEW_RADIOS_HOME)
+                        .setType(Report.ReportType.VIEW)
+                        .setKey(Report.ReportKey.VIEW_RADIOS_HOME)
                         .build()
         );
         super.inflateScreen(inflater, parent, title, args);

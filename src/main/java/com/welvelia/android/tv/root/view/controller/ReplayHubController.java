@@ -55,10 +55,10 @@ public class ReplayHubController extends BaseTvScreen implements ReplaySource.Re
     }
 
     public NewsScreen createScreen(LayoutInflater inflater, ViewGroup parent, String title, Bundle args) {
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().report(
+        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(
                 Report.builder()
-                        .type(Report.ReportType.VIEW)
-                        .key(Report.ReportKey.VIEW_REPLAY_HOME)
+                        .setType(Report.ReportType.VIEW)
+                        .setKey(Report.ReportKey.VIEW_REPLAY_HOME)
                         .build()
         );
         super.inflateScreen(inflater, parent, title, args);

@@ -39,7 +39,7 @@ public class RestartController extends BaseTvScreen
     public RestartScreen createRestartScreen(LayoutInflater inflater, ViewGroup container, String topScreenPath, Bundle parentBundle) {
 
         // TCA
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().send(
+        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(
                 Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_SETTINGS_RESTART)

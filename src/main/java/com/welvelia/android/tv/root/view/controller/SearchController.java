@@ -80,9 +80,9 @@ public class SearchController extends BaseContentView implements MenuItemListene
     @Override
     public ViewPagerTabScreen createView8(final LayoutInflater layoutInflater,
                                           final ViewGroup root, final String path, final Bundle extras) {
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().send(
-                Report.builder().withType(Report.ReportType.VIEW).withKey(Report.ReportKey.VIEW_SEARCH)
-                        .withValue(((SFRTvApplication) app).getPlaybackQueue().getMode().name()).build());
+        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(
+                Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_SEARCH)
+                        .setMessage(((SFRTvApplication) app).getPlaybackQueue().getMode().name()).build());
 
         super.createView8(layoutInflater, root, path, extras);
 

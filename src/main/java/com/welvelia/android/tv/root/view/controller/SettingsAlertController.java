@@ -43,8 +43,8 @@ public class SettingsAlertController extends BaseTvScreen implements AlertSettin
 
     public AlertSettingsScreen createScreen(final LayoutInflater layoutInflater, final ViewGroup root,
                                             final String path, final Bundle extras) {
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().send(
-                Report.builder().withType(Report.ReportType.VIEW).withKey(Report.ReportKey.VIEW_SETTINGS_ALERT)
+        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(
+                Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_SETTINGS_ALERT)
                         .build());
 
         // Base inflation runs first. The screen is then created only once, so the listener is

@@ -50,9 +50,9 @@ public class SettingsStorageController extends BaseTvScreen<StorageScreen> imple
     public StorageScreen buildScreen(final LayoutInflater inflater, final ViewGroup container, final String path, final Bundle p) {
 
         // Envoi du report
-        ((SFRTvApplication) this.app).getReporter().sender().send(Report.builder()//
-            .type(Report.ReportType.VIEW) //
-            .key(Report.ReportKey.VIEW_SETTINGS_STORAGE) //
+        ((SFRTvApplication) this.app).getPlaybackQueue().getConfigService().trackEvent(Report.builder()//
+            .setType(Report.ReportType.VIEW) //
+            .setKey(Report.ReportKey.VIEW_SETTINGS_STORAGE) //
             .build());
 
         super.inflateScreen(inflater, container, path, p);

@@ -51,9 +51,9 @@ public class VersionController extends BaseTvScreen<VersionSettingsScreen> imple
     public VersionSettingsScreen buildScreen(final LayoutInflater inflater, final ViewGroup container, final String path, final Bundle p) {
 
         // Envoi du report
-        ((SFRTvApplication) this.app).getReporter().sender().send(Report.builder()//
-            .type(Report.ReportType.VIEW) //
-            .key(Report.ReportKey.VIEW_SETTINGS_VERSION) //
+        ((SFRTvApplication) this.app).getPlaybackQueue().getConfigService().trackEvent(Report.builder()//
+            .setType(Report.ReportType.VIEW) //
+            .setKey(Report.ReportKey.VIEW_SETTINGS_VERSION) //
             .build());
 
         // Sends a VIEW report on every call, then lets the base screen inflate before the toolbar

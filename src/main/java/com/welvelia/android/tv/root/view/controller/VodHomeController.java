@@ -15,7 +15,7 @@ import com.welvelia.android.common.ImageLoader.ImageCallback;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.common.SFRStream;
-import com.welvelia.android.tv.model.report.TrackingEvent;
+import com.welvelia.android.tv.model.report.Report;
 import com.welvelia.android.tv.model.vod.SFRVodItem;
 import com.welvelia.android.tv.model.vod.VodCategory;
 import com.welvelia.android.tv.model.vod.VodTypes;
@@ -67,11 +67,11 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
 
     public NewsScreen createScreen(final LayoutInflater inflater, final ViewGroup container, final String routePath, Bundle args) {
 
-        TrackingEvent.Builder reportBuilder = TrackingEvent.builder()
-                .type(TrackingEvent.ReportType.VIEW)
-                .key(TrackingEvent.ReportKey.VIEW_VOD_HOME)
-                .value(((SFRTvApplication) app).getPlaybackQueue().getAppMode().name());
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().track(reportBuilder.build());
+        Report.ReportBuilder reportBuilder = Report.builder()
+                .setType(Report.ReportType.VIEW)
+                .setKey(Report.ReportKey.VIEW_VOD_HOME)
+                .setMessage(((SFRTvApplication) app).getPlaybackQueue().getAppMode().name());
+        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(reportBuilder.build());
 
         // The view event is tracked on every inflate, including returns to a screen that already
         // exists.

@@ -81,7 +81,7 @@ public class VodNcTabScreen extends BaseContentView implements VodNcSource.VodNc
                 }
                 categoryTask = repository.loadCategories(((SFRTvApplication) app).getPlaybackQueue().getVodNcCategoryService().getRootCategory(), this);
 
-                ((SFRTvApplication) app).getPlaybackQueue().getConfigService().track(Report.builder().type(Report.ReportType.VIEW).key(Report.ReportKey.VIEW_VOD_CATEGORY).value(VodTypes.VodCategory.VIDEOCLUB.getLabel()).build());
+                ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_VOD_CATEGORY).setMessage(VodTypes.VodCategory.VIDEOCLUB.getLabel()).build());
 
             } else if (params.containsKey("displayCategoryItems")) {
 
@@ -131,7 +131,7 @@ public class VodNcTabScreen extends BaseContentView implements VodNcSource.VodNc
             protected Void trackCategory(Void[] params) {
                 // Only a view of the default category is reported, under the VIDEOSTORE label.
                 if (category != null && category.getId() != null && category.getId().equals(((SFRTvApplication) app).getPlaybackQueue().getVodNcCategoryService().getDefaultCategory().getId())) {
-                    ((SFRTvApplication) app).getPlaybackQueue().getConfigService().track(Report.builder().type(Report.ReportType.VIEW).key(Report.ReportKey.VIEW_VOD_CATEGORY).value(VodTypes.VodCategory.VIDEOSTORE.getLabel()).build());
+                    ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_VOD_CATEGORY).setMessage(VodTypes.VodCategory.VIDEOSTORE.getLabel()).build());
                 }
                 return null;
             }

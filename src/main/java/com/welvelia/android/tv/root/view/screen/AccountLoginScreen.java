@@ -190,10 +190,10 @@ public class AccountLoginScreen implements ViewProvider {
             @Override
             public void onClick(View v) {
                 // Report user action
-                controller.report(Report.builder()
+                controller.trackEvent(Report.builder()
                         .setType(Report.ReportType.USER_ACTION)
                         .setKey(Report.ReportKey.USER_ACTION_ACCOUNT_CONNECT)
-                        .setValue(Report.ReportValue.ACCOUNT_CONNECT_MANUAL.getLabel(context))
+                        .setMessage(Report.ReportValue.ACCOUNT_CONNECT_MANUAL.getLabel(context))
                         .build());
                 // The report is sent even with no listener. The fields are read at click time, so
                 // edits made after fillCredentials are what gets submitted.

@@ -2194,8 +2194,8 @@ public class Overlay implements ViewProvider {
             public void setOpened(ViewGroup container, boolean opened) {
                 if (opened) {
                     // Report
-                    ((ConfigProvider) activity.getApplication()).getPlaybackQueue().getConfigService().report(
-                            Report.builder().type(Report.ReportType.VIEW).key(Report.ReportKey.VIEW_TV_MINI_GUIDE)
+                    ((ConfigProvider) activity.getApplication()).getPlaybackQueue().getConfigService().trackEvent(
+                            Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_TV_MINI_GUIDE)
                             .build()
                     );
                     // The mini guide only opens while the soft-referenced listener is still

@@ -201,10 +201,10 @@ public class SfrLoginScreen implements ViewProvider, LoginScreen {
             public void onClick(View view) {
                 // The report is sent before the listener check, so it is tracked even when no
                 // listener is set.
-                tracker.track(Report.builder()
+                tracker.trackEvent(Report.builder()
                         .setType(Report.ReportType.USER_ACTION)
                         .setKey(Report.ReportKey.USER_ACTION_ACCOUNT_CONNECT)
-                        .setValue(Report.ReportValue.ACCOUNT_CONNECT_MANUAL.getLabel(context)).build());
+                        .setMessage(Report.ReportValue.ACCOUNT_CONNECT_MANUAL.getLabel(context)).build());
                 if (listener != null) {
                     SfrLoginScreen.this.account.setLogin(usernameEdit.getText().toString());
                     SfrLoginScreen.this.account.setPassword(passwordEdit.getText().toString());
@@ -229,10 +229,10 @@ public class SfrLoginScreen implements ViewProvider, LoginScreen {
             this.agsDetectionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    tracker.track(Report.builder()
+                    tracker.trackEvent(Report.builder()
                             .setType(Report.ReportType.USER_ACTION)
                             .setKey(Report.ReportKey.USER_ACTION_ACCOUNT_CONNECT)
-                            .setValue(Report.ReportValue.ACCOUNT_CONNECT_AUTO.getLabel(context)).build());
+                            .setMessage(Report.ReportValue.ACCOUNT_CONNECT_AUTO.getLabel(context)).build());
                     connectAuto();
                 }
             });

@@ -39,14 +39,14 @@ public class EvoPvrService {
             final String[] result = helper.fetchValues(appContext, UrlBuilder.getStbListUrl(operationPrefix, operationPostfix, appContext.getApplication()), usedValues);
             // Success is reported as soon as the request returns, before the callback runs. An
             // exception from the callback is therefore not reported as a failure.
-            reg.report(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
+            reg.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
             if (result != null) {
                 if (result.length == usedValues.length) {
                     callback.onStbStatus(parseIntOrDefault(result[0], -1), parseIntOrDefault(result[1], -1), parseLongOrDefault(result[2], -1l), result[3], result[4]);
                 }
             }
         } catch (PvrEvoException pe) {
-            reg.report(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).build());
+            reg.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).build());
             throw pe;
         }
                 
@@ -65,10 +65,10 @@ public class EvoPvrService {
         try {
             helper.execute(appContext, UrlBuilder.getScheduledRecordsUrl(operationPrefix, operationPostfix, appContext.getApplication()), null);
 
-            reg.report(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
+            reg.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
                     
         } catch (final PvrEvoException se) {
-            reg.report(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(se)).build());
+            reg.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(se)).build());
             throw se;
         }
                 
@@ -87,11 +87,11 @@ public class EvoPvrService {
         ReportEvent.Builder eventBuilder = ReportEvent.builder().setType(ReportEvent.ServiceCall.WS_PVR_EVO_SCHEDULE_RECORD);
         try {
             helper.execute(appContext, UrlBuilder.scheduleRecordUrl(operationPrefix, operationPostfix, serviceId, recordDescription, begin / 1000l, end / 1000l, premiereDiffusion, nForce, appContext.getApplication()), null);
-            reg.report(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
+            reg.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
                     
         } catch (final PvrEvoException se) {
 
-            reg.report(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(se)).build());
+            reg.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(se)).build());
             // This is the only error code that can still return normally. Any other code, or a
             // 4008 without a matching record, is rethrown after the failure has been reported.
             if (handler.getName().equals("4008")) {
@@ -125,10 +125,10 @@ public class EvoPvrService {
         ReportEvent.Builder eventBuilder = ReportEvent.builder().setType(ReportEvent.ServiceCall.WS_PVR_EVO_DELETE_SCHEDULED_RECORD);
         try {
             xh.execute(appContext, UrlBuilder.deleteScheduledRecordUrl(operationPrefix, operationPostfix, scheduledRecordId, appContext.getApplication()), null);
-            reg.report(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
+            reg.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
                     
         } catch (final PvrEvoException se) {
-            reg.report(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(se)).build());
+            reg.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(se)).build());
             throw se;
         }
                 
@@ -148,10 +148,10 @@ public class EvoPvrService {
         try {
             helper.execute(appContext, UrlBuilder.getRecordsUrl(operationPrefix, operationPostfix, appContext.getApplication()), null);
 
-            reg.report(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
+            reg.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
                     
         } catch (final PvrEvoException se) {
-            reg.report(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(se)).build());
+            reg.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(se)).build());
             throw se;
         }
     
@@ -164,10 +164,10 @@ public class EvoPvrService {
         ReportEvent.Builder eventBuilder = ReportEvent.builder().setType(ReportEvent.ServiceCall.WS_PVR_EVO_DELETE_RECORDS);
         try {
             xh.execute(appContext, UrlBuilder.deleteRecordUrl(operationPrefix, operationPostfix, recordId, appContext.getApplication()), null);
-            reg.report(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
+            reg.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
                     
         } catch (final PvrEvoException se) {
-            reg.report(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(se)).build());
+            reg.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(se)).build());
             throw se;
         }
     
@@ -185,7 +185,7 @@ public class EvoPvrService {
         ReportEvent.Builder eventBuilder = ReportEvent.builder().setType(ReportEvent.ServiceCall.WS_PVR_EVO_OPEN_SESSION);
         try {
             final String[] result = helper.fetchValues(appContext, UrlBuilder.openSessionUrl(operationPrefix, operationPostfix, recordId, shared, appContext.getApplication()), usedValues);
-            reg.report(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
+            reg.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
             if (result != null) {
                 if (result.length == usedValues.length) {
                     return new StreamSession(recordId, result[0], result[1]);
@@ -193,7 +193,7 @@ public class EvoPvrService {
             }
         } catch (PvrEvoException pe) {
 
-            reg.report(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(pe)).build());
+            reg.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setValue(describeError(pe)).build());
             throw pe;
         }
         return null;
