@@ -60,5 +60,9 @@ public class HttpException extends Exception {
         return result;
     }
 
+    public int getStatusCode() {
+        return errorCode;
+    }
+
     private final int errorCode;
 }

@@ -3,8 +3,8 @@ package com.welvelia.android.sea.common;
 import android.content.Context;
 
 import com.welvelia.android.connection.HttpClient;
-import com.welvelia.android.webservice.client.HttpException;
-import com.welvelia.android.webservice.client.JsonRequester;
+import com.welvelia.android.connection.HttpException;
+import com.welvelia.android.net.api.JsonRequester;
 import com.welvelia.android.sea.config.model.ConfigData;
 import com.welvelia.android.sea.config.parser.ConfigHandler;
 import com.welvelia.android.sea.credentials.Credentials;
@@ -355,7 +355,7 @@ public class StaticStoreFactoryBase implements ComponentFactory {
         return new SessionTracker() {
 
             @Override
-            public void reportError(ErrorResult error) {
+            public void onResult(ErrorResult error) {
             }
 
             @Override
@@ -377,29 +377,29 @@ public class StaticStoreFactoryBase implements ComponentFactory {
 			}
 
 			@Override
-			public void trackScreen(final String viewName) {
+			public void openApp(final String viewName) {
 
 			}
 
             @Override
-            public void setUserId(String userId) {
+            public void downloadApp(String userId) {
             }
 
             @Override
-            public void reset() {
+            public void resetSession() {
             }
 
             @Override
-            public void setProperty(String key, String value) {
+            public void trackError(String key, String value) {
             }
 
 			@Override
-			public void onEvent(int statusCode, String reason) {
+			public void trackNpsAnswer(int statusCode, String reason) {
 
 			}
 
             @Override
-            public void onToastEvent(SeaEnums.ToastEvent toastEvent) {
+            public void trackNpsToast(SeaEnums.ToastEvent toastEvent) {
             }
         };
     }

@@ -1,5 +1,7 @@
 package com.welvelia.android.sea.error2;
 
+import com.welvelia.android.sea.report.error.ErrorResult;
+
 public class DetailedErrorResult extends ErrorResult {
 
     /**

@@ -3,6 +3,7 @@ package com.welvelia.android.sea.error2;
 import android.text.TextUtils;
 
 import com.welvelia.android.sea.report.ErrorFormatter;
+import com.welvelia.android.sea.report.error.ErrorResult;
 
 public abstract class ErrorResultBuilder extends ErrorResult.Builder<ErrorResultBuilder> {
 

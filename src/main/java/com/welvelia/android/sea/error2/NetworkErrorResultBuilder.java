@@ -2,8 +2,9 @@ package com.welvelia.android.sea.error2;
 
 import android.text.TextUtils;
 
-import com.welvelia.android.webservice.client.HttpException;
+import com.welvelia.android.connection.HttpException;
 import com.welvelia.android.sea.report.ErrorFormatter;
+import com.welvelia.android.sea.report.error.ErrorResult;
 
 import java.io.IOException;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Xml;
 
 import com.welvelia.android.connection.HttpClient;
-import com.welvelia.android.helper.DateGzipUtils;
+import com.welvelia.android.tools.DateGzipUtils;
 import com.welvelia.android.sea.common.AppConfig;
 import com.welvelia.android.sea.common.ObfuscatedStrings;
 import com.welvelia.android.sea.common.PreferencesStore;
@@ -82,7 +82,7 @@ public class InitAppImpl extends AppConfig implements InitApp {
 
         synchronized (lock) {
             // Récupération de la date du dernier InitApp
-            timestamp = getStorage().getLastInitTimestamp(context, false);
+            timestamp = getStorage().getSessionTimestamp(context, false);
         }
 
     }
@@ -155,7 +155,7 @@ public class InitAppImpl extends AppConfig implements InitApp {
                 serializer.attribute("", "simCode", installId);
                 serializer.attribute("", "dvId", deviceId);
                 serializer.attribute("", "uptime", SessionManager.formatTimestampUtc());
-                serializer.attribute("", "nbLOff", "" + getStorage().getOfflineLaunchCount(context));
+                serializer.attribute("", "nbLOff", "" + getStorage().getNbLoff(context));
 
                 // identifiant utilisateur
                 if (userId != null) {
@@ -163,13 +163,13 @@ public class InitAppImpl extends AppConfig implements InitApp {
                 }
 
                 // token utilisateur
-                String oldToken = getStorage().getToken(context);
+                String oldToken = getStorage().getGcmToken(context);
                 if (oldToken != null) {
                     serializer.attribute("", "token", oldToken);
                 }
 
                 // x-nokia-gid
-                String gid = getStorage().getNokiaGid(context);
+                String gid = getStorage().getAlias(context);
                 if (gid != null) {
                     serializer.attribute("", "x-nokia-gid", gid);
                 }
@@ -220,8 +220,8 @@ public class InitAppImpl extends AppConfig implements InitApp {
         try {
 
             // Récupération des eventuels credentials utilisateurs
-            String login = getStorage().getLogin(context);
-            String password = getStorage().getPassword(context);
+            String login = getStorage().getAgsLogin(context);
+            String password = getStorage().getAgsPassword(context);
             String payload = buildRequestXml();
     
             // header de connexion par défaut
@@ -246,7 +246,7 @@ public class InitAppImpl extends AppConfig implements InitApp {
     
             // Construction de la payload en gzip et chiffrement aes
             byte[] gzippedPayload = DateGzipUtils.gzip(payload);
-            byte[] postData = AesCodec.aesEncrypt(getAppKey(), gzippedPayload);
+            byte[] postData = AesCodec.encryptCbc(getAppKey(), gzippedPayload);
 
             HttpClient httpSupervisor;
             if (client == null) {
@@ -306,16 +306,15 @@ public class InitAppImpl extends AppConfig implements InitApp {
                 newToken = urlConnection.getHeaderField("x-nokia-gid");
                 if (newToken != null) {
                     // Mise à jour du x-nokia-gid dans les préférences
-                    getStorage().setNokiaGid(context, newToken);
+                    getStorage().setAlias(context, newToken);
                 }
     
-                if (config.status.error != null) {
+                if (config.error.code != null) {
                     // Erreur
                     initialized = false;
                 } else {
                     // Mise à jour des préférences
-                    getStorage().setLogin(context, xmlHandler.getLogin());
-                    getStorage().setPassword(context, xmlHandler.getPassword());
+                    getStorage().saveAgsCredentials(context, xmlHandler.getLogin(), xmlHandler.getPassword());
                     initialized = true;
                 }
                 
@@ -334,9 +333,9 @@ public class InitAppImpl extends AppConfig implements InitApp {
         } finally {
                 try {
                     if (initialized) {
-                        getStorage().markInitSuccess(context);
+                        getStorage().clearNbLoff(context);
                     } else {
-                        getStorage().markInitFailure(context);
+                        getStorage().incrementNbLoff(context);
                     }
                     if (inputStream != null) {
                         inputStream.close();

@@ -1,5 +1,6 @@
 package com.welvelia.android.sea.report;
 
+import com.welvelia.android.connection.HttpException;
 import com.welvelia.android.sea.report.error2.ReportResult;
 
 /**
@@ -39,6 +40,15 @@ public class ErrorFormatter {
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * The status code of the given HTTP failure, then its trace
+     * @param exception the HTTP failure
+     * @return the code and trace string
+     */
+    public static String toHttpTraceString(HttpException exception) {
+        return exception.getStatusCode() + " " + toTraceString(exception);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.welvelia.android.sea.report;
 
-import com.welvelia.android.sea.report.error2.ReportResult;
+import com.welvelia.android.sea.report.error.ErrorResult;
 
 /**
  * A callback to know the result of the report sending
@@ -11,6 +11,6 @@ public interface ReportCallback {
      * Called with the result of the report
      * @param result the report result
      */
-    public void onResult(ReportResult result);
+    public void onResult(ErrorResult result);
 
 }

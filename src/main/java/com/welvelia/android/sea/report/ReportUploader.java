@@ -262,10 +262,10 @@ public class ReportUploader extends AppConfig implements ReportSender {
             }
 
             // A status in the response means the report was not accepted
-            if (response.parsed.status != null) {
+            if (response.status != null) {
                 // Status "-1", ignoring whitespace and case, still ends and saves the session but
                 // counts as a failure. Any other status leaves the session untouched.
-                if (response.parsed.status.trim().equalsIgnoreCase("-1")) {
+                if (response.status.trim().equalsIgnoreCase("-1")) {
                     // Ends the session and save
                     getSessionDao().endSession(context);
                     getSessionDao().saveElements(context);
@@ -375,7 +375,7 @@ public class ReportUploader extends AppConfig implements ReportSender {
     private void writeSessions(XmlSerializer xml) throws IllegalArgumentException, IllegalStateException, IOException, SeaException {
         // The list is read once and walked twice, foreground then background, so each record lands
         // in exactly one group.
-        ArrayList<SessionRecord> sessions = getSessionDao().listSessions(context);
+        ArrayList<SessionRecord> sessions = (ArrayList<SessionRecord>) getSessionDao().listSessions(context);
 
         // A null list aborts the whole report.
         if (sessions == null) {
@@ -417,14 +417,14 @@ public class ReportUploader extends AppConfig implements ReportSender {
         xml.startTag("", "session");
 
         // Writes in the order
-        if (record.timestamp != null) {
+        if (record.id != null) {
             // Formatted the same way as the report's top-level ts.
-            xml.attribute("", "ts", DateGzipUtils.formatEpochSeconds(record.timestamp));
+            xml.attribute("", "ts", DateGzipUtils.formatEpochSeconds(record.id));
         }
 
         // Null fields are omitted rather than written empty.
-        if (record.bearer != null) {
-            xml.attribute("", "bearer", record.bearer);
+        if (record.network != null) {
+            xml.attribute("", "bearer", record.network);
         }
         if (record.ssid != null) {
             xml.attribute("", "ssid", record.ssid);
@@ -448,8 +448,8 @@ public class ReportUploader extends AppConfig implements ReportSender {
         if (record.location != null) {
             xml.attribute("", "location", record.location);
         }
-        if (record.trigger != null) {
-            xml.attribute("", "trigger", record.trigger);
+        if (record.source != null) {
+            xml.attribute("", "trigger", record.source);
         }
 
         if (record.download != null) {
@@ -468,8 +468,8 @@ public class ReportUploader extends AppConfig implements ReportSender {
         if (record.appVersion != null) {
             xml.attribute("", "appV", record.appVersion);
         }
-        if (record.platformName != null) {
-            xml.attribute("", "pfName", record.platformName);
+        if (record.pfName != null) {
+            xml.attribute("", "pfName", record.pfName);
         }
         if (record.platformVersion != null) {
             xml.attribute("", "pfV", record.platformVersion);
@@ -497,13 +497,13 @@ public class ReportUploader extends AppConfig implements ReportSender {
             xml.startTag("", "e");
             // type and t are always written; k and v only when set.
             xml.attribute("", "type", session.flags);
-            if (session.key != null) {
-                xml.attribute("", "k", session.key);
+            if (session.timestamp != null) {
+                xml.attribute("", "k", session.timestamp);
             }
-            if (session.value != null) {
-                xml.attribute("", "v", session.value);
+            if (session.mode != null) {
+                xml.attribute("", "v", session.mode);
             }
-            xml.attribute("", "t", session.time);
+            xml.attribute("", "t", session.extra);
             xml.endTag("", "e");
         }
 

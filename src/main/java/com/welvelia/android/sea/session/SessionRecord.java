@@ -44,6 +44,11 @@ public class SessionRecord {
     public String end = null;
     public String lastTimestamp = null;
 
+    /** Filled when a session is created and written to the usage report; not part of the stored string. */
+    public boolean background;
+    public String ssid, networkCode, simCode, apn, cellId, roaming, location, download, upload, alertSettings, uptime;
+    public String networkOperatorName, subscriberId, accountId, channel, pushToken, clientVersion, osVersion, buildId;
+
     /**
      * Entries are not part of the serialized string, so parse always returns an empty list.
      */

@@ -229,7 +229,7 @@ public class UpdateClient extends AppConfig implements UpdateApi {
             requestHeaders.put("Content-Encoding", "ciphered-gzip");
             final byte[] postData = DateGzipUtils.gzip(auxString);
 
-            final byte[] cipheredData = AesCodec.aesEncrypt(getAppKey(), postData);
+            final byte[] cipheredData = AesCodec.encryptCbc(getAppKey(), postData);
 
             // Callers may pass null to get a fresh default client.
             if (client == null) {

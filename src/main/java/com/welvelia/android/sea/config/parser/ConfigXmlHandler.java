@@ -60,6 +60,25 @@ public class ConfigXmlHandler extends ResponseHandler implements ConfigHandler {
 		return config.networkIdentities;
 	}
 	
+	/** The AGS login the server hands back as the conf param "ags-login", or null. */
+	public String getLogin() {
+		return getParam("ags-login");
+	}
+
+	/** The AGS password the server hands back as the conf param "ags-password", or null. */
+	public String getPassword() {
+		return getParam("ags-password");
+	}
+
+	private String getParam(String key) {
+		for (ConfigData.Param param : config.params) {
+			if (key.equals(param.key)) {
+				return param.value;
+			}
+		}
+		return null;
+	}
+
 	public ArrayList<Identity> getAppIdentities() {
 		return config.appIdentities;
 	}

@@ -92,8 +92,8 @@ public class SessionManager extends BaseSessionStore {
                     SessionRecord record = SessionRecord.parse(ctx, String.valueOf(rec));
                     // When no session is current, currentSession is null and no record is
                     // excluded.
-                    if (record != null && !record.sessionId.equals(currentSession)) {
-                        record.entries = loadElements(ctx, record.sessionId);
+                    if (record != null && !record.id.equals(currentSession)) {
+                        record.entries = loadElements(ctx, record.id);
                         result.add(record);
                     }
                 } catch (Exception e) {
@@ -229,54 +229,54 @@ public class SessionManager extends BaseSessionStore {
             Context ctx,
             SessionTrackerImpl tracker,
             String sessionId,
-            String deviceId,
-            String accountId,
+            String source,
+            String alertSettings,
             boolean isNpsSession) {
 
         saveCurrentSession(ctx, sessionId, isNpsSession);
 
         SessionRecord record = new SessionRecord(ctx);
 
-        record.nps = isNpsSession;
+        record.background = isNpsSession;
 
-        record.sessionId = sessionId;
+        record.id = sessionId;
 
         // Connection types not named here fall to the default: "flightmode" if airplane mode is
         // on, otherwise null.
         switch (NetworkUtils.getConnectionType(ctx)) {
         case 1:
-            record.networkType = "gprs"; break;
+            record.network = "gprs"; break;
         case 2:
-            record.networkType = "edge"; break;
+            record.network = "edge"; break;
         case 3:
-            record.networkType = "3G"; break;
+            record.network = "3G"; break;
         case 5:
-            record.networkType = "lte"; break;
+            record.network = "lte"; break;
         case 16:
-            record.networkType = "wifi";
-            record.wifiSsid = NetworkUtils.getWifiSsid(ctx);
+            record.network = "wifi";
+            record.ssid = NetworkUtils.getWifiSsid(ctx);
             break;
         case 32:
-            record.networkType = "ethernet"; break;
+            record.network = "ethernet"; break;
         default:
             if (NetworkUtils.isAirplaneModeOn(ctx)) {
-                record.networkType = "flightmode";
+                record.network = "flightmode";
             } else {
-                record.networkType = null;
+                record.network = null;
             }
             break;
         }
-        record.operatorCode = NetworkUtils.getOperatorCode(ctx);
+        record.networkCode = NetworkUtils.getOperatorCode(ctx);
         record.simCode = NetworkUtils.getSimCodeCached(ctx);
         record.apn = ApnUtils.getNetworkExtraInfo(ctx);
         record.networkOperatorName = null;
         record.roaming = String.valueOf(NetworkUtils.isRoaming(ctx));
         record.subscriberId = null;
 
-        record.timestamp = deviceId;
+        record.source = source;
         record.accountId = null;
         record.channel = null;
-        record.userId = accountId;
+        record.alertSettings = alertSettings;
         record.locale = null;
         record.pushToken = null;
         record.clientVersion = null;
@@ -292,7 +292,7 @@ public class SessionManager extends BaseSessionStore {
             record.deviceId = tracker.getDeviceId();
         }
 
-        record.createdAt = formatTimestampUtc();
+        record.uptime = formatTimestampUtc();
 
         SharedPreferences p = ctx.getSharedPreferences("com.welvelia.android.sea.sessions", 0);
         SharedPreferences.Editor e = p.edit();
@@ -347,8 +347,8 @@ public class SessionManager extends BaseSessionStore {
                 return -1;
             }
             long t1, t2;
-            t1 = Long.parseLong(object1.sessionId);
-            t2 = Long.parseLong(object2.sessionId);
+            t1 = Long.parseLong(object1.id);
+            t2 = Long.parseLong(object2.id);
             return (int) (t2 - t1);
         }
     }
@@ -371,8 +371,8 @@ public class SessionManager extends BaseSessionStore {
                 return -1;
             }
             int t1, t2;
-            t1 = Integer.parseInt(object1.elapsed);
-            t2 = Integer.parseInt(object2.elapsed);
+            t1 = Integer.parseInt(object1.extra);
+            t2 = Integer.parseInt(object2.extra);
             return t2 - t1;
         }
     }
