@@ -19,7 +19,7 @@ public class AlertingSettings {
     public static final void setAlertingEnabled(Context context, boolean activate) {
         Prefs.putBoolean(context, "alertingEnabled", activate);
         // The store receives "7" when enabling and "0" when disabling.
-        store.putAlertingState(context, activate ? "7" : "0");
+        store.setAlertSettings(context, activate ? "7" : "0");
     }
 
     /**

@@ -48,6 +48,8 @@ public class ApplicationManager extends Thread
 
 	 private boolean launchAfterRun = false;
 	 private boolean locked = false;
+	 private boolean wifiDisconnected = false;
+	 private boolean loginRequired = false;
 	 private boolean mounted = false;
 	 private long startTime = -1;
 
@@ -170,7 +172,7 @@ public class ApplicationManager extends Thread
 				if(willRun) {
 					progress += module.getPriority();
 					this.reportProgress(progress, max, module.getType(), module.getName());
-					module.execute();
+					module.run();
 					// pausing is checked once per module. Waiting ends on notify or on interrupt.
 					if(this.pausing)	// Block Thread while pausing is enabled
 						this.awaitResume();
@@ -182,7 +184,7 @@ public class ApplicationManager extends Thread
 		if(pendingSkip) {
 		}
 
-	 	this.seaNetwork.record("app_mgr", "app_mgr_exit_status", "END_OK");
+	 	this.seaNetwork.trackEvent("app_mgr", "app_mgr_exit_status", "END_OK");
 	 	if(this.isLaunchAfterRun()) {
 			AppManagerSettings.saveSimCardInfo(this.context, this.getCurrentStatus());
 	 	}
@@ -294,5 +296,24 @@ public class ApplicationManager extends Thread
 	 }
 	 public boolean isLocked() {
 		 return locked;
+	 }
+	 public boolean isFirstLaunch() {
+		 return !AppManagerSettings.hasBeenLaunched(context);
+	 }
+	 /** Only ModuleFlags can be enabled. */
+	 public boolean isEnabled() {
+		 return false;
+	 }
+	 public void setWifiDisconnected(boolean wifiDisconnected) {
+		 this.wifiDisconnected = wifiDisconnected;
+	 }
+	 public boolean isWifiDisconnected() {
+		 return wifiDisconnected;
+	 }
+	 public void setLoginRequired(boolean loginRequired) {
+		 this.loginRequired = loginRequired;
+	 }
+	 public boolean isLoginRequired() {
+		 return loginRequired;
 	 }
  }

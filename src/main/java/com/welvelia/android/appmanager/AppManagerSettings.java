@@ -111,7 +111,7 @@ public class AppManagerSettings {
      */
     public static void clearCredentials(Context context) {
         com.welvelia.android.util.device.Prefs.removeVerified(context, new String[]{"com.welvelia.android.applicationmanager.ags.login", "com.welvelia.android.applicationmanager.ags.password"});
-        getPreferencesHelper().clearCredentials(context);
+        getPreferencesHelper().clearAgsCredentials(context);
     }
 
     /**
@@ -125,7 +125,7 @@ public class AppManagerSettings {
         try {
             com.welvelia.android.util.device.Prefs.putVerifiedString(context, "com.welvelia.android.applicationmanager.ags.login", username);
             com.welvelia.android.util.device.Prefs.putVerifiedString(context, "com.welvelia.android.applicationmanager.ags.password", token);
-            getPreferencesHelper().saveCredentials(context, username, token);
+            getPreferencesHelper().saveAgsCredentials(context, username, token);
             return;
         } catch (Exception e) {
         }

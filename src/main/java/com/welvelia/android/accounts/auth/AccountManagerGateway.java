@@ -95,14 +95,14 @@ public class AccountManagerGateway implements AccountGateway {
                 // A second failure is tracked with the SDK level in the detail and surfaced as
                 // error code -60.
                 final String errorMsg = "Failed to add account in android accountManager (SDK " + android.os.Build.VERSION.SDK_INT + ")";
-                eventLogger.track( AccountEvent.create().setCategory("account_creation").setStatus("failure").setDetail(errorMsg).build());
+                eventLogger.onResult( AccountEvent.create().setCategory("account_creation").setStatus("failure").setDetail(errorMsg).build());
 
                 throw new com.welvelia.android.accounts.auth3.AuthException(-60, errorMsg);
             } else {
-                eventLogger.track( AccountEvent.create().setCategory("account_creation").setStatus("success").setDetail("second try").build());
+                eventLogger.onResult( AccountEvent.create().setCategory("account_creation").setStatus("success").setDetail("second try").build());
             }
         } else {
-            eventLogger.track( AccountEvent.create().setCategory("account_creation").setStatus("success").setDetail("first try").build());
+            eventLogger.onResult( AccountEvent.create().setCategory("account_creation").setStatus("success").setDetail("first try").build());
         }
 
         // The version marker is written after every successful add, whether it took one try or

@@ -58,7 +58,7 @@ public class PushRegistrar {
                             // The outcome is read from the stored preferences, not from the
                             // broadcast intent.
                             if (RegistrationPrefs.isRegSent(context)) {
-                                String gcmId = StaticStoreFactory.getInstance().getStorePreferencesHelper().getRegistrationId(context);
+                                String gcmId = StaticStoreFactory.getInstance().getStorePreferencesHelper().getGcmToken(context);
                                 // The result is ignored here; subclasses use this as a hook.
                                 isRegistrationAllowed(context,gcmId);
                                 if (listener != null) {

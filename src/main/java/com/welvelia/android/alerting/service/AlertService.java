@@ -174,7 +174,7 @@ public abstract class AlertService<Alert extends PushMessage> extends IntentServ
             }
         } catch (final Exception ignore) {
             RegistrationPrefs.setRegSent(this, false);
-            StaticStoreFactory.getInstance().getStorePreferencesHelper().clearPushToken(this);
+            StaticStoreFactory.getInstance().getStorePreferencesHelper().clearGcmToken(this);
         }
         // This local broadcast is sent on success and on failure, so listeners always learn that
         // the attempt ended.
@@ -190,7 +190,7 @@ public abstract class AlertService<Alert extends PushMessage> extends IntentServ
      */
     protected boolean processAlert(final Alert alert) {
         final int displayType = alert.getNotificationType();
-        getStatsReporter(this).reportEvent(getString(R.string.stat_type_ip_push),
+        getStatsReporter(this).trackEvent(getString(R.string.stat_type_ip_push),
                 getString(R.string.stat_key_push_received),
                 getString(R.string.stat_key_push_received_value, alert.getCampaignIdOrEmpty()));
         // Receipt is reported before filtering. Type 0 alerts skip the enabled and background
@@ -214,7 +214,7 @@ public abstract class AlertService<Alert extends PushMessage> extends IntentServ
     protected void handleCallback(final String callbackSource, final String action, final Alert alert) {
         boolean closeNotification = true;
         // Report about this callback
-        getStatsReporter(this).reportEvent(getString(R.string.stat_type_ip_push),
+        getStatsReporter(this).trackEvent(getString(R.string.stat_type_ip_push),
                 getString(R.string.stat_key_push_action),
                 getString(R.string.stat_key_push_action_value, alert.getCampaignIdOrEmpty(), callbackSource, action));
         if (action != null) {
@@ -237,8 +237,8 @@ public abstract class AlertService<Alert extends PushMessage> extends IntentServ
             cancelNotification(this, alert);
         }
         // Report this event
-        getStatsReporter(this).flushEvents();
-        getStatsReporter(this).sendEvents();
+        getStatsReporter(this).sendPending();
+        getStatsReporter(this).sendPending();
     }
 
     /**
@@ -252,7 +252,7 @@ public abstract class AlertService<Alert extends PushMessage> extends IntentServ
         StaticStoreFactory
                 .getInstance()
                 .getStorePreferencesHelper()
-                .setPushToken(this, token);
+                .setGcmToken(this, token);
         if (!TextUtils.isEmpty(token)) {
             final UpdateApi updater = getPreferencesHelper(this);
             return updater.updateAll();
@@ -274,7 +274,7 @@ public abstract class AlertService<Alert extends PushMessage> extends IntentServ
             displayType = alert.getNotificationType();
         }
         // Send stats
-        getStatsReporter(this).reportEvent(getString(R.string.stat_type_ip_push),
+        getStatsReporter(this).trackEvent(getString(R.string.stat_type_ip_push),
                 getString(R.string.stat_key_push_target),
                 getString(R.string.stat_key_push_target_value, alert.getCampaignIdOrEmpty(), PushMessage.typeToString(displayType)));
         // Detect the way to display the alert
@@ -496,7 +496,7 @@ public abstract class AlertService<Alert extends PushMessage> extends IntentServ
         if (pendingIntent != null) {
             builder.setContentIntent(pendingIntent);
         } else {
-            getStatsReporter(this).reportError(getString(R.string.stat_key_push_error),
+            getStatsReporter(this).trackError(getString(R.string.stat_key_push_error),
                     getString(R.string.stat_key_push_error_value_intent, alert.getCampaignIdOrEmpty(), alert.getDefaultActionUrl()));
         }
         // Post the notification
@@ -583,7 +583,7 @@ public abstract class AlertService<Alert extends PushMessage> extends IntentServ
                 if (pendingIntent != null) {
                     builder.addAction(icon_id, label != null ? label : "", pendingIntent);
                 } else {
-                    getStatsReporter(this).reportError(getString(R.string.stat_key_push_error),
+                    getStatsReporter(this).trackError(getString(R.string.stat_key_push_error),
                             getString(R.string.stat_key_push_error_value_intent, alert.getCampaignIdOrEmpty(), actionUrl));
                 }
             }

@@ -55,7 +55,7 @@ public class AgsFetchModule extends Module {
         if (fetcher.loadStoredCredentials(getApplication().getContext()) == null) {
             Credentials credentials = fetcher.authenticate();
             if (credentials.needsLogin()) {
-                getApplication().getSeaNetwork().sendEvent("app_mgr", "ags_fetch_error", credentials.getLogin());
+                getApplication().getSeaNetwork().trackEvent("app_mgr", "ags_fetch_error", credentials.getLogin());
                 fireEvent(fetchError, credentials.getLogin());
                 // The module pauses here until onEvent calls wakeUp(), so an observer of
                 // fetchError decides when to go on. The result is still ERROR.
@@ -64,7 +64,7 @@ public class AgsFetchModule extends Module {
             } else {
                 // Credentials are saved only on this success path. The error path stores nothing.
                 AppManagerSettings.saveCredentials(getApplication().getContext(), credentials.getStoredLogin(), credentials.getStoredPassword());
-                getApplication().getSeaNetwork().sendEvent("app_mgr", "ags_fetch_ok", null);
+                getApplication().getSeaNetwork().trackEvent("app_mgr", "ags_fetch_ok", null);
                 fetchSucceeded = true;
             }
         } else {

@@ -108,13 +108,13 @@ public class ApplicationListModule extends Module {
         }
 
         // Try online list update
-        boolean changed = getApplication().getSeaConfig().update(getApplication().getHttpClient(), false);
+        boolean changed = getApplication().getSeaConfig().requestInit(getApplication().getHttpClient(), false);
         if (changed) {
             // Only the INIT_APP_V3 config rebuilds the list. For other versions it stays empty
             // here.
-            if(getApplication().getSeaConfig().getInitAppVersion() == SeaConfig.InitAppVersion.INIT_APP_V3)
+            if(getApplication().getSeaConfig().getVersion() == SeaConfig.InitAppVersion.INIT_APP_V3)
             {
-                List<ConfigData.AppInfo> appList = getApplication().getSeaConfig().getConfigData().apps;
+                List<ConfigData.AppInfo> appList = getApplication().getSeaConfig().getConfig().apps;
                 // Check for available application data
                 if(appList == null)
                     ready = false;
@@ -131,7 +131,7 @@ public class ApplicationListModule extends Module {
         if (changed && iconFallbackUsed) {
             // This second pass gives loadIcon a non-null scheme, so icons still missing on disk
             // are downloaded.
-            if(getApplication().getSeaConfig().getInitAppVersion() == SeaConfig.InitAppVersion.INIT_APP_V3)
+            if(getApplication().getSeaConfig().getVersion() == SeaConfig.InitAppVersion.INIT_APP_V3)
                 list = refreshIcons(getApplication().getContext(), list);
             if (!list.isEmpty()) {
                 Collections.sort(list);

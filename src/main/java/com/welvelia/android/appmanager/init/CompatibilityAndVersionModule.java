@@ -120,7 +120,7 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
     private void refreshApps() {
         ArrayList<AppItem> apps = null;
         if (checkPassed && this.getApplication().getSeaConfig().getVersion() == SeaEnums.InitAppVersion.INIT_APP_V3) {
-            List<ConfigData.AppInfo> appInfoList = this.getApplication().getSeaConfig().getData().apps;
+            List<ConfigData.AppInfo> appInfoList = this.getApplication().getSeaConfig().getConfig().apps;
             if (appInfoList != null) {
                 apps = buildAppItems(getApplication().getContext(), appInfoList);
             }
@@ -143,7 +143,7 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
      */
     private void storeNpsPositions()
     {
-        List<ConfigData.PollInfo> nSPolls = this.getApplication().getSeaConfig().getData().polls;
+        List<ConfigData.PollInfo> nSPolls = this.getApplication().getSeaConfig().getConfig().polls;
         
         if (nSPolls != null)
         {
@@ -174,11 +174,11 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
     }
     
     private void checkTime() {
-        long serverTime = this.getApplication().getSeaConfig().getData().serverTime;
-        timeDiff = serverTime - this.getApplication().getSeaConfig().getData().clientTime;
+        long serverTime = this.getApplication().getSeaConfig().getConfig().serverTime;
+        timeDiff = serverTime - this.getApplication().getSeaConfig().getConfig().clientTime;
 
         // The difference is saved before the check, whether it is accepted or not.
-        this.getPreferencesStore().saveTimeDifference(getApplication().getContext(), timeDiff);
+        this.getPreferencesStore().setTimestampDelta(getApplication().getContext(), timeDiff);
         /*
          * Time is considered correct when the difference is at most 600 or no server time is known
          */
@@ -316,7 +316,7 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
 
         boolean initDone = false;
         
-        checkPassed = this.getApplication().getSeaConfig().load(this.getApplication().getHttpClient(), checkFlag);
+        checkPassed = this.getApplication().getSeaConfig().requestInit(this.getApplication().getHttpClient(), checkFlag);
 
         if (checkPassed) 
         {
@@ -325,7 +325,7 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
             if( this.getApplication().getSeaConfig().getVersion() == SeaEnums.InitAppVersion.INIT_APP_V3 )
             {
                 // Read data
-                ConfigData.ActionInfo actionInfo = this.getApplication().getSeaConfig().getData().action;
+                ConfigData.ActionInfo actionInfo = this.getApplication().getSeaConfig().getConfig().action;
                 
                 if( actionInfo == null )
                 {
@@ -360,7 +360,7 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
         //
         if( this.getApplication().getSeaConfig().getVersion() == SeaEnums.InitAppVersion.INIT_APP_V3 )
         {
-            List<ConfigData.Param> ParamList = this.getApplication().getSeaConfig().getData().params;
+            List<ConfigData.Param> ParamList = this.getApplication().getSeaConfig().getConfig().params;
             // params must be non-null for INIT_APP_V3 data; an exception here goes to handleError
             // with success still false. An empty list fires no CONFIGURATION_DATA_RECEIVED.
             if (ParamList.size() >= 1) 
@@ -418,7 +418,7 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
         }
 
         // Messages are fetched after the decision events, for every action type.
-        if (this.getApplication().getSeaConfig().getData().message != null )
+        if (this.getApplication().getSeaConfig().getConfig().message != null )
         {
             parseInitXml();
         }
@@ -427,7 +427,7 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
     
     protected void parseInitXml() 
     {
-        String msgUrl = this.getApplication().getSeaConfig().getData().message;
+        String msgUrl = this.getApplication().getSeaConfig().getConfig().message;
         // Only values starting with "http" are fetched, which also covers https. HTTP and SAX
         // failures keep the previous messages. Other exceptions reach handleError before success
         // is set.
@@ -441,11 +441,11 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
 
                     android.util.Xml.parse(xmlBody, handler);
                     // Get Messages Code.
-                    this.getApplication().getSeaConfig().getData().messages = handler.getData().messages;
+                    this.getApplication().getSeaConfig().getConfig().messages = handler.getData().messages;
 
                     // Fire messages on the Event Bus.
                     onEvent(MESSAGES_RECEIVED, new MessageHolder(
-                            this.getApplication().getSeaConfig().getData().messages));
+                            this.getApplication().getSeaConfig().getConfig().messages));
                 }
             }
             catch (HttpException e) {

@@ -35,14 +35,14 @@ public class CompatibilityModule extends Module {
 	public void init() {
 		// Indexes 0 and 1 hold the two NPS positions saved through
 		// AppManagerSettings.saveNpsPosition.
-		int fileValues[] = AppManagerSettings.getNpsPosition(getApplication2().getContext());
+		int fileValues[] = AppManagerSettings.getNpsPosition(getApplication().getContext());
 		npsXCode = fileValues[0];
 		npsYCode = fileValues[1];
 	}
 
 	@Override
 	public void action() {
-		int os = notifyFailed().getLaunchCount(getApplication2().getContext());
+		int os = notifyFailed().getNpsLaunchCount(getApplication().getContext());
 		// X is tested first, so when both positions equal the launch count only npsXMatched is
 		// set.
 		if (os == npsXCode) {

@@ -87,7 +87,7 @@ public class InitAppV4Module extends AbstractInitModule {
      */
     private void storeNpsPositions()
     {
-        List<ConfigData.PollInfo> nSPolls = this.getApplication().getSeaConfig().getData().polls;
+        List<ConfigData.PollInfo> nSPolls = this.getApplication().getSeaConfig().getConfig().polls;
         
         if (nSPolls != null)
         {
@@ -118,11 +118,11 @@ public class InitAppV4Module extends AbstractInitModule {
     }
 
     private void checkTime() {
-        long serverTime = this.getApplication().getSeaConfig().getData().serverTime;
-        timeDiff = serverTime - this.getApplication().getSeaConfig().getData().clientTime;
+        long serverTime = this.getApplication().getSeaConfig().getConfig().serverTime;
+        timeDiff = serverTime - this.getApplication().getSeaConfig().getConfig().clientTime;
 
         // The difference is stored before the check, whether or not it is accepted.
-        this.getPreferencesStore().saveTimeDifference(getApplication().getContext(), timeDiff);
+        this.getPreferencesStore().setTimestampDelta(getApplication().getContext(), timeDiff);
         /*
          * Time is considered correct when the difference is at most 600 or no server time is known
          */
@@ -256,7 +256,7 @@ public class InitAppV4Module extends AbstractInitModule {
      */
     private boolean checkInit() {
         
-        checkPassed = this.getApplication().getSeaConfig().load(this.getApplication().getHttpClient(), checkFlag);  
+        checkPassed = this.getApplication().getSeaConfig().requestInit(this.getApplication().getHttpClient(), checkFlag);  
         
         if( !checkPassed )
         {
@@ -269,7 +269,7 @@ public class InitAppV4Module extends AbstractInitModule {
             if( this.getApplication().getSeaConfig().getVersion() == SeaEnums.InitAppVersion.INIT_APP_V4 )
             {
                 // Read data
-                ConfigData.ActionInfo actionInfo = this.getApplication().getSeaConfig().getData().action;
+                ConfigData.ActionInfo actionInfo = this.getApplication().getSeaConfig().getConfig().action;
                 
                 // Returns false without setting abort; only a load failure or a version mismatch
                 // sets it.
@@ -421,7 +421,7 @@ public class InitAppV4Module extends AbstractInitModule {
                 }
             }
         }
-        if (this.getApplication().getSeaConfig().getData().message != null )
+        if (this.getApplication().getSeaConfig().getConfig().message != null )
         {
             parseInitXml();
         }
@@ -429,7 +429,7 @@ public class InitAppV4Module extends AbstractInitModule {
     
     protected void parseInitXml() 
     {
-        String msgUrl = this.getApplication().getSeaConfig().getData().message;
+        String msgUrl = this.getApplication().getSeaConfig().getConfig().message;
         // "http" also matches https. HTTP and SAX failures keep the previous messages. Other
         // exceptions reach handleError with success still false.
         if ( msgUrl != null && msgUrl.startsWith("http") ) 
@@ -444,11 +444,11 @@ public class InitAppV4Module extends AbstractInitModule {
 
                     android.util.Xml.parse(xmlBody, handler);
                     // Get Messages Code.
-                    this.getApplication().getSeaConfig().getData().messages = handler.getData().messages;
+                    this.getApplication().getSeaConfig().getConfig().messages = handler.getData().messages;
 
                     // Fire messages on the Event Bus.
                     onEvent(MESSAGES_RECEIVED, new MessageHolder(
-                            this.getApplication().getSeaConfig().getData().messages));
+                            this.getApplication().getSeaConfig().getConfig().messages));
                 }
             }
             catch (HttpException e) {

@@ -126,18 +126,18 @@ public class IpPushModule extends Module {
 	public void action() {
 		// Registration is attempted only if it has not been sent already. Otherwise the module
 		// returns at once with an OK result.
-		if (!RegistrationPrefs.isRegSent(getApplication2().getContext())) {
+		if (!RegistrationPrefs.isRegSent(getApplication().getContext())) {
 			// The result stays ERROR until a completion key arrives.
 			registrationOk = false;
 			waitingForRegistration.set(true);
 			IpPushListener listener = new IpPushListener();
 			PushRegistrar pushRegistrar = new PushRegistrar();
-			if (pushRegistrar.register(getApplication2().getContext(), pushIdentifier, listener)) {
+			if (pushRegistrar.register(getApplication().getContext(), pushIdentifier, listener)) {
 				// This is a first, bounded wait. If neither callback has cleared the waiting flag
 				// by then, the timeout event is fired and the module waits for the user's answer.
 				waitForLock(6000L);
 				if (waitingForRegistration.get() && !registrationOk) {
-					getApplication2().getTracker().trackEvent("app_mgr", "ip_push_error", "timeout");
+					getApplication().getSeaNetwork().trackEvent("app_mgr", "ip_push_error", "timeout");
 					fireEvent(IP_PUSH_REGISTRATION_TIMEOUT);
 					waitForLock(0L);
 				}
@@ -201,7 +201,7 @@ public class IpPushModule extends Module {
 			registrationOk = false;
 			switch (source) {
 			case GOOGLE_PLAY_SERVICES:
-				getApplication2().getTracker().trackEvent("app_mgr", "ip_push_error", "google_play_services:" + data);
+				getApplication().getSeaNetwork().trackEvent("app_mgr", "ip_push_error", "google_play_services:" + data);
 				// If the data is not an integer, the code stays 0.
 				Integer code = 0; 
 				try {
@@ -212,12 +212,12 @@ public class IpPushModule extends Module {
 				fireEvent(IP_PUSH_GOOGLE_SERVICE_FAILED, code);
 				break;
 			case SEA_UPDATE:
-				getApplication2().getTracker().trackEvent("app_mgr", "ip_push_error", "sea");
+				getApplication().getSeaNetwork().trackEvent("app_mgr", "ip_push_error", "sea");
 				fireEvent(IP_PUSH_SEA_FAILED);
 				break;
 			default:
 				IpPushError err = IpPushError.fromString(data);
-				getApplication2().getTracker().trackEvent("app_mgr", "ip_push_error", err.name());
+				getApplication().getSeaNetwork().trackEvent("app_mgr", "ip_push_error", err.name());
 				fireEvent(IP_PUSH_REGISTRATION_FAILED, err);
 				break;
 			}
@@ -228,7 +228,7 @@ public class IpPushModule extends Module {
 			waitingForRegistration.set(false);
 			// Goes through the application so that onEvent marks success and releases the wait.
 			// The registration id is not used here.
-			getApplication2().dispatchEvent(REGISTRATION_COMPLETION);
+			getApplication().postModuleEvent(REGISTRATION_COMPLETION);
 		}
 
 	}

@@ -184,14 +184,14 @@ public class NetworkModuleCheck extends Module {
                     case YES:
                         planeModeStatus = TriState.TRUE;
                         state4 = State.END;
-                        getApplication().getTracker().trackEvent("app_mgr", "plane_mode", "no_network");
+                        getApplication().getSeaNetwork().trackEvent("app_mgr", "plane_mode", "no_network");
                         fireEvent(noNetworkPlaneMode);
                         waitForLock(0);
                         break;
                     case NO:
                         planeModeStatus = TriState.FALSE;
                         state4 = State.END;
-                        getApplication().getTracker().trackEvent("app_mgr", "no_network", null);
+                        getApplication().getSeaNetwork().trackEvent("app_mgr", "no_network", null);
                         fireEvent(noNetwork);
                         waitForLock(0);
                         break;
@@ -238,7 +238,7 @@ public class NetworkModuleCheck extends Module {
                     case YES:
                         wifiConnected = TriState.TRUE;
                         fireEvent(wifiCheckProbesKo);
-                        getApplication().getTracker().trackEvent("app_mgr", "check_probes_ko", "wifi_connected");
+                        getApplication().getSeaNetwork().trackEvent("app_mgr", "check_probes_ko", "wifi_connected");
                         waitForLock(0);
                         // userApproved is read only after waitForLock(0) returns, and onEvent sets
                         // it to TRUE before calling wakeUp. So only the userApprovedToSwitchTo3g
@@ -255,7 +255,7 @@ public class NetworkModuleCheck extends Module {
                         wifiConnected = TriState.FALSE;
                         state4 = State.END;
                         fireEvent(checkProbesKo);
-                        getApplication().getTracker().trackEvent("app_mgr", "check_probes_ko", "other_network_connected");
+                        getApplication().getSeaNetwork().trackEvent("app_mgr", "check_probes_ko", "other_network_connected");
                         waitForLock(0);
                         break;
                 }
@@ -273,7 +273,7 @@ public class NetworkModuleCheck extends Module {
                     case NO:
                         wifiConnected = TriState.UNKNOWN;
                         state4 = State.END;
-                        getApplication().getTracker().trackEvent("app_mgr", "other_launch_error", "error_disconnecting_wifi");
+                        getApplication().getSeaNetwork().trackEvent("app_mgr", "other_launch_error", "error_disconnecting_wifi");
                         fireEvent(errorDisconnectingWifi);
                         waitForLock(0);
                         break;
@@ -346,7 +346,7 @@ public class NetworkModuleCheck extends Module {
                         break;
                     case NO:
                         state4 = State.END;
-                        getApplication().getTracker().trackEvent("app_mgr", "no_mobile_network", "no_telephony_capacity");
+                        getApplication().getSeaNetwork().trackEvent("app_mgr", "no_mobile_network", "no_telephony_capacity");
                         fireEvent(telephonyNotSupported);
                         waitForLock(0);
                         break;
@@ -375,7 +375,7 @@ public class NetworkModuleCheck extends Module {
                         break;
                     case NO:
                         state4 = State.END;
-                        getApplication().getTracker().trackEvent("app_mgr", "plane_mode", "other_network_connected");
+                        getApplication().getSeaNetwork().trackEvent("app_mgr", "plane_mode", "other_network_connected");
                         fireEvent(planeMode);
                         waitForLock(0);
                         break;
@@ -411,14 +411,14 @@ public class NetworkModuleCheck extends Module {
                     case YES:
                         simType = SimType.SRR;
                         state4 = State.END;
-                        getApplication().getTracker().trackEvent("app_mgr", "not_sfr_sim_card", "srr_sim_card");
+                        getApplication().getSeaNetwork().trackEvent("app_mgr", "not_sfr_sim_card", "srr_sim_card");
                         fireEvent(srrSim);
                         waitForLock(0);
                         break;
                     case NO:
                         simType = SimType.OTHER;
                         state4 = State.END;
-                        getApplication().getTracker().trackEvent("app_mgr", "not_sfr_sim_card", null);
+                        getApplication().getSeaNetwork().trackEvent("app_mgr", "not_sfr_sim_card", null);
                         fireEvent(notSfrSim);
                         waitForLock(0);
                         break;
@@ -446,7 +446,7 @@ public class NetworkModuleCheck extends Module {
                         break;
                     case NO:
                         state4 = State.END;
-                        getApplication().getTracker().trackEvent("app_mgr", "no_mobile_network", "no_gsm_coverage");
+                        getApplication().getSeaNetwork().trackEvent("app_mgr", "no_mobile_network", "no_gsm_coverage");
                         fireEvent(notUnderGsmCoverage);
                         waitForLock(0);
                         break;
@@ -459,7 +459,7 @@ public class NetworkModuleCheck extends Module {
                 switch (answer) {
                     case YES:
                         wifiConnected = TriState.TRUE;
-                        getApplication().getTracker().trackEvent("app_mgr", "wifi_connected_at_first_launch", null);
+                        getApplication().getSeaNetwork().trackEvent("app_mgr", "wifi_connected_at_first_launch", null);
                         fireEvent(needToSwitchTo3g);
                         waitForLock(0);
                         if (TriState.TRUE == userApproved) {
@@ -472,7 +472,7 @@ public class NetworkModuleCheck extends Module {
                     case NO:
                         wifiConnected = TriState.FALSE;
                         state4 = State.END;
-                        getApplication().getTracker().trackEvent("app_mgr", "other_launch_error", "unable_to_switch_to_3g");
+                        getApplication().getSeaNetwork().trackEvent("app_mgr", "other_launch_error", "unable_to_switch_to_3g");
                         fireEvent(cantSwitchTo3g);
                         waitForLock(0);
                         break;
@@ -492,7 +492,7 @@ public class NetworkModuleCheck extends Module {
                     case NO:
                         wifiConnected = TriState.UNKNOWN;
                         state4 = State.END;
-                        getApplication().getTracker().trackEvent("app_mgr", "other_launch_error", "error_disconnecting_wifi");
+                        getApplication().getSeaNetwork().trackEvent("app_mgr", "other_launch_error", "error_disconnecting_wifi");
                         fireEvent(switchErrorDisconnectingWifi);
                         waitForLock(0);
                         break;
@@ -524,7 +524,7 @@ public class NetworkModuleCheck extends Module {
                     case NO:
                         roamingDataEnabled = TriState.FALSE;
                         state4 = State.END;
-                        getApplication().getTracker().trackEvent("app_mgr", "roaming_with_data_disabled", null);
+                        getApplication().getSeaNetwork().trackEvent("app_mgr", "roaming_with_data_disabled", null);
                         fireEvent(onRoamingAndDataDisabled);
                         waitForLock(0);
                         break;
@@ -552,7 +552,7 @@ public class NetworkModuleCheck extends Module {
                     case NO:
                         bearerOk = TriState.FALSE;
                         state4 = State.END;
-                        getApplication().getTracker().trackEvent("app_mgr", "insufficient_bearer", null);
+                        getApplication().getSeaNetwork().trackEvent("app_mgr", "insufficient_bearer", null);
                         fireEvent(insufficientBearer);
                         waitForLock(0);
                         break;
@@ -582,7 +582,7 @@ public class NetworkModuleCheck extends Module {
                     case NO:
                         mobileProbeOk = TriState.FALSE;
                         state4 = State.END;
-                        getApplication().getTracker().trackEvent("app_mgr", "check_probes_ko", "mobile_connected");
+                        getApplication().getSeaNetwork().trackEvent("app_mgr", "check_probes_ko", "mobile_connected");
                         fireEvent(mobileCheckProbesKo);
                         waitForLock(0);
                         break;
@@ -647,14 +647,14 @@ public class NetworkModuleCheck extends Module {
                     case YES:
                         simType = SimType.SRR;
                         state4 = State.END;
-                        getApplication().getTracker().trackEvent("app_mgr", "not_sfr_sim_card", "srr_sim_card");
+                        getApplication().getSeaNetwork().trackEvent("app_mgr", "not_sfr_sim_card", "srr_sim_card");
                         fireEvent(srrSim);
                         waitForLock(0);
                         break;
                     case NO:
                         simType = SimType.OTHER;
                         state4 = State.END;
-                        getApplication().getTracker().trackEvent("app_mgr", "not_sfr_sim_card", null);
+                        getApplication().getSeaNetwork().trackEvent("app_mgr", "not_sfr_sim_card", null);
                         fireEvent(notSfrSim);
                         waitForLock(0);
                         break;
@@ -682,7 +682,7 @@ public class NetworkModuleCheck extends Module {
                     case NO:
                         apnOk = TriState.FALSE;
                         state4 = State.END;
-                        getApplication().getTracker().trackEvent("app_mgr", "bad_apn", null);
+                        getApplication().getSeaNetwork().trackEvent("app_mgr", "bad_apn", null);
                         fireEvent(badApn);
                         waitForLock(0);
                         break;
@@ -710,7 +710,7 @@ public class NetworkModuleCheck extends Module {
                     case NO:
                         mobileDataOk = TriState.FALSE;
                         state4 = State.END;
-                        getApplication().getTracker().trackEvent("app_mgr", "mobile_data_blocked", null);
+                        getApplication().getSeaNetwork().trackEvent("app_mgr", "mobile_data_blocked", null);
                         fireEvent(mobileDataKo);
                         waitForLock(0);
                         break;
@@ -739,7 +739,7 @@ public class NetworkModuleCheck extends Module {
                         // The label joins code and detail with " - ". With both null, as after an
                         // exception in fetchAgsToken, it reads "null - null". The event itself
                         // carries only the code.
-                        getApplication().getTracker().trackEvent("app_mgr", "ags_fetch_error", agsErrorCode + " - " + agsErrorDetail);
+                        getApplication().getSeaNetwork().trackEvent("app_mgr", "ags_fetch_error", agsErrorCode + " - " + agsErrorDetail);
                         fireEvent(agsFetchError, agsErrorCode);
                         waitForLock(0);
                         break;
@@ -835,7 +835,7 @@ public class NetworkModuleCheck extends Module {
     private void checkProbe() {
         // This check has no catch of its own. An exception here propagates to the catch of an
         // earlier check still on the stack, which answers NO for the state current at that moment.
-        if (ConnectivityProbe.isInternetReachable(getApplication().getNetworkContext())) {
+        if (ConnectivityProbe.isInternetReachable(getApplication().getHttpClient())) {
             transition(Answer.YES);
         } else {
             transition(Answer.NO);
@@ -1118,7 +1118,7 @@ public class NetworkModuleCheck extends Module {
             if (null == credentials) {
                 credentials = new String[2];
                 String[] info = new String[2];
-                agsResult = ConnectivityProbe.callServiceInit(getApplication().getNetworkContext(), agsServerUrl, agsClientId,
+                agsResult = ConnectivityProbe.callServiceInit(getApplication().getHttpClient(), agsServerUrl, agsClientId,
                     credentials, info);
                 // A result of 0 means success. Any other value takes info[0] as the error code and
                 // info[1] as the detail for the NO branch. If an exception is thrown instead, both
@@ -1132,7 +1132,7 @@ public class NetworkModuleCheck extends Module {
                     AppManagerSettings.saveCredentials(getApplication().getContext(), credentials[0], credentials[1]);
                     // Reached only on a zero result, after credentials[0] and credentials[1] have
                     // been saved.
-                    getApplication().getTracker().trackEvent("app_mgr", "ags_fetch_ok", null);
+                    getApplication().getSeaNetwork().trackEvent("app_mgr", "ags_fetch_ok", null);
                     transition(Answer.YES);
                 }
             } else {

@@ -22,13 +22,13 @@ public class AppDispatcher extends AppLogHolder {
 
     public static void reportError(Application mApplication, int code, String message) {
         if ((mApplication != null) && mApplication instanceof BaseApplication) {
-            ((BaseApplication) mApplication).getSessionManager2().reportError(code, message);
+            ((BaseApplication) mApplication).getSessionManager2().trackError(String.valueOf(code), message);
         }
     }
 
     public static void trackMessage(Application mApplication, SeaEnums.ToastEvent toast) {
         if ((mApplication != null) && mApplication instanceof BaseApplication) {
-            ((BaseApplication) mApplication).getSessionManager2().trackMessage(toast);
+            ((BaseApplication) mApplication).getSessionManager2().trackNpsToast(toast);
         }
     }
 }

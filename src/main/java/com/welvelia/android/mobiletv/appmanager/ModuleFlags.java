@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.welvelia.android.app.ApplicationManager;
 import com.welvelia.android.modules.ModuleSource;
-import com.welvelia.android.connection.http.ConnectionClient;
+import com.welvelia.android.connection.HttpClient;
 import com.welvelia.android.sea.init.InitApp;
 import com.welvelia.android.sea.session.SessionTracker;
 
@@ -35,7 +35,7 @@ public class ModuleFlags extends ApplicationManager {
 	 * @param moduleSource
 	 * @param connectionClient
 	 */
-	public ModuleFlags(Context context, ModuleSource moduleSource, ConnectionClient connectionClient, SessionTracker sessionTracker, InitApp initApp) {
+	public ModuleFlags(Context context, ModuleSource moduleSource, HttpClient connectionClient, SessionTracker sessionTracker, InitApp initApp) {
 		// Passes all arguments straight to ApplicationManager.
 		super(context, moduleSource, connectionClient, sessionTracker, initApp);
 	}
@@ -46,6 +46,11 @@ public class ModuleFlags extends ApplicationManager {
 	 */
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
+	}
+
+	@Override
+	public boolean isEnabled() {
+		return enabled;
 	}
 
 	/**

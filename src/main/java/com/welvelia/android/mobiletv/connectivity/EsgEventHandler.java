@@ -35,7 +35,7 @@ public class EsgEventHandler extends EventListener2 {
         super.onModuleStarted(module);
         // A snapshot taken at module start. Before any module starts it is false, so fetchError
         // continues silently.
-        dataEnabled = module.getApplication2().isMounted();
+        dataEnabled = module.getApplication().isMounted();
     }
 
     @Override

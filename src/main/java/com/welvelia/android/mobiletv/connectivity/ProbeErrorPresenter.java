@@ -38,7 +38,7 @@ public class ProbeErrorPresenter extends NetworkErrorListener {
         super.onModuleStarted(module);
         // This is a snapshot taken at start-up. Later changes to isMounted() are not seen by
         // onNetworkError.
-        dataEnabled = module.getApplication2().isMounted();
+        dataEnabled = module.getApplication().isMounted();
     }
 
     /**

@@ -52,7 +52,7 @@ public class AboutFragment2 extends ThemeScreenController implements ResetScreen
 	public void onReset( boolean keepUserData ) {
 		// The flag is inverted: resetData gets true when user data should be dropped.
 		app.resetData( !keepUserData );
-		getSeaContext().notifyReinit();
+		getSeaContext().resetSession();
 	}
 
 	@Override

@@ -108,7 +108,7 @@ public class AppsFragment extends ThemeScreenController implements ApplicationLi
 				// The launched app receives this package name under this extra key.
 				launchIntent.putExtra( "com.welvelia.android.applicationmanager.trigger.method.from_xref", activity.getPackageName() );
 				activity.startActivity( launchIntent );
-				getSeaContext().notifyAppLaunched( application.getPackageName() );
+				getSeaContext().openApp( application.getPackageName() );
 				return;
 			} catch( ActivityNotFoundException e ) {
 				// just continue
@@ -118,7 +118,7 @@ public class AppsFragment extends ThemeScreenController implements ApplicationLi
 		Intent intent = new Intent( Intent.ACTION_VIEW, application.getStoreDetailsUri() );
 		try {
 			activity.startActivity( intent );
-			getSeaContext().notifyStoreOpened( application.getPackageName() );
+			getSeaContext().downloadApp( application.getPackageName() );
 		} catch( ActivityNotFoundException e ) {
 			// If no activity handles the store URI, the click does nothing. Notifications are sent
 			// only when an activity actually started.

@@ -81,7 +81,7 @@ public class ChannelRegistrationAlert extends Module {
 
             // Problème à la configuration des chaines (flags de souscription)
             if (!alertSet) {
-                getApplication().getSeaNetwork().reportEvent("app_mgr", "alert_set_error", null);
+                getApplication().getSeaNetwork().trackEvent("app_mgr", "alert_set_error", null);
                 fireEvent(REGISTRATION_FAILED, AlertErrorType.UNKNOWN_ERROR);
                 waitForLock(0L);
             }

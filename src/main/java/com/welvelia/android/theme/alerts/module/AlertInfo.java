@@ -28,17 +28,17 @@ public class AlertInfo implements ModuleSource {
     }
 
     @Override
-    public String getServerUrl() {
+    public String getUsername() {
         return app.getServerUrl();
     }
 
     @Override
-    public String getAppKey() {
+    public String getPassword() {
         return app.getAppKey();
     }
 
     @Override
-    public String getApiVersion() {
+    public String getToken() {
         return app.getApiVersion();
     }
 

@@ -307,9 +307,9 @@ public class SFRServicesAuthenticatorActivity extends AuthenticatorActivity
     public void reportError(Throwable t) {
         // OutOfMemoryError is recorded as out_of_memory; every other throwable as internal_error.
         if (t instanceof OutOfMemoryError) {
-            tracker.record(WsErrorFactory.create().setCategory("error").setCode("out_of_memory").setError(t).build());
+            tracker.trackEvent(WsErrorFactory.create().setCategory("error").setCode("out_of_memory").setError(t).build());
         } else {
-            tracker.record(WsErrorFactory.create().setCategory("error").setCode("internal_error").setError(t).build());
+            tracker.trackEvent(WsErrorFactory.create().setCategory("error").setCode("internal_error").setError(t).build());
         }
         showFatalError(t);
 
@@ -505,7 +505,7 @@ public class SFRServicesAuthenticatorActivity extends AuthenticatorActivity
             String trace;
             // Records a shortened trace and shows the dialog. The saved handler is not called.
             trace = summarize(t);
-            tracker.record(WsErrorFactory.create()
+            tracker.trackEvent(WsErrorFactory.create()
                     .setCategory("error")
                     .setCode("uncaught_exception")
                     .setDetails(trace)
