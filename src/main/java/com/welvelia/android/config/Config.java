@@ -32,8 +32,12 @@ public class Config {
     public static int maxConcurrent = 5;
     public static long backoffMillis = 1000L;
     public static int maxFailures = 5;
+    public static int skipPeriods = 10;
+    public static int chunkPeriods = 10;
+    public static long saveIntervalMs = 5000L;
     public static boolean debugMode = false;
     public static boolean strictMode = true;
+    public static boolean secureClockEnabled = false;
     public static CookieManager cookieManager = null;
     
     static {

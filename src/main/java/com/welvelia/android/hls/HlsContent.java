@@ -23,13 +23,13 @@ import com.welvelia.android.media.content.BaseContent.VideoQualityLevel;
 import com.welvelia.android.media.content.BaseContent.VideoTrack;
 import com.welvelia.android.media.content.Content.ContentException;
 import com.welvelia.android.media.content.Content.ContentType;
-import com.welvelia.android.media.content.Content.DrmInfo;
+import com.welvelia.android.media.content.Content.DrmInitData;
 import com.welvelia.android.media.content.Content.TrackType;
 import com.welvelia.android.download.index.BaseDownloadDataSource;
-import com.welvelia.android.player.download.DownloadRequest.TrackList;
+import com.welvelia.android.exo.download.DownloadManager2.TrackList;
 import com.welvelia.android.util.AppLogger;
 
-import storage.DataSourceFactory;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class HlsContent extends BaseContent implements HlsTrackSelector.Output {
    * @param contentUri the content URI Location
    * @param userAgent the user agent for Http queries
    */
-  public HlsContent(final Context context, final String contentId, final String assetId, final DataSourceFactory downloadStore, final Uri contentUri, String userAgent) {
+  public HlsContent(final Context context, final String contentId, final String assetId, final OkHttpClient downloadStore, final Uri contentUri, String userAgent) {
     super(context, contentId, assetId, ContentType.HLS, downloadStore, contentUri, userAgent);
   }
 
@@ -91,7 +91,7 @@ public class HlsContent extends BaseContent implements HlsTrackSelector.Output {
     UriDataSource manifestDataSource = this.adaptive ? new BaseDownloadDataSource(this.context, this.downloadStore, null, httpDataSource) : httpDataSource;
 
     manifestFetcher = new ManifestFetcher<>(manifestUrl, manifestDataSource, parser);
-    this.addManifestFetcher(manifestFetcher);
+    this.loadManifest(manifestFetcher);
     playlist = manifestFetcher.getManifest();
 
     // A null playlist means none is loaded. The fetcher's stored load error, if any, is rethrown
@@ -114,7 +114,7 @@ public class HlsContent extends BaseContent implements HlsTrackSelector.Output {
    */
   public void updateManifest() throws ContentException {
     //to simplify everything we add the same handler as before and we just re-set the playlist
-    addManifestFetcher(manifestFetcher);
+    loadManifest(manifestFetcher);
     playlist = manifestFetcher.getManifest();
     if (playlist == null) {
       //first try throwing an error
@@ -180,7 +180,7 @@ public class HlsContent extends BaseContent implements HlsTrackSelector.Output {
       }
 
       //add a default audio Track
-      this.addAudioTrack(new AudioTrack2(0, Format.NO_VALUE, this.getNextTrackIndex(TrackType.AUDIO), null, MimeTypes.BASE_TYPE_AUDIO, "fra"));
+      this.addTrack(new AudioTrack2(0, Format.NO_VALUE, this.getNextTrackIndex2(TrackType.AUDIO), null, MimeTypes.BASE_TYPE_AUDIO, "fra"));
     } catch (IOException e) {
       // If track selection throws, the error is only logged and the default audio track is not
       // added.
@@ -210,7 +210,7 @@ public class HlsContent extends BaseContent implements HlsTrackSelector.Output {
 
 
   @Override
-  public DrmInfo getDrmInitData2() {
+  public DrmInitData getDrmInitData2() {
     return null;
   }
 
@@ -220,7 +220,7 @@ public class HlsContent extends BaseContent implements HlsTrackSelector.Output {
    * @return the estimated size of the download
    */
   @Override
-  public long estimateDownloadSize(TrackList trackList) throws ContentException {
+  public long getDuration(TrackList trackList) throws ContentException {
     long estimatedSize = 0;
     if (LogFilter.isVerbose()) {
       AppLogger.debug(TAG, "estimateDownloadSizeBytes: estimated size: " + estimatedSize + " bytes");
@@ -230,7 +230,7 @@ public class HlsContent extends BaseContent implements HlsTrackSelector.Output {
 
 
   @Override
-  public PlaybackControl createPlaybackControl() {
+  public PlaybackControl getDrmSession() {
     HlsRendererBuilder rendererBuilder = new HlsRendererBuilder(context, this, null);
     return new BaseMediaPlayer(rendererBuilder);
   }
@@ -275,16 +275,16 @@ public class HlsContent extends BaseContent implements HlsTrackSelector.Output {
 
     // One adaptive video track stands for all variants. Its bitrate is NO_VALUE and its size is
     // the largest found.
-    this.addVideoTrack(new VideoTrack(true, Format.NO_VALUE, Format.NO_VALUE, getNextTrackIndex(TrackType.VIDEO),
+    this.addTrack(new VideoTrack(true, Format.NO_VALUE, Format.NO_VALUE, getNextTrackIndex2(TrackType.VIDEO),
       new VideoQualityLevel(Integer.toString(formatId), Format.NO_VALUE, highestVariantWidth, highestVariantHeight), null));
   }
 
   @Override
   public void fixedTrack(HlsMasterPlaylist masterPlaylist, Variant variant) {
     // A fixed track copies the id, bitrate, size and MIME type from the chosen variant's format.
-    VideoTrack videoTrack = new VideoTrack(false, Format.NO_VALUE, Format.NO_VALUE, getNextTrackIndex(TrackType.VIDEO),
+    VideoTrack videoTrack = new VideoTrack(false, Format.NO_VALUE, Format.NO_VALUE, getNextTrackIndex2(TrackType.VIDEO),
       new VideoQualityLevel(variant.getFormat().id, variant.getFormat().bitrate,
         variant.getFormat().width, variant.getFormat().height), variant.getFormat().mimeType);
-    this.addVideoTrack(videoTrack);
+    this.addTrack(videoTrack);
   }
 }

@@ -36,7 +36,7 @@ import com.welvelia.android.media.content.BaseContent.TextTrack;
 import com.welvelia.android.media.content.BaseContent.VideoTrack;
 import com.welvelia.android.media.content.Content.AudioQuality;
 import com.welvelia.android.media.content.Content.ContentException;
-import com.welvelia.android.media.content.Content.TrackQuality;
+import com.welvelia.android.media.content.Content.QualityLevelInfo;
 import com.welvelia.android.media.content.Content.TrackType;
 import com.welvelia.android.media.content.Content.VideoQuality;
 import com.welvelia.android.util.AppLogger;
@@ -69,7 +69,7 @@ public class HlsRendererBuilder extends BasePlayer {
   }
 
   @Override
-  public BaseContent getContent() {
+  public BaseContent getRenderers() {
     return getHlsContent();
   }
 
@@ -133,7 +133,7 @@ public class HlsRendererBuilder extends BasePlayer {
     genericGroup = buildMetadataRenderer(player, sampleSource, player.createMetadataRenderer());
   }
 
-  private TrackGroup<Object, TrackQuality> buildMetadataRenderer(final BaseMediaPlayer player,
+  private TrackGroup<Object, QualityLevelInfo> buildMetadataRenderer(final BaseMediaPlayer player,
                                            HlsSampleSource sampleSource, MetadataTrackRenderer.MetadataRenderer<Map<String, Object>> id3MetadataRenderer) {
     TrackGroup group = new TrackGroup<>(TrackType.METADATA);
     // ID3 metadata is parsed from the shared sample source and delivered on the player handler's
@@ -142,7 +142,7 @@ public class HlsRendererBuilder extends BasePlayer {
     return group;
   }
 
-  private TrackGroup<TextTrack, TrackQuality> buildTextRenderer(final BaseMediaPlayer player,
+  private TrackGroup<TextTrack, QualityLevelInfo> buildTextRenderer(final BaseMediaPlayer player,
                                        LoadControl loadControl, HlsSampleSource sampleSource, PtsTimestampAdjusterProvider timestampAdjusterProvider,
                                        BandwidthMeter bandwidthMeter, String userAgent) throws PlaybackControl.PlaybackException {
     TrackGroup group = new TrackGroup<>(TrackType.TEXT);
@@ -191,7 +191,7 @@ public class HlsRendererBuilder extends BasePlayer {
         if (LogFilter.isVerbose()) {
           AppLogger.debug(TAG, "buildVideoRenderer: trackIndex " + i);
         }
-        group.addVideoTrack(videoTracks.get(i));
+        group.addTrack(videoTracks.get(i));
       }
 
       group.setChunkSource(chunkSource);
@@ -211,7 +211,7 @@ public class HlsRendererBuilder extends BasePlayer {
     TrackGroup group =  new TrackGroup<>(TrackType.AUDIO);
     // Only the first audio track is used. extractTracks adds a default one after track selection,
     // so the list must not be empty here.
-    group.addTrackInfo(content.getAudioTracks().get(0));
+    group.addTrack(content.getAudioTracks().get(0));
     group.setChunkSource(chunkSource);
     group.setSampleSource(sampleSource);
     // Audio capabilities are read from the context at this point, and STREAM_MUSIC sets the output

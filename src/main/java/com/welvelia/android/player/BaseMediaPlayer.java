@@ -212,11 +212,11 @@ public class BaseMediaPlayer implements
       }
       List<? extends BaseContent.VideoTrack> videoTracksList = content.getVideoTracks();
       if (!videoTracksList.isEmpty()) {
-         addTrackListener(videoTracksList.get(0));
+         setSelectedTrack(videoTracksList.get(0));
       }
       List<? extends BaseContent.AudioTrack2> audioTracksList = content.getAudioTracks();
       if (!audioTracksList.isEmpty()) {
-         addTextTrackListener(audioTracksList.get(0));
+         setSelectedTextTrack(audioTracksList.get(0));
       }
       refreshTracks();
    }
@@ -856,7 +856,7 @@ public class BaseMediaPlayer implements
       // the same config object (compared with ==).
       if (buildingState != RendererBuildingState.BUILT
             || !content.isAdaptive()
-            || content.getContentConfig().isLive()) {
+            || content.isLive2()) {
          return;
       }
       final DownloadManager2 mgr = ExoDownloadManagerFactory.getInstance();
@@ -1150,7 +1150,7 @@ public class BaseMediaPlayer implements
    }
 
    @Override
-   public synchronized void addTrackListener(Content.VideoTrackInfo selectTrack) {
+   public synchronized void setSelectedTrack(Content.VideoTrackInfo selectTrack) {
       // The comparison is by identity, so passing the current selection again does nothing.
       if (selectTrack == selectedVideoTrack) {
          return;
@@ -1204,7 +1204,7 @@ public class BaseMediaPlayer implements
    }
 
    @Override
-   public synchronized void addStateListener(Content.TextTrackInfo selectTrack) {
+   public synchronized void setSelectedQualityLevel(Content.TextTrackInfo selectTrack) {
       if (selectTrack == selectedTextTrack) {
          return;
       }
@@ -1242,7 +1242,7 @@ public class BaseMediaPlayer implements
    }
 
    @Override
-   public synchronized void addTextTrackListener(Content.AudioTrackInfo selectTrack) {
+   public synchronized void setSelectedTextTrack(Content.AudioTrackInfo selectTrack) {
       if (selectTrack == selectedAudioTrack) {
          return;
       }

@@ -22,7 +22,7 @@ public abstract class BasePlayer {
 	 * Tracks of one type plus the pipeline objects built for them. The source, chunk source and
 	 * renderer stay null until their setters run.
 	 */
-	public static class TrackGroup<TrackType extends Content.TrackInfo, QualityLevelType extends Content.QualityLevelInfo> {
+	public static class TrackGroup<TrackType, QualityLevelType extends Content.QualityLevelInfo> {
 		public final Content.TrackType owner;
 		/**
 		 * Keeps insertion order and accepts duplicates.

@@ -1,10 +1,10 @@
 package com.welvelia.android.player;
 
-import datasource.DataSourceFactory;
+import okhttp3.OkHttpClient;
 
 /**
  * Implementations decide whether calls share one factory or create new ones.
  */
 public interface DataSourceProvider {
-	public DataSourceFactory getDataSourceFactory ();
+	public OkHttpClient getDataSourceFactory ();
 }

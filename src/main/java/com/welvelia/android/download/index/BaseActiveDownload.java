@@ -53,13 +53,14 @@ public abstract class BaseActiveDownload implements DownloadTask {
     protected long searchPositionMs;
     protected int currentIndex;
     protected long downloadedBytes;
+    protected long lastUpdateTime;
 
 
     /**
      * Ordering follows the content comparison. A null argument sorts this task first (-1).
      */
     @Override
-    public int compareTo(Object another) {
+    public int compareTo(DownloadTask another) {
         return compareDownloads((DownloadTask) another);
     }
 
@@ -100,6 +101,27 @@ public abstract class BaseActiveDownload implements DownloadTask {
         this.download = content.getContentConfig();
         this.cache = content.getDownloadStore();
         this.httpDataSource = new OkHttpDataSource(content.getHttpClient(), content.getUserAgent(), null);
+    }
+
+    @Override
+    public long getLastUpdateTime() {
+        return lastUpdateTime;
+    }
+
+    @Override
+    public void setLastUpdateTime(long timeMs) {
+        lastUpdateTime = timeMs;
+    }
+
+    /**
+     * Closes the connection of a stopped download.
+     */
+    public void release() {
+        try {
+            httpDataSource.close();
+        } catch (java.io.IOException e) {
+            // Already closed
+        }
     }
 
     public int compareDownloads(DownloadTask another) {

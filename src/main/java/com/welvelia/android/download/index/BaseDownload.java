@@ -80,7 +80,7 @@ public class BaseDownload implements DownloadItem {
     }
 
     @Override
-    public int compareTo(Object another) {
+    public int compareTo(DownloadItem another) {
         return compareDownloads((DownloadItem) another);
     }
 

@@ -13,7 +13,7 @@ import com.welvelia.android.media.content.BaseContent;
 import com.welvelia.android.media.content.Content;
 import com.welvelia.android.media.content.Content.ContentException;
 import com.welvelia.android.player.dash.DashContent;
-import com.welvelia.android.player.content.dash.DashDownload;
+import com.welvelia.android.player.dash.SmoothStreamingDownloader;
 import com.welvelia.android.f.a.smoothstreaming.SmoothStreamingContent;
 import com.welvelia.android.f.a.smoothstreaming.SmoothStreamingDownload;
 import com.welvelia.android.f.util.ExoUtils;
@@ -135,7 +135,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 				}
 				// Sleep
 				try {
-					Thread.sleep(Config.skipPeriods * Config.periodMs);
+					Thread.sleep(Config.skipPeriods * Config.pollInterval);
 				}
 				catch (InterruptedException ie) {
 					if (isVerbose()) {
@@ -173,8 +173,8 @@ public class DownloadManagerImpl implements DownloadManager2 {
 				}
 
 				// Download content for the specified duration, or until finished
-				long durationUs = Config.chunkPeriods * Config.periodMs / 1000L;
-				long timeoutMs = Config.periodMs;
+				long durationUs = Config.chunkPeriods * Config.pollInterval / 1000L;
+				long timeoutMs = Config.pollInterval;
 				activeDownload.continueDownloadSync(durationUs, timeoutMs);
 
 				try {
@@ -219,7 +219,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 				// Backoff doubles with each consecutive error and counts time already spent on
 				// this pass. With periodMs 1000, three errors and 1500 ms spent, the sleep is 8000
 				// - 1500 = 6500 ms. After a successful chunk errorCount is 0, so nothing sleeps.
-				long sleepTime = (Config.periodMs << errorCount) - passedTime;
+				long sleepTime = (Config.pollInterval << errorCount) - passedTime;
 				if (errorCount > 0 && sleepTime > 0) {
 					if (isLoggable(TAG)) {
 						warn(TAG, "processDownloads: sleeping " + sleepTime + " ms (due to " + errorCount + " errors)");
@@ -269,7 +269,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 				notifyDownloadCompleted2(download);
 			}
 			// Check error due
-			else if (errorCount == Config.maxErrors) {
+			else if (errorCount == Config.maxFailures) {
 				if (isVerbose()) {
 					debug(TAG, "checkActiveDownloadFinished() content download has failed: " + download);
 				}
@@ -418,7 +418,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 
 		long size = 0;
 		try {
-			size = content.estimateDownloadSize(trackSelection);
+			size = content.getDuration(trackSelection);
 		}
 		catch (ContentException ce) {
 			throw new DownloadException("Cannot estimate download size", ce);
@@ -556,7 +556,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		BaseContent content = null;
 
 		// Create new content
-		switch (download.getContentType()) {
+		switch (download.getQuality()) {
 			case SS:
 				content = new SmoothStreamingContent(mContext, (BaseDownload)download, config.getDataSourceFactory());
 				break;
@@ -564,7 +564,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 				content = new DashContent(mContext, (BaseDownload)download, config.getDataSourceFactory());
 				break;
 			default:
-				throw new DownloadException("Unsupported content type: " + download.getContentType());
+				throw new DownloadException("Unsupported content type: " + download.getQuality());
 		}
 
 		// Prepare content
@@ -591,7 +591,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 				download = new SmoothStreamingDownload((SmoothStreamingContent) content);
 				break;
 			case DASH:
-				download = new DashDownload((DashContent) content);
+				download = new SmoothStreamingDownloader((DashContent) content);
 				break;
 			default:
 				throw new DownloadException("Unsupported content type: " + content.getContentType());

@@ -170,7 +170,7 @@ public class DownloadStore {
         }
     }
 
-    private synchronized void save() throws IOException {
+    public synchronized void save() throws IOException {
         DataOutputStream output = null;
         try {
 

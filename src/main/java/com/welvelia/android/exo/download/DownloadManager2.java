@@ -23,6 +23,8 @@ public interface DownloadManager2 {
 
         void onItemRemoved(DownloadItem item);
 
+        void onItemStopped(DownloadItem item);
+
         void onTaskChanged(DownloadTask task);
     }
 
@@ -65,7 +67,7 @@ public interface DownloadManager2 {
         }
 
         public TrackDescriptor(Content.TrackInfo trackInfo, Content.QualityLevelInfo qualityLevelInfo) {
-            this(trackInfo.getSourceTrackIndex(), trackInfo.getSourceQualityIndex(), trackInfo.getExoTrackType(), trackInfo.getExoTrackIndex(),
+            this(trackInfo.getWidth(), trackInfo.getHeight(), trackInfo.getType(), trackInfo.getIndex(),
                     qualityLevelInfo != null ? qualityLevelInfo.getBitrate() : 0);
         }
 

@@ -14,4 +14,8 @@ public interface DownloadTask extends Comparable<DownloadTask> {
     void setDownloadedBytes(long bytes);
 
     void setTotalBytes(long bytes);
+
+    long getLastUpdateTime();
+
+    void setLastUpdateTime(long timeMs);
 }

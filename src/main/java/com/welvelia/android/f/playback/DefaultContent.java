@@ -61,7 +61,7 @@ public class DefaultContent extends BaseContent {
     }
 
     @Override
-    public long estimateDownloadSizeBytes(DownloadManager2.TrackList selected) throws Content.ContentException {
+    public long getDuration(DownloadManager2.TrackList selected) throws Content.ContentException {
         // The estimate is always 0, whatever tracks are selected.
         final long totalBytes = 0;
         if (LogFilter.isVerbose()) AppLogger.debug(CLS_NAME, "estimateDownloadSizeBytes - return estimated size: " + totalBytes + " bytes");

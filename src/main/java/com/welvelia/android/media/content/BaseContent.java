@@ -420,17 +420,17 @@ public abstract class BaseContent implements Content {
          * These getters return the internal lists themselves, not copies.
          */
         @Override
-    public List<? extends VideoTrackInfo> getVideoTracks() {
+    public List<VideoTrack> getVideoTracks() {
         return videoTracks;
     }
 
     @Override
-    public List<? extends AudioTrackInfo> getAudioTracks() {
+    public List<AudioTrack2> getAudioTracks() {
         return audioTracks;
     }
 
     @Override
-    public List<? extends TextTrackInfo> getTextTracks() {
+    public List<TextTrack> getTextTracks() {
         return textTracks;
     }
 

@@ -60,19 +60,19 @@ public class ContentFactory {
         // NullPointerException.
         switch (contentType) {
             case HLS:
-                result = new HlsContent(androidContext, cacheKey, contentId, dataSourceProvider.getDataSource(), contentUri, userAgent);
+                result = new HlsContent(androidContext, cacheKey, contentId, dataSourceProvider.getDataSourceFactory(), contentUri, userAgent);
                 break;
             case DASH:
-                result = new DashContent(androidContext, cacheKey, contentId, dataSourceProvider.getDataSource(), contentUri, userAgent);
+                result = new DashContent(androidContext, cacheKey, contentId, dataSourceProvider.getDataSourceFactory(), contentUri, userAgent);
                 break;
             case SS:
-                result = new SmoothStreamingContent(androidContext, cacheKey, contentId, dataSourceProvider.getDataSource(), contentUri, userAgent);
+                result = new SmoothStreamingContent(androidContext, cacheKey, contentId, dataSourceProvider.getDataSourceFactory(), contentUri, userAgent);
                 break;
             case MP3:
-                result = new HttpMp3Content(androidContext, cacheKey, contentId, dataSourceProvider.getDataSource(), contentUri, userAgent);
+                result = new HttpMp3Content(androidContext, cacheKey, contentId, dataSourceProvider.getDataSourceFactory(), contentUri, userAgent);
                 break;
             case DEFAULT:
-                result = new DefaultContent(androidContext, cacheKey, contentId, dataSourceProvider.getDataSource(), contentUri, userAgent);
+                result = new DefaultContent(androidContext, cacheKey, contentId, dataSourceProvider.getDataSourceFactory(), contentUri, userAgent);
                 break;
             default:
                 throw new Content.ContentException("Unsupported content type: " + contentType);

@@ -89,7 +89,7 @@ public class DashContent extends BaseContent implements DashTrackSelector.Output
 
         manifestFetcher = new ManifestFetcher<>(manifestUrl, manifestDataSource, parser);
         // The fetcher is registered before the first getManifest call.
-        addManifestFetcher(manifestFetcher);
+        loadManifest(manifestFetcher);
         manifest = manifestFetcher.getManifest();
 
         if (manifest != null) {
@@ -116,7 +116,7 @@ public class DashContent extends BaseContent implements DashTrackSelector.Output
      */
     public void updateManifest() throws ContentException {
 
-        addManifestFetcher(manifestFetcher);
+        loadManifest(manifestFetcher);
         manifest = manifestFetcher.getManifest();
 
         if (manifest != null) {
@@ -161,7 +161,7 @@ public class DashContent extends BaseContent implements DashTrackSelector.Output
             return;
         }
 
-        durationMs = manifest.duration;
+        duration = manifest.duration;
 
         DashTrackSelector videoTrackSelector = DefaultDashTrackSelector.newVideoInstance(context, true, false);
         DashTrackSelector audioTrackSelector = DefaultDashTrackSelector.newAudioInstance();
@@ -281,7 +281,7 @@ public class DashContent extends BaseContent implements DashTrackSelector.Output
                 if (LogFilter.isVerbose()) {
                     AppLogger.debug(CLASS_TAG, "estimateDownloadSizeBytes: found track: " + track);
                 }
-                QualityLevel qualityLevel = track.getQualityLevel();
+                QualityLevel qualityLevel = (QualityLevel) track.getQualityLevel();
                 if (qualityLevel != null) {
                     int bitrate = qualityLevel.getBitrate();
                     if (LogFilter.isVerbose()) {

@@ -31,7 +31,7 @@ import com.welvelia.android.config.Config;
 import com.welvelia.android.cookie.LogFilter;
 import com.welvelia.android.player.BaseMediaPlayer;
 import com.welvelia.android.player.BasePlayer;
-import com.welvelia.android.player.Player.PlaybackException;
+import com.welvelia.android.player.PlaybackControl.PlaybackException;
 import com.welvelia.android.media.content.BaseContent;
 import com.welvelia.android.media.content.BaseContent.AudioTrack2;
 import com.welvelia.android.media.content.BaseContent.TextTrack;
@@ -98,7 +98,7 @@ public class DashRendererBuilder  extends BasePlayer {
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter(player.getHandler(), player);
         // One load control and one bandwidth meter are shared by the video, audio and text
         // sources, so buffering and bandwidth estimates cover all three.
-        DefaultLoadControl loadControl = new DefaultLoadControl(new DefaultAllocator(Config.PLAYER_BUFFER_SEGMENT_SIZE));
+        DefaultLoadControl loadControl = new DefaultLoadControl(new DefaultAllocator(Config.bufferSize));
 
         // Check drm support if necessary.
         if (PlayReadyDrmManager.WIDEVINE_UUID.equals(content.getDrmInitData2().getUuid())) {
@@ -139,10 +139,10 @@ public class DashRendererBuilder  extends BasePlayer {
     /**
      * Builds the video group. Returns null when the content lists no video tracks.
      */
-    private DashTrackGroup<VideoTrack, VideoQuality> buildVideoRenderer(BaseMediaPlayer player, DrmSessionManager drmSessionManager, DefaultBandwidthMeter bandwidthMeter, LoadControl loadControl) throws PlaybackException {
+    private TrackGroup<VideoTrack, VideoQuality> buildVideoRenderer(BaseMediaPlayer player, DrmSessionManager drmSessionManager, DefaultBandwidthMeter bandwidthMeter, LoadControl loadControl) throws PlaybackException {
         final List<? extends VideoTrack> videoTracks = content.getVideoTracks();
 
-        final DashTrackGroup<VideoTrack, VideoQuality> videoTrackGroup;
+        final TrackGroup<VideoTrack, VideoQuality> videoTrackGroup;
 
         if (videoTracks.isEmpty()) {
             if (LogFilter.isVerbose()) {
@@ -153,7 +153,7 @@ public class DashRendererBuilder  extends BasePlayer {
             if (LogFilter.isVerbose()) {
                 AppLogger.debug(TAG, "buildVideoRenderer: videoTracks.size()" + videoTracks.size());
             }
-            videoTrackGroup = new DashTrackGroup<>(TrackType.VIDEO);
+            videoTrackGroup = new TrackGroup<>(TrackType.VIDEO);
             // Tracks are added in the order the content lists them.
             for (int i=0; i<videoTracks.size();i++) {
                 videoTrackGroup.addTrack(videoTracks.get(i));
@@ -195,13 +195,13 @@ public class DashRendererBuilder  extends BasePlayer {
                         0.75F);
 
                 // This source follows the fetcher, so it sees manifest refreshes.
-                // PLAYER_DASH_IDLE_TIMEOUT fills the live edge latency argument, and the final 0
+                // Config.idleTimeout fills the live edge latency argument, and the final 0
                 // is the event source id.
                 videoChunkSource = new DashChunkSource(manifestFetcher,
                         videoTrackSelector,
                         baseDataSource,
                         videoFormatEvaluator,
-                        Config.PLAYER_DASH_IDLE_TIMEOUT,
+                        Config.idleTimeout,
                         0, // elapsedRealtime offset
                         player.getHandler(),
                         player,
@@ -210,7 +210,7 @@ public class DashRendererBuilder  extends BasePlayer {
 
             // Buffer bytes are segment count times segment size. With 200 segments of 65536 bytes
             // this is 13107200 bytes.
-            int videoBufferSize = Config.PLAYER_BUFFER_SEGMENT_COUNT * Config.PLAYER_BUFFER_SEGMENT_SIZE;
+            int videoBufferSize = Config.maxItems * Config.bufferSize;
             ChunkSampleSource videoSampleSource = new ChunkSampleSource(videoChunkSource, loadControl, videoBufferSize,
                     player.getHandler(), player, TrackType.VIDEO.ordinal());
 
@@ -218,7 +218,7 @@ public class DashRendererBuilder  extends BasePlayer {
             // The PlayReady path wraps the chunk source in DrmSampleSource only when the content
             // is playable; otherwise samples reach the renderer unwrapped.
             if (content.isPlayable() && PlayReadyDrmManager.PLAYREADY_UUID.equals(content.getDrmInitData2().getUuid())) {
-                sampleSource = new DrmSampleSource(content.getDataSourceFactory(), videoSampleSource);
+                sampleSource = new DrmSampleSource(content.getHttpClient(), videoSampleSource);
             } else {
                 sampleSource = videoSampleSource;
             }
@@ -238,10 +238,10 @@ public class DashRendererBuilder  extends BasePlayer {
      * Builds the audio group the same way as video, but without a format evaluator, since a single
      * audio format is kept.
      */
-    private DashTrackGroup<AudioTrack2, AudioQuality> buildAudioRenderer(BaseMediaPlayer player, DrmSessionManager drmSessionManager, DefaultBandwidthMeter bandwidthMeter, LoadControl loadControl) throws PlaybackException {
+    private TrackGroup<AudioTrack2, AudioQuality> buildAudioRenderer(BaseMediaPlayer player, DrmSessionManager drmSessionManager, DefaultBandwidthMeter bandwidthMeter, LoadControl loadControl) throws PlaybackException {
         final List<? extends AudioTrack2> audioTracks = content.getAudioTracks();
 
-        final DashTrackGroup<AudioTrack2, AudioQuality> audioTrackGroup;
+        final TrackGroup<AudioTrack2, AudioQuality> audioTrackGroup;
 
         if (audioTracks.isEmpty()) {
             if (LogFilter.isVerbose()) {
@@ -249,7 +249,7 @@ public class DashRendererBuilder  extends BasePlayer {
             }
             audioTrackGroup = null;
         } else {
-            audioTrackGroup = new DashTrackGroup<>(TrackType.AUDIO);
+            audioTrackGroup = new TrackGroup<>(TrackType.AUDIO);
             for (int i=0; i<audioTracks.size();i++) {
                 audioTrackGroup.addTrack(audioTracks.get(i));
             }
@@ -277,7 +277,7 @@ public class DashRendererBuilder  extends BasePlayer {
                         audioTrackSelector,
                         baseDataSource,
                         null, // no format evaluator
-                        Config.PLAYER_DASH_IDLE_TIMEOUT,
+                        Config.idleTimeout,
                         0, // elapsedRealtime offset
                         player.getHandler(),
                         player,
@@ -285,13 +285,13 @@ public class DashRendererBuilder  extends BasePlayer {
             }
 
             // Audio has its own segment count but the same segment size as video.
-            int audioBufferSize = Config.PLAYER_BUFFER_SEGMENT_COUNT_AUDIO * Config.PLAYER_BUFFER_SEGMENT_SIZE;
+            int audioBufferSize = Config.maxAge * Config.bufferSize;
             ChunkSampleSource audioSampleSource = new ChunkSampleSource(audioChunkSource, loadControl, audioBufferSize,
                     player.getHandler(), player, TrackType.AUDIO.ordinal());
 
             SampleSource sampleSource;
             if (content.isPlayable() && PlayReadyDrmManager.PLAYREADY_UUID.equals(content.getDrmInitData2().getUuid())) {
-                sampleSource = new DrmSampleSource(content.getDataSourceFactory(), audioSampleSource);
+                sampleSource = new DrmSampleSource(content.getHttpClient(), audioSampleSource);
             } else {
                 sampleSource = audioSampleSource;
             }
@@ -309,11 +309,11 @@ public class DashRendererBuilder  extends BasePlayer {
     /**
      * Builds the text group. Text gets no DRM session manager and no DrmSampleSource wrapping.
      */
-    private DashTrackGroup<TextTrack, QualityLevelInfo> buildTextRenderer(BaseMediaPlayer player, DefaultBandwidthMeter bandwidthMeter,
+    private TrackGroup<TextTrack, QualityLevelInfo> buildTextRenderer(BaseMediaPlayer player, DefaultBandwidthMeter bandwidthMeter,
                                                                           LoadControl loadControl) throws PlaybackException {
         final List<? extends TextTrack> textTracks = content.getTextTracks();
 
-        final DashTrackGroup<TextTrack, QualityLevelInfo> textTrackGroup;
+        final TrackGroup<TextTrack, QualityLevelInfo> textTrackGroup;
 
         if (textTracks.isEmpty()) {
             if (LogFilter.isVerbose()) {
@@ -321,7 +321,7 @@ public class DashRendererBuilder  extends BasePlayer {
             }
             textTrackGroup = null;
         } else {
-            textTrackGroup = new DashTrackGroup<>(TrackType.TEXT);
+            textTrackGroup = new TrackGroup<>(TrackType.TEXT);
             for (int i=0; i<textTracks.size();i++) {
                 textTrackGroup.addTrack(textTracks.get(i));
             }
@@ -349,7 +349,7 @@ public class DashRendererBuilder  extends BasePlayer {
                         textTrackSelector,
                         baseDataSource,
                         null, // no format evaluator
-                        Config.PLAYER_DASH_IDLE_TIMEOUT,
+                        Config.idleTimeout,
                         0, // elapsedRealtime offset
                         player.getHandler(),
                         player,
@@ -358,7 +358,7 @@ public class DashRendererBuilder  extends BasePlayer {
 
             // Text buffer size uses PLAYER_BUFFER_SEGMENT_COUNT_TEXT times the shared segment
             // size.
-            int textBufferSize = Config.PLAYER_BUFFER_SEGMENT_COUNT_TEXT * Config.PLAYER_BUFFER_SEGMENT_SIZE;
+            int textBufferSize = Config.maxRetries * Config.bufferSize;
             ChunkSampleSource textSampleSource = new ChunkSampleSource(textChunkSource, loadControl, textBufferSize,
                     player.getHandler(), player, TrackType.TEXT.ordinal());
 

@@ -3,7 +3,7 @@ package com.welvelia.android.f.a.http;
 import android.content.Context;
 import android.net.Uri;
 
-import httpclient.DataSourceFactory;
+import okhttp3.OkHttpClient;
 import com.welvelia.android.cookie.LogFilter;
 import com.welvelia.android.player.BaseMediaPlayer;
 import com.welvelia.android.player.PlaybackControl;
@@ -21,7 +21,7 @@ import com.welvelia.android.util.AppLogger;
  */
 public class HttpMp3Content extends BaseContent {
 
-    public HttpMp3Content(Context context, String contentId, String contentType, DataSourceFactory dataSourceFactory, Uri contentUri, String userAgent) {
+    public HttpMp3Content(Context context, String contentId, String contentType, OkHttpClient dataSourceFactory, Uri contentUri, String userAgent) {
         super(context, contentId, contentType, ContentType.MP3, dataSourceFactory, contentUri, userAgent);
     }
 

@@ -12,7 +12,7 @@ import com.welvelia.android.player.PlaybackControl;
 import com.welvelia.android.media.content.BaseContent;
 import com.welvelia.android.media.content.BaseContent.AudioTrack2;
 import com.welvelia.android.media.content.Content.AudioQuality;
-import com.welvelia.android.media.content.Content.Track;
+import com.welvelia.android.media.content.Content.TrackInfo;
 import com.welvelia.android.media.content.Content.TrackType;
 import com.welvelia.android.util.AppLogger;
 
@@ -27,7 +27,7 @@ public class HttpMp3RendererBuilder extends BasePlayer {
     private final HttpMp3Content content;
 
     @Override
-    public BaseContent getContent() {
+    public BaseContent getRenderers() {
         return getContent2();
     }
 
@@ -68,8 +68,8 @@ public class HttpMp3RendererBuilder extends BasePlayer {
         TrackGroup audioGroup = new TrackGroup<AudioTrack2, AudioQuality>(TrackType.AUDIO);
         // Requires loadContent() to have added at least one audio track, because an empty list
         // throws IndexOutOfBoundsException here. Only the first track is used.
-        Track firstTrack = (Track) content.getAudioTracks().get(0);
-        audioGroup.addTrackInfo(firstTrack);
+        TrackInfo firstTrack = (TrackInfo) content.getAudioTracks().get(0);
+        audioGroup.addTrack(firstTrack);
 
         // MediaCodecSelector.DEFAULT picks the platform decoder for the stream's format.
         audioGroup.setRenderer(new MediaCodecAudioTrackRenderer(audioSampleSource, MediaCodecSelector.DEFAULT));

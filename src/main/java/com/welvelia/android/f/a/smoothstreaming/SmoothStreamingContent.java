@@ -3,7 +3,7 @@ package com.welvelia.android.f.a.smoothstreaming;
 import android.content.Context;
 import android.net.Uri;
 
-import httpclient.DataSourceFactory;
+import okhttp3.OkHttpClient;
 
 import com.google.android.exoplayer.MediaFormat;
 import com.google.android.exoplayer.chunk.Format;
@@ -52,13 +52,13 @@ public class SmoothStreamingContent extends BaseContent implements SmoothStreami
 
     // Public Methods
 
-    public SmoothStreamingContent(Context context, String contentId, String contentType, DataSourceFactory dataSourceFactory,
+    public SmoothStreamingContent(Context context, String contentId, String contentType, OkHttpClient dataSourceFactory,
             Uri contentUri, String userAgent) {
         super(context, contentId, contentType, ContentType.SS, dataSourceFactory, contentUri, userAgent);
         context2 = context;
     }
 
-    public SmoothStreamingContent(Context context, BaseDownload download, DataSourceFactory dataSourceFactory) {
+    public SmoothStreamingContent(Context context, BaseDownload download, OkHttpClient dataSourceFactory) {
         super(context, download, dataSourceFactory);
         context2 = context;
     }
@@ -93,7 +93,7 @@ public class SmoothStreamingContent extends BaseContent implements SmoothStreami
         }
 
         manifestFetcher = new ManifestFetcher<>(manifestUrl, rawDataSource2, manifestParser);
-        bindManifestFetcher(manifestFetcher);
+        loadManifest(manifestFetcher);
         manifest = manifestFetcher.getManifest();
 
         // A null manifest with no recorded fetch error does not throw. In that case manifest stays
@@ -113,7 +113,7 @@ public class SmoothStreamingContent extends BaseContent implements SmoothStreami
      * re-extracted here.
      */
     public void refreshManifest() throws ContentException {
-        bindManifestFetcher(manifestFetcher);
+        loadManifest(manifestFetcher);
         manifest = manifestFetcher.getManifest();
 
         if (manifest == null) {

@@ -31,11 +31,11 @@ import com.welvelia.android.media.content.BaseContent;
 import com.welvelia.android.media.content.BaseContent.AudioTrack2;
 import com.welvelia.android.media.content.BaseContent.TextTrack;
 import com.welvelia.android.media.content.BaseContent.VideoTrack;
-import com.welvelia.android.player.content.ContentTypes.AudioQuality;
-import com.welvelia.android.player.content.ContentTypes.ContentException;
-import com.welvelia.android.player.content.ContentTypes.TextQuality;
-import com.welvelia.android.player.content.ContentTypes.TrackType;
-import com.welvelia.android.player.content.ContentTypes.VideoQuality;
+import com.welvelia.android.media.content.Content.AudioQuality;
+import com.welvelia.android.media.content.Content.ContentException;
+import com.welvelia.android.media.content.Content.QualityLevelInfo;
+import com.welvelia.android.media.content.Content.TrackType;
+import com.welvelia.android.media.content.Content.VideoQuality;
 import com.welvelia.android.download.index.BaseDownloadDataSource;
 import com.welvelia.android.exo.drm.DrmSampleSource;
 import com.welvelia.android.f.util.ExoUtils;
@@ -266,10 +266,10 @@ public class SmoothStreamingRendererBuilder extends BasePlayer {
      * Returns null when there are no text tracks. Unlike video and audio, the text sample source
      * is passed to the group as built.
      */
-    private TrackGroup<TextTrack, TextQuality> buildTextRenderer(BaseMediaPlayer player,
+    private TrackGroup<TextTrack, QualityLevelInfo> buildTextRenderer(BaseMediaPlayer player,
                                                                  DefaultBandwidthMeter bandwidthMeter, LoadControl loadControl) throws PlaybackException {
         // Check whether we have any text tracks before creating a text renderer.
-        TrackGroup<TextTrack, TextQuality> textGroup = null;
+        TrackGroup<TextTrack, QualityLevelInfo> textGroup = null;
         List<? extends TextTrack> textTracks = trackProvider.getTextTracks();
         if (textTracks.isEmpty()) {
             if (LogFilter.isVerbose()) {
@@ -277,7 +277,7 @@ public class SmoothStreamingRendererBuilder extends BasePlayer {
             }
         } else {
             // Build the text renderer.
-            textGroup = new TrackGroup<TextTrack, TextQuality>(TrackType.TEXT);
+            textGroup = new TrackGroup<TextTrack, QualityLevelInfo>(TrackType.TEXT);
             for (int i = 0; i < textTracks.size(); i++) {
                 textGroup.addTrack(textTracks.get(i));
             }
