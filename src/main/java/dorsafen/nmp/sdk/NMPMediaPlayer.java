@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import dorsafen.nmp.sdk.caption.external.Downloader;
-import dorsafen.nmp.sdk.caption.external.OnDownLoadCompleteListener;
+import dorsafen.nmp.sdk.download.Downloader.OnDownLoadCompleteListener;
 import dorsafen.nmp.sdk.caption.external.SRTParser;
 import dorsafen.nmp.sdk.caption.external.SubtitleController;
 import dorsafen.nmp.sdk.statistics.INetworkInnerListener;

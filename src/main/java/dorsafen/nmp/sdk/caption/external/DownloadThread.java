@@ -11,6 +11,8 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.Map;
 
+import dorsafen.nmp.sdk.download.Downloader.OnDownLoadCompleteListener;
+
 import dorsafen.nmp.sdk.NMPLog;
 
 /**

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import dorsafen.nmp.sdk.NMPLog;
+import dorsafen.nmp.sdk.download.Downloader.OnDownLoadCompleteListener;
 
 public class Downloader {
 

@@ -1,0 +1,8 @@
+package dorsafen.nmp.sdk.statistics;
+
+/**
+ * Implemented by the player: gives PlaybackStatistics the buffered duration.
+ */
+public interface IPlaybackInnerListener {
+    int getBufferedDuration();
+}
