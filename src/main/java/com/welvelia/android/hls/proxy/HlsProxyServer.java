@@ -6,7 +6,7 @@ import com.welvelia.android.hls.proxy.core.ProxyServer;
 import com.welvelia.android.hls.playlist.ChunkUrl;
 import com.welvelia.android.hls.playlist.SegmentInfo;
 import com.welvelia.android.hls.playlist.StreamVariant;
-import com.welvelia.android.hls.proxy.core.playlist.TextHelper;
+import com.welvelia.android.hls.playlist.TextUtils2;
 import com.welvelia.android.hls.playlist.VariantTracker;
 import java.io.IOException;
 import java.net.BindException;
@@ -238,7 +238,7 @@ public class HlsProxyServer extends Thread implements ProxyServer, ProxyEventLis
 		Collection<StreamVariant> allLayers = new ArrayList<StreamVariant>(lines.length);
 		for (String line: lines) {
 			
-			if (TextHelper.isBlank(line))
+			if (TextUtils2.isBlank(line))
 				continue;
 			
 			StreamVariant layer = StreamVariant.parseAttributes(line);
@@ -262,7 +262,7 @@ public class HlsProxyServer extends Thread implements ProxyServer, ProxyEventLis
 			ClientSession session = context.getSession();
 			VariantTracker tracker = session.getPlaylist();
 			String oldDescDebug = tracker.describeChange("LAYER_DESCRIPTION:", desc);
-			if (!TextHelper.isBlank(oldDescDebug)) {
+			if (!TextUtils2.isBlank(oldDescDebug)) {
 			}
 			// 1. Update playlist bandwidth if necessary
 
