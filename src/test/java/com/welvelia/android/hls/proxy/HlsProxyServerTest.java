@@ -1,0 +1,105 @@
+package com.welvelia.android.hls.proxy;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.welvelia.android.hls.proxy.core.ProxyListener;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import servers.StandInServer;
+
+/** The local HLS proxy serves a player through the stand-in media origin, rewriting the playlists. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class HlsProxyServerTest {
+
+    private StandInServer origin;
+    private HlsProxyServer proxy;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void start() throws Exception {
+        origin = new StandInServer(new File(getClass().getResource("/servers").toURI())).asHttpProxy();
+        origin.handle("denied.media.test", new StandInServer.Handler() {
+            @Override
+            public void respond(String path, HttpExchange exchange, StandInServer server) throws IOException {
+                StandInServer.send(exchange, 403, "text/plain", "forbidden".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        proxy = new HlsProxyServer(4001);
+        proxy.addListener(new ProxyListener() {
+            @Override
+            public void onEvent(ProxyEvent event, Object data) {
+                events.add(event + ":" + data);
+            }
+        });
+        proxy.start();
+    }
+
+    @After
+    public void stop() {
+        proxy.shutdown();
+        origin.close();
+    }
+
+    private static String get(String url) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
+        InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return conn.getResponseCode() + "\n" + out.toString("UTF-8");
+    }
+
+    @Test
+    public void masterPlaylistComesBackThroughTheProxyWithinTheBitrateRange() throws Exception {
+        String url = proxy.buildUrl("127.0.0.1", "http://cdn.media.test/vod/master.m3u8", true, true, 800000, 2000000);
+        assertTrue(url, url.startsWith("http://127.0.0.1:"));
+
+        String master = get(url);
+
+        assertTrue(master, master.startsWith("200\n#EXTM3U"));
+        // Only the variant within 800k..2M is offered, its playlist reached through the proxy
+        assertFalse(master, master.contains("BANDWIDTH=600000"));
+        assertFalse(master, master.contains("BANDWIDTH=3000000"));
+        String variant = master.substring(master.indexOf("http://127.0.0.1")).trim();
+        assertTrue(variant, variant.endsWith("/http_cdn.media.test/vod/mid/prog.m3u8"));
+        assertArrayEquals(new int[] {600000, 1200000, 3000000}, proxy.getLayerIndexes(url));
+        assertTrue(events.toString(), events.toString().contains("GLOBAL_PLAYLIST_DESCRIPTION"));
+
+        // The media playlist's segments are read straight from the origin
+        String media = get(variant);
+        assertTrue(media, media.contains("http://cdn.media.test/vod/mid/seg_001.ts"));
+        assertTrue(media, media.contains("#EXT-X-MEDIA-SEQUENCE:1"));
+    }
+
+    @Test
+    public void forbiddenOriginIsReportedAsHttpError() throws Exception {
+        String url = proxy.buildUrl("127.0.0.1", "http://denied.media.test/live/master.m3u8", true, false, 0, 0);
+
+        assertTrue(get(url).startsWith("403"));
+        assertTrue(events.toString(), events.contains("HTTP_ERROR_CODE:HTTP error 403"));
+    }
+}
