@@ -43,7 +43,7 @@ public interface AppContext extends RecordTag {
 
 	SFRCommonType.NetworkType getPlatformType();
 
-	Catalog.DataSourceFactory getCatalog();
+	okhttp3.OkHttpClient getCatalog();
 
 	boolean isLoggedIn();
 
@@ -404,8 +404,8 @@ public interface AppContext extends RecordTag {
 		public String url;
 		public String token;
 
-		public SFRStream.StreamProtocol protocol;
-		public SFRStream.StreamProtocol secondaryProtocol;
+		public SFRStream.Protocol protocol;
+		public SFRStream.Protocol secondaryProtocol;
 		public String contentType;
 		public String drmType;
 
@@ -429,6 +429,12 @@ public interface AppContext extends RecordTag {
 		 */
 		public String expiry;
 		public String extraInfo;
+
+		public String commerceUrl, catalogUrl, mainStoreImagesUrl, infinityStoreImagesUrl, neoStoreImagesUrl, catalogKey;
+		public String mainStoreId, mainCatalogId, infinityStoreId, infinityCatalogId, neoStoreId, neoCatalogId, extraStoreId, extraCatalogId;
+		public String purchaseUrl, rentalUrl, playbackUrl, rightsUrl, pack3VodCategoryId, pack3VodParentId;
+		public String cinemaPassLabel, kidsPassLabel, seriesPassLabel;
+		public SFRStream.Protocol preferredProtocol, fallbackProtocol;
 	}
 
 	enum OfferType {
@@ -460,6 +466,7 @@ public interface AppContext extends RecordTag {
 
 	class ChannelMetadata {
 
+		public String pmu, pmun, pmuns, pmk, pmi;
 		public String id;
 		public String name;
 		public String logo;

@@ -99,7 +99,7 @@ public interface VodService {
 
     List<SFRContent> getContentsOfSection(VodCategory category) throws ServiceException;
 
-    SFRVodItem getItemForCategory(VodCategory category) throws ServiceException;
+    SFRVodItem getRentalVodItem(VodCategory category) throws ServiceException;
 
     /**
      * Unlike getContents and getContentsByType, these three take no provider, so the
@@ -120,20 +120,20 @@ public interface VodService {
     VodStatus getVodStatus(VodTypes.Provider provider);
 
     /**
-     * Check if a vod provider is available
+     * Check if a refresh of a vod provider is pending
      *
      * @param type the provider to check
-     * @return the provider availability
+     * @return true if a refresh is pending
      */
-    boolean isProviderAvailable(VodTypes.Provider type);
+    boolean isRefreshPending(VodTypes.Provider type);
 
     /**
-     * Check if a vod category is available.
+     * Check if a vod category is the pass category.
      *
      * @param category The vod category
-     * @return the availability of the category
+     * @return true for the pass category
      */
-    boolean isCategoryAvailable(final VodCategory category);
+    boolean isPassCategory(final VodCategory category);
 
     /**
      * Get the identifiers for a key.
@@ -211,7 +211,7 @@ public interface VodService {
      * @param item the item to check
      * @return the selection of the item
      */
-    VodSelection getSelection(SFRVodItem item);
+    VodSelection getPlaybackInfo(SFRVodItem item);
 
     /**
      * Clear the vod state.
@@ -337,11 +337,11 @@ public interface VodService {
     List<SFRContent> getContentsByType(String type, VodTypes.Provider category) throws ServiceException;
 
     /**
-     * Reset the vod state for a provider.
+     * Mark a refresh of a vod provider as pending.
      *
-     * @param type the provider to reset
+     * @param type the provider to refresh
      */
-    void resetProvider(VodTypes.Provider type);
+    void markRefreshPending(VodTypes.Provider type);
 
     /**
      * State of a vod status, as a couple:

@@ -35,6 +35,8 @@ public class SFRReplayItem extends SFRContent implements Parcelable{
 	protected String endDiffusionDate;
 	protected int sortIndex;
 	protected int priority;
+	protected SFRImageInfo providerImage;
+	protected int episodeNumber;
 	
 	public SFRReplayItem() {
 	}
@@ -264,12 +266,12 @@ public class SFRReplayItem extends SFRContent implements Parcelable{
 		}
 		
 		public ItemBuilder setAgeRating(int ageRating) {
-			item.ageRating = ageRating;
+			item.rating = ageRating;
 			return this;
 		}
 		
 		public ItemBuilder setKind(SFRCommonType.AgeRating kind) {
-			item.kind = kind;
+			item.csa = kind;
 			return this;
 		}
 		
@@ -337,12 +339,12 @@ public class SFRReplayItem extends SFRContent implements Parcelable{
 		}
 		
 		public ItemBuilder addPerson(ReplayPerson person){
-			if (item.persons == null) {
-				item.persons = new ArrayList<ServiceInfo2>();
+			if (item.people == null) {
+				item.people = new ArrayList<ServiceInfo2>();
 			}
 			// Only the wrapped ServiceInfo2 is stored and the role is dropped. A null person
 			// throws here.
-			item.persons.add(person.getPerson());
+			item.people.add(person.getPerson());
 			return this;
 		}
 		

@@ -43,6 +43,22 @@ public class SFRVodItem extends SFRContent implements Parcelable
      */
     protected String parentId;
 
+    protected VodTypes.Provider catalog;
+
+    protected String streamUrl;
+
+    protected boolean isBuyable;
+
+    public boolean isBuyable()
+    {
+        return isBuyable;
+    }
+
+    public String getDownloadUrl()
+    {
+        return streamUrl;
+    }
+
     /**
      * Le titre de l'item (si différent du titre du conteneur, le titre est de granularité inférieur au
      * conteneur)
@@ -522,7 +538,7 @@ public class SFRVodItem extends SFRContent implements Parcelable
     {
         // Only the first option is checked for an offer. A non-empty list whose first entry has no
         // offer counts as having no options, even if later entries have one.
-        return options != null && !options.isEmpty() && options.get(0).getOffer() != null;
+        return options != null && !options.isEmpty() && options.get(0).getTitle() != null;
     }
 
     /**
@@ -1274,6 +1290,18 @@ public class SFRVodItem extends SFRContent implements Parcelable
          *          Les produits associés
          * @return VodItemBuilder
          */
+        public VodItemBuilder withBuyable(boolean isBuyable)
+        {
+            item.isBuyable = isBuyable;
+            return this;
+        }
+
+        public VodItemBuilder withStreamUrl(String streamUrl)
+        {
+            item.streamUrl = streamUrl;
+            return this;
+        }
+
         public VodItemBuilder withRelated( List<SFRVodItem> related)
         {
             item.related = related;
@@ -1304,7 +1332,7 @@ public class SFRVodItem extends SFRContent implements Parcelable
         String sImageInfo = in.readString();
         // Only the image URI is carried. The image is rebuilt holding just that URI, and a null
         // URI gives a null image.
-        imageInfo = sImageInfo != null ? SFRImageInfo.builder().withUri( sImageInfo).build() : null;
+        imageInfo = sImageInfo != null ? SFRImageInfo.builder().setUri( sImageInfo).build() : null;
         description = in.readString();
 
         String sType = in.readString();
@@ -1319,7 +1347,7 @@ public class SFRVodItem extends SFRContent implements Parcelable
         catalog = sCatalog != null ? VodTypes.Provider.fromName( sCatalog) : null;
 
         String sImage3Info = in.readString();
-        imageInfo3 = sImage3Info != null ? SFRImageInfo.builder().withUri( sImage3Info).build() : null;
+        imageInfo3 = sImage3Info != null ? SFRImageInfo.builder().setUri( sImage3Info).build() : null;
 
         // Booleans travel as 1 or 0, and any value other than 1 reads back as false.
         isAdult = in.readInt() == 1;
@@ -1436,7 +1464,7 @@ public class SFRVodItem extends SFRContent implements Parcelable
         parentId = (String) in.readObject();
         title = (String) in.readObject();
         String sImageInfo = (String) in.readObject();
-        imageInfo = sImageInfo != null ? SFRImageInfo.builder().withUri( sImageInfo).build() : null;
+        imageInfo = sImageInfo != null ? SFRImageInfo.builder().setUri( sImageInfo).build() : null;
         description = (String) in.readObject();
 
         String sType = (String) in.readObject();
@@ -1449,7 +1477,7 @@ public class SFRVodItem extends SFRContent implements Parcelable
         catalog = sCatalog != null ? VodTypes.Provider.fromName( sCatalog) : null;
 
         String sImage3Info = (String) in.readObject();
-        imageInfo3 = sImage3Info != null ? SFRImageInfo.builder().withUri( sImage3Info).build() : null;
+        imageInfo3 = sImage3Info != null ? SFRImageInfo.builder().setUri( sImage3Info).build() : null;
 
         isAdult = in.readInt() == 1;
         csaLabel = (String) in.readObject();

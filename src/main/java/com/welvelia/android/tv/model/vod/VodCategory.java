@@ -59,6 +59,10 @@ public class VodCategory implements Serializable
      */
     protected VodTypes.Provider catalog;
 
+    protected boolean isPack;
+
+    protected int maxItems;
+
 
     /**
      * {@inheritDoc}
@@ -359,6 +363,18 @@ public class VodCategory implements Serializable
         public VodCategoryBuilder withCatalog( VodTypes.Provider catalog)
         {
             category.catalog = catalog;
+            return this;
+        }
+
+        public VodCategoryBuilder withPack( boolean isPack)
+        {
+            category.isPack = isPack;
+            return this;
+        }
+
+        public VodCategoryBuilder withMaxItems( int maxItems)
+        {
+            category.maxItems = maxItems;
             return this;
         }
     }

@@ -62,12 +62,12 @@ public class PimsClient {
 
         final AppContext.ChannelMetadata ps = session.getChannelMetadata();
 
-        zivePostUrl = ps.zivePostUrl;
-        statusUrl = ps.statusUrl;
-        canalPlayPostUrl = ps.canalPlayPostUrl;
+        zivePostUrl = ps.pmun;
+        statusUrl = ps.pmuns;
+        canalPlayPostUrl = ps.pmu;
 
-        aesKey = ps.aesKey;
-        aesIv = ps.aesIv;
+        aesKey = ps.pmk;
+        aesIv = ps.pmi;
     }
 
     public boolean isPimsEligible(ServiceInfo2.Kind accountType, VodTypes.Provider provider) {
@@ -87,13 +87,13 @@ public class PimsClient {
     }
 
     public void sendPimsFeedback(ServiceInfo2.Kind accountType, VodTypes.Provider provider) throws ServiceException, PimsException {
-        final Subscription account = accountManager.requireAccount(accountType);
+        final Subscription account = accountManager.requireOffer(accountType);
         postMsisdnFeedback(account,provider);
     }
 
     protected void postMsisdnFeedback(Subscription account, VodTypes.Provider provider) throws PimsException {
-        if (account.getKind() != ServiceInfo2.Kind.MOBILE) throw new PimsException("Bad Account Type on "+account);
-        final UserProfile profileService = account.getBundle().getService(UserProfile.class);
+        if (account.getType() != ServiceInfo2.Kind.MOBILE) throw new PimsException("Bad Account Type on "+account);
+        final UserProfile profileService = account.getBundle().findByClass(UserProfile.class);
         if (profileService == null || StringUtils.isEmpty(profileService.getMsisdn())) throw new PimsException("Bad Account - No MSISDN for "+account);
         String encrypted;
         try {
@@ -108,16 +108,16 @@ public class PimsClient {
                 case CANALPLAY:
                     ev.setType(ReportEvent.ServiceCall.WS_PIMS_FEEDBACK_CPLAY);
                     postEncryptedId(canalPlayPostUrl,encrypted);
-                    callback.report(ev.setKey(ReportEvent.Outcome.SUCCESS).build());
+                    callback.trackEvent(ev.setKey(ReportEvent.Outcome.SUCCESS).build());
                     break;
                 case ZIVE:
                     ev.setType(ReportEvent.ServiceCall.WS_PIMS_FEEDBACK_ZIVE);
                     postEncryptedId(zivePostUrl,encrypted);
-                    callback.report(ev.setKey(ReportEvent.Outcome.SUCCESS).build());
+                    callback.trackEvent(ev.setKey(ReportEvent.Outcome.SUCCESS).build());
                     break;
             }
         } catch (PimsPostException e) {
-            callback.report(ev.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            callback.trackEvent(ev.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw new PimsException("Unable to POST MSISDN to PIMs server",e);
         }
         PimsNotifyState.markPimsNotified(context,provider);
@@ -125,10 +125,10 @@ public class PimsClient {
 
     public Map<VodService.SubscriptionState, String> getSubscriptionStatus(ServiceInfo2.Kind accountType, VodTypes.Provider provider) throws ServiceException, PimsException {
         if (accountType != ServiceInfo2.Kind.MOBILE) throw new PimsException("Bad Account Type on "+accountType);
-        final Subscription account = accountManager.findAccount(accountType);
+        final Subscription account = accountManager.findOffer(accountType);
         if (account == null) throw new PimsException("No account for "+accountType.name());
 
-        final UserProfile profileService = account.getBundle().getService(UserProfile.class);
+        final UserProfile profileService = account.getBundle().findByClass(UserProfile.class);
         if (profileService == null || StringUtils.isEmpty(profileService.getMsisdn())) throw new PimsException("Bad Account - No MSISDN for "+account);
         final ReportEvent.Builder ev = ReportEvent.builder();
         try {
@@ -137,11 +137,11 @@ public class PimsClient {
                 case ZIVE:
                     ev.setType(ReportEvent.ServiceCall.WS_PIMS_STATUS_ZIVE);
                     Map<VodService.SubscriptionState,String> zstatus = fetchSubscriptionStatus(statusUrl+profileService.getMsisdn());
-                    callback.report(ev.setKey(ReportEvent.Outcome.SUCCESS).build());
+                    callback.trackEvent(ev.setKey(ReportEvent.Outcome.SUCCESS).build());
                     return zstatus;
             }
         } catch (PimsGetException e) {
-            callback.report(ev.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            callback.trackEvent(ev.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw new PimsException("Unable to GET Catalog Subscription status from PIMs server",e);
         }
     }

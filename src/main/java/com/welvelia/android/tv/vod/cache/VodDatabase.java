@@ -372,17 +372,17 @@ public class VodDatabase extends DatabaseHelper {
     private VodCategory readCategory(Cursor cursor) {
         VodCategory result;
 
-        VodCategory.Builder builder = VodCategory.newBuilder();
+        VodCategory.VodCategoryBuilder builder = VodCategory.newBuilder();
 
-        builder.setId(cursor.getString(0)); // categoryId
-        builder.setParentId(cursor.getString(1)); // parentId
-        builder.setTitle(cursor.getString(2)); // title
-        final SFRImageInfo imageInfo = SFRImageInfo.newBuilder()
+        builder.withId(cursor.getString(0)); // categoryId
+        builder.withParentId(cursor.getString(1)); // parentId
+        builder.withTitle(cursor.getString(2)); // title
+        final SFRImageInfo imageInfo = SFRImageInfo.builder()
                 .setUri(cursor.getString(3)) // imageUrl
                 .build();
-        builder.setImageInfo(imageInfo);
+        builder.withImageInfo(imageInfo);
 
-        builder.setOrder(cursor.getInt(4)); // order
+        builder.withOrder(cursor.getInt(4)); // order
 
         // Indicateur adulte
         boolean adult = false;
@@ -391,20 +391,20 @@ public class VodDatabase extends DatabaseHelper {
         if (cursor.getInt(5) == 1) {
             adult = true;
         }
-        builder.setAdult(adult);
+        builder.withAdult(adult);
 
         // Indicateur dernier niveau
         boolean last = false;
         if (cursor.getInt(6) == 1) {
             last = true;
         }
-        builder.setLast(last);
+        builder.withLast(last);
 
-        builder.setProductsCount(cursor.getInt(7)); // products count
+        builder.withProductsCount(cursor.getInt(7)); // products count
 
         // The store name written by bindCategory through getStoreName is mapped back here. Both
         // mappings must stay inverse for the catalog to survive a round trip.
-        builder.setCatalog(VodStoreInfo.fromStoreName(cursor.getString(8))); // catalog
+        builder.withCatalog(VodStoreInfo.fromStoreName(cursor.getString(8))); // catalog
 
         result = builder.build();
 
@@ -781,45 +781,45 @@ public class VodDatabase extends DatabaseHelper {
     private SFRVodItem readItem(Cursor cursor) {
         SFRVodItem result;
 
-        SFRVodItem.Builder builder = SFRVodItem.newBuilder();
+        SFRVodItem.VodItemBuilder builder = SFRVodItem.newBuilder();
 
-        builder.setId(cursor.getString(0)); // itemId
-        builder.setParentId(cursor.getString(1)); // parentId
-        builder.setTitle(cursor.getString(2));
-        final SFRImageInfo imageInfo = SFRImageInfo.newBuilder()
+        builder.withId(cursor.getString(0)); // itemId
+        builder.withParentId(cursor.getString(1)); // parentId
+        builder.withTitle(cursor.getString(2));
+        final SFRImageInfo imageInfo = SFRImageInfo.builder()
                 .setUri(cursor.getString(3)) // imageUrl
                 .build();
-        builder.setImageInfo(imageInfo);
+        builder.withImageInfo(imageInfo);
 
-        builder.setPurchasable(cursor.getInt(4) == 1);
+        builder.withPurchasable(cursor.getInt(4) == 1);
 
-        final SFRImageInfo jacketImageInfo = SFRImageInfo.newBuilder()
+        final SFRImageInfo jacketImageInfo = SFRImageInfo.builder()
                 .setUri(cursor.getString(5)) // jacketImageUrl
                 .build();
-        builder.setImageInfo3(jacketImageInfo);
+        builder.withImage(jacketImageInfo);
 
-        builder.setRank(cursor.getInt(6)); // order
+        builder.withRank(cursor.getInt(6)); // order
 
         // valueOf throws IllegalArgumentException for any string that is not an OfferType constant
         // name. bindItem always writes a constant name and falls back to VOD when the type is
         // null.
-        builder.setType(VodTypes.OfferType.valueOf(cursor.getString(7))); // type
+        builder.withType(VodTypes.OfferType.valueOf(cursor.getString(7))); // type
 
-        builder.setCategory(VodTypes.SeriesLevel.fromLabel(cursor.getString(8))); // category
+        builder.withCategory(VodTypes.SeriesLevel.fromLabel(cursor.getString(8))); // category
 
-        builder.setAvailable(cursor.getInt(9) == 1); // availability
+        builder.withAvailable(cursor.getInt(9) == 1); // availability
 
-        builder.setDurationInSeconds(SqlUtils.getInteger(cursor, 10)); // duration
+        builder.withOrder(SqlUtils.getInteger(cursor, 10)); // duration
 
-        builder.setDescription(SqlUtils.getString(cursor, 11)); // description
+        builder.withDescription(SqlUtils.getString(cursor, 11)); // description
 
-        builder.setYear(SqlUtils.getInteger(cursor, 12)); // year
+        builder.withCount(SqlUtils.getInteger(cursor, 12)); // year
 
-        builder.setRating(SqlUtils.getInteger(cursor, 13)); // rating
+        builder.withSortOrder(SqlUtils.getInteger(cursor, 13)); // rating
 
-        builder.setSeasonCount(SqlUtils.getInteger(cursor, 14)); // season count
+        builder.withSeasonCount(SqlUtils.getInteger(cursor, 14)); // season count
 
-        builder.setCatalog(VodStoreInfo.fromStoreName(cursor.getString(15))); // catalog
+        builder.withCatalog(VodStoreInfo.fromStoreName(cursor.getString(15))); // catalog
 
         result = builder.build();
 

@@ -176,7 +176,7 @@ public class CatalogCache {
      */
     public static TimestampMap loadEspots(Context context) throws Exception {
 
-        String stored = Prefs.getString2(context, "com.welvelia.android.tv.libvod.vod.espots_update_table");
+        String stored = Prefs.getString(context, "com.welvelia.android.tv.libvod.vod.espots_update_table");
 
         if(stored == null) {
             throw new Exception("No stored " + TimestampMap.class.getSimpleName() + " yet");

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.vod.VodTypes;
-import com.welvelia.android.tv.vod.parse.VodService;
+import com.welvelia.android.tv.vod.parse.VodWebService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -163,15 +163,15 @@ public class VodStoreInfo {
 
         switch (vodStore) {
             case CANALPLAY:
-                result = VodService.URL_ORDER;
+                result = VodWebService.URL_ORDER;
                 break;
 
             case ZIVE:
-                result = VodService.URL_STREAM;
+                result = VodWebService.URL_STREAM;
                 break;
 
             default:
-                result = VodService.URL_SEARCH;
+                result = VodWebService.URL_SEARCH;
                 break;
 
         }
@@ -186,7 +186,7 @@ public class VodStoreInfo {
 
         SFRImageInfo result = null;
         if (!TextUtils.isEmpty(imageUrl)) {
-            String imageLocation =  VodService.URL_CATALOG + imageUrl;
+            String imageLocation =  VodWebService.URL_CATALOG + imageUrl;
             result = SFRImageInfo.builder().setUri(imageLocation).build();
         }
 

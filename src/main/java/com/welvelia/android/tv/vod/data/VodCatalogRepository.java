@@ -23,7 +23,7 @@ import com.welvelia.android.tv.vod.cache.VodDatabase;
 import com.welvelia.android.tv.vod.cache2.CatalogCache;
 import com.welvelia.android.tv.vod.cache2.VodStoreInfo;
 import com.welvelia.android.tv.vod.listener.VodListener;
-import com.welvelia.android.tv.pims.vod.remote.parse.VodWebService;
+import com.welvelia.android.tv.vod.parse.VodWebService;
 import com.welvelia.android.tv.service.AccountService2;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.AppEventListenerRegistry;
@@ -142,73 +142,73 @@ public class VodCatalogRepository implements VodService {
      */
     @Override
     public VodCategory getCurrentCategory() {
-        return VodCategory.newBuilder().setId("00000")
-                .setTitle(getLocalizedString(R.string.vod_category_club_video))
-                .setLast(false)
-                .setPack(false)
-                .setOrder(0)
-                .setMaxItems(10000)
-                .setProvider(VodTypes.Provider.SFR)
+        return VodCategory.newBuilder().withId("00000")
+                .withTitle(getLocalizedString(R.string.vod_category_club_video))
+                .withLast(false)
+                .withPack(false)
+                .withOrder(0)
+                .withMaxItems(10000)
+                .withCatalog(VodTypes.Provider.SFR)
                 .build();
     }
 
     @Override
     public VodCategory getRootCategory() {
         return VodCategory.newBuilder()
-                .setId(PimsServicesHolder.services.canalPlayCategoryId)
-                .setTitle(getLocalizedString(R.string.vod_category_canalplay))
-                .setLast(false)
-                .setPack(false)
-                .setParentId(PimsServicesHolder.services.canalPlayParentId)
-                .setProvider(VodTypes.Provider.CANALPLAY)
+                .withId(PimsServicesHolder.services.infinityCatalogId)
+                .withTitle(getLocalizedString(R.string.vod_category_canalplay))
+                .withLast(false)
+                .withPack(false)
+                .withParentId(PimsServicesHolder.services.infinityStoreId)
+                .withCatalog(VodTypes.Provider.CANALPLAY)
                 .build();
     }
 
     @Override
     public VodCategory getFavoriteCategory() {
         return VodCategory.newBuilder()
-                .setId(PimsServicesHolder.services.ziveCategoryId)
-                .setTitle(getLocalizedString(R.string.vod_category_zive))
-                .setLast(false)
-                .setPack(false)
-                .setParentId(PimsServicesHolder.services.ziveParentId)
-                .setProvider(VodTypes.Provider.ZIVE)
+                .withId(PimsServicesHolder.services.neoCatalogId)
+                .withTitle(getLocalizedString(R.string.vod_category_zive))
+                .withLast(false)
+                .withPack(false)
+                .withParentId(PimsServicesHolder.services.neoStoreId)
+                .withCatalog(VodTypes.Provider.ZIVE)
                 .build();
     }
 
     @Override
     public VodCategory getRecentCategory() {
         return VodCategory.newBuilder()
-                .setId(PimsServicesHolder.services.passCinemaCategoryId)
-                .setTitle(getLocalizedString(R.string.vod_category_pass_cinema))
-                .setLast(false)
-                .setPack(false)
-                .setParentId(PimsServicesHolder.services.passCinemaParentId)
-                .setProvider(VodTypes.Provider.SFR)
+                .withId(PimsServicesHolder.services.mainCatalogId)
+                .withTitle(getLocalizedString(R.string.vod_category_pass_cinema))
+                .withLast(false)
+                .withPack(false)
+                .withParentId(PimsServicesHolder.services.mainStoreId)
+                .withCatalog(VodTypes.Provider.SFR)
                 .build();
     }
 
     @Override
     public VodCategory getPurchasedCategory() {
         return VodCategory.newBuilder()
-                .setId(PimsServicesHolder.services.passKidsCategoryId)
-                .setTitle(getLocalizedString(R.string.vod_category_pass_kids))
-                .setLast(false)
-                .setPack(false)
-                .setParentId(PimsServicesHolder.services.passKidsParentId)
-                .setProvider(VodTypes.Provider.SFR)
+                .withId(PimsServicesHolder.services.extraCatalogId)
+                .withTitle(getLocalizedString(R.string.vod_category_pass_kids))
+                .withLast(false)
+                .withPack(false)
+                .withParentId(PimsServicesHolder.services.extraStoreId)
+                .withCatalog(VodTypes.Provider.SFR)
                 .build();
     }
 
     @Override
     public VodCategory getDefaultCategory() {
         return VodCategory.newBuilder()
-                .setId(PimsServicesHolder.services.pack3VodCategoryId)
-                .setTitle(getLocalizedString(R.string.vod_category_pack_3_vod))
-                .setLast(false)
-                .setPack(true)
-                .setParentId(PimsServicesHolder.services.pack3VodParentId)
-                .setProvider(VodTypes.Provider.SFR)
+                .withId(PimsServicesHolder.services.pack3VodCategoryId)
+                .withTitle(getLocalizedString(R.string.vod_category_pack_3_vod))
+                .withLast(false)
+                .withPack(true)
+                .withParentId(PimsServicesHolder.services.pack3VodParentId)
+                .withCatalog(VodTypes.Provider.SFR)
                 .build();
     }
 
@@ -306,12 +306,12 @@ public class VodCatalogRepository implements VodService {
         synchronized (lock)
         {
             VodStatus status = new VodStatus();
-            if (CatalogCache.isUpToDate(session, aCatalog) == true) {
+            if (CatalogCache.isFresh(session, aCatalog) == true) {
                 status.setState(VodStatus.VodState.UP_TO_DATE);
             } else {
                 status.setState(VodStatus.VodState.OUT_OF_DATE);
             }
-            status.setLastUpdateDate(CatalogCache.getLastUpdateDate(session, aCatalog));
+            status.setLastUpdateDate(CatalogCache.getDate(session, aCatalog));
             return status;
         }
     }
@@ -328,14 +328,14 @@ public class VodCatalogRepository implements VodService {
         resetRentalStates();
 
         // database
-        database.beginTransaction2();
+        database.beginTransaction();
         // The non-short-circuit & makes both clears run even when the first returns false.
         boolean dbClean = database.clearCategories() & database.clearItems();
         database.commitTransaction();
 
         // catalog state
         for (VodTypes.Provider provider : VodTypes.Provider.values()) {
-            CatalogCache.resetProvider(session, provider);
+            CatalogCache.clearCatalog(session, provider);
         }
         CatalogCache.clearEspots(session.getApplication());
 
@@ -351,11 +351,11 @@ public class VodCatalogRepository implements VodService {
 
             // Only an out-of-date catalog is refetched. The result is true only after a successful
             // fetch, even if nothing changed remotely.
-            if (CatalogCache.isUpToDate(session, aCatalog) == false)
+            if (CatalogCache.isFresh(session, aCatalog) == false)
             {
                 try
                 {
-                    String storedVersion = CatalogCache.getStoredVersion(session, aCatalog);
+                    String storedVersion = CatalogCache.getVersion(session, aCatalog);
 
                     // Items and categories arrive through itemListener and are buffered. Full
                     // batches of 400 are written during the fetch, and flushCategories writes the
@@ -368,7 +368,7 @@ public class VodCatalogRepository implements VodService {
                     // On success the catalog is marked updated even when the version is unchanged.
                     // This prevents another fetch until CatalogCache considers it out of date
                     // again.
-                    CatalogCache.markUpdated(session, aCatalog);
+                    CatalogCache.refreshDate(session, aCatalog);
                     hasChanged = true;
 
                     // A null version enters this branch but stores nothing. Only a non-empty
@@ -377,7 +377,7 @@ public class VodCatalogRepository implements VodService {
                     {
                         if (!TextUtils.isEmpty(newVersion))
                         {
-                            CatalogCache.storeVersion(session, aCatalog, newVersion);
+                            CatalogCache.setVersion(session, aCatalog, newVersion);
 
                             // new version stored: drop outdated categories
                             database.deleteExpiredCategories(aCatalog, DateUtils.fiveAmToday());
@@ -422,8 +422,8 @@ public class VodCatalogRepository implements VodService {
     public SFRVodItem getRentalVodItem(VodCategory category) throws ServiceException {
         Boolean newFixRental = null;
         SFRVodItem fixPack = null;
-        if (accounts.findSubscription(ServiceInfo2.Kind.FIXE) != null) {
-            fixPack = VodWebService.getPackItem(settings, session, accounts, updateAccessType(ServiceInfo2.Kind.FIXE), category.getParentId(), category.getCatalog());
+        if (accounts.findOffer(ServiceInfo2.Kind.FIXE) != null) {
+            fixPack = VodWebService.getProductItem(settings, session, accounts, updateAccessType(ServiceInfo2.Kind.FIXE), category.getParentId(), category.getCatalog());
             // A pack whose id differs from the category parent id is reported as noVodContent, not
             // returned.
             if (!fixPack.getId().equals(category.getParentId())) {
@@ -436,9 +436,9 @@ public class VodCatalogRepository implements VodService {
         SFRVodItem mobilePack = null;
         // A null value means the fixed account was not queried, so the mobile one may still be.
         if ((newFixRental == null) || newFixRental == false) {
-            Subscription mobile = accounts.findSubscription(ServiceInfo2.Kind.MOBILE);
+            Subscription mobile = accounts.findOffer(ServiceInfo2.Kind.MOBILE);
             if (((category.getCatalog() == VodTypes.Provider.CANALPLAY) || (category.getCatalog() == VodTypes.Provider.ZIVE)) && (mobile != null)) {
-                mobilePack = VodWebService.getPackItem(settings, session, accounts, updateAccessType(ServiceInfo2.Kind.MOBILE), category.getParentId(), category.getCatalog());
+                mobilePack = VodWebService.getProductItem(settings, session, accounts, updateAccessType(ServiceInfo2.Kind.MOBILE), category.getParentId(), category.getCatalog());
                 if (!mobilePack.getId().equals(category.getParentId())) {
                     throw new VodException(VodException.VodErrorType.noVodContent);
                 }
@@ -466,7 +466,7 @@ public class VodCatalogRepository implements VodService {
                     } else {
                         // Without either subscription, the pack is fetched with a null access
                         // type, and updateAccessType is not involved.
-                        result = VodWebService.getPackItem(settings, session, accounts, null, category.getParentId(), category.getCatalog());
+                        result = VodWebService.getProductItem(settings, session, accounts, null, category.getParentId(), category.getCatalog());
                     }
                 }
             }
@@ -522,7 +522,7 @@ public class VodCatalogRepository implements VodService {
         List<SFRContent> cached = database.queryItems(true, category.getId(), false);
 
         // conditions to attempt a remote call
-        if (!CatalogCache.isCategoryLoaded(session, category.getId()) || cached == null || cached.isEmpty()) {
+        if (!CatalogCache.isEspotFresh(session, category.getId()) || cached == null || cached.isEmpty()) {
 
             // collects the items fetched for this category
             VodListener subscriber = new VodListener() {
@@ -558,7 +558,7 @@ public class VodCatalogRepository implements VodService {
                 flushItems();
 
                 // flag the category as loaded
-                CatalogCache.markCategoryLoaded(session, category.getId());
+                CatalogCache.markEspot(session, category.getId());
 
             } catch (ServiceException exception) {
                 // use cached
@@ -617,8 +617,8 @@ public class VodCatalogRepository implements VodService {
             }
         };
 
-        Subscription fix = accounts.findSubscription(ServiceInfo2.Kind.FIXE);
-        Subscription mobile = accounts.findSubscription(ServiceInfo2.Kind.MOBILE);
+        Subscription fix = accounts.findOffer(ServiceInfo2.Kind.FIXE);
+        Subscription mobile = accounts.findOffer(ServiceInfo2.Kind.MOBILE);
 
         if (fix != null) {
             VodWebService.getOffers(settings, session, accounts, ServiceInfo2.Kind.FIXE, true, subscriber);
@@ -795,8 +795,8 @@ public class VodCatalogRepository implements VodService {
             }
         };
 
-        Subscription fix = accounts.findSubscription(ServiceInfo2.Kind.FIXE);
-        Subscription mobile = accounts.findSubscription(ServiceInfo2.Kind.MOBILE);
+        Subscription fix = accounts.findOffer(ServiceInfo2.Kind.FIXE);
+        Subscription mobile = accounts.findOffer(ServiceInfo2.Kind.MOBILE);
 
         // Items from both accounts are appended without removing duplicates.
         if (fix != null) {
@@ -818,8 +818,8 @@ public class VodCatalogRepository implements VodService {
         if (vodItem == null) {
             return false;
         }
-        Subscription fix = accounts.findSubscription(ServiceInfo2.Kind.FIXE);
-        Subscription mobile = accounts.findSubscription(ServiceInfo2.Kind.MOBILE);
+        Subscription fix = accounts.findOffer(ServiceInfo2.Kind.FIXE);
+        Subscription mobile = accounts.findOffer(ServiceInfo2.Kind.MOBILE);
         if (fix != null) {
             VodWebService.addFavorite(settings, session, accounts, ServiceInfo2.Kind.FIXE, vodItem.getId(), vodItem.getCatalog());
         }
@@ -839,8 +839,8 @@ public class VodCatalogRepository implements VodService {
         if (vodItem == null) {
             return false;
         }
-        Subscription fix = accounts.findSubscription(ServiceInfo2.Kind.FIXE);
-        Subscription mobile = accounts.findSubscription(ServiceInfo2.Kind.MOBILE);
+        Subscription fix = accounts.findOffer(ServiceInfo2.Kind.FIXE);
+        Subscription mobile = accounts.findOffer(ServiceInfo2.Kind.MOBILE);
         if (fix != null) {
             VodWebService.removeFavorite(settings, session, accounts, ServiceInfo2.Kind.FIXE, vodItem.getId(), vodItem.getCatalog());
         }
@@ -972,7 +972,7 @@ public class VodCatalogRepository implements VodService {
         if (!StringUtils.isEmpty(vodItem.getCsaLabel())) {
             // The stream is rebuilt through its builder to carry the CSA label under otgUrlKey.
             // Without a label, the fetched stream is returned as is.
-            stream = SFRStream.toBuilder(stream).setExtra(SFRStream.StreamParams.otgUrlKey, vodItem.getCsaLabel()).build();
+            stream = SFRStream.toBuilder(stream).putExtra(SFRStream.StreamParams.otgUrlKey, vodItem.getCsaLabel()).build();
         }
 
         return stream;
@@ -991,7 +991,7 @@ public class VodCatalogRepository implements VodService {
             // Each stream is rebuilt with the CSA label, and the list is replaced as a whole.
             List<SFRStream> melted = new ArrayList<>();
             for (SFRStream builder : streams) {
-                melted.add(SFRStream.toBuilder(builder).setExtra(SFRStream.StreamParams.otgUrlKey, vodItem.getCsaLabel()).build());
+                melted.add(SFRStream.toBuilder(builder).putExtra(SFRStream.StreamParams.otgUrlKey, vodItem.getCsaLabel()).build());
             }
 
             streams = melted;
@@ -1063,7 +1063,7 @@ public class VodCatalogRepository implements VodService {
         }
 
         if (categoryCount > 0) {
-            database.beginTransaction2();
+            database.beginTransaction();
             for (int i = 0; i < categoryCount; i++) {
                 database.saveCategory(categoryBuffer[i]);
                 categoryBuffer[i] = null;
@@ -1081,7 +1081,7 @@ public class VodCatalogRepository implements VodService {
         }
 
         if (itemCount > 0) {
-            database.beginTransaction2();
+            database.beginTransaction();
             for (int i = 0; i < itemCount; i++) {
                 database.saveContent(itemBuffer[i]);
                 itemBuffer[i] = null;
@@ -1183,7 +1183,7 @@ public class VodCatalogRepository implements VodService {
         if (aCatalog != null) {
             switch (aCatalog) {
                 case CANALPLAY:
-                    RentalState state = getRentalState(PimsServicesHolder.services.canalPlayParentId);
+                    RentalState state = getRentalState(PimsServicesHolder.services.infinityStoreId);
                     switch (state) {
                         default:
                             throw new RentalStateException(aCatalog);
@@ -1202,7 +1202,7 @@ public class VodCatalogRepository implements VodService {
                     break;
 
                 case ZIVE:
-                    state = getRentalState(PimsServicesHolder.services.ziveParentId);
+                    state = getRentalState(PimsServicesHolder.services.neoStoreId);
                     switch (state) {
                         default:
                             throw new RentalStateException(aCatalog);
@@ -1361,9 +1361,9 @@ public class VodCatalogRepository implements VodService {
 
         // test conditions
         boolean result;
-        // An adaptive HSS or HLS stream counts only when CatalogCache.loadEspots(session) is true
+        // An adaptive HSS or HLS stream counts only when CatalogCache.isDrmProtected(session) is true
         // and selectStream found a stream with a known protocol.
-        if (CatalogCache.loadEspots(session) && (reactiveProtocol != null) && (reactiveProtocol != SFRStream.Protocol.UNKNOWN)) {
+        if (CatalogCache.isDrmProtected(session) && (reactiveProtocol != null) && (reactiveProtocol != SFRStream.Protocol.UNKNOWN)) {
             result = true;
         } else if ((otgProtocol != null) && (otgProtocol != SFRStream.Protocol.UNKNOWN)) {
             result = true;

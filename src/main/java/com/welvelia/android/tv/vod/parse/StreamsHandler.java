@@ -196,7 +196,7 @@ public class StreamsHandler extends StatusResponseHandler {
                             .putExtra(SFRStream.StreamParams.requestedContentIdKey, sVodContentId)
 
                             .setContentType(SFRStream.ContentType.SVOD)
-                            .setAccountKind(resultAccountKind)
+                            .setOfferType(resultAccountKind)
                             .setDrmType(SFRStream.DrmType.PR_DRM) // These SVOD are always DRM
 
                             .build();

@@ -39,8 +39,8 @@ public class UrlBuilder {
             AuthToken token;
             switch (source) {
                 case FIXE:
-                    sub = accountService.getSubscription(ServiceInfo2.Kind.FIXE);
-                    token = accountService.getAuthToken(sub);
+                    sub = accountService.requireOffer(ServiceInfo2.Kind.FIXE);
+                    token = accountService.fetchAccountInfo(sub);
                     // Fixed-line subscriptions whose source is NC send their token under tokenNC
                     // instead of token. The two names are exclusive.
                     if (sub.getSource() == ServiceInfo2.Source.NC) {
@@ -51,8 +51,8 @@ public class UrlBuilder {
                     break;
 
                 case MOBILE:
-                    sub = accountService.getSubscription(ServiceInfo2.Kind.MOBILE);
-                    token = accountService.getAuthToken(sub);
+                    sub = accountService.requireOffer(ServiceInfo2.Kind.MOBILE);
+                    token = accountService.fetchAccountInfo(sub);
                     url.append("&tokenMobile=").append(StringUtils.urlEncode(token.getToken()));
                     break;
 

@@ -2,7 +2,7 @@ package com.welvelia.android.tv.vod.parse;
 
 import android.text.TextUtils;
 
-import com.welvelia.android.tv.model.common.AgeRating;
+import com.welvelia.android.tv.model.common.util.AgeRatingMapper;
 import com.welvelia.android.tv.model.common.LabeledItem;
 import com.welvelia.android.tv.model.common.SFRCommonType;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
@@ -112,7 +112,7 @@ public class VodItemParser extends StatusResponseHandler {
     private VodDetails.Builder trailerBuilder;
     private TrailerStreamType trailerStreamType;
     private VodAsset.Builder offerBuilder;
-    private SFRStream.Builder streamBuilder;
+    private SFRStream.StreamBuilder streamBuilder;
     private SFRVodItem.VodItemBuilder crossSellingBuilder = null;
     private SFRVodItem.VodItemBuilder packItemBuilder = null;
     private SFRVodBonus.VodBonusBuilder bonusBuilder;
@@ -237,7 +237,7 @@ public class VodItemParser extends StatusResponseHandler {
                                     .withImage(imageInfo)
                                     .withOrder(VodStoreInfo.minutesToSeconds(getIntegerAttribute(attributes, "duree_du_programme")))
                                     .withCast(getStringAttribute(attributes, "format_audio"))
-                                    .withCsa(AgeRating.AgeRatingMapper.fromSignedString(getStringAttribute(attributes, "interdiction_legale_du_cnc")))
+                                    .withCsa(AgeRatingMapper.fromSignedString(getStringAttribute(attributes, "interdiction_legale_du_cnc")))
                                     .withPremium(getBooleanAttribute(attributes, "multi_screen"))
                                     .withQuality(SFRCommonType.VIDEO_QUALITY.fromString(getStringAttribute(attributes, "type_de_video")))
                                     .withAudioVersion(SFRCommonType.AudioVersion.fromString(getStringAttribute(attributes, "version_audio")))
@@ -283,12 +283,12 @@ public class VodItemParser extends StatusResponseHandler {
                     final VodTypes.Provider catalog = VodStoreInfo.fromStoreName(getStringAttribute(attributes, "store"));
                     final SFRImageInfo imageInfo = VodStoreInfo.buildImageInfo(catalog, assetId, false);
 
-                    bonusBuilder = SFRVodBonus.newBuilder()
+                    bonusBuilder = SFRVodBonus.newBuilder2()
                             .withId(getStringAttribute(attributes, "id"))
                             .withImageInfo(imageInfo)
                             .withExclusive(true)
                             .withImage(imageInfo)
-                            .withCsa(AgeRating.AgeRatingMapper.fromSignedString(getStringAttribute(attributes, "interdiction_legale_du_cnc")))
+                            .withCsa(AgeRatingMapper.fromSignedString(getStringAttribute(attributes, "interdiction_legale_du_cnc")))
                             .withType(VodTypes.OfferType.fromName(getStringAttribute(attributes, "type")))
                             .withCatalog(catalog)
                             .withRank(getIntAttribute(attributes, "seq", 0));
@@ -319,7 +319,7 @@ public class VodItemParser extends StatusResponseHandler {
                             .withQuality(SFRCommonType.VIDEO_QUALITY.fromString(getStringAttribute(attributes, "type_de_video")))
                             .withFrozen(getBooleanAttribute(attributes, "bonus", false))
                             .withOrder(VodStoreInfo.minutesToSeconds(getIntegerAttribute(attributes, "duree_du_programme")))
-                            .withCsa(AgeRating.AgeRatingMapper.fromSignedString(getStringAttribute(attributes, "interdiction_legale_du_cnc")))
+                            .withCsa(AgeRatingMapper.fromSignedString(getStringAttribute(attributes, "interdiction_legale_du_cnc")))
                             .withDescription("")
                             .withCount(readYear(attributes))
                             .withBundleId(getStringAttribute(attributes, "date"))
@@ -376,7 +376,7 @@ public class VodItemParser extends StatusResponseHandler {
                     .setAvailable(getBooleanAttribute(attributes, "multi_screen", false))
                     .setRentable(getBooleanAttribute(attributes, "downloadable"))
                     .setQuality(SFRCommonType.VIDEO_QUALITY.fromString(getStringAttribute(attributes, "type_de_video")))
-                    .setAudioVersion(SFRCommonType.AudioVersion.fromString(getStringAttribute(attributes, "version_audio")))
+                    .setProvider(SFRCommonType.AudioVersion.fromString(getStringAttribute(attributes, "version_audio")))
                     .setOfferType(VodTypes.OfferType.fromName(getStringAttribute(attributes, "type")));
 
         } else if (hashCode == CROSS_SELLING_TAG_HASH) {
@@ -731,7 +731,7 @@ public class VodItemParser extends StatusResponseHandler {
                                 castMembers = new ArrayList<>();
                             }
 
-                            ServiceInfo2.ServiceInfoBuilder builder = ServiceInfo2.builder()
+                            ServiceInfo2.Builder builder = ServiceInfo2.builder()
                                     .setRealName(textBuffer.toString());
 
                             if (i == 2) {

@@ -1,4 +1,4 @@
-package com.welvelia.android.tv.pims.ws.vod.parse;
+package com.welvelia.android.tv.vod.parse;
 
 import android.text.TextUtils;
 
@@ -18,7 +18,7 @@ import com.welvelia.android.tv.service.AccountService2;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.AppEventListenerRegistry;
 import com.welvelia.android.tv.service.ServiceException;
-import com.welvelia.android.tv.service.ServiceExceptions.VodException;
+import com.welvelia.android.tv.service.VodService.VodException;
 
 import java.util.HashMap;
 import java.util.List;
@@ -29,8 +29,8 @@ import java.util.List;
  * event, SUCCESS or FAILURE. After the FAILURE event a ServiceException always reaches the caller.
  * All calls share one cookie map through the same CookieStore.
  */
-public class VodService extends UrlBuilder {
-  private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(VodService.class);
+public class VodWebService extends UrlBuilder {
+  private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(VodWebService.class);
 
   /** Base Url */
   private static final String baseUrl = PimsServicesHolder.Urls.baseUrl;
@@ -143,11 +143,11 @@ public class VodService extends UrlBuilder {
       catParser.parse(appContext, salesCatalogDisplayUrl(baseUrl, provider, date),
               cacheListener());
       // Rapport d'évènement : succès
-      eventListener.report(builder.setKey(ReportEvent.Outcome.SUCCESS).setValue(provider.name())
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).setValue(provider.name())
               .build());
     } catch (ServiceException e) {
       // Rapport d'évènement : échec
-      eventListener.report(builder.setKey(ReportEvent.Outcome.FAILURE).setValue(provider.name())
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setValue(provider.name())
               .setThrowable(e).build());
       // Rethrown after the failure event so the caller still receives the original error.
       throw e;
@@ -182,11 +182,11 @@ public class VodService extends UrlBuilder {
                 cacheListener());
       }
       // Rapport d'évènement : succès
-      eventListener.report(builder.setKey(ReportEvent.Outcome.SUCCESS).setValue(title2).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).setValue(title2).build());
     } catch (ServiceException e) {
       // Rapport d'évènement : échec
       eventListener
-      .report(builder.setKey(ReportEvent.Outcome.FAILURE).setValue(title2).setThrowable(e)
+      .trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setValue(title2).setThrowable(e)
               .build());
       throw e;
     }
@@ -213,11 +213,11 @@ public class VodService extends UrlBuilder {
                 cacheListener());
       }
       // Rapport d'évènement : succès
-      eventListener.report(builder.setKey(ReportEvent.Outcome.SUCCESS).setValue(title2).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).setValue(title2).build());
     } catch (ServiceException e) {
       // Rapport d'évènement : échec
       eventListener
-      .report(builder.setKey(ReportEvent.Outcome.FAILURE).setValue(title2).setThrowable(e)
+      .trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setValue(title2).setThrowable(e)
               .build());
       throw e;
     }
@@ -241,10 +241,10 @@ public class VodService extends UrlBuilder {
       vodParser.parse(appContext,
               mesLocationsUrl(baseUrl, account, kind, VodTypes.Provider.SFR), cacheListener());
       // Rapport d'évènement : succès
-      eventListener.report(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
     } catch (ServiceException e) {
       // Rapport d'évènement : échec
-      eventListener.report(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
       // handleError never returns normally, so the list below is returned only after a successful
       // parse.
       handleError(kind, e);
@@ -293,10 +293,10 @@ public class VodService extends UrlBuilder {
       vodParser.parse(appContext, mesOffresUrl(baseUrl, account, kind, VodTypes.Provider.SFR),
               cacheListener());
       // Rapport d'évènement : succès
-      eventListener.report(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
     } catch (ServiceException e) {
       // Rapport d'évènement : échec
-      eventListener.report(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
       // handleError never returns normally, so the list below is returned only after a successful
       // parse.
       handleError(kind, e);
@@ -316,10 +316,10 @@ public class VodService extends UrlBuilder {
     try {
       vodParser.parse(appContext, url, cacheListener());
       // Rapport d'évènement : succès
-      eventListener.report(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
     } catch (ServiceException e) {
       // Rapport d'évènement : échec
-      eventListener.report(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
       throw e;
     }
   }
@@ -337,10 +337,10 @@ public class VodService extends UrlBuilder {
     try {
       vodParser.parse(appContext, url, cacheListener());
       // Rapport d'évènement : succès
-      eventListener.report(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
     } catch (ServiceException e) {
       // Rapport d'évènement : échec
-      eventListener.report(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
       throw e;
     }
   }
@@ -360,10 +360,10 @@ public class VodService extends UrlBuilder {
     try {
       vodParser.parse(appContext, url, cacheListener());
       // Rapport d'évènement : succès
-      eventListener.report(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
     } catch (ServiceException e) {
       // Rapport d'évènement : échec
-      eventListener.report(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
       throw e;
     }
   }
@@ -390,10 +390,10 @@ public class VodService extends UrlBuilder {
     try {
       itemParser.parse(appContext, url, cacheListener());
       // Rapport d'évènement : succès
-      eventListener.report(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
     } catch (ServiceException e) {
       // Rapport d'évènement : échec
-      eventListener.report(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
       throw e;
     }
     return vodParser.getItem();
@@ -414,10 +414,10 @@ public class VodService extends UrlBuilder {
     try {
       vodParser.parse(appContext, url, cacheListener());
       // Rapport d'évènement : succès
-      eventListener.report(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
     } catch (ServiceException e) {
       // Rapport d'évènement : échec
-      eventListener.report(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
       throw e;
     }
   }
@@ -437,10 +437,10 @@ public class VodService extends UrlBuilder {
     try {
       statusParser.parse(appContext, url, cacheListener());
       // Rapport d'évènement : succès
-      eventListener.report(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
     } catch (ServiceException e) {
       // Rapport d'évènement : échec
-      eventListener.report(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
       throw e;
     }
   }
@@ -460,10 +460,10 @@ public class VodService extends UrlBuilder {
     try {
       statusParser.parse(appContext, url, cacheListener());
       // Rapport d'évènement : succès
-      eventListener.report(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
     } catch (ServiceException e) {
       // Rapport d'évènement : échec
-      eventListener.report(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
       throw e;
     }
   }
@@ -486,10 +486,10 @@ public class VodService extends UrlBuilder {
     try {
       orderParser.parse(appContext, url, cacheListener());
       // Rapport d'évènement : succès
-      eventListener.report(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
     } catch (ServiceException e) {
       // Rapport d'évènement : échec
-      eventListener.report(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
       throw e;
     }
     // The receipt is read only after a successful parse.
@@ -510,10 +510,10 @@ public class VodService extends UrlBuilder {
     try {
       orderParser.parse(appContext, url, cacheListener());
       // Rapport d'évènement : succès
-      eventListener.report(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
     } catch (ServiceException e) {
       // Rapport d'évènement : échec
-      eventListener.report(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
       throw e;
     }
     // The receipt is read only after a successful parse.
@@ -533,10 +533,10 @@ public class VodService extends UrlBuilder {
     try {
       orderParser.parse(appContext, url, cacheListener());
       // Rapport d'évènement : succès
-      eventListener.report(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
     } catch (ServiceException e) {
       // Rapport d'évènement : échec
-      eventListener.report(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
       throw e;
     }
     // The receipt is read only after a successful parse.
@@ -557,10 +557,10 @@ public class VodService extends UrlBuilder {
     try {
       orderParser.parse(appContext, url, cacheListener());
       // Rapport d'évènement : succès
-      eventListener.report(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
     } catch (ServiceException e) {
       // Rapport d'évènement : échec
-      eventListener.report(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
       throw e;
     }
     // The receipt is read only after a successful parse.
@@ -584,10 +584,10 @@ public class VodService extends UrlBuilder {
     try {
       streamParser.parse(appContext, url, cacheListener());
       // Rapport d'évènement : succès
-      eventListener.report(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
     } catch (ServiceException e) {
       // Rapport d'évènement : échec
-      eventListener.report(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
       throw e;
     }
     // Streams are built only after a successful parse. The first one is returned, or null when the
@@ -616,10 +616,10 @@ public class VodService extends UrlBuilder {
     try {
       streamParser.parse(appContext, url, cacheListener());
       // Rapport d'évènement : succès
-      eventListener.report(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
     } catch (ServiceException e) {
       // Rapport d'évènement : échec
-      eventListener.report(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
       throw e;
     }
     return streamListener.buildStreams(kind, productIdtoCall, streamProductId);
@@ -640,10 +640,10 @@ public class VodService extends UrlBuilder {
     try {
       streamParser.parse(appContext, url, cacheListener());
       // Rapport d'évènement : succès
-      eventListener.report(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
     } catch (ServiceException e) {
       // Rapport d'évènement : échec
-      eventListener.report(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
       throw e;
     }
     // Read only after a successful parse. A failed call throws instead of returning a value.
@@ -663,10 +663,10 @@ public class VodService extends UrlBuilder {
     try {
       streamParser.parse(appContext, url, cacheListener());
       // Rapport d'évènement : succès
-      eventListener.report(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
     } catch (ServiceException e) {
       // Rapport d'évènement : échec
-      eventListener.report(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+      eventListener.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
       throw e;
     }
     // Read only after a successful parse. A failed call throws instead of returning a value.
