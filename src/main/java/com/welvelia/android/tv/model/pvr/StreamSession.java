@@ -36,7 +36,7 @@ public class StreamSession implements Serializable {
                 .setProtocol(SFRStream.Protocol.HLS)
                 .setDrmType(SFRStream.DrmType.NONE)
                 .setContentType(SFRStream.ContentType.LEAD)
-                .setContentId(contentId)
+                .putExtra(SFRStream.StreamParams.requestedContentIdKey, contentId)
                 .setUrl(url)
                 .build();
     }
