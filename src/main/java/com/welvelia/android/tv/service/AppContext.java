@@ -339,6 +339,41 @@ public interface AppContext extends RecordTag {
 			return enabled;
 		}
 
+		private String vodBaseUrl, catalogUrl, accountUrl, tilesUrl, searchUrl, fallbackUrl, databaseKey;
+		private boolean decoder;
+
+		public String getVodBaseUrl() {
+			return vodBaseUrl;
+		}
+
+		public String getCatalogUrl() {
+			return catalogUrl;
+		}
+
+		public String getAccountUrl() {
+			return accountUrl;
+		}
+
+		public String getTilesUrl() {
+			return tilesUrl;
+		}
+
+		public String getSearchUrl() {
+			return searchUrl;
+		}
+
+		public String getFallbackUrl() {
+			return fallbackUrl;
+		}
+
+		public boolean hasDecoder() {
+			return decoder;
+		}
+
+		public String getDatabaseKey() {
+			return databaseKey;
+		}
+
 		public static AccountProfileBuilder builder() {
 			return new AccountProfileBuilder();
 		}
@@ -505,6 +540,7 @@ public interface AppContext extends RecordTag {
 
 	class AssetInfo {
 
+		public String servicePath, defaultId;
 		public String id;
 		public String title;
 		public String imageUrl;

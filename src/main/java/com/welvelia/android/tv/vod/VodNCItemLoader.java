@@ -49,10 +49,10 @@ public class VodNCItemLoader implements VodNcItemService {
      * Loads the FIXE accounts on each call, so one playback request loads them twice.
      */
     private String getPlatformId() {
-        return ProfileUserData.ProfileUserDataHelper.getNcIdOf(deviceInfo.loadAccounts(ServiceInfo2.Kind.FIXE));
+        return ProfileUserData.ProfileUserDataHelper.getNcIdOf(deviceInfo.findOffer(ServiceInfo2.Kind.FIXE));
     }
 
     private String getPlatformLabel() {
-        return ProfileUserData.ProfileUserDataHelper.getBestProfileTokenOf(deviceInfo.loadAccounts(ServiceInfo2.Kind.FIXE));
+        return ProfileUserData.ProfileUserDataHelper.getBestProfileTokenOf(deviceInfo.findOffer(ServiceInfo2.Kind.FIXE));
     }
 }

@@ -57,27 +57,27 @@ public class VodNCRepository extends VodUrls {
                     case FILM:
                         if(!TextUtils.isEmpty(vodNCItem.getContentId())){
                             url = buildShoppingCartDetailsUrl(baseUrl, vodNCItem.getContentId());
-                            reportBuilder.setServiceCall(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTDETAILSSHOPPINGCART);
+                            reportBuilder.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTDETAILSSHOPPINGCART);
                         }else {
                             url = buildContentDetailsUrl(baseUrl, vodNCItem.getId());
-                            reportBuilder.setServiceCall(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTDETAILS);
+                            reportBuilder.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTDETAILS);
                         }
                         break;
                     case SERIE:
                         url = buildContentDetailsUrl(baseUrl, vodNCItem.getId());
-                        reportBuilder.setServiceCall(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTDETAILS);
+                        reportBuilder.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTDETAILS);
                         break;
                     case EPISODE:
                         url = buildEpisodeDetailsUrl(baseUrl, vodNCItem.getId());
-                        reportBuilder.setServiceCall(ReportEvent.ServiceCall.WS_NCTV_GET_EPISODEDETAILS);
+                        reportBuilder.setType(ReportEvent.ServiceCall.WS_NCTV_GET_EPISODEDETAILS);
                         break;
                     case FILM_REPLAY:
                         url = buildShoppingCartDetailsUrl(baseUrl, vodNCItem.getId());
-                        reportBuilder.setServiceCall(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTDETAILSSHOPPINGCART);
+                        reportBuilder.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTDETAILSSHOPPINGCART);
                         break;
                     case EPISODE_REPLAY:
                         url = buildEpisodeDetailsUrl(baseUrl, vodNCItem.getId());
-                        reportBuilder.setServiceCall(ReportEvent.ServiceCall.WS_NCTV_GET_EPISODEDETAILS);
+                        reportBuilder.setType(ReportEvent.ServiceCall.WS_NCTV_GET_EPISODEDETAILS);
                         break;
                     default:
                         break;
@@ -86,14 +86,14 @@ public class VodNCRepository extends VodUrls {
 
             } else if (vodNCItem.getFilename() != null && !TextUtils.isEmpty(vodNCItem.getFilename())) {
                 url = buildContentDetailsFileUrl(baseUrl, vodNCItem.getFilename());
-                reportBuilder.setServiceCall(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTDETAILSFILE);
+                reportBuilder.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTDETAILSFILE);
             }
 
 
             try {
                 // Same request shape as every call in this class: empty body, form content type,
                 // UTF-8, and a Tvi-Authorization token built fresh for each request.
-                JSONObject myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header2.builder().setName("Tvi-Authorization").setValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
+                JSONObject myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header.builder().name("Tvi-Authorization").addValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
                 int response = -1;
 
                 // SUCCESS is reported once Data is present, before parsing. A later parse error
@@ -101,7 +101,7 @@ public class VodNCRepository extends VodUrls {
                 // fetchJson returns null, neither branch runs and no event is sent.
                 if (myJsonResponse != null && !myJsonResponse.isNull("Data")) {
                     JSONObject data = myJsonResponse.getJSONObject("Data");
-                    registry.notifyEvent(reportBuilder.setOutcome(ReportEvent.Outcome.SUCCESS).build());
+                    registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
                     // Lecture du statut technique (0 = OK, autre = ERREUR)
                     response = myJsonResponse.optInt("Status", -1);
 
@@ -112,16 +112,16 @@ public class VodNCRepository extends VodUrls {
                             returnedVodNCItem = VodNCItem.newBuilder()
                                     .setId(data.optString("Id"))
                                     .setTitle(data.optString("Title"))
-                                    .setSynopsis(data.optString("Synopsis"))
+                                    .setExtra(data.optString("Synopsis"))
                                     .setDuration(data.optInt("Duration"))
                                     .setType(VodTypes.VodKind.fromName(data.optString("Type")))
-                                    .setImage(SFRImageInfo.builder().setUrl(imagesUrl + data.optString("Picture")).build())
+                                    .setImageInfo(SFRImageInfo.builder().setUri(imagesUrl + data.optString("Picture")).build())
                                     .setFavorite(false)
                                     .setParentId(vodNCItem.getParentId())
                                     .setSold(vodNCItem.isSold())
                                     .setRented(vodNCItem.isRented())
                                     .setInPass(vodNCItem.isInPass())
-                                    .setYear(data.optInt("Year"))
+                                    .setCount(data.optInt("Year"))
                                     .setAgeRating(AgeRatingMapper.fromNumericString(data.optString("Rating")))
                                     .setContentId(vodNCItem.getContentId());
                             if (!data.isNull("Offers")) {
@@ -172,14 +172,14 @@ public class VodNCRepository extends VodUrls {
                                     // The cast throws ClassCastException for a non-string entry.
                                     // The outer catch reports it, but qualities already added and
                                     // the builder remain.
-                                    returnedVodNCItem.addVideoQuality(SFRCommonType.VIDEO_QUALITY.fromString((String) definitionArray.get(j)));
+                                    returnedVodNCItem.setVideoQuality(SFRCommonType.VIDEO_QUALITY.fromString((String) definitionArray.get(j)));
                                 }
                             }
 
                             JSONArray categoriesArray = data.optJSONArray("Categories");
                             if (categoriesArray != null && categoriesArray.length() > 0) {
                                 // Only the first category is kept.
-                                returnedVodNCItem.setCategory((String) categoriesArray.get(0));
+                                returnedVodNCItem.setSubtitle((String) categoriesArray.get(0));
                             }
 
                             // Details crew
@@ -188,30 +188,30 @@ public class VodNCRepository extends VodUrls {
                             JSONArray actorsArray = data.optJSONArray("Actors");
                             if (actorsArray != null && actorsArray.length() > 0) {
                                 for (int j = 0; j < actorsArray.length(); j++) {
-                                    serviceInfos.add(ServiceInfo2.builder().setRole("ACTEUR").setName(actorsArray.getString(j)).build());
+                                    serviceInfos.add(ServiceInfo2.builder().setFunction("ACTEUR").setRealName(actorsArray.getString(j)).build());
                                 }
                             }
 
                             JSONArray directorsArray = data.optJSONArray("Directors");
                             if (directorsArray != null && directorsArray.length() > 0) {
                                 for (int j = 0; j < directorsArray.length(); j++) {
-                                    serviceInfos.add(ServiceInfo2.builder().setRole("REALISATEUR").setName(directorsArray.getString(j)).build());
+                                    serviceInfos.add(ServiceInfo2.builder().setFunction("REALISATEUR").setRealName(directorsArray.getString(j)).build());
                                 }
                             }
 
-                            returnedVodNCItem.setCrew(serviceInfos);
+                            returnedVodNCItem.setPeople(serviceInfos);
                         }
                     } catch (JSONException e) {
-                        registry.notifyEvent(reportBuilder.setOutcome(ReportEvent.Outcome.FAILURE).setError(e).build());
+                        registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
                     } catch (Exception e) {
-                        registry.notifyEvent(reportBuilder.setOutcome(ReportEvent.Outcome.FAILURE).setError(e).build());
+                        registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
                     }
                 } else if (myJsonResponse != null && myJsonResponse.isNull("Data")) {
-                    registry.notifyEvent(reportBuilder.setOutcome(ReportEvent.Outcome.FAILURE).setError(new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build());
+                    registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build());
                     response = myJsonResponse.optInt("Status", -1);
                 }
             } catch (Exception e) {
-                registry.notifyEvent(reportBuilder.setOutcome(ReportEvent.Outcome.FAILURE).setError(e).build());
+                registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             }
 
             // Runs after the detail call, even if that call failed. Its episodes are attached only
@@ -222,19 +222,19 @@ public class VodNCRepository extends VodUrls {
                 // Appel pour recuperer les episodes
                 if (vodNCItem.getParentId().equals(estParentId)) {
                     url = buildEpisodesPurchasesUrl(baseUrl, vodNCItem.getId(), userId);
-                    reportBuilderSerie.setServiceCall(ReportEvent.ServiceCall.WS_NCTV_GET_PURCHASESHOPPINGCART);
+                    reportBuilderSerie.setType(ReportEvent.ServiceCall.WS_NCTV_GET_PURCHASESHOPPINGCART);
                 } else {
                     url = buildEpisodesUrl(baseUrl, vodNCItem.getId());
-                    reportBuilderSerie.setServiceCall(ReportEvent.ServiceCall.WS_NCTV_GET_EPISODES);
+                    reportBuilderSerie.setType(ReportEvent.ServiceCall.WS_NCTV_GET_EPISODES);
                 }
                 try {
-                    JSONObject myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header2.builder().setName("Tvi-Authorization").setValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
+                    JSONObject myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header.builder().name("Tvi-Authorization").addValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
                     int response = -1;
                     if (myJsonResponse != null && !myJsonResponse.isNull("Data")) {
                         JSONArray dataArray = myJsonResponse.getJSONArray("Data");
                         // Lecture du statut technique (0 = OK, autre = ERREUR)
                         response = myJsonResponse.optInt("Status", -1);
-                        registry.notifyEvent(reportBuilderSerie.setOutcome(ReportEvent.Outcome.SUCCESS).build());
+                        registry.trackEvent(reportBuilderSerie.setKey(ReportEvent.Outcome.SUCCESS).build());
                         try {
                             if (dataArray != null && dataArray.length() > 0) {
                                 List<VodNCItem> list = new ArrayList<VodNCItem>();
@@ -247,9 +247,9 @@ public class VodNCRepository extends VodUrls {
                                                     .setTitle(episodeJson.optString("Title"))
                                                     .setId(episodeJson.optString("Id"))
                                                     .setType(VodTypes.VodKind.fromName(episodeJson.optString("Type")))
-                                                    .setImage(SFRImageInfo.builder().setUrl(imagesUrl + episodeJson.optString("Picture")).build())
-                                                    .setPosition(i)
-                                                    .setSynopsis(episodeJson.optString("Synopsis"))
+                                                    .setImageInfo(SFRImageInfo.builder().setUri(imagesUrl + episodeJson.optString("Picture")).build())
+                                                    .setOrder(i)
+                                                    .setExtra(episodeJson.optString("Synopsis"))
                                                     .setFavorite(episodeJson.optBoolean("IsFavorite"))
                                                     .setContentId(episodeJson.optString("Id"))
                                                     .setSold(vodNCItem.isSold())
@@ -262,24 +262,24 @@ public class VodNCRepository extends VodUrls {
                                     Collections.sort(list, SFRContent.comparatorFor(SFRContent.SortOrder.TITLE_ASCENDING));
                                 }
                                 if(returnedVodNCItem!=null){
-                                    returnedVodNCItem.setEpisodes(list);
+                                    returnedVodNCItem.setChildren(list);
                                 }
                             }
                         } catch (JSONException e) {
-                            registry.notifyEvent(reportBuilderSerie.setOutcome(ReportEvent.Outcome.FAILURE).setError(e).build());
+                            registry.trackEvent(reportBuilderSerie.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
                         } catch (Exception e) {
-                            registry.notifyEvent(reportBuilderSerie.setOutcome(ReportEvent.Outcome.FAILURE).setError(e).build());
+                            registry.trackEvent(reportBuilderSerie.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
                         }
 
                     } else if (myJsonResponse != null && myJsonResponse.isNull("Data")) {
-                        registry.notifyEvent(reportBuilderSerie.setOutcome(ReportEvent.Outcome.FAILURE).setError(new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build());
+                        registry.trackEvent(reportBuilderSerie.setKey(ReportEvent.Outcome.FAILURE).setThrowable(new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build());
                         response = myJsonResponse.optInt("Status", -1);
                     }
 
                 } catch (JSONException e) {
-                    registry.notifyEvent(reportBuilderSerie.setOutcome(ReportEvent.Outcome.FAILURE).setError(e).build());
+                    registry.trackEvent(reportBuilderSerie.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
                 } catch (Exception e) {
-                    registry.notifyEvent(reportBuilderSerie.setOutcome(ReportEvent.Outcome.FAILURE).setError(e).build());
+                    registry.trackEvent(reportBuilderSerie.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
                 }
             }
 
@@ -293,7 +293,7 @@ public class VodNCRepository extends VodUrls {
                             // build() is called on every iteration only to read the id. There is
                             // no break, so repeated matches set the same flag again.
                             if (favorite.getId().equals(returnedVodNCItem.build().getId())) {
-                                returnedVodNCItem.setInFavorites(true);
+                                returnedVodNCItem.setFavorite(true);
                             }
                         }
                     }
@@ -355,15 +355,15 @@ public class VodNCRepository extends VodUrls {
         String url = "";
         url = buildSearchUrl(baseUrl, searchKeyUniformed);
         ReportEvent.Builder reportBuilder = ReportEvent.builder()
-                .setServiceCall(ReportEvent.ServiceCall.WS_NCTV_GET_SEARCHVOD);
+                .setType(ReportEvent.ServiceCall.WS_NCTV_GET_SEARCHVOD);
         int response = -1;
         try {
-            JSONObject myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header2.builder().setName("Tvi-Authorization").setValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
+            JSONObject myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header.builder().name("Tvi-Authorization").addValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
             if (myJsonResponse != null && !myJsonResponse.isNull("Data")) {
                 JSONArray dataArray = myJsonResponse.getJSONArray("Data");
                 // An empty Data array returns an empty list and emits no report event.
                 if (dataArray != null && dataArray.length() > 0) {
-                    registry.notifyEvent(reportBuilder.setOutcome(ReportEvent.Outcome.SUCCESS).build());
+                    registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject data = dataArray.getJSONObject(i);
                         if (data != null) {
@@ -371,20 +371,20 @@ public class VodNCRepository extends VodUrls {
                                     .setId(data.optString("Id"))
                                     .setTitle(data.optString("Title"))
                                     .setType(VodTypes.VodKind.fromName(data.optString("Type")))
-                                    .setImage(SFRImageInfo.builder().setUrl(imagesUrl + data.optString("Picture")).build())
+                                    .setImageInfo(SFRImageInfo.builder().setUri(imagesUrl + data.optString("Picture")).build())
                                     .setFavorite(data.optBoolean("IsFavorite"))
                                     .build());
                         }
                     }
                 }
             } else if (myJsonResponse != null && myJsonResponse.isNull("Data")) {
-                registry.notifyEvent(reportBuilder.setOutcome(ReportEvent.Outcome.FAILURE).setError(new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build());
+                registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build());
                 response = myJsonResponse.optInt("Status", -1);
             }
         } catch (JSONException e) {
-            registry.notifyEvent(reportBuilder.setOutcome(ReportEvent.Outcome.FAILURE).setError(e).build());
+            registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
         } catch (Exception e) {
-            registry.notifyEvent(reportBuilder.setOutcome(ReportEvent.Outcome.FAILURE).setError(e).build());
+            registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
         }
         // Empty on any failure. Callers cannot tell "no match" from an error.
         return returnedList;
@@ -398,14 +398,14 @@ public class VodNCRepository extends VodUrls {
     public static List<VodNCItem> getHomeTiles(final AppContext appContext, final AppEventListenerRegistry registry, final String baseUrl, final String userId, final String gridId) throws VodNcItemService.VodNcException{
         String url = buildHomeTilesUrl(gridId, baseUrl, userId);
         ReportEvent.Builder reportBuilder = ReportEvent.builder()
-                .setServiceCall(ReportEvent.ServiceCall.WS_NCTV_GET_HOMETILES);
+                .setType(ReportEvent.ServiceCall.WS_NCTV_GET_HOMETILES);
         List<VodNCItem> vodNCItems = new ArrayList<>();
         try {
-            JSONObject myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header2.builder().setName("Tvi-Authorization").setValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
+            JSONObject myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header.builder().name("Tvi-Authorization").addValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
 
             if (myJsonResponse != null && !myJsonResponse.isNull("Data")) {
                 JSONArray dataArray = myJsonResponse.getJSONArray("Data");
-                registry.notifyEvent(reportBuilder.setOutcome(ReportEvent.Outcome.SUCCESS).build());
+                registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
                 // Lecture du statut technique (0 = OK, autre = ERREUR)
                 int response = myJsonResponse.optInt("Status", -1);
                 if (dataArray != null && dataArray.length() > 0) {
@@ -426,7 +426,7 @@ public class VodNCRepository extends VodUrls {
                                     vodNCItems.add(VodNCItem.newBuilder()
                                             .setTitle(content.has("Title") && !content.optString("Title").equals("null")?content.optString("Title"):"")
                                             .setContentId(content.has("BroadcastId") ? content.optString("BroadcastId") : "")
-                                            .setImage(SFRImageInfo.builder().setUrl(fallbackUrl + content.optString("Picture")).build())
+                                            .setImageInfo(SFRImageInfo.builder().setUri(fallbackUrl + content.optString("Picture")).build())
                                             .build());
                                 }
                             }
@@ -434,14 +434,14 @@ public class VodNCRepository extends VodUrls {
                     }
                 }
             } else if (myJsonResponse != null && myJsonResponse.isNull("Data")) {
-                registry.notifyEvent(reportBuilder.setOutcome(ReportEvent.Outcome.FAILURE).setError(new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build());
+                registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build());
                 int response = myJsonResponse.optInt("Status", -1);
             }
 
         } catch (JSONException e) {
-            registry.notifyEvent(reportBuilder.setOutcome(ReportEvent.Outcome.FAILURE).setError(e).build());
+            registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
         } catch (Exception e) {
-            registry.notifyEvent(reportBuilder.setOutcome(ReportEvent.Outcome.FAILURE).setError(e).build());
+            registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
         }
         return vodNCItems;
     }
@@ -454,11 +454,11 @@ public class VodNCRepository extends VodUrls {
         List<SFRContent> response = new ArrayList<SFRContent>();
         final String url = buildFavoritesUrl(baseUrl);
         ReportEvent.Builder reportBuilder = ReportEvent.builder()
-                .setServiceCall(ReportEvent.ServiceCall.WS_NCTV_GET_FAVORITECONTENTS);
+                .setType(ReportEvent.ServiceCall.WS_NCTV_GET_FAVORITECONTENTS);
         try {
-            JSONObject myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header2.builder().setName("Tvi-Authorization").setValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
+            JSONObject myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header.builder().name("Tvi-Authorization").addValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
             if (myJsonResponse != null && !myJsonResponse.isNull("Data")) {
-                registry.notifyEvent(reportBuilder.setOutcome(ReportEvent.Outcome.SUCCESS).build());
+                registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
                 JSONArray dataArray = myJsonResponse.getJSONArray("Data");
                 if (dataArray != null && dataArray.length() > 0) {
                     for (int i = 0; i < dataArray.length(); i++) {
@@ -468,7 +468,7 @@ public class VodNCRepository extends VodUrls {
                                     .setId(data.optString("Id"))
                                     .setTitle(data.optString("Title"))
                                     .setType(VodTypes.VodKind.fromName(data.optString("Type")))
-                                    .setImage(SFRImageInfo.builder().setUrl(imagesUrl + data.optString("Picture")).build())
+                                    .setImageInfo(SFRImageInfo.builder().setUri(imagesUrl + data.optString("Picture")).build())
                                     .setFavorite(data.optBoolean("IsFavorite"))
                                     .build());
                         }
@@ -476,13 +476,13 @@ public class VodNCRepository extends VodUrls {
                 }
 
             } else if (myJsonResponse != null && myJsonResponse.isNull("Data")) {
-                registry.notifyEvent(reportBuilder.setOutcome(ReportEvent.Outcome.FAILURE).setError(new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build());
+                registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build());
             }
 
         } catch (JSONException e) {
-            registry.notifyEvent(reportBuilder.setOutcome(ReportEvent.Outcome.FAILURE).setError(e).build());
+            registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
         } catch (Exception e) {
-            registry.notifyEvent(reportBuilder.setOutcome(ReportEvent.Outcome.FAILURE).setError(e).build());
+            registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
         }
         return response;
     }
@@ -495,23 +495,23 @@ public class VodNCRepository extends VodUrls {
         // true selects the add form of the toggle URL.
         String url = buildFavoriteToggleUrl(baseUrl, vodItemId, true);
         ReportEvent.Builder reportBuilder = ReportEvent.builder()
-                .setServiceCall(ReportEvent.ServiceCall.WS_NCTV_GET_ADDFAVORITECONTENT);
+                .setType(ReportEvent.ServiceCall.WS_NCTV_GET_ADDFAVORITECONTENT);
         JSONObject myJsonResponse = null;
         int response = -1;
         try {
-            myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header2.builder().setName("Tvi-Authorization").setValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
+            myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header.builder().name("Tvi-Authorization").addValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
         } catch (Exception ex) {
-            registry.notifyEvent(reportBuilder.setOutcome(ReportEvent.Outcome.FAILURE).setError(ex).build());
+            registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(ex).build());
         }
 
         // After a fetch exception the else branch sends a second FAILURE event, carrying
         // "myJsonResponse is null".
         if (myJsonResponse != null && !myJsonResponse.isNull("Data")) {
-            registry.notifyEvent(reportBuilder.setOutcome(ReportEvent.Outcome.SUCCESS).build());
+            registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
             // Lecture du statut technique (0 = OK, autre = ERREUR)
             response = myJsonResponse.optInt("Status", -1);
         } else {
-            registry.notifyEvent(reportBuilder.setOutcome(ReportEvent.Outcome.FAILURE).setError(new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build());
+            registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build());
         }
         return response == 0;
     }
@@ -523,21 +523,21 @@ public class VodNCRepository extends VodUrls {
         // false selects the remove form of the toggle URL.
         String url = buildFavoriteToggleUrl(baseUrl, vodItemId, false);
         ReportEvent.Builder reportBuilder = ReportEvent.builder()
-                .setServiceCall(ReportEvent.ServiceCall.WS_NCTV_GET_DELETEFAVORITECONTENT);
+                .setType(ReportEvent.ServiceCall.WS_NCTV_GET_DELETEFAVORITECONTENT);
         JSONObject myJsonResponse = null;
         int response = -1;
         try {
-            myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header2.builder().setName("Tvi-Authorization").setValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
+            myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header.builder().name("Tvi-Authorization").addValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
         } catch (Exception ex) {
-            registry.notifyEvent(reportBuilder.setOutcome(ReportEvent.Outcome.FAILURE).setError(ex).build());
+            registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(ex).build());
         }
         if (myJsonResponse != null && !myJsonResponse.isNull("Data")) {
-            registry.notifyEvent(reportBuilder.setOutcome(ReportEvent.Outcome.SUCCESS).build());
+            registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
             // Lecture du statut technique (0 = OK, autre = ERREUR)
             response = myJsonResponse.optInt("Status", -1);
 
         } else {
-            registry.notifyEvent(reportBuilder.setOutcome(ReportEvent.Outcome.FAILURE).setError(new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build());
+            registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build());
         }
         return response == 0;
     }
