@@ -89,30 +89,30 @@ public class SuggestionProvider implements TvService {
         // Title and label share the same string. The drawable name comes from a string resource
         // and is turned into a resource URI under packageName.
         suggestions.add(Edito.newBuilder()
-                .title(context.getString(R.string.tv_news_edito_a_label))
-                .label(context.getString(R.string.tv_news_edito_a_label))
-                .imageInfo(SFRImageInfo.builder()
-                        .uri(AbstractImageLoader.buildResUri(packageName,context.getString(R.string.tv_news_edito_a_drawable)))
+                .setTitle(context.getString(R.string.tv_news_edito_a_label))
+                .setDescription(context.getString(R.string.tv_news_edito_a_label))
+                .setImageInfo(SFRImageInfo.builder()
+                        .setUri(AbstractImageLoader.buildResUri(packageName,context.getString(R.string.tv_news_edito_a_drawable)))
                         .build())
                 .build());
         suggestions.add(Edito.newBuilder()
-                .title(context.getString(R.string.tv_news_edito_b_label))
-                .label(context.getString(R.string.tv_news_edito_b_label))
-                .imageInfo(SFRImageInfo.builder()
-                        .uri(AbstractImageLoader.buildResUri(packageName,context.getString(R.string.tv_news_edito_b_drawable)))
+                .setTitle(context.getString(R.string.tv_news_edito_b_label))
+                .setDescription(context.getString(R.string.tv_news_edito_b_label))
+                .setImageInfo(SFRImageInfo.builder()
+                        .setUri(AbstractImageLoader.buildResUri(packageName,context.getString(R.string.tv_news_edito_b_drawable)))
                         .build())
                 .build());
         suggestions.add(Edito.newBuilder()
-                .title(context.getString(R.string.tv_news_edito_c_label))
-                .label(context.getString(R.string.tv_news_edito_c_label))
-                .imageInfo(SFRImageInfo.builder()
-                        .uri(AbstractImageLoader.buildResUri(packageName,context.getString(R.string.tv_news_edito_c_drawable)))
+                .setTitle(context.getString(R.string.tv_news_edito_c_label))
+                .setDescription(context.getString(R.string.tv_news_edito_c_label))
+                .setImageInfo(SFRImageInfo.builder()
+                        .setUri(AbstractImageLoader.buildResUri(packageName,context.getString(R.string.tv_news_edito_c_drawable)))
                         .build())
                 .build());
 
         // Shared by every fallback item that getContent builds when it finds nothing.
         this.placeholderImage = SFRImageInfo.builder()
-                .uri(AbstractImageLoader.buildResUri(packageName,context.getString(R.string.tv_mesvod_placeholder_drawable)))
+                .setUri(AbstractImageLoader.buildResUri(packageName,context.getString(R.string.tv_mesvod_placeholder_drawable)))
                 .build();
     }
 
@@ -198,13 +198,13 @@ public class SuggestionProvider implements TvService {
         SFRPassportItem passportChannel = this.passportRepository.findPassportItem(SFRPassportItem.ItemType.CHANNEL);
         String expectedId = null;
 
-        if (passportChannel.getValue() != null) { // One bookmarked channel, choose it
-            expectedId = passportChannel.getValue();
+        if (passportChannel.getId() != null) { // One bookmarked channel, choose it
+            expectedId = passportChannel.getId();
         } else {
             List<SFRPassportItem> passportChannels =  this.passportRepository.listPassportItems(
                     SFRPassportItem.ItemType.CHANNEL);
             Random r = new Random();
-            expectedId = passportChannels.get(r.nextInt(passportChannels.size())).getValue();
+            expectedId = passportChannels.get(r.nextInt(passportChannels.size())).getId();
         }
         SFREpgProgram currentProgram;
         try {
@@ -221,10 +221,10 @@ public class SuggestionProvider implements TvService {
         SFRChannel firstChannel = this.channelRepository.findChannel(SFRChannel.ChannelKey.CHANNEL_ID,
                 expectedId);
         currentProgram = SFREpgProgram.newBuilder()
-                .channelNumber(-2)
-                .epgId(firstChannel.getEpgId())
-                .title(firstChannel.getTitle())
-                .imageInfo(firstChannel.getImageInfo())
+                .withChannelNumber(-2)
+                .withEpgId(firstChannel.getEpgId())
+                .withTitle(firstChannel.getTitle())
+                .withImageInfo(firstChannel.getImageInfo())
                 .build();
         return currentProgram;
     }
@@ -242,7 +242,7 @@ public class SuggestionProvider implements TvService {
         if (passportChannels.size() > 0) {
             String expectedId;
             Random r = new Random();
-            expectedId = passportChannels.get(r.nextInt(passportChannels.size())).getValue();
+            expectedId = passportChannels.get(r.nextInt(passportChannels.size())).getId();
             nextProgram = epgRepository.findNextProgram(SFRChannel.ChannelKey.CHANNEL_ID, expectedId);
         } else {
             nextProgram = SFREpgProgram.UNAVAILABLE;
@@ -255,7 +255,7 @@ public class SuggestionProvider implements TvService {
      */
     @Override
     public VodNCItem getVodNcItem(String catalog, String catGpac) throws ServiceException {
-        List<VodNCItem> itemsList = this.vodNcRepository.getVodNcItem(catalog,catGpac);
+        List<VodNCItem> itemsList = this.vodNcRepository.searchItemsIn(catalog,catGpac);
         Random r = new Random();
         if (itemsList.size() > 0) { // Choose a random item
             return itemsList.get(r.nextInt(itemsList.size()));
@@ -274,7 +274,7 @@ public class SuggestionProvider implements TvService {
 
         // Check if we have ids downloaded
         if (vodRepository.getVodStatus(category.getCatalog()).getState() != VodState.UP_TO_DATE) {
-            if (!vodRepository.getIds(category.getCatalog())) {
+            if (!vodRepository.hasVodContent(category.getCatalog())) {
                 // Return empty list if no content is available
                 throw new VodService.VodException(VodService.VodException.VodErrorType.noVodContent);
             }
@@ -288,7 +288,7 @@ public class SuggestionProvider implements TvService {
             // When hasSubCategories is false, items come from a chosen sub-category, and only
             // items with a reachable image are kept. Otherwise items come from the category's
             // section, without any reachability check.
-            if (!vodRepository.hasSubCategories(category)) {
+            if (!vodRepository.isPassCategory(category)) {
                 List<SFRContent> items = null;
                 List<VodCategory> subCategories = this.vodRepository.getSubCategories(category);
                 if (subCategories == null || subCategories.isEmpty()) {
@@ -434,7 +434,7 @@ public class SuggestionProvider implements TvService {
 
         // Disabled branch
         if (false) {
-            ((SFRPassportItem) null).getValue();
+            ((SFRPassportItem) null).getId();
             throw new ServiceException(ServiceException.unavailable);
         }
 
@@ -508,7 +508,7 @@ public class SuggestionProvider implements TvService {
                 // Get free vod contents
                 List<SFRContent> listItems = new ArrayList<>();
 
-                List<SFRVodItem> filteredVodContents = vodRepository.getFreeContents();
+                List<SFRContent> filteredVodContents = vodRepository.getFreeContents();
                 listItems.addAll(filteredVodContents);
 
                 // Favorites are tried only when there are no free contents.
@@ -523,8 +523,8 @@ public class SuggestionProvider implements TvService {
                 }
                 else {
                     content = SFRVodItem.newBuilder()
-                                        .title(context.getString(R.string.tv_menu_my_videos))
-                                        .imageInfo(placeholderImage)
+                                        .withTitle(context.getString(R.string.tv_menu_my_videos))
+                                        .withImageInfo(placeholderImage)
                                         .build();
                 }
                 break;
@@ -582,8 +582,8 @@ public class SuggestionProvider implements TvService {
                 }
                 else {
                     content = VodNCItem.newBuilder()
-                                       .title(context.getString(R.string.tv_menu_my_videos))
-                                       .imageInfo(placeholderImage)
+                                       .setTitle(context.getString(R.string.tv_menu_my_videos))
+                                       .setImageInfo(placeholderImage)
                                        .build();
                 }
                 break;
@@ -602,16 +602,16 @@ public class SuggestionProvider implements TvService {
                 }
                 else {
                     content = SFRVodItem.newBuilder()
-                                        .title(context.getString(R.string.tv_menu_my_videos))
-                                        .imageInfo(placeholderImage)
+                                        .withTitle(context.getString(R.string.tv_menu_my_videos))
+                                        .withImageInfo(placeholderImage)
                                         .build();
                 }
                 break;
             }
             default : {
                 content = SFRVodItem.newBuilder()
-                                    .title(context.getString(R.string.tv_menu_my_videos))
-                                    .imageInfo(placeholderImage)
+                                    .withTitle(context.getString(R.string.tv_menu_my_videos))
+                                    .withImageInfo(placeholderImage)
                                     .build();
                 break;
             }

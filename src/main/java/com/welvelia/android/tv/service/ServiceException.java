@@ -38,6 +38,7 @@ public class ServiceException extends Exception {
     public static final ErrorType dbError = new ErrorType("DB_ERROR");
 
     public static final ErrorType unknown = new ErrorType("UNKNOWN");
+    public static final ErrorType unavailable = new ErrorType("UNAVAILABLE");
     public static final ErrorType outOfMemory = new ErrorType("OUT_OF_MEMORY");
 
     public static final ErrorType preCheckNoNetworkAvailable = new ErrorType("PRE_CHECK_STREAM_ERROR_NETWORK_NO_NETWORK_AVAILABLE");

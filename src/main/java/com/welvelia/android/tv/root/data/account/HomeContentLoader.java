@@ -115,8 +115,8 @@ public class HomeContentLoader implements ContentLoader {
         this.repository = application.getPlaybackQueue().getTvService();
         // Init default NC VOD item if not loaded from persistence or server
         defaultItem = VodNCItem.newBuilder()
-                .title(application.getResources().getString(R.string.tv_menu_vod_by_nc))
-                .image(SFRImageInfo.builder().url("http://images.example/supervod/shop/mosaic/ESTFRA0001.png").build())
+                .setTitle(application.getResources().getString(R.string.tv_menu_vod_by_nc))
+                .setImageInfo(SFRImageInfo.builder().setUri("http://images.example/supervod/shop/mosaic/ESTFRA0001.png").build())
                 .build();
     }
 
@@ -183,7 +183,7 @@ public class HomeContentLoader implements ContentLoader {
                 boolean myVod = true;
                 // MOBILE_SRR skips these four sections and drops their cached lists, so they
                 // disappear from getAllContents and from the saved cache.
-                switch (application.getPlaybackQueue().getBoxType()) {
+                switch (application.getPlaybackQueue().getOfferType()) {
                     case MOBILE_SRR:
                         live = false;
                         vod = false;
@@ -437,7 +437,7 @@ public class HomeContentLoader implements ContentLoader {
             private void saveCache() {
                 // Keeps the field and the persisted copy pointing to the same object.
                 cache = this.homeCache;
-                SettingsStore.setHomeCache(application, cache);
+                SettingsStore.setTvNewsCache(application, cache);
             }
 
             private List<BaseContentWrapper> getAllContents() {
@@ -492,13 +492,13 @@ public class HomeContentLoader implements ContentLoader {
             // Asks for 3 editos for THREE_CONTENT and 1 otherwise. A ServiceException yields null.
             switch (count) {
                 case ONE_CONTENT:
-                    contents = repository.getEditos(1);
+                    contents = repository.getPrograms(1);
                     break;
                 case THREE_CONTENT:
-                    contents = repository.getEditos(3);
+                    contents = repository.getPrograms(3);
                     break;
                 default:
-                    contents = repository.getEditos(1);
+                    contents = repository.getPrograms(1);
                     break;
             }
         } catch (ServiceException se) {
@@ -520,7 +520,7 @@ public class HomeContentLoader implements ContentLoader {
         }
 
         // Now check box type
-        switch (application.getPlaybackQueue().getBoxType()) {
+        switch (application.getPlaybackQueue().getOfferType()) {
             case BOX_ADSL:
             case BOX_2P_SFR:
             case BOX_2P_STARBUCK_SFR:
@@ -549,7 +549,7 @@ public class HomeContentLoader implements ContentLoader {
         // Used for box types not listed below.
         String category = "NC";
 
-        switch (application.getPlaybackQueue().getBoxType()) {
+        switch (application.getPlaybackQueue().getOfferType()) {
             case BOX_ADSL:
             case BOX_ADSL_MB:
                 category = "SFR";
@@ -600,7 +600,7 @@ public class HomeContentLoader implements ContentLoader {
 
         List<BaseContentWrapper> contents = new ArrayList<>();
         try {
-            List<SFRVodItem> items = repository.getVodItems(application.getPlaybackQueue().getNotificationService().getNeoCategory(), 1);
+            List<SFRVodItem> items = repository.getVodItems(application.getPlaybackQueue().getNotificationService().getFavoriteCategory(), 1);
             if ((items != null) && (items.size() > 0)) {
                 SFRVodItem item = items.get(0);
                 contents.add(new BaseContentWrapper.VodWrapper(ContentType.NEO, item));
@@ -635,7 +635,7 @@ public class HomeContentLoader implements ContentLoader {
         // cached replay list.
         if (category != null) {
 
-            switch (application.getPlaybackQueue().getBoxType()) {
+            switch (application.getPlaybackQueue().getOfferType()) {
                 case BOX_ADSL:
                 case BOX_2P_SFR:
                 case BOX_2P_STARBUCK_SFR:
@@ -667,14 +667,14 @@ public class HomeContentLoader implements ContentLoader {
         List<BaseContentWrapper> contents = new ArrayList<>();
 
         // Check box type to load content
-        switch (application.getPlaybackQueue().getBoxType()) {
+        switch (application.getPlaybackQueue().getOfferType()) {
             // These box types use the first video club item, with a null placeholder when none is
             // found or the call fails.
             case BOX_ADSL:
             case BOX_2P_SFR:
             case BOX_2P_STARBUCK_SFR:
                 try {
-                    List<SFRVodItem> vod = repository.getVodItems(application.getPlaybackQueue().getNotificationService().getVodCategory(), 1);
+                    List<SFRVodItem> vod = repository.getVodItems(application.getPlaybackQueue().getNotificationService().getCurrentCategory(), 1);
                     if ((vod != null) && (vod.size() > 0)) {
                         SFRVodItem item = vod.get(0);
                         contents.add(new BaseContentWrapper.VodWrapper(ContentType.VIDEO_CLUB, item));
@@ -706,7 +706,7 @@ public class HomeContentLoader implements ContentLoader {
         List<BaseContentWrapper> contents = new ArrayList<>();
 
         try {
-            SFRContent content = repository.getContent(application.getPlaybackQueue().getBoxType());
+            SFRContent content = repository.getContent(application.getPlaybackQueue().getOfferType());
             contents.add(new BaseContentWrapper.StreamContentWrapper(ContentType.MY_VIDEOS, content));
         } catch (ServiceException se) {
         }

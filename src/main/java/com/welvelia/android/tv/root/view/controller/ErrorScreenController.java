@@ -19,7 +19,8 @@ import com.welvelia.android.tv.model.esg.SFRTvOption;
 import com.welvelia.android.tv.model.report.Report;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
-import com.welvelia.android.tv.root.helpers.ErrorHelpers;
+import com.welvelia.android.tv.root.MainView;
+import com.welvelia.android.tv.root.helpers.ErrorHandler2;
 import com.welvelia.android.tv.root.helpers.ImmersiveModeHelper;
 import com.welvelia.android.tv.root.helpers.OverlayPermissions;
 import com.welvelia.android.tv.root.helpers.SettingsStore;
@@ -51,7 +52,7 @@ public class ErrorScreenController extends BaseTvScreen implements ValueMatcher,
             }
             // Returns false when there is no route to go back to; rebinding the activity passes
             // the same bundle, so the "back from error" flag still gets through.
-            if (!getRouter().back(bundle)) {
+            if (!getRouter().goBack(bundle)) {
                 // route back not available
                 ((SFRTvApplication)app).bindActivity(activity, bundle);
             }
@@ -64,7 +65,7 @@ public class ErrorScreenController extends BaseTvScreen implements ValueMatcher,
                 final Bundle bundle = new Bundle();
                 bundle.putParcelable("option", (SFRTvOption) o);
 
-                getRouter().open("/option/item", bundle);
+                getRouter().navigate("/option/item", bundle);
             } else if (o instanceof AccountScreen.Mode) {
                 AccountScreen.Mode mode = (AccountScreen.Mode) o;
                 openAccountError(mode, null, null);
@@ -74,12 +75,12 @@ public class ErrorScreenController extends BaseTvScreen implements ValueMatcher,
                 activity.startActivity(intent);
             } else if (o instanceof String) {
                 String value = (String)o;
-                ((SFRTvApplication)app).getActionHandler().handle(value);
+                ((SFRTvApplication)app).getNavigator().navigate(value);
             }
         }
 
         @Override
-        public void onShowDetails() {
+        public void onRetry() {
             if (screen != null) {
                 ((ErrorScreen) screen).setTitle(
                         activity.getString(R.string.default_error_title_details)
@@ -108,7 +109,7 @@ public class ErrorScreenController extends BaseTvScreen implements ValueMatcher,
 
         super.inflateScreen(inflater, parent, path, params);
 
-        getMenuPanel().close();
+        ((MainView) activity).getThemeHelper().showMain();
 
         // As screen instance is reused, we need to reset its state before reusing it
         if (null == this.screen) {
@@ -156,7 +157,7 @@ public class ErrorScreenController extends BaseTvScreen implements ValueMatcher,
     }
 
     @Override
-    public boolean acceptsPath(String path) {
+    public boolean accepts2(String path) {
         return true;
     }
 
@@ -199,7 +200,7 @@ public class ErrorScreenController extends BaseTvScreen implements ValueMatcher,
                 }
                 // The router's result is returned as is, so when there is nowhere to go back to
                 // the key is left unhandled for the caller.
-                handled = getRouter().back(bundle);
+                handled = getRouter().goBack(bundle);
                 break;
             default:
                 handled = super.onKeyUp(keyCode, keyEvent);
@@ -213,7 +214,7 @@ public class ErrorScreenController extends BaseTvScreen implements ValueMatcher,
         ((SFRTvApplication)app).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
                 .setType(Report.ReportType.MESSAGE).setKey(Report.ReportKey.MESSAGE_ERROR).setMessage(errorDescription).build());
         if (causeException != null) {
-            Throwable rootCause = ErrorHelpers.rootCause(causeException);
+            Throwable rootCause = ErrorHandler2.rootCause(causeException);
             // Reports the innermost cause's message only when it is non-empty, separately from the
             // displayed description.
             if (!TextUtils.isEmpty(rootCause.getMessage())) {
@@ -333,9 +334,9 @@ public class ErrorScreenController extends BaseTvScreen implements ValueMatcher,
 
     protected void openAccountError(AccountScreen.Mode mode, String errorTitle, String errorDescription) {
         // going to account error screen
-        getRouter().getHistory().remove("/error");
+        getRouter().getStack().removeEntry("/error");
         forwardToScreen("/account",
-                ErrorHelpers.buildAccountBundle(activity, mode, errorTitle, errorDescription, null));
+                ErrorHandler2.buildAccountBundle(activity, mode, errorTitle, errorDescription, null));
     }
 
 }

@@ -31,7 +31,8 @@ import com.welvelia.android.tv.root.data.model.BaseContentWrapper;
 import com.welvelia.android.tv.root.data.model.ContentType;
 import com.welvelia.android.tv.root.data.source.ContentLoader;
 import com.welvelia.android.tv.root.data.account.HomeContentLoader;
-import com.welvelia.android.tv.root.helpers.Backgrounds;
+import com.welvelia.android.tv.root.helpers.ImageLoader;
+import com.welvelia.android.tv.root.helpers.SettingsStore;
 import com.welvelia.android.tv.root.helpers.StringUtils;
 import com.welvelia.android.tv.root.view.content.adapter.EditorialAdapter;
 import com.welvelia.android.tv.root.view.content.adapter.ShortcutAdapter;
@@ -99,21 +100,21 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
      * returning to a filled page whose shortcuts are all still current.
      */
     @Override
-    public NewsScreen createView(LayoutInflater inflater, ViewGroup container,
+    public NewsScreen inflateScreen(LayoutInflater inflater, ViewGroup container,
             String viewName, Bundle bundle) {
 
         // Tracking de la vue courante
         ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(
                 Report.builder().setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_NEWS_HOME)
-                        .setMessage(((SFRTvApplication) app).getPlaybackQueue().getProfileType().name())
+                        .setMessage(((SFRTvApplication) app).getPlaybackQueue().getOfferType().name())
                         .build());
 
         // Initialisation
-        super.createView(inflater, container, viewName, bundle);
+        super.inflateScreen(inflater, container, viewName, bundle);
 
         // Remplissage des ToolBars systeme
-        getToolbarController().reset();
+        getToolbarController().show();
         Toolbar toolbar = getToolbarController().getToolbar();
         if (toolbar != null) {
             toolbar.setTitle(R.string.tv_menu_news);
@@ -203,15 +204,15 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
         }
         // Reinitialisation des donnees
         contentLoader.cancel();
-        ((SFRTvApplication) app).getPlaybackQueue().getHomeRepository().clear();
+        SettingsStore.clearTvNewsCache(activity);
     }
 
     /**
      * After this, the next createView recreates the adapters only if the screen is also null.
      */
     @Override
-    public void onRelease() {
-        super.onRelease();
+    public void onHide() {
+        super.onHide();
 
         shortcutAdapter = null;
         topicAdapter = null;
@@ -248,7 +249,7 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
             } else {
                 contentCount = ContentLoader.ContentCount.THREE_CONTENT;
             }
-            contentLoader.load(contentCount, ContentLoader.SecondaryContentCount.ONE_CONTENT, dataListener);
+            contentLoader.load(contentCount, ContentLoader.SingleContentType.ONE_CONTENT, dataListener);
         } catch (ContentLoader.ContentLoadException exc) {
         }
     }
@@ -297,7 +298,7 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
                 || edito.getLink().toUpperCase().contains("VOD/NEO")))) {
                 backgroundImage = createSfrPlayBackground();
             } else {
-                backgroundImage = new Backgrounds.ImageBackground(activity, edito.getImageInfo());
+                backgroundImage = new ImageLoader.ImageInfoSource(activity, edito.getImageInfo());
             }
             showBackground(backgroundImage, null);
         } else {
@@ -320,7 +321,7 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
      * MY_VIDEOS (fallback route).
      */
     @Override
-    public void openItem(BaseContentWrapper item, View itemView) {
+    public void onEditoClick(BaseContentWrapper item, View itemView) {
         Bundle browseOptions;
         switch (item.type) {
             case LIVE:
@@ -331,7 +332,7 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
                 if (liveProgram != null) {
                     // The channel id is compared as text, case-insensitively, with "-2". A match
                     // opens the live list instead of the program page.
-                    if (liveProgram.getChannelId().equalsIgnoreCase(String.valueOf(-2))) {
+                    if (String.valueOf(liveProgram.getChannelNumber()).equalsIgnoreCase(String.valueOf(-2))) {
                         browseOptions.putString("title", item.getDisplayName(activity));
                         getRouter().navigate("/live", browseOptions);
                     } else {

@@ -47,7 +47,7 @@ public class NewsScreen extends BaseTvScreen {
 		inflater = app.getActivity().getLayoutInflater();
 		// Every controller must be attached here. navigateTo ignores any route whose controller is
 		// not one of these types.
-		navigator.attachItems(
+		navigator.register(
 			new NewsFragment(app, props),
 			new ProgramDetailController(app, props),
 			new ReplayCategoryFragment(app, props),
@@ -197,10 +197,10 @@ public class NewsScreen extends BaseTvScreen {
 		private final String[] history = new String[] { null, null, null, };
 
 		@Override
-		public void attachItems(KeyHandlingScreen... items) {
+		public void register(KeyHandlingScreen... items) {
 			// Only ScreenFragment items get the router. A null items array is skipped after super
 			// has run.
-			super.attachItems(items);
+			super.register(items);
 			// Let fragments navigate through this navigator's router
 			if (items != null) {
 				for (KeyHandlingScreen item : items) {
@@ -298,7 +298,7 @@ public class NewsScreen extends BaseTvScreen {
 		}
 		
 		@Override
-		public boolean goBack(boolean forceFullRollback) {
+		public boolean navigateBack(boolean forceFullRollback) {
 			return false;
 		}
 		

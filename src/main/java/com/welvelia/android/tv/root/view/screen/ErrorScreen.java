@@ -120,7 +120,7 @@ public class ErrorScreen implements ViewProvider {
 
         // The application context must implement ConfigProvider. The translucent background goes
         // on the scroll view, not on the root.
-        if (((ConfigProvider) context.getApplicationContext()).getPlaybackQueue().getFeatures().hasTranslucentErrorBackground()) {
+        if (((ConfigProvider) context.getApplicationContext()).getPlaybackQueue().getPinService().isEmpty()) {
             scrollView.setBackgroundResource(R.color.tv_color_sfr_white_70_transp);
         }
 
@@ -169,6 +169,15 @@ public class ErrorScreen implements ViewProvider {
      */
     public void clearOptions() {
         optionContainer.removeAllViews();
+    }
+
+    /**
+     * Back to the bare screen before a reuse: no switch, no positive button, no option.
+     */
+    public void reset() {
+        switchView.setVisibility(View.GONE);
+        positiveButton.setVisibility(View.GONE);
+        clearOptions();
     }
 
     /**

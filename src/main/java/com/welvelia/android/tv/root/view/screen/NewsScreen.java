@@ -105,7 +105,7 @@ public class NewsScreen implements ScreenStateListener, ViewProvider {
         editoRecycler.addItemDecoration(edItemDecoration);
 
         // Setup shortcut recycler grid
-        GridLayoutManagerHelper.setupGrid(shortcutRecycler, shortcutSpanNumber,
+        GridLayoutManagerHelper.setupGridWithListener(shortcutRecycler, shortcutSpanNumber,
                 new GridLayoutManagerHelper.GridItemDecoration(context));
     }
 
