@@ -30,14 +30,14 @@ import com.welvelia.android.tv.epg.local.db.EpgDatabase;
 import com.welvelia.android.tv.esg.EsgRepositories;
 import com.welvelia.android.tv.epg.data.EpgRepository;
 import com.welvelia.android.tv.exoplayer.ContentSessionManager;
-import com.welvelia.android.tv.hub.EventDispatcher;
+import com.welvelia.android.tv.hub.AppEventListenerList;
 import com.welvelia.android.tv.hub.HubServiceFactory;
 import com.welvelia.android.tv.model.subscription.Subscription;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.home.Edito;
 import com.welvelia.android.tv.model.report.Report;
-import com.welvelia.android.tv.model.service.ServiceComponent;
-import com.welvelia.android.tv.model.service.ServiceNotFoundException;
+import com.welvelia.android.tv.model.lookup.RecordTag;
+import com.welvelia.android.tv.model.lookup.TypeNotFoundException;
 import com.welvelia.android.tv.nmp.otg.provider.NmpOtgProvider;
 import com.welvelia.android.tv.radio.RadioRepository;
 import com.welvelia.android.tv.remote.RemoteControlManager;
@@ -45,17 +45,17 @@ import com.welvelia.android.tv.remote.discovery2.DnsDiscovery;
 import com.welvelia.android.tv.remote.discovery2.ParallelDiscovery;
 import com.welvelia.android.tv.root.startup.StartupTracker;
 import com.welvelia.android.tv.service.AccountResolver;
-import com.welvelia.android.tv.services.AccountService;
+import com.welvelia.android.tv.service.AccountService;
 import com.welvelia.android.tv.service.AccountService2;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.AppEventListenerRegistry;
 import com.welvelia.android.tv.service.CastService;
-import com.welvelia.android.tv.services.CatalogService;
+import com.welvelia.android.tv.service.OfferResolver;
 import com.welvelia.android.tv.service.ChannelService;
 import com.welvelia.android.tv.service.ChannelService2;
 import com.welvelia.android.tv.service.DeviceChannelService;
 import com.welvelia.android.tv.service.DeviceDiscovery;
-import com.welvelia.android.tv.services.EpgService;
+import com.welvelia.android.tv.service.EpgService;
 import com.welvelia.android.tv.service.MediaService;
 import com.welvelia.android.tv.service.OtgService;
 import com.welvelia.android.tv.service.PassportService;
@@ -63,9 +63,9 @@ import com.welvelia.android.tv.service.PlayerController;
 import com.welvelia.android.tv.service.ProgramListService;
 import com.welvelia.android.tv.service.RadioService2;
 import com.welvelia.android.tv.service.RecordService;
-import com.welvelia.android.tv.services.RemoteControl;
+import com.welvelia.android.tv.service.RemoteControl;
 import com.welvelia.android.tv.service.ReplayService;
-import com.welvelia.android.tv.services.ServiceException;
+import com.welvelia.android.tv.service.ServiceException;
 import com.welvelia.android.tv.service.ServiceProvider;
 import com.welvelia.android.tv.service.ServiceProvider.OfferType;
 import com.welvelia.android.tv.service.StreamPlayer;
@@ -261,7 +261,7 @@ public class MobileTvManager implements ServiceProvider {
         }
 
         // Global dispatcher, used by all classes
-        EventDispatcher dispatch = new EventDispatcher();
+        AppEventListenerList dispatch = new AppEventListenerList();
         // Assigned before any service is built, because nearly all of them take the dispatcher.
         dispatcher = dispatch;
 
@@ -453,34 +453,34 @@ public class MobileTvManager implements ServiceProvider {
                             // Title and subtitle both use the label resource. The image URI points
                             // to a drawable resource under packagePrefix.
                             items.add(
-                                    Edito.backpackBuilder()
-                                            .title(context.getString(R.string.tv_news_edito_a_label))
-                                            .subtitle(context.getString(R.string.tv_news_edito_a_label))
-                                            .image(SFRImageInfo
+                                    Edito.newBuilder()
+                                            .setTitle(context.getString(R.string.tv_news_edito_a_label))
+                                            .setDescription(context.getString(R.string.tv_news_edito_a_label))
+                                            .setImageInfo(SFRImageInfo
                                                     .builder()
-                                                    .url(AbstractImageLoader.buildResUri(
+                                                    .setUri(AbstractImageLoader.buildResUri(
                                                             packagePrefix,
                                                             context.getString(R.string.tv_news_edito_a_drawable)))
                                                             .build())
                                             .build());
                             items.add(
-                                    Edito.backpackBuilder()
-                                            .title(context.getString(R.string.tv_news_edito_b_label))
-                                            .subtitle(context.getString(R.string.tv_news_edito_b_label))
-                                            .image(SFRImageInfo
+                                    Edito.newBuilder()
+                                            .setTitle(context.getString(R.string.tv_news_edito_b_label))
+                                            .setDescription(context.getString(R.string.tv_news_edito_b_label))
+                                            .setImageInfo(SFRImageInfo
                                                     .builder()
-                                                    .url(AbstractImageLoader.buildResUri(
+                                                    .setUri(AbstractImageLoader.buildResUri(
                                                             packagePrefix,
                                                             context.getString(R.string.tv_news_edito_b_drawable)))
                                                             .build())
                                             .build());
                             items.add(
-                                    Edito.backpackBuilder()
-                                            .title(context.getString(R.string.tv_news_edito_c_label))
-                                            .subtitle(context.getString(R.string.tv_news_edito_c_label))
-                                            .image(SFRImageInfo
+                                    Edito.newBuilder()
+                                            .setTitle(context.getString(R.string.tv_news_edito_c_label))
+                                            .setDescription(context.getString(R.string.tv_news_edito_c_label))
+                                            .setImageInfo(SFRImageInfo
                                                     .builder()
-                                                    .url(AbstractImageLoader.buildResUri(
+                                                    .setUri(AbstractImageLoader.buildResUri(
                                                             packagePrefix,
                                                             context.getString(R.string.tv_news_edito_c_drawable)))
                                                             .build())
@@ -597,7 +597,7 @@ public class MobileTvManager implements ServiceProvider {
     public OfferType getOfferType() {
         // The profile comes from the current channel service, which changes with the platform
         // mode. A null profile makes the switch in toProfile throw NullPointerException.
-        final String profile = getChannelService().getDefaultChannelPage().getProfile();
+        final String profile = getChannelService().getDefaultChannelPage().getOfferId();
         return toProfile(profile);
     }
 
@@ -660,13 +660,13 @@ public class MobileTvManager implements ServiceProvider {
      * identity. A subclass or any other class throws ServiceNotFoundException.
      */
     @Override
-    public ServiceComponent getService(Class serviceClass) throws ServiceNotFoundException {
-        ServiceComponent component;
+    public RecordTag getService(Class serviceClass) throws TypeNotFoundException {
+        RecordTag component;
         if (serviceClass == AppContext.class) {
             component = settings;
         } else {
             if (serviceClass != AppEventListenerRegistry.class) {
-                throw new ServiceNotFoundException(serviceClass);
+                throw new TypeNotFoundException(serviceClass);
             }
             component = dispatcher;
         }
@@ -848,5 +848,5 @@ public class MobileTvManager implements ServiceProvider {
     /**
      * Service providing information about catalog contracts.
      */
-    private CatalogService catalogService;
+    private OfferResolver catalogService;
 }
