@@ -484,7 +484,8 @@ public final class PlayReadyLibrary {
      * playready时间格式为FILETIME(Jan. 01, 1601)
      */
     private static Date convertPlayReadyDate(long time) {
-        Calendar utc = Calendar.getInstance();
+        Calendar utc = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        utc.clear();
         utc.set(1601, 0, 1);
 
         // FILETIME counts 100-nanosecond units, so 10000 units make one millisecond. For example,
