@@ -9,9 +9,9 @@ import android.os.IBinder;
 
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.ServiceException;
-import com.welvelia.android.tv.core.RemoteControl.RemoteControlListener;
-import com.welvelia.android.tv.core.RemoteControl.RemoteControlException;
-import com.welvelia.android.tv.core.RemoteControl.RemoteControlException.RemoteControlErrorCode;
+import com.welvelia.android.tv.service.RemoteControl.RemoteControlListener;
+import com.welvelia.android.tv.service.RemoteControl.RemoteControlException;
+import com.welvelia.android.tv.service.RemoteControl.RemoteControlException.RemoteControlErrorCode;
 import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.model.remote.HomeSection;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Client-side facade over the bound remote control service. Every call that needs the service
  * throws SERVICE_NOT_BOUND until onServiceConnected has run, and again after disconnection.
  */
-public class RemoteControl implements com.welvelia.android.tv.core.RemoteControl {
+public class RemoteControl implements com.welvelia.android.tv.service.RemoteControl {
 
     private static final Logger LOG = LoggerFactory.getLogger(RemoteControl.class);
     /** Bound remote control service. */
@@ -67,7 +67,7 @@ public class RemoteControl implements com.welvelia.android.tv.core.RemoteControl
         this(hCtx.getApplication());
         // This is set after the chained constructor runs. It becomes the bind intent's action, so
         // it must be in place before bindService is called.
-        action = hCtx.getParentalInfo().action;
+        action = hCtx.getParentalInfo().bindAction;
     }
 
     /** Ctor. */
@@ -78,7 +78,7 @@ public class RemoteControl implements com.welvelia.android.tv.core.RemoteControl
     }
 
     @Override
-    public void bindService(final Class<?> cl) {
+    public void bind(final Class<?> cl) {
 
         // Bind service intent
         Intent intent = new Intent(context, cl);
@@ -125,18 +125,18 @@ public class RemoteControl implements com.welvelia.android.tv.core.RemoteControl
     };
 
     @Override
-    public void start() throws RemoteControlException {
+    public void connect() throws RemoteControlException {
         getService().connect();
     }
 
     @Override
-    public void stop() throws RemoteControlException {
+    public void disconnect() throws RemoteControlException {
         getService().disconnect();
     }
 
     public RCServiceAbs getService() throws RemoteControlException {
         if (service == null) {
-            throw new RemoteControlException(RemoteControlErrorCode.SERVICE_NOT_BOUND);
+            throw new RemoteControlException(RemoteControlErrorCode.RC_SERVICE_NOT_BOUND);
         }
         return service;
     }
@@ -164,17 +164,17 @@ public class RemoteControl implements com.welvelia.android.tv.core.RemoteControl
     }
 
     @Override
-    public void connect(final RemoteControlListener listener) {
+    public void addListener(final RemoteControlListener listener) {
         RemoteConnector.connect(context, this, listener);
     }
 
     @Override
-    public void tuneChannel(final SFRChannel chan) throws RemoteControlException {
+    public void tune(final SFRChannel chan) throws RemoteControlException {
         getService().playChannel(chan);
     }
 
     @Override
-    public void sendContent(final HomeSection section) throws RemoteControlException {
+    public void openSection(final HomeSection section) throws RemoteControlException {
         getService().sendConfiguration(section);
     }
 
@@ -183,7 +183,7 @@ public class RemoteControl implements com.welvelia.android.tv.core.RemoteControl
      * goes through sendSearch instead.
      */
     @Override
-    public void sendRaw(final String cmd) throws RemoteControlException {
+    public void sendCommand(final String cmd) throws RemoteControlException {
         getService().sendText(cmd);
     }
 
@@ -193,23 +193,23 @@ public class RemoteControl implements com.welvelia.android.tv.core.RemoteControl
     }
 
     @Override
-    public void sendCommand(final String id, final String epgId, final int mf) throws RemoteControlException {
-        sendRaw(ncBox.buildSessionPvrCastStart(id, epgId, mf));
+    public void playPvr(final String id, final String epgId, final int mf) throws RemoteControlException {
+        sendCommand(ncBox.buildSessionPvrCastStart(id, epgId, mf));
     }
 
     @Override
-    public void sendCommandFull(final String id, final String sta, final String endt, final String correctIndex,
+    public void playVod(final String id, final String sta, final String endt, final String correctIndex,
             final int mf) throws RemoteControlException {
-        sendRaw(ncBox.buildSessionVodCastStart(id, sta, endt, correctIndex, mf));
+        sendCommand(ncBox.buildSessionVodCastStart(id, sta, endt, correctIndex, mf));
     }
 
     @Override
-    public void sendPing() throws RemoteControlException {
-        sendRaw(NcBoxCommands.buildGetSessionsStatus());
+    public void prepare() throws RemoteControlException {
+        sendCommand(NcBoxCommands.buildGetSessionsStatus());
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isReady() {
         try {
             return getService().requestVolume(null);
         } catch (RemoteControlException e) {
@@ -218,22 +218,22 @@ public class RemoteControl implements com.welvelia.android.tv.core.RemoteControl
     }
 
     @Override
-    public void sendEvent(final PlayTarget target, final Bundle bundle) throws RemoteControlException {
+    public void play(final PlayTarget target, final Bundle bundle) throws RemoteControlException {
         getService().playContent(target, bundle, null);
     }
 
     @Override
-    public void sendMode(final RcCommand cmd) throws RemoteControlException {
+    public void sendCommand(final RcCommand cmd) throws RemoteControlException {
         getService().sendCommand(cmd);
     }
 
     @Override
-    public RemoteBase getInfo() throws RemoteControlException {
+    public RemoteBase getRemoteBase() throws RemoteControlException {
         return getService().getCurrentDetails();
     }
 
     @Override
-    public void sendChar(final char key) throws RemoteControlException {
+    public void pressChar(final char key) throws RemoteControlException {
         getService().sendKey(key);
     }
 
@@ -243,7 +243,7 @@ public class RemoteControl implements com.welvelia.android.tv.core.RemoteControl
     }
 
     @Override
-    public int getStatusCode() {
+    public int getState() {
         try {
             return getService().getCurrentPosition();
         } catch (RemoteControlException e) {
@@ -252,7 +252,7 @@ public class RemoteControl implements com.welvelia.android.tv.core.RemoteControl
     }
 
     @Override
-    public void setLevel(final int level) throws RemoteControlException {
+    public void pressKey(final int level) throws RemoteControlException {
         getService().sendDigit(level);
     }
 
@@ -279,7 +279,7 @@ public class RemoteControl implements com.welvelia.android.tv.core.RemoteControl
         case DECODEUR_DSL_NETGEM:
             throw new RemoteControlException(RemoteControlErrorCode.DSL_DECODER_NOT_SUPPORTED);
         default:
-            throw new RemoteControlException(RemoteControlErrorCode.DECODER_NOT_SUPPORTED);
+            throw new RemoteControlException(RemoteControlErrorCode.NOT_SUPPORTED);
         }
         return value;
     }
@@ -320,18 +320,18 @@ public class RemoteControl implements com.welvelia.android.tv.core.RemoteControl
         case DECODEUR_DSL_NETGEM:
             throw new RemoteControlException(RemoteControlErrorCode.DSL_DECODER_NOT_SUPPORTED);
         default:
-            throw new RemoteControlException(RemoteControlErrorCode.DECODER_NOT_SUPPORTED);
+            throw new RemoteControlException(RemoteControlErrorCode.NOT_SUPPORTED);
         }
         return result;
     }
 
     @Override
-    public boolean checkSupport(final Subscription subscription) throws ServiceException {
+    public boolean isSubscribed(final Subscription subscription) throws ServiceException {
         return getService().execute(subscription);
     }
 
     @Override
-    public RcKey getCurrentProgram() {
+    public RcKey getRcKey() {
         RcKey key = null;
         try {
             key = getService().getCurrentInfo();

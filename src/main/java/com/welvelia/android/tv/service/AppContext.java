@@ -511,6 +511,7 @@ public interface AppContext extends RecordTag {
 		 * Defaults to false until set.
 		 */
 		public boolean enabled;
+		public String bindAction;
 
 	}
 

@@ -40,6 +40,15 @@ public interface RemoteControl {
 			public static final RemoteControlErrorCode UNKNOWN_BOX_INFOS = new RemoteControlErrorCode("UNKNOWN_BOX_INFOS");
 
 			public static final RemoteControlErrorCode NOT_SUPPORTED = new RemoteControlErrorCode("NOT_SUPPORTED");
+			public static final RemoteControlErrorCode DSL_DECODER_NOT_SUPPORTED = new RemoteControlErrorCode("DSL_DECODER_NOT_SUPPORTED");
+			public static final RemoteControlErrorCode NO_RESPONSE = new RemoteControlErrorCode("NO_RESPONSE");
+			public static final RemoteControlErrorCode NOT_CONNECTED = new RemoteControlErrorCode("NOT_CONNECTED");
+			public static final RemoteControlErrorCode ACTION_NOT_ALLOWED = new RemoteControlErrorCode("ACTION_NOT_ALLOWED");
+			public static final RemoteControlErrorCode PROFILE_NOT_FOUND = new RemoteControlErrorCode("PROFILE_NOT_FOUND");
+			public static final RemoteControlErrorCode DISCONNECTED = new RemoteControlErrorCode("DISCONNECTED");
+			public static final RemoteControlErrorCode DEVICE_ERROR = new RemoteControlErrorCode("DEVICE_ERROR");
+			public static final RemoteControlErrorCode CONNECTION_ERROR = new RemoteControlErrorCode("CONNECTION_ERROR");
+			public static final RemoteControlErrorCode PLAY_FAILED = new RemoteControlErrorCode("PLAY_FAILED");
 			
 		}
 		
@@ -66,10 +75,6 @@ public interface RemoteControl {
 	}
 	
 	boolean isReady();
-
-	void setDeviceId(String deviceId) throws RemoteControlException;
-	
-	void release() throws RemoteControlException;
 
 	void addListener(RemoteControlListener pl);
 	
@@ -98,6 +103,14 @@ public interface RemoteControl {
 
 	void sendCommand(RcCommand command) throws RemoteControlException;
 
+	void sendCommand(String command) throws RemoteControlException;
+
+	void prepare() throws RemoteControlException;
+
+	void playVod(String id, String start, String end, String index, int mf) throws RemoteControlException;
+
+	void playPvr(String id, String epgId, int mf) throws RemoteControlException;
+
 	void pressKey(final int keyCode) throws RemoteControlException;
 
     void pressChar(char input) throws RemoteControlException;
@@ -111,10 +124,6 @@ public interface RemoteControl {
 	void bind(Class<?> serviceClass);
 
 	void sendText(String text) throws RemoteControlException;
-
-	void connectTo(String host, String deviceName, int rcPort) throws RemoteControlException;
-
-	void connectTo(String host, String deviceName, String macAddress, String id, int rcPort) throws RemoteControlException;
 
 	/**
 	 * Declares the wider ServiceException, so callers must catch more than RemoteControlException

@@ -201,9 +201,9 @@ public class ConnectionManager {
             case INIT_DECODEUR_FIBRE_ONE_BOX:
                 // With no discovery service the machine stops here until disconnect().
                 if(boxDiscovery != null) {
-                    boxDiscovery.discover(new DeviceDiscovery.DiscoveryListener() {
+                    boxDiscovery.registerListener(new DeviceDiscovery.DiscoveryListener() {
                         @Override
-                        public void onDiscovered(DecoderType decoderType, InetAddress result, DeviceDiscovery.DiscoveryMethod method) {
+                        public void onDeviceFound(DecoderType decoderType, InetAddress result, DeviceDiscovery.DiscoveryMethod method) {
                             // A null address falls back to the DSL/Netgem path. A decoder type not
                             // listed leaves connection null, which CONNECTION turns into
                             // CONNECTION_ERROR_STB.
@@ -368,7 +368,7 @@ public class ConnectionManager {
 
                 // The session reports its own states through this manager, so its CONNECTED and
                 // error states drive this machine too.
-                connection.connect(new RemoteListener() {
+                connection.start(new RemoteListener() {
                     @Override
                     public void onStateChanged(ConnectionState state) {
                         transitionTo(state);
@@ -404,7 +404,7 @@ public class ConnectionManager {
 
             case DISCONNECTION:
                 if(connection != null) {
-                    connection.disconnect();
+                    connection.release();
                 }
                 // DISCONNECTED then clears connection, so a later connect() builds a new session.
                 transitionTo(ConnectionState.DISCONNECTED);

@@ -19,7 +19,7 @@ import com.welvelia.android.tv.remote.connection2.RemoteEnums.RemoteEvent;
 import com.welvelia.android.tv.remote.connection2.RemoteEnums.StatusCode;
 import com.welvelia.android.tv.remote.ncbox.data.model.live.ProgramInfo;
 import com.welvelia.android.tv.remote.session.LiveSession;
-import com.welvelia.android.tv.remote.session.RemoteSession;
+import com.welvelia.android.tv.remote.session.ApplicationSession;
 import com.welvelia.android.tv.remote.session.SessionBase;
 import com.welvelia.android.tv.remote.socket.CommandConnection;
 import com.welvelia.android.tv.remote.socket.CommandListener;
@@ -182,13 +182,13 @@ public class DslEvolutionRemote extends SessionBase
                             int offset = Integer.parseInt(k);
                             LiveSession liveSession = new LiveSession();
                             ProgramInfo programInfo1 = new ProgramInfo();
-                            programInfo1.setId(offset);
+                            programInfo1.setChannelId(offset);
                             liveSession.setProgramInfo(programInfo1);
-                            RemoteSession session = new RemoteSession();
+                            ApplicationSession session = new ApplicationSession();
                             session.setLiveSession(liveSession);
                             DslEvolutionRemote.this.session = session;
                             if (notifier != null) {
-                                notifier.onSessionChanged(session, DecoderType.DECODEUR_DSL_EVOLUTION);
+                                notifier.onMessage(session, DecoderType.DECODEUR_DSL_EVOLUTION);
                             }
                         } catch (NumberFormatException nfe) {
                         }
@@ -206,13 +206,13 @@ public class DslEvolutionRemote extends SessionBase
                             int offset = Integer.parseInt(k);
                             LiveSession liveSession = new LiveSession();
                             ProgramInfo programInfo1 = new ProgramInfo();
-                            programInfo1.setId(offset);
+                            programInfo1.setChannelId(offset);
                             liveSession.setProgramInfo(programInfo1);
-                            RemoteSession session = new RemoteSession();
+                            ApplicationSession session = new ApplicationSession();
                             session.setLiveSession(liveSession);
                             DslEvolutionRemote.this.session = session;
                             if (notifier != null) {
-                                notifier.onSessionChanged(session, DecoderType.DECODEUR_DSL_EVOLUTION);
+                                notifier.onMessage(session, DecoderType.DECODEUR_DSL_EVOLUTION);
                             }
                         } catch (NumberFormatException nfe) {
                         }
@@ -302,7 +302,7 @@ public class DslEvolutionRemote extends SessionBase
     }
 
     @Override
-    public boolean isShared(final ResultCallback2<Integer> success)
+    public boolean requestVolume(final ResultCallback2<Integer> success)
     {
         // The callback is not used. This returns the flag cached from the last status or STP line.
         return shared;
@@ -568,7 +568,7 @@ public class DslEvolutionRemote extends SessionBase
     }
 
     @Override
-    public void handleCommand(final RcCommand command)
+    public void sendCommand(final RcCommand command)
     {
         // The code is null for keys without an entry; such keys send nothing but still run
         // onNavigationKey.
@@ -623,7 +623,7 @@ public class DslEvolutionRemote extends SessionBase
         case HOME:
             // When the decoder is not shared, a power toggle is sent ahead of every navigation key
             // press and release.
-            if (!isShared((ResultCallback2) null)) {
+            if (!requestVolume((ResultCallback2) null)) {
                 power(true, null);
             }
             break;
@@ -648,7 +648,7 @@ public class DslEvolutionRemote extends SessionBase
                                final String arguments)
     {
         // Nothing is sent unless the session is restricted and the target is supported.
-        if (!restricted || !isSupported(target)) {
+        if (!restricted || !matches(target)) {
             return;
         }
 
@@ -663,7 +663,7 @@ public class DslEvolutionRemote extends SessionBase
     }
 
     @Override
-    public boolean isCurrentBox(final Subscription subscription) throws ServiceException
+    public boolean checkSubscription(final Subscription subscription) throws ServiceException
     {
         throw new ServiceException(ServiceException.notImplementedException);
     }
@@ -700,7 +700,7 @@ public class DslEvolutionRemote extends SessionBase
                 }
                 catch (Exception ignored2) {
                 }
-                handleCommand(new RcCommand(RcKeyCode.valueOf("KEYBOARD_" + key), RcCommand.RcPressType.RELEASE));
+                sendCommand(new RcCommand(RcKeyCode.valueOf("KEYBOARD_" + key), RcCommand.RcPressType.RELEASE));
             }
         }
         catch (NumberFormatException nfe) {
@@ -729,11 +729,11 @@ public class DslEvolutionRemote extends SessionBase
     public void power(boolean enable, ResultCallback2<Void> callback)
     {
         // POWER is not in onNavigationKey's list, so this does not recurse into power.
-        handleCommand(new RcCommand(RcKeyCode.POWER, RcCommand.RcPressType.RELEASE));
+        sendCommand(new RcCommand(RcKeyCode.POWER, RcCommand.RcPressType.RELEASE));
     }
 
     @Override
-    public RemoteSession getRemoteSession()
+    public ApplicationSession getRemoteSession()
     {
         return session;
     }
@@ -893,13 +893,13 @@ public class DslEvolutionRemote extends SessionBase
                     int offset = Integer.parseInt(k);
                     LiveSession liveSession = new LiveSession();
                     ProgramInfo programInfo = new ProgramInfo();
-                    programInfo.setId(offset);
+                    programInfo.setChannelId(offset);
                     liveSession.setProgramInfo(programInfo);
-                    RemoteSession session = new RemoteSession();
+                    ApplicationSession session = new ApplicationSession();
                     session.setLiveSession(liveSession);
                     DslEvolutionRemote.this.session = session;
                     if (notifier != null) {
-                        notifier.onSessionChanged(session, DecoderType.DECODEUR_DSL_EVOLUTION);
+                        notifier.onMessage(session, DecoderType.DECODEUR_DSL_EVOLUTION);
                     }
                 }
                 catch (NumberFormatException nfe) {

@@ -21,7 +21,7 @@ public class DslStb7Remote extends FibreOneRemoteSession {
     }
 
     @Override
-    public DecoderType getDecoderType() {
+    public DecoderType getDeviceModel() {
         return DecoderType.DECODEUR_DSL_STB7;
     }
 

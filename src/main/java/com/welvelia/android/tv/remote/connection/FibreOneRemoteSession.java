@@ -138,9 +138,9 @@ public class FibreOneRemoteSession extends SessionBase {
       // CONNECTION_ERROR with the low-signal error code.
       if (connectionState == ConnectionState.CONNECTED) {
 
-        boolean reachable = NetworkUtils.isReachableWithSignal(context, 1);
+        boolean reachable = NetworkUtils.isReachableWithSignal(device, 1);
         if (!reachable) {
-          callback = ContentActionListener.ConnectionError.CONNECTION_ERROR_WIFI_SIGNAL_LOW;
+          callback = ConnectionManager.ConnectionState.CONNECTION_ERROR_WIFI_SIGNAL_LOW;
           transitionTo(ConnectionState.CONNECTION_ERROR);
         }
       }
@@ -160,9 +160,9 @@ public class FibreOneRemoteSession extends SessionBase {
     super(context, id);
     this.discoveryMethod = method;
     this.handler = handler;
-    this.ncBoxRequests = new NcBoxCommands(this.context.getApplication());
-    this.infos = new NcBoxInfos();
-    this.callback = ContentActionListener.ConnectionError.CONNECTION;
+    this.ncBoxRequests = new NcBoxCommands(this.device.getApplication());
+    this.info = new NcBoxInfos();
+    this.callback = ConnectionManager.ConnectionState.CONNECTION;
     
     // Replaces the shared static timer, so the newest session owns the watchdog.
     refreshTimer = new Timer();
@@ -179,7 +179,7 @@ public class FibreOneRemoteSession extends SessionBase {
   }
 
   @Override
-  public boolean isCommandAllowed(ResultCallback2<Integer> listener) {
+  public boolean requestVolume(ResultCallback2<Integer> listener) {
 
     // True only while the last session status reported an application other than POWER_OFF.
     return shared;
@@ -298,7 +298,7 @@ public class FibreOneRemoteSession extends SessionBase {
         break;
       case NOTIFICATION_WS_CONNECTED:
         // The result decides whether playContent is allowed at all.
-        if ((context.isDeviceOfType(getDeviceModel(), getSessionName()))) {
+        if ((device.isDeviceOfType(getDeviceModel(), getSessionName()))) {
           restricted = true;
         } else {
           restricted = false;
@@ -314,7 +314,7 @@ public class FibreOneRemoteSession extends SessionBase {
         // onProgress checks.
         sessionCallback.onProgress(-1);
 
-        this.callback = ContentActionListener.ConnectionError.CONNECTED;
+        this.callback = ConnectionManager.ConnectionState.CONNECTED;
 
         if (controller != null) {
           controller.onStateChanged(callback);
@@ -340,7 +340,7 @@ public class FibreOneRemoteSession extends SessionBase {
         break;
       case CONNECTION_ERROR:
 
-        this.callback = ContentActionListener.ConnectionError.CONNECTION_ERROR_STB;
+        this.callback = ConnectionManager.ConnectionState.CONNECTION_ERROR_STB;
 
         if (controller != null) {
           controller.onStateChanged(callback);
@@ -348,7 +348,7 @@ public class FibreOneRemoteSession extends SessionBase {
         break;
       case STB_IS_NOT_RESPONDING:
 
-        callback = ContentActionListener.ConnectionError.STB_NOT_RESPONDING;
+        callback = ConnectionManager.ConnectionState.STB_NOT_RESPONDING;
 
         if (controller != null) {
           controller.onStateChanged(callback);
@@ -357,7 +357,7 @@ public class FibreOneRemoteSession extends SessionBase {
         break;
       case SESSION_STATUS_NOT_RESPONDING:
 
-        callback = ContentActionListener.ConnectionError.STB_NOT_RESPONDING;
+        callback = ConnectionManager.ConnectionState.STB_NOT_RESPONDING;
 
         if (controller != null) {
           controller.onStateChanged(callback);
@@ -378,7 +378,7 @@ public class FibreOneRemoteSession extends SessionBase {
 
     try {
       response =
-          RemoteResponse.parse(message, context.getApplication().getApplicationContext());
+          RemoteResponse.parse(message, device.getApplication().getApplicationContext());
     } catch (JSONException j) {
       // Unparsable messages are dropped without any state change or callback.
       return;
@@ -409,9 +409,9 @@ public class FibreOneRemoteSession extends SessionBase {
         String action = response.action;
 
         if (action.equals("GetVersions")) {
-          infos = RemoteResponse.extractVersions(response);
+          info = RemoteResponse.extractVersions(response);
 
-          boolean isCardReady = !TextUtils.isEmpty(((NcBoxInfos) infos).smartCardId);
+          boolean isCardReady = !TextUtils.isEmpty(((NcBoxInfos) info).smartCardId);
           navigator.onReadyChanged(isCardReady);
 
         } else if (action.equals("GetSessionsStatus")) {
@@ -521,7 +521,7 @@ public class FibreOneRemoteSession extends SessionBase {
   @Override
   public void release() {
 
-    context.removeListener(sessionCallback);
+    device.removeListener(sessionCallback);
 
     this.sessionName = null;
 
@@ -587,7 +587,7 @@ public class FibreOneRemoteSession extends SessionBase {
    * @throws RemoteControlException 
    */
   @Override
-  public void sendKeyCommand(RcCommand command) throws RemoteControlException {
+  public void sendCommand(RcCommand command) throws RemoteControlException {
 
     final Integer keyCode = keyCode(command.getKey());
 
@@ -610,7 +610,7 @@ public class FibreOneRemoteSession extends SessionBase {
   }
 
   @Override
-  public void sendHomeSection(HomeSection app) throws RemoteControlException {
+  public void setHomeSection(HomeSection app) throws RemoteControlException {
 
     if (app != null) {
 
@@ -652,7 +652,7 @@ public class FibreOneRemoteSession extends SessionBase {
       case BACK:
       case OK:
 
-        if (!isCommandAllowed(null)) {
+        if (!requestVolume(null)) {
         }
 
         break;
@@ -668,7 +668,7 @@ public class FibreOneRemoteSession extends SessionBase {
     // Allowed only when the connected device matched this decoder type and supports the target.
     // Otherwise ACTION_NOT_ALLOWED is thrown.
     if (restricted) {
-      if (supports(target)) {
+      if (matches(target)) {
 
         String cmd = null;
         // Null data sends nothing and does not throw.
@@ -723,7 +723,7 @@ public class FibreOneRemoteSession extends SessionBase {
 
 
   @Override
-  public boolean isCurrentBox(Subscription subscription) throws ServiceException {
+  public boolean checkSubscription(Subscription subscription) throws ServiceException {
     RcKey device = getInfo();
 
     boolean res = false;
@@ -732,7 +732,7 @@ public class FibreOneRemoteSession extends SessionBase {
     // PROFILE_NOT_FOUND.
     if (subscription != null) {
       ProfileUserData profileUd =
-          (ProfileUserData) subscription.getBundle().getUserData(ProfileUserData.class);
+          (ProfileUserData) subscription.getBundle().findByClass(ProfileUserData.class);
 
       if (profileUd != null && profileUd.findBestProfile() != null
           && !TextUtils.isEmpty(profileUd.findBestProfile().getId())) {

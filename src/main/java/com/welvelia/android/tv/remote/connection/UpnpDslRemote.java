@@ -13,7 +13,7 @@ import com.welvelia.android.tv.model.subscription.Subscription;
 import com.welvelia.android.tv.remote.callback.RemoteListener;
 import com.welvelia.android.tv.remote.callback.ScanListener;
 import com.welvelia.android.tv.remote.callback.SettingsListener;
-import com.welvelia.android.tv.remote.control.soap.RemoteControlClient;
+import com.welvelia.android.tv.remote.soap.RemoteControlClient2;
 import com.welvelia.android.tv.remote.session.ApplicationSession;
 import com.welvelia.android.tv.remote.session.SessionBase;
 import com.welvelia.android.tv.remote.connection2.NetworkUtils;
@@ -22,7 +22,7 @@ import com.welvelia.android.tv.service.ServiceException;
 import com.welvelia.android.upnp.DeviceDescriptionLoader;
 import com.welvelia.android.upnp.ExecutorPool;
 import com.welvelia.android.upnp.FetchTask;
-import com.welvelia.android.upnp.ResultCallback;
+import com.welvelia.android.upnp.ResultCallback2;
 import com.welvelia.android.upnp.SoapException;
 import com.welvelia.android.model.Device;
 import com.welvelia.android.model.DeviceRecord;
@@ -83,37 +83,37 @@ public class UpnpDslRemote extends SessionBase {
     }
 
     @Override
-    public DecoderType getDecoderType() {
+    public DecoderType getDeviceModel() {
         return DecoderType.DECODEUR_DSL_NETGEM;
     }
 
     @Override
-    public boolean queryPower(ResultCallback<Integer> callback) {
+    public boolean requestVolume(ResultCallback2<Integer> callback) {
         if (null != callback) {
             if (NetworkUtils.isReachableWithSignal(this.device, 1)) {
                 if (null != this.upnpDevice) {
-                    RemoteControlClient.getInstance().getPowerState(this.upnpDevice, callback);
+                    RemoteControlClient2.getInstance().getPowerState(this.upnpDevice, callback);
                 }
             } else if (null != this.controller) {
-                this.controller.onStateChanged(ConnectionStatus.State.CONNECTION_ERROR_WIFI_SIGNAL_LOW);
+                this.controller.onStateChanged(ConnectionManager.ConnectionState.CONNECTION_ERROR_WIFI_SIGNAL_LOW);
             }
         } else {
             if (NetworkUtils.isReachableWithSignal(device, 1)) {
                 if (null != upnpDevice) {
                     try {
-                        return RemoteControlClient.getInstance().getPowerState(upnpDevice).equals(1);
+                        return RemoteControlClient2.getInstance().getPowerState(upnpDevice).equals(1);
                     } catch (SoapException e) {
                     }
                 }
             } else if (null != controller) {
-                controller.onStateChanged(ConnectionStatus.State.CONNECTION_ERROR_WIFI_SIGNAL_LOW);
+                controller.onStateChanged(ConnectionManager.ConnectionState.CONNECTION_ERROR_WIFI_SIGNAL_LOW);
             }
         }
         return false;
     }
 
     @Override
-    public void connect(RemoteListener remoteListener, SettingsListener settingsListener, ScanListener scanListener) {
+    public void start(RemoteListener remoteListener, SettingsListener settingsListener, ScanListener scanListener) {
         // Listeners are stored before the state machine starts so that the asynchronous connect
         // result can reach the controller.
         controller = remoteListener;
@@ -123,7 +123,7 @@ public class UpnpDslRemote extends SessionBase {
     }
 
     @Override
-    public void onReset() {
+    public void release() {
     }
 
     /**
@@ -136,12 +136,12 @@ public class UpnpDslRemote extends SessionBase {
             case UPNP_CONNECT:
                 // The id is used as the host, so without it no fetch is possible.
                 if (null == this.id) {
-                    onReset();
+                    release();
                     handleState(UpnpState.UPNP_CONNECT_ERROR);
                     return;
                 }
-                ExecutorPool.getInstance().execute(new FetchTask("http://" + this.id + ":24576/devices/SetTopBox/description.xml", new ResultCallback<DeviceRecord>() {
-                    @Override // com.welvelia.android.upnp.ResultCallback
+                ExecutorPool.getInstance().execute(new FetchTask("http://" + this.id + ":24576/devices/SetTopBox/description.xml", new ResultCallback2<DeviceRecord>() {
+                    @Override // com.welvelia.android.upnp.ResultCallback2
                     public void onSuccess(DeviceRecord deviceRecord) {
                         // Every embedded device exposing urn:RemoteControl is adopted in turn.
                         // With several matches the last one is kept, and UPNP_OK is signalled once
@@ -157,7 +157,7 @@ public class UpnpDslRemote extends SessionBase {
                                 UpnpDslRemote.this.upnpDevice = device;
                                 // The restricted flag gates sendUcParam, which only sends when the
                                 // reported model matches this decoder type.
-                                if (UpnpDslRemote.this.device.isDeviceOfType(UpnpDslRemote.this.getDecoderType(), UpnpDslRemote.this.upnpDevice.getModelDescription())) {
+                                if (UpnpDslRemote.this.device.isDeviceOfType(UpnpDslRemote.this.getDeviceModel(), UpnpDslRemote.this.upnpDevice.getModelDescription())) {
                                     UpnpDslRemote.this.restricted = true;
                                 } else {
                                     UpnpDslRemote.this.restricted = false;
@@ -167,7 +167,7 @@ public class UpnpDslRemote extends SessionBase {
                         }
                     }
 
-                    @Override // com.welvelia.android.upnp.ResultCallback
+                    @Override // com.welvelia.android.upnp.ResultCallback2
                     public void onError(Exception exc) {
                         UpnpDslRemote.this.handleState(UpnpState.UPNP_CONNECT_ERROR);
                     }
@@ -175,13 +175,13 @@ public class UpnpDslRemote extends SessionBase {
                 return;
             case UPNP_OK:
                 if (null != this.controller) {
-                    this.controller.onStateChanged(ConnectionStatus.State.CONNECTED);
+                    this.controller.onStateChanged(ConnectionManager.ConnectionState.CONNECTED);
                     return;
                 }
                 return;
             case UPNP_CONNECT_ERROR:
                 if (null != this.controller) {
-                    this.controller.onStateChanged(ConnectionStatus.State.CONNECTION_ERROR_STB);
+                    this.controller.onStateChanged(ConnectionManager.ConnectionState.CONNECTION_ERROR_STB);
                     return;
                 }
                 return;
@@ -195,7 +195,7 @@ public class UpnpDslRemote extends SessionBase {
     }
 
     @Override
-    public void onCommand(RcCommand rcCommand) {
+    public void sendCommand(RcCommand rcCommand) {
         String keyName = keyName(rcCommand.getKey());
         // PRESS and LONG_PRESS send only key-down. RELEASE sends down then up, a full click.
         switch (rcCommand.getPressType()) {
@@ -224,11 +224,11 @@ public class UpnpDslRemote extends SessionBase {
     }
 
     @Override
-    public void onEventReceived(HomeSection homeSection) {
+    public void setHomeSection(HomeSection homeSection) {
     }
 
     @Override
-    public void onMessage(String str) {
+    public void sendRaw(String str) {
     }
 
     // Navigation keys wake the decoder first when it is not powered on
@@ -241,10 +241,10 @@ public class UpnpDslRemote extends SessionBase {
             case GO_RIGHT:
             case OK:
             case HOME:
-                if (queryPower((ResultCallback<Integer>) null)) {
+                if (requestVolume((ResultCallback2<Integer>) null)) {
                     return;
                 }
-                onCommand(new RcCommand(RcKeyCode.POWER, RcPressType.RELEASE));
+                sendCommand(new RcCommand(RcKeyCode.POWER, RcPressType.RELEASE));
                 return;
             default:
                 return;
@@ -252,19 +252,19 @@ public class UpnpDslRemote extends SessionBase {
     }
 
     @Override
-    public void applyBundleParams(PlayTarget playTarget, Bundle bundle, ResultCallback<Void> resultCallback) throws RemoteControl.RemoteControlException {
+    public void playContent(PlayTarget playTarget, Bundle bundle, ResultCallback2<Void> resultCallback) throws RemoteControl.RemoteControlException {
         // Without the bundle key nothing is sent.
         if (bundle != null && bundle.containsKey("BUNDLE_KEY_DSL_REMOTE_UC_PARAM")) {
             sendUcParam(playTarget, bundle.getString("BUNDLE_KEY_DSL_REMOTE_UC_PARAM"), resultCallback);
         }
     }
 
-    private void sendUcParam(PlayTarget playTarget, String str, ResultCallback<Void> resultCallback) {
+    private void sendUcParam(PlayTarget playTarget, String str, ResultCallback2<Void> resultCallback) {
         // Nothing is sent unless connect() marked the decoder restricted and the target is
         // playable. An empty service id also sends nothing.
-        if (this.restricted && isPlayable(playTarget)) {
-            String serviceId = playTarget.getServiceId(getDecoderType());
-            String buildUrl = playTarget.buildUrl(getDecoderType(), str);
+        if (this.restricted && matches(playTarget)) {
+            String serviceId = playTarget.getServiceId(getDeviceModel());
+            String buildUrl = playTarget.buildUrl(getDeviceModel(), str);
             if (!TextUtils.isEmpty(serviceId)) {
                 sendKeyAndValue(serviceId, buildUrl, resultCallback);
             }
@@ -289,7 +289,7 @@ public class UpnpDslRemote extends SessionBase {
     }
 
     @Override
-    public void onText(String str) {
+    public void sendText(String str) {
     }
 
     @Override
@@ -297,69 +297,69 @@ public class UpnpDslRemote extends SessionBase {
         // Each RELEASE goes through onCommand and becomes a NUM_0 click, so a space costs four
         // NUM_0 down/up pairs.
         for (int i = 0; i < 4; i++) {
-            onCommand(new RcCommand(RcKeyCode.KEYBOARD_0, RcPressType.RELEASE));
+            sendCommand(new RcCommand(RcKeyCode.KEYBOARD_0, RcPressType.RELEASE));
         }
     }
 
     @Override
-    public void setLevel(int level) {
-        sendChannelNumber(level, new ResultCallback<Void>() {
-            @Override // com.welvelia.android.upnp.ResultCallback
+    public void setVolume(final int level) {
+        sendChannelNumber(level, new ResultCallback2<Void>() {
+            @Override // com.welvelia.android.upnp.ResultCallback2
             public void onSuccess(Void aVoid) {
                 // The cached value changes only after the decoder confirms. On error it keeps its
                 // previous value.
                 UpnpDslRemote.this.state = level;
             }
 
-            @Override // com.welvelia.android.upnp.ResultCallback
+            @Override // com.welvelia.android.upnp.ResultCallback2
             public void onError(Exception exc) {
             }
         });
     }
 
     @Override
-    public ApplicationSession getRemoteInfo() {
+    public ApplicationSession getRemoteSession() {
         return null;
     }
 
-    private void sendKeyAndValue(String key, String value, ResultCallback<Void> callback) {
+    private void sendKeyAndValue(String key, String value, ResultCallback2<Void> callback) {
         // The signal is checked before upnpDevice, so a weak signal is reported even before
         // connection.
         if (NetworkUtils.isReachableWithSignal(this.device, 1)) {
             if (null != this.upnpDevice) {
-                RemoteControlClient.getInstance().sendKeyValue(this.upnpDevice, key, value, new ResultCallback<Boolean>() {
-                    @Override // com.welvelia.android.upnp.ResultCallback
+                RemoteControlClient2.getInstance().setService(this.upnpDevice, key, value, new ResultCallback2<Boolean>() {
+                    @Override // com.welvelia.android.upnp.ResultCallback2
                     public void onSuccess(Boolean bool) {
                     }
 
-                    @Override // com.welvelia.android.upnp.ResultCallback
+                    @Override // com.welvelia.android.upnp.ResultCallback2
                     public void onError(Exception exc) {
                     }
                 });
             }
         } else if (null != this.controller) {
-            this.controller.onStateChanged(ConnectionStatus.State.CONNECTION_ERROR_WIFI_SIGNAL_LOW);
+            this.controller.onStateChanged(ConnectionManager.ConnectionState.CONNECTION_ERROR_WIFI_SIGNAL_LOW);
         }
     }
 
-    private void queryKeyEnabled(String key, ResultCallback<Boolean> callback) {
+    private void queryKeyEnabled(String key, ResultCallback2<Boolean> callback) {
         if (null != this.upnpDevice) {
             // Sends key-up for the given key name.
-            RemoteControlClient.getInstance().sendKeyUp(this.upnpDevice, key, callback);
+            RemoteControlClient2.getInstance().keyRelease(this.upnpDevice, key, callback);
         }
     }
 
-    private void sendKeyPress(String key, ResultCallback<Void> callback) {
+    private void sendKeyPress(String key, ResultCallback2<Void> callback) {
         if (null != this.upnpDevice) {
             // Sends key-down for the given key name. Callers pair it with queryKeyEnabled to
             // complete a click.
-            RemoteControlClient.getInstance().sendKeyDown(this.upnpDevice, key, callback);
+            RemoteControlClient2.getInstance().keyPress(this.upnpDevice, key, callback);
         }
     }
 
-    private void sendChannelNumber(int channelNumber, ResultCallback<Void> callback) {
+    private void sendChannelNumber(int channelNumber, ResultCallback2<Void> callback) {
         if (null != this.upnpDevice) {
-            RemoteControlClient.getInstance().setLevel(this.upnpDevice, channelNumber, callback);
+            RemoteControlClient2.getInstance().setVolume(this.upnpDevice, channelNumber, callback);
         }
     }
 

@@ -3,7 +3,7 @@ package com.welvelia.android.tv.remote.connection2;
 import android.content.Context;
 
 import com.welvelia.android.tv.model.remote.DecoderType;
-import com.welvelia.android.tv.remote.RemoteController;
+import com.welvelia.android.tv.service.RemoteControl;
 import com.welvelia.android.tv.remote.connection.ConnectionManager.ConnectionState;
 import com.welvelia.android.tv.remote.callback.RemoteListener;
 import com.welvelia.android.tv.remote.service.RCServiceAbs;
@@ -27,13 +27,13 @@ public class RemoteConnector {
 	 * already connected, without Wi-Fi, or on exception, and otherwise through the registered
 	 * callback.
 	 */
-	public static void connect(final Context context, final RemoteController remote, final RemoteControlListener listener){
+	public static void connect(final Context context, final RemoteControl remote, final RemoteControlListener listener){
 		if(com.welvelia.android.util.network.NetworkUtils.isWifiConnected(context)) {
 			RemoteListener _l = null;
 			try {
 				if(remote.isConnected()) {
 					connecting = false;
-					listener.onResult(remote.getDecoderType());
+					listener.onDecoderChanged(remote.getDecoderType());
 				} else {
 					_l = createCallback(context, remote, listener);
 					// Registered before start() so that no state change from this attempt arrives
@@ -43,21 +43,21 @@ public class RemoteConnector {
 					// on that attempt.
 					if(!connecting){ 
 						connecting = true;
-						remote.start();
+						remote.connect();
 					}
 				}
 			} catch (RemoteControlException e) {
 				connecting = false;
 				RCServiceAbs.removeListeners(_l, null);
-				listener.onResult(DecoderType.NONE);
+				listener.onDecoderChanged(DecoderType.NONE);
 			}
 		} else {
     		connecting = false;
-    		listener.onResult(DecoderType.NONE);
+    		listener.onDecoderChanged(DecoderType.NONE);
 		}
 	}
 	
-	private static RemoteListener createCallback(final Context context, final RemoteController remote, final RemoteControlListener listener) {
+	private static RemoteListener createCallback(final Context context, final RemoteControl remote, final RemoteControlListener listener) {
 		RemoteListener _callback = new RemoteListener() {
 			@Override
 			public void onStateChanged(final ConnectionState state) {
@@ -69,7 +69,7 @@ public class RemoteConnector {
 					case SEARCH_BLOCKED_MULTIPLE_FOUND:
 						connecting = false;
 						RCServiceAbs.removeListeners(this, null);
-                    	if(listener!= null) listener.onResult(remote.getDecoderType());
+                    	if(listener!= null) listener.onDecoderChanged(remote.getDecoderType());
 						break;
 					case SEARCH_ERROR_NO_RESPONSE:
 					case SEARCH_ERROR_ONLY_NETGEM_FOUND:
@@ -83,7 +83,7 @@ public class RemoteConnector {
 					case DISCONNECTED:
 						connecting = false;
 						RCServiceAbs.removeListeners(this, null);
-                    	if(listener!= null) listener.onResult(DecoderType.NONE);
+                    	if(listener!= null) listener.onDecoderChanged(DecoderType.NONE);
 						break;
 				}
 			}
@@ -97,7 +97,7 @@ public class RemoteConnector {
 			public void onDeviceError(String ipAddress, DecoderType decoderType) {
 				connecting = false;
 				RCServiceAbs.removeListeners(this, null);
-                if(listener!= null) listener.onResult(DecoderType.NONE);
+                if(listener!= null) listener.onDecoderChanged(DecoderType.NONE);
 			}
 		};
 		return _callback;

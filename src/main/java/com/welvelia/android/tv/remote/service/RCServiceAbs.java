@@ -423,7 +423,7 @@ public abstract class RCServiceAbs extends Service {
         DecoderType result = DecoderType.NONE;
         if (remoteManager.getConnection() != null) {
             try {
-                result = remoteManager.getConnection().getDecoderType();
+                result = remoteManager.getConnection().getDeviceModel();
             }
             catch (Exception e) {
                 result = DecoderType.NONE;
@@ -448,7 +448,7 @@ public abstract class RCServiceAbs extends Service {
             throw new RemoteControlException(RemoteControlErrorCode.NOT_CONNECTED);
         }
 
-        remoteManager.getConnection().sendConfiguration(section);
+        remoteManager.getConnection().setHomeSection(section);
     }
 
     public void playChannel(final SFRChannel channel) throws RemoteControlException {
@@ -476,8 +476,8 @@ public abstract class RCServiceAbs extends Service {
             case DECODEUR_FIBRE_ONE_BOX:
             {
                 final Bundle playParams = new Bundle();
-                if (!TextUtils.isEmpty(channel.getGaiaId(SFRChannel.GaiaIds.zappingIdKey))) {
-                    playParams.putString("BUNDLE_KEY_FTTB_PLAY_TV", channel.getGaiaId(SFRChannel.GaiaIds.zappingIdKey));
+                if (!TextUtils.isEmpty(channel.getExtra(SFRChannel.GaiaIds.zappingIdKey))) {
+                    playParams.putString("BUNDLE_KEY_FTTB_PLAY_TV", channel.getExtra(SFRChannel.GaiaIds.zappingIdKey));
                 }
                 else {
                     playParams.putString("BUNDLE_KEY_FTTB_PLAY_TV", channel.getExtra(SFRChannel.ExtraKeys.numNcExtra));
@@ -497,7 +497,7 @@ public abstract class RCServiceAbs extends Service {
             throw new RemoteControlException(RemoteControlErrorCode.NOT_CONNECTED);
         }
 
-        remoteManager.getConnection().sendText(text);
+        remoteManager.getConnection().sendRaw(text);
     }
 
     public void playContent(final PlayTarget target, final Bundle parameters, final ResultCallback2<Void> listener) throws RemoteControlException {
@@ -513,7 +513,7 @@ public abstract class RCServiceAbs extends Service {
             throw new RemoteControlException(RemoteControlErrorCode.NOT_CONNECTED);
         }
 
-        return remoteManager.getConnection().execute(action);
+        return remoteManager.getConnection().checkSubscription(action);
     }
 
     public void sendKey(final char key) throws RemoteControlException {
@@ -521,7 +521,7 @@ public abstract class RCServiceAbs extends Service {
             throw new RemoteControlException(RemoteControlErrorCode.NOT_CONNECTED);
         }
 
-        remoteManager.getConnection().sendKey(key);
+        remoteManager.getConnection().sendChar(key);
     }
 
     public void sendSearch(final String text) throws RemoteControlException {
@@ -529,7 +529,7 @@ public abstract class RCServiceAbs extends Service {
             throw new RemoteControlException(RemoteControlErrorCode.NOT_CONNECTED);
         }
 
-        remoteManager.getConnection().sendSearch(text);
+        remoteManager.getConnection().sendText(text);
     }
 
     public void stopPlayback() throws RemoteControlException {
@@ -537,7 +537,7 @@ public abstract class RCServiceAbs extends Service {
             throw new RemoteControlException(RemoteControlErrorCode.NOT_CONNECTED);
         }
 
-        remoteManager.getConnection().stopPlayback();
+        remoteManager.getConnection().sendSpace();
     }
 
     public void sendDigit(final int digit) throws RemoteControlException {
@@ -545,7 +545,7 @@ public abstract class RCServiceAbs extends Service {
             throw new RemoteControlException(RemoteControlErrorCode.NOT_CONNECTED);
         }
 
-        remoteManager.getConnection().sendDigit(digit);
+        remoteManager.getConnection().setVolume(digit);
     }
 
     /**
@@ -565,7 +565,7 @@ public abstract class RCServiceAbs extends Service {
         // Returns null when not connected.
         RcKey result = null;
         if (remoteManager.getConnection() != null) {
-            result = remoteManager.getConnection().getCurrentInfo();
+            result = remoteManager.getConnection().getInfo();
         }
 
         return result;
@@ -575,7 +575,7 @@ public abstract class RCServiceAbs extends Service {
         // Returns -1 when not connected.
         int result = -1;
         if (remoteManager.getConnection() != null) {
-            result = remoteManager.getConnection().getCurrentPosition();
+            result = remoteManager.getConnection().getState();
         }
 
         return result;
@@ -587,7 +587,7 @@ public abstract class RCServiceAbs extends Service {
             throw new RemoteControlException(RemoteControlErrorCode.NOT_CONNECTED);
         }
 
-        return remoteManager.getConnection().getCurrentDetails();
+        return remoteManager.getConnection().getRemoteSession();
     }
 
     /**

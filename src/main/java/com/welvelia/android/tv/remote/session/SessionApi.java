@@ -22,26 +22,26 @@ import com.welvelia.android.upnp.ResultCallback2;
 public interface SessionApi {
 
     RcKey getInfo();
-    DecoderType getDecoder();
+    DecoderType getDeviceModel();
     int getState();
 
     /**
      * Any of the three listeners set here is used to report results of later calls.
      */
-    void setListeners(RemoteListener listener, SettingsListener navigateResult, ScanListener discoverResult);
-    void setSessionName(String sessionName) throws RemoteControl.RemoteControlException;
+    void start(RemoteListener listener, SettingsListener navigateResult, ScanListener discoverResult);
     void setHomeSection(HomeSection section) throws RemoteControl.RemoteControlException;
     boolean checkSubscription(Subscription element) throws ServiceException;
     boolean requestVolume(ResultCallback2<Integer> callback);
 
-    void start() throws RemoteControl.RemoteControlException;
-    void disconnect();
+    void release();
 
     void sendChar(final char key) throws RemoteControl.RemoteControlException;
-    void sendKey(final int key) throws RemoteControl.RemoteControlException;
+    void setVolume(final int key) throws RemoteControl.RemoteControlException;
     void sendText(final String text) throws RemoteControl.RemoteControlException;
+    void sendRaw(final String text) throws RemoteControl.RemoteControlException;
+    void sendSpace() throws RemoteControl.RemoteControlException;
     void sendCommand(final RcCommand command) throws RemoteControl.RemoteControlException;
 
-    ApplicationSession getSession();
-    void play(final PlayTarget target, Bundle what, final ResultCallback2<Void> playResult) throws RemoteControl.RemoteControlException;
+    ApplicationSession getRemoteSession();
+    void playContent(final PlayTarget target, Bundle what, final ResultCallback2<Void> playResult) throws RemoteControl.RemoteControlException;
 }

@@ -24,6 +24,9 @@ public abstract class SessionBase implements SessionApi {
     protected boolean active = false;
     protected String sessionName;
     protected int state;
+    protected int volume;
+    protected int stbNumber;
+    protected HomeSection homeSection;
 
     protected RemoteListener controller = null;
     protected SettingsListener navigator = null;
@@ -65,6 +68,6 @@ public abstract class SessionBase implements SessionApi {
      * True when the target supports the decoder type this session's getDecoder returns.
      */
     public boolean matches(PlayTarget target) {
-        return PlayTarget.supportsDecoder(target, getDecoder());
+        return PlayTarget.supportsDecoder(target, getDeviceModel());
     }
 }

@@ -46,11 +46,11 @@ public class RemoteControlClient2 {
      * Result tasks go through execute and void tasks through executeAction. The executor delivers
      * the outcome or the error to the callback.
      */
-    private <T> void execute(final ResultCallback2<T> callback, final SoapExecutor.ResultTask<T> task) {
+    private <T> void execute(final ResultCallback2<T> callback, final SoapExecutor.Call<T> task) {
         executor.execute(callback, task);
     }
 
-    private <T> void execute(final ResultCallback2<T> callback, final SoapExecutor.VoidTask task) {
+    private <T> void execute(final ResultCallback2<T> callback, final SoapExecutor.Action task) {
         executor.executeAction(callback, task);
     }
 
@@ -58,7 +58,7 @@ public class RemoteControlClient2 {
      * Asynchronous form. The blocking overload below does the work inside the executor task.
      */
     public void getPowerState(final Device device, final ResultCallback2<Integer> callback) {
-        execute(callback, new SoapExecutor.ResultTask<Integer>() {
+        execute(callback, new SoapExecutor.Call<Integer>() {
             @Override
             public Integer call() throws SoapException {
                 return getPowerState(device);
@@ -85,7 +85,7 @@ public class RemoteControlClient2 {
      */
     public void keyPress(final Device device, final String key, final ResultCallback2<Void> callback) {
         // Runs the blocking keyPress on the executor, so a SoapException reaches the callback.
-        execute(callback, new SoapExecutor.VoidTask() {
+        execute(callback, new SoapExecutor.Action() {
             @Override
             public void run() throws SoapException {
                 keyPress(device, key);
@@ -118,7 +118,7 @@ public class RemoteControlClient2 {
      */
     public void keyRelease(final Device device, final String key,
                                         final ResultCallback2<Boolean> callback) {
-        execute(callback, new SoapExecutor.ResultTask<Boolean>() {
+        execute(callback, new SoapExecutor.Call<Boolean>() {
             @Override
             public Boolean call() throws SoapException {
                 return keyRelease(device, key);
@@ -151,7 +151,7 @@ public class RemoteControlClient2 {
      */
     public void setService(final Device device, final String key,
                                         final String press, final ResultCallback2<Boolean> callback) {
-        execute(callback, new SoapExecutor.ResultTask<Boolean>() {
+        execute(callback, new SoapExecutor.Call<Boolean>() {
             @Override
             public Boolean call() throws SoapException {
                 return setService(device, key, press);
@@ -176,7 +176,7 @@ public class RemoteControlClient2 {
      *                or possibly an error state.
      */
     public void setVolume(final Device device, final int volume, final ResultCallback2<Void> callback) {
-        execute(callback, new SoapExecutor.VoidTask() {
+        execute(callback, new SoapExecutor.Action() {
             @Override
             public void run() throws SoapException {
                 setVolume(device, volume);

@@ -72,9 +72,9 @@ public class LwsChannel extends BaseChannel {
                                 listener.onError(channelType);
                             }
                         });
-                        listener.onDisconnected(channelType);
-                    } else {
                         listener.onConnected(channelType);
+                    } else {
+                        listener.onError(channelType);
                     }
                 }
             });

@@ -56,7 +56,7 @@ public class WsChannel extends BaseChannel {
                             socket.connect(websock, PROTOCOLS, new de.tavendo.autobahn.WebSocket.ConnectionHandler() {
                                 @Override
                                 public void onOpen() {
-                                    listener.onDisconnected(channelType);
+                                    listener.onConnected(channelType);
                                 }
 
                                 @Override

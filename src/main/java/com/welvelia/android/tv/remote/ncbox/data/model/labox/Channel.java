@@ -136,7 +136,7 @@ public class Channel {
 			return getNcId() == c.getNcId();
 		} else if (o instanceof ProgramDiffusion) {
 			ProgramDiffusion p = (ProgramDiffusion) o;
-			return getNcId() == p.getChannelNcId();
+			return getNcId() == p.getChannelId();
 		} else {
 			return false;
 		}
