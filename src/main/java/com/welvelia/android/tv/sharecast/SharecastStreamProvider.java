@@ -2,10 +2,10 @@ package com.welvelia.android.tv.sharecast;
 
 import android.webkit.URLUtil;
 
-import com.welvelia.android.tv.model.account.Account;
+import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 import com.welvelia.android.tv.model.common.SFRCommonType;
 import com.welvelia.android.tv.model.common.SFRStream;
-import com.welvelia.android.tv.model.stats.RequestEvent;
+import com.welvelia.android.tv.model.report.ReportEvent;
 import com.welvelia.android.tv.model.vodnc.VodNCItem;
 import com.welvelia.android.tv.remote.ncbox.data.session.SharecastSession;
 import com.welvelia.android.tv.service.AccountService2;
@@ -49,7 +49,7 @@ public class SharecastStreamProvider implements VodService2, CastController.Cast
       this.sharecastController = CastController.getInstance(settings, this.sharecastService);
       // The provider stays registered as a cast listener for its whole lifetime. The open and
       // unlock callbacks are ignored.
-      this.sharecastController.addListener(this);
+      this.sharecastController.setCastListener(this);
    }
 
    @Override
@@ -69,13 +69,13 @@ public class SharecastStreamProvider implements VodService2, CastController.Cast
    @Override
    public SFRStream getVodStreamForItem(VodNCItem vodNCItem) {
       // only prepare the data needed for the LaBox stream, the token is filled in later
-      return SFRStream.builder().setOfferType(Account.Kind.FIXE)
+      return SFRStream.builder().setOfferType(ServiceInfo2.Kind.FIXE)
             .setDrmType(SFRStream.DrmType.DORSAFEN_PRM).setProtocol(SFRStream.Protocol.DORSAFEN)
-            .setUrl(vodNCItem.getUrl()).setContentType(SFRStream.ContentType.SHARECAST_VOD)
+            .setUrl(vodNCItem.getFilename()).setContentType(SFRStream.ContentType.SHARECAST_VOD)
             .putExtra("FILENAME", vodNCItem.getFilename())
-            .putExtra("QUALITY", vodNCItem.getQuality().name())
+            .putExtra("QUALITY", vodNCItem.getVideoQuality().name())
             .setPixelQuality(SFRCommonType.VIDEO_PIXEL_QUALITY._720p)
-            .putExtra("DURATION_MS", vodNCItem.getDuration() != null ? "" + vodNCItem.getDuration() * 1000 : "0")
+            .putExtra("DURATION_MS", vodNCItem.getDurationInSeconds() != null ? "" + vodNCItem.getDurationInSeconds() * 1000 : "0")
             .build();
    }
 
@@ -84,16 +84,16 @@ public class SharecastStreamProvider implements VodService2, CastController.Cast
       // start SharecastSession
       if (vodStream == null) {
          throw new VodService2.VodException(VodService2.VodException.VodErrorCode.NO_VOD_CONTENT);
-      } else if (accountManager.loadAccounts(Account.Kind.FIXE) == null) {
-         throw new ServiceException(VodService2.VodException.fixeAccountRequired, "Sharecast only support account +" + Account.Kind.FIXE.name());
+      } else if (accountManager.findOffer(ServiceInfo2.Kind.FIXE) == null) {
+         throw new ServiceException(VodService2.VodException.fixeAccountRequired, "Sharecast only support account +" + ServiceInfo2.Kind.FIXE.name());
       }
 
       CountDownLatch latch = new CountDownLatch(1);
       StartListener listener = new StartListener(vodStream, latch);
       // The listener is registered before play so that a notification arriving right after play is
       // not missed.
-      CastController.addSessionListener(listener);
-      RequestEvent.Builder reqInfo = RequestEvent.builder().setType(RequestEvent.Type.WS_LABOX_SHARECAST_START_SESSION);
+      CastController.addListener(listener);
+      ReportEvent.Builder reqInfo = ReportEvent.builder().setType(ReportEvent.ServiceCall.WS_LABOX_SHARECAST_START_SESSION);
       sharecastController.play(vodStream, true);
       try {
          // Blocks until the listener reports a session or an error.
@@ -102,20 +102,20 @@ public class SharecastStreamProvider implements VodService2, CastController.Cast
          // shouldn't happen
       }
       // Removed after the wait so that listeners do not pile up across calls.
-      CastController.removeSessionListener(listener);
+      CastController.removeListener(listener);
       try {
          SFRStream stream = listener.getStream();
-         eventTracker.track(reqInfo.setStatus(RequestEvent.Status.SUCCESS).build());
+         eventTracker.trackEvent(reqInfo.setKey(ReportEvent.Outcome.SUCCESS).build());
          return stream;
       } catch (ServiceException ne) {
          // These two codes are tracked as a successful request but are still thrown to the caller.
          if (ne.getErrorType() == VodService2.VodException.VodErrorCode.NO_MORE_CAST_AVAILABLE
                || ne.getErrorType() == VodService2.VodException.VodErrorCode.NO_RES_CAUSE_PIP_IN_USE) {
             // normal error - not concerned by this
-            eventTracker.track(reqInfo.setStatus(RequestEvent.Status.SUCCESS).build());
+            eventTracker.trackEvent(reqInfo.setKey(ReportEvent.Outcome.SUCCESS).build());
          } else {
             // the real failure
-            eventTracker.track(reqInfo.setStatus(RequestEvent.Status.FAILURE).setMessage(ne.getErrorType() + " " + ne.getMessage()).setError(ne).build());
+            eventTracker.trackEvent(reqInfo.setKey(ReportEvent.Outcome.FAILURE).setValue(ne.getErrorType() + " " + ne.getMessage()).setThrowable(ne).build());
          }
          throw ne;
       }
@@ -126,8 +126,8 @@ public class SharecastStreamProvider implements VodService2, CastController.Cast
       CountDownLatch latch = new CountDownLatch(1);
       // The passed stream is updated in place with the new session's URL and ids.
       StartListener listener = new StartListener(vodExtStream, latch);
-      CastController.addSessionListener(listener);
-      RequestEvent.Builder reqInfo = RequestEvent.builder().setType(RequestEvent.Type.WS_LABOX_SHARECAST_SEEK_SESSION);
+      CastController.addListener(listener);
+      ReportEvent.Builder reqInfo = ReportEvent.builder().setType(ReportEvent.ServiceCall.WS_LABOX_SHARECAST_SEEK_SESSION);
       // offset is in milliseconds and the seek takes seconds, e.g. 125000 becomes 125.
       sharecastController.seek(offset / 1000);
       try {
@@ -135,19 +135,19 @@ public class SharecastStreamProvider implements VodService2, CastController.Cast
       } catch (InterruptedException ie) {
          // shouldn't happen
       }
-      CastController.removeSessionListener(listener);
+      CastController.removeListener(listener);
       try {
          SFRStream stream = listener.getStream();
-         eventTracker.track(reqInfo.setStatus(RequestEvent.Status.SUCCESS).build());
+         eventTracker.trackEvent(reqInfo.setKey(ReportEvent.Outcome.SUCCESS).build());
          return stream;
       } catch (ServiceException ne) {
          if (ne.getErrorType() == VodService2.VodException.VodErrorCode.NO_MORE_CAST_AVAILABLE
                || ne.getErrorType() == VodService2.VodException.VodErrorCode.NO_RES_CAUSE_PIP_IN_USE) {
             // normal error - not concerned by this
-            eventTracker.track(reqInfo.setStatus(RequestEvent.Status.SUCCESS).build());
+            eventTracker.trackEvent(reqInfo.setKey(ReportEvent.Outcome.SUCCESS).build());
          } else {
             // the real failure
-            eventTracker.track(reqInfo.setStatus(RequestEvent.Status.FAILURE).setMessage(ne.getErrorType() + " " + ne.getMessage()).setError(ne).build());
+            eventTracker.trackEvent(reqInfo.setKey(ReportEvent.Outcome.FAILURE).setValue(ne.getErrorType() + " " + ne.getMessage()).setThrowable(ne).build());
          }
          throw ne;
       }
@@ -163,10 +163,10 @@ public class SharecastStreamProvider implements VodService2, CastController.Cast
       boolean stopResult = false;
       CountDownLatch latch = new CountDownLatch(1);
       StopListener listener = new StopListener(latch);
-      CastController.addSessionListener(listener);
-      RequestEvent.Builder reqInfo = RequestEvent.builder().setType(RequestEvent.Type.WS_LABOX_SHARECAST_STOP_SESSION);
+      CastController.addListener(listener);
+      ReportEvent.Builder reqInfo = ReportEvent.builder().setType(ReportEvent.ServiceCall.WS_LABOX_SHARECAST_STOP_SESSION);
       // With no active session this returns false at once, without waiting or tracking anything.
-      if (sharecastController.isActive()) {
+      if (sharecastController.stop()) {
          try {
             latch.await();
          } catch (InterruptedException ie) {
@@ -175,11 +175,11 @@ public class SharecastStreamProvider implements VodService2, CastController.Cast
          try {
             stopResult = listener.getResult();
          } catch (ServiceException ne) {
-            eventTracker.track(reqInfo.setStatus(RequestEvent.Status.FAILURE).setMessage(ne.getErrorType() + " " + ne.getMessage()).setError(ne).build());
+            eventTracker.trackEvent(reqInfo.setKey(ReportEvent.Outcome.FAILURE).setValue(ne.getErrorType() + " " + ne.getMessage()).setThrowable(ne).build());
             throw ne;
          }
       }
-      CastController.removeSessionListener(listener);
+      CastController.removeListener(listener);
       return stopResult;
    }
 
