@@ -69,7 +69,7 @@ public class MobileWearableListenerService extends WearableListenerService {
                 if ("/volume_wear_to_stb".equals(event.getDataItem().getUri().getPath())) {
                     final int volume = dataItem.getDataMap().getInt("volume_wear_to_stb");
                     try {
-                        tvRemote.setVolume(volume);
+                        tvRemote.pressKey(volume);
                     } catch (RemoteControl.RemoteControlException ignore) {
                     }
                 }
@@ -94,7 +94,7 @@ public class MobileWearableListenerService extends WearableListenerService {
                         switch (tvRemote.getDecoderType()) {
                             case DECODEUR_FIBRE_ONE_BOX:
                                 if(query != null && !query.equals("")) {
-                                    tvRemote.search(query);
+                                    tvRemote.sendText(query);
                                 }
                                 break;
                         }
@@ -111,9 +111,9 @@ public class MobileWearableListenerService extends WearableListenerService {
     private void handleWearMessage(WearRemote.WearRemoteEvent event, String message) {
         switch (event) {
             case WEAR_REMOTE_STARTED:
-                tvRemote.requestDecoderType(new RemoteControl.RemoteControlListener() {
+                tvRemote.addListener(new RemoteControl.RemoteControlListener() {
                     @Override
-                    public void onDecoderType(DecoderType decoderType) {
+                    public void onDecoderChanged(DecoderType decoderType) {
                         final WearRemoteConnector wearRemoteConnector = WearRemoteConnector.getInstance(context);
                         // The connector always gets the decoder type first. Power state and volume
                         // are resent for every type except NONE.

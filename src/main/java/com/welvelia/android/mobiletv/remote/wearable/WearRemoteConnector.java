@@ -159,7 +159,7 @@ public class WearRemoteConnector
                 }
 
                 // The volume is cached for resendVolume; it is not pushed to the watch here.
-                volume = remoteController.getVolume();
+                volume = remoteController.getState();
                 break;
 
             case DISCONNECTED:
@@ -280,7 +280,7 @@ public class WearRemoteConnector
      */
     private void refreshRemote() {
         try {
-            remoteController.reconnect();
+            remoteController.connect();
         } catch (RemoteControl.RemoteControlException e) {
         }
     }
@@ -391,7 +391,7 @@ public class WearRemoteConnector
                         // channelId indexes HomeSection; an out-of-range value is ignored, e.g.
                         // with 3 sections only 0 to 2 are used.
                         if (channelId >= 0 && channelId < HomeSection.values().length) {
-                            remoteController.goToApp(HomeSection.values()[channelId]);
+                            remoteController.openSection(HomeSection.values()[channelId]);
                         }
                         break;
                 }

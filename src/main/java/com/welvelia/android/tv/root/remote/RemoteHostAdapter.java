@@ -31,7 +31,7 @@ public class RemoteHostAdapter implements ConnectionContext {
 
 	@Override
 	public DeviceDiscovery getBoxDiscovery() {
-		return app.getPlaybackQueue().getDeviceDiscovery();
+		return app.getPlaybackQueue().getConnectivityService();
 	}
 
 	@Override
@@ -88,14 +88,14 @@ public class RemoteHostAdapter implements ConnectionContext {
 	@Override
 	public void addListener(ProgressListener progressListener) {
 		if (app != null) {
-			app.getLifecycleDispatcher().addListener(progressListener);
+			app.getLifecycleDispatcher().addRemoteListener(progressListener);
 		}
 	}
 
 	@Override
 	public void removeListener(ProgressListener progressListener) {
 		if (app != null) {
-			app.getLifecycleDispatcher().removeListener(progressListener);
+			app.getLifecycleDispatcher().removeRemoteListener(progressListener);
 		}
 	}
 
@@ -203,7 +203,7 @@ public class RemoteHostAdapter implements ConnectionContext {
 				break;
 		}
 		// The value is sent as its label resolved against the application, not as the enum.
-		app.getPlaybackQueue().getConfigService().send(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(eventReport).setValue(valueReport.getLabel(app)).build());
+		app.getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(eventReport).setMessage(valueReport.getLabel(app)).build());
 	}
 
 

@@ -55,9 +55,9 @@ public class RCWifiListenerService extends Service {
 
             if(networkInfo.isConnected())
             {
-                connectionManager.detectDecoder(new RemoteControl.RemoteControlListener() {
+                connectionManager.addListener(new RemoteControl.RemoteControlListener() {
                     @Override
-                    public void onDecoderDetected(DecoderType decoderType) {
+                    public void onDecoderChanged(DecoderType decoderType) {
                         //Déclencher la page adaptée au type de décodeur
                         switch (decoderType){
                             // A connected wifi with no decoder found triggers nothing; NONE is
@@ -68,7 +68,7 @@ public class RCWifiListenerService extends Service {
                                 // The trigger is used only when the application has one for this
                                 // context and it is ready; otherwise the detected type is dropped.
                                 if(app.triggerMethodOf(RCWifiListenerService.this.context)!=null && app.triggerMethodOf(RCWifiListenerService.this.context).isReady())
-                                    app.triggerMethodOf(RCWifiListenerService.this.context).trigger(decoderType);
+                                    app.triggerMethodOf(RCWifiListenerService.this.context).onChannelChanged(decoderType);
                                 break;
                         }
                     }
@@ -82,7 +82,7 @@ public class RCWifiListenerService extends Service {
                     // Ignored
                 }
                 if(app.triggerMethodOf(RCWifiListenerService.this.context)!=null && app.triggerMethodOf(RCWifiListenerService.this.context).isReady())
-                    app.triggerMethodOf(RCWifiListenerService.this.context).trigger(DecoderType.NONE);
+                    app.triggerMethodOf(RCWifiListenerService.this.context).onChannelChanged(DecoderType.NONE);
             }
         }
     };

@@ -92,8 +92,8 @@ public class StbSessionManager implements RemoteListener, SettingsListener, Scan
 
         // Registering in all three roles lets connection states, device errors, connection changes
         // and session messages reach this object.
-        RCService.addListeners((SettingsListener) this, (ScanListener) this);
-        RCService.addListener((RemoteListener) this);
+        RCService.addListeners((RemoteListener) this, (SettingsListener) this);
+        RCService.addEpgListener((ScanListener) this);
     }
 
     /**
@@ -103,8 +103,8 @@ public class StbSessionManager implements RemoteListener, SettingsListener, Scan
     public void start() {
         // This removes the same three listener roles that addStateListener registers. Every
         // callback checks listener for null, so after this no state reaches the old listener.
-        RCService.removeListeners((SettingsListener) this, (ScanListener) this);
-        RCService.removeListener((RemoteListener) this);
+        RCService.removeListeners((RemoteListener) this, (SettingsListener) this);
+        RCService.removeEpgListener((ScanListener) this);
         listener = null;
     }
 
@@ -114,9 +114,9 @@ public class StbSessionManager implements RemoteListener, SettingsListener, Scan
     @Override
     public void stop() {
         // Search a decoder
-        stbManager.requestDecoderType(new RemoteControl.RemoteControlListener() {
+        stbManager.addListener(new RemoteControl.RemoteControlListener() {
             @Override
-            public void onDecoderType(final DecoderType decoderType) {
+            public void onDecoderChanged(final DecoderType decoderType) {
                 // Only these decoder types are queried for an application session. Any other type
                 // is reported as NO_STB with the type received.
                 switch (decoderType) {
@@ -130,7 +130,7 @@ public class StbSessionManager implements RemoteListener, SettingsListener, Scan
                         // A RemoteControlException counts as no session, and both cached sessions
                         // are cleared below.
                         try {
-                            applicationSession = (ApplicationSession) stbManager.getApplicationSession();
+                            applicationSession = (ApplicationSession) stbManager.getRemoteBase();
                         } catch (RemoteControl.RemoteControlException e) {
                             // No session available
                         }
