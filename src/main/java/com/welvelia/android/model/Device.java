@@ -29,6 +29,8 @@ public class Device implements Serializable {
     /** List of extra properties associated with the device. */
     private Map<String, String> extraProperties = new HashMap<String, String>();
 
+    private String deviceType;
+
     /** The friendly name of the device. */
     private String friendlyName;
 
@@ -67,6 +69,7 @@ public class Device implements Serializable {
      * devices. The copy starts with its own empty extraProperties map.
      */
     public Device(Device origin) {
+        this.deviceType = origin.deviceType;
         this.friendlyName = origin.friendlyName;
         this.udn = origin.udn;
         this.modelName = origin.modelName;
@@ -83,6 +86,18 @@ public class Device implements Serializable {
         this.attributes.addAll(origin.attributes);
         this.services.addAll(origin.services);
         this.embeddedDevices.addAll(origin.embeddedDevices);
+    }
+
+    public String getDeviceType() {
+        return this.deviceType;
+    }
+
+    public void setDeviceType(String p_deviceType) {
+        this.deviceType = p_deviceType;
+    }
+
+    public String getModelNumber() {
+        return this.modelNumber;
     }
 
     public String getFriendlyName() {

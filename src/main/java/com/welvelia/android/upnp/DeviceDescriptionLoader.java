@@ -90,12 +90,12 @@ public class DeviceDescriptionLoader {
             try {
               fetchDescription(service, baseUrl, namespace);
             } catch (SoapException soap) {
-              error.value = soap;
+              error.mValue = soap;
             } finally {
               synchronized (lock) {
                 // Counting and notifying happen under the lock so the waiter sees the final count.
-                completed.value = Integer.valueOf(completed.value.intValue()+1);
-                if (completed.value.intValue() == serviceCount) {
+                completed.mValue = Integer.valueOf(completed.mValue.intValue()+1);
+                if (completed.mValue.intValue() == serviceCount) {
                   lock.notify();
                 }
               }
@@ -108,15 +108,15 @@ public class DeviceDescriptionLoader {
       try {
         // The loop re-checks the count after every wakeup. An interrupt ends the wait early and
         // the error check still runs.
-        while (completed.value.intValue() < serviceCount) {
+        while (completed.mValue.intValue() < serviceCount) {
           lock.wait();
         }
       } catch (InterruptedException ignored) {
         // interruption ends the wait early
       }
 
-      if (error.value != null) {
-        throw error.value;
+      if (error.mValue != null) {
+        throw error.mValue;
       }
     }
   }

@@ -161,7 +161,7 @@ public class DeviceParser {
         deviceTypeElement.setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                currentDevice.setFriendlyName(body);
+                currentDevice.setDeviceType(body);
             }
         });
 
@@ -169,7 +169,7 @@ public class DeviceParser {
         friendlyName.setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                currentDevice.setUdn(body);
+                currentDevice.setFriendlyName(body);
             }
         });
 
@@ -177,15 +177,7 @@ public class DeviceParser {
         manufacturer.setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                currentDevice.setModelName(body);
-            }
-        });
-
-        Element manufacturerURL = deviceType.getChild(UPNS, "manufacturerURL");
-        manufacturerURL.setEndTextElementListener(new EndTextElementListener() {
-            @Override
-            public void end(String body) {
-                currentDevice.setModelNumber(body);
+                currentDevice.setManufacturer(body);
             }
         });
 
@@ -193,7 +185,7 @@ public class DeviceParser {
         modelDescription.setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                currentDevice.setSerialNumber(body);
+                currentDevice.setModelDescription(body);
             }
         });
 
@@ -201,7 +193,7 @@ public class DeviceParser {
         modelName.setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                currentDevice.setManufacturer(body);
+                currentDevice.setModelName(body);
             }
         });
 
@@ -209,7 +201,7 @@ public class DeviceParser {
         modelNumber.setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                currentDevice.setModelDescription(body);
+                currentDevice.setModelNumber(body);
             }
         });
 
@@ -225,7 +217,7 @@ public class DeviceParser {
         serialNumber.setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                currentDevice.setUpc(body);
+                currentDevice.setSerialNumber(body);
             }
         });
 
@@ -233,7 +225,7 @@ public class DeviceParser {
         udn.setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                currentDevice.setIconUrl(body);
+                currentDevice.setUdn(body);
             }
         });
 
@@ -241,15 +233,7 @@ public class DeviceParser {
         upc.setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                currentDevice.setDlnaDoc(body);
-            }
-        });
-
-        Element presentationUrl = deviceType.getChild(UPNS, "presentationURL");
-        presentationUrl.setEndTextElementListener(new EndTextElementListener() {
-            @Override
-            public void end(String body) {
-                currentDevice.setDeviceId(body);
+                currentDevice.setUpc(body);
             }
         });
 

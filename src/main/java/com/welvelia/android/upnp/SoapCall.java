@@ -54,7 +54,7 @@ final class SoapCall implements Callable {
         SoapParser soapParser = new SoapParser();
 
         try {
-            URL url = new URL(UrlUtils.resolve(endpoint, path));
+            URL url = new URL(UrlUtils.resolve2(endpoint, path));
 
             conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
@@ -81,12 +81,12 @@ final class SoapCall implements Callable {
                 try {
                     // The expected output arguments come from the action's description, so an
                     // action missing there cannot be parsed.
-                    return soapParser.parse(in, descriptor.getServiceType(), action, descriptor.getDescription().getAction(action).getArguments());
+                    return soapParser.parse(in, descriptor.getServiceType(), action, descriptor.getDescription().findAction(action).getOutputArguments());
                 } catch (XmlPullParserException e) {
                     throw new SoapException(e);
                 } catch (SAXException e) {
                     throw new SoapException(e);
-                } catch (SoapFault e) {
+                } catch (UpnpException e) {
                     throw new SoapException(e);
                 }
 
@@ -97,12 +97,12 @@ final class SoapCall implements Callable {
                 try {
                     // A fault found here is reported as the fault. If the error body cannot be
                     // parsed or read, the original IOException is reported instead.
-                    return soapParser.parse(in, descriptor.getServiceType(), action, descriptor.getDescription().getAction(action).getArguments());
+                    return soapParser.parse(in, descriptor.getServiceType(), action, descriptor.getDescription().findAction(action).getOutputArguments());
                 } catch (XmlPullParserException e2) {
                     throw new SoapException(e);
                 } catch (SAXException e2) {
                     throw new SoapException(e);
-                } catch (SoapFault e2) {
+                } catch (UpnpException e2) {
                     throw new SoapException(e2);
                 } catch (IOException e2) {
                     throw new SoapException(e);

@@ -27,12 +27,12 @@ public class SoapParser {
     private final static String TAG = SoapParser.class.getSimpleName();
 
     private SoapResponse result;
-    private SoapFault fault;
+    private UpnpException fault;
     private int errorCode;
     private String errorDescription;
 
     public SoapResponse parse(InputStream in, String serviceType, String action, List<Argument> argList)
-            throws XmlPullParserException, IOException, SAXException, SoapFault {
+            throws XmlPullParserException, IOException, SAXException, UpnpException {
         result = new SoapResponse();
 
         RootElement root = new RootElement("http://schemas.xmlsoap.org/soap/envelope/", "Envelope");
@@ -61,7 +61,7 @@ public class SoapParser {
         // from both.
         upnpError.setEndElementListener(new EndElementListener() {
             public void end() {
-                fault = new SoapFault(errorDescription, errorCode);
+                fault = new UpnpException(errorDescription, errorCode);
             }
         });
         upnpError.requireChild("urn:schemas-upnp-org:control-1-0", "errorCode").setEndTextElementListener(new EndTextElementListener() {

@@ -103,7 +103,7 @@ public class SsdpClient {
             DatagramSocket socket = new DatagramSocket();
             sendSearchPackets(socket, searchType);
 
-            Thread ssdpReceiver = new SsdpReceiver(socket, new com.welvelia.android.upnp.ssdp.SsdpListener() {
+            Thread ssdpReceiver = new SsdpReceiver(socket, new com.welvelia.android.ssdp.SsdpListener() {
 
                 private boolean finished;
                 private Integer pending = 0;
@@ -191,7 +191,7 @@ public class SsdpClient {
             DatagramSocket socket = new DatagramSocket();
             sendSearchPackets(socket, searchType);
 
-            Thread ssdpReceiver = new SsdpReceiver(socket, new com.welvelia.android.upnp.ssdp.SsdpListener() {
+            Thread ssdpReceiver = new SsdpReceiver(socket, new com.welvelia.android.ssdp.SsdpListener() {
 
                 private boolean finished;
                 private Integer pending = 0;
@@ -339,8 +339,8 @@ public class SsdpClient {
                 notifyListeners(device);
 
                 for(Device embedded : device.getEmbeddedDevices()) {
-                    SsdpClient.this.cancelExpiry(embedded.getIconUrl());
-                    SsdpClient.this.scheduleExpiry(embedded.getIconUrl(), maxAge);
+                    SsdpClient.this.cancelExpiry(embedded.getUdn());
+                    SsdpClient.this.scheduleExpiry(embedded.getUdn(), maxAge);
                     notifyListeners(embedded);
                 }
 
@@ -356,11 +356,11 @@ public class SsdpClient {
 
     private Device findDevice(DeviceRecord deviceRecord, String udn) {
         Device topDevice = deviceRecord.getDevice();
-        if(TextUtils.equals(topDevice.getIconUrl(), udn)) {
+        if(TextUtils.equals(topDevice.getUdn(), udn)) {
             return topDevice;
         }
         for(Device embedded : topDevice.getEmbeddedDevices()) {
-            if(TextUtils.equals(embedded.getIconUrl(), udn)) {
+            if(TextUtils.equals(embedded.getUdn(), udn)) {
                 return embedded;
             }
         }

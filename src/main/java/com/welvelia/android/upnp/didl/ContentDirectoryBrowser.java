@@ -8,7 +8,7 @@ import com.welvelia.android.upnp.SoapResponse;
 import com.welvelia.android.upnp.service.ServiceSession;
 import com.welvelia.android.upnp.service.UpnpServiceBase;
 import com.welvelia.android.upnp.service.model.ServiceDescriptor;
-import com.welvelia.android.upnp.model.SoapArgument;
+import com.welvelia.android.model.NameValuePair;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
@@ -43,7 +43,7 @@ public class ContentDirectoryBrowser implements BrowseCallback {
 		return sInstance;
 	}
 	
-	private <T> void execute(ResultCallback2<T> callback, SoapExecutor.Task<T> task) {
+	private <T> void execute(ResultCallback2<T> callback, SoapExecutor.Call<T> task) {
 		serviceManager.execute(callback, task);
 	}
 	
@@ -52,7 +52,7 @@ public class ContentDirectoryBrowser implements BrowseCallback {
 		
 		// The blocking browse below runs as a SoapExecutor task, and callback is handed along with
 		// it.
-		execute(callback, new SoapExecutor.Task<ServiceSession>() {
+		execute(callback, new SoapExecutor.Call<ServiceSession>() {
 			
 			@Override
 			public ServiceSession call() throws SoapException {
@@ -85,7 +85,7 @@ public class ContentDirectoryBrowser implements BrowseCallback {
 		// than its own metadata.
 		SoapResponse response = soapClient.invokeActionByName(item, "urn:upnp-org:serviceId:ContentDirectory", "Browse", objectId, "BrowseDirectChildren", filter, String.valueOf(startIndex), String.valueOf(count), sort);
 		
-		SoapArgument result = response.findParameter("Result");
+		NameValuePair result = response.findParameter("Result");
 		try {
 			// Result carries DIDL-Lite as text, so it is encoded back to UTF-8 bytes for the
 			// parser.

@@ -140,15 +140,15 @@ public class DeviceDiscovery implements SsdpClient.SsdpListener {
     }
 
     @Override
-    public void onDeviceFound(final Device device) {
-        String type = device.getFriendlyName();
+    public void onDeviceAdded(final Device device) {
+        String type = device.getDeviceType();
         final List<DeviceEntry> entries = new ArrayList<DeviceEntry>();
         synchronized (devices) {
             for (DeviceEntry entry: devices) {
                 // Each search entry counts a device key only once, so only entries that see this
                 // key for the first time get a reference for its description load.
-                if (!entry.udns.contains(device.getIconUrl())) {
-                    entry.udns.add(device.getIconUrl());
+                if (!entry.udns.contains(device.getUdn())) {
+                    entry.udns.add(device.getUdn());
                     entries.add(entry);
                 }
             }
@@ -158,7 +158,7 @@ public class DeviceDiscovery implements SsdpClient.SsdpListener {
                 // The count is taken before the load is queued, so a search that finishes
                 // meanwhile keeps its entry until this load is released.
                 acquire(entries);
-                executorFor(device.getIconUrl()).execute(new Runnable() {
+                executorFor(device.getUdn()).execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -179,7 +179,7 @@ public class DeviceDiscovery implements SsdpClient.SsdpListener {
         } else if (type.startsWith("urn:schemas-upnp-org:device:MediaRenderer:")) {
             if (parseVersion(type) >= 1) {
                 acquire(entries);
-                executorFor(device.getIconUrl()).execute(new Runnable() {
+                executorFor(device.getUdn()).execute(new Runnable() {
                     @Override
                     public void run() {
                         try {

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.welvelia.android.upnp.SoapException;
 import com.welvelia.android.upnp.service.model.MissingPropertyException;
-import com.welvelia.android.upnp.didl.service.model.NameValuePair;
+import com.welvelia.android.upnp.service.model.NameValuePair;
 import com.welvelia.android.upnp.service.model.ServiceDefinition;
 import com.welvelia.android.upnp.service.model.ServiceDescriptor;
 import com.welvelia.android.upnp.service.model.ServiceProperty;

@@ -157,7 +157,7 @@ public class UpnpDslRemote extends SessionBase {
                                 UpnpDslRemote.this.upnpDevice = device;
                                 // The restricted flag gates sendUcParam, which only sends when the
                                 // reported model matches this decoder type.
-                                if (UpnpDslRemote.this.device.isDeviceOfType(UpnpDslRemote.this.getDeviceModel(), UpnpDslRemote.this.upnpDevice.getModelDescription())) {
+                                if (UpnpDslRemote.this.device.isDeviceOfType(UpnpDslRemote.this.getDeviceModel(), UpnpDslRemote.this.upnpDevice.getModelNumber())) {
                                     UpnpDslRemote.this.restricted = true;
                                 } else {
                                     UpnpDslRemote.this.restricted = false;

@@ -115,6 +115,8 @@ public class ServiceDefinition implements Serializable {
 	
 	public List<String> extras;
 
+	public List<String> scheduledStartTimes;
+
 	/**
 	 * Every list starts as an empty LinkedList, so callers can add to it without a null check;
 	 * scalar and string fields stay null until assigned.
@@ -134,6 +136,7 @@ public class ServiceDefinition implements Serializable {
 		mediaTypes = new LinkedList<String>();
 		properties = new LinkedList<ServiceProperty>();
 		extras = new LinkedList<String>();
+		scheduledStartTimes = new LinkedList<String>();
 
 		inputArgs = new LinkedList<NameValuePair>();
 		outputArgs = new LinkedList<NameValuePair>();

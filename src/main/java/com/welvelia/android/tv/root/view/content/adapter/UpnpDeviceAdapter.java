@@ -70,7 +70,7 @@ public class UpnpDeviceAdapter extends BaseAdapter {
         root.setTag(device);
 
         TextView tv = (TextView) root.findViewById(R.id.tv_epg_subtitle);
-        tv.setText(device.getUdn());
+        tv.setText(device.getFriendlyName());
 
 
         ImageView iconView = (ImageView) root.findViewById(R.id.tv_epg_image);
@@ -80,12 +80,12 @@ public class UpnpDeviceAdapter extends BaseAdapter {
         if (iconView.getTag() != device) {
             List<Attribute> attributes = device.getAttributes();
 
-            // The icon path is taken from the first attribute. For UDNs starting with "LaBox" that
+            // The icon path is taken from the first attribute. For names starting with "LaBox" that
             // have at least four attributes, the fourth is used instead.
             if (attributes.size() > 0) {
                 Attribute attribute = attributes.get(0);
 
-                if(device.getUdn().startsWith("LaBox") && attributes.size() >= 4)
+                if(device.getFriendlyName().startsWith("LaBox") && attributes.size() >= 4)
                     attribute = attributes.get(3);
 
                 Context context = parent.getContext();
@@ -120,12 +120,12 @@ public class UpnpDeviceAdapter extends BaseAdapter {
     }
 
     /**
-     * Devices are deduplicated by icon URL, not UDN, so a second device with the same icon URL is
-     * dropped. The list is notified only when something changes.
+     * Devices are deduplicated by UDN, so a second device with the same UDN is dropped. The list is
+     * notified only when something changes.
      */
     public void addDevice(Device device) {
 
-        Device existed = findDevice(device.getIconUrl());
+        Device existed = findDevice(device.getUdn());
 
         if (existed == null) {
             devices.add(device);
@@ -135,7 +135,7 @@ public class UpnpDeviceAdapter extends BaseAdapter {
     }
 
     /**
-     * The id is compared with each device's icon URL.
+     * The id is compared with each device's UDN.
      */
     public void removeDevice(String id) {
         Device device = findDevice(id);
@@ -152,8 +152,8 @@ public class UpnpDeviceAdapter extends BaseAdapter {
         while (elements.hasNext()) {
             Device e = elements.next();
             // TextUtils.equals treats two nulls as equal, so a null id matches the first device
-            // without an icon URL.
-            if (TextUtils.equals(id, e.getIconUrl())) {
+            // without a UDN.
+            if (TextUtils.equals(id, e.getUdn())) {
                 element = e;
                 break;
             }
