@@ -554,6 +554,7 @@ public interface AppContext extends RecordTag {
 		 * Defaults to false until set.
 		 */
 		public boolean enabled;
+		public String bindAction;
 
 	}
 
