@@ -43,7 +43,7 @@ public interface AppContext extends RecordTag {
 
 	SFRCommonType.NetworkType getPlatformType();
 
-	Catalog.DataSourceFactory getCatalog();
+	okhttp3.OkHttpClient getCatalog();
 
 	boolean isLoggedIn();
 
@@ -339,6 +339,41 @@ public interface AppContext extends RecordTag {
 			return enabled;
 		}
 
+		private String vodBaseUrl, catalogUrl, accountUrl, tilesUrl, searchUrl, fallbackUrl, databaseKey;
+		private boolean decoder;
+
+		public String getVodBaseUrl() {
+			return vodBaseUrl;
+		}
+
+		public String getCatalogUrl() {
+			return catalogUrl;
+		}
+
+		public String getAccountUrl() {
+			return accountUrl;
+		}
+
+		public String getTilesUrl() {
+			return tilesUrl;
+		}
+
+		public String getSearchUrl() {
+			return searchUrl;
+		}
+
+		public String getFallbackUrl() {
+			return fallbackUrl;
+		}
+
+		public boolean hasDecoder() {
+			return decoder;
+		}
+
+		public String getDatabaseKey() {
+			return databaseKey;
+		}
+
 		public static AccountProfileBuilder builder() {
 			return new AccountProfileBuilder();
 		}
@@ -404,8 +439,8 @@ public interface AppContext extends RecordTag {
 		public String url;
 		public String token;
 
-		public SFRStream.StreamProtocol protocol;
-		public SFRStream.StreamProtocol secondaryProtocol;
+		public SFRStream.Protocol protocol;
+		public SFRStream.Protocol secondaryProtocol;
 		public String contentType;
 		public String drmType;
 
@@ -429,6 +464,12 @@ public interface AppContext extends RecordTag {
 		 */
 		public String expiry;
 		public String extraInfo;
+
+		public String commerceUrl, catalogUrl, mainStoreImagesUrl, infinityStoreImagesUrl, neoStoreImagesUrl, catalogKey;
+		public String mainStoreId, mainCatalogId, infinityStoreId, infinityCatalogId, neoStoreId, neoCatalogId, extraStoreId, extraCatalogId;
+		public String purchaseUrl, rentalUrl, playbackUrl, rightsUrl, pack3VodCategoryId, pack3VodParentId;
+		public String cinemaPassLabel, kidsPassLabel, seriesPassLabel;
+		public SFRStream.Protocol preferredProtocol, fallbackProtocol;
 	}
 
 	enum OfferType {
@@ -460,6 +501,7 @@ public interface AppContext extends RecordTag {
 
 	class ChannelMetadata {
 
+		public String pmu, pmun, pmuns, pmk, pmi;
 		public String id;
 		public String name;
 		public String logo;
@@ -498,6 +540,7 @@ public interface AppContext extends RecordTag {
 
 	class AssetInfo {
 
+		public String servicePath, defaultId;
 		public String id;
 		public String title;
 		public String imageUrl;
@@ -511,6 +554,7 @@ public interface AppContext extends RecordTag {
 		 * Defaults to false until set.
 		 */
 		public boolean enabled;
+		public String bindAction;
 
 	}
 
