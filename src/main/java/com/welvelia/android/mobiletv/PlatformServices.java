@@ -3,7 +3,7 @@ package com.welvelia.android.mobiletv;
 import com.welvelia.android.tv.exoplayer.ContentSessionManager;
 import com.welvelia.android.tv.root.WakeLockManager;
 import com.welvelia.android.tv.root.background.pip.PIPService;
-import com.welvelia.android.tv.root.view.OverlayView;
+import com.welvelia.android.tv.root.view.VideoView;
 import com.welvelia.android.tv.service.AppEventListenerRegistry;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.PlayerController;
@@ -21,7 +21,7 @@ public class PlatformServices implements PlayerController {
     private static final Logger log = LoggerFactory.getLogger(PlatformServices.class);
 
     private AppContext  environment;
-    private OverlayView overlayView;
+    private VideoView overlayView;
     private com.welvelia.android.tv.exoplayer.ContentSessionManager player;
     private WakeLockManager rootController;
 
@@ -42,7 +42,7 @@ public class PlatformServices implements PlayerController {
         // environment must not be null: the constructor calls getApplication on it right away for
         // the overlay view and the wake lock manager.
         this.environment = environment;
-        this.overlayView = new OverlayView(environment.getApplication());
+        this.overlayView = new VideoView(environment.getApplication());
         this.player = new ContentSessionManager(envEventRegistry, environment);
         this.rootController = new WakeLockManager(environment.getApplication());
     }
@@ -55,7 +55,7 @@ public class PlatformServices implements PlayerController {
     public PlayerType getPlayerType() {
         PlayerType type;
         // Switch playback mode.
-        switch (PlatformModeStore.getPlatformMode(environment.getApplication())) {
+        switch (PlatformModeStore.getVideoMode(environment.getApplication())) {
         case NATIVE:
             type = PlayerType.NATIVE;
             break;

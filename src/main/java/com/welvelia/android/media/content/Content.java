@@ -28,9 +28,13 @@ public interface Content extends Comparable<Content> {
         boolean isAdaptive();
 
         QualityLevelInfo getQualityLevel();
+
+        String getName();
     }
 
     public interface VideoQuality extends QualityLevelInfo {
+
+        int getWidth();
 
         int getHeight();
     }

@@ -60,7 +60,7 @@ public class ContentSessionManager {
                 return ContentSessionManager.this.sessionConfig.getCatalog();
             }
         };
-        contentDir = new File(sessionConfig.getUserInfo().getPath());
+        contentDir = new File(sessionConfig.getUserInfo().getId());
         start();
     }
 
@@ -88,7 +88,7 @@ public class ContentSessionManager {
         DrmManagerFactory.release();
         downloadManager = null;
         ExoDownloadManagerFactory.reset();
-        contentDir = new File(sessionConfig.getUserInfo().getPath());
+        contentDir = new File(sessionConfig.getUserInfo().getId());
         initialize();
     }
 
@@ -237,7 +237,7 @@ public class ContentSessionManager {
 
     public Content buildVodContent(SFRVodItem item, boolean relaxed) throws PlayerException {
 
-        SFRStream.Builder builder = SFRStream.builder()
+        SFRStream.StreamBuilder builder = SFRStream.builder()
                 .setProtocol(SFRStream.Protocol.SS)
                 .setContentType(SFRStream.ContentType.OTG_VOD_EXO)
                 .setUrl(item.getId())

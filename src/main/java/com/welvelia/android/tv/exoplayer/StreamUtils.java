@@ -102,11 +102,11 @@ public class StreamUtils {
     public static Integer[] getAvailableBitrates(Application app, Content content, int maxHeight, boolean filter) {
         Integer[] tmp = null;
         if (content != null) {
-            List<Content.VideoTrackInfo> videoTracks = content.getVideoTracks();
+            List<? extends Content.VideoTrackInfo> videoTracks = content.getVideoTracks();
             List<Integer> availableBitrates = new ArrayList<>();
             for (Content.VideoTrackInfo videoTrack : videoTracks) {
-                if (!videoTrack.isUnavailable()) {
-                    VideoQuality videoQuality = videoTrack.getQuality();
+                if (!videoTrack.isAdaptive()) {
+                    VideoQuality videoQuality = videoTrack.getVideoQuality();
                     if (filter) {
                         if (fitsScreen(app, videoQuality) && isWithinMaxHeight(videoQuality, maxHeight)) {
                             availableBitrates.add(videoQuality.getBitrate());
@@ -168,10 +168,10 @@ public class StreamUtils {
     public static Content.VideoTrackInfo selectRendition(Application app, PlaybackControl pc, VIDEO_PIXEL_QUALITY desired, SFRStream.ContentType contentType, boolean filter) throws RenditionRestrictedException, NoRenditionException {
         if (desired == VIDEO_PIXEL_QUALITY._auto) {
             // Auto mode uses the first flagged track
-            List<Content.VideoTrackInfo> renditions = pc.getVideoTracks();
+            List<? extends Content.VideoTrackInfo> renditions = pc.getVideoTracks();
             if (renditions != null) {
                 for (Content.VideoTrackInfo rendition : renditions) {
-                    if (rendition.isUnavailable()) {
+                    if (rendition.isAdaptive()) {
                         return rendition;
                     }
                 }
@@ -193,11 +193,11 @@ public class StreamUtils {
         int qualityValue;
         VideoQuality last = null;
         if (pc != null) {
-            List<Content.VideoTrackInfo> renditions = pc.getVideoTracks();
+            List<? extends Content.VideoTrackInfo> renditions = pc.getVideoTracks();
             if (renditions != null) {
                 for (Content.VideoTrackInfo rendition : renditions) {
-                    if (!rendition.isUnavailable()) {
-                        qualityValue = rendition.getQuality().getBitrate();
+                    if (!rendition.isAdaptive()) {
+                        qualityValue = rendition.getVideoQuality().getBitrate();
 
                         VIDEO_PIXEL_QUALITY pixelQuality = VIDEO_PIXEL_QUALITY.fromBitrate(qualityValue);
 
@@ -212,29 +212,29 @@ public class StreamUtils {
                                 // A restricted rendition is recorded only when filtering is on and
                                 // it does not fit the screen. Of several, the lowest bitrate is
                                 // kept, and the earlier one wins a tie.
-                                if (filter && !(filter && fitsScreen(app, rendition.getQuality()))) {
+                                if (filter && !(filter && fitsScreen(app, rendition.getVideoQuality()))) {
                                     if (restricted == null) {
                                         restricted = rendition;
                                     } else {
-                                        if (restricted.getQuality().getBitrate() > rendition.getQuality().getBitrate()) {
+                                        if (restricted.getVideoQuality().getBitrate() > rendition.getVideoQuality().getBitrate()) {
                                             restricted = rendition;
                                         }
                                     }
                                 } else {
                                     if (last == null) {
                                         best = rendition;
-                                        last = best.getQuality();
+                                        last = best.getVideoQuality();
                                     } else {
                                         // Uses <= so a later rendition with the same bitrate
                                         // replaces the earlier one.
                                         if (last.getBitrate() <= qualityValue) {
                                             best = rendition;
-                                            last = rendition.getQuality();
+                                            last = rendition.getVideoQuality();
                                         }
                                     }
                                 }
                             } else if (backup == null) {
-                                if (fitsScreen(app, rendition.getQuality())) {
+                                if (fitsScreen(app, rendition.getVideoQuality())) {
                                     if (qualityValue <= min) {
                                         backup = rendition;
                                     }
@@ -250,7 +250,7 @@ public class StreamUtils {
                 if (restricted != null) {
                     throw new RenditionRestrictedException(restricted);
                 } else if (backup != null) {
-                    throw new NoRenditionException(backup.getQuality().getBitrate(), backup);
+                    throw new NoRenditionException(backup.getVideoQuality().getBitrate(), backup);
                 } else {
                     throw new NoRenditionException();
                 }
@@ -275,7 +275,7 @@ public class StreamUtils {
         public String[] getUrls() {
             String[] tmp = null;
             if (content != null) {
-                List<Content.AudioTrackInfo> tracks = content.getAudioTracks();
+                List<? extends Content.AudioTrackInfo> tracks = content.getAudioTracks();
                 List<String> temp = new ArrayList<>();
                 for (Content.AudioTrackInfo track : tracks) {
 
@@ -298,7 +298,7 @@ public class StreamUtils {
                     }
                 }
                 if (sel != null && sel.getType() == Content.TrackType.AUDIO) {
-                    manifest.selectAudioTrack(sel);
+                    manifest.setSelectedTextTrack(sel);
                 } else {
                     manifest.reset();
                 }
@@ -309,7 +309,7 @@ public class StreamUtils {
         public String[] getKeywords() {
             String[] tmp = null;
             if (content != null) {
-                List<Content.TextTrackInfo> tracks = content.getTextTracks();
+                List<? extends Content.TextTrackInfo> tracks = content.getTextTracks();
                 List<String> temp = new ArrayList<>();
                 for (Content.TextTrackInfo track : tracks) {
 
@@ -359,7 +359,7 @@ public class StreamUtils {
                     }
                 }
                 if (sel != null && sel.getType() == Content.TrackType.TEXT) {
-                    manifest.selectTextTrack(sel);
+                    manifest.setSelectedQualityLevel(sel);
                 } else {
                     manifest.refreshTracks();
                 }
