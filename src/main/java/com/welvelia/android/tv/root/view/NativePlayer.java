@@ -118,7 +118,7 @@ public class NativePlayer implements VideoPlayer {
 
 	@Override
 	public void attach(ViewGroup container, PlayerListener listener) {
-		VideoView view = (VideoView) host.getPlaybackQueue().getPlayerManager().getVideoView();
+		VideoView view = (VideoView) host.getPlaybackQueue().getPlaybackService().getPayload();
 		// The PIP view is marked PIP_TO_VIEW before it is reparented. The texture destroy caused
 		// by the move then takes the mode-switch branch of VideoView.onTextureDestroyed, not the
 		// NONE branch, which would stop this player through onPipChanged(true).
@@ -130,8 +130,8 @@ public class NativePlayer implements VideoPlayer {
 		}
 		// The listener is set before any pending action runs, so that action's callbacks reach it.
 		setListener(listener);
-		if (host.getPlaybackQueue().getPlayerManager().hasPendingAction()) {
-			host.getPlaybackQueue().getPlayerManager().runPendingAction();
+		if (host.getPlaybackQueue().getPlaybackService().isPlaying()) {
+			host.getPlaybackQueue().getPlaybackService().stop();
 		}
 	}
 
@@ -140,7 +140,7 @@ public class NativePlayer implements VideoPlayer {
 	 * available surface at once.
 	 */
 	public void attachSurface(ViewGroup container) {
-		VideoView view = (VideoView) host.getPlaybackQueue().getPlayerManager().getVideoView();
+		VideoView view = (VideoView) host.getPlaybackQueue().getPlaybackService().getPayload();
 		view.attachTo(container);
 		view.setPlayer(this);
 		view.setSurfaceListener(new VideoView.VideoSurfaceListener() {
@@ -198,7 +198,7 @@ public class NativePlayer implements VideoPlayer {
 		// Stops any current playback and marks the player inactive, then marks it active again for
 		// the new stream.
 		stopPlayer();
-		host.getPlaybackQueue().getPlayerManager().setPlayerActive(true, this);
+		host.getPlaybackQueue().getPlaybackService().setStateWithPayload(true, this);
 
 		// Validation runs on the background executor. Data source, prepare and start run in
 		// onPostExecute on the main thread. A new MediaPlayer is assigned even when the stream is
@@ -266,7 +266,7 @@ public class NativePlayer implements VideoPlayer {
 						mediaPlayer.setDataSource(source);
 
 						// Refresh surface
-						VideoView view = (VideoView) host.getPlaybackQueue().getPlayerManager().getVideoView();
+						VideoView view = (VideoView) host.getPlaybackQueue().getPlaybackService().getPayload();
 						view.refreshSurface();
 
 						// The surface is pushed again once prepared, and playback then starts on
@@ -275,7 +275,7 @@ public class NativePlayer implements VideoPlayer {
 							@Override
 							public void onPrepared(MediaPlayer mediaPlayer) {
 								NativePlayer.this.mediaPlayer = mediaPlayer;
-								VideoView view = (VideoView) host.getPlaybackQueue().getPlayerManager().getVideoView();
+								VideoView view = (VideoView) host.getPlaybackQueue().getPlaybackService().getPayload();
 								view.refreshSurface();
 								mediaPlayer.start();
 							}
@@ -429,13 +429,13 @@ public class NativePlayer implements VideoPlayer {
 				// Player in an illegal state, ignored
 			}
 		}
-		host.getPlaybackQueue().getPlayerManager().setPlayerActive(false, this);
+		host.getPlaybackQueue().getPlaybackService().setStateWithPayload(false, this);
 	}
 	////// ------- END MEDIA PLAYER ---------- /////
 
 
 	private void detachView() {
-		VideoView view = (VideoView) host.getPlaybackQueue().getPlayerManager().getVideoView();
+		VideoView view = (VideoView) host.getPlaybackQueue().getPlaybackService().getPayload();
 		view.clearSizeListener();
 	}
 	///// ------- MEDIA PLAYER LISTENER ----- /////

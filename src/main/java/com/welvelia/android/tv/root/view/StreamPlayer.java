@@ -130,7 +130,7 @@ public class StreamPlayer implements VideoPlayer {
 
     @Override
     public void attach(final ViewGroup view, final PlayerListener listener) {
-        VideoView vw = (VideoView) services.getPlaybackQueue().getVideoManager().getVideoView();
+        VideoView vw = (VideoView) services.getPlaybackQueue().getPlaybackService().getPayload();
         // In picture-in-picture mode, the current player is stopped before the view leaves that
         // mode.
         if (vw.isPictureInPicture()) {
@@ -145,13 +145,13 @@ public class StreamPlayer implements VideoPlayer {
         // Store the new listener
         setListener(listener);
         // onAttached is signalled only when the video manager is waiting for an attach.
-        if (services.getPlaybackQueue().getVideoManager().isAttachPending()) {
-            services.getPlaybackQueue().getVideoManager().onAttached();
+        if (services.getPlaybackQueue().getPlaybackService().isPlaying()) {
+            services.getPlaybackQueue().getPlaybackService().stop();
         }
     }
 
     public void attachSurface(final ViewGroup view) {
-        VideoView vw = (VideoView) services.getPlaybackQueue().getVideoManager().getVideoView();
+        VideoView vw = (VideoView) services.getPlaybackQueue().getPlaybackService().getPayload();
         vw.attachTo(view);
         vw.setPlayer(this);
         vw.setVideoSurfaceListener(new VideoView.VideoSurfaceListener() {
@@ -240,7 +240,7 @@ public class StreamPlayer implements VideoPlayer {
                     }
                     // Requête de session DRM
                     final ContentSessionManager csm = (ContentSessionManager) services.getPlaybackQueue()
-                        .getVideoManager().getContentSessionManager();
+                        .getPlaybackService().getCurrentItem();
                     Content requestedContent = null;
                     try {
                         // Every new content starts in automatic quality.
@@ -328,7 +328,7 @@ public class StreamPlayer implements VideoPlayer {
                                     public void onReady(final PlaybackControl playback) {
                                         if (player != null) {
                                             VideoView vw = (VideoView) services.getPlaybackQueue()
-                                                .getVideoManager().getVideoView();
+                                                .getPlaybackService().getPayload();
                                             vw.refreshSurface();
                                             state.setState(PlayerState.PLAYING);
                                             // Only positive positions are kept. A position of 0
@@ -420,7 +420,7 @@ public class StreamPlayer implements VideoPlayer {
         releasePlayer(); // Arret du player précédent
         // This must come after releasePlayer, which always ends by marking the video manager
         // inactive.
-        services.getPlaybackQueue().getVideoManager().setPlayerActive(true, this);
+        services.getPlaybackQueue().getPlaybackService().setStateWithPayload(true, this);
         playSubscription = createPlaybackObservable(stream, position)
             // Sur un thread de série
             .subscribeOn(Schedulers.from(Executors2.serialExecutor))
@@ -790,11 +790,11 @@ public class StreamPlayer implements VideoPlayer {
             }
         }
         // Detach the player from the video manager
-        services.getPlaybackQueue().getVideoManager().setPlayerActive(false, this);
+        services.getPlaybackQueue().getPlaybackService().setStateWithPayload(false, this);
     }
 
     private void releaseVideoSurface() {
-        VideoView vw = (VideoView) services.getPlaybackQueue().getVideoManager().getVideoView();
+        VideoView vw = (VideoView) services.getPlaybackQueue().getPlaybackService().getPayload();
         vw.detach();
     }
 

@@ -256,7 +256,7 @@ public class PIPService extends Service {
         final FrameLayout pipVideoContainer = (FrameLayout) this.container.findViewById(R.id.pip_surface_container);
         // The player view is shared with the application; attaching it here moves it into the PIP
         // window.
-        playerController = (VideoView) ((ConfigProvider) this.getApplication()).getPlaybackQueue().getPlayerProvider().getPlayerView();
+        playerController = (VideoView) ((ConfigProvider) this.getApplication()).getPlaybackQueue().getPlaybackService().getPayload();
         playerController.attachTo(pipVideoContainer);
 
         // Without a player nothing can be shown, so the player is released and the service stops.
@@ -360,7 +360,7 @@ public class PIPService extends Service {
             ((SFRTvApplication) this.getApplication()).bindActivity((Activity) null, extras);
             this.shutdown(true);
         } else {
-            ((VideoView) ((ConfigProvider) this.getApplication()).getPlaybackQueue().getPlayerProvider().getPlayerView()).setViewMode(ViewMode.PIPTOUCH_TO_PIP);
+            ((VideoView) ((ConfigProvider) this.getApplication()).getPlaybackQueue().getPlaybackService().getPayload()).setViewMode(ViewMode.PIPTOUCH_TO_PIP);
             ((SFRTvApplication) this.getApplication()).getNavigator().navigate(this.viewKey, extras);
             this.shutdown(false);
         }
@@ -375,7 +375,7 @@ public class PIPService extends Service {
      */
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
-        ((VideoView) ((ConfigProvider) this.getApplication()).getPlaybackQueue().getPlayerProvider().getPlayerView()).setViewMode(ViewMode.PIP_TO_PIP);
+        ((VideoView) ((ConfigProvider) this.getApplication()).getPlaybackQueue().getPlaybackService().getPayload()).setViewMode(ViewMode.PIP_TO_PIP);
 
         // Order matters: orientation and display size are refreshed before restoreLayout
         // recomputes the default rectangle from them. A position passed through onStartCommand is
@@ -901,7 +901,7 @@ public class PIPService extends Service {
                 // on regarde l'intégrité du lecteur avant le lancement
                 final VideoView playerController = (VideoView) (((ConfigProvider) activity
                         .getApplication()).getPlaybackQueue()
-                        .getPlayerProvider().getPlayerView());
+                        .getPlaybackService().getPayload());
 
                 // verifie l'état du player courant
                 try {

@@ -161,7 +161,7 @@ public class VideoPlayer implements
 
         // The player manager's view must be a VideoView, otherwise this cast throws
         // ClassCastException.
-        VideoView previousView = (VideoView) tvApplication.getPlaybackQueue().getPlayerManager().getVideoView();
+        VideoView previousView = (VideoView) tvApplication.getPlaybackQueue().getPlaybackService().getPayload();
         previousView.detachFromParent(container);
 
         // detach video view from any previous parent
@@ -228,7 +228,7 @@ public class VideoPlayer implements
         this.resetSeekOffset();
         this.currentStream = stream;
         // This registers this player as active; release() unregisters it.
-        this.tvApplication.getPlaybackQueue().getPlayerManager().setActivePlayer(true, this);
+        this.tvApplication.getPlaybackQueue().getPlaybackService().setStateWithPayload(true, this);
 
         // Create player task
         new AsyncTask<SFRStream, String, SFRStream>() {
@@ -698,7 +698,7 @@ public class VideoPlayer implements
         this.cancelPrepareTimer();
         this.releasePlayer();
         this.clearCachedStream();
-        this.tvApplication.getPlaybackQueue().getPlayerManager().setActivePlayer(false, this);
+        this.tvApplication.getPlaybackQueue().getPlaybackService().setStateWithPayload(false, this);
     }
 
     /**

@@ -658,7 +658,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
             // Lecture venant du pip : le player est déjà initialisé
             showTrick = true;
             try {
-                player = ((VideoView) ((SFRTvApplication) app).getPlaybackQueue().getPlaybackService().getPipView()).getPlayer();
+                player = ((VideoView) ((SFRTvApplication) app).getPlaybackQueue().getPlaybackService().getPayload()).getPlayer();
             } catch (ViewException e) { }
         } else if (args != null && args.containsKey("sfr-stream")) {
             // Le stream est fourni
