@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import android.view.Surface;
 import android.view.ViewGroup;
 
-import com.welvelia.android.hls.proxy.server.ProxyListener;
-import com.welvelia.android.hls.proxy.server.ProxyServer;
+import com.welvelia.android.hls.proxy.core.ProxyListener;
+import com.welvelia.android.hls.proxy.core.ProxyServer;
 import com.welvelia.android.hls.proxy.HlsProxyServer;
 import com.welvelia.android.tv.model.ad.AdMetadata;
 import com.welvelia.android.tv.model.ad.AdTiming;
@@ -111,7 +111,7 @@ public class NativePlayer implements VideoPlayer {
 			proxyServer.start();
 		} else if (proxyServer != null) {
 			proxyServer.removeListener(proxyListener);
-			proxyServer.stop();
+			proxyServer.shutdown();
 			proxyServer = null;
 		}
 	}
@@ -405,7 +405,7 @@ public class NativePlayer implements VideoPlayer {
 		// The proxy is stopped before the player, then the size listener is dropped.
 		if (proxyEnabled && proxyServer != null) {
 			proxyServer.removeListener(proxyListener);
-			proxyServer.stop();
+			proxyServer.shutdown();
 			proxyServer = null;
 		}
 		stopPlayer();
