@@ -38,6 +38,7 @@ public class Config {
     public static boolean debugMode = false;
     public static boolean strictMode = true;
     public static boolean secureClockEnabled = false;
+    public static boolean liveRestart = false;
     public static CookieManager cookieManager = null;
     
     static {

@@ -409,7 +409,7 @@ public class VideoPlayer implements
                                     protected Void noOpBackground(Void... params) {
                                         return null;
                                     }
-                                }.executeOnExecutor(Executors2.EXECUTOR);
+                                }.executeOnExecutor(Executors2.defaultExecutor);
 
                             } else if (VideoPlayer.this.viewListener != null) {
                                 VideoPlayer.this.viewListener.onError(
@@ -426,7 +426,7 @@ public class VideoPlayer implements
                 }
             }
 
-        }.executeOnExecutor(Executors2.EXECUTOR, stream);
+        }.executeOnExecutor(Executors2.defaultExecutor, stream);
     }
 
     @Override
@@ -500,7 +500,7 @@ public class VideoPlayer implements
 
                     // Asynchronously load new stream for NC seek.
                     PlaybackLoadTask prepareTask = new PlaybackLoadTask(this, retryCount);
-                    prepareTask.executeOnExecutor(Executors2.EXECUTOR, seekPositionMs);
+                    prepareTask.executeOnExecutor(Executors2.defaultExecutor, seekPositionMs);
                 }
 
             } else {
