@@ -324,7 +324,7 @@ public class HttpClient {
 						tmpConnection.setRequestProperty("Cookie", cookie);
 					if (effectivePolicy.isUseAppSecrets()&&username!=null&&password!=null) {
 						tmpConnection.setRequestProperty("Authorization",
-							    "Basic " + Base642.encode((username + ":" + password).getBytes()));
+							    "Basic " + android.util.Base64.encodeToString((username + ":" + password).getBytes(), android.util.Base64.NO_WRAP));
 						}
 					if (userAgent != null)
 						tmpConnection.setRequestProperty("User-agent", userAgent);

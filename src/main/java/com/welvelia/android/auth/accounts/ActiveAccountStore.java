@@ -51,7 +51,7 @@ public class ActiveAccountStore {
     }
 
     public synchronized void saveAccount(Subscription subscription) {
-        String tokenKey = activeAccountKey(subscription.getKind());
+        String tokenKey = activeAccountKey(subscription.getType());
         String serializedAccount = serializeAccount(subscription);
         Prefs.putSecureString(context, tokenKey, serializedAccount);
     }
@@ -64,7 +64,7 @@ public class ActiveAccountStore {
 
     private String serializeAccount(Subscription sub) {
         // Written as "login:provider" and read back by loadAccount, which splits on ':'.
-        return sub.getLogin() + ":" + sub.getProvider();
+        return sub.getName() + ":" + sub.getSource();
     }
 
     public void clearAccount(ServiceInfo2.Kind kind) {

@@ -29,7 +29,7 @@ public class LoginProvider implements AccountResolver {
 	}
 
 	@Override
-	public ProfileUserData login(final String identification, final String password) throws ServiceException {
+	public ProfileUserData resolveProfile(final String identification, final String password) throws ServiceException {
 
 		boolean validParam = StringUtils.isNotEmpty(identification) && StringUtils.isNotEmpty(password);
 		if ( ! validParam ) {
@@ -42,7 +42,7 @@ public class LoginProvider implements AccountResolver {
 	}
 
 	@Override
-	public ProfileUserData login(final AuthToken credentials) throws ServiceException {
+	public ProfileUserData resolveProfile(final AuthToken credentials) throws ServiceException {
 
 		// Only a non-empty PROFILE_TOKEN is accepted; tokens of any other type are rejected.
 		boolean validParam = credentials != null && credentials.getType() == AuthToken.TokenType.PROFILE_TOKEN && StringUtils.isNotEmpty(credentials.getToken());

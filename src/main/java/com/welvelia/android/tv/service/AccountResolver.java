@@ -8,7 +8,7 @@ public interface AccountResolver {
 	/**
 	 * Resolves from service type and subtype strings instead of from an auth token.
 	 */
-	ProfileUserData resolve(String serviceType, String serviceSubType) throws ServiceException;
+	ProfileUserData resolveProfile(String serviceType, String serviceSubType) throws ServiceException;
 	
 	/**
 	 * Resolve account profile and app settings
@@ -16,6 +16,6 @@ public interface AccountResolver {
 	 * @return Profile user data
 	 * @throws ServiceException Resolution error.
 	 */
-	ProfileUserData resolve(AuthToken token) throws ServiceException;
+	ProfileUserData resolveProfile(AuthToken token) throws ServiceException;
 	
 }

@@ -24,7 +24,7 @@ public class AccountManagerRouter implements AccountServiceProvider {
     private final AccountService legacyAccountStore;
 
     public AccountManagerRouter(Context context) {
-        this.defaultAccountStore = new AccountManagerStore(AccountManagerInstance.sfrInstance, context);
+        this.defaultAccountStore = new AccountManagerStore(AccountManagerInstance.mainInstance, context);
         this.redAccountStore = new AccountManagerStore(AccountManagerInstance.redInstance, context);
         // Accounts of preferenceInstance are held only in memory and live as long as this router.
         this.legacyAccountStore = new InMemoryAccountStore();
@@ -33,7 +33,7 @@ public class AccountManagerRouter implements AccountServiceProvider {
     @Override
     public AccountService getService(AccountManagerInstance accountManagerInstance)
             throws ProviderException  {
-        if (accountManagerInstance.equals(AccountManagerInstance.sfrInstance)) {
+        if (accountManagerInstance.equals(AccountManagerInstance.mainInstance)) {
             return defaultAccountStore;
         } else if (accountManagerInstance.equals(AccountManagerInstance.redInstance)) {
             return redAccountStore;
@@ -55,9 +55,9 @@ public class AccountManagerRouter implements AccountServiceProvider {
     public AccountService getService(AuthRequest request) throws ProviderException  {
         // both kinds of request currently use the SFR account manager
         if (AuthRequest.OttChecker.isOtt(request)) {
-            return getService(AccountManagerInstance.sfrInstance);
+            return getService(AccountManagerInstance.mainInstance);
         } else {
-            return getService(AccountManagerInstance.sfrInstance);
+            return getService(AccountManagerInstance.mainInstance);
         }
     }
 }

@@ -41,7 +41,7 @@ public class AccountManagerStore implements AccountService {
 
         // Only sfrInstance and redInstance map to an account type. Any other instance fails
         // construction.
-        if (accountManagerInstance.equals(AccountManagerInstance.sfrInstance)) {
+        if (accountManagerInstance.equals(AccountManagerInstance.mainInstance)) {
             this.accountType = "com.welvelia.android";
         } else if (accountManagerInstance.equals(AccountManagerInstance.redInstance)) {
             this.accountType = "com.welvelia.android.red";

@@ -152,7 +152,7 @@ public class AccountSessionManager {
         // Stored first, then put in the active map under its kind, so a later save of the same
         // kind replaces the earlier active entry.
         storage.saveAccount(account);
-        activeAccounts.put(account.getKind(), account);
+        activeAccounts.put(account.getType(), account);
     }
 
 

@@ -216,11 +216,11 @@ public class AccountSyncManager implements AccountService2 {
                 } catch (AccountSaveException e2) {
                     if (sfrAccountCreation != null) {
                         updateSettings((ServiceInfo2) sfrAccountCreation, listener);
-                        accountStore.logout(sfrAccountCreation.getKind());
+                        accountStore.logout(sfrAccountCreation.getType());
                     }
                     if (mobile != null) {
                         updateSettings((ServiceInfo2) mobile, listener);
-                        accountStore.logout(mobile.getKind());
+                        accountStore.logout(mobile.getType());
                     }
                     throw new AccountException(AccountException.badAccountParameters, "createSFRAccountFromGivenAccountSync(...) - failed (exception: " + AccountSaveException.class.getName() + ")");
                 } catch (AccountMigrationException | MissingProfileException e2) {
@@ -251,7 +251,7 @@ public class AccountSyncManager implements AccountService2 {
             }
             if (stored != null) {
                 if (Subscription.SubscriptionHelper.hasMobileOption(stored) != Subscription.SubscriptionHelper.hasMobileOption(pendingAccounts[0])) {
-                    accountStore.logout(stored.getKind());
+                    accountStore.logout(stored.getType());
                 }
             }
         }
@@ -279,7 +279,7 @@ public class AccountSyncManager implements AccountService2 {
                 } catch (AccountSaveException e2) {
                     if (sfrAccountCreation != null) {
                         updateSettings((ServiceInfo2) sfrAccountCreation, listener);
-                        accountStore.logout(sfrAccountCreation.getKind());
+                        accountStore.logout(sfrAccountCreation.getType());
                     }
                     throw new AccountException(AccountException.badAccountParameters, "createSFRAccountFromAccountNameSync(...) - failed (exception: " + AccountSaveException.class.getName() + ")");
                 } catch (AccountMigrationException | MissingProfileException e2) {
@@ -317,7 +317,7 @@ public class AccountSyncManager implements AccountService2 {
                 } catch (AccountSaveException e2) {
                     if (sfrAccountCreation != null) {
                         updateSettings((ServiceInfo2) sfrAccountCreation, listener);
-                        accountStore.logout(sfrAccountCreation.getKind());
+                        accountStore.logout(sfrAccountCreation.getType());
                     }
                     throw new AccountException(AccountException.badAccountParameters, "createSFRAccountFromCredentialsSync(...) - NC - failed (exception: " + AccountSaveException.class.getName() + ")");
                 } catch (AccountMigrationException | MissingProfileException e2) {
@@ -405,11 +405,11 @@ public class AccountSyncManager implements AccountService2 {
                 } catch (AccountSaveException e2) {
                     if (sfrAccountCreation != null) {
                         updateSettings((ServiceInfo2) sfrAccountCreation, listener);
-                        accountStore.logout(sfrAccountCreation.getKind());
+                        accountStore.logout(sfrAccountCreation.getType());
                     }
                     if (mobile != null) {
                         updateSettings((ServiceInfo2) mobile, listener);
-                        accountStore.logout(mobile.getKind());
+                        accountStore.logout(mobile.getType());
                     }
                     throw new AccountException(AccountException.badAccountParameters, "createSFRAccountFromCredentialsSync(...) - SFR_ACCOUNT - failed (exception: " + AccountSaveException.class.getName() + ")");
                 } catch (AccountMigrationException | MissingProfileException e2) {
@@ -433,7 +433,7 @@ public class AccountSyncManager implements AccountService2 {
                 } catch (AccountSaveException e2) {
                     if (sfrAccountCreation != null) {
                         updateSettings((ServiceInfo2) sfrAccountCreation, listener);
-                        accountStore.logout(sfrAccountCreation.getKind());
+                        accountStore.logout(sfrAccountCreation.getType());
                     }
                     throw new AccountException(AccountException.badAccountParameters, "createSFRAccountFromCredentialsSync(...) - SFR_AGS - failed (exception: " + AccountSaveException.class.getName() + ")");
                 } catch (AccountMigrationException | MissingProfileException e2) {
@@ -474,7 +474,7 @@ public class AccountSyncManager implements AccountService2 {
                     } catch (AccountSaveException e2) {
                         if (sfrAccountCreation != null) {
                             updateSettings((ServiceInfo2) sfrAccountCreation, listener);
-                            accountStore.logout(sfrAccountCreation.getKind());
+                            accountStore.logout(sfrAccountCreation.getType());
                         }
                         throw new AccountException(AccountException.badAccountParameters, "createSFRAccountFromCredentialsSync(...) - failed (exception: " + AccountSaveException.class.getName() + ")");
                     } catch (AccountMigrationException | MissingProfileException e2) {
@@ -511,7 +511,7 @@ public class AccountSyncManager implements AccountService2 {
                 } catch (AccountSaveException e2) {
                     if (sfrAccountCreation != null) {
                         updateSettings((ServiceInfo2) sfrAccountCreation, listener);
-                        accountStore.logout(sfrAccountCreation.getKind());
+                        accountStore.logout(sfrAccountCreation.getType());
                     }
                     throw new AccountException(AccountException.badAccountParameters, "createSFRAccountFromNetworkSync(...) -  failed (exception: " + AccountSaveException.class.getName() + ")");
                 } catch (AccountMigrationException | MissingProfileException e2) {
@@ -1050,7 +1050,7 @@ public class AccountSyncManager implements AccountService2 {
 
             // If two accounts share a kind, the later one in the list wins.
             for (Subscription subscription : allValidAccounts) {
-                switch (subscription.getKind()) {
+                switch (subscription.getType()) {
                     case FIXE: {
                         fixe = subscription;
                         break;
@@ -1073,8 +1073,8 @@ public class AccountSyncManager implements AccountService2 {
 
                 AppEventListenerRegistry appEventListernerRegistry = config.getPlaybackQueue().getConfigService();
 
-                appEventListernerRegistry.dispatch(Report.builder().setType(Report.ReportType.USER_INFO).setKey(Report.ReportKey.USER_INFO_USER_OLD_PROFILE).setValue(oldProfile).build());
-                appEventListernerRegistry.dispatch(Report.builder().setType(Report.ReportType.USER_INFO).setKey(Report.ReportKey.USER_INFO_USER_PROFILE).setValue(newProfile).build());
+                appEventListernerRegistry.dispatch(Report.builder().setType(Report.ReportType.USER_INFO).setKey(Report.ReportKey.USER_INFO_USER_OLD_PROFILE).setMessage(oldProfile).build());
+                appEventListernerRegistry.dispatch(Report.builder().setType(Report.ReportType.USER_INFO).setKey(Report.ReportKey.USER_INFO_USER_PROFILE).setMessage(newProfile).build());
             }
         } catch (ServiceException e) {
             // On failure the accounts are checked against the default settings. Passing means

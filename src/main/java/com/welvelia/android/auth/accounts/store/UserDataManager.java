@@ -68,7 +68,7 @@ public class UserDataManager implements AccountService {
     }
 
     @Override
-    public void setToken(String ncToken) {
+    public void selectAccount(String ncToken) {
         // The given token is used as the key of the stored account to remove.
         userDataStore.removeAccount(ncToken);
     }
@@ -78,7 +78,7 @@ public class UserDataManager implements AccountService {
      * without a kind.
      */
     @Override
-    public Bundle2 login(String token, boolean checkIntegrity) throws AccountStateException {
+    public Bundle2 getAccountByKey(String token, boolean checkIntegrity) throws AccountStateException {
         Bundle2 bundle2 = userDataStore.getAccount(token);
 
         if ( bundle2 == null ) {
@@ -127,10 +127,10 @@ public class UserDataManager implements AccountService {
         }
 
         // validate the bundle state once built
-        Bundle2.BundleValidator.validate(context, subscription.getKind(), bundle2);
+        Bundle2.BundleValidator.validate(context, subscription.getType(), bundle2);
 
         // store to internal storage
-        userDataStore.putAccount(subscription.getKey(), bundle2);
+        userDataStore.putAccount(subscription.getName(), bundle2);
 
         return bundle2;
 
@@ -148,14 +148,14 @@ public class UserDataManager implements AccountService {
         // both read the same stored bundle and then overwrite each other's result.
         synchronized (lock) {
             // get account bundle
-            bundle2 = Bundle2.BundleValidator.merge(subscription.getBundle(), userDataStore.getAccount(subscription.getKey()));
+            bundle2 = Bundle2.BundleValidator.merge(subscription.getBundle(), userDataStore.getAccount(subscription.getName()));
 
             // ensure bundle validity, may throw SHALL RENEW exception
             try {
                 // Validation here is only tried. Any AccountStateException, including the
                 // shall-renew ones, is dropped, because the renew step below decides per cached
                 // entry whether to refresh.
-                Bundle2.BundleValidator.validate(context, subscription.getKind(), bundle2);
+                Bundle2.BundleValidator.validate(context, subscription.getType(), bundle2);
             }
             // check for forbidden UserData
             // ANY SHALL RENEW exceptions are skipped, as the renew operation shall be performed here
@@ -178,7 +178,7 @@ public class UserDataManager implements AccountService {
             }
 
             // store to internal storage
-            userDataStore.putAccount(subscription.getKey(), bundle2);
+            userDataStore.putAccount(subscription.getName(), bundle2);
 
             return bundle2;
         }
@@ -208,7 +208,7 @@ public class UserDataManager implements AccountService {
             dispatcher.dispatch(Report.builder()
                     .setType(Report.ReportType.ERROR)
                     .setKey(Report.ReportKey.ERROR_PROFILE_EXCEPTION)
-                    .setValue(e.getErrors().toString())
+                    .setMessage(e.getErrors().toString())
                     .build());
 
             // rethrow
@@ -226,27 +226,27 @@ public class UserDataManager implements AccountService {
         Bundle2.BundleBuilder bundleBuilder = Bundle2.builder();
 
         // AGS request [mobile only]
-        if ( serviceInfo.getKind().equals(ServiceInfo2.Kind.MOBILE) && serviceInfo.getSource() == ServiceInfo2.Source.SFR_AGS ) {
+        if ( serviceInfo.getType().equals(ServiceInfo2.Kind.MOBILE) && serviceInfo.getSource() == ServiceInfo2.Source.SFR_AGS ) {
             // The CAS request runs first because its credential replaces the caller's token for
             // the UPS call below.
             if ( agsProvider == null ) {
                 throw new ServiceException(ServiceException.notImplementedException, "createSfrUserDataSync(...) - failed : No AGS provider defined");
             }
-            casUserData = agsProvider.getStreamUrl(serviceInfo.getKey(), serviceInfo.getSubKey(), null);
+            casUserData = agsProvider.getStreamUrl(serviceInfo.getName(), serviceInfo.getLabel(), null);
             bundleBuilder.addEntry(new CasCacheEntry(context, NetworkType.MOBILE_AGS, casUserData));
             // From here on, the caller's token is ignored for AGS mobile accounts.
             authToken = casUserData.getCredential();
         }
 
         // get user profile
-        userProfile = upsProvider.resolveOffer(serviceInfo.getKind(), authToken);
+        userProfile = upsProvider.resolveOffer(serviceInfo.getType(), authToken);
         // validate user entitlements
-        applyUserData(serviceInfo.getKind(), userProfile);
+        applyUserData(serviceInfo.getType(), userProfile);
 
         //
         // create stored bundle
         //
-        switch (serviceInfo.getKind()) {
+        switch (serviceInfo.getType()) {
             // applyUserData has already run, so entitlement errors are raised before the collab
             // check.
             case MOBILE:
@@ -277,7 +277,7 @@ public class UserDataManager implements AccountService {
                     // Wholesale offer may have a "profile" based account linked to it
                     AuthToken authProfile = AuthToken.builder().setType(AuthToken.TokenType.PROFILE_TOKEN).setToken(userProfile.getProfileToken()).build();
                     ProfileUserData profileUserData = this.storage.resolveProfile(authProfile);
-                    applyUserData(serviceInfo.getKind(), profileUserData);
+                    applyUserData(serviceInfo.getType(), profileUserData);
                     bundleBuilder.addEntry(new ProfileCacheEntry(context, NetworkType.FIXE_SFR_WHOLESALE, profileUserData));
 
                 }
@@ -298,8 +298,8 @@ public class UserDataManager implements AccountService {
     private Bundle2 createNcUserData(Subscription subscription, AuthToken authToken) throws ServiceException {
         ProfileUserData profile;
         // Only FIXE subscriptions have an NC account. Other kinds fail with source UNKNOWN.
-        if (subscription.getKind() != ServiceInfo2.Kind.FIXE) {
-            ServiceException e = new ServiceException(ServiceException.unknown, "createNCUserDataSync(...) - failed due to unsupported account type: " + subscription.getKind() );
+        if (subscription.getType() != ServiceInfo2.Kind.FIXE) {
+            ServiceException e = new ServiceException(ServiceException.unknown, "createNCUserDataSync(...) - failed due to unsupported account type: " + subscription.getType() );
             throw new AccountException(AccountException.AccountErrorSource.UNKNOWN, e);
         }
 
@@ -311,9 +311,9 @@ public class UserDataManager implements AccountService {
                     profile = this.storage.resolveProfile(authToken);
                 }
                 else {
-                    profile = this.storage.resolveProfile(subscription.getKey(), subscription.getSubKey());
+                    profile = this.storage.resolveProfile(subscription.getName(), subscription.getLabel());
                 }
-                applyUserData(subscription.getKind(), profile);
+                applyUserData(subscription.getType(), profile);
             } catch (ServiceException e) {
                 throw new AccountException(AccountException.AccountErrorSource.NC, e);
             }
@@ -328,9 +328,9 @@ public class UserDataManager implements AccountService {
                         profile = this.storage.resolveProfile(authToken);
                     }
                     else {
-                        profile = this.storage.resolveProfile(subscription.getKey(), subscription.getSubKey());
+                        profile = this.storage.resolveProfile(subscription.getName(), subscription.getLabel());
                     }
-                    applyUserData(subscription.getKind(), profile);
+                    applyUserData(subscription.getType(), profile);
                 } catch (ServiceException e) {
                     throw new AccountException(AccountException.AccountErrorSource.NC, e);
                 }
@@ -347,7 +347,7 @@ public class UserDataManager implements AccountService {
                             authToken = AuthToken.builder().setType(AuthToken.TokenType.PROFILE_TOKEN).setToken(profile.getNcToken()).build();
                         }
                         profile = this.storage.resolveProfile(authToken);
-                        applyUserData(subscription.getKind(), profile);
+                        applyUserData(subscription.getType(), profile);
                     } catch (ServiceException e) {
                         // A failed refresh throws only once the cached entry is expired. Otherwise
                         // the exception is dropped and the bundle is built from profile.
@@ -360,7 +360,7 @@ public class UserDataManager implements AccountService {
                     try {
                         // Even a fresh cached profile is revalidated, so entitlement errors
                         // surface without any network call.
-                        applyUserData(subscription.getKind(), profile);
+                        applyUserData(subscription.getType(), profile);
                     } catch (ServiceException e) {
                         throw new AccountException(AccountException.AccountErrorSource.NC, e);
                     }
@@ -404,7 +404,7 @@ public class UserDataManager implements AccountService {
                 CasCacheEntry casCacheEntry = (CasCacheEntry) bundle2.findEntryByClass(CasUserData.class);
                 if ( casCacheEntry.isStale(context) ) {
                     try {
-                        casUserData = agsProvider.getStreamUrl(subscription.getKey(), subscription.getSubKey(), new EventListener2(){
+                        casUserData = agsProvider.getStreamUrl(subscription.getName(), subscription.getLabel(), new EventListener2(){
                             @Override
                             public void onEvent(EventType event, String value) {
                                 // nop
@@ -429,7 +429,7 @@ public class UserDataManager implements AccountService {
             }
             else {
                 try {
-                    casUserData = agsProvider.getStreamUrl(subscription.getKey(), subscription.getSubKey(), new EventListener2(){
+                    casUserData = agsProvider.getStreamUrl(subscription.getName(), subscription.getLabel(), new EventListener2(){
                         @Override
                         public void onEvent(EventType event, String value) {
                             // nop
@@ -463,12 +463,12 @@ public class UserDataManager implements AccountService {
 
         if ( bundle2 == null ) {
             try {
-                userProfile = upsProvider.resolveOffer(subscription.getKind(), authToken);
+                userProfile = upsProvider.resolveOffer(subscription.getType(), authToken);
             } catch (ServiceException e) {
                 throw new AccountException(AccountException.AccountErrorSource.UPS, e);
             }
             try {
-                applyUserData(subscription.getKind(), userProfile);
+                applyUserData(subscription.getType(), userProfile);
             } catch (ServiceException e) {
                 throw new AccountException(AccountException.AccountErrorSource.UPS, e);
             }
@@ -481,12 +481,12 @@ public class UserDataManager implements AccountService {
             //
             if ( upsStored == null ) {
                 try {
-                    userProfile = upsProvider.resolveOffer(subscription.getKind(), authToken);
+                    userProfile = upsProvider.resolveOffer(subscription.getType(), authToken);
                 } catch (ServiceException e) {
                     throw new AccountException(AccountException.AccountErrorSource.UPS, e);
                 }
                 try {
-                    applyUserData(subscription.getKind(), userProfile);
+                    applyUserData(subscription.getType(), userProfile);
                 } catch (ServiceException e) {
                     throw new AccountException(AccountException.AccountErrorSource.UPS, e);
                 }
@@ -503,8 +503,8 @@ public class UserDataManager implements AccountService {
                     try {
                         // The fresh profile is held apart so that a fetch or validation failure
                         // leaves userProfile on the cached value for the fallback below.
-                        UserProfile freshProfile = upsProvider.resolveOffer(subscription.getKind(), authToken);
-                        applyUserData(subscription.getKind(), freshProfile);
+                        UserProfile freshProfile = upsProvider.resolveOffer(subscription.getType(), authToken);
+                        applyUserData(subscription.getType(), freshProfile);
                         userProfile = freshProfile;
                     } catch (ServiceException e) {
                         // Terminated subscriptions, whether mobile, internet, or internet with OTT
@@ -531,7 +531,7 @@ public class UserDataManager implements AccountService {
         //
         // create stored bundle
         //
-        switch (subscription.getKind()) {
+        switch (subscription.getType()) {
             case MOBILE:
                 // AGS request
                 if ( subscription.getSource() == ServiceInfo2.Source.SFR_AGS ) {
@@ -564,7 +564,7 @@ public class UserDataManager implements AccountService {
                             throw new AccountException(AccountException.AccountErrorSource.NC, e);
                         }
                         try {
-                            applyUserData(subscription.getKind(), profileUserData);
+                            applyUserData(subscription.getType(), profileUserData);
                         } catch (ServiceException e) {
                             throw new AccountException(AccountException.AccountErrorSource.NC, e);
                         }
@@ -582,7 +582,7 @@ public class UserDataManager implements AccountService {
                                 throw new AccountException(AccountException.AccountErrorSource.NC, e);
                             }
                             try {
-                                applyUserData(subscription.getKind(), profileUserData);
+                                applyUserData(subscription.getType(), profileUserData);
                             } catch (ServiceException e) {
                                 throw new AccountException(AccountException.AccountErrorSource.NC, e);
                             }
@@ -597,7 +597,7 @@ public class UserDataManager implements AccountService {
                             if (profileUserDataCachedUserDataEntry.isStale(context)) {
                                 try {
                                     ProfileUserData freshProfileUserData = this.storage.resolveProfile(authProfile);
-                                    applyUserData(subscription.getKind(), freshProfileUserData);
+                                    applyUserData(subscription.getType(), freshProfileUserData);
                                     profileUserData = freshProfileUserData;
                                 } catch (ServiceException e) {
                                     if (profileUserDataCachedUserDataEntry.isExpired(context)) {
@@ -631,8 +631,8 @@ public class UserDataManager implements AccountService {
      */
     private Bundle2 renewNcUserData2(Subscription subscription, AuthToken authToken, Bundle2 bundle2) throws AccountException {
 
-        if (subscription.getKind() != ServiceInfo2.Kind.FIXE) {
-            ServiceException e = new ServiceException(ServiceException.unknown, "renewNcUserData(...) - failed due to unsupported account type: " + subscription.getKind() );
+        if (subscription.getType() != ServiceInfo2.Kind.FIXE) {
+            ServiceException e = new ServiceException(ServiceException.unknown, "renewNcUserData(...) - failed due to unsupported account type: " + subscription.getType() );
             throw new AccountException(AccountException.AccountErrorSource.UNKNOWN, e);
         }
 
@@ -643,9 +643,9 @@ public class UserDataManager implements AccountService {
                     profile = this.storage.resolveProfile(authToken);
                 }
                 else {
-                    profile = this.storage.resolveProfile(subscription.getKey(), subscription.getSubKey());
+                    profile = this.storage.resolveProfile(subscription.getName(), subscription.getLabel());
                 }
-                applyUserData(subscription.getKind(), profile);
+                applyUserData(subscription.getType(), profile);
             } catch (ServiceException e) {
                 throw new AccountException(AccountException.AccountErrorSource.NC, e);
             }
@@ -663,9 +663,9 @@ public class UserDataManager implements AccountService {
                         profile = this.storage.resolveProfile(authToken);
                     }
                     else {
-                        profile = this.storage.resolveProfile(subscription.getKey(), subscription.getSubKey());
+                        profile = this.storage.resolveProfile(subscription.getName(), subscription.getLabel());
                     }
-                    applyUserData(subscription.getKind(), profile);
+                    applyUserData(subscription.getType(), profile);
                 } catch (ServiceException e) {
                     throw new AccountException(AccountException.AccountErrorSource.NC, e);
                 }
@@ -687,7 +687,7 @@ public class UserDataManager implements AccountService {
                             authToken = AuthToken.builder().setType(AuthToken.TokenType.PROFILE_TOKEN).setToken(profile.getNcToken()).build();
                         }
                         profile = this.storage.resolveProfile(authToken);
-                        applyUserData(subscription.getKind(), profile);
+                        applyUserData(subscription.getType(), profile);
                     } catch (ServiceException e) {
                         if (profileUserDataCachedUserDataEntry.isExpired(context)) {
                             throw new AccountException(AccountException.AccountErrorSource.NC, e);
