@@ -8,6 +8,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
+import com.welvelia.android.net.api.JsonRequester;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -25,12 +27,15 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipInputStream;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Class for creating and managing connection
  * 
  * using WIFI and 3G
  */
-public class HttpClient {
+public class HttpClient implements JsonRequester {
 	/**
 	 * @hide
 	 */
@@ -654,6 +659,15 @@ public class HttpClient {
 		return bitmap;
 		}
 	
+	/**
+	 * GETs url with the given request headers and reads the response body as JSON.
+	 */
+	@Override
+	public JSONObject requestJson(String url, Map<String,String> headers) throws HttpException, JSONException {
+		setHeaders(headers);
+		return new JSONObject(postText(url, null, null, "UTF-8", null));
+	}
+
 	public void setUserAgent(String userAgent) {
 		this.userAgent = userAgent;
 	}

@@ -7,7 +7,7 @@ import com.welvelia.android.accounts.auth.crypto.SecretStrings;
 import com.welvelia.android.accounts.profile.UserProfile;
 import com.welvelia.android.accounts.profile.UserProfileParser;
 import com.welvelia.android.net.JsonUtils;
-import com.welvelia.android.net.api.HttpException;
+import com.welvelia.android.connection.HttpException;
 import com.welvelia.android.net.api.JsonRequester;
 
 import java.io.IOException;

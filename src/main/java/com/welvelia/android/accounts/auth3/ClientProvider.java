@@ -4,8 +4,7 @@ import android.content.Context;
 
 import okhttp3.OkHttpClient;
 
-import com.welvelia.android.net.HttpClient;
-import com.welvelia.android.net.StringHttpClient;
+import com.welvelia.android.connection.HttpClient;
 import com.welvelia.android.net.api.JsonRequester;
 
 /**
@@ -44,7 +43,7 @@ public class ClientProvider {
     public static JsonRequester getSecondaryClient(Context context) {
         synchronized (ClientProvider.class) {
             if (secondaryClient == null) {
-                secondaryClient = new StringHttpClient(context);
+                secondaryClient = new HttpClient(context);
             }
         }
         return secondaryClient;

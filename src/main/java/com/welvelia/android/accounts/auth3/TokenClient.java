@@ -4,8 +4,7 @@ import android.content.Context;
 
 import com.welvelia.android.accounts.auth.crypto.SecretStrings;
 import com.welvelia.android.accounts.d.token.CredentialFetcher;
-import com.welvelia.android.connection.util.Base64Encoder;
-import com.welvelia.android.net.api.HttpException;
+import com.welvelia.android.connection.HttpException;
 import com.welvelia.android.net.api.JsonRequester;
 
 import java.io.IOException;
@@ -77,7 +76,7 @@ public class TokenClient implements CredentialFetcher {
         JsonRequester requester = ClientProvider.getSecondaryClient(context);
         Map<String, String> headers = new HashMap<String, String>();
         if ((username != null) && (passwd != null)) {
-            String encodedAuth = Base64Encoder.encode((username + ":" + passwd).getBytes());
+            String encodedAuth = android.util.Base64.encodeToString((username + ":" + passwd).getBytes(), android.util.Base64.NO_WRAP);
             headers.put("Authorization", "Basic " + encodedAuth);
         }
         JSONObject response = null;

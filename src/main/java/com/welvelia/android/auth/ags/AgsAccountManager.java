@@ -11,7 +11,7 @@ import com.welvelia.android.auth.accounts.AccountToken;
 import com.welvelia.android.auth.accounts.store.AccountSessionManager;
 import com.welvelia.android.auth.error.AuthException;
 import com.welvelia.android.connection.HttpClient;
-import com.welvelia.android.tv.service.AccountManager.AccountException;
+import com.welvelia.android.tv.service.AccountService2.AccountException;
 import com.welvelia.android.tv.service.AccountManager2;
 import com.welvelia.android.tv.service.AccountService;
 import com.welvelia.android.tv.service.AppContext;
@@ -83,7 +83,7 @@ public class AgsAccountManager implements AccountManager2
         this.accountRepository = accountRepository;
         this.accountStore = accountStore;
         final AppContext.TitleInfo titleInfo = this.context.getTitleInfo();
-        agsCredentialsStore = new XmlRpcAuthenticator(titleInfo.clientId, titleInfo.clientKey, httpClient);
+        agsCredentialsStore = new XmlRpcAuthenticator(titleInfo.titleUrl, titleInfo.titleKey, httpClient);
     }
 
     /**
@@ -203,7 +203,7 @@ public class AgsAccountManager implements AccountManager2
             }
             else
             {
-                info = account.getBundle().findByClass(CasUserData.class).getCredential();
+                info = account.getBundle().<CasUserData>findByClass(CasUserData.class).getCredential();
             }
 
             if ((info == null) || (info.equals(AuthToken.EMPTY)))
@@ -211,7 +211,7 @@ public class AgsAccountManager implements AccountManager2
                 final Bundle2 data = tokenManager.getAccountByTypeOrFail(account, null);
                 if (data != null)
                 {
-                    info = data.findByClass(CasUserData.class).getCredential();
+                    info = data.<CasUserData>findByClass(CasUserData.class).getCredential();
                 }
             }
         }
@@ -296,7 +296,7 @@ public class AgsAccountManager implements AccountManager2
         {
             // An AccountStateException leaves this account without a bundle instead of failing the
             // whole listing.
-            account.setBundle(tokenManager.login(newAccount.getName(), false));
+            account.setBundle(tokenManager.getAccountByKey(newAccount.getName(), false));
         }
         catch (AccountService.AccountStateException stateExc)
         {
@@ -313,7 +313,7 @@ public class AgsAccountManager implements AccountManager2
         // The local entry is removed before the token manager is called, so a failure there leaves
         // the entry already gone.
         accountStore.removeAccount2(subscription);
-        tokenManager.setToken(subscription.getName());
+        tokenManager.selectAccount(subscription.getName());
     }
 
 

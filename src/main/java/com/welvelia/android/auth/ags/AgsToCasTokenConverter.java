@@ -33,8 +33,8 @@ public class AgsToCasTokenConverter implements StreamService {
     public AgsToCasTokenConverter(AppContext context, AppEventListenerRegistry requestEvtBroadcast, HttpClient httpClient)
     {
         final AppContext.TitleInfo titleInfo = context.getTitleInfo();
-        // Only the client id is passed here, not the client key.
-        this.casClient = new CasTokenFetcher(requestEvtBroadcast, httpClient, titleInfo.clientId);
+        // Only the title URL is passed here, not the title key.
+        this.casClient = new CasTokenFetcher(requestEvtBroadcast, httpClient, titleInfo.titleUrl);
     }
 
     /**

@@ -124,7 +124,7 @@ public class CasTokenFetcher {
             urlc = httpClient.openConnection(endpointUrl, "text/xml", datas, datas.length, "UTF-8");
             // Anything other than 200 is treated as a failure and the body is not read.
             if (urlc.getResponseCode() != 200) {
-                eventTracker.notifyEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setValue(String.valueOf(urlc.getResponseCode())).build());
+                eventTracker.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setValue(String.valueOf(urlc.getResponseCode())).build());
 
                 error[0] = "-1";
                 error[1] = "Bad HTTP response code: " + urlc.getResponseCode();
@@ -148,7 +148,7 @@ public class CasTokenFetcher {
                 // returned as the result code.
                 if ((errCode = extractTag(result, "<member><name>faultCode</name><value><int>", "</int></value></member>")) != null) {
                     errString = extractTag(result, "<member><name>faultString</name><value><string>", "</string></value></member>");
-                    eventTracker.notifyEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setValue(errCode).build());
+                    eventTracker.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setValue(errCode).build());
                     error[0] = errCode;
                     error[1] = errString;
                     // A non-numeric fault code throws here. The catch block turns it into -1.
@@ -165,20 +165,20 @@ public class CasTokenFetcher {
                         //jeton CAS nul !!!
                         error[0] = "-1";
                         error[1] = "null value";
-                        eventTracker.notifyEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setValue("empty").build());
+                        eventTracker.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setValue("empty").build());
                         return -1;
                     } else {
-                        eventTracker.notifyEvent(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
+                        eventTracker.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
                     }
                 }
             } else {
-                eventTracker.notifyEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setValue("emptyIs").build());
+                eventTracker.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setValue("emptyIs").build());
                 error[0] = "-1";
                 error[1] = "Bad inputstream";
                 return -1;
             }
         } catch (Exception e) {
-            eventTracker.notifyEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            eventTracker.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             error[0] = "-1";
             error[1] = "Exception: " + e.getMessage();
             return -1;

@@ -63,4 +63,10 @@ public class LaBoxProfile implements Serializable {
     public String getProfileToken() {
         return profileToken;
     }
+
+    public Boolean getActive() { return active; }
+
+    public Boolean getIsDefault() { return isDefault; }
+
+    public String getPseudonym() { return pseudonym; }
 }

@@ -6,14 +6,13 @@ import com.welvelia.android.auth.error.AuthException;
 import com.welvelia.android.auth.labox.AuthRequest;
 import com.welvelia.android.auth.labox.AuthenticationResponse;
 import com.welvelia.android.auth.labox.JsonAuthResponse;
-import com.welvelia.android.auth.labox.LaBoxSetTopBox;
+import com.welvelia.android.auth.labox.LaBoxProfile;
 import com.welvelia.android.auth.labox.LoginRequest;
-import com.welvelia.android.auth.nc.model.NcAccount;
 import com.welvelia.android.auth.labox.ProfileAuthenticationResponse;
 import com.welvelia.android.auth.labox.TokenAuthenticationResponse;
 import com.welvelia.android.auth.labox.TokenRequest;
 import com.welvelia.android.connection.HttpClient;
-import com.welvelia.android.tv.model.account.UserDataBundle;
+import com.welvelia.android.tv.model.subscription.Bundle2;
 import com.welvelia.android.tv.model.userdata.CachedUserDataEntry;
 import com.welvelia.android.tv.model.userdata.NetworkType;
 import com.welvelia.android.tv.model.userdata.ProfileUserData;
@@ -82,11 +81,10 @@ public class NcAuthManager
         }
         catch (DeviceIdException localDeviceIdException) {}
         final LoginRequest request = LoginRequest.builder()
-                .setDisplayVersion(p_displayVersion)
-                .setModel(p_model)
-                .setPlatform("android")
-                .setImei(p_imei)
-                .setEmail(email)
+                .setDeviceSoftVersion(p_displayVersion)
+                .setDeviceModel(p_model)
+                .setDeviceOs("android")
+                .setLogin(email)
                 .setPassword(password)
                 .setDeviceId(this.getDeviceId())
                 .build();
@@ -113,10 +111,9 @@ public class NcAuthManager
             catch (DeviceIdException localDeviceIdException) {}
             final AuthRequest request = AuthRequest.builder()
                     .setProfileToken(profileToken)
-                    .setImei(p_imei)
                     .setDeviceId(this.getDeviceId())
-                    .setModel(p_model)
-                    .setPlatform("android")
+                    .setDeviceModel(p_model)
+                    .setDeviceOs("android")
                     .build();
             final JsonAuthResponse response = new JsonAuthResponse(this.sendAuthRequest(AuthRequestType.PROFILE_TOKEN, this.settings.getProgramInfo().profileTokenUrl, request.getRequest()));
             if (response.getStatus() != JsonAuthResponse.count) {
@@ -125,7 +122,7 @@ public class NcAuthManager
             return response;
         }
         catch (final Exception e) {
-            throw new AuthException(AuthException.ERROR_AU_UNKNOWN, "failed with exception: " + e);
+            throw new AuthException(ServiceException.unknown, "failed with exception: " + e);
         }
     }
 
@@ -145,13 +142,13 @@ public class NcAuthManager
             throw new AuthException(e, "pairSync(...) - failed when trying to get stbToken with exception: " + e);
         }
         if (stbToken == null) {
-            throw new AuthException(AuthException.ERROR_AU_UNKNOWN, "null stbToken");
+            throw new AuthException(ServiceException.unknown, "null stbToken");
         }
         // The cast assumes the connected box is an NcBoxInfos; any other type throws
         // ClassCastException, not AuthException.
-        final NcBoxInfos ncInfos = (NcBoxInfos)this.remoteManager.getConnectedBox();
+        final NcBoxInfos ncInfos = (NcBoxInfos)this.remoteManager.getRcKey();
         if (ncInfos == null || !ncInfos.universeId.equals("NC")) {
-            throw new AuthException(AuthException.ERROR_AU_UNKNOWN, "Not connected to NC Legacy Box");
+            throw new AuthException(ServiceException.unknown, "Not connected to NC Legacy Box");
         }
         return this.pairCard(ncInfos.macVod, ncInfos.smartCardId);
     }
@@ -174,7 +171,7 @@ public class NcAuthManager
             // The IMEI fills two consecutive TokenRequest arguments. The MAC is sent without
             // colons, so "AA:BB:CC" becomes "AABBCC".
             final TokenRequest request = new TokenRequest(stripColons(macAddress), smartCardId, this.getDeviceId(), p_imei, p_imei, p_model, "android");
-            final TokenAuthenticationResponse response = new TokenAuthenticationResponse(this.sendPairRequest(url, request.toJson()));
+            final TokenAuthenticationResponse response = new TokenAuthenticationResponse(this.sendPairRequest(url, request.getJson()));
             if (response.getStatus() != AuthenticationResponse.count) {
                 throw new AuthException(AuthException.fromStatusCode(response.getStatus()), "securePairSync(...) - failed with status: " + response.getStatus());
             }
@@ -201,12 +198,12 @@ public class NcAuthManager
         final ReportEvent.Builder event = ReportEvent.builder().setType(ReportEvent.ServiceCall.WS_NC_PAIR);
         try {
             final JSONObject result = this.postJson(url, data.toString());
-            this.eventTracker.report(event.setKey(ReportEvent.Outcome.SUCCESS).build());
+            this.eventTracker.trackEvent(event.setKey(ReportEvent.Outcome.SUCCESS).build());
             return result;
         }
         catch (final Exception e) {
-            this.eventTracker.report(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
-            throw new AuthException(AuthException.ERROR_AU_UNKNOWN, e.getMessage());
+            this.eventTracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            throw new AuthException(ServiceException.unknown, e.getMessage());
         }
     }
 
@@ -226,16 +223,16 @@ public class NcAuthManager
                 break;
             }
             default: {
-                throw new AuthException(AuthException.ERROR_AU_BAD_PARAMETERS, "requestNCAuthentication(...) - failed");
+                throw new AuthException(ServiceException.badMethodParameters, "requestNCAuthentication(...) - failed");
             }
         }
         try {
             final JSONObject result = this.postJson(url, data.toString());
-            this.eventTracker.report(event.setKey(ReportEvent.Outcome.SUCCESS).build());
+            this.eventTracker.trackEvent(event.setKey(ReportEvent.Outcome.SUCCESS).build());
             return result;
         }
         catch (final Exception e) {
-            this.eventTracker.report(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            this.eventTracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw new AuthException(e, "requestNCAuthentication(...) - failed");
         }
     }
@@ -250,8 +247,8 @@ public class NcAuthManager
             if (ncToken != null && !ncToken.equals("")) {}
             final HttpRequestHelper.HeaderList headers = HttpRequestHelper.HeaderList.builder().add(
                     HttpRequestHelper.Header.builder()
-                            .setName("Tvi-Authorization")
-                            .setValue(ncToken)
+                            .name("Tvi-Authorization")
+                            .addValue(ncToken)
                             .build()
             ).build();
             return HttpRequestHelper.fetchJson(this.settings, url, data.getBytes(), "application/x-www-form-urlencoded", headers, "UTF-8");
@@ -262,18 +259,18 @@ public class NcAuthManager
     }
 
     /**
-     * Maps an auth response to a cached profile entry of network type FIXE_NC_LEGACY. The NC id
-     * and token come from the first account only, so that account must exist and be an NcAccount.
+     * Maps an auth response to a cached profile entry of network type FIXE_NC_LEGACY. The NC token
+     * comes from the first profile and the STB token from the first box, so both must exist.
      */
-    public static UserDataBundle toDeviceModel(final AppContext settings, final AuthenticationResponse data) {
-        final ProfileUserData.Builder builder = ProfileUserData.builder();
-        builder.setStbToken(data.getData().getStbToken()).setNcId(((NcAccount) data.getData().getAccounts().get(0)).getId()).setNcToken(((NcAccount) data.getData().getAccounts().get(0)).getProfileToken()).setProfileToken(data.getData().getProfileToken()).setProfileId(data.getData().getProfileId());
-        // Adds one profile entry per set-top box, in response order; an empty list adds none.
-        for (final LaBoxSetTopBox stb : data.getData().getSetTopBoxes()) {
-            builder.addProfile(ProfileUserData.ProfileEntry.builder().setLaBox(stb.getIsLaBox()).setMainBox(stb.getIsMainBox()).setMacAddress(stb.getMacAddress()).setSmartCardId(stb.getSmartCardId()).setStbToken(stb.getStbToken()).build());
+    public static Bundle2 toDeviceModel(final AppContext settings, final AuthenticationResponse data) {
+        final ProfileUserData.ProfileUserDataBuilder builder = ProfileUserData.builder();
+        builder.setStbToken(data.getData().getSetTopBoxes().get(0).getStbToken()).setNcId(data.getData().getId()).setNcToken(data.getData().getProfiles().get(0).getProfileToken()).setProfileToken(data.getData().getProfiles().get(0).getProfileToken()).setProfileId(data.getData().getProfiles().get(0).getId());
+        // Adds one profile entry per user profile, in response order; an empty list adds none.
+        for (final LaBoxProfile profile : data.getData().getProfiles()) {
+            builder.addProfile(ProfileUserData.ProfileEntry.builder().setActive(profile.getActive()).setDefaultProfile(profile.getIsDefault()).setLabel(profile.getPseudonym()).setId(profile.getId()).setToken(profile.getProfileToken()).build());
         }
         final ProfileUserData userData = builder.build();
-        return UserDataBundle.builder().addEntry(new CachedUserDataEntry.ProfileCacheEntry(settings, NetworkType.FIXE_NC_LEGACY, userData)).build();
+        return Bundle2.builder().addEntry(new CachedUserDataEntry.ProfileCacheEntry(settings, NetworkType.FIXE_NC_LEGACY, userData)).build();
     }
 
     /**
@@ -281,10 +278,10 @@ public class NcAuthManager
      * cache entry.
      */
     public static ProfileUserData toBoxModel(final AuthenticationResponse data) {
-        final ProfileUserData.Builder builder = ProfileUserData.builder();
-        builder.setStbToken(data.getData().getStbToken()).setNcId(((NcAccount) data.getData().getAccounts().get(0)).getId()).setNcToken(((NcAccount) data.getData().getAccounts().get(0)).getProfileToken()).setProfileToken(data.getData().getProfileToken()).setProfileId(data.getData().getProfileId());
-        for (final LaBoxSetTopBox stb : data.getData().getSetTopBoxes()) {
-            builder.addProfile(ProfileUserData.ProfileEntry.builder().setLaBox(stb.getIsLaBox()).setMainBox(stb.getIsMainBox()).setMacAddress(stb.getMacAddress()).setSmartCardId(stb.getSmartCardId()).setStbToken(stb.getStbToken()).build());
+        final ProfileUserData.ProfileUserDataBuilder builder = ProfileUserData.builder();
+        builder.setStbToken(data.getData().getSetTopBoxes().get(0).getStbToken()).setNcId(data.getData().getId()).setNcToken(data.getData().getProfiles().get(0).getProfileToken()).setProfileToken(data.getData().getProfiles().get(0).getProfileToken()).setProfileId(data.getData().getProfiles().get(0).getId());
+        for (final LaBoxProfile profile : data.getData().getProfiles()) {
+            builder.addProfile(ProfileUserData.ProfileEntry.builder().setActive(profile.getActive()).setDefaultProfile(profile.getIsDefault()).setLabel(profile.getPseudonym()).setId(profile.getId()).setToken(profile.getProfileToken()).build());
         }
         return builder.build();
     }

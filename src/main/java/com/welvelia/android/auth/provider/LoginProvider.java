@@ -49,7 +49,7 @@ public class LoginProvider implements AccountResolver {
 		if ( ! validParam ) {
 			throw new AuthException(ServiceException.badMethodParameters, "login(...) - failed due to invalid authentication parameters");
 		} else {
-			return NcAuthManager.toBoxModel(authService.login2(credentials.getToken()));
+			return NcAuthManager.toBoxModel(authService.authenticateProfile(credentials.getToken()));
 		}
 	}
 }

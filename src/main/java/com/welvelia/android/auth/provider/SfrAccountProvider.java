@@ -157,7 +157,7 @@ public class SfrAccountProvider implements AccountManager2 {
 					}
 
 					// use nc authentication service
-					AuthenticationResponse nJsr = authService.loginWithStbCode(stbCode);
+					AuthenticationResponse nJsr = authService.login(stbCode);
 					// The STB token from the profile becomes the account name, with a null label.
 					// The NC token is still used for the service call.
 					ProfileUserData pData = (ProfileUserData) NcAuthManager.toDeviceModel(this.context, nJsr).findByClass(ProfileUserData.class);
@@ -210,7 +210,7 @@ public class SfrAccountProvider implements AccountManager2 {
 
 		// ensure access to existing service using nc token
 		try {
-			token = this.tokenService.login(account.getName(), true);
+			token = this.tokenService.getAccountByKey(account.getName(), true);
 		} catch ( AccountService.AccountStateException asEx ) {
 			// A SHALL_RENEW_NC state still carries the account bundle, so its NC token is reused.
 			// Any other state falls back to the stored token.
@@ -276,7 +276,7 @@ public class SfrAccountProvider implements AccountManager2 {
 							.setActive(hasAccount(entry.getName()));
 					try {
 						// An AccountStateException leaves the entry listed, without a bundle.
-						accBuilder.setBundle(this.tokenService.login(entry.getName(), false));
+						accBuilder.setBundle(this.tokenService.getAccountByKey(entry.getName(), false));
 					} catch ( final AccountService.AccountStateException ise ) {
 						// no account details available
 					}
@@ -302,7 +302,7 @@ public class SfrAccountProvider implements AccountManager2 {
 
 		if ( this.accountRepository.findAccount(model.getName()) == null ) {
 			// no account available
-			throw new AuthException(AuthException.NO_ACCOUNT_FOUND, "getToken(...) - failed with no account found");
+			throw new AuthException(AuthException.NO_ACCOUNT, "getToken(...) - failed with no account found");
 		}
 
 		// retrieve token from details
@@ -337,11 +337,11 @@ public class SfrAccountProvider implements AccountManager2 {
 		} catch (
 				Exception e
 				) {
-			throw new AuthException(AuthException.NO_ACCOUNT_FOUND, e.getMessage());
+			throw new AuthException(AuthException.NO_ACCOUNT, e.getMessage());
 		}
 
 		if ( result == null ) {
-			throw new AuthException(AuthException.NO_ACCOUNT_FOUND, "getToken(...) - failed with null token");
+			throw new AuthException(AuthException.NO_ACCOUNT, "getToken(...) - failed with null token");
 		}
 
 		return result;
@@ -368,7 +368,7 @@ public class SfrAccountProvider implements AccountManager2 {
 		this.accountRepository.removeAccount2(service);
 
 		// remove service token
-		this.tokenService.setToken(service.getName());
+		this.tokenService.selectAccount(service.getName());
 	}
 
 	/**

@@ -486,13 +486,17 @@ public interface AppContext extends RecordTag {
 		public String startTime;
 		public String endTime;
 		public String title;
+		public String loginUrl;
+		public String profileTokenUrl;
+		public String pairUrl;
+		public String deviceId;
 
 	}
 
 	class TitleInfo {
 
-		public String id;
-		public String title;
+		public String titleUrl;
+		public String titleKey;
 
 	}
 

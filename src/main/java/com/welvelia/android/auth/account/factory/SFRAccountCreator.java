@@ -1,8 +1,7 @@
 package com.welvelia.android.auth.account.factory;
 
 import com.welvelia.android.accounts.v3.api.AccountManagerInstance;
-import com.welvelia.android.accounts.v3.api.AccountProvider;
-import com.welvelia.android.accounts.v3.api.SFRAccountManager;
+import com.welvelia.android.accounts.v3.api.AccountServiceProvider;
 import com.welvelia.android.accounts.v3.api.SFRBaseAccount;
 import com.welvelia.android.accounts.v3.api.TokenService;
 import com.welvelia.android.auth.AccountFlags;
@@ -35,7 +34,7 @@ public class SFRAccountCreator implements AccountManager2 {
 
 	private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(SFRAccountCreator.class);
 
-	private com.welvelia.android.auth.AccountService accountManager;
+	private com.welvelia.android.auth.SFRAccountService accountManager;
 	private AccountService userDataManager;
 	private AppContext serviceLocator;
 
@@ -48,7 +47,7 @@ public class SFRAccountCreator implements AccountManager2 {
 	private AccountSessionManager accountRepository;
 	private AccountFlags accountRestrictions;
 	
-	public SFRAccountCreator(AppContext serviceLocator, com.welvelia.android.auth.AccountService accountManager, AccountService userDataManager, AccountSessionManager accountRepository) {
+	public SFRAccountCreator(AppContext serviceLocator, com.welvelia.android.auth.SFRAccountService accountManager, AccountService userDataManager, AccountSessionManager accountRepository) {
 		this.accountManager = accountManager;
 		this.serviceLocator = serviceLocator;
 		try {
@@ -176,7 +175,7 @@ public class SFRAccountCreator implements AccountManager2 {
 
 				subscription =  builder.build();
 				
-			} catch (AccountService.UserDataException e1) {
+			} catch (AccountService.AccountException e1) {
 				throw new AccountService2.AccountException(e1, "touchSFRAccountUserData(...) - failed");
 			} catch (Exception e1) {
 				throw new AccountService2.AccountException(e1, "touchSFRAccountUserData(...) - failed with exception: " + e1.getMessage());
@@ -224,15 +223,15 @@ public class SFRAccountCreator implements AccountManager2 {
 		
 		SFRBaseAccount account = null;
 		try {
-			SFRAccountManager mgr = accountManager.getAccountManagerForRequest(offerInfo);
+			com.welvelia.android.accounts.v3.api.AccountService mgr = accountManager.getAccountManagerForRequest(offerInfo);
 			account = mgr.login(username, password);
-		} catch (SFRAccountManager.AccountNotFoundException e) {
+		} catch (com.welvelia.android.accounts.v3.api.AccountService.AccountNotFoundException e) {
 			account = e.getAccount();
-		} catch (SFRAccountManager.LoginException e) {
+		} catch (com.welvelia.android.accounts.v3.api.AccountService.LoginException e) {
 			throw new AccountService2.AccountException(AccountService2.AccountException.badAccountParameters, "createSFRAccountFromCredentialsSync(...) - failed " + e);				
-		} catch (SFRAccountManager.AccountManagerException e) {
+		} catch (com.welvelia.android.accounts.v3.api.AccountService.ServiceException e) {
 			throw new AccountService2.AccountException(AccountService2.AccountException.badAccountParameters, "createSFRAccountFromCredentialsSync(...) - failed " + e);				
-		} catch (AccountProvider.ProviderException e) {
+		} catch (AccountServiceProvider.ProviderException e) {
 			throw new AccountService2.AccountException(AccountService2.AccountException.badAccountParameters, "createSFRAccountFromCredentialsSync(...) - failed " + e);				
 		}
 		
@@ -320,7 +319,7 @@ public class SFRAccountCreator implements AccountManager2 {
         List<SFRBaseAccount> baseAccounts = accountManager.getAccounts();
 		List<Reference> references = new ArrayList<>();
 		for (SFRBaseAccount account : baseAccounts) {
-			references.add(Reference.builder().setName(account.login).setValue(account).build());
+			references.add(Reference.builder().setKey(account.login).setValue(account).build());
 		}
 
 		return references;
@@ -344,7 +343,7 @@ public class SFRAccountCreator implements AccountManager2 {
 		}
 		
 		try {
-			Bundle2 bundle = userDataManager.login(info.getName(), false);
+			Bundle2 bundle = userDataManager.getAccountByKey(info.getName(), false);
 			builder.setBundle(bundle);
 		} catch(AccountService.AccountStateException e) { /* Bundle stays unset */ }
 		
@@ -368,12 +367,12 @@ public class SFRAccountCreator implements AccountManager2 {
 	private List<ServiceInfo2> loadBaseAccounts(ServiceInfo2.Source source, ServiceInfo2.Kind filterType) {
 		List<ServiceInfo2> serviceInfo = Collections.emptyList();
 
-        SFRAccountManager mgr;
+        com.welvelia.android.accounts.v3.api.AccountService mgr;
 		switch (source) {
 			default:
 				try {
-					mgr = accountManager.getAccountManager(AccountManagerInstance.sfrInstance);
-				} catch (AccountProvider.ProviderException e) {
+					mgr = accountManager.getAccountManager(AccountManagerInstance.mainInstance);
+				} catch (AccountServiceProvider.ProviderException e) {
 					return serviceInfo;
 				}
 				break;
@@ -482,11 +481,11 @@ public class SFRAccountCreator implements AccountManager2 {
 		// token still builds entries, with a null label.
 		try {
 			token = accountManager.getAccountManagerFor(account).getToken(account);
-		} catch (AccountProvider.ProviderException e) {
+		} catch (AccountServiceProvider.ProviderException e) {
 			return entries;
-		} catch (SFRAccountManager.AccountManagerException e) {
+		} catch (com.welvelia.android.accounts.v3.api.AccountService.ServiceException e) {
 			return entries;
-		} catch (SFRAccountManager.NoTokenException e) { /* Entries are built without a token */}
+		} catch (com.welvelia.android.accounts.v3.api.AccountService.AccountStateException e) { /* Entries are built without a token */}
 
         AccountKind kind;
         try {
@@ -623,8 +622,8 @@ public class SFRAccountCreator implements AccountManager2 {
 	}
 
 
-	private UserProfile loadUserAccount(SFRBaseAccount baseAccount) throws AccountProvider.ProviderException, TokenService.TokenException,
-			TokenService.SessionException, SFRAccountManager.AccountManagerException, SFRAccountManager.NoTokenException, TokenService.AuthorizationException,
+	private UserProfile loadUserAccount(SFRBaseAccount baseAccount) throws AccountServiceProvider.ProviderException, TokenService.TokenException,
+			TokenService.SessionException, com.welvelia.android.accounts.v3.api.AccountService.ServiceException, com.welvelia.android.accounts.v3.api.AccountService.AccountStateException, TokenService.AuthorizationException,
 			ServiceException {
 		// This uses the same FIXE offer resolution as validateAccountType, so account kind and
 		// entry validation read the same profile.
@@ -713,19 +712,19 @@ public class SFRAccountCreator implements AccountManager2 {
 				throw e;
 			} else  {
 				try {
-					Bundle2 bundle = userDataManager.login(account.getName(), true);
+					Bundle2 bundle = userDataManager.getAccountByKey(account.getName(), true);
 					return Subscription.builderOf(account)
 							.setBundle(bundle).build();
 				} catch (AccountService.AccountStateException e2) {
 					switch (e2.getErrorType2()) {
 						case SHALL_RENEW_NC:
-							throw new AccountService.UserDataException(AccountService.UserDataException.AccountErrorSource.NC, e2);
+							throw new AccountService.AccountException(AccountService.AccountException.AccountErrorSource.NC, e2);
 						case SHALL_RENEW_AGS:
-							throw new AccountService.UserDataException(AccountService.UserDataException.AccountErrorSource.AGS, e2);
+							throw new AccountService.AccountException(AccountService.AccountException.AccountErrorSource.AGS, e2);
 						case SHALL_RENEW_UPS:
-							throw new AccountService.UserDataException(AccountService.UserDataException.AccountErrorSource.UPS, e2);
+							throw new AccountService.AccountException(AccountService.AccountException.AccountErrorSource.UPS, e2);
 						default:
-							throw new AccountService.UserDataException(AccountService.UserDataException.AccountErrorSource.UNKNOWN, e2);
+							throw new AccountService.AccountException(AccountService.AccountException.AccountErrorSource.UNKNOWN, e2);
 					}
 				}
 			}
@@ -764,15 +763,15 @@ public class SFRAccountCreator implements AccountManager2 {
 			token = accountManager.getToken(dstAccount);
 		} catch (TokenService.AuthorizationException e) {
 			throw new AccountService2.InvalidCredentialsException(dstAccount.login, ServiceInfo2.Source.SFR_ACCOUNT, false);
-		} catch (SFRAccountManager.NoTokenException e) {
+		} catch (com.welvelia.android.accounts.v3.api.AccountService.AccountStateException e) {
 			throw new AccountService2.InvalidCredentialsException(dstAccount.login, ServiceInfo2.Source.SFR_ACCOUNT, false);
 		} catch (TokenService.TokenException e) {
 			throw new AccountService2.AccountLockedException(dstAccount.login, ServiceInfo2.Source.SFR_ACCOUNT, false);
 		} catch (TokenService.SessionException e) {
 			throw new AccountService2.AccountException(AccountService2.AccountException.AUTH_TOKEN_LOADING_FAILED, e.getMessage());
-		} catch (SFRAccountManager.AccountManagerException e) {
+		} catch (com.welvelia.android.accounts.v3.api.AccountService.ServiceException e) {
 			throw new AccountService2.AccountException(AccountService2.AccountException.AUTH_TOKEN_LOADING_FAILED, e.getMessage());
-		} catch (AccountProvider.ProviderException e) {
+		} catch (AccountServiceProvider.ProviderException e) {
 			throw new AccountService2.AccountException(AccountService2.AccountException.AUTH_TOKEN_LOADING_FAILED, e.getMessage());
 		}
 
@@ -805,6 +804,6 @@ public class SFRAccountCreator implements AccountManager2 {
 
 	@Override
 	public void updateSettings(ServiceInfo2 accountEntry, EventListener2 evtListener) throws ServiceException {
-		userDataManager.setToken(accountEntry.getName());
+		userDataManager.selectAccount(accountEntry.getName());
 	}
 }

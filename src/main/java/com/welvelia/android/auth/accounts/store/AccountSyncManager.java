@@ -7,7 +7,7 @@ import com.welvelia.android.auth.account.factory.SFRAccountCreator;
 import com.welvelia.android.auth.accounts.AccountToken;
 import com.welvelia.android.auth.ags.AgsAccountManager;
 import com.welvelia.android.auth.error.AuthException;
-import com.welvelia.android.auth.nc.provider.SFRAccountProvider;
+import com.welvelia.android.auth.provider.SfrAccountProvider;
 import com.welvelia.android.connection.HttpClient;
 import com.welvelia.android.tv.model.common.EventListener2;
 import com.welvelia.android.tv.model.common.util.DateUtils;
@@ -86,7 +86,7 @@ public class AccountSyncManager implements AccountService2 {
         // The store is built first, and with this service, because each handler below receives it.
         accountStore = AccountSessionManager.getInstance(config, this, config1);
         sfrAccountHandler = new SFRAccountCreator(config1, sfrAccountService, ncAccountService, accountStore);
-        ncAccountHandler = new SFRAccountProvider(config1, config2, ncAccountService, accountStore, localAccountStore, appEventListenerRegistry);
+        ncAccountHandler = new SfrAccountProvider(config1, config2, ncAccountService, accountStore, localAccountStore, appEventListenerRegistry);
         agsAccountHandler = new AgsAccountManager(config1, ncAccountService, accountStore, localAccountStore, httpClient);
     }
 
@@ -121,7 +121,7 @@ public class AccountSyncManager implements AccountService2 {
         switch (source) {
             case SFR_ACCOUNT: {
                 // Waits for any running load, so the probes below do not race with
-                // loadActiveAccountsSync2 clearing sessions.
+                // loadAccounts clearing sessions.
                 refresh();
 
                 Subscription mobile = null;
@@ -148,7 +148,7 @@ public class AccountSyncManager implements AccountService2 {
                             // a terminated internet line that keeps OTT lets the process go on
                             UserData.UserDataException userDataException =
                                     (e instanceof UserData.UserDataException) ? (UserData.UserDataException) e : (UserData.UserDataException) e.getCause();
-                            if (userDataException.getErrorCodes().contains(UserData.UserDataException.ErrorCode.UPS_LIGHT_INTERNET_RESILIE_BUT_OTT)) {
+                            if (userDataException.getErrors().contains(UserData.UserDataException.ErrorCode.UPS_LIGHT_INTERNET_RESILIE_BUT_OTT)) {
                                 // Now try for OTT
                             } else {
                                 throw e;
@@ -206,7 +206,7 @@ public class AccountSyncManager implements AccountService2 {
                 // drop a previously active account that does not fit the new one
                 removeDuplicateAccounts(sfrAccountCreation, mobile);
 
-                List<Subscription> currentAccounts = getAllAccounts();
+                List<Subscription> currentAccounts = listAccounts();
                 try {
                     // Failure to save the profile undoes the new sessions: settings are updated
                     // first, then the kind is logged out, then AccountException is thrown. A
@@ -244,7 +244,7 @@ public class AccountSyncManager implements AccountService2 {
             Subscription stored = null;
             for (Kind kind : ServiceInfo2.Kind.values()) {
                 Subscription candidate = accountStore.findActiveAccount(kind);
-                if (candidate != null && !candidate.getAccountName().equalsIgnoreCase(pendingAccounts[0].getAccountName())) {
+                if (candidate != null && !candidate.getName().equalsIgnoreCase(pendingAccounts[0].getName())) {
                     stored = candidate;
                     break;
                 }
@@ -273,7 +273,7 @@ public class AccountSyncManager implements AccountService2 {
 
                 removeDuplicateAccounts(pendingAccounts);
 
-                List<Subscription> currentAccounts = getAllAccounts();
+                List<Subscription> currentAccounts = listAccounts();
                 try {
                     syncUserProfile(currentAccounts);
                 } catch (AccountSaveException e2) {
@@ -311,7 +311,7 @@ public class AccountSyncManager implements AccountService2 {
 
                 removeDuplicateAccounts(pendingAccounts);
 
-                List<Subscription> currentAccounts = getAllAccounts();
+                List<Subscription> currentAccounts = listAccounts();
                 try {
                     syncUserProfile(currentAccounts);
                 } catch (AccountSaveException e2) {
@@ -347,7 +347,7 @@ public class AccountSyncManager implements AccountService2 {
                         } else if (e instanceof UserData.UserDataException || e.getCause() instanceof UserData.UserDataException) {
                             // a terminated internet line that keeps OTT lets the process go on
                             UserData.UserDataException userDataException = (e instanceof UserData.UserDataException) ? (UserData.UserDataException) e : (UserData.UserDataException) e.getCause();
-                            if (userDataException.getErrorCodes().contains(UserData.UserDataException.ErrorCode.UPS_LIGHT_INTERNET_RESILIE_BUT_OTT)) {
+                            if (userDataException.getErrors().contains(UserData.UserDataException.ErrorCode.UPS_LIGHT_INTERNET_RESILIE_BUT_OTT)) {
                                 // Now try for OTT
                             } else {
                                 throw e;
@@ -399,7 +399,7 @@ public class AccountSyncManager implements AccountService2 {
                 // drop a previously active account that does not fit the new one
                 removeDuplicateAccounts(sfrAccountCreation, mobile);
 
-                List<Subscription> currentAccounts = getAllAccounts();
+                List<Subscription> currentAccounts = listAccounts();
                 try {
                     syncUserProfile(currentAccounts);
                 } catch (AccountSaveException e2) {
@@ -427,7 +427,7 @@ public class AccountSyncManager implements AccountService2 {
 
                 removeDuplicateAccounts(pendingAccounts);
 
-                List<Subscription> currentAccounts = getAllAccounts();
+                List<Subscription> currentAccounts = listAccounts();
                 try {
                     syncUserProfile(currentAccounts);
                 } catch (AccountSaveException e2) {
@@ -468,7 +468,7 @@ public class AccountSyncManager implements AccountService2 {
                     Subscription[] pendingAccounts = new Subscription[]{sfrAccountCreation};
                     removeDuplicateAccounts(pendingAccounts);
 
-                    List<Subscription> currentAccounts = getAllAccounts();
+                    List<Subscription> currentAccounts = listAccounts();
                     try {
                         syncUserProfile(currentAccounts);
                     } catch (AccountSaveException e2) {
@@ -505,7 +505,7 @@ public class AccountSyncManager implements AccountService2 {
 
                 removeDuplicateAccounts(pendingAccounts);
 
-                List<Subscription> currentAccounts = getAllAccounts();
+                List<Subscription> currentAccounts = listAccounts();
                 try {
                     syncUserProfile(currentAccounts);
                 } catch (AccountSaveException e2) {
@@ -532,7 +532,7 @@ public class AccountSyncManager implements AccountService2 {
      * apart: if the last successful load ended 500 ms ago, this sleeps 1500 ms.
      */
     @Override
-    public synchronized List<Subscription> loadActiveAccountsSync2(EventListener2 listener) throws AccountValidationException {
+    public synchronized List<Subscription> loadAccounts(EventListener2 listener) throws AccountValidationException {
 
         // On prend en compte un débit de 2s au moins
         long dt = DateUtils.now() - lastLoadTime;
@@ -643,7 +643,7 @@ public class AccountSyncManager implements AccountService2 {
                 // wins and is saved as active.
                 for (Subscription account : existingAccounts) {
                     // USE Account manager to check ownership
-                    if (accountToken.matchesAccount(account.getAccountName(), provider)) {
+                    if (accountToken.matchesAccount(account.getName(), provider)) {
                         accountStore.saveAccount(account);
                         matchingAccount = account;
                         accounts.add(matchingAccount);
@@ -691,10 +691,10 @@ public class AccountSyncManager implements AccountService2 {
                 // The matched account's token is dropped through its source handler, then the
                 // account is saved again through saveAccount. A status failure there is mapped to
                 // one error type for this kind.
-                invalidateToken(matchingAccount);
+                deleteAccount(matchingAccount);
                 try {
                     saveAccount(matchingAccount.getSource(), matchingAccount);
-                } catch (AccountService.AccountStatusException accountException) {
+                } catch (AccountService.AccountException accountException) {
                     // On peut transformer une erreur au sein d'un account en
                     // AccountException adaptée/unique
                     ServiceException.ErrorType innerErrorType = accountException.resolveErrorType(kind);
@@ -842,7 +842,7 @@ public class AccountSyncManager implements AccountService2 {
     }
 
     @Override
-    public boolean hasActiveAccounts() {
+    public boolean isActivated() {
         return accountStore.hasAnyAccount();
     }
 
@@ -858,7 +858,7 @@ public class AccountSyncManager implements AccountService2 {
     }
 
     @Override
-    public List<Subscription> getAllAccounts() {
+    public List<Subscription> listAccounts() {
         // One active account per kind, in enum order, skipping kinds with none. Each kind repeats
         // the refresh() wait.
         List<Subscription> list = new ArrayList<>();
@@ -896,7 +896,7 @@ public class AccountSyncManager implements AccountService2 {
     }
 
     @Override
-    public void clearActiveAccountSync2(Kind kind, EventListener2 listener) throws ServiceException {
+    public void updateAccount(Kind kind, EventListener2 listener) throws ServiceException {
         if (kind == null) {
             throw new AccountException(ServiceException.badMethodParameters, "clearActiveAccountSync(...) - failed (BAD_METHOD_PARAMETERS)");
         }
@@ -910,7 +910,7 @@ public class AccountSyncManager implements AccountService2 {
         }
         accountStore.logout(kind);
 
-        List<Subscription> currentAccounts = getAllAccounts();
+        List<Subscription> currentAccounts = listAccounts();
         try {
             // Profile sync outcomes are ignored; the logout stands either way.
             syncUserProfile(currentAccounts);
@@ -971,7 +971,7 @@ public class AccountSyncManager implements AccountService2 {
     }
 
     @Override
-    public void invalidateToken(Subscription account) throws AccountException {
+    public void deleteAccount(Subscription account) throws AccountException {
         if (account == null) {
             throw new AccountException(ServiceException.badMethodParameters, "invalidateToken(...) - failed (BAD_METHOD_PARAMETERS)");
         }
@@ -995,12 +995,12 @@ public class AccountSyncManager implements AccountService2 {
     }
 
     @Override
-    public void invalidateToken(Reference ref) throws AccountException {
+    public void findOffer(Reference ref) throws AccountException {
         if (ref == null) {
             throw new AccountException(ServiceException.badMethodParameters, "invalidateToken(...) - failed (BAD_METHOD_PARAMETERS)");
 
         } else if (ref.getValue() instanceof SFRBaseAccount) {
-            sfrAccountHandler.invalidateToken(ref);
+            sfrAccountHandler.findOffer(ref);
 
         } else {
             throw new AccountException(ServiceException.badMethodParameters, "invalidateToken(...) - failed (unknown instance " + ref + ")");
@@ -1073,8 +1073,8 @@ public class AccountSyncManager implements AccountService2 {
 
                 AppEventListenerRegistry appEventListernerRegistry = config.getPlaybackQueue().getConfigService();
 
-                appEventListernerRegistry.dispatch(Report.builder().setType(Report.ReportType.USER_INFO).setKey(Report.ReportKey.USER_INFO_USER_OLD_PROFILE).setMessage(oldProfile).build());
-                appEventListernerRegistry.dispatch(Report.builder().setType(Report.ReportType.USER_INFO).setKey(Report.ReportKey.USER_INFO_USER_PROFILE).setMessage(newProfile).build());
+                appEventListernerRegistry.trackEvent(Report.builder().setType(Report.ReportType.USER_INFO).setKey(Report.ReportKey.USER_INFO_USER_OLD_PROFILE).setMessage(oldProfile).build());
+                appEventListernerRegistry.trackEvent(Report.builder().setType(Report.ReportType.USER_INFO).setKey(Report.ReportKey.USER_INFO_USER_PROFILE).setMessage(newProfile).build());
             }
         } catch (ServiceException e) {
             // On failure the accounts are checked against the default settings. Passing means

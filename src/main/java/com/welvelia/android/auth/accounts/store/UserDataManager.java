@@ -205,7 +205,7 @@ public class UserDataManager implements AccountService {
         }
         catch (UserData.UserDataException e) {
             // dispatch error
-            dispatcher.dispatch(Report.builder()
+            dispatcher.trackEvent(Report.builder()
                     .setType(Report.ReportType.ERROR)
                     .setKey(Report.ReportKey.ERROR_PROFILE_EXCEPTION)
                     .setMessage(e.getErrors().toString())

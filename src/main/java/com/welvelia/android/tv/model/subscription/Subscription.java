@@ -21,6 +21,9 @@ public class Subscription extends ServiceInfo2 {
 
    protected Bundle2 bundle;
 
+
+   protected boolean newlyCreated = false;
+
    @Override
    public String toString() {
       return "";
@@ -165,6 +168,11 @@ public class Subscription extends ServiceInfo2 {
 
       public SubscriptionBuilder setActive(boolean active) {
          subscription.active = active;
+         return this;
+      }
+
+      public SubscriptionBuilder setNewlyCreated(boolean newlyCreated) {
+         subscription.newlyCreated = newlyCreated;
          return this;
       }
 

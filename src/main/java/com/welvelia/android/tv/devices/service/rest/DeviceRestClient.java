@@ -36,7 +36,7 @@ public class DeviceRestClient extends DeviceUrls {
                 // Success is reported as soon as Data is present, before entries are read. A later
                 // parsing error therefore also reports a failure and returns the entries already
                 // added.
-                callback.report(event.setKey(ReportEvent.Outcome.SUCCESS).build());
+                callback.trackEvent(event.setKey(ReportEvent.Outcome.SUCCESS).build());
                 if (data != null && data.length() > 0) {
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject d = data.getJSONObject(i);
@@ -53,16 +53,16 @@ public class DeviceRestClient extends DeviceUrls {
             } else if (json != null && json.isNull("Data")) {
                 // Reached only for a non-null response without Data. A null response yields an
                 // empty list with nothing reported.
-                callback.report(event
+                callback.trackEvent(event
                         .setKey(ReportEvent.Outcome.FAILURE)
                         .setThrowable(new Throwable(json != null ? json.toString() : "myJsonResponse is null"))
                         .build());
             }
 
         } catch (JSONException jsonEx) {
-            callback.report(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(jsonEx).build());
+            callback.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(jsonEx).build());
         } catch (Exception ex) {
-            callback.report(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(ex).build());
+            callback.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(ex).build());
         }
         return l;
     }
@@ -82,13 +82,13 @@ public class DeviceRestClient extends DeviceUrls {
         } catch (Exception ex) {
             // After a request failure json stays null, so the check below reports a second
             // failure.
-            callback.report(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(ex).build());
+            callback.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(ex).build());
         }
 
         if (json != null && !json.isNull("Data")) {
             success = json.optInt("Status", -1) == 0;
         } else {
-            callback.report(event
+            callback.trackEvent(event
                     .setKey(ReportEvent.Outcome.FAILURE)
                     .setThrowable(new Throwable(json != null ? json.toString() : "myJsonResponse is null"))
                     .build());

@@ -104,9 +104,9 @@ public class VodDeviceManager extends AuthUrlBuilder {
         // ServiceException is reported; any other exception propagates with no report event.
         try {
             parser.parse(context, url, getCacheCallback());
-            dataListener.notifyEvent(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
+            dataListener.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
         } catch (ServiceException e) {
-            dataListener.notifyEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            dataListener.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw e;
         }
         // Whatever list DeviceListHandler built while parsing.
@@ -138,9 +138,9 @@ public class VodDeviceManager extends AuthUrlBuilder {
         // Same reporting pattern as getAttachedDevices, with the destroy-device event type.
         try {
             parser.parse(context, url, getCacheCallback());
-            dataListener.notifyEvent(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
+            dataListener.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
         } catch (ServiceException e) {
-            dataListener.notifyEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            dataListener.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw e;
         }
         return responseHandler.success;
