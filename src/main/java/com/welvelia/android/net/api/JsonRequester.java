@@ -2,14 +2,14 @@ package com.welvelia.android.net.api;
 
 import com.welvelia.android.connection.HttpException;
 
-import java.io.IOException;
-import java.util.Map;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.util.Map;
+
 /**
- * Fetches a JSON document from a URL, sending the given request headers.
+ * Fetches a JSON document from a URL with the given request headers.
  */
 public interface JsonRequester {
 
