@@ -79,7 +79,7 @@ public class ChannelGroup {
          * Takes a label string and wraps it in a new thematic; any earlier thematic is replaced.
          */
         public ChannelGroupBuilder withThematic(String label) {
-            this.group.thematic = SFRChannelThematic.newBuilder().withLabel(label).build();
+            this.group.thematic = SFRChannelThematic.newBuilder().setLabel(label).build();
             return this;
         }
 

@@ -99,7 +99,7 @@ public class SFRPassportItem extends SFRContent {
             return item;
         }
 
-        public Builder setTitle(String title) {
+        public Builder setId(String title) {
             item.id = title;
             return this;
         }

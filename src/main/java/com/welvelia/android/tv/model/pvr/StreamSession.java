@@ -36,7 +36,7 @@ public class StreamSession implements Serializable {
                 .setProtocol(SFRStream.Protocol.HLS)
                 .setDrmType(SFRStream.DrmType.NONE)
                 .setContentType(SFRStream.ContentType.LEAD)
-                .setContentId(contentId)
+                .putExtra("CONTENT_ID", contentId)
                 .setUrl(url)
                 .build();
     }

@@ -35,6 +35,9 @@ public class SFRReplayItem extends SFRContent implements Parcelable{
 	protected String endDiffusionDate;
 	protected int sortIndex;
 	protected int priority;
+	protected SFRImageInfo providerImage;
+	protected int ageRating;
+	protected int episodeNumber;
 	
 	public SFRReplayItem() {
 	}
@@ -269,7 +272,7 @@ public class SFRReplayItem extends SFRContent implements Parcelable{
 		}
 		
 		public ItemBuilder setKind(SFRCommonType.AgeRating kind) {
-			item.kind = kind;
+			item.csa = kind;
 			return this;
 		}
 		
@@ -337,12 +340,12 @@ public class SFRReplayItem extends SFRContent implements Parcelable{
 		}
 		
 		public ItemBuilder addPerson(ReplayPerson person){
-			if (item.persons == null) {
-				item.persons = new ArrayList<ServiceInfo2>();
+			if (item.people == null) {
+				item.people = new ArrayList<ServiceInfo2>();
 			}
 			// Only the wrapped ServiceInfo2 is stored and the role is dropped. A null person
 			// throws here.
-			item.persons.add(person.getPerson());
+			item.people.add(person.getPerson());
 			return this;
 		}
 		

@@ -82,16 +82,16 @@ public class PlaybackAnalytics {
                 // Content types not listed, such as PRM_LIVE, send no duration report.
                 switch (streamContentType) {
                     case LIVE:
-                        registry.sendReport(Report.builder().setType(Report.ReportType.DURATION_LIVE).setDynamicKey(nameForEvent).setValue(eventDurationSeconds).build());
+                        registry.trackEvent(Report.builder().setType(Report.ReportType.DURATION_LIVE).setCustomKey(nameForEvent).setMessage(eventDurationSeconds).build());
                         break;
                     case REPLAY:
-                        registry.sendReport(Report.builder().setType(Report.ReportType.DURATION_CATCHUP).setDynamicKey(nameForEvent).setValue(eventDurationSeconds).build());
+                        registry.trackEvent(Report.builder().setType(Report.ReportType.DURATION_CATCHUP).setCustomKey(nameForEvent).setMessage(eventDurationSeconds).build());
                         break;
                     case SHARECAST_VOD:
                     case OTG_VOD_EXO:
                     case OTG_VOD_NMP:
                     case SVOD:
-                        registry.sendReport(Report.builder().setType(Report.ReportType.DURATION_VOD).setDynamicKey(nameForEvent).setValue(eventDurationSeconds).build());
+                        registry.trackEvent(Report.builder().setType(Report.ReportType.DURATION_VOD).setCustomKey(nameForEvent).setMessage(eventDurationSeconds).build());
                         break;
                     default:
                         break;
@@ -103,9 +103,9 @@ public class PlaybackAnalytics {
                 if (eventDuration >= 30000) {
                     // The network prefix becomes the dynamic type and the stream prefix plus a
                     // suffix the key, e.g. "live_hls_engagement_per_session".
-                    registry.sendReport(Report.builder().setDynamicType(getNetworkPrefix(context)).setDynamicKey(buildStreamPrefix(currentStream) + ENGAGEMENT_SUFFIX).setValue(eventDurationMinutes).build());
-                    registry.sendReport(Report.builder().setDynamicType(getNetworkPrefix(context)).setDynamicKey(buildStreamPrefix(currentStream) + BUFFERING_SUFFIX).setValue(bufferingPercentage).build());
-                    registry.sendReport(Report.builder().setDynamicType(getNetworkPrefix(context)).setDynamicKey(buildStreamPrefix(currentStream) + BITRATE_SUFFIX).setValue(String.valueOf(bitrateSwitches)).build());
+                    registry.trackEvent(Report.builder().setCustomType(getNetworkPrefix(context)).setCustomKey(buildStreamPrefix(currentStream) + ENGAGEMENT_SUFFIX).setMessage(eventDurationMinutes).build());
+                    registry.trackEvent(Report.builder().setCustomType(getNetworkPrefix(context)).setCustomKey(buildStreamPrefix(currentStream) + BUFFERING_SUFFIX).setMessage(bufferingPercentage).build());
+                    registry.trackEvent(Report.builder().setCustomType(getNetworkPrefix(context)).setCustomKey(buildStreamPrefix(currentStream) + BITRATE_SUFFIX).setMessage(String.valueOf(bitrateSwitches)).build());
                     if (bitrateCounts.size() > 0) {
                         long totalCount = 0;
                         for (Map.Entry<String, Integer> entry : bitrateCounts.entrySet()) {
@@ -116,7 +116,7 @@ public class PlaybackAnalytics {
                             // {a:3, b:1} give "a_75" and "b_25". Truncation can make the shares
                             // sum below 100.
                             String percentage = String.valueOf((entry.getValue() * 100) / totalCount);
-                            registry.sendReport(Report.builder().setDynamicType(getNetworkPrefix(context)).setDynamicKey(buildStreamPrefix(currentStream) + PERCENTAGE_SUFFIX).setValue(entry.getKey() + "_" + percentage).build());
+                            registry.trackEvent(Report.builder().setCustomType(getNetworkPrefix(context)).setCustomKey(buildStreamPrefix(currentStream) + PERCENTAGE_SUFFIX).setMessage(entry.getKey() + "_" + percentage).build());
                         }
                     }
                 }
@@ -142,16 +142,16 @@ public class PlaybackAnalytics {
 
         switch (streamContentType) {
             case LIVE:
-                registry.sendReport(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(Report.ReportKey.USER_ACTION_LIVE_PLAY).setValue(assetName).build());
+                registry.trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(Report.ReportKey.USER_ACTION_LIVE_PLAY).setMessage(assetName).build());
                 break;
             case REPLAY:
-                registry.sendReport(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(Report.ReportKey.USER_ACTION_CATCHUP_PLAY).setValue(assetName).build());
+                registry.trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(Report.ReportKey.USER_ACTION_CATCHUP_PLAY).setMessage(assetName).build());
                 break;
             case SHARECAST_VOD:
             case OTG_VOD_EXO:
             case OTG_VOD_NMP:
             case SVOD:
-                registry.sendReport(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(Report.ReportKey.USER_ACTION_VOD_PLAY).setValue(assetName).build());
+                registry.trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(Report.ReportKey.USER_ACTION_VOD_PLAY).setMessage(assetName).build());
                 break;
             default:
                 break;
@@ -169,7 +169,7 @@ public class PlaybackAnalytics {
         currentStream = sfrStream;
         if(sfrStream != null) {
             // Value reads "<contentType>/<protocol>/<drmType> <playerType>".
-            registry.sendReport(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(Report.ReportKey.USER_ACTION_PLAY_STREAM).setValue(sfrStream.getContentType()+"/"+sfrStream.getProtocol()+"/"+sfrStream.getDrmType()+" "+playerType.name()).build());
+            registry.trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(Report.ReportKey.USER_ACTION_PLAY_STREAM).setMessage(sfrStream.getContentType()+"/"+sfrStream.getProtocol()+"/"+sfrStream.getDrmType()+" "+playerType.name()).build());
         }
     }
 
@@ -214,16 +214,16 @@ public class PlaybackAnalytics {
                 }
                 switch (sfrStream.getContentType()) {
                     case LIVE:
-                        registry.sendReport(Report.builder().setType(Report.ReportType.DURATION_LIVE).setDynamicKey(nameForEvent).setValue(eventDurationSeconds).build());
+                        registry.trackEvent(Report.builder().setType(Report.ReportType.DURATION_LIVE).setCustomKey(nameForEvent).setMessage(eventDurationSeconds).build());
                         break;
                     case REPLAY:
-                        registry.sendReport(Report.builder().setType(Report.ReportType.DURATION_CATCHUP).setDynamicKey(nameForEvent).setValue(eventDurationSeconds).build());
+                        registry.trackEvent(Report.builder().setType(Report.ReportType.DURATION_CATCHUP).setCustomKey(nameForEvent).setMessage(eventDurationSeconds).build());
                         break;
                     case SHARECAST_VOD:
                     case OTG_VOD_EXO:
                     case OTG_VOD_NMP:
                     case SVOD:
-                        registry.sendReport(Report.builder().setType(Report.ReportType.DURATION_VOD).setDynamicKey(nameForEvent).setValue(eventDurationSeconds).build());
+                        registry.trackEvent(Report.builder().setType(Report.ReportType.DURATION_VOD).setCustomKey(nameForEvent).setMessage(eventDurationSeconds).build());
                         break;
                     default:
                         break;
@@ -233,9 +233,9 @@ public class PlaybackAnalytics {
 
                 // Only send global reports if the session is at least 30 seconds long.
                 if (eventDuration >= 30000) {
-                    registry.sendReport(Report.builder().setDynamicType(getNetworkPrefix(context)).setDynamicKey(buildStreamPrefix(sfrStream) + ENGAGEMENT_SUFFIX).setValue(eventDurationMinutes).build());
-                    registry.sendReport(Report.builder().setDynamicType(getNetworkPrefix(context)).setDynamicKey(buildStreamPrefix(sfrStream) + BUFFERING_SUFFIX).setValue(bufferingPercentage).build());
-                    registry.sendReport(Report.builder().setDynamicType(getNetworkPrefix(context)).setDynamicKey(buildStreamPrefix(sfrStream) + BITRATE_SUFFIX).setValue(String.valueOf(bitrateSwitches)).build());
+                    registry.trackEvent(Report.builder().setCustomType(getNetworkPrefix(context)).setCustomKey(buildStreamPrefix(sfrStream) + ENGAGEMENT_SUFFIX).setMessage(eventDurationMinutes).build());
+                    registry.trackEvent(Report.builder().setCustomType(getNetworkPrefix(context)).setCustomKey(buildStreamPrefix(sfrStream) + BUFFERING_SUFFIX).setMessage(bufferingPercentage).build());
+                    registry.trackEvent(Report.builder().setCustomType(getNetworkPrefix(context)).setCustomKey(buildStreamPrefix(sfrStream) + BITRATE_SUFFIX).setMessage(String.valueOf(bitrateSwitches)).build());
                     if (bitrateCounts != null && bitrateCounts.size() > 0) {
                         long totalCount = 0;
                         for (Map.Entry<String, Integer> entry : bitrateCounts.entrySet()) {
@@ -243,7 +243,7 @@ public class PlaybackAnalytics {
                         }
                         for (Map.Entry<String, Integer> entry : bitrateCounts.entrySet()) {
                             String percentage = String.valueOf((entry.getValue() * 100) / totalCount);
-                            registry.sendReport(Report.builder().setDynamicType(getNetworkPrefix(context)).setDynamicKey(buildStreamPrefix(sfrStream) + PERCENTAGE_SUFFIX).setValue(entry.getKey() + "_" + percentage).build());
+                            registry.trackEvent(Report.builder().setCustomType(getNetworkPrefix(context)).setCustomKey(buildStreamPrefix(sfrStream) + PERCENTAGE_SUFFIX).setMessage(entry.getKey() + "_" + percentage).build());
                         }
                     }
                 }
@@ -282,7 +282,7 @@ public class PlaybackAnalytics {
             // Whole seconds since loadStart, truncated: 2500 ms gives "2".
             startupTime = System.currentTimeMillis() - loadStart;
             String startupTimeSeconds = String.valueOf(startupTime / 1000);
-            registry.sendReport(Report.builder().setDynamicType(getNetworkPrefix(context)).setDynamicKey(buildStreamPrefix(sfrStream) + STARTUP_SUFFIX).setValue(startupTimeSeconds).build());
+            registry.trackEvent(Report.builder().setCustomType(getNetworkPrefix(context)).setCustomKey(buildStreamPrefix(sfrStream) + STARTUP_SUFFIX).setMessage(startupTimeSeconds).build());
         }
 
     }
@@ -311,7 +311,7 @@ public class PlaybackAnalytics {
 
     public static void reportHttpError(PlayerType playerType, Context context, AppEventListenerRegistry registry, SFRStream sfrStream, String data) {
         if(currentStream != null && sfrStream != null && currentStream.getToken().equalsIgnoreCase(sfrStream.getToken())) {
-            registry.sendReport(Report.builder().setDynamicType(getNetworkPrefix(context)).setDynamicKey(buildStreamPrefix(sfrStream) + HTTP_ERROR_SUFFIX).setValue(data).build());
+            registry.trackEvent(Report.builder().setCustomType(getNetworkPrefix(context)).setCustomKey(buildStreamPrefix(sfrStream) + HTTP_ERROR_SUFFIX).setMessage(data).build());
         }
     }
 

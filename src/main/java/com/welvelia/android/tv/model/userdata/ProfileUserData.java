@@ -187,7 +187,7 @@ public class ProfileUserData implements UserData {
          * unchanged.
          */
         public static ProfileUserData fromUserData(Subscription subscription) {
-            return subscription != null && subscription.getBundle() != null ? subscription.getBundle().getUserData(ProfileUserData.class) : null;
+            return subscription != null && subscription.getBundle() != null ? subscription.getBundle().<ProfileUserData>findByClass(ProfileUserData.class) : null;
         }
 
         public static String getNcIdOf(Subscription subscription) {

@@ -258,7 +258,7 @@ public class VodTypes {
             // example, code "EST42" gives VIDEOSTORE and code "TV42" with a null parent id gives
             // VIDEOCLUB. The parent id may be null, but the code must not be.
             if ( (ncItem.getParentId() != null && ncItem.getParentId().startsWith("ESTFRA")) ||
-                    ncItem.getCode().startsWith("EST")) {
+                    ncItem.getContentId().startsWith("EST")) {
                 return VIDEOSTORE;
             } else {
                 return VIDEOCLUB;
