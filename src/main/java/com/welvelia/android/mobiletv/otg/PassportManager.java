@@ -87,7 +87,7 @@ public class PassportManager implements PassportService {
      * are never cleared here.
      */
     public void clearPreferences(boolean allData) {
-        Prefs.removeAll(app,
+        Prefs.removePrefs(app,
                 "lastPlayedChannelId",
                 "lastPlayedBundleId",
                 "lastPlayedThematic",
@@ -98,10 +98,10 @@ public class PassportManager implements PassportService {
                 "lastTvSearchQuery"
         );
         if (allData) {
-            Prefs.removeStored(app, "preferred_channels_list");
+            Prefs.removeVerified(app, "preferred_channels_list");
         }
 
-        PlatformModeStore.clearPlaybackPositions(app);
+        PlatformModeStore.clearContentPosition(app);
         PlatformModeStore.clearAudioTracks(app);
         PlatformModeStore.clearCaptionTracks(app);
     }
@@ -155,7 +155,7 @@ public class PassportManager implements PassportService {
             case CHANNEL:
                 // Before any channel has been played, this falls back to the default channel of
                 // the configured profile.
-                id = Prefs.getStringWithDefault(app, "lastPlayedChannelId",
+                id = Prefs.getStringOrDefault(app, "lastPlayedChannelId",
                         this.app.getTvConfiguration().getDefaults().getDefaultChannelId(app.getTvConfiguration().getProfile()));
                 item = SFRPassportItem.builder().setType(type).setId(id).build();
                 break;
@@ -216,7 +216,7 @@ public class PassportManager implements PassportService {
     }
 
     @Override
-    public void addPassportData(StreamItem streamItem) {
+    public void addStreamItem(StreamItem streamItem) {
         // The stream's name, not its URL, is stored as the radio id.
         saveLastPlayedItem(SFRPassportItem.builder().setType(SFRPassportItem.ItemType.RADIO).setId(streamItem.getName()).build());
     }
@@ -255,15 +255,15 @@ public class PassportManager implements PassportService {
     }
 
     @Override
-    public String getLastSearchQuery(PassportScope scope) {
+    public String addPassportData(PassportScope scope) {
         String query = null;
         switch(scope) {
             case TV:
                 // These defaults are returned until a query has been saved for the scope.
-                query = Prefs.getStringWithDefault(app, "lastTvSearchQuery", "France");
+                query = Prefs.getStringOrDefault(app, "lastTvSearchQuery", "France");
                 break;
             default:
-                query = Prefs.getStringWithDefault(app, "lastGlobalSearchQuery", "zive");
+                query = Prefs.getStringOrDefault(app, "lastGlobalSearchQuery", "zive");
                 break;
         }
         return query;
@@ -312,10 +312,10 @@ public class PassportManager implements PassportService {
     private void loadPlaybackPositions() {
         if (this.playbackPositions == null) {
             try {
-                this.playbackPositions = PlatformModeStore.readPlaybackPositions(app);
+                this.playbackPositions = PlatformModeStore.getContentPosition(app);
             } catch (Exception e) {
                 this.playbackPositions = new SettingsStore.PositionMap();
-                PlatformModeStore.savePlaybackPositions(app, this.playbackPositions);
+                PlatformModeStore.setContentPosition(app, this.playbackPositions);
             }
         }
     }
@@ -334,7 +334,7 @@ public class PassportManager implements PassportService {
                 this.playbackPositions.put(key, pos);
             }
             // The whole map is rewritten on every change.
-            PlatformModeStore.savePlaybackPositions(app, this.playbackPositions);
+            PlatformModeStore.setContentPosition(app, this.playbackPositions);
         }
     }
 
@@ -388,7 +388,7 @@ public class PassportManager implements PassportService {
             } else {
                 this.streamOptions.put(key, option);
             }
-            PlatformModeStore.saveAudioTracks(app, this.streamOptions);
+            PlatformModeStore.setAudioTracks(app, this.streamOptions);
         }
     }
 
@@ -399,10 +399,10 @@ public class PassportManager implements PassportService {
     private void loadStreamOptions() {
         if (this.streamOptions == null) {
             try {
-                this.streamOptions = PlatformModeStore.readAudioTracks(app);
+                this.streamOptions = PlatformModeStore.getAudioTracks(app);
             } catch (Exception e) {
                 this.streamOptions = new SettingsStore.AudioTrackMap();
-                PlatformModeStore.saveAudioTracks(app, this.streamOptions);
+                PlatformModeStore.setAudioTracks(app, this.streamOptions);
             }
         }
     }
@@ -428,10 +428,10 @@ public class PassportManager implements PassportService {
     private void loadStreamLabels() {
         if (this.streamLabels == null) {
             try {
-                this.streamLabels = PlatformModeStore.readCaptionTracks(app);
+                this.streamLabels = PlatformModeStore.getCaptionTracks(app);
             } catch (Exception e) {
                 this.streamLabels = new SettingsStore.CaptionTrackMap();
-                PlatformModeStore.saveCaptionTracks(app, this.streamLabels);
+                PlatformModeStore.setCaptionTracks(app, this.streamLabels);
             }
         }
     }
@@ -462,7 +462,7 @@ public class PassportManager implements PassportService {
             } else {
                 this.streamLabels.put(key, label);
             }
-            PlatformModeStore.saveCaptionTracks(app, this.streamLabels);
+            PlatformModeStore.setCaptionTracks(app, this.streamLabels);
         }
     }
 
@@ -484,10 +484,10 @@ public class PassportManager implements PassportService {
     private void loadChannelValues() {
         if (this.channelValues == null) {
             try {
-                this.channelValues = PlatformModeStore.readSeasons(app);
+                this.channelValues = PlatformModeStore.getSeasons(app);
             } catch (Exception e) {
                 this.channelValues = new SettingsStore.SeasonMap();
-                PlatformModeStore.saveSeasons(app, this.channelValues);
+                PlatformModeStore.setSeasons(app, this.channelValues);
             }
         }
     }
@@ -504,12 +504,12 @@ public class PassportManager implements PassportService {
             } else {
                 this.channelValues.put(key, value);
             }
-            PlatformModeStore.saveSeasons(app, this.channelValues);
+            PlatformModeStore.setSeasons(app, this.channelValues);
         }
     }
 
     @Override
-    public String buildKey(String key) {
+    public String getKeyValue(String key) {
         loadChannelValues();
         if (key != null) {
             // Unlike getStreamKey, this returns null when the key is absent.
@@ -528,14 +528,14 @@ public class PassportManager implements PassportService {
     public boolean isProgramSubscribed(SFREpgProgram event) {
         // True only while the alert trigger time is still ahead. For example, with start 1,000,000
         // ms and lead time 300,000 ms, this is true while now is below 700,000.
-        return event.getStartDateMs() > (DateUtils.now() + PlatformModeStore.getAlertLeadTimeMs(app, this.app.getTvConfiguration().getSettings().getAlertSettings().leadTime));
+        return event.getStartDateMs() > (DateUtils.now() + PlatformModeStore.getAlertAdvanceMillis(app, this.app.getTvConfiguration().getSettings().getAlertSettings().leadTime));
     }
 
     @Override
     public void addChannelProgram(SFRChannel channel, SFREpgProgram event) {
         // The alert fires one lead time before the program starts.
         final long triggerAt =
-        	event.getStartDateMs() - PlatformModeStore.getAlertLeadTimeMs(app, this.app.getTvConfiguration().getSettings().getAlertSettings().leadTime);
+        	event.getStartDateMs() - PlatformModeStore.getAlertAdvanceMillis(app, this.app.getTvConfiguration().getSettings().getAlertSettings().leadTime);
         String uri = buildAlertUri(event);
         Bundle data = new Bundle();
         String details = (channel != null) ? " (" + channel.getName() + ")" : "";
@@ -555,13 +555,13 @@ public class PassportManager implements PassportService {
         // The returned alert id is kept by program id so that the alert can be cancelled later.
         SettingsStore.AlertMap alerts = loadAlerts();
         alerts.put(event.getId(), alertId);
-        PlatformModeStore.saveAlerts(app, alerts);
+        PlatformModeStore.setProgramAlerts(app, alerts);
     }
 
     private SettingsStore.AlertMap loadAlerts() {
         if (this.alertIds == null) {
             try {
-                this.alertIds = PlatformModeStore.readAlerts(app);
+                this.alertIds = PlatformModeStore.getProgramAlerts(app);
             } catch (Exception e) {
                 // Unlike the other loaders, this fallback is not written back to storage.
                 this.alertIds = new SettingsStore.AlertMap();
@@ -576,7 +576,7 @@ public class PassportManager implements PassportService {
         // The record is removed and saved first, then the scheduled alert is cancelled with the
         // same URI used when scheduling. The method always returns true.
         int alertId = alerts.remove(event.getId());
-        PlatformModeStore.saveAlerts(app, alerts);
+        PlatformModeStore.setProgramAlerts(app, alerts);
         String uri = buildAlertUri(event);
         AlertScheduler.cancel(app, alertId, uri);
         return true;
@@ -592,7 +592,7 @@ public class PassportManager implements PassportService {
      */
     private String getPreferredChannelsRaw() {
         // Until something is stored, the profile's default favorite channels are used.
-        return Prefs.getStoredString(app, "preferred_channels_list",
+        return Prefs.getVerifiedString(app, "preferred_channels_list",
                 app.getTvConfiguration().getDefaults().getDefaultFavoriteChannels(this.app.getTvConfiguration().getProfile()));
     }
 
@@ -636,7 +636,7 @@ public class PassportManager implements PassportService {
         this.favoriteChannelIds.add(item.getId());
         // Persisted right after each change, in the same bracketed format that
         // parseFavoriteChannels reads.
-        Prefs.putStoredString(app, "preferred_channels_list", serializeChannels(this.favoriteChannelIds));
+        Prefs.putVerifiedString(app, "preferred_channels_list", serializeChannels(this.favoriteChannelIds));
     }
 
     /**
@@ -645,7 +645,7 @@ public class PassportManager implements PassportService {
     private synchronized void removeFavoriteChannel(SFRPassportItem item) {
         getFavoriteChannels();
         this.favoriteChannelIds.remove(item.getId());
-        Prefs.putStoredString(app, "preferred_channels_list", serializeChannels(this.favoriteChannelIds));
+        Prefs.putVerifiedString(app, "preferred_channels_list", serializeChannels(this.favoriteChannelIds));
     }
 
     /**
@@ -669,10 +669,10 @@ public class PassportManager implements PassportService {
         switch (scope) {
             case TV:
                 // These defaults apply until a search has been saved for the scope.
-                value = Prefs.getStringWithDefault(app, "tv_search_requests", "<tf1><2><paramount>");
+                value = Prefs.getStringOrDefault(app, "tv_search_requests", "<tf1><2><paramount>");
                 break;
             default:
-                value = Prefs.getStringWithDefault(app, "search_requests", "<medicis><jeunesse><série>");
+                value = Prefs.getStringOrDefault(app, "search_requests", "<medicis><jeunesse><série>");
                 break;
         }
         return value;

@@ -82,6 +82,18 @@ public class StreamProtectionManager implements StreamPlayer {
     }
 
     @Override
+    public synchronized void load() throws ServiceException {
+        if (delegate != null) {
+            delegate.load();
+        }
+    }
+
+    @Override
+    public synchronized void reset() throws ServiceException {
+        release();
+    }
+
+    @Override
     public synchronized void release() throws ServiceException {
         if (delegate != null) {
             delegate.release();

@@ -26,7 +26,11 @@ public interface StreamPlayer {
 
 	}
 
-	void init();
+	void load() throws ServiceException;
+
+	void refresh() throws ServiceException;
+
+	void resume() throws ServiceException;
 
 	void startStream(SFRStream streamModel) throws ServiceException;
 
@@ -36,6 +40,6 @@ public interface StreamPlayer {
 
 	void release() throws ServiceException;
 	
-	boolean isPlaying() throws ServiceException;
+	boolean isActive() throws ServiceException;
 	
 }

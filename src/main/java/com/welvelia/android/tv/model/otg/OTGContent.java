@@ -100,6 +100,9 @@ public class OTGContent extends SFRContent implements Serializable {
     protected OTGStatus status;
 
     protected String title2;
+    protected String serviceUrl;
+    protected int priority;
+    protected int timeRemaining;
 
     public String getContentId() {
         return contentId;
@@ -131,8 +134,7 @@ public class OTGContent extends SFRContent implements Serializable {
 
     /**
      * Self-typed builder: T is the concrete subclass, so chained calls keep its type. Every setter
-     * writes straight into the one shared content and returns build(), which must therefore hand
-     * back the builder.
+     * writes straight into the one shared content and returns self(), the builder.
      */
     public static abstract class ContentBuilder<T extends ContentBuilder<T>> {
         protected OTGContent content;
@@ -144,43 +146,43 @@ public class OTGContent extends SFRContent implements Serializable {
         public T setContentId(final String contentId) {
             content.contentId = contentId;
 
-            return build();
+            return self();
         }
 
-        public T setTitle(final String title) {
+        public T setLocalUri(final String title) {
             content.title2 = title;
 
-            return build();
+            return self();
         }
 
         public T setDownloadState(final DOWNLOAD_STATE downloadState) {
             content.downloadState = downloadState;
 
-            return build();
+            return self();
         }
 
         public T setProgress(final int progress) {
             content.progress = progress;
 
-            return build();
+            return self();
         }
 
         public T setBitrate(final int bitrate) {
             content.bitrate = bitrate;
 
-            return build();
+            return self();
         }
 
         public T setWidth(final int width) {
             content.width = width;
 
-            return build();
+            return self();
         }
 
         public T setHeight(final int height) {
             content.height = height;
 
-            return build();
+            return self();
         }
 
         /**
@@ -190,114 +192,132 @@ public class OTGContent extends SFRContent implements Serializable {
         public T addQualities(final List<OTGQuality> qualities) {
             content.qualities.addAll(qualities);
 
-            return build();
+            return self();
         }
 
         public T setFileSize(final long fileSize) {
             content.fileSize = fileSize;
 
-            return build();
+            return self();
         }
 
         public T setStatus(final OTGStatus status) {
             content.status = status;
 
-            return build();
+            return self();
+        }
+
+        public T setServiceUrl(final String serviceUrl) {
+            content.serviceUrl = serviceUrl;
+
+            return self();
+        }
+
+        public T setPriority(final int priority) {
+            content.priority = priority;
+
+            return self();
+        }
+
+        public T setTimeRemaining(final int timeRemaining) {
+            content.timeRemaining = timeRemaining;
+
+            return self();
         }
 
         ///////////////////////////////////////////////
         // inherited from SFRContent                 //
         ///////////////////////////////////////////////
-        public T setSubtitle(final String subtitle) {
+        public T setId(final String subtitle) {
             content.id = subtitle;
 
-            return build();
+            return self();
         }
 
-        public T setThumbnailUrl(final String thumbnailUrl) {
+        public T setTitle(final String thumbnailUrl) {
             content.title = thumbnailUrl;
 
-            return build();
+            return self();
         }
 
-        public T setImageUrl(final String imageUrl) {
+        public T setDescription(final String imageUrl) {
             content.description = imageUrl;
 
-            return build();
+            return self();
         }
 
-        public T setThumbnail(final SFRImageInfo thumbnail) {
+        public T setImageInfo(final SFRImageInfo thumbnail) {
             content.imageInfo = thumbnail;
 
-            return build();
+            return self();
         }
 
-        public T setPosterImage(final SFRImageInfo posterImage) {
+        public T setThumbnailInfo(final SFRImageInfo posterImage) {
             content.thumbnailInfo = posterImage;
 
-            return build();
+            return self();
         }
 
         public T setVideoQuality(final SFRCommonType.VIDEO_QUALITY videoQuality) {
             content.videoQuality = videoQuality;
 
-            return build();
+            return self();
         }
 
-        public T setCategory(final SFRCommonType.AgeRating category) {
+        public T setCsa(final SFRCommonType.AgeRating category) {
             content.csa = category;
 
-            return build();
+            return self();
         }
 
-        public T setSeasonNumber(final Integer seasonNumber) {
+        public T setRating(final Integer seasonNumber) {
             content.rating = seasonNumber;
 
-            return build();
+            return self();
         }
 
-        public T setEpisodeNumber(final Integer episodeNumber) {
+        public T setDurationInSeconds(final Integer episodeNumber) {
             content.durationInSeconds = episodeNumber;
 
-            return build();
+            return self();
         }
 
         public T setGenre(final String genre) {
             content.genre = genre;
 
-            return build();
+            return self();
         }
 
-        public T setCast(final List<ServiceInfo2> cast) {
+        public T setPeople(final List<ServiceInfo2> cast) {
             content.people = cast;
 
-            return build();
+            return self();
         }
 
-        public T setDuration(final Integer duration) {
+        public T setYear(final Integer duration) {
             content.year = duration;
 
-            return build();
+            return self();
         }
 
-        public T setRating(final String rating) {
+        public T setSubtitle(final String rating) {
             content.subtitle = rating;
 
-            return build();
+            return self();
         }
 
-        public T setAudience(final SFRCommonType.AudioVersion audience) {
+        public T setAudioVersion(final SFRCommonType.AudioVersion audience) {
             content.audioVersion = audience;
 
-            return build();
+            return self();
         }
 
         public T setTags(List<LabeledItem> tags) {
             content.tags = tags;
-            return build();
+            return self();
         }
 
-        public abstract T build();
+        public abstract T self();
     }
 
     public OTGContent() {

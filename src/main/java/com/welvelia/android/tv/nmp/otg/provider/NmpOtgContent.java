@@ -99,7 +99,7 @@ public class NmpOtgContent extends OTGContent implements Serializable {
         return new NmpOtgContent.Builder();
     }
 
-    public static class Builder extends OTGContent.Builder {
+    public static class Builder extends OTGContent.ContentBuilder<NmpOtgContent.Builder> {
 
         private NmpOtgContent content;
 
@@ -169,9 +169,8 @@ public class NmpOtgContent extends OTGContent implements Serializable {
                     }
                 }
             }
-            // Always called, so a null or non-matching mediaInfos replaces any earlier qualities
-            // with an empty list.
-            setQualities(qualities);
+            // Always called, so a null or non-matching mediaInfos adds an empty list.
+            addQualities(qualities);
             return self();
         }
     }

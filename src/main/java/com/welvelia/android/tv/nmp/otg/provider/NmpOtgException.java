@@ -36,6 +36,12 @@ public class NmpOtgException extends OtgService.OtgException {
         public static final ErrorCode NMP_OTG_DOWNLOAD_MANAGER_TRANSACTION_FAILED = new ErrorCode("NMP_OTG_DOWNLOAD_MANAGER_TRANSACTION_FAILED");
         public static final ErrorCode NMP_OTG_META_DATA_NOT_FOUND = new ErrorCode("NMP_OTG_META_DATA_NOT_FOUND");
         public static final ErrorCode NMP_OTG_INVALID_STORAGE = new ErrorCode("NMP_OTG_INVALID_STORAGE");
+        public static final ErrorCode NMP_OTG_UNEXPECTED_DOWNLOAD_STATE = new ErrorCode("NMP_OTG_UNEXPECTED_DOWNLOAD_STATE");
+        public static final ErrorCode NMP_OTG_DOWNLOAD_ERROR = new ErrorCode("NMP_OTG_DOWNLOAD_ERROR");
+        public static final ErrorCode NMP_OTG_CONTENT_NOT_FOUND = new ErrorCode("NMP_OTG_CONTENT_NOT_FOUND");
+        public static final ErrorCode NMP_OTG_DOWNLOAD_PAUSE_FAILED = new ErrorCode("NMP_OTG_DOWNLOAD_PAUSE_FAILED");
+        public static final ErrorCode NMP_OTG_DOWNLOAD_RESUME_FAILED = new ErrorCode("NMP_OTG_DOWNLOAD_RESUME_FAILED");
+        public static final ErrorCode NMP_OTG_DOWNLOAD_DELETE_FAILED = new ErrorCode("NMP_OTG_DOWNLOAD_DELETE_FAILED");
 
         /**
          * Public, so codes beyond the constants below can still be created.

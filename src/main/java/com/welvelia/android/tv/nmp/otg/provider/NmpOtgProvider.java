@@ -14,7 +14,7 @@ import com.welvelia.android.tv.model.otg.OTGDownloadInfo;
 import com.welvelia.android.tv.model.otg.OTGDownloadInfo.DownloadPhase;
 import com.welvelia.android.tv.model.otg.OTGQuality;
 import com.welvelia.android.tv.model.otg.OTGStatus;
-import com.welvelia.android.tv.model.subscription.SubscriptionInfo;
+import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 import com.welvelia.android.tv.model.vod.VodTypes;
 import com.welvelia.android.tv.model.vodnc.VodNCItem;
 import com.welvelia.android.tv.nmp.otg.provider.NmpOtgException.ErrorCode;
@@ -248,7 +248,7 @@ public class NmpOtgProvider implements OtgService, IDownloadListener {
                                     download.getState());
             }
         }
-        String urlContent = environment.getServiceUrls().getContentUrl(contentId);
+        String urlContent = environment.getServiceUrls().formatUrl(contentId);
         // sanity check for badMethodParameters
         if (urlContent == null || urlContent.isEmpty())
             throw new NmpOtgException(NmpOtgException.badMethodParameters, "Empty or null url");
@@ -390,11 +390,11 @@ public class NmpOtgProvider implements OtgService, IDownloadListener {
         // getStreamContentId to find the download.
         builder.putExtra("SHARECAST_ID", otgContent.getId())
                 .setUrl(otgContent.getId())
-                .setOfferType(SubscriptionInfo.Kind.FIXE)
+                .setOfferType(ServiceInfo2.Kind.FIXE)
                 .setDrmType(SFRStream.DrmType.DORSAFEN_PRM)
                 .setProtocol(SFRStream.Protocol.DORSAFEN)
                 .setContentType(SFRStream.ContentType.OTG_VOD_NMP)
-                .setToken(otgContent.getToken())
+                .setToken(otgContent.getTitle2())
                 .setVideoQuality(otgContent.getVideoQuality())
                 .build();
 
@@ -405,7 +405,7 @@ public class NmpOtgProvider implements OtgService, IDownloadListener {
     }
 
     @Override
-    public OTGContent resumeContent(SFRContent otgContent) throws OtgException {
+    public OTGContent resumeDownload2(SFRContent otgContent) throws OtgException {
         return resumeContentSync(otgContent);
     }
 
@@ -485,7 +485,7 @@ public class NmpOtgProvider implements OtgService, IDownloadListener {
 
     @SuppressWarnings("deprecation")
     @Override
-    public OTGContent pauseContent(SFRContent sfrContent) throws OtgException {
+    public OTGContent enqueueDownload(SFRContent sfrContent) throws OtgException {
         Download[] downloads;
         String contentId = getContentId(sfrContent);
 
@@ -1249,7 +1249,7 @@ public class NmpOtgProvider implements OtgService, IDownloadListener {
                 .setMediaUrl(download.getAsset().getPRMContentID())
                 .setContent(sfrContent)
                 .setLocalUri(download.getlocalURI())
-                .setServiceUrl((download.getAsset().getPRMContentID() != null) ? environment.getServiceUrls().getContentUrl
+                .setServiceUrl((download.getAsset().getPRMContentID() != null) ? environment.getServiceUrls().formatUrl
                         (download.getAsset().getPRMContentID()) : null)
                 .addQualities(download.getAsset().getDuration(), download.getAsset().getMediaInfo())
                 .setFileSize(download.getAsset().getDuration())
