@@ -351,6 +351,41 @@ public interface AppContext extends RecordTag {
 			return enabled;
 		}
 
+		private String vodBaseUrl, catalogUrl, accountUrl, tilesUrl, searchUrl, fallbackUrl, databaseKey;
+		private boolean decoder;
+
+		public String getVodBaseUrl() {
+			return vodBaseUrl;
+		}
+
+		public String getCatalogUrl() {
+			return catalogUrl;
+		}
+
+		public String getAccountUrl() {
+			return accountUrl;
+		}
+
+		public String getTilesUrl() {
+			return tilesUrl;
+		}
+
+		public String getSearchUrl() {
+			return searchUrl;
+		}
+
+		public String getFallbackUrl() {
+			return fallbackUrl;
+		}
+
+		public boolean hasDecoder() {
+			return decoder;
+		}
+
+		public String getDatabaseKey() {
+			return databaseKey;
+		}
+
 		public static AccountProfileBuilder builder() {
 			return new AccountProfileBuilder();
 		}
@@ -441,7 +476,12 @@ public interface AppContext extends RecordTag {
 		 */
 		public String expiry;
 		public String extraInfo;
+
+		public String commerceUrl, catalogUrl, mainStoreImagesUrl, infinityStoreImagesUrl, neoStoreImagesUrl, catalogKey;
+		public String mainStoreId, mainCatalogId, infinityStoreId, infinityCatalogId, neoStoreId, neoCatalogId, extraStoreId, extraCatalogId;
+		public String purchaseUrl, rentalUrl, playbackUrl, rightsUrl, pack3VodCategoryId, pack3VodParentId;
 		public String cinemaPassLabel, kidsPassLabel, seriesPassLabel;
+		public SFRStream.Protocol preferredProtocol, fallbackProtocol;
 	}
 
 	enum OfferType {
@@ -473,6 +513,7 @@ public interface AppContext extends RecordTag {
 
 	class ChannelMetadata {
 
+		public String pmu, pmun, pmuns, pmk, pmi;
 		public String id;
 		public String name;
 		public String logo;
@@ -499,18 +540,23 @@ public interface AppContext extends RecordTag {
 		public String startTime;
 		public String endTime;
 		public String title;
+		public String loginUrl;
+		public String profileTokenUrl;
+		public String pairUrl;
+		public String deviceId;
 
 	}
 
 	class TitleInfo {
 
-		public String id;
-		public String title;
+		public String titleUrl;
+		public String titleKey;
 
 	}
 
 	class AssetInfo {
 
+		public String servicePath, defaultId;
 		public String id;
 		public String title;
 		public String imageUrl;
@@ -524,6 +570,7 @@ public interface AppContext extends RecordTag {
 		 * Defaults to false until set.
 		 */
 		public boolean enabled;
+		public String bindAction;
 
 	}
 

@@ -36,7 +36,7 @@ public class StreamSession implements Serializable {
                 .setProtocol(SFRStream.Protocol.HLS)
                 .setDrmType(SFRStream.DrmType.NONE)
                 .setContentType(SFRStream.ContentType.LEAD)
-                .putExtra("CONTENT_ID", contentId)
+                .putExtra(SFRStream.StreamParams.requestedContentIdKey, contentId)
                 .setUrl(url)
                 .build();
     }

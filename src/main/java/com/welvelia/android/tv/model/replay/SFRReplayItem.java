@@ -36,7 +36,6 @@ public class SFRReplayItem extends SFRContent implements Parcelable{
 	protected int sortIndex;
 	protected int priority;
 	protected SFRImageInfo providerImage;
-	protected int ageRating;
 	protected int episodeNumber;
 	
 	public SFRReplayItem() {
@@ -267,7 +266,7 @@ public class SFRReplayItem extends SFRContent implements Parcelable{
 		}
 		
 		public ItemBuilder setAgeRating(int ageRating) {
-			item.ageRating = ageRating;
+			item.rating = ageRating;
 			return this;
 		}
 		

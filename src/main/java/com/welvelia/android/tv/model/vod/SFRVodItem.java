@@ -43,6 +43,22 @@ public class SFRVodItem extends SFRContent implements Parcelable
      */
     protected String parentId;
 
+    protected VodTypes.Provider catalog;
+
+    protected String streamUrl;
+
+    protected boolean isBuyable;
+
+    public boolean isBuyable()
+    {
+        return isBuyable;
+    }
+
+    public String getDownloadUrl()
+    {
+        return streamUrl;
+    }
+
     /**
      * Le titre de l'item (si différent du titre du conteneur, le titre est de granularité inférieur au
      * conteneur)
@@ -184,8 +200,6 @@ public class SFRVodItem extends SFRContent implements Parcelable
      * Liste éventuelle des offres associées
      */
     protected List<VodDetails> options;
-
-    protected VodTypes.Provider catalog;
 
     /**
      * Liste éventuelle d'épisodes associés
@@ -522,9 +536,9 @@ public class SFRVodItem extends SFRContent implements Parcelable
      */
     public boolean hasOptions()
     {
-        // Only the first option is checked. A non-empty list whose first entry is null counts as
-        // having no options, even if later entries are set.
-        return options != null && !options.isEmpty() && options.get(0) != null;
+        // Only the first option is checked for an offer. A non-empty list whose first entry has no
+        // offer counts as having no options, even if later entries have one.
+        return options != null && !options.isEmpty() && options.get(0).getTitle() != null;
     }
 
     /**
@@ -1276,6 +1290,18 @@ public class SFRVodItem extends SFRContent implements Parcelable
          *          Les produits associés
          * @return VodItemBuilder
          */
+        public VodItemBuilder withBuyable(boolean isBuyable)
+        {
+            item.isBuyable = isBuyable;
+            return this;
+        }
+
+        public VodItemBuilder withStreamUrl(String streamUrl)
+        {
+            item.streamUrl = streamUrl;
+            return this;
+        }
+
         public VodItemBuilder withRelated( List<SFRVodItem> related)
         {
             item.related = related;
