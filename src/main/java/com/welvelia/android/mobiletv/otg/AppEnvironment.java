@@ -362,7 +362,7 @@ public class AppEnvironment implements AppContext {
                             if (externalFilesDir != null && Environment.isExternalStorageRemovable(externalFilesDir) &&
                                     Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(externalFilesDir))) {
                                 return UserInfo.builder()
-                                        .id(externalFilesDir.getAbsolutePath()).build();
+                                        .storagePath(externalFilesDir.getAbsolutePath()).build();
                             }
                         }
                     }
@@ -392,7 +392,7 @@ public class AppEnvironment implements AppContext {
             }
         }
 
-        return UserInfo.builder().id(externalFilesDir.getAbsolutePath()).build();
+        return UserInfo.builder().storagePath(externalFilesDir.getAbsolutePath()).build();
     }
 
     @Override

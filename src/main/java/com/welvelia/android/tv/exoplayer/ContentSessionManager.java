@@ -60,7 +60,7 @@ public class ContentSessionManager {
                 return ContentSessionManager.this.sessionConfig.getCatalog();
             }
         };
-        contentDir = new File(sessionConfig.getUserInfo().getId());
+        contentDir = new File(sessionConfig.getUserInfo().getStoragePath());
         start();
     }
 
@@ -88,7 +88,7 @@ public class ContentSessionManager {
         DrmManagerFactory.release();
         downloadManager = null;
         ExoDownloadManagerFactory.reset();
-        contentDir = new File(sessionConfig.getUserInfo().getId());
+        contentDir = new File(sessionConfig.getUserInfo().getStoragePath());
         initialize();
     }
 
