@@ -99,7 +99,7 @@ public class AppManagerSettings {
             com.welvelia.android.util.device.Prefs.commitRemoveVerified(context, new String[]{"com.welvelia.android.applicationmanager.ags.login", "com.welvelia.android.applicationmanager.ags.password"});
         }
         if (refreshStore) {
-            getPreferencesHelper().refresh(context);
+            getPreferencesHelper().resetStoreSettings(context);
         }
         if (clearApplicationList) {
             ApplicationListModule.clearPreferences(context);

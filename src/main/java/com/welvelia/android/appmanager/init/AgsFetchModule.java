@@ -38,7 +38,7 @@ public class AgsFetchModule extends Module {
     @Override
     public boolean checkPrecondition() throws ModuleException {
         // Starts only if Sfr Network Operator and no wifi
-        return NetworkUtils.isSfrOperator(getApplication().getContext())
+        return NetworkUtils.isMainOperator(getApplication().getContext())
                 && !NetworkUtils.isWifiConnected(getApplication().getContext());
     }
 

@@ -174,8 +174,8 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
     }
     
     private void checkTime() {
-        long serverTime = this.getApplication().getSeaConfig().getConfig().serverTime;
-        timeDiff = serverTime - this.getApplication().getSeaConfig().getConfig().clientTime;
+        long serverTime = this.getApplication().getSeaConfig().getConfig().timestamp;
+        timeDiff = serverTime - this.getApplication().getSeaConfig().getConfig().receivedAt;
 
         // The difference is saved before the check, whether it is accepted or not.
         this.getPreferencesStore().setTimestampDelta(getApplication().getContext(), timeDiff);
@@ -189,7 +189,7 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
         // event reaches wakeUp().
         if (!timeOk) {
             getApplication().getSeaNetwork().trackEvent("app_mgr", "bad_time", String.valueOf(timeDiff));
-            onEvent(BAD_TIME, Math.abs(timeDiff));
+            fireEvent(BAD_TIME, Math.abs(timeDiff));
             waitForLock(0);
         }
     }
@@ -275,7 +275,7 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
                     // Increase app optional popup shown count
                     AppManagerSettings.incrementOptionalPopupCount(context);
                     // Continue
-                    onEvent(UPGRADE_CONTINUE_EXECUTION, (Object[]) null);
+                    fireEvent(UPGRADE_CONTINUE_EXECUTION, (Object[]) null);
                     wakeUp();
                 }
                 else {
@@ -353,7 +353,7 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
      */
     public void handleResponse() {
 
-        onEvent(COMMUNICATION_WITH_SERVER_COMPLETED_OK, getApplication().isMounted());
+        fireEvent(COMMUNICATION_WITH_SERVER_COMPLETED_OK, getApplication().isMounted());
 
         //
         // Pass these down to caller
@@ -365,7 +365,7 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
             // with success still false. An empty list fires no CONFIGURATION_DATA_RECEIVED.
             if (ParamList.size() >= 1) 
             {
-                onEvent(CONFIGURATION_DATA_RECEIVED, new ParamMap(ParamList));
+                fireEvent(CONFIGURATION_DATA_RECEIVED, new ParamMap(ParamList));
             }
         }
 
@@ -387,7 +387,7 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
                 }
 
                 // Fire event
-                onEvent(DEVICE_IN_BLACK_LIST, state.notCompatibleMessage, getApplication().isMounted());
+                fireEvent(DEVICE_IN_BLACK_LIST, state.notCompatibleMessage, getApplication().isMounted());
                 this.waitRequired = true;
             }
 
@@ -405,7 +405,7 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
                     }
 
                     // Fire event
-                    onEvent(DEVICE_IN_GREY_LIST, state.shouldWorkMessage, getApplication().isMounted());
+                    fireEvent(DEVICE_IN_GREY_LIST, state.shouldWorkMessage, getApplication().isMounted());
                     this.waitRequired = true;
                 }
                 else
@@ -434,17 +434,17 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
         if ( msgUrl != null && msgUrl.startsWith("http") ) {
             try {
                 String xmlBody = null;
-                xmlBody = this.getApplication().getHttpClient().getContent(msgUrl, null, null);
+                xmlBody = this.getApplication().getHttpClient().postText(msgUrl, null, null);
                 if (xmlBody != null) 
                 {
                     ConfigHandler handler = StaticStoreFactory.getInstance().getInitAppHandler();
 
                     android.util.Xml.parse(xmlBody, handler);
                     // Get Messages Code.
-                    this.getApplication().getSeaConfig().getConfig().messages = handler.getData().messages;
+                    this.getApplication().getSeaConfig().getConfig().messages = handler.getConfig().messages;
 
                     // Fire messages on the Event Bus.
-                    onEvent(MESSAGES_RECEIVED, new MessageHolder(
+                    fireEvent(MESSAGES_RECEIVED, new MessageHolder(
                             this.getApplication().getSeaConfig().getConfig().messages));
                 }
             }
@@ -475,7 +475,7 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
                     this.getApplication().getSeaNetwork()
                             .trackEvent("init_app_v3", "success", NEW_VERSION_MANDATORY.toString());
                 }
-                onEvent(NEW_VERSION_MANDATORY, state.mandatoryMessage, this.getApplication().isMounted());
+                fireEvent(NEW_VERSION_MANDATORY, state.mandatoryMessage, this.getApplication().isMounted());
                 this.waitRequired = true;
             }
             else {
@@ -489,7 +489,7 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
                             .trackEvent("init_app_v3", "success", NEW_VERSION_OPTIONAL.toString());
                 }
                 if (AppManagerSettings.shouldShowOptionalPopup(this.getApplication().getContext(), state.optionalPolicy)) {
-                    onEvent(NEW_VERSION_OPTIONAL, state.optionalMessage, getApplication().isMounted());
+                    fireEvent(NEW_VERSION_OPTIONAL, state.optionalMessage, getApplication().isMounted());
                     this.waitRequired = true;
                 }
             }
@@ -514,7 +514,7 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
             this.getApplication().getSeaNetwork()
                     .trackEvent("init_app_v3", "failure", COMMUNICATION_WITH_SERVER_COMPLETED_KO.toString());
         }
-        onEvent(COMMUNICATION_WITH_SERVER_COMPLETED_KO, this.getApplication().isMounted());
+        fireEvent(COMMUNICATION_WITH_SERVER_COMPLETED_KO, this.getApplication().isMounted());
         // When not mounted, waitRequired keeps its earlier value, so a dialog posted before an
         // exception still makes action() wait.
         if (this.getApplication().isMounted()) 
@@ -570,14 +570,14 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
         String packageName = ctx.getPackageName();
 
         for (ConfigData.AppInfo info : appInfos) {
-            packageApp = info.packageName;
-            packageShort = info.shortcutPackage;
+            packageApp = info.appId;
+            packageShort = info.scheme;
             orderApp = info.order;
-            icon = info.iconUrl;
+            icon = info.icon;
             name = info.name;
-            title = info.title;
-            comment = info.comment;
-            utmCode = info.utmCode;
+            title = info.name;
+            comment = info.description;
+            utmCode = info.installMode;
 
             // The package running this module is never listed.
             if (packageName.equals(packageApp)) {
@@ -585,17 +585,17 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
             }
 
             // filterExcluded is true here, so any entry whose url contains "_excluded_" is
-            // dropped. info.url must be non-null from this point on.
-            if (filterExcluded && info.url.contains("_excluded_")) {
+            // dropped. info.appUrl must be non-null from this point on.
+            if (filterExcluded && info.appUrl.contains("_excluded_")) {
                 continue;
             }
 
             // strip the query part, also in the configuration entry
-            indexurl = info.url.indexOf("?");
+            indexurl = info.appUrl.indexOf("?");
             if (indexurl != -1) {
-                info.url = info.url.substring(0, indexurl);
+                info.appUrl = info.appUrl.substring(0, indexurl);
             }
-            url = info.url;
+            url = info.appUrl;
 
             // This pass passes no URL, so it never downloads. A cached file is used; otherwise the
             // system default icon is taken and defaultIconUsed is set, which makes refreshApps run
@@ -605,8 +605,8 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
 
             // The shortcut package falls back to the app package when none is given.
             shortcutItem =
-                    new AppItem((packageShort != null) ? packageShort : packageApp, packageApp, title, name,
-                            dr, filePath(icon), orderApp, comment, utmCode, url, info.details, info.iconUrl);
+                    new AppItem(title, comment, info.version, utmCode, dr, info.icon, url, packageApp, orderApp, name,
+                            info.description, (packageShort != null) ? packageShort : packageApp);
             list.add(shortcutItem);
         }
 
@@ -666,16 +666,16 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
              */
             if (filepath.endsWith("default.png") || !new File(filepath).exists()) {
                 if (url != null) {
-                    Bitmap bm = getApplication().getHttpClient().getBitmap(url, 0, 0);
+                    Bitmap bm = getApplication().getHttpClient().loadBitmap(url, 0, 0);
                     if (bm != null) {
-                        bm = BitmapUtils.scale(getApplication().getContext().getResources(), bm);
+                        bm = BitmapUtils.scaleBitmap(getApplication().getContext().getResources(), bm);
                         saveBitmap(icon, bm);
-                        dr = BitmapUtils.toDrawable(getApplication().getContext().getResources(), bm);
+                        dr = BitmapUtils.createDrawable(getApplication().getContext().getResources(), bm);
                     }
                 }
             }
             else {
-                dr = BitmapUtils.drawableFromFile(getApplication().getContext().getResources(), filepath);
+                dr = BitmapUtils.createDrawableFromPath(getApplication().getContext().getResources(), filepath);
             }
         }
         catch (HttpException e) {
@@ -868,7 +868,7 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
 
     void finish() {
 
-        onEvent(UPGRADE_STOP_EXECUTION, (Object[]) null);
+        fireEvent(UPGRADE_STOP_EXECUTION, (Object[]) null);
 
     }
 

@@ -900,7 +900,7 @@ public class NetworkModuleCheck extends Module {
     /* SIM card operator check */
     private void checkSimCard() {
         try {
-            if (NetworkUtils.isSfrOperator(getApplication().getContext())) {
+            if (NetworkUtils.isMainOperator(getApplication().getContext())) {
                 transition(Answer.YES);
             } else {
                 transition(Answer.NO);

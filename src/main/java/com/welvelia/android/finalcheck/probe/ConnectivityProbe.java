@@ -496,7 +496,7 @@ public class ConnectivityProbe {
                 
                 
                 conn =
-                		client.openPostConnection( serverUrl, "text/xml", body, body.length, "UTF-8");
+                		client.openConnection( serverUrl, "text/xml", body, body.length, "UTF-8");
 
 	            // A null connection throws here and ends in the catch with an "Exception:"
 	            // message.

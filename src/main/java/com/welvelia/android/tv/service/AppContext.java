@@ -443,6 +443,11 @@ public interface AppContext extends RecordTag {
 	 */
 	class ProgramDetails2 implements Serializable {
 
+		/** Set from the management SDK's configuration params. */
+		public List<String> tvSsids, tvBssids, tvMacAddresses;
+		public String tvMinVersion, tvMaxVersion, evorUiVersion, ngrUiVersion, meaVodUrl;
+		public long cplayTs;
+
 		public String title;
 		public String year;
 		public String rating;

@@ -12,7 +12,7 @@ import com.welvelia.android.mobiletv.SFRTVApplication;
 import com.welvelia.android.sea.common.StorePreferencesHelper;
 import com.welvelia.android.sea.profile.model.Channel;
 import com.welvelia.android.tv.model.report.ReportEvent;
-import com.welvelia.android.tv.service.OfferService;
+import com.welvelia.android.tv.service.ServiceProvider;
 import com.welvelia.android.util.device.Prefs;
 
 import org.slf4j.Logger;
@@ -74,7 +74,7 @@ public class ChannelRegistrationAlert extends Module {
      */
     @Override
     public void action() {
-        OfferService.OfferType currentOfferType = application.getPlaybackQueue().getOfferType();
+        ServiceProvider.OfferType currentOfferType = application.getPlaybackQueue().getOfferType();
         if (!isTechChannelsAlertActive(getApplication().getContext(), techChannels)) {
 
             alertSet = updateChannelFlags(application, currentOfferType);
@@ -135,7 +135,7 @@ public class ChannelRegistrationAlert extends Module {
      * Returns false only when an exception is thrown. A failed second store still returns true,
      * and only the tracked outcome differs. A missing or empty channel list marks setup as done.
      */
-    public static final boolean updateChannelFlags(SFRTVApplication application, OfferService.OfferType currentOfferType) {
+    public static final boolean updateChannelFlags(SFRTVApplication application, ServiceProvider.OfferType currentOfferType) {
         boolean configResult = false;
 
         try {

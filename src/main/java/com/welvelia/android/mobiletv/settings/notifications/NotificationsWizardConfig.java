@@ -6,7 +6,7 @@ import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.mobiletv.R;
 import com.welvelia.android.theme.common.view.data.WizardStep;
 import com.welvelia.android.theme.common.view.fragment.StartController;
-import com.welvelia.android.tv.root.MainView;
+import com.welvelia.android.theme.common.view.ViewCallbacks;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ public class NotificationsWizardConfig extends StartController {
         // Mirrors the busy state into the application's state manager. The host must be a MainView
         // or the cast fails.
         super.onStateChanged(isBusy);
-        ((MainView) host).getTvApplication().getPlaybackQueue().getStateManager().setBusy(isBusy);
+        ((ViewCallbacks) host).setBusy(isBusy);
     }
 
     @Override

@@ -37,6 +37,19 @@ public class AppItem implements Comparable {
         return scheme;
     }
 
+    public String getIconUrl() {
+        return iconUrl;
+    }
+
+    /** Items are stored one per package, as their serialized form. */
+    public String getPreferenceKey() {
+        return packageName;
+    }
+
+    public String getPreferenceValue() {
+        return serialize();
+    }
+
     public void setIcon(Drawable icon) {
         this.icon = icon;
     }

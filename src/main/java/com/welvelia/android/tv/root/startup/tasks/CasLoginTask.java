@@ -30,7 +30,7 @@ public class CasLoginTask extends Module {
     @Override
     public boolean checkPrecondition() throws ModuleException {
         // Runs only once the user info task has succeeded
-        return ((UserInfoTask) getModuleManager().getModule(UserInfoTask.class)).notifyStarted();
+        return ((UserInfoTask) getApplication().getModule(UserInfoTask.class)).notifyStarted();
     }
 
     @Override
@@ -41,7 +41,7 @@ public class CasLoginTask extends Module {
     public void action() {
         // Read before the refresh, so the failure branch knows whether a channel list was stored
         // earlier.
-        long channelListOldTs = storage.getChannelUpdateInfo().getTimestamp();
+        long channelListOldTs = storage.getChannelUpdateInfo().getLastUpdateDate();
         try {
             storage.refreshChannels();
             succeeded = true;

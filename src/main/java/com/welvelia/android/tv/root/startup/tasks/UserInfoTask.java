@@ -40,20 +40,20 @@ public class UserInfoTask extends Module {
         try {
             // Accounts must be loaded first; an AccountException here skips the report and makes
             // the result ERROR.
-            application.getPlaybackQueue().getAccountService().loadAccounts();
+            application.getPlaybackQueue().getAccountService().loadAccounts(null);
             ServiceProvider.OfferType offerType = application.getPlaybackQueue().getOfferType();
             // The report carries the offer type code as its value under USER_INFO and
             // USER_INFO_USER_MACRO_PROFILE.
             Report report = Report.builder()
                     .setType(Report.ReportType.USER_INFO)
                     .setKey(Report.ReportKey.USER_INFO_USER_MACRO_PROFILE)
-                    .setMessage(offerType.getCode())
+                    .setMessage(offerType.getLabel())
                     .build();
             application.getPlaybackQueue().getConfigService().trackEvent(report);
 
             succeeded = true;
         }
-        catch (AccountService2.AccountException csfre) {
+        catch (AccountService2.AccountValidationException csfre) {
             succeeded = false;
         }
     }

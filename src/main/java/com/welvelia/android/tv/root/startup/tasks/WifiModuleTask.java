@@ -51,7 +51,7 @@ public class WifiModuleTask extends Module {
     @Override
     public boolean checkPrecondition() throws ModuleException {
         // Runs only when MobileNetworkTask is registered and its result is OK.
-        return getModuleManager().getModule(MobileNetworkTask.class).getResult().getStatus().equals(ModuleResult.ResultStatus.OK);
+        return getApplication().getModule(MobileNetworkTask.class).getResult().getStatus().equals(ModuleResult.ResultStatus.OK);
     }
 
     @Override
@@ -64,13 +64,13 @@ public class WifiModuleTask extends Module {
 
         // Credentials come from the stored settings, not from the constructor; index 0 is passed
         // as login and 1 as password.
-        String[] credentials = AppManagerSettings.getCredentials(getModuleManager().getContext());
+        String[] credentials = AppManagerSettings.getCredentials(getApplication().getContext());
 
         if (credentials != null && credentials[0] != null && credentials[1] != null) {
 
             try {
                 // The listener ignores events; success means addAccount returned without throwing.
-                dataManager.addAccount(ServiceInfo2.Source.SFR_AGS, ServiceInfo2.Kind.MOBILE, credentials[0], credentials[1], true,
+                dataManager.createAccountByLogin(ServiceInfo2.Source.SFR_AGS, ServiceInfo2.Kind.MOBILE, credentials[0], credentials[1], true,
                         new EventListener2() {
                             @Override
                             public void onEvent(EventListener2.EventType event, String msg) {
