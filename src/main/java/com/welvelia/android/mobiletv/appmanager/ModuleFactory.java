@@ -28,15 +28,15 @@ import com.welvelia.android.theme.alerts.module.AlertInfo;
 import com.welvelia.android.theme.appmanager.AppManagerTask;
 import com.welvelia.android.theme.appmanager.dialog.NpsResultHandler;
 import com.welvelia.android.theme.appmanager.dialog.TrackingListener;
-import com.welvelia.android.tv.model.account.Account;
-import com.welvelia.android.tv.model.common.EventCallback;
-import com.welvelia.android.tv.model.common.util.StringHelper;
+import com.welvelia.android.tv.model.subscription.ServiceInfo2;
+import com.welvelia.android.tv.model.common.EventListener2;
+import com.welvelia.android.tv.model.common.util.StringUtils;
 import com.welvelia.android.tv.root.startup.tasks.ApplicationModuleTask;
 import com.welvelia.android.tv.root.startup.tasks.CasLoginTask;
 import com.welvelia.android.tv.root.startup.tasks.MobileNetworkTask;
 import com.welvelia.android.tv.root.startup.tasks.UserInfoTask;
 import com.welvelia.android.tv.root.startup.tasks.WifiModuleTask;
-import com.welvelia.android.tv.service.ServiceErrors;
+import com.welvelia.android.tv.service.AccountService2;
 import com.welvelia.android.tv.service.ServiceException;
 import com.welvelia.android.util.device.Prefs;
 import com.welvelia.android.util.AppVersion;
@@ -122,23 +122,23 @@ public class ModuleFactory extends AlertInfo implements ModuleSource {
 						} else if (prevVersion.major == 7 && prevVersion.minor == 0
 								&& currentVersion.major == 7 && currentVersion.minor == 1) {
 							// 7.0 -> 7.1 : migration des credentials locaux vers des comptes
-							String agsLogin = Prefs.getPrivateString(application, "AGS_LOGIN");
-							String agsPassword = Prefs.getPrivateString(application, "AGS_PASSWORD");
+							String agsLogin = Prefs.getSecureString(application, "AGS_LOGIN");
+							String agsPassword = Prefs.getSecureString(application, "AGS_PASSWORD");
 							// The stored credentials are removed whether or not the account
 							// creation below succeeds.
 							Prefs.commitRemovePrefs(application, new String[]{"AGS_LOGIN", "AGS_PASSWORD"});
 							// An account is created only when both login and password are
 							// non-empty.
-							if (StringHelper.isNotEmpty(agsLogin) && StringHelper.isNotEmpty(agsPassword)) {
+							if (StringUtils.isNotEmpty(agsLogin) && StringUtils.isNotEmpty(agsPassword)) {
 								// A ServiceException skips clearErrors, and migration carries on
 								// with the NC credentials.
 								try {
-									application.getPlaybackQueue().getAccountService().createAccountByLogin(Account.Source.SFR_AGS, Account.Kind.MOBILE, agsLogin, agsPassword, true, new EventCallback() {
+									application.getPlaybackQueue().getAccountService().createAccountByLogin(ServiceInfo2.Source.SFR_AGS, ServiceInfo2.Kind.MOBILE, agsLogin, agsPassword, true, new EventListener2() {
 										@Override
 										public void onEvent(EventType event, String details) {
 										}
 									});
-									mobileTV.clearErrors(new ServiceException.ErrorCode[]{ServiceErrors.AccountError.C});
+									mobileTV.clearPendingIfMatch(AccountService2.AccountException.NO_ACCOUNT_MOBILE);
 								} catch (ServiceException e) {
 								}
 							}
@@ -148,10 +148,10 @@ public class ModuleFactory extends AlertInfo implements ModuleSource {
 							// the activity context.
 							String ncPassword = Prefs.getSecureStringOrDefault(mobileTV, "NC_PASSWORD", null);
 							Prefs.commitRemoveSecurePrefs(mobileTV, new String[]{"NC_LOGIN", "NC_PASSWORD"});
-							if (StringHelper.isNotEmpty(ncLogin) && StringHelper.isNotEmpty(ncPassword)) {
+							if (StringUtils.isNotEmpty(ncLogin) && StringUtils.isNotEmpty(ncPassword)) {
 								try {
-									application.getPlaybackQueue().getAccountService().createAccountByLogin(Account.Source.NC, Account.Kind.FIXE, ncLogin, ncPassword, true, null);
-									mobileTV.clearErrors(new ServiceException.ErrorCode[]{ServiceErrors.AccountError.B});
+									application.getPlaybackQueue().getAccountService().createAccountByLogin(ServiceInfo2.Source.NC, ServiceInfo2.Kind.FIXE, ncLogin, ncPassword, true, null);
+									mobileTV.clearPendingIfMatch(AccountService2.AccountException.NO_ACCOUNT_FIXE);
 								} catch (ServiceException e) {
 								}
 							}
@@ -169,7 +169,7 @@ public class ModuleFactory extends AlertInfo implements ModuleSource {
 							// Reconstruction des identités à partir des comptes actifs stockés
 							try {
 								List<Identity> identities = new ArrayList<Identity>();
-								for (Account.Kind kind : Account.Kind.values()) {
+								for (ServiceInfo2.Kind kind : ServiceInfo2.Kind.values()) {
 									// The stored value is expected as "identity:source", and
 									// entries that split into anything other than two parts are
 									// skipped. Example: "123:NC" gives identity "123" of type

@@ -29,7 +29,7 @@ public class NotificationsWizardConfig extends StartController {
 
     @Override
     public void onStateChanged(boolean isBusy) {
-        // Mirrors the busy state into the application's state manager. The host must be a MainView
+        // Mirrors the busy state into the host's busy indicator. The host must be a ViewCallbacks
         // or the cast fails.
         super.onStateChanged(isBusy);
         ((ViewCallbacks) host).setBusy(isBusy);
