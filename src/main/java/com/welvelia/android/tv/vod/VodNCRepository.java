@@ -93,7 +93,7 @@ public class VodNCRepository extends VodUrls {
             try {
                 // Same request shape as every call in this class: empty body, form content type,
                 // UTF-8, and a Tvi-Authorization token built fresh for each request.
-                JSONObject myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header2.builder().setName("Tvi-Authorization").setValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
+                JSONObject myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header.builder().name("Tvi-Authorization").addValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
                 int response = -1;
 
                 // SUCCESS is reported once Data is present, before parsing. A later parse error
@@ -112,16 +112,16 @@ public class VodNCRepository extends VodUrls {
                             returnedVodNCItem = VodNCItem.newBuilder()
                                     .setId(data.optString("Id"))
                                     .setTitle(data.optString("Title"))
-                                    .setSynopsis(data.optString("Synopsis"))
+                                    .setExtra(data.optString("Synopsis"))
                                     .setDuration(data.optInt("Duration"))
                                     .setType(VodTypes.VodKind.fromName(data.optString("Type")))
-                                    .setImage(SFRImageInfo.builder().setUrl(imagesUrl + data.optString("Picture")).build())
+                                    .setImageInfo(SFRImageInfo.builder().setUri(imagesUrl + data.optString("Picture")).build())
                                     .setFavorite(false)
                                     .setParentId(vodNCItem.getParentId())
                                     .setSold(vodNCItem.isSold())
                                     .setRented(vodNCItem.isRented())
                                     .setInPass(vodNCItem.isInPass())
-                                    .setYear(data.optInt("Year"))
+                                    .setCount(data.optInt("Year"))
                                     .setAgeRating(AgeRatingMapper.fromNumericString(data.optString("Rating")))
                                     .setContentId(vodNCItem.getContentId());
                             if (!data.isNull("Offers")) {
@@ -172,14 +172,14 @@ public class VodNCRepository extends VodUrls {
                                     // The cast throws ClassCastException for a non-string entry.
                                     // The outer catch reports it, but qualities already added and
                                     // the builder remain.
-                                    returnedVodNCItem.addVideoQuality(SFRCommonType.VIDEO_QUALITY.fromString((String) definitionArray.get(j)));
+                                    returnedVodNCItem.setVideoQuality(SFRCommonType.VIDEO_QUALITY.fromString((String) definitionArray.get(j)));
                                 }
                             }
 
                             JSONArray categoriesArray = data.optJSONArray("Categories");
                             if (categoriesArray != null && categoriesArray.length() > 0) {
                                 // Only the first category is kept.
-                                returnedVodNCItem.setCategory((String) categoriesArray.get(0));
+                                returnedVodNCItem.setSubtitle((String) categoriesArray.get(0));
                             }
 
                             // Details crew
@@ -188,18 +188,18 @@ public class VodNCRepository extends VodUrls {
                             JSONArray actorsArray = data.optJSONArray("Actors");
                             if (actorsArray != null && actorsArray.length() > 0) {
                                 for (int j = 0; j < actorsArray.length(); j++) {
-                                    serviceInfos.add(ServiceInfo2.builder().setRole("ACTEUR").setName(actorsArray.getString(j)).build());
+                                    serviceInfos.add(ServiceInfo2.builder().setFunction("ACTEUR").setRealName(actorsArray.getString(j)).build());
                                 }
                             }
 
                             JSONArray directorsArray = data.optJSONArray("Directors");
                             if (directorsArray != null && directorsArray.length() > 0) {
                                 for (int j = 0; j < directorsArray.length(); j++) {
-                                    serviceInfos.add(ServiceInfo2.builder().setRole("REALISATEUR").setName(directorsArray.getString(j)).build());
+                                    serviceInfos.add(ServiceInfo2.builder().setFunction("REALISATEUR").setRealName(directorsArray.getString(j)).build());
                                 }
                             }
 
-                            returnedVodNCItem.setCrew(serviceInfos);
+                            returnedVodNCItem.setPeople(serviceInfos);
                         }
                     } catch (JSONException e) {
                         registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
@@ -228,7 +228,7 @@ public class VodNCRepository extends VodUrls {
                     reportBuilderSerie.setType(ReportEvent.ServiceCall.WS_NCTV_GET_EPISODES);
                 }
                 try {
-                    JSONObject myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header2.builder().setName("Tvi-Authorization").setValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
+                    JSONObject myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header.builder().name("Tvi-Authorization").addValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
                     int response = -1;
                     if (myJsonResponse != null && !myJsonResponse.isNull("Data")) {
                         JSONArray dataArray = myJsonResponse.getJSONArray("Data");
@@ -247,9 +247,9 @@ public class VodNCRepository extends VodUrls {
                                                     .setTitle(episodeJson.optString("Title"))
                                                     .setId(episodeJson.optString("Id"))
                                                     .setType(VodTypes.VodKind.fromName(episodeJson.optString("Type")))
-                                                    .setImage(SFRImageInfo.builder().setUrl(imagesUrl + episodeJson.optString("Picture")).build())
-                                                    .setPosition(i)
-                                                    .setSynopsis(episodeJson.optString("Synopsis"))
+                                                    .setImageInfo(SFRImageInfo.builder().setUri(imagesUrl + episodeJson.optString("Picture")).build())
+                                                    .setOrder(i)
+                                                    .setExtra(episodeJson.optString("Synopsis"))
                                                     .setFavorite(episodeJson.optBoolean("IsFavorite"))
                                                     .setContentId(episodeJson.optString("Id"))
                                                     .setSold(vodNCItem.isSold())
@@ -262,7 +262,7 @@ public class VodNCRepository extends VodUrls {
                                     Collections.sort(list, SFRContent.comparatorFor(SFRContent.SortOrder.TITLE_ASCENDING));
                                 }
                                 if(returnedVodNCItem!=null){
-                                    returnedVodNCItem.setEpisodes(list);
+                                    returnedVodNCItem.setChildren(list);
                                 }
                             }
                         } catch (JSONException e) {
@@ -293,7 +293,7 @@ public class VodNCRepository extends VodUrls {
                             // build() is called on every iteration only to read the id. There is
                             // no break, so repeated matches set the same flag again.
                             if (favorite.getId().equals(returnedVodNCItem.build().getId())) {
-                                returnedVodNCItem.setInFavorites(true);
+                                returnedVodNCItem.setFavorite(true);
                             }
                         }
                     }
@@ -358,7 +358,7 @@ public class VodNCRepository extends VodUrls {
                 .setType(ReportEvent.ServiceCall.WS_NCTV_GET_SEARCHVOD);
         int response = -1;
         try {
-            JSONObject myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header2.builder().setName("Tvi-Authorization").setValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
+            JSONObject myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header.builder().name("Tvi-Authorization").addValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
             if (myJsonResponse != null && !myJsonResponse.isNull("Data")) {
                 JSONArray dataArray = myJsonResponse.getJSONArray("Data");
                 // An empty Data array returns an empty list and emits no report event.
@@ -371,7 +371,7 @@ public class VodNCRepository extends VodUrls {
                                     .setId(data.optString("Id"))
                                     .setTitle(data.optString("Title"))
                                     .setType(VodTypes.VodKind.fromName(data.optString("Type")))
-                                    .setImage(SFRImageInfo.builder().setUrl(imagesUrl + data.optString("Picture")).build())
+                                    .setImageInfo(SFRImageInfo.builder().setUri(imagesUrl + data.optString("Picture")).build())
                                     .setFavorite(data.optBoolean("IsFavorite"))
                                     .build());
                         }
@@ -401,7 +401,7 @@ public class VodNCRepository extends VodUrls {
                 .setType(ReportEvent.ServiceCall.WS_NCTV_GET_HOMETILES);
         List<VodNCItem> vodNCItems = new ArrayList<>();
         try {
-            JSONObject myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header2.builder().setName("Tvi-Authorization").setValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
+            JSONObject myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header.builder().name("Tvi-Authorization").addValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
 
             if (myJsonResponse != null && !myJsonResponse.isNull("Data")) {
                 JSONArray dataArray = myJsonResponse.getJSONArray("Data");
@@ -426,7 +426,7 @@ public class VodNCRepository extends VodUrls {
                                     vodNCItems.add(VodNCItem.newBuilder()
                                             .setTitle(content.has("Title") && !content.optString("Title").equals("null")?content.optString("Title"):"")
                                             .setContentId(content.has("BroadcastId") ? content.optString("BroadcastId") : "")
-                                            .setImage(SFRImageInfo.builder().setUrl(fallbackUrl + content.optString("Picture")).build())
+                                            .setImageInfo(SFRImageInfo.builder().setUri(fallbackUrl + content.optString("Picture")).build())
                                             .build());
                                 }
                             }
@@ -456,7 +456,7 @@ public class VodNCRepository extends VodUrls {
         ReportEvent.Builder reportBuilder = ReportEvent.builder()
                 .setType(ReportEvent.ServiceCall.WS_NCTV_GET_FAVORITECONTENTS);
         try {
-            JSONObject myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header2.builder().setName("Tvi-Authorization").setValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
+            JSONObject myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header.builder().name("Tvi-Authorization").addValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
             if (myJsonResponse != null && !myJsonResponse.isNull("Data")) {
                 registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
                 JSONArray dataArray = myJsonResponse.getJSONArray("Data");
@@ -468,7 +468,7 @@ public class VodNCRepository extends VodUrls {
                                     .setId(data.optString("Id"))
                                     .setTitle(data.optString("Title"))
                                     .setType(VodTypes.VodKind.fromName(data.optString("Type")))
-                                    .setImage(SFRImageInfo.builder().setUrl(imagesUrl + data.optString("Picture")).build())
+                                    .setImageInfo(SFRImageInfo.builder().setUri(imagesUrl + data.optString("Picture")).build())
                                     .setFavorite(data.optBoolean("IsFavorite"))
                                     .build());
                         }
@@ -499,7 +499,7 @@ public class VodNCRepository extends VodUrls {
         JSONObject myJsonResponse = null;
         int response = -1;
         try {
-            myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header2.builder().setName("Tvi-Authorization").setValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
+            myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header.builder().name("Tvi-Authorization").addValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
         } catch (Exception ex) {
             registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(ex).build());
         }
@@ -527,7 +527,7 @@ public class VodNCRepository extends VodUrls {
         JSONObject myJsonResponse = null;
         int response = -1;
         try {
-            myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header2.builder().setName("Tvi-Authorization").setValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
+            myJsonResponse = HttpRequestHelper.fetchJson(appContext, url, new byte[0], "application/x-www-form-urlencoded", HttpRequestHelper.HeaderList.builder().add(HttpRequestHelper.Header.builder().name("Tvi-Authorization").addValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
         } catch (Exception ex) {
             registry.trackEvent(reportBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(ex).build());
         }
