@@ -1,6 +1,6 @@
 package com.welvelia.android.events.listener;
 
-import com.welvelia.android.appmanager.init.InitAppV4Module;
+import com.welvelia.android.appmanager.init.AbstractInitModule;
 import com.welvelia.android.modules.Module;
 import com.welvelia.android.modules.ModuleEvent;
 import com.welvelia.android.sea.config.model.MessageHolder;
@@ -14,29 +14,29 @@ public abstract class ConnectivityListener extends EventListener2 {
 
 	@Override
 	public final void onModuleEvent( Module pModule, ModuleEvent pEvent, Object... pObjs ) {
-        if( pEvent == InitAppV4Module.FLAG_CHANGED_TRUE ) {
+        if( pEvent == AbstractInitModule.COMMUNICATION_WITH_SERVER_COMPLETED_OK ) {
             // The new value comes from the event itself; pObjs[0] becomes pDoTrack.
             onFlagChanged( true, ( ( Boolean )pObjs[ 0 ] ).booleanValue() );
-        } else if( pEvent == InitAppV4Module.FLAG_CHANGED_FALSE ) {
+        } else if( pEvent == AbstractInitModule.COMMUNICATION_WITH_SERVER_COMPLETED_KO ) {
             onFlagChanged( false, ( ( Boolean )pObjs[ 0 ] ).booleanValue() );
-        } else if( pEvent == InitAppV4Module.RESULT ) {
+        } else if( pEvent == AbstractInitModule.CONFIGURATION_DATA_RECEIVED ) {
             // RESULT, STATUS and ALERT each expect a single argument at index 0.
             onResult( ( ParamMap )pObjs[ 0 ] );
-        } else if( pEvent == InitAppV4Module.STATUS ) {
+        } else if( pEvent == AbstractInitModule.MESSAGES_RECEIVED ) {
             onStatus( ( MessageHolder )pObjs[ 0 ] );
-        } else if( pEvent == InitAppV4Module.MESSAGE ) {
+        } else if( pEvent == AbstractInitModule.DEVICE_IN_BLACK_LIST ) {
             onMessage( ( ( Boolean )pObjs[ 1 ] ).booleanValue(), ( String )pObjs[ 0 ] );
-        } else if( pEvent == InitAppV4Module.ALERT ) {
+        } else if( pEvent == AbstractInitModule.DEVICE_IN_GREY_LIST ) {
             onAlert( ( String )pObjs[ 0 ] );
-        } else if( pEvent == InitAppV4Module.WARNING ) {
+        } else if( pEvent == AbstractInitModule.NEW_VERSION_MANDATORY ) {
             onWarning( ( ( Boolean )pObjs[ 1 ] ).booleanValue(), ( String )pObjs[ 0 ]  );
-        } else if( pEvent == InitAppV4Module.NOTICE ) {
+        } else if( pEvent == AbstractInitModule.NEW_VERSION_OPTIONAL ) {
             onNotice( ( ( Boolean )pObjs[ 1 ] ).booleanValue(), ( String )pObjs[ 0 ] );
-        } else if( pEvent == InitAppV4Module.START ) {
+        } else if( pEvent == AbstractInitModule.UPGRADE_CONTINUE_EXECUTION ) {
             onStart();
-        } else if( pEvent == InitAppV4Module.STOP ) {
+        } else if( pEvent == AbstractInitModule.UPGRADE_STOP_EXECUTION ) {
             onStop();
-        } else if( pEvent == InitAppV4Module.RESET ) {
+        } else if( pEvent == AbstractInitModule.BAD_TIME ) {
             onReset();
         }
 	}

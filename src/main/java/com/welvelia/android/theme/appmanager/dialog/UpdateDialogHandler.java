@@ -8,7 +8,7 @@ import com.welvelia.android.sea.config.model.ConfigData;
 import com.welvelia.android.sea.config.model.MessageHolder;
 import com.welvelia.android.sea.config.model.ParamMap;
 import com.welvelia.android.theme.alerts.AlertDisplay;
-import com.welvelia.android.theme.appmanager.ThemeStrings.Strings;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.common.view.lifecycle.EmptyLifecycleListener;
 
 import org.slf4j.Logger;
@@ -69,7 +69,7 @@ public class UpdateDialogHandler extends ConnectivityListener {
     }
 
     @Override
-    public void onModuleChanged(Module current) {
+    public void onModuleStarted(Module current) {
     }
 
     /* ----------------------------------------------------------------------
@@ -92,10 +92,10 @@ public class UpdateDialogHandler extends ConnectivityListener {
 
         // With no server message, the text is built from a local string plus host.getMessage().
         // onStart posts the optional-upgrade POSITIVE event and onStop the NEGATIVE one.
-        host.showAlertWithText(tracker.getContext().getString(Strings.application_manager_event_init_update_title),
-                message != null ? message : tracker.getContext().getString(Strings.application_manager_update_message_optional, host.getMessage()),
-                Strings.application_manager_btn_install,
-                Strings.theme_btn_cancel,
+        host.showAlertWithText(tracker.getContext().getString(R.string.application_manager_event_init_update_title),
+                message != null ? message : tracker.getContext().getString(R.string.application_manager_update_message_optional, host.getMessage()),
+                R.string.application_manager_btn_install,
+                R.string.theme_btn_cancel,
                 listener, false);
     }
 
@@ -115,10 +115,10 @@ public class UpdateDialogHandler extends ConnectivityListener {
 
         // Same layout as onNotice, but with mandatory-upgrade events and a quit button instead of
         // cancel.
-        host.showAlertWithText(tracker.getContext().getString(Strings.application_manager_event_init_update_title),
-                message != null ? message : tracker.getContext().getString(Strings.application_manager_update_message_mandatory, host.getMessage()),
-                Strings.application_manager_btn_install,
-                Strings.application_manager_btn_quit,
+        host.showAlertWithText(tracker.getContext().getString(R.string.application_manager_event_init_update_title),
+                message != null ? message : tracker.getContext().getString(R.string.application_manager_update_message_mandatory, host.getMessage()),
+                R.string.application_manager_btn_install,
+                R.string.application_manager_btn_quit,
                 listener, false);
     }
 
@@ -139,9 +139,9 @@ public class UpdateDialogHandler extends ConnectivityListener {
         // Grey-listed device: the alert is shown with a null title, and continue or quit map to
         // the POSITIVE or NEGATIVE grey-list events.
         host.showAlertWithText(null,
-                message != null ? message : tracker.getContext().getString(Strings.application_manager_device_unknown, host.getMessage()),
-                Strings.application_manager_btn_continue,
-                Strings.application_manager_btn_quit,
+                message != null ? message : tracker.getContext().getString(R.string.application_manager_device_unknown, host.getMessage()),
+                R.string.application_manager_btn_continue,
+                R.string.application_manager_btn_quit,
                 listener, false);
     }
 
@@ -158,10 +158,10 @@ public class UpdateDialogHandler extends ConnectivityListener {
 
         // Positive button resource is 0 and the last flag is true, unlike the upgrade dialogs,
         // which pass false.
-        host.showAlertWithText(tracker.getContext().getString(Strings.application_manager_in_blacklist_title),
-                message != null ? message : tracker.getContext().getString(Strings.application_manager_device_in_blacklist, host.getMessage()),
+        host.showAlertWithText(tracker.getContext().getString(R.string.application_manager_in_blacklist_title),
+                message != null ? message : tracker.getContext().getString(R.string.application_manager_device_in_blacklist, host.getMessage()),
                 0,
-                Strings.application_manager_btn_quit,
+                R.string.application_manager_btn_quit,
                 listener, true);
     }
 
@@ -185,9 +185,9 @@ public class UpdateDialogHandler extends ConnectivityListener {
         // The default alert shows only when offline, locked out and not silent. Every other
         // combination hides any alert.
         if (!online && lockout && !silent) {
-            host.showAlert(Strings.application_manager_event_default_text, 0, Strings.application_manager_btn_quit, null, true);
+            host.showAlert(R.string.application_manager_event_default_text, 0, R.string.application_manager_btn_quit, null, true);
         } else {
-            host.hideAlert();
+            host.dismiss2();
         }
     }
 
@@ -207,21 +207,21 @@ public class UpdateDialogHandler extends ConnectivityListener {
         String now = new SimpleDateFormat("EEE dd MMM yyyy HH:mm:ss", Locale.getDefault()).format(System.currentTimeMillis());
         // The bad-time message embeds the device's current time in the default locale (pattern
         // "EEE dd MMM yyyy HH:mm:ss"), so the user can see the clock offset.
-        String message = tracker.getContext().getString(Strings.application_manager_event_bad_time, now, host.getMessage());
+        String message = tracker.getContext().getString(R.string.application_manager_event_bad_time, now, host.getMessage());
 
         // Only onStart posts an event, so continuing lets startup go on and no event is posted on
         // stop.
         EmptyLifecycleListener listener = new EmptyLifecycleListener() {
             @Override
             public void onStart() {
-                tracker.postModuleEvent(CompatibilityAndVersionModule.DIALOG_TYPE_BAD_TIME_BUT_DON_T_CARE_AND_CONTINUE);
+                tracker.postModuleEvent(CompatibilityAndVersionModule.BAD_TIME_BUT_DON_T_CARE_AND_CONTINUE);
             }
         };
 
         host.showAlertWithText(null,
                 message,
-                Strings.application_manager_btn_continue,
-                Strings.application_manager_btn_quit,
+                R.string.application_manager_btn_continue,
+                R.string.application_manager_btn_quit,
                 listener, true);
     }
 }
