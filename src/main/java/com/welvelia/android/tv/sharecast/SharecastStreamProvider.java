@@ -105,17 +105,17 @@ public class SharecastStreamProvider implements VodService2, CastController.Cast
       CastController.removeListener(listener);
       try {
          SFRStream stream = listener.getStream();
-         eventTracker.trackEvent(reqInfo.setStatus(RequestEvent.Status.SUCCESS).build());
+         eventTracker.trackEvent(reqInfo.setKey(ReportEvent.Outcome.SUCCESS).build());
          return stream;
       } catch (ServiceException ne) {
          // These two codes are tracked as a successful request but are still thrown to the caller.
          if (ne.getErrorType() == VodService2.VodException.VodErrorCode.NO_MORE_CAST_AVAILABLE
                || ne.getErrorType() == VodService2.VodException.VodErrorCode.NO_RES_CAUSE_PIP_IN_USE) {
             // normal error - not concerned by this
-            eventTracker.trackEvent(reqInfo.setStatus(RequestEvent.Status.SUCCESS).build());
+            eventTracker.trackEvent(reqInfo.setKey(ReportEvent.Outcome.SUCCESS).build());
          } else {
             // the real failure
-            eventTracker.trackEvent(reqInfo.setStatus(RequestEvent.Status.FAILURE).setMessage(ne.getErrorType() + " " + ne.getMessage()).setError(ne).build());
+            eventTracker.trackEvent(reqInfo.setKey(ReportEvent.Outcome.FAILURE).setValue(ne.getErrorType() + " " + ne.getMessage()).setThrowable(ne).build());
          }
          throw ne;
       }
@@ -138,16 +138,16 @@ public class SharecastStreamProvider implements VodService2, CastController.Cast
       CastController.removeListener(listener);
       try {
          SFRStream stream = listener.getStream();
-         eventTracker.trackEvent(reqInfo.setStatus(RequestEvent.Status.SUCCESS).build());
+         eventTracker.trackEvent(reqInfo.setKey(ReportEvent.Outcome.SUCCESS).build());
          return stream;
       } catch (ServiceException ne) {
          if (ne.getErrorType() == VodService2.VodException.VodErrorCode.NO_MORE_CAST_AVAILABLE
                || ne.getErrorType() == VodService2.VodException.VodErrorCode.NO_RES_CAUSE_PIP_IN_USE) {
             // normal error - not concerned by this
-            eventTracker.trackEvent(reqInfo.setStatus(RequestEvent.Status.SUCCESS).build());
+            eventTracker.trackEvent(reqInfo.setKey(ReportEvent.Outcome.SUCCESS).build());
          } else {
             // the real failure
-            eventTracker.trackEvent(reqInfo.setStatus(RequestEvent.Status.FAILURE).setMessage(ne.getErrorType() + " " + ne.getMessage()).setError(ne).build());
+            eventTracker.trackEvent(reqInfo.setKey(ReportEvent.Outcome.FAILURE).setValue(ne.getErrorType() + " " + ne.getMessage()).setThrowable(ne).build());
          }
          throw ne;
       }
@@ -175,7 +175,7 @@ public class SharecastStreamProvider implements VodService2, CastController.Cast
          try {
             stopResult = listener.getResult();
          } catch (ServiceException ne) {
-            eventTracker.trackEvent(reqInfo.setStatus(RequestEvent.Status.FAILURE).setMessage(ne.getErrorType() + " " + ne.getMessage()).setError(ne).build());
+            eventTracker.trackEvent(reqInfo.setKey(ReportEvent.Outcome.FAILURE).setValue(ne.getErrorType() + " " + ne.getMessage()).setThrowable(ne).build());
             throw ne;
          }
       }
