@@ -230,8 +230,15 @@ public interface AppContext extends RecordTag {
 
 		private String id;
 
+		/** Folder the downloads are stored under. */
+		private String storagePath;
+
 		public String getId() {
 			return id;
+		}
+
+		public String getStoragePath() {
+			return storagePath;
 		}
 
 		public static UserInfoBuilder builder() {
@@ -252,6 +259,11 @@ public interface AppContext extends RecordTag {
 
 			public UserInfoBuilder id(String id) {
 				this.userInfo.id = id;
+				return this;
+			}
+
+			public UserInfoBuilder storagePath(String storagePath) {
+				this.userInfo.storagePath = storagePath;
 				return this;
 			}
 
@@ -528,13 +540,17 @@ public interface AppContext extends RecordTag {
 		public String startTime;
 		public String endTime;
 		public String title;
+		public String loginUrl;
+		public String profileTokenUrl;
+		public String pairUrl;
+		public String deviceId;
 
 	}
 
 	class TitleInfo {
 
-		public String id;
-		public String title;
+		public String titleUrl;
+		public String titleKey;
 
 	}
 

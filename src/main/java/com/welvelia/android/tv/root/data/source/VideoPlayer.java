@@ -161,7 +161,7 @@ public class VideoPlayer implements
 
         // The player manager's view must be a VideoView, otherwise this cast throws
         // ClassCastException.
-        VideoView previousView = (VideoView) tvApplication.getPlaybackQueue().getPlayerManager().getVideoView();
+        VideoView previousView = (VideoView) tvApplication.getPlaybackQueue().getPlaybackService().getPayload();
         previousView.detachFromParent(container);
 
         // detach video view from any previous parent
@@ -228,7 +228,7 @@ public class VideoPlayer implements
         this.resetSeekOffset();
         this.currentStream = stream;
         // This registers this player as active; release() unregisters it.
-        this.tvApplication.getPlaybackQueue().getPlayerManager().setActivePlayer(true, this);
+        this.tvApplication.getPlaybackQueue().getPlaybackService().setStateWithPayload(true, this);
 
         // Create player task
         new AsyncTask<SFRStream, String, SFRStream>() {
@@ -409,7 +409,7 @@ public class VideoPlayer implements
                                     protected Void noOpBackground(Void... params) {
                                         return null;
                                     }
-                                }.executeOnExecutor(Executors2.EXECUTOR);
+                                }.executeOnExecutor(Executors2.defaultExecutor);
 
                             } else if (VideoPlayer.this.viewListener != null) {
                                 VideoPlayer.this.viewListener.onError(
@@ -426,7 +426,7 @@ public class VideoPlayer implements
                 }
             }
 
-        }.executeOnExecutor(Executors2.EXECUTOR, stream);
+        }.executeOnExecutor(Executors2.defaultExecutor, stream);
     }
 
     @Override
@@ -500,7 +500,7 @@ public class VideoPlayer implements
 
                     // Asynchronously load new stream for NC seek.
                     PlaybackLoadTask prepareTask = new PlaybackLoadTask(this, retryCount);
-                    prepareTask.executeOnExecutor(Executors2.EXECUTOR, seekPositionMs);
+                    prepareTask.executeOnExecutor(Executors2.defaultExecutor, seekPositionMs);
                 }
 
             } else {
@@ -698,7 +698,7 @@ public class VideoPlayer implements
         this.cancelPrepareTimer();
         this.releasePlayer();
         this.clearCachedStream();
-        this.tvApplication.getPlaybackQueue().getPlayerManager().setActivePlayer(false, this);
+        this.tvApplication.getPlaybackQueue().getPlaybackService().setStateWithPayload(false, this);
     }
 
     /**
