@@ -71,6 +71,14 @@ public class MobileTvConfig implements ChannelService {
     }
 
     /**
+     * Mobile-network (AGS) sign-in is kept to collaborator subscriptions.
+     */
+    @Override
+    public boolean isAgsEnabled() {
+        return true;
+    }
+
+    /**
      * True only for the ADSL and FTTB boxes listed. Mobile, OTT, DEFAULT, 2P and red fibre offers
      * get false.
      */

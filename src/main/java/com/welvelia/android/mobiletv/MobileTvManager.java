@@ -39,7 +39,7 @@ import com.welvelia.android.tv.model.report.Report;
 import com.welvelia.android.tv.model.service.ServiceComponent;
 import com.welvelia.android.tv.model.service.ServiceNotFoundException;
 import com.welvelia.android.tv.nmp.otg.provider.NmpOtgProvider;
-import com.welvelia.android.tv.radio.RadioRepository;
+import com.welvelia.android.tv.radio.RadioServiceImpl;
 import com.welvelia.android.tv.remote.RemoteControlManager;
 import com.welvelia.android.tv.remote.discovery2.DnsDiscovery;
 import com.welvelia.android.tv.remote.discovery2.ParallelDiscovery;
@@ -295,7 +295,7 @@ public class MobileTvManager implements ServiceProvider {
         // The hub observer is bound to the accountService built just above.
         dispatch.addObserver(eventListener.getHubService(accountService));
 
-        userPreferences = new RadioRepository(settings);
+        userPreferences = new RadioServiceImpl(settings);
 
         rightsService = new SurcoufStreamProvider(settings, accountService, dispatcher);
 

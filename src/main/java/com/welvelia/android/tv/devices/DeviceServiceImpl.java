@@ -49,7 +49,7 @@ public class DeviceServiceImpl implements DeviceChannelService {
     @Override
     public boolean removeMobileDevice(String id) throws ServiceException {
         // Null or empty ids are rejected before any request is built.
-        if (TextUtils.isEmpty(id)) throw new DeviceIdException(DeviceIdException.DeviceIdErrorCode.EMPTY);
+        if (TextUtils.isEmpty(id)) throw new DeviceIdException(DeviceIdException.DeviceIdErrorCode.BAD_DEVICE_ID);
         return VodDeviceManager.destroyDevice(callback, config, authProvider, rememberAccessType(ServiceInfo2.Kind.MOBILE), id);
     }
 
@@ -60,7 +60,7 @@ public class DeviceServiceImpl implements DeviceChannelService {
 
     @Override
     public boolean removeOttDevice(String id) throws ServiceException {
-        if (TextUtils.isEmpty(id)) throw new DeviceIdException(DeviceIdException.DeviceIdErrorCode.EMPTY);
+        if (TextUtils.isEmpty(id)) throw new DeviceIdException(DeviceIdException.DeviceIdErrorCode.BAD_DEVICE_ID);
         return VodDeviceManager.destroyDevice(callback, config, authProvider, rememberAccessType(ServiceInfo2.Kind.OTT), id);
     }
 
@@ -72,7 +72,7 @@ public class DeviceServiceImpl implements DeviceChannelService {
 
     @Override
     public boolean removeFixeDevice(String id) throws ServiceException {
-        if (TextUtils.isEmpty(id)) throw new DeviceIdException(DeviceIdException.DeviceIdErrorCode.EMPTY);
+        if (TextUtils.isEmpty(id)) throw new DeviceIdException(DeviceIdException.DeviceIdErrorCode.BAD_DEVICE_ID);
         return VodDeviceManager.destroyDevice(callback, config, authProvider, rememberAccessType(ServiceInfo2.Kind.FIXE), id);
     }
 
@@ -86,12 +86,12 @@ public class DeviceServiceImpl implements DeviceChannelService {
 
     @Override
     public boolean removeAuthentDevice(String id) throws ServiceException {
-        if (TextUtils.isEmpty(id)) throw new DeviceIdException(DeviceIdException.DeviceIdErrorCode.EMPTY);
+        if (TextUtils.isEmpty(id)) throw new DeviceIdException(DeviceIdException.DeviceIdErrorCode.BAD_DEVICE_ID);
         return DeviceRestClient.removeDevice(config, callback, getFixeToken(), id);
     }
 
     private String getFixeToken() {
-        return ProfileUserData.ProfileUserDataHelper.getNcIdOf(authProvider.loadProfile(ServiceInfo2.Kind.FIXE));
+        return ProfileUserData.ProfileUserDataHelper.getNcIdOf(authProvider.findOffer(ServiceInfo2.Kind.FIXE));
     }
 
     /**

@@ -136,7 +136,7 @@ public class RadioServiceImpl implements RadioService2, PlistListener {
 
         FileOutputStream output = null;
         try {
-            String url = RadioConfig.settings.baseUrl + "Radios.plist";
+            String url = RadioConfig.settings.radiosConfigUrl + "Radios.plist";
             Request request = new Request.Builder().url(url).build();
             InputStream input = services.getCatalog().newCall(request).execute().body().byteStream();
             output = new FileOutputStream(outputFile);
@@ -188,8 +188,8 @@ public class RadioServiceImpl implements RadioService2, PlistListener {
                     if (obj.has("URL")) {
                         StreamItem.Builder builder = StreamItem.builder()
                                 .setName(key)
-                                .setImage(SFRImageInfo.builder().setUri(RadioConfig.settings.baseUrl + "Icon_Color/" + obj.getString("color_image_URL")).build())
-                                .setThumbnail(SFRImageInfo.builder().setUri(RadioConfig.settings.baseUrl + "Icon_BW/" + obj.getString("bw_image_URL")).build())
+                                .setImage(SFRImageInfo.builder().setUri(RadioConfig.settings.radiosConfigUrl + "Icon_Color/" + obj.getString("color_image_URL")).build())
+                                .setThumbnail(SFRImageInfo.builder().setUri(RadioConfig.settings.radiosConfigUrl + "Icon_BW/" + obj.getString("bw_image_URL")).build())
                                 .setStreamUri(obj.getString("URL"));
                         radios.add(builder.build());
                     }

@@ -85,6 +85,7 @@ public interface AppContext extends RecordTag {
 
 	class ProviderInfo {
 		public String name;
+		public String radiosConfigUrl;
 	}
 
 	class BoxInfo {
@@ -563,6 +564,7 @@ public interface AppContext extends RecordTag {
 
 	class ContentInfo {
 
+		public String commerceUrl, storeId, catalogId;
 		public String id;
 		public String title;
 		public String description;

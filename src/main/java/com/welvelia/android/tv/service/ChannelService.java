@@ -148,6 +148,8 @@ public interface ChannelService {
      */
     boolean isChromecastEnabled();
 
+    boolean isAgsEnabled();
+
     /**
      * Check for catchup offer
      */

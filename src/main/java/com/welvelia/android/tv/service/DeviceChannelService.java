@@ -19,11 +19,11 @@ public interface DeviceChannelService {
 	public List<Device> getChannels() throws ServiceException;
 	
 	/**
-	 * Check if the id is a channel Id
-	 * @param channelId
-	 * @return channel availability
+	 * Detach a device from the mobile account
+	 * @param id device id
+	 * @return whether it was detached
 	 */
-	boolean isChannel(String channelId) throws ServiceException;
+	boolean removeMobileDevice(String id) throws ServiceException;
 	
 	/**
 	 * Get the list of android device premium channels 
@@ -33,12 +33,12 @@ public interface DeviceChannelService {
 	public List<Device> getPremiumChannels() throws ServiceException;
 	
 	/**
-	 * Check if the id is a Premium Provider Id
-	 * @param providerId
-	 * @return premium availability
+	 * Detach a device from the OTT account
+	 * @param id device id
+	 * @return whether it was detached
 	 * @throws ServiceException 
 	 */
-	boolean isPremium(String providerId) throws ServiceException;
+	boolean removeOttDevice(String id) throws ServiceException;
 	
 	/**
 	 * Get the list of Android device favorite channels
@@ -49,11 +49,11 @@ public interface DeviceChannelService {
 	public List<Device> getFavoriteChannels() throws ServiceException;
 	
 	/**
-	 * Check if ChannelId is a Favorite Provider Id
-	 * @param channelId
-	 * @return favorite availability
+	 * Detach a device from the fixed-line account
+	 * @param id device id
+	 * @return whether it was detached
 	 */
-	boolean isFavorite(String channelId) throws ServiceException;
+	boolean removeFixeDevice(String id) throws ServiceException;
 	
 	/**
 	 * Get the list of Android device hidden channels
@@ -64,11 +64,11 @@ public interface DeviceChannelService {
 	public List<Device> getHiddenChannels() throws ServiceException;
 
 	/**
-	 * Check if ChannelId is a Hidden Provider Id
-	 * @param channelId
-	 * @return hidden availability
+	 * Detach a device from the NC account
+	 * @param id device id
+	 * @return whether it was detached
 	 */
-	boolean isHidden(String channelId) throws ServiceException;
+	boolean removeAuthentDevice(String id) throws ServiceException;
 	
 	/**
 	 * The only constructor takes a DeviceIdErrorCode, and BAD_DEVICE_ID is the only code defined

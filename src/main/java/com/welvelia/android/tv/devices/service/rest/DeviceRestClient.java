@@ -29,8 +29,8 @@ public class DeviceRestClient extends DeviceUrls {
         try {
             // Always sends an empty body with a freshly built Tvi-Authorization header.
             json = HttpRequestHelper.fetchJson(config, url, new byte[]{}, "application/x-www-form-urlencoded", HttpRequestHelper
-                    .HeaderList.builder().add(HttpRequestHelper.Header2.builder().setName("Tvi-Authorization")
-                            .setValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
+                    .HeaderList.builder().add(HttpRequestHelper.Header.builder().name("Tvi-Authorization")
+                            .addValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
             if (json != null && !json.isNull("Data")) {
                 JSONArray data = json.getJSONArray("Data");
                 // Success is reported as soon as Data is present, before entries are read. A later
@@ -77,8 +77,8 @@ public class DeviceRestClient extends DeviceUrls {
         boolean success = false;
         try {
             json = HttpRequestHelper.fetchJson(config, url, new byte[]{}, "application/x-www-form-urlencoded", HttpRequestHelper
-                    .HeaderList.builder().add(HttpRequestHelper.Header2.builder().setName("Tvi-Authorization")
-                            .setValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
+                    .HeaderList.builder().add(HttpRequestHelper.Header.builder().name("Tvi-Authorization")
+                            .addValue(CredentialEncryptor.getInstance().buildTokenPrimary()).build()).build(), "UTF-8");
         } catch (Exception ex) {
             // After a request failure json stays null, so the check below reports a second
             // failure.

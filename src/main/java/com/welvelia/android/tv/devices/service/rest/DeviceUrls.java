@@ -9,11 +9,11 @@ public class DeviceUrls {
     private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(DeviceUrls.class);
 
     /**
-     * Example: baseUrl + servicePath + "/devices/" + deviceId.
+     * Example: commerceUrl + servicePath + "/devices/" + deviceId.
      */
     public static String getDevicesUrl(String deviceId) {
         StringBuffer buffer = new StringBuffer();
-        buffer.append(ServiceConfig.environment.baseUrl);
+        buffer.append(ServiceConfig.environment.commerceUrl);
         buffer.append(ServiceConfig.userSession.servicePath);
         buffer.append("/devices/");
         buffer.append(nonNullDeviceId(deviceId));
@@ -23,7 +23,7 @@ public class DeviceUrls {
     public static String getRemoveDeviceUrl(String deviceId, String removeDeviceId) {
 
         final StringBuffer buffer = new StringBuffer();
-        buffer.append(ServiceConfig.environment.baseUrl);
+        buffer.append(ServiceConfig.environment.commerceUrl);
         buffer.append(ServiceConfig.userSession.servicePath);
         buffer.append("/devices/remove/");
         buffer.append(nonNullDeviceId(deviceId));
@@ -33,11 +33,11 @@ public class DeviceUrls {
     }
 
     /**
-     * Only null falls back to defaultDeviceId; an empty string is kept as it is.
+     * Only null falls back to defaultId; an empty string is kept as it is.
      */
     private static String nonNullDeviceId(String deviceId) {
         if (deviceId == null) {
-            deviceId = ServiceConfig.userSession.defaultDeviceId;
+            deviceId = ServiceConfig.userSession.defaultId;
         }
         return deviceId;
     }

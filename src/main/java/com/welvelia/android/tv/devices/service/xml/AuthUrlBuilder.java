@@ -46,18 +46,18 @@ public class AuthUrlBuilder {
         if(type != null){
             switch (type) {
             case MOBILE:
-                AuthToken t = accountService.loadAccounts(accountService.listAccounts(ServiceInfo2.Kind.MOBILE));
+                AuthToken t = accountService.fetchAccountInfo(accountService.requireOffer(ServiceInfo2.Kind.MOBILE));
                 ret.append ("&tokenMobile=").append (StringUtils.urlEncode (t.getToken()));
                 break;
                 
             case OTT:
-                AuthToken t2 = accountService.loadAccounts(accountService.listAccounts(ServiceInfo2.Kind.OTT));
+                AuthToken t2 = accountService.fetchAccountInfo(accountService.requireOffer(ServiceInfo2.Kind.OTT));
                 ret.append ("&token=").append (StringUtils.urlEncode (t2.getToken()));
                 break;
                 
             case FIXE:
-                Subscription s = accountService.listAccounts(ServiceInfo2.Kind.FIXE);
-                AuthToken t3 = accountService.loadAccounts (s);
+                Subscription s = accountService.requireOffer(ServiceInfo2.Kind.FIXE);
+                AuthToken t3 = accountService.fetchAccountInfo (s);
                 if (s.getSource() == ServiceInfo2.Source.NC)
                     ret.append ("&tokenNC=").append (StringUtils.urlEncode (t3.getToken()));
                 else

@@ -30,7 +30,7 @@ public class VodDeviceManager extends AuthUrlBuilder {
      * Read once, when the class is initialised. A later change to ServiceConfig.environment is not
      * seen here.
      */
-    private static final String requestPath = ServiceConfig.environment.baseUrl;
+    private static final String requestPath = ServiceConfig.environment.commerceUrl;
 
     /**
      * Created on first use by getCacheCallback and then kept. It reads the static cache field on
@@ -110,7 +110,7 @@ public class VodDeviceManager extends AuthUrlBuilder {
             throw e;
         }
         // Whatever list DeviceListHandler built while parsing.
-        return responseHandler.devices;
+        return responseHandler.l;
     }
 
     /**
