@@ -202,7 +202,7 @@ public class SFRTVApplication extends SFRTvApplication {
                   } catch (Exception ex) {
                   }
                   try {
-                     PlatformModeStore.clearUserData(this);
+                     PlatformModeStore.clearAllSettings(this);
                   } catch (Exception ex) {
                   }
                   try {
@@ -347,7 +347,7 @@ public class SFRTVApplication extends SFRTvApplication {
       MobileTvManager ts = new MobileTvManager(this);
       this.serviceRegistry = ts;
       this.taskExecutor = new TaskScheduler(3, errorCallback);
-      this.taskExecutor.start();
+      this.taskExecutor.start5();
       // getTrackingClient returns this client and getStatsReporter returns the executor started
       // above.
       this.storage = ts.getHttpClient();
@@ -367,7 +367,7 @@ public class SFRTVApplication extends SFRTvApplication {
       extra.putString("error_screen_title", "Signature Validation");
       extra.putString("error_screen_description", "L'application n'est pas signée correctement");
 
-      this.getDataBus().navigateWithExtras("/error", extra);
+      this.getDataBus().navigate("/error", extra);
    }
 
    @Override
