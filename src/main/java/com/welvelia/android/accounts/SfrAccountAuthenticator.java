@@ -16,7 +16,6 @@ import com.welvelia.android.accounts.auth3.AuthException;
 import com.welvelia.android.accounts.d.token.CredentialFetcher;
 import com.welvelia.android.accounts.profile.UserProfile;
 import com.welvelia.android.accounts.auth.crypto.SecretStrings;
-import com.welvelia.android.accounts.service.AccountReports;
 import com.welvelia.android.accounts.service.ServiceProvider;
 import com.welvelia.android.accounts.view.activity.AuthenticatorActivity;
 import com.welvelia.android.common.BaseApplication;
@@ -145,7 +144,7 @@ public class SfrAccountAuthenticator extends AbstractAccountAuthenticator {
 		// authTokenType must be non-null, because equals is called on it.
 		if (!authTokenType.equals("com.welvelia.android.sso")) {
 			result = new Bundle();
-			result.putString(AccountManager.KEY_ERRORMESSAGE,
+			result.putString(AccountManager.KEY_ERROR_MESSAGE,
 					"invalid authTokenType");
 		} else {
 			String token = null;
@@ -159,8 +158,8 @@ public class SfrAccountAuthenticator extends AbstractAccountAuthenticator {
 						.getUserData(account, "com.welvelia.android.feature.list"));
 				try {
 					token = tokenStore.fetchCredential(account.name, password);
-					sessionManager.onResult(AccountReports.newBuilder()
-							.setAction(AccountReports.Action.GET_AUTH_TOKEN)
+					sessionManager.onResult(SfrAccount.create()
+							.setAction("get_auth_token")
 							.setStatus("ok").setMessage(EMPTY_STRING)
 							.build());
 					// The token counts as valid for 24 hours: 86,400,000 ms is added to the
@@ -171,8 +170,8 @@ public class SfrAccountAuthenticator extends AbstractAccountAuthenticator {
 									+ 86400000L
 									+ "");
 				} catch (AuthException e) {
-					sessionManager.onResult(((ErrorResultBuilder) AccountReports.newBuilder()
-							.setAction(AccountReports.Action.GET_AUTH_TOKEN)
+					sessionManager.onResult(((ErrorResultBuilder) SfrAccount.create()
+							.setAction("get_auth_token")
 							.setStatus("error"))
 							.setError(e).build());
 					// rejected credentials: forget the stored password so the user is asked again

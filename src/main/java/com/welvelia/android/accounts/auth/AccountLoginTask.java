@@ -4,7 +4,7 @@ import android.accounts.Account;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import com.welvelia.android.accounts.AccountEventFactory;
+import com.welvelia.android.accounts.SfrAccount;
 import com.welvelia.android.accounts.AccountException;
 import com.welvelia.android.accounts.AccountFeatureUtils;
 import com.welvelia.android.accounts.AccountLookup;
@@ -13,7 +13,7 @@ import com.welvelia.android.accounts.model.LoginModel;
 import com.welvelia.android.accounts.profile.UserProfile;
 import com.welvelia.android.accounts.model.response.IntentResponse;
 import com.welvelia.android.accounts.service.WsErrorFactory;
-import com.welvelia.android.accounts.ws.AuthException;
+import com.welvelia.android.accounts.auth3.AuthException;
 import com.welvelia.android.accounts.d.token.CredentialFetcher;
 import com.welvelia.android.sea.report.ReportCallback;
 import com.welvelia.android.util.network.NetworkUtils;
@@ -31,7 +31,7 @@ public class AccountLoginTask extends AsyncTask<Void, Void, IntentResponse> {
      */
     protected final CallbackNotifier<Intent> callback;
 
-    protected SfrAccount accountManager;
+    protected AccountGateway accountManager;
 
     protected LoginModel user;
 
@@ -39,7 +39,7 @@ public class AccountLoginTask extends AsyncTask<Void, Void, IntentResponse> {
 
     Context context;
 
-    public AccountLoginTask(Context pContext, CallbackNotifier<Intent> pCallback, LoginModel pLoginModel, CredentialFetcher pAuthPort, SfrAccount pSfrAccountService, ReportCallback pSeaLogger, AccountLookup pProfileService) {
+    public AccountLoginTask(Context pContext, CallbackNotifier<Intent> pCallback, LoginModel pLoginModel, CredentialFetcher pAuthPort, AccountGateway pSfrAccountService, ReportCallback pSeaLogger, AccountLookup pProfileService) {
         context = pContext;
         callback = pCallback;
         user = pLoginModel;
@@ -81,7 +81,7 @@ public class AccountLoginTask extends AsyncTask<Void, Void, IntentResponse> {
                 // required feature. The -101 failure is reported to the tracker as an
                 // account_creation failure.
                 if (!AccountFeatureUtils.containsAllFeatures(packageNames, user.getRequiredFeatures())) {
-                    tracker.onResult(AccountEventFactory.create().setAction("account_creation").setResult("failure")
+                    tracker.onResult(SfrAccount.create().setAction("account_creation").setResult("failure")
                             .setDetail(String.valueOf(-101)).build());
 
                     response = new IntentResponse(new AuthException(-101, "InvalidFeatureUserException",
@@ -151,7 +151,7 @@ public class AccountLoginTask extends AsyncTask<Void, Void, IntentResponse> {
         Intent intent = new Intent();
         intent.putExtra("booleanResult", true);
         intent.putExtra("authAccount", user.getLogin());
-        intent.putExtra("accountType", accountManager.create());
+        intent.putExtra("accountType", accountManager.getClientId());
         intent.putExtra("authtoken", token);
         return intent;
     }

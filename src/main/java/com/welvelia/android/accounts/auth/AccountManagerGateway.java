@@ -4,7 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.os.Build;
 import com.welvelia.android.accounts.AccountFeatureUtils;
-import com.welvelia.android.accounts.AccountEvent;
+import com.welvelia.android.accounts.SfrAccount;
 import com.welvelia.android.accounts.auth.crypto.SecretStrings;
 import com.welvelia.android.accounts.auth2.AuthTokenStore;
 import com.welvelia.android.accounts.auth2.TokenSource;
@@ -95,14 +95,14 @@ public class AccountManagerGateway implements AccountGateway {
                 // A second failure is tracked with the SDK level in the detail and surfaced as
                 // error code -60.
                 final String errorMsg = "Failed to add account in android accountManager (SDK " + android.os.Build.VERSION.SDK_INT + ")";
-                eventLogger.onResult( AccountEvent.create().setCategory("account_creation").setStatus("failure").setDetail(errorMsg).build());
+                eventLogger.onResult( SfrAccount.create().setCategory("account_creation").setStatus("failure").setDetail(errorMsg).build());
 
                 throw new com.welvelia.android.accounts.auth3.AuthException(-60, errorMsg);
             } else {
-                eventLogger.onResult( AccountEvent.create().setCategory("account_creation").setStatus("success").setDetail("second try").build());
+                eventLogger.onResult( SfrAccount.create().setCategory("account_creation").setStatus("success").setDetail("second try").build());
             }
         } else {
-            eventLogger.onResult( AccountEvent.create().setCategory("account_creation").setStatus("success").setDetail("first try").build());
+            eventLogger.onResult( SfrAccount.create().setCategory("account_creation").setStatus("success").setDetail("first try").build());
         }
 
         // The version marker is written after every successful add, whether it took one try or

@@ -7,8 +7,7 @@ import com.welvelia.android.accounts.AccountLookup;
 import com.welvelia.android.accounts.R;
 import com.welvelia.android.accounts.model.LoginModel;
 import com.welvelia.android.accounts.model.response.IntentResponse;
-import com.welvelia.android.accounts.store.AccountStoreException;
-import com.welvelia.android.accounts.ws.AuthException;
+import com.welvelia.android.accounts.auth3.AuthException;
 import com.welvelia.android.accounts.d.token.CredentialFetcher;
 import com.welvelia.android.sea.report.ReportCallback;
 import com.welvelia.android.util.network.NetworkUtils;
@@ -22,7 +21,7 @@ public class TokenLoginTask extends AccountLoginTask {
     private static final String emptyString = "";
 
 
-    public TokenLoginTask(Context pContext, CallbackNotifier<Intent> pCallback, LoginModel pLoginModel, CredentialFetcher pAuthPort, SfrAccount pSfrAccountService, ReportCallback pSeaLogger, AccountLookup pProfileService) {
+    public TokenLoginTask(Context pContext, CallbackNotifier<Intent> pCallback, LoginModel pLoginModel, CredentialFetcher pAuthPort, AccountGateway pSfrAccountService, ReportCallback pSeaLogger, AccountLookup pProfileService) {
         super(pContext, pCallback, pLoginModel, pAuthPort, pSfrAccountService, pSeaLogger, pProfileService);
     }
 
@@ -96,7 +95,7 @@ public class TokenLoginTask extends AccountLoginTask {
         try {
             String cachedPassword = accountManager.fetchToken(user.getLogin());
             if (user.getPassword().equals(cachedPassword)) accountManager.logout(user.getLogin());
-        } catch (AccountStoreException ignored) {
+        } catch (com.welvelia.android.accounts.auth2.AuthException ignored) {
             // Nothing to do here.
         }
     }
@@ -116,12 +115,12 @@ public class TokenLoginTask extends AccountLoginTask {
      * @param accountManager the account manager
      * @return the intent to log in
      */
-    public static Intent createLoginIntent(LoginModel loginModel, String token, SfrAccount accountManager) {
+    public static Intent createLoginIntent(LoginModel loginModel, String token, AccountGateway accountManager) {
         // These extras match buildResultIntent and the android.accounts.AccountManager key
         // strings; change both together.
         Intent intent = new Intent();
         intent.putExtra("booleanResult", true);
-        intent.putExtra("accountType", accountManager.create());
+        intent.putExtra("accountType", accountManager.getClientId());
         intent.putExtra("authAccount", loginModel.getLogin());
         intent.putExtra("authtoken", token);
         return intent;

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.welvelia.android.accounts.auth3.AuthException;
 import com.welvelia.android.sea.report.ErrorFormatter;
+import com.welvelia.android.sea.report.error.ErrorResult;
 import com.welvelia.android.sea.error2.DetailedErrorResult;
 import com.welvelia.android.sea.error2.NetworkErrorResultBuilder;
 
@@ -47,7 +48,7 @@ public class WsErrorFactory extends DetailedErrorResult {
                 if (!details.isEmpty()) {
                     // auth code has a greater priority than detail error message
                     // we may add extra details before truncating the buffer
-                    result += descriptionSeparator + details;
+                    result += ErrorResult.SEPARATOR + details;
                 }
                 // details keeps the full text, while the returned code is the abbreviated one.
                 details = result;

@@ -27,7 +27,7 @@ public abstract class AuthenticatorActivity extends AccountAuthenticatorActivity
     // configured type is used.
     String accountType = (savedInstanceState != null ? savedInstanceState.getString("com.welvelia.android.accounts.accountType") : null);
     if (accountType == null) {
-      accountType = AuthenticationService.getConfig().getAccountType();
+      accountType = AuthenticationService.getConfig().getToken();
     }
     // Runs on every onCreate, including recreation, so RegisterSEAService receives the intent each
     // time.
