@@ -132,8 +132,8 @@ public class LoginModel {
 
         public LoginModel build() {
             LoginModel model = new LoginModel(login, password);
-            model.setNewAccount(confirmCredentials);
-            model.setConfirmCredentials(newAccount);
+            model.setNewAccount(newAccount);
+            model.setConfirmCredentials(confirmCredentials);
             model.setRequiredFeatures(requiredFeatures);
             model.setOptions(options);
             model.setEmailNotificationAddress(emailNotificationAddress);
