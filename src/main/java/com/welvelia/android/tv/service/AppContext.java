@@ -85,6 +85,7 @@ public interface AppContext extends RecordTag {
 
 	class ProviderInfo {
 		public String name;
+		public String radiosConfigUrl;
 	}
 
 	class BoxInfo {
@@ -230,8 +231,15 @@ public interface AppContext extends RecordTag {
 
 		private String id;
 
+		/** Folder the downloads are stored under. */
+		private String storagePath;
+
 		public String getId() {
 			return id;
+		}
+
+		public String getStoragePath() {
+			return storagePath;
 		}
 
 		public static UserInfoBuilder builder() {
@@ -252,6 +260,11 @@ public interface AppContext extends RecordTag {
 
 			public UserInfoBuilder id(String id) {
 				this.userInfo.id = id;
+				return this;
+			}
+
+			public UserInfoBuilder storagePath(String storagePath) {
+				this.userInfo.storagePath = storagePath;
 				return this;
 			}
 
@@ -484,6 +497,11 @@ public interface AppContext extends RecordTag {
 	 */
 	class ProgramDetails2 implements Serializable {
 
+		/** Set from the management SDK's configuration params. */
+		public List<String> tvSsids, tvBssids, tvMacAddresses;
+		public String tvMinVersion, tvMaxVersion, evorUiVersion, ngrUiVersion, meaVodUrl;
+		public long cplayTs;
+
 		public String title;
 		public String year;
 		public String rating;
@@ -528,13 +546,17 @@ public interface AppContext extends RecordTag {
 		public String startTime;
 		public String endTime;
 		public String title;
+		public String loginUrl;
+		public String profileTokenUrl;
+		public String pairUrl;
+		public String deviceId;
 
 	}
 
 	class TitleInfo {
 
-		public String id;
-		public String title;
+		public String titleUrl;
+		public String titleKey;
 
 	}
 
@@ -554,11 +576,13 @@ public interface AppContext extends RecordTag {
 		 * Defaults to false until set.
 		 */
 		public boolean enabled;
+		public String bindAction;
 
 	}
 
 	class ContentInfo {
 
+		public String commerceUrl, storeId, catalogId;
 		public String id;
 		public String title;
 		public String description;
