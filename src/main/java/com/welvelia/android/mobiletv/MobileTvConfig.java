@@ -394,6 +394,14 @@ public class MobileTvConfig implements ChannelService {
         return null;
     }
 
+    /**
+     * 15 minutes, the choice the alert settings screen falls back to.
+     */
+    @Override
+    public int getAlertAdvance() {
+        return 15;
+    }
+
     @Override
     public boolean isBookmarkEnabled() {
         return true;

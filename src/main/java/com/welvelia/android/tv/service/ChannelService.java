@@ -246,6 +246,11 @@ public interface ChannelService {
     String getPlatformCode();
 
     /**
+     * Default lead time of a programme alert, in minutes
+     */
+    int getAlertAdvance();
+
+    /**
      * Values returned by getFavoriteAction.
      */
     enum FavoriteMode {

@@ -195,8 +195,8 @@ public class NotificationsSettingsController extends SettingsScreenBase implemen
                     // Yields the refreshed profile channels only if the update succeeds and a
                     // profile exists. A false result, a missing profile or any exception yields
                     // null.
-                    if (((SFRTvApplication) app).getSeaManager().updateChannels(((SFRTvApplication) app).getAccount(), selected) && ((SFRTvApplication) app).getSeaManager().getProfile() != null) {
-                        return ((SFRTvApplication) app).getSeaManager().getProfile().channels;
+                    if (((SFRTvApplication) app).getUpdateApi().updateChannelsWith(((SFRTvApplication) app).getTrackingClient(), selected) && ((SFRTvApplication) app).getUpdateApi().getUpdateResult() != null) {
+                        return ((SFRTvApplication) app).getUpdateApi().getUpdateResult().channels;
                     }
                 } catch (final Exception ex) {}
                 return null;
@@ -221,6 +221,6 @@ public class NotificationsSettingsController extends SettingsScreenBase implemen
             }
         };
         // Runs on the shared default executor rather than AsyncTask's serial one.
-        task.executeOnExecutor(Executors2.DEFAULT_EXECUTOR);
+        task.executeOnExecutor(Executors2.defaultExecutor);
     }
 }

@@ -15,7 +15,7 @@ import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.report.Report;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
-import com.welvelia.android.tv.root.helpers.BackgroundImages;
+import com.welvelia.android.tv.root.helpers.ImageLoader.ResourceImage;
 import com.welvelia.android.tv.root.helpers.SettingsStore;
 import com.welvelia.android.tv.root.view.content.adapter.SelectableAdapter;
 import com.welvelia.android.tv.root.view.screen.BackgroundSettingsScreen;
@@ -47,11 +47,11 @@ public class BackgroundSettingsPresenter extends BaseTvScreen implements Backgro
         super.inflateScreen(inflater, container, panelPath, screenData);
 
         if (screen == null){
-            screen = new BackgroundSettingsScreen(activity, inflater, container, resolveArgs(panelPath, screenData));
+            screen = new BackgroundSettingsScreen(activity, inflater, container, getPresenter(panelPath, screenData));
             ((BackgroundSettingsScreen) screen).setListener(this);
         }
 
-        ((BackgroundSettingsScreen)screen).setTitle(R.string.tv_settings_background_title);
+        ((BackgroundSettingsScreen)screen).showPage(R.string.tv_settings_background_title);
         // A new adapter is built on every inflation, so the list and the stored selection are
         // reread each time.
         listAdapter = new BackgroundAdapter();
@@ -59,7 +59,7 @@ public class BackgroundSettingsPresenter extends BaseTvScreen implements Backgro
         listAdapter.setActivity(activity);
         ((BackgroundSettingsScreen)screen).setAdapter(listAdapter);
         // The current selection is rebuilt from the stored drawable and tint.
-        listAdapter.setSelectedItem(new BackgroundImages.ResourceImage(activity, SettingsStore.getBackgroundDrawable(activity), SettingsStore.getBackgroundTint(activity)));
+        listAdapter.setSelectedItem(new ResourceImage(activity, SettingsStore.getBackgroundDrawable(activity), SettingsStore.getBackgroundTint(activity)));
 
         ((BackgroundSettingsScreen)screen).setDynamicChecked(SettingsStore.isBackgroundDynamic(activity));
 
@@ -76,16 +76,16 @@ public class BackgroundSettingsPresenter extends BaseTvScreen implements Backgro
         }
     }
 
-    public class BackgroundAdapter extends SelectableAdapter<BackgroundImages.ResourceImage, BackgroundAdapter.BackgroundViewHolder> {
+    public class BackgroundAdapter extends SelectableAdapter<ResourceImage, BackgroundAdapter.BackgroundViewHolder> {
 
         @Override
-        public BackgroundViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public BackgroundViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
             final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tv_settings_background_item, parent, false);
 
             return new BackgroundViewHolder(view);
         }
 
-        public class BackgroundViewHolder extends SelectableAdapter<BackgroundImages.ResourceImage, BackgroundViewHolder>.SelectableViewHolder {
+        public class BackgroundViewHolder extends SelectableAdapter<ResourceImage, BackgroundViewHolder>.SelectableViewHolder {
 
             private View favoriteView;
             /**
@@ -100,9 +100,9 @@ public class BackgroundSettingsPresenter extends BaseTvScreen implements Backgro
             }
 
             @Override
-            public void bindImage(int position, BackgroundImages.ResourceImage item) {
+            public void onPostBind(int position, ResourceImage item) {
                 SFRImageInfo img = SFRImageInfo.builder()
-                        .setUrl(AbstractImageLoader.buildResUri(BackgroundSettingsPresenter.this.activity.getPackageName(), BackgroundSettingsPresenter.this.activity.getResources().getResourceEntryName(item.resourceId)))
+                        .setUri(AbstractImageLoader.buildResUri(BackgroundSettingsPresenter.this.activity.getPackageName(), BackgroundSettingsPresenter.this.activity.getResources().getResourceEntryName(item.resourceId)))
                         .build();
 
                 // Kept for loadBackground, which uses it as the fallback colour.
@@ -112,7 +112,7 @@ public class BackgroundSettingsPresenter extends BaseTvScreen implements Backgro
             }
 
             @Override
-            public void loadBackground(int width, int height) {
+            public void loadImage(int width, int height) {
                 try {
                     final ImageLoader.ImageRequest req = ImageLoader.getInstance(itemView.getContext())
                             .loadInfo(info)
@@ -131,7 +131,7 @@ public class BackgroundSettingsPresenter extends BaseTvScreen implements Backgro
             }
 
             @Override
-            public void onItemClicked(int position, BackgroundImages.ResourceImage item) {
+            public void onItemClicked(int position, ResourceImage item) {
                 super.onItemClicked(position, item);
 
                 // Mark the row, store drawable and tint, then refresh so the new background shows
@@ -145,17 +145,17 @@ public class BackgroundSettingsPresenter extends BaseTvScreen implements Backgro
             }
 
             @Override
-            public void updateFavoriteVisibility(int position, BackgroundImages.ResourceImage item) {
+            public void updateSelection(int position, ResourceImage item) {
                 // Only the selected row shows the favourite mark.
                 favoriteView.setVisibility( position == BackgroundAdapter.this.selectedPosition ? View.VISIBLE : View.GONE );
             }
         }
     }
 
-    private List<BackgroundImages.ResourceImage> getBackgrounds() {
+    private List<ResourceImage> getBackgrounds() {
         final TypedArray typedDrawables = activity.getResources().obtainTypedArray(R.array.tv_background_list);
         final TypedArray typedIds = activity.getResources().obtainTypedArray(R.array.tv_background_color_list);
-        final List<BackgroundImages.ResourceImage> backgroundDrawables = new ArrayList<BackgroundImages.ResourceImage>();
+        final List<ResourceImage> backgroundDrawables = new ArrayList<ResourceImage>();
 
         // The two arrays pair by index, and the list stops at the shorter one. Example: 5
         // drawables and 4 tints give 4 backgrounds. A missing entry reads as drawable -1 or tint
@@ -164,7 +164,7 @@ public class BackgroundSettingsPresenter extends BaseTvScreen implements Backgro
         long lenTintTab = typedIds.length();
 
         for(int i = 0; i < len && i < lenTintTab; i++) {
-            backgroundDrawables.add(new BackgroundImages.ResourceImage(activity, typedDrawables.getResourceId(i, -1), typedIds.getResourceId(i, 0)));
+            backgroundDrawables.add(new ResourceImage(activity, typedDrawables.getResourceId(i, -1), typedIds.getResourceId(i, 0)));
         }
 
         // Typed arrays must be recycled once read.

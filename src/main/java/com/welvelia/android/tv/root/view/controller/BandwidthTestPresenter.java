@@ -23,8 +23,8 @@ public class BandwidthTestPresenter extends BaseTvScreen implements BandwidthTes
     }
 
     @Override
-    public BandwidthTestScreen createScreen(LayoutInflater layoutInflater, ViewGroup root, String layout, Bundle data) {
-        super.createScreen(layoutInflater, root, layout, data);
+    public BandwidthTestScreen inflateScreen(LayoutInflater layoutInflater, ViewGroup root, String layout, Bundle data) {
+        super.inflateScreen(layoutInflater, root, layout, data);
 
         BandwidthTestScreen page;
         // Reusing the screen sets its listener only once; the title and switch state below are

@@ -18,7 +18,7 @@ import com.welvelia.android.tv.root.data.source.ChannelRepository;
 import com.welvelia.android.tv.root.data.account.ChannelDataLoader;
 import com.welvelia.android.tv.root.view.screen.FavoriteChannelsScreen;
 import com.welvelia.android.tv.service.EpgService.ProgramTimeSlot;
-import com.welvelia.android.tv.service.ServiceProvider;
+import com.welvelia.android.tv.service.ConfigProvider;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -59,10 +59,10 @@ public class FavoriteChannelsController extends BaseTvScreen {
         public void onThematicsLoaded(List<SFRChannelThematic> thematics) {
 
             // Thématique mémorisée dans le passeport
-            String thematicCode = ((SFRTvApplication) app).getPlaybackQueue().getPassportService().getItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getValue();
+            String thematicCode = ((SFRTvApplication) app).getPlaybackQueue().getPassportService().findPassportItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getId();
             // Only the code is set, so showThematics and loadThematic receive this stub rather
             // than an entry of the loaded list.
-            SFRChannelThematic thematic = SFRChannelThematic.builder().setCode(thematicCode).build();
+            SFRChannelThematic thematic = SFRChannelThematic.newBuilder().setLabel(thematicCode).build();
 
             if (screen != null) {
                 ((FavoriteChannelsScreen) screen).showThematics(thematic, thematics);
@@ -103,9 +103,9 @@ public class FavoriteChannelsController extends BaseTvScreen {
     public FavoriteChannelsController(ActivityHost host, Bundle arguments) {
         super(host, arguments);
 
-        // One repository per controller, built on the application, which must be a ServiceProvider
+        // One repository per controller, built on the application, which must be a ConfigProvider
         // or the cast throws.
-        channelRepository = new ChannelDataLoader((ServiceProvider) app);
+        channelRepository = new ChannelDataLoader((ConfigProvider) app);
 
     }
 
@@ -141,7 +141,7 @@ public class FavoriteChannelsController extends BaseTvScreen {
 
         // Title and thematics are refreshed on every inflate, whether the screen is new or reused.
         // Thematics arrive later in onThematicsLoaded.
-        new_screen.setTitle(R.string.tv_settings_favorite_channels_title);
+        new_screen.showPage(R.string.tv_settings_favorite_channels_title);
 
         // On charge les thématiques
         channelRepository.loadThematics(channelListener);

@@ -16,7 +16,7 @@ import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.account.AccountRepository;
 import com.welvelia.android.tv.root.view.screen.ReinitScreen;
 import com.welvelia.android.tv.service.AccountService2;
-import com.welvelia.android.tv.service.ServiceProvider;
+import com.welvelia.android.tv.service.ConfigProvider;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,8 +35,8 @@ public class ReinitController extends BaseTvScreen implements ReinitScreen.Reini
     public ReinitController(ActivityHost host, Bundle arguments) {
         super(host, arguments);
 
-        // Shared repository instance; the application must be a ServiceProvider.
-        accountRepository = AccountRepository.getInstance((ServiceProvider) app);
+        // Shared repository instance; the application must be a ConfigProvider.
+        accountRepository = AccountRepository.getInstance((ConfigProvider) app);
     }
 
     @Override
@@ -64,11 +64,11 @@ public class ReinitController extends BaseTvScreen implements ReinitScreen.Reini
         // before it takes the title.
         if (toolbarHidden){
             // Title directement dans l'écran si toolbar cachée
-            ((ReinitScreen) screen).setTitle(R.string.tv_settings_reinit_title);
+            ((ReinitScreen) screen).showPage(R.string.tv_settings_reinit_title);
         } else {
             // La toolbar existe, on la met à jour
-            getToolbarController().reset();
-            getToolbarController().setTitle(R.string.tv_settings_reinit_title);
+            getToolbarController().show();
+            getToolbarController().setTitle2(R.string.tv_settings_reinit_title);
         }
 
         // Runs on every inflate, so the keep-credentials box is recomputed each time the screen is

@@ -61,11 +61,11 @@ public class RestartController extends BaseTvScreen
         // current settings.
         if (toolbarHidden){
             // Title directement dans l'écran si toolbar cachée
-            ((RestartScreen) screen).setTitle(R.string.tv_settings_restart_title);
+            ((RestartScreen) screen).showPage(R.string.tv_settings_restart_title);
         } else {
             // La toolbar existe, on la met à jour
-            getToolbarController().reset();
-            getToolbarController().setTitle(R.string.tv_settings_restart_title);
+            getToolbarController().show();
+            getToolbarController().setTitle2(R.string.tv_settings_restart_title);
         }
 
         // Préférences de time-shifting
@@ -109,7 +109,7 @@ public class RestartController extends BaseTvScreen
         SettingsStore.setRestartMarginStart(app, minutes);
 
         // Mise à jour de la configuration Surcouf
-        SurcoufParams surcouf = ((SFRTvApplication) app).getPlaybackQueue().getParams().get(SurcoufParams.class);
+        SurcoufParams surcouf = ((SFRTvApplication) app).getPlaybackQueue().getUserService().getService(SurcoufParams.class);
         surcouf.offsetStartMinutes = minutes;
     }
 
@@ -124,7 +124,7 @@ public class RestartController extends BaseTvScreen
         SettingsStore.setRestartMarginEnd(app, minutes);
 
         // Mise à jour de la configuration Surcouf
-        SurcoufParams surcouf = ((SFRTvApplication) app).getPlaybackQueue().getParams().get(SurcoufParams.class);
+        SurcoufParams surcouf = ((SFRTvApplication) app).getPlaybackQueue().getUserService().getService(SurcoufParams.class);
         surcouf.offsetEndMinutes = minutes;
     }
 }

@@ -59,15 +59,15 @@ public class SettingsAlertController extends BaseTvScreen implements AlertSettin
         // With the toolbar hidden, the screen shows the title itself. Otherwise the toolbar is
         // reset before taking the title.
         if (toolbarHidden) {
-            ((AlertSettingsScreen) screen).setTitle(R.string.tv_settings_alert_title);
+            ((AlertSettingsScreen) screen).showPage(R.string.tv_settings_alert_title);
         } else {
-            getToolbarController().reset();
-            getToolbarController().setTitle(R.string.tv_settings_alert_title);
+            getToolbarController().show();
+            getToolbarController().setTitle2(R.string.tv_settings_alert_title);
         }
 
         ((AlertSettingsScreen) screen).setAlertAdvance(
                 SettingsStore.getAlertAdvance(app,
-                        ((SFRTvApplication) app).getPlaybackQueue().getAccountManager().getAccount().id));
+                        ((SFRTvApplication) app).getPlaybackQueue().getPinService().getAlertAdvance()));
 
         return (AlertSettingsScreen) screen;
     }
@@ -79,7 +79,7 @@ public class SettingsAlertController extends BaseTvScreen implements AlertSettin
         // listener again.
         super.onTitleChanged(titleText);
         if (screen != null) {
-            ((AlertSettingsScreen) screen).unbind();
+            ((AlertSettingsScreen) screen).release();
             screen = null;
         }
     }
@@ -97,9 +97,8 @@ public class SettingsAlertController extends BaseTvScreen implements AlertSettin
 
     @Override
     public void onAlertAdvanceChanged(final int advance) {
-        // Stored under the current account id, the same key createScreen reads, so each account
-        // keeps its own advance.
+        // The configured default advance replaces a negative value, as createScreen reads it.
         SettingsStore.setAlertAdvance(app, advance,
-                ((SFRTvApplication) app).getPlaybackQueue().getAccountManager().getAccount().id);
+                ((SFRTvApplication) app).getPlaybackQueue().getPinService().getAlertAdvance());
     }
 }

@@ -20,7 +20,7 @@ import com.welvelia.android.tv.root.data.account.AccountRepository;
 import com.welvelia.android.tv.root.view.screen.SettingsHubScreen;
 import com.welvelia.android.tv.service.AccountService2;
 import com.welvelia.android.tv.service.ServiceException;
-import com.welvelia.android.tv.service.ServiceProvider;
+import com.welvelia.android.tv.service.ConfigProvider;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -63,8 +63,8 @@ public class SettingsHomeController extends BaseTvScreen
      */
     public SettingsHomeController(ActivityHost host, Bundle arguments) {
         super(host, arguments);
-        // Shared repository instance; the application must be a ServiceProvider.
-        accountRepository = AccountRepository.getInstance((ServiceProvider) app);
+        // Shared repository instance; the application must be a ConfigProvider.
+        accountRepository = AccountRepository.getInstance((ConfigProvider) app);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class SettingsHomeController extends BaseTvScreen
                         .build());
 
         // Définition du titre
-        getToolbarController().reset();
+        getToolbarController().show();
         // The toolbar may be absent, and then no title is set.
         Toolbar toolbar = getToolbarController().getToolbar();
         if (toolbar != null) {

@@ -37,7 +37,7 @@ public class VersionController extends BaseTvScreen<VersionSettingsScreen> imple
 
     /** {@inheritDoc} */
     @Override
-    public ViewProvider inflateScreen(final LayoutInflater inflater, final ViewGroup container, final String path, final Bundle p) {
+    public VersionSettingsScreen inflateScreen(final LayoutInflater inflater, final ViewGroup container, final String path, final Bundle p) {
         return this.buildScreen(inflater, container, path, p);
     }
 

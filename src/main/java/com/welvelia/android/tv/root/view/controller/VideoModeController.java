@@ -34,7 +34,7 @@ public class VideoModeController extends BaseTvScreen<VideoModeScreen> implement
 
     /** {@inheritDoc} */
     @Override
-    public ViewProvider inflateScreen(final LayoutInflater inflater, final ViewGroup container, final String path, final Bundle p) {
+    public VideoModeScreen inflateScreen(final LayoutInflater inflater, final ViewGroup container, final String path, final Bundle p) {
         return this.buildScreen(inflater, container, path, p);
     }
 
@@ -64,11 +64,11 @@ public class VideoModeController extends BaseTvScreen<VideoModeScreen> implement
         if (this.toolbarHidden) {
             // With the toolbar hidden, the title goes on the screen. Otherwise the toolbar
             // controller is hidden and given the title.
-            this.screen.setTitle(R.string.tv_settings_video_mode_title);
+            this.screen.showPage(R.string.tv_settings_video_mode_title);
         } else {
             // Cache toolbar and set title
             this.getToolbarController().hide();
-            this.getToolbarController().setTitle(R.string.tv_settings_video_mode_title);
+            this.getToolbarController().setTitle2(R.string.tv_settings_video_mode_title);
         }
 
         // Selectionne l'entree courante
