@@ -46,19 +46,19 @@ public class AccountPvrProvider implements RecordService {
     }
 
     @Override
-    public synchronized List<SFRRecord> loadRecordsSync() throws RecordException {
+    public synchronized List<SFRRecord> listRecords() throws RecordException {
         RecordService impl = getPvrProviderImpl();
         if (impl == null) {
-            throw new PvrException(PvrException.FIXE_ACCOUNT_REQUIRED, "loadRecordsSync() - Fix account required");
+            throw new PvrException(PvrException.fixeAccountRequired, "loadRecordsSync() - Fix account required");
         }
-        return impl.loadRecordsSync();
+        return impl.listRecords();
     }
 
     @Override
     public SFRRecord createRecord(SFRChannel channel, String recordId, long start, long stop, RepeatType freq) throws RecordException {
         RecordService impl = getPvrProviderImpl();
         if (impl == null) {
-            throw new PvrException(PvrException.FIXE_ACCOUNT_REQUIRED, "scheduleRecordSync() - Fix account required");
+            throw new PvrException(PvrException.fixeAccountRequired, "scheduleRecordSync() - Fix account required");
         }
         return impl.createRecord(channel, recordId, start, stop, freq);
     }
@@ -67,7 +67,7 @@ public class AccountPvrProvider implements RecordService {
     public SFRRecord updateRecord(SFRRecord record) throws RecordException {
         RecordService impl = getPvrProviderImpl();
         if (impl == null) {
-            throw new PvrException(PvrException.FIXE_ACCOUNT_REQUIRED, "deleteRecordSync() - Fix account required");
+            throw new PvrException(PvrException.fixeAccountRequired, "deleteRecordSync() - Fix account required");
         }
         return impl.updateRecord(record);
     }
@@ -76,25 +76,25 @@ public class AccountPvrProvider implements RecordService {
     public StreamSession getRecordStatus(String recordId, boolean playable) throws RecordException {
         RecordService impl = getPvrProviderImpl();
         if (impl == null) {
-            throw new PvrException(PvrException.FIXE_ACCOUNT_REQUIRED, "openSessionSync() - Fix account required");
+            throw new PvrException(PvrException.fixeAccountRequired, "openSessionSync() - Fix account required");
         }
         return impl.getRecordStatus(recordId, playable);
     }
 
     @Override
-    public RepeatType[] reinitializeSync() throws RecordException {
+    public RepeatType[] getStorageStatuses() throws RecordException {
         RecordService impl = getPvrProviderImpl();
         if (impl == null) {
-            throw new PvrException(PvrException.FIXE_ACCOUNT_REQUIRED, "reinitializeSync() - Fix account required");
+            throw new PvrException(PvrException.fixeAccountRequired, "reinitializeSync() - Fix account required");
         }
-        return impl.reinitializeSync();
+        return impl.getStorageStatuses();
     }
 
     /**
      * Drops the cached backend so the next call builds a new one from the current subscription.
      */
     @Override
-    public void invalidate() {
+    public void clearRecords() {
         delegate = null;
     }
 
@@ -105,18 +105,18 @@ public class AccountPvrProvider implements RecordService {
      */
     private synchronized RecordService getPvrProviderImpl() throws RecordException {
         try {
-            Subscription subscription = accountManager.loadAccounts(ServiceInfo2.Kind.FIXE);
+            Subscription subscription = accountManager.findOffer(ServiceInfo2.Kind.FIXE);
             if (subscription != null) {
                 // A wholesale fixed subscription goes to LaBox whatever its source, so the second
                 // branch only ever sees non-wholesale SFR_ACCOUNT subscriptions.
-                if (subscription.getSource() == ServiceInfo2.Source.NC || Subscription.Utils.isFixedWholesale(subscription)) {
+                if (subscription.getSource() == ServiceInfo2.Source.NC || Subscription.SubscriptionHelper.isFixedWholesale(subscription)) {
                     // An existing backend is reused only while it is already of the required type.
                     // A change of subscription kind replaces it.
                     if (delegate == null || !(delegate instanceof LaBoxPvrManager)) {
                         delegate = new LaBoxPvrManager(appContext, accountManager, httpHelper, channelSource, new LaboxHttpClient(appContext, httpHelper));
                     }
                     return delegate;
-                } else if (subscription.getSource() == ServiceInfo2.Source.SFR_ACCOUNT && !Subscription.Utils.isFixedWholesale(subscription)) {
+                } else if (subscription.getSource() == ServiceInfo2.Source.SFR_ACCOUNT && !Subscription.SubscriptionHelper.isFixedWholesale(subscription)) {
                     if (delegate == null || !(delegate instanceof EvoPvrRecordProvider)) {
                         delegate = new EvoPvrRecordProvider(appContext, accountManager, channelSource);
                     }
@@ -126,7 +126,7 @@ public class AccountPvrProvider implements RecordService {
         } catch (Exception e) {
             throw new PvrException(e, "getPvrProviderImpl() - failed with exception: " + e);
         }
-        throw new PvrException(PvrException.UNKNOWN, "getPvrProviderImpl() - no implementation available");
+        throw new PvrException(PvrException.unknown, "getPvrProviderImpl() - no implementation available");
     }
 
 }

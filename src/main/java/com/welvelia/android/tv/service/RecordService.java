@@ -80,7 +80,7 @@ public interface RecordService {
          * One static map is shared by every RecordException subclass and keyed by error type, so
          * an entry written for one subclass is seen by all of them.
          */
-        protected static java.util.HashMap<ServiceException.ErrorType, Integer> errorCodes = new java.util.HashMap<ServiceException.ErrorType, Integer> ();
+        protected static java.util.HashMap<ServiceException.ErrorType, Integer> errorMessages = new java.util.HashMap<ServiceException.ErrorType, Integer> ();
 
         /**
          * Each concrete subclass supplies its own numeric code.

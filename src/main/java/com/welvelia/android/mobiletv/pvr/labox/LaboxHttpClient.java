@@ -52,13 +52,13 @@ public class LaboxHttpClient implements BoxClient {
     private String requestViaClient(RemoteControl rc, String request) throws LaBoxException {
         String response = null;
         try {
-            // Any RemoteControlException becomes REMOTE_CONTROL_ERROR. Every other Exception or
+            // Any RemoteControlException becomes STB_NOT_RESPONDING. Every other Exception or
             // Error becomes UNKNOWN.
             response = rc.getRemoteValue(request, null);
         } catch (RemoteControl.RemoteControlException e) {
-            throw new LaBoxException(LaBoxException.REMOTE_CONTROL_ERROR, e);
+            throw new LaBoxException(LaBoxException.STB_NOT_RESPONDING, e);
         } catch (Exception | Error e) {
-            throw new LaBoxException(LaBoxException.UNKNOWN, e);
+            throw new LaBoxException(LaBoxException.unknown, e);
         }
         return response;
     }
@@ -84,15 +84,15 @@ public class LaboxHttpClient implements BoxClient {
                         response = readStream(connection.getInputStream());
                         break;
                     default:
-                        throw new LaBoxException(LaBoxException.NETWORK_GET_ERROR, "HTTP error code:" + connection.getResponseCode());
+                        throw new LaBoxException(LaBoxException.networkGetError, "HTTP error code:" + connection.getResponseCode());
                 }
                 return response;
             }
         } catch (Exception | Error e) {
-            throw new LaBoxException(LaBoxException.NETWORK_GET_ERROR, e);
+            throw new LaBoxException(LaBoxException.networkGetError, e);
         }
         // Reached only when the URL is empty.
-        throw new LaBoxException(LaBoxException.UNKNOWN);
+        throw new LaBoxException(LaBoxException.unknown);
     }
 
     /**
@@ -111,14 +111,14 @@ public class LaboxHttpClient implements BoxClient {
                 line = reader.readLine();
             }
         } catch (Exception | Error e) {
-            throw new LaBoxException(LaBoxException.UNKNOWN);
+            throw new LaBoxException(LaBoxException.unknown);
         } finally {
             try {
                 if (reader != null) {
                     reader.close();
                 }
             } catch (Exception e) {
-                throw new LaBoxException(LaBoxException.UNKNOWN);
+                throw new LaBoxException(LaBoxException.unknown);
             }
         }
         return sb.toString();

@@ -128,7 +128,7 @@ public class EvoPvrRecordProvider implements RecordService, StbStatusCallback {
     @Override
     public StreamSession getRecordStatus(String oRecordId, boolean wait) throws PvrEvoException {
         try {
-            String evoAccountId = this.listener.loadAccounts(getFixeAccount()).getAccountLogin();
+            String evoAccountId = getFixeAccount().getName();
             StreamSession session = EvoPvrService.openSession(this.connection, this.config, evoAccountId, oRecordId, wait);
             return session;
         } catch (Exception e) {
@@ -151,7 +151,7 @@ public class EvoPvrRecordProvider implements RecordService, StbStatusCallback {
 
     private Subscription getFixeAccount() throws PvrEvoException {
         try {
-            Subscription account = this.listener.listAccounts(ServiceInfo2.Kind.FIXE);
+            Subscription account = this.listener.findOffer(ServiceInfo2.Kind.FIXE);
 
             if (account == null) {
                 throw new PvrEvoException(PvrEvoException.fixeAccountRequired, "FIXE_ACCOUNT_REQUIRED");
@@ -168,7 +168,7 @@ public class EvoPvrRecordProvider implements RecordService, StbStatusCallback {
 
     private synchronized RecordService.StorageStatus loadSession(Subscription account)
             throws PvrEvoException, AccountService2.AccountException {
-        String evoAccountId = this.listener.loadAccounts(account).getAccountLogin();
+        String evoAccountId = account.getName();
 
         // getStbList reports status through onStbStatus on this object. freeSpace is read right
         // after it returns, so it reflects only what has been delivered by then.
@@ -190,19 +190,19 @@ public class EvoPvrRecordProvider implements RecordService, StbStatusCallback {
     private SFRRecord createRecord(Subscription account, String oProgramId, String oTechId, long fStartTime,
                                    long fEndTime, RepeatType oRepeatType) throws PvrEvoException, AccountService2.AccountException {
         // Is the program finished?
-        final long now = DateUtils.getCurrentTime();
+        final long now = DateUtils.now();
 
         // An end time at or before now is rejected first, so a program that has already finished
         // fails here without any network call.
         if (fEndTime <= now) {
-            throw new PvrEvoException(PvrEvoException.INVALID_RECORD_TIME);
+            throw new PvrEvoException(PvrEvoException.ERROR_SCHEDULED_END_DATE_BEFORE_NOW);
         }
 
         if (fEndTime <= fStartTime) {
-            throw new PvrEvoException(PvrEvoException.INVALID_RECORD_TIME);
+            throw new PvrEvoException(PvrEvoException.ERROR_SCHEDULED_END_DATE_BEFORE_NOW);
         }
 
-        final String evoAccountId = this.listener.loadAccounts(account).getAccountLogin();
+        final String evoAccountId = account.getName();
 
         try {
             long requiredSpace = estimateRequiredSpace(fStartTime, fEndTime);
@@ -214,15 +214,15 @@ public class EvoPvrRecordProvider implements RecordService, StbStatusCallback {
             }
 
             // Quota and space are enforced only when pvrState is 1. With a quota below 1,
-            // onStbStatus sets freeSpace to -1. A zero quota is reported here as NO_RECORD_QUOTA,
+            // onStbStatus sets freeSpace to -1. A zero quota is reported here as insufficient storage (4011),
             // while a negative one falls through to the space warning.
             if (pvrState == 1) {
                 if (recordQuota == 0) {
-                    throw new PvrEvoException(PvrEvoException.NO_RECORD_QUOTA);
+                    throw new PvrEvoException(PvrEvoException.PVR_EVO_ERROR_4011_INSUFFICIENT_STORAGE);
                 }
 
                 if (freeSpace < requiredSpace) {
-                    throw new PvrEvoException(PvrEvoException.PVR_EVO_ERROR_4101_AVAILABLESPACE_WARNING,
+                    throw new PvrEvoException(PvrEvoException.PVR_EVO_ERROR_4101_ERROR_AVAILABLESPACE_WARNING_ON_RECORD,
                             "PVR_EVO_ERROR_4101_ERROR_AVAILABLESPACE_WARNING_ON_RECORD");
                 }
             }
@@ -255,7 +255,7 @@ public class EvoPvrRecordProvider implements RecordService, StbStatusCallback {
                 case MONDAY_TO_SATURDAY:
                     // This is rejected before any request is sent; getStorageStatuses does not
                     // offer this type.
-                    throw new PvrEvoException(PvrEvoException.PVR_EVO_ERROR_400_UNKNOWN_REPEAT_TYPE);
+                    throw new PvrEvoException(PvrEvoException.NOT_HANDLED_PERIODICITY);
                 case WEEKLY:
                     periodicity = 2;
                     // The weekday comes from the possibly clamped start in the device's default
@@ -312,7 +312,7 @@ public class EvoPvrRecordProvider implements RecordService, StbStatusCallback {
                 updateRecordFlags(record);
 
                 // XXX: what if the recorded programs is not the same as the program order?
-                if (oTechId.equals(record.techId) && oProgramId.equals(record.programId)
+                if (oTechId.equals(record.channelId) && oProgramId.equals(record.title)
                         && fStartTime / 1000 == record.startTime / 1000
                         && fEndTime / 1000 == record.endTime / 1000) {
                     createdRecord = record;
@@ -323,7 +323,7 @@ public class EvoPvrRecordProvider implements RecordService, StbStatusCallback {
             // This point is reached only after the schedule request succeeded. The record is
             // therefore scheduled even though the caller receives the sleep warning instead of it.
             if (pvrState != 1) {
-                throw new PvrEvoException(PvrEvoException.PVR_EVO_ERROR_4100_SLEEP_WARNING,
+                throw new PvrEvoException(PvrEvoException.PVR_EVO_ERROR_4100_SLEEP_WARNING_ON_RECORD,
                         "PVR_EVO_ERROR_4100_SLEEP_WARNING_ON_RECORD");
             }
             return createdRecord;
@@ -331,7 +331,7 @@ public class EvoPvrRecordProvider implements RecordService, StbStatusCallback {
             throw pve;
         } catch (Exception ex) {
             // The caught exception is not attached; only REQUEST_FAILED reaches the caller.
-            throw new PvrEvoException(PvrEvoException.REQUEST_FAILED);
+            throw new PvrEvoException(PvrEvoException.networkGetError);
         }
     }
 
@@ -344,14 +344,14 @@ public class EvoPvrRecordProvider implements RecordService, StbStatusCallback {
      */
     private void cancelScheduledRecord(Subscription account, SFRRecord scheduledRecord)
             throws PvrEvoException, AccountService2.AccountException {
-        final String evoAccountId = this.listener.loadAccounts(account).getAccountLogin();
+        final String evoAccountId = account.getName();
         try {
             EvoPvrService.deleteScheduledRecord(this.connection, this.config, evoAccountId, scheduledRecord.id);
 
         } catch (PvrEvoException e) {
             throw e;
         } catch (Exception e) {
-            throw new PvrEvoException(PvrEvoException.REQUEST_FAILED, e);
+            throw new PvrEvoException(PvrEvoException.networkGetError, e);
         }
 
     }
@@ -368,7 +368,7 @@ public class EvoPvrRecordProvider implements RecordService, StbStatusCallback {
         Subscription fixEAccountId = getFixeAccount();
 
         if (scheduledRecord == null) {
-            throw new PvrEvoException(PvrEvoException.NULL_RECORD,
+            throw new PvrEvoException(PvrEvoException.WRONG_PARAMETERS,
                     "delScheduledRecordAsync(...) - ScheduledRecord is null");
         }
 
@@ -377,7 +377,7 @@ public class EvoPvrRecordProvider implements RecordService, StbStatusCallback {
 
     private void removeRecord(Subscription account, SFRRecord record) throws PvrEvoException,
             AccountService2.AccountException {
-        final String evoAccountId = this.listener.loadAccounts(account).getAccountLogin();
+        final String evoAccountId = account.getName();
 
         try {
             EvoPvrService.deleteRecords(this.connection, this.config, evoAccountId, record.id);
@@ -385,7 +385,7 @@ public class EvoPvrRecordProvider implements RecordService, StbStatusCallback {
         } catch (PvrEvoException e) {
             throw e;
         } catch (Exception e) {
-            throw new PvrEvoException(PvrEvoException.REQUEST_FAILED, e);
+            throw new PvrEvoException(PvrEvoException.networkGetError, e);
         }
 
     }
@@ -401,7 +401,7 @@ public class EvoPvrRecordProvider implements RecordService, StbStatusCallback {
         Subscription fixEAccountId = getFixeAccount();
 
         if (record == null) {
-            throw new PvrEvoException(PvrEvoException.NULL_RECORD);
+            throw new PvrEvoException(PvrEvoException.WRONG_PARAMETERS);
         }
 
         removeRecord(fixEAccountId, record);
@@ -446,7 +446,7 @@ public class EvoPvrRecordProvider implements RecordService, StbStatusCallback {
     }
 
     private List<SFRRecord> loadScheduledRecords(Subscription account) throws PvrEvoException, AccountService2.AccountException {
-        final String evoAccountId = this.listener.loadAccounts(account).getAccountLogin();
+        final String evoAccountId = account.getName();
         final List<SFRRecord> records = new ArrayList<SFRRecord>();
         final long start = System.currentTimeMillis();
 
@@ -463,7 +463,7 @@ public class EvoPvrRecordProvider implements RecordService, StbStatusCallback {
     }
 
     private List<SFRRecord> loadCompletedRecords(Subscription account) throws PvrEvoException, AccountService2.AccountException {
-        final String evoAccountId = this.listener.loadAccounts(account).getAccountLogin();
+        final String evoAccountId = account.getName();
         final List<SFRRecord> records = new LinkedList<SFRRecord>();
         final long start = System.currentTimeMillis();
         try {

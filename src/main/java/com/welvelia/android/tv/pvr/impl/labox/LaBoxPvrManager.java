@@ -234,7 +234,7 @@ public class LaBoxPvrManager implements RecordService {
 
 				final Bundle b = new Bundle();
 				b.putParcelableArray(PvrException.RECORD_CONFLICT
-						.getRecordErrorCode(), (Parcelable[]) conflictingRecords.toArray(new SFRRecord[0]));
+						.getCode(), (Parcelable[]) conflictingRecords.toArray(new SFRRecord[0]));
 				throw new LaBoxException(PvrException.RECORD_CONFLICT, b, "Conflict");
 			}
 
@@ -317,7 +317,7 @@ public class LaBoxPvrManager implements RecordService {
 			final String stbToken = getStbToken();
 
             if (pRecord == null) {
-                throw new LaBoxException(LaBoxException.wrongParameters, "record:" + pRecord);
+                throw new LaBoxException(LaBoxException.WRONG_PARAMETERS, "record:" + pRecord);
 			}
         	// The status picks the request: not-started records are cancelled and completed ones
         	// deleted. A null status or a non-numeric id throws, and the catch below wraps it.
@@ -341,7 +341,7 @@ public class LaBoxPvrManager implements RecordService {
 					break;
 				}
 				default: {
-					throw new LaBoxException(LaBoxException.wrongParameters,
+					throw new LaBoxException(LaBoxException.WRONG_PARAMETERS,
 							"type:" + pRecord.getStatus());
 				}
             }
@@ -358,7 +358,7 @@ public class LaBoxPvrManager implements RecordService {
 	}
 
 	@Override
-	public RepeatType[] getRepeatTypes() throws RecordService.RecordException {
+	public RepeatType[] getStorageStatuses() throws RecordService.RecordException {
 		// The same five values that createRecord maps to a Periodicity.
 		return new RepeatType[] { RepeatType.NONE, RepeatType.DAILY, RepeatType.WEEKLY, RepeatType.MONDAY_TO_FRIDAY, RepeatType.MONDAY_TO_SATURDAY };
 	}
@@ -485,11 +485,11 @@ public class LaBoxPvrManager implements RecordService {
 						if (pResponse.getData() != null) {
 							switch (pResponse.getData()) {
 								case NO_HDD:
-									return new LaBoxException(LaBoxException.noHddAvailable, "NO_HDD_AVAILABLE");
+									return new LaBoxException(LaBoxException.NO_HDD_AVAILABLE, "NO_HDD_AVAILABLE");
 								case WRONG_CODE:
 									return new LaBoxException(LaBoxException.errorCodeInvalid, "CODE_INVALID");
 								case RECORD_NOT_FOUND:
-									return new LaBoxException(LaBoxException.recordNotFound, "RECORD_NOT_FOUND");
+									return new LaBoxException(LaBoxException.RECORD_NOT_FOUND, "RECORD_NOT_FOUND");
 								default:
 									break;
 							}
@@ -516,7 +516,7 @@ public class LaBoxPvrManager implements RecordService {
 					}
 
 					case WRONG_PARAMS: {
-						return new LaBoxException(LaBoxException.wrongParameters);
+						return new LaBoxException(LaBoxException.WRONG_PARAMETERS);
 					}
 
 					// An invalid token is reported with the same code as an invalid code.
@@ -526,7 +526,7 @@ public class LaBoxPvrManager implements RecordService {
 
 					case BOX_UNSUITABLE:
 					case BOX_NOT_FOUND: {
-						return new LaBoxException(LaBoxException.boxNotAvailable);
+						return new LaBoxException(LaBoxException.STB_NOT_AVAILABLE);
 					}
 
 					default:
@@ -550,7 +550,7 @@ public class LaBoxPvrManager implements RecordService {
 	private Subscription getFixeAccount() throws LaBoxException {
 		Subscription account;
 		try {
-			account = accessProvider.listAccounts(ServiceInfo2.Kind.FIXE);
+			account = accessProvider.findOffer(ServiceInfo2.Kind.FIXE);
 		} catch (final Exception e) {
 			throw new LaBoxException(LaBoxException.fixeAccountRequired);
 		}
@@ -632,8 +632,8 @@ public class LaBoxPvrManager implements RecordService {
 	 */
 	private boolean isBoxSuitable() {
 		try {
-			final Subscription account = accessProvider.listAccounts(ServiceInfo2.Kind.FIXE);
-			return deviceInfo.isBoxCompatible(account);
+			final Subscription account = accessProvider.findOffer(ServiceInfo2.Kind.FIXE);
+			return deviceInfo.isSubscribed(account);
 		} catch (final Exception | Error ignored) {
 		}
 		return false;
@@ -647,7 +647,7 @@ public class LaBoxPvrManager implements RecordService {
 		final String error;
 		if (e instanceof ServiceException) {
 			final ServiceException se = (ServiceException) e;
-			error = se != null ? se.getErrorType().getRecordErrorCode() + " " + se.getMessage() : null;
+			error = se != null ? se.getErrorType().getCode() + " " + se.getMessage() : null;
 		} else {
 			error = e.getMessage();
 		}

@@ -3,7 +3,7 @@ package com.welvelia.android.tv.pvr.impl.evo.urls;
 import com.welvelia.android.tv.model.pvr.SFRRecord;
 import com.welvelia.android.tv.model.pvr.StreamSession;
 import com.welvelia.android.tv.model.report.ReportEvent;
-import com.welvelia.android.tv.pvr.impl.evo.EvoKeyResolver;
+import com.welvelia.android.tv.pvr.impl.evo.EvoStringResolver;
 import com.welvelia.android.tv.pvr.impl.evo.PvrEvoException;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.AppEventListenerRegistry;
@@ -23,7 +23,7 @@ public class EvoPvrService {
     public static final String serviceNamespace = null;
 
 
-    private static final String operationPrefix = EvoKeyResolver.resolveKey("PRU");
+    private static final String operationPrefix = EvoStringResolver.resolve("PRU");
 
     /**
      * Delivers the box status through the callback. Numbers that are missing or not numeric arrive
@@ -228,9 +228,9 @@ public class EvoPvrService {
         final String desc;
         if (se instanceof PvrEvoException) {
             final PvrEvoException see = (PvrEvoException) se;
-            desc = see != null ? see.getErrorType().getLabel() + " " + see.getDetail() : null;
+            desc = see != null ? see.getErrorType().getCode() + " " + see.getDetail() : null;
         } else {
-            desc = se.getErrorType().getLabel();
+            desc = se.getErrorType().getCode();
 
         }
         return desc;

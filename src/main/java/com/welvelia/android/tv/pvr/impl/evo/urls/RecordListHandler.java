@@ -78,7 +78,7 @@ public final class RecordListHandler extends ResultHandler {
                     if (callback != null) {
                         // Without a callback, records are parsed and then discarded.
                         if (recordId != null && recordId.length() > 0) {
-                            callback.onRecord(EvoRecord.builder().setId(recordId).setBeginDate(beginDate).setEndDate(endDate).setName(name2).setServiceId(serviceId).build());
+                            callback.onRecord(EvoRecord.builder().withPvrId(recordId).withBeginDate(beginDate).withEndDate(endDate).withTitle(name2).withChannelId(serviceId).build());
                         }
                     }
                 } else {

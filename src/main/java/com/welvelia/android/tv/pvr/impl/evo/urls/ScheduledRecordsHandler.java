@@ -83,11 +83,11 @@ public final class ScheduledRecordsHandler extends ResultHandler {
                     // The list entry and the callback argument come from two separate build()
                     // calls.
                     if (scheduledRecordId != null && scheduledRecordId.length() > 0) {
-                        records.add(EvoRecord.builder().setId(scheduledRecordId).setBeginDate(beginDate).setEndDate(endDate).setName(name3).setServiceId(serviceId).build());
+                        records.add(EvoRecord.builder().withPvrId(scheduledRecordId).withBeginDate(beginDate).withEndDate(endDate).withTitle(name3).withChannelId(serviceId).build());
                     }
                     if (callback != null) {
                         if (scheduledRecordId != null && scheduledRecordId.length() > 0) {
-                            callback.onScheduledRecord(EvoRecord.builder().setId(scheduledRecordId).setBeginDate(beginDate).setEndDate(endDate).setName(name3).setServiceId(serviceId).build());
+                            callback.onScheduledRecord(EvoRecord.builder().withPvrId(scheduledRecordId).withBeginDate(beginDate).withEndDate(endDate).withTitle(name3).withChannelId(serviceId).build());
                         }
                     }
                 } else {

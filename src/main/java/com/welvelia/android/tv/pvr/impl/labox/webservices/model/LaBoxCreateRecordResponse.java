@@ -153,7 +153,7 @@ public class LaBoxCreateRecordResponse extends LaBoxResponse {
                 pvrId = JsonUtils.getInteger(record, KEY_PVRID);
 
             } catch (Exception e) {
-                throw new LaBoxException(LaBoxException.ERROR_PARSING, "Parsing error");
+                throw new LaBoxException(LaBoxException.unknown, "Parsing error");
             }
         }
 
