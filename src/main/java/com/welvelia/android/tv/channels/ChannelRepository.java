@@ -15,7 +15,7 @@ import com.welvelia.android.tv.api.tv.model.RightsResponse;
 import com.welvelia.android.tv.api.tv.response.AuthHeaders;
 import com.welvelia.android.tv.api.tv.response.ErrorResponse;
 import com.welvelia.android.tv.api.tv.response.StatusResponse;
-import com.welvelia.android.tv.esg.api.response.StreamInfo;
+import com.welvelia.android.tv.api.tv.response.StreamInfo;
 import com.welvelia.android.tv.api.tv.response.StreamsResponse;
 import com.welvelia.android.tv.channel.db.ChannelDao;
 import com.welvelia.android.tv.channel.db.SqliteChannelStore;
@@ -244,7 +244,7 @@ public class ChannelRepository implements ChannelService2 {
         boolean isValid = EpgPreferences.isApplicationSettingsValid(appContext);
         AppSettings settings = EpgPreferences.loadApplicationSettings(appContext);
         if (!isValid) {
-            return AppSettings.builderFrom(settings).setReliable(false).build();
+            return AppSettings.builderFrom(settings).withReliable(false).build();
         }
         return settings;
     }
@@ -254,11 +254,11 @@ public class ChannelRepository implements ChannelService2 {
         // Fetch rights for the given subscriptions
         fetchRightsForProfiles(fixedLineSub, mobileSub, routerSub);
 
-        // With no fixed-line subscription the settings start from AppSettings.DEFAULT. Only the
+        // With no fixed-line subscription the settings start from AppSettings.virtualDefault. Only the
         // mobile rule below can change them then.
-        AppSettings settings = AppSettings.DEFAULT;
+        AppSettings settings = AppSettings.virtualDefault;
         if (fixedLineSub != null) {
-            UserProfile userProfile = fixedLineSub.getBundle().getService(UserProfile.class);
+            UserProfile userProfile = fixedLineSub.getBundle().findByClass(UserProfile.class);
             String defaultPage;
             String wl = userProfile.getWhiteLabel();
             // With no white label the FTTH flag picks the profile. CORIOLIS maps to the ADSL
@@ -282,14 +282,14 @@ public class ChannelRepository implements ChannelService2 {
                         break;
                 }
             }
-            settings = AppSettings.builder().setDefaultProfile(defaultPage).setReliable(true).build();
+            settings = AppSettings.builder().withOfferId(defaultPage).withReliable(true).build();
         }
 
         // A mobile option overrides the default profile and keeps the rest of the settings built
         // so far.
         if (mobileSub != null) {
             if (Subscription.SubscriptionHelper.hasMobileOption(mobileSub)) {
-                settings = AppSettings.builderFrom(settings).setDefaultProfile("virtual_profil_mobile_srr").build();
+                settings = AppSettings.builderFrom(settings).withOfferId("virtual_profil_mobile_srr").build();
             }
         }
         // Whatever the outcome, the result is persisted, so getDefaultChannelPage returns it
@@ -299,7 +299,7 @@ public class ChannelRepository implements ChannelService2 {
     }
 
     @Override
-    public SFRChannel getChannel(SFRChannel.ChannelKey key, String id) throws ServiceException {
+    public SFRChannel findChannel(SFRChannel.ChannelKey key, String id) throws ServiceException {
         SFRChannel detailled = channelStore.findChannelDetail(getDefaultType(), key, id);
         if (detailled == null) {
             throw new ChannelException(ChannelException.ChannelErrorCode.NO_CHANNEL,
@@ -316,11 +316,11 @@ public class ChannelRepository implements ChannelService2 {
     @Override
     public List<SFRTvOption> getTvOptions(SFRChannel category, ServiceInfo2.Kind... kind) throws ServiceException {
         throw new ServiceException(ServiceException.notImplementedException,
-            "getTvOptionsSync(" + category.getName() + ", ...)");
+            "getTvOptionsSync(" + category.getTitle() + ", ...)");
     }
 
     @Override
-    public List<SFRTvOption> getTvOptionsAll(ServiceInfo2.Kind... kind) throws ServiceException {
+    public List<SFRTvOption> listTvOptions(ServiceInfo2.Kind... kind) throws ServiceException {
         throw new ServiceException(ServiceException.notImplementedException,
             "getTvOptionsSync()");
     }
@@ -331,7 +331,7 @@ public class ChannelRepository implements ChannelService2 {
      */
     private List<Channel> fetchChannels() throws ServiceException {
         final ReportEvent.Builder trackEvt = ReportEvent.builder().setType(ReportEvent.ServiceCall.WS_GAIA_CHANNELS);
-        final Call<ChannelsResponse> call = channelApi.getChannelsFrom(apiConfig.baseUrl);
+        final Call<ChannelsResponse> call = channelApi.getChannels(apiConfig.gaiaVersion);
 
         Response<ChannelsResponse> response;
 
@@ -352,7 +352,7 @@ public class ChannelRepository implements ChannelService2 {
             // The fetch time is recorded only after the insert, so a failed insert leaves the
             // previous timestamp in place.
             channelStore.insertChannels(body.getChannels());
-            EpgPreferences.setLastFetchTime(session.getApplication(), EpgPreferences.FetchKey.CHANNELS_FETCH);
+            EpgPreferences.saveFetchTime(session.getApplication(), EpgPreferences.FetchKey.CHANNELS_FETCH);
             return body.getChannels();
         } catch (IOException e) {
             tracker.track(trackEvt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
@@ -389,12 +389,12 @@ public class ChannelRepository implements ChannelService2 {
     /**
      * The headers are built from the given subscriptions, and routerSub is used only for them.
      */
-    private List<com.welvelia.android.tv.esg.api.model.ChannelRights> fetchRightsForProfiles(Subscription fixedLineSub, Subscription mobileSub, Subscription routerSub) throws ServiceException {
+    private List<com.welvelia.android.tv.api.tv.model.ChannelRights> fetchRightsForProfiles(Subscription fixedLineSub, Subscription mobileSub, Subscription routerSub) throws ServiceException {
         final Map<String, String> authHeaders = AuthHeaders.buildAuthHeaders(account, fixedLineSub, mobileSub, routerSub);
         return fetchRights(authHeaders);
     }
 
-    private List<com.welvelia.android.tv.esg.api.model.ChannelRights> fetchAllRights() throws ServiceException {
+    private List<com.welvelia.android.tv.api.tv.model.ChannelRights> fetchAllRights() throws ServiceException {
         final Map<String, String> authHeaders = AuthHeaders.buildAuthHeaders(account);
         return fetchRights(authHeaders);
     }
@@ -402,9 +402,9 @@ public class ChannelRepository implements ChannelService2 {
     /**
      * Synchronized on this repository, so it also serializes with refreshChannels.
      */
-    private synchronized List<com.welvelia.android.tv.esg.api.model.ChannelRights> fetchRights(Map<String, String> authHeaders) throws ServiceException {
+    private synchronized List<com.welvelia.android.tv.api.tv.model.ChannelRights> fetchRights(Map<String, String> authHeaders) throws ServiceException {
         final ReportEvent.Builder trackEvt = ReportEvent.builder().setType(ReportEvent.ServiceCall.WS_GAIA_CHANNEL_RIGHTS);
-        final Call<RightsResponse> call = channelApi.getRights(apiConfig.baseUrl, authHeaders);
+        final Call<RightsResponse> call = channelApi.getRights(apiConfig.gaiaVersion, authHeaders);
 
         Response<RightsResponse> response;
         try {
@@ -426,7 +426,7 @@ public class ChannelRepository implements ChannelService2 {
             // The rights are stored through the thematic insert, and the RIGHTS_FETCH time is
             // recorded only afterwards.
             channelStore.insertChannelThematics(body.getRights());
-            EpgPreferences.setLastFetchTime(session.getApplication(), EpgPreferences.FetchKey.RIGHTS_FETCH);
+            EpgPreferences.saveFetchTime(session.getApplication(), EpgPreferences.FetchKey.RIGHTS_FETCH);
             return body.getRights();
         } catch (IOException e) {
             tracker.track(trackEvt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
@@ -441,7 +441,7 @@ public class ChannelRepository implements ChannelService2 {
     private List<StreamInfo> fetchStreams(final String channelId) throws ServiceException {
         final ReportEvent.Builder trackEvt = ReportEvent.builder().setType(ReportEvent.ServiceCall.WS_GAIA_CHANNEL_STREAMS);
         final Map<String, String> authHeaders = AuthHeaders.buildAuthHeaders(account);
-        final Call<StreamsResponse> call = channelApi.getStreams(apiConfig.baseUrl, channelId, session.getPlatformType().name(), authHeaders);
+        final Call<StreamsResponse> call = channelApi.getStreams(apiConfig.gaiaVersion, channelId, session.getPlatformType().name(), authHeaders);
         Response<StreamsResponse> response;
         try {
             response = call.execute();

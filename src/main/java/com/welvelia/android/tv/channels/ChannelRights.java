@@ -12,6 +12,9 @@ public class ChannelRights extends BaseItem {
     private boolean inOption;
     private boolean free;
     private boolean visible;
+    private String diffusionRights;
+    private boolean fttbRestricted;
+    private boolean startover;
 
     public ChannelRights() {
     }
@@ -85,6 +88,21 @@ public class ChannelRights extends BaseItem {
 
         public Builder setVisible(boolean visible) {
             rights.visible = visible;
+            return this;
+        }
+
+        public Builder setDiffusionRights(String diffusionRights) {
+            rights.diffusionRights = diffusionRights;
+            return this;
+        }
+
+        public Builder setFttbRestricted(boolean fttbRestricted) {
+            rights.fttbRestricted = fttbRestricted;
+            return this;
+        }
+
+        public Builder setStartover(boolean startover) {
+            rights.startover = startover;
             return this;
         }
     }

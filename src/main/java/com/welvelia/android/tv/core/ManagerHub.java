@@ -36,7 +36,7 @@ public class ManagerHub {
         this.services = app;
 
         /* LOGGER */
-        LoggerHolder.logger = app.getService(ProviderDescriptor.class);
+        LoggerHolder.EpgEndpoints.set(app.getService(ProviderDescriptor.class));
 
         this.session = session;
         this.listener = listener;

@@ -67,7 +67,7 @@ public class UniverseSync implements ProgramListService {
     public List<Edito> getPrograms(final int maxSize) throws ServiceException {
         /* 1. Check cached value */
         // startTime - endTime validity check
-        String curUnivEtag = hub.getCacheManager().getDefaultChannelPage().getId();
+        String curUnivEtag = hub.getCacheManager().getDefaultChannelPage().getOfferId();
         // Any of three cases forces a full sync: no record, a stored etag missing or differing
         // (case-insensitively) from the current default channel page id, or an end time already
         // past. A sync failure propagates instead of falling back to the cached data.
@@ -129,7 +129,7 @@ public class UniverseSync implements ProgramListService {
             // Example: saved at time T, the record expires at T + 3,600,000 ms, after which
             // getPrograms syncs again.
             currentCache.setEndTime(DateUtils.now() + ttlMillis);
-            currentCache.setEtag(hub.getCacheManager().getDefaultChannelPage().getId());
+            currentCache.setEtag(hub.getCacheManager().getDefaultChannelPage().getOfferId());
             // The handler's status code is stored as the version that the next non-full sync sends
             // as lastUpdateTs.
             currentCache.setVersion(univsSlice.getStatusCode());

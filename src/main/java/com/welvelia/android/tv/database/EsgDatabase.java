@@ -14,7 +14,7 @@ import com.welvelia.android.tv.data.guide.model.ImageRef;
 import com.welvelia.android.tv.data.guide.model.ProgramSummary;
 import com.welvelia.android.tv.data.guide.model.TextLabels;
 import com.welvelia.android.tv.data.guide.model.ThemeColors;
-import com.welvelia.android.tv.epg.loader.UrlBuilder;
+import com.welvelia.android.tv.e.api.urls.UrlBuilder;
 import com.welvelia.android.tv.model.common.database.SqlUtils;
 import com.welvelia.android.tv.model.common.util.StringUtils;
 import com.welvelia.android.tv.model.esg.Category;
@@ -850,7 +850,7 @@ public class EsgDatabase {
         pStatement.bindLong(12, pChannel.getValidityStart());
         pStatement.bindLong(13, pChannel.getValidityEnd());
         // normalized_title is derived from the title each time the channel is saved.
-        SqlUtils.bindString(pStatement, 14, UrlBuilder.normalizeTitle(pChannel.getTitle()));
+        SqlUtils.bindString(pStatement, 14, UrlBuilder.normalize(pChannel.getTitle()));
         pStatement.bindLong(15, pChannel.getLastEpgUpdate());
         // is_playable stores, at save time, whether the rights allow playback with no bearer.
         // buildThematicChannelsQuery filters on this column instead of decoding rights.
@@ -1204,10 +1204,10 @@ public class EsgDatabase {
                         .setNumberAndType(lNumber, pChannelType)
                         .setTag(pCursor.getString(9))
                         .setEpgId(pCursor.getInt(10))
-                        .setRights(lRights);
+                        .setGroup(lRights);
 
         if (pWithChannelBundles) {
-            lBuilder.setGroups(findChannelBundles(lChannelId));
+            lBuilder.setKeys(findChannelBundles(lChannelId));
         }
 
         return lBuilder.build();
@@ -1289,7 +1289,7 @@ public class EsgDatabase {
                     lCursor.moveToPosition(i);
                     String lThematicLabel = lCursor.getString(0);
                     if (!StringUtils.isEmpty(lThematicLabel)) {
-                        lResult.add(SFRChannelThematic.newBuilder().withLabel(lThematicLabel).build());
+                        lResult.add(SFRChannelThematic.newBuilder().setLabel(lThematicLabel).build());
                     }
                 }
             }
@@ -1363,7 +1363,7 @@ public class EsgDatabase {
                     if (!StringUtils.isEmpty(lThematicName)) {
                         if (lCurrentThematicName == null || !lThematicName.equalsIgnoreCase(lCurrentThematicName)) {
                             if (lChannelsForThematic.size() > 0) {
-                                lResult.put(SFRChannelThematic.newBuilder().withLabel(lCurrentThematicName).build(), lChannelsForThematic);
+                                lResult.put(SFRChannelThematic.newBuilder().setLabel(lCurrentThematicName).build(), lChannelsForThematic);
                             }
                             lChannelsForThematic = new ArrayList<>();
                             lCurrentThematicName = lThematicName;
@@ -1373,7 +1373,7 @@ public class EsgDatabase {
                 }
                 // The last group is stored after the loop. With no matching rows, this stores a
                 // null label with an empty list.
-                lResult.put(SFRChannelThematic.newBuilder().withLabel(lCurrentThematicName).build(), lChannelsForThematic);
+                lResult.put(SFRChannelThematic.newBuilder().setLabel(lCurrentThematicName).build(), lChannelsForThematic);
 
                 lCursor.close();
             }
@@ -1635,7 +1635,7 @@ public class EsgDatabase {
      * Begin a transaction.
      */
     public void openDatabase() {
-        databaseHelper.beginTransaction2();
+        databaseHelper.beginTransaction();
     }
 
     /**

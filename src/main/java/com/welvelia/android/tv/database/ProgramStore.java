@@ -863,7 +863,7 @@ public class ProgramStore {
     }
 
     public void resetDatabase() {
-        databaseHelper.beginTransaction2();
+        databaseHelper.beginTransaction();
     }
 
     public void reopenDatabase() {

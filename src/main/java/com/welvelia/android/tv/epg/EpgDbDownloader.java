@@ -144,7 +144,7 @@ public class EpgDbDownloader {
             } else {
 
                 // Version is up to date, we throw an exception
-                EpgPreferences.saveApplicationSettings(context, EpgPreferences.FetchKey.EPG_DB_VERSION_CHECK);
+                EpgPreferences.saveFetchTime(context, EpgPreferences.FetchKey.EPG_DB_VERSION_CHECK);
                 // The check time is saved first, so an up-to-date answer still counts as a
                 // completed check.
                 throw new VersionUpToDateException();
@@ -263,7 +263,7 @@ public class EpgDbDownloader {
 
         // The version is stored only after the rename, so it matches the file now in place.
         EpgPreferences.setLastDbVersion(context, version);
-        EpgPreferences.saveApplicationSettings(context, EpgPreferences.FetchKey.EPG_DB_VERSION_CHECK);
+        EpgPreferences.saveFetchTime(context, EpgPreferences.FetchKey.EPG_DB_VERSION_CHECK);
 
     }
 

@@ -68,7 +68,7 @@ public class EsgRepositories {
         final OkHttpClient.Builder clientBuilder = serviceLocator.getCatalog().newBuilder();
         clientBuilder.addInterceptor(new UserAgentInterceptor(serviceLocator));
         this.primaryRetrofit = new Retrofit.Builder()
-                .baseUrl(endpoints.primaryUrl)
+                .baseUrl(endpoints.gaiaUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(clientBuilder.build())
                 .build();
@@ -83,7 +83,7 @@ public class EsgRepositories {
         // Built the same way as the primary client, with its own UserAgentInterceptor. Only the
         // base URL differs.
         this.secondaryRetrofit = new Retrofit.Builder()
-                .baseUrl(endpoints.secondaryUrl)
+                .baseUrl(endpoints.programGuideUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(clientBuilder.build())
                 .build();

@@ -240,7 +240,7 @@ public interface AccountService2 extends RentalService, AccountManager2 {
 		public AccountLockedException(String accountName, ServiceInfo2.Source accountType, boolean locked) {
 			// accountType must not be null, because its name() is read to build the message before
 			// any field is set.
-			super(ACCOUNT_LOCKED, "Account "+accountName+" ("+accountType.name()+") is locked");
+			super(accountLocked, "Account "+accountName+" ("+accountType.name()+") is locked");
 			this.accountName = accountName;
 			this.accountType = accountType;
 			this.locked = locked;
@@ -264,7 +264,7 @@ public interface AccountService2 extends RentalService, AccountManager2 {
 
 		public InvalidCredentialsException(String accountName, ServiceInfo2.Source accountType, boolean renewable) {
 			// accountType must not be null, because its name() is read while building the message.
-			super(INVALID_CREDENTIALS, "Account "+accountName+" ("+accountType.name()+") credential are invalid");
+			super(badAccountCredentials, "Account "+accountName+" ("+accountType.name()+") credential are invalid");
 			this.accountName = accountName;
 			this.accountType = accountType;
 			this.renewable = renewable;

@@ -43,7 +43,7 @@ public interface AppContext extends RecordTag {
 
 	SFRCommonType.NetworkType getPlatformType();
 
-	Catalog.DataSourceFactory getCatalog();
+	okhttp3.OkHttpClient getCatalog();
 
 	boolean isLoggedIn();
 
@@ -404,8 +404,8 @@ public interface AppContext extends RecordTag {
 		public String url;
 		public String token;
 
-		public SFRStream.StreamProtocol protocol;
-		public SFRStream.StreamProtocol secondaryProtocol;
+		public SFRStream.Protocol protocol;
+		public SFRStream.Protocol secondaryProtocol;
 		public String contentType;
 		public String drmType;
 

@@ -1,6 +1,7 @@
 package com.welvelia.android.tv.service;
 
 import com.welvelia.android.tv.model.esg.SFRChannelThematic;
+import com.welvelia.android.tv.model.esg.SFRChannel.ChannelType;
 import com.welvelia.android.tv.model.subscription.Subscription;
 
 import java.util.List;

@@ -34,7 +34,7 @@ public interface PassportService {
             final List<String> ids = new ArrayList<String>();
             for (final SFRPassportItem i : list) {
                 if (i.getType() ==  SFRPassportItem.ItemType.CHANNEL) {
-                    ids.add(i.getValue());
+                    ids.add(i.getId());
                 }
             }
             return ids;

@@ -3,18 +3,18 @@ package com.welvelia.android.tv.surcouf;
 import android.app.Application;
 import android.text.TextUtils;
 
-import com.welvelia.android.tv.model.account.Account;
-import com.welvelia.android.tv.model.account.UserAccount;
 import com.welvelia.android.tv.model.common.SFRStream;
-import com.welvelia.android.tv.model.common.StreamInfo;
+import com.welvelia.android.tv.model.common.StreamGroup;
 import com.welvelia.android.tv.model.common.util.StringUtils;
 import com.welvelia.android.tv.model.epg.SFREpgProgram;
 import com.welvelia.android.tv.model.esg.SFRChannel;
+import com.welvelia.android.tv.model.subscription.ServiceInfo2;
+import com.welvelia.android.tv.model.subscription.Subscription;
 import com.welvelia.android.tv.surcouf.url.SurcoufStreamFetcher;
 import com.welvelia.android.tv.service.AccountService2;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.AppEventListenerRegistry;
-import com.welvelia.android.tv.service.LiveRestartService;
+import com.welvelia.android.tv.service.MediaService;
 import com.welvelia.android.tv.service.ServiceException;
 
 import org.slf4j.LoggerFactory;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Builds live-restart streams from the Surcouf media.json response. Only FIXE accounts are
  * supported.
  */
-public class SurcoufStreamProvider implements LiveRestartService {
+public class SurcoufStreamProvider implements MediaService {
 
     private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(SurcoufStreamProvider.class);
 
@@ -49,33 +49,33 @@ public class SurcoufStreamProvider implements LiveRestartService {
     }
 
     @Override
-    public StreamInfo getLiveRestartStreams(SFRChannel channel, SFREpgProgram program) throws ServiceException {
-        UserAccount account = accountManager.loadAccounts(Account.Kind.FIXE);
+    public StreamGroup resolveMediaUrl(SFRChannel channel, SFREpgProgram program) throws ServiceException {
+        Subscription account = accountManager.findOffer(ServiceInfo2.Kind.FIXE);
         // Without a FIXE account there is no credentials token to send, so this fails before any
         // request is made.
         if (account == null) {
-            throw new ServiceException(ServiceException.fixeAccountRequired, "Surcouf only support account type : " + Account.Kind.FIXE.name());
+            throw new ServiceException(ServiceException.fixeAccountRequired, "Surcouf only support account type : " + ServiceInfo2.Kind.FIXE.name());
         }
         JSONObject mediaJson = SurcoufStreamFetcher.fetchStreams(settings, eventTracker, channel.getExtra(SFRChannel.ExtraKeys.techIdExtra),
-                program.getStartTime(), program.getEndTime(), accountManager.getCredentials(account).getToken());
+                program.getStartDateMs(), program.getEndDateMs(), accountManager.fetchAccountInfo(account).getToken());
         // Params hold minutes, and the stream extras take milliseconds, e.g. 5 minutes gives
         // 300000.
-        return parseStreams(mediaJson, account, program.isSeekable(), (int)(params.offsetStartMinutes * 60 * 1000L),
-                program.getStartTime(), program.getEndTime(), (int)(params.offsetEndMinutes * 60 * 1000L));
+        return parseStreams(mediaJson, account, program.isRestartActive(), (int)(params.offsetStartMinutes * 60 * 1000L),
+                program.getStartDateMs(), program.getEndDateMs(), (int)(params.offsetEndMinutes * 60 * 1000L));
     }
 
     /**
      * Parses the media.json response into stream info.
      * URL entries whose DRM profile has no known DRM type are skipped.
      */
-    private StreamInfo parseStreams(JSONObject responseJson, UserAccount account, boolean seekable, int cast_marginStart, long epgStart, long epgEnd, int cast_marginEnd) throws ServiceException {
+    private StreamGroup parseStreams(JSONObject responseJson, Subscription account, boolean seekable, int cast_marginStart, long epgStart, long epgEnd, int cast_marginEnd) throws ServiceException {
 
         if (responseJson == null) {
-            throw new ServiceException(LiveRestartService.LiveRestartException.ErrorCode.INVALID_RESPONSE, "media", "No JSON response");
+            throw new ServiceException(MediaService.MediaException.MediaErrorCode.BAD_JSON_RESPONSE, "media", "No JSON response");
         } else {
             final JSONObject root = responseJson.optJSONObject("return");
             if (root == null) {
-                throw new ServiceException(LiveRestartService.LiveRestartException.ErrorCode.INVALID_RESPONSE, "media", "No return object in JSON response");
+                throw new ServiceException(MediaService.MediaException.MediaErrorCode.BAD_JSON_RESPONSE, "media", "No return object in JSON response");
             } else {
                 String isError = root.optString("isError", null);
                 boolean isInError = false;
@@ -95,30 +95,30 @@ public class SurcoufStreamProvider implements LiveRestartService {
                     }
                     String errorDetail = root.optString("errorDetail", null);
                     if (errorCode == null) {
-                        throw new ServiceException(LiveRestartService.LiveRestartException.ErrorCode.SERVER_ERROR, "media", "No errorCode (" + errorDetail + ")");
+                        throw new ServiceException(MediaService.MediaException.MediaErrorCode.MEDIA_ERROR_RESPONSE, "media", "No errorCode (" + errorDetail + ")");
                     } else {
-                        throw new ServiceException(LiveRestartService.LiveRestartException.ErrorCode.SERVER_ERROR, "media", "errorCode=" + errorCode + " (" + errorDetail + ")");
+                        throw new ServiceException(MediaService.MediaException.MediaErrorCode.MEDIA_ERROR_RESPONSE, "media", "errorCode=" + errorCode + " (" + errorDetail + ")");
                     }
                 } else {
                     JSONArray urlArray = root.optJSONArray("URL");
                     if (urlArray == null) {
-                        throw new ServiceException(LiveRestartService.LiveRestartException.ErrorCode.INVALID_RESPONSE, "media", "No URL found");
+                        throw new ServiceException(MediaService.MediaException.MediaErrorCode.BAD_JSON_RESPONSE, "media", "No URL found");
                     } else {
-                        final StreamInfo.Builder streamInfoBuilder = StreamInfo.builder();
-                        streamInfoBuilder.setTarget(SFRStream.PlaybackTarget.DEVICE);
-                        // An empty URL array yields a StreamInfo with no streams rather than an
+                        final StreamGroup.Builder streamInfoBuilder = StreamGroup.builder();
+                        streamInfoBuilder.setType(SFRStream.SourceType.DEVICE);
+                        // An empty URL array yields a StreamGroup with no streams rather than an
                         // error.
                         for (int i = 0; i < urlArray.length(); i++) {
                             try {
                                 // getJSONObject throws when an entry is not an object, and that
                                 // aborts the whole parse instead of skipping the entry.
                                 JSONObject profileUrl = urlArray.getJSONObject(i);
-                                String profile = SFRStream.ProfileMapper.toProfile(profileUrl.optString("profile"));
+                                String profile = SFRStream.StreamProtocols.validateType(profileUrl.optString("profile"));
                                 boolean drm = profileUrl.optBoolean("drm");
                                 String urlToPlay = profileUrl.optString("value");
-                                final SFRStream.Builder builder = SFRStream.builder();
+                                final SFRStream.StreamBuilder builder = SFRStream.builder();
                                 builder.setContentType(SFRStream.ContentType.LIVE_RESTART);
-                                builder.setOfferType(account.getKind());
+                                builder.setOfferType(account.getType());
                                 // Every stream carries the same program window and margins, all in
                                 // milliseconds, so a player can place the restart window.
                                 builder.putExtra("ENABLE_SEEK", String.valueOf(seekable));
@@ -131,10 +131,10 @@ public class SurcoufStreamProvider implements LiveRestartService {
                                 if (drm) {
                                     // A DRM entry whose profile maps to no DRM type is dropped
                                     // entirely.
-                                    if (SFRStream.ProfileMapper.toDrmType(profile) == null) {
+                                    if (SFRStream.StreamProtocols.toDrmType(profile) == null) {
                                         continue;
                                     }
-                                    drmType = SFRStream.ProfileMapper.toDrmType(profile);
+                                    drmType = SFRStream.StreamProtocols.toDrmType(profile);
                                 } else {
                                     drmType = SFRStream.DrmType.NONE;
                                 }
@@ -145,14 +145,14 @@ public class SurcoufStreamProvider implements LiveRestartService {
                                 if (!StringUtils.isEmpty(urlToPlay)) {
                                     // The URL to play is stored as the stream's token.
                                     builder.setToken(urlToPlay);
-                                    SFRStream.Protocol protocol = SFRStream.ProfileMapper.toProtocol(profile);
+                                    SFRStream.Protocol protocol = SFRStream.StreamProtocols.toProtocol(profile);
                                     if (protocol != null) {
                                         builder.setProtocol(protocol);
                                         streamInfoBuilder.addStream(builder.build());
                                     }
                                 }
                             } catch (JSONException e) {
-                                throw new ServiceException(LiveRestartService.LiveRestartException.ErrorCode.INVALID_RESPONSE, "media", "No profile or value(URL) items");
+                                throw new ServiceException(MediaService.MediaException.MediaErrorCode.BAD_JSON_RESPONSE, "media", "No profile or value(URL) items");
                             }
                         }
                         return streamInfoBuilder.build();

@@ -1,8 +1,7 @@
 package com.welvelia.android.tv.channel.db;
 
 import com.welvelia.android.tv.api.tv.model.Channel;
-import com.welvelia.android.tv.esg.api.model.ChannelThematic;
-import com.welvelia.android.tv.esg.channels.ChannelRights;
+import com.welvelia.android.tv.channels.ChannelRights;
 import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.model.esg.SFRChannelThematic;
 import com.welvelia.android.tv.service.ServiceException;
@@ -43,7 +42,7 @@ public interface ChannelDao {
 
     int countChannels();
 
-    void insertChannelThematics(List<ChannelThematic> channels);
+    void insertChannelThematics(List<com.welvelia.android.tv.api.tv.model.ChannelRights> channels);
 
     List<SFRChannelThematic> getThematics();
 }

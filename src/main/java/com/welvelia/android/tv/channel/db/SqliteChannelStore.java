@@ -5,9 +5,8 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.welvelia.android.tv.channel.model.ChannelRights;
+import com.welvelia.android.tv.channels.ChannelRights;
 import com.welvelia.android.tv.api.tv.model.Channel;
-import com.welvelia.android.tv.channel.remote.data.ChannelRightsData;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.common.database.SqlUtils;
 import com.welvelia.android.tv.model.common.util.StringUtils;
@@ -75,7 +74,7 @@ public class SqliteChannelStore implements ChannelDao {
     public void insertChannels(List<Channel> channels) {
         // A null list leaves the stored channels untouched.
         if (channels != null) {
-            helper.beginTransaction2();
+            helper.beginTransaction();
             // Remove all previous data
             deleteChannels();
             deleteChannelCategories();
@@ -91,12 +90,12 @@ public class SqliteChannelStore implements ChannelDao {
     }
 
     @Override
-    public void insertChannelThematics(List<ChannelRightsData> thematics) {
+    public void insertChannelThematics(List<com.welvelia.android.tv.api.tv.model.ChannelRights> thematics) {
         // Rights are updated or added per channel and never cleared here. Rights of channels
         // missing from the list therefore stay stored.
         if (thematics != null) {
-            helper.beginTransaction2();
-            for (ChannelRightsData theme : thematics) {
+            helper.beginTransaction();
+            for (com.welvelia.android.tv.api.tv.model.ChannelRights theme : thematics) {
                 if (theme.getChannelId() > 0) {
                     upsertChannelRights(theme.getChannelId(), theme);
                 }
@@ -464,7 +463,7 @@ public class SqliteChannelStore implements ChannelDao {
     /***************************************************************************
      * RIGHTS
      ***************************************************************************/
-    private boolean upsertChannelRights(int channelId, ChannelRightsData rights) {
+    private boolean upsertChannelRights(int channelId, com.welvelia.android.tv.api.tv.model.ChannelRights rights) {
         // Rights are written only for a positive id and non-null data. Otherwise nothing is
         // written and false is returned.
         if (channelId > 0 && rights != null) {
@@ -498,7 +497,7 @@ public class SqliteChannelStore implements ChannelDao {
         return false;
     }
 
-    private boolean insertChannelRights(int zappingId, ChannelRightsData rights) {
+    private boolean insertChannelRights(int zappingId, com.welvelia.android.tv.api.tv.model.ChannelRights rights) {
         boolean success = false;
         SQLiteStatement stmt = null;
         try {
@@ -522,7 +521,7 @@ public class SqliteChannelStore implements ChannelDao {
         return success;
     }
 
-    private boolean updateChannelRights(int channelId, ChannelRightsData rights) {
+    private boolean updateChannelRights(int channelId, com.welvelia.android.tv.api.tv.model.ChannelRights rights) {
         boolean success = false;
         SQLiteStatement stmt = null;
         try {
@@ -805,13 +804,13 @@ public class SqliteChannelStore implements ChannelDao {
 
 
                 // Save rights
-                cBuilder.setRights(ChannelRights.builder()
-                        .setHasAccess(cursor.getInt(7) == 1)
-                        .setDisplay(cursor.getInt(8) == 1)
+                cBuilder.setGroup(ChannelRights.builder()
+                        .setSubscribed(cursor.getInt(7) == 1)
+                        .setVisible(cursor.getInt(8) == 1)
                         .setDiffusionRights(cursor.getString(9))
                         .setFttbRestricted(cursor.getInt(10) == 1)
                         .setStartover(cursor.getInt(11) == 1)
-                        .setHasStream(cursor.getInt(12) == 1)
+                        .setAvailable(cursor.getInt(12) == 1)
                         .build());
 
 
@@ -887,12 +886,12 @@ public class SqliteChannelStore implements ChannelDao {
                 // channel_id is read but not kept in the rights
                 cursor.getString(0);
                 return ChannelRights.builder()
-                        .setHasAccess(cursor.getInt(1) == 1)
-                        .setDisplay(cursor.getInt(2) == 1)
+                        .setSubscribed(cursor.getInt(1) == 1)
+                        .setVisible(cursor.getInt(2) == 1)
                         .setDiffusionRights(cursor.getString(3))
                         .setFttbRestricted(cursor.getInt(4) == 1)
                         .setStartover(cursor.getInt(5) == 1)
-                        .setHasStream(cursor.getInt(6) == 1)
+                        .setAvailable(cursor.getInt(6) == 1)
                         .build();
             }
 
@@ -920,7 +919,7 @@ public class SqliteChannelStore implements ChannelDao {
          */
         private static final class RightsBinder {
 
-            public static void bind(SQLiteStatement statement, int channelId, ChannelRightsData rights) {
+            public static void bind(SQLiteStatement statement, int channelId, com.welvelia.android.tv.api.tv.model.ChannelRights rights) {
                 // Booleans are stored as 1 or 0, the values the queries compare against '1'.
                 statement.bindLong(1, rights.hasAccess ? 1 : 0);
                 statement.bindLong(2, rights.display ? 1 : 0);

@@ -90,7 +90,7 @@ public class ChannelService implements ChannelService2 {
             updateInfo.setState(ChannelUpdateInfo.ChannelUpdateState.INVALID);
         } else {
             final UpdateInfo.UpdateStatus updateStatus
-                    = tvSession.getUniverseManager().getUpdateStatus();
+                    = tvSession.getUniverseManager().checkUpdateStatus();
             switch (updateStatus) {
                 case UP_TO_DATE:
                     updateInfo.setState(ChannelUpdateInfo.ChannelUpdateState.UP_TO_DATE);
@@ -104,7 +104,7 @@ public class ChannelService implements ChannelService2 {
             }
         }
         // The last ESG update date is set in every state, including INVALID.
-        updateInfo.setLastUpdateDate(this.tvSession.getUniverseManager().getUpdateDate(UpdateInfo.UpdateType.ESG));
+        updateInfo.setLastUpdateDate(this.tvSession.getUniverseManager().getLastUpdateTime(UpdateInfo.UpdateType.ESG));
         return updateInfo;
     }
 
@@ -116,16 +116,16 @@ public class ChannelService implements ChannelService2 {
                 = (getChannelCount() == 0);
 
         // request update
-        this.tvSession.getUniverseManager().requestUpdate(forceUpdate, settings.getVersion());
+        this.tvSession.getUniverseManager().syncUpdate(forceUpdate, settings.getVersion());
     }
 
     @Override
-    public Category getCategory(String pId) throws ServiceException {
-        return this.channelDatabase.findCategory(pId);
+    public Category getChannelGroup(String pId) throws ServiceException {
+        return this.channelDatabase.findBundle(pId);
     }
 
     @Override
-    public List<SFRChannel> getChannelsByGroup(final Category pGroup) throws ServiceException {
+    public List<SFRChannel> listChannelsByGroup(final Category pGroup) throws ServiceException {
         // pGroup must be non-null. Groups other than all and favorites are looked up by using
         // their id as a single bundle id.
         List<SFRChannel> channels;
@@ -282,7 +282,7 @@ public class ChannelService implements ChannelService2 {
         // check
 
         final List<Subscription> subscriptions
-                = this.tvSession.getSession().getSubscriptions();
+                = this.tvSession.getSession().listAccounts();
         if ((subscriptions == null) || (subscriptions.size() == 0)) {
             throw new ServiceException(ServiceException.authenticationRequired, "getStreamsSync() - Authentication is required");
         }
@@ -343,7 +343,7 @@ public class ChannelService implements ChannelService2 {
         // reliable set to false.
         return (settingsRetryDue)
                 ? appSettings
-                : AppSettings.builderFrom(appSettings).setReliable(false).build();
+                : AppSettings.builderFrom(appSettings).withReliable(false).build();
     }
 
     @Override
@@ -369,7 +369,7 @@ public class ChannelService implements ChannelService2 {
                 // A mobile option replaces the offer id, and the replaced settings are what get
                 // checked, saved and returned.
                 AppSettings finalSettings = (Subscription.SubscriptionHelper.hasMobileOption(mobileSubscription))
-                        ? AppSettings.builderFrom(appSettings).setOfferId("virtual_profil_mobile_srr").build() : appSettings;
+                        ? AppSettings.builderFrom(appSettings).withOfferId("virtual_profil_mobile_srr").build() : appSettings;
                 // check settings
                 AppSettings.AppSettingsChecker.check(activeSubscriptions, finalSettings);
 
@@ -464,14 +464,14 @@ public class ChannelService implements ChannelService2 {
                         this.tvSession.getListener(),
                         this.appProvider,
                         this.tvSession.getSession(),
-                        pOption.getReference());
+                        String.valueOf(pOption.reference));
                 break;
             case UNSUBSCRIBE:
                 TvServiceClient.terminateOption(
                         this.tvSession.getListener(),
                         this.appProvider,
                         this.tvSession.getSession(),
-                        pOption.getReference());
+                        String.valueOf(pOption.reference));
                 break;
             default:
                 // Any action other than SUBSCRIBE or UNSUBSCRIBE throws notImplementedException.
@@ -554,21 +554,21 @@ public class ChannelService implements ChannelService2 {
     }
 
     private static SFRChannel.ChannelType getChannelTypeOf(final ConfigProvider pTvReferenceProvider) {
-        return SFRChannel.ChannelUtils.getChannelType(pTvReferenceProvider.getPlaybackQueue().getOfferType());
+        return SFRChannel.ChannelUtils.toChannelType(pTvReferenceProvider.getPlaybackQueue().getOfferType());
     }
 
     private void checkAuthorized(final ContentRights pChannelGroup) throws ServiceException {
         // Chromecast specific
 
         final List<Subscription> subscriptions
-                = this.tvApplication.getPlaybackQueue().getAccountService().getSubscriptions();
+                = this.tvApplication.getPlaybackQueue().getAccountService().listAccounts();
 
         boolean isCCAllowed = false;
         if (subscriptions != null) {
             for (final Subscription sub : subscriptions) {
                 // The first subscription that allows casting ends the loop. A null list allows
                 // casting, but an empty list leaves isCCAllowed false, so casting is refused.
-                isCCAllowed = ContentRights.RightsUtils.isChromecastAllowed(true, pChannelGroup, sub.getServiceName());
+                isCCAllowed = ContentRights.RightsUtils.isAllowedForScreen(true, pChannelGroup, sub.getType());
                 if (isCCAllowed) break;
             }
         } else {
@@ -602,7 +602,7 @@ public class ChannelService implements ChannelService2 {
         // DECODEUR_FIBRE_ONE_BOX. Every other box type throws.
         if ((providerType == ContentRights.ProviderType.NC) && (isLabox)) {
             final RemoteControl accessManager = tvApplication.getPlaybackQueue().getRemoteControl();
-            switch (accessManager.getBoxType()) {
+            switch (accessManager.getDecoderType()) {
                 case DECODEUR_FIBRE_ONE_BOX:
                     break;
                 default:
@@ -729,7 +729,7 @@ public class ChannelService implements ChannelService2 {
 
         // Session params are built outside the try, so a failure here is not reported as a FAILURE
         // service event.
-        final String sessionParams = TvServiceClient.buildSessionParams(this.tvSession.getSession());
+        final String sessionParams = TvServiceClient.buildTokenParams(this.tvSession.getSession());
         final ServiceReport.Builder builder = ServiceReport.builder()
                 .setType(ServiceReport.ServiceCall.WS_WSAE_GET_STREAMINGTOKEN);
 
@@ -817,7 +817,7 @@ public class ChannelService implements ChannelService2 {
 
             channelDatabase.deleteAllGenres();
             for (ProgramSummary summary : pSummaries) {
-                channelDatabase.saveProgramSummary(summary);
+                channelDatabase.saveGenre(summary);
             }
 
             channelDatabase.closeDatabase();
@@ -831,7 +831,7 @@ public class ChannelService implements ChannelService2 {
 
             channelDatabase.deleteAllBundles();
             for (ChannelSchedule channelSchedule : pChannelSchedules) {
-                channelDatabase.saveChannelSchedule(channelSchedule);
+                channelDatabase.saveChannel(channelSchedule);
             }
 
             channelDatabase.closeDatabase();
@@ -846,7 +846,7 @@ public class ChannelService implements ChannelService2 {
 
             channelDatabase.deleteAllChannels();
             for (ChannelProgram channelProgram : pChannelPrograms) {
-                channelDatabase.saveChannelProgram(channelProgram);
+                channelDatabase.saveBundle(channelProgram);
             }
 
             channelDatabase.closeDatabase();

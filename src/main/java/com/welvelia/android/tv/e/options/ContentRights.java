@@ -229,6 +229,7 @@ public class ContentRights extends BaseItem {
 	private List<AvailableFormat> availableFormats;
 	private List<DrmProvider> drmProviders;
 	private List<BearerLimit> drmLimits;
+	private String extraData;
 
 	@Override
 	public String toString() {
@@ -252,6 +253,10 @@ public class ContentRights extends BaseItem {
 
 	public List<BearerLimit> getDrmLimits() {
 		return drmLimits;
+	}
+
+	public String getExtraData() {
+		return extraData;
 	}
 
 	/**

@@ -10,7 +10,7 @@ import com.welvelia.android.tv.core.ManagerHub;
 import com.welvelia.android.tv.epg.cache.parser.EpgRow;
 import com.welvelia.android.tv.e.api.urls.TvServiceClient;
 import com.welvelia.android.tv.e.api.urls.UrlBuilder;
-import com.welvelia.android.tv.core.cache.state.EpgUpdateState;
+import com.welvelia.android.tv.epg.cache.state.EpgUpdateState;
 import com.welvelia.android.tv.epg.cache.util.EpgPreferences;
 import com.welvelia.android.tv.epg.cache.util.ListUtils;
 import com.welvelia.android.tv.database.ProgramStore;
@@ -110,7 +110,7 @@ public class EpgSyncManager implements EpgService {
 
         List<Integer> channelIds;
         
-        channelIds = services.getCacheManager().getEpgIds(
+        channelIds = services.getCacheManager().getChannelIds(
                 PassportService.PassportChannels.getChannelIds(services.getSettings()));
 
         syncChannels(channelIds, maxDurationMillis, todayPrefetchSkipped);
@@ -161,7 +161,7 @@ public class EpgSyncManager implements EpgService {
                 
                 // Any freshness other than UP_TO_DATE fetches this day window with details. The
                 // lookup key is the joined ID string.
-                EpgUpdateInfo.Freshness state = EpgPreferences
+                EpgUpdateInfo.EpgUpdateState state = EpgPreferences
                         .loadUpdateState(holder.getApplication()).getFreshness(channelIdsString, timeStart, timeEnd);
                 
                 switch (state) {
@@ -197,7 +197,7 @@ public class EpgSyncManager implements EpgService {
             ProgramTimeSlot timeMode, List<String> channelNames) throws ServiceException {
 
         // Channels from the settings are synced first, then the other requested ones
-        ArrayList<Integer> settingsIds = services.getCacheManager().getEpgIds(
+        ArrayList<Integer> settingsIds = services.getCacheManager().getChannelIds(
                 PassportService.PassportChannels.getChannelIds(services.getSettings()));
         // Budget 0 and skipped offset 0 sync only offset 0, the current broadcast day, and only if
         // it is not already up to date.
@@ -206,7 +206,7 @@ public class EpgSyncManager implements EpgService {
         // Cloned so that removeAll below works on a separate list and leaves the one returned by
         // the cache manager unchanged.
         @SuppressWarnings("unchecked")
-        ArrayList<Integer> otherIds = (ArrayList<Integer>) services.getCacheManager().getEpgIds(channelNames).clone();
+        ArrayList<Integer> otherIds = (ArrayList<Integer>) services.getCacheManager().getChannelIds(channelNames).clone();
         // Channels already synced as part of the settings list are not fetched twice.
         otherIds.removeAll(settingsIds);
         syncChannels(otherIds, 0L, 0);
@@ -285,7 +285,7 @@ public class EpgSyncManager implements EpgService {
     public SFREpgProgram findProgramAt(SFRChannel.ChannelKey channel, String channelName,
             long timestamp) throws ServiceException {
         
-        SFRChannel ch = services.getCacheManager().getChannel(
+        SFRChannel ch = services.getCacheManager().findChannel(
                 channel, channelName);
 
         SFREpgProgram program;
@@ -332,7 +332,7 @@ public class EpgSyncManager implements EpgService {
     public SFREpgProgram findNextProgram(SFRChannel.ChannelKey channel, String channelName)
             throws ServiceException {
         
-        SFRChannel ch = services.getCacheManager().getChannel(
+        SFRChannel ch = services.getCacheManager().findChannel(
                 channel, channelName);
 
         // The tonight table is rebuilt when its last update is before 5am today, that is, not yet
@@ -534,7 +534,7 @@ public class EpgSyncManager implements EpgService {
     private void updateEpgCache(String channelIdsString, long timeStart, long timeEnd) {
         // Load, change, save: the stored window is what later freshness checks compare against.
         EpgUpdateState state = EpgPreferences.loadUpdateState(holder.getApplication());
-        state.store(channelIdsString, timeStart, timeEnd);
+        state.record(channelIdsString, timeStart, timeEnd);
         EpgPreferences.saveUpdateState(holder.getApplication(), state);
     }
 
@@ -692,7 +692,7 @@ public class EpgSyncManager implements EpgService {
 
     private static String setDetail(String identifier) {
         
-        return EpgRequests.buildImageUrl(false, UrlBuilder.ProductSection.EPG, identifier, -1, -1);
+        return EpgRequests.imageUrl(false, TvServiceClient.ProductSection.EPG, identifier, -1, -1);
     }
     
     /**
@@ -702,9 +702,9 @@ public class EpgSyncManager implements EpgService {
     public static SFRImageInfo buildImageInfo(Context context, String identifier, String category) {
         SFRImageInfo result;
         if (!TextUtils.isEmpty(identifier)) {
-            result = SFRImageInfo.builder().url(setDetail(identifier)).build();
+            result = SFRImageInfo.builder().setUri(setDetail(identifier)).build();
         } else if (!TextUtils.isEmpty(category)) {
-            result = SFRImageInfo.builder().url(PlaceholderImages.cachedPlaceholderPath(context,
+            result = SFRImageInfo.builder().setUri(PlaceholderImages.cachedPlaceholderPath(context,
                     PlaceholderImages.ImageCategory.GENRE,
                     category)).build();
         } else {
@@ -721,7 +721,7 @@ public class EpgSyncManager implements EpgService {
                 < DateUtils.fiveAmToday()) {
             refreshTonightProgram();
         }
-        return epgDatabase.getTonightProgramIds();
+        return epgDatabase.selectTonightPrograms();
     }
 
     /**

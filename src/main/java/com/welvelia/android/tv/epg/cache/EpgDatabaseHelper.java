@@ -112,7 +112,7 @@ public class EpgDatabaseHelper extends BroadcastQueryBuilder {
         final String imageUrl = c.getString(10);
         if (!TextUtils.isEmpty(imageUrl)) {
             // The stored picture path is relative and is prefixed with config.imageBaseUrl.
-            pb.withImageInfo(SFRImageInfo.builder().withUrl(config.imageBaseUrl + imageUrl).build());
+            pb.withImageInfo(SFRImageInfo.builder().setUri(config.imageBaseUrl + imageUrl).build());
         }
         if (channelLogo != null) {
             pb.withProviderImageInfo(channelLogo);

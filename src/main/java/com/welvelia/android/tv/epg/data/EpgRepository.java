@@ -387,7 +387,7 @@ public class EpgRepository implements EpgService {
         if (id == null) {
             // A null id and an unknown id are both rejected, each with its own error code. For an
             // id matching several rows, the first row's EPG id is used.
-            throw new ServiceException(EpgService.ErrorCodes.badMethodParameters, "No ID");
+            throw new ServiceException(ServiceException.badMethodParameters, "No ID");
         }
 
         List<SFREpgProgram> programs = epgDb.selectProgramById(id);
@@ -516,7 +516,7 @@ public class EpgRepository implements EpgService {
 
 
             // Rating
-            builder.withSummary(programInfo.getRating());
+            builder.withIndex(programInfo.getRating());
             // CSA
             builder.withType(parseAgeRating(programInfo.getCsa()));
             // Definition
@@ -554,8 +554,8 @@ public class EpgRepository implements EpgService {
             if (directors != null) {
                 for (String director : directors) {
                     knowledges.add(ServiceInfo2.builder()
-                            .withFunction("REALISATEUR")
-                            .withRealName(director)
+                            .setFunction("REALISATEUR")
+                            .setRealName(director)
                             .build());
                 }
             }
@@ -564,8 +564,8 @@ public class EpgRepository implements EpgService {
             if (actors != null) {
                 for (String actor : actors) {
                     knowledges.add(ServiceInfo2.builder()
-                            .withFunction("ACTEUR")
-                            .withRealName(actor)
+                            .setFunction("ACTEUR")
+                            .setRealName(actor)
                             .build());
                 }
             }
@@ -583,7 +583,7 @@ public class EpgRepository implements EpgService {
             // leaves the program without image info.
             if (!TextUtils.isEmpty(imageUrl) && !imageUrl.equalsIgnoreCase("null")) {
                 SFRImageInfo imageInfos = SFRImageInfo.builder()
-                        .withUri(environment.imageBaseUrl + imageUrl)
+                        .setUri(environment.imageBaseUrl + imageUrl)
                         .build();
                 builder.withImageInfo(imageInfos);
             }

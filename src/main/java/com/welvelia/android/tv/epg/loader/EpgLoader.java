@@ -193,7 +193,7 @@ public class EpgLoader {
         }
         
         if (pIndex != null) {
-            programBuilder.withEpisodeNumber(pIndex);
+            programBuilder.withSortOrder(pIndex);
         }
         if (pSortOrder != null) {
             programBuilder.withSortOrder(pSortOrder);

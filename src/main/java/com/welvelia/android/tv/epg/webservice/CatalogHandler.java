@@ -10,10 +10,10 @@ import com.welvelia.android.tv.data.guide.model.ImageRef;
 import com.welvelia.android.tv.data.guide.model.ProgramSummary;
 import com.welvelia.android.tv.data.guide.model.TextLabels;
 import com.welvelia.android.tv.data.guide.model.ThemeColors;
-import com.welvelia.android.tv.e.options.AvailableFormat;
-import com.welvelia.android.tv.e.options.BearerLimit;
-import com.welvelia.android.tv.e.options.DrmProvider;
-import com.welvelia.android.tv.e.options.ProviderType;
+import com.welvelia.android.tv.e.options.ContentRights.AvailableFormat;
+import com.welvelia.android.tv.e.options.ContentRights.BearerLimit;
+import com.welvelia.android.tv.e.options.ContentRights.DrmProvider;
+import com.welvelia.android.tv.e.options.ContentRights.ProviderType;
 import com.welvelia.android.tv.model.common.EventLogger;
 import com.welvelia.android.tv.model.common.util.DateUtils;
 
@@ -722,7 +722,7 @@ public class CatalogHandler extends MethodResponseHandler {
                             // list so the next format starts empty. Without a current format, the
                             // list is kept and keeps growing.
                             if (currentFormat != null) {
-                                currentFormat.setUrl(drmProviders);
+                                currentFormat.setProviderIds(drmProviders);
                                 drmProviders = null;
                             }
                             break;

@@ -2,7 +2,7 @@ package com.welvelia.android.tv.epg.webservice;
 
 import android.text.TextUtils;
 
-import com.welvelia.android.tv.epg.WebserviceUrls;
+import com.welvelia.android.tv.core.LoggerHolder;
 import com.welvelia.android.tv.epg.cache.parser.EpgRow;
 import com.welvelia.android.tv.epg.cache.parser.ProgramSaxHandler;
 import com.welvelia.android.tv.epg.cache.parser.ResponseParser;
@@ -25,10 +25,10 @@ import java.util.Map;
 public class EpgRequests extends UrlBuilder {
    private static final org.slf4j.Logger LOGGER;
    static final String buildProgramDetailsUrl(String programIds, boolean detailed, long from, long to) {
-      return epgUrl(WebserviceUrls.EpgEndpoints.DEFAULT, programIds, detailed, from, to);
+      return epgUrl(LoggerHolder.EpgEndpoints.APP_ID, programIds, detailed, from, to);
    }
    static final String buildProgramDetailsUrlByParams(UrlBuilder.PgmIdType idType, String programIds, boolean detailed) {
-      return progTvDetailsUrl(WebserviceUrls.EpgEndpoints.DEFAULT, idType, programIds, detailed);
+      return progTvDetailsUrl(LoggerHolder.EpgEndpoints.APP_ID, idType, programIds, detailed);
    }
    /**
     * the given version is set as the handler's maximum before parsing; the value returned is the
@@ -42,7 +42,7 @@ public class EpgRequests extends UrlBuilder {
       ResponseParser parser = new ResponseParser(handler, 2, "iso-8859-1");
       ReportEvent.Builder event = ReportEvent.builder().setType(ReportEvent.ServiceCall.WS_WSAE_GET_BUNDLESCHANNELS);
       try {
-         parser.parse(context, bundlesUrl(WebserviceUrls.EpgEndpoints.DEFAULT, context.getCountry()), null);
+         parser.parse(context, bundlesUrl(LoggerHolder.EpgEndpoints.APP_ID, context.getCountry()), null);
          // success is reported only after parse returns; exceptions other than
          // StreamRequestException pass through with no report
          listeners.report(event.setKey(ReportEvent.Outcome.SUCCESS).build());

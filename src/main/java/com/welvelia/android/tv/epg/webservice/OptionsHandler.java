@@ -251,7 +251,7 @@ public class OptionsHandler extends MethodResponseHandler {
                         break;
                     case IDX_IMG_NAME:
                         if (inImage) {
-                            currentOption.withImageInfo(SFRImageInfo.builder().withUrl(TvServiceClient.imageUrl(false, TvServiceClient.ProductSection.SELFCARE, textBuffer7.toString(), -1, -1)).build());
+                            currentOption.withImageInfo(SFRImageInfo.builder().setUri(TvServiceClient.imageUrl(false, TvServiceClient.ProductSection.SELFCARE, textBuffer7.toString(), -1, -1)).build());
                         }
                         break;
                     case IDX_CODE:

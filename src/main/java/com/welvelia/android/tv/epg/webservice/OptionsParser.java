@@ -253,7 +253,7 @@ public class OptionsParser extends MethodResponseHandler {
                                 // passed for both size arguments as given.
                                 if (inImage) {
                                     option.withImageInfo(SFRImageInfo.builder()
-                                            .withUri(TvServiceClient.imageUrl(false, TvServiceClient.ProductSection.SELFCARE, text.toString(), -1, -1))
+                                            .setUri(TvServiceClient.imageUrl(false, TvServiceClient.ProductSection.SELFCARE, text.toString(), -1, -1))
                                             .build());
                                 }
                                 break;

@@ -290,25 +290,25 @@ public final class ProgramDetailsHandler extends MethodResponseHandler {
                } else if(hash == HASH_SUB_TITLE) {
                   this.subTitle = textOrDefault(builder, null);
                } else if(hash == HASH_EPISODE_NUM) {
-                  this.episodeNum = intOrDefault(builder, -1);
+                  this.episodeNum = textAsInt(builder, -1);
                } else if(hash == HASH_EPISODE_QUANTITY) {
-                  this.episodeQuantity = intOrDefault(builder, -1);
+                  this.episodeQuantity = textAsInt(builder, -1);
                } else if(hash == HASH_LONG_SUMMARY) {
                   this.summary = textOrDefault(builder, "");
                } else if(hash == HASH_SEASON_NUM) {
-                  this.seasonNum = intOrDefault(builder, -1);
+                  this.seasonNum = textAsInt(builder, -1);
                } else if(hash == HASH_CSA) {
-                  this.csa = intOrDefault(builder, -1);
+                  this.csa = textAsInt(builder, -1);
                } else if(hash == HASH_YEAR) {
-                  this.year = integerOrNull(builder);
+                  this.year = textAsIntegerOrNull(builder);
                } else if(hash == HASH_MOVIE_RATING) {
-                  this.movieRating = integerOrNull(builder);
+                  this.movieRating = textAsIntegerOrNull(builder);
                } else if(hash == HASH_HD) {
-                  this.hd = booleanOrDefault(builder, false);
+                  this.hd = textAsBoolean(builder, false);
                } else if(hash == HASH_VM) {
-                  this.vm = booleanOrDefault(builder, false);
+                  this.vm = textAsBoolean(builder, false);
                } else if(hash == HASH_PRIME_TIME) {
-                  this.primeTime = intOrDefault(builder, 0);
+                  this.primeTime = textAsInt(builder, 0);
                } else if(hash == HASH_PEOPLE) {
                   // a person is kept only with a non-empty function, inside a peoples list, and
                   // tagged with the current program id

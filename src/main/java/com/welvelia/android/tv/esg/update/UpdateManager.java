@@ -107,11 +107,11 @@ public class UpdateManager {
                 saveUpdate(info);
                 // The cache is refreshed even though no version was fetched; the method still
                 // returns false.
-                tvComponent.getCacheManager().refresh();
+                tvComponent.getCacheManager().extendExpiry();
                 esgUpdated = false;
             } else {
                 // Lancement de la mise à jour synchrone
-                int newVersion = tvComponent.getCacheManager().syncVersion(currentAppVersion);
+                int newVersion = tvComponent.getCacheManager().syncBundle(currentAppVersion);
                 info.setEndTime(DateUtils.now());
                 info.setVersion(newVersion);
                 saveUpdate(info);
@@ -154,7 +154,7 @@ public class UpdateManager {
     }
 
     private boolean isVersionCurrent(int dataVersion) {
-        long serverVersion = tvComponent.getCacheManager().getDataSource().getLatestVersion();
+        long serverVersion = tvComponent.getCacheManager().getDefaultChannelPage().getVersion();
         // The stored version may lag the server by up to ten. Example: with server version 50,
         // stored versions 40 and above are current and 39 is not. The subtraction is done in long.
         return dataVersion >= serverVersion - 10L;

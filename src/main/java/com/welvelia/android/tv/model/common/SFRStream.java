@@ -3,7 +3,7 @@ package com.welvelia.android.tv.model.common;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.welvelia.android.tv.model.subscription.SubscriptionOffer;
+import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -231,7 +231,7 @@ public class SFRStream implements Parcelable, Serializable {
     protected Protocol protocol;
     protected ContentType contentType;
     protected SFRCommonType.VIDEO_QUALITY videoQuality;
-    protected SubscriptionOffer.Kind offerType;
+    protected ServiceInfo2.Kind offerType;
     /**
      * Defaults to DEVICE, and parcel reading keeps this default when the written value was null.
      */
@@ -262,7 +262,7 @@ public class SFRStream implements Parcelable, Serializable {
         return videoQuality;
     }
 
-    public SubscriptionOffer.Kind getOfferType() {
+    public ServiceInfo2.Kind getOfferType() {
         return offerType;
     }
 
@@ -325,7 +325,7 @@ public class SFRStream implements Parcelable, Serializable {
         }
         val = source.readString();
         if (val != null) {
-            offerType = SubscriptionOffer.Kind.valueOf(val);
+            offerType = ServiceInfo2.Kind.valueOf(val);
         }
         token = source.readString();
         url = source.readString();
@@ -443,7 +443,7 @@ public class SFRStream implements Parcelable, Serializable {
             return this;
         }
 
-        public StreamBuilder setOfferType(SubscriptionOffer.Kind offerType) {
+        public StreamBuilder setOfferType(ServiceInfo2.Kind offerType) {
             stream.offerType = offerType;
             return this;
         }

@@ -84,7 +84,7 @@ public class SFREpgProgram extends SFRContent implements Parcelable {
         final String url = in.readString();
         if (url != null) {
             // Only the uri of the image is carried. A null uri leaves imageInfo unset.
-            this.imageInfo = SFRImageInfo.builder().withUri(url).build();
+            this.imageInfo = SFRImageInfo.builder().setUri(url).build();
         }
         this.description = in.readString();
         this.durationInSeconds = in.readInt();

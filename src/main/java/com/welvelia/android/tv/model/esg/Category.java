@@ -130,6 +130,10 @@ public class Category {
             return this.category.id != null && !this.category.id.trim().equalsIgnoreCase("");
         }
 
+        public boolean hasTitle() {
+            return this.category.title != null && !this.category.title.trim().equalsIgnoreCase("");
+        }
+
         public CategoryBuilder withId(String id) {
             this.category.id = id;
             return this;

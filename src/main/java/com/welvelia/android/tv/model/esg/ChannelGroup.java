@@ -36,6 +36,10 @@ public class ChannelGroup {
         return thematic;
     }
 
+    public int getChannelCount() {
+        return channelCount;
+    }
+
     public int getPriority() {
         return priority;
     }
@@ -79,7 +83,7 @@ public class ChannelGroup {
          * Takes a label string and wraps it in a new thematic; any earlier thematic is replaced.
          */
         public ChannelGroupBuilder withThematic(String label) {
-            this.group.thematic = SFRChannelThematic.newBuilder().withLabel(label).build();
+            this.group.thematic = SFRChannelThematic.newBuilder().setLabel(label).build();
             return this;
         }
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
-import com.welvelia.android.tv.model.profile.Profile;
+import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -329,7 +329,7 @@ public class SFRReplayCategory extends SFRContent{
 		
 		private static final Logger log = LoggerFactory.getLogger(SFRReplayCategory.class);
 		
-		public static boolean isEnabled(boolean isChromeCast, JSONObject remote, Profile.Kind profileType) {
+		public static boolean isEnabled(boolean isChromeCast, JSONObject remote, ServiceInfo2.Kind profileType) {
 			// FIXE and OTT share the "fixe" key, and any other kind is always enabled. profileType
 			// must not be null, because a switch on null throws.
 			boolean isEnabled = true;

@@ -52,7 +52,7 @@ public class CasUserData implements UserData {
      * CAS-typed credential.
      */
     public AuthToken getCredential() {
-        return casToken != null ? AuthToken.builder().setType(AuthToken.TokenType.CAS).setValue(casToken).build() : AuthToken.EMPTY;
+        return casToken != null ? AuthToken.builder().setType(AuthToken.TokenType.CAS).setToken(casToken).build() : AuthToken.EMPTY;
     }
 
     // Object Setup

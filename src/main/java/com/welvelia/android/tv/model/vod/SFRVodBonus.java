@@ -320,7 +320,7 @@ public class SFRVodBonus extends SFRVodItem
         // Only the URI travels in the parcel. The image comes back as a builder-made object
         // holding just that URI, and any other detail it carried is lost. A null URI gives a null
         // image.
-        imageInfo = sImageInfo != null ? SFRImageInfo.builder().withUri( sImageInfo).build() : null;
+        imageInfo = sImageInfo != null ? SFRImageInfo.builder().setUri( sImageInfo).build() : null;
         description = in.readString();
         String sCatalog = in.readString();
         // The catalog travels as its enum name. valueOf throws IllegalArgumentException if the
@@ -328,7 +328,7 @@ public class SFRVodBonus extends SFRVodItem
         catalog = sCatalog != null ? VodTypes.Provider.valueOf( sCatalog) : null;
         rank = in.readInt();
         String sImage3Info = in.readString();
-        imageInfo3 = sImage3Info != null ? SFRImageInfo.builder().withUri( sImage3Info).build() : null;
+        imageInfo3 = sImage3Info != null ? SFRImageInfo.builder().setUri( sImage3Info).build() : null;
         // Booleans travel as 1 or 0, and any value other than 1 reads back as false.
         isPurchasable = in.readInt() == 1;
     }

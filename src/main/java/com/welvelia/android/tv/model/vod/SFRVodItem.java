@@ -1304,7 +1304,7 @@ public class SFRVodItem extends SFRContent implements Parcelable
         String sImageInfo = in.readString();
         // Only the image URI is carried. The image is rebuilt holding just that URI, and a null
         // URI gives a null image.
-        imageInfo = sImageInfo != null ? SFRImageInfo.builder().withUri( sImageInfo).build() : null;
+        imageInfo = sImageInfo != null ? SFRImageInfo.builder().setUri( sImageInfo).build() : null;
         description = in.readString();
 
         String sType = in.readString();
@@ -1319,7 +1319,7 @@ public class SFRVodItem extends SFRContent implements Parcelable
         catalog = sCatalog != null ? VodTypes.Provider.fromName( sCatalog) : null;
 
         String sImage3Info = in.readString();
-        imageInfo3 = sImage3Info != null ? SFRImageInfo.builder().withUri( sImage3Info).build() : null;
+        imageInfo3 = sImage3Info != null ? SFRImageInfo.builder().setUri( sImage3Info).build() : null;
 
         // Booleans travel as 1 or 0, and any value other than 1 reads back as false.
         isAdult = in.readInt() == 1;
@@ -1436,7 +1436,7 @@ public class SFRVodItem extends SFRContent implements Parcelable
         parentId = (String) in.readObject();
         title = (String) in.readObject();
         String sImageInfo = (String) in.readObject();
-        imageInfo = sImageInfo != null ? SFRImageInfo.builder().withUri( sImageInfo).build() : null;
+        imageInfo = sImageInfo != null ? SFRImageInfo.builder().setUri( sImageInfo).build() : null;
         description = (String) in.readObject();
 
         String sType = (String) in.readObject();
@@ -1449,7 +1449,7 @@ public class SFRVodItem extends SFRContent implements Parcelable
         catalog = sCatalog != null ? VodTypes.Provider.fromName( sCatalog) : null;
 
         String sImage3Info = (String) in.readObject();
-        imageInfo3 = sImage3Info != null ? SFRImageInfo.builder().withUri( sImage3Info).build() : null;
+        imageInfo3 = sImage3Info != null ? SFRImageInfo.builder().setUri( sImage3Info).build() : null;
 
         isAdult = in.readInt() == 1;
         csaLabel = (String) in.readObject();

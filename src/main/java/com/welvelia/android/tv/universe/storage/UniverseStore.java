@@ -352,11 +352,11 @@ public class UniverseStore {
     }
 
     public void open() {
-        helper.openDatabase();
+        helper.beginTransaction();
     }
 
     public void close() {
-        helper.closeDatabase();
+        helper.commitTransaction();
     }
 
 }

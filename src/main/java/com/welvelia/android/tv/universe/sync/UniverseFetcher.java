@@ -37,7 +37,7 @@ public class UniverseFetcher extends UrlBuilder {
 		// A failure report is sent before the exception is rethrown. Other failures are not caught
 		// here and surface later from getUniverses().
 		try {
-			epgParser.parse(ctx, buildUrl(country, channelService.getDefaultChannelPage().getId()), null);
+			epgParser.parse(ctx, buildUrl(country, channelService.getDefaultChannelPage().getOfferId()), null);
 			
 			// Universe get succeed
 			appEvER.notifyEvent(reportEv.setKey(ReportEvent.Outcome.SUCCESS).build());

@@ -65,7 +65,7 @@ public class TvServiceClient extends UrlBuilder {
         try {
             final EsgSettingsParser parser = new EsgSettingsParser();
 
-            String applicationSettingsUrl = applicationSettingsUrl(LoggerHolder.EpgEndpoints.endpoint, appContext.getCountry(), token);
+            String applicationSettingsUrl = applicationSettingsUrl(LoggerHolder.EpgEndpoints.APP_ID, appContext.getCountry(), token);
             new ResponseParser(parser, 0, "iso-8859-1")
                     .parse(appContext, applicationSettingsUrl, null);
 
@@ -107,7 +107,7 @@ public class TvServiceClient extends UrlBuilder {
         ReportEvent.Builder eventBuilder = ReportEvent.builder().setType(ReportEvent.ServiceCall.WS_WSAE_GET_UPS_LIGHT);
         try {
             final AccountSaxHandler accountSaxHandler = new AccountSaxHandler();
-            String upsLightSettingsUrl = upsLightUrl(LoggerHolder.EpgEndpoints.endpoint, appContext.getCountry(), tokenParam);
+            String upsLightSettingsUrl = upsLightUrl(LoggerHolder.EpgEndpoints.APP_ID, appContext.getCountry(), tokenParam);
             new ResponseParser(accountSaxHandler, 0, "iso-8859-1")
                     .parse(appContext, upsLightSettingsUrl, null);
             // Building the profile also stamps its last update time.
@@ -124,7 +124,7 @@ public class TvServiceClient extends UrlBuilder {
     public static final List<SFRTvOption> fetchOptions(AppEventListenerRegistry listenerRegistry,
                                                        AppContext appContext, AccountService2 accountService, final ServiceInfo2.Kind... kinds) throws ServiceException {
 
-        final OptionsParser parser = new OptionsParser(LoggerHolder.EpgEndpoints.endpoint);
+        final OptionsParser parser = new OptionsParser(LoggerHolder.EpgEndpoints.APP_ID);
         final ResponseParser responseParser = new ResponseParser(parser,
                 2, "iso-8859-1");
 
@@ -137,7 +137,7 @@ public class TvServiceClient extends UrlBuilder {
         try {
             // Provider ids are joined by "|", with SFR first and then NC.
             String providersId = ContentRights.ProviderType.SFR.getId() + "|" + ContentRights.ProviderType.NC.getId();
-            String optionsUrl = optionsUrl(LoggerHolder.EpgEndpoints.endpoint, appContext.getCountry(), tokenParam, providersId);
+            String optionsUrl = optionsUrl(LoggerHolder.EpgEndpoints.APP_ID, appContext.getCountry(), tokenParam, providersId);
             responseParser.parse(appContext, optionsUrl, null);
             allOptions = parser.getOptions();
             listenerRegistry.report(eventBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
@@ -167,11 +167,11 @@ public class TvServiceClient extends UrlBuilder {
         try {
             // The parsed options are not read. The call succeeds as long as parsing raises no
             // ServiceException.
-            final OptionsParser parser = new OptionsParser(LoggerHolder.EpgEndpoints.endpoint);
+            final OptionsParser parser = new OptionsParser(LoggerHolder.EpgEndpoints.APP_ID);
             final ResponseParser responseParser = new ResponseParser(parser,
                     2, "iso-8859-1");
 
-            String subscribeOptionUrl = subscribeOptionUrl(LoggerHolder.EpgEndpoints.endpoint, appContext.getCountry(),
+            String subscribeOptionUrl = subscribeOptionUrl(LoggerHolder.EpgEndpoints.APP_ID, appContext.getCountry(),
                     appContext.getPlatformType(), reference, tokenParam);
 
             responseParser.parse(appContext, subscribeOptionUrl, null);
@@ -189,11 +189,11 @@ public class TvServiceClient extends UrlBuilder {
 
         ReportEvent.Builder eventBuilder = ReportEvent.builder().setType(ReportEvent.ServiceCall.WS_WSAE_TERMINATE_OPTION);
         try {
-            final OptionsParser parser = new OptionsParser(LoggerHolder.EpgEndpoints.endpoint);
+            final OptionsParser parser = new OptionsParser(LoggerHolder.EpgEndpoints.APP_ID);
             final ResponseParser responseParser = new ResponseParser(parser,
                     2, "iso-8859-1");
 
-            String terminateOptionUrl = terminateOptionUrl(LoggerHolder.EpgEndpoints.endpoint, appContext.getCountry(),
+            String terminateOptionUrl = terminateOptionUrl(LoggerHolder.EpgEndpoints.APP_ID, appContext.getCountry(),
                     appContext.getPlatformType(), reference, tokenParam);
 
             responseParser.parse(appContext, terminateOptionUrl, null);
@@ -214,21 +214,21 @@ public class TvServiceClient extends UrlBuilder {
         Subscription ottSubscription = null;
         boolean loadAll = kinds == null || kinds.length == 0 || kinds.length >= 3;
         if (loadAll) {
-            fixeSubscription = accountService.loadAccounts(ServiceInfo2.Kind.FIXE);
-            mobileSubscription = accountService.loadAccounts(ServiceInfo2.Kind.MOBILE);
-            ottSubscription = accountService.loadAccounts(ServiceInfo2.Kind.OTT);
+            fixeSubscription = accountService.findOffer(ServiceInfo2.Kind.FIXE);
+            mobileSubscription = accountService.findOffer(ServiceInfo2.Kind.MOBILE);
+            ottSubscription = accountService.findOffer(ServiceInfo2.Kind.OTT);
         } else {
             // With two kinds, for example (FIXE, MOBILE), only the FIXE subscription is loaded.
             ServiceInfo2.Kind first = kinds[0];
             switch (first) {
                 case MOBILE:
-                    mobileSubscription = accountService.loadAccounts(ServiceInfo2.Kind.MOBILE);
+                    mobileSubscription = accountService.findOffer(ServiceInfo2.Kind.MOBILE);
                     break;
                 case FIXE:
-                    fixeSubscription = accountService.loadAccounts(ServiceInfo2.Kind.FIXE);
+                    fixeSubscription = accountService.findOffer(ServiceInfo2.Kind.FIXE);
                     break;
                 case OTT:
-                    ottSubscription = accountService.loadAccounts(ServiceInfo2.Kind.OTT);
+                    ottSubscription = accountService.findOffer(ServiceInfo2.Kind.OTT);
                     break;
             }
         }
@@ -241,9 +241,9 @@ public class TvServiceClient extends UrlBuilder {
 
         // A missing subscription maps to AuthToken.EMPTY. The checks below compare by identity, so
         // only that exact constant counts as no token.
-        AuthToken fixeToken = fixeSubscription != null ? accountService.getAuthToken(fixeSubscription) : AuthToken.EMPTY;
-        AuthToken mobileToken = mobileSubscription != null ? accountService.getAuthToken(mobileSubscription) : AuthToken.EMPTY;
-        AuthToken ottToken = ottSubscription != null ? accountService.getAuthToken(ottSubscription) : AuthToken.EMPTY;
+        AuthToken fixeToken = fixeSubscription != null ? accountService.fetchAccountInfo(fixeSubscription) : AuthToken.EMPTY;
+        AuthToken mobileToken = mobileSubscription != null ? accountService.fetchAccountInfo(mobileSubscription) : AuthToken.EMPTY;
+        AuthToken ottToken = ottSubscription != null ? accountService.fetchAccountInfo(ottSubscription) : AuthToken.EMPTY;
 
         // Precedence is fixe plus mobile, then fixe, then mobile, then OTT, then default. The OTT
         // token is used only when there is neither a fixe nor a mobile token. For example, a

@@ -9,7 +9,9 @@ import com.welvelia.android.tv.model.common.SFRStream;
 import com.welvelia.android.tv.model.common.util.StringUtils;
 import com.welvelia.android.tv.service.AppContext;
 
+import java.text.Normalizer;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * Static helpers that build request URLs from the endpoint bases in LoggerHolder.EpgEndpoints.
@@ -181,12 +183,12 @@ public class UrlBuilder {
 		// registered ProviderDescriptor.
 		switch (sourceType) {
 			case GOOGLECAST: {
-				baseAppUrl = context.getAccountService().appBaseUrl;
+				baseAppUrl = context.getService(ProviderDescriptor.class).wbuKey;
 				break;
 			}
 			default: {
 				ProviderDescriptor providerDescriptor = context.getService(ProviderDescriptor.class);
-				baseAppUrl = providerDescriptor.appBaseUrl;
+				baseAppUrl = providerDescriptor.wbuKey;
 				break;
 			}
 		}
@@ -344,5 +346,12 @@ public class UrlBuilder {
 		url.append("&version=2");
 
 		return url.toString();
+	}
+
+	/**
+	 * Text as stored for searching: accents removed, lower case. Null stays null.
+	 */
+	public static String normalize(final String text) {
+		return text == null ? null : Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT);
 	}
 }

@@ -205,7 +205,7 @@ public class EpgRow {
                     item.setEpisodeLabel(r.getTitle());
 
                     if ((!StringUtils.isEmpty(r.getImgName()))) {
-                        item.setImage(SFRImageInfo.builder().withUri(
+                        item.setImage(SFRImageInfo.builder().setUri(
                                 EpgRequests.imageUrl(false, TvServiceClient.ProductSection.BARAKA, r.getImgName(), -1, -1)).build());
                     }
 

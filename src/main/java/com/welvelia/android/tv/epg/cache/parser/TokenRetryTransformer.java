@@ -62,8 +62,8 @@ public class TokenRetryTransformer {
                                                                         // refreshes only MOBILE ones.
                                                                         if ("036".equals(streamException.requestUrl) ||
                                                                                 ("044".equals(streamException.requestUrl)
-                                                                                        && subscription.getKind() == ServiceInfo2.Kind.MOBILE)) {
-                                                                            accountService.refreshAuthToken(subscription);
+                                                                                        && subscription.getType() == ServiceInfo2.Kind.MOBILE)) {
+                                                                            accountService.fetchAccountInfo(subscription);
                                                                         }
                                                                     }
                                                                 }

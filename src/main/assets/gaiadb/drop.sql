@@ -1,0 +1,6 @@
+DROP TABLE IF EXISTS Channel;
+DROP TABLE IF EXISTS channel_category;
+DROP TABLE IF EXISTS ChannelRights;
+DROP TABLE IF EXISTS ReplayCatalog;
+DROP TABLE IF EXISTS ReplayCategory;
+DROP TABLE IF EXISTS ReplayContent;
