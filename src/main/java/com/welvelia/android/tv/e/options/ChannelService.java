@@ -752,7 +752,7 @@ public class ChannelService implements ChannelService2 {
                     SFRStream.ContentType.LIVE,
                     String.valueOf(channel),
                     streamUrl
-            ).build();
+            ).getStream();
             // A SUCCESS event is logged only after the token request has built a StreamGroup.
             this.tvSession.getListener().trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
             return streamGroup;

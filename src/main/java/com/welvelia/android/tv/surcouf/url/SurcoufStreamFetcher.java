@@ -1,7 +1,7 @@
 package com.welvelia.android.tv.surcouf.url;
 
 import com.welvelia.android.tv.model.common.network.HttpRequestHelper;
-import com.welvelia.android.tv.model.stats.RequestEvent;
+import com.welvelia.android.tv.model.report.ReportEvent;
 import com.welvelia.android.tv.surcouf.SurcoufParams;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.AppEventListenerRegistry;
@@ -25,14 +25,14 @@ public class SurcoufStreamFetcher extends SurcoufMediaUrl {
       // truncates, e.g. 1999 ms becomes 1.
       String requestUrl = buildStreamUrl(token, serviceId, beginDate / 1000, endDate / 1000, startOffsetSeconds, endOffsetSeconds);
 
-      RequestEvent.Builder reqInfo = RequestEvent.builder().setType(RequestEvent.Type.WS_SURCOUF_GET_STREAMS);
+      ReportEvent.Builder reqInfo = ReportEvent.builder().setType(ReportEvent.ServiceCall.WS_SURCOUF_GET_STREAMS);
 
       try {
          JSONObject json = HttpRequestHelper.fetchJson(settings, requestUrl, null, null, null, "UTF-8");
-         eventTracker.trackEvent(reqInfo.setStatus(RequestEvent.Status.SUCCESS).build());
+         eventTracker.trackEvent(reqInfo.setKey(ReportEvent.Outcome.SUCCESS).build());
          return json;
       } catch (ServiceException ne) {
-         eventTracker.trackEvent(reqInfo.setStatus(RequestEvent.Status.FAILURE).setError(ne).build());
+         eventTracker.trackEvent(reqInfo.setKey(ReportEvent.Outcome.FAILURE).setThrowable(ne).build());
          throw ne;
       }
    }
