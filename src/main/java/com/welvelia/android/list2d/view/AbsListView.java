@@ -36,7 +36,7 @@ import java.util.ArrayList;
 /**
  * Base for two-dimensional adapter lists. Points use y for the row and x for the column
  * throughout, and an invalid point means none. Subclasses lay out children in onLayoutChildren and
- * provide findMotionPoint, fillGap and fillHorizontalGap.
+ * provide getPointForY, setEmptyViewVisible and fillHorizontally.
  */
 public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObserver.OnTouchModeChangeListener {
     @SuppressWarnings("UnusedDeclaration")
@@ -118,7 +118,7 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
 
     protected final Rect selectorRect = new Rect();
 
-    protected final Rect paddingRect = new Rect();
+    protected final Rect paddingRect = cachedContentRect;
 
     protected final int layoutSequence = 0;
 
@@ -253,7 +253,7 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
         }
     }
 
-    public void setRecyclerListener(final RecycleBin.RecyclerListener listener) {
+    public void setRecyclerListener(final RecycleListener listener) {
         recycler.listener = listener;
     }
 
@@ -1094,7 +1094,7 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
         final int childCount = getChildCount();
         if(childCount > 0) {
             dataChanged = true;
-            rememberSyncState();
+            saveScrollState();
         }
     }
 
@@ -1433,7 +1433,7 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
                         final int y = (int) ev.getY();
                         activePointerId = ev.getPointerId(0);
 
-                        final Point point = findMotionPoint(y);
+                        final Point point = getPointForY(y);
                         if(mode != 4 && point.x >= 0 && point.y >= 0) {
                             touchDownX = x;
                             touchDownY = y;
@@ -1584,7 +1584,7 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
                             touchMode = 3;
                             touchSlopOffsetPoint.x = 0;
                             touchSlopOffsetPoint.y = 0;
-                            point = findMotionPoint(y);
+                            point = getPointForY(y);
                             final RowFlingRunnable rowFlingRunnable = getRowFlingRunnable();
                             if(rowFlingRunnable != null) {
                                 rowFlingRunnable.scheduleVelocityCheck();
@@ -2084,8 +2084,8 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
     protected boolean scrollItemsBy(final int deltaX, final int deltaY,
                                     final int incrementalDeltaX, final int incrementalDeltaY) {
         // Puppets get the raw deltas first, before this view clamps or suppresses anything.
-        for(final PuppetAdapterView2D puppet : puppets) {
-            puppet.syncScroll(deltaX, deltaY, incrementalDeltaX, incrementalDeltaY);
+        for(final PuppetAdapterView2D puppet : puppetViews) {
+            puppet.scrollItemsBy(deltaX, deltaY, incrementalDeltaX, incrementalDeltaY);
         }
         updateVisibleRange();
 
@@ -2151,7 +2151,7 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
         // Horizontal limits come from the adapter's id range through getLeftDistance and
         // getRightDistance, not from child positions.
         final boolean atStart = clampedDeltaX >= 0 && getLeftDistance(adapter.getRowIdOffset()) <= 0;
-        final boolean atEnd = clampedDeltaX <= 0 && getRightDistance(adapter.getRowIdEnd()) >= 0;
+        final boolean atEnd = clampedDeltaX <= 0 && getRightDistance(adapter.getRowIdStep()) >= 0;
 
         int offsetY = !circular && (cannotScrollDown || cannotScrollUp) ? 0 : clampedDeltaY;
         if(atEnd || atStart) {
@@ -2205,12 +2205,12 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
         // A side is refilled only when the move is larger than the spare distance measured on that
         // side before the move.
         if(spaceLeft < absDeltaX || spaceRight < absDeltaX) {
-            fillHorizontalGap(right);
+            fillHorizontally(right);
         }
 
         final int absDeltaY = Math.abs(offsetY);
         if(spaceAbove < absDeltaY || spaceBelow < absDeltaY) {
-            fillGap(down);
+            setEmptyViewVisible(down);
         }
 
         updateVisibleRange();
@@ -2280,7 +2280,7 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
         return point;
     }
 
-    boolean resurrectSelectionIfNeeded() {
+    boolean scrollToSelectionIfNeeded() {
         if(!PointUtils.isValid(selectedPoint) && scrollToFocusedItem()) {
             updateSelectorState();
             return true;
@@ -2353,7 +2353,7 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
             } else if(focusTime > screenTimeRight) {
                 point.x = getLastColumnInRow(point.y);
             } else {
-                point.x = adapter.findColumn(point.y, focusTime);
+                point.x = adapter.getColumnIndex(point.y, focusTime);
             }
 
             if(PointUtils.isValid(point)) {
@@ -2384,7 +2384,7 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
         anchorTop = selectedTop;
         anchorLeft = selectedLeft;
 
-        final Point selectablePoint = lookForSelectablePoint(point, true);
+        final Point selectablePoint = adjustPoint(point, true);
         if(getViewAt(selectablePoint.y, selectablePoint.x) != null) {
             // layoutMode 4 lays out around the anchorTop and anchorLeft set above.
             layoutMode = 4;
@@ -2421,11 +2421,11 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
                                                      adapter.getColumnCount(anchorPoint.y) - 1);
                             return;
                         }
-                        final Point syncPoint = findSyncPoint();
+                        final Point syncPoint = findAnchorPoint();
                         // The saved selection is kept only if the sync point is itself selectable,
                         // that is, lookForSelectablePoint returns the same point.
                         if(syncPoint.y >= 0 && syncPoint.x >= 0
-                           && lookForSelectablePoint(syncPoint, true).equals(syncPoint)) {
+                           && adjustPoint(syncPoint, true).equals(syncPoint)) {
                             anchorPoint.x = syncPoint.x;
                             anchorPoint.y = syncPoint.y;
                             // If the size matches the saved one, layout runs from the anchor (5);
@@ -2460,12 +2460,12 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
                 final Point point = new Point(selectedItemPoint.x, selectedItemPoint.y);
                 point.y = Math.min(Math.max(0, point.y), rowCount - 1);
                 point.x = Math.min(Math.max(0, point.x), adapter.getColumnCount(point.y) - 1);
-                final Point forwardPoint = lookForSelectablePoint(point, true);
+                final Point forwardPoint = adjustPoint(point, true);
                 if(forwardPoint.x >= 0 && forwardPoint.y >= 0) {
                     setSelectedItem(forwardPoint.y, forwardPoint.x);
                     return;
                 }
-                final Point backwardPoint = lookForSelectablePoint(point, false);
+                final Point backwardPoint = adjustPoint(point, false);
                 if(backwardPoint.x >= 0 && backwardPoint.y >= 0) {
                     setSelectedItem(backwardPoint.y, backwardPoint.x);
                     return;
@@ -2613,7 +2613,7 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
             Point point = new Point(column, row);
             // In touch mode nothing is selected; the point is only kept as the pending focus.
             if(!isInTouchMode()) {
-                point = lookForSelectablePoint(point, true);
+                point = adjustPoint(point, true);
                 if(PointUtils.isValid(point)) {
                     setSelectedItem(point.y, point.x);
                 }
@@ -2849,7 +2849,7 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
             final long start = adapter.getRowIdOffset();
             // An anchor still inside the new adapter's id range is moved to its start and
             // horizontalOffset converted with it. Otherwise both reset.
-            if(this.anchorItemId >= start && this.anchorItemId <= adapter.getRowIdEnd()) {
+            if(this.anchorItemId >= start && this.anchorItemId <= adapter.getRowIdStep()) {
                 if(this.anchorItemId != start) {
                     final long previous = this.anchorItemId;
                     this.anchorItemId = start;
@@ -2918,7 +2918,7 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
 
             if(row >= 0) {
                 anchorPoint.y = row;
-                anchorPoint.x = adapter.findColumn(row, time);
+                anchorPoint.x = adapter.getColumnIndex(row, time);
                 // If no column holds the time, the first child's column is used.
                 if(!PointUtils.isValid(anchorPoint) && getChildCount() > 0) {
                     final View child = getChildAt(0);
@@ -2947,11 +2947,11 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
         }
     }
 
-    abstract Point findMotionPoint(int y);
+    abstract Point getPointForY(int y);
 
-    abstract void fillGap(boolean down);
+    abstract void setEmptyViewVisible(boolean down);
 
-    abstract void fillHorizontalGap(boolean right);
+    abstract void fillHorizontally(boolean right);
 
     /**
      * This manages the list's vertical fling, including updating the fling state and
@@ -3367,7 +3367,7 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
                     break;
                 }
                 case 3: {
-                    final int firstColumn = getFirstVisibleColumnInRow(firstVisiblePoint.y) - 1;
+                    final int firstColumn = getFirstColumnInRow(firstVisiblePoint.y) - 1;
                     if(firstColumn >= 0) {
                         final int newPosition = position + firstColumn;
                         if(newPosition == lastPosition) {

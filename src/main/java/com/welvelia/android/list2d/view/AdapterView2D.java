@@ -206,7 +206,7 @@ public class AdapterView2D extends AbsListView {
             // item is rebuilt from the adapter.
             boolean shouldRecenterMode = dataChanged;
             if (shouldRecenterMode) {
-                restoreSelection();
+                handleDataChanged();
             }
 
             if (adapter.getRowCount() == 0) {
@@ -302,7 +302,7 @@ public class AdapterView2D extends AbsListView {
                 case 4: {
                     // Mode 4, set by paging, centres the selection when it is already in range.
                     // Otherwise it places the clamped point at anchorTop/anchorLeft.
-                    Point selectedPointClamped = getClampedSelectedPoint();
+                    Point selectedPointClamped = getSelectedOrPendingPoint();
                     if (selectedPointClamped.y == selectedPoint.y && selectedPointClamped.x == selectedPoint.x) {
                         selected = fillRowAtPoint(selectedPoint.y, selectedPoint.x, top, bottom, cachedContentRect.left);
                     } else {
@@ -592,7 +592,7 @@ public class AdapterView2D extends AbsListView {
                         amountToBottom = Math.min(amountToBottom, cachedContentRect.top - amountToTop);
                     }
 
-                    offsetChildrenBy(0, amountToBottom);
+                    offsetChildren(0, amountToBottom);
 
                     if (firstVisiblePoint.y > 0) {
                         // Fills the space opened above. topChild's top is read after the offset.
@@ -635,7 +635,7 @@ public class AdapterView2D extends AbsListView {
                         // Room to see the last view
                         offset = Math.min(offset, bottomOffset - anchorBottom);
                     }
-                    offsetChildrenBy(0, -offset);
+                    offsetChildren(0, -offset);
 
                     if (lastRow < count - 1) {
                         // bottomView.getBottom() is read after the offset.
@@ -653,10 +653,10 @@ public class AdapterView2D extends AbsListView {
         int childCount = getChildCount();
 
         if (childCount > 0) {
-            int rightViewEdge = getItemRight(adapter.getRowIdStep());
-            int leftViewEdge = getItemLeft(adapter.getRowIdOffset());
+            int rightViewEdge = getRightDistance(adapter.getRowIdStep());
+            int leftViewEdge = getLeftDistance(adapter.getRowIdOffset());
             if (rightViewEdge > 0 && leftViewEdge > 0) {
-                offsetChildrenBy(Math.min(rightViewEdge, leftViewEdge), 0);
+                offsetChildren(Math.min(rightViewEdge, leftViewEdge), 0);
                 fillHorizontally(false);
             }
         }
@@ -665,11 +665,11 @@ public class AdapterView2D extends AbsListView {
     private void updateSelectorState() {
         int childCount = getChildCount();
         if (firstVisiblePoint.x == 0 && childCount > 0) {
-            int leftViewEdge = getItemLeft(adapter.getRowIdOffset());
-            int rightViewEdge = getItemRight(adapter.getRowIdStep());
+            int leftViewEdge = getLeftDistance(adapter.getRowIdOffset());
+            int rightViewEdge = getRightDistance(adapter.getRowIdStep());
 
             if (leftViewEdge < 0 && rightViewEdge < 0) {
-                offsetChildrenBy(Math.min(leftViewEdge, -rightViewEdge), 0);
+                offsetChildren(Math.min(leftViewEdge, -rightViewEdge), 0);
                 fillHorizontally(true);
             }
         }
@@ -690,7 +690,7 @@ public class AdapterView2D extends AbsListView {
                 offset = 0;
             }
             if (offset != 0) {
-                offsetChildrenBy(0, -offset);
+                offsetChildren(0, -offset);
             }
         }
     }
@@ -731,7 +731,7 @@ public class AdapterView2D extends AbsListView {
                 setSelectedPosition(newSelection.y, newSelection.x);
             }
 
-            updateOffsetForId(emptyTime, 0);
+            setHorizontalOffset(emptyTime, 0);
         }
 
 
@@ -761,13 +761,13 @@ public class AdapterView2D extends AbsListView {
         Point newSelection = adjustPoint(new Point(ancestorSelectionPosition, ancestor), true);
         setSelectedPosition(newSelection.y, newSelection.x);
 
-        updateOffsetForId(emptyTime, 0);
+        setHorizontalOffset(emptyTime, 0);
 
         // The index is clamped to [0, column count] before it is used as a child index.
         ancestorSelectionPosition = Math.min(Math.max(0, ancestorSelectionPosition), adapter.getColumnCount(ancestor));
 
         sel = obtainChild(ancestor, ancestorSelectionPosition, top,
-                computeColumnLeft(adapter.getSubItemId(ancestor, ancestorSelectionPosition), anchorItemId, horizontalOffset),
+                timeToOffset(adapter.getSubItemId(ancestor, ancestorSelectionPosition), anchorItemId, horizontalOffset),
                 0, true, true, true
         );
 
@@ -777,7 +777,7 @@ public class AdapterView2D extends AbsListView {
         final int selectedHeight = sel.getMeasuredHeight();
         // Only an item that fits is centred; a taller item stays at the top padding.
         if (selectedHeight <= availableSpace) {
-            sel.offsetTopAndBottom(getCenterOffset(selectedHeight));
+            sel.offsetTopAndBottom(getCenteredTopOffset(selectedHeight));
         }
 
         // Columns to the right are inserted after the item at index 1; columns to the left go
@@ -811,7 +811,7 @@ public class AdapterView2D extends AbsListView {
         setSelectedPosition(newSelection.y, newSelection.x);
 
         sel = obtainChild(ancestor, ancestorSelectionPosition, top,
-                computeColumnLeft(adapter.getSubItemId(ancestor, ancestorSelectionPosition), anchorItemId, horizontalOffset),
+                timeToOffset(adapter.getSubItemId(ancestor, ancestorSelectionPosition), anchorItemId, horizontalOffset),
                 0, true, true, true
         );
 
@@ -820,7 +820,7 @@ public class AdapterView2D extends AbsListView {
 
         final int selectedHeight = sel.getMeasuredHeight();
         if (selectedHeight <= availableSpace) {
-            sel.offsetTopAndBottom(getCenterOffset(selectedHeight));
+            sel.offsetTopAndBottom(getCenteredTopOffset(selectedHeight));
         }
 
         fillColumnsRight(ancestor, ancestorSelectionPosition + 1, sel, 1);
@@ -845,7 +845,7 @@ public class AdapterView2D extends AbsListView {
         boolean haveSelectedView = row == selectedPoint.y && childIndex == selectedPoint.x;
 
         sel = obtainChild(row, childIndex, anchorTop,
-                anchorLeft + computeOffsetToItem(row, childIndex, anchorLeft),
+                anchorLeft + computeItemLeft(row, childIndex, anchorLeft),
                 0, true, true, haveSelectedView
         );
 
@@ -934,7 +934,7 @@ public class AdapterView2D extends AbsListView {
             for (; pointerTime < columnCount; pointerTime++) {
                 // The column at getInitialSelection() is placed from getStableIdOffset() rather
                 // than from its own id.
-                int left = pointerTime == initialSelection ? computeColumnLeft(adapter.getStableIdOffset(), time, startLeft) : computeColumnLeft(adapter.getSubItemId(row, pointerTime), time, startLeft);
+                int left = pointerTime == initialSelection ? timeToOffset(adapter.getStableIdOffset(), time, startLeft) : timeToOffset(adapter.getSubItemId(row, pointerTime), time, startLeft);
                 if (leftChild != null) {
                     // Each child is widened to the next column's left edge, so a row has no gaps.
                     stretchChild(leftChild, left);
@@ -957,7 +957,7 @@ public class AdapterView2D extends AbsListView {
             // Only when every column was placed is the last child stretched to the getRowIdStep()
             // end.
             if (leftChild != null && pointerTime == columnCount) {
-                stretchChild(leftChild, computeColumnLeft(adapter.getRowIdStep(), anchorItemId, horizontalOffset));
+                stretchChild(leftChild, timeToOffset(adapter.getRowIdStep(), anchorItemId, horizontalOffset));
             }
 
             row++;
@@ -994,8 +994,8 @@ public class AdapterView2D extends AbsListView {
 
         while (startFromColumn < lastColumn) {
             int left = startFromColumn == selectedIndex ?
-                    computeColumnLeft(adapter.getStableIdOffset(), anchorItemId, horizontalOffset)
-                    : computeColumnLeft(adapter.getSubItemId(row, startFromColumn), anchorItemId, horizontalOffset);
+                    timeToOffset(adapter.getStableIdOffset(), anchorItemId, horizontalOffset)
+                    : timeToOffset(adapter.getSubItemId(row, startFromColumn), anchorItemId, horizontalOffset);
 
             if (lastChild != null) {
                 // Stretch the last view
@@ -1026,7 +1026,7 @@ public class AdapterView2D extends AbsListView {
 
         // Stretch the very last view, so we need to stretch it to fill the remaining space
         if (lastChild != null && startFromColumn == lastColumn) {
-            stretchChild(lastChild, computeColumnLeft(adapter.getRowIdStep(), anchorItemId, horizontalOffset));
+            stretchChild(lastChild, timeToOffset(adapter.getRowIdStep(), anchorItemId, horizontalOffset));
         }
         return res;
     }
@@ -1052,8 +1052,8 @@ public class AdapterView2D extends AbsListView {
 
         while (right > endRight && startFromColumn >= 0) {
             int left = startFromColumn == selectedIndex ?
-                    computeColumnLeft(adapter.getStableIdOffset(), anchorItemId, horizontalOffset)
-                    : computeColumnLeft(adapter.getSubItemId(row, startFromColumn), anchorItemId, horizontalOffset);
+                    timeToOffset(adapter.getStableIdOffset(), anchorItemId, horizontalOffset)
+                    : timeToOffset(adapter.getSubItemId(row, startFromColumn), anchorItemId, horizontalOffset);
 
             boolean haveSelected = selectedPoint.y == row && selectedPoint.x == startFromColumn;
 
@@ -1129,7 +1129,7 @@ public class AdapterView2D extends AbsListView {
             View leftChild = null;
 
             for (; pointerTime < columnCount; pointerTime++) {
-                int left = pointerTime == initialSelection ? computeColumnLeft(adapter.getStableIdOffset(), time, startLeft) : computeColumnLeft(adapter.getSubItemId(row, pointerTime), time, startLeft);
+                int left = pointerTime == initialSelection ? timeToOffset(adapter.getStableIdOffset(), time, startLeft) : timeToOffset(adapter.getSubItemId(row, pointerTime), time, startLeft);
                 if (leftChild != null) {
                     stretchChild(leftChild, left);
                 }
@@ -1149,7 +1149,7 @@ public class AdapterView2D extends AbsListView {
             }
 
             if (leftChild != null && pointerTime == columnCount) {
-                stretchChild(leftChild, computeColumnLeft(adapter.getRowIdStep(), anchorItemId, horizontalOffset));
+                stretchChild(leftChild, timeToOffset(adapter.getRowIdStep(), anchorItemId, horizontalOffset));
             }
 
             row--;
@@ -1161,7 +1161,7 @@ public class AdapterView2D extends AbsListView {
     }
 
     private View fillFromGlobalPoint(int top, int bottom, int anchorLeft) {
-        final Point selectedPointClamped = getClampedSelectedPoint();
+        final Point selectedPointClamped = getSelectedOrPendingPoint();
         return fillRowAtPoint(selectedPointClamped.y, selectedPointClamped.x, top, bottom, anchorLeft);
     }
 
@@ -1176,7 +1176,7 @@ public class AdapterView2D extends AbsListView {
         final int bottomMargin = clampBottomOffset(bottom, verticalFadingEdgeLength, anchor);
 
 
-        int anchorOffset = computeOffsetToItem(anchor.y, anchor.x, anchorLeft);
+        int anchorOffset = computeItemLeft(anchor.y, anchor.x, anchorLeft);
         int anchorColumnItemId = anchorLeft + anchorOffset;
         View anchorView = obtainChild(anchor.y, anchor.x, anchorViewTop, anchorColumnItemId, 0, true, true, true);
 
@@ -1263,7 +1263,7 @@ public class AdapterView2D extends AbsListView {
 
         int heightAvailable = availableSpaceBottom - availableSpaceTop;
 
-        sel = obtainChild(row, childIndex, availableSpaceTop, anchorLeft + computeOffsetToItem(row, childIndex, anchorLeft), 0, true, true, true);
+        sel = obtainChild(row, childIndex, availableSpaceTop, anchorLeft + computeItemLeft(row, childIndex, anchorLeft), 0, true, true, true);
 
         firstVisiblePoint.x = childIndex;
         firstVisiblePoint.y = row;
@@ -1387,7 +1387,7 @@ public class AdapterView2D extends AbsListView {
             child.offsetTopAndBottom(childLeft - child.getTop());
         }
 
-        if (cacheForLayout && !child.isDrawingCacheEnabled()) {
+        if (childrenCacheDrawn && !child.isDrawingCacheEnabled()) {
             child.setDrawingCacheEnabled(true);
         }
     }
@@ -1589,7 +1589,7 @@ public class AdapterView2D extends AbsListView {
                             if (event.hasNoModifiers()) {
                                 handled = scrollToSelectionIfNeeded();
                                 if (!handled && event.getRepeatCount() == 0 && getChildCount() > 0) {
-                                    pressItem();
+                                    keyPressed();
                                     handled = true;
                                 }
                             }
@@ -1705,7 +1705,7 @@ public class AdapterView2D extends AbsListView {
                     layoutMode = 1;
                 }
 
-                jumpToPosition(newSelection.y, newSelection.x);
+                setSelectionAndLayout(newSelection.y, newSelection.x);
                 dispatchItemSelected();
                 return true;
             }
@@ -1732,7 +1732,7 @@ public class AdapterView2D extends AbsListView {
                 if (newSelection.x >= 0 && newSelection.y >= 0) {
                     layoutMode = 1;
 
-                    jumpToPosition(newSelection.y, newSelection.x);
+                    setSelectionAndLayout(newSelection.y, newSelection.x);
                     dispatchItemSelected();
                 }
                 return true;
@@ -1749,7 +1749,7 @@ public class AdapterView2D extends AbsListView {
             if (newSelection.x >= 0 && newSelection.y >= 0) {
                 layoutMode = 3;
 
-                jumpToPosition(newSelection.y, newSelection.x);
+                setSelectionAndLayout(newSelection.y, newSelection.x);
                 dispatchItemSelected();
             }
             return true;
@@ -1858,7 +1858,7 @@ public class AdapterView2D extends AbsListView {
             // When there is no new point and the old view has left the list, the selection is kept
             // for later and the pending focus point is dropped.
             if (!PointUtils.isValid(nextPoint) && oldSelected != null && !isDescendantOf(oldSelected, this)) {
-                preserveSelection();
+                hideSelector();
 
                 PointUtils.invalidate(pendingFocusPoint);
                 oldSelected = null;
@@ -1921,7 +1921,7 @@ public class AdapterView2D extends AbsListView {
                 firstVisiblePoint.x = lp.childIndex;
             }
 
-            offsetChildrenBy(dx, dy);
+            offsetChildren(dx, dy);
 
             if (dy != 0) {
                 // Vertical gaps are filled on the side the content moved away from.
@@ -1957,12 +1957,12 @@ public class AdapterView2D extends AbsListView {
         int childIndex = 0;
         boolean layoutDone = false;
         for (int ancerstorPosition = 0; ancerstorPosition < rowCountBetween; ancerstorPosition++) {
-            if (getLastVisibleColumnOfRow(firstRow) < 0) {
+            if (getLastColumnInRow(firstRow) < 0) {
                 layoutDone = true;
 
                 int selectedColumn = adapter.getColumnIndex(firstRow, initialTime);
                 View child = obtainChild(firstRow, selectedColumn, top,
-                        computeColumnLeft(adapter.getSubItemId(firstRow, selectedColumn), time, startLeft),
+                        timeToOffset(adapter.getSubItemId(firstRow, selectedColumn), time, startLeft),
                         childIndex,
                         true, true, selectedPoint.y == firstRow && selectedPoint.x == selectedColumn
                 );
@@ -2375,8 +2375,8 @@ public class AdapterView2D extends AbsListView {
             leftMostTime = Math.max(leftMostTime, adapter.getRowIdOffset());
             leftMostTime = Math.min(leftMostTime, adapter.getRowIdStep());
 
-            int startOffset = getItemLeft(leftMostTime);
-            int endOffset = getItemRight(adapter.getRowIdStep());
+            int startOffset = getLeftDistance(leftMostTime);
+            int endOffset = getRightDistance(adapter.getRowIdStep());
 
             remainingDelta.x = Math.max(Math.max(startOffset, endOffset), -getHorizontalMaxScrollAmount());
         } else if (direction == FOCUS_LEFT) {
@@ -2392,8 +2392,8 @@ public class AdapterView2D extends AbsListView {
             leftMostTime = Math.max(leftMostTime, adapter.getRowIdOffset());
             leftMostTime = Math.min(leftMostTime, adapter.getRowIdStep());
 
-            int startOffset = getItemLeft(leftMostTime);
-            int endOffset = getItemLeft(adapter.getRowIdOffset());
+            int startOffset = getLeftDistance(leftMostTime);
+            int endOffset = getLeftDistance(adapter.getRowIdOffset());
 
             remainingDelta.x = Math.min(Math.min(startOffset, endOffset), getHorizontalMaxScrollAmount());
         }
@@ -2451,7 +2451,7 @@ public class AdapterView2D extends AbsListView {
                 } else {
                     // With no selection, moving left starts from the last visible column of the
                     // first visible row.
-                    tempSelected.x = getLastVisibleColumnOfRow(topLeft.y);
+                    tempSelected.x = getLastColumnInRow(topLeft.y);
                     tempSelected.y = topLeft.y;
                 }
 
@@ -2529,7 +2529,7 @@ public class AdapterView2D extends AbsListView {
                     // middle visible row.
                     int selectedRow = getMiddleRow(getFirstVisibleRow(), getLastVisibleRow());
                     tempSelected.y = selectedRow;
-                    tempSelected.x = getFirstVisibleColumnOfRow(selectedRow);
+                    tempSelected.x = getFirstColumnInRow(selectedRow);
                 }
 
                 if (tempSelected.x >= adapter.getColumnCount(tempSelected.y)) {
@@ -2631,7 +2631,7 @@ public class AdapterView2D extends AbsListView {
 
                 other.getDrawingRect(otherRect);
                 offsetDescendantRectToMyCoords(other, otherRect);
-                int distance = getFocusDistance(previouslyFocusedRect, otherRect, direction);
+                int distance = getDistance(previouslyFocusedRect, otherRect, direction);
 
                 if (distance < minDistance) {
                     minDistance = distance;
@@ -2645,7 +2645,7 @@ public class AdapterView2D extends AbsListView {
         if (selectedRow >= 0 && selectedColumn >= 0) {
             // Selects the nearest enabled child and keeps its current top and left, so the list
             // does not move.
-            setSelectionFromOffset(selectedRow, selectedColumn, selectedTop, selectedLeft);
+            setSelectionFromTop(selectedRow, selectedColumn, selectedTop, selectedLeft);
         } else {
             requestLayout();
         }
@@ -2696,7 +2696,7 @@ public class AdapterView2D extends AbsListView {
             if (globalSelection != null) {
                 LayoutParams2D lp = (LayoutParams2D) globalSelection.getLayoutParams();
                 for (PuppetAdapterView2D proxy : puppetViews) {
-                    proxy.syncPosition(lp.row, anchorItemId, globalSelection.getTop(), horizontalOffset);
+                    proxy.restoreSelection(lp.row, anchorItemId, globalSelection.getTop(), horizontalOffset);
                 }
             }
         }

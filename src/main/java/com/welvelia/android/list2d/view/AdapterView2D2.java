@@ -309,7 +309,7 @@ public abstract class AdapterView2D2 extends AbsListView2D {
         final Point selectionPoint = getSelectedItemPoint();
 
         // Uses selectedItemPoint, which can differ from the point behind getSelectedView.
-        return adapter != null && isValidPoint(selectionPoint) ? adapter.getItem(selectionPoint.y, selectionPoint.x) : null;
+        return adapter != null && isValidPosition(selectionPoint) ? adapter.getItem(selectionPoint.y, selectionPoint.x) : null;
     }
 
     /**
@@ -632,7 +632,7 @@ public abstract class AdapterView2D2 extends AbsListView2D {
                 View firstVisibleView = getChildAt(0);
                 Adapter2D adapter = this.adapter;
 
-                if (this.adapter != null && isValidPoint(firstVisiblePoint)) {
+                if (this.adapter != null && isValidPosition(firstVisiblePoint)) {
                     anchorId = adapter.getItemId(firstVisiblePoint.y, firstVisiblePoint.x);
                 }
                 else {
@@ -786,7 +786,7 @@ public abstract class AdapterView2D2 extends AbsListView2D {
     }
 
     /** Send the selection event to the accessibility services. */
-    private void sendSelectionEvent() {
+    void sendSelectionEvent() {
         AccessibilityManager manager = (AccessibilityManager) getContext().getSystemService(
                 Context.ACCESSIBILITY_SERVICE);
         if (manager.isEnabled()) {

@@ -166,8 +166,8 @@ public class PuppetAdapterView2D extends AdapterView2D {
         int diffX = dx - touchDownX;
         int diffY = dy - touchDownY;
 
-        final int rowTouchThreshold = diffY - touchSlopOffset.y;
-        final int columnTouchThreshold = diffX - touchSlopOffset.x;
+        final int rowTouchThreshold = diffY - touchSlopOffsetPoint.y;
+        final int columnTouchThreshold = diffX - touchSlopOffsetPoint.x;
 
         final int rowDelta;
         final int columnDelta;
@@ -265,7 +265,7 @@ public class PuppetAdapterView2D extends AdapterView2D {
             focusRow = row;
             focusColumn = adapter.getColumnIndex(focusRow, itemId);
 
-            int newLeft = getAdjustedLeft(adapter.getSubItemId(focusRow, focusColumn), itemId, left);
+            int newLeft = timeToOffset(adapter.getSubItemId(focusRow, focusColumn), itemId, left);
             anchorLeft = newLeft;
 
             focusChanged = true;
