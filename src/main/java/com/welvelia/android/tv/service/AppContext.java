@@ -230,8 +230,15 @@ public interface AppContext extends RecordTag {
 
 		private String id;
 
+		/** Folder the downloads are stored under. */
+		private String storagePath;
+
 		public String getId() {
 			return id;
+		}
+
+		public String getStoragePath() {
+			return storagePath;
 		}
 
 		public static UserInfoBuilder builder() {
@@ -252,6 +259,11 @@ public interface AppContext extends RecordTag {
 
 			public UserInfoBuilder id(String id) {
 				this.userInfo.id = id;
+				return this;
+			}
+
+			public UserInfoBuilder storagePath(String storagePath) {
+				this.userInfo.storagePath = storagePath;
 				return this;
 			}
 
@@ -337,6 +349,41 @@ public interface AppContext extends RecordTag {
 
 		public boolean isEnabled() {
 			return enabled;
+		}
+
+		private String vodBaseUrl, catalogUrl, accountUrl, tilesUrl, searchUrl, fallbackUrl, databaseKey;
+		private boolean decoder;
+
+		public String getVodBaseUrl() {
+			return vodBaseUrl;
+		}
+
+		public String getCatalogUrl() {
+			return catalogUrl;
+		}
+
+		public String getAccountUrl() {
+			return accountUrl;
+		}
+
+		public String getTilesUrl() {
+			return tilesUrl;
+		}
+
+		public String getSearchUrl() {
+			return searchUrl;
+		}
+
+		public String getFallbackUrl() {
+			return fallbackUrl;
+		}
+
+		public boolean hasDecoder() {
+			return decoder;
+		}
+
+		public String getDatabaseKey() {
+			return databaseKey;
 		}
 
 		public static AccountProfileBuilder builder() {
@@ -429,6 +476,12 @@ public interface AppContext extends RecordTag {
 		 */
 		public String expiry;
 		public String extraInfo;
+
+		public String commerceUrl, catalogUrl, mainStoreImagesUrl, infinityStoreImagesUrl, neoStoreImagesUrl, catalogKey;
+		public String mainStoreId, mainCatalogId, infinityStoreId, infinityCatalogId, neoStoreId, neoCatalogId, extraStoreId, extraCatalogId;
+		public String purchaseUrl, rentalUrl, playbackUrl, rightsUrl, pack3VodCategoryId, pack3VodParentId;
+		public String cinemaPassLabel, kidsPassLabel, seriesPassLabel;
+		public SFRStream.Protocol preferredProtocol, fallbackProtocol;
 	}
 
 	enum OfferType {
@@ -460,6 +513,7 @@ public interface AppContext extends RecordTag {
 
 	class ChannelMetadata {
 
+		public String pmu, pmun, pmuns, pmk, pmi;
 		public String id;
 		public String name;
 		public String logo;
@@ -486,18 +540,23 @@ public interface AppContext extends RecordTag {
 		public String startTime;
 		public String endTime;
 		public String title;
+		public String loginUrl;
+		public String profileTokenUrl;
+		public String pairUrl;
+		public String deviceId;
 
 	}
 
 	class TitleInfo {
 
-		public String id;
-		public String title;
+		public String titleUrl;
+		public String titleKey;
 
 	}
 
 	class AssetInfo {
 
+		public String servicePath, defaultId;
 		public String id;
 		public String title;
 		public String imageUrl;
@@ -511,6 +570,7 @@ public interface AppContext extends RecordTag {
 		 * Defaults to false until set.
 		 */
 		public boolean enabled;
+		public String bindAction;
 
 	}
 

@@ -1,5 +1,6 @@
 package com.welvelia.android.tv.service;
 
+import com.welvelia.android.tv.model.esg.SFRChannel.ChannelType;
 import com.welvelia.android.tv.model.esg.SFRChannelThematic;
 import com.welvelia.android.tv.model.esg.SFRChannel.ChannelType;
 import com.welvelia.android.tv.model.subscription.Subscription;
@@ -186,7 +187,7 @@ public interface ChannelService {
     /**
      * Get thematics for a channel type
      */
-    List<SFRChannelThematic> getThematics(final ChannelType pContentType) throws ServiceException;
+    List<SFRChannelThematic> getThematics(final ChannelService2 service) throws ServiceException;
 
     /**
      * Selected thematic

@@ -1,7 +1,5 @@
 package com.welvelia.android.util.executor;
 
-import android.os.Process;
-
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -10,35 +8,33 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Builds the shared executors of {@link Executors2}.
  */
-public class ExecutorFactory {
+class ExecutorFactory {
 
-	public static Executor createDefaultExecutor() {
-		return Executors.newCachedThreadPool(threads("default", Process.THREAD_PRIORITY_DEFAULT));
-	}
+    /** A pool sized on the processors, for short tasks. */
+    static Executor createDefaultExecutor() {
+        return Executors.newFixedThreadPool(Math.max(2, Runtime.getRuntime().availableProcessors() + 1), threads("default", Thread.NORM_PRIORITY));
+    }
 
-	public static Executor createBackgroundExecutor() {
-		return Executors.newFixedThreadPool(2, threads("background", Process.THREAD_PRIORITY_BACKGROUND));
-	}
+    /** A growing pool of low-priority threads, for long or blocking work. */
+    static Executor createBackgroundExecutor() {
+        return Executors.newCachedThreadPool(threads("background", Thread.MIN_PRIORITY));
+    }
 
-	public static Executor createSerialExecutor() {
-		return Executors.newSingleThreadExecutor(threads("serial", Process.THREAD_PRIORITY_DEFAULT));
-	}
+    /** One thread, so tasks run one after the other in submission order. */
+    static Executor createSerialExecutor() {
+        return Executors.newSingleThreadExecutor(threads("serial", Thread.NORM_PRIORITY));
+    }
 
-	private static ThreadFactory threads(final String name, final int priority) {
-		final AtomicInteger count = new AtomicInteger();
-		return new ThreadFactory() {
-			@Override
-			public Thread newThread(final Runnable task) {
-				final Thread thread = new Thread(new Runnable() {
-					@Override
-					public void run() {
-						Process.setThreadPriority(priority);
-						task.run();
-					}
-				}, name + "-" + count.incrementAndGet());
-				thread.setDaemon(true);
-				return thread;
-			}
-		};
-	}
+    private static ThreadFactory threads(final String name, final int priority) {
+        final AtomicInteger count = new AtomicInteger();
+        return new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, name + "-" + count.incrementAndGet());
+                t.setDaemon(true);
+                t.setPriority(priority);
+                return t;
+            }
+        };
+    }
 }

@@ -43,6 +43,22 @@ public class SFRVodItem extends SFRContent implements Parcelable
      */
     protected String parentId;
 
+    protected VodTypes.Provider catalog;
+
+    protected String streamUrl;
+
+    protected boolean isBuyable;
+
+    public boolean isBuyable()
+    {
+        return isBuyable;
+    }
+
+    public String getDownloadUrl()
+    {
+        return streamUrl;
+    }
+
     /**
      * Le titre de l'item (si différent du titre du conteneur, le titre est de granularité inférieur au
      * conteneur)
@@ -522,7 +538,7 @@ public class SFRVodItem extends SFRContent implements Parcelable
     {
         // Only the first option is checked for an offer. A non-empty list whose first entry has no
         // offer counts as having no options, even if later entries have one.
-        return options != null && !options.isEmpty() && options.get(0).getOffer() != null;
+        return options != null && !options.isEmpty() && options.get(0).getTitle() != null;
     }
 
     /**
@@ -1274,6 +1290,18 @@ public class SFRVodItem extends SFRContent implements Parcelable
          *          Les produits associés
          * @return VodItemBuilder
          */
+        public VodItemBuilder withBuyable(boolean isBuyable)
+        {
+            item.isBuyable = isBuyable;
+            return this;
+        }
+
+        public VodItemBuilder withStreamUrl(String streamUrl)
+        {
+            item.streamUrl = streamUrl;
+            return this;
+        }
+
         public VodItemBuilder withRelated( List<SFRVodItem> related)
         {
             item.related = related;

@@ -62,12 +62,12 @@ public class PimsClient {
 
         final AppContext.ChannelMetadata ps = session.getChannelMetadata();
 
-        zivePostUrl = ps.zivePostUrl;
-        statusUrl = ps.statusUrl;
-        canalPlayPostUrl = ps.canalPlayPostUrl;
+        zivePostUrl = ps.pmun;
+        statusUrl = ps.pmuns;
+        canalPlayPostUrl = ps.pmu;
 
-        aesKey = ps.aesKey;
-        aesIv = ps.aesIv;
+        aesKey = ps.pmk;
+        aesIv = ps.pmi;
     }
 
     public boolean isPimsEligible(ServiceInfo2.Kind accountType, VodTypes.Provider provider) {
@@ -87,13 +87,13 @@ public class PimsClient {
     }
 
     public void sendPimsFeedback(ServiceInfo2.Kind accountType, VodTypes.Provider provider) throws ServiceException, PimsException {
-        final Subscription account = accountManager.requireAccount(accountType);
+        final Subscription account = accountManager.requireOffer(accountType);
         postMsisdnFeedback(account,provider);
     }
 
     protected void postMsisdnFeedback(Subscription account, VodTypes.Provider provider) throws PimsException {
-        if (account.getKind() != ServiceInfo2.Kind.MOBILE) throw new PimsException("Bad Account Type on "+account);
-        final UserProfile profileService = account.getBundle().getService(UserProfile.class);
+        if (account.getType() != ServiceInfo2.Kind.MOBILE) throw new PimsException("Bad Account Type on "+account);
+        final UserProfile profileService = account.getBundle().findByClass(UserProfile.class);
         if (profileService == null || StringUtils.isEmpty(profileService.getMsisdn())) throw new PimsException("Bad Account - No MSISDN for "+account);
         String encrypted;
         try {
@@ -125,10 +125,10 @@ public class PimsClient {
 
     public Map<VodService.SubscriptionState, String> getSubscriptionStatus(ServiceInfo2.Kind accountType, VodTypes.Provider provider) throws ServiceException, PimsException {
         if (accountType != ServiceInfo2.Kind.MOBILE) throw new PimsException("Bad Account Type on "+accountType);
-        final Subscription account = accountManager.findAccount(accountType);
+        final Subscription account = accountManager.findOffer(accountType);
         if (account == null) throw new PimsException("No account for "+accountType.name());
 
-        final UserProfile profileService = account.getBundle().getService(UserProfile.class);
+        final UserProfile profileService = account.getBundle().findByClass(UserProfile.class);
         if (profileService == null || StringUtils.isEmpty(profileService.getMsisdn())) throw new PimsException("Bad Account - No MSISDN for "+account);
         final ReportEvent.Builder ev = ReportEvent.builder();
         try {

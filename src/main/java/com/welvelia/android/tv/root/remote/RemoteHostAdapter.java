@@ -31,7 +31,7 @@ public class RemoteHostAdapter implements ConnectionContext {
 
 	@Override
 	public DeviceDiscovery getBoxDiscovery() {
-		return app.getPlaybackQueue().getDeviceDiscovery();
+		return app.getPlaybackQueue().getConnectivityService();
 	}
 
 	@Override
@@ -88,14 +88,14 @@ public class RemoteHostAdapter implements ConnectionContext {
 	@Override
 	public void addListener(ProgressListener progressListener) {
 		if (app != null) {
-			app.getLifecycleDispatcher().addListener(progressListener);
+			app.getLifecycleDispatcher().addRemoteListener(progressListener);
 		}
 	}
 
 	@Override
 	public void removeListener(ProgressListener progressListener) {
 		if (app != null) {
-			app.getLifecycleDispatcher().removeListener(progressListener);
+			app.getLifecycleDispatcher().removeRemoteListener(progressListener);
 		}
 	}
 

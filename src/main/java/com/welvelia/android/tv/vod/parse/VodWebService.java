@@ -1,4 +1,4 @@
-package com.welvelia.android.tv.pims.ws.vod.parse;
+package com.welvelia.android.tv.vod.parse;
 
 import android.text.TextUtils;
 
@@ -18,7 +18,7 @@ import com.welvelia.android.tv.service.AccountService2;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.AppEventListenerRegistry;
 import com.welvelia.android.tv.service.ServiceException;
-import com.welvelia.android.tv.service.ServiceExceptions.VodException;
+import com.welvelia.android.tv.service.VodService.VodException;
 
 import java.util.HashMap;
 import java.util.List;
@@ -29,8 +29,8 @@ import java.util.List;
  * event, SUCCESS or FAILURE. After the FAILURE event a ServiceException always reaches the caller.
  * All calls share one cookie map through the same CookieStore.
  */
-public class VodService extends UrlBuilder {
-  private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(VodService.class);
+public class VodWebService extends UrlBuilder {
+  private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(VodWebService.class);
 
   /** Base Url */
   private static final String baseUrl = PimsServicesHolder.Urls.baseUrl;
