@@ -3,8 +3,11 @@
 // for the hosts it answers.
 package servers;
 
+import com.welvelia.android.mobiletv.AppConfig2;
+
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 
 public final class StandIns {
 
@@ -13,6 +16,22 @@ public final class StandIns {
 
     public static StandInServer start(File data) throws IOException {
         StandInServer server = new StandInServer(data).asHttpProxy();
+        live(server, data);
         return server;
+    }
+
+    /**
+     * The live TV and guide back-ends: GAIA REST, the guide database server, the WSAE web services and the restart
+     * server (the hosts of the last two are read from the app's configuration).
+     */
+    public static void live(StandInServer server, File data) {
+        File guide = new File(data, "guide/guide.json");
+        server.handle("ws-gaia.tv.provider.example", new GaiaLiveServer());
+        server.handle("wsprogramguide.tvguide.example", new EpgDbServer(guide));
+        WsaeServer wsae = new WsaeServer(new File(data, "wsae"), guide);
+        for (String url : new String[] {AppConfig2.wsuKey, AppConfig2.weuKey, AppConfig2.wedKey}) {
+            server.handle(URI.create(url).getHost(), wsae);
+        }
+        server.handle(URI.create(AppConfig2.rbuKey).getHost(), new RestartServer(new File(data, "restart")));
     }
 }

@@ -1,0 +1,224 @@
+// Stand-in for the WSAE web services (XML, one request parameter "method" a service): the application settings of
+// the signed-in user (DIR/settings.json: offer and the bundles the user may watch), the bundles, channels and genres
+// of the line-up (DIR/lineup.json), the streaming tokens of a channel (refused when none of its bundles is open to the
+// user), the programmes of channels over a time range (from the guide given to it) and the universes (DIR/universes.xml).
+package servers;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class WsaeServer implements StandInServer.Handler {
+
+    private final File dir;
+    private final File guideFile;
+
+    public WsaeServer(File dir, File guideFile) {
+        this.dir = dir;
+        this.guideFile = guideFile;
+    }
+
+    @Override
+    public void respond(String path, HttpExchange exchange, StandInServer server) throws IOException {
+        Map<String, String> query = GaiaLiveServer.query(exchange.getRequestURI().getRawQuery());
+        String method = String.valueOf(query.get("method"));
+        StringBuilder xml = new StringBuilder();
+        boolean signedIn = query.containsKey("token") || query.containsKey("tokenMobile") || query.containsKey("tokenNC");
+        if (method.equals("getUniverses")) {
+            StandInServer.send(exchange, 200, "text/xml; charset=iso-8859-1", Files.readAllBytes(new File(dir, "universes.xml").toPath()));
+            return;
+        } else if (method.equals("getApplicationSettings")) {
+            if (!signedIn) {
+                failure(xml, method, "AUTHENTICATION_REQUIRED", "No account");
+            } else {
+                settings(xml, json("settings.json"));
+            }
+        } else if (method.equals("getBundlesAndChannelsAndTvGenres")) {
+            lineup(xml, json("lineup.json"));
+        } else if (method.equals("getStreamingToken")) {
+            streams(xml, query.get("cId"), signedIn);
+        } else if (method.equals("getProgTVDetails")) {
+            programs(xml, query);
+        } else {
+            failure(xml, method, "UNKNOWN_METHOD", method);
+        }
+        String body = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><service>" + xml + "</service>";
+        StandInServer.send(exchange, 200, "text/xml; charset=iso-8859-1", body.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    private JsonObject json(String name) throws IOException {
+        return new JsonParser().parse(new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    private static void start(StringBuilder xml, String method, int version) {
+        xml.append("<response id=\"1\" status=\"success\" version=\"").append(version).append("\"><method-name>")
+                .append(method).append("</method-name>");
+    }
+
+    private static void failure(StringBuilder xml, String method, String code, String explanation) {
+        xml.append("<response id=\"1\" status=\"failure\"><method-name>").append(method).append("</method-name><err-code>")
+                .append(code).append("</err-code><err-explanation>").append(escape(explanation)).append("</err-explanation></response>");
+    }
+
+    private static void element(StringBuilder xml, String name, Object text) {
+        xml.append('<').append(name).append('>').append(escape(String.valueOf(text))).append("</").append(name).append('>');
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    private static String text(JsonObject object, String name) {
+        JsonElement value = object.get(name);
+        return value == null ? "" : value.getAsString();
+    }
+
+    private void settings(StringBuilder xml, JsonObject settings) {
+        start(xml, "getApplicationSettings", settings.get("version").getAsInt());
+        xml.append("<offer id=\"").append(text(settings, "offer")).append("\"/>");
+        xml.append("<bundles bearer=\"UMTS\">");
+        for (JsonElement element : settings.getAsJsonArray("bundles")) {
+            JsonObject bundle = element.getAsJsonObject();
+            xml.append("<bundle id=\"").append(text(bundle, "id")).append("\" version-cache=\"1\" hasAccess=\"")
+                    .append(bundle.get("access").getAsBoolean()).append("\" display=\"true\" identity=\"landline\" drm=\"false\"/>");
+        }
+        xml.append("</bundles></response>");
+    }
+
+    private void lineup(StringBuilder xml, JsonObject lineup) {
+        start(xml, "getBundlesAndChannelsAndTvGenres", lineup.get("version").getAsInt());
+        xml.append("<genres-tv>");
+        for (JsonElement element : lineup.getAsJsonArray("genres")) {
+            JsonObject genre = element.getAsJsonObject();
+            xml.append("<genre-tv id=\"").append(text(genre, "id")).append("\">");
+            element(xml, "name", text(genre, "name"));
+            element(xml, "order", text(genre, "order"));
+            xml.append("</genre-tv>");
+        }
+        xml.append("</genres-tv><bundles>");
+        for (JsonElement element : lineup.getAsJsonArray("bundles")) {
+            JsonObject bundle = element.getAsJsonObject();
+            xml.append("<bundle id=\"").append(text(bundle, "id")).append("\">");
+            element(xml, "name", text(bundle, "name"));
+            element(xml, "order", text(bundle, "order"));
+            element(xml, "type", "live");
+            element(xml, "main-display", "true");
+            xml.append("</bundle>");
+        }
+        xml.append("</bundles><channels>");
+        for (JsonElement element : lineup.getAsJsonArray("channels")) {
+            JsonObject channel = element.getAsJsonObject();
+            xml.append("<channel id=\"").append(text(channel, "id")).append("\">");
+            element(xml, "name", text(channel, "name"));
+            xml.append("<image type=\"100x100\">");
+            element(xml, "img-name", text(channel, "logo"));
+            xml.append("</image>");
+            element(xml, "epg-id", text(channel, "epgId"));
+            element(xml, "tech-id", text(channel, "techId"));
+            element(xml, "reserved1", text(channel, "order"));
+            element(xml, "numNC", text(channel, "order"));
+            xml.append("<bundles>");
+            int order = 0;
+            for (JsonElement bundle : channel.getAsJsonArray("bundles")) {
+                xml.append("<bundle id=\"").append(bundle.getAsString()).append("\">");
+                element(xml, "channel-bundle-id", text(channel, "order"));
+                element(xml, "channel-order", ++order);
+                element(xml, "channel-thematic", text(channel, "thematic"));
+                xml.append("</bundle>");
+            }
+            xml.append("</bundles><available-formats>");
+            for (JsonElement bearer : channel.getAsJsonArray("bearers")) {
+                xml.append("<format bearer=\"").append(bearer.getAsString()).append("\" debit=\"2000\"/>");
+            }
+            xml.append("</available-formats></channel>");
+        }
+        xml.append("</channels></response>");
+    }
+
+    private void streams(StringBuilder xml, String channelId, boolean signedIn) throws IOException {
+        JsonObject channel = null;
+        for (JsonElement element : json("lineup.json").getAsJsonArray("channels")) {
+            if (text(element.getAsJsonObject(), "id").equals(channelId)) {
+                channel = element.getAsJsonObject();
+            }
+        }
+        Set<String> open = new HashSet<>();
+        for (JsonElement element : json("settings.json").getAsJsonArray("bundles")) {
+            if (element.getAsJsonObject().get("access").getAsBoolean()) {
+                open.add(text(element.getAsJsonObject(), "id"));
+            }
+        }
+        boolean allowed = false;
+        if (channel != null) {
+            for (JsonElement bundle : channel.getAsJsonArray("bundles")) {
+                allowed |= open.contains(bundle.getAsString());
+            }
+        }
+        if (channel == null) {
+            failure(xml, "getStreamingToken", "UNKNOWN_CHANNEL", "No channel " + channelId);
+        } else if (!signedIn || !allowed) {
+            failure(xml, "getStreamingToken", "NO_RIGHTS", "Channel " + channelId + " is not in the subscription");
+        } else {
+            start(xml, "getStreamingToken", 1);
+            xml.append("<tokens><token identity=\"landline\">");
+            for (JsonElement element : channel.getAsJsonArray("streams")) {
+                JsonObject stream = element.getAsJsonObject();
+                xml.append("<stream-url>");
+                element(xml, "format", text(stream, "format"));
+                element(xml, "url", text(stream, "url"));
+                xml.append("</stream-url>");
+            }
+            xml.append("</token></tokens></response>");
+        }
+    }
+
+    private void programs(StringBuilder xml, Map<String, String> query) throws IOException {
+        long from;
+        long to;
+        try {
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
+            from = format.parse(query.get("startDate")).getTime() / 1000;
+            to = format.parse(query.get("endDate")).getTime() / 1000;
+        } catch (ParseException | NullPointerException e) {
+            failure(xml, "getProgTVDetails", "BAD_PARAMETERS", "startDate and endDate are required");
+            return;
+        }
+        List<String> epgIds = Arrays.asList(String.valueOf(query.get("epgId")).split(","));
+        start(xml, "getProgTVDetails", 1);
+        for (GuideData.Channel channel : new GuideData(guideFile).channels) {
+            if (!epgIds.contains(String.valueOf(channel.epgId))) {
+                continue;
+            }
+            xml.append("<channel epg-id=\"").append(channel.epgId).append("\"><programs>");
+            for (GuideData.Broadcast broadcast : channel.broadcasts) {
+                if (broadcast.start < to && broadcast.end > from) {
+                    xml.append("<program id=\"").append(broadcast.id).append("\" unique-id=\"").append(broadcast.id).append("\">");
+                    element(xml, "title", broadcast.text("title"));
+                    element(xml, "genre-tv", broadcast.text("category"));
+                    if (broadcast.text("synopsis") != null) {
+                        element(xml, "long-summary", broadcast.text("synopsis"));
+                    }
+                    element(xml, "datetime-timestamp", broadcast.start);
+                    element(xml, "length", broadcast.end - broadcast.start);
+                    element(xml, "hd", "true");
+                    xml.append("<start-over active=\"true\" controls=\"true\"/></program>");
+                }
+            }
+            xml.append("</programs></channel>");
+        }
+        xml.append("</response>");
+    }
+}
