@@ -91,7 +91,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 	 * and token for every request, not the session parameters of the refresh methods.
 	 */
 	public VodNcCacheDatabase(VodNcCategoryService config, AppContext provider, AccountService2 session) {
-		super(provider.getContext(), "VODNCE.db", VODNCE_DB_VERSION, provider.getSettings().getDatabaseKey() );
+		super(provider.getApplication(), "VODNCE.db", VODNCE_DB_VERSION, provider.getAccountProfile().getDatabaseKey() );
 		this.config = config;
 		this.provider = provider;
 		this.session = session;
@@ -131,7 +131,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 				// matches ASCII case-insensitively and treats '%' and '_' in the id as wildcards.
 				String selectQuery = "SELECT 1 FROM "+ VODNC_CATEGORIES + " WHERE " + VODNC_CATEGORIES_COLUMNS[0] + " LIKE ? AND added_on > datetime('now', '-15 minute')";
 				SQLiteDatabase db = getReadableDatabase(passphrase);
-				String[] selectionArgs = {category.getInternalId()};
+				String[] selectionArgs = {category.getId()};
 
 				c = db.rawQuery(selectQuery, selectionArgs);
 				int entryCount = 0;
@@ -159,7 +159,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 				query += " FROM " + VODNC_CATEGORIES ;
 				query += " WHERE " + VODNC_CATEGORIES + "." + VODNC_CATEGORIES_COLUMNS[3] + "=? ";
 				query += "ORDER BY " + VODNC_CATEGORIES + "." + VODNC_CATEGORIES_COLUMNS[8];
-				cur = getReadableDatabase(passphrase).rawQuery(query, new String[]{category.getInternalId()});
+				cur = getReadableDatabase(passphrase).rawQuery(query, new String[]{category.getId()});
 			}
 			c = cur;
 
@@ -170,9 +170,9 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 					VodNCCategory node = cursorToCategory(c);
 					// Everything listed under the SVOD pass parent is shown as owned and pass.
 					// Owned is not a column, so it has to be reapplied on every load.
-					if (category.getInternalId().equals(VodUrls.svodPassParentId)) {
-						node.editor().setOwned(true);
-						node.editor().setPass(true);
+					if (category.getId().equals(VodUrls.svodPassParentId)) {
+						node.toBuilder().setSubscribed(true);
+						node.toBuilder().setPass(true);
 					}
 					rslt.add(node);
 				}
@@ -182,11 +182,11 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 			// Shop ownership comes from the SVOD cart, not the table. This refreshes the cart
 			// category, possibly over the network, and marks shops whose categoryId appears in it.
 			if (category.getCategoryType().equals("svodShops")) {
-				List<VodNCCategory> listPass = refreshCategories(provider, reporter, session, config.getSvodCartCategory(), false);
+				List<VodNCCategory> listPass = refreshCategories(provider, reporter, session, config.getTopCategory(), false);
 				for (VodNCCategory cat1 : listPass) {
 					for (VodNCCategory cat2 : rslt) {
 						if (cat2.getCategoryId().equals(cat1.getCategoryId())) {
-							cat2.editor().setOwned(true);
+							cat2.toBuilder().setSubscribed(true);
 						}
 					}
 				}
@@ -209,13 +209,13 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 						for (int i = 0; i < count; i++) {
 							c.moveToPosition(i);
 							VodNCCategory node = cursorToCategory(c);
-							node.editor().setOwned(category1.isOwned());
-							node.editor().setPass(category1.isPass());
+							node.toBuilder().setSubscribed(category1.isSubscribed());
+							node.toBuilder().setPass(category1.isPass());
 							list.add(node);
 						}
 						c.close();
 					}
-					category1.editor().setNodes(list);
+					category1.toBuilder().setNodeList(list);
 				}
 			}
 		} catch (SQLException e) {
@@ -243,7 +243,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 
 				String selectQuery = "SELECT 1 FROM "+ VODNC_CATEGORIES + " WHERE " + VODNC_CATEGORIES_COLUMNS[0] + " LIKE ? AND added_on > datetime('now', '-15 minute')";
 				SQLiteDatabase db = getReadableDatabase(passphrase);
-				String[] selectionArgs = {category.getInternalId()};
+				String[] selectionArgs = {category.getId()};
 
 				c = db.rawQuery(selectQuery, selectionArgs);
 				int entryCount = 0;
@@ -270,7 +270,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 				query += " FROM " + VODNC_CATEGORIES ;
 				query += " WHERE " + VODNC_CATEGORIES + "." + VODNC_CATEGORIES_COLUMNS[3] + "=? ";
 				query += "ORDER BY " + VODNC_CATEGORIES + "." + VODNC_CATEGORIES_COLUMNS[8];
-				c = getReadableDatabase(passphrase).rawQuery(query, new String[] {category.getInternalId()});
+				c = getReadableDatabase(passphrase).rawQuery(query, new String[] {category.getId()});
 			}
 
 			if (c != null) {
@@ -278,9 +278,9 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 				for (i = 0; i < count; i++) {
 					c.moveToPosition(i);
 					VodNCCategory node = cursorToCategory(c);
-					if (category.getInternalId().equals(VodUrls.svodPassParentId)) {
-						node.editor().setOwned(true);
-						node.editor().setPass(true);
+					if (category.getId().equals(VodUrls.svodPassParentId)) {
+						node.toBuilder().setSubscribed(true);
+						node.toBuilder().setPass(true);
 					}
 					rslt.add(node);
 				}
@@ -288,11 +288,11 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 			}
 
 			if (category.getCategoryType().equals("svodShops")) {
-				List<VodNCCategory> listPass = refreshCategories(provider, reporter, session, config.getSvodCartCategory(), false);
+				List<VodNCCategory> listPass = refreshCategories(provider, reporter, session, config.getTopCategory(), false);
 				for (VodNCCategory cat1 : listPass) {
 					for (SFRContent cat2 : rslt) {
 						if (((VodNCCategory)cat2).getCategoryId().equals(cat1.getCategoryId())) {
-							((VodNCCategory)cat2).editor().setOwned(true);
+							((VodNCCategory)cat2).toBuilder().setSubscribed(true);
 						}
 					}
 				}
@@ -312,13 +312,13 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 						for (i = 0; i < count; i++) {
 							c.moveToPosition(i);
 							VodNCCategory node = cursorToCategory(c);
-							node.editor().setOwned(((VodNCCategory)category1).isOwned());
-							node.editor().setPass(((VodNCCategory)category1).isPass());
+							node.toBuilder().setSubscribed(((VodNCCategory)category1).isSubscribed());
+							node.toBuilder().setPass(((VodNCCategory)category1).isPass());
 							list.add(node);
 						}
 						c.close();
 					}
-					((VodNCCategory)category1).editor().setNodes(list);
+					((VodNCCategory)category1).toBuilder().setNodeList(list);
 				}
 			}
 		} catch (SQLException e) {
@@ -347,7 +347,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 
 				String selectQuery = "SELECT 1 FROM "+ VODNC_CATEGORIES + " WHERE " + VODNC_CATEGORIES_COLUMNS[0] + " LIKE ? AND added_on > datetime('now', '-15 minute')";
 				SQLiteDatabase db = getReadableDatabase(passphrase);
-				String[] selectionArgs = {category.getInternalId()};
+				String[] selectionArgs = {category.getId()};
 				c1 = db.rawQuery(selectQuery, selectionArgs);
 				int entryCount = 0;
 				if (c1 != null) {
@@ -364,27 +364,27 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 			query += " WHERE " + VODNC_ITEMS + "." + VODNC_ITEMS_COLUMNS[3] + "=?";
 
 			SQLiteDatabase db = getReadableDatabase(passphrase);
-			c1 = db.rawQuery(query, new String[] {category.getInternalId()});
+			c1 = db.rawQuery(query, new String[] {category.getId()});
 
 			if (c1 != null) {
 				for (int i = 0, count = c1.getCount(); i < count; i++) {
 					c1.moveToPosition(i);
 					VodNCItem item = cursorToItem(c1);
 					// Only items under the EST parent count as purchased.
-					if (category.getInternalId().equals(VodUrls.estParentId)) {
-						item.editor().setPurchased(true);
+					if (category.getId().equals(VodUrls.estParentId)) {
+						item.toBuilder().setSold(true);
 					} else {
-						item.editor().setPurchased(false);
+						item.toBuilder().setSold(false);
 					}
-					if (category.isOwned()) {
-						item.editor().setOwned(true);
+					if (category.isSubscribed()) {
+						item.toBuilder().setRented(true);
 					} else {
-						item.editor().setOwned(false);
+						item.toBuilder().setRented(false);
 					}
 					if (category.isPass()) {
-						item.editor().setPass(true);
+						item.toBuilder().setInPass(true);
 					} else {
-						item.editor().setPass(false);
+						item.toBuilder().setInPass(false);
 					}
 					list.add(item);
 				}
@@ -414,14 +414,14 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 			String selectQuery = "SELECT " + VODNC_ITEMS_COLUMNS[0] + ", " + VODNC_ITEMS_COLUMNS[1] + ", " + VODNC_ITEMS_COLUMNS[2] + ", " + VODNC_ITEMS_COLUMNS[3] + ", " + VODNC_ITEMS_COLUMNS[4] + ", " + VODNC_ITEMS_COLUMNS[5] + ", " + VODNC_ITEMS_COLUMNS[6] + ", " + VODNC_ITEMS_COLUMNS[7] + ", " + VODNC_ITEMS_COLUMNS[8];
 			selectQuery += " FROM " + VODNC_ITEMS ;
 			selectQuery += " WHERE " + VODNC_ITEMS_COLUMNS[2] + " LIKE ? AND " + VODNC_ITEMS_COLUMNS[4] + " IS NOT null AND " + VODNC_ITEMS_COLUMNS[3] + " LIKE ?";
-			String[] selectionArgs = {searchedItem.getItemId(), VodUrls.estParentId };
+			String[] selectionArgs = {searchedItem.getId(), VodUrls.estParentId };
 
 			c = getReadableDatabase(passphrase).rawQuery(selectQuery, selectionArgs);
 			if (c != null) {
 				int count = c.getCount();
 				if (count > 0) {
 					c.moveToPosition(0);
-					searchedItem.editor().setPurchased(true).setDuration(cursorToItem(c).getDuration()).setContentId(cursorToItem(c).getContentId());
+					searchedItem.toBuilder().setSold(true).setDuration(cursorToItem(c).getDurationInSeconds()).setContentId(cursorToItem(c).getContentId());
 					estPromo = true;
 				}
 				c.close();
@@ -432,14 +432,14 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 				selectQuery = "SELECT " + VODNC_ITEMS_COLUMNS[0] + ", " + VODNC_ITEMS_COLUMNS[1] + ", " + VODNC_ITEMS_COLUMNS[2] + ", " + VODNC_ITEMS_COLUMNS[3] + ", " + VODNC_ITEMS_COLUMNS[4] + ", " + VODNC_ITEMS_COLUMNS[5] + ", " + VODNC_ITEMS_COLUMNS[6] + ", " + VODNC_ITEMS_COLUMNS[7] + ", " + VODNC_ITEMS_COLUMNS[8];
 				selectQuery += " FROM " + VODNC_ITEMS ;
 				selectQuery += " WHERE " + VODNC_ITEMS_COLUMNS[2] + " LIKE ? AND " + VODNC_ITEMS_COLUMNS[4] + " IS NOT null AND " + VODNC_ITEMS_COLUMNS[3] + " LIKE ?";
-				selectionArgs = new String[]{searchedItem.getItemId(), VodUrls.tvodParentId};
+				selectionArgs = new String[]{searchedItem.getId(), VodUrls.tvodParentId};
 
 				c = getReadableDatabase(passphrase).rawQuery(selectQuery, selectionArgs);
 				if (c != null) {
 					int count = c.getCount();
 					if (count > 0) {
 						c.moveToPosition(0);
-						searchedItem.editor().setOwned(true).setContentId(cursorToItem(c).getContentId());
+						searchedItem.toBuilder().setRented(true).setContentId(cursorToItem(c).getContentId());
 					}
 					c.close();
 				}
@@ -465,7 +465,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 			selectQuery += " WHERE " + VODNC_CATEGORIES + "." + VODNC_CATEGORIES_COLUMNS[0] + " LIKE ?";
 
 			SQLiteDatabase db = getReadableDatabase(passphrase);
-			c = db.rawQuery(selectQuery, new String[] {category.getInternalId()});
+			c = db.rawQuery(selectQuery, new String[] {category.getId()});
 
 			if (c != null && c.moveToFirst()) {
 				checksum = c.getString(0);
@@ -498,11 +498,11 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 		for (int j = 0; j < json.length(); j++) {
 			JSONObject jsonObj = json.getJSONObject(j);
 
-				VodNCCategory.Builder builder = VodNCCategory.builder()
-						.setInternalId( "" + parentId + "#" + j)
+				VodNCCategory.Builder builder = VodNCCategory.newBuilder()
+						.setId( "" + parentId + "#" + j)
 						.setTitle( jsonObj.optString("Name"))
 						.setParentId(parentId)
-						.setOrder(j);
+						.setCategoryOrder(j);
 
 				// Title, when present, overrides Name.
 				if (jsonObj.has("Title")) {
@@ -521,9 +521,9 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 				// Owned depends only on the parent: entries under the SVOD pass parent and the
 				// TVOD cart are owned, all others are not.
 				if (parentId.equals(VodUrls.svodPassParentId) || parentId.equals(VodUrls.tvodParentId)) {
-					builder.setOwned(true);
+					builder.setSubscribed(true);
 				} else {
-					builder.setOwned(false);
+					builder.setSubscribed(false);
 				}
 
 				if (jsonObj.has("CategoryId")) {
@@ -569,46 +569,46 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 						// images base URL.
 						if (jsonObj.optString("Id").equals(VodUrls.categoryId48)) {
 							if (i == 0) {
-								builder.setImage( SFRImageInfo.builder()
-										.setUrl(VodUrls.backofficeUrl + jsonO.optString("Picture"))
+								builder.setImageInfo( SFRImageInfo.builder()
+										.setUri(VodUrls.backofficeUrl + jsonO.optString("Picture"))
 										.build());
 							} else {
-								builder.setImage2( SFRImageInfo.builder()
-										.setUrl(VodUrls.backofficeUrl + jsonO.optString("Picture"))
+								builder.setImageInfo2( SFRImageInfo.builder()
+										.setUri(VodUrls.backofficeUrl + jsonO.optString("Picture"))
 										.build());
 							}
 						} else {
 							if (i == 0) {
-								builder.setImage( SFRImageInfo.builder()
-										.setUrl(VodUrls.imagesUrl + jsonO.optString("Picture"))
+								builder.setImageInfo( SFRImageInfo.builder()
+										.setUri(VodUrls.imagesUrl + jsonO.optString("Picture"))
 										.build());
 							} else {
-								builder.setImage2( SFRImageInfo.builder()
-										.setUrl(VodUrls.imagesUrl + jsonO.optString("Picture"))
+								builder.setImageInfo2( SFRImageInfo.builder()
+										.setUri(VodUrls.imagesUrl + jsonO.optString("Picture"))
 										.build());
 							}
 						}
 						if (jsonA.length() == 1) {
-							builder.setImage2( SFRImageInfo.builder()
-									.setUrl("")
+							builder.setImageInfo2( SFRImageInfo.builder()
+									.setUri("")
 									.build());
 						}
 					}
 
-					builder.setOrientation( VodTypes.Orientation.fromName("portrait"));
+					builder.setImageOrientation( VodTypes.Orientation.fromName("portrait"));
 				}
 			} else {
 					// Without Content the picture path is relative to backUrl, which is "" for the
 					// root.
-					builder.setImage( SFRImageInfo.builder()
-							.setUrl(backUrl + jsonObj.optString("Picture"))
+					builder.setImageInfo( SFRImageInfo.builder()
+							.setUri(backUrl + jsonObj.optString("Picture"))
 							.build())
-							.setImage2( SFRImageInfo.builder().setUrl("").build());
+							.setImageInfo2( SFRImageInfo.builder().setUri("").build());
 
 				if (jsonObj.has("IsLandscape")) {
-					builder.setOrientation( VodTypes.Orientation.fromFlag(jsonObj.getBoolean("IsLandscape")));
+					builder.setImageOrientation( VodTypes.Orientation.fromFlag(jsonObj.getBoolean("IsLandscape")));
 				} else {
-					builder.setOrientation( VodTypes.Orientation.fromName("portrait"));
+					builder.setImageOrientation( VodTypes.Orientation.fromName("portrait"));
 				}
 			}
 
@@ -624,28 +624,28 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 
 							// Nodes take pass from the refreshed category, not from the entry's
 							// IsPass.
-							VodNCCategory.Builder builder2 = VodNCCategory.builder()
-									.setInternalId(jsonObj.optString("Id") + "#" + jsonT.optString("Id"))
+							VodNCCategory.Builder builder2 = VodNCCategory.newBuilder()
+									.setId(jsonObj.optString("Id") + "#" + jsonT.optString("Id"))
 									.setTitle( jsonT.optString("Name"))
 									.setCategoryId(jsonT.optString("Id"))
-									.setImage( SFRImageInfo.builder().setUrl("").build())
-									.setImage2( SFRImageInfo.builder().setUrl("").build())
-									.setOrientation( VodTypes.Orientation.fromFlag(jsonObj.getBoolean("IsLandscape")))
+									.setImageInfo( SFRImageInfo.builder().setUri("").build())
+									.setImageInfo2( SFRImageInfo.builder().setUri("").build())
+									.setImageOrientation( VodTypes.Orientation.fromFlag(jsonObj.getBoolean("IsLandscape")))
 									.setParentId(jsonObj.optString("Id"))
 									.setCategoryType("contentByNode")
 									.setPass( isATppassCategory)
-									.setOrder(i);
+									.setCategoryOrder(i);
 
 							if (parentId.equals(VodUrls.svodPassParentId) || parentId.equals(VodUrls.tvodParentId)) {
-								builder2.setOwned(true);
+								builder2.setSubscribed(true);
 							} else {
-								builder2.setOwned(false);
+								builder2.setSubscribed(false);
 							}
 
 							list2.add(builder2.build());
 						}
 
-						builder.setNodes(list2);
+						builder.setNodeList(list2);
 					}
 				}
 				list.add(builder.build());
@@ -667,11 +667,11 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 		for (int j = 0; j < json.length(); j++) {
 			JSONObject jsonObj = json.getJSONObject(j);
 
-			VodNCCategory.Builder builder = VodNCCategory.builder()
-					.setInternalId( "" + parentId + "#" + j)
+			VodNCCategory.Builder builder = VodNCCategory.newBuilder()
+					.setId( "" + parentId + "#" + j)
 					.setTitle( jsonObj.optString("Name"))
 					.setParentId(parentId)
-					.setOrder(j);
+					.setCategoryOrder(j);
 
 			if (jsonObj.has("Title")) {
 				builder.setTitle( jsonObj.optString("Title"));
@@ -684,9 +684,9 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 			}
 
 			if (parentId.equals(VodUrls.svodPassParentId) || parentId.equals(VodUrls.tvodParentId)) {
-				builder.setOwned(true);
+				builder.setSubscribed(true);
 			} else {
-				builder.setOwned(false);
+				builder.setSubscribed(false);
 			}
 
 			if (jsonObj.has("CategoryId")) {
@@ -723,44 +723,44 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 						JSONObject jsonO = jsonA.getJSONObject(i);
 						if (jsonObj.optString("Id").equals(VodUrls.categoryId48)) {
 							if (i == 0) {
-								builder.setImage( SFRImageInfo.builder()
-										.setUrl(VodUrls.backofficeUrl + jsonO.optString("Picture"))
+								builder.setImageInfo( SFRImageInfo.builder()
+										.setUri(VodUrls.backofficeUrl + jsonO.optString("Picture"))
 										.build());
 							} else {
-								builder.setImage2( SFRImageInfo.builder()
-										.setUrl(VodUrls.backofficeUrl + jsonO.optString("Picture"))
+								builder.setImageInfo2( SFRImageInfo.builder()
+										.setUri(VodUrls.backofficeUrl + jsonO.optString("Picture"))
 										.build());
 							}
 						} else {
 							if (i == 0) {
-								builder.setImage( SFRImageInfo.builder()
-										.setUrl(VodUrls.imagesUrl + jsonO.optString("Picture"))
+								builder.setImageInfo( SFRImageInfo.builder()
+										.setUri(VodUrls.imagesUrl + jsonO.optString("Picture"))
 										.build());
 							} else {
-								builder.setImage2( SFRImageInfo.builder()
-										.setUrl(VodUrls.imagesUrl + jsonO.optString("Picture"))
+								builder.setImageInfo2( SFRImageInfo.builder()
+										.setUri(VodUrls.imagesUrl + jsonO.optString("Picture"))
 										.build());
 							}
 						}
 						if (jsonA.length() == 1) {
-							builder.setImage2( SFRImageInfo.builder()
-									.setUrl("")
+							builder.setImageInfo2( SFRImageInfo.builder()
+									.setUri("")
 									.build());
 						}
 					}
 
-					builder.setOrientation( VodTypes.Orientation.fromName("portrait"));
+					builder.setImageOrientation( VodTypes.Orientation.fromName("portrait"));
 				}
 			} else {
-				builder.setImage( SFRImageInfo.builder()
-						.setUrl(backUrl + jsonObj.optString("Picture"))
+				builder.setImageInfo( SFRImageInfo.builder()
+						.setUri(backUrl + jsonObj.optString("Picture"))
 						.build())
-						.setImage2( SFRImageInfo.builder().setUrl("").build());
+						.setImageInfo2( SFRImageInfo.builder().setUri("").build());
 
 				if (jsonObj.has("IsLandscape")) {
-					builder.setOrientation( VodTypes.Orientation.fromFlag(jsonObj.getBoolean("IsLandscape")));
+					builder.setImageOrientation( VodTypes.Orientation.fromFlag(jsonObj.getBoolean("IsLandscape")));
 				} else {
-					builder.setOrientation( VodTypes.Orientation.fromName("portrait"));
+					builder.setImageOrientation( VodTypes.Orientation.fromName("portrait"));
 				}
 			}
 
@@ -771,28 +771,28 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 					for (int i = 0; i < jsonATerm.length(); i++) {
 						JSONObject jsonT = jsonATerm.getJSONObject(i);
 
-						VodNCCategory.Builder builder2 = VodNCCategory.builder()
-								.setInternalId(jsonObj.optString("Id") + "#" + jsonT.optString("Id"))
+						VodNCCategory.Builder builder2 = VodNCCategory.newBuilder()
+								.setId(jsonObj.optString("Id") + "#" + jsonT.optString("Id"))
 								.setTitle( jsonT.optString("Name"))
 								.setCategoryId(jsonT.optString("Id"))
-								.setImage( SFRImageInfo.builder().setUrl("").build())
-								.setImage2( SFRImageInfo.builder().setUrl("").build())
-								.setOrientation( VodTypes.Orientation.fromFlag(jsonObj.getBoolean("IsLandscape")))
+								.setImageInfo( SFRImageInfo.builder().setUri("").build())
+								.setImageInfo2( SFRImageInfo.builder().setUri("").build())
+								.setImageOrientation( VodTypes.Orientation.fromFlag(jsonObj.getBoolean("IsLandscape")))
 								.setParentId(jsonObj.optString("Id"))
 								.setCategoryType("contentByNode")
 								.setPass( isATppassCategory)
-								.setOrder(i);
+								.setCategoryOrder(i);
 
 						if (parentId.equals(VodUrls.svodPassParentId) || parentId.equals(VodUrls.tvodParentId)) {
-							builder2.setOwned(true);
+							builder2.setSubscribed(true);
 						} else {
-							builder2.setOwned(false);
+							builder2.setSubscribed(false);
 						}
 
 						list2.add(builder2.build());
 					}
 
-					builder.setNodes(list2);
+					builder.setNodeList(list2);
 				}
 			}
 			list.add(builder.build());
@@ -820,40 +820,40 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 			JSONObject myJsonResponse;
 			// The root is read from the bundled asset, not fetched, so its checksum changes only
 			// when the asset does.
-			if (category.getInternalId().equals(config.getRootCategory().getInternalId()) ) {
-				evt.setType(ReportEvent.Type.WS_VOD_ROOT_ITEMS);
+			if (category.getId().equals(config.getRootCategory().getId()) ) {
+				evt.setType(ReportEvent.ServiceCall.WS_VOD_ROOT_ITEMS);
 				myJsonResponse = new JSONObject(loadRootItems(provider));
 			} else {
 				String callUrl;
-				if (category.getInternalId().equals(VodUrls.svodPassParentId)) {
+				if (category.getId().equals(VodUrls.svodPassParentId)) {
 					callUrl = VodUrls.buildSvodCartUrl(getFixeAccountId(), getFixeAccountToken());
-					evt.setType(ReportEvent.Type.WS_NCTV_GET_SVODSHOPPINGCART);
+					evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_SVODSHOPPINGCART);
 				} else {
 					callUrl = VodUrls.buildTilesUrl(getFixeAccountId(), category.getCategoryType(), category.getCategoryId(), category.isPass());
 					switch (category.getCategoryType()) {
 						case "svodShops" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_SVODSHOPS);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_SVODSHOPS);
 							break;
 						case "tvodShops" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_TVODSHOPS);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_TVODSHOPS);
 							break;
 						case "thematics" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_THEMATICS);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_THEMATICS);
 							break;
 						case "categories" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_CATEGORIES);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CATEGORIES);
 							break;
 						case "contentByThematic" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_CONTENTBYTHEMATIC);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTBYTHEMATIC);
 							break;
 						case "contentByCategory" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_CONTENTBYCATEGORY);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTBYCATEGORY);
 							break;
 						case "contentByNode" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_CONTENTBYNODE);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTBYNODE);
 							break;
 						case "vodTiles" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_VODTILES);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_VODTILES);
 							break;
 						default:
 							break;
@@ -867,7 +867,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 			// whatever its age.
 			if (myJsonResponse == null || myJsonResponse.isNull("Data")) {
 
-				reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable( new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build() );
+				reporter.trackEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable( new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build() );
 
 				list = loadCategories(provider, reporter, session, category, false);
 				return list;
@@ -877,7 +877,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 			// falls back to the cache.
 			JSONArray response = myJsonResponse.getJSONArray("Data");
 			int status = myJsonResponse.optInt("Status", -1);
-			reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.SUCCESS).build());
+			reporter.trackEvent(evt.setKey(ReportEvent.Outcome.SUCCESS).build());
 
 			if ( response != null && response.length() > 0) {
 
@@ -901,19 +901,19 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 					// empty in the cache.
 					switch (category.getCategoryType()) {
 						case "root" :
-							list = parseCategories(response, category.getInternalId(), category.getCategoryType(), "", category.isPass());
+							list = parseCategories(response, category.getId(), category.getCategoryType(), "", category.isPass());
 							break;
 						case "svodShops" :
 						case "tvodShops" :
 						case "pass" :
-							list = parseCategories(response, category.getInternalId(), "contentByNode", VodUrls.shopMosaicUrl, category.isPass());
+							list = parseCategories(response, category.getId(), "contentByNode", VodUrls.shopMosaicUrl, category.isPass());
 							break;
 						case "categories" :
-							list = parseCategories(response, category.getInternalId(), "contentByCategory", VodUrls.genreUrl, category.isPass());
+							list = parseCategories(response, category.getId(), "contentByCategory", VodUrls.genreUrl, category.isPass());
 							break;
 						case "vodTiles" :
 						case "thematics" :
-							list = parseCategories(response, category.getInternalId(), "contentByThematic", VodUrls.themeUrl, category.isPass());
+							list = parseCategories(response, category.getId(), "contentByThematic", VodUrls.themeUrl, category.isPass());
 							break;
 						default:
 							break;
@@ -933,15 +933,15 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 				// An empty Data with Status 0 serves the cache. Any other Status returns an empty
 				// list and leaves the cache untouched.
 				if ( (response.length() == 0) && (status == 0) ) {
-					reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.SUCCESS).build());
+					reporter.trackEvent(evt.setKey(ReportEvent.Outcome.SUCCESS).build());
 					list = loadCategories(provider, reporter, session, category, false);
 				}
 			}
 		} catch (JSONException e) {
-			reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+			reporter.trackEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
 			list = loadCategories(provider, reporter, session, category, false);
 		} catch (Exception e) {
-			reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+			reporter.trackEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
 		}
 		return list;
 	}
@@ -962,39 +962,39 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 
 		try {
 			JSONObject myJsonResponse;
-			if (category.getInternalId().equals(config.getRootCategory().getInternalId()) ) {
+			if (category.getId().equals(config.getRootCategory().getId()) ) {
 				myJsonResponse = new JSONObject(loadRootItems(provider));
 			} else {
 				String callUrl;
-				if (category.getInternalId().equals(VodUrls.svodPassParentId)) {
+				if (category.getId().equals(VodUrls.svodPassParentId)) {
 					callUrl = VodUrls.buildSvodCartUrl(getFixeAccountId(), getFixeAccountToken());
-					evt.setType(ReportEvent.Type.WS_NCTV_GET_SVODSHOPPINGCART);
+					evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_SVODSHOPPINGCART);
 				} else {
 					callUrl = VodUrls.buildTilesUrl(getFixeAccountId(), category.getCategoryType(), category.getCategoryId(), category.isPass());
 					switch (category.getCategoryType()) {
 						case "svodShops" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_SVODSHOPS);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_SVODSHOPS);
 							break;
 						case "tvodShops" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_TVODSHOPS);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_TVODSHOPS);
 							break;
 						case "thematics" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_THEMATICS);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_THEMATICS);
 							break;
 						case "categories" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_CATEGORIES);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CATEGORIES);
 							break;
 						case "contentByThematic" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_CONTENTBYTHEMATIC);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTBYTHEMATIC);
 							break;
 						case "contentByCategory" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_CONTENTBYCATEGORY);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTBYCATEGORY);
 							break;
 						case "contentByNode" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_CONTENTBYNODE);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTBYNODE);
 							break;
 						case "vodTiles" :
-							evt.setType(ReportEvent.Type.WS_NCTV_GET_VODTILES);
+							evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_VODTILES);
 							break;
 						default:
 							break;
@@ -1006,7 +1006,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 
 			if (myJsonResponse == null || myJsonResponse.isNull("Data")) {
 
-				reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable( new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build() );
+				reporter.trackEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable( new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build() );
 
 				list = loadContents(provider, reporter, session, category, false);
 				return list;
@@ -1016,7 +1016,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 			int status = myJsonResponse.optInt("Status", -1);
 
 			if ( response != null && response.length() > 0) {
-				reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.SUCCESS).build());
+				reporter.trackEvent(evt.setKey(ReportEvent.Outcome.SUCCESS).build());
 				CRC32 crc = new CRC32();
 				crc.update(myJsonResponse.toString().getBytes());
 				String tempo = Long.toHexString(crc.getValue());
@@ -1026,19 +1026,19 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 					deleteCategoryTree(category);
 					switch (category.getCategoryType()) {
 						case "root" :
-							list = parseContents(response, category.getInternalId(), category.getCategoryType(), "", category.isPass());
+							list = parseContents(response, category.getId(), category.getCategoryType(), "", category.isPass());
 							break;
 						case "svodShops" :
 						case "tvodShops" :
 						case "pass" :
-							list = parseContents(response, category.getInternalId(), "contentByNode", VodUrls.shopMosaicUrl, category.isPass());
+							list = parseContents(response, category.getId(), "contentByNode", VodUrls.shopMosaicUrl, category.isPass());
 							break;
 						case "categories" :
-							list = parseContents(response, category.getInternalId(), "contentByCategory", VodUrls.genreUrl, category.isPass());
+							list = parseContents(response, category.getId(), "contentByCategory", VodUrls.genreUrl, category.isPass());
 							break;
 						case "vodTiles" :
 						case "thematics" :
-							list = parseContents(response, category.getInternalId(), "contentByThematic", VodUrls.themeUrl, category.isPass());
+							list = parseContents(response, category.getId(), "contentByThematic", VodUrls.themeUrl, category.isPass());
 							break;
 						default:
 							break;
@@ -1052,15 +1052,15 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 				}
 			} else {
 				if ( (response.length() == 0) && (status == 0) ) {
-					reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.SUCCESS).build());
+					reporter.trackEvent(evt.setKey(ReportEvent.Outcome.SUCCESS).build());
 					list = loadContents(provider, reporter, session, category, false);
 				}
 			}
 		} catch (JSONException e) {
-			reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+			reporter.trackEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
 			list = loadContents(provider, reporter, session, category, false);
 		} catch (Exception e) {
-			reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+			reporter.trackEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
 		}
 		return list;
 	}
@@ -1086,39 +1086,39 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 			String callUrl;
 			if (category.getCategoryType().equals(VodUrls.recommendationKey)) {
 				callUrl = VodUrls.buildListUrl(getFixeAccountId(), category.getCategoryType(), getFixeAccountToken());
-				evt.setType(ReportEvent.Type.WS_NCTV_GET_RECOMMENDATIONBYSMARTCARD);
-			} else if (category.getInternalId().equals(VodUrls.estParentId)) {
+				evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_RECOMMENDATIONBYSMARTCARD);
+			} else if (category.getId().equals(VodUrls.estParentId)) {
 				callUrl = VodUrls.buildPurchasesUrl(getFixeAccountId(), getFixeAccountToken());
-				evt.setType(ReportEvent.Type.WS_NCTV_GET_PURCHASESHOPPINGCART);
-			} else if (category.getInternalId().equals(VodUrls.tvodParentId)) {
+				evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_PURCHASESHOPPINGCART);
+			} else if (category.getId().equals(VodUrls.tvodParentId)) {
 				callUrl = VodUrls.buildTvodCartUrl(getFixeAccountId(), getFixeAccountToken());
-				evt.setType(ReportEvent.Type.WS_NCTV_GET_TVODSHOPPINGCART);
+				evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_TVODSHOPPINGCART);
 			} else {
 				callUrl = VodUrls.buildTilesUrl(getFixeAccountId(), category.getCategoryType(), category.getCategoryId(), category.isPass());
 				switch (category.getCategoryType()) {
 					case "svodShops" :
-						evt.setType(ReportEvent.Type.WS_NCTV_GET_SVODSHOPS);
+						evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_SVODSHOPS);
 						break;
 					case "tvodShops" :
-						evt.setType(ReportEvent.Type.WS_NCTV_GET_TVODSHOPS);
+						evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_TVODSHOPS);
 						break;
 					case "thematics" :
-						evt.setType(ReportEvent.Type.WS_NCTV_GET_THEMATICS);
+						evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_THEMATICS);
 						break;
 					case "categories" :
-						evt.setType(ReportEvent.Type.WS_NCTV_GET_CATEGORIES);
+						evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CATEGORIES);
 						break;
 					case "contentByThematic" :
-						evt.setType(ReportEvent.Type.WS_NCTV_GET_CONTENTBYTHEMATIC);
+						evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTBYTHEMATIC);
 						break;
 					case "contentByCategory" :
-						evt.setType(ReportEvent.Type.WS_NCTV_GET_CONTENTBYCATEGORY);
+						evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTBYCATEGORY);
 						break;
 					case "contentByNode" :
-						evt.setType(ReportEvent.Type.WS_NCTV_GET_CONTENTBYNODE);
+						evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_CONTENTBYNODE);
 						break;
 					case "vodTiles" :
-						evt.setType(ReportEvent.Type.WS_NCTV_GET_VODTILES);
+						evt.setType(ReportEvent.ServiceCall.WS_NCTV_GET_VODTILES);
 						break;
 					default:
 						break;
@@ -1130,13 +1130,13 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 
 			if (myJsonResponse == null || myJsonResponse.isNull("Data")) {
 
-				reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable( new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build() );
+				reporter.trackEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable( new Throwable(myJsonResponse != null ? myJsonResponse.toString() : "myJsonResponse is null")).build() );
 				rslt = getItemsByCategory(category, false);
 
 			} else {
 
 				JSONArray array;
-				if (category.getCategoryType().equals(VodUrls.recommendationKey) || category.getInternalId().equals(VodUrls.estParentId) || category.getInternalId().equals(VodUrls.tvodParentId)) {
+				if (category.getCategoryType().equals(VodUrls.recommendationKey) || category.getId().equals(VodUrls.estParentId) || category.getId().equals(VodUrls.tvodParentId)) {
 					array = myJsonResponse.getJSONArray("Data");
 				} else {
 					JSONObject object = myJsonResponse.getJSONObject("Data");
@@ -1146,7 +1146,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 				int status = myJsonResponse.optInt("Status", -1);
 
 				if ( array != null && array.length() > 0) {
-					reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.SUCCESS).build());
+					reporter.trackEvent(evt.setKey(ReportEvent.Outcome.SUCCESS).build());
 
 					CRC32 crc = new CRC32();
 					crc.update(myJsonResponse.toString().getBytes());
@@ -1158,14 +1158,14 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject o = array.getJSONObject(i);
 
-								VodNCItem.Builder builder = VodNCItem.builder()
-										.setItemId( o.optString("Id"))
+								VodNCItem.Builder builder = VodNCItem.newBuilder()
+										.setId( o.optString("Id"))
 										.setTitle( o.optString("Title"))
-										.setKind( VodTypes.VodKind.fromName(o.optString("Type")))
+										.setType( VodTypes.VodKind.fromName(o.optString("Type")))
 										.setDuration( o.optInt("Duration"))
-										.setParentId( category.getInternalId())
-										.setImage( SFRImageInfo.builder()
-												.setUrl(VodUrls.imagesUrl + o.optString("Picture"))
+										.setParentId( category.getId())
+										.setImageInfo( SFRImageInfo.builder()
+												.setUri(VodUrls.imagesUrl + o.optString("Picture"))
 												.build())
 										.setOrder(i)
 										.setSold(o.optBoolean("IsFavorite"));
@@ -1176,61 +1176,61 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 
 								// purchased, owned and pass live only on the returned objects,
 								// because bindItem does not store them.
-								if (category.getInternalId().equals(VodUrls.estParentId)) {
-									builder.setPurchased(true);
+								if (category.getId().equals(VodUrls.estParentId)) {
+									builder.setSold(true);
 								} else {
-									builder.setPurchased(false);
+									builder.setSold(false);
 								}
 
-								if (category.isOwned()) {
-									builder.setOwned(true);
+								if (category.isSubscribed()) {
+									builder.setRented(true);
 								} else {
-									builder.setOwned(false);
+									builder.setRented(false);
 								}
 
 								if (category.isPass()) {
-									builder.setPass(true);
+									builder.setInPass(true);
 								} else {
-									builder.setPass(false);
+									builder.setInPass(false);
 								}
 
 								// Series outside EST list episodes by id only, so those episodes
 								// have no title, picture or duration. Their parent_id is the
 								// series ContentId, which getItemWithEpisodes queries. A series
 								// without ContentId gets episodes parented to "".
-								if (o.optString("Type").equals(VodTypes.VodKind.SERIE.toString()) && !category.getInternalId().equals(VodUrls.estParentId)) {
+								if (o.optString("Type").equals(VodTypes.VodKind.SERIE.toString()) && !category.getId().equals(VodUrls.estParentId)) {
 									JSONArray localArray = o.optJSONArray("EpisodeIds");
 									if (localArray != null && localArray.length() > 0) {
 										List<VodNCItem> list = new ArrayList<>();
 
 										for (int j = 0; j < localArray.length(); j++) {
-											VodNCItem.Builder builder2 = VodNCItem.builder()
-													.setItemId( localArray.getString(j))
-													.setKind( VodTypes.VodKind.EPISODE)
+											VodNCItem.Builder builder2 = VodNCItem.newBuilder()
+													.setId( localArray.getString(j))
+													.setType( VodTypes.VodKind.EPISODE)
 													.setParentId( o.optString("ContentId"))
 													.setContentId( localArray.getString(j));
-											if (category.isOwned()) {
-												builder2.setOwned(true);
+											if (category.isSubscribed()) {
+												builder2.setRented(true);
 											} else {
-												builder2.setOwned(false);
+												builder2.setRented(false);
 											}
 											if (category.isPass()) {
-												builder2.setPass(true);
+												builder2.setInPass(true);
 											} else {
-												builder2.setPass(false);
+												builder2.setInPass(false);
 											}
 
 											list.add(builder2.build());
 										}
 
-										builder.setEpisodes(list);
+										builder.setChildren(list);
 									}
 								}
-								else if (o.optString("Type").equals(VodTypes.VodKind.SERIE.toString()) && category.getInternalId().equals(VodUrls.estParentId)) {
+								else if (o.optString("Type").equals(VodTypes.VodKind.SERIE.toString()) && category.getId().equals(VodUrls.estParentId)) {
 									// Each EST series costs one extra blocking request for full
 									// episode data. A failed or empty reply leaves the series
 									// without episodes, but it is still saved.
-									callUrl = VodNCRepository.buildEpisodesUrl(getFixeAccountId(), o.optString("Id"), getFixeAccountToken());
+									callUrl = VodNCRepository.buildEpisodesUrl(getFixeAccountId(), o.optString("Id"));
 									JSONObject localData = HttpRequestHelper.fetchJson(provider, callUrl, new byte[0], "application/x-www-form-urlencoded", null, UTF_8);
 									List<VodNCItem> list = new ArrayList<>();
 									if (localData != null && !localData.isNull("Data")) {
@@ -1240,23 +1240,23 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 											for (int j = 0; j < localArray.length(); j++) {
 												JSONObject episode = localArray.getJSONObject(j);
 
-												list.add(VodNCItem.builder()
+												list.add(VodNCItem.newBuilder()
 														.setTitle( episode.optString("Title"))
-														.setItemId( episode.optString("Id"))
+														.setId( episode.optString("Id"))
 														.setParentId( o.optString("ContentId"))
-														.setKind( VodTypes.VodKind.fromName(episode.optString("Type")))
-														.setImage( SFRImageInfo.builder()
-																.setUrl(VodUrls.imagesUrl + episode.optString("Picture"))
+														.setType( VodTypes.VodKind.fromName(episode.optString("Type")))
+														.setImageInfo( SFRImageInfo.builder()
+																.setUri(VodUrls.imagesUrl + episode.optString("Picture"))
 																.build())
 														.setOrder(j)
-														.setSynopsis( episode.optString("Synopsis"))
+														.setExtra( episode.optString("Synopsis"))
 														.setContentId( episode.optString("Id"))
-														.setPurchased(true)
-														.setOwned(false)
+														.setSold(true)
+														.setRented(false)
 														.build());
 											}
 
-											builder.setEpisodes(list);
+											builder.setChildren(list);
 										}
 									}
 								}
@@ -1274,17 +1274,17 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 					}
 				} else {
 					if ( (array.length() == 0) && (status == 0) ) {
-						reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.SUCCESS).build());
+						reporter.trackEvent(evt.setKey(ReportEvent.Outcome.SUCCESS).build());
 						rslt = getItemsByCategory(category, false);
 					}
 				}
 			}
 		} catch (JSONException e) {
-			reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+			reporter.trackEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
 			rslt = getItemsByCategory(category, false);
 		} catch (Exception e) {
 			// Non-JSON failures return whatever rslt holds and skip the cache.
-			reporter.dispatchEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+			reporter.trackEvent(evt.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
 		}
 		return rslt;
 	}
@@ -1298,7 +1298,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 	public static String loadRootItems(AppContext provider) {
 		String apiResp = null;
 		try {
-			InputStream is = provider.getContext().getAssets().open("vodnc_root_items.json");
+			InputStream is = provider.getApplication().getAssets().open("vodnc_root_items.json");
 			byte[] buffer = new byte[is.available()];
 			is.read(buffer);
 			is.close();
@@ -1353,17 +1353,17 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 	private static VodNCCategory cursorToCategory(android.database.Cursor cursor) {
 		// Column indexes follow VODNC_CATEGORIES_COLUMNS: 8 is category_order and 9 is is_pass.
 		// Owned is not a column and is not restored.
-		return VodNCCategory.builder()
-				.setInternalId( cursor.getString(0))
+		return VodNCCategory.newBuilder()
+				.setId( cursor.getString(0))
 				.setCategoryId( cursor.getString(2))
 				.setCategoryType( cursor.getString(1))
 				.setParentId(cursor.getString(3))
 				.setTitle( cursor.getString(4))
-				.setImage( SFRImageInfo.builder().setUrl(cursor.getString(5)).build())
-				.setImage2( SFRImageInfo.builder().setUrl(cursor.getString(6)).build())
-				.setOrientation( VodTypes.Orientation.fromName(cursor.getString(7)))
+				.setImageInfo( SFRImageInfo.builder().setUri(cursor.getString(5)).build())
+				.setImageInfo2( SFRImageInfo.builder().setUri(cursor.getString(6)).build())
+				.setImageOrientation( VodTypes.Orientation.fromName(cursor.getString(7)))
 				.setPass( cursor.getInt(9) == 1)
-				.setOrder(cursor.getInt(8))
+				.setCategoryOrder(cursor.getInt(8))
 				.build();
 	}
 
@@ -1379,13 +1379,13 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 			// Children are plain inserts with an empty checksum, and only the refreshed parent row
 			// carries one. insertCategory swallows its own failures, so the loop continues and the
 			// transaction commits. Nodes are saved one level deep.
-			beginTransaction3();
+			beginTransaction();
 			Integer l = 0;
 			for (VodNCCategory nod : categoriesList) {
 				insertCategory(nod, "");
 				l++;
-				if (nod.getNodes() != null && nod.getNodes().size() > 0) {
-					for (VodNCCategory terms : nod.getNodes()) {
+				if (nod.getNodeList() != null && nod.getNodeList().size() > 0) {
+					for (VodNCCategory terms : nod.getNodeList()) {
 						insertCategory(terms, "");
 					}
 				}
@@ -1407,13 +1407,13 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 		boolean rslt = false;
 		try {
 			// Same rules as saveCategories, with every element cast to VodNCCategory.
-			beginTransaction3();
+			beginTransaction();
 			Integer l = 0;
 			for (SFRContent nod : categoriesList) {
 				insertCategory((VodNCCategory)nod, "");
 				l++;
-				if (((VodNCCategory)nod).getNodes() != null && ((VodNCCategory)nod).getNodes().size() > 0) {
-					for (VodNCCategory terms : ((VodNCCategory)nod).getNodes()) {
+				if (((VodNCCategory)nod).getNodeList() != null && ((VodNCCategory)nod).getNodeList().size() > 0) {
+					for (VodNCCategory terms : ((VodNCCategory)nod).getNodeList()) {
 						insertCategory(terms, "");
 					}
 				}
@@ -1432,7 +1432,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 	 * @return {@code true} if the category was saved, {@code false} otherwise
 	 */
 	public boolean upsertCategory(final VodNCCategory category, String checksum) {
-		if (category != null && category.getInternalId() != null) {
+		if (category != null && category.getId() != null) {
 			boolean rslt;
 			// Existence uses the same LIKE match on internal_id as deleteCategory.
 			if (existsCategory(category)) {
@@ -1493,7 +1493,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 							VODNC_CATEGORIES_COLUMNS[1] + "=?, " + VODNC_CATEGORIES_COLUMNS[2] + "=?, " + VODNC_CATEGORIES_COLUMNS[3] + "=?, " + VODNC_CATEGORIES_COLUMNS[4] + "=?, "+ VODNC_CATEGORIES_COLUMNS[5] + "=?, "+ VODNC_CATEGORIES_COLUMNS[6] + "=?, "+ VODNC_CATEGORIES_COLUMNS[7] + "=?, "+ VODNC_CATEGORIES_COLUMNS[9] + "=?, "+ VODNC_CATEGORIES_COLUMNS[8] + "=?, response_checksum=?, added_on = datetime('now') WHERE " + VODNC_CATEGORIES_COLUMNS[0] + "=?");
 			bindCategory(stmt, category, checksum);
 			// bindCategory has already bound parameter 11 to the same value.
-			stmt.bindString(11, category.getInternalId());
+			stmt.bindString(11, category.getId());
 			stmt.executeInsert();
 			stmt.close();
 			rslt = true;
@@ -1515,7 +1515,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 	public boolean existsCategory(final VodNCCategory category) {
 		boolean rslt = false;
 		if (category != null) {
-			String[] selectionArgs = {category.getInternalId()};
+			String[] selectionArgs = {category.getId()};
 
 			Cursor c = null;
 			try {
@@ -1550,16 +1550,16 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 		// Parameter numbers are shared by insertCategory and updateCategory: 1 to 7 are type, id,
 		// parent, title, the two image URLs and orientation, 8 is is_pass as 1 or 0, 9 is order,
 		// 10 the checksum and 11 internal_id. getOrientation() must not return null here.
-		stmt.bindString(11, category.getInternalId());
+		stmt.bindString(11, category.getId());
 		CipherSqlUtils.bindString(stmt, 1, category.getCategoryType());
 		CipherSqlUtils.bindString(stmt, 2, category.getCategoryId());
 		CipherSqlUtils.bindString(stmt, 3, category.getParentId());
 		CipherSqlUtils.bindString(stmt, 4, category.getTitle());
-		CipherSqlUtils.bindString(stmt, 5, (category.getImage() != null) ? category.getImage().getUrl() : null );
-		CipherSqlUtils.bindString(stmt, 6, (category.getImage2() != null) ? category.getImage2().getUrl() : null );
-		CipherSqlUtils.bindString(stmt, 7, category.getOrientation().toString());
+		CipherSqlUtils.bindString(stmt, 5, (category.getImageInfo() != null) ? category.getImageInfo().getUri() : null );
+		CipherSqlUtils.bindString(stmt, 6, (category.getImageInfo2() != null) ? category.getImageInfo2().getUri() : null );
+		CipherSqlUtils.bindString(stmt, 7, category.getImageOrientation().toString());
 		CipherSqlUtils.bindInteger(stmt, 8, (category.isPass()?1:0));
-		CipherSqlUtils.bindInteger(stmt, 9, category.getOrder());
+		CipherSqlUtils.bindInteger(stmt, 9, category.getCategoryOrder());
 		CipherSqlUtils.bindString(stmt, 10, checksum);
 	}
 
@@ -1625,7 +1625,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 			if (category.getCategoryType().equals("contentByNode")) {
 				children = getCategoriesByParent(category.getCategoryId());
 			} else {
-				children = getCategoriesByParent(category.getInternalId());
+				children = getCategoriesByParent(category.getId());
 			}
 
 			if (children != null && children.size() > 0) {
@@ -1635,7 +1635,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 					if (child.getCategoryType().equals("contentByNode")) {
 						grandChildren = getCategoriesByParent(child.getCategoryId());
 					} else {
-						grandChildren = getCategoriesByParent(child.getInternalId());
+						grandChildren = getCategoriesByParent(child.getId());
 					}
 
 					if (grandChildren != null && grandChildren.size() > 0) {
@@ -1645,59 +1645,59 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 							if (grandChild.getCategoryType().equals("contentByNode")) {
 								progeny = getCategoriesByParent(grandChild.getCategoryId());
 							} else {
-								progeny = getCategoriesByParent(grandChild.getInternalId());
+								progeny = getCategoriesByParent(grandChild.getId());
 							}
 
 							if (progeny != null && progeny.size() > 0) {
 								for (VodNCCategory descendant : progeny) {
 
-									childrenItems = getItemsByParent(descendant.getInternalId());
+									childrenItems = getItemsByParent(descendant.getId());
 
 									if (childrenItems != null && childrenItems.size() > 0) {
 										for (VodNCItem itm : childrenItems) {
 											// This deletes every content-less row with this
 											// item_id, whatever its parent.
-											deleteOrphanItem(itm.getItemId());
+											deleteOrphanItem(itm.getId());
 										}
 									}
 
-									deleteCategory(descendant.getInternalId());
+									deleteCategory(descendant.getId());
 								}
 							}
 
-							childrenItems = getItemsByParent(grandChild.getInternalId());
+							childrenItems = getItemsByParent(grandChild.getId());
 
 							if (childrenItems != null && childrenItems.size() > 0) {
 								for (VodNCItem itm : childrenItems) {
-									deleteOrphanItem(itm.getItemId());
+									deleteOrphanItem(itm.getId());
 								}
 							}
 
-							deleteCategory(grandChild.getInternalId());
+							deleteCategory(grandChild.getId());
 						}
 					}
 
-					childrenItems = getItemsByParent(child.getInternalId());
+					childrenItems = getItemsByParent(child.getId());
 
 					if (childrenItems != null && childrenItems.size() > 0) {
 						for (VodNCItem itm : childrenItems) {
-							deleteOrphanItem(itm.getItemId());
+							deleteOrphanItem(itm.getId());
 						}
 					}
 
-					deleteCategory(child.getInternalId());
+					deleteCategory(child.getId());
 				}
 			}
 
-			childrenItems = getItemsByParent(category.getInternalId());
+			childrenItems = getItemsByParent(category.getId());
 
 			if (childrenItems != null && childrenItems.size() > 0) {
 				for (VodNCItem itm : childrenItems) {
-					deleteOrphanItem(itm.getItemId());
+					deleteOrphanItem(itm.getId());
 				}
 			}
 
-			deleteCategory(category.getInternalId());
+			deleteCategory(category.getId());
 			rslt = true;
 		} catch (Exception ex) {
 		}
@@ -1748,7 +1748,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 		// parent_id equals its content id, as refreshItems stores them. Any failure returns
 		// vodItem.
 		Cursor c = null;
-		String[] selectionArgs = {vodItem.getItemId()};
+		String[] selectionArgs = {vodItem.getId()};
 		VodNCItem rslt;
 
 		try {
@@ -1763,14 +1763,14 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 				if (c.getCount() > 0) {
 					c.moveToFirst();
 					rslt = cursorToItem(c);
-					if (vodItem.isPurchased()) {
-						rslt.editor().setPurchased(true);
+					if (vodItem.isSold()) {
+						rslt.toBuilder().setSold(true);
 					}
-					if (vodItem.isOwned()) {
-						rslt.editor().setOwned(true);
+					if (vodItem.isRented()) {
+						rslt.toBuilder().setRented(true);
 					}
-					if (vodItem.isPass()) {
-						rslt.editor().setPass(true);
+					if (vodItem.isInPass()) {
+						rslt.toBuilder().setInPass(true);
 					}
 				} else {
 					// Not cached: the passed item is used as is, and a series still gets its
@@ -1779,7 +1779,7 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 				}
 				c.close();
 
-				if (rslt.getKind().equals(VodTypes.VodKind.SERIE)) {
+				if (rslt.getType().equals(VodTypes.VodKind.SERIE)) {
 					List<VodNCItem> episodes = new ArrayList<>();
 					query = "SELECT " + VODNC_ITEMS_COLUMNS[0] + ", " + VODNC_ITEMS_COLUMNS[1] + ", " + VODNC_ITEMS_COLUMNS[2] + ", " + VODNC_ITEMS_COLUMNS[3] + ", " + VODNC_ITEMS_COLUMNS[4] + ", " + VODNC_ITEMS_COLUMNS[5] + ", " + VODNC_ITEMS_COLUMNS[6] + ", " + VODNC_ITEMS_COLUMNS[7] + ", " + VODNC_ITEMS_COLUMNS[8];
 					query += " FROM " + VODNC_ITEMS ;
@@ -1792,20 +1792,20 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 						for (int i = 0; i < count; i++) {
 							c.moveToPosition(i);
 							VodNCItem item = cursorToItem(c);
-							if (vodItem.isPurchased()) {
-								item.editor().setPurchased(true);
+							if (vodItem.isSold()) {
+								item.toBuilder().setSold(true);
 							}
-							if (vodItem.isOwned()) {
-								item.editor().setOwned(true);
+							if (vodItem.isRented()) {
+								item.toBuilder().setRented(true);
 							}
-							if (vodItem.isPass()) {
-								item.editor().setPass(true);
+							if (vodItem.isInPass()) {
+								item.toBuilder().setInPass(true);
 							}
 							episodes.add(item);
 						}
 						c.close();
 					}
-					rslt.editor().setEpisodes(episodes);
+					rslt.toBuilder().setChildren(episodes);
 				}
 			} else {
 				rslt = vodItem;
@@ -1892,14 +1892,14 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 	private static VodNCItem cursorToItem(android.database.Cursor cursor) {
 		// Column indexes follow VODNC_ITEMS_COLUMNS. item_order is not read, and purchased, owned
 		// and pass are left to callers.
-		return VodNCItem.builder()
-				.setItemId(cursor.getString(2))
+		return VodNCItem.newBuilder()
+				.setId(cursor.getString(2))
 				.setTitle( cursor.getString(6))
-				.setKind( VodTypes.VodKind.fromName(cursor.getString(1)))
+				.setType( VodTypes.VodKind.fromName(cursor.getString(1)))
 				.setParentId(cursor.getString(3))
 				.setContentId( cursor.getString(4))
 				.setDuration( cursor.getInt(5))
-				.setImage( SFRImageInfo.builder().setUrl(cursor.getString(7)).build())
+				.setImageInfo( SFRImageInfo.builder().setUri(cursor.getString(7)).build())
 				.build();
 	}
 
@@ -1912,13 +1912,13 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
     public boolean saveItems(List<VodNCItem> itemList) {
 		boolean rslt = false;
         try {
-            beginTransaction3();
+            beginTransaction();
             for (VodNCItem nod : itemList) {
              // Each series row is followed by its episodes, and a failed insert is skipped row by
              // row.
              insertItem(nod);
-				if (nod.getEpisodes() != null && nod.getEpisodes().size() > 0) {
-					for (VodNCItem episo : nod.getEpisodes()) {
+				if (nod.getChildren() != null && nod.getChildren().size() > 0) {
+					for (VodNCItem episo : nod.getChildren()) {
 						insertItem(episo);
 					}
 				}
@@ -1992,14 +1992,14 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 	 */
 	private void bindItem(final SQLiteStatement stmt, final VodNCItem item) {
 		// internal_id is parent#item, so the same item under two parents gets two rows.
-		stmt.bindString(9, combineKey(item.getParentId(), item.getItemId()));
-		CipherSqlUtils.bindString(stmt, 1, item.getKind().toString());
-		CipherSqlUtils.bindString(stmt, 2, item.getItemId());
+		stmt.bindString(9, combineKey(item.getParentId(), item.getId()));
+		CipherSqlUtils.bindString(stmt, 1, item.getType().toString());
+		CipherSqlUtils.bindString(stmt, 2, item.getId());
 		CipherSqlUtils.bindString(stmt, 3, item.getParentId());
 		CipherSqlUtils.bindString(stmt, 6, item.getContentId());
-		CipherSqlUtils.bindInteger(stmt, 7, item.getDuration());
+		CipherSqlUtils.bindInteger(stmt, 7, item.getDurationInSeconds());
 		CipherSqlUtils.bindString(stmt, 4, item.getTitle());
-		CipherSqlUtils.bindString(stmt, 5, (item.getImage() != null) ? item.getImage().getUrl() : null );
+		CipherSqlUtils.bindString(stmt, 5, (item.getImageInfo() != null) ? item.getImageInfo().getUri() : null );
 		CipherSqlUtils.bindInteger(stmt, 8, item.getOrder());
 	}
 
@@ -2049,11 +2049,11 @@ public class VodNcCacheDatabase extends CipherDatabaseHelper {
 	 * The fixed-line account's NC id, used in every request URL.
 	 */
 	private String getFixeAccountId() {
-		return ProfileUserData.ProfileUserDataHelper.getNcIdOf(session.getAccount(ServiceInfo2.Kind.FIXE));
+		return ProfileUserData.ProfileUserDataHelper.getNcIdOf(session.findOffer(ServiceInfo2.Kind.FIXE));
 	}
 
 	private String getFixeAccountToken() {
-		return ProfileUserData.ProfileUserDataHelper.getBestProfileTokenOf(session.getAccount(ServiceInfo2.Kind.FIXE));
+		return ProfileUserData.ProfileUserDataHelper.getBestProfileTokenOf(session.findOffer(ServiceInfo2.Kind.FIXE));
 	}
 
 }

@@ -61,16 +61,16 @@ public class VodNcRepository implements VodNcCategoryService {
     public VodNCCategory getRootCategory() {
         return VodNCCategory.newBuilder()
                 .setId("root_vodnc")
-                .setType("root")
-                .setCode("root")
+                .setCategoryType("root")
+                .setCategoryId("root")
                 .setParentId("")
-                .setName(getLocalizedString(R.string.vodnc_category_root))
-                .setImage(SFRImageInfo.builder().setUrl("").build())
-                .setBackground(SFRImageInfo.builder().setUrl("").build())
-                .setOrientation(VodTypes.Orientation.fromName("portrait"))
-                .setSvod(false)
-                .setChecked(false)
-                .setPosition(0)
+                .setTitle(getLocalizedString(R.string.vodnc_category_root))
+                .setImageInfo(SFRImageInfo.builder().setUri("").build())
+                .setImageInfo2(SFRImageInfo.builder().setUri("").build())
+                .setImageOrientation(VodTypes.Orientation.fromName("portrait"))
+                .setPass(false)
+                .setSubscribed(false)
+                .setCategoryOrder(0)
                 .build();
     }
 
@@ -79,16 +79,16 @@ public class VodNcRepository implements VodNcCategoryService {
         // Its parent id points at the root category, with position 4.
         return VodNCCategory.newBuilder()
                 .setId("root_vodnc#4")
-                .setCode("0")
-                .setType("tvodShops")
+                .setCategoryId("0")
+                .setCategoryType("tvodShops")
                 .setParentId("root_vodnc")
-                .setName(getLocalizedString(R.string.vodnc_category_vod_shop))
-                .setImage(SFRImageInfo.builder().setUrl("").build())
-                .setBackground(SFRImageInfo.builder().setUrl("").build())
-                .setOrientation(VodTypes.Orientation.PORTRAIT)
-                .setPosition(4)
-                .setSvod(false)
-                .setChecked(false)
+                .setTitle(getLocalizedString(R.string.vodnc_category_vod_shop))
+                .setImageInfo(SFRImageInfo.builder().setUri("").build())
+                .setImageInfo2(SFRImageInfo.builder().setUri("").build())
+                .setImageOrientation(VodTypes.Orientation.PORTRAIT)
+                .setCategoryOrder(4)
+                .setPass(false)
+                .setSubscribed(false)
                 .build();
     }
 
@@ -96,16 +96,16 @@ public class VodNcRepository implements VodNcCategoryService {
     public VodNCCategory getPopularCategory() {
         return VodNCCategory.newBuilder()
                 .setId(VodUrls.estParentId)
-                .setType("cart")
-                .setCode("")
+                .setCategoryType("cart")
+                .setCategoryId("")
                 .setParentId("")
-                .setName(getLocalizedString(R.string.vodnc_category_est_shop))
-                .setImage(SFRImageInfo.builder().setUrl("").build())
-                .setBackground(SFRImageInfo.builder().setUrl("").build())
-                .setOrientation(VodTypes.Orientation.fromName("portrait"))
-                .setSvod(false)
-                .setChecked(false)
-                .setPosition(0)
+                .setTitle(getLocalizedString(R.string.vodnc_category_est_shop))
+                .setImageInfo(SFRImageInfo.builder().setUri("").build())
+                .setImageInfo2(SFRImageInfo.builder().setUri("").build())
+                .setImageOrientation(VodTypes.Orientation.fromName("portrait"))
+                .setPass(false)
+                .setSubscribed(false)
+                .setCategoryOrder(0)
                 .build();
     }
 
@@ -113,16 +113,16 @@ public class VodNcRepository implements VodNcCategoryService {
     public VodNCCategory getRecentCategory() {
         return VodNCCategory.newBuilder()
                 .setId(VodUrls.tvodParentId)
-                .setType("rent")
-                .setCode("")
+                .setCategoryType("rent")
+                .setCategoryId("")
                 .setParentId("")
-                .setName(getLocalizedString(R.string.vodnc_category_rentals_tvod))
-                .setImage(SFRImageInfo.builder().setUrl("").build())
-                .setBackground(SFRImageInfo.builder().setUrl("").build())
-                .setOrientation(VodTypes.Orientation.fromName("portrait"))
-                .setSvod(false)
-                .setChecked(false)
-                .setPosition(0)
+                .setTitle(getLocalizedString(R.string.vodnc_category_rentals_tvod))
+                .setImageInfo(SFRImageInfo.builder().setUri("").build())
+                .setImageInfo2(SFRImageInfo.builder().setUri("").build())
+                .setImageOrientation(VodTypes.Orientation.fromName("portrait"))
+                .setPass(false)
+                .setSubscribed(false)
+                .setCategoryOrder(0)
                 .build();
     }
 
@@ -130,16 +130,16 @@ public class VodNcRepository implements VodNcCategoryService {
     public VodNCCategory getTopCategory() {
         return VodNCCategory.newBuilder()
                 .setId(VodUrls.svodPassParentId)
-                .setType("pass")
-                .setCode("")
+                .setCategoryType("pass")
+                .setCategoryId("")
                 .setParentId("")
-                .setName(getLocalizedString(R.string.vodnc_category_pass_svod))
-                .setImage(SFRImageInfo.builder().setUrl("").build())
-                .setBackground(SFRImageInfo.builder().setUrl("").build())
-                .setOrientation(VodTypes.Orientation.fromName("portrait"))
-                .setSvod(true)
-                .setChecked(false)
-                .setPosition(0)
+                .setTitle(getLocalizedString(R.string.vodnc_category_pass_svod))
+                .setImageInfo(SFRImageInfo.builder().setUri("").build())
+                .setImageInfo2(SFRImageInfo.builder().setUri("").build())
+                .setImageOrientation(VodTypes.Orientation.fromName("portrait"))
+                .setPass(true)
+                .setSubscribed(false)
+                .setCategoryOrder(0)
                 .build();
     }
 
@@ -173,16 +173,16 @@ public class VodNcRepository implements VodNcCategoryService {
         // The search category is the only built-in category with a null id.
         return VodNCCategory.newBuilder()
                 .setId((String) null)
-                .setType("search")
-                .setCode("")
+                .setCategoryType("search")
+                .setCategoryId("")
                 .setParentId("")
-                .setName(getLocalizedString(R.string.vodnc_category_search))
-                .setImage(SFRImageInfo.builder().setUrl("").build())
-                .setBackground(SFRImageInfo.builder().setUrl("").build())
-                .setOrientation(VodTypes.Orientation.fromName("portrait"))
-                .setSvod(false)
-                .setChecked(false)
-                .setPosition(0)
+                .setTitle(getLocalizedString(R.string.vodnc_category_search))
+                .setImageInfo(SFRImageInfo.builder().setUri("").build())
+                .setImageInfo2(SFRImageInfo.builder().setUri("").build())
+                .setImageOrientation(VodTypes.Orientation.fromName("portrait"))
+                .setPass(false)
+                .setSubscribed(false)
+                .setCategoryOrder(0)
                 .build();
     }
 
@@ -374,11 +374,11 @@ public class VodNcRepository implements VodNcCategoryService {
      * The product id and label both come from the FIXE account.
      */
     private String getFixeProductId() {
-        return ProfileUserData.ProfileUserDataHelper.getNcIdOf(dataSource.getAccount(ServiceInfo2.Kind.FIXE));
+        return ProfileUserData.ProfileUserDataHelper.getNcIdOf(dataSource.findOffer(ServiceInfo2.Kind.FIXE));
     }
 
     private String getFixeProductLabel() {
-        return ProfileUserData.ProfileUserDataHelper.getBestProfileTokenOf(dataSource.getAccount(ServiceInfo2.Kind.FIXE));
+        return ProfileUserData.ProfileUserDataHelper.getBestProfileTokenOf(dataSource.findOffer(ServiceInfo2.Kind.FIXE));
     }
 
     private String getLocalizedString(int stringId) {
