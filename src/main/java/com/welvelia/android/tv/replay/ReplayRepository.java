@@ -15,9 +15,9 @@ import com.welvelia.android.tv.api.dto.MediaDetail;
 import com.welvelia.android.tv.api.tv.response.AuthHeaders;
 import com.welvelia.android.tv.api.tv.response.ErrorResponse;
 import com.welvelia.android.tv.api.tv.response.StatusResponse;
-import com.welvelia.android.tv.esg.api.response.StreamInfo;
+import com.welvelia.android.tv.api.tv.response.StreamInfo;
 import com.welvelia.android.tv.api.tv.response.StreamsResponse;
-import com.welvelia.android.tv.esg.db.DatabaseReplayDao;
+import com.welvelia.android.tv.channel.db.SqliteReplayCache;
 import com.welvelia.android.tv.channel.db.ReplayDao;
 import com.welvelia.android.tv.model.common.SFRCommonType;
 import com.welvelia.android.tv.model.common.SFRStream;
@@ -73,7 +73,7 @@ public class ReplayRepository implements ReplayService {
 
         // The cache and the API client are built once here and share the repositories' database
         // and primary Retrofit instance.
-        cache = new DatabaseReplayDao(esgRepositories.getDatabase());
+        cache = new SqliteReplayCache(esgRepositories.getDatabase());
         api = esgRepositories.getPrimaryRetrofit().create(ReplayApi.class);
         // This converter is used only to read error codes from unsuccessful responses.
         errorConverter = esgRepositories.getResponseConverter();
@@ -153,7 +153,7 @@ public class ReplayRepository implements ReplayService {
                 }
 
                 // update metadata
-                EpgPreferences.saveApplicationSettings(session.getApplication(), EpgPreferences.FetchKey.REPLAY_FULL_CATALOGS_FETCH);
+                EpgPreferences.saveFetchTime(session.getApplication(), EpgPreferences.FetchKey.REPLAY_FULL_CATALOGS_FETCH);
             }
         }
     }
@@ -359,16 +359,16 @@ public class ReplayRepository implements ReplayService {
             if (response.isSuccessful()) {
                 // SUCCESS is tracked as soon as HTTP succeeds. A status error in the body then
                 // also tracks a FAILURE, so one call can report both outcomes.
-                tracker.track(event.setKey(ReportEvent.Outcome.SUCCESS).build());
+                tracker.trackEvent(event.setKey(ReportEvent.Outcome.SUCCESS).build());
                 StatusResponse.StatusCode code = response.body().parseStatus(true);
                 if (code != null) {
-                    tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).setValue(code.name()).build());
+                    tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setValue(code.name()).build());
                     throw code.toApiError();
                 } else {
                     // Catalogs are stored before the fetch time is saved. A failing insert leaves
                     // the previous fetch time in place.
                     cache.insertCategories(response.body().getCatalogs());
-                    EpgPreferences.saveApplicationSettings(session.getApplication(), EpgPreferences.FetchKey.REPLAY_CATALOGS);
+                    EpgPreferences.saveFetchTime(session.getApplication(), EpgPreferences.FetchKey.REPLAY_CATALOGS);
                     return response.body().getCatalogs();
                 }
             } else {
@@ -376,14 +376,14 @@ public class ReplayRepository implements ReplayService {
                     // The error body is converted only so its error code can be reported. The
                     // caller always gets networkGetError.
                     ErrorResponse errResponse = errorConverter.convert(response.errorBody());
-                    tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).setValue(errResponse.getErrorCode()).build());
+                    tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setValue(errResponse.getErrorCode()).build());
                 } else {
-                    tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).build());
+                    tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).build());
                 }
                 throw new ServiceException(ServiceException.networkGetError);
             }
         } catch (IOException e) {
-            tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw new ServiceException(ServiceException.networkGetError, e);
         }
     }
@@ -402,10 +402,10 @@ public class ReplayRepository implements ReplayService {
         try {
             Response<CategoryResponse> response = c.execute();
             if (response.isSuccessful()) {
-                tracker.track(event.setKey(ReportEvent.Outcome.SUCCESS).build());
+                tracker.trackEvent(event.setKey(ReportEvent.Outcome.SUCCESS).build());
                 StatusResponse.StatusCode code = response.body().parseStatus(true);
                 if (code != null) {
-                    tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).setValue(code.name()).build());
+                    tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setValue(code.name()).build());
                     throw code.toApiError();
                 } else {
                     // A null category list is returned as is, with nothing stored and no fetch
@@ -414,21 +414,21 @@ public class ReplayRepository implements ReplayService {
                         cache.insertItems(catalogId, response.body().getCategories());
                         // This refreshes the catalog fetch time after each successful category
                         // insert.
-                        EpgPreferences.saveApplicationSettings(session.getApplication(), EpgPreferences.FetchKey.REPLAY_CATALOGS);
+                        EpgPreferences.saveFetchTime(session.getApplication(), EpgPreferences.FetchKey.REPLAY_CATALOGS);
                     }
                     return response.body().getCategories();
                 }
             } else {
                 if (response.errorBody() != null) {
                     ErrorResponse errResponse = errorConverter.convert(response.errorBody());
-                    tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).setValue(errResponse.getErrorCode()).build());
+                    tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setValue(errResponse.getErrorCode()).build());
                 } else {
-                    tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).build());
+                    tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).build());
                 }
                 throw new ServiceException(ServiceException.networkGetError);
             }
         } catch (IOException e) {
-            tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw new ServiceException(ServiceException.networkGetError, e);
         }
     }
@@ -442,10 +442,10 @@ public class ReplayRepository implements ReplayService {
         try {
             Response<DetailResponse> response = c.execute();
             if (response.isSuccessful()) {
-                tracker.track(event.setKey(ReportEvent.Outcome.SUCCESS).build());
+                tracker.trackEvent(event.setKey(ReportEvent.Outcome.SUCCESS).build());
                 StatusResponse.StatusCode code = response.body().parseStatus(true);
                 if (code != null) {
-                    tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).setValue(code.name()).build());
+                    tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setValue(code.name()).build());
                     throw code.toApiError();
                 } else {
                     // A null detail is returned without touching the cache, so the item's detail
@@ -459,14 +459,14 @@ public class ReplayRepository implements ReplayService {
             } else {
                 if (response.errorBody() != null) {
                     ErrorResponse errResponse = errorConverter.convert(response.errorBody());
-                    tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).setValue(errResponse.getErrorCode()).build());
+                    tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setValue(errResponse.getErrorCode()).build());
                 } else {
-                    tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).build());
+                    tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).build());
                 }
                 throw new ServiceException(ServiceException.networkGetError);
             }
         } catch (IOException e) {
-            tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw new ServiceException(ServiceException.networkGetError, e);
         }
     }
@@ -498,12 +498,12 @@ public class ReplayRepository implements ReplayService {
         try {
             Response<StreamsResponse> response = call.execute();
             if (response.isSuccessful()) {
-                tracker.track(event.setKey(ReportEvent.Outcome.SUCCESS).build());
+                tracker.trackEvent(event.setKey(ReportEvent.Outcome.SUCCESS).build());
                 // The streams call parses its status with false, unlike the other calls, which
                 // pass true.
                 StatusResponse.StatusCode code = response.body().parseStatus(false);
                 if (code != null) {
-                    tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).setValue(code.name()).build());
+                    tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setValue(code.name()).build());
                     throw code.toApiError();
                 } else {
                     return response.body().getStreams();
@@ -511,14 +511,14 @@ public class ReplayRepository implements ReplayService {
             } else {
                 if (response.errorBody() != null) {
                     ErrorResponse errResponse = errorConverter.convert(response.errorBody());
-                    tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).setValue(errResponse.getErrorCode()).build());
+                    tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setValue(errResponse.getErrorCode()).build());
                 } else {
-                    tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).build());
+                    tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).build());
                 }
                 throw new ServiceException(ServiceException.networkGetError);
             }
         } catch (IOException e) {
-            tracker.track(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
+            tracker.trackEvent(event.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw new ServiceException(ServiceException.networkGetError, e);
         }
     }

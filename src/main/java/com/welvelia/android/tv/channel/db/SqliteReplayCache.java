@@ -71,7 +71,7 @@ public class SqliteReplayCache implements ReplayDao {
     @Override
     public void insertCategories(List<Catalog> categories) {
         if (categories != null) {
-            database.beginTransaction2();
+            database.beginTransaction();
             deleteCatalogs();
 
             for (Catalog catalog : categories) {
@@ -140,7 +140,7 @@ public class SqliteReplayCache implements ReplayDao {
     @Override
     public void insertItems(int cataId, List<Category> categories) {
         if (categories != null) {
-            database.beginTransaction2();
+            database.beginTransaction();
 
             deleteCategories(cataId, null);
 
@@ -326,7 +326,7 @@ public class SqliteReplayCache implements ReplayDao {
 
     @Override
     public void updateCategory(int catalogId, MediaDetail detail) {
-        database.beginTransaction2();
+        database.beginTransaction();
 
         switch (detail.getContentType()) {
             case PACK:

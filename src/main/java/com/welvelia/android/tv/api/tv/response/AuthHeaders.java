@@ -41,20 +41,20 @@ public class AuthHeaders {
         // With no kinds, or with two or more, the given list is ignored and all three kinds are
         // looked up. Exactly one kind narrows the lookup to that kind.
         if (subscription == null || subscription.length == 0 || subscription.length >= 2) {
-            fixeSubs = accountService.findSubscription(ServiceInfo2.Kind.FIXE);
-            mobileSubs = accountService.findSubscription(ServiceInfo2.Kind.MOBILE);
-            ottSubs = accountService.findSubscription(ServiceInfo2.Kind.OTT);
+            fixeSubs = accountService.findOffer(ServiceInfo2.Kind.FIXE);
+            mobileSubs = accountService.findOffer(ServiceInfo2.Kind.MOBILE);
+            ottSubs = accountService.findOffer(ServiceInfo2.Kind.OTT);
         } else {
             // A null element would make this switch throw NullPointerException.
             switch (subscription[0]) {
                 case FIXE:
-                    fixeSubs = accountService.findSubscription(ServiceInfo2.Kind.FIXE);
+                    fixeSubs = accountService.findOffer(ServiceInfo2.Kind.FIXE);
                     break;
                 case MOBILE:
-                    mobileSubs = accountService.findSubscription(ServiceInfo2.Kind.MOBILE);
+                    mobileSubs = accountService.findOffer(ServiceInfo2.Kind.MOBILE);
                     break;
                 case OTT:
-                    mobileSubs = accountService.findSubscription(ServiceInfo2.Kind.OTT);
+                    mobileSubs = accountService.findOffer(ServiceInfo2.Kind.OTT);
                     break;
             }
         }
@@ -85,7 +85,7 @@ public class AuthHeaders {
 
         final AuthToken fixeToken;
         if (fixeSubscription != null) {
-            fixeToken = accountService.authTokenOf(fixeSubscription);
+            fixeToken = accountService.fetchAccountInfo(fixeSubscription);
         } else {
             // Absence is tested with == against this constant below, so only this exact instance
             // counts as no token.
@@ -94,7 +94,7 @@ public class AuthHeaders {
 
         final AuthToken mobileToken;
         if (mobileSubscription != null) {
-            mobileToken = accountService.authTokenOf(mobileSubscription);
+            mobileToken = accountService.fetchAccountInfo(mobileSubscription);
         } else {
             mobileToken = AuthToken.EMPTY;
         }
