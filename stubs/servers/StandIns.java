@@ -13,7 +13,6 @@ public final class StandIns {
 
     public static StandInServer start(File data) throws IOException {
         StandInServer server = new StandInServer(data).asHttpProxy();
-        server.handle("commerce.vod.example", new VodCommerceServer());
         return server;
     }
 }
