@@ -230,8 +230,15 @@ public interface AppContext extends RecordTag {
 
 		private String id;
 
+		/** Folder the downloads are stored under. */
+		private String storagePath;
+
 		public String getId() {
 			return id;
+		}
+
+		public String getStoragePath() {
+			return storagePath;
 		}
 
 		public static UserInfoBuilder builder() {
@@ -252,6 +259,11 @@ public interface AppContext extends RecordTag {
 
 			public UserInfoBuilder id(String id) {
 				this.userInfo.id = id;
+				return this;
+			}
+
+			public UserInfoBuilder storagePath(String storagePath) {
+				this.userInfo.storagePath = storagePath;
 				return this;
 			}
 
@@ -484,6 +496,11 @@ public interface AppContext extends RecordTag {
 	 */
 	class ProgramDetails2 implements Serializable {
 
+		/** Set from the management SDK's configuration params. */
+		public List<String> tvSsids, tvBssids, tvMacAddresses;
+		public String tvMinVersion, tvMaxVersion, evorUiVersion, ngrUiVersion, meaVodUrl;
+		public long cplayTs;
+
 		public String title;
 		public String year;
 		public String rating;
@@ -528,13 +545,17 @@ public interface AppContext extends RecordTag {
 		public String startTime;
 		public String endTime;
 		public String title;
+		public String loginUrl;
+		public String profileTokenUrl;
+		public String pairUrl;
+		public String deviceId;
 
 	}
 
 	class TitleInfo {
 
-		public String id;
-		public String title;
+		public String titleUrl;
+		public String titleKey;
 
 	}
 
@@ -554,6 +575,7 @@ public interface AppContext extends RecordTag {
 		 * Defaults to false until set.
 		 */
 		public boolean enabled;
+		public String bindAction;
 
 	}
 

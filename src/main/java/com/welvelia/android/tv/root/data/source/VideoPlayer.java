@@ -161,7 +161,7 @@ public class VideoPlayer implements
 
         // The player manager's view must be a VideoView, otherwise this cast throws
         // ClassCastException.
-        VideoView previousView = (VideoView) tvApplication.getPlaybackQueue().getPlayerManager().getVideoView();
+        VideoView previousView = (VideoView) tvApplication.getPlaybackQueue().getPlaybackService().getPayload();
         previousView.detachFromParent(container);
 
         // detach video view from any previous parent
@@ -190,10 +190,10 @@ public class VideoPlayer implements
         // The message has the form "contentType/protocol/drmType prmplayer". stream must not be
         // null, since it is dereferenced before playback starts.
         tvApplication.getPlaybackQueue().getConfigService()
-                .report(Report.builder()
-                    .type(Report.ReportType.USER_ACTION)
-                    .key(Report.ReportKey.USER_ACTION_PLAY_STREAM)
-                    .message(String.format("%s/%s/%s prmplayer", stream.getContentType(), stream.getProtocol(), stream.getDrmType()))
+                .trackEvent(Report.builder()
+                    .setType(Report.ReportType.USER_ACTION)
+                    .setKey(Report.ReportKey.USER_ACTION_PLAY_STREAM)
+                    .setMessage(String.format("%s/%s/%s prmplayer", stream.getContentType(), stream.getProtocol(), stream.getDrmType()))
                     .build());
 
         // For ShareCast, -1 means no initial seek, because the INITIAL_SEEK_POSITION_MS branch
@@ -228,7 +228,7 @@ public class VideoPlayer implements
         this.resetSeekOffset();
         this.currentStream = stream;
         // This registers this player as active; release() unregisters it.
-        this.tvApplication.getPlaybackQueue().getPlayerManager().setActivePlayer(true, this);
+        this.tvApplication.getPlaybackQueue().getPlaybackService().setStateWithPayload(true, this);
 
         // Create player task
         new AsyncTask<SFRStream, String, SFRStream>() {
@@ -409,7 +409,7 @@ public class VideoPlayer implements
                                     protected Void noOpBackground(Void... params) {
                                         return null;
                                     }
-                                }.executeOnExecutor(Executors2.EXECUTOR);
+                                }.executeOnExecutor(Executors2.defaultExecutor);
 
                             } else if (VideoPlayer.this.viewListener != null) {
                                 VideoPlayer.this.viewListener.onError(
@@ -426,7 +426,7 @@ public class VideoPlayer implements
                 }
             }
 
-        }.executeOnExecutor(Executors2.EXECUTOR, stream);
+        }.executeOnExecutor(Executors2.defaultExecutor, stream);
     }
 
     @Override
@@ -500,7 +500,7 @@ public class VideoPlayer implements
 
                     // Asynchronously load new stream for NC seek.
                     PlaybackLoadTask prepareTask = new PlaybackLoadTask(this, retryCount);
-                    prepareTask.executeOnExecutor(Executors2.EXECUTOR, seekPositionMs);
+                    prepareTask.executeOnExecutor(Executors2.defaultExecutor, seekPositionMs);
                 }
 
             } else {
@@ -698,7 +698,7 @@ public class VideoPlayer implements
         this.cancelPrepareTimer();
         this.releasePlayer();
         this.clearCachedStream();
-        this.tvApplication.getPlaybackQueue().getPlayerManager().setActivePlayer(false, this);
+        this.tvApplication.getPlaybackQueue().getPlaybackService().setStateWithPayload(false, this);
     }
 
     /**

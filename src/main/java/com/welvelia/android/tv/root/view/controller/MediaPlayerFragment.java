@@ -642,7 +642,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
     }
 
     public MediaPlayerScreen initScreen(LayoutInflater inflater, ViewGroup container, String id, Bundle args) {
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().send(Report.builder().report(Report.ReportType.VIEW).on(Report.ReportKey.VIEW_MEDIA_PLAYER).build());
+        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_MEDIA_PLAYER).build());
         super.inflateScreen(inflater, container, id, args);
 
         getToolbarController().restore();
@@ -658,7 +658,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
             // Lecture venant du pip : le player est déjà initialisé
             showTrick = true;
             try {
-                player = ((VideoView) ((SFRTvApplication) app).getPlaybackQueue().getPlaybackService().getPipView()).getPlayer();
+                player = ((VideoView) ((SFRTvApplication) app).getPlaybackQueue().getPlaybackService().getPayload()).getPlayer();
             } catch (ViewException e) { }
         } else if (args != null && args.containsKey("sfr-stream")) {
             // Le stream est fourni
