@@ -36,6 +36,10 @@ public class ChannelGroup {
         return thematic;
     }
 
+    public int getChannelCount() {
+        return channelCount;
+    }
+
     public int getPriority() {
         return priority;
     }
