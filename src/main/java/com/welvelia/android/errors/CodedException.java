@@ -4,8 +4,16 @@ package com.welvelia.android.errors;
 public class CodedException extends Exception {
 
     private static final long serialVersionUID = -8328574793814772991L;
-    // Every shown constructor overwrites this -1 default.
+    // Only the constructor taking a cause keeps this -1 default.
     protected int errorCode = -1;
+
+    public CodedException(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public CodedException(Throwable cause) {
+        super(cause);
+    }
 
     public CodedException(int errorCode, String message) {
         super(message);

@@ -3,7 +3,7 @@ package com.welvelia.android.theme.appmanager;
 import com.welvelia.android.modules.Module;
 import com.welvelia.android.modules.ModuleException;
 import com.welvelia.android.modules.ModuleResult;
-import com.welvelia.android.common.error.CodedException;
+import com.welvelia.android.errors.CodedException;
 import com.welvelia.android.theme.common.view.data.TutorialData;
 import com.welvelia.android.theme.licensing.LicenseLoader;
 import com.welvelia.android.theme.licensing.ThemeLoader;
@@ -28,7 +28,7 @@ public class AppManagerTask  extends Module {
     @Override
     public boolean checkPrecondition() throws ModuleException {
         // Returns whatever the application manager reports from isMounted().
-        return getApplicationManager().isMounted();
+        return getApplication().isMounted();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class AppManagerTask  extends Module {
 
         LicenseLoader licenseLoader;
         try {
-            licenseLoader = new LicenseLoader(getApplicationManager().getContext());
+            licenseLoader = new LicenseLoader(getApplication().getContext());
             licenseLoader.load(listener);
         } catch (CodedException e) {
             // TODO: manage exception

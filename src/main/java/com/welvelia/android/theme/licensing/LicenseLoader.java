@@ -2,7 +2,7 @@ package com.welvelia.android.theme.licensing;
 
 import android.content.Context;
 
-import com.welvelia.android.common.exception.CodedException;
+import com.welvelia.android.errors.CodedException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import okhttp3.ResponseBody;
 import okhttp3.OkHttpClient;
 
-import com.welvelia.android.common.exception.CodedException;
+import com.welvelia.android.errors.CodedException;
 import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.common.view.data.PromoteData;
 import com.welvelia.android.theme.common.view.data.SplashData;

@@ -3,7 +3,7 @@ package com.welvelia.android.tv.root.data.account;
 import android.text.TextUtils;
 
 import com.welvelia.android.imageloader.AbstractImageLoader;
-import com.welvelia.android.common.exception.CodedException;
+import com.welvelia.android.errors.CodedException;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.vod.SFRVodItem;

@@ -1,6 +1,6 @@
 package com.welvelia.android.tv.root.data.source;
 
-import com.welvelia.android.common.exception.CodedException;
+import com.welvelia.android.errors.CodedException;
 
 public interface EventDispatcher<T> {
 

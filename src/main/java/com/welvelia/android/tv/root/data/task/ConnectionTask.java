@@ -1,6 +1,6 @@
 package com.welvelia.android.tv.root.data.task;
 
-import com.welvelia.android.common.exception.CodedException;
+import com.welvelia.android.errors.CodedException;
 import com.welvelia.android.tv.root.data.source.EventDispatcher;
 import com.welvelia.android.util.cache.ProgressiveTask;
 

@@ -15,7 +15,7 @@ import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.BaseApplication;
 import com.welvelia.android.common.ImageLoader;
 import com.welvelia.android.common.ViewProvider;
-import com.welvelia.android.common.exception.CodedException;
+import com.welvelia.android.errors.CodedException;
 import com.welvelia.android.tv.model.channel.StreamItem;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.report.Report;

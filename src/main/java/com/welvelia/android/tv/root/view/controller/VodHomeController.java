@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.ViewProvider;
-import com.welvelia.android.common.exception.CodedException;
+import com.welvelia.android.errors.CodedException;
 import com.welvelia.android.common.ImageLoader.ImageCallback;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
