@@ -149,7 +149,7 @@ public class AbstractImageLoader<SFRRequestCreator extends ImageRequest<SFRReque
         // The tag is cleared only after cancel, because cancel reads it to find the request.
         mImageLoaderImpl.cancel(target);
         if (target != null) {
-            target.setTag(null);
+            target.setTargetTag(null);
         }
     }
 

@@ -95,7 +95,7 @@ public class GlideImageLoaderImpl extends ImageLoaderImplBase<GlideImageLoaderIm
             }
 
             // The tag is set before the request starts, so cancel(target) can find it.
-            target.setTag(callbackTarget);
+            target.setTargetTag(callbackTarget);
             final com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] transformationArray = toTransformations();
             if (transformationArray != null) {
                 bitmapRequest.transform(transformationArray);
@@ -127,7 +127,7 @@ public class GlideImageLoaderImpl extends ImageLoaderImplBase<GlideImageLoaderIm
                 transformations.add(0, new CircleCrop(Glide.get(context).getBitmapPool()));
             }
 
-            target.setTag(callbackTarget);
+            target.setTargetTag(callbackTarget);
             final com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] transformationArray = toTransformations();
             if (transformationArray != null) {
                 bitmapRequest.transform(transformationArray);
@@ -325,8 +325,8 @@ public class GlideImageLoaderImpl extends ImageLoaderImplBase<GlideImageLoaderIm
     public void cancel(ImageTarget target) {
         // The tag must hold the CallbackTarget set by intoTarget or loadAsync. Any other tag type
         // fails the cast.
-        if (target != null && target.getTag() != null) {
-            Glide.clear((CallbackTarget) target.getTag());
+        if (target != null && target.getTargetTag() != null) {
+            Glide.clear((CallbackTarget) target.getTargetTag());
         }
     }
 }

@@ -15,7 +15,7 @@ public interface ImageTarget {
 
     void onError(Drawable error);
 
-    void setTag(Object o);
+    void setTargetTag(Object o);
 
-    Object getTag();
+    Object getTargetTag();
 }

@@ -23,12 +23,12 @@ public class TagTarget implements ImageTarget {
     }
 
     @Override
-    public void setTag(Object o) {
+    public void setTargetTag(Object o) {
         tag = o;
     }
 
     @Override
-    public Object getTag() {
+    public Object getTargetTag() {
         return tag;
     }
 }

@@ -92,11 +92,11 @@ public class SplashView extends BaseScreen {
         target = new ImageTarget(url, defaultResId);
         // The target is kept in a field so its callbacks can check it. After release() sets the
         // field to null, any later callback draws nothing.
-        com.welvelia.android.imageloader.b_2
-                .a(activity)             // Chargeur d'image
+        com.welvelia.android.imageloader.ImageLoaderFactory
+                .getInstance(activity)             // Chargeur d'image
                 .load(url)              // Url de l'image
-                .g()
-                .a(target);             // Cible pour l'affichage
+                .memoryOnly()
+                .intoTarget(target);             // Cible pour l'affichage
     }
 
     /**
@@ -104,7 +104,7 @@ public class SplashView extends BaseScreen {
      * @param resId Identifiant de ressource drawable d'image centrale
      */
     public void setCenterImageResource(int resId) {
-        SplashHelper.setImageResource(centerImage, resId, new BitmapFactory.Options());
+        SplashHelper.loadSplashImage(centerImage, resId, new BitmapFactory.Options());
     }
 
     /**
@@ -112,7 +112,7 @@ public class SplashView extends BaseScreen {
      * @param url URL de l'image centrale
      */
     public void loadCenterImage(String url) {
-        com.welvelia.android.imageloader.b_2.a(activity).load(url).e().a(centerImage);
+        com.welvelia.android.imageloader.ImageLoaderFactory.getInstance(activity).load(url).skipCache().into(centerImage);
     }
 
     /**
@@ -120,7 +120,7 @@ public class SplashView extends BaseScreen {
      * @param resId Identifiant de ressource drawable d'image de fond
      */
     public void setCenterBackgroundResource(int resId) {
-        SplashHelper.setImageResource(centerBackgroundImage, resId, new BitmapFactory.Options());
+        SplashHelper.loadSplashImage(centerBackgroundImage, resId, new BitmapFactory.Options());
     }
 
     /**
@@ -128,7 +128,7 @@ public class SplashView extends BaseScreen {
      * @param url URL de l'image de fond
      */
     public void loadCenterBackground(String url) {
-        com.welvelia.android.imageloader.b_2.a(activity).load(url).e().a(centerBackgroundImage);
+        com.welvelia.android.imageloader.ImageLoaderFactory.getInstance(activity).load(url).skipCache().into(centerBackgroundImage);
     }
 
     /**
@@ -136,7 +136,7 @@ public class SplashView extends BaseScreen {
      * @param resId Identifiant de ressource drawable de l'image
      */
     public void setTopLeftImageResource(int resId) {
-        SplashHelper.setImageResource(topLeftImage, resId, new BitmapFactory.Options());
+        SplashHelper.loadSplashImage(topLeftImage, resId, new BitmapFactory.Options());
         // The view is set to VISIBLE on every call, before and regardless of how the image request
         // turns out.
         topLeftImage.setVisibility(View.VISIBLE);
@@ -148,7 +148,7 @@ public class SplashView extends BaseScreen {
      */
     public void loadTopLeftImage(String url) {
         // As with the resource variant, the view is made visible as soon as the load is requested.
-        com.welvelia.android.imageloader.b_2.a(activity).load(url).e().a(topLeftImage);
+        com.welvelia.android.imageloader.ImageLoaderFactory.getInstance(activity).load(url).skipCache().into(topLeftImage);
         topLeftImage.setVisibility(View.VISIBLE);
     }
 
@@ -174,7 +174,7 @@ public class SplashView extends BaseScreen {
     /**
      * Cible de chargement d'image de fond
      */
-    public class ImageTarget extends com.welvelia.android.imageloader.a.e_2 {
+    public class ImageTarget extends com.welvelia.android.imageloader.api.TagTarget {
 
         protected final String imageUrl;
         /**
@@ -193,7 +193,7 @@ public class SplashView extends BaseScreen {
         }
 
         @Override
-        public void a(Bitmap resource, com.welvelia.android.imageloader.a.a_2 source) {
+        public void onResourceReady(Bitmap resource, com.welvelia.android.imageloader.api.LoadSource source) {
 
             // This checks the outer target field, not whether this instance is the latest one. Any
             // pending load draws until release() clears the field.
@@ -205,7 +205,7 @@ public class SplashView extends BaseScreen {
         }
 
         @Override
-        public void a(Drawable placeholder) {
+        public void onPlaceholder(Drawable placeholder) {
 
             // The Drawable argument is ignored. The stored resource id is shown instead, and only
             // if it is non-zero and the screen is not released.

@@ -66,7 +66,7 @@ public class TutorialView extends BaseScreen implements View.OnClickListener {
         if (resId == 0) {
             backgroundImage.setVisibility(View.GONE);
         } else {
-            com.welvelia.android.imageloader.b_2.a(activity).load(resId).g().a(backgroundImage);
+            com.welvelia.android.imageloader.ImageLoaderFactory.getInstance(activity).load(resId).memoryOnly().into(backgroundImage);
         }
     }
 

@@ -18,7 +18,6 @@ import com.welvelia.android.imageloader.api.LoadSource;
 import com.welvelia.android.imageloader.impl.FadeInDrawable;
 import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.helper.DisplayMetricsUtil;
-import com.welvelia.android.theme.helper.ViewUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -110,7 +109,7 @@ public class TutorialPageFragment extends Fragment implements ImageTarget {
 		    this.pageImage.setImageBitmap(null);
 		}
 		if (this.pageContainer != null) {
-		    ViewUtils.setBackground(this.pageContainer, null);
+		    this.pageContainer.setBackground(null);
 		}
 	}
 
@@ -125,7 +124,7 @@ public class TutorialPageFragment extends Fragment implements ImageTarget {
     @Override
     public void onPlaceholder(Drawable placeHolderDrawable) {
         if (placeHolderDrawable != null) {
-                ViewUtils.setBackground(this.pageContainer, placeHolderDrawable);
+                this.pageContainer.setBackground(placeHolderDrawable);
         }
     }
 

@@ -1,0 +1,62 @@
+package android.support.design.widget;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Window;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * The app's own per-activity background manager, under the name its callers use: the start,
+ * wizard and tutorial screens and the image loader put a picture behind the activity's content,
+ * on the window the activity attaches.
+ */
+public class b_2 {
+
+    private static final Map<Activity, b_2> managers = new WeakHashMap<>();
+
+    private final AppCompatActivity activity;
+    private Window window;
+    private String tag;
+
+    private b_2(AppCompatActivity activity) {
+        this.activity = activity;
+    }
+
+    /** The manager of this activity, made on first use. */
+    public static synchronized b_2 a(AppCompatActivity activity) {
+        b_2 manager = managers.get(activity);
+        if (manager == null) {
+            manager = new b_2(activity);
+            managers.put(activity, manager);
+        }
+        return manager;
+    }
+
+    /** Attaches the window whose background is managed. */
+    public void a(Window window) {
+        this.window = window;
+    }
+
+    /** Shows a drawable resource as the background. */
+    public void a(Resources resources, int resId) {
+        tag = null;
+        getWindow().setBackgroundDrawable(resources.getDrawable(resId));
+    }
+
+    /** Shows a picture as the background, unless the one with this tag is already shown. */
+    public void a(Bitmap bitmap, String tag) {
+        if (tag == null || !tag.equals(this.tag)) {
+            this.tag = tag;
+            getWindow().setBackgroundDrawable(new BitmapDrawable(activity.getResources(), bitmap));
+        }
+    }
+
+    private Window getWindow() {
+        return window != null ? window : activity.getWindow();
+    }
+}
