@@ -97,9 +97,9 @@ public class AboutFragment extends HelpListFragment {
 	}
 
 	@Override
-	public HelpHomeScreen createView(LayoutInflater inflater, ViewGroup container, String href, Bundle argument) {
+	public HelpHomeScreen inflateScreen(LayoutInflater inflater, ViewGroup container, String href, Bundle argument) {
 		// Init base class
-		screen = super.createView(inflater, container, href, argument);
+		screen = super.inflateScreen(inflater, container, href, argument);
 
 		// The base class has either just created the screen or cleared its items, so adding them
 		// here never duplicates entries.

@@ -90,7 +90,7 @@ public class AlertPrefsFragment extends ThemeScreenController implements Notific
 	 * @param argument Argument bundle
 	 * @return the notification screen
 	 */
-	public NotificationScreen createView(LayoutInflater inflater, ViewGroup container, String href, Bundle argument) {
+	public NotificationScreen inflateScreen(LayoutInflater inflater, ViewGroup container, String href, Bundle argument) {
 		super.createView(inflater, container, href, argument);
 
 		// Get presenter

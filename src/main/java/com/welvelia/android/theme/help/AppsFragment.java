@@ -101,7 +101,7 @@ public class AppsFragment extends ThemeScreenController implements ApplicationLi
 	 * package has no launch intent or the launch fails, it opens the store details page instead.
 	 */
 	@Override
-	public void onAppClicked( PromoteData application ) {
+	public void onApplicationClick( PromoteData application ) {
 		Intent launchIntent;
 		if( (launchIntent = activity.getPackageManager().getLaunchIntentForPackage( application.getPackageName() )) != null ) {
 			try {

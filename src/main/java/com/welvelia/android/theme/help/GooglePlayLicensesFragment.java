@@ -37,7 +37,7 @@ public class GooglePlayLicensesFragment extends ThemeScreenController implements
 	 * A licence load starts on every createView call, even when an existing HelpView is reused.
 	 */
 	@Override
-	public HelpView createView(LayoutInflater inflater, ViewGroup container, String href, Bundle argument) {
+	public HelpView inflateScreen(LayoutInflater inflater, ViewGroup container, String href, Bundle argument) {
 		super.createView(inflater, container, href, argument);
 
 		// Get presenter

@@ -62,7 +62,7 @@ public abstract class HelpListFragment extends ThemeScreenController {
 	 * @param argument Argument bundle
 	 * @return the help list view
 	 */
-	public HelpHomeScreen createView(LayoutInflater inflater, ViewGroup container, String href, Bundle argument) {
+	public HelpHomeScreen inflateScreen(LayoutInflater inflater, ViewGroup container, String href, Bundle argument) {
 		// On reuse the existing items are cleared, so subclasses must add all items again on each
 		// call.
 		super.createView(inflater, container, href, argument);

@@ -117,9 +117,9 @@ public class SharingPrefsFragment extends HelpListFragment {
 	}
 
 	@Override
-	public HelpHomeScreen createView(LayoutInflater inflater, ViewGroup container, String href, Bundle argument) {
+	public HelpHomeScreen inflateScreen(LayoutInflater inflater, ViewGroup container, String href, Bundle argument) {
 		// The returned screen is either new or has just been cleared, so items are added fresh.
-		screen = super.createView(inflater, container, href, argument);
+		screen = super.inflateScreen(inflater, container, href, argument);
 
 		if (screen != null) {
 			// Compose preferences

@@ -44,7 +44,7 @@ public class ThemeFontHelper {
      * Built once per process from the resource array. Later calls return at once.
      */
     private static synchronized void loadFontEntries(Context context) {
-        if (DebugFlags.enabled) {}
+        if (DebugFlags.ENABLED) {}
         if (fontEntries == null) {
             String[] fontFiles = context.getResources().getStringArray(R.array.theme_font_assets);
 
@@ -81,7 +81,7 @@ public class ThemeFontHelper {
         if (index >= 0 && index < fontEntries.length) {
             return fontEntries[index];
         } else {
-            if (DebugFlags.enabled) {}
+            if (DebugFlags.ENABLED) {}
             return null;
         }
     }
@@ -91,18 +91,18 @@ public class ThemeFontHelper {
         if (entry != null) {
             return loadTypeface(context, entry);
         } else {
-            if (DebugFlags.enabled) {}
+            if (DebugFlags.ENABLED) {}
             return null;
         }
     }
 
     public static Typeface loadTypeface(Context context, FontEntry entry) {
-        if (DebugFlags.enabled) {}
+        if (DebugFlags.ENABLED) {}
         Typeface typeface = entry.cachedTypeface;
         if (typeface == null) {
-            if (DebugFlags.enabled) {}
+            if (DebugFlags.ENABLED) {}
             entry.cachedTypeface = typeface = Typeface.createFromAsset(context.getAssets(), entry.assetPath);
-            if (DebugFlags.enabled) {}
+            if (DebugFlags.ENABLED) {}
         }
         return typeface;
     }
@@ -113,20 +113,20 @@ public class ThemeFontHelper {
     }
 
     private static void applyFont(TextView textView, FontEntry entry, int style) {
-        if (DebugFlags.enabled) {}
+        if (DebugFlags.ENABLED) {}
         Typeface tf = loadTypeface(textView.getContext(), entry);
         applyTypeface(textView, tf, style);
     }
 
     public static void applyFontIndex(TextView textView, int themeFont, int style) {
-        if (DebugFlags.enabled) {}
+        if (DebugFlags.ENABLED) {}
         Typeface tf = getTypefaceByIndex(textView.getContext(), themeFont);
         applyTypeface(textView, tf, style);
     }
 
     public static void applyTypeface(TextView textView, Typeface tface, int style) {
         TextPaint paint = textView.getPaint();
-        if (DebugFlags.enabled) {}
+        if (DebugFlags.ENABLED) {}
         if (style >= 0) {
             Typeface tf = tface;
             if (tf == null) {
@@ -136,7 +136,7 @@ public class ThemeFontHelper {
             textView.setTypeface(tf);
             // styles not provided by the typeface are simulated
             int missingStyle = ~(tf != null ? tf.getStyle() : 0) & style;
-            if (DebugFlags.enabled) {}
+            if (DebugFlags.ENABLED) {}
             // For example, style 3 on a bold typeface (style 1) gives ~1 & 3 = 2, so only the skew
             // is applied.
             paint.setFakeBoldText((missingStyle & 1) != 0);
@@ -168,7 +168,7 @@ public class ThemeFontHelper {
         }
 
         private static CharSequence toUpperCaseSequence(CharSequence text) {
-            if (DebugFlags.enabled) {}
+            if (DebugFlags.ENABLED) {}
             // Spans are reattached at their original offsets, which fit only while upper-casing
             // keeps the text length.
             if (text instanceof Spanned) {
@@ -179,7 +179,7 @@ public class ThemeFontHelper {
                 SpannableString sb = new SpannableString(spanned.toString().toUpperCase());
 
                 for (Object span : spans) {
-                    if (DebugFlags.enabled) {}
+                    if (DebugFlags.ENABLED) {}
                     sb.setSpan(span, spanned.getSpanStart(span), spanned.getSpanEnd(span),
                             spanned.getSpanFlags(span));
                 }
@@ -230,17 +230,17 @@ public class ThemeFontHelper {
             }
 
             int fontIndex = a.getInt(R.styleable.ThemeText_themeFont, -1);
-            if (DebugFlags.enabled) {}
+            if (DebugFlags.ENABLED) {}
             // A custom resolver is asked first, with the raw themeFont value. The theme array is
             // used when the resolver gives null.
             if (customResolver != null) {
                 fontEntry = customResolver.resolve(fontIndex);
             }
-            if (DebugFlags.enabled) {}
+            if (DebugFlags.ENABLED) {}
             if (fontEntry == null) {
                 fontEntry = ThemeFontHelper.getFontEntry(context, fontIndex);
             }
-            if (DebugFlags.enabled) {}
+            if (DebugFlags.ENABLED) {}
         }
 
         /**
@@ -248,7 +248,7 @@ public class ThemeFontHelper {
          * takes precedence, and later calls cannot change it.
          */
         private void setStyleOnce(int style) {
-            if (DebugFlags.enabled) {}
+            if (DebugFlags.ENABLED) {}
             if (style != -1 && styleUnset) {
                 styleUnset = false;
                 this.textStyle = style;
@@ -256,7 +256,7 @@ public class ThemeFontHelper {
         }
 
         public void applyTo(Context context, TextView view) {
-            if (DebugFlags.enabled) {}
+            if (DebugFlags.ENABLED) {}
             // With no entry or index 0, the font is chosen from textStyle, so the style picks the
             // bold or italic asset.
             if (fontEntry == null || fontEntry.index == 0) {
@@ -275,7 +275,7 @@ public class ThemeFontHelper {
         public void applyTypefaceTo(TextView view, Typeface inTypeface, int style) {
             // apply style
             setStyleOnce(style);
-            if (DebugFlags.enabled) {}
+            if (DebugFlags.ENABLED) {}
             ThemeFontHelper.applyTypeface(view, inTypeface, style);
         }
 

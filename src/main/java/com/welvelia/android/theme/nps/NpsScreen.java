@@ -82,7 +82,7 @@ public class NpsScreen extends ThemeScreenController implements KeyHandlingScree
     @Override
     public void onCancel() {
         // The activity is closed only when the router has nothing to pop back to.
-        if ( !(getRouter().canPop())) {
+        if ( !(getRouter().getStack().size() > 1)) {
             activity.finish();
         }
     }
@@ -94,7 +94,7 @@ public class NpsScreen extends ThemeScreenController implements KeyHandlingScree
         // track a dismissal.
         thanksShown = true;
         ThemeToast.create(app, R.string.theme_nps_thanks_toast_message, Toast.LENGTH_LONG).show();
-        if ( !(getRouter().canPop())) {
+        if ( !(getRouter().getStack().size() > 1)) {
             activity.finish();
         }
     }

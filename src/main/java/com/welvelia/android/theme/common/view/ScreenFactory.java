@@ -11,7 +11,7 @@ import com.welvelia.android.theme.help.AboutFragment;
 import com.welvelia.android.theme.help.AlertPrefsFragment;
 import com.welvelia.android.theme.help.AppsFragment;
 import com.welvelia.android.theme.help.GooglePlayLicensesFragment;
-import com.welvelia.android.theme.help.ReinitFragment;
+import com.welvelia.android.theme.help.AboutFragment2;
 import com.welvelia.android.theme.help.SharingPrefsFragment;
 import com.welvelia.android.theme.nps.NpsScreen;
 
@@ -47,7 +47,7 @@ public class ScreenFactory implements ScreenProvider {
 				return new WebScreenController(host, null);
 
 			case "/theme/reinit":
-				return new ReinitFragment(host, null);
+				return new AboutFragment2(host, null);
 
 			case "/theme/version":
 				return new AboutFragment(host, null, true, true, true);

@@ -12,13 +12,12 @@ import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.KeyHandlingScreen;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.theme.R;
-import com.welvelia.android.theme.common.view.screen.SecurityView;
 import com.welvelia.android.theme.toolbar.BaseToolbarManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SecurityScreen extends ThemeScreenController implements SecurityView.PolicyListener {
+public class SecurityScreen extends ThemeScreenController implements com.welvelia.android.theme.common.view.screen.SecurityScreen.PolicyListener {
 
 	private static final Logger logger = LoggerFactory.getLogger(SecurityScreen.class);
 
@@ -37,14 +36,14 @@ public class SecurityScreen extends ThemeScreenController implements SecurityVie
 		}
 	}
 
-	public SecurityView buildView(LayoutInflater inflater, ViewGroup container, String path, Bundle bundle) {
+	public com.welvelia.android.theme.common.view.screen.SecurityScreen buildView(LayoutInflater inflater, ViewGroup container, String path, Bundle bundle) {
 		super.inflateScreen(inflater, container, path, bundle);
 
 		BaseToolbarManager presenter = getPresenter(path, bundle);
 
 		if (screen == null) {
-			screen = new SecurityView(activity, inflater, container, presenter);
-			((SecurityView) screen).setListener(this);
+			screen = new com.welvelia.android.theme.common.view.screen.SecurityScreen(activity, inflater, container, presenter);
+			((com.welvelia.android.theme.common.view.screen.SecurityScreen) screen).setListener(this);
 		}
 
 		// Overwrite only when the key is present, so a later bundle without it keeps the url from
@@ -52,13 +51,13 @@ public class SecurityScreen extends ThemeScreenController implements SecurityVie
 		if (bundle != null && bundle.containsKey("hsc_bks_pp")) {
 			url = bundle.getString("hsc_bks_pp");
 		}
-		((SecurityView) screen).setPrivacyPolicyVisible(!TextUtils.isEmpty(url));
+		((com.welvelia.android.theme.common.view.screen.SecurityScreen) screen).setPrivacyPolicyVisible(!TextUtils.isEmpty(url));
 
 		if (presenter != null) {
 			presenter.setTitle(app.getText(R.string.theme_help_home_about_title));
 		}
 
-		return (SecurityView) screen;
+		return (com.welvelia.android.theme.common.view.screen.SecurityScreen) screen;
 	}
 
 	@Override

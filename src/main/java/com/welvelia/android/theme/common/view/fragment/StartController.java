@@ -174,7 +174,7 @@ public class StartController extends ThemeScreenController implements ModuleList
         // The splash is the only child attached at construction; the wizard and tutorial are
         // created on demand by fragmentFactory.
         splash.setListener(this);
-        router2.attachFragments(splash);
+        router2.register(splash);
 
         // Prepare tutorial
         TutorialPagerFragment.savePageIndex(app, getTutorialArgs());
@@ -234,7 +234,7 @@ public class StartController extends ThemeScreenController implements ModuleList
     @Override
     public void onHide() {
         super.onHide();
-        router2.dispatchHide();
+        router2.destroyAll();
     }
 
     /**
@@ -243,13 +243,13 @@ public class StartController extends ThemeScreenController implements ModuleList
     @Override
     public void onShow() {
         super.onShow();
-        router2.dispatchShow();
+        router2.pauseAll();
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        router2.dispatchBack();
+        router2.resumeAll();
     }
 
     @Override
@@ -338,8 +338,8 @@ public class StartController extends ThemeScreenController implements ModuleList
             }
             Bundle slideArgs = new Bundle();
             slideArgs.putBoolean("vlh_bkb_lh", true);
-            AnimatorHelper.SLIDE.apply(slideArgs);
-            getRouter().navigateTo("/theme/start", slideArgs);
+            AnimatorHelper.SlideAnimationHelper.slideBundle(slideArgs);
+            getRouter().navigate("/theme/start", slideArgs);
         }
     }
 
@@ -703,7 +703,7 @@ public class StartController extends ThemeScreenController implements ModuleList
             router.setStack((BackStack) null);
             router.register(this);
             if (activity instanceof ThemeHost) {
-                router.setStack(((ThemeHost) activity).getThemeHelper());
+                router.setStack(app.getBackStack());
             }
         }
 
@@ -723,8 +723,8 @@ public class StartController extends ThemeScreenController implements ModuleList
         }
 
         @Override
-        public void attachFragments(KeyHandlingScreen... fragments) {
-            super.attachFragments(fragments);
+        public void register(KeyHandlingScreen... fragments) {
+            super.register(fragments);
 
             // Attach router to every fragments
             for (KeyHandlingScreen f : fragments) {
@@ -758,7 +758,7 @@ public class StartController extends ThemeScreenController implements ModuleList
 
                 // Init child fragment
                 if (fragment instanceof ThemeScreenController) {
-                    ((ThemeScreenController) fragment).setToolbarManager(getPresenter(pageTag, params));
+                    ((ThemeScreenController) fragment).setRouter(getPresenter(pageTag, params));
                 }
 
                 // Find route container
@@ -797,7 +797,7 @@ public class StartController extends ThemeScreenController implements ModuleList
         }
 
         @Override
-        public boolean goBack(boolean dispatch) {
+        public boolean navigateBack(boolean dispatch) {
             // Never consumes back navigation.
             return false;
         }

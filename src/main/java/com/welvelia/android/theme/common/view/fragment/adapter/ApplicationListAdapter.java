@@ -99,8 +99,8 @@ public class ApplicationListAdapter extends RecyclerView.Adapter {
      */
     public static void bindAction(TextView action, PromoteData data) {
 
-        if (data.compatible) {
-            if (!data.supported) {
+        if (data.isCompatible) {
+            if (!data.isSupported) {
                 action.setVisibility(View.GONE);
             } else {
                 action.setText(R.string.theme_application_action_open);
