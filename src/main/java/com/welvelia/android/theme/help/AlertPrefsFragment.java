@@ -91,7 +91,7 @@ public class AlertPrefsFragment extends ThemeScreenController implements Notific
 	 * @return the notification screen
 	 */
 	public NotificationScreen inflateScreen(LayoutInflater inflater, ViewGroup container, String href, Bundle argument) {
-		super.createView(inflater, container, href, argument);
+		super.inflateScreen(inflater, container, href, argument);
 
 		// Get presenter
 		BaseToolbarManager presenter = getPresenter(href, argument);

@@ -38,7 +38,7 @@ public class GooglePlayLicensesFragment extends ThemeScreenController implements
 	 */
 	@Override
 	public HelpView inflateScreen(LayoutInflater inflater, ViewGroup container, String href, Bundle argument) {
-		super.createView(inflater, container, href, argument);
+		super.inflateScreen(inflater, container, href, argument);
 
 		// Get presenter
 		BaseToolbarManager presenter = getPresenter(href, argument);

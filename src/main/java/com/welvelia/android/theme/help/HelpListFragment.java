@@ -15,7 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Base for list-style help screens; subclasses add their items after super.createView returns.
+ * Base for list-style help screens; subclasses add their items after super.inflateScreen returns.
  */
 public abstract class HelpListFragment extends ThemeScreenController {
 
@@ -65,7 +65,7 @@ public abstract class HelpListFragment extends ThemeScreenController {
 	public HelpHomeScreen inflateScreen(LayoutInflater inflater, ViewGroup container, String href, Bundle argument) {
 		// On reuse the existing items are cleared, so subclasses must add all items again on each
 		// call.
-		super.createView(inflater, container, href, argument);
+		super.inflateScreen(inflater, container, href, argument);
 
 		// Get presenter
 		BaseToolbarManager presenter = getPresenter(href, argument);
