@@ -14,7 +14,7 @@ import com.welvelia.android.modules.ModuleException;
 import com.welvelia.android.modules.ModuleResult;
 import com.welvelia.android.appmanager.BitmapUtils;
 import com.welvelia.android.connection.HttpException;
-import com.welvelia.android.sea.common.SeaConfig;
+import com.welvelia.android.sea.common.SeaEnums;
 import com.welvelia.android.sea.config.model.AppItem;
 import com.welvelia.android.sea.config.model.ConfigData;
 
@@ -68,8 +68,8 @@ public class ApplicationListModule extends Module {
 
     @Override
     public boolean checkPrecondition() throws ModuleException {
-        // Proceeds only after InitAppModule reported OK.
-        InitAppModule mod = (InitAppModule) super.getApplication().getModule(InitAppModule.class);
+        // Proceeds only after the compatibility module reported OK.
+        CompatibilityAndVersionModule mod = (CompatibilityAndVersionModule) super.getApplication().getModule(CompatibilityAndVersionModule.class);
         ModuleResult result = mod.getResult();
         return (result.getStatus() == ModuleResult.ResultStatus.OK);
     }
@@ -112,7 +112,7 @@ public class ApplicationListModule extends Module {
         if (changed) {
             // Only the INIT_APP_V3 config rebuilds the list. For other versions it stays empty
             // here.
-            if(getApplication().getSeaConfig().getVersion() == SeaConfig.InitAppVersion.INIT_APP_V3)
+            if(getApplication().getSeaConfig().getVersion() == SeaEnums.InitAppVersion.INIT_APP_V3)
             {
                 List<ConfigData.AppInfo> appList = getApplication().getSeaConfig().getConfig().apps;
                 // Check for available application data
@@ -131,7 +131,7 @@ public class ApplicationListModule extends Module {
         if (changed && iconFallbackUsed) {
             // This second pass gives loadIcon a non-null scheme, so icons still missing on disk
             // are downloaded.
-            if(getApplication().getSeaConfig().getVersion() == SeaConfig.InitAppVersion.INIT_APP_V3)
+            if(getApplication().getSeaConfig().getVersion() == SeaEnums.InitAppVersion.INIT_APP_V3)
                 list = refreshIcons(getApplication().getContext(), list);
             if (!list.isEmpty()) {
                 Collections.sort(list);
