@@ -265,8 +265,8 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
                 // Set app blocked = true
                 // Finish
                 AppManagerSettings.setAppBlocked(context, true);
-                // finish() fires UPGRADE_STOP_EXECUTION back through this method, which lands in
-                // the final else and wakes a thread blocked in action().
+                // finish() tells the observers to stop (UPGRADE_STOP_EXECUTION); the module stays
+                // blocked in action() while the app closes.
                 finish();
             }
             else {
@@ -296,10 +296,8 @@ public class CompatibilityAndVersionModule extends AbstractInitModule {
                                 wakeUp();
                             }
                             else {
-                                // Every event not matched above ends here, including the ones this
-                                // module fires on itself, such as
-                                // COMMUNICATION_WITH_SERVER_COMPLETED_OK, BAD_TIME and
-                                // UPGRADE_STOP_EXECUTION. So each of them also calls wakeUp().
+                                // Every other key ends here and wakes a thread blocked in
+                                // action().
                                 wakeUp();
                             }
                         }

@@ -1,0 +1,150 @@
+package com.welvelia.android.appmanager.init;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.welvelia.android.app.ApplicationManager;
+import com.welvelia.android.appmanager.AppManagerSettings;
+import com.welvelia.android.connection.HttpClient;
+import com.welvelia.android.modules.Module;
+import com.welvelia.android.modules.ModuleSource;
+import com.welvelia.android.sea.common.ObfuscatedStrings;
+import com.welvelia.android.sea.common.StaticStoreFactory;
+import com.welvelia.android.theme.R;
+import com.welvelia.android.theme.alerts.AlertDisplay;
+import com.welvelia.android.theme.appmanager.dialog.UpdateDialogHandler;
+import com.welvelia.android.theme.common.view.lifecycle.LifecycleListener;
+
+import java.io.File;
+import java.net.URL;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import servers.InitAppServer;
+import servers.StandInServer;
+
+/** The start modules ask the init server about this version; a black-listed version gets the blacklist dialog. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CompatibilityAndVersionModuleTest {
+
+    private static final String APP_KEY = "0123456789abcdef";
+
+    private StandInServer server;
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    @Test
+    public void blackListedVersionShowsTheBlacklistDialogAndBlocksTheApp() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        Properties settings = new Properties();
+        settings.setProperty("blacklist", "6.1");
+        settings.setProperty("latest", "7.2");
+        settings.setProperty("message.NOT_COMPATIBLE", "This version is withdrawn");
+        InitAppServer init = new InitAppServer(APP_KEY, settings);
+        server = new StandInServer(new File("target")).asHttpProxy();
+        // The init server's host is read at run time from the SDK's own setting.
+        server.handle(new URL(ObfuscatedStrings.lookup("INITAPP")).getHost(), init);
+
+        final RecordingDisplay display = new RecordingDisplay();
+        ModuleSource source = new ModuleSource() {
+            @Override
+            public List<Module> getModules(ApplicationManager manager) {
+                return Collections.<Module>singletonList(new CompatibilityAndVersionModule("compatibility", true,
+                        new UpdateDialogHandler(display, manager, false)));
+            }
+
+            @Override
+            public String getUsername() {
+                return "tvapp";
+            }
+
+            @Override
+            public String getPassword() {
+                return APP_KEY;
+            }
+
+            @Override
+            public String getToken() {
+                return "6.1";
+            }
+        };
+        ApplicationManager manager = new ApplicationManager(context, source, new HttpClient(context),
+                StaticStoreFactory.getInstance().getSessionManager(context, source),
+                StaticStoreFactory.getInstance().getInitAppManager(context, source));
+        manager.start();
+
+        assertTrue("the dialog shows", display.shown.await(20, TimeUnit.SECONDS));
+        assertEquals(Collections.singletonList("6.1"), init.versions);
+        assertEquals(context.getString(R.string.application_manager_in_blacklist_title), display.title);
+        assertEquals("This version is withdrawn", display.message);
+        // Quitting the dialog blocks the app.
+        for (int i = 0; i < 100 && !AppManagerSettings.isAppBlocked(context, false); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(AppManagerSettings.isAppBlocked(context, false));
+        manager.shutdown();
+        manager.interrupt();
+    }
+
+    /** The start screen's part that shows the boot dialogs; the user quits at once. */
+    private static class RecordingDisplay implements AlertDisplay {
+        volatile CharSequence title;
+        volatile CharSequence message;
+        final CountDownLatch shown = new CountDownLatch(1);
+
+        @Override
+        public void showAlert(int titleResource, int messageResource, int iconResource, LifecycleListener listener,
+                boolean finishOnDismiss) {
+        }
+
+        @Override
+        public void showAlertWithText(CharSequence title, CharSequence message, int iconResource, int positiveResource,
+                LifecycleListener listener, boolean finishOnDismiss) {
+            this.title = title;
+            this.message = message;
+            shown.countDown();
+            listener.onStop();
+        }
+
+        @Override
+        public void dismiss2() {
+        }
+
+        @Override
+        public CharSequence getMessage() {
+            return "";
+        }
+
+        @Override
+        public void onAlertShown() {
+        }
+
+        @Override
+        public void onAlertHidden() {
+        }
+
+        @Override
+        public void onAlertAccepted() {
+        }
+
+        @Override
+        public void onAlertDismissed() {
+        }
+    }
+}
