@@ -15,9 +15,9 @@ import com.welvelia.android.tv.api.dto.MediaDetail;
 import com.welvelia.android.tv.api.tv.response.AuthHeaders;
 import com.welvelia.android.tv.api.tv.response.ErrorResponse;
 import com.welvelia.android.tv.api.tv.response.StatusResponse;
-import com.welvelia.android.tv.esg.api.response.StreamInfo;
+import com.welvelia.android.tv.api.tv.response.StreamInfo;
 import com.welvelia.android.tv.api.tv.response.StreamsResponse;
-import com.welvelia.android.tv.esg.db.DatabaseReplayDao;
+import com.welvelia.android.tv.channel.db.SqliteReplayCache;
 import com.welvelia.android.tv.channel.db.ReplayDao;
 import com.welvelia.android.tv.model.common.SFRCommonType;
 import com.welvelia.android.tv.model.common.SFRStream;
@@ -73,7 +73,7 @@ public class ReplayRepository implements ReplayService {
 
         // The cache and the API client are built once here and share the repositories' database
         // and primary Retrofit instance.
-        cache = new DatabaseReplayDao(esgRepositories.getDatabase());
+        cache = new SqliteReplayCache(esgRepositories.getDatabase());
         api = esgRepositories.getPrimaryRetrofit().create(ReplayApi.class);
         // This converter is used only to read error codes from unsuccessful responses.
         errorConverter = esgRepositories.getResponseConverter();
@@ -153,7 +153,7 @@ public class ReplayRepository implements ReplayService {
                 }
 
                 // update metadata
-                EpgPreferences.saveApplicationSettings(session.getApplication(), EpgPreferences.FetchKey.REPLAY_FULL_CATALOGS_FETCH);
+                EpgPreferences.saveFetchTime(session.getApplication(), EpgPreferences.FetchKey.REPLAY_FULL_CATALOGS_FETCH);
             }
         }
     }
@@ -368,7 +368,7 @@ public class ReplayRepository implements ReplayService {
                     // Catalogs are stored before the fetch time is saved. A failing insert leaves
                     // the previous fetch time in place.
                     cache.insertCategories(response.body().getCatalogs());
-                    EpgPreferences.saveApplicationSettings(session.getApplication(), EpgPreferences.FetchKey.REPLAY_CATALOGS);
+                    EpgPreferences.saveFetchTime(session.getApplication(), EpgPreferences.FetchKey.REPLAY_CATALOGS);
                     return response.body().getCatalogs();
                 }
             } else {
@@ -414,7 +414,7 @@ public class ReplayRepository implements ReplayService {
                         cache.insertItems(catalogId, response.body().getCategories());
                         // This refreshes the catalog fetch time after each successful category
                         // insert.
-                        EpgPreferences.saveApplicationSettings(session.getApplication(), EpgPreferences.FetchKey.REPLAY_CATALOGS);
+                        EpgPreferences.saveFetchTime(session.getApplication(), EpgPreferences.FetchKey.REPLAY_CATALOGS);
                     }
                     return response.body().getCategories();
                 }

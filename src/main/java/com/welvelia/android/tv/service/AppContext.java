@@ -85,6 +85,7 @@ public interface AppContext extends RecordTag {
 
 	class ProviderInfo {
 		public String name;
+		public String radiosConfigUrl;
 	}
 
 	class BoxInfo {
@@ -230,8 +231,15 @@ public interface AppContext extends RecordTag {
 
 		private String id;
 
+		/** Folder the downloads are stored under. */
+		private String storagePath;
+
 		public String getId() {
 			return id;
+		}
+
+		public String getStoragePath() {
+			return storagePath;
 		}
 
 		public static UserInfoBuilder builder() {
@@ -252,6 +260,11 @@ public interface AppContext extends RecordTag {
 
 			public UserInfoBuilder id(String id) {
 				this.userInfo.id = id;
+				return this;
+			}
+
+			public UserInfoBuilder storagePath(String storagePath) {
+				this.userInfo.storagePath = storagePath;
 				return this;
 			}
 
@@ -569,6 +582,7 @@ public interface AppContext extends RecordTag {
 
 	class ContentInfo {
 
+		public String commerceUrl, storeId, catalogId;
 		public String id;
 		public String title;
 		public String description;

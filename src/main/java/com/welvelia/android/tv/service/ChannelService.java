@@ -2,6 +2,7 @@ package com.welvelia.android.tv.service;
 
 import com.welvelia.android.tv.model.esg.SFRChannel.ChannelType;
 import com.welvelia.android.tv.model.esg.SFRChannelThematic;
+import com.welvelia.android.tv.model.esg.SFRChannel.ChannelType;
 import com.welvelia.android.tv.model.subscription.Subscription;
 
 import java.util.List;
@@ -147,6 +148,8 @@ public interface ChannelService {
      * Check for chromecast offer
      */
     boolean isChromecastEnabled();
+
+    boolean isAgsEnabled();
 
     /**
      * Check for catchup offer
