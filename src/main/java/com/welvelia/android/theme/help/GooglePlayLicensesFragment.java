@@ -37,8 +37,8 @@ public class GooglePlayLicensesFragment extends ThemeScreenController implements
 	 * A licence load starts on every createView call, even when an existing HelpView is reused.
 	 */
 	@Override
-	public HelpView createView(LayoutInflater inflater, ViewGroup container, String href, Bundle argument) {
-		super.createView(inflater, container, href, argument);
+	public HelpView inflateScreen(LayoutInflater inflater, ViewGroup container, String href, Bundle argument) {
+		super.inflateScreen(inflater, container, href, argument);
 
 		// Get presenter
 		BaseToolbarManager presenter = getPresenter(href, argument);
