@@ -85,6 +85,7 @@ public interface AppContext extends RecordTag {
 
 	class ProviderInfo {
 		public String name;
+		public String radiosConfigUrl;
 	}
 
 	class BoxInfo {
@@ -496,6 +497,11 @@ public interface AppContext extends RecordTag {
 	 */
 	class ProgramDetails2 implements Serializable {
 
+		/** Set from the management SDK's configuration params. */
+		public List<String> tvSsids, tvBssids, tvMacAddresses;
+		public String tvMinVersion, tvMaxVersion, evorUiVersion, ngrUiVersion, meaVodUrl;
+		public long cplayTs;
+
 		public String title;
 		public String year;
 		public String rating;
@@ -576,6 +582,7 @@ public interface AppContext extends RecordTag {
 
 	class ContentInfo {
 
+		public String commerceUrl, storeId, catalogId;
 		public String id;
 		public String title;
 		public String description;

@@ -149,6 +149,8 @@ public interface ChannelService {
      */
     boolean isChromecastEnabled();
 
+    boolean isAgsEnabled();
+
     /**
      * Check for catchup offer
      */
