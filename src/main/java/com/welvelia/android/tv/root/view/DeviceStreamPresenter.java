@@ -36,8 +36,8 @@ public class DeviceStreamPresenter extends NativePlayer implements ChannelStream
             protected SFRStream doInBackground(Void... args) {
                 try {
                     SFRStream stream = null;
-                    StreamGroup group = host.getPlaybackQueue().getDeviceStreamProvider()
-                            .resolveStreams(SFRStream.SourceType.DEVICE, channel);
+                    StreamGroup group = host.getPlaybackQueue().getChannelService()
+                            .resolveStream(SFRStream.SourceType.DEVICE, channel);
                     // The last stream wins, except that an SS stream following an HLS one is
                     // skipped. For example, [SS, HLS, SS] gives HLS, the reverse of the live
                     // presenter's choice.
@@ -94,10 +94,10 @@ public class DeviceStreamPresenter extends NativePlayer implements ChannelStream
                 try {
                     // The program is read before the restart streams because resolveRestartStreams
                     // takes it. A ServiceException from either call skips stream selection.
-                    program = host.getPlaybackQueue().getEpgProvider()
-                            .getCurrentProgram(SFRChannel.ChannelKey.CHANNEL_ID, channel.getId());
-                    StreamGroup group = host.getPlaybackQueue().getLiveStreamProvider()
-                            .resolveRestartStreams(channel, program);
+                    program = host.getPlaybackQueue().getEpgService()
+                            .findCurrentProgram(SFRChannel.ChannelKey.CHANNEL_ID, channel.getId());
+                    StreamGroup group = host.getPlaybackQueue().getMediaService()
+                            .resolveMediaUrl(channel, program);
                     if (group.hasExtras()) {
                     }
 

@@ -39,8 +39,8 @@ public class LiveStreamPresenter extends StreamPlayer implements ChannelStreamLo
     public AsyncTask loadStream(final SFRChannel channel) {
         // The playback session for the channel is stopped before any new stream is resolved.
         PlaybackAnalytics.stopSession(
-                services.getPlaybackQueue().getComponent(AppContext.class).getApplication(),
-                services.getPlaybackQueue().getConfigService(), SFRStream.ContentType.LIVE, channel.getName());
+                services.getPlaybackQueue().getUserService().getApplication(),
+                services.getPlaybackQueue().getConfigService(), SFRStream.ContentType.LIVE, channel.getTitle());
 
         // Only the newest load may open a stream. A cancelled task gets onCancelled instead of
         // onPostExecute, so it reports nothing.
@@ -69,8 +69,8 @@ public class LiveStreamPresenter extends StreamPlayer implements ChannelStreamLo
                 SFRStream stream = null;
                 try {
                     if (active) {
-                        StreamGroup group = services.getPlaybackQueue().getDeviceStreamProvider()
-                                .resolveStreams(SFRStream.SourceType.DEVICE, channel);
+                        StreamGroup group = services.getPlaybackQueue().getChannelService()
+                                .resolveStream(SFRStream.SourceType.DEVICE, channel);
                         // The last stream wins, except that an HLS stream following an SS one is
                         // skipped. For example, [HLS, SS, HLS] gives SS.
                         for (SFRStream aStream : group.getStreams()) {
@@ -141,18 +141,18 @@ public class LiveStreamPresenter extends StreamPlayer implements ChannelStreamLo
                         try {
                             // The current program is read first, so if the EPG lookup throws, no
                             // restart streams are resolved.
-                            final SFREpgProgram program = services.getPlaybackQueue().getEpgProvider()
-                                    .getCurrentProgram(SFRChannel.ChannelKey.CHANNEL_ID, channel.getId());
+                            final SFREpgProgram program = services.getPlaybackQueue().getEpgService()
+                                    .findCurrentProgram(SFRChannel.ChannelKey.CHANNEL_ID, channel.getId());
 
-                            final StreamGroup group = services.getPlaybackQueue().getLiveStreamProvider()
-                                    .resolveRestartStreams(channel, program);
+                            final StreamGroup group = services.getPlaybackQueue().getMediaService()
+                                    .resolveMediaUrl(channel, program);
                             if (group.hasExtras()) {
                             }
                             // Each configured URL entry is used as a profile name and matched
                             // against the PROFILE extra of the restart streams.
                             Observable<SFRStream> sOldStream =
-                                    Observable.from(services.getPlaybackQueue().getConfigStore()
-                                            .getParams(SurcoufParams.class)
+                                    Observable.from(services.getPlaybackQueue().getUserService()
+                                            .getService(SurcoufParams.class)
                                             .getUrls())
                                             .map(new Func1<String, SFRStream>() {
                                                 @Override
@@ -206,7 +206,7 @@ public class LiveStreamPresenter extends StreamPlayer implements ChannelStreamLo
                                 services.getPlaybackQueue().getConfigService().trackEvent(Report.builder()
                                         .setType(Report.ReportType.USER_ACTION)
                                         .setKey(Report.ReportKey.USER_ACTION_LIVE_RESTART)
-                                        .setMessage(channel.getName())
+                                        .setMessage(channel.getTitle())
                                         .build());
 
                                 ((StreamCallback) listener).onStreamLoaded(channel,

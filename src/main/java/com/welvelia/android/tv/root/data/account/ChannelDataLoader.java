@@ -11,7 +11,7 @@ import com.welvelia.android.tv.model.esg.SFRChannelThematic;
 import com.welvelia.android.tv.root.data.source.EpgService;
 import com.welvelia.android.tv.service.ChannelService2;
 import com.welvelia.android.tv.service.ConfigProvider;
-import com.welvelia.android.tv.service.ProgramService.ProgramTimeSlot;
+import com.welvelia.android.tv.service.EpgService.ProgramTimeSlot;
 import com.welvelia.android.tv.service.ServiceException;
 import com.welvelia.android.util.executor.Executors2;
 
@@ -210,7 +210,7 @@ public class ChannelDataLoader implements EpgService {
 
                 try {
                     // Get channel thematics
-                    result = service.getPlaybackQueue().getChannelService().listThematics(chService);
+                    result = service.getPlaybackQueue().getChannelService().listThematics();
                 } catch (ServiceException e) {
                     this.error = e;
                 }
@@ -438,7 +438,7 @@ public class ChannelDataLoader implements EpgService {
                         try {
                             // Add channel logo
                             SFRChannel ch = service.getPlaybackQueue().getChannelService().findChannel(SFRChannel.ChannelKey.CHANNEL_EPG_ID, prog.getEpgId() + "");
-                            prog.toBuilder().setChannelLogo(ch.getLogo());
+                            prog.toBuilder().withProviderImageInfo(ch.getLogo());
                         } catch (Exception ignored) {
                         }
                         result.add(prog);

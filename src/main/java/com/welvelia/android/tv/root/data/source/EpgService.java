@@ -6,7 +6,7 @@ import com.welvelia.android.tv.model.epg.EpgChannelPrograms;
 import com.welvelia.android.tv.model.epg.SFREpgProgram;
 import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.model.esg.SFRChannelThematic;
-import com.welvelia.android.tv.service.ProgramTimeSlot;
+import com.welvelia.android.tv.service.EpgService.ProgramTimeSlot;
 
 import java.util.List;
 
