@@ -16,8 +16,8 @@ public final class StandIns {
 
     public static StandInServer start(File data) throws IOException {
         StandInServer server = new StandInServer(data).asHttpProxy();
-        live(server, data);
         server.handle("licence.media.test", new LicenceServer("licence.media.test"));
+        live(server, data);
         return server;
     }
 
