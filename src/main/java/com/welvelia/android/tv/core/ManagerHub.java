@@ -80,6 +80,10 @@ public class ManagerHub {
         return cacheManager;
     }
 
+    public EpgSyncManager getSyncManager() {
+        return syncManager;
+    }
+
     public UniverseSync getUniverseSync() {
         return universeSync;
     }
