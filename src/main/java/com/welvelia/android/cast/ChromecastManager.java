@@ -35,7 +35,7 @@ import com.welvelia.android.tv.model.report.ReportEvent;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.AppEventListenerRegistry;
 import com.welvelia.android.tv.service.CastService;
-import com.welvelia.android.tv.service.ChannelRepository;
+import com.welvelia.android.tv.service.ChannelService2;
 import com.welvelia.android.tv.service.ChannelService;
 import com.welvelia.android.tv.service.ConfigProvider;
 import com.welvelia.android.tv.service.ServiceException;
@@ -69,7 +69,7 @@ public class ChromecastManager implements CastService {
     private VideoCastManager videoCastManager = null;
     private String appId = null;
     private boolean supportsCastUi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
-    private ChannelRepository channelRepository = null;
+    private ChannelService2 channelRepository = null;
 
     /**
      * Static, so it keeps the last subscriber id sent by any instance.
@@ -267,7 +267,7 @@ public class ChromecastManager implements CastService {
         public void onRemoteMediaPlayerStatusUpdated() {
             // The listener is told before the status is read, so it must query the status itself.
             if (listener != null) {
-                listener.onStatusChanged();
+                listener.onConnected();
             }
 
             int mediaStatus = videoCastManager.getPlaybackStatus();
@@ -304,7 +304,7 @@ public class ChromecastManager implements CastService {
                             JSONObject data = json.getJSONObject("message");
                             parseTracks(data);
                             if (listener != null) {
-                                listener.onUpdated();
+                                listener.onDisconnected();
                             }
                         }
                     } else if (event.equals("confirm_presence")) {
@@ -337,12 +337,12 @@ public class ChromecastManager implements CastService {
         }
     };
 
-    public ChromecastManager(AppEventListenerRegistry eventSink, AppContext appContext, ChannelRepository channelRepository, Class targetActivity) {
+    public ChromecastManager(AppEventListenerRegistry eventSink, AppContext appContext, ChannelService2 channelRepository, Class targetActivity) {
         this.appContext = appContext;
         this.eventSink = eventSink;
         this.channelRepository = channelRepository;
         this.context = appContext.getApplication();
-        this.appId = appContext.getAccountService().appId;
+        this.appId = appContext.getAppId();
 
         // The namespace is the custom channel used by sendDataMessage. Every command sent here and
         // every message read in onDataMessageReceived travels on it.
@@ -373,24 +373,24 @@ public class ChromecastManager implements CastService {
     }
 
     @Override
-    public void releaseUi() {
+    public void disconnect() {
         // Each acquireUi must be matched by one releaseUi, since both adjust a single shared
         // counter.
         VideoCastManager.getInstance().decrementUiCounter();
     }
 
     @Override
-    public void acquireUi() {
+    public void getCastState() {
         VideoCastManager.getInstance().incrementUiCounter();
     }
 
     @Override
-    public MenuItem addMediaRouteButton(Menu menu, int menuResource) {
+    public MenuItem getMenuItem(Menu menu, int menuResource) {
         return VideoCastManager.getInstance().addMediaRouterButton(menu, menuResource);
     }
 
     @Override
-    public boolean isConnecting() {
+    public boolean isPlaying() {
         return VideoCastManager.getInstance().isConnecting();
     }
 
@@ -400,38 +400,38 @@ public class ChromecastManager implements CastService {
     }
 
     @Override
-    public void play() throws CastServiceException {
+    public void play() throws CastException2 {
         try {
             videoCastManager.play();
         } catch (TransientNetworkDisconnectionException | NoConnectionException ex) {
-            throw new CastServiceException(CastServiceException.CastErrorCode.NO_CONNECTION);
+            throw new CastException2(CastException2.CastErrorCode.NO_CAST_CONNECTION);
         } catch (CastException e) {
-            throw new CastServiceException(CastServiceException.CastErrorCode.CAST_ERROR, e.getMessage());
+            throw new CastException2(CastException2.CastErrorCode.CAST_ERROR, e.getMessage());
         }
     }
 
     @Override
-    public void pause() throws CastServiceException {
+    public void pause() throws CastException2 {
         try {
             videoCastManager.pause();
         } catch (TransientNetworkDisconnectionException | NoConnectionException ex) {
-            throw new CastServiceException(CastServiceException.CastErrorCode.NO_CONNECTION);
+            throw new CastException2(CastException2.CastErrorCode.NO_CAST_CONNECTION);
         } catch (CastException e) {
-            throw new CastServiceException(CastServiceException.CastErrorCode.CAST_ERROR, e.getMessage());
+            throw new CastException2(CastException2.CastErrorCode.CAST_ERROR, e.getMessage());
         }
     }
 
     @Override
-    public void seek(long millis) throws CastServiceException {
+    public void seek(long millis) throws CastException2 {
         try {
             // millis is narrowed to int, so it must stay below 2,147,483,647 ms (about 24.8 days).
             // A larger value wraps and seeks to a wrong position.
             videoCastManager.seek((int) millis);
         } catch (TransientNetworkDisconnectionException | NoConnectionException ex) {
-            throw new CastServiceException(CastServiceException.CastErrorCode.NO_CONNECTION);
+            throw new CastException2(CastException2.CastErrorCode.NO_CAST_CONNECTION);
         } catch (IllegalStateException ex) {
             // getCause() may be null, in which case the exception carries no cause.
-            throw new CastServiceException(CastServiceException.CastErrorCode.CAST_ERROR, ex.getCause());
+            throw new CastException2(CastException2.CastErrorCode.CAST_ERROR, ex.getCause());
         }
     }
 
@@ -441,7 +441,7 @@ public class ChromecastManager implements CastService {
             // The application object must implement ConfigProvider, or this cast throws
             // ClassCastException, which is not caught here.
             ConfigProvider cp = (ConfigProvider) appContext.getApplication();
-            ChannelService channelRepository = cp.getPlaybackQueue().getChannelService();
+            ChannelService channelRepository = cp.getPlaybackQueue().getPinService();
             // With no channel service, nothing is sent and no report is dispatched.
             if (channelRepository != null) {
                 welcomeMessage = channelRepository.getSubscriberId();
@@ -494,34 +494,34 @@ public class ChromecastManager implements CastService {
     }
 
     @Override
-    public int getPlaybackStatus() {
+    public int getVolumeStep() {
         return videoCastManager.getPlaybackStatus();
     }
 
     @Override
-    public long getMediaDuration() throws CastServiceException {
+    public long getDuration() throws CastException2 {
         long result;
         try {
             result = videoCastManager.getMediaDuration();
         } catch (TransientNetworkDisconnectionException | NoConnectionException ex) {
             // -1 stands for "no connection" instead of throwing, even though the signature allows
-            // CastServiceException.
+            // CastException2.
             result = -1;
         }
         return result;
     }
 
     @Override
-    public long getCurrentPosition() throws CastServiceException {
+    public long getPosition() throws CastException2 {
         try {
             return videoCastManager.getCurrentMediaPosition();
         } catch (TransientNetworkDisconnectionException | NoConnectionException ex) {
-            throw new CastServiceException(CastServiceException.CastErrorCode.NO_CONNECTION);
+            throw new CastException2(CastException2.CastErrorCode.NO_CAST_CONNECTION);
         }
     }
 
     @Override
-    public void castLiveChannel(SFRStream stream, String drmToken, SFRChannel ch, SFREpgProgram prg) {
+    public void startCast(SFRStream stream, String drmToken, SFRChannel ch, SFREpgProgram prg) {
         if (stream != null && stream != null && ch != null) {
 
             eventSink.trackEvent(Report.builder()
@@ -544,7 +544,7 @@ public class ChromecastManager implements CastService {
             eventSink.trackEvent(Report.builder()
                             .setType(Report.ReportType.USER_ACTION)
                             .setKey(Report.ReportKey.USER_ACTION_CAST_LIVE_CHANNEL)
-                            .setMessage(ch.getName())
+                            .setMessage(ch.getTitle())
                             .build()
             );
 
@@ -554,7 +554,7 @@ public class ChromecastManager implements CastService {
     }
 
     @Override
-    public void castVod(SFRStream stream, String drmToken, String currentChannel, String previousChannel) {
+    public void startCast(SFRStream stream, String drmToken, String currentChannel, String previousChannel) {
         // There is no null check here; stream must be non-null.
         CastMetadata metadata = CastMediaInfoFactory.fromStream(context, stream, drmToken, currentChannel, previousChannel);
         MediaInfo media = new MediaInfo.Builder(stream.getToken())
@@ -597,7 +597,7 @@ public class ChromecastManager implements CastService {
     }
 
     @Override
-    public void castRadio(StreamItem item) {
+    public void startCast(StreamItem item) {
         // Radio is cast only while connected. Unlike live and VOD, a radio request is never kept
         // as pending when there is no connection.
         if (isConnected()) {
@@ -633,7 +633,7 @@ public class ChromecastManager implements CastService {
         // new vm_info, callers see empty language lists instead of the previous media's tracks.
         resetTracks();
         if (listener != null) {
-            listener.onUpdated();
+            listener.onDisconnected();
         }
         try {
             // On a missing or transient connection the request is parked in pendingCast rather
@@ -661,7 +661,7 @@ public class ChromecastManager implements CastService {
     }
 
     @Override
-    public SFRChannel getCurrentChannel() {
+    public SFRChannel getChannel() {
         SFRChannel ch = null;
 
         // Returns null whenever the status, media info, custom data, channel id or repository
@@ -697,7 +697,7 @@ public class ChromecastManager implements CastService {
     }
 
     @Override
-    public void setListener(CastCallback listener) {
+    public void addCallback(CastCallback listener) {
         this.listener = listener;
     }
 
@@ -742,28 +742,28 @@ public class ChromecastManager implements CastService {
     }
 
     @Override
-    public String getSelectedAudioLanguage() {
+    public String getTitle() {
         return selectedAudioLanguage;
     }
 
     @Override
-    public String[] getAudioLanguages() {
+    public String[] getStreamIds() {
         // Null only until the first resetTracks call, that is, before any load or vm_info message.
         return audioLanguages != null ? audioLanguages.toArray(new String[audioLanguages.size()]) : null;
     }
 
     @Override
-    public String getSelectedCaptionLanguage() {
+    public String getSessionToken() {
         return selectedCaptionLanguage;
     }
 
     @Override
-    public String[] getCaptionLanguages() {
+    public String[] getDeviceIds() {
         return captionLanguages != null ? captionLanguages.toArray(new String[captionLanguages.size()]) : null;
     }
 
     @Override
-    public void selectAudioLanguage(String lang) {
+    public void connect(String lang) {
         // Null or empty input sends nothing.
         if (!TextUtils.isEmpty(lang)) {
             JSONObject controlCommand = new JSONObject();
@@ -777,7 +777,7 @@ public class ChromecastManager implements CastService {
     }
 
     @Override
-    public void selectCaptionLanguage(String lang) {
+    public void setTitle(String lang) {
         // Null or empty is sent as an empty language rather than being dropped, unlike
         // selectAudioLanguage.
         if (TextUtils.isEmpty(lang)) {
@@ -822,7 +822,7 @@ public class ChromecastManager implements CastService {
     }
 
     @Override
-    public void attachMediaRoute(MenuItem item, Context context) {
+    public void bindMenuItem(MenuItem item, Context context) {
         // The availability consumer is registered only when the first-time overlay is shown.
         if (CastFtuOverlay.shouldShow(context)) {
             CastFtuOverlay.showOverlay(context, item);
@@ -832,7 +832,7 @@ public class ChromecastManager implements CastService {
     }
 
     @Override
-    public void detachMediaRoute() {
+    public void stop() {
         CastFtuOverlay.hideOverlay();
         // Removes whichever consumer the last overlay-showing attach stored, whatever instance
         // called it.

@@ -483,7 +483,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 		if (application.getPlaybackQueue().getPinService().isChromecastEnabled()) {
 			// The cast connection and consumer registration made here are undone in onPause under
 			// the same isCastEnabled check.
-			application.getPlaybackQueue().getCastService().connect();
+			application.getPlaybackQueue().getCastService().getCastState();
 			// Here we connect application listener + check google services
 			CastPlayServicesDialog.registerConsumer(true, this);
 			CastPlayServicesDialog.checkPlayServices(false, this);
@@ -642,7 +642,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
                 accountArgs.putString("account_screen_description",
                                       getResources().getString(R.string.account_header_description_welcome));
                 application.getNavigator().navigate("/account", accountArgs);
-                application.getPlaybackQueue().getCastService().clearCast();
+                application.getPlaybackQueue().getCastService().stop();
                 CastFtuOverlay.setShouldShow(this, false);
             } else {
                 CastFtuOverlay.setShouldShow(this, true);
@@ -680,7 +680,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 		getMenuInflater().inflate(R.menu.menu_tv_main, menu);
 		// Add the cast button
 		if (application.getPlaybackQueue().getPinService().isChromecastEnabled()) {
-			mediaRouteMenuItem = application.getPlaybackQueue().getCastService().addMediaRouteMenuItem(menu, R.id.media_route_main_menu_item);
+			mediaRouteMenuItem = application.getPlaybackQueue().getCastService().getMenuItem(menu, R.id.media_route_main_menu_item);
 		}
 		// Store the search option
 		SearchBarController.getInstance(this).attachSearch(this, menu, R.id.action_search);
@@ -874,7 +874,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 					break;
 				case MediaInfo.STREAM_TYPE_LIVE:
 					args = new Bundle();
-					SFRChannel channel = application.getPlaybackQueue().getCastService().getCurrentChannel();
+					SFRChannel channel = application.getPlaybackQueue().getCastService().getChannel();
 					if (channel != null) {
 						args.putString("channelId", channel.getId());
 						application.getNavigator().navigate("/live", args);
@@ -891,7 +891,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void enterImmersiveMode() {
 		// mediaRouteMenuItem stays null until onCreateOptionsMenu has run with cast enabled.
-		application.getPlaybackQueue().getCastService().attach(mediaRouteMenuItem, this);
+		application.getPlaybackQueue().getCastService().bindMenuItem(mediaRouteMenuItem, this);
 	}
 
 	// ---- Error reporting Dialog

@@ -56,9 +56,9 @@ public class CastMediaInfoFactory {
 
         String imageUrl = "";
         // Only http or https image URLs are kept (URLUtil.isNetworkUrl); anything else leaves "".
-        if (epgProgramme != null && epgProgramme.getImage() != null
-                && URLUtil.isNetworkUrl(epgProgramme.getImage().getUrl())) {
-            imageUrl = epgProgramme.getImage().getUrl();
+        if (epgProgramme != null && epgProgramme.getImageInfo() != null
+                && URLUtil.isNetworkUrl(epgProgramme.getImageInfo().getUri())) {
+            imageUrl = epgProgramme.getImageInfo().getUri();
         }
         castMetadata.setImageUrl(imageUrl);
         castMetadata.setPlaceHolderImageUrl(ctx.getString(R.string.placeholder_live));
@@ -66,14 +66,14 @@ public class CastMediaInfoFactory {
         if (epgProgramme != null) {
             // Start time is in milliseconds and sent as whole seconds, e.g. 1500000000999 becomes
             // "1500000000". Zero or negative sends "".
-            if (epgProgramme.getStartTime() > 0) {
-                castMetadata.setStartDate(String.valueOf(epgProgramme.getStartTime() / 1000));
+            if (epgProgramme.getStartDateMs() > 0) {
+                castMetadata.setStartDate(String.valueOf(epgProgramme.getStartDateMs() / 1000));
             } else {
                 castMetadata.setStartDate("");
             }
 
             // A non-positive duration sends "".
-            if (epgProgramme.getDuration().intValue() > 0) {
+            if (epgProgramme.getDurationInSeconds().intValue() > 0) {
                 castMetadata.setDuration(String.valueOf(epgProgramme.getDurationInSeconds()));
             } else {
                 castMetadata.setDuration("");
@@ -90,7 +90,7 @@ public class CastMediaInfoFactory {
 
         // PR_DRM sends workflowData with playready/hss, and NONE sends hls. Any other value keeps
         // drmType "none" and empty contentType and customData.
-        switch (stream.getDrm()) {
+        switch (stream.getDrmType()) {
             case PR_DRM:
                 castMetadata.setCustomData(workflowData);
                 castMetadata.setDrmType("playready");
@@ -125,14 +125,14 @@ public class CastMediaInfoFactory {
         CastMetadata castMetadata = new CastMetadata();
 
         // Metadata fields
-        castMetadata.putString(MediaMetadata.KEY_TITLE, stream.getMetadata("TITLE"));
-        castMetadata.setTitle(stream.getMetadata("TITLE"));
-        castMetadata.setImageUrl(stream.getMetadata("IMAGE_URL"));
+        castMetadata.putString(MediaMetadata.KEY_TITLE, stream.getExtra("TITLE"));
+        castMetadata.setTitle(stream.getExtra("TITLE"));
+        castMetadata.setImageUrl(stream.getExtra("IMAGE_URL"));
         castMetadata.setPlaceHolderImageUrl(ctx.getString(R.string.placeholder_vod));
         castMetadata.setStartDate("");
         castMetadata.setDate("");
-        castMetadata.setDirector(stream.getMetadata("DIRECTORS"));
-        castMetadata.setActor(stream.getMetadata("ACTORS"));
+        castMetadata.setDirector(stream.getExtra("DIRECTORS"));
+        castMetadata.setActor(stream.getExtra("ACTORS"));
         castMetadata.setRating("");
         castMetadata.setCsa("");
         castMetadata.setProviderImageUrl("");
@@ -158,7 +158,7 @@ public class CastMediaInfoFactory {
         }
 
         // Same DRM mapping as fromChannel; unknown values keep the defaults.
-        switch (stream.getDrm()) {
+        switch (stream.getDrmType()) {
             case PR_DRM:
                 castMetadata.setCustomData(workflowData);
                 castMetadata.setDrmType("playready");
@@ -175,12 +175,12 @@ public class CastMediaInfoFactory {
 
         // Custom data
         castMetadata.setCanalPlay(false);
-        castMetadata.setDescription(stream.getMetadata("DESCRIPTION"));
-        castMetadata.setId(stream.getId());
+        castMetadata.setDescription(stream.getExtra("DESCRIPTION"));
+        castMetadata.setId(stream.getExtra(SFRStream.StreamParams.requestedContentIdKey));
         castMetadata.setChannelId("");
 
-        if (stream.getMetadata("IMAGE_URL") != null) {
-            castMetadata.addImage(new WebImage(Uri.parse(stream.getMetadata("IMAGE_URL"))));
+        if (stream.getExtra("IMAGE_URL") != null) {
+            castMetadata.addImage(new WebImage(Uri.parse(stream.getExtra("IMAGE_URL"))));
         }
 
         if (!TextUtils.isEmpty(castMetadata.getImageUrl())) {
@@ -201,13 +201,13 @@ public class CastMediaInfoFactory {
         castMetadata.setTitle(contentItem.getName());
 
         // Image
-        if (contentItem.getImage().getUrl() != null) {
+        if (contentItem.getImage().getUri() != null) {
             castMetadata
-                    .setProviderImageUrl(Uri.parse(contentItem.getImage().getUrl()).toString());
-            castMetadata.setImageUrl(Uri.parse(contentItem.getImage().getUrl()).toString());
-            castMetadata.setPlaceHolderImageUrl(Uri.parse(contentItem.getImage().getUrl())
+                    .setProviderImageUrl(Uri.parse(contentItem.getImage().getUri()).toString());
+            castMetadata.setImageUrl(Uri.parse(contentItem.getImage().getUri()).toString());
+            castMetadata.setPlaceHolderImageUrl(Uri.parse(contentItem.getImage().getUri())
                     .toString());
-            castMetadata.addImage(new WebImage(Uri.parse(contentItem.getImage().getUrl())));
+            castMetadata.addImage(new WebImage(Uri.parse(contentItem.getImage().getUri())));
         } else {
             castMetadata.setProviderImageUrl("");
         }

@@ -132,7 +132,7 @@ public class ChannelStreamLoader extends StreamPlayerController implements com.w
                             // The engine is only updated when the target is not already its
                             // current channel. The query stays null if the cast token cannot be
                             // built.
-                            if (!target.equals(engine.getCurrentChannel())) {
+                            if (!target.equals(engine.getChannel())) {
                                 try {
                                     query = CastTokenBuilder.buildCastQuery(application, result, false);
                                 } catch (ServiceException se) {
@@ -156,7 +156,7 @@ public class ChannelStreamLoader extends StreamPlayerController implements com.w
                             SFRChannel channel = (values != null) && (values[1] != null) ? (SFRChannel)values[1] : null;
                             SFREpgProgram program = (values != null) && (values[2] != null) ? (SFREpgProgram)values[2] : null;
 
-                            engine.updateStream(result, query, channel, program);
+                            engine.startCast(result, query, channel, program);
                         }
 
                         protected void deliverProgram(SFREpgProgram program) {

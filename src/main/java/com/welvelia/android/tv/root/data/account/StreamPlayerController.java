@@ -96,15 +96,15 @@ public class StreamPlayerController implements VideoPlayer {
     public void attachTo(ViewGroup viewGroup) {
         ((VideoView) application.getPlaybackQueue().getVideoViewProvider().getView()).detachFromParent(viewGroup);
         detachWidget();
-        engine.setCallback(new CastService.CastCallback() {
+        engine.addCallback(new CastService.CastCallback() {
             @Override
-            public void onStateChanged() {
+            public void onConnected() {
                 StreamPlayerController.this.listener.onFinished();
                 refreshControls();
             }
 
             @Override
-            public void onSessionEnded() {
+            public void onDisconnected() {
                 if (listener != null) {
                     listener.onStreamChanged((SFRStream) null);
                 }
@@ -143,7 +143,7 @@ public class StreamPlayerController implements VideoPlayer {
     private void detachWidget() {
         if (this.castWidget.getParent() != null) {
             ((ViewGroup) this.castWidget.getParent()).removeView(this.castWidget);
-            engine.setCallback((CastService.CastCallback) null);
+            engine.addCallback((CastService.CastCallback) null);
         }
     }
 
@@ -155,7 +155,7 @@ public class StreamPlayerController implements VideoPlayer {
         int result = 0;
         try {
             result = (int) engine.getDuration();
-        } catch (CastService.CastException e) {
+        } catch (CastService.CastException2 e) {
 
         }
         return result;
@@ -169,8 +169,8 @@ public class StreamPlayerController implements VideoPlayer {
     public AdTiming onShow() {
         AdTiming result;
         try {
-            result = new AdTiming(0L, engine.getEndTime(), TimeUnit.MILLISECONDS, AdTiming.AdType.NON_LINEAR);
-        } catch (CastService.CastException e) {
+            result = new AdTiming(0L, engine.getPosition(), TimeUnit.MILLISECONDS, AdTiming.AdType.NON_LINEAR);
+        } catch (CastService.CastException2 e) {
             result = new AdTiming(0L, 0L, TimeUnit.MILLISECONDS, AdTiming.AdType.NON_LINEAR);
         }
         return result;
@@ -187,7 +187,7 @@ public class StreamPlayerController implements VideoPlayer {
      */
     @Override
     public PlayerState onHide() {
-        switch (engine.getPlayerState()) {
+        switch (engine.getVolumeStep()) {
             case MediaStatus.PLAYER_STATE_PLAYING:
                 return PlayerState.PLAY;
             case MediaStatus.PLAYER_STATE_PAUSED:
@@ -208,32 +208,32 @@ public class StreamPlayerController implements VideoPlayer {
         return new AdMetadata() {
             @Override
             public String[] getUrls() {
-                return engine.getAudioTracks();
+                return engine.getStreamIds();
             }
 
             @Override
             public String getMimeType() {
-                return engine.getAudioTrack();
+                return engine.getTitle();
             }
 
             @Override
             public void addUrl(String url) {
-                engine.setAudioTrack(url);
+                engine.connect(url);
             }
 
             @Override
             public String[] getKeywords() {
-                return engine.getSubtitleTracks();
+                return engine.getDeviceIds();
             }
 
             @Override
             public String getName() {
-                return engine.getSubtitleTrack();
+                return engine.getSessionToken();
             }
 
             @Override
             public void setMimeType(String mimeType) {
-                engine.setSubtitleTrack(mimeType);
+                engine.setTitle(mimeType);
             }
         };
     }
@@ -261,7 +261,7 @@ public class StreamPlayerController implements VideoPlayer {
     public void play() {
         try {
             engine.play();
-        } catch (CastService.CastException e) {
+        } catch (CastService.CastException2 e) {
 
         }
     }
@@ -270,7 +270,7 @@ public class StreamPlayerController implements VideoPlayer {
     public void requiredPermissions() {
         try {
             engine.pause();
-        } catch (CastService.CastException e) {
+        } catch (CastService.CastException2 e) {
 
         }
     }
@@ -279,7 +279,7 @@ public class StreamPlayerController implements VideoPlayer {
     public void seek(long delta) {
         try {
             engine.seek(delta);
-        } catch (CastService.CastException e) {
+        } catch (CastService.CastException2 e) {
 
         }
     }
@@ -301,8 +301,8 @@ public class StreamPlayerController implements VideoPlayer {
                             .setType(Report.ReportType.USER_ACTION)
                             .setKey(Report.ReportKey.USER_ACTION_PLAY_STREAM)
                             .setMessage(stream.getContentType() + "/" + stream.getProtocol() + "/" + stream.getDrmType() + " chromecast").build());
-                    engine.load(stream, URI, application.getPlaybackQueue().getStreamInfoService().getCastMetadata(stream),
-                            application.getPlaybackQueue().getStreamInfoService().getCastCustomData(stream));
+                    engine.startCast(stream, URI, application.getPlaybackQueue().getPassportService().getStreamKey(stream),
+                            application.getPlaybackQueue().getPassportService().getStreamValue(stream));
                     return null;
                 }
             };

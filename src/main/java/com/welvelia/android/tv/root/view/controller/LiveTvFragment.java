@@ -433,7 +433,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
     private void updatePlayerSource(Bundle args) {
         // While casting, the cast loader replaces any local player and initialLoad is cleared. The
         // first thematic load then follows the cast channel instead of starting local playback.
-        if (((SFRTvApplication) app).getPlaybackQueue().getCastService().isCasting()) {
+        if (((SFRTvApplication) app).getPlaybackQueue().getCastService().isConnected()) {
             // In cast mode
             playerSource = new ChannelStreamLoader((SFRTvApplication) app);
             initialLoad = false;
@@ -545,7 +545,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
             if (mediaStatus != null && mediaStatus.getMediaInfo() != null) {
                 MediaInfo info = mediaStatus.getMediaInfo();
                 if (info.getStreamType() == MediaInfo.STREAM_TYPE_LIVE) {
-                    SFRChannel castedChannel = ((SFRTvApplication)app).getPlaybackQueue().getCastService().getCastChannel();
+                    SFRChannel castedChannel = ((SFRTvApplication)app).getPlaybackQueue().getCastService().getChannel();
                     if (castedChannel != null) {
                         playChannel(castedChannel);
                     }
@@ -608,7 +608,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
                                 switch (playerSource.getState()) {
                                     case PLAY:
                                         if (playerSource instanceof ChannelStreamLoader) {
-                                            SFRChannel castChannel = sessionHelper.getCastChannel();
+                                            SFRChannel castChannel = sessionHelper.getChannel();
                                             if (castChannel != null) {
                                                 playChannel(castChannel);
                                             } else {
@@ -629,7 +629,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
                             // channel is followed. initialLoad is then set back to true so later
                             // flows behave like a fresh load.
                             if (playerSource instanceof ChannelStreamLoader) {
-                                SFRChannel castChannel = sessionHelper.getCastChannel();
+                                SFRChannel castChannel = sessionHelper.getChannel();
                                 if (castChannel != null) {
                                     playChannel(castChannel);
                                 }
@@ -1532,7 +1532,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         public VolumeHelper getVolumeControl() {
             // While casting, volume goes through the device helper. Otherwise it goes through the
             // settings helper.
-            if (((SFRTvApplication)app).getPlaybackQueue().getCastService().isCasting()) {
+            if (((SFRTvApplication)app).getPlaybackQueue().getCastService().isConnected()) {
                 return ((SFRTvApplication)app).getDeviceHelper();
             } else {
                 return ((SFRTvApplication)app).getSettingsHelper();

@@ -259,7 +259,7 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
                 // The clicked content is kept so that onPlayRequested can match the answer.
                 // Episodes come from onItemsLoaded as SFRReplayItem.
                 this.item = (SFRReplayItem) content;
-                if (((SFRTvApplication) app).getPlaybackQueue().getCastService().isCastingAvailable()) {
+                if (((SFRTvApplication) app).getPlaybackQueue().getCastService().isConnected()) {
                     streamRepository.startCast(item, this, SFRStream.SourceType.GOOGLECAST);
                 } else {
                     streamRepository.startCast(item, this, SFRStream.SourceType.DEVICE);

@@ -478,7 +478,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
                             getRouter().navigate("/account", data);
                             break;
                         default:
-                            if (((SFRTvApplication) app).getPlaybackQueue().getCastService().isCastingAvailable()) {
+                            if (((SFRTvApplication) app).getPlaybackQueue().getCastService().isConnected()) {
                                 streamRepository.startCast(item, this, SFRStream.SourceType.GOOGLECAST);
                             } else {
                                 streamRepository.startCast(item, this, SFRStream.SourceType.DEVICE);

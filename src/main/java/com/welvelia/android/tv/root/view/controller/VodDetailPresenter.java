@@ -769,7 +769,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
             bundle.putString("DESCRIPTION", loadedItem.getDescription());
             // While a cast session is active the player is told to target Google Cast instead of
             // local playback.
-            if(((SFRTvApplication) app).getPlaybackQueue().getCastService().isCasting()){
+            if(((SFRTvApplication) app).getPlaybackQueue().getCastService().isConnected()){
                 bundle.putString("target", SFRStream.Target.GOOGLECAST.name());
             }
             // Launch media player
@@ -1333,7 +1333,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                             if (otgContent != null &&
                                     otgContent.getDownloadState() != OTGContent.DOWNLOAD_STATE.STATE_PREPARED &&
                                     otgContent.getDownloadState() != OTGContent.DOWNLOAD_STATE.NONE &&
-                                    !((SFRTvApplication)app).getPlaybackQueue().getCastService().isCasting()) {
+                                    !((SFRTvApplication)app).getPlaybackQueue().getCastService().isConnected()) {
 
                                 // ------------------------
                                 // Start content if otg item is available in database
@@ -1500,7 +1500,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 bundle.putString("DIRECTORS", CastRoleFilter.toDisplayString(CastRoleFilter.getDirectors(item.getPeople())));
                 bundle.putString("ACTORS", CastRoleFilter.toDisplayString(CastRoleFilter.getActors(item.getPeople())));
             }
-            if (((SFRTvApplication) app).getPlaybackQueue().getCastService().isCasting()) {
+            if (((SFRTvApplication) app).getPlaybackQueue().getCastService().isConnected()) {
                 bundle.putString("target", SFRStream.Target.GOOGLECAST.name());
             }
             bundle.putString("protection", SFRStream.Protection.NONE.name());

@@ -68,7 +68,7 @@ public class AppBarScreen implements ViewProvider {
         //Common menu actions
         if (((ConfigProvider) activity.getApplication()).getPlaybackQueue().getFeatures().isCastEnabled()) {
             ConfigProvider provider = ((ConfigProvider) activity.getApplicationContext());
-            provider.getPlaybackQueue().getCastService().addMediaRouteMenuItem(logger.getMenu(), R.id.media_route_main_menu_item);
+            provider.getPlaybackQueue().getCastService().getMenuItem(logger.getMenu(), R.id.media_route_main_menu_item);
         }
 
         // Search bar

@@ -73,7 +73,7 @@ public class GenericScreen implements ViewProvider {
             // These casts need both the theme helper's application and the activity's application
             // context to implement ConfigProvider.
             if (((ConfigProvider) themeHelper.getActivity().getApplication()).getPlaybackQueue().getFeatures().isCastEnabled()) {
-                ((ConfigProvider) activity.getApplicationContext()).getPlaybackQueue().getCastService().addMediaRouteItem(menu, R.id.media_route_main_menu_item);
+                ((ConfigProvider) activity.getApplicationContext()).getPlaybackQueue().getCastService().getMenuItem(menu, R.id.media_route_main_menu_item);
 
             }
 

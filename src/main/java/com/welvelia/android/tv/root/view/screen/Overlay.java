@@ -212,7 +212,7 @@ public class Overlay implements ViewProvider {
         }
 
         // Setup cast button
-        app.getPlaybackQueue().getCastManager().setupMediaRouteButton(menu, R.id.media_route_live_menu_item);
+        app.getPlaybackQueue().getCastService().getMenuItem(menu, R.id.media_route_live_menu_item);
 
         // Setup search
         if (mainView.getApplication3().getPlaybackQueue().getAppConfig().isSearchEnabled()) {
@@ -1820,7 +1820,7 @@ public class Overlay implements ViewProvider {
          */
         public void handleControlsState(MediaPlayerControllerView.ControlsVisibility visibility) {
             // Adjust according to cast session
-            if (app.getPlaybackQueue().getCastService().isCastConnected() || app.getPlaybackQueue().getCastService().isCastConnecting()) {
+            if (app.getPlaybackQueue().getCastService().isConnected() || app.getPlaybackQueue().getCastService().isPlaying()) {
                 visibility = MediaPlayerControllerView.ControlsVisibility.LOCK_SHOW;
             }
 

@@ -49,7 +49,7 @@ public class TabletSearchScreen extends TabletComposeScreen {
 
         // Cast
         if (((ConfigProvider) activity.getApplication()).getPlaybackQueue().getFeatures().isCastEnabled()) {
-            ((ConfigProvider) activity.getApplication()).getPlaybackQueue().getCastService().setupMediaRouteButton(menu, R.id.media_route_main_menu_item);
+            ((ConfigProvider) activity.getApplication()).getPlaybackQueue().getCastService().getMenuItem(menu, R.id.media_route_main_menu_item);
         }
 
         // Search
