@@ -57,10 +57,10 @@ public class CastTokenBuilder {
         String entitlementId = p_Stream.getExtra(SFRStream.StreamParams.entitlementIdKey);
         
         // Client Info
-        String appId = p_Config.getPlaybackQueue().getClientInfo().getService(ProviderDescriptor.class).value;
-        String serial = p_Config.getPlaybackQueue().getClientInfo().getSerial();
-        String name = p_Config.getPlaybackQueue().getClientInfo().getDeviceName();
-        String osVersion = p_Config.getPlaybackQueue().getClientInfo().getOsVersion();
+        String appId = p_Config.getPlaybackQueue().getUserService().getService(ProviderDescriptor.class).value;
+        String serial = p_Config.getPlaybackQueue().getUserService().getDeviceId();
+        String name = p_Config.getPlaybackQueue().getUserService().getLocale();
+        String osVersion = p_Config.getPlaybackQueue().getUserService().getUserToken();
         
         // Contrôle du type de compte à utiliser selon la source du contenu
         ServiceInfo2.Kind accountType = p_Stream.getOfferType();
@@ -74,12 +74,12 @@ public class CastTokenBuilder {
             case FIXE:
                 // Récupération du compte fixe
                 try {
-                    Subscription account = s.getAccount(ServiceInfo2.Kind.FIXE);
-                    switch(account.getProvider()) {
+                    Subscription account = s.requireOffer(ServiceInfo2.Kind.FIXE);
+                    switch(account.getSource()) {
                         case SFR_ACCOUNT:
                             // Compte SFR Account
                             // Récupération du profil associé au compte
-                            UserProfile profile = account.getBundle().getData(UserProfile.class);
+                            UserProfile profile = account.getBundle().findByClass(UserProfile.class);
                             if (profile == null || StringUtils.isEmpty(profile.getCrmId())) {
                                 // Pas de CRM-ID
                                 if (profile.isOtt()) {
@@ -106,27 +106,27 @@ public class CastTokenBuilder {
                             crossTokenType = "nctoken";
                             break;
                         default:
-                            throw new ServiceException(ServiceException.drmBadCustomdata, "Unknown provider " + account.getProvider().name());
+                            throw new ServiceException(ServiceException.drmBadCustomdata, "Unknown provider " + account.getSource().name());
                     }
                     // The SSO token always comes from the FIXE account, whichever provider branch
                     // ran, including NC, which sets no account id.
-                    crossTokenSSO = s.getSubscriptionInfo(account).getValue();
+                    crossTokenSSO = s.fetchAccountInfo(account).getToken();
                     
                 } catch (AccountService2.AccountException e) {
                     // Si on n'a pas de compte FIXE, cela veut peut-être dire que l'on a un compte OTT !
                     if(e.getErrorType().equals(AccountService2.AccountException.NO_ACCOUNT_FIXE)) {
                         // The OTT account is only tried when the FIXE lookup failed with
                         // NO_ACCOUNT_FIXE. Any other AccountException is rethrown unchanged.
-                        Subscription account = s.getAccount(ServiceInfo2.Kind.OTT);
+                        Subscription account = s.requireOffer(ServiceInfo2.Kind.OTT);
                         // Checking profile
-                        UserProfile profile = account.getBundle().getData(UserProfile.class);
+                        UserProfile profile = account.getBundle().findByClass(UserProfile.class);
                         if (profile == null || !profile.isOtt() || TextUtils.isEmpty((profile.getOttId()))) {
                             throw new ServiceException(ServiceException.drmBadCustomdata, "Implementation issue : No OTT_ID for " + ServiceInfo2.Kind.FIXE.name() + " but really is OTT");
                         } else {
                             // Compte OTT
                             accountTokenId = profile.getOttId();
                             crossTokenType = "castoken";
-                            crossTokenSSO = s.getSubscriptionInfo(account).getValue();
+                            crossTokenSSO = s.fetchAccountInfo(account).getToken();
                             // This break leaves the outer offer-type switch directly, so the break
                             // after the catch is skipped on this path.
                             break;
@@ -138,26 +138,26 @@ public class CastTokenBuilder {
                 }
                 break;
             case OTT:
-                Subscription account = s.getAccount(ServiceInfo2.Kind.OTT);
-                UserProfile profile = account.getBundle().getData(UserProfile.class);
+                Subscription account = s.requireOffer(ServiceInfo2.Kind.OTT);
+                UserProfile profile = account.getBundle().findByClass(UserProfile.class);
                 if (profile == null || StringUtils.isEmpty(profile.getOttId())) {
                     throw new ServiceException(ServiceException.drmBadCustomdata, "Implementation issue : No OTT_ID for " + ServiceInfo2.Kind.OTT.name());
                 }
                 accountTokenId = profile.getOttId();
                 crossTokenType = "castoken";
-                crossTokenSSO = s.getSubscriptionInfo(account).getValue();
+                crossTokenSSO = s.fetchAccountInfo(account).getToken();
                 break;
             case MOBILE:
                 // Mobile offers identify the account by its MSISDN and use the castokenmobile
                 // token type.
-                Subscription mobileAccount = s.getAccount(ServiceInfo2.Kind.MOBILE);
-                UserProfile mobileProfile = mobileAccount.getBundle().getData(UserProfile.class);
+                Subscription mobileAccount = s.requireOffer(ServiceInfo2.Kind.MOBILE);
+                UserProfile mobileProfile = mobileAccount.getBundle().findByClass(UserProfile.class);
                 if (mobileProfile == null || StringUtils.isEmpty(mobileProfile.getMsisdn())) {
                     throw new ServiceException(ServiceException.drmBadCustomdata, "Implementation issue : No MSISDN for " + ServiceInfo2.Kind.MOBILE.name());
                 }
                 accountTokenId = mobileProfile.getMsisdn();
                 crossTokenType = "castokenmobile";
-                crossTokenSSO = s.getSubscriptionInfo(mobileAccount).getValue();
+                crossTokenSSO = s.fetchAccountInfo(mobileAccount).getToken();
                 break;
 
             default:
