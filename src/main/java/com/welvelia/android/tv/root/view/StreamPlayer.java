@@ -114,11 +114,11 @@ public class StreamPlayer implements VideoPlayer {
         this.quality = new QualityHolder();
         this.surfaceCallback = new SurfaceListener() {
             @Override
-            public void onSurfaceChanged(final int width, final int height) {
-                onSurfaceSizeChanged(width, height);
+            public void onSurfaceSizeChanged(final int width, final int height) {
+                StreamPlayer.this.onSurfaceSizeChanged(width, height);
             }
             @Override
-            public void onSurfaceCreated() {
+            public void onSurfaceAvailable() {
                 // Do nothing
             }
             @Override
@@ -133,9 +133,9 @@ public class StreamPlayer implements VideoPlayer {
         VideoView vw = (VideoView) services.getPlaybackQueue().getPlaybackService().getPayload();
         // In picture-in-picture mode, the current player is stopped before the view leaves that
         // mode.
-        if (vw.isPictureInPicture()) {
+        if (vw.isPipView()) {
             if (player != null) {
-                player.stop();
+                player.stop2();
             }
             vw.setViewMode(VideoView.ViewMode.PIP_TO_VIEW);
             attachSurface(view);
@@ -154,23 +154,23 @@ public class StreamPlayer implements VideoPlayer {
         VideoView vw = (VideoView) services.getPlaybackQueue().getPlaybackService().getPayload();
         vw.attachTo(view);
         vw.setPlayer(this);
-        vw.setVideoSurfaceListener(new VideoView.VideoSurfaceListener() {
+        vw.setSurfaceListener(new VideoView.VideoSurfaceListener() {
             @Override
-            public void onSurfaceAvailable(final Surface surface) {
+            public void onSurface(final Surface surface) {
                 // A surface that arrives while no player exists is not kept here.
                 if (player != null) {
-                    player.setSurface(surface);
+                    player.setSurface2(surface);
                 }
             }
             @Override
-            public void onReleaseRequested(final boolean active) {
+            public void onSurfaceChanged(final boolean active) {
                 // Only an active release request stops the player.
                 if (active) {
                     releasePlayer();
                 }
             }
         });
-        vw.setSurfaceListener(surfaceCallback);
+        vw.setSizeListener(surfaceCallback);
     }
 
     @Override
@@ -196,17 +196,17 @@ public class StreamPlayer implements VideoPlayer {
         }
         // Piste audio préférée
         String language =
-            services.getPlaybackQueue().getTrackPreferences().getPreferredAudio(stream);
+            services.getPlaybackQueue().getPassportService().getStreamKey(stream);
         // Preferred tracks are reapplied on every surface or video size change, not only the
         // first. An empty or null preference leaves the current track selected.
         if (!TextUtils.isEmpty(language)) {
-            this.getSubtitleTrack().selectAudio(language);
+            this.getSubtitleTrack().addUrl(language);
         }
         // Sous-titres préférés
         String subtitleType =
-            services.getPlaybackQueue().getTrackPreferences().getPreferredSubtitle(stream);
+            services.getPlaybackQueue().getPassportService().getStreamValue(stream);
         if (!TextUtils.isEmpty(subtitleType)) {
-            this.getSubtitleTrack().selectSubtitle(subtitleType);
+            this.getSubtitleTrack().setMimeType(subtitleType);
         }
     }
 
@@ -245,36 +245,36 @@ public class StreamPlayer implements VideoPlayer {
                     try {
                         // Every new content starts in automatic quality.
                         autoQuality = true;
-                        requestedContent = csm.createContent(toStream);
+                        requestedContent = csm.openContent(toStream);
                     } catch (final PlayerException e) {
-                        subscriber.onError(new ServiceException(ServiceException.genericError,
+                        subscriber.onError(new ServiceException(ServiceException.unknown,
                             "playStreamObservable(...).OnSubscribe.call({}) - Unable to create Content", e));
                         return;
                     }
                     // Vérifie qu'on n'est pas désabonné
                     if (!subscriber.isUnsubscribed()) {
-                        if (requestedContent.isProtected()) {
+                        if (requestedContent.isPlayable()) {
                             // Acquisition des droits si nécessaire
                             try {
-                                final Date bufferedDate = csm.getRightsExpirationDate(requestedContent);
+                                final Date bufferedDate = csm.getLicenseExpiry(requestedContent);
                                 // Rights are requested only when no expiry date is known or the
                                 // known one is not in the future.
                                 if (bufferedDate == null || !DateUtils.isInFuture(bufferedDate.getTime())) {
                                     // Envoi de la requête d'ajout de licence
                                     csm.acquireRights(requestedContent,
-                                            CastTokenBuilder.build(services, toStream, false));
+                                            CastTokenBuilder.buildCastQuery(services, toStream, false));
                                 }
                             } catch (final PlayerException e) {
                                 // MAX_DEVICE_ERROR and CONTENT_NOT_SUPPORTED report the error and
                                 // end the load. A refusal on non-DRM content is ignored and
                                 // loading continues. The default case and the ServiceException
                                 // catch report without returning, so the checks below still run.
-                                switch (e.getReason()) {
+                                switch (e.getType()) {
                                     case MAX_DEVICE_ERROR:
                                         // A MOBILE line type selects the mobile device-limit
                                         // error. Any other type selects the fixed-line one.
                                         if (toStream != null
-                                                && toStream.getLineType() == ServiceInfo2.Kind.MOBILE) {
+                                                && toStream.getOfferType() == ServiceInfo2.Kind.MOBILE) {
                                             subscriber.onError(new ServiceException(
                                                 ServiceException.userHas5DevicesMobile,
                                                 "playStreamSync(...) - Too much devices connected on the mobile account"));
@@ -315,7 +315,7 @@ public class StreamPlayer implements VideoPlayer {
                             // StreamPlayer instance.
                             stream = toStream;
                             // Récupération du player standard
-                            player = content.createPlayback();
+                            player = content.getDrmSession();
 
                             // Initialise les listeners avec le flux demandé
                             if (!subscriber.isUnsubscribed()) {
@@ -325,7 +325,7 @@ public class StreamPlayer implements VideoPlayer {
                                 // onCompleted.
                                 player.setCompletionListener(new PlaybackControl.CompletionListener() {
                                     @Override
-                                    public void onReady(final PlaybackControl playback) {
+                                    public void onCompleted(final PlaybackControl playback) {
                                         if (player != null) {
                                             VideoView vw = (VideoView) services.getPlaybackQueue()
                                                 .getPlaybackService().getPayload();
@@ -339,14 +339,14 @@ public class StreamPlayer implements VideoPlayer {
                                                 seekPositionMs = position;
                                             }
                                             // Démarrage de la lecture
-                                            playback.start();
+                                            playback.resume();
                                             // Envoi de la notification de début de lecture
                                             PlaybackAnalytics
-                                                .onPlaybackStarted(
+                                                .startSession(
                                                     PlaybackAnalytics.PlayerType.EXO,
                                                     services.getPlaybackQueue().getService(AppContext.class)
-                                                        .getContext(),
-                                                    services.getPlaybackQueue().getAccountService(), toStream
+                                                        .getApplication(),
+                                                    services.getPlaybackQueue().getConfigService(), toStream
                                                 );
                                             // Envoi du flux lu et fin de l'observable.
                                             subscriber.onNext(toStream);
@@ -366,21 +366,21 @@ public class StreamPlayer implements VideoPlayer {
                                 // receives.
                                 player.setErrorListener(new PlaybackControl.ErrorListener() {
                                     @Override
-                                    public boolean onError(final PlaybackControl playback,
+                                    public boolean onRecoverableError(final PlaybackControl playback,
                                         final PlaybackControl.PlaybackException e) {
                                         // Complete not working on error case
                                         subscriber.onCompleted();
-                                        return handler.onError(playback, e);
+                                        return handler.onRecoverableError(playback, e);
                                     }
                                     @Override
-                                    public void onLoadError(final int what, final IOException extra) {
+                                    public void onError2(final int what, final IOException extra) {
                                         // Complete not working on error case
                                         subscriber.onCompleted();
-                                        handler.onLoadError(what, extra);
+                                        handler.onError2(what, extra);
                                     }
                                 });
                                 // Request player buffer filling
-                                player.prepare();
+                                player.start2();
                             }
                         }
                     }
@@ -400,7 +400,7 @@ public class StreamPlayer implements VideoPlayer {
                 // Calcul de la position à rejoindre sur le live
                 position =
                     position
-                        + Long.parseLong(stream.getParam("PROGRAM_START_TIMESTAMP_MS"));
+                        + Long.parseLong(stream.getExtra("PROGRAM_START_TIMESTAMP_MS"));
                 break;
             default:
                 // Rien à faire
@@ -455,7 +455,7 @@ public class StreamPlayer implements VideoPlayer {
                             .onError(
                                 stream,
                                 error instanceof ServiceException ? (ServiceException) error : new ServiceException(
-                                    ServiceException.genericError, error));
+                                    ServiceException.unknown, error));
                     }
                 }
             }, new Action0() {
@@ -477,8 +477,8 @@ public class StreamPlayer implements VideoPlayer {
 
         // If not prepared
         if (!state.isPrepared() && player != null) {
-            player.start();
-            PlaybackAnalytics.onPauseChanged(PlaybackAnalytics.PlayerType.EXO, stream, false);
+            player.resume();
+            PlaybackAnalytics.setPaused(PlaybackAnalytics.PlayerType.EXO, stream, false);
         }
     }
 
@@ -489,13 +489,13 @@ public class StreamPlayer implements VideoPlayer {
         // isPrepared is true only while a player exists and is playing, so player is non-null
         // here. A buffering player is not paused.
         if (state.isPrepared()) {
-            player.getExoPlayer().pause();
-            PlaybackAnalytics.onPauseChanged(PlaybackAnalytics.PlayerType.EXO, stream, true);
+            player.pause2();
+            PlaybackAnalytics.setPaused(PlaybackAnalytics.PlayerType.EXO, stream, true);
         }
     }
 
     @Override
-    public VideoPlayer.Status onHide() {
+    public VideoPlayer.PlayerState onHide() {
         // While playing or seeking, the answer comes from the player itself. Every state not
         // listed, such as STARTING, the DRM states or ABORDING, is reported as LOADING.
         switch (state.getState()) {
@@ -503,22 +503,22 @@ public class StreamPlayer implements VideoPlayer {
             case PLAYING:
             case SEEKING:
                 if (player != null && player.isPlaying()) {
-                    return VideoPlayer.Status.PLAY;
+                    return VideoPlayer.PlayerState.PLAY;
                 } else if (player != null
-                    && player.getState() == PlaybackControl.State.BUFFERING) {
-                    return VideoPlayer.Status.LOADING;
+                    && player.getState() == PlaybackControl.PlayerState.BUFFERING) {
+                    return VideoPlayer.PlayerState.LOADING;
                 } else {
-                    return VideoPlayer.Status.PAUSE;
+                    return VideoPlayer.PlayerState.PAUSE;
                 }
             case PAUSING:
-                return VideoPlayer.Status.PAUSE;
+                return VideoPlayer.PlayerState.PAUSE;
 
             case IDLE:
             case STOPPING:
-                return VideoPlayer.Status.IDLE;
+                return VideoPlayer.PlayerState.IDLE;
 
             default:
-                return VideoPlayer.Status.LOADING;
+                return VideoPlayer.PlayerState.LOADING;
         }
     }
 
@@ -537,7 +537,7 @@ public class StreamPlayer implements VideoPlayer {
                     okForSeek =
                         ms < getDuration()
                             + Long.parseLong(stream
-                                .getParam("PROGRAM_START_TIMESTAMP_MS"));
+                                .getExtra("PROGRAM_START_TIMESTAMP_MS"));
                     break;
                 default:
                     okForSeek = ms < getDuration();
@@ -562,16 +562,16 @@ public class StreamPlayer implements VideoPlayer {
     @Override
     public int getDuration() {
         int duration = -1;
-        if (stream != null && stream.getContentType() == SFRStream.StreamType.LIVE_RESTART) {
+        if (stream != null && stream.getContentType() == SFRStream.ContentType.LIVE_RESTART) {
             // Durée de la vidéo catch up
             try {
                 final long start =
-                    Long.parseLong(stream.getParam("PROGRAM_START_TIMESTAMP_MS"));
+                    Long.parseLong(stream.getExtra("PROGRAM_START_TIMESTAMP_MS"));
                 final long end =
-                    Long.parseLong(stream.getParam("PROGRAM_END_TIMESTAMP_MS"));
+                    Long.parseLong(stream.getExtra("PROGRAM_END_TIMESTAMP_MS"));
                 final long marginStart =
-                    Long.parseLong(stream.getParam("MARGIN_START_MS"));
-                final long marginEnd = Long.parseLong(stream.getParam("MARGIN_END_MS"));
+                    Long.parseLong(stream.getExtra("MARGIN_START_MS"));
+                final long marginEnd = Long.parseLong(stream.getExtra("MARGIN_END_MS"));
 
                 // The catch-up duration covers the program plus both margins. For example, start
                 // 0, end 3,600,000 and margins of 300,000 and 600,000 give 4,500,000 ms. The cast
@@ -599,7 +599,7 @@ public class StreamPlayer implements VideoPlayer {
                 case LIVE_RESTART:
                     adType = AdTiming.AdType.LINEAR;
                     programStartTime =
-                        Long.parseLong(stream.getParam("PROGRAM_START_TIMESTAMP_MS"));
+                        Long.parseLong(stream.getExtra("PROGRAM_START_TIMESTAMP_MS"));
                     break;
                 default:
                     adType = AdTiming.AdType.NON_LINEAR;
@@ -616,10 +616,10 @@ public class StreamPlayer implements VideoPlayer {
 
     @Override
     public VIDEO_PIXEL_QUALITY getCurrentQuality() {
-        if (player == null || player.getVideoFormat() == null) {
+        if (player == null || player.getFormat() == null) {
             return null;
         } else {
-            int bitrate = player.getVideoFormat().bitrate;
+            int bitrate = player.getFormat().bitrate;
             return VIDEO_PIXEL_QUALITY.fromBitrate(bitrate);
         }
 
@@ -633,8 +633,8 @@ public class StreamPlayer implements VideoPlayer {
         if (player != null) {
             Integer[] bitrates =
                 StreamUtils
-                    .getBitrates(
-                        services.getPlaybackQueue().getService(AppContext.class).getContext(), content, 0,
+                    .getAvailableBitrates(
+                        services.getPlaybackQueue().getService(AppContext.class).getApplication(), content, 0,
                         autoQuality);
             if (bitrates != null) {
                 qualities = VIDEO_PIXEL_QUALITY.fromBitrates(bitrates);
@@ -654,7 +654,7 @@ public class StreamPlayer implements VideoPlayer {
 
         // Filtrage selon le type de contenu en cours de lecture
         ArrayList<VIDEO_PIXEL_QUALITY> linQualities = new ArrayList<VIDEO_PIXEL_QUALITY>();
-        SFRStream.StreamType streamType = null;
+        SFRStream.ContentType streamType = null;
         if (this.stream != null) {
             streamType = this.stream.getContentType();
         }
@@ -666,7 +666,7 @@ public class StreamPlayer implements VideoPlayer {
             }
         }
 
-        ArrayList<VIDEO_PIXEL_QUALITY> items = VIDEO_PIXEL_QUALITY.sort(linQualities);
+        ArrayList<VIDEO_PIXEL_QUALITY> items = VIDEO_PIXEL_QUALITY.sortByBitrate(linQualities);
 
         // Ajout du cran Auto en fin de liste
         items.add(VIDEO_PIXEL_QUALITY._auto);
@@ -685,10 +685,10 @@ public class StreamPlayer implements VideoPlayer {
             Content.VideoTrackInfo selTrack = player.getSelectedTrack();
 
             if (selTrack != null) {
-                if (selTrack.isAuto()) {
+                if (selTrack.isAdaptive()) {
                     selQuality = VIDEO_PIXEL_QUALITY._auto;
                 } else {
-                    selQuality = VIDEO_PIXEL_QUALITY.fromBitrate(selTrack.getTrack().getBitrate());
+                    selQuality = VIDEO_PIXEL_QUALITY.fromBitrate(selTrack.getVideoQuality().getBitrate());
                 }
             }
 
@@ -711,24 +711,24 @@ public class StreamPlayer implements VideoPlayer {
         if (player != null) {
             try {
                 // Application
-                player.selectTrack(
+                player.setSelectedTrack(
                     StreamUtils
-                        .findTrack(
-                            services.getPlaybackQueue().getService(AppContext.class).getContext(), player,
+                        .selectRendition(
+                            services.getPlaybackQueue().getService(AppContext.class).getApplication(), player,
                             optQuality, (stream != null ? stream.getContentType() : null), autoQuality));
 
             } catch (final StreamUtils.RenditionRestrictedException e) {
                 // On selectionne la qualité de repli
-                player.selectTrack(e.getFallbackTrack());
+                player.setSelectedTrack(e.getRendition());
 
             } catch (final StreamUtils.NoRenditionException noe) {
                 // Without a fallback track nothing is selected and the requested quality stays
                 // stored. With one, the best allowed quality replaces the stored choice.
-                if (noe.getTrack() != null) {
-                    player.selectTrack(noe.getTrack());
+                if (noe.getRendition() != null) {
+                    player.setSelectedTrack(noe.getRendition());
 
                     // Enregistrement de la meilleure qualité autorisée
-                    quality.setBestAllowed(noe.getQuality());
+                    quality.setBestAllowed(noe.getErrorQuality());
                 }
             }
         }
@@ -761,27 +761,27 @@ public class StreamPlayer implements VideoPlayer {
         if (player != null) {
             try {
                 if (player.isPlaying()
-                    || player.getState() == PlaybackControl.State.BUFFERING
-                    || player.getState() == PlaybackControl.State.PREPARING) {
+                    || player.getState() == PlaybackControl.PlayerState.BUFFERING
+                    || player.getState() == PlaybackControl.PlayerState.PREPARING) {
                     // Arrêt du player avec des infos de notification
-                    PlaybackAnalytics.onPlaybackStopped(
+                    PlaybackAnalytics.endStream(
                         PlaybackAnalytics.PlayerType.EXO,
-                        services.getPlaybackQueue().getService(AppContext.class).getContext(),
-                        services.getPlaybackQueue().getAccountService(), stream);
+                        services.getPlaybackQueue().getService(AppContext.class).getApplication(),
+                        services.getPlaybackQueue().getConfigService(), stream);
                     // Arrêt du player
-                    player.stop();
-                    player.release();
+                    player.stop2();
+                    player.release2();
                     state.setState(PlayerState.IDLE);
                     player = null;
                 } else {
                     // Arrêt du player avec des infos de notification
-                    PlaybackAnalytics.onPlaybackStopped(
+                    PlaybackAnalytics.endStream(
                         PlaybackAnalytics.PlayerType.EXO,
-                        services.getPlaybackQueue().getService(AppContext.class).getContext(),
-                        services.getPlaybackQueue().getAccountService(), stream);
+                        services.getPlaybackQueue().getService(AppContext.class).getApplication(),
+                        services.getPlaybackQueue().getConfigService(), stream);
                     // Arrêt du player
-                    player.stop();
-                    player.release();
+                    player.stop2();
+                    player.release2();
                     state.setState(PlayerState.IDLE);
                     player = null;
                 }
@@ -795,7 +795,7 @@ public class StreamPlayer implements VideoPlayer {
 
     private void releaseVideoSurface() {
         VideoView vw = (VideoView) services.getPlaybackQueue().getPlaybackService().getPayload();
-        vw.detach();
+        vw.clearSizeListener();
     }
 
     private PlaybackEventHandler createEventHandler(final SFRStream stream, final PlaybackControl playback) {
@@ -886,10 +886,10 @@ public class StreamPlayer implements VideoPlayer {
                         listener.onVideoSizeChanged(width, height);
                         break;
                     case SHOW_PROGRESS:
-                        listener.onShowProgress();
+                        listener.onStart();
                         break;
                     case HIDE_PROGRESS:
-                        listener.onHideProgress();
+                        listener.onFinished();
                         break;
                     default:
                         // Ne rien faire...
@@ -998,7 +998,7 @@ public class StreamPlayer implements VideoPlayer {
         public int getDuration() {
             int duration = -1;
             if (player != null) {
-                duration = (int) player.getDuration();
+                duration = (int) player.getBufferedPosition();
             }
             return duration;
         }
@@ -1120,16 +1120,16 @@ public class StreamPlayer implements VideoPlayer {
             // Only 100 counts as buffered. Every other value, 0 included, reports that buffering
             // started and shows the loader.
             if (percentLoaded == 100) {
-                PlaybackAnalytics.onBufferingEnded(
+                PlaybackAnalytics.reportStartupTime(
                     PlaybackAnalytics.PlayerType.EXO,
-                    services.getPlaybackQueue().getService(AppContext.class).getContext(),
-                    services.getPlaybackQueue().getAccountService(), stream);
+                    services.getPlaybackQueue().getService(AppContext.class).getApplication(),
+                    services.getPlaybackQueue().getConfigService(), stream);
                 if (listener != null) {
                     new UiEventTask(UiEvent.HIDE_PROGRESS).executeOnExecutor(
                         Executors2.defaultExecutor, new Void[0]);
                 }
             } else {
-                PlaybackAnalytics.onBufferingStarted(PlaybackAnalytics.PlayerType.EXO, stream);
+                PlaybackAnalytics.updateBufferingTime(PlaybackAnalytics.PlayerType.EXO, stream);
                 if (listener != null) {
                     new UiEventTask(UiEvent.SHOW_PROGRESS).executeOnExecutor(
                         Executors2.defaultExecutor, new Void[0]);
@@ -1176,7 +1176,7 @@ public class StreamPlayer implements VideoPlayer {
         }
 
         @Override
-        public void onBufferingUpdate(final PlaybackControl playback, final int percent) {
+        public void onProgress(final PlaybackControl playback, final int percent) {
             long now = DateUtils.now();
             // Buffering updates are throttled. A value of 0 is always forwarded. Any other value
             // is forwarded when it differs from the last forwarded one, or when it repeats more
@@ -1194,7 +1194,7 @@ public class StreamPlayer implements VideoPlayer {
         }
 
         @Override
-        public void onPrepare(final PlaybackControl playback) {
+        public void onPrepareFailed(final PlaybackControl playback) {
             // Resetting errorCount here, in onPrepared and in onSeekComplete gives LIVE streams
             // back their single lenient report for 404 and 500.
             this.errorCount = 0;
@@ -1206,7 +1206,7 @@ public class StreamPlayer implements VideoPlayer {
         }
 
         @Override
-        public boolean onError(final PlaybackControl playback,
+        public boolean onRecoverableError(final PlaybackControl playback,
             final PlaybackControl.PlaybackException playError) {
 
             // Analyse des erreurs remontées par ExoPlayer
@@ -1221,10 +1221,10 @@ public class StreamPlayer implements VideoPlayer {
                     && cause.getCause() instanceof HttpDataSource.InvalidResponseCodeException) {
                     int httpCode =
                         ((HttpDataSource.InvalidResponseCodeException) cause.getCause()).responseCode;
-                    PlaybackAnalytics.onPlaybackError(
+                    PlaybackAnalytics.reportHttpError(
                         PlaybackAnalytics.PlayerType.EXO,
-                        StreamPlayer.this.services.getPlaybackQueue().getService(AppContext.class).getContext(),
-                        StreamPlayer.this.services.getPlaybackQueue().getAccountService(), StreamPlayer.this.stream,
+                        StreamPlayer.this.services.getPlaybackQueue().getService(AppContext.class).getApplication(),
+                        StreamPlayer.this.services.getPlaybackQueue().getConfigService(), StreamPlayer.this.stream,
                         String.valueOf(httpCode));
                     // 403 maps to a concurrent access error and 503 to streamError. Neither
                     // touches errorCount.
@@ -1248,7 +1248,7 @@ public class StreamPlayer implements VideoPlayer {
                         // seek completion is reported as a behind-live-window error. The second
                         // and later ones, and 404s on every other stream type, become streamError.
                         if (StreamPlayer.this.stream != null
-                            && StreamPlayer.this.stream.getContentType() == SFRStream.StreamType.LIVE
+                            && StreamPlayer.this.stream.getContentType() == SFRStream.ContentType.LIVE
                             && this.errorCount < 2) {
                             if (listener != null) {
                                 listener.onError(stream, new ServiceException(
@@ -1268,7 +1268,7 @@ public class StreamPlayer implements VideoPlayer {
                         // internalServerError500. Both codes share errorCount, so a 404 followed
                         // by a 500 reports the 500 as streamError.
                         if (StreamPlayer.this.stream != null
-                            && StreamPlayer.this.stream.getContentType() == SFRStream.StreamType.LIVE
+                            && StreamPlayer.this.stream.getContentType() == SFRStream.ContentType.LIVE
                             && this.errorCount < 2) {
                             if (listener != null) {
                                 listener.onError(stream, new ServiceException(
@@ -1294,14 +1294,14 @@ public class StreamPlayer implements VideoPlayer {
                     && cause.getCause() instanceof BehindLiveWindowException) {
                     // Logged for every stream type, but only a LIVE stream returns here. Other
                     // types continue to the generic handling.
-                    PlaybackAnalytics.onPlaybackError(
+                    PlaybackAnalytics.reportHttpError(
                         PlaybackAnalytics.PlayerType.EXO,
-                        StreamPlayer.this.services.getPlaybackQueue().getService(AppContext.class).getContext(),
-                        StreamPlayer.this.services.getPlaybackQueue().getAccountService(), StreamPlayer.this.stream,
+                        StreamPlayer.this.services.getPlaybackQueue().getService(AppContext.class).getApplication(),
+                        StreamPlayer.this.services.getPlaybackQueue().getConfigService(), StreamPlayer.this.stream,
                         "BehindLiveWindowException");
 
                     if (StreamPlayer.this.stream != null
-                        && StreamPlayer.this.stream.getContentType() == SFRStream.StreamType.LIVE) {
+                        && StreamPlayer.this.stream.getContentType() == SFRStream.ContentType.LIVE) {
                         if (listener != null) {
                             listener.onError(
                                 stream,
@@ -1317,13 +1317,13 @@ public class StreamPlayer implements VideoPlayer {
             // non-LIVE stream. In IDLE the playback is released without notifying the listener. In
             // any other state the error is logged and reported as streamError.
             if (state.isInState(PlayerState.IDLE)) {
-                playback.release();
+                playback.release2();
             } else {
                 // Log a message
-                PlaybackAnalytics.onPlaybackError(
+                PlaybackAnalytics.reportHttpError(
                     PlaybackAnalytics.PlayerType.EXO,
-                    StreamPlayer.this.services.getPlaybackQueue().getService(AppContext.class).getContext(),
-                    StreamPlayer.this.services.getPlaybackQueue().getAccountService(), StreamPlayer.this.stream,
+                    StreamPlayer.this.services.getPlaybackQueue().getService(AppContext.class).getApplication(),
+                    StreamPlayer.this.services.getPlaybackQueue().getConfigService(), StreamPlayer.this.stream,
                     playError.getMessage());
 
                 // Notification de l'erreur
@@ -1337,24 +1337,24 @@ public class StreamPlayer implements VideoPlayer {
             // stream. The HTTP and live-window cases above return first and keep them.
             services
                 .getPlaybackQueue()
-                .getTrackPreferences()
-                .setPreferredAudio(stream, "");
+                .getPassportService()
+                .setStreamKey(stream, "");
             services
                 .getPlaybackQueue()
-                .getTrackPreferences()
-                .setPreferredSubtitle(stream, "");
+                .getPassportService()
+                .removeStreamKey(stream, "");
 
             // The error is always reported to the player as handled.
             return true;
         }
 
         @Override
-        public void onLoadError(final int what, final IOException extra) {
+        public void onError2(final int what, final IOException extra) {
             // Rien à faire
         }
 
         @Override
-        public void onSeekComplete(final PlaybackControl playback) {
+        public void onSourceReady(final PlaybackControl playback) {
             state.setSeekState(SeekState.DONE);
             this.errorCount = 0;
         }
@@ -1370,11 +1370,11 @@ public class StreamPlayer implements VideoPlayer {
         @Override
         public void onCue(final PlaybackControl playback, final PlaybackControl.Cue2 cue) {
             VideoPlayer.TimedTextCue cue2 =
-                new VideoPlayer.TimedTextCue(cue.getText(), cue.getStartTime(), cue.getEndTime(),
-                    cue.getLine(), cue.getPosition());
+                new VideoPlayer.TimedTextCue(cue.getText(), cue.getLine(), cue.getPosition(),
+                    cue.getAlignment(), cue.getSize());
 
             if (listener != null) {
-                listener.onCue(cue2);
+                listener.onSubtitle(cue2);
             }
         }
     }
@@ -1393,7 +1393,7 @@ public class StreamPlayer implements VideoPlayer {
             // fallbackQuality.
             return quality != null
                 ? quality
-                : (services.getPlaybackQueue().getService(AppContext.class).getNetworkType()
+                : (services.getPlaybackQueue().getService(AppContext.class).getPlatformType()
                     == SFRCommonType.NetworkType.WIFI ? VIDEO_PIXEL_QUALITY.defaultQuality
                     : VIDEO_PIXEL_QUALITY.fallbackQuality);
         }
