@@ -163,7 +163,7 @@ public class SFRTVApplication extends SFRTvApplication {
 
                // Picture-in-picture is stopped before the playback sessions are reset.
                if (PIPService.isRunning()) {
-                  PIPService.stop(this);
+                  PIPService.requestStop(this);
                }
 
                {
