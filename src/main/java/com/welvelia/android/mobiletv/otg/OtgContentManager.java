@@ -8,7 +8,6 @@ import android.net.wifi.WifiManager;
 
 import com.welvelia.android.mobiletv.PlatformModeStore;
 import com.welvelia.android.tv.exoplayer.otg.ExoPlayerOtgContent;
-import com.welvelia.android.tv.exoplayer.otg.ExoPlayerOtgProvider;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.common.SFRStream;
 import com.welvelia.android.tv.model.common.util.StringUtils;
@@ -60,7 +59,7 @@ public class OtgContentManager implements OtgService {
      * type maps to EXO_ONLY.
      */
     private boolean nmpInitialized = false;
-    private ExoPlayerOtgProvider exoPlayerProvider;
+    private com.welvelia.android.tv.exoplayer.otg.OtgContentManager exoPlayerProvider;
 
     private NmpOtgProvider nmpProvider;
 
@@ -88,12 +87,12 @@ public class OtgContentManager implements OtgService {
      * The Wi-Fi receiver and the platform-mode observer are registered here, so network callbacks
      * can fire before init() has set mode. Until then applyStatus and resumeTransfers do nothing.
      */
-    public OtgContentManager(ServiceProvider appConfig, ExoPlayerOtgProvider exoPlayerMb, NmpOtgProvider otgMbImpl) {
+    public OtgContentManager(ServiceProvider appConfig, com.welvelia.android.tv.exoplayer.otg.OtgContentManager exoPlayerMb, NmpOtgProvider otgMbImpl) {
         this.appConfig = appConfig;
         this.exoPlayerProvider = exoPlayerMb;
         nmpProvider = otgMbImpl;
 
-        context = this.appConfig.getUserService().getContext();
+        context = this.appConfig.getUserService().getApplication();
         registerWifiReceiver();
         networkObservable = new SettingObserver<Boolean>(context).setCallback(new Callback<Boolean>() {
 
@@ -109,7 +108,7 @@ public class OtgContentManager implements OtgService {
 
             }
         });
-        PlatformModeStore.registerObserver(networkObservable);
+        PlatformModeStore.addDownloadObserver(networkObservable);
     }
 
     private void registerWifiReceiver(){
@@ -162,7 +161,7 @@ public class OtgContentManager implements OtgService {
         // Does nothing when the offer type equals the last one handled, so repeated calls are
         // cheap. Because lastNetworkType starts null, the first call with a non-null offer type
         // always runs.
-        OfferType offerType = appConfig.getSFRPackType();
+        OfferType offerType = appConfig.getOfferType();
 
         if (offerType != lastNetworkType) {
 
@@ -198,7 +197,7 @@ public class OtgContentManager implements OtgService {
                     break;
             }
 
-            handleNetworkState(PlatformModeStore.isStreamingEnabled(context),
+            handleNetworkState(PlatformModeStore.is3g4gDownloadAllowed(context),
                     NetworkUtils.isWifiConnected(context),
                     NetworkUtils.isAirplaneModeOn(context),
                     !NetworkUtils.getSimOperator(context).equals("00000"));
@@ -216,7 +215,7 @@ public class OtgContentManager implements OtgService {
             nmpProvider.bindDownloadService();
 
             try {
-                nmpProvider.pauseAll();
+                nmpProvider.pauseAllSync();
             } catch (NmpOtgException e) {
 
             }
@@ -259,7 +258,7 @@ public class OtgContentManager implements OtgService {
             // Exo status is checked here without any binding guard.
             if (exoPlayerProvider.getStatus().getState() == OTGDownloadInfo.DownloadPhase.DOWNLOADING) {
                 throw new OtgException(OtgException.OtgErrorCode.CONCURRENT_DOWNLOAD_SYSTEM, "A download is ongoing on "
-                        + ExoPlayerOtgProvider.class.getSimpleName() + " (not supported)");
+                        + com.welvelia.android.tv.exoplayer.otg.OtgContentManager.class.getSimpleName() + " (not supported)");
             }
 
             return nmpProvider.getOtgContentForQuality(content, otgQuality);
@@ -380,11 +379,11 @@ public class OtgContentManager implements OtgService {
                     if (mode != null) {
                         switch (mode) {
                             case NMP_ONLY:
-                                nmpProvider.pauseAll();
+                                nmpProvider.pauseAllSync();
                                 break;
                             case EXO_AND_NMP:
                                 exoPlayerProvider.stop();
-                                nmpProvider.pauseAll();
+                                nmpProvider.pauseAllSync();
                                 break;
                             case EXO_ONLY:
                                 exoPlayerProvider.stop();
@@ -413,11 +412,11 @@ public class OtgContentManager implements OtgService {
             switch (mode) {
 
                 case NMP_ONLY:
-                    nmpProvider.start4(status);
+                    nmpProvider.startDownloadsSync(status);
                     break;
                 case EXO_AND_NMP:
                     exoPlayerProvider.start3(status);
-                    nmpProvider.start4(status);
+                    nmpProvider.startDownloadsSync(status);
                     break;
                 case EXO_ONLY:
                     exoPlayerProvider.start3(status);

@@ -5,7 +5,6 @@ import com.welvelia.android.tv.service.OtgService;
 import com.welvelia.android.tv.service.OtgService.OtgException;
 import com.welvelia.android.tv.service.ServiceException;
 import com.welvelia.android.tv.service.ServiceProvider;
-import com.welvelia.android.tv.service.TvService;
 import com.welvelia.android.util.executor.Executors2;
 
 import java.util.concurrent.Callable;
@@ -63,13 +62,13 @@ public class OtgInitializer {
 
                 if (callback != null){
 
-                    if (throwable instanceof TvService.TvServiceException){
+                    if (throwable instanceof OtgException){
 
                         callback.onError((OtgException)throwable);
                     }
                     else{
 
-                        // Any failure other than TvServiceException is wrapped as an OtgException
+                        // Any failure other than OtgException is wrapped as an OtgException
                         // with code unknown, keeping the original as cause.
                         callback.onError(new OtgException(ServiceException.unknown, "initialize() - failed (exception: " + throwable.getMessage() + ")", throwable));
                     }

@@ -345,8 +345,8 @@ public class ExoPlayerOtgContent extends OTGContent {
         if (localContent != null) {
             int quality = 0;
             try {
-                // The item's status value is passed as the pixel quality. It stays 0 if reading it
-                // fails.
+                // The item's status value, its video bitrate, gives the pixel quality. It stays 0
+                // if reading it fails.
                 quality = localContent.getStatus();
             } catch (PlayerException e) {
 
@@ -365,13 +365,13 @@ public class ExoPlayerOtgContent extends OTGContent {
             }
             List<OTGQuality> ret = new ArrayList<>();
 
-            // Disabled video tracks are skipped, so the result can be empty.
+            // Adaptive (Auto) video tracks are skipped, so the result can be empty.
             List<? extends Content.VideoTrackInfo> vtrack = remoteContent.getVideoTracks();
             Iterator<? extends Content.VideoTrackInfo> it = vtrack.iterator();
             while (it.hasNext()) {
                 Content.VideoTrackInfo v = it.next();
-                if (!v.isDisabled()) {
-                    Content.VideoQuality vq = v.getQuality();
+                if (!v.isAdaptive()) {
+                    Content.VideoQuality vq = v.getVideoQuality();
                     DownloadManager2.TrackDescriptor descrv = new DownloadManager2.TrackDescriptor(v, vq);
 
                     DownloadManager2.TrackList list = new DownloadManager2.TrackList();
@@ -388,7 +388,7 @@ public class ExoPlayerOtgContent extends OTGContent {
                     } catch (Content.ContentException e) {
 
                     }
-                    ret.add(createQuality(vq.getPixelQuality(), size));
+                    ret.add(createQuality(vq.getBitrate(), size));
                 }
             }
             return ret;
@@ -397,12 +397,12 @@ public class ExoPlayerOtgContent extends OTGContent {
     }
 
     /**
-     * Converts a pixel-quality int through VIDEO_PIXEL_QUALITY.fromValue before building the
+     * Converts a video bitrate through VIDEO_PIXEL_QUALITY.fromBitrate before building the
      * quality.
      */
     private OTGQuality createQuality(int quality, long size) {
-        SFRCommonType.VIDEO_PIXEL_QUALITY q = SFRCommonType.VIDEO_PIXEL_QUALITY.fromValue(quality);
-        return OTGQuality.newBuilder().setQuality(q).setSize(size).build();
+        SFRCommonType.VIDEO_PIXEL_QUALITY q = SFRCommonType.VIDEO_PIXEL_QUALITY.fromBitrate(quality);
+        return OTGQuality.builder().setPixelQuality(q).setBitrate(size).build();
     }
 
     private enum ContentOption {

@@ -84,7 +84,7 @@ public class OfflineContentStore {
     private TreeMap<String, SFRVodItem> loadContents() throws ContentStorageException {
         final TreeMap<String, SFRVodItem> ret;
         // A missing preference means an empty store, not an error.
-        final String serialized = Prefs.getString2(context, "com.welvelia.android.tv.exoplayer.otg.OFFLINE_CONTENTS");
+        final String serialized = Prefs.getString(context, "com.welvelia.android.tv.exoplayer.otg.OFFLINE_CONTENTS");
 
         if (serialized == null) {
             ret = new TreeMap<String, SFRVodItem>();

@@ -63,7 +63,7 @@ public class OtgContentManager implements OtgService {
     public OtgContentManager(ContentSessionManager exoPlayerManager, VodService drmHelper) {
         this.exoPlayerManager = exoPlayerManager;
         this.drmHelper = drmHelper;
-        otgItemStore =new OfflineContentStore(exoPlayerManager.getSessionConfig().getContext());
+        otgItemStore =new OfflineContentStore(exoPlayerManager.getSessionConfig().getApplication());
 
     }
 
@@ -138,6 +138,12 @@ public class OtgContentManager implements OtgService {
 
         @Override
         public void onItemRemoved(DownloadItem item) {
+        }
+
+        @Override
+        public void onItemStopped(DownloadItem item) {
+            ExoPlayerOtgContent content = new ExoPlayerOtgContent(OtgContentManager.this, item, otgItemStore.getContent(item.getUri().toString()), currentStatus);
+            notifyObservers2(content, true);
         }
 
         @Override
@@ -300,14 +306,14 @@ public class OtgContentManager implements OtgService {
 
         DownloadManager2.TrackList trackList = new DownloadManager2.TrackList();
         DownloadManager2.TrackDescriptor videoTrack = null;
-        List<Content.VideoTrackInfo> videoTrackInfos = offlineContent.getVideoTracks();
-        // With a requested quality, the last non-excluded track with a format whose height matches
-        // wins. If both a 720 and a later 1080 track matched, the 1080 track would be kept.
+        List<? extends Content.VideoTrackInfo> videoTrackInfos = offlineContent.getVideoTracks();
+        // With a requested quality, the last fixed (non-adaptive) track whose bitrate falls in the
+        // quality's range wins. If two tracks matched, the later one would be kept.
         if(quality != null) {
             // keep the last eligible video track matching the requested quality
             for (Content.VideoTrackInfo videoTrackInfo : videoTrackInfos) {
-                if (!videoTrackInfo.isExcluded() && videoTrackInfo.getFormat() != null && quality.getPixelQuality().matches(videoTrackInfo.getFormat().getHeight())) {
-                    videoTrack = new DownloadManager2.TrackDescriptor(videoTrackInfo, videoTrackInfo.getFormat());
+                if (!videoTrackInfo.isAdaptive() && videoTrackInfo.getVideoQuality() != null && quality.getPixelQuality().fitsBitrate(videoTrackInfo.getVideoQuality().getBitrate())) {
+                    videoTrack = new DownloadManager2.TrackDescriptor(videoTrackInfo, videoTrackInfo.getVideoQuality());
                 }
             }
         }
