@@ -1371,9 +1371,9 @@ public class NmpOtgProvider implements OtgService, IDownloadListener {
     private OtgDownloadItem createMetadata(Download download, SFRContent sfrContent, OTGQuality quality) throws NmpOtgException {
         if (download != null && sfrContent != null) {
             OtgDownloadItem metadata = OtgDownloadItem.builder()
-                    .setName(download.getAsset().getPRMContentID())
+                    .setName(download.getUUID())
                     .setQuality(quality)
-                    .setKey(download.getUUID())
+                    .setKey(download.getAsset().getPRMContentID())
                     .setMediaUrl(download.getAsset().getPRMSyntax())
                     .setContent(sfrContent)
                     .build();

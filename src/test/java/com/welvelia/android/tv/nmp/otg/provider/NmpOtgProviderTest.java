@@ -1,0 +1,133 @@
+package com.welvelia.android.tv.nmp.otg.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.welvelia.android.tv.model.common.SFRCommonType;
+import com.welvelia.android.tv.model.otg.OTGContent;
+import com.welvelia.android.tv.model.otg.OTGQuality;
+import com.welvelia.android.tv.model.vodnc.VodNCItem;
+import com.welvelia.android.tv.nmp.otg.service.DownloadService;
+import com.welvelia.android.tv.service.AppContext;
+
+import java.io.File;
+import java.time.Duration;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import servers.MediaOrigin;
+import servers.StandInServer;
+
+/** An NC VOD item downloaded through the NMP provider from the stand-in origin into the app's storage. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class NmpOtgProviderTest {
+
+    private StandInServer server;
+    private MediaOrigin origin;
+    private NmpOtgProvider provider;
+    private final VodNCItem film = VodNCItem.newBuilder().setId("42").setContentId("film1").setTitle("Film").build();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer(new File(getClass().getResource("/servers").toURI())).asHttpProxy();
+        // network latency: each fetch spans some of the looper time the test lets pass
+        origin = new MediaOrigin("media.origin.test").on(server).pace(30);
+        final Application app = RuntimeEnvironment.getApplication();
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
+        final String storage = app.getExternalFilesDir(null).getAbsolutePath();
+        AppContext environment = (AppContext) Proxy.newProxyInstance(AppContext.class.getClassLoader(), new Class<?>[] {AppContext.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getApplication": return app;
+                        case "getUserInfo": return AppContext.UserInfo.builder().storagePath(storage).build();
+                        case "getServiceUrls": return AppContext.ServiceUrls.builder().urlTemplate("http://media.origin.test/nmp/{0}/master.m3u8").build();
+                        default: throw new UnsupportedOperationException(method.getName());
+                    }
+                });
+        provider = new NmpOtgProvider(environment, null);
+        provider.bindDownloadService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        provider.pauseAllSync();
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    @Test
+    public void downloadsPlaylistAndSegmentsThenDeletes() throws Exception {
+        OTGContent prepared = call(() -> provider.getOtgContent(film));
+        assertEquals(OTGContent.DOWNLOAD_STATE.STATE_PREPARED, prepared.getDownloadState());
+        OTGQuality low = quality(prepared.getQualities(), SFRCommonType.VIDEO_PIXEL_QUALITY._360p_PLUS);
+
+        call(() -> provider.getOtgContentForQuality(film, low));
+        OTGContent done = waitFor(OTGContent.DOWNLOAD_STATE.STATE_COMPLETE);
+        assertEquals(100, done.getProgress());
+
+        File index = new File(Uri.parse(provider.getStream(done).getToken()).getPath());
+        assertTrue(index.isFile());
+        File folder = index.getParentFile();
+        assertEquals(4, new File(folder, folder.list((d, n) -> !n.endsWith(".m3u8"))[0]).list((d, n) -> n.endsWith(".ts")).length);
+
+        call(() -> {
+            provider.deleteContent(film);
+            return null;
+        });
+        assertFalse(folder.exists());
+        assertTrue(provider.listContents().isEmpty());
+    }
+
+    private static OTGQuality quality(List<OTGQuality> qualities, SFRCommonType.VIDEO_PIXEL_QUALITY pixels) {
+        for (OTGQuality q : qualities) {
+            if (q.getPixelQuality() == pixels) {
+                return q;
+            }
+        }
+        throw new AssertionError(pixels + " not in " + qualities);
+    }
+
+    private OTGContent waitFor(OTGContent.DOWNLOAD_STATE state) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (OTGContent c : provider.listContents()) {
+                if (c.getDownloadState() == state) {
+                    return c;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no download reached " + state);
+    }
+
+    /** Runs a blocking provider call off the main thread, as the app's repository does, while the main looper runs. */
+    private static <T> T call(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        new Thread(task).start();
+        while (!task.isDone()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        return task.get();
+    }
+}
