@@ -241,11 +241,11 @@ public class ContentSessionManager {
                 .setProtocol(SFRStream.Protocol.SS)
                 .setContentType(SFRStream.ContentType.OTG_VOD_EXO)
                 .setUrl(item.getId())
-                .setToken(item.getCsaLabel())
+                .setToken(item.getDownloadUrl())
                 .putExtra(SFRStream.StreamParams.catalogKey, item.getCatalog().name());
         // In relaxed mode no OTG url is set, so openContent skips the downloaded-item lookup.
         if (!relaxed) {
-            builder.putExtra(SFRStream.StreamParams.otgUrlKey, item.getCsaLabel());
+            builder.putExtra(SFRStream.StreamParams.otgUrlKey, item.getDownloadUrl());
         }
         SFRStream stream = builder.build();
         return openContent(stream);

@@ -177,7 +177,7 @@ public class OtgContentManager implements OtgService {
 
 
     /**
-     * Pending entries are keyed by CSA label and describe items that have no download item yet.
+     * Pending entries are keyed by download URL and describe items that have no download item yet.
      * The two maps are written and removed together, and isItemStored() needs both.
      */
     HashMap<String, SFRVodItem> pendingItems = new HashMap<>();
@@ -189,7 +189,7 @@ public class OtgContentManager implements OtgService {
         if(vodItem == null) {
             return false;
         }
-        String key = vodItem.getCsaLabel();
+        String key = vodItem.getDownloadUrl();
         if(pendingItems.get(key) != null && pendingQualities.get(key) != null) {
             return true;
         }
@@ -201,7 +201,7 @@ public class OtgContentManager implements OtgService {
      * downloader cannot be obtained, nothing is recorded and no error is raised.
      */
     void storeItem(SFRVodItem vodItem, List<OTGQuality> qualities) {
-        String key = vodItem.getCsaLabel();
+        String key = vodItem.getDownloadUrl();
 
         try {
             DownloadItem item = this.getDownloader().getItem(Uri.parse(key));
@@ -215,8 +215,8 @@ public class OtgContentManager implements OtgService {
     }
 
     void removeItem(SFRVodItem vodItem) {
-        pendingItems.remove(vodItem.getCsaLabel());
-        pendingQualities.remove(vodItem.getCsaLabel());
+        pendingItems.remove(vodItem.getDownloadUrl());
+        pendingQualities.remove(vodItem.getDownloadUrl());
     }
 
 
@@ -335,7 +335,7 @@ public class OtgContentManager implements OtgService {
         // store keeps the entry and the pending entry is already gone.
         try {
             this.removeItem(vodItem);
-            otgItemStore.addContent(vodItem.getCsaLabel(),vodItem);
+            otgItemStore.addContent(vodItem.getDownloadUrl(),vodItem);
             getDownloader().createItem(offlineContent, trackList);
             // start() is called only when the downloader is not already STARTED.
             if(getDownloader().getState() != DownloadManager2.State.STARTED) {
@@ -358,10 +358,10 @@ public class OtgContentManager implements OtgService {
          }
 
        try {
-           DownloadItem downloadItem = getDownloader().getItem(Uri.parse(vodItem.getCsaLabel()));
+           DownloadItem downloadItem = getDownloader().getItem(Uri.parse(vodItem.getDownloadUrl()));
            getDownloader().enqueue(downloadItem);
            // The store entry is removed only after enqueue() returned without a DownloadException.
-           otgItemStore.removeContent(vodItem.getCsaLabel());
+           otgItemStore.removeContent(vodItem.getDownloadUrl());
            return;
 
        } catch (DownloadManager2.DownloadException dexc) {
@@ -417,7 +417,7 @@ public class OtgContentManager implements OtgService {
             throw new OtgException(ServiceException.notImplementedException, pexc);
         }
         // Returns null when the label has neither a download item nor a pending entry.
-        return findContent(vodItem.getCsaLabel());
+        return findContent(vodItem.getDownloadUrl());
     }
 
     @Override
