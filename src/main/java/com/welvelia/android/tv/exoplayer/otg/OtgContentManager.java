@@ -63,7 +63,7 @@ public class OtgContentManager implements OtgService {
     public OtgContentManager(ContentSessionManager exoPlayerManager, VodService drmHelper) {
         this.exoPlayerManager = exoPlayerManager;
         this.drmHelper = drmHelper;
-        otgItemStore =new OfflineContentStore(exoPlayerManager.getSessionConfig().getContext());
+        otgItemStore =new OfflineContentStore(exoPlayerManager.getSessionConfig().getApplication());
 
     }
 
@@ -141,6 +141,12 @@ public class OtgContentManager implements OtgService {
         }
 
         @Override
+        public void onItemStopped(DownloadItem item) {
+            ExoPlayerOtgContent content = new ExoPlayerOtgContent(OtgContentManager.this, item, otgItemStore.getContent(item.getUri().toString()), currentStatus);
+            notifyObservers2(content, true);
+        }
+
+        @Override
         public void onItemStarted(DownloadItem item) {
             ExoPlayerOtgContent content = new ExoPlayerOtgContent(OtgContentManager.this, item, otgItemStore.getContent(item.getUri().toString()), statusObservable.getCode().getStatus());
             notifyObservers2(content, true);
@@ -171,7 +177,7 @@ public class OtgContentManager implements OtgService {
 
 
     /**
-     * Pending entries are keyed by CSA label and describe items that have no download item yet.
+     * Pending entries are keyed by download URL and describe items that have no download item yet.
      * The two maps are written and removed together, and isItemStored() needs both.
      */
     HashMap<String, SFRVodItem> pendingItems = new HashMap<>();
@@ -183,7 +189,7 @@ public class OtgContentManager implements OtgService {
         if(vodItem == null) {
             return false;
         }
-        String key = vodItem.getCsaLabel();
+        String key = vodItem.getDownloadUrl();
         if(pendingItems.get(key) != null && pendingQualities.get(key) != null) {
             return true;
         }
@@ -195,7 +201,7 @@ public class OtgContentManager implements OtgService {
      * downloader cannot be obtained, nothing is recorded and no error is raised.
      */
     void storeItem(SFRVodItem vodItem, List<OTGQuality> qualities) {
-        String key = vodItem.getCsaLabel();
+        String key = vodItem.getDownloadUrl();
 
         try {
             DownloadItem item = this.getDownloader().getItem(Uri.parse(key));
@@ -209,8 +215,8 @@ public class OtgContentManager implements OtgService {
     }
 
     void removeItem(SFRVodItem vodItem) {
-        pendingItems.remove(vodItem.getCsaLabel());
-        pendingQualities.remove(vodItem.getCsaLabel());
+        pendingItems.remove(vodItem.getDownloadUrl());
+        pendingQualities.remove(vodItem.getDownloadUrl());
     }
 
 
@@ -300,14 +306,14 @@ public class OtgContentManager implements OtgService {
 
         DownloadManager2.TrackList trackList = new DownloadManager2.TrackList();
         DownloadManager2.TrackDescriptor videoTrack = null;
-        List<Content.VideoTrackInfo> videoTrackInfos = offlineContent.getVideoTracks();
-        // With a requested quality, the last non-excluded track with a format whose height matches
-        // wins. If both a 720 and a later 1080 track matched, the 1080 track would be kept.
+        List<? extends Content.VideoTrackInfo> videoTrackInfos = offlineContent.getVideoTracks();
+        // With a requested quality, the last fixed (non-adaptive) track whose bitrate falls in the
+        // quality's range wins. If two tracks matched, the later one would be kept.
         if(quality != null) {
             // keep the last eligible video track matching the requested quality
             for (Content.VideoTrackInfo videoTrackInfo : videoTrackInfos) {
-                if (!videoTrackInfo.isExcluded() && videoTrackInfo.getFormat() != null && quality.getPixelQuality().matches(videoTrackInfo.getFormat().getHeight())) {
-                    videoTrack = new DownloadManager2.TrackDescriptor(videoTrackInfo, videoTrackInfo.getFormat());
+                if (!videoTrackInfo.isAdaptive() && videoTrackInfo.getVideoQuality() != null && quality.getPixelQuality().fitsBitrate(videoTrackInfo.getVideoQuality().getBitrate())) {
+                    videoTrack = new DownloadManager2.TrackDescriptor(videoTrackInfo, videoTrackInfo.getVideoQuality());
                 }
             }
         }
@@ -329,7 +335,7 @@ public class OtgContentManager implements OtgService {
         // store keeps the entry and the pending entry is already gone.
         try {
             this.removeItem(vodItem);
-            otgItemStore.addContent(vodItem.getCsaLabel(),vodItem);
+            otgItemStore.addContent(vodItem.getDownloadUrl(),vodItem);
             getDownloader().createItem(offlineContent, trackList);
             // start() is called only when the downloader is not already STARTED.
             if(getDownloader().getState() != DownloadManager2.State.STARTED) {
@@ -352,10 +358,10 @@ public class OtgContentManager implements OtgService {
          }
 
        try {
-           DownloadItem downloadItem = getDownloader().getItem(Uri.parse(vodItem.getCsaLabel()));
+           DownloadItem downloadItem = getDownloader().getItem(Uri.parse(vodItem.getDownloadUrl()));
            getDownloader().enqueue(downloadItem);
            // The store entry is removed only after enqueue() returned without a DownloadException.
-           otgItemStore.removeContent(vodItem.getCsaLabel());
+           otgItemStore.removeContent(vodItem.getDownloadUrl());
            return;
 
        } catch (DownloadManager2.DownloadException dexc) {
@@ -411,7 +417,7 @@ public class OtgContentManager implements OtgService {
             throw new OtgException(ServiceException.notImplementedException, pexc);
         }
         // Returns null when the label has neither a download item nor a pending entry.
-        return findContent(vodItem.getCsaLabel());
+        return findContent(vodItem.getDownloadUrl());
     }
 
     @Override
