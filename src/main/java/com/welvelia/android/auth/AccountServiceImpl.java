@@ -69,11 +69,6 @@ public class AccountServiceImpl implements SFRAccountService {
     @Override
     public void removeAccount(SFRBaseAccount account) {
         tokenManager.invalidateToken(account);
-        try {
-            accountManagers.getService(account).removeAccount(account);
-        } catch (AccountServiceProvider.ProviderException | AccountService.ServiceException e) {
-            // an account that no manager keeps has nothing left to remove
-        }
     }
 
     private static AuthToken toAuthToken(SFRBaseToken token) {

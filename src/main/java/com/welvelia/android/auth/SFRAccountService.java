@@ -38,7 +38,8 @@ public interface SFRAccountService {
             AccountServiceProvider.ProviderException, AccountService.ServiceException, AccountService.AccountStateException;
 
     /**
-     * Forgets the account's credential and the tokens granted to it.
+     * Forgets the tokens granted to the account; the account stays in the device's account
+     * manager.
      */
     void removeAccount(SFRBaseAccount account);
 }

@@ -3,7 +3,7 @@ package com.welvelia.android.services.lib.view.activity;
 import com.welvelia.android.accounts.SfrAccountAuthenticator;
 import com.welvelia.android.accounts.service.AuthenticationService;
 import com.welvelia.android.accounts.service.ServiceLocator;
-import com.welvelia.android.services.lib.SfrAccountsConfig;
+import com.welvelia.android.services.lib.AccountsConfig;
 
 public class SFRServicesAuthenticationService extends AuthenticationService {
 
@@ -11,9 +11,9 @@ public class SFRServicesAuthenticationService extends AuthenticationService {
     @Override
     public void onCreate() {
         // The authenticator is given this package's activity class and the ServiceLocator for this
-        // context; SfrAccountsConfig supplies the defaults.
+        // context; AccountsConfig supplies the defaults.
         accountsManager = new SfrAccountAuthenticator(this, SFRServicesAuthenticatorActivity.class, ServiceLocator.getInstance(this));
-        defaultConfig = new SfrAccountsConfig();
+        defaultConfig = new AccountsConfig();
     }
 
 }

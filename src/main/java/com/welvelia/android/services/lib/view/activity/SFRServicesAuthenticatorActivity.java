@@ -32,7 +32,7 @@ import com.welvelia.android.common.KeyHandlingScreen;
 import com.welvelia.android.common.navigation.NavigationRouter;
 import com.welvelia.android.sea.session.SessionTracker;
 import com.welvelia.android.services.lib.R;
-import com.welvelia.android.services.lib.SfrAccountsConfig;
+import com.welvelia.android.services.lib.AccountsConfig;
 import com.welvelia.android.services.lib.view.account.AccountLoginView;
 import com.welvelia.android.services.lib.view.account.ChangePasswordPresenter;
 import com.welvelia.android.services.lib.view.account.ForgottenPasswordPresenter;
@@ -255,7 +255,7 @@ public class SFRServicesAuthenticatorActivity extends AuthenticatorActivity
 
         // Each screen is registered with null state. The login screen gets the starter, forgotten
         // password the dispatcher, and change password the launcher.
-        LoginComponentProvider components = new AuthComponents(this, new SfrAccountsConfig());
+        LoginComponentProvider components = new AuthComponents(this, new AccountsConfig());
         presenter.registerScreens(
                 new AccountLoginView(
                         this,

@@ -7,7 +7,7 @@ import com.welvelia.android.accounts.login.callbacks.LoginComponentProvider;
 import com.welvelia.android.accounts.login.callbacks.LoginDispatcher;
 import com.welvelia.android.accounts.login.callbacks.LoginLauncher;
 import com.welvelia.android.accounts.login.callbacks.LoginStarter;
-import com.welvelia.android.services.lib.SfrAccountsConfig;
+import com.welvelia.android.services.lib.AccountsConfig;
 import com.welvelia.android.tv.service.ConfigProvider;
 
 /**
@@ -38,7 +38,7 @@ public class AccountProvider implements LoginComponentProvider {
         super();
         this.context = context;
         // Dispatcher and launcher come straight from the account library.
-        accountManager = new AuthComponents(context, new SfrAccountsConfig());
+        accountManager = new AuthComponents(context, new AccountsConfig());
         // Only the starter is wrapped. AgsAuthenticator forwards to the library's starter until
         // AGS authentication is enabled on it.
         authenticator = new AgsAuthenticator(accountManager.getStarter() , provider);

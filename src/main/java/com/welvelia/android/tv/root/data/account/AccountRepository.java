@@ -1,21 +1,21 @@
 package com.welvelia.android.tv.root.data.account;
 
-import com.welvelia.android.tv.model.common.EventListener;
-import com.welvelia.android.tv.model.common.ResultCallback;
+import com.welvelia.android.tv.model.common.EventListener2;
+import com.welvelia.android.tv.model.common.ResultCallback2;
 import com.welvelia.android.tv.model.common.ThreeValueCallback;
 import com.welvelia.android.tv.model.common.ValueCallback;
 import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.model.remote.RcKey;
 import com.welvelia.android.tv.model.subscription.AuthToken;
 import com.welvelia.android.tv.model.subscription.Reference;
-import com.welvelia.android.tv.model.subscription.ServiceInfo;
+import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 import com.welvelia.android.tv.model.subscription.Subscription;
 import com.welvelia.android.tv.remote.ncbox.NcBoxInfos;
-import com.welvelia.android.tv.service.AccountService;
+import com.welvelia.android.tv.service.AccountService2;
 import com.welvelia.android.tv.service.ConfigProvider;
 import com.welvelia.android.tv.service.RemoteControl;
 import com.welvelia.android.tv.service.ServiceException;
-import com.welvelia.android.util.executor.AppExecutors;
+import com.welvelia.android.util.executor.Executors2;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -28,7 +28,7 @@ public class AccountRepository {
     private static AccountRepository instance;
 
     private final ConfigProvider stbComponent;
-    private final AccountService accountService;
+    private final AccountService2 accountService;
     private final RemoteControl deviceManager;
 
     /**
@@ -49,7 +49,7 @@ public class AccountRepository {
     private AccountRepository(final ConfigProvider stbComponent) {
         this.stbComponent = stbComponent;
         accountService = stbComponent.getPlaybackQueue().getAccountService();
-        deviceManager = stbComponent.getPlaybackQueue().getDeviceManager();
+        deviceManager = stbComponent.getPlaybackQueue().getRemoteControl();
     }
 
     /**
@@ -57,15 +57,15 @@ public class AccountRepository {
      * callback is allowed; the result is then dropped, but the error path below can still start a
      * sync.
      */
-    public void loadActiveAccounts(final EventListener listener,
-                                   final ValueCallback<List<Subscription>, AccountService.AccountValidationException> callback) {
+    public void loadActiveAccounts(final EventListener2 listener,
+                                   final ValueCallback<List<Subscription>, AccountService2.AccountValidationException> callback) {
 
         rx.Observable.fromCallable(new Callable<List<Subscription>>() {
             @Override
             public List<Subscription> call() throws Exception {
-                return accountService.loadActiveAccounts(listener);
+                return accountService.loadAccounts(listener);
             }
-        }).subscribeOn(rx.schedulers.Schedulers.from(AppExecutors.backgroundExecutor)) // work on the background executor
+        }).subscribeOn(rx.schedulers.Schedulers.from(Executors2.backgroundExecutor)) // work on the background executor
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()) // deliver results on the main thread
                 .subscribe(new rx.functions.Action1<List<Subscription>>() {
                     @Override
@@ -78,14 +78,14 @@ public class AccountRepository {
                     @Override
                     public void call(Throwable t) {
                         if (callback != null) {
-                            if (t instanceof AccountService.AccountValidationException) {
-                                callback.onError((AccountService.AccountValidationException) t);
+                            if (t instanceof AccountService2.AccountValidationException) {
+                                callback.onError((AccountService2.AccountValidationException) t);
                             } else {
                                 // Any other failure is reported as a validation error. Only the
                                 // original message text is carried over; the builder is not given
                                 // the throwable itself.
-                                callback.onError(AccountService.AccountValidationException.builder()
-                                        .message(String.format("loadActiveAccounts(...) - failed (exception: %s)",
+                                callback.onError(AccountService2.AccountValidationException.builder()
+                                        .addMessage(String.format("loadActiveAccounts(...) - failed (exception: %s)",
                                                 t.getMessage())).build());
                             }
                         }
@@ -94,9 +94,9 @@ public class AccountRepository {
                         // callback has seen the error. A validation failure flagged to ignore
                         // errors still triggers an account sync, with the same listener and no
                         // callback of its own.
-                        if (t instanceof AccountService.AccountValidationException) {
-                            AccountService.AccountValidationException accountValidationException = (AccountService.AccountValidationException) t;
-                            if (accountValidationException.shouldIgnoreErrors()) {
+                        if (t instanceof AccountService2.AccountValidationException) {
+                            AccountService2.AccountValidationException accountValidationException = (AccountService2.AccountValidationException) t;
+                            if (accountValidationException.isIgnoreErrors()) {
                                 syncAccountsModification(listener, null);
                             }
                         }
@@ -108,15 +108,15 @@ public class AccountRepository {
      * The only work done is handing the listener to stbComponent. The creation methods pass null
      * here, and the callback may also be null.
      */
-    public void syncAccountsModification(final EventListener listener,
-                                         final ResultCallback<ServiceException> callback) {
+    public void syncAccountsModification(final EventListener2 listener,
+                                         final ResultCallback2<ServiceException> callback) {
         rx.Observable.fromCallable(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 stbComponent.setListener(listener);
                 return null;
             }
-        }).subscribeOn(rx.schedulers.Schedulers.from(AppExecutors.backgroundExecutor)) // work on the background executor
+        }).subscribeOn(rx.schedulers.Schedulers.from(Executors2.backgroundExecutor)) // work on the background executor
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()) // deliver results on the main thread
                 .subscribe(new rx.functions.Action1<Void>() {
                                @Override
@@ -149,15 +149,15 @@ public class AccountRepository {
      * Despite the name, this only lists the account-manager references for the given source and
      * kind. Nothing is created, and no sync follows.
      */
-    public void createAccountWithAccountManager(final ServiceInfo.Source source,
-                                                final ServiceInfo.Kind kind,
-                                                final ValueCallback<List<Reference>, AccountService.AccountException> callback) {
+    public void createAccountWithAccountManager(final ServiceInfo2.Source source,
+                                                final ServiceInfo2.Kind kind,
+                                                final ValueCallback<List<Reference>, AccountService2.AccountException> callback) {
         rx.Observable.fromCallable(new Callable<List<Reference>>() {
             @Override
             public List<Reference> call() throws Exception {
-                return accountService.loadAccountManagerAccounts(source, kind);
+                return accountService.listServices(source, kind);
             }
-        }).subscribeOn(rx.schedulers.Schedulers.from(AppExecutors.backgroundExecutor)) // work on the background executor
+        }).subscribeOn(rx.schedulers.Schedulers.from(Executors2.backgroundExecutor)) // work on the background executor
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()) // deliver results on the main thread
                 .subscribe(new rx.functions.Action1<List<Reference>>() {
                                @Override
@@ -170,12 +170,12 @@ public class AccountRepository {
                                @Override
                                public void call(Throwable t) {
                                    if (callback != null) {
-                                       if (t instanceof AccountService.AccountException) {
-                                           callback.onError((AccountService.AccountException) t);
+                                       if (t instanceof AccountService2.AccountException) {
+                                           callback.onError((AccountService2.AccountException) t);
                                        } else {
                                            // The original throwable is kept as the cause, so its
                                            // stack trace stays available to the caller.
-                                           callback.onError(new AccountService.AccountException(t,
+                                           callback.onError(new AccountService2.AccountException(t,
                                                    String.format("createAccountWithAccountManager(...) - failed (exception: %s)",
                                                            t.getMessage())));
                                        }
@@ -189,13 +189,13 @@ public class AccountRepository {
      * Lists the stored accounts and splits them into one subscription per kind: fixe, mobile and
      * OTT, in that argument order.
      */
-    public void getActiveAccounts(final ThreeValueCallback<Subscription, Subscription, Subscription, AccountService.AccountException> callback) {
+    public void getActiveAccounts(final ThreeValueCallback<Subscription, Subscription, Subscription, AccountService2.AccountException> callback) {
         rx.Observable.fromCallable(new Callable<List<Subscription>>() {
             @Override
             public List<Subscription> call() throws Exception {
                 return accountService.listAccounts();
             }
-        }).subscribeOn(rx.schedulers.Schedulers.from(AppExecutors.backgroundExecutor)) // work on the background executor
+        }).subscribeOn(rx.schedulers.Schedulers.from(Executors2.backgroundExecutor)) // work on the background executor
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()) // deliver results on the main thread
                 .subscribe(new rx.functions.Action1<List<Subscription>>() {
                                @Override
@@ -210,7 +210,7 @@ public class AccountRepository {
                                        // and any other kind is skipped. An empty list yields three
                                        // nulls, and onSuccess is still called.
                                        for (Subscription subscription : subscriptions) {
-                                           switch (subscription.getKind()) {
+                                           switch (subscription.getType()) {
                                                case FIXE:
                                                    fixeAccount = subscription;
                                                    break;
@@ -229,10 +229,10 @@ public class AccountRepository {
                                @Override
                                public void call(Throwable t) {
                                    if (callback != null) {
-                                       if (t instanceof AccountService.AccountException) {
-                                           callback.onError((AccountService.AccountException) t);
+                                       if (t instanceof AccountService2.AccountException) {
+                                           callback.onError((AccountService2.AccountException) t);
                                        } else {
-                                           callback.onError(new AccountService.AccountException(t,
+                                           callback.onError(new AccountService2.AccountException(t,
                                                    String.format("getActiveAccounts() - failed (exception: %s)",
                                                            t.getMessage())));
                                        }
@@ -246,26 +246,26 @@ public class AccountRepository {
      * On success the new account is reported first and then a sync is started. A failure reports
      * the error and starts no sync.
      */
-    public void createSFRAccountFromStbCode(final ServiceInfo.Source source,
+    public void createSFRAccountFromStbCode(final ServiceInfo2.Source source,
                                             final String stbCode,
-                                            final ValueCallback<ServiceInfo, ServiceException> callback) {
-        rx.Observable.fromCallable(new Callable<ServiceInfo>() {
+                                            final ValueCallback<ServiceInfo2, ServiceException> callback) {
+        rx.Observable.fromCallable(new Callable<ServiceInfo2>() {
             @Override
-            public ServiceInfo call() throws Exception {
+            public ServiceInfo2 call() throws Exception {
                 // Progress events from account creation are not needed here, so a listener that
                 // does nothing is passed.
-                return accountService.createAccountFromStbCode(source, stbCode, true, new EventListener() {
+                return accountService.authenticate(source, stbCode, true, new EventListener2() {
                     @Override
-                    public void onEvent(EventType eventType, String s) {
+                    public void onEvent(EventListener2.EventType eventType, String s) {
                         // events are not used here
                     }
                 });
             }
-        }).subscribeOn(rx.schedulers.Schedulers.from(AppExecutors.backgroundExecutor)) // work on the background executor
+        }).subscribeOn(rx.schedulers.Schedulers.from(Executors2.backgroundExecutor)) // work on the background executor
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()) // deliver results on the main thread
-                .subscribe(new rx.functions.Action1<ServiceInfo>() {
+                .subscribe(new rx.functions.Action1<ServiceInfo2>() {
                                @Override
-                               public void call(ServiceInfo serviceInfo) {
+                               public void call(ServiceInfo2 serviceInfo) {
                                    if (callback != null) {
                                        callback.onValue(serviceInfo);
                                    }
@@ -282,7 +282,7 @@ public class AccountRepository {
                                        if (t instanceof ServiceException) {
                                            callback.onError((ServiceException) t);
                                        } else {
-                                           callback.onError(new AccountService.AccountException(t,
+                                           callback.onError(new AccountService2.AccountException(t,
                                                    String.format("createSFRAccountFromStbCode(...) - failed (exception: %s)",
                                                            t.getMessage())));
                                        }
@@ -296,26 +296,26 @@ public class AccountRepository {
      * The login and password are handed straight to the account service. Like the other creation
      * methods, it syncs only after success.
      */
-    public void createSFRAccountFromCredentials(final ServiceInfo.Source source,
-                                                final ServiceInfo.Kind kind,
+    public void createSFRAccountFromCredentials(final ServiceInfo2.Source source,
+                                                final ServiceInfo2.Kind kind,
                                                 final String login,
                                                 final String password,
-                                                final ValueCallback<ServiceInfo, ServiceException> callback) {
-        rx.Observable.fromCallable(new Callable<ServiceInfo>() {
+                                                final ValueCallback<ServiceInfo2, ServiceException> callback) {
+        rx.Observable.fromCallable(new Callable<ServiceInfo2>() {
             @Override
-            public ServiceInfo call() throws Exception {
-                return accountService.createAccountFromCredentials(source, kind, login, password, true, new EventListener() {
+            public ServiceInfo2 call() throws Exception {
+                return accountService.createAccountByLogin(source, kind, login, password, true, new EventListener2() {
                     @Override
-                    public void onEvent(EventType eventType, String s) {
+                    public void onEvent(EventListener2.EventType eventType, String s) {
                         // events are not used here
                     }
                 });
             }
-        }).subscribeOn(rx.schedulers.Schedulers.from(AppExecutors.backgroundExecutor)) // work on the background executor
+        }).subscribeOn(rx.schedulers.Schedulers.from(Executors2.backgroundExecutor)) // work on the background executor
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()) // deliver results on the main thread
-                .subscribe(new rx.functions.Action1<ServiceInfo>() {
+                .subscribe(new rx.functions.Action1<ServiceInfo2>() {
                                @Override
-                               public void call(ServiceInfo serviceInfo) {
+                               public void call(ServiceInfo2 serviceInfo) {
                                    if (callback != null) {
                                        callback.onValue(serviceInfo);
                                    }
@@ -329,7 +329,7 @@ public class AccountRepository {
                                        if (t instanceof ServiceException) {
                                            callback.onError((ServiceException) t);
                                        } else {
-                                           callback.onError(new AccountService.AccountException(t,
+                                           callback.onError(new AccountService2.AccountException(t,
                                                    String.format("createSFRAccountFromCredentials(...) - failed (exception: %s)",
                                                            t.getMessage())));
                                        }
@@ -343,9 +343,9 @@ public class AccountRepository {
      * The reference is loaded before an account is built from it. storeCredentials is passed
      * through unchanged.
      */
-    public void createSFRAccountFromGivenAccount(final ServiceInfo.Source source,
+    public void createSFRAccountFromGivenAccount(final ServiceInfo2.Source source,
                                                  final Reference reference,
-                                                 final ServiceInfo.Kind kind,
+                                                 final ServiceInfo2.Kind kind,
                                                  final boolean storeCredentials,
                                                  final ValueCallback<Subscription, ServiceException> callback) {
         rx.Observable.fromCallable(new Callable<Subscription>() {
@@ -354,16 +354,16 @@ public class AccountRepository {
                 // The account is loaded first, and its return value is not kept. If loading
                 // throws, createAccountFromReference is never reached and the failure goes to the
                 // error handler below.
-                accountService.loadAccount(reference);
+                accountService.findOffer(reference);
 
-                return accountService.createAccountFromReference(source, kind, reference, storeCredentials, new EventListener() {
+                return accountService.subscribeService(source, kind, reference, storeCredentials, new EventListener2() {
                     @Override
-                    public void onEvent(EventType eventType, String s) {
+                    public void onEvent(EventListener2.EventType eventType, String s) {
                         // events are not used here
                     }
                 });
             }
-        }).subscribeOn(rx.schedulers.Schedulers.from(AppExecutors.backgroundExecutor)) // work on the background executor
+        }).subscribeOn(rx.schedulers.Schedulers.from(Executors2.backgroundExecutor)) // work on the background executor
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()) // deliver results on the main thread
                 .subscribe(new rx.functions.Action1<Subscription>() {
                                @Override
@@ -381,10 +381,10 @@ public class AccountRepository {
                                        // Only AccountException is passed through unchanged here.
                                        // Any other throwable is wrapped in a new AccountException
                                        // that keeps it as the cause.
-                                       if (t instanceof AccountService.AccountException) {
-                                           callback.onError((AccountService.AccountException) t);
+                                       if (t instanceof AccountService2.AccountException) {
+                                           callback.onError((AccountService2.AccountException) t);
                                        } else {
-                                           callback.onError(new AccountService.AccountException(t,
+                                           callback.onError(new AccountService2.AccountException(t,
                                                    String.format("createSFRAccountFromGivenAccount(...) - failed (exception: %s)",
                                                            t.getMessage())));
                                        }
@@ -402,8 +402,8 @@ public class AccountRepository {
     /**
      * The account name and token are passed through unchanged. A sync follows only on success.
      */
-    public void createSFRAccountFromAccountName(final ServiceInfo.Source source,
-                                                final ServiceInfo.Kind kind,
+    public void createSFRAccountFromAccountName(final ServiceInfo2.Source source,
+                                                final ServiceInfo2.Kind kind,
                                                 final String accountName,
                                                 final AuthToken token,
                                                 final boolean storeCredentials,
@@ -411,14 +411,14 @@ public class AccountRepository {
         rx.Observable.fromCallable(new Callable<Subscription>() {
             @Override
             public Subscription call() throws Exception {
-                return accountService.createAccountFromAccountName(source, kind, accountName, token, storeCredentials, new EventListener() {
+                return accountService.createAccount(source, kind, accountName, token, storeCredentials, new EventListener2() {
                     @Override
-                    public void onEvent(EventType eventType, String s) {
+                    public void onEvent(EventListener2.EventType eventType, String s) {
                         // events are not used here
                     }
                 });
             }
-        }).subscribeOn(rx.schedulers.Schedulers.from(AppExecutors.backgroundExecutor)) // work on the background executor
+        }).subscribeOn(rx.schedulers.Schedulers.from(Executors2.backgroundExecutor)) // work on the background executor
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()) // deliver results on the main thread
                 .subscribe(new rx.functions.Action1<Subscription>() {
                                @Override
@@ -436,7 +436,7 @@ public class AccountRepository {
                                        if (t instanceof ServiceException) {
                                            callback.onError((ServiceException) t);
                                        } else {
-                                           callback.onError(new AccountService.AccountException(t,
+                                           callback.onError(new AccountService2.AccountException(t,
                                                    String.format("createSFRAccountFromAccountName(...) - failed (exception: %s)",
                                                            t.getMessage())));
                                        }
@@ -449,19 +449,19 @@ public class AccountRepository {
     /**
      * No credentials are passed; the account is created from the source alone.
      */
-    public void createSFRAccountFromNetwork(final ServiceInfo.Source source,
+    public void createSFRAccountFromNetwork(final ServiceInfo2.Source source,
                                             final ValueCallback<Subscription, ServiceException> callback) {
         rx.Observable.fromCallable(new Callable<Subscription>() {
             @Override
             public Subscription call() throws Exception {
-                return accountService.createAccountFromNetwork(source, new EventListener() {
+                return accountService.loadAccount(source, new EventListener2() {
                     @Override
-                    public void onEvent(EventType eventType, String s) {
+                    public void onEvent(EventListener2.EventType eventType, String s) {
                         // events are not used here
                     }
                 });
             }
-        }).subscribeOn(rx.schedulers.Schedulers.from(AppExecutors.backgroundExecutor)) // work on the background executor
+        }).subscribeOn(rx.schedulers.Schedulers.from(Executors2.backgroundExecutor)) // work on the background executor
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()) // deliver results on the main thread
                 .subscribe(new rx.functions.Action1<Subscription>() {
                                @Override
@@ -479,7 +479,7 @@ public class AccountRepository {
                                        if (t instanceof ServiceException) {
                                            callback.onError((ServiceException) t);
                                        } else {
-                                           callback.onError(new AccountService.AccountException(t,
+                                           callback.onError(new AccountService2.AccountException(t,
                                                    String.format("createSFRAccountFromNetwork(...) - failed (exception: %s)",
                                                            t.getMessage())));
                                        }
@@ -493,16 +493,16 @@ public class AccountRepository {
      * The caller's listener is used both for clearing the account and for the sync that follows a
      * successful clear.
      */
-    public void clearActiveAccount(final ServiceInfo.Kind kind,
-                                   final EventListener listener,
-                                   final ResultCallback<ServiceException> callback) {
+    public void clearActiveAccount(final ServiceInfo2.Kind kind,
+                                   final EventListener2 listener,
+                                   final ResultCallback2<ServiceException> callback) {
         rx.Observable.fromCallable(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                accountService.clearActiveAccount(kind, listener);
+                accountService.updateAccount(kind, listener);
                 return null;
             }
-        }).subscribeOn(rx.schedulers.Schedulers.from(AppExecutors.backgroundExecutor)) // work on the background executor
+        }).subscribeOn(rx.schedulers.Schedulers.from(Executors2.backgroundExecutor)) // work on the background executor
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()) // deliver results on the main thread
                 .subscribe(new rx.functions.Action1<Void>() {
                                @Override
@@ -522,7 +522,7 @@ public class AccountRepository {
                                        if (t instanceof ServiceException) {
                                            callback.onError((ServiceException) t);
                                        } else {
-                                           callback.onError(new AccountService.AccountException(t,
+                                           callback.onError(new AccountService2.AccountException(t,
                                                    String.format("clearActiveAccount(...) - failed (exception: %s)",
                                                            t.getMessage())));
                                        }
@@ -537,13 +537,13 @@ public class AccountRepository {
      * and nothing here removes it, so the callback can fire again whenever a decoder type is
      * reported later.
      */
-    public void checkNcBoxAvailable(final ValueCallback<Boolean, AccountService.AccountException> callback) {
+    public void checkNcBoxAvailable(final ValueCallback<Boolean, AccountService2.AccountException> callback) {
 
         try {
             deviceManager.addListener(new RemoteControl.RemoteControlListener() {
 
                 @Override
-                public void onDecoderType(DecoderType decoderType) {
+                public void onDecoderChanged(DecoderType decoderType) {
                     boolean hasNCBox = false;
                     switch (decoderType) {
                         case DECODEUR_FIBRE_ONE_BOX:

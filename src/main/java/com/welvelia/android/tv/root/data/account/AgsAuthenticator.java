@@ -75,7 +75,7 @@ public class AgsAuthenticator implements LoginStarter {
                         public void onValue(final Subscription subscription) {
                             // A null callback is allowed, and the outcome is then dropped.
                             if (callback != null) {
-                                callback.onResult(buildResultIntent(subscription));
+                                callback.onSuccess(buildResultIntent(subscription));
                             }
                         }
 
@@ -89,7 +89,7 @@ public class AgsAuthenticator implements LoginStarter {
                         }
                     };
 
-            agsAuthenticator.createSFRAccountFromNetwork2(ServiceInfo2.Source.SFR_AGS, accountCallback);
+            agsAuthenticator.createSFRAccountFromNetwork(ServiceInfo2.Source.SFR_AGS, accountCallback);
         } else {
             // When disabled, all arguments pass through to the wrapped starter unchanged.
             delegate.start(loginModel, callback, args);
