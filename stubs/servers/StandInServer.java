@@ -13,19 +13,31 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.Closeable;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 public class StandInServer implements Closeable {
 
@@ -39,6 +51,7 @@ public class StandInServer implements Closeable {
     private final HttpServer http;
     private final ExecutorService executor;
     private boolean proxy;
+    private ServerSocket tunnels;
 
     /** Starts serving the data files under root. */
     public StandInServer(File root) throws IOException {
@@ -78,6 +91,136 @@ public class StandInServer implements Closeable {
         System.setProperty("http.proxyPort", String.valueOf(getPort()));
         proxy = true;
         return this;
+    }
+
+    /**
+     * Sets the JVM's HTTPS proxy to this server too, for the hosts registered so far: each CONNECT is answered, the
+     * tunnel's TLS ends here with a certificate that keytool makes now for those hosts (and that the JVM is told to
+     * trust), and the request inside goes on to this server like an http:// one, with its Host header.
+     */
+    public StandInServer asHttpsProxy() throws IOException {
+        try {
+            File dir = Files.createTempDirectory("stand-in-tls").toFile();
+            File keys = new File(dir, "keys.p12");
+            StringBuilder names = new StringBuilder("dns:localhost");
+            for (String host : handlers.keySet()) {
+                names.append(",dns:").append(host);
+            }
+            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-alias", "stand-in", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                    "-dname", "CN=stand-in", "-ext", "SAN=" + names, "-storetype", "PKCS12",
+                    "-keystore", keys.getPath(), "-storepass", "stand-in", "-keypass", "stand-in")
+                    .redirectErrorStream(true).redirectOutput(new File(dir, "keytool.log")).start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+            char[] password = "stand-in".toCharArray();
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keys)) {
+                keyStore.load(in, password);
+            }
+            KeyStore trusted = KeyStore.getInstance("PKCS12");
+            trusted.load(null, password);
+            trusted.setCertificateEntry("stand-in", keyStore.getCertificate("stand-in"));
+            File trust = new File(dir, "trust.p12");
+            try (OutputStream out = new FileOutputStream(trust)) {
+                trusted.store(out, password);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keyStore, password);
+            final SSLContext server = SSLContext.getInstance("TLS", "SunJSSE");
+            server.init(keyManagers.getKeyManagers(), null, null);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            trustManagers.init(trusted);
+            SSLContext client = SSLContext.getInstance("TLS", "SunJSSE");
+            client.init(null, trustManagers.getTrustManagers(), null);
+            SSLContext.setDefault(client);
+            HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
+            System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            tunnels = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    while (!tunnels.isClosed()) {
+                        try {
+                            final Socket socket = tunnels.accept();
+                            executor.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    tunnel(socket, server);
+                                }
+                            });
+                        } catch (IOException e) {
+                            // closed
+                        }
+                    }
+                }
+            });
+            System.setProperty("https.proxyHost", http.getAddress().getHostString());
+            System.setProperty("https.proxyPort", String.valueOf(tunnels.getLocalPort()));
+            return this;
+        } catch (InterruptedException | GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Answers a CONNECT, ends its TLS and relays the requests inside to this server's http port. */
+    private void tunnel(Socket socket, SSLContext server) {
+        try (Socket plain = new Socket(InetAddress.getLoopbackAddress(), getPort())) {
+            InputStream in = socket.getInputStream();
+            String target = null;
+            StringBuilder line = new StringBuilder();
+            for (int c; (c = in.read()) != -1; ) {
+                if (c == '\n') {
+                    if (line.length() == 0) {
+                        break;
+                    }
+                    if (target == null) {
+                        target = line.toString().split(" ")[1];
+                    }
+                    line.setLength(0);
+                } else if (c != '\r') {
+                    line.append((char) c);
+                }
+            }
+            socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            String host = target.substring(0, target.lastIndexOf(':'));
+            final SSLSocket tls = (SSLSocket) server.getSocketFactory().createSocket(socket, host, socket.getPort(), true);
+            tls.setUseClientMode(false);
+            final Socket backend = plain;
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    pump(tls, backend);
+                }
+            });
+            pump(backend, tls);
+        } catch (IOException | RuntimeException e) {
+            // the client went away
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+    }
+
+    private static void pump(Socket from, Socket to) {
+        byte[] buffer = new byte[8192];
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+                out.flush();
+            }
+            to.shutdownOutput();
+        } catch (IOException | UnsupportedOperationException e) {
+            // one side closed
+        }
     }
 
     /** Hands the requests for host to handler. */
@@ -159,6 +302,15 @@ public class StandInServer implements Closeable {
         if (proxy) {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
+        }
+        if (tunnels != null) {
+            try {
+                tunnels.close();
+            } catch (IOException e) {
+                // already closed
+            }
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
         }
     }
 }

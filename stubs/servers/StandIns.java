@@ -3,6 +3,7 @@
 // for the hosts it answers.
 package servers;
 
+import com.welvelia.android.accounts.auth.crypto.SecretStrings;
 import com.welvelia.android.mobiletv.AppConfig2;
 
 import java.io.File;
@@ -18,6 +19,8 @@ public final class StandIns {
         StandInServer server = new StandInServer(data).asHttpProxy();
         server.handle("licence.media.test", new LicenceServer("licence.media.test"));
         live(server, data);
+        accounts(server, data);
+        server.asHttpsProxy();
         return server;
     }
 
@@ -34,5 +37,18 @@ public final class StandIns {
             server.handle(URI.create(url).getHost(), wsae);
         }
         server.handle(URI.create(AppConfig2.rbuKey).getHost(), new RestartServer(new File(data, "restart")));
+    }
+
+    /**
+     * The operator's account services (CAS token, account profile, password services), keeping the accounts of
+     * data/accounts/accounts.json; their hosts are read from the app's hidden configuration. Called before
+     * asHttpsProxy, which makes the certificate for them.
+     */
+    public static AccountServer accounts(StandInServer server, File data) throws IOException {
+        AccountServer accounts = new AccountServer(new File(data, "accounts/accounts.json"));
+        for (String key : new String[] {"UPAS", "UPWT", "UPSL", "ATU"}) {
+            server.handle(URI.create(SecretStrings.lookup(key)).getHost(), accounts);
+        }
+        return accounts;
     }
 }
