@@ -13,6 +13,6 @@ public class EpgLauncher extends AbstractLauncher {
 
     @Override
     protected final Uri getUri() {
-        return Uri.parse("sfrtv://main/epg");
+        return Uri.parse("sfrtv://main/guide");
     }
 }

@@ -13,6 +13,6 @@ public class ReplayLauncher extends AbstractLauncher {
 
     @Override
     protected final Uri getUri() {
-        return Uri.parse("sfrtv://main/catchup");
+        return Uri.parse("sfrtv://main/replay/hub");
     }
 }

@@ -13,6 +13,6 @@ public class VodLauncher extends AbstractLauncher {
 
     @Override
     protected final Uri getUri() {
-        return Uri.parse("sfrtv://main/vod");
+        return Uri.parse("sfrtv://main/vod/hub");
     }
 }
