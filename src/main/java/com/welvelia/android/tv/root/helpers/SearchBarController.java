@@ -254,12 +254,12 @@ public class SearchBarController {
             } else {
                 suggestionRepository.loadPlaylist(newText, new ReplayPlaylistSource.PlaylistCallback() {
                     @Override
-                    public void onPlaylistLoaded(List<String> playlist) {
+                    public void onPlaylist(List<String> playlist) {
                         suggestionAdapter.swapCursor(toCursor(playlist));
                     }
 
                     @Override
-                    public void onPlaylistError() {
+                    public void onEmpty() {
 
                     }
                 });

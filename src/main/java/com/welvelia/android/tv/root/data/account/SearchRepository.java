@@ -61,7 +61,7 @@ public class SearchRepository implements ReplayPlaylistSource {
             protected void onPostExecute(List<String> result) {
                 if (error != null) {
                     if (callback != null) {
-                        callback.onPlaylistError();
+                        callback.onEmpty();
                     }
                 } else {
                     if (!isCancelled() && callback != null) {
