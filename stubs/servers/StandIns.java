@@ -5,6 +5,7 @@ package servers;
 
 import com.welvelia.android.accounts.auth.crypto.SecretStrings;
 import com.welvelia.android.mobiletv.AppConfig2;
+import com.welvelia.android.mobiletv.config.ConfigStrings;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,6 +21,7 @@ public final class StandIns {
         server.handle("licence.media.test", new LicenceServer("licence.media.test"));
         live(server, data);
         accounts(server, data);
+        radios(server, data);
         server.asHttpsProxy();
         return server;
     }
@@ -50,5 +52,15 @@ public final class StandIns {
             server.handle(URI.create(SecretStrings.lookup(key)).getHost(), accounts);
         }
         return accounts;
+    }
+
+    /**
+     * The radio back-ends: the station list and artwork under the app's radio configuration address (its host read
+     * from the app's hidden configuration) and the stations' streams.
+     */
+    public static void radios(StandInServer server, File data) {
+        RadioServer radios = new RadioServer(new File(data, "radios"), new File(data, "radio.media.test/streams/silence.mp3"));
+        server.handle(URI.create(ConfigStrings.lookupString("CBU")).getHost(), radios);
+        server.handle("radio.media.test", radios);
     }
 }
