@@ -42,7 +42,8 @@ public final class StandIns {
     }
 
     /**
-     * The operator's account services (CAS token, account profile, password services), keeping the accounts of
+     * The operator's account services (CAS token, account profile, password services) and the NC authentication
+     * service, keeping the accounts of
      * data/accounts/accounts.json; their hosts are read from the app's hidden configuration. Called before
      * asHttpsProxy, which makes the certificate for them.
      */
@@ -51,6 +52,7 @@ public final class StandIns {
         for (String key : new String[] {"UPAS", "UPWT", "UPSL", "ATU"}) {
             server.handle(URI.create(SecretStrings.lookup(key)).getHost(), accounts);
         }
+        server.handle(URI.create(AppConfig2.ncAuthKey).getHost(), new NcServer(new File(data, "accounts/accounts.json")));
         return accounts;
     }
 
