@@ -3,7 +3,9 @@
 // for the hosts it answers.
 package servers;
 
+import com.welvelia.android.accounts.auth.crypto.SecretStrings;
 import com.welvelia.android.mobiletv.AppConfig2;
+import com.welvelia.android.mobiletv.config.ConfigStrings;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +20,9 @@ public final class StandIns {
         StandInServer server = new StandInServer(data).asHttpProxy();
         server.handle("licence.media.test", new LicenceServer("licence.media.test"));
         live(server, data);
+        accounts(server, data);
+        radios(server, data);
+        server.asHttpsProxy();
         return server;
     }
 
@@ -34,5 +39,30 @@ public final class StandIns {
             server.handle(URI.create(url).getHost(), wsae);
         }
         server.handle(URI.create(AppConfig2.rbuKey).getHost(), new RestartServer(new File(data, "restart")));
+    }
+
+    /**
+     * The operator's account services (CAS token, account profile, password services) and the NC authentication
+     * service, keeping the accounts of
+     * data/accounts/accounts.json; their hosts are read from the app's hidden configuration. Called before
+     * asHttpsProxy, which makes the certificate for them.
+     */
+    public static AccountServer accounts(StandInServer server, File data) throws IOException {
+        AccountServer accounts = new AccountServer(new File(data, "accounts/accounts.json"));
+        for (String key : new String[] {"UPAS", "UPWT", "UPSL", "ATU"}) {
+            server.handle(URI.create(SecretStrings.lookup(key)).getHost(), accounts);
+        }
+        server.handle(URI.create(AppConfig2.ncAuthKey).getHost(), new NcServer(new File(data, "accounts/accounts.json")));
+        return accounts;
+    }
+
+    /**
+     * The radio back-ends: the station list and artwork under the app's radio configuration address (its host read
+     * from the app's hidden configuration) and the stations' streams.
+     */
+    public static void radios(StandInServer server, File data) {
+        RadioServer radios = new RadioServer(new File(data, "radios"), new File(data, "radio.media.test/streams/silence.mp3"));
+        server.handle(URI.create(ConfigStrings.lookupString("CBU")).getHost(), radios);
+        server.handle("radio.media.test", radios);
     }
 }
