@@ -256,6 +256,8 @@ public class HostScanner {
     {
         String xml = req.fetchHosts();
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // The handlers match element local names, which a parser only reports when it is namespace aware.
+        spf.setNamespaceAware(true);
         SAXParser parser = spf.newSAXParser();
         HostsParser handler = new HostsParser();
         try {
