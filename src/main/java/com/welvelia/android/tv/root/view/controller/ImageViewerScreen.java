@@ -46,7 +46,7 @@ public class ImageViewerScreen extends BaseTvScreen {
      * @return created view
      */
     public UpnpImageScreen createScreen(final LayoutInflater inflater, final ViewGroup parent, final String path, final Bundle args) {
-        getToolbarController().reset();
+        getToolbarController().show();
 
         // The view is reused, but the image is reloaded on every call. args must be non-null; a
         // missing "imagePath" passes null to loadImage.

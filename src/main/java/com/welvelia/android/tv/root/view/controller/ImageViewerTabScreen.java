@@ -79,7 +79,7 @@ public class ImageViewerTabScreen extends BaseTvScreen implements ViewPager.OnPa
      * @return created view
      */
     public ImageTabScreen createScreen(final LayoutInflater inflater, final ViewGroup parent, final String path, final Bundle args) {
-        getToolbarController().reset();
+        getToolbarController().show();
 
         // An existing view only gets its page restored. The tabs and adapter are still rebuilt by
         // setItems at the end of every call.
@@ -142,11 +142,11 @@ public class ImageViewerTabScreen extends BaseTvScreen implements ViewPager.OnPa
         for (VariableBase item : items) {
             if (item instanceof ListVariable) {
                 Bundle args = new Bundle();
-                String uri = DeviceInfoFactory.resolve(item).uri;
+                String uri = DeviceInfoFactory.create(item).name;
                 if (!TextUtils.isEmpty(uri)) {
                     args.putString("imagePath", uri);
                     // Each tab gets its own viewer screen up front, with scrolling enabled.
-                    addTab(new ImageViewerScreen((MainView)activity, null), args, "/imageviewer", item.getName(), false);
+                    addTab(new ImageViewerScreen((MainView)activity, null), args, "/imageviewer", item.getNamespace(), false);
                 }
 
             }

@@ -83,7 +83,7 @@ public class MediaCenterScreen extends BaseTvScreen {
      * @return created view
      */
     public UpnpSearchScreen createScreen(final LayoutInflater inflater, final ViewGroup parent, final String path, final Bundle args) {
-        ((SFRTvApplication) application).getPlaybackQueue().getConfigService()
+        ((SFRTvApplication) app).getPlaybackQueue().getConfigService()
                 .trackEvent(Report.builder().setType(Report.ReportType.VIEW)
                 .setKey(Report.ReportKey.VIEW_MEDIACENTER_HOME).build());
 
@@ -91,7 +91,7 @@ public class MediaCenterScreen extends BaseTvScreen {
         super.inflateScreen(inflater, parent, path, args);
 
         // Configure toolbar
-        getToolbarController().setup();
+        getToolbarController().show();
         Toolbar toolbar = getToolbarController().getToolbar();
         if (toolbar != null) {
             toolbar.setTitle(R.string.tv_menu_media_center);
@@ -145,7 +145,7 @@ public class MediaCenterScreen extends BaseTvScreen {
             ((UpnpSearchScreen)screen).showSearching();
 
             adapter.clear();
-            discovery.addRemovalCallback(new DeviceDiscovery.RemovalCallback() {
+            discovery.startSearch(new DeviceDiscovery.RemovalCallback() {
                 @Override
                 public void onRemoved() {
                     // The view may have been dropped by onTitleChanged before the callback

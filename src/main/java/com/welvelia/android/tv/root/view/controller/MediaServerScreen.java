@@ -93,7 +93,7 @@ public class MediaServerScreen extends BaseTvScreen implements MediaItemAdapter.
         upnpClass = (UpnpClass)args.getSerializable("upnpClass");
 
         // Configure toolbar
-        getToolbarController().setup();
+        getToolbarController().show();
         Toolbar toolbar = getToolbarController().getToolbar();
         if (toolbar != null) {
             if (server != null) {
@@ -182,12 +182,11 @@ public class MediaServerScreen extends BaseTvScreen implements MediaItemAdapter.
                     ((UpnpDeviceScreen)screen).showContent(session);
                 }
 
-                // Loads the options of every descriptor variable before the adapters are built.
+                // Reads every descriptor variable before the adapters are built.
                 ServiceDescriptor descriptor = session.getDescriptor();
                 if (descriptor != null) {
                     for (VariableBase var : descriptor.getVariables()) {
                         var.getDescription();
-                        var.getOptions().load();
                         for (ServiceProperty prop : var.getProperties()) {
 
                         }
@@ -283,15 +282,15 @@ public class MediaServerScreen extends BaseTvScreen implements MediaItemAdapter.
 
     private void playItem(final VariableBase item) {
         // Items whose uri resolves empty are not played.
-        String uri = DeviceInfoFactory.resolve(item).uri;
+        String uri = DeviceInfoFactory.create(item).name;
         if (!TextUtils.isEmpty(uri)) {
             Bundle args = new Bundle();
             args.putBoolean("BZS.SA", true);
-            args.putString("title", item.getName());
+            args.putString("title", item.getNamespace());
             // Played with unknown protocol, media center type and no protection.
-            args.putString("protocol", SFRStream.StreamProtocol.UNKNOWN.name());
+            args.putString("protocol", SFRStream.Protocol.UNKNOWN.name());
             args.putString("type", SFRStream.ContentType.MEDIACENTER.name());
-            args.putString("protection", SFRStream.ProtectionType.NONE.name());
+            args.putString("protection", SFRStream.DrmType.NONE.name());
             args.putString("uri", uri);
 
             getRouter().navigate("/mediaplayer", args);

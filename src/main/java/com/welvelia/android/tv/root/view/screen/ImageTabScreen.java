@@ -9,7 +9,7 @@ import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.theme.viewpagerindicator.PageIndicator;
 import com.welvelia.android.theme.widget.SFRViewPager;
 import com.welvelia.android.tv.root.R;
-import com.welvelia.android.tv.root.animation.ViewPagerTransformer;
+import com.welvelia.android.tv.root.transition.TransitionPageTransformer;
 import com.welvelia.android.tv.root.view.controller.ImageViewerTabScreen;
 
 import org.slf4j.Logger;
@@ -30,7 +30,7 @@ public class ImageTabScreen implements ViewProvider {
                 viewGroup, false);
         viewPager = (SFRViewPager) view.findViewById(R.id.upnp_image_tab_viewer_viewpager);
         pageIndicator = (PageIndicator) view.findViewById(R.id.upnp_image_tab_pageindicator);
-        viewPager.setPageTransformer(false, new ViewPagerTransformer(ViewPagerTransformer.Effect.ZOOM));
+        viewPager.setPageTransformer(false, new TransitionPageTransformer(TransitionPageTransformer.TransitionType.ZOOM));
 
     }
 
@@ -55,7 +55,7 @@ public class ImageTabScreen implements ViewProvider {
      * The indicator is bound to the pager before a page is selected, so the selection goes through
      * the indicator. A negative start is clamped, e.g. -3 opens page 0.
      */
-    public void showPages(ImageViewerTabScreen.ImagePagerAdapter adapter, int startPosition) {
+    public void showPages(ImageViewerTabScreen.TabAdapter adapter, int startPosition) {
         viewPager.setAdapter(adapter);
         // Skipped when the layout provides no indicator; the adapter is still set.
         if (pageIndicator != null) {

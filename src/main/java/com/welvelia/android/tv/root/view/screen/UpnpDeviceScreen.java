@@ -63,8 +63,8 @@ public class UpnpDeviceScreen implements ViewProvider {
      */
     private void updateEmptyState(ServiceSession session) {
         if (session != null
-                && (session.getDescriptor().getItems().size() > 0
-                || session.getDescriptor().getContainers().size() > 0)) {
+                && (session.getDescriptor().getVariables().size() > 0
+                || session.getDescriptor().getServices().size() > 0)) {
             emptyText.setVisibility(View.GONE);
         } else {
             emptyText.setVisibility(View.VISIBLE);

@@ -52,8 +52,8 @@ public abstract class MediaItemAdapter<T extends Serializable, V extends Recycle
 
         // Containers come first, so positions index containers before items.
         items.clear();
-        items.addAll(serviceSession.getDescriptor().getContainers());
-        items.addAll(serviceSession.getDescriptor().getItems());
+        items.addAll(serviceSession.getDescriptor().getServices());
+        items.addAll(serviceSession.getDescriptor().getVariables());
 
         this.listener = listener;
     }
@@ -123,7 +123,7 @@ public abstract class MediaItemAdapter<T extends Serializable, V extends Recycle
                 url = properties.get(0).getName();
             }
         } else {
-            List<String> thumbnails = item.getDefinition().thumbnailUrls;
+            List<String> thumbnails = item.getDefinition().dependencies;
             if (thumbnails.size() > 0) {
                 url = thumbnails.get(0);
                 if (TextUtils.isEmpty(url)) {

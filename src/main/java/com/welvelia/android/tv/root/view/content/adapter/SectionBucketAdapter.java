@@ -63,8 +63,8 @@ public class SectionBucketAdapter extends MediaItemAdapter {
         TextView scheduleView = viewHolder.scheduleView;
 
         // A null child count leaves the schedule text as it is, the same as a count of zero.
-        if (item.getDefinition().childCount != null) {
-            int childCount = item.getDefinition().childCount;
+        if (item.getDefinition().priority != null) {
+            int childCount = item.getDefinition().priority;
             // One child uses the singular string; any larger count uses the plural string with the
             // number, e.g. 7 gives upnp_elements with 7.
             switch (childCount) {
