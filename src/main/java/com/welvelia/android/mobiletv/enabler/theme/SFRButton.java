@@ -3,12 +3,13 @@ package com.welvelia.android.mobiletv.enabler.theme;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
-import android.support.v7.internal.text.AllCapsTransformationMethod;
+import android.support.v7.text.AllCapsTransformationMethod;
 import android.util.AttributeSet;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.welvelia.android.mobiletv.R;
+import com.welvelia.android.theme.helper.ThemeFontHelper;
 
 import java.util.Locale;
 
@@ -59,10 +60,11 @@ public class SFRButton extends Button
 
 	private void initAttributes(Context context, AttributeSet attrs, int style)
 	{
-		final TypefaceHelper.FontAttributes textAttrs = TypefaceHelper.obtainFontAttributes(context, attrs, style);
+		final ThemeFontHelper.ThemeTextStyler textAttrs = new ThemeFontHelper.ThemeTextStyler();
+		textAttrs.applyFromAttributes(context, attrs, style);
 		if ( textAttrs != null )
 		{
-			TypefaceHelper.applyFont(this, textAttrs, typefaceStyle);
+			textAttrs.applyTo(context, this);
 		}
 
 		final TypedArray buttonAttrs = context.obtainStyledAttributes(attrs, R.styleable.TEXT_STYLE, style, 0);
@@ -109,7 +111,7 @@ public class SFRButton extends Button
 		{
 			try
 			{
-				TypefaceHelper.applyTypeface(this, tf, style);
+				ThemeFontHelper.applyTypeface(this, tf, style);
 			}
 			catch (RuntimeException e)
 			{

@@ -71,7 +71,7 @@ public class CompanionController extends CompanionTabController {
                 mainBundle.putString("bkrvi", "/companion/channels");
 
                 // Main tab
-                this.addPage(this.createSessionPanel(), mainBundle, "/companion/default",
+                this.addTab(this.createSessionPanel(), mainBundle, "/companion/default",
                     this.activity.getString(R.string.companion_current_session_title_tablet));
 
                 // A new Bundle is used here, so the remote page does not inherit the session
@@ -83,10 +83,10 @@ public class CompanionController extends CompanionTabController {
                 mainBundle.putAll(shortcutsBundle);
 
                 // Remote tab
-                this.addPage(this.createRemotePanel(), mainBundle, "/companion/remote",
+                this.addTab(this.createRemotePanel(), mainBundle, "/companion/remote",
                     this.activity.getString(R.string.companion_remote_title_tablet));
 
-                this.selectPage(this.alternatePageIndex);
+                this.selectTab(this.alternatePageIndex);
                 break;
             default:
                 mainBundle = new Bundle();
@@ -95,7 +95,7 @@ public class CompanionController extends CompanionTabController {
                 mainBundle.putString("bkrvi", "/companion/channels");
 
                 // Main tab
-                this.addPage(this.createSessionPanel(), mainBundle, "/companion/default",
+                this.addTab(this.createSessionPanel(), mainBundle, "/companion/default",
                     this.activity.getString(R.string.companion_current_session_title_tablet));
 
                 mainBundle = new Bundle();
@@ -104,10 +104,10 @@ public class CompanionController extends CompanionTabController {
                 mainBundle.putAll(remoteBundle);
 
                 // Remote tab
-                this.addPage(this.createRemotePanel(), mainBundle, "/companion/remote",
+                this.addTab(this.createRemotePanel(), mainBundle, "/companion/remote",
                     this.activity.getString(R.string.companion_remote_title_tablet));
 
-                this.selectPage(this.alternatePageIndex);
+                this.selectTab(this.alternatePageIndex);
                 break;
         }
     }

@@ -56,7 +56,7 @@ public class CompanionController2 extends ProgramDetailController {
 
         try {
             final RemoteControl remoteControl = ((SFRTvApplication) this.app).getPlaybackQueue().getRemoteControl();
-            ApplicationSession session = (ApplicationSession)remoteControl.getCurrentSession();
+            ApplicationSession session = (ApplicationSession)remoteControl.getRemoteBase();
             DecoderType decoderType = remoteControl.getDecoderType();
             if (session != null) {
                 this.loadChannelInfo(session.getLiveSession(), decoderType, false);
@@ -142,11 +142,11 @@ public class CompanionController2 extends ProgramDetailController {
                         switch (decoderType) {
                             case DECODEUR_DSL_EVOLUTION:
                             case DECODEUR_DSL_NETGEM: {
-                                program = ((SFRTvApplication) app).getPlaybackQueue().getEpgService().findProgram(SFRChannel.ChannelKey.CHANNEL_REMOTE_CONTROL_ID, String.valueOf(channelId));
+                                program = ((SFRTvApplication) app).getPlaybackQueue().getEpgService().findCurrentProgram(SFRChannel.ChannelKey.CHANNEL_REMOTE_CONTROL_ID, String.valueOf(channelId));
                                 break;
                             }
                             case DECODEUR_FIBRE_ONE_BOX: {
-                                program = ((SFRTvApplication) app).getPlaybackQueue().getEpgService().findProgram(SFRChannel.ChannelKey.CHANNEL_NUM_NC, String.valueOf(channelId));
+                                program = ((SFRTvApplication) app).getPlaybackQueue().getEpgService().findCurrentProgram(SFRChannel.ChannelKey.CHANNEL_NUM_NC, String.valueOf(channelId));
                                 break;
                             }
                             default:

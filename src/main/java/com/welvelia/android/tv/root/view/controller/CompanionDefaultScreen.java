@@ -40,7 +40,7 @@ public class CompanionDefaultScreen extends BaseTvScreen {
      * @return la vue de l'écran
      */
     @Override
-    public CompanionTabScreen createScreen(final LayoutInflater inflater, final ViewGroup container, final String title,
+    public CompanionTabScreen inflateScreen(final LayoutInflater inflater, final ViewGroup container, final String title,
             final Bundle params) {
         
         // The view is built once and reused until onTitleChanged clears it.

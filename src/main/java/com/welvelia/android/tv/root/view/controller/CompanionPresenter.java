@@ -17,7 +17,7 @@ import com.welvelia.android.tv.model.esg.SFRChannelThematic;
 import com.welvelia.android.tv.model.favorite.SFRPassportItem;
 import com.welvelia.android.tv.remote.session.LiveSession;
 import com.welvelia.android.tv.root.SFRTvApplication;
-import com.welvelia.android.tv.root.data.source.ChannelRepository;
+import com.welvelia.android.tv.root.data.source.EpgService;
 import com.welvelia.android.tv.root.data.source.StbController;
 import com.welvelia.android.tv.root.data.account.ChannelDataLoader;
 import com.welvelia.android.tv.root.data.account.StbSessionManager;
@@ -27,7 +27,7 @@ import com.welvelia.android.tv.service.ConfigProvider;
 import com.welvelia.android.tv.service.EpgService.ProgramTimeSlot;
 import com.welvelia.android.tv.service.RemoteControl;
 import com.welvelia.android.tv.service.ServiceException;
-import com.welvelia.android.util.executor.TaskExecutors;
+import com.welvelia.android.util.executor.Executors2;
 
 import java.util.List;
 
@@ -42,7 +42,7 @@ public class CompanionPresenter
     private final static org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(CompanionPresenter.class);
 
     private final LiveTvFragment.LiveState state;
-    private final ChannelRepository dataRepository;
+    private final EpgService dataRepository;
     private final StbController repository;
 
     /**
@@ -122,7 +122,7 @@ public class CompanionPresenter
             };
 
     @Override
-    public CompanionTabChannels createScreen(LayoutInflater layoutInflater, ViewGroup root, String layout, Bundle data) {
+    public CompanionTabChannels inflateScreen(LayoutInflater layoutInflater, ViewGroup root, String layout, Bundle data) {
         // The screen is built once and reused until onTitleChanged drops it.
         if (screen == null) {
             screen = new CompanionTabChannels(layoutInflater, root);
@@ -130,7 +130,7 @@ public class CompanionPresenter
             // rebuilt from its label alone.
             if (thematicLoaded) {
                 if (!TextUtils.isEmpty(state.thematicId)) {
-                    SFRChannelThematic thematic = SFRChannelThematic.newBuilder().label(state.thematicId).build();
+                    SFRChannelThematic thematic = SFRChannelThematic.newBuilder().setLabel(state.thematicId).build();
 
                     if (screen != null) {
                         ((CompanionTabChannels) screen).showThematicChannels(thematic, state.thematicChannels);
@@ -139,7 +139,7 @@ public class CompanionPresenter
             } else {
                 // On first use the saved passport choice becomes the selected thematic id, which
                 // onThematicsLoaded then uses.
-                state.setSelectedThematicId(((SFRTvApplication) app).getPlaybackQueue().getPassportService().getItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getValue());
+                state.setSelectedThematicId(((SFRTvApplication) app).getPlaybackQueue().getPassportService().findPassportItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getId());
             }
 
             ((CompanionTabChannels) screen).setSelectorListener(channelSelectorListener);
@@ -169,7 +169,7 @@ public class CompanionPresenter
                 @Override
                 protected Boolean doInBackground(LiveSession... params) {
 
-                    channelNumber = params[0].getProgramInfo().getChannelNumber();
+                    channelNumber = params[0].getProgramInfo().getStatus();
 
                     try {
                         foundChannel = ((SFRTvApplication) app).getPlaybackQueue().getChannelService().findChannel(SFRChannel.ChannelKey.CHANNEL_NUM_NC, String.valueOf(channelNumber));
@@ -200,7 +200,7 @@ public class CompanionPresenter
                     }
                 }
 
-            }.executeOnExecutor(TaskExecutors.defaultExecutor, liveSession);
+            }.executeOnExecutor(Executors2.defaultExecutor, liveSession);
         }
     }
 
@@ -247,10 +247,10 @@ public class CompanionPresenter
             protected SFRStream doInBackground(Void... params) {
 
                 try {
-                    program = ((SFRTvApplication) app).getPlaybackQueue().getEpgService().getProgram(
+                    program = ((SFRTvApplication) app).getPlaybackQueue().getEpgService().findCurrentProgram(
                             SFRChannel.ChannelKey.CHANNEL_ID, channel.getId()
                     );
-                    StreamGroup group = ((SFRTvApplication) app).getPlaybackQueue().getStreamService().getStreamGroup(channel, program);
+                    StreamGroup group = ((SFRTvApplication) app).getPlaybackQueue().getChannelService().resolveStream(SFRStream.SourceType.DEVICE, channel);
                     if (group.hasExtras()) {
                     }
                     // Stays null for an empty group, which leads to the "No stream available"
@@ -287,21 +287,21 @@ public class CompanionPresenter
                     data.putBoolean("BZS.SA", true);
                     data.putString("title", program.getTitle());
                     data.putString("subtitle", program.getGenre());
-                    data.putString("image", channel.getLogo().getUrl());
+                    data.putString("image", channel.getLogo().getUri());
                     data.putInt("duration", program.getDurationInSeconds());
                     data.putParcelable("sfr-stream", stream);
                     getRouter().navigate("/mediaplayer", data);
                 }
             }
 
-        }.executeOnExecutor(TaskExecutors.defaultExecutor);
+        }.executeOnExecutor(Executors2.defaultExecutor);
     }
 
     /**
      * One listener serves every load: the thematic list, one thematic's channels, their programs
      * and filtered channel lists.
      */
-    private final ChannelRepository.ThematicListener dataListener = new ChannelRepository.ThematicListener() {
+    private final EpgService.ThematicListener dataListener = new EpgService.ThematicListener() {
 
         @Override
         public void onThematicsLoaded(List<SFRChannelThematic> thematics) {
@@ -313,7 +313,7 @@ public class CompanionPresenter
 
             // prepare the thematic matching the selected thematic id
             SFRChannelThematic favoriteThematic = SFRChannelThematic.newBuilder()
-                    .label(state.getSelectedThematicId())
+                    .setLabel(state.getSelectedThematicId())
                     .build();
 
             if (screen != null) {
@@ -326,7 +326,7 @@ public class CompanionPresenter
         }
 
         @Override
-        public void onThematicChannelsError(SFRChannelThematic thematic) {
+        public void onThematicSelected2(SFRChannelThematic thematic) {
             thematicLoaded = false;
         }
 

@@ -26,7 +26,7 @@ public class CompanionRemoteScreen extends BaseTvScreen implements RemoteControl
     }
 
     @Override
-    public RemoteControlView createScreen(LayoutInflater inflater, ViewGroup container, String title, Bundle params) {
+    public RemoteControlView inflateScreen(LayoutInflater inflater, ViewGroup container, String title, Bundle params) {
         // The view and its activity are attached only once. Later calls reuse them.
         if (screen == null) {
             screen = new RemoteControlView(inflater, container, this);
@@ -64,7 +64,7 @@ public class CompanionRemoteScreen extends BaseTvScreen implements RemoteControl
         super.onTitleChanged(newTitle);
         // Libération de l'écran.
         if (screen != null) {
-            ((RemoteControlView) screen).destroy();
+            ((RemoteControlView) screen).unbind();
             screen = null;
         }
     }
@@ -100,7 +100,7 @@ public class CompanionRemoteScreen extends BaseTvScreen implements RemoteControl
     }
 
     private void handleRemoteError(RemoteControlException error) {
-        if (error.getError().getCode() != null) {
+        if (error.getErrorCode().getCode() != null) {
         }
     }
 

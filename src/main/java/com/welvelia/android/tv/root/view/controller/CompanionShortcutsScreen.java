@@ -45,7 +45,7 @@ public class CompanionShortcutsScreen extends BaseTvScreen {
     }
 
     @Override
-    public ShortcutsView createScreen(LayoutInflater inflater, ViewGroup container, String title, Bundle params) {
+    public ShortcutsView inflateScreen(LayoutInflater inflater, ViewGroup container, String title, Bundle params) {
 
         // Refreshed on every call, even when the view is reused, so the listeners below use the
         // current service.
@@ -61,7 +61,7 @@ public class CompanionShortcutsScreen extends BaseTvScreen {
             final String stbTypeString = params.getString("bundle_key_stb_type", null);
             if (stbTypeString != null) {
                 final DecoderType stbType = DecoderType.valueOf(stbTypeString);
-                final RcKey key = remoteService.getStbInfo();
+                final RcKey key = remoteService.getRcKey();
                 // The interface version is read only from NcBoxInfos. Any other info yields a null
                 // version, which puts EMPTY in the applications slot.
                 if ((key != null) & (key instanceof NcBoxInfos)) {
@@ -177,9 +177,9 @@ public class CompanionShortcutsScreen extends BaseTvScreen {
                             String lastString = last.toString();
                             // A space goes through sendSpace instead of sendCharacter.
                             if (lastString.equals(" ")) {
-                                remoteService.sendSpace();
+                                remoteService.reset();
                             } else {
-                                remoteService.sendCharacter(lastString.charAt(0));
+                                remoteService.pressChar(lastString.charAt(0));
                             }
                         }
                     } catch (IndexOutOfBoundsException e) {
@@ -283,7 +283,7 @@ public class CompanionShortcutsScreen extends BaseTvScreen {
         }
 
         @Override
-        public ShortcutViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ShortcutViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.companion_shortcut_item, parent, false);
             return new ShortcutViewHolder(v);
         }

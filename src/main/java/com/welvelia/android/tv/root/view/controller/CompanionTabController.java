@@ -95,7 +95,7 @@ public class CompanionTabController extends PagerController2 implements PanelLis
 
    public CompanionTabController(ActivityHost activity, Bundle args) {
       super(activity, args);
-      companionSessions = StbSessionManager.getInstance((SFRTvApplication) appContext);
+      companionSessions = StbSessionManager.getInstance((SFRTvApplication) app);
 
       // One default screen instance serves the searching, no box, box off and error states. Only
       // the bundle given with its tab differs.
@@ -171,7 +171,7 @@ public class CompanionTabController extends PagerController2 implements PanelLis
 
       // Assigned last. The listeners above read stbController only when clicked, which is after
       // construction.
-      stbController = ((SFRTvApplication) appContext).getPlaybackQueue().getRemoteControl();
+      stbController = ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl();
    }
 
    @Override
@@ -182,7 +182,7 @@ public class CompanionTabController extends PagerController2 implements PanelLis
    @Override
    public TabPageView createScreen(LayoutInflater inflater, ViewGroup parent, String path, Bundle args) {
 
-      ((SFRTvApplication) appContext).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
+      ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
             .setType(ReportType.VIEW)
             .setKey(ReportKey.VIEW_COMPANION_HOME)
             .build());
@@ -192,7 +192,7 @@ public class CompanionTabController extends PagerController2 implements PanelLis
       if (screen == null) {
          screen = super.createScreen(inflater, parent, path, args);
 
-         ((TabPageView) screen).setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+         ((TabPageView) screen).setMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                boolean res = true;
@@ -200,7 +200,7 @@ public class CompanionTabController extends PagerController2 implements PanelLis
                   // Power asks for confirmation only when the box reports on. Otherwise POWER is
                   // sent at once.
                   if (item.getItemId() == R.id.companion_menu_power) {
-                     if (stbController.isStbOn()) {
+                     if (stbController.isReady()) {
                         powerOffDialog.show();
                      } else {
                         stbController.sendCommand(new RcCommand(RcKeyCode.POWER, RcPressType.RELEASE));
@@ -224,13 +224,13 @@ public class CompanionTabController extends PagerController2 implements PanelLis
          // always find a filled view.
          switchState(StbState.SEARCHING_STB, DecoderType.NONE);
          companionSessions.addStateListener(this);
-         ((MainView) activity).getThemeHelper().getPanelStateManager().addPanelListener(this);
+         ((MainView) activity).getThemeHelper().getBezelHelper().addListener(this);
       }
       return (TabPageView) screen;
    }
 
    @Override
-   public void onFocusEvent(PanelPosition panelPosition) {
+   public void onPositionChanged(PanelPosition panelPosition) {
       // Only focus on the inner right panel, where resolvePanel places this controller, stops the
       // session manager. Other positions are ignored.
       switch (panelPosition) {
@@ -247,7 +247,7 @@ public class CompanionTabController extends PagerController2 implements PanelLis
       // The view and panel listener are released only when a view exists. The session manager is
       // restarted and the state cleared either way, so the next createScreen rebuilds every tab.
       if (screen != null) {
-         ((MainView) activity).getThemeHelper().getPanelStateManager().removePanelListener(this);
+         ((MainView) activity).getThemeHelper().getBezelHelper().removeListener(this);
          ((TabPageView) screen).release();
       }
       super.onTitleChanged(newTitle);
@@ -313,7 +313,7 @@ public class CompanionTabController extends PagerController2 implements PanelLis
                case STB_ON_NO_SESSION:
                   // Session states still fall back to the box-off tab when the remote control
                   // service reports the box as off.
-                  if (stbController.isStbOn()) {
+                  if (stbController.isReady()) {
                      showDecoderTabs(newState, stbType);
                   } else {
                      addTab(searchingScreen, stbOffBundle, "/companion/default", null);
@@ -407,7 +407,7 @@ public class CompanionTabController extends PagerController2 implements PanelLis
       // The page indicator shows only with more than one tab. Single-tab states such as searching
       // hide it.
       if (screen != null) {
-         ((TabPageView) screen).updateMenuItems(newState, stbType, stbController.isStbOn());
+         ((TabPageView) screen).updateMenuItems(newState, stbType, stbController.isReady());
          ((TabPageView) screen).setIndicatorVisible(tabs.size() > 1);
       }
    }

@@ -42,7 +42,7 @@ public class CompanionVodScreen extends VodNcItemPresenter {
         screen = super.createScreen(inflater, container, basePath, params);
         try {
             RemoteControl remoteControl = ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl();
-            ApplicationSession appSession = (ApplicationSession) remoteControl.getSession();
+            ApplicationSession appSession = (ApplicationSession) remoteControl.getRemoteBase();
             DecoderType type = remoteControl.getDecoderType();
             // A missing session goes to loadVodItem with null, which loads nothing.
             if (appSession != null) {
@@ -61,9 +61,9 @@ public class CompanionVodScreen extends VodNcItemPresenter {
 
     public void onSessionChanged(VodSession session, DecoderType type) {
         if (session != null && session.getVodItem() != null) {
-            // The item's type value is used as the session id. Details are reloaded, with
+            // The item's file name is used as the session id. Details are reloaded, with
             // animation, only when it changes or either id is null.
-            String newSessionId = session.getVodItem().getType();
+            String newSessionId = session.getVodItem().getFileName();
             if ((sessionId == null) || (newSessionId == null) || (!newSessionId.equals(sessionId))) {
                 loadVodItem(session, type, true);
             }
@@ -78,12 +78,12 @@ public class CompanionVodScreen extends VodNcItemPresenter {
             // Only DECODEUR_FIBRE_ONE_BOX sessions load details. Other decoder types are ignored.
             switch (type) {
                 case DECODEUR_FIBRE_ONE_BOX: {
-                    if (session.vodItem != null && !TextUtils.isEmpty(session.vodItem.getType())) {
-                        String id = session.vodItem.getType();
+                    if (session.vodItem != null && !TextUtils.isEmpty(session.vodItem.getFileName())) {
+                        String id = session.vodItem.getFileName();
 
-                        // A minimal item carrying only the type, used as the lookup key for the
+                        // A minimal item carrying only the file name, used as the lookup key for the
                         // detail fetch.
-                        VodNCItem item = VodNCItem.newBuilder().setType(id).build();
+                        VodNCItem item = VodNCItem.newBuilder().setFilename(id).build();
 
                         VodNCRepository fetcher = new VodNCRepository((SFRTvApplication) app);
                         // Cancels the previous fetch so only the latest session's details reach

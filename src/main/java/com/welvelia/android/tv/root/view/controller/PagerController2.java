@@ -64,12 +64,12 @@ public abstract class PagerController2 extends BaseTvScreen implements ViewPager
       // move to currentTab.
       if (screen == null) {
          screen = new TabPageView(inflater, parent, this);
-         ((TabPageView) screen).setOnPageChangeListener(this);
+         ((TabPageView) screen).setPageChangeListener(this);
 
          pagerAdapter = new TabPagerAdapter(tabs);
-         ((TabPageView) screen).setAdapter(pagerAdapter, currentTab);
+         ((TabPageView) screen).setPages(pagerAdapter, currentTab);
       } else {
-         ((TabPageView) screen).setCurrentPage(currentTab);
+         ((TabPageView) screen).selectPage(currentTab);
       }
 
       return (TabPageView) screen;
@@ -82,7 +82,7 @@ public abstract class PagerController2 extends BaseTvScreen implements ViewPager
 
    public void selectTab(int position) {
       if (screen != null) {
-         ((TabPageView) screen).setCurrentPage(position);
+         ((TabPageView) screen).selectPage(position);
       }
    }
 
@@ -209,7 +209,7 @@ public abstract class PagerController2 extends BaseTvScreen implements ViewPager
             }
          }
 
-         ((TabPageView) screen).setOnPageChangeListener((ViewPager.OnPageChangeListener) null);
+         ((TabPageView) screen).setPageChangeListener((ViewPager.OnPageChangeListener) null);
          screen = null;
       }
    }
@@ -337,7 +337,7 @@ public abstract class PagerController2 extends BaseTvScreen implements ViewPager
 
    @Override
    public void onNavigateBack() {
-      ((MainView) activity).getThemeHelper().navigateBack();
+      ((MainView) activity).getThemeHelper().navigateBack(true);
    }
 
    /**

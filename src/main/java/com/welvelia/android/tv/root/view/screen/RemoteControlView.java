@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.theme.helper.SystemBarPadding;
-import com.welvelia.android.theme.widget.SFRButton;
+import com.welvelia.android.mobiletv.enabler.theme.SFRButton;
 import com.welvelia.android.theme.widget.SFRImageView;
 import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.model.remote.RcCommand.RcKeyCode;

@@ -93,6 +93,13 @@ public class ProgramInfo implements Parcelable {
     }
 
     /**
+     * The live session sets the current channel's name as the summary.
+     */
+    public String getChannelName() {
+        return summary;
+    }
+
+    /**
      * @return the status
      */
     public int getStatus() {
