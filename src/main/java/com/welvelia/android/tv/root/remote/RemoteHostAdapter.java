@@ -116,7 +116,7 @@ public class RemoteHostAdapter implements ConnectionContext {
 
 	@Override
 	public boolean isAutoSelect() {
-		return app.getPlaybackQueue().getConfig().getRemoteConfig().autoSelect;
+		return app.getPlaybackQueue().getUserService().getParentalInfo().enabled;
 	}
 
 	@Override
