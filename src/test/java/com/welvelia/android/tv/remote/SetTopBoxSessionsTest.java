@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.model.remote.RcCommand;
@@ -24,19 +27,23 @@ import com.welvelia.android.tv.remote.connection.ConnectionContext;
 import com.welvelia.android.tv.remote.connection.ConnectionManager;
 import com.welvelia.android.tv.remote.connection.ConnectionManager.ConnectionState;
 import com.welvelia.android.tv.remote.connection.DslEvolutionRemote;
-import com.welvelia.android.tv.remote.connection.FibreOneRemoteSession;
 import com.welvelia.android.tv.remote.connection.UpnpDslRemote;
 import com.welvelia.android.tv.remote.connection2.RemoteEnums;
 import com.welvelia.android.tv.remote.discovery.HostScanner;
 import com.welvelia.android.tv.remote.discovery.HostsListRequest;
 import com.welvelia.android.tv.remote.discovery2.DnsDiscovery;
+import com.welvelia.android.tv.remote.ncbox.NcBoxInfos;
+import com.welvelia.android.tv.remote.service.RCServiceAbs;
 import com.welvelia.android.tv.remote.session.ApplicationSession;
+import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.DeviceDiscovery;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,6 +53,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -87,6 +95,8 @@ public class SetTopBoxSessionsTest {
 
     @After
     public void tearDown() {
+        RCServiceAbs.removeListeners(remote, settings);
+        RCServiceAbs.removeEpgListener(scan);
         if (box != null) {
             box.close();
         }
@@ -94,25 +104,46 @@ public class SetTopBoxSessionsTest {
     }
 
     @Test
-    public void fibreBoxFoundByItsNameTakesKeysAndTellsItsState() throws Exception {
-        InetAddress address = new DnsDiscoveryResult().address();
-        box = startBox(SetTopBox.Model.FIBRE, address);
-        ConnectionManager manager = new ConnectionManager(context());
-        manager.connect(remote, settings, scan);
-        waitFor(() -> states.contains(ConnectionState.CONNECTED));
-        assertTrue(manager.getConnection() instanceof FibreOneRemoteSession);
-        assertEquals(DecoderType.DECODEUR_FIBRE_ONE_BOX, manager.getConnection().getDeviceModel());
+    public void fibreBoxFoundByItsNameTakesTheRemoteControlsKeysAndTellsItsState() throws Exception {
+        box = startBox(SetTopBox.Model.FIBRE, new DnsDiscoveryResult().address());
+        AppContext.ParentalInfo remoteSettings = new AppContext.ParentalInfo();
+        remoteSettings.bindAction = "com.welvelia.android.tv.remote.BIND_RC_SERVICE";
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext environment = (AppContext) Proxy.newProxyInstance(AppContext.class.getClassLoader(), new Class<?>[] {AppContext.class},
+                (proxy, method, args) -> "getApplication".equals(method.getName()) ? app
+                        : "getParentalInfo".equals(method.getName()) ? remoteSettings : null);
+        Intent bind = new Intent(app, TestRcService.class).setAction(remoteSettings.bindAction);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, TestRcService.class),
+                Robolectric.setupService(TestRcService.class).onBind(bind));
+        RCServiceAbs.addListeners(remote, settings);
+        RCServiceAbs.addEpgListener(scan);
 
-        manager.getConnection().sendCommand(new RcCommand(RcCommand.RcKeyCode.CHANNEL_UP, RcCommand.RcPressType.RELEASE));
-        waitFor(() -> box.channel == 2);
-        waitFor(() -> !sessions.isEmpty() && sessions.get(sessions.size() - 1).getLiveSession().getProgramInfo().getChannelId() == 2);
+        RemoteControl remoteControl = new RemoteControl(environment);
+        remoteControl.bind(TestRcService.class);
+        waitOnMainFor(() -> states.contains(ConnectionState.CONNECTED));
+        assertTrue(remoteControl.isConnected());
+        assertEquals(DecoderType.DECODEUR_FIBRE_ONE_BOX, remoteControl.getDecoderType());
+        final List<DecoderType> detected = new CopyOnWriteArrayList<>();
+        remoteControl.addListener(detected::add);
+        assertEquals(Arrays.asList(DecoderType.DECODEUR_FIBRE_ONE_BOX), detected);
 
-        manager.getConnection().sendText("hi");
-        waitFor(() -> "hi".equals(box.typed.toString()));
-        manager.getConnection().sendCommand(new RcCommand(RcCommand.RcKeyCode.VOLUME_MORE, RcCommand.RcPressType.RELEASE));
-        waitFor(() -> box.volume == 56 && volumes.contains(56 * 16 / 100 * 100 / 16));
-        manager.disconnect();
-        waitFor(() -> states.contains(ConnectionState.DISCONNECTED));
+        remoteControl.sendCommand(new RcCommand(RcCommand.RcKeyCode.CHANNEL_UP, RcCommand.RcPressType.RELEASE));
+        waitOnMainFor(() -> box.channel == 2 && !sessions.isEmpty()
+                && sessions.get(sessions.size() - 1).getLiveSession().getProgramInfo().getChannelId() == 2);
+        remoteControl.sendText("hi");
+        waitOnMainFor(() -> "hi".equals(box.typed.toString()));
+        remoteControl.sendCommand(new RcCommand(RcCommand.RcKeyCode.VOLUME_MORE, RcCommand.RcPressType.RELEASE));
+        waitOnMainFor(() -> box.volume == 56 && volumes.contains(56 * 16 / 100 * 100 / 16));
+        assertTrue(remoteControl.isReady());
+        assertEquals("9.1.0", ((NcBoxInfos) remoteControl.getRcKey()).uiVersion);
+    }
+
+    /** The app's remote control service, on the phone side the test gives it. */
+    public static class TestRcService extends RCServiceAbs {
+        @Override
+        public ConnectionContext createManager() {
+            return context();
+        }
     }
 
     @Test
@@ -194,6 +225,14 @@ public class SetTopBoxSessionsTest {
     private static InetAddress randomLoopback() throws Exception {
         Random random = new Random();
         return InetAddress.getByAddress(new byte[] {127, (byte) (100 + random.nextInt(100)), (byte) random.nextInt(250), (byte) (1 + random.nextInt(250))});
+    }
+
+    private static void waitOnMainFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
