@@ -1284,7 +1284,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
      */
     protected void requestVodAccess(VodNCItem item) {
         try {
-            ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl().showSection(HomeSection.VOD);
+            ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl().openSection(HomeSection.VOD);
         } catch (RemoteControl.RemoteControlException e) {
             // Ignored
         }
@@ -1420,7 +1420,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                     args.putString("BUNDLE_KEY_FTTB_VOD_FILE_NAME", fileName);
                     args.putString("BUNDLE_KEY_FTTB_VOD_NAME", name);
                     args.putInt("BUNDLE_KEY_FTTB_VOD_DURATION_S", durationS);
-                    remoteControl.launch(PlayTarget.PLAY_VOD, args);
+                    remoteControl.play(PlayTarget.PLAY_VOD, args);
                 } catch (RemoteControl.RemoteControlException e) {
                     // Nothing
                 }

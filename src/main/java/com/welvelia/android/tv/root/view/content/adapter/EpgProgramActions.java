@@ -138,7 +138,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
                 try {
                     // Remote control failures are only reported through a snackbar. The same
                     // handling applies to each REMOTE_* case below.
-                    this.app.getPlaybackQueue().getRemoteControl().watchOnTv(channel);
+                    this.app.getPlaybackQueue().getRemoteControl().tune(channel);
                 } catch (RemoteControl.RemoteControlException ex) {
                     showSnackbar(this.activity.getText(R.string.default_snackbar_error), -1);
                 }
@@ -158,28 +158,28 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
             case REMOTE_BACKWARD:
                 try {
                     // Each remote key is sent as a single RELEASE press.
-                    this.app.getPlaybackQueue().getRemoteControl().send(new RcCommand(RcCommand.RcKey.BACKWARD, RcCommand.RcPressType.RELEASE));
+                    this.app.getPlaybackQueue().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.BACKWARD, RcCommand.RcPressType.RELEASE));
                 } catch (RemoteControl.RemoteControlException ex) {
                     showSnackbar(this.activity.getText(R.string.default_snackbar_error), -1);
                 }
                 break;
             case REMOTE_PLAY_PAUSE:
                 try {
-                    this.app.getPlaybackQueue().getRemoteControl().send(new RcCommand(RcCommand.RcKey.PLAY_PAUSE, RcCommand.RcPressType.RELEASE));
+                    this.app.getPlaybackQueue().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.PLAY_PAUSE, RcCommand.RcPressType.RELEASE));
                 } catch (RemoteControl.RemoteControlException ex) {
                     showSnackbar(this.activity.getText(R.string.default_snackbar_error), -1);
                 }
                 break;
             case REMOTE_FORWARD:
                 try {
-                    this.app.getPlaybackQueue().getRemoteControl().send(new RcCommand(RcCommand.RcKey.FORWARD, RcCommand.RcPressType.RELEASE));
+                    this.app.getPlaybackQueue().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.FORWARD, RcCommand.RcPressType.RELEASE));
                 } catch (RemoteControl.RemoteControlException ex) {
                     showSnackbar(this.activity.getText(R.string.default_snackbar_error), -1);
                 }
                 break;
             case REMOTE_STOP:
                 try {
-                    this.app.getPlaybackQueue().getRemoteControl().send(new RcCommand(RcCommand.RcKey.STOP, RcCommand.RcPressType.RELEASE));
+                    this.app.getPlaybackQueue().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.STOP, RcCommand.RcPressType.RELEASE));
                 } catch (RemoteControl.RemoteControlException ex) {
                     showSnackbar(this.activity.getText(R.string.default_snackbar_error), -1);
                 }
