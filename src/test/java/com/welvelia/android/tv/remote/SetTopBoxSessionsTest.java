@@ -35,7 +35,14 @@ import com.welvelia.android.tv.remote.discovery2.DnsDiscovery;
 import com.welvelia.android.tv.remote.ncbox.NcBoxInfos;
 import com.welvelia.android.tv.remote.service.RCServiceAbs;
 import com.welvelia.android.tv.remote.session.ApplicationSession;
+import com.welvelia.android.tv.model.common.SFRCommonType;
+import com.welvelia.android.tv.model.common.SFRStream;
+import com.welvelia.android.tv.model.subscription.Subscription;
+import com.welvelia.android.tv.model.vodnc.VodNCItem;
+import com.welvelia.android.tv.service.AccountService2;
 import com.welvelia.android.tv.service.AppContext;
+import com.welvelia.android.tv.service.AppEventListenerRegistry;
+import com.welvelia.android.tv.sharecast.SharecastStreamProvider;
 import com.welvelia.android.tv.service.DeviceDiscovery;
 
 import java.io.File;
@@ -77,6 +84,7 @@ public class SetTopBoxSessionsTest {
     private final List<Integer> volumes = new CopyOnWriteArrayList<>();
     private final List<ApplicationSession> sessions = new CopyOnWriteArrayList<>();
     private Handler handler;
+    private AppContext environment;
 
     @Before
     public void setUp() throws Exception {
@@ -88,6 +96,17 @@ public class SetTopBoxSessionsTest {
         shadowOf(wifi).setRssi(-50);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         proxy = new StandInServer(new File("target")).asHttpProxy();
+        // The app's environment as the remote control reads it (its service's bind action), and that service bound.
+        AppContext.ParentalInfo remoteSettings = new AppContext.ParentalInfo();
+        remoteSettings.bindAction = "com.welvelia.android.tv.remote.BIND_RC_SERVICE";
+        environment = (AppContext) Proxy.newProxyInstance(AppContext.class.getClassLoader(), new Class<?>[] {AppContext.class},
+                (proxy, method, args) -> "getApplication".equals(method.getName()) ? app
+                        : "getParentalInfo".equals(method.getName()) ? remoteSettings : null);
+        Intent bind = new Intent(app, TestRcService.class).setAction(remoteSettings.bindAction);
+        shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, TestRcService.class),
+                Robolectric.setupService(TestRcService.class).onBind(bind));
+        RCServiceAbs.addListeners(remote, settings);
+        RCServiceAbs.addEpgListener(scan);
         HandlerThread thread = new HandlerThread("remote test");
         thread.start();
         handler = new Handler(thread.getLooper());
@@ -106,18 +125,6 @@ public class SetTopBoxSessionsTest {
     @Test
     public void fibreBoxFoundByItsNameTakesTheRemoteControlsKeysAndTellsItsState() throws Exception {
         box = startBox(SetTopBox.Model.FIBRE, new DnsDiscoveryResult().address());
-        AppContext.ParentalInfo remoteSettings = new AppContext.ParentalInfo();
-        remoteSettings.bindAction = "com.welvelia.android.tv.remote.BIND_RC_SERVICE";
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext environment = (AppContext) Proxy.newProxyInstance(AppContext.class.getClassLoader(), new Class<?>[] {AppContext.class},
-                (proxy, method, args) -> "getApplication".equals(method.getName()) ? app
-                        : "getParentalInfo".equals(method.getName()) ? remoteSettings : null);
-        Intent bind = new Intent(app, TestRcService.class).setAction(remoteSettings.bindAction);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, TestRcService.class),
-                Robolectric.setupService(TestRcService.class).onBind(bind));
-        RCServiceAbs.addListeners(remote, settings);
-        RCServiceAbs.addEpgListener(scan);
-
         RemoteControl remoteControl = new RemoteControl(environment);
         remoteControl.bind(TestRcService.class);
         waitOnMainFor(() -> states.contains(ConnectionState.CONNECTED));
@@ -136,6 +143,37 @@ public class SetTopBoxSessionsTest {
         waitOnMainFor(() -> box.volume == 56 && volumes.contains(56 * 16 / 100 * 100 / 16));
         assertTrue(remoteControl.isReady());
         assertEquals("9.1.0", ((NcBoxInfos) remoteControl.getRcKey()).uiVersion);
+    }
+
+    @Test
+    public void sharecastPlaysAVideoOnTheBoxThatStreamsItToThePhoneUntilStopped() throws Exception {
+        box = startBox(SetTopBox.Model.FIBRE, new DnsDiscoveryResult().address());
+        RemoteControl remoteControl = new RemoteControl(environment);
+        remoteControl.bind(TestRcService.class);
+        waitOnMainFor(() -> states.contains(ConnectionState.CONNECTED));
+        AccountService2 accounts = (AccountService2) Proxy.newProxyInstance(AccountService2.class.getClassLoader(),
+                new Class<?>[] {AccountService2.class}, (proxy, method, args) -> "findOffer".equals(method.getName()) ? Subscription.builder2().build() : null);
+        AppEventListenerRegistry tracking = (AppEventListenerRegistry) Proxy.newProxyInstance(AppEventListenerRegistry.class.getClassLoader(),
+                new Class<?>[] {AppEventListenerRegistry.class}, (proxy, method, args) -> null);
+        SharecastStreamProvider sharecast = new SharecastStreamProvider(environment, accounts, remoteControl, tracking);
+        SFRStream stream = sharecast.getVodStreamForItem(VodNCItem.newBuilder().setFilename("movie.ts")
+                .setVideoQuality(SFRCommonType.VIDEO_QUALITY.HD).setDuration(5400).build());
+
+        final List<Object> outcome = new CopyOnWriteArrayList<>();
+        new Thread(() -> {
+            try {
+                outcome.add(sharecast.getVodStream(stream));
+                outcome.add(sharecast.isVodAvailable());
+            } catch (Exception e) {
+                outcome.add(e);
+            }
+        }).start();
+        waitOnMainFor(() -> outcome.size() == 2 || (outcome.size() == 1 && outcome.get(0) instanceof Exception));
+        assertTrue(((SFRStream) outcome.get(0)).getToken().endsWith("/sharecast/sharecast1.m3u8"));
+        assertEquals("sharecast1-key", stream.getExtra("LICENSE_KEY"));
+        assertEquals(true, outcome.get(1));
+        assertTrue(box.received.stream().anyMatch(r -> r.startsWith("SessionVODCastStart") && r.contains("movie.ts")));
+        assertTrue(box.received.stream().anyMatch(r -> r.startsWith("SessionCastStop")));
     }
 
     /** The app's remote control service, on the phone side the test gives it. */
