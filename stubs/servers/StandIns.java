@@ -10,6 +10,8 @@ import com.welvelia.android.mobiletv.config.ConfigStrings;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.net.InetAddress;
+import java.net.URL;
 
 public final class StandIns {
 
@@ -18,6 +20,9 @@ public final class StandIns {
 
     public static StandInServer start(File data) throws IOException {
         StandInServer server = new StandInServer(data).asHttpProxy();
+        new SetTopBox(SetTopBox.Model.FIBRE, InetAddress.getByName("websocket.decoder.example"), "settopbox.lan")
+                .register(server, new URL(com.welvelia.android.tv.remote.discovery.HostsListRequest.baseUrl).getHost());
+        new MediaServer(new File(data, "media"), "mediaserver.lan", "Home media", 1800).register(server);
         server.handle("licence.media.test", new LicenceServer("licence.media.test"));
         live(server, data);
         accounts(server, data);
