@@ -239,7 +239,7 @@ public class AccountLoginView implements PasswordRecoveryView {
     public void clearListeners() {
         progressDialog = new MessageProgressDialog(rootView.getContext());
         progressDialog.setTitle(R.string.accountmgr_login_authenticating_title);
-        progressDialog.setMessage(EMPTY);
+        progressDialog.setMessageText(EMPTY);
         progressDialog.showProgress();
         progressDialog.show();
     }

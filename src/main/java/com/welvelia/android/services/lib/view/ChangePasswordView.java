@@ -181,7 +181,7 @@ public class ChangePasswordView implements ViewProvider
         // most recent.
         dialog = new MessageProgressDialog(rootView.getContext());
         dialog.setTitle(R.string.accountmgr_change_password_dialog_title);
-        dialog.setMessage(EMPTY);
+        dialog.setMessageText(EMPTY);
         dialog.showProgress();
         dialog.show();
     }

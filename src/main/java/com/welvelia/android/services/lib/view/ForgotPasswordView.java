@@ -277,10 +277,10 @@ public class ForgotPasswordView implements ViewProvider
 
         Context context = rootView.getContext();
         // EMAIL
-        if (checkLoginResponse.getResponse().hasEmailChoice())
+        if (checkLoginResponse.getResponse().hasEmailAddress())
         {
             emailChoice.setText(context.getString(R.string.accountmgr_forgotten_password_choice_email,
-                    checkLoginResponse.getResponse().email));
+                    checkLoginResponse.getResponse().emailAddress));
             emailChoice.setVisibility(View.VISIBLE);
         }
         else
@@ -288,10 +288,10 @@ public class ForgotPasswordView implements ViewProvider
             emailChoice.setVisibility(View.GONE);
         }
         // SMS
-        if (checkLoginResponse.getResponse().hasSmsChoice())
+        if (checkLoginResponse.getResponse().hasMsisdnNumber())
         {
             smsChoice.setText(context.getString(R.string.accountmgr_forgotten_password_choice_sms,
-                    checkLoginResponse.getResponse().msisdn));
+                    checkLoginResponse.getResponse().msisdnNumber));
             smsChoice.setVisibility(View.VISIBLE);
         }
         else

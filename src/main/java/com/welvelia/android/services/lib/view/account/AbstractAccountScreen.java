@@ -20,8 +20,8 @@ public abstract class AbstractAccountScreen<Screen extends ViewProvider> extends
         super(activity, savedInstance);
         // The delegate is only created when the host is an AuthenticatorActivity. Otherwise it
         // stays null and subclasses must check it before use.
-        if (mActivity instanceof AuthenticatorActivity) {
-            AuthenticatorActivity authenticatorActivity = (AuthenticatorActivity) mActivity;
+        if (activity instanceof AuthenticatorActivity) {
+            AuthenticatorActivity authenticatorActivity = (AuthenticatorActivity) activity;
             appCompatDelegate = authenticatorActivity.createDelegate();
         }
     }

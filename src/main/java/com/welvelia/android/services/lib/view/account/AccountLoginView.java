@@ -153,7 +153,7 @@ public class AccountLoginView extends AbstractAccountScreen implements IntentRes
                     .setRequiredFeatures(requiredFeatures)
                     .setOptions(options)
                     .build();
-            // Kept so that finishWithResult can put it back into the result bundle. It is null
+            // Kept so that onSuccess can put it back into the result bundle. It is null
             // when there were no extras.
             authenticatorResponse = args.getParcelable(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
         } else {
@@ -225,7 +225,7 @@ public class AccountLoginView extends AbstractAccountScreen implements IntentRes
     }
 
     @Override
-    public void finishWithResult(Intent result, Object... data) {
+    public void onSuccess(Intent result, Object... data) {
         if (screen != null) {
             PasswordRecoveryView view = (PasswordRecoveryView) screen;
             view.showForm();

@@ -42,7 +42,7 @@ public class ChangePasswordPresenter extends AbstractAccountScreen implements In
         if (this.screen != null) {
             screen = (ChangePasswordView) this.screen;
         } else {
-            screen = new ChangePasswordView(mActivity, this);
+            screen = new ChangePasswordView(activity, this);
         }
         // Must run before showAccount, because accountInfo is built here. Without saved state the
         // login shown is EMPTY.
@@ -107,7 +107,7 @@ public class ChangePasswordPresenter extends AbstractAccountScreen implements In
     }
 
     @Override
-    public void finishWithResult(final Intent intent, final Object... source) {
+    public void onSuccess(final Intent intent, final Object... source) {
         final Bundle result = new Bundle();
         // The result bundle starts from the intent's extras, if any, and then gets the
         // authenticator response, which may be null.
@@ -115,9 +115,9 @@ public class ChangePasswordPresenter extends AbstractAccountScreen implements In
             result.putAll(intent.getExtras());
         }
         result.putParcelable(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, authenticatorResponse);
-        ((AccountAuthenticatorActivity)mActivity).setAccountAuthenticatorResult(result);
-        mActivity.setResult(Activity.RESULT_OK, intent);
-        mActivity.finish();
+        ((AccountAuthenticatorActivity)activity).setAccountAuthenticatorResult(result);
+        activity.setResult(Activity.RESULT_OK, intent);
+        activity.finish();
     }
 
     @Override

@@ -43,7 +43,7 @@ public class ForgottenPasswordPresenter extends AbstractAccountScreen
         if (this.screen != null) {
             screen = (ForgotPasswordView) this.screen;
         } else {
-            screen = new ForgotPasswordView(mActivity, this);
+            screen = new ForgotPasswordView(activity, this);
         }
         if (savedInstance != null) {
             String username = savedInstance.getString("com.welvelia.android.accounts.username");
@@ -52,8 +52,8 @@ public class ForgottenPasswordPresenter extends AbstractAccountScreen
         screen.hideError();
         // A new dialog is created on every createScreen. showProgress relies on createScreen
         // having run first.
-        progressDialog = new MessageProgressDialog(mActivity);
-        mActivity.setTitle(R.string.accountmgr_forgotten_password_title);
+        progressDialog = new MessageProgressDialog(activity);
+        activity.setTitle(R.string.accountmgr_forgotten_password_title);
 
         return screen;
     }
@@ -79,7 +79,7 @@ public class ForgottenPasswordPresenter extends AbstractAccountScreen
     public void onSubmit(LoginModel account) {
         if (screen != null) {
             ((ForgotPasswordView) screen).hideError();
-            showProgress(mActivity.getString(R.string.accountmgr_forgotten_password_checking));
+            showProgress(activity.getString(R.string.accountmgr_forgotten_password_checking));
         }
         // Dispatch happens even without a screen. Results then only dismiss the progress dialog.
         accountService.dispatchAccount(account, callback);
@@ -94,9 +94,9 @@ public class ForgottenPasswordPresenter extends AbstractAccountScreen
                 // SMS alone goes async and email alone goes sync. With neither, nothing is shown.
                 if (isResetComplete(response)) {
                     ((ForgotPasswordView) screen).showChoices(response);
-                } else if (response.getResponse().isSmsAvailable()) {
+                } else if (response.getResponse().hasMsisdnNumber()) {
                     accountService.dispatchProfileAsync(response.getLoginModel(), ForgottenPasswordPresenter.this);
-                } else if (response.getResponse().isEmailAvailable()) {
+                } else if (response.getResponse().hasEmailAddress()) {
                     accountService.dispatchProfile(response.getLoginModel(), ForgottenPasswordPresenter.this);
                 }
             }
@@ -123,7 +123,7 @@ public class ForgottenPasswordPresenter extends AbstractAccountScreen
     public void onLoginHelp() {
         // This assumes the host is an AuthenticatorActivity, whose settings perform the
         // navigation.
-        final AuthenticatorActivity mActivity = (AuthenticatorActivity) ForgottenPasswordPresenter.this.mActivity;
+        final AuthenticatorActivity mActivity = (AuthenticatorActivity) ForgottenPasswordPresenter.this.activity;
         mActivity.getSettings().navigate("/acctmgr/login/lost");
     }
 
@@ -131,14 +131,14 @@ public class ForgottenPasswordPresenter extends AbstractAccountScreen
     public void onEmailChoice(LoginModel info) {
         // Email reset goes through the synchronous dispatch and SMS through the async one, and
         // both report to this class's callbacks.
-        showProgress(mActivity.getString(R.string.accountmgr_forgotten_password_resetting));
+        showProgress(activity.getString(R.string.accountmgr_forgotten_password_resetting));
         accountService.dispatchProfile(info, this);
 
     }
 
     @Override
     public void onSmsChoice(LoginModel info) {
-        showProgress(mActivity.getString(R.string.accountmgr_forgotten_password_resetting));
+        showProgress(activity.getString(R.string.accountmgr_forgotten_password_resetting));
         accountService.dispatchProfileAsync(info, this);
     }
 
@@ -155,7 +155,7 @@ public class ForgottenPasswordPresenter extends AbstractAccountScreen
     }
 
     @Override
-    public void onCheckSuccess(PasswordResponse response, Object... source) {
+    public void onSuccess(PasswordResponse response, Object... source) {
         hideProgress();
         if (screen != null) {
             ((ForgotPasswordView) screen).showResult(response);
@@ -178,6 +178,6 @@ public class ForgottenPasswordPresenter extends AbstractAccountScreen
 
     private boolean isResetComplete(final CheckLoginResponse accountInfo) {
         // True only when both email and SMS are available.
-        return accountInfo.getResponse().isEmailAvailable() && accountInfo.getResponse().isSmsAvailable();
+        return accountInfo.getResponse().hasEmailAddress() && accountInfo.getResponse().hasMsisdnNumber();
     }
 }

@@ -54,7 +54,7 @@ public class HelpView extends AbstractAccountScreen {
         }
 
 
-        BaseToolbarManager manager = getToolbarManager(path, args);
+        BaseToolbarManager manager = getPresenter(path, args);
         if (screen == null ) {
             screen = new HelpDetailedScreen(activity, inflater, container, manager);
         }

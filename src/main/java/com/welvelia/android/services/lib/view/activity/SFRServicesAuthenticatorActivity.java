@@ -140,12 +140,12 @@ public class SFRServicesAuthenticatorActivity extends AuthenticatorActivity
         if (lockOnResume) {
             updateWakeLock(true, false);
         }
-        presenter.resume();
+        presenter.resumeAll();
     }
 
     @Override
     protected void onPause() {
-        presenter.pause();
+        presenter.pauseAll();
         if (lockOnResume) {
             updateWakeLock(false, false);
         }
@@ -163,7 +163,7 @@ public class SFRServicesAuthenticatorActivity extends AuthenticatorActivity
     protected void onActivityResult(
             int requestCode, int resultCode, Intent data
     ) {
-        presenter.onResultReceived(requestCode, resultCode, data);
+        presenter.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -256,7 +256,7 @@ public class SFRServicesAuthenticatorActivity extends AuthenticatorActivity
         // Each screen is registered with null state. The login screen gets the starter, forgotten
         // password the dispatcher, and change password the launcher.
         LoginComponentProvider components = new AuthComponents(this, new AccountsConfig());
-        presenter.registerScreens(
+        presenter.register(
                 new AccountLoginView(
                         this,
                         null,
@@ -307,9 +307,9 @@ public class SFRServicesAuthenticatorActivity extends AuthenticatorActivity
     public void reportError(Throwable t) {
         // OutOfMemoryError is recorded as out_of_memory; every other throwable as internal_error.
         if (t instanceof OutOfMemoryError) {
-            tracker.trackEvent(WsErrorFactory.create().setCategory("error").setCode("out_of_memory").setError(t).build());
+            tracker.onResult(WsErrorFactory.create().setCategory("error").setCode("out_of_memory").setError(t).build());
         } else {
-            tracker.trackEvent(WsErrorFactory.create().setCategory("error").setCode("internal_error").setError(t).build());
+            tracker.onResult(WsErrorFactory.create().setCategory("error").setCode("internal_error").setError(t).build());
         }
         showFatalError(t);
 
@@ -505,10 +505,10 @@ public class SFRServicesAuthenticatorActivity extends AuthenticatorActivity
             String trace;
             // Records a shortened trace and shows the dialog. The saved handler is not called.
             trace = summarize(t);
-            tracker.trackEvent(WsErrorFactory.create()
+            tracker.onResult(WsErrorFactory.create()
                     .setCategory("error")
                     .setCode("uncaught_exception")
-                    .setDetails(trace)
+                    .setDetail(trace)
                     .build());
 
             showFatalError(t);

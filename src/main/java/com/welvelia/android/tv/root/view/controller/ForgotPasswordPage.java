@@ -37,11 +37,11 @@ public class ForgotPasswordPage extends AbstractAccountScreen implements Profile
                 // is hidden.
                 if (isLoginRejected(source)) {
                     ((ForgotPasswordScreen)screen).showChoices(source);
-                } else if (source.getResponse().supportsSmsReset()) {
+                } else if (source.getResponse().hasMsisdnNumber()) {
                     // Only reached when exactly one channel is supported, so the order of these
                     // two checks does not change the outcome.
                     accountManager.dispatchProfileAsync(source.getLoginModel(), ForgotPasswordPage.this);
-                } else if (source.getResponse().supportsEmailReset()) {
+                } else if (source.getResponse().hasEmailAddress()) {
                     accountManager.dispatchProfile(source.getLoginModel(), ForgotPasswordPage.this);
                 }
             }
@@ -186,6 +186,6 @@ public class ForgotPasswordPage extends AbstractAccountScreen implements Profile
 
     // true when both reset options are available, so the user has to choose
     private boolean isLoginRejected(CheckLoginResponse response) {
-        return response.getResponse().supportsEmailReset() && response.getResponse().supportsSmsReset();
+        return response.getResponse().hasEmailAddress() && response.getResponse().hasMsisdnNumber();
     }
 }

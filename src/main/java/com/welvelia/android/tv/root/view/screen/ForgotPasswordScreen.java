@@ -197,14 +197,14 @@ public class ForgotPasswordScreen implements ViewProvider {
         loginModel = response.getLoginModel();
 
         final Context ctx = rootView.getContext();
-        if (response.getResponse().isEmailChoice()) {
+        if (response.getResponse().hasEmailAddress()) {
             emailChoice.setText(ctx.getString(R.string.accountmgr_forgotten_password_choice_email, response.getResponse().emailAddress));
             emailChoice.setVisibility(View.VISIBLE);
         } else {
             emailChoice.setVisibility(View.GONE);
         }
 
-        if (response.getResponse().isSmsChoice()) {
+        if (response.getResponse().hasMsisdnNumber()) {
             smsChoice.setText(ctx.getString(R.string.accountmgr_forgotten_password_choice_sms, response.getResponse().msisdnNumber));
             smsChoice.setVisibility(View.VISIBLE);
         } else {
