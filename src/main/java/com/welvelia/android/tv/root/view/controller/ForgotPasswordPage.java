@@ -129,7 +129,7 @@ public class ForgotPasswordPage extends AbstractAccountScreen implements Profile
 
     @Override
     public void onLoginRequested() {
-        this.app.getNavigator().openPage("/tv/root/login/lost");
+        this.app.getNavigator().navigate("/tv/root/login/lost");
     }
 
     @Override

@@ -50,7 +50,7 @@ public class LoginHelpPage extends AbstractAccountScreen {
         if ("/tv/root/login/first".equals(pageId)) {
             activity.setTitle(R.string.accountmgr_login_help_first_title);
 
-            ((HelpDetailedScreen) screen).setHeaderText_ar(0);
+            ((HelpDetailedScreen) screen).setHeaderText(0);
 
             ((HelpDetailedScreen) screen).setBlockTexts(R.string.accountmgr_login_help_first_title_1,
                     R.string.accountmgr_login_help_first_description_1,
@@ -62,7 +62,7 @@ public class LoginHelpPage extends AbstractAccountScreen {
         } else if ("/tv/root/login/lost".equals(pageId)) {
             activity.setTitle(R.string.accountmgr_login_help_lost_title);
 
-            ((HelpDetailedScreen) screen).setHeaderText_ar(0);
+            ((HelpDetailedScreen) screen).setHeaderText(0);
             ((HelpDetailedScreen) screen).setBlockTexts(R.string.accountmgr_login_help_lost_title_1,
                                          R.string.accountmgr_login_help_lost_description_1,
                                          R.string.accountmgr_login_help_lost_title_2,
