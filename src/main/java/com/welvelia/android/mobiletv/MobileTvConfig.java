@@ -403,6 +403,16 @@ public class MobileTvConfig implements ChannelService {
     }
 
     @Override
+    public boolean isRadioZappingEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isOptionsOfferEnabled() {
+        return true;
+    }
+
+    @Override
     public boolean isBookmarkEnabled() {
         return true;
     }

@@ -44,6 +44,8 @@ public class RadioServiceImpl implements RadioService2, PlistListener {
 
     private final AppContext services;
 
+    private StreamItem selected;
+
     /**
      * The provider info goes into the static RadioConfig.settings, so the last instance built
      * decides the base URL for all radio URLs.
@@ -124,6 +126,11 @@ public class RadioServiceImpl implements RadioService2, PlistListener {
             previous = item;
         }
         return selected;
+    }
+
+    @Override
+    public void onRadioSelected(StreamItem radio) {
+        selected = radio;
     }
 
     /**

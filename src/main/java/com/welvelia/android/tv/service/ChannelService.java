@@ -252,6 +252,16 @@ public interface ChannelService {
     int getAlertAdvance();
 
     /**
+     * Whether the radio notification offers next and previous station
+     */
+    boolean isRadioZappingEnabled();
+
+    /**
+     * Whether a stream refused for lack of an option offers the options to subscribe
+     */
+    boolean isOptionsOfferEnabled();
+
+    /**
      * Values returned by getFavoriteAction.
      */
     enum FavoriteMode {

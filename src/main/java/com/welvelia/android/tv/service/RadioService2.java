@@ -18,6 +18,11 @@ public interface RadioService2 {
 
     public StreamItem selectRadio(StreamItem radio) throws ServiceException;
 
+    /**
+     * Records the station the player has just started.
+     */
+    void onRadioSelected(StreamItem radio);
+
 
     /**
      * A RadioException takes a code alone or a code with a detail string. No cause can be chained.

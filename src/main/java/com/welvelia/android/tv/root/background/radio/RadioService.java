@@ -54,7 +54,7 @@ import java.net.URL;
  * listening screens can read getState again.
  */
 public class RadioService extends Service implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
-        MediaPlayer.OnPreparedListener, PlaybackControl.PrepareListener, PlaybackControl.ErrorListener,
+        MediaPlayer.OnPreparedListener, PlaybackControl.PrepareListener, PlaybackControl.PreparedListener, PlaybackControl.ErrorListener,
         PlaybackControl.CompletionListener, RadioStateListener {
 
     /**
@@ -235,14 +235,14 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                             Content.ContentType.MP3,
                             this.currentStream.getStreamUri(),
                             Uri.parse(this.currentStream.getStreamUri()),
-                            ((SFRTvApplication) this.getApplication()).getPlaybackQueue().getPlayerConfig().getContentOptions(),
+                            ((SFRTvApplication) this.getApplication()).getPlaybackQueue().getUserService().getAppId(),
                             new DataSourceProvider() {
                                 @Override
-                                public OkHttpClient provide() {
-                                    // Read on every provide() call, so the client held by the
+                                public OkHttpClient getDataSourceFactory() {
+                                    // Read on every getDataSourceFactory() call, so the client held by the
                                     // player config at that moment is used, not the one present
                                     // when play() ran.
-                                    return ((SFRTvApplication) RadioService.this.getApplication()).getPlaybackQueue().getPlayerConfig().getDataSourceClient();
+                                    return ((SFRTvApplication) RadioService.this.getApplication()).getPlaybackQueue().getUserService().getCatalog();
                                 }
                             }
                     );
@@ -250,7 +250,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
             }
 
             // On signale la radio sélectionnée
-            ((SFRTvApplication) this.getApplication()).getPlaybackQueue().getRadioSelection().onRadioSelected(currentStream);
+            ((SFRTvApplication) this.getApplication()).getPlaybackQueue().getRadioService().onRadioSelected(currentStream);
 
             // Report play
             ((SFRTvApplication) getApplication()).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
@@ -608,6 +608,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                 //
                 this.exoPlayer.setCompletionListener(this);
                 this.exoPlayer.setPrepareListener(this);
+                this.exoPlayer.setPreparedListener(this);
                 this.exoPlayer.setErrorListener(this);
             } else {
                 exoPlayer.resume();
@@ -620,6 +621,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                 //
                 this.exoPlayer.setCompletionListener(this);
                 this.exoPlayer.setPrepareListener(this);
+                this.exoPlayer.setPreparedListener(this);
                 this.exoPlayer.setErrorListener(this);
 
             }
@@ -688,7 +690,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                 // Message the audio manager to forward any media button intent
                 // messages starting when we start running
                 //
-                RadioButtonHelperHolder.registerMediaButton(this.audioManager, this.receiverName);
+                MediaButtonHelper.registerMediaButton(this.audioManager, this.receiverName);
                 //
                 // Start the player
                 //
@@ -716,7 +718,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                     //
                     // Message the audio manager to forward any media button intent messages starting when we start running
                     //
-                    RadioButtonHelperHolder.registerMediaButton(this.audioManager, this.receiverName);
+                    MediaButtonHelper.registerMediaButton(this.audioManager, this.receiverName);
                     //
                     // Asynchronously prepare the mediaPlayer to play the remote stream
                     //
@@ -765,6 +767,11 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
             // On prévient les activités que l'état a changé
             this.sendBroadcast(new Intent("com.welvelia.android.radio.action.STATE_CHANGED"));
         }
+    }
+
+    @Override
+    public void onCompleted(PlaybackControl player) {
+        this.onCompletion(null);
     }
 
     @Override
@@ -835,7 +842,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                 //
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-                builder.setSmallIcon(application.getPlaybackQueue().getConfiguration().getNotificationIcon());
+                builder.setSmallIcon(application.getPlaybackQueue().getPinService().getTotal());
                 builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 builder.setColor(Color.BLUE);
 
@@ -857,7 +864,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                 // Custom buttons are used only from 3.0. Without them, pause and disconnect are
                 // hidden and next/previous keep the layout's own visibility.
                 if (this.supportsNotificationActions) {
-                    if (application.getPlaybackQueue().getConfiguration().isRadioZappingEnabled()) {
+                    if (application.getPlaybackQueue().getPinService().isRadioZappingEnabled()) {
                         views.setViewVisibility(R.id.tvroot_notif_radio_next, View.VISIBLE);
                         views.setViewVisibility(R.id.tvroot_notif_radio_previous, View.VISIBLE);
                     } else {
@@ -942,7 +949,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                         // when it was created.
                         if(RadioService.this.currentStream.getImage() != null){
                             try{
-                                Bitmap bm = BitmapFactory.decodeStream(new URL(RadioService.this.currentStream.getImage().getUrl()).openStream());
+                                Bitmap bm = BitmapFactory.decodeStream(new URL(RadioService.this.currentStream.getImage().getUri()).openStream());
                                 if (bm != null) {
                                     // Checked again because cleanup can null the notification
                                     // during the download.
@@ -1007,7 +1014,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
 
                             if (RadioService.this.currentStream.getImage() != null) {
                                 try {
-                                    Bitmap bm = BitmapFactory.decodeStream(new URL(RadioService.this.currentStream.getImage().getUrl()).openStream());
+                                    Bitmap bm = BitmapFactory.decodeStream(new URL(RadioService.this.currentStream.getImage().getUri()).openStream());
                                     SFRTvApplication application = (SFRTvApplication) RadioService.this.getApplication();
 
                                     // Artwork is only built on 4.2+. Below it this thread sets no

@@ -469,7 +469,7 @@ public class AccountController extends AccountScreenFragment {
             // method runs again with a concrete type. A combined account, or a partial result with
             // only the combined one set, matches none of the branches, so the login view stays in
             // the reset state with no provider.
-            accountRepository.getActiveAccounts2(new ThreeValueCallback<Subscription, Subscription, Subscription, AccountService2.AccountException>() {
+            accountRepository.getActiveAccounts(new ThreeValueCallback<Subscription, Subscription, Subscription, AccountService2.AccountException>() {
                 @Override
                 public void onSuccess(Subscription fixAccount, Subscription mobileAccount, Subscription combinedAccount) {
                     state.fixAccount = fixAccount;
@@ -591,7 +591,7 @@ public class AccountController extends AccountScreenFragment {
             // offered while the new ones load.
             final ArrayList<String> availableLogins = new ArrayList<>();
             ((LoginScreen2) screen).getLoginView().setAvailableLogins(availableLogins);
-            accountRepository.createAccountWithAccountManager2(ServiceInfo2.Source.SFR_ACCOUNT, serviceInfoType, new ValueCallback<List<Reference>, AccountService2.AccountException>() {
+            accountRepository.createAccountWithAccountManager(ServiceInfo2.Source.SFR_ACCOUNT, serviceInfoType, new ValueCallback<List<Reference>, AccountService2.AccountException>() {
                 @Override
                 public void onValue(List<Reference> accounts) {
                     // Save state
@@ -695,15 +695,15 @@ public class AccountController extends AccountScreenFragment {
         // Providers are compared by identity, so only the static instances handed to the login
         // view are recognised. A copy falls through to the not-supported error below.
         if (accountProvider == sfrProvider) {
-            accountRepository.createSFRAccountFromCredentials2(ServiceInfo2.Source.SFR_ACCOUNT, kind, username, password, callback);
+            accountRepository.createSFRAccountFromCredentials(ServiceInfo2.Source.SFR_ACCOUNT, kind, username, password, callback);
         } else if (accountProvider == redProvider) {
-            accountRepository.createSFRAccountFromCredentials2(ServiceInfo2.Source.SFR_ACCOUNT, kind, username, password, callback);
+            accountRepository.createSFRAccountFromCredentials(ServiceInfo2.Source.SFR_ACCOUNT, kind, username, password, callback);
         } else if (accountProvider == numericableProvider) {
             // Numericable logins always use the NC source and the FIXE kind, whatever accounts are
             // already linked.
-            accountRepository.createSFRAccountFromCredentials2(ServiceInfo2.Source.NC, ServiceInfo2.Kind.FIXE, username, password, callback);
+            accountRepository.createSFRAccountFromCredentials(ServiceInfo2.Source.NC, ServiceInfo2.Kind.FIXE, username, password, callback);
         } else if (accountProvider == marqueBlancheProvider) {
-            accountRepository.createSFRAccountFromCredentials2(ServiceInfo2.Source.SFR_ACCOUNT, kind, username, password, callback);
+            accountRepository.createSFRAccountFromCredentials(ServiceInfo2.Source.SFR_ACCOUNT, kind, username, password, callback);
         } else {
             // An unknown provider is reported through the same callback, so the user sees the
             // error the same way as a failed login.
@@ -713,7 +713,7 @@ public class AccountController extends AccountScreenFragment {
     }
 
     private void linkAccount(final AccountProviderItem accountProvider, Reference login, ServiceInfo2.Kind kind, boolean isDialog) {
-        accountRepository.createSFRAccountFromGivenAccount2(
+        accountRepository.createSFRAccountFromGivenAccount(
                 ServiceInfo2.Source.SFR_ACCOUNT,
                 login,
                 kind,

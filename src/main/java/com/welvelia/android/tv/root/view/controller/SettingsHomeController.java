@@ -201,7 +201,7 @@ public class SettingsHomeController extends BaseTvScreen
     private void loadAccounts() {
         // Both outcomes refresh the screen. On error the fields are not touched, so the screen
         // shows the accounts loaded before, or nulls on the first load.
-        accountRepository.getActiveAccounts2(new ThreeValueCallback<Subscription, Subscription, Subscription, AccountService2.AccountException>() {
+        accountRepository.getActiveAccounts(new ThreeValueCallback<Subscription, Subscription, Subscription, AccountService2.AccountException>() {
             @Override
             public void onSuccess(Subscription fix, Subscription mobile, Subscription ott) {
                 fixeAccount = fix;
@@ -229,7 +229,7 @@ public class SettingsHomeController extends BaseTvScreen
 
         // The accounts are reloaded whether clearing succeeds or fails, so the screen follows the
         // repository state either way.
-        accountRepository.clearActiveAccount2(kind, accountListener, new ResultCallback2<ServiceException>() {
+        accountRepository.clearActiveAccount(kind, accountListener, new ResultCallback2<ServiceException>() {
             @Override
             public void onSuccess() {
                 // On recharge les comptes

@@ -74,7 +74,7 @@ public class LoginScreen2 extends AccountScreen {
      */
     public void applyVisibility(Boolean visibility) {
         ConfigProvider configProvider = ((ConfigProvider) activity.getApplicationContext());
-        if (configProvider.getPlaybackQueue().getConfiguration().isFeatureEnabled()) {
+        if (configProvider.getPlaybackQueue().getPinService().isAvailable()) {
             if (visibility) {
                 postShowView(View.GONE);
             } else {
