@@ -110,8 +110,8 @@ public class SearchBarController {
                         }
                         activity.getWindow().getDecorView().setSystemUiVisibility(((SFRTvApplication) activity.getApplicationContext())
                                 .getPlaybackQueue()
-                                .getSystemUiHelper()
-                                .getSystemUiVisibility());
+                                .getPinService()
+                                .getSize());
                     }
                 }
             });
@@ -195,16 +195,16 @@ public class SearchBarController {
         // The analytics "set" value is picked in order: the first fixed label when the page extra
         // tca_bkb_nf is true, "vod" when tvptdc_bkspt equals the my-videos label, otherwise the
         // current page name.
-        if (app.getAnalytics().getTracker().getCurrentPage().extras != null && app.getAnalytics().getTracker().getCurrentPage().extras.containsKey("tca_bkb_nf") && app.getAnalytics().getTracker().getCurrentPage().extras.getBoolean("tca_bkb_nf")) {
+        if (app.getBackStack().peek().bundle != null && app.getBackStack().peek().bundle.containsKey("tca_bkb_nf") && app.getBackStack().peek().bundle.getBoolean("tca_bkb_nf")) {
             bundle.putString("set", "sfrplay");
-        } else if (app.getAnalytics().getTracker().getCurrentPage().extras != null &&
-                app.getAnalytics().getTracker().getCurrentPage().extras.containsKey("tvptdc_bkspt") &&
-                app.getAnalytics().getTracker().getCurrentPage().extras.getString("tvptdc_bkspt").equals(app.getString(R.string.tv_menu_my_videos))) {
+        } else if (app.getBackStack().peek().bundle != null &&
+                app.getBackStack().peek().bundle.containsKey("tvptdc_bkspt") &&
+                app.getBackStack().peek().bundle.getString("tvptdc_bkspt").equals(app.getString(R.string.tv_menu_my_videos))) {
             bundle.putString("set", "vod");
         } else {
-            bundle.putString("set", app.getAnalytics().getTracker().getCurrentPage().name);
+            bundle.putString("set", app.getBackStack().peek().key);
         }
-        app.getAnalytics().trackPage("/search", bundle);
+        app.getNavigator().navigate("/search", bundle);
         // Always true, so the SearchView treats the submission as handled.
         return true;
     }

@@ -37,9 +37,9 @@ public class SearchRepository implements ReplayPlaylistSource {
                 List<String> result = SearchRepository.this.app.getPlaybackQueue().getPassportService().listScopedKeys(
                         PassportService.PassportScope.GLOBAL, params[0]);
                 try {
-                    result.addAll(SearchRepository.this.app.getPlaybackQueue().getVodNcService().getSuggestions(params[0], 10));
-                    result.addAll(SearchRepository.this.app.getPlaybackQueue().getVodService().getSuggestions(params[0]));
-                    result.addAll(SearchRepository.this.app.getPlaybackQueue().getEpgService().getSuggestions(params[0]));
+                    result.addAll(SearchRepository.this.app.getPlaybackQueue().getVodNcCategoryService().listTitles(params[0], 10));
+                    result.addAll(SearchRepository.this.app.getPlaybackQueue().getNotificationService().getIds(params[0]));
+                    result.addAll(SearchRepository.this.app.getPlaybackQueue().getEpgService().listProgramIds(params[0]));
                     result.addAll(SearchRepository.this.app.getPlaybackQueue().getReplayService().listReplayItemIds(params[0]));
                 } catch (ServiceException e) {
                     error = e;
