@@ -140,7 +140,7 @@ public class GenericAccountView extends LinearLayout {
     /**
      * account must not be null. With a null provider the previous drawable stays in place.
      */
-    public void bind(AccountProvider provider, Subscription account) {
+    public void bind(AccountProviderItem provider, Subscription account) {
         this.account = account;
 
         titleView.setText(account.getDisplayName());

@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.welvelia.android.theme.widget.SFRButton;
+import com.welvelia.android.mobiletv.enabler.theme.SFRButton;
 import com.welvelia.android.theme.widget.SFREditText;
 import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 
@@ -57,7 +57,7 @@ public class GenericLoginView extends RelativeLayout implements com.welvelia.and
 
     private View addAccountView;
 
-    private AccountProvider currentAccount;
+    private AccountProviderItem currentAccount;
 
 
     /**
@@ -214,7 +214,7 @@ public class GenericLoginView extends RelativeLayout implements com.welvelia.and
      * previous text stays. The help link shows only for enabled providers.
      */
     @Override
-    public void setAccountSelected(AccountProvider accountInfo, boolean applyBackground) {
+    public void setAccountSelected(AccountProviderItem accountInfo, boolean applyBackground) {
 
         progressView.setVisibility(GONE);
         addAccountView.setVisibility(VISIBLE);
@@ -250,7 +250,7 @@ public class GenericLoginView extends RelativeLayout implements com.welvelia.and
      * adapter contents unchanged.
      */
     @Override
-    public void setAlternativeAccountProviders(List<AccountProvider> providers) {
+    public void setAlternativeAccountProviders(List<AccountProviderItem> providers) {
 
         if (providers != null) {
 
@@ -274,7 +274,7 @@ public class GenericLoginView extends RelativeLayout implements com.welvelia.and
 
     @Override
     public void hideProgress() {
-        progressView.setVisibility(VISIBLE);
+        progressView.setVisibility(GONE);
     }
 
     /**
@@ -428,7 +428,7 @@ public class GenericLoginView extends RelativeLayout implements com.welvelia.and
      */
     AccountProviderAdapter.ProviderClickListener providerListener = new AccountProviderAdapter.ProviderClickListener() {
         @Override
-        public void onProviderClicked(AccountProvider provider) {
+        public void onProviderClicked(AccountProviderItem provider) {
             if (listener != null) {
                 listener.onAccountSelected(provider);
             }

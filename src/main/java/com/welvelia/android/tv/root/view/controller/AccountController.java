@@ -405,7 +405,7 @@ public class AccountController extends AccountScreenFragment {
             loginWithoutLoading = true;
         }
         if (loginWithoutLoading) {
-            ((LoginScreen2) screen).getLoginView().hideLoading();
+            ((LoginScreen2) screen).getLoginView().hideProgress();
         }
 
         applyAccountType(accountType);
@@ -428,18 +428,18 @@ public class AccountController extends AccountScreenFragment {
     }
 
     private void applyAccountType(AccountType accountType) {
-        ((LoginScreen2) screen).getLoginView().reset();
+        ((LoginScreen2) screen).getLoginView().showLoginForm();
         state.accountType = accountType;
         if (accountType != null) {
             switch (accountType) {
                 case MARQUE_BLANCHE:
-                    ((LoginScreen2) screen).getLoginView().setAccountProvider(marqueBlancheProvider, false);
+                    ((LoginScreen2) screen).getLoginView().setAccountSelected(marqueBlancheProvider, false);
                     break;
                 case NC_LEGACY:
-                    ((LoginScreen2) screen).getLoginView().setAccountProvider(numericableProvider, true);
+                    ((LoginScreen2) screen).getLoginView().setAccountSelected(numericableProvider, true);
                     break;
                 case MOBILE:
-                    ((LoginScreen2) screen).getLoginView().setAccountProvider(sfrProvider, false);
+                    ((LoginScreen2) screen).getLoginView().setAccountSelected(sfrProvider, false);
                     // Mobile offers the SFR provider with Red as its only alternative. Fix and all
                     // types also offer Numericable.
                     ArrayList<AccountProviderItem> alternativesMobile = new ArrayList<>();
@@ -448,7 +448,7 @@ public class AccountController extends AccountScreenFragment {
                     loadAvailableLogins(ServiceInfo2.Kind.MOBILE);
                     break;
                 case FIX:
-                    ((LoginScreen2) screen).getLoginView().setAccountProvider(sfrProvider, false);
+                    ((LoginScreen2) screen).getLoginView().setAccountSelected(sfrProvider, false);
                     ArrayList<AccountProviderItem> alternativesFix = new ArrayList<>();
                     alternativesFix.add(redProvider);
                     alternativesFix.add(numericableProvider);
@@ -456,7 +456,7 @@ public class AccountController extends AccountScreenFragment {
                     loadAvailableLogins(ServiceInfo2.Kind.FIXE);
                     break;
                 default:
-                    ((LoginScreen2) screen).getLoginView().setAccountProvider(sfrProvider, false);
+                    ((LoginScreen2) screen).getLoginView().setAccountSelected(sfrProvider, false);
                     ArrayList<AccountProviderItem> alternatives = new ArrayList<>();
                     alternatives.add(redProvider);
                     alternatives.add(numericableProvider);
@@ -586,7 +586,7 @@ public class AccountController extends AccountScreenFragment {
 
     private void loadAvailableLogins(ServiceInfo2.Kind serviceInfoType) {
         if (screen != null) {
-            ((LoginScreen2) screen).getLoginView().clearAvailableLogins();
+            ((LoginScreen2) screen).getLoginView().showProgress();
             // The list is emptied before the request, so logins from a previous type are not
             // offered while the new ones load.
             final ArrayList<String> availableLogins = new ArrayList<>();
@@ -725,7 +725,7 @@ public class AccountController extends AccountScreenFragment {
                         // screen has already been released.
                         backFromErrorAccount = true;
                         if (screen != null) {
-                            ((LoginScreen2) screen).getLoginView().showLinkedAccount(subscription);
+                            ((LoginScreen2) screen).getLoginView().onConnected(subscription);
                             backFromErrorAccount = true;
                             refreshBackground();
                             mainAuthListener.onCancel();
