@@ -185,7 +185,7 @@ public class AccountController extends AccountScreenFragment {
             // The previous screen receives this flag through the back bundle. It is false only if
             // no credentials were submitted or linked during this visit.
             b.putBoolean("back_from_error_account", backFromErrorAccount);
-            getRouter().back(b);
+            getRouter().goBack(b);
         }
 
         @Override
@@ -339,10 +339,10 @@ public class AccountController extends AccountScreenFragment {
                 // Returning here with the login that was just linked from the list means the flow
                 // is complete, so the navigator goes back with the flag set. This check has to run
                 // before lastAccountId is cleared below.
-                if (successfullyAccount!= null && TextUtils.equals(lastAccountId, successfullyAccount.getLogin())) {
+                if (successfullyAccount!= null && TextUtils.equals(lastAccountId, successfullyAccount.getName())) {
                     Bundle b = new Bundle();
                     b.putBoolean("back_from_error_account", true);
-                    ((SFRTvApplication) app).getNavigator().back(b);
+                    ((SFRTvApplication) app).getNavigator().goBack(b);
                 }
             }
         }
@@ -366,7 +366,7 @@ public class AccountController extends AccountScreenFragment {
         if (inOverlay) {
             ((LoginScreen2) screen).showMessage(title);
         } else {
-            ((LoginScreen2) screen).setTitle(R.string.account_title);
+            ((LoginScreen2) screen).showPage(R.string.account_title);
         }
         ((LoginScreen2) screen).hideMessage(message);
 
@@ -670,7 +670,7 @@ public class AccountController extends AccountScreenFragment {
                 // flag set.
                 backFromErrorAccount = true;
                 if (screen != null) {
-                    (isDialog ? ((LoginScreen2) screen).getDialogLoginView() : ((LoginScreen2) screen).getLoginView()).showLinkedService(serviceInfo);
+                    (isDialog ? ((LoginScreen2) screen).getDialogLoginView() : ((LoginScreen2) screen).getLoginView()).onConnected(serviceInfo);
                     if (isDialog) {
                         ((LoginScreen2) screen).dismissDialog();
                     }

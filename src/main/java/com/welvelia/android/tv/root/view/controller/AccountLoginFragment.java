@@ -68,7 +68,7 @@ public class AccountLoginFragment extends BaseTvScreen implements ValueCallback<
 
         // The screen is null once onTitleChanged has released it. A late result then only does the
         // navigation.
-        if (screen!= null) ((AccountLoginScreen) screen).hideProgress();
+        if (screen!= null) ((AccountLoginScreen) screen).hideAuthenticating();
 
         // A null account means the lookup succeeded but found no NC account. That is a separate
         // path from the error case.
@@ -87,7 +87,7 @@ public class AccountLoginFragment extends BaseTvScreen implements ValueCallback<
         if (screen!= null) {
 
             final AccountLoginScreen screen = (AccountLoginScreen) this.screen;
-            screen.hideProgress();
+            screen.hideAuthenticating();
             // Bad account parameters are passed to the account screen manager under
             // "NC_LOGIN_ACCOUNT_ERROR". They are not shown inline on this screen.
             if (error.getErrorType()== ServiceException.badAccountParameters) {
@@ -128,14 +128,14 @@ public class AccountLoginFragment extends BaseTvScreen implements ValueCallback<
             // Clears the previous attempt's error and spinner before a new request, so only one
             // spinner is ever shown.
             screen.clearError();
-            screen.hideProgress();
+            screen.hideAuthenticating();
             if (isAuthByStbCode) {
-                screen.showProgress();
-                accountDataSource.createSFRAccountFromStbCode2(ServiceInfo2.Source.NC,hbbtvCode,this);
+                screen.showAuthenticating();
+                accountDataSource.createSFRAccountFromStbCode(ServiceInfo2.Source.NC,hbbtvCode,this);
             }
             else if (isAuthByCredentials) {
-                screen.showProgress();
-                accountDataSource.createSFRAccountFromCredentials2(ServiceInfo2.Source.NC,
+                screen.showAuthenticating();
+                accountDataSource.createSFRAccountFromCredentials(ServiceInfo2.Source.NC,
                         ServiceInfo2.Kind.FIXE,login,password,this);
             }
             // Error
@@ -167,7 +167,7 @@ public class AccountLoginFragment extends BaseTvScreen implements ValueCallback<
                 // here.
                 if (screen != null) {
                     ((AccountLoginScreen) screen).setCodeboxVisible(value.booleanValue());
-                    ((AccountLoginScreen) screen).hideProgress();
+                    ((AccountLoginScreen) screen).hideAuthenticating();
                 }
             }
 

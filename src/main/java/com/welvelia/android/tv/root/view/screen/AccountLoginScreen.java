@@ -263,7 +263,7 @@ public class AccountLoginScreen implements ViewProvider {
     public void showAuthenticating() {
         dialog = new MessageProgressDialog(rootView.getContext());
         dialog.setTitle(R.string.accountmgr_login_authenticating_title);
-        dialog.setMessage("");
+        dialog.setMessageText("");
         dialog.showProgress();
         dialog.show();
     }

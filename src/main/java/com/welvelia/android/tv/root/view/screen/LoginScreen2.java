@@ -76,15 +76,15 @@ public class LoginScreen2 extends AccountScreen {
         ConfigProvider configProvider = ((ConfigProvider) activity.getApplicationContext());
         if (configProvider.getPlaybackQueue().getPinService().isAvailable()) {
             if (visibility) {
-                postShowView(View.GONE);
+                hidePage(View.GONE);
             } else {
-                postShowView(View.VISIBLE);
+                hidePage(View.VISIBLE);
             }
         } else {
             if (visibility) {
-                this.postShowView(View.GONE);
+                this.hidePage(View.GONE);
             } else {
-                this.postShowView(View.VISIBLE);
+                this.hidePage(View.VISIBLE);
             }
         }
     }

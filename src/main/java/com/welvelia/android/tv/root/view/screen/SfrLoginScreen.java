@@ -220,7 +220,7 @@ public class SfrLoginScreen implements ViewProvider, LoginScreen {
         if (hasPackage(packageNames, "com.welvelia.android.mobile")
                 && !NetworkUtils.getSimOperator(context).equals("00000")
                 // Check AGS is still enabled
-                && !((ConfigProvider)context.getApplicationContext()).getPlaybackQueue().getFeatures().isAgsUnavailable()) {
+                && ((ConfigProvider)context.getApplicationContext()).getPlaybackQueue().getPinService().isAgsEnabled()) {
             this.agsLoginLabel.setVisibility(View.VISIBLE);
             this.agsDetectionView.setVisibility(View.VISIBLE);
             this.loginLabel.setVisibility(View.VISIBLE);
@@ -364,7 +364,7 @@ public class SfrLoginScreen implements ViewProvider, LoginScreen {
         // Calls should therefore be paired.
         progressDialog = new MessageProgressDialog(view.getContext());
         progressDialog.setTitle(R.string.accountmgr_login_authenticating_title);
-        progressDialog.inflateContent("");
+        progressDialog.setMessageText("");
         progressDialog.showProgress();
         progressDialog.show();
 
