@@ -17,6 +17,7 @@ import com.welvelia.android.cast.ui.CastFtuOverlay;
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.KeyHandlingScreen;
 import com.welvelia.android.common.ViewProvider;
+import com.welvelia.android.theme.helper.SystemBarPadding;
 import com.welvelia.android.tv.model.common.ThreeValueCallback;
 import com.welvelia.android.tv.model.common.ValueCallback;
 import com.welvelia.android.tv.model.report.Report;
@@ -355,10 +356,10 @@ public class AccountController extends AccountScreenFragment {
 
         if (inOverlay) {
             ((LoginScreen2) screen).applyVisibility(true);
-            getToolbarController().refresh();
+            getToolbarController().hide();
         } else {
             ((LoginScreen2) screen).applyVisibility(false);
-            getToolbarController().refresh();
+            getToolbarController().hide();
         }
 
         // In an overlay, the caller's title is shown as the message. Otherwise, the fixed account
@@ -415,8 +416,8 @@ public class AccountController extends AccountScreenFragment {
             toolbar.setVisibility(View.GONE);
         }
 
-        if (actionBar == null) {
-            getToolbarController().refresh();
+        if (toolbar == null) {
+            getToolbarController().hide();
         }
         onEnter();
 
@@ -560,7 +561,7 @@ public class AccountController extends AccountScreenFragment {
         }
         // On large screens an overlay uses the inner panel and a full screen uses the outer one.
         // Small screens always use the inner panel.
-        return ((SFRTvApplication) app).getPlaybackQueue().getDisplayConfig().isLargeScreen() ?
+        return SystemBarPadding.isTablet(activity) ?
                 (inOverlay ? KeyHandlingScreen.PanelPosition.INNER : KeyHandlingScreen.PanelPosition.OUTER) :
         KeyHandlingScreen.PanelPosition.INNER;
     }
