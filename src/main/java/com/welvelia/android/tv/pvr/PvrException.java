@@ -21,6 +21,7 @@ public class PvrException extends RecordService.RecordException {
     public static final ServiceException.ErrorType STB_NOT_RESPONDING = new ServiceException.ErrorType("STB_NOT_RESPONDING");
     public static final ServiceException.ErrorType NOT_HANDLED_PERIODICITY = new ServiceException.ErrorType("NOT_HANDLED_PERIODICITY");
     public static final ServiceException.ErrorType NO_HDD_AVAILABLE = new ServiceException.ErrorType("NO_HDD_AVAILABLE");
+    public static final ServiceException.ErrorType COMPLETE_RECORD_FAILED = new ServiceException.ErrorType("COMPLETE_RECORD_FAILED");
 
     static {
         errorMessages.put(WRONG_PARAMETERS, PvrResources.StringIds.common_pvr_error_unknown);

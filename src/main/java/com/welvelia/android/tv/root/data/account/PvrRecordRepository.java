@@ -1,7 +1,7 @@
 package com.welvelia.android.tv.root.data.account;
 
 import com.welvelia.android.tv.model.common.Refreshable;
-import com.welvelia.android.tv.model.common.util.TimeFormatUtils;
+import com.welvelia.android.tv.model.common.util.DateUtils;
 import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.model.pvr.RepeatType;
 import com.welvelia.android.tv.model.pvr.SFRRecord;
@@ -22,7 +22,7 @@ import com.welvelia.android.util.executor.Executors2;
 
 import rx.Observable;
 import rx.Subscriber;
-import com.welvelia.android.tv.model.subscription.Subscription;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Action1;
@@ -163,19 +163,19 @@ public class PvrRecordRepository implements PvrSource {
 	 * receives the whole filtered list, not just the new record.
 	 */
 	@Override
-	public void scheduleRecord2(final SFRChannel channel, final long beginTimeKey, final long endTimeKey, final RepeatType repeatType, final RecordsCallback<List<SFRRecord>> callback) {
+	public void createRecord(final SFRChannel channel, final long beginTimeKey, final long endTimeKey, final RepeatType repeatType, final RecordsCallback<List<SFRRecord>> callback) {
 		Observable.create(new Observable.OnSubscribe<String>() {
 			@Override
 			public void call(Subscriber<? super String> subscriber) {
 				try {
 					// The title comes from the program airing at the midpoint of the window; for
 					// example, keys 1000 and 4600 look up 2800.
-					subscriber.onNext(channelService.findProgramAt(SFRChannel.SearchKey.CHANNEL_ID, channel.getId(), (beginTimeKey + endTimeKey) / 2).getTitle());
+					subscriber.onNext(channelService.findProgramAt(SFRChannel.ChannelKey.CHANNEL_ID, channel.getId(), (beginTimeKey + endTimeKey) / 2).getTitle());
 					subscriber.onCompleted();
 				} catch (ServiceException e) {
 					// With no program found, the name becomes the channel name, the formatted
 					// start time and the formatted duration in parentheses.
-					subscriber.onNext(channel.getName() + " " + TimeFormatUtils.formatDateTime(beginTimeKey) + " (" + TimeFormatUtils.formatDuration(endTimeKey - beginTimeKey) + ")");
+					subscriber.onNext(channel.getTitle() + " " + DateUtils.formatDayMonthTime(beginTimeKey) + " (" + DateUtils.formatDuration((endTimeKey - beginTimeKey) / 1000) + ")");
 					subscriber.onCompleted();
 				} catch (Exception e) {
 					subscriber.onError(e);
@@ -189,7 +189,7 @@ public class PvrRecordRepository implements PvrSource {
 					public SFRRecord call() throws Exception {
 						// The resolved record only triggers applyFetch, which replaces it with the
 						// freshly listed records.
-						return resolveChannel(pvrService.scheduleRecord(channel, name, beginTimeKey, endTimeKey, repeatType));
+						return resolveChannel(pvrService.createRecord(channel, name, beginTimeKey, endTimeKey, repeatType));
 					}
 				});
 			}
@@ -222,7 +222,7 @@ public class PvrRecordRepository implements PvrSource {
 	}
 
 	@Override
-	public void deleteRecord2(final SFRRecord record, final RecordsCallback<List<SFRRecord>> callback) {
+	public void updateRecord(final SFRRecord record, final RecordsCallback<List<SFRRecord>> callback) {
 		// Goes through updateRecord, then refetches and recaches the full list just as scheduling
 		// does.
 		Observable.fromCallable(new Callable<SFRRecord>() {
@@ -259,7 +259,7 @@ public class PvrRecordRepository implements PvrSource {
 	}
 
 	@Override
-	public void openSession2(final String recordId, final boolean keepRecord, final ResultCallback2<com.welvelia.android.tv.model.pvr.StreamSession> callback) {
+	public void getRecordStream(final String recordId, final boolean keepRecord, final ResultCallback2<com.welvelia.android.tv.model.pvr.StreamSession> callback) {
 		Observable.fromCallable(new Callable<com.welvelia.android.tv.model.pvr.StreamSession>() {
 			@Override
 			public com.welvelia.android.tv.model.pvr.StreamSession call() throws Exception {
@@ -291,7 +291,7 @@ public class PvrRecordRepository implements PvrSource {
 	}
 
 	@Override
-	public void getSessions(ResultCallback2<RepeatType[]> callback) {
+	public void loadRepeatTypes(ResultCallback2<RepeatType[]> callback) {
 		try {
 			// Runs synchronously on the caller's thread, unlike the other methods, so the caller
 			// blocks until the record service answers.
@@ -307,11 +307,11 @@ public class PvrRecordRepository implements PvrSource {
 	}
 
 	@Override
-	public void getPhoneAccount2(ResultCallback2<com.welvelia.android.tv.model.subscription.Subscription> callback) {
+	public void loadSubscription(ResultCallback2<com.welvelia.android.tv.model.subscription.Subscription> callback) {
 		Observable.fromCallable(new Callable<com.welvelia.android.tv.model.subscription.Subscription>() {
 			@Override
 			public com.welvelia.android.tv.model.subscription.Subscription call() throws Exception {
-				com.welvelia.android.tv.model.subscription.Subscription account = accountService.loadAccounts(ServiceInfo2.Kind.FIXE);
+				com.welvelia.android.tv.model.subscription.Subscription account = accountService.findOffer(ServiceInfo2.Kind.FIXE);
 				// A null account is reported as an authenticationRequired ServiceException, not
 				// delivered as a null result.
 				if (account == null) {
@@ -354,7 +354,7 @@ public class PvrRecordRepository implements PvrSource {
 	}
 
 	@Override
-	public void setListener(PvrSourceConsumer listener) {
+	public void setConsumer(PvrSourceConsumer listener) {
 		// Drops any previous listener and subscription first, so at most one is active. Passing
 		// null just detaches.
 		release();
@@ -370,7 +370,7 @@ public class PvrRecordRepository implements PvrSource {
 					public void call(List<SFRRecord> sfrRecords) {
 						try {
 							if (PvrRecordRepository.this.listener != null) {
-								PvrRecordRepository.this.listener.onSourceChanged(PvrRecordRepository.this);
+								PvrRecordRepository.this.listener.onSource(PvrRecordRepository.this);
 							}
 						} catch (Exception | Error e) {
 							// Listener failures are ignored
@@ -569,12 +569,12 @@ public class PvrRecordRepository implements PvrSource {
 				if (record instanceof LaBoxFibreRecord) {
 					LaBoxFibreRecord lbfbR = (LaBoxFibreRecord) record;
 					if (StringUtils.isNotEmpty(lbfbR.photo)) {
-						lbfbR.photo = ecoService.getDeviceId().getStreamBase() + lbfbR.photo;
+						lbfbR.photo = ecoService.getServiceUrls().getStreamUrl() + lbfbR.photo;
 					}
 
 					if (StringUtils.isEmpty(record.getChannelId())) {
 						try {
-							record.channelId = tvChannelService.findChannel(SFRChannel.SearchKey.CHANNEL_NUM_NC, lbfbR.lcn).getIdOfType(SFRChannel.IdType.TECHNICAL);
+							record.channelId = tvChannelService.findChannel(SFRChannel.ChannelKey.CHANNEL_NUM_NC, lbfbR.lcn).getExtra(SFRChannel.ExtraKeys.techIdExtra);
 						} catch (ServiceException e) {
 							// If the lcn lookup throws, the fallback searches by channel name,
 							// takes at most 10 results, and uses the first case-insensitive exact
@@ -582,8 +582,8 @@ public class PvrRecordRepository implements PvrSource {
 							if (!StringUtils.isEmpty(record.getChannelName())) {
 								List<SFRChannel> channels = tvChannelService.searchChannels(record.getChannelName(), 10);
 								for (SFRChannel channel : channels) {
-									if (channel.getName().equalsIgnoreCase(record.getChannelName())) {
-										record.channelId = channel.getIdOfType(SFRChannel.IdType.TECHNICAL);
+									if (channel.getTitle().equalsIgnoreCase(record.getChannelName())) {
+										record.channelId = channel.getExtra(SFRChannel.ExtraKeys.techIdExtra);
 										break;
 									}
 								}
@@ -597,9 +597,9 @@ public class PvrRecordRepository implements PvrSource {
 					// leaves the record as it was.
 					if (StringUtils.isEmpty(record.channelLogoUrl) || StringUtils.isEmpty(record.channelName)) {
 						try {
-							SFRChannel channel = tvChannelService.findChannel(SFRChannel.SearchKey.CHANNEL_TECH_ID, record.getChannelId());
-							record.channelLogoUrl = channel.getLogo().getUrl();
-							record.channelName = channel.getName();
+							SFRChannel channel = tvChannelService.findChannel(SFRChannel.ChannelKey.CHANNEL_TECH_ID, record.getChannelId());
+							record.channelLogoUrl = channel.getLogo().getUri();
+							record.channelName = channel.getTitle();
 						} catch (Exception e) {
 							// No channel found
 						}
