@@ -27,6 +27,7 @@ public final class StandIns {
         live(server, data);
         accounts(server, data);
         radios(server, data);
+        recorders(server, data);
         server.asHttpsProxy();
         return server;
     }
@@ -69,5 +70,15 @@ public final class StandIns {
         RadioServer radios = new RadioServer(new File(data, "radios"), new File(data, "radio.media.test/streams/silence.mp3"));
         server.handle(URI.create(ConfigStrings.lookupString("CBU")).getHost(), radios);
         server.handle("radio.media.test", radios);
+    }
+
+    /**
+     * The recorders: the network recorder's web service and the set-top box recorder's, keeping the recordings of
+     * data/pvr/network.json and data/pvr/box.json; their hosts are read from the app's hidden configuration.
+     */
+    public static void recorders(StandInServer server, File data) throws IOException {
+        server.handle(URI.create(com.welvelia.android.tv.pvr.impl.evo.EvoStringResolver.resolve("PRU")).getHost(),
+                new NetworkRecorderServer(new File(data, "pvr/network.json")));
+        server.handle(URI.create(ConfigStrings.lookupString("NSRP")).getHost(), new BoxRecorderServer(new File(data, "pvr/box.json")));
     }
 }

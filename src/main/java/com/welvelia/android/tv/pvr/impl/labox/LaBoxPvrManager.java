@@ -201,14 +201,14 @@ public class LaBoxPvrManager implements RecordService {
 						synchronized (lock) {
 							hddStatus = RecordService.StorageStatus.StorageState.HDD_QUOTA;
 						}
-						throw new LaBoxException(LaBoxException.errorDiskFull,
+						throw new LaBoxException(LaBoxException.errorDiskQuota,
 									pvrResponse.getMessage() != null ? pvrResponse.getMessage().toString() : null);
 					}
 					case WARN_HDD_FULL: {
 						synchronized (lock) {
 							hddStatus = RecordService.StorageStatus.StorageState.HDD_FULL;
 						}
-						throw new LaBoxException(LaBoxException.errorDiskQuota,
+						throw new LaBoxException(LaBoxException.errorDiskFull,
 									pvrResponse.getMessage() != null ? pvrResponse.getMessage().toString() : null);
 					}
 					default:
