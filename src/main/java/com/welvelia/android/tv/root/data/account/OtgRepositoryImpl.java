@@ -53,7 +53,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
      * or an OtgService.OtgException, never a raw Throwable.
      */
     @Override
-    public void fetchStream(final OTGContent otgContent, final ValueCallback<SFRStream, OtgService.OtgException> callback) {
+    public void getStream(final OTGContent otgContent, final ValueCallback<SFRStream, OtgService.OtgException> callback) {
 
         // The service call runs when the chain below is subscribed, with the background executor
         // passed in. It is not run at construction time.
@@ -103,7 +103,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
      * list.
      */
     @Override
-    public void loadDownloads(final OtgContentListCallback callback) {
+    public void listContents(final OtgContentListCallback callback) {
 
         new AsyncTask<Void, String, List<OTGContent>>() {
 
@@ -155,7 +155,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
                     }
                 } else if (!isCancelled()) {
                     if (callback != null) {
-                        callback.onResult(result);
+                        callback.onContents(result);
                     }
                 }
             }
@@ -167,7 +167,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
      * as onError with a null result.
      */
     @Override
-    public void fetchOtgContent(final SFRContent sfrContent, final OtgContentResultCallback callback) {
+    public void getOtgContent(final SFRContent sfrContent, final OtgContentResultCallback callback) {
 
         new AsyncTask<Void, String, OTGContent>() {
 
@@ -201,7 +201,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
                     }
                 } else if (!isCancelled()) {
                     if (callback != null) {
-                        callback.onResult(result);
+                        callback.onContent(result);
                     }
                 }
             }
@@ -214,7 +214,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
      * failure at any step stops the later ones.
      */
     @Override
-    public void startDownload(final SFRContent sfrContent, final OTGQuality otgQuality,
+    public void loadStream(final SFRContent sfrContent, final OTGQuality otgQuality,
                               final SFRStream.Protocol protocol, final OtgContentLoadCallback callback) {
 
         new AsyncTask<Void, String, OTGContent>() {
@@ -252,7 +252,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
                                     // A refused entitlement is the one outcome of this check that
                                     // aborts the download. The ServiceException is returned to the
                                     // caller as the error.
-                                    sfrStream = VodRepository.getEntitledStream(vodItem, app.getPlaybackQueue().getNotificationService(), protocol);
+                                    sfrStream = VodRepository.getEntitlementedStream2(vodItem, app.getPlaybackQueue().getNotificationService(), protocol);
                                 } catch (ServiceException e) {
                                     error = e;
                                     return null;
@@ -264,7 +264,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
                                     // with a cast query built for this stream. Any exception from
                                     // this block is swallowed, so rights problems never stop the
                                     // download.
-                                    ContentSessionManager contentSessionManager = (ContentSessionManager) app.getPlaybackQueue().getPlaybackService().getContentSessionManager();
+                                    ContentSessionManager contentSessionManager = (ContentSessionManager) app.getPlaybackQueue().getPlaybackService().getCurrentItem();
                                     DrmManager.RightsInfo rightsInfo =
                                             contentSessionManager.acquireRights(contentSessionManager.openContent(sfrStream), CastTokenBuilder.buildCastQuery(app, sfrStream,
                                             false));
@@ -315,7 +315,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
                     }
                 } else if (!isCancelled()) {
                     if (callback != null) {
-                        callback.onResult(result);
+                        callback.onContent(result);
                     }
                 }
             }
@@ -327,7 +327,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
      * passed in; on failure it receives null and onError fires.
      */
     @Override
-    public void removeDownload(final SFRContent sfrContent, final OtgSfrContentCallback callback) {
+    public void createContent(final SFRContent sfrContent, final OtgSfrContentCallback callback) {
         new AsyncTask<Void, String, SFRContent>() {
 
             private Exception error;
@@ -363,7 +363,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
                     }
                 } else if (!isCancelled()) {
                     if (callback != null) {
-                        callback.onResult(result);
+                        callback.onContent(result);
                     }
                 }
             }
@@ -375,7 +375,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
      * passed to onResult.
      */
     @Override
-    public void pauseDownload(final SFRContent sfrContent, final OtgContentCallback callback) {
+    public void loadOtgContent(final SFRContent sfrContent, final OtgContentCallback callback) {
 
         new AsyncTask<Void, String, OTGContent>() {
 
@@ -422,7 +422,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
                     }
                 } else if (!isCancelled()) {
                     if (callback != null) {
-                        callback.onResult(result);
+                        callback.onContent(result);
                     }
                 }
             }
@@ -434,7 +434,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
      * onResult, and any Exception goes to onError.
      */
     @Override
-    public void resumeDownload(final SFRContent sfrContent, final OtgContentErrorCallback callback) {
+    public void getOtgContentError(final SFRContent sfrContent, final OtgContentErrorCallback callback) {
         new AsyncTask<Void, String, OTGContent>() {
 
             private Exception error;
@@ -450,7 +450,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
 
                 OTGContent otgContent = null;
                 try {
-                    otgContent = app.getPlaybackQueue().getOtgService().resumeDownload(sfrContent);
+                    otgContent = app.getPlaybackQueue().getOtgService().resumeDownload2(sfrContent);
                     publishProgress("resumeDownload() - done - sfrContent:" + sfrContent);
                 } catch (Exception e) {
                     publishProgress("resumeDownload() - error " + e.getMessage());
@@ -480,7 +480,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
                     }
                 } else if (!isCancelled()) {
                     if (callback != null) {
-                        callback.onResult(result);
+                        callback.onContent(result);
                     }
                 }
             }
@@ -492,12 +492,12 @@ public class OtgRepositoryImpl implements OtgContentSource {
      * The same instance must be given to removeListener.
      */
     @Override
-    public void addListener(OtgService.OtgCallback<OTGContent> listener) {
+    public void registerCallback(OtgService.OtgCallback<OTGContent> listener) {
         app.getPlaybackQueue().getOtgService().registerCallback(listener);
     }
 
     @Override
-    public void removeListener(OtgService.OtgCallback<OTGContent> listener) {
+    public void unregisterCallback(OtgService.OtgCallback<OTGContent> listener) {
         app.getPlaybackQueue().getOtgService().unregisterCallback(listener);
     }
 
@@ -506,7 +506,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
      * sfrContent, so one callback can tell apart several concurrent requests.
      */
     @Override
-    public void loadDownload(final SFRContent sfrContent, final OtgContentPairCallback callback) {
+    public void loadContentPair(final SFRContent sfrContent, final OtgContentPairCallback callback) {
 
         new AsyncTask<Void, String, OTGContent>() {
 
@@ -557,7 +557,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
                     }
                 } else if (!isCancelled()) {
                     if (callback != null) {
-                        callback.onResult(sfrContent, result);
+                        callback.onContentPair(sfrContent, result);
                     }
                 }
             }
@@ -569,7 +569,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
      * and a cancelled task fires neither method.
      */
     @Override
-    public void cleanup(final OtgActionCallback callback) {
+    public void performAction(final OtgActionCallback callback) {
         new AsyncTask<Void, String, Void>() {
 
             private Exception error;
@@ -616,7 +616,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
                     }
                 } else if (!isCancelled()) {
                     if (callback != null) {
-                        callback.onDone();
+                        callback.onSuccess();
                     }
                 }
             }

@@ -494,7 +494,7 @@ public class PvrRecordAdapter extends RecyclerView.Adapter {
                     recordHolder.watchOnTvAction.setVisibility(View.GONE);
                 }
 
-                if (record.isProtected) {
+                if (record.deletable) {
                     recordHolder.deleteAction.setVisibility(View.VISIBLE);
                 } else {
                     recordHolder.deleteAction.setVisibility(View.GONE);
