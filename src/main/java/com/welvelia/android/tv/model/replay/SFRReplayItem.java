@@ -37,6 +37,7 @@ public class SFRReplayItem extends SFRContent implements Parcelable{
 	protected int priority;
 	protected SFRImageInfo providerImage;
 	protected int episodeNumber;
+	protected transient Details details;
 	
 	public SFRReplayItem() {
 	}
@@ -149,6 +150,31 @@ public class SFRReplayItem extends SFRContent implements Parcelable{
 	 */
 	public String getCuid() {
 		return cuid;
+	}
+
+	/**
+	 * @return the id of the category the item is listed under
+	 */
+	public String getCategoryId() {
+		return parentId;
+	}
+
+	public Details getDetails() {
+		if (details == null) {
+			details = new Details();
+		}
+		return details;
+	}
+
+	/**
+	 * Display details set on the item by the screens' data source (not parcelled).
+	 */
+	public static class Details {
+		private String categoryName;
+
+		public void setCategoryName(String categoryName) {
+			this.categoryName = categoryName;
+		}
 	}
 	
 	/**

@@ -6,7 +6,7 @@ import com.welvelia.android.tv.model.vod.VodTypes;
 import com.welvelia.android.tv.model.vodnc.VodNCItem;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.source.VodNcItemSource;
-import com.welvelia.android.tv.service.ServiceErrors;
+import com.welvelia.android.tv.service.VodNcItemService;
 import com.welvelia.android.tv.service.ServiceException;
 import com.welvelia.android.util.executor.Executors2;
 
@@ -33,7 +33,7 @@ public class RemoteReplayRepository implements VodNcItemSource {
     }
 
     @Override
-    public AsyncTask loadItem(final String id, final RemoteReplayCallback listener) {
+    public AsyncTask loadItem(final String id, final VodNcItemCallback listener) {
         AsyncTask taskRun = new AsyncTask<Void, String, VodNCItem>() {
             private Exception error;
 
@@ -64,7 +64,7 @@ public class RemoteReplayRepository implements VodNcItemSource {
                         || replayIdInfo.code == null
                         || replayIdInfo.code.length() != 13
                         || replayIdInfo.type == null) {
-                    this.error = new ServiceErrors.VodNcException(ServiceErrors.VodNcException.VodNcErrorCode.NOT_VALID_CONTENT);
+                    this.error = new VodNcItemService.VodNcException(VodNcItemService.VodNcException.VodNcErrorCode.NOT_VALID_CONTENT);
                     return null;
                 }
 
@@ -73,12 +73,12 @@ public class RemoteReplayRepository implements VodNcItemSource {
                     // The lookup item carries only the 13-character code as id and the kind parsed
                     // from the id.
                     VodNCItem vodNCItem = VodNCItem
-                            .builder()
-                            .id(replayIdInfo.code)
-                            .kind(replayIdInfo.type)
+                            .newBuilder()
+                            .setId(replayIdInfo.code)
+                            .setType(replayIdInfo.type)
                             .build();
 
-                    _queryResults = application.getPlaybackQueue().getReplayService().getVodNCItemSync(vodNCItem, false);
+                    _queryResults = application.getPlaybackQueue().getVodNcItemService().getItemForPlayback(vodNCItem, false);
                     publishProgress("getVodNCItemSync() - finish - _queryResults=" + _queryResults.toString());
 
                 } catch (ServiceException e) {
@@ -92,10 +92,10 @@ public class RemoteReplayRepository implements VodNcItemSource {
             protected void onResult(VodNCItem vodNCItemResult) {
                 if (this.error != null) {
                     if (listener != null) {
-                        listener.onError();
+                        listener.onEmpty();
                     }
                 } else if (!isCancelled() && listener != null) {
-                    listener.onLoaded(vodNCItemResult);
+                    listener.onItem(vodNCItemResult);
                 }
             }
         };

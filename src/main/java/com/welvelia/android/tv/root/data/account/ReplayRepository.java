@@ -60,14 +60,14 @@ public class ReplayRepository implements ReplaySource {
                     @Override
                     public void call(final List<SFRReplayCategory> categories) {
                         if (callback != null) {
-                            callback.onCategoryList(categories);
+                            callback.onCategories(categories);
                         }
                     }
                 }, new rx.functions.Action1<Throwable>() {
                     @Override
                     public void call(final Throwable throwable) {
                         if (callback != null) {
-                            callback.onCategoryListError();
+                            callback.onCategoryListEmpty();
                         }
                     }
                 }, new rx.functions.Action0() {
@@ -90,7 +90,7 @@ public class ReplayRepository implements ReplaySource {
     }
 
     @Override
-    public void loadRootCategories(final ReplayCategoriesCallback callback) {
+    public void loadCategory(final ReplayCategoriesCallback callback) {
 
         // Tablets ask getReplayCategories for 3 and every other device for 1. A ServiceException
         // turns the result into null and sets error.
@@ -123,7 +123,7 @@ public class ReplayRepository implements ReplaySource {
                     }
                 } else {
                     if (!isCancelled() && callback != null) {
-                        callback.onCategories(sfrReplayCategories);
+                        callback.onCategoriesLoaded(sfrReplayCategories);
                     }
                 }
             }
@@ -133,7 +133,7 @@ public class ReplayRepository implements ReplaySource {
     }
 
     @Override
-    public void loadCategory(final String categoryId, final ReplayCategoryCallback callback) {
+    public void loadCategoryByName(final String categoryId, final ReplayCategoryCallback callback) {
         final AsyncTask task = new AsyncTask<Void, Void, SFRReplayCategory>() {
             private ServiceException error;
             @Override
@@ -141,9 +141,9 @@ public class ReplayRepository implements ReplaySource {
                 SFRReplayCategory result = null;
                 // Replay data is brought up to date before the lookup. If update(true) fails, the
                 // lookup is skipped and the callback gets onCategoriesEmpty2.
-                if (app.getPlaybackQueue().getReplayService().getUpdateInfo().getCode() != ReplayService.ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
+                if (app.getPlaybackQueue().getReplayService().getReplayUpdateInfo().getCode() != ReplayService.ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
                     try {
-                        app.getPlaybackQueue().getReplayService().update(true);
+                        app.getPlaybackQueue().getReplayService().setReplayEnabled(true);
                     } catch (ServiceException e) {
                         error = e;
                         return result;
@@ -161,7 +161,7 @@ public class ReplayRepository implements ReplaySource {
             protected void onPostExecute(SFRReplayCategory sfrReplayCategory) {
                 if (error != null) {
                     if (callback != null) {
-                        callback.onCategoriesEmpty2();
+                        callback.onCategoryEmpty();
                     }
                 } else {
                     if (!isCancelled() && callback != null) {
@@ -174,7 +174,7 @@ public class ReplayRepository implements ReplaySource {
     }
 
     @Override
-    public void loadSubCategories(final SFRReplayCategory parentCategory, final ReplayCategoriesCallback callback) {
+    public void loadSubcategories(final SFRReplayCategory parentCategory, final ReplayCategoriesCallback callback) {
         final AsyncTask task = new AsyncTask<Void,Void,List<SFRReplayCategory>>() {
             private Exception error;
             @Override
@@ -182,9 +182,9 @@ public class ReplayRepository implements ReplaySource {
                 List<SFRReplayCategory> result = null;
                 // If the update fails, an empty list is returned. Because error is set, the
                 // callback gets onCategoriesEmpty and never sees that list.
-                if (app.getPlaybackQueue().getReplayService().getUpdateInfo().getCode() != ReplayService.ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
+                if (app.getPlaybackQueue().getReplayService().getReplayUpdateInfo().getCode() != ReplayService.ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
                     try {
-                        app.getPlaybackQueue().getReplayService().update(true);
+                        app.getPlaybackQueue().getReplayService().setReplayEnabled(true);
                     } catch (ServiceException e) {
                         error = e;
                         return new ArrayList<>();
@@ -207,7 +207,7 @@ public class ReplayRepository implements ReplaySource {
                     }
                 } else {
                     if (!isCancelled() && callback != null) {
-                        callback.onCategories(sfrReplayCategories);
+                        callback.onCategoriesLoaded(sfrReplayCategories);
                     }
                 }
             }
@@ -216,7 +216,7 @@ public class ReplayRepository implements ReplaySource {
     }
 
     @Override
-    public Refreshable observeItems(final SFRReplayCategory category, final ReplayItemsCallback callback) {
+    public Refreshable loadItems(final SFRReplayCategory category, final ReplayItemsCallback callback) {
         // Orders the newest broadcast first, because rhs is compared to lhs. For example, items
         // broadcast at 10:00:00 and 12:00:00 on the same day sort as 12:00 then 10:00.
         final Comparator<SFRReplayItem> comparator = new Comparator<SFRReplayItem>() {
@@ -262,7 +262,7 @@ public class ReplayRepository implements ReplaySource {
                     @Override
                     public void call(final Throwable throwable) {
                         if (callback != null) {
-                            callback.onItemsError();
+                            callback.onItemsEmpty();
                         }
                     }
                 }, new rx.functions.Action0() {
@@ -287,9 +287,9 @@ public class ReplayRepository implements ReplaySource {
             protected SFRReplayItem doInBackground(final Void... voids) {
                 SFRReplayItem result = null;
 
-                if (app.getPlaybackQueue().getReplayService().getUpdateInfo().getCode() != ReplayService.ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
+                if (app.getPlaybackQueue().getReplayService().getReplayUpdateInfo().getCode() != ReplayService.ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
                     try {
-                        app.getPlaybackQueue().getReplayService().update(true);
+                        app.getPlaybackQueue().getReplayService().setReplayEnabled(true);
                     } catch (ServiceException e) {
                         error = e;
                         return result;
@@ -307,7 +307,7 @@ public class ReplayRepository implements ReplaySource {
             protected void onPostExecute(SFRReplayItem sfrReplayItem) {
                 if (error != null) {
                     if (callback != null) {
-                        callback.onItemError(error);
+                        callback.onError(error);
                     }
                 } else {
                     if (!isCancelled() && callback != null) {
@@ -320,7 +320,7 @@ public class ReplayRepository implements ReplaySource {
     }
 
     @Override
-    public void startCast(final SFRReplayItem replayItem, final ReplayDetailCallback callback, final SFRStream.SourceType sourceType) {
+    public void loadStream(final SFRReplayItem replayItem, final ReplayDetailCallback callback, final SFRStream.SourceType sourceType) {
         // The cast report and the analytics session are sent before the stream is resolved, so
         // they are recorded even when resolution fails. Without an item, the report value is the
         // text "null".
@@ -328,7 +328,7 @@ public class ReplayRepository implements ReplaySource {
                 .setKey(Report.ReportKey.USER_ACTION_CAST_CATCHUP)
                 .setMessage(replayItem != null ? replayItem.getId() : "null")
                 .build());
-        PlaybackAnalytics.startSession(app.getPlaybackQueue().getService(AppContext.class).getContext(),
+        PlaybackAnalytics.stopSession(app.getPlaybackQueue().getService(AppContext.class).getApplication(),
                 app.getPlaybackQueue().getConfigService(),
                 SFRStream.ContentType.REPLAY,
                 replayItem.getCategoryId());
@@ -357,7 +357,7 @@ public class ReplayRepository implements ReplaySource {
                     }
                 } else {
                     if (!isCancelled() && callback != null) {
-                        callback.onStream(replayItem, streamGroup);
+                        callback.onItem(replayItem, streamGroup);
                     }
                 }
             }
@@ -366,7 +366,7 @@ public class ReplayRepository implements ReplaySource {
     }
 
     @Override
-    public void searchItems(final String searchTerm, final ReplayItemsCallback callback) {
+    public void loadItemsByName(final String searchTerm, final ReplayItemsCallback callback) {
         // The search term reaches doInBackground as the task's first parameter.
         final AsyncTask task = new AsyncTask<String, Void, List<SFRReplayItem>>() {
             private Exception error;
@@ -387,7 +387,7 @@ public class ReplayRepository implements ReplaySource {
                     if (app.getPlaybackQueue().getReplayService().isReplayItemAvailable(item.getCategoryId())) {
                         try {
                             SFRReplayCategory cat = app.getPlaybackQueue().getReplayService().findReplayCategory(item.getCategoryId());
-                            item.getDetails().setCategoryName(cat.getName());
+                            item.getDetails().setCategoryName(cat.getTitle());
                         } catch (Exception e) {
                             // Ignore
                         }
@@ -401,7 +401,7 @@ public class ReplayRepository implements ReplaySource {
             protected void onPostExecute(List<SFRReplayItem> items) {
                 if (error != null) {
                     if (callback != null) {
-                        callback.onItemsError();
+                        callback.onItemsEmpty();
                     }
                 } else {
                     if (!isCancelled() && callback != null) {
