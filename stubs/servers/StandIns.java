@@ -32,12 +32,12 @@ public final class StandIns {
     }
 
     /**
-     * The live TV and guide back-ends: GAIA REST, the guide database server, the WSAE web services and the restart
+     * The live TV, replay and guide back-ends: GAIA REST (live and replay), the guide database server, the WSAE web services and the restart
      * server (the hosts of the last two are read from the app's configuration).
      */
     public static void live(StandInServer server, File data) {
         File guide = new File(data, "guide/guide.json");
-        server.handle("ws-gaia.tv.provider.example", new GaiaLiveServer());
+        server.handle("ws-gaia.tv.provider.example", new GaiaReplayServer(new GaiaLiveServer()));
         server.handle("wsprogramguide.tvguide.example", new EpgDbServer(guide));
         WsaeServer wsae = new WsaeServer(new File(data, "wsae"), guide);
         for (String url : new String[] {AppConfig2.wsuKey, AppConfig2.weuKey, AppConfig2.wedKey}) {

@@ -352,7 +352,7 @@ public class ReplayRepository implements ReplayService {
 
         ReportEvent.Builder event = ReportEvent.builder().setType(ReportEvent.ServiceCall.WS_GAIA_REPLAY_CATALOG);
 
-        Call<CatalogResponse> c = api.getCatalog(config.replayEndpoint, AuthHeaders.buildAuthHeaders(clientInfo));
+        Call<CatalogResponse> c = api.getCatalog(config.gaiaVersion, AuthHeaders.buildAuthHeaders(clientInfo));
 
         try {
             Response<CatalogResponse> response = c.execute();
@@ -397,7 +397,7 @@ public class ReplayRepository implements ReplayService {
 
         ReportEvent.Builder event = ReportEvent.builder().setType(ReportEvent.ServiceCall.WS_GAIA_REPLAY_CATEGORIES);
 
-        Call<CategoryResponse> c = api.getCategories(config.replayEndpoint, catalogId);
+        Call<CategoryResponse> c = api.getCategories(config.gaiaVersion, catalogId);
 
         try {
             Response<CategoryResponse> response = c.execute();
@@ -437,7 +437,7 @@ public class ReplayRepository implements ReplayService {
 
         ReportEvent.Builder event = ReportEvent.builder().setType(ReportEvent.ServiceCall.WS_GAIA_REPLAY_DETAIL);
 
-        Call<DetailResponse> c = api.getDetails(config.replayEndpoint, catalogId, contentId);
+        Call<DetailResponse> c = api.getDetails(config.gaiaVersion, catalogId, contentId);
 
         try {
             Response<DetailResponse> response = c.execute();
@@ -491,7 +491,7 @@ public class ReplayRepository implements ReplayService {
         }
 
         // Streams are requested on every call and never written to the local cache.
-        Call<StreamsResponse> call = api.getStreams(config.replayEndpoint, catalogId,
+        Call<StreamsResponse> call = api.getStreams(config.gaiaVersion, catalogId,
                 contentId, streamType,
                 AuthHeaders.buildAuthHeaders(clientInfo));
 

@@ -1,0 +1,280 @@
+package com.welvelia.android.tv.root.data.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.welvelia.android.app.ApplicationManager;
+import com.welvelia.android.connection.HttpClient;
+import com.welvelia.android.tv.esg.ApiEndpoints;
+import com.welvelia.android.tv.esg.EsgRepositories;
+import com.welvelia.android.tv.hub.AppEventListenerList;
+import com.welvelia.android.tv.model.common.EventListener2;
+import com.welvelia.android.tv.model.common.SFRCommonType;
+import com.welvelia.android.tv.model.common.SFRStream;
+import com.welvelia.android.tv.model.common.StreamGroup;
+import com.welvelia.android.tv.model.replay.SFRReplayCategory;
+import com.welvelia.android.tv.model.replay.SFRReplayItem;
+import com.welvelia.android.tv.model.subscription.AuthToken;
+import com.welvelia.android.tv.model.subscription.ServiceInfo2;
+import com.welvelia.android.tv.model.subscription.Subscription;
+import com.welvelia.android.tv.root.LifecycleDispatcher;
+import com.welvelia.android.tv.root.SFRTvApplication;
+import com.welvelia.android.tv.root.WifiLockManager;
+import com.welvelia.android.tv.root.data.source.ReplaySource;
+import com.welvelia.android.tv.root.helpers.ModeStore;
+import com.welvelia.android.tv.root.helpers.StateListener;
+import com.welvelia.android.tv.service.AccountService2;
+import com.welvelia.android.tv.service.AppContext;
+import com.welvelia.android.tv.service.ServiceException;
+import com.welvelia.android.tv.service.ServiceProvider;
+import com.welvelia.android.util.cache.TaskExecutor;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import okhttp3.OkHttpClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import servers.GaiaLiveServer;
+import servers.GaiaReplayServer;
+import servers.StandInServer;
+
+/**
+ * Replay, GAIA mode: the data source the replay screens use (ReplayRepository, a ReplaySource) over the GAIA
+ * replay service and its cache, against the replay stand-in: the hub's catalogs, a catalog's categories, a
+ * category's programmes, a programme's detail and its stream, a series' episodes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ReplaySourceTest {
+
+    private StandInServer server;
+    private ReplaySource source;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer(new File(getClass().getResource("/servers").toURI())).asHttpProxy()
+                .handle("ws-gaia.tv.provider.example", new GaiaReplayServer(new GaiaLiveServer()));
+        final ApiEndpoints endpoints = new ApiEndpoints();
+        endpoints.gaiaVersion = "v1";
+        endpoints.gaiaUrl = "http://ws-gaia.tv.provider.example/gaia/rest/";
+        endpoints.programGuideUrl = "http://wsprogramguide.tvguide.example";
+        final AppContext context = stand(AppContext.class, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                switch (method.getName()) {
+                    case "getService": return endpoints;
+                    case "getApplication": return RuntimeEnvironment.getApplication();
+                    case "getCatalog": return new OkHttpClient();
+                    case "getAppId": return "tests";
+                    case "getPlatformType": return SFRCommonType.NetworkType.WIFI;
+                    default: return null;
+                }
+            }
+        });
+        final Subscription fixe = Subscription.builder2().setName("fixe").setLabel("fixe")
+                .setType(ServiceInfo2.Kind.FIXE).setSource(ServiceInfo2.Source.SFR_ACCOUNT).build();
+        AccountService2 accounts = stand(AccountService2.class, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                switch (method.getName()) {
+                    case "listAccounts": return Collections.singletonList(fixe);
+                    case "findOffer": return args[0] == ServiceInfo2.Kind.FIXE ? fixe : null;
+                    case "fetchAccountInfo": return AuthToken.builder().setType(AuthToken.TokenType.CAS).setToken("cas-token").build();
+                    default: return null;
+                }
+            }
+        });
+        final AppEventListenerList events = new AppEventListenerList();
+        final Object replay = new EsgRepositories(events, context).getCatalogRepository(accounts);
+        final ServiceProvider services = stand(ServiceProvider.class, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                switch (method.getName()) {
+                    case "getReplayService": return replay;
+                    case "getService": return context;
+                    case "getConfigService": return events;
+                    default: return null;
+                }
+            }
+        });
+        source = new ReplayRepository(new App(services));
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    @Test
+    public void hubListsCatalogsAndAProgrammeOpensWithItsStream() throws Exception {
+        final AtomicReference<List<SFRReplayCategory>> catalogs = new AtomicReference<>();
+        source.loadCategories(new ReplaySource.ReplayCategoryListCallback() {
+            @Override
+            public void onCategories(List<SFRReplayCategory> itemList) {
+                catalogs.set(itemList);
+            }
+
+            @Override
+            public void onCategoryListEmpty() {
+            }
+        });
+        await(catalogs);
+        assertEquals(1, catalogs.get().size());
+        assertEquals("Une Replay", catalogs.get().get(0).getTitle());
+
+        List<SFRReplayCategory> categories = subcategories(catalogs.get().get(0));
+        assertEquals(2, categories.size());
+        assertEquals("Info", categories.get(0).getTitle());
+        List<SFRReplayItem> news = items(subcategories(categories.get(0)).get(0));
+        assertEquals(1, news.size());
+        assertEquals("Le journal", news.get(0).getTitle());
+
+        final AtomicReference<SFRReplayItem> detail = new AtomicReference<>();
+        source.loadItem(news.get(0), new ReplaySource.ReplayItemCallback() {
+            @Override
+            public void onItem(SFRReplayItem item) {
+                detail.set(item);
+            }
+
+            @Override
+            public void onError(ServiceException error) {
+            }
+        });
+        await(detail);
+        assertEquals("Le journal de 20 heures, les titres et les reportages du jour.", detail.get().getLongDescription());
+
+        final AtomicReference<StreamGroup> streams = new AtomicReference<>();
+        source.loadStream(detail.get(), new ReplaySource.ReplayDetailCallback() {
+            @Override
+            public void onItem(SFRReplayItem item, StreamGroup group) {
+                streams.set(group);
+            }
+
+            @Override
+            public void onStreamError(ServiceException error) {
+            }
+        }, SFRStream.SourceType.DEVICE);
+        await(streams);
+        SFRStream stream = streams.get().getStreams().get(0);
+        assertEquals("http://cdn.media.test/vod/master.m3u8", stream.getToken());
+        assertEquals(SFRStream.Protocol.HLS, stream.getProtocol());
+        assertEquals(SFRStream.ContentType.REPLAY, stream.getContentType());
+    }
+
+    @Test
+    public void aSeriesListsItsEpisodesFetchedOnDemandAndAnEmptyOneNone() throws Exception {
+        final AtomicReference<List<SFRReplayCategory>> catalogs = new AtomicReference<>();
+        source.loadCategories(new ReplaySource.ReplayCategoryListCallback() {
+            @Override
+            public void onCategories(List<SFRReplayCategory> itemList) {
+                catalogs.set(itemList);
+            }
+
+            @Override
+            public void onCategoryListEmpty() {
+            }
+        });
+        await(catalogs);
+        List<SFRReplayCategory> series = subcategories(subcategories(catalogs.get().get(0)).get(1));
+        assertEquals("La maison du lac", series.get(0).getTitle());
+        List<SFRReplayItem> episodes = items(series.get(0));
+        assertEquals(2, episodes.size());
+        assertEquals("La maison du lac - épisode 1", episodes.get(0).getTitle());
+        assertTrue(items(series.get(1)).isEmpty());
+    }
+
+    private List<SFRReplayCategory> subcategories(SFRReplayCategory parent) throws Exception {
+        final AtomicReference<List<SFRReplayCategory>> result = new AtomicReference<>();
+        source.loadSubcategories(parent, new ReplaySource.ReplayCategoriesCallback() {
+            @Override
+            public void onCategoriesEmpty() {
+            }
+
+            @Override
+            public void onCategoriesLoaded(List<SFRReplayCategory> itemList) {
+                result.set(itemList);
+            }
+        });
+        return await(result);
+    }
+
+    private List<SFRReplayItem> items(SFRReplayCategory category) throws Exception {
+        final AtomicReference<List<SFRReplayItem>> result = new AtomicReference<>();
+        source.loadItems(category, new ReplaySource.ReplayItemsCallback() {
+            @Override
+            public void onItems(List<SFRReplayItem> itemList, boolean refresh, boolean checkData) {
+                result.set(itemList);
+            }
+
+            @Override
+            public void onItemsEmpty() {
+            }
+        });
+        return await(result);
+    }
+
+    /** Runs the main looper until the callback has delivered (the loads post their results to it). */
+    private static <T> T await(AtomicReference<T> value) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (value.get() == null && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull("no answer within 30 s", value.get());
+        return value.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T stand(Class<T> type, InvocationHandler handler) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, handler);
+    }
+
+    /** The application as the data source sees it: only its service registry. */
+    static class App extends SFRTvApplication {
+        private final ServiceProvider services;
+
+        App(ServiceProvider services) {
+            this.services = services;
+        }
+
+        @Override public ServiceProvider getPlaybackQueue() { return services; }
+        @Override public void setListener(EventListener2 listener) { }
+        @Override public void bindActivity(Activity activity, Bundle savedInstanceState) { }
+        @Override public void addReadyListener(ReadyListener listener) { }
+        @Override public void setBackgrounded(boolean background) { }
+        @Override public TaskExecutor getStatsReporter() { return null; }
+        @Override public StateListener triggerMethodOf(Context c) { return null; }
+        @Override public String getAppId() { return "tests"; }
+        @Override public boolean isTvDevice() { return false; }
+        @Override public WifiLockManager getWifiLockManager() { return null; }
+        @Override public LifecycleDispatcher getLifecycleDispatcher() { return null; }
+        @Override public ModeStore getSettingsHelper() { return null; }
+        @Override public ModeStore getDeviceHelper() { return null; }
+        @Override public String getAppName() { return "tests"; }
+        @Override public String getServerUrl() { return null; }
+        @Override public String getAppKey() { return null; }
+        @Override public String getApiVersion() { return null; }
+        @Override public ApplicationManager getAppController() { return null; }
+        @Override public HttpClient getTrackingClient() { return null; }
+    }
+}
