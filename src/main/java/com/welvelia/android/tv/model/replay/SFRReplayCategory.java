@@ -77,6 +77,13 @@ public class SFRReplayCategory extends SFRContent{
 	public SFRReplayCategory() {
 	}
 
+	/**
+	 * @return the category itself, as the content it stands for
+	 */
+	public SFRContent getContent() {
+		return this;
+	}
+
 	//---------------------------------------------------------------------
 	//Getters
 	//---------------------------------------------------------------------
@@ -132,6 +139,21 @@ public class SFRReplayCategory extends SFRContent{
         return json;
     }
 	
+	/**
+	 * @return the remote control json object (same contract as getDiffusionRightsJson)
+	 */
+	public JSONObject getRemoteJson() {
+        JSONObject json = null;
+        if (!TextUtils.isEmpty(remoteJson)) {
+            try {
+                json = new JSONObject(this.remoteJson);
+            } catch (JSONException e) {
+            }
+        }
+
+        return json;
+    }
+
 	/**
 	 * @return the action json object
 	 */

@@ -163,13 +163,13 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
             }
             if (data.containsKey("category")) {
                 category = data.getParcelable("category");
-                // Progress stays visible until onItemsLoaded receives items or onItemsCleared
+                // Progress stays visible until onItems receives items or onItemsEmpty
                 // runs. The request is kept in pendingRequest.
                 if (null != category) {
                     if (null != screen) {
                         ((GenericScreen) screen).setProgressVisible(true);
                     }
-                    pendingRequest = streamRepository.observeItems(category, this);
+                    pendingRequest = streamRepository.loadItems(category, this);
                     onQualitySelected(category.getContent(), null);
 
                     report.setMessage(category.getTitle());
@@ -191,7 +191,7 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
      */
     private void reportError(Exception e) {
         if (null != screen) {
-            getMenuHelper().reportError("/replay/leaf_category", e);
+            getMenuHelper().handleError("/replay/leaf_category", e);
         }
     }
 
@@ -204,7 +204,7 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
             SFRImageInfo imageInfo = null;
             try {
                 // Any failure, including a missing catalog category, leaves the logo null.
-                imageInfo = ((SFRTvApplication) app).getPlaybackQueue().getCatalog().getCategory(category.getBundleId()).getLogo();
+                imageInfo = ((SFRTvApplication) app).getPlaybackQueue().getReplayService().findReplayCategory(category.getBundleId()).getImageInfo();
             } catch (Exception ignore) {
             }
 
@@ -230,7 +230,7 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
      * Ouverture du détail de la publication
      */
     @Override
-    public void onItemClick(SFRContent content) {
+    public void onEpisodeClick(SFRContent content) {
         // These keys match the ones ReplayItemFragment.buildView reads: item, title and category.
         // category must already be set.
         Bundle data = new Bundle();
@@ -245,7 +245,7 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
     public void onWatchClick(SFRContent content) {
         // The default fusion profile goes to the account screen. Any other profile starts a
         // stream, on Google Cast when available, otherwise on the device.
-        switch (((SFRTvApplication) app).getPlaybackQueue().getCatalog().getProfiles().getCurrentProfileName()) {
+        switch (((SFRTvApplication) app).getPlaybackQueue().getChannelService().getDefaultChannelPage().getOfferId()) {
             case "profil_fusion_default":
                 Bundle data = new Bundle();
                 data.putBoolean("BZS.SA", true);
@@ -256,13 +256,13 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
                 getRouter().navigate("/account", data);
                 break;
             default:
-                // The clicked content is kept so that onPlayRequested can match the answer.
-                // Episodes come from onItemsLoaded as SFRReplayItem.
+                // The clicked content is kept so that onItem can match the answer.
+                // Episodes come from onItems as SFRReplayItem.
                 this.item = (SFRReplayItem) content;
                 if (((SFRTvApplication) app).getPlaybackQueue().getCastService().isConnected()) {
-                    streamRepository.startCast(item, this, SFRStream.SourceType.GOOGLECAST);
+                    streamRepository.loadStream(item, this, SFRStream.SourceType.GOOGLECAST);
                 } else {
-                    streamRepository.startCast(item, this, SFRStream.SourceType.DEVICE);
+                    streamRepository.loadStream(item, this, SFRStream.SourceType.DEVICE);
                 }
                 break;
         }
@@ -297,7 +297,7 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
      *-----------------------------------*/
 
     @Override
-    public void onItemsLoaded(List<SFRReplayItem> items, boolean error, boolean valid) {
+    public void onItems(List<SFRReplayItem> items, boolean error, boolean valid) {
         // A null list keeps progress visible. An invalid result hides progress but keeps the
         // current episodes.
         if (null != screen && null != items) {
@@ -309,7 +309,7 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
     }
 
     @Override
-    public void onItemsCleared() {
+    public void onItemsEmpty() {
         // Progress is hidden and every episode is removed.
         if (null != screen) {
             ((GenericScreen) screen).setProgressVisible(false);
@@ -322,7 +322,7 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
      *--------------------------------------*/
 
     @Override
-    public void onPlayRequested(SFRReplayItem item, StreamGroup streams) {
+    public void onItem(SFRReplayItem item, StreamGroup streams) {
         // Streams for any other item than the last one clicked are ignored.
         if (null != this.item && this.item.equals(item)) {
             final Bundle data = new Bundle();
@@ -355,8 +355,8 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
                 data.putString("target", SFRStream.SourceType.GOOGLECAST.name());
                 data.putString("DESCRIPTION", item.getLongDescription());
                 if (item.hasPeople()) {
-                    data.putString("DIRECTORS", CastRoleFilter.joinNames(CastRoleFilter.filterDirectors(item.getPersons())));
-                    data.putString("ACTORS", CastRoleFilter.joinNames(CastRoleFilter.filterActors(item.getPersons())));
+                    data.putString("DIRECTORS", CastRoleFilter.joinNames(CastRoleFilter.filterDirectors(item.getPeople())));
+                    data.putString("ACTORS", CastRoleFilter.joinNames(CastRoleFilter.filterActors(item.getPeople())));
                 }
             }
 

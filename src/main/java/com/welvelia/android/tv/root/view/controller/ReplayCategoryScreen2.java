@@ -47,7 +47,7 @@ public class ReplayCategoryScreen2 extends BaseTvScreen {
 		inflater = app.getActivity().getLayoutInflater();
 		// Each attached type has its own branch in navigateTo. Routes for any other controller are
 		// ignored.
-		navigator.attachItems(
+		navigator.register(
 				new ReplayCategoryScreen(app, props),
 				new ReplayCategoryFragment(app, props),
 				new ReplayItemScreen(app, props),
@@ -189,8 +189,8 @@ public class ReplayCategoryScreen2 extends BaseTvScreen {
 		private final String[] history = new String[] { null, null, };
 
 		@Override
-		public void attachItems(KeyHandlingScreen... items) {
-			super.attachItems(items);
+		public void register(KeyHandlingScreen... items) {
+			super.register(items);
 			// Let fragments navigate through this navigator's router
 			if (items != null) {
 				for (KeyHandlingScreen item : items) {
@@ -243,7 +243,7 @@ public class ReplayCategoryScreen2 extends BaseTvScreen {
 					if(!properties.getBoolean("tca_bkgl", false)) {
 						stack.push(route, properties);
 						stack.setTransition(route, properties, KeyHandlingScreen.PanelPosition.INNER);
-						((MainView) activity).getThemeHelper().refresh();
+						((MainView) activity).getThemeHelper().updateHomeButton();
 					}
 				}
 				else if(controller instanceof ReplayCategoryFragment) {
@@ -305,7 +305,7 @@ public class ReplayCategoryScreen2 extends BaseTvScreen {
 		}
 		
 		@Override
-		public boolean goBack(boolean forceFullRollback) {
+		public boolean navigateBack(boolean forceFullRollback) {
 			return false;
 		}
 		

@@ -62,7 +62,7 @@ public class ReplayHubController extends BaseTvScreen implements ReplaySource.Re
                         .build()
         );
         super.inflateScreen(inflater, parent, title, args);
-        getToolbarController().reset();
+        getToolbarController().show();
         Toolbar toolbar = getToolbarController().getToolbar();
         if (toolbar != null) {
             toolbar.setTitle(R.string.tv_menu_replay);
@@ -85,7 +85,7 @@ public class ReplayHubController extends BaseTvScreen implements ReplaySource.Re
         // screen, since it can arrive after teardown.
         subscription = repository.loadCategories(this);
 
-        repository.loadRootCategories(this);
+        repository.loadCategory(this);
 
         return (NewsScreen) screen;
     }
@@ -139,7 +139,7 @@ public class ReplayHubController extends BaseTvScreen implements ReplaySource.Re
     }
 
     @Override
-    public void onEmpty() {
+    public void onCategoryListEmpty() {
         if (screen != null) {
             ((NewsScreen) screen).setLoading(false);
             ((NewsScreen) screen).setMessage(this.activity.getString(R.string.tv_replay_hub_no_bundle));
@@ -188,7 +188,7 @@ public class ReplayHubController extends BaseTvScreen implements ReplaySource.Re
     public class ReplayHubItemCallbacks implements EditorialAdapter.EditorialListener<SFRReplayCategory> {
 
         @Override
-        public void onClick(SFRReplayCategory item) {
+        public void onItemClick(SFRReplayCategory item) {
             Bundle arguments = new Bundle();
             // A null item does nothing.
             if(item != null) {
@@ -200,7 +200,7 @@ public class ReplayHubController extends BaseTvScreen implements ReplaySource.Re
         }
 
         @Override
-        public void bindLabel(SFRReplayCategory bundle, TextView labelView) {
+        public void bindItemView(SFRReplayCategory bundle, TextView labelView) {
             labelView.setText(bundle.getTitle());
         }
 
@@ -213,7 +213,7 @@ public class ReplayHubController extends BaseTvScreen implements ReplaySource.Re
 
     public class ReplayHubAdapter extends AbstractContentAdapter {
         @Override
-        public SelectableAdapter.SelectableViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public ReplayHubViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
             return newViewHolder(parent, viewType);
         }
 
@@ -233,35 +233,31 @@ public class ReplayHubController extends BaseTvScreen implements ReplaySource.Re
             }
 
             @Override
-            public void bindItem(int position, SFRReplayCategory item) {
-                // Binding a hub item opens that category, as openCategory does for the silent
+            public void onItemClicked(int position, SFRReplayCategory item) {
+                // Clicking a hub item opens that category, as openCategory does for the silent
                 // case.
                 bindCategory(position, item);
             }
 
-            @Override
             public void onAttach() {
 
             }
 
-            @Override
             public void onDetach() {
 
             }
 
-            @Override
             public void rebindItem(int position, SFRReplayCategory item) {
                 // A rebind only reloads the image and does not navigate again.
                 loadImage(position, item);
             }
 
-            @Override
             public void onPreload(int position, int delta) {
 
             }
 
             public void bindCategory(int position, SFRReplayCategory category) {
-                super.bindItem(position, category);
+                super.onItemClicked(position, category);
                 openCategory(category);
             }
 

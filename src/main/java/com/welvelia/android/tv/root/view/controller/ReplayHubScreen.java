@@ -46,7 +46,7 @@ public class ReplayHubScreen extends BaseTvScreen {
 		inflater = app.getActivity().getLayoutInflater();
 		// Only these types have a branch in navigateTo. Routes for any other controller are
 		// ignored.
-		navigator.attachItems(
+		navigator.register(
 				new ReplayHubController(app, props),
 				new ReplayCategoryFragment(app, props),
 				new ReplayItemFragment(app, props, null));
@@ -187,8 +187,8 @@ public class ReplayHubScreen extends BaseTvScreen {
 		private final String[] history = new String[] { null, null, };
 
 		@Override
-		public void attachItems(KeyHandlingScreen... items) {
-			super.attachItems(items);
+		public void register(KeyHandlingScreen... items) {
+			super.register(items);
 			// Let fragments navigate through this navigator's router
 			if (items != null) {
 				for (KeyHandlingScreen item : items) {
@@ -287,7 +287,7 @@ public class ReplayHubScreen extends BaseTvScreen {
 		}
 		
 		@Override
-		public boolean goBack(boolean forceFullRollback) {
+		public boolean navigateBack(boolean forceFullRollback) {
 			return false;
 		}
 		

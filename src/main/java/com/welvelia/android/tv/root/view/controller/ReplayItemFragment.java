@@ -13,14 +13,13 @@ import android.view.ViewGroup;
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.theme.helper.SystemBarPadding;
-import com.welvelia.android.theme.viewpagerindicator.PagerListener;
+import com.welvelia.android.theme.viewpagerindicator.PageIndicatorItem;
 import com.welvelia.android.tv.model.common.LabeledItem;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.model.common.SFRStream;
 import com.welvelia.android.tv.model.common.StreamGroup;
 import com.welvelia.android.tv.model.esg.Category;
 import com.welvelia.android.tv.model.remote.DecoderType;
-import com.welvelia.android.tv.model.remote.RemoteAction;
 import com.welvelia.android.tv.model.replay.SFRReplayCategory;
 import com.welvelia.android.tv.model.replay.SFRReplayItem;
 import com.welvelia.android.tv.model.vodnc.VodNCItem;
@@ -49,7 +48,7 @@ import org.json.JSONObject;
 /**
  * Voir {@link SFRReplayItem}
  */
-public class ReplayItemFragment extends BaseTvScreen implements PagerListener, ReplaySource.ReplayItemCallback, ReplaySource.ReplayDetailCallback, CastingPanelViewHolder.CastingClickListener, ContentActionListener<SFRReplayItem>, TagsViewHolder.TagListener {
+public class ReplayItemFragment extends BaseTvScreen implements PageIndicatorItem, ReplaySource.ReplayItemCallback, ReplaySource.ReplayDetailCallback, CastingPanelViewHolder.CastingClickListener, ContentActionListener<SFRReplayItem>, TagsViewHolder.TagListener {
 
     /*-------------*
      * Constantes *
@@ -210,7 +209,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
     private void reportError(Exception e) {
         if (null != screen) {
             // Errors that arrive after the screen was released are dropped.
-            getMenuHelper().reportError("/replay/item", e);
+            getMenuHelper().handleError("/replay/item", e);
         }
     }
 
@@ -227,9 +226,9 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
             // leaves remoteData null, which hides watch-on-TV. imageInfo keeps whatever was read
             // before the failure.
             try {
-                Category category = ((SFRTvApplication) app).getPlaybackQueue().getCatalog().getCategory(item.getBundleId());
-                imageInfo = category.getLogo();
-                remoteData = category.parseRemoteJson();
+                SFRReplayCategory category = ((SFRTvApplication) app).getPlaybackQueue().getReplayService().findReplayCategory(item.getBundleId());
+                imageInfo = category.getImageInfo();
+                remoteData = category.getRemoteJson();
             } catch (Exception e) {
                 remoteData = null;
             }
@@ -269,7 +268,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
                         // An id key gives a plain catchup on the cuid and takes precedence over
                         // redirect. The id value itself is not read.
                         if (data.has("id")) {
-                            playTarget = new PlayTarget(RemoteAction.PLAY_CATCHUP, item.getCuid());
+                            playTarget = new PlayTarget(com.welvelia.android.tv.model.remote.PlayTarget.PLAY_CATCHUP, item.getCuid());
                         }
                         else if (data.has("redirect")) {
                             // With redirect, the listed bundle ids are compared
@@ -278,20 +277,20 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
                             // cuid is non-empty.
                             if (!TextUtils.isEmpty(item.getBundleId())) {
                                 if (item.getBundleId().equalsIgnoreCase("tf1_replay")) {
-                                    playTarget = new PlayTarget(RemoteAction.PLAY_CATCHUP_MYTF1);
+                                    playTarget = new PlayTarget(com.welvelia.android.tv.model.remote.PlayTarget.PLAY_CATCHUP_MYTF1);
                                 } else if (item.getBundleId().equalsIgnoreCase("m6_replay")) {
-                                    playTarget = new PlayTarget(RemoteAction.PLAY_CATCHUP_M6_REPLAY);
+                                    playTarget = new PlayTarget(com.welvelia.android.tv.model.remote.PlayTarget.PLAY_CATCHUP_M6_REPLAY);
                                 } else if (item.getBundleId().equalsIgnoreCase("w9_replay")) {
-                                    playTarget = new PlayTarget(RemoteAction.PLAY_CATCHUP_W9_REPLAY);
+                                    playTarget = new PlayTarget(com.welvelia.android.tv.model.remote.PlayTarget.PLAY_CATCHUP_W9_REPLAY);
                                 } else if (item.getBundleId().equalsIgnoreCase("teva_replay")) {
-                                    playTarget = new PlayTarget(RemoteAction.PLAY_CATCHUP_TEVA_REPLAY);
+                                    playTarget = new PlayTarget(com.welvelia.android.tv.model.remote.PlayTarget.PLAY_CATCHUP_TEVA_REPLAY);
                                 } else if (item.getBundleId().equalsIgnoreCase("ParisPremiere_Replay")) {
-                                    playTarget = new PlayTarget(RemoteAction.PLAY_CATCHUP_PARIS_PREMIERE_REPLAY);
+                                    playTarget = new PlayTarget(com.welvelia.android.tv.model.remote.PlayTarget.PLAY_CATCHUP_PARIS_PREMIERE_REPLAY);
                                 } else if (!TextUtils.isEmpty(item.getCuid())) {
-                                    playTarget = new PlayTarget(RemoteAction.PLAY_CATCHUP, item.getCuid());
+                                    playTarget = new PlayTarget(com.welvelia.android.tv.model.remote.PlayTarget.PLAY_CATCHUP, item.getCuid());
                                 }
                             } else if (!TextUtils.isEmpty(item.getCuid())) {
-                                playTarget = new PlayTarget(RemoteAction.PLAY_CATCHUP, item.getCuid());
+                                playTarget = new PlayTarget(com.welvelia.android.tv.model.remote.PlayTarget.PLAY_CATCHUP, item.getCuid());
                             }
                         }
                     }
@@ -302,7 +301,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
             // A target whose action the decoder supports shows watch-on-TV. Having no target hides
             // it.
             if (null != playTarget) {
-                if (RemoteAction.isSupported(playTarget.type, decoder)) {
+                if (com.welvelia.android.tv.model.remote.PlayTarget.supportsDecoder(playTarget.type, decoder)) {
                     listAdapter.showWatchOnTv();
                 }
             } else {
@@ -332,17 +331,17 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
          * parameter stays null for the channel-specific actions. Only a plain catchup carries the
          * cuid.
          */
-        public PlayTarget(RemoteAction playType) {
+        public PlayTarget(com.welvelia.android.tv.model.remote.PlayTarget playType) {
             type = playType;
             parameter = null;
         }
 
-        public PlayTarget(RemoteAction playType, String param) {
+        public PlayTarget(com.welvelia.android.tv.model.remote.PlayTarget playType, String param) {
             type = playType;
             parameter = param;
         }
 
-        RemoteAction type;
+        com.welvelia.android.tv.model.remote.PlayTarget type;
 
         String parameter;
     }
@@ -352,7 +351,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
      *------------------------------------*/
 
     @Override
-    public void onItemChanged(SFRReplayItem updatedItem) {
+    public void onItem(SFRReplayItem updatedItem) {
         // A null update keeps the current item and play target.
         if (null != updatedItem) {
             item = updatedItem;
@@ -361,16 +360,16 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
     }
 
     @Override
-    public void onLoadStarted(ServiceException error) {
+    public void onError(ServiceException error) {
     }
 
     @Override
-    public void onDetailsRequested() {
+    public void onPageSelected() {
         navigateToDetails();
     }
 
     @Override
-    public void onContentUnavailable() {
+    public void onPageUnselected() {
     }
 
     /*---------------------------------*
@@ -430,7 +429,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
                             }
                             pendingTask = vodRepository.loadItem(item.getCuid(), new VodNcItemSource.VodNcItemCallback() {
                                 @Override
-                                public void onItemLoaded(VodNCItem tvItem) {
+                                public void onItem(VodNCItem tvItem) {
                                     try {
                                         // Without a file name nothing is sent to the box, and a
                                         // stream error is shown instead.
@@ -442,7 +441,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
                                             data.putString("BUNDLE_KEY_FTTB_VOD_NAME", tvItem.getTitle());
                                             // The duration is passed in seconds.
                                             data.putInt("BUNDLE_KEY_FTTB_VOD_DURATION_S", tvItem.getDurationInSeconds());
-                                            remoteControl.play(RemoteAction.PLAY_VOD, data);
+                                            remoteControl.play(com.welvelia.android.tv.model.remote.PlayTarget.PLAY_VOD, data);
                                         } else {
                                             showStreamError();
                                         }
@@ -451,7 +450,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
                                 }
 
                                 @Override
-                                public void onError() {
+                                public void onEmpty() {
                                     showStreamError();
                                 }
                             });
@@ -466,7 +465,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
                     // The default fusion profile goes to the account screen instead of playback.
                     // Any other profile streams on Google Cast when casting is available,
                     // otherwise on the device.
-                    switch (((SFRTvApplication) app).getPlaybackQueue().getCatalog().getProfiles().getCurrentProfileName()) {
+                    switch (((SFRTvApplication) app).getPlaybackQueue().getChannelService().getDefaultChannelPage().getOfferId()) {
                         case "profil_fusion_default":
                             Bundle data = new Bundle();
                             data.putBoolean("BZS.SA", true);
@@ -479,9 +478,9 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
                             break;
                         default:
                             if (((SFRTvApplication) app).getPlaybackQueue().getCastService().isConnected()) {
-                                streamRepository.startCast(item, this, SFRStream.SourceType.GOOGLECAST);
+                                streamRepository.loadStream(item, this, SFRStream.SourceType.GOOGLECAST);
                             } else {
-                                streamRepository.startCast(item, this, SFRStream.SourceType.DEVICE);
+                                streamRepository.loadStream(item, this, SFRStream.SourceType.DEVICE);
                             }
                             break;
                     }
@@ -515,7 +514,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
         data.putBoolean("BZS.SA", true);
         data.putString("sit", person);
         data.putString("set", "/replay/item");
-        ((SFRTvApplication) app).getAppRouter().navigate("/search", data);
+        ((SFRTvApplication) app).getDataBus().navigate("/search", data);
     }
 
     /*--------------------------------*
@@ -533,7 +532,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
         data.putBoolean("BZS.SA", true);
         data.putString("sit", tag.getLabel());
         data.putString("set", "/replay/item");
-        ((SFRTvApplication) app).getAppRouter().navigate("/search", data);
+        ((SFRTvApplication) app).getDataBus().navigate("/search", data);
     }
 
     /*---------------------------------------*
@@ -541,8 +540,8 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
      *--------------------------------------*/
 
     @Override
-    public void onPlayRequested(SFRReplayItem item, StreamGroup streams) {
-        // Streams for any other item are ignored. This covers a late answer after onItemChanged
+    public void onItem(SFRReplayItem item, StreamGroup streams) {
+        // Streams for any other item are ignored. This covers a late answer after onItem
         // replaced the item.
         if (null != this.item && this.item.equals(item)) {
             final Bundle data = new Bundle();
@@ -568,8 +567,8 @@ public class ReplayItemFragment extends BaseTvScreen implements PagerListener, R
                 data.putString("target", SFRStream.SourceType.GOOGLECAST.name());
                 data.putString("DESCRIPTION", item.getLongDescription());
                 if (item.hasPeople()) {
-                    data.putString("DIRECTORS", CastRoleFilter.joinNames(CastRoleFilter.filterDirectors(item.getPersons())));
-                    data.putString("ACTORS", CastRoleFilter.joinNames(CastRoleFilter.filterActors(item.getPersons())));
+                    data.putString("DIRECTORS", CastRoleFilter.joinNames(CastRoleFilter.filterDirectors(item.getPeople())));
+                    data.putString("ACTORS", CastRoleFilter.joinNames(CastRoleFilter.filterActors(item.getPeople())));
                 }
             }
 
