@@ -3,16 +3,17 @@ package com.welvelia.android.mobiletv.enabler.theme;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
-import android.support.v7.internal.text.AllCapsTransformationMethod;
+import android.support.v7.text.AllCapsTransformationMethod;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.welvelia.android.mobiletv.R;
+import com.welvelia.android.theme.helper.ThemeFontHelper;
 
 import java.util.Locale;
 
 /**
- * TextView that applies fonts through TypefaceHelper and honors the all-caps text style. All of
+ * TextView that applies fonts through ThemeFontHelper and honors the all-caps text style. All of
  * this setup is skipped in edit mode.
  */
 public class SFRTextView extends TextView
@@ -58,11 +59,9 @@ public class SFRTextView extends TextView
 
 	private void initAttributes(Context context, AttributeSet attrs, int style)
 	{
-		final TypefaceHelper.FontAttributes textAttrs = TypefaceHelper.obtainFontAttributes(context, attrs, style);
-		if ( textAttrs != null )
-		{
-			TypefaceHelper.applyFont(this, textAttrs, typefaceStyle);
-		}
+		final ThemeFontHelper.ThemeTextStyler textAttrs = new ThemeFontHelper.ThemeTextStyler();
+		textAttrs.applyFromAttributes(context, attrs, style);
+		textAttrs.applyTo(context, this);
 
         final TypedArray buttonAttrs = context.obtainStyledAttributes(attrs, R.styleable.TEXT_STYLE, style, 0);
         // Index 1 of TEXT_STYLE is read as the all-caps flag, which defaults to false.
@@ -106,11 +105,11 @@ public class SFRTextView extends TextView
 		{
 			try
 			{
-				TypefaceHelper.applyTypeface(this, tf, style);
+				ThemeFontHelper.applyTypeface(this, tf, style);
 			}
 			catch (RuntimeException e)
 			{
-				// If TypefaceHelper throws, the platform typeface is used instead.
+				// If ThemeFontHelper throws, the platform typeface is used instead.
 				super.setTypeface(tf, style);
 			}
 		}

@@ -143,9 +143,9 @@ public class BlurredReflectionDrawable extends Drawable implements View.OnLayout
             // padding. Otherwise it centre-crops over the whole drawing rect.
             if(padded) {
                 BitmapEffects.setFitCenter(transform, bitmap, clipRect.right - clipRect.left - view.getPaddingLeft() - view.getPaddingRight(), clipRect.bottom - clipRect.top - view
-                        .getPaddingTop() - view.getPaddingBottom(), -view.getPaddingLeft(), y);
+                        .getPaddingTop() - view.getPaddingBottom(), -view.getPaddingLeft(), (int) y);
             } else {
-                BitmapEffects.setCenterCrop(transform, bitmap, clipRect.right - clipRect.left, clipRect.bottom - clipRect.top, 0, y);
+                BitmapEffects.setCenterCrop(transform, bitmap, clipRect.right - clipRect.left, clipRect.bottom - clipRect.top, 0, (int) y);
             }
             drawMatrix.setConcat(transform, offsetMatrix);
 

@@ -51,7 +51,7 @@ public class SearchController {
             }
             else {
                 // The application context must be an SFRTvApplication, otherwise this cast throws.
-                activity.getWindow().getDecorView().setSystemUiVisibility((((SFRTvApplication) activity.getApplicationContext()).getPlaybackQueue().getSettingsHelper().getSystemUiFlags()));
+                activity.getWindow().getDecorView().setSystemUiVisibility((((SFRTvApplication) activity.getApplicationContext()).getPlaybackQueue().getPinService().getSize()));
             }
         }
     };
@@ -210,7 +210,7 @@ public class SearchController {
                 filteredChannels = new ArrayList<>(filteredChannels.subList(0, Math.min(filteredChannels.size(), 5)));
                 suggestions = new ArrayList<>(filteredChannels.size());
                 for (SFRChannel channel : filteredChannels) {
-                    suggestions.add(channel.getName());
+                    suggestions.add(channel.getTitle());
                 }
             }
         }
