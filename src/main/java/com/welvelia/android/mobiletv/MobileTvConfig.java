@@ -258,6 +258,11 @@ public class MobileTvConfig implements ChannelService {
     }
 
     @Override
+    public boolean isPinEnabled() {
+        return true;
+    }
+
+    @Override
     public boolean isDownloadAllowed() {
         return true;
     }

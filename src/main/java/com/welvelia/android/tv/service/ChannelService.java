@@ -118,6 +118,10 @@ public interface ChannelService {
      * Check for hd activation
      */
     boolean isHd();
+    /**
+     * Check for the guide's genre filter button
+     */
+    boolean isPinEnabled();
 
     /**
      * Get the providers of an offer

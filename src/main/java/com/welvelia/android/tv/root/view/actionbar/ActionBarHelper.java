@@ -92,6 +92,14 @@ public class ActionBarHelper {
             }
         }
 
+        /**
+         * Brings the action bar back for a screen that uses it: no longer hidden, and shown.
+         */
+        public final void reset() {
+            hidden = false;
+            applyVisibility(true);
+        }
+
         public final Toolbar getToolbar() {
             // Null while hidden, without asking the subclass.
             return hidden ? null : findToolbar();

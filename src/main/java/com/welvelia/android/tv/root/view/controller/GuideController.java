@@ -33,8 +33,8 @@ import com.welvelia.android.tv.root.view.content.adapter.TimeLineAdapter;
 import com.welvelia.android.tv.root.view.screen.TvGuideScreen;
 import com.welvelia.android.tv.root.view.widget.SearchController;
 import com.welvelia.android.tv.root.view.widget.ThematicAdapter;
-import com.welvelia.android.tv.service.EpgProvider;
-import com.welvelia.android.tv.service.ServiceHost;
+import com.welvelia.android.tv.service.ConfigProvider;
+import com.welvelia.android.tv.service.EpgService.ProgramTimeSlot;
 import com.welvelia.android.tv.service.ServiceProvider;
 
 import java.util.ArrayList;
@@ -191,7 +191,7 @@ public class GuideController
      * Field initializers run after the BaseTvScreen constructor returns, so app and activity here
      * hold what that constructor left.
      */
-    private final EpgService epgRepository = new ChannelDataLoader( (ServiceHost) app );
+    private final EpgService epgRepository = new ChannelDataLoader( (ConfigProvider) app );
     private final SearchController searchBar = new SearchController(activity, this);
 
     private final ArrayList<String> filterKeywords = new ArrayList<String>();
@@ -225,7 +225,7 @@ public class GuideController
         super.inflateScreen(inflater, container, tag, args);
 
         getToolbarController().reset();
-        getToolbarController().setTitle(R.string.tv_menu_program);
+        getToolbarController().setTitle2(R.string.tv_menu_program);
 
         baseTime = DateUtils.fiveAmToday();
 
@@ -240,9 +240,9 @@ public class GuideController
                                         baseTime, ((SFRTvApplication)app).getPlaybackQueue().getEpgService().getPendingUpdateCount(),((SFRTvApplication)app).getPlaybackQueue().getPinService().isPinEnabled());
             ((TvGuideScreen)screen).setGenreFilter(channelFilter, filterKeywords);
             ((TvGuideScreen)screen).setChannelScrollListener(this);
-            ((TvGuideScreen)screen).setItemClickListener(this);
+            ((TvGuideScreen)screen).setChannelClickListener(this);
             ((TvGuideScreen)screen).setDayPageListener(this);
-            ((TvGuideScreen)screen).bindSearchView(searchBar);
+            ((TvGuideScreen)screen).setSearchController(searchBar);
 
             if( pageLoader == null ) {
                 pageLoader = new PageLoader();
@@ -256,8 +256,8 @@ public class GuideController
                 ((TvGuideScreen)screen).setThematicAdapter(thematicAdapter);
                 // A reused thematic adapter already holds its list, so the saved thematic
                 // selection is restored right away.
-                final SFRPassportItem itemInPassport = ((SFRTvApplication)app).getPlaybackQueue().getPassportService().getItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC);
-                ((TvGuideScreen)screen).setThematicSelection( thematicAdapter.indexOfName(itemInPassport.getValue() ) );
+                final SFRPassportItem itemInPassport = ((SFRTvApplication)app).getPlaybackQueue().getPassportService().findPassportItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC);
+                ((TvGuideScreen)screen).setThematicSelection( thematicAdapter.indexOfName(itemInPassport.getId() ) );
             }
 
             if( programAdapter == null ) {
@@ -282,7 +282,7 @@ public class GuideController
             ((TvGuideScreen)screen).setTimeAdapter( programHeaderAdapter );
             ((TvGuideScreen)screen).setListAdapter( channelAdapter );
 
-            ((TvGuideScreen)screen).setListener(this);
+            ((TvGuideScreen)screen).setTvGuideListener(this);
         }
 
         // Skip reload when coming back to this view
@@ -363,7 +363,7 @@ public class GuideController
     }
 
     @Override
-    public void onItemClick2( AbsListView2D adapter, View view, int row, int col, long itemId ) {
+    public void onItemClick( AbsListView2D adapter, View view, int row, int col, long itemId ) {
         if( screen == null || view == null ) {
             return;
         }
@@ -373,8 +373,8 @@ public class GuideController
         if( program != null && program != SFREpgProgram.UNAVAILABLE ) {
             final Bundle params = new Bundle();
             params.putParcelable("program", program);
-            params.putParcelable("tca_bkp_bii", program.getTrackingData());
-            getRouter().navigateTo("/guide/program", params);
+            params.putParcelable("tca_bkp_bii", program.getImageInfo());
+            getRouter().navigate("/guide/program", params);
         }
     }
 
@@ -454,7 +454,7 @@ public class GuideController
 
         // The thematic choice is saved only outside ottMode.
         if( !ottMode ) {
-            ((SFRTvApplication)app).getPlaybackQueue().getPassportService().saveThematic(thematic);
+            ((SFRTvApplication)app).getPlaybackQueue().getPassportService().addThematic(thematic);
         }
 
         this.thematic = thematic;
@@ -524,9 +524,9 @@ public class GuideController
                 // containing "bfm sport" also stay when the offer type is not OTT. Genre keywords
                 // are ignored in this branch.
                 if (ottMode){
-                    channelMatchesFilters = channel.getName().toLowerCase().contains("sfr sport");
+                    channelMatchesFilters = channel.getTitle().toLowerCase().contains("sfr sport");
                     if (!channelMatchesFilters && !((SFRTvApplication)app).getPlaybackQueue().getOfferType().equals(ServiceProvider.OfferType.OTT)) {
-                        channelMatchesFilters = channel.getName().toLowerCase().contains("bfm sport");
+                        channelMatchesFilters = channel.getTitle().toLowerCase().contains("bfm sport");
                     }
                 } else {
                     // With genre keywords, a channel stays only if one of its now/next program
@@ -571,20 +571,20 @@ public class GuideController
     }
 
     @Override
-    public void onThematicLoaded( SFRChannelThematic thematic, List<SFRChannel> channels ) {
+    public void onThematicChannels( SFRChannelThematic thematic, List<SFRChannel> channels ) {
         if( screen != null ) {
             ((TvGuideScreen)screen).hideProgress();
             setChannels(channels);
-            searchBar.updateChannels(thematic, channels);
+            searchBar.setThematicChannels(thematic, channels);
         }
     }
 
     @Override
-    public void onProgramsFiltered( EpgProvider.ProgramTimeSlot slot, List<EpgChannelPrograms> programs ) {
+    public void onThematicPrograms( ProgramTimeSlot slot, List<EpgChannelPrograms> programs ) {
     }
 
     @Override
-    public void onChannelsFiltered( EpgProvider.ProgramTimeSlot slot, List<SFRChannel> channels ) {
+    public void onChannelsFiltered( ProgramTimeSlot slot, List<SFRChannel> channels ) {
     }
 
     @Override
@@ -593,8 +593,8 @@ public class GuideController
             thematicAdapter.setThematics(thematics);
             thematicAdapter.notifyDataSetChanged();
 
-            final SFRPassportItem itemInPassport = ((SFRTvApplication)app).getPlaybackQueue().getPassportService().getItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC);
-            ((TvGuideScreen)screen).setThematicSelection( thematicAdapter.indexOfName(itemInPassport.getValue() ) );
+            final SFRPassportItem itemInPassport = ((SFRTvApplication)app).getPlaybackQueue().getPassportService().findPassportItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC);
+            ((TvGuideScreen)screen).setThematicSelection( thematicAdapter.indexOfName(itemInPassport.getId() ) );
         }
     }
 
@@ -683,7 +683,7 @@ public class GuideController
 
             programHeaderAdapter.setCurrentTime(validStart);
 
-            epgTask = epgRepository.loadPrograms(validStart, EpgProvider.ProgramTimeSlot.NNTT2,
+            epgTask = epgRepository.loadPrograms(validStart, ProgramTimeSlot.NNTT2,
                     ottMode ? SFRChannelThematic.sfrSport : SFRChannelThematic.all,
                     epgCallback);
             changed = true;
@@ -752,7 +752,7 @@ public class GuideController
 
     EpgService.ProgramLoadListener epgCallback  = new EpgService.ProgramLoadListener() {
         @Override
-        public void onLoaded(Long slot, EpgProvider.ProgramTimeSlot slotSize, SFRChannelThematic thematic) {
+        public void onLoaded(Long slot, ProgramTimeSlot slotSize, SFRChannelThematic thematic) {
 
         }
 
@@ -762,7 +762,7 @@ public class GuideController
         }
 
         @Override
-        public void onLoadedWithPrograms(Long aLong, EpgProvider.ProgramTimeSlot programTimeSlot, SFRChannelThematic thematic, List<EpgChannelPrograms> epgChannelPrograms) {
+        public void onLoadedWithPrograms(Long aLong, ProgramTimeSlot programTimeSlot, SFRChannelThematic thematic, List<EpgChannelPrograms> epgChannelPrograms) {
             if (screen != null){
                 ((TvGuideScreen)screen).hideProgress();
                 setPrograms(epgChannelPrograms);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.ViewProvider;
-import com.welvelia.android.theme.helper.ScreenRouter;
+import com.welvelia.android.common.navigation.NavigationRouter;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.view.screen.TabletComposeScreen;
 
@@ -47,7 +47,7 @@ public class GuideController2 extends BaseTvScreen<TabletComposeScreen> {
         // Both child controllers share this controller's host and initial bundle.
         this.programController = new GuideController(host, bundle);
         this.detailController = new ProgramDetailController(host, bundle);
-        this.programController.setScreenRouter(new ScreenRouter(app, ((SFRTvApplication)app).getNavigator()) {
+        this.programController.setRouter(new NavigationRouter(app) {
             @Override public void navigate(final String path, final Bundle out, final Bundle back) {
                 // Program navigation is shown in this screen's right panel instead of going
                 // through the navigator. Any other path uses the default handling.
@@ -86,7 +86,7 @@ public class GuideController2 extends BaseTvScreen<TabletComposeScreen> {
                         }
                     });
                 } else {
-                    this.handleNavigation(path, out);
+                    ((SFRTvApplication)app).getNavigator().navigate(path, out, back);
                 }
             }
         });
@@ -94,7 +94,7 @@ public class GuideController2 extends BaseTvScreen<TabletComposeScreen> {
 
     /** {@inheritDoc} */
     @Override
-    public ViewProvider inflateScreen(final LayoutInflater inflater, final ViewGroup container, final String path, final Bundle p) {
+    public TabletComposeScreen inflateScreen(final LayoutInflater inflater, final ViewGroup container, final String path, final Bundle p) {
         return this.buildScreen(inflater, container, path, p);
     }
 

@@ -308,7 +308,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         }
 
         if (toolbar == null) {
-            getToolbarController().init();
+            getToolbarController().reset();
         }
 
         pendingErrorChannel = false;
