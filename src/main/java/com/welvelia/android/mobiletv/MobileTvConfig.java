@@ -263,6 +263,16 @@ public class MobileTvConfig implements ChannelService {
     }
 
     @Override
+    public boolean isSearchEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isCompanionEnabled() {
+        return true;
+    }
+
+    @Override
     public boolean isDownloadAllowed() {
         return true;
     }

@@ -124,6 +124,16 @@ public interface ChannelService {
     boolean isPinEnabled();
 
     /**
+     * Check for the search menu
+     */
+    boolean isSearchEnabled();
+
+    /**
+     * Check for the set-top box companion
+     */
+    boolean isCompanionEnabled();
+
+    /**
      * Get the providers of an offer
      */
     List<ProviderType> getProviders(ServiceProvider.OfferType offerType);

@@ -183,10 +183,10 @@ public class ProgramDetailController extends BaseTvScreen {
                 vodItem = args.getParcelable("tonight_program");
                 // Transformer l'objet VodNCItem en programme de l'EPG pour l'afficher
                 program = SFREpgProgram.newBuilder()
-                        .title(vodItem.getTitle())
-                        .description(vodItem.getDescription())
-                        .id(Integer.parseInt(vodItem.getContentId()))
-                        .detailLevel(SFREpgProgram.DetailLevel.LIGHT)
+                        .withTitle(vodItem.getTitle())
+                        .withSummary(vodItem.getDescription())
+                        .withId(Integer.parseInt(vodItem.getContentId()))
+                        .withDetailLevel(SFREpgProgram.DetailLevel.LIGHT)
                         .build();
 
                 refreshPanel();
@@ -335,7 +335,7 @@ public class ProgramDetailController extends BaseTvScreen {
 
                 try {
                     // Charger les streams du programme
-                    StreamGroup streams = ((SFRTvApplication) app).getPlaybackQueue().getStreamRepository().findStreams(channel, program);
+                    StreamGroup streams = ((SFRTvApplication) app).getPlaybackQueue().getMediaService().resolveMediaUrl(channel, program);
 
                     if (streams.hasExtras()) {
                     }
@@ -385,12 +385,12 @@ public class ProgramDetailController extends BaseTvScreen {
 
                     args.putString("title", program.getTitle());
                     args.putString("subtitle", program.getSubtitle());
-                    args.putString("image", channel.getLogo().getUrl());
-                    args.putInt("duration", program.getDuration());
+                    args.putString("image", channel.getLogo().getUri());
+                    args.putInt("duration", (int) ((program.getEndDateMs() - program.getStartDateMs()) / 1000));
                     args.putParcelable("sfr-stream", stream);
 
 
-                    getRouter().navigateTo("/mediaplayer", args);
+                    getRouter().navigate("/mediaplayer", args);
                 }
             }
         }.executeOnExecutor(Executors2.defaultExecutor);

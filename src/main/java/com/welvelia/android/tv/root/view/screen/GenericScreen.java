@@ -17,6 +17,7 @@ import com.welvelia.android.theme.helper.BezelThemeDelegate;
 import com.welvelia.android.theme.helper.SystemBarPadding;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.MainView;
+import com.welvelia.android.tv.root.view.controller.Disposable;
 import com.welvelia.android.tv.root.helpers.AppBarHelper;
 import com.welvelia.android.tv.root.helpers.SearchBarController;
 import com.welvelia.android.tv.service.ConfigProvider;
@@ -72,12 +73,12 @@ public class GenericScreen implements ViewProvider {
 
             // These casts need both the theme helper's application and the activity's application
             // context to implement ConfigProvider.
-            if (((ConfigProvider) themeHelper.getActivity().getApplication()).getPlaybackQueue().getFeatures().isCastEnabled()) {
+            if (((ConfigProvider) themeHelper.getActivity().getApplication()).getPlaybackQueue().getPinService().isChromecastEnabled()) {
                 ((ConfigProvider) activity.getApplicationContext()).getPlaybackQueue().getCastService().getMenuItem(menu, R.id.media_route_main_menu_item);
 
             }
 
-            if (mainView.getTvApplication().getPlaybackQueue().getFeatures().isSearchEnabled()) {
+            if (mainView.getApplication2().getPlaybackQueue().getPinService().isSearchEnabled()) {
                 SearchBarController.getInstance(activity).attachSearch(activity, menu, R.id.action_search);
             } else {
                 MenuItem searchMenuItem = menu.findItem(R.id.action_search);
@@ -86,7 +87,7 @@ public class GenericScreen implements ViewProvider {
                 }
             }
 
-            if (!mainView.getTvApplication().getPlaybackQueue().getFeatures().isCompanionEnabled()) {
+            if (!mainView.getApplication2().getPlaybackQueue().getPinService().isCompanionEnabled()) {
                 // Hides the companion item when that feature is off. The item may be absent from
                 // the menu.
                 MenuItem searchMenuItem = menu.findItem(R.id.tv_menu_companion);
@@ -106,9 +107,9 @@ public class GenericScreen implements ViewProvider {
             // The binding is registered as a left bezel listener here and unregistered in
             // release(). The delegate is held only softly, so release() skips the removal if it
             // has already been collected.
-            this.toolbarBinding = mainView.getBezelThemeDelegate().attachToolbar(toolbar);
-            mainView.getBezelThemeDelegate().addLeftBezelListener(toolbarBinding);
-            this.themeHelperRef = new SoftReference<>(mainView.getBezelThemeDelegate());
+            this.toolbarBinding = mainView.getThemeHelper().attachToolbar(toolbar);
+            mainView.getThemeHelper().addLeftBezelListener(toolbarBinding);
+            this.themeHelperRef = new SoftReference<>(mainView.getThemeHelper());
 
 
         } else {
@@ -131,6 +132,13 @@ public class GenericScreen implements ViewProvider {
 
     public void setAdapter(RecyclerView.Adapter adapter) {
         recyclerView.setAdapter(adapter);
+    }
+
+    /**
+     * Shows a panel that is an adapter of this screen's list; the owner disposes of it on release.
+     */
+    public void addDisposable(Disposable<?> panel) {
+        setAdapter((RecyclerView.Adapter) panel);
     }
 
     @Override

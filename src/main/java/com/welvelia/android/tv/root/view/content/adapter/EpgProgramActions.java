@@ -15,6 +15,7 @@ import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.helpers.SettingsStore;
 import com.welvelia.android.tv.root.view.controller.DetailAdapter;
+import com.welvelia.android.tv.root.view.controller.Disposable;
 import com.welvelia.android.tv.root.view.widget.detail.ContentActionListener;
 import com.welvelia.android.tv.root.view.widget.detail.ContentActionsViewHolder;
 import com.welvelia.android.tv.root.view.widget.detail.DetailedContentViewHolder;
@@ -29,7 +30,7 @@ import java.util.List;
 /**
  * Program actions handling
  */
-public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
+public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> implements Disposable<SFREpgProgram> {
 
     private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(EpgProgramActions.class);
 
@@ -63,6 +64,14 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
         this.showDefaultActions = showDefaultActions_;
         // With no channel, the content is shown without a logo.
         setContent(this.program, channel != null ? channel.getLogo() : null);
+    }
+
+    /**
+     * Drops the listeners once the detail screen is released.
+     */
+    @Override
+    public void dispose() {
+        clearListeners();
     }
 
     protected abstract void onShare(final SFREpgProgram pProgram);
