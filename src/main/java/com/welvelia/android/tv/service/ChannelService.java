@@ -118,6 +118,20 @@ public interface ChannelService {
      * Check for hd activation
      */
     boolean isHd();
+    /**
+     * Check for the guide's genre filter button
+     */
+    boolean isPinEnabled();
+
+    /**
+     * Check for the search menu
+     */
+    boolean isSearchEnabled();
+
+    /**
+     * Check for the set-top box companion
+     */
+    boolean isCompanionEnabled();
 
     /**
      * Get the providers of an offer
