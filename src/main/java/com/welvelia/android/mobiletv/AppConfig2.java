@@ -154,4 +154,13 @@ public class AppConfig2
         pendingFlag = false;
     }
 
+    /**
+     * Read by AppEnvironment. The tree holds no value for these (which of the hidden keys above
+     * holds each one is not known), so they stay null unless set before AppEnvironment is built.
+     */
+    public static String commerceUrl, catalogKey, purchaseUrl, rentalUrl, playbackUrl, rightsUrl;
+    public static String authUrl, profileUrl, accountUrl, serviceKey, accessKey, clientId, clientSecret, realm;
+    public static String channelsUrl, logosUrl, thumbnailsUrl, titleUrl, titleKey;
+    public static String drmServerUrl, drmProvisioningUrl, drmLicenseUrl, drmOperatorId, drmPortalUrl, drmCustomerId, drmApplicationId;
+
 }

@@ -279,7 +279,7 @@ public class AppEnvironment implements AppContext {
     }
 
     @Override
-    public PairInfo getAccountService() {
+    public PairInfo getPairInfo() {
         return pairInfo;
     }
 
@@ -351,7 +351,7 @@ public class AppEnvironment implements AppContext {
         if (Build.VERSION.SDK_INT >= 21) {
 
             try {
-                if (PlatformModeStore.isExternalStorageEnabled(application)) {
+                if (PlatformModeStore.isDownloadStorageSetting(application)) {
 
                     File[] externalFilesDirs = application.getExternalFilesDirs(null);
 
@@ -450,7 +450,7 @@ public class AppEnvironment implements AppContext {
 
         epgConfig = new EpgConfig();
         epgConfig.environment = EpgConfig.Environment2.PROD;
-        epgConfig.versionString = AppConfig2.versionString;
+        epgConfig.apiVersion = AppConfig2.versionString;
         epgConfig.searchUrl = "search.tvguide.example/Search.svc/";
         epgConfig.programGuideUrl = "programguide.tvguide.example/ProgramGuide.svc/";
 
@@ -462,8 +462,8 @@ public class AppEnvironment implements AppContext {
         surcoufParams.token = AppConfig2.rbuKey;
         // The offsets are read from PlatformModeStore at construction only, so later changes need
         // a new AppEnvironment.
-        surcoufParams.offsetStartMinutes = PlatformModeStore.getOffsetStartMinutes(application);
-        surcoufParams.offsetEndMinutes = PlatformModeStore.getOffsetEndMinutes(application);
+        surcoufParams.offsetStartMinutes = PlatformModeStore.getRestartMarginStart(application);
+        surcoufParams.offsetEndMinutes = PlatformModeStore.getRestartMarginEnd(application);
         surcoufParams.addUrls("HSS_PR", "HLS_ENC_NOAUDIOONLY", "DASH", "SMOOTH", "SMOOTH_ENC", "HLS_ENC", "HLS");
 
         streamInfo = new StreamInfo();

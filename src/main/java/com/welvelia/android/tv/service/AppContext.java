@@ -90,6 +90,7 @@ public interface AppContext extends RecordTag {
 
 	class BoxInfo {
 		public int version;
+		public int pageSize;
 	}
 
 	class ServiceUrls {
@@ -107,6 +108,9 @@ public interface AppContext extends RecordTag {
 		private int timeoutMs;
 		private String apiUrl;
 		private String loginUrl;
+		private String serverUrl, provisioningUrl, licenseUrl, operatorId, portalUrl, customerId, applicationId;
+		private String sdkVersion, platform;
+		private int opvaultResource;
 
 		// Replaces the "{0}" placeholder of the URL template
 		public String formatUrl(String stringId) {
@@ -223,6 +227,56 @@ public interface AppContext extends RecordTag {
 				return this;
 			}
 
+			public ServiceUrlsBuilder serverUrl(String url) {
+				this.serviceUrls.serverUrl = url;
+				return this;
+			}
+
+			public ServiceUrlsBuilder provisioningUrl(String url) {
+				this.serviceUrls.provisioningUrl = url;
+				return this;
+			}
+
+			public ServiceUrlsBuilder licenseUrl(String url) {
+				this.serviceUrls.licenseUrl = url;
+				return this;
+			}
+
+			public ServiceUrlsBuilder operatorId(String operatorId) {
+				this.serviceUrls.operatorId = operatorId;
+				return this;
+			}
+
+			public ServiceUrlsBuilder portalUrl(String url) {
+				this.serviceUrls.portalUrl = url;
+				return this;
+			}
+
+			public ServiceUrlsBuilder customerId(String customerId) {
+				this.serviceUrls.customerId = customerId;
+				return this;
+			}
+
+			public ServiceUrlsBuilder applicationId(String applicationId) {
+				this.serviceUrls.applicationId = applicationId;
+				return this;
+			}
+
+			public ServiceUrlsBuilder opvaultResource(int resId) {
+				this.serviceUrls.opvaultResource = resId;
+				return this;
+			}
+
+			public ServiceUrlsBuilder sdkVersion(String sdkVersion) {
+				this.serviceUrls.sdkVersion = sdkVersion;
+				return this;
+			}
+
+			public ServiceUrlsBuilder platform(String platform) {
+				this.serviceUrls.platform = platform;
+				return this;
+			}
+
 		}
 
 	}
@@ -275,9 +329,14 @@ public interface AppContext extends RecordTag {
 	class SessionInfo {
 
 		private String sessionId;
+		private String nsei;
 
 		public String getSessionId() {
 			return sessionId;
+		}
+
+		public String getNsei() {
+			return nsei;
 		}
 
 		public static SessionInfoBuilder builder() {
@@ -298,6 +357,11 @@ public interface AppContext extends RecordTag {
 
 			public SessionInfoBuilder sessionId(String sessionId) {
 				this.sessionInfo.sessionId = sessionId;
+				return this;
+			}
+
+			public SessionInfoBuilder nsei(String nsei) {
+				this.sessionInfo.nsei = nsei;
 				return this;
 			}
 
@@ -353,6 +417,7 @@ public interface AppContext extends RecordTag {
 		}
 
 		private String vodBaseUrl, catalogUrl, accountUrl, tilesUrl, searchUrl, fallbackUrl, databaseKey;
+		private String authUrl, profileUrl, serviceKey, accessKey, clientId, clientSecret, realm;
 		private boolean decoder;
 
 		public String getVodBaseUrl() {
@@ -440,6 +505,46 @@ public interface AppContext extends RecordTag {
 
 			public AccountProfileBuilder mode(String mode) {
 				this.accountProfile.mode = mode;
+				return this;
+			}
+
+			public AccountProfileBuilder authUrl(String authUrl) {
+				this.accountProfile.authUrl = authUrl;
+				return this;
+			}
+
+			public AccountProfileBuilder profileUrl(String profileUrl) {
+				this.accountProfile.profileUrl = profileUrl;
+				return this;
+			}
+
+			public AccountProfileBuilder accountUrl(String accountUrl) {
+				this.accountProfile.accountUrl = accountUrl;
+				return this;
+			}
+
+			public AccountProfileBuilder serviceKey(String serviceKey) {
+				this.accountProfile.serviceKey = serviceKey;
+				return this;
+			}
+
+			public AccountProfileBuilder accessKey(String accessKey) {
+				this.accountProfile.accessKey = accessKey;
+				return this;
+			}
+
+			public AccountProfileBuilder clientId(String clientId) {
+				this.accountProfile.clientId = clientId;
+				return this;
+			}
+
+			public AccountProfileBuilder clientSecret(String clientSecret) {
+				this.accountProfile.clientSecret = clientSecret;
+				return this;
+			}
+
+			public AccountProfileBuilder realm(String realm) {
+				this.accountProfile.realm = realm;
 				return this;
 			}
 
@@ -533,6 +638,7 @@ public interface AppContext extends RecordTag {
 
 		public String code;
 		public String deviceName;
+		public String ap6Key, ckp;
 
 	}
 
@@ -550,6 +656,7 @@ public interface AppContext extends RecordTag {
 		public String profileTokenUrl;
 		public String pairUrl;
 		public String deviceId;
+		public String versionString, channelsPageUrl, channelsUrl, logosUrl, thumbnailsUrl;
 
 	}
 
@@ -563,6 +670,7 @@ public interface AppContext extends RecordTag {
 	class AssetInfo {
 
 		public String servicePath, defaultId;
+		public String version, userName, password;
 		public String id;
 		public String title;
 		public String imageUrl;
@@ -582,7 +690,7 @@ public interface AppContext extends RecordTag {
 
 	class ContentInfo {
 
-		public String commerceUrl, storeId, catalogId;
+		public String commerceUrl, storeId, catalogId, serviceKey;
 		public String id;
 		public String title;
 		public String description;

@@ -18,6 +18,7 @@ public class EpgConfig implements RecordKey {
     public String url;
     public String token;
     public Environment2 environment;
+    public String apiVersion, searchUrl, programGuideUrl;
 
 
     /**
