@@ -788,18 +788,18 @@ public class MobileTvManager implements ServiceProvider {
                 getTvService().release();
             }
             if (getChannelService() != null){
-                getChannelService().release();
+                getChannelService().clearCache();
             }
             if(getEpgService() != null){
                 getEpgService().release();
             }
 
             if(getNotificationService() != null){
-                getNotificationService().release();
+                getNotificationService().clearState();
             }
 
             if(getVodNcCategoryService() != null) {
-                getVodNcCategoryService().release(true);
+                getVodNcCategoryService().clearCache(true);
             }
 
             if(getOtgService() != null) {
@@ -807,7 +807,7 @@ public class MobileTvManager implements ServiceProvider {
             }
 
             if(getRecordService() != null) {
-                getRecordService().release();
+                getRecordService().clearRecords();
             }
 
             if(getProfileService() != null){

@@ -5,11 +5,14 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
@@ -122,32 +125,32 @@ public class SFRTVApplication extends SFRTvApplication {
          }
 
          // A failure here reaches the outer catch, so only START has been sent.
-         List<Subscription> lst = this.getPlaybackQueue().getAccountService().getSubscriptions();
+         List<Subscription> lst = this.getPlaybackQueue().getAccountService().listAccounts();
          try {
             List<Identity> lId = new ArrayList<Identity>();
             // NC subscriptions are sent as "userId" identities, all others as "loginSFR".
             for (Subscription sub : lst) {
 
                if (sub.getSource().equals(ServiceInfo2.Source.NC)) {
-                  lId.add(new Identity(sub.getIdentifier(), "userId"));
+                  lId.add(new Identity(sub.getName(), "userId"));
 
                } else {
-                  lId.add(new Identity(sub.getIdentifier(), "loginSFR"));
+                  lId.add(new Identity(sub.getName(), "loginSFR"));
                }
             }
 
             // Identities are stored locally before being pushed to the identity manager; a failure
             // in either is ignored and the update goes on.
-            StorePreferencesHelper.getInstance().saveIdentities(getApplicationContext(), new ArrayList<Identity>(lId));
+            StorePreferencesHelper.getInstance().setAppIdentities(getApplicationContext(), new ArrayList<Identity>(lId));
             getUpdateApi().updateIdentities(getTrackingClient(), lId);
 
          } catch (Exception exception) {
             // Ignore
          }
 
-         new PvrRecordRepository(this).refresh();
+         new PvrRecordRepository(this).cancel();
          {
-            AppSettings params = this.getPlaybackQueue().getChannelService().getSettings();
+            AppSettings params = this.getPlaybackQueue().getChannelService().getDefaultChannelPage();
             ServiceProvider.OfferType type = this.getPlaybackQueue().getOfferType();
 
             // The offer type is reported on every call, even when the offer is unchanged.
@@ -171,7 +174,7 @@ public class SFRTVApplication extends SFRTvApplication {
 
                   // If the session manager is not a ContentSessionManager, the cast fails and the
                   // outer catch ends the whole update.
-                  ContentSessionManager sessionMng = (ContentSessionManager) this.getPlaybackQueue().getPlaybackService().getSessionManager();
+                  ContentSessionManager sessionMng = (ContentSessionManager) this.getPlaybackQueue().getPlaybackService().getCurrentItem();
 
                   // DRM is reset before the session manager, and a DRM failure does not prevent
                   // the session reset.
@@ -190,7 +193,7 @@ public class SFRTVApplication extends SFRTvApplication {
                   // Each reset has its own try so that one failing service does not skip the
                   // others.
                   try {
-                     getPlaybackQueue().getReplayService().reset();
+                     getPlaybackQueue().getReplayService().clearReplayCache();
                   } catch (Exception ex) {
                   }
                   try {
@@ -198,7 +201,7 @@ public class SFRTVApplication extends SFRTvApplication {
                   } catch (Exception ex) {
                   }
                   try {
-                     this.getPlaybackQueue().getNotificationService().clearNotifications();
+                     this.getPlaybackQueue().getNotificationService().clearState();
                   } catch (Exception ex) {
                   }
                   try {
@@ -206,17 +209,17 @@ public class SFRTVApplication extends SFRTvApplication {
                   } catch (Exception ex) {
                   }
                   try {
-                     // reload runs only if reset did not throw.
-                     this.getPlaybackQueue().getOtgService().reset();
-                     this.getPlaybackQueue().getOtgService().reload();
+                     // init runs only if release did not throw.
+                     this.getPlaybackQueue().getOtgService().release();
+                     this.getPlaybackQueue().getOtgService().init();
                   } catch (Exception ex) {
                   }
                   try {
-                     this.getPlaybackQueue().getRecordService().clear();
+                     this.getPlaybackQueue().getRecordService().clearRecords();
                   } catch (Exception ex) {
                   }
                   try {
-                     this.getPlaybackQueue().getPassportService().reset();
+                     this.getPlaybackQueue().getPassportService().clearPassport();
                   } catch (Exception e) {
                   }
                }
@@ -225,7 +228,7 @@ public class SFRTVApplication extends SFRTvApplication {
 
             // The offer id is read again after the resets and is stored even if some of them
             // failed, so a later call for the same offer does not retry them.
-            this.currentUserId = this.getPlaybackQueue().getChannelService().getSettings().getOfferId();
+            this.currentUserId = this.getPlaybackQueue().getChannelService().getDefaultChannelPage().getOfferId();
 
             try {
                // With no subscriptions the profile is cleared; otherwise it is loaded, then
@@ -249,7 +252,7 @@ public class SFRTVApplication extends SFRTvApplication {
             // such subscription selects WSAE.
             boolean isMobile = false;
             for (Subscription sub : lst) {
-               if (sub.getKind() == ServiceInfo2.Kind.MOBILE
+               if (sub.getType() == ServiceInfo2.Kind.MOBILE
                    && Subscription.SubscriptionHelper.hasMobileOption(sub)) {
                   isMobile = true;
                }
@@ -359,6 +362,27 @@ public class SFRTVApplication extends SFRTvApplication {
 
       // The remote control starts last, once the registry exists.
       this.startRemoteControl(ts.getRemoteControl());
+
+      // The receivers work on the services, so they listen once these exist.
+      IntentFilter wifiFilter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
+      wifiFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+      wifiFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
+      registerReceiver(this.wifiReceiver, wifiFilter);
+      IntentFilter sdCardFilter = new IntentFilter();
+      for (String action : new String[] {Intent.ACTION_MEDIA_BAD_REMOVAL, Intent.ACTION_MEDIA_EJECT, Intent.ACTION_MEDIA_MOUNTED,
+            Intent.ACTION_MEDIA_NOFS, Intent.ACTION_MEDIA_REMOVED, Intent.ACTION_MEDIA_SHARED, Intent.ACTION_MEDIA_UNMOUNTABLE,
+            Intent.ACTION_MEDIA_UNMOUNTED}) {
+         sdCardFilter.addAction(action);
+      }
+      sdCardFilter.addDataScheme("file");
+      registerReceiver(this.sdCardReceiver, sdCardFilter);
+   }
+
+   /**
+    * True once initServices has created the services and the task scheduler.
+    */
+   public boolean isInitialized() {
+      return this.serviceRegistry != null && this.taskExecutor != null;
    }
 
    void showSignatureError() {
@@ -382,7 +406,7 @@ public class SFRTVApplication extends SFRTvApplication {
       // The Wi-Fi listener service is started before RCService is registered.
       Intent wifiService = new Intent(this, RCWifiListenerService.class);
       startService(wifiService);
-      remoteControl.registerService(RCService.class);
+      remoteControl.bind(RCService.class);
    }
 
    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)

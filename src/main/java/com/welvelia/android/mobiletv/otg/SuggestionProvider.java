@@ -619,4 +619,11 @@ public class SuggestionProvider implements TvService {
 
         return content;
     }
+
+    /**
+     * Holds no resource of its own: the sources are released by the service provider.
+     */
+    @Override
+    public void release() {
+    }
 }

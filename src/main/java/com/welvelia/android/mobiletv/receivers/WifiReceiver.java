@@ -28,22 +28,22 @@ public class WifiReceiver extends BroadcastReceiver {
 
                 if (application.isInitialized()) {
 
-                    application.getStatsReporter().schedule(new Runnable() {
+                    application.getStatsReporter().execute(new Runnable() {
 
                         @Override
                         public void run() {
                             if (WifiManager.WIFI_STATE_CHANGED_ACTION
                                     .equals(action)) {
-                                application.getLifecycleDispatcher().onWifiStateChanged();
+                                application.getLifecycleDispatcher().dispatchStart();
                             }
                             else if (ConnectivityManager.CONNECTIVITY_ACTION
                                     .equals(action)) {
-                                application.getLifecycleDispatcher().onConnectivityChanged();
+                                application.getLifecycleDispatcher().dispatchStop();
                             }
                             else if (WifiManager.RSSI_CHANGED_ACTION
                                     .equals(action)) {
                                 int rssi = intent.getIntExtra("newRssi", 0);
-                                application.getLifecycleDispatcher().onRssiChanged(rssi);
+                                application.getLifecycleDispatcher().dispatchProgress(rssi);
                             }
                         }
                     }, 0, 2);

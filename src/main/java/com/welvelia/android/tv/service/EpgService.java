@@ -62,6 +62,11 @@ public interface EpgService {
      */
     List<String> listProgramIds(String externalId) throws ServiceException;
 
+    /**
+     * Let go of what the service holds, when the app's services are released.
+     */
+    void release();
+
 
     /**
      * Holds the last update time of each EPG day bucket and of the tonight slot. All dates start

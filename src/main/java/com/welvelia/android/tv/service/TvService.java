@@ -91,4 +91,8 @@ public interface TvService extends ProgramListService {
      */
     List<SFRVodItem> getVodItems(final VodCategory pCategory, final int pPage)  throws ServiceException;
 
+    /**
+     * Let go of what the service holds, when the app's services are released.
+     */
+    void release();
 }

@@ -137,6 +137,11 @@ public interface VodNcCategoryService extends VodNcItemService {
     SFRContent getContentForItem(VodNCItem item) throws ServiceException;
 
     /**
+     * Forget the cached search results and, when withItems is set, the items stored in the cache database.
+     */
+    void clearCache(boolean withItems);
+
+    /**
      * Declares VodNcException, unlike listContents and listOtherContents, which declare
      * ServiceException.
      */

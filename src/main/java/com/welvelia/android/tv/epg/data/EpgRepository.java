@@ -641,4 +641,9 @@ public class EpgRepository implements EpgService {
         }
         return SFRCommonType.AgeRating.TOUS_PUBLIC;
     }
+
+    @Override
+    public void release() {
+        epgDb.close2();
+    }
 }

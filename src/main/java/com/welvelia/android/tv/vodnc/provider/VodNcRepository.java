@@ -391,4 +391,11 @@ public class VodNcRepository implements VodNcCategoryService {
         List<VodNCItem> cachedItems = null;
     }
 
+    @Override
+    public void clearCache(boolean withItems) {
+        cache = new CachedItems();
+        if (withItems) {
+            helper.deleteAllItems();
+        }
+    }
 }
