@@ -118,6 +118,20 @@ public interface ChannelService {
      * Check for hd activation
      */
     boolean isHd();
+    /**
+     * Check for the guide's genre filter button
+     */
+    boolean isPinEnabled();
+
+    /**
+     * Check for the search menu
+     */
+    boolean isSearchEnabled();
+
+    /**
+     * Check for the set-top box companion
+     */
+    boolean isCompanionEnabled();
 
     /**
      * Get the providers of an offer
@@ -255,11 +269,6 @@ public interface ChannelService {
      * Whether the radio notification offers next and previous station
      */
     boolean isRadioZappingEnabled();
-
-    /**
-     * Whether a stream refused for lack of an option offers the options to subscribe
-     */
-    boolean isOptionsOfferEnabled();
 
     /**
      * Values returned by getFavoriteAction.

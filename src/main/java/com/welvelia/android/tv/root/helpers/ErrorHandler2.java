@@ -99,7 +99,8 @@ public class ErrorHandler2 {
                     }
                 });
             } else if (se.getErrorType() == ServiceException.userHas5DevicesFixe) {
-                // Fixe is preferred over ott.
+                // Fixe is preferred over ott. Both this path and the PlayerException path pass
+                // the account login (getName()).
                 this.accountRepository.getActiveAccounts(new ThreeValueCallback<Subscription, Subscription, Subscription, AccountService2.AccountException>() {
                     @Override
                     public void onSuccess(Subscription fixe, Subscription mobile, Subscription ott) {
@@ -461,7 +462,7 @@ public class ErrorHandler2 {
                             // when control jumps straight to those cases, so each case assigns
                             // them before reading.
                             HashMap<String, Object> options = null;
-                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOfferEnabled(session.getPlaybackQueue().getOfferType())) {
                                 options = addOptionsToMap(context, authFixRenewMap, sre.getOptionList());
                             } else {
                                 options = authFixRenewMap;
@@ -471,7 +472,7 @@ public class ErrorHandler2 {
                         case 822:
                             options = null;
                             String description1 = context.getString(R.string.wsae_error_822);
-                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOfferEnabled(session.getPlaybackQueue().getOfferType())) {
                                 options = addOptionsToMap(context, null, sre.getOptionList());
                                 showErrorScreenWithOptions(serviceName, description1, options, exception);
                             } else {
@@ -480,7 +481,7 @@ public class ErrorHandler2 {
                             break;
                         case 823:
                             options = null;
-                            if(hasOfferOptions && session.getPlaybackQueue().getPinService().isOptionsOfferEnabled()) {
+                            if(hasOfferOptions && session.getPlaybackQueue().getPinService().isOfferEnabled(session.getPlaybackQueue().getOfferType())) {
                                 ArrayList<SFRTvOption> offersCollection = sre.getOptionList();
 
                                 // The singular or plural text is chosen by the number of offered
@@ -542,7 +543,7 @@ public class ErrorHandler2 {
                             break;
                         case 827:
                             description1 = context.getString(R.string.wsae_error_827);
-                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOfferEnabled(session.getPlaybackQueue().getOfferType())) {
                                 options = addOptionsToMap(context, null, sre.getOptionList());
                                 showErrorScreenWithOptions(serviceName, description1, options, exception);
                             } else {
@@ -557,7 +558,7 @@ public class ErrorHandler2 {
                             fixRenewFixMap.put(context.getString(R.string.tv_neufbox_authentication_fixe), AccountScreen.Mode.FIX_ALL_ONLY);
 
                             options = null;
-                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOfferEnabled(session.getPlaybackQueue().getOfferType())) {
                                 options = addOptionsToMap(context, fixRenewFixMap, sre.getOptionList());
                             } else {
                                 options = fixRenewFixMap;
@@ -590,7 +591,7 @@ public class ErrorHandler2 {
                             options4.put(context.getString(R.string.tv_neufbox_authentication_mobile), AccountScreen.Mode.MOBILE_ONLY);
 
                             options = null;
-                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOfferEnabled(session.getPlaybackQueue().getOfferType())) {
                                 options = addOptionsToMap(context, options4, sre.getOptionList());
                             } else {
                                 options = options4;
@@ -606,7 +607,7 @@ public class ErrorHandler2 {
                         case 835:
                             options = null;
                             String description4 = context.getString(R.string.wsae_error_835);
-                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOfferEnabled(session.getPlaybackQueue().getOfferType())) {
                                 options = addOptionsToMap(context, null, sre.getOptionList());
                                 showErrorScreenWithOptions(serviceName, description4, options, exception);
                             } else {
@@ -616,7 +617,7 @@ public class ErrorHandler2 {
                         case 836:
                             options = null;
                             description4 = context.getString(R.string.wsae_error_836);
-                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOfferEnabled(session.getPlaybackQueue().getOfferType())) {
                                 options = addOptionsToMap(context, null, sre.getOptionList());
                                 showErrorScreenWithOptions(serviceName, description4, options, exception);
                             } else {
@@ -628,7 +629,7 @@ public class ErrorHandler2 {
                             fixRenewMobMap.put(context.getString(R.string.tv_neufbox_authentication_mobile), AccountScreen.Mode.MOBILE_ONLY);
 
                             options = null;
-                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOfferEnabled(session.getPlaybackQueue().getOfferType())) {
                                 options = addOptionsToMap(context, fixRenewMobMap, sre.getOptionList());
                             } else {
                                 options = fixRenewMobMap;
@@ -641,7 +642,7 @@ public class ErrorHandler2 {
                         case 846:
                             options = null;
                             description4 = context.getString(R.string.wsae_error_846);
-                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOfferEnabled(session.getPlaybackQueue().getOfferType())) {
                                 options = addOptionsToMap(context, null, sre.getOptionList());
                                 showErrorScreenWithOptions(serviceName, description4, options, exception);
                             } else {
@@ -653,7 +654,7 @@ public class ErrorHandler2 {
                             reAuthMobileAccount.put(context.getString(R.string.tv_neufbox_authentication_mobile), AccountScreen.Mode.MOBILE_ONLY);
 
                             options = null;
-                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOfferEnabled(session.getPlaybackQueue().getOfferType())) {
                                 options = addOptionsToMap(context, reAuthMobileAccount, sre.getOptionList());
                             } else {
                                 options = reAuthMobileAccount;
