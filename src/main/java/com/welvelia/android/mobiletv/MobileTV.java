@@ -40,6 +40,7 @@ import com.welvelia.android.mobiletv.otg.OtgInitializer;
 import com.welvelia.android.mobiletv.otg.SignOnManager;
 import com.welvelia.android.mobiletv.settings.notifications.NotificationsSettingsController;
 import com.welvelia.android.mobiletv.settings.notifications.NotificationsWizardConfig;
+import com.welvelia.android.services.lib.view.account.AccountLoginView;
 import com.welvelia.android.theme.common.ThemeHost;
 import com.welvelia.android.theme.common.view.ScreenFactory;
 import com.welvelia.android.theme.common.view.ViewCallbacks;
@@ -82,7 +83,6 @@ import com.welvelia.android.tv.root.view.controller.ImageViewerScreen;
 import com.welvelia.android.tv.root.view.controller.ImageViewerTabScreen;
 import com.welvelia.android.tv.root.view.controller.LiveTvFragment;
 import com.welvelia.android.tv.root.view.controller.LoginHelpPage;
-import com.welvelia.android.tv.root.view.controller.LoginPage;
 import com.welvelia.android.tv.root.view.controller.MediaCenterScreen;
 import com.welvelia.android.tv.root.view.controller.MediaPlayerFragment;
 import com.welvelia.android.tv.root.view.controller.MediaServerScreen;
@@ -1193,7 +1193,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 					// Both URIs open the same login page, and each page gets its own
 					// AccountProvider.
 					LoginComponentProvider manager = createAccountManager();
-					view = new LoginPage(MobileTV.this, manager.getStarter(), null);
+					view = new AccountLoginView(MobileTV.this, null, manager.getStarter());
 					break;
 				case "/tv/root/forgot":
 					manager = createAccountManager();

@@ -24,7 +24,7 @@ import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.background.radio.RadioConnection;
 import com.welvelia.android.tv.root.background.radio.RadioService;
 import com.welvelia.android.tv.root.data.source.EventDispatcher;
-import com.welvelia.android.tv.root.helpers.ImageInfoSource;
+import com.welvelia.android.tv.root.helpers.ImageLoader.ImageInfoSource;
 import com.welvelia.android.tv.root.view.content.adapter.RadioAdapter;
 import com.welvelia.android.tv.root.view.screen.ShortcutsScreen;
 import com.welvelia.android.tv.service.CastService;
@@ -59,7 +59,7 @@ public class RadioController extends BaseTvScreen implements EventDispatcher {
         @Override
         public void onApplicationConnected(ApplicationMetadata appMetadata, String sessionId, boolean launchedFromHistory) {
             // On va jouer le stream courant
-            radioStore.cast(playerHelper.getService().getCurrentStream());
+            radioStore.startCast(playerHelper.getService().getCurrentStream());
             // The current stream is read for cast() before stop() is called on the local service.
             playerHelper.getService().stop();
         }
@@ -96,7 +96,7 @@ public class RadioController extends BaseTvScreen implements EventDispatcher {
                 if(playerHelper.getService().getCurrentStream() != null){
                     // The selection item carries only the name of the stream already playing. It
                     // is not the item taken from the loaded list.
-                    adapter.selectItem(StreamItem.builder().name(playerHelper.getService().getCurrentStream().getName()).build());
+                    adapter.selectItem(StreamItem.builder().setName(playerHelper.getService().getCurrentStream().getName()).build());
                     backgroundImage = new ImageInfoSource(activity, playerHelper.getService().getCurrentStream().getImage());
                 }
             }
@@ -214,11 +214,11 @@ public class RadioController extends BaseTvScreen implements EventDispatcher {
      * Large views load item.getImage() and small ones load item.getThumbnail(). A load error
      * leaves the view empty.
      */
-    public class RadioImageProvider implements RadioAdapter.ImageProvider<StreamItem> {
+    public class RadioImageProvider implements RadioAdapter.ItemDelegate<StreamItem> {
 
 
         @Override
-        public SFRImageInfo loadImage(StreamItem item, ImageView target, boolean large, ImageLoader.LoadListener l) {
+        public SFRImageInfo resolveImage(StreamItem item, ImageView target, boolean large, ImageLoader.LoadListener l) {
             ImageLoader loader = ImageLoader.getInstance(activity);
 
             loader.into(target);
@@ -254,7 +254,7 @@ public class RadioController extends BaseTvScreen implements EventDispatcher {
     }
 
     @Override
-    public void onEvent(Object eventType, Object... args) {
+    public void dispatchValue(Object eventType, Object... args) {
     }
 
     @Override
@@ -299,23 +299,23 @@ public class RadioController extends BaseTvScreen implements EventDispatcher {
                             // Arrete la radio
                             service.stop();
 
-                            if (store.isCasting()) {
+                            if (store.isConnected()) {
                                 // Arrêter sur le rendu Cast
                                 try {
                                     // A cast stop failure is ignored. Local playback has already
                                     // been stopped.
-                                    store.stopCasting();
+                                    store.pause();
                                 } catch (CastService.CastException2 castException) {
                                 }
                             }
                             return;
                         } else {
-                            if(store.isCasting()) {
+                            if(store.isConnected()) {
                                 // While casting, local playback is stopped so that only the
                                 // receiver plays the stream.
                                 service.stop();
                                 // Joue cette radio
-                                store.cast(item);
+                                store.startCast(item);
                                 return;
                             } else {
                                 // Joue cette radio
@@ -333,9 +333,9 @@ public class RadioController extends BaseTvScreen implements EventDispatcher {
                         break;
                 }
                 // On joue cette radio
-                if(store.isCasting()) {
+                if(store.isConnected()) {
                     // Joue cette radio
-                    store.cast(item);
+                    store.startCast(item);
                 } else {
                     // Joue cette radio
                     service.play(item);
