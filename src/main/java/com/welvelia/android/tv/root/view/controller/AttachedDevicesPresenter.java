@@ -85,7 +85,7 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
         }
 
         // Unknown paths fall back to FIXE so offerType is never null. buildItems, buildSummary and
-        // onDeviceTapped all switch on it.
+        // onDeviceRemoveRequested all switch on it.
         switch (panelPath) {
             case "/settings/attached_devices/fixe":
                 offerType = ServiceInfo2.Kind.FIXE;
@@ -108,11 +108,11 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
         }
 
         if(!fromTabScreen) {
-            if(useScreenTitle){
-                ((AttachedDevicesScreen) screen).setTitle(R.string.tv_settings_attached_devices_title);
+            if(toolbarHidden){
+                ((AttachedDevicesScreen) screen).showPage(R.string.tv_settings_attached_devices_title);
             }else {
                 getToolbarController().reset();
-                getToolbarController().setTitle(R.string.tv_settings_attached_devices_title);
+                getToolbarController().setTitle2(R.string.tv_settings_attached_devices_title);
             }
         }
 
@@ -170,14 +170,14 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
     ListManager.ListListener deviceListener = new ListManager.ListListener() {
 
         @Override
-        public void onDevicesLoaded(List<Device> devices) {
+        public void onItemsAdded(List<Device> devices) {
             if (screen != null) {
                 ((AttachedDevicesScreen) screen).hideProgress();
             }
 
             final List<DevicesAdapter.ItemWrapper> items = buildItems(devices);
 
-            // Kept so that onDeviceRemoved can recount from the remaining devices.
+            // Kept so that onItemRemoved can recount from the remaining devices.
             AttachedDevicesPresenter.this.devices = devices;
             deviceAdapter = new DevicesAdapter(items, itemListener);
 
@@ -187,7 +187,7 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
         }
 
         @Override
-        public void onDevicesEmpty() {
+        public void onCleared() {
             if (screen != null) {
                 ((AttachedDevicesScreen) screen).hideProgress();
             }
@@ -202,7 +202,7 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
         }
 
         @Override
-        public void onDeviceRemoved(Device device) {
+        public void onItemRemoved(Device device) {
             if(screen != null) {
                 // The device is removed from both the kept list and the adapter. A summary section
                 // is then added, counted on devices.size() after the removal. Example: 3 devices,
@@ -218,7 +218,7 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
                 // The title follows the same box types as buildItems: FTTB boxes get the
                 // live_and_zive title and others get an empty one.
                 if (device.getConnectionType().equals(Device.ConnectionType.DSL)) {
-                    switch (((SFRTvApplication) app).getPlaybackQueue().getBoxType()) {
+                    switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
                         case BOX_FTTB_SFR:
                         case BOX_FTTB_RED_FIBRE_SFR:
                         case BOX_FTTB_NUMERICABLE:
@@ -231,7 +231,7 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
 
                     sectionBuilder.setDescription(buildSummary(offerType, devices.size(), accountLogin));
 
-                    deviceAdapter.addSection(sectionBuilder.build());
+                    deviceAdapter.updateSection(sectionBuilder.build());
                 }
 
                 // The count here is the whole remaining list, not the FTTB devices alone.
@@ -239,15 +239,15 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
                     sectionBuilder.setTitle(activity.getString(R.string.tv_settings_attached_devices_fixe_vodnc));
                     sectionBuilder.setDescription(buildSummary(offerType, devices.size(), accountLogin));
 
-                    deviceAdapter.addSection(sectionBuilder.build());
+                    deviceAdapter.updateSection(sectionBuilder.build());
                 }
             }
         }
 
         @Override
-        public void onDeviceAdded(Device device) {
+        public void onItemAdded(Device device) {
             if(screen != null) {
-                deviceAdapter.indexOfSection(device);
+                deviceAdapter.clearDeleting(device);
             }
         }
     };
@@ -255,7 +255,7 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
     DevicesAdapter.DeviceListener itemListener  = new DevicesAdapter.DeviceListener() {
 
         @Override
-        public void onDeviceTapped(Device device) {
+        public void onDeviceRemoveRequested(Device device) {
 
             // The tap action depends on the offer: FIXE removes, MOBILE adds and OTT replaces.
             // Results come back through deviceListener.
@@ -314,7 +314,7 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
 
             // Fixed offer on an FTTB box: devices are counted per connection type so that each
             // section's summary matches its own rows.
-            switch ((((SFRTvApplication) app).getPlaybackQueue()).getBoxType()) {
+            switch ((((SFRTvApplication) app).getPlaybackQueue()).getOfferType()) {
                 case BOX_FTTB_SFR:
                 case BOX_FTTB_RED_FIBRE_SFR:
                 case BOX_FTTB_NUMERICABLE:
@@ -339,7 +339,7 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
                     // With FTTB enabled there are two sections, DSL first and FTTB second.
                     // Otherwise there is one untitled section counting DSL only, and FTTB devices
                     // get no row.
-                    if (((SFRTvApplication) app).getPlaybackQueue().getOffer().isFttbEnabled()) {
+                    if (((SFRTvApplication) app).getPlaybackQueue().getPinService().isOfferEnabled(((SFRTvApplication) app).getPlaybackQueue().getOfferType())) {
                         builder = DevicesAdapter.Section.builder();
 
                         builder.setTitle(activity.getString(R.string.tv_settings_attached_devices_fixe_live_and_zive));
@@ -495,7 +495,7 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
                 Bundle extra = new Bundle();
                 extra.putBoolean("somethingHasChanged", somethingChanged);
 
-                return getRouter().back(extra);
+                return getRouter().goBack(extra);
             default :
                 return super.onKeyUp(keyCode, event);
         }

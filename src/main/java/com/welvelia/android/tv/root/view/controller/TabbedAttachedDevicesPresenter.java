@@ -48,11 +48,11 @@ public class TabbedAttachedDevicesPresenter extends PagerController {
             ((SettingsTabScreen) screen).bindAdapter(pageAdapter, selectedIndex);
         }
 
-        if (useScreenTitle) {
+        if (toolbarHidden) {
             screen.setTitle(R.string.tv_settings_attached_devices_title);
         } else {
             getToolbarController().reset();
-            getToolbarController().setTitle(R.string.tv_settings_attached_devices_title);
+            getToolbarController().setTitle2(R.string.tv_settings_attached_devices_title);
         }
 
         // Logins must be read before showTabs, which copies them into the page bundles.
