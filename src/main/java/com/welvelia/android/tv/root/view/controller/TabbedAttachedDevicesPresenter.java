@@ -23,7 +23,7 @@ public class TabbedAttachedDevicesPresenter extends PagerController {
     }
 
     @Override
-    public ViewProvider inflateScreen(LayoutInflater inflater, ViewGroup container, String panelPath, Bundle screenData) {
+    public SettingsTabScreen inflateScreen(LayoutInflater inflater, ViewGroup container, String panelPath, Bundle screenData) {
         return createScreen(inflater, container, panelPath, screenData);
     }
 
@@ -49,7 +49,7 @@ public class TabbedAttachedDevicesPresenter extends PagerController {
         }
 
         if (toolbarHidden) {
-            screen.setTitle(R.string.tv_settings_attached_devices_title);
+            screen.showPage(R.string.tv_settings_attached_devices_title);
         } else {
             getToolbarController().reset();
             getToolbarController().setTitle2(R.string.tv_settings_attached_devices_title);
@@ -95,7 +95,7 @@ public class TabbedAttachedDevicesPresenter extends PagerController {
             addPage(new AttachedDevicesPresenter((ActivityHost)activity, null), b, "/settings/attached_devices/fixe", activity.getString(R.string.tv_settings_attached_devices_fixe));
 
             // Options de l'offre
-            switch(app.getPlaybackQueue().getOffer().getOfferType()){
+            switch(app.getPlaybackQueue().getPinService().getFavoriteAction()){
                 // ADD_FIX offers get no mobile tab.
                 case ADD_FIX:
                     break;
