@@ -75,10 +75,10 @@ public class AccountLoginFragment extends BaseTvScreen implements ValueCallback<
         if (account != null) {
             Bundle args = new Bundle();
             args.putSerializable("NC_LOGIN_ACCOUNT",account);
-            ((SFRTvApplication)app).getAccountScreenManager().handleNcLogin(args);
+            ((SFRTvApplication)app).getNavigator().goBack(args);
         }
         else {
-            ((SFRTvApplication)app).getAccountScreenManager().handleMissingNcAccount();
+            ((SFRTvApplication)app).getNavigator().goBack();
         }
     }
 
@@ -88,12 +88,12 @@ public class AccountLoginFragment extends BaseTvScreen implements ValueCallback<
 
             final AccountLoginScreen screen = (AccountLoginScreen) this.screen;
             screen.hideAuthenticating();
-            // Bad account parameters are passed to the account screen manager under
+            // Bad account parameters are passed back to the previous screen under
             // "NC_LOGIN_ACCOUNT_ERROR". They are not shown inline on this screen.
             if (error.getErrorType()== ServiceException.badAccountParameters) {
                 final Bundle args = new Bundle();
                 args.putSerializable("NC_LOGIN_ACCOUNT_ERROR",error);
-                ((SFRTvApplication) app).getAccountScreenManager().handleNcLogin(args);
+                ((SFRTvApplication) app).getNavigator().goBack(args);
             }
             else {
                 final String message = AuthException.localizedMessageFor(context, error.getErrorType());
