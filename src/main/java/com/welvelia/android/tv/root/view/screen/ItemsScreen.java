@@ -83,7 +83,7 @@ public class ItemsScreen implements ScreenStateListener, ViewProvider {
         // Kept in a field so setSpanCount reuses the same decoration. The third argument is 0 for
         // a single column and 3 otherwise.
         gridHelper = new GridLayoutManagerHelper.GridItemDecoration(inflater.getContext(), 1, defaultColumns == 1 ? 0 : 3);
-        GridLayoutManagerHelper.setupGrid(recyclerView, defaultColumns, gridHelper);
+        GridLayoutManagerHelper.setupGridWithListener(recyclerView, defaultColumns, gridHelper);
     }
 
     /**
@@ -99,7 +99,7 @@ public class ItemsScreen implements ScreenStateListener, ViewProvider {
      * The decoration keeps the spacing chosen from the constructor's column count.
      */
     public void setSpanCount (int newSpanCount) {
-        GridLayoutManagerHelper.setupGrid(recyclerView, newSpanCount, gridHelper);
+        GridLayoutManagerHelper.setupGridWithListener(recyclerView, newSpanCount, gridHelper);
     }
 
     public void clearAdapter() {
