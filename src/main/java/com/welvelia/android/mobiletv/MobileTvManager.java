@@ -39,7 +39,6 @@ import com.welvelia.android.tv.model.lookup.RecordTag;
 import com.welvelia.android.tv.model.lookup.TypeNotFoundException;
 import com.welvelia.android.tv.nmp.otg.provider.NmpOtgProvider;
 import com.welvelia.android.tv.radio.RadioServiceImpl;
-import com.welvelia.android.tv.remote.RemoteControlManager;
 import com.welvelia.android.tv.remote.discovery2.DnsDiscovery;
 import com.welvelia.android.tv.remote.discovery2.ParallelDiscovery;
 import com.welvelia.android.tv.root.startup.StartupTracker;
@@ -266,7 +265,7 @@ public class MobileTvManager implements ServiceProvider {
 
         dispatch.addObserver(new StartupTracker(context, settings));
 
-        remoteControl = new RemoteControlManager(settings);
+        remoteControl = new com.welvelia.android.tv.remote.RemoteControl(settings);
 
         sessionState = new PassportManager(context);
 
@@ -335,7 +334,7 @@ public class MobileTvManager implements ServiceProvider {
         otgProvider = new NmpOtgProvider(settings, managerCallbacks);
 
         // OTG service
-        mobileService = new OtgContentManager(this, playerFactorySdEs.getPlayer().withVodService(searchService), otgProvider);
+        mobileService = new OtgContentManager(this, playerFactorySdEs.getPlayer().getOtgSource(searchService), otgProvider);
 
         // Record service
         castService = new AccountPvrProvider(settings, accountService, dispatcher, remoteControl);

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.welvelia.android.mobiletv.enabler.theme.SFRDialogTitle;
 import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.helper.ThemeFontHelper;
 

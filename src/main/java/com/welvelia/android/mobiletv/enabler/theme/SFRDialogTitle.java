@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 
 import com.welvelia.android.mobiletv.R;
+import com.welvelia.android.theme.widget.SFRTextView;
 
 /**
  * Dialog title that switches to at most two lines in the medium text size when its text is
