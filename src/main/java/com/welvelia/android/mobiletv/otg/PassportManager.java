@@ -156,7 +156,7 @@ public class PassportManager implements PassportService {
                 // Before any channel has been played, this falls back to the default channel of
                 // the configured profile.
                 id = Prefs.getStringOrDefault(app, "lastPlayedChannelId",
-                        this.app.getTvConfiguration().getDefaults().getDefaultChannelId(app.getTvConfiguration().getProfile()));
+                        this.app.getPlaybackQueue().getPinService().getIcon(app.getPlaybackQueue().getOfferType()));
                 item = SFRPassportItem.builder().setType(type).setId(id).build();
                 break;
             case CHANNEL_BUNDLE:
@@ -170,7 +170,7 @@ public class PassportManager implements PassportService {
             case CHANNEL_THEMATIC:
                 id = Prefs.getString(app, "lastPlayedThematic");
                 if (TextUtils.isEmpty(id)) {
-                    id = this.app.getTvConfiguration().getDefaults().getDefaultThematic().getLabel();
+                    id = this.app.getPlaybackQueue().getPinService().getSelectedThematic().getLabel();
                 }
                 item = SFRPassportItem.builder().setType(type).setId(id).build();
                 break;
@@ -528,17 +528,17 @@ public class PassportManager implements PassportService {
     public boolean isProgramSubscribed(SFREpgProgram event) {
         // True only while the alert trigger time is still ahead. For example, with start 1,000,000
         // ms and lead time 300,000 ms, this is true while now is below 700,000.
-        return event.getStartDateMs() > (DateUtils.now() + PlatformModeStore.getAlertAdvanceMillis(app, this.app.getTvConfiguration().getSettings().getAlertSettings().leadTime));
+        return event.getStartDateMs() > (DateUtils.now() + PlatformModeStore.getAlertAdvanceMillis(app, this.app.getPlaybackQueue().getPinService().getAlertAdvance()));
     }
 
     @Override
     public void addChannelProgram(SFRChannel channel, SFREpgProgram event) {
         // The alert fires one lead time before the program starts.
         final long triggerAt =
-        	event.getStartDateMs() - PlatformModeStore.getAlertAdvanceMillis(app, this.app.getTvConfiguration().getSettings().getAlertSettings().leadTime);
+        	event.getStartDateMs() - PlatformModeStore.getAlertAdvanceMillis(app, this.app.getPlaybackQueue().getPinService().getAlertAdvance());
         String uri = buildAlertUri(event);
         Bundle data = new Bundle();
-        String details = (channel != null) ? " (" + channel.getName() + ")" : "";
+        String details = (channel != null) ? " (" + channel.getTitle() + ")" : "";
         // The program id's hashCode is passed to the scheduler, so two ids with the same hash
         // share that value.
         int alertId =
@@ -584,7 +584,7 @@ public class PassportManager implements PassportService {
 
     private String buildAlertUri(final SFREpgProgram event) {
         // Scheduling and cancelling must build the same URI, so both go through this method.
-        return "sfrtv://alert/epg/" + event.getChannelId() + "/" + event.getId();
+        return "sfrtv://alert/epg/" + event.getChannelNumber() + "/" + event.getId();
     }
     
     /**
@@ -593,7 +593,7 @@ public class PassportManager implements PassportService {
     private String getPreferredChannelsRaw() {
         // Until something is stored, the profile's default favorite channels are used.
         return Prefs.getVerifiedString(app, "preferred_channels_list",
-                app.getTvConfiguration().getDefaults().getDefaultFavoriteChannels(this.app.getTvConfiguration().getProfile()));
+                app.getPlaybackQueue().getPinService().getLabel(this.app.getPlaybackQueue().getOfferType()));
     }
 
     /**
