@@ -373,7 +373,7 @@ public abstract class BaseContentWrapper<Wrapped> extends ContentWrapper<Wrapped
          */
         @Override
         public String getExtra() {
-            return content.getExtraInfo();
+            return content.getSubtitle();
         }
 
         @Override
@@ -403,7 +403,7 @@ public abstract class BaseContentWrapper<Wrapped> extends ContentWrapper<Wrapped
 
         @Override
         public String getExtra() {
-            return content.getExtraInfo();
+            return content.getSubtitle();
         }
 
         @Override
