@@ -407,5 +407,10 @@ public class MobileTvConfig implements ChannelService {
         return true;
     }
 
+    @Override
+    public boolean isOptionsOfferEnabled() {
+        return true;
+    }
+
     private final static String SUBSCRIBER_ID = "SHOWWELCOME";
 }

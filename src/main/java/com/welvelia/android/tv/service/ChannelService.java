@@ -242,6 +242,11 @@ public interface ChannelService {
     boolean isCatchupAllowed();
 
     /**
+     * Whether error screens may offer the TV options to subscribe to.
+     */
+    boolean isOptionsOfferEnabled();
+
+    /**
      * Get platform code
      */
     String getPlatformCode();

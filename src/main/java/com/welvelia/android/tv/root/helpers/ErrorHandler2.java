@@ -82,12 +82,12 @@ public class ErrorHandler2 {
             // With an active mobile account, its login opens the mobile attached-devices page.
             // With no mobile account or a failed query, error_max_devices_but_no_account is shown.
             if (se.getErrorType() == ServiceException.userHas5DevicesMobile) {
-                this.accountRepository.getActiveAccounts2(new ThreeValueCallback<Subscription, Subscription, Subscription, AccountService2.AccountException>() {
+                this.accountRepository.getActiveAccounts(new ThreeValueCallback<Subscription, Subscription, Subscription, AccountService2.AccountException>() {
                     @Override
                     public void onSuccess(Subscription fixe, Subscription mobile, Subscription ott) {
                         if (mobile != null) {
                             // Go to mobile attached devices page
-                            openMobileAttachedDevices(mobile.getLogin());
+                            openMobileAttachedDevices(mobile.getName());
                         } else {
                             showErrorScreen(context.getString(R.string.default_error_title), context.getString(R.string.error_max_devices_but_no_account), exception);
                         }
@@ -99,16 +99,15 @@ public class ErrorHandler2 {
                     }
                 });
             } else if (se.getErrorType() == ServiceException.userHas5DevicesFixe) {
-                // Fixe is preferred over ott. This path passes getLogin(), while the
-                // PlayerException path passes getAccountId().
-                this.accountRepository.getActiveAccounts2(new ThreeValueCallback<Subscription, Subscription, Subscription, AccountService2.AccountException>() {
+                // Fixe is preferred over ott.
+                this.accountRepository.getActiveAccounts(new ThreeValueCallback<Subscription, Subscription, Subscription, AccountService2.AccountException>() {
                     @Override
                     public void onSuccess(Subscription fixe, Subscription mobile, Subscription ott) {
                         if (fixe != null) {
                             // Go to fixe attached devices page
-                            openFixeAttachedDevices(fixe.getLogin());
+                            openFixeAttachedDevices(fixe.getName());
                         } else if (ott != null) {
-                            openOttAttachedDevices(ott.getLogin());
+                            openOttAttachedDevices(ott.getName());
                         } else {
                             showErrorScreen(context.getString(R.string.default_error_title), context.getString(R.string.error_max_devices_but_no_account), exception);
                         }
@@ -148,7 +147,7 @@ public class ErrorHandler2 {
                 // The message is shown first, then the active mobile account is cleared. Events
                 // and the clear result are ignored, so a failed clear changes nothing on screen.
                 showErrorScreen(context.getString(R.string.default_error_title), context.getString(R.string.error_account_ags_mobile_bad_credentials), exception);
-                this.accountRepository.clearActiveAccount2(ServiceInfo2.Kind.MOBILE, new EventListener2() {
+                this.accountRepository.clearActiveAccount(ServiceInfo2.Kind.MOBILE, new EventListener2() {
                     @Override
                     public void onEvent(EventListener2.EventType eventType, String args) {
 
@@ -240,11 +239,11 @@ public class ErrorHandler2 {
                     // Codes are tested in this order: mobile terminated, then internet terminated,
                     // then internet moved to OTT. When several are present, only the first match
                     // is reported.
-                    if(ude.getErrorCodes().contains(UserData.UserDataException.ErrorCode.UPS_LIGHT_MOBILE_RESILIE)) {
+                    if(ude.getErrors().contains(UserData.UserDataException.ErrorCode.UPS_LIGHT_MOBILE_RESILIE)) {
                         errorText = context.getString(R.string.error_account_mobile_terminated);
-                    } else if(ude.getErrorCodes().contains(UserData.UserDataException.ErrorCode.UPS_LIGHT_INTERNET_RESILIE)) {
+                    } else if(ude.getErrors().contains(UserData.UserDataException.ErrorCode.UPS_LIGHT_INTERNET_RESILIE)) {
                         errorText = context.getString(R.string.error_account_fixe_terminated);
-                    } else if(ude.getErrorCodes().contains(UserData.UserDataException.ErrorCode.UPS_LIGHT_INTERNET_RESILIE_BUT_OTT)) {
+                    } else if(ude.getErrors().contains(UserData.UserDataException.ErrorCode.UPS_LIGHT_INTERNET_RESILIE_BUT_OTT)) {
                         errorText = context.getString(R.string.error_account_fixe_moved_to_ott);
                     } else {
                         errorText = context.getString(R.string.default_error_account);
@@ -462,7 +461,7 @@ public class ErrorHandler2 {
                             // when control jumps straight to those cases, so each case assigns
                             // them before reading.
                             HashMap<String, Object> options = null;
-                            if (hasOfferOptions && session.getPlaybackQueue().getConfiguration().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOptionsOfferEnabled()) {
                                 options = addOptionsToMap(context, authFixRenewMap, sre.getOptionList());
                             } else {
                                 options = authFixRenewMap;
@@ -472,7 +471,7 @@ public class ErrorHandler2 {
                         case 822:
                             options = null;
                             String description1 = context.getString(R.string.wsae_error_822);
-                            if (hasOfferOptions && session.getPlaybackQueue().getConfiguration().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOptionsOfferEnabled()) {
                                 options = addOptionsToMap(context, null, sre.getOptionList());
                                 showErrorScreenWithOptions(serviceName, description1, options, exception);
                             } else {
@@ -481,7 +480,7 @@ public class ErrorHandler2 {
                             break;
                         case 823:
                             options = null;
-                            if(hasOfferOptions && session.getPlaybackQueue().getConfiguration().isOptionsOfferEnabled()) {
+                            if(hasOfferOptions && session.getPlaybackQueue().getPinService().isOptionsOfferEnabled()) {
                                 ArrayList<SFRTvOption> offersCollection = sre.getOptionList();
 
                                 // The singular or plural text is chosen by the number of offered
@@ -500,7 +499,7 @@ public class ErrorHandler2 {
                             }
                             break;
                         case 824:
-                            accountRepository.getActiveAccounts2(new ThreeValueCallback<Subscription, Subscription, Subscription, AccountService2.AccountException>() {
+                            accountRepository.getActiveAccounts(new ThreeValueCallback<Subscription, Subscription, Subscription, AccountService2.AccountException>() {
                                 @Override
                                 public void onSuccess(Subscription fixe, Subscription mobile, Subscription ott) {
                                     // isAgs is true only for a mobile account sourced from
@@ -543,7 +542,7 @@ public class ErrorHandler2 {
                             break;
                         case 827:
                             description1 = context.getString(R.string.wsae_error_827);
-                            if (hasOfferOptions && session.getPlaybackQueue().getConfiguration().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOptionsOfferEnabled()) {
                                 options = addOptionsToMap(context, null, sre.getOptionList());
                                 showErrorScreenWithOptions(serviceName, description1, options, exception);
                             } else {
@@ -558,7 +557,7 @@ public class ErrorHandler2 {
                             fixRenewFixMap.put(context.getString(R.string.tv_neufbox_authentication_fixe), AccountScreen.Mode.FIX_ALL_ONLY);
 
                             options = null;
-                            if (hasOfferOptions && session.getPlaybackQueue().getConfiguration().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOptionsOfferEnabled()) {
                                 options = addOptionsToMap(context, fixRenewFixMap, sre.getOptionList());
                             } else {
                                 options = fixRenewFixMap;
@@ -591,7 +590,7 @@ public class ErrorHandler2 {
                             options4.put(context.getString(R.string.tv_neufbox_authentication_mobile), AccountScreen.Mode.MOBILE_ONLY);
 
                             options = null;
-                            if (hasOfferOptions && session.getPlaybackQueue().getConfiguration().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOptionsOfferEnabled()) {
                                 options = addOptionsToMap(context, options4, sre.getOptionList());
                             } else {
                                 options = options4;
@@ -607,7 +606,7 @@ public class ErrorHandler2 {
                         case 835:
                             options = null;
                             String description4 = context.getString(R.string.wsae_error_835);
-                            if (hasOfferOptions && session.getPlaybackQueue().getConfiguration().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOptionsOfferEnabled()) {
                                 options = addOptionsToMap(context, null, sre.getOptionList());
                                 showErrorScreenWithOptions(serviceName, description4, options, exception);
                             } else {
@@ -617,7 +616,7 @@ public class ErrorHandler2 {
                         case 836:
                             options = null;
                             description4 = context.getString(R.string.wsae_error_836);
-                            if (hasOfferOptions && session.getPlaybackQueue().getConfiguration().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOptionsOfferEnabled()) {
                                 options = addOptionsToMap(context, null, sre.getOptionList());
                                 showErrorScreenWithOptions(serviceName, description4, options, exception);
                             } else {
@@ -629,7 +628,7 @@ public class ErrorHandler2 {
                             fixRenewMobMap.put(context.getString(R.string.tv_neufbox_authentication_mobile), AccountScreen.Mode.MOBILE_ONLY);
 
                             options = null;
-                            if (hasOfferOptions && session.getPlaybackQueue().getConfiguration().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOptionsOfferEnabled()) {
                                 options = addOptionsToMap(context, fixRenewMobMap, sre.getOptionList());
                             } else {
                                 options = fixRenewMobMap;
@@ -642,7 +641,7 @@ public class ErrorHandler2 {
                         case 846:
                             options = null;
                             description4 = context.getString(R.string.wsae_error_846);
-                            if (hasOfferOptions && session.getPlaybackQueue().getConfiguration().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOptionsOfferEnabled()) {
                                 options = addOptionsToMap(context, null, sre.getOptionList());
                                 showErrorScreenWithOptions(serviceName, description4, options, exception);
                             } else {
@@ -654,7 +653,7 @@ public class ErrorHandler2 {
                             reAuthMobileAccount.put(context.getString(R.string.tv_neufbox_authentication_mobile), AccountScreen.Mode.MOBILE_ONLY);
 
                             options = null;
-                            if (hasOfferOptions && session.getPlaybackQueue().getConfiguration().isOptionsOfferEnabled()) {
+                            if (hasOfferOptions && session.getPlaybackQueue().getPinService().isOptionsOfferEnabled()) {
                                 options = addOptionsToMap(context, reAuthMobileAccount, sre.getOptionList());
                             } else {
                                 options = reAuthMobileAccount;
@@ -759,7 +758,7 @@ public class ErrorHandler2 {
             // error_stream_default.
             switch(pe.getType()) {
                 case MAX_DEVICE_ERROR:
-                    this.accountRepository.getActiveAccounts2(new ThreeValueCallback<Subscription, Subscription, Subscription, AccountService2.AccountException>() {
+                    this.accountRepository.getActiveAccounts(new ThreeValueCallback<Subscription, Subscription, Subscription, AccountService2.AccountException>() {
                         @Override
                         public void onSuccess(Subscription fixe, Subscription mobile, Subscription ott) {
                             // Precedence is fixe and mobile together (combined tab), then fixe,
@@ -768,22 +767,22 @@ public class ErrorHandler2 {
                             // any other account by its account id.
                             if(fixe != null && mobile != null) {
                                 if(mobile.getSource() == ServiceInfo2.Source.SFR_AGS) {
-                                    openAttachedDevicesTab(fixe.getAccountId(),
+                                    openAttachedDevicesTab(fixe.getName(),
                                             Subscription.SubscriptionHelper.getMsisdn(mobile));
                                 } else {
-                                    openAttachedDevicesTab(fixe.getAccountId(),
-                                            mobile.getAccountId());
+                                    openAttachedDevicesTab(fixe.getName(),
+                                            mobile.getName());
                                 }
                             } else if(fixe != null) {
-                                openFixeAttachedDevices(fixe.getAccountId());
+                                openFixeAttachedDevices(fixe.getName());
                             } else if(mobile != null){
                                 if(mobile.getSource() == ServiceInfo2.Source.SFR_AGS) {
                                     openMobileAttachedDevices(Subscription.SubscriptionHelper.getMsisdn(mobile));
                                 } else {
-                                    openMobileAttachedDevices(mobile.getAccountId());
+                                    openMobileAttachedDevices(mobile.getName());
                                 }
                             } else if(ott != null) {
-                                openOttAttachedDevices(ott.getAccountId());
+                                openOttAttachedDevices(ott.getName());
                             } else {
                                 showErrorScreen(context.getString(R.string.default_error_title), context.getString(R.string.error_max_devices_but_no_account), exception);
                             }
@@ -870,7 +869,7 @@ public class ErrorHandler2 {
             case "ACCOUNT_MOBILE_AGS_MANDATORY_UPDATE_FAILED":
                 showErrorScreen(context.getResources().getString(R.string.default_error_title),
                         context.getResources().getString(R.string.error_account_ags_mobile_bad_credentials) + details.toString(), ae);
-                this.accountRepository.clearActiveAccount2(ServiceInfo2.Kind.MOBILE, new EventListener2() {
+                this.accountRepository.clearActiveAccount(ServiceInfo2.Kind.MOBILE, new EventListener2() {
                     @Override
                     public void onEvent(EventListener2.EventType eventType, String args) {
 
@@ -926,11 +925,11 @@ public class ErrorHandler2 {
                 // invalid login shows an error; otherwise the account manager update opens for
                 // that username.
                 final AccountService2.InvalidCredentialsException ice = (AccountService2.InvalidCredentialsException) ae;
-                if(ice.isLoginInvalid()) {
+                if(!ice.isRenewable()) {
                     showErrorScreen(context.getResources().getString(R.string.default_error_title),
                             context.getResources().getString(R.string.accountmgr_error_login_invalid) + details.toString(), ice);
                 } else {
-                    openAccountScreen(ice.getUsername(), (ServiceInfo2.Kind) null);
+                    openAccountScreen(ice.getAccountName(), (ServiceInfo2.Kind) null);
                 }
 
                 return true;
@@ -940,7 +939,7 @@ public class ErrorHandler2 {
                 // the message.
                 final AccountService2.AccountLockedException ale = (AccountService2.AccountLockedException) ae;
                 showErrorScreen(context.getResources().getString(R.string.default_error_title),
-                        context.getResources().getString(R.string.accountmgr_error_account_locked, ale.getLockDetails()) + details.toString(), ale);
+                        context.getResources().getString(R.string.accountmgr_error_account_locked, ale.getAccountName()) + details.toString(), ale);
                 return true;
 
             default:
@@ -966,7 +965,7 @@ public class ErrorHandler2 {
      */
     private void openAccountUpdate(final ServiceInfo2.Kind accountKind) {
 
-        this.accountRepository.getActiveAccounts2(new ThreeValueCallback<Subscription, Subscription, Subscription, AccountService2.AccountException>() {
+        this.accountRepository.getActiveAccounts(new ThreeValueCallback<Subscription, Subscription, Subscription, AccountService2.AccountException>() {
             @Override
             public void onSuccess(Subscription fixe, Subscription mobile, Subscription ott) {
                 // remove the active accounts matching the requested kind
@@ -1017,7 +1016,7 @@ public class ErrorHandler2 {
     private boolean tryRemoveAccount(Subscription subscription) {
         boolean result = false;
         try {
-            this.session.getPlaybackQueue().getAccountService().removeAccount(subscription);
+            this.session.getPlaybackQueue().getAccountService().deleteAccount(subscription);
             result = true;
         } catch (ServiceException e) {
             // nothing to do i think ...
@@ -1068,7 +1067,7 @@ public class ErrorHandler2 {
                     map.put(ctx.getString(R.string.tv_subscription_mobile), offersFolder);
                     break;
                 default:
-                    map.put(offersFolder.getName(), offersFolder);
+                    map.put(offersFolder.getTitle(), offersFolder);
                     break;
             }
         }
