@@ -258,6 +258,21 @@ public class MobileTvConfig implements ChannelService {
     }
 
     @Override
+    public boolean isPinEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isSearchEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isCompanionEnabled() {
+        return true;
+    }
+
+    @Override
     public boolean isDownloadAllowed() {
         return true;
     }
@@ -404,11 +419,6 @@ public class MobileTvConfig implements ChannelService {
 
     @Override
     public boolean isBookmarkEnabled() {
-        return true;
-    }
-
-    @Override
-    public boolean isOptionsOfferEnabled() {
         return true;
     }
 
