@@ -20,7 +20,7 @@ import com.welvelia.android.tv.root.view.widget.detail.ContentActionListener;
 import com.welvelia.android.tv.root.view.widget.detail.ContentActionsViewHolder;
 import com.welvelia.android.tv.root.view.widget.detail.DetailedContentViewHolder;
 import com.welvelia.android.tv.service.ChannelService;
-import com.welvelia.android.tv.service.LiveService;
+import com.welvelia.android.tv.service.ChannelService2;
 import com.welvelia.android.tv.service.PassportService;
 import com.welvelia.android.tv.service.RemoteControl;
 
@@ -46,7 +46,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
      * A null id list becomes empty, so contains() in bindActionsPanel never meets null.
      */
     private List<String> getFavoriteChannels() {
-        List<String> result = app.getPlaybackQueue().getChannelService().getChannelSettings().getChannelIds();
+        List<String> result = PassportService.PassportChannels.getChannelIds(app.getPlaybackQueue().getPassportService());
         return result != null ? result : new ArrayList<String>();
     }
 
@@ -124,7 +124,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
             case RECORD_OR_SCHEDULE:
                 // This is the same check that makes bindActionsPanel show RECORD_OR_SCHEDULE. If
                 // the action arrives anyway, it throws.
-                if (this.app.getPlaybackQueue().getChannelService().isRecordAvailable(this.app.getPlaybackQueue().getAccount())) {
+                if (this.app.getPlaybackQueue().getPinService().isPvrEnabled()) {
                     // open record sheet
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("BUNDLE_KEY_SFR_CHANNEL", channel);
@@ -215,7 +215,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
             // The stored alert advance setting is used, falling back to the configured default. It
             // serves both as the plural quantity and as the format argument, so an advance of 5
             // selects the plural for 5 and prints 5.
-            int alertAdvance = SettingsStore.getAlertAdvance(app, app.getPlaybackQueue().getConfiguration().getAlertConfig().defaultAdvance);
+            int alertAdvance = SettingsStore.getAlertAdvance(app, app.getPlaybackQueue().getPinService().getAlertAdvance());
             showSnackbar(activity.getResources().getQuantityString(R.plurals.tv_detailed_content_action_alert_warning, alertAdvance, alertAdvance), -1);
         }
         // This rebinds the panel so setSubscribed reflects the new state.
@@ -232,7 +232,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
         final PassportService passport = app.getPlaybackQueue().getPassportService();
 
         // The result only chooses the message, and the panel is refreshed either way.
-        if (passport.delChannelProgram(channel, program)) {
+        if (passport.isProgramOnChannelInPassport(channel, program)) {
             showSnackbar(activity.getString(R.string.tv_detailed_content_action_alert_delete_succeed), -1);
         } else {
             showSnackbar(activity.getString(R.string.tv_detailed_content_action_alert_delete_failed), -1);
@@ -244,7 +244,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
     public void onCastingClick(final String pText) {
         // When search is not available, the click is ignored. The text goes under the "sit" key,
         // as tag labels do.
-        if (app.getPlaybackQueue().getChannelService().isSearchAvailable()) {
+        if (app.getPlaybackQueue().getPinService().isSearchEnabled()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("BZS.SA", true);
             bundle.putString("sit", pText);
@@ -256,7 +256,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
 
     @Override
     public void onTagSelected(final LabeledItem pTag) {
-        if (app.getPlaybackQueue().getChannelService().isSearchAvailable()) {
+        if (app.getPlaybackQueue().getPinService().isSearchEnabled()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("BZS.SA", true);
             bundle.putString("sit", pTag.getLabel());
@@ -284,20 +284,20 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
         // This is the live branch: the current time falls between the program's start and end.
         if (DateUtils.isWithin(program.getStartDateMs(), program.getEndDateMs(), DateUtils.now())) {
             // program is on ...
-            LiveService.ChannelAvailability availability = app.getPlaybackQueue().getChannelService().getAvailability(channel);
+            ChannelService2.ChannelAvailability availability = app.getPlaybackQueue().getChannelService().getAvailability(channel);
             switch (availability) {
                 case NOT_AVAILABLE:
                     // no watch
                     break;
                 default:
                     // basic watch actions
-                    if (app.getPlaybackQueue().getChannelService().isWatchAvailable()) {
+                    if (app.getPlaybackQueue().getPinService().isLiveAllowed()) {
                         // This applies only when the service allows watching, unlike the non-live
                         // branch below.
                         pHolder.showWatch(fromCurrentChannel);
                     }
 
-                    if (app.getPlaybackQueue().getChannelService().isRestartAvailable()) {
+                    if (app.getPlaybackQueue().getPinService().isRestartAllowed()) {
                         // RESTART visibility is always set explicitly, even to false. It needs a
                         // channel whose tech id is in the channel settings id list.
                         pHolder.setActionVisible(ContentActionListener.ContentAction.RESTART, channel != null && getFavoriteChannels().contains(channel.getExtra(SFRChannel.ExtraKeys.techIdExtra)));
@@ -306,7 +306,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
                     break;
             }
 
-            if (app.getPlaybackQueue().getChannelService().isRemoteControlAvailable()) {
+            if (app.getPlaybackQueue().getPinService().isCompanionEnabled()) {
                 DecoderType type = app.getPlaybackQueue().getRemoteControl().getDecoderType();
                 // Watching on TV is offered only when not opened from the current channel and only
                 // for the three listed decoder types.
@@ -333,7 +333,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
         } else if (this.showDefaultActions) {
             // A program that is not live gets actions only when showDefaultActions is set. Watch
             // is shown without checking isWatchAvailable, and no restart or remote is offered.
-            LiveService.ChannelAvailability availability = app.getPlaybackQueue().getChannelService().getAvailability(channel);
+            ChannelService2.ChannelAvailability availability = app.getPlaybackQueue().getChannelService().getAvailability(channel);
             switch (availability) {
                 case NOT_AVAILABLE:
                     // no watch
@@ -343,7 +343,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
                     pHolder.showWatch(this.fromCurrentChannel);
                     break;
             }
-            if (app.getPlaybackQueue().getChannelService().isRemoteControlAvailable()) {
+            if (app.getPlaybackQueue().getPinService().isCompanionEnabled()) {
                 DecoderType type = app.getPlaybackQueue().getRemoteControl().getDecoderType();
                 if (!fromCurrentChannel) {
                     switch (type) {
@@ -362,7 +362,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
         }
 
         // Check if upcoming program
-        if (this.app.getPlaybackQueue().getChannelService().isRecordAvailable(this.app.getPlaybackQueue().getAccount()) && this.program.getEndDateMs() > DateUtils.now()) {
+        if (this.app.getPlaybackQueue().getPinService().isPvrEnabled() && this.program.getEndDateMs() > DateUtils.now()) {
             // Recording stays available until the program ends, which covers both upcoming and
             // live programs.
             pHolder.setActionVisible(ContentActionListener.ContentAction.RECORD_OR_SCHEDULE, true);
@@ -370,7 +370,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
 
         if (app.getPlaybackQueue().getPassportService().isProgramSubscribed(this.program)) {
             // The stream key is read only for subscribed programs.
-            pHolder.setSubscribed(app.getPlaybackQueue().getPassportService().getStreamKey(this.program));
+            pHolder.setAlert(app.getPlaybackQueue().getPassportService().isProgramInPassport(this.program));
         }
     }
 
