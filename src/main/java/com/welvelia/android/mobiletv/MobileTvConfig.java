@@ -273,6 +273,11 @@ public class MobileTvConfig implements ChannelService {
     }
 
     @Override
+    public boolean isChannelSelectorFabEnabled() {
+        return true;
+    }
+
+    @Override
     public boolean isDownloadAllowed() {
         return true;
     }

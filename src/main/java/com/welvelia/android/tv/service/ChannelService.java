@@ -134,6 +134,11 @@ public interface ChannelService {
     boolean isCompanionEnabled();
 
     /**
+     * Check for the live channel selector's floating button
+     */
+    boolean isChannelSelectorFabEnabled();
+
+    /**
      * Get the providers of an offer
      */
     List<ProviderType> getProviders(ServiceProvider.OfferType offerType);

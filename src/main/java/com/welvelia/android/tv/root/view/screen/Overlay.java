@@ -203,7 +203,7 @@ public class Overlay implements ViewProvider {
         MenuItemHelper.applyMenuItemStyle(activity, menuItem);
 
         // The companion item stays in the menu, and is only hidden, when companion is disabled.
-        if (app.getPlaybackQueue().getAppConfig().isCompanionEnabled()) {
+        if (app.getPlaybackQueue().getPinService().isCompanionEnabled()) {
             menuItem = menu.findItem(R.id.tv_menu_companion);
             MenuItemHelper.applyMenuItemStyle(activity, menuItem);
         } else {
@@ -215,7 +215,7 @@ public class Overlay implements ViewProvider {
         app.getPlaybackQueue().getCastService().getMenuItem(menu, R.id.media_route_live_menu_item);
 
         // Setup search
-        if (mainView.getApplication3().getPlaybackQueue().getAppConfig().isSearchEnabled()) {
+        if (mainView.getApplication2().getPlaybackQueue().getPinService().isSearchEnabled()) {
             SearchBarController.getInstance(activity).attachSearch(activity, menu, R.id.action_search);
         } else {
             // The search item may be missing from the menu, hence the null check.
@@ -848,7 +848,7 @@ public class Overlay implements ViewProvider {
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         : ((SFRTvApplication)activity.getApplicationContext())
-                .getPlaybackQueue().getAppConfig().getDefaultSystemUiVisibility();
+                .getPlaybackQueue().getPinService().getSize();
 
         activity.getWindow().getDecorView().setSystemUiVisibility(visibility);
     }
@@ -1266,7 +1266,7 @@ public class Overlay implements ViewProvider {
             }
 
             // Listen to PiP changes
-            pipHelper.setListener(pipCallback);
+            pipHelper.setCallback(pipCallback);
 
             // Apply layout
             switch (pipState) {
@@ -1695,7 +1695,7 @@ public class Overlay implements ViewProvider {
             shadowView = rootView.findViewById(R.id.tv_live_portrait_shadow_background);
 
             channelSelector = (TvGenericChannelSelectorView) rootView.findViewById(R.id.tv_live_portrait_bundle_channel_selector);
-            if (app.getPlaybackQueue().getAppConfig().isChannelSelectorFabEnabled()) {
+            if (app.getPlaybackQueue().getPinService().isChannelSelectorFabEnabled()) {
                 channelSelector.addFab(inflater, contentView);
             }
 
@@ -1767,8 +1767,8 @@ public class Overlay implements ViewProvider {
                 if (epgProgram != null) {
                     // Both values are differences from the program start. Once the current time is
                     // past the end, pos exceeds max, and ProgressBar clamps it to max.
-                    int max = (int) (epgProgram.getEndTime() - epgProgram.getStartTime()),
-                            pos = (int) (DateUtils.now() - epgProgram.getStartTime());
+                    int max = (int) (epgProgram.getEndDateMs() - epgProgram.getStartDateMs()),
+                            pos = (int) (DateUtils.now() - epgProgram.getStartDateMs());
 
                     setProgress(pos, max);
                 }
@@ -2116,7 +2116,7 @@ public class Overlay implements ViewProvider {
 
                     // Maximize
                 } else if (v.getId() == R.id.tv_live_landscape_maximize_action) {
-                    mediaAdapter.onMainRestored();
+                    mediaAdapter.onMediaAction(MediaPlayerControllerView.MediaAdapter.MediaAction.ORIENTATION);
                 }
             }
         };
@@ -2270,7 +2270,7 @@ public class Overlay implements ViewProvider {
             controller = (MediaPlayerControllerView) rootView.findViewById(R.id.tv_live_landscape_mediacontroller);
 
             // Program description
-            controller.setDescriptionLayout(R.layout.tv_live_landscape_content_description);
+            controller.addContentDescriptionView(R.layout.tv_live_landscape_content_description);
             controller.setApp(app);
             channelLogo = (ImageView) controller.findViewById(R.id.tv_live_now_content_channel_item_image);
             programTitle = (TextView) controller.findViewById(R.id.tv_live_now_content_channel_item_prog_title);
@@ -2278,7 +2278,7 @@ public class Overlay implements ViewProvider {
             progressBar = (ProgressBar) controller.findViewById(R.id.tv_live_now_content_channel_item_progressbar);
 
             // Media controller
-            controller.setActionLayout(R.layout.tv_live_landscape_content_action);
+            controller.addContentActionView(R.layout.tv_live_landscape_content_action);
             restartButton = (ImageView) controller.findViewById(R.id.tv_live_restart_action);
             restartSeparator = (ImageView) controller.findViewById(R.id.tv_live_restart_separator);
             restartButton.setOnClickListener(clickListener);
@@ -2463,13 +2463,13 @@ public class Overlay implements ViewProvider {
         public void setVisibleLandscape(boolean visible) {
             if (visible) {
                 contentView.setVisibility(View.VISIBLE);
-                controller.onShow();
-                controller.refreshControls();
+                controller.resumeUpdates();
+                controller.refresh();
                 controller.setVisibility(View.VISIBLE);
             } else {
                 contentView.setVisibility(View.GONE);
-                controller.onHide();
-                controller.refreshControls();
+                controller.pauseUpdates();
+                controller.refresh();
                 controller.setVisibility(View.GONE);
 
                 hideMediaControls();
@@ -2583,7 +2583,7 @@ public class Overlay implements ViewProvider {
                     imageLoader.into(channelLogo);
                     try {
                         imageLoader
-                        .loadPath(currentChannel.getLogoPath())
+                        .loadPath(currentChannel.getLogo())
                         .into(channelLogo);
                         channelLogo.setVisibility(View.VISIBLE);
                     } catch (ServiceException e) {
@@ -2598,21 +2598,21 @@ public class Overlay implements ViewProvider {
                 // the channel name and the time is hidden. With no channel either, the title is
                 // emptied.
                 if (epgProgram != null && !epgProgram.equals(SFREpgProgram.UNAVAILABLE)) {
-                    int max = (int) (epgProgram.getEndTime() - epgProgram.getStartTime()),
-                            pos = (int) (DateUtils.now() - epgProgram.getStartTime());
+                    int max = (int) (epgProgram.getEndDateMs() - epgProgram.getStartDateMs()),
+                            pos = (int) (DateUtils.now() - epgProgram.getStartDateMs());
 
                     programTitle.setText(epgProgram.getTitle());
                     programTime.setVisibility(View.VISIBLE);
                     programTime.setText(activity.getString(
                             R.string.tv_program_time,
-                            DateUtils.formatTime(epgProgram.getStartTime()),
-                            DateUtils.formatTime(epgProgram.getEndTime())
+                            DateUtils.formatTime(epgProgram.getStartDateMs()),
+                            DateUtils.formatTime(epgProgram.getEndDateMs())
                     ));
                     progressBar.setVisibility(View.VISIBLE);
                     setProgress(pos, max);
                 } else {
                     if (currentChannel != null) {
-                        programTitle.setText(currentChannel.getName());
+                        programTitle.setText(currentChannel.getTitle());
                         programTime.setVisibility(View.GONE);
                         progressBar.setVisibility(View.INVISIBLE);
                     } else {
@@ -2849,14 +2849,14 @@ public class Overlay implements ViewProvider {
                 // updateDisplay needs currentChannel to be non-null. show() only gets here after
                 // that check.
                 channelNumberText.setText(String.valueOf(currentChannel.getNumber()));
-                channelNameText.setText(currentChannel.getName());
+                channelNameText.setText(currentChannel.getTitle());
             } else {
                 // Compute number
                 int number = computeNumber();
                 channelNumberText.setText(String.valueOf(number));
                 SFRChannel channel = findChannel(number);
                 if (channel != null) {
-                    channelNameText.setText(channel.getName());
+                    channelNameText.setText(channel.getTitle());
                 } else {
                     channelNameText.setText(R.string
                             .tv_livenumpad_no_channel);

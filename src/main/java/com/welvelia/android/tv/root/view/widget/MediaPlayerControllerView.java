@@ -551,6 +551,13 @@ public class MediaPlayerControllerView extends FrameLayout {
         }
     }
 
+    /**
+     * True while the overlay controls are shown or showing.
+     */
+    public boolean isControlsShown() {
+        return this.overlayVisibility == Overlay.ViewState.SHOWN || this.overlayVisibility == Overlay.ViewState.SHOWING;
+    }
+
     public void pauseUpdates() {
         this.stopUpdates();
         this.stopInfoUpdates();
