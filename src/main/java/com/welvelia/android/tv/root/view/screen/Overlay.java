@@ -431,7 +431,7 @@ public class Overlay implements ViewProvider {
         screenModeController.resetToMain();
         portraitLayout.hideError();
         landscapeLayout.hideError();
-        portraitLayout.channelSelector.setThematicPlaceholder(channelId);
+        portraitLayout.channelSelector.applyChannelSearch(channelId);
         landscapeLayout.startChannelLoading(channelId);
     }
 
@@ -2501,7 +2501,7 @@ public class Overlay implements ViewProvider {
             // Only the NNTT2 time slot refreshes the mini guide programs. Every update refreshes
             // the channel info.
             if (timeSlot == EpgService.ProgramTimeSlot.NNTT2 && miniGuide != null) {
-                miniGuide.refreshPrograms();
+                miniGuide.refreshGuide();
             }
             updateChannelInfo();
         }
@@ -2558,7 +2558,7 @@ public class Overlay implements ViewProvider {
 
             // Refresh 
             if (miniGuide != null) {
-                miniGuide.refreshChannels();
+                miniGuide.onGuideChanged();
             }
             updateChannelInfo();
         }

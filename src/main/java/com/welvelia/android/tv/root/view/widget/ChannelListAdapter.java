@@ -252,8 +252,8 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                             break;
                     }
                     // Only keep subscribed channels
-                    if (channel.getGroup().isSubscribed()) {
-                        if (channel.getName().toLowerCase().contains("sport")) {
+                    if (channel.getGroup().isEnabled()) {
+                        if (channel.getTitle().toLowerCase().contains("sport")) {
                             filtered.add(channel);
                         } else if (program != null && program.getGenre() != null && program.getGenre().toLowerCase().contains("sport")) {
                             filtered.add(channel);
@@ -459,7 +459,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                 case GRID:
                     // Only display favorites buttons in that mode
                     if (this.settings.isVodEnabled() && this.state.gridFavoriteEnabled) {
-                        boolean isFavorite = this.application.getPlaybackQueue().getAdvertisingService().isFavorite(channel);
+                        boolean isFavorite = this.application.getPlaybackQueue().getPassportService().isChannelInPassport(channel);
                         if (isFavorite) {
                             viewHolder.favoriteButton.setVisibility(View.VISIBLE);
                             viewHolder.favoriteButton.setImageResource(R.drawable.picto_fiche_star_selected);
@@ -473,14 +473,14 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
 
                 case LIST:
                     viewHolder.numberText.setText(String.valueOf(channel.getNumber()));
-                    viewHolder.nameText.setText(channel.getName());
+                    viewHolder.nameText.setText(channel.getTitle());
 
                     // Display favorite element only if favorite mechanisms are activated
                     if (this.settings.isSvodEnabled() && this.state.listFavoriteEnabled) {
                         // Display favorites buttons in that mode
                         viewHolder.favoriteButton.setVisibility(View.VISIBLE);
 
-                        boolean isFavorite = this.application.getPlaybackQueue().getAdvertisingService().isFavorite(channel);
+                        boolean isFavorite = this.application.getPlaybackQueue().getPassportService().isChannelInPassport(channel);
                         if (isFavorite) {
                             viewHolder.favoriteButton.setImageResource(R.drawable.picto_fiche_star_selected);
                         } else {
@@ -579,8 +579,8 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                     // in the now list.
                     if (program.equals(SFREpgProgram.UNAVAILABLE)) {
                         // Without program information, display the channel name if any
-                        if (channel != null && !StringUtils.isEmpty(channel.getName())) {
-                            viewHolder.programTitle.setText(channel.getName());
+                        if (channel != null && !StringUtils.isEmpty(channel.getTitle())) {
+                            viewHolder.programTitle.setText(channel.getTitle());
                         } else {
                             viewHolder.programTitle.setText(R.string.epg_portrait_unavailable_program);
                         }
@@ -599,7 +599,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                         }
 
                         // Compute program progress
-                        if (DateUtils.isWithin(program.getStartTime(), program.getEndTime(), DateUtils.now())) {
+                        if (DateUtils.isWithin(program.getStartDateMs(), program.getEndDateMs(), DateUtils.now())) {
                             // The value from getProgress is multiplied by 100 and truncated, so
                             // 0.427 becomes 42.
                             int progress = (int) (SFREpgProgram.ProgramProgress.getProgress(program) * 100f);
@@ -613,8 +613,8 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
 
                         // Display program time & genre
                         String timeText = context.getString(R.string.tv_program_time,
-                                DateUtils.formatTime(program.getStartTime()),
-                                DateUtils.formatTime(program.getEndTime()));
+                                DateUtils.formatTime(program.getStartDateMs()),
+                                DateUtils.formatTime(program.getEndDateMs()));
                         viewHolder.timeText.setText(timeText);
 
                         // Display program genre
@@ -1015,7 +1015,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                     // be non-null here.
                     if (!state.thematic.equals(SFRChannelThematic.sportTonight)) {
                         SFRChannel channel = (SFRChannel) v.getTag(R.id.tv_channel_tag_channel);
-                        boolean isGrouped = channel.getGroup().isSubscribed();
+                        boolean isGrouped = channel.getGroup().isEnabled();
 
                         // Obtain the channel status
                         statusProvider.getAvailability(channel);

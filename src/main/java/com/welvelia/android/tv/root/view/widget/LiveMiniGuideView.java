@@ -74,13 +74,13 @@ public class LiveMiniGuideView extends FrameLayout {
     private ProgramAdapter programAdapter;
     private ThematicAdapter thematicAdapter;
     private ServiceProvider filter;
-    private ContentActionListener miniGuideAdapter;
+    private CastPlayerListener miniGuideAdapter;
 
     private SearchController searchHelper;
     private CharSequence searchText;
     private GenreColors placeholderResolver;
 
-    public LiveMiniGuideView(Context context, ServiceProvider filter, AttributeSet attrs, ContentActionListener miniGuideAdapter) {
+    public LiveMiniGuideView(Context context, ServiceProvider filter, AttributeSet attrs, CastPlayerListener miniGuideAdapter) {
         super(context, attrs);
         this.filter = filter;
         placeholderResolver = new GenreColors(context);
@@ -112,11 +112,11 @@ public class LiveMiniGuideView extends FrameLayout {
         return true;
     }
 
-    public void setLiveMiniGuideAdapter(ContentActionListener miniGuideAdapter) {
+    public void setLiveMiniGuideAdapter(CastPlayerListener miniGuideAdapter) {
         this.miniGuideAdapter = miniGuideAdapter;
     }
 
-    public ContentActionListener getLiveMiniGuideAdapter() {
+    public CastPlayerListener getLiveMiniGuideAdapter() {
         if (miniGuideAdapter != null)
             return miniGuideAdapter;
         return null;
@@ -137,10 +137,10 @@ public class LiveMiniGuideView extends FrameLayout {
         List<EpgChannelPrograms> programsList = null;
         EpgService.ProgramTimeSlot displayMode = EpgService.ProgramTimeSlot.NNTT2;
 
-        programsList = getLiveMiniGuideAdapter().getGuideState().nextPrograms;
+        programsList = getLiveMiniGuideAdapter().getControlState().nnttPrograms;
         if (programsList == null || programsList.size() < 1) {
             displayMode = EpgService.ProgramTimeSlot.NOW;
-            programsList = getLiveMiniGuideAdapter().getGuideState().nowPrograms;
+            programsList = getLiveMiniGuideAdapter().getControlState().nowPrograms;
             if (programsList == null || programsList.size() < 1) {
                 displayMode = null;
             }
@@ -149,7 +149,7 @@ public class LiveMiniGuideView extends FrameLayout {
         // spinner for choosing the tab
         thematicSpinner = (AppCompatSpinner) findViewById(R.id.miniguide_list_selector_chooser);
         // Outside TV mode the thematic spinner is hidden and no selection listener is installed.
-        if (((SFRTvApplication) getContext().getApplicationContext()).getFeatureFlags().getSettings().isTvMode()) {
+        if (((SFRTvApplication) getContext().getApplicationContext()).isTvDevice()) {
             thematicSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -204,7 +204,7 @@ public class LiveMiniGuideView extends FrameLayout {
      * Outside TV mode the search field is always hidden. INVISIBLE and GONE both hide it as GONE.
      */
     private void setSearchVisibility(int visibility) {
-        if (((SFRTvApplication) getContext().getApplicationContext()).getFeatureFlags().getSettings().isTvMode()) {
+        if (((SFRTvApplication) getContext().getApplicationContext()).isTvDevice()) {
             if (visibility == View.VISIBLE) {
                 if (searchHelper != null)
                     searchHelper.showSearch();
@@ -254,7 +254,7 @@ public class LiveMiniGuideView extends FrameLayout {
      * Only acts in TV mode; elsewhere a released drag leaves the width as it is.
      */
     public void animateWidth (int from, int to, final int height) {
-        if (((SFRTvApplication) getContext().getApplicationContext()).getFeatureFlags().getSettings().isTvMode()) {
+        if (((SFRTvApplication) getContext().getApplicationContext()).isTvDevice()) {
             // Dragging counts as rightward when the release x is at or beyond the press x; equal
             // positions count as right.
             boolean directionRight = from <= to;
@@ -280,9 +280,9 @@ public class LiveMiniGuideView extends FrameLayout {
                     // close.
                     if (value == 0) {
                         state = PanelState.CLOSING;
-                        ContentActionListener adapter = getLiveMiniGuideAdapter();
+                        CastPlayerListener adapter = getLiveMiniGuideAdapter();
                         if (adapter != null) {
-                            adapter.onClosing();
+                            adapter.onPlay();
                         }
                     }
                 }
@@ -335,8 +335,8 @@ public class LiveMiniGuideView extends FrameLayout {
         if (thematicAdapter != null) {
             thematicSpinner.setAdapter(thematicAdapter);
         }
-        List<SFRChannelThematic> thematics = getLiveMiniGuideAdapter().getGuideState().thematics;
-        String currentThematic = getLiveMiniGuideAdapter().getGuideState().getSelectedThematic();
+        List<SFRChannelThematic> thematics = getLiveMiniGuideAdapter().getControlState().thematics;
+        String currentThematic = getLiveMiniGuideAdapter().getControlState().getSelectedThematicId();
 
         int index = 0;
         for (int i = 0; i < thematics.size(); i++) {
@@ -370,13 +370,13 @@ public class LiveMiniGuideView extends FrameLayout {
     public void reloadPrograms() {
         List<EpgChannelPrograms> programsList = null;
 
-        List<SFRChannel> channels = getLiveMiniGuideAdapter().getGuideState().channels;
+        List<SFRChannel> channels = getLiveMiniGuideAdapter().getControlState().thematicChannels;
 
         EpgService.ProgramTimeSlot displayMode = EpgService.ProgramTimeSlot.NNTT2;
-        programsList = getLiveMiniGuideAdapter().getGuideState().nextPrograms;
+        programsList = getLiveMiniGuideAdapter().getControlState().nnttPrograms;
         if (programsList == null || programsList.size() < 1) {
             displayMode = EpgService.ProgramTimeSlot.NOW;
-            programsList = getLiveMiniGuideAdapter().getGuideState().nowPrograms;
+            programsList = getLiveMiniGuideAdapter().getControlState().nowPrograms;
             if (programsList == null || programsList.size() < 1) {
                 displayMode = null;
                 programsList = null;
@@ -384,8 +384,8 @@ public class LiveMiniGuideView extends FrameLayout {
         }
 
         // spinner for choosing the tab
-        List<SFRChannelThematic> thematics = getLiveMiniGuideAdapter().getGuideState().thematics;
-        String currentThematic = getLiveMiniGuideAdapter().getGuideState().getSelectedThematic();
+        List<SFRChannelThematic> thematics = getLiveMiniGuideAdapter().getControlState().thematics;
+        String currentThematic = getLiveMiniGuideAdapter().getControlState().getSelectedThematicId();
 
         int index = 0;
         for (int i = 0; i < thematics.size(); i++) {
@@ -458,8 +458,8 @@ public class LiveMiniGuideView extends FrameLayout {
      */
     public void open() {
         state = PanelState.OPEN;
-        channelListView.setSelection(programAdapter.findPosition(getLiveMiniGuideAdapter().getGuideState().selectedChannelId));
-        getLiveMiniGuideAdapter().onOpened();
+        channelListView.setSelection(programAdapter.findPosition(getLiveMiniGuideAdapter().getControlState().channelId));
+        getLiveMiniGuideAdapter().onPause();
     }
 
     public void close() {
@@ -469,7 +469,7 @@ public class LiveMiniGuideView extends FrameLayout {
         // Detaching the listener stops thematic selections from being forwarded until a new one is
         // set.
         this.selectorListener = null;
-        getLiveMiniGuideAdapter().onClosed();
+        getLiveMiniGuideAdapter().onStop();
     }
 
     private void clearSearch() {
@@ -645,7 +645,7 @@ public class LiveMiniGuideView extends FrameLayout {
 
                 // The live marker compares ids ignoring case, unlike the exact match used when
                 // filtering by channel.
-                if (aItem.channel.getId().equalsIgnoreCase(getLiveMiniGuideAdapter().getGuideState().selectedChannelId)) {
+                if (aItem.channel.getId().equalsIgnoreCase(getLiveMiniGuideAdapter().getControlState().channelId)) {
                     viewHolder.liveIndicator.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.liveIndicator.setVisibility(View.GONE);
@@ -674,7 +674,7 @@ public class LiveMiniGuideView extends FrameLayout {
                 } catch (ServiceException e) {
                     // nop
                 }
-                if (aItem.channel.getId().equalsIgnoreCase(getLiveMiniGuideAdapter().getGuideState().selectedChannelId)) {
+                if (aItem.channel.getId().equalsIgnoreCase(getLiveMiniGuideAdapter().getControlState().channelId)) {
                     viewHolder.liveIndicator.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.liveIndicator.setVisibility(View.GONE);
@@ -705,7 +705,7 @@ public class LiveMiniGuideView extends FrameLayout {
             Object tag = view.getTag();
             if (tag != null && tag instanceof ViewHolder) {
                 ViewHolder viewHolder = (ViewHolder) tag;
-                getLiveMiniGuideAdapter().onChannelClicked(viewHolder.item.channel);
+                getLiveMiniGuideAdapter().onChannelChanged(viewHolder.item.channel);
             }
         }
     };

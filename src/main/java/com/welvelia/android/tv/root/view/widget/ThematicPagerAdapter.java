@@ -48,7 +48,7 @@ public class ThematicPagerAdapter extends PagerAdapter {
      */
     public interface ThematicPagerListener {
         void onThematicSelected(int pagePosition, SFRChannelThematic thematic);
-        TvGenericChannelSelectorView.ChannelPageView createItemView(int pagePosition, SFRChannelThematic thematic);
+        TvGenericChannelSelectorView.ThematicPageView createItemView(int pagePosition, SFRChannelThematic thematic);
     }
 
     public ThematicPagerAdapter(Context context, ThematicPagerListener listener) {
@@ -169,8 +169,8 @@ public class ThematicPagerAdapter extends PagerAdapter {
         // matching child is removed.
         for (int p = 0; p < container.getChildCount(); p++) {
             View childView = container.getChildAt(p);
-            if (childView instanceof TvGenericChannelSelectorView.ChannelPageView) {
-                TvGenericChannelSelectorView.ChannelPageView mit = (TvGenericChannelSelectorView.ChannelPageView) childView;
+            if (childView instanceof TvGenericChannelSelectorView.ThematicPageView) {
+                TvGenericChannelSelectorView.ThematicPageView mit = (TvGenericChannelSelectorView.ThematicPageView) childView;
                 if (mit.getPagePosition() == position) {
                     container.removeView(mit);
                     break;
@@ -179,8 +179,8 @@ public class ThematicPagerAdapter extends PagerAdapter {
         }
     }
 
-    private TvGenericChannelSelectorView.ChannelPageView createItemView(int position, SFRChannelThematic thematic) {
-        TvGenericChannelSelectorView.ChannelPageView itemView = listener.createItemView(position, thematic);
+    private TvGenericChannelSelectorView.ThematicPageView createItemView(int position, SFRChannelThematic thematic) {
+        TvGenericChannelSelectorView.ThematicPageView itemView = listener.createItemView(position, thematic);
         // isViewFromObject matches views to items through this tag. Labels must therefore differ,
         // ignoring case, for each page to match only its own item.
         itemView.setTag(thematic.getLabel());
@@ -275,7 +275,7 @@ public class ThematicPagerAdapter extends PagerAdapter {
                 thematic = TvGenericChannelSelectorView.allThematics[position];
             } else {
                 ConfigProvider configProvider = (ConfigProvider) context.getApplicationContext();
-                thematic = configProvider.getPlaybackQueue().getEsgService().getDefaultThematic();
+                thematic = configProvider.getPlaybackQueue().getPinService().getSelectedThematic();
             }
         } else {
             // With a list set, the position must be below its size, or get throws
@@ -298,7 +298,7 @@ public class ThematicPagerAdapter extends PagerAdapter {
      */
     public class PagerItem {
         public int position;
-        public TvGenericChannelSelectorView.ChannelPageView view;
+        public TvGenericChannelSelectorView.ThematicPageView view;
         public SFRChannelThematic thematic;
 
         @Override

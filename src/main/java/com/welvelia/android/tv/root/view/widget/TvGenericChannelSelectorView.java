@@ -38,7 +38,7 @@ import com.welvelia.android.tv.model.esg.SFRChannelThematic;
 import com.welvelia.android.tv.model.favorite.SFRPassportItem;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
-import com.welvelia.android.tv.root.data.provider.EpgDataProvider;
+import com.welvelia.android.tv.root.data.source.EpgService.ProgramListener;
 import com.welvelia.android.tv.root.data.account.ChannelDataLoader;
 import com.welvelia.android.tv.root.helpers.StringUtils;
 import com.welvelia.android.tv.root.view.controller.DetailAdapter;
@@ -427,8 +427,8 @@ public class TvGenericChannelSelectorView extends RelativeLayout
         if (getContext().getApplicationContext() instanceof SFRTvApplication)
         {
             tvApplication = (SFRTvApplication) getContext().getApplicationContext();
-            SFRChannelThematic defaultSelection = tvApplication.getPlaybackQueue().getEsgService().getDefaultThematic();
-            allThematics = tvApplication.getPlaybackQueue().getEsgService().getThematics();
+            SFRChannelThematic defaultSelection = tvApplication.getPlaybackQueue().getPinService().getSelectedThematic();
+            allThematics = tvApplication.getPlaybackQueue().getPinService().getThematicArray();
             thematicCount = allThematics.length;
             // The loop does not stop at the first hit, so the last label matching the default
             // thematic (ignoring case) wins. These static fields are overwritten by every new
@@ -450,7 +450,7 @@ public class TvGenericChannelSelectorView extends RelativeLayout
         channelsAdapter.setCanPlayUnsubscribed(bypassChannelAvailabilityCheck);
         // From here on tvApplication is dereferenced, so the application context must be an
         // SFRTvApplication.
-        channelsAdapter.setStatusProvider(tvApplication.getPlaybackQueue().getStatusProvider());
+        channelsAdapter.setStatusProvider(tvApplication.getPlaybackQueue().getChannelService());
         channelsRecyclerView.setAdapter(channelsAdapter);
         channelsAdapter.setListener(channelActionListener);
 
@@ -632,7 +632,7 @@ public class TvGenericChannelSelectorView extends RelativeLayout
                     showProgramDetail(context, channel, program);
 
                     // Refresh the detail when the program starts or ends
-                    new ChannelDataLoader(tvApplication).subscribeProgram(program, new EpgDataProvider.ProgramListener()
+                    new ChannelDataLoader(tvApplication).subscribeProgram(program, new ProgramListener()
                     {
                         // Each click registers a new subscription. When the program starts or
                         // ends, the detail is rebuilt with the program that was passed back.
@@ -729,7 +729,7 @@ public class TvGenericChannelSelectorView extends RelativeLayout
             if (channel != null && channel.getId() != null)
             {
                 PassportService passportService = tvApplication.getPlaybackQueue().getPassportService();
-                SFRPassportItem chnlPassportItem = SFRPassportItem.builder().type(SFRPassportItem.ItemType.CHANNEL).id(channel.getId()).build();
+                SFRPassportItem chnlPassportItem = SFRPassportItem.builder().setType(SFRPassportItem.ItemType.CHANNEL).setId(channel.getId()).build();
 
                 if (passportService.isChannelInPassport(channel))
                 {
@@ -898,7 +898,7 @@ public class TvGenericChannelSelectorView extends RelativeLayout
         }
     }
 
-    private void scrollToChannel(String channelId)
+    public void scrollToChannel(String channelId)
     {
         if (!TextUtils.isEmpty(channelId))
         {
