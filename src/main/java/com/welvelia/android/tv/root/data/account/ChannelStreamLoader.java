@@ -18,7 +18,7 @@ import java.util.Iterator;
  * Resolves the Google Cast stream of a channel in the background, then hands it to the engine
  * together with a cast query and the channel's current EPG program.
  */
-public class ChannelStreamLoader extends StreamPlayerController implements com.welvelia.android.tv.root.view.StreamLoader {
+public class ChannelStreamLoader extends StreamPlayerController implements com.welvelia.android.tv.root.view.ChannelStreamLoader {
 
     // Logger
     private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ChannelStreamLoader.class);

@@ -38,29 +38,29 @@ import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.background.pip.PIPService;
-import com.welvelia.android.tv.root.data.source.ChannelRepository;
-import com.welvelia.android.tv.root.data.source.impl.ChannelStreamLoader;
-import com.welvelia.android.tv.root.data.source.impl.DefaultChannelRepository;
+import com.welvelia.android.tv.root.data.source.EpgService.ThematicListener;
+import com.welvelia.android.tv.root.data.account.ChannelStreamLoader;
+import com.welvelia.android.tv.root.data.account.ChannelDataLoader;
 import com.welvelia.android.tv.root.data.account.StreamPlayerController;
-import com.welvelia.android.tv.root.helpers.ErrorHandler;
+import com.welvelia.android.tv.root.helpers.ErrorHandler2;
 import com.welvelia.android.tv.root.helpers.ImmersiveModeHelper;
 import com.welvelia.android.tv.root.helpers.OverlayPermissions;
-import com.welvelia.android.tv.root.helpers.VolumeHelper;
+import com.welvelia.android.tv.root.helpers.ModeStore;
+import com.welvelia.android.tv.root.helpers.SettingsStore;
 import com.welvelia.android.tv.root.view.DeviceStreamPresenter;
 import com.welvelia.android.tv.root.view.LiveStreamPresenter;
-import com.welvelia.android.tv.root.view.PlayerSource;
 import com.welvelia.android.tv.root.view.VideoView;
 import com.welvelia.android.tv.root.view.ViewException;
 import com.welvelia.android.tv.root.view.content.adapter.EpgProgramActions;
-import com.welvelia.android.tv.root.view.PlayerListener;
-import com.welvelia.android.tv.root.view.PlayerState;
-import com.welvelia.android.tv.root.view.TimedTextCue;
+import com.welvelia.android.tv.root.view.VideoPlayer.PlayerListener;
+import com.welvelia.android.tv.root.view.VideoPlayer.PlayerState;
+import com.welvelia.android.tv.root.view.VideoPlayer.TimedTextCue;
 import com.welvelia.android.tv.root.view.screen.Overlay;
 import com.welvelia.android.tv.root.view.widget.CastPlayerListener;
 import com.welvelia.android.tv.root.view.widget.MediaPlayerControllerView;
 import com.welvelia.android.tv.root.view.widget.TvGenericChannelSelectorView;
 import com.welvelia.android.tv.service.CastService;
-import com.welvelia.android.tv.service.ChannelService;
+import com.welvelia.android.tv.service.ChannelService2;
 import com.welvelia.android.tv.service.ConfigProvider;
 import com.welvelia.android.tv.service.EpgService;
 import com.welvelia.android.tv.service.ServiceException;
@@ -100,12 +100,12 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         if (channel != null) {
 
             // Same channel already playing locally: only show the controls again
-            if (TextUtils.equals(liveState.channelId, channel.getId()) && playerSource.getState() == PlayerState.PLAY && !(playerSource instanceof ChannelStreamLoader)) {
+            if (TextUtils.equals(liveState.channelId, channel.getId()) && playerSource.onHide() == PlayerState.PLAY && !(playerSource instanceof ChannelStreamLoader)) {
                 if (screen != null) {
                     ((Overlay)screen).setControlsState(MediaPlayerControllerView.ControlsVisibility.SHOW_WITH_DELAYED_HIDE);
                 }
             } else {
-                playerCallback.onBufferingStart();
+                playerCallback.onStart();
 
                 // cancel(true) interrupts the previous load so that a quick channel change does
                 // not let an older stream result arrive after the newer one.
@@ -141,18 +141,18 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
     ///////// ErrorHandling
 
     @Override
-    public ErrorHandler getMenuHelper() {
+    public ErrorHandler2 getMenuHelper() {
         // Created once and reused for every later error.
         if (menuHelper == null) {
-            menuHelper = new ErrorHandler(activity, (ConfigProvider)app, this, new ErrorHandler.ErrorListener() {
+            menuHelper = new ErrorHandler2(activity, (ConfigProvider)app, this, new ErrorHandler2.ErrorListener() {
                 @Override
                 public void onError(String path, String description, final Exception cause) {
                     boolean retryable = true;
                     if (screen != null) {
                         errorShown = true;
 
-                        ChannelService.ChannelAvailability availability = ((SFRTvApplication)app).getPlaybackQueue().getChannelService().getAvailability(liveState.getCurrentChannel());
-                        ((Overlay) screen).showError(description, availability == ChannelService.ChannelAvailability.IN_OPTION ? false : retryable);
+                        ChannelService2.ChannelAvailability availability = ((SFRTvApplication)app).getPlaybackQueue().getChannelService().getAvailability(liveState.getCurrentChannel());
+                        ((Overlay) screen).showError(description, availability == ChannelService2.ChannelAvailability.IN_OPTION ? false : retryable);
                         ((Overlay) screen).setControlsState(MediaPlayerControllerView.ControlsVisibility.LOCK_SHOW);
 
                         if (playerSource != null) {
@@ -163,7 +163,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
 
                 @Override
                 public void onRetry() {
-                    BackStack.Entry back = getRouter().getBackStack().peek();
+                    BackStack.Entry back = getRouter().getStack().peek();
 
                     if (back != null) {
                         Bundle argsBundle = back.bundle;
@@ -189,8 +189,8 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
 
                         // Updating and re-showing /live with these arguments makes createScreen
                         // take the errorChannelId and errorChannelThematic branches.
-                        getRouter().getBackStack().update("/live", argsBundle);
-                        getRouter().getBackStack().show("/live", argsBundle, KeyHandlingScreen.PanelPosition.INNER);
+                        getRouter().getStack().setState("/live", argsBundle);
+                        getRouter().getStack().setTransition("/live", argsBundle, KeyHandlingScreen.PanelPosition.INNER);
                     }
                 }
             });
@@ -299,9 +299,9 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
 
         if (screen == null) {
             screen = new Overlay(inflater, screenParent, (SFRTvApplication) app, activity, pipCallback);
-            ((Overlay) screen).setListeners(pipModeListener, toolbar);
+            ((Overlay) screen).setPipModeListener(pipModeListener, toolbar);
             if (SystemBarPadding.isTablet(app)) {
-                ((Overlay) screen).setChannelSelectorBehavior(channelSelectorCallback);
+                ((Overlay) screen).setChannelBehavior(channelSelectorCallback);
             }
         } else {
             ((Overlay) screen).setScreenListener(pipCallback);
@@ -380,14 +380,14 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
 
         } else {
             // With no arguments, the channel saved in the passport by onStreamReady is restored.
-            liveState.channelId = ((SFRTvApplication)app).getPlaybackQueue().getPassportService().getItem(SFRPassportItem.ItemType.CHANNEL).getValue();
+            liveState.channelId = ((SFRTvApplication)app).getPlaybackQueue().getPassportService().findPassportItem(SFRPassportItem.ItemType.CHANNEL).getId();
         }
 
         if (args != null && args.containsKey("errorChannelThematic")) {
             liveState.setSelectedThematicId(args.getString("errorChannelThematic"));
             updateBackStack = true;
         } else {
-            liveState.setSelectedThematicId(((SFRTvApplication)app).getPlaybackQueue().getPassportService().getItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getValue());
+            liveState.setSelectedThematicId(((SFRTvApplication)app).getPlaybackQueue().getPassportService().findPassportItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getId());
         }
 
         if (initialLoad) {
@@ -403,10 +403,10 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
             ((Overlay) screen).applyScreenMode(true, Overlay.ScreenModeController.ScreenMode.MAIN);
             initMode = InitMode.LIVE_INIT_IN_PORTRAIT;
         }
-        ((Overlay) screen).setLiveState(liveState);
+        ((Overlay) screen).setChannelProvider(liveState);
         ((Overlay) screen).setMiniGuideRef(selectorCallback);
         ((Overlay) screen).setChannelSelectorListener(channelSelectorListener);
-        ((Overlay) screen).setControllerCallback(controllerCallback);
+        ((Overlay) screen).setMediaAdapter(controllerCallback);
 
         // The first NNTT2 refresh runs after 60 s and then repeats every 60 s.
         handler2.removeCallbacks(nnttRefresh);
@@ -414,7 +414,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
 
         // Drop the error arguments from the back stack entry once consumed
         if (updateBackStack) {
-            BackStack.Entry back = getRouter().getBackStack().peek();
+            BackStack.Entry back = getRouter().getStack().peek();
             if (back != null) {
                 Bundle argsBundle = back.bundle;
                 if (argsBundle != null) {
@@ -422,8 +422,8 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
                     argsBundle.remove("errorChannelThematic");
                 }
 
-                getRouter().getBackStack().update("/live", argsBundle);
-                getRouter().getBackStack().show("/live", argsBundle, KeyHandlingScreen.PanelPosition.INNER);
+                getRouter().getStack().setState("/live", argsBundle);
+                getRouter().getStack().setTransition("/live", argsBundle, KeyHandlingScreen.PanelPosition.INNER);
             }
         }
 
@@ -450,15 +450,15 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
             if (args != null && args.containsKey("view_loaded_from_pip")) {
                 VideoView view;
                 try {
-                    view = (VideoView) ((SFRTvApplication) app).getPlaybackQueue().getPlayerModeStore().getVideoView();
-                    if (view.getPlayer() instanceof PlayerSource) {
-                        playerSource = (PlayerSource) view.getPlayer();
+                    view = (VideoView) ((SFRTvApplication) app).getPlaybackQueue().getPlaybackService().getPayload();
+                    if (view.getPlayer() instanceof com.welvelia.android.tv.root.view.ChannelStreamLoader) {
+                        playerSource = (com.welvelia.android.tv.root.view.ChannelStreamLoader) view.getPlayer();
                     }
                 } catch (ViewException e) {
                     // Keep the current player source
                 }
             } else {
-                switch (((SFRTvApplication) app).getPlaybackQueue().getPlayerModeStore().getPlayMode()) {
+                switch (SettingsStore.getVideoMode(app)) {
                     case NATIVE:
                         // An existing presenter of the required type is kept so the running player
                         // survives. A different type, or none, gets a new instance.
@@ -490,7 +490,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
     private boolean pendingErrorChannel = false;
 
     protected AsyncTask channelTask;
-    private PlayerSource playerSource;
+    private com.welvelia.android.tv.root.view.ChannelStreamLoader playerSource;
     private boolean resumingFromPlayer = false;
     private SFRStream currentStream;
 
@@ -535,7 +535,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         @Override
         public void onRemoteMediaPlayerStatusUpdated() {
             if (screen != null) {
-                ((Overlay) screen).hideEpgDetail();
+                ((Overlay) screen).refreshChannelLists();
             }
         }
 
@@ -551,13 +551,13 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
                     }
                 } else if (info.getStreamType() == MediaInfo.STREAM_TYPE_BUFFERED) {
                     ((SFRTvApplication) app).getBackStack().removeEntry("/live");
-                    ((SFRTvApplication) app).getNavigator().navigateTo("/mediaplayer", MediaPlayerFragment.bundleFromCastInfo(info));
+                    ((SFRTvApplication) app).getNavigator().navigate("/mediaplayer", MediaPlayerFragment.bundleFromCastInfo(info));
                 }
             }
         }
     };
 
-    private ChannelRepository.Listener epgCallback = new ChannelRepository.Listener() {
+    private ThematicListener epgCallback = new ThematicListener() {
         @Override
         public void onThematicChannels(SFRChannelThematic thematic, List<SFRChannel> channels) {
             thematicLoadCount++;
@@ -600,12 +600,12 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
                             SFRChannel current = liveState.getCurrentChannel();
 
                             if (current != null) {
-                                ((Overlay) screen).prepareChannelPlayback();
+                                ((Overlay) screen).showControlsForChannel();
 
                                 // When the cast loader is already playing, the channel on the cast
                                 // session wins over the locally stored one. Playback starts on the
                                 // current channel only when no cast channel is known.
-                                switch (playerSource.getState()) {
+                                switch (playerSource.onHide()) {
                                     case PLAY:
                                         if (playerSource instanceof ChannelStreamLoader) {
                                             SFRChannel castChannel = sessionHelper.getChannel();
@@ -643,9 +643,9 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         }
 
         @Override
-        public void onThematicUpdated(SFRChannelThematic thematic) {
+        public void onThematicSelected2(SFRChannelThematic thematic) {
             if (screen != null) {
-                ((Overlay) screen).showThematic(thematic);
+                ((Overlay) screen).onThematicChanged(thematic);
             }
         }
 
@@ -738,7 +738,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         @Override
         public void showDetail(final EpgProgramActions epgItem) {
             if (screen != null) {
-                ((Overlay)screen).showEpgDetail(epgItem);
+                ((Overlay)screen).setDetailAdapter(epgItem);
                 channelSelectorListener.onDetailVisibilityChanged(true);
             }
         }
@@ -756,7 +756,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         }
     };
 
-    private TvGenericChannelSelectorView.SelectionListener channelSelectorListener = new TvGenericChannelSelectorView.SelectionListener() {
+    private TvGenericChannelSelectorView.TvGenericChannelSelectorListener channelSelectorListener = new TvGenericChannelSelectorView.TvGenericChannelSelectorListener() {
         @Override
         public void onChannelSelected(SFRChannel item) {
             if (item != null) {
@@ -803,7 +803,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
     };
 
     @Override
-    public String[] getPaths() {
+    public String[] requiredPermissions() {
         return new String[]{"/live"};
     }
 
@@ -1076,28 +1076,28 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         }
     };
 
-    private PlayerSource.Callback playerCallback = new PlayerSource.Callback() {
+    private com.welvelia.android.tv.root.view.ChannelStreamLoader.StreamCallback playerCallback = new com.welvelia.android.tv.root.view.ChannelStreamLoader.StreamCallback() {
         @Override
         public void onVideoSizeChanged(int width, int height) {
 
         }
 
         @Override
-        public void onBufferingStart() {
+        public void onStart() {
             if (screen != null) {
                 ((Overlay) screen).setLoadingVisible(true);
             }
         }
 
         @Override
-        public void onBufferingEnd() {
+        public void onFinished() {
             if (screen != null) {
                 ((Overlay) screen).setLoadingVisible(false);
             }
         }
 
         @Override
-        public void onPlayerError(SFRStream stream, final Exception error) {
+        public void onError(SFRStream stream, final Exception error) {
             // The player is released before any recovery. playChannel then reloads the stream into
             // it from scratch.
             playerSource.release();
@@ -1128,19 +1128,19 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         }
 
         @Override
-        public void onStreamReady(final SFRStream stream) {
-            ((SFRTvApplication)app).getPlaybackQueue().getPassportService().saveChannel(liveState.getCurrentChannel());
+        public void onStreamChanged(final SFRStream stream) {
+            ((SFRTvApplication)app).getPlaybackQueue().getPassportService().removeChannel(liveState.getCurrentChannel());
             if (liveState.getSelectedThematicId().equalsIgnoreCase(SFRChannelThematic.search.getLabel())) {
-                ((SFRTvApplication)app).getPlaybackQueue().getPassportService().saveThematic(SFRChannelThematic.all);
+                ((SFRTvApplication)app).getPlaybackQueue().getPassportService().addThematic(SFRChannelThematic.all);
             } else {
-                ((SFRTvApplication)app).getPlaybackQueue().getPassportService().saveThematic(liveState.getSelectedThematic());
+                ((SFRTvApplication)app).getPlaybackQueue().getPassportService().addThematic(liveState.getSelectedThematic());
             }
 
 
             currentStream = stream;
 
             if (screen != null) {
-                ((Overlay)screen).hideEpgDetail();
+                ((Overlay)screen).refreshChannelLists();
                 ((Overlay)screen).setVideoScale(1.0);
             } else {
                 // Release while offscreen
@@ -1149,9 +1149,9 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         }
 
         @Override
-        public void onSubtitleCue(TimedTextCue cue) {
+        public void onSubtitle(TimedTextCue cue) {
             if (screen != null) {
-                ((Overlay)screen).showSubtitle(cue);
+                ((Overlay)screen).setSubtitle(cue);
             }
         }
 
@@ -1176,10 +1176,10 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
             params.putBoolean("BZS.SA", true);
             params.putString("title", current.getTitle());
             params.putString("subtitle", current.getGenre());
-            params.putString("image", channel.getLogo().getUrl());
+            params.putString("image", channel.getLogo().getUri());
             params.putInt("duration", current.getDurationInSeconds());
             params.putParcelable("sfr-stream", stream);
-            getRouter().open("/mediaplayer", params);
+            getRouter().navigate("/mediaplayer", params);
         }
 
         @Override
@@ -1194,7 +1194,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
      * These initializers run after the BaseTvScreen constructor, so they see whatever it assigned
      * to app.
      */
-    private ChannelRepository channelRepository = new DefaultChannelRepository((ConfigProvider) app);
+    private com.welvelia.android.tv.root.data.source.EpgService channelRepository = new ChannelDataLoader((ConfigProvider) app);
     protected CastService sessionHelper = ((SFRTvApplication) app).getPlaybackQueue().getCastService();
 
     private boolean controlsVisible = true;
@@ -1294,10 +1294,10 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
             }
 
             // Channels without access show a short snackbar instead of playing.
-            if (channel.getAccess().isAllowed()) {
+            if (((SFRTvApplication) app).getPlaybackQueue().getChannelService().isChannelPlayable(channel)) {
                 playChannel(channel);
             } else {
-                Snackbar snackbar = Snackbar.make(((Overlay) screen).getRootView(), activity.getString(R.string.wsae_error_810), Snackbar.LENGTH_SHORT);
+                Snackbar snackbar = Snackbar.make(((Overlay) screen).getView(), activity.getString(R.string.wsae_error_810), Snackbar.LENGTH_SHORT);
                 SystemBarPadding.applySnackbarInset(snackbar);
                 snackbar.show();
             }
@@ -1441,11 +1441,11 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         // Back is tried in this order: overlay back, channel selector, landscape controls, then
         // leaving to the inner panel. Back on this screen is always consumed.
         if (keyCode == KeyEvent.KEYCODE_BACK && screen != null) {
-            if (((Overlay) screen).handleBack()) {
+            if (((Overlay) screen).dismissLandscapeOverlay()) {
                 handled = true;
-            } else if (((Overlay) screen).closeChannelSelector()) {
+            } else if (((Overlay) screen).isScreenModeDependant()) {
                 handled = true;
-            } else if (((Overlay) screen).isLandscapeControlsVisible()) {
+            } else if (((Overlay) screen).isLandscapeControlsShown()) {
                 ((Overlay) screen).hideLandscapeControls();
                 handled = true;
             } else {
@@ -1529,7 +1529,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         }
 
         @Override
-        public VolumeHelper getVolumeControl() {
+        public ModeStore getVolumeControl() {
             // While casting, volume goes through the device helper. Otherwise it goes through the
             // settings helper.
             if (((SFRTvApplication)app).getPlaybackQueue().getCastService().isConnected()) {
@@ -1541,14 +1541,14 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
 
         @Override
         public void pause() {
-            playerSource.pause();
+            playerSource.requiredPermissions();
             // Marks the next player error as a candidate for the silent reload in onPlayerError.
             resumingFromPlayer = true;
         }
 
         @Override
         public PlayerState getPlayState() {
-            return playerSource.getState();
+            return playerSource.onHide();
         }
 
         @Override
@@ -1586,7 +1586,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         }
 
         @Override
-        public void onMediaAction(MediaPlayerControllerView.MediaAction action) {
+        public void onMediaAction(MediaPlayerControllerView.MediaAdapter.MediaAction action) {
             switch (action) {
                 case PIP:
                     handlePipRequest(true);
