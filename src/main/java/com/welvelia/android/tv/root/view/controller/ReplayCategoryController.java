@@ -103,7 +103,7 @@ public class ReplayCategoryController extends BaseTvScreen implements BaseConten
     public class ReplayCategoryAdapter extends AbstractContentAdapter {
 
         @Override
-        public SelectableAdapter.SelectableViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public ReplayCategoryViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
             return newViewHolder(parent, viewType);
         }
 
@@ -125,10 +125,10 @@ public class ReplayCategoryController extends BaseTvScreen implements BaseConten
             }
 
             @Override
-            public void bindItem(int position, SFRReplayCategory category) {
-                // Binding an item navigates straight to its leaf category. The title comes from
+            public void onItemClicked(int position, SFRReplayCategory category) {
+                // Clicking an item navigates straight to its leaf category. The title comes from
                 // currentCategory, which is only set when the arguments carried "parent_category".
-                super.bindItem(position, category);
+                super.onItemClicked(position, category);
                 Bundle arguments = new Bundle();
                 arguments.putParcelable("category", category);
                 arguments.putString("title", currentCategory.getTitle());

@@ -87,7 +87,7 @@ public class ReplayCategoryScreen extends BaseContentView implements ReplaySourc
 
     @Override
     public ViewProvider inflateScreen(LayoutInflater infl, ViewGroup container, String url, Bundle args) {
-        return createContentView(infl, container, url, args);
+        return createTabScreen(infl, container, url, args);
     }
 
     public ReplayCategoryScreen(ActivityHost hostActivity, Bundle args) {
@@ -96,8 +96,8 @@ public class ReplayCategoryScreen extends BaseContentView implements ReplaySourc
     }
 
     @Override
-    public ViewPagerTabScreen createContentView(LayoutInflater infl, ViewGroup container, String url, Bundle args) {
-        super.createContentView(infl, container, url, args);
+    public ViewPagerTabScreen createTabScreen(LayoutInflater infl, ViewGroup container, String url, Bundle args) {
+        super.createTabScreen(infl, container, url, args);
 
         // The view and adapter are built once and reused when the screen is inflated again. Title,
         // logo flag and category are re-read from the arguments every time.
@@ -126,14 +126,14 @@ public class ReplayCategoryScreen extends BaseContentView implements ReplaySourc
         category = null;
 
         // "category" wins over "bundleId". The bundleId path leaves the progress indicator on
-        // until onCategory or onCategoryError arrives.
+        // until onCategory or onCategoryEmpty arrives.
         if (args != null) {
             if (args.containsKey("category")) {
                 showCategory((SFRReplayCategory) args.getParcelable("category"));
             } else if (args.containsKey("bundleId")) {
                 ((ViewPagerTabScreen) screen).setProgressVisible(true);
                 final String bundleId = args.getString("bundleId");
-                replayManager.loadCategory(bundleId, this);
+                replayManager.loadCategoryByName(bundleId, this);
             }
         }
         disableBackground = true;
@@ -170,7 +170,7 @@ public class ReplayCategoryScreen extends BaseContentView implements ReplaySourc
                     ((ViewPagerTabScreen) screen).setFloatingAction(true, R.drawable.picto_info, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            getMenuHelper().showInfo("/replay/tab/category", activity.getString(R.string.tv_replay_legal_menu_title), activity.getString(R.string.tv_replay_legal, ReplayCategoryScreen.this.category.getLink()));
+                            getMenuHelper().showErrorMessage("/replay/tab/category", activity.getString(R.string.tv_replay_legal_menu_title), activity.getString(R.string.tv_replay_legal, ReplayCategoryScreen.this.category.getLink()));
                         }
                     });
                 }
@@ -179,8 +179,8 @@ public class ReplayCategoryScreen extends BaseContentView implements ReplaySourc
                     loadBackground(this.category.getImageInfo());
                 }
 
-                // Subcategories arrive later through onCategories or onCategoriesEmpty.
-                replayManager.loadSubCategories(this.category, this);
+                // Subcategories arrive later through onCategoriesLoaded or onCategoriesEmpty.
+                replayManager.loadSubcategories(this.category, this);
 
                 actionJson = this.category.getActionJson();
                 if (actionJson != null) {
@@ -193,7 +193,7 @@ public class ReplayCategoryScreen extends BaseContentView implements ReplaySourc
     }
 
     @Override
-    public void onCategories(List<SFRReplayCategory> categories) {
+    public void onCategoriesLoaded(List<SFRReplayCategory> categories) {
         if (screen != null) {
             ((ViewPagerTabScreen) screen).setProgressVisible(false);
             // A null or empty list is handled like onCategoriesEmpty.
@@ -228,7 +228,7 @@ public class ReplayCategoryScreen extends BaseContentView implements ReplaySourc
     }
 
     @Override
-    public void onCategoryError() {
+    public void onCategoryEmpty() {
         // Only the progress indicator is hidden; no message is shown.
         if (screen != null) {
             ((ViewPagerTabScreen) screen).setProgressVisible(false);
@@ -236,7 +236,7 @@ public class ReplayCategoryScreen extends BaseContentView implements ReplaySourc
     }
 
     @Override
-    public boolean handleUrl(String url) {
+    public boolean accepts3(String url) {
         ((MainView) activity).setTitle(url);
         return false;
     }
@@ -254,7 +254,7 @@ public class ReplayCategoryScreen extends BaseContentView implements ReplaySourc
         }
 
         @Override
-        public String getTitle(SFRReplayCategory category) {
+        public String getItemTitle(SFRReplayCategory category) {
             return category.getTitle();
         }
 

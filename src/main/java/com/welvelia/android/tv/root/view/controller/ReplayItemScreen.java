@@ -34,7 +34,7 @@ public class ReplayItemScreen extends BaseContentView implements ReplaySource.Re
 
     @Override
     public ViewProvider inflateScreen(LayoutInflater infl, ViewGroup container, String url, Bundle args) {
-        return createContentView(infl, container, url, args);
+        return createTabScreen(infl, container, url, args);
     }
 
     public ReplayItemScreen(ActivityHost hostActivity, Bundle args) {
@@ -43,8 +43,8 @@ public class ReplayItemScreen extends BaseContentView implements ReplaySource.Re
     }
 
     @Override
-    public ViewPagerTabScreen createContentView(LayoutInflater infl, ViewGroup container, String url, Bundle args) {
-        super.createContentView(infl, container, url, args);
+    public ViewPagerTabScreen createTabScreen(LayoutInflater infl, ViewGroup container, String url, Bundle args) {
+        super.createTabScreen(infl, container, url, args);
 
         if (screen == null) {
             screen = new ViewPagerTabScreen(infl, container, activity, false);
@@ -62,7 +62,7 @@ public class ReplayItemScreen extends BaseContentView implements ReplaySource.Re
             if (args.containsKey("category")) {
                 category = (SFRReplayCategory) args.getParcelable("category");
                 // The returned handle is kept so that a title change can trigger a reload.
-                contentController = replayManager.observeItems(category, this);
+                contentController = replayManager.loadItems(category, this);
             }
 
         }
@@ -79,7 +79,7 @@ public class ReplayItemScreen extends BaseContentView implements ReplaySource.Re
     }
 
     @Override
-    public void onItemsLoaded(List<SFRReplayItem> items, boolean complete, boolean isEpisode) {
+    public void onItems(List<SFRReplayItem> items, boolean complete, boolean isEpisode) {
         // A null list keeps the current pages. The complete and isEpisode flags are not used here.
         if (items != null) {
             adapter.setItems(items);
@@ -88,7 +88,7 @@ public class ReplayItemScreen extends BaseContentView implements ReplaySource.Re
     }
 
     @Override
-    public void onLoadStart() {
+    public void onItemsEmpty() {
     }
 
     @Override
@@ -111,7 +111,7 @@ public class ReplayItemScreen extends BaseContentView implements ReplaySource.Re
         }
 
         @Override
-        public String getTitle(SFRReplayItem item) {
+        public String getItemTitle(SFRReplayItem item) {
             return item.getTitle();
         }
 
