@@ -54,6 +54,29 @@ public class SFRVodItem extends SFRContent implements Parcelable
         return isBuyable;
     }
 
+    /**
+     * Purchase details set on the item by the screens' data source (not parcelled).
+     */
+    protected transient PurchaseInfo purchaseInfo;
+
+    public PurchaseInfo getPurchaseInfo()
+    {
+        if (purchaseInfo == null) {
+            purchaseInfo = new PurchaseInfo();
+        }
+        return purchaseInfo;
+    }
+
+    public static class PurchaseInfo
+    {
+        private String priceId;
+
+        public void setPriceId(String priceId)
+        {
+            this.priceId = priceId;
+        }
+    }
+
     public String getDownloadUrl()
     {
         return streamUrl;

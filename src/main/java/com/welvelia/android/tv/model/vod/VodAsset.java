@@ -135,6 +135,10 @@ public class VodAsset implements Serializable {
         return this.streams != null && !streams.isEmpty();
     }
 
+    public boolean isRentable() {
+        return rentable;
+    }
+
     public boolean isAvailable() {
         return available;
     }

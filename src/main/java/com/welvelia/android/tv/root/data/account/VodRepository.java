@@ -56,7 +56,7 @@ public class VodRepository implements VodSource {
      * returns the same item.
      */
     @Override
-    public void loadVodCategory(final VodCategory category,
+    public void loadCategoryItems(final VodCategory category,
                                 final VodItemCallback callback) {
 
         AsyncTask<Void, String, SFRVodItem> task = new AsyncTask<Void, String, SFRVodItem>() {
@@ -67,14 +67,14 @@ public class VodRepository implements VodSource {
             protected SFRVodItem doInBackground(final Void... voids) {
                 SFRVodItem item = null;
                 try {
-                    item = app.getPlaybackQueue().getVodService().getCategoryItem(category);
+                    item = app.getPlaybackQueue().getNotificationService().getRentalVodItem(category);
                     if (item.getId().equals(
-                            app.getPlaybackQueue().getConfigService().getConfig().mobileItemId)
+                            app.getPlaybackQueue().getNotificationService().getUserId())
                             && !(item.isRented())) {
-                        if (app.getPlaybackQueue().getAccountService().getService(ServiceInfo2.Kind.MOBILE) != null) {
+                        if (app.getPlaybackQueue().getAccountService().findOffer(ServiceInfo2.Kind.MOBILE) != null) {
                             // Mobile service is present for user
                             // Is user subscribed?
-                            Map<SubscriptionState, String> vodOffers = app.getPlaybackQueue().getVodService().getVodOffers(item);
+                            Map<SubscriptionState, String> vodOffers = app.getPlaybackQueue().getNotificationService().getErrorMessages(item);
                             // The loop stops at the first entry with one of the three known
                             // states, so with several entries the map's iteration order decides
                             // whether the price id is written. Entries with any other state are
@@ -110,11 +110,11 @@ public class VodRepository implements VodSource {
                 // delivered only when the task was not cancelled.
                 if (error != null) {
                     if (callback != null) {
-                        callback.onVodItemError(error);
+                        callback.onError(error);
                     }
                 } else if (!isCancelled()) {
                     if (callback != null) {
-                        callback.onVodItemLoaded(item);
+                        callback.onItem(item);
                     }
                 }
             }
@@ -130,7 +130,7 @@ public class VodRepository implements VodSource {
      * updateCategories is only traced; the read still runs against the current catalog.
      */
     @Override
-    public void loadSubCategories(final VodCategory category, final VodCategoryListCallback callback) {
+    public void loadCategories(final VodCategory category, final VodCategoryListCallback callback) {
 
         AsyncTask<Void, String, List<VodCategory>> task = new AsyncTask<Void, String, List<VodCategory>> () {
 
@@ -142,13 +142,13 @@ public class VodRepository implements VodSource {
                 // Progress messages go to onProgressUpdate, which ignores them; they serve only as
                 // trace points.
                 publishProgress("Init");
-                VodService.VodStatus catalogStatus = app.getPlaybackQueue().getVodService().getStatus(category.getProvider());
+                VodService.VodStatus catalogStatus = app.getPlaybackQueue().getNotificationService().getVodStatus(category.getCatalog());
                 publishProgress("Vod state=" + catalogStatus.getState().name());
                 if (catalogStatus.getState() == VodService.VodStatus.VodState.OUT_OF_DATE) {
                     try {
                         // Catalog must be updated before accessing it
                         publishProgress("updateCategoriesSync() - start");
-                        boolean success = app.getPlaybackQueue().getVodService().updateCategories(category.getProvider());
+                        boolean success = app.getPlaybackQueue().getNotificationService().hasVodContent(category.getCatalog());
                         publishProgress("updateCategoriesSync() - end, success=" + success);
                     } catch (ServiceException serviceException) {
                         publishProgress("updateCategoriesSync() - error " + serviceException.getMessage());
@@ -160,7 +160,7 @@ public class VodRepository implements VodSource {
                 }
                 publishProgress("getSubCategoriesSync() - start");
                 try {
-                    subCategories = app.getPlaybackQueue().getVodService().getSubCategories(category);
+                    subCategories = app.getPlaybackQueue().getNotificationService().getSubCategories(category);
                     publishProgress("getSubCategoriesSync() - done");
                 } catch (ServiceException serviceException) {
                     publishProgress("getSubCategoriesSync() - error " + serviceException.getMessage());
@@ -179,11 +179,11 @@ public class VodRepository implements VodSource {
             protected void onPostExecute(List<VodCategory> subCategories) {
                 if (error != null) {
                     if (callback != null) {
-                        callback.onSubCategoriesError();
+                        callback.onVodCategoriesEmpty();
                     }
                 } else if (!isCancelled()) {
                     if (callback != null) {
-                        callback.onSubCategoriesLoaded(subCategories);
+                        callback.onCategories(subCategories);
                     }
                 }
             }
@@ -196,7 +196,7 @@ public class VodRepository implements VodSource {
      * e-spots as one content list for the count callback.
      */
     @Override
-    public void loadSubCategoriesAndESpots(final VodCategory category, final VodContentListCallbackWithCount callback) {
+    public void loadCategoryContent(final VodCategory category, final VodContentListCallbackWithCount callback) {
 
         AsyncTask<Void, String, List<SFRContent>> task = new AsyncTask<Void, String, List<SFRContent>> () {
 
@@ -206,13 +206,13 @@ public class VodRepository implements VodSource {
             protected List<SFRContent> doInBackground(final Void... voids) {
                 List<SFRContent> eSpots = null;
                 publishProgress("Init");
-                VodService.VodStatus catalogStatus = app.getPlaybackQueue().getVodService().getStatus(category.getProvider());
+                VodService.VodStatus catalogStatus = app.getPlaybackQueue().getNotificationService().getVodStatus(category.getCatalog());
                 publishProgress("Vod state=" + catalogStatus.getState().name());
                 if (catalogStatus.getState() == VodService.VodStatus.VodState.OUT_OF_DATE) {
                     try {
                         // Catalog must be updated before accessing it
                         publishProgress("updateCategoriesSync() - start");
-                        boolean success = app.getPlaybackQueue().getVodService().updateCategories(category.getProvider());
+                        boolean success = app.getPlaybackQueue().getNotificationService().hasVodContent(category.getCatalog());
                         publishProgress("updateCategoriesSync() - end, success=" + success);
                     } catch (ServiceException serviceException) {
                         publishProgress("updateCategoriesSync() - error " + serviceException.getMessage());
@@ -224,7 +224,7 @@ public class VodRepository implements VodSource {
                 }
                 publishProgress("getSubCategoriesAndESpotsSync() - start");
                 try {
-                    eSpots = app.getPlaybackQueue().getVodService().getSubCategoriesAndESpots(category);
+                    eSpots = app.getPlaybackQueue().getNotificationService().getContentsOfCategory(category);
                     publishProgress("getESpotsSync() - done");
                 } catch (ServiceException serviceException) {
                     publishProgress("getESpotsSync() - error " + serviceException.getMessage());
@@ -242,11 +242,11 @@ public class VodRepository implements VodSource {
             protected void onPostExecute(List<SFRContent> eSpots) {
                 if (error != null) {
                     if (callback != null) {
-                        callback.onContentsWithCountError();
+                        callback.onCountedContentsEmpty();
                     }
                 } else if (!isCancelled()) {
                     if (callback != null) {
-                        callback.onContentsWithCountLoaded(eSpots);
+                        callback.onContents(eSpots);
                     }
                 }
             }
@@ -258,7 +258,7 @@ public class VodRepository implements VodSource {
      * Same catalog refresh and error handling as loadSubCategories, reading the category's items.
      */
     @Override
-    public void loadItems(final VodCategory category, final VodContentListCallback callback) {
+    public void loadCategoryContents(final VodCategory category, final VodContentListCallback callback) {
 
         AsyncTask<Void, String, List<SFRContent>> task = new AsyncTask<Void, String, List<SFRContent>> () {
 
@@ -268,13 +268,13 @@ public class VodRepository implements VodSource {
             protected List<SFRContent> doInBackground(final Void... voids) {
                 List<SFRContent> eSpots = null;
                 publishProgress("Init");
-                VodService.VodStatus catalogStatus = app.getPlaybackQueue().getVodService().getStatus(category.getProvider());
+                VodService.VodStatus catalogStatus = app.getPlaybackQueue().getNotificationService().getVodStatus(category.getCatalog());
                 publishProgress("Vod state=" + catalogStatus.getState().name());
                 if (catalogStatus.getState() == VodService.VodStatus.VodState.OUT_OF_DATE) {
                     try {
                         // Catalog must be updated before accessing it
                         publishProgress("updateCategoriesSync() - start");
-                        boolean success = app.getPlaybackQueue().getVodService().updateCategories(category.getProvider());
+                        boolean success = app.getPlaybackQueue().getNotificationService().hasVodContent(category.getCatalog());
                         publishProgress("updateCategoriesSync() - end, success=" + success);
                     } catch (ServiceException serviceException) {
                         publishProgress("updateCategoriesSync() - error " + serviceException.getMessage());
@@ -285,7 +285,7 @@ public class VodRepository implements VodSource {
                 }
                 publishProgress("getItemsSync() - start");
                 try {
-                    eSpots = app.getPlaybackQueue().getVodService().getItems(category);
+                    eSpots = app.getPlaybackQueue().getNotificationService().getContentsOfSection(category);
                     publishProgress("getItemsSync() - done");
                 } catch (ServiceException serviceException) {
                     publishProgress("getItemsSync() - error " + serviceException.getMessage());
@@ -303,11 +303,11 @@ public class VodRepository implements VodSource {
             protected void onPostExecute(List<SFRContent> eSpots) {
                 if (error != null) {
                     if (callback != null) {
-                        callback.onContentsError();
+                        callback.onContentsEmpty();
                     }
                 } else if (!isCancelled()) {
                     if (callback != null) {
-                        callback.onContentsLoaded(eSpots);
+                        callback.onContents(eSpots);
                     }
                 }
             }
@@ -316,14 +316,14 @@ public class VodRepository implements VodSource {
     }
 
     @Override
-    public void fetchItem(final SFRVodItem item, final VodItemErrorCallback callback) {
+    public void loadVodItem(final SFRVodItem item, final VodItemErrorCallback callback) {
         // A null item is reported on the calling thread before any background work.
         if (item == null) {
             if (callback != null) {
-                callback.onItemError(new VodException(VodException.VodErrorType.noVodContent));
+                callback.onError(new VodException(VodException.VodErrorType.noVodContent));
             }
         } else {
-            fetchItem(item.getId(), item.getProvider(), callback);
+            loadItemDetails(item.getId(), item.getCatalog(), callback);
         }
     }
 
@@ -332,7 +332,7 @@ public class VodRepository implements VodSource {
      * task is started.
      */
     @Override
-    public void fetchItem(String parentId, VodTypes.Provider provider, final VodItemErrorCallback callback) {
+    public void loadItemDetails(String parentId, VodTypes.Provider provider, final VodItemErrorCallback callback) {
 
         if (parentId != null && provider != null) {
             AsyncTask<Void, String, SFRVodItem> task = new AsyncTask<Void, String, SFRVodItem>() {
@@ -346,13 +346,13 @@ public class VodRepository implements VodSource {
 
                     // An OUT_OF_DATE catalog is updated before the item is read; a false result
                     // from the update is only traced and the read goes on.
-                    VodService.VodStatus catalogStatus = app.getPlaybackQueue().getVodService().getStatus(provider);
+                    VodService.VodStatus catalogStatus = app.getPlaybackQueue().getNotificationService().getVodStatus(provider);
                     publishProgress("Vod state=" + catalogStatus.getState().name());
                     if (catalogStatus.getState() == VodService.VodStatus.VodState.OUT_OF_DATE) {
                         try {
                             // Catalog must be updated before accessing it
                             publishProgress("updateCategoriesSync() - start");
-                            boolean success = app.getPlaybackQueue().getVodService().updateCategories(provider);
+                            boolean success = app.getPlaybackQueue().getNotificationService().hasVodContent(provider);
                             publishProgress("updateCategoriesSync() - end, success=" + success);
                         } catch (ServiceException serviceException) {
                             publishProgress("updateCategoriesSync() - error " + serviceException.getMessage());
@@ -366,7 +366,7 @@ public class VodRepository implements VodSource {
                     publishProgress("getItemSync() - start");
 
                     try {
-                        item = app.getPlaybackQueue().getVodService().getItem(parentId, provider);
+                        item = ((com.welvelia.android.tv.vod.data.VodCatalogRepository) app.getPlaybackQueue().getNotificationService()).getVodItem(parentId, provider);
                         publishProgress("getItemSync() - done");
                     } catch (ServiceException serviceException) {
                         publishProgress("getItemSync() - error " + serviceException.getMessage());
@@ -389,11 +389,11 @@ public class VodRepository implements VodSource {
                     if (!isCancelled()) {
                         if (error != null) {
                             if (callback != null) {
-                                callback.onItemError(error);
+                                callback.onError(error);
                             }
                         } else {
                             if (callback != null) {
-                                callback.onItemLoaded(item);
+                                callback.onItem(item);
                             }
                         }
                     }
@@ -402,13 +402,13 @@ public class VodRepository implements VodSource {
             task.execute();
         } else {
             if (callback != null) {
-                callback.onItemError(new VodException(VodException.VodErrorType.noVodContent));
+                callback.onError(new VodException(VodException.VodErrorType.noVodContent));
             }
         }
     }
 
     @Override
-    public void loadFavorites(VodContentListCallback callback) {
+    public void loadContents(VodContentListCallback callback) {
         AsyncTask<Void, String, List<SFRContent>> task = new AsyncTask<Void, String, List<SFRContent>>() {
 
             private Exception error;
@@ -417,7 +417,12 @@ public class VodRepository implements VodSource {
             protected List<SFRContent> doInBackground(final Void... voids) {
                 publishProgress("Init");
                 publishProgress("getFavoritesSync() - start");
-                return null;
+                try {
+                    return app.getPlaybackQueue().getNotificationService().getFavoriteContents();
+                } catch (ServiceException e) {
+                    error = e;
+                    return null;
+                }
             }
 
             @Override
@@ -429,11 +434,11 @@ public class VodRepository implements VodSource {
             protected void onPostExecute(List<SFRContent> eSpots) {
                 if (error != null) {
                     if (callback != null) {
-                        callback.onContentsError();
+                        callback.onContentsEmpty();
                     }
                 } else if (!isCancelled()) {
                     if (callback != null) {
-                        callback.onContentsLoaded(eSpots);
+                        callback.onContents(eSpots);
                     }
                 }
             }
@@ -447,7 +452,7 @@ public class VodRepository implements VodSource {
      * null and the error callback fires.
      */
     @Override
-    public void loadOffers(VodContentListCallback callback) {
+    public void subscribe(VodContentListCallback callback) {
         AsyncTask<Void, String, List<SFRContent>> task = new AsyncTask<Void, String, List<SFRContent>>() {
 
             private Exception error;
@@ -458,7 +463,7 @@ public class VodRepository implements VodSource {
                 publishProgress("Init");
                 publishProgress("getMesOffresSync() - start");
                 try {
-                    eSpots = app.getPlaybackQueue().getVodService().getMyOffers();
+                    eSpots = app.getPlaybackQueue().getNotificationService().getRecentContents();
                     publishProgress("getMesOffresSync() - done");
                 } catch (ServiceException serviceException) {
                     error = serviceException;
@@ -476,11 +481,11 @@ public class VodRepository implements VodSource {
             protected void onPostExecute(List<SFRContent> eSpots) {
                 if (error != null) {
                     if (callback != null) {
-                        callback.onContentsError();
+                        callback.onContentsEmpty();
                     }
                 } else if (!isCancelled()) {
                     if (callback != null) {
-                        callback.onContentsLoaded(eSpots);
+                        callback.onContents(eSpots);
                     }
                 }
             }
@@ -496,7 +501,7 @@ public class VodRepository implements VodSource {
      * null and the error callback fires.
      */
     @Override
-    public void loadRentals(VodContentListCallback callback) {
+    public void unsubscribe(VodContentListCallback callback) {
         AsyncTask<Void, String, List<SFRContent>> task = new AsyncTask<Void, String, List<SFRContent>>() {
 
             private Exception error;
@@ -507,7 +512,7 @@ public class VodRepository implements VodSource {
                 publishProgress("Init");
                 publishProgress("getRentalsSync() - start");
                 try {
-                    eSpots = app.getPlaybackQueue().getVodService().getRentals();
+                    eSpots = app.getPlaybackQueue().getNotificationService().getFreeContents();
                     publishProgress("getRentalsSync() - done");
                 } catch (ServiceException serviceException) {
                     error = serviceException;
@@ -525,11 +530,11 @@ public class VodRepository implements VodSource {
             protected void onPostExecute(List<SFRContent> eSpots) {
                 if (error != null) {
                     if (callback != null) {
-                        callback.onContentsError();
+                        callback.onContentsEmpty();
                     }
                 } else if (!isCancelled()) {
                     if (callback != null) {
-                        callback.onContentsLoaded(eSpots);
+                        callback.onContents(eSpots);
                     }
                 }
             }
@@ -654,7 +659,7 @@ public class VodRepository implements VodSource {
         currentReleaseYear = currentItem.getReleaseYear();
 
         // Seek VOD, SVOD and PACK offers
-        for (VodAsset offer : currentItem.getOffers()) {
+        for (VodAsset offer : currentItem.getTags2()) {
             if (offer != null && !TextUtils.isEmpty(offer.getId())) {
                 // Store parsed offer in appropriate slot
                 if (TextUtils.equals(offer.getId(), currentReleaseYear) && offer.isRentable()) {
@@ -680,7 +685,7 @@ public class VodRepository implements VodSource {
             }
         }
 
-        if (currentItem.getOfferType() == OfferType.SVOD) {
+        if (currentItem.getType() == OfferType.SVOD) {
 
             // For an SVOD item, the first SVOD offer stands in when no VOD offer was found, so
             // createOrder receives its id.
@@ -699,39 +704,39 @@ public class VodRepository implements VodSource {
                     throw new VodException(VodException.VodErrorType.noOffer);
                 } else {
                     // Rent SVOD
-                    order = vodService.createOrder(currentItem, selectedVOD.getId());
+                    order = vodService.getStreamInfoForId(currentItem, selectedVOD.getId());
                 }
             }
             // SVOD rentals always need confirmation, so getEntitlementedStream2 stops on this
             // result.
             return new PreOrderResult(currentItem, order, true);
-        } else if (currentItem.getOfferType() == OfferType.VOD) {
+        } else if (currentItem.getType() == OfferType.VOD) {
 
             // VOD checks run in a fixed priority: rented, pay-per-view, pay-per-play, favorite,
             // buyable, pack-only. An item that is both rented and payable therefore reuses its
             // rented order and never creates a new one.
             if (currentItem.isRented()) {
                 // Item is rented
-                order = vodService.getRentedOrder(currentItem);
+                order = vodService.getStreamInfoForItem(currentItem);
                 // No confirmation is needed; getEntitlementedStream2 goes on with this order and
                 // stops if it is null.
                 return new PreOrderResult(currentItem, order, false);
-            } else if (currentItem.isPayPerView()) {
+            } else if (currentItem.isHd()) {
                 // Item is payable per View
                 if (selectedVOD == null) {
                     // No rentable offer => error
                     throw new VodException(VodException.VodErrorType.noOffer);
                 } else {
-                    order = vodService.createOrder(currentItem, selectedVOD.getId());
+                    order = vodService.getStreamInfoForId(currentItem, selectedVOD.getId());
                     return new PreOrderResult(currentItem, order, false);
                 }
-            } else if (currentItem.isPayPerPlay()) {
+            } else if (currentItem.isLive()) {
                 // Item is payable per Play
                 if (selectedVOD == null) {
                     // No rentable offer => error
                     throw new VodException(VodException.VodErrorType.noOffer);
                 } else {
-                    order = vodService.createOrder(currentItem, selectedVOD.getId());
+                    order = vodService.getStreamInfoForId(currentItem, selectedVOD.getId());
                     return new PreOrderResult(currentItem, order, false);
                 }
             } else if (sFavorite) {
@@ -742,29 +747,29 @@ public class VodRepository implements VodSource {
                     throw new VodException(VodException.VodErrorType.noPassOffer);
                 } else {
                     // There is an SVOD => error
-                    if (!TextUtils.isEmpty(selectedSVOD.getOfferName())) {
-                        selectedSVOD.getOfferName();
+                    if (!TextUtils.isEmpty(selectedSVOD.getTitle())) {
+                        selectedSVOD.getTitle();
                     }
                     throw new VodException(VodException.VodErrorType.unrentedPass);
                 }
-            } else if (currentItem.isBuyable() && !currentItem.isBuyableOnlyInPack() && !sFavorite) {
+            } else if (currentItem.isBuyable() && !currentItem.isDownloadable() && !sFavorite) {
                 // Buyable items need confirmation before the purchase goes on.
                 if (selectedVOD == null) {
                     // No rentable offer => error
                     throw new VodException(VodException.VodErrorType.noOffer);
                 } else {
-                    order = vodService.createOrder(currentItem, selectedVOD.getId());
+                    order = vodService.getStreamInfoForId(currentItem, selectedVOD.getId());
                     return new PreOrderResult(currentItem, order, true);
                 }
-            } else if (currentItem.isBuyableOnlyInPack()) {
+            } else if (currentItem.isDownloadable()) {
                 // Item must be payed per pack
                 // 3 cases, SVOD is hasPass, SVOD is not hasPass or SVOD does not exist
                 if (selectedSVOD != null) {
                     // SVOD exists (real or pass)
-                    return new PreOrderResult(currentItem, selectedSVOD.getOfferId(), selectedSVOD.getOfferName());
+                    return new PreOrderResult(currentItem, selectedSVOD.getId(), selectedSVOD.getTitle());
                 } else if (selectedPack != null) {
                     // Only pack offer is available
-                    return new PreOrderResult(selectedPack.getOfferId());
+                    return new PreOrderResult(selectedPack.getId());
                 } else {
                     // No offer available => error
                     throw new VodException(VodException.VodErrorType.noOffer, " BuyableOnlyInPack but no offer available");
@@ -773,7 +778,7 @@ public class VodRepository implements VodSource {
                 throw new VodException(VodException.VodErrorType.noVodContent , "Should not happen");
             }
 
-        } else if (currentItem.getOfferType() == OfferType.PACK) {
+        } else if (currentItem.getType() == OfferType.PACK) {
 
             // For a PACK item, the first PACK offer stands in when no VOD offer was found.
             if (selectedVOD == null && selectedPack != null) {
@@ -788,13 +793,13 @@ public class VodRepository implements VodSource {
                     throw new VodException(VodException.VodErrorType.noOffer);
                 } else {
                     // Rent
-                    order = vodService.createOrder(currentItem, selectedVOD.getId());
+                    order = vodService.getStreamInfoForId(currentItem, selectedVOD.getId());
                 }
             }
             // Pack rentals always need confirmation, so getEntitlementedStream2 stops on this
             // result.
             return new PreOrderResult(currentItem, order, true);
-        } else if (currentItem.getOfferType() == OfferType.BONUS) {
+        } else if (currentItem.getType() == OfferType.BONUS) {
             // Nothing to do for bonus items
         }
 
@@ -808,7 +813,7 @@ public class VodRepository implements VodSource {
      * failure is reported as PRE_ORDER even if the task was cancelled.
      */
     @Override
-    public void startPreOrder(final SFRVodItem item, final VodOrderCallback callback) {
+    public void updateOrder(final SFRVodItem item, final VodOrderCallback callback) {
 
         AsyncTask<Void, String, PreOrderResult> task = new AsyncTask<Void, String, PreOrderResult>() {
 
@@ -820,7 +825,7 @@ public class VodRepository implements VodSource {
                 PreOrderResult result = null;
                 
                 try {
-                    result = preOrderProcess(item, app.getPlaybackQueue().getVodService());
+                    result = preOrderProcess(item, app.getPlaybackQueue().getNotificationService());
                 } catch (ServiceException serviceException) {
                     error = serviceException;
                 }
@@ -832,14 +837,14 @@ public class VodRepository implements VodSource {
             protected void onPostExecute(PreOrderResult preOrderResult) {
                 if (error != null || preOrderResult == null) {
                     if (callback != null) {
-                        callback.onOrderError(VodOrderAction.PRE_ORDER, error);
+                        callback.onError(VodOrderAction.PRE_ORDER, error);
                     }
                 } else if (!isCancelled()) {
                     if (callback != null) {
                         // Only the fields of the result's shape are set: order results leave the
                         // offer fields null, pack-only results leave the order null and
                         // confirmationNeeded false.
-                        callback.onPreOrder(preOrderResult.order, preOrderResult.confirmationNeeded, preOrderResult.offerId, preOrderResult.offerName, preOrderResult.offerCode);
+                        callback.onOrderResult(preOrderResult.order, preOrderResult.confirmationNeeded, preOrderResult.offerId, preOrderResult.offerName, preOrderResult.offerCode);
                     }
                 }
             }
@@ -871,7 +876,7 @@ public class VodRepository implements VodSource {
                 // Cancel Order
                 try {
                     publishProgress("cancelOrderSync() - start");
-                    receiptRslt = app.getPlaybackQueue().getVodService().getStreamInfo(item, receipt);
+                    receiptRslt = app.getPlaybackQueue().getNotificationService().getStreamInfo(item, receipt);
                     publishProgress("cancelOrderSync() - done => " + receiptRslt);
                     // A null receipt is reported as noVodContent rather than passed on.
                     if (receiptRslt == null) {
@@ -886,7 +891,7 @@ public class VodRepository implements VodSource {
                 // Then refresh VodItem
                 try {
                     publishProgress("getItemSync() - start");
-                    vodItem = app.getPlaybackQueue().getVodService().updateVodItem(item);
+                    vodItem = app.getPlaybackQueue().getNotificationService().updateVodItem(item);
                     publishProgress("getItemSync() - done => item=" + vodItem);
 
                     if (vodItem == null) {
@@ -910,13 +915,13 @@ public class VodRepository implements VodSource {
             protected void onPostExecute(final ItemWithOrder itemWithOrder) {
                 if (error != null) {
                     if (callback != null) {
-                        callback.onOrderError(VodOrderAction.CANCEL_ORDER, error);
+                        callback.onError(VodOrderAction.CANCEL_ORDER, error);
                     }
                 } else if (!isCancelled()) {
                     if (callback != null) {
                         // itemWithOrder is non-null here, because every null return above also
                         // sets error.
-                        callback.onOrderCancelled(itemWithOrder.item, itemWithOrder.order);
+                        callback.onReceipt(itemWithOrder.item, itemWithOrder.order);
                     }
                 }
             }
@@ -931,7 +936,7 @@ public class VodRepository implements VodSource {
      * as PREPARE_ORDER.
      */
     @Override
-    public void prepareOrder(final SFRVodItem item, final PurchaseReceipt receipt, final VodOrderCallback callback) {
+    public void orderItem(final SFRVodItem item, final PurchaseReceipt receipt, final VodOrderCallback callback) {
 
         AsyncTask<Void, String, ItemWithStreams> task = new AsyncTask<Void, String, ItemWithStreams>() {
 
@@ -953,7 +958,7 @@ public class VodRepository implements VodSource {
                     publishProgress("prepareOrder.doInBackground() -> No transaction Id => prepareOrderSync()");
                     try {
                         publishProgress("prepareOrder.doInBackground() -> prepareOrderSync() - start");
-                        receiptRslt = app.getPlaybackQueue().getVodService().refreshStreamInfo(item, receipt);
+                        receiptRslt = app.getPlaybackQueue().getNotificationService().refreshStreamInfo(item, receipt);
                         publishProgress("prepareOrder.doInBackground() -> prepareOrderSync() - done => " + receiptRslt);
                         if (receiptRslt == null) {
                             throw new VodException(VodException.VodErrorType.noVodContent);
@@ -968,7 +973,7 @@ public class VodRepository implements VodSource {
                 // Then refresh VodItem
                 try {
                     publishProgress("prepareOrder.doInBackground() -> getItemSync() - start");
-                    vodItem = app.getPlaybackQueue().getVodService().updateVodItem(item);
+                    vodItem = app.getPlaybackQueue().getNotificationService().updateVodItem(item);
                     publishProgress("prepareOrder.doInBackground() -> getItemSync() - done => item=" + vodItem);
 
                     // A null refresh is reported as noVodContent instead of returning a missing
@@ -985,13 +990,13 @@ public class VodRepository implements VodSource {
                 // The offer type is read from the caller's item, not the refreshed one. For SVOD
                 // and PACK items no stream is fetched and the callback receives a null stream
                 // list.
-                if (item.getOfferType() != OfferType.SVOD && item.getOfferType() != OfferType.PACK) {
+                if (item.getType() != OfferType.SVOD && item.getType() != OfferType.PACK) {
                     // Now retrieve streams
                     try {
                         publishProgress("getStreamSync() - start");
                         // getStreams receives the caller's receipt, not the one returned by
                         // refreshStreamInfo above.
-                        streams = app.getPlaybackQueue().getVodService().getStreams(item, receipt);
+                        streams = app.getPlaybackQueue().getNotificationService().getStreams(item, receipt);
                         publishProgress("getStreamsSync() - done => " + streams);
                     } catch (ServiceException serviceException) {
                         publishProgress("prepareOrderSync() - error " + serviceException.getMessage());
@@ -1012,13 +1017,13 @@ public class VodRepository implements VodSource {
             protected void onPostExecute(final ItemWithStreams itemWithStreams) {
                 if (error != null) {
                     if (callback != null) {
-                        callback.onOrderError(VodOrderAction.PREPARE_ORDER, error);
+                        callback.onError(VodOrderAction.PREPARE_ORDER, error);
                     }
                 } else if (!isCancelled()) {
                     if (callback != null) {
                         // itemWithStreams is non-null here, because every null return above also
                         // sets error.
-                        callback.onOrderPrepared(itemWithStreams.item, itemWithStreams.streams);
+                        callback.onStreams(itemWithStreams.item, itemWithStreams.streams);
                     }
                 }
             }
@@ -1032,7 +1037,7 @@ public class VodRepository implements VodSource {
      * stays null and the error callback fires.
      */
     @Override
-    public void searchVod(String word, VodTypes.Provider provider, VodContentListCallback callback) {
+    public void loadProviderItems(String word, VodTypes.Provider provider, VodContentListCallback callback) {
         AsyncTask<Void, String, List<SFRContent>> task = new AsyncTask<Void, String, List<SFRContent>>() {
 
             private Exception error;
@@ -1043,7 +1048,7 @@ public class VodRepository implements VodSource {
                 List<SFRContent> listEpg = null;
                 publishProgress("getSearchResultsTask() - Init");
                 try {
-                    listEpg = app.getPlaybackQueue().getVodService().getContents(word, provider);
+                    listEpg = app.getPlaybackQueue().getNotificationService().getContents(word, provider);
                     publishProgress("getSearchSync(...) - Finished ");
                 } catch (ServiceException serviceException) {
                     error = serviceException;
@@ -1063,11 +1068,11 @@ public class VodRepository implements VodSource {
 
                 if (error != null) {
                     if (callback != null) {
-                        callback.onContentsError();
+                        callback.onContentsEmpty();
                     }
                 } else if (!isCancelled()) {
                     if (callback != null) {
-                        callback.onContentsLoaded(result);
+                        callback.onContents(result);
                     }
                 }
             }
@@ -1081,7 +1086,7 @@ public class VodRepository implements VodSource {
      * Same as searchVod, but calls getFilteredContents.
      */
     @Override
-    public void searchVodFiltered(String word, VodTypes.Provider provider, VodContentListCallback callback) {
+    public void loadItemsFor(String word, VodTypes.Provider provider, VodContentListCallback callback) {
         AsyncTask<Void, String, List<SFRContent>> task = new AsyncTask<Void, String, List<SFRContent>>() {
 
             private Exception error;
@@ -1092,7 +1097,7 @@ public class VodRepository implements VodSource {
                 List<SFRContent> listEpg = null;
                 publishProgress("getSearchResultsTask() - Init");
                 try {
-                    listEpg = app.getPlaybackQueue().getVodService().getFilteredContents(word, provider);
+                    listEpg = app.getPlaybackQueue().getNotificationService().getContentsByType(word, provider);
                     publishProgress("getSearchSync(...) - Finished ");
                 } catch (ServiceException serviceException) {
                     error = serviceException;
@@ -1112,11 +1117,11 @@ public class VodRepository implements VodSource {
 
                 if (error != null) {
                     if (callback != null) {
-                        callback.onContentsError();
+                        callback.onContentsEmpty();
                     }
                 } else if (!isCancelled()) {
                     if (callback != null) {
-                        callback.onContentsLoaded(result);
+                        callback.onContents(result);
                     }
                 }
             }
@@ -1139,9 +1144,9 @@ public class VodRepository implements VodSource {
                 publishProgress("Init");
                 try {
                     if (setFavorite) {
-                        result = app.getPlaybackQueue().getVodService().getBooleanFlag(value, provider);
+                        result = app.getPlaybackQueue().getNotificationService().getBooleanFlag(value, provider);
                     } else {
-                        result = app.getPlaybackQueue().getVodService().getBooleanFlagByKey(value, provider);
+                        result = app.getPlaybackQueue().getNotificationService().getBooleanFlagByKey(value, provider);
                     }
                     publishProgress("Done");
                 } catch (ServiceException e) {
