@@ -366,7 +366,7 @@ public class VodRepository implements VodSource {
                     publishProgress("getItemSync() - start");
 
                     try {
-                        item = ((com.welvelia.android.tv.vod.data.VodCatalogRepository) app.getPlaybackQueue().getNotificationService()).getVodItem(parentId, provider);
+                        item = app.getPlaybackQueue().getNotificationService().getVodItem(parentId, provider);
                         publishProgress("getItemSync() - done");
                     } catch (ServiceException serviceException) {
                         publishProgress("getItemSync() - error " + serviceException.getMessage());

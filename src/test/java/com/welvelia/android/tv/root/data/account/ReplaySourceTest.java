@@ -1,20 +1,12 @@
 package com.welvelia.android.tv.root.data.account;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Context;
-import android.os.Bundle;
-import android.os.Looper;
 
-import com.welvelia.android.app.ApplicationManager;
-import com.welvelia.android.connection.HttpClient;
 import com.welvelia.android.tv.esg.ApiEndpoints;
 import com.welvelia.android.tv.esg.EsgRepositories;
 import com.welvelia.android.tv.hub.AppEventListenerList;
-import com.welvelia.android.tv.model.common.EventListener2;
 import com.welvelia.android.tv.model.common.SFRCommonType;
 import com.welvelia.android.tv.model.common.SFRStream;
 import com.welvelia.android.tv.model.common.StreamGroup;
@@ -23,17 +15,11 @@ import com.welvelia.android.tv.model.replay.SFRReplayItem;
 import com.welvelia.android.tv.model.subscription.AuthToken;
 import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 import com.welvelia.android.tv.model.subscription.Subscription;
-import com.welvelia.android.tv.root.LifecycleDispatcher;
-import com.welvelia.android.tv.root.SFRTvApplication;
-import com.welvelia.android.tv.root.WifiLockManager;
 import com.welvelia.android.tv.root.data.source.ReplaySource;
-import com.welvelia.android.tv.root.helpers.ModeStore;
-import com.welvelia.android.tv.root.helpers.StateListener;
 import com.welvelia.android.tv.service.AccountService2;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.ServiceException;
 import com.welvelia.android.tv.service.ServiceProvider;
-import com.welvelia.android.util.cache.TaskExecutor;
 
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
@@ -51,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import servers.GaiaLiveServer;
@@ -117,7 +102,7 @@ public class ReplaySourceTest {
                 }
             }
         });
-        source = new ReplayRepository(new App(services));
+        source = new ReplayRepository(new ServicesApp(services));
     }
 
     @After
@@ -138,7 +123,7 @@ public class ReplaySourceTest {
             public void onCategoryListEmpty() {
             }
         });
-        await(catalogs);
+        ServicesApp.await(catalogs);
         assertEquals(1, catalogs.get().size());
         assertEquals("Une Replay", catalogs.get().get(0).getTitle());
 
@@ -160,7 +145,7 @@ public class ReplaySourceTest {
             public void onError(ServiceException error) {
             }
         });
-        await(detail);
+        ServicesApp.await(detail);
         assertEquals("Le journal de 20 heures, les titres et les reportages du jour.", detail.get().getLongDescription());
 
         final AtomicReference<StreamGroup> streams = new AtomicReference<>();
@@ -174,7 +159,7 @@ public class ReplaySourceTest {
             public void onStreamError(ServiceException error) {
             }
         }, SFRStream.SourceType.DEVICE);
-        await(streams);
+        ServicesApp.await(streams);
         SFRStream stream = streams.get().getStreams().get(0);
         assertEquals("http://cdn.media.test/vod/master.m3u8", stream.getToken());
         assertEquals(SFRStream.Protocol.HLS, stream.getProtocol());
@@ -194,7 +179,7 @@ public class ReplaySourceTest {
             public void onCategoryListEmpty() {
             }
         });
-        await(catalogs);
+        ServicesApp.await(catalogs);
         List<SFRReplayCategory> series = subcategories(subcategories(catalogs.get().get(0)).get(1));
         assertEquals("La maison du lac", series.get(0).getTitle());
         List<SFRReplayItem> episodes = items(series.get(0));
@@ -215,7 +200,7 @@ public class ReplaySourceTest {
                 result.set(itemList);
             }
         });
-        return await(result);
+        return ServicesApp.await(result);
     }
 
     private List<SFRReplayItem> items(SFRReplayCategory category) throws Exception {
@@ -230,51 +215,11 @@ public class ReplaySourceTest {
             public void onItemsEmpty() {
             }
         });
-        return await(result);
-    }
-
-    /** Runs the main looper until the callback has delivered (the loads post their results to it). */
-    private static <T> T await(AtomicReference<T> value) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (value.get() == null && System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertNotNull("no answer within 30 s", value.get());
-        return value.get();
+        return ServicesApp.await(result);
     }
 
     @SuppressWarnings("unchecked")
     private static <T> T stand(Class<T> type, InvocationHandler handler) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, handler);
-    }
-
-    /** The application as the data source sees it: only its service registry. */
-    static class App extends SFRTvApplication {
-        private final ServiceProvider services;
-
-        App(ServiceProvider services) {
-            this.services = services;
-        }
-
-        @Override public ServiceProvider getPlaybackQueue() { return services; }
-        @Override public void setListener(EventListener2 listener) { }
-        @Override public void bindActivity(Activity activity, Bundle savedInstanceState) { }
-        @Override public void addReadyListener(ReadyListener listener) { }
-        @Override public void setBackgrounded(boolean background) { }
-        @Override public TaskExecutor getStatsReporter() { return null; }
-        @Override public StateListener triggerMethodOf(Context c) { return null; }
-        @Override public String getAppId() { return "tests"; }
-        @Override public boolean isTvDevice() { return false; }
-        @Override public WifiLockManager getWifiLockManager() { return null; }
-        @Override public LifecycleDispatcher getLifecycleDispatcher() { return null; }
-        @Override public ModeStore getSettingsHelper() { return null; }
-        @Override public ModeStore getDeviceHelper() { return null; }
-        @Override public String getAppName() { return "tests"; }
-        @Override public String getServerUrl() { return null; }
-        @Override public String getAppKey() { return null; }
-        @Override public String getApiVersion() { return null; }
-        @Override public ApplicationManager getAppController() { return null; }
-        @Override public HttpClient getTrackingClient() { return null; }
     }
 }
