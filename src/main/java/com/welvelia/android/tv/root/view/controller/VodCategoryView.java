@@ -78,7 +78,7 @@ public class VodCategoryView extends BaseTvScreen implements VodSource.VodConten
                 }
                 // The spinner shown above is hidden only by onContentsLoaded with a non-null list
                 // or by onContentsFailed.
-                vodDataSource.loadParentCategoryContents(category, this);
+                vodDataSource.loadCategoryContent(category, this);
             }
             if (screenParams.containsKey("pass_category_id")) {
                 categoryId = screenParams.getString("pass_category_id");
@@ -125,7 +125,7 @@ public class VodCategoryView extends BaseTvScreen implements VodSource.VodConten
     }
 
     @Override
-    public void onContentsLoaded(final List<SFRContent> contentList) {
+    public void onContents(final List<SFRContent> contentList) {
         // A null list is ignored, and the progress indicator stays visible.
         if (contentList != null) {
             // pass to our adapter
@@ -145,7 +145,7 @@ public class VodCategoryView extends BaseTvScreen implements VodSource.VodConten
     }
 
     @Override
-    public void onContentsFailed() {
+    public void onCountedContentsEmpty() {
         // notify our sub views
         if (screen != null) {
             ((VodItemsScreen) screen).setProgressVisible(false);
@@ -157,7 +157,7 @@ public class VodCategoryView extends BaseTvScreen implements VodSource.VodConten
      * Requires category to be set, which only happens when the params carried "parent_category".
      */
     @Override
-    public void onContentClicked(final SFRContent vodContent) {
+    public void onContentClick(final SFRContent vodContent) {
         final Bundle params;
 
         params = new Bundle();

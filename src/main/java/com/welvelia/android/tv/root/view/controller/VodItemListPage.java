@@ -12,7 +12,6 @@ import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.vod.SFRVodItem;
 import com.welvelia.android.tv.model.vod.VodTypes;
 import com.welvelia.android.tv.model.vodnc.VodNCItem;
-import com.welvelia.android.tv.root.helpers.ImageHelper;
 import com.welvelia.android.tv.root.view.content.adapter.ContentPagerAdapter;
 import com.welvelia.android.tv.root.view.screen.ViewPagerTabScreen;
 
@@ -140,14 +139,14 @@ public class VodItemListPage extends BaseContentView {
     if (screen == null) {
       // Creates screen
       screen = new ViewPagerTabScreen(layoutInflater, contentView, activity, false);
-      screen.setupDefaults();
+      ((ViewPagerTabScreen) screen).reset();
       this.setAdapter(itemAdapter);
     }
 
     // Always set, regardless of useSfrBackground.
     disableBackground = true;
 
-    return screen;
+    return (ViewPagerTabScreen) screen;
   }
 
   @Override
@@ -164,15 +163,15 @@ public class VodItemListPage extends BaseContentView {
       SFRContent content = itemAdapter.getItems().get(index);
       if (content instanceof SFRVodItem && ((SFRVodItem) content).getCatalog() == VodTypes.Provider.ZIVE) {
 
-        // Clear background for ZIVE
+        // Default background for ZIVE
         ImageLoader.getInstance(activity).intoCallback(logoCallback);
         logoCallback = null;
-        clearBackground();
+        refreshBackground();
       } else {
 
         // Default behaviour
         logoCallback = new LogoImageCallback(item.pageId);
-        backgroundImage = new ImageHelper.ImageInfoSource(activity, item.imageInfo);
+        backgroundImage = new com.welvelia.android.tv.root.helpers.ImageLoader.ImageInfoSource(activity, item.imageInfo);
         this.showBackground(backgroundImage, logoCallback);
       }
     }
@@ -204,7 +203,7 @@ public class VodItemListPage extends BaseContentView {
     }
 
     @Override
-    public PageItem buildItem(SFRContent sfrContent, int position) {
+    public PageItem createItem(SFRContent sfrContent, int position) {
       // Never reset, so values grow with every page built over the adapter's lifetime.
       int newSize = itemCounter.incrementAndGet();
 

@@ -78,7 +78,7 @@ public class VodItemsView extends BaseTvScreen implements VodSource.VodContentLi
                 if (screen != null) {
                     ((VodItemsScreen) screen).setProgressVisible(true);
                 }
-                vodDataSource.loadVodCategory(category, this);
+                vodDataSource.loadCategoryContents(category, this);
             }
             if (screenParams.containsKey("pass_category_id")) {
                 categoryId = screenParams.getString("pass_category_id");
@@ -101,7 +101,7 @@ public class VodItemsView extends BaseTvScreen implements VodSource.VodContentLi
                 if (screen != null) {
                     ((VodItemsScreen) screen).setProgressVisible(true);
                 }
-                vodDataSource.searchById(searchId, provider, this);
+                vodDataSource.loadItemsFor(searchId, provider, this);
             } else if (screenParams.containsKey("search")) {
                 searchText = screenParams.getString("search");
                 final VodTypes.Provider provider;
@@ -113,7 +113,7 @@ public class VodItemsView extends BaseTvScreen implements VodSource.VodContentLi
                 if (screen != null) {
                     ((VodItemsScreen) screen).setProgressVisible(true);
                 }
-                vodDataSource.searchByText(searchText, provider, this);
+                vodDataSource.loadProviderItems(searchText, provider, this);
             }
         }
 
@@ -152,7 +152,7 @@ public class VodItemsView extends BaseTvScreen implements VodSource.VodContentLi
      * A null list is ignored, and the progress indicator stays visible.
      */
     @Override
-    public void onItemsLoaded(final List<SFRContent> contentList) {
+    public void onContents(final List<SFRContent> contentList) {
         if (contentList != null) {
             // pass to our adapter
             itemAdapter.setContents(contentList);
@@ -171,7 +171,7 @@ public class VodItemsView extends BaseTvScreen implements VodSource.VodContentLi
     }
 
     @Override
-    public void onItemsFailed() {
+    public void onContentsEmpty() {
         // notify our sub views
         if (screen != null) {
             ((VodItemsScreen) screen).setProgressVisible(false);
@@ -183,7 +183,7 @@ public class VodItemsView extends BaseTvScreen implements VodSource.VodContentLi
      * Unlike the category view, a missing category just leaves out the title.
      */
     @Override
-    public void onContentClicked(SFRContent vodContent) {
+    public void onContentClick(SFRContent vodContent) {
         final Bundle params;
 
         params = new Bundle();

@@ -72,7 +72,7 @@ public class VodNcTabScreen extends BaseContentView implements VodNcSource.VodNc
             if (params.containsKey("displayRootItems")) {
 
                 ((ViewPagerTabScreen) screen).resetTabs();
-                ((ViewPagerTabScreen) screen).clearFloatingAction();
+                ((ViewPagerTabScreen) screen).setFloatingAction(false, 0, null);
 
                 // Cancels any pending root load so its late onCategoriesLoaded cannot replace the
                 // tabs built by this call.
@@ -86,7 +86,7 @@ public class VodNcTabScreen extends BaseContentView implements VodNcSource.VodNc
             } else if (params.containsKey("displayCategoryItems")) {
 
                 ((ViewPagerTabScreen) screen).resetTabs();
-                ((ViewPagerTabScreen) screen).clearFloatingAction();
+                ((ViewPagerTabScreen) screen).setFloatingAction(false, 0, null);
 
                 // A bundle with this key must hold a VodNCCategory. A null value fails on getTitle
                 // just below.

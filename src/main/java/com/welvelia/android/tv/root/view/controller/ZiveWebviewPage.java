@@ -40,7 +40,7 @@ public class ZiveWebviewPage
                                     Bundle extras) {
     // The base inflate runs first so the toolbar reset and title below are not overwritten.
     super.inflateScreen(layoutInflater, contentView, layoutId, extras);
-    this.getToolbarController().reset();
+    this.getToolbarController().show();
 
     Toolbar layoutToolbar = this.getToolbarController().getToolbar();
     if (layoutToolbar != null) {

@@ -190,6 +190,25 @@ public class ViewPagerTabScreen extends AppBarScreen {
         progressBar.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 
+    /**
+     * Back to the first tab, without animation (before the pages are replaced).
+     */
+    public void resetTabs() {
+        this.viewPager.setCurrentItem(0, false);
+        if (this.tabIndicator != null && this.viewPager.getAdapter() != null) {
+            this.tabIndicator.setCurrentItem(0, false);
+        }
+    }
+
+    /**
+     * The screen as when first shown: no progress bar, no floating action, the first tab.
+     */
+    public void reset() {
+        setProgressVisible(false);
+        setFloatingAction(false, 0, null);
+        resetTabs();
+    }
+
     public void setTabMode2(int mode) {
         // Does nothing unless the indicator is an SFRTabLayout. mode is a TabLayout mode constant.
         if (tabIndicator instanceof SFRTabLayout) {
