@@ -60,7 +60,7 @@ public class VodHubView extends BaseTvScreen {
             navigator = new NavigationRouter(app, ((SFRTvApplication) app).getAppName());
             navigator.setStack(((SFRTvApplication) app).getBackStack());
             navigator.register(this);
-            navigator.setNavigationBar(((MainView) activity).getNavigationBar());
+            navigator.register(((MainView) activity).getThemeHelper());
         }
 
         @Override
@@ -69,10 +69,10 @@ public class VodHubView extends BaseTvScreen {
         }
 
         @Override
-        public void addScreens(KeyHandlingScreen ... screenList) {
+        public void register(KeyHandlingScreen ... screenList) {
             // Each ScreenFragment gets this switcher's router, so pages it opens land in this
             // view's containers.
-            super.addScreens(screenList);
+            super.register(screenList);
 
             if (screenList != null) {
                 for (KeyHandlingScreen screen : screenList) {
@@ -94,7 +94,7 @@ public class VodHubView extends BaseTvScreen {
                 int containerId = 2;
                 int pageindex = 0;
 
-                final KeyHandlingScreen targetPage = screens.lookup(pageKey);
+                final KeyHandlingScreen targetPage = screens.find(pageKey);
 
                 final Bundle screenArgs = new Bundle();
                 if (args != null) {
@@ -122,14 +122,14 @@ public class VodHubView extends BaseTvScreen {
                     if (pageView != null) {
                         final String oldPageKey;
                         // the page previously shown in this container is notified when replaced
-                        if (((TabletComposeScreen) screen).replaceContent(containerId, pageView)) {
+                        if (((TabletComposeScreen) screen).addView(containerId, pageView)) {
                             oldPageKey = currentPages[pageindex];
-                            final KeyHandlingScreen oldFragment = oldPageKey != null ? screens.lookup(oldPageKey) : null;
+                            final KeyHandlingScreen oldFragment = oldPageKey != null ? screens.find(oldPageKey) : null;
                             if (oldFragment != null && (oldPageKey != null)) {
                                 oldFragment.onTitleChanged(oldPageKey);
                             }
                         }
-                        // The slot is updated even when replaceContent returns false; only the old
+                        // The slot is updated even when addView returns false; only the old
                         // page's notification is skipped.
                         currentPages[pageindex] = pageKey;
                     }
@@ -144,7 +144,7 @@ public class VodHubView extends BaseTvScreen {
         }
 
         @Override
-        public boolean goBack(final boolean closeApp) {
+        public boolean navigateBack(final boolean closeApp) {
             return false;
         }
 
@@ -180,7 +180,7 @@ public class VodHubView extends BaseTvScreen {
         inflater = activity.getActivity().getLayoutInflater();
 
         // Only these three pages can be placed by navigateTo.
-        switcher.addScreens(
+        switcher.register(
                 new VodHomeController(activity, savedInstanceState),
                 new VodNcItemPresenter(activity, savedInstanceState),
                 new VodDetailPresenter(activity, savedInstanceState)
@@ -189,7 +189,7 @@ public class VodHubView extends BaseTvScreen {
 
 
     @Override
-    public ViewProvider createScreen(LayoutInflater inflater, ViewGroup container, String targetPage, Bundle args) {
+    public ViewProvider inflateScreen(LayoutInflater inflater, ViewGroup container, String targetPage, Bundle args) {
         return buildScreen(inflater, container, targetPage, args);
     }
 
@@ -206,7 +206,7 @@ public class VodHubView extends BaseTvScreen {
         // this inflater and container.
         if (screen == null) {
             screen = new TabletComposeScreen(inflater, container);
-            ((TabletComposeScreen) screen).setCenterPanelEnabled(true);
+            ((TabletComposeScreen) screen).setOverlayGestureEnabled(true);
         }
 
         final Bundle fragmentArgs = new Bundle();

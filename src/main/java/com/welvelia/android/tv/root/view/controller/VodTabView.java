@@ -63,7 +63,7 @@ public class VodTabView extends BaseTvScreen {
             // Registering this switcher lets the router send the pages' navigation requests back
             // to navigateTo.
             navigator.register(this);
-            navigator.setNavigationBar(((MainView) activity).getNavigationBar());
+            navigator.register(((MainView) activity).getThemeHelper());
         }
 
         @Override
@@ -72,10 +72,10 @@ public class VodTabView extends BaseTvScreen {
         }
 
         @Override
-        public void addScreens(KeyHandlingScreen ... screenList) {
+        public void register(KeyHandlingScreen ... screenList) {
             // Each ScreenFragment gets this switcher's router, so pages it opens land in this
             // view's containers.
-            super.addScreens(screenList);
+            super.register(screenList);
 
             if (screenList != null) {
                 for (KeyHandlingScreen screen : screenList) {
@@ -109,7 +109,7 @@ public class VodTabView extends BaseTvScreen {
                     return;
                 }
 
-                final KeyHandlingScreen targetPage = screens.lookup(targetPageKey);
+                final KeyHandlingScreen targetPage = screens.find(targetPageKey);
 
                 if ((targetPage instanceof VodCategoryPage) || (targetPage instanceof VodNcTabScreen) || (targetPage instanceof VodGenericItemsController) || (targetPage instanceof MyContentScreen)) {
                     // Leaving this block early skips the back stack push. For example, buildScreen
@@ -133,7 +133,7 @@ public class VodTabView extends BaseTvScreen {
                         // added.
                         backstack.push(targetPageKey, args);
                         backstack.setTransition(targetPageKey, args, PanelPosition.INNER);
-                        ((MainView) activity).getNavigationBar().refresh();
+                        ((MainView) activity).getThemeHelper().updateHomeButton();
 
                     }
                 } else if ((targetPage instanceof VodDetailPresenter) || (targetPage instanceof VodNcItemPresenter)) {
@@ -152,14 +152,14 @@ public class VodTabView extends BaseTvScreen {
                     if (pageView != null) {
                         final String oldPageKey;
                         // the page previously shown in this container is notified when replaced
-                        if (((TabletComposeScreen) screen).replaceContent(containerId, pageView)) {
+                        if (((TabletComposeScreen) screen).addView(containerId, pageView)) {
                             oldPageKey = currentPages[pageindex];
-                            final KeyHandlingScreen oldFragment = oldPageKey != null ? screens.lookup(oldPageKey) : null;
+                            final KeyHandlingScreen oldFragment = oldPageKey != null ? screens.find(oldPageKey) : null;
                             if (oldFragment != null && (oldPageKey != null)) {
                                 oldFragment.onTitleChanged(oldPageKey);
                             }
                         }
-                        // The slot is updated even when replaceContent returns false; only the old
+                        // The slot is updated even when addView returns false; only the old
                         // page's notification is skipped.
                         currentPages[pageindex] = targetPageKey;
                     }
@@ -174,7 +174,7 @@ public class VodTabView extends BaseTvScreen {
         }
 
         @Override
-        public boolean goBack(final boolean closeApp) {
+        public boolean navigateBack(final boolean closeApp) {
             return false;
         }
 
@@ -211,7 +211,7 @@ public class VodTabView extends BaseTvScreen {
 
         // Every page navigateTo can place must be registered here. Otherwise navigation to it is
         // ignored.
-        switcher.addScreens(
+        switcher.register(
                 new MyContentScreen(activity, savedInstanceState),
                 new VodGenericItemsController(activity, savedInstanceState),
                 new VodDetailPresenter(activity, savedInstanceState),
@@ -223,7 +223,7 @@ public class VodTabView extends BaseTvScreen {
     }
 
     @Override
-    public ViewProvider createScreen(LayoutInflater inflater, ViewGroup container, String targetPage, Bundle args) {
+    public ViewProvider inflateScreen(LayoutInflater inflater, ViewGroup container, String targetPage, Bundle args) {
         return buildScreen(inflater, container, targetPage, args);
     }
 
@@ -240,7 +240,7 @@ public class VodTabView extends BaseTvScreen {
         // this inflater and container.
         if (screen == null) {
             screen = new TabletComposeScreen(inflater, container);
-            ((TabletComposeScreen) screen).setInnerPanelEnabled(true);
+            ((TabletComposeScreen) screen).setRightGestureEnabled(true);
         }
 
         final Bundle fragmentArgs = new Bundle();
