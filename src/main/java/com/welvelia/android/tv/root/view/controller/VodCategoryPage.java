@@ -135,7 +135,7 @@ public class VodCategoryPage
       currentCategoryId = passCategoryId;
 
       // A resource id of 0 means no spotlight logo; the adapter skips putting it in that case.
-      categoryAdapter.setCategoryExtras(passCategoryId, passCategoryTitle, spotlightLogo != null ? spotlightLogo.resId : 0);
+      categoryAdapter.setCategoryExtras(passCategoryId, passCategoryTitle, spotlightLogo != null ? spotlightLogo.colorRes : 0);
     }
 
     // Track category
@@ -153,8 +153,8 @@ public class VodCategoryPage
       // This first loads the category's item; itemListener then decides between the listing, the
       // Zive subscription and the item detail.
       if (this.currentCategory != null) {
-        screen.setProgressVisible(true);
-        categoryLoader.loadVodCategory(currentCategory, itemListener);
+        ((ViewPagerTabScreen) screen).setProgressVisible(true);
+        categoryLoader.loadCategoryItems(currentCategory, itemListener);
       }
 
     }
@@ -164,7 +164,7 @@ public class VodCategoryPage
       disableBackground = true;
     }
 
-    return screen;
+    return (ViewPagerTabScreen) screen;
   }
 
   /**
@@ -195,17 +195,17 @@ public class VodCategoryPage
     // Hook for updating info
     if (item != null && screen != null) {
       // The floating action mirrors the selected page's badge and click listener.
-      screen.setFloatingAction(item.showBadge, 0, item.clickListener);
+      ((ViewPagerTabScreen) screen).setFloatingAction(item.showBadge, 0, item.clickListener);
     }
   }
 
   @Override
-  public void onCategoriesLoaded(List<VodCategory> categories) {
+  public void onCategories(List<VodCategory> categories) {
     // Loaded categories
     if (screen != null) {
       // Progress is hidden in every case; a null list leaves the adapter empty, as it was cleared
       // before loading.
-      screen.setProgressVisible(false);
+      ((ViewPagerTabScreen) screen).setProgressVisible(false);
     }
     if (categories != null) {
       categoryAdapter.setItems(categories);
@@ -214,10 +214,10 @@ public class VodCategoryPage
   }
 
   @Override
-  public void onLoadFailed() {
+  public void onVodCategoriesEmpty() {
     // After a failure the adapter stays empty, since it was cleared when the load started.
     if (screen != null) {
-      screen.setProgressVisible(false);
+      ((ViewPagerTabScreen) screen).setProgressVisible(false);
     }
   }
 
@@ -227,29 +227,29 @@ public class VodCategoryPage
    */
   private final VodSource.VodItemCallback itemListener = new VodSource.VodItemCallback() {
     @Override
-    public void onItemLoaded(SFRVodItem item) {
+    public void onItem(SFRVodItem item) {
 
       if (item.isNew() || fullDisplay) {
         // Display listing
-        categoryLoader.loadVodCategory(
+        categoryLoader.loadCategories(
             currentCategory,
             VodCategoryPage.this
         );
       } else {
         // genre2 is used as the subscription URL; ZiveWebviewPage loads it from "bkurl".
         if (item.getGenre2() != null && !TextUtils.isEmpty(item.getGenre2())) {
-          if (!((SFRTvApplication) app).getPlaybackQueue().getNotificationService().isSubscribed(VodTypes.Provider.ZIVE)) {
+          if (!((SFRTvApplication) app).getPlaybackQueue().getNotificationService().isRefreshPending(VodTypes.Provider.ZIVE)) {
 
             // Zive subscription
             if (screen != null) {
-              screen.setProgressVisible(false);
+              ((ViewPagerTabScreen) screen).setProgressVisible(false);
             }
             Bundle extras = new Bundle();
             extras.putString("bkurl", item.getGenre2());
             extras.putBoolean("tca_bkb_nf", true);
             getRouter().navigate("/vod/zive/subscription", extras);
 
-            ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().subscribe(VodTypes.Provider.ZIVE);
+            ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().markRefreshPending(VodTypes.Provider.ZIVE);
             // The detail page is not opened when the subscription page is shown.
             return;
           }
@@ -259,12 +259,12 @@ public class VodCategoryPage
         if(SystemBarPadding.isTablet(activity)){
           // On tablets the listing is reloaded in place; on phones the navigator returns to
           // currentKey before the detail is pushed.
-          categoryLoader.loadVodCategory(
+          categoryLoader.loadCategories(
               currentCategory,
               VodCategoryPage.this
           );
         }else
-          ((SFRTvApplication) app).getNavigator().navigateTo(currentKey);
+          ((SFRTvApplication) app).getNavigator().navigate(currentKey);
 
         // Show detail
         Bundle extras = new Bundle();
@@ -279,14 +279,14 @@ public class VodCategoryPage
     }
 
     @Override
-    public void onItemError(ServiceException e) {
+    public void onError(ServiceException e) {
       // Account errors are shown to the user; any other error falls back to loading the category
       // listing.
       if (e instanceof AccountService.AccountException) {
-        getMenuHelper().showError("/vod/tab/category", e);
+        getMenuHelper().handleError("/vod/tab/category", e);
       } else {
         // Default behaviour, reload original category
-        categoryLoader.loadVodCategory(
+        categoryLoader.loadCategories(
             currentCategory,
             VodCategoryPage.this
         );
@@ -328,7 +328,7 @@ public class VodCategoryPage
     }
 
     @Override
-    public PageItem<VodCategory> buildItem(final VodCategory category, final int position) {
+    public PageItem<VodCategory> createItem(final VodCategory category, final int position) {
       // Stays null for a null category.
       PageItem<VodCategory> page = null;
 
