@@ -226,7 +226,7 @@ public class BitmapEffects {
      * Sets the matrix that scales the bitmap to fill width x height, centred, then moves it by
      * (dx, dy).
      */
-    public static void setCenterCrop(final Matrix matrix, final Bitmap bitmap, final int width, final int height, final int dx, final int dy) {
+    public static void setCenterCrop(final Matrix matrix, final Bitmap bitmap, final int width, final int height, final float dx, final float dy) {
         place(matrix, bitmap, width, height, dx, dy, true);
     }
 
@@ -234,11 +234,11 @@ public class BitmapEffects {
      * Sets the matrix that scales the bitmap to fit inside width x height, centred, then moves it
      * by (dx, dy).
      */
-    public static void setFitCenter(final Matrix matrix, final Bitmap bitmap, final int width, final int height, final int dx, final int dy) {
+    public static void setFitCenter(final Matrix matrix, final Bitmap bitmap, final int width, final int height, final float dx, final float dy) {
         place(matrix, bitmap, width, height, dx, dy, false);
     }
 
-    private static void place(final Matrix matrix, final Bitmap bitmap, final int width, final int height, final int dx, final int dy, final boolean crop) {
+    private static void place(final Matrix matrix, final Bitmap bitmap, final int width, final int height, final float dx, final float dy, final boolean crop) {
         final float sx = (float) width / bitmap.getWidth();
         final float sy = (float) height / bitmap.getHeight();
         final float scale = crop ? Math.max(sx, sy) : Math.min(sx, sy);

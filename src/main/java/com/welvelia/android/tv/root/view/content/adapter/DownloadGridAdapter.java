@@ -64,7 +64,7 @@ public class DownloadGridAdapter extends AbstractContentAdapter {
 	}
 
 	@Override
-	public SelectableViewHolder createSelectableViewHolder(ViewGroup parent, int viewType) {
+	public SelectableViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
 		return createDownloadViewHolder(parent, viewType);
 	}
 
@@ -171,7 +171,7 @@ public class DownloadGridAdapter extends AbstractContentAdapter {
 		}
 
 		@Override
-		public void onItemClick(int position, Object data) {
+		public void onItemClicked(int position, SFRContent data) {
 			notifyItemClick(position, (SFRContent) data);
 		}
 
@@ -183,7 +183,7 @@ public class DownloadGridAdapter extends AbstractContentAdapter {
 		}
 
 		@Override
-		public void onPostBind(int position, Object data) {
+		public void onPostBind(int position, SFRContent data) {
 			bindContent(position, (SFRContent) data);
 		}
 
@@ -207,8 +207,8 @@ public class DownloadGridAdapter extends AbstractContentAdapter {
 				// Any failure to start the load is swallowed, so the placeholder stays.
 				ImageLoader.getInstance(itemView.getContext())
 						.loadInfo(info)
-						.size(width, height,
-								itemView.getResources().getColor(getPlaceholderId(info)))
+						.placeholder(getPlaceholderId(info))
+						.resizeFit(width, height)
 						.intoCallback(this);
 
 			} catch (Exception e) {
