@@ -22,7 +22,7 @@ import com.welvelia.android.tv.root.data.account.OtgRepositoryImpl;
 import com.welvelia.android.tv.root.helpers.SettingsStore;
 import com.welvelia.android.tv.root.helpers.StorageHelper;
 import com.welvelia.android.tv.root.view.screen.DownloadsScreen;
-import com.welvelia.android.util.executor.TaskExecutors;
+import com.welvelia.android.util.executor.Executors2;
 import com.welvelia.android.util.network.NetworkUtils;
 
 import java.util.List;
@@ -53,7 +53,7 @@ public class DownloadSettingsPresenter
     }
 
     @Override
-    public DownloadsScreen createScreen(LayoutInflater layoutInflater, ViewGroup root, String layout, Bundle data) {
+    public DownloadsScreen inflateScreen(LayoutInflater layoutInflater, ViewGroup root, String layout, Bundle data) {
         ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(
                 Report.builder()
                         .setType(Report.ReportType.VIEW)
@@ -61,7 +61,7 @@ public class DownloadSettingsPresenter
                         .build()
         );
         // The view report above is sent on every call, whether the screen is built or reused.
-        super.createScreen(layoutInflater, root, layout, data);
+        super.inflateScreen(layoutInflater, root, layout, data);
 
         DownloadsScreen page;
         if (screen != null) {
@@ -106,7 +106,7 @@ public class DownloadSettingsPresenter
 
             // On success the storage view is refreshed. On error the delete-all button is shown
             // again before the refresh.
-            otgRepository.addListener(new OtgContentSource.OtgActionCallback() {
+            otgRepository.performAction(new OtgContentSource.OtgActionCallback() {
                 @Override
                 public void onSuccess() {
                     if (screen != null) {
@@ -159,7 +159,7 @@ public class DownloadSettingsPresenter
                     try {
                         SettingsStore.setDownloadStorageSetting(app, confirmed);
 
-                        ((SFRTvApplication) app).getPlaybackQueue().getOtgService().reset();
+                        ((SFRTvApplication) app).getPlaybackQueue().getOtgService().release();
                         ((SFRTvApplication) app).getPlaybackQueue().getOtgService().init();
                     } catch (Exception ex) {
                     }
@@ -179,7 +179,7 @@ public class DownloadSettingsPresenter
                     ((DownloadsScreen) screen).setConfirmLoading(true);
                 }
 
-            }.executeOnExecutor(TaskExecutors.defaultExecutor);
+            }.executeOnExecutor(Executors2.defaultExecutor);
         }
     };
 
@@ -218,7 +218,7 @@ public class DownloadSettingsPresenter
                     );
                 }
             }
-        }.executeOnExecutor(TaskExecutors.defaultExecutor);
+        }.executeOnExecutor(Executors2.defaultExecutor);
     }
 
     /**
@@ -239,7 +239,7 @@ public class DownloadSettingsPresenter
                 state.customPath = false;
                 SettingsStore.setDownloadStorageSetting(app, false);
                 try {
-                    ((SFRTvApplication) app).getPlaybackQueue().getOtgService().reset();
+                    ((SFRTvApplication) app).getPlaybackQueue().getOtgService().release();
                     ((SFRTvApplication) app).getPlaybackQueue().getOtgService().init();
                 } catch (Exception ex) {
                 }
@@ -270,9 +270,9 @@ public class DownloadSettingsPresenter
     private void refreshOtgContent(final boolean customPath) {
 
         // detect if some otg videos already exist ?!
-        new OtgRepositoryImpl((SFRTvApplication) app).loadDownloads(new OtgContentSource.OtgContentListCallback() {
+        new OtgRepositoryImpl((SFRTvApplication) app).listContents(new OtgContentSource.OtgContentListCallback() {
             @Override
-            public void onSuccess(List<OTGContent> data) {
+            public void onContents(List<OTGContent> data) {
                 refreshStorage(customPath, data != null && data.size() > 0);
             }
 

@@ -39,7 +39,7 @@ public class SettingsStorageController extends BaseTvScreen<StorageScreen> imple
 
     /** {@inheritDoc} */
     @Override
-    public ViewProvider inflateScreen(final LayoutInflater inflater, final ViewGroup container, final String path, final Bundle p) {
+    public StorageScreen inflateScreen(final LayoutInflater inflater, final ViewGroup container, final String path, final Bundle p) {
         return this.buildScreen(inflater, container, path, p);
     }
 
@@ -70,7 +70,7 @@ public class SettingsStorageController extends BaseTvScreen<StorageScreen> imple
         }
 
         // Titre
-        settingsStorageScreen.setTitle(R.string.tv_settings_storage_title);
+        settingsStorageScreen.showPage(R.string.tv_settings_storage_title);
 
         // Refreshes state
         this.refreshStorageState();
@@ -123,7 +123,7 @@ public class SettingsStorageController extends BaseTvScreen<StorageScreen> imple
                 // Any exception is swallowed, and the result is always useSdcard. The screen state
                 // therefore comes from refreshStorageState, not from this value.
                 try {
-                    ((SFRTvApplication) app).getReporter().getSession().clear();
+                    ((SFRTvApplication) app).getStatsReporter().clear();
                     ((SFRTvApplication) SettingsStorageController.this.app).setBackgrounded(!useSdcard);
                 } catch (Exception ex) {
                     /* ERREUR SDCARD */

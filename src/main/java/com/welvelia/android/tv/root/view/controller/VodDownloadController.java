@@ -53,7 +53,7 @@ public class VodDownloadController extends BaseTvScreen {
      */
     OtgContentSource.OtgContentListCallback vodItemsListener = new OtgContentSource.OtgContentListCallback() {
         @Override
-        public void onItemsLoaded(final List<OTGContent> items) {
+        public void onContents(final List<OTGContent> items) {
             if (screen != null) {
                 ((OtgItemsScreen) screen).setProgressVisible(false);
                 // The spinner is always hidden first. A null list and an empty list both show the
@@ -96,7 +96,7 @@ public class VodDownloadController extends BaseTvScreen {
                 // checked here, and getCatalog() is dereferenced without a null check.
                 b.putBoolean("tca_bkb_nf", item.getCatalog().equals(VodTypes.Provider.ZIVE));
                 b.putString("title", activity.getResources().getString(R.string.my_videos_download));
-                getRouter().handleNavigation("/vod/sfr/item", b);
+                getRouter().navigate("/vod/sfr/item", b);
 
             } else if (content instanceof NmpOtgContent) {
                 final NmpOtgContent otgContent = (NmpOtgContent) content;
@@ -105,7 +105,7 @@ public class VodDownloadController extends BaseTvScreen {
                 b.putParcelable("tca_bkp_bii", otgContent.getContent().getImageInfo());
                 b.putParcelable("item", otgContent.getContent());
                 b.putString("title", activity.getResources().getString(R.string.my_videos_download));
-                getRouter().handleNavigation("/vod/nc/item", b);
+                getRouter().navigate("/vod/nc/item", b);
             }
         }
     };
@@ -131,9 +131,9 @@ public class VodDownloadController extends BaseTvScreen {
         if (screen != null) {
             ((OtgItemsScreen) screen).setProgressVisible(true);
         }
-        repository.loadDownloads(vodItemsListener);
+        repository.listContents(vodItemsListener);
         // This listener is paired with the removeListener call in onTitleChanged.
-        repository.addListener(contentListener);
+        repository.registerCallback(contentListener);
 
         return (OtgItemsScreen) screen;
     }
@@ -157,6 +157,6 @@ public class VodDownloadController extends BaseTvScreen {
             ((OtgItemsScreen) screen).unbind();
             screen = null;
         }
-        repository.removeListener(contentListener);
+        repository.unregisterCallback(contentListener);
     }
 }

@@ -92,7 +92,7 @@ public class VodJacketsController extends BaseTvScreen implements OtgContentSour
                 bundle.putInt("bksp", position);
                 bundle.putString("tvptdc_bkspt", item.getTitle());
                 bundle.putParcelable("tvptgc_bks", item.getImageInfo());
-                getRouter().handleNavigation("/vodnctab/" + position, bundle);
+                getRouter().navigate("/vodnctab/" + position, bundle);
             } else if (currentTitle.equals(activity.getString(R.string.my_videos_pass))) { // Packages 3VOD
 
                 final Bundle bundle = new Bundle();
@@ -104,7 +104,7 @@ public class VodJacketsController extends BaseTvScreen implements OtgContentSour
                 // The item is cast to SFRVodItem here, so the pass list must hold only SFRVodItem
                 // objects.
                 bundle.putBoolean("tca_bkb_nf", ((SFRVodItem) item).getCatalog().equals(VodTypes.Provider.ZIVE));
-                getRouter().handleNavigation("/vod/sfr/item", bundle);
+                getRouter().navigate("/vod/sfr/item", bundle);
 
             } else {
                 // Envoi toute la liste des contents au screen item
@@ -116,7 +116,7 @@ public class VodJacketsController extends BaseTvScreen implements OtgContentSour
                 bundle.putString("tvptdc_bkspt", currentTitle);
                 bundle.putBoolean("tca_bkb_nf",
                         (item instanceof SFRVodItem && ((SFRVodItem) item).getCatalog().equals(VodTypes.Provider.ZIVE)));
-                getRouter().handleNavigation("/vod/tab/item", bundle);
+                getRouter().navigate("/vod/tab/item", bundle);
             }
         }
 
@@ -144,7 +144,7 @@ public class VodJacketsController extends BaseTvScreen implements OtgContentSour
             ((VodGridScreen) screen).setStatusFlags(false, false, false);
         }
         // This listener is paired with the removeListener call in onTitleChanged.
-        repository.addListener(contentListener);
+        repository.registerCallback(contentListener);
         if (screen != null) {
             ((VodGridScreen) screen).setProgressVisible(true);
         }
@@ -213,13 +213,13 @@ public class VodJacketsController extends BaseTvScreen implements OtgContentSour
             adapter.setItemClickListener(null);
             adapter = null;
         }
-        repository.removeListener(contentListener);
+        repository.unregisterCallback(contentListener);
         clickListener = null;
 
     }
 
     @Override
-    public void onItemsLoaded(final List<SFRContent> result) {
+    public void onContents(final List<SFRContent> result) {
         // Results are applied only while a screen exists. result must be non-null because its size
         // is read.
         if (screen != null) {
@@ -231,13 +231,13 @@ public class VodJacketsController extends BaseTvScreen implements OtgContentSour
             // Chargement des telechargements associes aux contenus
             if (result.size() > 0) {
                 // Download state is requested only for adult VOD items and sold NC items. The
-                // answers arrive in onOtgContentUpdated.
+                // answers arrive in onContentPair.
                 for (final SFRContent o : result) {
                     if (o instanceof SFRVodItem && ((SFRVodItem) o).isAdult()) {
-                        repository.loadDownload2(o, this);
+                        repository.loadContentPair(o, this);
                     } else if (o instanceof VodNCItem) {
                         if (((VodNCItem) o).isSold()) {
-                            repository.loadDownload2(o, this);
+                            repository.loadContentPair(o, this);
                         }
                     }
                 }
@@ -263,14 +263,14 @@ public class VodJacketsController extends BaseTvScreen implements OtgContentSour
     }
 
     @Override
-    public void onOtgContentUpdated(final SFRContent content, final OTGContent otgContent) {
+    public void onContentPair(final SFRContent content, final OTGContent otgContent) {
         if (adapter != null) {
             adapter.onOtgContentChanged(otgContent);
         }
     }
 
     @Override
-    public void onItemError(final SFRContent item, final Exception ex) {
+    public void onError(final SFRContent item, final Exception ex) {
 
     }
 

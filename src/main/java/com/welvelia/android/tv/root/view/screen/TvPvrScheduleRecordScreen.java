@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.theme.helper.SystemBarPadding;
-import com.welvelia.android.theme.picker.DatePicker;
-import com.welvelia.android.theme.picker.TimePicker;
+import android.widget.DatePicker;
+import android.widget.TimePicker;
 import com.welvelia.android.theme.widget.SFRTextView;
 import com.welvelia.android.tv.model.epg.EpgChannelPrograms;
 import com.welvelia.android.tv.model.esg.SFRChannel;
