@@ -91,6 +91,18 @@ public class AccountPvrProvider implements RecordService {
     }
 
     /**
+     * The chosen backend's answer; false when no backend can be chosen for the current subscription.
+     */
+    @Override
+    public boolean getRecordCapabilities() {
+        try {
+            return getPvrProviderImpl().getRecordCapabilities();
+        } catch (RecordException e) {
+            return false;
+        }
+    }
+
+    /**
      * Drops the cached backend so the next call builds a new one from the current subscription.
      */
     @Override

@@ -46,6 +46,12 @@ public interface RecordService {
 
     StreamSession getRecordStatus(String streamId, boolean force) throws RecordException;
 
+    /**
+     * @return true when the recorder records any channel the user picks (the schedule screen then lets the channel
+     * be changed)
+     */
+    boolean getRecordCapabilities();
+
 
     /**
      * Storage status

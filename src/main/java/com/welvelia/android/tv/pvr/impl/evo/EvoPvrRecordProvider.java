@@ -142,6 +142,14 @@ public class EvoPvrRecordProvider implements RecordService, StbStatusCallback {
         return new RepeatType[]{RepeatType.NONE, RepeatType.DAILY, RepeatType.WEEKLY, RepeatType.MONDAY_TO_FRIDAY};
     }
 
+    /**
+     * Records are scheduled on any channel of the line, chosen by the user.
+     */
+    @Override
+    public boolean getRecordCapabilities() {
+        return true;
+    }
+
     @Override
     public void clearRecords() {
 

@@ -364,6 +364,14 @@ public class LaBoxPvrManager implements RecordService {
 	}
 	
 	/**
+	 * Records are scheduled on any channel of the line, chosen by the user.
+	 */
+	@Override
+	public boolean getRecordCapabilities() {
+		return true;
+	}
+
+	/**
 	 * Nothing is cleared here; hddStatus keeps its last value.
 	 */
 	@Override

@@ -12,7 +12,7 @@ import com.welvelia.android.tv.root.view.content.adapter.ContentPagerAdapter;
 import com.welvelia.android.tv.root.view.screen.AccountScreen;
 import com.welvelia.android.tv.root.view.screen.ViewPagerTabScreen;
 import com.welvelia.android.tv.service.ServiceProvider;
-import com.welvelia.android.tv.service.VodProducts.ProductType;
+import com.welvelia.android.tv.service.ChannelService.ProductType;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -41,10 +41,10 @@ public class MyContentScreen extends BaseContentView {
 
     @Override
     @SuppressWarnings("unchecked")
-    public ViewPagerTabScreen createScreen(final LayoutInflater layoutInflater, final ViewGroup container, final String currentTag, final Bundle displayParams) {
+    public ViewPagerTabScreen createTabScreen(final LayoutInflater layoutInflater, final ViewGroup container, final String currentTag, final Bundle displayParams) {
         ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_VOD_MY_CONTENTS).build());
         // Create and set content
-        super.createScreen(layoutInflater, container, currentTag, displayParams);
+        super.createTabScreen(layoutInflater, container, currentTag, displayParams);
 
         if (screen == null) {
             // The tab screen is built only once; later calls only refresh tabs and adapter.
@@ -92,7 +92,7 @@ public class MyContentScreen extends BaseContentView {
 
     private void updateTabs(final ServiceProvider.OfferType offer) {
         // Build item list
-        final List<ProductType> tabItems = ((SFRTvApplication) app).getPlaybackQueue().getFeatureConfig().getMyContentTabs(offer);
+        final List<ProductType> tabItems = ((SFRTvApplication) app).getPlaybackQueue().getPinService().getActions(offer);
 
         // Compute box mode value from current offer
         switch (offer) {
@@ -202,10 +202,10 @@ public class MyContentScreen extends BaseContentView {
                 displayParams.putBoolean("tc_td", true);
                 switch (item) {
                     case CART:
-                        displayParams.putParcelable("pid", ((SFRTvApplication) app).getPlaybackQueue().getVodService().getPurchasesPid());
+                        displayParams.putParcelable("pid", ((SFRTvApplication) app).getPlaybackQueue().getVodNcCategoryService().getPopularCategory());
                         break;
                     case RENT:
-                        displayParams.putParcelable("pid", ((SFRTvApplication) app).getPlaybackQueue().getVodService().getRentalsPid());
+                        displayParams.putParcelable("pid", ((SFRTvApplication) app).getPlaybackQueue().getVodNcCategoryService().getRecentCategory());
                         break;
                     case PASS:
                         displayParams.putBoolean("pass", true);

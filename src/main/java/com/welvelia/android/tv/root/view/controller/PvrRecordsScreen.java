@@ -19,7 +19,7 @@ import com.welvelia.android.tv.model.subscription.Subscription;
 import com.welvelia.android.tv.pvr.impl.evo.model.EvoRecord;
 import com.welvelia.android.tv.pvr.impl.labox.model.LaBoxFibreRecord;
 import com.welvelia.android.tv.remote.connection.ConnectionManager;
-import com.welvelia.android.tv.remote.connection.callback.RemoteListener;
+import com.welvelia.android.tv.remote.callback.RemoteListener;
 import com.welvelia.android.tv.remote.service.RCServiceAbs;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
@@ -160,7 +160,7 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
             // Progress
             ((com.welvelia.android.tv.root.view.screen.PvrRecordsScreen) screen).showProgress();
 
-            pvrSource.getPhoneAccount2(new PvrSource.ResultCallback2<Subscription>() {
+            pvrSource.loadSubscription(new PvrSource.ResultCallback2<Subscription>() {
                 @Override
                 public void onResult(Subscription s) {
                     // Stored before the records request, so the watch checks started from
@@ -258,7 +258,7 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                                 @Override
                                 public void onCancel() {
                                     if (screen != null) {
-                                        ((com.welvelia.android.tv.root.view.screen.PvrRecordsScreen) screen).hideConfirmation(fRecord1);
+                                        ((com.welvelia.android.tv.root.view.screen.PvrRecordsScreen) screen).refreshRecord(fRecord1);
                                     }
                                 }
                             });
@@ -391,7 +391,7 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                 ((com.welvelia.android.tv.root.view.screen.PvrRecordsScreen) screen).showStatus(errMessage);
             }
             else {
-                getMenuHelper().showError("/pvr/records", activity.getResources().getString(R.string.tv_menu_pvr), errMessage);
+                getMenuHelper().showErrorMessage("/pvr/records", activity.getResources().getString(R.string.tv_menu_pvr), errMessage);
             }
         }
     }
@@ -408,14 +408,14 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
             final SFRRecord fRecord = record;
             // The decoder type arrives in a callback, so the check, the navigation and the
             // tracking all run there.
-            remoteControl.getRemoteValue(new RemoteControl.RemoteControlListener() {
+            remoteControl.addListener(new RemoteControl.RemoteControlListener() {
                 @Override
                 public void onDecoderChanged(DecoderType decoder) {
                     // A wrong decoder, a failed check and a thrown exception all show the same
                     // error.
                     if (decoder == DecoderType.DECODEUR_FIBRE_ONE_BOX) {
                         try {
-                            if ("prod".contains("LaboxLanOpen") || remoteControl.isDecoderAvailable(subscription)) {
+                            if ("prod".contains("LaboxLanOpen") || remoteControl.isSubscribed(subscription)) {
 
                                 // DURATION_MS is endTime minus startTime, written as a decimal
                                 // string in the same unit as those fields. For example, a start of
@@ -424,11 +424,11 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
 
                                 // Construction du flux à jouer
                                 SFRStream pvrStream = SFRStream.builder()
-                                        .setKind(ServiceInfo2.Kind.FIXE)
+                                        .setOfferType(ServiceInfo2.Kind.FIXE)
                                         .setDrmType(SFRStream.DrmType.DORSAFEN_PRM)
                                         .setProtocol(SFRStream.Protocol.DORSAFEN)
                                         .setContentType(SFRStream.ContentType.SHARECAST_PVR)
-                                        .setContentId(fRecord.getPvrId())
+                                        .putExtra(SFRStream.StreamParams.requestedContentIdKey, fRecord.getPvrId())
                                         .putExtra("PVR_RECORD_ID", fRecord.getPvrId())
                                         .putExtra("DURATION_MS", Long.valueOf(fRecord.endTime - fRecord.startTime).toString())
                                         .putExtra("FILENAME", fRecord.getTitle())
@@ -441,7 +441,7 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                                 data.putParcelable("sfr-stream", pvrStream);
                                 // The play is reported only after navigation was requested, so
                                 // failed checks are never counted as plays.
-                                getRouter().handleNavigation("/mediaplayer", data);
+                                getRouter().navigate("/mediaplayer", data);
 
                                 // Tracking action utilisateur
                                 ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
@@ -451,19 +451,19 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                                                                                                         .build());
                             } else {
                                 // Message d'erreur
-                                getMenuHelper().showError("/pvr/records",
+                                getMenuHelper().showErrorMessage("/pvr/records",
                                                           activity.getResources().getString(R.string.tv_pvr_watch_records_error_title),
                                                           activity.getResources().getString(R.string.tv_pvr_watch_records_error_description_on_another_box));
                             }
                         } catch (Exception e1) {
                             // Message d'erreur
-                            getMenuHelper().showError("/pvr/records",
+                            getMenuHelper().showErrorMessage("/pvr/records",
                                                       activity.getResources().getString(R.string.tv_pvr_watch_records_error_title),
                                                       activity.getResources().getString(R.string.tv_pvr_watch_records_error_description_on_another_box));
                         }
                     } else {
                         // Message d'erreur
-                        getMenuHelper().showError("/pvr/records",
+                        getMenuHelper().showErrorMessage("/pvr/records",
                                                   activity.getResources().getString(R.string.tv_pvr_watch_records_error_title),
                                                   activity.getResources().getString(R.string.tv_pvr_watch_records_error_description_on_another_box));
                     }
@@ -483,7 +483,7 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
             final SFRRecord fRecord = record;
             // On success the play is tracked and then the player opens. On failure nothing is
             // tracked and the menu error screen shows the exception.
-            pvrSource.openSession2(record.id, true, new PvrSource.ResultCallback2<StreamSession>() {
+            pvrSource.getRecordStream(record.id, true, new PvrSource.ResultCallback2<StreamSession>() {
                 @Override
                 public void onResult(StreamSession streamSession) {
                     // Tracking action utilisateur
@@ -498,12 +498,12 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                     data.putString("title", fRecord.getTitle());
                     data.putString("image", "http://i.imgur.com/DvpvklR.png");       // Image par défaut
                     data.putParcelable("sfr-stream", streamSession.toStream());
-                    getRouter().handleNavigation("/mediaplayer", data);
+                    getRouter().navigate("/mediaplayer", data);
                 }
 
                 @Override
                 public void onError(RecordService.RecordException e) {
-                    getMenuHelper().showError("/pvr/records", e);
+                    getMenuHelper().handleError("/pvr/records", e);
                 }
             });
         }
@@ -518,32 +518,32 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
     private void watchOnTv(final SFRRecord record) {
         if (record instanceof LaBoxFibreRecord) {
             // Test joignabilité box
-            remoteControl.getRemoteValue(new RemoteControl.RemoteControlListener() {
+            remoteControl.addListener(new RemoteControl.RemoteControlListener() {
                 @Override
                 public void onDecoderChanged(DecoderType decoder) {
                     if (decoder == DecoderType.DECODEUR_FIBRE_ONE_BOX) {
                         try {
-                            if (remoteControl.isDecoderAvailable(subscription)) {
+                            if (remoteControl.isSubscribed(subscription)) {
                                 Bundle data = new Bundle();
                                 data.putString("BUNDLE_KEY_FTTB_PLAY_PVR", record.getPvrId());
-                                remoteControl.getRemoteValue(PlayTarget.PLAY_PVR, data);
+                                remoteControl.play(PlayTarget.PLAY_PVR, data);
                             }
                             else {
                                 // Message d'erreur
-                                getMenuHelper().showError("/pvr/records",
+                                getMenuHelper().showErrorMessage("/pvr/records",
                                                           activity.getResources().getString(R.string.tv_pvr_watch_records_error_title),
                                                           activity.getResources().getString(R.string.tv_pvr_watch_records_error_description_on_another_box));
                             }
                         }
                         catch (Exception e) {
                             // Message d'erreur
-                            getMenuHelper().showError("/pvr/records",
+                            getMenuHelper().showErrorMessage("/pvr/records",
                                                       activity.getResources().getString(R.string.tv_pvr_watch_records_error_title),
                                                       activity.getResources().getString(R.string.tv_pvr_watch_records_error_description_on_another_box));
                         }
                     } else {
                         // Message d'erreur
-                        getMenuHelper().showError("/pvr/records",
+                        getMenuHelper().showErrorMessage("/pvr/records",
                                                   activity.getResources().getString(R.string.tv_pvr_watch_records_error_title),
                                                   activity.getResources().getString(R.string.tv_pvr_watch_records_error_description_on_another_box));
                     }
@@ -552,7 +552,7 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
         }
         else if (record instanceof EvoRecord) {
             // Test joignabilité box
-            remoteControl.getRemoteValue(new RemoteControl.RemoteControlListener() {
+            remoteControl.addListener(new RemoteControl.RemoteControlListener() {
                 @Override
                 public void onDecoderChanged(DecoderType decoder) {
                     // Any decoder other than DECODEUR_DSL_EVOLUTION shows the error.
@@ -561,16 +561,16 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                             Bundle data = new Bundle();
                             data.putString("BUNDLE_KEY_DSL_REMOTE_UC_PARAM", record.getPvrId());
                             try {
-                                remoteControl.getRemoteValue(PlayTarget.PLAY_PVR, data);
+                                remoteControl.play(PlayTarget.PLAY_PVR, data);
                             } catch (RemoteControl.RemoteControlException e) {
-                                getMenuHelper().showError("/pvr/records",
+                                getMenuHelper().showErrorMessage("/pvr/records",
                                                           activity.getResources().getString(R.string.tv_pvr_watch_records_error_title),
                                                           activity.getResources().getString(R.string.tv_pvr_watch_records_error_description_on_another_box));
                             }
                             break;
                         default:
                             // Message d'erreur
-                            getMenuHelper().showError("/pvr/records",
+                            getMenuHelper().showErrorMessage("/pvr/records",
                                                       activity.getResources().getString(R.string.tv_pvr_watch_records_error_title),
                                                       activity.getResources().getString(R.string.tv_pvr_watch_records_error_description_on_another_box));
                     }
@@ -589,12 +589,12 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
             ((com.welvelia.android.tv.root.view.screen.PvrRecordsScreen) screen).applyAction(com.welvelia.android.tv.root.view.screen.PvrRecordsScreen.RecordAction.DELETE, record);
         }
 
-        pvrSource.deleteRecord2(record, new PvrSource.RecordsCallback<List<SFRRecord>>() {
+        pvrSource.updateRecord(record, new PvrSource.RecordsCallback<List<SFRRecord>>() {
             @Override
             public void onResult(List<SFRRecord> records) {
                 if (screen != null) {
                     ((com.welvelia.android.tv.root.view.screen.PvrRecordsScreen) screen).clearAction(com.welvelia.android.tv.root.view.screen.PvrRecordsScreen.RecordAction.DELETE, record);
-                    ((com.welvelia.android.tv.root.view.screen.PvrRecordsScreen) screen).hideConfirmation(record);
+                    ((com.welvelia.android.tv.root.view.screen.PvrRecordsScreen) screen).refreshRecord(record);
                     ((com.welvelia.android.tv.root.view.screen.PvrRecordsScreen) screen).hideProgress();
                     showRecords(records);
                 }
@@ -647,12 +647,12 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                 // ADSL boxes can always play on the device, while playing on the TV depends on the
                 // decoder model. Fibre boxes need a reachable decoder for both actions. Any other
                 // box type disables both.
-                switch (((SFRTvApplication) app).getPlaybackQueue().getBoxType()) {
+                switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
                     case BOX_ADSL:
                         watchState.watchOnDevice = true;
 
                         // Test du type de box
-                        remoteControl.getRemoteValue(new RemoteControl.RemoteControlListener() {
+                        remoteControl.addListener(new RemoteControl.RemoteControlListener() {
                             @Override
                             public void onDecoderChanged(DecoderType decoder) {
                                 if (screen != null) {
@@ -691,7 +691,7 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                                             this.wait(2000L);
                                         }
 
-                                        joignable = "prod".contains("LaboxLanOpen") || remoteControl.isDecoderAvailable(subscription);
+                                        joignable = "prod".contains("LaboxLanOpen") || remoteControl.isSubscribed(subscription);
                                     } catch (Exception e1) {
                                         joignable = false;
                                     }
@@ -712,14 +712,14 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                             // Without a state, the decoder is asked directly. Only
                             // DECODEUR_FIBRE_ONE_BOX can count as reachable, and a check that
                             // throws leaves it unreachable.
-                            remoteControl.getRemoteValue(new RemoteControl.RemoteControlListener() {
+                            remoteControl.addListener(new RemoteControl.RemoteControlListener() {
                                 @Override
                                 public void onDecoderChanged(DecoderType decoder) {
                                     boolean joignable = false;
 
                                     if (decoder == DecoderType.DECODEUR_FIBRE_ONE_BOX) {
                                         try {
-                                            joignable = "prod".contains("LaboxLanOpen") || remoteControl.isDecoderAvailable(subscription);
+                                            joignable = "prod".contains("LaboxLanOpen") || remoteControl.isSubscribed(subscription);
                                         } catch (Exception e) {
                                         }
                                     }
@@ -750,14 +750,14 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
             protected void applyState(WatchState watchState) {
                 if (screen != null) {
                     if (watchState.watchOnDevice) {
-                        ((com.welvelia.android.tv.root.view.screen.PvrRecordsScreen) screen).applyAction(com.welvelia.android.tv.root.view.screen.PvrRecordsScreen.RecordAction.WATCH_ON_DEVICE);
+                        ((com.welvelia.android.tv.root.view.screen.PvrRecordsScreen) screen).showPlaybackState(com.welvelia.android.tv.root.view.screen.PvrRecordsScreen.RecordAction.WATCH_ON_DEVICE);
                     } else {
-                        ((com.welvelia.android.tv.root.view.screen.PvrRecordsScreen) screen).clearAction(com.welvelia.android.tv.root.view.screen.PvrRecordsScreen.RecordAction.WATCH_ON_DEVICE);
+                        ((com.welvelia.android.tv.root.view.screen.PvrRecordsScreen) screen).hidePlaybackState(com.welvelia.android.tv.root.view.screen.PvrRecordsScreen.RecordAction.WATCH_ON_DEVICE);
                     }
                     if (watchState.watchOnTv) {
-                        ((com.welvelia.android.tv.root.view.screen.PvrRecordsScreen) screen).applyAction(com.welvelia.android.tv.root.view.screen.PvrRecordsScreen.RecordAction.WATCH_ON_TV);
+                        ((com.welvelia.android.tv.root.view.screen.PvrRecordsScreen) screen).showPlaybackState(com.welvelia.android.tv.root.view.screen.PvrRecordsScreen.RecordAction.WATCH_ON_TV);
                     } else {
-                        ((com.welvelia.android.tv.root.view.screen.PvrRecordsScreen) screen).clearAction(com.welvelia.android.tv.root.view.screen.PvrRecordsScreen.RecordAction.WATCH_ON_TV);
+                        ((com.welvelia.android.tv.root.view.screen.PvrRecordsScreen) screen).hidePlaybackState(com.welvelia.android.tv.root.view.screen.PvrRecordsScreen.RecordAction.WATCH_ON_TV);
                     }
                 }
             }
@@ -771,7 +771,7 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
      */
     private void registerListener() {
         if (pvrSource != null) {
-            pvrSource.setListener(this);
+            pvrSource.setConsumer(this);
         }
     }
 
@@ -790,7 +790,7 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
      * here. The reload goes through the held source with the usual filter.
      */
     @Override
-    public void onSourceChanged(PvrSource source) {
+    public void onSource(PvrSource source) {
         if (recordsType != null) {
             if (pvrSource != source) {
 

@@ -38,7 +38,7 @@ import java.util.List;
 /**
  * This controller exploits data from the PVR data source.
  */
-public class PvrScheduleRecordController extends BaseTvScreen<BaseRootNavigator, TvPvrScheduleRecordScreen> implements TvPvrScheduleRecordScreen.OnScheduleListener {
+public class PvrScheduleRecordController extends BaseTvScreen<TvPvrScheduleRecordScreen> implements TvPvrScheduleRecordScreen.OnScheduleListener {
 
     private final static org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(PvrScheduleRecordController.class);
     // State
@@ -85,11 +85,11 @@ public class PvrScheduleRecordController extends BaseTvScreen<BaseRootNavigator,
             // slots are only forwarded to the screen.
             switch (progSlot) {
                 case NOW:
-                    channelState.programsUpdateTime = DateUtils.now();
+                    channelState.nowUpdateTime = DateUtils.now();
                     channelState.nowPrograms = channelsPrograms;
                     break;
                 case NNTT2:
-                    channelState.programsUpdateTime = DateUtils.now();
+                    channelState.nnttUpdateTime = DateUtils.now();
                     channelState.nnttPrograms = channelsPrograms;
                     break;
                 default:
@@ -163,7 +163,7 @@ public class PvrScheduleRecordController extends BaseTvScreen<BaseRootNavigator,
     }
 
     @Override
-    public TvPvrScheduleRecordScreen createScreen(LayoutInflater inflater, ViewGroup container, String sourceId, Bundle inParams) {
+    public TvPvrScheduleRecordScreen inflateScreen(LayoutInflater inflater, ViewGroup container, String sourceId, Bundle inParams) {
         ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_PVR_SCHEDULE)
@@ -173,7 +173,7 @@ public class PvrScheduleRecordController extends BaseTvScreen<BaseRootNavigator,
         // The box profile decides the flow. Three profiles get a "not compatible" message, the
         // supported ones build the schedule screen, and any other profile is sent to the account
         // screen.
-        switch (((SFRTvApplication) app).getPlaybackQueue().getProfile()) {
+        switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
             case BOX_2P_SFR:
             case BOX_2P_STARBUCK_SFR:
             case BOX_FTTB_RED_FIBRE_SFR:
@@ -184,7 +184,7 @@ public class PvrScheduleRecordController extends BaseTvScreen<BaseRootNavigator,
                 if(inParams != null && inParams.getString("BUNDLE_KEY_TITLE") !=null){
                     title = inParams.getString("BUNDLE_KEY_TITLE");
                 }
-                getMenuHelper().showMessage("/pvr/records/schedule",title,activity.getString(R
+                getMenuHelper().showErrorMessage("/pvr/records/schedule",title,activity.getString(R
                         .string.tv_pvr_schedule_not_compatible_with_profile));
                 break;
 
@@ -238,7 +238,7 @@ public class PvrScheduleRecordController extends BaseTvScreen<BaseRootNavigator,
         // The screen is built only once; onTitleChanged releases it and sets it to null to force a
         // rebuild.
         if (screen == null) {
-            this.recordingService.getRepeatTypes(new PvrSource.ResultCallback2<RepeatType[]>() {
+            this.recordingService.loadRepeatTypes(new PvrSource.ResultCallback2<RepeatType[]>() {
                 @Override
                 public void onResult(RepeatType[] repeatTypes) {
                     screen = new TvPvrScheduleRecordScreen(
@@ -250,7 +250,7 @@ public class PvrScheduleRecordController extends BaseTvScreen<BaseRootNavigator,
                     screen.setChannelSelectorListener(channelSelectorListener);
                     // The saved thematic is selected before the thematics are loaded, so that
                     // onThematicsLoaded picks it up as the current one.
-                    channelState.setSelectedThematicId(((SFRTvApplication)app).getPlaybackQueue().getPassportService().getItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getValue());
+                    channelState.setSelectedThematicId(((SFRTvApplication)app).getPlaybackQueue().getPassportService().findPassportItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getId());
 
                     epgDataSource.loadThematics(thematicListener);
                     // Show the tool bar
@@ -332,7 +332,7 @@ public class PvrScheduleRecordController extends BaseTvScreen<BaseRootNavigator,
         // The result tells the caller whether a record was scheduled during this visit.
         bundle.putBoolean("BUNDLE_KEY_IS_SCHEDULED_RESULT", scheduleState.isScheduled());
         // Return the current state of the schedule
-        this.getRouter().closeWithResult(bundle);
+        this.getRouter().goBack(bundle);
     }
 
     private void storeScheduleParams(SFRChannel sfrChannel, Date beginDate, Date endDate, RepeatType periodicity) {
@@ -384,7 +384,7 @@ public class PvrScheduleRecordController extends BaseTvScreen<BaseRootNavigator,
             // Parameters are stored before they are checked so that a rejected request still keeps
             // the user's entries; the "loading_view_back" path of loadScreen puts them back on the
             // screen.
-            this.recordingService.scheduleRecord(sfrChannel, beginDate.getTime(), endDate.getTime(), periodicity, new PvrSource.RecordsCallback<List<SFRRecord>>() {
+            this.recordingService.createRecord(sfrChannel, beginDate.getTime(), endDate.getTime(), periodicity, new PvrSource.RecordsCallback<List<SFRRecord>>() {
 
 
                 @Override
@@ -398,7 +398,7 @@ public class PvrScheduleRecordController extends BaseTvScreen<BaseRootNavigator,
 
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("BUNDLE_KEY_IS_SCHEDULED_RESULT", PvrScheduleRecordController.this.scheduleState.isScheduled());
-                    PvrScheduleRecordController.this.getRouter().closeWithResult(bundle);
+                    PvrScheduleRecordController.this.getRouter().goBack(bundle);
                     // rapport mise en enregistrement
                     ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
                                     .setType(Report.ReportType.USER_ACTION)
@@ -417,7 +417,7 @@ public class PvrScheduleRecordController extends BaseTvScreen<BaseRootNavigator,
                         scheduleState.setScheduled(true);
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("BUNDLE_KEY_IS_SCHEDULED_RESULT", PvrScheduleRecordController.this.scheduleState.isScheduled());
-                        PvrScheduleRecordController.this.getRouter().closeWithResult(bundle);
+                        PvrScheduleRecordController.this.getRouter().goBack(bundle);
 
                     }
                     showError(exception);
@@ -438,7 +438,7 @@ public class PvrScheduleRecordController extends BaseTvScreen<BaseRootNavigator,
     }
 
     private void showError(Exception e) {
-        this.getMenuHelper().showError("/pvr/records/schedule",e);
+        this.getMenuHelper().handleError("/pvr/records/schedule",e);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
+import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.theme.common.view.screen.BaseScreen;
 import com.welvelia.android.tv.model.report.Report;
 import com.welvelia.android.tv.root.R;
@@ -26,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  *
  */
 
-public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
+public class PvrScreen extends BaseContentView {
 
     private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(PvrScreen.class);
 
@@ -36,8 +37,8 @@ public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
     private Bundle screenArgs;
 
     @Override
-    public BaseScreen inflateScreen(LayoutInflater inflater, ViewGroup container, String pageName, Bundle args) {
-        return createView8(inflater, container, pageName, args);
+    public ViewProvider inflateScreen(LayoutInflater inflater, ViewGroup container, String pageName, Bundle args) {
+        return createTabScreen(inflater, container, pageName, args);
     }
 
     /**
@@ -62,7 +63,7 @@ public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
 
     @NonNull
     @Override
-    public ViewPagerTabScreen createView8(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable String pageName, @Nullable Bundle args) {
+    public ViewPagerTabScreen createTabScreen(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable String pageName, @Nullable Bundle args) {
         // Stored first, because tabs built during setAdapter read it.
         screenArgs = args;
 
@@ -75,7 +76,7 @@ public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
         );
 
         // Let the super class proceed
-        super.createView8(inflater, container, pageName, args);
+        super.createTabScreen(inflater, container, pageName, args);
 
         if (screen == null) {
             screen = new ViewPagerTabScreen(inflater, container, activity, false);
@@ -83,7 +84,7 @@ public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
 
         // The box type decides between showing the recording tabs, a not-compatible error, or the
         // account screen.
-        switch (((SFRTvApplication) app).getPlaybackQueue().getBoxType()) {
+        switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
             case BOX_ADSL:
             case BOX_ADSL_MB:
             case BOX_FTTB_MB:
@@ -100,11 +101,11 @@ public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
                 setAdapter(new PvrTabs(pageData));
 
                 // Ajouter un bouton d'action pour afficher un sous-écran afin de programmer un enregistrement
-                screen.setActionButton(true, R.drawable.btn_morevoddetail_enabled, new android.view.View.OnClickListener() {
+                ((ViewPagerTabScreen) screen).setFloatingAction(true, R.drawable.btn_morevoddetail_enabled, new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Ecran d'affichage de la programmation
-                        getRouter().navigateTo("/pvr/records/schedule", null);
+                        getRouter().navigate("/pvr/records/schedule", null);
                     }
                 });
 
@@ -112,7 +113,7 @@ public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
                 if (args != null && args.getBoolean("BUNDLE_KEY_IS_SCHEDULED_RESULT")) {
                     // indexOf gives 1 with the list above. Reordering pageData changes which tab
                     // this selects.
-                    screen.selectTab(pageData.indexOf(R.string.tv_pvr_hub_programming_title));
+                    ((ViewPagerTabScreen) screen).setCurrentTab(pageData.indexOf(R.string.tv_pvr_hub_programming_title));
                 }
 
                 break;
@@ -124,9 +125,9 @@ public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
                 // When returning from the error screen, the message is shown inline so the error
                 // screen is not opened again.
                 if (args != null && args.getBoolean("back_from_error_screen")) {
-                    screen.showMessage(activity.getResources().getString(R.string.tv_pvr_not_compatible_with_profile));
+                    ((ViewPagerTabScreen) screen).showStatusMessage(activity.getResources().getString(R.string.tv_pvr_not_compatible_with_profile));
                 } else {
-                    getErrorHandler().showErrorScreen(
+                    getMenuHelper().showErrorMessage(
                             "/pvr",
                             activity.getString(R.string.tv_pvr_watch_records_error_title),
                             activity.getString(R.string.tv_pvr_not_compatible_with_profile)
@@ -138,7 +139,7 @@ public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
 
             default:
                 if (args != null && (args.getBoolean("back_from_error_screen") || args.getBoolean("back_from_error_account"))) {
-                    screen.showMessage(activity.getResources().getString(R.string.account_header_description_pvr));
+                    ((ViewPagerTabScreen) screen).showStatusMessage(activity.getResources().getString(R.string.account_header_description_pvr));
 
                 } else {
                     // Rediriger vers l'écran de compte
@@ -166,14 +167,14 @@ public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
                     );
 
                     // Demander l'affichage de l'écran
-                    getRouter().navigateTo("/account", bundle);
+                    getRouter().navigate("/account", bundle);
                 }
                 break;
         }
 
         // This is set for every box type, after whichever branch ran.
         disableBackground = true;
-        return screen;
+        return (ViewPagerTabScreen) screen;
     }
 
     @Override
@@ -182,9 +183,9 @@ public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
 
         if (screen != null) {
             // Ajuster la barre de menus tabulaires
-            screen.configureTabBar(true, false, true);
+            ((ViewPagerTabScreen) screen).setStatusFlags(true, false, true);
 
-            screen.setTitle(R.string.tv_menu_pvr);
+            ((ViewPagerTabScreen) screen).showTitle(R.string.tv_menu_pvr);
 
         }
     }
@@ -201,14 +202,14 @@ public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
         }
 
         @Override
-        public String getTabTitle(Integer tabDescription) {
+        public String getItemTitle(Integer tabDescription) {
 
             return activity.getString(tabDescription);
 
         }
 
         @Override
-        public PageItem createTab(@NonNull Integer btiTitle, int index) {
+        public PageItem createItem(@NonNull Integer btiTitle, int index) {
 
             int bki = tabIdCounter.incrementAndGet();
             // Préparer les arguments de l'onglet
@@ -221,10 +222,10 @@ public class PvrScreen extends BaseContentView<ViewPagerTabScreen> {
             // Préparer la répartition des enregistrements disponibles et planifiés
             if (btiTitle == R.string.tv_pvr_hub_programming_title) {
                 // Préparer l'affichage des enregistrements planifiés
-                bundle.putSerializable(PvrRecordsScreen.ExtraKey.DISPLAY_RECORDS_TYPE.getKey(), PvrRecordsScreen.RecordsType.SCHEDULED_RECORD);
+                bundle.putSerializable(PvrRecordsScreen.ArgumentKey.DISPLAY_RECORDS_TYPE.getKey(), PvrRecordsScreen.RecordsType.SCHEDULED_RECORD);
             } else if (btiTitle == R.string.tv_pvr_hub_records_title) {
                 // Préparer l'affichage des enregistrements disponibles
-                bundle.putSerializable(PvrRecordsScreen.ExtraKey.DISPLAY_RECORDS_TYPE.getKey(), PvrRecordsScreen.RecordsType.COMPLETED_RECORD);
+                bundle.putSerializable(PvrRecordsScreen.ArgumentKey.DISPLAY_RECORDS_TYPE.getKey(), PvrRecordsScreen.RecordsType.COMPLETED_RECORD);
             }
             // Assign router to module
             fragment.setRouter(getRouter());
