@@ -162,6 +162,13 @@ public class SFRCommonType {
       return maxBitrate;
     }
 
+    /**
+     * Rank on the quality scale: the constants are declared from the lowest bitrate range to the highest.
+     */
+    public int getLevel() {
+      return ordinal();
+    }
+
     public boolean fitsBitrate(int bitrate) {
       // Lower bound inclusive, upper bound exclusive, so 2200000 fits _720p and not _576p.
       return minBitrate <= bitrate && bitrate < maxBitrate;

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.welvelia.android.theme.widget.SFRButton;
+import com.welvelia.android.mobiletv.enabler.theme.SFRButton;
 import com.welvelia.android.tv.model.otg.OTGContent;
 import com.welvelia.android.tv.model.otg.OTGQuality;
 import com.welvelia.android.tv.model.otg.OTGStatus;
