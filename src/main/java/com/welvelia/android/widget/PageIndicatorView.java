@@ -4,10 +4,12 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 
 import com.welvelia.android.mobiletv.R;
+import com.welvelia.android.theme.viewpagerindicator.PageIndicator;
 
 /**
  * <p>A PageIndicatorView is a component that shows the user the current page visible
@@ -18,7 +20,7 @@ import com.welvelia.android.mobiletv.R;
  * 
  * 
  */
-public class PageIndicatorView extends View {
+public class PageIndicatorView extends View implements PageIndicator, ViewPager.OnPageChangeListener {
 
 	/**
 	 * The number of pages
@@ -58,6 +60,12 @@ public class PageIndicatorView extends View {
 	 * Indicate whether previous pages should be displayed as selected 
 	 */
 	protected boolean fillPrevious;
+
+	/**
+	 * The pager whose pages are shown, and the listener told of its page changes
+	 */
+	private ViewPager pager;
+	private ViewPager.OnPageChangeListener pageChangeListener;
 	
 
 	public PageIndicatorView(Context context) {
@@ -135,6 +143,66 @@ public class PageIndicatorView extends View {
 
 	
 	
+
+	/**
+	 * Follows the pages of the pager: one indicator per page of its adapter as it is now, the current one selected.
+	 */
+	@Override
+	public void setViewPager(final ViewPager view) {
+		if( pager != null ) {
+			pager.removeOnPageChangeListener( this );
+		}
+		pager = view;
+		if( pager != null ) {
+			pager.addOnPageChangeListener( this );
+			setPageCount( pager.getAdapter() != null ? pager.getAdapter().getCount() : 0 );
+			setCurrentPage( pager.getCurrentItem() );
+		}
+	}
+
+	@Override
+	public void setCurrentItem(final int item) {
+		pager.setCurrentItem( item );
+		setCurrentPage( item );
+	}
+
+	@Override
+	public void setCurrentItem(final int item, final boolean smoothScroll) {
+		pager.setCurrentItem( item, smoothScroll );
+		setCurrentPage( item );
+	}
+
+	@Override
+	public void setOnPageChangeListener(final ViewPager.OnPageChangeListener listener) {
+		pageChangeListener = listener;
+	}
+
+	@Override
+	public ViewPager.OnPageChangeListener getOnPageChangeListener() {
+		return pageChangeListener;
+	}
+
+	@Override
+	public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
+		if( pageChangeListener != null ) {
+			pageChangeListener.onPageScrolled( position, positionOffset, positionOffsetPixels );
+		}
+	}
+
+	@Override
+	public void onPageSelected(final int position) {
+		setCurrentPage( position );
+		if( pageChangeListener != null ) {
+			pageChangeListener.onPageSelected( position );
+		}
+	}
+
+	@Override
+	public void onPageScrollStateChanged(final int state) {
+		if( pageChangeListener != null ) {
+			pageChangeListener.onPageScrollStateChanged( state );
+		}
+	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
