@@ -15,7 +15,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 
 import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.model.remote.RcCommand;
@@ -36,6 +38,10 @@ import com.welvelia.android.tv.remote.ncbox.NcBoxInfos;
 import com.welvelia.android.tv.remote.service.RCServiceAbs;
 import com.welvelia.android.tv.remote.session.ApplicationSession;
 import com.welvelia.android.tv.model.common.SFRCommonType;
+import com.welvelia.android.tv.root.R;
+import com.welvelia.android.tv.root.view.controller.CompanionRemoteScreen;
+import com.welvelia.android.tv.root.view.controller.ScreenHostActivity;
+import com.welvelia.android.tv.root.view.controller.ScreenTestApp;
 import com.welvelia.android.tv.model.common.SFRStream;
 import com.welvelia.android.tv.model.subscription.Subscription;
 import com.welvelia.android.tv.model.vodnc.VodNCItem;
@@ -72,7 +78,8 @@ import servers.StandInServer;
 
 /**
  * The set-top box of each kind is found (the fibre box by its DNS name, the DSL and UPnP boxes through the gateway's
- * hosts list), connected, and a key pressed on the phone changes the box, whose state comes back to the phone.
+ * hosts list), connected, and a key pressed on the phone (through the remote control or the companion's remote
+ * screen) changes the box, whose state comes back to the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -174,6 +181,23 @@ public class SetTopBoxSessionsTest {
         assertEquals(true, outcome.get(1));
         assertTrue(box.received.stream().anyMatch(r -> r.startsWith("SessionVODCastStart") && r.contains("movie.ts")));
         assertTrue(box.received.stream().anyMatch(r -> r.startsWith("SessionCastStop")));
+    }
+
+    @Test
+    @Config(application = ScreenTestApp.class)
+    public void theCompanionRemoteScreensChannelKeyChangesTheBoxChannel() throws Exception {
+        box = startBox(SetTopBox.Model.FIBRE, new DnsDiscoveryResult().address());
+        RemoteControl remoteControl = new RemoteControl(environment);
+        remoteControl.bind(TestRcService.class);
+        waitOnMainFor(() -> states.contains(ConnectionState.CONNECTED));
+        ((ScreenTestApp) RuntimeEnvironment.getApplication()).remoteControl = remoteControl;
+        ScreenHostActivity host = Robolectric.buildActivity(ScreenHostActivity.class).setup().get();
+
+        Bundle args = new Bundle();
+        args.putString("bundle_key_stb_type", remoteControl.getDecoderType().name());
+        View pad = new CompanionRemoteScreen(host, null).createView(host.getLayoutInflater(), host.content, "/companion/remote", args);
+        pad.findViewById(R.id.channel_up).performClick();
+        waitOnMainFor(() -> box.channel == 2);
     }
 
     /** The app's remote control service, on the phone side the test gives it. */
