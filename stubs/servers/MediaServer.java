@@ -94,6 +94,11 @@ public class MediaServer implements StandInServer.Handler, Closeable {
         socket.close();
     }
 
+    /** Stops answering without a goodbye, as a server switched off does: it is gone once its announcement expires. */
+    public void vanish() {
+        socket.close();
+    }
+
     public String getUdn() {
         return udn;
     }

@@ -112,6 +112,21 @@ public class MediaCenterScreenTest {
         waitFor(() -> shown(pager, 1));
     }
 
+    @Test
+    public void aServerWhoseAnnouncementExpiresLeavesTheList() throws Exception {
+        MediaServer shortLived = new MediaServer(folder.newFolder("other"), "othermedia.test", "Bedroom", 3).register(proxy);
+        MediaCenterScreen center = new MediaCenterScreen(host, null);
+        View centerView = center.createView(host.getLayoutInflater(), host.content, "/mediacenter", null);
+        ListView devices = (ListView) centerView.findViewById(R.id.upnp_device_list);
+        waitFor(() -> devices.getAdapter().getCount() == 2);
+
+        // Bedroom is switched off without a goodbye: it leaves once its 3 s announcement runs out.
+        shortLived.vanish();
+        waitFor(() -> devices.getAdapter().getCount() == 1);
+        View row = devices.getAdapter().getView(0, null, devices);
+        assertEquals("Living room", ((TextView) row.findViewById(R.id.tv_epg_subtitle)).getText().toString());
+    }
+
     /** Whether the pager's page at position shows its image (loaded from the server). */
     private static boolean shown(ViewPager pager, int position) {
         for (int i = 0; i < pager.getChildCount(); i++) {
