@@ -423,6 +423,11 @@ public class MobileTvConfig implements ChannelService {
     }
 
     @Override
+    public boolean isRadioZappingEnabled() {
+        return true;
+    }
+
+    @Override
     public boolean isBookmarkEnabled() {
         return true;
     }

@@ -74,17 +74,17 @@ public class LoginScreen2 extends AccountScreen {
      */
     public void applyVisibility(Boolean visibility) {
         ConfigProvider configProvider = ((ConfigProvider) activity.getApplicationContext());
-        if (configProvider.getPlaybackQueue().getConfiguration().isFeatureEnabled()) {
+        if (configProvider.getPlaybackQueue().getPinService().isAvailable()) {
             if (visibility) {
-                postShowView(View.GONE);
+                hidePage(View.GONE);
             } else {
-                postShowView(View.VISIBLE);
+                hidePage(View.VISIBLE);
             }
         } else {
             if (visibility) {
-                this.postShowView(View.GONE);
+                this.hidePage(View.GONE);
             } else {
-                this.postShowView(View.VISIBLE);
+                this.hidePage(View.VISIBLE);
             }
         }
     }
