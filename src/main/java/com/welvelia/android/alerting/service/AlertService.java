@@ -21,9 +21,10 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.welvelia.android.alerting.R;
 import com.welvelia.android.alerting.RegistrationPrefs;
-import com.welvelia.android.alerting.intent.IntentFinder;
+import com.welvelia.android.alerting.intent.AlertServiceLocator;
 import com.welvelia.android.alerting.push.PushMessage;
 import com.welvelia.android.alerting.network.PageFetcher;
+import com.welvelia.android.imageloader.AbstractImageLoader;
 import com.welvelia.android.imageloader.ImageLoaderFactory;
 import com.welvelia.android.imageloader.api.ImageTarget;
 import com.welvelia.android.imageloader.api.LoadSource;
@@ -390,7 +391,7 @@ public abstract class AlertService<Alert extends PushMessage> extends IntentServ
             ImageLoaderFactory
                     .getInstance(this)
                     .load(imageUrl)
-                    .into(target);
+                    .intoTarget(target);
         }
     }
 
@@ -419,8 +420,8 @@ public abstract class AlertService<Alert extends PushMessage> extends IntentServ
                 }
             };
             pendingImages.add(target);
-            final ImageLoaderFactory factory = ImageLoaderFactory.getInstance(this);
-            factory.load(imageUrl).into(target);
+            final AbstractImageLoader factory = ImageLoaderFactory.getInstance(this);
+            factory.load(imageUrl).intoTarget(target);
         }
     }
 
@@ -601,7 +602,7 @@ public abstract class AlertService<Alert extends PushMessage> extends IntentServ
     protected PendingIntent createPendingIntent(final int requestCode, final Alert alert, final String actionUrl) {
         PendingIntent pendingIntent = null;
         // Create a new intent
-        final Intent action = IntentFinder.findAlertIntent(AlertService.this);
+        final Intent action = AlertServiceLocator.findAlertIntent(AlertService.this);
         if (action != null) {
             action.setAction("com.welvelia.android.alerting.ALERT_CALLBACK");
             action.putExtra("com.welvelia.android.applicationmanager.alert.data", alert.mergeInto(null));
@@ -741,7 +742,7 @@ public abstract class AlertService<Alert extends PushMessage> extends IntentServ
                 redirect.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(redirect);
                 // A market redirect is reported only when the redirect activity actually started.
-                getStatsReporter(this).reportMarketRedirect(application);
+                getStatsReporter(this).downloadApp(application);
                 result = true;
             } catch (final ActivityNotFoundException e) {
                 result = false;

@@ -25,6 +25,11 @@ public class AppManagerState {
      */
     public String label;
 
+    /**
+     * Set when push alerts are to be held back; nothing in the stored state sets it.
+     */
+    public boolean inBackground = false;
+
     @Override
     public String toString() {
         StringBuilder s = new StringBuilder();

@@ -2,8 +2,10 @@ package com.welvelia.android.theme.alerts.loader;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.welvelia.android.alerting.BaseIpAlertLoader;
+import com.welvelia.android.alerting.push.PushMessage;
 import com.welvelia.android.alerting2.AlertingSettings;
 import com.welvelia.android.appmanager.AppManagerSettings;
 import com.welvelia.android.common.BaseApplication;
@@ -82,6 +84,22 @@ public class SessionAlert extends BaseIpAlertLoader {
         return null;
     }
 
+    /**
+     * Each alert built from a bundle goes through {@link #configureAlert} before it is handled.
+     */
+    @Override
+    protected PushMessage createAlert(final Bundle data) {
+        final PushMessage alert = super.createAlert(data);
+        configureAlert(alert);
+        return alert;
+    }
+
+    /**
+     * Lets a subclass set the display types of an alert; the alert keeps its own types here.
+     */
+    protected void configureAlert(final PushMessage pMessage) {
+    }
+
     @Override
     protected Uri parseUri(final String uri) {
         return null;
@@ -92,13 +110,13 @@ public class SessionAlert extends BaseIpAlertLoader {
      * context.
      */
     @Override
-    protected SessionTracker getSessionTracker(final Context context) {
+    protected SessionTracker getStatsReporter(final Context context) {
         ensureManagers();
         return sessionManager;
     }
 
     @Override
-    protected UpdateApi getUpdateApi(final Context context) {
+    protected UpdateApi getPreferencesHelper(final Context context) {
         ensureManagers();
         return updateAppManager;
     }
