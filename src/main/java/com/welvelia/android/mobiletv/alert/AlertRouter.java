@@ -10,12 +10,12 @@ import com.welvelia.android.mobiletv.MobileTV;
 import com.welvelia.android.mobiletv.R;
 import com.welvelia.android.mobiletv.SFRTVApplication;
 import com.welvelia.android.theme.widget.MessageProgressDialog;
-import com.welvelia.android.tv.model.account.AccountTypes;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.epg.SFREpgProgram;
 import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.model.esg.SFRTvOption;
 import com.welvelia.android.tv.model.replay.SFRReplayCategory;
+import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 import com.welvelia.android.tv.model.report.Report;
 import com.welvelia.android.tv.model.vod.SFRVodItem;
 import com.welvelia.android.tv.model.vod.VodCategory;
@@ -292,7 +292,7 @@ public final class AlertRouter {
      *            params
      */
     private void openScreen(final String pPath, final Bundle pBundle) {
-        app.getDataBus().navigateWithArgs(pPath, pBundle);
+        app.getDataBus().navigate(pPath, pBundle);
     }
 
     /**
@@ -376,7 +376,7 @@ public final class AlertRouter {
                 SFRReplayCategory result = null;
 
                 try {
-                    result = app.getPlaybackQueue().getReplayService().getCategory(pCategoryId);
+                    result = app.getPlaybackQueue().getReplayService().findReplayCategory(pCategoryId);
                 } catch (ServiceException e) {
                     error = e;
                 }
@@ -412,7 +412,7 @@ public final class AlertRouter {
      * @throws ServiceException
      *             if the key name is not compatible with the offer
      */
-    private void checkKeyCompatible(VodTypes.KeyName pKeyName) throws ServiceException {
+    private void checkKeyCompatible(VodTypes.VodCategory pKeyName) throws ServiceException {
         // Allow-list of VOD key names per user offer. Any name outside the list for the current
         // offer throws ServiceException with badMethodParameters. The default branch covers every
         // offer not listed.
@@ -487,24 +487,24 @@ public final class AlertRouter {
      *            category key name
      */
     private void openVodCategory(final String pKeyName) {
-        new AsyncTask<Void, Void, VodTypes.KeyName>() {
+        new AsyncTask<Void, Void, VodTypes.VodCategory>() {
             Exception error = null;
 
             /* (non-Javadoc)
              * @see android.os.AsyncTask#onPostExecute(java.lang.Object)
              */
             @Override
-            protected void onPostExecute(final VodTypes.KeyName pCategory) {
+            protected void onPostExecute(final VodTypes.VodCategory pCategory) {
                 showCategory(pCategory);
             }
 
             @Override
-            protected VodTypes.KeyName doInBackground(final Void... pParams) {
-                VodTypes.KeyName result = null;
+            protected VodTypes.VodCategory doInBackground(final Void... pParams) {
+                VodTypes.VodCategory result = null;
                 try {
                     // result is assigned before the compatibility check, so it can be non-null
                     // while error is set. showCategory therefore tests both.
-                    result = VodTypes.KeyName.fromLabel(pKeyName);
+                    result = VodTypes.VodCategory.fromLabel(pKeyName);
                     checkKeyCompatible(result);
                     
                     switch (result) {
@@ -531,7 +531,7 @@ public final class AlertRouter {
              * @param pCat
              *            category
              */
-            protected void showCategory(final VodTypes.KeyName pCat) {
+            protected void showCategory(final VodTypes.VodCategory pCat) {
                 dismissDialog();
 
                 if (pCat != null && error == null) {
@@ -544,7 +544,7 @@ public final class AlertRouter {
                         // Each key name maps to a fixed category from the notification service.
                         // The category id is used in the route, for example "/vod/tab/category/" +
                         // id.
-                        final VodCategory zive = app.getPlaybackQueue().getNotificationService().getZiveCategory();
+                        final VodCategory zive = app.getPlaybackQueue().getNotificationService().getFavoriteCategory();
                         bundle.putSerializable("category", zive);
                         bundle.putBoolean("tca_bkb_nf", true);
                         bundle.putInt("spotlight_logo_res_id", R.drawable.zive_devient_sfr_play_h);
@@ -555,7 +555,7 @@ public final class AlertRouter {
 
                     case CANALPLAY:
                         final VodCategory canalPlay =
-                                    app.getPlaybackQueue().getNotificationService().getCanalPlayCategory();
+                                    app.getPlaybackQueue().getNotificationService().getRootCategory();
                         bundle.putSerializable("category", canalPlay);
                         bundle.putInt("spotlight_logo_res_id", R.drawable.vod_canal_play);
                         bundle.putString("pass_category_id", canalPlay.getId());
@@ -565,7 +565,7 @@ public final class AlertRouter {
 
                     case CLUBVIDEO:
                         final VodCategory clubvideo =
-                                    app.getPlaybackQueue().getNotificationService().getClubVideoCategory();
+                                    app.getPlaybackQueue().getNotificationService().getCurrentCategory();
                         bundle.putSerializable("category", clubvideo);
                         bundle.putInt("spotlight_logo_res_id", R.drawable.clubvideo_logo_white);
                         bundle.putBoolean("bkfd", true);
@@ -574,7 +574,7 @@ public final class AlertRouter {
 
                     case PASS_KIDS:
                         final VodCategory sfrPassKids =
-                                    app.getPlaybackQueue().getNotificationService().getPassKidsCategory();
+                                    app.getPlaybackQueue().getNotificationService().getPurchasedCategory();
                         bundle.putSerializable("category", sfrPassKids);
                         bundle.putInt("spotlight_logo_res_id", R.drawable.vod_pass_kids);
                         bundle.putString("pass_category_id", sfrPassKids.getId());
@@ -584,7 +584,7 @@ public final class AlertRouter {
 
                     case PASS_CINEMA:
                         final VodCategory sfrPassCinema =
-                                    app.getPlaybackQueue().getNotificationService().getPassCinemaCategory();
+                                    app.getPlaybackQueue().getNotificationService().getRecentCategory();
                         bundle.putSerializable("category", sfrPassCinema);
                         bundle.putInt("spotlight_logo_res_id", R.drawable.vod_pass_cinema);
                         bundle.putString("pass_category_id", sfrPassCinema.getId());
@@ -594,7 +594,7 @@ public final class AlertRouter {
 
                     case PACK_3_VOD:
                         final VodCategory sfrPack =
-                                    app.getPlaybackQueue().getNotificationService().getPack3VodCategory();
+                                    app.getPlaybackQueue().getNotificationService().getDefaultCategory();
                         bundle.putSerializable("category", sfrPack);
                         openScreen("/vod/generic/items", bundle);
                         // PACK_3_VOD opens the generic item list rather than a category tab, and
@@ -636,7 +636,7 @@ public final class AlertRouter {
      */
     private void openVodItem(final String pKeyName, final String pItemId) {
         new AsyncTask<Void, Void, SFRContent>() {
-            VodTypes.KeyName category;
+            VodTypes.VodCategory category;
             Exception error = null;
 
             /* (non-Javadoc)
@@ -654,39 +654,39 @@ public final class AlertRouter {
                 try {
                     // An unknown or incompatible key name ends in the catch blocks with result
                     // still null.
-                    category = VodTypes.KeyName.fromLabel(pKeyName);
+                    category = VodTypes.VodCategory.fromLabel(pKeyName);
                     checkKeyCompatible(category);
 
                     switch (category) {
                     case NEO:
                     case ZIVE:
-                        result = app.getPlaybackQueue().getNotificationService().getItem(pItemId,
+                        result = app.getPlaybackQueue().getNotificationService().getVodItem(pItemId,
                                     VodTypes.Provider.ZIVE);
                         break;
 
                     case CANALPLAY:
                         result =
-                                    app.getPlaybackQueue().getNotificationService().getItem(pItemId,
+                                    app.getPlaybackQueue().getNotificationService().getVodItem(pItemId,
                                                 VodTypes.Provider.CANALPLAY);
                         break;
 
                     case CLUBVIDEO:
-                        result = app.getPlaybackQueue().getNotificationService().getItem(pItemId,
+                        result = app.getPlaybackQueue().getNotificationService().getVodItem(pItemId,
                                     VodTypes.Provider.SFR);
                         break;
 
                     case PASS_KIDS:
-                        result = app.getPlaybackQueue().getNotificationService().getItem(pItemId,
+                        result = app.getPlaybackQueue().getNotificationService().getVodItem(pItemId,
                                     VodTypes.Provider.SFR);
                         break;
 
                     case PASS_CINEMA:
-                        result = app.getPlaybackQueue().getNotificationService().getItem(pItemId,
+                        result = app.getPlaybackQueue().getNotificationService().getVodItem(pItemId,
                                     VodTypes.Provider.SFR);
                         break;
 
                     case PACK_3_VOD:
-                        result = app.getPlaybackQueue().getNotificationService().getItem(pItemId,
+                        result = app.getPlaybackQueue().getNotificationService().getVodItem(pItemId,
                                     VodTypes.Provider.SFR);
                         break;
                         
@@ -694,8 +694,8 @@ public final class AlertRouter {
                     case VIDEOSTORE:
                         // The NC catalogues are looked up through their own service, using an item
                         // built from the id alone.
-                        final VodNCItem item = VodNCItem.builder().setId(pItemId).build();
-                        result = app.getPlaybackQueue().getVodNcCategoryService().getItem(item, true);
+                        final VodNCItem item = VodNCItem.newBuilder().setId(pItemId).build();
+                        result = app.getPlaybackQueue().getVodNcCategoryService().getContentForItem(item);
                         break;
 
                     default:
@@ -849,10 +849,10 @@ public final class AlertRouter {
                     // Only FIXE options are searched. The first key name that matches, ignoring
                     // case, wins, and no match leaves result null so the option hub opens.
                     final Iterable<SFRTvOption> options =
-                                app.getPlaybackQueue().getChannelService().listTvOptions(AccountTypes.Kind.FIXE);
+                                app.getPlaybackQueue().getChannelService().listTvOptions(ServiceInfo2.Kind.FIXE);
 
                     for (final SFRTvOption option : options) {
-                        if (option.getKeyName().equalsIgnoreCase(pKeyName)) {
+                        if (option.getId().equalsIgnoreCase(pKeyName)) {
                             result = option;
                             break;
                         }
