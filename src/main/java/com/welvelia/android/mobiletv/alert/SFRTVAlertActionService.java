@@ -20,6 +20,7 @@ public class SFRTVAlertActionService extends JobIntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        AlertingManager.getInstance().init(this);
     }
 
     @Override

@@ -22,7 +22,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.welvelia.android.alerting.intent.AlertIntents;
+import com.welvelia.android.alerting.intent.AlertServiceLocator;
 import com.welvelia.android.alerting.push.PushMessage;
 import com.welvelia.android.theme.R;
 
@@ -36,7 +36,7 @@ import java.io.InputStream;
  * Shows an alert's web page in a WebView. The page comes from the PushMessage bundle in the
  * launching intent, and the activity closes when nothing can be shown.
  */
-class WebViewActivity extends AppCompatActivity {
+public class WebViewActivity extends AppCompatActivity {
 
     private // logger
     static final Logger LOG = LoggerFactory.getLogger(WebViewActivity.class);
@@ -182,7 +182,7 @@ class WebViewActivity extends AppCompatActivity {
                             done = super.shouldOverrideUrlLoading(view, (String) null);
                         } else if ((callbackUrl != null) && url.startsWith(callbackUrl)) {
                             // this is an alert callback from webview
-                            final Intent intent = AlertIntents.findAlertIntent(WebViewActivity.this);
+                            final Intent intent = AlertServiceLocator.findAlertIntent(WebViewActivity.this);
                             if (intent != null) {
                                 intent.setAction("com.welvelia.android.alerting.ALERT_CALLBACK");
                                 if (alert != null) {

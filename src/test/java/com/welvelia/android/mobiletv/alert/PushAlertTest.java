@@ -1,19 +1,29 @@
 package com.welvelia.android.mobiletv.alert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.google.android.gms.gcm.GcmListenerService;
+import com.welvelia.android.alerting.ip.Alert;
 import com.welvelia.android.alerting.push.IpListenerService;
+import com.welvelia.android.theme.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A push message reaches the app's alert service, which posts its notification; the notification's button opens the URI it names. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +66,49 @@ public class PushAlertTest {
         Intent opened = awaitStartedActivity(app);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse("sfrtv://alert/epg/tf1"), opened.getData());
+    }
+
+    @Test
+    public void dialogAlertShowsItsButtonsAndTheChosenActionOpensTheScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle data = new Bundle();
+        data.putString("push_id", "p43");
+        data.putString("title", "Nouvel episode");
+        data.putString("body_text", "Disponible en replay");
+        data.putString("default_action_url", "sfrtv://alert/news");
+        data.putString("btn1.label", "Voir");
+        data.putString("btn1.action_url", "sfrtv://alert/catchup/series");
+        data.putString("btn2.label", "Plus tard");
+        data.putString("btn2.action_url", "sfrtv://alert/_close");
+        // The intent the alert service sends for a dialog alert (AlertService.showDialog).
+        Intent show = new Intent("com.welvelia.android.applicationmanager.ALERT_DIALOG").setPackage(app.getPackageName());
+        show.putExtra("com.welvelia.android.applicationmanager.alert.data", data);
+        ResolveInfo target = app.getPackageManager().resolveActivity(show, 0);
+        assertEquals(SFRTVAlertDialogActivity.class.getName(), target.activityInfo.name);
+
+        SFRTVAlertDialogActivity activity = Robolectric.buildActivity(SFRTVAlertDialogActivity.class, show).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Nouvel episode", ((TextView) dialog.findViewById(R.id.theme_popup_dialog_alertTitle)).getText().toString());
+        assertEquals("Disponible en replay", ((TextView) dialog.findViewById(R.id.theme_popup_dialog_message)).getText().toString());
+        Button positive = (Button) dialog.findViewById(R.id.theme_popup_dialog_button_secondary);
+        Button negative = (Button) dialog.findViewById(R.id.theme_popup_dialog_button_primary);
+        assertEquals("Voir", positive.getText().toString());
+        assertEquals("Plus tard", negative.getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.theme_popup_dialog_button_neutral).getVisibility());
+
+        positive.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertTrue(activity.isFinishing());
+
+        // The work the button queued: its callback goes through the alert handler to the app's alert service.
+        Intent callback = SFRTVAlertDialogActivity.createCallbackIntent(app, new Alert(data), "sfrtv://alert/catchup/series");
+        Robolectric.buildService(SFRTVAlertActionService.class).create().get().onHandleWork(callback);
+        Intent toService = shadowOf(app).getNextStartedService();
+        assertEquals(TvAlertService.class.getName(), toService.getComponent().getClassName());
+        Robolectric.buildService(TvAlertService.class, toService).create().startCommand(0, 4);
+        assertEquals(Uri.parse("sfrtv://alert/catchup/series"), awaitStartedActivity(app).getData());
     }
 
     private static Notification awaitNotification(Context context) throws InterruptedException {
