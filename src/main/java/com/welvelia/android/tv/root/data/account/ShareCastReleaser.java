@@ -47,7 +47,7 @@ public class ShareCastReleaser implements ResultCallback2 {
 
             public Boolean release() throws Exception {
                 try {
-                    return application.getPlaybackQueue().getShareCastManager().releaseShareCast();
+                    return application.getPlaybackQueue().getVodService().isVodAvailable();
                 } catch (Exception e) {
                     // The exception is rethrown unchanged, so a ServiceException reaches the error
                     // handler with its own error code.
@@ -94,7 +94,7 @@ public class ShareCastReleaser implements ResultCallback2 {
                             if (error instanceof ServiceException) {
                                 callback.onError((ServiceException) error);
                             } else {
-                                callback.onError(new ServiceException(ServiceException.GENERIC_ERROR,
+                                callback.onError(new ServiceException(ServiceException.unknown,
                                         String.format("releaseShareCast() - failed: %s", error.getMessage())));
                             }
                         }

@@ -94,7 +94,7 @@ public class StreamPlayerController implements VideoPlayer {
      * so the new callback must be set after it, or it would be wiped straight away.
      */
     public void attachTo(ViewGroup viewGroup) {
-        ((VideoView) application.getPlaybackQueue().getVideoViewProvider().getView()).detachFromParent(viewGroup);
+        ((VideoView) application.getPlaybackQueue().getPlaybackService().getPayload()).detachFromParent(viewGroup);
         detachWidget();
         engine.addCallback(new CastService.CastCallback() {
             @Override
@@ -349,7 +349,7 @@ public class StreamPlayerController implements VideoPlayer {
     @Override
     public void attach(ViewGroup viewContainer, PlayerListener listener) {
 
-        VideoView videoView = (VideoView) application.getPlaybackQueue().getVideoViewProvider().getView();
+        VideoView videoView = (VideoView) application.getPlaybackQueue().getPlaybackService().getPayload();
         // A view in PIP is switched to PIP_TO_VIEW before the widget is attached. Both branches
         // attach the same way.
         if (videoView.isPipView()) {

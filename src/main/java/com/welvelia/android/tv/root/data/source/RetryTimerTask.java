@@ -26,7 +26,7 @@ class RetryTimerTask extends TimerTask {
         if (this.loadTask.retryCount > 0) {
 
             RetryPlaybackTask resetTask = new RetryPlaybackTask(this);
-            resetTask.executeOnExecutor(Executors2.EXECUTOR);
+            resetTask.executeOnExecutor(Executors2.defaultExecutor);
 
         } else if (this.loadTask.videoPlayer.viewListener != null) {
             this.loadTask.videoPlayer.viewListener.onError(

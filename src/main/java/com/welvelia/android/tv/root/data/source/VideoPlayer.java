@@ -299,7 +299,7 @@ public class VideoPlayer implements
                             }
 
                             // Load token for NC stream
-                            readyStream = tvApplication.getPlaybackQueue().getVodNcService().loadToken(requestedStream);
+                            readyStream = tvApplication.getPlaybackQueue().getVodService().getVodStream(requestedStream);
 
                             if (readyStream == null || readyStream.getExtra("LICENSE_KEY") == null) {
                                 throw new VodNcItemService.VodNcException(VodNcItemService.VodNcException.VodNcErrorCode.NO_VOD_NC_CONTENT);

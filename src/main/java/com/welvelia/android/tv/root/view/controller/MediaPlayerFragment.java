@@ -59,7 +59,7 @@ import com.welvelia.android.tv.root.view.widget.MediaPlayerControllerView;
 import com.welvelia.android.tv.service.ConfigProvider;
 import com.welvelia.android.tv.service.OtgService;
 import com.welvelia.android.tv.service.ServiceException;
-import com.welvelia.android.util.executor.AppExecutors;
+import com.welvelia.android.util.executor.Executors2;
 import com.welvelia.android.util.network.NetworkUtils;
 
 import java.util.ArrayList;
@@ -262,23 +262,23 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
         public void onPlaybackEnd() {
             Bundle bundle = new Bundle();
             bundle.putBoolean("BZS.SA", true);
-            ((SFRTvApplication) app).getNavigator().finish(bundle);
+            ((SFRTvApplication) app).getNavigator().goBack(bundle);
         }
 
         @Override
         public ModeStore getVolumeControl() {
             // Volume goes to the box only when the box service is connected, and to the device
             // otherwise.
-            if (((SFRTvApplication) app).getPlaybackQueue().getBoxService().isConnected()) {
+            if (((SFRTvApplication) app).getPlaybackQueue().getCastService().isConnected()) {
                 // l'utilisateur s'est explicitement connecté à la box > on pilote la box distante.
-                return ((SFRTvApplication) app).getRemoteVolumeControl();
+                return ((SFRTvApplication) app).getDeviceHelper();
             } else {
-                return ((SFRTvApplication) app).getLocalVolumeControl();
+                return ((SFRTvApplication) app).getSettingsHelper();
             }
         }
 
         @Override
-        public void onMediaAction(MediaPlayerControllerView.ActionListener.MediaAction action) {
+        public void onMediaAction(MediaPlayerControllerView.MediaAdapter.MediaAction action) {
             switch (action) {
                 case CLOSE:
                     ((MainView) activity).getThemeHelper().onBackPressed();
@@ -386,7 +386,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
         }
 
         @Override
-        public AdMetadata getMetadata() {
+        public AdMetadata getTrackList() {
             return player.getSubtitleTrack();
         }
 
@@ -466,10 +466,10 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                 updateMetadata(bundle);
             } else if (remoteMedia.getStreamType() == MediaInfo.STREAM_TYPE_LIVE) {
                 // Live TV casting has launched
-                SFRChannel channel = ((SFRTvApplication) app).getPlaybackQueue().getBoxService().getCurrentChannel();
+                SFRChannel channel = ((SFRTvApplication) app).getPlaybackQueue().getCastService().getChannel();
                 if (channel != null) {
                     ((SFRTvApplication) app).getBackStack().removeEntry("/mediaplayer");
-                    ((SFRTvApplication) app).getNavigator().navigateTo("/live", LiveTvFragment.createChannelArguments(channel));
+                    ((SFRTvApplication) app).getNavigator().navigate("/live", LiveTvFragment.createChannelArguments(channel));
                 }
             }
         }
@@ -505,7 +505,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
         int seek = 0;
         switch (stream.getContentType()) {
             case LIVE_RESTART:
-                SurcoufParams params = ((SFRTvApplication) app).getPlaybackQueue().getConfig().get(SurcoufParams.class);
+                SurcoufParams params = ((SFRTvApplication) app).getPlaybackQueue().getUserService().getService(SurcoufParams.class);
                 // chaine live.
                 final long start = DateUtils.now();
                 // The stream must carry PROGRAM_START_TIMESTAMP_MS as a decimal string. A missing
@@ -525,7 +525,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                 player.open(stream, seek);
                 break;
             default:
-                player.open(stream, ((SFRTvApplication) app).getPlaybackQueue().getPositionStore().getPosition(stream));
+                player.open(stream, ((SFRTvApplication) app).getPlaybackQueue().getPassportService().countStreamItems(stream));
                 break;
         }
     }
@@ -583,7 +583,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                         default:
                             // Chargement de l'entitlemented stream
                             try {
-                                result = VodRepository.getEntitlementedStream(content, ((SFRTvApplication) app).getPlaybackQueue().getVodService(), stream.getProtocol());
+                                result = VodRepository.getEntitlementedStream2(content, ((SFRTvApplication) app).getPlaybackQueue().getNotificationService(), stream.getProtocol());
 
                             } catch (ServiceException e) {
                                 error = new ServiceException(ServiceException.fetchRightsError, "getEntitlementedStream() - Error " + e.getMessage(), e);
@@ -610,7 +610,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                     }
 
                 }
-            }.executeOnExecutor(AppExecutors.defaultExecutor, source);
+            }.executeOnExecutor(Executors2.defaultExecutor, source);
         }
     }
 
@@ -645,7 +645,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
         ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_MEDIA_PLAYER).build());
         super.inflateScreen(inflater, container, id, args);
 
-        getToolbarController().restore();
+        getToolbarController().reset();
 
         arguments = args;
 
@@ -857,11 +857,11 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
             if (args.containsKey("target")) {
                 sourceType = SFRStream.SourceType.valueOf(args.getString("target"));
             }
-            stream = SFRStream.builder().uri(args.getString("uri"))
-                    .protocol(SFRStream.Protocol.valueOf(args.getString("protocol")))
-                    .contentType(ctype)
-                    .sourceType(sourceType)
-                    .drmType(SFRStream.DrmType.valueOf((args.getString("protection")))).build();
+            stream = SFRStream.builder().setUrl(args.getString("uri"))
+                    .setProtocol(SFRStream.Protocol.valueOf(args.getString("protocol")))
+                    .setContentType(ctype)
+                    .setSourceType(sourceType)
+                    .setDrmType(SFRStream.DrmType.valueOf((args.getString("protection")))).build();
 
             if (sourceType == SFRStream.SourceType.GOOGLECAST) {
                 // force update with bundle metadata
@@ -896,10 +896,10 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
         // is skipped and only the position threshold applies.
         if (d > 0 && d < seekThresholdMs) {
             // on est à la fin du contenu, on sauvegarde cette info pour ne pas repartir là.
-            ((SFRTvApplication) app).getPlaybackQueue().getPositionStore().savePosition(currentStream, 0L);
+            ((SFRTvApplication) app).getPlaybackQueue().getPassportService().setStreamTimestamp(currentStream, 0L);
 
         } else if (position > seekThresholdMs) {
-            ((SFRTvApplication) app).getPlaybackQueue().getPositionStore().savePosition(currentStream, position);
+            ((SFRTvApplication) app).getPlaybackQueue().getPassportService().setStreamTimestamp(currentStream, position);
         }
     }
 
@@ -925,11 +925,11 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                             player.release();
                         }
                         ((SFRTvApplication) app).getBackStack().removeEntry("/mediaplayer");
-                        getRouter().navigateTo("/mediaplayer", arguments);
+                        getRouter().navigate("/mediaplayer", arguments);
                     }
                     break;
                 case REPLAY:
-                    String replayId = currentStream.getExtra(SFRStream.StreamParams.replayIdKey);
+                    String replayId = currentStream.getUrl();
                     if (replayId != null) {
                         // Chargement du replay puis de ses streams pour le cast
                         new AsyncTask<String, Void, SFRReplayItem>() {
@@ -950,7 +950,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                                 String itemId = ids[0];
                                 SFRReplayItem item;
                                 try {
-                                    item = ((SFRTvApplication) app).getPlaybackQueue().getReplayService().getReplayItem(itemId);
+                                    item = ((SFRTvApplication) app).getPlaybackQueue().getReplayService().findReplayItem(itemId);
                                 } catch (ServiceException e) {
                                     error = e;
                                     item = null;
@@ -962,10 +962,10 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                                 // A load failure or a missing item ends the hand-off without any
                                 // message.
                                 if (error == null && item != null) {
-                                    contentLoader.loadStreams(item, MediaPlayerFragment.this, SFRStream.SourceType.GOOGLECAST);
+                                    contentLoader.loadStream(item, MediaPlayerFragment.this, SFRStream.SourceType.GOOGLECAST);
                                 }
                             }
-                        }.executeOnExecutor(AppExecutors.defaultExecutor, replayId);
+                        }.executeOnExecutor(Executors2.defaultExecutor, replayId);
                     }
                     break;
                 default:
@@ -1007,7 +1007,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
     public void onShow() {
         handler.removeCallbacks(hideControlsRunnable);
         if (null != screen) {
-            getRouter().back();
+            getRouter().goBack();
         }
     }
 
@@ -1035,7 +1035,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
     //
 
     @Override
-    public boolean acceptsStatusBar(String id) {
+    public boolean accepts3(String id) {
         // le fragment a la barre de statut
         if (activity instanceof MainView) {
             ((MainView) activity).setToolbarVisible(true);
@@ -1045,7 +1045,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
     }
 
     @Override
-    public boolean acceptsLandscape(String id) {
+    public boolean accepts2(String id) {
         if (activity instanceof MainView) {
             ((MainView) activity).setOrientation(MainView.Orientation.LANDSCAPE);
             return true;
@@ -1091,7 +1091,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
      * the screen still exists.
      */
     private void loadOtgContent(final SFRStream stream) {
-        if (((SFRTvApplication) app).getPlaybackQueue().getOtgSettings().isOtgEnabled()) {
+        if (((SFRTvApplication) app).getPlaybackQueue().getPinService().isDownloadEnabled()) {
             new AsyncTask<SFRStream, Void, OTGContent>() {
 
                 Exception error;
@@ -1125,12 +1125,12 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                     }
                 }
 
-            }.executeOnExecutor(AppExecutors.defaultExecutor, stream);
+            }.executeOnExecutor(Executors2.defaultExecutor, stream);
         }
     }
 
     @Override
-    public void onReplayItemReady(SFRReplayItem replay, StreamGroup streamGroup) {
+    public void onItem(SFRReplayItem replay, StreamGroup streamGroup) {
         if (replay != null && streamGroup.getType() == SFRStream.SourceType.GOOGLECAST && arguments != null) {
             Bundle bundle = new Bundle();
 
@@ -1146,15 +1146,15 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                     bundle.putString("subtitle", subtitle);
                 }
             }
-            bundle.putString("image", replay.getImage() != null ? replay.getImage().getUrl() : null);
+            bundle.putString("image", replay.getImageInfo() != null ? replay.getImageInfo().getUri() : null);
 
             bundle.putParcelableArrayList("sfr-streams", streamGroup.getStreams());
             bundle.putString("target", SFRStream.SourceType.GOOGLECAST.name());
 
             bundle.putString("DESCRIPTION", replay.getLongDescription());
-            if (replay.hasPersons()) {
-                bundle.putString("DIRECTORS", CastRoleFilter.joinNames(CastRoleFilter.filterDirectors(replay.getPersons())));
-                bundle.putString("ACTORS", CastRoleFilter.joinNames(CastRoleFilter.filterActors(replay.getPersons())));
+            if (replay.hasPeople()) {
+                bundle.putString("DIRECTORS", CastRoleFilter.joinNames(CastRoleFilter.filterDirectors(replay.getPeople())));
+                bundle.putString("ACTORS", CastRoleFilter.joinNames(CastRoleFilter.filterActors(replay.getPeople())));
             }
 
             bundle.putString("POSITION_MS", Long.toString(screenListener.getTimeRange().getPositionMs(TimeUnit.MILLISECONDS)));
@@ -1164,12 +1164,12 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
             ((SFRTvApplication) app).getBackStack().removeEntry("/mediaplayer");
             // Navigating to the same route with a Google Cast target re-runs initScreen with a
             // StreamPlayerController.
-            getRouter().navigateTo("/mediaplayer", bundle);
+            getRouter().navigate("/mediaplayer", bundle);
         }
     }
 
     @Override
-    public void onPlaybackError(ServiceException error) {
+    public void onStreamError(ServiceException error) {
         showError(error, true);
     }
 
@@ -1182,9 +1182,9 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
             case SVOD:
                 switch (sourceType) {
                     case DEVICE:
-                        return ((SFRTvApplication) app).getPlaybackQueue().getConfig().getVodConfig().deviceProtocol == protocol;
+                        return ((SFRTvApplication) app).getPlaybackQueue().getUserService().getStreamInfo().preferredProtocol == protocol;
                     case GOOGLECAST:
-                        return ((SFRTvApplication) app).getPlaybackQueue().getConfig().getVodConfig().castProtocol == protocol;
+                        return ((SFRTvApplication) app).getPlaybackQueue().getUserService().getStreamInfo().fallbackProtocol == protocol;
                     default:
                         return false;
                 }
@@ -1271,9 +1271,9 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
         if (null != screen) {
 
             if (back) {
-                getRouter().back();
+                getRouter().goBack();
             }
-            getMenuHelper().showError("/mediaplayer", error);
+            getMenuHelper().handleError("/mediaplayer", error);
         }
     }
 
@@ -1345,11 +1345,11 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
      */
     private static SFRStream applyCastMetadata(SFRStream stream, Bundle bundle) {
         // Refresh the stream info extra params for the casting metadata and position
-        return SFRStream.toBuilder(stream).extra("IMAGE_URL", bundle.getString("image"))
-                .extra("TITLE", bundle.getString("title"))
-                .extra("DESCRIPTION", bundle.getString("DESCRIPTION"))
-                .extra("POSITION_MS", bundle.getString("POSITION_MS"))
-                .extra("DIRECTORS", bundle.getString("DIRECTORS"))
-                .extra("ACTORS", bundle.getString("ACTORS")).build();
+        return SFRStream.toBuilder(stream).putExtra("IMAGE_URL", bundle.getString("image"))
+                .putExtra("TITLE", bundle.getString("title"))
+                .putExtra("DESCRIPTION", bundle.getString("DESCRIPTION"))
+                .putExtra("POSITION_MS", bundle.getString("POSITION_MS"))
+                .putExtra("DIRECTORS", bundle.getString("DIRECTORS"))
+                .putExtra("ACTORS", bundle.getString("ACTORS")).build();
     }
 }

@@ -71,8 +71,8 @@ public class CastPlaybackView extends FrameLayout {
         String imgUrl = "";
         // Only http or https URLs qualify as program images. Anything else leaves imgUrl empty so
         // the channel logo is used instead.
-        if (program != null && program.getImageInfo()!=null && URLUtil.isNetworkUrl(program.getImageInfo().getUrl())) {
-            imgUrl = program.getImageInfo().getUrl();
+        if (program != null && program.getImageInfo()!=null && URLUtil.isNetworkUrl(program.getImageInfo().getUri())) {
+            imgUrl = program.getImageInfo().getUri();
         }
         String pTitle = (program != null ? program.getTitle() : null);
         String pDesc = (program != null ? program.getDescription() : null);
@@ -80,7 +80,7 @@ public class CastPlaybackView extends FrameLayout {
         // gets no such check. Directors and actors are always null here, so those views are
         // hidden.
         bindDetails(pTitle,
-                TextUtils.isEmpty(imgUrl) && (channel != null) && (channel.getLogo() != null) ? channel.getLogo().getUrl() : imgUrl,
+                TextUtils.isEmpty(imgUrl) && (channel != null) && (channel.getLogo() != null) ? channel.getLogo().getUri() : imgUrl,
                 pDesc, null, null);
     }
 

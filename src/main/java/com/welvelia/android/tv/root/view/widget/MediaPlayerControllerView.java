@@ -244,7 +244,7 @@ public class MediaPlayerControllerView extends FrameLayout {
             // may then stay null, and the consumer is never registered.
             this.castManager = VideoCastManager.getInstance();
             this.mediaRouteButton = (MediaRouteButton) findViewById( R.id.top_right_media_route_button );
-            if ( ((ConfigProvider) getSFRTvActivity().getActivity().getApplication()).getPlaybackQueue().getSettings().isChromecastEnabled() ) {
+            if ( ((ConfigProvider) getSFRTvActivity().getActivity().getApplication()).getPlaybackQueue().getPinService().isChromecastEnabled() ) {
                 // The button is attached before updateCastState() so its visibility is set at
                 // once. The consumer is registered afterwards to keep it in sync.
                 this.castManager.addMediaRouterButton( this.mediaRouteButton );
@@ -1690,12 +1690,12 @@ public class MediaPlayerControllerView extends FrameLayout {
 
         @Override
         public int getVolume() {
-            return MediaPlayerControllerView.this.getMediaAdapter().getVolumeControl().getVolume();
+            return MediaPlayerControllerView.this.getMediaAdapter().getVolumeControl().getFallbackMode();
         }
 
         @Override
         public int getMaxVolume() {
-            return MediaPlayerControllerView.this.getMediaAdapter().getVolumeControl().getMaxVolume();
+            return MediaPlayerControllerView.this.getMediaAdapter().getVolumeControl().getMode();
         }
 
         @Override
@@ -1817,7 +1817,7 @@ public class MediaPlayerControllerView extends FrameLayout {
 
         @Override
         public void setVolume( int volume ) {
-            MediaPlayerControllerView.this.getMediaAdapter().getVolumeControl().setVolume( volume );
+            MediaPlayerControllerView.this.getMediaAdapter().getVolumeControl().setMode( volume );
 
             progressLayer.setMaxVolume( this.getMaxVolume() );
             progressLayer.setVolume( volume );
@@ -2047,17 +2047,17 @@ public class MediaPlayerControllerView extends FrameLayout {
                 // A new object on every call. Volume reads 0 of 100, and writes are dropped.
                 return new ModeStore() {
                     @Override
-                    public int getVolume() {
+                    public int getFallbackMode() {
                         return 0;
                     }
 
                     @Override
-                    public int getMaxVolume() {
+                    public int getMode() {
                         return 100;
                     }
 
                     @Override
-                    public void setVolume( int volume ) {
+                    public void setMode( int volume ) {
                         // Do nothing
                     }
                 };

@@ -163,7 +163,7 @@ public class MediaGestureHandler {
                 // point. A mostly horizontal drag becomes SEEK only if seekEnabled, otherwise the
                 // state stays NONE. A vertical drag on the left half becomes BRIGHTNESS when
                 // enabled, else VOLUME.
-                if (dist > DisplayDensity.dpToPx(host.getActivity(), 20)) {
+                if (dist > DisplayDensity.dpToPx(host.getActivity(), 20f)) {
                     // User just confirmed a gesture
 
                     if (Math.abs(dy) < Math.abs(dx)) {
@@ -211,7 +211,7 @@ public class MediaGestureHandler {
 
             case ABSOLUTE:
                 target.onAbsoluteMove(Math.round(x), w, Math.round(y), h);
-                if (dist <= DisplayDensity.dpToPx(host.getActivity(), 20)) {
+                if (dist <= DisplayDensity.dpToPx(host.getActivity(), 20f)) {
                     return false;
                 }
                 break;
@@ -248,7 +248,7 @@ public class MediaGestureHandler {
             final double dist = Math.sqrt(dx * dx + dy * dy);
 
             // Ignore event if not large enough
-            if (dist > DisplayDensity.dpToPx(host.getActivity(), 100) &&
+            if (dist > DisplayDensity.dpToPx(host.getActivity(), 100f) &&
                     Math.abs(dy) < Math.abs(dx)) {
                 // User has not confirmed any gesture yet
                 if (dx > 0) {

@@ -115,7 +115,7 @@ public class MediaOptionsPanelView extends FrameLayout {
 			// closes.
 			getMediaAdapter().getTrackList().addUrl(object.getTechnicalName());
 			ConfigProvider cp = (ConfigProvider) getContext().getApplicationContext();
-			cp.getPlaybackQueue().getTrackSettings().setAudioTrack(mediaAdapter.getStream(), object.getTechnicalName());
+			cp.getPlaybackQueue().getPassportService().setStreamKey(mediaAdapter.getStream(), object.getTechnicalName());
 			hide();
 		}
 	};
@@ -126,12 +126,12 @@ public class MediaOptionsPanelView extends FrameLayout {
 			// A null object comes from deselecting the checked subtitle, which can only happen in
 			// multiple mode. The selection and the stored setting are then both cleared.
 			if (object != null) {
-				getMediaAdapter().getTrackList().setSelectedSubtitle(object.getTechnicalName());
+				getMediaAdapter().getTrackList().setMimeType(object.getTechnicalName());
 			} else {
-				getMediaAdapter().getTrackList().setSelectedSubtitle(null);
+				getMediaAdapter().getTrackList().setMimeType(null);
 			}
 			ConfigProvider cp = (ConfigProvider) getContext().getApplicationContext();
-			cp.getPlaybackQueue().getTrackSettings().setSubtitleTrack(mediaAdapter.getStream(),
+			cp.getPlaybackQueue().getPassportService().removeStreamKey(mediaAdapter.getStream(),
 					object != null ? object.getTechnicalName() : null);
 			hide();
 		}
