@@ -18,7 +18,7 @@ import java.util.Iterator;
  * Resolves the Google Cast stream of a channel in the background, then hands it to the engine
  * together with a cast query and the channel's current EPG program.
  */
-public class ChannelStreamLoader extends StreamPlayerController implements com.welvelia.android.tv.root.view.StreamLoader {
+public class ChannelStreamLoader extends StreamPlayerController implements com.welvelia.android.tv.root.view.ChannelStreamLoader {
 
     // Logger
     private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ChannelStreamLoader.class);
@@ -73,7 +73,7 @@ public class ChannelStreamLoader extends StreamPlayerController implements com.w
                     // Keeps the last stream of the list, except that an HLS stream never replaces
                     // the SS stream just before it. For example, [HLS, SS, HLS] gives SS and [SS,
                     // DASH, HLS] gives HLS.
-                    Iterator<SFRStream> iterator = streamRepository.resolveStream(SFRStream.StreamingMode.GOOGLECAST, target).getStreams().iterator();
+                    Iterator<SFRStream> iterator = streamRepository.resolveStream(SFRStream.SourceType.GOOGLECAST, target).getStreams().iterator();
                     SFRStream first = null;
                     while (iterator.hasNext()) {
                         SFRStream current = iterator.next();
@@ -106,10 +106,10 @@ public class ChannelStreamLoader extends StreamPlayerController implements com.w
                 // failed, while a plain listener gets null as the channel.
                 if (error != null) {
                     if (listener != null) {
-                        if (listener instanceof StreamCallback) {
-                            ((StreamCallback)listener).onStreamError(target, error);
+                        if (listener instanceof com.welvelia.android.tv.root.view.ChannelStreamLoader.StreamCallback) {
+                            ((com.welvelia.android.tv.root.view.ChannelStreamLoader.StreamCallback)listener).onStreamError(target, error);
                         } else {
-                            listener.onStreamError(null, error);
+                            listener.onError(null, error);
                         }
                     }
                 } else {
@@ -125,7 +125,7 @@ public class ChannelStreamLoader extends StreamPlayerController implements com.w
                             SFREpgProgram program = null;
 
                             try {
-                                program = application.getPlaybackQueue().getEpgService().findProgram(SFRChannel.ChannelKey.CHANNEL_ID, currentChannel.getId());
+                                program = application.getPlaybackQueue().getEpgService().findCurrentProgram(SFRChannel.ChannelKey.CHANNEL_ID, currentChannel.getId());
                             } catch (ServiceException se) {
                             }
 
