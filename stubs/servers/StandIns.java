@@ -24,6 +24,7 @@ public final class StandIns {
                 .register(server, new URL(com.welvelia.android.tv.remote.discovery.HostsListRequest.baseUrl).getHost());
         new MediaServer(new File(data, "media"), "mediaserver.lan", "Home media", 1800).register(server);
         server.handle("licence.media.test", new LicenceServer("licence.media.test"));
+        server.handle("apps.cdn.example", new ThemeCdnServer(new File(data, "apps.cdn.example")));
         live(server, data);
         accounts(server, data);
         radios(server, data);
