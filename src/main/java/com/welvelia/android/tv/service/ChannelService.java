@@ -271,6 +271,11 @@ public interface ChannelService {
     int getAlertAdvance();
 
     /**
+     * Whether the radio notification offers next and previous station
+     */
+    boolean isRadioZappingEnabled();
+
+    /**
      * Values returned by getFavoriteAction.
      */
     enum FavoriteMode {
