@@ -197,16 +197,16 @@ public class ContentActionsViewHolder extends RecyclerView.ViewHolder {
         rentView.stopLoading();
         if (!TextUtils.isEmpty(offert)) {
             if (TextUtils.isEmpty(price))
-                rentView.setPrice(offert, false);
+                rentView.setDetailOne(offert, false);
             else if (TextUtils.equals(offert, price))
-                rentView.setPrice(offert, false);
+                rentView.setDetailOne(offert, false);
             else {
-                rentView.setPrice(offert, true);
-                rentView.setPromoPrice(price, false);
+                rentView.setDetailOne(offert, true);
+                rentView.setDetailTwo(price, false);
             }
         }
         else if (!TextUtils.isEmpty(price)) {
-            rentView.setPrice(price,false);
+            rentView.setDetailOne(price,false);
         }
         applyAction(ContentActionListener.ContentAction.RENT, true);
     }
@@ -230,10 +230,10 @@ public class ContentActionsViewHolder extends RecyclerView.ViewHolder {
         // the price "4,99/7,99". If either is null, only the loading stops. Visibility and click
         // binding are not changed here.
         if ("offert".equalsIgnoreCase(offert)) {
-            rentView.showDetails(context.getString(R.string.tv_detailed_content_action_rent_vod_free_details), onPassClicked, onOffertRentClicked, onInfoClicked);
+            rentView.showConfirmation(context.getString(R.string.tv_detailed_content_action_rent_vod_free_details), onPassClicked, onOffertRentClicked, onInfoClicked);
         } else if (offert != null && price != null) {
-            rentView.setPrice(offert + "/" + price, false);
-            rentView.showDetails(context.getString(R.string.tv_detailed_content_action_rent_vod_details, offert, price), onPassClicked, onOffertRentClicked, onInfoClicked);
+            rentView.setDetailOne(offert + "/" + price, false);
+            rentView.showConfirmation(context.getString(R.string.tv_detailed_content_action_rent_vod_details, offert, price), onPassClicked, onOffertRentClicked, onInfoClicked);
         }
     }
 
@@ -245,16 +245,16 @@ public class ContentActionsViewHolder extends RecyclerView.ViewHolder {
         buyView.stopLoading();
         if (!TextUtils.isEmpty(offert)) {
             if (TextUtils.isEmpty(promo))
-                buyView.setPrice(offert, false);
+                buyView.setDetailOne(offert, false);
             else if (TextUtils.equals(offert, promo))
-                buyView.setPrice(offert, false);
+                buyView.setDetailOne(offert, false);
             else {
-                buyView.setPrice(offert, true);
-                buyView.setPromoPrice(promo, false);
+                buyView.setDetailOne(offert, true);
+                buyView.setDetailTwo(promo, false);
             }
         }
         else if (!TextUtils.isEmpty(promo)) {
-            buyView.setPrice(promo,false);
+            buyView.setDetailOne(promo,false);
         }
         applyAction(ContentActionListener.ContentAction.BUY, true);
     }
@@ -268,7 +268,7 @@ public class ContentActionsViewHolder extends RecyclerView.ViewHolder {
         // The option is offered when the application context is not a ConfigProvider, or when its
         // playback queue options report subscription as available. Otherwise it is hidden.
         if ((!(context.getApplicationContext() instanceof ConfigProvider)
-                || ((ConfigProvider) context.getApplicationContext()).getPlaybackQueue().getOptions().isSubscriptionAvailable())) {
+                || ((ConfigProvider) context.getApplicationContext()).getPlaybackQueue().getPinService().isOfferEnabled(((ConfigProvider) context.getApplicationContext()).getPlaybackQueue().getOfferType()))) {
 
             subscribeOptionView.stopLoading();
             // Use a comma as decimal separator
@@ -281,15 +281,15 @@ public class ContentActionsViewHolder extends RecyclerView.ViewHolder {
             // equal and show a single price.
             if (!TextUtils.isEmpty(offert)) {
                 if (TextUtils.isEmpty(price))
-                    subscribeOptionView.setPrice(offert, false);
+                    subscribeOptionView.setDetailOne(offert, false);
                 else if (TextUtils.equals(offert, price))
-                    subscribeOptionView.setPrice(offert, false);
+                    subscribeOptionView.setDetailOne(offert, false);
                 else {
-                    subscribeOptionView.setPrice(offert, true);
-                    subscribeOptionView.setPromoPrice(price, false);
+                    subscribeOptionView.setDetailOne(offert, true);
+                    subscribeOptionView.setDetailTwo(price, false);
                 }
             } else if (!TextUtils.isEmpty(price)) {
-                subscribeOptionView.setPrice(price, false);
+                subscribeOptionView.setDetailOne(price, false);
             }
             applyAction(ContentActionListener.ContentAction.SUBSCRIBE_OPTION, true);
         } else {
@@ -309,7 +309,7 @@ public class ContentActionsViewHolder extends RecyclerView.ViewHolder {
         unsubscribeOptionView.stopLoading();
         unsubscribeOptionView.reset();
         if (!TextUtils.isEmpty(price)) {
-            unsubscribeOptionView.setPrice(price,false);
+            unsubscribeOptionView.setDetailOne(price,false);
         }
         applyAction(ContentActionListener.ContentAction.UNSUBSCRIBE_OPTION, true);
     }
@@ -324,10 +324,10 @@ public class ContentActionsViewHolder extends RecyclerView.ViewHolder {
 
     public void showSubscribeOptionWithDetails(String price, View.OnClickListener onOffertRentClicked, View.OnClickListener onInfoClicked) {
         subscribeOptionView.stopLoading();
-        subscribeOptionView.setPrice(price,false);
+        subscribeOptionView.setDetailOne(price,false);
         // Null is passed as the second click handler, so only the offer and info handlers are
         // wired. Visibility is not changed here.
-        subscribeOptionView.showDetails(context.getString(R.string.tv_detailed_content_action_subscribe_tv_option_details), onOffertRentClicked, null, onInfoClicked);
+        subscribeOptionView.showConfirmation(context.getString(R.string.tv_detailed_content_action_subscribe_tv_option_details), onOffertRentClicked, null, onInfoClicked);
     }
 
     /**
@@ -355,17 +355,17 @@ public class ContentActionsViewHolder extends RecyclerView.ViewHolder {
         remoteView.setVisibility(View.GONE);
         watchView.setVisibility(View.GONE);
         rentView.setVisibility(View.GONE);
-        rentView.setPrice("", false);
-        rentView.setPromoPrice("", false);
+        rentView.setDetailOne("", false);
+        rentView.setDetailTwo("", false);
         buyView.setVisibility(View.GONE);
-        buyView.setPrice("", false);
-        buyView.setPromoPrice("", false);
+        buyView.setDetailOne("", false);
+        buyView.setDetailTwo("", false);
         subscribeOptionView.setVisibility(View.GONE);
-        subscribeOptionView.setPrice("", false);
-        subscribeOptionView.setPromoPrice("", false);
+        subscribeOptionView.setDetailOne("", false);
+        subscribeOptionView.setDetailTwo("", false);
         unsubscribeOptionView.setVisibility(View.GONE);
-        unsubscribeOptionView.setPrice("", false);
-        unsubscribeOptionView.setPromoPrice("", false);
+        unsubscribeOptionView.setDetailOne("", false);
+        unsubscribeOptionView.setDetailTwo("", false);
         availableInPackView.setVisibility(View.GONE);
         availableInPassView.setVisibility(View.GONE);
         downloadView.setVisibility(View.GONE);

@@ -322,7 +322,7 @@ public class DetailedContentViewHolder extends RecyclerView.ViewHolder {
         durationView.setText("");
         ratingBar.setVisibility(View.GONE);
         // The CSA view is reset to TOUS_PUBLIC rather than hidden.
-        csaView.setCsa(SFRCommonType.AgeRating.TOUS_PUBLIC, false, true);
+        csaView.setCsaRating(SFRCommonType.AgeRating.TOUS_PUBLIC, false, true);
         trailerButton.setVisibility(View.GONE);
 
         progressLayout.setVisibility(View.GONE);
@@ -424,9 +424,9 @@ public class DetailedContentViewHolder extends RecyclerView.ViewHolder {
 
         // CSA
         if(content.getCsa() == SFRCommonType.AgeRating.TOUS_PUBLIC && content instanceof SFRReplayItem) {
-            csaView.setCsa(content.getCsa(), false, true);
+            csaView.setCsaRating(content.getCsa(), false, true);
         } else if (! (content instanceof SFRReplayCategory)) {
-            csaView.setCsa(content.getCsa(), false, true);
+            csaView.setCsaRating(content.getCsa(), false, true);
         }
 
         updateTimeInfo();
@@ -520,7 +520,7 @@ public class DetailedContentViewHolder extends RecyclerView.ViewHolder {
             // left as it was.
             if (replayItem.getDurationInSeconds() != null) {
                 // Informations de diffusion du replay
-                timeView.setText(TimeFormatter.formatDateMillis(context, replayItem.getBroadcastDate()) +
+                timeView.setText(TimeFormatter.formatDateMillis(context, replayItem.getBroadcastDateInMs()) +
                         context.getString(R.string.tv_detailed_content_time,
                                 TimeFormatter.formatHourMinute(replayItem.getBroadcastDateInMs()), TimeFormatter.formatHourMinute(replayItem.getBroadcastDateInMs() + (replayItem.getDurationInSeconds() * 1000L))));
 

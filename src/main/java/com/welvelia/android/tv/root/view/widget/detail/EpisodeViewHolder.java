@@ -26,6 +26,7 @@ import com.welvelia.android.tv.root.helpers.TimeFormatter;
 import com.welvelia.android.tv.root.view.content.adapter.ValueObserver;
 import com.welvelia.android.tv.root.view.widget.DownloadView;
 
+import java.util.Date;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -225,7 +226,7 @@ public class EpisodeViewHolder extends RecyclerView.ViewHolder implements View.O
             String time = this.context.getString(R.string.tv_detailed_content_time,
                     TimeFormatter.formatHourMinute(((SFRReplayItem) this.content).getBroadcastDateInMs()),
                     TimeFormatter.formatHourMinute(duration * 1000L + ((SFRReplayItem) this.content).getBroadcastDateInMs()));
-            String subtitle = TimeFormatter.formatRelativeDate(this.context, ((SFRReplayItem) this.content).getBroadcastDate()) + time;
+            String subtitle = TimeFormatter.formatRelativeDate(this.context, new Date(((SFRReplayItem) this.content).getBroadcastDateInMs())) + time;
             // An empty subtitle leaves the view's visibility as the previous binding set it.
             if (!TextUtils.isEmpty(subtitle)) {
                 subtitleView.setText(subtitle);
