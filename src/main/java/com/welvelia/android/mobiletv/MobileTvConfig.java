@@ -273,6 +273,11 @@ public class MobileTvConfig implements ChannelService {
     }
 
     @Override
+    public boolean isChannelSelectorFabEnabled() {
+        return true;
+    }
+
+    @Override
     public boolean isDownloadAllowed() {
         return true;
     }
@@ -415,6 +420,11 @@ public class MobileTvConfig implements ChannelService {
     @Override
     public int getAlertAdvance() {
         return 15;
+    }
+
+    @Override
+    public boolean isRadioZappingEnabled() {
+        return true;
     }
 
     @Override
