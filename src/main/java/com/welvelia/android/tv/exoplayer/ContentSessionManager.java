@@ -173,6 +173,13 @@ public class ContentSessionManager {
         return initSuccessful;
     }
 
+    /**
+     * True once the DRM and download managers are both up; start() opens them.
+     */
+    public boolean isSessionValid() {
+        return state == ManagerState.INITIALISED;
+    }
+
     private void setState(ManagerState newState) {
         state = newState;
     }

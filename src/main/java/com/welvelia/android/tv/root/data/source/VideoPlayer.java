@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.welvelia.android.tv.exoplayer.ContentSessionManager;
 import com.welvelia.android.tv.model.ad.AdMetadata;
 import com.welvelia.android.tv.model.ad.AdTiming;
 import com.welvelia.android.tv.model.common.SFRCommonType;
@@ -31,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import dorsafen.nmp.sdk.NMPMediaPlayer;
+import dorsafen.nmp.sdk.NMPSDK;
 import dorsafen.nmp.sdk.NMPTrackInfo;
 import dorsafen.nmp.sdk.NMPVideoView;
 
@@ -156,6 +158,9 @@ public class VideoPlayer implements
             this.releasePlayer();
         }
 
+        // Load the player SDK (its libraries and device profiles) before its first view
+        NMPSDK.load(this.tvApplication);
+
         // Create video view
         this.videoView = new NMPVideoView(this.tvApplication);
 
@@ -268,9 +273,9 @@ public class VideoPlayer implements
                 try {
                     // Failing to open a session is ignored and loading goes on. Only an exception
                     // from isSessionValid itself aborts the load.
-                    if (!tvApplication.getPlaybackQueue().getSessionManager().isSessionValid()) {
+                    if (!((ContentSessionManager) tvApplication.getPlaybackQueue().getPlaybackService().getCurrentItem()).isSessionValid()) {
                         try {
-                            tvApplication.getPlaybackQueue().getSessionManager().openSession();
+                            ((ContentSessionManager) tvApplication.getPlaybackQueue().getPlaybackService().getCurrentItem()).start();
                         } catch (Exception e) {
                             // ignored
                         }
@@ -342,7 +347,7 @@ public class VideoPlayer implements
 
                 // Create a new ticket
                 try {
-                    tvApplication.getPlaybackQueue().getSessionManager().createTicket(readyStream);
+                    ((ContentSessionManager) tvApplication.getPlaybackQueue().getPlaybackService().getCurrentItem()).openContent(readyStream);
                 } catch (Exception e) {
                     error = e;
                     return null;
