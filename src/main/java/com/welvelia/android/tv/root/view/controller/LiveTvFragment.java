@@ -1037,7 +1037,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
     public boolean matchesState(boolean fullScreen) {
         // Fullscreen is reapplied after the media player's delay, so the system UI change has
         // settled first.
-        handler2.postDelayed(screenRefreshRunnable, MediaPlayerFragment.FULLSCREEN_DELAY);
+        handler2.postDelayed(screenRefreshRunnable, MediaPlayerFragment.CONTROLS_HIDE_DELAY_MS);
         return true;
     }
 
