@@ -38,10 +38,10 @@ public class ShortcutRepository {
     }
 
     public void loadShortcut(final ContentType type, final int connectivity, final EventDispatcher<Object> callback, final Object... callbackArgs) {
-        app.getConnectionManager().execute(new ConnectionTask<Object>(callback, callbackArgs) {
+        app.getStatsReporter().execute(new ConnectionTask<Object>(callback, callbackArgs) {
 
             @Override
-            public boolean run() throws ServiceException {
+            public boolean execute() throws ServiceException {
                 // Passes preload false, so the shortcut content is actually fetched, unlike in
                 // loadShortcuts.
                 result = ShortcutRepository.this.resolveShortcut(type, false);
@@ -54,10 +54,10 @@ public class ShortcutRepository {
      * Loads the shortcuts matching the current platform.
      */
     public void loadShortcuts(final int connectivity, final EventDispatcher<Object> callback, final Object... callbackArgs) {
-        app.getConnectionManager().execute(new ConnectionTask<Object>(callback, callbackArgs) {
+        app.getStatsReporter().execute(new ConnectionTask<Object>(callback, callbackArgs) {
 
             @Override
-            public boolean run() throws CodedException {
+            public boolean execute() throws CodedException {
                 // buildShortcuts always passes preload true, so these wrappers carry no fetched
                 // content.
                 result = buildShortcuts();
@@ -71,7 +71,7 @@ public class ShortcutRepository {
 
         // Which shortcuts appear, and in what order, depends only on the platform. Any platform
         // not listed takes the default branch, which uses NC shortcuts.
-        switch (app.getPlaybackQueue().getPlatform()) {
+        switch (app.getPlaybackQueue().getOfferType()) {
             case BOX_ADSL:
             case BOX_ADSL_MB:
             case BOX_2P_STARBUCK_SFR:
@@ -88,11 +88,11 @@ public class ShortcutRepository {
                 shortcuts.add(buildVodShortcut(ContentType.NEO, true));
 
                 AppContext.ProgramDetails2 fibreDetails = app.getPlaybackQueue().getUserService().getProgramDetails();
-                // expirationTime is in seconds. Multiplying by 1000L compares it with
+                // cplayTs is in seconds. Multiplying by 1000L compares it with
                 // currentTimeMillis in long arithmetic; for example, 3,000,000 s becomes
                 // 3,000,000,000 ms, beyond the int range. Missing or expired program details hide
                 // Canal Play.
-                if (fibreDetails != null && fibreDetails.expirationTime * 1000L > System.currentTimeMillis()) {
+                if (fibreDetails != null && fibreDetails.cplayTs * 1000L > System.currentTimeMillis()) {
                     shortcuts.add(buildVodShortcut(ContentType.CANAL_PLAY, true));
                 }
 
@@ -112,14 +112,14 @@ public class ShortcutRepository {
 
                 shortcuts.add(buildNcShortcut(ContentType.VIDEO_CLUB_NC, true));
 
-                if (app.getPlaybackQueue().getConfiguration().isVideoStoreEnabled()) {
+                if (app.getPlaybackQueue().getPinService().isVodEnabled()) {
                     shortcuts.add(buildNcShortcut(ContentType.VIDEO_STORE, true));
                 }
 
                 AppContext.ProgramDetails2 details = app.getPlaybackQueue().getUserService().getProgramDetails();
                 // Same expiry rule as the fibre branch: Canal Play shows only while the program
                 // has not expired.
-                if (details != null && details.expirationTime * 1000L > System.currentTimeMillis()) {
+                if (details != null && details.cplayTs * 1000L > System.currentTimeMillis()) {
                     shortcuts.add(buildVodShortcut(ContentType.CANAL_PLAY, true));
                 }
 
@@ -143,25 +143,25 @@ public class ShortcutRepository {
                 TvService svc = app.getPlaybackQueue().getTvService();
                 switch (shortcutType) {
                     case MY_VIDEOS:
-                        shortcut = (SFRVodItem) svc.getContent(app.getPlaybackQueue().getPlatform());
+                        shortcut = (SFRVodItem) svc.getContent(app.getPlaybackQueue().getOfferType());
                         break;
                     case NEO:
-                        shortcut = (SFRVodItem) svc.getVodItems(app.getPlaybackQueue().getVodService().getNeoCategory(), 1).get(0);
+                        shortcut = (SFRVodItem) svc.getVodItems(app.getPlaybackQueue().getNotificationService().getFavoriteCategory(), 1).get(0);
                         break;
                     case CANAL_PLAY:
-                        shortcut = (SFRVodItem) svc.getVodItems(app.getPlaybackQueue().getVodService().getCanalPlayCategory(), 1).get(0);
+                        shortcut = (SFRVodItem) svc.getVodItems(app.getPlaybackQueue().getNotificationService().getRootCategory(), 1).get(0);
                         break;
                     case VIDEO_CLUB:
-                        shortcut = (SFRVodItem) svc.getVodItems(app.getPlaybackQueue().getVodService().getVideoClubCategory(), 1).get(0);
+                        shortcut = (SFRVodItem) svc.getVodItems(app.getPlaybackQueue().getNotificationService().getCurrentCategory(), 1).get(0);
                         break;
                     case PASS_CINEMA:
-                        shortcut = (SFRVodItem) svc.getVodItems(app.getPlaybackQueue().getVodService().getPassCinemaCategory(), 1).get(0);
+                        shortcut = (SFRVodItem) svc.getVodItems(app.getPlaybackQueue().getNotificationService().getRecentCategory(), 1).get(0);
                         break;
                     case PASS_KIDS:
-                        shortcut = (SFRVodItem) svc.getVodItems(app.getPlaybackQueue().getVodService().getPassKidsCategory(), 1).get(0);
+                        shortcut = (SFRVodItem) svc.getVodItems(app.getPlaybackQueue().getNotificationService().getPurchasedCategory(), 1).get(0);
                         break;
                     case PACK_3_VOD:
-                        shortcut = (SFRVodItem) svc.getVodItems(app.getPlaybackQueue().getVodService().getPack3VodCategory(), 1).get(0);
+                        shortcut = (SFRVodItem) svc.getVodItems(app.getPlaybackQueue().getNotificationService().getDefaultCategory(), 1).get(0);
                         break;
                     default:
                         throw new IllegalArgumentException("syncLoadSFRShortcut(" + shortcutType.name() + ", " + preloadShortcuts + ") - unknown type");
@@ -195,10 +195,10 @@ public class ShortcutRepository {
                         shortcut = svc.getVodNcItemByCategory((VodNCCategory) null);
                         break;
                     case VIDEO_STORE:
-                        shortcut = svc.getContent(app.getPlaybackQueue().getVodNcService().getVideoStoreCategory());
+                        shortcut = svc.getVodNcItemByCategory(app.getPlaybackQueue().getVodNcCategoryService().getDefaultCategory());
                         break;
                     case MY_VIDEOS_NC:
-                        shortcut = svc.getContent(app.getPlaybackQueue().getPlatform());
+                        shortcut = svc.getContent(app.getPlaybackQueue().getOfferType());
                         break;
                     default:
                         throw new IllegalArgumentException(
@@ -232,10 +232,10 @@ public class ShortcutRepository {
     }
 
     public void loadContents(final int connectivity, final EventDispatcher<Object> callback, final Object... callbackArgs) {
-        app.getConnectionManager().execute(new ConnectionTask<Object>(callback, callbackArgs) {
+        app.getStatsReporter().execute(new ConnectionTask<Object>(callback, callbackArgs) {
 
             @Override
-            public boolean run() throws CodedException {
+            public boolean execute() throws CodedException {
                 result = buildContents();
                 return true;
             }
@@ -245,7 +245,7 @@ public class ShortcutRepository {
     protected List<SFRContent> buildContents() {
         List<SFRContent> contents = new ArrayList<SFRContent>();
 
-        switch (app.getPlaybackQueue().getPlatform()) {
+        switch (app.getPlaybackQueue().getOfferType()) {
             case BOX_ADSL:
             case BOX_ADSL_MB:
             // These platforms get no editorial entry; only Neo items are added below.
@@ -260,16 +260,16 @@ public class ShortcutRepository {
                 // The editorial entry needs program details with a non-empty url; otherwise it is
                 // skipped.
                 if (details != null) {
-                    String logoUrl = details.url;
+                    String logoUrl = details.meaVodUrl;
                     if (!TextUtils.isEmpty(logoUrl)) {
                         String buildType = "".equals("debug")? ".dev" : "";
                         String debugSuffix = app.getPackageName() + buildType;
-                        contents.add(StreamContent.builder()
-                                .title(app.getString(R.string.tv_vod_edito_a_label))
-                                .image(SFRImageInfo.builder()
-                                        .url(AbstractImageLoader.buildResUri(debugSuffix, app.getString(R.string.tv_vod_edito_a_drawable)))
+                        contents.add(StreamContent.newBuilder()
+                                .withId(app.getString(R.string.tv_vod_edito_a_label))
+                                .withImage(SFRImageInfo.builder()
+                                        .setUri(AbstractImageLoader.buildResUri(debugSuffix, app.getString(R.string.tv_vod_edito_a_drawable)))
                                         .build())
-                                .url(logoUrl)
+                                .withTitle(logoUrl)
                                 .build());
                     }
                 }
@@ -280,9 +280,9 @@ public class ShortcutRepository {
         // phone with it asks for 0. A ServiceException leaves the editorial entry in place.
         try {
             if (SystemBarPadding.isTablet(app)) {
-                contents.addAll(app.getPlaybackQueue().getTvService().getVodItems(app.getPlaybackQueue().getVodService().getNeoCategory(), 3 - contents.size()));
+                contents.addAll(app.getPlaybackQueue().getTvService().getVodItems(app.getPlaybackQueue().getNotificationService().getFavoriteCategory(), 3 - contents.size()));
             } else {
-                contents.addAll(app.getPlaybackQueue().getTvService().getVodItems(app.getPlaybackQueue().getVodService().getNeoCategory(), 1 - contents.size()));
+                contents.addAll(app.getPlaybackQueue().getTvService().getVodItems(app.getPlaybackQueue().getNotificationService().getFavoriteCategory(), 1 - contents.size()));
             }
         } catch (ServiceException e) {
             // don't care

@@ -28,7 +28,7 @@ public class StreamContent extends SFRContent {
         final String imageInfoUri = in.readString();
         // Only the image URI crosses the parcel. A null URI gives a null imageInfo, and any other
         // image data is rebuilt from the URI alone.
-        imageInfo = (imageInfoUri != null ? SFRImageInfo.newBuilder().withUri(imageInfoUri).build() : null);
+        imageInfo = (imageInfoUri != null ? SFRImageInfo.builder().setUri(imageInfoUri).build() : null);
 
         description = in.readString();
     }
