@@ -118,6 +118,25 @@ public interface ChannelService {
      * Check for hd activation
      */
     boolean isHd();
+    /**
+     * Check for the guide's genre filter button
+     */
+    boolean isPinEnabled();
+
+    /**
+     * Check for the search menu
+     */
+    boolean isSearchEnabled();
+
+    /**
+     * Check for the set-top box companion
+     */
+    boolean isCompanionEnabled();
+
+    /**
+     * Check for the live channel selector's floating button
+     */
+    boolean isChannelSelectorFabEnabled();
 
     /**
      * Get the providers of an offer

@@ -201,14 +201,14 @@ public class LaBoxPvrManager implements RecordService {
 						synchronized (lock) {
 							hddStatus = RecordService.StorageStatus.StorageState.HDD_QUOTA;
 						}
-						throw new LaBoxException(LaBoxException.errorDiskFull,
+						throw new LaBoxException(LaBoxException.errorDiskQuota,
 									pvrResponse.getMessage() != null ? pvrResponse.getMessage().toString() : null);
 					}
 					case WARN_HDD_FULL: {
 						synchronized (lock) {
 							hddStatus = RecordService.StorageStatus.StorageState.HDD_FULL;
 						}
-						throw new LaBoxException(LaBoxException.errorDiskQuota,
+						throw new LaBoxException(LaBoxException.errorDiskFull,
 									pvrResponse.getMessage() != null ? pvrResponse.getMessage().toString() : null);
 					}
 					default:
@@ -363,6 +363,14 @@ public class LaBoxPvrManager implements RecordService {
 		return new RepeatType[] { RepeatType.NONE, RepeatType.DAILY, RepeatType.WEEKLY, RepeatType.MONDAY_TO_FRIDAY, RepeatType.MONDAY_TO_SATURDAY };
 	}
 	
+	/**
+	 * Records are scheduled on any channel of the line, chosen by the user.
+	 */
+	@Override
+	public boolean getRecordCapabilities() {
+		return true;
+	}
+
 	/**
 	 * Nothing is cleared here; hddStatus keeps its last value.
 	 */

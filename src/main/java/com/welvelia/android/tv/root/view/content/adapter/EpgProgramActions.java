@@ -15,11 +15,12 @@ import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.helpers.SettingsStore;
 import com.welvelia.android.tv.root.view.controller.DetailAdapter;
+import com.welvelia.android.tv.root.view.controller.Disposable;
 import com.welvelia.android.tv.root.view.widget.detail.ContentActionListener;
 import com.welvelia.android.tv.root.view.widget.detail.ContentActionsViewHolder;
 import com.welvelia.android.tv.root.view.widget.detail.DetailedContentViewHolder;
 import com.welvelia.android.tv.service.ChannelService;
-import com.welvelia.android.tv.service.LiveService;
+import com.welvelia.android.tv.service.ChannelService2;
 import com.welvelia.android.tv.service.PassportService;
 import com.welvelia.android.tv.service.RemoteControl;
 
@@ -29,7 +30,7 @@ import java.util.List;
 /**
  * Program actions handling
  */
-public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
+public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> implements Disposable<SFREpgProgram> {
 
     private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(EpgProgramActions.class);
 
@@ -45,7 +46,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
      * A null id list becomes empty, so contains() in bindActionsPanel never meets null.
      */
     private List<String> getFavoriteChannels() {
-        List<String> result = app.getPlaybackQueue().getChannelService().getChannelSettings().getChannelIds();
+        List<String> result = PassportService.PassportChannels.getChannelIds(app.getPlaybackQueue().getPassportService());
         return result != null ? result : new ArrayList<String>();
     }
 
@@ -63,6 +64,14 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
         this.showDefaultActions = showDefaultActions_;
         // With no channel, the content is shown without a logo.
         setContent(this.program, channel != null ? channel.getLogo() : null);
+    }
+
+    /**
+     * Drops the listeners once the detail screen is released.
+     */
+    @Override
+    public void dispose() {
+        clearListeners();
     }
 
     protected abstract void onShare(final SFREpgProgram pProgram);
@@ -115,7 +124,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
             case RECORD_OR_SCHEDULE:
                 // This is the same check that makes bindActionsPanel show RECORD_OR_SCHEDULE. If
                 // the action arrives anyway, it throws.
-                if (this.app.getPlaybackQueue().getChannelService().isRecordAvailable(this.app.getPlaybackQueue().getAccount())) {
+                if (this.app.getPlaybackQueue().getPinService().isPvrEnabled()) {
                     // open record sheet
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("BUNDLE_KEY_SFR_CHANNEL", channel);
@@ -206,7 +215,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
             // The stored alert advance setting is used, falling back to the configured default. It
             // serves both as the plural quantity and as the format argument, so an advance of 5
             // selects the plural for 5 and prints 5.
-            int alertAdvance = SettingsStore.getAlertAdvance(app, app.getPlaybackQueue().getConfiguration().getAlertConfig().defaultAdvance);
+            int alertAdvance = SettingsStore.getAlertAdvance(app, app.getPlaybackQueue().getPinService().getAlertAdvance());
             showSnackbar(activity.getResources().getQuantityString(R.plurals.tv_detailed_content_action_alert_warning, alertAdvance, alertAdvance), -1);
         }
         // This rebinds the panel so setSubscribed reflects the new state.
@@ -223,7 +232,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
         final PassportService passport = app.getPlaybackQueue().getPassportService();
 
         // The result only chooses the message, and the panel is refreshed either way.
-        if (passport.delChannelProgram(channel, program)) {
+        if (passport.isProgramOnChannelInPassport(channel, program)) {
             showSnackbar(activity.getString(R.string.tv_detailed_content_action_alert_delete_succeed), -1);
         } else {
             showSnackbar(activity.getString(R.string.tv_detailed_content_action_alert_delete_failed), -1);
@@ -235,7 +244,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
     public void onCastingClick(final String pText) {
         // When search is not available, the click is ignored. The text goes under the "sit" key,
         // as tag labels do.
-        if (app.getPlaybackQueue().getChannelService().isSearchAvailable()) {
+        if (app.getPlaybackQueue().getPinService().isSearchEnabled()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("BZS.SA", true);
             bundle.putString("sit", pText);
@@ -247,7 +256,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
 
     @Override
     public void onTagSelected(final LabeledItem pTag) {
-        if (app.getPlaybackQueue().getChannelService().isSearchAvailable()) {
+        if (app.getPlaybackQueue().getPinService().isSearchEnabled()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("BZS.SA", true);
             bundle.putString("sit", pTag.getLabel());
@@ -275,20 +284,20 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
         // This is the live branch: the current time falls between the program's start and end.
         if (DateUtils.isWithin(program.getStartDateMs(), program.getEndDateMs(), DateUtils.now())) {
             // program is on ...
-            LiveService.ChannelAvailability availability = app.getPlaybackQueue().getChannelService().getAvailability(channel);
+            ChannelService2.ChannelAvailability availability = app.getPlaybackQueue().getChannelService().getAvailability(channel);
             switch (availability) {
                 case NOT_AVAILABLE:
                     // no watch
                     break;
                 default:
                     // basic watch actions
-                    if (app.getPlaybackQueue().getChannelService().isWatchAvailable()) {
+                    if (app.getPlaybackQueue().getPinService().isLiveAllowed()) {
                         // This applies only when the service allows watching, unlike the non-live
                         // branch below.
                         pHolder.showWatch(fromCurrentChannel);
                     }
 
-                    if (app.getPlaybackQueue().getChannelService().isRestartAvailable()) {
+                    if (app.getPlaybackQueue().getPinService().isRestartAllowed()) {
                         // RESTART visibility is always set explicitly, even to false. It needs a
                         // channel whose tech id is in the channel settings id list.
                         pHolder.setActionVisible(ContentActionListener.ContentAction.RESTART, channel != null && getFavoriteChannels().contains(channel.getExtra(SFRChannel.ExtraKeys.techIdExtra)));
@@ -297,7 +306,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
                     break;
             }
 
-            if (app.getPlaybackQueue().getChannelService().isRemoteControlAvailable()) {
+            if (app.getPlaybackQueue().getPinService().isCompanionEnabled()) {
                 DecoderType type = app.getPlaybackQueue().getRemoteControl().getDecoderType();
                 // Watching on TV is offered only when not opened from the current channel and only
                 // for the three listed decoder types.
@@ -324,7 +333,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
         } else if (this.showDefaultActions) {
             // A program that is not live gets actions only when showDefaultActions is set. Watch
             // is shown without checking isWatchAvailable, and no restart or remote is offered.
-            LiveService.ChannelAvailability availability = app.getPlaybackQueue().getChannelService().getAvailability(channel);
+            ChannelService2.ChannelAvailability availability = app.getPlaybackQueue().getChannelService().getAvailability(channel);
             switch (availability) {
                 case NOT_AVAILABLE:
                     // no watch
@@ -334,7 +343,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
                     pHolder.showWatch(this.fromCurrentChannel);
                     break;
             }
-            if (app.getPlaybackQueue().getChannelService().isRemoteControlAvailable()) {
+            if (app.getPlaybackQueue().getPinService().isCompanionEnabled()) {
                 DecoderType type = app.getPlaybackQueue().getRemoteControl().getDecoderType();
                 if (!fromCurrentChannel) {
                     switch (type) {
@@ -353,7 +362,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
         }
 
         // Check if upcoming program
-        if (this.app.getPlaybackQueue().getChannelService().isRecordAvailable(this.app.getPlaybackQueue().getAccount()) && this.program.getEndDateMs() > DateUtils.now()) {
+        if (this.app.getPlaybackQueue().getPinService().isPvrEnabled() && this.program.getEndDateMs() > DateUtils.now()) {
             // Recording stays available until the program ends, which covers both upcoming and
             // live programs.
             pHolder.setActionVisible(ContentActionListener.ContentAction.RECORD_OR_SCHEDULE, true);
@@ -361,7 +370,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> {
 
         if (app.getPlaybackQueue().getPassportService().isProgramSubscribed(this.program)) {
             // The stream key is read only for subscribed programs.
-            pHolder.setSubscribed(app.getPlaybackQueue().getPassportService().getStreamKey(this.program));
+            pHolder.setAlert(app.getPlaybackQueue().getPassportService().isProgramInPassport(this.program));
         }
     }
 
