@@ -70,13 +70,13 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                     // error. A failure of the refresh below does not.
                     try {
                         publishProgress("manageFavoriteSync() - start");
-                        favorite = app.getPlaybackQueue().getVodNcCategoryService().manageFavorite((VodNCItem) sfrContent, addToFav);
+                        favorite = app.getPlaybackQueue().getVodNcCategoryService().setItemFavorite((VodNCItem) sfrContent, addToFav);
                         publishProgress("manageFavoriteSync() - done => " + favorite);
                         if (favorite) {
                             try {
                                 // The refresh runs only when manageFavorite reports success. If it
                                 // fails, the original item is kept and no error is recorded.
-                                content = app.getPlaybackQueue().getVodNcCategoryService().getVodNCItem((VodNCItem) sfrContent, true);
+                                content = app.getPlaybackQueue().getVodNcItemService().getItemForPlayback((VodNCItem) sfrContent, true);
                                 publishProgress("getVodNCItemSync() - done");
                             } catch (Exception e) {
                                 // Keep previous content
@@ -103,8 +103,8 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                             case BOX_FTTB_RED_FIBRE_SFR:
                                 try {
                                     publishProgress("manageFavoriteSync() - start");
-                                    favorite = app.getPlaybackQueue().getVodNcCategoryService().manageFavorite(
-                                            VodNCItem.newBuilder().title(((SFRVodItem)sfrContent).getOriginalTitle()).build(),addToFav);
+                                    favorite = app.getPlaybackQueue().getVodNcCategoryService().setItemFavorite(
+                                            VodNCItem.newBuilder().setTitle(((SFRVodItem)sfrContent).getTitle3()).build(),addToFav);
                                     publishProgress("manageFavoriteSync() - done => " + favorite);
                                 } catch (ServiceException e) {
                                     publishProgress("error " + e.getMessage());
@@ -120,13 +120,13 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                         if (addToFav) {
                             // This answer overwrites any favorite value from the mirror above.
                             // Only the notification service decides what the caller is told.
-                            favorite = app.getPlaybackQueue().getNotificationService().addFavorite((SFRVodItem)sfrContent);
+                            favorite = app.getPlaybackQueue().getNotificationService().isDownloadable((SFRVodItem)sfrContent);
                         } else {
-                            favorite = app.getPlaybackQueue().getNotificationService().removeFavorite((SFRVodItem)sfrContent);
+                            favorite = app.getPlaybackQueue().getNotificationService().isRentedOrFree((SFRVodItem)sfrContent);
                         }
                         publishProgress("addFavoriteSync() - done => " + favorite);
                         if (favorite) {
-                            content = app.getPlaybackQueue().getNotificationService().getItem((SFRVodItem)sfrContent);
+                            content = app.getPlaybackQueue().getNotificationService().updateVodItem((SFRVodItem)sfrContent);
                             publishProgress("getItemSync() - done");
                         }
                     } catch (ServiceException e) {
@@ -152,21 +152,21 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
             }
 
             // Failures are not reported through an error method. The caller gets the same
-            // single-argument onResult as for a false outcome, and this happens even when the task
+            // single-argument onComplete as for a false outcome, and this happens even when the task
             // was cancelled.
             protected void onFinished(SFRContent content) {
                 if (error != null) {
                     if (callback != null) {
-                        callback.onResult(addToFav);
+                        callback.onComplete(addToFav);
                     }
                 } else  if (!isCancelled()) {
                     if (favorite) {
                         if (callback != null) {
-                            callback.onResult(content, addToFav);
+                            callback.onContent(content, addToFav);
                         }
                     } else {
                         if (callback != null) {
-                            callback.onResult(addToFav);
+                            callback.onComplete(addToFav);
                         }
                     }
                 }
@@ -208,7 +208,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                     case BOX_FTTB_RED_FIBRE_SFR:
                         try {
 
-                            List<SFRContent> items = app.getPlaybackQueue().getVodNcCategoryService().getFavorites();
+                            List<SFRContent> items = app.getPlaybackQueue().getVodNcCategoryService().listOtherContents();
                             publishProgress("getFavoriteContentSync(...) - Finished _queryResults() :" + (items));
 
                             List<SFRContent> offers = new ArrayList<>();
@@ -217,11 +217,11 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                                     // Each favorite is resolved again before its offer is fetched.
                                     // An exception here abandons the whole VOD NC list, not just
                                     // this item.
-                                    SFRContent sfrItemResolve = app.getPlaybackQueue().getVodNcCategoryService().getVodNCItem((VodNCItem) sfrItem, false);
+                                    SFRContent sfrItemResolve = app.getPlaybackQueue().getVodNcItemService().getItemForPlayback((VodNCItem) sfrItem, false);
                                     // Items whose resolved id is the literal string "null" are
                                     // skipped when building offers.
                                     if (!sfrItemResolve.getId().equals("null")) {
-                                        offers.add(app.getPlaybackQueue().getVodNcCategoryService().getOffer((VodNCItem)sfrItemResolve));
+                                        offers.add(app.getPlaybackQueue().getVodNcCategoryService().getContentForItem((VodNCItem)sfrItemResolve));
                                     }
                                 }
                             }
@@ -243,7 +243,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
 
                 // The notification-service favorites are appended after the VOD NC ones.
                 try {
-                    List<SFRContent> items = app.getPlaybackQueue().getNotificationService().getFavorites();
+                    List<SFRContent> items = app.getPlaybackQueue().getNotificationService().getFavoriteContents();
                     publishProgress("getFavoriteContentSync(...) - Finished _queryResults() :" + (items));
                     if (items.size() > 0) {
                         contents.addAll(items);
@@ -290,7 +290,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                     }
                 } else if (!isCancelled()) {
                     if (callback != null) {
-                        callback.onResult(contents);
+                        callback.onContents(contents);
                     }
                 }
             }
@@ -329,7 +329,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
 
                         try {
                             publishProgress("getMesOffresSync() - Init");
-                            List<SFRContent> items = app.getPlaybackQueue().getVodNcCategoryService().getMesOffres();
+                            List<SFRContent> items = app.getPlaybackQueue().getVodNcCategoryService().listContents();
                             publishProgress("getMesOffresSync() - Finished - _queryResults=" + items.toString());
 
                             if (items.size() > 0) {
@@ -346,7 +346,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                 }
                 try {
                     publishProgress("getMesOffresSync() - Init");
-                    List<SFRContent> items = app.getPlaybackQueue().getNotificationService().getMesOffres();
+                    List<SFRContent> items = app.getPlaybackQueue().getNotificationService().getRecentContents();
                     publishProgress("getMesOffresSync(...) - Finished _queryResults() :" + (items));
 
                     if (items.size() > 0) {
@@ -384,7 +384,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                     }
                 } else if (!isCancelled()) {
                     if (callback != null) {
-                        callback.onResult(contents);
+                        callback.onContents(contents);
                     }
                 }
             }

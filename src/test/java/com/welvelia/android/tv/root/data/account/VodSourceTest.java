@@ -14,6 +14,7 @@ import com.welvelia.android.tv.model.vod.PurchaseReceipt;
 import com.welvelia.android.tv.model.vod.SFRVodItem;
 import com.welvelia.android.tv.model.vod.VodCategory;
 import com.welvelia.android.tv.model.vod.VodTypes;
+import com.welvelia.android.tv.root.data.source.ContentTaskSource;
 import com.welvelia.android.tv.root.data.source.VodSource;
 import com.welvelia.android.tv.service.AccountService2;
 import com.welvelia.android.tv.service.AppContext;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -53,6 +55,7 @@ public class VodSourceTest {
     private StandInServer server;
     private VodCommerceServer commerce;
     private VodSource source;
+    private ContentTaskSource favourites;
 
     @Before
     public void setUp() throws Exception {
@@ -99,11 +102,13 @@ public class VodSourceTest {
                     case "getNotificationService": return vod;
                     case "getAccountService": return accounts;
                     case "getConfigService": return events;
+                    case "getOfferType": return ServiceProvider.OfferType.BOX_ADSL;
                     default: return null;
                 }
             }
         });
         source = new VodRepository(new ServicesApp(services));
+        favourites = new FavoriteRepositoryImpl(new ServicesApp(services));
     }
 
     @After
@@ -178,6 +183,49 @@ public class VodSourceTest {
         ServicesApp.await(rentals);
         assertEquals(1, rentals.get().size());
         assertEquals("P111", rentals.get().get(0).getId());
+    }
+
+    @Test
+    public void addingAndRemovingAFavouriteChangesTheFavouritesList() throws Exception {
+        SFRVodItem detail = detail("P200");
+        assertTrue(favourite(detail, true));
+        List<SFRContent> list = favouritesList();
+        assertEquals(1, list.size());
+        assertEquals("P200", list.get(0).getId());
+
+        assertTrue(favourite(detail, false));
+        assertEquals(Collections.<SFRContent>emptyList(), favouritesList());
+    }
+
+    private boolean favourite(SFRVodItem item, boolean add) throws Exception {
+        final AtomicReference<Boolean> done = new AtomicReference<>();
+        favourites.loadContentAsync(item, add, new ContentTaskSource.ContentTaskCallback() {
+            @Override
+            public void onContent(SFRContent content, boolean reported) {
+                done.set(Boolean.TRUE);
+            }
+
+            @Override
+            public void onComplete(boolean reported) {
+                done.set(Boolean.FALSE);
+            }
+        });
+        return ServicesApp.await(done);
+    }
+
+    private List<SFRContent> favouritesList() throws Exception {
+        final AtomicReference<List<SFRContent>> result = new AtomicReference<>();
+        favourites.loadContents(new ContentTaskSource.ContentListCallback() {
+            @Override
+            public void onContents(List<SFRContent> contents) {
+                result.set(contents);
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+        });
+        return ServicesApp.await(result);
     }
 
     private List<VodCategory> categories(VodCategory parent) throws Exception {
