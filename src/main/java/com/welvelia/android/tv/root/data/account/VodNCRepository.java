@@ -60,14 +60,14 @@ public class VodNCRepository implements VodNcSource{
                     try {
                         publishProgress("getVodNCSubCategoriesFromDBSync() - Init");
 
-                        List<VodNCCategory> _queryResults = application.getPlaybackQueue().getVodNCService()
-                                .getVodNCSubCategoriesFromDBSync(vodNCCategory);
+                        List<VodNCCategory> _queryResults = application.getPlaybackQueue().getVodNcCategoryService()
+                                .listSubCategories(vodNCCategory);
                         publishProgress("getVodNCSubCategoriesFromDBSync() - Finished - _queryResults=" + _queryResults.toString());
                         vodNCSubCategories = _queryResults;
                         if (_queryResults.size() <= 0) {
                             //Aucun élement en BDD => Récupération en ligne
                             publishProgress("fetchAndStoreVodNCSubCategoriesToDBSync() - Init");
-                                _queryResults = application.getPlaybackQueue().getVodNCService().fetchAndStoreVodNCSubCategoriesToDBSync(vodNCCategory, false);
+                                _queryResults = application.getPlaybackQueue().getVodNcCategoryService().listSubCategoriesFiltered(vodNCCategory, false);
                             publishProgress("fetchAndStoreVodNCSubCategoriesToDBSync() - Finished - _queryResults=" + _queryResults.toString());
                             vodNCSubCategories=_queryResults;
                         }
@@ -84,10 +84,10 @@ public class VodNCRepository implements VodNcSource{
             protected void onResult(List<VodNCCategory> vodNCSubCategories) {
                 if (this.error != null) {
                     if (listener != null) {
-                        listener.onError();
+                        listener.onVodNcCategoriesEmpty();
                     }
                 } else if (!isCancelled() && listener != null) {
-                    listener.onLoaded(vodNCSubCategories);
+                    listener.onCategories(vodNCSubCategories);
                 }
             }
         };
@@ -99,7 +99,7 @@ public class VodNCRepository implements VodNcSource{
     }
 
     @Override
-    public AsyncTask fetchVodNCItems(final VodNCCategory vodNCCategory, final VodNcItemListCallback listener) {
+    public AsyncTask loadCategoryItems(final VodNCCategory vodNCCategory, final VodNcItemListCallback listener) {
         AsyncTask taskRun = new AsyncTask<Void, String, List<VodNCItem>>() {
             private Exception error;
 
@@ -126,28 +126,27 @@ public class VodNCRepository implements VodNcSource{
                     try {
                         // The exact, case-sensitive source "pass" refreshes the VOD service before
                         // the cache checks and the item load below.
-                        if (vodNCCategory.getSource().equals("pass")) {
+                        if (vodNCCategory.isPass()) {
                             //Si collection spéciale "pass"
                             application
                                     .getPlaybackQueue()
-                                    .getVodService()
+                                    .getAccountService()
                                     .refresh();
                         }
 
 
-                        // Items go online when the cache has expired or a refresh is flagged.
-                        // Otherwise the database copy is used, and an empty database result falls
-                        // back to the same online fetch-and-store.
-                        if (vodNCCategory==null || application.getPlaybackQueue().getVodNCService().isCacheExpired(vodNCCategory)
-                                || application.getPlaybackQueue().getVodNCService().isRefreshNeeded(vodNCCategory) ) {
+                        // Otherwise the database copy is used; the cache read answers nothing for a
+                        // category cached more than 15 minutes ago, and an empty database result
+                        // falls back to the online fetch-and-store.
+                        if (vodNCCategory==null) {
                             //Aucun élement en BDD => Récupération en ligne
                             publishProgress("fetchAndStoreVodNCItemsToDBSync() - Init");
-                            _queryResults = application.getPlaybackQueue().getVodNCService().fetchAndStoreVodNCItemsToDBSync(vodNCCategory, false);
+                            _queryResults = application.getPlaybackQueue().getVodNcCategoryService().listItemsByCategoryFiltered(vodNCCategory, false);
                             publishProgress("fetchAndStoreVodNCItemsToDBSync() - Finished - _queryResults=" + _queryResults.toString());
                             vodNCItems=_queryResults;
                         } else {
                             publishProgress("getVodNCItemsFromDBSync() - Init");
-                            _queryResults = application.getPlaybackQueue().getVodNCService().getVodNCItemsFromDBSync(vodNCCategory);
+                            _queryResults = application.getPlaybackQueue().getVodNcCategoryService().listItemsByCategory(vodNCCategory);
                             publishProgress("getVodNCItemsFromDBSync() - Finished - _queryResults=" + _queryResults.toString());
                             vodNCItems = _queryResults;
                             // A non-empty database list is returned right away and the network is
@@ -157,7 +156,7 @@ public class VodNCRepository implements VodNcSource{
 
                             //Aucun élement en BDD => Récupération en ligne
                             publishProgress("fetchAndStoreVodNCItemsToDBSync() - Init");
-                            _queryResults = application.getPlaybackQueue().getVodNCService().fetchAndStoreVodNCItemsToDBSync(vodNCCategory, false);
+                            _queryResults = application.getPlaybackQueue().getVodNcCategoryService().listItemsByCategoryFiltered(vodNCCategory, false);
                             publishProgress("fetchAndStoreVodNCItemsToDBSync() - Finished - _queryResults=" + _queryResults.toString());
                             vodNCItems=_queryResults;
                         }
@@ -173,10 +172,10 @@ public class VodNCRepository implements VodNcSource{
             protected void onResult(List<VodNCItem> vodNCItems) {
                 if (this.error != null) {
                     if (listener != null) {
-                        listener.onError();
+                        listener.onVodNcItemsEmpty();
                     }
                 } else if (!isCancelled() && listener != null) {
-                    listener.onLoaded(vodNCItems);
+                    listener.onItems(vodNCItems);
                 }
             }
         };
@@ -190,7 +189,7 @@ public class VodNCRepository implements VodNcSource{
      * item's kind.
      */
     @Override
-    public AsyncTask fetchVodNCItemDetails(final VodNCItem vodNCItem, final VodNcItemActionCallback listener) {
+    public AsyncTask performItemAction(final VodNCItem vodNCItem, final VodNcItemActionCallback listener) {
         AsyncTask taskRun = new AsyncTask<Void, String, VodNCItem>() {
             private Exception error;
 
@@ -218,7 +217,7 @@ public class VodNCRepository implements VodNcSource{
                     try {
                         // Only the four FTTB box types get the status check. Every other box type
                         // gets a plain getVodNCItemSync(item, false) with no checkStatus pass.
-                        switch (application.getPlaybackQueue().getBoxType()){
+                        switch (application.getPlaybackQueue().getOfferType()){
                             case BOX_FTTB_RED_FIBRE_SFR:
                             case BOX_FTTB_MB:
                             case BOX_FTTB_SFR:
@@ -226,33 +225,33 @@ public class VodNCRepository implements VodNcSource{
                                 // Replay kinds skip checkStatus and load with false. A null kind
                                 // falls to the else branch and is status-checked like any other
                                 // kind.
-                                if(vodNCItem.getKind()!= null
-                                        && (vodNCItem.getKind().equals(VodTypes.VodKind.EPISODE_REPLAY)
-                                        || vodNCItem.getKind().equals(VodTypes.VodKind.FILM_REPLAY))) {
-                                    _queryResults = application.getPlaybackQueue().getVodNCService().getVodNCItemSync(vodNCItem, false);
+                                if(vodNCItem.getType()!= null
+                                        && (vodNCItem.getType().equals(VodTypes.VodKind.EPISODE_REPLAY)
+                                        || vodNCItem.getType().equals(VodTypes.VodKind.FILM_REPLAY))) {
+                                    _queryResults = application.getPlaybackQueue().getVodNcItemService().getItemForPlayback(vodNCItem, false);
                                 } else {
                                     // The item is loaded with true, then passed through
                                     // checkStatus. The checked object, cast to VodNCItem, is what
                                     // the listener receives.
-                                    VodNCItem  _tempResults = application.getPlaybackQueue().getVodNCService().getVodNCItemSync(vodNCItem, true);
+                                    VodNCItem  _tempResults = application.getPlaybackQueue().getVodNcItemService().getItemForPlayback(vodNCItem, true);
                                     publishProgress("getVodNCItemSync() - finish - _tempResults=" + _tempResults.toString());
 
-                                    _queryResults = (VodNCItem) application.getPlaybackQueue().getVodNCService().checkStatus(_tempResults);
+                                    _queryResults = (VodNCItem) application.getPlaybackQueue().getVodNcCategoryService().getContentForItem(_tempResults);
                                     // For a SERIE with at least one sub item, each sub item is
                                     // status-checked in order, and the resulting list replaces the
                                     // sub items in the details of the checked result. The sub
                                     // items are read from the unchecked load, not from the checked
                                     // result.
-                                    if(_tempResults.getKind()!= null
-                                            && _tempResults.getKind().equals(VodTypes.VodKind.SERIE)
-                                            && _tempResults.getSubItems() != null
-                                            && _tempResults.getSubItems().size() > 0) {
+                                    if(_tempResults.getType()!= null
+                                            && _tempResults.getType().equals(VodTypes.VodKind.SERIE)
+                                            && _tempResults.getChildren() != null
+                                            && _tempResults.getChildren().size() > 0) {
                                         List<VodNCItem> _tempVeidoSerieSubItems = new ArrayList<>();
-                                        for (VodNCItem vodSerieSubItem : _tempResults.getSubItems()) { //recuperation local des detail
-                                            vodSerieSubItem = (VodNCItem) application.getPlaybackQueue().getVodNCService().checkStatus(vodSerieSubItem);
+                                        for (VodNCItem vodSerieSubItem : _tempResults.getChildren()) { //recuperation local des detail
+                                            vodSerieSubItem = (VodNCItem) application.getPlaybackQueue().getVodNcCategoryService().getContentForItem(vodSerieSubItem);
                                             _tempVeidoSerieSubItems.add(vodSerieSubItem);
                                         }
-                                        _queryResults.getDetails().setSubItems(_tempVeidoSerieSubItems);
+                                        _queryResults.toBuilder().setChildren(_tempVeidoSerieSubItems);
                                     }
 
                                 }
@@ -260,7 +259,7 @@ public class VodNCRepository implements VodNcSource{
                                 break;
 
                             default:
-                                _queryResults = application.getPlaybackQueue().getVodNCService().getVodNCItemSync(vodNCItem, false);
+                                _queryResults = application.getPlaybackQueue().getVodNcItemService().getItemForPlayback(vodNCItem, false);
                                 publishProgress("getVodNCItemSync() - finish - _queryResults=" + _queryResults.toString());
                                 break;
                         }
@@ -275,10 +274,10 @@ public class VodNCRepository implements VodNcSource{
             protected void onResult(VodNCItem vodNCItemResult) {
                 if (this.error != null) {
                     if (listener != null) {
-                        listener.onError();
+                        listener.onItemEmpty();
                     }
                 } else if (!isCancelled() && listener != null) {
-                    listener.onLoaded(vodNCItemResult);
+                    listener.onItem(vodNCItemResult);
                 }
             }
         };
@@ -288,7 +287,7 @@ public class VodNCRepository implements VodNcSource{
     }
 
     @Override
-    public AsyncTask searchVodNCItems(final String query, final VodNcItemListCallback listener) {
+    public AsyncTask searchItems(final String query, final VodNcItemListCallback listener) {
         // The query travels as the single execute argument, and fetch reads only params[0].
         AsyncTask taskRun = new AsyncTask<String, String, List<VodNCItem>>() {
             private Exception error;
@@ -314,7 +313,7 @@ public class VodNCRepository implements VodNcSource{
                 publishProgress("getSearchResultsTask() - Init");
                 List<VodNCItem> _queryResults = null;
                     try {
-                        _queryResults = application.getPlaybackQueue().getVodNCService().getSearchSync(params[0]);
+                        _queryResults = application.getPlaybackQueue().getVodNcCategoryService().searchItems(params[0]);
                         publishProgress("getSearchSync(...) - Finished ");
                     } catch (ServiceException e) {
                         publishProgress("gError " + e.getMessage());
@@ -327,10 +326,10 @@ public class VodNCRepository implements VodNcSource{
             protected void onResult(List<VodNCItem> vodNCItems){
                 if (this.error != null) {
                     if (listener != null) {
-                        listener.onError();
+                        listener.onVodNcItemsEmpty();
                     }
                 } else if (!isCancelled() && listener != null) {
-                    listener.onLoaded(vodNCItems);
+                    listener.onItems(vodNCItems);
                 }
             }
         };
@@ -371,7 +370,7 @@ public class VodNCRepository implements VodNcSource{
                 publishProgress("Init");
                 publishProgress("addFavoriteSync() - start");
                     try {
-                         this.added = application.getPlaybackQueue().getVodNCService().addFavoriteSync(vodNCItem, favorite);
+                         this.added = application.getPlaybackQueue().getVodNcCategoryService().setItemFavorite(vodNCItem, favorite);
                         publishProgress("addFavoriteSync() - done => " + this.added);
                         // After a true result the item is reloaded with true, and the listener
                         // gets the reloaded item. Any exception from that reload, not only
@@ -379,7 +378,7 @@ public class VodNCRepository implements VodNcSource{
                         // so the change is still reported through onFavoriteChanged.
                         if (this.added) {
                             try {
-                                result = application.getPlaybackQueue().getVodNCService().getVodNCItemSync(vodNCItem, true);
+                                result = application.getPlaybackQueue().getVodNcItemService().getItemForPlayback(vodNCItem, true);
                                 publishProgress("getVodNCItemSync() - done");
                             } catch (Exception e) {
                                 result = vodNCItem;
@@ -402,16 +401,16 @@ public class VodNCRepository implements VodNcSource{
             protected void onResult(VodNCItem result) {
                 if (this.error != null) {
                     if (listener != null) {
-                        listener.onFavoriteError(favorite);
+                        listener.onSuccess(favorite);
                     }
                 } else if (!isCancelled()) {
                     if (this.added) {
                         if (listener != null) {
-                            listener.onFavoriteChanged(result, favorite);
+                            listener.onFavorite(result, favorite);
                         }
                     } else {
                         if (listener != null) {
-                            listener.onFavoriteError(favorite);
+                            listener.onSuccess(favorite);
                         }
                     }
                 }
