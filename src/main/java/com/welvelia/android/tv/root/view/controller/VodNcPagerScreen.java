@@ -119,7 +119,7 @@ public class VodNcPagerScreen extends BaseTvScreen implements OtgContentSource.O
             params.putParcelable("selectedItem", content);
             params.putParcelableArrayList("items", new ArrayList<>(items));
             params.putString("tvptdc_bkspt", category.getTitle());
-            params.putBoolean("tca_bkb_nf", useDefaultBackground);
+            params.putBoolean("tca_bkb_nf", useSfrBackground);
 
             getRouter().navigate("/vod/tab/item", params);
         }
@@ -168,7 +168,7 @@ public class VodNcPagerScreen extends BaseTvScreen implements OtgContentSource.O
         }
 
         // Registered on every bind and removed in onTitleChanged.
-        vodItemSource.addListener(itemObserver);
+        vodItemSource.registerCallback(itemObserver);
 
         if (category != null) {
             switch (category.getCategoryType()) {
@@ -207,7 +207,7 @@ public class VodNcPagerScreen extends BaseTvScreen implements OtgContentSource.O
                         loadTask.cancel(true);
                     }
 
-                    loadTask = repository.fetchVodNCItems(category, this);
+                    loadTask = repository.loadCategoryItems(category, this);
 
                     break;
                 }
@@ -276,7 +276,7 @@ public class VodNcPagerScreen extends BaseTvScreen implements OtgContentSource.O
                         loadTask.cancel(true);
                     }
 
-                    loadTask = repository.fetchVodNCItems(category, this);
+                    loadTask = repository.loadCategoryItems(category, this);
 
                     break;
                 }
@@ -381,14 +381,14 @@ public class VodNcPagerScreen extends BaseTvScreen implements OtgContentSource.O
             categoryAdapter = null;
         }
 
-        vodItemSource.removeListener(itemObserver);
+        vodItemSource.unregisterCallback(itemObserver);
 
         categoryClickListener = null;
 
     }
 
     @Override
-    public void onContentImageLoaded(SFRContent contentId, OTGContent otgContent) {
+    public void onContentPair(SFRContent contentId, OTGContent otgContent) {
 
         if ((screen != null) && (adapter instanceof OtgContentAdapter)) {
             ((OtgContentAdapter) adapter).updateContent(otgContent);
@@ -396,7 +396,7 @@ public class VodNcPagerScreen extends BaseTvScreen implements OtgContentSource.O
     }
 
     @Override
-    public void onContentError(SFRContent contentId, Exception e) {
+    public void onError(SFRContent contentId, Exception e) {
     }
 
     @Override
@@ -411,7 +411,7 @@ public class VodNcPagerScreen extends BaseTvScreen implements OtgContentSource.O
      * which also shows the no-item message.
      */
     @Override
-    public void onCategoriesLoaded(List<VodNCCategory> items) {
+    public void onCategories(List<VodNCCategory> items) {
         if (screen != null) {
             categories = items;
             this.items = null;
@@ -428,16 +428,16 @@ public class VodNcPagerScreen extends BaseTvScreen implements OtgContentSource.O
     }
 
     @Override
-    public void clearTask() {
+    public void onVodNcCategoriesEmpty() {
     }
 
     /**
      * Ignored once the screen is dropped. Clearing categories makes offerContent fall back to item
      * images. Only sold items get their OTG content pair fetched. Results arrive through
-     * onContentImageLoaded and update single entries of the adapter.
+     * onContentPair and update single entries of the adapter.
      */
     @Override
-    public void onItemsLoaded(List<VodNCItem> items) {
+    public void onItems(List<VodNCItem> items) {
 
         if (screen != null) {
             this.items = items;
@@ -453,7 +453,7 @@ public class VodNcPagerScreen extends BaseTvScreen implements OtgContentSource.O
 
                 for (VodNCItem item : items) {
                     if (item.isSold()) {
-                        vodItemSource.fetchOtgContentPair(item, this);
+                        vodItemSource.loadContentPair(item, this);
                     }
                 }
             }
@@ -461,7 +461,7 @@ public class VodNcPagerScreen extends BaseTvScreen implements OtgContentSource.O
     }
 
     @Override
-    public void clearItems() {
+    public void onVodNcItemsEmpty() {
 
     }
 

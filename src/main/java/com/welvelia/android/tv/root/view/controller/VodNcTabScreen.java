@@ -45,13 +45,13 @@ public class VodNcTabScreen extends BaseContentView implements VodNcSource.VodNc
 
     @Override
     public ViewProvider inflateScreen(LayoutInflater inflater, ViewGroup container, String basePath, Bundle params) {
-        return createView(inflater, container, basePath, params);
+        return createTabScreen(inflater, container, basePath, params);
     }
 
     @Override
-    public ViewPagerTabScreen createView(LayoutInflater inflater, ViewGroup container, String basePath, Bundle params) {
+    public ViewPagerTabScreen createTabScreen(LayoutInflater inflater, ViewGroup container, String basePath, Bundle params) {
 
-        super.createView(inflater, container, basePath, params);
+        super.createTabScreen(inflater, container, basePath, params);
 
         // Screen and adapter are built once and reused. Later calls only reset tabs and reload
         // content.
@@ -74,7 +74,7 @@ public class VodNcTabScreen extends BaseContentView implements VodNcSource.VodNc
                 ((ViewPagerTabScreen) screen).resetTabs();
                 ((ViewPagerTabScreen) screen).setFloatingAction(false, 0, null);
 
-                // Cancels any pending root load so its late onCategoriesLoaded cannot replace the
+                // Cancels any pending root load so its late onCategories cannot replace the
                 // tabs built by this call.
                 if (categoryTask != null) {
                     categoryTask.cancel(true);
@@ -94,7 +94,7 @@ public class VodNcTabScreen extends BaseContentView implements VodNcSource.VodNc
 
                 spotlightLogo = new AppBarHelper.OverlayParams(category.getTitle());
 
-                if (((SFRTvApplication) app).getPlaybackQueue().getSettings().isEnabled()) {
+                if (((SFRTvApplication) app).getPlaybackQueue().getUserService().getAccountProfile().isEnabled()) {
                     trackCategoryView(category);
                 }
 
@@ -111,7 +111,7 @@ public class VodNcTabScreen extends BaseContentView implements VodNcSource.VodNc
                 } else {
                     categoryAdapter.setItems(Collections.singletonList(category));
                     refresh();
-                    ((ViewPagerTabScreen) screen).setSectionsVisible(true, true, false);
+                    ((ViewPagerTabScreen) screen).setStatusFlags(true, true, false);
                 }
             }
         }
@@ -140,19 +140,19 @@ public class VodNcTabScreen extends BaseContentView implements VodNcSource.VodNc
     }
 
     @Override
-    public void onCategoriesLoaded(List<VodNCCategory> items) {
+    public void onCategories(List<VodNCCategory> items) {
         // The third section flag is shown only when more than one category arrived. items must be
         // non-null.
         categoryTask = null;
         categoryAdapter.setItems(items);
         refresh();
         if (screen != null) {
-            ((ViewPagerTabScreen) screen).setSectionsVisible(true, true, items.size() > 1);
+            ((ViewPagerTabScreen) screen).setStatusFlags(true, true, items.size() > 1);
         }
     }
 
     @Override
-    public void clearTask() {
+    public void onVodNcCategoriesEmpty() {
         categoryTask = null;
     }
 
