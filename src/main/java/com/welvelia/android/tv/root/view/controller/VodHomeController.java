@@ -70,14 +70,14 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
         Report.ReportBuilder reportBuilder = Report.builder()
                 .setType(Report.ReportType.VIEW)
                 .setKey(Report.ReportKey.VIEW_VOD_HOME)
-                .setMessage(((SFRTvApplication) app).getPlaybackQueue().getAppMode().name());
+                .setMessage(((SFRTvApplication) app).getPlaybackQueue().getOfferType().name());
         ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(reportBuilder.build());
 
         // The view event is tracked on every inflate, including returns to a screen that already
         // exists.
         super.inflateScreen(inflater, container, routePath, args);
 
-        getToolbarController().init();
+        getToolbarController().show();
         Toolbar t = getToolbarController().getToolbar();
         if (t != null) {
             t.setTitle(R.string.tv_menu_vod);
@@ -113,7 +113,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
         // False when args is null or lacks the flag, so a plain open always reloads.
         boolean prefetchFetchedContent = args != null && args.getBoolean("loading_view_back", false);
 
-        boolean isZiveSubscribed = ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().isSubscribed(VodTypes.Provider.ZIVE);
+        boolean isZiveSubscribed = ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().isRefreshPending(VodTypes.Provider.ZIVE);
 
         // Subscribed: load the shortcuts directly, otherwise check the NEO category first
         if (isZiveSubscribed) {
@@ -133,8 +133,8 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
 
             // This branch ignores prefetchFetchedContent and always queries the NEO category.
             // Content is only loaded once subscriptionListener answers.
-            vodCatalog.loadVodCategory(
-                    ((SFRTvApplication) this.app).getPlaybackQueue().getNotificationService().getNeoCategory(),
+            vodCatalog.loadCategoryItems(
+                    ((SFRTvApplication) this.app).getPlaybackQueue().getNotificationService().getFavoriteCategory(),
                     subscriptionListener);
 
         }
@@ -149,7 +149,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
     private final VodSource.VodItemCallback subscriptionListener = new VodSource.VodItemCallback(){
 
         @Override
-        public void onSuccess( final SFRVodItem vodItem) {
+        public void onItem( final SFRVodItem vodItem) {
 
             if (VodHomeController.this.screen != null) {
                 ((NewsScreen) screen).setLoading(false);
@@ -160,13 +160,13 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
             if (vodItem.isNew()
                     || vodItem.getGenre2() == null
                     || TextUtils.isEmpty(vodItem.getGenre2())
-                    || ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().isSubscribed(VodTypes.Provider.ZIVE)) {
+                    || ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().isRefreshPending(VodTypes.Provider.ZIVE)) {
 
                 ShortcutRepository repository = new ShortcutRepository((SFRTvApplication) app);
                 repository.loadShortcuts(4, VodHomeController.this, 1);
                 repository.loadContents(4, VodHomeController.this, 2);
 
-                ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().markSubscriptionShown(VodTypes.Provider.ZIVE);
+                ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().markRefreshPending(VodTypes.Provider.ZIVE);
 
             } else {
 
@@ -180,7 +180,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
                 getRouter().navigate("/vod/zive/subscription", b);
 
 
-                ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().markSubscriptionShown(VodTypes.Provider.ZIVE);
+                ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().markRefreshPending(VodTypes.Provider.ZIVE);
             }
         }
 
@@ -197,7 +197,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
             repository.loadShortcuts(4, VodHomeController.this, 1);
             repository.loadContents(4, VodHomeController.this, 2);
 
-            ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().markSubscriptionShown(VodTypes.Provider.ZIVE);
+            ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().markRefreshPending(VodTypes.Provider.ZIVE);
         }
     };
 
@@ -206,7 +206,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
         super.onTitleChanged(title);
         // Release the screen, it is rebuilt on next inflate
         if (screen != null) {
-            ((NewsScreen) screen).release();
+            ((NewsScreen) screen).clearAdapters();
             // Nulling the screen makes the next createScreen build a new NewsScreen and reattach
             // the kept adapters.
             screen = null;
@@ -214,7 +214,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
     }
 
     @Override
-    public void handleMessage(Object result, Object... parameters) {
+    public void dispatchValue(Object result, Object... parameters) {
         // parameters[0] must be an Integer request code. A missing or non-Integer value throws
         // before any case runs.
         switch (((Integer) parameters[0])) {
@@ -232,7 +232,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
                     for (DefaultContentWrapper item : contentList) {
                         // Each shortcut gets its own code 3 request. The answers arrive one by one
                         // and are handled as updateItem calls.
-                        repository.loadShortcutItem(item.getType(), 4, this, 3);
+                        repository.loadShortcut(item.getType(), 4, this, 3);
                     }
                 }
 
@@ -317,7 +317,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
         // category id and title from the catalog, and that category must be non-null.
         switch (shortcut.getType()) {
             case VIDEO_CLUB:
-                final SFRVodItem vodClubItem = ((DefaultContentWrapper.VodItemWrapper) shortcut).getItem();
+                final SFRVodItem vodClubItem = ((DefaultContentWrapper.VodItemWrapper) shortcut).getVodItem();
                 // Open the item page
                 b.putString("title", shortcut.getSubtitle());
                 b.putParcelable("item", vodClubItem);
@@ -337,8 +337,8 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
             case CANAL_PLAY:
 
                 // Open CANAL PLAY item
-                final VodCategory canalPlayCat = ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getCanalPlayCategory();
-                final SFRVodItem canalPlayItem = ((DefaultContentWrapper.VodItemWrapper) shortcut).getItem();
+                final VodCategory canalPlayCat = ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getRootCategory();
+                final SFRVodItem canalPlayItem = ((DefaultContentWrapper.VodItemWrapper) shortcut).getVodItem();
                 // Open the item page with selected category data
                 b.putString("pass_category_id", canalPlayCat.getId());
                 b.putString("pass_category_title", canalPlayCat.getTitle());
@@ -358,8 +358,8 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
 
             case PASS_CINEMA:
                 // Open PASS CINEMA item
-                final VodCategory passCinemaCat = ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getPassCinemaCategory();
-                final SFRVodItem passCinemaItem = ((DefaultContentWrapper.VodItemWrapper) shortcut).getItem();
+                final VodCategory passCinemaCat = ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getRecentCategory();
+                final SFRVodItem passCinemaItem = ((DefaultContentWrapper.VodItemWrapper) shortcut).getVodItem();
                 // Open the item page with selected category data
                 b.putString("pass_category_id", passCinemaCat.getId());
                 b.putString("pass_category_title", passCinemaCat.getTitle());
@@ -379,8 +379,8 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
 
             case PASS_KIDS:
                 // Open PASS KIDS item
-                final VodCategory passKidsCat = ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getPassKidsCategory();
-                final SFRVodItem passKidsItem = ((DefaultContentWrapper.VodItemWrapper) shortcut).getItem();
+                final VodCategory passKidsCat = ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getPurchasedCategory();
+                final SFRVodItem passKidsItem = ((DefaultContentWrapper.VodItemWrapper) shortcut).getVodItem();
                 // Open the item page with selected category data
                 b.putString("pass_category_id", passKidsCat.getId());
                 b.putString("pass_category_title", passKidsCat.getTitle());
@@ -400,8 +400,8 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
 
             case NEO:
                 // Open NEO item
-                final VodCategory neoCat = ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getNeoCategory();
-                final SFRVodItem neoItem = ((DefaultContentWrapper.VodItemWrapper) shortcut).getItem();
+                final VodCategory neoCat = ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getFavoriteCategory();
+                final SFRVodItem neoItem = ((DefaultContentWrapper.VodItemWrapper) shortcut).getVodItem();
 
                 // Open the item page with selected category data
                 b.putString("pass_category_id", neoCat.getId());
@@ -423,7 +423,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
             case MY_VIDEOS:
                 // Content can be an SFRVodItem or a VodNCItem. Any other type opens nothing.
                 if (shortcut.getContent() instanceof SFRVodItem) {
-                    final SFRVodItem mvItem = ((DefaultContentWrapper.VodItemWrapper) shortcut).getItem();
+                    final SFRVodItem mvItem = ((DefaultContentWrapper.VodItemWrapper) shortcut).getVodItem();
                     // Open the item page
                     b.putString("title", shortcut.getSubtitle());
                     b.putParcelable("item", mvItem);
@@ -436,7 +436,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
                 } else if (shortcut.getContent() instanceof VodNCItem) {
 
                     // get item
-                    final VodNCItem item = (VodNCItem) ((DefaultContentWrapper.ContentObjectWrapper) shortcut).getItem();
+                    final VodNCItem item = (VodNCItem) ((DefaultContentWrapper.ContentObjectWrapper) shortcut).getSfrContent();
 
                     // NC items without an id are not opened.
                     if (item.getId() == null) {
@@ -458,7 +458,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
             case MY_VIDEOS_NC:
             case VIDEO_CLUB_NC:
             case VIDEO_STORE: {
-                final SFRContent videoItem = ((DefaultContentWrapper.ContentObjectWrapper) shortcut).getItem();
+                final SFRContent videoItem = ((DefaultContentWrapper.ContentObjectWrapper) shortcut).getSfrContent();
                 if (videoItem instanceof VodNCItem) {
 
                     final VodNCItem item = (VodNCItem) videoItem;
@@ -495,7 +495,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
             default:
 
                 // Other types must be wrapped in a VodItemWrapper, or the cast throws.
-                final SFRVodItem defaultItem = ((DefaultContentWrapper.VodItemWrapper) shortcut).getItem();
+                final SFRVodItem defaultItem = ((DefaultContentWrapper.VodItemWrapper) shortcut).getVodItem();
                 // Open the item page
                 b.putString("title", shortcut.getSubtitle());
                 b.putParcelable("item", defaultItem);
@@ -565,7 +565,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
                 b2.putString("protocol", SFRStream.Protocol.UNKNOWN.name());
                 b2.putString("type", SFRStream.ContentType.MEDIACENTER.name());
                 b2.putString("protection", SFRStream.DrmType.NONE.name());
-                b2.putString("uri", ((StreamContent) content).getUri());
+                b2.putString("uri", ((StreamContent) content).getTitle4());
 
                 getRouter().navigate("/mediaplayer", b2);
 
