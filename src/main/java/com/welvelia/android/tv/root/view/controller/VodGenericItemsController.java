@@ -105,12 +105,12 @@ public class VodGenericItemsController extends BaseTvScreen implements VodSource
                         ((SpanGridScreen) screen).setProgressVisible(true);
                     }
                     // For pass categories the pass item itself is fetched first. The category
-                    // items are loaded later, from onRentalChecked.
-                    if (((SFRTvApplication) app).getPlaybackQueue().getCatalogHelper().isPassCategory(category)) {
-                        vodRepository.fetchItem(((SFRTvApplication) app).getPlaybackQueue().getCatalogHelper().getPassId(),
+                    // items are loaded later, from onItem.
+                    if (((SFRTvApplication) app).getPlaybackQueue().getNotificationService().isPassCategory(category)) {
+                        vodRepository.loadItemDetails(((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getUserId(),
                                 category.getCatalog(), this);
                     } else {
-                        vodRepository.loadItems(category, this);
+                        vodRepository.loadCategoryContents(category, this);
                     }
                 }
                 // The option flags are not exclusive. Each flag that is true starts its own load,
@@ -122,7 +122,7 @@ public class VodGenericItemsController extends BaseTvScreen implements VodSource
                         if (screen != null) {
                             ((SpanGridScreen) screen).setProgressVisible(true);
                         }
-                        vodRepository.loadFavorites(this);
+                        vodRepository.loadContents(this);
                     }
                     // The title is set whenever the key is present, even when its value is false.
                     this.title = activity.getString(R.string.my_videos_bookmarks);
@@ -133,7 +133,7 @@ public class VodGenericItemsController extends BaseTvScreen implements VodSource
                         if (screen != null) {
                             ((SpanGridScreen) screen).setProgressVisible(true);
                         }
-                        vodRepository.loadRentals(this);
+                        vodRepository.unsubscribe(this);
                     }
                     this.title = activity.getString(R.string.my_videos_rent);
                 }
@@ -143,7 +143,7 @@ public class VodGenericItemsController extends BaseTvScreen implements VodSource
                         if (screen != null) {
                             ((SpanGridScreen) screen).setProgressVisible(true);
                         }
-                        vodRepository.loadOffers(this);
+                        vodRepository.subscribe(this);
                     }
                     this.title = activity.getString(R.string.my_videos_pass);
                 }
@@ -191,20 +191,20 @@ public class VodGenericItemsController extends BaseTvScreen implements VodSource
      * @param items
      */
     @Override
-    public void onItemsLoaded(final List<SFRContent> items) {
+    public void onContents(final List<SFRContent> items) {
         // A null list changes nothing. An empty list shows the pass or generic empty message.
         if (items != null) {
             // Rentals are split into sections. A pass category with a known groupingId gets a
             // single section named after it. Everything else is a flat list. groupingId is only
-            // set by onRentalChecked.
+            // set by onItem.
             if (rentals) {
                 if (screen != null) {
-                    ((SpanGridScreen) screen).setAdapter((PositionFilter) adapter);
+                    ((SpanGridScreen) screen).setSpanChecker((PositionFilter) adapter);
                 }
                 adapter.setSections(buildRentalSections(items));
-            } else if (((SFRTvApplication) app).getPlaybackQueue().getCatalogHelper().isPassCategory(category) && !TextUtils.isEmpty(groupingId)) {
+            } else if (((SFRTvApplication) app).getPlaybackQueue().getNotificationService().isPassCategory(category) && !TextUtils.isEmpty(groupingId)) {
                 if (screen != null) {
-                    ((SpanGridScreen) screen).setAdapter((PositionFilter) adapter);
+                    ((SpanGridScreen) screen).setSpanChecker((PositionFilter) adapter);
                 }
                 adapter.setSections(buildPackSections(items));
             } else {
@@ -277,7 +277,7 @@ public class VodGenericItemsController extends BaseTvScreen implements VodSource
     }
 
     @Override
-    public void onNoResults() {
+    public void onContentsEmpty() {
         if (screen != null) {
             ((SpanGridScreen) screen).setProgressVisible(false);
             // Pass screens show the no-pass message; every other screen shows the generic one.
@@ -294,7 +294,7 @@ public class VodGenericItemsController extends BaseTvScreen implements VodSource
      * @param item
      */
     @Override
-    public void onItemSelected(final SFRContent item) {
+    public void onContentClick(final SFRContent item) {
         final Bundle bundle = new Bundle();
         final SFRContent content = item;
 
@@ -321,32 +321,32 @@ public class VodGenericItemsController extends BaseTvScreen implements VodSource
         }
 
         // Ajout du parametre de preference de background
-        bundle.putBoolean("tca_bkb_nf", useCatalogBackground);
+        bundle.putBoolean("tca_bkb_nf", useSfrBackground);
 
         // navigation vers la fiche de l'item
-        getRouter().handleNavigation("/vod/tab/item", bundle);
+        getRouter().navigate("/vod/tab/item", bundle);
     }
 
     /**
      * Traitement de l'item pass recupere
      */
     @Override
-    public void onRentalChecked(final SFRVodItem item) {
+    public void onItem(final SFRVodItem item) {
         // This is the result of the pass fetch started in createScreen. Only a pass item with
         // isNew() and getYear2() > 0 goes on to load the category items. Otherwise the spinner
         // stops and a message tells whether the pack is empty or not rented. A non-pass item only
         // hides the spinner.
-        if (((SFRTvApplication) app).getPlaybackQueue().getCatalogHelper().isPass(item)) {
+        if (((SFRTvApplication) app).getPlaybackQueue().getNotificationService().isRented(item)) {
             if (item.isNew()) {
                 if (item.getYear2() > 0) {
                     // The pass title becomes the section name used by buildPackSections.
                     groupingId = item.getTitle();
-                    vodRepository.loadItems(category, this);
+                    vodRepository.loadCategoryContents(category, this);
                 } else {
                     if (screen != null) {
                         ((SpanGridScreen) screen).setProgressVisible(false);
                     }
-                    getMenuHelper().showMessage("/vod/generic/items",
+                    getMenuHelper().showErrorMessage("/vod/generic/items",
                             activity.getString(R.string.tv_vod_pack3vod_empty_title),
                             activity.getString(R.string.tv_vod_pack3vod_empty_description));
                 }
@@ -354,7 +354,7 @@ public class VodGenericItemsController extends BaseTvScreen implements VodSource
                 if (screen != null) {
                     ((SpanGridScreen) screen).setProgressVisible(false);
                 }
-                getMenuHelper().showMessage("/vod/generic/items",
+                getMenuHelper().showErrorMessage("/vod/generic/items",
                         activity.getString(R.string.tv_vod_pack3vod_not_rented_title),
                         activity.getString(R.string.tv_vod_pack3vod_not_rented_description));
             }
@@ -375,7 +375,7 @@ public class VodGenericItemsController extends BaseTvScreen implements VodSource
         if (screen != null) {
             ((SpanGridScreen) screen).setProgressVisible(false);
         }
-        getMenuHelper().showMessage("/vod/generic/items",
+        getMenuHelper().showErrorMessage("/vod/generic/items",
                 activity.getString(R.string.tv_vod_pack3vod_error_title),
                 activity.getString(R.string.tv_vod_pack3vod_error_description));
     }
