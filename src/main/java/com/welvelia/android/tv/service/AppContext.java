@@ -548,6 +548,11 @@ public interface AppContext extends RecordTag {
 				return this;
 			}
 
+			public AccountProfileBuilder databaseKey(String databaseKey) {
+				this.accountProfile.databaseKey = databaseKey;
+				return this;
+			}
+
 		}
 
 	}

@@ -1,0 +1,83 @@
+package com.welvelia.android.tv.vodnc.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.welvelia.android.tv.hub.AppEventListenerList;
+import com.welvelia.android.tv.model.vodnc.VodNCCategory;
+import com.welvelia.android.tv.service.AccountService2;
+import com.welvelia.android.tv.service.AppContext;
+import com.welvelia.android.tv.vod.VodNCItemLoader;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The NC VOD category tree through its encrypted cache (VODNCE.db, opened with the account profile's database key):
+ * the root categories are loaded and stored, read back by a new repository from the cache alone, the file holds
+ * nothing readable, and another key reads nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class VodNcCategoryCacheTest {
+
+    @Test
+    public void rootCategoriesAreReadBackFromTheEncryptedCache() throws Exception {
+        VodNcRepository repository = repository("cache-key");
+        List<VodNCCategory> loaded = repository.listSubCategoriesFiltered(repository.getRootCategory(), false);
+        assertEquals(3, loaded.size());
+        assertEquals("Boutiques", loaded.get(1).getTitle());
+
+        List<VodNCCategory> cached = repository("cache-key").listSubCategories(repository.getRootCategory());
+        assertEquals(3, cached.size());
+        assertEquals("Boutiques", cached.get(1).getTitle());
+        assertEquals("svodShops", cached.get(1).getCategoryType());
+
+        byte[] file = Files.readAllBytes(RuntimeEnvironment.getApplication().getDatabasePath("VODNCE.db").toPath());
+        String content = new String(file, StandardCharsets.ISO_8859_1);
+        assertFalse(content.startsWith("SQLite format 3"));
+        assertFalse(new String(file, StandardCharsets.UTF_8).contains("Boutiques"));
+
+        assertTrue(repository("another-key").listSubCategories(repository.getRootCategory()).isEmpty());
+    }
+
+    /** The repository as MobileTvManager makes it: the NC item loader, which sets the NC addresses, right after. */
+    private static VodNcRepository repository(String databaseKey) {
+        final AppContext.AccountProfile profile = AppContext.AccountProfile.builder().databaseKey(databaseKey).build();
+        AppContext context = (AppContext) Proxy.newProxyInstance(AppContext.class.getClassLoader(), new Class<?>[]{AppContext.class},
+                new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        switch (method.getName()) {
+                            case "getApplication": return RuntimeEnvironment.getApplication();
+                            case "getAccountProfile": return profile;
+                            case "getAssetInfo": return new AppContext.AssetInfo();
+                            default: return null;
+                        }
+                    }
+                });
+        AccountService2 accounts = (AccountService2) Proxy.newProxyInstance(AccountService2.class.getClassLoader(),
+                new Class<?>[]{AccountService2.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return null;
+                    }
+                });
+        AppEventListenerList events = new AppEventListenerList();
+        VodNcRepository repository = new VodNcRepository(context, events, accounts);
+        new VodNCItemLoader(context, events, accounts);
+        return repository;
+    }
+}
