@@ -16,10 +16,18 @@ import com.welvelia.android.tv.model.otg.OTGQuality;
 import com.welvelia.android.tv.model.vodnc.VodNCItem;
 import com.welvelia.android.tv.nmp.otg.service.DownloadService;
 import com.welvelia.android.tv.service.AppContext;
+import com.welvelia.android.tv.root.R;
+import com.welvelia.android.tv.root.view.content.adapter.ObservableValue;
+import com.welvelia.android.tv.root.view.widget.DownloadContentActionView;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -32,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 
 import servers.MediaOrigin;
 import servers.StandInServer;
@@ -96,6 +105,39 @@ public class NmpOtgProviderTest {
         });
         assertFalse(folder.exists());
         assertTrue(provider.listContents().isEmpty());
+    }
+
+    @Test
+    public void fullStorageShowsTheStorageErrorAndRefusesTheQuality() throws Exception {
+        OTGContent prepared = call(() -> provider.getOtgContent(film));
+        ShadowStatFs.registerStats(Uri.parse(prepared.getTitle2()).getPath(), 1000, 0, 0);
+        DownloadContentActionView action = new DownloadContentActionView(RuntimeEnvironment.getApplication());
+        final List<OTGQuality> chosen = new ArrayList<>();
+        action.setOnDownloadContentActionListener(new DownloadContentActionView.DownloadActionListener() {
+            public void onStart() {}
+            public void onResume() {}
+            public void onPause() {}
+            public void onCancel() {}
+            public void onQualitySelected(OTGQuality q) {
+                chosen.add(q);
+            }
+        });
+        // as the item page binds its download row: the content, then the row expanded
+        ObservableValue<OTGContent> content = new ObservableValue<>(null);
+        content.addObserver(action.getOTGContentObserver());
+        content.setValue(prepared);
+        ObservableValue<Boolean> expanded = new ObservableValue<>(false);
+        expanded.addObserver(action.getExpandObserver());
+        expanded.setValue(true);
+
+        String subtitle = ((TextView) action.findViewById(R.id.action_subtitle)).getText().toString();
+        assertTrue(subtitle, subtitle.startsWith(RuntimeEnvironment.getApplication().getString(R.string.tv_detailed_content_insufficient_storage)));
+        action.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        action.layout(0, 0, 1080, action.getMeasuredHeight());
+        RecyclerView qualities = (RecyclerView) action.findViewById(R.id.tv_detailed_content_action_download_qualities);
+        assertTrue(qualities.getChildCount() > 0);
+        qualities.getChildAt(0).performClick();
+        assertTrue(chosen.isEmpty());
     }
 
     private static OTGQuality quality(List<OTGQuality> qualities, SFRCommonType.VIDEO_PIXEL_QUALITY pixels) {
