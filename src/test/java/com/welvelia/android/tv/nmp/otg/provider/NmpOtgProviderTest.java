@@ -18,8 +18,10 @@ import com.welvelia.android.tv.nmp.otg.service.DownloadService;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.content.adapter.ObservableValue;
+import com.welvelia.android.tv.root.view.content.adapter.OtgContentAdapter2;
 import com.welvelia.android.tv.root.view.widget.DownloadContentActionView;
 
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -94,7 +96,20 @@ public class NmpOtgProviderTest {
         OTGContent done = waitFor(OTGContent.DOWNLOAD_STATE.STATE_COMPLETE);
         assertEquals(100, done.getProgress());
 
-        File index = new File(Uri.parse(provider.getStream(done).getToken()).getPath());
+        // My content's downloads list shows it complete, and picking it hands it on to be played
+        final List<OTGContent> picked = new ArrayList<>();
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+        list.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
+        list.setAdapter(new OtgContentAdapter2(RuntimeEnvironment.getApplication(), provider.listContents(), picked::add));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(1, list.getChildCount());
+        assertEquals(done.getTitle(), ((TextView) list.getChildAt(0).findViewById(R.id.item_title)).getText().toString());
+        assertEquals("100%", ((TextView) list.getChildAt(0).findViewById(R.id.item_download_progress)).getText().toString());
+        list.getChildAt(0).performClick();
+        assertEquals(done.getId(), picked.get(0).getId());
+
+        File index = new File(Uri.parse(provider.getStream(picked.get(0)).getToken()).getPath());
         assertTrue(index.isFile());
         File folder = index.getParentFile();
         assertEquals(4, new File(folder, folder.list((d, n) -> !n.endsWith(".m3u8"))[0]).list((d, n) -> n.endsWith(".ts")).length);
