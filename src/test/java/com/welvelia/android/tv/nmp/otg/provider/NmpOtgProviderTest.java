@@ -96,7 +96,8 @@ public class NmpOtgProviderTest {
         OTGContent done = waitFor(OTGContent.DOWNLOAD_STATE.STATE_COMPLETE);
         assertEquals(100, done.getProgress());
 
-        // My content's downloads list shows it complete, and picking it hands it on to be played
+        // offline from here: My content's downloads list shows it complete, and picking it hands it on to be played
+        origin.stop();
         final List<OTGContent> picked = new ArrayList<>();
         RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
         list.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
