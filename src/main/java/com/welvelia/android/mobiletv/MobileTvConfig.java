@@ -258,6 +258,26 @@ public class MobileTvConfig implements ChannelService {
     }
 
     @Override
+    public boolean isPinEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isSearchEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isCompanionEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isChannelSelectorFabEnabled() {
+        return true;
+    }
+
+    @Override
     public boolean isDownloadAllowed() {
         return true;
     }
@@ -400,6 +420,11 @@ public class MobileTvConfig implements ChannelService {
     @Override
     public int getAlertAdvance() {
         return 15;
+    }
+
+    @Override
+    public boolean isRadioZappingEnabled() {
+        return true;
     }
 
     @Override

@@ -118,6 +118,25 @@ public interface ChannelService {
      * Check for hd activation
      */
     boolean isHd();
+    /**
+     * Check for the guide's genre filter button
+     */
+    boolean isPinEnabled();
+
+    /**
+     * Check for the search menu
+     */
+    boolean isSearchEnabled();
+
+    /**
+     * Check for the set-top box companion
+     */
+    boolean isCompanionEnabled();
+
+    /**
+     * Check for the live channel selector's floating button
+     */
+    boolean isChannelSelectorFabEnabled();
 
     /**
      * Get the providers of an offer
@@ -250,6 +269,11 @@ public interface ChannelService {
      * Default lead time of a programme alert, in minutes
      */
     int getAlertAdvance();
+
+    /**
+     * Whether the radio notification offers next and previous station
+     */
+    boolean isRadioZappingEnabled();
 
     /**
      * Values returned by getFavoriteAction.

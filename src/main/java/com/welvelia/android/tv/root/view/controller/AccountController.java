@@ -17,6 +17,7 @@ import com.welvelia.android.cast.ui.CastFtuOverlay;
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.KeyHandlingScreen;
 import com.welvelia.android.common.ViewProvider;
+import com.welvelia.android.theme.helper.SystemBarPadding;
 import com.welvelia.android.tv.model.common.ThreeValueCallback;
 import com.welvelia.android.tv.model.common.ValueCallback;
 import com.welvelia.android.tv.model.report.Report;
@@ -185,7 +186,7 @@ public class AccountController extends AccountScreenFragment {
             // The previous screen receives this flag through the back bundle. It is false only if
             // no credentials were submitted or linked during this visit.
             b.putBoolean("back_from_error_account", backFromErrorAccount);
-            getRouter().back(b);
+            getRouter().goBack(b);
         }
 
         @Override
@@ -339,10 +340,10 @@ public class AccountController extends AccountScreenFragment {
                 // Returning here with the login that was just linked from the list means the flow
                 // is complete, so the navigator goes back with the flag set. This check has to run
                 // before lastAccountId is cleared below.
-                if (successfullyAccount!= null && TextUtils.equals(lastAccountId, successfullyAccount.getLogin())) {
+                if (successfullyAccount!= null && TextUtils.equals(lastAccountId, successfullyAccount.getName())) {
                     Bundle b = new Bundle();
                     b.putBoolean("back_from_error_account", true);
-                    ((SFRTvApplication) app).getNavigator().back(b);
+                    ((SFRTvApplication) app).getNavigator().goBack(b);
                 }
             }
         }
@@ -355,10 +356,10 @@ public class AccountController extends AccountScreenFragment {
 
         if (inOverlay) {
             ((LoginScreen2) screen).applyVisibility(true);
-            getToolbarController().refresh();
+            getToolbarController().hide();
         } else {
             ((LoginScreen2) screen).applyVisibility(false);
-            getToolbarController().refresh();
+            getToolbarController().hide();
         }
 
         // In an overlay, the caller's title is shown as the message. Otherwise, the fixed account
@@ -366,7 +367,7 @@ public class AccountController extends AccountScreenFragment {
         if (inOverlay) {
             ((LoginScreen2) screen).showMessage(title);
         } else {
-            ((LoginScreen2) screen).setTitle(R.string.account_title);
+            ((LoginScreen2) screen).showPage(R.string.account_title);
         }
         ((LoginScreen2) screen).hideMessage(message);
 
@@ -405,7 +406,7 @@ public class AccountController extends AccountScreenFragment {
             loginWithoutLoading = true;
         }
         if (loginWithoutLoading) {
-            ((LoginScreen2) screen).getLoginView().hideLoading();
+            ((LoginScreen2) screen).getLoginView().hideProgress();
         }
 
         applyAccountType(accountType);
@@ -415,8 +416,8 @@ public class AccountController extends AccountScreenFragment {
             toolbar.setVisibility(View.GONE);
         }
 
-        if (actionBar == null) {
-            getToolbarController().refresh();
+        if (toolbar == null) {
+            getToolbarController().hide();
         }
         onEnter();
 
@@ -428,18 +429,18 @@ public class AccountController extends AccountScreenFragment {
     }
 
     private void applyAccountType(AccountType accountType) {
-        ((LoginScreen2) screen).getLoginView().reset();
+        ((LoginScreen2) screen).getLoginView().showLoginForm();
         state.accountType = accountType;
         if (accountType != null) {
             switch (accountType) {
                 case MARQUE_BLANCHE:
-                    ((LoginScreen2) screen).getLoginView().setAccountProvider(marqueBlancheProvider, false);
+                    ((LoginScreen2) screen).getLoginView().setAccountSelected(marqueBlancheProvider, false);
                     break;
                 case NC_LEGACY:
-                    ((LoginScreen2) screen).getLoginView().setAccountProvider(numericableProvider, true);
+                    ((LoginScreen2) screen).getLoginView().setAccountSelected(numericableProvider, true);
                     break;
                 case MOBILE:
-                    ((LoginScreen2) screen).getLoginView().setAccountProvider(sfrProvider, false);
+                    ((LoginScreen2) screen).getLoginView().setAccountSelected(sfrProvider, false);
                     // Mobile offers the SFR provider with Red as its only alternative. Fix and all
                     // types also offer Numericable.
                     ArrayList<AccountProviderItem> alternativesMobile = new ArrayList<>();
@@ -448,7 +449,7 @@ public class AccountController extends AccountScreenFragment {
                     loadAvailableLogins(ServiceInfo2.Kind.MOBILE);
                     break;
                 case FIX:
-                    ((LoginScreen2) screen).getLoginView().setAccountProvider(sfrProvider, false);
+                    ((LoginScreen2) screen).getLoginView().setAccountSelected(sfrProvider, false);
                     ArrayList<AccountProviderItem> alternativesFix = new ArrayList<>();
                     alternativesFix.add(redProvider);
                     alternativesFix.add(numericableProvider);
@@ -456,7 +457,7 @@ public class AccountController extends AccountScreenFragment {
                     loadAvailableLogins(ServiceInfo2.Kind.FIXE);
                     break;
                 default:
-                    ((LoginScreen2) screen).getLoginView().setAccountProvider(sfrProvider, false);
+                    ((LoginScreen2) screen).getLoginView().setAccountSelected(sfrProvider, false);
                     ArrayList<AccountProviderItem> alternatives = new ArrayList<>();
                     alternatives.add(redProvider);
                     alternatives.add(numericableProvider);
@@ -469,7 +470,7 @@ public class AccountController extends AccountScreenFragment {
             // method runs again with a concrete type. A combined account, or a partial result with
             // only the combined one set, matches none of the branches, so the login view stays in
             // the reset state with no provider.
-            accountRepository.getActiveAccounts2(new ThreeValueCallback<Subscription, Subscription, Subscription, AccountService2.AccountException>() {
+            accountRepository.getActiveAccounts(new ThreeValueCallback<Subscription, Subscription, Subscription, AccountService2.AccountException>() {
                 @Override
                 public void onSuccess(Subscription fixAccount, Subscription mobileAccount, Subscription combinedAccount) {
                     state.fixAccount = fixAccount;
@@ -560,7 +561,7 @@ public class AccountController extends AccountScreenFragment {
         }
         // On large screens an overlay uses the inner panel and a full screen uses the outer one.
         // Small screens always use the inner panel.
-        return ((SFRTvApplication) app).getPlaybackQueue().getDisplayConfig().isLargeScreen() ?
+        return SystemBarPadding.isTablet(activity) ?
                 (inOverlay ? KeyHandlingScreen.PanelPosition.INNER : KeyHandlingScreen.PanelPosition.OUTER) :
         KeyHandlingScreen.PanelPosition.INNER;
     }
@@ -586,12 +587,12 @@ public class AccountController extends AccountScreenFragment {
 
     private void loadAvailableLogins(ServiceInfo2.Kind serviceInfoType) {
         if (screen != null) {
-            ((LoginScreen2) screen).getLoginView().clearAvailableLogins();
+            ((LoginScreen2) screen).getLoginView().showProgress();
             // The list is emptied before the request, so logins from a previous type are not
             // offered while the new ones load.
             final ArrayList<String> availableLogins = new ArrayList<>();
             ((LoginScreen2) screen).getLoginView().setAvailableLogins(availableLogins);
-            accountRepository.createAccountWithAccountManager2(ServiceInfo2.Source.SFR_ACCOUNT, serviceInfoType, new ValueCallback<List<Reference>, AccountService2.AccountException>() {
+            accountRepository.createAccountWithAccountManager(ServiceInfo2.Source.SFR_ACCOUNT, serviceInfoType, new ValueCallback<List<Reference>, AccountService2.AccountException>() {
                 @Override
                 public void onValue(List<Reference> accounts) {
                     // Save state
@@ -670,7 +671,7 @@ public class AccountController extends AccountScreenFragment {
                 // flag set.
                 backFromErrorAccount = true;
                 if (screen != null) {
-                    (isDialog ? ((LoginScreen2) screen).getDialogLoginView() : ((LoginScreen2) screen).getLoginView()).showLinkedService(serviceInfo);
+                    (isDialog ? ((LoginScreen2) screen).getDialogLoginView() : ((LoginScreen2) screen).getLoginView()).onConnected(serviceInfo);
                     if (isDialog) {
                         ((LoginScreen2) screen).dismissDialog();
                     }
@@ -695,15 +696,15 @@ public class AccountController extends AccountScreenFragment {
         // Providers are compared by identity, so only the static instances handed to the login
         // view are recognised. A copy falls through to the not-supported error below.
         if (accountProvider == sfrProvider) {
-            accountRepository.createSFRAccountFromCredentials2(ServiceInfo2.Source.SFR_ACCOUNT, kind, username, password, callback);
+            accountRepository.createSFRAccountFromCredentials(ServiceInfo2.Source.SFR_ACCOUNT, kind, username, password, callback);
         } else if (accountProvider == redProvider) {
-            accountRepository.createSFRAccountFromCredentials2(ServiceInfo2.Source.SFR_ACCOUNT, kind, username, password, callback);
+            accountRepository.createSFRAccountFromCredentials(ServiceInfo2.Source.SFR_ACCOUNT, kind, username, password, callback);
         } else if (accountProvider == numericableProvider) {
             // Numericable logins always use the NC source and the FIXE kind, whatever accounts are
             // already linked.
-            accountRepository.createSFRAccountFromCredentials2(ServiceInfo2.Source.NC, ServiceInfo2.Kind.FIXE, username, password, callback);
+            accountRepository.createSFRAccountFromCredentials(ServiceInfo2.Source.NC, ServiceInfo2.Kind.FIXE, username, password, callback);
         } else if (accountProvider == marqueBlancheProvider) {
-            accountRepository.createSFRAccountFromCredentials2(ServiceInfo2.Source.SFR_ACCOUNT, kind, username, password, callback);
+            accountRepository.createSFRAccountFromCredentials(ServiceInfo2.Source.SFR_ACCOUNT, kind, username, password, callback);
         } else {
             // An unknown provider is reported through the same callback, so the user sees the
             // error the same way as a failed login.
@@ -713,7 +714,7 @@ public class AccountController extends AccountScreenFragment {
     }
 
     private void linkAccount(final AccountProviderItem accountProvider, Reference login, ServiceInfo2.Kind kind, boolean isDialog) {
-        accountRepository.createSFRAccountFromGivenAccount2(
+        accountRepository.createSFRAccountFromGivenAccount(
                 ServiceInfo2.Source.SFR_ACCOUNT,
                 login,
                 kind,
@@ -725,7 +726,7 @@ public class AccountController extends AccountScreenFragment {
                         // screen has already been released.
                         backFromErrorAccount = true;
                         if (screen != null) {
-                            ((LoginScreen2) screen).getLoginView().showLinkedAccount(subscription);
+                            ((LoginScreen2) screen).getLoginView().onConnected(subscription);
                             backFromErrorAccount = true;
                             refreshBackground();
                             mainAuthListener.onCancel();
