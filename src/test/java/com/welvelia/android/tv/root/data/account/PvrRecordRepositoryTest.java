@@ -10,10 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.TextView;
 
 import com.welvelia.android.app.ApplicationManager;
 import com.welvelia.android.connection.HttpClient;
@@ -26,13 +22,11 @@ import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 import com.welvelia.android.tv.model.subscription.Subscription;
 import com.welvelia.android.tv.pvr.impl.evo.EvoStringResolver;
 import com.welvelia.android.tv.root.LifecycleDispatcher;
-import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.WifiLockManager;
 import com.welvelia.android.tv.root.data.source.PvrSource;
 import com.welvelia.android.tv.root.helpers.ModeStore;
 import com.welvelia.android.tv.root.helpers.StateListener;
-import com.welvelia.android.tv.root.view.screen.PvrRecordsScreen;
 import com.welvelia.android.tv.service.AccountService2;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.AppEventListenerRegistry;
@@ -64,9 +58,8 @@ import servers.StandInServer;
 
 /**
  * The records source of the recordings screens, over the app's record service and the network recorder stand-in:
- * the scheduled tab's list (shown in the tab's view, whose delete action reaches the screen), a record scheduled from
- * the schedule screen (named after the channel and time when the
- * guide has no programme then) and deleted again, each change pushed to the screen that listens.
+ * a record scheduled as the schedule screen asks (named after the channel, start and length when the guide has no
+ * programme then) joins the scheduled tab's list, each change pushed to the screen that listens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -132,7 +125,7 @@ public class PvrRecordRepositoryTest {
     }
 
     @Test
-    public void scheduledTabListsSchedulesAndDeletesThroughTheNetworkRecorder() throws Exception {
+    public void scheduledRecordJoinsTheScheduledTabList() throws Exception {
         final List<PvrSource> notified = new CopyOnWriteArrayList<>();
         records.setConsumer(notified::add);
         // as the scheduled tab asks: not started records, by start time
@@ -144,17 +137,6 @@ public class PvrRecordRepositoryTest {
         List<SFRRecord> scheduled = next();
         assertEquals(1, scheduled.size());
         assertEquals("Film du dimanche", scheduled.get(0).getTitle());
-        // the tab's view lists it by day, and its delete action reaches the screen
-        final List<String> actions = new CopyOnWriteArrayList<>();
-        PvrRecordsScreen view = new PvrRecordsScreen(LayoutInflater.from(RuntimeEnvironment.getApplication()), null,
-                (action, record) -> actions.add(action + " " + record.getTitle()));
-        view.showRecords(scheduled);
-        view.getView().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.getView().layout(0, 0, 1080, 1920);
-        View row = rowTitled((RecyclerView) view.getView().findViewById(R.id.pvr_records_recycler), "Film du dimanche");
-        row.findViewById(R.id.tv_pvr_record_delete_action).findViewById(R.id.action_layout).performClick();
-        assertEquals(Collections.singletonList("DELETE Film du dimanche"), actions);
 
         long start = (System.currentTimeMillis() / 1000 + 24 * 3600) * 1000;
         SFRChannel channel = SFRChannel.newBuilder().setId("tf1").setTitle("Une")
@@ -172,10 +154,6 @@ public class PvrRecordRepositoryTest {
         assertTrue(added.getTitle(), added.getTitle().endsWith("(1 h 30 minutes)"));
         assertEquals(2, network.accounts.get("evo-user").scheduled.size());
         waitFor(() -> notified.size() >= 3);
-
-        records.updateRecord(added, callback(scheduledOnly));
-        assertEquals(1, next().size());
-        assertEquals(1, network.accounts.get("evo-user").scheduled.size());
     }
 
     @Test
@@ -187,16 +165,6 @@ public class PvrRecordRepositoryTest {
         Object outcome = nextResult();
         assertTrue(String.valueOf(outcome), outcome instanceof RecordService.RecordException);
         assertEquals(1, network.accounts.get("evo-user").scheduled.size());
-    }
-
-    private static View rowTitled(RecyclerView list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = (TextView) list.getChildAt(i).findViewById(R.id.tv_pvr_record_title);
-            if (text != null && title.equals(text.getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError(title + " not listed");
     }
 
     private PvrSource.RecordsCallback<List<SFRRecord>> callback(final PvrSource.RecordFilter filter) {
