@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Bundle;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.view.View;
 
 import com.welvelia.android.tv.model.remote.DecoderType;
@@ -56,6 +58,7 @@ import java.lang.reflect.Proxy;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -185,7 +188,7 @@ public class SetTopBoxSessionsTest {
 
     @Test
     @Config(application = ScreenTestApp.class)
-    public void theCompanionRemoteScreensChannelKeyChangesTheBoxChannel() throws Exception {
+    public void theCompanionRemoteScreenChangesTheBoxChannelAndTypesASpokenSearch() throws Exception {
         box = startBox(SetTopBox.Model.FIBRE, new DnsDiscoveryResult().address());
         RemoteControl remoteControl = new RemoteControl(environment);
         remoteControl.bind(TestRcService.class);
@@ -198,6 +201,14 @@ public class SetTopBoxSessionsTest {
         View pad = new CompanionRemoteScreen(host, null).createView(host.getLayoutInflater(), host.content, "/companion/remote", args);
         pad.findViewById(R.id.channel_up).performClick();
         waitOnMainFor(() -> box.channel == 2);
+
+        // The voice key asks the phone's speech recognizer, and what it heard is typed on the box.
+        pad.findViewById(R.id.companion_footer_okgoogle).performClick();
+        Intent recognition = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognition.getAction());
+        shadowOf(host).receiveResult(recognition, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("news", "new"))));
+        waitOnMainFor(() -> "news".equals(box.typed.toString()));
     }
 
     /** The app's remote control service, on the phone side the test gives it. */
