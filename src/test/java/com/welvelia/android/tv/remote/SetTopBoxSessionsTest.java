@@ -19,6 +19,7 @@ import android.os.HandlerThread;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.welvelia.android.tv.model.remote.DecoderType;
@@ -188,7 +189,7 @@ public class SetTopBoxSessionsTest {
 
     @Test
     @Config(application = ScreenTestApp.class)
-    public void theCompanionRemoteScreenChangesTheBoxChannelAndTypesASpokenSearch() throws Exception {
+    public void theCompanionRemoteScreensKeysVoiceAndTouchpadReachTheBox() throws Exception {
         box = startBox(SetTopBox.Model.FIBRE, new DnsDiscoveryResult().address());
         RemoteControl remoteControl = new RemoteControl(environment);
         remoteControl.bind(TestRcService.class);
@@ -209,6 +210,15 @@ public class SetTopBoxSessionsTest {
         shadowOf(host).receiveResult(recognition, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("news", "new"))));
         waitOnMainFor(() -> "news".equals(box.typed.toString()));
+
+        // On the touchpad a swipe to the right moves the box's focus right (its key 39).
+        pad.findViewById(R.id.remote_switch).performClick();
+        View touchpad = pad.findViewById(R.id.remote_touchpad);
+        assertEquals(View.VISIBLE, touchpad.getVisibility());
+        touchpad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 100, 0));
+        touchpad.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 120, 105, 0));
+        touchpad.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 220, 110, 0));
+        waitOnMainFor(() -> box.received.stream().anyMatch(r -> r.startsWith("ButtonEvent") && r.contains("\"Press\":[39]")));
     }
 
     /** The app's remote control service, on the phone side the test gives it. */
