@@ -134,6 +134,11 @@ public interface ChannelService {
     boolean isCompanionEnabled();
 
     /**
+     * Check for the live channel selector's floating button
+     */
+    boolean isChannelSelectorFabEnabled();
+
+    /**
      * Get the providers of an offer
      */
     List<ProviderType> getProviders(ServiceProvider.OfferType offerType);
@@ -264,6 +269,11 @@ public interface ChannelService {
      * Default lead time of a programme alert, in minutes
      */
     int getAlertAdvance();
+
+    /**
+     * Whether the radio notification offers next and previous station
+     */
+    boolean isRadioZappingEnabled();
 
     /**
      * Values returned by getFavoriteAction.
