@@ -179,11 +179,6 @@ public class SFREpgProgram extends SFRContent implements Parcelable {
         return false;
     }
 
-    /** The line shown under the programme's title: its subtitle, as withSubtitle stores it. */
-    public String getExtraInfo() {
-        return genre;
-    }
-
     public static ProgramBuilder newBuilder() {
         return new ProgramBuilder();
     }
