@@ -43,6 +43,8 @@ import com.welvelia.android.tv.remote.session.ApplicationSession;
 import com.welvelia.android.tv.model.common.SFRCommonType;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.controller.CompanionRemoteScreen;
+import com.welvelia.android.tv.root.view.controller.CompanionShortcutsScreen;
+import com.welvelia.android.tv.root.view.controller.OverlayableScreen;
 import com.welvelia.android.tv.root.view.controller.ScreenHostActivity;
 import com.welvelia.android.tv.root.view.controller.ScreenTestApp;
 import com.welvelia.android.tv.model.common.SFRStream;
@@ -197,9 +199,13 @@ public class SetTopBoxSessionsTest {
         ((ScreenTestApp) RuntimeEnvironment.getApplication()).remoteControl = remoteControl;
         ScreenHostActivity host = Robolectric.buildActivity(ScreenHostActivity.class).setup().get();
 
+        // The remote pad as the tablet companion shows it: the left pane of its remote panel.
+        OverlayableScreen panel = new OverlayableScreen(host, null);
+        panel.addOverlays(new CompanionRemoteScreen(host, null), new CompanionShortcutsScreen(host, null));
         Bundle args = new Bundle();
+        args.putString("bklvi", "/companion/remote");
         args.putString("bundle_key_stb_type", remoteControl.getDecoderType().name());
-        View pad = new CompanionRemoteScreen(host, null).createView(host.getLayoutInflater(), host.content, "/companion/remote", args);
+        View pad = panel.createView(host.getLayoutInflater(), host.content, "/companion/remote", args);
         pad.findViewById(R.id.channel_up).performClick();
         waitOnMainFor(() -> box.channel == 2);
 

@@ -59,11 +59,11 @@ public class OverlayableScreen extends BaseTvScreen {
      * Use this method to register the overlaying fragments
      */
     public void addOverlays(final KeyHandlingScreen... screens) {
-        overlays.addOverlays(screens);
+        overlays.register(screens);
     }
 
     @Override
-    public SplitScreen createScreen(final LayoutInflater inflater, final ViewGroup rootView, final String navItem, final Bundle displayParams) {
+    public SplitScreen inflateScreen(final LayoutInflater inflater, final ViewGroup rootView, final String navItem, final Bundle displayParams) {
         // Make sure toolbar is visible
         final Toolbar toolbar = getToolbar();
         if (toolbar != null) {
@@ -177,7 +177,7 @@ public class OverlayableScreen extends BaseTvScreen {
         }
 
         @Override
-        public boolean goBack(boolean relaunch) {
+        public boolean navigateBack(boolean relaunch) {
             // Back navigation is never handled by the overlay manager.
             return false;
         }
@@ -192,7 +192,7 @@ public class OverlayableScreen extends BaseTvScreen {
                 // Restore the view
                 final String name = displayParams.getString(key);
                 // An unknown name, or a screen already cleared, adds nothing.
-                final KeyHandlingScreen overlay = screens.findScreen(name);
+                final KeyHandlingScreen overlay = screens.find(name);
                 if (overlay != null && screen != null) {
                     // Create view
                     final View view = overlay.createView(layoutInflater, ((SplitScreen) screen).getSplitView(), name, displayParams);
