@@ -489,10 +489,10 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 			CastPlayServicesDialog.checkPlayServices(false, this);
 		}
 		getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
-		// The wifi lock state is reapplied on resume and released in onPause, in both cases only
-		// while isHeld() reports true.
-		if (application.getPlaybackQueue().getWifiLockManager().isHeld()) {
-			application.getPlaybackQueue().getWifiLockManager().setHeld(true, false);
+		// The player's wake lock is reapplied on resume and released in onPause, in both cases only
+		// while isReady() reports it kept awake.
+		if (application.getPlaybackQueue().getPlaybackService().isReady()) {
+			application.getPlaybackQueue().getPlaybackService().setFlags(true, false);
 		}
 
 		// Account manager
@@ -569,8 +569,8 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 		}
 		themeHelper.pauseAll();
 		application.onActivityPaused(this);
-		if (application.getPlaybackQueue().getWifiLockManager().isHeld()) {
-			application.getPlaybackQueue().getWifiLockManager().setHeld(false, false);
+		if (application.getPlaybackQueue().getPlaybackService().isReady()) {
+			application.getPlaybackQueue().getPlaybackService().setFlags(false, false);
 		}
 		super.onPause();
 	}
@@ -578,10 +578,10 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 	@Override
 	protected void onStop() {
 		themeHelper.unregister();
-		if (!application.getPlaybackQueue().getWifiLockManager().isReleased()
+		if (!application.getPlaybackQueue().getPlaybackService().isPlaying()
 				&& application != null) {
-			if (application.getPlaybackQueue().getWifiLockManager().getVideoView() != null) {
-				((VideoView) application.getPlaybackQueue().getWifiLockManager().getVideoView()).release();
+			if (application.getPlaybackQueue().getPlaybackService().getPayload() != null) {
+				((VideoView) application.getPlaybackQueue().getPlaybackService().getPayload()).release();
 			}
 		}
 		application.onActivityStopped(this);
@@ -598,7 +598,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 		Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler);
 		// Cleared so that account errors arriving after destruction are parked rather than shown.
 		active = false;
-		application.getPlaybackQueue().getWifiLockManager().reset();
+		application.getPlaybackQueue().getPlaybackService().release();
 		super.onDestroy();
 	}
 
@@ -627,11 +627,11 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
             handler.handleAccountError(null, pendingChannel);
         }
 
-        // The account page is only considered once the player reports it is loaded. If no session
+        // The account page is only considered once the app's configuration reports it is loaded. If no session
         // is logged in, the welcome account page opens, cast is cleared and the cast first-use
         // overlay is suppressed.
         if (isAccountReady()) {
-            if (!application.getPlaybackQueue().getAccountService().isLoggedIn()) {
+            if (!application.getPlaybackQueue().getAccountService().isActivated()) {
                 // Display account page
                 Bundle accountArgs = new Bundle();
                 accountArgs.putBoolean("BZS.SA", true);
@@ -671,8 +671,8 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 	}
 
 	private boolean isAccountReady() {
-		// An account counts as ready once the player reports it is loaded.
-		return application.getPlaybackQueue().getProfileService().isLoaded();
+		// An account counts as ready once the app's configuration reports it is loaded.
+		return application.getPlaybackQueue().getPinService().isLoaded();
 	}
 
 	@Override
@@ -764,7 +764,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 	}
 
 	public void setBezelOpen(boolean bezelOpen) {
-		application.getPlaybackQueue().getWifiLockManager().setHeld(bezelOpen, true);
+		application.getPlaybackQueue().getPlaybackService().setFlags(bezelOpen, true);
 	}
 
 	private LoginComponentProvider createAccountManager() {
