@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.welvelia.android.theme.widget.LoginAccountProvider;
 import com.welvelia.android.tv.model.subscription.Subscription;
 
 /**
@@ -140,14 +141,14 @@ public class GenericAccountView extends LinearLayout {
     /**
      * account must not be null. With a null provider the previous drawable stays in place.
      */
-    public void bind(AccountProvider provider, Subscription account) {
+    public void bind(LoginAccountProvider provider, Subscription account) {
         this.account = account;
 
         titleView.setText(account.getDisplayName());
 
         if (provider != null) {
-            if (provider.getIconRes() != null) {
-                titleView.setCompoundDrawablesWithIntrinsicBounds(provider.getIconRes().intValue(), 0, 0, 0);
+            if (provider.getLogoResId() != null) {
+                titleView.setCompoundDrawablesWithIntrinsicBounds(provider.getLogoResId().intValue(), 0, 0, 0);
             } else {
                 titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }

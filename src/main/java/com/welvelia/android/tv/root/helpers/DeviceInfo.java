@@ -178,7 +178,7 @@ public class DeviceInfo {
         // appended stay. That includes a null type or source, which throws on name(). A report can
         // therefore hold only some accounts.
         try {
-            final List<Subscription> accounts = accountService.listAccounts(null, null);
+            final List<Subscription> accounts = accountService.listAccounts();
             for (Subscription sub : accounts) {
                 // Each account gives a key like "tv.account.active.TYPE.SOURCE.login"; inactive
                 // accounts omit the "active." segment.
@@ -188,7 +188,7 @@ public class DeviceInfo {
                 }
                 deviceInfo.append(sub.getType().name()).append(".")
                         .append(sub.getSource().name())
-                        .append(".login [").append(sub.getLogin()).append("]\n");
+                        .append(".login [").append(sub.getName()).append("]\n");
             }
         }
         catch (Exception err) {

@@ -107,7 +107,7 @@ public class ReinitController extends BaseTvScreen implements ReinitScreen.Reini
      */
 
     private void observeAccounts() {
-        accountRepository.getActiveAccounts2(new ThreeValueCallback<Subscription, Subscription, Subscription, AccountService2.AccountException>() {
+        accountRepository.getActiveAccounts(new ThreeValueCallback<Subscription, Subscription, Subscription, AccountService2.AccountException>() {
 
             @Override
             public void onSuccess(Subscription fixe, Subscription mobile, Subscription ott) {
