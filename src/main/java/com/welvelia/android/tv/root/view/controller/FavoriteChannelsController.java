@@ -14,7 +14,7 @@ import com.welvelia.android.tv.model.favorite.SFRPassportItem;
 import com.welvelia.android.tv.model.report.Report;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
-import com.welvelia.android.tv.root.data.source.ChannelRepository;
+import com.welvelia.android.tv.root.data.source.EpgService;
 import com.welvelia.android.tv.root.data.account.ChannelDataLoader;
 import com.welvelia.android.tv.root.view.screen.FavoriteChannelsScreen;
 import com.welvelia.android.tv.service.EpgService.ProgramTimeSlot;
@@ -46,7 +46,7 @@ public class FavoriteChannelsController extends BaseTvScreen {
         }
     };
 
-    ChannelRepository.ThematicListener channelListener = new ChannelRepository.ThematicListener() {
+    EpgService.ThematicListener channelListener = new EpgService.ThematicListener() {
         @Override
         public void onThematicSelected2(SFRChannelThematic thematic) {
 
@@ -98,7 +98,7 @@ public class FavoriteChannelsController extends BaseTvScreen {
         }
     };
 
-    ChannelRepository channelRepository;
+    EpgService channelRepository;
 
     public FavoriteChannelsController(ActivityHost host, Bundle arguments) {
         super(host, arguments);
