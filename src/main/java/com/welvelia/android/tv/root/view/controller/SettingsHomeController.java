@@ -119,7 +119,7 @@ public class SettingsHomeController extends BaseTvScreen
         updateLoginPrompt();
 
         // Télécharger des applis ?
-        if (((SFRTvApplication) app).getPlaybackQueue().getConfig().isSfrAppsEnabled()) {
+        if (((SFRTvApplication) app).getPlaybackQueue().getPinService().isSfrAppsEnabled()) {
             ((SettingsHubScreen) screen).showSfrAppsItem();
         }
 
@@ -174,7 +174,7 @@ public class SettingsHomeController extends BaseTvScreen
                 break;
             default:
                 List<String> unstableReasons = ((SFRTvApplication) app).getPlaybackQueue().getNetwork().getStatus().getUnstableReasons();
-                if (this.screen != null && ((SFRTvApplication) app).getPlaybackQueue().getConfig().isUnstableWarningEnabled() && unstableReasons != null && !unstableReasons.isEmpty()) {
+                if (this.screen != null && ((SFRTvApplication) app).getPlaybackQueue().getPinService().isUnstableWarningEnabled() && unstableReasons != null && !unstableReasons.isEmpty()) {
                     ((SettingsHubScreen) this.screen).showRestartItem();
                 }
                 break;
@@ -201,7 +201,7 @@ public class SettingsHomeController extends BaseTvScreen
     private void loadAccounts() {
         // Both outcomes refresh the screen. On error the fields are not touched, so the screen
         // shows the accounts loaded before, or nulls on the first load.
-        accountRepository.getActiveAccounts2(new ThreeValueCallback<Subscription, Subscription, Subscription, AccountService2.AccountException>() {
+        accountRepository.getActiveAccounts(new ThreeValueCallback<Subscription, Subscription, Subscription, AccountService2.AccountException>() {
             @Override
             public void onSuccess(Subscription fix, Subscription mobile, Subscription ott) {
                 fixeAccount = fix;
@@ -229,7 +229,7 @@ public class SettingsHomeController extends BaseTvScreen
 
         // The accounts are reloaded whether clearing succeeds or fails, so the screen follows the
         // repository state either way.
-        accountRepository.clearActiveAccount2(kind, accountListener, new ResultCallback2<ServiceException>() {
+        accountRepository.clearActiveAccount(kind, accountListener, new ResultCallback2<ServiceException>() {
             @Override
             public void onSuccess() {
                 // On recharge les comptes
@@ -372,7 +372,7 @@ public class SettingsHomeController extends BaseTvScreen
                 data.putString("ac_bst", activity.getString(R.string.tv_settings_hub_about_legal));
 
                 // Redirection vers l'écran conditions d'utilisation
-                final String webviewUrl = ((SFRTvApplication) app).getPlaybackQueue().getConfig().getLegalUrl();
+                final String webviewUrl = ((SFRTvApplication) app).getPlaybackQueue().getPinService().getLegalUrl();
 
                 // TextUtils.isEmpty covers both null and "", and either one falls back to the
                 // legacy theme screen. Otherwise the URL is handed to the webview screen.
