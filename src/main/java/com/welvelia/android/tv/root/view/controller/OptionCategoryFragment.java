@@ -14,7 +14,7 @@ import com.welvelia.android.tv.root.view.content.adapter.AbstractContentAdapter;
 import com.welvelia.android.tv.root.view.screen.AccountScreen;
 import com.welvelia.android.tv.root.view.screen.ItemsScreen;
 import com.welvelia.android.tv.service.ServiceException;
-import com.welvelia.android.theme.viewpagerindicator.PageLifecycle;
+import com.welvelia.android.theme.viewpagerindicator.PageVisibilityListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Controller de la page des options.
  */
-public class OptionCategoryFragment extends BaseTvScreen implements PageLifecycle {
+public class OptionCategoryFragment extends BaseTvScreen implements PageVisibilityListener {
 
     /** Logger . */
     private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(OptionCategoryFragment.class);
@@ -123,7 +123,7 @@ public class OptionCategoryFragment extends BaseTvScreen implements PageLifecycl
      * show options once they are non-null.
      */
     @Override
-    public void onShow() {
+    public void onPageShown() {
         if (screen != null) {
             if (myOptionsOnly) {
                 if (!backFromErrorScreen) {
@@ -170,7 +170,7 @@ public class OptionCategoryFragment extends BaseTvScreen implements PageLifecycl
     }
 
     @Override
-    public void onHide() {
+    public void onPageHidden() {
 
     }
 

@@ -15,7 +15,7 @@ import android.view.ViewParent;
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.KeyHandlingScreen;
 import com.welvelia.android.theme.common.MenuItemListener;
-import com.welvelia.android.theme.viewpagerindicator.PageLifecycle;
+import com.welvelia.android.theme.viewpagerindicator.PageVisibilityListener;
 import com.welvelia.android.tv.root.view.screen.SettingsTabScreen;
 
 import java.util.ArrayList;
@@ -192,9 +192,9 @@ public abstract class PagerController extends BaseTvScreen<SettingsTabScreen> im
         if (this.selectedIndex != -1 && this.pageAdapter != null) {
             // A stale or -1 index makes getPage return null, so no page is deselected.
             final PageEntry e = this.pageAdapter.getPage(this.selectedIndex);
-            // Only pages that implement PageLifecycle get the deselect and select callbacks.
-            if (e != null && e.fragment != null && PageLifecycle.class.isAssignableFrom(e.fragment.getClass())) {
-                ((PageLifecycle) e.fragment).onPageDeselected();
+            // Only pages that implement PageVisibilityListener get the hidden and shown callbacks.
+            if (e != null && e.fragment != null && PageVisibilityListener.class.isAssignableFrom(e.fragment.getClass())) {
+                ((PageVisibilityListener) e.fragment).onPageHidden();
             }
         }
 
@@ -204,8 +204,8 @@ public abstract class PagerController extends BaseTvScreen<SettingsTabScreen> im
         if (this.pageAdapter != null) {
             final PageEntry e = this.pageAdapter.getPage(this.selectedIndex);
             if (e != null) {
-                if (e.fragment != null && PageLifecycle.class.isAssignableFrom(e.fragment.getClass())) {
-                    ((PageLifecycle) e.fragment).onPageSelected();
+                if (e.fragment != null && PageVisibilityListener.class.isAssignableFrom(e.fragment.getClass())) {
+                    ((PageVisibilityListener) e.fragment).onPageShown();
                 }
                 if (this.screen != null) {
                     // A page added with notifyOnSelect true disables swiping while it is selected.
