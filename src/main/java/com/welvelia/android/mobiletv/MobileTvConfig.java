@@ -422,5 +422,23 @@ public class MobileTvConfig implements ChannelService {
         return true;
     }
 
+    @Override
+    public boolean isSfrAppsEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isUnstableWarningEnabled() {
+        return true;
+    }
+
+    /**
+     * No address is configured, so the terms of use open in the app's own legal screen.
+     */
+    @Override
+    public String getLegalUrl() {
+        return null;
+    }
+
     private final static String SUBSCRIBER_ID = "SHOWWELCOME";
 }

@@ -48,6 +48,7 @@ import com.welvelia.android.tv.service.AccountService2;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.AppEventListenerRegistry;
 import com.welvelia.android.tv.service.CastService;
+import com.welvelia.android.tv.service.NetworkService;
 import com.welvelia.android.tv.service.OfferResolver;
 import com.welvelia.android.tv.service.ChannelService;
 import com.welvelia.android.tv.service.ChannelService2;
@@ -202,6 +203,8 @@ public class MobileTvManager implements ServiceProvider {
      */
     private CastService appLauncher;
 
+    private NetworkService network;
+
     private PlayerController playerFactory;
 
     private RadioService2 userPreferences;
@@ -347,6 +350,8 @@ public class MobileTvManager implements ServiceProvider {
         playerFactory = playerFactorySdEs;
 
         featureConfig = new MobileTvConfig();
+
+        network = new NetworkService(context);
 
         // Below Lollipop, DnsDiscovery is used. From Lollipop on, ParallelDiscovery is built with
         // a null second argument.
@@ -765,6 +770,11 @@ public class MobileTvManager implements ServiceProvider {
     @Override
     public ChannelService getPinService(){
         return featureConfig;
+    }
+
+    @Override
+    public NetworkService getNetwork() {
+        return network;
     }
 
     @Override

@@ -256,6 +256,21 @@ public interface ChannelService {
     boolean isCatchupAllowed();
 
     /**
+     * Whether the settings hub offers the operator's other apps.
+     */
+    boolean isSfrAppsEnabled();
+
+    /**
+     * Whether the settings hub warns when the network reports an unstable connection.
+     */
+    boolean isUnstableWarningEnabled();
+
+    /**
+     * Address of the terms of use page; empty or null opens the legal screen the app carries.
+     */
+    String getLegalUrl();
+
+    /**
      * Get platform code
      */
     String getPlatformCode();

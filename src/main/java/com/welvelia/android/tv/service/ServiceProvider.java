@@ -103,5 +103,7 @@ public interface ServiceProvider {
 
     ChannelService getPinService();
 
+    NetworkService getNetwork();
+
     void release();
 }
