@@ -273,6 +273,11 @@ public class MobileTvConfig implements ChannelService {
     }
 
     @Override
+    public boolean isChannelSelectorFabEnabled() {
+        return true;
+    }
+
+    @Override
     public boolean isDownloadAllowed() {
         return true;
     }
@@ -425,6 +430,24 @@ public class MobileTvConfig implements ChannelService {
     @Override
     public boolean isBookmarkEnabled() {
         return true;
+    }
+
+    @Override
+    public boolean isSfrAppsEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isUnstableWarningEnabled() {
+        return true;
+    }
+
+    /**
+     * No address is configured, so the terms of use open in the app's own legal screen.
+     */
+    @Override
+    public String getLegalUrl() {
+        return null;
     }
 
     private final static String SUBSCRIBER_ID = "SHOWWELCOME";

@@ -39,7 +39,6 @@ import com.welvelia.android.tv.model.lookup.RecordTag;
 import com.welvelia.android.tv.model.lookup.TypeNotFoundException;
 import com.welvelia.android.tv.nmp.otg.provider.NmpOtgProvider;
 import com.welvelia.android.tv.radio.RadioServiceImpl;
-import com.welvelia.android.tv.remote.RemoteControlManager;
 import com.welvelia.android.tv.remote.discovery2.DnsDiscovery;
 import com.welvelia.android.tv.remote.discovery2.ParallelDiscovery;
 import com.welvelia.android.tv.root.startup.StartupTracker;
@@ -49,6 +48,7 @@ import com.welvelia.android.tv.service.AccountService2;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.AppEventListenerRegistry;
 import com.welvelia.android.tv.service.CastService;
+import com.welvelia.android.tv.service.NetworkService;
 import com.welvelia.android.tv.service.OfferResolver;
 import com.welvelia.android.tv.service.ChannelService;
 import com.welvelia.android.tv.service.ChannelService2;
@@ -203,6 +203,8 @@ public class MobileTvManager implements ServiceProvider {
      */
     private CastService appLauncher;
 
+    private NetworkService network;
+
     private PlayerController playerFactory;
 
     private RadioService2 userPreferences;
@@ -266,7 +268,7 @@ public class MobileTvManager implements ServiceProvider {
 
         dispatch.addObserver(new StartupTracker(context, settings));
 
-        remoteControl = new RemoteControlManager(settings);
+        remoteControl = new com.welvelia.android.tv.remote.RemoteControl(settings);
 
         sessionState = new PassportManager(context);
 
@@ -335,7 +337,7 @@ public class MobileTvManager implements ServiceProvider {
         otgProvider = new NmpOtgProvider(settings, managerCallbacks);
 
         // OTG service
-        mobileService = new OtgContentManager(this, playerFactorySdEs.getPlayer().withVodService(searchService), otgProvider);
+        mobileService = new OtgContentManager(this, playerFactorySdEs.getPlayer().getOtgSource(searchService), otgProvider);
 
         // Record service
         castService = new AccountPvrProvider(settings, accountService, dispatcher, remoteControl);
@@ -348,6 +350,8 @@ public class MobileTvManager implements ServiceProvider {
         playerFactory = playerFactorySdEs;
 
         featureConfig = new MobileTvConfig();
+
+        network = new NetworkService(context);
 
         // Below Lollipop, DnsDiscovery is used. From Lollipop on, ParallelDiscovery is built with
         // a null second argument.
@@ -766,6 +770,11 @@ public class MobileTvManager implements ServiceProvider {
     @Override
     public ChannelService getPinService(){
         return featureConfig;
+    }
+
+    @Override
+    public NetworkService getNetwork() {
+        return network;
     }
 
     @Override

@@ -134,6 +134,11 @@ public interface ChannelService {
     boolean isCompanionEnabled();
 
     /**
+     * Check for the live channel selector's floating button
+     */
+    boolean isChannelSelectorFabEnabled();
+
+    /**
      * Get the providers of an offer
      */
     List<ProviderType> getProviders(ServiceProvider.OfferType offerType);
@@ -254,6 +259,21 @@ public interface ChannelService {
      * Check for catchup action
      */
     boolean isCatchupAllowed();
+
+    /**
+     * Whether the settings hub offers the operator's other apps.
+     */
+    boolean isSfrAppsEnabled();
+
+    /**
+     * Whether the settings hub warns when the network reports an unstable connection.
+     */
+    boolean isUnstableWarningEnabled();
+
+    /**
+     * Address of the terms of use page; empty or null opens the legal screen the app carries.
+     */
+    String getLegalUrl();
 
     /**
      * Get platform code

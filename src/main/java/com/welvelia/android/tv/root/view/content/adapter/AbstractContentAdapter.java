@@ -49,7 +49,8 @@ public abstract class AbstractContentAdapter<Content extends SFRContent, VH exte
 
 		@Override
 		public void onPostBind(int position, Content data) {
-			bindContent(position, data);
+			// Unchecked cast: the bound data must be a Content, or this throws ClassCastException.
+			bindContent(position, (Content) data);
 		}
 	}
 }
