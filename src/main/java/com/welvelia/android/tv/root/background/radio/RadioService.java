@@ -54,7 +54,7 @@ import java.net.URL;
  * listening screens can read getState again.
  */
 public class RadioService extends Service implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
-        MediaPlayer.OnPreparedListener, PlaybackControl.PrepareListener, PlaybackControl.PreparedListener, PlaybackControl.ErrorListener,
+        MediaPlayer.OnPreparedListener, PlaybackControl.PrepareListener, PlaybackControl.ErrorListener,
         PlaybackControl.CompletionListener, RadioStateListener {
 
     /**
@@ -608,7 +608,6 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                 //
                 this.exoPlayer.setCompletionListener(this);
                 this.exoPlayer.setPrepareListener(this);
-                this.exoPlayer.setPreparedListener(this);
                 this.exoPlayer.setErrorListener(this);
             } else {
                 exoPlayer.resume();
@@ -621,7 +620,6 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                 //
                 this.exoPlayer.setCompletionListener(this);
                 this.exoPlayer.setPrepareListener(this);
-                this.exoPlayer.setPreparedListener(this);
                 this.exoPlayer.setErrorListener(this);
 
             }
@@ -770,11 +768,6 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     @Override
-    public void onCompleted(PlaybackControl player) {
-        this.onCompletion(null);
-    }
-
-    @Override
     public void onPrepareFailed(PlaybackControl playbackControl) { }
 
     /**
@@ -806,7 +799,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
      * @param playback
      */
     @Override
-    public void onPrepared(PlaybackControl playback) {
+    public void onCompleted(PlaybackControl playback) {
         //
         // The media player is done preparing
         // That means we can start playing if we have the audio focus
