@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.welvelia.android.cast.ChromecastManager;
 import com.welvelia.android.mobiletv.MobileTvConfig;
 import com.welvelia.android.mobiletv.config.ConfigStrings;
 import com.welvelia.android.tv.model.channel.StreamItem;
@@ -14,6 +15,7 @@ import com.welvelia.android.tv.radio.RadioServiceImpl;
 import com.welvelia.android.tv.root.view.controller.ScreenTestApp;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.AppEventListenerRegistry;
+import com.welvelia.android.tv.service.CastService;
 import com.welvelia.android.tv.service.ServiceProvider;
 
 import java.io.File;
@@ -58,6 +60,7 @@ public class RadioServiceTest {
                     }
                 });
         RadioServiceImpl radios;
+        private CastService cast;
         final MobileTvConfig features = new MobileTvConfig();
         final AppEventListenerRegistry tracking = (AppEventListenerRegistry) Proxy.newProxyInstance(
                 AppEventListenerRegistry.class.getClassLoader(), new Class<?>[] {AppEventListenerRegistry.class}, (proxy, method, args) -> null);
@@ -68,6 +71,7 @@ public class RadioServiceTest {
                         case "getUserService": return context;
                         case "getConfigService": return tracking;
                         case "getPinService": return features;
+                        case "getCastService": return cast();
                         default: return null;
                     }
                 });
@@ -76,6 +80,28 @@ public class RadioServiceTest {
         public ServiceProvider getPlaybackQueue() {
             return services;
         }
+
+        /** Starts the radio stand-in on the test servers' data and points the station list service at it. */
+        public StandInServer serveRadios(File data) throws Exception {
+            StandInServer server = new StandInServer(data).asHttpProxy();
+            StandIns.radios(server, data);
+            server.asHttpsProxy();
+            provider.radiosConfigUrl = ConfigStrings.lookupString("CBU") + "tv/conf/radios/";
+            radios = new RadioServiceImpl(context);
+            return server;
+        }
+
+        /** The app's cast service, as its service manager creates it (it sets up the cast library). */
+        synchronized CastService cast() {
+            if (cast == null) {
+                cast = new ChromecastManager(tracking, context, null, Object.class);
+            }
+            return cast;
+        }
+
+        public RadioServiceImpl getRadios() {
+            return radios;
+        }
     }
 
     private StandInServer server;
@@ -83,13 +109,7 @@ public class RadioServiceTest {
 
     @Before
     public void start() throws Exception {
-        File data = new File(getClass().getResource("/servers").toURI());
-        server = new StandInServer(data).asHttpProxy();
-        StandIns.radios(server, data);
-        server.asHttpsProxy();
-        RadioApp app = (RadioApp) RuntimeEnvironment.getApplication();
-        app.provider.radiosConfigUrl = ConfigStrings.lookupString("CBU") + "tv/conf/radios/";
-        app.radios = new RadioServiceImpl(app.context);
+        server = ((RadioApp) RuntimeEnvironment.getApplication()).serveRadios(new File(getClass().getResource("/servers").toURI()));
         player = Robolectric.buildService(RadioService.class).create().get();
     }
 
@@ -101,7 +121,7 @@ public class RadioServiceTest {
 
     @Test
     public void stationPlaysAndNextPreviousAndPauseWork() throws Exception {
-        List<StreamItem> stations = ((RadioApp) RuntimeEnvironment.getApplication()).radios.listRadios();
+        List<StreamItem> stations = ((RadioApp) RuntimeEnvironment.getApplication()).getRadios().listRadios();
         assertEquals(3, stations.size());
 
         assertTrue(player.play(stations.get(0)));
