@@ -21,7 +21,7 @@ import com.welvelia.android.tv.root.helpers.TimeFormatter;
 import com.welvelia.android.tv.root.view.content.adapter.ContentListAdapter;
 import com.welvelia.android.tv.root.view.screen.ItemsScreen;
 import com.welvelia.android.tv.service.ConfigProvider;
-import com.welvelia.android.theme.viewpagerindicator.ShowHideListener;
+import com.welvelia.android.theme.viewpagerindicator.PageIndicatorItem;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
  * other.
  */
 public class SearchScreen extends BaseTvScreen implements
-        ShowHideListener, EpgService.ProgramsCallback,
+        PageIndicatorItem, EpgService.ProgramsCallback,
         ReplaySource.ReplayItemsCallback, BaseContentView.SlideshowSource {
 
     private static final Logger logger = LoggerFactory.getLogger(SearchScreen.class);
@@ -98,11 +98,11 @@ public class SearchScreen extends BaseTvScreen implements
     }
 
     @Override
-    public void onShown() {
+    public void onPageSelected() {
     }
 
     @Override
-    public void onHidden() {
+    public void onPageUnselected() {
     }
 
     @Override
