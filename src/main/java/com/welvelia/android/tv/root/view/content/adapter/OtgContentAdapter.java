@@ -12,7 +12,7 @@ import com.welvelia.android.imageloader.impl.FadeInDrawable;
 import com.welvelia.android.theme.widget.SFRTextView;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.otg.OTGContent;
-import com.welvelia.android.tv.model.vod.VodDisplay.Orientation;
+import com.welvelia.android.tv.model.vod.VodTypes.Orientation;
 import com.welvelia.android.tv.root.R;
 
 import org.slf4j.Logger;
@@ -56,7 +56,7 @@ public class OtgContentAdapter extends AbstractContentAdapter<SFRContent, OtgCon
 	}
 
 	@Override
-	public DownloadViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+	public DownloadViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
 		View v;
 
 		if (displayType.equals(Orientation.LANDSCAPE)) {
@@ -68,8 +68,8 @@ public class OtgContentAdapter extends AbstractContentAdapter<SFRContent, OtgCon
 	}
 
 	@Override
-	public void onViewRecycled(DownloadViewHolder viewHolder) {
-		super.onViewRecycled(viewHolder);
+	public void recycleViewHolder(DownloadViewHolder viewHolder) {
+		super.recycleViewHolder(viewHolder);
 		observable.deleteObserver(viewHolder);
 	}
 
@@ -78,6 +78,8 @@ public class OtgContentAdapter extends AbstractContentAdapter<SFRContent, OtgCon
 
 		protected final LinearLayout downloadOverlayLayout;
 		protected final SFRTextView downloadProgress;
+		/** Shown until the item's image is loaded. */
+		protected final View loadingView;
 		protected SFRContent content;
 
 		public DownloadViewHolder(View itemView) {
@@ -85,10 +87,11 @@ public class OtgContentAdapter extends AbstractContentAdapter<SFRContent, OtgCon
 
 			downloadOverlayLayout = (LinearLayout) itemView.findViewById(R.id.item_download_overlay_layout);
 			downloadProgress = (SFRTextView) itemView.findViewById(R.id.item_download_progress);
+			loadingView = itemView.findViewById(R.id.item_loading);
 		}
 
 		@Override
-		public void onContentClick(int position, SFRContent item) {
+		public void onItemClicked(int position, SFRContent item) {
 			if (listener != null) {
 				listener.onContentClick(item, position);
 			}
@@ -97,6 +100,7 @@ public class OtgContentAdapter extends AbstractContentAdapter<SFRContent, OtgCon
 		@Override
 		public void bindContent(int position, SFRContent content) {
 			super.bindContent(position, content);
+			this.content = content;
 
 			if ((observable.getValue() != null)
 					&& (observable.getValue().getId() != null)
@@ -119,9 +123,10 @@ public class OtgContentAdapter extends AbstractContentAdapter<SFRContent, OtgCon
 		public void loadImage(int viewWidth, int viewHeight) {
 			try {
 				ImageLoader.getInstance(itemView.getContext())
-						.loadPlaceholder(displayType)
-						.size(viewWidth, viewHeight, itemView.getResources().getColor(getPlaceholderColor(displayType)))
-						.into(this);
+						.loadInfo(info)
+						.placeholder(getPlaceholderId(info))
+						.resizeFit(viewWidth, viewHeight)
+						.intoCallback(this);
 			} catch (Exception e) {
 				// loading failures are ignored
 			}
