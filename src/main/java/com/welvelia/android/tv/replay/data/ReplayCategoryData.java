@@ -2,8 +2,8 @@ package com.welvelia.android.tv.replay.data;
 
 import android.text.TextUtils;
 
-import com.welvelia.android.tv.remote.api.model.product.Product.ProductSection;
-import com.welvelia.android.tv.epg.webservice.EpgRequests;
+import com.welvelia.android.tv.e.api.urls.TvServiceClient.ProductSection;
+import com.welvelia.android.tv.e.api.urls.UrlBuilder;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -263,12 +263,12 @@ public class ReplayCategoryData
 			case SMALL:
 				// SMALL always requests the BARAKA section and ignores pSection, so a live
 				// category's small image uses the same section as a VOD one.
-				imageUrl = EpgRequests.imageUrl(true, ProductSection.BARAKA, pUrl, 165, -1);
+				imageUrl = UrlBuilder.imageUrl(true, ProductSection.BARAKA, pUrl, 165, -1);
 				break;
 			case ORIGINAL:
 			// Any other size falls through to the original-size request with the given section.
 			default:
-				imageUrl = EpgRequests.imageUrl(false, pSection, pUrl, -1, -1);
+				imageUrl = UrlBuilder.imageUrl(false, pSection, pUrl, -1, -1);
 		}
 		return imageUrl;
 	}

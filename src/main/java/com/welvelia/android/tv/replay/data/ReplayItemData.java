@@ -2,9 +2,9 @@ package com.welvelia.android.tv.replay.data;
 
 import android.text.TextUtils;
 
-import com.welvelia.android.tv.remote.api.model.product.Product.ProductSection;
-import com.welvelia.android.tv.remote.epg.loader.UrlBuilder;
-import com.welvelia.android.tv.epg.webservice.EpgRequests;
+import com.welvelia.android.tv.e.api.urls.TvServiceClient.ProductSection;
+import com.welvelia.android.tv.model.common.util.StringUtils;
+import com.welvelia.android.tv.e.api.urls.UrlBuilder;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -320,11 +320,11 @@ public class ReplayItemData
     	String imageUrl;
 		switch (pSize) {
 			case SMALL:
-		    	imageUrl = EpgRequests.imageUrl(true, ProductSection.BARAKA, pUrl, 165, -1);
+		    	imageUrl = UrlBuilder.imageUrl(true, ProductSection.BARAKA, pUrl, 165, -1);
 				break;
 			case ORIGINAL:
 			default:
-				imageUrl = EpgRequests.imageUrl(false, ProductSection.BARAKA, pUrl, -1, -1);
+				imageUrl = UrlBuilder.imageUrl(false, ProductSection.BARAKA, pUrl, -1, -1);
 		}
 		return imageUrl;
     }
@@ -348,7 +348,7 @@ public class ReplayItemData
     		// like read back the same number of values.
     		for (String v : values) {
     			// Encodage HTTP
-    			sb.append(UrlBuilder.encode(v)
+    			sb.append(StringUtils.urlEncode(v)
     				       + "=#=");
     		}
     		pValuesString = sb.toString();

@@ -9,8 +9,7 @@ import android.text.TextUtils;
 import com.welvelia.android.tv.epg.cache3.WsaeDatabaseHelper;
 import com.welvelia.android.tv.e.api.urls.TvServiceClient;
 import com.welvelia.android.tv.epg.cache.util.ListUtils;
-import com.welvelia.android.tv.epg.loader.url.UrlBuilder;
-import com.welvelia.android.tv.epg.webservice.EpgRequests;
+import com.welvelia.android.tv.e.api.urls.UrlBuilder;
 import com.welvelia.android.tv.replay.data.ReplayCategoryData;
 import com.welvelia.android.tv.replay.data.ReplayItemData;
 import com.welvelia.android.tv.model.common.LabeledItem;
@@ -536,22 +535,22 @@ public class ReplayDatabaseRepository {
         SqlUtils.bindString(stmt, 5, item.getSeriesTitle());
         SqlUtils.bindString(stmt, 6, item.getSummary());
         SqlUtils.bindString(stmt, 7, item.getImagePath());
-        SqlUtils.bindString(stmt, 8, item.getRank());
+        SqlUtils.bindInteger(stmt, 8, item.getRank());
         SqlUtils.bindString(stmt, 9, item.getCategory());
         SqlUtils.bindString(stmt, 10, item.getLanguage());
-        SqlUtils.bindString(stmt, 11, item.getContentType());
-        SqlUtils.bindString(stmt, 12, item.getEpisode());
-        SqlUtils.bindString(stmt, 13, item.getYear());
+        SqlUtils.bindInteger(stmt, 11, item.getContentType());
+        SqlUtils.bindInteger(stmt, 12, item.getEpisode());
+        SqlUtils.bindInteger(stmt, 13, item.getYear());
         SqlUtils.bindString(stmt, 14, item.getAuthor());
-        SqlUtils.bindString(stmt, 15, item.getDuration());
+        SqlUtils.bindInteger(stmt, 15, item.getDuration());
         SqlUtils.bindString(stmt, 16, item.getCopyright());
         stmt.bindLong(17, item.getPlaybackPosition());
         SqlUtils.bindString(stmt, 18, item.getOriginalTitle());
-        SqlUtils.bindString(stmt, 19, item.getViewCount());
-        SqlUtils.bindString(stmt, 20, item.getLikeCount());
+        SqlUtils.bindInteger(stmt, 19, item.getViewCount());
+        SqlUtils.bindInteger(stmt, 20, item.getLikeCount());
         SqlUtils.bindString(stmt, 21, item.getStreamUrl());
-        SqlUtils.bindString(stmt, 22, item.getRating());
-        SqlUtils.bindString(stmt, 23, item.getMinAge());
+        SqlUtils.bindInteger(stmt, 22, item.getRating());
+        SqlUtils.bindInteger(stmt, 23, item.getMinAge());
         SqlUtils.bindString(stmt, 24, item.getKeywords());
         stmt.bindLong(25, (item.isSubtitled() ? 1 : 0));
         SqlUtils.bindString(stmt, 26, item.getDirectorsRaw());
@@ -747,11 +746,11 @@ public class ReplayDatabaseRepository {
         }
         // Image and thumbnail both come from image_name. Only the first flag and the size
         // arguments differ.
-        String imageUrl = EpgRequests.imageUrl(false, TvServiceClient.ProductSection.BARAKA, cursor.getString(7), -1, -1);
+        String imageUrl = UrlBuilder.imageUrl(false, TvServiceClient.ProductSection.BARAKA, cursor.getString(7), -1, -1);
         if (!TextUtils.isEmpty(imageUrl)) {
             builder.setImage(SFRImageInfo.builder().setUri(imageUrl).build());
         }
-        String titleUrl = EpgRequests.imageUrl(true, TvServiceClient.ProductSection.BARAKA, cursor.getString(7), 165, -1);
+        String titleUrl = UrlBuilder.imageUrl(true, TvServiceClient.ProductSection.BARAKA, cursor.getString(7), 165, -1);
         if (!TextUtils.isEmpty(titleUrl)) {
             builder.setThumbnail(SFRImageInfo.builder().setUri(titleUrl).build());
         }
@@ -899,7 +898,7 @@ public class ReplayDatabaseRepository {
     public void open() {
         // No other method here begins or commits a transaction. Pair open() with close() around a
         // batch of calls.
-        database.beginTransaction2();
+        database.beginTransaction();
     }
 
     public void close() {
