@@ -35,16 +35,16 @@ public class ReplayMapper
 		
 		// Falls back to the id only when the title is null. An empty title is kept as it is.
 		if (pCategoryData.getTitle() != null) {
-			builder.title(pCategoryData.getTitle());
+			builder.setTitle(pCategoryData.getTitle());
 		} else {
-			builder.title(pCategoryData.getId());
+			builder.setTitle(pCategoryData.getId());
 		}
-		builder.subtitle(pCategoryData.getSubtitle());
-		builder.playable(pCategoryData.isPlayable());
+		builder.setSubtitle(pCategoryData.getSubtitle());
+		builder.setPlayable(pCategoryData.isPlayable());
 		// The id is set only when non-empty; otherwise the builder keeps its own default.
 		if (!TextUtils.isEmpty(pCategoryData.getId()))
 		{
-			builder.id(pCategoryData.getId());
+			builder.setId(pCategoryData.getId());
 		}
 
 		// Crew fields and the person list are copied only for live categories, while non-live ones
@@ -54,29 +54,29 @@ public class ReplayMapper
 		{
 			if (!TextUtils.isEmpty(pCategoryData.getDirector()))
 			{
-				builder.director(pCategoryData.getDirector());
+				builder.setDirector(pCategoryData.getDirector());
 			}
 			if (!TextUtils.isEmpty(pCategoryData.getWriter()))
 			{
-				builder.writer(pCategoryData.getWriter());
+				builder.setWriter(pCategoryData.getWriter());
 			}
 			if (!TextUtils.isEmpty(pCategoryData.getProducer()))
 			{
-				builder.producer(pCategoryData.getProducer());
+				builder.setProducer(pCategoryData.getProducer());
 			}
 			if (!TextUtils.isEmpty(pCategoryData.getCast()))
 			{
-				builder.cast(pCategoryData.getCast());
+				builder.setCast(pCategoryData.getCast());
 			}
 			if (pPersonList != null)
 			{
-				builder.personList(pPersonList);
+				builder.setSkin(pPersonList);
 			}
 		}
 		else {
 			if (!TextUtils.isEmpty(pCategoryData.getLink()))
 			{
-				builder.link(pCategoryData.getLink());
+				builder.setLink(pCategoryData.getLink());
 			}
 		}
 		
@@ -85,33 +85,33 @@ public class ReplayMapper
 		String image = pCategoryData.getImageUrl(ReplayCategoryData.ImageSize.ORIGINAL);
 		if (!TextUtils.isEmpty(image))
 		{
-			builder.image(
+			builder.setImage(
 					SFRImageInfo.builder()
-					.url(image)
+					.setUri(image)
 					.build());
 		}
 		
 		String imageSmall = pCategoryData.getImageUrl(ReplayCategoryData.ImageSize.SMALL);
 		if (!TextUtils.isEmpty(imageSmall))
 		{
-			builder.smallImage(
+			builder.setThumbnail(
 					SFRImageInfo.builder()
-					.url(imageSmall)
+					.setUri(imageSmall)
 					.build());
 		}
 		
 		
 		if (!TextUtils.isEmpty(pCategoryData.getDescription()))
 		{
-			builder.description(pCategoryData.getDescription());
+			builder.setDescription(pCategoryData.getDescription());
 		}
 		if (!TextUtils.isEmpty(pCategoryData.getSynopsis()))
 		{
-			builder.synopsis(pCategoryData.getSynopsis());
+			builder.setSummary(pCategoryData.getSynopsis());
 		}
 		if (!TextUtils.isEmpty(pCategoryData.getGenre()))
 		{
-			builder.genre(pCategoryData.getGenre());
+			builder.setGenre(pCategoryData.getGenre());
 		}
 		
 		// Null covers categories built by the six-argument constructor.
@@ -124,7 +124,7 @@ public class ReplayMapper
 				// Invalid subcategory builders are dropped without notice, as are invalid items
 				// below.
 				SFRReplayCategory.CategoryBuilder subCatBuilder = toReplayCategory(subCat, null);
-				if (subCatBuilder.isValid())
+				if (subCatBuilder.hasId())
 				{
 					builder.addSubcategory(subCatBuilder.build());
 				}
@@ -137,7 +137,7 @@ public class ReplayMapper
 			for (ReplayItemData item : items)
 			{
 				SFRReplayItem.ItemBuilder itemBuilder = toReplayItem(item);
-				if (itemBuilder.isValid())
+				if (itemBuilder.hasId())
 				{
 					builder.addItem(itemBuilder.build());
 				}
@@ -153,54 +153,54 @@ public class ReplayMapper
         // These four fields are copied even when null or empty. The fields below are set only when
         // present, leaving the builder defaults otherwise.
         SFRReplayItem.ItemBuilder replayItemBuilder = SFRReplayItem.builder()
-                                                                   .title(replayItemData.getTitle())
-                                                                   .subtitle(replayItemData.getSubtitle())
+                                                                   .setTitle(replayItemData.getTitle())
+                                                                   .setSubtitle(replayItemData.getSubtitle())
 
-                                                                   .description(replayItemData.getDescription())
-                                                                   .shortDescription(replayItemData.getShortDescription());
+                                                                   .setLongDescription(replayItemData.getDescription())
+                                                                   .setDescription(replayItemData.getShortDescription());
         if (!TextUtils.isEmpty(replayItemData.getEpisodeTitle())) {
-                replayItemBuilder.episodeTitle(replayItemData.getEpisodeTitle());
+                replayItemBuilder.setEpisodeLabel(replayItemData.getEpisodeTitle());
         }
         if (!TextUtils.isEmpty(replayItemData.getSeriesTitle())) {
-            replayItemBuilder.seriesTitle(replayItemData.getSeriesTitle());
+            replayItemBuilder.setSeriesTitle(replayItemData.getSeriesTitle());
         }
         
         // Summary
         if (!TextUtils.isEmpty(replayItemData.getSummary())) {
-            replayItemBuilder.summary(replayItemData.getSummary());
+            replayItemBuilder.setSummary(replayItemData.getSummary());
         }
         
         // Images
         final String bigImgUrl = replayItemData.getImageUrl(ReplayItemData.ImageSize.ORIGINAL);
         if (!TextUtils.isEmpty(bigImgUrl)) {
-            replayItemBuilder.image(SFRImageInfo.builder().url(bigImgUrl).build());
+            replayItemBuilder.setImage(SFRImageInfo.builder().setUri(bigImgUrl).build());
         }
 
         final String smallImgUrl = replayItemData.getImageUrl(ReplayItemData.ImageSize.SMALL);
         if (!TextUtils.isEmpty(smallImgUrl)) {
-            replayItemBuilder.smallImage(SFRImageInfo.builder().url(smallImgUrl).build());
+            replayItemBuilder.setThumbnail(SFRImageInfo.builder().setUri(smallImgUrl).build());
         }
         
         // Le rang de l'item
         if (replayItemData.getRank() != null) {
-            replayItemBuilder.rank(replayItemData.getRank());
+            replayItemBuilder.setSortIndex(replayItemData.getRank());
         }
         
         if (!TextUtils.isEmpty(replayItemData.getCategory())) {
-        	replayItemBuilder.category(replayItemData.getCategory());
+        	replayItemBuilder.setCategory(replayItemData.getCategory());
         }
 
         // Date du programme
         if (!TextUtils.isEmpty(replayItemData.getCategory())) {
-            replayItemBuilder.date(DateUtils.parseDateTime(replayItemData.getCategory()));
+            replayItemBuilder.setBroadcastDateInMs(DateUtils.parseDateTime(replayItemData.getCategory()));
         }
         
         if (!TextUtils.isEmpty(replayItemData.getLanguage())) {
-        	replayItemBuilder.language(replayItemData.getLanguage());
+        	replayItemBuilder.setLanguage(replayItemData.getLanguage());
         }
         
         if (replayItemData.getContentType() !=  null) {
-        	replayItemBuilder.contentType(replayItemData.getContentType().intValue());
+        	replayItemBuilder.setContentType(replayItemData.getContentType().intValue());
         }
         
         
@@ -209,49 +209,49 @@ public class ReplayMapper
 
             SFRCommonType.AgeRating age = AgeRatingMapper.fromLevelIndex(replayItemData.getEpisode().intValue());
             if (age != null) {
-                replayItemBuilder.ageRating(age);
+                replayItemBuilder.setKind(age);
             }
         }
         
         // Année de création
         if (replayItemData.getYear() != null) {
-        	replayItemBuilder.year(replayItemData.getYear().intValue());
+        	replayItemBuilder.setYear(replayItemData.getYear().intValue());
         }
         
         if (!TextUtils.isEmpty(replayItemData.getAuthor())) {
-            replayItemBuilder.author(replayItemData.getAuthor());
+            replayItemBuilder.setAuthor(replayItemData.getAuthor());
         }
         
         if (!TextUtils.isEmpty(replayItemData.getOriginalTitle())) {
-            replayItemBuilder.originalTitle(replayItemData.getOriginalTitle());
+            replayItemBuilder.setOriginalTitle(replayItemData.getOriginalTitle());
         }
         
         if (replayItemData.getViewCount() != null) {
-            replayItemBuilder.viewCount(replayItemData.getViewCount().intValue());
+            replayItemBuilder.setViewCount(replayItemData.getViewCount().intValue());
         }
         
         if (replayItemData.getLikeCount() != null) {
-            replayItemBuilder.likeCount(replayItemData.getLikeCount().intValue());
+            replayItemBuilder.setLikeCount(replayItemData.getLikeCount().intValue());
         }
 
         if (!TextUtils.isEmpty(replayItemData.getStreamUrl())) {
-        	replayItemBuilder.streamUrl(replayItemData.getStreamUrl());
+        	replayItemBuilder.setStreamUrl(replayItemData.getStreamUrl());
         }
         
         if (replayItemData.getRating() != null) {
-        	replayItemBuilder.rating(replayItemData.getRating().intValue());
+        	replayItemBuilder.setRating(replayItemData.getRating().intValue());
         }
 
         if (replayItemData.getMinAge() != null) {
-        	replayItemBuilder.minAge(replayItemData.getMinAge().intValue());
+        	replayItemBuilder.setMinAge(replayItemData.getMinAge().intValue());
         }
         
         if (!TextUtils.isEmpty(replayItemData.getKeywords())) {
-        	replayItemBuilder.keywords(replayItemData.getKeywords());
+        	replayItemBuilder.setKeywords(replayItemData.getKeywords());
         }
         
         if (!TextUtils.isEmpty(replayItemData.getCopyright())) {
-        	replayItemBuilder.copyright(replayItemData.getCopyright());
+        	replayItemBuilder.setCopyright(replayItemData.getCopyright());
         }
         
         // Réalisateurs
@@ -262,10 +262,10 @@ public class ReplayMapper
         if (directors != null) {
         	for (String director : directors) {
         		replayItemBuilder.addPerson(ReplayPerson.builder()
-        										.role(ReplayPerson.PersonRole.CREW)
-        										.info(ServiceInfo2.builder()
-        												.name(director)
-        												.label("REALISATEUR")
+        										.setRole(ReplayPerson.PersonRole.CREW)
+        										.setPerson(ServiceInfo2.builder()
+        												.setRealName(director)
+        												.setFunction("REALISATEUR")
         												.build())
         										.build());
         	}
@@ -277,10 +277,10 @@ public class ReplayMapper
         if (actors != null) {
         	for (String actor : actors) {
         		replayItemBuilder.addPerson(ReplayPerson.builder()
-        										.role(ReplayPerson.PersonRole.CAST)
-        										.info(ServiceInfo2.builder()
-        												.name(actor)
-        												.label("ACTEUR")
+        										.setRole(ReplayPerson.PersonRole.CAST)
+        										.setPerson(ServiceInfo2.builder()
+        												.setRealName(actor)
+        												.setFunction("ACTEUR")
         												.build())
         										.build());
         	}
@@ -292,9 +292,9 @@ public class ReplayMapper
         if (tags != null) {
         	List<LabeledItem> labeledTags = new ArrayList<LabeledItem>();
         	for (String tag : tags) {
-        		labeledTags.add(LabeledItem.builder().label(tag).build());
+        		labeledTags.add(LabeledItem.builder().setLabel(tag).build());
         	}
-        	replayItemBuilder.tags(labeledTags);
+        	replayItemBuilder.setTags(labeledTags);
         }
         
         return replayItemBuilder;
