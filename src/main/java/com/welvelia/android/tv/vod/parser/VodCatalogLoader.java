@@ -7,7 +7,7 @@ import com.welvelia.android.tv.model.esg.AppSettings;
 import com.welvelia.android.tv.model.replay.SFRReplayCategory;
 import com.welvelia.android.tv.model.replay.SFRReplayItem;
 import com.welvelia.android.tv.model.report.ReportEvent;
-import com.welvelia.android.tv.service.ServiceConfig;
+import com.welvelia.android.tv.core.LoggerHolder;
 import com.welvelia.android.tv.epg.cache.parser.ResponseParser;
 import com.welvelia.android.tv.epg.cache.parser.StreamRequestException;
 import com.welvelia.android.tv.e.api.urls.UrlBuilder;
@@ -90,15 +90,15 @@ public class VodCatalogLoader extends UrlBuilder {
      * The token is passed through as given to the endpoint URL builder.
      */
     public static final String buildCategoriesUrl(String country, String offerId, boolean devMode, String gigyaToken) {
-        return vodCategoriesUrl(ServiceConfig.Urls.ENDPOINT, country, offerId, devMode, gigyaToken);
+        return vodCategoriesUrl(LoggerHolder.EpgEndpoints.APP_ID, country, offerId, devMode, gigyaToken);
     }
 
     public static final String buildCategoryDetailsUrl(String catId, String country, String gigyaToken) {
-        return vodCategoryDetailsUrl(ServiceConfig.Urls.ENDPOINT, catId, country, gigyaToken);
+        return vodCategoryDetailsUrl(LoggerHolder.EpgEndpoints.APP_ID, catId, country, gigyaToken);
     }
 
     public static final String buildItemDetailsUrl(String itemId, String country, String gigyaToken) {
-        return vodDetailsUrl(ServiceConfig.Urls.ENDPOINT, itemId, country, gigyaToken);
+        return vodDetailsUrl(LoggerHolder.EpgEndpoints.APP_ID, itemId, country, gigyaToken);
     }
 
 }
