@@ -3,6 +3,8 @@ package com.welvelia.android.common;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.welvelia.android.app.ApplicationManager;
 import com.welvelia.android.common.navigation.BackStack;
@@ -100,7 +102,9 @@ public abstract class BaseApplication extends Application implements Application
     }
 
     /**
-     * Attaches the start modules and their listener, then starts the module manager once.
+     * Attaches the start modules and their listener. Once the activity that attached them is up
+     * (after its creation), the manager is marked mounted, which tells the listener the start
+     * screens are shown, and is started once.
      */
     public void attachModules(ModuleSource source, ModuleListener listener) {
         this.moduleSource = source;
@@ -108,9 +112,15 @@ public abstract class BaseApplication extends Application implements Application
         final ApplicationManager manager = getAppController();
         if (manager != null) {
             manager.setListener(listener);
-            if (manager.getState() == Thread.State.NEW) {
-                manager.start();
-            }
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    manager.setMounted(true);
+                    if (manager.getState() == Thread.State.NEW) {
+                        manager.start();
+                    }
+                }
+            });
         }
     }
 
