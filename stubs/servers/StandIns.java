@@ -25,6 +25,8 @@ public final class StandIns {
         new MediaServer(new File(data, "media"), "mediaserver.lan", "Home media", 1800).register(server);
         server.handle("licence.media.test", new LicenceServer("licence.media.test"));
         server.handle("apps.cdn.example", new ThemeCdnServer(new File(data, "apps.cdn.example")));
+        // the hub's tracking server, under the address the app's environment gives it (mobiletv.otg.AppEnvironment)
+        server.handle("203.0.113.10", new HubServer());
         live(server, data);
         accounts(server, data);
         radios(server, data);
