@@ -134,6 +134,11 @@ public interface ChannelService {
     boolean isCompanionEnabled();
 
     /**
+     * Check for the live channel selector's floating button
+     */
+    boolean isChannelSelectorFabEnabled();
+
+    /**
      * Get the providers of an offer
      */
     List<ProviderType> getProviders(ServiceProvider.OfferType offerType);
@@ -256,6 +261,21 @@ public interface ChannelService {
     boolean isCatchupAllowed();
 
     /**
+     * Whether the settings hub offers the operator's other apps.
+     */
+    boolean isSfrAppsEnabled();
+
+    /**
+     * Whether the settings hub warns when the network reports an unstable connection.
+     */
+    boolean isUnstableWarningEnabled();
+
+    /**
+     * Address of the terms of use page; empty or null opens the legal screen the app carries.
+     */
+    String getLegalUrl();
+
+    /**
      * Get platform code
      */
     String getPlatformCode();
@@ -264,6 +284,11 @@ public interface ChannelService {
      * Default lead time of a programme alert, in minutes
      */
     int getAlertAdvance();
+
+    /**
+     * Whether the radio notification offers next and previous station
+     */
+    boolean isRadioZappingEnabled();
 
     /**
      * Values returned by getFavoriteAction.
