@@ -30,7 +30,7 @@ public class HelpScreensTest {
 
     private static final String[] ROUTES = {"/theme/version", "/theme/support", "/theme/prefs", "/theme/security",
             "/theme/applis", "/theme/alert", "/theme/licences_googleplay_services", "/theme/legacy", "/theme/licensing",
-            "/theme/webview", "/theme/reinit", "/theme/tutorial"};
+            "/theme/webview", "/theme/reinit", "/theme/tutorial", "/theme/nps"};
 
     private StandInServer server;
 
