@@ -21,7 +21,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.gms.gcm.GcmListenerService;
+import com.welvelia.android.alerting.AlertingManager;
 import com.welvelia.android.alerting.ip.Alert;
+import com.welvelia.android.alerting.push.PushMessage;
 import com.welvelia.android.alerting.push.IpListenerService;
 import com.welvelia.android.theme.R;
 
@@ -109,6 +111,22 @@ public class PushAlertTest {
         assertEquals(TvAlertService.class.getName(), toService.getComponent().getClassName());
         Robolectric.buildService(TvAlertService.class, toService).create().startCommand(0, 4);
         assertEquals(Uri.parse("sfrtv://alert/catchup/series"), awaitStartedActivity(app).getData());
+    }
+
+    @Test
+    public void openAppActionOfAnAppNotInstalledGoesToItsStorePage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle data = new Bundle();
+        data.putString("push_id", "p44");
+        data.putString("default_action_url", "sfrtv://alert/news");
+        AlertingManager.getInstance().init(app);
+        AlertingManager.getInstance().getAlertHandler().handleAlertCallback(PushMessage.typeToString(2),
+                "sfrtv://alert/_openapp/com.example.radio", new Alert(data));
+        Intent toService = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(TvAlertService.class, toService).create().startCommand(0, 5);
+        Intent opened = awaitStartedActivity(app);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(Uri.parse("market://details?id=com.example.radio"), opened.getData());
     }
 
     private static Notification awaitNotification(Context context) throws InterruptedException {
