@@ -9,7 +9,7 @@ import android.view.View;
  * Holds no history itself. Every call fetches the ShareHistory instance for the context and
  * historyFile.
  */
-public class ShareActionHelper {
+public class ShareActionHelper implements SharingContent {
 
     private final Context context;
     private int visibleCount = 4;
@@ -21,9 +21,10 @@ public class ShareActionHelper {
         listener = new ShareItemListener();
     }
 
-    public View createView() {
+    @Override
+    public View getView() {
         ShareHistory shareHistory = ShareHistory.getInstance(context, historyFile);
-        ShareActionView shareView = new ShareActionView(context);
+        SharingItemView shareView = new SharingItemView(context);
         shareView.setActivityChooserModel(shareHistory);
 
         return shareView;
