@@ -12,12 +12,13 @@ import android.view.Surface;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 
 @Implements(className = "dorsafen.nmp.sdk.NMPMediaPlayer", isInAndroidSdk = false)
-public class ShadowNMPMediaPlayer {
+public class ShadowNMPMediaPlayer extends ShadowMediaPlayer {
 
     // the message types of NMPMediaPlayer's event handler
     private static final int MEDIA_PREPARED = 1;

@@ -1225,6 +1225,45 @@ public class NMPMediaPlayer extends MediaPlayer {
         return -1;
     }
 
+    /*
+     * The player's events are dispatched by its own event handler to these fields, so each listener
+     * is kept here rather than in MediaPlayer.
+     */
+    @Override
+    public void setOnPreparedListener(MediaPlayer.OnPreparedListener listener) {
+        mOnPreparedListener = listener;
+    }
+
+    @Override
+    public void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener listener) {
+        mOnBufferingUpdateListener = listener;
+    }
+
+    @Override
+    public void setOnCompletionListener(MediaPlayer.OnCompletionListener listener) {
+        mOnCompletionListener = listener;
+    }
+
+    @Override
+    public void setOnSeekCompleteListener(MediaPlayer.OnSeekCompleteListener listener) {
+        mOnSeekCompleteListener = listener;
+    }
+
+    @Override
+    public void setOnVideoSizeChangedListener(MediaPlayer.OnVideoSizeChangedListener listener) {
+        mOnVideoSizeChangedListener = listener;
+    }
+
+    @Override
+    public void setOnErrorListener(MediaPlayer.OnErrorListener listener) {
+        mOnErrorListener = listener;
+    }
+
+    @Override
+    public void setOnInfoListener(MediaPlayer.OnInfoListener listener) {
+        mOnInfoListener = listener;
+    }
+
     /**
      * Register a callback to be invoked when timed text is available.
      *

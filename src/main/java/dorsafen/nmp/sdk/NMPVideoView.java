@@ -445,6 +445,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
 
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setScreenOnWhilePlaying(true);
+            mMediaPlayer.prepareAsync();
 
             // we don't set the target state here either, but preserve the
             // target state that was there before.
