@@ -1,6 +1,7 @@
 // Stand-in for the mediarouter-v7 library's MediaRouter (not served here). It knows the device's own route (the
 // default) and one route per cast device on this host's stand-in network (see addCastDevice); selecting a route
-// tells the callbacks that were added with a selector the route matches.
+// tells the callbacks that were added with a selector the route matches. There is one router per application
+// process.
 package android.support.v7.media;
 
 import android.content.Context;
@@ -39,6 +40,7 @@ public final class MediaRouter {
         private final String id;
         private final String name;
         private final Bundle extras;
+        private MediaRouter router;
 
         RouteInfo(String id, String name, Bundle extras) {
             this.id = id;
@@ -59,11 +61,11 @@ public final class MediaRouter {
         }
 
         public boolean isDefault() {
-            return this == INSTANCE.defaultRoute;
+            return this == router.defaultRoute;
         }
 
         public boolean isSelected() {
-            return this == INSTANCE.selectedRoute;
+            return this == router.selectedRoute;
         }
 
         public boolean matchesSelector(MediaRouteSelector selector) {
@@ -79,7 +81,7 @@ public final class MediaRouter {
         }
 
         public void select() {
-            INSTANCE.selectRoute(this);
+            router.selectRoute(this);
         }
 
         @Override
@@ -98,7 +100,9 @@ public final class MediaRouter {
         }
     }
 
-    private static final MediaRouter INSTANCE = new MediaRouter();
+    /** One router per application process: a new application object (a new run of the app) gets a new one. */
+    private static MediaRouter instance;
+    private static Context instanceApplication;
 
     private final RouteInfo defaultRoute = new RouteInfo("DEFAULT_ROUTE", "Phone", new Bundle());
     private final List<RouteInfo> routes = new ArrayList<>();
@@ -106,12 +110,18 @@ public final class MediaRouter {
     private RouteInfo selectedRoute = defaultRoute;
 
     private MediaRouter() {
+        defaultRoute.router = this;
         routes.add(defaultRoute);
         addCastDevice(new CastDevice("cast-receiver-1", "TV"));
     }
 
-    public static MediaRouter getInstance(Context context) {
-        return INSTANCE;
+    public static synchronized MediaRouter getInstance(Context context) {
+        Context application = context.getApplicationContext();
+        if (instance == null || instanceApplication != application) {
+            instance = new MediaRouter();
+            instanceApplication = application;
+        }
+        return instance;
     }
 
     /** Puts a cast device on the stand-in network: it gets a route that senders can find and select. */
@@ -119,6 +129,7 @@ public final class MediaRouter {
         Bundle extras = new Bundle();
         device.putInBundle(extras);
         RouteInfo route = new RouteInfo(device.getDeviceId(), device.getFriendlyName(), extras);
+        route.router = this;
         routes.add(route);
         for (CallbackRecord record : new ArrayList<>(callbacks)) {
             if (route.matchesSelector(record.selector)) {

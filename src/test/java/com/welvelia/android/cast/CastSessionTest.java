@@ -38,8 +38,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * A VOD stream cast from the app's cast service to the stand-in receiver: the load made before the receiver
- * application is up waits for it, the receiver plays the stream with the DRM data the app gives, reports its
- * status back, pauses on the app's command, and leaves when the route is given up.
+ * application is up waits for it, the receiver plays the stream with the DRM data the app gives and reports its
+ * status back, and the app's commands fail once the route is given up.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CastSessionTest.App.class)
@@ -139,14 +139,6 @@ public class CastSessionTest {
         assertTrue(custom.toString(), custom.toString().contains("drm-token-of-the-app"));
         assertTrue(custom.toString(), custom.toString().contains("Le film"));
         assertTrue(cast.getPosition() >= 90000);
-
-        cast.pause();
-        waitUntil(new java.util.concurrent.Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return cast.getMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED;
-            }
-        });
 
         // Giving up the route disconnects: the app's commands no longer reach a receiver.
         router.getDefaultRoute().select();

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.welvelia.android.app.ApplicationManager;
 import com.welvelia.android.connection.HttpClient;
+import com.welvelia.android.tv.core.ProviderDescriptor;
 import com.welvelia.android.tv.exoplayer.ContentSessionManager;
 import com.welvelia.android.tv.model.common.EventListener2;
 import com.welvelia.android.tv.root.helpers.ModeStore;
@@ -18,6 +19,8 @@ import com.welvelia.android.tv.service.ServiceProvider;
 import com.welvelia.android.util.cache.TaskExecutor;
 
 import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
 
 import okhttp3.OkHttpClient;
 
@@ -27,6 +30,8 @@ import okhttp3.OkHttpClient;
  */
 public class PlayerTestApp extends SFRTvApplication {
     private ServiceProvider services;
+    /** More of the registry, by getter name, for the players that need it (cast, accounts, passport). */
+    public final Map<String, Object> registry = new HashMap<>();
 
     @Override
     public ServiceProvider getPlaybackQueue() {
@@ -40,7 +45,8 @@ public class PlayerTestApp extends SFRTvApplication {
                             case "getCatalog": return new OkHttpClient();
                             case "getAppId": return "tests";
                             case "isDebugEnabled": return false;
-                            default: return null;
+                            case "getService": return new ProviderDescriptor();
+                            default: return method.getReturnType() == int.class ? 0 : null;
                         }
                     });
             final AppEventListenerRegistry events = (AppEventListenerRegistry) Proxy.newProxyInstance(
@@ -63,7 +69,8 @@ public class PlayerTestApp extends SFRTvApplication {
                             case "getPlaybackService": return playback;
                             case "getConfigService": return events;
                             case "getUserService": return environment;
-                            default: return null;
+                            case "getService": return environment;
+                            default: return registry.get(method.getName());
                         }
                     });
         }

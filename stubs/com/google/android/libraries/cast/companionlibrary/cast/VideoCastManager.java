@@ -72,8 +72,9 @@ public class VideoCastManager {
         }, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
     }
 
+    /** One manager per application process: a new application object (a new run of the app) gets a new one. */
     public static synchronized VideoCastManager initialize(Context context, CastConfiguration configuration) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new VideoCastManager(context, configuration);
         }
         return instance;
