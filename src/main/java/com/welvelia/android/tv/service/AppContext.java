@@ -553,6 +553,11 @@ public interface AppContext extends RecordTag {
 				return this;
 			}
 
+			public AccountProfileBuilder catalogUrl(String catalogUrl) {
+				this.accountProfile.catalogUrl = catalogUrl;
+				return this;
+			}
+
 		}
 
 	}

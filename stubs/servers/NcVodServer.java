@@ -1,0 +1,42 @@
+// Stand-in for the NC VOD catalogue service (JSON): answers a category's tiles request
+// (CATALOGURL SERVICEPATH/TYPE/ACCOUNTID/0/CATEGORYID/...) with the child categories given to it for that category
+// (data file HOST/vodnc/catalogue.json: {"categories": {"CATEGORYID": [ entries in the service's own fields ]}}),
+// as {"Status": 0, "Data": [...]}; a request without an account id, or for a category it does not know, gets a
+// status of 1 and no data.
+package servers;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class NcVodServer implements StandInServer.Handler {
+
+    private static final Pattern TILES = Pattern.compile("/([A-Za-z]+)/([^/]*)/0/([^/]+)/");
+
+    @Override
+    public void respond(String path, HttpExchange exchange, StandInServer server) throws IOException {
+        String host = exchange.getRequestURI().getHost();
+        exchange.getRequestBody().close();
+        Matcher tiles = TILES.matcher(path);
+        JsonObject body = new JsonObject();
+        JsonElement children = null;
+        if (tiles.find() && !tiles.group(2).isEmpty() && !"null".equals(tiles.group(2))) {
+            File file = new File(new File(new File(server.root, host), "vodnc"), "catalogue.json");
+            JsonObject catalogue = new JsonParser().parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
+                    .getAsJsonObject();
+            children = catalogue.getAsJsonObject("categories").get(tiles.group(3));
+        }
+        body.addProperty("Status", children != null ? 0 : 1);
+        body.add("Data", children != null ? children : new JsonArray());
+        StandInServer.send(exchange, 200, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+}
