@@ -1,8 +1,9 @@
 // Stand-in for the NC VOD catalogue service (JSON): answers a category's tiles request
-// (CATALOGURL SERVICEPATH/TYPE/ACCOUNTID/0/CATEGORYID/...) with the child categories given to it for that category
-// (data file HOST/vodnc/catalogue.json: {"categories": {"CATEGORYID": [ entries in the service's own fields ]}}),
-// as {"Status": 0, "Data": [...]}; a request without an account id, or for a category it does not know, gets a
-// status of 1 and no data.
+// (CATALOGURL SERVICEPATH/TYPE/ACCOUNTID/0/CATEGORYID/...) with what the catalogue given to it holds for that category
+// (data file HOST/vodnc/catalogue.json: {"categories": {"CATEGORYID": [...]}, "items": {"CATEGORYID": [...]}}, entries
+// in the service's own fields): its child categories as {"Status": 0, "Data": [...]}, or its programmes as
+// {"Status": 0, "Data": {"Elements": [...]}}; a request without an account id, or for a category it does not know,
+// gets a status of 1 and no data.
 package servers;
 
 import com.google.gson.JsonArray;
@@ -34,6 +35,12 @@ public class NcVodServer implements StandInServer.Handler {
             JsonObject catalogue = new JsonParser().parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
                     .getAsJsonObject();
             children = catalogue.getAsJsonObject("categories").get(tiles.group(3));
+            JsonElement items = catalogue.has("items") ? catalogue.getAsJsonObject("items").get(tiles.group(3)) : null;
+            if (children == null && items != null) {
+                JsonObject elements = new JsonObject();
+                elements.add("Elements", items);
+                children = elements;
+            }
         }
         body.addProperty("Status", children != null ? 0 : 1);
         body.add("Data", children != null ? children : new JsonArray());

@@ -11,7 +11,9 @@ import com.welvelia.android.tv.model.subscription.Subscription;
 import com.welvelia.android.tv.model.userdata.CachedUserDataEntry;
 import com.welvelia.android.tv.model.userdata.NetworkType;
 import com.welvelia.android.tv.model.userdata.ProfileUserData;
+import com.welvelia.android.tv.model.vod.VodTypes;
 import com.welvelia.android.tv.model.vodnc.VodNCCategory;
+import com.welvelia.android.tv.model.vodnc.VodNCItem;
 import com.welvelia.android.tv.service.AccountService2;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.vod.VodNCItemLoader;
@@ -38,8 +40,8 @@ import servers.StandInServer;
 /**
  * The NC VOD category tree through its encrypted cache (VODNCE.db, opened with the account profile's database key):
  * the root categories are loaded and stored, read back by a new repository from the cache alone, the file holds
- * nothing readable, and another key reads nothing; a shop's categories come from the NC catalogue stand-in and are
- * read again from the cache once the server is gone.
+ * nothing readable, and another key reads nothing; a shop's categories and a category's programmes come from the NC
+ * catalogue stand-in and are read again from the cache once the server is gone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -66,16 +68,21 @@ public class VodNcCategoryCacheTest {
     }
 
     @Test
-    public void aShopsCategoriesComeFromTheServerThenFromTheCacheWhenItIsGone() throws Exception {
+    public void aShopsCategoriesAndProgrammesComeFromTheServerThenFromTheCacheWhenItIsGone() throws Exception {
         StandInServer server = new StandInServer(new File(getClass().getResource("/servers").toURI())).asHttpProxy()
                 .handle("vodnc.test", new NcVodServer());
         VodNCCategory shops;
+        VodNCCategory cinema;
         try {
             VodNcRepository repository = repository("cache-key");
             shops = repository.listSubCategoriesFiltered(repository.getRootCategory(), false).get(1);
             List<VodNCCategory> fetched = repository.listSubCategoriesFiltered(shops, false);
             assertEquals(2, fetched.size());
             assertEquals("Cinéma", fetched.get(0).getTitle());
+            cinema = fetched.get(0);
+            List<VodNCItem> films = repository.listItemsByCategoryFiltered(cinema, false);
+            assertEquals(2, films.size());
+            assertEquals("Le Phare", films.get(0).getTitle());
         } finally {
             server.close();
         }
@@ -84,6 +91,10 @@ public class VodNcCategoryCacheTest {
         assertEquals(2, cached.size());
         assertEquals("Jeunesse", cached.get(1).getTitle());
         assertEquals("contentByNode", cached.get(1).getCategoryType());
+        List<VodNCItem> films = repository("cache-key").listItemsByCategory(cinema);
+        assertEquals(2, films.size());
+        assertEquals("Nuit d'été", films.get(1).getTitle());
+        assertEquals(VodTypes.VodKind.FILM, films.get(1).getType());
     }
 
     /** The repository as MobileTvManager makes it: the NC item loader, which sets the NC addresses, right after. */
