@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,6 +18,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Bundle;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.welvelia.android.tv.model.remote.DecoderType;
@@ -40,6 +43,8 @@ import com.welvelia.android.tv.remote.session.ApplicationSession;
 import com.welvelia.android.tv.model.common.SFRCommonType;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.controller.CompanionRemoteScreen;
+import com.welvelia.android.tv.root.view.controller.CompanionShortcutsScreen;
+import com.welvelia.android.tv.root.view.controller.OverlayableScreen;
 import com.welvelia.android.tv.root.view.controller.ScreenHostActivity;
 import com.welvelia.android.tv.root.view.controller.ScreenTestApp;
 import com.welvelia.android.tv.model.common.SFRStream;
@@ -56,6 +61,7 @@ import java.lang.reflect.Proxy;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -185,7 +191,7 @@ public class SetTopBoxSessionsTest {
 
     @Test
     @Config(application = ScreenTestApp.class)
-    public void theCompanionRemoteScreensChannelKeyChangesTheBoxChannel() throws Exception {
+    public void theCompanionRemoteScreensKeysVoiceAndTouchpadReachTheBox() throws Exception {
         box = startBox(SetTopBox.Model.FIBRE, new DnsDiscoveryResult().address());
         RemoteControl remoteControl = new RemoteControl(environment);
         remoteControl.bind(TestRcService.class);
@@ -193,11 +199,32 @@ public class SetTopBoxSessionsTest {
         ((ScreenTestApp) RuntimeEnvironment.getApplication()).remoteControl = remoteControl;
         ScreenHostActivity host = Robolectric.buildActivity(ScreenHostActivity.class).setup().get();
 
+        // The remote pad as the tablet companion shows it: the left pane of its remote panel.
+        OverlayableScreen panel = new OverlayableScreen(host, null);
+        panel.addOverlays(new CompanionRemoteScreen(host, null), new CompanionShortcutsScreen(host, null));
         Bundle args = new Bundle();
+        args.putString("bklvi", "/companion/remote");
         args.putString("bundle_key_stb_type", remoteControl.getDecoderType().name());
-        View pad = new CompanionRemoteScreen(host, null).createView(host.getLayoutInflater(), host.content, "/companion/remote", args);
+        View pad = panel.createView(host.getLayoutInflater(), host.content, "/companion/remote", args);
         pad.findViewById(R.id.channel_up).performClick();
         waitOnMainFor(() -> box.channel == 2);
+
+        // The voice key asks the phone's speech recognizer, and what it heard is typed on the box.
+        pad.findViewById(R.id.companion_footer_okgoogle).performClick();
+        Intent recognition = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognition.getAction());
+        shadowOf(host).receiveResult(recognition, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("news", "new"))));
+        waitOnMainFor(() -> "news".equals(box.typed.toString()));
+
+        // On the touchpad a swipe to the right moves the box's focus right (its key 39).
+        pad.findViewById(R.id.remote_switch).performClick();
+        View touchpad = pad.findViewById(R.id.remote_touchpad);
+        assertEquals(View.VISIBLE, touchpad.getVisibility());
+        touchpad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 100, 0));
+        touchpad.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 120, 105, 0));
+        touchpad.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 220, 110, 0));
+        waitOnMainFor(() -> box.received.stream().anyMatch(r -> r.startsWith("ButtonEvent") && r.contains("\"Press\":[39]")));
     }
 
     /** The app's remote control service, on the phone side the test gives it. */
