@@ -422,7 +422,7 @@ public class SectionedContentAdapter extends RecyclerView.Adapter implements Pos
 				try {
 					imageLoader.loadInfo(imageInfo)
 							.resizeFit(width, height)
-							.options()
+							.centerCrop()
 							.into(thumbnail);
 				} catch (Exception e) {
 					itemView.setBackgroundColor(itemView.getResources().getColor(PlaceholderImages.placeholderColor(itemView.getContext(), imageInfo.getUri())));
