@@ -1,6 +1,8 @@
 package com.google.android.exoplayer.util;
 
-import com.welvelia.android.connection.Base642;
+import android.util.Base64;
+
+import com.welvelia.android.tv.service.ServiceException;
 import com.welvelia.android.util.AppLogger;
 
 import java.io.DataOutputStream;
@@ -170,7 +172,7 @@ public class HttpConnector {
 				// User/Password authent in HTTP headers
 				if ((user != null) && (password != null)) {
 					String auth = user + ":" + password;
-					String authHeader = Base642.encode(auth.getBytes());
+					String authHeader = Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
 					AppLogger.verbose(LOG_TAG, "Authorization: Basic ***");
 					urlConnection.setRequestProperty("Authorization", "Basic " + authHeader);
 				}

@@ -3,7 +3,7 @@ package com.welvelia.android.theme.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.welvelia.android.theme.helper.RatioHelper;
+import com.welvelia.android.theme.helper.AspectRatioReader;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 public class SFRConstantRatioLinearLayout extends SFRLinearLayout {
     private static final Logger logger = LoggerFactory.getLogger(SFRConstantRatioLinearLayout.class);
 
-    private RatioHelper.RatioCalculator ratioCalculator = null;
+    private AspectRatioReader.AspectRatio ratioCalculator = null;
 
     public SFRConstantRatioLinearLayout(Context context) {
         this(context, null);
@@ -25,7 +25,7 @@ public class SFRConstantRatioLinearLayout extends SFRLinearLayout {
         } else {
             // The layout editor gets a default calculator in place of reading attributes, so
             // ratioCalculator is never null after construction.
-            ratioCalculator = new RatioHelper.RatioCalculator();
+            ratioCalculator = new AspectRatioReader.AspectRatio();
         }
     }
 
@@ -35,7 +35,7 @@ public class SFRConstantRatioLinearLayout extends SFRLinearLayout {
         if (!isInEditMode()) {
             initRatioCalculator(context, attrs, defStyle);
         } else {
-            ratioCalculator = new RatioHelper.RatioCalculator();
+            ratioCalculator = new AspectRatioReader.AspectRatio();
         }
     }
 
@@ -43,14 +43,14 @@ public class SFRConstantRatioLinearLayout extends SFRLinearLayout {
      * Outside edit mode the ratio comes from the layout's attributes and defStyle.
      */
     private void initRatioCalculator(Context context, AttributeSet attrs, int defStyle) {
-        ratioCalculator = RatioHelper.createCalculator(context, attrs, defStyle);
+        ratioCalculator = AspectRatioReader.read(context, attrs, defStyle);
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The calculator returns adjusted specs, with width at index 0 and height at index 1, and
         // the base layout then measures against them.
-        int[] measures = ratioCalculator.getMeasureSpecs(widthMeasureSpec, heightMeasureSpec);
+        int[] measures = ratioCalculator.measure(widthMeasureSpec, heightMeasureSpec);
         super.onMeasure(measures[0], measures[1]);
     }
 }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.widget.LinearLayout;
 
-import com.welvelia.android.mobiletv.util.DimensionUtils;
+import com.welvelia.android.tv.root.helpers.DisplayDensity;
 
 /**
  * 
@@ -35,7 +35,7 @@ public class SoftInputDetectionLayout extends LinearLayout {
    public SoftInputDetectionLayout(final Context context, final AttributeSet attrs) {
       super(context, attrs);
       // Height of 100 dp...
-      this.thresholdPx = DimensionUtils.dpToPx(context, 100);
+      this.thresholdPx = DisplayDensity.dpToPx(context, 100F);
    }
    
    @Override

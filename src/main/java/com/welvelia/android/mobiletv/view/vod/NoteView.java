@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.welvelia.android.mobiletv.R;
-import com.welvelia.android.mobiletv.util.DimensionUtils;
+import com.welvelia.android.tv.root.helpers.DisplayDensity;
 
 /**
  * Row of five star images that shows a rating. removeLastStar can turn it into four stars.
@@ -29,7 +29,7 @@ public class NoteView extends LinearLayout {
     public NoteView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Each star is a 10 dp square, converted to pixels for this screen.
-        Integer strokeSize = DimensionUtils.dpToPx(context, 10);
+        Integer strokeSize = DisplayDensity.dpToPx(context, 10F);
 
         this.star1 = new ImageView(context);
         this.star1.setImageResource(R.drawable.picto_star);

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.welvelia.android.mobiletv.R;
-import com.welvelia.android.mobiletv.util.DimensionUtils;
+import com.welvelia.android.tv.root.helpers.DisplayDensity;
 
 /**
  * Power button module for remote control
@@ -32,7 +32,7 @@ public class PowerButton extends FrameLayout
         super(context, attrs);
 
         //Add 5dp of padding for this view
-        final int swipeMargin = DimensionUtils.dpToPx(context, 5.0F);
+        final int swipeMargin = DisplayDensity.dpToPx(context, 5.0F);
         // The same 5dp padding is applied on all four sides.
         this.setPadding(swipeMargin, swipeMargin, swipeMargin, swipeMargin);
 
