@@ -15,7 +15,7 @@ import com.welvelia.android.tv.model.epg.SFREpgProgram;
 import com.welvelia.android.tv.model.replay.SFRReplayItem;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.GenreColors;
-import com.welvelia.android.tv.root.helpers.TimeFormatHelper;
+import com.welvelia.android.tv.model.common.util.DateUtils;
 import com.welvelia.android.tv.service.ServiceException;
 
 import org.slf4j.Logger;
@@ -204,7 +204,7 @@ public class ContentListAdapter extends RecyclerView.Adapter<ContentListAdapter.
 					SFREpgProgram epgProgram = (SFREpgProgram) content;
 
 					holder.schedule.setText(context.getString(R.string.tv_detailed_content_time,
-							TimeFormatHelper.formatHourMinute(epgProgram.getStartDateMs()), TimeFormatHelper.formatHourMinute(epgProgram.getEndDateMs())
+							DateUtils.formatTime(epgProgram.getStartDateMs()), DateUtils.formatTime(epgProgram.getEndDateMs())
 					));
 
 					ImageLoader imageLoader = ImageLoader.getInstance(context);
@@ -217,7 +217,7 @@ public class ContentListAdapter extends RecyclerView.Adapter<ContentListAdapter.
 					}
 
 				} else if (content instanceof SFRReplayItem) {
-					holder.schedule.setText(TimeFormatHelper.formatHourMinute(((SFRReplayItem) content).getBroadcastDateInMs()));
+					holder.schedule.setText(DateUtils.formatTime(((SFRReplayItem) content).getBroadcastDateInMs()));
 					ImageLoader imageLoader = ImageLoader.getInstance(context);
 					imageLoader.into(holder.logo);
 					try {
