@@ -73,7 +73,7 @@ public class SearchScreen extends BaseTvScreen implements
 
             if (args.containsKey("srr")) {
                 String searchTerm = args.getString("srr");
-                replaySearchManager.searchItems(searchTerm, SearchScreen.this);
+                replaySearchManager.loadItemsByName(searchTerm, SearchScreen.this);
             }
         }
 
@@ -113,7 +113,7 @@ public class SearchScreen extends BaseTvScreen implements
         for (SFREpgProgram program : programs) {
             // A program counts as available only while its end time is still in the future. The
             // count decides whether the no-item message appears.
-            if (program.getEndDateMs() > DateUtils.Clock.now()) {
+            if (program.getEndDateMs() > DateUtils.now()) {
                 availablePrograms.add(program);
             }
         }
@@ -137,7 +137,7 @@ public class SearchScreen extends BaseTvScreen implements
     }
 
     @Override
-    public void onItemsLoaded(List<SFRReplayItem> items, boolean complete, boolean isEpisode) {
+    public void onItems(List<SFRReplayItem> items, boolean complete, boolean isEpisode) {
         if (screen != null) {
             ((ItemsScreen) screen).setLoading(false);
             // items must be non-null here; a null list throws NullPointerException.
@@ -151,7 +151,7 @@ public class SearchScreen extends BaseTvScreen implements
     }
 
     @Override
-    public void onLoadStart() {
+    public void onItemsEmpty() {
     }
 
     /**
@@ -253,19 +253,16 @@ public class SearchScreen extends BaseTvScreen implements
      * bindTitle fills its TextView through loadLabel (subtitle or episode label), and bindSubtitle
      * through loadImage (title).
      */
-    private class ContentBinder implements ContentListAdapter.ContentCallback {
+    private class ContentBinder implements ContentListAdapter.ContentCallback<SFRContent> {
 
-        @Override
         public void onContentClick(Object o) {
             onContentSelected((SFRContent) o);
         }
 
-        @Override
         public void bindTitle(Object o, TextView label) {
             loadLabel((SFRContent) o, label);
         }
 
-        @Override
         public void bindSubtitle(Object o, TextView image) {
             loadImage((SFRContent) o, image);
         }
@@ -290,12 +287,12 @@ public class SearchScreen extends BaseTvScreen implements
                 Bundle extras = new Bundle();
                 extras.putParcelable("program", content);
                 extras.putParcelable("tca_bkp_bii", content.getImageInfo());
-                getRouter().navigateTo("/guide/program", extras);
+                getRouter().navigate("/guide/program", extras);
             } else if (content instanceof SFRReplayItem) {
                 Bundle extras = new Bundle();
                 extras.putParcelable("item", content);
                 extras.putBoolean("tca_bkb_eau", true);
-                getRouter().navigateTo("/replay/item", extras);
+                getRouter().navigate("/replay/item", extras);
             }
         }
     }
