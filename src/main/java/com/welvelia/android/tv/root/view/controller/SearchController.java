@@ -82,7 +82,7 @@ public class SearchController extends BaseContentView implements MenuItemListene
                                           final ViewGroup root, final String path, final Bundle extras) {
         ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(
                 Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_SEARCH)
-                        .setMessage(((SFRTvApplication) app).getPlaybackQueue().getMode().name()).build());
+                        .setMessage(((SFRTvApplication) app).getPlaybackQueue().getOfferType().name()).build());
 
         super.createView8(layoutInflater, root, path, extras);
 
@@ -169,8 +169,8 @@ public class SearchController extends BaseContentView implements MenuItemListene
      * @return liste des onglets
      */
     private List<ProviderType> loadTabs() {
-        final List<ProviderType> typeList = ((SFRTvApplication) app).getPlaybackQueue().getSearchManager()
-                .getProviders(((SFRTvApplication) app).getPlaybackQueue().getMode());
+        final List<ProviderType> typeList = ((SFRTvApplication) app).getPlaybackQueue().getPinService()
+                .getProviders(((SFRTvApplication) app).getPlaybackQueue().getOfferType());
         // Recorded for the "replay" case in createView8.
         resultCount = typeList.size();
         return typeList;
@@ -254,7 +254,7 @@ public class SearchController extends BaseContentView implements MenuItemListene
                     break;
                 case NEO:
                     final VodCategory zive_category = ((SFRTvApplication) SearchController.this.app).getPlaybackQueue()
-                            .getNotificationService().getZiveCategory();
+                            .getNotificationService().getFavoriteCategory();
                     extra.putString("search", keyword);
                     // Also skips the null id left when "sid" was absent.
                     if (!TextUtils.isEmpty(keywordId)) {
@@ -287,7 +287,7 @@ public class SearchController extends BaseContentView implements MenuItemListene
                     break;
                 case CANAL_PLAY:
                     final VodCategory canal_category = ((SFRTvApplication) SearchController.this.app).getPlaybackQueue()
-                            .getNotificationService().getCanalPlayCategory();
+                            .getNotificationService().getRootCategory();
                     extra.putString("search", keyword);
                     if (!TextUtils.isEmpty(keywordId)) {
                         extra.putString("search_id", keywordId);
