@@ -138,7 +138,7 @@ public class ReplayServiceImpl implements ReplayService {
     */
    private boolean isSyncFresh(final int replayVersion) {
       // => égal ou avec 10 versions de différence maximum
-      return (replayVersion >= (this.services.getCacheManager().getUniverse().getVersion() - 10));
+      return (replayVersion >= (this.services.getCacheManager().getDefaultChannelPage().getVersion() - 10));
    }
 
    @Override
@@ -157,18 +157,18 @@ public class ReplayServiceImpl implements ReplayService {
          // only when the state is not UP_TO_DATE.
          if ((((enabled == true) ? ReplayUpdateInfo.ReplayUpdateState.OUT_OF_DATE : getReplayUpdateInfo().getCode()) != ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE)) {
             try {
-               int epgVersion = this.services.getEpgManager().refreshVersion();
+               int epgVersion = this.services.getEpgManager().syncAllItems();
                // On success both the end time and the new EPG version are recorded.
                updateInfo.setEndTime(DateUtils.now());
                updateInfo.setVersion(epgVersion);
-               this.services.getUniverseManager().saveLastUpdate(updateInfo);
+               this.services.getUniverseManager().saveUpdate(updateInfo);
             } catch (ServiceException se) {
                // On a 304 the UpdateInfo is saved with only its end time set here, and no version
                // is set by this code. Any other error is rethrown and nothing is saved.
                if (se.getErrorType() == ServiceException.network304NotModified) {
                   // TODO Augmenter timeout ?
                   updateInfo.setEndTime(DateUtils.now());
-                  this.services.getUniverseManager().saveLastUpdate(updateInfo);
+                  this.services.getUniverseManager().saveUpdate(updateInfo);
                } else {
                   throw se;
                }
@@ -201,10 +201,10 @@ public class ReplayServiceImpl implements ReplayService {
                      final UpdateInfo updateInfo = new UpdateInfo(UpdateInfo.UpdateType.REPLAY);
 
                      try {
-                        int epgVersion = ReplayServiceImpl.this.services.getEpgManager().refreshVersion();
+                        int epgVersion = ReplayServiceImpl.this.services.getEpgManager().syncAllItems();
                         updateInfo.setEndTime(DateUtils.now());
                         updateInfo.setVersion(epgVersion);
-                        ReplayServiceImpl.this.services.getUniverseManager().saveLastUpdate(updateInfo);
+                        ReplayServiceImpl.this.services.getUniverseManager().saveUpdate(updateInfo);
 
                         subscriber.onNext(true);
                         subscriber.onCompleted();
@@ -212,7 +212,7 @@ public class ReplayServiceImpl implements ReplayService {
                         if (se.getErrorType() == ServiceException.network304NotModified) {
                            // TODO Augmenter timeout ?
                            updateInfo.setEndTime(DateUtils.now());
-                           ReplayServiceImpl.this.services.getUniverseManager().saveLastUpdate(updateInfo);
+                           ReplayServiceImpl.this.services.getUniverseManager().saveUpdate(updateInfo);
 
                            // => Emission d'un supérieur si le code de retour est 304 le but est de donner
                            // la main à l'observeur via un onNext qui saura alors si les lastUpdate existent
@@ -242,13 +242,13 @@ public class ReplayServiceImpl implements ReplayService {
                   // TODO store "rights rules" and "available" categories
 
 
-                  AppSettings appSettings = tvApplication.getPlaybackQueue().getEsgManager().getSettings();
+                  AppSettings appSettings = tvApplication.getPlaybackQueue().getChannelService().getDefaultChannelPage();
                     final EsgDatabase db = new EsgDatabase(services.getAccessManager());
                   return Observable.from(replayCategoryData)
                         .map(new Func1<ReplayCategoryData, SFRReplayCategory>() {
                            @Override
                            public SFRReplayCategory call(final ReplayCategoryData item) {
-                              SFRReplayCategory.CategoryBuilder categoryBuilder = ReplayMapper.toReplayCategory(item, db.query(item.getId()));
+                              SFRReplayCategory.CategoryBuilder categoryBuilder = ReplayMapper.toReplayCategory(item, db.findBundleSkins(item.getId()));
                               return categoryBuilder.build();
                            }
                         }).filter(new Func1<SFRReplayCategory, Boolean>() {
@@ -256,7 +256,7 @@ public class ReplayServiceImpl implements ReplayService {
                            public Boolean call(final SFRReplayCategory sfrReplayCategory) {
                               // Categories whose bundle is not available in the current settings
                               // are dropped.
-                              return appSettings.isBundleAvailable(sfrReplayCategory.getBundleId());
+                              return appSettings.isDisplayedFor(sfrReplayCategory.getBundleId());
                            }
                         });
                }
@@ -273,14 +273,14 @@ public class ReplayServiceImpl implements ReplayService {
       List<ReplayCategoryData> categoriesList = this.replayCache.getCategories();
       List<SFRReplayCategory> ref = new ArrayList<SFRReplayCategory>();
       if (!ListUtils.isEmpty(categoriesList)) {
-         AppSettings appSettings = tvApplication.getPlaybackQueue().getEsgManager().getSettings();
+         AppSettings appSettings = tvApplication.getPlaybackQueue().getChannelService().getDefaultChannelPage();
 
          final EsgDatabase db = new EsgDatabase(this.services.getAccessManager());
          for (ReplayCategoryData item : categoriesList) {
-            SFRReplayCategory.CategoryBuilder categoryBuilder = ReplayMapper.toReplayCategory(item, db.query(item.getId()));
+            SFRReplayCategory.CategoryBuilder categoryBuilder = ReplayMapper.toReplayCategory(item, db.findBundleSkins(item.getId()));
             final SFRReplayCategory replayCategory = categoryBuilder.build();
 
-            if (appSettings.isBundleAvailable(replayCategory.getBundleId())) {
+            if (appSettings.isDisplayedFor(replayCategory.getBundleId())) {
                ref.add(replayCategory);
             }
          }
@@ -299,8 +299,8 @@ public class ReplayServiceImpl implements ReplayService {
       // Returns null when the id is not cached or the mapped builder is not valid.
       categoryData = replayCache.getCategory(categoryId);
       if (categoryData != null) {
-         final SFRReplayCategory.CategoryBuilder replayCategory = ReplayMapper.toReplayCategory(categoryData, db.query(categoryData.getId()));
-         if ((replayCategory != null) && replayCategory.isValid()) {
+         final SFRReplayCategory.CategoryBuilder replayCategory = ReplayMapper.toReplayCategory(categoryData, db.findBundleSkins(categoryData.getId()));
+         if ((replayCategory != null) && replayCategory.hasId()) {
             ref = replayCategory.build();
          }
       }
@@ -310,7 +310,7 @@ public class ReplayServiceImpl implements ReplayService {
 
    @Override
    public boolean isReplayItemAvailable(final String itemId) {
-      return this.services.getCacheManager().getUniverse().hasItem(itemId);
+      return replayCache.getItem(itemId) != null;
    }
 
    @Override
@@ -324,7 +324,7 @@ public class ReplayServiceImpl implements ReplayService {
       if (!ListUtils.isEmpty(bundleCategories)) {
          for (ReplayCategoryData bundleCategory : bundleCategories) {
             SFRReplayCategory.CategoryBuilder replayCategory = ReplayMapper.toReplayCategory(bundleCategory, null);
-            if ((replayCategory != null) && replayCategory.isValid()) {
+            if ((replayCategory != null) && replayCategory.hasId()) {
                ref.add(replayCategory.build());
             }
          }
@@ -343,7 +343,7 @@ public class ReplayServiceImpl implements ReplayService {
       } else {
          // Triple layout: first is the item list, second is true when the list came from the
          // cache, third is the changed flag set by loadCategoryItemsObservable.
-         final Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>> replayItems = this.loadCategoryItemsObservable(tvApplication.getPlaybackQueue().getConfigService(), componentContext, tvApplication.getPlaybackQueue().getEsgManager().getSettings().getCatchupBundle(), category);
+         final Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>> replayItems = this.loadCategoryItemsObservable(tvApplication.getPlaybackQueue().getConfigService(), componentContext, componentContext.getService(ProviderDescriptor.class).replayCatalog, category);
 
          // Chargement des données manquantes pour les items catch-up puis tri
          ref = replayItems.flatMap(new Func1<Triple<List<SFRReplayItem>, Boolean, Boolean>, Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>>>() {
@@ -358,7 +358,7 @@ public class ReplayServiceImpl implements ReplayService {
                            // Cached items are used as they are. Items listed from the network are
                            // each refreshed through fetchItemObservable, which means one detail
                            // request per item.
-                           return (replayItemsTriple.getSecond() ? Observable.just(replayItem) : fetchItemObservable(tvApplication.getPlaybackQueue().getEsgManager().getSettings().getCatchupBundle(), replayItem));
+                           return (replayItemsTriple.getSecond() ? Observable.just(replayItem) : fetchItemObservable(componentContext.getService(ProviderDescriptor.class).replayCatalog, replayItem));
                         }
                      })
                      .toSortedList(new Func2<SFRReplayItem, SFRReplayItem, Integer>() {
@@ -436,7 +436,7 @@ public class ReplayServiceImpl implements ReplayService {
          VodCatalogLoader.loadItemDetails(
                tvApplication.getPlaybackQueue().getConfigService(),
                componentContext,
-               tvApplication.getPlaybackQueue().getEsgManager().getSettings().getCatchupBundle(),
+               componentContext.getService(ProviderDescriptor.class).replayCatalog,
                replayItem,
                listener);
 
@@ -465,7 +465,7 @@ public class ReplayServiceImpl implements ReplayService {
    public StreamGroup resolveReplayStream(SFRStream.SourceType sourceType, SFRReplayItem item) throws ServiceException {
 
       // Check user authentication
-      List<Subscription> subs = this.services.getSession().getSubscriptions();
+      List<Subscription> subs = this.services.getSession().listAccounts();
       // Having no subscription at all is treated as not authenticated. This check runs before any
       // rights check.
       if ((subs == null) || (subs.size() == 0)) {
@@ -506,7 +506,7 @@ public class ReplayServiceImpl implements ReplayService {
 
    @Override
    public List<SFRReplayItem> listReplayItems(final String categoryId, final int maxItems) throws ServiceException {
-      return EpgRow.Converter.toReplayItems(EpgRequests.searchProgramsAlternate(this.services.getListener(), this.componentContext, categoryId, null, maxItems));
+      return EpgRow.EpgRowConverter.toReplayItems(EpgRequests.searchProgramsAlternate(this.services.getListener(), this.componentContext, categoryId, null, maxItems));
    }
 
    @Override
@@ -526,12 +526,12 @@ public class ReplayServiceImpl implements ReplayService {
       if (null == diffusionRights) {
          isBundleAuthorized = true;
       } else {
-         List<Subscription> mySubscriptions = this.tvApplication.getPlaybackQueue().getAccountService().getSubscriptions();
+         List<Subscription> mySubscriptions = this.tvApplication.getPlaybackQueue().getAccountService().listAccounts();
          if (null != mySubscriptions) {
             // Si une des subscriptions est enabled, alors autorisé
             for (Subscription mySubscription : mySubscriptions) {
                isBundleAuthorized =
-                     SFRReplayCategory.ReplayCategoryRules.isEnabledForKey(true, diffusionRights, mySubscription.getKey());
+                     SFRReplayCategory.ReplayCategoryRules.isEnabled(true, diffusionRights, mySubscription.getType());
                if (isBundleAuthorized) {
                   break;
                }
@@ -564,7 +564,7 @@ public class ReplayServiceImpl implements ReplayService {
       } else {
          // Vérification de l'autorisation de visione (Commercial)
          ContentRights.ProviderType providerType = ContentRights.ProviderType.SFR;
-         switch (((ConfigProvider) application).getPlaybackQueue().getBoxType()) {
+         switch (((ConfigProvider) application).getPlaybackQueue().getOfferType()) {
             case BOX_FTTB_SFR:
             case BOX_FTTB_NUMERICABLE:
             case BOX_FTTB_RED_FIBRE_SFR:
@@ -619,7 +619,7 @@ public class ReplayServiceImpl implements ReplayService {
          url = EpgRequests.buildStreamUrlAlternate(this.services.getServices(), type, replayId, encodedParams);
 
          // Appel au WS
-         ref = TvServiceClient.requestTokens(this.services.getServices(), type, SFRStream.ContentType.REPLAY, replayId, url).getStreamGroup();
+         ref = TvServiceClient.requestTokens(this.services.getServices(), type, SFRStream.ContentType.REPLAY, replayId, url).getStream();
 
          services.getListener().trackEvent(reportBuilder.setKey(ReportEvent.Outcome.SUCCESS).build());
       } catch (ServiceException e) {
@@ -644,13 +644,13 @@ public class ReplayServiceImpl implements ReplayService {
     */
    private void saveItems(final List<ReplayItemData> replayItems) {
       this.replayCache.open();
-      this.replayCache.insertItems(replayItems);
+      this.replayCache.saveItems(replayItems);
       this.replayCache.close();
    }
 
    public int syncAllItems() throws ServiceException {
       DateUtils.now();
-      int result = VodCatalogLoader.loadCategories(this.services.getListener(), this.componentContext, tvApplication.getPlaybackQueue().getEsgManager().getSettings(), this.componentContext.getService(ProviderDescriptor.class).replayCatalog, new SyncListener());
+      int result = VodCatalogLoader.loadCategories(this.services.getListener(), this.componentContext, tvApplication.getPlaybackQueue().getChannelService().getDefaultChannelPage(), this.componentContext.getService(ProviderDescriptor.class).replayCatalog, new SyncListener());
       DateUtils.now();
       return result;
    }
@@ -683,9 +683,9 @@ public class ReplayServiceImpl implements ReplayService {
       public void onBundleIds(List<String> bundleIds) {
          // Persistence des données en cache
          replayCache.open();
-         // The received bundle ids are stored, then cached bundles not in this list are purged.
-         replayCache.storeBundleIds(bundleIds);
-         replayCache.purgeOtherBundles(bundleIds);
+         // Cached categories and items of bundles not in the received list are purged.
+         replayCache.deleteCategoriesNotIn(bundleIds);
+         replayCache.deleteItemsNotIn(bundleIds);
          replayCache.close();
       }
    }
@@ -756,7 +756,7 @@ public class ReplayServiceImpl implements ReplayService {
 
             if (!subscriber.isUnsubscribed()) {
                // Chargement des items en cache
-               final List<SFRReplayItem> cachedItems = replayCache.getItemsByCategory(category.getId());
+               final List<SFRReplayItem> cachedItems = replayCache.getItemsByParent(category.getId());
                final boolean hasCachedItems = (!cachedItems.isEmpty());
                if (hasCachedItems) {
                   // Emission du cache

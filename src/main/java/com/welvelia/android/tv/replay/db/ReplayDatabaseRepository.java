@@ -686,6 +686,17 @@ public class ReplayDatabaseRepository {
     /**
      * Retrieve one replay item from local cache.
      */
+    /**
+     * Ids of the cached items of a category, in the order getItemsByParent gives them.
+     */
+    public List<String> getItemIds(String parentId) {
+        List<String> ids = new ArrayList<String>();
+        for (SFRReplayItem item : getItemsByParent(parentId)) {
+            ids.add(item.getId());
+        }
+        return ids;
+    }
+
     public SFRReplayItem getItem(String id) {
         // Unlike getItemsByParent, no end-of-diffusion filter is applied, so an expired item is
         // still returned. The result is null when the id is absent or the query fails.
