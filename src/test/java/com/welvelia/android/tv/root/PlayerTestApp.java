@@ -60,6 +60,7 @@ public class PlayerTestApp extends SFRTvApplication {
                             case "getPayload": return view;
                             case "getCurrentItem": return sessions;
                             case "isPlaying": case "isReady": return false;
+                            case "getPlayerType": return PlayerController.PlayerType.DEFAULT;
                             default: return null;
                         }
                     });
