@@ -58,7 +58,7 @@ public abstract class AbstractHubPage<Screen extends ViewProvider> extends BaseT
    * @param item item on which event occured
    */
   @Override
-  public void onItemSelected(Object item, View view) {
+  public void onItemClick(Object item, View view) {
     // Items from the shortcut adapter are assumed to be DefaultContentWrapper; any other type
     // throws ClassCastException here.
     DefaultContentWrapper wrapper = (DefaultContentWrapper) item;
@@ -82,7 +82,7 @@ public abstract class AbstractHubPage<Screen extends ViewProvider> extends BaseT
    * @param item item on which event occured
    */
   @Override
-  public void onItemClicked(Object item, View view) {
+  public void onEditoClick(Object item, View view) {
     // A click only reaches the onHubItemOpened hook, which is empty by default, so clicks open
     // nothing unless a subclass overrides it; selection opens the item directly.
     DefaultContentWrapper wrapper = (DefaultContentWrapper) item;
@@ -134,7 +134,7 @@ public abstract class AbstractHubPage<Screen extends ViewProvider> extends BaseT
     // Types not listed below fall through without navigating.
     switch (item.type) {
       case PACK_3_VOD: {
-        VodCategory category = ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getPack3VodCategory();
+        VodCategory category = ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getDefaultCategory();
         extras.putSerializable("category", category);
         extras.putInt("spotlight_logo_res_id", item.getSmallLogoRes());
         extras.putBoolean("bkfd", false);
@@ -143,7 +143,7 @@ public abstract class AbstractHubPage<Screen extends ViewProvider> extends BaseT
       }
       case PASS_KIDS:
       case PASS_CINEMA: {
-        VodCategory category = item.type == ContentType.PASS_CINEMA ? ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getPassCinemaCategory() : ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getPassKidsCategory();
+        VodCategory category = item.type == ContentType.PASS_CINEMA ? ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getRecentCategory() : ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getPurchasedCategory();
         extras.putSerializable("category", category);
         extras.putInt("spotlight_logo_res_id", item.getSmallLogoRes());
         // The catalog category is dereferenced here, so it must be non-null for both pass types.
@@ -160,9 +160,9 @@ public abstract class AbstractHubPage<Screen extends ViewProvider> extends BaseT
       case VIDEO_CLUB: {
         // CANAL_PLAY is the fallback arm: any type reaching this branch that is neither NEO nor
         // VIDEO_CLUB gets the Canal Play category.
-        VodCategory category = item.type == ContentType.NEO ? ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getNeoCategory() :
-            item.type == ContentType.VIDEO_CLUB ? ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getVideoClubCategory() :
-                ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getCanalPlayCategory();
+        VodCategory category = item.type == ContentType.NEO ? ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getFavoriteCategory() :
+            item.type == ContentType.VIDEO_CLUB ? ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getCurrentCategory() :
+                ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getRootCategory();
         extras.putSerializable("category", category);
         extras.putInt("spotlight_logo_res_id", item.getSmallLogoRes());
 
@@ -198,12 +198,12 @@ public abstract class AbstractHubPage<Screen extends ViewProvider> extends BaseT
         // captured extras and item are used then.
         categoriesTask = vodRepository.loadCategories(((SFRTvApplication) app).getPlaybackQueue().getVodNcCategoryService().getRootCategory(), new VodNcSource.VodNcCategoryCallback() {
         @Override
-        public void onCategoriesLoaded(List<VodNCCategory> categories) {
+        public void onCategories(List<VodNCCategory> categories) {
           // The first category typed "VIDEOSTORE" wins. A non-empty list without such a category
-          // navigates nowhere. getType() is assumed non-null.
+          // navigates nowhere. getCategoryType() is assumed non-null.
           if (categories != null && categories.size() > 0) {
             for (VodNCCategory category : categories) {
-              if (category.getType().equals("VIDEOSTORE")) {
+              if (category.getCategoryType().equals("VIDEOSTORE")) {
                 extras.putParcelable("displayCategoryItems", category);
                 extras.putInt("spotlight_logo_res_id", item.getSmallLogoRes());
                 getRouter().navigate("/vodnctab/" + category.getId(), extras);
@@ -219,7 +219,7 @@ public abstract class AbstractHubPage<Screen extends ViewProvider> extends BaseT
         }
 
         @Override
-        public void onLoadFailed() {
+        public void onVodNcCategoriesEmpty() {
           extras.putString("displayRootItems", "0");
           extras.putInt("spotlight_logo_res_id", item.getSmallLogoRes());
           getRouter().navigate("/vodnctab", extras);        }

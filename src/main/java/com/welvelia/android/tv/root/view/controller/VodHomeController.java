@@ -298,7 +298,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
     }
 
     @Override
-    public void onItemClicked(Object item, View view) {
+    public void onEditoClick(Object item, View view) {
         // Only shortcut adapter items arrive here. Anything other than a DefaultContentWrapper
         // fails the cast.
         onHubItemOpened((DefaultContentWrapper) item, view);
