@@ -20,7 +20,6 @@ import com.welvelia.android.theme.helper.PanelStateManager;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
 import com.welvelia.android.tv.root.MainView;
 import com.welvelia.android.tv.root.helpers.AppBarHelper.OverlayParams;
-import com.welvelia.android.tv.root.helpers.BackgroundHelper;
 import com.welvelia.android.tv.root.view.content.adapter.ContentPagerAdapter;
 import com.welvelia.android.tv.root.view.screen.ViewPagerTabScreen;
 import com.welvelia.android.tv.service.ServiceException;
@@ -78,7 +77,7 @@ public abstract class BaseContentView extends BaseTvScreen implements MenuItemLi
     protected int retryCount = 0;
 
     /**
-     * panel navigation zone, updated by onPanelPositionChanged
+     * panel navigation zone, updated by onPositionChanged
      */
     private PanelPosition navZone = PanelPosition.INNER;
 
@@ -103,7 +102,7 @@ public abstract class BaseContentView extends BaseTvScreen implements MenuItemLi
         // call super class (init view, handle interceptor)
         super.inflateScreen(inflater, parent, screenId, screenParams);
 
-        ((MainView) activity).getThemeHelper().getPanelManager().register(this);
+        ((MainView) activity).getThemeHelper().getBezelHelper().addListener(this);
 
         initialImage = null;
         spotlightLogo = null;
@@ -178,24 +177,24 @@ public abstract class BaseContentView extends BaseTvScreen implements MenuItemLi
         if (screen != null) {
             // notify our tabs
             if (toolbarHidden) {
-                ((ViewPagerTabScreen) screen).setHeaderVisibility(false, false, true);
+                ((ViewPagerTabScreen) screen).setStatusFlags(false, false, true);
             } else if (hideTitle) {
-                ((ViewPagerTabScreen) screen).setHeaderVisibility(true, false, true);
+                ((ViewPagerTabScreen) screen).setStatusFlags(true, false, true);
             } else {
-                ((ViewPagerTabScreen) screen).setHeaderVisibility(true, true, true);
+                ((ViewPagerTabScreen) screen).setStatusFlags(true, true, true);
             }
 
             // Only the spotlight layout loads images here. Other layouts just take the title from
             // spotlightLogo when one was given.
-            if (((ViewPagerTabScreen) screen).isSpotlightLayout()) {
+            if (((ViewPagerTabScreen) screen).isActive()) {
                 // apply title for spotlight layout
                 if (!hideTitle) {
-                    ((ViewPagerTabScreen) screen).setTitle("");
+                    ((ViewPagerTabScreen) screen).showTitle("");
                 }
                 // apply images
                 applyImages(initialImage, spotlightLogo, false, 0);
             } else if (spotlightLogo != null) {
-                ((ViewPagerTabScreen) screen).setTitle(spotlightLogo.text);
+                ((ViewPagerTabScreen) screen).showTitle(spotlightLogo.text);
             }
         }
     }
@@ -218,9 +217,9 @@ public abstract class BaseContentView extends BaseTvScreen implements MenuItemLi
             if (adapter != null) {
                 adapter.destroyAllPages(screenId);
             }
-            ((MainView) activity).getThemeHelper().getPanelManager().unregister(this);
+            ((MainView) activity).getThemeHelper().getBezelHelper().removeListener(this);
             // destroy screen
-            ((ViewPagerTabScreen) screen).destroy();
+            ((ViewPagerTabScreen) screen).unbind();
             // set screen to null, will be created on next request
             screen = null;
         }
@@ -372,7 +371,7 @@ public abstract class BaseContentView extends BaseTvScreen implements MenuItemLi
 
         // reset scroll
         if (screen != null) {
-            ((ViewPagerTabScreen) screen).resetScroll();
+            ((ViewPagerTabScreen) screen).hideContent();
         }
     }
 
@@ -390,7 +389,7 @@ public abstract class BaseContentView extends BaseTvScreen implements MenuItemLi
 
             // allow regain focus when scrolling to lists
             if (item != null && screen != null) {
-                ((ViewPagerTabScreen) screen).setFocusTarget(item.keepAlive);
+                ((ViewPagerTabScreen) screen).setScrollDisabled(item.keepAlive);
             }
         }
 
@@ -399,7 +398,7 @@ public abstract class BaseContentView extends BaseTvScreen implements MenuItemLi
     protected void updateDetail(final ContentPagerAdapter.PageItem item, final int position) {
         // allow regain focus when scrolling to lists
         if (item != null && screen != null) {
-            ((ViewPagerTabScreen) screen).setFocusTarget(item.keepAlive);
+            ((ViewPagerTabScreen) screen).setScrollDisabled(item.keepAlive);
         }
     }
 
@@ -512,11 +511,11 @@ public abstract class BaseContentView extends BaseTvScreen implements MenuItemLi
             final ImageLoader imageLoader;
 
             // hide/reset previous images
-            ((ViewPagerTabScreen) screen).setBackgroundBitmap(null);
+            ((ViewPagerTabScreen) screen).setBitmap(null);
 
             imageLoader = ImageLoader.getInstance(activity);
 
-            if (((ViewPagerTabScreen) screen).isSpotlightLayout()) {
+            if (((ViewPagerTabScreen) screen).isActive()) {
 
                 try {
                     // cancel previous callback
@@ -524,7 +523,7 @@ public abstract class BaseContentView extends BaseTvScreen implements MenuItemLi
                     // build new
                     posterCallback = checkPosition ? (new PosterImageCallback(position)) : (new PosterImageCallback());
                     // load image into screen
-                    ((ViewPagerTabScreen) screen).loadImage(info, posterCallback, false, spotlight);
+                    ((ViewPagerTabScreen) screen).loadImageWithOverlay(info, posterCallback, false, spotlight);
                 } catch (ServiceException e) {
                     // not likely to fail
                 }
@@ -535,7 +534,7 @@ public abstract class BaseContentView extends BaseTvScreen implements MenuItemLi
                     // build new
                     backgroundCallback = checkPosition ? (new BackgroundImageCallback(position)) : (new BackgroundImageCallback());
                     // load image into screen
-                    ((ViewPagerTabScreen) screen).loadImage(info, backgroundCallback, true, spotlight);
+                    ((ViewPagerTabScreen) screen).loadImageWithOverlay(info, backgroundCallback, true, spotlight);
                 } catch (ServiceException e) {
                     // not likely to fail
                 }
@@ -548,7 +547,7 @@ public abstract class BaseContentView extends BaseTvScreen implements MenuItemLi
             if (info != null) {
                 // build new
                 logoCallback = checkPosition ? (new LogoImageCallback(position)) : (new LogoImageCallback(info.getUri()));
-                // Callbacks built with a position carry a null background tag to BackgroundHelper.
+                // Callbacks built with a position carry a null background tag to ImageLoader.applyBackgroundWithTag.
                 // The others carry the image URI.
                 applyImage(info, logoCallback);
             }
@@ -640,7 +639,7 @@ public abstract class BaseContentView extends BaseTvScreen implements MenuItemLi
         @Override
         public void onImageLoaded(final Bitmap image) {
             if (screen != null) {
-                ((ViewPagerTabScreen) screen).setPosterBitmap(image);
+                ((ViewPagerTabScreen) screen).showBitmap(image);
             }
         }
 
@@ -669,7 +668,7 @@ public abstract class BaseContentView extends BaseTvScreen implements MenuItemLi
         @Override
         public void onImageLoaded(final Bitmap image) {
             if (screen != null) {
-                ((ViewPagerTabScreen) screen).setBackgroundBitmap(image);
+                ((ViewPagerTabScreen) screen).setBitmap(image);
             }
         }
 
@@ -697,7 +696,7 @@ public abstract class BaseContentView extends BaseTvScreen implements MenuItemLi
         public void onImageLoaded(final Bitmap image) {
             if (screen != null) {
                 // invoke helper method
-                BackgroundHelper.applyBackground(activity, image, backgroundTag);
+                com.welvelia.android.tv.root.helpers.ImageLoader.applyBackgroundWithTag(activity, image, backgroundTag);
             }
         }
 
@@ -726,7 +725,7 @@ public abstract class BaseContentView extends BaseTvScreen implements MenuItemLi
             spotlightLogo = new OverlayParams(image, info != null ? info.toString() : null);
 
             // this may be used to render standard poster layout
-            if (screen != null && ((ViewPagerTabScreen) screen).isSpotlightLayout()) {
+            if (screen != null && ((ViewPagerTabScreen) screen).isActive()) {
                 applyImages(initialImage, spotlightLogo, false, 0);
                 setTag(null);
             }
@@ -758,7 +757,7 @@ public abstract class BaseContentView extends BaseTvScreen implements MenuItemLi
      * the next transition is still detected correctly.
      */
     @Override
-    public void onPanelPositionChanged(final PanelPosition position) {
+    public void onPositionChanged(final PanelPosition position) {
         if (screen != null) {
             // pause slideshow when entering the outer zone, resume when leaving it
             if (navZone != PanelPosition.OUTER && position == PanelPosition.OUTER) {
