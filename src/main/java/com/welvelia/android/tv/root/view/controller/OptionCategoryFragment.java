@@ -58,9 +58,9 @@ public class OptionCategoryFragment extends BaseTvScreen implements PageVisibili
     }
 
     @Override
-    public ItemsScreen createView(LayoutInflater inflater, ViewGroup container,
+    public ItemsScreen inflateScreen(LayoutInflater inflater, ViewGroup container,
                                    String viewName, Bundle bundle) {
-        super.createView(inflater, container, viewName, bundle);
+        super.inflateScreen(inflater, container, viewName, bundle);
 
         // Create the view
         if (screen == null) {
@@ -129,7 +129,7 @@ public class OptionCategoryFragment extends BaseTvScreen implements PageVisibili
                 if (!backFromErrorScreen) {
                     ((ItemsScreen) screen).setLoading(true);
                 }
-                switch (((SFRTvApplication) app).getPlaybackQueue().getProfileHelper().getProfile().getProfileCode()) {
+                switch (((SFRTvApplication) app).getPlaybackQueue().getChannelService().getDefaultChannelPage().getOfferId()) {
                     case "profil_fusion_default":
                     case "profil_fusion_mobile":
                         ((ItemsScreen) screen).setLoading(false);

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
-import com.welvelia.android.theme.common.view.screen.BaseScreen;
+import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.theme.common.MenuItemListener;
 import com.welvelia.android.tv.model.esg.SFRTvOption;
 import com.welvelia.android.tv.model.report.Report;
@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * This screen will display all the options offered by SFR
  */
 
-public class OptionsScreen extends BaseContentView<ViewPagerTabScreen> implements MenuItemListener {
+public class OptionsScreen extends BaseContentView implements MenuItemListener {
 
     private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(OptionsScreen.class);
 
@@ -100,7 +100,7 @@ public class OptionsScreen extends BaseContentView<ViewPagerTabScreen> implement
         @Override
         public void onError(ServiceException e) {
             // Handle error
-            getErrorHandler().onServiceError("/option", e);
+            getMenuHelper().handleError("/option", e);
         }
     };
 
@@ -110,7 +110,7 @@ public class OptionsScreen extends BaseContentView<ViewPagerTabScreen> implement
     private final EsgDataSource dataManager;
 
     @Override
-    public BaseScreen inflateScreen(LayoutInflater inflater, ViewGroup container, String pageName, Bundle arguments) {
+    public ViewProvider inflateScreen(LayoutInflater inflater, ViewGroup container, String pageName, Bundle arguments) {
         return createTabScreen(inflater, container, pageName, arguments);
     }
 
@@ -170,7 +170,7 @@ public class OptionsScreen extends BaseContentView<ViewPagerTabScreen> implement
         }
 
 
-        return screen;
+        return (ViewPagerTabScreen) screen;
     }
 
     @Override
@@ -184,10 +184,10 @@ public class OptionsScreen extends BaseContentView<ViewPagerTabScreen> implement
 
         if (screen != null) {
             // Ajuster la barre de menus tabulaires
-            screen.configureTabBar(true, false, true);
+            ((ViewPagerTabScreen) screen).resetStatusFlags(true, false, true);
 
             // Titre de l'action bar
-            screen.setTitle(R.string.tv_menu_tv_offer);
+            ((ViewPagerTabScreen) screen).showTitle(R.string.tv_menu_tv_offer);
         }
 
     }
@@ -207,14 +207,14 @@ public class OptionsScreen extends BaseContentView<ViewPagerTabScreen> implement
         }
 
         @Override
-        public String getTabTitle(Integer tabDescription) {
+        public String getItemTitle(Integer tabDescription) {
 
             return activity.getString(tabDescription);
 
         }
 
         @Override
-        public PageItem createTab(@NonNull Integer btiTitle, int index) {
+        public PageItem<Integer> createItem(@NonNull Integer btiTitle, int index) {
 
             int bki = tabIdCounter.incrementAndGet();
 
