@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import com.welvelia.android.cast.ChromecastManager;
 import com.welvelia.android.exo.drm.DrmManagerFactory;
 import com.welvelia.android.mobiletv.MobileTvConfig;
+import com.welvelia.android.tv.model.common.SFRCommonType;
 import com.welvelia.android.tv.model.common.SFRStream;
 import com.welvelia.android.tv.model.subscription.AuthToken;
 import com.welvelia.android.tv.model.subscription.Bundle2;
@@ -50,7 +52,8 @@ import servers.StandInServer;
 /**
  * The /mediaplayer screen opened on a VOD item's stream: it picks the ExoPlayer engine of the default video mode,
  * which gets the licence of the protected item from the stand-in licence server with the account's query and
- * plays with its duration and seek, and the screen's play/pause control pauses it.
+ * plays with its duration and seek; the screen's quality panel sets the engine's quality and its play/pause
+ * control pauses it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PlayerTestApp.class)
@@ -119,6 +122,18 @@ public class MediaPlayerScreenTest {
         assertEquals(120000, engine.getDuration());
         engine.seek(60000);
         waitUntil(() -> Math.abs(engine.onShow().getPositionMs(TimeUnit.MILLISECONDS) - 60000) < 1000);
+
+        // The quality panel lists the item's qualities; choosing one hands it to the engine and closes the panel.
+        screen.findViewById(R.id.overlay_options_media_quality_action).performClick();
+        View panel = screen.findViewById(R.id.options_panel);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        ListView qualities = (ListView) panel.findViewById(R.id.overlay_options_option_list);
+        assertTrue(qualities.getAdapter().getCount() > 1);
+        int other = qualities.getAdapter().getItem(0) == engine.getSelectedQuality() ? 1 : 0;
+        SFRCommonType.VIDEO_PIXEL_QUALITY chosen = (SFRCommonType.VIDEO_PIXEL_QUALITY) qualities.getAdapter().getItem(other);
+        qualities.getAdapter().getView(other, null, qualities).findViewById(R.id.option_item_radio).performClick();
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals(chosen, engine.getSelectedQuality());
 
         screen.findViewById(R.id.overlay_media_control_action).performClick();
         waitUntil(() -> engine.onHide() == PlayerState.PAUSE);
