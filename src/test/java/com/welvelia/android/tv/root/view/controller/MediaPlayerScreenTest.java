@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.media.MediaRouter;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaStatus;
 import com.welvelia.android.cast.ChromecastManager;
 import com.welvelia.android.exo.drm.DrmManagerFactory;
 import com.welvelia.android.mobiletv.MobileTvConfig;
@@ -28,12 +33,15 @@ import com.welvelia.android.tv.root.view.VideoPlayer;
 import com.welvelia.android.tv.root.view.VideoPlayer.PlayerState;
 import com.welvelia.android.tv.root.view.VideoView;
 import com.welvelia.android.tv.service.AccountService2;
+import com.welvelia.android.tv.service.CastService;
 import com.welvelia.android.tv.service.ChannelService2;
 import com.welvelia.android.tv.service.PassportService;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -53,7 +61,8 @@ import servers.StandInServer;
  * The /mediaplayer screen opened on a VOD item's stream: it picks the ExoPlayer engine of the default video mode,
  * which gets the licence of the protected item from the stand-in licence server with the account's query and
  * plays with its duration and seek; the screen's quality panel sets the engine's quality and its play/pause
- * control pauses it.
+ * control pauses it. Selecting the stand-in cast receiver while it plays reopens the player on the receiver
+ * from the kept position, with the account's DRM query; the screen shows the receiver's state and pauses it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PlayerTestApp.class)
@@ -79,8 +88,16 @@ public class MediaPlayerScreenTest {
                         default: return null;
                     }
                 }));
+        // the passport keeps the playback positions by stream
+        final Map<String, Long> positions = new HashMap<>();
         app.registry.put("getPassportService", Proxy.newProxyInstance(PassportService.class.getClassLoader(),
-                new Class<?>[] {PassportService.class}, (proxy, m, args) -> m.getReturnType() == int.class ? -1 : null));
+                new Class<?>[] {PassportService.class}, (proxy, m, args) -> {
+                    switch (m.getName()) {
+                        case "setStreamTimestamp": positions.put(((SFRStream) args[0]).getUrl(), (Long) args[1]); return null;
+                        case "countStreamItems": return positions.getOrDefault(((SFRStream) args[0]).getUrl(), -1L).intValue();
+                        default: return null;
+                    }
+                }));
         app.registry.put("getPinService", new MobileTvConfig());
         app.registry.put("getCastService", new ChromecastManager(app.getPlaybackQueue().getConfigService(),
                 app.getPlaybackQueue().getUserService(), (ChannelService2) Proxy.newProxyInstance(
@@ -102,23 +119,38 @@ public class MediaPlayerScreenTest {
         assertTrue(condition.call());
     }
 
-    @Test
-    public void vodPlaysAndPausesFromTheScreen() throws Exception {
-        PlayerTestApp app = (PlayerTestApp) RuntimeEnvironment.getApplication();
-        ScreenHostActivity host = Robolectric.buildActivity(ScreenHostActivity.class).setup().get();
+    /** The route a VOD item's detail opens the player with. */
+    private static Bundle vodRoute() {
         Bundle args = new Bundle();
         args.putString("title", "Le film");
         args.putParcelable("sfr-stream", SFRStream.builder().setUrl("vod-1").setToken("http://cdn.media.test/ss/film.ism")
                 .setContentType(SFRStream.ContentType.SVOD).setProtocol(SFRStream.Protocol.SS)
                 .setDrmType(SFRStream.DrmType.PR_DRM).setOfferType(ServiceInfo2.Kind.MOBILE)
                 .putExtra(SFRStream.StreamParams.entitlementIdKey, "ent-7").build());
+        return args;
+    }
 
+    private static View open(ScreenHostActivity host, Bundle args) {
         MediaPlayerFragment mediaPlayer = new MediaPlayerFragment(host, null);
         View screen = mediaPlayer.createView(host.getLayoutInflater(), host.content, "/mediaplayer", args);
+        host.content.removeAllViews();
         host.content.addView(screen);
+        return screen;
+    }
+
+    private static VideoPlayer playingEngine(PlayerTestApp app) throws Exception {
         final VideoPlayer engine = ((VideoView) app.getPlaybackQueue().getPlaybackService().getPayload()).getPlayer();
-        assertTrue(engine instanceof StreamPlayer);
         waitUntil(() -> engine.onHide() == PlayerState.PLAY);
+        return engine;
+    }
+
+    @Test
+    public void vodPlaysAndPausesFromTheScreen() throws Exception {
+        PlayerTestApp app = (PlayerTestApp) RuntimeEnvironment.getApplication();
+        ScreenHostActivity host = Robolectric.buildActivity(ScreenHostActivity.class).setup().get();
+        View screen = open(host, vodRoute());
+        final VideoPlayer engine = playingEngine(app);
+        assertTrue(engine instanceof StreamPlayer);
         assertEquals(120000, engine.getDuration());
         engine.seek(60000);
         waitUntil(() -> Math.abs(engine.onShow().getPositionMs(TimeUnit.MILLISECONDS) - 60000) < 1000);
@@ -137,5 +169,46 @@ public class MediaPlayerScreenTest {
 
         screen.findViewById(R.id.overlay_media_control_action).performClick();
         waitUntil(() -> engine.onHide() == PlayerState.PAUSE);
+    }
+
+    @Test
+    public void vodPlayingOnThePhoneMovesToTheSelectedReceiver() throws Exception {
+        PlayerTestApp app = (PlayerTestApp) RuntimeEnvironment.getApplication();
+        ScreenHostActivity host = Robolectric.buildActivity(ScreenHostActivity.class).setup().get();
+        open(host, vodRoute());
+        final VideoPlayer engine = playingEngine(app);
+        // past the 20 s under which a position is not kept
+        engine.seek(30000);
+        waitUntil(() -> engine.onShow().getPositionMs(TimeUnit.MILLISECONDS) >= 30000);
+
+        for (MediaRouter.RouteInfo route : MediaRouter.getInstance(app).getRoutes()) {
+            if (!route.isDefault()) {
+                route.select();
+            }
+        }
+        // Once the receiver's application is up, the player reopens on the receiver from where it was.
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent route = shadowOf(app).getNextStartedActivity();
+        assertEquals("sfrtv://tv/mediaplayer", route.getDataString());
+        Bundle castArgs = route.getExtras();
+        assertEquals("GOOGLECAST", castArgs.getString("target"));
+        long from = Long.parseLong(castArgs.getString("POSITION_MS"));
+        assertTrue(from >= 30000);
+
+        View screen = open(host, castArgs);
+        final CastService cast = app.getPlaybackQueue().getCastService();
+        waitUntil(() -> cast.getMediaStatus() != null && cast.getMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING);
+        MediaInfo playing = cast.getMediaStatus().getMediaInfo();
+        assertEquals("http://cdn.media.test/ss/film.ism", playing.getContentId());
+        // with the DRM query built for the line's account
+        String query = playing.getCustomData().toString();
+        assertTrue(query, query.contains("tokenType=castokenmobile") && query.contains("tokenSSO=sso-of-the-line")
+                && query.contains("entitlementId=ent-7") && query.contains("accountId=0600000001"));
+        assertTrue(cast.getPosition() >= from);
+        // The screen shows what the receiver plays, and its play/pause control reaches the receiver.
+        final TextView onDevice = (TextView) host.content.findViewById(R.id.googlecast_casting_on_device);
+        waitUntil(() -> onDevice.getText().toString().equals(app.getString(R.string.cast_play_on_device, "TV")));
+        screen.findViewById(R.id.overlay_media_control_action).performClick();
+        waitUntil(() -> cast.getMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED);
     }
 }
