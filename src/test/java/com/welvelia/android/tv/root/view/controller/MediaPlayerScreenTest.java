@@ -1,6 +1,7 @@
 package com.welvelia.android.tv.root.view.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.welvelia.android.tv.model.userdata.CachedUserDataEntry;
 import com.welvelia.android.tv.model.userdata.NetworkType;
 import com.welvelia.android.tv.root.PlayerTestApp;
 import com.welvelia.android.tv.root.R;
+import com.welvelia.android.tv.root.background.pip.PIPService;
 import com.welvelia.android.tv.root.view.StreamPlayer;
 import com.welvelia.android.tv.root.view.VideoPlayer;
 import com.welvelia.android.tv.root.view.VideoPlayer.PlayerState;
@@ -52,7 +54,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSettings;
 
 import servers.LicenceServer;
 import servers.StandInServer;
@@ -63,6 +67,7 @@ import servers.StandInServer;
  * plays with its duration and seek; the screen's quality panel sets the engine's quality and its play/pause
  * control pauses it. Selecting the stand-in cast receiver while it plays reopens the player on the receiver
  * from the kept position, with the account's DRM query; the screen shows the receiver's state and pauses it.
+ * Its picture-in-picture button moves the playing video into the PiP service's overlay window until it stops.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PlayerTestApp.class)
@@ -210,5 +215,31 @@ public class MediaPlayerScreenTest {
         waitUntil(() -> onDevice.getText().toString().equals(app.getString(R.string.cast_play_on_device, "TV")));
         screen.findViewById(R.id.overlay_media_control_action).performClick();
         waitUntil(() -> cast.getMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED);
+    }
+
+    @Test
+    public void pipButtonMovesThePlayingVideoIntoTheOverlayWindow() throws Exception {
+        PlayerTestApp app = (PlayerTestApp) RuntimeEnvironment.getApplication();
+        ScreenHostActivity host = Robolectric.buildActivity(ScreenHostActivity.class).setup().get();
+        View screen = open(host, vodRoute());
+        final VideoPlayer engine = playingEngine(app);
+        ShadowSettings.setCanDrawOverlays(true);
+
+        screen.findViewById(R.id.top_right_request_pip_action).performClick();
+        Intent started = shadowOf(host).getNextStartedService();
+        assertEquals(PIPService.class.getName(), started.getComponent().getClassName());
+        assertEquals("/mediaplayer", started.getStringExtra("viewKey"));
+        assertTrue(started.getIntExtra("pip_width", 0) > 0);
+
+        ServiceController<PIPService> pip = Robolectric.buildService(PIPService.class, started).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PIPService.isRunning());
+        View video = ((VideoView) app.getPlaybackQueue().getPlaybackService().getPayload()).getTextureView();
+        assertEquals(R.id.pip_surface_container, ((View) video.getParent()).getId());
+        assertEquals(PlayerState.PLAY, engine.onHide());
+
+        pip.withIntent(new Intent(app, PIPService.class).putExtra("stop_request", "stop_request")).startCommand(0, 2);
+        assertFalse(PIPService.isRunning());
+        pip.destroy();
     }
 }
