@@ -1,0 +1,91 @@
+package com.welvelia.android.mobiletv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.welvelia.android.common.ActivityHost;
+import com.welvelia.android.mobiletv.receivers.WifiReceiver;
+import com.welvelia.android.tv.root.view.controller.VideoModeController;
+import com.welvelia.android.tv.root.view.screen.VideoModeScreen;
+import com.welvelia.android.tv.service.PlayerController;
+import com.welvelia.android.tv.service.ServiceProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.List;
+
+/**
+ * The application class named by the manifest, as Android creates it: its services, and a setting
+ * saved by its settings page and read back by the service that uses it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApplicationStartTest {
+
+    @Test
+    public void applicationCreatesItsServices() {
+        SFRTVApplication app = (SFRTVApplication) RuntimeEnvironment.getApplication();
+        assertTrue(app.isInitialized());
+        ServiceProvider services = app.getPlaybackQueue();
+        Object[] created = {services.getUserService(), services.getAccountService(), services.getChannelService(),
+                services.getEpgService(), services.getReplayService(), services.getNotificationService(),
+                services.getVodNcCategoryService(), services.getOtgService(), services.getRecordService(),
+                services.getCastService(), services.getTvService(), services.getRemoteControl(),
+                services.getPassportService(), services.getPlaybackService(), services.getPinService(),
+                services.getNetwork()};
+        for (Object service : created) {
+            assertNotNull(service);
+        }
+        List<BroadcastReceiver> receivers = Shadows.shadowOf(app)
+                .getReceiversForIntent(new Intent(WifiManager.RSSI_CHANGED_ACTION));
+        assertEquals(1, receivers.size());
+        assertTrue(receivers.get(0) instanceof WifiReceiver);
+    }
+
+    @Test
+    public void videoModeChosenOnItsPageIsThePlayersMode() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        PlayerController player = ((SFRTVApplication) RuntimeEnvironment.getApplication()).getPlaybackQueue().getPlaybackService();
+
+        new VideoModeController(host, new Bundle()).onVideoModeSelected(VideoModeScreen.VideoMode.NATIVE);
+        assertEquals(PlayerController.PlayerType.NATIVE, player.getPlayerType());
+
+        new VideoModeController(host, new Bundle()).onVideoModeSelected(VideoModeScreen.VideoMode.DEFAULT);
+        assertEquals(PlayerController.PlayerType.DEFAULT, player.getPlayerType());
+    }
+
+    /** The activity hosting the settings page, as MobileTV does (MobileTV is not in the build yet). */
+    public static class Host extends AppCompatActivity implements ActivityHost {
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme);
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        public Activity getActivity() {
+            return this;
+        }
+
+        @Override
+        public void onResult(int resultCode) {
+        }
+
+        @Override
+        public void logEvent(int code, String category, String action) {
+        }
+    }
+}
