@@ -24,14 +24,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
 /**
  * The application class named by the manifest, as Android creates it: its services, and a setting
- * saved by its settings page and read back by the service that uses it.
+ * saved by its settings page and read back by the service that uses it. Native graphics, as the
+ * start command has, also gives these tests a sandbox of their own: the whole application leaves
+ * process-wide singletons (cast controller, remote control sessions) that other tests set up themselves.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ApplicationStartTest {
 
     @Test
