@@ -481,7 +481,7 @@ public class EpgRepository implements EpgService {
 
     private SFREpgProgram fetchDiffusionDetail(int broadcastId, String diffusionId) throws ServiceException {
         ReportEvent.Builder eventBuilder = ReportEvent.builder().setType(ReportEvent.ServiceCall.WS_NCTV_GET_DIFFUSION_DETAIL);
-        Call<DetailResponse> diffusionDetailCall = epgApi.fetchDetail(environment.detailUrl, diffusionId);
+        Call<DetailResponse> diffusionDetailCall = epgApi.fetchDetail(environment.versionString, diffusionId);
 
         try {
             // execute() is a blocking Retrofit call, so this must not run on the Android main

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +26,7 @@ import com.welvelia.android.tv.model.subscription.AuthToken;
 import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 import com.welvelia.android.tv.model.subscription.Subscription;
 import com.welvelia.android.tv.root.R;
+import com.welvelia.android.tv.root.view.content.adapter.EpgGridAdapter;
 import com.welvelia.android.tv.service.AccountService2;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.ChannelService2;
@@ -37,7 +39,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -59,7 +60,8 @@ import servers.StandInServer;
 
 /**
  * /guide: the guide shows the channels of the live stand-in against the time line with the programmes the guide
- * database stand-in serves, and a tap on a programme opens /guide/program with that programme.
+ * database stand-in serves; a tap on a programme opens /guide/program, whose page shows the programme with its
+ * watch and record actions.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GuideControllerTest.GuideApp.class, qualifiers = "w800dp-h1280dp")
@@ -76,7 +78,8 @@ public class GuideControllerTest {
                     switch (method.getName()) {
                         case "addThematic": thematic = ((SFRChannelThematic) args[0]).getLabel(); return null;
                         case "findPassportItem": return SFRPassportItem.builder().setType((SFRPassportItem.ItemType) args[0]).setId(thematic).build();
-                        default: return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                        default: return method.getReturnType() == boolean.class ? Boolean.FALSE
+                                : method.getReturnType() == List.class ? Collections.emptyList() : null;
                     }
                 });
 
@@ -111,8 +114,11 @@ public class GuideControllerTest {
         endpoints.imageBaseUrl = "http://tvimages.tvguide.example/epg/";
         endpoints.programGuideUrl = "http://wsprogramguide.tvguide.example";
         endpoints.epgDbUrl = "http://wsprogramguide.tvguide.example/ProgramGuide.svc/1.5/downloadEpgDb/1";
+        final AppContext.ParentalInfo remoteSettings = new AppContext.ParentalInfo();
+        remoteSettings.bindAction = "com.welvelia.android.tv.remote.BIND_RC_SERVICE";
         AppContext context = stand(AppContext.class, (proxy, method, args) -> {
             switch (method.getName()) {
+                case "getParentalInfo": return remoteSettings;
                 case "getService": return endpoints;
                 case "getApplication": return RuntimeEnvironment.getApplication();
                 case "getCatalog": return new OkHttpClient();
@@ -136,6 +142,8 @@ public class GuideControllerTest {
         app.channels = repositories.getChannelRepository(accounts, null);
         app.guide = repositories.getReplayRepository(accounts, app.channels);
         app.guide.scheduleUpdate(0, 0);
+        // The app's remote control, with no set-top box on the network.
+        app.remoteControl = new com.welvelia.android.tv.remote.RemoteControl(context);
     }
 
     @After
@@ -149,7 +157,7 @@ public class GuideControllerTest {
     }
 
     @Test
-    public void theGuideShowsTheServedProgrammesAndATapOpensTheProgramme() throws Exception {
+    public void theGuideShowsTheServedProgrammesAndATapOpensTheProgrammeWithItsActions() throws Exception {
         ScreenHostActivity host = Robolectric.buildActivity(ScreenHostActivity.class).setup().windowFocusChanged(true).get();
         GuideController guide = new GuideController(host, null);
         View view = guide.createView(host.getLayoutInflater(), host.content, "/guide", null);
@@ -158,20 +166,22 @@ public class GuideControllerTest {
 
         waitFor(() -> layOut(view) && texts(grid).contains("Le journal") && texts(grid).contains("Documentaire"));
 
-        // A cell of a served programme that lies whole in the grid, and the title it shows.
+        // The cell of a programme on air, and its title.
         View cell = null;
         String title = null;
+        long time = System.currentTimeMillis();
         for (int i = 0; i < grid.getChildCount() && cell == null; i++) {
             View child = grid.getChildAt(i);
-            TextView titleView = (TextView) child.findViewById(R.id.program_title_text);
-            if (child.getLeft() >= 0 && child.getRight() <= grid.getWidth() && titleView != null
-                    && Arrays.asList("Le journal", "Le film", "Documentaire").contains(titleView.getText().toString())) {
-                cell = child;
-                title = titleView.getText().toString();
+            if (child.getTag() instanceof EpgGridAdapter.ProgramViewHolder && child.getRight() > 0 && child.getLeft() < grid.getWidth()) {
+                SFREpgProgram shown = ((EpgGridAdapter.ProgramViewHolder) child.getTag()).program;
+                if (shown != null && shown.getStartDateMs() <= time && time < shown.getEndDateMs()) {
+                    cell = child;
+                    title = shown.getTitle();
+                }
             }
         }
         assertNotNull(cell);
-        float x = cell.getLeft() + cell.getWidth() / 2f;
+        float x = (Math.max(cell.getLeft(), 0) + Math.min(cell.getRight(), grid.getWidth())) / 2f;
         float y = cell.getTop() + cell.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -182,6 +192,23 @@ public class GuideControllerTest {
         assertEquals("sfrtv://tv/guide/program", opened[0].getDataString());
         SFREpgProgram program = opened[0].getParcelableExtra("program");
         assertEquals(title, program.getTitle());
+
+        // The programme page (without the app bar: the test host has no theme delegate for it).
+        Bundle args = opened[0].getExtras();
+        args.putBoolean("tca_bkb_eau", false);
+        ProgramDetailController detail = new ProgramDetailController(host, args);
+        final View page = detail.createView(host.getLayoutInflater(), host.content, "/guide/program", args);
+        host.content.removeAllViews();
+        host.content.addView(page);
+        waitFor(() -> layOut(page) && texts(page).contains(program.getTitle()));
+        // The programme on air can be watched and recorded.
+        assertTrue(shown(page, R.id.action_watch));
+        assertTrue(shown(page, R.id.action_record_or_schedule));
+    }
+
+    private static boolean shown(View page, int id) {
+        View v = page.findViewById(id);
+        return v != null && v.getVisibility() == View.VISIBLE;
     }
 
     private static List<String> texts(View view) {
