@@ -24,6 +24,9 @@ public final class StandIns {
                 .register(server, new URL(com.welvelia.android.tv.remote.discovery.HostsListRequest.baseUrl).getHost());
         new MediaServer(new File(data, "media"), "mediaserver.lan", "Home media", 1800).register(server);
         server.handle("licence.media.test", new LicenceServer("licence.media.test"));
+        server.handle("apps.cdn.example", new ThemeCdnServer(new File(data, "apps.cdn.example")));
+        // the hub's tracking server, under the address the app's environment gives it (mobiletv.otg.AppEnvironment)
+        server.handle("203.0.113.10", new HubServer());
         live(server, data);
         accounts(server, data);
         radios(server, data);

@@ -548,6 +548,16 @@ public interface AppContext extends RecordTag {
 				return this;
 			}
 
+			public AccountProfileBuilder databaseKey(String databaseKey) {
+				this.accountProfile.databaseKey = databaseKey;
+				return this;
+			}
+
+			public AccountProfileBuilder catalogUrl(String catalogUrl) {
+				this.accountProfile.catalogUrl = catalogUrl;
+				return this;
+			}
+
 		}
 
 	}
