@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.SFRTabLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import com.welvelia.android.tv.esg.ApiEndpoints;
 import com.welvelia.android.tv.esg.EsgRepositories;
 import com.welvelia.android.tv.hub.AppEventListenerList;
 import com.welvelia.android.tv.model.common.SFRCommonType;
+import com.welvelia.android.tv.model.common.util.DateUtils;
 import com.welvelia.android.tv.model.epg.SFREpgProgram;
 import com.welvelia.android.tv.model.esg.SFRChannelThematic;
 import com.welvelia.android.tv.model.favorite.SFRPassportItem;
@@ -209,6 +211,40 @@ public class GuideControllerTest {
     private static boolean shown(View page, int id) {
         View v = page.findViewById(id);
         return v != null && v.getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void choosingALaterDayLoadsItsProgrammes() throws Exception {
+        ScreenHostActivity host = Robolectric.buildActivity(ScreenHostActivity.class).setup().windowFocusChanged(true).get();
+        GuideController guide = new GuideController(host, null);
+        View view = guide.createView(host.getLayoutInflater(), host.content, "/guide", null);
+        host.content.addView(view);
+        final AdapterView2D grid = (AdapterView2D) view.findViewById(R.id.gridview);
+        waitFor(() -> layOut(view) && texts(grid).contains("Documentaire"));
+
+        // The tab two days on, whatever the hour (before 5 am the guide day began yesterday).
+        final long laterDay = DateUtils.fiveAmToday() + 2 * 86400000L;
+        assertTrue(firstProgrammeEnd(grid) <= laterDay);
+
+        ((SFRTabLayout) view.findViewById(R.id.tv_guide_day_tablayout)).getTabAt(2).select();
+
+        // The grid then shows the programmes of that guide day, from its 5 am on.
+        waitFor(() -> layOut(view) && firstProgrammeEnd(grid) > laterDay);
+    }
+
+    /** The end of the earliest served programme the grid shows, or 0 without one. */
+    private static long firstProgrammeEnd(AdapterView2D grid) {
+        long first = Long.MAX_VALUE;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            Object tag = grid.getChildAt(i).getTag();
+            if (tag instanceof EpgGridAdapter.ProgramViewHolder) {
+                SFREpgProgram shown = ((EpgGridAdapter.ProgramViewHolder) tag).program;
+                if (shown != null && shown != SFREpgProgram.UNAVAILABLE) {
+                    first = Math.min(first, shown.getEndDateMs());
+                }
+            }
+        }
+        return first == Long.MAX_VALUE ? 0 : first;
     }
 
     private static List<String> texts(View view) {
