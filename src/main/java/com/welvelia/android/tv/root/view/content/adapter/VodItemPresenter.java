@@ -3,7 +3,6 @@ package com.welvelia.android.tv.root.view.content.adapter;
 import android.text.TextUtils;
 
 import com.welvelia.android.tv.model.common.SFRImageInfo;
-import com.welvelia.android.tv.model.common.util.ModelUtils;
 import com.welvelia.android.tv.model.remote.PlayTarget;
 import com.welvelia.android.tv.model.vod.SFRVodItem;
 import com.welvelia.android.tv.model.vod.VodAsset;
@@ -115,10 +114,10 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
                 final boolean available;
                 // Watching also requires PlayTarget to support PLAY_VOD on the decoder. Renting on
                 // TV needs only the decoder type.
-                switch (app.getPlaybackQueue().getProfileService().getDecoderType()) {
+                switch (app.getPlaybackQueue().getRemoteControl().getDecoderType()) {
                     case DECODEUR_DSL_EVOLUTION:
                     case DECODEUR_DSL_NETGEM:
-                       available = PlayTarget.supportsDecoder(PlayTarget.PLAY_VOD, app.getPlaybackQueue().getProfileService().getDecoderType());
+                       available = PlayTarget.supportsDecoder(PlayTarget.PLAY_VOD, app.getPlaybackQueue().getRemoteControl().getDecoderType());
                        break;
                     default:
                        available = false;
@@ -127,7 +126,7 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
             }
             case RENT_ON_TV: {
                 final boolean available;
-                switch (app.getPlaybackQueue().getProfileService().getDecoderType()) {
+                switch (app.getPlaybackQueue().getRemoteControl().getDecoderType()) {
                     case DECODEUR_DSL_EVOLUTION:
                     case DECODEUR_DSL_NETGEM:
                         available = true;
@@ -139,10 +138,10 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
             }
             case WATCH_TRAILER_ON_TV: {
                 final boolean available;
-                switch (app.getPlaybackQueue().getProfileService().getDecoderType()) {
+                switch (app.getPlaybackQueue().getRemoteControl().getDecoderType()) {
                     case DECODEUR_DSL_EVOLUTION:
                     case DECODEUR_DSL_NETGEM:
-                        available = PlayTarget.supportsDecoder(PlayTarget.PLAY_VOD, app.getPlaybackQueue().getProfileService().getDecoderType());
+                        available = PlayTarget.supportsDecoder(PlayTarget.PLAY_VOD, app.getPlaybackQueue().getRemoteControl().getDecoderType());
                         break;
                     default:
                         available = false;
@@ -186,7 +185,7 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
         // SVOD and PACK offers get no badges. When the availability has no asset, no badges are
         // set either.
         if (!(t == OfferType.SVOD || t == OfferType.PACK)) {
-            final VodAsset asset = app.getPlaybackQueue().getVodService().getAvailability(content).getAsset();
+            final VodAsset asset = app.getPlaybackQueue().getNotificationService().getPlaybackInfo(content).getAsset();
             if (asset != null) {
                 vh.setBadges(asset.isAvailable(), asset.getQuality(), asset.getProvider());
             }
@@ -221,16 +220,16 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
                             vh.hideSubscribeOption();
                         } else {
                             // SFR option
-                            if (subscribeInfo != null) {
+                            if (singleAction != null) {
                                 // Subscription details take precedence over the fallback, which
                                 // formats summary and secondary price as monthly euro prices.
                                 vh.showSubscribeOptionWithDetails(
-                                        subscribeInfo.title, subscribeInfo.price, subscribeInfo.description);
+                                        singleAction.label, singleAction.onClick, singleAction.onSecondaryClick);
                             } else {
                                 // SFR option
                                 vh.showSubscribeOption(
                                         app.getString(R.string.euro_price_by_month, content.getSummary()),
-                                        app.getString(R.string.euro_price_by_month, content.getSecondaryPrice()));
+                                        app.getString(R.string.euro_price_by_month, content.getDirectors()));
                                 // The fallback option is reset while the right panel is open.
                                 if (rightPanelOpen) {
                                     vh.resetSubscribeOption();
@@ -247,7 +246,7 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
                         } else {
                             vh.showSubscribeOption(
                                     app.getString(R.string.euro_price_by_month, content.getSummary()),
-                                    app.getString(R.string.euro_price_by_month, content.getSecondaryPrice()));
+                                    app.getString(R.string.euro_price_by_month, content.getDirectors()));
                             // Non-SFR catalogs also offer "already subscribed" next to the
                             // subscribe option.
                             vh.setActionVisible(ContentActionListener.ContentAction.ALREADY_SUBSCRIBED, true);
@@ -282,14 +281,14 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
 
                     // The rent option is shown only when the item is marked rented and the VOD
                     // service also reports it rentable.
-                    if (content.isRented() && app.getPlaybackQueue().getVodService().isRentable(content)) {
+                    if (content.isRented() && app.getPlaybackQueue().getNotificationService().canPlay(content)) {
                         // Rent option
                         if (actionsInfo != null) {
                             // Show with options
                             vh.showRentWithOptions(
                                     actionsInfo.title,
-                                    actionsInfo.price, actionsInfo.hdPrice,
-                                    actionsInfo.priceLabel, actionsInfo.hdPriceLabel
+                                    actionsInfo.subtitle,
+                                    actionsInfo.leftClick, actionsInfo.centerClick, actionsInfo.rightClick
                             );
                         } else {
                             final String label1;
@@ -305,7 +304,7 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
                             }
                             final String label3;
 
-                            label3 = content.getSecondaryPrice();
+                            label3 = content.getDirectors();
                             final String label4;
 
                             if (StringUtils.isNotEmpty(label3) && !StringUtils.equalsIgnoreCaseSafe(label3, "offert")) {
@@ -328,7 +327,7 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
                 }
 
                 // The pack button is only ever made visible here, never hidden.
-                if (app.getPlaybackQueue().getVodService().hasPack(content)) {
+                if (app.getPlaybackQueue().getNotificationService().isRented(content)) {
                     // Pack button
                     vh.setActionVisible(ContentActionListener.ContentAction.DISPLAY_PACK, true);
                 }
@@ -339,10 +338,10 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
 
                 // Local availability is read once and used by both the new/HD/live branch and the
                 // rented branches.
-                final boolean watchLocal = app.getPlaybackQueue().getVodService().getAvailability(content).isLocallyAvailable();
+                final boolean watchLocal = app.getPlaybackQueue().getNotificationService().getPlaybackInfo(content).isPlayable();
 
                 // Action download
-                vh.setActionVisible(ContentActionListener.ContentAction.DOWNLOAD_ON_DEVICE, !ModelUtils.isEmpty(content.getDownloadInfo()));
+                vh.setActionVisible(ContentActionListener.ContentAction.DOWNLOAD_ON_DEVICE, content.isAdult());
 
                 if (content.isNew() || content.isHd() || content.isLive()) {
                     // Action watch on TV
@@ -388,8 +387,8 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
                                 // Show with options
                                 vh.showRentWithOptions(
                                         actionsInfo.title,
-                                        actionsInfo.price, actionsInfo.hdPrice,
-                                        actionsInfo.priceLabel, actionsInfo.hdPriceLabel
+                                        actionsInfo.subtitle,
+                                        actionsInfo.leftClick, actionsInfo.centerClick, actionsInfo.rightClick
                                 );
                             } else {
                                 final String label1;
@@ -405,7 +404,7 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
                                 }
                                 final String label3;
 
-                                label3 = content.getSecondaryPrice();
+                                label3 = content.getDirectors();
                                 final String label4;
 
                                 if (StringUtils.isNotEmpty(label3) && !StringUtils.equalsIgnoreCaseSafe(label3, "offert")) {
