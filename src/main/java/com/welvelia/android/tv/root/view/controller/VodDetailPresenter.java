@@ -49,14 +49,14 @@ import com.welvelia.android.tv.root.helpers.StringUtils;
 import com.welvelia.android.tv.root.view.content.adapter.VodItemPresenter;
 import com.welvelia.android.tv.root.view.screen.AccountScreen;
 import com.welvelia.android.tv.root.view.screen.GenericScreen;
-import com.welvelia.android.tv.root.view.widget.detail.BonusPanel;
-import com.welvelia.android.tv.root.view.widget.detail.CastingPanel;
+import com.welvelia.android.tv.root.view.widget.detail.BonusPanelViewHolder;
+import com.welvelia.android.tv.root.view.widget.detail.CastingPanelViewHolder;
 import com.welvelia.android.tv.root.view.widget.detail.ContentActionListener;
-import com.welvelia.android.tv.root.view.widget.detail.ContentSelectionPanel;
+import com.welvelia.android.tv.root.view.widget.detail.SeasonPanelViewHolder;
 import com.welvelia.android.tv.root.view.widget.detail.EpisodeViewHolder;
-import com.welvelia.android.tv.root.view.widget.detail.PackItemPanel;
-import com.welvelia.android.tv.root.view.widget.detail.SuggestionPanel;
-import com.welvelia.android.tv.root.view.widget.detail.TagPanel;
+import com.welvelia.android.tv.root.view.widget.detail.PackPanelViewHolder;
+import com.welvelia.android.tv.root.view.widget.detail.SuggestionsViewHolder;
+import com.welvelia.android.tv.root.view.widget.detail.TagsViewHolder;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.OtgService;
 import com.welvelia.android.tv.service.RemoteControl;
@@ -73,9 +73,9 @@ import java.util.List;
  * released.
  */
 public class VodDetailPresenter extends BaseTvScreen implements
-        ContentTaskSource.ContentTaskCallback, VodSource.VodOrderCallback, BonusPanel.BonusClickListener,
-        CastingPanel.CastingClickListener, EpisodeViewHolder.EpisodeListener, ContentSelectionPanel.ContentSelectionListener,
-        ContentActionListener<SFRVodItem>, PackItemPanel.PackItemListener, SuggestionPanel.SuggestionListener, TagPanel.TagListener {
+        ContentTaskSource.ContentTaskCallback, VodSource.VodOrderCallback, BonusPanelViewHolder.BonusClickListener,
+        CastingPanelViewHolder.CastingClickListener, EpisodeViewHolder.EpisodeListener, SeasonPanelViewHolder.ContentSelectionListener,
+        ContentActionListener<SFRVodItem>, PackPanelViewHolder.PackItemListener, SuggestionsViewHolder.SuggestionListener, TagsViewHolder.TagListener {
 
     /**
      * Item currently shown. It is replaced by full loads, purchases, favorite changes and watch
@@ -132,8 +132,8 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 // Update otg item in screen
                 // ------------------------
                 view.updateOtgContent(item, otgContent);
-                view.hideDownloadProgress(item);
-                view.refreshDownloadButtons(item);
+                view.clearDlInProgress(item);
+                view.refreshPosition(2);
             }
             // onOtgContentReady is called whether or not the screen still exists.
             onOtgContentReady(otgContent);
@@ -149,8 +149,8 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 // Reset otg item in screen
                 // ------------------------
                 view.updateOtgContent(item, null);
-                view.refreshDownloadButtons(item);
-                view.hideDownloadProgress(item);
+                view.refreshPosition(2);
+                view.clearDlInProgress(item);
             }
             // The error is reported with the current item's title, even after the screen is
             // released.
@@ -171,8 +171,8 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 // Update otg item in screen
                 // ------------------------
                 view.updateOtgContent(item, otgContent);
-                view.refreshDownloadButtons(item);
-                view.hideDownloadProgress(item);
+                view.refreshPosition(2);
+                view.clearDlInProgress(item);
             }
         }
 
@@ -186,8 +186,8 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 // Reset otg item in screen
                 // ------------------------
                 view.updateOtgContent(item, null);
-                view.refreshDownloadButtons(item);
-                view.hideDownloadProgress(item);
+                view.refreshPosition(2);
+                view.clearDlInProgress(item);
             }
         }
     };
@@ -205,8 +205,8 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 // Update otg item in screen
                 // ------------------------
                 view.updateOtgContent(item, otgContent);
-                view.refreshDownloadButtons(item);
-                view.hideDownloadProgress(item);
+                view.refreshPosition(2);
+                view.clearDlInProgress(item);
             }
         }
 
@@ -220,8 +220,8 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 // Reset otg item in screen
                 // ------------------------
                 view.updateOtgContent(item, null);
-                view.refreshDownloadButtons(item);
-                view.hideDownloadProgress(item);
+                view.refreshPosition(2);
+                view.clearDlInProgress(item);
             }
         }
     };
@@ -239,8 +239,8 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 // Reset otg item in screen
                 // ------------------------
                 view.updateOtgContent(item, null);
-                view.refreshDownloadButtons(item);
-                view.hideDownloadProgress(item);
+                view.refreshPosition(2);
+                view.clearDlInProgress(item);
             }
         }
 
@@ -254,19 +254,19 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 // Reset otg item in screen
                 // ------------------------
                 view.updateOtgContent(item, null);
-                view.refreshDownloadButtons(item);
-                view.hideDownloadProgress(item);
+                view.refreshPosition(2);
+                view.clearDlInProgress(item);
             }
         }
     };
 
     private final VodSource.VodItemCallback itemLoadCallback = new VodSource.VodItemCallback() {
         @Override
-        public void onItemLoaded(SFRVodItem sfrVodItem) {
+        public void onItem(SFRVodItem sfrVodItem) {
             if (screen != null && view != null) {
-                view.hidePurchaseOptions();
-                view.hideActionProgress();
-                view.clearItemState();
+                view.hideDownloadAction();
+                view.hideLoading();
+                view.clearDlInProgress(item);
             }
             // TextUtils.isEmpty already covers null. A non-empty genre2 is used as the background
             // URL of the Zive subscription screen, and the selected provider is switched to Zive.
@@ -294,16 +294,16 @@ public class VodDetailPresenter extends BaseTvScreen implements
         public void onError(ServiceException ex) {
             // hide progress
             if (screen != null && view != null) {
-                view.hidePurchaseOptions();
-                view.hideActionProgress();
-                view.clearItemState();
+                view.hideDownloadAction();
+                view.hideLoading();
+                view.clearDlInProgress(item);
             }
         }
     };
 
     VodSource.VodItemErrorCallback itemCallback = new VodSource.VodItemErrorCallback() {
         @Override
-        public void onItemLoaded(SFRVodItem loadedItem) {
+        public void onItem(SFRVodItem loadedItem) {
             if (screen != null) {
                 ((GenericScreen)screen).setLoading(false);
             }
@@ -333,7 +333,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
             }
             // This reads the field item, not loadedItem. After a pending-item load, item is still
             // the one on screen, so OTG state is looked up for that item.
-            if(item.isOtgAvailable()){
+            if(item.isAdult()){
                 downloadManager.loadOtgContent(item, new OtgContentSource.OtgContentPairCallback() {
                     @Override
                     public void onResult(final SFRContent sfrContent, final OTGContent otgContent) {
@@ -342,8 +342,8 @@ public class VodDetailPresenter extends BaseTvScreen implements
                         // ------------------------
                         if (screen != null && view != null) {
                             view.updateOtgContent(item, otgContent);
-                            view.refreshDownloadButtons(item);
-                            view.hideDownloadProgress(item);
+                            view.refreshPosition(2);
+                            view.clearDlInProgress(item);
                             view.notifyDataSetChanged();
                         }
                     }
@@ -362,16 +362,16 @@ public class VodDetailPresenter extends BaseTvScreen implements
             // When the full load fails, the item from the arguments is kept. If it can be
             // downloaded or has a parent id, the locally stored OTG state is still loaded so
             // download buttons reflect what is on the device.
-            if(item != null && (item.isOtgAvailable() || StringUtils.isNotEmpty(item.getParentId()))){
+            if(item != null && (item.isAdult() || StringUtils.isNotEmpty(item.getParentId()))){
                 downloadManager.loadOtgContent(item, new OtgContentSource.OtgContentPairCallback() {
                     @Override
                     public void onResult(SFRContent sfrContent, OTGContent otgContent) {
                         if (screen != null && view != null) {
                             view.updateOtgContent(item, otgContent);
-                            view.refreshDownloadButtons(item);
-                            view.hideDownloadProgress(item);
+                            view.refreshPosition(2);
+                            view.clearDlInProgress(item);
                             // Only the error path clears the single-shown flag on the view.
-                            view.setSingleShown(false);
+                            view.clearSingleAction();
                             view.notifyDataSetChanged();
                         }
                     }
@@ -389,11 +389,11 @@ public class VodDetailPresenter extends BaseTvScreen implements
 
     private final VodSource.VodItemCallback catalogCallback = new VodSource.VodItemCallback() {
         @Override
-        public void onItemLoaded(SFRVodItem sfrVodItem) {
+        public void onItem(SFRVodItem sfrVodItem) {
             if (screen != null && view != null) {
-                view.hidePurchaseOptions();
-                view.hideActionProgress();
-                view.clearItemState();
+                view.hideDownloadAction();
+                view.hideLoading();
+                view.clearDlInProgress(item);
             }
             // Same routing as itemLoadCallback, but navigation is requested before the provider is
             // switched to Zive.
@@ -421,9 +421,9 @@ public class VodDetailPresenter extends BaseTvScreen implements
         public void onError(ServiceException ex) {
             // hide progress
             if (screen != null && view != null) {
-                view.hidePurchaseOptions();
-                view.hideActionProgress();
-                view.clearItemState();
+                view.hideDownloadAction();
+                view.hideLoading();
+                view.clearDlInProgress(item);
             }
             // open the catalog of the item instead
             displayCatalog();
@@ -485,13 +485,13 @@ public class VodDetailPresenter extends BaseTvScreen implements
             // The third flag is true unless args force landscape through "cio". Any other or
             // missing value keeps portrait.
             view = new VodItemPresenter((SFRTvApplication)app, ((SFRTvApplication)app).getPlaybackQueue().getDeviceId(),!orientation.equals(VodTypes.Orientation.LANDSCAPE), false );
-            view.setContentActionListener((ContentActionListener)this);
-            view.setCastingClickListener((CastingPanel.CastingClickListener)this);
-            view.setTagListener((TagPanel.TagListener)this);
-            view.setSuggestionListener((SuggestionPanel.SuggestionListener)this);
-            view.setBonusClickListener((BonusPanel.BonusClickListener)this);
-            view.setPackItemListener((PackItemPanel.PackItemListener)this);
-            view.setContentSelectionListener((ContentSelectionPanel.ContentSelectionListener)this);
+            view.setContentListener((ContentActionListener)this);
+            view.setCastingListener((CastingPanelViewHolder.CastingClickListener)this);
+            view.setTagsListener((TagsViewHolder.TagListener)this);
+            view.setSuggestionsListener((SuggestionsViewHolder.SuggestionListener)this);
+            view.setBonusListener((BonusPanelViewHolder.BonusClickListener)this);
+            view.setPackListener((PackPanelViewHolder.PackItemListener)this);
+            view.setEpisodesHeaderListener((SeasonPanelViewHolder.ContentSelectionListener)this);
             view.setEpisodeListener((EpisodeViewHolder.EpisodeListener)this);
 
             ((GenericScreen)screen).setAdapter(view);
@@ -514,7 +514,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 }
                 // The load is started before the first bind. itemCallback only touches the view
                 // after checking screen, which was set above.
-                vodItemLoader.loadItem(item, itemCallback);
+                vodItemLoader.loadVodItem(item, itemCallback);
                 view.setLabel(passCategoryTitle);
                 view.bindItem(item, itemLoaded, !TextUtils.isEmpty(passCategoryId));
                 view.notifyDataSetChanged();
@@ -524,7 +524,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 if (screen != null) {
                     ((GenericScreen)screen).setLoading(true);
                 }
-                vodItemLoader.loadItem(item, itemCallback);
+                vodItemLoader.loadVodItem(item, itemCallback);
                 view.setLabel(passCategoryTitle);
                 view.bindItem(item, itemLoaded, !TextUtils.isEmpty(passCategoryId));
                 view.notifyDataSetChanged();
@@ -533,7 +533,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
             // Without a parcelled item, the item is fetched by id. "item_catalog" must hold the
             // exact name of a VodTypes.Provider constant, as Enum.valueOf throws on any other or
             // null value.
-            vodItemLoader.loadItem(itemId, VodTypes.Provider.valueOf(args.getString("item_catalog")), itemCallback);
+            vodItemLoader.loadItemDetails(itemId, VodTypes.Provider.valueOf(args.getString("item_catalog")), itemCallback);
             }
             if (args.containsKey("title")) {
                 ((GenericScreen)screen).setTitle(args.getString("title"));
@@ -643,7 +643,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
     }
 
     @Override
-    public void onPurchaseReceipt(final PurchaseReceipt purchaseReceipt, final boolean partial, final String orderID, final String contentUrl, final String bkgUrl) {
+    public void onOrderResult(final PurchaseReceipt purchaseReceipt, final boolean partial, final String orderID, final String contentUrl, final String bkgUrl) {
 
         if(screen != null){
             // A null receipt means there is no direct offer for this item. The pass offer for the
@@ -652,50 +652,50 @@ public class VodDetailPresenter extends BaseTvScreen implements
             if (purchaseReceipt == null) {
                 vodItemLoader.loadPassItem(((SFRTvApplication) app).getPlaybackQueue().getAccountService().getPassOfferId(this.item.getProvider(), this.passCategoryId), itemLoadCallback);
             } else if (this.item.getOfferType() == VodTypes.OfferType.SVOD) {
-                view.hidePackOptions();
+                view.hideRightPanel();
                 // Set dual action
-                view.setDualAction(
+                view.setSingleAction(
                         ((SFRTvApplication) app).getString(R.string.euro_price_by_month, purchaseReceipt.getPrice().toString()),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 if(VodDetailPresenter.this.view != null) {
-                                    VodDetailPresenter.this.view.hideSvodOptions();
-                                    VodDetailPresenter.this.view.showPackOptions();
+                                    VodDetailPresenter.this.view.clearSingleAction();
+                                    VodDetailPresenter.this.view.showRightPanel();
                                     VodDetailPresenter.this.view.notifyDataSetChanged();
                                 }
-                                vodItemLoader.purchase(item, purchaseReceipt, VodDetailPresenter.this);
+                                vodItemLoader.orderItem(item, purchaseReceipt, VodDetailPresenter.this);
                             }
                         },
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 if(VodDetailPresenter.this.view != null) {
-                                    VodDetailPresenter.this.view.hideSvodOptions();
-                                    VodDetailPresenter.this.view.showPackOptions();
+                                    VodDetailPresenter.this.view.clearSingleAction();
+                                    VodDetailPresenter.this.view.showRightPanel();
                                     VodDetailPresenter.this.view.notifyDataSetChanged();
                                 }
-                                vodItemLoader.subscribe(item, purchaseReceipt, VodDetailPresenter.this);
+                                vodItemLoader.cancelOrder(item, purchaseReceipt, VodDetailPresenter.this);
                             }
                         }
                 );
                 view.notifyDataSetChanged();
 
             } else if (partial) {
-                view.hidePurchaseOptions();
+                view.hideDownloadAction();
                 // Set rent action
-                view.setTripleAction(
+                view.setActionsInfo(
                         Formatter2.format(this.activity, purchaseReceipt.getPrice().toString()),
                         Formatter2.format(this.activity, Integer.valueOf(purchaseReceipt.getDurationInMn())),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 if(VodDetailPresenter.this.view != null) {
-                                    VodDetailPresenter.this.view.hideRentOptions();
-                                    VodDetailPresenter.this.view.showPurchaseOptions();
+                                    VodDetailPresenter.this.view.clearActionsInfo();
+                                    VodDetailPresenter.this.view.showDownloadAction();
                                     VodDetailPresenter.this.view.notifyDataSetChanged();
                                 }
-                                vodItemLoader.purchase(item, purchaseReceipt, VodDetailPresenter.this);
+                                vodItemLoader.orderItem(item, purchaseReceipt, VodDetailPresenter.this);
                             }
                         },
                         new View.OnClickListener() {
@@ -707,12 +707,12 @@ public class VodDetailPresenter extends BaseTvScreen implements
                             @Override
                             public void onClick(View view) {
                                 if(VodDetailPresenter.this.view != null) {
-                                    VodDetailPresenter.this.view.hideRentOptions();
+                                    VodDetailPresenter.this.view.clearActionsInfo();
                                     VodDetailPresenter.this.view.notifyDataSetChanged();
-                                    VodDetailPresenter.this.view.showPurchaseOptions();
+                                    VodDetailPresenter.this.view.showDownloadAction();
                                     VodDetailPresenter.this.view.notifyDataSetChanged();
                                 }
-                                vodItemLoader.subscribe(item, purchaseReceipt, VodDetailPresenter.this);
+                                vodItemLoader.cancelOrder(item, purchaseReceipt, VodDetailPresenter.this);
                             }
                         }
                 );
@@ -721,22 +721,22 @@ public class VodDetailPresenter extends BaseTvScreen implements
             } else {
                 // With a full receipt that is not SVOD, the purchase starts at once with no choice
                 // shown.
-                vodItemLoader.purchase(item, purchaseReceipt, VodDetailPresenter.this);
+                vodItemLoader.orderItem(item, purchaseReceipt, VodDetailPresenter.this);
             }
         }
     }
 
 
     @Override
-    public void onStreamsLoaded(final SFRVodItem loadedItem, final List<SFRStream> availableStreams) {
+    public void onStreams(final SFRVodItem loadedItem, final List<SFRStream> availableStreams) {
         // SVOD and PACK results mean access was granted on this screen. The item is rebound as
         // fully loaded instead of starting playback.
         if(loadedItem.getOfferType() == VodTypes.OfferType.SVOD){
             item = loadedItem;
             itemLoaded = true;
             if (screen != null && view != null) {
-                view.hidePackOptions();
-                view.hideSvodOptions();
+                view.hideRightPanel();
+                view.clearSingleAction();
                 view.setLabel(passCategoryTitle);
                 view.bindItem(item, itemLoaded, !TextUtils.isEmpty(passCategoryId));
                 view.notifyDataSetChanged();
@@ -745,8 +745,8 @@ public class VodDetailPresenter extends BaseTvScreen implements
             item = loadedItem;
             itemLoaded = true;
             if (screen != null && view != null) {
-                view.hidePurchaseOptions();
-                view.hideRentOptions();
+                view.hideDownloadAction();
+                view.clearActionsInfo();
                 view.setLabel(passCategoryTitle);
                 view.bindItem(item, itemLoaded, !TextUtils.isEmpty(passCategoryId));
                 view.notifyDataSetChanged();
@@ -781,15 +781,15 @@ public class VodDetailPresenter extends BaseTvScreen implements
     }
 
     @Override
-    public void onPurchaseCompleted(SFRVodItem loadedItem, PurchaseReceipt receipt) {
+    public void onReceipt(SFRVodItem loadedItem, PurchaseReceipt receipt) {
         item = loadedItem;
         itemLoaded = true;
         if (screen != null && view != null) {
             if(loadedItem.getOfferType() == VodTypes.OfferType.SVOD){
-                view.hidePackOptions();
+                view.hideRightPanel();
             }
             else {
-                view.hidePurchaseOptions();
+                view.hideDownloadAction();
             }
             view.setLabel(passCategoryTitle);
             view.bindItem(item, itemLoaded, !TextUtils.isEmpty(passCategoryId));
@@ -798,7 +798,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
     }
 
     @Override
-    public void onOrderError(VodOrderAction action, Exception e) {
+    public void onError(VodOrderAction action, Exception e) {
         if(e instanceof VodService.VodException) {
             VodService.VodException vodException = (VodService.VodException) e;
             // These three error types mean the item cannot be bought on its own. The pass offer is
@@ -808,25 +808,25 @@ public class VodDetailPresenter extends BaseTvScreen implements
             }
             else{
                 if (screen != null && view != null) {
-                    view.hidePurchaseOptions();
-                    view.hideActionProgress();
-                    view.clearItemState();
+                    view.hideDownloadAction();
+                    view.hideLoading();
+                    view.clearDlInProgress(item);
                 }
                 getLogger().reportError("/vod/sfr/item",e);
             }
         }
         else {
             if (screen != null && view != null) {
-                view.hidePurchaseOptions();
-                view.hideActionProgress();
-                view.clearItemState();
+                view.hideDownloadAction();
+                view.hideLoading();
+                view.clearDlInProgress(item);
             }
             getLogger().reportError("/vod/sfr/item",e);
         }
     }
 
     @Override
-    public void onFavoriteChanged(SFRContent content, boolean isFavorite) {
+    public void onContent(SFRContent content, boolean isFavorite) {
         // The content from the favorite repository replaces the current item and is treated as
         // fully loaded.
         item = (SFRVodItem) content;
@@ -850,7 +850,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
     }
 
     @Override
-    public void showFavoriteFailed(boolean addFavorite) {
+    public void onComplete(boolean addFavorite) {
         Snackbar snackbar = null;
         if(addFavorite){
             snackbar = Snackbar.make(activity.findViewById(android.R.id.content), activity.getString(R.string.tv_detailed_content_action_add_favorite_failed,item.getTitle()), Snackbar.LENGTH_SHORT);
@@ -916,7 +916,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                     addFavorite(source);
                     break;
                 case REMOVE_FAVORITE:
-                    favoriteRepository.setFavorite(item, false, this);
+                    favoriteRepository.loadContentAsync(item, false, this);
                     break;
                 case AVAILABLE_IN_PACK:
                     openAvailableInPack();
@@ -1152,14 +1152,14 @@ public class VodDetailPresenter extends BaseTvScreen implements
             // The id comparison in itemCallback relies on pendingItem staying set until its result
             // arrives. A second openItem before then replaces it.
             pendingItem = item;
-            vodItemLoader.loadItem((SFRVodItem) pendingItem, itemCallback);
+            vodItemLoader.loadVodItem((SFRVodItem) pendingItem, itemCallback);
         }
 
     }
 
     protected void downloadItem(){
         if (view != null) {
-            view.setItemStatus(item);
+            view.markDlInProgress(item);
         }
 
         // -----------------------------------
@@ -1203,8 +1203,8 @@ public class VodDetailPresenter extends BaseTvScreen implements
                                         // ------------------------
                                         // Show selection panel
                                         // ------------------------
-                                        view.showDownloadOptions(item);
-                                        view.refreshDownloadButtons(item);
+                                        view.toggleExpandState(item);
+                                        view.refreshPosition(2);
                                     }
                                     break;
                                 default:
@@ -1216,8 +1216,8 @@ public class VodDetailPresenter extends BaseTvScreen implements
                                     // ------------------------
                                     // Show selection panel
                                     // ------------------------
-                                    view.showDownloadOptions(item);
-                                    view.refreshDownloadButtons(item);
+                                    view.toggleExpandState(item);
+                                    view.refreshPosition(2);
                                     break;
                             }
                         }
@@ -1250,7 +1250,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                     // Reset otg item in screen
                     // ------------------------
                     view.updateOtgContent(item, null);
-                    view.hideDownloadProgress(item);
+                    view.clearDlInProgress(item);
                 }
             }
         });
@@ -1279,8 +1279,8 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 // ------------------------
                 // Show selection panel
                 // ------------------------
-                view.showDownloadOptions(item);
-                view.refreshDownloadButtons(item);
+                view.toggleExpandState(item);
+                view.refreshPosition(2);
             }
         }
 
@@ -1291,8 +1291,8 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 // Reset otg item in screen
                 // ------------------------
                 view.updateOtgContent(item, null);
-                view.refreshDownloadButtons(item);
-                view.hideDownloadProgress(item);
+                view.refreshPosition(2);
+                view.clearDlInProgress(item);
             }
         }
     };
@@ -1386,7 +1386,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                                 // ------------------------
                                 // Start content from normal VoD access
                                 // ------------------------
-                                vodItemLoader.requestAccess(item, VodDetailPresenter.this);
+                                vodItemLoader.updateOrder(item, VodDetailPresenter.this);
                             }
                         }
 
@@ -1395,7 +1395,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                             // ------------------------
                             // Start content from normal VoD access
                             // ------------------------
-                            vodItemLoader.requestAccess(item, VodDetailPresenter.this);
+                            vodItemLoader.updateOrder(item, VodDetailPresenter.this);
                         }
                     });
                 }
@@ -1407,10 +1407,10 @@ public class VodDetailPresenter extends BaseTvScreen implements
     protected void rentItem(SFRVodItem item){
         if(screen != null) {
             if (view != null) {
-                view.showPurchaseOptions();
+                view.showDownloadAction();
             }
             // Access is requested for the current item, not the parameter.
-            vodItemLoader.requestAccess(this.item, VodDetailPresenter.this);
+            vodItemLoader.updateOrder(this.item, VodDetailPresenter.this);
         }
     }
 
@@ -1437,9 +1437,9 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 break;
                 default: {
                     if (view != null) {
-                        view.showPackOptions();
+                        view.showRightPanel();
                     }
-                    vodItemLoader.requestAccess(this.item, VodDetailPresenter.this);
+                    vodItemLoader.updateOrder(this.item, VodDetailPresenter.this);
                 }
                 break;
             }
@@ -1526,7 +1526,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
             case MOBILE_SFR:
             case MOBILE_SRR: {
                 // Direct access
-                favoriteRepository.setFavorite(item, true, this);
+                favoriteRepository.loadContentAsync(item, true, this);
             }
             break;
             default: {
@@ -1550,7 +1550,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
     protected void openAvailableInPack(){
         String packId = null;
         // The first PACK asset wins. With no PACK asset nothing is opened.
-        for(VodAsset asset : item.getAssets()) {
+        for(VodAsset asset : item.getTags2()) {
             if(asset.getOfferType() == VodTypes.OfferType.PACK) {
                 packId = asset.getId();
                 break;
