@@ -14,7 +14,7 @@ import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.theme.helper.SystemBarPadding;
 import com.welvelia.android.tv.exoplayer.otg.ExoPlayerOtgContent;
-import com.welvelia.android.tv.model.report.PlaybackAnalytics;
+import com.welvelia.android.tv.model.report.Report;
 import com.welvelia.android.tv.model.common.LabeledItem;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.common.SFRStream;
@@ -74,8 +74,8 @@ import java.util.List;
  */
 public class VodDetailPresenter extends BaseTvScreen implements
         ContentTaskSource.ContentTaskCallback, VodSource.VodOrderCallback, BonusPanelViewHolder.BonusClickListener,
-        CastingPanelViewHolder.CastingClickListener, EpisodeViewHolder.EpisodeListener, SeasonPanelViewHolder.ContentSelectionListener,
-        ContentActionListener<SFRVodItem>, PackPanelViewHolder.PackItemListener, SuggestionsViewHolder.SuggestionListener, TagsViewHolder.TagListener {
+        CastingPanelViewHolder.CastingClickListener, EpisodeViewHolder.EpisodeListener, SeasonPanelViewHolder.ContentSelectionListener<SFRVodItem>,
+        ContentActionListener<SFRVodItem>, PackPanelViewHolder.PackItemListener<SFRVodItem>, SuggestionsViewHolder.SuggestionListener<SFRVodItem>, TagsViewHolder.TagListener {
 
     /**
      * Item currently shown. It is replaced by full loads, purchases, favorite changes and watch
@@ -126,7 +126,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
          * @param otgContent      Affected content
          */
         @Override
-        public void onResult(final OTGContent otgContent) {
+        public void onContent(final OTGContent otgContent) {
             if (screen != null && view != null) {
                 // ------------------------
                 // Update otg item in screen
@@ -154,7 +154,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
             }
             // The error is reported with the current item's title, even after the screen is
             // released.
-            getLogger().reportError("/vod/sfr/item", item.getTitle(), e);
+            getMenuHelper().handleErrorWithTitle("/vod/sfr/item", item.getTitle(), e);
         }
     };
 
@@ -165,7 +165,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
          * @param otgContent      Affected content
          */
         @Override
-        public void onResult(final OTGContent otgContent) {
+        public void onContent(final OTGContent otgContent) {
             if (screen != null && view != null) {
                 // ------------------------
                 // Update otg item in screen
@@ -199,7 +199,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
          * @param otgContent      Affected content
          */
         @Override
-        public void onResult(final OTGContent otgContent) {
+        public void onContent(final OTGContent otgContent) {
             if (screen != null && view != null) {
                 // ------------------------
                 // Update otg item in screen
@@ -233,7 +233,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
          * @param content Affected content
          */
         @Override
-        public void onResult(final SFRContent content) {
+        public void onContent(final SFRContent content) {
             if (screen != null && view != null) {
                 // ------------------------
                 // Reset otg item in screen
@@ -271,7 +271,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
             // TextUtils.isEmpty already covers null. A non-empty genre2 is used as the background
             // URL of the Zive subscription screen, and the selected provider is switched to Zive.
             if(null != sfrVodItem.getGenre2() && !TextUtils.isEmpty(sfrVodItem.getGenre2())) {
-                ((SFRTvApplication)app).getPlaybackQueue().getAccountService().setSelectedProvider(VodTypes.Provider.ZIVE);
+                ((SFRTvApplication)app).getPlaybackQueue().getNotificationService().markRefreshPending(VodTypes.Provider.ZIVE);
                 Bundle bundle = new Bundle();
                 bundle.putString("bkurl",sfrVodItem.getGenre2());
                 bundle.putBoolean("tca_bkb_nf",useSfrBackground);
@@ -305,7 +305,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
         @Override
         public void onItem(SFRVodItem loadedItem) {
             if (screen != null) {
-                ((GenericScreen)screen).setLoading(false);
+                ((GenericScreen)screen).setProgressVisible(false);
             }
             // A load started by openItem finishes here with pendingItem still set. When the ids
             // match, only the actions panel is rebound and the displayed item stays as it is. Any
@@ -314,7 +314,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 pendingItem = null;
                 boolean groupedDisplay = true;
                 if (screen != null) {
-                    view.bindActionsPanel(loadedItem.getActions(), groupedDisplay);
+                    view.refreshPosition(2);
                 }
             } else {
                 item = loadedItem;
@@ -322,8 +322,8 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 if (screen != null && view != null) {
                     // The pack banner shows for every offer type except PACK. It also shows when
                     // the item or its offer type is null.
-                    if(item == null || item.getOfferType() == null || !item.getOfferType().equals(VodTypes.OfferType.PACK)){
-                        view.showPackBanner();
+                    if(item == null || item.getType() == null || !item.getType().equals(VodTypes.OfferType.PACK)){
+                        view.refreshPosition(6);
                     }
                     view.setLabel(passCategoryTitle);
                     view.bindItem(item, itemLoaded, !TextUtils.isEmpty(passCategoryId));
@@ -334,9 +334,9 @@ public class VodDetailPresenter extends BaseTvScreen implements
             // This reads the field item, not loadedItem. After a pending-item load, item is still
             // the one on screen, so OTG state is looked up for that item.
             if(item.isAdult()){
-                downloadManager.loadOtgContent(item, new OtgContentSource.OtgContentPairCallback() {
+                downloadManager.loadContentPair(item, new OtgContentSource.OtgContentPairCallback() {
                     @Override
-                    public void onResult(final SFRContent sfrContent, final OTGContent otgContent) {
+                    public void onContentPair(final SFRContent sfrContent, final OTGContent otgContent) {
                         // ------------------------
                         // Update otg item in screen
                         // ------------------------
@@ -357,15 +357,15 @@ public class VodDetailPresenter extends BaseTvScreen implements
         @Override
         public void onError(Exception e) {
             if (screen != null) {
-                ((GenericScreen)screen).setLoading(false);
+                ((GenericScreen)screen).setProgressVisible(false);
             }
             // When the full load fails, the item from the arguments is kept. If it can be
             // downloaded or has a parent id, the locally stored OTG state is still loaded so
             // download buttons reflect what is on the device.
             if(item != null && (item.isAdult() || StringUtils.isNotEmpty(item.getParentId()))){
-                downloadManager.loadOtgContent(item, new OtgContentSource.OtgContentPairCallback() {
+                downloadManager.loadContentPair(item, new OtgContentSource.OtgContentPairCallback() {
                     @Override
-                    public void onResult(SFRContent sfrContent, OTGContent otgContent) {
+                    public void onContentPair(SFRContent sfrContent, OTGContent otgContent) {
                         if (screen != null && view != null) {
                             view.updateOtgContent(item, otgContent);
                             view.refreshPosition(2);
@@ -403,7 +403,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 bundle.putBoolean("tca_bkb_nf",useSfrBackground);
                 getRouter().navigate("/vod/zive/subscription", bundle);
 
-                ((SFRTvApplication)app).getPlaybackQueue().getAccountService().setSelectedProvider(VodTypes.Provider.ZIVE);
+                ((SFRTvApplication)app).getPlaybackQueue().getNotificationService().markRefreshPending(VodTypes.Provider.ZIVE);
             }
             else {
                 Bundle args = new Bundle();
@@ -484,7 +484,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
             screen = new GenericScreen(((MainView)activity).getThemeHelper(), inflater, container, activity, this.autoUpdateEnabled);
             // The third flag is true unless args force landscape through "cio". Any other or
             // missing value keeps portrait.
-            view = new VodItemPresenter((SFRTvApplication)app, ((SFRTvApplication)app).getPlaybackQueue().getDeviceId(),!orientation.equals(VodTypes.Orientation.LANDSCAPE), false );
+            view = new VodItemPresenter((SFRTvApplication)app, ((SFRTvApplication)app).getPlaybackQueue().getUserService(),!orientation.equals(VodTypes.Orientation.LANDSCAPE), false );
             view.setContentListener((ContentActionListener)this);
             view.setCastingListener((CastingPanelViewHolder.CastingClickListener)this);
             view.setTagsListener((TagsViewHolder.TagListener)this);
@@ -510,7 +510,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 item = args.getParcelable("item");
                 itemLoaded = false;
                 if (screen != null) {
-                    ((GenericScreen)screen).setLoading(true);
+                    ((GenericScreen)screen).setProgressVisible(true);
                 }
                 // The load is started before the first bind. itemCallback only touches the view
                 // after checking screen, which was set above.
@@ -522,7 +522,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 item = args.getParcelable("otg_item");
                 itemLoaded = false;
                 if (screen != null) {
-                    ((GenericScreen)screen).setLoading(true);
+                    ((GenericScreen)screen).setProgressVisible(true);
                 }
                 vodItemLoader.loadVodItem(item, itemCallback);
                 view.setLabel(passCategoryTitle);
@@ -536,13 +536,13 @@ public class VodDetailPresenter extends BaseTvScreen implements
             vodItemLoader.loadItemDetails(itemId, VodTypes.Provider.valueOf(args.getString("item_catalog")), itemCallback);
             }
             if (args.containsKey("title")) {
-                ((GenericScreen)screen).setTitle(args.getString("title"));
+                ((GenericScreen)screen).setTitleText(args.getString("title"));
             }
         }
         // Both registrations are undone in onTitleChanged. Calling them again on a new screen
         // replaces the remote listener, but registers the OTG listener once more.
         startRemoteListener();
-        downloadManager.register(otgContentListener);
+        downloadManager.registerCallback(otgContentListener);
         return (GenericScreen) screen;
     }
 
@@ -579,12 +579,12 @@ public class VodDetailPresenter extends BaseTvScreen implements
     public void onTitleChanged(String title) {
         super.onTitleChanged(title);
         stopRemoteListener();
-        downloadManager.unregister(otgContentListener);
+        downloadManager.unregisterCallback(otgContentListener);
         // After this, screen is null. Every callback above checks screen before touching the view,
         // so late results are dropped.
         if (screen != null) {
             ((GenericScreen)screen).release();
-            view.release();
+            view.clearListeners();
             screen = null;
         }
     }
@@ -650,8 +650,8 @@ public class VodDetailPresenter extends BaseTvScreen implements
             // item's provider and pass category is loaded, and itemLoadCallback then routes to the
             // subscription or detail screen.
             if (purchaseReceipt == null) {
-                vodItemLoader.loadPassItem(((SFRTvApplication) app).getPlaybackQueue().getAccountService().getPassOfferId(this.item.getProvider(), this.passCategoryId), itemLoadCallback);
-            } else if (this.item.getOfferType() == VodTypes.OfferType.SVOD) {
+                vodItemLoader.loadCategoryItems(((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getCategoryByKey(this.item.getCatalog(), this.passCategoryId), itemLoadCallback);
+            } else if (this.item.getType() == VodTypes.OfferType.SVOD) {
                 view.hideRightPanel();
                 // Set dual action
                 view.setSingleAction(
@@ -685,8 +685,8 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 view.hideDownloadAction();
                 // Set rent action
                 view.setActionsInfo(
-                        Formatter2.format(this.activity, purchaseReceipt.getPrice().toString()),
-                        Formatter2.format(this.activity, Integer.valueOf(purchaseReceipt.getDurationInMn())),
+                        Formatter2.formatPrice(this.activity, purchaseReceipt.getPrice().toString()),
+                        Formatter2.formatDuration(this.activity, Integer.valueOf(purchaseReceipt.getDurationInMn())),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -731,7 +731,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
     public void onStreams(final SFRVodItem loadedItem, final List<SFRStream> availableStreams) {
         // SVOD and PACK results mean access was granted on this screen. The item is rebound as
         // fully loaded instead of starting playback.
-        if(loadedItem.getOfferType() == VodTypes.OfferType.SVOD){
+        if(loadedItem.getType() == VodTypes.OfferType.SVOD){
             item = loadedItem;
             itemLoaded = true;
             if (screen != null && view != null) {
@@ -741,7 +741,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 view.bindItem(item, itemLoaded, !TextUtils.isEmpty(passCategoryId));
                 view.notifyDataSetChanged();
             }
-        } else if(loadedItem.getOfferType() == VodTypes.OfferType.PACK){
+        } else if(loadedItem.getType() == VodTypes.OfferType.PACK){
             item = loadedItem;
             itemLoaded = true;
             if (screen != null && view != null) {
@@ -760,17 +760,17 @@ public class VodDetailPresenter extends BaseTvScreen implements
             if (loadedItem.getDurationInSeconds() != null) {
                 bundle.putInt("duration", loadedItem.getDurationInSeconds().intValue());
             }
-            bundle.putString("image", loadedItem.getImageInfo() != null ? loadedItem.getImageInfo().getUrl() : null);
+            bundle.putString("image", loadedItem.getImageInfo() != null ? loadedItem.getImageInfo().getUri() : null);
             bundle.putParcelableArrayList("sfr-streams", new ArrayList<>(availableStreams));
             if (loadedItem.hasPeople()) {
-                bundle.putString("DIRECTORS", CastRoleFilter.toDisplayString(CastRoleFilter.getDirectors(loadedItem.getPeople())));
-                bundle.putString("ACTORS", CastRoleFilter.toDisplayString(CastRoleFilter.getActors(loadedItem.getPeople())));
+                bundle.putString("DIRECTORS", CastRoleFilter.joinNames(CastRoleFilter.filterDirectors(loadedItem.getPeople())));
+                bundle.putString("ACTORS", CastRoleFilter.joinNames(CastRoleFilter.filterActors(loadedItem.getPeople())));
             }
             bundle.putString("DESCRIPTION", loadedItem.getDescription());
             // While a cast session is active the player is told to target Google Cast instead of
             // local playback.
             if(((SFRTvApplication) app).getPlaybackQueue().getCastService().isConnected()){
-                bundle.putString("target", SFRStream.Target.GOOGLECAST.name());
+                bundle.putString("target", SFRStream.SourceType.GOOGLECAST.name());
             }
             // Launch media player
             getRouter().navigate("/mediaplayer", bundle);
@@ -785,7 +785,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
         item = loadedItem;
         itemLoaded = true;
         if (screen != null && view != null) {
-            if(loadedItem.getOfferType() == VodTypes.OfferType.SVOD){
+            if(loadedItem.getType() == VodTypes.OfferType.SVOD){
                 view.hideRightPanel();
             }
             else {
@@ -812,7 +812,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                     view.hideLoading();
                     view.clearDlInProgress(item);
                 }
-                getLogger().reportError("/vod/sfr/item",e);
+                getMenuHelper().handleError("/vod/sfr/item",e);
             }
         }
         else {
@@ -821,7 +821,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 view.hideLoading();
                 view.clearDlInProgress(item);
             }
-            getLogger().reportError("/vod/sfr/item",e);
+            getMenuHelper().handleError("/vod/sfr/item",e);
         }
     }
 
@@ -884,24 +884,21 @@ public class VodDetailPresenter extends BaseTvScreen implements
                     downloadOnDevice();
                     break;
                 case PAUSE_DOWNLOAD:
-                    downloadManager.pauseDownload(item, pauseDownloadCallback);
+                    downloadManager.loadOtgContent(item, pauseDownloadCallback);
                     break;
                 case SETTINGS_DOWNLOAD:
                     openDownloadSettings();
                     break;
                 case RESUME_DOWNLOAD:
-                    downloadManager.resumeDownload(item, resumeDownloadCallback);
+                    downloadManager.getOtgContentError(item, resumeDownloadCallback);
                     break;
                 case DELETE_DOWNLOAD:
-                    downloadManager.deleteDownload(item, deleteDownloadCallback);
+                    downloadManager.createContent(item, deleteDownloadCallback);
                     break;
                 case ADD_DOWNLOAD:
                     // The quality is optional: null unless the first parameter is an OTGQuality.
                     OTGQuality otgQuality = (params != null && params.length > 0 && params[0] instanceof OTGQuality ? (OTGQuality) params[0] : null);
-                    // Quota is the percentage of device storage allowed for downloads, read from
-                    // the device settings at the time of the request.
-                    int deviceQuotaPercent = ((SFRTvApplication) app).getPlaybackQueue().getDeviceId().getSettings().downloadQuota;
-                    downloadManager.addDownload(item, otgQuality, deviceQuotaPercent, addDownloadCallback);
+                    downloadManager.loadStream(item, otgQuality, SFRStream.Protocol.SS, addDownloadCallback);
                     break;
                 case RENT_ON_TV:
                 case WATCH_ON_TV:
@@ -941,7 +938,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                     // Zive items use Zive sharing texts; every other provider falls to the default
                     // texts. Subject formats take the title, and bodies take title then
                     // description.
-                    switch (item.getProvider()) {
+                    switch (item.getCatalog()) {
                         case ZIVE:
                             subjectText = String.format(res.getString(R.string.tv_social_sharing_subject_zive), item.getTitle());
                             bodyText = String.format(res.getString(R.string.tv_social_sharing_zive_text_zive), item.getTitle(), item.getDescription());
@@ -953,11 +950,11 @@ public class VodDetailPresenter extends BaseTvScreen implements
                     }
                     // The view returns the module id of the sharing panel, which the screen then
                     // scrolls to.
-                    moduleId = view.showSharingPanel(activity, false, subjectText, bodyText);
-                    ((GenericScreen)screen).scrollToModule(moduleId);
+                    moduleId = view.toggleCastingDialog(activity, false, subjectText, bodyText);
+                    ((GenericScreen)screen).refreshItemAt(moduleId);
                     break;
                 case SHARE_DONE:
-                    view.onShareDone();
+                    view.dismissCastingDialog();
                     break;
             }
         }
@@ -979,7 +976,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
 
                 break;
             case DECODEUR_FIBRE_ONE_BOX:
-                Toast.makeText(activity, action + " " + item.getProvider() + " VOD on FTTB ?" , Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, action + " " + item.getCatalog() + " VOD on FTTB ?" , Toast.LENGTH_SHORT).show();
                 break;
             default:
                 // Any decoder type not listed, including none, is routed to handleDownloadError
@@ -990,7 +987,8 @@ public class VodDetailPresenter extends BaseTvScreen implements
 
     }
 
-    public void openVodItem(SFRVodItem item) {
+    @Override
+    public void onPackItemSelected(SFRVodItem item) {
         // The instanceof check is only false for null, so null items are skipped.
         if(item instanceof SFRVodItem){
             Bundle bundle = new Bundle();
@@ -1014,7 +1012,8 @@ public class VodDetailPresenter extends BaseTvScreen implements
         getRouter().navigate("/vod/sfr/item/" + bonus.getId(), bundle);
     }
 
-    public void openVodItemPage(SFRVodItem item) {
+    @Override
+    public void onSuggestionSelected(SFRVodItem item) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("item",item);
         bundle.putBoolean("tca_bkb_eau",true);
@@ -1062,7 +1061,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
     public void onDetailsClick(SFRContent content) {
         if(screen != null && content instanceof SFRVodItem) {
             if(view != null) {
-                view.toggleFavorite(content);
+                view.toggleDescriptionView(content);
             }
         }
     }
@@ -1090,11 +1089,11 @@ public class VodDetailPresenter extends BaseTvScreen implements
 
     @Override
     public void onWatchClick(SFRContent content) {
-        PlaybackAnalytics.trackPlayback(((SFRTvApplication)app).getPlaybackQueue().getService(AppContext.class).getAccountId(), ((SFRTvApplication)app).getPlaybackQueue().getContext(), SFRStream.Type.SVOD, VodTypes.AnalyticsCategory.fromContent(content).getValue());
+        ((SFRTvApplication)app).getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(Report.ReportKey.USER_ACTION_VOD_PLAY).setMessage(VodTypes.VodCategory.fromContent(content).getLabel()).build());
         // The clicked content becomes the current item before playback. It is cast to SFRVodItem,
         // so other content types throw.
         item = (SFRVodItem) content;
-        if (view != null) view.hidePanels();
+        if (view != null) view.collapseExpandState(item);
         watchItem(item);
     }
 
@@ -1103,7 +1102,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
         if(screen != null) {
             // The fusion default profile cannot download directly and is sent to the account
             // screen. Every other profile starts the download flow.
-            switch (((SFRTvApplication)app).getPlaybackQueue().getPlatformType().getProfile().getName()) {
+            switch (((SFRTvApplication)app).getPlaybackQueue().getChannelService().getDefaultChannelPage().getOfferId()) {
                 case "profil_fusion_default": {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("BZS.SA", true);
@@ -1146,9 +1145,10 @@ public class VodDetailPresenter extends BaseTvScreen implements
     public void onQualitySelected(final SFRContent content, OTGQuality otgQuality) {
     }
 
-    public void openItem(SFRVodItem item) {
+    @Override
+    public void onContentSelected(SFRVodItem item) {
         if(item instanceof SFRVodItem){
-            ((SFRTvApplication)app).getPlaybackQueue().getSessionManager().trackNavigation(this.item.getId(), item.getId());
+            app.getSessionManager2().trackEvent("/vod/sfr/item", this.item.getId(), item.getId());
             // The id comparison in itemCallback relies on pendingItem staying set until its result
             // arrives. A second openItem before then replaces it.
             pendingItem = item;
@@ -1165,14 +1165,14 @@ public class VodDetailPresenter extends BaseTvScreen implements
         // -----------------------------------
         // Collect and prepare item to download
         // -----------------------------------
-        downloadManager.loadOtgContent(item, new OtgContentSource.OtgContentPairCallback() {
+        downloadManager.loadContentPair(item, new OtgContentSource.OtgContentPairCallback() {
             /**
              * On operation success.
              *
              * @param content       Loaded content.
              */
             @Override
-            public void onResult(final SFRContent content, final OTGContent otgContent) {
+            public void onContentPair(final SFRContent content, final OTGContent otgContent) {
                 if (screen != null) {
                     // Content with state NONE is handled like missing content: a temporary OTG
                     // entry is prepared first.
@@ -1187,12 +1187,12 @@ public class VodDetailPresenter extends BaseTvScreen implements
                                     // ------------------------
                                     // Download directly only if bypass option selected
                                     // ------------------------
-                                    boolean bypassSelection = SettingsStore.isDownloadBypassEnabled(app);
+                                    boolean bypassSelection = SettingsStore.isAutoHighQualityDownloadEnabled(app);
                                     // When bypass is enabled the download starts right away with
                                     // the quality stored on the prepared content. Otherwise the
                                     // quality selection panel is shown.
                                     if (bypassSelection) {
-                                        downloadManager.addDownload(item, OTGQuality.fromValue(otgContent.getQualityValue()), ((SFRTvApplication)app).getPlaybackQueue().getDeviceId().getSettings().downloadQuota, addDownloadCallback);
+                                        downloadManager.loadStream(item, OTGQuality.selectBest(otgContent.getQualities()), SFRStream.Protocol.SS, addDownloadCallback);
 
                                     } else {
                                         // ------------------------
@@ -1235,7 +1235,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                         // ------------------------
                         // Create temporary otg item
                         // ------------------------
-                        downloadManager.prepareDownload(item, otgPlayCallback);
+                        downloadManager.getOtgContent(item, otgPlayCallback);
                     }
                 }
             }
@@ -1261,15 +1261,15 @@ public class VodDetailPresenter extends BaseTvScreen implements
      */
     private final OtgContentSource.OtgContentResultCallback otgPlayCallback = new OtgContentSource.OtgContentResultCallback() {
         @Override
-        public void onResult(final OTGContent result) {
+        public void onContent(final OTGContent result) {
             // ------------------------
             // Download directly only if bypass option selected
             // ------------------------
-            boolean bypassSelection = SettingsStore.isDownloadBypassEnabled(app);
+            boolean bypassSelection = SettingsStore.isAutoHighQualityDownloadEnabled(app);
             // The bypass path runs even when the screen has been released, since it does not touch
             // the view.
             if (bypassSelection) {
-                downloadManager.addDownload(item, OTGQuality.fromValue(result.getQualityValue()), ((SFRTvApplication) app).getPlaybackQueue().getDeviceId().getSettings().downloadQuota, addDownloadCallback);
+                downloadManager.loadStream(item, OTGQuality.selectBest(result.getQualities()), SFRStream.Protocol.SS, addDownloadCallback);
             } else if (screen != null && view != null) {
                 // ------------------------
                 // Update otg item in screen
@@ -1298,11 +1298,11 @@ public class VodDetailPresenter extends BaseTvScreen implements
     };
 
     protected void watchItem(SFRVodItem item){
-        PlaybackAnalytics.trackPlayback(((SFRTvApplication)app).getPlaybackQueue().getService(AppContext.class).getAccountId(), ((SFRTvApplication)app).getPlaybackQueue().getContext(), SFRStream.Type.SVOD,VodTypes.AnalyticsCategory.fromValue(VodTypes.AnalyticsCategory.fromContent(item).getValue()).getValue());
+        ((SFRTvApplication)app).getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(Report.ReportKey.USER_ACTION_VOD_PLAY).setMessage(VodTypes.VodCategory.fromContent(item).getLabel()).build());
 
         if (screen != null) {
             // The fusion default profile is sent to the account screen instead of playing.
-            switch (((SFRTvApplication)app).getPlaybackQueue().getPlatformType().getProfile().getName()) {
+            switch (((SFRTvApplication)app).getPlaybackQueue().getChannelService().getDefaultChannelPage().getOfferId()) {
                 case "profil_fusion_default": {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("BZS.SA", true);
@@ -1322,11 +1322,11 @@ public class VodDetailPresenter extends BaseTvScreen implements
                     // Watch
                     //
                     if (this.view != null) {
-                        view.hidePanels();
+                        view.collapseExpandState(item);
                     }
-                    this.downloadManager.loadOtgContent(item, new OtgContentSource.OtgContentPairCallback() {
+                    this.downloadManager.loadContentPair(item, new OtgContentSource.OtgContentPairCallback() {
                         @Override
-                        public void onResult(final SFRContent content, final OTGContent otgContent) {
+                        public void onContentPair(final SFRContent content, final OTGContent otgContent) {
                             // Local playback only happens when the content is past PREPARED and
                             // NONE, i.e. a download exists or is running, and no cast session is
                             // active. Otherwise the normal VoD access request is used.
@@ -1354,22 +1354,19 @@ public class VodDetailPresenter extends BaseTvScreen implements
                                     if (vodItem.getDurationInSeconds() != null) {
                                         bundle.putInt("duration", vodItem.getDurationInSeconds().intValue());
                                     }
-                                    bundle.putString("image", vodItem.getImageInfo() != null ? vodItem.getImageInfo().getUrl() : null);
+                                    bundle.putString("image", vodItem.getImageInfo() != null ? vodItem.getImageInfo().getUri() : null);
 
                                     // ------------------------
                                     // Load playback stream
                                     // ------------------------
-                                    downloadManager.loadStream(otgContent, new ValueCallback<SFRStream, OtgService.OtgException>() {
+                                    downloadManager.getStream(otgContent, new ValueCallback<SFRStream, OtgService.OtgException>() {
                                         @Override
                                         public void onValue(final SFRStream sfrStream) {
                                             // ------------------
                                             // Set stream
                                             // ------------------
                                             bundle.putParcelable("sfr-stream", sfrStream);
-                                            // This second tracking call uses the actual stream
-                                            // type (local or remote). The call at the top of
-                                            // watchItem always reports SVOD.
-                                            PlaybackAnalytics.trackPlayback(((SFRTvApplication)app).getPlaybackQueue().getService(AppContext.class).getAccountId(), ((SFRTvApplication)app).getPlaybackQueue().getContext(), sfrStream.getType(),VodTypes.AnalyticsCategory.fromValue(VodTypes.AnalyticsCategory.fromContent(vodItem).getValue()).getValue());
+                                            ((SFRTvApplication)app).getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(Report.ReportKey.USER_ACTION_VOD_PLAY).setMessage(VodTypes.VodCategory.fromContent(vodItem).getLabel()).build());
 
                                             // ------------------
                                             // Launch player
@@ -1416,7 +1413,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
 
     protected void subscribeOption(SFRVodItem item) {
         if(screen != null) {
-            switch (((SFRTvApplication)app).getPlaybackQueue().getPlatformType().getProfile().getName()) {
+            switch (((SFRTvApplication)app).getPlaybackQueue().getChannelService().getDefaultChannelPage().getOfferId()) {
                 // Both fusion profiles must subscribe through the account screen, limited to the
                 // fix account mode.
                 case "profil_fusion_default":
@@ -1448,7 +1445,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
 
     protected void downloadOnDevice() {
         if(screen != null) {
-            switch (((SFRTvApplication)app).getPlaybackQueue().getPlatformType().getProfile().getName()) {
+            switch (((SFRTvApplication)app).getPlaybackQueue().getChannelService().getDefaultChannelPage().getOfferId()) {
                 case "profil_fusion_default": {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("BZS.SA", true);
@@ -1491,20 +1488,20 @@ public class VodDetailPresenter extends BaseTvScreen implements
             bundle.putString("title", item.getTitle());
             bundle.putString("subtitle", this.activity.getString(R.string.tv_detailed_content_trailer));
             // A missing image becomes an empty string here, while playback routes put null.
-            bundle.putString("image", item.getImageInfo() != null ? item.getImageInfo().getUrl() : "");
+            bundle.putString("image", item.getImageInfo() != null ? item.getImageInfo().getUri() : "");
             bundle.putString("protocol", SFRStream.Protocol.HLS.name());
-            bundle.putString("type", SFRStream.Type.SVOD_TRAILER.name());
+            bundle.putString("type", SFRStream.ContentType.SVOD_TRAILER.name());
             bundle.putString("DESCRIPTION", item.getDescription());
 
             if (item.hasPeople()) {
-                bundle.putString("DIRECTORS", CastRoleFilter.toDisplayString(CastRoleFilter.getDirectors(item.getPeople())));
-                bundle.putString("ACTORS", CastRoleFilter.toDisplayString(CastRoleFilter.getActors(item.getPeople())));
+                bundle.putString("DIRECTORS", CastRoleFilter.joinNames(CastRoleFilter.filterDirectors(item.getPeople())));
+                bundle.putString("ACTORS", CastRoleFilter.joinNames(CastRoleFilter.filterActors(item.getPeople())));
             }
             if (((SFRTvApplication) app).getPlaybackQueue().getCastService().isConnected()) {
-                bundle.putString("target", SFRStream.Target.GOOGLECAST.name());
+                bundle.putString("target", SFRStream.SourceType.GOOGLECAST.name());
             }
-            bundle.putString("protection", SFRStream.Protection.NONE.name());
-            bundle.putString("uri", stream.getUri());
+            bundle.putString("protection", SFRStream.DrmType.NONE.name());
+            bundle.putString("uri", stream.getTitle());
 
             getRouter().navigate("/mediaplayer", bundle);
         }
@@ -1512,7 +1509,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
 
     protected void addFavorite(SFRVodItem item) {
         // Check account status
-        switch (((SFRTvApplication) app).getPlaybackQueue().getBoxType()) {
+        switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
             // These box and mobile types can set favorites directly. Every other type is sent to
             // the account screen first.
             case BOX_FTTB_NUMERICABLE:
@@ -1559,7 +1556,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
         if(!TextUtils.isEmpty(packId)) {
             Bundle bundle = new Bundle();
             bundle.putString("item_id", packId);
-            bundle.putString("item_catalog", item.getProvider().name());
+            bundle.putString("item_catalog", item.getCatalog().name());
             // The pack screen is opened by id and loads itself, with an empty title and the pass
             // category carried along.
             bundle.putString("title", "");
@@ -1580,11 +1577,11 @@ public class VodDetailPresenter extends BaseTvScreen implements
     protected void openAvailableInPass() {
         // The pass offer id depends on both the item's provider and the pass category this screen
         // was opened with.
-        vodItemLoader.loadPassItem(((SFRTvApplication)app).getPlaybackQueue().getAccountService().getPassOfferId(this.item.getProvider(), this.passCategoryId), catalogCallback);
+        vodItemLoader.loadCategoryItems(((SFRTvApplication)app).getPlaybackQueue().getNotificationService().getCategoryByKey(this.item.getCatalog(), this.passCategoryId), catalogCallback);
     }
 
     protected void displayCatalog() {
-        VodCategory category = ((SFRTvApplication)app).getPlaybackQueue().getAccountService().getCategory(this.item.getProvider(), this.item.getId());
+        VodCategory category = ((SFRTvApplication)app).getPlaybackQueue().getNotificationService().getCategoryByKey(this.item.getCatalog(), this.item.getId());
         Bundle bundle = new Bundle();
         bundle.putSerializable("category", category);
         bundle.putString("pass_category_id", category.getId());
@@ -1592,11 +1589,11 @@ public class VodDetailPresenter extends BaseTvScreen implements
         bundle.putParcelable("tca_bkp_bii", item.getImageInfo());
         // Provider logos take precedence. The kids logo is chosen only when the item title equals
         // the kids category title, and the cinema logo is the fallback.
-        if(this.item.getProvider().equals(VodTypes.Provider.ZIVE)) {
+        if(this.item.getCatalog().equals(VodTypes.Provider.ZIVE)) {
             bundle.putInt("spotlight_logo_res_id", R.drawable.zive_devient_sfr_play_h);
-        } else if (this.item.getProvider().equals(VodTypes.Provider.CANALPLAY)) {
+        } else if (this.item.getCatalog().equals(VodTypes.Provider.CANALPLAY)) {
             bundle.putInt("spotlight_logo_res_id", R.drawable.vod_canal_play);
-        } else if (this.item.getTitle().equals(((SFRTvApplication)app).getPlaybackQueue().getAccountService().getKidsCategory().getTitle())) {
+        } else if (this.item.getTitle().equals(((SFRTvApplication)app).getPlaybackQueue().getNotificationService().getPurchasedCategory().getTitle())) {
             bundle.putInt("spotlight_logo_res_id", R.drawable.vod_pass_kids);
         } else {
             bundle.putInt("spotlight_logo_res_id", R.drawable.vod_pass_cinema);
@@ -1609,9 +1606,9 @@ public class VodDetailPresenter extends BaseTvScreen implements
 
     protected void displayPack() {
         // The pack list opens only for items the account service reports as part of a pack.
-        if (((SFRTvApplication)app).getPlaybackQueue().getAccountService().isInPack(item)) {
+        if (((SFRTvApplication)app).getPlaybackQueue().getNotificationService().isRented(item)) {
             Bundle bundle = new Bundle();
-            bundle.putSerializable("category", ((SFRTvApplication)app).getPlaybackQueue().getAccountService().getPackCategory());
+            bundle.putSerializable("category", ((SFRTvApplication)app).getPlaybackQueue().getNotificationService().getDefaultCategory());
             bundle.putInt("spotlight_logo_res_id", R.drawable.picto_packvod);
             bundle.putBoolean("bkfd", false);
 
@@ -1620,7 +1617,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
     }
 
     protected void showAlreadySubscribed() {
-        VodCategory category = ((SFRTvApplication)app).getPlaybackQueue().getAccountService().getCategory(item.getProvider(), item.getId());
+        VodCategory category = ((SFRTvApplication)app).getPlaybackQueue().getNotificationService().getCategoryByKey(item.getCatalog(), item.getId());
         Bundle bundle = new Bundle();
         bundle.putBoolean("in_overlay", true);
         bundle.putString("account_screen_title", activity.getString(R.string.account_header_title_pass,category.getTitle()));
