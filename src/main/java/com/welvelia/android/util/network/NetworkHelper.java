@@ -45,4 +45,13 @@ public class NetworkHelper {
         return networkInfo;
     }
 
+    /**
+     * Whether a network is connected now, without waiting for one.
+     */
+    public static boolean isNetworkAvailable(Context context) {
+        final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
+    }
+
 }

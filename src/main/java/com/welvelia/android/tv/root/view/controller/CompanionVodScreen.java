@@ -91,7 +91,7 @@ public class CompanionVodScreen extends VodNcItemPresenter {
                         if ((sessionTask != null)) {
                             sessionTask.cancel(true);
                         }
-                        sessionTask = fetcher.fetchVodNCItemDetails(item, this);
+                        sessionTask = fetcher.performItemAction(item, this);
                     }
 
                     break;

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
 import com.welvelia.android.common.ViewProvider;
-import com.welvelia.android.tv.model.account.AccountInfo;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.common.SFRStream;
 import com.welvelia.android.tv.model.common.ValueCallback;
@@ -21,6 +20,7 @@ import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.model.remote.HomeSection;
 import com.welvelia.android.tv.model.remote.PlayTarget;
 import com.welvelia.android.tv.model.remote.RcCommand;
+import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 import com.welvelia.android.tv.model.report.PlaybackAnalytics;
 import com.welvelia.android.tv.model.vod.VodTypes;
 import com.welvelia.android.tv.model.vodnc.VodNCItem;
@@ -31,7 +31,6 @@ import com.welvelia.android.tv.root.data.source.OtgContentSource;
 import com.welvelia.android.tv.root.data.source.VodNcSource;
 import com.welvelia.android.tv.root.data.account.OtgRepositoryImpl;
 import com.welvelia.android.tv.root.data.account.VodNCRepository;
-import com.welvelia.android.tv.root.helpers.NetworkHelper;
 import com.welvelia.android.tv.root.view.content.adapter.VodNCItemAdapter;
 import com.welvelia.android.tv.root.view.screen.AccountScreen;
 import com.welvelia.android.tv.root.view.screen.GenericScreen;
@@ -41,6 +40,7 @@ import com.welvelia.android.tv.service.OtgService;
 import com.welvelia.android.tv.service.RemoteControl;
 import com.welvelia.android.theme.helper.SystemBarPadding;
 import com.welvelia.android.util.executor.Executors2;
+import com.welvelia.android.util.network.NetworkHelper;
 
 import java.util.List;
 
@@ -81,7 +81,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
             // Updates arriving after the screen is released are dropped. Rows are matched by
             // content id.
             if (screen != null && item!= null && adapter != null) {
-                adapter.updateDownloadById(item.getId(), item);
+                adapter.updateOtgContentFor(item.getId(), item);
             }
         }
     };
@@ -181,7 +181,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
 
                 @Override
                 protected void onDownloadOnDevice() {
-                    onDownloadToggle();
+                    VodNcItemPresenter.this.onDownloadToggle();
                 }
 
                 @Override
@@ -215,7 +215,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                     final Resources res = activity.getResources();
 
                     // Prepare text
-                    switch (((SFRTvApplication) app).getPlaybackQueue().getInternetOffer()) {
+                    switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
                         case BOX_FTTB_NUMERICABLE:
                             subject = String.format(res.getString(R.string.tv_social_sharing_subject_fttb_numericable), currentItem.getTitle());
                             body = String.format(res.getString(R.string.tv_social_sharing_text_fttb_numericable), currentItem.getTitle(), currentItem.getDescription());
@@ -227,13 +227,13 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                     }
 
                     // Show social sharing dialog
-                    final int index = adapter.openSharing(activity, false, subject, body);
+                    final int index = adapter.toggleCastingDialog(activity, false, subject, body);
                     ((GenericScreen) screen).refreshItemAt(index);
                 }
 
                 @Override
                 protected void onShareDone(VodNCItem item) {
-                    adapter.closeSharing();
+                    adapter.dismissCastingDialog();
                 }
 
                 @Override
@@ -278,7 +278,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
             };
 
             // Register included sources callback (Nodelist)
-            adapter.setListener(this);
+            adapter.setEpisodeListener(this);
 
             // Set adapter
             ((GenericScreen) screen).setAdapter(adapter);
@@ -317,7 +317,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                 if (screen != null) {
                     ((GenericScreen) screen).setProgressVisible(true);
                 }
-                loadTask = vodLoader.loadItem(currentItem, this);
+                loadTask = vodLoader.performItemAction(currentItem, this);
 
                 if (savedInstanceState.containsKey("title")) {
                     ((GenericScreen) screen).setTitleText(savedInstanceState.getString("title"));
@@ -326,7 +326,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
         }
 
         // Register download content update receiver
-        downloadRepository.addDownloadObserver(downloadObserver);
+        downloadRepository.registerCallback(downloadObserver);
 
 
         // Return screen instance
@@ -351,7 +351,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
 
         // The download observer and any pending load are dropped here, together with the screen.
         // Callbacks that arrive afterwards see a null screen and skip their adapter updates.
-        downloadRepository.removeDownloadObserver(downloadObserver);
+        downloadRepository.unregisterCallback(downloadObserver);
 
         if (screen != null) {
             ((GenericScreen) screen).release();
@@ -375,7 +375,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
     }
 
     @Override
-    public void onItemChanged(VodNCItem item) {
+    public void onItem(VodNCItem item) {
         if (screen != null) {
             ((GenericScreen) screen).setProgressVisible(false);
         }
@@ -407,12 +407,12 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                 // Download state is only queried for sold items. Unsold items never get download
                 // info on this screen.
                 if (currentItem.isSold()) {
-                    downloadRepository.getDownload(currentItem, new OtgContentSource.OtgContentPairCallback() {
+                    downloadRepository.loadContentPair(currentItem, new OtgContentSource.OtgContentPairCallback() {
                         @Override
-                        public void onResult(SFRContent contentInfo, OTGContent content) {
+                        public void onContentPair(SFRContent contentInfo, OTGContent content) {
                             if (screen != null && adapter != null) {
-                                adapter.updateDownload(currentItem, content);
-                                adapter.hideDownloadProgress(currentItem);
+                                adapter.updateOtgContent(currentItem, content);
+                                adapter.clearDlInProgress(currentItem);
                                 adapter.refreshActions(currentItem);
                             }
 
@@ -444,11 +444,11 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                     // and leaves that row untouched.
                     for (final VodNCItem episode : episodes) {
                         if (episode.isSold()) {
-                            downloadRepository.getDownload(episode, new OtgContentSource.OtgContentPairCallback() {
+                            downloadRepository.loadContentPair(episode, new OtgContentSource.OtgContentPairCallback() {
                                 @Override
-                                public void onResult(SFRContent contentInfo, OTGContent content) {
+                                public void onContentPair(SFRContent contentInfo, OTGContent content) {
                                     if (screen != null && adapter != null) {
-                                        adapter.updateDownload(episode, content);
+                                        adapter.updateOtgContent(episode, content);
                                     }
                                 }
 
@@ -463,7 +463,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
     }
 
     @Override
-    public void hideProgress() {
+    public void onItemEmpty() {
         if (screen != null) {
             ((GenericScreen) screen).setProgressVisible(false);
         }
@@ -481,7 +481,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
     @Override
     public void onDetailsClick(SFRContent item) {
         if (screen != null && adapter != null) {
-            adapter.showDetails(item);
+            adapter.toggleDescriptionView(item);
         }
     }
 
@@ -513,22 +513,22 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
             // Set it to be "checking-downloads"
             if (screen != null && adapter != null) {
                 // The row shows a checking state until one of the callbacks below hides it.
-                adapter.showDownloadProgress(vodItem);
+                adapter.markDlInProgress(vodItem);
             }
 
             // Update current item download status
-            downloadRepository.getDownload(vodItem, new OtgContentSource.OtgContentPairCallback() {
+            downloadRepository.loadContentPair(vodItem, new OtgContentSource.OtgContentPairCallback() {
                 @Override
-                public void onResult(SFRContent contentInfo, OTGContent content) {
+                public void onContentPair(SFRContent contentInfo, OTGContent content) {
 
                     // No download record yet: fetch download info, then start the best quality if
                     // a network is available. Without a network, only the add button is offered.
                     if (content == null) {
 
                         // No content found, load info
-                        downloadRepository.loadDownloadInfo(vodItem, new OtgContentSource.OtgContentResultCallback() {
+                        downloadRepository.getOtgContent(vodItem, new OtgContentSource.OtgContentResultCallback() {
                             @Override
-                            public void onResult(OTGContent content) {
+                            public void onContent(OTGContent content) {
                                 // Obtained fresh info on movie
                                 if (NetworkHelper.isNetworkAvailable(app)) {
                                     // There is an available network connection
@@ -538,9 +538,9 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                                     // There is no network connection
                                     // Display add button
                                     if (screen != null && adapter != null) {
-                                        adapter.updateDownload(vodItem, content);
-                                        adapter.showAddDownload(vodItem);
-                                        adapter.hideDownloadProgress(vodItem);
+                                        adapter.updateOtgContent(vodItem, content);
+                                        adapter.toggleDownloadView(vodItem);
+                                        adapter.clearDlInProgress(vodItem);
                                     }
                                 }
                             }
@@ -550,12 +550,12 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
 
                                 // Display default
                                 if (downloadRepository != null) {
-                                    downloadRepository.deleteDownload(vodItem, null);
+                                    downloadRepository.createContent(vodItem, null);
                                 }
                                 if (screen != null && adapter != null) {
-                                    adapter.updateDownload(vodItem, (OTGContent) null);
-                                    adapter.resetDownload(vodItem);
-                                    adapter.hideDownloadProgress(vodItem);
+                                    adapter.updateOtgContent(vodItem, (OTGContent) null);
+                                    adapter.resetEpisodeState(vodItem);
+                                    adapter.clearDlInProgress(vodItem);
                                 }
                             }
                         });
@@ -577,9 +577,9 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                                     } else {
                                         // There is no network connection
                                         // Display add button
-                                        adapter.updateDownload(vodItem, content);
-                                        adapter.showAddDownload(vodItem);
-                                        adapter.hideDownloadProgress(vodItem);
+                                        adapter.updateOtgContent(vodItem, content);
+                                        adapter.toggleDownloadView(vodItem);
+                                        adapter.clearDlInProgress(vodItem);
                                     }
                                     break;
 
@@ -592,9 +592,9 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
 
                                 default:
                                     // Consider current state
-                                    adapter.updateDownload(vodItem, content);
-                                    adapter.showAddDownload(vodItem);
-                                    adapter.hideDownloadProgress(vodItem);
+                                    adapter.updateOtgContent(vodItem, content);
+                                    adapter.toggleDownloadView(vodItem);
+                                    adapter.clearDlInProgress(vodItem);
                                     break;
                             }
                         }
@@ -606,9 +606,9 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
 
                     // Display default
                     if (screen != null && adapter != null) {
-                        adapter.updateDownload(vodItem, (OTGContent) null);
-                        adapter.resetDownload(vodItem);
-                        adapter.hideDownloadProgress(vodItem);
+                        adapter.updateOtgContent(vodItem, (OTGContent) null);
+                        adapter.resetEpisodeState(vodItem);
+                        adapter.clearDlInProgress(vodItem);
                     }
                 }
             });
@@ -620,16 +620,16 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
         final SFRContent vodItem = item;
 
         if (screen != null && adapter != null) {
-            adapter.showDownloadProgress(vodItem);
+            adapter.markDlInProgress(vodItem);
         }
 
-        downloadRepository.pauseDownload(vodItem, new OtgContentSource.OtgContentCallback() {
+        downloadRepository.loadOtgContent(vodItem, new OtgContentSource.OtgContentCallback() {
             @Override
-            public void onResult(OTGContent content) {
+            public void onContent(OTGContent content) {
                 // current Item is now synced with downloads update
                 if (screen != null && adapter != null) {
-                    adapter.updateDownload(vodItem, content);
-                    adapter.hideDownloadProgress(vodItem);
+                    adapter.updateOtgContent(vodItem, content);
+                    adapter.clearDlInProgress(vodItem);
                 }
             }
 
@@ -638,9 +638,9 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
 
                 // Display default
                 if (screen != null && adapter != null) {
-                    adapter.updateDownload(vodItem, (OTGContent) null);
-                    adapter.resetDownload(vodItem);
-                    adapter.hideDownloadProgress(vodItem);
+                    adapter.updateOtgContent(vodItem, (OTGContent) null);
+                    adapter.resetEpisodeState(vodItem);
+                    adapter.clearDlInProgress(vodItem);
                 }
             }
         });
@@ -651,16 +651,16 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
         final SFRContent vodItem = item;
 
         if (screen != null && adapter != null) {
-            adapter.showDownloadProgress(vodItem);
+            adapter.markDlInProgress(vodItem);
         }
 
-        downloadRepository.resumeDownload(vodItem, new OtgContentSource.OtgContentErrorCallback() {
+        downloadRepository.getOtgContentError(vodItem, new OtgContentSource.OtgContentErrorCallback() {
             @Override
-            public void onResult(OTGContent content) {
+            public void onContent(OTGContent content) {
                 // current Item is now synced with downloads update
                 if (screen != null && adapter != null) {
-                    adapter.updateDownload(vodItem, content);
-                    adapter.hideDownloadProgress(vodItem);
+                    adapter.updateOtgContent(vodItem, content);
+                    adapter.clearDlInProgress(vodItem);
                 }
             }
 
@@ -669,16 +669,16 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
 
                 // Display default
                 if (screen != null && adapter != null) {
-                    adapter.updateDownload(vodItem, (OTGContent) null);
-                    adapter.resetDownload(vodItem);
-                    adapter.hideDownloadProgress(vodItem);
+                    adapter.updateOtgContent(vodItem, (OTGContent) null);
+                    adapter.resetEpisodeState(vodItem);
+                    adapter.clearDlInProgress(vodItem);
                 }
             }
         });
     }
 
     @Override
-    public void onDownloadSettingsClick(SFRContent item) {
+    public void onDownloadToggle(SFRContent item) {
         openDownloadSettings();
     }
 
@@ -687,18 +687,18 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
 
         final SFRContent vodItem = item;
         if (screen != null && adapter != null) {
-            adapter.showDownloadProgress(vodItem);
+            adapter.markDlInProgress(vodItem);
         }
 
-        downloadRepository.deleteDownload(vodItem, new OtgContentSource.OtgSfrContentCallback() {
+        downloadRepository.createContent(vodItem, new OtgContentSource.OtgSfrContentCallback() {
             @Override
-            public void onResult(SFRContent content) {
+            public void onContent(SFRContent content) {
 
                 // current Item is now synced with downloads update
                 if (screen != null && adapter != null) {
-                    adapter.updateDownload(vodItem, null);
-                    adapter.resetDownload(vodItem);
-                    adapter.hideDownloadProgress(vodItem);
+                    adapter.updateOtgContent(vodItem, null);
+                    adapter.resetEpisodeState(vodItem);
+                    adapter.clearDlInProgress(vodItem);
                 }
             }
 
@@ -707,9 +707,9 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
 
                 // Display error
                 if (screen != null && adapter != null) {
-                    adapter.updateDownload(vodItem, null);
-                    adapter.resetDownload(vodItem);
-                    adapter.hideDownloadProgress(vodItem);
+                    adapter.updateOtgContent(vodItem, null);
+                    adapter.resetEpisodeState(vodItem);
+                    adapter.clearDlInProgress(vodItem);
                 }
             }
         });
@@ -718,7 +718,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
     public void onQualitySelected(SFRContent item, OTGQuality quality) {
         // The progress shown here is hidden by startDownload's callbacks.
         if (screen != null && adapter != null) {
-            adapter.showDownloadProgress(item);
+            adapter.markDlInProgress(item);
         }
 
         // Start download
@@ -730,14 +730,14 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
      * the caller.
      */
     private void startDownload(final SFRContent item, OTGQuality quality) {
-        downloadRepository.addDownload(item, quality, null, new OtgContentSource.OtgContentLoadCallback() {
+        downloadRepository.loadStream(item, quality, null, new OtgContentSource.OtgContentLoadCallback() {
             @Override
-            public void onResult(OTGContent content) {
+            public void onContent(OTGContent content) {
                 // Add request has been sent to server
                 // current Item is now synced with downloads update
                 if (screen != null && adapter != null) {
-                    adapter.updateDownload(item, content);
-                    adapter.hideDownloadProgress(item);
+                    adapter.updateOtgContent(item, content);
+                    adapter.clearDlInProgress(item);
                 }
 
                 // On success, the local stream is also registered with the media player.
@@ -749,14 +749,14 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                 // error has occurred
                 // display error
                 if (screen != null && adapter != null) {
-                    adapter.updateDownload(item, (OTGContent) null);
-                    adapter.resetDownload(item);
-                    adapter.hideDownloadProgress(item);
+                    adapter.updateOtgContent(item, (OTGContent) null);
+                    adapter.resetEpisodeState(item);
+                    adapter.clearDlInProgress(item);
                 }
 
                 // The error dialog is titled with currentItem, which may differ from the item
                 // being downloaded when an episode row started it.
-                getDialogHelper().showError("/vod/nc/item", currentItem.getTitle(), e);
+                getMenuHelper().handleErrorWithTitle("/vod/nc/item", currentItem.getTitle(), e);
             }
         });
     }
@@ -765,7 +765,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
 
 
     @Override
-    public void showFavoriteResult(VodNCItem item, boolean added) {
+    public void onFavorite(VodNCItem item, boolean added) {
 
         // Fetch item to be displayed
         currentItem = item;
@@ -791,7 +791,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
     }
 
     @Override
-    public void showFavoriteFailure(boolean added) {
+    public void onSuccess(boolean added) {
 
         Snackbar snackbar;
         if (added) {
@@ -809,16 +809,16 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
 
         // Trigger a refresh
         if (screen != null && adapter != null) {
-            adapter.showDownloadProgress(currentItem);
+            adapter.markDlInProgress(currentItem);
         }
 
-        downloadRepository.pauseDownload(currentItem, new OtgContentSource.OtgContentCallback() {
+        downloadRepository.loadOtgContent(currentItem, new OtgContentSource.OtgContentCallback() {
             @Override
-            public void onResult(OTGContent content) {
+            public void onContent(OTGContent content) {
                 // current Item is now synced with downloads update
                 if (screen != null && adapter != null) {
-                    adapter.updateDownload(currentItem, content);
-                    adapter.hideDownloadProgress(currentItem);
+                    adapter.updateOtgContent(currentItem, content);
+                    adapter.clearDlInProgress(currentItem);
                 }
             }
 
@@ -826,8 +826,8 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
             public void onError(Exception e) {
                 // Display default
                 if (screen != null && adapter != null) {
-                    adapter.updateDownload(currentItem, (OTGContent) null);
-                    adapter.hideDownloadProgress(currentItem);
+                    adapter.updateOtgContent(currentItem, (OTGContent) null);
+                    adapter.clearDlInProgress(currentItem);
                 }
             }
         });
@@ -837,16 +837,16 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
 
         // Trigger a refresh
         if (screen != null && adapter != null) {
-            adapter.showDownloadProgress(currentItem);
+            adapter.markDlInProgress(currentItem);
         }
 
-        downloadRepository.resumeDownload(currentItem, new OtgContentSource.OtgContentErrorCallback() {
+        downloadRepository.getOtgContentError(currentItem, new OtgContentSource.OtgContentErrorCallback() {
             @Override
-            public void onResult(OTGContent content) {
+            public void onContent(OTGContent content) {
                 // current Item is now synced with downloads update
                 if (screen != null && adapter != null) {
-                    adapter.updateDownload(currentItem, content);
-                    adapter.hideDownloadProgress(currentItem);
+                    adapter.updateOtgContent(currentItem, content);
+                    adapter.clearDlInProgress(currentItem);
                 }
             }
 
@@ -854,8 +854,8 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
             public void onError(Exception e) {
                 // Display default
                 if (screen != null && adapter != null) {
-                    adapter.updateDownload(currentItem, (OTGContent) null);
-                    adapter.hideDownloadProgress(currentItem);
+                    adapter.updateOtgContent(currentItem, (OTGContent) null);
+                    adapter.clearDlInProgress(currentItem);
                 }
             }
         });
@@ -865,17 +865,17 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
 
         // Trigger a refresh
         if (screen != null && adapter != null) {
-            adapter.showDownloadProgress(currentItem);
+            adapter.markDlInProgress(currentItem);
         }
 
-        downloadRepository.deleteDownload(currentItem, new OtgContentSource.OtgSfrContentCallback() {
+        downloadRepository.createContent(currentItem, new OtgContentSource.OtgSfrContentCallback() {
             @Override
-            public void onResult(SFRContent content) {
+            public void onContent(SFRContent content) {
                 // Delete has been triggered
                 // current Item is now synced with downloads update
                 if (screen != null && adapter != null) {
-                    adapter.updateDownload(currentItem, (OTGContent) null);
-                    adapter.hideDownloadProgress(currentItem);
+                    adapter.updateOtgContent(currentItem, (OTGContent) null);
+                    adapter.clearDlInProgress(currentItem);
 
                     // Now show purchase button if item is locked
                     adapter.refreshActions(currentItem);
@@ -893,8 +893,8 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
             public void onError(Exception e) {
                 // Display default
                 if (screen != null && adapter != null) {
-                    adapter.updateDownload(currentItem, (OTGContent) null);
-                    adapter.hideDownloadProgress(currentItem);
+                    adapter.updateOtgContent(currentItem, (OTGContent) null);
+                    adapter.clearDlInProgress(currentItem);
 
                     // Now show purchase button if item is locked
                     adapter.refreshActions(currentItem);
@@ -907,18 +907,18 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
 
         // Trigger a refresh
         if (screen != null && adapter != null) {
-            adapter.showDownloadProgress(currentItem);
+            adapter.markDlInProgress(currentItem);
         }
 
         // Start download
-        downloadRepository.addDownload(currentItem, quality, null, new OtgContentSource.OtgContentLoadCallback() {
+        downloadRepository.loadStream(currentItem, quality, null, new OtgContentSource.OtgContentLoadCallback() {
             @Override
-            public void onResult(OTGContent content) {
+            public void onContent(OTGContent content) {
                 // Download has been started
                 // current Item is now synced with downloads update
                 if (screen != null && adapter != null) {
-                    adapter.updateDownload(currentItem, content);
-                    adapter.hideDownloadProgress(currentItem);
+                    adapter.updateOtgContent(currentItem, content);
+                    adapter.clearDlInProgress(currentItem);
                 }
 
                 playLocally(content);
@@ -928,11 +928,11 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
             public void onError(Exception e) {
                 // Display default
                 if (screen != null && adapter != null) {
-                    adapter.updateDownload(currentItem, (OTGContent) null);
-                    adapter.hideDownloadProgress(currentItem);
+                    adapter.updateOtgContent(currentItem, (OTGContent) null);
+                    adapter.clearDlInProgress(currentItem);
                 }
 
-                getDialogHelper().showError("/vod/nc/item", currentItem.getTitle(), e);
+                getMenuHelper().handleErrorWithTitle("/vod/nc/item", currentItem.getTitle(), e);
             }
         });
     }
@@ -940,7 +940,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
     protected void addToFavorites(VodNCItem item) {
 
         // Check commercial offer
-        switch (((SFRTvApplication) app).getPlaybackQueue().getInternetOffer()) {
+        switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
             case BOX_FTTB_NUMERICABLE:
             case BOX_FTTB_RED_FIBRE_SFR:
             case BOX_FTTB_SFR:
@@ -973,7 +973,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
     protected void removeFromFavorites(VodNCItem item) {
 
         // Check commercial offer
-        switch (((SFRTvApplication) app).getPlaybackQueue().getInternetOffer()) {
+        switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
             case BOX_FTTB_NUMERICABLE:
             case BOX_FTTB_RED_FIBRE_SFR:
             case BOX_FTTB_SFR:
@@ -1017,19 +1017,19 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
             }
 
             // Check commercial offer
-            switch (((SFRTvApplication) app).getPlaybackQueue().getInternetOffer()) {
+            switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
                 case BOX_FTTB_NUMERICABLE:
                 case BOX_FTTB_SFR:
                 case BOX_FTTB_MB:
                     final SFRStream stream = SFRStream.builder()
-                            .setKind(AccountInfo.Kind.FIXE)
-                            .setDrm(SFRStream.DrmType.DORSAFEN_PRM)
+                            .setOfferType(ServiceInfo2.Kind.FIXE)
+                            .setDrmType(SFRStream.DrmType.DORSAFEN_PRM)
                             .setProtocol(SFRStream.Protocol.DORSAFEN)
-                            .setContentId(item.getId())
+                            .putExtra(SFRStream.StreamParams.requestedContentIdKey, item.getId())
                             .setContentType(SFRStream.ContentType.SHARECAST_VOD)
-                            .addParam("FILENAME", item.getTrailerFilename())
-                            .addParam("QUALITY", item.getVideoQuality().name())
-                            .addParam("DURATION_MS", item.getTrailerDuration() != null ? ""+item.getTrailerDuration().intValue()*1000 : "0")
+                            .putExtra("FILENAME", item.getTrailerFilename())
+                            .putExtra("QUALITY", item.getVideoQuality().name())
+                            .putExtra("DURATION_MS", item.getTrailerDuration() != null ? ""+item.getTrailerDuration().intValue()*1000 : "0")
                             .build();
 
                     Bundle parameters = new Bundle();
@@ -1037,7 +1037,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                     parameters.putString("title", item.getTitle());
                     parameters.putInt("duration", item.getTrailerDuration());
                     parameters.putString("subtitle", activity.getString(R.string.tv_detailed_content_trailer));
-                    parameters.putString("image", item.getImageInfo() != null ? item.getImageInfo().getUrl() : null);
+                    parameters.putString("image", item.getImageInfo() != null ? item.getImageInfo().getUri() : null);
                     parameters.putString("type", SFRStream.ContentType.SHARECAST_VOD.name());
                     parameters.putParcelable("sfr-stream", stream);
 
@@ -1080,16 +1080,16 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                         playVod(vodItem);
                     } else {
 
-                        downloadRepository.getDownload(content, new OtgContentSource.OtgContentPairCallback() {
+                        downloadRepository.loadContentPair(content, new OtgContentSource.OtgContentPairCallback() {
                             @Override
-                            public void onResult(SFRContent contentInfo, OTGContent content) {
+                            public void onContentPair(SFRContent contentInfo, OTGContent content) {
                                 // Check download status
                                 if (content != null && (content.getDownloadState() == OTGContent.DOWNLOAD_STATE.STATE_COMPLETE
                                         || content.getDownloadState() == OTGContent.DOWNLOAD_STATE.STATE_RUNNING
                                         || content.getDownloadState() == OTGContent.DOWNLOAD_STATE.STATE_PAUSED)) {
 
                                     // Playback downloading media
-                                    downloadRepository.getLocalStream(content, new ValueCallback<SFRStream, OtgService.OtgException>() {
+                                    downloadRepository.getStream(content, new ValueCallback<SFRStream, OtgService.OtgException>() {
                                         @Override
                                         public void onValue(SFRStream sfrStream) {
                                             Bundle args = new Bundle();
@@ -1100,7 +1100,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                                                 // duration in seconds.
                                                 args.putInt("duration", (int) content.getFileSize());
                                             }
-                                            args.putString("image", vodItem.getImageInfo() != null ? vodItem.getImageInfo().getUrl() : null);
+                                            args.putString("image", vodItem.getImageInfo() != null ? vodItem.getImageInfo().getUri() : null);
                                             args.putString("type", SFRStream.ContentType.OTG_VOD_NMP.name());
                                             args.putParcelable("sfr-stream", sfrStream);
 
@@ -1134,9 +1134,9 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
     protected void playVod(final VodNCItem item) {
 
         // Start the playback session
-        PlaybackAnalytics.startSession(
-                ((SFRTvApplication) app).getPlaybackQueue().getService(AppContext.class).getSettings(),
-                ((SFRTvApplication) app).getPlaybackQueue().getUserProfile(),
+        PlaybackAnalytics.stopSession(
+                ((SFRTvApplication) app).getPlaybackQueue().getService(AppContext.class).getApplication(),
+                ((SFRTvApplication) app).getPlaybackQueue().getConfigService(),
                 SFRStream.ContentType.SHARECAST_VOD,
                 VodTypes.VodCategory.fromNcItem(item).getLabel());
 
@@ -1145,7 +1145,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
         if (decoderType.equals(DecoderType.DECODEUR_FIBRE_ONE_BOX)) {
 
             // Check commercial offer
-            switch (((SFRTvApplication) app).getPlaybackQueue().getInternetOffer()) {
+            switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
                 case BOX_FTTB_NUMERICABLE:
                 case BOX_FTTB_RED_FIBRE_SFR:
                 case BOX_FTTB_SFR:
@@ -1158,24 +1158,24 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                             loadTask.cancel(true);
                         }
 
-                        loadTask = vodLoader.loadItem(item, new VodNcSource.VodNcItemActionCallback() {
+                        loadTask = vodLoader.performItemAction(item, new VodNcSource.VodNcItemActionCallback() {
 
                             @Override
-                            public void hideProgress() {
+                            public void onItemEmpty() {
 
                             }
 
                             @Override
-                            public void onItemChanged(VodNCItem vodItem) {
+                            public void onItem(VodNCItem vodItem) {
 
                                 // Obtain stream
-                                final SFRStream stream = ((SFRTvApplication) app).getPlaybackQueue().getStreamFactory().createStream(vodItem);
+                                final SFRStream stream = ((SFRTvApplication) app).getPlaybackQueue().getVodService().getVodStreamForItem(vodItem);
 
                                 Bundle args = new Bundle();
                                 args.putBoolean("BZS.SA", true);
                                 args.putString("title", vodItem.getTitle());
                                 args.putInt("duration", vodItem.getDurationInSeconds());
-                                args.putString("image", vodItem.getImageInfo() != null ? vodItem.getImageInfo().getUrl() : null);
+                                args.putString("image", vodItem.getImageInfo() != null ? vodItem.getImageInfo().getUri() : null);
                                 args.putString("type", SFRStream.ContentType.SHARECAST_VOD.name());
                                 args.putParcelable("sfr-stream", stream);
 
@@ -1185,13 +1185,13 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                     } else {
 
                         // Obtain stream
-                        final SFRStream stream = ((SFRTvApplication) app).getPlaybackQueue().getStreamFactory().createStream(item);
+                        final SFRStream stream = ((SFRTvApplication) app).getPlaybackQueue().getVodService().getVodStreamForItem(item);
 
                         Bundle args = new Bundle();
                         args.putBoolean("BZS.SA", true);
                         args.putString("title", item.getTitle());
                         args.putInt("duration", item.getDurationInSeconds());
-                        args.putString("image", item.getImageInfo() != null ? item.getImageInfo().getUrl() : null);
+                        args.putString("image", item.getImageInfo() != null ? item.getImageInfo().getUri() : null);
                         args.putString("type", SFRStream.ContentType.SHARECAST_VOD.name());
                         args.putParcelable("sfr-stream", stream);
 
@@ -1244,12 +1244,12 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
     protected void rentItem(VodNCItem item) {
 
         // Check commercial offer
-        switch (((SFRTvApplication) app).getPlaybackQueue().getInternetOffer()) {
+        switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
             case BOX_FTTB_NUMERICABLE:
             case BOX_FTTB_SFR:
 
                 // Display informative dialog
-                getDialogHelper().showMessage(
+                getMenuHelper().showErrorMessage(
                         "/vod/nc/item",
                         activity.getString(R.string.tv_vod_rent_a_vodnc_title, item.getTitle()),
                         activity.getString(R.string.tv_vod_rent_a_vodnc_description));
@@ -1273,7 +1273,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
     protected void buyItem(VodNCItem item) {
 
         // Display informative dialog
-        getDialogHelper().showMessage("/vod/nc/item",
+        getMenuHelper().showErrorMessage("/vod/nc/item",
                 activity.getString(R.string.tv_vod_buy_a_vodnc_title, item.getTitle()),
                 activity.getString(R.string.tv_vod_buy_a_vodnc_description));
     }
@@ -1295,12 +1295,12 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
         // The progress is shown even when the screen is gone. All later adapter calls check the
         // screen first.
         if (adapter != null) {
-            adapter.showDownloadProgress(currentItem);
+            adapter.markDlInProgress(currentItem);
         }
 
-        downloadRepository.getDownload(currentItem, new OtgContentSource.OtgContentPairCallback() {
+        downloadRepository.loadContentPair(currentItem, new OtgContentSource.OtgContentPairCallback() {
             @Override
-            public void onResult(SFRContent contentInfo, OTGContent content) {
+            public void onContentPair(SFRContent contentInfo, OTGContent content) {
                 // Item status is now known
                 if (screen != null) {
 
@@ -1323,9 +1323,9 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                                 } else {
                                     // There is no network connection
                                     // Display add button
-                                    adapter.updateDownload(currentItem, content);
-                                    adapter.showItemDownload(currentItem);
-                                    adapter.hideDownloadProgress(currentItem);
+                                    adapter.updateOtgContent(currentItem, content);
+                                    adapter.toggleExpandState(currentItem);
+                                    adapter.clearDlInProgress(currentItem);
                                 }
                                 break;
 
@@ -1336,9 +1336,9 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
 
                             default:
                                 // Consider current state
-                                adapter.updateDownload(currentItem, content);
-                                adapter.showItemDownload(currentItem);
-                                adapter.hideDownloadProgress(currentItem);
+                                adapter.updateOtgContent(currentItem, content);
+                                adapter.toggleExpandState(currentItem);
+                                adapter.clearDlInProgress(currentItem);
                                 break;
                         }
 
@@ -1346,12 +1346,12 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
 
                         // No content found, load info
                         if (adapter != null) {
-                            adapter.updateDownload(currentItem, (OTGContent) null);
+                            adapter.updateOtgContent(currentItem, (OTGContent) null);
                         }
 
-                        downloadRepository.loadDownloadInfo(currentItem, new OtgContentSource.OtgContentResultCallback() {
+                        downloadRepository.getOtgContent(currentItem, new OtgContentSource.OtgContentResultCallback() {
                             @Override
-                            public void onResult(OTGContent content) {
+                            public void onContent(OTGContent content) {
                                 // Obtained fresh info on movie
                                 if (NetworkHelper.isNetworkAvailable(app)) {
                                     // There is an available network connection
@@ -1363,9 +1363,9 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                                     // There is no network connection
                                     // Display add button
                                     if (screen != null && adapter != null) {
-                                        adapter.updateDownload(currentItem, content);
-                                        adapter.showItemDownload(currentItem);
-                                        adapter.hideDownloadProgress(currentItem);
+                                        adapter.updateOtgContent(currentItem, content);
+                                        adapter.toggleExpandState(currentItem);
+                                        adapter.clearDlInProgress(currentItem);
                                     }
                                 }
                             }
@@ -1375,11 +1375,11 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
 
                                 // Display default
                                 if (downloadRepository != null) {
-                                    downloadRepository.deleteDownload(currentItem, null);
+                                    downloadRepository.createContent(currentItem, null);
                                 }
                                 if (screen != null && adapter != null) {
-                                    adapter.updateDownload(currentItem, (OTGContent) null);
-                                    adapter.hideDownloadProgress(currentItem);
+                                    adapter.updateOtgContent(currentItem, (OTGContent) null);
+                                    adapter.clearDlInProgress(currentItem);
                                     adapter.refreshActions(currentItem);
                                 }
                             }
@@ -1393,9 +1393,9 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
 
                 // Display default
                 if (screen != null && adapter != null) {
-                    adapter.updateDownload(currentItem, (OTGContent) null);
+                    adapter.updateOtgContent(currentItem, (OTGContent) null);
                     adapter.refreshActions(currentItem);
-                    adapter.hideDownloadProgress(currentItem);
+                    adapter.clearDlInProgress(currentItem);
                 }
             }
         });
@@ -1437,7 +1437,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
 
     private void showMessage(String title, String message) {
         // Display informative dialog
-        getDialogHelper().showMessage(
+        getMenuHelper().showErrorMessage(
                 "/vod/nc/item",
                 title,
                 message
@@ -1445,7 +1445,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
     }
 
     private void playLocally(OTGContent content) {
-        downloadRepository.getLocalStream(content, new ValueCallback<SFRStream, OtgService.OtgException>() {
+        downloadRepository.getStream(content, new ValueCallback<SFRStream, OtgService.OtgException>() {
             @Override
             public void onValue(final SFRStream stream) {
 
@@ -1458,14 +1458,14 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                         try {
 
                             // Notify player about media
-                            ((SFRTvApplication) app).getPlaybackQueue().getMediaPlayer().registerStream(stream);
+                            ((SFRTvApplication) app).getPlaybackQueue().getProfileService().startStream(stream);
 
                         } catch (Exception e) {
                             // Ignored
                         }
                         return null;
                     }
-                }.executeOnExecutor(Executors2.SHORT_TASK_EXECUTOR);
+                }.executeOnExecutor(Executors2.defaultExecutor);
             }
 
             // A failure to obtain the local stream is ignored. The download result stays shown,

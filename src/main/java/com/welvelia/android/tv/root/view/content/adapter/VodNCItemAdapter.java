@@ -15,6 +15,7 @@ import com.welvelia.android.tv.root.view.controller.DetailAdapter;
 import com.welvelia.android.tv.root.view.widget.detail.ContentActionListener.ContentAction;
 import com.welvelia.android.tv.root.view.widget.detail.ContentActionsViewHolder;
 import com.welvelia.android.tv.root.view.widget.detail.DetailedContentViewHolder;
+import com.welvelia.android.tv.service.PlayerController;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -174,15 +175,29 @@ public abstract class VodNCItemAdapter extends DetailAdapter<VodNCItem> {
     }
 
     @Override
-    public void onInfoRequested(final Object info) {
+    public void onSuggestionSelected(final Object info) {
         // Both info callbacks cast to VodNCItem, so any other type throws ClassCastException.
         // onItemSelected2 does nothing unless a subclass overrides it.
         onItemSelected2((VodNCItem) info);
     }
 
     @Override
-    public void notifyInfo(final SFRContent info) {
+    public void notifyInfo(final VodNCItem info) {
         onItemSelected2((VodNCItem) info);
+    }
+
+    /** Redessiner le panneau des actions de l'item. */
+    public void refreshActions(final VodNCItem item) {
+        // Position 2 is the actions panel, rebound with the item's current state.
+        refreshPosition(2);
+    }
+
+    /** Arrêter la lecture en cours en arrière-plan. */
+    public void pausePlayback() {
+        final PlayerController player = tvApplication.getPlaybackQueue().getPlaybackService();
+        if (player.isPlaying()) {
+            player.stop();
+        }
     }
 
     /** Indiquer l'item sélectionné. */
@@ -315,7 +330,7 @@ public abstract class VodNCItemAdapter extends DetailAdapter<VodNCItem> {
             // shows not favourite, and outside this case it is hidden.
             if (inSerieContext && (content.getType() == VodTypes.VodKind.FILM || content.getType() == VodTypes.VodKind.SERIE)) {
                 // favoris gérés uniquement pour les box fttb
-                switch (tvApplication.getPlaybackQueue().getBoxType()) {
+                switch (tvApplication.getPlaybackQueue().getOfferType()) {
                     case BOX_FTTB_NUMERICABLE:
                     case BOX_FTTB_RED_FIBRE_SFR:
                     case BOX_FTTB_SFR:
