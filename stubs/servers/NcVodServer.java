@@ -2,8 +2,10 @@
 // (CATALOGURL SERVICEPATH/TYPE/ACCOUNTID/0/CATEGORYID/...) with what the catalogue given to it holds for that category
 // (data file HOST/vodnc/catalogue.json: {"categories": {"CATEGORYID": [...]}, "items": {"CATEGORYID": [...]}}, entries
 // in the service's own fields): its child categories as {"Status": 0, "Data": [...]}, or its programmes as
-// {"Status": 0, "Data": {"Elements": [...]}}; a request without an account id, or for a category it does not know,
-// gets a status of 1 and no data.
+// {"Status": 0, "Data": {"Elements": [...]}}; a programme's details (SERVICEPATH/contentDetails/ACCOUNTID/ID) with
+// what "contentDetails" holds for ID, and a series' episodes (SERVICEPATH/episodes/ACCOUNTID/ID/0/120) with what
+// "episodes" holds for ID, as {"Status": 0, "Data": ...}; a request without an account id, or for a category or
+// programme it does not know, gets a status of 1 and no data.
 package servers;
 
 import com.google.gson.JsonArray;
@@ -23,15 +25,22 @@ public class NcVodServer implements StandInServer.Handler {
 
     private static final Pattern TILES = Pattern.compile("/([A-Za-z]+)/([^/]*)/0/([^/]+)/");
 
+    private static final Pattern DETAILS = Pattern.compile("/(contentDetails|episodes)/([^/]*)/([^/]+)");
+
     @Override
     public void respond(String path, HttpExchange exchange, StandInServer server) throws IOException {
         String host = exchange.getRequestURI().getHost();
         exchange.getRequestBody().close();
         Matcher tiles = TILES.matcher(path);
+        Matcher details = DETAILS.matcher(path);
         JsonObject body = new JsonObject();
         JsonElement children = null;
-        if (tiles.find() && !tiles.group(2).isEmpty() && !"null".equals(tiles.group(2))) {
-            File file = new File(new File(new File(server.root, host), "vodnc"), "catalogue.json");
+        File file = new File(new File(new File(server.root, host), "vodnc"), "catalogue.json");
+        if (details.find() && !details.group(2).isEmpty() && !"null".equals(details.group(2))) {
+            JsonObject catalogue = new JsonParser().parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
+                    .getAsJsonObject();
+            children = catalogue.has(details.group(1)) ? catalogue.getAsJsonObject(details.group(1)).get(details.group(3)) : null;
+        } else if (tiles.find() && !tiles.group(2).isEmpty() && !"null".equals(tiles.group(2))) {
             JsonObject catalogue = new JsonParser().parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
                     .getAsJsonObject();
             children = catalogue.getAsJsonObject("categories").get(tiles.group(3));
