@@ -151,6 +151,24 @@ public class VodNcItemPresenterTest {
         assertEquals("Les Lutins", detail.adapter.content.getTitle());
     }
 
+    @Test
+    public void anItemTheCatalogueDoesNotKnowKeepsItsListedCopyAndStopsLoading() throws Exception {
+        ScreenHostActivity host = Robolectric.buildActivity(ScreenHostActivity.class).setup().get();
+        VodNCItem picked = VodNCItem.newBuilder().setId("6999").setTitle("Le Loup").setType(VodTypes.VodKind.FILM)
+                .setParentId("110").build();
+        Bundle options = new Bundle();
+        options.putParcelable("item", picked);
+        options.putBoolean("tca_bkb_eau", false);
+        VodNcItemPresenter detail = new VodNcItemPresenter(host, null);
+        final View view = detail.createView(host.getLayoutInflater(), host.content, "/vod/nc/item", options);
+        host.content.addView(view);
+        final View progress = view.findViewById(com.welvelia.android.tv.root.R.id.progress);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        assertEquals("Le Loup", detail.adapter.content.getTitle());
+    }
+
     private static boolean shows(View view, String text) {
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE && text.contentEquals(((TextView) view).getText())) {
             return true;
