@@ -34,8 +34,6 @@ public class SFRReplayCategory extends SFRContent{
 	private String diffusionRightsJson;
 	private String remoteJson;
 	private String actionJson;
-	protected boolean playable;
-	protected String director, writer, producer, cast;
 	
 	@Override
 	public String toString() {
@@ -345,41 +343,6 @@ public class SFRReplayCategory extends SFRContent{
 		 */
 		public CategoryBuilder setActionJson(String whatsappJson) {
 			category.actionJson = whatsappJson;
-			return this;
-		}
-
-		public CategoryBuilder setSubtitle(String subtitle) {
-			category.subtitle = subtitle;
-			return this;
-		}
-
-		public CategoryBuilder setPlayable(boolean playable) {
-			category.playable = playable;
-			return this;
-		}
-
-		public CategoryBuilder setDirector(String director) {
-			category.director = director;
-			return this;
-		}
-
-		public CategoryBuilder setWriter(String writer) {
-			category.writer = writer;
-			return this;
-		}
-
-		public CategoryBuilder setProducer(String producer) {
-			category.producer = producer;
-			return this;
-		}
-
-		public CategoryBuilder setCast(String cast) {
-			category.cast = cast;
-			return this;
-		}
-
-		public CategoryBuilder setThumbnail(SFRImageInfo thumbnail) {
-			category.thumbnailInfo = thumbnail;
 			return this;
 		}
 	}

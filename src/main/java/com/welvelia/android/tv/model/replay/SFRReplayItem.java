@@ -38,8 +38,6 @@ public class SFRReplayItem extends SFRContent implements Parcelable{
 	protected SFRImageInfo providerImage;
 	protected int episodeNumber;
 	protected transient Details details;
-	protected String seriesTitle, summary, category, language, author, originalTitle, streamUrl, keywords, copyright;
-	protected int contentType, viewCount, likeCount, minAge;
 	
 	public SFRReplayItem() {
 	}
@@ -381,86 +379,6 @@ public class SFRReplayItem extends SFRContent implements Parcelable{
 		 */
 		public ItemBuilder setTags(List<LabeledItem> tags) {
 			item.tags = tags;
-			return this;
-		}
-
-		public ItemBuilder setSubtitle(String subtitle) {
-			item.subtitle = subtitle;
-			return this;
-		}
-
-		public ItemBuilder setSeriesTitle(String seriesTitle) {
-			item.seriesTitle = seriesTitle;
-			return this;
-		}
-
-		public ItemBuilder setSummary(String summary) {
-			item.summary = summary;
-			return this;
-		}
-
-		public ItemBuilder setCategory(String category) {
-			item.category = category;
-			return this;
-		}
-
-		public ItemBuilder setLanguage(String language) {
-			item.language = language;
-			return this;
-		}
-
-		public ItemBuilder setContentType(int contentType) {
-			item.contentType = contentType;
-			return this;
-		}
-
-		public ItemBuilder setYear(Integer year) {
-			item.year = year;
-			return this;
-		}
-
-		public ItemBuilder setAuthor(String author) {
-			item.author = author;
-			return this;
-		}
-
-		public ItemBuilder setOriginalTitle(String originalTitle) {
-			item.originalTitle = originalTitle;
-			return this;
-		}
-
-		public ItemBuilder setViewCount(int viewCount) {
-			item.viewCount = viewCount;
-			return this;
-		}
-
-		public ItemBuilder setLikeCount(int likeCount) {
-			item.likeCount = likeCount;
-			return this;
-		}
-
-		public ItemBuilder setStreamUrl(String streamUrl) {
-			item.streamUrl = streamUrl;
-			return this;
-		}
-
-		public ItemBuilder setRating(Integer rating) {
-			item.rating = rating;
-			return this;
-		}
-
-		public ItemBuilder setMinAge(int minAge) {
-			item.minAge = minAge;
-			return this;
-		}
-
-		public ItemBuilder setKeywords(String keywords) {
-			item.keywords = keywords;
-			return this;
-		}
-
-		public ItemBuilder setCopyright(String copyright) {
-			item.copyright = copyright;
 			return this;
 		}
 	}

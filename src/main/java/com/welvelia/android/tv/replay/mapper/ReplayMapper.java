@@ -33,40 +33,41 @@ public class ReplayMapper
 	{
 		SFRReplayCategory.CategoryBuilder builder = SFRReplayCategory.builder();
 		
-		// Falls back to the id only when the title is null. An empty title is kept as it is.
+		// The data's title holds the category id and its id the bundle id (see ReplayDatabaseRepository's
+		// cursorToCategory): a null category id falls back to the bundle id. An empty one is kept as it is.
 		if (pCategoryData.getTitle() != null) {
-			builder.setTitle(pCategoryData.getTitle());
+			builder.setId(pCategoryData.getTitle());
 		} else {
-			builder.setTitle(pCategoryData.getId());
-		}
-		builder.setSubtitle(pCategoryData.getSubtitle());
-		builder.setPlayable(pCategoryData.isPlayable());
-		// The id is set only when non-empty; otherwise the builder keeps its own default.
-		if (!TextUtils.isEmpty(pCategoryData.getId()))
-		{
 			builder.setId(pCategoryData.getId());
 		}
+		builder.setTitle(pCategoryData.getSubtitle());
+		builder.setActive(pCategoryData.isPlayable());
+		// The bundle id is set only when non-empty; otherwise the builder keeps its own default.
+		if (!TextUtils.isEmpty(pCategoryData.getId()))
+		{
+			builder.setBundleId(pCategoryData.getId());
+		}
 
-		// Crew fields and the person list are copied only for live categories, while non-live ones
-		// get only the link. Since isLive requires an empty link, a live category never carries
-		// one.
+		// The bundle's legal mentions (as the link), rights, remote and action JSON and the person list
+		// are copied only for live (top-level) categories, while non-live ones get only their parent id.
+		// Since isLive requires an empty parent, a live category never carries one.
 		if (pCategoryData.isLive())
 		{
 			if (!TextUtils.isEmpty(pCategoryData.getDirector()))
 			{
-				builder.setDirector(pCategoryData.getDirector());
+				builder.setLink(pCategoryData.getDirector());
 			}
 			if (!TextUtils.isEmpty(pCategoryData.getWriter()))
 			{
-				builder.setWriter(pCategoryData.getWriter());
+				builder.setDiffusionRightsJson(pCategoryData.getWriter());
 			}
 			if (!TextUtils.isEmpty(pCategoryData.getProducer()))
 			{
-				builder.setProducer(pCategoryData.getProducer());
+				builder.setRemoteJson(pCategoryData.getProducer());
 			}
 			if (!TextUtils.isEmpty(pCategoryData.getCast()))
 			{
-				builder.setCast(pCategoryData.getCast());
+				builder.setActionJson(pCategoryData.getCast());
 			}
 			if (pPersonList != null)
 			{
@@ -76,7 +77,7 @@ public class ReplayMapper
 		else {
 			if (!TextUtils.isEmpty(pCategoryData.getLink()))
 			{
-				builder.setLink(pCategoryData.getLink());
+				builder.setParentId(pCategoryData.getLink());
 			}
 		}
 		
@@ -94,7 +95,7 @@ public class ReplayMapper
 		String imageSmall = pCategoryData.getImageUrl(ReplayCategoryData.ImageSize.SMALL);
 		if (!TextUtils.isEmpty(imageSmall))
 		{
-			builder.setThumbnail(
+			builder.setLogo(
 					SFRImageInfo.builder()
 					.setUri(imageSmall)
 					.build());
@@ -153,21 +154,21 @@ public class ReplayMapper
         // These four fields are copied even when null or empty. The fields below are set only when
         // present, leaving the builder defaults otherwise.
         SFRReplayItem.ItemBuilder replayItemBuilder = SFRReplayItem.builder()
-                                                                   .setTitle(replayItemData.getTitle())
-                                                                   .setSubtitle(replayItemData.getSubtitle())
+                                                                   .setId(replayItemData.getTitle())
+                                                                   .setBundleId(replayItemData.getSubtitle())
 
-                                                                   .setLongDescription(replayItemData.getDescription())
-                                                                   .setDescription(replayItemData.getShortDescription());
+                                                                   .setParentId(replayItemData.getDescription())
+                                                                   .setTitle(replayItemData.getShortDescription());
         if (!TextUtils.isEmpty(replayItemData.getEpisodeTitle())) {
-                replayItemBuilder.setEpisodeLabel(replayItemData.getEpisodeTitle());
+                replayItemBuilder.setDescription(replayItemData.getEpisodeTitle());
         }
         if (!TextUtils.isEmpty(replayItemData.getSeriesTitle())) {
-            replayItemBuilder.setSeriesTitle(replayItemData.getSeriesTitle());
+            replayItemBuilder.setLongDescription(replayItemData.getSeriesTitle());
         }
         
         // Summary
         if (!TextUtils.isEmpty(replayItemData.getSummary())) {
-            replayItemBuilder.setSummary(replayItemData.getSummary());
+            replayItemBuilder.setGenre(replayItemData.getSummary());
         }
         
         // Images
@@ -183,11 +184,11 @@ public class ReplayMapper
         
         // Le rang de l'item
         if (replayItemData.getRank() != null) {
-            replayItemBuilder.setSortIndex(replayItemData.getRank());
+            replayItemBuilder.setDurationInSeconds(replayItemData.getRank());
         }
         
         if (!TextUtils.isEmpty(replayItemData.getCategory())) {
-        	replayItemBuilder.setCategory(replayItemData.getCategory());
+        	replayItemBuilder.setBroadcastDate(replayItemData.getCategory());
         }
 
         // Date du programme
@@ -196,11 +197,11 @@ public class ReplayMapper
         }
         
         if (!TextUtils.isEmpty(replayItemData.getLanguage())) {
-        	replayItemBuilder.setLanguage(replayItemData.getLanguage());
+        	replayItemBuilder.setEndDiffusionDate(replayItemData.getLanguage());
         }
         
         if (replayItemData.getContentType() !=  null) {
-        	replayItemBuilder.setContentType(replayItemData.getContentType().intValue());
+        	replayItemBuilder.setAgeRating(replayItemData.getContentType().intValue());
         }
         
         
@@ -215,43 +216,43 @@ public class ReplayMapper
         
         // Année de création
         if (replayItemData.getYear() != null) {
-        	replayItemBuilder.setYear(replayItemData.getYear().intValue());
+        	replayItemBuilder.setEpisodeNumber(replayItemData.getYear().intValue());
         }
         
         if (!TextUtils.isEmpty(replayItemData.getAuthor())) {
-            replayItemBuilder.setAuthor(replayItemData.getAuthor());
+            replayItemBuilder.setProvider(replayItemData.getAuthor());
         }
         
         if (!TextUtils.isEmpty(replayItemData.getOriginalTitle())) {
-            replayItemBuilder.setOriginalTitle(replayItemData.getOriginalTitle());
+            replayItemBuilder.setSourceId(replayItemData.getOriginalTitle());
         }
         
         if (replayItemData.getViewCount() != null) {
-            replayItemBuilder.setViewCount(replayItemData.getViewCount().intValue());
+            replayItemBuilder.setSeasonNumber(replayItemData.getViewCount().intValue());
         }
         
         if (replayItemData.getLikeCount() != null) {
-            replayItemBuilder.setLikeCount(replayItemData.getLikeCount().intValue());
+            replayItemBuilder.setPosition(replayItemData.getLikeCount().intValue());
         }
 
         if (!TextUtils.isEmpty(replayItemData.getStreamUrl())) {
-        	replayItemBuilder.setStreamUrl(replayItemData.getStreamUrl());
+        	replayItemBuilder.setEpisodeLabel(replayItemData.getStreamUrl());
         }
         
         if (replayItemData.getRating() != null) {
-        	replayItemBuilder.setRating(replayItemData.getRating().intValue());
+        	replayItemBuilder.setSortIndex(replayItemData.getRating().intValue());
         }
 
         if (replayItemData.getMinAge() != null) {
-        	replayItemBuilder.setMinAge(replayItemData.getMinAge().intValue());
+        	replayItemBuilder.setPriority(replayItemData.getMinAge().intValue());
         }
         
         if (!TextUtils.isEmpty(replayItemData.getKeywords())) {
-        	replayItemBuilder.setKeywords(replayItemData.getKeywords());
+        	replayItemBuilder.setProviderId(replayItemData.getKeywords());
         }
         
         if (!TextUtils.isEmpty(replayItemData.getCopyright())) {
-        	replayItemBuilder.setCopyright(replayItemData.getCopyright());
+        	replayItemBuilder.setCuid(replayItemData.getCopyright());
         }
         
         // Réalisateurs

@@ -172,13 +172,13 @@ public class VodDetailsParser extends MethodResponseHandler {
             currentItem.setYear(textAsIntOrZero(textBuffer));
 
         } else if (hash == CONTENT_PROVIDER_NAME_HASH) {
-            currentItem.setDirectorsRaw(textBuffer.toString());
+            currentItem.setAuthor(textBuffer.toString());
 
         } else if (hash == DEPTH_HASH) {
             currentItem.setDuration(textAsIntOrZero(textBuffer));
 
         } else if (hash == CUID_HASH) {
-            currentItem.setAuthor(textOrNull(textBuffer));
+            currentItem.setCopyright(textOrNull(textBuffer));
 
         } else if (hash == SEASON_LABEL_HASH) {
             currentItem.setOriginalTitle(textOrNull(textBuffer));
