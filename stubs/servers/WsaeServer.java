@@ -1,9 +1,12 @@
 // Stand-in for the WSAE web services (XML, one request parameter "method" a service): the application settings of
 // the signed-in user (DIR/settings.json: offer and the bundles the user may watch), the bundles, channels and genres
 // of the line-up (DIR/lineup.json), the streaming tokens of a channel (refused when none of its bundles is open to the
-// user), the programmes of channels over a time range (from the guide given to it) and the universes (DIR/universes.xml).
+// user), the programmes of channels over a time range (from the guide given to it) and the universes (DIR/universes.xml);
+// and the replay (catch-up) catalogue of DIR/replay.json: its bundles' category tree, a category's programmes, a
+// programme's details and its streaming tokens (refused when the programme's bundle is not open to the user).
 package servers;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -48,8 +51,16 @@ public class WsaeServer implements StandInServer.Handler {
             }
         } else if (method.equals("getBundlesAndChannelsAndTvGenres")) {
             lineup(xml, json("lineup.json"));
+        } else if (method.equals("getStreamingToken") && query.containsKey("vId")) {
+            replayStreams(xml, query.get("vId"), signedIn);
         } else if (method.equals("getStreamingToken")) {
             streams(xml, query.get("cId"), signedIn);
+        } else if (method.equals("getVODCategories")) {
+            replayCategories(xml, query.get("bundleId"));
+        } else if (method.equals("getVODCategoryDetails")) {
+            replayCategory(xml, query.get("categoryId"));
+        } else if (method.equals("getVODDetails")) {
+            replayItem(xml, query.get("vodId"));
         } else if (method.equals("getProgTVDetails")) {
             programs(xml, query);
         } else {
@@ -114,8 +125,11 @@ public class WsaeServer implements StandInServer.Handler {
             xml.append("<bundle id=\"").append(text(bundle, "id")).append("\">");
             element(xml, "name", text(bundle, "name"));
             element(xml, "order", text(bundle, "order"));
-            element(xml, "type", "live");
-            element(xml, "main-display", "true");
+            element(xml, "type", bundle.has("type") ? text(bundle, "type") : "live");
+            element(xml, "main-display", bundle.has("mainDisplay") ? text(bundle, "mainDisplay") : "true");
+            if (bundle.has("legal")) {
+                element(xml, "mentions-legales", text(bundle, "legal"));
+            }
             xml.append("</bundle>");
         }
         xml.append("</bundles><channels>");
@@ -155,12 +169,7 @@ public class WsaeServer implements StandInServer.Handler {
                 channel = element.getAsJsonObject();
             }
         }
-        Set<String> open = new HashSet<>();
-        for (JsonElement element : json("settings.json").getAsJsonArray("bundles")) {
-            if (element.getAsJsonObject().get("access").getAsBoolean()) {
-                open.add(text(element.getAsJsonObject(), "id"));
-            }
-        }
+        Set<String> open = openBundles();
         boolean allowed = false;
         if (channel != null) {
             for (JsonElement bundle : channel.getAsJsonArray("bundles")) {
@@ -172,17 +181,192 @@ public class WsaeServer implements StandInServer.Handler {
         } else if (!signedIn || !allowed) {
             failure(xml, "getStreamingToken", "NO_RIGHTS", "Channel " + channelId + " is not in the subscription");
         } else {
-            start(xml, "getStreamingToken", 1);
-            xml.append("<tokens><token identity=\"landline\">");
-            for (JsonElement element : channel.getAsJsonArray("streams")) {
-                JsonObject stream = element.getAsJsonObject();
-                xml.append("<stream-url>");
-                element(xml, "format", text(stream, "format"));
-                element(xml, "url", text(stream, "url"));
-                xml.append("</stream-url>");
-            }
-            xml.append("</token></tokens></response>");
+            tokens(xml, channel);
         }
+    }
+
+    private Set<String> openBundles() throws IOException {
+        Set<String> open = new HashSet<>();
+        for (JsonElement element : json("settings.json").getAsJsonArray("bundles")) {
+            if (element.getAsJsonObject().get("access").getAsBoolean()) {
+                open.add(text(element.getAsJsonObject(), "id"));
+            }
+        }
+        return open;
+    }
+
+    private static void tokens(StringBuilder xml, JsonObject content) {
+        start(xml, "getStreamingToken", 1);
+        xml.append("<tokens><token identity=\"landline\">");
+        for (JsonElement element : content.getAsJsonArray("streams")) {
+            JsonObject stream = element.getAsJsonObject();
+            xml.append("<stream-url>");
+            element(xml, "format", text(stream, "format"));
+            element(xml, "url", text(stream, "url"));
+            xml.append("</stream-url>");
+        }
+        xml.append("</token></tokens></response>");
+    }
+
+    /** The replay catalogue's bundles (all, or the one asked for) with their category trees, fields before children. */
+    private void replayCategories(StringBuilder xml, String bundleId) throws IOException {
+        JsonObject replay = json("replay.json");
+        start(xml, "getVODCategories", replay.get("version").getAsInt());
+        xml.append("<bundles>");
+        for (JsonElement element : replay.getAsJsonArray("bundles")) {
+            JsonObject bundle = element.getAsJsonObject();
+            if (bundleId == null || bundleId.equals(text(bundle, "id"))) {
+                xml.append("<bundle id=\"").append(text(bundle, "id")).append("\">");
+                categories(xml, bundle.getAsJsonArray("categories"));
+                xml.append("</bundle>");
+            }
+        }
+        xml.append("</bundles></response>");
+    }
+
+    private static void categories(StringBuilder xml, JsonArray categories) {
+        xml.append("<categories>");
+        for (JsonElement element : categories) {
+            JsonObject category = element.getAsJsonObject();
+            xml.append("<category id=\"").append(text(category, "id")).append("\" type=\"").append(text(category, "type"))
+                    .append("\" nb-emphases=\"0\" activation=\"true\">");
+            element(xml, "title", text(category, "title"));
+            element(xml, "summary", text(category, "summary"));
+            element(xml, "img-name", text(category, "image"));
+            element(xml, "order", text(category, "order"));
+            if (category.has("categories")) {
+                categories(xml, category.getAsJsonArray("categories"));
+            }
+            xml.append("</category>");
+        }
+        xml.append("</categories>");
+    }
+
+    /** A category of the replay catalogue with its programmes, or a failure for an unknown id. */
+    private void replayCategory(StringBuilder xml, String categoryId) throws IOException {
+        JsonObject[] found = new JsonObject[2];
+        find(json("replay.json"), categoryId, found);
+        if (found[0] == null) {
+            failure(xml, "getVODCategoryDetails", "UNKNOWN_CATEGORY", "No category " + categoryId);
+            return;
+        }
+        start(xml, "getVODCategoryDetails", 1);
+        xml.append("<category id=\"").append(categoryId).append("\"><vods>");
+        if (found[0].has("vods")) {
+            for (JsonElement element : found[0].getAsJsonArray("vods")) {
+                JsonObject vod = element.getAsJsonObject();
+                xml.append("<vod id=\"").append(text(vod, "id")).append("\">");
+                vodFields(xml, vod);
+                xml.append("</vod>");
+            }
+        }
+        xml.append("</vods></category></response>");
+    }
+
+    /** A programme's details: its category, texts, date, length and crew; a failure for an unknown id. */
+    private void replayItem(StringBuilder xml, String vodId) throws IOException {
+        JsonObject[] found = new JsonObject[2];
+        JsonObject vod = findVod(json("replay.json"), vodId, found);
+        if (vod == null) {
+            failure(xml, "getVODDetails", "UNKNOWN_VOD", "No programme " + vodId);
+            return;
+        }
+        start(xml, "getVODDetails", 1);
+        xml.append("<vod id=\"").append(vodId).append("\" parent-category-id=\"").append(text(found[0], "id")).append("\">");
+        vodFields(xml, vod);
+        element(xml, "long-summary", text(vod, "longSummary"));
+        element(xml, "genre-tv", text(vod, "genre"));
+        xml.append("<peoples>");
+        for (String function : new String[] {"director", "actor"}) {
+            if (vod.has(function + "s")) {
+                for (JsonElement person : vod.getAsJsonArray(function + "s")) {
+                    xml.append("<people>");
+                    element(xml, "function", function);
+                    element(xml, "lastname", person.getAsString());
+                    xml.append("</people>");
+                }
+            }
+        }
+        xml.append("</peoples></vod></response>");
+    }
+
+    private static void vodFields(StringBuilder xml, JsonObject vod) {
+        element(xml, "title", text(vod, "title"));
+        element(xml, "summary", text(vod, "summary"));
+        element(xml, "img-name", text(vod, "image"));
+        element(xml, "diffusion-date", text(vod, "date"));
+        element(xml, "duration", text(vod, "duration"));
+    }
+
+    /** A programme's streaming tokens, when its bundle is open to the signed-in user. */
+    private void replayStreams(StringBuilder xml, String vodId, boolean signedIn) throws IOException {
+        JsonObject[] found = new JsonObject[2];
+        JsonObject vod = findVod(json("replay.json"), vodId, found);
+        if (vod == null) {
+            failure(xml, "getStreamingToken", "UNKNOWN_VOD", "No programme " + vodId);
+        } else if (!signedIn || !openBundles().contains(text(found[1], "id"))) {
+            failure(xml, "getStreamingToken", "NO_RIGHTS", "Programme " + vodId + " is not in the subscription");
+        } else {
+            tokens(xml, vod);
+        }
+    }
+
+    /** Looks for the category of the given id in the catalogue; found[0] the category (null if none), found[1] its bundle. */
+    private static void find(JsonObject replay, String categoryId, JsonObject[] found) {
+        for (JsonElement element : replay.getAsJsonArray("bundles")) {
+            found[1] = element.getAsJsonObject();
+            if (find(found[1].getAsJsonArray("categories"), categoryId, found)) {
+                return;
+            }
+        }
+        found[0] = null;
+    }
+
+    private static boolean find(JsonArray categories, String categoryId, JsonObject[] found) {
+        for (JsonElement element : categories) {
+            JsonObject category = element.getAsJsonObject();
+            if (text(category, "id").equals(categoryId)) {
+                found[0] = category;
+                return true;
+            }
+            if (category.has("categories") && find(category.getAsJsonArray("categories"), categoryId, found)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Looks for the programme of the given id; found[0] its category, found[1] its bundle. */
+    private static JsonObject findVod(JsonObject replay, String vodId, JsonObject[] found) {
+        for (JsonElement element : replay.getAsJsonArray("bundles")) {
+            found[1] = element.getAsJsonObject();
+            JsonObject vod = findVod(found[1].getAsJsonArray("categories"), vodId, found);
+            if (vod != null) {
+                return vod;
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject findVod(JsonArray categories, String vodId, JsonObject[] found) {
+        for (JsonElement element : categories) {
+            JsonObject category = element.getAsJsonObject();
+            if (category.has("vods")) {
+                for (JsonElement vod : category.getAsJsonArray("vods")) {
+                    if (text(vod.getAsJsonObject(), "id").equals(vodId)) {
+                        found[0] = category;
+                        return vod.getAsJsonObject();
+                    }
+                }
+            }
+            if (category.has("categories")) {
+                JsonObject vod = findVod(category.getAsJsonArray("categories"), vodId, found);
+                if (vod != null) {
+                    return vod;
+                }
+            }
+        }
+        return null;
     }
 
     private void programs(StringBuilder xml, Map<String, String> query) throws IOException {

@@ -804,8 +804,8 @@ public class ChannelService implements ChannelService2 {
     }
 
     /**
-     * Each callback replaces one table: summaries replace genres, schedules replace bundles, and
-     * programs replace channels. A null list leaves stored data as it is, while an empty list
+     * Each callback replaces one table: summaries replace genres, schedules (channels) replace
+     * channels, and programs (bundles) replace bundles. A null list leaves stored data as it is, while an empty list
      * clears that table.
      */
     public class ChannelSyncListener implements EpgResultCallback {
@@ -829,7 +829,7 @@ public class ChannelService implements ChannelService2 {
 
             channelDatabase.openDatabase();
 
-            channelDatabase.deleteAllBundles();
+            channelDatabase.deleteAllChannels();
             for (ChannelSchedule channelSchedule : pChannelSchedules) {
                 channelDatabase.saveChannel(channelSchedule);
             }
@@ -844,7 +844,7 @@ public class ChannelService implements ChannelService2 {
 
             channelDatabase.openDatabase();
 
-            channelDatabase.deleteAllChannels();
+            channelDatabase.deleteAllBundles();
             for (ChannelProgram channelProgram : pChannelPrograms) {
                 channelDatabase.saveBundle(channelProgram);
             }
