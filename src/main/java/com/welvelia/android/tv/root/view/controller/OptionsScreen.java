@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * This screen will display all the options offered by SFR
  */
 
-public class OptionsScreen extends BaseContentView<ViewPagerTabScreen> implements MenuItemListener {
+public class OptionsScreen extends BaseContentView implements MenuItemListener {
 
     private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(OptionsScreen.class);
 
@@ -86,7 +86,7 @@ public class OptionsScreen extends BaseContentView<ViewPagerTabScreen> implement
             optionLists.setAllOptions(allOptions);
             optionLists.setMyOptions(myOptions);
 
-            // A fresh adapter replaces the one made in createView8 so its tabs are rebuilt with
+            // A fresh adapter replaces the one made in createTabScreen so its tabs are rebuilt with
             // the loaded lists. Tab ids restart at 1 because the counter belongs to the adapter.
             tabAdapter = new OptionTabs(Arrays.asList(
                     R.string.tv_options_all_options_tab_title,
@@ -111,7 +111,7 @@ public class OptionsScreen extends BaseContentView<ViewPagerTabScreen> implement
 
     @Override
     public BaseScreen inflateScreen(LayoutInflater inflater, ViewGroup container, String pageName, Bundle arguments) {
-        return createView8(inflater, container, pageName, arguments);
+        return createTabScreen(inflater, container, pageName, arguments);
     }
 
     /**
@@ -129,7 +129,7 @@ public class OptionsScreen extends BaseContentView<ViewPagerTabScreen> implement
 
     @NonNull
     @Override
-    public ViewPagerTabScreen createView8(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+    public ViewPagerTabScreen createTabScreen(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                                           @Nullable String pageName, @Nullable Bundle arguments) {
 
         // Report page view
@@ -141,7 +141,7 @@ public class OptionsScreen extends BaseContentView<ViewPagerTabScreen> implement
         );
 
         // Let the super class proceed
-        super.createView8(inflater, container, pageName, arguments);
+        super.createTabScreen(inflater, container, pageName, arguments);
 
         // Inflate view if it was not done before
         if (screen == null) {

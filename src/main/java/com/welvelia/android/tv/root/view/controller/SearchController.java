@@ -44,7 +44,7 @@ public class SearchController extends BaseContentView implements MenuItemListene
      */
     private String searchId = "";
     /**
-     * Matched by substring in createView8 to choose the first tab. Empty means tab 0.
+     * Matched by substring in createTabScreen to choose the first tab. Empty means tab 0.
      */
     private String searchSection = "";
     /**
@@ -65,12 +65,12 @@ public class SearchController extends BaseContentView implements MenuItemListene
     }
 
     /**
-     * Delegates to createView8, so both entry points build the same screen.
+     * Delegates to createTabScreen, so both entry points build the same screen.
      */
     @Override
     public ViewProvider inflateScreen(final LayoutInflater layoutInflater, final ViewGroup root,
                                       final String path, final Bundle extras) {
-        return createView8(layoutInflater, root, path, extras);
+        return createTabScreen(layoutInflater, root, path, extras);
     }
 
     /**
@@ -78,13 +78,13 @@ public class SearchController extends BaseContentView implements MenuItemListene
      * tabs and selects one.
      */
     @Override
-    public ViewPagerTabScreen createView8(final LayoutInflater layoutInflater,
+    public ViewPagerTabScreen createTabScreen(final LayoutInflater layoutInflater,
                                           final ViewGroup root, final String path, final Bundle extras) {
         ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(
                 Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_SEARCH)
                         .setMessage(((SFRTvApplication) app).getPlaybackQueue().getMode().name()).build());
 
-        super.createView8(layoutInflater, root, path, extras);
+        super.createTabScreen(layoutInflater, root, path, extras);
 
         if (extras.containsKey("sit")) {
             // When "sit" is absent, the previous search text is kept.
@@ -171,7 +171,7 @@ public class SearchController extends BaseContentView implements MenuItemListene
     private List<ProviderType> loadTabs() {
         final List<ProviderType> typeList = ((SFRTvApplication) app).getPlaybackQueue().getSearchManager()
                 .getProviders(((SFRTvApplication) app).getPlaybackQueue().getMode());
-        // Recorded for the "replay" case in createView8.
+        // Recorded for the "replay" case in createTabScreen.
         resultCount = typeList.size();
         return typeList;
     }
