@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
-import com.welvelia.android.common.ViewProvider;
+import com.welvelia.android.theme.common.view.screen.BaseScreen;
 import com.welvelia.android.theme.common.MenuItemListener;
 import com.welvelia.android.tv.model.esg.SFRTvOption;
 import com.welvelia.android.tv.model.report.Report;
@@ -100,7 +100,7 @@ public class OptionsScreen extends BaseContentView implements MenuItemListener {
         @Override
         public void onError(ServiceException e) {
             // Handle error
-            getMenuHelper().handleError("/option", e);
+            getErrorHandler().onServiceError("/option", e);
         }
     };
 
@@ -110,7 +110,7 @@ public class OptionsScreen extends BaseContentView implements MenuItemListener {
     private final EsgDataSource dataManager;
 
     @Override
-    public ViewProvider inflateScreen(LayoutInflater inflater, ViewGroup container, String pageName, Bundle arguments) {
+    public BaseScreen inflateScreen(LayoutInflater inflater, ViewGroup container, String pageName, Bundle arguments) {
         return createTabScreen(inflater, container, pageName, arguments);
     }
 
@@ -170,7 +170,7 @@ public class OptionsScreen extends BaseContentView implements MenuItemListener {
         }
 
 
-        return (ViewPagerTabScreen) screen;
+        return screen;
     }
 
     @Override
@@ -184,10 +184,10 @@ public class OptionsScreen extends BaseContentView implements MenuItemListener {
 
         if (screen != null) {
             // Ajuster la barre de menus tabulaires
-            ((ViewPagerTabScreen) screen).resetStatusFlags(true, false, true);
+            screen.configureTabBar(true, false, true);
 
             // Titre de l'action bar
-            ((ViewPagerTabScreen) screen).showTitle(R.string.tv_menu_tv_offer);
+            screen.setTitle(R.string.tv_menu_tv_offer);
         }
 
     }
@@ -207,14 +207,14 @@ public class OptionsScreen extends BaseContentView implements MenuItemListener {
         }
 
         @Override
-        public String getItemTitle(Integer tabDescription) {
+        public String getTabTitle(Integer tabDescription) {
 
             return activity.getString(tabDescription);
 
         }
 
         @Override
-        public PageItem<Integer> createItem(@NonNull Integer btiTitle, int index) {
+        public PageItem createTab(@NonNull Integer btiTitle, int index) {
 
             int bki = tabIdCounter.incrementAndGet();
 
