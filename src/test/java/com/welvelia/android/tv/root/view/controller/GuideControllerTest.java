@@ -166,23 +166,15 @@ public class GuideControllerTest {
         host.content.addView(view);
         final AdapterView2D grid = (AdapterView2D) view.findViewById(R.id.gridview);
 
-        waitFor(() -> layOut(view) && texts(grid).contains("Le journal") && texts(grid).contains("Documentaire"));
+        // Both channels' rows show their programmes (the first channel alternates its news and film).
+        waitFor(() -> layOut(view) && texts(grid).contains("Documentaire")
+                && (texts(grid).contains("Le journal") || texts(grid).contains("Le film")));
 
-        // The cell of a programme on air, and its title.
-        View cell = null;
-        String title = null;
-        long time = System.currentTimeMillis();
-        for (int i = 0; i < grid.getChildCount() && cell == null; i++) {
-            View child = grid.getChildAt(i);
-            if (child.getTag() instanceof EpgGridAdapter.ProgramViewHolder && child.getRight() > 0 && child.getLeft() < grid.getWidth()) {
-                SFREpgProgram shown = ((EpgGridAdapter.ProgramViewHolder) child.getTag()).program;
-                if (shown != null && shown.getStartDateMs() <= time && time < shown.getEndDateMs()) {
-                    cell = child;
-                    title = shown.getTitle();
-                }
-            }
-        }
-        assertNotNull(cell);
+        // The cell of a programme on air for some seconds more (the page must still find it on air).
+        final View[] onAir = new View[1];
+        waitFor(() -> (onAir[0] = onAirCell(grid, 10000L)) != null);
+        View cell = onAir[0];
+        String title = ((EpgGridAdapter.ProgramViewHolder) cell.getTag()).program.getTitle();
         float x = (Math.max(cell.getLeft(), 0) + Math.min(cell.getRight(), grid.getWidth())) / 2f;
         float y = cell.getTop() + cell.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
@@ -230,6 +222,21 @@ public class GuideControllerTest {
 
         // The grid then shows the programmes of that guide day, from its 5 am on.
         waitFor(() -> layOut(view) && firstProgrammeEnd(grid) > laterDay);
+    }
+
+    /** The grid's cell of the programme on air for at least the margin more, if it shows one. */
+    private static View onAirCell(AdapterView2D grid, long margin) {
+        long time = System.currentTimeMillis();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View child = grid.getChildAt(i);
+            if (child.getTag() instanceof EpgGridAdapter.ProgramViewHolder && child.getRight() > 0 && child.getLeft() < grid.getWidth()) {
+                SFREpgProgram shown = ((EpgGridAdapter.ProgramViewHolder) child.getTag()).program;
+                if (shown != null && shown.getStartDateMs() <= time && time + margin < shown.getEndDateMs()) {
+                    return child;
+                }
+            }
+        }
+        return null;
     }
 
     /** The end of the earliest served programme the grid shows, or 0 without one. */
