@@ -56,6 +56,11 @@ public class SQLiteDatabase {
         }
     }
 
+    /** The same, for the database file at this path. */
+    public static SQLiteDatabase openOrCreateDatabase(String path, String password, CursorFactory factory) {
+        return openOrCreateDatabase(new File(path), password, factory);
+    }
+
     private SQLiteDatabase(File file, String password) throws IOException, GeneralSecurityException {
         this.file = file;
         byte[] stored = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
