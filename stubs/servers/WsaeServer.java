@@ -80,7 +80,7 @@ public class WsaeServer implements StandInServer.Handler {
     }
 
     private static void failure(StringBuilder xml, String method, String code, String explanation) {
-        xml.append("<response id=\"1\" status=\"failure\"><method-name>").append(method).append("</method-name><err-code>")
+        xml.append("<response id=\"1\" status=\"failure\" version=\"1\"><method-name>").append(method).append("</method-name><err-code>")
                 .append(code).append("</err-code><err-explanation>").append(escape(explanation)).append("</err-explanation></response>");
     }
 

@@ -145,7 +145,7 @@ public class WsaeReplaySourceTest {
             }
         });
         ServicesApp.await(catalogs);
-        assertEquals(1, catalogs.get().size());
+        assertEquals(2, catalogs.get().size());
         assertEquals("Une Replay", catalogs.get().get(0).getTitle());
         assertEquals("replay_une", catalogs.get().get(0).getBundleId());
 
@@ -186,6 +186,39 @@ public class WsaeReplaySourceTest {
         SFRStream stream = streams.get().getStreams().get(0);
         assertEquals("http://cdn.media.test/vod/master.m3u8", stream.getToken());
         assertEquals(SFRStream.ContentType.REPLAY, stream.getContentType());
+    }
+
+    @Test
+    public void aProgrammeOutsideTheUsersBundlesHasNoStream() throws Exception {
+        final AtomicReference<List<SFRReplayCategory>> catalogs = new AtomicReference<>();
+        source.loadCategories(new ReplaySource.ReplayCategoryListCallback() {
+            @Override
+            public void onCategories(List<SFRReplayCategory> itemList) {
+                catalogs.set(itemList);
+            }
+
+            @Override
+            public void onCategoryListEmpty() {
+            }
+        });
+        SFRReplayCategory films = ServicesApp.await(catalogs).get(1);
+        assertEquals("replay_cinema", films.getBundleId());
+        SFRReplayItem film = items(films).get(0);
+        assertEquals("Le grand voyage", film.getTitle());
+
+        final AtomicReference<Object> answer = new AtomicReference<>();
+        source.loadStream(film, new ReplaySource.ReplayDetailCallback() {
+            @Override
+            public void onItem(SFRReplayItem item, StreamGroup group) {
+                answer.set(group);
+            }
+
+            @Override
+            public void onStreamError(ServiceException error) {
+                answer.set(error);
+            }
+        }, SFRStream.SourceType.DEVICE);
+        assertTrue(ServicesApp.await(answer) instanceof ServiceException);
     }
 
     private List<SFRReplayCategory> subcategories(SFRReplayCategory parent) throws Exception {
