@@ -26,6 +26,8 @@ public class ThemedScreenHostActivity extends ScreenHostActivity implements Them
             @Override
             public KeyHandlingScreen findScreen(String uri) {
                 switch (uri) {
+                    case "/live":
+                        return new LiveTvFragment(ThemedScreenHostActivity.this, null);
                     case "/pvr":
                         return new PvrScreen(ThemedScreenHostActivity.this, null);
                     case "/pvr/records":
