@@ -56,6 +56,6 @@ public class ChannelListAdapter extends DetailAdapter<SFRChannel> {
      */
     public void setChannel(SFRChannel channel) {
         // The channel is shown as plain content with no image.
-        setContent((SFRContent) channel, (SFRImageInfo) null);
+        setContent(channel, (SFRImageInfo) null);
     }
 }

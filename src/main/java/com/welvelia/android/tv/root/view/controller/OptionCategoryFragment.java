@@ -14,7 +14,7 @@ import com.welvelia.android.tv.root.view.content.adapter.AbstractContentAdapter;
 import com.welvelia.android.tv.root.view.screen.AccountScreen;
 import com.welvelia.android.tv.root.view.screen.ItemsScreen;
 import com.welvelia.android.tv.service.ServiceException;
-import com.welvelia.android.theme.viewpagerindicator.PageVisibilityListener;
+import com.welvelia.android.theme.viewpagerindicator.PageIndicatorItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Controller de la page des options.
  */
-public class OptionCategoryFragment extends BaseTvScreen implements PageVisibilityListener {
+public class OptionCategoryFragment extends BaseTvScreen implements PageIndicatorItem {
 
     /** Logger . */
     private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(OptionCategoryFragment.class);
@@ -33,13 +33,13 @@ public class OptionCategoryFragment extends BaseTvScreen implements PageVisibili
     private AbstractContentAdapter<SFRTvOption, OptionCategoryAdapter.OptionCategoryViewHolder> optionAdapter = null;
 
     /**
-     * Starts as an empty list, but a bundle key holding null replaces it with null. onShow treats
+     * Starts as an empty list, but a bundle key holding null replaces it with null. onPageSelected treats
      * null as still loading.
      */
     private List<SFRTvOption> options;
     private boolean myOptionsOnly;
     /**
-     * Null means the bundle never carried the key. Any stored value, even false, makes onShow show
+     * Null means the bundle never carried the key. Any stored value, even false, makes onPageSelected show
      * the header message instead of opening the account overlay.
      */
     private Boolean backFromErrorAccount;
@@ -123,7 +123,7 @@ public class OptionCategoryFragment extends BaseTvScreen implements PageVisibili
      * show options once they are non-null.
      */
     @Override
-    public void onPageShown() {
+    public void onPageSelected() {
         if (screen != null) {
             if (myOptionsOnly) {
                 if (!backFromErrorScreen) {
@@ -170,7 +170,7 @@ public class OptionCategoryFragment extends BaseTvScreen implements PageVisibili
     }
 
     @Override
-    public void onPageHidden() {
+    public void onPageUnselected() {
 
     }
 
@@ -194,33 +194,32 @@ public class OptionCategoryFragment extends BaseTvScreen implements PageVisibili
             return new OptionCategoryViewHolder(view);
         }
 
-        public class OptionCategoryViewHolder extends ContentViewHolder {
+        public class OptionCategoryViewHolder extends AbstractContentAdapter<SFRTvOption, OptionCategoryViewHolder>.ContentViewHolder {
 
             public OptionCategoryViewHolder(View itemView) {
                 super(itemView);
-                selectionView.setSelectable(true);
             }
 
             /**
-             * The adapter is the image callback. A ServiceException leaves the row without an
+             * The holder is the image callback. A ServiceException leaves the row without an
              * image.
              */
             @Override
             public void loadImage(int width, int height) {
                 try {
                     ImageLoader.getInstance(activity).
-                            intoCallback(optionAdapter).
-                            resize(width, height).fit().
-                            into(this);
+                            loadInfo(info).
+                            resizeFit(width, height).fit().
+                            intoCallback(this);
                 } catch (ServiceException ex) {
                     //Non geree.
                 }
             }
 
             @Override
-            public void bindContent(int position, SFRTvOption item) {
-                // The bound option is passed under "option" to the option detail route.
-                super.bindContent(position, item);
+            public void onItemClicked(int position, SFRTvOption item) {
+                // The clicked option is passed under "option" to the option detail route.
+                super.onItemClicked(position, item);
 
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("option", item);

@@ -10,9 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
-import com.welvelia.android.theme.common.view.screen.BaseScreen;
 import com.welvelia.android.theme.helper.SystemBarPadding;
-import com.welvelia.android.theme.viewpagerindicator.TitleProvider;
+import com.welvelia.android.theme.common.view.lifecycle.LifecycleListener;
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.model.esg.SFRTvOption;
@@ -23,7 +22,7 @@ import com.welvelia.android.tv.root.data.source.EsgDataSource;
 import com.welvelia.android.tv.root.data.account.TvOptionRepository;
 import com.welvelia.android.tv.root.view.content.adapter.OptionAdapter;
 import com.welvelia.android.tv.root.view.screen.GenericScreen;
-import com.welvelia.android.tv.root.view.widget.adapter.ContentListAdapter.OptionListener;
+import com.welvelia.android.tv.root.view.widget.detail.OptionPanelViewHolder.OptionListener;
 import com.welvelia.android.tv.service.ChannelService2;
 import com.welvelia.android.tv.service.ServiceException;
 
@@ -35,7 +34,7 @@ import java.util.List;
  * Screen displaying information about subscription to an option.
  * Arguments can hold either an option or a channel.
  */
-public class OptionItemScreen extends BaseTvScreen<GenericScreen> implements TitleProvider{
+public class OptionItemScreen extends BaseTvScreen<GenericScreen> implements LifecycleListener{
 
     private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(OptionItemScreen.class);
 
@@ -51,7 +50,7 @@ public class OptionItemScreen extends BaseTvScreen<GenericScreen> implements Tit
      */
     private final OptionListener<SFRContent> itemClickListener = new OptionListener<SFRContent>() {
         @Override
-        public void onItemSelected(SFRContent content) {
+        public void onOptionSelected(SFRContent content) {
 
             Bundle bundle = new Bundle();
 
@@ -61,7 +60,7 @@ public class OptionItemScreen extends BaseTvScreen<GenericScreen> implements Tit
             } else if (content instanceof SFRChannel) {
                 bundle.putParcelable("channel", content);
             }
-            getRouter().navigateTo("/option/item", bundle);
+            getRouter().navigate("/option/item", bundle);
         }
     };
 
@@ -106,7 +105,7 @@ public class OptionItemScreen extends BaseTvScreen<GenericScreen> implements Tit
         }
 
         @Override
-        public void onSubscriptionSuccess(ChannelService2.SubscriptionAction action, SFRTvOption option) {
+        public void onTvOptionsLoaded(ChannelService2.SubscriptionAction action, SFRTvOption option) {
 
             // The result is shown before navigating back. Only a success leaves the screen; an
             // error keeps it open with a failure message.
@@ -116,7 +115,7 @@ public class OptionItemScreen extends BaseTvScreen<GenericScreen> implements Tit
         }
 
         @Override
-        public void onSubscriptionError(ChannelService2.SubscriptionAction action, SFRTvOption option, ServiceException e) {
+        public void onTvOptionsFailed(ChannelService2.SubscriptionAction action, SFRTvOption option, ServiceException e) {
 
             showSubscriptionResult(action, option, false);
         }
@@ -125,7 +124,7 @@ public class OptionItemScreen extends BaseTvScreen<GenericScreen> implements Tit
     private final EsgDataSource dataManager;
 
     @Override
-    public BaseScreen inflateScreen(LayoutInflater inflater, ViewGroup container, String pageName, Bundle arguments) {
+    public GenericScreen inflateScreen(LayoutInflater inflater, ViewGroup container, String pageName, Bundle arguments) {
         return createScreen(inflater, container, pageName, arguments);
     }
 
@@ -242,7 +241,7 @@ public class OptionItemScreen extends BaseTvScreen<GenericScreen> implements Tit
             protected void onSubscribe(@NonNull SFRTvOption option) {
 
                 // Subscribe and unsubscribe share one call that differs only by action. The
-                // outcome comes back through onSubscriptionSuccess or onSubscriptionError.
+                // outcome comes back through onTvOptionsLoaded or onTvOptionsFailed.
                 dataManager.loadProgramOptions(ChannelService2.SubscriptionAction.SUBSCRIBE, option, subscriptionListener);
             }
 
@@ -256,7 +255,7 @@ public class OptionItemScreen extends BaseTvScreen<GenericScreen> implements Tit
         optionAdapter.bindOption(option);
 
         // Set a listener for item selection to open the selected item
-        optionAdapter.setListener(itemClickListener);
+        optionAdapter.setOptionsListener(itemClickListener);
 
         // Set the adapter for the list view
         screen.setAdapter(optionAdapter);
@@ -276,7 +275,7 @@ public class OptionItemScreen extends BaseTvScreen<GenericScreen> implements Tit
         channelAdapter.setChannel(channel);
 
         // Set a listener for item selection to open the selected item
-        channelAdapter.setListener(itemClickListener);
+        channelAdapter.setOptionsListener(itemClickListener);
 
         // Set the adapter to display the options of the channel
         screen.setAdapter(channelAdapter);

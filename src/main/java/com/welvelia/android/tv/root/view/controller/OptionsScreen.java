@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.welvelia.android.common.ActivityHost;
-import com.welvelia.android.theme.common.view.screen.BaseScreen;
+import com.welvelia.android.common.ViewProvider;
 import com.welvelia.android.theme.common.MenuItemListener;
 import com.welvelia.android.tv.model.esg.SFRTvOption;
 import com.welvelia.android.tv.model.report.Report;
@@ -81,7 +81,7 @@ public class OptionsScreen extends BaseContentView implements MenuItemListener {
                 }
             }
 
-            // The lists are stored before the new adapter is built, because createTab reads them
+            // The lists are stored before the new adapter is built, because createItem reads them
             // when tabs are created.
             optionLists.setAllOptions(allOptions);
             optionLists.setMyOptions(myOptions);
@@ -100,7 +100,7 @@ public class OptionsScreen extends BaseContentView implements MenuItemListener {
         @Override
         public void onError(ServiceException e) {
             // Handle error
-            getErrorHandler().onServiceError("/option", e);
+            getMenuHelper().handleError("/option", e);
         }
     };
 
@@ -110,7 +110,7 @@ public class OptionsScreen extends BaseContentView implements MenuItemListener {
     private final EsgDataSource dataManager;
 
     @Override
-    public BaseScreen inflateScreen(LayoutInflater inflater, ViewGroup container, String pageName, Bundle arguments) {
+    public ViewProvider inflateScreen(LayoutInflater inflater, ViewGroup container, String pageName, Bundle arguments) {
         return createTabScreen(inflater, container, pageName, arguments);
     }
 
@@ -170,7 +170,7 @@ public class OptionsScreen extends BaseContentView implements MenuItemListener {
         }
 
 
-        return screen;
+        return (ViewPagerTabScreen) screen;
     }
 
     @Override
@@ -184,10 +184,10 @@ public class OptionsScreen extends BaseContentView implements MenuItemListener {
 
         if (screen != null) {
             // Ajuster la barre de menus tabulaires
-            screen.configureTabBar(true, false, true);
+            ((ViewPagerTabScreen) screen).setStatusFlags(true, false, true);
 
             // Titre de l'action bar
-            screen.setTitle(R.string.tv_menu_tv_offer);
+            ((ViewPagerTabScreen) screen).showTitle(R.string.tv_menu_tv_offer);
         }
 
     }
@@ -198,7 +198,7 @@ public class OptionsScreen extends BaseContentView implements MenuItemListener {
     public class OptionTabs extends ContentPagerAdapter<Integer> {
 
         /**
-         * Each adapter numbers its tabs from 1: the first createTab gets 1, the second 2.
+         * Each adapter numbers its tabs from 1: the first createItem gets 1, the second 2.
          */
         private final AtomicInteger tabIdCounter = new AtomicInteger(0);
 
@@ -207,14 +207,14 @@ public class OptionsScreen extends BaseContentView implements MenuItemListener {
         }
 
         @Override
-        public String getTabTitle(Integer tabDescription) {
+        public String getItemTitle(Integer tabDescription) {
 
             return activity.getString(tabDescription);
 
         }
 
         @Override
-        public PageItem createTab(@NonNull Integer btiTitle, int index) {
+        public PageItem createItem(@NonNull Integer btiTitle, int index) {
 
             int bki = tabIdCounter.incrementAndGet();
 

@@ -144,7 +144,7 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
             // option reference. User context, subscription info and profile must all be present.
             // The profile code must be non-null, because switching on a null String throws.
             if (((SFRTvOption) content).getCategory() == SFRTvOption.OptionCategory.MOBILE) {
-                final String profileCode = tvApplication.getPlaybackQueue().getSubscriptionInfo().getProfile().getProfileCode();
+                final String profileCode = tvApplication.getPlaybackQueue().getChannelService().getDefaultChannelPage().getOfferId();
                 // This profile list must stay identical to the one in bindActionsPanel. These
                 // profiles get the subscribe message here and no action button there.
                 switch (profileCode) {
@@ -246,7 +246,7 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
         super.bindActionsPanel(actionsPanel, position);
         if (content != null) {
             if (((SFRTvOption) content).getCategory() == SFRTvOption.OptionCategory.MOBILE) {
-                final String profileCode = tvApplication.getPlaybackQueue().getSubscriptionInfo().getProfile().getProfileCode();
+                final String profileCode = tvApplication.getPlaybackQueue().getChannelService().getDefaultChannelPage().getOfferId();
                 switch (profileCode) {
                 //CHECKSTYLE:OFF false positive
                 case "profil_fusion_fixe_nc":
@@ -263,11 +263,11 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
                 case "profil_fusion_convergent_ncm":
                     // pas de bouton d'action pour ces profils
                 break;
-                // Profiles outside the list get a subscribe button with empty labels. When isEmpty
+                // Profiles outside the list get a subscribe button with empty labels. When rightPanelOpen
                 // is set, the button is reset right after being shown.
                 default:
                     actionsPanel.showSubscribeOption("", "");
-                    if (isEmpty) {
+                    if (rightPanelOpen) {
                         actionsPanel.resetSubscribeOption();
                     }
                 break;
@@ -279,13 +279,13 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
                     // the button with the monthly price, while reference 2 leaves it empty.
                     case 2:
                     	actionsPanel.showSubscribeOption("", "");
-                        if (isEmpty) {
+                        if (rightPanelOpen) {
                             actionsPanel.resetSubscribeOption();
                         }
                         break;
                     case 5: // souscription avec affichage du prix
 	                	actionsPanel.showSubscribeOption(activity.getString(R.string.euro_price_by_month, ((SFRTvOption) content).getPrice()), "");
-	              	    if (isEmpty) {
+	              	    if (rightPanelOpen) {
 	                  	    actionsPanel.resetSubscribeOption();
 	                    }
 	                  	break;
