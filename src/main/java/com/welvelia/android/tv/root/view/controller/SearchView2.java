@@ -61,7 +61,7 @@ public class SearchView2 extends BaseTvScreen {
             // Registering this switcher lets the router send the pages' navigation requests back
             // to navigateTo.
             navigator.register(this);
-            navigator.setNavigationBar(((MainView) activity).getNavigationBar());
+            navigator.register(((MainView) activity).getThemeHelper());
         }
 
         @Override
@@ -70,10 +70,10 @@ public class SearchView2 extends BaseTvScreen {
         }
 
         @Override
-        public void addScreens(KeyHandlingScreen ... screenList) {
+        public void register(KeyHandlingScreen ... screenList) {
             // Each ScreenFragment gets this switcher's router, so pages it opens land in this
             // view's containers. A null list is passed to super as is and then skipped here.
-            super.addScreens(screenList);
+            super.register(screenList);
 
             if (screenList != null) {
                 for (KeyHandlingScreen screen : screenList) {
@@ -107,11 +107,11 @@ public class SearchView2 extends BaseTvScreen {
                     return;
                 }
 
-                final KeyHandlingScreen targetPage = screens.lookup(targetPageKey);
+                final KeyHandlingScreen targetPage = screens.find(targetPageKey);
 
                 // A null lookup result fails every instanceof check and ends at the final return.
                 if (targetPage instanceof SearchController) {
-                    ((SearchController) targetPage).setSearchField(((TabletSearchScreen) screen).getSearchField());
+                    ((SearchController) targetPage).setToolbar(((TabletSearchScreen) screen).getToolbar());
                     screenArgs.putBoolean("tca_bkb_eau", false);
                     containerId = 3;
                     pageindex = 0;
@@ -137,14 +137,14 @@ public class SearchView2 extends BaseTvScreen {
                     if (pageView != null) {
                         final String oldPageKey;
                         // the page previously shown in this container is notified when replaced
-                        if (((TabletSearchScreen) screen).replaceContent(containerId, pageView)) {
+                        if (((TabletSearchScreen) screen).addView(containerId, pageView)) {
                             oldPageKey = currentPages[pageindex];
-                            final KeyHandlingScreen oldFragment = oldPageKey != null ? screens.lookup(oldPageKey) : null;
+                            final KeyHandlingScreen oldFragment = oldPageKey != null ? screens.find(oldPageKey) : null;
                             if (oldFragment != null && (oldPageKey != null)) {
                                 oldFragment.onTitleChanged(oldPageKey);
                             }
                         }
-                        // The slot is updated even when replaceContent returns false; only the old
+                        // The slot is updated even when addView returns false; only the old
                         // page's notification is skipped.
                         currentPages[pageindex] = targetPageKey;
                     }
@@ -160,7 +160,7 @@ public class SearchView2 extends BaseTvScreen {
         }
 
         @Override
-        public boolean goBack(final boolean closeApp) {
+        public boolean navigateBack(final boolean closeApp) {
             // Back is never handled here.
             return false;
         }
@@ -201,7 +201,7 @@ public class SearchView2 extends BaseTvScreen {
         inflater = activity.getActivity().getLayoutInflater();
         // Every page navigateTo can place must be registered here. Otherwise its lookup fails and
         // navigation to it is ignored.
-        switcher.addScreens(
+        switcher.register(
                 new SearchController(activity, savedInstanceState),
                 new ProgramDetailController(activity, savedInstanceState),
                 new ReplayCategoryFragment(activity, savedInstanceState),
@@ -213,7 +213,7 @@ public class SearchView2 extends BaseTvScreen {
     }
 
     @Override
-    public ViewProvider createScreen(LayoutInflater inflater, ViewGroup container, String targetPage, Bundle args) {
+    public ViewProvider inflateScreen(LayoutInflater inflater, ViewGroup container, String targetPage, Bundle args) {
         return buildScreen(inflater, container, targetPage, args);
     }
 
@@ -230,7 +230,7 @@ public class SearchView2 extends BaseTvScreen {
         // this inflater and container.
         if (screen == null) {
             screen = new TabletSearchScreen(activity, inflater, container);
-            ((TabletSearchScreen) screen).setInnerPanelEnabled(true);
+            ((TabletSearchScreen) screen).setRightGestureEnabled(true);
         }
 
         final Bundle fragmentArgs = new Bundle();
