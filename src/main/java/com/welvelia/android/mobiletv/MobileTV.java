@@ -477,7 +477,10 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 	@Override
 	protected void onResume() {
 		// Resume new player
-		application.getPlaybackQueue().getProfileService().resume();
+		try {
+			application.getPlaybackQueue().getProfileService().resume();
+		} catch (ServiceException ignored) {
+		}
 		super.onResume();
 		// Register cast and join in
 		if (application.getPlaybackQueue().getPinService().isChromecastEnabled()) {

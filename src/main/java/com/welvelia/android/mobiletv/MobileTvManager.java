@@ -344,8 +344,8 @@ public class MobileTvManager implements ServiceProvider {
 
         extraService = new SharecastStreamProvider(settings, accountService, remoteControl, dispatcher);
 
-        // Cast service provider; its notification opens the launcher activity
-        appLauncher = new ChromecastManager(dispatcher, settings, channelRepository, launcherActivity());
+        // Cast service provider
+        appLauncher = new ChromecastManager(dispatcher, settings, channelRepository, MobileTV.class);
 
         playerFactory = playerFactorySdEs;
 
@@ -834,16 +834,4 @@ public class MobileTvManager implements ServiceProvider {
      * Service providing information about catalog contracts.
      */
     private OfferResolver catalogService;
-
-    /**
-     * MobileTV by name: it builds only once every screen it routes to builds, and this manager
-     * must not wait for them. Null where the activity is not there.
-     */
-    private static Class<?> launcherActivity() {
-        try {
-            return Class.forName("com.welvelia.android.mobiletv.MobileTV");
-        } catch (ClassNotFoundException e) {
-            return null;
-        }
-    }
 }
