@@ -52,6 +52,7 @@ public class StandInServer implements Closeable {
     private final ExecutorService executor;
     private boolean proxy;
     private ServerSocket tunnels;
+    private ServerSocket front;
 
     /** Starts serving the data files under root. */
     public StandInServer(File root) throws IOException {
@@ -85,10 +86,53 @@ public class StandInServer implements Closeable {
         return http.getAddress().getPort();
     }
 
-    /** Sets the JVM's HTTP proxy to this server: from now on the app's http:// requests come here. */
+    /**
+     * Sets the JVM's HTTP proxy to this server: from now on the app's http:// requests come here (through a relay
+     * that takes the request targets as lenient web servers do, see relayRequests).
+     */
     public StandInServer asHttpProxy() {
+        try {
+            front = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                while (!front.isClosed()) {
+                    try {
+                        final Socket socket = front.accept();
+                        executor.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                try (Socket plain = new Socket(InetAddress.getLoopbackAddress(), getPort())) {
+                                    final Socket backend = plain;
+                                    executor.execute(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            relayRequests(socket, backend);
+                                        }
+                                    });
+                                    pump(backend, socket);
+                                } catch (IOException e) {
+                                    // the client went away
+                                } finally {
+                                    try {
+                                        socket.close();
+                                    } catch (IOException e) {
+                                        // already closed
+                                    }
+                                }
+                            }
+                        });
+                    } catch (IOException e) {
+                        // closed
+                    }
+                }
+            }
+        });
         System.setProperty("http.proxyHost", http.getAddress().getHostString());
-        System.setProperty("http.proxyPort", String.valueOf(getPort()));
+        System.setProperty("http.proxyPort", String.valueOf(front.getLocalPort()));
         proxy = true;
         return this;
     }
@@ -193,7 +237,7 @@ public class StandInServer implements Closeable {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    pump(tls, backend);
+                    relayRequests(tls, backend);
                 }
             });
             pump(backend, tls);
@@ -221,6 +265,98 @@ public class StandInServer implements Closeable {
         } catch (IOException | UnsupportedOperationException e) {
             // one side closed
         }
+    }
+
+    /**
+     * Relays the HTTP requests read from one socket to another, request by request (the body framed by its
+     * Content-Length or its chunks), with the characters a java.net.URI may not hold in a request target (as the
+     * '|' between values of one parameter) percent-encoded: web servers take them as they come, the JDK's
+     * HttpServer behind refuses them (400).
+     */
+    private static void relayRequests(Socket from, Socket to) {
+        try {
+            InputStream in = new java.io.BufferedInputStream(from.getInputStream());
+            OutputStream out = to.getOutputStream();
+            for (String requestLine; (requestLine = readLine(in)) != null; ) {
+                if (requestLine.isEmpty()) {
+                    continue;
+                }
+                StringBuilder head = new StringBuilder(encodeTarget(requestLine)).append("\r\n");
+                long length = 0;
+                boolean chunked = false;
+                for (String line; (line = readLine(in)) != null && !line.isEmpty(); ) {
+                    head.append(line).append("\r\n");
+                    String lower = line.toLowerCase(Locale.ROOT);
+                    if (lower.startsWith("content-length:")) {
+                        length = Long.parseLong(line.substring("content-length:".length()).trim());
+                    } else if (lower.startsWith("transfer-encoding:") && lower.contains("chunked")) {
+                        chunked = true;
+                    }
+                }
+                head.append("\r\n");
+                out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+                if (chunked) {
+                    for (String size; (size = readLine(in)) != null; ) {
+                        out.write((size + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                        long n = Long.parseLong(size.split(";")[0].trim(), 16);
+                        if (n == 0) {
+                            for (String trailer; (trailer = readLine(in)) != null; ) {
+                                out.write((trailer + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                                if (trailer.isEmpty()) {
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        copy(in, out, n);
+                        readLine(in);
+                        out.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    }
+                } else {
+                    copy(in, out, length);
+                }
+                out.flush();
+            }
+            to.shutdownOutput();
+        } catch (IOException | RuntimeException e) {
+            // one side closed
+        }
+    }
+
+    /** One line of bytes (each byte one char), without its CRLF; null at the end of the stream. */
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        int c;
+        while ((c = in.read()) != -1 && c != '\n') {
+            if (c != '\r') {
+                line.append((char) c);
+            }
+        }
+        return c == -1 && line.length() == 0 ? null : line.toString();
+    }
+
+    private static void copy(InputStream in, OutputStream out, long count) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; count > 0 && (n = in.read(buffer, 0, (int) Math.min(buffer.length, count))) != -1; count -= n) {
+            out.write(buffer, 0, n);
+        }
+    }
+
+    private static String encodeTarget(String requestLine) {
+        int first = requestLine.indexOf(' ');
+        int last = requestLine.lastIndexOf(' ');
+        if (first < 0 || last <= first) {
+            return requestLine;
+        }
+        StringBuilder line = new StringBuilder(requestLine.substring(0, first + 1));
+        for (char c : requestLine.substring(first + 1, last).toCharArray()) {
+            if (c <= 0x20 || c >= 0x7f || "\"<>\\^`{|}".indexOf(c) >= 0) {
+                line.append('%').append(String.format("%02X", (int) c));
+            } else {
+                line.append(c);
+            }
+        }
+        return line.append(requestLine.substring(last)).toString();
     }
 
     /** Hands the requests for host to handler. */
@@ -300,6 +436,11 @@ public class StandInServer implements Closeable {
         http.stop(0);
         executor.shutdownNow();
         if (proxy) {
+            try {
+                front.close();
+            } catch (IOException e) {
+                // already closed
+            }
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }

@@ -3,7 +3,8 @@
 // of the line-up (DIR/lineup.json), the streaming tokens of a channel (refused when none of its bundles is open to the
 // user), the programmes of channels over a time range (from the guide given to it) and the universes (DIR/universes.xml);
 // and the replay (catch-up) catalogue of DIR/replay.json: its bundles' category tree, a category's programmes, a
-// programme's details and its streaming tokens (refused when the programme's bundle is not open to the user).
+// programme's details and its streaming tokens (refused when the programme's bundle is not open to the user); and the
+// TV options (channel packs) of DIR/options.json, to signed-in users.
 package servers;
 
 import com.google.gson.JsonArray;
@@ -63,6 +64,12 @@ public class WsaeServer implements StandInServer.Handler {
             replayItem(xml, query.get("vodId"));
         } else if (method.equals("getProgTVDetails")) {
             programs(xml, query);
+        } else if (method.equals("getOptions")) {
+            if (!signedIn) {
+                failure(xml, method, "AUTHENTICATION_REQUIRED", "No account");
+            } else {
+                options(xml, query.get("appId"));
+            }
         } else {
             failure(xml, method, "UNKNOWN_METHOD", method);
         }
@@ -107,6 +114,42 @@ public class WsaeServer implements StandInServer.Handler {
                     .append(bundle.get("access").getAsBoolean()).append("\" display=\"true\" identity=\"landline\" drm=\"false\"/>");
         }
         xml.append("</bundles></response>");
+    }
+
+    /**
+     * The TV options (channel packs) of DIR/options.json, their images tagged for the requesting application. An
+     * option whose bundles are all open to the user (settings.json) is one the user has: it is sent with reference 7
+     * (subscribed, may be ended); the others keep the reference that offers them.
+     */
+    private void options(StringBuilder xml, String appId) throws IOException {
+        JsonObject options = json("options.json");
+        Set<String> open = openBundles();
+        start(xml, "getOptions", options.get("version").getAsInt());
+        xml.append("<options>");
+        for (JsonElement element : options.getAsJsonArray("options")) {
+            JsonObject option = element.getAsJsonObject();
+            boolean subscribed = true;
+            for (JsonElement bundle : option.getAsJsonArray("bundles")) {
+                subscribed &= open.contains(bundle.getAsString());
+            }
+            xml.append("<option id=\"").append(text(option, "id")).append("\">");
+            element(xml, "name", text(option, "name"));
+            element(xml, "description", text(option, "description"));
+            element(xml, "price", text(option, "price"));
+            element(xml, "categorie", text(option, "category"));
+            element(xml, "reference", subscribed ? "7" : text(option, "reference"));
+            element(xml, "ordre", text(option, "order"));
+            xml.append("<image app-id=\"").append(escape(String.valueOf(appId))).append("\">");
+            element(xml, "img-name", text(option, "image"));
+            xml.append("</image><bundles>");
+            for (JsonElement bundle : option.getAsJsonArray("bundles")) {
+                xml.append("<bundle id=\"").append(bundle.getAsString()).append("\"/>");
+            }
+            xml.append("</bundles>");
+            element(xml, "active", text(option, "active"));
+            xml.append("</option>");
+        }
+        xml.append("</options></response>");
     }
 
     private void lineup(StringBuilder xml, JsonObject lineup) {

@@ -76,6 +76,8 @@ public class TabLayout extends HorizontalScrollView {
     private Tab selected;
     private int mode = MODE_SCROLLABLE;
     private ViewPager viewPager;
+    /** The pager adapter whose changes the tabs follow (the pager may have been given another one since). */
+    private PagerAdapter observedAdapter;
     private final ViewPager.SimpleOnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
         public void onPageSelected(int position) {
@@ -165,15 +167,17 @@ public class TabLayout extends HorizontalScrollView {
     public void setupWithViewPager(ViewPager pager) {
         if (viewPager != null) {
             viewPager.removeOnPageChangeListener(pageListener);
-            if (viewPager.getAdapter() != null) {
-                viewPager.getAdapter().unregisterDataSetObserver(adapterObserver);
-            }
+        }
+        if (observedAdapter != null) {
+            observedAdapter.unregisterDataSetObserver(adapterObserver);
+            observedAdapter = null;
         }
         viewPager = pager;
         if (pager != null) {
             pager.addOnPageChangeListener(pageListener);
             if (pager.getAdapter() != null) {
-                pager.getAdapter().registerDataSetObserver(adapterObserver);
+                observedAdapter = pager.getAdapter();
+                observedAdapter.registerDataSetObserver(adapterObserver);
             }
         }
         populateFromPagerAdapter();

@@ -30,6 +30,12 @@ public class ThemedScreenHostActivity extends ScreenHostActivity implements Them
                         return new PvrScreen(ThemedScreenHostActivity.this, null);
                     case "/pvr/records":
                         return new PvrRecordsScreen(ThemedScreenHostActivity.this, null);
+                    case "/option":
+                        return new OptionsScreen(ThemedScreenHostActivity.this, null);
+                    case "/option/category":
+                        return new OptionCategoryFragment(ThemedScreenHostActivity.this, null);
+                    case "/option/item":
+                        return new OptionItemScreen(ThemedScreenHostActivity.this, null);
                     default:
                         return super.findScreen(uri);
                 }
