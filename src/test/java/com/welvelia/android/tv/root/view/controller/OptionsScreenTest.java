@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,10 +21,12 @@ import com.welvelia.android.tv.model.common.SFRCommonType;
 import com.welvelia.android.tv.model.subscription.AuthToken;
 import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 import com.welvelia.android.tv.model.subscription.Subscription;
+import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.service.AccountService2;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.EpgService;
 import com.welvelia.android.tv.service.ServiceException;
+import com.welvelia.android.tv.service.ServiceProvider;
 
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
@@ -47,7 +50,8 @@ import servers.StandIns;
 
 /**
  * The TV options screen (/option) of a signed-in landline user in WSAE mode lists the channel packs the WSAE
- * stand-in offers (its active landline options, not the withdrawn or mobile-only ones).
+ * stand-in offers (its active landline options, not the withdrawn or mobile-only ones), and a pack opens its detail
+ * with the channels it brings.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PvrRecordsScreenTest.RecordsApp.class, qualifiers = "w400dp-h2400dp")
@@ -105,6 +109,8 @@ public class OptionsScreenTest {
         hub.getCacheManager().refreshChannels();
         app.services.put("getChannelService", hub.getCacheManager());
         app.services.put("getAccountService", accounts);
+        // the offer type the manager reads off the user's profile (profil_fusion_fixe)
+        app.services.put("getOfferType", ServiceProvider.OfferType.BOX_ADSL);
         app.services.put("getUserService", context);
         app.services.put("getService", context);
         app.services.put("getEpgService", proxy(EpgService.class, (p, m, a) -> {
@@ -125,6 +131,16 @@ public class OptionsScreenTest {
         assertTrue(find(root, "Pack Basique") != null);
         assertNull(find(root, "Pack Jeunesse"));
         assertNull(find(root, "Pack Mobile"));
+
+        // a pack opens its detail, with its monthly price and the channels of its bundle in the line-up (one)
+        ((View) find(root, "Pack Sport").getParent()).performClick();
+        final String channelsTitle = host.getString(R.string.tv_detailed_content_tv_option_link);
+        waitFor(() -> layOut(root) && find(root, channelsTitle) != null);
+        assertEquals("/option/item", host.getThemeHelper().getCurrentTag());
+        assertTrue(find(root, "Les chaînes de sport en direct") != null);
+        assertTrue(find(root, host.getString(R.string.euro_price_by_month, "9,99")) != null);
+        RecyclerView channels = (RecyclerView) ((View) find(root, channelsTitle).getParent()).findViewById(R.id.tv_option_panel_content);
+        assertEquals(1, channels.getAdapter().getItemCount());
     }
 
     private static View find(View view, String text) {
@@ -146,6 +162,7 @@ public class OptionsScreenTest {
     }
 
     private static boolean layOut(View view) {
+        view.requestLayout();
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);
