@@ -56,9 +56,20 @@ public class Start {
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
         long seconds = Long.getLong("start.seconds", 10);
+        // The views a user taps on the way, by resource id name, each once when it shows (the start tutorial's close).
+        String[] taps = System.getProperty("start.taps", "theme_tutorial_close").split(",");
+        int tapped = 0;
         for (long i = 0; i < seconds * 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
+            if (tapped < taps.length && !taps[tapped].isEmpty()) {
+                View view = activity.findViewById(activity.getResources().getIdentifier(taps[tapped], "id", activity.getPackageName()));
+                if (view != null && view.isShown()) {
+                    System.out.println("tap: " + taps[tapped]);
+                    view.performClick();
+                    tapped++;
+                }
+            }
         }
         View root = activity.getWindow().getDecorView();
         System.out.println("activity: " + activity.getClass().getName() + (uri.isEmpty() ? "" : " " + uri));
