@@ -453,5 +453,15 @@ public class StandInServer implements Closeable {
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");
         }
+        // The devices registered as handlers (set-top box, media server) stop with it.
+        for (Handler handler : new java.util.HashSet<>(handlers.values())) {
+            if (handler instanceof Closeable) {
+                try {
+                    ((Closeable) handler).close();
+                } catch (IOException e) {
+                    // already closed
+                }
+            }
+        }
     }
 }

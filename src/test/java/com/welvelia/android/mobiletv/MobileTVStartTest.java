@@ -18,6 +18,7 @@ import java.time.Duration;
 import com.welvelia.android.theme.helper.BezelThemeDelegate;
 import com.welvelia.android.tv.root.view.controller.BezelHubScreen;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import servers.StandInServer;
 import servers.StandIns;
 
 /**
@@ -37,9 +39,16 @@ import servers.StandIns;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MobileTVStartTest {
 
+    private static StandInServer standIns;
+
     @BeforeClass
     public static void startStandIns() throws Exception {
-        StandIns.start(new File("stubs/data"));
+        standIns = StandIns.start(new File("stubs/data"));
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        standIns.close();
     }
 
     @Test
