@@ -1,0 +1,108 @@
+package host;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+
+import com.welvelia.android.mobiletv.MobileTV;
+import com.welvelia.android.mobiletv.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import servers.StandInServer;
+import servers.StandIns;
+
+/**
+ * Runs the app as a user does in the tests: the launcher intent starts MobileTV (after StandIns started the
+ * stand-ins), the start tutorial is closed, the account page signs in, and screens open through MobileTV's own
+ * intent handling (a sfrtv:// URI whose path is the route).
+ */
+public final class TvApp {
+
+    public static final String LOGIN = "marie.durand@example.net";
+    public static final String PASSWORD = "tv-demo-2024";
+
+    private TvApp() {
+    }
+
+    public static StandInServer standIns() throws Exception {
+        return StandIns.start(new File("stubs/data"));
+    }
+
+    /** Launches MobileTV from the launcher (with the URI as data when given) and closes the start tutorial. */
+    public static MobileTV launch(String uri) {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertTrue(intent.getComponent().getClassName().equals(MobileTV.class.getName()));
+        if (uri != null) {
+            intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(uri));
+        }
+        MobileTV activity = Robolectric.buildActivity(MobileTV.class, intent).setup().get();
+        View close = waitFor(activity, R.id.theme_tutorial_close);
+        assertNotNull("the start tutorial", close);
+        close.performClick();
+        return activity;
+    }
+
+    /** Launches MobileTV and signs in on the account page it shows; returns when another page is current. */
+    public static MobileTV launchSignedIn() {
+        MobileTV activity = launch(null);
+        View login = waitFor(activity, R.id.generic_login_add_login);
+        assertNotNull("the account page", login);
+        ((TextView) login).setText(LOGIN);
+        ((TextView) activity.findViewById(R.id.generic_login_add_password)).setText(PASSWORD);
+        activity.findViewById(R.id.generic_login_connect_button).performClick();
+        for (int i = 0; i < 300 && "/account".equals(activity.getBundleHelper().getCurrentTag()); i++) {
+            idle(100);
+        }
+        assertTrue("signed in", !"/account".equals(activity.getBundleHelper().getCurrentTag()));
+        return activity;
+    }
+
+    /** Opens a route the way a sfrtv:// link delivered to the running app does. */
+    public static void open(MobileTV activity, String route, Bundle extras) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sfrtv://mobiletv" + route));
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        activity.onNewIntent(intent);
+        idle(500);
+    }
+
+    /** Runs the main looper until the view with this id shows (30 s at most); null when it never does. */
+    public static View waitFor(Activity activity, int id) {
+        for (int i = 0; i < 300; i++) {
+            View view = activity.findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+            idle(100);
+        }
+        return null;
+    }
+
+    /** Runs the main looper for this long, letting background threads answer. */
+    public static void idle(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
