@@ -95,6 +95,12 @@ public class AccountServer implements StandInServer.Handler {
         }
     }
 
+    /** The account a token issued here belongs to, or null. */
+    public JSONObject account(String token) {
+        String login = token == null ? null : tokens.get(token);
+        return login == null ? null : accounts.get(login);
+    }
+
     /** A token for the login and password of the Basic header, or the refusal the token service gives. */
     private JSONObject createToken(String basic) throws JSONException {
         String[] credentials = new String(android.util.Base64.decode(basic, android.util.Base64.DEFAULT), StandardCharsets.UTF_8).split(":", 2);

@@ -27,8 +27,7 @@ public final class StandIns {
         server.handle("apps.cdn.example", new ThemeCdnServer(new File(data, "apps.cdn.example")));
         // the hub's tracking server, under the address the app's environment gives it (mobiletv.otg.AppEnvironment)
         server.handle("203.0.113.10", new HubServer());
-        live(server, data);
-        accounts(server, data);
+        live(server, data).accounts(accounts(server, data));
         radios(server, data);
         recorders(server, data);
         server.asHttpsProxy();
@@ -39,7 +38,7 @@ public final class StandIns {
      * The live TV, replay and guide back-ends: GAIA REST (live and replay), the guide database server, the WSAE web services and the restart
      * server (the hosts of the last two are read from the app's configuration).
      */
-    public static void live(StandInServer server, File data) {
+    public static WsaeServer live(StandInServer server, File data) {
         File guide = new File(data, "guide/guide.json");
         server.handle("ws-gaia.tv.provider.example", new GaiaReplayServer(new GaiaLiveServer()));
         server.handle("wsprogramguide.tvguide.example", new EpgDbServer(guide));
@@ -48,6 +47,7 @@ public final class StandIns {
             server.handle(URI.create(url).getHost(), wsae);
         }
         server.handle(URI.create(AppConfig2.rbuKey).getHost(), new RestartServer(new File(data, "restart")));
+        return wsae;
     }
 
     /**

@@ -4,7 +4,8 @@
 // user), the programmes of channels over a time range (from the guide given to it) and the universes (DIR/universes.xml);
 // and the replay (catch-up) catalogue of DIR/replay.json: its bundles' category tree, a category's programmes, a
 // programme's details and its streaming tokens (refused when the programme's bundle is not open to the user); and the
-// TV options (channel packs) of DIR/options.json, to signed-in users.
+// TV options (channel packs) of DIR/options.json, to signed-in users; and the light user profile (UPS) of the account
+// whose CAS token is given, from the accounts of the AccountServer that issued it (an unknown token is refused).
 package servers;
 
 import com.google.gson.JsonArray;
@@ -25,14 +26,23 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 public class WsaeServer implements StandInServer.Handler {
 
     private final File dir;
     private final File guideFile;
+    private AccountServer accounts;
 
     public WsaeServer(File dir, File guideFile) {
         this.dir = dir;
         this.guideFile = guideFile;
+    }
+
+    /** The account server whose tokens and accounts the user profile (getUpsLight) answers from. */
+    public void accounts(AccountServer accounts) {
+        this.accounts = accounts;
     }
 
     @Override
@@ -69,6 +79,13 @@ public class WsaeServer implements StandInServer.Handler {
                 failure(xml, method, "AUTHENTICATION_REQUIRED", "No account");
             } else {
                 options(xml, query.get("appId"));
+            }
+        } else if (method.equals("getUpsLight")) {
+            JSONObject account = accounts == null ? null : accounts.account(query.containsKey("tokenMobile") ? query.get("tokenMobile") : query.get("token"));
+            if (account == null) {
+                failure(xml, method, "036", "Unknown token");
+            } else {
+                ups(xml, account);
             }
         } else {
             failure(xml, method, "UNKNOWN_METHOD", method);
@@ -114,6 +131,50 @@ public class WsaeServer implements StandInServer.Handler {
                     .append(bundle.get("access").getAsBoolean()).append("\" display=\"true\" identity=\"landline\" drm=\"false\"/>");
         }
         xml.append("</bundles></response>");
+    }
+
+    /**
+     * The light user profile of an account: its names, e-mail and mobile number, the profile fields of its first
+     * fixed line, one ligne-fixe or ligne-mobile per line of its profile, the NC default profile's token, and the
+     * account's ott, ottId and srr fields when it has them.
+     */
+    private static void ups(StringBuilder xml, JSONObject account) {
+        JSONObject profile = account.optJSONObject("profile");
+        JSONArray fixed = profile.optJSONArray("lignesFixes");
+        JSONArray mobiles = profile.optJSONArray("lignesMobiles");
+        start(xml, "getUpsLight", 1);
+        xml.append("<ups>");
+        element(xml, "msisdn", account.optString("msisdn"));
+        element(xml, "nom", profile.optString("nom"));
+        element(xml, "prenom", profile.optString("prenom"));
+        element(xml, "emailsprimaire", account.optString("email"));
+        JSONObject first = fixed == null ? null : fixed.optJSONObject(0);
+        if (first != null) {
+            element(xml, "type-csu", first.optString("typeCSU"));
+            element(xml, "profil-psw", first.optString("profilPSW"));
+            element(xml, "crmid", first.optString("crmid"));
+        }
+        JSONObject nc = account.optJSONObject("nc");
+        JSONArray profiles = nc == null ? null : nc.optJSONArray("Profiles");
+        for (int i = 0; profiles != null && i < profiles.length(); i++) {
+            if (profiles.optJSONObject(i).optBoolean("isDefault")) {
+                element(xml, "profileToken", profiles.optJSONObject(i).optString("ProfileToken"));
+            }
+        }
+        xml.append("<lignes>");
+        for (int i = 0; fixed != null && i < fixed.length(); i++) {
+            element(xml, "ligne-fixe", fixed.optJSONObject(i).optString("ndi"));
+        }
+        for (int i = 0; mobiles != null && i < mobiles.length(); i++) {
+            element(xml, "ligne-mobile", mobiles.optJSONObject(i).optString("msisdn"));
+        }
+        xml.append("</lignes>");
+        element(xml, "isOTT", account.optBoolean("ott"));
+        if (account.has("ottId")) {
+            element(xml, "idOTT", account.optString("ottId"));
+        }
+        element(xml, "isSRR", account.optBoolean("srr"));
+        xml.append("</ups></response>");
     }
 
     /**
