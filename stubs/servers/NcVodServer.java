@@ -1,6 +1,6 @@
 // Stand-in for the NC VOD catalogue service (JSON): answers a category's tiles request
 // (CATALOGURL SERVICEPATH/TYPE/ACCOUNTID/0/CATEGORYID/...) with what the catalogue given to it holds for that category
-// (data file HOST/vodnc/catalogue.json: {"categories": {"CATEGORYID": [...]}, "items": {"CATEGORYID": [...]}}, entries
+// (data file vodnc/catalogue.json: {"categories": {"CATEGORYID": [...]}, "items": {"CATEGORYID": [...]}}, entries
 // in the service's own fields): its child categories as {"Status": 0, "Data": [...]}, or its programmes as
 // {"Status": 0, "Data": {"Elements": [...]}}; a programme's details (SERVICEPATH/contentDetails/ACCOUNTID/ID) with
 // what "contentDetails" holds for ID, and a series' episodes (SERVICEPATH/episodes/ACCOUNTID/ID/0/120) with what
@@ -23,19 +23,24 @@ import java.util.regex.Pattern;
 
 public class NcVodServer implements StandInServer.Handler {
 
+    private final File file;
+
+    /** Serves the catalogue of this data file. */
+    public NcVodServer(File file) {
+        this.file = file;
+    }
+
     private static final Pattern TILES = Pattern.compile("/([A-Za-z]+)/([^/]*)/0/([^/]+)/");
 
     private static final Pattern DETAILS = Pattern.compile("/(contentDetails|episodes)/([^/]*)/([^/]+)");
 
     @Override
     public void respond(String path, HttpExchange exchange, StandInServer server) throws IOException {
-        String host = exchange.getRequestURI().getHost();
         exchange.getRequestBody().close();
         Matcher tiles = TILES.matcher(path);
         Matcher details = DETAILS.matcher(path);
         JsonObject body = new JsonObject();
         JsonElement children = null;
-        File file = new File(new File(new File(server.root, host), "vodnc"), "catalogue.json");
         if (details.find() && !details.group(2).isEmpty() && !"null".equals(details.group(2))) {
             JsonObject catalogue = new JsonParser().parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
                     .getAsJsonObject();

@@ -31,6 +31,7 @@ public final class StandIns {
         accounts(server, data);
         radios(server, data);
         recorders(server, data);
+        vod(server, data);
         server.asHttpsProxy();
         return server;
     }
@@ -73,6 +74,23 @@ public final class StandIns {
         RadioServer radios = new RadioServer(new File(data, "radios"), new File(data, "radio.media.test/streams/silence.mp3"));
         server.handle(URI.create(ConfigStrings.lookupString("CBU")).getHost(), radios);
         server.handle("radio.media.test", radios);
+    }
+
+    /**
+     * The VOD stores: the commerce service, at the address the app's commerce setting (which its configuration leaves
+     * unset) is pointed at here, with the data of data/commerce.test; the NC catalogue (data/vodnc) under the hosts
+     * of the app's NC VOD addresses, read from its hidden configuration (the NC account address shares the NC
+     * authentication host, left to NcServer).
+     */
+    public static VodCommerceServer vod(StandInServer server, File data) {
+        AppConfig2.commerceUrl = "http://commerce.test/webapp/wcs/stores/servlet/";
+        VodCommerceServer commerce = new VodCommerceServer();
+        server.handle("commerce.test", commerce);
+        NcVodServer nc = new NcVodServer(new File(data, "vodnc/catalogue.json"));
+        for (String url : new String[] {AppConfig2.nsvBuKey, AppConfig2.nsvCaKey, AppConfig2.nsmSeKey, AppConfig2.nsdvBuKey}) {
+            server.handle(URI.create(url).getHost(), nc);
+        }
+        return commerce;
     }
 
     /**

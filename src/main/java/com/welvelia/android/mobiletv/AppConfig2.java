@@ -159,7 +159,7 @@ public class AppConfig2
      * holds each one is not known), so they stay null unless set before AppEnvironment is built.
      */
     public static String commerceUrl, catalogKey, purchaseUrl, rentalUrl, playbackUrl, rightsUrl;
-    public static String authUrl, profileUrl, accountUrl, serviceKey, accessKey, clientId, clientSecret, realm;
+    public static String authUrl, profileUrl, serviceKey, accessKey, clientId, clientSecret, realm;
     public static String channelsUrl, logosUrl, thumbnailsUrl, titleUrl, titleKey;
     public static String drmServerUrl, drmProvisioningUrl, drmLicenseUrl, drmOperatorId, drmPortalUrl, drmCustomerId, drmApplicationId;
 

@@ -488,10 +488,13 @@ public class AppEnvironment implements AppContext {
         streamInfo.preferredProtocol = SFRStream.Protocol.DASH;
         streamInfo.fallbackProtocol = SFRStream.Protocol.SS;
 
+        // The NC VOD addresses and the key of its cache database are AppConfig2's NC keys.
         accountProfile = AccountProfile.builder().authUrl(AppConfig2.authUrl).profileUrl(AppConfig2.profileUrl)
-                .accountUrl(AppConfig2.accountUrl)
+                .accountUrl(AppConfig2.nscBuKey)
                 .serviceKey(AppConfig2.serviceKey).accessKey(AppConfig2.accessKey).clientId(AppConfig2.clientId)
-                .clientSecret(AppConfig2.clientSecret).realm(AppConfig2.realm).build();
+                .clientSecret(AppConfig2.clientSecret).realm(AppConfig2.realm)
+                .vodBaseUrl(AppConfig2.nsvBuKey).catalogUrl(AppConfig2.nsvCaKey).searchUrl(AppConfig2.nsmSeKey)
+                .tilesUrl(AppConfig2.nsdvBuKey).databaseKey(AppConfig2.nsvDpKey).build();
 
         assetInfo = new AssetInfo();
         assetInfo.version = "1.5";

@@ -558,6 +558,21 @@ public interface AppContext extends RecordTag {
 				return this;
 			}
 
+			public AccountProfileBuilder vodBaseUrl(String vodBaseUrl) {
+				this.accountProfile.vodBaseUrl = vodBaseUrl;
+				return this;
+			}
+
+			public AccountProfileBuilder searchUrl(String searchUrl) {
+				this.accountProfile.searchUrl = searchUrl;
+				return this;
+			}
+
+			public AccountProfileBuilder tilesUrl(String tilesUrl) {
+				this.accountProfile.tilesUrl = tilesUrl;
+				return this;
+			}
+
 		}
 
 	}

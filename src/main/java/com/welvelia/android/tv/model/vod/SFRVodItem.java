@@ -47,13 +47,6 @@ public class SFRVodItem extends SFRContent implements Parcelable
 
     protected String streamUrl;
 
-    protected boolean isBuyable;
-
-    public boolean isBuyable()
-    {
-        return isBuyable;
-    }
-
     /**
      * Purchase details set on the item by the screens' data source (not parcelled).
      */
@@ -1307,24 +1300,18 @@ public class SFRVodItem extends SFRContent implements Parcelable
             return this;
         }
 
-        /**
-         * Fournis les produits associés
-         * @param related
-         *          Les produits associés
-         * @return VodItemBuilder
-         */
-        public VodItemBuilder withBuyable(boolean isBuyable)
-        {
-            item.isBuyable = isBuyable;
-            return this;
-        }
-
         public VodItemBuilder withStreamUrl(String streamUrl)
         {
             item.streamUrl = streamUrl;
             return this;
         }
 
+        /**
+         * Fournis les produits associés
+         * @param related
+         *          Les produits associés
+         * @return VodItemBuilder
+         */
         public VodItemBuilder withRelated( List<SFRVodItem> related)
         {
             item.related = related;

@@ -329,7 +329,7 @@ public class VodItemParser extends StatusResponseHandler {
                             .withAudioVersion(SFRCommonType.AudioVersion.fromString(getStringAttribute(attributes, "version_audio")))
                             .withCast(getStringAttribute(attributes, "format_audio", null))
                             .withSortOrder(getIntAttribute(attributes, "nombre_etoiles_spectateur"))
-                            .withBuyable(getBooleanAttribute(attributes, "buyable"))
+                            .withRented(getBooleanAttribute(attributes, "buyable"))
                             .withDownloadable(getBooleanAttribute(attributes, "buyableOnlyInPack"))
                             .withNew(getBooleanAttribute(attributes, "inRent"))
                             .withHd(getBooleanAttribute(attributes, "inpackage"))

@@ -38,7 +38,7 @@ public class VodCatalogRepositoryTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer(new File(getClass().getResource("/servers").toURI())).asHttpProxy();
+        server = new StandInServer(new File("stubs/data")).asHttpProxy();
         server.handle("commerce.test", new VodCommerceServer());
         final AppContext.StreamInfo streams = new AppContext.StreamInfo();
         streams.commerceUrl = "http://commerce.test/webapp/wcs/stores/servlet/";

@@ -69,8 +69,8 @@ public class VodNcCategoryCacheTest {
 
     @Test
     public void aShopsCategoriesAndProgrammesComeFromTheServerThenFromTheCacheWhenItIsGone() throws Exception {
-        StandInServer server = new StandInServer(new File(getClass().getResource("/servers").toURI())).asHttpProxy()
-                .handle("vodnc.test", new NcVodServer());
+        StandInServer server = new StandInServer(new File("stubs/data")).asHttpProxy()
+                .handle("vodnc.test", new NcVodServer(new File("stubs/data/vodnc/catalogue.json")));
         VodNCCategory shops;
         VodNCCategory cinema;
         try {

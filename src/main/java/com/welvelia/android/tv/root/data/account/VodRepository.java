@@ -70,7 +70,7 @@ public class VodRepository implements VodSource {
                     item = app.getPlaybackQueue().getNotificationService().getRentalVodItem(category);
                     if (item.getId().equals(
                             app.getPlaybackQueue().getNotificationService().getUserId())
-                            && !(item.isRented())) {
+                            && !(item.isNew())) {
                         if (app.getPlaybackQueue().getAccountService().findOffer(ServiceInfo2.Kind.MOBILE) != null) {
                             // Mobile service is present for user
                             // Is user subscribed?
@@ -694,7 +694,7 @@ public class VodRepository implements VodSource {
             }
 
 
-            if (currentItem.isRented()) {
+            if (currentItem.isNew()) {
 
                 // Already rented
                 throw new VodException(VodException.VodErrorType.svodAlreadyRented);
@@ -715,7 +715,7 @@ public class VodRepository implements VodSource {
             // VOD checks run in a fixed priority: rented, pay-per-view, pay-per-play, favorite,
             // buyable, pack-only. An item that is both rented and payable therefore reuses its
             // rented order and never creates a new one.
-            if (currentItem.isRented()) {
+            if (currentItem.isNew()) {
                 // Item is rented
                 order = vodService.getStreamInfoForItem(currentItem);
                 // No confirmation is needed; getEntitlementedStream2 goes on with this order and
@@ -752,7 +752,7 @@ public class VodRepository implements VodSource {
                     }
                     throw new VodException(VodException.VodErrorType.unrentedPass);
                 }
-            } else if (currentItem.isBuyable() && !currentItem.isDownloadable() && !sFavorite) {
+            } else if (currentItem.isRented() && !currentItem.isDownloadable() && !sFavorite) {
                 // Buyable items need confirmation before the purchase goes on.
                 if (selectedVOD == null) {
                     // No rentable offer => error
@@ -786,7 +786,7 @@ public class VodRepository implements VodSource {
             }
 
             // A pack already rented is refused rather than reused.
-            if (currentItem.isRented()) {
+            if (currentItem.isNew()) {
                 throw new VodException(VodException.VodErrorType.packAlreadyRented);
             } else {
                 if (selectedVOD == null) {

@@ -60,7 +60,7 @@ public class VodSourceTest {
     @Before
     public void setUp() throws Exception {
         commerce = new VodCommerceServer();
-        server = new StandInServer(new File(getClass().getResource("/servers").toURI())).asHttpProxy()
+        server = new StandInServer(new File("stubs/data")).asHttpProxy()
                 .handle("commerce.test", commerce);
         final AppContext.StreamInfo streams = new AppContext.StreamInfo();
         streams.commerceUrl = "http://commerce.test/webapp/wcs/stores/servlet/";

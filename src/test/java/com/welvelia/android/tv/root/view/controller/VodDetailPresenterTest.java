@@ -75,7 +75,7 @@ public class VodDetailPresenterTest {
 
     @Before
     public void start() throws Exception {
-        server = new StandInServer(new File(getClass().getResource("/servers").toURI())).asHttpProxy()
+        server = new StandInServer(new File("stubs/data")).asHttpProxy()
                 .handle("commerce.test", new VodCommerceServer());
         final AppContext.StreamInfo streams = new AppContext.StreamInfo();
         final AppContext.ParentalInfo remoteSettings = new AppContext.ParentalInfo();

@@ -87,7 +87,7 @@ public class VodHomeControllerTest {
 
     @Before
     public void start() throws Exception {
-        server = new StandInServer(new File(getClass().getResource("/servers").toURI())).asHttpProxy()
+        server = new StandInServer(new File("stubs/data")).asHttpProxy()
                 .handle("commerce.test", new VodCommerceServer());
         final AppContext.StreamInfo streams = new AppContext.StreamInfo();
         streams.commerceUrl = "http://commerce.test/webapp/wcs/stores/servlet/";

@@ -82,8 +82,8 @@ public class VodNcItemPresenterTest {
 
     @Before
     public void start() throws Exception {
-        server = new StandInServer(new File(getClass().getResource("/servers").toURI())).asHttpProxy()
-                .handle("vodnc.test", new NcVodServer());
+        server = new StandInServer(new File("stubs/data")).asHttpProxy()
+                .handle("vodnc.test", new NcVodServer(new File("stubs/data/vodnc/catalogue.json")));
         final AppContext.AccountProfile profile = AppContext.AccountProfile.builder().databaseKey("cache-key")
                 .catalogUrl("http://vodnc.test/catalog/").build();
         final AppContext.AssetInfo assets = new AppContext.AssetInfo();
