@@ -1,7 +1,5 @@
 package com.welvelia.android.upnp;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +7,8 @@ import android.os.Looper;
 
 import com.welvelia.android.upnp.didl.ContentDirectoryBrowser;
 import com.welvelia.android.upnp.didl.DeviceDiscovery;
-import com.welvelia.android.upnp.service.ServiceSession;
 import com.welvelia.android.upnp.service.ServiceUrns;
 import com.welvelia.android.upnp.service.UpnpServiceBase;
-import com.welvelia.android.upnp.service.model.ServiceDescriptor;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,7 +27,10 @@ import org.robolectric.annotation.Config;
 import servers.MediaServer;
 import servers.StandInServer;
 
-/** A media server on the home network is found by SSDP search, described, browsed, and leaves when it says goodbye. */
+/**
+ * Browsing a folder the media server does not have fails (the found, described and browsed server, and its leaving, are
+ * shown from MobileTV by MediaCenterScreenTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class MediaServerDiscoveryTest {
@@ -76,32 +75,6 @@ public class MediaServerDiscoveryTest {
     public void stopServers() {
         DeviceDiscovery.getInstance().removeListener(listener);
         proxy.close();
-    }
-
-    @Test
-    public void findsDescribesAndBrowsesTheServerUntilItSaysGoodbye() throws Exception {
-        DeviceDiscovery discovery = DeviceDiscovery.getInstance();
-        discovery.addListener(listener);
-        discovery.startSearch(null);
-        waitFor(() -> !found.isEmpty());
-
-        UpnpServiceBase server = found.get(0);
-        assertEquals("Living room", server.getFriendlyName());
-        assertEquals(mediaServer.getUdn(), server.getUdn());
-
-        ServiceDescriptor root = ContentDirectoryBrowser.getInstance().browse(server, "0").getDescriptor();
-        assertEquals(1, root.getServices().size());
-        assertEquals("Holidays", root.getServices().get(0).getNamespace());
-        assertEquals(1, root.getVariables().size());
-        assertEquals("object.item.imageItem.photo", root.getVariables().get(0).getUpnpClass().getClassName());
-        assertTrue(root.getVariables().get(0).getProperties().get(0).getName().endsWith("/files/beach.png"));
-
-        ServiceSession holidays = ContentDirectoryBrowser.getInstance().browse(server, root.getServices().get(0).getType());
-        assertEquals(2, holidays.getDescriptor().getVariables().size());
-
-        mediaServer.close();
-        waitFor(() -> !gone.isEmpty());
-        assertEquals(mediaServer.getUdn(), gone.get(0));
     }
 
     @Test(expected = SoapException.class)
