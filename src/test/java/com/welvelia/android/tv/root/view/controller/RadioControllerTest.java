@@ -1,80 +1,115 @@
 package com.welvelia.android.tv.root.view.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
-import android.os.Looper;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
+import android.view.KeyEvent;
 
+import com.welvelia.android.mobiletv.MobileTV;
 import com.welvelia.android.tv.root.R;
+import com.welvelia.android.tv.root.background.radio.RadioIntentReceiver;
 import com.welvelia.android.tv.root.background.radio.RadioService;
-import com.welvelia.android.tv.root.background.radio.RadioServiceTest;
 
-import java.io.File;
-import java.util.function.BooleanSupplier;
+import host.TvApp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import servers.StandInServer;
 
-/** /radio lists the stations of the radio stand-in, and a tap on one plays it on the radio service. */
+/**
+ * /radio lists the stations of the radio stand-in; a tap plays one on the radio service, the notification's
+ * next/previous move along the list and a headset's pause key pauses it.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RadioServiceTest.RadioApp.class, qualifiers = "w800dp-h1280dp")
 public class RadioControllerTest {
 
-    private StandInServer server;
-    private RadioService player;
+    private static StandInServer server;
 
-    @Before
-    public void start() throws Exception {
-        RadioServiceTest.RadioApp app = (RadioServiceTest.RadioApp) RuntimeEnvironment.getApplication();
-        server = app.serveRadios(new File(getClass().getResource("/servers").toURI()));
-        player = Robolectric.buildService(RadioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioService.class), player.onBind(null));
+    @BeforeClass
+    public static void up() throws Exception {
+        server = TvApp.standIns();
     }
 
-    @After
-    public void stop() {
-        player.stop();
+    @AfterClass
+    public static void down() {
         server.close();
     }
 
     @Test
-    public void radioListsTheStationsAndATapPlaysOne() throws Exception {
-        ScreenHostActivity host = Robolectric.buildActivity(ScreenHostActivity.class).setup().get();
-        RadioController radio = new RadioController(host, null);
-        View view = radio.createView(host.getLayoutInflater(), host.content, "/radio", null);
-        host.content.addView(view);
-        final RecyclerView list = (RecyclerView) view.findViewById(R.id.tvroot_shortcuts_recycler);
+    public void radioListsTheStationsAndPlaysOne() {
+        Application app = RuntimeEnvironment.getApplication();
+        // the system's side of the binding RadioConnection asks for
+        RadioService player = Robolectric.buildService(RadioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioService.class), player.onBind(null));
+        try {
+            MobileTV activity = TvApp.launch(null);
+            // the start ends on the account page (no one is signed in)
+            assertNotNull(TvApp.waitFor(activity, com.welvelia.android.mobiletv.R.id.generic_login_add_login));
+            TvApp.open(activity, "/radio", null);
+            RecyclerView list = (RecyclerView) TvApp.waitFor(activity, R.id.tvroot_shortcuts_recycler);
+            assertNotNull(list);
+            for (int i = 0; i < 100 && list.getChildCount() < 3; i++) {
+                TvApp.idle(100);
+            }
+            assertEquals(3, list.getChildCount());
 
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3 && layOut(view) && list.getChildCount() == 3);
+            list.getChildAt(1).performClick();
+            waitFor(player, "Radio Garance");
+            assertTrue("the radio service started", started(app, null) > 0);
 
-        list.getChildAt(1).performClick();
-        waitFor(() -> player.getState() == RadioService.PlaybackState.PLAYING);
-        assertEquals("Radio Garance", player.getCurrentStream().getName());
-    }
+            player.onStartCommand(new Intent("com.welvelia.android.radio.action.NEXT"), 0, 1);
+            String next = waitFor(player, null);
+            player.onStartCommand(new Intent("com.welvelia.android.radio.action.PREVIOUS"), 0, 2);
+            waitFor(player, "Radio Garance");
+            assertTrue(!"Radio Garance".equals(next));
 
-    private static boolean layOut(View view) {
-        view.requestLayout();
-        shadowOf(Looper.getMainLooper()).idle();
-        return true;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            new RadioIntentReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)));
+            new RadioIntentReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE)));
+            assertEquals("one command a press", 1, started(app, "com.welvelia.android.radio.action.PAUSE"));
+            player.onStartCommand(new Intent("com.welvelia.android.radio.action.PAUSE"), 0, 3);
+            assertEquals(RadioService.PlaybackState.PAUSED, player.getState());
+        } finally {
+            player.stop();
         }
-        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The starts of the radio service asked since the last call (with this action when given). */
+    private static int started(Application app, String action) {
+        int count = 0;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (RadioService.class.getName().equals(i.getComponent().getClassName())
+                    && (action == null || action.equals(i.getAction()))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Waits until the player plays (this station when given); returns the station it plays. */
+    private static String waitFor(RadioService player, String station) {
+        for (int i = 0; i < 200; i++) {
+            if (player.getState() == RadioService.PlaybackState.PLAYING
+                    && (station == null || station.equals(player.getCurrentStream().getName()))) {
+                return player.getCurrentStream().getName();
+            }
+            TvApp.idle(100);
+        }
+        assertEquals(RadioService.PlaybackState.PLAYING, player.getState());
+        assertEquals(station, player.getCurrentStream().getName());
+        return null;
     }
 }
