@@ -4,7 +4,7 @@
 // user), the programmes of channels over a time range (from the guide given to it) and the universes (DIR/universes.xml);
 // and the replay (catch-up) catalogue of DIR/replay.json: its bundles' category tree, a category's programmes, a
 // programme's details and its streaming tokens (refused when the programme's bundle is not open to the user); and the
-// TV options (channel packs) of DIR/options.json, to signed-in users.
+// TV options (channel packs) of DIR/options.json, to signed-in users (others get the service's numeric code 831, sign-in needed).
 package servers;
 
 import com.google.gson.JsonArray;
@@ -66,7 +66,7 @@ public class WsaeServer implements StandInServer.Handler {
             programs(xml, query);
         } else if (method.equals("getOptions")) {
             if (!signedIn) {
-                failure(xml, method, "AUTHENTICATION_REQUIRED", "No account");
+                failure(xml, method, "831", "No account");
             } else {
                 options(xml, query.get("appId"));
             }

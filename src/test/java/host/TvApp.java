@@ -42,15 +42,20 @@ public final class TvApp {
         return StandIns.start(new File("stubs/data"));
     }
 
-    /** Launches MobileTV from the launcher (with the URI as data when given) and closes the start tutorial. */
-    public static MobileTV launch(String uri) {
+    /** Launches MobileTV from the launcher (with the URI as data when given); it shows its start wizard. */
+    public static MobileTV start(String uri) {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertTrue(intent.getComponent().getClassName().equals(MobileTV.class.getName()));
         if (uri != null) {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(uri));
         }
-        MobileTV activity = Robolectric.buildActivity(MobileTV.class, intent).setup().get();
+        return Robolectric.buildActivity(MobileTV.class, intent).setup().get();
+    }
+
+    /** Launches MobileTV from the launcher (with the URI as data when given) and closes the start tutorial. */
+    public static MobileTV launch(String uri) {
+        MobileTV activity = start(uri);
         View close = waitFor(activity, R.id.theme_tutorial_close);
         assertNotNull("the start tutorial", close);
         close.performClick();

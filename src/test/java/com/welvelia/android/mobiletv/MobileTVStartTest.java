@@ -3,37 +3,40 @@ package com.welvelia.android.mobiletv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.widget.Button;
+import android.widget.TextView;
 
-import java.io.File;
-import java.time.Duration;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import com.welvelia.android.theme.helper.BezelThemeDelegate;
 import com.welvelia.android.tv.root.view.controller.BezelHubScreen;
+import com.welvelia.android.tv.root.view.controller.OptionsScreen;
+
+import host.TvApp;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import servers.StandInServer;
-import servers.StandIns;
 
 /**
  * The app's start as the launcher gives it: the application from the manifest, MobileTV as the launcher activity,
- * the start wizard's tutorial, then the hub and news pages with the account page over them (no account is
- * active); and a sfrtv:// link opening its screen.
+ * the start wizard's steps and tutorial, then the hub and news pages with the account page over them (no account is
+ * active); back on the account page; and sfrtv:// links opening their screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,7 +46,7 @@ public class MobileTVStartTest {
 
     @BeforeClass
     public static void startStandIns() throws Exception {
-        standIns = StandIns.start(new File("stubs/data"));
+        standIns = TvApp.standIns();
     }
 
     @AfterClass
@@ -52,57 +55,91 @@ public class MobileTVStartTest {
     }
 
     @Test
-    public void launcherGoesThroughTheWizardToTheHub() {
-        Activity activity = launch(null);
-        View close = waitFor(activity, R.id.theme_tutorial_close);
-        assertNotNull("the start tutorial", close);
-        close.performClick();
-        assertNotNull("the account page, as no account is active", waitFor(activity, R.id.generic_login_view));
-        BezelThemeDelegate pages = ((MobileTV) activity).getBundleHelper();
-        assertEquals("/account", pages.getCurrentTag());
-        assertTrue(pages.getFragment("/bezel/hublist") instanceof BezelHubScreen);
-        assertNotNull(pages.getFragment("/news"));
-    }
-
-    @Test
-    public void deepLinkOpensItsScreen() {
-        Activity activity = launch("sfrtv://alert/epg");
-        View close = waitFor(activity, R.id.theme_tutorial_close);
-        assertNotNull("the start tutorial", close);
-        close.performClick();
-        assertNotNull("the guide", waitFor(activity, R.id.timegridview));
-        assertEquals("/guide", ((MobileTV) activity).getBundleHelper().getCurrentTag());
-    }
-
-    private static Activity launch(String uri) {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        assertTrue(intent.getComponent().getClassName().equals(MobileTV.class.getName()));
-        if (uri != null) {
-            intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(uri));
-        }
-        return Robolectric.buildActivity(MobileTV.class, intent).setup().get();
-    }
-
-    private static View waitFor(Activity activity, int id) {
-        for (int i = 0; i < 300; i++) {
-            View view = activity.findViewById(id);
-            if (view != null && view.isShown()) {
-                return view;
-            }
-            idle(100);
-        }
-        return null;
-    }
-
-    private static void idle(long millis) {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    public void launcherGoesThroughTheWizardToTheHub() throws Exception {
+        // The wizard's endless animation keeps the main looper busy while it shows, so a watcher reads its step
+        // line meanwhile; the network check's probe answers once the wizard has been seen.
+        final CountDownLatch wizardSeen = new CountDownLatch(1);
+        standIns.handle("probe1.isp.example", (path, exchange, server) -> {
             try {
-                Thread.sleep(10);
+                wizardSeen.await(60, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            server.serveFile("probe1.isp.example", path, exchange);
+        });
+        final AtomicReference<MobileTV> started = new AtomicReference<>();
+        final Set<String> steps = new ConcurrentSkipListSet<>();
+        Thread watcher = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                try {
+                    Thread.sleep(50);
+                    TextView step = started.get() == null ? null : (TextView) started.get().findViewById(R.id.theme_wizard_step);
+                    if (step != null && step.isShown()) {
+                        steps.add(step.getText().toString());
+                        wizardSeen.countDown();
+                    }
+                } catch (InterruptedException e) {
+                    return;
+                } catch (RuntimeException e) {
+                    // the page changed while it was read; read it again
+                }
+            }
+        });
+        watcher.start();
+        MobileTV activity = TvApp.start(null);
+        started.set(activity);
+
+        ViewPager pages = (ViewPager) TvApp.waitFor(activity, R.id.theme_tutorial_viewpager);
+        assertNotNull("the start tutorial", pages);
+        watcher.interrupt();
+        steps.retainAll(Arrays.asList(activity.getString(R.string.module_label_terminal_version_check),
+                activity.getString(R.string.module_label_alert_settings)));
+        assertTrue("the wizard shows the start modules' steps", wizardSeen.getCount() == 0 && !steps.isEmpty());
+        for (int i = 0; i < 100 && (pages.getAdapter() == null || pages.getAdapter().getCount() == 0); i++) {
+            TvApp.idle(100);
         }
+        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
+        Button start = (Button) TvApp.waitFor(activity, R.id.theme_tutorial_start);
+        assertEquals(activity.getString(R.string.init_btn_continue), start.getText().toString());
+        start.performClick();
+
+        assertNotNull("the account page, as no account is active", TvApp.waitFor(activity, R.id.generic_login_view));
+        BezelThemeDelegate pagesShown = activity.getBundleHelper();
+        assertEquals("/account", pagesShown.getCurrentTag());
+        assertTrue(pagesShown.getFragment("/bezel/hublist") instanceof BezelHubScreen);
+        assertNotNull(pagesShown.getFragment("/news"));
+    }
+
+    @Test
+    public void backOnTheAccountPageShowsTheNews() {
+        MobileTV activity = TvApp.launch(null);
+        assertNotNull(TvApp.waitFor(activity, R.id.generic_login_view));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TvApp.idle(500);
+        assertEquals("/news", activity.getBundleHelper().getCurrentTag());
+        assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void alertLinksOpenTheirScreens() {
+        MobileTV activity = TvApp.launch("sfrtv://alert/epg");
+        assertNotNull("the guide", TvApp.waitFor(activity, R.id.timegridview));
+        assertEquals("/guide", activity.getBundleHelper().getCurrentTag());
+
+        String[][] links = {{"news", "/news"}, {"catchup", "/replay/hub"}, {"vod", "/vod/hub"},
+                {"epg", "/guide"}};
+        for (String[] link : links) {
+            activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sfrtv://alert/" + link[0])));
+            TvApp.idle(100);
+            assertEquals(link[0], link[1], activity.getBundleHelper().getCurrentTag());
+        }
+        // with no account, the options page opens and asks for one (the options service answers that sign-in is needed)
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sfrtv://alert/offer")));
+        for (int i = 0; i < 100 && !"/account".equals(activity.getBundleHelper().getCurrentTag()); i++) {
+            TvApp.idle(100);
+        }
+        assertEquals("/account", activity.getBundleHelper().getCurrentTag());
+        assertTrue(activity.getBundleHelper().getFragment("/option") instanceof OptionsScreen);
     }
 }
