@@ -27,10 +27,10 @@ public final class StandIns {
         server.handle("apps.cdn.example", new ThemeCdnServer(new File(data, "apps.cdn.example")));
         // the hub's tracking server, under the address the app's environment gives it (mobiletv.otg.AppEnvironment)
         server.handle("203.0.113.10", new HubServer());
-        live(server, data);
-        accounts(server, data);
+        live(server, data).accounts(accounts(server, data));
         radios(server, data);
         recorders(server, data);
+        vod(server, data);
         server.asHttpsProxy();
         return server;
     }
@@ -39,7 +39,7 @@ public final class StandIns {
      * The live TV, replay and guide back-ends: GAIA REST (live and replay), the guide database server, the WSAE web services and the restart
      * server (the hosts of the last two are read from the app's configuration).
      */
-    public static void live(StandInServer server, File data) {
+    public static WsaeServer live(StandInServer server, File data) {
         File guide = new File(data, "guide/guide.json");
         server.handle("ws-gaia.tv.provider.example", new GaiaReplayServer(new GaiaLiveServer()));
         server.handle("wsprogramguide.tvguide.example", new EpgDbServer(guide));
@@ -48,6 +48,7 @@ public final class StandIns {
             server.handle(URI.create(url).getHost(), wsae);
         }
         server.handle(URI.create(AppConfig2.rbuKey).getHost(), new RestartServer(new File(data, "restart")));
+        return wsae;
     }
 
     /**
@@ -73,6 +74,23 @@ public final class StandIns {
         RadioServer radios = new RadioServer(new File(data, "radios"), new File(data, "radio.media.test/streams/silence.mp3"));
         server.handle(URI.create(ConfigStrings.lookupString("CBU")).getHost(), radios);
         server.handle("radio.media.test", radios);
+    }
+
+    /**
+     * The VOD stores: the commerce service, at the address the app's commerce setting (which its configuration leaves
+     * unset) is pointed at here, with the data of data/commerce.test; the NC catalogue (data/vodnc) under the hosts
+     * of the app's NC VOD addresses, read from its hidden configuration (the NC account address shares the NC
+     * authentication host, left to NcServer).
+     */
+    public static VodCommerceServer vod(StandInServer server, File data) {
+        AppConfig2.commerceUrl = "http://commerce.test/webapp/wcs/stores/servlet/";
+        VodCommerceServer commerce = new VodCommerceServer();
+        server.handle("commerce.test", commerce);
+        NcVodServer nc = new NcVodServer(new File(data, "vodnc/catalogue.json"));
+        for (String url : new String[] {AppConfig2.nsvBuKey, AppConfig2.nsvCaKey, AppConfig2.nsmSeKey, AppConfig2.nsdvBuKey}) {
+            server.handle(URI.create(url).getHost(), nc);
+        }
+        return commerce;
     }
 
     /**
