@@ -5,14 +5,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import com.bumptech.glide.module.GlideModule;
 import com.welvelia.android.common.ActivityHost;
+import com.welvelia.android.imageloader.GlideConfiguration;
+import com.welvelia.android.mobiletv.background.rc.BootCompletedReceiver;
+import com.welvelia.android.mobiletv.enabler.hdmi.HdmiBroadcastReceiver;
 import com.welvelia.android.mobiletv.receivers.WifiReceiver;
+import com.welvelia.android.tv.root.receiver.InstallerReceiver;
 import com.welvelia.android.tv.root.view.controller.VideoModeController;
 import com.welvelia.android.tv.root.view.screen.VideoModeScreen;
 import com.welvelia.android.tv.service.PlayerController;
@@ -56,6 +67,35 @@ public class ApplicationStartTest {
                 .getReceiversForIntent(new Intent(WifiManager.RSSI_CHANGED_ACTION));
         assertEquals(1, receivers.size());
         assertTrue(receivers.get(0) instanceof WifiReceiver);
+    }
+
+    @Test
+    public void manifestComponentsAreRegisteredAsWhatAndroidStarts() throws Exception {
+        SFRTVApplication app = (SFRTVApplication) RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES
+                | PackageManager.GET_RECEIVERS | PackageManager.GET_META_DATA);
+        for (ActivityInfo activity : info.activities) {
+            assertTrue(activity.name, Activity.class.isAssignableFrom(Class.forName(activity.name)));
+        }
+        for (ServiceInfo service : info.services) {
+            assertTrue(service.name, Service.class.isAssignableFrom(Class.forName(service.name)));
+        }
+        for (ActivityInfo receiver : info.receivers) {
+            assertTrue(receiver.name, BroadcastReceiver.class.isAssignableFrom(Class.forName(receiver.name)));
+        }
+        String[][] broadcasts = {{"android.intent.action.HDMI_PLUGGED", HdmiBroadcastReceiver.class.getName()},
+                {"com.android.vending.INSTALL_REFERRER", InstallerReceiver.class.getName()},
+                {Intent.ACTION_BOOT_COMPLETED, BootCompletedReceiver.class.getName()}};
+        for (String[] broadcast : broadcasts) {
+            List<ResolveInfo> found = pm.queryBroadcastReceivers(new Intent(broadcast[0]).setPackage(app.getPackageName()), 0);
+            assertEquals(broadcast[0], 1, found.size());
+            assertEquals(broadcast[1], found.get(0).activityInfo.name);
+        }
+        // the Glide module, which Glide finds by its meta-data
+        Bundle meta = pm.getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
+        assertEquals("GlideModule", meta.getString(GlideConfiguration.class.getName()));
+        assertTrue(GlideModule.class.isAssignableFrom(GlideConfiguration.class));
     }
 
     @Test
