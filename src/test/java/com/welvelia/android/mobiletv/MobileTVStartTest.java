@@ -3,7 +3,11 @@ package com.welvelia.android.mobiletv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -18,6 +22,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import com.google.android.gms.gcm.GcmListenerService;
+import com.welvelia.android.alerting.push.IpListenerService;
+import com.welvelia.android.mobiletv.alert.TvAlertService;
 import com.welvelia.android.theme.helper.BezelThemeDelegate;
 import com.welvelia.android.tv.root.view.controller.BezelHubScreen;
 import com.welvelia.android.tv.root.view.controller.OptionsScreen;
@@ -28,6 +35,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -119,6 +127,46 @@ public class MobileTVStartTest {
         TvApp.idle(500);
         assertEquals("/news", activity.getBundleHelper().getCurrentTag());
         assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void pushAlertOpensItsScreenInMobileTv() throws Exception {
+        MobileTV activity = TvApp.launch(null);
+        Intent push = new Intent(GcmListenerService.ACTION_RECEIVE);
+        push.putExtra("from", "push-sender");
+        push.putExtra("push_id", "p51");
+        push.putExtra("title", "Ce soir");
+        push.putExtra("body_text", "Le replay est en ligne");
+        push.putExtra("default_action_url", "sfrtv://alert/catchup");
+        Robolectric.buildService(IpListenerService.class, push).create().startCommand(0, 1);
+        // the listener hands the message to the app's alert service (the last service it started)
+        Intent alert = null;
+        for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+            if (TvAlertService.class.getName().equals(started.getComponent().getClassName())) {
+                alert = started;
+            }
+        }
+        Robolectric.buildService(TvAlertService.class, alert).create().startCommand(0, 2);
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 200 && shadowOf(notifications).getAllNotifications().isEmpty(); i++) {
+            TvApp.idle(100);
+        }
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Ce soir", shadowOf(notification).getContentTitle().toString());
+
+        // the user taps the notification: its callback goes to the alert service, which opens the link in MobileTV
+        Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
+        Robolectric.buildService(TvAlertService.class, tapped).create().startCommand(0, 3);
+        Intent opened = null;
+        for (int i = 0; i < 200 && opened == null; i++) {
+            TvApp.idle(100);
+            opened = shadowOf(activity.getApplication()).getNextStartedActivity();
+        }
+        assertEquals(MobileTV.class.getName(),
+                activity.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
+        activity.onNewIntent(opened);
+        TvApp.idle(100);
+        assertEquals("/replay/hub", activity.getBundleHelper().getCurrentTag());
     }
 
     @Test
