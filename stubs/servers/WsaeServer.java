@@ -4,8 +4,9 @@
 // user), the programmes of channels over a time range (from the guide given to it) and the universes (DIR/universes.xml);
 // and the replay (catch-up) catalogue of DIR/replay.json: its bundles' category tree, a category's programmes, a
 // programme's details and its streaming tokens (refused when the programme's bundle is not open to the user); and the
-// TV options (channel packs) of DIR/options.json, to signed-in users; and the light user profile (UPS) of the account
-// whose CAS token is given, from the accounts of the AccountServer that issued it (an unknown token is refused).
+// TV options (channel packs) of DIR/options.json, to signed-in users (others get the service's numeric code 831, sign-in
+// needed); and the light user profile (UPS) of the account whose CAS token is given, from the accounts of the
+// AccountServer that issued it (an unknown token is refused).
 package servers;
 
 import com.google.gson.JsonArray;
@@ -76,7 +77,7 @@ public class WsaeServer implements StandInServer.Handler {
             programs(xml, query);
         } else if (method.equals("getOptions")) {
             if (!signedIn) {
-                failure(xml, method, "AUTHENTICATION_REQUIRED", "No account");
+                failure(xml, method, "831", "No account");
             } else {
                 options(xml, query.get("appId"));
             }
