@@ -12,13 +12,11 @@ import android.widget.FrameLayout;
 import com.welvelia.android.tv.model.common.SFRStream;
 import com.welvelia.android.tv.root.PlayerTestApp;
 import com.welvelia.android.tv.root.view.VideoPlayer;
-import com.welvelia.android.tv.root.view.VideoPlayer.PlayerState;
 import com.welvelia.android.tv.service.VodNcItemService;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -33,9 +31,8 @@ import servers.MediaOrigin;
 import servers.StandInServer;
 
 /**
- * The native SDK engine the media player screen picks for a downloaded NC item (ViewFactory): it opens the
- * content for the stream in the app's content session (the stand-in origin's playlist), plays it on the SDK's
- * player, pauses and seeks; a stream without its DRM syntax is refused.
+ * The native SDK engine the media player screen picks for a downloaded NC item (ViewFactory): a stream without its
+ * DRM syntax is refused (its playback from the start: mobiletv.MediaPlayerStartTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PlayerTestApp.class)
@@ -83,28 +80,6 @@ public class NmpPlayerTest {
         player.open(stream.setUrl("film1").setToken("http://media.origin.test/nmp/film1/master.m3u8")
                 .setContentType(SFRStream.ContentType.OTG_VOD_NMP).setProtocol(SFRStream.Protocol.HLS).build(), 0);
         return player;
-    }
-
-    @Test
-    public void downloadedItemPlaysPausesAndSeeks() throws Exception {
-        final VideoPlayer player = openOnTheSdkPlayer(SFRStream.builder().putExtra("PRM_SYNTAX", "prm:film1"));
-        waitUntil(() -> playing.get() != null && player.onHide() == PlayerState.PLAY);
-        assertNull(failure.get());
-        assertEquals("http://media.origin.test/nmp/film1/master.m3u8", playing.get().getToken());
-        waitUntil(() -> position(player) >= 3000);
-
-        player.requiredPermissions();
-        waitUntil(() -> player.onHide() == PlayerState.PAUSE);
-        player.seek(1000);
-        waitUntil(() -> position(player) < 3000);
-        assertTrue(position(player) >= 1000);
-        player.play();
-        waitUntil(() -> player.onHide() == PlayerState.PLAY);
-        player.release();
-    }
-
-    private static long position(VideoPlayer player) {
-        return player.onShow().getPositionMs(TimeUnit.MILLISECONDS);
     }
 
     @Test
