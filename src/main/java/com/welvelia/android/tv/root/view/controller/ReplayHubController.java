@@ -114,7 +114,7 @@ public class ReplayHubController extends BaseTvScreen implements ReplaySource.Re
     }
 
     @Override
-    public void onCategoriesLoaded(List<SFRReplayCategory> categories) {
+    public void onCategories(List<SFRReplayCategory> categories) {
         // A null list leaves the loading indicator on. An empty list shows the "no bundle" message
         // instead of the grid.
         if (categories != null && screen != null) {
@@ -169,7 +169,7 @@ public class ReplayHubController extends BaseTvScreen implements ReplaySource.Re
     }
 
     @Override
-    public void onCategories(List<SFRReplayCategory> categories) {
+    public void onCategoriesLoaded(List<SFRReplayCategory> categories) {
         if (screen != null) {
             // categories must not be null here; only emptiness is checked.
             if (categories.isEmpty()) {
