@@ -2,7 +2,8 @@
 // (Robolectric) has not got): Robolectric's MediaPlayer shadow plays a source once it is told the source's media,
 // and this tells it the way the engine learns it, by reading the source over HTTP: an HLS master playlist's
 // variants are tried in order until one loads, and that media playlist's segment durations are summed into the
-// duration. A source that cannot be read plays into an I/O error at once. Installed by the tests (and runs) that
+// duration. A source that cannot be read plays into an I/O error at once. A player not yet given a source knows no
+// media (duration 0), as the device's does, where Robolectric's would fail. Installed by the tests (and runs) that
 // play through the platform player.
 package natives;
 
@@ -21,13 +22,24 @@ import java.nio.charset.StandardCharsets;
 
 public final class PlatformMediaEngine {
 
+    private static final DataSource NO_SOURCE = DataSource.toDataSource("");
+
     private PlatformMediaEngine() {
     }
 
     public static void install() {
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                shadow.doSetDataSource(NO_SOURCE);
+            }
+        });
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                if (NO_SOURCE.equals(source)) {
+                    return new ShadowMediaPlayer.MediaInfo(0, 0);
+                }
                 try {
                     return new ShadowMediaPlayer.MediaInfo(durationMs(new URL(location(source))), 0);
                 } catch (IOException e) {

@@ -16,8 +16,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 
+import com.welvelia.android.auth.accounts.ActiveAccountStore;
 import com.welvelia.android.mobiletv.MobileTV;
 import com.welvelia.android.mobiletv.R;
+import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +42,16 @@ public final class TvApp {
 
     public static StandInServer standIns() throws Exception {
         return StandIns.start(new File("stubs/data"));
+    }
+
+    /**
+     * Forgets the signed-in accounts: the app's account store is one per process, so a test signed in earlier in the
+     * same run would otherwise leave its account to the next (call it in @Before).
+     */
+    public static void forgetAccounts() {
+        for (ServiceInfo2.Kind kind : ServiceInfo2.Kind.values()) {
+            ActiveAccountStore.getInstance(RuntimeEnvironment.getApplication()).clearAccount(kind);
+        }
     }
 
     /** Launches MobileTV from the launcher (with the URI as data when given) and closes the start tutorial. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
@@ -14,17 +15,27 @@ import java.util.concurrent.TimeUnit;
 import com.welvelia.android.tv.model.common.SFRStream;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.helpers.SettingsStore;
+import com.welvelia.android.tv.root.view.VideoPlayer;
 import com.welvelia.android.tv.root.view.VideoPlayer.PlayerState;
+import com.welvelia.android.tv.root.view.VideoView;
 import com.welvelia.android.tv.root.view.screen.VideoModeScreen.VideoMode;
 import com.welvelia.android.tv.root.view.widget.MediaPlayerControllerView;
 
 import dorsafen.nmp.sdk.NMPVideoView;
+
+import android.support.v7.media.MediaRouter;
+
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaStatus;
+import com.welvelia.android.tv.model.subscription.ServiceInfo2;
+import com.welvelia.android.tv.service.CastService;
 
 import host.TvApp;
 
 import natives.PlatformMediaEngine;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +45,10 @@ import servers.StandInServer;
 
 /**
  * /mediaplayer opened from the running app on an item's stream: the engine the screen picks plays it (the native
- * SDK player for a downloaded item, the platform player through the local HLS proxy in the native video mode), and
- * the screen's play/pause control pauses it (and its seek bar seeks the platform player).
+ * SDK player for a downloaded item, the platform player through the local HLS proxy in the native video mode, the
+ * ExoPlayer engine for a signed-in user's protected VOD, its licence from the stand-in licence server), and the
+ * screen's play/pause control pauses it (its seek bar seeks, its quality panel sets the quality). Selecting the
+ * stand-in cast receiver while a VOD plays moves it to the receiver, which the screen then shows and pauses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerStartTest {
@@ -47,14 +60,24 @@ public class MediaPlayerStartTest {
         standIns = TvApp.standIns();
     }
 
+    @Before
+    public void forgetAccounts() {
+        TvApp.forgetAccounts();
+    }
+
     @AfterClass
     public static void stopStandIns() {
         standIns.close();
     }
 
-    private static MediaPlayerControllerView open(MobileTV activity, SFRStream stream) {
-        // the start ends on the account page (no account is active)
+    /** The start without an account, which ends on the account page. */
+    private static MobileTV launchWithoutAccount() {
+        MobileTV activity = TvApp.launch(null);
         assertNotNull(TvApp.waitFor(activity, com.welvelia.android.mobiletv.R.id.generic_login_view));
+        return activity;
+    }
+
+    private static MediaPlayerControllerView open(MobileTV activity, SFRStream stream) {
         Bundle args = new Bundle();
         args.putString("title", "Le film");
         args.putParcelable("sfr-stream", stream);
@@ -92,7 +115,7 @@ public class MediaPlayerStartTest {
 
     @Test
     public void downloadedItemPlaysOnTheSdkPlayer() {
-        MobileTV activity = TvApp.launch(null);
+        MobileTV activity = launchWithoutAccount();
         MediaPlayerControllerView controls = open(activity, SFRStream.builder().putExtra("PRM_SYNTAX", "prm:film1")
                 .setUrl("film1").setToken("http://cdn.media.test/vod/master.m3u8")
                 .setContentType(SFRStream.ContentType.OTG_VOD_NMP).setProtocol(SFRStream.Protocol.HLS).build());
@@ -104,7 +127,7 @@ public class MediaPlayerStartTest {
     @Test
     public void vodPlaysOnThePlatformPlayerThroughTheLocalProxy() {
         PlatformMediaEngine.install();
-        MobileTV activity = TvApp.launch(null);
+        MobileTV activity = launchWithoutAccount();
         SettingsStore.setVideoMode(activity, VideoMode.NATIVE);
         MediaPlayerControllerView controls = open(activity, SFRStream.builder().setUrl("vod-1")
                 .setToken("http://cdn.media.test/vod/master.m3u8").setDrmType(SFRStream.DrmType.NONE)
@@ -114,6 +137,74 @@ public class MediaPlayerStartTest {
         assertEquals(20000, controls.getMediaAdapter().getDurationMs());
         pause(controls);
         seek(controls, 12000);
+    }
+
+    /** A protected VOD item of the fixed line, as its detail opens the player. */
+    private static SFRStream protectedVod() {
+        return SFRStream.builder().setUrl("vod-1").setToken("http://cdn.media.test/ss/film.ism")
+                .setContentType(SFRStream.ContentType.SVOD).setProtocol(SFRStream.Protocol.SS)
+                .setDrmType(SFRStream.DrmType.PR_DRM).setOfferType(ServiceInfo2.Kind.FIXE)
+                .putExtra(SFRStream.StreamParams.entitlementIdKey, "ent-7").build();
+    }
+
+    @Test
+    public void protectedVodPlaysOnTheExoPlayerEngine() throws Exception {
+        MobileTV activity = TvApp.launchSignedIn();
+        MediaPlayerControllerView controls = open(activity, protectedVod());
+        waitForState(controls, PlayerState.PLAY);
+        assertEquals(120000, controls.getMediaAdapter().getDurationMs());
+        seek(controls, 60000);
+
+        // The quality panel lists the item's qualities; choosing one hands it to the engine and closes the panel.
+        controls.findViewById(R.id.overlay_options_media_quality_action).performClick();
+        View panel = controls.findViewById(R.id.options_panel);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        ListView qualities = (ListView) panel.findViewById(R.id.overlay_options_option_list);
+        assertTrue(qualities.getAdapter().getCount() > 1);
+        VideoPlayer engine = ((VideoView) ((SFRTVApplication) activity.getApplication()).getPlaybackQueue()
+                .getPlaybackService().getPayload()).getPlayer();
+        int other = qualities.getAdapter().getItem(0) == engine.getSelectedQuality() ? 1 : 0;
+        Object chosen = qualities.getAdapter().getItem(other);
+        qualities.getAdapter().getView(other, null, qualities).findViewById(R.id.option_item_radio).performClick();
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals(chosen, engine.getSelectedQuality());
+
+        pause(controls);
+    }
+
+    @Test
+    public void playingVodMovesToTheSelectedReceiver() throws Exception {
+        MobileTV activity = TvApp.launchSignedIn();
+        MediaPlayerControllerView controls = open(activity, protectedVod());
+        waitForState(controls, PlayerState.PLAY);
+        // past the 20 s under which a position is not kept
+        seek(controls, 30000);
+        for (MediaRouter.RouteInfo route : MediaRouter.getInstance(activity).getRoutes()) {
+            if (!route.isDefault()) {
+                route.select();
+            }
+        }
+        CastService cast = ((SFRTVApplication) activity.getApplication()).getPlaybackQueue().getCastService();
+        for (int i = 0; i < 100 && (cast.getMediaStatus() == null
+                || cast.getMediaStatus().getPlayerState() != MediaStatus.PLAYER_STATE_PLAYING); i++) {
+            TvApp.idle(100);
+        }
+        // The player reopens on the receiver from where it was, with the DRM query built for the line's account.
+        assertEquals(MediaStatus.PLAYER_STATE_PLAYING, cast.getMediaStatus().getPlayerState());
+        MediaInfo playing = cast.getMediaStatus().getMediaInfo();
+        assertEquals("http://cdn.media.test/ss/film.ism", playing.getContentId());
+        String query = playing.getCustomData().toString();
+        assertTrue(query, query.contains("tokenType=castoken&") && query.contains("entitlementId=ent-7")
+                && query.contains("accountId=CRM000001"));
+        assertTrue(cast.getPosition() >= 30000);
+        // The screen shows what the receiver plays, and its play/pause control reaches the receiver.
+        TextView onDevice = (TextView) activity.findViewById(R.id.googlecast_casting_on_device);
+        assertEquals(activity.getString(R.string.cast_play_on_device, "TV"), onDevice.getText().toString());
+        activity.findViewById(R.id.overlay_media_control_action).performClick();
+        for (int i = 0; i < 100 && cast.getMediaStatus().getPlayerState() != MediaStatus.PLAYER_STATE_PAUSED; i++) {
+            TvApp.idle(100);
+        }
+        assertEquals(MediaStatus.PLAYER_STATE_PAUSED, cast.getMediaStatus().getPlayerState());
     }
 
     /** The first shown view of that class (with that text, for a TextView) under the view. */

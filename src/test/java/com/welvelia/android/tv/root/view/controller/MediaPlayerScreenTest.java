@@ -8,17 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.media.MediaRouter;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.google.android.gms.cast.MediaInfo;
-import com.google.android.gms.cast.MediaStatus;
 import com.welvelia.android.cast.ChromecastManager;
 import com.welvelia.android.exo.drm.DrmManagerFactory;
 import com.welvelia.android.mobiletv.MobileTvConfig;
-import com.welvelia.android.tv.model.common.SFRCommonType;
 import com.welvelia.android.tv.model.common.SFRStream;
 import com.welvelia.android.tv.model.subscription.AuthToken;
 import com.welvelia.android.tv.model.subscription.Bundle2;
@@ -30,12 +24,10 @@ import com.welvelia.android.tv.model.userdata.NetworkType;
 import com.welvelia.android.tv.root.PlayerTestApp;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.background.pip.PIPService;
-import com.welvelia.android.tv.root.view.StreamPlayer;
 import com.welvelia.android.tv.root.view.VideoPlayer;
 import com.welvelia.android.tv.root.view.VideoPlayer.PlayerState;
 import com.welvelia.android.tv.root.view.VideoView;
 import com.welvelia.android.tv.service.AccountService2;
-import com.welvelia.android.tv.service.CastService;
 import com.welvelia.android.tv.service.ChannelService2;
 import com.welvelia.android.tv.service.PassportService;
 
@@ -45,7 +37,6 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,12 +53,9 @@ import servers.LicenceServer;
 import servers.StandInServer;
 
 /**
- * The /mediaplayer screen opened on a VOD item's stream: it picks the ExoPlayer engine of the default video mode,
- * which gets the licence of the protected item from the stand-in licence server with the account's query and
- * plays with its duration and seek; the screen's quality panel sets the engine's quality and its play/pause
- * control pauses it. Selecting the stand-in cast receiver while it plays reopens the player on the receiver
- * from the kept position, with the account's DRM query; the screen shows the receiver's state and pauses it.
- * Its picture-in-picture button moves the playing video into the PiP service's overlay window until it stops.
+ * The /mediaplayer screen opened on a VOD item's stream (its playback and casting from the start:
+ * mobiletv.MediaPlayerStartTest): its picture-in-picture button moves the playing video into the PiP service's
+ * overlay window until it stops.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PlayerTestApp.class)
@@ -147,74 +135,6 @@ public class MediaPlayerScreenTest {
         final VideoPlayer engine = ((VideoView) app.getPlaybackQueue().getPlaybackService().getPayload()).getPlayer();
         waitUntil(() -> engine.onHide() == PlayerState.PLAY);
         return engine;
-    }
-
-    @Test
-    public void vodPlaysAndPausesFromTheScreen() throws Exception {
-        PlayerTestApp app = (PlayerTestApp) RuntimeEnvironment.getApplication();
-        ScreenHostActivity host = Robolectric.buildActivity(ScreenHostActivity.class).setup().get();
-        View screen = open(host, vodRoute());
-        final VideoPlayer engine = playingEngine(app);
-        assertTrue(engine instanceof StreamPlayer);
-        assertEquals(120000, engine.getDuration());
-        engine.seek(60000);
-        waitUntil(() -> Math.abs(engine.onShow().getPositionMs(TimeUnit.MILLISECONDS) - 60000) < 1000);
-
-        // The quality panel lists the item's qualities; choosing one hands it to the engine and closes the panel.
-        screen.findViewById(R.id.overlay_options_media_quality_action).performClick();
-        View panel = screen.findViewById(R.id.options_panel);
-        assertEquals(View.VISIBLE, panel.getVisibility());
-        ListView qualities = (ListView) panel.findViewById(R.id.overlay_options_option_list);
-        assertTrue(qualities.getAdapter().getCount() > 1);
-        int other = qualities.getAdapter().getItem(0) == engine.getSelectedQuality() ? 1 : 0;
-        SFRCommonType.VIDEO_PIXEL_QUALITY chosen = (SFRCommonType.VIDEO_PIXEL_QUALITY) qualities.getAdapter().getItem(other);
-        qualities.getAdapter().getView(other, null, qualities).findViewById(R.id.option_item_radio).performClick();
-        assertEquals(View.GONE, panel.getVisibility());
-        assertEquals(chosen, engine.getSelectedQuality());
-
-        screen.findViewById(R.id.overlay_media_control_action).performClick();
-        waitUntil(() -> engine.onHide() == PlayerState.PAUSE);
-    }
-
-    @Test
-    public void vodPlayingOnThePhoneMovesToTheSelectedReceiver() throws Exception {
-        PlayerTestApp app = (PlayerTestApp) RuntimeEnvironment.getApplication();
-        ScreenHostActivity host = Robolectric.buildActivity(ScreenHostActivity.class).setup().get();
-        open(host, vodRoute());
-        final VideoPlayer engine = playingEngine(app);
-        // past the 20 s under which a position is not kept
-        engine.seek(30000);
-        waitUntil(() -> engine.onShow().getPositionMs(TimeUnit.MILLISECONDS) >= 30000);
-
-        for (MediaRouter.RouteInfo route : MediaRouter.getInstance(app).getRoutes()) {
-            if (!route.isDefault()) {
-                route.select();
-            }
-        }
-        // Once the receiver's application is up, the player reopens on the receiver from where it was.
-        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent route = shadowOf(app).getNextStartedActivity();
-        assertEquals("sfrtv://tv/mediaplayer", route.getDataString());
-        Bundle castArgs = route.getExtras();
-        assertEquals("GOOGLECAST", castArgs.getString("target"));
-        long from = Long.parseLong(castArgs.getString("POSITION_MS"));
-        assertTrue(from >= 30000);
-
-        View screen = open(host, castArgs);
-        final CastService cast = app.getPlaybackQueue().getCastService();
-        waitUntil(() -> cast.getMediaStatus() != null && cast.getMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING);
-        MediaInfo playing = cast.getMediaStatus().getMediaInfo();
-        assertEquals("http://cdn.media.test/ss/film.ism", playing.getContentId());
-        // with the DRM query built for the line's account
-        String query = playing.getCustomData().toString();
-        assertTrue(query, query.contains("tokenType=castokenmobile") && query.contains("tokenSSO=sso-of-the-line")
-                && query.contains("entitlementId=ent-7") && query.contains("accountId=0600000001"));
-        assertTrue(cast.getPosition() >= from);
-        // The screen shows what the receiver plays, and its play/pause control reaches the receiver.
-        final TextView onDevice = (TextView) host.content.findViewById(R.id.googlecast_casting_on_device);
-        waitUntil(() -> onDevice.getText().toString().equals(app.getString(R.string.cast_play_on_device, "TV")));
-        screen.findViewById(R.id.overlay_media_control_action).performClick();
-        waitUntil(() -> cast.getMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED);
     }
 
     @Test
