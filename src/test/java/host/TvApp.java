@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -90,6 +91,36 @@ public final class TvApp {
                 return view;
             }
             idle(100);
+        }
+        return null;
+    }
+
+    /** Runs the main looper until a view showing this text is shown (30 s at most); null when none ever is. */
+    public static TextView waitForText(Activity activity, String text) {
+        for (int i = 0; i < 300; i++) {
+            TextView view = findText(activity.getWindow().getDecorView(), text);
+            if (view != null) {
+                return view;
+            }
+            idle(100);
+        }
+        return null;
+    }
+
+    private static TextView findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
         }
         return null;
     }
