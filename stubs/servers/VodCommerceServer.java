@@ -2,7 +2,8 @@
 // of a store with the catalogue given to it for that store id (data file HOST/catalog/STOREID.xml) and serves the
 // products given to it (HOST/products/STOREID.xml: <item> elements in the service's own attributes, each with the
 // category it is listed in and its <offers>): a category's e-spots and product list, a product's detail. It keeps
-// the orders, rentals and favourites of each account (by its token). Payment is refused (UNAVAILABLE_PURCHASE)
+// the orders, rentals and favourites of each account (by its token); an order's answer details the offer's price,
+// rental time and title. Payment is refused (UNAVAILABLE_PURCHASE), the refused account's token kept (refused),
 // unless a test's own call allowed it for that token (allowPayment); other commands are served as data files.
 package servers;
 
@@ -38,6 +39,8 @@ public class VodCommerceServer implements StandInServer.Handler {
     private final Map<String, Set<String>> rentals = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> favourites = new ConcurrentHashMap<>();
     private final AtomicInteger orderIds = new AtomicInteger(1000);
+    /** The tokens whose orders were refused, in order. */
+    private final java.util.List<String> refused = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** Lets the account of that token pay (a test's own call; the stand-in refuses payment otherwise). */
     public void allowPayment(String token) {
@@ -110,6 +113,7 @@ public class VodCommerceServer implements StandInServer.Handler {
                     } else if (item == null) {
                         error(answer, command, "WC0102", "Unknown offer");
                     } else if (!paying.contains(token)) {
+                        refused.add(token);
                         error(answer, command, "UNAVAILABLE_PURCHASE", "No means of payment for this account");
                     } else {
                         String orderId = String.valueOf(orderIds.incrementAndGet());
@@ -120,6 +124,17 @@ public class VodCommerceServer implements StandInServer.Handler {
                         order.setAttribute("status", "M");
                         order.setAttribute("success", "true");
                         order.setAttribute("transactionId", "T" + orderId);
+                        // the offer's price, rental time in minutes and title, as the service details an order
+                        Element offer = offer(catalogue, query.get("offerId"));
+                        String[][] details = {
+                            {"price", text(offer, "current_price").replace(',', '.')},
+                            {"duration", "2880"},
+                            {"title", text(offer, "title")}};
+                        for (String[] detail : details) {
+                            Element child = answer.createElement(detail[0]);
+                            child.setTextContent(detail[1]);
+                            order.appendChild(child);
+                        }
                         answer.appendChild(order);
                     }
                     break;
@@ -132,6 +147,11 @@ public class VodCommerceServer implements StandInServer.Handler {
         } catch (Exception e) {
             throw new IOException(e);
         }
+    }
+
+    /** The tokens of the accounts whose orders were refused for want of payment, in order. */
+    public java.util.List<String> refused() {
+        return Collections.unmodifiableList(refused);
     }
 
     /** The orders taken so far, by order id, as "token|productId". */
@@ -187,6 +207,21 @@ public class VodCommerceServer implements StandInServer.Handler {
             }
         }
         return null;
+    }
+
+    private static Element offer(Document catalogue, String offerId) {
+        NodeList offers = catalogue.getDocumentElement().getElementsByTagName("offer");
+        for (int i = 0; i < offers.getLength(); i++) {
+            if (((Element) offers.item(i)).getAttribute("id").equals(offerId)) {
+                return (Element) offers.item(i);
+            }
+        }
+        return null;
+    }
+
+    private static String text(Element parent, String tag) {
+        NodeList nodes = parent.getElementsByTagName(tag);
+        return nodes.getLength() > 0 ? nodes.item(0).getTextContent().trim() : "";
     }
 
     private static Element productOfOffer(Document catalogue, String offerId) {

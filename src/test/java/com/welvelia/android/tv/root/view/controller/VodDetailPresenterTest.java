@@ -1,10 +1,14 @@
 package com.welvelia.android.tv.root.view.controller;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.welvelia.android.mobiletv.MobileTV;
+import com.welvelia.android.tv.root.R;
 
 import host.TvApp;
 
@@ -15,7 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import servers.StandInServer;
+import servers.VodCommerceServer;
 
+/**
+ * /vod/sfr/item from MobileTV, signed in: the item's detail from the store with its price and rent action; renting it
+ * is refused while the account may not pay (the code's rent error shows, no order is taken), and once the
+ * stand-in lets that account pay, renting it again records the order on the stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VodDetailPresenterTest {
 
@@ -32,36 +42,37 @@ public class VodDetailPresenterTest {
     }
 
     @Test
-    public void explore() {
-        MobileTV activity = TvApp.launch(null);
-        TvApp.waitFor(activity, com.welvelia.android.mobiletv.R.id.generic_login_view);
-        Bundle args = new Bundle();
-        args.putString("item_id", "P111");
-        args.putString("item_catalog", "SFR");
-        args.putString("title", "VOD");
-        TvApp.open(activity, "/vod/sfr/item", args);
-        TvApp.waitForText(activity, "Un long dimanche");
-        TvApp.idle(3000);
-        System.out.println("TAG " + activity.getBundleHelper().getCurrentTag());
-        activity.findViewById(com.welvelia.android.tv.root.R.id.action_layout).performClick();
-        TvApp.idle(3000);
-        System.out.println("TAG " + activity.getBundleHelper().getCurrentTag());
-        dump(activity.getWindow().getDecorView(), "");
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("DIALOG " + d + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        if (d != null) dump(d.getWindow().getDecorView(), "D ");
-        View cont = activity.findViewById(com.welvelia.android.tv.root.R.id.rent_continue);
-        if (cont != null && cont.isShown()) { cont.performClick(); TvApp.idle(5000);
-        System.out.println("TAG2 " + activity.getBundleHelper().getCurrentTag());
-        dump(activity.getWindow().getDecorView(), ""); }
+    public void rentingIsRefusedUnpaidThenRecordedOncePaymentIsAllowed() {
+        MobileTV activity = TvApp.launchSignedIn();
+        VodCommerceServer commerce = (VodCommerceServer) standIns.handler("commerce.test");
+        Bundle item = new Bundle();
+        item.putString("item_id", "P111");
+        item.putString("item_catalog", "SFR");
+        item.putString("title", "VOD");
+        TvApp.open(activity, "/vod/sfr/item", item);
+        assertNotNull("the item's detail", TvApp.waitForText(activity, "Une famille, un repas, un dimanche sans fin."));
+        assertNotNull("its price", TvApp.waitForText(activity, "3,99 €"));
+
+        rent(activity);
+        assertNotNull("the code's rent error", TvApp.waitForText(activity, "Video on demand rent error"));
+        assertEquals("/error", activity.getBundleHelper().getCurrentTag());
+        assertTrue(commerce.orders().isEmpty());
+
+        commerce.allowPayment(commerce.refused().get(0));
+        TvApp.open(activity, "/vod/sfr/item", item);
+        assertNotNull(TvApp.waitForText(activity, "3,99 €"));
+        rent(activity);
+        for (int i = 0; i < 100 && commerce.orders().isEmpty(); i++) {
+            TvApp.idle(100);
+        }
+        assertEquals(1, commerce.orders().size());
+        assertTrue(commerce.orders().values().iterator().next().endsWith("|P111"));
+        assertEquals("/vod/sfr/item", activity.getBundleHelper().getCurrentTag());
     }
 
-    private static void dump(View v, String ind) {
-        if (!v.isShown()) return;
-        String t = v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : "";
-        String id = "";
-        try { id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : ""; } catch (Exception e) { }
-        System.out.println(ind + v.getClass().getSimpleName() + " " + id + t + (v.hasOnClickListeners() ? " CLICK" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ");
+    private static void rent(MobileTV activity) {
+        View rent = activity.findViewById(R.id.action_rent);
+        assertEquals(View.VISIBLE, rent.getVisibility());
+        rent.findViewById(R.id.action_layout).performClick();
     }
 }
