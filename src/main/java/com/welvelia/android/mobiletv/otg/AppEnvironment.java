@@ -497,7 +497,7 @@ public class AppEnvironment implements AppContext {
                 .tilesUrl(AppConfig2.nsdvBuKey).databaseKey(AppConfig2.nsvDpKey).build();
 
         assetInfo = new AssetInfo();
-        assetInfo.version = "1.5";
+        assetInfo.servicePath = "1.5";
         assetInfo.userName = "anonymous";
         assetInfo.password = "undefined";
 

@@ -695,7 +695,7 @@ public interface AppContext extends RecordTag {
 	class AssetInfo {
 
 		public String servicePath, defaultId;
-		public String version, userName, password;
+		public String userName, password;
 		public String id;
 		public String title;
 		public String imageUrl;
