@@ -213,7 +213,7 @@ public class PvrScreen extends BaseContentView {
 
             int bki = tabIdCounter.incrementAndGet();
             // Préparer les arguments de l'onglet
-            Bundle bundle = new Bundle(screenArgs);
+            Bundle bundle = screenArgs != null ? new Bundle(screenArgs) : new Bundle();
             bundle.putInt("tca_bki_ti", bki);
 
             // Créer le détail des enregistrements
