@@ -73,8 +73,8 @@ public class PvrRecordRepository implements PvrSource {
 
 		if (recordsCache.hasObservers()) {
 			// A new subject leaves listeners subscribed to the previous one attached to that old
-			// subject.
-			recordsCache = BehaviorSubject.create(new ArrayList<SFRRecord>());
+			// subject; it starts from the cached list, which recordsLoaded may still call fresh.
+			recordsCache = BehaviorSubject.create(recordsCache.getValue());
 		}
 	}
 
