@@ -70,6 +70,7 @@ public class PvrRecordRepositoryTest {
     private StandInServer server;
     private NetworkRecorderServer network;
     private PvrRecordRepository records;
+    private RecordsApp recordsApp;
     private final List<Object> results = new CopyOnWriteArrayList<>();
 
     @Before
@@ -114,7 +115,8 @@ public class PvrRecordRepositoryTest {
                 default: return null;
             }
         });
-        records = new PvrRecordRepository(new RecordsApp(services));
+        recordsApp = new RecordsApp(services);
+        records = new PvrRecordRepository(recordsApp);
     }
 
     @After
@@ -154,6 +156,21 @@ public class PvrRecordRepositoryTest {
         assertTrue(added.getTitle(), added.getTitle().endsWith("(1 h 30 minutes)"));
         assertEquals(2, network.accounts.get("evo-user").scheduled.size());
         waitFor(() -> notified.size() >= 3);
+    }
+
+    @Test
+    public void aSourceMadeWhileAScreenListensReadsTheCachedRecords() throws Exception {
+        final PvrSource.RecordFilter scheduledOnly = PvrSource.RecordFilter.builder()
+                .setRecords(Collections.singletonList(SFRRecord.RecordStatus.NOT_STARTED))
+                .setComparator((left, right) -> Long.compare(left.startTime, right.startTime)).build();
+        records.setConsumer(source -> { });
+        records.getRecordsAsync(false, callback(scheduledOnly));
+        assertEquals(1, next().size());
+
+        // as the tabs of a screen opened again make their own sources while the old ones still listen
+        PvrRecordRepository again = new PvrRecordRepository(recordsApp);
+        again.getRecordsAsync(true, callback(scheduledOnly));
+        assertEquals("Film du dimanche", next().get(0).getTitle());
     }
 
     @Test
