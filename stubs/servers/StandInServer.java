@@ -365,6 +365,11 @@ public class StandInServer implements Closeable {
         return this;
     }
 
+    /** The handler registered for host (a device's, to read its state), or null. */
+    public Handler handler(String host) {
+        return handlers.get(host);
+    }
+
     /**
      * Answers a request for host and path (raw, without the query; the exchange has the rest): through the
      * handler registered for host, else GET and HEAD with the data file ROOT/host/path.

@@ -7,7 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +27,8 @@ import com.welvelia.android.mobiletv.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import servers.StandInServer;
 import servers.StandIns;
@@ -40,6 +48,16 @@ public final class TvApp {
 
     public static StandInServer standIns() throws Exception {
         return StandIns.start(new File("stubs/data"));
+    }
+
+    /** Puts the phone on a Wi-Fi network with a good signal: the home network of the set-top box and media servers. */
+    public static void onWifi() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setRssi(-50);
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
     }
 
     /** Launches MobileTV from the launcher (with the URI as data when given) and closes the start tutorial. */
@@ -92,6 +110,18 @@ public final class TvApp {
             idle(100);
         }
         return null;
+    }
+
+    /**
+     * Runs the main looper for this long while drawing the window every 100 ms, as a display's frames would: what
+     * moves on drawing (a drawer sliding open) gets there.
+     */
+    public static void frames(Activity activity, long millis) {
+        View window = activity.getWindow().getDecorView();
+        for (long t = 0; t < millis; t += 100) {
+            idle(100);
+            window.draw(new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888)));
+        }
     }
 
     /** Runs the main looper for this long, letting background threads answer. */

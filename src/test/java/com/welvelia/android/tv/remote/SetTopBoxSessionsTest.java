@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,11 +15,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Bundle;
 import android.os.Looper;
-import android.speech.RecognizerIntent;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.model.remote.RcCommand;
@@ -37,16 +32,9 @@ import com.welvelia.android.tv.remote.connection2.RemoteEnums;
 import com.welvelia.android.tv.remote.discovery.HostScanner;
 import com.welvelia.android.tv.remote.discovery.HostsListRequest;
 import com.welvelia.android.tv.remote.discovery2.DnsDiscovery;
-import com.welvelia.android.tv.remote.ncbox.NcBoxInfos;
 import com.welvelia.android.tv.remote.service.RCServiceAbs;
 import com.welvelia.android.tv.remote.session.ApplicationSession;
 import com.welvelia.android.tv.model.common.SFRCommonType;
-import com.welvelia.android.tv.root.R;
-import com.welvelia.android.tv.root.view.controller.CompanionRemoteScreen;
-import com.welvelia.android.tv.root.view.controller.CompanionShortcutsScreen;
-import com.welvelia.android.tv.root.view.controller.OverlayableScreen;
-import com.welvelia.android.tv.root.view.controller.ScreenHostActivity;
-import com.welvelia.android.tv.root.view.controller.ScreenTestApp;
 import com.welvelia.android.tv.model.common.SFRStream;
 import com.welvelia.android.tv.model.subscription.Subscription;
 import com.welvelia.android.tv.model.vodnc.VodNCItem;
@@ -61,8 +49,6 @@ import java.lang.reflect.Proxy;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -83,9 +69,9 @@ import servers.SetTopBox;
 import servers.StandInServer;
 
 /**
- * The set-top box of each kind is found (the fibre box by its DNS name, the DSL and UPnP boxes through the gateway's
- * hosts list), connected, and a key pressed on the phone (through the remote control or the companion's remote
- * screen) changes the box, whose state comes back to the phone.
+ * The DSL and UPnP boxes are found through the gateway's hosts list, connected, and a key pressed on the phone changes
+ * the box, whose state comes back to the phone; a box that does not answer ends in an error; sharecast plays a video
+ * through the box. (The fibre box found by its DNS name from MobileTV's companion: CompanionScreenTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -120,6 +106,10 @@ public class SetTopBoxSessionsTest {
                 Robolectric.setupService(TestRcService.class).onBind(bind));
         RCServiceAbs.addListeners(remote, settings);
         RCServiceAbs.addEpgListener(scan);
+        // One sharecast controller a process, and each test is a process of its own: none is left from a test before.
+        java.lang.reflect.Field controller = com.welvelia.android.tv.cast.session.CastController.class.getDeclaredField("instance");
+        controller.setAccessible(true);
+        controller.set(null, null);
         HandlerThread thread = new HandlerThread("remote test");
         thread.start();
         handler = new Handler(thread.getLooper());
@@ -133,29 +123,6 @@ public class SetTopBoxSessionsTest {
             box.close();
         }
         proxy.close();
-    }
-
-    @Test
-    public void fibreBoxFoundByItsNameTakesTheRemoteControlsKeysAndTellsItsState() throws Exception {
-        box = startBox(SetTopBox.Model.FIBRE, new DnsDiscoveryResult().address());
-        RemoteControl remoteControl = new RemoteControl(environment);
-        remoteControl.bind(TestRcService.class);
-        waitOnMainFor(() -> states.contains(ConnectionState.CONNECTED));
-        assertTrue(remoteControl.isConnected());
-        assertEquals(DecoderType.DECODEUR_FIBRE_ONE_BOX, remoteControl.getDecoderType());
-        final List<DecoderType> detected = new CopyOnWriteArrayList<>();
-        remoteControl.addListener(detected::add);
-        assertEquals(Arrays.asList(DecoderType.DECODEUR_FIBRE_ONE_BOX), detected);
-
-        remoteControl.sendCommand(new RcCommand(RcCommand.RcKeyCode.CHANNEL_UP, RcCommand.RcPressType.RELEASE));
-        waitOnMainFor(() -> box.channel == 2 && !sessions.isEmpty()
-                && sessions.get(sessions.size() - 1).getLiveSession().getProgramInfo().getChannelId() == 2);
-        remoteControl.sendText("hi");
-        waitOnMainFor(() -> "hi".equals(box.typed.toString()));
-        remoteControl.sendCommand(new RcCommand(RcCommand.RcKeyCode.VOLUME_MORE, RcCommand.RcPressType.RELEASE));
-        waitOnMainFor(() -> box.volume == 56 && volumes.contains(56 * 16 / 100 * 100 / 16));
-        assertTrue(remoteControl.isReady());
-        assertEquals("9.1.0", ((NcBoxInfos) remoteControl.getRcKey()).uiVersion);
     }
 
     @Test
@@ -187,44 +154,6 @@ public class SetTopBoxSessionsTest {
         assertEquals(true, outcome.get(1));
         assertTrue(box.received.stream().anyMatch(r -> r.startsWith("SessionVODCastStart") && r.contains("movie.ts")));
         assertTrue(box.received.stream().anyMatch(r -> r.startsWith("SessionCastStop")));
-    }
-
-    @Test
-    @Config(application = ScreenTestApp.class)
-    public void theCompanionRemoteScreensKeysVoiceAndTouchpadReachTheBox() throws Exception {
-        box = startBox(SetTopBox.Model.FIBRE, new DnsDiscoveryResult().address());
-        RemoteControl remoteControl = new RemoteControl(environment);
-        remoteControl.bind(TestRcService.class);
-        waitOnMainFor(() -> states.contains(ConnectionState.CONNECTED));
-        ((ScreenTestApp) RuntimeEnvironment.getApplication()).remoteControl = remoteControl;
-        ScreenHostActivity host = Robolectric.buildActivity(ScreenHostActivity.class).setup().get();
-
-        // The remote pad as the tablet companion shows it: the left pane of its remote panel.
-        OverlayableScreen panel = new OverlayableScreen(host, null);
-        panel.addOverlays(new CompanionRemoteScreen(host, null), new CompanionShortcutsScreen(host, null));
-        Bundle args = new Bundle();
-        args.putString("bklvi", "/companion/remote");
-        args.putString("bundle_key_stb_type", remoteControl.getDecoderType().name());
-        View pad = panel.createView(host.getLayoutInflater(), host.content, "/companion/remote", args);
-        pad.findViewById(R.id.channel_up).performClick();
-        waitOnMainFor(() -> box.channel == 2);
-
-        // The voice key asks the phone's speech recognizer, and what it heard is typed on the box.
-        pad.findViewById(R.id.companion_footer_okgoogle).performClick();
-        Intent recognition = shadowOf(host).getNextStartedActivityForResult().intent;
-        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognition.getAction());
-        shadowOf(host).receiveResult(recognition, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("news", "new"))));
-        waitOnMainFor(() -> "news".equals(box.typed.toString()));
-
-        // On the touchpad a swipe to the right moves the box's focus right (its key 39).
-        pad.findViewById(R.id.remote_switch).performClick();
-        View touchpad = pad.findViewById(R.id.remote_touchpad);
-        assertEquals(View.VISIBLE, touchpad.getVisibility());
-        touchpad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 100, 0));
-        touchpad.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 120, 105, 0));
-        touchpad.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 220, 110, 0));
-        waitOnMainFor(() -> box.received.stream().anyMatch(r -> r.startsWith("ButtonEvent") && r.contains("\"Press\":[39]")));
     }
 
     /** The app's remote control service, on the phone side the test gives it. */
