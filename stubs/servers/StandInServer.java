@@ -365,7 +365,7 @@ public class StandInServer implements Closeable {
         return this;
     }
 
-    /** The handler registered for host (a device's, to read its state), or null. */
+    /** The handler registered for host (null when none is). */
     public Handler handler(String host) {
         return handlers.get(host);
     }
