@@ -68,7 +68,7 @@ public final class TvApp {
         if (uri != null) {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(uri));
         }
-        MobileTV activity = Robolectric.buildActivity(MobileTV.class, intent).setup().get();
+        MobileTV activity = Robolectric.buildActivity(MobileTV.class, intent).setup().windowFocusChanged(true).get();
         View close = waitFor(activity, R.id.theme_tutorial_close);
         assertNotNull("the start tutorial", close);
         close.performClick();

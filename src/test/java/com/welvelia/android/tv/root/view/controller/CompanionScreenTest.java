@@ -7,14 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.welvelia.android.list2d.view.AdapterView2D;
 import com.welvelia.android.mobiletv.MobileTV;
 import com.welvelia.android.mobiletv.SFRTVApplication;
+import com.welvelia.android.tv.model.epg.SFREpgProgram;
 import com.welvelia.android.tv.root.R;
+import com.welvelia.android.tv.root.view.content.adapter.EpgGridAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,12 +81,15 @@ public class CompanionScreenTest {
         waitFor(activity, () -> sessionTitle(activity) != null);
         String before = sessionTitle(activity);
 
+        int channel = box.channel;
+        int volume = box.volume;
+        boolean muted = box.muted;
         channelUp.performClick();
-        waitFor(activity, () -> box.channel == 2 && sessionTitle(activity) != null && !before.equals(sessionTitle(activity)));
+        waitFor(activity, () -> box.channel == channel % 9 + 1 && sessionTitle(activity) != null && !before.equals(sessionTitle(activity)));
         activity.findViewById(R.id.vol_up).performClick();
-        waitFor(activity, () -> box.volume == 56);
+        waitFor(activity, () -> box.volume == volume + 6);
         activity.findViewById(R.id.companion_menu_mute).performClick();
-        waitFor(activity, () -> box.muted);
+        waitFor(activity, () -> box.muted != muted);
 
         // The voice key asks the phone's speech recognizer, and what it heard is typed on the box.
         activity.findViewById(R.id.companion_footer_okgoogle).performClick();
@@ -90,7 +97,7 @@ public class CompanionScreenTest {
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognition.getAction());
         shadowOf(activity).receiveResult(recognition, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("news", "new"))));
-        waitFor(activity, () -> "news".equals(box.typed.toString()));
+        waitFor(activity, () -> box.typed.toString().endsWith("news"));
 
         // On the touchpad a swipe to the right moves the box's focus right (its key 39).
         activity.findViewById(R.id.remote_switch).performClick();
@@ -99,6 +106,44 @@ public class CompanionScreenTest {
         touchpad.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 120, 105, 0));
         touchpad.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 220, 110, 0));
         waitFor(activity, () -> box.received.stream().anyMatch(r -> r.startsWith("ButtonEvent") && r.contains("\"Press\":[39]")));
+    }
+
+    @Test
+    public void watchOnTvFromAProgrammePagePlaysItsChannelOnTheBox() {
+        SetTopBox box = (SetTopBox) standIns.handler("settopbox.lan");
+        TvApp.onWifi();
+        MobileTV activity = TvApp.launch(null);
+        assertNotNull(TvApp.waitFor(activity, R.id.generic_login_view));
+        waitFor(activity, () -> ((SFRTVApplication) activity.getApplication()).getPlaybackQueue().getRemoteControl().isConnected());
+        TvApp.open(activity, "/guide", null);
+
+        // A tap on the programme on air on channel Deux opens its page.
+        AdapterView2D grid = (AdapterView2D) shown(activity, R.id.gridview);
+        View[] cell = new View[1];
+        waitFor(activity, () -> (cell[0] = onAirCell(grid, 1002)) != null);
+        float x = (Math.max(cell[0].getLeft(), 0) + Math.min(cell[0].getRight(), grid.getWidth())) / 2f;
+        float y = cell[0].getTop() + cell[0].getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+
+        shown(activity, R.id.action_watch_on_tv).performClick();
+        waitFor(activity, () -> box.channel == 2 && box.received.stream().anyMatch(r -> r.contains("GotoLive")));
+    }
+
+    /** The grid's cell of the programme on air on the channel with this guide id, if it shows one. */
+    private static View onAirCell(AdapterView2D grid, int channel) {
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View child = grid.getChildAt(i);
+            if (child.getTag() instanceof EpgGridAdapter.ProgramViewHolder && child.getRight() > 0 && child.getLeft() < grid.getWidth()) {
+                SFREpgProgram shown = ((EpgGridAdapter.ProgramViewHolder) child.getTag()).program;
+                if (shown != null && shown.getEpgId() == channel && shown.getStartDateMs() <= now && now + 10000 < shown.getEndDateMs()) {
+                    return child;
+                }
+            }
+        }
+        return null;
     }
 
     /** The title of the programme the current session tab shows. */
