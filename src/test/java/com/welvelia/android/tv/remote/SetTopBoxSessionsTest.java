@@ -116,10 +116,6 @@ public class SetTopBoxSessionsTest {
                 Robolectric.setupService(TestRcService.class).onBind(bind));
         RCServiceAbs.addListeners(remote, settings);
         RCServiceAbs.addEpgListener(scan);
-        // One sharecast controller a process, and each test is a process of its own: none is left from a test before.
-        java.lang.reflect.Field controller = com.welvelia.android.tv.cast.session.CastController.class.getDeclaredField("instance");
-        controller.setAccessible(true);
-        controller.set(null, null);
         HandlerThread thread = new HandlerThread("remote test");
         thread.start();
         handler = new Handler(thread.getLooper());
