@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,9 +17,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Bundle;
 import android.os.Looper;
-import android.speech.RecognizerIntent;
-import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.model.remote.RcCommand;
@@ -33,18 +31,17 @@ import com.welvelia.android.tv.remote.connection.ConnectionManager;
 import com.welvelia.android.tv.remote.connection.ConnectionManager.ConnectionState;
 import com.welvelia.android.tv.remote.connection.DslEvolutionRemote;
 import com.welvelia.android.tv.remote.connection.UpnpDslRemote;
+import com.welvelia.android.tv.remote.connection2.DeviceTypeResolver;
 import com.welvelia.android.tv.remote.connection2.RemoteEnums;
 import com.welvelia.android.tv.remote.discovery.HostScanner;
 import com.welvelia.android.tv.remote.discovery.HostsListRequest;
 import com.welvelia.android.tv.remote.discovery2.DnsDiscovery;
-import com.welvelia.android.tv.remote.ncbox.NcBoxInfos;
 import com.welvelia.android.tv.remote.service.RCServiceAbs;
 import com.welvelia.android.tv.remote.session.ApplicationSession;
 import com.welvelia.android.tv.model.common.SFRCommonType;
 import com.welvelia.android.tv.root.R;
-import com.welvelia.android.tv.root.view.controller.CompanionRemoteScreen;
-import com.welvelia.android.tv.root.view.controller.CompanionShortcutsScreen;
-import com.welvelia.android.tv.root.view.controller.OverlayableScreen;
+import com.welvelia.android.tv.root.data.source.StbController;
+import com.welvelia.android.tv.root.view.controller.CompanionDefaultScreen;
 import com.welvelia.android.tv.root.view.controller.ScreenHostActivity;
 import com.welvelia.android.tv.root.view.controller.ScreenTestApp;
 import com.welvelia.android.tv.model.common.SFRStream;
@@ -61,8 +58,6 @@ import java.lang.reflect.Proxy;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -83,9 +78,10 @@ import servers.SetTopBox;
 import servers.StandInServer;
 
 /**
- * The set-top box of each kind is found (the fibre box by its DNS name, the DSL and UPnP boxes through the gateway's
- * hosts list), connected, and a key pressed on the phone (through the remote control or the companion's remote
- * screen) changes the box, whose state comes back to the phone.
+ * The DSL and UPnP boxes are found through the gateway's hosts list, connected, and a key pressed on the phone changes
+ * the box, whose state comes back to the phone; a box that does not answer ends in an error; sharecast plays a video
+ * through the box; an STB7 box connects but the companion says it is not supported. (The fibre box found by its DNS
+ * name from MobileTV's companion: CompanionScreenTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -127,35 +123,13 @@ public class SetTopBoxSessionsTest {
 
     @After
     public void tearDown() {
+        TestRcService.discovery = null;
         RCServiceAbs.removeListeners(remote, settings);
         RCServiceAbs.removeEpgListener(scan);
         if (box != null) {
             box.close();
         }
         proxy.close();
-    }
-
-    @Test
-    public void fibreBoxFoundByItsNameTakesTheRemoteControlsKeysAndTellsItsState() throws Exception {
-        box = startBox(SetTopBox.Model.FIBRE, new DnsDiscoveryResult().address());
-        RemoteControl remoteControl = new RemoteControl(environment);
-        remoteControl.bind(TestRcService.class);
-        waitOnMainFor(() -> states.contains(ConnectionState.CONNECTED));
-        assertTrue(remoteControl.isConnected());
-        assertEquals(DecoderType.DECODEUR_FIBRE_ONE_BOX, remoteControl.getDecoderType());
-        final List<DecoderType> detected = new CopyOnWriteArrayList<>();
-        remoteControl.addListener(detected::add);
-        assertEquals(Arrays.asList(DecoderType.DECODEUR_FIBRE_ONE_BOX), detected);
-
-        remoteControl.sendCommand(new RcCommand(RcCommand.RcKeyCode.CHANNEL_UP, RcCommand.RcPressType.RELEASE));
-        waitOnMainFor(() -> box.channel == 2 && !sessions.isEmpty()
-                && sessions.get(sessions.size() - 1).getLiveSession().getProgramInfo().getChannelId() == 2);
-        remoteControl.sendText("hi");
-        waitOnMainFor(() -> "hi".equals(box.typed.toString()));
-        remoteControl.sendCommand(new RcCommand(RcCommand.RcKeyCode.VOLUME_MORE, RcCommand.RcPressType.RELEASE));
-        waitOnMainFor(() -> box.volume == 56 && volumes.contains(56 * 16 / 100 * 100 / 16));
-        assertTrue(remoteControl.isReady());
-        assertEquals("9.1.0", ((NcBoxInfos) remoteControl.getRcKey()).uiVersion);
     }
 
     @Test
@@ -191,44 +165,30 @@ public class SetTopBoxSessionsTest {
 
     @Test
     @Config(application = ScreenTestApp.class)
-    public void theCompanionRemoteScreensKeysVoiceAndTouchpadReachTheBox() throws Exception {
-        box = startBox(SetTopBox.Model.FIBRE, new DnsDiscoveryResult().address());
+    public void anStb7BoxFoundByItsServiceNameIsConnectedButTheCompanionSaysItIsNotSupported() throws Exception {
+        box = startBox(SetTopBox.Model.STB7, randomLoopback());
+        // The box answers the phone's mDNS search for _ws._tcp. under its model's service name.
+        TestRcService.discovery = listener -> listener.onDeviceFound(DeviceTypeResolver.fromName("STB7 salon"), box.address,
+                DeviceDiscovery.DiscoveryMethod.AVAHI);
         RemoteControl remoteControl = new RemoteControl(environment);
         remoteControl.bind(TestRcService.class);
         waitOnMainFor(() -> states.contains(ConnectionState.CONNECTED));
+        assertEquals(DecoderType.DECODEUR_DSL_STB7, remoteControl.getDecoderType());
+
+        // The companion gives an STB7 its one "no box" tab, which tells the model is not supported.
         ((ScreenTestApp) RuntimeEnvironment.getApplication()).remoteControl = remoteControl;
         ScreenHostActivity host = Robolectric.buildActivity(ScreenHostActivity.class).setup().get();
-
-        // The remote pad as the tablet companion shows it: the left pane of its remote panel.
-        OverlayableScreen panel = new OverlayableScreen(host, null);
-        panel.addOverlays(new CompanionRemoteScreen(host, null), new CompanionShortcutsScreen(host, null));
         Bundle args = new Bundle();
-        args.putString("bklvi", "/companion/remote");
-        args.putString("bundle_key_stb_type", remoteControl.getDecoderType().name());
-        View pad = panel.createView(host.getLayoutInflater(), host.content, "/companion/remote", args);
-        pad.findViewById(R.id.channel_up).performClick();
-        waitOnMainFor(() -> box.channel == 2);
-
-        // The voice key asks the phone's speech recognizer, and what it heard is typed on the box.
-        pad.findViewById(R.id.companion_footer_okgoogle).performClick();
-        Intent recognition = shadowOf(host).getNextStartedActivityForResult().intent;
-        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognition.getAction());
-        shadowOf(host).receiveResult(recognition, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("news", "new"))));
-        waitOnMainFor(() -> "news".equals(box.typed.toString()));
-
-        // On the touchpad a swipe to the right moves the box's focus right (its key 39).
-        pad.findViewById(R.id.remote_switch).performClick();
-        View touchpad = pad.findViewById(R.id.remote_touchpad);
-        assertEquals(View.VISIBLE, touchpad.getVisibility());
-        touchpad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 100, 0));
-        touchpad.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 120, 105, 0));
-        touchpad.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 220, 110, 0));
-        waitOnMainFor(() -> box.received.stream().anyMatch(r -> r.startsWith("ButtonEvent") && r.contains("\"Press\":[39]")));
+        args.putString("bundle_key_companion_status", StbController.StbState.NO_STB.name());
+        View tab = new CompanionDefaultScreen(host, null).createView(host.getLayoutInflater(), host.content, "/companion/default", args);
+        assertEquals(host.getString(R.string.companion_stb7_not_supported_yet_message),
+                ((TextView) tab.findViewById(R.id.companion_stb_teasing_message)).getText().toString());
     }
 
-    /** The app's remote control service, on the phone side the test gives it. */
+    /** The app's remote control service, on the phone side the test gives it (the box found by name unless a test says). */
     public static class TestRcService extends RCServiceAbs {
+        static DeviceDiscovery discovery;
+
         @Override
         public ConnectionContext createManager() {
             return context();
@@ -396,7 +356,7 @@ public class SetTopBoxSessionsTest {
 
             @Override
             public DeviceDiscovery getBoxDiscovery() {
-                return new DnsDiscovery();
+                return listener -> (TestRcService.discovery != null ? TestRcService.discovery : new DnsDiscovery()).registerListener(listener);
             }
 
             @Override
