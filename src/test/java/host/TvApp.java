@@ -60,16 +60,21 @@ public final class TvApp {
     /** Launches MobileTV and signs in on the account page it shows; returns when another page is current. */
     public static MobileTV launchSignedIn() {
         MobileTV activity = launch(null);
-        View login = waitFor(activity, R.id.generic_login_add_login);
-        assertNotNull("the account page", login);
-        ((TextView) login).setText(LOGIN);
-        ((TextView) activity.findViewById(R.id.generic_login_add_password)).setText(PASSWORD);
-        activity.findViewById(R.id.generic_login_connect_button).performClick();
+        submitLogin(activity, LOGIN, PASSWORD);
         for (int i = 0; i < 300 && "/account".equals(activity.getBundleHelper().getCurrentTag()); i++) {
             idle(100);
         }
         assertTrue("signed in", !"/account".equals(activity.getBundleHelper().getCurrentTag()));
         return activity;
+    }
+
+    /** Fills the account page's login form with this login and password and taps its connect button. */
+    public static void submitLogin(MobileTV activity, String login, String password) {
+        View field = waitFor(activity, R.id.generic_login_add_login);
+        assertNotNull("the account page", field);
+        ((TextView) field).setText(login);
+        ((TextView) activity.findViewById(R.id.generic_login_add_password)).setText(password);
+        activity.findViewById(R.id.generic_login_connect_button).performClick();
     }
 
     /** Opens a route the way a sfrtv:// link delivered to the running app does. */

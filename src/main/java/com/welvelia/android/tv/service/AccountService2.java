@@ -264,7 +264,7 @@ public interface AccountService2 extends RentalService, AccountManager2 {
 
 		public InvalidCredentialsException(String accountName, ServiceInfo2.Source accountType, boolean renewable) {
 			// accountType must not be null, because its name() is read while building the message.
-			super(AUTHENTICATION, "Account "+accountName+" ("+accountType.name()+") credential are invalid");
+			super(badAccountCredentials, "Account "+accountName+" ("+accountType.name()+") credential are invalid");
 			this.accountName = accountName;
 			this.accountType = accountType;
 			this.renewable = renewable;
