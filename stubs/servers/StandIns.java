@@ -27,10 +27,12 @@ public final class StandIns {
         server.handle("apps.cdn.example", new ThemeCdnServer(new File(data, "apps.cdn.example")));
         // the hub's tracking server, under the address the app's environment gives it (mobiletv.otg.AppEnvironment)
         server.handle("203.0.113.10", new HubServer());
-        live(server, data).accounts(accounts(server, data));
+        AccountServer accounts = accounts(server, data);
+        live(server, data).accounts(accounts);
         radios(server, data);
         recorders(server, data);
-        vod(server, data);
+        VodCommerceServer commerce = vod(server, data);
+        server.handle(URI.create(AppConfig2.commerceUrl).getHost(), new AttachedDevicesServer(accounts, commerce));
         server.asHttpsProxy();
         return server;
     }

@@ -3,6 +3,7 @@ package com.welvelia.android.accounts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -11,6 +12,9 @@ import com.welvelia.android.mobiletv.MobileTV;
 import com.welvelia.android.mobiletv.R;
 
 import host.TvApp;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -80,5 +84,55 @@ public class AccountScreensTest {
             TvApp.idle(100);
         }
         assertTrue("the account row is gone", !row.isShown());
+    }
+
+    @Test
+    public void attachedDevicesListAndDetachADevice() {
+        MobileTV activity = TvApp.launchSignedIn();
+        TvApp.open(activity, "/settings", null);
+        TvApp.waitFor(activity, R.id.settings_account_connected_devices).performClick();
+        RecyclerView list = (RecyclerView) TvApp.waitFor(activity, R.id.recycler_view);
+        for (int i = 0; i < 100 && devices(list).isEmpty(); i++) {
+            TvApp.idle(100);
+        }
+        assertEquals("[Living-room TV box, Marie's tablet]", devices(list).toString());
+
+        ((View) findText(list, "Living-room TV box").getParent()).findViewById(R.id.device).performClick();
+        for (int i = 0; i < 100 && devices(list).size() == 2; i++) {
+            TvApp.idle(100);
+        }
+        assertEquals("[Marie's tablet]", devices(list).toString());
+        // the service detached it: the tabbed page lists what is left
+        Bundle extras = new Bundle();
+        extras.putString("fixeAccountLogin", TvApp.LOGIN);
+        TvApp.open(activity, "/settings/tab/attached_devices", extras);
+        assertEquals("/settings/tab/attached_devices", activity.getBundleHelper().getCurrentTag());
+        list = (RecyclerView) TvApp.waitFor(activity, R.id.recycler_view);
+        for (int i = 0; i < 100 && devices(list).isEmpty(); i++) {
+            TvApp.idle(100);
+        }
+        assertEquals("[Marie's tablet]", devices(list).toString());
+    }
+
+    /** The device names the list shows. */
+    private static List<String> devices(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.device_description);
+            if (name != null && name.isShown()) {
+                names.add(name.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    private static TextView findText(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.device_description);
+            if (name != null && text.equals(name.getText().toString())) {
+                return name;
+            }
+        }
+        return null;
     }
 }
