@@ -114,6 +114,59 @@ public class AccountScreensTest {
         assertEquals("[Marie's tablet]", devices(list).toString());
     }
 
+    @Test
+    public void forgottenPasswordSendsTheResetByEmail() {
+        MobileTV activity = TvApp.launch(null);
+        TvApp.waitFor(activity, R.id.generic_login_view);
+        Bundle extras = new Bundle();
+        extras.putString("com.welvelia.android.accounts.username", TvApp.LOGIN);
+        TvApp.open(activity, "/tv/root/forgot", extras);
+        assertEquals(TvApp.LOGIN, ((TextView) TvApp.waitFor(activity, R.id.login_value)).getText().toString());
+        activity.findViewById(R.id.resetpassword_button).performClick();
+        TextView email = (TextView) TvApp.waitFor(activity, R.id.authenticator_choice_email);
+        for (int i = 0; i < 100 && email.getText().length() == 0; i++) {
+            TvApp.idle(100);
+        }
+        assertEquals(activity.getString(R.string.accountmgr_forgotten_password_choice_email, TvApp.LOGIN), email.getText().toString());
+        email.performClick();
+        activity.findViewById(R.id.resetpassword_button).performClick();
+        TextView message = (TextView) TvApp.waitFor(activity, R.id.callback_message);
+        for (int i = 0; i < 100 && message.getText().length() == 0; i++) {
+            TvApp.idle(100);
+        }
+        assertEquals(activity.getString(R.string.accountmgr_forgotten_password_email_success, TvApp.LOGIN), message.getText().toString());
+    }
+
+    @Test
+    public void loginHelpPagesShowTheirTexts() {
+        MobileTV activity = TvApp.launch(null);
+        TvApp.waitFor(activity, R.id.generic_login_view);
+        TvApp.open(activity, "/tv/root/login/first", null);
+        assertEquals("Login help first title 1", firstText(TvApp.waitFor(activity, R.id.theme_help_detailed_block)));
+        TvApp.open(activity, "/tv/root/login/lost", null);
+        assertEquals("Login help lost title 1", firstText(TvApp.waitFor(activity, R.id.theme_help_detailed_block)));
+    }
+
+    @Test
+    public void ncLoginSignsInWithTheBoxOperatorAccount() {
+        MobileTV activity = TvApp.launch(null);
+        TvApp.waitFor(activity, R.id.generic_login_view);
+        TvApp.open(activity, "/ncauth", null);
+        TvApp.waitFor(activity, R.id.ok_button).performClick();
+        assertEquals(activity.getString(R.string.accountmgr_error_login_invalid), ((TextView) TvApp.waitFor(activity, R.id.error)).getText().toString());
+        ((TextView) activity.findViewById(R.id.accountmgr_login_username_edit)).setText(TvApp.LOGIN);
+        ((TextView) activity.findViewById(R.id.password_edit)).setText(TvApp.PASSWORD);
+        activity.findViewById(R.id.ok_button).performClick();
+        for (int i = 0; i < 300 && "/ncauth".equals(activity.getBundleHelper().getCurrentTag()); i++) {
+            TvApp.idle(100);
+        }
+        assertTrue("signed in", !"/ncauth".equals(activity.getBundleHelper().getCurrentTag()));
+    }
+
+    private static String firstText(View block) {
+        return ((TextView) ((android.view.ViewGroup) block).getChildAt(0)).getText().toString();
+    }
+
     /** The device names the list shows. */
     private static List<String> devices(RecyclerView list) {
         List<String> names = new ArrayList<>();

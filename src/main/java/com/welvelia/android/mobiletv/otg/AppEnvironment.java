@@ -514,6 +514,8 @@ public class AppEnvironment implements AppContext {
         programInfo.channelsUrl = AppConfig2.channelsUrl;
         programInfo.logosUrl = AppConfig2.logosUrl;
         programInfo.thumbnailsUrl = AppConfig2.thumbnailsUrl;
+        programInfo.loginUrl = AppConfig2.ncAuthKey;
+        programInfo.profileTokenUrl = AppConfig2.ncAuthPtkKey;
 
         titleInfo = new TitleInfo();
         titleInfo.titleUrl = AppConfig2.titleUrl;
