@@ -1,0 +1,83 @@
+package com.welvelia.android.tv.root.view.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welvelia.android.mobiletv.MobileTV;
+import com.welvelia.android.tv.root.R;
+
+import host.TvApp;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import servers.StandInServer;
+
+/** The app bar's search field: a query opens /search with its result tabs under the query; a blank one is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchControllerTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void up() throws Exception {
+        server = TvApp.standIns();
+    }
+
+    @AfterClass
+    public static void down() {
+        server.close();
+    }
+
+    @Test
+    public void searchFieldOpensTheResultTabs() {
+        MobileTV activity = TvApp.launch(null);
+        assertNotNull(TvApp.waitFor(activity, R.id.generic_login_add_login));
+        String before = activity.getBundleHelper().getCurrentTag();
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        SearchView field = (SearchView) MenuItemCompat.getActionView(item);
+
+        field.setQuery("   ", true);
+        TvApp.idle(500);
+        assertEquals(before, activity.getBundleHelper().getCurrentTag());
+
+        field.setQuery("sport", true);
+        assertNotNull(TvApp.waitFor(activity, R.id.generic_appbar_pageindicator_tab));
+        assertEquals("/search", activity.getBundleHelper().getCurrentTag());
+        View root = activity.getWindow().getDecorView();
+        assertTrue(shows(root, "sport"));
+        assertTrue(shows(root, activity.getString(R.string.tv_search_tv_tab_title)));
+        assertTrue(shows(root, activity.getString(R.string.tv_search_vod_tab_title)));
+        assertTrue(shows(root, activity.getString(R.string.tv_search_replay_tab_title)));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
