@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import servers.StandInServer;
 
 /**
- * /settings lists its pages; the video mode chosen on its page is kept, shown again when the page opens anew and
+ * /settings lists its pages and its rows open them; the video mode chosen on its page is kept, shown again when the page opens anew and
  * read back by the issue report the version page hands to the e-mail app.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +47,17 @@ public class SettingsTest {
         // the start ends on the account page (no one is signed in)
         assertNotNull(TvApp.waitFor(activity, R.id.generic_login_add_login));
         TvApp.open(activity, "/settings", null);
+        // the hub's rows open their pages
+        int[] rows = {R.id.settings_general_alert, R.id.settings_general_background, R.id.settings_general_reinit, R.id.settings_about_version};
+        String[] pages = {"/settings/alert", "/settings/background", "/settings/reinit", "/settings/version"};
+        for (int i = 0; i < rows.length; i++) {
+            TvApp.waitFor(activity, rows[i]).performClick();
+            TvApp.idle(500);
+            assertEquals(pages[i], activity.getBundleHelper().getCurrentTag());
+            TvApp.open(activity, "/settings", null);
+        }
         TextView videoMode = (TextView) TvApp.waitFor(activity, R.id.settings_general_video_mode);
         assertEquals(activity.getString(R.string.tv_settings_video_mode_title), videoMode.getText().toString());
-        assertTrue(activity.findViewById(R.id.settings_about_version).isShown());
 
         videoMode.performClick();
         RadioButton natif = (RadioButton) TvApp.waitFor(activity, R.id.tv_settings_video_mode_choice_natif);
