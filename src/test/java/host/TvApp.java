@@ -42,7 +42,7 @@ public final class TvApp {
         return StandIns.start(new File("stubs/data"));
     }
 
-    /** Launches MobileTV from the launcher (with the URI as data when given) and closes the start tutorial. */
+    /** Launches MobileTV from the launcher (with the URI as data when given), its window focused, and closes the start tutorial. */
     public static MobileTV launch(String uri) {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -50,7 +50,8 @@ public final class TvApp {
         if (uri != null) {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(uri));
         }
-        MobileTV activity = Robolectric.buildActivity(MobileTV.class, intent).setup().get();
+        // The shown window has the focus, as on a device (lists click only in a focused window).
+        MobileTV activity = Robolectric.buildActivity(MobileTV.class, intent).setup().windowFocusChanged(true).get();
         View close = waitFor(activity, R.id.theme_tutorial_close);
         assertNotNull("the start tutorial", close);
         close.performClick();
