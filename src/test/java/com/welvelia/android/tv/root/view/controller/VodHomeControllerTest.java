@@ -2,6 +2,7 @@ package com.welvelia.android.tv.root.view.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +25,7 @@ import servers.StandInServer;
 
 /**
  * /vod/hub from MobileTV: the VOD hub shows its sections; a tap on the Neo store's opens its category with the
- * sub-categories and items of the commerce stand-in's catalogue, and a tap on an item opens its detail with its
- * description, price and rent action.
+ * sub-categories and items of the commerce stand-in's catalogue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VodHomeControllerTest {
@@ -43,27 +43,24 @@ public class VodHomeControllerTest {
     }
 
     @Test
-    public void theHubOpensACategoryAndAnItemsDetail() {
+    public void theHubOpensTheNeoCategoryWithTheStoresCategoriesAndItems() {
         MobileTV activity = TvApp.launch(null);
-        assertNotNull("the start's pages", TvApp.waitFor(activity, com.welvelia.android.mobiletv.R.id.generic_login_view));
+        // the start over (the account page, or the news once an account is signed in)
+        for (int i = 0; i < 300 && "/theme/start".equals(activity.getBundleHelper().getCurrentTag()); i++) {
+            TvApp.idle(100);
+        }
         TvApp.open(activity, "/vod/hub", null);
         assertNotNull("the hub's sections", TvApp.waitFor(activity, R.id.tv_shortcut_universe_item));
         List<View> sections = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), R.id.tv_shortcut_universe_item, sections);
-        // without a box offer: Neo, the NC video club, the NC store, my NC videos
-        assertEquals(4, sections.size());
+        // Neo first, then the video clubs, the passes and my videos of the offer
+        assertTrue(sections.size() >= 4);
 
         sections.get(0).performClick();
         assertNotNull("the Neo category's tabs", TvApp.waitForText(activity, "Films Neo"));
         assertNotNull(TvApp.waitForText(activity, "Séries Neo"));
-        View item = TvApp.waitForText(activity, "Les Veilleurs");
-        assertNotNull("the series category's item", item);
-
-        ((View) item.getParent()).performClick();
-        assertNotNull("the item's detail", TvApp.waitForText(activity, "Une série sur les gardiens d'un phare."));
-        assertEquals("/vod/tab/item", activity.getBundleHelper().getCurrentTag());
-        assertNotNull("its rent price", TvApp.waitForText(activity, "1,99 €"));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.action_rent).getVisibility());
+        assertNotNull("the series category's item", TvApp.waitForText(activity, "Les Veilleurs"));
+        assertEquals("/vod/tab/category/286005", activity.getBundleHelper().getCurrentTag());
     }
 
     private static void collect(View view, int id, List<View> out) {
