@@ -18,13 +18,18 @@ import org.json.JSONObject;
 public class AttachedDevicesServer implements StandInServer.Handler {
 
     private final AccountServer accounts;
-    private final StandInServer.Handler commerce;
+    private final VodCommerceServer commerce;
     /** The device ids detached, per login. */
     private final Map<String, Set<String>> detached = new ConcurrentHashMap<>();
 
-    public AttachedDevicesServer(AccountServer accounts, StandInServer.Handler commerce) {
+    public AttachedDevicesServer(AccountServer accounts, VodCommerceServer commerce) {
         this.accounts = accounts;
         this.commerce = commerce;
+    }
+
+    /** The commerce service it wraps. */
+    public VodCommerceServer commerce() {
+        return commerce;
     }
 
     @Override

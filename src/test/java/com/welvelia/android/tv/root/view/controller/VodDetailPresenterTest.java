@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import servers.AttachedDevicesServer;
 import servers.StandInServer;
 import servers.VodCommerceServer;
 
@@ -44,7 +45,7 @@ public class VodDetailPresenterTest {
     @Test
     public void rentingIsRefusedUnpaidThenRecordedOncePaymentIsAllowed() {
         MobileTV activity = TvApp.launchSignedIn();
-        VodCommerceServer commerce = (VodCommerceServer) standIns.handler("commerce.test");
+        VodCommerceServer commerce = ((AttachedDevicesServer) standIns.handler("commerce.test")).commerce();
         Bundle item = new Bundle();
         item.putString("item_id", "P111");
         item.putString("item_catalog", "SFR");
