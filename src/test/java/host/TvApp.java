@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -54,15 +55,20 @@ public final class TvApp {
         }
     }
 
-    /** Launches MobileTV from the launcher (with the URI as data when given) and closes the start tutorial. */
-    public static MobileTV launch(String uri) {
+    /** Launches MobileTV from the launcher (with the URI as data when given); it shows its start wizard. */
+    public static MobileTV start(String uri) {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertTrue(intent.getComponent().getClassName().equals(MobileTV.class.getName()));
         if (uri != null) {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(uri));
         }
-        MobileTV activity = Robolectric.buildActivity(MobileTV.class, intent).setup().get();
+        return Robolectric.buildActivity(MobileTV.class, intent).setup().get();
+    }
+
+    /** Launches MobileTV from the launcher (with the URI as data when given) and closes the start tutorial. */
+    public static MobileTV launch(String uri) {
+        MobileTV activity = start(uri);
         View close = waitFor(activity, R.id.theme_tutorial_close);
         assertNotNull("the start tutorial", close);
         close.performClick();
@@ -102,6 +108,36 @@ public final class TvApp {
                 return view;
             }
             idle(100);
+        }
+        return null;
+    }
+
+    /** Runs the main looper until a view showing this text is shown (30 s at most); null when none ever is. */
+    public static TextView waitForText(Activity activity, String text) {
+        for (int i = 0; i < 300; i++) {
+            TextView view = findText(activity.getWindow().getDecorView(), text);
+            if (view != null) {
+                return view;
+            }
+            idle(100);
+        }
+        return null;
+    }
+
+    private static TextView findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
         }
         return null;
     }
