@@ -9,7 +9,6 @@ import android.widget.TextView;
 import host.TvApp;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +29,6 @@ public class ReplayStartTest {
     @BeforeClass
     public static void startStandIns() throws Exception {
         standIns = TvApp.standIns();
-    }
-
-    @Before
-    public void forgetAccounts() {
-        TvApp.forgetAccounts();
     }
 
     @AfterClass
