@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import com.welvelia.android.mobiletv.MobileTV;
@@ -44,6 +45,7 @@ public final class TvApp {
 
     /** Launches MobileTV from the launcher (with the URI as data when given) and closes the start tutorial. */
     public static MobileTV launch(String uri) {
+        newProcess();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertTrue(intent.getComponent().getClassName().equals(MobileTV.class.getName()));
@@ -55,6 +57,25 @@ public final class TvApp {
         assertNotNull("the start tutorial", close);
         close.performClick();
         return activity;
+    }
+
+    /**
+     * The app keeps its accounts in static singletons, which outlive the application Robolectric gives each test:
+     * they start empty here, as in the new process a launch from the launcher starts.
+     */
+    private static void newProcess() {
+        String[] singletons = {"com.welvelia.android.tv.root.data.account.AccountRepository",
+                "com.welvelia.android.auth.accounts.store.AccountSessionManager", "com.welvelia.android.auth.LocalAccountStore",
+                "com.welvelia.android.auth.nc.NcAuthManager", "com.welvelia.android.auth.accounts.ActiveAccountStore"};
+        for (String name : singletons) {
+            try {
+                Field instance = Class.forName(name).getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Launches MobileTV and signs in on the account page it shows; returns when another page is current. */
