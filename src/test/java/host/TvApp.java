@@ -7,21 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import com.welvelia.android.auth.accounts.ActiveAccountStore;
 import com.welvelia.android.mobiletv.MobileTV;
 import com.welvelia.android.mobiletv.R;
+import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import servers.StandInServer;
 import servers.StandIns;
@@ -43,8 +54,28 @@ public final class TvApp {
         return StandIns.start(new File("stubs/data"));
     }
 
-    /** Launches MobileTV from the launcher (with the URI as data when given) and closes the start tutorial. */
-    public static MobileTV launch(String uri) {
+    /**
+     * Forgets the signed-in accounts: the app's account store is one per process, so a test signed in earlier in the
+     * same run would otherwise leave its account to the next (call it in @Before).
+     */
+    public static void forgetAccounts() {
+        for (ServiceInfo2.Kind kind : ServiceInfo2.Kind.values()) {
+            ActiveAccountStore.getInstance(RuntimeEnvironment.getApplication()).clearAccount(kind);
+        }
+    }
+
+    /** Puts the phone on a Wi-Fi network with a good signal: the home network of the set-top box and media servers. */
+    public static void onWifi() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setRssi(-50);
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+    }
+
+    /** Launches MobileTV from the launcher (with the URI as data when given); it shows its start wizard. */
+    public static MobileTV start(String uri) {
         newProcess();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -52,7 +83,12 @@ public final class TvApp {
         if (uri != null) {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(uri));
         }
-        MobileTV activity = Robolectric.buildActivity(MobileTV.class, intent).setup().get();
+        return Robolectric.buildActivity(MobileTV.class, intent).setup().windowFocusChanged(true).get();
+    }
+
+    /** Launches MobileTV from the launcher (with the URI as data when given) and closes the start tutorial. */
+    public static MobileTV launch(String uri) {
+        MobileTV activity = start(uri);
         View close = waitFor(activity, R.id.theme_tutorial_close);
         assertNotNull("the start tutorial", close);
         close.performClick();
@@ -118,6 +154,48 @@ public final class TvApp {
             idle(100);
         }
         return null;
+    }
+
+    /** Runs the main looper until a view showing this text is shown (30 s at most); null when none ever is. */
+    public static TextView waitForText(Activity activity, String text) {
+        for (int i = 0; i < 300; i++) {
+            TextView view = findText(activity.getWindow().getDecorView(), text);
+            if (view != null) {
+                return view;
+            }
+            idle(100);
+        }
+        return null;
+    }
+
+    private static TextView findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the main looper for this long while drawing the window every 100 ms, as a display's frames would: what
+     * moves on drawing (a drawer sliding open) gets there.
+     */
+    public static void frames(Activity activity, long millis) {
+        View window = activity.getWindow().getDecorView();
+        for (long t = 0; t < millis; t += 100) {
+            idle(100);
+            window.draw(new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888)));
+        }
     }
 
     /** Runs the main looper for this long, letting background threads answer. */
