@@ -1,17 +1,23 @@
 package com.welvelia.android.tv.root.view.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.os.SystemClock;
 import android.support.design.widget.SFRTabLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welvelia.android.mobiletv.MobileTV;
+import com.welvelia.android.list2d.view.AdapterView2D;
+import com.welvelia.android.tv.model.epg.SFREpgProgram;
 import com.welvelia.android.tv.root.R;
+import com.welvelia.android.tv.root.view.content.adapter.EpgGridAdapter;
 
 import host.TvApp;
 
@@ -20,13 +26,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import servers.StandInServer;
 
 /**
  * The recordings screen (/pvr) of the signed-in fibre line, from MobileTV: its tabs list the network recorder
  * stand-in's recordings and scheduled ones; its add button opens /pvr/records/schedule, where a channel picked
- * and the schedule action add a scheduled recording; deleting one, once confirmed on its row, removes it.
+ * and the schedule action add a scheduled recording; deleting one, once confirmed on its row, removes it; the
+ * record action of the guide's programme page schedules that programme.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PvrScreenTest {
@@ -48,6 +57,8 @@ public class PvrScreenTest {
     @Test
     public void pvrListsSchedulesAndDeletesOnTheNetworkRecorder() {
         MobileTV activity = TvApp.launchSignedIn();
+        // the window has the focus, as the app's on a device (the guide's grid takes taps only then)
+        ((ShadowViewRootImpl) Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
         View root = activity.getWindow().getDecorView();
         // the hub menu's recordings entry
         ((View) findAny(root, activity.getString(R.string.tv_menu_pvr)).getParent()).performClick();
@@ -86,6 +97,36 @@ public class PvrScreenTest {
         }
         assertNull(find(root, "Film du dimanche"));
         assertEquals(1, titles(scheduled));
+
+        // the guide's record action on the programme on air
+        TvApp.open(activity, "/guide", null);
+        AdapterView2D grid = (AdapterView2D) TvApp.waitFor(activity, R.id.gridview);
+        assertNotNull("the guide", grid);
+        View cell = null;
+        for (int i = 0; i < 300 && (cell = onAirCell(grid)) == null; i++) {
+            TvApp.idle(100);
+        }
+        SFREpgProgram program = ((EpgGridAdapter.ProgramViewHolder) cell.getTag()).program;
+        float x = (Math.max(cell.getLeft(), 0) + Math.min(cell.getRight(), grid.getWidth())) / 2f;
+        float y = cell.getTop() + cell.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        View record = TvApp.waitFor(activity, R.id.action_record_or_schedule);
+        assertNotNull("the programme's record action", record);
+        record.findViewById(R.id.action_layout).performClick();
+        View form = TvApp.waitFor(activity, R.id.tv_pvr_schedule_records_action_schedule);
+        assertNotNull("the schedule form", form);
+        assertFalse("the programme's channel", ((TextView) activity.findViewById(R.id.tv_pvr_schedule_record_channel_editor)).getText().toString().isEmpty());
+        form.performClick();
+        for (int i = 0; i < 100 && "/pvr/records/schedule".equals(activity.getBundleHelper().getCurrentTag()); i++) {
+            TvApp.idle(100);
+        }
+        TvApp.open(activity, "/pvr", null);
+        assertEquals("/pvr", activity.getBundleHelper().getCurrentTag());
+        View title = waitForText(root, program.getTitle());
+        assertEquals("the scheduled programme", R.id.tv_pvr_record_title, title.getId());
+        assertEquals(2, titles((RecyclerView) row(title).getParent()));
     }
 
     private static int titles(RecyclerView list) {
@@ -96,6 +137,20 @@ public class PvrScreenTest {
             }
         }
         return count;
+    }
+
+    private static View onAirCell(AdapterView2D grid) {
+        long time = System.currentTimeMillis();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View child = grid.getChildAt(i);
+            if (child.getTag() instanceof EpgGridAdapter.ProgramViewHolder && child.getRight() > 0 && child.getLeft() < grid.getWidth()) {
+                SFREpgProgram shown = ((EpgGridAdapter.ProgramViewHolder) child.getTag()).program;
+                if (shown != null && shown.getStartDateMs() <= time && time + 60000L < shown.getEndDateMs()) {
+                    return child;
+                }
+            }
+        }
+        return null;
     }
 
     /** The list row holding this view. */
