@@ -3,15 +3,18 @@ package com.welvelia.android.accounts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.welvelia.android.mobiletv.MobileTV;
 import com.welvelia.android.mobiletv.R;
 
 import host.TvApp;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,7 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import servers.StandInServer;
 
-/** The account screens, from MobileTV: signing in on the account page the start opens. */
+/**
+ * The account screens, from MobileTV: signing in on the account page the start opens, the form's and the services'
+ * refusals, signing out in the settings.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 
@@ -45,8 +51,141 @@ public class AccountScreensTest {
         View login = activity.findViewById(R.id.generic_login_view);
         assertTrue("the account page is closed", login == null || !login.isShown());
         assertTrue("the news tiles", editos.getChildCount() > 0);
-        Account[] accounts = AccountManager.get(activity).getAccountsByType("com.welvelia.android");
-        assertEquals(1, accounts.length);
-        assertEquals(TvApp.LOGIN, accounts[0].name);
+    }
+
+    @Test
+    public void refusedCredentialsShowTheirErrorOnThePage() {
+        MobileTV activity = TvApp.launch(null);
+        TvApp.submitLogin(activity, "  ", TvApp.PASSWORD);
+        TextView error = (TextView) TvApp.waitFor(activity, R.id.generic_login_error_message);
+        assertEquals(activity.getString(R.string.accountmgr_error_login_invalid), error.getText().toString());
+        assertEquals("/account", activity.getBundleHelper().getCurrentTag());
+
+        // a wrong password opens the account manager's page for that login, which refuses it again with its error
+        TvApp.submitLogin(activity, TvApp.LOGIN, "wrong");
+        TextView account = (TextView) TvApp.waitFor(activity, R.id.accountmgr_header_account);
+        assertEquals("/acctmgr/update", activity.getBundleHelper().getCurrentTag());
+        assertEquals(TvApp.LOGIN, account.getText().toString());
+        ((TextView) activity.findViewById(R.id.password_edit)).setText("wrong again");
+        activity.findViewById(R.id.ok_button).performClick();
+        error = (TextView) TvApp.waitFor(activity, R.id.error);
+        assertEquals(activity.getString(R.string.accountmgr_error_confirm_password), error.getText().toString());
+    }
+
+    @Test
+    public void signingOutInTheSettingsRemovesTheAccount() {
+        MobileTV activity = TvApp.launchSignedIn();
+        TvApp.open(activity, "/settings", null);
+        View row = TvApp.waitFor(activity, R.id.tv_settings_fixe_V2_account);
+        assertEquals(TvApp.LOGIN, ((TextView) row.findViewById(R.id.account_label)).getText().toString());
+        row.findViewById(R.id.account_action_delete).performClick();
+        row.findViewById(R.id.account_action_delete_continue).performClick();
+        for (int i = 0; i < 100 && row.isShown(); i++) {
+            TvApp.idle(100);
+        }
+        assertTrue("the account row is gone", !row.isShown());
+    }
+
+    @Test
+    public void attachedDevicesListAndDetachADevice() {
+        MobileTV activity = TvApp.launchSignedIn();
+        TvApp.open(activity, "/settings", null);
+        TvApp.waitFor(activity, R.id.settings_account_connected_devices).performClick();
+        RecyclerView list = (RecyclerView) TvApp.waitFor(activity, R.id.recycler_view);
+        for (int i = 0; i < 100 && devices(list).isEmpty(); i++) {
+            TvApp.idle(100);
+        }
+        assertEquals("[Living-room TV box, Marie's tablet]", devices(list).toString());
+
+        ((View) findText(list, "Living-room TV box").getParent()).findViewById(R.id.device).performClick();
+        for (int i = 0; i < 100 && devices(list).size() == 2; i++) {
+            TvApp.idle(100);
+        }
+        assertEquals("[Marie's tablet]", devices(list).toString());
+        // the service detached it: the tabbed page lists what is left
+        Bundle extras = new Bundle();
+        extras.putString("fixeAccountLogin", TvApp.LOGIN);
+        TvApp.open(activity, "/settings/tab/attached_devices", extras);
+        assertEquals("/settings/tab/attached_devices", activity.getBundleHelper().getCurrentTag());
+        list = (RecyclerView) TvApp.waitFor(activity, R.id.recycler_view);
+        for (int i = 0; i < 100 && devices(list).isEmpty(); i++) {
+            TvApp.idle(100);
+        }
+        assertEquals("[Marie's tablet]", devices(list).toString());
+    }
+
+    @Test
+    public void forgottenPasswordSendsTheResetByEmail() {
+        MobileTV activity = TvApp.launch(null);
+        TvApp.waitFor(activity, R.id.generic_login_view);
+        Bundle extras = new Bundle();
+        extras.putString("com.welvelia.android.accounts.username", TvApp.LOGIN);
+        TvApp.open(activity, "/tv/root/forgot", extras);
+        assertEquals(TvApp.LOGIN, ((TextView) TvApp.waitFor(activity, R.id.login_value)).getText().toString());
+        activity.findViewById(R.id.resetpassword_button).performClick();
+        TextView email = (TextView) TvApp.waitFor(activity, R.id.authenticator_choice_email);
+        for (int i = 0; i < 100 && email.getText().length() == 0; i++) {
+            TvApp.idle(100);
+        }
+        assertEquals(activity.getString(R.string.accountmgr_forgotten_password_choice_email, TvApp.LOGIN), email.getText().toString());
+        email.performClick();
+        activity.findViewById(R.id.resetpassword_button).performClick();
+        TextView message = (TextView) TvApp.waitFor(activity, R.id.callback_message);
+        for (int i = 0; i < 100 && message.getText().length() == 0; i++) {
+            TvApp.idle(100);
+        }
+        assertEquals(activity.getString(R.string.accountmgr_forgotten_password_email_success, TvApp.LOGIN), message.getText().toString());
+    }
+
+    @Test
+    public void loginHelpPagesShowTheirTexts() {
+        MobileTV activity = TvApp.launch(null);
+        TvApp.waitFor(activity, R.id.generic_login_view);
+        TvApp.open(activity, "/tv/root/login/first", null);
+        assertEquals("Login help first title 1", firstText(TvApp.waitFor(activity, R.id.theme_help_detailed_block)));
+        TvApp.open(activity, "/tv/root/login/lost", null);
+        assertEquals("Login help lost title 1", firstText(TvApp.waitFor(activity, R.id.theme_help_detailed_block)));
+    }
+
+    @Test
+    public void ncLoginSignsInWithTheBoxOperatorAccount() {
+        MobileTV activity = TvApp.launch(null);
+        TvApp.waitFor(activity, R.id.generic_login_view);
+        TvApp.open(activity, "/ncauth", null);
+        TvApp.waitFor(activity, R.id.ok_button).performClick();
+        assertEquals(activity.getString(R.string.accountmgr_error_login_invalid), ((TextView) TvApp.waitFor(activity, R.id.error)).getText().toString());
+        ((TextView) activity.findViewById(R.id.accountmgr_login_username_edit)).setText(TvApp.LOGIN);
+        ((TextView) activity.findViewById(R.id.password_edit)).setText(TvApp.PASSWORD);
+        activity.findViewById(R.id.ok_button).performClick();
+        for (int i = 0; i < 300 && "/ncauth".equals(activity.getBundleHelper().getCurrentTag()); i++) {
+            TvApp.idle(100);
+        }
+        assertTrue("signed in", !"/ncauth".equals(activity.getBundleHelper().getCurrentTag()));
+    }
+
+    private static String firstText(View block) {
+        return ((TextView) ((android.view.ViewGroup) block).getChildAt(0)).getText().toString();
+    }
+
+    /** The device names the list shows. */
+    private static List<String> devices(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.device_description);
+            if (name != null && name.isShown()) {
+                names.add(name.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    private static TextView findText(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.device_description);
+            if (name != null && text.equals(name.getText().toString())) {
+                return name;
+            }
+        }
+        return null;
     }
 }

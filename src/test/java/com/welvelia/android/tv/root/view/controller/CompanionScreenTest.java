@@ -1,0 +1,168 @@
+package com.welvelia.android.tv.root.view.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.speech.RecognizerIntent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.welvelia.android.list2d.view.AdapterView2D;
+import com.welvelia.android.mobiletv.MobileTV;
+import com.welvelia.android.mobiletv.SFRTVApplication;
+import com.welvelia.android.tv.model.epg.SFREpgProgram;
+import com.welvelia.android.tv.root.R;
+import com.welvelia.android.tv.root.view.content.adapter.EpgGridAdapter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import host.TvApp;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import servers.SetTopBox;
+import servers.StandInServer;
+
+/**
+ * From MobileTV, the companion (/companion/tab_controller) finds the stand-ins' fibre set-top box by its DNS name
+ * (the app binds its remote control service as Android does), shows the remote with the box's tabs, and the keys
+ * pressed on the phone (keypad, volume, the toolbar's mute, the voice key, the touchpad) reach the box, whose state
+ * comes back to the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CompanionScreenTest {
+
+    private static StandInServer standIns;
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        // Services bound by the app are created and bound as Android does (the remote control service at the start).
+        System.setProperty("robolectric.bindRealServices", "true");
+        standIns = TvApp.standIns();
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        standIns.close();
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    @After
+    public void stopRemoteControlService() throws Exception {
+        // The app's process ends with the test: its remote control service stops, as Android stops it, and lets the box go.
+        SFRTVApplication app = (SFRTVApplication) RuntimeEnvironment.getApplication();
+        ((com.welvelia.android.tv.remote.RemoteControl) app.getPlaybackQueue().getRemoteControl()).getService().onDestroy();
+        TvApp.idle(500);
+    }
+
+    @Test
+    public void theCompanionFindsTheBoxAndItsKeysReachIt() {
+        SetTopBox box = (SetTopBox) standIns.handler("settopbox.lan");
+        TvApp.onWifi();
+        MobileTV activity = TvApp.launch(null);
+        assertNotNull(TvApp.waitFor(activity, R.id.generic_login_view));
+        TvApp.open(activity, "/companion/tab_controller", null);
+        View channelUp = shown(activity, R.id.channel_up);
+        // The current session tab shows the programme the box plays.
+        waitFor(activity, () -> sessionTitle(activity) != null);
+        String before = sessionTitle(activity);
+
+        int channel = box.channel;
+        int volume = box.volume;
+        boolean muted = box.muted;
+        channelUp.performClick();
+        waitFor(activity, () -> box.channel == channel % 9 + 1 && sessionTitle(activity) != null && !before.equals(sessionTitle(activity)));
+        activity.findViewById(R.id.vol_up).performClick();
+        waitFor(activity, () -> box.volume == volume + 6);
+        activity.findViewById(R.id.companion_menu_mute).performClick();
+        waitFor(activity, () -> box.muted != muted);
+
+        // The voice key asks the phone's speech recognizer, and what it heard is typed on the box.
+        activity.findViewById(R.id.companion_footer_okgoogle).performClick();
+        Intent recognition = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognition.getAction());
+        shadowOf(activity).receiveResult(recognition, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("news", "new"))));
+        waitFor(activity, () -> box.typed.toString().endsWith("news"));
+
+        // On the touchpad a swipe to the right moves the box's focus right (its key 39).
+        activity.findViewById(R.id.remote_switch).performClick();
+        View touchpad = shown(activity, R.id.remote_touchpad);
+        touchpad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 100, 0));
+        touchpad.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 120, 105, 0));
+        touchpad.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 220, 110, 0));
+        waitFor(activity, () -> box.received.stream().anyMatch(r -> r.startsWith("ButtonEvent") && r.contains("\"Press\":[39]")));
+    }
+
+    @Test
+    public void watchOnTvFromAProgrammePagePlaysItsChannelOnTheBox() {
+        SetTopBox box = (SetTopBox) standIns.handler("settopbox.lan");
+        TvApp.onWifi();
+        MobileTV activity = TvApp.launch(null);
+        assertNotNull(TvApp.waitFor(activity, R.id.generic_login_view));
+        waitFor(activity, () -> ((SFRTVApplication) activity.getApplication()).getPlaybackQueue().getRemoteControl().isConnected());
+        TvApp.open(activity, "/guide", null);
+
+        // A tap on the programme on air on channel Deux opens its page.
+        AdapterView2D grid = (AdapterView2D) shown(activity, R.id.gridview);
+        View[] cell = new View[1];
+        waitFor(activity, () -> (cell[0] = onAirCell(grid, 1002)) != null);
+        float x = (Math.max(cell[0].getLeft(), 0) + Math.min(cell[0].getRight(), grid.getWidth())) / 2f;
+        float y = cell[0].getTop() + cell[0].getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+
+        shown(activity, R.id.action_watch_on_tv).performClick();
+        waitFor(activity, () -> box.channel == 2 && box.received.stream().anyMatch(r -> r.contains("GotoLive")));
+    }
+
+    /** The grid's cell of the programme on air on the channel with this guide id, if it shows one. */
+    private static View onAirCell(AdapterView2D grid, int channel) {
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View child = grid.getChildAt(i);
+            if (child.getTag() instanceof EpgGridAdapter.ProgramViewHolder && child.getRight() > 0 && child.getLeft() < grid.getWidth()) {
+                SFREpgProgram shown = ((EpgGridAdapter.ProgramViewHolder) child.getTag()).program;
+                if (shown != null && shown.getEpgId() == channel && shown.getStartDateMs() <= now && now + 10000 < shown.getEndDateMs()) {
+                    return child;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The title of the programme the current session tab shows. */
+    private static String sessionTitle(Activity activity) {
+        View session = activity.findViewById(R.id.detailed_content_recyclerview);
+        TextView title = session == null ? null : (TextView) session.findViewById(R.id.title);
+        return title == null || !title.isShown() ? null : title.getText().toString();
+    }
+
+    /** Draws the window's frames (the companion slides in as a drawer) until the view with this id shows. */
+    private static View shown(Activity activity, int id) {
+        waitFor(activity, () -> activity.findViewById(id) != null && activity.findViewById(id).isShown());
+        return activity.findViewById(id);
+    }
+
+    private static void waitFor(Activity activity, BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            TvApp.frames(activity, 100);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
