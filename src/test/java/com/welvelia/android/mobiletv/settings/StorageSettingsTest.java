@@ -92,6 +92,10 @@ public class StorageSettingsTest {
         assertFalse(mobile.isChecked());
 
         mobile.performClick();
+        // saved in the background
+        for (int i = 0; i < 50 && !SettingsStore.is3g4gDownloadAllowed(activity); i++) {
+            TvApp.idle(100);
+        }
         assertTrue(SettingsStore.is3g4gDownloadAllowed(activity));
     }
 }

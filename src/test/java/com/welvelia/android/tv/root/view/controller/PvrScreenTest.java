@@ -17,6 +17,8 @@ import com.welvelia.android.mobiletv.MobileTV;
 import com.welvelia.android.list2d.view.AdapterView2D;
 import com.welvelia.android.tv.model.epg.SFREpgProgram;
 import com.welvelia.android.tv.root.R;
+import com.welvelia.android.tv.root.SFRTvApplication;
+import com.welvelia.android.tv.root.data.account.PvrRecordRepository;
 import com.welvelia.android.tv.root.view.content.adapter.EpgGridAdapter;
 
 import host.TvApp;
@@ -57,6 +59,8 @@ public class PvrScreenTest {
     @Test
     public void pvrListsSchedulesAndDeletesOnTheNetworkRecorder() {
         MobileTV activity = TvApp.launchSignedIn();
+        // the records cache is the process's, shared by every records source: start from an empty one
+        new PvrRecordRepository((SFRTvApplication) activity.getApplication()).cancel();
         // the window has the focus, as the app's on a device (the guide's grid takes taps only then)
         ((ShadowViewRootImpl) Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
         View root = activity.getWindow().getDecorView();
