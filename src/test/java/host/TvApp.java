@@ -198,12 +198,12 @@ public final class TvApp {
         }
     }
 
-    /** Runs the main looper for this long, letting background threads answer. */
+    /** Runs the main looper for this long, letting background threads answer (40 ms of real time each 100 ms). */
     public static void idle(long millis) {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
-                Thread.sleep(10);
+                Thread.sleep(40);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
