@@ -5,8 +5,10 @@
 // and the replay (catch-up) catalogue of DIR/replay.json: its bundles' category tree, a category's programmes, a
 // programme's details and its streaming tokens (refused when the programme's bundle is not open to the user); and the
 // TV options (channel packs) of DIR/options.json, to signed-in users (others get the service's numeric code 831, sign-in
-// needed); and the light user profile (UPS) of the account whose CAS token is given, from the accounts of the
-// AccountServer that issued it (an unknown token is refused).
+// needed, as they do for the application settings); and the light user profile (UPS) of the account whose CAS token is
+// given, from the accounts of the AccountServer that issued it (an unknown token is refused with code 036). Failures
+// carry the numeric codes the app reads; an unknown method, channel, category or programme and missing dates keep word
+// codes, the app giving those meanings no number.
 package servers;
 
 import com.google.gson.JsonArray;
@@ -57,7 +59,7 @@ public class WsaeServer implements StandInServer.Handler {
             return;
         } else if (method.equals("getApplicationSettings")) {
             if (!signedIn) {
-                failure(xml, method, "AUTHENTICATION_REQUIRED", "No account");
+                failure(xml, method, "831", "No account");
             } else {
                 settings(xml, json("settings.json"));
             }
