@@ -59,9 +59,20 @@ public class Start {
         // The views a user taps on the way, by resource id name, each once when it shows (the start tutorial's close).
         String[] taps = System.getProperty("start.taps", "theme_tutorial_close").split(",");
         int tapped = 0;
+        // A stand-in account's login and password, typed on the account page when it shows (start.sh's START_LOGIN).
+        String login = System.getProperty("start.login", "");
         for (long i = 0; i < seconds * 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
+            View form = activity.findViewById(activity.getResources().getIdentifier("generic_login_add_login", "id", activity.getPackageName()));
+            if (!login.isEmpty() && form != null && form.isShown()) {
+                System.out.println("sign in: " + login);
+                ((TextView) form).setText(login);
+                ((TextView) activity.findViewById(activity.getResources().getIdentifier("generic_login_add_password", "id", activity.getPackageName())))
+                        .setText(System.getProperty("start.password", ""));
+                activity.findViewById(activity.getResources().getIdentifier("generic_login_connect_button", "id", activity.getPackageName())).performClick();
+                login = "";
+            }
             if (tapped < taps.length && !taps[tapped].isEmpty()) {
                 View view = activity.findViewById(activity.getResources().getIdentifier(taps[tapped], "id", activity.getPackageName()));
                 if (view != null && view.isShown()) {
