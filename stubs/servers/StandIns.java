@@ -38,8 +38,8 @@ public final class StandIns {
     }
 
     /**
-     * The live TV, replay and guide back-ends: GAIA REST (live and replay), the guide database server, the WSAE web services and the restart
-     * server (the hosts of the last two are read from the app's configuration).
+     * The live TV, replay and guide back-ends: GAIA REST (live and replay), the guide database server, the WSAE web services, the restart
+     * server and the programme search service (the hosts of the last three are read from the app's configuration).
      */
     public static WsaeServer live(StandInServer server, File data) {
         File guide = new File(data, "guide/guide.json");
@@ -50,6 +50,7 @@ public final class StandIns {
             server.handle(URI.create(url).getHost(), wsae);
         }
         server.handle(URI.create(AppConfig2.rbuKey).getHost(), new RestartServer(new File(data, "restart")));
+        server.handle(URI.create(AppConfig2.wesuKey).getHost(), new SearchServer(new File(data, "wsae"), guide));
         return wsae;
     }
 

@@ -1,7 +1,8 @@
 // Stand-in for the VOD commerce web service (XML commands under .../servlet/mCOMMAND): answers the catalogue request
 // of a store with the catalogue given to it for that store id (data file HOST/catalog/STOREID.xml) and serves the
 // products given to it (HOST/products/STOREID.xml: <item> elements in the service's own attributes, each with the
-// category it is listed in and its <offers>): a category's e-spots and product list, a product's detail. It keeps
+// category it is listed in and its <offers>): a category's e-spots and product list, a product's detail, the products
+// whose title holds a search term. It keeps
 // the orders, rentals and favourites of each account (by its token); an order's answer details the offer's price,
 // rental time and title. Payment is refused (UNAVAILABLE_PURCHASE), the refused account's token kept (refused),
 // unless a test's own call allowed it for that token (allowPayment); other commands are served as data files.
@@ -75,6 +76,18 @@ public class VodCommerceServer implements StandInServer.Handler {
                 case "mInterestDataDisplayView":
                     answer.appendChild(list(answer, catalogue, "category", null, token, set(favourites, token)));
                     break;
+                case "mCatalogSearch": {
+                    // the products whose title holds the search term, case and accents ignored
+                    Set<String> found = ConcurrentHashMap.newKeySet();
+                    NodeList items = catalogue.getDocumentElement().getElementsByTagName("item");
+                    for (int i = 0; i < items.getLength(); i++) {
+                        if (fold(text((Element) items.item(i), "title")).contains(fold(String.valueOf(query.get("searchTerm"))))) {
+                            found.add(((Element) items.item(i)).getAttribute("id"));
+                        }
+                    }
+                    answer.appendChild(list(answer, catalogue, "category", null, token, found));
+                    break;
+                }
                 case "mMesLocations":
                     answer.appendChild(list(answer, catalogue, "category", null, token, set(rentals, token)));
                     break;
@@ -217,6 +230,10 @@ public class VodCommerceServer implements StandInServer.Handler {
             }
         }
         return null;
+    }
+
+    private static String fold(String text) {
+        return java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(java.util.Locale.ROOT);
     }
 
     private static String text(Element parent, String tag) {

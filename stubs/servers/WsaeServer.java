@@ -1,7 +1,8 @@
 // Stand-in for the WSAE web services (XML, one request parameter "method" a service): the application settings of
 // the signed-in user (DIR/settings.json: offer and the bundles the user may watch), the bundles, channels and genres
 // of the line-up (DIR/lineup.json), the streaming tokens of a channel (refused when none of its bundles is open to the
-// user), the programmes of channels over a time range (from the guide given to it) and the universes (DIR/universes.xml);
+// user), the programmes of channels over a time range or of broadcast ids (from the guide given to it) and the universes
+// (DIR/universes.xml);
 // and the replay (catch-up) catalogue of DIR/replay.json: its bundles' category tree, a category's programmes, a
 // programme's details and its streaming tokens (refused when the programme's bundle is not open to the user); and the
 // TV options (channel packs) of DIR/options.json, to signed-in users (others get the service's numeric code 831, sign-in
@@ -73,6 +74,8 @@ public class WsaeServer implements StandInServer.Handler {
             replayCategory(xml, query.get("categoryId"));
         } else if (method.equals("getVODDetails")) {
             replayItem(xml, query.get("vodId"));
+        } else if (method.equals("getProgTVDetails") && query.containsKey("pgmId")) {
+            programsById(xml, query.get("pgmId"));
         } else if (method.equals("getProgTVDetails")) {
             programs(xml, query);
         } else if (method.equals("getOptions")) {
@@ -494,20 +497,40 @@ public class WsaeServer implements StandInServer.Handler {
             xml.append("<channel epg-id=\"").append(channel.epgId).append("\"><programs>");
             for (GuideData.Broadcast broadcast : channel.broadcasts) {
                 if (broadcast.start < to && broadcast.end > from) {
-                    xml.append("<program id=\"").append(broadcast.id).append("\" unique-id=\"").append(broadcast.id).append("\">");
-                    element(xml, "title", broadcast.text("title"));
-                    element(xml, "genre-tv", broadcast.text("category"));
-                    if (broadcast.text("synopsis") != null) {
-                        element(xml, "long-summary", broadcast.text("synopsis"));
-                    }
-                    element(xml, "datetime-timestamp", broadcast.start);
-                    element(xml, "length", broadcast.end - broadcast.start);
-                    element(xml, "hd", "true");
-                    xml.append("<start-over active=\"true\" controls=\"true\"/></program>");
+                    program(xml, broadcast);
                 }
             }
             xml.append("</programs></channel>");
         }
         xml.append("</response>");
+    }
+
+    /** The programmes of these broadcast ids (comma-separated), under their channels. */
+    private void programsById(StringBuilder xml, String ids) throws IOException {
+        List<String> wanted = Arrays.asList(ids.split(","));
+        start(xml, "getProgTVDetails", 1);
+        for (GuideData.Channel channel : new GuideData(guideFile).channels) {
+            xml.append("<channel epg-id=\"").append(channel.epgId).append("\"><programs>");
+            for (GuideData.Broadcast broadcast : channel.broadcasts) {
+                if (wanted.contains(String.valueOf(broadcast.id))) {
+                    program(xml, broadcast);
+                }
+            }
+            xml.append("</programs></channel>");
+        }
+        xml.append("</response>");
+    }
+
+    private static void program(StringBuilder xml, GuideData.Broadcast broadcast) {
+        xml.append("<program id=\"").append(broadcast.id).append("\" unique-id=\"").append(broadcast.id).append("\">");
+        element(xml, "title", broadcast.text("title"));
+        element(xml, "genre-tv", broadcast.text("category"));
+        if (broadcast.text("synopsis") != null) {
+            element(xml, "long-summary", broadcast.text("synopsis"));
+        }
+        element(xml, "datetime-timestamp", broadcast.start);
+        element(xml, "length", broadcast.end - broadcast.start);
+        element(xml, "hd", "true");
+        xml.append("<start-over active=\"true\" controls=\"true\"/></program>");
     }
 }

@@ -506,7 +506,7 @@ public class ReplayServiceImpl implements ReplayService {
 
    @Override
    public List<SFRReplayItem> listReplayItems(final String categoryId, final int maxItems) throws ServiceException {
-      return EpgRow.EpgRowConverter.toReplayItems(EpgRequests.searchProgramsAlternate(this.services.getListener(), this.componentContext, categoryId, null, maxItems));
+      return EpgRow.EpgRowConverter.toReplayItems(EpgRequests.searchPrograms(this.services.getListener(), this.componentContext, categoryId, null, maxItems));
    }
 
    @Override

@@ -399,7 +399,7 @@ public class EpgSyncManager implements EpgService {
     public List<SFREpgProgram> listPrograms(String keyword, boolean details, int maxSize)
             throws ServiceException {
         
-        List<EpgRow> programs = EpgRequests.searchPrograms(
+        List<EpgRow> programs = EpgRequests.searchProgramsAlternate(
                 services.getListener(), holder, keyword, null, maxSize);
 
         List<SFREpgProgram> epgPrograms;

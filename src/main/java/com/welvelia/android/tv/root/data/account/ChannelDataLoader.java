@@ -429,7 +429,7 @@ public class ChannelDataLoader implements EpgService {
                 // Search for programs
                 try {
                     // The search returns at most 100 programs.
-                    List<SFREpgProgram> progs = service.getPlaybackQueue().getEpgService().listPrograms(query[0], false, 100);
+                    List<SFREpgProgram> progs = service.getPlaybackQueue().getEpgService().listPrograms(query[0], true, 100);
 
                     result = new ArrayList<>();
                     for (SFREpgProgram prog : progs) {

@@ -380,11 +380,11 @@ public class ReplayRepository implements ReplaySource {
                     error = e;
                     return result;
                 }
-                // Only items whose category is available are kept. If the category-name lookup
+                // Only items the replay service holds are kept. If the category-name lookup
                 // fails, the item is still kept, just without a name set here.
                 List<SFRReplayItem> items = new ArrayList<>();
                 for(final SFRReplayItem item : result) {
-                    if (app.getPlaybackQueue().getReplayService().isReplayItemAvailable(item.getCategoryId())) {
+                    if (app.getPlaybackQueue().getReplayService().isReplayItemAvailable(item.getId())) {
                         try {
                             SFRReplayCategory cat = app.getPlaybackQueue().getReplayService().findReplayCategory(item.getCategoryId());
                             item.getDetails().setCategoryName(cat.getTitle());
