@@ -1,10 +1,12 @@
 package com.welvelia.android.tv.root.view.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -25,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import servers.StandInServer;
 
-/** The app bar's search field: a query opens /search with its result tabs under the query; a blank one is refused. */
+/**
+ * The app bar's search field: a query opens /search with its result tabs under the query, showing the matching programmes
+ * and VOD items of the stand-ins, and a tapped programme opens its page; a blank one is refused.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SearchControllerTest {
 
@@ -42,9 +47,8 @@ public class SearchControllerTest {
     }
 
     @Test
-    public void searchFieldOpensTheResultTabs() {
-        MobileTV activity = TvApp.launch(null);
-        assertNotNull(TvApp.waitFor(activity, R.id.generic_login_add_login));
+    public void searchFieldShowsTheMatchesInTheResultTabsAndATapOpensTheProgramme() {
+        MobileTV activity = TvApp.launchSignedIn();
         String before = activity.getBundleHelper().getCurrentTag();
         MenuItem item = ((Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.action_search);
         item.expandActionView();
@@ -54,14 +58,26 @@ public class SearchControllerTest {
         TvApp.idle(500);
         assertEquals(before, activity.getBundleHelper().getCurrentTag());
 
-        field.setQuery("sport", true);
-        assertNotNull(TvApp.waitFor(activity, R.id.generic_appbar_pageindicator_tab));
+        field.setQuery("du", true);
+        TextView programme = TvApp.waitForText(activity, "Série du jour");
+        assertNotNull(programme);
         assertEquals("/search", activity.getBundleHelper().getCurrentTag());
         View root = activity.getWindow().getDecorView();
-        assertTrue(shows(root, "sport"));
+        assertTrue(shows(root, "du"));
         assertTrue(shows(root, activity.getString(R.string.tv_search_tv_tab_title)));
         assertTrue(shows(root, activity.getString(R.string.tv_search_vod_tab_title)));
         assertTrue(shows(root, activity.getString(R.string.tv_search_replay_tab_title)));
+        assertFalse(shows(root, "Le journal"));
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.main);
+        pager.setCurrentItem(2);
+        assertNotNull(TvApp.waitForText(activity, "La maison du lac"));
+        assertFalse(shows(root, "Le Grand Soir"));
+
+        pager.setCurrentItem(0);
+        TvApp.idle(500);
+        ((View) programme.getParent()).performClick();
+        TvApp.idle(1000);
+        assertEquals("/guide/program", activity.getBundleHelper().getCurrentTag());
     }
 
     private static boolean shows(View view, String text) {
