@@ -1,5 +1,6 @@
-// Stand-in for Google Play services' Wearable API (not served here): this host has no watch paired, so no node is
-// connected; a data item put while the client is connected is taken.
+// Stand-in for Google Play services' Wearable API (not served here): the connected node is the stand-in watch when
+// one is paired (PairedWatch), else none; a data item put while the client is connected is taken, and the paired
+// watch gets it.
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.Api;
@@ -18,6 +19,10 @@ public final class Wearable {
         @Override
         public PendingResult<DataItemResult> putDataItem(GoogleApiClient client, final PutDataRequest request) {
             final Status status = client.isConnected() ? Status.RESULT_SUCCESS : new Status(17);
+            PairedWatch watch = PairedWatch.paired();
+            if (status.isSuccess() && watch != null) {
+                watch.received.add(request);
+            }
             return new PendingResult<DataItemResult>(new DataItemResult() {
                 @Override
                 public DataItem getDataItem() {
@@ -38,7 +43,8 @@ public final class Wearable {
             return new PendingResult<GetConnectedNodesResult>(new GetConnectedNodesResult() {
                 @Override
                 public List<Node> getNodes() {
-                    return Collections.emptyList();
+                    PairedWatch watch = PairedWatch.paired();
+                    return watch == null ? Collections.<Node>emptyList() : Collections.<Node>singletonList(watch);
                 }
 
                 @Override

@@ -6,17 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.PairedWatch;
 import com.welvelia.android.list2d.view.AdapterView2D;
 import com.welvelia.android.mobiletv.MobileTV;
 import com.welvelia.android.mobiletv.SFRTVApplication;
 import com.welvelia.android.tv.model.epg.SFREpgProgram;
+import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.content.adapter.EpgGridAdapter;
 
@@ -31,6 +36,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,7 +47,7 @@ import servers.StandInServer;
  * From MobileTV, the companion (/companion/tab_controller) finds the stand-ins' fibre set-top box by its DNS name
  * (the app binds its remote control service as Android does), shows the remote with the box's tabs, and the keys
  * pressed on the phone (keypad, volume, the toolbar's mute, the voice key, the touchpad) reach the box, whose state
- * comes back to the screen.
+ * comes back to the screen; a paired watch's keys reach the box through the app's watch listener service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CompanionScreenTest {
@@ -129,6 +135,44 @@ public class CompanionScreenTest {
 
         shown(activity, R.id.action_watch_on_tv).performClick();
         waitFor(activity, () -> box.channel == 2 && box.received.stream().anyMatch(r -> r.contains("GotoLive")));
+    }
+
+    @Test
+    public void theWatchRemoteReachesTheBox() throws Exception {
+        SetTopBox box = (SetTopBox) standIns.handler("settopbox.lan");
+        PairedWatch watch = PairedWatch.pair();
+        try {
+            TvApp.onWifi();
+            MobileTV activity = TvApp.launch(null);
+            waitFor(activity, () -> ((SFRTVApplication) activity.getApplication()).getPlaybackQueue().getRemoteControl().isConnected());
+
+            // A key pressed on the watch changes the box's channel.
+            int channel = box.channel;
+            DataMap key = new DataMap();
+            key.putString("command", "CHANNEL_UP");
+            fromWatch(watch.put("/command", key));
+            waitFor(activity, () -> box.channel == channel % 9 + 1);
+            // The watch's remote starts: the phone tells it the box's type; a search typed on the watch is typed on the box.
+            DataMap started = new DataMap();
+            started.putString("notif", "WEAR_REMOTE_STARTED");
+            fromWatch(watch.put("/notif", started));
+            waitFor(activity, () -> watch.last("/stb_connected") != null);
+            assertEquals(DecoderType.DECODEUR_FIBRE_ONE_BOX.ordinal(), watch.last("/stb_connected").getInt("stb_type"));
+
+            DataMap search = new DataMap();
+            search.putString("search_wear_to_stb", "meteo");
+            fromWatch(watch.put("/search_wear_to_stb", search));
+            waitFor(activity, () -> box.typed.toString().endsWith("meteo"));
+        } finally {
+            PairedWatch.unpair();
+        }
+    }
+
+    /** The wearable network hands the watch's data item to the service the app declares for it. */
+    private static void fromWatch(Intent dataChanged) throws Exception {
+        ResolveInfo service = RuntimeEnvironment.getApplication().getPackageManager().resolveService(dataChanged, 0);
+        assertNotNull("a service for the watch's data", service);
+        Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class), dataChanged).create().startCommand(0, 1);
     }
 
     /** The grid's cell of the programme on air on the channel with this guide id, if it shows one. */
