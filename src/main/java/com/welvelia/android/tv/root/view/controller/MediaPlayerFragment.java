@@ -857,7 +857,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
             if (args.containsKey("target")) {
                 sourceType = SFRStream.SourceType.valueOf(args.getString("target"));
             }
-            stream = SFRStream.builder().setUrl(args.getString("uri"))
+            stream = SFRStream.builder().setUrl(args.getString("uri")).setToken(args.getString("uri"))
                     .setProtocol(SFRStream.Protocol.valueOf(args.getString("protocol")))
                     .setContentType(ctype)
                     .setSourceType(sourceType)

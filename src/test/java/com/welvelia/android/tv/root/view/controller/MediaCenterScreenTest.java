@@ -12,11 +12,14 @@ import android.widget.TextView;
 
 import com.welvelia.android.mobiletv.MobileTV;
 import com.welvelia.android.tv.root.R;
+import com.welvelia.android.tv.root.view.VideoPlayer.PlayerState;
+import com.welvelia.android.tv.root.view.widget.MediaPlayerControllerView;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import host.TvApp;
+import natives.PlatformMediaEngine;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,7 +36,7 @@ import servers.StandInServer;
  * From MobileTV, the media center (/mediacenter) lists the media server of the home network (the stand-ins' "Home
  * media", sharing stubs/data/media); opening it browses its folders and images as the server returns them, an image
  * opens in the viewer and the viewer pages to the next one; a server that says goodbye or whose announcement runs
- * out leaves the list.
+ * out leaves the list; a video of the server plays in the player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaCenterScreenTest {
@@ -63,9 +66,9 @@ public class MediaCenterScreenTest {
         devices.performItemClick(row, 0, 0);
         RecyclerView items = (RecyclerView) TvApp.waitFor(activity, R.id.recycler_view);
         assertEquals("/mediaserver/0", activity.getBundleHelper().getCurrentTag());
-        waitFor(() -> items.getAdapter() != null && items.getAdapter().getItemCount() == 2 && items.getChildCount() == 2);
+        waitFor(() -> items.getAdapter() != null && items.getAdapter().getItemCount() == 3 && items.getChildCount() >= 2);
         assertEquals("Photos", subtitle(items, 0));
-        assertEquals("icon", subtitle(items, 1));
+        assertEquals("Videos", subtitle(items, 1));
 
         items.getChildAt(0).performClick();
         waitFor(() -> "/mediaserver/Photos".equals(activity.getBundleHelper().getCurrentTag()));
@@ -80,6 +83,28 @@ public class MediaCenterScreenTest {
         waitFor(() -> shown(pager, 0));
         pager.setCurrentItem(1);
         waitFor(() -> shown(pager, 1));
+    }
+
+    @Test
+    public void aVideoOfTheServerPlaysInThePlayer() {
+        // The media center plays on the platform player.
+        PlatformMediaEngine.install();
+        ListView devices = openMediaCenter();
+        waitFor(() -> devices.getAdapter().getCount() == 1);
+        devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
+        RecyclerView items = (RecyclerView) TvApp.waitFor(activity, R.id.recycler_view);
+        waitFor(() -> items.getAdapter() != null && items.getChildCount() >= 2 && "Videos".equals(subtitle(items, 1)));
+        items.getChildAt(1).performClick();
+        waitFor(() -> "/mediaserver/Videos".equals(activity.getBundleHelper().getCurrentTag()));
+        RecyclerView videos = (RecyclerView) TvApp.waitFor(activity, R.id.recycler_view);
+        waitFor(() -> videos.getAdapter().getItemCount() == 1 && videos.getChildCount() == 1 && "Holidays".equals(subtitle(videos, 0)));
+
+        videos.getChildAt(0).performClick();
+        waitFor(() -> "/mediaplayer".equals(activity.getBundleHelper().getCurrentTag()));
+        MediaPlayerControllerView controls = (MediaPlayerControllerView) TvApp.waitFor(activity, R.id.tv_mediaplayer_mediacontroller);
+        waitFor(() -> controls.getMediaAdapter() != null && controls.getMediaAdapter().getPlayState() == PlayerState.PLAY);
+        // the two 10 s segments of the server's playlist
+        assertEquals(20000, controls.getMediaAdapter().getDurationMs());
     }
 
     @Test
