@@ -1,5 +1,6 @@
 // Stand-in for the WSAE web services (XML, one request parameter "method" a service): the application settings of
-// the signed-in user (DIR/settings.json: offer and the bundles the user may watch), the bundles, channels and genres
+// the signed-in user (DIR/settings.json: offer, the bundles the user may watch and the tech ids of the channels with
+// live restart), the bundles, channels and genres
 // of the line-up (DIR/lineup.json), the streaming tokens of a channel (refused when none of its bundles is open to the
 // user), the programmes of channels over a time range (from the guide given to it) and the universes (DIR/universes.xml);
 // and the replay (catch-up) catalogue of DIR/replay.json: its bundles' category tree, a category's programmes, a
@@ -125,6 +126,13 @@ public class WsaeServer implements StandInServer.Handler {
     private void settings(StringBuilder xml, JsonObject settings) {
         start(xml, "getApplicationSettings", settings.get("version").getAsInt());
         xml.append("<offer id=\"").append(text(settings, "offer")).append("\"/>");
+        if (settings.has("startover")) {
+            xml.append("<start-over>");
+            for (JsonElement techId : settings.getAsJsonArray("startover")) {
+                element(xml, "tech-id", techId.getAsString());
+            }
+            xml.append("</start-over>");
+        }
         xml.append("<bundles bearer=\"UMTS\">");
         for (JsonElement element : settings.getAsJsonArray("bundles")) {
             JsonObject bundle = element.getAsJsonObject();
@@ -284,7 +292,7 @@ public class WsaeServer implements StandInServer.Handler {
         if (channel == null) {
             failure(xml, "getStreamingToken", "UNKNOWN_CHANNEL", "No channel " + channelId);
         } else if (!signedIn || !allowed) {
-            failure(xml, "getStreamingToken", "NO_RIGHTS", "Channel " + channelId + " is not in the subscription");
+            failure(xml, "getStreamingToken", "810", "Channel " + channelId + " is not in the subscription");
         } else {
             tokens(xml, channel);
         }

@@ -154,9 +154,9 @@ public class ChannelRepository implements ChannelService2 {
 
     @Override
     public boolean isChannelPlayable(SFRChannel channel) {
-        channelStore.findChannel(SFRChannel.ChannelKey.CHANNEL_ID, channel.getId());
+        final ChannelRights rights = channelStore.findChannel(SFRChannel.ChannelKey.CHANNEL_ID, channel.getId());
 
-        return false;
+        return rights != null && rights.isPlayable();
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welvelia.android.mobiletv.MobileTV;
@@ -31,8 +32,9 @@ import servers.StandInServer;
 
 /**
  * /live from MobileTV, signed in, in each platform mode: the channel list of the stand-ins shows, a tap on the first
- * channel plays its stream resolved through the mode's own client, zapping plays the next channel, and a channel
- * without rights shows the error message instead of playing.
+ * channel plays its stream resolved through the mode's own client, zapping plays the next channel, the numpad and the
+ * mini guide play the channel picked, restart plays the programme from its start, and a channel without rights shows
+ * the rights message instead of playing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp")
@@ -69,6 +71,27 @@ public class LiveTvScreenTest {
         activity.findViewById(R.id.tv_live_prog_plus_action).performClick();
         waitFor(() -> playing(player, "http://live.media.test/deux/index.m3u8"));
 
+        // The numpad: channel number 1 entered and validated plays that channel.
+        activity.findViewById(R.id.tv_live_show_pad_action).performClick();
+        activity.findViewById(R.id.tv_live_landscape_numpad_key1).performClick();
+        assertEquals("Une", ((TextView) activity.findViewById(R.id.tv_live_landscape_numpad_channel_name)).getText().toString());
+        activity.findViewById(R.id.tv_live_landscape_numpad_validate).performClick();
+        waitFor(() -> playing(player, "http://live.media.test/une/index.m3u8"));
+
+        // Restart plays the programme on air from its start, from the restart server's stream of the channel.
+        final View[] restart = new View[1];
+        waitFor(() -> (restart[0] = shown(activity, R.id.tv_live_restart_action, R.id.live_portrait_mediaplayer_restart_action)) != null);
+        restart[0].performClick();
+        waitFor(() -> "/mediaplayer".equals(activity.getBundleHelper().getCurrentTag()));
+        MediaPlayerControllerView.MediaAdapter replay = ((MediaPlayerControllerView) TvApp.waitFor(activity, R.id.tv_mediaplayer_mediacontroller)).getMediaAdapter();
+        waitFor(() -> replay.getStream() != null && replay.getStream().getToken().startsWith("http://live.media.test/restart/une/index.m3u8?begin="));
+
+        // A channel outside the subscription shows the service's no-rights message.
+        Bundle sportWsae = new Bundle();
+        sportWsae.putString("channelId", "4");
+        TvApp.open(activity, "/live", sportWsae);
+        assertNotNull(TvApp.waitForText(activity, activity.getString(R.string.wsae_error_810)));
+
         // GAIA: the channels, rights and streams of the live REST service (the switch is made off the live screen).
         TvApp.open(activity, "/news", null);
         platformMode("GAIA");
@@ -81,6 +104,12 @@ public class LiveTvScreenTest {
         assertEquals(SFRStream.Protocol.HLS, gaia.getStream().getProtocol());
         activity.findViewById(R.id.tv_live_prog_plus_action).performClick();
         waitFor(() -> playing(gaia, "http://live.media.test/deux/index.m3u8"));
+
+        // From the mini guide (it opens from the player's menu), a channel with rights plays and one without shows the rights message.
+        pickInMiniGuide(activity, 0);
+        waitFor(() -> playing(gaia, "http://live.media.test/une/index.m3u8"));
+        pickInMiniGuide(activity, 3);
+        assertNotNull(TvApp.waitForText(activity, activity.getString(R.string.wsae_error_810)));
 
         // A channel the user has no right to shows the rights message.
         Bundle sport = new Bundle();
@@ -107,6 +136,29 @@ public class LiveTvScreenTest {
         assertEquals("1", ((TextView) controller).getText().toString());
         ((View) controller.getParent()).performClick();
         return ((MediaPlayerControllerView) activity.findViewById(R.id.tv_live_landscape_mediacontroller)).getMediaAdapter();
+    }
+
+    /**
+     * Opens the mini guide from the landscape player's menu and taps the row at this position once it lists four
+     * channels (the row is the one the list's adapter gives: the landscape controls are not laid out in portrait).
+     */
+    private static void pickInMiniGuide(MobileTV activity, int position) {
+        activity.findViewById(R.id.tv_live_landscape_mediacontroller).findViewById(R.id.overlay_menu_open_action).performClick();
+        ListView list = (ListView) activity.findViewById(R.id.miniguide_first_col_listview);
+        assertNotNull("the mini guide", list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+    }
+
+    /** The first of these views that shows, or null. */
+    private static View shown(MobileTV activity, int... ids) {
+        for (int id : ids) {
+            View view = activity.findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        return null;
     }
 
     private static boolean playing(MediaPlayerControllerView.MediaAdapter player, String url) {
