@@ -111,12 +111,12 @@ public class LiveTvScreenTest {
         pickInMiniGuide(activity, 3);
         assertNotNull(TvApp.waitForText(activity, activity.getString(R.string.wsae_error_810)));
 
-        // A channel the user has no right to shows the rights message.
+        // Opened by link, a channel the user has no right to shows an error instead of playing.
         Bundle sport = new Bundle();
         sport.putString("channelId", "4");
         TvApp.open(activity, "/live", sport);
         View error = TvApp.waitFor(activity, R.id.error_view_text);
-        assertNotNull("the rights message", error);
+        assertNotNull("the error", error);
         assertTrue(((TextView) error).getText().length() > 0);
         assertTrue(gaia.getStream() == null || !gaia.getStream().getToken().contains("/sport/"));
     }
