@@ -84,12 +84,12 @@ public class ProgramCache extends BroadcastQueries {
         builder.withId(programId);
         builder.addExtra(SFREpgProgram.ExtraKeys.PLURIMEDIA_ID, String.valueOf(programId));
         builder.addExtra(SFREpgProgram.ExtraKeys.UNIQUE_ID, String.valueOf(programId));
-        builder.addRelatedId(SFREpgProgram.NextBroadcastKeys.NEXT_BROADCAST_ID, String.valueOf(c.getInt(12)));
+        builder.addExtra(SFREpgProgram.NextBroadcastKeys.NEXT_BROADCAST_ID, String.valueOf(c.getInt(12)));
         builder.withTitle(c.getString(4));
         builder.withSubtitle(c.getString(8));
         String imagePath = c.getString(9);
         if (!TextUtils.isEmpty(imagePath)) {
-            builder.withImageInfo(SFRImageInfo.builder().withUrl(EpgUrls.getImageUrl(imagePath)).build());
+            builder.withImageInfo(SFRImageInfo.builder().setUri(EpgUrls.getImageUrl(imagePath)).build());
         }
         if (pProviderInfo != null) {
             builder.withProviderImageInfo(pProviderInfo);
@@ -122,7 +122,7 @@ public class ProgramCache extends BroadcastQueries {
                     // used.
                     switch (c.getCount()) {
                         case 0:
-                            throw new ServiceException(EpgService.Errors.EpgErrorCode.NO_PROGRAM, "Unable to selectBroadcastId(zappingId=" + zappingId + ", " + timeMs + ")");
+                            throw new ServiceException(EpgService.EpgException.EpgErrorCode.NO_PROGRAM, "Unable to selectBroadcastId(zappingId=" + zappingId + ", " + timeMs + ")");
                         case 1:
                             c.moveToFirst();
                             broadcastId = c.getInt(0);
