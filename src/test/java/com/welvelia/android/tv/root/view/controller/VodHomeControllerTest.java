@@ -63,6 +63,28 @@ public class VodHomeControllerTest {
         assertEquals("/vod/tab/category/286005", activity.getBundleHelper().getCurrentTag());
     }
 
+    @Test
+    public void signedInATappedItemOpensItsDetail() {
+        MobileTV activity = TvApp.launchSignedIn();
+        TvApp.open(activity, "/vod/hub", null);
+        assertNotNull(TvApp.waitFor(activity, R.id.tv_shortcut_universe_item));
+        List<View> sections = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), R.id.tv_shortcut_universe_item, sections);
+        sections.get(0).performClick();
+        View item = TvApp.waitForText(activity, "Les Veilleurs");
+        assertNotNull(item);
+        clickable(item).performClick();
+        assertNotNull("the item's detail", TvApp.waitForText(activity, "Une série sur les gardiens d'un phare."));
+        assertEquals("/vod/tab/item", activity.getBundleHelper().getCurrentTag());
+    }
+
+    private static View clickable(View view) {
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
     private static void collect(View view, int id, List<View> out) {
         if (view.getId() == id) {
             out.add(view);
