@@ -27,6 +27,11 @@ public class AttachedDevicesServer implements StandInServer.Handler {
         this.commerce = commerce;
     }
 
+    /** The commerce handler it wraps (tests reach the orders and payments through it). */
+    public StandInServer.Handler commerce() {
+        return commerce;
+    }
+
     @Override
     public void respond(String path, HttpExchange exchange, StandInServer server) throws IOException {
         String command = path.substring(path.lastIndexOf('/') + 1);

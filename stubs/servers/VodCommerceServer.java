@@ -3,8 +3,9 @@
 // products given to it (HOST/products/STOREID.xml: <item> elements in the service's own attributes, each with the
 // category it is listed in and its <offers>): a category's e-spots and product list, a product's detail. It keeps
 // the orders, rentals and favourites of each account (by its token); an order's answer details the offer's price,
-// rental time and title. Payment is refused (UNAVAILABLE_PURCHASE), the refused account's token kept (refused),
-// unless a test's own call allowed it for that token (allowPayment); other commands are served as data files.
+// rental time and title, and an order's streams its protected stream on the media CDN. Payment is refused
+// (UNAVAILABLE_PURCHASE), the refused account's token kept (refused), unless a test's own call allowed it for that
+// token (allowPayment); other commands are served as data files.
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -136,6 +137,23 @@ public class VodCommerceServer implements StandInServer.Handler {
                             order.appendChild(child);
                         }
                         answer.appendChild(order);
+                    }
+                    break;
+                }
+                case "mGetStreamingUrl": {
+                    // an order of this account: its transaction and the rented item's protected Smooth Streaming stream
+                    String order = orders.get(query.get("orderId"));
+                    if (token == null || order == null || !order.startsWith(token + "|")) {
+                        error(answer, command, "_ERR_ORDER", "Unknown order");
+                    } else {
+                        Element streams = answer.createElement("order");
+                        streams.setAttribute("transactionId", "T" + query.get("orderId"));
+                        Element stream = answer.createElement("item");
+                        stream.setAttribute("protocol", "hss");
+                        stream.setAttribute("canal_diffusion", "mobile");
+                        stream.setTextContent("http://cdn.media.test/ss/film.ism");
+                        streams.appendChild(stream);
+                        answer.appendChild(streams);
                     }
                     break;
                 }

@@ -138,7 +138,7 @@ public class StreamsHandler extends StatusResponseHandler {
                     streams = new ArrayList<>();
                 }
                 streams.add(SFRStream.builder()
-                        .setUrl(urlBuffer.toString())
+                        .setToken(urlBuffer.toString())
                         .setProtocol(aProtocol)
                         .build());
 
@@ -192,7 +192,7 @@ public class StreamsHandler extends StatusResponseHandler {
                             .putExtra(SFRStream.StreamParams.entitlementIdKey, transactionId)
                             .putExtra(SFRStream.StreamParams.catalogKey, vodStore.name())
                             .putExtra(SFRStream.StreamParams.orderIdKey, sVodOrderId)
-                            .setToken(sVodContentId) // Token is content id on SVOD
+                            .setUrl(sVodContentId) // Url is content id on SVOD, the token the stream's address
                             .putExtra(SFRStream.StreamParams.requestedContentIdKey, sVodContentId)
 
                             .setContentType(SFRStream.ContentType.SVOD)

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import servers.AttachedDevicesServer;
 import servers.StandInServer;
 import servers.VodCommerceServer;
 
@@ -44,7 +45,7 @@ public class VodDetailPresenterTest {
     @Test
     public void rentingIsRefusedUnpaidThenRecordedOncePaymentIsAllowed() {
         MobileTV activity = TvApp.launchSignedIn();
-        VodCommerceServer commerce = (VodCommerceServer) standIns.handler("commerce.test");
+        VodCommerceServer commerce = (VodCommerceServer) ((AttachedDevicesServer) standIns.handler("commerce.test")).commerce();
         Bundle item = new Bundle();
         item.putString("item_id", "P111");
         item.putString("item_catalog", "SFR");
@@ -68,6 +69,17 @@ public class VodDetailPresenterTest {
         assertEquals(1, commerce.orders().size());
         assertTrue(commerce.orders().values().iterator().next().endsWith("|P111"));
         assertEquals("/vod/sfr/item", activity.getBundleHelper().getCurrentTag());
+
+        // the rent confirmation, then the rented item plays
+        View confirm = TvApp.waitFor(activity, R.id.rent_continue);
+        assertNotNull("the rent confirmation", confirm);
+        confirm.performClick();
+        for (int i = 0; i < 100 && !"/mediaplayer".equals(activity.getBundleHelper().getCurrentTag()); i++) {
+            TvApp.idle(100);
+        }
+        assertEquals("/mediaplayer", activity.getBundleHelper().getCurrentTag());
+        TvApp.idle(3000);
+        assertEquals("the rented item plays", "/mediaplayer", activity.getBundleHelper().getCurrentTag());
     }
 
     private static void rent(MobileTV activity) {

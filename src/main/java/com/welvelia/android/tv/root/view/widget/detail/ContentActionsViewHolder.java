@@ -227,14 +227,15 @@ public class ContentActionsViewHolder extends RecyclerView.ViewHolder {
         rentView.stopLoading();
         // The literal "offert" is matched ignoring case and selects the free-rental details text
         // without setting a price. Otherwise both strings must be non-null: "4,99" and "7,99" give
-        // the price "4,99/7,99". If either is null, only the loading stops. Visibility and click
-        // binding are not changed here.
+        // the price "4,99/7,99". If either is null, only the loading stops. The rent action is
+        // shown as showRent shows it.
         if ("offert".equalsIgnoreCase(offert)) {
             rentView.showConfirmation(context.getString(R.string.tv_detailed_content_action_rent_vod_free_details), onPassClicked, onOffertRentClicked, onInfoClicked);
         } else if (offert != null && price != null) {
             rentView.setDetailOne(offert + "/" + price, false);
             rentView.showConfirmation(context.getString(R.string.tv_detailed_content_action_rent_vod_details, offert, price), onPassClicked, onOffertRentClicked, onInfoClicked);
         }
+        applyAction(ContentActionListener.ContentAction.RENT, true);
     }
 
     /**
