@@ -172,6 +172,11 @@ public class VodCommerceServer implements StandInServer.Handler {
         return Collections.unmodifiableList(refused);
     }
 
+    /** The favourites kept, per token. */
+    public Map<String, Set<String>> favourites() {
+        return Collections.unmodifiableMap(favourites);
+    }
+
     /** The orders taken so far, by order id, as "token|productId". */
     public Map<String, String> orders() {
         return Collections.unmodifiableMap(orders);

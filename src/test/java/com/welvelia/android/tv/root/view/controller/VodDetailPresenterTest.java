@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import com.welvelia.android.mobiletv.MobileTV;
 import com.welvelia.android.tv.root.R;
@@ -23,9 +24,10 @@ import servers.StandInServer;
 import servers.VodCommerceServer;
 
 /**
- * /vod/sfr/item from MobileTV, signed in: the item's detail from the store with its price and rent action; renting it
- * is refused while the account may not pay (the code's rent error shows, no order is taken), and once the
- * stand-in lets that account pay, renting it again records the order on the stand-in.
+ * /vod/sfr/item from MobileTV, signed in: the item's detail from the store with its price and rent action; its
+ * favourite action adds it to the account's favourites and removes it; renting it is refused while the account may
+ * not pay (the code's rent error shows, no order is taken), and once the stand-in lets that account pay, renting it
+ * again records the order on the stand-in, the rent confirmation shows and confirming plays the item.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VodDetailPresenterTest {
@@ -43,9 +45,9 @@ public class VodDetailPresenterTest {
     }
 
     @Test
-    public void rentingIsRefusedUnpaidThenRecordedOncePaymentIsAllowed() {
+    public void favouriteThenRentRefusedUnpaidThenRecordedAndPlayedOncePaymentIsAllowed() {
         MobileTV activity = TvApp.launchSignedIn();
-        VodCommerceServer commerce = (VodCommerceServer) ((AttachedDevicesServer) standIns.handler("commerce.test")).commerce();
+        VodCommerceServer commerce = commerce();
         Bundle item = new Bundle();
         item.putString("item_id", "P111");
         item.putString("item_catalog", "SFR");
@@ -53,6 +55,16 @@ public class VodDetailPresenterTest {
         TvApp.open(activity, "/vod/sfr/item", item);
         assertNotNull("the item's detail", TvApp.waitForText(activity, "Une famille, un repas, un dimanche sans fin."));
         assertNotNull("its price", TvApp.waitForText(activity, "3,99 €"));
+
+        // the favourite action adds the item to the account's favourites, then removes it
+        View favourite = activity.findViewById(R.id.action_favorite);
+        assertEquals("Add favorite", ((TextView) favourite.findViewById(R.id.action_title)).getText().toString());
+        favourite.performClick();
+        assertNotNull("added", TvApp.waitForText(activity, "Remove favorite"));
+        assertTrue(commerce.favourites().values().stream().anyMatch(set -> set.contains("P111")));
+        activity.findViewById(R.id.action_favorite).performClick();
+        assertNotNull("removed", TvApp.waitForText(activity, "Add favorite"));
+        assertTrue(commerce.favourites().values().stream().noneMatch(set -> set.contains("P111")));
 
         rent(activity);
         assertNotNull("the code's rent error", TvApp.waitForText(activity, "Video on demand rent error"));
@@ -80,6 +92,10 @@ public class VodDetailPresenterTest {
         assertEquals("/mediaplayer", activity.getBundleHelper().getCurrentTag());
         TvApp.idle(3000);
         assertEquals("the rented item plays", "/mediaplayer", activity.getBundleHelper().getCurrentTag());
+    }
+
+    private static VodCommerceServer commerce() {
+        return (VodCommerceServer) ((AttachedDevicesServer) standIns.handler("commerce.test")).commerce();
     }
 
     private static void rent(MobileTV activity) {
