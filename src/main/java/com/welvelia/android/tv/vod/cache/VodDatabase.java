@@ -785,7 +785,7 @@ public class VodDatabase extends DatabaseHelper {
 
         builder.withId(cursor.getString(0)); // itemId
         builder.withParentId(cursor.getString(1)); // parentId
-        builder.withTitle(cursor.getString(2));
+        builder.withName(cursor.getString(2)); // title, as the parsers fill it
         final SFRImageInfo imageInfo = SFRImageInfo.builder()
                 .setUri(cursor.getString(3)) // imageUrl
                 .build();

@@ -59,6 +59,7 @@ public class VodHomeControllerTest {
         sections.get(0).performClick();
         assertNotNull("the Neo category's tabs", TvApp.waitForText(activity, "Films Neo"));
         assertNotNull(TvApp.waitForText(activity, "Séries Neo"));
+        assertNotNull("the first tab's items", TvApp.waitForText(activity, "Le Col des Brumes"));
         assertNotNull("the series category's item", TvApp.waitForText(activity, "Les Veilleurs"));
         assertEquals("/vod/tab/category/286005", activity.getBundleHelper().getCurrentTag());
     }
