@@ -137,7 +137,7 @@ public class WsaeServer implements StandInServer.Handler {
     /**
      * The light user profile of an account: its names, e-mail and mobile number, the profile fields of its first
      * fixed line, one ligne-fixe or ligne-mobile per line of its profile, the NC default profile's token, and the
-     * account's ott, ottId and srr fields when it has them.
+     * account's wholesale, ott, ottId and srr fields when it has them.
      */
     private static void ups(StringBuilder xml, JSONObject account) {
         JSONObject profile = account.optJSONObject("profile");
@@ -170,6 +170,9 @@ public class WsaeServer implements StandInServer.Handler {
             element(xml, "ligne-mobile", mobiles.optJSONObject(i).optString("msisdn"));
         }
         xml.append("</lignes>");
+        if (account.has("wholesale")) {
+            element(xml, "iswholesale", account.optBoolean("wholesale"));
+        }
         element(xml, "isOTT", account.optBoolean("ott"));
         if (account.has("ottId")) {
             element(xml, "idOTT", account.optString("ottId"));
