@@ -27,8 +27,8 @@ public class AttachedDevicesServer implements StandInServer.Handler {
         this.commerce = commerce;
     }
 
-    /** The commerce service it wraps. */
-    public VodCommerceServer commerce() {
+    /** The commerce handler it wraps (tests reach the orders and payments through it). */
+    public StandInServer.Handler commerce() {
         return commerce;
     }
 

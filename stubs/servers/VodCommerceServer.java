@@ -4,8 +4,9 @@
 // category it is listed in and its <offers>): a category's e-spots and product list, a product's detail, the products
 // whose title holds a search term. It keeps
 // the orders, rentals and favourites of each account (by its token); an order's answer details the offer's price,
-// rental time and title. Payment is refused (UNAVAILABLE_PURCHASE), the refused account's token kept (refused),
-// unless a test's own call allowed it for that token (allowPayment); other commands are served as data files.
+// rental time and title, and an order's streams its protected stream on the media CDN. Payment is refused
+// (UNAVAILABLE_PURCHASE), the refused account's token kept (refused), unless a test's own call allowed it for that
+// token (allowPayment); other commands are served as data files.
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -152,6 +153,23 @@ public class VodCommerceServer implements StandInServer.Handler {
                     }
                     break;
                 }
+                case "mGetStreamingUrl": {
+                    // an order of this account: its transaction and the rented item's protected Smooth Streaming stream
+                    String order = orders.get(query.get("orderId"));
+                    if (token == null || order == null || !order.startsWith(token + "|")) {
+                        error(answer, command, "_ERR_ORDER", "Unknown order");
+                    } else {
+                        Element streams = answer.createElement("order");
+                        streams.setAttribute("transactionId", "T" + query.get("orderId"));
+                        Element stream = answer.createElement("item");
+                        stream.setAttribute("protocol", "hss");
+                        stream.setAttribute("canal_diffusion", "mobile");
+                        stream.setTextContent("http://cdn.media.test/ss/film.ism");
+                        streams.appendChild(stream);
+                        answer.appendChild(streams);
+                    }
+                    break;
+                }
                 default:
                     server.serveFile(host, path, exchange);
                     return;
@@ -165,6 +183,11 @@ public class VodCommerceServer implements StandInServer.Handler {
     /** The tokens of the accounts whose orders were refused for want of payment, in order. */
     public java.util.List<String> refused() {
         return Collections.unmodifiableList(refused);
+    }
+
+    /** The favourites kept, per token. */
+    public Map<String, Set<String>> favourites() {
+        return Collections.unmodifiableMap(favourites);
     }
 
     /** The orders taken so far, by order id, as "token|productId". */
