@@ -3,8 +3,12 @@ package com.welvelia.android.mobiletv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+
+import com.welvelia.android.tv.root.view.VideoPlayer.PlayerState;
+import com.welvelia.android.tv.root.view.widget.MediaPlayerControllerView;
 
 import host.TvApp;
 
@@ -18,8 +22,9 @@ import servers.StandInServer;
 
 /**
  * /replay/hub opened from the running app of a signed-in fixed-line user (WSAE mode): the hub's grid shows the
- * bundles of the replay catalogue the WSAE stand-in serves, and a tap on one opens /replay/tab/category with the
- * bundle's categories as its tabs.
+ * bundles of the replay catalogue the WSAE stand-in serves, a tap on one opens /replay/tab/category with the
+ * bundle's categories as its tabs, each tab's page lists its leaf categories, a leaf category its programmes
+ * (/replay/leaf_category), a programme its details (/replay/item), whose watch action plays it in /mediaplayer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReplayStartTest {
@@ -36,8 +41,8 @@ public class ReplayStartTest {
         standIns.close();
     }
 
-    /** Waits for a shown text and returns the clickable view that holds it. */
-    private static View tile(MobileTV activity, String text) {
+    /** Waits for a shown text and returns the view that shows it. */
+    private static TextView shown(MobileTV activity, String text) {
         View view = null;
         for (int i = 0; i < 300 && view == null; i++) {
             view = MediaPlayerStartTest.find(activity.getWindow().getDecorView(), TextView.class, text);
@@ -46,20 +51,50 @@ public class ReplayStartTest {
             }
         }
         assertNotNull(text, view);
+        return (TextView) view;
+    }
+
+    /** Waits for a shown text and returns the clickable view that holds it. */
+    private static View tile(MobileTV activity, String text) {
+        View view = shown(activity, text);
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
         return view;
     }
 
+    private static void waitForRoute(MobileTV activity, String route) {
+        for (int i = 0; i < 300 && !route.equals(activity.getBundleHelper().getCurrentTag()); i++) {
+            TvApp.idle(100);
+        }
+        assertEquals(route, activity.getBundleHelper().getCurrentTag());
+    }
+
     @Test
-    public void hubShowsTheCatalogueAndABundleOpensWithItsCategories() {
+    public void aProgrammeOfTheCatalogueOpensFromTheHubAndPlays() {
         MobileTV activity = TvApp.launchSignedIn();
         TvApp.open(activity, "/replay/hub", null);
         tile(activity, "Une Replay").performClick();
-        TvApp.idle(1000);
-        assertEquals("/replay/tab/category", activity.getBundleHelper().getCurrentTag());
-        tile(activity, "Le journal");
+        waitForRoute(activity, "/replay/tab/category");
         tile(activity, "La météo");
+        tile(activity, "Le journal");
+        // the first tab's page: its leaf categories
+        tile(activity, "Le 20 heures").performClick();
+        waitForRoute(activity, "/replay/leaf_category");
+        // the programmes follow the category's panels
+        ((RecyclerView) activity.findViewById(R.id.detailed_content_recyclerview)).scrollToPosition(8);
+        View episode = (View) shown(activity, "Le journal du 15 décembre").getParent();
+        episode.findViewById(R.id.episode_click).performClick();
+        waitForRoute(activity, "/replay/item");
+        // the programme's details, from the catalogue's detail service
+        shown(activity, "Le journal de 20 heures, les titres et les reportages du jour.");
+        TvApp.waitFor(activity, R.id.action_watch).performClick();
+        waitForRoute(activity, "/mediaplayer");
+        shown(activity, "Le journal du 15 décembre");
+        MediaPlayerControllerView controls = (MediaPlayerControllerView) activity.findViewById(R.id.tv_mediaplayer_mediacontroller);
+        for (int i = 0; i < 100 && controls.getMediaAdapter().getPlayState() != PlayerState.PLAY; i++) {
+            TvApp.idle(100);
+        }
+        assertEquals(PlayerState.PLAY, controls.getMediaAdapter().getPlayState());
     }
 }

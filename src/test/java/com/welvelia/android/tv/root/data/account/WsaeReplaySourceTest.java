@@ -152,10 +152,10 @@ public class WsaeReplaySourceTest {
         List<SFRReplayCategory> categories = subcategories(catalogs.get().get(0));
         assertEquals(2, categories.size());
         assertEquals("Le journal", categories.get(0).getTitle());
-        List<SFRReplayItem> news = items(categories.get(0));
+        List<SFRReplayItem> news = items(categories.get(0).getSubcategories().get(0));
         assertEquals(1, news.size());
         assertEquals("Le journal du 15 décembre", news.get(0).getTitle());
-        assertTrue(items(categories.get(1)).isEmpty());
+        assertTrue(items(categories.get(1).getSubcategories().get(0)).isEmpty());
 
         final AtomicReference<SFRReplayItem> detail = new AtomicReference<>();
         source.loadItem(news.get(0), new ReplaySource.ReplayItemCallback() {
