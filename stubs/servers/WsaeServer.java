@@ -136,7 +136,7 @@ public class WsaeServer implements StandInServer.Handler {
 
     /**
      * The light user profile of an account: its names, e-mail and mobile number, the profile fields of its first
-     * fixed line, one ligne-fixe or ligne-mobile per line of its profile, the NC default profile's token, and the
+     * fixed line (of its first mobile line when it has none), one ligne-fixe or ligne-mobile per line of its profile, the NC default profile's token, and the
      * account's ott, ottId and srr fields when it has them.
      */
     private static void ups(StringBuilder xml, JSONObject account) {
@@ -149,7 +149,7 @@ public class WsaeServer implements StandInServer.Handler {
         element(xml, "nom", profile.optString("nom"));
         element(xml, "prenom", profile.optString("prenom"));
         element(xml, "emailsprimaire", account.optString("email"));
-        JSONObject first = fixed == null ? null : fixed.optJSONObject(0);
+        JSONObject first = fixed != null ? fixed.optJSONObject(0) : mobiles == null ? null : mobiles.optJSONObject(0);
         if (first != null) {
             element(xml, "type-csu", first.optString("typeCSU"));
             element(xml, "profil-psw", first.optString("profilPSW"));

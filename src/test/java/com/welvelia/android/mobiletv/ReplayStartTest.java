@@ -2,6 +2,7 @@ package com.welvelia.android.mobiletv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -96,5 +97,22 @@ public class ReplayStartTest {
             TvApp.idle(100);
         }
         assertEquals(PlayerState.PLAY, controls.getMediaAdapter().getPlayState());
+    }
+
+    /** A user with a mobile line that has the mobile option: the app picks GAIA mode and its replay service. */
+    @Test
+    public void aMobileLineWithTheMobileOptionGetsTheGaiaCatalogue() {
+        MobileTV activity = TvApp.launch(null);
+        TvApp.submitLogin(activity, "paul.mobile@example.net", "tv-mobile-2024");
+        for (int i = 0; i < 300 && "/account".equals(activity.getBundleHelper().getCurrentTag()); i++) {
+            TvApp.idle(100);
+        }
+        assertTrue(activity.getApplication2().getPlaybackQueue().getReplayService() instanceof com.welvelia.android.tv.replay.ReplayRepository);
+        TvApp.open(activity, "/replay/hub", null);
+        tile(activity, "Une Replay").performClick();
+        waitForRoute(activity, "/replay/tab/category");
+        // the categories of the GAIA replay service's catalogue
+        tile(activity, "Séries");
+        tile(activity, "Info");
     }
 }
