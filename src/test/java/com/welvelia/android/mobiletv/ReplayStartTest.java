@@ -104,7 +104,7 @@ public class ReplayStartTest {
     public void aMobileLineWithTheMobileOptionGetsTheGaiaCatalogue() {
         MobileTV activity = TvApp.launch(null);
         TvApp.submitLogin(activity, "paul.mobile@example.net", "tv-mobile-2024");
-        for (int i = 0; i < 300 && "/account".equals(activity.getBundleHelper().getCurrentTag()); i++) {
+        for (int i = 0; i < 300 && !(activity.getApplication2().getPlaybackQueue().getReplayService() instanceof com.welvelia.android.tv.replay.ReplayRepository); i++) {
             TvApp.idle(100);
         }
         assertTrue(activity.getApplication2().getPlaybackQueue().getReplayService() instanceof com.welvelia.android.tv.replay.ReplayRepository);
