@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import com.welvelia.android.auth.accounts.ActiveAccountStore;
 import com.welvelia.android.mobiletv.MobileTV;
@@ -143,6 +144,14 @@ public final class TvApp {
         }
         activity.onNewIntent(intent);
         idle(500);
+    }
+
+    /** Runs the main looper until the condition holds (300 steps of 100 ms at most); fails when it never does. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            idle(100);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** Runs the main looper until the view with this id shows (30 s at most); null when it never does. */

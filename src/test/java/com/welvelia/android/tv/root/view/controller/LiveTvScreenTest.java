@@ -16,7 +16,6 @@ import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.VideoPlayer.PlayerState;
 import com.welvelia.android.tv.root.view.widget.MediaPlayerControllerView;
 
-import java.util.function.BooleanSupplier;
 
 import host.TvApp;
 
@@ -67,24 +66,24 @@ public class LiveTvScreenTest {
         // WSAE, the signed-in fixed-line account's mode: the line-up shows, a tap plays the channel, zapping the next.
         TvApp.open(activity, "/live", null);
         MediaPlayerControllerView.MediaAdapter player = player(activity);
-        waitFor(() -> playing(player, "http://live.media.test/une/index.m3u8"));
+        TvApp.waitFor(() -> playing(player, "http://live.media.test/une/index.m3u8"));
         activity.findViewById(R.id.tv_live_prog_plus_action).performClick();
-        waitFor(() -> playing(player, "http://live.media.test/deux/index.m3u8"));
+        TvApp.waitFor(() -> playing(player, "http://live.media.test/deux/index.m3u8"));
 
         // The numpad: channel number 1 entered and validated plays that channel.
         activity.findViewById(R.id.tv_live_show_pad_action).performClick();
         activity.findViewById(R.id.tv_live_landscape_numpad_key1).performClick();
         assertEquals("Une", ((TextView) activity.findViewById(R.id.tv_live_landscape_numpad_channel_name)).getText().toString());
         activity.findViewById(R.id.tv_live_landscape_numpad_validate).performClick();
-        waitFor(() -> playing(player, "http://live.media.test/une/index.m3u8"));
+        TvApp.waitFor(() -> playing(player, "http://live.media.test/une/index.m3u8"));
 
         // Restart plays the programme on air from its start, from the restart server's stream of the channel.
         final View[] restart = new View[1];
-        waitFor(() -> (restart[0] = shown(activity, R.id.tv_live_restart_action, R.id.live_portrait_mediaplayer_restart_action)) != null);
+        TvApp.waitFor(() -> (restart[0] = shown(activity, R.id.tv_live_restart_action, R.id.live_portrait_mediaplayer_restart_action)) != null);
         restart[0].performClick();
-        waitFor(() -> "/mediaplayer".equals(activity.getBundleHelper().getCurrentTag()));
+        TvApp.waitFor(() -> "/mediaplayer".equals(activity.getBundleHelper().getCurrentTag()));
         MediaPlayerControllerView.MediaAdapter replay = ((MediaPlayerControllerView) TvApp.waitFor(activity, R.id.tv_mediaplayer_mediacontroller)).getMediaAdapter();
-        waitFor(() -> replay.getStream() != null && replay.getStream().getToken().startsWith("http://live.media.test/restart/une/index.m3u8?begin="));
+        TvApp.waitFor(() -> replay.getStream() != null && replay.getStream().getToken().startsWith("http://live.media.test/restart/une/index.m3u8?begin="));
 
         // A channel outside the subscription shows the service's no-rights message.
         Bundle sportWsae = new Bundle();
@@ -100,14 +99,14 @@ public class LiveTvScreenTest {
         une.putString("channelId", "1");
         TvApp.open(activity, "/live", une);
         MediaPlayerControllerView.MediaAdapter gaia = player(activity);
-        waitFor(() -> playing(gaia, "http://live.media.test/une/index.m3u8"));
+        TvApp.waitFor(() -> playing(gaia, "http://live.media.test/une/index.m3u8"));
         assertEquals(SFRStream.Protocol.HLS, gaia.getStream().getProtocol());
         activity.findViewById(R.id.tv_live_prog_plus_action).performClick();
-        waitFor(() -> playing(gaia, "http://live.media.test/deux/index.m3u8"));
+        TvApp.waitFor(() -> playing(gaia, "http://live.media.test/deux/index.m3u8"));
 
         // From the mini guide (it opens from the player's menu), a channel with rights plays and one without shows the rights message.
         pickInMiniGuide(activity, 0);
-        waitFor(() -> playing(gaia, "http://live.media.test/une/index.m3u8"));
+        TvApp.waitFor(() -> playing(gaia, "http://live.media.test/une/index.m3u8"));
         pickInMiniGuide(activity, 3);
         assertNotNull(TvApp.waitForText(activity, activity.getString(R.string.wsae_error_810)));
 
@@ -146,7 +145,7 @@ public class LiveTvScreenTest {
         activity.findViewById(R.id.tv_live_landscape_mediacontroller).findViewById(R.id.overlay_menu_open_action).performClick();
         ListView list = (ListView) activity.findViewById(R.id.miniguide_first_col_listview);
         assertNotNull("the mini guide", list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
+        TvApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
     }
 
@@ -163,12 +162,5 @@ public class LiveTvScreenTest {
 
     private static boolean playing(MediaPlayerControllerView.MediaAdapter player, String url) {
         return player.getPlayState() == PlayerState.PLAY && player.getStream() != null && url.equals(player.getStream().getToken());
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            TvApp.idle(100);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -2,7 +2,6 @@ package com.welvelia.android.tv.root.view.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -16,7 +15,6 @@ import com.welvelia.android.tv.root.view.VideoPlayer.PlayerState;
 import com.welvelia.android.tv.root.view.widget.MediaPlayerControllerView;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import host.TvApp;
 import natives.PlatformMediaEngine;
@@ -59,30 +57,30 @@ public class MediaCenterScreenTest {
     @Test
     public void theServerIsListedItsFolderBrowsedAndItsImagesViewedOneAfterTheOther() {
         ListView devices = openMediaCenter();
-        waitFor(() -> devices.getAdapter().getCount() == 1);
+        TvApp.waitFor(() -> devices.getAdapter().getCount() == 1);
         View row = devices.getAdapter().getView(0, null, devices);
         assertEquals("Home media", ((TextView) row.findViewById(R.id.tv_epg_subtitle)).getText().toString());
 
         devices.performItemClick(row, 0, 0);
         RecyclerView items = (RecyclerView) TvApp.waitFor(activity, R.id.recycler_view);
         assertEquals("/mediaserver/0", activity.getBundleHelper().getCurrentTag());
-        waitFor(() -> items.getAdapter() != null && items.getAdapter().getItemCount() == 3 && items.getChildCount() >= 2);
+        TvApp.waitFor(() -> items.getAdapter() != null && items.getAdapter().getItemCount() == 3 && items.getChildCount() >= 2);
         assertEquals("Photos", subtitle(items, 0));
         assertEquals("Videos", subtitle(items, 1));
 
         items.getChildAt(0).performClick();
-        waitFor(() -> "/mediaserver/Photos".equals(activity.getBundleHelper().getCurrentTag()));
+        TvApp.waitFor(() -> "/mediaserver/Photos".equals(activity.getBundleHelper().getCurrentTag()));
         RecyclerView photos = (RecyclerView) TvApp.waitFor(activity, R.id.recycler_view);
-        waitFor(() -> photos.getAdapter().getItemCount() == 3 && photos.getChildCount() > 0 && "Beach".equals(subtitle(photos, 0)));
+        TvApp.waitFor(() -> photos.getAdapter().getItemCount() == 3 && photos.getChildCount() > 0 && "Beach".equals(subtitle(photos, 0)));
 
         photos.getChildAt(0).performClick();
         ViewPager pager = (ViewPager) TvApp.waitFor(activity, R.id.upnp_image_tab_viewer_viewpager);
         assertNotNull("the image viewer", pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
-        waitFor(() -> shown(pager, 0));
+        TvApp.waitFor(() -> shown(pager, 0));
         pager.setCurrentItem(1);
-        waitFor(() -> shown(pager, 1));
+        TvApp.waitFor(() -> shown(pager, 1));
     }
 
     @Test
@@ -90,19 +88,19 @@ public class MediaCenterScreenTest {
         // The media center plays on the platform player.
         PlatformMediaEngine.install();
         ListView devices = openMediaCenter();
-        waitFor(() -> devices.getAdapter().getCount() == 1);
+        TvApp.waitFor(() -> devices.getAdapter().getCount() == 1);
         devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
         RecyclerView items = (RecyclerView) TvApp.waitFor(activity, R.id.recycler_view);
-        waitFor(() -> items.getAdapter() != null && items.getChildCount() >= 2 && "Videos".equals(subtitle(items, 1)));
+        TvApp.waitFor(() -> items.getAdapter() != null && items.getChildCount() >= 2 && "Videos".equals(subtitle(items, 1)));
         items.getChildAt(1).performClick();
-        waitFor(() -> "/mediaserver/Videos".equals(activity.getBundleHelper().getCurrentTag()));
+        TvApp.waitFor(() -> "/mediaserver/Videos".equals(activity.getBundleHelper().getCurrentTag()));
         RecyclerView videos = (RecyclerView) TvApp.waitFor(activity, R.id.recycler_view);
-        waitFor(() -> videos.getAdapter().getItemCount() == 1 && videos.getChildCount() == 1 && "Holidays".equals(subtitle(videos, 0)));
+        TvApp.waitFor(() -> videos.getAdapter().getItemCount() == 1 && videos.getChildCount() == 1 && "Holidays".equals(subtitle(videos, 0)));
 
         videos.getChildAt(0).performClick();
-        waitFor(() -> "/mediaplayer".equals(activity.getBundleHelper().getCurrentTag()));
+        TvApp.waitFor(() -> "/mediaplayer".equals(activity.getBundleHelper().getCurrentTag()));
         MediaPlayerControllerView controls = (MediaPlayerControllerView) TvApp.waitFor(activity, R.id.tv_mediaplayer_mediacontroller);
-        waitFor(() -> controls.getMediaAdapter() != null && controls.getMediaAdapter().getPlayState() == PlayerState.PLAY);
+        TvApp.waitFor(() -> controls.getMediaAdapter() != null && controls.getMediaAdapter().getPlayState() == PlayerState.PLAY);
         // the two 10 s segments of the server's playlist
         assertEquals(20000, controls.getMediaAdapter().getDurationMs());
     }
@@ -112,13 +110,13 @@ public class MediaCenterScreenTest {
         MediaServer bedroom = new MediaServer(folder.newFolder("bedroom"), "bedroom.test", "Bedroom", 3).register(standIns);
         MediaServer kitchen = new MediaServer(folder.newFolder("kitchen"), "kitchen.test", "Kitchen", 60).register(standIns);
         ListView devices = openMediaCenter();
-        waitFor(() -> devices.getAdapter().getCount() == 3);
+        TvApp.waitFor(() -> devices.getAdapter().getCount() == 3);
 
         // The kitchen's server says goodbye; the bedroom's is switched off and leaves once its 3 s announcement runs out.
         kitchen.close();
-        waitFor(() -> devices.getAdapter().getCount() == 2);
+        TvApp.waitFor(() -> devices.getAdapter().getCount() == 2);
         bedroom.vanish();
-        waitFor(() -> devices.getAdapter().getCount() == 1);
+        TvApp.waitFor(() -> devices.getAdapter().getCount() == 1);
         View row = devices.getAdapter().getView(0, null, devices);
         assertEquals("Home media", ((TextView) row.findViewById(R.id.tv_epg_subtitle)).getText().toString());
     }
@@ -151,12 +149,5 @@ public class MediaCenterScreenTest {
 
     private static String subtitle(RecyclerView items, int position) {
         return ((TextView) items.getChildAt(position).findViewById(R.id.tv_epg_subtitle)).getText().toString();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            TvApp.idle(100);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }
