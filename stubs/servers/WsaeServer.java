@@ -1,5 +1,5 @@
 // Stand-in for the WSAE web services (XML, one request parameter "method" a service): the application settings of
-// the signed-in user (DIR/settings.json: offer, the bundles the user may watch and the tech ids of the channels with
+// the signed-in user (DIR/settings.json: offer, unless the account of the CAS token given has its own, the bundles the user may watch and the tech ids of the channels with
 // live restart), the bundles, channels and genres
 // of the line-up (DIR/lineup.json), the streaming tokens of a channel (refused when none of its bundles is open to the
 // user), the programmes of channels over a time range or of broadcast ids (from the guide given to it) and the universes
@@ -63,7 +63,8 @@ public class WsaeServer implements StandInServer.Handler {
             if (!signedIn) {
                 failure(xml, method, "831", "No account");
             } else {
-                settings(xml, json("settings.json"));
+                JSONObject account = accounts == null ? null : accounts.account(query.get("token"));
+                settings(xml, json("settings.json"), account == null ? null : account.optString("offer", null));
             }
         } else if (method.equals("getBundlesAndChannelsAndTvGenres")) {
             lineup(xml, json("lineup.json"));
@@ -128,9 +129,9 @@ public class WsaeServer implements StandInServer.Handler {
         return value == null ? "" : value.getAsString();
     }
 
-    private void settings(StringBuilder xml, JsonObject settings) {
+    private void settings(StringBuilder xml, JsonObject settings, String offer) {
         start(xml, "getApplicationSettings", settings.get("version").getAsInt());
-        xml.append("<offer id=\"").append(text(settings, "offer")).append("\"/>");
+        xml.append("<offer id=\"").append(offer != null ? offer : text(settings, "offer")).append("\"/>");
         if (settings.has("startover")) {
             xml.append("<start-over>");
             for (JsonElement techId : settings.getAsJsonArray("startover")) {

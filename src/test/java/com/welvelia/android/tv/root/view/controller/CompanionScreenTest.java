@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
@@ -22,6 +23,8 @@ import com.welvelia.android.mobiletv.MobileTV;
 import com.welvelia.android.mobiletv.SFRTVApplication;
 import com.welvelia.android.tv.model.epg.SFREpgProgram;
 import com.welvelia.android.tv.model.remote.DecoderType;
+import com.welvelia.android.tv.model.vod.VodTypes;
+import com.welvelia.android.tv.model.vodnc.VodNCItem;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.content.adapter.EpgGridAdapter;
 
@@ -135,6 +138,30 @@ public class CompanionScreenTest {
 
         shown(activity, R.id.action_watch_on_tv).performClick();
         waitFor(activity, () -> box.channel == 2 && box.received.stream().anyMatch(r -> r.contains("GotoLive")));
+    }
+
+    @Test
+    public void aTrailerFromAnNcFilmPageIsSharecastByTheBoxUntilThePlayerCloses() {
+        SetTopBox box = (SetTopBox) standIns.handler("settopbox.lan");
+        TvApp.onWifi();
+        MobileTV activity = TvApp.launch(null);
+        TvApp.submitLogin(activity, "paul.martin@example.net", "tv-fibre-2024");
+        waitFor(activity, () -> !"/account".equals(activity.getBundleHelper().getCurrentTag())
+                && ((SFRTVApplication) activity.getApplication()).getPlaybackQueue().getRemoteControl().isConnected());
+        // The film's page, as the NC store opens it.
+        Bundle film = new Bundle();
+        film.putParcelable("item", VodNCItem.newBuilder().setId("5001").setTitle("Le Phare").setType(VodTypes.VodKind.FILM).setParentId("110").build());
+        film.putBoolean("tca_bkb_eau", true);
+        film.putString("title", "Le Phare");
+        TvApp.open(activity, "/vod/nc/item", film);
+        // Its trailer plays on the phone from the box, which streams it (the box's playVod) until the player closes.
+        shown(activity, R.id.action_watch_trailer).performClick();
+        waitFor(activity, () -> box.received.stream().anyMatch(r -> r.startsWith("SessionVODCastStart") && r.contains("phare-bande-annonce.ts")));
+        waitFor(activity, () -> "/mediaplayer".equals(activity.getBundleHelper().getCurrentTag()));
+        // The player's close corner (top right).
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        activity.findViewById(R.id.top_panel).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width - 20, 20, 0));
+        waitFor(activity, () -> box.received.stream().anyMatch(r -> r.startsWith("SessionCastStop")));
     }
 
     @Test
