@@ -118,8 +118,13 @@ public final class TvApp {
 
     /** Launches MobileTV and signs in on the account page it shows; returns when another page is current. */
     public static MobileTV launchSignedIn() {
+        return launchSignedIn(LOGIN, PASSWORD);
+    }
+
+    /** Launches MobileTV and signs in with this stand-in account on the account page it shows; returns when another page is current. */
+    public static MobileTV launchSignedIn(String login, String password) {
         MobileTV activity = launch(null);
-        submitLogin(activity, LOGIN, PASSWORD);
+        submitLogin(activity, login, password);
         for (int i = 0; i < 300 && "/account".equals(activity.getBundleHelper().getCurrentTag()); i++) {
             idle(100);
         }
