@@ -130,7 +130,8 @@ public class VodNcTabScreen extends BaseContentView implements VodNcSource.VodNc
 
             protected Void trackCategory(Void[] params) {
                 // Only a view of the default category is reported, under the VIDEOSTORE label.
-                if (category != null && category.getId() != null && category.getId().equals(((SFRTvApplication) app).getPlaybackQueue().getVodNcCategoryService().getDefaultCategory().getId())) {
+                VodNCCategory defaultCategory = ((SFRTvApplication) app).getPlaybackQueue().getVodNcCategoryService().getDefaultCategory();
+                if (category != null && category.getId() != null && defaultCategory != null && category.getId().equals(defaultCategory.getId())) {
                     ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_VOD_CATEGORY).setMessage(VodTypes.VodCategory.VIDEOSTORE.getLabel()).build());
                 }
                 return null;
