@@ -2,8 +2,11 @@ package com.welvelia.android.mobiletv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,11 +17,13 @@ import java.util.concurrent.TimeUnit;
 
 import com.welvelia.android.tv.model.common.SFRStream;
 import com.welvelia.android.tv.root.R;
+import com.welvelia.android.tv.root.background.pip.PIPService;
 import com.welvelia.android.tv.root.helpers.SettingsStore;
 import com.welvelia.android.tv.root.view.VideoPlayer;
 import com.welvelia.android.tv.root.view.VideoPlayer.PlayerState;
 import com.welvelia.android.tv.root.view.VideoView;
 import com.welvelia.android.tv.root.view.screen.VideoModeScreen.VideoMode;
+import com.welvelia.android.tv.root.view.widget.CastPlaybackView;
 import com.welvelia.android.tv.root.view.widget.MediaPlayerControllerView;
 
 import dorsafen.nmp.sdk.NMPVideoView;
@@ -26,6 +31,7 @@ import dorsafen.nmp.sdk.NMPVideoView;
 import android.support.v7.media.MediaRouter;
 
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
 import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 import com.welvelia.android.tv.service.CastService;
@@ -39,7 +45,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
 
 import servers.StandInServer;
 
@@ -139,6 +148,40 @@ public class MediaPlayerStartTest {
         seek(controls, 12000);
     }
 
+    @Test
+    public void pipButtonMovesThePlayingVideoIntoTheOverlayWindow() throws Exception {
+        PlatformMediaEngine.install();
+        MobileTV activity = launchWithoutAccount();
+        SettingsStore.setVideoMode(activity, VideoMode.NATIVE);
+        MediaPlayerControllerView controls = open(activity, SFRStream.builder().setUrl("vod-1")
+                .setToken("http://cdn.media.test/vod/master.m3u8").setDrmType(SFRStream.DrmType.NONE)
+                .setContentType(SFRStream.ContentType.SVOD).setProtocol(SFRStream.Protocol.HLS).build());
+        waitForState(controls, PlayerState.PLAY);
+        ShadowSettings.setCanDrawOverlays(true);
+
+        activity.findViewById(R.id.top_right_request_pip_action).performClick();
+        Intent started = null;
+        for (Intent next; (next = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+            if (PIPService.class.getName().equals(next.getComponent().getClassName())) {
+                started = next;
+            }
+        }
+        assertNotNull("the PiP service", started);
+        assertEquals("/mediaplayer", started.getStringExtra("viewKey"));
+        ServiceController<PIPService> pip = Robolectric.buildService(PIPService.class, started).create().startCommand(0, 1);
+        TvApp.idle(500);
+        // the video plays on in the overlay window, and the app leaves the player
+        assertTrue(PIPService.isRunning());
+        VideoView video = (VideoView) ((SFRTVApplication) activity.getApplication()).getPlaybackQueue().getPlaybackService().getPayload();
+        assertEquals(R.id.pip_surface_container, ((View) video.getTextureView().getParent()).getId());
+        assertTrue(!"/mediaplayer".equals(activity.getBundleHelper().getCurrentTag()));
+        assertEquals(PlayerState.PLAY, video.getPlayer().onHide());
+
+        pip.withIntent(new Intent(activity, PIPService.class).putExtra("stop_request", "stop_request")).startCommand(0, 2);
+        assertTrue(!PIPService.isRunning());
+        pip.destroy();
+    }
+
     /** A protected VOD item of the fixed line, as its detail opens the player. */
     private static SFRStream protectedVod() {
         return SFRStream.builder().setUrl("vod-1").setToken("http://cdn.media.test/ss/film.ism")
@@ -200,11 +243,27 @@ public class MediaPlayerStartTest {
         // The screen shows what the receiver plays, and its play/pause control reaches the receiver.
         TextView onDevice = (TextView) activity.findViewById(R.id.googlecast_casting_on_device);
         assertEquals(activity.getString(R.string.cast_play_on_device, "TV"), onDevice.getText().toString());
+        assertEquals("Le film", playing.getMetadata().getString(MediaMetadata.KEY_TITLE));
+        TextView title = (TextView) activity.findViewById(R.id.tv_mediaplayer_google_cast).findViewById(R.id.googlecast_title);
+        assertEquals("Le film", title.getText().toString());
+        View castView = find(activity.getWindow().getDecorView(), CastPlaybackView.class, null);
+        assertEquals(activity.getString(R.string.cast_play_on_device, "TV"),
+                ((TextView) castView.findViewById(R.id.googlecast_casting_on_device)).getText().toString());
         activity.findViewById(R.id.overlay_media_control_action).performClick();
         for (int i = 0; i < 100 && cast.getMediaStatus().getPlayerState() != MediaStatus.PLAYER_STATE_PAUSED; i++) {
             TvApp.idle(100);
         }
         assertEquals(MediaStatus.PLAYER_STATE_PAUSED, cast.getMediaStatus().getPlayerState());
+        assertEquals(PlayerState.PAUSE, controls.getMediaAdapter().getPlayState());
+
+        // A disconnect closes the receiver's screen; the item then plays on the phone again, from where the receiver was.
+        MediaRouter.getInstance(activity).getDefaultRoute().select();
+        TvApp.waitFor(() -> !"/mediaplayer".equals(activity.getBundleHelper().getCurrentTag()));
+        assertTrue(((SFRTVApplication) activity.getApplication()).getPlaybackQueue().getPassportService()
+                .countStreamItems(protectedVod()) >= 30000);
+        controls = open(activity, protectedVod());
+        waitForState(controls, PlayerState.PLAY);
+        assertNull(find(activity.getWindow().getDecorView(), CastPlaybackView.class, null));
     }
 
     /** The first shown view of that class (with that text, for a TextView) under the view. */
