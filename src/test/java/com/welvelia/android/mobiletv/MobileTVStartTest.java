@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -23,7 +25,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import com.google.android.gms.gcm.GcmListenerService;
+import com.welvelia.android.alerting.AlertingManager;
+import com.welvelia.android.alerting.ip.Alert;
 import com.welvelia.android.alerting.push.IpListenerService;
+import com.welvelia.android.mobiletv.alert.SFRTVAlertActionService;
+import com.welvelia.android.mobiletv.alert.SFRTVAlertDialogActivity;
 import com.welvelia.android.mobiletv.alert.TvAlertService;
 import com.welvelia.android.theme.helper.BezelThemeDelegate;
 import com.welvelia.android.tv.root.view.controller.BezelHubScreen;
@@ -38,13 +44,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import servers.StandInServer;
 
 /**
  * The app's start as the launcher gives it: the application from the manifest, MobileTV as the launcher activity,
  * the start wizard's steps and tutorial, then the hub and news pages with the account page over them (no account is
- * active); back on the account page; and sfrtv:// links opening their screens.
+ * active); back on the account page; and sfrtv:// links opening their screens, from a push notification or a dialog
+ * alert's button too.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -139,14 +147,8 @@ public class MobileTVStartTest {
         push.putExtra("body_text", "Le replay est en ligne");
         push.putExtra("default_action_url", "sfrtv://alert/catchup");
         Robolectric.buildService(IpListenerService.class, push).create().startCommand(0, 1);
-        // the listener hands the message to the app's alert service (the last service it started)
-        Intent alert = null;
-        for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
-            if (TvAlertService.class.getName().equals(started.getComponent().getClassName())) {
-                alert = started;
-            }
-        }
-        Robolectric.buildService(TvAlertService.class, alert).create().startCommand(0, 2);
+        // the listener hands the message to the app's alert service
+        Robolectric.buildService(TvAlertService.class, alertServiceIntent(activity)).create().startCommand(0, 2);
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 200 && shadowOf(notifications).getAllNotifications().isEmpty(); i++) {
             TvApp.idle(100);
@@ -157,6 +159,51 @@ public class MobileTVStartTest {
         // the user taps the notification: its callback goes to the alert service, which opens the link in MobileTV
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
         Robolectric.buildService(TvAlertService.class, tapped).create().startCommand(0, 3);
+        openStartedActivity(activity);
+        assertEquals("/replay/hub", activity.getBundleHelper().getCurrentTag());
+    }
+
+    @Test
+    public void dialogAlertButtonOpensItsScreenInMobileTv() throws Exception {
+        MobileTV activity = TvApp.launch(null);
+        Bundle data = new Bundle();
+        data.putString("push_id", "p52");
+        data.putString("title", "Nouveaux films");
+        data.putString("default_action_url", "sfrtv://alert/news");
+        data.putString("btn1.label", "Voir");
+        data.putString("btn1.action_url", "sfrtv://alert/vod");
+        // the intent the alert service sends for a dialog alert
+        Intent show = new Intent("com.welvelia.android.applicationmanager.ALERT_DIALOG").setPackage(activity.getPackageName());
+        show.putExtra("com.welvelia.android.applicationmanager.alert.data", data);
+        Robolectric.buildActivity(SFRTVAlertDialogActivity.class, show).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Button see = (Button) dialog.findViewById(com.welvelia.android.theme.R.id.theme_popup_dialog_button_secondary);
+        assertEquals("Voir", see.getText().toString());
+        see.performClick();
+        assertTrue(!dialog.isShowing());
+
+        // the button's queued work, as the action service hands it to the alert handler, reaches the app's alert service
+        Robolectric.buildService(SFRTVAlertActionService.class).create();
+        AlertingManager.getInstance().getAlertHandler().handleAlertCallback(Alert.getSource(2), "sfrtv://alert/vod", new Alert(data));
+        Robolectric.buildService(TvAlertService.class, alertServiceIntent(activity)).create().startCommand(0, 1);
+        openStartedActivity(activity);
+        assertEquals("/vod/hub", activity.getBundleHelper().getCurrentTag());
+    }
+
+    /** The last intent started for the app's alert service. */
+    private static Intent alertServiceIntent(MobileTV activity) {
+        Intent alert = null;
+        for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+            if (TvAlertService.class.getName().equals(started.getComponent().getClassName())) {
+                alert = started;
+            }
+        }
+        assertNotNull("the alert service", alert);
+        return alert;
+    }
+
+    /** Waits for the activity the alert service starts, checks that it is MobileTV, and delivers it there. */
+    private static void openStartedActivity(MobileTV activity) {
         Intent opened = null;
         for (int i = 0; i < 200 && opened == null; i++) {
             TvApp.idle(100);
@@ -166,7 +213,6 @@ public class MobileTVStartTest {
                 activity.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
         activity.onNewIntent(opened);
         TvApp.idle(100);
-        assertEquals("/replay/hub", activity.getBundleHelper().getCurrentTag());
     }
 
     @Test
