@@ -56,8 +56,9 @@ import servers.StandInServer;
  * /mediaplayer opened from the running app on an item's stream: the engine the screen picks plays it (the native
  * SDK player for a downloaded item, the platform player through the local HLS proxy in the native video mode, the
  * ExoPlayer engine for a signed-in user's protected VOD, its licence from the stand-in licence server), and the
- * screen's play/pause control pauses it (its seek bar seeks, its quality panel sets the quality). Selecting the
- * stand-in cast receiver while a VOD plays moves it to the receiver, which the screen then shows and pauses.
+ * screen's play/pause control pauses it (its seek bar seeks, its quality panel sets the quality); its PiP button moves
+ * the playing video into the PiP service's window. Selecting the stand-in cast receiver while a VOD plays moves it to
+ * the receiver, which the screen then shows and pauses, until a disconnect gives playback back to the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerStartTest {
@@ -256,7 +257,7 @@ public class MediaPlayerStartTest {
         assertEquals(MediaStatus.PLAYER_STATE_PAUSED, cast.getMediaStatus().getPlayerState());
         assertEquals(PlayerState.PAUSE, controls.getMediaAdapter().getPlayState());
 
-        // A disconnect closes the receiver's screen; the item then plays on the phone again, from where the receiver was.
+        // A disconnect closes the receiver's screen and keeps the receiver's position for the phone, which plays the item again.
         MediaRouter.getInstance(activity).getDefaultRoute().select();
         TvApp.waitFor(() -> !"/mediaplayer".equals(activity.getBundleHelper().getCurrentTag()));
         assertTrue(((SFRTVApplication) activity.getApplication()).getPlaybackQueue().getPassportService()
