@@ -295,8 +295,9 @@ public class CompanionScreenTest {
         return activity.findViewById(id);
     }
 
+    /** Draws frames until the condition holds, for a minute of real time at most (the box answers in real time). */
     private static void waitFor(Activity activity, BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
             TvApp.frames(activity, 100);
         }
         assertTrue("timed out", condition.getAsBoolean());
