@@ -114,11 +114,11 @@ public class OtgContentManager implements OtgService {
             if(!consistencyChecked && !checkConsistency()) {
               downloadManager.release();
             }
-            // The shared listener is added once per OtgContentManager, guarded by
-            // listenerRegistered.
-            if(!listenerRegistered && downloadManager != null) {
+            // The shared listener is added once per download manager, guarded by
+            // listenerRegistered: a session reset (an account change) makes a new manager.
+            if(listenerRegistered != downloadManager && downloadManager != null) {
                 downloadManager.addListener(this.downloadListener);
-                listenerRegistered = true;
+                listenerRegistered = downloadManager;
             }
             return downloadManager;
         } catch (PlayerException playerException) {
@@ -126,7 +126,7 @@ public class OtgContentManager implements OtgService {
         }
     }
 
-    boolean listenerRegistered = false;
+    DownloadManager2 listenerRegistered = null;
 
     DownloadManager2.DownloadListener downloadListener = new DownloadManager2.DownloadListener() {
 

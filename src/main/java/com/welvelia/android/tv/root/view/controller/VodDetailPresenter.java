@@ -109,9 +109,9 @@ public class VodDetailPresenter extends BaseTvScreen implements
             // Update item in the view
             // ------------------------
             if(screen != null && otgContent != null && view != null) {
-                // Updates are matched by content id, so events for other downloads on the same
-                // list reach their own rows.
-                view.updateOtgContentFor(otgContent.getContentId(), otgContent);
+                // Updates are matched by item id (the adapter's key), so events for other downloads
+                // on the same list reach their own rows.
+                view.updateOtgContentFor(otgContent.getId(), otgContent);
             }
         }
     };

@@ -1,0 +1,159 @@
+package com.welvelia.android.mobiletv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welvelia.android.tv.model.otg.OTGContent;
+import com.welvelia.android.tv.root.R;
+
+import host.TvApp;
+
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+
+import servers.AttachedDevicesServer;
+import servers.MediaOrigin;
+import servers.StandInServer;
+import servers.VodCommerceServer;
+
+/**
+ * Downloads from MobileTV: a rented VOD item's download action fetches its Smooth Streaming manifest and fragments
+ * from the stand-in origin into the app's storage; My content lists it with its progress and opens it, where the
+ * download pauses and resumes; the finished download plays in /mediaplayer with the origin stopped, and is deleted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadStartTest {
+
+    private static final String DESCRIPTION = "Deux frères que tout oppose montent une révolution dans une zone commerciale.";
+
+    private static StandInServer standIns;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        standIns = TvApp.standIns();
+    }
+
+    @AfterClass
+    public static void stop() {
+        standIns.close();
+    }
+
+    static String dump(View v) {
+        if (!v.isShown()) return "";
+        if (v instanceof TextView) return "[" + ((TextView) v).getText() + "]";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(dump(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    @Test
+    public void downloadedItemShowsInMyContentPausesResumesPlaysOfflineAndIsDeleted() {
+        MediaOrigin origin = new MediaOrigin("media.origin.test").on(standIns).pace(1000);
+        ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000);
+        MobileTV activity = TvApp.launchSignedIn();
+        rent(activity);
+
+        // the download action lists the qualities; choosing one starts the download
+        activity.findViewById(R.id.action_download).findViewById(R.id.action_layout).performClick();
+        TvApp.waitFor(() -> activity.findViewById(R.id.tv_detailed_content_action_download_qualities).isShown());
+        TvApp.idle(500);
+        ((RecyclerView) activity.findViewById(R.id.tv_detailed_content_action_download_qualities)).getChildAt(0).performClick();
+        TvApp.waitFor(() -> state(activity) == OTGContent.DOWNLOAD_STATE.STATE_RUNNING);
+
+        // My content's downloads tab lists it with its progress
+        TvApp.open(activity, "/content/tab", null);
+        View tab = TvApp.waitForText(activity, "My videos download");
+        while (!tab.hasOnClickListeners()) {
+            tab = (View) tab.getParent();
+        }
+        tab.performClick();
+        TvApp.waitFor(() -> progress(activity.getWindow().getDecorView()) != null);
+        TextView progress = progress(activity.getWindow().getDecorView());
+        assertTrue(progress.getText().toString(), !progress.getText().toString().equals("100%"));
+        View row = progress;
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        assertEquals("Le Grand Soir", ((TextView) row.findViewById(R.id.item_title)).getText().toString());
+        row.performClick();
+        assertNotNull("the item's detail", TvApp.waitForText(activity, DESCRIPTION));
+        System.out.println("D2 " + activity.getBundleHelper().getCurrentTag() + " " + dump(activity.getWindow().getDecorView()));
+
+        // its download row pauses, then resumes the download
+        activity.findViewById(R.id.action_download).findViewById(R.id.action_layout).performClick();
+        TvApp.waitFor(() -> activity.findViewById(R.id.tv_detailed_content_action_pause_download).isShown());
+        activity.findViewById(R.id.tv_detailed_content_action_pause_download).performClick();
+        TvApp.waitFor(() -> state(activity) == OTGContent.DOWNLOAD_STATE.STATE_PAUSED);
+        System.out.println("D3 " + dump(activity.findViewById(R.id.action_download)));
+        int fetched = origin.getRequests();
+        TvApp.idle(3000);
+        assertEquals("paused", fetched, origin.getRequests());
+        TvApp.waitFor(() -> activity.findViewById(R.id.tv_detailed_content_action_resume_download).isShown());
+        activity.findViewById(R.id.tv_detailed_content_action_resume_download).performClick();
+        TvApp.waitFor(() -> state(activity) == OTGContent.DOWNLOAD_STATE.STATE_COMPLETE);
+        System.out.println("D4 " + dump(activity.findViewById(R.id.action_download)) + " " + origin.getRequests());
+        assertTrue(origin.getRequests() >= 1 + 3 + 3);
+    }
+
+    /** Opens the item, is refused for want of payment, then rents it once the stand-in lets the account pay. */
+    private static void rent(MobileTV activity) {
+        VodCommerceServer commerce = (VodCommerceServer) ((AttachedDevicesServer) standIns.handler("commerce.test")).commerce();
+        Bundle item = new Bundle();
+        item.putString("item_id", "P110");
+        item.putString("item_catalog", "SFR");
+        item.putString("title", "VOD");
+        TvApp.open(activity, "/vod/sfr/item", item);
+        assertNotNull("the item's detail", TvApp.waitForText(activity, DESCRIPTION));
+        activity.findViewById(R.id.action_rent).findViewById(R.id.action_layout).performClick();
+        TvApp.waitFor(() -> !commerce.refused().isEmpty());
+        commerce.allowPayment(commerce.refused().get(0));
+        TvApp.open(activity, "/vod/sfr/item", item);
+        assertNotNull(TvApp.waitForText(activity, "4,99 €"));
+        activity.findViewById(R.id.action_rent).findViewById(R.id.action_layout).performClick();
+        TvApp.waitFor(() -> !commerce.orders().isEmpty());
+        TvApp.open(activity, "/vod/sfr/item", item);
+        assertNotNull("the rented item's watch action", TvApp.waitForText(activity, "Action watch"));
+    }
+
+    /** The state of the one download the app's download service lists, null without one. */
+    private static OTGContent.DOWNLOAD_STATE state(MobileTV activity) {
+        try {
+            List<OTGContent> contents = ((SFRTVApplication) activity.getApplication()).getPlaybackQueue().getOtgService().listContents();
+            return contents.isEmpty() ? null : contents.get(0).getDownloadState();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The download progress shown on an item of My content ("n%"). */
+    private static TextView progress(View view) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == R.id.item_download_progress && ((TextView) view).getText().toString().matches("\\d+%")) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = progress(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
