@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,9 +13,12 @@ import android.widget.TextView;
 
 import com.welvelia.android.tv.model.otg.OTGContent;
 import com.welvelia.android.tv.root.R;
+import com.welvelia.android.tv.root.view.VideoPlayer.PlayerState;
+import com.welvelia.android.tv.root.view.widget.MediaPlayerControllerView;
 
 import host.TvApp;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -51,16 +55,9 @@ public class DownloadStartTest {
         standIns.close();
     }
 
-    static String dump(View v) {
-        if (!v.isShown()) return "";
-        if (v instanceof TextView) return "[" + ((TextView) v).getText() + "]";
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(dump(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
-    }
-
     @Test
     public void downloadedItemShowsInMyContentPausesResumesPlaysOfflineAndIsDeleted() {
+        // network latency: each fetch spans some of the looper time the test lets pass
         MediaOrigin origin = new MediaOrigin("media.origin.test").on(standIns).pace(1000);
         ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000);
         MobileTV activity = TvApp.launchSignedIn();
@@ -73,7 +70,7 @@ public class DownloadStartTest {
         ((RecyclerView) activity.findViewById(R.id.tv_detailed_content_action_download_qualities)).getChildAt(0).performClick();
         TvApp.waitFor(() -> state(activity) == OTGContent.DOWNLOAD_STATE.STATE_RUNNING);
 
-        // My content's downloads tab lists it with its progress
+        // My content's downloads tab lists it with its progress, and opens it
         TvApp.open(activity, "/content/tab", null);
         View tab = TvApp.waitForText(activity, "My videos download");
         while (!tab.hasOnClickListeners()) {
@@ -90,52 +87,100 @@ public class DownloadStartTest {
         assertEquals("Le Grand Soir", ((TextView) row.findViewById(R.id.item_title)).getText().toString());
         row.performClick();
         assertNotNull("the item's detail", TvApp.waitForText(activity, DESCRIPTION));
-        System.out.println("D2 " + activity.getBundleHelper().getCurrentTag() + " " + dump(activity.getWindow().getDecorView()));
 
-        // its download row pauses, then resumes the download
+        // its download row pauses the download (nothing more is fetched), then resumes it to the end
         activity.findViewById(R.id.action_download).findViewById(R.id.action_layout).performClick();
         TvApp.waitFor(() -> activity.findViewById(R.id.tv_detailed_content_action_pause_download).isShown());
         activity.findViewById(R.id.tv_detailed_content_action_pause_download).performClick();
         TvApp.waitFor(() -> state(activity) == OTGContent.DOWNLOAD_STATE.STATE_PAUSED);
-        System.out.println("D3 " + dump(activity.findViewById(R.id.action_download)));
         int fetched = origin.getRequests();
         TvApp.idle(3000);
         assertEquals("paused", fetched, origin.getRequests());
         TvApp.waitFor(() -> activity.findViewById(R.id.tv_detailed_content_action_resume_download).isShown());
         activity.findViewById(R.id.tv_detailed_content_action_resume_download).performClick();
         TvApp.waitFor(() -> state(activity) == OTGContent.DOWNLOAD_STATE.STATE_COMPLETE);
-        System.out.println("D4 " + dump(activity.findViewById(R.id.action_download)) + " " + origin.getRequests());
+        // the manifest, then the three fragments of the chosen video quality and of the audio, kept in storage
         assertTrue(origin.getRequests() >= 1 + 3 + 3);
+        File stored = new File(Uri.parse(contents(activity).get(0).getTitle2()).getPath());
+        assertTrue(stored.list().length >= 3 + 3);
+
+        // with the origin stopped, its watch action plays the stored copy
+        origin.stop();
+        activity.findViewById(R.id.action_watch).performClick();
+        TvApp.waitFor(() -> "/mediaplayer".equals(activity.getBundleHelper().getCurrentTag()));
+        MediaPlayerControllerView controls = (MediaPlayerControllerView) activity.findViewById(R.id.tv_mediaplayer_mediacontroller);
+        TvApp.waitFor(() -> controls.getMediaAdapter().getPlayState() == PlayerState.PLAY);
+        assertEquals("the stored 12 s", 12000, controls.getMediaAdapter().getDurationMs());
+
+        // back on its detail, the download row deletes it
+        activity.onBackPressed();
+        assertNotNull("the item's detail", TvApp.waitForText(activity, DESCRIPTION));
+        activity.findViewById(R.id.action_download).findViewById(R.id.action_layout).performClick();
+        TvApp.waitFor(() -> activity.findViewById(R.id.tv_detailed_content_action_delete_download).isShown());
+        activity.findViewById(R.id.tv_detailed_content_action_delete_download).performClick();
+        TvApp.waitFor(() -> contents(activity).isEmpty());
+        TvApp.waitFor(() -> !stored.exists());
+    }
+
+    @Test
+    public void fullStorageShowsTheStorageErrorAndStartsNoDownload() {
+        MediaOrigin origin = new MediaOrigin("media.origin.test").on(standIns);
+        ShadowStatFs.registerStats("/", 1000000, 0, 0);
+        MobileTV activity = TvApp.launchSignedIn();
+        open(activity);
+        activity.findViewById(R.id.action_download).findViewById(R.id.action_layout).performClick();
+        TvApp.waitFor(() -> activity.findViewById(R.id.tv_detailed_content_action_download_qualities).isShown());
+        TvApp.idle(500);
+        String subtitle = ((TextView) activity.findViewById(R.id.action_download).findViewById(R.id.action_subtitle)).getText().toString();
+        assertTrue(subtitle, subtitle.startsWith(activity.getString(R.string.tv_detailed_content_insufficient_storage)));
+
+        ((RecyclerView) activity.findViewById(R.id.tv_detailed_content_action_download_qualities)).getChildAt(0).performClick();
+        TvApp.idle(3000);
+        assertEquals("the manifest only", 1, origin.getRequests());
+        assertTrue(contents(activity).isEmpty());
+    }
+
+    private static Bundle item() {
+        Bundle item = new Bundle();
+        item.putString("item_id", "P110");
+        item.putString("item_catalog", "SFR");
+        item.putString("title", "VOD");
+        return item;
+    }
+
+    /** Opens the item's detail. */
+    private static void open(MobileTV activity) {
+        TvApp.open(activity, "/vod/sfr/item", item());
+        assertNotNull("the item's detail", TvApp.waitForText(activity, DESCRIPTION));
     }
 
     /** Opens the item, is refused for want of payment, then rents it once the stand-in lets the account pay. */
     private static void rent(MobileTV activity) {
         VodCommerceServer commerce = (VodCommerceServer) ((AttachedDevicesServer) standIns.handler("commerce.test")).commerce();
-        Bundle item = new Bundle();
-        item.putString("item_id", "P110");
-        item.putString("item_catalog", "SFR");
-        item.putString("title", "VOD");
-        TvApp.open(activity, "/vod/sfr/item", item);
-        assertNotNull("the item's detail", TvApp.waitForText(activity, DESCRIPTION));
+        open(activity);
         activity.findViewById(R.id.action_rent).findViewById(R.id.action_layout).performClick();
         TvApp.waitFor(() -> !commerce.refused().isEmpty());
         commerce.allowPayment(commerce.refused().get(0));
-        TvApp.open(activity, "/vod/sfr/item", item);
-        assertNotNull(TvApp.waitForText(activity, "4,99 €"));
+        open(activity);
         activity.findViewById(R.id.action_rent).findViewById(R.id.action_layout).performClick();
         TvApp.waitFor(() -> !commerce.orders().isEmpty());
-        TvApp.open(activity, "/vod/sfr/item", item);
+        TvApp.open(activity, "/vod/sfr/item", item());
         assertNotNull("the rented item's watch action", TvApp.waitForText(activity, "Action watch"));
+    }
+
+    /** The downloads the app's download service lists. */
+    private static List<OTGContent> contents(MobileTV activity) {
+        try {
+            return ((SFRTVApplication) activity.getApplication()).getPlaybackQueue().getOtgService().listContents();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The state of the one download the app's download service lists, null without one. */
     private static OTGContent.DOWNLOAD_STATE state(MobileTV activity) {
-        try {
-            List<OTGContent> contents = ((SFRTVApplication) activity.getApplication()).getPlaybackQueue().getOtgService().listContents();
-            return contents.isEmpty() ? null : contents.get(0).getDownloadState();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        List<OTGContent> contents = contents(activity);
+        return contents.isEmpty() ? null : contents.get(0).getDownloadState();
     }
 
     /** The download progress shown on an item of My content ("n%"). */
