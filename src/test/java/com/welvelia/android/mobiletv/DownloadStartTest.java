@@ -37,6 +37,8 @@ import servers.VodCommerceServer;
  * Downloads from MobileTV: a rented VOD item's download action fetches its Smooth Streaming manifest and fragments
  * from the stand-in origin into the app's storage; My content lists it with its progress and opens it, where the
  * download pauses and resumes; the finished download plays in /mediaplayer with the origin stopped, and is deleted.
+ * A full storage shows the code's insufficient-storage text on the download action, and a quality chosen then starts
+ * no download.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadStartTest {
