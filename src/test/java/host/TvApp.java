@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,12 +27,14 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import com.welvelia.android.auth.accounts.ActiveAccountStore;
+import com.welvelia.android.common.BaseApplication;
 import com.welvelia.android.mobiletv.MobileTV;
 import com.welvelia.android.mobiletv.R;
 import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -98,7 +101,8 @@ public final class TvApp {
 
     /**
      * The app keeps its accounts (and its watch bridge) in static singletons, which outlive the application Robolectric gives each test:
-     * they start empty here, as in the new process a launch from the launcher starts.
+     * they start empty here, as in the new process a launch from the launcher starts; so does the application's start manager, so a
+     * second launch in one test starts anew.
      */
     private static void newProcess() {
         String[] singletons = {"com.welvelia.android.tv.root.data.account.AccountRepository",
@@ -114,6 +118,23 @@ public final class TvApp {
                 throw new AssertionError(e);
             }
         }
+        // the start modules run once a process (their thread starts once): a new process builds them anew
+        try {
+            Field manager = BaseApplication.class.getDeclaredField("applicationManager");
+            manager.setAccessible(true);
+            manager.set(RuntimeEnvironment.getApplication(), null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Ends the activity as the system does when the app is left (pause, stop, destroy): a start after it is a restart. */
+    public static void quit(Activity activity) {
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
+        idle(100);
     }
 
     /** Launches MobileTV and signs in on the account page it shows; returns when another page is current. */

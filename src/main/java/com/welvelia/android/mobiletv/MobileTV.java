@@ -1055,9 +1055,14 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 		CastFtuOverlay.resetShouldShow(application);
 		// Reset component context
 		application.getPlaybackQueue().release();
-		// Reset image loader
-		ImageLoader imageLoader = ImageLoader.getInstance(application);
-		imageLoader.clearMemory();
+		// Reset image loader (Glide clears its memory on the main thread only; the reinit runs on its own thread)
+		final ImageLoader imageLoader = ImageLoader.getInstance(application);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				imageLoader.clearMemory();
+			}
+		});
 		// Reset stored preferences
 		Prefs.clearPrefs(application, false);
 		// Reset notification manager

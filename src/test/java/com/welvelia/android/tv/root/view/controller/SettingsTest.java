@@ -5,12 +5,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.security.Permission;
+import java.util.concurrent.locks.LockSupport;
+
 import com.welvelia.android.mobiletv.MobileTV;
+import com.welvelia.android.tv.model.esg.SFRChannel;
 import com.welvelia.android.tv.root.R;
+import com.welvelia.android.tv.root.helpers.SettingsStore;
+import com.welvelia.android.tv.root.view.screen.VideoModeScreen.VideoMode;
+import com.welvelia.android.tv.root.view.widget.ChannelListAdapter;
 
 import host.TvApp;
 
@@ -24,7 +36,8 @@ import servers.StandInServer;
 
 /**
  * /settings lists its pages and its rows open them; the video mode chosen on its page is kept, shown again when the page opens anew and
- * read back by the issue report the version page hands to the e-mail app.
+ * read back by the issue report the version page hands to the e-mail app; a favourite channel outlives a restart; reinit clears the
+ * settings and restarts the app on its start wizard.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -33,11 +46,15 @@ public class SettingsTest {
 
     @BeforeClass
     public static void up() throws Exception {
+        // Robolectric's spinner calls its selection listener at once, even for a position its adapter does not hold yet (the favourites
+        // page's thematic spinner); a device's calls it at layout, for an item the adapter holds
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         server = TvApp.standIns();
     }
 
     @AfterClass
     public static void down() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         server.close();
     }
 
@@ -83,5 +100,89 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(activity.getString(R.string.moreinfo_issue_reporting_recipient), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("tv.settings.video_mode [NATIVE]"));
+    }
+
+    @Test
+    public void aFavouriteChannelIsKeptAcrossARestart() {
+        MobileTV activity = TvApp.launchSignedIn();
+        TvApp.open(activity, "/settings/favorites", null);
+        final RecyclerView channels = channelList(activity, "TOUT");
+        TvApp.waitFor(() -> channels.getChildCount() > 0);
+        final SFRChannel first = ((ChannelListAdapter) channels.getAdapter()).getChannel(0);
+        // a tap on a channel of this page toggles it as a favourite
+        channels.getChildAt(0).performClick();
+
+        TvApp.quit(activity);
+        MobileTV again = TvApp.launchSignedIn();
+        TvApp.open(again, "/settings/favorites", null);
+        final RecyclerView favourites = channelList(again, "FAVORIS");
+        TvApp.waitFor(() -> favourites.getAdapter().getItemCount() == 1
+                && first.getId().equals(((ChannelListAdapter) favourites.getAdapter()).getChannel(0).getId()));
+    }
+
+    /** Opens the thematic page of the favourites page's channel selector with this title and returns the channel list it shows. */
+    private static RecyclerView channelList(MobileTV activity, String thematic) {
+        TextView tab = TvApp.waitForText(activity, thematic);
+        assertNotNull(thematic, tab);
+        tab.performClick();
+        TvApp.idle(500);
+        return findList(activity.findViewById(R.id.tv_settings_favorite_channel_selector));
+    }
+
+    private static RecyclerView findList(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void reinitClearsTheSettingsAndTheAppRestartsOnItsWizard() {
+        MobileTV activity = TvApp.launch(null);
+        assertNotNull(TvApp.waitFor(activity, R.id.generic_login_add_login));
+        SettingsStore.setVideoMode(activity, VideoMode.NATIVE);
+        TvApp.open(activity, "/settings/reinit", null);
+        View reinit = TvApp.waitFor(activity, R.id.tv_settings_reinit_reinit_button);
+        // the reinit ends the process with System.exit from its own thread: here that thread stops at the exit, as the process would
+        ExitTrap exit = new ExitTrap();
+        System.setSecurityManager(exit);
+        try {
+            reinit.performClick();
+            TvApp.waitFor(() -> exit.status != null);
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(Integer.valueOf(2), exit.status);
+        assertEquals(VideoMode.DEFAULT, SettingsStore.getVideoMode(activity));
+        // before it, an alarm is set to start the app again
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(MobileTV.class.getName(), restart.getComponent().getClassName());
+
+        TvApp.quit(activity);
+        TvApp.launch(null);
+    }
+
+    /** Stops a thread that calls System.exit (for good, as the exit would) and keeps the status; allows all else. */
+    private static final class ExitTrap extends SecurityManager {
+        volatile Integer status;
+
+        @Override
+        public void checkPermission(Permission permission) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            this.status = status;
+            while (true) {
+                LockSupport.park();
+            }
+        }
     }
 }
