@@ -165,8 +165,9 @@ public class SettingsTest {
         Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(MobileTV.class.getName(), restart.getComponent().getClassName());
 
+        // the start it makes runs the start wizard and its tutorial again, then the account page
         TvApp.quit(activity);
-        TvApp.launch(null);
+        assertNotNull(TvApp.waitFor(TvApp.launch(null), R.id.generic_login_add_login));
     }
 
     /** Stops a thread that calls System.exit (for good, as the exit would) and keeps the status; allows all else. */
