@@ -1,11 +1,14 @@
 package com.welvelia.android.mobiletv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welvelia.android.tv.root.view.VideoPlayer.PlayerState;
@@ -25,7 +28,8 @@ import servers.StandInServer;
  * /replay/hub opened from the running app of a signed-in fixed-line user (WSAE mode): the hub's grid shows the
  * bundles of the replay catalogue the WSAE stand-in serves, a tap on one opens /replay/tab/category with the
  * bundle's categories as its tabs, each tab's page lists its leaf categories, a leaf category its programmes
- * (/replay/leaf_category), a programme its details (/replay/item), whose watch action plays it in /mediaplayer.
+ * (/replay/leaf_category), a programme its details (/replay/item), whose watch action plays it in /mediaplayer; the
+ * same walk in GAIA mode; and a leaf category without programmes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReplayStartTest {
@@ -114,5 +118,35 @@ public class ReplayStartTest {
         // the categories of the GAIA replay service's catalogue
         tile(activity, "Séries");
         tile(activity, "Info");
+        // a series of the second tab's page: its episodes, one's details, and it plays
+        tile(activity, "La maison du lac").performClick();
+        waitForRoute(activity, "/replay/leaf_category");
+        View episode = (View) shown(activity, "La maison du lac - épisode 1").getParent();
+        episode.findViewById(R.id.episode_click).performClick();
+        waitForRoute(activity, "/replay/item");
+        shown(activity, "L'arrivée.");
+        TvApp.waitFor(activity, R.id.action_watch).performClick();
+        waitForRoute(activity, "/mediaplayer");
+        MediaPlayerControllerView controls = (MediaPlayerControllerView) activity.findViewById(R.id.tv_mediaplayer_mediacontroller);
+        TvApp.waitFor(() -> controls.getMediaAdapter().getPlayState() == PlayerState.PLAY);
+    }
+
+    /** A leaf category without programmes: once loaded, no programme count and no programme rows. */
+    @Test
+    public void anEmptyCategoryShowsNoProgrammes() {
+        MobileTV activity = TvApp.launchSignedIn();
+        TvApp.open(activity, "/replay/hub", null);
+        tile(activity, "Une Replay").performClick();
+        tile(activity, "La météo du soir").performClick();
+        waitForRoute(activity, "/replay/leaf_category");
+        RecyclerView list = (RecyclerView) TvApp.waitFor(activity, R.id.detailed_content_recyclerview);
+        // the screen's progress bar, beside the list, hides once the programmes are loaded
+        TvApp.waitFor(() -> !((ViewGroup) list.getParent()).getChildAt(1).isShown());
+        shown(activity, "La météo du soir");
+        list.scrollToPosition(7);
+        TvApp.idle(500);
+        // the programmes panel's header (its count) stays hidden, and no programme rows follow
+        assertFalse(list.findViewById(R.id.episodes_panel_header).isShown());
+        assertNull(list.findViewById(R.id.episode_click));
     }
 }
