@@ -97,14 +97,14 @@ public final class TvApp {
     }
 
     /**
-     * The app keeps its accounts (and its watch bridge) in static singletons, which outlive the application Robolectric gives each test:
+     * The app keeps its accounts (and its watch bridge and search bar) in static singletons, which outlive the application Robolectric gives each test:
      * they start empty here, as in the new process a launch from the launcher starts.
      */
     private static void newProcess() {
         String[] singletons = {"com.welvelia.android.tv.root.data.account.AccountRepository",
                 "com.welvelia.android.auth.accounts.store.AccountSessionManager", "com.welvelia.android.auth.LocalAccountStore",
                 "com.welvelia.android.auth.nc.NcAuthManager", "com.welvelia.android.auth.accounts.ActiveAccountStore",
-                "com.welvelia.android.mobiletv.remote.wearable.WearRemoteConnector"};
+                "com.welvelia.android.mobiletv.remote.wearable.WearRemoteConnector", "com.welvelia.android.tv.root.helpers.SearchBarController"};
         for (String name : singletons) {
             try {
                 Field instance = Class.forName(name).getDeclaredField("instance");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -28,8 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import servers.StandInServer;
 
 /**
- * The app bar's search field: a query opens /search with its result tabs under the query, showing the matching programmes
- * and VOD items of the stand-ins, and a tapped programme opens its page; a blank one is refused.
+ * The app bar's search field: a query opens /search with its result tabs under the query, showing the matching programmes,
+ * VOD items and replays of the stand-ins, and a tapped programme opens its page; a blank one is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchControllerTest {
@@ -78,6 +79,42 @@ public class SearchControllerTest {
         ((View) programme.getParent()).performClick();
         TvApp.idle(1000);
         assertEquals("/guide/program", activity.getBundleHelper().getCurrentTag());
+    }
+
+    /**
+     * The replay tab lists the search service's catch-up matches that the replay service holds, i.e. the programmes
+     * of the categories loaded so far: a leaf category is opened first, then its programme is found and opens.
+     */
+    @Test
+    public void aReplayProgrammeOfALoadedCategoryShowsInTheReplayTabAndOpens() {
+        MobileTV activity = TvApp.launchSignedIn();
+        TvApp.open(activity, "/replay/hub", null);
+        tap(activity, "Une Replay");
+        tap(activity, "Le 20 heures");
+        ((RecyclerView) TvApp.waitFor(activity, R.id.detailed_content_recyclerview)).scrollToPosition(8);
+        assertNotNull(TvApp.waitForText(activity, "Le journal du 15 décembre"));
+
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        ((SearchView) MenuItemCompat.getActionView(item)).setQuery("journal", true);
+        TvApp.waitFor(() -> "/search".equals(activity.getBundleHelper().getCurrentTag()));
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.main);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        TvApp.waitFor(() -> shows(pager, "Le journal du 15 décembre"));
+        assertEquals(activity.getString(R.string.tv_search_replay_tab_title), pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+
+        View programme = TvApp.waitForText(activity, "Le journal du 15 décembre");
+        ((View) programme.getParent()).performClick();
+        TvApp.waitFor(() -> "/replay/item".equals(activity.getBundleHelper().getCurrentTag()));
+    }
+
+    private static void tap(MobileTV activity, String text) {
+        View view = TvApp.waitForText(activity, text);
+        assertNotNull(text, view);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
     }
 
     private static boolean shows(View view, String text) {
