@@ -103,7 +103,10 @@ public class ReplayStartTest {
         assertEquals(PlayerState.PLAY, controls.getMediaAdapter().getPlayState());
     }
 
-    /** A user with a mobile line that has the mobile option: the app picks GAIA mode and its replay service. */
+    /**
+     * A user with a mobile line that has the mobile option: the app picks GAIA mode and its replay service, whose
+     * catalogue opens down to a series' episode, its details and its playing.
+     */
     @Test
     public void aMobileLineWithTheMobileOptionGetsTheGaiaCatalogue() {
         MobileTV activity = TvApp.launch(null);
