@@ -13,13 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.net.URI;
-
 import com.welvelia.android.mobiletv.MobileTV;
-import com.welvelia.android.mobiletv.config.ConfigStrings;
 import com.welvelia.android.list2d.view.AdapterView2D;
 import com.welvelia.android.tv.model.epg.SFREpgProgram;
-import com.welvelia.android.tv.pvr.PvrResources;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.data.account.PvrRecordRepository;
@@ -35,16 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
-import servers.BoxRecorderServer;
 import servers.StandInServer;
 
 /**
  * The recordings screen (/pvr) of the signed-in fibre line, from MobileTV: its tabs list the network recorder
  * stand-in's recordings and scheduled ones; its add button opens /pvr/records/schedule, where a channel picked
  * and the schedule action add a scheduled recording; deleting one, once confirmed on its row, removes it; the
- * record action of the guide's programme page schedules that programme. With the fibre line, whose set-top box is
- * its recorder, the same screen lists, schedules and deletes on the box recorder stand-in, and a full disk there
- * shows the code's full disk message.
+ * record action of the guide's programme page schedules that programme.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PvrScreenTest {
@@ -140,74 +133,7 @@ public class PvrScreenTest {
         assertEquals(2, titles((RecyclerView) row(title).getParent()));
     }
 
-    @Test
-    public void pvrListsSchedulesAndDeletesOnTheBoxRecorder() {
-        MobileTV activity = openPvrOnTheBoxLine();
-        View root = activity.getWindow().getDecorView();
-        BoxRecorderServer.Box box = ((BoxRecorderServer) standIns.handler(URI.create(ConfigStrings.lookupString("NSRP")).getHost())).boxes.get("PR000002");
-        assertNotNull("a recording of the box", waitForText(root, "Finale de handball"));
-
-        scheduleOnChannelOne(activity);
-        for (int i = 0; i < 100 && !"/pvr".equals(activity.getBundleHelper().getCurrentTag()); i++) {
-            TvApp.idle(100);
-        }
-        assertEquals("/pvr", activity.getBundleHelper().getCurrentTag());
-        assertEquals("scheduled on the box", 3, box.records.size());
-        View row = row(waitForText(root, "Opéra en direct"));
-        RecyclerView scheduled = (RecyclerView) row.getParent();
-        assertEquals(2, titles(scheduled));
-
-        View delete = row.findViewById(R.id.tv_pvr_record_delete_action);
-        delete.findViewById(R.id.action_layout).performClick();
-        delete.findViewById(R.id.action_confirm).performClick();
-        for (int i = 0; i < 100 && find(root, "Opéra en direct") != null; i++) {
-            TvApp.idle(100);
-        }
-        assertNull(find(root, "Opéra en direct"));
-        assertEquals(1, titles(scheduled));
-        assertEquals("removed from the box", 2, box.records.size());
-    }
-
-    @Test
-    public void aFullBoxDiskShowsTheFullDiskMessage() {
-        MobileTV activity = openPvrOnTheBoxLine();
-        View root = activity.getWindow().getDecorView();
-        assertNotNull("a recording of the box", waitForText(root, "Finale de handball"));
-        BoxRecorderServer.Box box = ((BoxRecorderServer) standIns.handler(URI.create(ConfigStrings.lookupString("NSRP")).getHost())).boxes.get("PR000002");
-        int records = box.records.size();
-        long disk = box.diskMinutes;
-        box.diskMinutes = 0;
-        try {
-            scheduleOnChannelOne(activity);
-            assertNotNull("the full disk message", waitForText(root, activity.getString(PvrResources.StringIds.laboxfibre_pvr_error_hdd_full)));
-            assertEquals(records, box.records.size());
-        } finally {
-            box.diskMinutes = disk;
-        }
-    }
-
-    /** Signs in with the fibre line, whose set-top box is its recorder, and opens /pvr from the hub menu with an empty records cache. */
-    private static MobileTV openPvrOnTheBoxLine() {
-        MobileTV activity = TvApp.launchSignedIn("paul.martin@example.net", "tv-fibre-2024");
-        new PvrRecordRepository((SFRTvApplication) activity.getApplication()).cancel();
-        View root = activity.getWindow().getDecorView();
-        ((View) findAny(root, activity.getString(R.string.tv_menu_pvr)).getParent()).performClick();
-        return activity;
-    }
-
-    /** The add button, the first channel, the schedule action. */
-    private static void scheduleOnChannelOne(MobileTV activity) {
-        View root = activity.getWindow().getDecorView();
-        find(root, android.support.design.widget.FloatingActionButton.class).performClick();
-        View number = waitForText(root, "1");
-        assertNotNull("the channels to record", number);
-        ((View) number.getParent()).performClick();
-        View schedule = TvApp.waitFor(activity, R.id.tv_pvr_schedule_records_action_schedule);
-        assertNotNull("the schedule action", schedule);
-        schedule.performClick();
-    }
-
-    private static int titles(RecyclerView list) {
+    static int titles(RecyclerView list) {
         int count = 0;
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getChildAt(i).findViewById(R.id.tv_pvr_record_title) != null) {
@@ -232,14 +158,14 @@ public class PvrScreenTest {
     }
 
     /** The list row holding this view. */
-    private static View row(View view) {
+    static View row(View view) {
         while (!(view.getParent() instanceof RecyclerView)) {
             view = (View) view.getParent();
         }
         return view;
     }
 
-    private static View waitForText(View root, String text) {
+    static View waitForText(View root, String text) {
         for (int i = 0; i < 300; i++) {
             View view = find(root, text);
             if (view != null) {
@@ -250,7 +176,7 @@ public class PvrScreenTest {
         return null;
     }
 
-    private static View find(View view, Object what) {
+    static View find(View view, Object what) {
         if (!view.isShown()) {
             return null;
         }
@@ -269,7 +195,7 @@ public class PvrScreenTest {
         return null;
     }
 
-    private static View findAny(View view, String text) {
+    static View findAny(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
