@@ -283,10 +283,11 @@ public class WsaeServer implements StandInServer.Handler {
         xml.append("</channels></response>");
     }
 
+    /** The streaming tokens of the channel whose channel-bundle-id (its order in the line-up) the app asks. */
     private void streams(StringBuilder xml, String channelId, boolean signedIn) throws IOException {
         JsonObject channel = null;
         for (JsonElement element : json("lineup.json").getAsJsonArray("channels")) {
-            if (text(element.getAsJsonObject(), "id").equals(channelId)) {
+            if (text(element.getAsJsonObject(), "order").equals(channelId)) {
                 channel = element.getAsJsonObject();
             }
         }
