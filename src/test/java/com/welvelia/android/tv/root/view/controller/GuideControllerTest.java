@@ -3,8 +3,12 @@ package com.welvelia.android.tv.root.view.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.os.SystemClock;
+import android.support.design.widget.SFRTabLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,13 +16,16 @@ import android.widget.TextView;
 
 import com.welvelia.android.list2d.view.AdapterView2D;
 import com.welvelia.android.mobiletv.MobileTV;
+import com.welvelia.android.tv.model.common.util.DateUtils;
 import com.welvelia.android.tv.model.epg.SFREpgProgram;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.content.adapter.EpgGridAdapter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import host.TvApp;
 
@@ -27,16 +34,21 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import servers.StandInServer;
 
 /**
  * /guide from MobileTV: the guide shows the channels against the time line with the programmes the guide stand-in
- * serves; a tap on a programme opens /guide/program, whose page shows the programme with its watch and record
- * actions.
+ * serves; scrolling shows later hours and a later day's tab that day; a tap on a programme opens /guide/program,
+ * whose page shows the programme with its watch, record and remind actions.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h800dp")
 public class GuideControllerTest {
+
+    private static final long HOUR = 3600000L;
 
     private static StandInServer standIns;
 
@@ -50,9 +62,12 @@ public class GuideControllerTest {
         standIns.close();
     }
 
-    /** Once the start has shown its page (the account page, or the news with an account), opens /guide; gives its grid with programmes. */
+    /**
+     * Once the start has shown its page (the account page, or the news with an account) or a programme page shows, opens
+     * /guide; gives its grid with programmes.
+     */
     private static AdapterView2D openGuide(MobileTV activity) {
-        waitFor(() -> "/account".equals(activity.getBundleHelper().getCurrentTag()) || "/news".equals(activity.getBundleHelper().getCurrentTag()));
+        waitFor(() -> Arrays.asList("/account", "/news", "/guide/program").contains(activity.getBundleHelper().getCurrentTag()));
         TvApp.open(activity, "/guide", null);
         final AdapterView2D grid = (AdapterView2D) TvApp.waitFor(activity, R.id.gridview);
         assertNotNull("the guide", grid);
@@ -60,28 +75,95 @@ public class GuideControllerTest {
         return grid;
     }
 
+    /**
+     * One launch a run (the app keeps its services in statics, as one process does): the guide's jobs follow each
+     * other, each from a newly opened /guide.
+     */
     @Test
-    public void theGuideShowsTheServedProgrammesAndATapOpensTheProgrammeWithItsActions() {
+    public void theGuideShowsTheServedProgrammesScrollsToLaterHoursAndDaysAndOpensAProgrammeWithItsActions() {
         MobileTV activity = TvApp.launch(null);
         AdapterView2D grid = openGuide(activity);
 
-        // The cell of a programme on air for some seconds more (the page must still find it on air).
-        final View[] onAir = new View[1];
-        waitFor(() -> (onAir[0] = onAirCell(grid, 10000L)) != null);
-        View cell = onAir[0];
-        String title = ((EpgGridAdapter.ProgramViewHolder) cell.getTag()).program.getTitle();
-        float x = (Math.max(cell.getLeft(), 0) + Math.min(cell.getRight(), grid.getWidth())) / 2f;
-        float y = cell.getTop() + cell.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-
-        // The programme page, with the programme on air to watch and record.
+        // A tap on the cell of a programme on air for some seconds more (the page must still find it on air) opens
+        // the programme page, with the programme to watch and record.
+        final View[] found = new View[1];
+        waitFor(() -> (found[0] = onAirCell(grid, 10000L)) != null);
+        String title = ((EpgGridAdapter.ProgramViewHolder) found[0].getTag()).program.getTitle();
+        tap(grid, found[0]);
         View watch = TvApp.waitFor(activity, R.id.action_watch);
         assertNotNull("the programme's watch action", watch);
         assertEquals("/guide/program", activity.getBundleHelper().getCurrentTag());
         assertTrue(texts(activity.getWindow().getDecorView()).contains(title));
         assertNotNull(TvApp.waitFor(activity, R.id.action_record_or_schedule));
+
+        // Remind on a programme to come schedules its alert the alert advance (15 minutes) before it starts.
+        AdapterView2D guide = openGuide(activity);
+        final long advance = 15 * 60000L;
+        waitFor(() -> (found[0] = shownCell(guide, p -> p.getStartDateMs() > System.currentTimeMillis() + advance + 60000L)) != null);
+        SFREpgProgram program = ((EpgGridAdapter.ProgramViewHolder) found[0].getTag()).program;
+        tap(guide, found[0]);
+        View remind = TvApp.waitFor(activity, R.id.action_alert);
+        assertNotNull("the programme's remind action", remind);
+        remind.performClick();
+        assertNotNull(TvApp.waitForText(activity, activity.getString(R.string.tv_detailed_content_action_alert_create_succeed)));
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertNotNull("the alert's alarm", alarm);
+        assertEquals(program.getStartDateMs() - advance, alarm.getTriggerAtMs());
+        assertTrue(shadowOf(alarm.operation).getSavedIntent().getDataString().endsWith("/" + program.getId()));
+
+        // Scrolling the grid to the left shows the programmes of later hours than it shows on opening (about six
+        // hours from an hour ago), within the guide's day.
+        AdapterView2D later = openGuide(activity);
+        final long laterHour = Math.min(System.currentTimeMillis() + 8 * HOUR, DateUtils.fiveAmToday() + 24 * HOUR - HOUR / 2);
+        drag(later, -300, 0);
+        drag(later, -300, 0);
+        waitFor(() -> shownCell(later, p -> p.getStartDateMs() >= laterHour) != null);
+
+        // The tab two days on shows that day's programmes on the first channels (the default favourites, whose later
+        // days the guide fetches).
+        final long laterDay = DateUtils.fiveAmToday() + 48 * HOUR;
+        ((SFRTabLayout) activity.findViewById(R.id.tv_guide_day_tablayout)).getTabAt(2).select();
+        waitFor(() -> shownCell(later, p -> p.getStartDateMs() >= laterDay) != null);
+    }
+
+    /** The grid's shown cell whose programme matches, if any. */
+    private static View shownCell(AdapterView2D grid, Predicate<SFREpgProgram> wanted) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View child = grid.getChildAt(i);
+            if (child.getTag() instanceof EpgGridAdapter.ProgramViewHolder && child.isShown() && child.getRight() > 0 && child.getLeft() < grid.getWidth()
+                    && child.getBottom() > 0 && child.getTop() < grid.getHeight()) {
+                SFREpgProgram shown = ((EpgGridAdapter.ProgramViewHolder) child.getTag()).program;
+                if (shown != null && shown != SFREpgProgram.UNAVAILABLE && wanted.test(shown)) {
+                    return child;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the visible part of a grid cell. */
+    private static void tap(AdapterView2D grid, View cell) {
+        float x = (Math.max(cell.getLeft(), 0) + Math.min(cell.getRight(), grid.getWidth())) / 2f;
+        float y = cell.getTop() + cell.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Drags the grid by this many pixels and holds still before lifting the finger (no fling). */
+    private static void drag(View grid, int dx, int dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = grid.getWidth() / 2f;
+        float y = grid.getHeight() / 2f;
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 10f, y + dy * i / 10f, 0));
+            TvApp.idle(100);
+        }
+        for (int i = 1; i <= 5; i++) {
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 200 + i * 100, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        }
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
     /** The grid's cell of the programme on air for at least the margin more, if it shows one. */
