@@ -99,7 +99,7 @@ public class GuideControllerTest {
         // Remind on a programme to come schedules its alert the alert advance (15 minutes) before it starts.
         AdapterView2D guide = openGuide(activity);
         final long advance = 15 * 60000L;
-        waitFor(() -> (found[0] = shownCell(guide, p -> p.getStartDateMs() > System.currentTimeMillis() + advance + 60000L)) != null);
+        waitFor(() -> (found[0] = shownCell(guide, guide.getWidth() / 2, p -> p.getStartDateMs() > System.currentTimeMillis() + advance + 60000L)) != null);
         SFREpgProgram program = ((EpgGridAdapter.ProgramViewHolder) found[0].getTag()).program;
         tap(guide, found[0]);
         View remind = TvApp.waitFor(activity, R.id.action_alert);
@@ -111,26 +111,26 @@ public class GuideControllerTest {
         assertEquals(program.getStartDateMs() - advance, alarm.getTriggerAtMs());
         assertTrue(shadowOf(alarm.operation).getSavedIntent().getDataString().endsWith("/" + program.getId()));
 
-        // Scrolling the grid to the left shows the programmes of later hours than it shows on opening (about six
-        // hours from an hour ago), within the guide's day.
+        // Scrolling the grid to the left shows in its right half the programmes of later hours than it shows on opening
+        // (about six hours from an hour ago), within the guide's day.
         AdapterView2D later = openGuide(activity);
         final long laterHour = Math.min(System.currentTimeMillis() + 8 * HOUR, DateUtils.fiveAmToday() + 24 * HOUR - HOUR / 2);
         drag(later, -300, 0);
         drag(later, -300, 0);
-        waitFor(() -> shownCell(later, p -> p.getStartDateMs() >= laterHour) != null);
+        waitFor(() -> shownCell(later, later.getWidth() / 2, p -> p.getStartDateMs() >= laterHour) != null);
 
         // The tab two days on shows that day's programmes on the first channels (the default favourites, whose later
         // days the guide fetches).
         final long laterDay = DateUtils.fiveAmToday() + 48 * HOUR;
         ((SFRTabLayout) activity.findViewById(R.id.tv_guide_day_tablayout)).getTabAt(2).select();
-        waitFor(() -> shownCell(later, p -> p.getStartDateMs() >= laterDay) != null);
+        waitFor(() -> shownCell(later, 0, p -> p.getStartDateMs() >= laterDay) != null);
     }
 
-    /** The grid's shown cell whose programme matches, if any. */
-    private static View shownCell(AdapterView2D grid, Predicate<SFREpgProgram> wanted) {
+    /** The grid's cell shown from this x on whose programme matches, if any. */
+    private static View shownCell(AdapterView2D grid, int fromX, Predicate<SFREpgProgram> wanted) {
         for (int i = 0; i < grid.getChildCount(); i++) {
             View child = grid.getChildAt(i);
-            if (child.getTag() instanceof EpgGridAdapter.ProgramViewHolder && child.isShown() && child.getRight() > 0 && child.getLeft() < grid.getWidth()
+            if (child.getTag() instanceof EpgGridAdapter.ProgramViewHolder && child.isShown() && child.getRight() > fromX && child.getLeft() < grid.getWidth()
                     && child.getBottom() > 0 && child.getTop() < grid.getHeight()) {
                 SFREpgProgram shown = ((EpgGridAdapter.ProgramViewHolder) child.getTag()).program;
                 if (shown != null && shown != SFREpgProgram.UNAVAILABLE && wanted.test(shown)) {
