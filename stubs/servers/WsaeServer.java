@@ -1,6 +1,6 @@
 // Stand-in for the WSAE web services (XML, one request parameter "method" a service): the application settings of
-// the signed-in user (DIR/settings.json: offer, unless the account of the CAS token given has its own, the bundles the user may watch and the tech ids of the channels with
-// live restart), the bundles, channels and genres
+// the signed-in user (DIR/settings.json: offer, unless the account of the CAS token given has its own, the bundles
+// the user may watch and the tech ids of the channels with live restart), the bundles, channels and genres
 // of the line-up (DIR/lineup.json), the streaming tokens of a channel (refused when none of its bundles is open to the
 // user), the programmes of channels over a time range or of broadcast ids (from the guide given to it) and the universes
 // (DIR/universes.xml);
@@ -284,10 +284,11 @@ public class WsaeServer implements StandInServer.Handler {
         xml.append("</channels></response>");
     }
 
+    /** The streaming tokens of the channel whose channel-bundle-id (its order in the line-up) the app asks. */
     private void streams(StringBuilder xml, String channelId, boolean signedIn) throws IOException {
         JsonObject channel = null;
         for (JsonElement element : json("lineup.json").getAsJsonArray("channels")) {
-            if (text(element.getAsJsonObject(), "id").equals(channelId)) {
+            if (text(element.getAsJsonObject(), "order").equals(channelId)) {
                 channel = element.getAsJsonObject();
             }
         }
