@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
@@ -22,11 +26,19 @@ import com.welvelia.android.mobiletv.MobileTV;
 import com.welvelia.android.mobiletv.SFRTVApplication;
 import com.welvelia.android.tv.model.epg.SFREpgProgram;
 import com.welvelia.android.tv.model.remote.DecoderType;
+import com.welvelia.android.tv.model.vod.VodTypes;
+import com.welvelia.android.tv.model.vodnc.VodNCItem;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.content.adapter.EpgGridAdapter;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import host.TvApp;
@@ -39,6 +51,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNsdManager;
 
 import servers.SetTopBox;
 import servers.StandInServer;
@@ -47,7 +61,9 @@ import servers.StandInServer;
  * From MobileTV, the companion (/companion/tab_controller) finds the stand-ins' fibre set-top box by its DNS name
  * (the app binds its remote control service as Android does), shows the remote with the box's tabs, and the keys
  * pressed on the phone (keypad, volume, the toolbar's mute, the voice key, the touchpad) reach the box, whose state
- * comes back to the screen; a paired watch's keys reach the box through the app's watch listener service.
+ * comes back to the screen; a paired watch's keys reach the box through the app's watch listener service; an NC
+ * film's trailer is sharecast by the box while the player plays it; in a home without the fibre box's name, an STB7
+ * box found by its mDNS service name gets the companion's "not supported" screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CompanionScreenTest {
@@ -138,6 +154,49 @@ public class CompanionScreenTest {
     }
 
     @Test
+    public void aTrailerFromAnNcFilmPageIsSharecastByTheBoxUntilThePlayerCloses() {
+        SetTopBox box = (SetTopBox) standIns.handler("settopbox.lan");
+        TvApp.onWifi();
+        MobileTV activity = TvApp.launch(null);
+        TvApp.submitLogin(activity, "paul.martin@example.net", "tv-fibre-2024");
+        waitFor(activity, () -> !"/account".equals(activity.getBundleHelper().getCurrentTag())
+                && ((SFRTVApplication) activity.getApplication()).getPlaybackQueue().getRemoteControl().isConnected());
+        // The film's page, as the NC store opens it.
+        Bundle film = new Bundle();
+        film.putParcelable("item", VodNCItem.newBuilder().setId("5001").setTitle("Le Phare").setType(VodTypes.VodKind.FILM).setParentId("110").build());
+        film.putBoolean("tca_bkb_eau", true);
+        film.putString("title", "Le Phare");
+        TvApp.open(activity, "/vod/nc/item", film);
+        // Its trailer plays on the phone from the box, which streams it (the box's playVod) until the player closes.
+        shown(activity, R.id.action_watch_trailer).performClick();
+        waitFor(activity, () -> box.received.stream().anyMatch(r -> r.startsWith("SessionVODCastStart") && r.contains("phare-bande-annonce.ts")));
+        waitFor(activity, () -> "/mediaplayer".equals(activity.getBundleHelper().getCurrentTag()));
+        // The player's close corner (top right).
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        activity.findViewById(R.id.top_panel).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width - 20, 20, 0));
+        waitFor(activity, () -> box.received.stream().anyMatch(r -> r.startsWith("SessionCastStop")));
+    }
+
+    @Test
+    public void anStb7BoxFoundByItsServiceNameGetsTheNotSupportedScreen() throws Exception {
+        // A home without the fibre box's name, whose STB7 box answers the phone's mDNS search under its model's name.
+        try (AutoCloseable home = TvApp.withoutHostName("websocket.decoder.example");
+                SetTopBox box = new SetTopBox(SetTopBox.Model.STB7, InetAddress.getByName("127.0.0.43"), "settopbox.stb7");
+                AutoCloseable mdns = mdnsResponder("STB7 salon", box.address)) {
+            TvApp.onWifi();
+            MobileTV activity = TvApp.launch(null);
+            assertNotNull(TvApp.waitFor(activity, R.id.generic_login_view));
+            TvApp.open(activity, "/companion/tab_controller", null);
+            String notSupported = activity.getString(R.string.companion_stb7_not_supported_yet_message);
+            waitFor(activity, () -> {
+                View message = activity.findViewById(R.id.companion_stb_teasing_message);
+                return message != null && message.isShown() && notSupported.contentEquals(((TextView) message).getText());
+            });
+            assertTrue(box.received.stream().anyMatch(r -> r.startsWith("GetVersions")));
+        }
+    }
+
+    @Test
     public void theWatchRemoteReachesTheBox() throws Exception {
         SetTopBox box = (SetTopBox) standIns.handler("settopbox.lan");
         PairedWatch watch = PairedWatch.pair();
@@ -175,6 +234,39 @@ public class CompanionScreenTest {
         Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class), dataChanged).create().startCommand(0, 1);
     }
 
+    /**
+     * The home network's mDNS, as the phone's NSD service hears it: a box's _ws._tcp. service under this name answers
+     * the app's searches and resolves to its address, until closed.
+     */
+    private static AutoCloseable mdnsResponder(String name, InetAddress address) {
+        ShadowNsdManager mdns = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE));
+        Set<Object> answered = new HashSet<>();
+        Timer network = new Timer("mDNS", true);
+        network.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                NsdServiceInfo service = new NsdServiceInfo();
+                service.setServiceName(name);
+                service.setServiceType("_ws._tcp.");
+                List<NsdManager.DiscoveryListener> searches = mdns.getDiscoveryListeners("_ws._tcp.");
+                for (NsdManager.DiscoveryListener search : searches != null ? searches : new ArrayList<NsdManager.DiscoveryListener>()) {
+                    if (answered.add(search)) {
+                        search.onServiceFound(service);
+                    }
+                }
+                List<NsdManager.ResolveListener> resolves = mdns.getResolveListeners(service);
+                for (NsdManager.ResolveListener resolve : resolves != null ? resolves : new ArrayList<NsdManager.ResolveListener>()) {
+                    if (answered.add(resolve)) {
+                        service.setHost(address);
+                        service.setPort(7682);
+                        resolve.onServiceResolved(service);
+                    }
+                }
+            }
+        }, 0, 50);
+        return network::cancel;
+    }
+
     /** The grid's cell of the programme on air on the channel with this guide id, if it shows one. */
     private static View onAirCell(AdapterView2D grid, int channel) {
         long now = System.currentTimeMillis();
@@ -203,8 +295,9 @@ public class CompanionScreenTest {
         return activity.findViewById(id);
     }
 
+    /** Draws frames until the condition holds, for a minute of real time at most (the box answers in real time). */
     private static void waitFor(Activity activity, BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
             TvApp.frames(activity, 100);
         }
         assertTrue("timed out", condition.getAsBoolean());
