@@ -15,6 +15,9 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 
 import com.welvelia.android.mobiletv.MobileTV;
@@ -106,18 +109,32 @@ public class SettingsTest {
     public void aFavouriteChannelIsKeptAcrossARestart() {
         MobileTV activity = TvApp.launchSignedIn();
         TvApp.open(activity, "/settings/favorites", null);
+        // the favourites so far (the default ones until the user saves some)
+        final RecyclerView saved = channelList(activity, "FAVORIS");
+        TvApp.waitFor(() -> saved.getAdapter().getItemCount() > 0);
+        final List<String> expected = ids(saved);
         final RecyclerView channels = channelList(activity, "TOUT");
         TvApp.waitFor(() -> channels.getChildCount() > 0);
         final SFRChannel first = ((ChannelListAdapter) channels.getAdapter()).getChannel(0);
         // a tap on a channel of this page toggles it as a favourite
         channels.getChildAt(0).performClick();
+        if (!expected.remove(first.getId())) {
+            expected.add(first.getId());
+        }
 
         TvApp.quit(activity);
         MobileTV again = TvApp.launchSignedIn();
         TvApp.open(again, "/settings/favorites", null);
         final RecyclerView favourites = channelList(again, "FAVORIS");
-        TvApp.waitFor(() -> favourites.getAdapter().getItemCount() == 1
-                && first.getId().equals(((ChannelListAdapter) favourites.getAdapter()).getChannel(0).getId()));
+        TvApp.waitFor(() -> new HashSet<>(expected).equals(new HashSet<>(ids(favourites))));
+    }
+
+    private static List<String> ids(RecyclerView list) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            ids.add(((ChannelListAdapter) list.getAdapter()).getChannel(i).getId());
+        }
+        return ids;
     }
 
     /** Opens the thematic page of the favourites page's channel selector with this title and returns the channel list it shows. */
