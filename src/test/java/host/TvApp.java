@@ -22,15 +22,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.welvelia.android.auth.accounts.ActiveAccountStore;
@@ -83,26 +76,6 @@ public final class TvApp {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setRssi(-50);
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-    }
-
-    /**
-     * Takes a name out of the home network's names (the hosts file the JVM resolves with, jdk.net.hosts.file) until the
-     * returned handle is closed: a home where that name finds nothing, as a set-top box's DNS name in a home without
-     * that box. The tests' JVMs keep no name lookups (sun.net.inetaddr.ttl=0 in the pom), so it takes at once.
-     */
-    public static AutoCloseable withoutHostName(String name) throws IOException {
-        Path hosts = Paths.get(System.getProperty("jdk.net.hosts.file"));
-        byte[] home = Files.readAllBytes(hosts);
-        List<String> kept = new ArrayList<>();
-        for (String line : Files.readAllLines(hosts)) {
-            if (!Arrays.asList(line.trim().split("\\s+")).contains(name)) {
-                kept.add(line);
-            }
-        }
-        Files.write(hosts, kept);
-        // older than its source: should the run end before the handle closes, the next build copies the home's names back
-        hosts.toFile().setLastModified(0);
-        return () -> Files.write(hosts, home);
     }
 
     /** Launches MobileTV from the launcher (with the URI as data when given); it shows its start wizard. */

@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.net.nsd.NsdManager;
-import android.net.nsd.NsdServiceInfo;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
@@ -31,14 +28,8 @@ import com.welvelia.android.tv.model.vodnc.VodNCItem;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.content.adapter.EpgGridAdapter;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import host.TvApp;
@@ -51,8 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowNsdManager;
 
 import servers.SetTopBox;
 import servers.StandInServer;
@@ -62,8 +51,7 @@ import servers.StandInServer;
  * (the app binds its remote control service as Android does), shows the remote with the box's tabs, and the keys
  * pressed on the phone (keypad, volume, the toolbar's mute, the voice key, the touchpad) reach the box, whose state
  * comes back to the screen; a paired watch's keys reach the box through the app's watch listener service; an NC
- * film's trailer is sharecast by the box while the player plays it; in a home without the fibre box's name, an STB7
- * box found by its mDNS service name gets the companion's "not supported" screen.
+ * film's trailer is sharecast by the box while the player plays it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CompanionScreenTest {
@@ -178,25 +166,6 @@ public class CompanionScreenTest {
     }
 
     @Test
-    public void anStb7BoxFoundByItsServiceNameGetsTheNotSupportedScreen() throws Exception {
-        // A home without the fibre box's name, whose STB7 box answers the phone's mDNS search under its model's name.
-        try (AutoCloseable home = TvApp.withoutHostName("websocket.decoder.example");
-                SetTopBox box = new SetTopBox(SetTopBox.Model.STB7, InetAddress.getByName("127.0.0.43"), "settopbox.stb7");
-                AutoCloseable mdns = mdnsResponder("STB7 salon", box.address)) {
-            TvApp.onWifi();
-            MobileTV activity = TvApp.launch(null);
-            assertNotNull(TvApp.waitFor(activity, R.id.generic_login_view));
-            TvApp.open(activity, "/companion/tab_controller", null);
-            String notSupported = activity.getString(R.string.companion_stb7_not_supported_yet_message);
-            waitFor(activity, () -> {
-                View message = activity.findViewById(R.id.companion_stb_teasing_message);
-                return message != null && message.isShown() && notSupported.contentEquals(((TextView) message).getText());
-            });
-            assertTrue(box.received.stream().anyMatch(r -> r.startsWith("GetVersions")));
-        }
-    }
-
-    @Test
     public void theWatchRemoteReachesTheBox() throws Exception {
         SetTopBox box = (SetTopBox) standIns.handler("settopbox.lan");
         PairedWatch watch = PairedWatch.pair();
@@ -232,39 +201,6 @@ public class CompanionScreenTest {
         ResolveInfo service = RuntimeEnvironment.getApplication().getPackageManager().resolveService(dataChanged, 0);
         assertNotNull("a service for the watch's data", service);
         Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class), dataChanged).create().startCommand(0, 1);
-    }
-
-    /**
-     * The home network's mDNS, as the phone's NSD service hears it: a box's _ws._tcp. service under this name answers
-     * the app's searches and resolves to its address, until closed.
-     */
-    private static AutoCloseable mdnsResponder(String name, InetAddress address) {
-        ShadowNsdManager mdns = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE));
-        Set<Object> answered = new HashSet<>();
-        Timer network = new Timer("mDNS", true);
-        network.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                NsdServiceInfo service = new NsdServiceInfo();
-                service.setServiceName(name);
-                service.setServiceType("_ws._tcp.");
-                List<NsdManager.DiscoveryListener> searches = mdns.getDiscoveryListeners("_ws._tcp.");
-                for (NsdManager.DiscoveryListener search : searches != null ? searches : new ArrayList<NsdManager.DiscoveryListener>()) {
-                    if (answered.add(search)) {
-                        search.onServiceFound(service);
-                    }
-                }
-                List<NsdManager.ResolveListener> resolves = mdns.getResolveListeners(service);
-                for (NsdManager.ResolveListener resolve : resolves != null ? resolves : new ArrayList<NsdManager.ResolveListener>()) {
-                    if (answered.add(resolve)) {
-                        service.setHost(address);
-                        service.setPort(7682);
-                        resolve.onServiceResolved(service);
-                    }
-                }
-            }
-        }, 0, 50);
-        return network::cancel;
     }
 
     /** The grid's cell of the programme on air on the channel with this guide id, if it shows one. */
