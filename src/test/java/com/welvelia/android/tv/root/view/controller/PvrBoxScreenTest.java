@@ -3,6 +3,7 @@ package com.welvelia.android.tv.root.view.controller;
 import static com.welvelia.android.tv.root.view.controller.PvrScreenTest.find;
 import static com.welvelia.android.tv.root.view.controller.PvrScreenTest.findAny;
 import static com.welvelia.android.tv.root.view.controller.PvrScreenTest.row;
+import static com.welvelia.android.tv.root.view.controller.PvrScreenTest.scheduleOnChannelOne;
 import static com.welvelia.android.tv.root.view.controller.PvrScreenTest.titles;
 import static com.welvelia.android.tv.root.view.controller.PvrScreenTest.waitForText;
 import static org.junit.Assert.assertEquals;
@@ -107,17 +108,5 @@ public class PvrBoxScreenTest {
         View root = activity.getWindow().getDecorView();
         ((View) findAny(root, activity.getString(R.string.tv_menu_pvr)).getParent()).performClick();
         return activity;
-    }
-
-    /** The add button, the first channel, the schedule action. */
-    private static void scheduleOnChannelOne(MobileTV activity) {
-        View root = activity.getWindow().getDecorView();
-        find(root, android.support.design.widget.FloatingActionButton.class).performClick();
-        View number = waitForText(root, "1");
-        assertNotNull("the channels to record", number);
-        ((View) number.getParent()).performClick();
-        View schedule = TvApp.waitFor(activity, R.id.tv_pvr_schedule_records_action_schedule);
-        assertNotNull("the schedule action", schedule);
-        schedule.performClick();
     }
 }

@@ -72,13 +72,7 @@ public class PvrScreenTest {
         assertEquals(activity.getString(R.string.tv_pvr_hub_programming_title), tabs.getTabAt(1).getText().toString());
 
         // schedule: the add button, a channel, the schedule action
-        find(root, android.support.design.widget.FloatingActionButton.class).performClick();
-        View number = waitForText(root, "1");
-        assertNotNull("the channels to record", number);
-        ((View) number.getParent()).performClick();
-        View schedule = TvApp.waitFor(activity, R.id.tv_pvr_schedule_records_action_schedule);
-        assertNotNull("the schedule action", schedule);
-        schedule.performClick();
+        scheduleOnChannelOne(activity);
         for (int i = 0; i < 100 && !"/pvr".equals(activity.getBundleHelper().getCurrentTag()); i++) {
             TvApp.idle(100);
         }
@@ -131,6 +125,18 @@ public class PvrScreenTest {
         View title = waitForText(root, program.getTitle());
         assertEquals("the scheduled programme", R.id.tv_pvr_record_title, title.getId());
         assertEquals(2, titles((RecyclerView) row(title).getParent()));
+    }
+
+    /** The add button, the first channel, the schedule action. */
+    static void scheduleOnChannelOne(MobileTV activity) {
+        View root = activity.getWindow().getDecorView();
+        find(root, android.support.design.widget.FloatingActionButton.class).performClick();
+        View number = waitForText(root, "1");
+        assertNotNull("the channels to record", number);
+        ((View) number.getParent()).performClick();
+        View schedule = TvApp.waitFor(activity, R.id.tv_pvr_schedule_records_action_schedule);
+        assertNotNull("the schedule action", schedule);
+        schedule.performClick();
     }
 
     static int titles(RecyclerView list) {
