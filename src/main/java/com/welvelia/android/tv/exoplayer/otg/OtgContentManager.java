@@ -115,10 +115,10 @@ public class OtgContentManager implements OtgService {
               downloadManager.release();
             }
             // The shared listener is added once per download manager, guarded by
-            // listenerRegistered: a session reset (an account change) makes a new manager.
-            if(listenerRegistered != downloadManager && downloadManager != null) {
+            // listenedManager: a session reset (an account change) makes a new manager.
+            if(listenedManager != downloadManager && downloadManager != null) {
                 downloadManager.addListener(this.downloadListener);
-                listenerRegistered = downloadManager;
+                listenedManager = downloadManager;
             }
             return downloadManager;
         } catch (PlayerException playerException) {
@@ -126,7 +126,7 @@ public class OtgContentManager implements OtgService {
         }
     }
 
-    DownloadManager2 listenerRegistered = null;
+    DownloadManager2 listenedManager = null;
 
     DownloadManager2.DownloadListener downloadListener = new DownloadManager2.DownloadListener() {
 
