@@ -60,9 +60,9 @@ public class SearchControllerTest {
         assertEquals(before, activity.getBundleHelper().getCurrentTag());
 
         field.setQuery("du", true);
+        TvApp.waitFor(() -> "/search".equals(activity.getBundleHelper().getCurrentTag()));
         TextView programme = TvApp.waitForText(activity, "Série du jour");
         assertNotNull(programme);
-        assertEquals("/search", activity.getBundleHelper().getCurrentTag());
         View root = activity.getWindow().getDecorView();
         assertTrue(shows(root, "du"));
         assertTrue(shows(root, activity.getString(R.string.tv_search_tv_tab_title)));
