@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.InetAddress;
 import java.net.URL;
+import java.net.UnknownHostException;
 
 public final class StandIns {
 
@@ -20,8 +21,12 @@ public final class StandIns {
 
     public static StandInServer start(File data) throws IOException {
         StandInServer server = new StandInServer(data).asHttpProxy();
-        new SetTopBox(SetTopBox.Model.FIBRE, InetAddress.getByName("websocket.decoder.example"), "settopbox.lan")
-                .register(server, new URL(com.welvelia.android.tv.remote.discovery.HostsListRequest.baseUrl).getHost());
+        try {
+            new SetTopBox(SetTopBox.Model.FIBRE, InetAddress.getByName("websocket.decoder.example"), "settopbox.lan")
+                    .register(server, new URL(com.welvelia.android.tv.remote.discovery.HostsListRequest.baseUrl).getHost());
+        } catch (UnknownHostException homeWithoutFibreBox) {
+            // the home network's names hold no fibre box
+        }
         new MediaServer(new File(data, "media"), "mediaserver.lan", "Home media", 1800).register(server);
         server.handle("licence.media.test", new LicenceServer("licence.media.test"));
         server.handle("apps.cdn.example", new ThemeCdnServer(new File(data, "apps.cdn.example")));

@@ -15,10 +15,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
 import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.model.remote.RcCommand;
@@ -31,7 +28,6 @@ import com.welvelia.android.tv.remote.connection.ConnectionManager;
 import com.welvelia.android.tv.remote.connection.ConnectionManager.ConnectionState;
 import com.welvelia.android.tv.remote.connection.DslEvolutionRemote;
 import com.welvelia.android.tv.remote.connection.UpnpDslRemote;
-import com.welvelia.android.tv.remote.connection2.DeviceTypeResolver;
 import com.welvelia.android.tv.remote.connection2.RemoteEnums;
 import com.welvelia.android.tv.remote.discovery.HostScanner;
 import com.welvelia.android.tv.remote.discovery.HostsListRequest;
@@ -39,11 +35,6 @@ import com.welvelia.android.tv.remote.discovery2.DnsDiscovery;
 import com.welvelia.android.tv.remote.service.RCServiceAbs;
 import com.welvelia.android.tv.remote.session.ApplicationSession;
 import com.welvelia.android.tv.model.common.SFRCommonType;
-import com.welvelia.android.tv.root.R;
-import com.welvelia.android.tv.root.data.source.StbController;
-import com.welvelia.android.tv.root.view.controller.CompanionDefaultScreen;
-import com.welvelia.android.tv.root.view.controller.ScreenHostActivity;
-import com.welvelia.android.tv.root.view.controller.ScreenTestApp;
 import com.welvelia.android.tv.model.common.SFRStream;
 import com.welvelia.android.tv.model.subscription.Subscription;
 import com.welvelia.android.tv.model.vodnc.VodNCItem;
@@ -80,8 +71,8 @@ import servers.StandInServer;
 /**
  * The DSL and UPnP boxes are found through the gateway's hosts list, connected, and a key pressed on the phone changes
  * the box, whose state comes back to the phone; a box that does not answer ends in an error; sharecast plays a video
- * through the box; an STB7 box connects but the companion says it is not supported. (The fibre box found by its DNS
- * name from MobileTV's companion: CompanionScreenTest.)
+ * through the box. (The fibre box found by its DNS name from MobileTV's companion: CompanionScreenTest; an STB7 box
+ * found by its mDNS name: CompanionStb7HomeTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -161,28 +152,6 @@ public class SetTopBoxSessionsTest {
         assertEquals(true, outcome.get(1));
         assertTrue(box.received.stream().anyMatch(r -> r.startsWith("SessionVODCastStart") && r.contains("movie.ts")));
         assertTrue(box.received.stream().anyMatch(r -> r.startsWith("SessionCastStop")));
-    }
-
-    @Test
-    @Config(application = ScreenTestApp.class)
-    public void anStb7BoxFoundByItsServiceNameIsConnectedButTheCompanionSaysItIsNotSupported() throws Exception {
-        box = startBox(SetTopBox.Model.STB7, randomLoopback());
-        // The box answers the phone's mDNS search for _ws._tcp. under its model's service name.
-        TestRcService.discovery = listener -> listener.onDeviceFound(DeviceTypeResolver.fromName("STB7 salon"), box.address,
-                DeviceDiscovery.DiscoveryMethod.AVAHI);
-        RemoteControl remoteControl = new RemoteControl(environment);
-        remoteControl.bind(TestRcService.class);
-        waitOnMainFor(() -> states.contains(ConnectionState.CONNECTED));
-        assertEquals(DecoderType.DECODEUR_DSL_STB7, remoteControl.getDecoderType());
-
-        // The companion gives an STB7 its one "no box" tab, which tells the model is not supported.
-        ((ScreenTestApp) RuntimeEnvironment.getApplication()).remoteControl = remoteControl;
-        ScreenHostActivity host = Robolectric.buildActivity(ScreenHostActivity.class).setup().get();
-        Bundle args = new Bundle();
-        args.putString("bundle_key_companion_status", StbController.StbState.NO_STB.name());
-        View tab = new CompanionDefaultScreen(host, null).createView(host.getLayoutInflater(), host.content, "/companion/default", args);
-        assertEquals(host.getString(R.string.companion_stb7_not_supported_yet_message),
-                ((TextView) tab.findViewById(R.id.companion_stb_teasing_message)).getText().toString());
     }
 
     /** The app's remote control service, on the phone side the test gives it (the box found by name unless a test says). */

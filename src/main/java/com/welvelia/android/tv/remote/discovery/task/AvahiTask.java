@@ -22,6 +22,9 @@ public class AvahiTask extends DiscoveryTask {
     private NsdDiscovery discovery = new NsdDiscovery(context, "_ws._tcp.", new ServiceCallback() {
         @Override
         public void onResult(NsdServiceInfo info, InetAddress address) {
+            // The address is written before any countDown, so a waiter released by the latch sees
+            // it. Null marks a failure that counts down once.
+            AvahiTask.this.address = address;
             // a found address releases the latch on its own
             if (address != null) {
                 if (info != null) {
@@ -30,9 +33,6 @@ public class AvahiTask extends DiscoveryTask {
                 latch.countDown();
 
             }
-            // On success the address is set before the second countDown, so a waiter released by
-            // it sees the address. Null marks a failure that counts down once.
-            AvahiTask.this.address = address;
             latch.countDown();
         }
     });

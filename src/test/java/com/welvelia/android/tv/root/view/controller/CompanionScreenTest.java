@@ -232,7 +232,7 @@ public class CompanionScreenTest {
     }
 
     /** Draws frames until the condition holds, for a minute of real time at most (the box answers in real time). */
-    private static void waitFor(Activity activity, BooleanSupplier condition) {
+    static void waitFor(Activity activity, BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
             TvApp.frames(activity, 100);
         }
