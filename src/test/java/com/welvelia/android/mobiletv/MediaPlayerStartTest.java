@@ -87,6 +87,16 @@ public class MediaPlayerStartTest {
         return activity;
     }
 
+    /** Plays the origin's HLS VOD in the native video mode, i.e. on the platform player through the app's local proxy. */
+    private static MediaPlayerControllerView playOnThePlatformPlayer(MobileTV activity) {
+        SettingsStore.setVideoMode(activity, VideoMode.NATIVE);
+        MediaPlayerControllerView controls = open(activity, SFRStream.builder().setUrl("vod-1")
+                .setToken("http://cdn.media.test/vod/master.m3u8").setDrmType(SFRStream.DrmType.NONE)
+                .setContentType(SFRStream.ContentType.SVOD).setProtocol(SFRStream.Protocol.HLS).build());
+        waitForState(controls, PlayerState.PLAY);
+        return controls;
+    }
+
     private static MediaPlayerControllerView open(MobileTV activity, SFRStream stream) {
         Bundle args = new Bundle();
         args.putString("title", "Le film");
@@ -137,12 +147,7 @@ public class MediaPlayerStartTest {
     @Test
     public void vodPlaysOnThePlatformPlayerThroughTheLocalProxy() {
         PlatformMediaEngine.install();
-        MobileTV activity = launchWithoutAccount();
-        SettingsStore.setVideoMode(activity, VideoMode.NATIVE);
-        MediaPlayerControllerView controls = open(activity, SFRStream.builder().setUrl("vod-1")
-                .setToken("http://cdn.media.test/vod/master.m3u8").setDrmType(SFRStream.DrmType.NONE)
-                .setContentType(SFRStream.ContentType.SVOD).setProtocol(SFRStream.Protocol.HLS).build());
-        waitForState(controls, PlayerState.PLAY);
+        MediaPlayerControllerView controls = playOnThePlatformPlayer(launchWithoutAccount());
         // the two 10 s segments of the origin's media playlist, read through the proxy
         assertEquals(20000, controls.getMediaAdapter().getDurationMs());
         pause(controls);
@@ -153,11 +158,7 @@ public class MediaPlayerStartTest {
     public void pipButtonMovesThePlayingVideoIntoTheOverlayWindow() throws Exception {
         PlatformMediaEngine.install();
         MobileTV activity = launchWithoutAccount();
-        SettingsStore.setVideoMode(activity, VideoMode.NATIVE);
-        MediaPlayerControllerView controls = open(activity, SFRStream.builder().setUrl("vod-1")
-                .setToken("http://cdn.media.test/vod/master.m3u8").setDrmType(SFRStream.DrmType.NONE)
-                .setContentType(SFRStream.ContentType.SVOD).setProtocol(SFRStream.Protocol.HLS).build());
-        waitForState(controls, PlayerState.PLAY);
+        playOnThePlatformPlayer(activity);
         ShadowSettings.setCanDrawOverlays(true);
 
         activity.findViewById(R.id.top_right_request_pip_action).performClick();

@@ -32,7 +32,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import servers.SetTopBox;
-import servers.StandInServer;
 
 /**
  * In a home without the fibre box (the pom runs this class alone, its JVM resolving names from hosts-without-fibre-box),
@@ -42,18 +41,14 @@ import servers.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class CompanionStb7HomeTest {
 
-    private static StandInServer standIns;
-
     @BeforeClass
     public static void startStandIns() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
-        standIns = TvApp.standIns();
+        CompanionScreenTest.startStandIns();
     }
 
     @AfterClass
     public static void stopStandIns() {
-        standIns.close();
-        System.clearProperty("robolectric.bindRealServices");
+        CompanionScreenTest.stopStandIns();
     }
 
     @Test

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import servers.BoxRecorderServer;
-import servers.StandInServer;
 
 /**
  * The recordings screen (/pvr) of the signed-in fibre line, whose set-top box is its recorder, from MobileTV: it
@@ -41,25 +40,21 @@ import servers.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class PvrBoxScreenTest {
 
-    private static StandInServer standIns;
-
     @BeforeClass
     public static void startStandIns() throws Exception {
-        // spinners select as on a device: no selection callback on an empty adapter
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        standIns = TvApp.standIns();
+        PvrScreenTest.startStandIns();
     }
 
     @AfterClass
     public static void stopStandIns() {
-        standIns.close();
+        PvrScreenTest.stopStandIns();
     }
 
     @Test
     public void pvrListsSchedulesAndDeletesOnTheBoxRecorder() {
         MobileTV activity = openPvrOnTheBoxLine();
         View root = activity.getWindow().getDecorView();
-        BoxRecorderServer.Box box = ((BoxRecorderServer) standIns.handler(URI.create(ConfigStrings.lookupString("NSRP")).getHost())).boxes.get("PR000002");
+        BoxRecorderServer.Box box = ((BoxRecorderServer) PvrScreenTest.standIns.handler(URI.create(ConfigStrings.lookupString("NSRP")).getHost())).boxes.get("PR000002");
         assertNotNull("a recording of the box", waitForText(root, "Finale de handball"));
 
         scheduleOnChannelOne(activity);
@@ -88,7 +83,7 @@ public class PvrBoxScreenTest {
         MobileTV activity = openPvrOnTheBoxLine();
         View root = activity.getWindow().getDecorView();
         assertNotNull("a recording of the box", waitForText(root, "Finale de handball"));
-        BoxRecorderServer.Box box = ((BoxRecorderServer) standIns.handler(URI.create(ConfigStrings.lookupString("NSRP")).getHost())).boxes.get("PR000002");
+        BoxRecorderServer.Box box = ((BoxRecorderServer) PvrScreenTest.standIns.handler(URI.create(ConfigStrings.lookupString("NSRP")).getHost())).boxes.get("PR000002");
         int records = box.records.size();
         long disk = box.diskMinutes;
         box.diskMinutes = 0;

@@ -42,7 +42,7 @@ import servers.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class PvrScreenTest {
 
-    private static StandInServer standIns;
+    static StandInServer standIns;
 
     @BeforeClass
     public static void startStandIns() throws Exception {
