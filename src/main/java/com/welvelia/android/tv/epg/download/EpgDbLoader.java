@@ -438,32 +438,32 @@ public class EpgDbLoader {
 
             JSONObject dataObj = jsonObj.getJSONObject("Data");
 
-            programBuilder.setId(Integer.parseInt(dataObj.optString("Id")));
+            programBuilder.withId(Integer.parseInt(dataObj.optString("Id")));
 
-            programBuilder.setRating(dataObj.optInt("Rating"));
-            programBuilder.setAgeRating(parseCsaLevel(dataObj.optString("CSA")));
-            programBuilder.setVideoQuality(parseVideoQuality(dataObj.optString("Definition")));
-            programBuilder.setAudioVersion(parseAudioVersion(dataObj.optString("Version")));
+            programBuilder.withIndex(dataObj.optInt("Rating"));
+            programBuilder.withType(parseCsaLevel(dataObj.optString("CSA")));
+            programBuilder.withVideoQuality(parseVideoQuality(dataObj.optString("Definition")));
+            programBuilder.withStatus(parseAudioVersion(dataObj.optString("Version")));
 
-            programBuilder.setDuration(Integer.valueOf(dataObj.optInt("Duration") * 60));
-            programBuilder.setStartOverable(dataObj.optBoolean("IsStartoverable", false));
+            programBuilder.withRank(Integer.valueOf(dataObj.optInt("Duration") * 60));
+            programBuilder.withRestartActive(dataObj.optBoolean("IsStartoverable", false));
             // always set to true
-            programBuilder.setDetailed(true);
+            programBuilder.withDetailLevel(SFREpgProgram.DetailLevel.FULL);
 
             String yearRelease = dataObj.optString("Year");
             if (!TextUtils.isEmpty(yearRelease) && !yearRelease.equals("0") && !yearRelease.equals("1900")) {
-                programBuilder.setYear(Integer.parseInt(yearRelease));
+                programBuilder.withPriority(Integer.parseInt(yearRelease));
             }
 
-            programBuilder.setCategory(dataObj.optString("Category"));
+            programBuilder.withSubtitle(dataObj.optString("Category"));
 
             String synopsis = dataObj.optString("Synopsis");
-            programBuilder.setSynopsis(synopsis.equals("null") ? "" : synopsis);
+            programBuilder.withDescription(synopsis.equals("null") ? "" : synopsis);
 
             String critic = dataObj.optString("Critic");
             critic = critic.equals("null") ? "" : critic;
             if (!TextUtils.isEmpty(critic)) {
-                programBuilder.setCritic(critic);
+                programBuilder.withSummary(critic);
             }
 
             JSONArray broadcastObj = dataObj.optJSONArray("Broadcasts");
@@ -488,7 +488,7 @@ public class EpgDbLoader {
             jsonArray = dataObj.optJSONArray("Directors");
             if (jsonArray != null) {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    persons.add(ServiceInfo2.builder().setRole("REALISATEUR").setName(jsonArray.getString(i)).build());
+                    persons.add(ServiceInfo2.builder().setFunction("REALISATEUR").setRealName(jsonArray.getString(i)).build());
                 }
             }
 
@@ -496,19 +496,19 @@ public class EpgDbLoader {
             jsonArray = dataObj.optJSONArray("Actors");
             if (jsonArray != null) {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    persons.add(ServiceInfo2.builder().setRole("ACTEUR").setName(jsonArray.getString(i)).build());
+                    persons.add(ServiceInfo2.builder().setFunction("ACTEUR").setRealName(jsonArray.getString(i)).build());
                 }
             }
 
-            programBuilder.setPersons(persons);
+            programBuilder.withCategories(persons);
 
-            programBuilder.setStartTime(1000 * (dataObj.getLong("StartTimeStamp")));
-            programBuilder.setEndTime(1000 * (dataObj.getLong("EndTimeStamp")));
-            programBuilder.setTitle(dataObj.optString("Title"));
+            programBuilder.withStartDate(1000 * (dataObj.getLong("StartTimeStamp")));
+            programBuilder.withEndDate(1000 * (dataObj.getLong("EndTimeStamp")));
+            programBuilder.withTitle(dataObj.optString("Title"));
             String picture = dataObj.optString("Picture");
             if (!TextUtils.isEmpty(picture) && !picture.equalsIgnoreCase("null")) {
                 SFRImageInfo.SFRImageInfoBuilder imageBuilder = SFRImageInfo.builder();
-                programBuilder.setImage(imageBuilder.setUri(EpgUrls.getImageUrl(picture)).build());
+                programBuilder.withImageInfo(imageBuilder.setUri(EpgUrls.getImageUrl(picture)).build());
             }
 
             programBuilder.setSeasonNumber(dataObj.optInt("SeasonNumber"));

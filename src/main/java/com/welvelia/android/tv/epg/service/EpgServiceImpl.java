@@ -273,7 +273,7 @@ public class EpgServiceImpl implements com.welvelia.android.tv.service.EpgServic
 
             }
 
-            result.add(EpgChannelPrograms.newBuilder().channel(chx).programs(progList).build());
+            result.add(EpgChannelPrograms.newBuilder().withChannel(chx).withPrograms(progList).build());
         }
 
         return result;
@@ -307,7 +307,7 @@ public class EpgServiceImpl implements com.welvelia.android.tv.service.EpgServic
             } else {
                 list = new ArrayList<>();
             }
-            result.add(EpgChannelPrograms.newBuilder().channel(chx).programs(list).build());
+            result.add(EpgChannelPrograms.newBuilder().withChannel(chx).withPrograms(list).build());
         }
 
         return result;
@@ -327,7 +327,7 @@ public class EpgServiceImpl implements com.welvelia.android.tv.service.EpgServic
             // A missing or non-numeric id gives UNAVAILABLE. ServiceException from setDetail is
             // passed on to the caller.
             int neufTvId = Integer.parseInt(ch.getExtra(SFRChannel.ExtraKeys.numNcExtra));
-            String broadcastId = String.valueOf(programDb.selectBroadcastId3(neufTvId, timestamp));
+            String broadcastId = String.valueOf(programDb.selectBroadcastId(neufTvId, timestamp));
             result = setDetail(broadcastId);
 
         } catch (NumberFormatException nfe) {
@@ -340,7 +340,7 @@ public class EpgServiceImpl implements com.welvelia.android.tv.service.EpgServic
     @Override
     public SFREpgProgram refreshProgram(SFREpgProgram program) throws com.welvelia.android.tv.service.ServiceException {
         // Reloads by broadcast id only; the other fields of the argument are ignored.
-        return setDetail(program.getBroadcastId());
+        return setDetail(program.getId());
     }
 
     @Override
@@ -379,7 +379,7 @@ public class EpgServiceImpl implements com.welvelia.android.tv.service.EpgServic
         }
 
         // Prepare the type of query : 2. broadcast-or-else
-        second = programDb.searchPrograms3(query, limit - first.size());
+        second = programDb.searchPrograms(query, limit - first.size());
         // The broadcast search is asked for limit minus the channel hits. For example, limit 10
         // with 2 hits asks for 8. Channel hits come first in the result.
         List<SFREpgProgram> result = new ArrayList<>(first);
@@ -391,6 +391,11 @@ public class EpgServiceImpl implements com.welvelia.android.tv.service.EpgServic
     public List<String> listProgramIds(String query) throws com.welvelia.android.tv.service.ServiceException {
         // Returns at most 10 titles.
         return programDb.searchBroadcastTitles(query, 10);
+    }
+
+    @Override
+    public void release() {
+        // Nothing to let go: the program cache opens and closes the database around each query.
     }
 
     /**
@@ -461,10 +466,10 @@ public class EpgServiceImpl implements com.welvelia.android.tv.service.EpgServic
             case 0:
                 throw new com.welvelia.android.tv.service.ServiceException(EpgException.EpgErrorCode.NO_PROGRAM, "Program broadcastId=" + broadcastId + " not found in DB");
             case 1:
-                program = program.toBuilder().epgId(sfrEpgId.get(0).getEpgId()).build();
+                program = program.toBuilder().withEpgId(sfrEpgId.get(0).getEpgId()).build();
                 break;
             default:
-                program = program.toBuilder().epgId(sfrEpgId.get(0).getEpgId()).build();
+                program = program.toBuilder().withEpgId(sfrEpgId.get(0).getEpgId()).build();
                 break;
         }
 

@@ -63,6 +63,10 @@ public class SFREpgProgram extends SFRContent implements Parcelable {
 
     protected boolean recordable;
 
+    protected int seasonNumber;
+
+    protected int episodeNumber;
+
     public static class NextBroadcastKeys {
         public static String NEXT_BROADCAST_ID = "next-broadcast-id";
     }
@@ -447,6 +451,16 @@ public class SFREpgProgram extends SFRContent implements Parcelable {
 
         public ProgramBuilder withDetailLevel(final SFREpgProgram.DetailLevel pDetailLevel) {
             this.program.detailLevel = pDetailLevel;
+            return this;
+        }
+
+        public ProgramBuilder setSeasonNumber(final int pSeasonNumber) {
+            this.program.seasonNumber = pSeasonNumber;
+            return this;
+        }
+
+        public ProgramBuilder setEpisodeNumber(final int pEpisodeNumber) {
+            this.program.episodeNumber = pEpisodeNumber;
             return this;
         }
 
