@@ -1,4 +1,4 @@
-// Stand-in for the program guide server of the GAIA mode: builds the zipped SQLite guide database (Channels and
+// Stand-in for the program guide server of the GAIA and WSAE modes: builds the zipped SQLite guide database (Channels and
 // Broadcasts tables, sized as the app requires of a real download) from the guide given to it, named after the
 // guide's version, and answers the detail of a broadcast (JSON).
 package servers;

@@ -26,6 +26,7 @@ import com.welvelia.android.mobiletv.pvr.AccountPvrProvider;
 import com.welvelia.android.tv.core.ManagerHub;
 import com.welvelia.android.tv.esg.cache.ResponseCache;
 import com.welvelia.android.tv.devices.DeviceServiceImpl;
+import com.welvelia.android.tv.epg.service.EpgServiceImpl;
 import com.welvelia.android.tv.esg.EsgRepositories;
 import com.welvelia.android.tv.epg.data.EpgRepository;
 import com.welvelia.android.tv.exoplayer.ContentSessionManager;
@@ -546,7 +547,30 @@ public class MobileTvManager implements ServiceProvider {
                 channelRepository = hub.getCacheManager();
 
                 // Program guide service
-                epgDatabase = hub.getSyncManager();
+                try {
+                    // Failure handling matches the GAIA branch: on error the field keeps its
+                    // previous value, the error is reported, and the dialog is shown.
+                    epgDatabase = new EpgServiceImpl(
+                            dispatcher,
+                            settings,
+                            accountService,
+                            channelRepository);
+                } catch (final EpgServiceImpl.InitializationException e) {
+                    dispatcher.trackEvent(
+                            Report.builder()
+                                    .setType(Report.ReportType.ERROR)
+                                    .setKey(Report.ReportKey.ERROR_UNCAUGHT_EXCEPTION)
+                                    .setMessage(e.toString())
+                                    .build());
+                    // Show the error in a dedicated activity
+                    final Intent intent = new Intent(context, UncaughtExceptionDialog.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.putExtra(
+                            UncaughtExceptionDialog.extraMessageKey,
+                            context.getString(R.string.error_init_nc_epg_db_init));
+                    intent.putExtra(UncaughtExceptionDialog.extraThrowableKey, e);
+                    context.startActivity(intent);
+                }
 
                 // Replay service
                 programGuide = hub.getEpgManager();

@@ -80,10 +80,6 @@ public class ManagerHub {
         return cacheManager;
     }
 
-    public EpgSyncManager getSyncManager() {
-        return syncManager;
-    }
-
     public UniverseSync getUniverseSync() {
         return universeSync;
     }

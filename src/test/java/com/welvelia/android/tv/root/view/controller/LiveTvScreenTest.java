@@ -77,13 +77,17 @@ public class LiveTvScreenTest {
         activity.findViewById(R.id.tv_live_landscape_numpad_validate).performClick();
         TvApp.waitFor(() -> playing(player, "http://live.media.test/une/index.m3u8"));
 
+        // The mini guide lists the line-up's channels; a tap on a row plays that channel.
+        pickInMiniGuide(activity, 1);
+        TvApp.waitFor(() -> playing(player, "http://live.media.test/deux/index.m3u8"));
+
         // Restart plays the programme on air from its start, from the restart server's stream of the channel.
         final View[] restart = new View[1];
         TvApp.waitFor(() -> (restart[0] = shown(activity, R.id.tv_live_restart_action, R.id.live_portrait_mediaplayer_restart_action)) != null);
         restart[0].performClick();
         TvApp.waitFor(() -> "/mediaplayer".equals(activity.getBundleHelper().getCurrentTag()));
         MediaPlayerControllerView.MediaAdapter replay = ((MediaPlayerControllerView) TvApp.waitFor(activity, R.id.tv_mediaplayer_mediacontroller)).getMediaAdapter();
-        TvApp.waitFor(() -> replay.getStream() != null && replay.getStream().getToken().startsWith("http://live.media.test/restart/une/index.m3u8?begin="));
+        TvApp.waitFor(() -> replay.getStream() != null && replay.getStream().getToken().startsWith("http://live.media.test/restart/deux/index.m3u8?begin="));
 
         // A channel outside the subscription shows the service's no-rights message.
         Bundle sportWsae = new Bundle();
