@@ -21,8 +21,10 @@ import com.welvelia.android.tv.model.epg.SFREpgProgram;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.content.adapter.EpgGridAdapter;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -122,7 +124,10 @@ public class GuideControllerTest {
         // The tab two days on shows that day's programmes on the first channels (the default favourites, whose later
         // days the guide fetches).
         final long laterDay = DateUtils.fiveAmToday() + 48 * HOUR;
-        ((SFRTabLayout) activity.findViewById(R.id.tv_guide_day_tablayout)).getTabAt(2).select();
+        SFRTabLayout.Tab dayTab = ((SFRTabLayout) activity.findViewById(R.id.tv_guide_day_tablayout)).getTabAt(2);
+        // its label is that day's date
+        assertEquals(new SimpleDateFormat("EEEE d MMMM").format(new Date(laterDay)).toUpperCase(), dayTab.getText().toString());
+        dayTab.select();
         waitFor(() -> shownCell(later, 0, p -> p.getStartDateMs() >= laterDay) != null);
     }
 
