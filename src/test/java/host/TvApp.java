@@ -95,7 +95,7 @@ public final class TvApp {
         MobileTV activity = start(uri);
         View close = waitFor(activity, R.id.theme_tutorial_close);
         assertNotNull("the start tutorial", close);
-        close.performClick();
+        tap(close);
         return activity;
     }
 
@@ -160,7 +160,7 @@ public final class TvApp {
         assertNotNull("the account page", field);
         ((TextView) field).setText(login);
         ((TextView) activity.findViewById(R.id.generic_login_add_password)).setText(password);
-        activity.findViewById(R.id.generic_login_connect_button).performClick();
+        tap(activity.findViewById(R.id.generic_login_connect_button));
     }
 
     /** Opens a route the way a sfrtv:// link delivered to the running app does. */
@@ -171,6 +171,21 @@ public final class TvApp {
         }
         activity.onNewIntent(intent);
         idle(500);
+    }
+
+    /**
+     * Taps a control as a user does: once laid out (the frames run while its layout is pending), it must be shown and
+     * have a width and a height (a finger can't reach a view of no size); then it is clicked.
+     */
+    public static void tap(View view) {
+        assertNotNull("nothing to tap", view);
+        for (int i = 0; i < 10 && (view.isLayoutRequested() || !view.isLaidOut()); i++) {
+            idle(100);
+        }
+        String name = view.getId() >>> 24 == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : view.toString();
+        assertTrue(name + " is shown", view.isShown());
+        assertTrue(name + " has a size, not " + view.getWidth() + "x" + view.getHeight(), view.getWidth() > 0 && view.getHeight() > 0);
+        view.performClick();
     }
 
     /** Runs the main looper until the condition holds (300 steps of 100 ms at most); fails when it never does. */
