@@ -78,8 +78,8 @@ public class AccountScreensTest {
         TvApp.open(activity, "/settings", null);
         View row = TvApp.waitFor(activity, R.id.tv_settings_fixe_V2_account);
         assertEquals(TvApp.LOGIN, ((TextView) row.findViewById(R.id.account_label)).getText().toString());
-        row.findViewById(R.id.account_action_delete).performClick();
-        row.findViewById(R.id.account_action_delete_continue).performClick();
+        TvApp.tap(row.findViewById(R.id.account_action_delete));
+        TvApp.tap(row.findViewById(R.id.account_action_delete_continue));
         for (int i = 0; i < 100 && row.isShown(); i++) {
             TvApp.idle(100);
         }
@@ -90,7 +90,7 @@ public class AccountScreensTest {
     public void attachedDevicesListAndDetachADevice() {
         MobileTV activity = TvApp.launchSignedIn();
         TvApp.open(activity, "/settings", null);
-        TvApp.waitFor(activity, R.id.settings_account_connected_devices).performClick();
+        TvApp.tap(TvApp.waitFor(activity, R.id.settings_account_connected_devices));
         RecyclerView list = (RecyclerView) TvApp.waitFor(activity, R.id.recycler_view);
         for (int i = 0; i < 100 && devices(list).isEmpty(); i++) {
             TvApp.idle(100);
@@ -122,14 +122,14 @@ public class AccountScreensTest {
         extras.putString("com.welvelia.android.accounts.username", TvApp.LOGIN);
         TvApp.open(activity, "/tv/root/forgot", extras);
         assertEquals(TvApp.LOGIN, ((TextView) TvApp.waitFor(activity, R.id.login_value)).getText().toString());
-        activity.findViewById(R.id.resetpassword_button).performClick();
+        TvApp.tap(activity.findViewById(R.id.resetpassword_button));
         TextView email = (TextView) TvApp.waitFor(activity, R.id.authenticator_choice_email);
         for (int i = 0; i < 100 && email.getText().length() == 0; i++) {
             TvApp.idle(100);
         }
         assertEquals(activity.getString(R.string.accountmgr_forgotten_password_choice_email, TvApp.LOGIN), email.getText().toString());
-        email.performClick();
-        activity.findViewById(R.id.resetpassword_button).performClick();
+        TvApp.tap(email);
+        TvApp.tap(activity.findViewById(R.id.resetpassword_button));
         TextView message = (TextView) TvApp.waitFor(activity, R.id.callback_message);
         for (int i = 0; i < 100 && message.getText().length() == 0; i++) {
             TvApp.idle(100);
@@ -152,11 +152,11 @@ public class AccountScreensTest {
         MobileTV activity = TvApp.launch(null);
         TvApp.waitFor(activity, R.id.generic_login_view);
         TvApp.open(activity, "/ncauth", null);
-        TvApp.waitFor(activity, R.id.ok_button).performClick();
+        TvApp.tap(TvApp.waitFor(activity, R.id.ok_button));
         assertEquals(activity.getString(R.string.accountmgr_error_login_invalid), ((TextView) TvApp.waitFor(activity, R.id.error)).getText().toString());
         ((TextView) activity.findViewById(R.id.accountmgr_login_username_edit)).setText(TvApp.LOGIN);
         ((TextView) activity.findViewById(R.id.password_edit)).setText(TvApp.PASSWORD);
-        activity.findViewById(R.id.ok_button).performClick();
+        TvApp.tap(activity.findViewById(R.id.ok_button));
         for (int i = 0; i < 300 && "/ncauth".equals(activity.getBundleHelper().getCurrentTag()); i++) {
             TvApp.idle(100);
         }

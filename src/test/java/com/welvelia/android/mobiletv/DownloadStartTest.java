@@ -66,10 +66,10 @@ public class DownloadStartTest {
         rent(activity);
 
         // the download action lists the qualities; choosing one starts the download
-        activity.findViewById(R.id.action_download).findViewById(R.id.action_layout).performClick();
+        TvApp.tap(activity.findViewById(R.id.action_download).findViewById(R.id.action_layout));
         TvApp.waitFor(() -> activity.findViewById(R.id.tv_detailed_content_action_download_qualities).isShown());
         TvApp.idle(500);
-        ((RecyclerView) activity.findViewById(R.id.tv_detailed_content_action_download_qualities)).getChildAt(0).performClick();
+        TvApp.tap(((RecyclerView) activity.findViewById(R.id.tv_detailed_content_action_download_qualities)).getChildAt(0));
         TvApp.waitFor(() -> state(activity) == OTGContent.DOWNLOAD_STATE.STATE_RUNNING);
 
         // My content's downloads tab lists it with its progress, and opens it
@@ -78,7 +78,7 @@ public class DownloadStartTest {
         while (!tab.hasOnClickListeners()) {
             tab = (View) tab.getParent();
         }
-        tab.performClick();
+        TvApp.tap(tab);
         TvApp.waitFor(() -> progress(activity.getWindow().getDecorView()) != null);
         TextView progress = progress(activity.getWindow().getDecorView());
         assertTrue(progress.getText().toString(), !progress.getText().toString().equals("100%"));
@@ -87,19 +87,19 @@ public class DownloadStartTest {
             row = (View) row.getParent();
         }
         assertEquals("Le Grand Soir", ((TextView) row.findViewById(R.id.item_title)).getText().toString());
-        row.performClick();
+        TvApp.tap(row);
         assertNotNull("the item's detail", TvApp.waitForText(activity, DESCRIPTION));
 
         // its download row pauses the download (nothing more is fetched), then resumes it to the end
-        activity.findViewById(R.id.action_download).findViewById(R.id.action_layout).performClick();
+        TvApp.tap(activity.findViewById(R.id.action_download).findViewById(R.id.action_layout));
         TvApp.waitFor(() -> activity.findViewById(R.id.tv_detailed_content_action_pause_download).isShown());
-        activity.findViewById(R.id.tv_detailed_content_action_pause_download).performClick();
+        TvApp.tap(activity.findViewById(R.id.tv_detailed_content_action_pause_download));
         TvApp.waitFor(() -> state(activity) == OTGContent.DOWNLOAD_STATE.STATE_PAUSED);
         int fetched = origin.getRequests();
         TvApp.idle(3000);
         assertEquals("paused", fetched, origin.getRequests());
         TvApp.waitFor(() -> activity.findViewById(R.id.tv_detailed_content_action_resume_download).isShown());
-        activity.findViewById(R.id.tv_detailed_content_action_resume_download).performClick();
+        TvApp.tap(activity.findViewById(R.id.tv_detailed_content_action_resume_download));
         TvApp.waitFor(() -> state(activity) == OTGContent.DOWNLOAD_STATE.STATE_COMPLETE);
         // the manifest, then the three fragments of the chosen video quality and of the audio, kept in storage
         assertTrue(origin.getRequests() >= 1 + 3 + 3);
@@ -108,7 +108,7 @@ public class DownloadStartTest {
 
         // with the origin stopped, its watch action plays the stored copy
         origin.stop();
-        activity.findViewById(R.id.action_watch).performClick();
+        TvApp.tap(activity.findViewById(R.id.action_watch));
         TvApp.waitFor(() -> "/mediaplayer".equals(activity.getBundleHelper().getCurrentTag()));
         MediaPlayerControllerView controls = (MediaPlayerControllerView) activity.findViewById(R.id.tv_mediaplayer_mediacontroller);
         TvApp.waitFor(() -> controls.getMediaAdapter().getPlayState() == PlayerState.PLAY);
@@ -117,9 +117,9 @@ public class DownloadStartTest {
         // back on its detail, the download row deletes it
         activity.onBackPressed();
         assertNotNull("the item's detail", TvApp.waitForText(activity, DESCRIPTION));
-        activity.findViewById(R.id.action_download).findViewById(R.id.action_layout).performClick();
+        TvApp.tap(activity.findViewById(R.id.action_download).findViewById(R.id.action_layout));
         TvApp.waitFor(() -> activity.findViewById(R.id.tv_detailed_content_action_delete_download).isShown());
-        activity.findViewById(R.id.tv_detailed_content_action_delete_download).performClick();
+        TvApp.tap(activity.findViewById(R.id.tv_detailed_content_action_delete_download));
         TvApp.waitFor(() -> contents(activity).isEmpty());
         TvApp.waitFor(() -> !stored.exists());
     }
@@ -130,13 +130,13 @@ public class DownloadStartTest {
         ShadowStatFs.registerStats("/", 1000000, 0, 0);
         MobileTV activity = TvApp.launchSignedIn();
         open(activity);
-        activity.findViewById(R.id.action_download).findViewById(R.id.action_layout).performClick();
+        TvApp.tap(activity.findViewById(R.id.action_download).findViewById(R.id.action_layout));
         TvApp.waitFor(() -> activity.findViewById(R.id.tv_detailed_content_action_download_qualities).isShown());
         TvApp.idle(500);
         String subtitle = ((TextView) activity.findViewById(R.id.action_download).findViewById(R.id.action_subtitle)).getText().toString();
         assertTrue(subtitle, subtitle.startsWith(activity.getString(R.string.tv_detailed_content_insufficient_storage)));
 
-        ((RecyclerView) activity.findViewById(R.id.tv_detailed_content_action_download_qualities)).getChildAt(0).performClick();
+        TvApp.tap(((RecyclerView) activity.findViewById(R.id.tv_detailed_content_action_download_qualities)).getChildAt(0));
         TvApp.idle(3000);
         assertEquals("the manifest only", 1, origin.getRequests());
         assertTrue(contents(activity).isEmpty());
@@ -160,11 +160,11 @@ public class DownloadStartTest {
     private static void rent(MobileTV activity) {
         VodCommerceServer commerce = (VodCommerceServer) ((AttachedDevicesServer) standIns.handler("commerce.test")).commerce();
         open(activity);
-        activity.findViewById(R.id.action_rent).findViewById(R.id.action_layout).performClick();
+        TvApp.tap(activity.findViewById(R.id.action_rent).findViewById(R.id.action_layout));
         TvApp.waitFor(() -> !commerce.refused().isEmpty());
         commerce.allowPayment(commerce.refused().get(0));
         open(activity);
-        activity.findViewById(R.id.action_rent).findViewById(R.id.action_layout).performClick();
+        TvApp.tap(activity.findViewById(R.id.action_rent).findViewById(R.id.action_layout));
         TvApp.waitFor(() -> !commerce.orders().isEmpty());
         TvApp.open(activity, "/vod/sfr/item", item());
         assertNotNull("the rented item's watch action", TvApp.waitForText(activity, "Action watch"));

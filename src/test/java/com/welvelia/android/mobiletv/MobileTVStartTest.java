@@ -117,7 +117,7 @@ public class MobileTVStartTest {
         pages.setCurrentItem(pages.getAdapter().getCount() - 1);
         Button start = (Button) TvApp.waitFor(activity, R.id.theme_tutorial_start);
         assertEquals(activity.getString(R.string.init_btn_continue), start.getText().toString());
-        start.performClick();
+        TvApp.tap(start);
 
         assertNotNull("the account page, as no account is active", TvApp.waitFor(activity, R.id.generic_login_view));
         BezelThemeDelegate pagesShown = activity.getBundleHelper();
@@ -179,7 +179,7 @@ public class MobileTVStartTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         Button see = (Button) dialog.findViewById(com.welvelia.android.theme.R.id.theme_popup_dialog_button_secondary);
         assertEquals("Voir", see.getText().toString());
-        see.performClick();
+        TvApp.tap(see);
         assertTrue(!dialog.isShowing());
 
         // the button's queued work, as the action service hands it to the alert handler, reaches the app's alert service

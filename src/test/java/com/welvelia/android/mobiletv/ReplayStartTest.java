@@ -79,21 +79,21 @@ public class ReplayStartTest {
     public void aProgrammeOfTheCatalogueOpensFromTheHubAndPlays() {
         MobileTV activity = TvApp.launchSignedIn();
         TvApp.open(activity, "/replay/hub", null);
-        tile(activity, "Une Replay").performClick();
+        TvApp.tap(tile(activity, "Une Replay"));
         waitForRoute(activity, "/replay/tab/category");
         tile(activity, "La météo");
         tile(activity, "Le journal");
         // the first tab's page: its leaf categories
-        tile(activity, "Le 20 heures").performClick();
+        TvApp.tap(tile(activity, "Le 20 heures"));
         waitForRoute(activity, "/replay/leaf_category");
         // the programmes follow the category's panels
         ((RecyclerView) activity.findViewById(R.id.detailed_content_recyclerview)).scrollToPosition(8);
         View episode = (View) shown(activity, "Le journal du 15 décembre").getParent();
-        episode.findViewById(R.id.episode_click).performClick();
+        TvApp.tap(episode.findViewById(R.id.episode_click));
         waitForRoute(activity, "/replay/item");
         // the programme's details, from the catalogue's detail service
         shown(activity, "Le journal de 20 heures, les titres et les reportages du jour.");
-        TvApp.waitFor(activity, R.id.action_watch).performClick();
+        TvApp.tap(TvApp.waitFor(activity, R.id.action_watch));
         waitForRoute(activity, "/mediaplayer");
         shown(activity, "Le journal du 15 décembre");
         MediaPlayerControllerView controls = (MediaPlayerControllerView) activity.findViewById(R.id.tv_mediaplayer_mediacontroller);
@@ -116,19 +116,19 @@ public class ReplayStartTest {
         }
         assertTrue(activity.getApplication2().getPlaybackQueue().getReplayService() instanceof com.welvelia.android.tv.replay.ReplayRepository);
         TvApp.open(activity, "/replay/hub", null);
-        tile(activity, "Une Replay").performClick();
+        TvApp.tap(tile(activity, "Une Replay"));
         waitForRoute(activity, "/replay/tab/category");
         // the categories of the GAIA replay service's catalogue
         tile(activity, "Séries");
         tile(activity, "Info");
         // a series of the second tab's page: its episodes, one's details, and it plays
-        tile(activity, "La maison du lac").performClick();
+        TvApp.tap(tile(activity, "La maison du lac"));
         waitForRoute(activity, "/replay/leaf_category");
         View episode = (View) shown(activity, "La maison du lac - épisode 1").getParent();
-        episode.findViewById(R.id.episode_click).performClick();
+        TvApp.tap(episode.findViewById(R.id.episode_click));
         waitForRoute(activity, "/replay/item");
         shown(activity, "L'arrivée.");
-        TvApp.waitFor(activity, R.id.action_watch).performClick();
+        TvApp.tap(TvApp.waitFor(activity, R.id.action_watch));
         waitForRoute(activity, "/mediaplayer");
         MediaPlayerControllerView controls = (MediaPlayerControllerView) activity.findViewById(R.id.tv_mediaplayer_mediacontroller);
         TvApp.waitFor(() -> controls.getMediaAdapter().getPlayState() == PlayerState.PLAY);
@@ -139,8 +139,8 @@ public class ReplayStartTest {
     public void anEmptyCategoryShowsNoProgrammes() {
         MobileTV activity = TvApp.launchSignedIn();
         TvApp.open(activity, "/replay/hub", null);
-        tile(activity, "Une Replay").performClick();
-        tile(activity, "La météo du soir").performClick();
+        TvApp.tap(tile(activity, "Une Replay"));
+        TvApp.tap(tile(activity, "La météo du soir"));
         waitForRoute(activity, "/replay/leaf_category");
         RecyclerView list = (RecyclerView) TvApp.waitFor(activity, R.id.detailed_content_recyclerview);
         // the screen's progress bar, beside the list, hides once the programmes are loaded

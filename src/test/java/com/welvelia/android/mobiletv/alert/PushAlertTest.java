@@ -35,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import host.TvApp;
+
 /** A push message reaches the app's alert service, which posts its notification; the notification's button opens the URI it names. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -99,7 +101,7 @@ public class PushAlertTest {
         assertEquals("Plus tard", negative.getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.theme_popup_dialog_button_neutral).getVisibility());
 
-        positive.performClick();
+        TvApp.tap(positive);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertTrue(activity.isFinishing());

@@ -66,10 +66,10 @@ public class StorageSettingsTest {
         assertNotNull("the storage page", sdcard);
         assertFalse(sdcard.isChecked());
 
-        sdcard.performClick();
+        TvApp.tap(sdcard);
         View confirm = TvApp.waitFor(activity, R.id.tv_settings_storage_confirmation_continue);
         assertNotNull("the confirmation", confirm);
-        confirm.performClick();
+        TvApp.tap(confirm);
         TvApp.idle(1000);
         assertFalse("storage no longer forced to the device", app.isTvDevice());
         assertTrue(sdcard.isChecked());
@@ -91,7 +91,7 @@ public class StorageSettingsTest {
         assertTrue(space, space.contains("%"));
         assertFalse(mobile.isChecked());
 
-        mobile.performClick();
+        TvApp.tap(mobile);
         // saved in the background
         for (int i = 0; i < 50 && !SettingsStore.is3g4gDownloadAllowed(activity); i++) {
             TvApp.idle(100);

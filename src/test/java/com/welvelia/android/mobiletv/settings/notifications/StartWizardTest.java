@@ -45,6 +45,8 @@ import servers.InitAppServer;
 import servers.StandInServer;
 import servers.ThemeCdnServer;
 
+import host.TvApp;
+
 /**
  * The start wizard as the launcher activity builds it (the notifications wizard config and the start modules): the splash,
  * the wizard steps while the modules run against the init server, the tutorial from the theme CDN, then the hand-over to
@@ -91,7 +93,7 @@ public class StartWizardTest {
         shadowOf(Looper.getMainLooper()).idle();
         View start = host.findViewById(R.id.theme_tutorial_start);
         assertTrue(start.isShown());
-        start.performClick();
+        TvApp.tap(start);
         end = System.currentTimeMillis() + 20000;
         while (!host.reset && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);

@@ -94,15 +94,15 @@ public class CompanionScreenTest {
         int channel = box.channel;
         int volume = box.volume;
         boolean muted = box.muted;
-        channelUp.performClick();
+        TvApp.tap(channelUp);
         waitFor(activity, () -> box.channel == channel % 9 + 1 && sessionTitle(activity) != null && !before.equals(sessionTitle(activity)));
-        activity.findViewById(R.id.vol_up).performClick();
+        TvApp.tap(activity.findViewById(R.id.vol_up));
         waitFor(activity, () -> box.volume == volume + 6);
-        activity.findViewById(R.id.companion_menu_mute).performClick();
+        TvApp.tap(activity.findViewById(R.id.companion_menu_mute));
         waitFor(activity, () -> box.muted != muted);
 
         // The voice key asks the phone's speech recognizer, and what it heard is typed on the box.
-        activity.findViewById(R.id.companion_footer_okgoogle).performClick();
+        TvApp.tap(activity.findViewById(R.id.companion_footer_okgoogle));
         Intent recognition = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognition.getAction());
         shadowOf(activity).receiveResult(recognition, Activity.RESULT_OK,
@@ -137,7 +137,7 @@ public class CompanionScreenTest {
         grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 
-        shown(activity, R.id.action_watch_on_tv).performClick();
+        TvApp.tap(shown(activity, R.id.action_watch_on_tv));
         waitFor(activity, () -> box.channel == 2 && box.received.stream().anyMatch(r -> r.contains("GotoLive")));
     }
 
@@ -156,7 +156,7 @@ public class CompanionScreenTest {
         film.putString("title", "Le Phare");
         TvApp.open(activity, "/vod/nc/item", film);
         // Its trailer plays on the phone from the box, which streams it (the box's playVod) until the player closes.
-        shown(activity, R.id.action_watch_trailer).performClick();
+        TvApp.tap(shown(activity, R.id.action_watch_trailer));
         waitFor(activity, () -> box.received.stream().anyMatch(r -> r.startsWith("SessionVODCastStart") && r.contains("phare-bande-annonce.ts")));
         waitFor(activity, () -> "/mediaplayer".equals(activity.getBundleHelper().getCurrentTag()));
         // The player's close corner (top right).

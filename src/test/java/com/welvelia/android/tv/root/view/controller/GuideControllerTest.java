@@ -104,7 +104,7 @@ public class GuideControllerTest {
         tap(guide, found[0]);
         View remind = TvApp.waitFor(activity, R.id.action_alert);
         assertNotNull("the programme's remind action", remind);
-        remind.performClick();
+        TvApp.tap(remind);
         assertNotNull(TvApp.waitForText(activity, activity.getString(R.string.tv_detailed_content_action_alert_create_succeed)));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertNotNull("the alert's alarm", alarm);

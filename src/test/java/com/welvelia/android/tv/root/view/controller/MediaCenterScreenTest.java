@@ -68,12 +68,12 @@ public class MediaCenterScreenTest {
         assertEquals("Photos", subtitle(items, 0));
         assertEquals("Videos", subtitle(items, 1));
 
-        items.getChildAt(0).performClick();
+        TvApp.tap(items.getChildAt(0));
         TvApp.waitFor(() -> "/mediaserver/Photos".equals(activity.getBundleHelper().getCurrentTag()));
         RecyclerView photos = (RecyclerView) TvApp.waitFor(activity, R.id.recycler_view);
         TvApp.waitFor(() -> photos.getAdapter().getItemCount() == 3 && photos.getChildCount() > 0 && "Beach".equals(subtitle(photos, 0)));
 
-        photos.getChildAt(0).performClick();
+        TvApp.tap(photos.getChildAt(0));
         ViewPager pager = (ViewPager) TvApp.waitFor(activity, R.id.upnp_image_tab_viewer_viewpager);
         assertNotNull("the image viewer", pager);
         assertEquals(3, pager.getAdapter().getCount());
@@ -92,12 +92,12 @@ public class MediaCenterScreenTest {
         devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
         RecyclerView items = (RecyclerView) TvApp.waitFor(activity, R.id.recycler_view);
         TvApp.waitFor(() -> items.getAdapter() != null && items.getChildCount() >= 2 && "Videos".equals(subtitle(items, 1)));
-        items.getChildAt(1).performClick();
+        TvApp.tap(items.getChildAt(1));
         TvApp.waitFor(() -> "/mediaserver/Videos".equals(activity.getBundleHelper().getCurrentTag()));
         RecyclerView videos = (RecyclerView) TvApp.waitFor(activity, R.id.recycler_view);
         TvApp.waitFor(() -> videos.getAdapter().getItemCount() == 1 && videos.getChildCount() == 1 && "Holidays".equals(subtitle(videos, 0)));
 
-        videos.getChildAt(0).performClick();
+        TvApp.tap(videos.getChildAt(0));
         TvApp.waitFor(() -> "/mediaplayer".equals(activity.getBundleHelper().getCurrentTag()));
         MediaPlayerControllerView controls = (MediaPlayerControllerView) TvApp.waitFor(activity, R.id.tv_mediaplayer_mediacontroller);
         TvApp.waitFor(() -> controls.getMediaAdapter() != null && controls.getMediaAdapter().getPlayState() == PlayerState.PLAY);

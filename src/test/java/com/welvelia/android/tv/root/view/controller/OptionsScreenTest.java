@@ -58,7 +58,7 @@ public class OptionsScreenTest {
         assertNull(find(root, "Pack Mobile"));
 
         // a pack opens its detail, with its monthly price and the channels of its bundle in the line-up (one)
-        ((View) sport.getParent()).performClick();
+        TvApp.tap(((View) sport.getParent()));
         View channelsTitle = waitFor(root, activity.getString(R.string.tv_detailed_content_tv_option_link));
         assertNotNull(channelsTitle);
         assertEquals("/option/item", activity.getBundleHelper().getCurrentTag());

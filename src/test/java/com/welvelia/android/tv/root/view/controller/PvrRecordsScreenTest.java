@@ -47,6 +47,8 @@ import org.robolectric.annotation.Config;
 import servers.NetworkRecorderServer;
 import servers.StandInServer;
 
+import host.TvApp;
+
 /**
  * The recordings tab (/pvr/records) of a fixed line on the network recorder: it lists the recorder's scheduled
  * record, and deleting it, once confirmed on its row, removes it from the recorder and leaves the tab's empty
@@ -113,10 +115,10 @@ public class PvrRecordsScreenTest {
         waitFor(() -> layOut(view) && row(list, "Film du dimanche") != null);
 
         View delete = row(list, "Film du dimanche").findViewById(R.id.tv_pvr_record_delete_action);
-        delete.findViewById(R.id.action_layout).performClick();
+        TvApp.tap(delete.findViewById(R.id.action_layout));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tv_pvr_record_scheduled_record_delete_confirmation),
                 ((TextView) delete.findViewById(R.id.confirmation_text)).getText().toString());
-        delete.findViewById(R.id.action_confirm).performClick();
+        TvApp.tap(delete.findViewById(R.id.action_confirm));
 
         final TextView status = (TextView) view.findViewById(R.id.pvr_records_status);
         waitFor(() -> layOut(view) && RuntimeEnvironment.getApplication().getString(R.string.tv_pvr_no_scheduled_record)

@@ -86,10 +86,10 @@ public class PvrScreenTest {
 
         // delete, confirmed on its row
         View delete = row.findViewById(R.id.tv_pvr_record_delete_action);
-        delete.findViewById(R.id.action_layout).performClick();
+        TvApp.tap(delete.findViewById(R.id.action_layout));
         assertEquals(activity.getString(R.string.tv_pvr_record_scheduled_record_delete_confirmation),
                 ((TextView) delete.findViewById(R.id.confirmation_text)).getText().toString());
-        delete.findViewById(R.id.action_confirm).performClick();
+        TvApp.tap(delete.findViewById(R.id.action_confirm));
         for (int i = 0; i < 100 && find(root, "Film du dimanche") != null; i++) {
             TvApp.idle(100);
         }
@@ -112,7 +112,7 @@ public class PvrScreenTest {
         grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         View record = TvApp.waitFor(activity, R.id.action_record_or_schedule);
         assertNotNull("the programme's record action", record);
-        record.findViewById(R.id.action_layout).performClick();
+        TvApp.tap(record.findViewById(R.id.action_layout));
         View form = TvApp.waitFor(activity, R.id.tv_pvr_schedule_records_action_schedule);
         assertNotNull("the schedule form", form);
         assertFalse("the programme's channel", ((TextView) activity.findViewById(R.id.tv_pvr_schedule_record_channel_editor)).getText().toString().isEmpty());
@@ -130,13 +130,13 @@ public class PvrScreenTest {
     /** The add button, the first channel, the schedule action. */
     static void scheduleOnChannelOne(MobileTV activity) {
         View root = activity.getWindow().getDecorView();
-        find(root, android.support.design.widget.FloatingActionButton.class).performClick();
+        TvApp.tap(find(root, android.support.design.widget.FloatingActionButton.class));
         View number = waitForText(root, "1");
         assertNotNull("the channels to record", number);
-        ((View) number.getParent()).performClick();
+        TvApp.tap(((View) number.getParent()));
         View schedule = TvApp.waitFor(activity, R.id.tv_pvr_schedule_records_action_schedule);
         assertNotNull("the schedule action", schedule);
-        schedule.performClick();
+        TvApp.tap(schedule);
     }
 
     static int titles(RecyclerView list) {

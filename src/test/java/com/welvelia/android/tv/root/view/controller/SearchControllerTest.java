@@ -76,7 +76,7 @@ public class SearchControllerTest {
 
         pager.setCurrentItem(0);
         TvApp.idle(500);
-        ((View) programme.getParent()).performClick();
+        TvApp.tap(((View) programme.getParent()));
         TvApp.idle(1000);
         assertEquals("/guide/program", activity.getBundleHelper().getCurrentTag());
     }
@@ -104,7 +104,7 @@ public class SearchControllerTest {
         assertEquals(activity.getString(R.string.tv_search_replay_tab_title), pager.getAdapter().getPageTitle(pager.getCurrentItem()));
 
         View programme = TvApp.waitForText(activity, "Le journal du 15 décembre");
-        ((View) programme.getParent()).performClick();
+        TvApp.tap(((View) programme.getParent()));
         TvApp.waitFor(() -> "/replay/item".equals(activity.getBundleHelper().getCurrentTag()));
     }
 
@@ -114,7 +114,7 @@ public class SearchControllerTest {
         while (!view.isClickable()) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        TvApp.tap(view);
     }
 
     private static boolean shows(View view, String text) {

@@ -71,7 +71,7 @@ public class SettingsTest {
         int[] rows = {R.id.settings_general_alert, R.id.settings_general_background, R.id.settings_general_reinit, R.id.settings_about_version};
         String[] pages = {"/settings/alert", "/settings/background", "/settings/reinit", "/settings/version"};
         for (int i = 0; i < rows.length; i++) {
-            TvApp.waitFor(activity, rows[i]).performClick();
+            TvApp.tap(TvApp.waitFor(activity, rows[i]));
             TvApp.idle(500);
             assertEquals(pages[i], activity.getBundleHelper().getCurrentTag());
             TvApp.open(activity, "/settings", null);
@@ -79,12 +79,12 @@ public class SettingsTest {
         TextView videoMode = (TextView) TvApp.waitFor(activity, R.id.settings_general_video_mode);
         assertEquals(activity.getString(R.string.tv_settings_video_mode_title), videoMode.getText().toString());
 
-        videoMode.performClick();
+        TvApp.tap(videoMode);
         RadioButton natif = (RadioButton) TvApp.waitFor(activity, R.id.tv_settings_video_mode_choice_natif);
         assertNotNull(natif);
         assertEquals("/settings/videomode", activity.getBundleHelper().getCurrentTag());
         assertTrue(((RadioButton) activity.findViewById(R.id.tv_settings_video_mode_choice_default)).isChecked());
-        natif.performClick();
+        TvApp.tap(natif);
 
         // the page opened anew shows the kept mode, and the issue report tells it
         TvApp.open(activity, "/settings", null);
@@ -92,7 +92,7 @@ public class SettingsTest {
         assertTrue(((RadioButton) TvApp.waitFor(activity, R.id.tv_settings_video_mode_choice_natif)).isChecked());
 
         TvApp.open(activity, "/settings/version", null);
-        TvApp.waitFor(activity, R.id.tv_settings_version_report_issue).performClick();
+        TvApp.tap(TvApp.waitFor(activity, R.id.tv_settings_version_report_issue));
         Intent chooser = null;
         for (int i = 0; i < 100 && chooser == null; i++) {
             TvApp.idle(100);
@@ -117,7 +117,7 @@ public class SettingsTest {
         TvApp.waitFor(() -> channels.getChildCount() > 0);
         final SFRChannel first = ((ChannelListAdapter) channels.getAdapter()).getChannel(0);
         // a tap on a channel of this page toggles it as a favourite
-        channels.getChildAt(0).performClick();
+        TvApp.tap(channels.getChildAt(0));
         if (!expected.remove(first.getId())) {
             expected.add(first.getId());
         }
@@ -141,7 +141,7 @@ public class SettingsTest {
     private static RecyclerView channelList(MobileTV activity, String thematic) {
         TextView tab = TvApp.waitForText(activity, thematic);
         assertNotNull(thematic, tab);
-        tab.performClick();
+        TvApp.tap(tab);
         TvApp.idle(500);
         return findList(activity.findViewById(R.id.tv_settings_favorite_channel_selector));
     }
@@ -170,7 +170,7 @@ public class SettingsTest {
         ExitTrap exit = new ExitTrap();
         System.setSecurityManager(exit);
         try {
-            reinit.performClick();
+            TvApp.tap(reinit);
             TvApp.waitFor(() -> exit.status != null);
         } finally {
             System.setSecurityManager(null);

@@ -27,7 +27,8 @@ import servers.VodCommerceServer;
  * /vod/sfr/item from MobileTV, signed in: the item's detail from the store with its price and rent action; its
  * favourite action adds it to the account's favourites and removes it; renting it is refused while the account may
  * not pay (the code's rent error shows, no order is taken), and once the stand-in lets that account pay, renting it
- * again records the order on the stand-in, the rent confirmation shows and confirming plays the item.
+ * again records the order on the stand-in, the rent confirmation shows with its buttons' words and confirming plays the
+ * item.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VodDetailPresenterTest {
@@ -59,10 +60,10 @@ public class VodDetailPresenterTest {
         // the favourite action adds the item to the account's favourites, then removes it
         View favourite = activity.findViewById(R.id.action_favorite);
         assertEquals("Add favorite", ((TextView) favourite.findViewById(R.id.action_title)).getText().toString());
-        favourite.performClick();
+        TvApp.tap(favourite);
         assertNotNull("added", TvApp.waitForText(activity, "Remove favorite"));
         assertTrue(commerce.favourites().values().stream().anyMatch(set -> set.contains("P111")));
-        activity.findViewById(R.id.action_favorite).performClick();
+        TvApp.tap(activity.findViewById(R.id.action_favorite));
         assertNotNull("removed", TvApp.waitForText(activity, "Add favorite"));
         assertTrue(commerce.favourites().values().stream().noneMatch(set -> set.contains("P111")));
 
@@ -85,7 +86,9 @@ public class VodDetailPresenterTest {
         // the rent confirmation, then the rented item plays
         View confirm = TvApp.waitFor(activity, R.id.rent_continue);
         assertNotNull("the rent confirmation", confirm);
-        confirm.performClick();
+        assertEquals("Continue", ((TextView) confirm).getText().toString());
+        assertEquals("Cancel", ((TextView) activity.findViewById(R.id.rent_cancel)).getText().toString());
+        TvApp.tap(confirm);
         for (int i = 0; i < 100 && !"/mediaplayer".equals(activity.getBundleHelper().getCurrentTag()); i++) {
             TvApp.idle(100);
         }
@@ -101,6 +104,6 @@ public class VodDetailPresenterTest {
     private static void rent(MobileTV activity) {
         View rent = activity.findViewById(R.id.action_rent);
         assertEquals(View.VISIBLE, rent.getVisibility());
-        rent.findViewById(R.id.action_layout).performClick();
+        TvApp.tap(rent.findViewById(R.id.action_layout));
     }
 }

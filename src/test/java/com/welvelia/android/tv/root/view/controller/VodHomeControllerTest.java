@@ -25,7 +25,8 @@ import servers.StandInServer;
 
 /**
  * /vod/hub from MobileTV: the VOD hub shows its sections; a tap on the Neo store's opens its category with the
- * sub-categories and items of the commerce stand-in's catalogue.
+ * sub-categories and items of the commerce stand-in's catalogue; signed in, a tapped item opens its detail, where a tap
+ * on its rent action gets the code's rent error (the account may not pay).
  */
 @RunWith(RobolectricTestRunner.class)
 public class VodHomeControllerTest {
@@ -56,7 +57,7 @@ public class VodHomeControllerTest {
         // Neo first, then the video clubs, the passes and my videos of the offer
         assertTrue(sections.size() >= 4);
 
-        sections.get(0).performClick();
+        TvApp.tap(sections.get(0));
         assertNotNull("the Neo category's tabs", TvApp.waitForText(activity, "Films Neo"));
         assertNotNull(TvApp.waitForText(activity, "Séries Neo"));
         assertNotNull("the first tab's items", TvApp.waitForText(activity, "Le Col des Brumes"));
@@ -71,12 +72,18 @@ public class VodHomeControllerTest {
         assertNotNull(TvApp.waitFor(activity, R.id.tv_shortcut_universe_item));
         List<View> sections = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), R.id.tv_shortcut_universe_item, sections);
-        sections.get(0).performClick();
-        View item = TvApp.waitForText(activity, "Les Veilleurs");
+        TvApp.tap(sections.get(0));
+        View item = TvApp.waitForText(activity, "Le Col des Brumes");
         assertNotNull(item);
-        clickable(item).performClick();
-        assertNotNull("the item's detail", TvApp.waitForText(activity, "Une série sur les gardiens d'un phare."));
+        TvApp.tap(clickable(item));
+        assertNotNull("the item's detail", TvApp.waitForText(activity, "Deux alpinistes bloqués par la brume au-dessus du col."));
         assertEquals("/vod/tab/item", activity.getBundleHelper().getCurrentTag());
+
+        // a tap on the rent action's price: the account may not pay
+        View rent = clickable(TvApp.waitForText(activity, "2,99 €"));
+        assertEquals(R.id.action_layout, rent.getId());
+        TvApp.tap(rent);
+        assertNotNull("the code's rent error", TvApp.waitForText(activity, "Video on demand rent error"));
     }
 
     private static View clickable(View view) {

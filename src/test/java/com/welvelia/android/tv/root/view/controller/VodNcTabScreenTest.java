@@ -48,9 +48,9 @@ public class VodNcTabScreenTest {
     public void anNcLineOpensTheNcShopsAShopItsItemsAndAnItemItsEpisodes() {
         MobileTV activity = openShops();
 
-        clickable(TvApp.waitForText(activity, "Jeunesse")).performClick();
+        TvApp.tap(clickable(TvApp.waitForText(activity, "Jeunesse")));
         assertNotNull("the shop's category", TvApp.waitForText(activity, "Séries"));
-        clickable(TvApp.waitForText(activity, "Les Lutins")).performClick();
+        TvApp.tap(clickable(TvApp.waitForText(activity, "Les Lutins")));
         assertNotNull("the item's detail", TvApp.waitForText(activity, "Deux lutins gardent la forêt."));
         assertEquals("/vod/tab/item", activity.getBundleHelper().getCurrentTag());
         RecyclerView detail = (RecyclerView) TvApp.waitFor(activity, com.welvelia.android.tv.root.R.id.detailed_content_recyclerview);
