@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aar: their classes go to target/aar/classes (those of the
 # androidx.test AARs, which only the tests use, to target/aar/test-classes). Then compiles src/main/res with
-# the AARs' resources into the resource APK that Robolectric reads (target/resources.ap_) and into R for the app's packages and each AAR package.
+# the AARs' resources into the resource APK that Robolectric reads (target/resources.ap_) and into R for the app's packages and each AAR package
+# (the app's own R in com.welvelia.android.mobiletv, the code's package, not in the application id the manifest gives).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 aars=target/aar
@@ -28,4 +29,4 @@ done
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml "${res_args[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
-  -J "$out" -F target/resources.ap_ --extra-packages "$packages"
+  -J "$out" -F target/resources.ap_ --custom-package com.welvelia.android.mobiletv --extra-packages "$packages"
