@@ -2,10 +2,14 @@
 // ciphered, gzipped <initApp> request, reads the application version and the device name from it, and answers the
 // compatibility check: NOT_COMPATIBLE for a black-listed version, SHOULD_WORK for a grey-listed device,
 // MUST_UPGRADE below the minimum version, SHOULD_UPGRADE below the latest one, else OK; with the server time and
-// the configuration params. The lists come from the settings the start command or a test gives.
+// the configuration params. The lists come from the settings the start command or a test gives. Its host also takes
+// the SDK's update and report requests (UpdateClient, ReportUploader), which get the same answer.
 package servers;
 
+import android.app.ActivityThread;
+
 import com.sun.net.httpserver.HttpExchange;
+import com.welvelia.android.common.BaseApplication;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,6 +42,11 @@ public class InitAppServer implements StandInServer.Handler {
     public InitAppServer(String appKey, Properties settings) {
         this.appKey = appKey;
         this.settings = settings;
+    }
+
+    /** Keyed with the running app's own key, as its application gives it (BaseApplication.getAppKey). */
+    public InitAppServer(Properties settings) {
+        this(null, settings);
     }
 
     @Override
@@ -132,7 +141,8 @@ public class InitAppServer implements StandInServer.Handler {
 
     private byte[] decipher(byte[] data) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(appKey.getBytes(StandardCharsets.UTF_8), "AES"),
+        String key = appKey != null ? appKey : ((BaseApplication) ActivityThread.currentApplication()).getAppKey();
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"),
                 new IvParameterSpec(new byte[16]));
         return cipher.doFinal(data);
     }

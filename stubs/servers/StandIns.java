@@ -6,6 +6,7 @@ package servers;
 import com.welvelia.android.accounts.auth.crypto.SecretStrings;
 import com.welvelia.android.mobiletv.AppConfig2;
 import com.welvelia.android.mobiletv.config.ConfigStrings;
+import com.welvelia.android.sea.common.ObfuscatedStrings;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,6 +14,7 @@ import java.net.URI;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.Properties;
 
 public final class StandIns {
 
@@ -29,6 +31,7 @@ public final class StandIns {
         }
         new MediaServer(new File(data, "media"), "mediaserver.lan", "Home media", 1800).register(server);
         server.handle("licence.media.test", new LicenceServer("licence.media.test"));
+        initApp(server, new Properties());
         server.handle("apps.cdn.example", new ThemeCdnServer(new File(data, "apps.cdn.example")));
         // the hub's tracking server, under the address the app's environment gives it (mobiletv.otg.AppEnvironment)
         server.handle("203.0.113.10", new HubServer());
@@ -72,6 +75,17 @@ public final class StandIns {
         }
         server.handle(URI.create(AppConfig2.ncAuthKey).getHost(), new NcServer(new File(data, "accounts/accounts.json")));
         return accounts;
+    }
+
+    /**
+     * The management SDK's init server (the start modules' compatibility check; its host, read at run time from the
+     * SDK's hidden setting, takes the update and report requests too), keyed with the app's own key and answering
+     * with the given settings (none: every version is OK).
+     */
+    public static InitAppServer initApp(StandInServer server, Properties settings) throws IOException {
+        InitAppServer init = new InitAppServer(settings);
+        server.handle(new URL(ObfuscatedStrings.lookup("INITAPP")).getHost(), init);
+        return init;
     }
 
     /**

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.CountDownLatch;
@@ -28,10 +29,12 @@ import com.google.android.gms.gcm.GcmListenerService;
 import com.welvelia.android.alerting.AlertingManager;
 import com.welvelia.android.alerting.ip.Alert;
 import com.welvelia.android.alerting.push.IpListenerService;
+import com.welvelia.android.appmanager.AppManagerSettings;
 import com.welvelia.android.mobiletv.alert.SFRTVAlertActionService;
 import com.welvelia.android.mobiletv.alert.SFRTVAlertDialogActivity;
 import com.welvelia.android.mobiletv.alert.TvAlertService;
 import com.welvelia.android.theme.helper.BezelThemeDelegate;
+import com.welvelia.android.theme.helper.PackageUtils;
 import com.welvelia.android.tv.root.view.controller.BezelHubScreen;
 import com.welvelia.android.tv.root.view.controller.OptionsScreen;
 
@@ -43,16 +46,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import servers.StandInServer;
+import servers.StandIns;
 
 /**
  * The app's start as the launcher gives it: the application from the manifest, MobileTV as the launcher activity,
  * the start wizard's steps and tutorial, then the hub and news pages with the account page over them (no account is
- * active); back on the account page; and sfrtv:// links opening their screens, from a push notification or a dialog
- * alert's button too.
+ * active), or the blacklist dialog for a version the init server blacklists, whose Quit closes the app; back on the
+ * account page; and sfrtv:// links opening their screens, from a push notification or a dialog alert's button too.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -124,6 +130,29 @@ public class MobileTVStartTest {
         assertEquals("/account", pagesShown.getCurrentTag());
         assertTrue(pagesShown.getFragment("/bezel/hublist") instanceof BezelHubScreen);
         assertNotNull(pagesShown.getFragment("/news"));
+    }
+
+    /** The start modules check the app's version with the init server, ciphered with the app's own key. */
+    @Test
+    public void blackListedVersionShowsTheBlacklistDialogAndQuitClosesTheApp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Properties settings = new Properties();
+        settings.setProperty("blacklist", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+        StandIns.initApp(standIns, settings);
+        try {
+            MobileTV activity = TvApp.start(null);
+            // frames only as the clock moves, so the wizard's endless animation lets the main looper idle while it shows
+            ShadowChoreographer.setPaused(true);
+            assertNotNull("the blacklist dialog", TvApp.waitForText(activity,
+                    activity.getString(R.string.application_manager_device_in_blacklist, PackageUtils.getAppLabel(activity))));
+            TextView quit = (TextView) activity.findViewById(R.id.theme_button_bar_negative);
+            assertEquals(activity.getString(R.string.application_manager_btn_quit), quit.getText().toString());
+            quit.performClick();
+            TvApp.waitFor(() -> AppManagerSettings.isAppBlocked(activity, false));
+            assertTrue(activity.isFinishing());
+        } finally {
+            StandIns.initApp(standIns, new Properties());
+        }
     }
 
     @Test

@@ -113,11 +113,10 @@ public class TestTvApp extends SFRTvApplication {
         return "tvapp";
     }
 
-    public static final String KEY = "0123456789abcdef";
-
+    /** The application id, as the app's own application class gives it. */
     @Override
     public String getAppKey() {
-        return KEY;
+        return getPackageName();
     }
 
     @Override

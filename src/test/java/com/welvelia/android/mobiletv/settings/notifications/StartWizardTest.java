@@ -68,7 +68,7 @@ public class StartWizardTest {
         server.handle("apps.cdn.example", new ThemeCdnServer(new File(data, "apps.cdn.example")));
         Properties settings = new Properties();
         settings.setProperty("latest", "1.0");
-        InitAppServer init = new InitAppServer(TestTvApp.KEY, settings);
+        InitAppServer init = new InitAppServer(settings);
         server.handle(new URL(ObfuscatedStrings.lookup("INITAPP")).getHost(), init);
 
         ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
