@@ -3,8 +3,11 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -16,6 +19,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import servers.StandIns;
@@ -30,8 +36,9 @@ import servers.StandIns;
 /**
  * The start command's host (run by start.sh, not by the test suite): Robolectric creates the application
  * class from the manifest, this starts the stand-ins from stubs/ (servers.StandIns), launches the launcher activity the way Android does (with the given
- * sfrtv:// URI as the intent's data), lets the main looper run, then prints the visible screen's texts
- * and writes its picture to target/screen.png.
+ * sfrtv:// URI as the intent's data, or, with a login, as a link delivered once signed in), lets the main looper run, then prints the visible
+ * screen's texts and writes its picture to target/screen.png. It does the device's part that Robolectric leaves out: the spinners' selection
+ * and the binding of the app's own services.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,29 +48,72 @@ public class Start {
     @BeforeClass
     public static void startStandIns() throws Exception {
         StandIns.start(new File("stubs/data"));
+        // a spinner selects as on a device (Robolectric would also fire a selection on an empty one)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // The app binds its remote control service (RemoteControl) while it is created, before the host runs: that binding
+        // gets the service of the manifest, created and bound by Robolectric as the system does.
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    /** The app's own services of the manifest that it binds once started (RadioConnection, NmpOtgProvider). */
+    private static final String[] BOUND_SERVICES = {"com.welvelia.android.tv.root.background.radio.RadioService",
+            "com.welvelia.android.tv.nmp.otg.service.DownloadService"};
+
+    /**
+     * The system's side of bindService for the bindings made once started: each service is created and its binder given to a
+     * binding by its class alone or with one of the actions its manifest entry declares, on the looper's next turn, as
+     * RadioControllerTest gives it (the radio page reads its service once its list loads, which the stand-ins answer faster
+     * than Robolectric's own binding, created on a later turn, comes).
+     */
+    private static void bindServices(Application app) throws ClassNotFoundException {
+        for (String name : BOUND_SERVICES) {
+            Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
+            ComponentName component = new ComponentName(app, type);
+            Service service = Robolectric.buildService(type).create().get();
+            List<Intent> binds = new ArrayList<>();
+            binds.add(new Intent().setComponent(component));
+            for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForService(component)) {
+                for (int i = 0; i < filter.countActions(); i++) {
+                    binds.add(new Intent(filter.getAction(i)).setComponent(component));
+                }
+            }
+            for (Intent bind : binds) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, service.onBind(bind));
+            }
+        }
     }
 
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        Application context = RuntimeEnvironment.getApplication();
         System.out.println("application: " + context.getClass().getName());
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         String uri = System.getProperty("start.uri", "");
-        if (!uri.isEmpty()) {
+        // A stand-in account's login and password, typed on the account page when it shows (start.sh's START_LOGIN).
+        String login = System.getProperty("start.login", "");
+        // With a login the URI is a link opened in the running app once signed in (the account page would take over the launch's).
+        String link = login.isEmpty() ? "" : uri;
+        if (!uri.isEmpty() && link.isEmpty()) {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(uri));
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
+        Activity activity = controller.get();
+        // Only after the launch: creating a service runs the main looper, which would deliver the remote control's binding before
+        // the launcher activity exists, while on a device the activity comes first.
+        bindServices(context);
         long seconds = Long.getLong("start.seconds", 10);
         // The views a user taps on the way, by resource id name, each once when it shows (the start tutorial's close).
         String[] taps = System.getProperty("start.taps", "theme_tutorial_close").split(",");
         int tapped = 0;
-        // A stand-in account's login and password, typed on the account page when it shows (start.sh's START_LOGIN).
-        String login = System.getProperty("start.login", "");
+        View signIn = null;
         for (long i = 0; i < seconds * 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
+            // a display draws the window each frame: what moves on drawing (a drawer sliding open) moves on
+            View window = activity.getWindow().getDecorView();
+            window.draw(new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888)));
             View form = activity.findViewById(activity.getResources().getIdentifier("generic_login_add_login", "id", activity.getPackageName()));
             if (!login.isEmpty() && form != null && form.isShown()) {
                 System.out.println("sign in: " + login);
@@ -72,6 +122,14 @@ public class Start {
                         .setText(System.getProperty("start.password", ""));
                 activity.findViewById(activity.getResources().getIdentifier("generic_login_connect_button", "id", activity.getPackageName())).performClick();
                 login = "";
+                signIn = form;
+            }
+            if (!link.isEmpty() && signIn != null && !signIn.isShown()) {
+                // signed in: the link comes to the running activity as the system delivers one (paused, onNewIntent, resumed)
+                System.out.println("open: " + link);
+                controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                link = "";
+                i = 0;
             }
             if (tapped < taps.length && !taps[tapped].isEmpty()) {
                 View view = activity.findViewById(activity.getResources().getIdentifier(taps[tapped], "id", activity.getPackageName()));
@@ -90,7 +148,7 @@ public class Start {
         int width = root.getWidth() > 0 ? root.getWidth() : 480;
         int height = root.getHeight() > 0 ? root.getHeight() : 800;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        // View animations run on a display's frames, which no display drives here: the picture shows where they end.
+        // The picture shows where the view animations still running end.
         endAnimations(root);
         root.draw(new Canvas(bitmap));
         File png = new File("target/screen.png");
