@@ -87,6 +87,13 @@ public class Start {
     public void start() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         System.out.println("application: " + context.getClass().getName());
+        // The device's configuration (start.sh's START_QUALIFIERS, e.g. sw800dp-w1280dp-h800dp-land), set before the launch (this
+        // runs the main looper: the remote control's binding then comes before the launcher activity).
+        String qualifiers = System.getProperty("start.qualifiers", "");
+        if (!qualifiers.isEmpty()) {
+            RuntimeEnvironment.setQualifiers(qualifiers);
+            System.out.println("configuration: " + context.getResources().getConfiguration());
+        }
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         String uri = System.getProperty("start.uri", "");
         // A stand-in account's login and password, typed on the account page when it shows (start.sh's START_LOGIN).
