@@ -25,11 +25,14 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.pluginapi.config.GlobalConfigProvider;
 
 import servers.StandIns;
 
@@ -40,9 +43,21 @@ import servers.StandIns;
  * screen's texts and writes its picture to target/screen.png. It does the device's part that Robolectric leaves out: the spinners' selection
  * and the binding of the app's own services.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Start.Device.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+
+    /**
+     * Robolectric's runner on the device configuration start.sh gives (START_QUALIFIERS, e.g. sw800dp-w1280dp-h800dp-land),
+     * which the device has before the application is created.
+     */
+    public static class Device extends RobolectricTestRunner {
+
+        public Device(Class<?> testClass) throws InitializationError {
+            super(testClass, defaultInjector().bind(GlobalConfigProvider.class,
+                    () -> new Config.Builder().setQualifiers(System.getProperty("start.qualifiers", "")).build()).build());
+        }
+    }
 
     /** Before the application is created, as the back-ends are there before the app starts. */
     @BeforeClass
@@ -87,11 +102,7 @@ public class Start {
     public void start() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         System.out.println("application: " + context.getClass().getName());
-        // The device's configuration (start.sh's START_QUALIFIERS, e.g. sw800dp-w1280dp-h800dp-land), set before the launch (this
-        // runs the main looper: the remote control's binding then comes before the launcher activity).
-        String qualifiers = System.getProperty("start.qualifiers", "");
-        if (!qualifiers.isEmpty()) {
-            RuntimeEnvironment.setQualifiers(qualifiers);
+        if (!System.getProperty("start.qualifiers", "").isEmpty()) {
             System.out.println("configuration: " + context.getResources().getConfiguration());
         }
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
