@@ -67,7 +67,7 @@ public class AccountScreensTest {
         assertEquals("/acctmgr/update", activity.getBundleHelper().getCurrentTag());
         assertEquals(TvApp.LOGIN, account.getText().toString());
         ((TextView) activity.findViewById(R.id.password_edit)).setText("wrong again");
-        activity.findViewById(R.id.ok_button).performClick();
+        TvApp.tap(activity.findViewById(R.id.ok_button));
         error = (TextView) TvApp.waitFor(activity, R.id.error);
         assertEquals(activity.getString(R.string.accountmgr_error_confirm_password), error.getText().toString());
     }
@@ -97,7 +97,7 @@ public class AccountScreensTest {
         }
         assertEquals("[Living-room TV box, Marie's tablet]", devices(list).toString());
 
-        ((View) findText(list, "Living-room TV box").getParent()).findViewById(R.id.device).performClick();
+        TvApp.tap(((View) findText(list, "Living-room TV box").getParent()).findViewById(R.id.device));
         for (int i = 0; i < 100 && devices(list).size() == 2; i++) {
             TvApp.idle(100);
         }
