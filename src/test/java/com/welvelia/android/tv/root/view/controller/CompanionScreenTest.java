@@ -110,7 +110,7 @@ public class CompanionScreenTest {
         waitFor(activity, () -> box.typed.toString().endsWith("news"));
 
         // On the touchpad a swipe to the right moves the box's focus right (its key 39).
-        activity.findViewById(R.id.remote_switch).performClick();
+        TvApp.tap(activity.findViewById(R.id.remote_switch));
         View touchpad = shown(activity, R.id.remote_touchpad);
         touchpad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 100, 0));
         touchpad.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 120, 105, 0));
