@@ -44,9 +44,6 @@ public class SFRRecord implements Parcelable, Serializable {
     /** False while the record cannot be deleted */
     public boolean deletable;
 
-    /** Set by the recorder once the status is known */
-    public boolean flag;
-
     public SFRRecord() {
     }
 
@@ -64,7 +61,6 @@ public class SFRRecord implements Parcelable, Serializable {
         final String statusName = source.readString();
         this.status = (statusName != null) ? RecordStatus.valueOf(statusName) : null;
         this.deletable = source.readInt() != 0;
-        this.flag = source.readInt() != 0;
     }
 
     @Override
@@ -78,7 +74,6 @@ public class SFRRecord implements Parcelable, Serializable {
         dest.writeString(channelLogoUrl);
         dest.writeString((status != null) ? status.name() : null);
         dest.writeInt(deletable ? 1 : 0);
-        dest.writeInt(flag ? 1 : 0);
     }
 
     @Override

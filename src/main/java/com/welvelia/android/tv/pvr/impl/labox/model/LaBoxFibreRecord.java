@@ -192,7 +192,7 @@ public class LaBoxFibreRecord extends SFRRecord {
          * Set only together with a known status by LaBoxRecordsMapper.convertRecord.
          */
         public Builder setFlag(boolean pFlag) {
-            mRecord.flag = pFlag;
+            mRecord.deletable = pFlag;
             return this;
         }
     }
