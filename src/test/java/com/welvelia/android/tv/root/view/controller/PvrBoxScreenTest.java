@@ -1,7 +1,7 @@
 package com.welvelia.android.tv.root.view.controller;
 
 import static com.welvelia.android.tv.root.view.controller.PvrScreenTest.find;
-import static com.welvelia.android.tv.root.view.controller.PvrScreenTest.findAny;
+import static com.welvelia.android.tv.root.view.controller.PvrScreenTest.openPvrFromTheHubMenu;
 import static com.welvelia.android.tv.root.view.controller.PvrScreenTest.row;
 import static com.welvelia.android.tv.root.view.controller.PvrScreenTest.scheduleOnChannelOne;
 import static com.welvelia.android.tv.root.view.controller.PvrScreenTest.titles;
@@ -67,9 +67,10 @@ public class PvrBoxScreenTest {
         RecyclerView scheduled = (RecyclerView) row.getParent();
         assertEquals(2, titles(scheduled));
 
+        TvApp.tap(row);
         View delete = row.findViewById(R.id.tv_pvr_record_delete_action);
-        delete.findViewById(R.id.action_layout).performClick();
-        delete.findViewById(R.id.action_confirm).performClick();
+        TvApp.tap(delete.findViewById(R.id.action_layout));
+        TvApp.tap(delete.findViewById(R.id.action_confirm));
         for (int i = 0; i < 100 && find(root, "Opéra en direct") != null; i++) {
             TvApp.idle(100);
         }
@@ -100,8 +101,7 @@ public class PvrBoxScreenTest {
     private static MobileTV openPvrOnTheBoxLine() {
         MobileTV activity = TvApp.launchSignedIn("paul.martin@example.net", "tv-fibre-2024");
         new PvrRecordRepository((SFRTvApplication) activity.getApplication()).cancel();
-        View root = activity.getWindow().getDecorView();
-        ((View) findAny(root, activity.getString(R.string.tv_menu_pvr)).getParent()).performClick();
+        openPvrFromTheHubMenu(activity);
         return activity;
     }
 }

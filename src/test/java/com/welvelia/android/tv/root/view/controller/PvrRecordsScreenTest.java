@@ -114,6 +114,8 @@ public class PvrRecordsScreenTest {
         final RecyclerView list = (RecyclerView) view.findViewById(R.id.pvr_records_recycler);
         waitFor(() -> layOut(view) && row(list, "Film du dimanche") != null);
 
+        // a tap on the row shows its actions
+        TvApp.tap(row(list, "Film du dimanche"));
         View delete = row(list, "Film du dimanche").findViewById(R.id.tv_pvr_record_delete_action);
         TvApp.tap(delete.findViewById(R.id.action_layout));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tv_pvr_record_scheduled_record_delete_confirmation),

@@ -64,8 +64,7 @@ public class PvrScreenTest {
         // the window has the focus, as the app's on a device (the guide's grid takes taps only then)
         ((ShadowViewRootImpl) Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
         View root = activity.getWindow().getDecorView();
-        // the hub menu's recordings entry
-        ((View) findAny(root, activity.getString(R.string.tv_menu_pvr)).getParent()).performClick();
+        openPvrFromTheHubMenu(activity);
         assertNotNull("a recording of the recorder", waitForText(root, "Documentaire animalier"));
         SFRTabLayout tabs = (SFRTabLayout) root.findViewById(R.id.generic_appbar_pageindicator_tab);
         assertEquals(activity.getString(R.string.tv_pvr_hub_records_title), tabs.getTabAt(0).getText().toString());
@@ -84,7 +83,8 @@ public class PvrScreenTest {
         RecyclerView scheduled = (RecyclerView) row.getParent();
         assertEquals(2, titles(scheduled));
 
-        // delete, confirmed on its row
+        // delete, confirmed on its row: a tap on the row shows its actions
+        TvApp.tap(row);
         View delete = row.findViewById(R.id.tv_pvr_record_delete_action);
         TvApp.tap(delete.findViewById(R.id.action_layout));
         assertEquals(activity.getString(R.string.tv_pvr_record_scheduled_record_delete_confirmation),
@@ -116,7 +116,7 @@ public class PvrScreenTest {
         View form = TvApp.waitFor(activity, R.id.tv_pvr_schedule_records_action_schedule);
         assertNotNull("the schedule form", form);
         assertFalse("the programme's channel", ((TextView) activity.findViewById(R.id.tv_pvr_schedule_record_channel_editor)).getText().toString().isEmpty());
-        form.performClick();
+        TvApp.tap(form);
         for (int i = 0; i < 100 && "/pvr/records/schedule".equals(activity.getBundleHelper().getCurrentTag()); i++) {
             TvApp.idle(100);
         }
@@ -201,19 +201,12 @@ public class PvrScreenTest {
         return null;
     }
 
-    static View findAny(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findAny(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /** Opens the hub with the toolbar's menu button and taps its recordings entry (the drawer slides as frames are drawn). */
+    static void openPvrFromTheHubMenu(MobileTV activity) {
+        TvApp.tap(find(TvApp.waitFor(activity, R.id.main_toolbar), android.widget.ImageButton.class));
+        TvApp.frames(activity, 1000);
+        TvApp.tap((View) TvApp.waitForText(activity, activity.getString(R.string.tv_menu_pvr)).getParent());
+        TvApp.frames(activity, 1000);
     }
 
 }
