@@ -65,7 +65,7 @@ public class RadioControllerTest {
             }
             assertEquals(3, list.getChildCount());
 
-            list.getChildAt(1).performClick();
+            TvApp.tap(list.getChildAt(1));
             waitFor(player, "Radio Garance");
             assertTrue("the radio service started", started(app, null) > 0);
 
