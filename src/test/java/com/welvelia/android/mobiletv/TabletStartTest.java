@@ -77,7 +77,7 @@ public class TabletStartTest {
         TvApp.open(activity, "/vod/hub", null);
         View neo = TvApp.waitFor(activity, R.id.tv_shortcut_universe_item);
         assertNotNull("the VOD hub's sections", neo);
-        neo.performClick();
+        TvApp.tap(neo);
         TvApp.waitFor(() -> page(activity) instanceof VodTabView);
         assertEquals("/vod/tab/category/286005", activity.getBundleHelper().getCurrentTag());
         shownIn(activity, R.id.tv_tablet_compose_main, "Le Col des Brumes");
@@ -103,6 +103,6 @@ public class TabletStartTest {
         while (!view.isClickable()) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        TvApp.tap(view);
     }
 }
