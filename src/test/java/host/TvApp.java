@@ -243,7 +243,11 @@ public final class TvApp {
      * moves on drawing (a drawer sliding open) gets there.
      */
     public static void frames(Activity activity, long millis) {
-        View window = activity.getWindow().getDecorView();
+        frames(activity.getWindow().getDecorView(), millis);
+    }
+
+    /** Runs the main looper for this long while drawing this window every 100 ms. */
+    public static void frames(View window, long millis) {
         for (long t = 0; t < millis; t += 100) {
             idle(100);
             window.draw(new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888)));

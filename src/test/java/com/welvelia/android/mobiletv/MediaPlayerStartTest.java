@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -116,8 +118,28 @@ public class MediaPlayerStartTest {
     }
 
     private static void pause(MediaPlayerControllerView controls) {
-        controls.findViewById(R.id.overlay_media_control_action).performClick();
+        showControls(controls, R.id.overlay_media_control_action);
+        TvApp.tap(controls.findViewById(R.id.overlay_media_control_action));
         waitForState(controls, PlayerState.PAUSE);
+    }
+
+    /**
+     * Taps the picture, as a user does to bring back the player's controls (hidden 4 s after the last touch), until
+     * this control shows: a tap while the panels show hides them, the next shows them with the play/pause control.
+     */
+    private static void showControls(View controls, int id) {
+        View window = controls.getRootView();
+        for (int i = 0; i < 2 && !controls.findViewById(id).isShown(); i++) {
+            int[] at = new int[2];
+            controls.getLocationInWindow(at);
+            float x = at[0] + controls.getWidth() / 4f;
+            float y = at[1] + controls.getHeight() / 2f;
+            long now = SystemClock.uptimeMillis();
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            // the panels slide as frames are drawn
+            TvApp.frames(window, 1000);
+        }
     }
 
     /** Seeks as the screen's seek bar does. */
@@ -161,7 +183,8 @@ public class MediaPlayerStartTest {
         playOnThePlatformPlayer(activity);
         ShadowSettings.setCanDrawOverlays(true);
 
-        activity.findViewById(R.id.top_right_request_pip_action).performClick();
+        showControls(activity.findViewById(R.id.tv_mediaplayer_mediacontroller), R.id.top_right_request_pip_action);
+        TvApp.tap(activity.findViewById(R.id.top_right_request_pip_action));
         Intent started = null;
         for (Intent next; (next = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
             if (PIPService.class.getName().equals(next.getComponent().getClassName())) {
@@ -201,7 +224,8 @@ public class MediaPlayerStartTest {
         seek(controls, 60000);
 
         // The quality panel lists the item's qualities; choosing one hands it to the engine and closes the panel.
-        controls.findViewById(R.id.overlay_options_media_quality_action).performClick();
+        showControls(controls, R.id.overlay_options_media_quality_action);
+        TvApp.tap(controls.findViewById(R.id.overlay_options_media_quality_action));
         View panel = controls.findViewById(R.id.options_panel);
         assertEquals(View.VISIBLE, panel.getVisibility());
         ListView qualities = (ListView) panel.findViewById(R.id.overlay_options_option_list);
@@ -210,7 +234,8 @@ public class MediaPlayerStartTest {
                 .getPlaybackService().getPayload()).getPlayer();
         int other = qualities.getAdapter().getItem(0) == engine.getSelectedQuality() ? 1 : 0;
         Object chosen = qualities.getAdapter().getItem(other);
-        qualities.getAdapter().getView(other, null, qualities).findViewById(R.id.option_item_radio).performClick();
+        TvApp.waitFor(() -> qualities.getChildCount() > other);
+        TvApp.tap(qualities.getChildAt(other).findViewById(R.id.option_item_radio));
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals(chosen, engine.getSelectedQuality());
 
@@ -251,7 +276,7 @@ public class MediaPlayerStartTest {
         View castView = find(activity.getWindow().getDecorView(), CastPlaybackView.class, null);
         assertEquals(activity.getString(R.string.cast_play_on_device, "TV"),
                 ((TextView) castView.findViewById(R.id.googlecast_casting_on_device)).getText().toString());
-        activity.findViewById(R.id.overlay_media_control_action).performClick();
+        TvApp.tap(activity.findViewById(R.id.overlay_media_control_action));
         for (int i = 0; i < 100 && cast.getMediaStatus().getPlayerState() != MediaStatus.PLAYER_STATE_PAUSED; i++) {
             TvApp.idle(100);
         }

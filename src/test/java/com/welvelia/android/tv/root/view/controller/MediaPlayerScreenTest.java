@@ -49,6 +49,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 
+import host.TvApp;
+
 import servers.LicenceServer;
 import servers.StandInServer;
 
@@ -145,7 +147,7 @@ public class MediaPlayerScreenTest {
         final VideoPlayer engine = playingEngine(app);
         ShadowSettings.setCanDrawOverlays(true);
 
-        screen.findViewById(R.id.top_right_request_pip_action).performClick();
+        TvApp.tap(screen.findViewById(R.id.top_right_request_pip_action));
         Intent started = shadowOf(host).getNextStartedService();
         assertEquals(PIPService.class.getName(), started.getComponent().getClassName());
         assertEquals("/mediaplayer", started.getStringExtra("viewKey"));
