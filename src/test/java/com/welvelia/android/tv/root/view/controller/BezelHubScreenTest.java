@@ -50,7 +50,7 @@ public class BezelHubScreenTest {
         Toolbar toolbar = (Toolbar) TvApp.waitFor(activity, R.id.main_toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
+                TvApp.tap(toolbar.getChildAt(i));
             }
         }
         TvApp.frames(activity, 1000);

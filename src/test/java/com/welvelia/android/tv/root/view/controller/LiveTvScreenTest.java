@@ -64,6 +64,8 @@ public class LiveTvScreenTest {
         MobileTV activity = TvApp.launchSignedIn();
 
         // WSAE, the signed-in fixed-line account's mode: the line-up shows, a tap plays the channel, zapping the next.
+        // (zapping, the numpad button and the menu are the landscape player's, which shows in landscape only: this
+        // portrait run clicks them without a tap)
         TvApp.open(activity, "/live", null);
         MediaPlayerControllerView.MediaAdapter player = player(activity);
         TvApp.waitFor(() -> playing(player, "http://live.media.test/une/index.m3u8"));
@@ -72,9 +74,9 @@ public class LiveTvScreenTest {
 
         // The numpad: channel number 1 entered and validated plays that channel.
         activity.findViewById(R.id.tv_live_show_pad_action).performClick();
-        activity.findViewById(R.id.tv_live_landscape_numpad_key1).performClick();
+        TvApp.tap(activity.findViewById(R.id.tv_live_landscape_numpad_key1));
         assertEquals("Une", ((TextView) activity.findViewById(R.id.tv_live_landscape_numpad_channel_name)).getText().toString());
-        activity.findViewById(R.id.tv_live_landscape_numpad_validate).performClick();
+        TvApp.tap(activity.findViewById(R.id.tv_live_landscape_numpad_validate));
         TvApp.waitFor(() -> playing(player, "http://live.media.test/une/index.m3u8"));
 
         // The mini guide lists the line-up's channels; a tap on a row plays that channel.
@@ -84,7 +86,7 @@ public class LiveTvScreenTest {
         // Restart plays the programme on air from its start, from the restart server's stream of the channel.
         final View[] restart = new View[1];
         TvApp.waitFor(() -> (restart[0] = shown(activity, R.id.tv_live_restart_action, R.id.live_portrait_mediaplayer_restart_action)) != null);
-        restart[0].performClick();
+        TvApp.tap(restart[0]);
         TvApp.waitFor(() -> "/mediaplayer".equals(activity.getBundleHelper().getCurrentTag()));
         MediaPlayerControllerView.MediaAdapter replay = ((MediaPlayerControllerView) TvApp.waitFor(activity, R.id.tv_mediaplayer_mediacontroller)).getMediaAdapter();
         TvApp.waitFor(() -> replay.getStream() != null && replay.getStream().getToken().startsWith("http://live.media.test/restart/deux/index.m3u8?begin="));
@@ -137,7 +139,7 @@ public class LiveTvScreenTest {
         View controller = TvApp.waitFor(activity, R.id.tv_live_channel_number);
         assertNotNull("the live screen", controller);
         assertEquals("1", ((TextView) controller).getText().toString());
-        ((View) controller.getParent()).performClick();
+        TvApp.tap((View) controller.getParent());
         return ((MediaPlayerControllerView) activity.findViewById(R.id.tv_live_landscape_mediacontroller)).getMediaAdapter();
     }
 
