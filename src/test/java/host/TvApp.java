@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -34,6 +35,7 @@ import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -50,6 +52,8 @@ public final class TvApp {
 
     public static final String LOGIN = "marie.durand@example.net";
     public static final String PASSWORD = "tv-demo-2024";
+
+    private static ActivityController<MobileTV> controller;
 
     private TvApp() {
     }
@@ -87,7 +91,19 @@ public final class TvApp {
         if (uri != null) {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(uri));
         }
-        return Robolectric.buildActivity(MobileTV.class, intent).setup().windowFocusChanged(true).get();
+        controller = Robolectric.buildActivity(MobileTV.class, intent).setup().windowFocusChanged(true);
+        return controller.get();
+    }
+
+    /**
+     * Turns the device as a user does, to "land" or "port": the display takes that orientation and the MobileTV
+     * started last gets the change as the system gives it (to onConfigurationChanged when its manifest's configChanges
+     * name it, else by recreating it); then its window lays out again.
+     */
+    public static void rotate(String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        controller.configurationChange();
+        frames(controller.get(), 500);
     }
 
     /** Launches MobileTV from the launcher (with the URI as data when given) and closes the start tutorial. */
@@ -175,7 +191,8 @@ public final class TvApp {
 
     /**
      * Taps a control as a user does: once laid out (the frames run while its layout is pending), it must be shown and
-     * have a width and a height (a finger can't reach a view of no size); then it is clicked.
+     * have a width and a height (a finger can't reach a view of no size); then it is clicked (a list's row as its list
+     * clicks it).
      */
     public static void tap(View view) {
         assertNotNull("nothing to tap", view);
@@ -185,7 +202,14 @@ public final class TvApp {
         String name = view.getId() >>> 24 == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : view.toString();
         assertTrue(name + " is shown", view.isShown());
         assertTrue(name + " has a size, not " + view.getWidth() + "x" + view.getHeight(), view.getWidth() > 0 && view.getHeight() > 0);
-        view.performClick();
+        if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
+            // a list's row: the list takes the tap and clicks the row's item
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
     }
 
     /** Runs the main looper until the condition holds (300 steps of 100 ms at most); fails when it never does. */

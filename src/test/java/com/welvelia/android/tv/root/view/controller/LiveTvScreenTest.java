@@ -63,17 +63,17 @@ public class LiveTvScreenTest {
     public void liveListPlaysZapsAndRefusesAChannelWithoutRightsInBothModes() throws Exception {
         MobileTV activity = TvApp.launchSignedIn();
 
-        // WSAE, the signed-in fixed-line account's mode: the line-up shows, a tap plays the channel, zapping the next.
-        // (zapping, the numpad button and the menu are the landscape player's, which shows in landscape only: this
-        // portrait run clicks them without a tap)
+        // WSAE, the signed-in fixed-line account's mode: the line-up shows, a tap plays the channel; turned to
+        // landscape, the player's zapping plays the next.
         TvApp.open(activity, "/live", null);
         MediaPlayerControllerView.MediaAdapter player = player(activity);
         TvApp.waitFor(() -> playing(player, "http://live.media.test/une/index.m3u8"));
-        activity.findViewById(R.id.tv_live_prog_plus_action).performClick();
+        TvApp.rotate("land");
+        TvApp.tap(activity.findViewById(R.id.tv_live_prog_plus_action));
         TvApp.waitFor(() -> playing(player, "http://live.media.test/deux/index.m3u8"));
 
         // The numpad: channel number 1 entered and validated plays that channel.
-        activity.findViewById(R.id.tv_live_show_pad_action).performClick();
+        TvApp.tap(activity.findViewById(R.id.tv_live_show_pad_action));
         TvApp.tap(activity.findViewById(R.id.tv_live_landscape_numpad_key1));
         assertEquals("Une", ((TextView) activity.findViewById(R.id.tv_live_landscape_numpad_channel_name)).getText().toString());
         TvApp.tap(activity.findViewById(R.id.tv_live_landscape_numpad_validate));
@@ -83,10 +83,9 @@ public class LiveTvScreenTest {
         pickInMiniGuide(activity, 1);
         TvApp.waitFor(() -> playing(player, "http://live.media.test/deux/index.m3u8"));
 
-        // Restart plays the programme on air from its start, from the restart server's stream of the channel.
-        final View[] restart = new View[1];
-        TvApp.waitFor(() -> (restart[0] = shown(activity, R.id.tv_live_restart_action, R.id.live_portrait_mediaplayer_restart_action)) != null);
-        TvApp.tap(restart[0]);
+        // Restart (turned back to portrait) plays the programme on air from its start, from the restart server's stream of the channel.
+        TvApp.rotate("port");
+        TvApp.tap(TvApp.waitFor(activity, R.id.live_portrait_mediaplayer_restart_action));
         TvApp.waitFor(() -> "/mediaplayer".equals(activity.getBundleHelper().getCurrentTag()));
         MediaPlayerControllerView.MediaAdapter replay = ((MediaPlayerControllerView) TvApp.waitFor(activity, R.id.tv_mediaplayer_mediacontroller)).getMediaAdapter();
         TvApp.waitFor(() -> replay.getStream() != null && replay.getStream().getToken().startsWith("http://live.media.test/restart/deux/index.m3u8?begin="));
@@ -107,7 +106,8 @@ public class LiveTvScreenTest {
         MediaPlayerControllerView.MediaAdapter gaia = player(activity);
         TvApp.waitFor(() -> playing(gaia, "http://live.media.test/une/index.m3u8"));
         assertEquals(SFRStream.Protocol.HLS, gaia.getStream().getProtocol());
-        activity.findViewById(R.id.tv_live_prog_plus_action).performClick();
+        TvApp.rotate("land");
+        TvApp.tap(activity.findViewById(R.id.tv_live_prog_plus_action));
         TvApp.waitFor(() -> playing(gaia, "http://live.media.test/deux/index.m3u8"));
 
         // From the mini guide (it opens from the player's menu), a channel with rights plays and one without shows the rights message.
@@ -143,27 +143,16 @@ public class LiveTvScreenTest {
         return ((MediaPlayerControllerView) activity.findViewById(R.id.tv_live_landscape_mediacontroller)).getMediaAdapter();
     }
 
-    /**
-     * Opens the mini guide from the landscape player's menu and taps the row at this position once it lists four
-     * channels (the row is the one the list's adapter gives: the landscape controls are not laid out in portrait).
-     */
+    /** Opens the mini guide from the landscape player's menu and taps the row at this position once it lists four channels. */
     private static void pickInMiniGuide(MobileTV activity, int position) {
-        activity.findViewById(R.id.tv_live_landscape_mediacontroller).findViewById(R.id.overlay_menu_open_action).performClick();
+        TvApp.tap(activity.findViewById(R.id.tv_live_landscape_mediacontroller).findViewById(R.id.overlay_menu_open_action));
         ListView list = (ListView) activity.findViewById(R.id.miniguide_first_col_listview);
         assertNotNull("the mini guide", list);
-        TvApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-    }
-
-    /** The first of these views that shows, or null. */
-    private static View shown(MobileTV activity, int... ids) {
-        for (int id : ids) {
-            View view = activity.findViewById(id);
-            if (view != null && view.isShown()) {
-                return view;
-            }
-        }
-        return null;
+        TvApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3 && list.getChildCount() > 0);
+        // the row scrolled into the list's view, as a swipe does
+        list.setSelection(position);
+        TvApp.waitFor(() -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
+        TvApp.tap(list.getChildAt(position - list.getFirstVisiblePosition()));
     }
 
     private static boolean playing(MediaPlayerControllerView.MediaAdapter player, String url) {
