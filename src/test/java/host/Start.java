@@ -11,14 +11,12 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,11 +125,8 @@ public class Start {
         int tapped = 0;
         View signIn = null;
         for (long i = 0; i < seconds * 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
             // a display draws the window each frame: what moves on drawing (a drawer sliding open) moves on
-            View window = activity.getWindow().getDecorView();
-            window.draw(new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888)));
+            TvApp.frames(activity, 100);
             View form = activity.findViewById(activity.getResources().getIdentifier("generic_login_add_login", "id", activity.getPackageName()));
             if (!login.isEmpty() && form != null && form.isShown()) {
                 System.out.println("sign in: " + login);

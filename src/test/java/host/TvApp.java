@@ -212,6 +212,16 @@ public final class TvApp {
         }
     }
 
+    /** Taps the clickable view that holds this shown text. */
+    public static void tap(Activity activity, String text) {
+        View view = waitForText(activity, text);
+        assertNotNull(text, view);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        tap(view);
+    }
+
     /** Runs the main looper until the condition holds (300 steps of 100 ms at most); fails when it never does. */
     public static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {

@@ -68,10 +68,10 @@ public class TabletStartTest {
         shownIn(activity, R.id.tv_tablet_compose_main, "Série du jour");
 
         TvApp.open(activity, "/replay/hub", null);
-        tap(activity, "Une Replay");
+        TvApp.tap(activity, "Une Replay");
         TvApp.waitFor(() -> "/replay/tab/category".equals(activity.getBundleHelper().getCurrentTag()));
         assertTrue(page(activity) instanceof ReplayCategoryScreen2);
-        tap(activity, "Le 20 heures");
+        TvApp.tap(activity, "Le 20 heures");
         shownIn(activity, R.id.tv_tablet_compose_right, "Le journal du 15 décembre");
 
         TvApp.open(activity, "/vod/hub", null);
@@ -94,15 +94,5 @@ public class TabletStartTest {
             View shown = panel == null ? null : MediaPlayerStartTest.find(panel, TextView.class, text);
             return shown != null && panel.getHeight() > 0 && shown.getWidth() > 0 && shown.getHeight() > 0;
         });
-    }
-
-    /** Taps the clickable view that holds this shown text. */
-    private static void tap(MobileTV activity, String text) {
-        View view = TvApp.waitForText(activity, text);
-        assertNotNull(text, view);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        TvApp.tap(view);
     }
 }

@@ -89,8 +89,8 @@ public class SearchControllerTest {
     public void aReplayProgrammeOfALoadedCategoryShowsInTheReplayTabAndOpens() {
         MobileTV activity = TvApp.launchSignedIn();
         TvApp.open(activity, "/replay/hub", null);
-        tap(activity, "Une Replay");
-        tap(activity, "Le 20 heures");
+        TvApp.tap(activity, "Une Replay");
+        TvApp.tap(activity, "Le 20 heures");
         ((RecyclerView) TvApp.waitFor(activity, R.id.detailed_content_recyclerview)).scrollToPosition(8);
         assertNotNull(TvApp.waitForText(activity, "Le journal du 15 décembre"));
 
@@ -106,15 +106,6 @@ public class SearchControllerTest {
         View programme = TvApp.waitForText(activity, "Le journal du 15 décembre");
         TvApp.tap(((View) programme.getParent()));
         TvApp.waitFor(() -> "/replay/item".equals(activity.getBundleHelper().getCurrentTag()));
-    }
-
-    private static void tap(MobileTV activity, String text) {
-        View view = TvApp.waitForText(activity, text);
-        assertNotNull(text, view);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        TvApp.tap(view);
     }
 
     private static boolean shows(View view, String text) {
