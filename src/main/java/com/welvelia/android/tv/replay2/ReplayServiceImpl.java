@@ -90,13 +90,17 @@ public class ReplayServiceImpl implements ReplayService {
 
       // LES COLLECTIONS SONT STOCKEES EN CACHE BD
       LastUpdateDao lastUpdateDao = new LastUpdateDao(this.services.getAccessManager());
-      // The cache is opened before the deletions and closed after them. The deletes are combined
-      // with the non-short-circuit "&", so all three run even when an earlier one returns false.
-      replayCache.open();
-      boolean replayCleared = replayCache.deleteAllCategories();
-      replayCleared = replayCleared & replayCache.deleteAllItems() ;
-      replayCleared = replayCleared & lastUpdateDao.delete(UpdateInfo.UpdateType.REPLAY);
-      replayCache.close();
+      // On the refreshes' monitor: a refresh running meanwhile would save its update after these
+      // deletions, and the emptied cache would read as up to date.
+      synchronized (this) {
+         // The cache is opened before the deletions and closed after them. The deletes are combined
+         // with the non-short-circuit "&", so all three run even when an earlier one returns false.
+         replayCache.open();
+         boolean replayCleared = replayCache.deleteAllCategories();
+         replayCleared = replayCleared & replayCache.deleteAllItems() ;
+         replayCleared = replayCleared & lastUpdateDao.delete(UpdateInfo.UpdateType.REPLAY);
+         replayCache.close();
+      }
    }
 
    @Override
@@ -187,7 +191,7 @@ public class ReplayServiceImpl implements ReplayService {
          public void call(Subscriber<? super Boolean> subscriber) {
 
             // TODO We shouldn't await for the service before being able to lock the monitor. We have to check the actual state ASAP and act.
-            synchronized (this) {
+            synchronized (ReplayServiceImpl.this) {
                // Unlike setReplayEnabled, the up-to-date test comes before the network check, so
                // an up-to-date replay emits false even without network.
                if (((enabled == true) ? ReplayUpdateInfo.ReplayUpdateState.OUT_OF_DATE : getReplayUpdateInfo().getCode()) == ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
