@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Window;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -19,12 +20,12 @@ public class b_2 {
 
     private static final Map<Activity, b_2> managers = new WeakHashMap<>();
 
-    private final AppCompatActivity activity;
-    private Window window;
+    private final WeakReference<AppCompatActivity> activity;
+    private WeakReference<Window> window;
     private String tag;
 
     private b_2(AppCompatActivity activity) {
-        this.activity = activity;
+        this.activity = new WeakReference<>(activity);
     }
 
     /** The manager of this activity, made on first use. */
@@ -39,24 +40,37 @@ public class b_2 {
 
     /** Attaches the window whose background is managed. */
     public void a(Window window) {
-        this.window = window;
+        this.window = new WeakReference<>(window);
     }
 
     /** Shows a drawable resource as the background. */
     public void a(Resources resources, int resId) {
         tag = null;
-        getWindow().setBackgroundDrawable(resources.getDrawable(resId));
+        Window window = getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(resources.getDrawable(resId));
+        }
     }
 
     /** Shows a picture as the background, unless the one with this tag is already shown. */
     public void a(Bitmap bitmap, String tag) {
         if (tag == null || !tag.equals(this.tag)) {
+            AppCompatActivity activity = this.activity.get();
+            Window window = getWindow();
+            if (activity == null || window == null) {
+                return;
+            }
             this.tag = tag;
-            getWindow().setBackgroundDrawable(new BitmapDrawable(activity.getResources(), bitmap));
+            window.setBackgroundDrawable(new BitmapDrawable(activity.getResources(), bitmap));
         }
     }
 
     private Window getWindow() {
-        return window != null ? window : activity.getWindow();
+        AppCompatActivity activity = this.activity.get();
+        if (activity == null) {
+            return null;
+        }
+        Window attached = window != null ? window.get() : null;
+        return attached != null ? attached : activity.getWindow();
     }
 }
