@@ -42,7 +42,9 @@ public class SekaiUserRightsV4 implements Parcelable {
         if (startOver != null ? !startOver.equals(userRights.startOver) : userRights.startOver != null)
             return false;
         if (npvr != null ? !npvr.equals(userRights.npvr) : userRights.npvr != null) return false;
-        return status != null ? status.equals(userRights.status) : userRights.status == null;
+        if (status != null ? !status.equals(userRights.status) : userRights.status != null)
+            return false;
+        return geolocation != null ? geolocation.equals(userRights.geolocation) : userRights.geolocation == null;
     }
 
     /**
@@ -79,6 +81,7 @@ public class SekaiUserRightsV4 implements Parcelable {
         out.writeValue(this.startOver);
         out.writeValue(this.npvr);
         out.writeString(this.status);
+        out.writeString(this.geolocation);
     }
 
     /**
@@ -114,5 +117,6 @@ public class SekaiUserRightsV4 implements Parcelable {
         this.startOver = (Boolean) in.readValue(Boolean.class.getClassLoader());
         this.npvr = (Boolean) in.readValue(Boolean.class.getClassLoader());
         this.status = in.readString();
+        this.geolocation = in.readString();
     }
 }
