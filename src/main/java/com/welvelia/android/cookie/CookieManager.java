@@ -218,10 +218,10 @@ public class CookieManager {
         // Only the text before the first ';' counts, so attributes are dropped: "id=42; Path=/"
         // gives {"id", "42"}.
         String[] values = cookieHeader.split(";");
-        String[] cookie = values[0].split("=");
+        String[] cookie = values[0].split("=", 2);
 
-        // Exactly one '=' is needed. "t=a=b" splits into three parts and "t=" into one, because
-        // split drops the trailing empty part, so both return null.
+        // Only the first '=' separates name and value: "t=a=b" gives {"t", "a=b"} and "t=" gives
+        // {"t", ""}; a part without '=' returns null.
         if (cookie.length != 2) {
             if (LogFilter.isVerbose()) AppLogger.warn(TAG, "Invalid cookie: missing name and value for " + cookieHeader);
         } else {

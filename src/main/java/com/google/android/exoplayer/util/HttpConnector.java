@@ -45,9 +45,8 @@ public class HttpConnector {
 		// Only the part before the first ';' is used, so "sid=abc; Path=/" gives {"sid", "abc"}.
 		String[] HttpCookie = cookie.split(";");
 
-		String[] cook = HttpCookie[0].split("=");
-		// A value containing '=' splits into more than two parts, so "a=b=c" is rejected and null
-		// is returned.
+		String[] cook = HttpCookie[0].split("=", 2);
+		// Only the first '=' separates name and value, so "a=b=c" gives {"a", "b=c"}.
 		if (cook.length != 2) {
 			// Erreur
 			AssertWarning.assertWarning(LOG_TAG, "Invalid cookie: missing name and value.");
@@ -261,6 +260,9 @@ public class HttpConnector {
 				} else {
 					inputStream = urlConnection.getErrorStream();
 				}
+				if (inputStream == null) {
+					return null;
+				}
 
 				AppLogger.debug(LOG_TAG, "Content-Type is: " + urlConnection.getContentType());
 				AppLogger.debug(LOG_TAG, "Charset-Encoding is: " + charset);
@@ -342,6 +344,10 @@ public class HttpConnector {
 					} catch (IOException e) {
 					}
 					inputStream = null;
+				}
+
+				if (response == null && urlConnection != null) {
+					urlConnection.disconnect();
 				}
 			}
 		} // while (doContinue) {

@@ -140,7 +140,7 @@ public class HttpRequestHelper {
      * @return le nom et la valeur du cookie, ou null si le cookie est invalide
      */
     private static String[] parseCookie(String cookieHeader) {
-        String[] cookieitems = cookieHeader.split(";")[0].split("=");
+        String[] cookieitems = cookieHeader.split(";")[0].split("=", 2);
         if (cookieitems.length != 2) {
             LogUtils.log(LOG, "Invalid cookie: missing name and value.");
             return null;
