@@ -37,14 +37,14 @@ public class AccountFeatureUtils {
 
 	/**
 	 * A null subset or a missing or empty feature list counts as a match. Each feature is checked
-	 * by substring containment on the comma-joined string.
+	 * against the whole comma-separated entries of the joined string.
 	 */
 	public static boolean containsAllFeatures(String features, String[] subset) {
 		if (subset == null || features == null || features.isEmpty()) {
 			return true;
 		}
 		for (String feature : subset) {
-			if (!features.contains(feature)) {
+			if (!("," + features + ",").contains("," + feature + ",")) {
 				return false;
 			}
 		}
