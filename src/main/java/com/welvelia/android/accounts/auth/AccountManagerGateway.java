@@ -84,11 +84,14 @@ public class AccountManagerGateway implements AccountGateway {
         // already exists. The account is then removed and the add is retried once.
         if ( !accountManager.addAccountExplicitly(account, encrypted, null) ){
             // removeAccountExplicitly exists only from API 22; older versions use removeAccount
-            // with no callback.
+            // and wait for its result before the retry.
             if (android.os.Build.VERSION.SDK_INT >= 22) {
                 accountManager.removeAccountExplicitly(account);
             } else {
-                accountManager.removeAccount(account, null, null);
+                try {
+                    accountManager.removeAccount(account, null, null).getResult();
+                } catch (Exception e) {
+                }
             }
 
             if (!accountManager.addAccountExplicitly(account, encrypted, null)) {
