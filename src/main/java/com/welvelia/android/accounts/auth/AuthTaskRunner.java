@@ -33,8 +33,8 @@ public class AuthTaskRunner implements LoginDispatcher {
 
 	private Context context;
 	/**
-	 * One field shared by all InfoTasks and replaced on every dispatchAccount. A task still
-	 * running delivers to whichever handler is current when it finishes.
+	 * Replaced on every dispatchAccount. Each InfoTask keeps the handler that was current
+	 * when it was created and delivers to that one.
 	 */
 	private ActionListener handler;
 	private AccountApi deviceInfo;
@@ -51,7 +51,7 @@ public class AuthTaskRunner implements LoginDispatcher {
 	public void dispatchAccount(LoginModel loginModel, AccountResultCallback accountQueryListener, Object... args) {
         CallbackNotifier<CheckLoginResponse> notifier = new CallbackNotifier<CheckLoginResponse>(accountQueryListener, args);
 		handler = new TokenResultHandler(notifier);
-		// The handler is assigned before the task starts; InfoTask reads it only when it delivers.
+		// The handler is assigned before the task is created; InfoTask keeps it when constructed.
 		new InfoTask(loginModel).execute();
 	}
 
@@ -77,6 +77,7 @@ public class AuthTaskRunner implements LoginDispatcher {
 
 	public class InfoTask extends AsyncTask<Void, Void, CheckLoginResponse> {
 		private LoginModel model;
+		private final ActionListener taskHandler = handler;
 
 		public InfoTask(LoginModel model) {
 			this.model = model;
@@ -125,14 +126,14 @@ public class AuthTaskRunner implements LoginDispatcher {
 		}
 		
 		protected void deliverResult(CheckLoginResponse result) {
-			handler.onResult(result);
+			taskHandler.onResult(result);
 		}
 		
 		@Override
 		protected void onCancelled() {
-			// Cancellation goes to the current handler's onDone, which reports service
+			// Cancellation goes to this task's handler's onDone, which reports service
 			// unavailable.
-			handler.onDone();
+			taskHandler.onDone();
 		}
 	}
 
@@ -227,6 +228,8 @@ public class AuthTaskRunner implements LoginDispatcher {
 
                 // The error keeps SMS as the media, so the response records which channel failed.
                 response = buildError(e.getMessageResource(), NotificationMedia.SMS, e.getMessage());
+			} catch (Exception e) {
+				response = buildError( AccountIds.ResourceIds.exception_service_unavailable, NotificationMedia.SMS, e.getMessage());
 			}
 
             return response;
