@@ -20,13 +20,13 @@ public class CallbackNotifier<T> {
 
     public void notifySuccess( T result, Object... args) {
         // A call with no extra arguments passes an empty array, not null. The stored args are used
-        // only when null is passed explicitly.
-        if ( args != null)  callback.onSuccess(result, args);
+        // when null or no extra arguments are passed.
+        if ( args != null && args.length > 0)  callback.onSuccess(result, args);
         else callback.onSuccess(result, this.args);
     }
 
     public void notifyError(AccountException e, Object... args) {
-        if ( args != null)  callback.onError(e, args);
+        if ( args != null && args.length > 0)  callback.onError(e, args);
         else callback.onError(e, this.args);
 
     }

@@ -95,6 +95,31 @@ public class AccountSignInTest {
         assertEquals(0, AccountManager.get(context).getAccountsByType("com.welvelia.android").length);
     }
 
+    @Test
+    public void confirmingHandsTheCallerArgumentsBackWithTheResult() throws Exception {
+        signIn(new LoginModel.Builder(LOGIN, "tv-demo-2024").build());
+        final Object[][] received = new Object[1][];
+        starter.start(new LoginModel.Builder(LOGIN, "tv-demo-2024").setConfirmCredentials(true).build(), new IntentResultCallback() {
+            @Override
+            public void onSuccess(Intent result, Object... args) {
+                received[0] = args;
+            }
+
+            @Override
+            public void onError(AccountException exception, Object... args) {
+                received[0] = args;
+            }
+        }, "login-page");
+        long end = System.currentTimeMillis() + 30000;
+        while (received[0] == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotNull("no answer from the confirmation", received[0]);
+        assertEquals(1, received[0].length);
+        assertEquals("login-page", received[0][0]);
+    }
+
     /** Starts the login and runs the main looper until the task reports; returns the result intent or the error. */
     private Object signIn(LoginModel model) throws InterruptedException {
         final Object[] outcome = new Object[1];
