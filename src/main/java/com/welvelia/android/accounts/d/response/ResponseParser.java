@@ -53,6 +53,9 @@ public class ResponseParser {
             JSONObject opt = response.optJSONObject("notification");
             if (opt == null) {
                 JSONObject wsError = response.optJSONObject("wsPasswordError");
+                if (wsError == null) {
+                    throw new AuthException(-40, "NoWsPasswordError", "No 'wsPasswordError' found!");
+                }
                 String errorCode = wsError.optString("code");
                 String errorMessage = wsError.optString("message");
                 throw new AuthException(-10, errorCode, errorMessage);
