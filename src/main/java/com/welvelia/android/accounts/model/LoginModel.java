@@ -96,7 +96,7 @@ public class LoginModel {
     public String toString() {
         return "LoginModel{" +
                 "login='" + login + '\'' +
-                ", pwd='" + password + '\'' +
+                ", pwd='***'" +
                 ", options=" + options +
                 ", requiredFeatures=" + Arrays.toString(requiredFeatures) +
                 ", emailNotitificationAddress='" + emailNotificationAddress + '\'' +
