@@ -17,11 +17,11 @@ public class AccountStatusInfo extends ResponseData {
     }
 
     public boolean hasEmailAddress() {
-        return !emailAddress.equals("");
+        return emailAddress != null && !emailAddress.equals("");
     }
 
     public boolean hasMsisdnNumber() {
-        return !msisdnNumber.equals("");
+        return msisdnNumber != null && !msisdnNumber.equals("");
     }
 
     @Override
