@@ -100,6 +100,11 @@ public class AccountManagerInstance implements Parcelable {
 	}
 
 	@Override
+	public int hashCode() {
+		return this.instanceName.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
 
