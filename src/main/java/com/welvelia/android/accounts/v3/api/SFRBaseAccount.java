@@ -117,6 +117,12 @@ public class SFRBaseAccount implements Parcelable {
 	}
 
 	@Override
+	public int hashCode() {
+		// Only the login is hashed: equal accounts always share a login.
+		return (this.login == null) ? 0 : this.login.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
 
