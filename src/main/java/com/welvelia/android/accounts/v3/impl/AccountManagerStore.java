@@ -155,7 +155,7 @@ public class AccountManagerStore implements AccountService {
         }
 
         try {
-            Account targetAccount = buildAccount(account.login);
+            Account targetAccount = buildAccount(findAccount(account.login).login);
             // Only the password is cleared and the account stays registered. A later getToken on
             // it raises AccountStateException.
             accountManager.setPassword(targetAccount, null);

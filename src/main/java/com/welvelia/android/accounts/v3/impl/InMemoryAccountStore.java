@@ -70,7 +70,7 @@ public class InMemoryAccountStore implements AccountService {
             // The match ignores case. The account stays in the list, and only its password is
             // dropped.
             if (storedAccount.login.equalsIgnoreCase(account.login)) {
-                passwords.remove(account.login);
+                passwords.remove(storedAccount.login);
                 return;
             }
         }
