@@ -25,7 +25,7 @@ public class TokenManager implements TokenService {
     private static final Logger LOG = LoggerFactory.getLogger(com.welvelia.android.accounts.v3.impl.TokenManager.class);
 
     /**
-     * Keys are login + "_" + password, and values are the tokens.
+     * Keys are the login length + ":" + login + "_" + password, and values are the tokens.
      */
     private ConcurrentHashMap<String, String> tokenCache;
 
@@ -104,7 +104,7 @@ public class TokenManager implements TokenService {
     public void invalidateToken(SFRBaseAccount account) {
         // delete any token related to this account
         if (account != null) {
-            // For login "bob", every key starting with "bob_" is removed, whatever the password.
+            // For login "bob", every key of that exact login is removed, whatever the password.
             evictTokens(account.login, null);
         }
     }
@@ -116,11 +116,15 @@ public class TokenManager implements TokenService {
     private synchronized void cacheToken(String login, String password, String token) {
         // These helpers are synchronized on the manager, so caching and eviction do not
         // interleave.
-        tokenCache.put(login + "_" + password, token);
+        tokenCache.put(keyPrefix(login) + password, token);
+    }
+
+    private static String keyPrefix(String login) {
+        return String.valueOf(login).length() + ":" + login + "_";
     }
 
     private synchronized String cachedToken(String login, String password) {
-        return tokenCache.get(login + "_" + password);
+        return tokenCache.get(keyPrefix(login) + password);
     }
 
     private synchronized void evictTokens(String login, String password) {
@@ -128,8 +132,8 @@ public class TokenManager implements TokenService {
         // never throw ConcurrentModificationException.
         Set<String> keys = ((AbstractMap<String, String>) tokenCache).keySet();
         for (String key : keys) {
-            // cache keys are built as login + "_" + password
-            if (key.startsWith(login + "_")) {
+            // cache keys are built as the login length + ":" + login + "_" + password
+            if (key.startsWith(keyPrefix(login))) {
                 tokenCache.remove(key);
             }
         }
