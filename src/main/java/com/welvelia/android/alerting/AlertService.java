@@ -197,12 +197,16 @@ public abstract class AlertService
 
         // prepare action triggered on user action
         Intent launchAction = new Intent(Intent.ACTION_VIEW);
-        launchAction.setData(Uri.parse(uri));
+        launchAction.setData(this.resolveUri(uri));
         launchAction.putExtra("com.welvelia.android.applicationmanager.alert.id", id);
         if (extras != null) {
             launchAction.putExtras(extras);
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, pendingRequestCode++, launchAction, 0);
+        int requestCode;
+        synchronized (AlertService.class) {
+            requestCode = pendingRequestCode++;
+        }
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, launchAction, 0);
 
         // prepare notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
@@ -213,8 +217,12 @@ public abstract class AlertService
         builder.setAutoCancel(true);
         int defaults = NotificationCompat.DEFAULT_VIBRATE;
         if (sound != null) {
-            this.resolveUri(sound);
-            defaults |= NotificationCompat.DEFAULT_SOUND;
+            Uri soundUri = this.resolveUri(sound);
+            if (soundUri != null) {
+                builder.setSound(soundUri);
+            } else {
+                defaults |= NotificationCompat.DEFAULT_SOUND;
+            }
         }
         builder.setDefaults(defaults);
         builder.setContentTitle(this.getTitle());
