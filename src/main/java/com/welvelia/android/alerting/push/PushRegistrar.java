@@ -22,8 +22,8 @@ public class PushRegistrar {
     private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(PushRegistrar.class);
 
     /**
-     * Created once per instance. Later register calls reuse it, so only the listener from the
-     * first call is ever notified.
+     * Created once per pending registration. Register calls made before the result arrives reuse
+     * it, so only the listener from the first of them is notified.
      */
     private BroadcastReceiver receiver;
 
@@ -54,6 +54,9 @@ public class PushRegistrar {
                     receiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
+
+                            LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+                            receiver = null;
 
                             // The outcome is read from the stored preferences, not from the
                             // broadcast intent.
