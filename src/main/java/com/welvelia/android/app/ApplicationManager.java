@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Thread that runs each registered module once, in registration order, and reports progress to the
@@ -68,7 +69,7 @@ public class ApplicationManager extends Thread
 	 	this.moduleProvider = manager;
 	 	this.httpClient = httpClient;
 	 	this.seaNetwork = seaNetwork;
-	 	this.modules = new ArrayList<Module>(1);
+	 	this.modules = new CopyOnWriteArrayList<Module>();
 	 	// Modules are taken from the source once, at construction; duplicates by equals are
 	 	// registered only once.
 	 	List<Module> mdls = this.moduleProvider.getModules(this);
@@ -115,10 +116,12 @@ public class ApplicationManager extends Thread
 	 		return;
 	 	// The event is delivered on a new Timer thread after 5 ms, never on the caller's thread.
 	 	// Each call creates its own Timer.
+	 	final Timer timer = new Timer("OuterModuleEvent_" + key.getName());
 	 	TimerTask tt = new TimerTask()
 		{
 			@Override
 			public void run() {
+	 			timer.cancel();
 	 			for (final Module module : modules) {
 		 			// Keys are found only through public fields of type ModuleKey, read with a
 		 			// null receiver.
@@ -138,7 +141,7 @@ public class ApplicationManager extends Thread
 		 		}
 	 		}
 		};
-		new Timer("OuterModuleEvent_" + key.getName()).schedule(tt, 5);
+		timer.schedule(tt, 5);
 	 }
 
 	 @Override
@@ -194,7 +197,8 @@ public class ApplicationManager extends Thread
 	 private void awaitResume(){
 		 synchronized(pauseLock) {
 		   	try{
-		   		pauseLock.wait(); // blocks until disablePausing() wakes it
+		   		if(this.pausing)
+		   			pauseLock.wait(); // blocks until disablePausing() wakes it
 		   	} catch(InterruptedException ie){
 		   	}
 		 }
