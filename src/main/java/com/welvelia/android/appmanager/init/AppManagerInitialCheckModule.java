@@ -44,9 +44,9 @@ public class AppManagerInitialCheckModule extends Module {
     @Override
     public void action() {
         state2 = AppManagerSettings.getSimCardInfo(getApplication().getContext());
-        firstLaunch = AppManagerSettings.hasBeenLaunched(getApplication().getContext());
-        // firstLaunch holds the value of hasBeenLaunched(). The reset is cleared only when that
-        // and forceReset are both true.
+        firstLaunch = !AppManagerSettings.hasBeenLaunched(getApplication().getContext());
+        // firstLaunch holds the negated value of hasBeenLaunched(). The reset is cleared only when
+        // that and forceReset are both true.
         if (true == forceReset && true == firstLaunch) {
             // No reset when forced and first launch
             state2.resetRequired = false;
