@@ -109,6 +109,7 @@ public class ApplicationListModule extends Module {
 
         // Try online list update
         boolean changed = getApplication().getSeaConfig().requestInit(getApplication().getHttpClient(), false);
+        boolean appListMissing = false;
         if (changed) {
             // Only the INIT_APP_V3 config rebuilds the list. For other versions it stays empty
             // here.
@@ -117,7 +118,7 @@ public class ApplicationListModule extends Module {
                 List<ConfigData.AppInfo> appList = getApplication().getSeaConfig().getConfig().apps;
                 // Check for available application data
                 if(appList == null)
-                    ready = false;
+                    appListMissing = true;
                 else
                     list = buildApplicationList(getApplication().getContext(), appList);
             }
@@ -142,7 +143,7 @@ public class ApplicationListModule extends Module {
         // Save application data to cache
         savePreferences(list);
 
-        ready = true;
+        ready = !appListMissing;
     }
 
     @Override
