@@ -362,10 +362,10 @@ public class InitAppModule extends Module {
 
 			// Store content
 			boolean isContinue = false;
-			// Only INIT_APP_V4 can lead to a true result. With any other version isContinue stays
+			// Only INIT_APP_V3 can lead to a true result. With any other version isContinue stays
 			// false and the call reports failure. A missing action also fails, without setting
 			// checkDone.
-			if (InitAppVersion.INIT_APP_V4 == getApplication2().getInitAppService().getInitAppVersion()) {
+			if (InitAppVersion.INIT_APP_V3 == getApplication2().getInitAppService().getInitAppVersion()) {
 				ActionInfo actionInfo = getApplication2().getInitAppService().getConfigData().action;
 				if (null == actionInfo) {
 					// No reply : not OK
