@@ -77,6 +77,10 @@ public class SFRAccountCreator implements AccountManager2 {
 		// The token is fetched before type validation, so credential and lock errors surface ahead
 		// of offer-type errors.
 		AuthToken authToken = fetchToken(baseAccount);
+
+		if (typeOfEntry == null) {
+			throw new ServiceException(ServiceException.notImplementedException, "By design exception");
+		}
 		
 		try {
 			validateAccountType(typeOfEntry, authToken);
