@@ -93,7 +93,7 @@ public class AccountSessionManager {
                             "No active account found for " + serviceKind.name());
             }
         }
-        return activeAccounts.get(serviceKind);
+        return activeAccount;
     }
 
     /**
