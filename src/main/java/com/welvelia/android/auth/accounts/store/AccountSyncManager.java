@@ -1026,7 +1026,7 @@ public class AccountSyncManager implements AccountService2 {
                 }
             }
         } catch (Exception e) {
-            new AccountException(AccountException.ACCOUNT_LOADING_FAILED,
+            throw new AccountException(AccountException.ACCOUNT_LOADING_FAILED,
                     "waitReady() - failed (exception: " + e.getMessage() + ")", e);
         }
     }
