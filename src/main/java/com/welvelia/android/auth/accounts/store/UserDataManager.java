@@ -346,8 +346,9 @@ public class UserDataManager implements AccountService {
                             // PROFILE_TOKEN built from the cached profile's NC token.
                             authToken = AuthToken.builder().setType(AuthToken.TokenType.PROFILE_TOKEN).setToken(profile.getNcToken()).build();
                         }
-                        profile = this.storage.resolveProfile(authToken);
-                        applyUserData(subscription.getType(), profile);
+                        ProfileUserData freshProfile = this.storage.resolveProfile(authToken);
+                        applyUserData(subscription.getType(), freshProfile);
+                        profile = freshProfile;
                     } catch (ServiceException e) {
                         // A failed refresh throws only once the cached entry is expired. Otherwise
                         // the exception is dropped and the bundle is built from profile.
@@ -686,8 +687,9 @@ public class UserDataManager implements AccountService {
                             // createNcUserData.
                             authToken = AuthToken.builder().setType(AuthToken.TokenType.PROFILE_TOKEN).setToken(profile.getNcToken()).build();
                         }
-                        profile = this.storage.resolveProfile(authToken);
-                        applyUserData(subscription.getType(), profile);
+                        ProfileUserData freshProfile = this.storage.resolveProfile(authToken);
+                        applyUserData(subscription.getType(), freshProfile);
+                        profile = freshProfile;
                     } catch (ServiceException e) {
                         if (profileUserDataCachedUserDataEntry.isExpired(context)) {
                             throw new AccountException(AccountException.AccountErrorSource.NC, e);
