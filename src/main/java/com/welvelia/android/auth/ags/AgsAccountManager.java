@@ -385,36 +385,49 @@ public class AgsAccountManager implements AccountManager2
          * La connexion au réseau de données mobiles est possible :
          * demande des identifiants.
          */
-        final Credentials credentials = agsCredentialsStore.authenticate();
-        // Stops before anything is written. The exception carries the login and password that were
-        // returned.
-        if (credentials.needsLogin())
+        final CasUserData casInfo;
+        boolean casObtained = false;
+        try
         {
-            throw new StreamService.StreamException(ServiceException.agsGetCredentialsDefault, credentials.getLogin(), credentials.getPassword());
-        }
-        if (eventListener2 != null) {
-            eventListener2.onEvent(EventListener2.EventType.AGS, "AGS_CREDENTIALS");
-        }
+            final Credentials credentials = agsCredentialsStore.authenticate();
+            // Stops before anything is written. The exception carries the login and password that were
+            // returned.
+            if (credentials.needsLogin())
+            {
+                throw new StreamService.StreamException(ServiceException.agsGetCredentialsDefault, credentials.getLogin(), credentials.getPassword());
+            }
+            if (eventListener2 != null) {
+                eventListener2.onEvent(EventListener2.EventType.AGS, "AGS_CREDENTIALS");
+            }
 
-        // Ecriture des identifiants obtenus
-        final CasCredentials localCredentials = credentials.getStoredCredentials();
-        // Written before the CAS request, so a CAS failure still leaves these credentials stored.
-        agsCredentialsStore.saveStoredCredentials(application, localCredentials);
-        if (eventListener2 != null) {
-            eventListener2.onEvent(EventListener2.EventType.AGS, "WRITE_AGS_CREDENTIALS");
-        }
+            // Ecriture des identifiants obtenus
+            final CasCredentials localCredentials = credentials.getStoredCredentials();
+            // Written before the CAS request, so a CAS failure still leaves these credentials stored.
+            agsCredentialsStore.saveStoredCredentials(application, localCredentials);
+            if (eventListener2 != null) {
+                eventListener2.onEvent(EventListener2.EventType.AGS, "WRITE_AGS_CREDENTIALS");
+            }
 
-        /*
-         * Récupération du jeton CAS.
-         */
-        final CasUserData casInfo = tokenManager.getAccountStatus().getStreamUrl(
-                localCredentials.getLogin(), localCredentials.getPassword(), eventListener2);
+            /*
+             * Récupération du jeton CAS.
+             */
+            casInfo = tokenManager.getAccountStatus().getStreamUrl(
+                    localCredentials.getLogin(), localCredentials.getPassword(), eventListener2);
+            casObtained = true;
+        }
+        finally
+        {
+            if (!casObtained && wasWifiConnected) // Reconnexion du wifi
+            {
+                NetworkUtils.reconnectWifi(application);
+            }
+        }
 
         /*
          * On rétablit la connexion Wifi
          */
         if (wasWifiConnected) {
-            // Runs only once the CAS data has been obtained, and only if wifi was connected at the
+            // Runs here once the CAS data has been obtained, and only if wifi was connected at the
             // start.
             NetworkUtils.reconnectWifi(application);
             if (eventListener2 != null) {
