@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Récupération du jeton CAS
@@ -26,8 +27,8 @@ public class CasTokenFetcher {
      */
     private static final Logger LOG = LoggerFactory.getLogger(CasTokenFetcher.class);
 
-    private static AppEventListenerRegistry eventTracker;
-    private static HttpClient httpClient;
+    private AppEventListenerRegistry eventTracker;
+    private HttpClient httpClient;
     private String endpointUrl;
 
     public CasTokenFetcher(AppEventListenerRegistry eventTracker, HttpClient httpClient, String endpointUrl) {
@@ -132,10 +133,10 @@ public class CasTokenFetcher {
             }
             in = urlc.getInputStream();
             if (in != null) {
-                String charset = urlc.getContentEncoding();
-                if (charset == null) {
-                    charset = "UTF-8";
+                if ("gzip".equalsIgnoreCase(urlc.getContentEncoding())) {
+                    in = new GZIPInputStream(in);
                 }
+                String charset = "UTF-8";
                 reader = new InputStreamReader(in, charset);
                 String result = HttpClient.readAll(reader, charset);
                 // Line breaks and spaces are stripped so the fixed, unspaced tag patterns below

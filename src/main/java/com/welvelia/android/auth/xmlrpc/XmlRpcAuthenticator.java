@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
+import java.util.zip.GZIPInputStream;
 
 public class XmlRpcAuthenticator {
 
@@ -134,9 +135,10 @@ public class XmlRpcAuthenticator {
                 return res;
             }
             if (is != null) {
-                // Falls back to UTF-8 when the response has no content encoding.
-                String encoding = connection.getContentEncoding();
-                encoding = (encoding != null ? encoding : "UTF-8");
+                if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
+                    is = new GZIPInputStream(is);
+                }
+                String encoding = "UTF-8";
                 // CR, LF and spaces are all removed so the fixed tag patterns below match whatever
                 // the formatting. This also strips spaces inside values such as the fault message.
                 String responseData = HttpClient.readAll(new InputStreamReader(is, encoding), encoding).replaceAll("\r", "").replaceAll("\n", "").replaceAll(" ", "");
