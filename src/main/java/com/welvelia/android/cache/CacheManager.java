@@ -34,7 +34,7 @@ public class CacheManager {
      * Creates the single instance on the first call and returns that same object on every later
      * call.
      */
-    public static CacheManager getInstance() {
+    public static synchronized CacheManager getInstance() {
         if (instance == null) {
             instance = new CacheManager();
         }
