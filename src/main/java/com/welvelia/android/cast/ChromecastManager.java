@@ -200,7 +200,9 @@ public class ChromecastManager implements CastService {
             // The replay comes after sendWelcome, so on a fresh launch the receiver gets the
             // subscriber id before the media load.
             if (pendingCast != null) {
-                loadPending(pendingCast);
+                PendingCast cast = pendingCast;
+                pendingCast = null;
+                loadPending(cast);
             }
             ReportEvent.Builder eventBuilder = ReportEvent.builder()
                     .setType(ReportEvent.ServiceCall.WS_CHROMECAST_CONNECT_APP)

@@ -14,6 +14,7 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaStatus;
 import com.welvelia.android.tv.model.common.EventListener2;
 import com.welvelia.android.tv.model.common.SFRStream;
+import com.welvelia.android.tv.model.report.ReportEvent;
 import com.welvelia.android.tv.model.report.TrackingEvent;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.AppEventListenerRegistry;
@@ -155,5 +156,78 @@ public class CastSessionTest {
             assertEquals(CastService.CastException2.CastErrorCode.NO_CAST_CONNECTION, e.getErrorCode());
         }
         assertFalse(events.isEmpty());
+    }
+
+    @Test
+    public void reconnectDoesNotLoadTheWaitingStreamAgain() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final List<Object> events = new ArrayList<>();
+        AppContext appContext = (AppContext) Proxy.newProxyInstance(AppContext.class.getClassLoader(),
+                new Class<?>[]{AppContext.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method m, Object[] args) {
+                        return m.getName().equals("getApplication") ? app
+                                : m.getName().equals("getAppId") ? "A1B2C3D4" : null;
+                    }
+                });
+        AppEventListenerRegistry eventSink = (AppEventListenerRegistry) Proxy.newProxyInstance(
+                AppEventListenerRegistry.class.getClassLoader(), new Class<?>[]{AppEventListenerRegistry.class},
+                new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method m, Object[] args) {
+                        if (args != null && args.length == 1 && args[0] instanceof ReportEvent) {
+                            ReportEvent event = (ReportEvent) args[0];
+                            if (event.getType() == ReportEvent.ServiceCall.WS_CHROMECAST_CAST
+                                    && event.getKey() == ReportEvent.Outcome.SUCCESS) {
+                                events.add(event);
+                            }
+                        }
+                        return null;
+                    }
+                });
+        final CastService cast = new ChromecastManager(eventSink, appContext,
+                collaborator(ChannelService2.class, "", null), Object.class);
+        final MediaRouter router = MediaRouter.getInstance(app);
+        MediaRouter.RouteInfo receiver = null;
+        for (MediaRouter.RouteInfo route : router.getRoutes()) {
+            if (!route.isDefault()) {
+                receiver = route;
+            }
+        }
+        assertNotNull(receiver);
+        SFRStream stream = SFRStream.builder().setUrl("vod-1234").setToken("http://cdn.media.test/ss/film.ism/Manifest")
+                .setContentType(SFRStream.ContentType.SVOD).setDrmType(SFRStream.DrmType.PR_DRM)
+                .putExtra("TITLE", "Le film").build();
+        // The load made before the receiver application is up waits for it and is cast once it is.
+        receiver.select();
+        cast.startCast(stream, "drm-token-of-the-app", (String) null, (String) null);
+        waitUntil(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return events.size() == 1;
+            }
+        });
+
+        // The user leaves the receiver and picks it again: the stream already cast is not loaded a second time.
+        router.getDefaultRoute().select();
+        waitUntil(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !cast.isConnected();
+            }
+        });
+        receiver.select();
+        waitUntil(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cast.isConnected();
+            }
+        });
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, events.size());
+        router.getDefaultRoute().select();
     }
 }
