@@ -25,8 +25,8 @@ public class CastFtuOverlay {
             LoggerFactory.getLogger(CastFtuOverlay.class);
 
     /**
-     * One overlay shared by all callers. It is built on first show and then reused, even if a
-     * later call passes another context or menu item.
+     * One overlay shared by all callers. It is built on first show and then reused while later
+     * calls pass the same context; a call with another context builds a new one.
      */
     private static IntroductoryOverlay overlay;
 
@@ -47,7 +47,7 @@ public class CastFtuOverlay {
                 // Visibility is checked when the delay ends, because the item may have been hidden
                 // in the meantime.
                 if (menuItem != null && menuItem.isVisible()) {
-                    if (overlay == null) {
+                    if (overlay == null || overlay.getContext() != context) {
                         overlay = createOverlay(context, menuItem);
                     }
                     overlay.show();
