@@ -181,9 +181,7 @@ public class CastMediaInfoFactory {
 
         if (stream.getExtra("IMAGE_URL") != null) {
             castMetadata.addImage(new WebImage(Uri.parse(stream.getExtra("IMAGE_URL"))));
-        }
-
-        if (!TextUtils.isEmpty(castMetadata.getImageUrl())) {
+        } else if (!TextUtils.isEmpty(castMetadata.getImageUrl())) {
             castMetadata.addImage(new WebImage(Uri.parse(castMetadata.getImageUrl())));
         }
         return castMetadata;
