@@ -101,6 +101,10 @@ public class CastPlayServicesDialog {
 
                 // create MessageProgressDialog
 
+                if (dialog != null) {
+                    // dismiss the previous MessageProgressDialog before replacing it
+                    dialog.dismiss();
+                }
                 d = CastPlayServicesDialog.createErrorDialog(playServicesError, appContext);
                 // Stored even when null, so later dismiss calls target this dialog.
                 dialog = d;
