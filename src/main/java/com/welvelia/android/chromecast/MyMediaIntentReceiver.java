@@ -220,6 +220,7 @@ public class MyMediaIntentReceiver extends MediaIntentReceiver {
                                             if (DebugFlags.ENABLED) {
                                                 AppLogger.verbose(log, "onReceiveOtherAction - Silent Exception:{} ", e);
                                             }
+                                            return;
                                         }
                                         // nextSFRChannel must be non-null here; otherwise the
                                         // catch-all drops the action.
@@ -249,6 +250,7 @@ public class MyMediaIntentReceiver extends MediaIntentReceiver {
                                             if (DebugFlags.ENABLED) {
                                                 AppLogger.verbose(log, "nextChannel - Silent Exception:{} ", e);
                                             }
+                                            return;
                                         }
                                         // prevSFRChannel must be non-null here; otherwise the
                                         // catch-all drops the action.
