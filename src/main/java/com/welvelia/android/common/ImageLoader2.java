@@ -129,7 +129,7 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
                     listener.onSuccess();
                     return false;
                 }
-            }).into(targetView);
+            });
         }
         // Add transformations
         com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] t = r.toArray();
@@ -246,7 +246,7 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
 
             @Override
             public String getId() {
-                return "sfrilpidaov" + Integer.toString(color);
+                return "sfrilpidaov" + Integer.toString(color) + "ab" + String.valueOf(bounds);
             }
         });
     }
@@ -261,7 +261,7 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
 
             @Override
             public String getId() {
-                return "sfrilpicoov" + Integer.toString(color);
+                return "sfrilpicoov" + Integer.toString(color) + "ab" + String.valueOf(bounds);
             }
         });
     }
@@ -318,7 +318,7 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
 
             @Override
             public String getId() {
-                return "sfrilpireov" + Integer.toString(resId);
+                return "sfrilpireov" + Integer.toString(resId) + "of" + Integer.toString(offset);
             }
         });
     }
@@ -545,7 +545,7 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
             p.setAntiAlias(true);
             p.setFilterBitmap(true);
             p.setDither(true);
-            canvas.drawBitmap(source, 0, 0, p);
+            canvas.drawBitmap(source, null, new Rect(0, 0, width, height), p);
         }
         return out;
     }
