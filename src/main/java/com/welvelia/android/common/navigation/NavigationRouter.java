@@ -33,6 +33,8 @@ public class NavigationRouter {
 
     protected final String baseUri;
 
+    private boolean navigationFailed = false;
+
     public NavigationRouter(Application applicationIn, String baseUriIn) {
         application = applicationIn;
         if (application instanceof BaseApplication) {
@@ -119,6 +121,7 @@ public class NavigationRouter {
             }
         }
 
+        final BackStack.Entry mLeavingEntry = mStackEntry;
         mStackEntry = stack.pop();
         if (mStackEntry == null) {
             return false;
@@ -152,7 +155,13 @@ public class NavigationRouter {
 
         // With clearArgs the merged bundle also becomes the pushed arguments. Otherwise the
         // original arguments are pushed.
+        navigationFailed = false;
         navigate(mStackEntry.key, clearArgs ? mBundleRestore : mStackEntry.bundle, mBundleRestore);
+        if (navigationFailed) {
+            stack.stack.push(mStackEntry);
+            stack.stack.push(mLeavingEntry);
+            return false;
+        }
         return true;
     }
 
@@ -203,7 +212,8 @@ public class NavigationRouter {
                     }
                 }
             } catch (ActivityNotFoundException e) {
-                // Log nothing
+                navigationFailed = true;
+                logger.warn("No activity handles route " + route, e);
             }
         }
     }
