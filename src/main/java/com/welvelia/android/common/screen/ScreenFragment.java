@@ -184,10 +184,10 @@ public abstract class ScreenFragment<App extends BaseApplication, Screen extends
         }
         View mView = null;
         if (this.screen != null) {
-            // The incoming state bundle receives the callbacks' and the screen's saved values
+            // The callbacks and the screen restore their values from the incoming state bundle
             // before onScreenReady.
             if (state != null) {
-                onSaveState(state);
+                onRestoreState(state);
             }
             onScreenReady();
             mView = screen.getView();

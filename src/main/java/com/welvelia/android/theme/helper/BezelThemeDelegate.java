@@ -597,7 +597,7 @@ public class BezelThemeDelegate extends BaseAnimationCallback {
             final BackStack backStack = navigator.getStack();
             if (backStack != null) {
                 Bundle savedState = new Bundle();
-                ((ScreenStateListener) fragment).onRestoreState(savedState);
+                ((ScreenStateListener) fragment).onSaveState(savedState);
                 backStack.setState(tag, savedState);
             }
         }
