@@ -17,11 +17,8 @@ public class ByteArrayBody extends Packet {
 		}
 
 	@Override
-	public void writeTo(DataOutputStream out) {
-		try {
-			out.write(data);
-		} catch (IOException e) {
-			}
+	public void writeTo(DataOutputStream out) throws IOException {
+		out.write(data);
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.welvelia.android.connection;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 /**
  * Subclasses supply the length and the way the packet is written. name stays null unless a
@@ -18,7 +19,7 @@ public abstract class Packet {
 
     public abstract long getLength();
 
-    public abstract void writeTo(DataOutputStream dataoutputstream);
+    public abstract void writeTo(DataOutputStream dataoutputstream) throws IOException;
 
     protected String name;
 }
