@@ -195,11 +195,11 @@ public class HttpClient implements JsonRequester {
 					wifiManager.setWifiEnabled(true);
 				if (!wifiInfo.isConnectedOrConnecting())
 					wifiManager.reconnect();
-				if (mobileInfo.isConnectedOrConnecting())
+				if (mobileInfo!=null&&mobileInfo.isConnectedOrConnecting())
 					return null;
 				}
 			else if (policy.isForceUmtsIfAvailable()) {
-				if ((mobileInfo.isAvailable())&&(networkType!=android.telephony.TelephonyManager.NETWORK_TYPE_GPRS)&&(networkType!=android.telephony.TelephonyManager.NETWORK_TYPE_EDGE)) {
+				if ((mobileInfo!=null&&mobileInfo.isAvailable())&&(networkType!=android.telephony.TelephonyManager.NETWORK_TYPE_GPRS)&&(networkType!=android.telephony.TelephonyManager.NETWORK_TYPE_EDGE)) {
 					wifiManager.disconnect();
 					}
 				else {
@@ -215,7 +215,7 @@ public class HttpClient implements JsonRequester {
 				if (!wifiInfo.isConnectedOrConnecting()) 
 					wifiManager.reconnect();
 				}
-			if (policy.isAssertUmtsIfRadioNetwork()&&mobileInfo.isConnected()&&((networkType==android.telephony.TelephonyManager.NETWORK_TYPE_GPRS)||(networkType==android.telephony.TelephonyManager.NETWORK_TYPE_EDGE))) {
+			if (policy.isAssertUmtsIfRadioNetwork()&&mobileInfo!=null&&mobileInfo.isConnected()&&((networkType==android.telephony.TelephonyManager.NETWORK_TYPE_GPRS)||(networkType==android.telephony.TelephonyManager.NETWORK_TYPE_EDGE))) {
 				policy=null;
 				}
 			}
@@ -291,8 +291,8 @@ public class HttpClient implements JsonRequester {
 				ConnectionPolicy effectivePolicy=applyNetworkPolicy(cPolicy);
 				if (effectivePolicy!=null) {
 					String requestUrl=url;
-					info = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-					if (effectivePolicy.allowsConnection(info)&&(numberOfRedirects==0)) {
+					info = (connectivityManager!=null) ? connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null;
+					if (connectivityManager!=null&&effectivePolicy.allowsConnection(info)&&(numberOfRedirects==0)) {
 						requestUrl=url.replaceFirst("http:", "https:");
 						// Add credentials from the policy to the URL
 						if (effectivePolicy.isUseSecretsWithHttps()) {
@@ -543,7 +543,9 @@ public class HttpClient implements JsonRequester {
 					if (contentEncoding!=null&&contentEncoding.contains("gzip")) {
 						charReader=new InputStreamReader(new GZIPInputStream(inputStream),charset);
 					} else if (contentEncoding!=null&&contentEncoding.contains("zip")) {
-						charReader=new InputStreamReader(new ZipInputStream(inputStream),charset);
+						ZipInputStream zipStream=new ZipInputStream(inputStream);
+						zipStream.getNextEntry();
+						charReader=new InputStreamReader(zipStream,charset);
 					} else {
 						charReader=new InputStreamReader(inputStream,charset);
 					}
@@ -664,8 +666,13 @@ public class HttpClient implements JsonRequester {
 	 */
 	@Override
 	public JSONObject requestJson(String url, Map<String,String> headers) throws HttpException, JSONException {
+		Map<String,String> previousHeaders=this.headers;
 		setHeaders(headers);
-		return new JSONObject(postText(url, null, null, "UTF-8", null));
+		try {
+			return new JSONObject(postText(url, null, null, "UTF-8", null));
+		} finally {
+			this.headers=previousHeaders;
+		}
 	}
 
 	public void setUserAgent(String userAgent) {
