@@ -139,8 +139,14 @@ public class CallerInfo {
       */
      public static CallerInfo queryCallerInfo(final Context pContext, final Uri pCallerUriUri) {
 		 // A null projection asks for every column; a null cursor is accepted by both builders.
-		 return buildCallerInfo(pContext, pCallerUriUri,
-				 pContext.getContentResolver().query(pCallerUriUri, null, null, null, null));
+		 Cursor cursor = pContext.getContentResolver().query(pCallerUriUri, null, null, null, null);
+		 try {
+			 return buildCallerInfo(pContext, pCallerUriUri, cursor);
+		 } finally {
+			 if (cursor != null && !cursor.isClosed()) {
+				 cursor.close();
+			 }
+		 }
      }
 
     /**
