@@ -56,7 +56,7 @@ public class LegacyContactLookup {
         final String[] projection = new String[] { "number" };
         Cursor cursor = null;
         cursor = activity.managedQuery(Contacts.People.CONTENT_URI, projection,
-                                                 "name=" + "'callerName'", null, null);
+                                                 "name=?", new String[] { number }, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             resultNumber = cursor.getString(0);
