@@ -13,6 +13,7 @@ import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.PhoneLookup;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -182,7 +183,13 @@ public class ModernContactLookup {
 	@Deprecated
 	public static CallerInfo queryCallerInfo(final Context pContext, final Uri pCallerUriUri) {
 		final Cursor cursor = pContext.getContentResolver().query(pCallerUriUri, null, null, null, null);
-		return buildCallerInfo(pContext, pCallerUriUri, cursor);
+		try {
+			return buildCallerInfo(pContext, pCallerUriUri, cursor);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
 	}
 
 
@@ -217,6 +224,12 @@ public class ModernContactLookup {
 					loadPhoto = BitmapFactory.decodeStream(streamPhoto);
 				} catch (OutOfMemoryError e) {
 					// No-op
+				} finally {
+					try {
+						streamPhoto.close();
+					} catch (IOException e) {
+						// No-op
+					}
 				}
 				if (loadPhoto == null) {
 					loadPhoto = loadDefaultPhoto(pDefaultResourceId, pContext, inputOptions);
