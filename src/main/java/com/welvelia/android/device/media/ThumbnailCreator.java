@@ -42,7 +42,7 @@ public class ThumbnailCreator {
 	        // A null cursor returns null before any file is read.
 	        if (origCursor == null) return null;
 
-	        origCursor.moveToFirst();
+	        if (!origCursor.moveToFirst()) { origCursor.close(); return null; }
 
 	        // get column index for the image data (file path)
 	        int data = origCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
@@ -55,7 +55,9 @@ public class ThumbnailCreator {
 
 	        try {
 	        	InputStream inputStream = new FileInputStream(path);
-	        	Bitmap origBitmap = BitmapFactory.decodeStream(inputStream, null, options);
+	        	Bitmap origBitmap;
+	        	try { origBitmap = BitmapFactory.decodeStream(inputStream, null, options); }
+	        	finally { try { inputStream.close(); } catch (IOException e) { } }
 	        	if (origBitmap == null) return null;
 	        	// Scale to the mini thumbnail size
 
@@ -64,7 +66,7 @@ public class ThumbnailCreator {
 	        	origBitmap.recycle();
 	        	// Any kind other than MICRO_KIND returns the mini thumbnail and creates no micro
 	        	// one.
-	        	if (kind != MediaStore.Images.Thumbnails.MICRO_KIND)
+	        	if (kind != MediaStore.Images.Thumbnails.MICRO_KIND || newBitmap == null)
 	        		return newBitmap;
 
 	        	// The micro 50x50 is scaled from the mini bitmap, not the original, so the large
@@ -117,6 +119,7 @@ public class ThumbnailCreator {
         	if (cursor != null) cursor.close();
         	// if not already inserted insert it
         	Uri imageUrl = contentResolver.insert(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, values);
+        	if (imageUrl == null) return null;
         	try {outStream = contentResolver.openOutputStream(imageUrl);}
             catch (FileNotFoundException e) {return null;}
             catch (IOException e) {return null;}
@@ -126,6 +129,7 @@ public class ThumbnailCreator {
              cursor.moveToFirst();
              // get the path name of the thumbnail
             String thumbFilePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+            cursor.close();
 	        // Writes straight over the existing thumbnail file. The row's values are not updated.
 	        try{ outStream = new FileOutputStream(thumbFilePath);}
 	        catch (FileNotFoundException e) {return null;}
