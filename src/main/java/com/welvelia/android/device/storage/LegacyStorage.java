@@ -16,7 +16,7 @@ public class LegacyStorage {
 	public static final String notificationsDir = "/Notifications";
 	public static final String ringtonesDir = "/Ringtones";
 	public static final String musicDir = "/Music";
-	public static final String podcastsDir = "/Postcasts";
+	public static final String podcastsDir = "/Podcasts";
 	public static final String picturesDir = "/Pictures";
 	public static final String moviesDir = "/Movies";
 	public static final String downloadDir = "/Download";
