@@ -195,8 +195,8 @@ public class BaseDownload implements DownloadItem {
 
             // read content properties
             final String contentId = inputStream.readUTF();
-            // An unknown content type name throws IllegalArgumentException. That exception is not
-            // caught here, so it leaves the directory in place.
+            // An unknown content type name throws IllegalArgumentException. That exception is
+            // caught below; load returns null and leaves the directory in place.
             final Content.ContentType contentType = Content.ContentType.valueOf(inputStream.readUTF());
             final Uri contentUri = Uri.parse(inputStream.readUTF());
             final String contentName = inputStream.readUTF();
@@ -243,6 +243,11 @@ public class BaseDownload implements DownloadItem {
                 AppLogger.warn(CLS_NAME, "loadDownload: cannot load download", e);
             // On any read failure the whole download directory is deleted, not just the index.
             ExoUtils.deleteDirectory(directory, true);
+            return null;
+
+        } catch (IllegalArgumentException e) {
+            if (LogFilter.isVerbose())
+                AppLogger.warn(CLS_NAME, "loadDownload: cannot load download", e);
             return null;
 
         } finally {

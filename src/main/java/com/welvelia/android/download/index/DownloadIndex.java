@@ -69,7 +69,11 @@ public class DownloadIndex {
         });
 
         for (File dir : dirs) {
-            addDownload(BaseDownload.load(dir));
+            // load returns null for an index it cannot read; that directory is skipped.
+            BaseDownload download = BaseDownload.load(dir);
+            if (download != null) {
+                addDownload(download);
+            }
         }
 
         if (LogFilter.isVerbose()) {
