@@ -173,7 +173,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 				}
 
 				// Download content for the specified duration, or until finished
-				long durationUs = Config.chunkPeriods * Config.pollInterval / 1000L;
+				long durationUs = Config.chunkPeriods * Config.pollInterval * 1000L;
 				long timeoutMs = Config.pollInterval;
 				activeDownload.continueDownloadSync(durationUs, timeoutMs);
 
