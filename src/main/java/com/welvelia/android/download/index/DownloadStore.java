@@ -296,9 +296,14 @@ public class DownloadStore {
     }
 
     private synchronized void markDownloaded(DownloadEntry e) {
+        if (e.removed) {
+            return;
+        }
         e.complete = true;
+        e.downloading = false;
         --downloadingCount;
         ++completedCount;
+        dirty = true;
         notifyAll();
     }
 
@@ -326,6 +331,7 @@ public class DownloadStore {
             entry.downloading = false;
             entry.complete = false;
             entry.removed = true;
+            dirty = true;
             entry.file.delete();
             notifyAll(); // Warn other awaiting operations
 
@@ -390,6 +396,10 @@ public class DownloadStore {
                     // The file is closed before the entry is marked complete, so a woken waiter
                     // never gets a file that is still being written.
                     markDownloaded(entry);
+                    if (!entry.complete) {
+                        // Removed while downloading; retry with a fresh entry.
+                        continue;
+                    }
 
                     if (LogFilter.isVerbose()) {
                         AppLogger.debug(LOG_TAG, "getOrDownloadUri(" + uri + ") - URI downloaded: " + entry.uri);
@@ -419,12 +429,15 @@ public class DownloadStore {
                 // Waits on this store's monitor, so other callers can still use the store
                 // meanwhile; the removed case falls through and retries.
                 awaitEntry(entry);
-                if (entry.complete) {
+                if (isComplete(entry)) {
                     if (LogFilter.isLoggable(LOG_TAG)) {
                         AppLogger.debug(LOG_TAG, "getOrDownloadUri(...) - already stored: " + entry.file);
                     }
                     return entry.file;
                 }
+                // A complete entry whose file is missing or empty is dropped so the next pass
+                // downloads it again; an already removed entry is left as it is.
+                removeEntry(entry);
             }
         }
         while (true);
