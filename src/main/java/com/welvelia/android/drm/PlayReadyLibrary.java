@@ -280,6 +280,10 @@ public final class PlayReadyLibrary {
                 BufferedReader in = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
                 serverUrl = in.readLine();
 
+                if (serverUrl == null) {
+                    throw new EOFException("Empty clock server URL response");
+                }
+
                 int httpIndex = serverUrl.indexOf("http:");
                 if (httpIndex != -1) {
                     serverUrl = serverUrl.substring(httpIndex);
@@ -317,6 +321,7 @@ public final class PlayReadyLibrary {
                         secureClockSet = true;
                     }
                 } else {
+                    httpConnection.disconnect();
                     throw new PlayReadyException(PlayReadyErrorType.CANNOT_EXECUTE_CLOCK_REQUEST, "Secure clock server error");
                 }
             } else {
@@ -360,6 +365,10 @@ public final class PlayReadyLibrary {
             sessionState = SessionState.ERROR;
             sessionError = new PlayReadyException(PlayReadyErrorType.CANNOT_RETRIEVE_PREFETCH, e);
             throw sessionError;
+        } finally {
+            if (httpConnection != null) {
+                httpConnection.disconnect();
+            }
         }
 
         try {
@@ -672,7 +681,8 @@ public final class PlayReadyLibrary {
                 try {
                     Thread.sleep(retry * 1000);
                 } catch (InterruptedException e1) {
-                    // ignore
+                    Thread.currentThread().interrupt();
+                    throw new SoapActionException(e1);
                 }
                 result = sendSoapAction(dataSourceFactory, serverUrl, bytes, httpRequestProperty, retry + 1);
             } else {
@@ -683,7 +693,8 @@ public final class PlayReadyLibrary {
                 try {
                     Thread.sleep(retry * 1000);
                 } catch (InterruptedException e1) {
-                    // ignore
+                    Thread.currentThread().interrupt();
+                    throw new SoapActionException(e1);
                 }
                 result = sendSoapAction(dataSourceFactory, serverUrl, bytes, httpRequestProperty, retry + 1);
             } else {
@@ -844,7 +855,7 @@ public final class PlayReadyLibrary {
      */
     private static byte[] currentDrmHeader = null;
 
-    private static byte[] requestedDrmHeader = null;
+    private static volatile byte[] requestedDrmHeader = null;
 
     private static SessionState sessionState = SessionState.CLOSED;
 
