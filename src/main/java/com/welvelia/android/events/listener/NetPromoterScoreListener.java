@@ -53,7 +53,11 @@ public abstract class NetPromoterScoreListener extends EventListener2 {
                 @Override
                 public void run() {
                     // notifyFinished() is read when the task fires, not when it is scheduled.
-                    onSurveyDue( compatibility.notifyFinished() );
+                    try {
+                        onSurveyDue( compatibility.notifyFinished() );
+                    } finally {
+                        timer.cancel();
+                    }
                 }
             }, remainingDelay );
         }
