@@ -139,9 +139,9 @@ public class XmlRpcAuthenticator {
                     is = new GZIPInputStream(is);
                 }
                 String encoding = "UTF-8";
-                // CR, LF and spaces are all removed so the fixed tag patterns below match whatever
-                // the formatting. This also strips spaces inside values such as the fault message.
-                String responseData = HttpClient.readAll(new InputStreamReader(is, encoding), encoding).replaceAll("\r", "").replaceAll("\n", "").replaceAll(" ", "");
+                // CR, LF and whitespace between tags are removed so the fixed tag patterns below
+                // match whatever the formatting; spaces inside values are kept.
+                String responseData = HttpClient.readAll(new InputStreamReader(is, encoding), encoding).replaceAll("\r", "").replaceAll("\n", "").replaceAll(">\\s+<", "><");
                 // Search for faultCode & faultString
                 String faultCode = extractBetween(responseData, "<member><name>faultCode</name><value><int>", "</int></value></member>");
                 String faultString = extractBetween(responseData, "<member><name>faultString</name><value><string>", "</string></value></member>");
@@ -154,8 +154,8 @@ public class XmlRpcAuthenticator {
                     res = Integer.parseInt(faultCode);
                 } else {
                     // Search for login and password
-                    returnedCreds[0] = extractBetween(responseData, "<member><name>login</name><value><string>", "</string></value></member>");
-                    returnedCreds[1] = extractBetween(responseData, "<member><name>password</name><value><string>", "</string></value></member>");
+                    returnedCreds[0] = unescapeXml(extractBetween(responseData, "<member><name>login</name><value><string>", "</string></value></member>"));
+                    returnedCreds[1] = unescapeXml(extractBetween(responseData, "<member><name>password</name><value><string>", "</string></value></member>"));
 
                     // Both must be present and non-empty, because extractBetween returns null for
                     // empty content.
@@ -197,6 +197,13 @@ public class XmlRpcAuthenticator {
         // "&" must be replaced first; otherwise the entities produced by the later replacements
         // would be escaped again.
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private static String unescapeXml(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
     }
 
     /**

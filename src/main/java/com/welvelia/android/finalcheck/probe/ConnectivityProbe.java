@@ -58,9 +58,10 @@ public class ConnectivityProbe {
     {
         // A non-200 status, a missing stream, a body mismatch or any exception all give false.
         boolean match = false;
+		HttpURLConnection conn = null;
 		try
 		{
-			HttpURLConnection conn = client.openConnection( url);
+			conn = client.openConnection( url);
 			if( ( conn != null)
                 && ( conn.getResponseCode() == HttpURLConnection.HTTP_OK))
             {
@@ -91,6 +92,13 @@ public class ConnectivityProbe {
 		catch( Exception ex) //NOSONAR -- SonarQube exception
         {
 		}
+		finally
+		{
+			if( conn != null)
+			{
+				conn.disconnect();
+			}
+		}
         return( match);
     }
 
@@ -108,9 +116,10 @@ public class ConnectivityProbe {
 	private static boolean matchesAfterRedirects( final HttpClient client, final String url, final String regexp, final int redirs, final int lines)
 	{
 		boolean match = false;
+		HttpURLConnection conn = null;
 		try
 		{
-			final HttpURLConnection conn = client.openConnection( url);
+			conn = client.openConnection( url);
 			if( conn != null)
 			{
 				final int httpResponse = conn.getResponseCode();
@@ -197,6 +206,13 @@ public class ConnectivityProbe {
 		catch( final Exception ex) //NOSONAR -- SonarQube exception
         {
 			// nothing
+		}
+		finally
+		{
+			if( conn != null)
+			{
+				conn.disconnect();
+			}
 		}
 		return( match);
 	}
@@ -311,6 +327,10 @@ public class ConnectivityProbe {
 				IOException ioe = null;
 				try
 				{
+					if( result != null)
+					{
+						result.disconnect();
+					}
 					result = (HttpURLConnection)url.openConnection();
 					result.setConnectTimeout( 1000);
 					result.setReadTimeout( 5000);
@@ -512,12 +532,11 @@ public class ConnectivityProbe {
 						}
 						final InputStreamReader reader = new InputStreamReader( is, charset);
 						final String data = HttpClient.readAll( reader, charset);
-						// Spaces are removed from the whole body, so returned login, password and
-						// fault text lose any spaces they had; the markers below are written
-						// without spaces to match.
+						// Whitespace between tags is removed, so the markers below, written
+						// without spaces, still match; spaces inside values are kept.
 						String slimData = data.replaceAll( "\r", "");
 						slimData = slimData.replaceAll( "\n", "");
-						slimData = slimData.replaceAll( " ", "");
+						slimData = slimData.replaceAll( ">\\s+<", "><");
 						// A fault takes precedence over credentials. Matching is plain text, so
 						// each member must appear exactly in this name, value, type order.
 						final String faultCode = extractBetween( slimData,
@@ -536,8 +555,8 @@ public class ConnectivityProbe {
                                                                  "</string></value></member>");
 							// Both slots are written even when one value is null; success needs
 							// both.
-							credentials[0] = cred1;
-							credentials[1] = cred2;
+							credentials[0] = unescapeXml( cred1);
+							credentials[1] = unescapeXml( cred2);
 							if( ( cred1 != null)
 								&& ( cred2 != null))
 							{
@@ -604,6 +623,16 @@ public class ConnectivityProbe {
     {
         // Only &, < and > are escaped; String.valueOf turns null into "null".
         return( String.valueOf( value).replace( "&", "&amp;").replace( "<", "&lt;").replace( ">", "&gt;"));
+    }
+
+    private static String unescapeXml( final String value)
+    {
+        if( value == null)
+        {
+            return( null);
+        }
+        return( value.replace( "&lt;", "<").replace( "&gt;", ">").replace( "&quot;", "\"")
+                     .replace( "&apos;", "'").replace( "&amp;", "&"));
     }
 
     private static String extractBetween( final String doc, final String left, final String right)
