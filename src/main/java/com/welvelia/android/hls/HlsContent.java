@@ -182,11 +182,12 @@ public class HlsContent extends BaseContent implements HlsTrackSelector.Output {
       //add a default audio Track
       this.addTrack(new AudioTrack2(0, Format.NO_VALUE, this.getNextTrackIndex2(TrackType.AUDIO), null, MimeTypes.BASE_TYPE_AUDIO, "fra"));
     } catch (IOException e) {
-      // If track selection throws, the error is only logged and the default audio track is not
-      // added.
+      // If track selection throws, the error is logged and rethrown, and the default audio track
+      // is not added.
       if (LogFilter.isVerbose()) {
         AppLogger.debug(TAG, "extractTracks() - failed with exception: " + e, e);
       }
+      throw new ContentException("Could not extract tracks", e);
     }
   }
 
