@@ -104,6 +104,7 @@ public class ChunkUrl {
 			protocolSeperator =(slash1 = chunkUrl.indexOf("/", 0)+1);
 			domainSeperator = uscore1 = chunkUrl.indexOf("_", slash1);
 			slash2 = chunkUrl.indexOf("/", uscore1);
+			if (uscore1 < 0 || slash2 < 0) throw new MalformedURLException(url + " does not match " + TS_URL_PATTERN.pattern());
 			
 			String actualUrl = chunkUrl.substring(protocolSeperator, domainSeperator)+"://"+chunkUrl.substring(domainSeperator+1, slash2)+chunkUrl.substring(slash2);
 			result = new ChunkUrl(programId, url, actualUrl);
@@ -158,7 +159,7 @@ public class ChunkUrl {
 		int segment = -1;
 		int chunkExtPos = url.indexOf(".ts");
 		if (chunkExtPos != -1) {
-			for (int i = 1; i < 10; i++) {
+			for (int i = 1; i < 10 && i <= chunkExtPos; i++) {
 				try {
 					segment = Integer.valueOf(url.substring(chunkExtPos - i, chunkExtPos));								
 				} catch (NumberFormatException e) {

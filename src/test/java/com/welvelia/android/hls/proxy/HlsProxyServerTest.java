@@ -46,6 +46,13 @@ public class HlsProxyServerTest {
                 StandInServer.send(exchange, 403, "text/plain", "forbidden".getBytes(StandardCharsets.UTF_8));
             }
         });
+        origin.handle("short.media.test", new StandInServer.Handler() {
+            @Override
+            public void respond(String path, HttpExchange exchange, StandInServer server) throws IOException {
+                StandInServer.send(exchange, 200, "application/vnd.apple.mpegurl",
+                        "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n12.ts\n#EXT-X-ENDLIST\n".getBytes(StandardCharsets.UTF_8));
+            }
+        });
         proxy = new HlsProxyServer(4001);
         proxy.addListener(new ProxyListener() {
             @Override
@@ -101,5 +108,20 @@ public class HlsProxyServerTest {
 
         assertTrue(get(url).startsWith("403"));
         assertTrue(events.toString(), events.contains("HTTP_ERROR_CODE:HTTP error 403"));
+    }
+
+    @Test
+    public void proxiedUrlWithoutOriginHostIsABadRequest() throws Exception {
+        assertTrue(get("http://127.0.0.1:4001/1/http").startsWith("400"));
+    }
+
+    @Test
+    public void mediaPlaylistWithShortSegmentNamesComesBackThroughTheProxy() throws Exception {
+        String url = proxy.buildUrl("127.0.0.1", "http://short.media.test/live/index.m3u8", true, false, 0, 0);
+
+        String media = get(url);
+
+        assertTrue(media, media.startsWith("200\n#EXTM3U"));
+        assertTrue(media, media.contains("/live/12.ts"));
     }
 }
