@@ -46,12 +46,15 @@ public class HttpFetcher {
         while (!done && attempts < 3) {
             try {
                 attempts++;
+                if (conn != null) {
+                    conn.disconnect();
+                }
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(30000);
                 conn.setInstanceFollowRedirects(true);
                 conn.setUseCaches(false);
-                conn.setRequestProperty("Accept-Encoding", "deflate");
+                conn.setRequestProperty("Accept-Encoding", "identity");
 
                 if (!TextUtils2.isBlank(cookie)) {
                     conn.setRequestProperty("Cookie", cookie);
@@ -60,10 +63,14 @@ public class HttpFetcher {
                 responseCode = conn.getResponseCode();
                 done = true;
             } catch (ConnectException e) {
+                conn.disconnect();
+                conn = null;
                 // Wait a little before the next attempt
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             } catch (SSLException e) {
                 // conn is nulled here, so if the last attempt ends in an SSL error the caller gets
@@ -71,12 +78,12 @@ public class HttpFetcher {
                 conn.disconnect();
                 conn = null;
             } catch (IOException e) {
-                // Next attempt starts at once, the connection is kept
+                // Next attempt starts at once and closes this connection; the last one is kept
             }
         }
 
-        // If every attempt failed before a status was read, responseCode is still 0 and is thrown
-        // as the error code.
+        // If the last attempt ended in an I/O error before a status was read, responseCode is still
+        // 0 and is thrown as the error code.
         String responseMessage = "";
         if (conn == null) {
             throw new PlaylistException("Null " + HttpURLConnection.class.getSimpleName() , -3);
@@ -92,6 +99,9 @@ public class HttpFetcher {
             try {
                 in = new BufferedInputStream(conn.getInputStream());
                 HlsResponse response = readBody(in, conn, baseUrl, clientContext);
+                if (response == null) {
+                    throw new PlaylistException("IOException", -1);
+                }
                 return response;
             } catch (IOException e) {
                 throw new PlaylistException("IOException", -1);
