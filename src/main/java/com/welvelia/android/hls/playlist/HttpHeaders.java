@@ -18,12 +18,11 @@ public class HttpHeaders extends HashMap<String, String> {
 	private static Logger LOG = LoggerFactory.getLogger(HttpHeaders.class);
 	
 	/**
-	 * Static, so second values are shared by all instances, and removing a key on one instance
-	 * clears it for all.
+	 * Second values belong to this instance only.
 	 */
-	private static HashMap<String, String> setCookieHeaders;
+	private HashMap<String, String> setCookieHeaders;
 	
-	static {
+	{
 		setCookieHeaders = new HashMap<String, String>();
 	}
 
