@@ -55,7 +55,7 @@ public class StreamVariant {
 		StreamVariant tmpStremVariant = new StreamVariant();
 		String[] attributes = channelsAttributes.split(",");
 		for(String attribute:attributes){
-			String[] keyValue = attribute.split("=");
+			String[] keyValue = attribute.split("=", 2);
 			if(keyValue[0].compareTo("bandWidth") == 0){
 				tmpStremVariant.bandwidth = Integer.valueOf(keyValue[1]);
 			}
