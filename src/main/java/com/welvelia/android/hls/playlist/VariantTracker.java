@@ -214,7 +214,7 @@ public class VariantTracker {
 	}
 	
 	/**
-	 * Expects previousSegment to be set whenever currentSegment is.
+	 * Describes a missing previousSegment as empty.
 	 */
 	public String describePrevious(String msg) {
 
@@ -225,7 +225,7 @@ public class VariantTracker {
 		} else {
 			String current = currentSegment.describe();
 			
-			result = String.format("%s : PRE(%s) CUR(%s)", msg, previousSegment.describe(), current);
+			result = String.format("%s : PRE(%s) CUR(%s)", msg, previousSegment == null ? "" : previousSegment.describe(), current);
 		}
 		
 		return result;
