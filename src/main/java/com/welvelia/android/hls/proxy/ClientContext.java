@@ -32,7 +32,11 @@ public class ClientContext {
 			id = this.getSession().sessionId;
 
 		} catch (SessionNotFoundException exception) {
-
+			LOG.warn("Session lookup failed for " + this, exception);
+			if (mode != null) {
+				// The session id is the program id the request's url carries.
+				id = mode.getProgramId();
+			}
 		}
 
 		return id;
