@@ -170,7 +170,7 @@ public class HlsProxyServer extends Thread implements ProxyServer, ProxyEventLis
 						listener.onEvent(event, eventData);
 				}
 			};
-			fireOnHLSProxyEvent .run();
+			fireOnHLSProxyEvent .start();
 		}
 
 	}

@@ -16,8 +16,8 @@ import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +35,7 @@ public class HlsProxyServerTest {
 
     private StandInServer origin;
     private HlsProxyServer proxy;
-    private final List<String> events = new ArrayList<>();
+    private final List<String> events = new CopyOnWriteArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -69,6 +69,14 @@ public class HlsProxyServerTest {
         origin.close();
     }
 
+    /** Each event reaches the listener on a thread of its own: waits up to 5 s for one. */
+    private boolean awaitEvent(String event) throws InterruptedException {
+        for (int i = 0; i < 100 && !events.toString().contains(event); i++) {
+            Thread.sleep(50);
+        }
+        return events.toString().contains(event);
+    }
+
     private static String get(String url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
         InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
@@ -94,7 +102,7 @@ public class HlsProxyServerTest {
         String variant = master.substring(master.indexOf("http://127.0.0.1")).trim();
         assertTrue(variant, variant.endsWith("/http_cdn.media.test/vod/mid/prog.m3u8"));
         assertArrayEquals(new int[] {600000, 1200000, 3000000}, proxy.getLayerIndexes(url));
-        assertTrue(events.toString(), events.toString().contains("GLOBAL_PLAYLIST_DESCRIPTION"));
+        assertTrue(events.toString(), awaitEvent("GLOBAL_PLAYLIST_DESCRIPTION"));
 
         // The media playlist's segments are read straight from the origin
         String media = get(variant);
@@ -107,7 +115,7 @@ public class HlsProxyServerTest {
         String url = proxy.buildUrl("127.0.0.1", "http://denied.media.test/live/master.m3u8", true, false, 0, 0);
 
         assertTrue(get(url).startsWith("403"));
-        assertTrue(events.toString(), events.contains("HTTP_ERROR_CODE:HTTP error 403"));
+        assertTrue(events.toString(), awaitEvent("HTTP_ERROR_CODE:HTTP error 403"));
     }
 
     @Test
