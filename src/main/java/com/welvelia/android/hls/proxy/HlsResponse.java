@@ -10,6 +10,7 @@ import com.welvelia.android.hls.playlist.StreamVariant;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -27,6 +28,7 @@ public class HlsResponse {
 	protected ClientContext session;
 	public boolean updated = false;
 	public SegmentInfo layerDescription;
+	private boolean startIndexSet = false;
 
 	protected Collection<StreamVariant> segments = null;
 	protected Collection<MediaRenditionTag> mediaTags = null;
@@ -108,7 +110,7 @@ public class HlsResponse {
 		if (this.body != null) {
 			if (this.headers.getHeaderValue("Transfer-Encoding") != null) {
 				if (this.headers.getHeaderValue("Transfer-Encoding").contains("chunked")) {
-					response += Integer.toHexString(this.body.length()) + "\r\n" + this.getBody()
+					response += Integer.toHexString(this.body.getBytes(this instanceof BinaryResponse ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8).length) + "\r\n" + this.getBody()
 							+ String.format("%s0%s%s", "\r\n", "\r\n", "\r\n");
 				}
 			} else {
@@ -128,7 +130,7 @@ public class HlsResponse {
 		// Set Content-Length unless the response is chunked
 		if (this.headers.getHeaderValue("Transfer-Encoding") == null) {
 			this.headers.removeHeader((Object) "Content-Length");
-			this.headers.put("Content-Length", String.valueOf(this.body.length()));
+			this.headers.put("Content-Length", String.valueOf(this.body.getBytes(this instanceof BinaryResponse ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8).length));
 		}
 
 		if (this.headers.getHeaderValue("Connection") != null) {
@@ -185,6 +187,7 @@ public class HlsResponse {
 					mediaTag = MediaRenditionTag.parse(line);
 					if (mediaTag != null && mediaTag.uri != null)
 						mediaTag.uriFull = this.rewriteLine(mediaTag.uri);
+					if (mediaTag != null)
 						mediaTags.add((MediaRenditionTag)mediaTag.clone());
 				}
 				else 
@@ -360,8 +363,9 @@ public class HlsResponse {
 			else
 			{
 				id = ChunkUrl.parseSegmentNumber(line);
-				if (this.layerDescription.startIndex == 0)
+				if (!this.startIndexSet)
 				{
+					this.startIndexSet = true;
 					this.layerDescription.startIndex = id;
 					this.layerDescription.playlistId = getSegmentBase();
 				}
@@ -405,6 +409,7 @@ public class HlsResponse {
 				int idx = line.indexOf("=\"") + 2;
 				String keyUri = line.substring(idx, line.indexOf("\"", idx + 1));
 				String url = "http://" + this.requestInfo.localProxyString + "/" + this.session.getSessionId()+ "/leadcypherkey";
+				synchronized (HlsResponse.class) {
 				if (cachedKeyUri == null ||!keyUri.equals(cachedKeyUri))
 				{
 					try {
@@ -422,14 +427,17 @@ public class HlsResponse {
 					if (cachedKeyUri!= null && keyUri.equals(cachedKeyUri))
 						rewriteLine = line.substring(0, idx) + url + "\"";
 				}
+				}
 			}
 			else {
 				// rewrite the key URI
 			String keyTag = "URI=\"";
+			if (line.indexOf(keyTag) != -1) {
 			int idx = line.indexOf(keyTag) + keyTag.length();
 			String keyUri = line.substring(idx, line.indexOf("\"", idx + 1));
 			String keyUriRewritten = ChunkUrl.fromParts(keyUri, this.requestInfo.localProxyString, this.session.getSessionId()).getUrl();
 			rewriteLine = line.replace(keyUri, keyUriRewritten);
+			}
 			
 			}
 		}
@@ -456,7 +464,7 @@ public class HlsResponse {
 
 	public SegmentInfo getLayerDescription() {
 
-		if (this.layerDescription != null && this.layerDescription.startIndex == 0)
+		if (this.layerDescription != null && !this.startIndexSet)
 			return null;
 		else
 			return this.layerDescription;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.welvelia.android.hls.playlist.HttpHeaders;
 import com.welvelia.android.hls.proxy.core.ProxyListener;
 
 import java.io.ByteArrayOutputStream;
@@ -108,6 +109,23 @@ public class HlsProxyServerTest {
         String media = get(variant);
         assertTrue(media, media.contains("http://cdn.media.test/vod/mid/seg_001.ts"));
         assertTrue(media, media.contains("#EXT-X-MEDIA-SEQUENCE:1"));
+    }
+
+    @Test
+    public void contentLengthCountsTheBytesWrittenToThePlayer() throws Exception {
+        // A rendition name with an accent takes more bytes than characters in UTF-8
+        byte[] playlist = "#EXTM3U\n#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aac\",NAME=\"Français\"\n".getBytes(StandardCharsets.UTF_8);
+        HlsResponse text = new HlsResponse(playlist, playlist.length, 200, "OK", new HttpHeaders(),
+                new URL("http://cdn.media.test/vod/master.m3u8"), "127.0.0.1:4001", null);
+        text.serialize();
+        assertEquals(String.valueOf(playlist.length), text.getHeaderValues("Content-Length")[0]);
+
+        // A key is written back byte for byte, whatever its values
+        byte[] key = {(byte) 0x9f, 0x10, (byte) 0xe2, (byte) 0xff};
+        HlsResponse binary = new BinaryResponse(key, key.length, 200, "OK", new HttpHeaders(),
+                new URL("http://cdn.media.test/vod/key"), "127.0.0.1:4001", null);
+        binary.serialize();
+        assertEquals("4", binary.getHeaderValues("Content-Length")[0]);
     }
 
     @Test
