@@ -132,6 +132,7 @@ public class SessionManager {
 			for (HttpCookie cookie : cookieStore.get(id)) {
 				if ( cookie.getMaxAge() != -1 && cookie.getMaxAge() < age ) {
 					idsToDelete.add(id);
+					continue;
 				}
 				if ( (cookie.getDomain() == null || hostMatchesDomain(uri.getHost(), cookie.getDomain())) 
 						&& (cookie.getPath() == null || uri.getPath().startsWith(cookie.getPath())) ){
@@ -163,14 +164,14 @@ public class SessionManager {
 	}
 	
 	public void releaseRequest(ClientContext context) {
-		if(requests.contains(context.sessionId)) {
-			requests.remove(context.sessionId);
+		if(requests.contains(context)) {
+			requests.remove(context);
 		} else {
 			if(requestSessions.containsKey(context)) {
 				requestSessions.remove(context);
 			}
 		}
-		requestUrls.remove(context.sessionId);
+		requestUrls.remove(context);
 	}
 	
 	/**
@@ -207,7 +208,7 @@ public class SessionManager {
 		if(request != null) {
 			// Errors from close are ignored so that releaseRequest still runs.
 			try {
-				ConnectionHandler conn = requestUrls.get(request.sessionId);
+				ConnectionHandler conn = requestUrls.get(request);
 				if(conn != null) {
 					conn.close();
 				}
@@ -220,7 +221,7 @@ public class SessionManager {
 	
 	private void closeSession(ClientSession session) {
 		if(session != null) {
-			for(ClientContext context : requestSessions.keySet()) {
+			for(ClientContext context : new ArrayList<ClientContext>(requestSessions.keySet())) {
 				if(requestSessions.get(context) == session) {
 					this.cancelRequest(context);
 				}
@@ -238,7 +239,7 @@ public class SessionManager {
 			this.closeSession(sessionsById.get(sessionId));
 		}
 		sessionsById.clear();
-		for(ClientContext request : requests) {
+		for(ClientContext request : new ArrayList<ClientContext>(requests)) {
 			this.cancelRequest(request);
 		}
 		this.requests.clear();
