@@ -47,6 +47,8 @@ public class GlideImageLoaderImpl extends ImageLoaderImplBase<GlideImageLoaderIm
 
         private boolean circleCrop = false;
 
+        private com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy = com.bumptech.glide.load.engine.DiskCacheStrategy.ALL;
+
         @Override
         public void into(final ImageView imageView) {
             if (width > 0 && height > 0) {
@@ -76,7 +78,7 @@ public class GlideImageLoaderImpl extends ImageLoaderImplBase<GlideImageLoaderIm
             if (preferArgb) {
                 bitmapRequest.format(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
             }
-            bitmapRequest.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+            bitmapRequest.diskCacheStrategy(diskCacheStrategy);
 
             CallbackTarget callbackTarget;
             // The size goes both to the request and to the target.
@@ -110,11 +112,11 @@ public class GlideImageLoaderImpl extends ImageLoaderImplBase<GlideImageLoaderIm
             if (preferArgb) {
                 bitmapRequest.format(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
             }
-            bitmapRequest.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+            bitmapRequest.diskCacheStrategy(diskCacheStrategy);
 
             CallbackTarget callbackTarget;
             if (width > 0 && height > 0) {
-                glideRequest.override(width, height);
+                bitmapRequest.override(width, height);
                 callbackTarget = new CallbackTarget(target, width, height);
             } else {
                 callbackTarget = new CallbackTarget(target);
@@ -132,9 +134,10 @@ public class GlideImageLoaderImpl extends ImageLoaderImplBase<GlideImageLoaderIm
             if (transformationArray != null) {
                 bitmapRequest.transform(transformationArray);
             }
-            // Original size on both sides
+            // Original size on both sides, unless a size was set above
             final com.bumptech.glide.request.FutureTarget asyncTarget = bitmapRequest.into(Integer.MIN_VALUE,
                     Integer.MIN_VALUE);
+            target.setTargetTag(asyncTarget);
             try {
                 target.onResourceReady((Bitmap) asyncTarget.get(), LoadSource.NETWORK);
             } catch (Exception e) {
@@ -154,17 +157,23 @@ public class GlideImageLoaderImpl extends ImageLoaderImplBase<GlideImageLoaderIm
 
         @Override
         public GlideRequestBuilder disableFade() {
-            return circleCrop();
+            glideRequest.dontAnimate();
+            return this;
         }
 
         @Override
         public GlideRequestBuilder memoryOnly() {
-            return centerCrop();
+            diskCacheStrategy = com.bumptech.glide.load.engine.DiskCacheStrategy.NONE;
+            glideRequest.diskCacheStrategy(diskCacheStrategy);
+            return this;
         }
 
         @Override
         public GlideRequestBuilder skipCache() {
-            return preferArgb8888();
+            diskCacheStrategy = com.bumptech.glide.load.engine.DiskCacheStrategy.NONE;
+            glideRequest.skipMemoryCache(true);
+            glideRequest.diskCacheStrategy(diskCacheStrategy);
+            return this;
         }
 
         public GlideRequestBuilder size(final int width, final int height) {
@@ -323,10 +332,14 @@ public class GlideImageLoaderImpl extends ImageLoaderImplBase<GlideImageLoaderIm
 
     @Override
     public void cancel(ImageTarget target) {
-        // The tag must hold the CallbackTarget set by intoTarget or loadAsync. Any other tag type
-        // fails the cast.
+        // The tag must hold the CallbackTarget set by intoTarget or the FutureTarget set by loadAsync.
+        // Any other tag type fails the cast.
         if (target != null && target.getTargetTag() != null) {
-            Glide.clear((CallbackTarget) target.getTargetTag());
+            if (target.getTargetTag() instanceof com.bumptech.glide.request.FutureTarget) {
+                ((com.bumptech.glide.request.FutureTarget) target.getTargetTag()).cancel(true);
+            } else {
+                Glide.clear((CallbackTarget) target.getTargetTag());
+            }
         }
     }
 }
