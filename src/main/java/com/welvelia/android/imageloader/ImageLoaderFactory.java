@@ -48,6 +48,7 @@ public class ImageLoaderFactory {
             final Method method = klass.getDeclaredMethod("with", Context.class);
             SFRImageLoader = (AbstractImageLoader) method.invoke(null, context);
         } catch (Exception e) {
+            log.error("Unable to create the image loader", e);
         }
         return SFRImageLoader;
     }
