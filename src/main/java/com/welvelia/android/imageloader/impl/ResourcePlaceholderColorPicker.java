@@ -37,7 +37,7 @@ public class ResourcePlaceholderColorPicker implements PlaceholderColorPicker {
         // A non-null object always maps to the same entry through its hash. A null object gets a
         // random entry on each call.
         int index = object != null
-                ? (Math.abs(object.hashCode()) % placeholderColors.length)
+                ? Math.abs(object.hashCode() % placeholderColors.length)
                 : (int) (placeholderColors.length * Math.random());
 
         return placeholderColors[index];
