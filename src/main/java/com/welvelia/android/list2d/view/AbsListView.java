@@ -244,11 +244,11 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
 
     @Override
     public void setAdapter(final Adapter2D adapter) {
-        // Row ids and stable-id support are read from the adapter field. A null argument changes
+        // Row ids and stable-id support are read from the given adapter. A null argument changes
         // nothing.
         if (adapter != null) {
-            hasStableIds = this.adapter.hasStableIds();
-            anchorItemId = this.adapter.getRowIdOffset();
+            hasStableIds = adapter.hasStableIds();
+            anchorItemId = adapter.getRowIdOffset();
             horizontalOffset = 0;
         }
     }
@@ -374,6 +374,7 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
             ss.selectedId = pendingSsState.selectedId;
             ss.firstId = pendingSsState.firstId;
             ss.viewTop = pendingSsState.viewTop;
+            ss.viewLeft = pendingSsState.viewLeft;
             ss.position.y = pendingSsState.position.y;
             ss.position.x = pendingSsState.position.x;
             ss.width = pendingSsState.width;
@@ -1711,11 +1712,11 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
                             final boolean fitsHorizontally = firstVisiblePoint.x == 0
                                     && firstChildLeft >= contentLeft
                                     && lastColumn < adapter.getColumnCount(lastRow)
-                                    && lastChildRight <= getWidth() - contentRight;
+                                    && lastChildRight <= contentRight;
                             final boolean fitsVertically = !circular && firstVisiblePoint.y == 0
                                     && firstChildTop >= contentTop
                                     && lastRow < rowCount
-                                    && lastChildBottom <= getHeight() - contentBottom;
+                                    && lastChildBottom <= contentBottom;
                             if(fitsVertically && fitsHorizontally) {
                                 touchMode = -1;
                                 setScrollState(0);
@@ -1765,8 +1766,8 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
                                 break;
                             }
                             if(absXVelocity > minimumFlingVelocity && absYVelocity < absXVelocity
-                               && (firstVisiblePoint.y != 0 || firstChildLeft != contentLeft)
-                               && (lastColumn != rowCount || lastChildRight != contentRight)) {
+                               && (firstVisiblePoint.x != 0 || firstChildLeft != contentLeft)
+                               && (lastColumn != adapter.getColumnCount(lastRow) - 1 || lastChildRight != contentRight)) {
                                 final ColumnFlingRunnable flingRunnable = getOrCreateColumnFlingRunnable();
                                 setScrollState(2);
                                 flingRunnable.fling(-initialXVelocity);
@@ -3226,7 +3227,7 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
                 if(touchedChild != null) {
                     // Update the scroll for overshoot
                     final int overscroll = -(offsetDelta - (touchedChild.getLeft() - oldLeft));
-                    overScrollBy(overscroll, 0, getScrollY(), 0, 0, 0, 0, 0, false);
+                    overScrollBy(overscroll, 0, getScrollX(), 0, 0, 0, 0, 0, false);
                 }
                 if(more) {
                     finishFling(offsetDelta);
@@ -3738,7 +3739,7 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
                         firstPosition == 0 && getChildAt(0).getTop() == paddingTop && distance < 0)) {
                     atEdge = true;
                 } else {
-                    atEdge = (lastVisibleRow == rowCount &&
+                    atEdge = (lastVisibleRow == rowCount - 1 &&
                             getChildAt(childCount - 1).getBottom() == paddingBottom &&
                             distance > 0);
                 }
@@ -3777,7 +3778,9 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
                     }
                     if(handled) {
                         setPressed(false);
-                        v.setPressed(false);
+                        if(v != null) {
+                            v.setPressed(false);
+                        }
                     }
                 } else {
                     setPressed(false);
