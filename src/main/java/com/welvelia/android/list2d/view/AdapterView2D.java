@@ -2588,7 +2588,7 @@ public class AdapterView2D extends AbsListView {
                     }
 
                     cursor--;
-                    cursor %= rowCount;
+                    cursor = (cursor + rowCount) % rowCount;
                 }
                 break;
 
