@@ -77,8 +77,11 @@ public abstract class BaseAdapterView extends ViewGroup {
                     rowSlots = lastRow + ((((int) visibleRows) % rowCount + 1) * rowCount - this.firstRow) + 1;
                 }
             } else {
-                // With zero or one child, firstRow keeps its previous value and only childCount
-                // slots are reserved.
+                // With one child, firstRow is that child's row; with none it keeps its previous
+                // value. Only childCount slots are reserved.
+                if (childCount == 1) {
+                    this.firstRow = ((List2DLayoutParams) BaseAdapterView.this.getChildAt(0).getLayoutParams()).row;
+                }
                 rowSlots = childCount;
             }
             // These arrays only ever grow, so their length can exceed the current child count.
