@@ -559,7 +559,8 @@ public abstract class BaseContent implements Content {
 
     /**
      * Narrows the track set to the tracks listed in the saved track list. With no saved list, it
-     * uses the video track at list position 1 plus the first audio and text tracks. Any descriptor
+     * uses the video track at list position 1 (or the only video track when there is just one)
+     * plus the first audio and text tracks. Any descriptor
      * that cannot be resolved raises ContentException.
      */
     protected void filterTracksToDownload() throws ContentException {
@@ -570,7 +571,7 @@ public abstract class BaseContent implements Content {
         if (trackList == null) {
             trackDescriptorList = new ArrayList<DownloadManager2.TrackDescriptor>();
             if (!videoTracks.isEmpty()) {
-                trackDescriptorList.add(new DownloadManager2.TrackDescriptor(videoTracks.get(1)));
+                trackDescriptorList.add(new DownloadManager2.TrackDescriptor(videoTracks.get(videoTracks.size() > 1 ? 1 : 0)));
             }
             if (!audioTracks.isEmpty()) {
                 trackDescriptorList.add(new DownloadManager2.TrackDescriptor(audioTracks.get(0)));
