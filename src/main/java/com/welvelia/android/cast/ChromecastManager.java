@@ -374,6 +374,13 @@ public class ChromecastManager implements CastService {
         videoCastManager.addVideoCastConsumer(castConsumer);
     }
 
+    /**
+     * Replaces the channel repository, for example when the platform mode changes.
+     */
+    public void setChannelRepository(ChannelService2 channelRepository) {
+        this.channelRepository = channelRepository;
+    }
+
     @Override
     public void disconnect() {
         // Each acquireUi must be matched by one releaseUi, since both adjust a single shared

@@ -390,6 +390,8 @@ public class MobileTvManager implements ServiceProvider {
             platformMode = mode;
             // initServices reads the platformMode field, so the field must be assigned first.
             initServices(application, accountService, sessionState);
+            // The cast manager reads channels from the repository, so it is given the new one.
+            ((ChromecastManager) appLauncher).setChannelRepository(channelRepository);
 
             // If a ServiceException occurs, the mode and rebuilt services stay switched, but the
             // new channel page is not loaded.
@@ -814,40 +816,58 @@ public class MobileTvManager implements ServiceProvider {
             // Ignored
         }
 
-        // The first ServiceException stops the remaining releases and skips Prefs.clearPrefs.
-        // Runtime exceptions are not caught here and propagate to the caller.
+        // Every step runs even when an earlier one throws, and Prefs.clearPrefs always runs.
+        // A ServiceException is then ignored; runtime exceptions propagate to the caller.
         try {
-            if (getTvService() != null){
-                getTvService().release();
+            try {
+                if (getTvService() != null){
+                    getTvService().release();
+                }
+            } finally {
+                try {
+                    if (getChannelService() != null){
+                        getChannelService().clearCache();
+                    }
+                } finally {
+                    try {
+                        if(getEpgService() != null){
+                            getEpgService().release();
+                        }
+                    } finally {
+                        try {
+                            if(getNotificationService() != null){
+                                getNotificationService().clearState();
+                            }
+                        } finally {
+                            try {
+                                if(getVodNcCategoryService() != null) {
+                                    getVodNcCategoryService().clearCache(true);
+                                }
+                            } finally {
+                                try {
+                                    if(getOtgService() != null) {
+                                        getOtgService().release();
+                                    }
+                                } finally {
+                                    try {
+                                        if(getRecordService() != null) {
+                                            getRecordService().clearRecords();
+                                        }
+                                    } finally {
+                                        try {
+                                            if(getProfileService() != null){
+                                                getProfileService().release();
+                                            }
+                                        } finally {
+                                            Prefs.clearPrefs(application, false);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
             }
-            if (getChannelService() != null){
-                getChannelService().clearCache();
-            }
-            if(getEpgService() != null){
-                getEpgService().release();
-            }
-
-            if(getNotificationService() != null){
-                getNotificationService().clearState();
-            }
-
-            if(getVodNcCategoryService() != null) {
-                getVodNcCategoryService().clearCache(true);
-            }
-
-            if(getOtgService() != null) {
-                getOtgService().release();
-            }
-
-            if(getRecordService() != null) {
-                getRecordService().clearRecords();
-            }
-
-            if(getProfileService() != null){
-                getProfileService().release();
-            }
-
-            Prefs.clearPrefs(application, false);
 
         } catch (ServiceException e) {
             // Ignored
