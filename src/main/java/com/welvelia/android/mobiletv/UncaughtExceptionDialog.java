@@ -18,6 +18,10 @@ public class UncaughtExceptionDialog extends Activity {
     public static String extraMessageKey = "extraKeyMessage";
     public static String extraThrowableKey = "extraKeyThrowable";
 
+    private MessageProgressDialog shownDialog;
+    private Handler autoCloseHandler;
+    private Runnable autoCloseRunnable;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -48,18 +52,32 @@ public class UncaughtExceptionDialog extends Activity {
         });
 
         dialog.show();
+        shownDialog = dialog;
 
         // Close the dialog automatically after 30 seconds
         Handler handler = new Handler();
+        autoCloseHandler = handler;
         // Both this timer and the Close button dismiss the dialog and finish the activity, 30000
         // ms after show at the latest.
-        handler.postDelayed(new Runnable() {
+        autoCloseRunnable = new Runnable() {
             @Override
             public void run() {
                 dialog.dismiss();
                 UncaughtExceptionDialog.this.finish();
             }
-        }, 30000);
+        };
+        handler.postDelayed(autoCloseRunnable, 30000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (autoCloseHandler != null && autoCloseRunnable != null) {
+            autoCloseHandler.removeCallbacks(autoCloseRunnable);
+        }
+        if (shownDialog != null) {
+            shownDialog.dismiss();
+        }
+        super.onDestroy();
     }
 }
