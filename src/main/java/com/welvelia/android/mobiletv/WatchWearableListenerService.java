@@ -46,7 +46,8 @@ public class WatchWearableListenerService extends WearableListenerService {
 	                // stb_type holds a StbType ordinal, so both sides must keep the same enum
 	                // order.
 	                int stbTypeIndex = dataMapItem.getDataMap().getInt("stb_type");
-                    if (StbType.values()[stbTypeIndex] != StbType.NONE) {
+                    if (stbTypeIndex >= 0 && stbTypeIndex < StbType.values().length
+                            && StbType.values()[stbTypeIndex] != StbType.NONE) {
                         // A module is created only for a real box type; NONE is still broadcast so
                         // the activity can report that no box was found.
                         ModuleFactory.createModule(this, StbType.values()[stbTypeIndex]);
