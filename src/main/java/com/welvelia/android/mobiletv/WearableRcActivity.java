@@ -272,12 +272,13 @@ public class WearableRcActivity extends WearableActivity implements GoogleApiCli
     }
 
     /**
-     * A query that parses as an int is typed digit by digit, e.g. "125" sends KEYBOARD_1,
+     * An unsigned query that parses as an int is typed digit by digit, e.g. "125" sends KEYBOARD_1,
      * KEYBOARD_2, KEYBOARD_3. Digit strings beyond int range fail parseInt and take the word path.
      */
     private void handleVoiceCommand(String query) {
         try {
             Integer.parseInt(query);
+            if (query.charAt(0) == '-' || query.charAt(0) == '+') throw new NumberFormatException(query);
 
             char[] digits = query.toCharArray();
             for (char digit : digits) {
@@ -699,7 +700,8 @@ public class WearableRcActivity extends WearableActivity implements GoogleApiCli
     public void onEnterAmbient(Bundle ambientDetails) {
         super.onEnterAmbient(ambientDetails);
         refreshUi();
-        remoteControl.enterAmbient(ambientDetails);
+        if (remoteControl != null)
+            remoteControl.enterAmbient(ambientDetails);
     }
 
     @Override
@@ -711,7 +713,8 @@ public class WearableRcActivity extends WearableActivity implements GoogleApiCli
     public void onExitAmbient() {
         super.onExitAmbient();
         refreshUi();
-        remoteControl.exitAmbient();
+        if (remoteControl != null)
+            remoteControl.exitAmbient();
     }
 
     public boolean isStbDetected() {
