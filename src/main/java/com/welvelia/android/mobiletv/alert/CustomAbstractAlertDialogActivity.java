@@ -99,11 +99,15 @@ public abstract class CustomAbstractAlertDialogActivity extends Activity {
                 // Created on the main thread from onCreate or onNewIntent, so the expiry runs
                 // there too.
                 Handler handler = new Handler();
+                final Dialog shownDialog = dialog;
                 
                 handler.postDelayed(new Runnable() {
                     
                     @Override
                     public void run() {
+                        if (dialog != shownDialog) {
+                            return;
+                        }
                         if (dialog != null) {
                             dialog.dismiss();
                             dialog = null;
