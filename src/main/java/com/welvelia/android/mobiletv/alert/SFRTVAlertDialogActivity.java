@@ -44,6 +44,8 @@ public class SFRTVAlertDialogActivity extends AppCompatActivity {
      */
     public Handler handler = new Handler();
 
+    private boolean started;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Perform default behaviour
@@ -54,8 +56,12 @@ public class SFRTVAlertDialogActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // The next onStart reads getIntent(), so replacing it here shows the new alert instead of
-        // the one that first started the activity.
+        // the one that first started the activity. While already started, no onStart follows, so
+        // the new alert is shown here.
         setIntent(intent);
+        if (started) {
+            showAlertFromIntent(intent);
+        }
     }
 
     protected void showAlertFromIntent(Intent intent) {
@@ -322,6 +328,7 @@ public class SFRTVAlertDialogActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Dismissing here keeps the dialog window from outliving the activity.
+        handler.removeCallbacksAndMessages(null);
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
@@ -397,6 +404,7 @@ public class SFRTVAlertDialogActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        started = true;
         // Runs on every start, so returning to the activity rebuilds the dialog for the current
         // intent.
         showAlertFromIntent(getIntent());
@@ -439,6 +447,7 @@ public class SFRTVAlertDialogActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
+        started = false;
         super.onStop();
     }
 

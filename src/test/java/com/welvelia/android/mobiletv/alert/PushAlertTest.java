@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -113,6 +114,33 @@ public class PushAlertTest {
         assertEquals(TvAlertService.class.getName(), toService.getComponent().getClassName());
         Robolectric.buildService(TvAlertService.class, toService).create().startCommand(0, 4);
         assertEquals(Uri.parse("sfrtv://alert/catchup/series"), awaitStartedActivity(app).getData());
+    }
+
+    @Test
+    public void dialogAlertArrivingWhileAnotherIsShownReplacesIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle first = new Bundle();
+        first.putString("push_id", "p45");
+        first.putString("title", "Nouvel episode");
+        first.putString("btn1.label", "Voir");
+        first.putString("btn1.action_url", "sfrtv://alert/catchup/series");
+        Bundle second = new Bundle();
+        second.putString("push_id", "p46");
+        second.putString("title", "Match en direct");
+        second.putString("btn1.label", "Regarder");
+        second.putString("btn1.action_url", "sfrtv://alert/epg/tf1");
+        Intent show = new Intent("com.welvelia.android.applicationmanager.ALERT_DIALOG").setPackage(app.getPackageName());
+        show.putExtra("com.welvelia.android.applicationmanager.alert.data", first);
+        ActivityController<SFRTVAlertDialogActivity> controller = Robolectric.buildActivity(SFRTVAlertDialogActivity.class, show).setup();
+
+        Intent next = new Intent("com.welvelia.android.applicationmanager.ALERT_DIALOG").setPackage(app.getPackageName());
+        next.putExtra("com.welvelia.android.applicationmanager.alert.data", second);
+        controller.newIntent(next);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Match en direct", ((TextView) dialog.findViewById(R.id.theme_popup_dialog_alertTitle)).getText().toString());
     }
 
     @Test
