@@ -126,7 +126,7 @@ public class ModuleFactory extends AlertInfo implements ModuleSource {
 							String agsPassword = Prefs.getSecureString(application, "AGS_PASSWORD");
 							// The stored credentials are removed whether or not the account
 							// creation below succeeds.
-							Prefs.commitRemovePrefs(application, new String[]{"AGS_LOGIN", "AGS_PASSWORD"});
+							Prefs.commitRemoveSecurePrefs(application, new String[]{"AGS_LOGIN", "AGS_PASSWORD"});
 							// An account is created only when both login and password are
 							// non-empty.
 							if (StringUtils.isNotEmpty(agsLogin) && StringUtils.isNotEmpty(agsPassword)) {
@@ -188,7 +188,10 @@ public class ModuleFactory extends AlertInfo implements ModuleSource {
 													// Keeps only the text before the first '@'. For
 													// example, "name@host:SFR_AGS" gives "name" as a
 													// loginSFR identity.
-													identity = identity.substring(0, identity.indexOf("@"));
+													int atIndex = identity.indexOf("@");
+													if (atIndex >= 0) {
+														identity = identity.substring(0, atIndex);
+													}
 												}
 												identities.add(new Identity(identity, "loginSFR"));
 											}
