@@ -209,6 +209,7 @@ public class ChannelRegistrationAlert extends Module {
                 configResult = true;
             }
         } catch(Exception e) {
+            LOG.error("Channel flags update failed", e);
         }
         return configResult;
     }
