@@ -96,6 +96,11 @@ public class PIPService extends Service {
      */
     private boolean transitioning = false;
 
+    /**
+     * Auto-exit timer of the current move mode. Replaced on each entry and cancelled at destroy.
+     */
+    private Timer moveModeTimer;
+
     private String viewKey;
 
     private Bundle viewExtras;
@@ -225,6 +230,9 @@ public class PIPService extends Service {
         // Clearing activity makes any pending auto-exit timer a no-op.
         activity = null;
         isRunning = false;
+        if (this.moveModeTimer != null) {
+            this.moveModeTimer.cancel();
+        }
     
         // Both windows added in onCreate are removed here.
         this.windowManager.removeView(this.root);
@@ -354,7 +362,11 @@ public class PIPService extends Service {
                 this.transitioning = false;
     
                 // Sort automatiquement du mode déplacement après 25 secondes
-                new Timer().schedule(new TimerTask() {
+                if (this.moveModeTimer != null) {
+                    this.moveModeTimer.cancel();
+                }
+                this.moveModeTimer = new Timer();
+                this.moveModeTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         if (activity != null) {
@@ -465,7 +477,9 @@ public class PIPService extends Service {
                 PIPService.this.hideProgress();
             }
 
-            PIPService.this.aspectRatio = (float) width / (float) height;
+            if (width != 0 && height != 0) {
+                PIPService.this.aspectRatio = (float) width / (float) height;
+            }
 
             final boolean initialMode = PIPService.this.inPipMode;
             PIPService.this.setPipMode(true);
