@@ -43,6 +43,9 @@ final class PipTouchListener implements View.OnTouchListener {
     }
 
     private void scheduleGesture(final RectF rect, final int pointerCount) {
+        if (service.pendingRunnable != null) {
+            service.pipView.removeCallbacks(service.pendingRunnable);
+        }
         service.pendingRunnable = new GestureStartRunnable(this, rect, pointerCount);
 
         service.pipView.postDelayed(service.pendingRunnable, 200L);
@@ -75,6 +78,7 @@ final class PipTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
                 // Move mode starts only 200 ms after the finger goes down. A tap or release before
                 // then cancels the last scheduled start.
+                this.pointerCount = 0;
                 scheduleGesture(rectFromPointer(event), 1);
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -99,6 +103,7 @@ final class PipTouchListener implements View.OnTouchListener {
                     scheduleGesture(rectFromPointer(event), 1);
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (service.pendingRunnable != null) {
                     service.pipView.removeCallbacks(service.pendingRunnable);
