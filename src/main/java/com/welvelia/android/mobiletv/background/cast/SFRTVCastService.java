@@ -51,6 +51,7 @@ import com.welvelia.android.mobiletv.view.tv.TvScreenState;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.Timer;
@@ -175,6 +176,8 @@ public class SFRTVCastService extends Service {
 
     private TimerTask liveEpgTask;
 
+    private Timer liveEpgTimer;
+
     private Notification notification;
 
     /**
@@ -192,12 +195,16 @@ public class SFRTVCastService extends Service {
     private static long PLACEHOLDER_MIN_TIME = 1392728757553L;
 
     /**
-     * Cancels only the task. The Timer that scheduled it is not kept.
+     * Cancels the task and the Timer that scheduled it.
      */
     private void cancelLiveEpgTask() {
         if (liveEpgTask != null) {
             liveEpgTask.cancel();
             liveEpgTask = null;
+        }
+        if (liveEpgTimer != null) {
+            liveEpgTimer.cancel();
+            liveEpgTimer = null;
         }
     }
 
@@ -487,6 +494,7 @@ public class SFRTVCastService extends Service {
                     fileOutputStream = new FileOutputStream(placeholderFile);
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 } catch (Exception e1) {
+                    placeholderFile.delete();
                 } finally {
                     if (fileOutputStream != null) {
                         try {
@@ -1274,7 +1282,12 @@ public class SFRTVCastService extends Service {
                     if (coverUrl != null) {
                         try {
                             URL url = new URL(coverUrl);
-                            bitmapCover = BitmapFactory.decodeStream(url.openStream());
+                            InputStream coverStream = url.openStream();
+                            try {
+                                bitmapCover = BitmapFactory.decodeStream(coverStream);
+                            } finally {
+                                coverStream.close();
+                            }
 
                             // notification may have been cleared while the download ran.
                             if (bitmapCover != null && notification != null && notification.contentView != null) {
@@ -1359,7 +1372,12 @@ public class SFRTVCastService extends Service {
 
                     try {
                         URL url = new URL(coverUrl);
-                        cover = BitmapFactory.decodeStream(url.openStream());
+                        InputStream coverStream = url.openStream();
+                        try {
+                            cover = BitmapFactory.decodeStream(coverStream);
+                        } finally {
+                            coverStream.close();
+                        }
                         SFRTVApplication sfrtvApp = (SFRTVApplication) getApplication();
                         if (cover != null) {
                             // Margins: 190 pixels for vod, trailers and radio on large screens,
@@ -1489,7 +1507,7 @@ public class SFRTVCastService extends Service {
     public final void requestStatusUpdate() {
         if (apiClient != null && remoteMediaPlayer != null) {
             try {
-                remoteMediaPlayer.stop(apiClient);
+                remoteMediaPlayer.requestStatus(apiClient);
             } catch (Exception ex) {
             }
         }
@@ -1656,10 +1674,10 @@ public class SFRTVCastService extends Service {
                                                 if (epgDescription == null) epgDescription = "";
                                                 String epgId = ImageUrlBuilder.build(ImageUrlBuilder.ImageType.EPG, scheduleItem.imageId);
                                                 String epgSubtitle = scheduleItem.subtitle;
-                                                // An empty subtitle is replaced by the live prefix
+                                                // A null or empty subtitle becomes the live prefix
                                                 // string. A non-empty title becomes "subtitle :
                                                 // title".
-                                                if (epgSubtitle != null && epgSubtitle.equals("")) epgSubtitle = getString(R.string.sfrtvcast_prefixe_live);
+                                                if (epgSubtitle == null || epgSubtitle.equals("")) epgSubtitle = getString(R.string.sfrtvcast_prefixe_live);
 
                                                 if (epgTitle != null && !epgTitle.equals("")) epgTitle = epgSubtitle + " : " + epgTitle;
 
@@ -1671,11 +1689,12 @@ public class SFRTVCastService extends Service {
                                                     if (currentMedia != null && (currentMedia.getDescription() == null || currentMedia.getDescription().equals(""))) newTitle = true;
                                                 }
 
-                                                if ((currentMedia != null && epgTitle != null && !epgTitle.equals(currentMedia.getTitle())) || newTitle) {
+                                                CastMedia media = currentMedia;
+                                                if (media != null && ((epgTitle != null && !epgTitle.equals(media.getTitle())) || newTitle)) {
 
-                                                    currentMedia.setTitle(epgTitle);
-                                                    currentMedia.setDescription(epgDescription);
-                                                    currentMedia.setCoverUrl(epgId);
+                                                    media.setTitle(epgTitle);
+                                                    media.setDescription(epgDescription);
+                                                    media.setCoverUrl(epgId);
 
                                                     CastMetadata metadata = new CastMetadata();
                                                     metadata.put("com.google.android.gms.cast.metadata.TITLE", epgTitle);
@@ -1717,7 +1736,8 @@ public class SFRTVCastService extends Service {
                         nextRunDelay.set(Calendar.SECOND, 1);
                         // Runs once immediately, then every 60 seconds on the Timer thread. Each
                         // run starts its own thread for the database work.
-                        new Timer().scheduleAtFixedRate(liveEpgTask, 0, 60000);
+                        liveEpgTimer = new Timer();
+                        liveEpgTimer.scheduleAtFixedRate(liveEpgTask, 0, 60000);
                     }
                 } else {
                     cancelLiveEpgTask();
@@ -1803,7 +1823,7 @@ public class SFRTVCastService extends Service {
      * Returns 0 while the player or its status is absent.
      */
     public final long getStreamPosition() {
-        return ((remoteMediaPlayer != null && remoteMediaPlayer.getMediaInfo() != null) ? remoteMediaPlayer.getMediaInfo().getStreamDuration() : 0);
+        return ((remoteMediaPlayer != null && remoteMediaPlayer.getMediaInfo() != null) ? remoteMediaPlayer.getApproximateStreamPosition() : 0);
     }
 
     public final long getStreamDuration() {
