@@ -837,17 +837,22 @@ public class RadioService
                 notif.contentView = contentView;
 
                 // Launche le thread de maj de l'image de notification
+                final Channel station = currentStation;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         Bitmap radioThumb = null;
                         // Without a logo path, the notification is shown at once with the genre
                         // label.
-                        if (currentStation.logoPath != null) {
+                        if (station.logoPath != null) {
                             try {
-                                final URL uri = new URL(ChannelManager.imageBaseUrl + currentStation.logoPath);
+                                final URL uri = new URL(ChannelManager.imageBaseUrl + station.logoPath);
                                 final InputStream in = uri.openStream();
-                                radioThumb = BitmapFactory.decodeStream(in);
+                                try {
+                                    radioThumb = BitmapFactory.decodeStream(in);
+                                } finally {
+                                    in.close();
+                                }
                                 // notif is checked again because resetPlayback() may have cleared
                                 // it while the logo was downloading.
                                 if (radioThumb != null && notif != null && notif.contentView != null) {
@@ -858,10 +863,12 @@ public class RadioService
                             } catch (Exception e) {
                             }
                         }
-                        if (notif != null) {
-                            // The foreground notification is first posted from this thread, after
-                            // the logo attempt; until then the service is not in the foreground.
-                            startForeground(notificationId, notif);
+                        synchronized (RadioService.this) {
+                            if (notif != null) {
+                                // The foreground notification is first posted from this thread, after
+                                // the logo attempt; until then the service is not in the foreground.
+                                startForeground(notificationId, notif);
+                            }
                         }
                     }
                 }).start();
@@ -907,15 +914,21 @@ public class RadioService
                 }
 
                 // Launche le thread de maj de l'image du remote control
+                final Channel station = currentStation;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         Bitmap bitmap = null;
 
                         try {
-                            final URL uri = new URL(ChannelManager.imageBaseUrl + currentStation.logoPath);
+                            final URL uri = new URL(ChannelManager.imageBaseUrl + station.logoPath);
                             final InputStream in = uri.openStream();
-                            final Bitmap bitmapStation = BitmapFactory.decodeStream(in);
+                            final Bitmap bitmapStation;
+                            try {
+                                bitmapStation = BitmapFactory.decodeStream(in);
+                            } finally {
+                                in.close();
+                            }
                             final SFRTVApplication application = (SFRTVApplication) getApplication();
                             // Artwork is only built on API 17 and above; otherwise bitmap stays
                             // null and no metadata is applied.
@@ -949,7 +962,7 @@ public class RadioService
                             mediaMetadataEditor.putBitmap(
                                     RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, bitmap);
                             mediaMetadataEditor.putString(MediaMetadataRetriever
-                                    .METADATA_KEY_TITLE, currentStation.name);
+                                    .METADATA_KEY_TITLE, station.name);
                             mediaMetadataEditor.apply();
                         }
                     }
@@ -1025,10 +1038,12 @@ public class RadioService
             }
         }
         // stoppe le foreground.
-        stopForeground(true);
-        // notif is cleared so updateNotificationState() and the logo thread stop touching the
-        // removed notification.
-        notif = null;
+        synchronized (this) {
+            stopForeground(true);
+            // notif is cleared so updateNotificationState() and the logo thread stop touching the
+            // removed notification.
+            notif = null;
+        }
         ((SFRTVApplication) getApplication()).getPlaybackLock().release("radioservice");
     }
 
