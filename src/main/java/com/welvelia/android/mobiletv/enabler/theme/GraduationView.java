@@ -72,7 +72,7 @@ public class GraduationView extends View
 
 		// Graduation marks
 		int top = height / 4;
-		int bottom = height * 3;
+		int bottom = height * 3 / 4;
 		// Five marks, one every sixth of the width. For width 600 they fall at 100, 200, 300, 400
 		// and 500, and the third one lies on the center line.
 		final float step = width / 6f;
