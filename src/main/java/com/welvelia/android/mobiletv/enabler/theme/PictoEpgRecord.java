@@ -114,10 +114,12 @@ public class PictoEpgRecord extends ImageView {
 		// This dialog is kept and later shows the outcome text in place of the progress message.
 		final MessageDialog dialog = this.activity.showMessage(R.string.epg_fiche_record_request, null, true);
 		String str = channelInfo.channelId;
-		TimeFormatter formatter = this.program;
+		final TimeFormatter formatter = this.program;
 		this.recordService.checkConflict(str, false, formatter.startDate, formatter.endDate, new ResultCallback(this.activity) {
 			@Override
 			public final void onError(ServiceError error) {
+				view.setEnabled(true);
+				dialog.showErrorText(PictoEpgRecord.this.activity.getString(R.string.epg_record_failure));
 			}
 
 			@Override
@@ -126,12 +128,12 @@ public class PictoEpgRecord extends ImageView {
 				// scheduled.
 				if (((Boolean) obj).booleanValue()) {
 					view.setEnabled(true);
-					if (PictoEpgRecord.this.program == PictoEpgRecord.this.program) {
+					if (formatter == PictoEpgRecord.this.program) {
 						dialog.showErrorResource(Integer.valueOf(R.string.pvr_conflict));
-						PictoEpgRecord.this.bindProgramEntry(PictoEpgRecord.this.program, channelInfo);
+						PictoEpgRecord.this.bindProgramEntry(formatter, channelInfo);
 					}
 				} else {
-					PictoEpgRecord.this.scheduleProgramRecord(PictoEpgRecord.this.program, channelInfo, dialog);
+					PictoEpgRecord.this.scheduleProgramRecord(formatter, channelInfo, dialog);
 				}
 			}
 		});
@@ -221,6 +223,8 @@ public class PictoEpgRecord extends ImageView {
 						service.checkConflict(scheduleItem.channelId, false, scheduleItem.startDate, scheduleItem.endDate, new ResultCallback(PictoEpgRecord.this.activity) {
 							@Override
 							public final void onError(ServiceError error) {
+								view.setEnabled(true);
+								dialog.showErrorText(PictoEpgRecord.this.activity.getString(R.string.epg_record_failure));
 							}
 
 							@Override
@@ -243,8 +247,8 @@ public class PictoEpgRecord extends ImageView {
 											if (StringUtils.areEqual(scheduleItem.techId, PictoEpgRecord.this.techId)) {
 												String message = PictoEpgRecord.this.app.getErrorMessageMapper().getMessage(RecordService.getErrorCode(error));
 												dialog.showErrorText(message == null ? PictoEpgRecord.this.activity.getString(R.string.epg_record_failure) : message);
+												PictoEpgRecord.this.bindSchedule(scheduleItem);
 											}
-											PictoEpgRecord.this.bindSchedule(scheduleItem);
 										}
 
 										@Override
