@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.support.v7.text.AllCapsTransformationMethod;
+import android.text.Spanned;
 import android.util.AttributeSet;
 import android.widget.Button;
 import android.widget.TextView;
@@ -83,7 +84,7 @@ public class SFRButton extends Button
 	{
 		isInEditMode();
 
-		if ( allCaps && text != null )
+		if ( allCaps && text != null && !(text instanceof Spanned) )
 		{
 			// Text set before the flag is read, such as the layout text during the super
 			// constructor, is not upper-cased here. The transformation method still shows it in

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.support.v7.text.AllCapsTransformationMethod;
+import android.text.Spanned;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -77,7 +78,7 @@ public class SFRTextView extends TextView
 	@Override
 	public void setText(CharSequence text, BufferType type)
 	{
-		if ( allCaps && text != null )
+		if ( allCaps && text != null && !(text instanceof Spanned) )
 		{
 			// Text set before the flag is read, such as the layout text during the super
 			// constructor, is not upper-cased here. The transformation method still shows it in
