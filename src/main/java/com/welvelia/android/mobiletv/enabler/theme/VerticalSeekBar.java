@@ -62,9 +62,11 @@ public class VerticalSeekBar extends SeekBar
 		switch ( event.getAction() )
 		{
 			case MotionEvent.ACTION_DOWN:
-				// A listener must be set before touch input arrives, because these calls do not
-				// check for null.
-				progressListener.onStartTrackingTouch(this);
+				// The listener is optional; these calls are skipped when none has been set.
+				if ( progressListener != null )
+				{
+					progressListener.onStartTrackingTouch(this);
+				}
 				setPressed(true);
 				setSelected(true);
 				break;
@@ -93,7 +95,10 @@ public class VerticalSeekBar extends SeekBar
 				{
 					lastProgress = progress;
 
-					progressListener.onProgressChanged(this, progress, true);
+					if ( progressListener != null )
+					{
+						progressListener.onProgressChanged(this, progress, true);
+					}
 				}
 
 				onSizeChanged(getWidth(), getHeight(), 0, 0);
@@ -102,7 +107,10 @@ public class VerticalSeekBar extends SeekBar
 				break;
 
 			case MotionEvent.ACTION_UP:
-				progressListener.onStopTrackingTouch(this);
+				if ( progressListener != null )
+				{
+					progressListener.onStopTrackingTouch(this);
+				}
 				setPressed(false);
 				setSelected(false);
 				break;
