@@ -107,6 +107,9 @@ public class MobileTVMenuOverlayService extends AbstractMenuOverlayService {
             @Override
             public void onClick(View v) {
                 final RadioService service = radioCallback.getService();
+                if (service == null) {
+                    return;
+                }
                 final ChannelManager channelManager = ((SFRTVApplication) service.getApplication()).getChannelManager();
                 Channel currentRadio = service.getCurrentStation();
 
@@ -215,8 +218,13 @@ public class MobileTVMenuOverlayService extends AbstractMenuOverlayService {
             application.getTaskQueue().post(new Runnable() {
                 @Override
                 public void run() {
-                    Bitmap bitmap = manager.loadLogo(station, playing, true);
-                    view.setImageBitmap(bitmap);
+                    final Bitmap bitmap = manager.loadLogo(station, playing, true);
+                    view.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            view.setImageBitmap(bitmap);
+                        }
+                    });
                 }
             }, ImageLoadPriority.BACKGROUND, 0);
         } else {
