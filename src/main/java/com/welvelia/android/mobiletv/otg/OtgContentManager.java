@@ -158,9 +158,11 @@ public class OtgContentManager implements OtgService {
 
     @Override
     public void init() {
-        // Does nothing when the offer type equals the last one handled, so repeated calls are
-        // cheap. Because lastNetworkType starts null, the first call with a non-null offer type
-        // always runs.
+        // release() unregisters the Wi-Fi receiver; it is registered again here.
+        registerWifiReceiver();
+        // The rest does nothing when the offer type equals the last one handled, so repeated calls
+        // are cheap. Because lastNetworkType starts null, the first call with a non-null offer
+        // type always runs.
         OfferType offerType = appConfig.getOfferType();
 
         if (offerType != lastNetworkType) {
@@ -553,6 +555,10 @@ public class OtgContentManager implements OtgService {
         }
         if (nmpProvider != null) {
             nmpProvider.release();
+        }
+        if (wifiStateReceiver != null) {
+            context.unregisterReceiver(wifiStateReceiver);
+            wifiStateReceiver = null;
         }
     }
 
