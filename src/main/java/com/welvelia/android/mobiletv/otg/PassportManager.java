@@ -72,6 +72,8 @@ public class PassportManager implements PassportService {
 
     private List<String> recentSearches;
 
+    private PassportScope recentSearchesScope;
+
 
     public PassportManager(SFRTvApplication app) {
         this.app = app;
@@ -99,11 +101,16 @@ public class PassportManager implements PassportService {
         );
         if (allData) {
             Prefs.removeVerified(app, "preferred_channels_list");
+            this.favoriteChannelIds = null;
         }
 
         PlatformModeStore.clearContentPosition(app);
         PlatformModeStore.clearAudioTracks(app);
         PlatformModeStore.clearCaptionTracks(app);
+        this.recentSearches = null;
+        this.playbackPositions = null;
+        this.streamOptions = null;
+        this.streamLabels = null;
     }
 
     @Override
@@ -224,7 +231,8 @@ public class PassportManager implements PassportService {
     @Override
     public List<String> listScopedKeys(PassportScope scope, String query) {
         List<String> filteredList = new ArrayList<String>();
-        List<String> list = getRecentSearches(scope);
+        List<String> list = new ArrayList<String>(getRecentSearches(scope));
+        Collections.reverse(list);
         for (String search : list) {
             // An empty query matches every entry. Otherwise entries are kept when they start with
             // the query, ignoring case.
@@ -575,10 +583,12 @@ public class PassportManager implements PassportService {
         SettingsStore.AlertMap alerts = loadAlerts();
         // The record is removed and saved first, then the scheduled alert is cancelled with the
         // same URI used when scheduling. The method always returns true.
-        int alertId = alerts.remove(event.getId());
+        Integer alertId = alerts.remove(event.getId());
         PlatformModeStore.setProgramAlerts(app, alerts);
         String uri = buildAlertUri(event);
-        AlertScheduler.cancel(app, alertId, uri);
+        if (alertId != null) {
+            AlertScheduler.cancel(app, alertId, uri);
+        }
         return true;
     }
 
@@ -694,10 +704,10 @@ public class PassportManager implements PassportService {
      * Renvoie la liste des recherches récentes
      */
     private List<String> getRecentSearches(PassportScope scope) {
-        if (this.recentSearches == null) {
+        if (this.recentSearches == null || this.recentSearchesScope != scope) {
             this.recentSearches = parseSearchRequests(scope);
+            this.recentSearchesScope = scope;
         }
-        Collections.reverse(this.recentSearches);
         return this.recentSearches;
     }
 
