@@ -203,6 +203,9 @@ public class SuggestionProvider implements TvService {
         } else {
             List<SFRPassportItem> passportChannels =  this.passportRepository.listPassportItems(
                     SFRPassportItem.ItemType.CHANNEL);
+            if (passportChannels.isEmpty()) {
+                return SFREpgProgram.UNAVAILABLE;
+            }
             Random r = new Random();
             expectedId = passportChannels.get(r.nextInt(passportChannels.size())).getId();
         }
@@ -411,6 +414,9 @@ public class SuggestionProvider implements TvService {
             VodNCCategory freeCategory = vodNcRepository.getDefaultCategory();
 
             // Get first subcategory
+            if (freeCategory.getNodeList() == null || freeCategory.getNodeList().isEmpty()) {
+                return null;
+            }
             VodNCCategory nextCategory = (VodNCCategory) freeCategory.getNodeList().get(0);
 
             List<VodNCItem> listItems = vodNcRepository.listItemsByCategory(nextCategory);
@@ -448,6 +454,17 @@ public class SuggestionProvider implements TvService {
                 throw new ReplayService.ReplayException(ReplayService.ReplayException.ReplayErrorCode.NO_REPLAY_CONTENT);
             } else {
 
+                boolean hasUsableCategory = false;
+                for (SFRReplayCategory cat : allCategories) {
+                    if (!isExcludedReplayBundle(cat.getBundleId())) {
+                        hasUsableCategory = true;
+                        break;
+                    }
+                }
+                if (!hasUsableCategory) {
+                    throw new ReplayService.ReplayException(ReplayService.ReplayException.ReplayErrorCode.NO_REPLAY_CONTENT);
+                }
+
                 int catIndex = 0;
                 // Allows at most maxModels + 3 outer draws. A category without usable
                 // sub-sub-categories costs one draw, so fewer than maxModels results may come
@@ -463,11 +480,7 @@ public class SuggestionProvider implements TvService {
 
                     // Redraws while the bundle id contains any listed text, using case-sensitive
                     // substring matching. These redraws do not count toward the outer draw limit.
-                    while (catPid.contains("m6") || catPid.contains("w9") || catPid.contains("teva") || catPid.contains("Paris")
-                            || catPid.contains("replay_cine") || catPid.contains("replay_lci") || catPid.contains("replay_mtv")
-                            || catPid.contains("replay_cartoon_network") || catPid.contains("replay_nickelodeon") || catPid.contains("replay_j_one")
-                            || catPid.contains("replay_nickelodeon_junior") || catPid.contains("bouquet_ocs_go")
-                            || catPid.contains("euronews") || catPid.contains("voyage")) {
+                    while (isExcludedReplayBundle(catPid)) {
                         replayCat = allCategories.get(r.nextInt(allCategories.size()));
                         catPid = replayCat.getBundleId();
                     }
@@ -495,6 +508,14 @@ public class SuggestionProvider implements TvService {
         }
 
         return filteredVodContents;
+    }
+
+    private static boolean isExcludedReplayBundle(String catPid) {
+        return catPid.contains("m6") || catPid.contains("w9") || catPid.contains("teva") || catPid.contains("Paris")
+                || catPid.contains("replay_cine") || catPid.contains("replay_lci") || catPid.contains("replay_mtv")
+                || catPid.contains("replay_cartoon_network") || catPid.contains("replay_nickelodeon") || catPid.contains("replay_j_one")
+                || catPid.contains("replay_nickelodeon_junior") || catPid.contains("bouquet_ocs_go")
+                || catPid.contains("euronews") || catPid.contains("voyage");
     }
 
     /**
