@@ -106,7 +106,7 @@ public class AccountPvrProvider implements RecordService {
      * Drops the cached backend so the next call builds a new one from the current subscription.
      */
     @Override
-    public void clearRecords() {
+    public synchronized void clearRecords() {
         delegate = null;
     }
 
