@@ -90,6 +90,10 @@ public class LaboxHttpClient implements BoxClient {
             }
         } catch (Exception | Error e) {
             throw new LaBoxException(LaBoxException.networkGetError, e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         // Reached only when the URL is empty.
         throw new LaBoxException(LaBoxException.unknown);
