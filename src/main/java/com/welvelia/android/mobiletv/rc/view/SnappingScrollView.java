@@ -243,7 +243,8 @@ public class SnappingScrollView extends HorizontalScrollView {
     protected void onLayout(final boolean changed, final int l, final int t, final int r, final int b) {
         super.onLayout(changed, l, t, r, b);
         // Re-snaps after every layout so that a size change keeps the current page aligned.
-        snapToPage(this.currentPage);
+        setCurrentPage(this.currentPage);
+        smoothScrollTo(this.currentPage * getWidth(), 0);
     }
     
     @Override
@@ -269,9 +270,9 @@ public class SnappingScrollView extends HorizontalScrollView {
         // Snaps to the page nearest the current scroll position whenever a descendant takes focus.
         super.requestChildFocus(child, focused);
         final int scrollX = getScrollX();
-        final int featureWidth = child.getMeasuredWidth();
+        final int featureWidth = getWidth();
         int page = 0;
-        // When the child has not been measured yet, page 0 is used to avoid dividing by zero.
+        // When the view has not been laid out yet, page 0 is used to avoid dividing by zero.
         if(featureWidth > 0){
            page = (scrollX + (featureWidth / 2)) / featureWidth;
         }
