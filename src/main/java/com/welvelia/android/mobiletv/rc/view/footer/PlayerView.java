@@ -45,7 +45,7 @@ public class PlayerView extends LinearLayout {
         // Switching on a null enum throws NullPointerException, so decoderType must not be null
         // here.
         switch (decoderType) {
-            // Only this decoder type makes stop visible. No type ever hides it again.
+            // Only this decoder type makes stop visible. Other types hide it.
             case DECODEUR_FIBRE_ONE_BOX:
                 // Guards against a layout without player_stop, where findViewById returns null.
                 if (stopButton != null) {
@@ -53,6 +53,9 @@ public class PlayerView extends LinearLayout {
                 }
                 break;
             default:
+                if (stopButton != null) {
+                    stopButton.setVisibility(View.GONE);
+                }
                 break;
         }
     }
