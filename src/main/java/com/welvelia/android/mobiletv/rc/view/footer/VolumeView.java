@@ -169,6 +169,16 @@ public class VolumeView extends LinearLayout implements SeekBar.OnSeekBarChangeL
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        // Nothing to do
+        // Send the final slider position if the throttling above did not send it.
+        int newValue = seekBar.getProgress() * 5;
+        if (lastVolume == null || lastVolume != newValue) {
+            try {
+                SFRTVApplication.getInstance().getRemoteController().setVolume(newValue);
+                lastVolume = newValue;
+                lastSendTime = System.currentTimeMillis();
+            } catch (RemoteException e) {
+                // ignored
+            }
+        }
     }
 }
