@@ -7,6 +7,9 @@ import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.welvelia.android.mobiletv.R;
 import com.welvelia.android.mobiletv.data.model.DecoderType;
 import com.welvelia.android.mobiletv.rc.view.KeyTouchListener;
@@ -56,13 +59,15 @@ public class NPadView extends TableLayout
 
 		//Find kb buttons
 		View kb;
+		List<View> found = new ArrayList<View>();
 
 		// Each found view's id is reset to NO_ID, so the next lookup finds another kb view, and
-		// the loop ends when none are left. This means listeners are bound only on the first call.
-		// Later calls find no kb views, so the delete mapping chosen on the first call stays.
+		// the loop ends when none are left. The ids are restored after the loop, so later calls
+		// bind the listeners again with the current box type.
 		while ((kb = findViewById(R.id.kb)) != null) {
 			//Setting ID to default one
 			kb.setId(View.NO_ID);
+			found.add(kb);
 
 			//Setting touch behavior
 			Object tag = kb.getTag();
@@ -151,6 +156,11 @@ public class NPadView extends TableLayout
 					}
 				} catch (NumberFormatException e) {}
 			}
+		}
+
+		//Restoring kb ID for later lookups
+		for (View v : found) {
+			v.setId(R.id.kb);
 		}
 	}
 }
