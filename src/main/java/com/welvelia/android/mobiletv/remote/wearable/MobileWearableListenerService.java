@@ -28,6 +28,8 @@ public class MobileWearableListenerService extends WearableListenerService {
     private Context context;
     private SFRTVApplication app;
     private RemoteControl tvRemote;
+    // Remote control that already carries the decoder listener, shared across service instances.
+    private static RemoteControl listenedRemote;
 
     @Override
     public void onCreate() {
@@ -111,24 +113,31 @@ public class MobileWearableListenerService extends WearableListenerService {
     private void handleWearMessage(WearRemote.WearRemoteEvent event, String message) {
         switch (event) {
             case WEAR_REMOTE_STARTED:
-                tvRemote.addListener(new RemoteControl.RemoteControlListener() {
-                    @Override
-                    public void onDecoderChanged(DecoderType decoderType) {
-                        final WearRemoteConnector wearRemoteConnector = WearRemoteConnector.getInstance(context);
-                        // The connector always gets the decoder type first. Power state and volume
-                        // are resent for every type except NONE.
-                        wearRemoteConnector.onChannelChanged(decoderType);
-                        switch (decoderType) {
-                            case NONE:
-                                break;
-                            default:
-                                wearRemoteConnector.resendPowerState();
-                                wearRemoteConnector.resendVolume();
-                                break;
-                        }
-                    }
-                });
+                if (listenedRemote != tvRemote) {
+                    listenedRemote = tvRemote;
+                    tvRemote.addListener(createDecoderListener(context.getApplicationContext()));
+                }
                 break;
         }
+    }
+
+    private static RemoteControl.RemoteControlListener createDecoderListener(final Context appContext) {
+        return new RemoteControl.RemoteControlListener() {
+            @Override
+            public void onDecoderChanged(DecoderType decoderType) {
+                final WearRemoteConnector wearRemoteConnector = WearRemoteConnector.getInstance(appContext);
+                // The connector always gets the decoder type first. Power state and volume
+                // are resent for every type except NONE.
+                wearRemoteConnector.onChannelChanged(decoderType);
+                switch (decoderType) {
+                    case NONE:
+                        break;
+                    default:
+                        wearRemoteConnector.resendPowerState();
+                        wearRemoteConnector.resendVolume();
+                        break;
+                }
+            }
+        };
     }
 }
