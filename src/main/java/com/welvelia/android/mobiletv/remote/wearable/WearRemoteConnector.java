@@ -397,6 +397,7 @@ public class WearRemoteConnector
                 }
             }
         } catch (RemoteControl.RemoteControlException e) {
+            LOG.warn("Could not send wear key " + key, e);
         }
     }
 }
