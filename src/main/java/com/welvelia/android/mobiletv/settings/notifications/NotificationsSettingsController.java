@@ -170,9 +170,9 @@ public class NotificationsSettingsController extends SettingsScreenBase implemen
         // Mutates the shared Channel object, which is also an element of channels.
         otherChannel.subscribed = isChecked;
         boolean doSubmit = false;
-        // Submit only if at least one channel differs from its initial subscription. Once doSubmit
-        // is true it stays true. For example, turning a channel on then off again restores the
-        // initial state, so nothing is sent and the success message is shown directly.
+        // Submit only if at least one channel differs from its last submitted subscription. Once
+        // doSubmit is true it stays true. When nothing differs, nothing is sent and the success
+        // message is shown directly.
         for (com.welvelia.android.sea.profile.model.Channel channel : channels) {
             doSubmit = channel.subscribed == channel.initiallySubscribed ? doSubmit : true;
         }
@@ -198,7 +198,9 @@ public class NotificationsSettingsController extends SettingsScreenBase implemen
                     if (((SFRTvApplication) app).getUpdateApi().updateChannelsWith(((SFRTvApplication) app).getTrackingClient(), selected) && ((SFRTvApplication) app).getUpdateApi().getUpdateResult() != null) {
                         return ((SFRTvApplication) app).getUpdateApi().getUpdateResult().channels;
                     }
-                } catch (final Exception ex) {}
+                } catch (final Exception ex) {
+                    LOG.error("Channel update failed", ex);
+                }
                 return null;
             }
 
@@ -208,6 +210,11 @@ public class NotificationsSettingsController extends SettingsScreenBase implemen
             }
 
             protected void applyChannels(List<com.welvelia.android.sea.profile.model.Channel> profiles) {
+                if (profiles != null) {
+                    for (com.welvelia.android.sea.profile.model.Channel channel : selected) {
+                        channel.initiallySubscribed = channel.subscribed;
+                    }
+                }
                 // Skipped when the view was released while the request ran.
                 if (screen != null) {
                     // On null the view is redrawn from the local channels list; otherwise a

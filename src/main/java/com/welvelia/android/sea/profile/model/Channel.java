@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Channel whose subscribed flag may change, while initiallySubscribed keeps the constructor value,
- * so comparing the two shows whether the user changed it.
+ * Channel whose subscribed flag may change, while initiallySubscribed keeps the value the server
+ * last acknowledged, so comparing the two shows whether the user changed it.
  */
 public class Channel
 {
-    public final boolean initiallySubscribed;
+    public boolean initiallySubscribed;
 
     public final String keyword;
     public boolean subscribed;
