@@ -131,9 +131,8 @@ public class SharingView extends LinearLayout {
 		final String twitterPost = activity.getString(R.string.epg_sharing_twitter_post, title, credits);
 		shareTwitter(twitterPost, origin);
 		
-		// Credits is passed as the url here, and Facebook and mail always use the "epg" origin;
-		// only Twitter gets the caller's origin.
-		shareFacebook(title, description, credits, imageUrl, "epg");
+		// Credits is passed as the url here.
+		shareFacebook(title, description, credits, imageUrl, origin);
 		
 		// Uses the default locale and time zone; 9:05 on 3 March gives "3 Mar" and "9:05" in
 		// English.
@@ -141,7 +140,7 @@ public class SharingView extends LinearLayout {
 		final String timeString = new SimpleDateFormat("H:mm").format(startTime);
 		final String mailSubject = activity.getString(R.string.epg_sharing_mail_subject, title);
 		final String mailBody = activity.getString(R.string.epg_sharing_mail_body, credits, title, shortDateString, timeString, channelName, description);
-		shareMail(mailSubject, mailBody, "epg");
+		shareMail(mailSubject, mailBody, origin);
 	}
 	
 	/**
@@ -154,14 +153,15 @@ public class SharingView extends LinearLayout {
 		final String description;
 		
 		final JSONObject json = ScheduleItem.parseDetails(si.detailsId);
-		// When the details do not parse, nothing is installed and the buttons keep their earlier
-		// listeners.
+		// When the details do not parse, the item is shared without a description.
 		if (json != null) {
 			// Description may be null when the key is absent.
 			description = json.optString("description", null);
-			
-			shareEpg(si.title, description, new Date(si.startTime), channelName, imageUrl, si.channelName, fromLive ? "tv_live" : "epg");
+		} else {
+			description = null;
 		}
+		
+		shareEpg(si.title, description, new Date(si.startTime), channelName, imageUrl, si.channelName, fromLive ? "tv_live" : "epg");
 	}
 	
 	/**
