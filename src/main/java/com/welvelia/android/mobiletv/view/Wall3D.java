@@ -94,11 +94,11 @@ public class Wall3D extends Wall3DBase {
 	}
 
 	/**
-	 * Always returns defaultCurvature, whatever value was passed to setCurvature.
+	 * Returns the curvature stored by setCurvature.
 	 */
 	@Override
 	public final float getCurvature() {
-		return defaultCurvature;
+		return super.getCurvature();
 	}
 	
 }
