@@ -87,7 +87,8 @@ public class RestartSeekBar extends RelativeLayout {
      * on the bar.
      */
     private int currentBufferedPosition() {
-        return Math.max(seekBar.getSecondaryProgress(), secondaryBase + (int) (System.currentTimeMillis() - lastUpdateTime));
+        long elapsed = lastUpdateTime == 0 ? 0 : System.currentTimeMillis() - lastUpdateTime;
+        return Math.max(seekBar.getSecondaryProgress(), secondaryBase + (int) elapsed);
     }
 
     private void updateIndicatorColors() {
