@@ -96,7 +96,7 @@ public class EditoItem extends LinearLayout {
                         Uri _url = Uri.parse(url);
                         // The sliding menu is closed before either navigation path runs.
                         mainActivity.closeSlidingMenu();
-                        if (_url.getScheme().equals("sfrtv")) {
+                        if ("sfrtv".equals(_url.getScheme())) {
                             AlertLauncher alertLauncher = new AlertLauncher(mainActivity.getAlertManager(), mainActivity, mainActivity.getTvApplication()); 
                             Uri.Builder b = new Uri.Builder();
                             b.authority("alert");
