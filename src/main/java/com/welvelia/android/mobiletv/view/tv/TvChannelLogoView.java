@@ -72,8 +72,8 @@ public class TvChannelLogoView extends FrameLayout {
      */
     public final void loadLogo(final Activity activity, LogoLoader logoLoader, final ChannelInfo channel) {
 
-        // With an empty logo URL nothing is requested, and the view's tag, name and image are left
-        // as they were.
+        // With an empty logo URL nothing is requested; the view is rebound to the channel, its
+        // logo is cleared and the channel name is shown.
         if (StringUtils.isNotEmpty(channel.logoUrl)) {
             final String logoUrl = channel.logoUrl;
             // The callback compares this tag with its own channel id, so a late result for an
@@ -97,6 +97,11 @@ public class TvChannelLogoView extends FrameLayout {
                 }
 
             });
+        } else {
+            setTag(channel.id);
+            placeholderText.setText(channel.name);
+            placeholderText.setVisibility(VISIBLE);
+            logoImage.setImageBitmap(null);
         }
     }
 
