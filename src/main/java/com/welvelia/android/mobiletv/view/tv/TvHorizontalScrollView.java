@@ -229,7 +229,7 @@ public class TvHorizontalScrollView extends HorizontalScrollView {
                 case MotionEvent.ACTION_DOWN:
                     // The start point is captured on the first qualifying move, not on the down
                     // event.
-                    this.downX = -1;
+                    this.reset();
                     break;
                 case MotionEvent.ACTION_UP:
                     this.reset();
@@ -279,7 +279,8 @@ public class TvHorizontalScrollView extends HorizontalScrollView {
                         }
                     } else {
                         // Using -1 rather than null keeps the first-move capture from running
-                        // again, so edge detection stays off until ACTION_UP.
+                        // again, so edge detection stays off until ACTION_UP or the next
+                        // ACTION_DOWN.
                         this.startScrollX = -1; // invalidate start scroll to prevent use for the rest of this touch session
                     }
                     break;
