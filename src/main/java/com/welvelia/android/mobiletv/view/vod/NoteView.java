@@ -66,7 +66,7 @@ public class NoteView extends LinearLayout {
      * Detaches and clears star5, after which setRating ignores it.
      */
     public final void removeLastStar() {
-        if (this.star5.getParent() == this) {
+        if (this.star5 != null && this.star5.getParent() == this) {
             removeView(this.star5);
             this.star5 = null;
         }
