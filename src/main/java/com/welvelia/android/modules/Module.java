@@ -94,6 +94,7 @@ public abstract class Module {
             }
 
         } catch (RuntimeException | ModuleException e) {
+            logger.error("Module " + name + " failed in " + state, e);
             state = ModuleState.ERROR_STATE;
         }
 
@@ -107,13 +108,17 @@ public abstract class Module {
      */
     protected void fireEvent(final ModuleEvent event, final Object... args) {
         final long time = System.currentTimeMillis();
+        final Timer t = new Timer("InnerModuleEvent_" + event.getName() + "_" + time);
         final TimerTask timerTask = new TimerTask() {
 
             public void run() {
-                notifyEvent(event, args);
+                try {
+                    notifyEvent(event, args);
+                } finally {
+                    t.cancel();
+                }
             }
         };
-        final Timer t = new Timer("InnerModuleEvent_" + event.getName() + "_" + time);
         t.schedule(timerTask, 50);
     }
 
