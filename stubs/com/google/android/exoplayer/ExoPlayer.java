@@ -17,6 +17,7 @@ public final class ExoPlayer {
     public static final int STATE_BUFFERING = 3;
     public static final int STATE_READY = 4;
     public static final int STATE_ENDED = 5;
+    public static final int TRACK_DISABLED = -1;
     private static final long UNKNOWN_TIME = -1;
 
     public interface Listener {

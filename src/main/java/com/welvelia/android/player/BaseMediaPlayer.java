@@ -256,14 +256,15 @@ public class BaseMediaPlayer implements
       public void run() {
          synchronized (RendererBuilderThread.this) {
             // Wait for a previous instance to finish its release
-            if (releaseLatch != null) {
+            final CountDownLatch latch = releaseLatch;
+            if (latch != null) {
                try {
                   if (DebugFlags.isDebugEnabled()) {
                      AppLogger.debug(TAG, "RendererBuilderThread.run() - await for release completed");
                   }
                   // The wait is capped at 10 seconds. On timeout await returns false, which is
                   // ignored, so building goes ahead anyway.
-                  releaseLatch.await(10, TimeUnit.SECONDS);
+                  latch.await(10, TimeUnit.SECONDS);
                   if (DebugFlags.isDebugEnabled()) {
                      AppLogger.debug(TAG, "RendererBuilderThread.run() - release completed");
                   }
@@ -273,8 +274,9 @@ public class BaseMediaPlayer implements
                   }
                } catch (NullPointerException e) {
                   // releaseLatch is static and is set to null on the main thread in
-                  // notifyReleased2, so it can become null between the check and the await. That
-                  // case ends the build and reports an error unless the thread was cancelled.
+                  // notifyReleased2, so it is read once into latch before the check. A
+                  // NullPointerException here ends the build and reports an error unless the
+                  // thread was cancelled.
                   rendererBuilderThread = null;
                   if (!cancelled) {
                      notifyError(new PlaybackException("RendererBuilderThread.run() - Error", e));
@@ -984,11 +986,12 @@ public class BaseMediaPlayer implements
          AppLogger.debug(TAG, "pushTrackSelection(type=" + rendererIndex + ", allowRendererEnable=" +
                enableRenderers + ") - index: " + trackIndex);
       }
-      // A DISABLED_TRACK index (-1) is never passed to setSelectedTrack; it is only logged.
+      // A DISABLED_TRACK index (-1) is logged and passed to setSelectedTrack as TRACK_DISABLED.
       if (trackIndex == DISABLED_TRACK) {
          if (DebugFlags.isDebugEnabled()) {
             AppLogger.warn(TAG, "pushTrackSelection() - trackIndex == DISABLED_TRACK");
          }
+         player.setSelectedTrack(rendererIndex, ExoPlayer.TRACK_DISABLED);
       } else {
          player.setSelectedTrack(rendererIndex, trackIndex);
       }
