@@ -427,7 +427,7 @@ public class DashContent extends BaseContent implements DashTrackSelector.Output
                                     getNextTrackIndex2(TrackType.AUDIO),
                                     createQualityLevel(adaptationSet, representationIndex, AudioQualityLevel.class),
                                     adaptationSet.representations.get(representationIndex).getFormat().language,
-                                    adaptationSet.representations.get(0).getFormat().mimeType
+                                    adaptationSet.representations.get(representationIndex).getFormat().mimeType
                             );
                             addTrack(audioTrack);
                             break;
