@@ -66,7 +66,7 @@ public class SmoothStreamingDownloader extends BaseActiveDownload {
 
                         RangedUri rangedUri = segmentBase.getSegmentUrl(representation, i);
                         uri = rangedUri.getUri();
-                        startTime = segmentBase.getSegmentTimeUs(i);
+                        startTime = segmentBase.getSegmentTimeUs(i) / 1000;
                         long durationUs = segmentBase.getSegmentDurationUs(i, 0);
                         long duration = durationUs / 1000;
 
