@@ -17,17 +17,16 @@ import org.xml.sax.SAXException;
 public class ConfigXmlHandler extends ResponseHandler implements ConfigHandler {
 
 	/**
-	 * Static, so this buffer and the flags below are shared by every handler instance; the
-	 * synchronized methods lock only their own instance, so only one document may be parsed at a
-	 * time.
+	 * This buffer and the flags below belong to this handler instance alone, so separate
+	 * instances may parse separate documents at the same time.
 	 */
-	private static final StringBuilder textBuffer = new StringBuilder();
+	private final StringBuilder textBuffer = new StringBuilder();
 	
-	private static boolean inCheck = false;
-	private static boolean inApp = false;
-	private static boolean inConf = false;
-	private static boolean inPolls = false;
-	private static boolean inPoll = false;
+	private boolean inCheck = false;
+	private boolean inApp = false;
+	private boolean inConf = false;
+	private boolean inPolls = false;
+	private boolean inPoll = false;
 	
 	private ConfigData config = new ConfigData();
 	
