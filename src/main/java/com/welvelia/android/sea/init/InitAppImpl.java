@@ -288,7 +288,9 @@ public class InitAppImpl extends AppConfig implements InitApp {
                     parserReader = new InputStreamReader(new GZIPInputStream(inputStream),
                             "ISO-8859-1");
                 } else if ((contentEncoding != null) && contentEncoding.contains("zip")) {
-                    parserReader = new InputStreamReader(new ZipInputStream(inputStream),
+                    ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+                    zipInputStream.getNextEntry();
+                    parserReader = new InputStreamReader(zipInputStream,
                             "ISO-8859-1");
                 } else {
                     parserReader = new InputStreamReader(inputStream, "ISO-8859-1");
@@ -342,6 +344,9 @@ public class InitAppImpl extends AppConfig implements InitApp {
                     }
                 } catch (IOException e) {
                     initialized = false;
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
                 }
         }
 

@@ -17,13 +17,20 @@ import com.welvelia.android.theme.alerts.AlertDisplay;
 import com.welvelia.android.theme.appmanager.dialog.UpdateDialogHandler;
 import com.welvelia.android.theme.common.view.lifecycle.LifecycleListener;
 
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,6 +105,61 @@ public class CompatibilityAndVersionModuleTest {
             Thread.sleep(50);
         }
         assertTrue(AppManagerSettings.isAppBlocked(context, false));
+        manager.shutdown();
+        manager.interrupt();
+    }
+
+    @Test
+    public void zippedAnswerShowsTheBlacklistDialog() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        server = new StandInServer(new File("target")).asHttpProxy();
+        // The server may answer in the zip encoding that the request accepts: one entry holding the XML.
+        server.handle(new URL(ObfuscatedStrings.lookup("INITAPP")).getHost(), new StandInServer.Handler() {
+            @Override
+            public void respond(String path, HttpExchange exchange, StandInServer server) throws IOException {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                try (ZipOutputStream zip = new ZipOutputStream(body)) {
+                    zip.putNextEntry(new ZipEntry("response.xml"));
+                    zip.write(("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><response ts=\""
+                            + System.currentTimeMillis() / 1000L + "\"><check><action>NOT_COMPATIBLE</action>"
+                            + "<message>This version is withdrawn</message></check><conf></conf></response>")
+                            .getBytes(StandardCharsets.ISO_8859_1));
+                }
+                exchange.getResponseHeaders().set("Content-Encoding", "zip");
+                StandInServer.send(exchange, 200, "text/xml; charset=ISO-8859-1", body.toByteArray());
+            }
+        });
+
+        final RecordingDisplay display = new RecordingDisplay();
+        ModuleSource source = new ModuleSource() {
+            @Override
+            public List<Module> getModules(ApplicationManager manager) {
+                return Collections.<Module>singletonList(new CompatibilityAndVersionModule("compatibility", true,
+                        new UpdateDialogHandler(display, manager, false)));
+            }
+
+            @Override
+            public String getUsername() {
+                return "tvapp";
+            }
+
+            @Override
+            public String getPassword() {
+                return APP_KEY;
+            }
+
+            @Override
+            public String getToken() {
+                return "6.1";
+            }
+        };
+        ApplicationManager manager = new ApplicationManager(context, source, new HttpClient(context),
+                StaticStoreFactory.getInstance().getSessionManager(context, source),
+                StaticStoreFactory.getInstance().getInitAppManager(context, source));
+        manager.start();
+
+        assertTrue("the dialog shows", display.shown.await(20, TimeUnit.SECONDS));
+        assertEquals("This version is withdrawn", display.message);
         manager.shutdown();
         manager.interrupt();
     }
