@@ -280,6 +280,7 @@ public class HttpConnector {
 				} else if (contentEncoding != null && contentEncoding.contains("zip")) {
 					// create new input stream to unzip the data.
 					ZipInputStream z = new ZipInputStream(inputStream);
+					z.getNextEntry();
 					// define a reader to read the data in Buffer
 					response = new InputStreamReader(z, charset);
 				} else {

@@ -238,6 +238,7 @@ public class ReportUploader extends AppConfig implements ReportSender {
                 streamReader = new InputStreamReader(gzipStream, "ISO-8859-1");
             } else if (contentEncoding != null && contentEncoding.contains("zip")) {
                 ZipInputStream zipStream = new ZipInputStream(in);
+                zipStream.getNextEntry();
                 streamReader = new InputStreamReader(zipStream, "ISO-8859-1");
             } else {
                 streamReader = new InputStreamReader(in, "ISO-8859-1");
