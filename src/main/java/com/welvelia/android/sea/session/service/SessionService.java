@@ -68,7 +68,7 @@ public class SessionService extends CommonJobIntentService {
         DefaultInitAppConfigurator initAppConfigurator = intent.getParcelableExtra(SessionService.SS_BKP_IAC);
 
         // Intents lacking an action or configurator are dropped. Exceptions from any handler are
-        // swallowed, so none escape onHandleWork.
+        // logged, so none escape onHandleWork.
         if (action == null || initAppConfigurator == null) {
             return;
         }
@@ -100,6 +100,7 @@ public class SessionService extends CommonJobIntentService {
                     break;
             }
         } catch (Exception e) {
+            LOG.error("Session work failed for action " + action, e);
         }
     }
 
@@ -114,10 +115,10 @@ public class SessionService extends CommonJobIntentService {
         SessionTagDao sessionTagDao = SessionDaoFactory.getTagDao(sessionConnection);
         sessionConnection.beginTransaction();
 
-        // Prune entries from other devices
-        pruneEntries(sessionManager, sessionEntryStore);
-        long currentIdSession = sessionEntryStore.getCurrentSessionId();
         try {
+            // Prune entries from other devices
+            pruneEntries(sessionManager, sessionEntryStore);
+            long currentIdSession = sessionEntryStore.getCurrentSessionId();
             // If there is none, create one
             if (currentIdSession == 0) {
                 SessionPayloadBuilder payloadBuilder = sessionManager.getDataStore().getPayloadBuilder();
@@ -129,9 +130,10 @@ public class SessionService extends CommonJobIntentService {
             sessionTagDao.addTag(currentIdSession, tagToAdd);
 
         } catch (SessionException e) {
+        } finally {
+            sessionConnection.commitTransaction();
+            sessionConnection.close();
         }
-        sessionConnection.commitTransaction();
-        sessionConnection.close();
     }
 
     /**
@@ -140,7 +142,11 @@ public class SessionService extends CommonJobIntentService {
      * returned total.
      */
     private int pruneEntries(SessionManager2 sessionManager, SessionEntryStore sessionEntryStore) {
-        JSONObject autoPayload = sessionManager.getDataStore().getPayloadBuilder().buildStartPayload("auto");
+        SessionPayloadBuilder payloadBuilder = sessionManager.getDataStore().getPayloadBuilder();
+        if (payloadBuilder == null) {
+            return 0;
+        }
+        JSONObject autoPayload = payloadBuilder.buildStartPayload("auto");
 
         ArrayList<SessionItem> entries = sessionEntryStore.getAllSessions();
         int forbiddenDeviceId = sessionManager.getDataStore().getPayloadBuilder().getDeviceId(autoPayload);
