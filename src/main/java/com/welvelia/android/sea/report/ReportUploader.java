@@ -219,6 +219,7 @@ public class ReportUploader extends AppConfig implements ReportSender {
             // A non-200 status fails without touching the session or the stored alias.
             if (httpStatusCode != HttpURLConnection.HTTP_OK) {
                 success = false;
+                connection.disconnect();
                 return success;
             }
             in = connection.getInputStream();

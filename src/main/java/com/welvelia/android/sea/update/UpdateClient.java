@@ -245,6 +245,8 @@ public class UpdateClient extends AppConfig implements UpdateApi {
             // Non-200 answers are not read and leave result unchanged.
             if (urlConnection.getResponseCode() != 200) {
                 updateSucceeded = false;
+                auxStream = urlConnection.getErrorStream();
+                urlConnection.disconnect();
             } else {
 
                 auxStream = urlConnection.getInputStream();
@@ -274,7 +276,8 @@ public class UpdateClient extends AppConfig implements UpdateApi {
                     final InputStream gzipInputStream = new GZIPInputStream(auxStream);
                     isReader = new InputStreamReader(gzipInputStream, "ISO-8859-1");
                 } else if (contentEncoding != null && contentEncoding.contains("zip")) {
-                    final InputStream gzipInputStream = new ZipInputStream(auxStream);
+                    final ZipInputStream gzipInputStream = new ZipInputStream(auxStream);
+                    gzipInputStream.getNextEntry();
                     isReader = new InputStreamReader(gzipInputStream, "ISO-8859-1");
                 } else {
                     // The bytes are decoded as ISO-8859-1 in every branch.
