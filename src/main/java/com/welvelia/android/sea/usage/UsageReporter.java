@@ -54,9 +54,9 @@ public class UsageReporter extends AppConfig implements UsageListener
         try
         {
             // Build the usage report URL and call it
-            usageUrlTemplate = String.format(usageUrlTemplate, appId, token);
+            String usageUrl = String.format(usageUrlTemplate, appId, token);
             // configure Http client and open connection
-            httpClient.openConnection(usageUrlTemplate);
+            httpClient.openConnection(usageUrl);
         }
         catch (Exception e)
         {
