@@ -7,15 +7,15 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
 /**
- * Collects element text into a static buffer and hands a fresh ResponseData to the superclass when
+ * Collects element text into a per-instance buffer and hands a fresh ResponseData to the superclass when
  * each document starts.
  */
 public class XmlResponseHandler extends ResponseHandler {
     
     /**
-     * Static, so every handler instance appends to and clears the same buffer.
+     * Per instance, so each handler appends to and clears only its own buffer.
      */
-    protected static final StringBuilder charBuffer = new StringBuilder();
+    protected final StringBuilder charBuffer = new StringBuilder();
     
     private ResponseData result = new ResponseData();
     
