@@ -286,6 +286,10 @@ public class ForgotPasswordView implements ViewProvider
         else
         {
             emailChoice.setVisibility(View.GONE);
+            if (choicesGroup.getCheckedRadioButtonId() == R.id.authenticator_choice_email)
+            {
+                choicesGroup.clearCheck();
+            }
         }
         // SMS
         if (checkLoginResponse.getResponse().hasMsisdnNumber())
@@ -297,6 +301,10 @@ public class ForgotPasswordView implements ViewProvider
         else
         {
             smsChoice.setVisibility(View.GONE);
+            if (choicesGroup.getCheckedRadioButtonId() == R.id.authenticator_choice_sms)
+            {
+                choicesGroup.clearCheck();
+            }
         }
 
         // Animate and show

@@ -202,6 +202,9 @@ public class ForgotPasswordScreen implements ViewProvider {
             emailChoice.setVisibility(View.VISIBLE);
         } else {
             emailChoice.setVisibility(View.GONE);
+            if (choicesGroup.getCheckedRadioButtonId() == R.id.authenticator_choice_email) {
+                choicesGroup.clearCheck();
+            }
         }
 
         if (response.getResponse().hasMsisdnNumber()) {
@@ -209,6 +212,9 @@ public class ForgotPasswordScreen implements ViewProvider {
             smsChoice.setVisibility(View.VISIBLE);
         } else {
             smsChoice.setVisibility(View.GONE);
+            if (choicesGroup.getCheckedRadioButtonId() == R.id.authenticator_choice_sms) {
+                choicesGroup.clearCheck();
+            }
         }
         // The animation is scheduled before the group becomes visible so that the reverse slide-in
         // plays as it appears.
