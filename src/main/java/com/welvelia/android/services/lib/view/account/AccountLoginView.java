@@ -141,9 +141,9 @@ public class AccountLoginView extends AbstractAccountScreen implements IntentRes
                 userName = args.getString("com.welvelia.android.accounts.username");
             }
 
-            // A missing user name is what marks the credentials for confirmation.
-            boolean confirmCredentials = userName == null;
-            boolean newAccount = args.getBoolean("com.welvelia.android.accounts.confirmCredentials", false);
+            // A missing user name is what marks a new account.
+            boolean newAccount = userName == null;
+            boolean confirmCredentials = args.getBoolean("com.welvelia.android.accounts.confirmCredentials", false);
             String[] requiredFeatures = args.getStringArray("com.welvelia.android.accounts.requiredFeatures");
             Bundle options = args.getBundle("com.welvelia.android.accounts.options");
             // The password always starts empty here.
