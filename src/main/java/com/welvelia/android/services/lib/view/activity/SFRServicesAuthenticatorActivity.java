@@ -60,6 +60,7 @@ public class SFRServicesAuthenticatorActivity extends AuthenticatorActivity
     private Thread.UncaughtExceptionHandler defaultHandler;
     private Handler handler = new Handler();
     private boolean lockOnResume = false;
+    private boolean initialPageOpened = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -126,9 +127,13 @@ public class SFRServicesAuthenticatorActivity extends AuthenticatorActivity
 
     @Override
     protected void onStart() {
-        // The presenter is registered and the first page is opened before super.onStart.
+        // The presenter is registered and, on the first start only, the first page is opened
+        // before super.onStart.
         presenter.register();
-        openInitialPage();
+        if (!initialPageOpened) {
+            initialPageOpened = true;
+            openInitialPage();
+        }
         super.onStart();
     }
 
@@ -231,8 +236,10 @@ public class SFRServicesAuthenticatorActivity extends AuthenticatorActivity
                                 | PowerManager.ON_AFTER_RELEASE, TAG != null ? TAG : ""
                 );
             }
-            if (awake && !wakeLock.isHeld()) {
-                wakeLock.acquire();
+            if (awake) {
+                if (!wakeLock.isHeld()) {
+                    wakeLock.acquire();
+                }
                 if (saveState) {
                     lockOnResume = true;
                 }
