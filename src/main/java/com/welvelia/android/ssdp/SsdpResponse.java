@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.Locale;
 
 import org.apache.http.Header;
 import org.apache.http.ParseException;
@@ -96,7 +97,7 @@ public class SsdpResponse {
                     Header h = lp.parseHeader(buf);
                     // Header names are lowercased so matching ignores case, and values are kept as
                     // sent. A repeated header keeps its last value.
-                    String hName = h.getName().toLowerCase();
+                    String hName = h.getName().toLowerCase(Locale.US);
                     String hValue = h.getValue();
                     if (hName.equals("cache-control")) {
                         cacheControl = hValue;

@@ -20,6 +20,7 @@ import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -490,7 +491,7 @@ public class SsdpClient {
                         CharArrayBuffer newBuffer = new CharArrayBuffer(line.length());
                         newBuffer.append(line);
                         Header header = lp.parseHeader(newBuffer);
-                        String name = header.getName().toLowerCase();
+                        String name = header.getName().toLowerCase(Locale.US);
                         String value = header.getValue();
                         if (name.equals("cache-control")) {
                             maxAge = value;

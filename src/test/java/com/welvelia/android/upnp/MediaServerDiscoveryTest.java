@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +85,20 @@ public class MediaServerDiscoveryTest {
         discovery.startSearch(null);
         waitFor(() -> !found.isEmpty());
         ContentDirectoryBrowser.getInstance().browse(found.get(0), "no/such/folder");
+    }
+
+    @Test
+    public void theServerIsFoundUnderATurkishLocale() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            DeviceDiscovery discovery = DeviceDiscovery.getInstance();
+            discovery.addListener(listener);
+            discovery.startSearch(null);
+            waitFor(() -> !found.isEmpty());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
