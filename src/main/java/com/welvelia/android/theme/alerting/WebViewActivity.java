@@ -83,7 +83,9 @@ public class WebViewActivity extends AppCompatActivity {
             });
         }
         // Must run before loadAlert, which uses webView without checking it for null.
-        initWebView();
+        if (webView == null) {
+            initWebView();
+        }
 
         // An intent with no alert data, or an alert with no webview URL, closes the activity.
         if (!loadAlert(getIntent())) {
@@ -195,9 +197,8 @@ public class WebViewActivity extends AppCompatActivity {
                                 // reaches the service.
                                 intent.putExtra("com.welvelia.android.alerting.ALERT_CALLBACK.action", url);
                                 intent.putExtra("com.welvelia.android.alerting.ALERT_CALLBACK.source", PushMessage.typeToString(3));
+                                startService(intent);
                             }
-
-                            startService(intent);
                             // Posted rather than called, so the WebView callback returns before
                             // the activity goes away.
                             handler.post(new Runnable() {
@@ -352,6 +353,6 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private WebResourceResponse htmlResponse(final InputStream content){
-        return new WebResourceResponse("text/css", "UTF-8", content);
+        return new WebResourceResponse("text/html", "UTF-8", content);
     }
 }

@@ -26,6 +26,7 @@ import com.welvelia.android.alerting.ip.Alert;
 import com.welvelia.android.alerting.push.PushMessage;
 import com.welvelia.android.alerting.push.IpListenerService;
 import com.welvelia.android.theme.R;
+import com.welvelia.android.theme.alerting.WebViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -157,6 +158,24 @@ public class PushAlertTest {
         Intent opened = awaitStartedActivity(app);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse("market://details?id=com.example.radio"), opened.getData());
+    }
+
+    @Test
+    public void webviewAlertPageStaysWhenTheUserComesBack() {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle data = new Bundle();
+        data.putString("push_id", "p45");
+        data.putString("webview_url", "https://www.operator.example/alert");
+        // The intent the alert service sends for a webview alert (AlertService.showWebView).
+        Intent web = new Intent("com.welvelia.android.applicationmanager.WEBVIEW").setPackage(app.getPackageName());
+        web.putExtra("com.welvelia.android.applicationmanager.alert.data", data);
+        web.putExtra("com.welvelia.android.applicationmanager.alert.webview.data", "<html><body>Ce soir</body></html>");
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, web).setup();
+        assertFalse(controller.get().isFinishing());
+
+        // the user opens another app, then comes back to the alert
+        controller.pause().stop().restart().start().resume();
+        assertFalse(controller.get().isFinishing());
     }
 
     private static Notification awaitNotification(Context context) throws InterruptedException {
