@@ -16,6 +16,10 @@ import org.slf4j.LoggerFactory;
 public class UncaughtExceptionActivity extends Activity {
 
 	private static final Logger logger = LoggerFactory.getLogger(UncaughtExceptionActivity.class);
+
+	private final Handler handler = new Handler();
+
+	private MessageProgressDialog progressDialog;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,15 +47,25 @@ public class UncaughtExceptionActivity extends Activity {
 			}
 		});
 		dialog.show();
+		progressDialog = dialog;
 		// Closes the dialog and the activity after 30 seconds (30*1000 ms) if the close button was
 		// not pressed. The Handler posts to the thread that created it.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				dialog.dismiss();
 				UncaughtExceptionActivity.this.finish();
 			}
 		}, 30*1000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 }
