@@ -196,7 +196,7 @@ public class SplashScreen extends ThemeScreenController {
 		super.onConfigChanged(newConfig, landscape);
 		// Without splashData, which is set only by a successful theme load, nothing is reloaded.
 		if (screen != null && splashData != null) {
-			((SplashView) screen).loadBackground(landscape ? splashData.getTitle() : splashData.getSubtitle(), backgroundColor);
+			((SplashView) screen).loadBackground(landscape ? splashData.getSubtitle() : splashData.getTitle(), backgroundColor);
 		}
 	}
 
