@@ -249,13 +249,15 @@ public class WebViewActivity extends AppCompatActivity {
                         super.onPageCommitVisible(view, url);
                     }
 
-                    // API 23+ error callback. Any failed load, including sub-resources, closes the
-                    // activity.
+                    // API 23+ error callback. A failed load of the main page closes the activity;
+                    // a failed sub-resource does not.
                     @Override
                     public void onReceivedError(final WebView view, final WebResourceRequest request,
                             final WebResourceError error) {
                         super.onReceivedError(view, request, error);
-                        finish();
+                        if (request == null || request.isForMainFrame()) {
+                            finish();
+                        }
                     }
 
                     @Override

@@ -157,8 +157,11 @@ public class WebScreenController extends com.welvelia.android.theme.common.view.
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // Any load error ends the screen with RESULT_OK, unless the activity is already
+            // A load error on the main page ends the screen with RESULT_OK, unless the activity is already
             // finishing.
+            if (request != null && !request.isForMainFrame()) {
+                return;
+            }
             loading = false;
             if (!host.getActivity().isFinishing()) {
                 host.onResult(Activity.RESULT_OK);
