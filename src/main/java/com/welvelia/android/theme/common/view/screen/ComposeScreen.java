@@ -55,7 +55,7 @@ public class ComposeScreen implements ViewProvider {
         if (overlayParams != null) {
             overlayParams.width = rightWidth;
         }
-        setLayerVisible(false, 2);
+        rightOverlay.setVisibility(View.GONE);
 
         rightGestures = new GestureDetectorCompat(rightLayout.getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
