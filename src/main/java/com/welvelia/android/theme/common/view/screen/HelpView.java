@@ -98,11 +98,14 @@ public class HelpView extends BaseScreen {
      */
     public void loadUrlOrDefault(String url) {
 
+        // Oubli du contenu mémorisé, pour que le prochain loadData recharge toujours
+        this.content = null;
+
         // Si l'url de l'aide est définie, chargement
         if (url != null) {
 
-            // The URL is loaded without a blank reset, and the content field is left untouched. A
-            // later loadData with the previously stored content is therefore still skipped.
+            // The URL is loaded without a blank reset. The content field has been cleared, so a
+            // later loadData with the previously stored content reloads it.
             webView.loadUrl(url);
         }
 
