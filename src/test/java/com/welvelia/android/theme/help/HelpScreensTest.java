@@ -1,16 +1,23 @@
 package com.welvelia.android.theme.help;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 
+import com.welvelia.android.alerting2.AlertingSettings;
+import com.welvelia.android.sea.common.StaticStoreFactory;
+import com.welvelia.android.sea.profile.model.Channel;
+import com.welvelia.android.theme.R;
 import com.welvelia.android.theme.common.view.ScreenFactory;
 import com.welvelia.android.theme.testhost.TestTvApp;
 import com.welvelia.android.theme.testhost.TestTvHost;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -52,6 +59,22 @@ public class HelpScreensTest {
             assertEquals(route, host.getThemeHelper().getCurrentTag());
             assertNotNull(route, host.getThemeHelper().getFragment(route));
         }
+    }
+
+    @Test
+    public void channelBoxesStayOffWhileAlertingIsOff() throws Exception {
+        server = new StandInServer(new File("stubs/data")).asHttpProxy();
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        TestTvApp app = (TestTvApp) host.getApplication();
+        ArrayList<Channel> channels = new ArrayList<>();
+        channels.add(new Channel("NEWS", true, "news", "Les actualites", false));
+        StaticStoreFactory.getInstance().getStorePreferencesHelper().setChannels(app, channels);
+        AlertingSettings.setAlertingEnabled(app, false);
+        app.getDataBus().navigate("/theme/alert");
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        ViewGroup boxes = (ViewGroup) host.findViewById(R.id.theme_notification_channel_layout);
+        assertEquals(1, boxes.getChildCount());
+        assertFalse(boxes.getChildAt(0).isEnabled());
     }
 
     /** The launcher activity's page with the theme's screen factory. */

@@ -80,6 +80,7 @@ public class NotificationScreen extends BaseScreen {
     public void setChannels(List<Channel> channels) {
         //clear previous channels
         channelContainer.removeAllViews();
+        channelBoxes.clear();
 
         if (channels != null && channels.size() > 0) {
             for (final Channel channel : channels) {
@@ -90,6 +91,7 @@ public class NotificationScreen extends BaseScreen {
                 final CheckBox box = (CheckBox) inflater.inflate(R.layout.theme_notification_channel, channelContainer, false);
                 channelContainer.addView(box);
                 box.setChecked(channel.subscribed);
+                box.setEnabled(masterSwitch.isChecked());
                 box.setTag(channel);
                 box.setText(channel.description);
                 channelBoxes.add(box);
