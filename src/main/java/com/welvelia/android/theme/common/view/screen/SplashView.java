@@ -195,9 +195,9 @@ public class SplashView extends BaseScreen {
         @Override
         public void onResourceReady(Bitmap resource, com.welvelia.android.imageloader.api.LoadSource source) {
 
-            // This checks the outer target field, not whether this instance is the latest one. Any
-            // pending load draws until release() clears the field.
-            if (target != null) {
+            // This checks that this instance is still the latest target. Older loads, or any load
+            // after release() clears the field, draw nothing.
+            if (target == this) {
 
                 // Affichage de l'image
                 android.support.design.widget.b_2.a((AppCompatActivity) activity).a(resource, imageUrl);
