@@ -95,34 +95,23 @@ public class WizardView extends BaseScreen {
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Switched before the listener runs, so anything the listener shows through
+                // showErrorMessage stays visible.
+                setContentVisible(true);
                 if (listener != null) {
                     listener.onPositiveClick();
                 }
-                // Posted, so it runs after the listener returns. Anything the listener shows
-                // synchronously through showErrorMessage is then replaced by the progress state.
-                positiveButton.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        setContentVisible(true);
-                    }
-                });
             }
         });
         negativeButton = (TextView) view.findViewById(R.id.theme_button_bar_negative);
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Same order as the positive click.
+                setContentVisible(true);
                 if (listener != null) {
                     listener.onNegativeClick();
                 }
-                // This posts through positiveButton's queue, with the same effect as the positive
-                // click.
-                positiveButton.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        setContentVisible(true);
-                    }
-                });
             }
         });
 
@@ -184,6 +173,7 @@ public class WizardView extends BaseScreen {
                 imageFadeOut.setInterpolator(new AccelerateInterpolator());
                 animatorSet.playSequentially(imageFadeOut, fadeIn);
 
+                animatorSet.removeAllListeners();
                 animatorSet.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
