@@ -156,9 +156,19 @@ public class AlertPrefsFragment extends ThemeScreenController implements Notific
 			timer.cancel();
 			timer = null;
 		}
-		timer = new Timer();
-		// Runs on the Timer's own thread, 3000 ms after the latest change.
-		timer.schedule(new ChannelCheckTask(), new Date(System.currentTimeMillis() + 3000));
+		final Timer current = new Timer();
+		timer = current;
+		// Runs on the Timer's own thread, 3000 ms after the latest change, then ends that thread.
+		timer.schedule(new ChannelCheckTask() {
+			@Override
+			public void run() {
+				try {
+					super.run();
+				} finally {
+					current.cancel();
+				}
+			}
+		}, new Date(System.currentTimeMillis() + 3000));
 	}
 
 	@Override
@@ -294,7 +304,9 @@ public class AlertPrefsFragment extends ThemeScreenController implements Notific
 				statusListener.onStatusChanged(false);
 			}
 
-			((NotificationScreen) screen).syncChecks();
+			if (screen != null) {
+				((NotificationScreen) screen).syncChecks();
+			}
 
 			((ActivityHost)activity).logEvent(0, null, activity.getString(R.string.theme_notification_channels_submit_error));
 		}
