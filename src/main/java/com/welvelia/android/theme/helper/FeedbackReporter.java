@@ -123,7 +123,8 @@ public class FeedbackReporter {
             // version inconnue
         }
         String subject = context.getString(R.string.theme_help_report_subject,
-                context.getString(appLabel), appVersion);
+                appLabel != 0 ? context.getString(appLabel)
+                        : context.getApplicationInfo().loadLabel(pm).toString(), appVersion);
         // device
         StringBuilder sb = new StringBuilder();
         appendDeviceInfo(context, sb);

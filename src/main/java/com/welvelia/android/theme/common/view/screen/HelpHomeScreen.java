@@ -53,7 +53,9 @@ public class HelpHomeScreen extends BaseScreen {
         Resources resources = viewContext.getResources();
         try {
             PackageInfo info = viewContext.getPackageManager().getPackageInfo(viewContext.getPackageName(), 0);
-            versionMessage = resources.getString(R.string.theme_help_version_message, resources.getString(info.applicationInfo.labelRes), info.versionName);
+            versionMessage = resources.getString(R.string.theme_help_version_message, info.applicationInfo.labelRes != 0
+                    ? resources.getString(info.applicationInfo.labelRes)
+                    : info.applicationInfo.loadLabel(viewContext.getPackageManager()).toString(), info.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             versionMessage = resources.getString(R.string.theme_help_version_message);
         }
