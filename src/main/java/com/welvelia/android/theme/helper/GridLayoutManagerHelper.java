@@ -28,7 +28,7 @@ public class GridLayoutManagerHelper {
 
         public VariableGridLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
             super(context, attrs, defStyleAttr, defStyleRes);
-            this.columnWidth = computeSpanCount(context,1);
+            this.columnWidth = computeSpanCount(context,getSpanCount());
         }
 
         public VariableGridLayoutManager(Context context, int spanCount) {

@@ -142,8 +142,8 @@ public class GridLayoutManagerHelper {
         public VariableGridLayoutManager(Context context, AttributeSet attrs, int defStyleAttr,
                                          int defStyleRes) {
             super(context, attrs, defStyleAttr, defStyleRes);
-            // Without a span count in the constructor, one span covers the whole display width.
-            baseSpanWidth = computeSpanCount(context, 1);
+            // The span count read from the XML attributes sets the span width.
+            baseSpanWidth = computeSpanCount(context, getSpanCount());
         }
 
         /**
