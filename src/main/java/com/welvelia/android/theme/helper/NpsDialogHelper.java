@@ -2,6 +2,7 @@ package com.welvelia.android.theme.helper;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -25,17 +26,24 @@ public class NpsDialogHelper {
     private static MessageProgressDialog promoDialog;
 
     public static void showNpsDialog (final Activity a, final NavigationRouter router) {
-        npsDialog = new NpsDialog(a);
+        final NpsDialog shown = new NpsDialog(a);
+        npsDialog = shown;
         npsDialog.setButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The static reference is moved to a local and cleared first. Nothing static then
+                // The static reference is cleared first if it still holds this dialog. Nothing static then
                 // keeps the dialog, and it can still be dismissed after navigating.
-                NpsDialog dialog = npsDialog;
-                npsDialog = null;
+                NpsDialog dialog = shown;
+                if (npsDialog == dialog) npsDialog = null;
                 router.navigate("/theme/nps", null);
                 dialog.dismissSilently();
                 dialog.setButtonListener(null);
+            }
+        });
+        npsDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                if (npsDialog == d) npsDialog = null;
             }
         });
 
@@ -43,15 +51,22 @@ public class NpsDialogHelper {
     }
 
     public static void showPromoDialog(final Activity a) {
-        promoDialog = new MessageProgressDialog(a);
+        final MessageProgressDialog shown = new MessageProgressDialog(a);
+        promoDialog = shown;
         promoDialog.setTitle(a.getString(R.string.theme_nps_title));
         promoDialog.setMessageRes(R.string.theme_nps_promote_message);
         promoDialog.setCancelable(true);
+        promoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                if (promoDialog == d) promoDialog = null;
+            }
+        });
         promoDialog.setPositiveButton(R.string.theme_btn_cancel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MessageProgressDialog dialog = promoDialog;
-                promoDialog = null;
+                MessageProgressDialog dialog = shown;
+                if (promoDialog == dialog) promoDialog = null;
                 dialog.dismiss();
                 dialog.clearButtonListeners();
             }
@@ -59,8 +74,8 @@ public class NpsDialogHelper {
         promoDialog.setNegativeButton(R.string.theme_nps_promote_store, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MessageProgressDialog dialog = promoDialog;
-                promoDialog = null;
+                MessageProgressDialog dialog = shown;
+                if (promoDialog == dialog) promoDialog = null;
                 dialog.dismiss();
                 dialog.clearButtonListeners();
                 // The store address comes from a string resource, with the package name as its
