@@ -233,6 +233,7 @@ public class ThemeFontHelper {
             if (DebugFlags.ENABLED) {}
             // A custom resolver is asked first, with the raw themeFont value. The theme array is
             // used when the resolver gives null.
+            fontEntry = null;
             if (customResolver != null) {
                 fontEntry = customResolver.resolve(fontIndex);
             }
