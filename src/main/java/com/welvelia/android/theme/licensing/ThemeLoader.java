@@ -418,15 +418,18 @@ public class ThemeLoader {
     public static void copyStream(final InputStream inputStream, final File outputFile) throws IOException {
         if (inputStream != null) {
             final OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
-            final byte[] buffer = new byte[1024];
-            int size;
+            try {
+                final byte[] buffer = new byte[1024];
+                int size;
 
-            while ((size = inputStream.read(buffer, 0, buffer.length)) > 0) {
-                outputStream.write(buffer, 0, size);
+                while ((size = inputStream.read(buffer, 0, buffer.length)) > 0) {
+                    outputStream.write(buffer, 0, size);
+                }
+
+                outputStream.flush();
+            } finally {
+                outputStream.close();
             }
-
-            outputStream.flush();
-            outputStream.close();
         }
     }
 
@@ -1013,6 +1016,7 @@ public class ThemeLoader {
                     }
                 } catch (IOException ioe) {
                     // a failed write leaves the asset missing; it is fetched again next time
+                    destFile.delete();
                 } finally {
                     try {
                         input.close();
