@@ -275,7 +275,7 @@ public abstract class BezelHubAdapter<Data extends BezelHubAdapter.HubItem<Data>
                 if (holder.icon != null && hubItem.getChildren() != null) {
                     holder.icon.getDrawable().setState(id == expandedId ? EXPANDED_STATE_SET : EMPTY_STATE_SET);
                 }
-                holder.icon.refreshDrawableState();
+                if (holder.icon != null) holder.icon.refreshDrawableState();
             }
             break;
 
