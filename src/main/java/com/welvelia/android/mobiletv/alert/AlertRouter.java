@@ -123,7 +123,7 @@ public final class AlertRouter {
         if (pLoadingDialog != null) {
             dialog = pLoadingDialog;
             dialog.setCancelable(false);
-            dialog.setMessageRes(R.mipmap.sfr_tv_android);
+            dialog.setMessageRes(0);
             dialog.setTitle(R.string.generic_loading);
             dialog.setNegativeButtonRes(0);
             if (dialog instanceof MessageProgressDialog) {

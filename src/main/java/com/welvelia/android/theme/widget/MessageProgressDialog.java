@@ -39,19 +39,19 @@ public class MessageProgressDialog extends ThemeBaseDialog implements AppDialog 
 
     @Override
     public void setMessageRes(int messageId) {
-        /* Nothing to do */
-        ;
-    }
-
-    @Override
-    public void setNegativeButtonRes(int negativeTextId) {
         TextView message = (TextView) findViewById(R.id.theme_popup_dialog_message);
-        if (negativeTextId != 0) {
-            message.setText(negativeTextId);
+        if (messageId != 0) {
+            message.setText(messageId);
             message.setVisibility(View.VISIBLE);
         } else {
             message.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    public void setNegativeButtonRes(int negativeTextId) {
+        /* Nothing to do */
+        ;
     }
 
     /**
