@@ -41,6 +41,7 @@ public class NpsDialog extends Dialog{
 	
 	public NpsDialog(Context context, int theme) { 
 		super(context, theme);
+		this.context = context;
 		
 		 requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
@@ -97,6 +98,8 @@ public class NpsDialog extends Dialog{
 				AppDispatcher.trackMessage(app, SeaEnums.ToastEvent.DISMISS_PARTICIPATE_TOAST);
 			}
 		}
+		participated = false;
+		suppressToast = false;
 
 		// Cancels a pending timeout so it cannot call participate() after the dialog is gone.
 		handler.removeCallbacks(timeoutTask);
