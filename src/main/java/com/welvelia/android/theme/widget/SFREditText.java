@@ -74,6 +74,8 @@ public class SFREditText extends AppCompatEditText {
                 // If the helper throws, the requested typeface is applied as is.
                 super.setTypeface(typeface, i);
             }
+        } else {
+            super.setTypeface(typeface, i);
         }
     }
 
