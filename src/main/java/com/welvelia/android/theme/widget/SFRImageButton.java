@@ -41,6 +41,10 @@ public class SFRImageButton extends AppCompatImageButton {
         tint = a.getColorStateList(R.styleable.ThemeDrawable_themeTint);
 
         a.recycle();
+
+        if (tint != null) {
+            applyTint();
+        }
     }
 
     @Override
