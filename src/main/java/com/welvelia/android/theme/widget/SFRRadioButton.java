@@ -70,6 +70,8 @@ public class SFRRadioButton extends AppCompatRadioButton {
             } catch (RuntimeException e) {
                 super.setTypeface(typeface, i);
             }
+        } else {
+            super.setTypeface(typeface, i);
         }
     }
 

@@ -65,6 +65,8 @@ public class SFRSwitch extends SwitchCompat {
                 // If the helper throws, the requested typeface is applied as is.
                 super.setTypeface(typeface, i);
             }
+        } else {
+            super.setTypeface(typeface, i);
         }
     }
 }

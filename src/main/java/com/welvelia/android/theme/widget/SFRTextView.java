@@ -73,6 +73,8 @@ public class SFRTextView extends AppCompatTextView {
             } catch (RuntimeException e) {
                 super.setTypeface(typeface, i);
             }
+        } else {
+            super.setTypeface(typeface, i);
         }
     }
 

@@ -73,13 +73,15 @@ public class ThemeAutoCompleteTextView extends AppCompatAutoCompleteTextView {
     @Override
     public void setTypeface(Typeface tf, int style) {
         // If the styler throws, the platform typeface is used. While the styler is null (in the
-        // layout editor or during the super constructor) this call does nothing.
+        // layout editor or during the super constructor) the platform typeface is used too.
         if (!isInEditMode() && this.textStyler != null) {
             try {
                 this.textStyler.applyTypefaceTo(this, tf, style);
             } catch (RuntimeException runtimeEx) {
                 super.setTypeface(tf, style);
             }
+        } else {
+            super.setTypeface(tf, style);
         }
     }
 
