@@ -3,6 +3,7 @@ package com.welvelia.android.theme.widget;
 import android.content.Context;
 import android.support.v7.widget.TintTypedArray;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
@@ -33,15 +34,15 @@ public class SFRToolbar extends Toolbar {
      * Soft references can be cleared under memory pressure. The view is then looked up again on
      * the next set call.
      */
-    private SoftReference<TextView> titleView = null;
-    private SoftReference<TextView> subtitleView = null;
+    private SoftReference<TextView> titleView;
+    private SoftReference<TextView> subtitleView;
 
     public SFRToolbar(Context context) {
         this(context, null);
     }
 
     public SFRToolbar(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.toolbarStyle);
+        this(context, attrs, R.attr.toolbarStyle);
     }
 
     public SFRToolbar(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -55,6 +56,7 @@ public class SFRToolbar extends Toolbar {
         // 0 when no text appearance is given.
         titleHelper.applyFromStyle(context, a.getResourceId(R.styleable.Toolbar_titleTextAppearance, 0));
         subtitleHelper.applyFromStyle(context, a.getResourceId(R.styleable.Toolbar_subtitleTextAppearance, 0));
+        a.recycle();
         TextView title = (titleView != null)? titleView.get() : null;
         if (title != null) {
             titleHelper.applyTo(context, title);
@@ -74,7 +76,8 @@ public class SFRToolbar extends Toolbar {
             if (n > 0) {
                 // The last child is taken to be the title view that super.setTitle has just added.
                 final View v = getChildAt(n - 1);
-                if (v instanceof TextView) {
+                if (v instanceof TextView && !TextUtils.isEmpty(title)
+                        && TextUtils.equals(((TextView) v).getText(), title)) {
                     titleView = (TextView) v;
                     this.titleView = new SoftReference<>(titleView);
                     if (titleHelper != null) {
@@ -95,7 +98,8 @@ public class SFRToolbar extends Toolbar {
                 // The last child is taken to be the subtitle view that super.setSubtitle has just
                 // added.
                 final View v = getChildAt(n - 1);
-                if (v instanceof TextView) {
+                if (v instanceof TextView && !TextUtils.isEmpty(subtitle)
+                        && TextUtils.equals(((TextView) v).getText(), subtitle)) {
                     subTitleView = (TextView) v;
                     this.subtitleView = new SoftReference<>(subTitleView);
                     if (subtitleHelper != null) {
