@@ -268,7 +268,8 @@ public class SFRViewAnimator extends FrameLayout {
                 }
                 // For a flip, the incoming child stays GONE until the first half ends. On the
                 // first transition previousView is null, so the child is shown at once.
-                if (previousView != null && outAnimation != null &&
+                if (previousView != null && previousView != child && previousView.getParent() == this &&
+                        animate && outAnimation != null &&
                         (outAnimation == flipOutToFront || outAnimation == flipOutToBack)) {
                     // the flip listener shows the destination view once the first half ends
                     child.setVisibility(GONE);
@@ -282,10 +283,13 @@ public class SFRViewAnimator extends FrameLayout {
                     // set visible now or we don't see animation
                     child.setVisibility(VISIBLE);
                 }
-                // Only a visible child can animate out. An animated child is left VISIBLE here,
-                // and hiding it is left to the listener attached to that animation.
+                // Only a visible child can animate out. A GONE child still draws while it
+                // animates, so only a flipping child is left VISIBLE here for the flip listener.
                 if (animate && outAnimation != null && child.getVisibility() == VISIBLE) {
                     child.startAnimation(outAnimation);
+                    if (outAnimation != flipOutToFront && outAnimation != flipOutToBack) {
+                        child.setVisibility(GONE);
+                    }
                 } else {
                     child.clearAnimation();
                     child.setVisibility(GONE);
