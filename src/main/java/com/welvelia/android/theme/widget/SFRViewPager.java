@@ -58,6 +58,9 @@ public class SFRViewPager extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (noScroll.get()) {
+            return false;
+        }
         return super.onTouchEvent(event);
     }
 
