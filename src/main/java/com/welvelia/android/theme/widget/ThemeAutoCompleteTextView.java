@@ -28,8 +28,8 @@ public class ThemeAutoCompleteTextView extends AppCompatAutoCompleteTextView {
     }
 
     public ThemeAutoCompleteTextView(final Context context, final AttributeSet attrs) {
-        // Defaults to the platform edit-text style, like a plain EditText.
-        this(context, attrs, android.R.attr.editTextStyle);
+        // Defaults to the auto-complete style, like a plain AppCompatAutoCompleteTextView.
+        this(context, attrs, android.support.v7.appcompat.R.attr.autoCompleteTextViewStyle);
     }
 
     public ThemeAutoCompleteTextView(final Context context, final AttributeSet attrs,
