@@ -54,7 +54,7 @@ public class AuthHeaders {
                     mobileSubs = accountService.findOffer(ServiceInfo2.Kind.MOBILE);
                     break;
                 case OTT:
-                    mobileSubs = accountService.findOffer(ServiceInfo2.Kind.OTT);
+                    ottSubs = accountService.findOffer(ServiceInfo2.Kind.OTT);
                     break;
             }
         }
