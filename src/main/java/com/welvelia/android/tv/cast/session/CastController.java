@@ -275,6 +275,9 @@ public class CastController {
     }
 
     private boolean isCurrentSession(SharecastSession session) {
+        if (session == null || sessionState == null || sessionState.getSharecastSession() == null) {
+            return false;
+        }
         return session.getSessionName().equals(sessionState.getSharecastSession().getSessionName());
     }
 
