@@ -87,7 +87,7 @@ public class PushNotification {
 
     @Override
     public String toString() {
-        return this.json.toString();
+        return String.valueOf(this.json);
     }
 
     public enum NotificationType {
