@@ -637,6 +637,7 @@ public class SqliteChannelStore implements ChannelDao {
                 // by zapping position.
                 switch (type) {
                     case SFR:
+                        query.append("1=1 ").append(" ");
                         break;
                     default:
                         query.append("Channel.zapping_id > 0 ").append(" ");
@@ -752,12 +753,12 @@ public class SqliteChannelStore implements ChannelDao {
 
                 // Sorting by category first is what lets groupChannelsByThematic split the rows
                 // into runs in a single pass.
-                query.append("ORDER BY channel_category.category, ");
+                query.append("ORDER BY channel_category.category ");
                 switch (type) {
                     case SFR:
                         break;
                     default:
-                        query.append("ChannelRights.op_zapping_id, Channel.zapping_id ");
+                        query.append(", ChannelRights.op_zapping_id, Channel.zapping_id ");
                         break;
                 }
 
