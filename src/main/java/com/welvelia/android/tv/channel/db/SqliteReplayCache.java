@@ -165,8 +165,10 @@ public class SqliteReplayCache implements ReplayDao {
                                 // Create a fake category associated to that media
                                 String sub = insertLeafCategory(catalogId, Media.createFakeCopy(id, media), ChildFetchState.CHILD_FETCHED, id);
                                 // Now create the replayItem associated to that category
-                                deleteContents(catalogId, sub);
-                                insertContentRow(catalogId, sub, media);
+                                if (sub != null) {
+                                    deleteContents(catalogId, sub);
+                                    insertContentRow(catalogId, sub, media);
+                                }
                                 break;
                             case PACK:
                                 insertLeafCategory(catalogId, media, ChildFetchState.CHILD_NOT_FETCHED, id);
@@ -477,6 +479,7 @@ public class SqliteReplayCache implements ReplayDao {
             statement.executeInsert();
             success = true;
         } catch (SQLException ex) {
+            LOG.error("Unable to insert replay catalog " + c.getCatalogId(), ex);
         } finally {
             if (statement != null) {
                 statement.close();
@@ -760,9 +763,9 @@ public class SqliteReplayCache implements ReplayDao {
                         .append("ReplayCategory.catalog_id, ReplayCategory.update_ts ");
                 sql.append("FROM ReplayCategory ");
                 sql.append("WHERE ");
-                sql.append("parent_id=? ")
+                sql.append("(parent_id=? ")
                         .append("OR (catalog_id=? ")
-                        .append("AND parent_id IS NULL) ");
+                        .append("AND parent_id IS NULL)) ");
 
                 sql.append(dateRangeClause());
                 sql.append("ORDER BY category_order ASC");

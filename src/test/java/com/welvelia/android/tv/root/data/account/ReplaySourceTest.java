@@ -188,6 +188,25 @@ public class ReplaySourceTest {
         assertTrue(items(series.get(1)).isEmpty());
     }
 
+    @Test
+    public void aProgrammeWhoseReplayHasEndedIsNotListed() throws Exception {
+        final AtomicReference<List<SFRReplayCategory>> catalogs = new AtomicReference<>();
+        source.loadCategories(new ReplaySource.ReplayCategoryListCallback() {
+            @Override
+            public void onCategories(List<SFRReplayCategory> itemList) {
+                catalogs.set(itemList);
+            }
+
+            @Override
+            public void onCategoryListEmpty() {
+            }
+        });
+        ServicesApp.await(catalogs);
+        List<SFRReplayCategory> news = subcategories(subcategories(catalogs.get().get(0)).get(0));
+        assertEquals(1, news.size());
+        assertEquals("Le journal", news.get(0).getTitle());
+    }
+
     private List<SFRReplayCategory> subcategories(SFRReplayCategory parent) throws Exception {
         final AtomicReference<List<SFRReplayCategory>> result = new AtomicReference<>();
         source.loadSubcategories(parent, new ReplaySource.ReplayCategoriesCallback() {
