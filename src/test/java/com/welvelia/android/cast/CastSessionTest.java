@@ -83,11 +83,9 @@ public class CastSessionTest {
         assertTrue(condition.call());
     }
 
-    @Test
-    public void vodCastPlaysOnReceiverAndReportsStatus() throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-        final List<Object> events = new ArrayList<>();
-        AppContext appContext = (AppContext) Proxy.newProxyInstance(AppContext.class.getClassLoader(),
+    /** The app's context as the cast manager reads it: the application and the receiver application's id. */
+    private static AppContext appContext(final Application app) {
+        return (AppContext) Proxy.newProxyInstance(AppContext.class.getClassLoader(),
                 new Class<?>[]{AppContext.class}, new InvocationHandler() {
                     @Override
                     public Object invoke(Object proxy, Method m, Object[] args) {
@@ -95,6 +93,25 @@ public class CastSessionTest {
                                 : m.getName().equals("getAppId") ? "A1B2C3D4" : null;
                     }
                 });
+    }
+
+    /** The stand-in receiver: the one route that is not the phone's own. */
+    private static MediaRouter.RouteInfo receiver(MediaRouter router) {
+        MediaRouter.RouteInfo receiver = null;
+        for (MediaRouter.RouteInfo route : router.getRoutes()) {
+            if (!route.isDefault()) {
+                receiver = route;
+            }
+        }
+        assertNotNull(receiver);
+        return receiver;
+    }
+
+    @Test
+    public void vodCastPlaysOnReceiverAndReportsStatus() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final List<Object> events = new ArrayList<>();
+        AppContext appContext = appContext(app);
         AppEventListenerRegistry eventSink = (AppEventListenerRegistry) Proxy.newProxyInstance(
                 AppEventListenerRegistry.class.getClassLoader(), new Class<?>[]{AppEventListenerRegistry.class},
                 new InvocationHandler() {
@@ -111,13 +128,7 @@ public class CastSessionTest {
 
         // The user picks the stand-in receiver while the stream is handed over: the load waits for the app.
         final MediaRouter router = MediaRouter.getInstance(app);
-        MediaRouter.RouteInfo receiver = null;
-        for (MediaRouter.RouteInfo route : router.getRoutes()) {
-            if (!route.isDefault()) {
-                receiver = route;
-            }
-        }
-        assertNotNull(receiver);
+        MediaRouter.RouteInfo receiver = receiver(router);
         SFRStream stream = SFRStream.builder().setUrl("vod-1234").setToken("http://cdn.media.test/ss/film.ism/Manifest")
                 .setContentType(SFRStream.ContentType.SVOD).setDrmType(SFRStream.DrmType.PR_DRM)
                 .putExtra("TITLE", "Le film").putExtra("POSITION_MS", "90000").build();
@@ -162,14 +173,7 @@ public class CastSessionTest {
     public void reconnectDoesNotLoadTheWaitingStreamAgain() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         final List<Object> events = new ArrayList<>();
-        AppContext appContext = (AppContext) Proxy.newProxyInstance(AppContext.class.getClassLoader(),
-                new Class<?>[]{AppContext.class}, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method m, Object[] args) {
-                        return m.getName().equals("getApplication") ? app
-                                : m.getName().equals("getAppId") ? "A1B2C3D4" : null;
-                    }
-                });
+        AppContext appContext = appContext(app);
         AppEventListenerRegistry eventSink = (AppEventListenerRegistry) Proxy.newProxyInstance(
                 AppEventListenerRegistry.class.getClassLoader(), new Class<?>[]{AppEventListenerRegistry.class},
                 new InvocationHandler() {
@@ -188,13 +192,7 @@ public class CastSessionTest {
         final CastService cast = new ChromecastManager(eventSink, appContext,
                 collaborator(ChannelService2.class, "", null), Object.class);
         final MediaRouter router = MediaRouter.getInstance(app);
-        MediaRouter.RouteInfo receiver = null;
-        for (MediaRouter.RouteInfo route : router.getRoutes()) {
-            if (!route.isDefault()) {
-                receiver = route;
-            }
-        }
-        assertNotNull(receiver);
+        MediaRouter.RouteInfo receiver = receiver(router);
         SFRStream stream = SFRStream.builder().setUrl("vod-1234").setToken("http://cdn.media.test/ss/film.ism/Manifest")
                 .setContentType(SFRStream.ContentType.SVOD).setDrmType(SFRStream.DrmType.PR_DRM)
                 .putExtra("TITLE", "Le film").build();

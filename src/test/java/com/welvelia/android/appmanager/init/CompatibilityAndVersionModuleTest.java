@@ -56,19 +56,8 @@ public class CompatibilityAndVersionModuleTest {
         server.close();
     }
 
-    @Test
-    public void blackListedVersionShowsTheBlacklistDialogAndBlocksTheApp() throws Exception {
-        final Context context = RuntimeEnvironment.getApplication();
-        Properties settings = new Properties();
-        settings.setProperty("blacklist", "6.1");
-        settings.setProperty("latest", "7.2");
-        settings.setProperty("message.NOT_COMPATIBLE", "This version is withdrawn");
-        InitAppServer init = new InitAppServer(APP_KEY, settings);
-        server = new StandInServer(new File("target")).asHttpProxy();
-        // The init server's host is read at run time from the SDK's own setting.
-        server.handle(new URL(ObfuscatedStrings.lookup("INITAPP")).getHost(), init);
-
-        final RecordingDisplay display = new RecordingDisplay();
+    /** Starts the app manager with the compatibility module alone, for version 6.1, its dialogs going to the display. */
+    private static ApplicationManager startCompatibilityCheck(Context context, final RecordingDisplay display) {
         ModuleSource source = new ModuleSource() {
             @Override
             public List<Module> getModules(ApplicationManager manager) {
@@ -95,6 +84,23 @@ public class CompatibilityAndVersionModuleTest {
                 StaticStoreFactory.getInstance().getSessionManager(context, source),
                 StaticStoreFactory.getInstance().getInitAppManager(context, source));
         manager.start();
+        return manager;
+    }
+
+    @Test
+    public void blackListedVersionShowsTheBlacklistDialogAndBlocksTheApp() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        Properties settings = new Properties();
+        settings.setProperty("blacklist", "6.1");
+        settings.setProperty("latest", "7.2");
+        settings.setProperty("message.NOT_COMPATIBLE", "This version is withdrawn");
+        InitAppServer init = new InitAppServer(APP_KEY, settings);
+        server = new StandInServer(new File("target")).asHttpProxy();
+        // The init server's host is read at run time from the SDK's own setting.
+        server.handle(new URL(ObfuscatedStrings.lookup("INITAPP")).getHost(), init);
+
+        final RecordingDisplay display = new RecordingDisplay();
+        ApplicationManager manager = startCompatibilityCheck(context, display);
 
         assertTrue("the dialog shows", display.shown.await(20, TimeUnit.SECONDS));
         assertEquals(Collections.singletonList("6.1"), init.versions);
@@ -131,32 +137,7 @@ public class CompatibilityAndVersionModuleTest {
         });
 
         final RecordingDisplay display = new RecordingDisplay();
-        ModuleSource source = new ModuleSource() {
-            @Override
-            public List<Module> getModules(ApplicationManager manager) {
-                return Collections.<Module>singletonList(new CompatibilityAndVersionModule("compatibility", true,
-                        new UpdateDialogHandler(display, manager, false)));
-            }
-
-            @Override
-            public String getUsername() {
-                return "tvapp";
-            }
-
-            @Override
-            public String getPassword() {
-                return APP_KEY;
-            }
-
-            @Override
-            public String getToken() {
-                return "6.1";
-            }
-        };
-        ApplicationManager manager = new ApplicationManager(context, source, new HttpClient(context),
-                StaticStoreFactory.getInstance().getSessionManager(context, source),
-                StaticStoreFactory.getInstance().getInitAppManager(context, source));
-        manager.start();
+        ApplicationManager manager = startCompatibilityCheck(context, display);
 
         assertTrue("the dialog shows", display.shown.await(20, TimeUnit.SECONDS));
         assertEquals("This version is withdrawn", display.message);

@@ -86,9 +86,7 @@ public class PushAlertTest {
         data.putString("btn1.action_url", "sfrtv://alert/catchup/series");
         data.putString("btn2.label", "Plus tard");
         data.putString("btn2.action_url", "sfrtv://alert/_close");
-        // The intent the alert service sends for a dialog alert (AlertService.showDialog).
-        Intent show = new Intent("com.welvelia.android.applicationmanager.ALERT_DIALOG").setPackage(app.getPackageName());
-        show.putExtra("com.welvelia.android.applicationmanager.alert.data", data);
+        Intent show = dialogAlert(app, data);
         ResolveInfo target = app.getPackageManager().resolveActivity(show, 0);
         assertEquals(SFRTVAlertDialogActivity.class.getName(), target.activityInfo.name);
 
@@ -130,13 +128,9 @@ public class PushAlertTest {
         second.putString("title", "Match en direct");
         second.putString("btn1.label", "Regarder");
         second.putString("btn1.action_url", "sfrtv://alert/epg/tf1");
-        Intent show = new Intent("com.welvelia.android.applicationmanager.ALERT_DIALOG").setPackage(app.getPackageName());
-        show.putExtra("com.welvelia.android.applicationmanager.alert.data", first);
-        ActivityController<SFRTVAlertDialogActivity> controller = Robolectric.buildActivity(SFRTVAlertDialogActivity.class, show).setup();
+        ActivityController<SFRTVAlertDialogActivity> controller = Robolectric.buildActivity(SFRTVAlertDialogActivity.class, dialogAlert(app, first)).setup();
 
-        Intent next = new Intent("com.welvelia.android.applicationmanager.ALERT_DIALOG").setPackage(app.getPackageName());
-        next.putExtra("com.welvelia.android.applicationmanager.alert.data", second);
-        controller.newIntent(next);
+        controller.newIntent(dialogAlert(app, second));
         shadowOf(Looper.getMainLooper()).idle();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -176,6 +170,12 @@ public class PushAlertTest {
         // the user opens another app, then comes back to the alert
         controller.pause().stop().restart().start().resume();
         assertFalse(controller.get().isFinishing());
+    }
+
+    /** The intent the alert service sends for a dialog alert (AlertService.showDialog). */
+    private static Intent dialogAlert(Context context, Bundle data) {
+        return new Intent("com.welvelia.android.applicationmanager.ALERT_DIALOG").setPackage(context.getPackageName())
+                .putExtra("com.welvelia.android.applicationmanager.alert.data", data);
     }
 
     private static Notification awaitNotification(Context context) throws InterruptedException {

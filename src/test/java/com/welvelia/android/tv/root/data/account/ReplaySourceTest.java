@@ -112,22 +112,11 @@ public class ReplaySourceTest {
 
     @Test
     public void hubListsCatalogsAndAProgrammeOpensWithItsStream() throws Exception {
-        final AtomicReference<List<SFRReplayCategory>> catalogs = new AtomicReference<>();
-        source.loadCategories(new ReplaySource.ReplayCategoryListCallback() {
-            @Override
-            public void onCategories(List<SFRReplayCategory> itemList) {
-                catalogs.set(itemList);
-            }
+        List<SFRReplayCategory> catalogs = catalogues();
+        assertEquals(1, catalogs.size());
+        assertEquals("Une Replay", catalogs.get(0).getTitle());
 
-            @Override
-            public void onCategoryListEmpty() {
-            }
-        });
-        ServicesApp.await(catalogs);
-        assertEquals(1, catalogs.get().size());
-        assertEquals("Une Replay", catalogs.get().get(0).getTitle());
-
-        List<SFRReplayCategory> categories = subcategories(catalogs.get().get(0));
+        List<SFRReplayCategory> categories = subcategories(catalogs.get(0));
         assertEquals(2, categories.size());
         assertEquals("Info", categories.get(0).getTitle());
         List<SFRReplayItem> news = items(subcategories(categories.get(0)).get(0));
@@ -168,19 +157,8 @@ public class ReplaySourceTest {
 
     @Test
     public void aSeriesListsItsEpisodesFetchedOnDemandAndAnEmptyOneNone() throws Exception {
-        final AtomicReference<List<SFRReplayCategory>> catalogs = new AtomicReference<>();
-        source.loadCategories(new ReplaySource.ReplayCategoryListCallback() {
-            @Override
-            public void onCategories(List<SFRReplayCategory> itemList) {
-                catalogs.set(itemList);
-            }
-
-            @Override
-            public void onCategoryListEmpty() {
-            }
-        });
-        ServicesApp.await(catalogs);
-        List<SFRReplayCategory> series = subcategories(subcategories(catalogs.get().get(0)).get(1));
+        List<SFRReplayCategory> catalogs = catalogues();
+        List<SFRReplayCategory> series = subcategories(subcategories(catalogs.get(0)).get(1));
         assertEquals("La maison du lac", series.get(0).getTitle());
         List<SFRReplayItem> episodes = items(series.get(0));
         assertEquals(2, episodes.size());
@@ -190,6 +168,13 @@ public class ReplaySourceTest {
 
     @Test
     public void aProgrammeWhoseReplayHasEndedIsNotListed() throws Exception {
+        List<SFRReplayCategory> catalogs = catalogues();
+        List<SFRReplayCategory> news = subcategories(subcategories(catalogs.get(0)).get(0));
+        assertEquals(1, news.size());
+        assertEquals("Le journal", news.get(0).getTitle());
+    }
+
+    private List<SFRReplayCategory> catalogues() throws Exception {
         final AtomicReference<List<SFRReplayCategory>> catalogs = new AtomicReference<>();
         source.loadCategories(new ReplaySource.ReplayCategoryListCallback() {
             @Override
@@ -202,9 +187,7 @@ public class ReplaySourceTest {
             }
         });
         ServicesApp.await(catalogs);
-        List<SFRReplayCategory> news = subcategories(subcategories(catalogs.get().get(0)).get(0));
-        assertEquals(1, news.size());
-        assertEquals("Le journal", news.get(0).getTitle());
+        return catalogs.get();
     }
 
     private List<SFRReplayCategory> subcategories(SFRReplayCategory parent) throws Exception {
