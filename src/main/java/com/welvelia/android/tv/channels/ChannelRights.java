@@ -25,7 +25,7 @@ public class ChannelRights extends BaseItem {
     }
 
     public boolean isInOption() {
-        return subscribed && !available;
+        return inOption;
     }
 
     @Override
