@@ -84,7 +84,11 @@ public class UniverseSync implements ProgramListService {
 
         // Returns an empty list rather than null when no such group is stored.
         EditoGroup unvCached = newsStore.findUniverse("univers_news");
-        return unvCached == null ? new ArrayList<Edito>() : unvCached.getEditos();
+        List<Edito> editos = unvCached == null ? new ArrayList<Edito>() : unvCached.getEditos();
+        if (editos != null && maxSize > 0 && editos.size() > maxSize) {
+            editos = new ArrayList<Edito>(editos.subList(0, maxSize));
+        }
+        return editos;
     }
 
     /** Remplace les univers en cache */
