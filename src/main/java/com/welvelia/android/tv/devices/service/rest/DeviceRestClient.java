@@ -39,7 +39,7 @@ public class DeviceRestClient extends DeviceUrls {
                 callback.trackEvent(event.setKey(ReportEvent.Outcome.SUCCESS).build());
                 if (data != null && data.length() > 0) {
                     for (int i = 0; i < data.length(); i++) {
-                        JSONObject d = data.getJSONObject(i);
+                        JSONObject d = data.optJSONObject(i);
                         // Null entries are skipped, and a missing Id or Name becomes an empty
                         // string through optString.
                         if (d != null) {
