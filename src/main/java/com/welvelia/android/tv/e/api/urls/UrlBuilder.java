@@ -117,15 +117,21 @@ public class UrlBuilder {
 		if (fullDetails) {
 			return LoggerHolder.EpgEndpoints.progDetailsUrl + "?appId=" + appId + "&method=getProgTVDetails&version=2" +
 					"&epgId=" + channelId +
-					"&startDate=" + dateTimeFormat.format(startDate) +
-					"&endDate=" + dateTimeFormat.format(endDate) +
+					"&startDate=" + formatDateTime(startDate) +
+					"&endDate=" + formatDateTime(endDate) +
 					"&ultraLight=full";
 		} else {
 			return LoggerHolder.EpgEndpoints.progDetailsUrl + "?appId=" + appId + "&method=getProgTVDetails&version=2" +
 					"&epgId=" + channelId +
-					"&startDate=" + dateTimeFormat.format(startDate) +
-					"&endDate=" + dateTimeFormat.format(endDate) +
+					"&startDate=" + formatDateTime(startDate) +
+					"&endDate=" + formatDateTime(endDate) +
 					"&ultraLight=medium";
+		}
+	}
+
+	private static String formatDateTime(final long time) {
+		synchronized (dateTimeFormat) {
+			return dateTimeFormat.format(time);
 		}
 	}
 
