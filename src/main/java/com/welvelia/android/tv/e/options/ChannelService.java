@@ -856,8 +856,11 @@ public class ChannelService implements ChannelService2 {
 
     private void loadChannelNames() {
         if (!namesLoaded) {
-            channelNames = channelDatabase.channelEpgLogos();
-            if (channelNames != null && channelNames.size() > 0) {
+            TreeMap<Integer, String> loadedNames = channelDatabase.channelEpgLogos();
+            if (loadedNames != null) {
+                channelNames = loadedNames;
+            }
+            if (channelNames.size() > 0) {
                 namesLoaded = true;
             }
         }
