@@ -75,13 +75,15 @@ public class EpgSyncManager implements EpgService {
     
     @Override
     public void refreshEpg() throws ServiceException {
-        // Programs and people are deleted first. A failed delete throws before the last-update
-        // records and the memory cache are cleared.
+        // Programs and people are deleted first, in one transaction. A failed delete rolls it back
+        // and throws before the last-update records and the memory cache are cleared.
         epgDatabase.resetDatabase();
         if (! epgDatabase.deleteAllPrograms()) {
+            services.getAccessManager().getWritableDatabase().endTransaction();
             throw new ServiceException(ServiceException.dbError, "cleanupEpgSync() - Error deleting programs");
         }
         if (! epgDatabase.deleteAllPeople()) {
+            services.getAccessManager().getWritableDatabase().endTransaction();
             throw new ServiceException(ServiceException.dbError, "cleanupEpgSync() - Error deleting peoples");
         }
         epgDatabase.reopenDatabase();
