@@ -130,12 +130,13 @@ public class EpgDbDownloader {
                     if (fileLength > 0 && listener != null) {
 
                         // For example, 512 of 2048 bytes gives 25.
-                        int percent = currentLength * 100 / fileLength;
+                        int percent = (int) ((long) currentLength * 100 / fileLength);
                         listener.onProgress(filename, currentLength, fileLength, percent);
                     }
 
                     output.write(data, 0, count);
                 }
+                output.flush();
 
                 callback.trackEvent(reportEventBuilder
                         .setKey(ReportEvent.Outcome.SUCCESS)
@@ -224,7 +225,7 @@ public class EpgDbDownloader {
         File[] files = new File(dbDirectory).listFiles();
         for (File file : files) {
             // The extracted database is the first .sqlite file that is not the live one.
-            if (file.isFile() && file.getName().contains(".sqlite") && !file.getName().equals("epgDB.sqlite")) {
+            if (file.isFile() && file.getName().endsWith(".sqlite") && !file.getName().equals("epgDB.sqlite")) {
                 dbFile = file;
                 break;
             }
@@ -234,6 +235,7 @@ public class EpgDbDownloader {
         // The version comes from the extracted file's own name, not from the zip name.
         int version = ZipExtractor.parseVersionFromFile(dbFile);
 
+        boolean renamed = false;
         files = new File(dbDirectory).listFiles();
         for (File file : files) {
 
@@ -244,13 +246,15 @@ public class EpgDbDownloader {
                     // in use.
                     epgDbManager.awaitIfInUse();
                 } catch (InterruptedException e) {
-                    //No op
+                    Thread.currentThread().interrupt();
+                    throw new DatabaseException("Interrupted while waiting for " + file + " !", e);
                 }
 
-                // Only removing the live database needs the lock. Removing the zip does not.
+                // Only replacing the live database needs the lock. Removing the zip does not.
                 epgDbManager.lock();
                 if (file.getName().equals("epgDB.sqlite")) {
                     file.delete();
+                    renamed = dbFile.renameTo(new File(dbDirectory, "epgDB.sqlite"));
                 }
                 epgDbManager.unlock();
                 if (file.getName().contains(".zip")) {
@@ -259,7 +263,9 @@ public class EpgDbDownloader {
             }
         }
 
-        dbFile.renameTo(new File(dbDirectory, "epgDB.sqlite"));
+        if (!renamed && !dbFile.renameTo(new File(dbDirectory, "epgDB.sqlite"))) {
+            throw new DatabaseException("Cannot rename " + dbFile + " to epgDB.sqlite !");
+        }
 
         // The version is stored only after the rename, so it matches the file now in place.
         EpgPreferences.setLastDbVersion(context, version);
@@ -360,6 +366,7 @@ public class EpgDbDownloader {
             }
 
             ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile));
+            try {
             ZipEntry ze = zin.getNextEntry();
 
             while (ze != null) {
@@ -389,7 +396,9 @@ public class EpgDbDownloader {
                 }
                 ze = zin.getNextEntry();
             }
-            zin.close();
+            } finally {
+                zin.close();
+            }
         }
 
         private void writeEntry(ZipInputStream zin, String outFile) throws IOException {
@@ -401,11 +410,13 @@ public class EpgDbDownloader {
 
             // A ZipInputStream read returns -1 at the end of the current entry, not at the end of
             // the archive.
-            while ((size = zin.read(buffer)) != -1) {
-                fout.write(buffer, 0, size);
+            try {
+                while ((size = zin.read(buffer)) != -1) {
+                    fout.write(buffer, 0, size);
+                }
+            } finally {
+                fout.close();
             }
-
-            fout.close();
         }
 
         public static int parseVersionFromFile(File f) {

@@ -299,6 +299,7 @@ public class EpgDbLoader {
 
                 outputStream.write(data, 0, count);
             }
+            outputStream.flush();
 
             reporter.trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
 
@@ -370,7 +371,7 @@ public class EpgDbLoader {
         File[] fileArray = new File(dbDirectory).listFiles();
 
         for (File f : fileArray) {
-            if ((f.isFile()) && f.getName().contains(".sqlite") && !(f.getName().equals("epgDB.sqlite"))) {
+            if ((f.isFile()) && f.getName().endsWith(".sqlite") && !(f.getName().equals("epgDB.sqlite"))) {
                 sqlFile = f;
                 break;
             }
@@ -381,6 +382,7 @@ public class EpgDbLoader {
         int sqliteId = ZipExtractor.parseIdFromFile(sqlFile);
 
         //    Remove the current database and the zip files before replacing database file
+        boolean renamed = false;
         for (File fileToTest : new File(dbDirectory).listFiles()) {
 
             if (!fileToTest.isFile()) {
@@ -395,6 +397,7 @@ public class EpgDbLoader {
             this.dbHelper.lock();
             if (fileToTest.getName().equals("epgDB.sqlite")) {
                 fileToTest.delete();
+                renamed = sqlFile.renameTo(new File(folderPath, "epgDB.sqlite"));
             }
             this.dbHelper.unlock();
 
@@ -403,7 +406,9 @@ public class EpgDbLoader {
             }
         }
         //    Rename sql file to epgDB.sqlite
-        sqlFile.renameTo(new File(folderPath, "epgDB.sqlite"));
+        if (!renamed && !sqlFile.renameTo(new File(folderPath, "epgDB.sqlite"))) {
+            throw new EpgCacheException("Cannot rename " + sqlFile + " to epgDB.sqlite !");
+        }
         EpgPreferences.setLastDbVersion(config.getApplication(), sqliteId);
         EpgPreferences.setLastVersionCheckTs(config.getApplication(), DateUtils.now());
     }
