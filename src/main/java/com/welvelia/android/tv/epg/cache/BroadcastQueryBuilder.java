@@ -78,9 +78,9 @@ public class BroadcastQueryBuilder {
                     + "b.Title, b.StartTimestamp , b.EndTimestamp, (b.EndTimestamp - b.StartTimestamp), b.Category, b.Picture, b.IsStartover, b.IsPrimeTime1, b.NextBroadcastId ");
             queryBuf.append("FROM Broadcasts as b LEFT JOIN Channels as c ON c.NcId=b.NcChannelId ");
             queryBuf.append("WHERE ");
-            queryBuf.append("Upper(b.Title) LIKE Upper(\"").append(safeTitle).append("%\") ");
+            queryBuf.append("(Upper(b.Title) LIKE Upper(\"").append(safeTitle).append("%\") ");
             queryBuf.append("OR ");
-            queryBuf.append("Upper(b.Title) LIKE Upper(\"% ").append(safeTitle).append("%\") ");
+            queryBuf.append("Upper(b.Title) LIKE Upper(\"% ").append(safeTitle).append("%\")) ");
             queryBuf.append("AND ");
             queryBuf.append("b.EndTimestamp >= ").append(DateUtils.now() / 1000).append(" ");
             queryBuf.append("GROUP BY c.PlurimediaId ");
