@@ -41,16 +41,21 @@ public class DatabaseAccessLock {
      */
     public void awaitIfLocked() throws InterruptedException {
         // Returns at once in READY or IN_USE. Only the LOCK state blocks.
-        if (state == LockState.LOCK) {
-            lockReleasedLatch.await();
+        CountDownLatch latch;
+        synchronized (this) {
+            if (state != LockState.LOCK) {
+                return;
+            }
+            latch = lockReleasedLatch;
         }
+        latch.await();
     }
 
     /**
      * Only READY moves to IN_USE. A repeated call while IN_USE, or any call while LOCK, changes
      * nothing.
      */
-    public void beginUse() {
+    public synchronized void beginUse() {
         switch (state) {
             case IN_USE:
                 break;
@@ -66,21 +71,26 @@ public class DatabaseAccessLock {
     /**
      * Returns to READY from any state, including LOCK.
      */
-    public void endUse() {
+    public synchronized void endUse() {
         state = LockState.READY;
         useReleasedLatch.countDown();
     }
 
     public void awaitIfInUse() throws InterruptedException {
-        if (state == LockState.IN_USE) {
-            useReleasedLatch.await();
+        CountDownLatch latch;
+        synchronized (this) {
+            if (state != LockState.IN_USE) {
+                return;
+            }
+            latch = useReleasedLatch;
         }
+        latch.await();
     }
 
     /**
      * Taken only from READY. While IN_USE, the call has no effect.
      */
-    public void lock() {
+    public synchronized void lock() {
         switch (state) {
             case READY:
                 lockReleasedLatch = new CountDownLatch(1);
@@ -95,7 +105,7 @@ public class DatabaseAccessLock {
     /**
      * Returns to READY from any state and wakes all threads waiting in awaitIfLocked().
      */
-    public void unlock() {
+    public synchronized void unlock() {
         state = LockState.READY;
         lockReleasedLatch.countDown();
     }
