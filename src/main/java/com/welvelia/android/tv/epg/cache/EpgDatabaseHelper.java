@@ -32,12 +32,16 @@ public class EpgDatabaseHelper extends BroadcastQueryBuilder {
     private ApiEndpoints config;
     private DatabaseAccessLock lock;
     private String dbPath;
-    private SQLiteDatabase database = null;
+    private static SQLiteDatabase database = null;
     /**
      * Counts open() calls not yet matched by close2(). It is static, so it is shared by every
      * helper instance.
      */
     private static AtomicInteger openCount = new AtomicInteger();
+    /**
+     * Set on the calling thread when open() was interrupted before counting.
+     */
+    private static final ThreadLocal<Boolean> openInterrupted = new ThreadLocal<Boolean>();
 
     public EpgDatabaseHelper(final ApiEndpoints config, DatabaseAccessLock lock, String dbPath) {
         this.config = config;
@@ -46,6 +50,7 @@ public class EpgDatabaseHelper extends BroadcastQueryBuilder {
     }
 
     public synchronized SQLiteDatabase open() throws SQLException {
+        openInterrupted.remove();
         try {
             // Waits for the writer before counting, so a blocked thread is not counted. The method
             // is synchronized, so close2() on this instance waits too.
@@ -53,14 +58,17 @@ public class EpgDatabaseHelper extends BroadcastQueryBuilder {
 
             // Only the first opener opens the file and marks the lock IN_USE. Later callers get
             // the same handle.
-            if (openCount.incrementAndGet() == 1) {
-                database = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-                lock.beginUse();
-            }
+            synchronized (EpgDatabaseHelper.class) {
+                if (openCount.incrementAndGet() == 1) {
+                    database = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+                    lock.beginUse();
+                }
 
-            return database;
+                return database;
+            }
         } catch (InterruptedException ex) {
-            // The counter was not incremented on this path.
+            // The counter was not incremented on this path, so the following close2() skips it.
+            openInterrupted.set(Boolean.TRUE);
             throw new SQLException("openDatabase() - Wait interrupted", ex);
         }
     }
@@ -70,13 +78,19 @@ public class EpgDatabaseHelper extends BroadcastQueryBuilder {
      * ends use and closes the file.
      */
     public synchronized void close2() {
-        if (database == null) {
-            openCount.set(0);
-            lock.endUse();
-        } else {
-            if (openCount.decrementAndGet() == 0) {
+        if (Boolean.TRUE.equals(openInterrupted.get())) {
+            openInterrupted.remove();
+            return;
+        }
+        synchronized (EpgDatabaseHelper.class) {
+            if (database == null) {
+                openCount.set(0);
                 lock.endUse();
-                database.close();
+            } else {
+                if (openCount.decrementAndGet() == 0) {
+                    lock.endUse();
+                    database.close();
+                }
             }
         }
 
