@@ -118,6 +118,7 @@ public final class ProgramSaxHandler extends MethodResponseHandler {
             // doc.
             if (TAG_DOC == nameHash) {
                 title = "";
+                category = "";
                 subTitle = null;
                 id = null;
                 originalTitle = null;
