@@ -40,7 +40,7 @@ public class EpgPreferences {
             Prefs.putSecureString(context, "com.welvelia.android.tv.libtv.LAST_APPLICATION_SETTINGS", ObjectSerializer.serialize(settings));
             Prefs.putSecureLong(context, "com.welvelia.android.tv.libtv.LAST_APPLICATION_SETTINGS_UPDATE_DATE", DateUtils.now());
         } catch (IOException e) {
-            Prefs.putLong(context, "com.welvelia.android.tv.libtv.LAST_APPLICATION_SETTINGS_ERROR_DATE", DateUtils.now());
+            Prefs.putSecureLong(context, "com.welvelia.android.tv.libtv.LAST_APPLICATION_SETTINGS_ERROR_DATE", DateUtils.now());
         }
     }
 
