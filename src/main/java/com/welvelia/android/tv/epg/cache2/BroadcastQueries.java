@@ -191,9 +191,9 @@ public class BroadcastQueries {
             sb.append(FIELD_PROGRAM_NEXT_BROADCAST_ID).append(" ");
             sb.append("FROM Broadcasts as b LEFT JOIN Channels as c ON c.NcId=b.NcChannelId ");
             sb.append("WHERE ");
-            sb.append("Upper(").append(FIELD_PROGRAM_TITLE).append(") LIKE Upper(\"").append(escapeLiteral(str)).append("%\") ");
+            sb.append("(Upper(").append(FIELD_PROGRAM_TITLE).append(") LIKE Upper(\"").append(escapeLiteral(str)).append("%\") ");
             sb.append("OR ");
-            sb.append("Upper(").append(FIELD_PROGRAM_TITLE).append(") LIKE Upper(\"% ").append(escapeLiteral(str)).append("%\") ");
+            sb.append("Upper(").append(FIELD_PROGRAM_TITLE).append(") LIKE Upper(\"% ").append(escapeLiteral(str)).append("%\")) ");
             sb.append("AND ");
             // The current time in seconds, to match the stored timestamps.
             sb.append(FIELD_PROGRAM_END).append(" >= ").append(DateUtils.now() / 1000).append(" ");
