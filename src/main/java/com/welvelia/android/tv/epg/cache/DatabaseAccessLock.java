@@ -69,10 +69,12 @@ public class DatabaseAccessLock {
     }
 
     /**
-     * Returns to READY from any state, including LOCK.
+     * Returns to READY from IN_USE. A LOCK stays until unlock().
      */
     public synchronized void endUse() {
-        state = LockState.READY;
+        if (state == LockState.IN_USE) {
+            state = LockState.READY;
+        }
         useReleasedLatch.countDown();
     }
 

@@ -8,9 +8,9 @@ import java.util.concurrent.CountDownLatch;
  */
 public class DatabaseGate {
     private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(DatabaseGate.class);
-    private LockState state = LockState.READY;
-    public CountDownLatch lockLatch = new CountDownLatch(1);
-    public CountDownLatch usageLatch = new CountDownLatch(1);
+    private volatile LockState state = LockState.READY;
+    public volatile CountDownLatch lockLatch = new CountDownLatch(1);
+    public volatile CountDownLatch usageLatch = new CountDownLatch(1);
 
     public DatabaseGate() {
     }
@@ -29,7 +29,7 @@ public class DatabaseGate {
      * Only acts from READY and makes a fresh latch for awaitRelease(); while IN_USE or LOCK it
      * does nothing.
      */
-    public void acquire() {
+    public synchronized void acquire() {
         switch (this.state) {
             case READY:
                 this.usageLatch = new CountDownLatch(1);
@@ -39,8 +39,10 @@ public class DatabaseGate {
         }
     }
 
-    public void release() {
-        this.state = LockState.READY;
+    public synchronized void release() {
+        if (this.state == LockState.IN_USE) {
+            this.state = LockState.READY;
+        }
         this.usageLatch.countDown();
     }
 
@@ -53,7 +55,7 @@ public class DatabaseGate {
     /**
      * Only acts from READY; the fresh latch makes awaitUnlock() block until unlock().
      */
-    public void lock() {
+    public synchronized void lock() {
         switch (this.state) {
             case READY:
                 this.lockLatch = new CountDownLatch(1);
@@ -63,7 +65,7 @@ public class DatabaseGate {
         }
     }
 
-    public void unlock() {
+    public synchronized void unlock() {
         this.state = LockState.READY;
         this.lockLatch.countDown();
     }
