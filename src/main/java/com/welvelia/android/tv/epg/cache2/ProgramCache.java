@@ -33,7 +33,11 @@ public class ProgramCache extends BroadcastQueries {
     private static AtomicInteger openCount = new AtomicInteger();
     private String dbPath;
     private DatabaseGate lock;
-    private SQLiteDatabase database = null;
+    private static SQLiteDatabase database = null;
+    /**
+     * Set on the calling thread when open() was interrupted before counting.
+     */
+    private static final ThreadLocal<Boolean> openInterrupted = new ThreadLocal<Boolean>();
 
     public ProgramCache(DatabaseGate lock, String dbPath) {
         this.lock = lock;
@@ -46,15 +50,20 @@ public class ProgramCache extends BroadcastQueries {
      * rethrown as SQLException, which the query methods treat as a database error.
      */
     public synchronized SQLiteDatabase open() throws SQLException {
+        openInterrupted.remove();
         try {
             this.lock.awaitUnlock();
             // The database is opened read-only by the first user only
-            if (openCount.incrementAndGet() == 1) {
-                this.database = SQLiteDatabase.openDatabase(this.dbPath, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-                this.lock.acquire();
+            synchronized (ProgramCache.class) {
+                if (openCount.incrementAndGet() == 1) {
+                    database = SQLiteDatabase.openDatabase(this.dbPath, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+                    this.lock.acquire();
+                }
+                return database;
             }
-            return this.database;
         } catch (InterruptedException e) {
+            // The count was not incremented on this path, so the following close() skips it.
+            openInterrupted.set(Boolean.TRUE);
             throw new SQLException("openDatabase() - Wait interrupted", e);
         }
     }
@@ -64,12 +73,18 @@ public class ProgramCache extends BroadcastQueries {
      * count is reset to 0 and the gate is released so it cannot stay IN_USE.
      */
     public synchronized void close() {
-        if (this.database == null) {
-            openCount.set(0);
-            this.lock.release();
-        } else if (openCount.decrementAndGet() == 0) {
-            this.lock.release();
-            this.database.close();
+        if (Boolean.TRUE.equals(openInterrupted.get())) {
+            openInterrupted.remove();
+            return;
+        }
+        synchronized (ProgramCache.class) {
+            if (database == null) {
+                openCount.set(0);
+                this.lock.release();
+            } else if (openCount.decrementAndGet() == 0) {
+                this.lock.release();
+                database.close();
+            }
         }
     }
 
