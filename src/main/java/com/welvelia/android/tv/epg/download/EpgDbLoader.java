@@ -102,6 +102,7 @@ public class EpgDbLoader {
             }
 
             ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFile));
+            try {
 
             String basePath = new File(path + File.separator).getCanonicalPath();
 
@@ -136,7 +137,9 @@ public class EpgDbLoader {
                 }
             }
 
-            zipInputStream.close();
+            } finally {
+                zipInputStream.close();
+            }
         }
 
         private static boolean isInsideDirectory(String basePath, String targetPath) throws IOException {
@@ -232,6 +235,9 @@ public class EpgDbLoader {
             reporter.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw new EpgService.EpgException(EpgService.EpgException.EpgErrorCode.NO_PROGRAM, e);
 
+        } catch (EpgService.EpgException e) {
+            throw e;
+
         } catch (Exception e) {
             reporter.trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw new EpgService.EpgException(EpgService.EpgException.EpgErrorCode.NO_PROGRAM, e);
@@ -294,7 +300,7 @@ public class EpgDbLoader {
                 total += count;
                 // publishing the progress....
                 if (lenghtOfFile > 0 && downloadProgressListener != null) {
-                    downloadProgressListener.onProgress(fileName, total, lenghtOfFile, (total * 100 / lenghtOfFile));
+                    downloadProgressListener.onProgress(fileName, total, lenghtOfFile, (int) ((long) total * 100 / lenghtOfFile));
                 }
 
                 outputStream.write(data, 0, count);
@@ -392,6 +398,8 @@ public class EpgDbLoader {
             try {
                 this.dbHelper.awaitRelease();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new EpgCacheException("Interrupted while waiting for database release", e);
             }
 
             this.dbHelper.lock();
