@@ -184,9 +184,12 @@ public class EpgRepository implements EpgService {
         long sTime = startTimeCal.getTimeInMillis();
         // Set tonight boundaries
         Calendar startTimeCalTonight = Calendar.getInstance();
-        // The tonight window runs from 18:xx to 23:xx on startTime's date, with minutes, seconds
-        // and milliseconds carried over from startTime. A startTime at 09:15 gives 18:15 to 23:15.
+        // The tonight window runs from 18:00 to 23:00 on startTime's date; minutes, seconds and
+        // milliseconds are cleared. A startTime at 09:15 gives 18:00 to 23:00.
         startTimeCalTonight.setTimeInMillis(startTime);
+        startTimeCalTonight.set(Calendar.MINUTE, 0);
+        startTimeCalTonight.set(Calendar.SECOND, 0);
+        startTimeCalTonight.set(Calendar.MILLISECOND, 0);
         startTimeCalTonight.set(Calendar.HOUR_OF_DAY, 18);
         long stTonight = startTimeCalTonight.getTimeInMillis();
         startTimeCalTonight.set(Calendar.HOUR_OF_DAY, 23);
@@ -359,6 +362,9 @@ public class EpgRepository implements EpgService {
             startTimeCalTonight.setTimeInMillis(start);
             // This returns the first program found in tonight's 18:00 to 23:00 window on today's
             // date, whatever the current time is.
+            startTimeCalTonight.set(Calendar.MINUTE, 0);
+            startTimeCalTonight.set(Calendar.SECOND, 0);
+            startTimeCalTonight.set(Calendar.MILLISECOND, 0);
             startTimeCalTonight.set(Calendar.HOUR_OF_DAY, 18);
             long stTonight = startTimeCalTonight.getTimeInMillis();
             startTimeCalTonight.set(Calendar.HOUR_OF_DAY, 23);

@@ -178,9 +178,12 @@ public class EpgServiceImpl implements com.welvelia.android.tv.service.EpgServic
         cal.set(Calendar.MINUTE, todayNowMinute);
         final long typicalTimeMs = cal.getTimeInMillis();
 
-        // The evening window is 18 to 23 o'clock on the requested day. Only the hour is set, so a
-        // day value at 10:42 gives 18:42 to 23:42.
+        // The evening window is 18 to 23 o'clock on the requested day. Minutes, seconds and
+        // milliseconds are cleared, so a day value at 10:42 gives 18:00 to 23:00.
         cal.setTimeInMillis(dayTimestampMs);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         cal.set(Calendar.HOUR_OF_DAY, 18);
         long eveningStartTs = cal.getTimeInMillis();
         cal.set(Calendar.HOUR_OF_DAY, 23);
@@ -495,7 +498,10 @@ public class EpgServiceImpl implements com.welvelia.android.tv.service.EpgServic
         try {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(DateUtils.now());
-            // Only the hour is set, so the current minutes carry into both window bounds.
+            // Minutes, seconds and milliseconds are cleared, so the window is 18:00 to 23:00.
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             cal.set(Calendar.HOUR_OF_DAY, 18);
             long eveningStartTs = cal.getTimeInMillis();
             cal.set(Calendar.HOUR_OF_DAY, 23);
