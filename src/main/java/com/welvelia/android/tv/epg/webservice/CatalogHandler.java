@@ -329,7 +329,7 @@ public class CatalogHandler extends MethodResponseHandler {
                     try {
                         int id = Integer.parseInt(attributes.getValue("id"));
                         // An hd value of "on", in any case, marks the provider as true HD.
-                        boolean trueHD = attributes.getValue("hd").equalsIgnoreCase(("on"));
+                        boolean trueHD = "on".equalsIgnoreCase(attributes.getValue("hd"));
                         if (channelProviders == null) {
                             channelProviders = new ArrayList<>();
                         }
@@ -472,7 +472,7 @@ public class CatalogHandler extends MethodResponseHandler {
 
         } else if (hash == BUNDLE_HASH) {
             if (inParentBundles) {
-                inParentBundles = false;
+                // A sub-bundle closed. The flag stays set until parent-bundles closes.
 
             } else if (inBundle) {
                 inBundle = false;
@@ -510,7 +510,7 @@ public class CatalogHandler extends MethodResponseHandler {
                     channelFormats.add(currentFormat);
                 }
             }
-        } else if (hash == PROVIDER_HASH) {
+        } else if (hash == PROVIDER_HASH && !inBundle) {
             if (inChannel && inAvailableFormats) {
 
             }
@@ -648,7 +648,7 @@ public class CatalogHandler extends MethodResponseHandler {
                             }
                             break;
                         case BUNDLE_SLUG_IDX:
-                            if (bundleSlug == "") {
+                            if (bundleSlug.equals("")) {
                                 bundleSlug = textBuffer6.toString();
                             }
                             break;
