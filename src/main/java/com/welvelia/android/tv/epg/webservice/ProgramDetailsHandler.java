@@ -124,6 +124,7 @@ public final class ProgramDetailsHandler extends MethodResponseHandler {
                // epg-id must be a decimal int; a missing or non-numeric value throws
                // NumberFormatException
                this.channelId = Integer.parseInt(attributes.getValue("epg-id"));
+               this.currentPrograms = null;
                if(this.programsByChannel == null) {
                   this.programsByChannel = new HashMap<>();
                }
@@ -195,6 +196,9 @@ public final class ProgramDetailsHandler extends MethodResponseHandler {
             if(HASH_CHANNEL == hash) {
                // a channel id seen twice has its later programs appended to the list already
                // stored for it
+               if(this.currentPrograms == null) {
+                  this.currentPrograms = new ArrayList<>();
+               }
                List<ProgramRequest> programs = this.programsByChannel.get(String.valueOf(this.channelId));
                if(programs == null) {
                   this.programsByChannel.put(String.valueOf(this.channelId), this.currentPrograms);
