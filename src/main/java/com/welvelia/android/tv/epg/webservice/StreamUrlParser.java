@@ -188,7 +188,7 @@ public class StreamUrlParser extends MethodResponseHandler {
                     }
                 }
                 // Identity "landline" in any case maps to FIXE. Any other identity maps to MOBILE.
-                if (identity.equalsIgnoreCase("landline")) {
+                if ("landline".equalsIgnoreCase(identity)) {
                     builder.setOfferType(ServiceInfo2.Kind.FIXE);
                 } else {
                     builder.setOfferType(ServiceInfo2.Kind.MOBILE);
