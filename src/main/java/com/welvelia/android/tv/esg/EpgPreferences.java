@@ -114,7 +114,7 @@ public class EpgPreferences {
         } catch (IOException serializeException) {
             // The error date is kept apart from the update date. isApplicationSettingsValid
             // compares the two.
-            Prefs.putLong(context, EPG_LAST_APP_SETTINGS_ERROR_DATE, DateUtils.now());
+            Prefs.putSecureLong(context, EPG_LAST_APP_SETTINGS_ERROR_DATE, DateUtils.now());
         }
     }
 
@@ -172,8 +172,9 @@ public class EpgPreferences {
      * @param context A valid {@link Context};
      */
     public static void clearApplicationSettings(Context context) {
-        // Only the snapshot is removed. The update and error dates stay in place.
+        // The snapshot and its update date are removed. The error date stays in place.
         Prefs.removeSecurePrefs(context, EPG_LAST_APP_SETTINGS);
+        Prefs.removeSecurePrefs(context, EPG_LAST_APP_SETTINGS_UPDATE_DATE);
     }
 
 }
