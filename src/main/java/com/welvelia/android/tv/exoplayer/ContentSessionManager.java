@@ -82,7 +82,7 @@ public class ContentSessionManager {
      * Unlike start(), this reinitialises on the calling thread. Both factories are cleared first,
      * so initialize() creates new DRM and download managers instead of reusing the cached ones.
      */
-    public void reset() {
+    public synchronized void reset() {
         state = ManagerState.NOT_INITIALISED;
         drmManager = null;
         DrmManagerFactory.release();
@@ -92,7 +92,7 @@ public class ContentSessionManager {
         initialize();
     }
 
-    public void start() {
+    public synchronized void start() {
 
         AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
             @Override
@@ -114,20 +114,21 @@ public class ContentSessionManager {
             }
         };
 
-        // Only launches when nothing has started yet. The state becomes INITIALISING on the
-        // background thread, not here.
+        // Only launches when nothing has started yet. The state becomes INITIALISING here,
+        // before the task runs.
         if (state == ManagerState.NOT_INITIALISED) {
+            state = ManagerState.INITIALISING;
             task.executeOnExecutor(com.welvelia.android.util.executor.Executors2.defaultExecutor);
         }
 
     }
 
     /**
-     * A failure building one manager does not stop the other from being built. The state ends at
-     * the last step that succeeded. INITIALISED is set only when a download manager exists and
-     * nothing failed.
+     * A failure building one manager does not stop the other from being built. On any failure the
+     * state returns to NOT_INITIALISED, so start() can launch again. INITIALISED is set only when a
+     * download manager exists and nothing failed.
      */
-    private boolean initialize() {
+    private synchronized boolean initialize() {
         boolean initSuccessful = true;
         setState(ManagerState.INITIALISING);
         drmDir = new File(contentDir, "drm");
@@ -169,6 +170,9 @@ public class ContentSessionManager {
             if (initSuccessful) {
                 setState(ManagerState.INITIALISED);
             }
+        }
+        if (!initSuccessful) {
+            setState(ManagerState.NOT_INITIALISED);
         }
         return initSuccessful;
     }
