@@ -91,7 +91,7 @@ public class StreamUtils {
     }
 
     private static boolean isWithinMaxHeight(VideoQuality quality, int maxHeight) {
-        return maxHeight <= 0 || quality.getBitrate() <= maxHeight;
+        return maxHeight <= 0 || quality.getHeight() <= maxHeight;
     }
 
     /**
