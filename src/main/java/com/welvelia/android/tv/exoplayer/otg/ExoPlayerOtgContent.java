@@ -242,7 +242,7 @@ public class ExoPlayerOtgContent extends OTGContent {
     @Override
     public Integer getYear() {
         return vodItem != null
-                ? vodItem.getDurationInMinutes()
+                ? vodItem.getYear()
                 : null;
     }
 

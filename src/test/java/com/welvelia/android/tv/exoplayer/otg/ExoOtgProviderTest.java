@@ -111,6 +111,14 @@ public class ExoOtgProviderTest {
         assertFalse(local.getVideoTracks().isEmpty());
     }
 
+    @Test
+    public void aPreparedDownloadShowsTheFilmsYear() throws Exception {
+        final SFRVodItem dated = SFRVodItem.newBuilder().withId("f3").withTitle("Film 3").withCatalog(VodTypes.Provider.SFR)
+                .withStreamUrl("http://media.origin.test/ss/film2.ism/Manifest").withCount(2015).build();
+        OTGContent prepared = call(() -> provider.getOtgContent(dated));
+        assertEquals(Integer.valueOf(2015), prepared.getYear());
+    }
+
     private static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         Thread.sleep(10);
