@@ -42,7 +42,14 @@ public class StreamItem {
      */
     @Override
     public int hashCode() {
-        return name != null ? name.hashCode() : 0;
+        if (name == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < name.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+        }
+        return h;
     }
 
     /**
