@@ -410,19 +410,26 @@ public abstract class SFRContent implements Parcelable, Serializable {
             this.sortOrders = sortOrders;
         }
 
+        private static int compareTitles(String a, String b) {
+            if (a == null) {
+                return (b == null) ? 0 : -1;
+            }
+            return (b == null) ? 1 : a.compareTo(b);
+        }
+
         @Override
         public int compare(SFRContent lhs, SFRContent rhs) {
             for (SortOrder sortOrder : sortOrders) {
                 int result = 0;
                 switch (sortOrder) {
                     case TITLE_ASCENDING:
-                        result = lhs.getTitle().compareTo(rhs.getTitle());
+                        result = compareTitles(lhs.getTitle(), rhs.getTitle());
                         if (result != 0) {
                             return result;
                         }
                         break;
                     case TITLE_DESCENDING:
-                        result = rhs.getTitle().compareTo(lhs.getTitle());
+                        result = compareTitles(rhs.getTitle(), lhs.getTitle());
                         if (result != 0) {
                             return result;
                         }
@@ -474,6 +481,9 @@ public abstract class SFRContent implements Parcelable, Serializable {
      */
     @Override
     public boolean equals(Object o) {
+        if (o == this) {
+            return true;
+        }
         if (o instanceof SFRContent) {
             String otherId = ((SFRContent) o).id;
             return otherId != null && otherId.equals(this.id);
