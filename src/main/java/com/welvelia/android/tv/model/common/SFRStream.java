@@ -341,6 +341,10 @@ public class SFRStream implements Parcelable, Serializable {
             // key.
             extras.put(key, value);
         }
+        val = source.readString();
+        if (val != null) {
+            pixelQuality = SFRCommonType.VIDEO_PIXEL_QUALITY.valueOf(val);
+        }
     }
 
 	/* (non-Javadoc)
@@ -374,6 +378,7 @@ public class SFRStream implements Parcelable, Serializable {
             dest.writeString(keyVal.getKey());
             dest.writeString(keyVal.getValue());
         }
+        dest.writeString(pixelQuality != null ? pixelQuality.name() : null);
     }
 
     /**
