@@ -25,6 +25,8 @@ public abstract class CipherDatabaseHelper extends SQLiteOpenHelper {
      */
     protected final String passphrase;
 
+    private SQLiteDatabase openedDb;
+
     public CipherDatabaseHelper(Context context, String databaseName, int databaseVersion, String passphrase) {
         super(context, databaseName, null, databaseVersion);
         this.context = context;
@@ -55,13 +57,14 @@ public abstract class CipherDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onOpen( SQLiteDatabase db ) {
-        // Nothing to do
+        // Keep the opened database so close can release it without opening it
+        openedDb = db;
     }
 
     @Override
     public void close() {
-        SQLiteDatabase db = getWritableDatabase(passphrase);
-        if( db.isOpen() ) {
+        SQLiteDatabase db = openedDb;
+        if( db != null && db.isOpen() ) {
             if( db.inTransaction() ) { // Cancel transaction if required
                 AppLogger.debug(LOG, "Transaction on going => closing");
                 db.endTransaction(); // WARNING: this rollback current transaction
