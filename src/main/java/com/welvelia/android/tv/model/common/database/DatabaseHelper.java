@@ -19,6 +19,8 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
 
     private final Context context;
 
+    private volatile SQLiteDatabase openedDatabase;
+
     public DatabaseHelper(Context context, String databaseName, int databaseVersion) {
         super(context, databaseName, null, databaseVersion);
         this.context = context;
@@ -48,13 +50,14 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onOpen( SQLiteDatabase db ) {
-        // Nothing to do
+        // Remember the opened database so close() does not have to open it
+        openedDatabase = db;
     }
 
     @Override
     public void close() {
-        SQLiteDatabase db = getWritableDatabase();
-        if( db.isOpen() ) {
+        SQLiteDatabase db = openedDatabase;
+        if( db != null && db.isOpen() ) {
             if( db.inTransaction() ) { // Cancel transaction if required
                 AppLogger.debug(LOG, "Transaction on going => closing");
                 db.endTransaction(); // WARNING: this rollback current transaction
