@@ -80,12 +80,14 @@ public class StringUtils {
      */
     public static String join(Collection<?> parts, String separator, boolean escape) {
         StringBuilder s = new StringBuilder();
+        boolean first = true;
         for (Object part : parts) {
-            // The separator is skipped while the builder is empty. With escape off, parts ["",
-            // "a"] joined with "," give "a", not ",a". An empty collection gives "".
-            if (s.length() != 0) {
+            // The separator goes before every part except the first. With escape off, parts ["",
+            // "a"] joined with "," give ",a". An empty collection gives "".
+            if (!first) {
                 s.append(separator);
             }
+            first = false;
             if (escape) {
                 // Each part is wrapped in single quotes with inner quotes doubled. A null part
                 // becomes the quoted text 'null', not SQL NULL.
