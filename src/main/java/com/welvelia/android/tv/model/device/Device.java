@@ -75,11 +75,11 @@ public class Device {
             return false;
         } else {
             Device other = (Device) obj;
-            if (this.id != other.id) {
+            if (this.id == null ? other.id != null : !this.id.equals(other.id)) {
                 return false;
-            } else if (this.description != other.description) {
+            } else if (this.description == null ? other.description != null : !this.description.equals(other.description)) {
                 return false;
-            } else if (this.os != other.os) {
+            } else if (this.os == null ? other.os != null : !this.os.equals(other.os)) {
                 return false;
             } else if (this.connectionType != other.connectionType) {
                 return false;
