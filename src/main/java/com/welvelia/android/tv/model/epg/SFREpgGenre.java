@@ -57,6 +57,11 @@ public class SFREpgGenre implements Parcelable {
                 name.equals(((SFREpgGenre) o).getName());
     }
 
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
+    }
+
     /**
      * Builder pour les genres
      */
