@@ -196,7 +196,7 @@ public class AppSettings implements UserData {
                 /*
                  * App settings has been found, check its content
                  */
-                if (subscriptions.size() > 0 && settings.getOfferId().equalsIgnoreCase(AppSettings.defaultProfile.getOfferId())) {
+                if (subscriptions.size() > 0 && AppSettings.defaultProfile.getOfferId().equalsIgnoreCase(settings.getOfferId())) {
                     errorBuilder.addError(UserDataException.ErrorCode.APP_SETTINGS_INCONSISTENT_OFFER_ID);
                 }
             }
