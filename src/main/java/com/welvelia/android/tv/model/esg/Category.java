@@ -101,6 +101,18 @@ public class Category {
         return this.getId().equalsIgnoreCase(category.getId());
     }
 
+    @Override
+    public int hashCode() {
+        // Case-insensitive, to stay consistent with equals.
+        int h = 0;
+        if (this.id != null) {
+            for (int i = 0; i < this.id.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(this.id.charAt(i)));
+            }
+        }
+        return h;
+    }
+
 
     /*
     * Builders
