@@ -587,10 +587,10 @@ public class SFRChannel extends SFRContent implements Parcelable {
     }
 
     public boolean matchesQuery(CharSequence query) {
-        // The title is lowercased but the query is used as given, so an uppercase letter in the
-        // query never matches a title. The number is tested as its decimal text; for example,
+        // The title and the query are both lowercased, so the title match ignores case. The
+        // number is tested as its decimal text; for example,
         // number 12 matches "1", "2" or "12".
-        return this.getTitle().toLowerCase().contains(query)
+        return this.getTitle().toLowerCase().contains(query.toString().toLowerCase())
                 || String.valueOf(this.getNumber()).contains(query);
     }
 
