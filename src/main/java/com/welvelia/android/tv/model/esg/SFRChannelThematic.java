@@ -156,8 +156,22 @@ public class SFRChannelThematic implements Parcelable, Comparable {
         if (o == null || this.getClass() != o.getClass()) return false;
         SFRChannelThematic that = (SFRChannelThematic) o;
         // Equality compares labels ignoring case. Filter and kind are not compared.
-        return !(this.getLabel() != null && that.getLabel() != null)
-                || this.getLabel().equalsIgnoreCase(that.getLabel());
+        if (this.getLabel() == null || that.getLabel() == null) {
+            return this.getLabel() == null && that.getLabel() == null;
+        }
+        return this.getLabel().equalsIgnoreCase(that.getLabel());
+    }
+
+    @Override
+    public int hashCode() {
+        String text = this.getLabel();
+        int hash = 0;
+        if (text != null) {
+            for (int i = 0; i < text.length(); i++) {
+                hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(text.charAt(i)));
+            }
+        }
+        return hash;
     }
 
     public boolean matchesAny(SFRChannelThematic... thematics) {
