@@ -85,7 +85,15 @@ public class SFRRadio extends SFRContent {
     @Override
     public int hashCode() {
         // Two radios with null names are equal and both hash to 0.
-        return name != null ? name.hashCode() : 0;
+        if (name == null) {
+            return 0;
+        }
+        // Case-folded per character so that names equal ignoring case hash alike.
+        int hash = 0;
+        for (char c : name.toCharArray()) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(c));
+        }
+        return hash;
     }
 
     @Override
