@@ -259,11 +259,11 @@ public class SFREpgProgram extends SFRContent implements Parcelable {
             for (SortOrder order : orders) {
                 switch (order) {
                     case DATE_ASCENDING:
-                        result = new Date(b.getStartDateMs()).compareTo(new Date(a.getStartDateMs()));
+                        result = new Date(a.getStartDateMs()).compareTo(new Date(b.getStartDateMs()));
                         if (result != 0) return result;
                         break;
                     case DATE_DESCENDING:
-                        result = new Date(a.getStartDateMs()).compareTo(new Date(b.getStartDateMs()));
+                        result = new Date(b.getStartDateMs()).compareTo(new Date(a.getStartDateMs()));
                         if (result != 0) return result;
                         break;
                 }

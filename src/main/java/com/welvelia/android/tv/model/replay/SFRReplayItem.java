@@ -481,18 +481,18 @@ public class SFRReplayItem extends SFRContent implements Parcelable{
 			while (res == 0 && i < sortKeys.length) {
 				switch (sortKeys[i]) {
 				case DATE_ASCENDING:
-					// The operands are swapped, so DATE_ASCENDING puts the later broadcast first.
-					// Items at 1000 ms and 2000 ms sort as 2000, 1000.
-					Date date1B = new Date(item2.getBroadcastDateInMs());
-					Date date2B = new Date(item1.getBroadcastDateInMs());
+					// Natural order, so DATE_ASCENDING puts the earlier broadcast first.
+					// Items at 1000 ms and 2000 ms sort as 1000, 2000.
+					Date date1B = new Date(item1.getBroadcastDateInMs());
+					Date date2B = new Date(item2.getBroadcastDateInMs());
 					res = date1B.compareTo(date2B);
 					break;
 				case DATE_DESCENDING:
-					// Natural order, so DATE_DESCENDING puts the earlier broadcast first: 1000
-					// before 2000. Comparing Dates gives the same result as comparing the
+					// The operands are swapped, so DATE_DESCENDING puts the later broadcast first: 2000
+					// before 1000. Comparing Dates gives the same result as comparing the
 					// millisecond values, and unset dates (0) sort as earliest.
-					Date date1 = new Date(item1.getBroadcastDateInMs());
-					Date date2 = new Date(item2.getBroadcastDateInMs());
+					Date date1 = new Date(item2.getBroadcastDateInMs());
+					Date date2 = new Date(item1.getBroadcastDateInMs());
 					res = date1.compareTo(date2);
 					break;
 				}
