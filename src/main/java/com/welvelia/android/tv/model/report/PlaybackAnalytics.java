@@ -275,7 +275,9 @@ public class PlaybackAnalytics {
     public static void reportStartupTime(PlayerType playerType, Context context, AppEventListenerRegistry registry, SFRStream sfrStream) {
         // Closes the open buffering interval and stops timing even when sfrStream is not the
         // current stream.
-        bufferingTime = bufferingTime + (System.currentTimeMillis() - bufferStart);
+        if (bufferStart > 0) {
+            bufferingTime = bufferingTime + (System.currentTimeMillis() - bufferStart);
+        }
         bufferStart = 0;
         // The startup time is only reported once per session.
         if(startupTime == 0 && currentStream != null && sfrStream != null && currentStream.getToken().equalsIgnoreCase(sfrStream.getToken())) {
