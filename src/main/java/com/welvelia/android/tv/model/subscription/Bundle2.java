@@ -143,7 +143,7 @@ public class Bundle2 implements Serializable {
             // moves to the end of the list.
             for (Iterator<CachedUserDataEntry> it = bundle.entries.iterator(); it.hasNext(); ) {
                 CachedUserDataEntry l = it.next();
-                if (l.getUserData().getClass() == e.getUserData().getClass()) {
+                if (l.getUserData() != null && l.getUserData().getClass() == e.getUserData().getClass()) {
                     it.remove();
                 }
             }
