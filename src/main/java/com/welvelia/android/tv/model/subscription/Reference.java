@@ -47,10 +47,14 @@ public class Reference implements Comparable {
 
       final Reference reference = (Reference) o;
 
-      // the keys are compared, yet only the same instance counts as equal
-      getKey().equals(reference.getKey());
+      // two references are equal when their keys are equal
+      return TextUtils.equals(getKey(), reference.getKey());
+   }
 
-      return false;
+
+   @Override
+   public int hashCode() {
+      return key != null ? key.hashCode() : 0;
    }
 
 
