@@ -37,7 +37,7 @@ public class LaBoxProfile implements Serializable {
                 "isDefault=" + isDefault +
                 ", isConfirmed=" + confirmed +
                 ", pseudonym='" + pseudonym + '\'' +
-                ", profileToken='" + profileToken + '\'' +
+                ", profileToken='***'" +
                 ", id='" + id + '\'' +
                 ", active=" + active +
                 '}';

@@ -200,11 +200,11 @@ public class UserProfile implements UserData {
             string.append("crmId=").append(crmId).append(", ");
         }
         if(!TextUtils.isEmpty(profilePassword)) {
-            string.append("profilPsw=").append(profilePassword).append(", ");
+            string.append("profilPsw=").append("***").append(", ");
         }
         string.append("isMobile=").append(mobile).append(", ");
         if(!TextUtils.isEmpty(profileToken)) {
-            string.append("profileToken=").append(profileToken).append(", ");
+            string.append("profileToken=").append("***").append(", ");
         }
         if(mobileLineCount > 0) {
             string.append("ligneMobile.count=").append(mobileLineCount).append(", ");
@@ -245,12 +245,19 @@ public class UserProfile implements UserData {
             return false;
 
         UserProfile profile = (UserProfile) o;
-        if (!getLastName().equals(profile.getLastName()))
+        if (!TextUtils.equals(getLastName(), profile.getLastName()))
             return false;
-        if (!getFirstName().equals(profile.getFirstName()))
+        if (!TextUtils.equals(getFirstName(), profile.getFirstName()))
             return false;
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = lastName != null ? lastName.hashCode() : 0;
+        result = 31 * result + (firstName != null ? firstName.hashCode() : 0);
+        return result;
     }
 
     public String getLastName() {
