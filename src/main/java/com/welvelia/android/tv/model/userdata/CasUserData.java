@@ -23,8 +23,13 @@ public class CasUserData implements UserData {
 
         CasUserData that = (CasUserData) o;
 
-        return getPrimaryToken().equals(that.getPrimaryToken());
+        return getPrimaryToken() != null ? getPrimaryToken().equals(that.getPrimaryToken()) : that.getPrimaryToken() == null;
 
+    }
+
+    @Override
+    public int hashCode() {
+        return getPrimaryToken() != null ? getPrimaryToken().hashCode() : 0;
     }
 
     public String primaryToken;
