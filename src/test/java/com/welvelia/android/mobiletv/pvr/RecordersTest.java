@@ -175,6 +175,18 @@ public class RecordersTest {
     }
 
     @Test
+    public void boxRecorderTakesTheActiveProfileAfterOneWithoutFlags() throws Exception {
+        ProfileUserData profiles = ProfileUserData.builder()
+                .addProfile(ProfileUserData.ProfileEntry.builder().setId("PR000009").build())
+                .addProfile(ProfileUserData.ProfileEntry.builder().setId("PR000001").setActive(true).build()).build();
+        RecordService recorder = recorderFor(Subscription.builder2().setName("nc-user").setType(ServiceInfo2.Kind.FIXE)
+                .setSource(ServiceInfo2.Source.NC)
+                .setBundle(Bundle2.builder().addEntry(new CachedUserDataEntry.ProfileCacheEntry(environment, NetworkType.FIXE_NC_LEGACY, profiles)).build())
+                .build());
+        assertEquals(SFRRecord.RecordStatus.COMPLETED, find(recorder.listRecords(), "Match de rugby").getStatus());
+    }
+
+    @Test
     public void fullBoxDiskRefusesWithTheFullDiskMessage() throws Exception {
         RecordService recorder = recorderFor(boxLine("PR000002"));
         long start = System.currentTimeMillis() + 24 * HOUR;

@@ -78,14 +78,14 @@ public class ProfileUserData implements UserData {
 
         // Find the first active profile with valid ID
         for (ProfileEntry profile : profiles) {
-            if (profile != null && profile.getActive() && !TextUtils.isEmpty(profile.getId())) {
+            if (profile != null && Boolean.TRUE.equals(profile.getActive()) && !TextUtils.isEmpty(profile.getId())) {
                 return profile;
             }
         }
 
         // Find the default profile
         for (ProfileEntry profile : profiles) {
-            if (profile != null && profile.getDefaultProfile()) {
+            if (profile != null && Boolean.TRUE.equals(profile.getDefaultProfile())) {
                 return profile;
             }
         }
