@@ -312,7 +312,7 @@ public class SFRVodBonus extends SFRVodItem
     {
         // Fields are read in exactly the order writeToParcel writes them. Adding, removing or
         // moving one on either side shifts every later read and corrupts the rest of the object.
-        // This layout has no parentId, type or category, unlike SFRVodItem's, so a bonus can only
+        // This layout has no parentId or category, unlike SFRVodItem's, so a bonus can only
         // be rebuilt through its own CREATOR.
         id = in.readString();
         title = in.readString();
@@ -326,6 +326,10 @@ public class SFRVodBonus extends SFRVodItem
         // The catalog travels as its enum name. valueOf throws IllegalArgumentException if the
         // name no longer matches a constant of VodTypes.Provider.
         catalog = sCatalog != null ? VodTypes.Provider.valueOf( sCatalog) : null;
+        String sCsa = in.readString();
+        csa = sCsa != null ? SFRCommonType.AgeRating.valueOf( sCsa) : null;
+        String sType = in.readString();
+        type = sType != null ? VodTypes.OfferType.valueOf( sType) : null;
         rank = in.readInt();
         String sImage3Info = in.readString();
         imageInfo3 = sImage3Info != null ? SFRImageInfo.builder().setUri( sImage3Info).build() : null;
@@ -350,6 +354,8 @@ public class SFRVodBonus extends SFRVodItem
         // A null catalog is written as a null string, which the constructor turns back into a null
         // catalog.
         dest.writeString( this.catalog != null ? this.catalog.name() : null);
+        dest.writeString( this.csa != null ? this.csa.name() : null);
+        dest.writeString( this.type != null ? this.type.name() : null);
         dest.writeInt( this.rank);
         dest.writeString( imageInfo3 != null ? imageInfo3.getUri() : null);
         dest.writeInt( isPurchasable ? 1 : 0);
