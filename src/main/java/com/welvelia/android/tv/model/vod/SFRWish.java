@@ -56,6 +56,14 @@ public class SFRWish implements Parcelable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        int result = code != null ? code.hashCode() : 0;
+        result = 31 * result + (display != null ? display.hashCode() : 0);
+        result = 31 * result + size;
+        return result;
+    }
+
     public String getCode() {
         return code;
     }
