@@ -109,7 +109,7 @@ public class VodCategory implements Serializable
         result += productsCount;
         result *= 37;
 
-        result += catalog.hashCode();
+        result += ( catalog != null ? catalog.hashCode() : 0);
         
         return result;
     }
