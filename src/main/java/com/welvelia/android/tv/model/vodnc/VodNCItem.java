@@ -253,7 +253,8 @@ public class VodNCItem extends SFRContent implements Parcelable {
      * @return this item data
      */
     public Builder setChildren(List<VodNCItem> children) {
-        // The list is stored in nodeList, so it is read back through getNodeList.
+        // The list is stored in children and nodeList, so it reads back through getChildren and getNodeList.
+        item.children = children;
         item.nodeList = children;
         return this;
     }
