@@ -38,7 +38,10 @@ public class DorsafenPlayer implements StreamPlayer {
         String token = null;
         for (Subscription subscription : accounts.listAccounts()) {
             if (subscription.getType() == ServiceInfo2.Kind.FIXE) {
-                token = ProfileUserData.ProfileUserDataHelper.getBestProfileTokenOf(subscription);
+                String best = ProfileUserData.ProfileUserDataHelper.getBestProfileTokenOf(subscription);
+                if (best != null) {
+                    token = best;
+                }
             }
         }
         if (token == null) {
