@@ -80,7 +80,7 @@ public class NmpOtgProvider implements OtgService, IDownloadListener {
                     downloadBinder = (DownloadService.DownloadBinder) binder;
                     downloadManager = downloadBinder.getDownloadManager();
                     try {
-                        // A failure here leaves the manager set but no listener registered.
+                        // A storage failure here still leaves the listener registered.
                         attachDownloadListener();
                     } catch(Exception e) {
                     }
@@ -398,7 +398,7 @@ public class NmpOtgProvider implements OtgService, IDownloadListener {
                 .setVideoQuality(otgContent.getVideoQuality())
                 .build();
 
-        if (otgContent instanceof NmpOtgContent)
+        if (otgContent instanceof NmpOtgContent && ((NmpOtgContent) otgContent).getQuality() != null)
             builder.setPixelQuality(((NmpOtgContent) otgContent).getQuality().getPixelQuality());
 
         return builder.build();
@@ -532,9 +532,15 @@ public class NmpOtgProvider implements OtgService, IDownloadListener {
                 && downloads.length > 0) {
             // A PREPARED download has never run, so it is started from its stored metadata instead
             // of being resumed.
-            if (downloads[0].getState() == DownloadState.STATE_PREPARED)
-                return createContent(restoreDownload(downloads[0]), sfrContent, false, null);
-            else {
+            if (downloads[0].getState() == DownloadState.STATE_PREPARED) {
+                Download restored = restoreDownload(downloads[0]);
+                if (restored == null)
+                    throw new NmpOtgException(
+                            ErrorCode.NMP_OTG_DOWNLOAD_RESUME_FAILED,
+                            "resumeContentSync(contentId:" + contentId + ") - failed to start the "
+                                    + "download");
+                return createContent(restored, sfrContent, false, null);
+            } else {
                 syncState.getLock().lock();
                 try {
                     // Stored before resumeDownload so the STATE_RUNNING callback finds a PAUSED
@@ -1163,9 +1169,13 @@ public class NmpOtgProvider implements OtgService, IDownloadListener {
      */
     private void attachDownloadListener() throws NmpOtgException {
         if (downloadManager != null) {
-            // The storage directory is set before the listener is registered.
-            applyStorageDirectory();
-            getManager().registerDownloadStateListener(this);
+            // The storage directory is set before the listener is registered. The listener is
+            // registered even when the storage directory cannot be set.
+            try {
+                applyStorageDirectory();
+            } finally {
+                getManager().registerDownloadStateListener(this);
+            }
         }
     }
 

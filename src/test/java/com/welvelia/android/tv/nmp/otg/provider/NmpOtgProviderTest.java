@@ -124,6 +124,13 @@ public class NmpOtgProviderTest {
     }
 
     @Test
+    public void aPreparedDownloadWithoutQualityGivesItsStream() throws Exception {
+        OTGContent prepared = call(() -> provider.getOtgContent(film));
+        assertEquals(OTGContent.DOWNLOAD_STATE.STATE_PREPARED, prepared.getDownloadState());
+        assertEquals(prepared.getId(), provider.getStream(prepared).getUrl());
+    }
+
+    @Test
     public void fullStorageShowsTheStorageErrorAndRefusesTheQuality() throws Exception {
         OTGContent prepared = call(() -> provider.getOtgContent(film));
         ShadowStatFs.registerStats(Uri.parse(prepared.getTitle2()).getPath(), 1000, 0, 0);
