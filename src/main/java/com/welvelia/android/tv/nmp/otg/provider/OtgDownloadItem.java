@@ -103,6 +103,9 @@ public class OtgDownloadItem implements Serializable {
         }
 
         public OtgDownloadItem build() {
+            if (this.item.date == null) {
+                this.item.date = new Date();
+            }
             return this.item;
         }
 
