@@ -186,6 +186,7 @@ public class PimsClient {
             writeRequest.close();
             final long requestBeginTime = DateUtils.now();
             // Check if the return code is a Successful code
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new PimsPostException();
             InputStream inputSteam = connection.getResponseCode() == HttpURLConnection.HTTP_OK ? connection.getInputStream():connection.getErrorStream();
             BufferedInputStream readResponse = new BufferedInputStream(inputSteam);
             int inputStreamData = 0;
@@ -214,7 +215,7 @@ public class PimsClient {
             // Set the url for the request
             URL url = new URL(serviceUrl);
             connection = (HttpURLConnection) url.openConnection();
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             // Set the request method
             connection.setRequestMethod("GET");
             connection.setRequestProperty("User-agent", session.getAppId());
