@@ -311,7 +311,7 @@ public class PvrEvoException extends PvrException {
 	}
 
 	public String getDetail() {
-		return detail4;
+		return detail;
 	}
 
 	/**
