@@ -216,17 +216,17 @@ public class LaBoxPvrManager implements RecordService {
 				}
 			}
 
-			// One entry is built per conflicting record, each carrying the new record's id and the
-			// requested times and title. They reach the caller in the Bundle, keyed by the
+			// One entry is built per conflicting record, each carrying that record's id, times and
+			// title. They reach the caller in the Bundle, keyed by the
 			// conflict error code.
 			if (pvrResponse.getConflictOccured()) {
 				List<SFRRecord> conflictingRecords = new ArrayList<>();
 				for (LaBoxCreateRecordResponse.Record conflictRecord : pvrResponse.getConflictingRecords()) {
 					LaBoxFibreRecord rl = LaBoxFibreRecord.builder()
-							.setPvrId(pvrResponse.getRecord().getPvrId().toString())
-							.setStartTime(checkedStartDate)
-							.setEndTime(checkedEndDate)
-							.setTitle(pTitle)
+							.setPvrId(conflictRecord.getPvrId().toString())
+							.setStartTime(conflictRecord.getStartTime())
+							.setEndTime(conflictRecord.getEndTime())
+							.setTitle(conflictRecord.getRecordName())
 							.setLcn(pChannel.getExtra(SFRChannel.ExtraKeys.numNcExtra))
 							.build();
 					conflictingRecords.add(rl);
