@@ -54,14 +54,18 @@ public class LaBoxCreateRecordResponse extends LaBoxResponse {
 
         /**
          * Fields are read in this order, and the first exception silently stops the rest, leaving
-         * later fields null. A NewRec that Record cannot parse therefore also leaves
-         * conflictOccured and conflictingRecords null.
+         * later fields null. A NewRec that Record cannot parse is the exception to this: it leaves
+         * only record null, and conflictOccured and conflictingRecords are still read.
          */
         public PvrResponse(JSONObject pvrResponseObject) {
             try {
                 this.pvrResponseCode = LaBoxResponse.PvrResponseCode.getValueOf(JsonUtils.getString(pvrResponseObject, KEY_PVR_RESPONSE_CODE));
                 this.message = LaBoxResponse.Message.getValueOf(JsonUtils.getString(pvrResponseObject, KEY_MESSAGE));
-                this.record = new Record(JsonUtils.getJsonObject(pvrResponseObject, KEY_NEW_REC));
+                try {
+                    this.record = new Record(JsonUtils.getJsonObject(pvrResponseObject, KEY_NEW_REC));
+                } catch (Exception e) {
+                    this.record = null;
+                }
                 this.conflictOccured = JsonUtils.getBoolean(pvrResponseObject, KEY_CONFLICT_OCCURED);
                 this.conflictingRecords = getConflictingRecords(JsonUtils.getJsonArray(pvrResponseObject, KEY_CONFLICTING_RECORDS));
             } catch (Exception e) {
