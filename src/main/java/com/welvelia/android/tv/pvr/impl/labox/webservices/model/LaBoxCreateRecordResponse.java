@@ -74,17 +74,17 @@ public class LaBoxCreateRecordResponse extends LaBoxResponse {
         }
 
         /**
-         * This never returns null. A null array gives an empty list, and a bad element ends the
-         * loop, keeping only the records parsed before it.
+         * This never returns null. A null array gives an empty list, and a bad element is skipped
+         * while every other record is kept.
          */
         ArrayList<Record> getConflictingRecords(JSONArray recordsArray) {
             ArrayList<Record> conflictingRecords = new ArrayList<>();
             if (recordsArray != null) {
-                try {
-                    for (int i = 0; i < recordsArray.length(); i++) {
+                for (int i = 0; i < recordsArray.length(); i++) {
+                    try {
                         conflictingRecords.add(new Record(recordsArray.getJSONObject(i)));
+                    } catch (Exception e) {
                     }
-                } catch (Exception e) {
                 }
             }
             return conflictingRecords;

@@ -70,18 +70,19 @@ public class LaBoxGetRecordsListResponse extends LaBoxResponse {
         }
 
         /**
-         * Parsing stops at the first element that throws, because the try wraps the whole loop.
-         * Records already built are kept and every later one is dropped, so a bad entry at index 2
-         * of 5 yields a list of 2. A missing array yields an empty list, never null.
+         * Each element is parsed in its own try, so an element that throws is logged and skipped
+         * while every other record is kept. A missing array yields an empty list, never null.
          */
         private ArrayList<Record> getRecords(JSONArray jsonArray) {
             ArrayList<Record> recordsTmp = new ArrayList<Record>();
             if (jsonArray != null) {
-                try {
-                    for (int i=0; i<jsonArray.length(); i++) {
+                for (int i=0; i<jsonArray.length(); i++) {
+                    try {
                         recordsTmp.add(new Record(jsonArray.getJSONObject(i)));
+                    } catch (Exception e) {
+                        LOG_TAG.warn("Skipping unreadable record at index " + i, e);
                     }
-                } catch (Exception e) {}
+                }
             }
             return recordsTmp;
         }
@@ -240,18 +241,19 @@ public class LaBoxGetRecordsListResponse extends LaBoxResponse {
         }
 
         /**
-         * Same rule as the records list: the try wraps the whole loop, so the first failing entry
-         * ends parsing and keeps only the persons before it. A missing array gives an empty list,
-         * never null.
+         * Same rule as the records list: a failing entry is logged and skipped, and every other
+         * person is kept. A missing array gives an empty list, never null.
          */
         private static ArrayList<Person> getPersons(JSONArray jsonArray) {
             ArrayList<Person> personsTmp = new ArrayList<Person>();
             if (jsonArray != null) {
-                try {
-                    for (int i=0; i<jsonArray.length(); i++) {
+                for (int i=0; i<jsonArray.length(); i++) {
+                    try {
                         personsTmp.add(new Person(jsonArray.getJSONObject(i)));
+                    } catch (Exception e) {
+                        LOG_TAG.warn("Skipping unreadable person at index " + i, e);
                     }
-                } catch (Exception e) {}
+                }
             }
             return personsTmp;
         }
