@@ -1,6 +1,7 @@
 package com.welvelia.android.tv.radio;
 
 import okhttp3.Request;
+import okhttp3.Response;
 
 import com.welvelia.android.tv.model.channel.StreamItem;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
@@ -142,20 +143,31 @@ public class RadioServiceImpl implements RadioService2, PlistListener {
         File outputFile = new File(services.getApplication().getFilesDir(), "Radios.plist");
 
         FileOutputStream output = null;
+        File partFile = new File(outputFile.getPath() + ".part");
+        boolean complete = false;
         try {
             String url = RadioConfig.settings.radiosConfigUrl + "Radios.plist";
             Request request = new Request.Builder().url(url).build();
-            InputStream input = services.getCatalog().newCall(request).execute().body().byteStream();
-            output = new FileOutputStream(outputFile);
-            byte[] read = new byte[1024];
-            int loaded;
-            do { // copy until the stream is exhausted
-                loaded = input.read(read);
-                if (loaded > 0) {
-                    output.write(read, 0, loaded);
+            Response response = services.getCatalog().newCall(request).execute();
+            try {
+                if (!response.isSuccessful()) {
+                    throw new IOException("Unexpected status " + response.code());
                 }
-            } while (loaded > 0);
-            if (input != null) { input.close(); }
+                InputStream input = response.body().byteStream();
+                output = new FileOutputStream(partFile);
+                byte[] read = new byte[1024];
+                int loaded;
+                do { // copy until the stream is exhausted
+                    loaded = input.read(read);
+                    if (loaded > 0) {
+                        output.write(read, 0, loaded);
+                    }
+                } while (loaded > 0);
+                if (input != null) { input.close(); }
+                complete = true;
+            } finally {
+                response.body().close();
+            }
         } catch (IOException e) {
         }
         // Closed outside the try so the file is released before the parser opens it, also when the
@@ -164,7 +176,11 @@ public class RadioServiceImpl implements RadioService2, PlistListener {
             try {
                 output.close();
             } catch (IOException e) {
+                complete = false;
             }
+        }
+        if (!complete || !partFile.renameTo(outputFile)) {
+            partFile.delete();
         }
 
         try {
@@ -181,8 +197,7 @@ public class RadioServiceImpl implements RadioService2, PlistListener {
 
     /**
      * Entries are appended to the existing list rather than replacing it. Only dicts holding a URL
-     * become radios, named by their key. A missing image key throws JSONException, which ends the
-     * loop and skips the sort.
+     * become radios, named by their key. An entry missing an image key is skipped.
      */
     @Override
     public void onPlistLoaded(JSONObject output) {
@@ -193,12 +208,16 @@ public class RadioServiceImpl implements RadioService2, PlistListener {
                     String key = iter.next();
                     final JSONObject obj = output.getJSONObject(key);
                     if (obj.has("URL")) {
-                        StreamItem.Builder builder = StreamItem.builder()
-                                .setName(key)
-                                .setImage(SFRImageInfo.builder().setUri(RadioConfig.settings.radiosConfigUrl + "Icon_Color/" + obj.getString("color_image_URL")).build())
-                                .setThumbnail(SFRImageInfo.builder().setUri(RadioConfig.settings.radiosConfigUrl + "Icon_BW/" + obj.getString("bw_image_URL")).build())
-                                .setStreamUri(obj.getString("URL"));
-                        radios.add(builder.build());
+                        try {
+                            StreamItem.Builder builder = StreamItem.builder()
+                                    .setName(key)
+                                    .setImage(SFRImageInfo.builder().setUri(RadioConfig.settings.radiosConfigUrl + "Icon_Color/" + obj.getString("color_image_URL")).build())
+                                    .setThumbnail(SFRImageInfo.builder().setUri(RadioConfig.settings.radiosConfigUrl + "Icon_BW/" + obj.getString("bw_image_URL")).build())
+                                    .setStreamUri(obj.getString("URL"));
+                            radios.add(builder.build());
+                        } catch (JSONException e) {
+                            log.warn("Skipping radio entry " + key, e);
+                        }
                     }
                 }
             }

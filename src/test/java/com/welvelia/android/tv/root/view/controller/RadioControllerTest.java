@@ -12,9 +12,20 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 
 import com.welvelia.android.mobiletv.MobileTV;
+import com.welvelia.android.tv.radio.RadioConfig;
+import com.welvelia.android.tv.radio.RadioServiceImpl;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.background.radio.RadioIntentReceiver;
 import com.welvelia.android.tv.root.background.radio.RadioService;
+import com.welvelia.android.tv.service.AppContext;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import host.TvApp;
 
@@ -84,6 +95,36 @@ public class RadioControllerTest {
             assertEquals(RadioService.PlaybackState.PAUSED, player.getState());
         } finally {
             player.stop();
+        }
+    }
+
+    @Test
+    public void aServerErrorKeepsTheLastStationList() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File cached = new File(app.getFilesDir(), "Radios.plist");
+        Files.copy(new File(getClass().getResource("/servers/radios/Radios.plist").toURI()).toPath(), cached.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            byte[] body = "<html>Service unavailable</html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(503, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
+        AppContext.ProviderInfo provider = new AppContext.ProviderInfo();
+        provider.radiosConfigUrl = "http://127.0.0.1:" + failing.getAddress().getPort() + "/conf/radios/";
+        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder().proxy(java.net.Proxy.NO_PROXY).build();
+        AppContext.ProviderInfo before = RadioConfig.settings;
+        try {
+            AppContext services = (AppContext) Proxy.newProxyInstance(AppContext.class.getClassLoader(), new Class<?>[] {AppContext.class},
+                    (proxy, method, args) -> "getApplication".equals(method.getName()) ? app
+                            : "getProviderInfo".equals(method.getName()) ? provider
+                            : "getCatalog".equals(method.getName()) ? client : null);
+            assertEquals(3, new RadioServiceImpl(services).listRadios().size());
+        } finally {
+            RadioConfig.settings = before;
+            failing.stop(0);
         }
     }
 
