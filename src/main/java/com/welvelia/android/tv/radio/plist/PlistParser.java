@@ -2,6 +2,7 @@ package com.welvelia.android.tv.radio.plist;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 
@@ -39,8 +40,9 @@ public class PlistParser {
      */
     public boolean parse(File pl) {
         boolean result = false;
+        FileInputStream input = null;
         try {
-            FileInputStream input = new FileInputStream(pl);
+            input = new FileInputStream(pl);
             // Decodes with the given charset, not the XML declaration, because the source is a
             // Reader.
             InputStreamReader reader = new InputStreamReader(input, encoding);
@@ -70,6 +72,13 @@ public class PlistParser {
             result = true;
 
         } catch (Exception e) {
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         return result;
