@@ -264,7 +264,7 @@ public class RemoteControl implements com.welvelia.android.tv.service.RemoteCont
         switch (getDecoderType()) {
         case DECODEUR_FIBRE_ONE_BOX:
             RemoteResponse response = fetchInfo(ncBox.buildGetToken(key), timeout);
-            if (response != null && LaBoxAction.valueOf(response.action).equals(LaBoxAction.GetToken)) {
+            if (response != null && LaBoxAction.GetToken.name().equals(response.action)) {
                 JSONObject data = response.data;
                 // The value stays null when there is no response, the action is not GetToken, or
                 // the data has no Token string.
@@ -312,7 +312,9 @@ public class RemoteControl implements com.welvelia.android.tv.service.RemoteCont
                 // NcBoxConnection and is not used here.
                 latch.await();
             } catch (InterruptedException e) {
-                // NOOP
+                // Keep the interrupt status for the caller and report that no answer came.
+                Thread.currentThread().interrupt();
+                throw new RemoteControlException(RemoteControlErrorCode.NO_RESPONSE);
             }
             result = cb.getResult();
             break;
