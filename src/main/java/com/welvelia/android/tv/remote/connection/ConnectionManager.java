@@ -311,7 +311,6 @@ public class ConnectionManager {
                         }
                         transitionTo(ConnectionState.CONNECTION);
                     } else if(scanResults.size() > 1) {
-                        context.logEvent(RemoteEnums.RemoteEvent.remote_scan, RemoteEnums.StatusCode.ok);
                         HostScanner.Host host = scanResults.get(0);
 
                         context.logEvent(RemoteEnums.RemoteEvent.remote_scan, RemoteEnums.StatusCode.ok);
