@@ -184,6 +184,20 @@ public class SetTopBoxSessionsTest {
     }
 
     @Test
+    public void aSignedNumberTypedForTheDslBoxSendsNoKeys() throws Exception {
+        box = startBox(SetTopBox.Model.DSL, randomLoopback()).register(proxy, new URL(HostsListRequest.baseUrl).getHost());
+        List<HostScanner.Host> hosts = new HostScanner(HostScanner.macPrefixes).loadHosts(new HostsListRequest(context(), 10000, 10000));
+        DslEvolutionRemote session = new DslEvolutionRemote(context(), hosts.get(0).ip, handler);
+        session.start(remote, settings, scan);
+        waitFor(() -> states.contains(ConnectionState.CONNECTED));
+
+        session.sendText("-5");
+        session.sendText("4");
+        waitFor(() -> box.channel == 4);
+        session.release();
+    }
+
+    @Test
     public void upnpBoxFromTheHostsListTakesKeys() throws Exception {
         box = startBox(SetTopBox.Model.UPNP, randomLoopback()).register(proxy, new URL(HostsListRequest.baseUrl).getHost());
         List<HostScanner.Host> hosts = new HostScanner(HostScanner.macPrefixes).loadHosts(new HostsListRequest(context(), 10000, 10000));

@@ -541,6 +541,9 @@ public class DslEvolutionRemote extends SessionBase
             // This checks the signal once right away instead of waiting for the first progress
             // event.
             wifiListener.onProgress(-1);
+            if (state != LinkState.CONNECTED) {
+                break;
+            }
             // pause arms the keep-alive: the first "0 0" is posted 8000 ms from now.
             keepAlive.pause();
 
@@ -703,7 +706,7 @@ public class DslEvolutionRemote extends SessionBase
                 sendCommand(new RcCommand(RcKeyCode.valueOf("KEYBOARD_" + key), RcCommand.RcPressType.RELEASE));
             }
         }
-        catch (NumberFormatException nfe) {
+        catch (IllegalArgumentException nfe) {
         }
     }
 
