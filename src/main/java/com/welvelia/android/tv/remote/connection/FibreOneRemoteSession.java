@@ -313,6 +313,9 @@ public class FibreOneRemoteSession extends SessionBase {
         // Runs the Wi-Fi signal check now that the state is CONNECTED, the only state in which
         // onProgress checks.
         sessionCallback.onProgress(-1);
+        if (this.connectionState != ConnectionState.CONNECTED) {
+          break;
+        }
 
         this.callback = ConnectionManager.ConnectionState.CONNECTED;
 
@@ -340,7 +343,9 @@ public class FibreOneRemoteSession extends SessionBase {
         break;
       case CONNECTION_ERROR:
 
-        this.callback = ConnectionManager.ConnectionState.CONNECTION_ERROR_STB;
+        if (this.callback != ConnectionManager.ConnectionState.CONNECTION_ERROR_WIFI_SIGNAL_LOW) {
+          this.callback = ConnectionManager.ConnectionState.CONNECTION_ERROR_STB;
+        }
 
         if (controller != null) {
           controller.onStateChanged(callback);
@@ -396,8 +401,10 @@ public class FibreOneRemoteSession extends SessionBase {
 
       if (RemoteConstants.FORCE_REFRESH) {
         // Guarded so a late or unsolicited response cannot drive the count below zero.
-        if (pendingKeyCount > 0) {
-          pendingKeyCount--;
+        synchronized (FibreOneRemoteSession.class) {
+          if (pendingKeyCount > 0) {
+            pendingKeyCount--;
+          }
         }
       }
 
@@ -522,6 +529,7 @@ public class FibreOneRemoteSession extends SessionBase {
   public void release() {
 
     device.removeListener(sessionCallback);
+    refreshTimer.cancel();
 
     this.sessionName = null;
 
@@ -817,7 +825,9 @@ public class FibreOneRemoteSession extends SessionBase {
     // send restarts a single 2000 ms watchdog, so the check runs 2 s after the last send. A
     // cancelled Timer cannot schedule again, hence the new instance.
     if (RemoteConstants.FORCE_REFRESH) {
-      pendingKeyCount++;
+      synchronized (FibreOneRemoteSession.class) {
+        pendingKeyCount++;
+      }
       refreshTimer.cancel();
       refreshTimer = new Timer();
       // reports the STB as not responding when sent commands stay unanswered
@@ -826,9 +836,11 @@ public class FibreOneRemoteSession extends SessionBase {
         public void run() {
           // Any unanswered command when the watchdog fires resets the count and reports the box as
           // not responding.
-          if (pendingKeyCount > 0) {
-            pendingKeyCount = 0;
-            transitionTo(ConnectionState.STB_IS_NOT_RESPONDING);
+          synchronized (FibreOneRemoteSession.class) {
+            if (pendingKeyCount > 0) {
+              pendingKeyCount = 0;
+              transitionTo(ConnectionState.STB_IS_NOT_RESPONDING);
+            }
           }
         }
       }, 2000);
