@@ -430,7 +430,8 @@ public class ConnectionManager {
     }
 
     /**
-     * Scans the subnet from the host part of the subnet address up to the max host, sorted.
+     * Scans the subnet from the host part of the subnet address up to the max host, sorted. Forty
+     * pings run at once, so the whole subnet is probed within the 60 s wait.
      */
     private ArrayList<HostScanner.Host> searchNetwork() {
         String ip4 = context.getSubnet();
@@ -441,7 +442,7 @@ public class ConnectionManager {
 
         String base = subnetStr + ".";
 
-        ArrayList<HostScanner.Host> scanResults = this.networkScanner.scan(base, ip, mask, 2, 60000L);
+        ArrayList<HostScanner.Host> scanResults = this.networkScanner.scan(base, ip, mask, 40, 60000L);
         if(scanResults != null) {
             // Sorting makes the first entry, which auto-select uses, follow Host's natural order.
             Collections.sort(scanResults);

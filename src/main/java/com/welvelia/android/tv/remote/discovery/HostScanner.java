@@ -116,7 +116,7 @@ public class HostScanner {
             return null;
         }
 
-        ExecutorService executor = Executors.newFixedThreadPool(40);
+        ExecutorService executor = Executors.newFixedThreadPool(threads);
         for (int i = start; i <= end; i++) {
             executor.execute(pingTask(prefix + i));
         }
