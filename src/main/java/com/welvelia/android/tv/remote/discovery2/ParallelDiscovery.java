@@ -65,11 +65,13 @@ public class ParallelDiscovery implements DeviceDiscovery {
         if (avahiT.getAddress() != null) {
             dnsThread.interrupt();
             listener.onDeviceFound(avahiT.getDeviceType(), avahiT.getAddress(), DiscoveryMethod.AVAHI);
+            avahiT.stop();
 
         } else if (dnsT.getAddress() != null) {
             avahiT.stop();
             listener.onDeviceFound(dnsT.getDeviceType(), dnsT.getAddress(), DiscoveryMethod.DNS);
         } else {
+            avahiT.stop();
             listener.onDeviceFound(null, null, null);
 
         }
