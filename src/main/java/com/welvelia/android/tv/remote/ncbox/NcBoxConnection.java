@@ -29,6 +29,7 @@ public class NcBoxConnection implements RemoteListener {
     
     private Timer timer;
     private TimerTask timeoutTask;
+    private boolean finished;
     
     private RCServiceAbs service;
     
@@ -90,7 +91,7 @@ public class NcBoxConnection implements RemoteListener {
 			// Replies for other actions or devices, and unparsable replies, leave the exchange
 			// waiting.
 			if(action.equals(response.action) && response.deviceMatch) {
-				cancelTimeout();
+				if(!finish()){ return; }
 				RCServiceAbs.removeListeners(NcBoxConnection.this, null);
 				listener.onSuccess(response);
 			}
@@ -114,11 +115,20 @@ public class NcBoxConnection implements RemoteListener {
     	TimerTask tt = new TimerTask() {
 		   @Override
 		   public void run(){
+				if(!finish()){ return; }
 				RCServiceAbs.removeListeners(NcBoxConnection.this, null);
 				listener.onTimeout();
 		   }
 		};
+		timeoutTask = tt;
 		timer.schedule(tt, timeout);
+    }
+
+    private synchronized boolean finish(){
+    	if(finished){ return false; }
+    	finished = true;
+    	cancelTimeout();
+    	return true;
     }
     
     public void cancelTimeout(){
