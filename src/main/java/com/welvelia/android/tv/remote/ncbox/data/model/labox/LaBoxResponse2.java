@@ -180,6 +180,8 @@ public class LaBoxResponse2 {
 		action = labox.action;
 		data = labox.data;
 		responseCode = labox.responseCode;
+		code = labox.code;
+		koDetail = labox.koDetail;
 	}
 	
 	/**
