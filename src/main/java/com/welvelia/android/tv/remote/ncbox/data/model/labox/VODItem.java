@@ -97,7 +97,7 @@ public class VODItem implements Parcelable{
 		dest.writeString(fileName);
 		dest.writeString(name);
 		dest.writeString(definition);
-		dest.writeLong(duration);
+		dest.writeValue(duration);
 		dest.writeStringList(tags);
 		dest.writeStringList(genres);
 		dest.writeStringList(credits);
@@ -111,7 +111,7 @@ public class VODItem implements Parcelable{
 		fileName = in.readString();
 		name = in.readString();
 		definition = in.readString();
-		duration = in.readLong();
+		duration = (Long) in.readValue(Long.class.getClassLoader());
 		in.readStringList(tags);
 		in.readStringList(genres);
 		in.readStringList(credits);
