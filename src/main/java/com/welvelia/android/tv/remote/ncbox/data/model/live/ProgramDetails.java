@@ -140,15 +140,17 @@ public class ProgramDetails extends ProgramInfo {
 
 	@Override
 	public void setPictureLink(String pictureLink) {
-		// Sets this class's field only. The inherited pictureLink that writeToParcel writes keeps
-		// its value.
+		// Sets this class's field and, through the parent setter, the inherited pictureLink that
+		// writeToParcel writes.
+		super.setPictureLink(pictureLink);
 		this.pictureLink = pictureLink;
 	}
 
 	@Override
 	public void setProgramName(String programName) {
-		// Unlike the parent setter, this keeps null and leaves doubled quotes as they are. It sets
-		// only the shadowing field.
+		// Unlike the parent setter, the shadowing field keeps null and leaves doubled quotes as they
+		// are. The inherited field is set through the parent setter.
+		super.setProgramName(programName);
 		this.programName = programName;
 	}
 
