@@ -74,9 +74,8 @@ public class ProgramDiffusion extends ProgramInfo {
 
 	@Override
 	public int hashCode() {
-		// emissionId must be a decimal int string, for example "1234" hashes to 1234. Otherwise
-		// parseInt throws NumberFormatException.
-		return Integer.parseInt(this.getEmissionId());
+		// Hashes the emissionId string, consistent with equals between diffusions.
+		return this.getEmissionId().hashCode();
 	}
 
 }
