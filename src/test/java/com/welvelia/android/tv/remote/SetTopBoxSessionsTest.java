@@ -215,6 +215,13 @@ public class SetTopBoxSessionsTest {
     }
 
     @Test
+    public void aLiveSessionWithoutItsChannelStillTellsItsProgram() throws Exception {
+        ApplicationSession session = ApplicationSession.parse(new org.json.JSONObject(
+                "{\"LiveSession\":{\"SessionName\":\"live\",\"LiveItem\":{\"CurrentProgram\":{\"Name\":\"Le journal\",\"EPGId\":\"42\"}}}}"));
+        assertEquals("42", session.getLiveSession().getProgramInfo().getEmissionId());
+    }
+
+    @Test
     public void aBoxThatDoesNotAnswerEndsInAConnectionError() throws Exception {
         DslEvolutionRemote session = new DslEvolutionRemote(context(), randomLoopback().getHostAddress(), handler);
         session.start(remote, settings, scan);

@@ -42,9 +42,9 @@ public class LiveSession {
                 JSONObject liveItem = json.getJSONObject("LiveItem");
                 if (liveItem != null) {
                     session.programInfo = new ProgramInfo();
-                    // A missing CurrentChannel ends parsing here, leaving programInfo created but
-                    // empty and CurrentProgram unread.
-                    JSONObject currentChannel = liveItem.getJSONObject("CurrentChannel");
+                    // A missing CurrentChannel leaves the channel fields unset; CurrentProgram is
+                    // still read.
+                    JSONObject currentChannel = liveItem.optJSONObject("CurrentChannel");
                     if (currentChannel != null) {
                         session.programInfo.setSummary(currentChannel.optString("Name"));
                         session.programInfo.setStatus(currentChannel.optInt("Id"));

@@ -57,7 +57,7 @@ public class LiveSession extends SessionBase {
 					session.channel = new Channel();
 					session.programInfo = new ProgramInfo();
 					session.programDetails = new ProgramDetails();
-					JSONObject jsonChannel = jsonLiveItem.getJSONObject("CurrentChannel");
+					JSONObject jsonChannel = jsonLiveItem.optJSONObject("CurrentChannel");
 					if( jsonChannel != null){
 						session.channel.setName(jsonChannel.optString("Name"));
 						session.channel.setZappingId(jsonChannel.optInt("Id"));
