@@ -42,6 +42,10 @@ public class VodSession {
 
                 }
             } catch (JSONException e) {
+                if (session.json == null) {
+                    LOG.warn("Invalid VOD session data", e);
+                    session = null;
+                }
             }
         }
         return session;

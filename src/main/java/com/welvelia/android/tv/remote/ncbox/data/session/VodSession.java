@@ -49,7 +49,10 @@ public class VodSession extends SessionBase{
 				}
 					
 			  } catch (JSONException e) {
-
+				if (session.json == null) {
+					logger.warn("Invalid VOD session data", e);
+					session = null;
+				}
 				}
 		} 
 		return session;
