@@ -34,7 +34,7 @@ public class CommandConnection extends Thread {
 
 	private final Object echoLock = new Object();
 
-	private String lastCommand = "";
+	private volatile String lastCommand = "";
 
 	private boolean closed = false;
 
@@ -155,11 +155,23 @@ public class CommandConnection extends Thread {
 
 				bytes = bb.array();
 
-				// Only the bytes from this read are decoded. Clearing the buffer makes the next
-				// read start again at offset 0.
-				str = new String(bytes, 0, count);
+				// Only complete replies, up to the last NUL, are decoded. The bytes after it are
+				// kept at the start of the buffer for the next read. A full buffer is decoded whole.
+				int end = bb.position();
+				if (bb.hasRemaining()) {
+					while (end > 0 && bytes[end - 1] != 0) {
+						end--;
+					}
+				}
+				str = new String(bytes, 0, end);
 
-				bb.clear();
+				bb.flip();
+				bb.position(end);
+				bb.compact();
+
+				if (end == 0) {
+					continue;
+				}
 
 				// Replies are separated by NUL characters. Lines made only of whitespace are
 				// skipped.
@@ -198,9 +210,9 @@ public class CommandConnection extends Thread {
 
 			while (true) {
 
-				if (queue.isEmpty()) {
+				synchronized (queueLock) {
 
-					synchronized (queueLock) {
+					if (queue.isEmpty()) {
 						try {
 
 							queueLock.wait();
@@ -217,9 +229,9 @@ public class CommandConnection extends Thread {
 				}
 
 				// A command goes out only after the previous one has been echoed or has timed out.
-				if (!isEchoIdle()) {
+				synchronized (echoLock) {
 
-					synchronized (echoLock) {
+					if (!isEchoIdle()) {
 
 						try {
 
@@ -257,6 +269,10 @@ public class CommandConnection extends Thread {
 
 				buffer.flip();
 
+				if (!isClosingConnection) {
+					handler.postDelayed(echoTimeoutTask, 3000);
+				}
+
 				while (buffer.hasRemaining()) {
 					channel.write(buffer);
 				}
@@ -265,8 +281,6 @@ public class CommandConnection extends Thread {
 				// channel is closed.
 				if (isClosingConnection) {
 					break;
-				} else {
-					handler.postDelayed(echoTimeoutTask, 3000);
 				}
 			}
 
@@ -316,7 +330,7 @@ public class CommandConnection extends Thread {
 
 	private void clearEcho() {
 
-		synchronized (lastCommand) {
+		synchronized (this) {
 
 			lastCommand = "";
 		}
