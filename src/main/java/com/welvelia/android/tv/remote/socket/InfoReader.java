@@ -3,6 +3,7 @@ package com.welvelia.android.tv.remote.socket;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
@@ -36,6 +37,8 @@ public class InfoReader extends Thread {
 
 		final ByteBuffer bb = ByteBuffer.allocate(1024);
 
+		final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+
 		byte[] bytes;
 		int count = 0;
 		String[] lines;
@@ -51,20 +54,24 @@ public class InfoReader extends Thread {
 
 					if (count == -1) {
 
+						if (pending.size() > 0) {
+							listener.onLine(pending.toString(), InfoReader.SOCKET_TIMEOUT);
+						}
 						break;
 					}
 
 					bytes = bb.array();
 
-					str = new String(bytes, 0, count);
-
 					bb.clear();
 
-					lines = str.split("\0");
+					for (int i = 0; i < count; i++) {
 
-					for (String line : lines) {
-
-						listener.onLine(line, InfoReader.SOCKET_TIMEOUT);
+						if (bytes[i] == 0) {
+							listener.onLine(pending.toString(), InfoReader.SOCKET_TIMEOUT);
+							pending.reset();
+						} else {
+							pending.write(bytes[i]);
+						}
 					}
 
 				}
