@@ -5,6 +5,7 @@ import com.welvelia.android.tv.service.RemoteControl;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
 
@@ -20,8 +21,9 @@ public class SocketConnector {
         int retries = 0;
         // Only one attempt is made. Any exception falls through to the error thrown below.
         while (retries < 1) {
+            SocketChannel channel = null;
             try {
-                SocketChannel channel = SocketChannel.open();
+                channel = SocketChannel.open();
                 channel.configureBlocking(true);
                 channel.socket().setSoTimeout(0);
                 // close() may block for up to one second while unsent data is flushed.
@@ -45,7 +47,14 @@ public class SocketConnector {
                     return channel;
                 }
             } catch (Exception e) {
-
+                LOG.debug("Connection attempt failed", e);
+            }
+            if (channel != null) {
+                try {
+                    channel.close();
+                } catch (IOException e) {
+                    LOG.debug("Closing channel failed", e);
+                }
             }
             retries++;
         }
