@@ -12,6 +12,8 @@ public class LwsChannel extends BaseChannel {
 
     private WebSocket socket = null;
 
+    private volatile boolean closing = false;
+
     public LwsChannel(ChannelType type, String server, boolean security) {
         super(type, server, security);
     }
@@ -21,6 +23,7 @@ public class LwsChannel extends BaseChannel {
         // Only opens a new socket when none exists or the current one reports not open; otherwise
         // the call does nothing.
         if (socket == null || !socket.isOpen()) {
+            closing = false;
             String address;
             if (secure) {
                 address = "https://" + host + ":";
@@ -65,11 +68,16 @@ public class LwsChannel extends BaseChannel {
                                 // binary data is ignored
                             }
                         });
-                        // Any socket error reaches the listener as onError with no details.
+                        // The close that disconnect() asks for reaches the listener as onDisconnected;
+                        // a close by the box or a socket error reaches it as onError.
                         socket.setClosedCallback(new com.koushikdutta.async.callback.CompletedCallback() {
                             @Override
                             public void onCompleted(Exception ex) {
-                                listener.onError(channelType);
+                                if (closing) {
+                                    listener.onDisconnected(channelType);
+                                } else {
+                                    listener.onError(channelType);
+                                }
                             }
                         });
                         listener.onConnected(channelType);
@@ -85,6 +93,7 @@ public class LwsChannel extends BaseChannel {
     public void disconnect() {
         // Does nothing if connect never produced a socket.
         if (socket != null) {
+            closing = true;
             socket.close();
         }
     }
