@@ -13,16 +13,22 @@ public class WsChannel extends BaseChannel {
      */
     private static String[] PROTOCOLS = {"lws-bidirectional-protocol"};
 
-    private de.tavendo.autobahn.WebSocketConnection socket = null;
+    private volatile de.tavendo.autobahn.WebSocketConnection socket = null;
+
+    private boolean connecting = false;
+
+    private volatile boolean closing = false;
 
     public WsChannel(ChannelType type, String server, boolean security) {
         super(type, server, security);
     }
 
     @Override
-    public void connect(final ChannelListener listener) {
-        // Only starts a new connection when none exists or the current one reports not open.
-        if (socket == null || !socket.isConnected()) {
+    public synchronized void connect(final ChannelListener listener) {
+        // Only starts a new connection when none exists or is being set up, or the current one reports not open.
+        if (!connecting && (socket == null || !socket.isConnected())) {
+            connecting = true;
+            closing = false;
             String address;
             if (secure) {
                 address = "wss://" + host + ":";
@@ -46,8 +52,9 @@ public class WsChannel extends BaseChannel {
                     // Gives the worker thread a Looper; Android throws if a Handler is created on
                     // a thread without one.
                     Looper.prepare();
+                    final Looper looper = Looper.myLooper();
                     socket = new de.tavendo.autobahn.WebSocketConnection();
-                    // If the connect call throws, the listener receives no callback.
+                    // If the connect call throws, the listener receives onError.
                     try {
                         WebSocketOptions options = new WebSocketOptions();
                         options.setReceiveTextMessagesRaw(false);
@@ -56,6 +63,7 @@ public class WsChannel extends BaseChannel {
                             socket.connect(websock, PROTOCOLS, new de.tavendo.autobahn.WebSocket.ConnectionHandler() {
                                 @Override
                                 public void onOpen() {
+                                    connectDone();
                                     listener.onConnected(channelType);
                                 }
 
@@ -74,24 +82,39 @@ public class WsChannel extends BaseChannel {
                                     // binary messages are ignored
                                 }
 
-                                // Any close or failure code arrives here and reaches the listener
-                                // only as onError.
+                                // The close that disconnect() asks for reaches the listener as
+                                // onDisconnected; any other close or failure as onError.
                                 @Override
                                 public void onClose(int i, String s) {
-                                    listener.onError(channelType);
+                                    connectDone();
+                                    looper.quit();
+                                    if (closing) {
+                                        listener.onDisconnected(channelType);
+                                    } else {
+                                        listener.onError(channelType);
+                                    }
                                 }
                             }, options);
+                            Looper.loop();
                         }
                     } catch (de.tavendo.autobahn.WebSocketException ex) {
+                        LOG.error("WebSocket connect failed", ex);
+                        connectDone();
+                        listener.onError(channelType);
                     }
                 }
             }).start();
         }
     }
 
+    private synchronized void connectDone() {
+        connecting = false;
+    }
+
     @Override
     public void disconnect() {
         if (socket != null) {
+            closing = true;
             socket.disconnect();
         }
     }
