@@ -167,7 +167,7 @@ public class ReplayRepository implements ReplayService {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
 
-                synchronized(this){
+                synchronized(ReplayRepository.this){
 
                     ReplayUpdateInfo.ReplayUpdateState state = force ?
                             ReplayService.ReplayUpdateInfo.ReplayUpdateState.OUT_OF_DATE : getReplayUpdateInfo().getCode();
