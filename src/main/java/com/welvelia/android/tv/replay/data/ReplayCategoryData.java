@@ -261,9 +261,8 @@ public class ReplayCategoryData
 		switch (pSize)
 		{
 			case SMALL:
-				// SMALL always requests the BARAKA section and ignores pSection, so a live
-				// category's small image uses the same section as a VOD one.
-				imageUrl = UrlBuilder.imageUrl(true, ProductSection.BARAKA, pUrl, 165, -1);
+				// SMALL requests a 165-wide image in the given section.
+				imageUrl = UrlBuilder.imageUrl(true, pSection, pUrl, 165, -1);
 				break;
 			case ORIGINAL:
 			// Any other size falls through to the original-size request with the given section.
