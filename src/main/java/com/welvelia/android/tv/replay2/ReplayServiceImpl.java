@@ -323,7 +323,11 @@ public class ReplayServiceImpl implements ReplayService {
       List<SFRReplayCategory> ref = new ArrayList<SFRReplayCategory>();
       // The current time is passed as "yyyy-MM-dd HH:mm:ss" using DATE_FORMAT. The sub-categories
       // are mapped without ESG data (null second argument).
-      final List<ReplayCategoryData> bundleCategories = this.replayCache.getSubCategories(category.getId(), DATE_FORMAT.format(new Date()), true);
+      final String now;
+      synchronized (DATE_FORMAT) {
+         now = DATE_FORMAT.format(new Date());
+      }
+      final List<ReplayCategoryData> bundleCategories = this.replayCache.getSubCategories(category.getId(), now, true);
 
       if (!ListUtils.isEmpty(bundleCategories)) {
          for (ReplayCategoryData bundleCategory : bundleCategories) {
