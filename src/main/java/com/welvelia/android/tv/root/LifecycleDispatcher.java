@@ -1,5 +1,6 @@
 package com.welvelia.android.tv.root;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -28,14 +29,14 @@ public class LifecycleDispatcher {
     }
 
     /**
-     * Removing a listener from inside a callback changes the set under iteration and throws
-     * ConcurrentModificationException.
+     * A progress listener may remove itself from inside its complete or cancel callback;
+     * those dispatches iterate over a copy of the set.
      */
     public void dispatchStart() {
         for (SpanCountListener l : listeners) {
             l.onRefresh();
         }
-        for (ProgressListener l : remoteListeners) {
+        for (ProgressListener l : new ArrayList<>(remoteListeners)) {
             l.onComplete();
         }
     }
@@ -44,7 +45,7 @@ public class LifecycleDispatcher {
         for (SpanCountListener l : listeners) {
             l.onDismiss();
         }
-        for (ProgressListener l : remoteListeners) {
+        for (ProgressListener l : new ArrayList<>(remoteListeners)) {
             l.onCancel();
         }
     }
