@@ -116,9 +116,10 @@ public class WakeLockManager {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // An acquire with forever inside the 10 s window sets keepAwake, so the
-                        // pending release then leaves the old lock held.
-                        if (!keepAwake && heldLock.isHeld()) {
+                        // An acquire with forever inside the 10 s window sets keepAwake; the old
+                        // lock is then still released once a newer lock holds the screen.
+                        WakeLock current = wakeLock;
+                        if ((!keepAwake || (current != null && current.isHeld())) && heldLock.isHeld()) {
                             heldLock.release();
                         }
                     }
