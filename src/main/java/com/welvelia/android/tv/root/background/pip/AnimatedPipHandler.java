@@ -145,6 +145,9 @@ public class AnimatedPipHandler extends PipTouchHandler2 {
                 case OUT_TO_MAIN:
                     setState(AnimationState.IDLE_MAIN);
                     break;
+                case TABLET_MAIN_TO_LANDSCAPE:
+                    setState(AnimationState.LANDSCAPE);
+                    break;
             }
             notifyStopped();
             setProgress(0);
