@@ -147,18 +147,21 @@ public class PipTouchHandler implements View.OnTouchListener {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 this.downTime = DateUtils.now();
-                this.activeEvent = event;
+                this.activeEvent = MotionEvent.obtain(event);
 
                 // The hold is checked every 70 ms from the first press.
                 this.handler.postDelayed(this.holdChecker, 70);
                 break;
             case MotionEvent.ACTION_MOVE:
-                this.secondEvent = event;
+                this.secondEvent = MotionEvent.obtain(event);
                 // A move runs the check at once instead of waiting for the next tick.
                 this.holdChecker.run();
                 break;
             case MotionEvent.ACTION_UP:
                 this.pipLayout.onTouchUp(event);
+                resetTouch();
+                break;
+            case MotionEvent.ACTION_CANCEL:
                 resetTouch();
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -283,7 +286,8 @@ public class PipTouchHandler implements View.OnTouchListener {
     public void setBounds(final int x, final int y, final int width, final int height) {
         // The cast makes this float division: 320x180 gives 1.777. A height of 0 yields Infinity
         // or NaN rather than an exception.
-        this.pipLayout.initialize(this.originX, this.originY, (float) width / height);
+        this.scale = (float) width / height;
+        this.pipLayout.initialize(this.originX, this.originY, this.scale);
 
         if (this.pipLayout instanceof AnimatedPipHandler) {
             ((AnimatedPipHandler) this.pipLayout).setState(AnimationState.IDLE_PIP);
