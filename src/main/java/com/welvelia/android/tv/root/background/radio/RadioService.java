@@ -17,7 +17,9 @@ import android.media.RemoteControlClient;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
@@ -45,6 +47,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -561,7 +564,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                 if (this.exoPlayer != null && !this.exoPlayer.isPlaying()) {
                     // Runs only when the player exists and is not playing, as right after
                     // onPrepared or when focus returns.
-                    this.exoPlayer.release2();
+                    this.exoPlayer.resume();
                 }
             } else {
                 //
@@ -940,9 +943,12 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                         // NetworkOnMainThreadException for network use on the main thread from
                         // 3.0. currentStream and notification are read when the thread runs, not
                         // when it was created.
-                        if(RadioService.this.currentStream.getImage() != null){
+                        StreamItem stream = RadioService.this.currentStream;
+                        if(stream != null && stream.getImage() != null){
+                            InputStream in = null;
                             try{
-                                Bitmap bm = BitmapFactory.decodeStream(new URL(RadioService.this.currentStream.getImage().getUri()).openStream());
+                                in = new URL(stream.getImage().getUri()).openStream();
+                                Bitmap bm = BitmapFactory.decodeStream(in);
                                 if (bm != null) {
                                     // Checked again because cleanup can null the notification
                                     // during the download.
@@ -952,14 +958,24 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                                         RadioService.this.notification.contentView.setViewVisibility(R.id.tvroot_notif_radio_image, View.VISIBLE);
                                     }
                                 }
-                            } catch(Exception e) { }
+                            } catch(Exception e) {
+                            } finally {
+                                if (in != null) {
+                                    try { in.close(); } catch (IOException e) { }
+                                }
+                            }
                         }
 
                         // Posts even when there is no image or the download failed. Reusing
                         // notificationId replaces any notification posted earlier.
-                        if (RadioService.this.notification != null) {
-                            RadioService.this.startForeground(RadioService.this.notificationId, RadioService.this.notification);
-                        }
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (RadioService.this.notification != null) {
+                                    RadioService.this.startForeground(RadioService.this.notificationId, RadioService.this.notification);
+                                }
+                            }
+                        });
                     }
                 });
 
@@ -1004,10 +1020,13 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                     @Override
                     public void run() {
                             Bitmap artwork = null;
+                            StreamItem stream = RadioService.this.currentStream;
 
-                            if (RadioService.this.currentStream.getImage() != null) {
+                            if (stream != null && stream.getImage() != null) {
+                                InputStream in = null;
                                 try {
-                                    Bitmap bm = BitmapFactory.decodeStream(new URL(RadioService.this.currentStream.getImage().getUri()).openStream());
+                                    in = new URL(stream.getImage().getUri()).openStream();
+                                    Bitmap bm = BitmapFactory.decodeStream(in);
                                     SFRTvApplication application = (SFRTvApplication) RadioService.this.getApplication();
 
                                     // Artwork is only built on 4.2+. Below it this thread sets no
@@ -1016,6 +1035,10 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                                         artwork = RadioService.this.padBitmap(bm, 150);
                                     }
                                 } catch (Exception e) {
+                                } finally {
+                                    if (in != null) {
+                                        try { in.close(); } catch (IOException e) { }
+                                    }
                                 }
                             }
 
@@ -1026,7 +1049,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                                     // Update the remote controls
                                     RadioService.this.remoteControlClient.editMetadata(false)
                                             .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, artwork).
-                                            putString(MediaMetadataRetriever.METADATA_KEY_TITLE, RadioService.this.currentStream.getName())
+                                            putString(MediaMetadataRetriever.METADATA_KEY_TITLE, stream.getName())
                                             .apply();
                                 }
                             }

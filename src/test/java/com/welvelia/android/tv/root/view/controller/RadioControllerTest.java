@@ -128,6 +128,32 @@ public class RadioControllerTest {
         }
     }
 
+    @Test
+    public void aPlayingStationPausesWhenAnotherAppTakesTheSound() {
+        Application app = RuntimeEnvironment.getApplication();
+        RadioService player = Robolectric.buildService(RadioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioService.class), player.onBind(null));
+        try {
+            MobileTV activity = TvApp.launch(null);
+            assertNotNull(TvApp.waitFor(activity, com.welvelia.android.mobiletv.R.id.generic_login_add_login));
+            TvApp.open(activity, "/radio", null);
+            RecyclerView list = (RecyclerView) TvApp.waitFor(activity, R.id.tvroot_shortcuts_recycler);
+            for (int i = 0; i < 100 && list.getChildCount() < 3; i++) {
+                TvApp.idle(100);
+            }
+            TvApp.tap(list.getChildAt(1));
+            waitFor(player, "Radio Garance");
+            // the focus loss pauses the player only while it really plays
+            for (int i = 0; i < 50 && player.getState() != RadioService.PlaybackState.PAUSED; i++) {
+                TvApp.idle(100);
+                player.onMuteChanged(false);
+            }
+            assertEquals(RadioService.PlaybackState.PAUSED, player.getState());
+        } finally {
+            player.stop();
+        }
+    }
+
     /** The starts of the radio service asked since the last call (with this action when given). */
     private static int started(Application app, String action) {
         int count = 0;
