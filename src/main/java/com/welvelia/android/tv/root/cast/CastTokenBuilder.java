@@ -82,14 +82,14 @@ public class CastTokenBuilder {
                             UserProfile profile = account.getBundle().findByClass(UserProfile.class);
                             if (profile == null || StringUtils.isEmpty(profile.getCrmId())) {
                                 // Pas de CRM-ID
-                                if (profile.isOtt()) {
+                                if (profile != null && profile.isOtt()) {
                                     // Compte ott
                                     if (TextUtils.isEmpty(profile.getOttId())) {
                                         throw new ServiceException(ServiceException.drmBadCustomdata, "Implementation issue : No OTT_ID for " + ServiceInfo2.Kind.FIXE.name() + " but really is OTT");
                                     }
                                     accountTokenId = profile.getOttId();
                                     crossTokenType = "castoken";
-                                } else if (TextUtils.isEmpty(profile.getWhiteLabel())) {
+                                } else if (profile == null || TextUtils.isEmpty(profile.getWhiteLabel())) {
                                     throw new ServiceException(ServiceException.drmBadCustomdata, "Implementation issue : No CRM_ID and Not MARQUE_BLANCHE for " + ServiceInfo2.Kind.FIXE.name());
                                 } else {
                                     // Marque Blanche
