@@ -547,10 +547,10 @@ public class AccountRepository {
                     boolean hasNCBox = false;
                     switch (decoderType) {
                         case DECODEUR_FIBRE_ONE_BOX:
-                            NcBoxInfos rcKey = (NcBoxInfos) deviceManager.getRcKey();
+                            RcKey rcKey = deviceManager.getRcKey();
                             // Only this decoder type can report true, and even then only when the
                             // remote key identifies an NC box.
-                            hasNCBox = isNcBox(deviceManager.getRcKey());
+                            hasNCBox = isNcBox(rcKey);
                             break;
                         default:
                             hasNCBox = false;
