@@ -373,11 +373,11 @@ public class ChannelDataLoader implements EpgService {
                 try {
                     // Get pending updates
                     result = service.getPlaybackQueue().getEpgService().getEpgUpdateInfosInRange(channels, startTime, endTime);
-                    int nbPrograms = 0;
-                    for (EpgChannelPrograms listPrograms : result) {
-                        nbPrograms += listPrograms.getProgramCount();
-                    }
                     if (result != null) {
+                        int nbPrograms = 0;
+                        for (EpgChannelPrograms listPrograms : result) {
+                            nbPrograms += listPrograms.getProgramCount();
+                        }
 
                         // The merged list replaces the fresh result, so listeners can receive
                         // programs from earlier adjacent windows.
@@ -438,7 +438,7 @@ public class ChannelDataLoader implements EpgService {
                         try {
                             // Add channel logo
                             SFRChannel ch = service.getPlaybackQueue().getChannelService().findChannel(SFRChannel.ChannelKey.CHANNEL_EPG_ID, prog.getEpgId() + "");
-                            prog.toBuilder().withProviderImageInfo(ch.getLogo());
+                            prog = prog.toBuilder().withProviderImageInfo(ch.getLogo()).build();
                         } catch (Exception ignored) {
                         }
                         result.add(prog);
