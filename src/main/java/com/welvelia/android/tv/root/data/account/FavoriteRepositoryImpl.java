@@ -230,7 +230,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                             // instead, so the list is never emptied by failed resolution alone.
                             if (offers.size() > 0) {
                                 contents = offers;
-                            } else {
+                            } else if (items != null) {
                                 contents = items;
                             }
                         } catch (ServiceException e) {
