@@ -202,8 +202,11 @@ public class HomeContentLoader implements ContentLoader {
                 // Now building home content items  //
 
                 // Loads EDITO content by calling the dedicated API
-                homeCache.editoItems = fetchContents(count);
-                loaded.put(LoadStep.EDITO, false);
+                List<Edito> editos = fetchContents(count);
+                if (editos != null) {
+                    homeCache.editoItems = editos;
+                }
+                loaded.put(LoadStep.EDITO, editos != null);
                 publishProgress(LoadStep.EDITO);
 
                 // A cancelled load returns false before saveCache, so no partial result is written
