@@ -70,12 +70,7 @@ public class PvrRecordRepository implements PvrSource {
 		channelService = application.getPlaybackQueue().getEpgService();
 		tvChannelService = application.getPlaybackQueue().getChannelService();
 		ecoService = application.getPlaybackQueue().getUserService();
-
-		if (recordsCache.hasObservers()) {
-			// A new subject leaves listeners subscribed to the previous one attached to that old
-			// subject; it starts from the cached list, which recordsLoaded may still call fresh.
-			recordsCache = BehaviorSubject.create(recordsCache.getValue());
-		}
+		// The static subject is kept, so listeners of earlier instances keep receiving updates.
 	}
 
 	/* ______________________________________ PvrSource ______________________________________ */
@@ -133,10 +128,11 @@ public class PvrRecordRepository implements PvrSource {
 						callback.onError(new PvrException(throwable, "getRecords(...) - failed"));
 					} else {
 						// Only the cause is examined here. A RecordException cause is passed on as
-						// is, and any other cause is wrapped in a PvrException.
+						// is, and any other cause, or the throwable itself when it has none, is
+						// wrapped in a PvrException.
 						callback.onError(throwable.getCause() instanceof RecordException
 								? (RecordException) throwable.getCause()
-								: new PvrException(throwable.getCause(), "getRecords(...) - failed"));
+								: new PvrException(throwable.getCause() != null ? throwable.getCause() : throwable, "getRecords(...) - failed"));
 					}
 				}
 			}
@@ -345,10 +341,10 @@ public class PvrRecordRepository implements PvrSource {
 	public void cancel() {
 		// Clearing the flag forces the next useCache request to fetch. The empty list is pushed to
 		// subscribers, so listeners receive onSourceChanged.
-		synchronized (recordsLoaded) {
-			recordsLoaded = false;
-		}
 		synchronized (recordsCache) {
+			synchronized (recordsLoaded) {
+				recordsLoaded = false;
+			}
 			recordsCache.onNext(Collections.<SFRRecord>emptyList());
 		}
 	}
@@ -459,9 +455,9 @@ public class PvrRecordRepository implements PvrSource {
 			// new list while the cache still counts as not loaded, which only causes an extra
 			// fetch.
 			recordsCache.onNext(records);
-		}
-		synchronized (recordsLoaded) {
-			recordsLoaded = true;
+			synchronized (recordsLoaded) {
+				recordsLoaded = true;
+			}
 		}
 	}
 

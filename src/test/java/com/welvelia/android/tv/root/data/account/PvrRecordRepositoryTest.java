@@ -174,6 +174,20 @@ public class PvrRecordRepositoryTest {
     }
 
     @Test
+    public void aScreenStillListeningHearsRecordsFetchedThroughALaterSource() throws Exception {
+        final List<PvrSource> notified = new CopyOnWriteArrayList<>();
+        records.setConsumer(notified::add);
+        waitFor(() -> notified.size() >= 1);
+        final int heard = notified.size();
+
+        // as the record dialog makes its own source while the recordings screen still listens
+        PvrRecordRepository again = new PvrRecordRepository(recordsApp);
+        again.getRecordsAsync(false, callback(null));
+        next();
+        waitFor(() -> notified.size() > heard);
+    }
+
+    @Test
     public void recorderRefusalReachesTheScreenAsARecordError() throws Exception {
         SFRChannel channel = SFRChannel.newBuilder().setId("tf1").setTitle("Une").build();
         long start = System.currentTimeMillis() + 24 * HOUR;
