@@ -239,7 +239,7 @@ public class ReplayRepository implements ReplaySource {
             }
         };
 
-        this.app.getPlaybackQueue().getReplayService().observeReplayFlag(false)
+        final rx.Subscription subscription = this.app.getPlaybackQueue().getReplayService().observeReplayFlag(false)
                 .subscribeOn(rx.schedulers.Schedulers.from(com.welvelia.android.util.executor.Executors2.backgroundExecutor))
                 .observeOn(rx.schedulers.Schedulers.from(com.welvelia.android.util.executor.Executors2.backgroundExecutor))
                 .flatMap(new rx.functions.Func1<Boolean, rx.Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>>>() {
@@ -275,6 +275,9 @@ public class ReplayRepository implements ReplaySource {
         return new Refreshable() {
             @Override
             public void refresh() {
+                if (!subscription.isUnsubscribed()) {
+                    subscription.unsubscribe();
+                }
             }
         };
     }
@@ -331,7 +334,7 @@ public class ReplayRepository implements ReplaySource {
         PlaybackAnalytics.stopSession(app.getPlaybackQueue().getService(AppContext.class).getApplication(),
                 app.getPlaybackQueue().getConfigService(),
                 SFRStream.ContentType.REPLAY,
-                replayItem.getCategoryId());
+                replayItem != null ? replayItem.getCategoryId() : null);
 
         // A null sourceType falls back to SFRStream.SourceType.DEVICE when the stream is resolved.
         final AsyncTask task = new AsyncTask<Void, Void, StreamGroup>() {
