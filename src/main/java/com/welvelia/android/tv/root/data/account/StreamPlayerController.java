@@ -99,7 +99,9 @@ public class StreamPlayerController implements VideoPlayer {
         engine.addCallback(new CastService.CastCallback() {
             @Override
             public void onConnected() {
-                StreamPlayerController.this.listener.onFinished();
+                if (listener != null) {
+                    listener.onFinished();
+                }
                 refreshControls();
             }
 
@@ -169,7 +171,7 @@ public class StreamPlayerController implements VideoPlayer {
     public AdTiming onShow() {
         AdTiming result;
         try {
-            result = new AdTiming(0L, engine.getPosition(), TimeUnit.MILLISECONDS, AdTiming.AdType.NON_LINEAR);
+            result = new AdTiming(0L, engine.getDuration(), TimeUnit.MILLISECONDS, AdTiming.AdType.NON_LINEAR);
         } catch (CastService.CastException2 e) {
             result = new AdTiming(0L, 0L, TimeUnit.MILLISECONDS, AdTiming.AdType.NON_LINEAR);
         }
@@ -307,13 +309,13 @@ public class StreamPlayerController implements VideoPlayer {
                 }
             };
             rx.Observable.fromCallable(new Callable<String>() {
-                // Returns null when CastTokenBuilder throws ServiceException.
+                // A ServiceException from CastTokenBuilder is passed on to the error handler.
                 public String call() throws Exception {
                     String entryPoint = null;
                     try {
                         entryPoint = CastTokenBuilder.buildCastQuery(application, stream, false);
                     } catch (ServiceException e) {
-
+                        throw e;
                     }
                     return entryPoint;
                 }
@@ -324,8 +326,8 @@ public class StreamPlayerController implements VideoPlayer {
                             onResult((Void) t);
                         }
 
-                        // Success and failure are both no-ops, so open() reports no outcome to its
-                        // caller.
+                        // Success is a no-op; a failure to build the cast query reaches the
+                        // listener's onError.
                         public void onResult(Void res) {
 
                         }
@@ -335,7 +337,10 @@ public class StreamPlayerController implements VideoPlayer {
                         }
 
                         public void onError(Throwable error) {
-
+                            logger.error("Unable to start cast", error);
+                            if (listener != null) {
+                                listener.onError(stream, error instanceof Exception ? (Exception) error : new Exception(error));
+                            }
                         }
                     });
         }
