@@ -126,7 +126,7 @@ public class VodNCRepository implements VodNcSource{
                     try {
                         // The exact, case-sensitive source "pass" refreshes the VOD service before
                         // the cache checks and the item load below.
-                        if (vodNCCategory.isPass()) {
+                        if (vodNCCategory != null && vodNCCategory.isPass()) {
                             //Si collection spéciale "pass"
                             application
                                     .getPlaybackQueue()
@@ -251,7 +251,7 @@ public class VodNCRepository implements VodNcSource{
                                             vodSerieSubItem = (VodNCItem) application.getPlaybackQueue().getVodNcCategoryService().getContentForItem(vodSerieSubItem);
                                             _tempVeidoSerieSubItems.add(vodSerieSubItem);
                                         }
-                                        _queryResults.toBuilder().setChildren(_tempVeidoSerieSubItems);
+                                        _queryResults = _queryResults.toBuilder().setChildren(_tempVeidoSerieSubItems).build();
                                     }
 
                                 }
