@@ -994,9 +994,9 @@ public class VodRepository implements VodSource {
                     // Now retrieve streams
                     try {
                         publishProgress("getStreamSync() - start");
-                        // getStreams receives the caller's receipt, not the one returned by
-                        // refreshStreamInfo above.
-                        streams = app.getPlaybackQueue().getNotificationService().getStreams(item, receipt);
+                        // getStreams receives the receipt returned by refreshStreamInfo above
+                        // when the order was prepared, else the caller's receipt.
+                        streams = app.getPlaybackQueue().getNotificationService().getStreams(item, receiptRslt != null ? receiptRslt : receipt);
                         publishProgress("getStreamsSync() - done => " + streams);
                     } catch (ServiceException serviceException) {
                         publishProgress("prepareOrderSync() - error " + serviceException.getMessage());
