@@ -47,6 +47,11 @@ public abstract class ContentWrapper<Wrapped> implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return type == null ? 0 : type.hashCode();
+    }
+
+    @Override
     public String toString() {
         StringBuilder dest = new StringBuilder();
 
