@@ -76,7 +76,12 @@ public class StreamContent extends SFRContent {
             return element;
         }
 
+        /**
+         * The id is also the title shown for the content (the editorial shortcut passes its label
+         * here and shows getTitle()).
+         */
         public StreamContentBuilder withId(String id) {
+            element.id = id;
             element.title = id;
             return this;
         }
