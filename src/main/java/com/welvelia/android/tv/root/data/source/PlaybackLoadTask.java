@@ -87,12 +87,15 @@ class PlaybackLoadTask extends AsyncTask<Long, String, SFRStream> {
         try {
             // Load video
             Uri videoUri = Uri.parse(token.getToken());
-            // A failure here is swallowed and nothing reaches the listener. STEP3 comes from
+            // A failure here is passed to the listener. STEP3 comes from
             // onPrepared.
             this.videoPlayer.openUri(videoUri, token, new RetryTimerTask(this, token));
 
         } catch (Exception e) {
             // Error
+            if (this.videoPlayer.viewListener != null) {
+                this.videoPlayer.viewListener.onError(token, e);
+            }
         }
     }
 }
