@@ -164,10 +164,11 @@ public class VideoPlayer implements
         // Create video view
         this.videoView = new NMPVideoView(this.tvApplication);
 
-        // The player manager's view must be a VideoView, otherwise this cast throws
-        // ClassCastException.
-        VideoView previousView = (VideoView) tvApplication.getPlaybackQueue().getPlaybackService().getPayload();
-        previousView.detachFromParent(container);
+        // The player manager's payload is detached from its parent only when it is a VideoView.
+        Object previousView = tvApplication.getPlaybackQueue().getPlaybackService().getPayload();
+        if (previousView instanceof VideoView) {
+            ((VideoView) previousView).detachFromParent(container);
+        }
 
         // detach video view from any previous parent
         ViewGroup parent = ((ViewGroup) videoView.getParent());
@@ -781,12 +782,19 @@ public class VideoPlayer implements
     }
 
     /**
-     * Returning false leaves the error unhandled, which makes MediaPlayer call onCompletion, and
-     * onCompletion here does nothing.
+     * Before prepare, the pending prepare timeout retries or reports the failure, so the error is
+     * left to it. After prepare, the error is reported to the listener and marked as handled, so
+     * MediaPlayer does not call onCompletion.
      */
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-        return false;
+        if (this.prepareTimer != null) {
+            return false;
+        }
+        if (viewListener != null) {
+            viewListener.onError(this.currentStream, new ServiceException(ServiceException.readStreamError));
+        }
+        return true;
     }
 
     @Override
