@@ -222,7 +222,7 @@ public class AppBarHelper {
             overlayParallax.setFixedOffset((int) (-tabLayout.getMinimumHeight() * 0.5f));
         }
         if ((stateFlags & STATE_FLAG_IMAGE) != 0) {
-            overlayAlpha = 0;
+            overlayAlpha = 255;
             expandedHeight = spotlightHeight;
             this.highlightImage.setVisibility(View.VISIBLE);
         } else {
