@@ -54,7 +54,8 @@ public class DeviceInfo {
         try {
             // If the manufacturer cannot be read, the whole line is omitted rather than written
             // empty, so consumers cannot rely on this key being present.
-            deviceInfo.append("common.build.manufacturer [").append(BuildInfo.getManufacturerOrThrow())
+            final String manufacturer = BuildInfo.getManufacturerOrThrow();
+            deviceInfo.append("common.build.manufacturer [").append(manufacturer)
                     .append("]\n");
         }
         catch (Exception err) {
@@ -182,12 +183,14 @@ public class DeviceInfo {
             for (Subscription sub : accounts) {
                 // Each account gives a key like "tv.account.active.TYPE.SOURCE.login"; inactive
                 // accounts omit the "active." segment.
+                final String typeName = sub.getType().name();
+                final String sourceName = sub.getSource().name();
                 deviceInfo.append("tv.account.");                
                 if (sub.isActive()) {
                     deviceInfo.append("active.");                                    
                 }
-                deviceInfo.append(sub.getType().name()).append(".")
-                        .append(sub.getSource().name())
+                deviceInfo.append(typeName).append(".")
+                        .append(sourceName)
                         .append(".login [").append(sub.getName()).append("]\n");
             }
         }
