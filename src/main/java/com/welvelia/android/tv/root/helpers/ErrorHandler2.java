@@ -417,12 +417,10 @@ public class ErrorHandler2 {
                         case 54:
                             showErrorScreen(serviceName, context.getString(R.string.wsae_error_54), exception);
                             break;
-                        // Because of the fall-through, code 55 shows the default description and
-                        // then the 805 message. With a listener that means two onError calls;
-                        // without one, two error screens are pushed, with 805 last.
+                        // Code 55 shows the default description only.
                         case 55:
                             showErrorScreen(serviceName, context.getString(R.string.default_error_description), exception);
-                            // falls through
+                            break;
                         case 805:
                             showErrorScreen(serviceName, context.getString(R.string.wsae_error_805), exception);
                             break;
