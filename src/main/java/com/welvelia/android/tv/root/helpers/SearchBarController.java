@@ -281,9 +281,9 @@ public class SearchBarController {
             searchExpanded.set(false);
             MenuItemCompat.collapseActionView(menuItem);
             submitSearch(query);
-            // Returns false even after submitting, so the SearchView still runs its own default
+            // Returns true after submitting, so the SearchView does not run its own default
             // suggestion handling.
-            return false;
+            return true;
         }
     }
 }

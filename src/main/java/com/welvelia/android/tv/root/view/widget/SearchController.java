@@ -279,8 +279,8 @@ public class SearchController {
 
             SearchController.this.submitQuery(query);
 
-            // Returning false lets SearchView also run its default click handling.
-            return false;
+            // Returning true keeps SearchView from also running its default click handling.
+            return true;
         }
     }
 
