@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Static helpers over the preference store; most setters persist synchronously, while a Setting
@@ -29,6 +31,7 @@ public class SettingsStore {
         String key;
         Class<T> type;
         T defaultValue;
+        private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
         public Setting(String key, Class<T> type, T defaultValue) {
             this.key = key;
@@ -57,11 +60,11 @@ public class SettingsStore {
         }
 
         /**
-         * Returns at once; the write and the notification happen on a new thread, so a read
+         * Returns at once; the write and the notification happen in order on a worker thread, so a read
          * straight after this call may still see the old value.
          */
         public void save(final Context context, final T value) {
-            new Thread(new Runnable() {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     // A value of another type is not written, but observers are still notified.
@@ -77,7 +80,7 @@ public class SettingsStore {
                     setChanged();
                     notifyObservers();
                 }
-            }).start();
+            });
         }
     }
 
