@@ -234,7 +234,7 @@ public class NewOtgNotificationService extends JobIntentService {
                 deletedIntent.setAction("notification_deleted");
                 deletedIntent.putExtra("notification_id", id);
                 // The extra carries the notification id that the receiver stores as dismissed.
-                PendingIntent deletePendingIntent = PendingIntent.getBroadcast(this, 0, deletedIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent deletePendingIntent = PendingIntent.getBroadcast(this, id, deletedIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 mBuilder.setDeleteIntent(deletePendingIntent);
             }
         }
