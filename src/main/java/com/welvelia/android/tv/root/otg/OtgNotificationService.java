@@ -184,7 +184,7 @@ public class OtgNotificationService extends Service {
                 deletedIntent.putExtra("notification_id", id);
                 // FLAG_CANCEL_CURRENT replaces a matching pending intent, so the current id extra
                 // is delivered.
-                PendingIntent deletePendingIntent = PendingIntent.getBroadcast(this, 0, deletedIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent deletePendingIntent = PendingIntent.getBroadcast(this, id, deletedIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 mBuilder.setDeleteIntent(deletePendingIntent);
             }
         }
