@@ -105,10 +105,11 @@ public class NativePlayer implements VideoPlayer {
 		if (proxyEnabled) {
 			try {
 				proxyServer = new HlsProxyServer(4001);
+				proxyServer.addListener(proxyListener);
+				proxyServer.start();
 			} catch (IOException e) {
+				log.error("Unable to create proxy server", e);
 			}
-			proxyServer.addListener(proxyListener);
-			proxyServer.start();
 		} else if (proxyServer != null) {
 			proxyServer.removeListener(proxyListener);
 			proxyServer.shutdown();
@@ -180,6 +181,7 @@ public class NativePlayer implements VideoPlayer {
 	private void notifyVideoSize(int width, int height) {
 		if (listener != null) {
 			listener.onVideoSizeChanged(width, height);
+			// onFinished ends the loading indicator (setLoading(false)), not the playback.
 			listener.onFinished();
 		}
 	}
@@ -188,7 +190,7 @@ public class NativePlayer implements VideoPlayer {
 	////// ------- MEDIA PLAYER ---------- /////
 
 	@Override
-	public void open(final SFRStream stream, long position) {
+	public void open(final SFRStream stream, final long position) {
 
 		host.getPlaybackQueue().getConfigService().trackEvent(Report.builder()
 				.setType(Report.ReportType.USER_ACTION)
@@ -277,13 +279,16 @@ public class NativePlayer implements VideoPlayer {
 								NativePlayer.this.mediaPlayer = mediaPlayer;
 								VideoView view = (VideoView) host.getPlaybackQueue().getPlaybackService().getPayload();
 								view.refreshSurface();
+								if (position > 0) {
+									mediaPlayer.seekTo((int) position);
+								}
 								mediaPlayer.start();
 							}
 						});
 						attachListeners(playStream, mediaPlayer);
-						// prepare() is synchronous. Any failure in this block is reported as
+						// prepareAsync() returns at once. Any failure in this block is reported as
 						// readStreamError.
-						mediaPlayer.prepare();
+						mediaPlayer.prepareAsync();
 					} catch (Exception e) {
 						if (listener != null) {
 							listener.onError(playStream, new ServiceException(ServiceException.readStreamError, e));
@@ -413,21 +418,21 @@ public class NativePlayer implements VideoPlayer {
 	}
 
 	/**
-	 * The player is released, nulled and the session cleared only while it is playing. An
-	 * IllegalStateException is ignored. The active flag is always cleared.
+	 * The player is always released and nulled; the session is cleared only while it is playing.
+	 * An IllegalStateException is ignored. The active flag is always cleared.
 	 */
 	private void stopPlayer() {
 		if (mediaPlayer != null) {
 			try {
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.stop();
-					mediaPlayer.release();
 					session.clear();
-					mediaPlayer = null;
 				}
 			} catch (IllegalStateException ex) {
 				// Player in an illegal state, ignored
 			}
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 		host.getPlaybackQueue().getPlaybackService().setStateWithPayload(false, this);
 	}

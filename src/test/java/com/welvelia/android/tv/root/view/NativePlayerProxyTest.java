@@ -104,6 +104,24 @@ public class NativePlayerProxyTest {
     }
 
     @Test
+    public void aQualityChangeResumesWhereThePlaybackWas() throws Exception {
+        SFRStream vod = hls().setDrmType(SFRStream.DrmType.NONE).build();
+        // the first open falls back to the quality the origin has a layer for
+        player.open(vod, 0);
+        waitUntil(() -> failure.get() != null);
+        failure.set(null);
+        player.open(vod, 0);
+        waitUntil(() -> player.onHide() == PlayerState.PLAY);
+        player.seek(12000);
+        waitUntil(() -> player.onShow().getPositionMs(TimeUnit.MILLISECONDS) >= 12000);
+
+        player.setQuality(player.getSelectedQuality());
+        waitUntil(() -> player.onHide() == PlayerState.PLAY);
+        assertNull(failure.get());
+        assertTrue(player.onShow().getPositionMs(TimeUnit.MILLISECONDS) >= 12000);
+    }
+
+    @Test
     public void protectedHlsIsRefusedByTheProxy() throws Exception {
         player.open(hls().setDrmType(SFRStream.DrmType.PR_DRM).build(), 0);
         waitUntil(() -> failure.get() != null);
