@@ -308,6 +308,11 @@ public class StreamPlayer implements VideoPlayer {
                         if (!subscriber.isUnsubscribed()) {
                             // Initialise les variables du lecteur avec le contenu et le flux
                             // demandé
+                            final PlaybackControl loadedPlayer;
+                            synchronized (StreamPlayer.class) {
+                            if (subscriber.isUnsubscribed()) {
+                                return;
+                            }
                             content = requestedContent;
                             // Content, stream and player are replaced only here, after the DRM
                             // checks. A load cancelled earlier leaves the previous values in
@@ -316,6 +321,8 @@ public class StreamPlayer implements VideoPlayer {
                             stream = toStream;
                             // Récupération du player standard
                             player = content.getDrmSession();
+                            loadedPlayer = player;
+                            }
 
                             // Initialise les listeners avec le flux demandé
                             if (!subscriber.isUnsubscribed()) {
@@ -323,7 +330,7 @@ public class StreamPlayer implements VideoPlayer {
                                 // the player was released during preparation, the state becomes
                                 // ABORDING and the subscriber receives neither onNext nor
                                 // onCompleted.
-                                player.setCompletionListener(new PlaybackControl.CompletionListener() {
+                                loadedPlayer.setCompletionListener(new PlaybackControl.CompletionListener() {
                                     @Override
                                     public void onCompleted(final PlaybackControl playback) {
                                         if (player != null) {
@@ -358,13 +365,13 @@ public class StreamPlayer implements VideoPlayer {
                                 });
                                 // The handler registers itself on the new player for every event
                                 // except errors. The error listener set next wraps it.
-                                final PlaybackEventHandler handler = createEventHandler(toStream, player);
+                                final PlaybackEventHandler handler = createEventHandler(toStream, loadedPlayer);
                                 // Completing the subscriber first runs the completion action in
                                 // open, which clears playSubscription. The error itself reaches
                                 // the listener through the handler, never through the observable's
                                 // error callback. The handler's return value is what the player
                                 // receives.
-                                player.setErrorListener(new PlaybackControl.ErrorListener() {
+                                loadedPlayer.setErrorListener(new PlaybackControl.ErrorListener() {
                                     @Override
                                     public boolean onRecoverableError(final PlaybackControl playback,
                                         final PlaybackControl.PlaybackException e) {
@@ -380,7 +387,7 @@ public class StreamPlayer implements VideoPlayer {
                                     }
                                 });
                                 // Request player buffer filling
-                                player.start2();
+                                loadedPlayer.start2();
                             }
                         }
                     }
@@ -411,6 +418,7 @@ public class StreamPlayer implements VideoPlayer {
                 new Void[0]);
         }
         // Annulation de la lecture en cours
+        synchronized (StreamPlayer.class) {
         if (playSubscription != null && !playSubscription.isUnsubscribed()) {
             // Cancelling makes the pending load stop at its next isUnsubscribed check, so an older
             // stream cannot take over the player after this one is opened.
@@ -418,6 +426,7 @@ public class StreamPlayer implements VideoPlayer {
         }
         // Lancement de la lecture sur le prochain stream
         releasePlayer(); // Arret du player précédent
+        }
         // This must come after releasePlayer, which always ends by marking the video manager
         // inactive.
         services.getPlaybackQueue().getPlaybackService().setStateWithPayload(true, this);
