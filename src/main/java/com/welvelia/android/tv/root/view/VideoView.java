@@ -238,8 +238,8 @@ public class VideoView {
 		public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 			surfaceReady = false;
 			VideoView.this.onTextureDestroyed(surface);
-			// Returning false leaves the SurfaceTexture unreleased by TextureView.
-			return false;
+			// Returning true lets TextureView release the SurfaceTexture.
+			return true;
 		}
 
 		@Override
