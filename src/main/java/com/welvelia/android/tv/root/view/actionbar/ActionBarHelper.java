@@ -66,7 +66,10 @@ public class ActionBarHelper {
 
         @Override
         public void setTitle2(int titleResId) {
-            activityRef.get().setTitle(titleResId);
+            AppCompatActivity activity = activityRef.get();
+            if (activity != null) {
+                activity.setTitle(titleResId);
+            }
         }
     }
 
