@@ -194,12 +194,14 @@ public class ChannelGuideAdapter extends BaseAdapter2D {
 					// Load image
 					final ImageLoader loader = ImageLoader.getInstance(context);
 					loader.intoCallback(holder);
-					// loadedUrl is already set, so after a ServiceException the logo stays blank
-					// and rebinding the same URI does not retry.
+					// After a ServiceException, loadedUrl is cleared so rebinding the same URI
+					// retries, and the name is shown meanwhile.
 					try {
 						loader.loadInfo(channelLogo).intoCallback(holder);
 					} catch (ServiceException e) {
-						// Ignored
+						logger.warn("Channel logo load failed", e);
+						holder.loadedUrl = null;
+						holder.onLoadFailed(null);
 					}
 				}
 			} else {
