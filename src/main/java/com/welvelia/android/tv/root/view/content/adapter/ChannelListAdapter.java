@@ -108,10 +108,13 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
             imageLoader.into(holder.thumbnail);
 
             if (imageInfo != null && !TextUtils.isEmpty(imageInfo.getUri())) {
+                holder.itemView.setBackgroundResource(0);
+                holder.titleText.setText(null);
                 try {
                     imageLoader.loadInfo(imageInfo).into(holder.thumbnail);
                 } catch (ServiceException e) {
-                    // Nothing to do
+                    holder.itemView.setBackgroundColor(context.getResources().getColor(PlaceholderImages.placeholderColor(context, null)));
+                    holder.titleText.setText(channelToDisplay.getTitle());
                 }
             } else {
                 holder.itemView.setBackgroundColor(context.getResources().getColor(PlaceholderImages.placeholderColor(context, null)));
@@ -124,10 +127,13 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
              ImageLoader.getInstance(holder.thumbnail.getContext()).into(holder.thumbnail);
 
             if (imageInfo != null && !TextUtils.isEmpty(imageInfo.getUri())) {
+                holder.itemView.setBackgroundResource(0);
+                holder.titleText.setText(null);
                 try {
                     ImageLoader.getInstance(holder.thumbnail.getContext()).loadInfo(imageInfo).into(holder.thumbnail);
                 } catch (ServiceException e) {
-                    // Nothing to do
+                    holder.itemView.setBackgroundColor(context.getResources().getColor(PlaceholderImages.placeholderColor(context, null)));
+                    holder.titleText.setText(channelToDisplay.getTitle());
                 }
             } else {
                 holder.itemView.setBackgroundColor(context.getResources().getColor(PlaceholderImages.placeholderColor(context, null)));
