@@ -109,6 +109,10 @@ public abstract class ContentPagerAdapter<Data> extends PagerAdapter {
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		PageItem<Data> pageItem = (PageItem<Data>) object;
+		// A position whose createItem gave null has no page to destroy.
+		if (pageItem == null) {
+			return;
+		}
 		// State is saved before the page is forgotten, so createPage can restore it later.
 		saveState(pageItem);
 		pageItems.remove(pageItem);
@@ -269,7 +273,9 @@ public abstract class ContentPagerAdapter<Data> extends PagerAdapter {
         LayoutInflater inflater = (LayoutInflater) container.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Null until this data's page has been destroyed at least once with a state-saving screen.
         Bundle pageArguments = savedStates.get(data);
-		View view = pageItem.fragment.createView(inflater, container, pageItem.tag, mergeArguments(pageItem, pageArguments));
+		View view = (pageItem != null && pageItem.fragment != null)
+				? pageItem.fragment.createView(inflater, container, pageItem.tag, mergeArguments(pageItem, pageArguments))
+				: null;
 		if(view != null) {
 			// The tag ties the view to its PageItem for isViewFromObject and destroyItem.
 			view.setTag(pageItem.pageId);
