@@ -166,6 +166,7 @@ public class DownloadGridAdapter extends AbstractContentAdapter {
 
 			// Applies the current value before registering, so the holder reflects the latest
 			// download state without waiting for the next change.
+			hideProgress();
 			contentObserver.onValueChanged(otgContentObservable.getValue());
 			otgContentObservable.addObserver(contentObserver);
 		}
