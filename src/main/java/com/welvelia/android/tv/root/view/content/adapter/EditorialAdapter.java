@@ -147,6 +147,7 @@ public class EditorialAdapter<Data> extends RecyclerView.Adapter {
         } else {
             holder.itemView.getViewTreeObserver().removeOnPreDrawListener(holder);
         }
+        holder.preDrawPending = false;
     }
 
     @Override
@@ -240,6 +241,7 @@ public class EditorialAdapter<Data> extends RecyclerView.Adapter {
         public void onBitmapLoaded(Bitmap result, LoadSource cacheLevel) {
             FadeInDrawable.applyFadeTo(image, context, result, cacheLevel, false);
             titleBackground.setBitmap(result);
+            this.title.setBackground(titleBackground);
         }
 
         @Override
