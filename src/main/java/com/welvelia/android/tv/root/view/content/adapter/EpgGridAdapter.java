@@ -309,7 +309,8 @@ public class EpgGridAdapter extends BaseAdapter2D implements AbsListView2D.Recyc
                         }
 
                         if (max < 0) {
-                            return column;
+                            // Before the first programme: the column of programme index -1
+                            return -1 + slotOffset - getRowOffset(rowIndex);
                         }
                         else if (min == max) {
                            return min + slotOffset - getRowOffset(rowIndex);
@@ -518,6 +519,7 @@ public class EpgGridAdapter extends BaseAdapter2D implements AbsListView2D.Recyc
 
         ProgramViewHolder holder = (ProgramViewHolder) view.getTag();
         holder.program = null;
+        view.setVisibility(View.VISIBLE);
         int width = (int) ((getRowIdStep() - getStableIdOffset()) * pixelsPerMillisecond);
 
         holder.image.setVisibility(View.GONE);
