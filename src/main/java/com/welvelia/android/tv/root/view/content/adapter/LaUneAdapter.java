@@ -57,6 +57,8 @@ public class LaUneAdapter extends VodNcCategoryAdapter<LaUneAdapter.LaUneViewHol
 					// ignored
 				}
 				viewHolder.thumbnail2.setVisibility(View.VISIBLE);
+			} else {
+				viewHolder.thumbnail2.setVisibility(View.GONE);
 			}
 			viewHolder.title.setText(category.getTitle());
 		}
