@@ -77,6 +77,9 @@ public abstract class MediaItemAdapter<T extends Serializable, V extends Recycle
         // Without a thumbnail, a pictogram is chosen by type. The checks run in this order, so the
         // first matching type wins.
         if (url == null || TextUtils.isEmpty(url)) {
+            if (holder.progress != null) {
+                holder.progress.setVisibility(View.GONE);
+            }
             if (item instanceof ServiceBase) {
                 holder.image.setImageResource(R.drawable.picto_media_folder);
             } else if (item instanceof ListVariable) {
@@ -89,6 +92,9 @@ public abstract class MediaItemAdapter<T extends Serializable, V extends Recycle
                 holder.image.setImageResource(R.drawable.picto_media_fichier_generique);
             }
         } else {
+            if (holder.progress != null) {
+                holder.progress.setVisibility(View.VISIBLE);
+            }
             ImageLoader loader = ImageLoader.getInstance(context);
             loader.loadLocalPath(url).into(holder.image, new ImageLoader.LoadListener() {
                 @Override
