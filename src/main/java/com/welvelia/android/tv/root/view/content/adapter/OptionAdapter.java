@@ -193,7 +193,7 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
                         break;
                     case 8:
                         // date de résiliation si connue, sinon résiliation en cours
-                        if (StringUtils.isNotEmpty(((SFRTvOption) content).endDate)) { 
+                        if (formatDate(((SFRTvOption) content).endDate) != null) { 
                             // The label and the reformatted date are joined with no separator, so
                             // the label resource has to carry its own trailing spacing.
                             infoPanel.setOtherInformation(activity.getString(R.string.options_unsubscription_date) + formatDate(((SFRTvOption) content).endDate));
@@ -219,7 +219,7 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
                     // nothing. Every other reference shows the commitment text.
                     case 8:
                         // date de résiliation si connue, sinon résiliation en cours
-                        if (StringUtils.isNotEmpty(((SFRTvOption) content).endDate)) {
+                        if (formatDate(((SFRTvOption) content).endDate) != null) {
                             infoPanel.setOtherInformation(activity.getString(R.string.options_unsubscription_date) + formatDate(((SFRTvOption) content).endDate));
                         } else {
                             infoPanel.setOtherInformation(activity.getString(R.string.options_reference_8_unsubscription_in_progress));                            
@@ -302,7 +302,7 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
                     case 11:
                         break;
                     default:// option résiliable
-                    	if (StringUtils.isNotEmpty(((SFRTvOption) content).endDate)) { 
+                    	if (formatDate(((SFRTvOption) content).endDate) != null) { 
                         	actionsPanel.showUnsubscribeOption(activity.getString(R.string.options_unsubscription_date) + formatDate(((SFRTvOption) content).endDate));
                     	} else {
                        		actionsPanel.showUnsubscribeOption(activity.getString(R.string.options_reference_8_unsubscription_in_progress));                            
