@@ -102,6 +102,7 @@ public class OtgContentAdapter extends AbstractContentAdapter<SFRContent, OtgCon
 			super.bindContent(position, content);
 			this.content = content;
 
+			hideProgress();
 			if ((observable.getValue() != null)
 					&& (observable.getValue().getId() != null)
 					&& (observable.getValue().getId().equals(content.getId()))

@@ -46,6 +46,27 @@ public class OtgContentAdapterTest {
         assertEquals("", progress(grid, 0).getText().toString());
     }
 
+    @Test
+    public void anItemShownInTheDownloadingItemsPlaceShowsNoProgress() {
+        OtgContentAdapter adapter = new OtgContentAdapter(VodTypes.Orientation.PORTRAIT);
+        adapter.setItems(Arrays.<SFRContent>asList(VodNCItem.newBuilder().setId("41").setTitle("Autre").build(),
+                VodNCItem.newBuilder().setId("42").setTitle("Film").build()));
+        RecyclerView grid = new RecyclerView(RuntimeEnvironment.getApplication());
+        grid.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
+        grid.setAdapter(adapter);
+        layOut(grid);
+        adapter.updateContent(NmpOtgContent.builder().setId("42").setDownloadState(OTGContent.DOWNLOAD_STATE.STATE_RUNNING)
+                .setProgress(42).build());
+
+        // the list changes: another item takes the downloading one's row
+        adapter.setItems(Arrays.<SFRContent>asList(VodNCItem.newBuilder().setId("41").setTitle("Autre").build(),
+                VodNCItem.newBuilder().setId("43").setTitle("Série").build()));
+        adapter.notifyDataSetChanged();
+        layOut(grid);
+
+        assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.item_download_overlay_layout).getVisibility());
+    }
+
     private static TextView progress(RecyclerView grid, int row) {
         return (TextView) grid.getChildAt(row).findViewById(R.id.item_download_progress);
     }
