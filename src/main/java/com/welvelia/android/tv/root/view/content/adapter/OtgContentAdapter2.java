@@ -195,11 +195,14 @@ public class OtgContentAdapter2 extends RecyclerView.Adapter {
     }
 
     public void recycleItemViewHolder(OtgItemViewHolder viewHolder) {
-        // The observed content's id must still be a key in itemsById. Otherwise get returns null
-        // and this line throws.
+        // If the observed content's id is no longer a key in itemsById, there is nothing to
+        // unregister from.
         ImageLoader.getInstance(viewHolder.itemView.getContext()).into(viewHolder.thumbnail);
         // Unregister to avoid leaks
-        itemsById.get(viewHolder.downloadObserver.getValue().getId()).deleteObserver(viewHolder.downloadObserver);
+        final ObservableValue<OTGContent> itemState = itemsById.get(viewHolder.downloadObserver.getValue().getId());
+        if (itemState != null) {
+            itemState.deleteObserver(viewHolder.downloadObserver);
+        }
     }
 
     @Override
