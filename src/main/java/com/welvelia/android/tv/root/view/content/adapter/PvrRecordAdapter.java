@@ -197,10 +197,11 @@ public class PvrRecordAdapter extends RecyclerView.Adapter {
     private SFRRecord selectedRecord = null;
 
     /**
-     * The last confirmation data passed to showConfirmation or hideConfirmation. Every record row
-     * bound afterwards starts from this value, whichever record it was set for.
+     * The last confirmation data passed to showConfirmation or hideConfirmation. Only a later bind
+     * of confirmRecord starts from this value; other record rows start hidden.
      */
     private ConfirmationData confirmState = new ConfirmationData(false, null, null);
+    private SFRRecord confirmRecord = null;
 
     // ObservableValues used as sub-states
     private final HashMap<SFRRecord, ObservableValue<Boolean>> selectionStates = new HashMap<>();
@@ -312,6 +313,7 @@ public class PvrRecordAdapter extends RecyclerView.Adapter {
         final ObservableValue<ConfirmationData> recordState = confirmStates.get(record);
         if (recordState != null) {
             this.confirmState = new ConfirmationData(true, text, onCfmSuccess);
+            this.confirmRecord = record;
             recordState.setValue(confirmState);
         }
     }
@@ -320,6 +322,7 @@ public class PvrRecordAdapter extends RecyclerView.Adapter {
         final ObservableValue<ConfirmationData> recordState = confirmStates.get(record);
         if (recordState != null) {
             this.confirmState = new ConfirmationData(false, null, null);
+            this.confirmRecord = record;
             recordState.setValue(confirmState);
         }
     }
@@ -531,9 +534,12 @@ public class PvrRecordAdapter extends RecyclerView.Adapter {
 
                 selectionStates.put(record, recordSelection);
 
-                // Starts from the shared confirmState, not from a per-record value.
-                ObservableValue<ConfirmationData> recordState = new ObservableValue<>(confirmState);
+                // Starts from the shared confirmState only for the record it was set for.
+                ObservableValue<ConfirmationData> recordState = new ObservableValue<>(
+                        record == confirmRecord ? confirmState : new ConfirmationData(false, null, null));
                 recordState.addObserver(recordHolder.deleteAction.getConfirmationDataObserver());
+                // The recycled holder's view still shows its previous record's confirmation.
+                recordState.notifyChanged();
 
                 confirmStates.put(record, recordState);
             }
