@@ -52,6 +52,7 @@ public class RadioAdapter<Data> extends RecyclerView.Adapter {
 
     public void setItems(List<Data> items) {
         this.items = items;
+        selectedPosition = (items != null && selectedItem != null) ? items.indexOf(selectedItem) : -1;
     }
 
     public void selectItem(Data item) {
@@ -77,13 +78,13 @@ public class RadioAdapter<Data> extends RecyclerView.Adapter {
 
     public void bindRadioViewHolder(RadioViewHolder viewHolder, int position) {
         final Data item = items.get(position);
-        // Load the image
-        viewHolder.setImageInfo(imageLoader.resolveImage(item, viewHolder.imageView, selectedPosition == position, viewHolder));
         // Bind the view position to the item if the current position is not set
         if (selectedPosition == -1 && selectedItem != null && selectedItem.equals(item)) {
             // The first bound row equal to the selected item takes the selection.
             selectedPosition = position;
         }
+        // Load the image
+        viewHolder.setImageInfo(imageLoader.resolveImage(item, viewHolder.imageView, selectedPosition == position, viewHolder));
         // Selected state is set on every bind so a recycled row does not keep another row's state.
         viewHolder.itemView.setSelected(selectedPosition == position);
     }
@@ -107,6 +108,7 @@ public class RadioAdapter<Data> extends RecyclerView.Adapter {
             holder.itemView.getViewTreeObserver()
                     .removeOnPreDrawListener(holder);
         }
+        holder.preDrawPending = false;
     }
 
     @Override
