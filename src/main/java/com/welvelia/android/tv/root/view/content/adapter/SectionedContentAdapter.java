@@ -152,6 +152,18 @@ public class SectionedContentAdapter extends RecyclerView.Adapter implements Pos
 	}
 
 	@Override
+	public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+		if (holder instanceof ContentItemViewHolder) {
+			ContentItemViewHolder contentHolder = (ContentItemViewHolder) holder;
+			if (contentHolder.preDrawPending) {
+				ViewTreeObserver obs = contentHolder.thumbnail.getViewTreeObserver();
+				obs.removeOnPreDrawListener(contentHolder);
+				obs.addOnPreDrawListener(contentHolder);
+			}
+		}
+	}
+
+	@Override
 	public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
 		detachViewHolder((BaseViewHolder) holder);
 	}
