@@ -150,6 +150,7 @@ public abstract class SelectableAdapter<Data, VH extends SelectableAdapter.Selec
         } else {
             holder.itemView.getViewTreeObserver().removeOnPreDrawListener(holder);
         }
+        holder.preDrawPending = false;
     }
 
     @Override
