@@ -225,6 +225,7 @@ public class ShortcutAdapter<Data extends ContentWrapper> extends RecyclerView.A
         } else {
             holder.itemView.getViewTreeObserver().removeOnPreDrawListener(holder);
         }
+        holder.preDrawPending = false;
     }
 
     @Override
