@@ -20,6 +20,7 @@ import com.welvelia.android.tv.model.common.util.DateUtils;
 import com.welvelia.android.tv.model.epg.SFREpgProgram;
 import com.welvelia.android.tv.root.R;
 import com.welvelia.android.tv.root.view.content.adapter.EpgGridAdapter;
+import com.welvelia.android.tv.root.view.content.adapter.TimeLineAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,6 +37,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -62,6 +64,18 @@ public class GuideControllerTest {
     @AfterClass
     public static void stop() {
         standIns.close();
+    }
+
+    /** The guide's time line: an hour's column comes after the four now slots, the column whose time is that hour. */
+    @Test
+    public void theTimeLineGivesAnHourTheColumnAfterTheNowSlots() {
+        TimeLineAdapter timeLine = new TimeLineAdapter(RuntimeEnvironment.getApplication());
+        long start = System.currentTimeMillis() / HOUR * HOUR;
+        timeLine.setWindow(start, start + 24 * HOUR);
+        timeLine.setNowSlots(4);
+        int column = timeLine.getColumnIndex(0, start + 3 * HOUR);
+        assertEquals(7, column);
+        assertEquals(start + 3 * HOUR, timeLine.getSubItemId(0, column));
     }
 
     /**

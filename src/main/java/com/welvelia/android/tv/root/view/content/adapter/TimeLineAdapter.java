@@ -138,7 +138,7 @@ public class TimeLineAdapter extends BaseAdapter2D {
             return (int) (offset / slotDurationMs);
         }
 
-        return (int) ((tick - windowStart) / 3600000L);
+        return (int) ((tick - windowStart) / 3600000L) + nowSlots;
     }
 
     public Long getSlotTime(int rowIndex, int columnIndex) {
