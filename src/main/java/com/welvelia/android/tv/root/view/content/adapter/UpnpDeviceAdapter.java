@@ -101,6 +101,9 @@ public class UpnpDeviceAdapter extends BaseAdapter {
 
 
                 }
+            } else {
+                ImageLoader.getInstance(parent.getContext()).into(iconView);
+                iconView.setImageDrawable(null);
             }
         }
 
