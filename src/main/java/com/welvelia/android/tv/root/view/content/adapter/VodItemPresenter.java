@@ -59,16 +59,17 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
      * bindItem and would recurse without end.
      */
     public void bindItem(final SFRVodItem vod, final boolean detailed, final boolean packContext) {
+        final SFRVodItem previous = content;
         super.setContent(vod, null);
         this.detailMode = detailed;
         this.fromPack = packContext;
 
         // List mode always takes the item's own image. Detailed mode keeps the image already held
-        // only when content has the same id as vod, and clears it otherwise. A null vod clears it.
+        // only when the previous content has the same id as vod, and clears it otherwise. A null vod clears it.
         if (vod != null) {
             if (!detailed) {
                 image = vod.getImageInfo();
-            } else if ((content == null) || !TextUtils.equals(content.getId(), vod.getId())) {
+            } else if ((previous == null) || !TextUtils.equals(previous.getId(), vod.getId())) {
                 image = null;
             }
         } else {
