@@ -68,10 +68,9 @@ public abstract class VodNCItemAdapter extends DetailAdapter<VodNCItem> {
             imageInfo4 = null;
         }
         // Episodes are listed only for a SERIE in series context. The flag passed reflects whether
-        // the content shown before this call is rented or sold, because setContent replaces it
-        // only at the end.
+        // the series being set is rented or sold.
         if (inSerieContext && item != null && item.getType() == VodTypes.VodKind.SERIE) {
-            if (content != null && (content.isRented() || content.isSold())) {
+            if (item.isRented() || item.isSold()) {
                 setEpisodes(episodes, true);
             } else {
                 setEpisodes(episodes, false);
