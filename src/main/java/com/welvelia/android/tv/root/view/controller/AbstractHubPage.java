@@ -168,7 +168,6 @@ public abstract class AbstractHubPage<Screen extends ViewProvider> extends BaseT
 
         if (item.type == ContentType.VIDEO_CLUB) {
           extras.putBoolean("bkfd", true);
-          extras.putBoolean("bkfd", false);
         } else {
           extras.putString("pass_category_id", category.getId());
           extras.putString("pass_category_title", category.getTitle());
