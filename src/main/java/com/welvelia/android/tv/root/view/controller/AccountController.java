@@ -164,7 +164,7 @@ public class AccountController extends AccountScreenFragment {
             }
             // Numericable is recognised by its name resource. It opens a support page in the
             // browser, and every other provider gets the popup menu instead.
-            if (accountProvider.getNameRes().intValue() == R.string.generic_login_numericable_name) {
+            if (Integer.valueOf(R.string.generic_login_numericable_name).equals(accountProvider.getNameRes())) {
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://support.example/reset-code.html"));
                 activity.startActivity(intent);
@@ -467,9 +467,8 @@ public class AccountController extends AccountScreenFragment {
             }
         } else {
             // The account type is not known yet, so the active accounts are fetched first and this
-            // method runs again with a concrete type. A combined account, or a partial result with
-            // only the combined one set, matches none of the branches, so the login view stays in
-            // the reset state with no provider.
+            // method runs again with a concrete type. A combined account falls back to every
+            // provider.
             accountRepository.getActiveAccounts(new ThreeValueCallback<Subscription, Subscription, Subscription, AccountService2.AccountException>() {
                 @Override
                 public void onSuccess(Subscription fixAccount, Subscription mobileAccount, Subscription combinedAccount) {
@@ -494,6 +493,8 @@ public class AccountController extends AccountScreenFragment {
                             } else {
                                 applyAccountType(AccountType.ALL);
                             }
+                        } else {
+                            applyAccountType(AccountType.ALL);
                         }
                     }
                 }
