@@ -205,8 +205,8 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
         public void onItemRemoved(Device device) {
             if(screen != null) {
                 // The device is removed from both the kept list and the adapter. A summary section
-                // is then added, counted on devices.size() after the removal. Example: 3 devices,
-                // one removed, gives a summary for 2.
+                // is then added, counted after the removal the same way buildItems counts it.
+                // Example: 3 devices, one removed, gives a summary for 2.
                 somethingChanged = true;
 
                 devices.remove(device);
@@ -218,26 +218,30 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
                 // The title follows the same box types as buildItems: FTTB boxes get the
                 // live_and_zive title and others get an empty one.
                 if (device.getConnectionType().equals(Device.ConnectionType.DSL)) {
+                    int count = devices.size();
                     switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
                         case BOX_FTTB_SFR:
                         case BOX_FTTB_RED_FIBRE_SFR:
                         case BOX_FTTB_NUMERICABLE:
                             sectionBuilder.setTitle(activity.getString(R.string.tv_settings_attached_devices_fixe_live_and_zive));
+                            if (!offerType.equals(ServiceInfo2.Kind.MOBILE) && !offerType.equals(ServiceInfo2.Kind.OTT)) {
+                                count = countDevices(Device.ConnectionType.DSL);
+                            }
                             break;
                         default:
                             sectionBuilder.setTitle("");
                             break;
                     }
 
-                    sectionBuilder.setDescription(buildSummary(offerType, devices.size(), accountLogin));
+                    sectionBuilder.setDescription(buildSummary(offerType, count, accountLogin));
 
                     deviceAdapter.updateSection(sectionBuilder.build());
                 }
 
-                // The count here is the whole remaining list, not the FTTB devices alone.
+                // The count here is the FTTB devices alone, as in buildItems.
                 if (device.getConnectionType().equals(Device.ConnectionType.FTTB)) {
                     sectionBuilder.setTitle(activity.getString(R.string.tv_settings_attached_devices_fixe_vodnc));
-                    sectionBuilder.setDescription(buildSummary(offerType, devices.size(), accountLogin));
+                    sectionBuilder.setDescription(buildSummary(offerType, countDevices(Device.ConnectionType.FTTB), accountLogin));
 
                     deviceAdapter.updateSection(sectionBuilder.build());
                 }
@@ -475,6 +479,16 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
         }
 
         return Html.fromHtml(builder.toString());
+    }
+
+    private int countDevices(Device.ConnectionType type) {
+        int count = 0;
+        for (Device d : devices) {
+            if (d.getConnectionType().equals(type)) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Override
