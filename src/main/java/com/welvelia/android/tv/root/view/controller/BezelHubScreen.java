@@ -356,7 +356,7 @@ public class BezelHubScreen extends BaseTvScreen implements
         if (item.textRes == R.string.tv_menu_news) {
             delegate.navigateTo(PanelPosition.INNER);
             getRouter().navigate("/news", config);
-        } else if (item.textRes == R.string.tv_menu_live_without_linefeed || item.textRes == R.string.tv_menu_live_by_nc_without_linefeed) {
+        } else if (item.textRes == R.string.tv_menu_live_without_linefeed || item.textRes == R.string.tv_menu_live_by_nc_without_linefeed || item.textRes == R.string.tv_menu_live_by_sfr_without_linefeed) {
             delegate.navigateTo(PanelPosition.INNER);
             getRouter().navigate("/live", config);
         } else if (item.textRes == R.string.tv_menu_program) {
@@ -381,7 +381,7 @@ public class BezelHubScreen extends BaseTvScreen implements
         } else if (item.textRes == R.string.tv_menu_pvr) {
             delegate.navigateTo(PanelPosition.INNER);
             getRouter().navigate("/pvr", config);
-        } else if (item.textRes == R.string.tv_menu_replay_without_linefeed || item.textRes == R.string.tv_menu_replay_by_nc_without_linefeed) {
+        } else if (item.textRes == R.string.tv_menu_replay_without_linefeed || item.textRes == R.string.tv_menu_replay_by_nc_without_linefeed || item.textRes == R.string.tv_menu_replay_by_sfr_without_linefeed) {
             delegate.navigateTo(PanelPosition.INNER);
             getRouter().navigate("/replay/hub", config);
         } else if (item.textRes == R.string.tv_menu_tv_offer) {
