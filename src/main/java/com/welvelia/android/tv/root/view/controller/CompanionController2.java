@@ -118,6 +118,9 @@ public class CompanionController2 extends ProgramDetailController {
 
                 protected Boolean fetchChannels(LiveSession... params) {
 
+                    if (params[0].getProgramInfo() == null) {
+                        return false;
+                    }
                     int channelId = params[0].getProgramInfo().getChannelId();
 
                     try {
