@@ -191,7 +191,13 @@ public class CompanionPresenter
                     if (found && state.thematicChannels != null) {
 
                         // search the channel inside current thematic
-                        SFRChannel redirectedChannelInThematic = SFRChannel.ChannelUtils.findByName(state.thematicChannels, String.valueOf(foundChannel.getId()));
+                        SFRChannel redirectedChannelInThematic = null;
+                        for (SFRChannel channel : state.thematicChannels) {
+                            if (channel != null && TextUtils.equals(channel.getId(), foundChannel.getId())) {
+                                redirectedChannelInThematic = channel;
+                                break;
+                            }
+                        }
 
                         // A miss leaves the current selection unchanged.
                         if (redirectedChannelInThematic != null) {
