@@ -100,6 +100,7 @@ public class CompanionRemoteScreen extends BaseTvScreen implements RemoteControl
     }
 
     private void handleRemoteError(RemoteControlException error) {
+        LOG.warn("Remote control command could not be sent", error);
         if (error.getErrorCode().getCode() != null) {
         }
     }
