@@ -358,7 +358,7 @@ public class CompanionShortcutsScreen extends BaseTvScreen {
                     shortcuts.add(KEYBOARD);
                     shortcuts.add(OPTIONS);
                     // Le raccourci applications n'existe que pour les versions d'interface antérieures à 4.0.
-                    if (uiVersion != null && uiVersion.compareTo("4.0") < 0) {
+                    if (uiVersion != null && isBeforeVersion4(uiVersion)) {
                         shortcuts.add(APPS);
                     } else {
                         // EMPTY keeps the list at twelve entries, so SETTINGS always stays in the
@@ -371,6 +371,17 @@ public class CompanionShortcutsScreen extends BaseTvScreen {
                     shortcuts = null;
             }
             return shortcuts;
+        }
+
+        private static boolean isBeforeVersion4(String version) {
+            int end = 0;
+            while (end < version.length() && Character.isDigit(version.charAt(end))) {
+                end++;
+            }
+            if (end == 0) {
+                return version.compareTo("4.0") < 0;
+            }
+            return end == 1 && version.charAt(0) < '4';
         }
     }
 }
