@@ -393,11 +393,6 @@ public class CompanionTabController extends PagerController2 implements PanelLis
          case STB_ON_VOD_SESSION:
             vodSessionScreen.onSessionChanged(companionSessions.getEpgService(), stbType);
             break;
-         case STB_ON_NO_SESSION: {
-            addTab(noSessionScreen, noSessionBundle, "/companion/current_session2",
-                  activity.getString(R.string.companion_current_session_title));
-            break;
-         }
          default:
             break;
       }
@@ -415,8 +410,11 @@ public class CompanionTabController extends PagerController2 implements PanelLis
    @Override
    public void onBackPressed() {
       super.onBackPressed();
-      companionSessions.addStateListener(this);
-      // Tabs handle back first, through super, then the session manager is stopped.
+      // Called on resume (resumeAll): the tabs resume first, through super; while the view
+      // exists the controller registers again as state listener, then the box is searched.
+      if (screen != null) {
+         companionSessions.addStateListener(this);
+      }
       companionSessions.stop();
    }
 
