@@ -189,6 +189,8 @@ public class HttpRequestHelper {
                 }
             }
 
+        } catch (ServiceException e) {
+            throw e;
         } catch (Exception e) {
             throw new ServiceException(ServiceException.networkGetError, e.getMessage(), e);
         } finally {
@@ -211,7 +213,7 @@ public class HttpRequestHelper {
      * Conversion d'une InputStreamReader en chaine de caractère
      * @param reader
      */
-    public static String readToString(Reader reader) {
+    public static String readToString(Reader reader) throws IOException {
         String str = "";
         BufferedReader bufferedReader = null;
         try {
@@ -222,7 +224,6 @@ public class HttpRequestHelper {
                 sb.append(line).append('\n');
             }
             str = sb.toString();
-        } catch (IOException e) {
         } finally {
             try {
 
@@ -372,6 +373,9 @@ public class HttpRequestHelper {
                     httpRequestCacheValidator.setEtag(response.header("ETag"));
                 }
 
+                if (response.code() != 200) {
+                    response.close();
+                }
                 if (response.code() == -1) {
                     // No Network
                     throw new ServiceException(ServiceException.networkGetError, "No Network?");
