@@ -61,19 +61,9 @@ public class RadioControllerTest {
     @Test
     public void radioListsTheStationsAndPlaysOne() {
         Application app = RuntimeEnvironment.getApplication();
-        // the system's side of the binding RadioConnection asks for
         RadioService player = Robolectric.buildService(RadioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioService.class), player.onBind(null));
         try {
-            MobileTV activity = TvApp.launch(null);
-            // the start ends on the account page (no one is signed in)
-            assertNotNull(TvApp.waitFor(activity, com.welvelia.android.mobiletv.R.id.generic_login_add_login));
-            TvApp.open(activity, "/radio", null);
-            RecyclerView list = (RecyclerView) TvApp.waitFor(activity, R.id.tvroot_shortcuts_recycler);
-            assertNotNull(list);
-            for (int i = 0; i < 100 && list.getChildCount() < 3; i++) {
-                TvApp.idle(100);
-            }
+            RecyclerView list = openRadio(app, player);
             assertEquals(3, list.getChildCount());
 
             TvApp.tap(list.getChildAt(1));
@@ -132,15 +122,8 @@ public class RadioControllerTest {
     public void aPlayingStationPausesWhenAnotherAppTakesTheSound() {
         Application app = RuntimeEnvironment.getApplication();
         RadioService player = Robolectric.buildService(RadioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioService.class), player.onBind(null));
         try {
-            MobileTV activity = TvApp.launch(null);
-            assertNotNull(TvApp.waitFor(activity, com.welvelia.android.mobiletv.R.id.generic_login_add_login));
-            TvApp.open(activity, "/radio", null);
-            RecyclerView list = (RecyclerView) TvApp.waitFor(activity, R.id.tvroot_shortcuts_recycler);
-            for (int i = 0; i < 100 && list.getChildCount() < 3; i++) {
-                TvApp.idle(100);
-            }
+            RecyclerView list = openRadio(app, player);
             TvApp.tap(list.getChildAt(1));
             waitFor(player, "Radio Garance");
             // the focus loss pauses the player only while it really plays
@@ -152,6 +135,22 @@ public class RadioControllerTest {
         } finally {
             player.stop();
         }
+    }
+
+    /** Binds the player as the system does, starts the app and opens the radio page; returns its list once filled. */
+    private static RecyclerView openRadio(Application app, RadioService player) {
+        // the system's side of the binding RadioConnection asks for
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioService.class), player.onBind(null));
+        MobileTV activity = TvApp.launch(null);
+        // the start ends on the account page (no one is signed in)
+        assertNotNull(TvApp.waitFor(activity, com.welvelia.android.mobiletv.R.id.generic_login_add_login));
+        TvApp.open(activity, "/radio", null);
+        RecyclerView list = (RecyclerView) TvApp.waitFor(activity, R.id.tvroot_shortcuts_recycler);
+        assertNotNull(list);
+        for (int i = 0; i < 100 && list.getChildCount() < 3; i++) {
+            TvApp.idle(100);
+        }
+        return list;
     }
 
     /** The starts of the radio service asked since the last call (with this action when given). */

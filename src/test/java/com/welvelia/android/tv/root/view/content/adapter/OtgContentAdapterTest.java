@@ -31,15 +31,7 @@ public class OtgContentAdapterTest {
     @Test
     public void aDownloadUpdateShowsOnTheItemItIsFor() {
         OtgContentAdapter adapter = new OtgContentAdapter(VodTypes.Orientation.PORTRAIT);
-        adapter.setItems(Arrays.<SFRContent>asList(VodNCItem.newBuilder().setId("41").setTitle("Autre").build(),
-                VodNCItem.newBuilder().setId("42").setTitle("Film").build()));
-        RecyclerView grid = new RecyclerView(RuntimeEnvironment.getApplication());
-        grid.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
-        grid.setAdapter(adapter);
-        layOut(grid);
-
-        adapter.updateContent(NmpOtgContent.builder().setId("42").setDownloadState(OTGContent.DOWNLOAD_STATE.STATE_RUNNING)
-                .setProgress(42).build());
+        RecyclerView grid = gridWithADownloadAt42(adapter);
 
         assertEquals("42%", progress(grid, 1).getText().toString());
         assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.item_download_overlay_layout).getVisibility());
@@ -49,14 +41,7 @@ public class OtgContentAdapterTest {
     @Test
     public void anItemShownInTheDownloadingItemsPlaceShowsNoProgress() {
         OtgContentAdapter adapter = new OtgContentAdapter(VodTypes.Orientation.PORTRAIT);
-        adapter.setItems(Arrays.<SFRContent>asList(VodNCItem.newBuilder().setId("41").setTitle("Autre").build(),
-                VodNCItem.newBuilder().setId("42").setTitle("Film").build()));
-        RecyclerView grid = new RecyclerView(RuntimeEnvironment.getApplication());
-        grid.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
-        grid.setAdapter(adapter);
-        layOut(grid);
-        adapter.updateContent(NmpOtgContent.builder().setId("42").setDownloadState(OTGContent.DOWNLOAD_STATE.STATE_RUNNING)
-                .setProgress(42).build());
+        RecyclerView grid = gridWithADownloadAt42(adapter);
 
         // the list changes: another item takes the downloading one's row
         adapter.setItems(Arrays.<SFRContent>asList(VodNCItem.newBuilder().setId("41").setTitle("Autre").build(),
@@ -65,6 +50,19 @@ public class OtgContentAdapterTest {
         layOut(grid);
 
         assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.item_download_overlay_layout).getVisibility());
+    }
+
+    /** Shows items 41 and 42 in a laid-out grid, then the running download of 42 at 42%. */
+    private static RecyclerView gridWithADownloadAt42(OtgContentAdapter adapter) {
+        adapter.setItems(Arrays.<SFRContent>asList(VodNCItem.newBuilder().setId("41").setTitle("Autre").build(),
+                VodNCItem.newBuilder().setId("42").setTitle("Film").build()));
+        RecyclerView grid = new RecyclerView(RuntimeEnvironment.getApplication());
+        grid.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
+        grid.setAdapter(adapter);
+        layOut(grid);
+        adapter.updateContent(NmpOtgContent.builder().setId("42").setDownloadState(OTGContent.DOWNLOAD_STATE.STATE_RUNNING)
+                .setProgress(42).build());
+        return grid;
     }
 
     private static TextView progress(RecyclerView grid, int row) {
