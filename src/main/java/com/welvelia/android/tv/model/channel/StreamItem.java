@@ -1,6 +1,7 @@
 package com.welvelia.android.tv.model.channel;
 
 import com.welvelia.android.tv.model.common.SFRImageInfo;
+import com.welvelia.android.tv.model.common.util.StringUtils;
 
 /**
  * Simple stream description. Equality and hashing look only at name.
@@ -42,14 +43,7 @@ public class StreamItem {
      */
     @Override
     public int hashCode() {
-        if (name == null) {
-            return 0;
-        }
-        int h = 0;
-        for (int i = 0; i < name.length(); i++) {
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
-        }
-        return h;
+        return StringUtils.hashIgnoreCase(name);
     }
 
     /**

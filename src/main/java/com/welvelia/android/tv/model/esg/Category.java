@@ -7,6 +7,7 @@ import com.welvelia.android.tv.model.replay.ReplayPersonList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.welvelia.android.tv.model.common.util.StringUtils;
 
 /**
  * SFR TV content category.
@@ -104,13 +105,7 @@ public class Category {
     @Override
     public int hashCode() {
         // Case-insensitive, to stay consistent with equals.
-        int h = 0;
-        if (this.id != null) {
-            for (int i = 0; i < this.id.length(); i++) {
-                h = 31 * h + Character.toLowerCase(Character.toUpperCase(this.id.charAt(i)));
-            }
-        }
-        return h;
+        return StringUtils.hashIgnoreCase(this.id);
     }
 
 

@@ -2,6 +2,7 @@ package com.welvelia.android.tv.model.esg;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import com.welvelia.android.tv.model.common.util.StringUtils;
 
 public class SFRChannelThematic implements Parcelable, Comparable {
 
@@ -164,14 +165,7 @@ public class SFRChannelThematic implements Parcelable, Comparable {
 
     @Override
     public int hashCode() {
-        String text = this.getLabel();
-        int hash = 0;
-        if (text != null) {
-            for (int i = 0; i < text.length(); i++) {
-                hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(text.charAt(i)));
-            }
-        }
-        return hash;
+        return StringUtils.hashIgnoreCase(this.getLabel());
     }
 
     public boolean matchesAny(SFRChannelThematic... thematics) {

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.welvelia.android.tv.model.common.SFRContent;
 import com.welvelia.android.tv.model.common.SFRImageInfo;
+import com.welvelia.android.tv.model.common.util.StringUtils;
 
 /**
  * <ul>
@@ -85,15 +86,8 @@ public class SFRRadio extends SFRContent {
     @Override
     public int hashCode() {
         // Two radios with null names are equal and both hash to 0.
-        if (name == null) {
-            return 0;
-        }
-        // Case-folded per character so that names equal ignoring case hash alike.
-        int hash = 0;
-        for (char c : name.toCharArray()) {
-            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(c));
-        }
-        return hash;
+        // Case-folded so that names equal ignoring case hash alike.
+        return StringUtils.hashIgnoreCase(name);
     }
 
     @Override

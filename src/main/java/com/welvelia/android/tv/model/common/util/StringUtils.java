@@ -60,6 +60,20 @@ public class StringUtils {
     }
 
     /**
+     * Hash of a string ignoring case, consistent with {@link #stringsEqualIgnoreCase}: each
+     * character is folded as equalsIgnoreCase compares it. A {@code null} string gives 0.
+     */
+    public static int hashIgnoreCase(String s) {
+        int h = 0;
+        if (s != null) {
+            for (int i = 0; i < s.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+            }
+        }
+        return h;
+    }
+
+    /**
      * Check if the given string is not null and starts with the prefix
      * @param s the string to check
      * @param prefix the prefix to check
