@@ -943,26 +943,14 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                         // NetworkOnMainThreadException for network use on the main thread from
                         // 3.0. currentStream and notification are read when the thread runs, not
                         // when it was created.
-                        StreamItem stream = RadioService.this.currentStream;
-                        if(stream != null && stream.getImage() != null){
-                            InputStream in = null;
-                            try{
-                                in = new URL(stream.getImage().getUri()).openStream();
-                                Bitmap bm = BitmapFactory.decodeStream(in);
-                                if (bm != null) {
-                                    // Checked again because cleanup can null the notification
-                                    // during the download.
-                                    if (RadioService.this.notification != null && RadioService.this.notification.contentView != null) {
-                                        RadioService.this.notification.contentView.setImageViewBitmap(R.id.tvroot_notif_radio_image, bm);
-                                        RadioService.this.notification.contentView.setViewVisibility(R.id.tvroot_notif_radio_title, View.GONE);
-                                        RadioService.this.notification.contentView.setViewVisibility(R.id.tvroot_notif_radio_image, View.VISIBLE);
-                                    }
-                                }
-                            } catch(Exception e) {
-                            } finally {
-                                if (in != null) {
-                                    try { in.close(); } catch (IOException e) { }
-                                }
+                        Bitmap bm = loadImage(RadioService.this.currentStream);
+                        if (bm != null) {
+                            // Checked again because cleanup can null the notification
+                            // during the download.
+                            if (RadioService.this.notification != null && RadioService.this.notification.contentView != null) {
+                                RadioService.this.notification.contentView.setImageViewBitmap(R.id.tvroot_notif_radio_image, bm);
+                                RadioService.this.notification.contentView.setViewVisibility(R.id.tvroot_notif_radio_title, View.GONE);
+                                RadioService.this.notification.contentView.setViewVisibility(R.id.tvroot_notif_radio_image, View.VISIBLE);
                             }
                         }
 
@@ -1022,24 +1010,11 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                             Bitmap artwork = null;
                             StreamItem stream = RadioService.this.currentStream;
 
-                            if (stream != null && stream.getImage() != null) {
-                                InputStream in = null;
-                                try {
-                                    in = new URL(stream.getImage().getUri()).openStream();
-                                    Bitmap bm = BitmapFactory.decodeStream(in);
-                                    SFRTvApplication application = (SFRTvApplication) RadioService.this.getApplication();
-
-                                    // Artwork is only built on 4.2+. Below it this thread sets no
-                                    // metadata on the remote control.
-                                    if (bm != null && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                                        artwork = RadioService.this.padBitmap(bm, 150);
-                                    }
-                                } catch (Exception e) {
-                                } finally {
-                                    if (in != null) {
-                                        try { in.close(); } catch (IOException e) { }
-                                    }
-                                }
+                            Bitmap bm = loadImage(stream);
+                            // Artwork is only built on 4.2+. Below it this thread sets no
+                            // metadata on the remote control.
+                            if (bm != null && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                                artwork = RadioService.this.padBitmap(bm, 150);
                             }
 
                             if (artwork != null) {
@@ -1063,6 +1038,27 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
             WifiLockManager lockManager = ((SFRTvApplication)getApplication()).getWifiLockManager();
             // Acquired on every update under the tag that cleanup and releaseResources release.
             if (lockManager != null) lockManager.acquireWifiLock("radioservice");
+        }
+    }
+
+    /**
+     * Downloads the station's image; null when the station or its image is missing or the
+     * download fails. Runs off the main thread.
+     */
+    private static Bitmap loadImage(StreamItem stream) {
+        if (stream == null || stream.getImage() == null) {
+            return null;
+        }
+        InputStream in = null;
+        try {
+            in = new URL(stream.getImage().getUri()).openStream();
+            return BitmapFactory.decodeStream(in);
+        } catch (Exception e) {
+            return null;
+        } finally {
+            if (in != null) {
+                try { in.close(); } catch (IOException e) { }
+            }
         }
     }
 
