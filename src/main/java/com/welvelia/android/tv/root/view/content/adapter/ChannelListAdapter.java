@@ -103,43 +103,32 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
 
         if (contents.get(position) instanceof SFRChannel) {
             SFRChannel channelToDisplay = (SFRChannel) contents.get(position);
-            SFRImageInfo imageInfo = channelToDisplay.getLogo();
-            ImageLoader imageLoader = ImageLoader.getInstance(holder.thumbnail.getContext());
-            imageLoader.into(holder.thumbnail);
-
-            if (imageInfo != null && !TextUtils.isEmpty(imageInfo.getUri())) {
-                holder.itemView.setBackgroundResource(0);
-                holder.titleText.setText(null);
-                try {
-                    imageLoader.loadInfo(imageInfo).into(holder.thumbnail);
-                } catch (ServiceException e) {
-                    holder.itemView.setBackgroundColor(context.getResources().getColor(PlaceholderImages.placeholderColor(context, null)));
-                    holder.titleText.setText(channelToDisplay.getTitle());
-                }
-            } else {
-                holder.itemView.setBackgroundColor(context.getResources().getColor(PlaceholderImages.placeholderColor(context, null)));
-                holder.titleText.setText(channelToDisplay.getTitle());
-            }
+            bindLogo(holder, channelToDisplay.getLogo(), channelToDisplay.getTitle());
         } else if (contents.get(position) instanceof SFRTvOption) {
             SFRTvOption channelToDisplay = (SFRTvOption) contents.get(position);
-            SFRImageInfo imageInfo = channelToDisplay.getImageInfo();
+            bindLogo(holder, channelToDisplay.getImageInfo(), channelToDisplay.getTitle());
+        }
+    }
 
-             ImageLoader.getInstance(holder.thumbnail.getContext()).into(holder.thumbnail);
+    /**
+     * Shows the logo; without one, or when it cannot be loaded, the placeholder colour and the
+     * title. A reused row first loses the previous row's logo, colour and title.
+     */
+    private void bindLogo(ChannelViewHolder holder, SFRImageInfo imageInfo, String title) {
+        ImageLoader imageLoader = ImageLoader.getInstance(holder.thumbnail.getContext());
+        imageLoader.into(holder.thumbnail);
 
-            if (imageInfo != null && !TextUtils.isEmpty(imageInfo.getUri())) {
-                holder.itemView.setBackgroundResource(0);
-                holder.titleText.setText(null);
-                try {
-                    ImageLoader.getInstance(holder.thumbnail.getContext()).loadInfo(imageInfo).into(holder.thumbnail);
-                } catch (ServiceException e) {
-                    holder.itemView.setBackgroundColor(context.getResources().getColor(PlaceholderImages.placeholderColor(context, null)));
-                    holder.titleText.setText(channelToDisplay.getTitle());
-                }
-            } else {
-                holder.itemView.setBackgroundColor(context.getResources().getColor(PlaceholderImages.placeholderColor(context, null)));
-                holder.titleText.setText(channelToDisplay.getTitle());
+        if (imageInfo != null && !TextUtils.isEmpty(imageInfo.getUri())) {
+            holder.itemView.setBackgroundResource(0);
+            holder.titleText.setText(null);
+            try {
+                imageLoader.loadInfo(imageInfo).into(holder.thumbnail);
+                return;
+            } catch (ServiceException e) {
             }
         }
+        holder.itemView.setBackgroundColor(context.getResources().getColor(PlaceholderImages.placeholderColor(context, null)));
+        holder.titleText.setText(title);
     }
 
     // Unbind an item to release all references on it
