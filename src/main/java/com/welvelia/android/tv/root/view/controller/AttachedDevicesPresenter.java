@@ -323,22 +323,8 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
                 case BOX_FTTB_RED_FIBRE_SFR:
                 case BOX_FTTB_NUMERICABLE:
 
-                    Integer countDSL = 0;
-                    Integer countFTTB = 0;
-
-                    it = devices.iterator();
-
-                    while (it.hasNext()) {
-                        final Device device = it.next();
-
-                        if(device.getConnectionType().equals(Device.ConnectionType.DSL)){
-                            countDSL++;
-                        }
-
-                        if(device.getConnectionType().equals(Device.ConnectionType.FTTB)){
-                            countFTTB++;
-                        }
-                    }
+                    int countDSL = countDevices(Device.ConnectionType.DSL);
+                    int countFTTB = countDevices(Device.ConnectionType.FTTB);
 
                     // With FTTB enabled there are two sections, DSL first and FTTB second.
                     // Otherwise there is one untitled section counting DSL only, and FTTB devices
