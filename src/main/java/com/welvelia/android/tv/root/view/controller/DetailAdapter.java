@@ -270,9 +270,9 @@ public class DetailAdapter<Data extends SFRContent> extends RecyclerView.Adapter
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        // The type is derived from the holder's current position, not from the holder itself. The
-        // casts below rely on that position still matching the holder's panel.
-        final int type = getItemViewType(holder.getAdapterPosition());
+        // The type is the one the holder was created with, so the casts below always match the
+        // holder's panel.
+        final int type = holder.getItemViewType();
         if (type == 0) {
             final DetailedContentViewHolder p = (DetailedContentViewHolder) holder;
             p.refreshImage();
@@ -414,8 +414,9 @@ public class DetailAdapter<Data extends SFRContent> extends RecyclerView.Adapter
      * Show the loading state of the actions panel
      */
     public void showLoading(boolean visible) {
-        // active is always true here; visible is passed to the panel when it is next bound.
+        // active is always true here; visible is passed to the panel, which is rebound below.
         actionState.setValue(new ProgressState(true, visible));
+        refreshPosition(2);
     }
 
     /**
@@ -423,6 +424,7 @@ public class DetailAdapter<Data extends SFRContent> extends RecyclerView.Adapter
      */
     public void hideLoading() {
         actionState.setValue(new ProgressState(false, false));
+        refreshPosition(2);
     }
 
     /**
@@ -891,8 +893,8 @@ public class DetailAdapter<Data extends SFRContent> extends RecyclerView.Adapter
         expandObservable.addObserver(holder.getDownloadView().getExpandObserver());
         expandObservable.notifyChanged();
 
-        // actionState is only read here. showLoading and hideLoading replace its value but do not
-        // rebind this panel, so the change shows on the next bind of position 2.
+        // actionState is only read here. showLoading and hideLoading replace its value and rebind
+        // position 2, so the change shows at once.
         if ((actionState.getValue() != null) && actionState.getValue().active) {
             holder.showWatch(actionState.getValue().visible);
         } else {
