@@ -170,7 +170,9 @@ public class DownloadSettingsPresenter
                 @Override
                 protected void onPostExecute(Boolean storageSetting) {
                     refreshOtgContent(storageSetting);
-                    ((DownloadsScreen) screen).setConfirmLoading(false);
+                    if (screen != null) {
+                        ((DownloadsScreen) screen).setConfirmLoading(false);
+                    }
                 }
 
                 // The loading state lasts from before the work until onPostExecute.
