@@ -328,6 +328,8 @@ public class ErrorScreenController extends BaseTvScreen implements ValueMatcher,
             }
             if (extra.containsKey("error_screen_exception")) {
                 causeException = (Exception) extra.getSerializable("error_screen_exception");
+            } else {
+                causeException = null;
             }
         }
     }
