@@ -108,6 +108,8 @@ public class GuideController2 extends BaseTvScreen<TabletComposeScreen> {
             ViewProvider vp = this.programController.createScreen(inflater, container, path, p);
             if (vp == null) {
                 // If the guide controller returns no view, this call returns null.
+                this.screen.release();
+                this.screen = null;
                 return null;
             } else {
                 this.screen.addToMain(vp.getView());
