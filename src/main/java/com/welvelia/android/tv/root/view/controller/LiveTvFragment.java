@@ -457,7 +457,8 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
                 } catch (ViewException e) {
                     // Keep the current player source
                 }
-            } else {
+            }
+            if (playerSource == null || args == null || !args.containsKey("view_loaded_from_pip")) {
                 switch (SettingsStore.getVideoMode(app)) {
                     case NATIVE:
                         // An existing presenter of the required type is kept so the running player
@@ -657,7 +658,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
                     liveState.nowPrograms = programs;
                     break;
                 case NNTT2:
-                    liveState.nowUpdateTime = DateUtils.now();
+                    liveState.nnttUpdateTime = DateUtils.now();
                     liveState.nnttPrograms = programs;
                     break;
                 default:
