@@ -551,8 +551,11 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
                         playChannel(castedChannel);
                     }
                 } else if (info.getStreamType() == MediaInfo.STREAM_TYPE_BUFFERED) {
-                    ((SFRTvApplication) app).getBackStack().removeEntry("/live");
-                    ((SFRTvApplication) app).getNavigator().navigate("/mediaplayer", MediaPlayerFragment.bundleFromCastInfo(info));
+                    Bundle bundle = MediaPlayerFragment.bundleFromCastInfo(info);
+                    if (bundle != null) {
+                        ((SFRTvApplication) app).getBackStack().removeEntry("/live");
+                        ((SFRTvApplication) app).getNavigator().navigate("/mediaplayer", bundle);
+                    }
                 }
             }
         }

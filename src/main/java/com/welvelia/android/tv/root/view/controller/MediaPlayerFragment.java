@@ -445,7 +445,9 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
             // the comparison below decides.
             String id = "";
             try {
-                id = remoteMedia.getCustomData().getJSONObject("contentMetadata").getString("id");
+                if (remoteMedia.getCustomData() != null) {
+                    id = remoteMedia.getCustomData().getJSONObject("contentMetadata").getString("id");
+                }
             } catch (JSONException e) {
                 // N/A
             }
@@ -459,6 +461,9 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
             if (remoteMedia.getStreamType() == MediaInfo.STREAM_TYPE_BUFFERED) {
                 // VOD casting has launched
                 Bundle bundle = bundleFromCastInfo(remoteMedia);
+                if (bundle == null) {
+                    return;
+                }
                 // The arguments are replaced so that getTitle/getSubtitle follow the media now
                 // playing on the cast device.
                 arguments = bundle;
