@@ -260,9 +260,9 @@ public class MediaServerScreen extends BaseTvScreen implements MediaItemAdapter.
     }
 
     private void openContainer(final UpnpServiceBase server, final String containerId, final UpnpClass upnpClass) {
-        // indexOf <= 0 accepts ids without ":" or "//" and ids where one sits at the very start.
-        // "12" and ":x" pass; "a:b" is rejected.
-        if ((containerId != null) && (containerId.indexOf(":") <= 0) && (containerId.indexOf("//") <= 0)) {
+        // indexOf < 0 accepts only ids without ":" or "//".
+        // "12" passes; ":x" and "a:b" are rejected.
+        if ((containerId != null) && (containerId.indexOf(":") < 0) && (containerId.indexOf("//") < 0)) {
             Bundle args = createArguments(activity, server, containerId, upnpClass);
             // The id becomes part of the route path.
             getRouter().navigate("/mediaserver/" + containerId, args);
