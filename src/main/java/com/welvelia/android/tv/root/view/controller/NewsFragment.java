@@ -39,6 +39,7 @@ import com.welvelia.android.tv.root.view.content.adapter.ShortcutAdapter;
 import com.welvelia.android.tv.root.view.screen.NewsScreen;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Fragment d'affichage des raccourcis et syntheses d'actus.
@@ -208,7 +209,8 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
     }
 
     /**
-     * After this, the next createView recreates the adapters only if the screen is also null.
+     * super.onHide() runs onTitleChanged, which drops the screen and cancels the load, so the next
+     * createView recreates the screen and the adapters and reloads the content.
      */
     @Override
     public void onHide() {
@@ -251,6 +253,7 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
             }
             contentLoader.load(contentCount, ContentLoader.SingleContentType.ONE_CONTENT, dataListener);
         } catch (ContentLoader.ContentLoadException exc) {
+            LOG.error("Unable to load news content", exc);
         }
     }
 
@@ -293,9 +296,9 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
         List<Edito> editoList = topicAdapter.getItems();
         if (editoList != null && !editoList.isEmpty()) {
             Edito edito = editoList.get(0);
-            if (edito.getTitle().toUpperCase().contains("ZIVE")
-                    || (edito.getLink() != null && (edito.getLink().toUpperCase().contains("VOD/ZIVE")
-                || edito.getLink().toUpperCase().contains("VOD/NEO")))) {
+            if ((edito.getTitle() != null && edito.getTitle().toUpperCase(Locale.ROOT).contains("ZIVE"))
+                    || (edito.getLink() != null && (edito.getLink().toUpperCase(Locale.ROOT).contains("VOD/ZIVE")
+                || edito.getLink().toUpperCase(Locale.ROOT).contains("VOD/NEO")))) {
                 backgroundImage = createSfrPlayBackground();
             } else {
                 backgroundImage = new ImageLoader.ImageInfoSource(activity, edito.getImageInfo());
