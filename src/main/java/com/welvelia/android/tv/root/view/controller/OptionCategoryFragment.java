@@ -150,9 +150,11 @@ public class OptionCategoryFragment extends BaseTvScreen implements PageIndicato
                         break;
 
                     default:
-                        ((ItemsScreen) screen).setLoading(false);
-                        optionAdapter.setItems(options);
-                        optionAdapter.notifyDataSetChanged();
+                        if (options != null) {
+                            ((ItemsScreen) screen).setLoading(false);
+                            optionAdapter.setItems(options);
+                            optionAdapter.notifyDataSetChanged();
+                        }
                         break;
                 }
             } else {
