@@ -385,7 +385,9 @@ public class ProgramDetailController extends BaseTvScreen {
 
                     args.putString("title", program.getTitle());
                     args.putString("subtitle", program.getSubtitle());
-                    args.putString("image", channel.getLogo().getUri());
+                    if (channel != null) {
+                        args.putString("image", channel.getLogo().getUri());
+                    }
                     args.putInt("duration", (int) ((program.getEndDateMs() - program.getStartDateMs()) / 1000));
                     args.putParcelable("sfr-stream", stream);
 
