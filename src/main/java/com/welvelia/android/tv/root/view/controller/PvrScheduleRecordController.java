@@ -291,7 +291,8 @@ public class PvrScheduleRecordController extends BaseTvScreen<TvPvrScheduleRecor
 
                 @Override
                 public void onError(RecordService.RecordException e) {
-
+                    finishWithResult();
+                    showError(e);
                 }
             });
         }
