@@ -52,6 +52,9 @@ public class ReplayCategoryScreen extends BaseContentView implements ReplaySourc
         public void run() {
             // Only the "redirect_app" action is handled, matched case-insensitively. Nothing
             // happens unless both "pkg-name" and "store_uri" are non-empty.
+            if (actionJson == null) {
+                return;
+            }
             String action = actionJson.optString("action");
             if (!StringUtils.isEmpty(action) && StringUtils.equalsIgnoreCaseSafe(action, "redirect_app")) {
                 String storeUri = actionJson.optString("store_uri");
@@ -214,12 +217,12 @@ public class ReplayCategoryScreen extends BaseContentView implements ReplaySourc
 
     /**
      * Clears the pager so tabs from an earlier load do not stay visible. The message includes the
-     * current category title.
+     * current category title, or an empty title when no category is set.
      */
     private void showError() {
         adapter.setItems(new ArrayList<SFRReplayCategory>());
         adapter.notifyDataSetChanged();
-        ((ViewPagerTabScreen) screen).showStatusMessage(activity.getString(R.string.tv_replay_error_no_replay_categories, category.getTitle()));
+        ((ViewPagerTabScreen) screen).showStatusMessage(activity.getString(R.string.tv_replay_error_no_replay_categories, category != null ? category.getTitle() : ""));
     }
 
     @Override
