@@ -300,10 +300,8 @@ public class ReplayItemFragment extends BaseTvScreen implements PageIndicatorIte
 
             // A target whose action the decoder supports shows watch-on-TV. Having no target hides
             // it.
-            if (null != playTarget) {
-                if (com.welvelia.android.tv.model.remote.PlayTarget.supportsDecoder(playTarget.type, decoder)) {
-                    listAdapter.showWatchOnTv();
-                }
+            if (null != playTarget && com.welvelia.android.tv.model.remote.PlayTarget.supportsDecoder(playTarget.type, decoder)) {
+                listAdapter.showWatchOnTv();
             } else {
                 listAdapter.hideWatchOnTv();
             }
