@@ -123,7 +123,7 @@ public class SearchScreen extends BaseTvScreen implements
             if (availablePrograms.size() == 0) {
                 ((ItemsScreen) screen).setMessage(activity.getString(R.string.tv_search__no_item));
             } else {
-                final ContentListAdapter adapter = new ContentListAdapter(activity, groupProgramsByDay(programs), new ContentBinder());
+                final ContentListAdapter adapter = new ContentListAdapter(activity, groupProgramsByDay(availablePrograms), new ContentBinder());
                 ((ItemsScreen) screen).setAdapter(adapter);
             }
         }
