@@ -294,19 +294,19 @@ public class SettingsHomeController extends BaseTvScreen
                 data.putBoolean("tca_bkb_dtu", true);
 
                 switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
-                    // These offers always open the tabbed screen and always read the fixed
-                    // account's name, so fixeAccount is expected to be loaded here. The mobile
+                    // These offers always open the tabbed screen and pass the fixed account's
+                    // name when fixeAccount is loaded, null otherwise. The mobile
                     // login is added only when a mobile account exists.
                     case BOX_FTTB_NUMERICABLE:
                     case BOX_FTTB_RED_FIBRE_SFR:
                     case BOX_FTTB_SFR:
                     case BOX_FTTB_MB:
                         if (mobileAccount != null) {
-                            data.putString("fixeAccountLogin", fixeAccount.getDisplayName());
+                            data.putString("fixeAccountLogin", fixeAccount != null ? fixeAccount.getDisplayName() : null);
                             data.putString("mobileAccountLogin", mobileAccount.getDisplayName());
                             getRouter().navigate("/settings/tab/attached_devices", data);
                         } else {
-                            data.putString("fixeAccountLogin", fixeAccount.getDisplayName());
+                            data.putString("fixeAccountLogin", fixeAccount != null ? fixeAccount.getDisplayName() : null);
                             getRouter().navigate("/settings/tab/attached_devices", data);
                         }
                         break;
