@@ -150,7 +150,7 @@ public class DownloadSettingsPresenter
         @Override
         public void onSdcardConfirmed(final boolean confirmed) {
             // The choice is saved and the download service is reset and re-initialised off the
-            // main thread. Errors there are ignored, and the confirmed value is still shown.
+            // main thread. Errors there are logged, and the confirmed value is still shown.
             new AsyncTask<Void, Void, Boolean>() {
 
                 @Override
@@ -162,6 +162,7 @@ public class DownloadSettingsPresenter
                         ((SFRTvApplication) app).getPlaybackQueue().getOtgService().release();
                         ((SFRTvApplication) app).getPlaybackQueue().getOtgService().init();
                     } catch (Exception ex) {
+                        logger.error("Unable to apply storage choice", ex);
                     }
 
                     return confirmed;

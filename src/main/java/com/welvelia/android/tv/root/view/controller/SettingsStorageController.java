@@ -120,13 +120,14 @@ public class SettingsStorageController extends BaseTvScreen<StorageScreen> imple
             }
             /** {@inheritDoc} */
             @Override protected Boolean doInBackground(final Void... params) {
-                // Any exception is swallowed, and the result is always useSdcard. The screen state
+                // Any exception is logged, and the result is always useSdcard. The screen state
                 // therefore comes from refreshStorageState, not from this value.
                 try {
                     ((SFRTvApplication) app).getStatsReporter().clear();
                     ((SFRTvApplication) SettingsStorageController.this.app).setBackgrounded(!useSdcard);
                 } catch (Exception ex) {
                     /* ERREUR SDCARD */
+                    LOG.error("Unable to apply storage choice", ex);
                 }
                 // Maps the choice inversely: useSdcard true calls setBackgrounded(false).
                 return useSdcard;
