@@ -408,13 +408,14 @@ public class ReplayItemFragment extends BaseTvScreen implements PageIndicatorIte
                         case DECODEUR_DSL_EVOLUTION:
                             // DSL decoders need a play target; without one nothing happens. The
                             // parameter, which is the cuid or null, goes under the DSL key. Remote
-                            // control failures are dropped silently.
+                            // control failures are reported.
                             if (null != playTarget) {
                                 try {
                                     final Bundle data = new Bundle();
                                     data.putString("BUNDLE_KEY_DSL_REMOTE_UC_PARAM", playTarget.parameter);
                                     remoteControl.play(playTarget.type, data);
-                                } catch (RemoteControl.RemoteControlException ignore) {
+                                } catch (RemoteControl.RemoteControlException e) {
+                                    reportError(e);
                                 }
                             }
                             break;

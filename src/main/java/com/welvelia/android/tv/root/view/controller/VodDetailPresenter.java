@@ -962,7 +962,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
 
     private void playOnTv(ContentAction action) {
         // Only the two DSL decoders can start VoD remotely, by item id. Remote control errors are
-        // dropped, so the user gets no feedback.
+        // reported through the menu helper.
         switch (((SFRTvApplication)app).getPlaybackQueue().getRemoteControl().getDecoderType()){
             case DECODEUR_DSL_NETGEM:
             case DECODEUR_DSL_EVOLUTION:
@@ -972,6 +972,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                     args.putString("BUNDLE_KEY_DSL_REMOTE_UC_PARAM", item.getId());
                     rc.play(PlayTarget.PLAY_VOD, args);
                 } catch (RemoteControl.RemoteControlException e) {
+                    getMenuHelper().handleError("/vod/sfr/item", e);
                 }
 
                 break;
@@ -1089,7 +1090,6 @@ public class VodDetailPresenter extends BaseTvScreen implements
 
     @Override
     public void onWatchClick(SFRContent content) {
-        ((SFRTvApplication)app).getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(Report.ReportKey.USER_ACTION_VOD_PLAY).setMessage(VodTypes.VodCategory.fromContent(content).getLabel()).build());
         // The clicked content becomes the current item before playback. It is cast to SFRVodItem,
         // so other content types throw.
         item = (SFRVodItem) content;
@@ -1376,6 +1376,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
 
                                         @Override
                                         public void onError(final OtgService.OtgException e) {
+                                            vodItemLoader.updateOrder(item, VodDetailPresenter.this);
                                         }
                                     });
                                 }
