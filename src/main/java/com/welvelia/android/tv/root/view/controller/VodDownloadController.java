@@ -68,9 +68,11 @@ public class VodDownloadController extends BaseTvScreen {
 
         @Override
         public void onError(final Exception ex) {
-            // Errors only hide the spinner and do not set a message.
+            // Errors are logged, hide the spinner and show the no-item message.
+            logger.error("Unable to list downloaded contents", ex);
             if (screen != null) {
                 ((OtgItemsScreen) screen).setProgressVisible(false);
+                ((OtgItemsScreen) screen).setMessage(activity.getResources().getString(R.string.tv_vod_no_item));
             }
         }
     };
