@@ -282,9 +282,14 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
 
     @Override
     public void dispatchEvent(CodedException ex, Object... parameters) {
-        // Errors are not reported, only the request code is read
+        // Errors are logged; a failed editorial load hides the editorial section
+        log.error("VOD hub content load failed", ex);
         if (screen != null) {
-            ((Integer) parameters[0]).intValue();
+            ((NewsScreen) screen).setLoading(false);
+            if (((Integer) parameters[0]).intValue() == 2) {
+                ((NewsScreen) screen).hideEdito();
+                refreshBackground();
+            }
         }
     }
 
