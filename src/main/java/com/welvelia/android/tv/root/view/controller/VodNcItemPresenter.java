@@ -1035,7 +1035,9 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                     Bundle parameters = new Bundle();
                     parameters.putBoolean("BZS.SA", true);
                     parameters.putString("title", item.getTitle());
-                    parameters.putInt("duration", item.getTrailerDuration());
+                    if (item.getTrailerDuration() != null) {
+                        parameters.putInt("duration", item.getTrailerDuration().intValue());
+                    }
                     parameters.putString("subtitle", activity.getString(R.string.tv_detailed_content_trailer));
                     parameters.putString("image", item.getImageInfo() != null ? item.getImageInfo().getUri() : null);
                     parameters.putString("type", SFRStream.ContentType.SHARECAST_VOD.name());
@@ -1098,7 +1100,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                                             if (content.getDurationInSeconds() != null) {
                                                 // The duration is only added when the content has a
                                                 // duration in seconds.
-                                                args.putInt("duration", (int) content.getFileSize());
+                                                args.putInt("duration", content.getDurationInSeconds().intValue());
                                             }
                                             args.putString("image", vodItem.getImageInfo() != null ? vodItem.getImageInfo().getUri() : null);
                                             args.putString("type", SFRStream.ContentType.OTG_VOD_NMP.name());
@@ -1238,7 +1240,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                 null,
                 currentItem.getTrailerFilename(),
                 null,
-                currentItem.getTrailerDuration().intValue());
+                currentItem.getTrailerDuration() != null ? currentItem.getTrailerDuration().intValue() : 0);
     }
 
     protected void rentItem(VodNCItem item) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -12,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welvelia.android.tv.hub.AppEventListenerList;
+import com.welvelia.android.tv.model.common.SFRCommonType;
+import com.welvelia.android.tv.model.remote.DecoderType;
 import com.welvelia.android.tv.model.subscription.Bundle2;
 import com.welvelia.android.tv.model.subscription.ServiceInfo2;
 import com.welvelia.android.tv.model.subscription.Subscription;
@@ -167,6 +170,23 @@ public class VodNcItemPresenterTest {
 
         waitFor(() -> progress.getVisibility() == View.GONE);
         assertEquals("Le Loup", detail.adapter.content.getTitle());
+    }
+
+    @Test
+    public void aTrailerWithoutItsDurationOpensInThePlayer() throws Exception {
+        NcApp app = (NcApp) RuntimeEnvironment.getApplication();
+        // the fibre box is on the network
+        app.remoteControl = stand(com.welvelia.android.tv.service.RemoteControl.class,
+                (p, m, args) -> "getDecoderType".equals(m.getName()) ? DecoderType.DECODEUR_FIBRE_ONE_BOX : null);
+        ScreenHostActivity host = Robolectric.buildActivity(ScreenHostActivity.class).setup().get();
+        VodNCItem film = VodNCItem.newBuilder().setId("5001").setTitle("Le Phare").setType(VodTypes.VodKind.FILM)
+                .setTrailerFilename("phare-bande-annonce.ts").setVideoQuality(SFRCommonType.VIDEO_QUALITY.HD).build();
+        VodNcItemPresenter detail = new VodNcItemPresenter(host, null);
+
+        detail.showTrailer(film);
+        Intent player = shadowOf(app).getNextStartedActivity();
+        assertEquals("/mediaplayer", player.getData().getPath());
+        assertEquals("Le Phare", player.getStringExtra("title"));
     }
 
     private static boolean shows(View view, String text) {
