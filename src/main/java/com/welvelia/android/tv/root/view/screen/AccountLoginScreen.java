@@ -173,7 +173,7 @@ public class AccountLoginScreen implements ViewProvider {
 
         hideHeader();
 
-        passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // Masking is reapplied after the input type is set, so the text starts hidden.
         passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
         passwordEdit.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
