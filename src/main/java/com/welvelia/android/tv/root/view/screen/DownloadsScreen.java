@@ -138,6 +138,10 @@ public class DownloadsScreen extends LegacyScreen {
                             boolean myDownloadsVisible, boolean sdcardEnabled, final boolean sdcardUnavailable,
                             final SdcardState sdcardState, boolean downloadOnMobile) {
         setSpaceData(usedSpace, totalSpace, percent);
+        // Applied with no 3G/4G listener attached, so the stored value is not reported through
+        // on3g4gChanged.
+        download3g4gSwitch.setOnCheckedChangeListener(null);
+        set3g4gState(downloadAllowed, downloadOnMobile);
         // Applied before the new listener is attached. On a repeated call the listener from the
         // previous call is still attached and reports this change.
         autoHqSwitch.setChecked(autoDownloadEnabled);
@@ -160,10 +164,6 @@ public class DownloadsScreen extends LegacyScreen {
 
         setDeleteAllVisible(myDownloadsVisible);
         setSdcardState(sdcardEnabled, myDownloadsVisible, sdcardUnavailable, sdcardState);
-
-        // Runs after the 3G/4G listener is attached, so a changed value here is reported through
-        // on3g4gChanged.
-        set3g4gState(downloadAllowed, downloadOnMobile);
     }
 
     public void setSpaceData(final String usedData, final String totalData, final int percentUsed) {
@@ -191,6 +191,9 @@ public class DownloadsScreen extends LegacyScreen {
     }
 
     public void setSdcardState(final boolean sdcardEnabled, final boolean myDownloadsVisisble, final boolean sdcardUnavailable, final SdcardState sdcardState) {
+        // Applied with no listener attached, so the stored value is not treated as a user toggle.
+        sdcardSwitch.setOnCheckedChangeListener(null);
+        sdcardSwitch.setChecked(sdcardEnabled);
         // The listener captures this call's sdcardUnavailable and sdcardState, so toggles act on
         // the state from the latest call.
         sdcardSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -222,9 +225,6 @@ public class DownloadsScreen extends LegacyScreen {
             }
         });
 
-        // Runs after the new listener is attached, so if sdcardEnabled differs from the current
-        // position the change passes through that listener, unless ignoreNextToggle is pending.
-        sdcardSwitch.setChecked(sdcardEnabled);
         hideSdcardConfirm();
         setConfirmLoading(false);
         hideSdcardUnavailable();
