@@ -150,6 +150,7 @@ public class ErrorScreen implements ViewProvider {
     public void showSwitch(int resId, boolean isChecked, CompoundButton.OnCheckedChangeListener checkedChanged) {
         switchView.setVisibility(View.VISIBLE);
         switchView.setText(resId);
+        switchView.setOnCheckedChangeListener(null);
         switchView.setChecked(isChecked);
         // Replaces any checked-change listener set by an earlier call.
         switchView.setOnCheckedChangeListener(checkedChanged);
