@@ -39,12 +39,16 @@ public class ImageTabScreen implements ViewProvider {
      * a pager with no adapter.
      */
     public void clearAdapter() {
-        pageIndicator.setOnPageChangeListener(null);
+        if (pageIndicator != null) {
+            pageIndicator.setOnPageChangeListener(null);
+        }
         viewPager.setAdapter(null);
     }
 
     public void setPageListener(ViewPager.OnPageChangeListener listener) {
-        pageIndicator.setOnPageChangeListener(listener);
+        if (pageIndicator != null) {
+            pageIndicator.setOnPageChangeListener(listener);
+        }
     }
 
     public void setScrollDisabled(boolean disabled) {
