@@ -1,8 +1,11 @@
 package com.welvelia.android.accounts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import servers.StandInServer;
 
@@ -112,6 +116,23 @@ public class AccountScreensTest {
             TvApp.idle(100);
         }
         assertEquals("[Marie's tablet]", devices(list).toString());
+    }
+
+    @Test
+    public void anOtherProvidersLoginDialogClosesWhenTheAccountPageIsLeft() {
+        MobileTV activity = TvApp.launch(null);
+        RecyclerView providers = (RecyclerView) TvApp.waitFor(activity, R.id.generic_login_alternative_providers);
+        for (int i = 0; i < 50 && providers.getChildCount() == 0; i++) {
+            TvApp.idle(100);
+        }
+        TvApp.tap(providers.getChildAt(0));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("the provider's login dialog", dialog);
+        assertTrue(dialog.isShowing());
+
+        TvApp.open(activity, "/settings", null);
+        assertEquals("/settings", activity.getBundleHelper().getCurrentTag());
+        assertFalse("the login dialog is closed with its page", dialog.isShowing());
     }
 
     @Test

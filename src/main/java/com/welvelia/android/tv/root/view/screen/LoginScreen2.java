@@ -63,6 +63,7 @@ public class LoginScreen2 extends AccountScreen {
     @Override
     public void release() {
         super.release();
+        dismissDialog();
         loginView.onShown();
         // Cleared so that menu clicks after release reach no listener.
         screenListener = null;
