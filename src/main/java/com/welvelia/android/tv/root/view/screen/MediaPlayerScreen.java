@@ -295,6 +295,7 @@ public class MediaPlayerScreen implements ViewProvider {
         // Show restart loader
         restartLoadingView.setVisibility(View.VISIBLE);
         // Scheduling layout hiding
+        handler.removeCallbacks(hideControllerTask);
         handler.postDelayed(hideControllerTask, 3000); // 3s
     }
 
@@ -540,8 +541,9 @@ public class MediaPlayerScreen implements ViewProvider {
      */
     public void release() {
         contentInfo = null;
-        // Removing the pending hide stops its fade from running after release.
+        // Removing the pending hides stops their fades from running after release.
         handler.removeCallbacks(hideControllerTask);
+        handler.removeCallbacks(hideSharecastTask);
         // Libérer le controller
         controllerView.release();
     }
