@@ -1449,7 +1449,7 @@ public class Overlay implements ViewProvider {
                 }
 
                 // Notify listeners
-                if (PIPService.isRunning()) {
+                if (PIPService.isRunning() && screenListener != null) {
                     switch (newState) {
                         case LANDSCAPE:
                         case IDLE_MAIN:
