@@ -25,6 +25,8 @@ public class RestartScreen extends LegacyScreen implements SeekBar.OnSeekBarChan
 
 	private MarginListener listener;
 
+	private boolean trackingTouch;
+
 	/**
 	 * Constructeur.
 	 * @param c contexte
@@ -69,16 +71,20 @@ public class RestartScreen extends LegacyScreen implements SeekBar.OnSeekBarChan
 	//
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		// Nothing :-)
+		// Changement au clavier / télécommande : pas de début ni de fin de toucher
+		if (fromUser && !trackingTouch) {
+			onStopTrackingTouch(seekBar);
+		}
 	}
 
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
-		// Nothing :-)
+		trackingTouch = true;
 	}
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
+		trackingTouch = false;
 		// Arrondi au multiple de 5 le plus proche
 		int progress = (int) Math.rint(seekBar.getProgress() / 5.0f) * 5;
 		// This calls onProgressChanged with fromUser false, which does nothing here.
