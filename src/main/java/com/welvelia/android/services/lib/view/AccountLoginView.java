@@ -90,7 +90,7 @@ public class AccountLoginView implements PasswordRecoveryView {
     public void showChoices(final LoginModel account) {
         this.account = account;
         showHeaderTitle(R.string.accountmgr_confirm_header);
-        passwordEdit.setInputType( InputType.TYPE_TEXT_VARIATION_PASSWORD );
+        passwordEdit.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD );
         // The mask is set explicitly because setChecked(false) below fires the checkbox listener
         // only when the state actually changes.
         passwordEdit.setTransformationMethod( PasswordTransformationMethod.getInstance() );
@@ -125,7 +125,7 @@ public class AccountLoginView implements PasswordRecoveryView {
     public void showRecoveryResult(final LoginModel response) {
         this.account = response;
         hideHeaderTitle();
-        passwordEdit.setInputType( InputType.TYPE_TEXT_VARIATION_PASSWORD );
+        passwordEdit.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD );
         passwordEdit.setTransformationMethod( PasswordTransformationMethod.getInstance() );
         passwordEdit.setImeOptions( EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE );
         passwordEdit.setText( response.getPassword() );

@@ -148,7 +148,7 @@ public class SfrLoginScreen implements ViewProvider, LoginScreen {
         // edited. account must be non-null.
         this.account = account;
         showHeader(R.string.accountmgr_confirm_header);
-        this.passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        this.passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         this.passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
         this.passwordEdit.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         this.passwordEdit.setText(account.getPassword());
@@ -185,7 +185,7 @@ public class SfrLoginScreen implements ViewProvider, LoginScreen {
     public void showLoginForm(LoginModel account) {
         this.account = account;
         hideHeader();
-        this.passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        this.passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         this.passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
         this.passwordEdit.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         this.passwordEdit.setText(account.getPassword());
