@@ -19,6 +19,9 @@ import com.welvelia.android.tv.root.helpers.GridLayoutManagerHelper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Shortcuts tab: a search field that stays non-focusable until showKeyboard(), above a
  * three-column grid.
@@ -32,6 +35,8 @@ public class ShortcutsView implements ViewProvider {
     private final RecyclerView recyclerView;
 
     private final EditText searchField;
+
+    private final List<TextWatcher> textWatchers = new ArrayList<>();
 
     public ShortcutsView(LayoutInflater inflater, ViewGroup container, Context context) {
 
@@ -55,7 +60,10 @@ public class ShortcutsView implements ViewProvider {
     }
 
     public void release() {
-        searchField.addTextChangedListener(null);
+        for (TextWatcher watcher : textWatchers) {
+            searchField.removeTextChangedListener(watcher);
+        }
+        textWatchers.clear();
         searchField.setOnEditorActionListener(null);
         searchField.setOnKeyListener(null);
         recyclerView.setAdapter(null);
@@ -97,6 +105,7 @@ public class ShortcutsView implements ViewProvider {
 
     public void addTextWatcher(TextWatcher textWatcher) {
         searchField.addTextChangedListener(textWatcher);
+        textWatchers.add(textWatcher);
     }
 
     public void setEditorActionListener(TextView.OnEditorActionListener listener) {
