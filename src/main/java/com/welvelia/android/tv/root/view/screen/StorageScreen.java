@@ -113,6 +113,7 @@ public class StorageScreen extends LegacyScreen {
 	 * if there is one, and the screen ends with the confirm buttons rather than the progress bar.
 	 */
 	public void setSdcardState(boolean checked, final boolean unavailable, final SdcardState state) {
+		sdcardSwitch.setOnCheckedChangeListener(null);
 		sdcardSwitch.setChecked(checked);
 		sdcardSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
