@@ -101,5 +101,6 @@ public class TabletSearchScreen extends TabletComposeScreen {
         }
 
         toolbar.setOnMenuItemClickListener(null);
+        super.release();
     }
 }
