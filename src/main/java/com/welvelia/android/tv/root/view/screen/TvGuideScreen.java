@@ -144,6 +144,9 @@ public class TvGuideScreen extends BaseScreen {
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (genreColors == null || selectedGenres == null) {
+                    return;
+                }
 
                 final GenreFilterDialog dialog = new GenreFilterDialog(TvGuideScreen.this.view.getContext());
                 dialog.setTitle(R.string.tv_guide_genre_filter_title);
@@ -151,6 +154,8 @@ public class TvGuideScreen extends BaseScreen {
                 dialog.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        selectedGenres.clear();
+                        selectedGenres.addAll(dialog.getCheckedGenres());
                         // The FAB shows as selected while at least one genre is checked.
                         if (dialog.getCheckedGenres().isEmpty()) {
                             filterButton.setSelected(false);
@@ -160,8 +165,7 @@ public class TvGuideScreen extends BaseScreen {
                         dialog.dismiss();
                         if (listener != null) {
                             // onFilterApplied() carries no data. The new selection exists only in
-                            // the list given to setGenreFilter(), which the dialog has already
-                            // changed.
+                            // the list given to setGenreFilter(), which was updated above.
                             listener.onFilterApplied();
                         }
                     }
@@ -355,9 +359,9 @@ public class TvGuideScreen extends BaseScreen {
 
             final Context context = getContext();
 
-            // The dialog edits the caller's list in place. checkedGenres is the same list passed
-            // to setGenreFilter(), so the selection reaches the screen without being copied back.
-            checkedGenres = selected;
+            // The dialog edits a copy of the caller's list. The OK button copies it back into the
+            // list passed to setGenreFilter().
+            checkedGenres = new ArrayList<>(selected);
 
             ListView listView = null;
             // If the layout lacks the list, nothing is bound and getCheckedGenres() returns the
