@@ -60,6 +60,10 @@ public class TvPvrScheduleRecordScreen implements ViewProvider {
      */
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy - HH:mm", Locale.getDefault());
 
+    static {
+        DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
+    }
+
     public enum ScreenAction {
         SCHEDULE
     }
@@ -654,6 +658,8 @@ public class TvPvrScheduleRecordScreen implements ViewProvider {
             } else {
                 channelField.setText("");
             }
+        } else {
+            channelField.setText("");
         }
         startTimeSelector.setVisibility(View.GONE);
         if (startDate != null) {
