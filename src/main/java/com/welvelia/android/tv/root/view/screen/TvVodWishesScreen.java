@@ -259,11 +259,13 @@ public class TvVodWishesScreen extends BaseScreen implements InstanceStateHandle
                 scrollHorizontallyBy(0, recycler, state);
             } else if (lastWidth > width) {
                 // the view shrank: scroll slowly to the selected item
-                scrollSpeed = 0.1f;
-                // Marks the next scroll state change as coming from this scroll so that
-                // onScrollStateChanged does not snap it.
-                pendingScroll = true;
-                smoothScrollToPosition(recyclerView, state, selectedPosition);
+                if (selectedPosition >= 0) {
+                    scrollSpeed = 0.1f;
+                    // Marks the next scroll state change as coming from this scroll so that
+                    // onScrollStateChanged does not snap it.
+                    pendingScroll = true;
+                    smoothScrollToPosition(recyclerView, state, selectedPosition);
+                }
             } else {
                 // the view grew: shift by half of the change
                 scrollHorizontallyBy((lastWidth - width) / 2, recycler, state);
