@@ -2,6 +2,7 @@ package com.welvelia.android.tv.root.view.widget;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
@@ -42,7 +43,7 @@ public class BitmapFadeDrawable extends Drawable {
     private int scaledHeight = 0;
 
     public BitmapFadeDrawable(Bitmap bitmap, int color) {
-        this(bitmap, color,android.R.color.transparent);
+        this(bitmap, color, Color.TRANSPARENT);
     }
 
     public BitmapFadeDrawable(Bitmap bitmap, int color, int backgroundColorId) {
@@ -53,7 +54,7 @@ public class BitmapFadeDrawable extends Drawable {
         this.overlayColor = color;
         this.backgroundColor = backgroundColorId;
         // Spans 0 to 50 vertically in local coordinates. draw translates it into place.
-        this.fadeGradient = new LinearGradient(0, 0, 0, 50, backgroundColor, android.R.color.transparent, Shader.TileMode.CLAMP);
+        this.fadeGradient = new LinearGradient(0, 0, 0, 50, backgroundColor, Color.TRANSPARENT, Shader.TileMode.CLAMP);
     }
 
     @Override
