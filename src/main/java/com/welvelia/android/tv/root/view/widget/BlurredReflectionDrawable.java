@@ -93,7 +93,7 @@ public class BlurredReflectionDrawable extends Drawable implements View.OnLayout
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     /**

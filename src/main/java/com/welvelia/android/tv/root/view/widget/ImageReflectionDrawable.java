@@ -91,7 +91,7 @@ public class ImageReflectionDrawable extends Drawable implements View.OnLayoutCh
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     /**
