@@ -729,8 +729,8 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                 // Always prefer something programmed if possible
                 for (EpgChannelPrograms udChannelPrograms : this.state.nextPrograms) {
                     if (udChannelPrograms.getChannel().equals(channel)) {
-                        if (udChannelPrograms.getProgramCount() == 4) {
-                            currentProgram = (SFREpgProgram) udChannelPrograms.getPrograms().get(0);
+                        if (udChannelPrograms.getProgramCount() == 0) {
+                            currentProgram = SFREpgProgram.UNAVAILABLE;
                         } else {
                             currentProgram = (SFREpgProgram) udChannelPrograms.getPrograms().get(0);
                         }
@@ -749,12 +749,12 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
     public SFREpgProgram getNextProgram(SFRChannel channel) {
         SFREpgProgram nextProgram = null;
         // Only the next list is consulted, so this returns null until an NNTT2 slot has been
-        // stored. A matched channel needs at least 2 programs or get(1) throws.
+        // stored. A matched channel with fewer than 2 programs yields null.
         if (this.state.nextProgramsTime > 0) {
             for (EpgChannelPrograms udChannelPrograms : this.state.nextPrograms) {
                 if (udChannelPrograms.getChannel().equals(channel)) {
-                    if (udChannelPrograms.getProgramCount() == 4) {
-                        nextProgram = (SFREpgProgram) udChannelPrograms.getPrograms().get(1);
+                    if (udChannelPrograms.getProgramCount() < 2) {
+                        nextProgram = null;
                     } else {
                         nextProgram = (SFREpgProgram) udChannelPrograms.getPrograms().get(1);
                     }
@@ -771,12 +771,12 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
      */
     public SFREpgProgram getTonightProgram(SFRChannel channel) {
         SFREpgProgram tonightProgram = null;
-        // A matched channel needs at least 3 programs, or get(2) throws.
+        // A matched channel with fewer than 3 programs yields null.
         if (this.state.nextProgramsTime > 0) {
             for (EpgChannelPrograms udChannelPrograms : this.state.nextPrograms) {
                 if (udChannelPrograms.getChannel().equals(channel)) {
-                    if (udChannelPrograms.getProgramCount() == 4) {
-                        tonightProgram = (SFREpgProgram) udChannelPrograms.getPrograms().get(2);
+                    if (udChannelPrograms.getProgramCount() < 3) {
+                        tonightProgram = null;
                     } else {
                         tonightProgram = (SFREpgProgram) udChannelPrograms.getPrograms().get(2);
                     }

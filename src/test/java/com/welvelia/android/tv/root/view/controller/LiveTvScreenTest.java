@@ -2,6 +2,7 @@ package com.welvelia.android.tv.root.view.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -11,10 +12,20 @@ import android.widget.TextView;
 
 import com.welvelia.android.mobiletv.MobileTV;
 import com.welvelia.android.tv.channels.ChannelRepository;
+import com.welvelia.android.tv.channels.ChannelRights;
 import com.welvelia.android.tv.model.common.SFRStream;
+import com.welvelia.android.tv.model.epg.EpgChannelPrograms;
+import com.welvelia.android.tv.model.epg.SFREpgProgram;
+import com.welvelia.android.tv.model.esg.SFRChannel;
+import com.welvelia.android.tv.model.esg.SFRChannelThematic;
 import com.welvelia.android.tv.root.R;
+import com.welvelia.android.tv.root.SFRTvApplication;
 import com.welvelia.android.tv.root.view.VideoPlayer.PlayerState;
+import com.welvelia.android.tv.root.view.widget.ChannelListAdapter;
 import com.welvelia.android.tv.root.view.widget.MediaPlayerControllerView;
+import com.welvelia.android.tv.service.EpgService;
+
+import java.util.Collections;
 
 
 import host.TvApp;
@@ -124,6 +135,23 @@ public class LiveTvScreenTest {
         assertNotNull("the error", error);
         assertTrue(((TextView) error).getText().length() > 0);
         assertTrue(gaia.getStream() == null || !gaia.getStream().getToken().contains("/sport/"));
+    }
+
+    /**
+     * The sport "À suivre" list picks each channel's next programme from the next-slot programmes: a channel whose
+     * slot holds only the programme on air has none, and the channel is still listed.
+     */
+    @Test
+    public void theSportNextListKeepsAChannelWithoutANextProgramme() {
+        ChannelListAdapter list = new ChannelListAdapter((SFRTvApplication) RuntimeEnvironment.getApplication());
+        SFRChannel sport = SFRChannel.newBuilder().setId("4").setTitle("Sport")
+                .setGroup(ChannelRights.builder().setSubscribed(true).setAvailable(true).setVisible(true).build()).build();
+        long now = System.currentTimeMillis();
+        SFREpgProgram onAir = SFREpgProgram.newBuilder().withId(1).withTitle("Le match").withStartDate(now - 600000L).withEndDate(now + 600000L).build();
+        list.setChannels(SFRChannelThematic.sportNext, Collections.singletonList(sport));
+        list.setPrograms(EpgService.ProgramTimeSlot.NNTT2, Collections.singletonList(EpgChannelPrograms.newBuilder().withChannel(sport).addProgram(onAir).build()));
+        assertEquals(1, list.getItemCount());
+        assertNull(list.getNextProgram(sport));
     }
 
     /** Switches the app's services to a platform mode, as the account update does for the subscriptions it finds. */
