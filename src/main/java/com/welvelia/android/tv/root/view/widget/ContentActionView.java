@@ -80,7 +80,7 @@ public class ContentActionView extends LinearLayout {
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
                 R.styleable.ContentActionView,
-                0, 0);
+                defStyleAttr, 0);
 
         try {
             titleResId = a.getResourceId(R.styleable.ContentActionView_actionTitle, -1);
