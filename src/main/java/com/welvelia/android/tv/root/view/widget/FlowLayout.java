@@ -112,6 +112,7 @@ public class FlowLayout extends ViewGroup {
 
         int rowCount = 0;
         int columnCount = 0;
+        int rowStartIndex = 0;
 
         int treatedWidth = viewWidth;
 
@@ -126,7 +127,7 @@ public class FlowLayout extends ViewGroup {
 
             FlowLayoutParams lp = (FlowLayoutParams) child.getLayoutParams();
 
-            int childWidthSpec = getChildMeasureSpec(viewWidth,
+            int childWidthSpec = getChildMeasureSpec(MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.EXACTLY),
                     0, lp.width);
             int childHeightSpec = getChildMeasureSpec(heightMeasureSpec,
                     0, lp.height);
@@ -135,9 +136,9 @@ public class FlowLayout extends ViewGroup {
             int childWidth = child.getMeasuredWidth();
             int childHeight = child.getMeasuredHeight();
 
-            // From here on lp.width holds a pixel width, not WRAP_CONTENT or MATCH_PARENT, and the
-            // row stretch below adds to it.
-            lp.width = child.getMeasuredWidth();
+            // lp.flowWidth holds the pixel width, and the row stretch below adds to it; lp.width
+            // keeps the requested size.
+            lp.flowWidth = child.getMeasuredWidth();
 
             if (childHeight > desiredHeight) {
                 desiredHeight = childHeight;
@@ -148,20 +149,27 @@ public class FlowLayout extends ViewGroup {
             if (columnCount != 0 && treatedWidth < childWidth + tagMargin) {
 
                 // Compute new child width if possible.
-                int previousChildIndex = i - columnCount;
+                int previousChildIndex = rowStartIndex;
+                int remainingCount = columnCount;
                 // Leftover width is split over the row's items, the remainder going to the later
                 // ones. For example, 31 px over 3 items gives 10, 10 and 11. The last row is never
                 // stretched, since this runs only on a break.
                 for (int j = previousChildIndex; j < i; j++) {
-                    FlowLayoutParams previousChildLp = (FlowLayoutParams) getChildAt(j).getLayoutParams();
-                    int replaceWidth = treatedWidth / (i - j);
-                    previousChildLp.width += replaceWidth;
+                    View previousChild = getChildAt(j);
+                    if (previousChild.getVisibility() == GONE) {
+                        continue;
+                    }
+                    FlowLayoutParams previousChildLp = (FlowLayoutParams) previousChild.getLayoutParams();
+                    int replaceWidth = treatedWidth / remainingCount;
+                    remainingCount--;
+                    previousChildLp.flowWidth += replaceWidth;
                     treatedWidth -= replaceWidth;
                 }
 
                 rowCount++;
                 columnCount = 0;
                 treatedWidth = viewWidth;
+                rowStartIndex = i;
             }
 
             // onLayout starts a new row whenever rowIndex changes.
@@ -185,7 +193,7 @@ public class FlowLayout extends ViewGroup {
             }
 
             FlowLayoutParams lp = (FlowLayoutParams) child.getLayoutParams();
-            int childWidth = lp.width;
+            int childWidth = lp.flowWidth;
 
             // Second pass: each child is measured EXACTLY at its stretched width and the common
             // row height.
@@ -236,7 +244,7 @@ public class FlowLayout extends ViewGroup {
                 paddingTop += tagMargin + rowHeight;
             }
 
-            int childWidth = lp.width;
+            int childWidth = lp.flowWidth;
             int childHeight = rowHeight;
 
             int leftPos = paddingLeft;
@@ -265,6 +273,11 @@ public class FlowLayout extends ViewGroup {
          * The index of the column this view needs to be place.
          */
         private int columnIndex = Integer.MIN_VALUE;
+
+        /**
+         * The stretched pixel width computed by the last measure pass.
+         */
+        private int flowWidth = 0;
 
         public FlowLayoutParams(Context c, AttributeSet attrs) {
             super(c, attrs);
