@@ -663,18 +663,20 @@ public class LiveMiniGuideView extends FrameLayout {
                 } else {
                     viewHolder.titleText.setText(getResources().getString(R.string.epg_paysage_unavailable_program));
                     viewHolder.imageTitle.setVisibility(View.VISIBLE);
-                    viewHolder.imageTitle.setText(aItem.channel.getTitle());
+                    viewHolder.imageTitle.setText(getResources().getString(R.string.epg_paysage_unavailable_program));
                 }
                 viewHolder.image.setImageResource(viewHolder.placeholderRes);
                 viewHolder.onLoadFailed(null);
                 ImageLoader loader = ImageLoader.getInstance(getContext());
                 loader.into(viewHolder.channelLogo);
                 try {
-                    loader.loadPath(aItem.channel.getLogo()).into(viewHolder.channelLogo);
+                    if (aItem.channel != null) {
+                        loader.loadPath(aItem.channel.getLogo()).into(viewHolder.channelLogo);
+                    }
                 } catch (ServiceException e) {
                     // nop
                 }
-                if (aItem.channel.getId().equalsIgnoreCase(getLiveMiniGuideAdapter().getControlState().channelId)) {
+                if (aItem.channel != null && aItem.channel.getId().equalsIgnoreCase(getLiveMiniGuideAdapter().getControlState().channelId)) {
                     viewHolder.liveIndicator.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.liveIndicator.setVisibility(View.GONE);
