@@ -1413,7 +1413,7 @@ public class MediaPlayerControllerView extends FrameLayout {
                 if ( timeRange.getType() == AdTiming.AdType.LINEAR ) {
                     // For LINEAR timing remaining is Long.MAX_VALUE, so the end-of-stream branch
                     // below never runs for it.
-                    pcent = 100f;
+                    pcent = 0f;
                     remaining = Long.MAX_VALUE;
                 }
                 else {
