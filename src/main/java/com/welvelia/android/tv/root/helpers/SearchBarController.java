@@ -135,7 +135,7 @@ public class SearchBarController {
                 public boolean onMenuItemActionExpand(MenuItem item) {
                     // On expand, suggestions are the global scoped keys listed with a null filter.
                     List<String> recentSearch = app.getPlaybackQueue().getPassportService().listScopedKeys(PassportService.PassportScope.GLOBAL, null);
-                    suggestionAdapter.swapCursor(toCursor(recentSearch));
+                    suggestionAdapter.changeCursor(toCursor(recentSearch));
                     searchExpanded.set(true);
                     updateMenu(menu);
                     return true;
@@ -250,12 +250,12 @@ public class SearchBarController {
             // cursor, and a load error leaves the current list shown.
             if (TextUtils.isEmpty(newText)) {
                 List<String> recentSearch = app.getPlaybackQueue().getPassportService().listScopedKeys(PassportService.PassportScope.GLOBAL, newText);
-                suggestionAdapter.swapCursor(toCursor(recentSearch));
+                suggestionAdapter.changeCursor(toCursor(recentSearch));
             } else {
                 suggestionRepository.loadPlaylist(newText, new ReplayPlaylistSource.PlaylistCallback() {
                     @Override
                     public void onPlaylist(List<String> playlist) {
-                        suggestionAdapter.swapCursor(toCursor(playlist));
+                        suggestionAdapter.changeCursor(toCursor(playlist));
                     }
 
                     @Override

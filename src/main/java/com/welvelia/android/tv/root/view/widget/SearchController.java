@@ -260,7 +260,7 @@ public class SearchController {
             List<String> suggestions = suggestChannelNames(SearchController.this.channels, query);
 
             if (suggestions != null) {
-                SearchController.this.suggestionAdapter.swapCursor(buildSuggestionCursor(suggestions));
+                SearchController.this.suggestionAdapter.changeCursor(buildSuggestionCursor(suggestions));
             }
 
             return true;
