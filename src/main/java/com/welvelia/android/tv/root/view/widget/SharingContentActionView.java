@@ -58,8 +58,8 @@ public class SharingContentActionView extends ContentActionView {
         animationController.setOrder(LayoutAnimationController.ORDER_REVERSE);
         expandableLayout.setLayoutAnimation(animationController);
 
-        // Clicks are taken on the inner action layout, because setOnClickListener on this view is
-        // overridden below.
+        // The sharing action is taken on the inner action layout, apart from any listener set on
+        // this view through setOnClickListener.
         actionLayout.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -73,11 +73,9 @@ public class SharingContentActionView extends ContentActionView {
 
     @Override
     public void setOnClickListener(OnClickListener l) {
-        // The given listener is not registered.
-        // The sharing action listener is notified instead.
-        if (sharingActionListener != null) {
-            sharingActionListener.onActionClick();
-        }
+        // The given listener is registered on this view.
+        // The sharing action listener is notified by the inner action layout.
+        super.setOnClickListener(l);
     }
 
     public void setOnSharingActionListener(OnSharingActionListener listener) {
