@@ -103,13 +103,13 @@ public final class SnappyRecyclerView extends RecyclerView {
             // A forward fling is measured from the first child's start edge, a backward one from
             // its end edge.
             final double deceleration = -(offset + (velocity > 0 ? 0 : width));
-            // Rounds to the nearest item and never returns below 0. For example, with width 200,
-            // position 3, offset -50 and a forward distance of 430: (430 + 50) / 200 + 0.5 = 2.9,
+            // Rounds to the nearest row and never returns below 0. For example, with one span,
+            // width 200, position 3, offset -50 and a forward distance of 430: (430 + 50) / 200 + 0.5 = 2.9,
             // so the target is 5.
             return velocity > 0 ? Math.max(0,
-                    position + (int) (((computeDeceleration(absVelocity) + deceleration) / width) + 0.5))
+                    position + getSpanCount() * (int) (((computeDeceleration(absVelocity) + deceleration) / width) + 0.5))
                     : Math.max(0,
-                    1 + position + (int) (((-computeDeceleration(absVelocity) + deceleration) / width) - 0.5));
+                    position + getSpanCount() * (1 + (int) (((-computeDeceleration(absVelocity) + deceleration) / width) - 0.5)));
         }
 
         @Override
