@@ -55,8 +55,8 @@ public class ThematicPagerAdapter extends PagerAdapter {
         this.thematics = null;
         this.pageMode = PageMode.MULTIPLE_PAGES;
         // Only SINGLE_PAGE mode reads this, to choose which thematic its one page shows. It stays
-        // 1 until selectThematic finds a matching label.
-        this.selectedPosition = 1;
+        // 0 until selectThematic finds a matching label.
+        this.selectedPosition = 0;
         // -1 means no primary page has been set yet. setPrimaryItem uses it to spot the first
         // primary page and run a deferred attach.
         this.primaryPosition = -1;
@@ -235,6 +235,7 @@ public class ThematicPagerAdapter extends PagerAdapter {
                 if ((previousPosition == -1)
                         && (pendingLoading)) {
                     currentItem.view.attachChannelsRecycler();
+                    currentItem.view.setLoadingMode(false);
                     pendingLoading = false;
                 }
 
