@@ -250,6 +250,25 @@ public class TrackpadView extends View {
 			// With both fingers still down (state 2), the second pointer's result is stored and
 			// the state drops to 1, so the final ACTION_UP dispatches both results together.
 			case MotionEvent.ACTION_POINTER_UP:
+				if (index == 0) {
+					// The first finger lifted: the remaining finger takes over the first slot and the
+					// lifted finger's data moves to the second slot, so it is classified and cleared below.
+					ArrayList<TouchPoint> points = firstPoints;
+					firstPoints = secondPoints;
+					secondPoints = points;
+					Path path = firstTrailPath;
+					firstTrailPath = secondTrailPath;
+					secondTrailPath = path;
+					path = firstCirclePath;
+					firstCirclePath = secondCirclePath;
+					secondCirclePath = path;
+					TouchPoint start = firstStartPoint;
+					firstStartPoint = secondStartPoint;
+					secondStartPoint = start;
+					x2 = x;
+					y2 = y;
+				}
+
 				if (pointerState == 1) {
 					gestures[1] = GestureClassifier.classifyGesture(secondStartPoint.x, x2, secondStartPoint.y, y2);
 
@@ -283,8 +302,19 @@ public class TrackpadView extends View {
 				firstPoints.clear();
 				break;
 
-			// Other actions, such as ACTION_CANCEL, skip the redraw and report the event as not
-			// consumed.
+			case MotionEvent.ACTION_CANCEL:
+				firstPoints.clear();
+				secondPoints.clear();
+				firstTrailPath.reset();
+				firstCirclePath.reset();
+				secondTrailPath.reset();
+				secondCirclePath.reset();
+				gestures[0] = SlideDirection.UNKNOWN;
+				gestures[1] = SlideDirection.UNKNOWN;
+				pointerState = 0;
+				break;
+
+			// Other actions skip the redraw and report the event as not consumed.
 			default:
 				return false;
 		}
