@@ -911,6 +911,7 @@ public class TvGenericChannelSelectorView extends RelativeLayout
     {
         if (thematics != null)
         {
+            spinnerAdapter.clear();
             for (SFRChannelThematic thematic : thematics)
             {
                 spinnerAdapter.add(thematic.getLabel());
@@ -1035,8 +1036,8 @@ public class TvGenericChannelSelectorView extends RelativeLayout
         // Load thematics to create appropriate pages
         switch (filterNavigationType)
         {
-            // Both navigation modes feed the pager. Spinner mode also appends the labels to
-            // whatever the spinner already holds.
+            // Both navigation modes feed the pager. Spinner mode also replaces the labels the
+            // spinner holds.
             case 0:
                 thematicPagerAdapter.setThematics(thematics);
                 break;
