@@ -712,7 +712,7 @@ public class MediaPlayerControllerView extends FrameLayout {
 
             // Clamp to the seekable duration
             if ( position > MediaPlayerControllerView.this.restartSeekBar.getSecureVideoDurationForSeeking() ) {
-                position = MediaPlayerControllerView.this.restartSeekBar.getSecureVideoDurationForSeeking();
+                position = Math.max( 0, MediaPlayerControllerView.this.restartSeekBar.getSecureVideoDurationForSeeking() );
             }
 
             // Seek to desired position

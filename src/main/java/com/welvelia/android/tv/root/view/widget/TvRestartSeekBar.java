@@ -84,13 +84,13 @@ public class TvRestartSeekBar extends RelativeLayout {
 			// The margin scales with the start margin's share of the whole bar. For example, 1000
 			// px usable width with startMarginMs 300,000 and a total of 4,500,000 gives 66 px
 			// before padding and indicator width are added. The product is taken before dividing,
-			// so it must fit in an int.
-			startIndicatorLayoutParams.leftMargin = paddingLeft + ((seekbarWidthMinusPadding * startMarginMs) / totalDurationMs) + startIndicatorWidth;
+			// in long arithmetic.
+			startIndicatorLayoutParams.leftMargin = paddingLeft + (int) (((long) seekbarWidthMinusPadding * startMarginMs) / totalDurationMs) + startIndicatorWidth;
 
 			// End offset
 			final int endIndicatorWidth = endMarginIndicator.getMeasuredWidth();
 			RelativeLayout.LayoutParams endIndicatorLayoutParams = (RelativeLayout.LayoutParams) endMarginIndicator.getLayoutParams();
-			endIndicatorLayoutParams.rightMargin = paddingRight + ((seekbarWidthMinusPadding * endMarginMs) / totalDurationMs) - endIndicatorWidth;
+			endIndicatorLayoutParams.rightMargin = paddingRight + (int) (((long) seekbarWidthMinusPadding * endMarginMs) / totalDurationMs) - endIndicatorWidth;
 
 			// Done once
 			marginsApplied = true;
@@ -191,11 +191,11 @@ public class TvRestartSeekBar extends RelativeLayout {
 			lastAvailableUpdateTime = DateUtils.now();
 			availableBaseDuration = milliseconds;
 		} else {
-			// Shows the smaller of the reported value and the time elapsed since
-			// lastAvailableUpdateTime; only when the elapsed time exceeds the report does the
-			// clock restart. For example, 10,000 ms elapsed with a report of 15,000 shows 10,000,
-			// while a report of 8,000 shows 8,000 and resets the clock.
-			int estimatedAvailableDuration = (int) (DateUtils.now() - lastAvailableUpdateTime);
+			// Shows the smaller of the reported value and the estimate (base duration plus time
+			// elapsed since lastAvailableUpdateTime); only when the estimate exceeds the report
+			// does the clock restart. For example, an estimate of 10,000 ms with a report of 15,000
+			// shows 10,000, while a report of 8,000 shows 8,000 and resets the clock.
+			int estimatedAvailableDuration = getEstimatedAvailableVideoDuration();
 			if (estimatedAvailableDuration > milliseconds) {
 				lastAvailableUpdateTime = DateUtils.now();
 				availableBaseDuration = milliseconds;
@@ -250,7 +250,7 @@ public class TvRestartSeekBar extends RelativeLayout {
 			// Ensure progress is never above the secure seeking duration
 			int secureDuration = getSecureVideoDurationForSeeking();
 			// Only the reported result is clamped; the thumb stays where it was dragged.
-			int securedProgress = Math.min(seekBar.getProgress(), secureDuration);
+			int securedProgress = Math.max(0, Math.min(seekBar.getProgress(), secureDuration));
 
 			if (seekListener != null) {
 				seekListener.onSeekFinished(securedProgress);
