@@ -32,7 +32,7 @@ public class TwoSideSplitViewGroup extends ViewGroup {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.getVisibility() != GONE) {
-                measureChild(child, MeasureSpec.makeMeasureSpec(sideWidth, MeasureSpec.EXACTLY),
+                child.measure(MeasureSpec.makeMeasureSpec(sideWidth, MeasureSpec.EXACTLY),
                         getChildMeasureSpec(heightMeasureSpec, getPaddingTop() + getPaddingBottom(), child.getLayoutParams().height));
                 height = Math.max(height, child.getMeasuredHeight());
             }
