@@ -261,6 +261,9 @@ public class DetailedContentViewHolder extends RecyclerView.ViewHolder {
      */
     public void setShowProgress(boolean showProgress) {
         this.showProgress = showProgress;
+        if (!showProgress && this.content instanceof SFREpgProgram) {
+            progressLayout.setVisibility(View.GONE);
+        }
         updateTimeInfo();
     }
 
@@ -304,8 +307,8 @@ public class DetailedContentViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * The only place badges, rating, subtitle, description and progress are hidden. bind() relies
-     * on it before showing anything.
+     * The only place badges, rating, subtitle and description are hidden; progress is also hidden
+     * by setShowProgress(false). bind() relies on it before showing anything.
      */
     private void reset() {
         closeButton.setVisibility(View.GONE);
@@ -331,6 +334,9 @@ public class DetailedContentViewHolder extends RecyclerView.ViewHolder {
         descriptionView.setText("");
         descriptionLayout.setVisibility(View.GONE);
         moreDescriptionIcon.setVisibility(View.INVISIBLE);
+        descriptionView.setMaxLines(context.getResources().getInteger(R.integer.tv_detailed_top_panel_description_preview_line));
+        descriptionView.setEllipsize(TextUtils.TruncateAt.END);
+        CheckableHelper.setCheckedSafe(moreDescriptionIcon, false);
         expanded = false;
 
         root.setBackground(BitmapEffects.createEmptyDrawable(context));
@@ -481,7 +487,7 @@ public class DetailedContentViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * Content of any other type changes nothing here. This method never hides the progress layout;
-     * reset() does.
+     * reset() and setShowProgress(false) do.
      */
     public void updateTimeInfo () {
 
