@@ -132,7 +132,6 @@ public class InformationPanelViewHolder extends RecyclerView.ViewHolder {
             if (!TextUtils.isEmpty(tvOption.getTitle())) {
                 panelLayout.addTitle(tvOption.getTitle());
                 count++;
-                hasValidInformation = false;
             }
         }
 
