@@ -144,7 +144,7 @@ public class SeasonPanelViewHolder extends RecyclerView.ViewHolder {
         if (current != -1) {
             selectedIndex = current;
         }
-        if (selectedIndex != -1) {
+        if (selectedIndex != -1 && selectedIndex < content.size()) {
             seasonSpinner.setSelection(selectedIndex);
         }
 
