@@ -231,7 +231,7 @@ public class MediaOptionsPanelView extends FrameLayout {
 
                 holder.radio.setOnClickListener(new RadioButton.OnClickListener() {
                     public void onClick(View v) {
-                        selectItem(position);
+                        selectItem(optionList.getPositionForView(v));
                     }
                 });
 
@@ -239,7 +239,7 @@ public class MediaOptionsPanelView extends FrameLayout {
 
                 holder.nameText.setOnClickListener(new TextView.OnClickListener() {
                     public void onClick(View v) {
-                        selectItem(position);
+                        selectItem(optionList.getPositionForView(v));
                     }
                 });
                 holder.hdNameText = (TextView) layoutView.findViewById(R.id.option_item_name_hd);
@@ -321,6 +321,7 @@ public class MediaOptionsPanelView extends FrameLayout {
 				getContext(), R.layout.tv_mediaplayer_options_panel_item, 
 				qualities, selected, false, qualityListener);
 		this.optionList.setAdapter(adapter);
+		this.optionList.setOnItemClickListener(null);
 	}
 
 	private void showAudioOptions() {
