@@ -118,13 +118,13 @@ public interface ChannelService2 {
         }
 
         /**
-         * state must be set first, because state.name() is called without a null check.
+         * state may be unset, in which case null is printed for it.
          */
         public String toString() {
             StringBuffer sb = new StringBuffer();
             sb.append(this.getClass().getSimpleName()).append("=");
             sb.append("{");
-            sb.append("esgState=").append(this.state.name()).append(", ");
+            sb.append("esgState=").append(this.state == null ? null : this.state.name()).append(", ");
             sb.append("esgLastUpdateDate=").append(this.lastUpdateDate).append(", ");
             sb.append("}");
             return sb.toString();

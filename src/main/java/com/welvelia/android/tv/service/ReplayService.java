@@ -37,13 +37,13 @@ public interface ReplayService {
         }
 
         /**
-         * state must be set first, because state.name() is called without a null check.
+         * state may be unset, in which case null is printed for it.
          */
         public String toString() {
             StringBuffer sb = new StringBuffer();
             sb.append(this.getClass().getSimpleName()).append("=");
             sb.append("{");
-            sb.append("replayState=").append(this.state.name()).append(", ");
+            sb.append("replayState=").append(this.state == null ? null : this.state.name()).append(", ");
             sb.append("replayLastUpdateDate=").append(this.lastUpdateDate).append(", ");
             sb.append("}");
             return sb.toString();

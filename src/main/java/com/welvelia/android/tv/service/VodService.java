@@ -353,8 +353,7 @@ public interface VodService {
     class VodStatus {
 
         /**
-         * Must be set before toString(), which calls state.name() and fails while this is still
-         * null.
+         * Null until setState is called; until then toString() prints null for it.
          */
         private VodState state;
         /**
@@ -380,7 +379,7 @@ public interface VodService {
             // Example output for a status whose date was never set:
             // "VodStatus={vodState=UP_TO_DATE, vodLastUpdateDate=0}".
             buffer.append(getClass().getSimpleName()).append("={");
-            buffer.append("vodState=").append(state.name()).append(", ");
+            buffer.append("vodState=").append(state == null ? null : state.name()).append(", ");
             buffer.append("vodLastUpdateDate=").append(lastUpdateDate);
             buffer.append("}");
 
