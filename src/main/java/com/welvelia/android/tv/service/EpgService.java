@@ -83,13 +83,13 @@ public interface EpgService {
         private long epgTonightProgramLastUpdateDate;
 
         /**
-         * state must be set first, because state.name() is called without a null check.
+         * state may still be null, in which case it is printed as null.
          */
         public String toString() {
             StringBuffer sb = new StringBuffer();
             sb.append(this.getClass().getSimpleName()).append("=");
             sb.append("{");
-            sb.append("epgTodayState=").append(this.state.name()).append(", ");
+            sb.append("epgTodayState=").append(this.state == null ? null : this.state.name()).append(", ");
             sb.append("epgTodayLastUpdateDate=").append(this.epgTodayLastUpdateDate).append(", ");
             sb.append("epgTomorrowLastUpdateDate=").append(this.epgTomorrowLastUpdateDate).append(", ");
             sb.append("epgOtherLastUpdateDate=").append(this.epgOtherLastUpdateDate).append(", ");
