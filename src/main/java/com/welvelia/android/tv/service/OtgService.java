@@ -48,10 +48,10 @@ public interface OtgService {
                     // An observable that is not an ObservableValue yields null, and that null is
                     // still passed to onResult when onMainThread is set.
                     if (observable instanceof ObservableValue<?>) {
-                        if (! onMainThread) {
-                            OtgCallback.this.onResult(result);
-                        }
                         code = ((ObservableValue<T>) observable).getCode();
+                        if (! onMainThread) {
+                            OtgCallback.this.onResult(code);
+                        }
                     }
                     return code;
                 }
