@@ -121,13 +121,13 @@ public interface RecordService {
         /**
          * With a ServiceException cause, its error type is reused and the message becomes message
          * + " / " + its detail, so "create" and "timeout" give "create / timeout". Any other cause
-         * keeps the message and uses unknown. The chained cause is cause.getCause(), one level
-         * below the given throwable, and a null cause chains nothing.
+         * keeps the message and uses unknown. The chained cause is the given throwable itself,
+         * and a null cause chains nothing.
          */
         public RecordException(Throwable cause, String message) {
             super(cause != null && cause instanceof ServiceException ? ((ServiceException) cause).errorType : unknown,
                             cause != null && cause instanceof ServiceException ? (message + " / " + ((ServiceException)cause).detail) : message,
-                            cause != null ? cause.getCause() : null);
+                            cause);
         }
     }
 
