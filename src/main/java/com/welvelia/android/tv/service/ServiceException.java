@@ -201,6 +201,17 @@ public class ServiceException extends Exception {
         }
 
         @Override
+        public int hashCode() {
+            int hash = 0;
+            if (code != null) {
+                for (int i = 0; i < code.length(); i++) {
+                    hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(code.charAt(i)));
+                }
+            }
+            return hash;
+        }
+
+        @Override
         public String toString() {
             return "Type{" + code + "}";
         }
