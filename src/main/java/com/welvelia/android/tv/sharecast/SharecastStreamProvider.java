@@ -176,6 +176,7 @@ public class SharecastStreamProvider implements VodService2, CastController.Cast
             stopResult = listener.getResult();
          } catch (ServiceException ne) {
             eventTracker.trackEvent(reqInfo.setKey(ReportEvent.Outcome.FAILURE).setValue(ne.getErrorType() + " " + ne.getMessage()).setThrowable(ne).build());
+            CastController.removeListener(listener);
             throw ne;
          }
       }
