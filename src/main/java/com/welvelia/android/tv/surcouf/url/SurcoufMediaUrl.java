@@ -16,7 +16,7 @@ public class SurcoufMediaUrl {
       if (!TextUtils.isEmpty(token)) {
          url.append("?token=").append(StringUtils.urlEncode(token));
       }
-      url.append("&serviceId=").append(StringUtils.urlEncode(serviceId));
+      url.append(TextUtils.isEmpty(token) ? "?serviceId=" : "&serviceId=").append(StringUtils.urlEncode(serviceId));
       url.append("&beginDate=").append(beginDate);
       url.append("&endDate=").append(endDate);
       // A negative offset leaves its parameter out of the query.
