@@ -201,6 +201,7 @@ public class UniverseStore {
                                     .build())
                             .setX(cursor.isNull(4) ? null : cursor.getInt(4))
                             .setY(cursor.isNull(5) ? null : cursor.getInt(5))
+                            .setBackgroundColor(cursor.isNull(7) ? null : cursor.getInt(7))
                             .setEditos(findEditorials(universeId))
                             .build();
                 }
