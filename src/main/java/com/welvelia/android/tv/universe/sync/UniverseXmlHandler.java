@@ -168,12 +168,17 @@ public class UniverseXmlHandler extends MethodResponseHandler {
                 inImage = true;
             } else if (hash == colorTag && inUniverse
                     && TextUtils.equals(getStringAttributeOrNull(attrs, "type"), "image_zone_background")) {
-                // Color.parseColor throws on an unknown colour string, and the exception leaves
-                // this callback.
+                // Color.parseColor throws on an unknown colour string; such a value is skipped.
                 String color = attrs.getValue("value");
                 // Editorials copy this value when they close, so a color element that comes after
                 // an editorial does not apply to it.
-                backgroundColor = Color.parseColor(color);
+                if (!TextUtils.isEmpty(color)) {
+                    try {
+                        backgroundColor = Color.parseColor(color);
+                    } catch (IllegalArgumentException e) {
+                        LOG.warn("Unknown background color: {}", color);
+                    }
+                }
             } else {
                 // get straight to the interesting bits...
                 for (int i = 0, l = tagHashes.length; i < l; i++) {
