@@ -36,9 +36,8 @@ public class VodNCItemLoader implements VodNcItemService {
             try {
                 item = VodNCRepository.getItemDetails(getPlatformId(), getPlatformLabel(), config, profile, dbItem, forceFirstEpisode);
             } catch (VodNcException e) {
-                // Every repository failure is reported as NO_VOD_NC_CONTENT; the original error
-                // code is dropped.
-                throw new VodNcException(VodNcException.VodNcErrorCode.NO_VOD_NC_CONTENT);
+                // Repository failures are passed on with their original error code.
+                throw e;
             }
         }
         return item;
