@@ -1042,7 +1042,7 @@ public class VodDatabase extends DatabaseHelper {
 
             result.append("internal_type=?");
 
-            if (!excludeExpired) {
+            if (excludeExpired) {
                 result.append(" AND validity_end_date_in_ms>=").append(DateUtils.fiveAmToday());
             }
 
