@@ -98,7 +98,7 @@ public class CategoryListHandler extends StatusResponseHandler {
 
             currentCategory = VodCategory.newBuilder().withId(currentCategoryId)
                     .withAdult(getBooleanAttribute(attributes, "adult", false))
-                    .withLast(!getBooleanAttribute(attributes, "leaf", false))
+                    .withLast(getBooleanAttribute(attributes, "leaf", false))
                     .withProductsCount(getIntAttribute(attributes, "productsCount", 0))
                     .withCatalog(VodStoreInfo.fromStoreName(getStringAttribute(attributes, "store", null)));
             // pendingCategory ensures each category is emitted at most once.

@@ -1,6 +1,7 @@
 package com.welvelia.android.tv.vod.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.welvelia.android.tv.model.vod.VodCategory;
@@ -76,6 +77,15 @@ public class VodCatalogRepositoryTest {
 
         // fresh until the next morning: no second fetch
         assertTrue(!repository.hasVodContent(VodTypes.Provider.SFR));
+    }
+
+    @Test
+    public void leafCategoriesAreFlaggedLast() throws Exception {
+        assertTrue(repository.hasVodContent(VodTypes.Provider.SFR));
+
+        List<VodCategory> top = repository.getSubCategories(category("00000"));
+        assertFalse("Films holds sub-categories", top.get(0).isLast());
+        assertTrue("Séries is a leaf", top.get(1).isLast());
     }
 
     private static VodCategory category(String id) {
