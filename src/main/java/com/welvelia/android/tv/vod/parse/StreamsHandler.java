@@ -30,7 +30,7 @@ public class StreamsHandler extends StatusResponseHandler {
 
     private String protocol;
 
-    private List<SFRStream> streams;
+    private List<SFRStream> streams = new ArrayList<>();
 
     private boolean capturingUrl;
     private boolean streamPending;
