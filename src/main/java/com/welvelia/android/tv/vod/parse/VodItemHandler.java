@@ -86,6 +86,7 @@ public class VodItemHandler extends StatusResponseHandler {
             espot = true;
         } else if (hash == ITEM_HASH) {
             inItem = true;
+            title = "";
             String idVod = getStringAttribute(attributes, "idVod");
             VodTypes.Provider provider = VodStoreInfo.fromStoreName(getStringAttribute(attributes, "store"));
             SFRImageInfo imageInfo = VodStoreInfo.buildImageInfo(provider, idVod, false);
