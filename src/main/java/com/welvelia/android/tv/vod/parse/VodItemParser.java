@@ -543,6 +543,8 @@ public class VodItemParser extends StatusResponseHandler {
                         trailerBuilder.setLanguage(value);
                         break;
                 }
+            } else if (inTrailer) {
+                // a trailer item with a missing or unrecognised protocol: its text is dropped
             } else if(!inFeature) {
                 if(inCrossSelling) {
                     crossSellingBuilder.withAvailable(false);
@@ -577,7 +579,7 @@ public class VodItemParser extends StatusResponseHandler {
                     }
                     // Every bonus is kept, whatever its id.
                     bonuses.add(bonusBuilder.build());
-                } else {
+                } else if (!inOffers) {
                     // use the stream URL of the item's offer if known, else the default one
                     if (streamUrlByOffer != null && offerId != null && streamUrlByOffer.get(offerId) != null) {
                         itemBuilder.withStreamUrl(streamUrlByOffer.get(offerId));
@@ -670,7 +672,7 @@ public class VodItemParser extends StatusResponseHandler {
 
         } else if (hashCode == STREAM_TAG_HASH) {
             // streams are attached to the current offer
-            if (streamBuilder != null && offerBuilder != null) {
+            if (streamBuilder != null && offerBuilder != null && inOffers) {
                 // build stream.
                 SFRStream builtStream = streamBuilder.build();
 
