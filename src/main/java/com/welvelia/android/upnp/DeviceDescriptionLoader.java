@@ -11,6 +11,7 @@ import com.welvelia.android.util2.ValueHolder;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
@@ -53,11 +54,15 @@ public class DeviceDescriptionLoader {
       fetcher.setConnectTimeout(10000);
       fetcher.setReadTimeout(10000);
       InputStream is = fetcher.getInputStream();
-      // setup the XML parser
-      ServiceDescriptionParser parser = new ServiceDescriptionParser();
-      // parse the document
-      ServiceDescription sd = parser.parse(is, namespace);
-      service.setDescription(sd);
+      try {
+        // setup the XML parser
+        ServiceDescriptionParser parser = new ServiceDescriptionParser();
+        // parse the document
+        ServiceDescription sd = parser.parse(is, namespace);
+        service.setDescription(sd);
+      } finally {
+        is.close();
+      }
     } catch (IOException ioe) {
       throw new SoapException(ioe);
     }
@@ -107,12 +112,15 @@ public class DeviceDescriptionLoader {
       // wait for completion of the calls
       try {
         // The loop re-checks the count after every wakeup. An interrupt ends the wait early and
-        // the error check still runs.
+        // is reported as an error.
         while (completed.mValue.intValue() < serviceCount) {
           lock.wait();
         }
       } catch (InterruptedException ignored) {
         // interruption ends the wait early
+        Thread.currentThread().interrupt();
+        throw new SoapException(new InterruptedIOException(
+            "interrupted while loading service descriptions"));
       }
 
       if (error.mValue != null) {
