@@ -17,7 +17,7 @@ public class ExecutorPool implements Executor {
   /**
    * Creates the shared instance on first use.
    */
-  public static ExecutorPool getInstance() {
+  public static synchronized ExecutorPool getInstance() {
     if (instance == null) {
       instance = new ExecutorPool();
     }
