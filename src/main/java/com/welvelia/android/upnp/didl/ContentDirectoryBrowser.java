@@ -94,9 +94,9 @@ public class ContentDirectoryBrowser implements BrowseCallback {
 			ServiceDescriptor xml = parser.parse(is);
 			
 			ServiceSession cd = new ServiceSession();
-			cd.setStartIndex(Integer.valueOf(response.findParameter("NumberReturned").getValue()).intValue());
-			cd.setCount(Integer.valueOf(response.findParameter("TotalMatches").getValue()));
-			cd.setTotalMatches(Integer.valueOf(response.findParameter("UpdateID").getValue()));
+			cd.setStartIndex(startIndex);
+			cd.setCount(Integer.valueOf(response.findParameter("NumberReturned").getValue()));
+			cd.setTotalMatches(Integer.valueOf(response.findParameter("TotalMatches").getValue()));
 			cd.setDescriptor(xml);
 			return cd;
 		} catch (UnsupportedEncodingException e) {
