@@ -130,7 +130,11 @@ public class DeviceDiscovery implements SsdpClient.SsdpListener {
                 taskExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        for (DeviceListener listener: listeners) {
+                        List<DeviceListener> snapshot;
+                        synchronized (listeners) {
+                            snapshot = new ArrayList<DeviceListener>(listeners);
+                        }
+                        for (DeviceListener listener: snapshot) {
                             listener.onNotify(udn);
                         }
                     }
@@ -219,7 +223,11 @@ public class DeviceDiscovery implements SsdpClient.SsdpListener {
         taskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                for (DeviceListener listener: listeners) {
+                List<DeviceListener> snapshot;
+                synchronized (listeners) {
+                    snapshot = new ArrayList<DeviceListener>(listeners);
+                }
+                for (DeviceListener listener: snapshot) {
                     listener.onContentDirectoryFound(service);
                 }
             }
@@ -230,7 +238,11 @@ public class DeviceDiscovery implements SsdpClient.SsdpListener {
         taskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                for (DeviceListener listener: listeners) {
+                List<DeviceListener> snapshot;
+                synchronized (listeners) {
+                    snapshot = new ArrayList<DeviceListener>(listeners);
+                }
+                for (DeviceListener listener: snapshot) {
                     listener.onAvTransportFound(service);
                 }
             }
@@ -263,6 +275,8 @@ public class DeviceDiscovery implements SsdpClient.SsdpListener {
                 // are pending. Removal and the callback run on the task executor, outside this
                 // loop's lock.
                 if (entry.ready && entry.refCount == 0) {
+                    // Cleared so the same entry is queued for removal only once
+                    entry.ready = false;
                     TaskExecutor.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
