@@ -68,14 +68,14 @@ public class DeviceId extends SecurePrefs {
      * @return                L'identifiant unique de l'appareil
      * @throws DeviceIdException
      */
-    public static String getDeviceId(final Context ctx) throws DeviceIdException {
+    public static synchronized String getDeviceId(final Context ctx) throws DeviceIdException {
         if( cache.deviceId == null) {
             initCache( ctx);
         }
         return cache.deviceId;
     }
 
-    public static void clearIds( Context ctx) {
+    public static synchronized void clearIds( Context ctx) {
         cache.deviceId = null;
         cache.androidId = null;
         cache.installationId = null;
