@@ -19,6 +19,10 @@ class SecurePrefs {
         final SharedPreferences prefs = ctx.getSharedPreferences(wsp, Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor edit = prefs.edit();
         final String encryptedKey = encryptPrimary(key);
+        if (encryptedKey == null) {
+            LOG.warn("Could not encrypt preference key, value not stored");
+            return;
+        }
         edit.putString(encryptedKey, encryptSecondary(value));
         edit.apply();
     }
@@ -26,9 +30,10 @@ class SecurePrefs {
     protected static String getEncrypted(final Context ctx, final String wsp, final String key, final String defaultValue) {
         final SharedPreferences prefs = ctx.getSharedPreferences(wsp, Context.MODE_MULTI_PROCESS);
         final String encryptKey = encryptPrimary(key);
-        final String value = prefs.getString(encryptKey, null);
+        final String value = encryptKey == null ? null : prefs.getString(encryptKey, null);
         if( value != null) {
-            return decryptSecondary(value);
+            final String decrypted = decryptSecondary(value);
+            return decrypted != null ? decrypted : defaultValue;
         }
         else {
             return defaultValue;
