@@ -161,34 +161,57 @@ public class LogReportManager {
      * @param thr exception to write in log file, can be null
      */
     public static void writeLog(String tag, String log, Throwable thr) {
-        if (mLoggerThread!=null) {
-            mLoggerThread.writeLog2(tag, log, thr);
+        LogWriterThread t = mLoggerThread;
+        if (t!=null) {
+            t.writeLog2(tag, log, thr);
         }
     }
 
     private static class LogWriterThread extends Thread {
 
-        public static LogHandler handler;
+        public static volatile LogHandler handler;
+
+        private final Object mLock = new Object();
+
+        private LogHandler mHandler;
+
+        private boolean mQuitPending;
 
         @Override
         public void run() {
 
             Looper.prepare();
 
-            handler = new LogHandler();
+            synchronized (mLock) {
+                mHandler = new LogHandler();
+                if (mQuitPending) {
+                    mHandler.sendEmptyMessage(MSG_QUIT);
+                } else {
+                    synchronized (LogWriterThread.class) {
+                        handler = mHandler;
+                    }
+                }
+            }
 
 
             Looper.loop();
         }
 
         public void quit() {
-            handler.sendEmptyMessage(MSG_QUIT);
+            synchronized (mLock) {
+                if (mHandler != null) {
+                    mHandler.sendEmptyMessage(MSG_QUIT);
+                } else {
+                    mQuitPending = true;
+                }
+            }
         }
 
         public void writeLog2(String aTag, String aLog, Throwable aThr) {
 
-            if (handler!=null) {
-                Message msg = handler.obtainMessage();
+            LogHandler h = handler;
+            if (h!=null) {
+                Message msg = h.obtainMessage();
                 msg.what = MSG_DATA;
                 Bundle data = new Bundle();
                 data.putString("t", aTag);
@@ -196,7 +219,7 @@ public class LogReportManager {
                 data.putSerializable("e", aThr);
 
                 msg.setData(data);
-                handler.sendMessage(msg);
+                h.sendMessage(msg);
             }
         }
 
@@ -221,7 +244,11 @@ public class LogReportManager {
                         break;
                     case MSG_QUIT:
                         Looper.myLooper().quit();
-                        handler = null;
+                        synchronized (LogWriterThread.class) {
+                            if (handler == this) {
+                                handler = null;
+                            }
+                        }
                         break;
                 }
             }
