@@ -23,6 +23,8 @@ import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -126,8 +128,9 @@ public class LogSenderManager  {
 
                 while (retryCount-- > 0) {
 
+                    HttpURLConnection httpConn = null;
                     try {
-                        HttpURLConnection httpConn = (HttpURLConnection) new URL(sUrl).openConnection();
+                        httpConn = (HttpURLConnection) new URL(sUrl).openConnection();
                         httpConn.setRequestProperty(HTTP_HEADER_ACCEPT_ENCODING, HTTP_HEADER_VALUE_ENCODING);
                         httpConn.setRequestProperty(HTTP_HEADER_CONTENT_ENCODING, HTTP_HEADER_VALUE_ENCODING);
                         httpConn.setRequestMethod("POST");
@@ -137,23 +140,33 @@ public class LogSenderManager  {
                         httpConn.setDoOutput(true);
                         DataOutputStream oos = new DataOutputStream(new GZIPOutputStream(httpConn.getOutputStream()));
 
-                        // POST CRASH DATA
-                        writeContent(oos, fileName);
+                        try {
+                            // POST CRASH DATA
+                            writeContent(oos, fileName);
 
-                        // PREPARE RESPONSE
-                        oos.flush();
-                        oos.close();
+                            // PREPARE RESPONSE
+                            oos.flush();
+                        } finally {
+                            oos.close();
+                        }
 
                         // CHECK CONNECTION STATUS
-                        if (httpConn.getResponseCode() != 301 && httpConn.getResponseCode() != 302 && httpConn.getResponseCode() != -1) {
+                        int responseCode = httpConn.getResponseCode();
+                        if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_MULT_CHOICE) {
+                            return Boolean.TRUE;
+                        }
+                        if (responseCode != 301 && responseCode != 302 && responseCode != -1) {
                             retryCount = 0;
                         }
-                        return Boolean.TRUE;
                     } catch (UnknownHostException e) {
-                        // an unknown host does not consume a retry
-                        retryCount++;
+                        // an unknown host ends the attempts
+                        retryCount = 0;
                     } catch (SocketException e) {
                     } catch (IOException e) {
+                    } finally {
+                        if (httpConn != null) {
+                            httpConn.disconnect();
+                        }
                     }
                     // Wait and try again later
                     if (retryCount > 0) {
@@ -261,16 +274,18 @@ public class LogSenderManager  {
             if (fileName != null && fileName.length == 1) {
                 File log_file = new File(fileName[0]);
                 BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(log_file), "UTF-8"));
-                String line = null;
-                while ((line = br.readLine()) != null) {
-                    hasData = true;
-                    out.write(line.getBytes());
-                    out.write(LINE_SEPARATOR.getBytes());
-                }
-                out.flush();
-
-                if (br != null) {
-                    br.close();
+                try {
+                    String line = null;
+                    while ((line = br.readLine()) != null) {
+                        hasData = true;
+                        out.write(line.getBytes());
+                        out.write(LINE_SEPARATOR.getBytes());
+                    }
+                    out.flush();
+                } finally {
+                    if (br != null) {
+                        br.close();
+                    }
                 }
             }
         }
@@ -311,18 +326,26 @@ public class LogSenderManager  {
 
         @Override
         protected void writeContent(OutputStream out, String... fileName) throws Exception {
-            Activity activity = (Activity) context;
+            final Activity activity = (Activity) context;
 
-            // get the content view
-            View view = activity.findViewById(android.R.id.content);
-            //get root view
-            View rootView = view.getRootView();
-            //create bitmap
-            Bitmap screenshot = Bitmap.createBitmap(rootView.getWidth(), rootView.getHeight(), Bitmap.Config.ARGB_8888);
-            //get canvas
-            Canvas canvas = new Canvas(screenshot);
-            //draw view in canvas
-            rootView.draw(canvas);
+            FutureTask<Bitmap> capture = new FutureTask<Bitmap>(new Callable<Bitmap>() {
+                @Override
+                public Bitmap call() throws Exception {
+                    // get the content view
+                    View view = activity.findViewById(android.R.id.content);
+                    //get root view
+                    View rootView = view.getRootView();
+                    //create bitmap
+                    Bitmap screenshot = Bitmap.createBitmap(rootView.getWidth(), rootView.getHeight(), Bitmap.Config.ARGB_8888);
+                    //get canvas
+                    Canvas canvas = new Canvas(screenshot);
+                    //draw view in canvas
+                    rootView.draw(canvas);
+                    return screenshot;
+                }
+            });
+            activity.runOnUiThread(capture);
+            Bitmap screenshot = capture.get();
             //save as output stream
             screenshot.compress(Bitmap.CompressFormat.PNG, 70, out);
         }
