@@ -33,11 +33,11 @@ public class NetworkHelper {
                 throw new NetworkException("Max number of retry reach (" + 2 + ")");
             } else {
                 retryCount++;
-                // An interrupt only cuts the current wait short; the retries continue.
+                // An interrupt cuts the waits short and stays set on the thread; the retries continue.
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e) {
-                    // Do nothing
+                    Thread.currentThread().interrupt();
                 }
                 networkInfo = getActiveNetworkInfoWithRetry(connectivityManager, retryCount);
             }
