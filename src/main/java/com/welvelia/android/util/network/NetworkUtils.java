@@ -17,8 +17,8 @@ public class NetworkUtils {
     private static final Logger logger = LoggerFactory.getLogger(NetworkUtils.class);
 
     /**
-     * Managers are cached for the last context passed in. updateContext clears them whenever a
-     * different context instance arrives.
+     * Managers are cached for the application context of the last context passed in. updateContext
+     * clears them whenever that application context changes.
      */
     private static Context context = null;
     private static ConnectivityManager connectivityManager = null;
@@ -450,21 +450,21 @@ public class NetworkUtils {
     }
 
     /**
-     * Each getter calls updateContext first, so a manager fetched for another context is never
-     * returned.
+     * Each getter calls updateContext first, so a manager fetched for another application context is
+     * never returned.
      */
-    private static ConnectivityManager getConnectivityManager(Context context) {
+    private static synchronized ConnectivityManager getConnectivityManager(Context context) {
         updateContext(context);
         if (connectivityManager == null) {
-            connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            connectivityManager = (ConnectivityManager) NetworkUtils.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         }
         return connectivityManager;
     }
 
-    private static TelephonyManager getTelephonyManager(Context context) {
+    private static synchronized TelephonyManager getTelephonyManager(Context context) {
         updateContext(context);
         if (telephonyManager == null) {
-            telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            telephonyManager = (TelephonyManager) NetworkUtils.context.getSystemService(Context.TELEPHONY_SERVICE);
         }
         return telephonyManager;
     }
@@ -474,10 +474,10 @@ public class NetworkUtils {
      *
      * @return Gestionnaire Wifi
      */
-    private static WifiManager getWifiManager(final Context context) {
+    private static synchronized WifiManager getWifiManager(final Context context) {
         updateContext(context);
         if (wifiManager == null) {
-            wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            wifiManager = (WifiManager) NetworkUtils.context.getSystemService(Context.WIFI_SERVICE);
         }
         return wifiManager;
     }
@@ -515,14 +515,15 @@ public class NetworkUtils {
     /**
      * Mise à jour du contexte
      */
-    private static void updateContext(final Context context) {
-        // Contexts are compared by identity. A different instance, even from the same application,
-        // drops all three cached managers.
+    private static synchronized void updateContext(final Context context) {
+        // Application contexts are compared by identity. A different one drops all three cached
+        // managers.
         if (context == null) {
             throw new NullPointerException("Null context parameter");
         }
-        if (NetworkUtils.context != context) {
-            NetworkUtils.context = context;
+        final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (NetworkUtils.context != appContext) {
+            NetworkUtils.context = appContext;
             connectivityManager = null;
             telephonyManager = null;
             wifiManager = null;
