@@ -99,6 +99,7 @@ public class StorageMonitor {
                     final IntentFilter filter = new IntentFilter();
                     filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
                     filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+                    filter.addDataScheme("file");
                     this.application.registerReceiver(this.mediaReceiver, filter);
 
                     this.onMediaStateChanged();
@@ -180,7 +181,7 @@ public class StorageMonitor {
             // Notify
             listener.onExternalStorageUnavailable();
         }
-        if ( (!oldAvailable) && (externalWriteable) ) {
+        if ( (!oldWriteable) && (externalWriteable) ) {
             // Notify
             listener.onExternalStorageAvailable();
         }
