@@ -33,8 +33,8 @@ public class UrlUtils {
                 URI base = new URI(entrypoint);
                 resolvedUrl = base.resolve(url).toString();
             }
-            catch (URISyntaxException e) {
-                // Invalid entry point
+            catch (URISyntaxException | IllegalArgumentException | NullPointerException e) {
+                // Invalid entry point or url
             }
         }
 
