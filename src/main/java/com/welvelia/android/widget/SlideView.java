@@ -62,6 +62,10 @@ public class SlideView extends ViewAnimator implements GestureDetector.OnGesture
 				SlideView.this.removeAllViews();
 				return;
 			}
+			final int count = SlideView.this.adapter.getCount();
+			if( SlideView.this.currentIndex >= count ) {
+				SlideView.this.currentIndex = Math.max( 0, count - 1 );
+			}
 			// Passing true rebinds the active view in place without swapping children. The
 			// listener is then told the current index again, since the data changed.
 			SlideView.this.loadView( true );
@@ -258,7 +262,7 @@ public class SlideView extends ViewAnimator implements GestureDetector.OnGesture
 							this.setOutAnimation( null );
 							this.setInAnimation( null );
 							//load view
-							this.loadView( true );
+							this.loadView( false );
 							//send a new event
 							this.notifyPageChanged();
 						}
