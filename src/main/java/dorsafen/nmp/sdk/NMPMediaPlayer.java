@@ -553,7 +553,7 @@ public class NMPMediaPlayer extends MediaPlayer {
         }
 
         _seekTo(seekableMsec);
-        mSubtitleController.seekTo(msec);
+        mSubtitleController.seekTo(seekableMsec);
     }
 
     @Override
@@ -621,11 +621,12 @@ public class NMPMediaPlayer extends MediaPlayer {
     public void setVolume(float leftVolume, float rightVolume) {
 
       AudioManager mAudioManager =(AudioManager)mContext.getSystemService(mContext.AUDIO_SERVICE);
-      // Left and right are averaged and truncated to a whole stream volume index, then clamped
-      // into [0, maximum of STREAM_MUSIC]. Example: 1.0 and 1.0 give 1, while 1.0 and 0.5 give 0.
+      // Left and right are averaged, scaled to the maximum of STREAM_MUSIC and truncated to a whole
+      // stream volume index, then clamped into [0, maximum of STREAM_MUSIC]. Example: 1.0 and 1.0
+      // give the maximum, while 0.5 and 0.5 give half of it.
       // This changes the device-wide music stream volume, and flags 0 show no volume UI.
-      int currentStreamVolume =(int)( (leftVolume + rightVolume) / 2);
       int maxStreamVolume =  mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+      int currentStreamVolume =(int)( (leftVolume + rightVolume) / 2 * maxStreamVolume);
 
       if (currentStreamVolume > maxStreamVolume) {
           currentStreamVolume = maxStreamVolume;
@@ -841,15 +842,15 @@ public class NMPMediaPlayer extends MediaPlayer {
 
                 case MEDIA_PLAYBACK_COMPLETE:
                 {
+                    // The wake lock and screen-on flag are dropped before the completion listener
+                    // runs, so a restart from the listener keeps them.
+                    stayAwake(false);
                     if (mSubtitleController != null) {
                         mSubtitleController.reset();
                     }
                     if (mOnCompletionListener != null) {
                         mOnCompletionListener.onCompletion(mMediaPlayer);
                     }
-                    // The wake lock and screen-on flag are dropped after the completion listener
-                    // has run.
-                    stayAwake(false);
                     return;
                 }
 
