@@ -54,9 +54,13 @@ public class NMPSDK {
             // which the second catch logs.
             BufferedReader reader = new BufferedReader(new InputStreamReader(res.openRawResource(resId)));
             profilesData = "";
-            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                // Lines are joined without separators.
-                profilesData = profilesData + line;
+            try {
+                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                    // Lines are joined without separators.
+                    profilesData = profilesData + line;
+                }
+            } finally {
+                reader.close();
             }
         } catch (IOException e) {
             NMPLog.e(TAG, Arrays.toString(e.getStackTrace()));
