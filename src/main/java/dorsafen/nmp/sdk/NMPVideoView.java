@@ -435,7 +435,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
         try {
             // initialize mCurrentBufferPercent
             mCurrentBufferPercent = 0;
-            mSubtitleTrack = 0;
+            mSubtitleTrack = -1;
             // Logging and bandwidth values, which may have been set before any player existed, are
             // applied ahead of setDataSource.
             mMediaPlayer.setDebugLogs(mProtocolLog, mCoreLog, mRendererLog);
@@ -450,6 +450,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
             // we don't set the target state here either, but preserve the
             // target state that was there before.
             mCurrentState = STATE_PREPARING;
+            attachMediaController();
         } catch(IllegalArgumentException e) {
             NMPLog.w(TAG, "Unable to open content: " + mUri, e);
             mCurrentState = STATE_ERROR;
@@ -551,6 +552,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
             // check that the content may be read before starting
             if (DevicePermissions.isReadPermissionGranted(mContext, mUri.toString())) {
                 mMediaPlayer.start();
+                mCaptionRenderer.start();
                 mCurrentState = STATE_PLAYING;
             } else {
                 mCurrentState = STATE_ERROR;
