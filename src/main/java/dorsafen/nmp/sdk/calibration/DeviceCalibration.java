@@ -107,7 +107,7 @@ public class DeviceCalibration {
 		// getMaximumBitrate() and enable() see the latest outcome. With null info, only specific
 		// profiles are searched.
 		mCalibratedBitrate = gDevCalPreset.calibrateDevice(info);
-		if (mCalibrationEnabled && mCalibratedBitrate > 0) {
+		if (mCalibrationEnabled) {
 			NMPLog.i(TAG, "Setting Calibrated Bitrate : " + mCalibratedBitrate);
 			setCalibrationBitrate(mCalibratedBitrate);
 		}
