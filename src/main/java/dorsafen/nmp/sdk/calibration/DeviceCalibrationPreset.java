@@ -64,10 +64,10 @@ public class DeviceCalibrationPreset {
 			JSONObject devProfileObj = jsonObj.getJSONObject(DEVICE_PROFILES);
 			
 			try {
-				// If Specific is missing, Generic is never read. A missing array leaves that list
-				// empty, yet the parse still succeeds and replaces the earlier profiles.
-				specificsArray = devProfileObj.getJSONArray(SPECIFIC);
-				genericsArray = devProfileObj.getJSONArray(GENERIC);
+				// A missing array leaves that list empty, yet the parse still succeeds and
+				// replaces the earlier profiles.
+				specificsArray = devProfileObj.has(SPECIFIC) ? devProfileObj.getJSONArray(SPECIFIC) : null;
+				genericsArray = devProfileObj.has(GENERIC) ? devProfileObj.getJSONArray(GENERIC) : null;
 			}
 			catch (JSONException e) {
 				NMPLog.w(TAG, "fetching specifics/genercs array failed " + e);
@@ -91,24 +91,24 @@ public class DeviceCalibrationPreset {
 					JSONObject obj = specificsArray.getJSONObject(i);
 					Map<String, Object> map = new HashMap<String, Object>();
 
-					// org.json get() throws for a missing key, so every Specific entry needs all
-					// six device keys and MaxBitRate; one absent key fails the whole parse.
-					if (obj.get(DEVICE_MANUFACTURER) != null)
+					// Device keys may be omitted and act as wildcards. org.json get() throws for a
+					// missing key, so every Specific entry needs MaxBitRate.
+					if (obj.has(DEVICE_MANUFACTURER))
 						map.put(DEVICE_MANUFACTURER, obj.getString(DEVICE_MANUFACTURER));
 
-					if (obj.get(DEVICE_MODEL) != null)
+					if (obj.has(DEVICE_MODEL))
 						map.put(DEVICE_MODEL, obj.getString(DEVICE_MODEL));
 
-					if (obj.get(DEVICE_PRODUCT) != null)
+					if (obj.has(DEVICE_PRODUCT))
 						map.put(DEVICE_PRODUCT, obj.getString(DEVICE_PRODUCT));
 
-					if (obj.get(DEVICE_DEVICE) != null)
+					if (obj.has(DEVICE_DEVICE))
 						map.put(DEVICE_DEVICE, obj.getString(DEVICE_DEVICE));
 
-					if (obj.get(DEVICE_BOARD) != null)
+					if (obj.has(DEVICE_BOARD))
 						map.put(DEVICE_BOARD, obj.getString(DEVICE_BOARD));
 
-					if (obj.get(DEVICE_HARDWARE) != null)
+					if (obj.has(DEVICE_HARDWARE))
 						map.put(DEVICE_HARDWARE, obj.getString(DEVICE_HARDWARE));
 					
 					if (obj.get(MAX_BITRATE) != null)
