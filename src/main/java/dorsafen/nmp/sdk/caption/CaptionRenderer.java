@@ -122,6 +122,7 @@ public class CaptionRenderer {
 								ViewGroup.LayoutParams.MATCH_PARENT));
 				mParent.addView(textRender);
 				mCaptionRenderer = textRender;
+				applyCaptionSettings();
 			}
 			break;
 
