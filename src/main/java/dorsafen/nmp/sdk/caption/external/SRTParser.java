@@ -47,9 +47,9 @@ public class SRTParser {
                 Pattern indexPattern = Pattern.compile("[0-9]*");
                 Matcher indexMatch = indexPattern.matcher(value);
 
-                // A non-empty line of digits only starts a new cue and clears the pending times
-                // and text.
-                if (indexMatch.matches() && value.length() > 0) {
+                // A non-empty line of digits outside a cue's text starts a new cue and clears the
+                // pending times and text.
+                if (indexMatch.matches() && value.length() > 0 && endTime == 0) {
                     index++;
                     beginTime = 0;
                     endTime = 0;
@@ -74,6 +74,7 @@ public class SRTParser {
                         list.add(newCaption);
                         captionXML = "";
                     }
+                    endTime = 0;
                 } else {
                     // Each text line becomes its own paragraph; escaping keeps characters such as
                     // < and & from breaking the XML.
