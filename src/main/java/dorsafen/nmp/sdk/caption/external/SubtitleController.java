@@ -119,6 +119,11 @@ public class SubtitleController {
             // Pending updates for the old language are dropped before switching.
             if (mSelectedTrack != null) {
                 mHandler.removeMessages(UPDATE_SUBTITLE);
+                for (NMPTrackInfo track : mTracks) {
+                    if (track.getLanguage().equals(mSelectedTrack)) {
+                        track.setActive(false);
+                    }
+                }
                 mSelectedTrack = null;
             }
 
@@ -198,6 +203,9 @@ public class SubtitleController {
 
         boolean ret = true;
         NMPTimedText[] subs = mCaptions.get(mSelectedTrack);
+        if (mCurrentCaption >= subs.length) {
+            mCurrentCaption = 0;
+        }
         int start = 0;
         int last = mCurrentCaption;
         final int lastBeginTime = subs[subs.length - 1].getBeginTime();
@@ -246,7 +254,7 @@ public class SubtitleController {
                 break;
             } else if (i == subs.length - 1) {
                 NMPLog.w(TAG, "last frame, i " + i);
-                mMediaPlayerBridge.postTimedText(subs[mCurrentCaption]);
+                mMediaPlayerBridge.postTimedText(subs[i]);
                 break;
             }
         }
