@@ -16,6 +16,7 @@ public class UnicodeReader extends Reader {
 
     private static final String TAG = "UnicodeReader";
     private InputStreamReader mInternalIn = null;
+    private IOException mInitError = null;
     private static final int BOM_SIZE = 4;
 
     /**
@@ -107,6 +108,7 @@ public class UnicodeReader extends Reader {
             } catch( Exception ex ) {
                 NMPLog.e( TAG, ex.toString() );
                 mInternalIn = null;
+                mInitError = new IOException( ex );
             }
         }
     }
@@ -129,6 +131,8 @@ public class UnicodeReader extends Reader {
 
     @Override
     public int read(char[] cbuf, int off, int len) throws IOException {
-        return ( mInternalIn != null ) ? mInternalIn.read( cbuf, off, len ) : 0;
+        if( mInternalIn == null && mInitError != null )
+            throw mInitError;
+        return ( mInternalIn != null ) ? mInternalIn.read( cbuf, off, len ) : -1;
     }
 }
