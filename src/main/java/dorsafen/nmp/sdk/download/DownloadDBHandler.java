@@ -159,6 +159,7 @@ public class DownloadDBHandler {
     boolean bRet = false;
     NMPLog.d(LOG_TAG, "Enter with URI " + download.mURI);
     ContentValues downloadValue = fillDownloadValue(download, true);
+    boolean bCommit = true;
 
     sDownloadDatabase.beginTransaction();
 
@@ -192,15 +193,19 @@ public class DownloadDBHandler {
           }
 
           bRet = bMediaInserted;
+          bCommit = bMediaInserted;
         } else {
           NMPLog.e(LOG_TAG, "insert Asset to DB failed!");
+          bCommit = lAssetID > 0;
         }
 
       } else {
         NMPLog.e(LOG_TAG, "insert Download to DB failed!");
       }
 
-      sDownloadDatabase.setTransactionSuccessful();
+      if (bCommit) {
+        sDownloadDatabase.setTransactionSuccessful();
+      }
     } finally {
       sDownloadDatabase.endTransaction();
     }
@@ -328,7 +333,8 @@ public class DownloadDBHandler {
       NMPLog.i(LOG_TAG, "update asset done");
 
       // mediainfo table. uri and total size estimated
-      for (MediaInfo mediainfo : download.mAsset.mMediasInfo) {
+      for (MediaInfo mediainfo : download.mAsset.mMediasInfo != null
+          ? download.mAsset.mMediasInfo : new MediaInfo[0]) {
         ContentValues mediainfoValue = new ContentValues();
         mediainfoValue.put("URI", mediainfo.mURI);
         mediainfoValue.put("totalSizeInBytesEstimate", mediainfo.mTotalSizeInBytesEstimate);
@@ -388,7 +394,8 @@ public class DownloadDBHandler {
         return bRet;
       }
       // only the first selected media info is updated
-      for (MediaInfo mediainfo : download.mAsset.mMediasInfo) {
+      for (MediaInfo mediainfo : download.mAsset.mMediasInfo != null
+          ? download.mAsset.mMediasInfo : new MediaInfo[0]) {
 
         if (!mediainfo.mSelected) {
           continue;
@@ -477,6 +484,8 @@ public class DownloadDBHandler {
     }
 
     int iCount = cDownload.getCount();
+
+    cDownload.close();
 
     if (iCount == 0) {
       bUsable = true;
@@ -593,6 +602,9 @@ public class DownloadDBHandler {
     // No downloads gives null, not an empty array.
     if (cDownload == null || cDownload.getCount() == 0) {
       NMPLog.w(LOG_TAG, "Leave with no download found.");
+      if (cDownload != null) {
+        cDownload.close();
+      }
       return downloads;
     }
 
@@ -615,6 +627,7 @@ public class DownloadDBHandler {
       NMPLog.d(LOG_TAG, "Leave with count is " + iCount);
     }
 
+    cDownload.close();
     return downloads;
   }
 
@@ -650,6 +663,7 @@ public class DownloadDBHandler {
       NMPLog.d(LOG_TAG, "Leave with count is " + iCount);
     }
 
+    cAsset.close();
     return downloads;
   }
 
@@ -932,6 +946,9 @@ public class DownloadDBHandler {
 
     // No matching segment gives null, not an empty array.
     if (cSegment == null || cSegment.getCount() == 0) {
+      if (cSegment != null) {
+        cSegment.close();
+      }
       NMPLog.d(LOG_TAG, "Leave with null");
       return segment;
     }
