@@ -955,9 +955,15 @@ public class DownloadManagerImp {
 
                         dl.mState = DownloadState.STATE_FAILED;
                         dl.mReason = DownloadError.ERROR_MISFORMATTED_URI;
-                        for (IDownloadListener listener : mListeners) {
-                            listener.onDownloadStateChange(new Download(dl));
-                        }
+                        mHandler.post(new Runnable() {
+                            @Override public void run() {
+                                synchronized (mListeners) {
+                                    for (IDownloadListener listener : mListeners) {
+                                        listener.onDownloadStateChange(new Download(dl));
+                                    }
+                                }
+                            }
+                        });
 
                     } else {
 
@@ -1372,7 +1378,7 @@ public class DownloadManagerImp {
         }
 
         // The local name is the last path segment of the URL, including its leading slash.
-        String localURI = "file://" + targetDir + xUrl.substring(xUrl.lastIndexOf("/"));
+        String localURI = "file://" + targetDir + xCurDownload.mURI.substring(xCurDownload.mURI.lastIndexOf("/"));
         xCurDownload.mLocalURI = localURI;
         NMPLog.i(TAG, "prepare local index = " + xUrl.lastIndexOf("/") + " URI -->>" + xCurDownload.mLocalURI);
 
@@ -1851,11 +1857,11 @@ public class DownloadManagerImp {
                 mCurSegmentSize += xData.length;
 
                 // Segment index i is fetched on every track before i+1. Only after the last track
-                // stores its copy is the segment counted, the rate and remaining time updated, and
+                // holding i stores its copy is the segment counted, the rate and remaining time updated, and
                 // the index advanced. Tracks with fewer segments than the index are skipped. With
                 // track lengths 3, 5, 5 at index 3, track 0 is skipped and tracks 1 and 2 are
                 // fetched.
-                if (mCurTrackIndex == mSegmentsKeylist.size() - 1) {
+                if (nextTrackIndex(mCurTrackIndex + 1) == -1) {
 
                     xCurDownload.mAsset.mMediasInfo[mSelectedBitrateIndex].mNumberOfSegmentsDownloaded++;
                     xCurDownload.mAsset.mMediasInfo[mSelectedBitrateIndex].mTotalSizeInBytesDownloaded += xData.length;
@@ -1906,9 +1912,8 @@ public class DownloadManagerImp {
 
                     mCurSegmentIndex++;
 
-                    // Done when the index reaches the segment count of the last track, the one
-                    // just stored.
-                    if (mCurSegmentIndex == mSegmentsMap.get(mCurTrackIndex).length) {
+                    // Done when no track has a segment at the new index.
+                    if (nextTrackIndex(0) == -1) {
 
                         mSegmentsKeylist.clear();
                         mSegmentsMap.clear();
@@ -1970,6 +1975,18 @@ public class DownloadManagerImp {
         }
 
         return bRet;
+    }
+
+    /**
+     * First track index from xFrom on that has a segment at mCurSegmentIndex, or -1.
+     */
+    private int nextTrackIndex(int xFrom) {
+        for (int i = xFrom; i < mSegmentsKeylist.size(); i++) {
+            if (mSegmentsMap.get(i).length > mCurSegmentIndex) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
@@ -2110,6 +2127,11 @@ public class DownloadManagerImp {
                 bRet = true;
             } catch (IOException e) {
                 NMPLog.e(TAG, "IOException :" + e.getMessage());
+                try {
+                    storedFile.close();
+                } catch (IOException e2) {
+                    NMPLog.e(TAG, "IOException :" + e2.getMessage());
+                }
             }
         } catch (FileNotFoundException e) {
             NMPLog.e(TAG, "FileNotFoundException :" + e.getMessage());
