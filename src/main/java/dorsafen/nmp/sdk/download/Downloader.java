@@ -87,8 +87,9 @@ public class Downloader
 			while (true) 
 			{
 				// The queue is guarded by this thread's monitor, which start() and stop() also
-				// lock. The lock is held while a task downloads, so start() and stop() wait until
-				// the current task has finished.
+				// lock. The lock is released before a task downloads, so start() and stop() do not
+				// wait for the current task.
+				mCurTask = null;
 				synchronized (this) 
 				{
 					try
@@ -107,17 +108,6 @@ public class Downloader
 							if( !mDownloadQueue.isEmpty())
 							{
 									mCurTask = mDownloadQueue.remove();
-									if( mCurTask != null)
-									{
-										if (mCurTask.mMP4Query) 
-										{
-											doGetSizeAndNotify();
-										}
-										else 
-										{
-											doDownloadingAndNotify();					
-										}
-									}
 							}
 						}
 					}
@@ -127,6 +117,17 @@ public class Downloader
 						// good.
 						NMPLog.e(TAG, "download error:" + e.getMessage());
 						return;
+					}
+				}
+				if( mCurTask != null)
+				{
+					if (mCurTask.mMP4Query) 
+					{
+						doGetSizeAndNotify();
+					}
+					else 
+					{
+						doDownloadingAndNotify();
 					}
 				}
 			}
@@ -370,6 +371,7 @@ public class Downloader
 	public boolean start(String url, OnDownLoadCompleteListener listener, Object userData, long offset, long length)
 	{
 		boolean bRet = false;
+		DownloadThread thread = mDownloadThread;
 		
 		NMPLog.d(TAG, "Enter with offset = " + offset + " and length = " + length);
 		
@@ -381,14 +383,14 @@ public class Downloader
 		{
 			NMPLog.e(TAG, "offset or length is invalid");
 		}
-		else if( mDownloadThread == null )
+		else if( thread == null )
 		{
 			// stopped: there is no thread left to synchronize on
 			NMPLog.e(TAG, "Download thread is not alive now");
 		}
 		else
 		{
-			synchronized (mDownloadThread) 
+			synchronized (thread) 
 			{
 				// This is re-checked under the lock because stop() may have ended the thread after
 				// the first check.
