@@ -93,10 +93,10 @@ public class Playlist {
 
     public Playlist(String strUrl, String localPath) {
         try {
-            // The assignment follows the call that can throw, so mLocalPath also stays null for a
+            // The assignment precedes the call that can throw, so mLocalPath is kept for a
             // malformed URL.
-            mUrl = new URL(strUrl);
             mLocalPath = localPath;
+            mUrl = new URL(strUrl);
         } catch (MalformedURLException ex) {
             NMPLog.e(TAG, "Playlist Exception :" + ex.getMessage());
         }
@@ -137,12 +137,13 @@ public class Playlist {
      */
     private Type parsePlaylist(BufferedReader playListReader) {
         try {
-            // Nothing ready: the reader is closed and the current type is returned without
-            // reading.
-            if (!playListReader.ready()) {
+            // Empty input: the reader is closed and the current type is returned.
+            playListReader.mark(1);
+            if (playListReader.read() == -1) {
                 playListReader.close();
                 return mType;
             }
+            playListReader.reset();
 
             // flagInf marks that the next URI line belongs to the preceding #EXT-X-STREAM-INF or
             // #EXTINF. URI lines without it are ignored.
@@ -150,6 +151,7 @@ public class Playlist {
             boolean flagBandwidth = false;
             String beforeSegmentUrl = "";
             int segmentUrlIndex = 0;
+            int mediaIndex = 0;
             VideoInf mediaVideo = null;
             Segment mediaSegment = null;
             while (true) {
@@ -211,6 +213,12 @@ public class Playlist {
                     	 NMPLog.d(TAG, "NAME: " + sName);
                     	 NMPLog.d(TAG, "URI: " + sURI);
                     	 
+                    	// A rendition without URI, such as in-band closed captions, has no playlist
+                    	// to fetch and gets no track, but it still takes its position.
+                    	if (sURI == null) {
+                    		mediaIndex++;
+                    		break;
+                    	}
                     	// Relative URIs resolve against the playlist URL, so ".../a/master.m3u8"
                     	// with "audio/en.m3u8" gives ".../a/audio/en.m3u8".
                     	if(!Parser.isAbsolutePath(sURI)){
@@ -219,8 +227,9 @@ public class Playlist {
 	                   		sURI = subAbsolutePath.toString();
 	                   	}
                     	 // The position suffix keeps renditions of one group distinct, e.g.
-                    	 // "aac_0", "aac_1". A missing GROUP-ID gives "null_0".
-                    	 MediaTrack audioTrack = new MediaTrack(sType, sGroupId + "_" + mMediaStreams.size(), sURI);
+                    	 // "aac_0", "aac_1", and counts every EXT-X-MEDIA line, as
+                    	 // MasterPlaylistModifierImpl does. A missing GROUP-ID gives "null_0".
+                    	 MediaTrack audioTrack = new MediaTrack(sType, sGroupId + "_" + mediaIndex++, sURI);
                     	 mMediaStreams.add(audioTrack);
                     	 break;
 
@@ -238,9 +247,9 @@ public class Playlist {
                         if (!oValue.isEmpty()) {//if there is offset
                             mediaSegment.mOffset = Long.parseLong(oValue);
                         }
-                        // A zero offset here, explicit or unset, continues from the previous
-                        // segment's end. Previous offset 1000 and length 500 give 1500.
-                        if (mediaSegment.mOffset == 0 && mMediaSegments.size() > 0) {
+                        // A missing offset continues from the previous segment's end. Previous
+                        // offset 1000 and length 500 give 1500.
+                        if (oValue.isEmpty() && mMediaSegments.size() > 0) {
                             Segment previousSegment = mMediaSegments.get(mMediaSegments.size() - 1);
                             mediaSegment.mOffset = previousSegment.mOffset + previousSegment.mLength;
                             NMPLog.w(TAG, "No Offset, calculate with previous segments and get Offset:" + mediaSegment.mOffset);
@@ -336,14 +345,20 @@ public class Playlist {
             NMPLog.e(TAG, "FileNotFoundException :" + e.getMessage());
         } catch (IOException e1) {
             NMPLog.e(TAG, "IOException :" + e1.getMessage());
+        } finally {
+            try {
+                playListReader.close();
+            } catch (IOException e2) {
+                NMPLog.e(TAG, "IOException :" + e2.getMessage());
+            }
         }
         return mType;
     }
 
     public ArrayList<VideoInf> getVideoInfs() {
-        // On a media playlist, appends to the stored list a bitrate-0 entry holding only the path
-        // part of mUrl.
-        if (mType == Type.PLAYLIST_MEDIA){
+        // On a media playlist, appends once to the stored list a bitrate-0 entry holding only the
+        // path part of mUrl.
+        if (mType == Type.PLAYLIST_MEDIA && mMediaVideos.isEmpty()){
         	VideoInf videoInfs = new VideoInf(0);
         	videoInfs.mAbsoluteURI = mUrl.getPath();
         	mMediaVideos.add(videoInfs);
@@ -414,7 +429,16 @@ public class Playlist {
             	// Media playlist: the bandwidth serves only as the name, and the URI is the path
             	// part of mUrl.
             	MediaTrack tmpVideoTrack = new MediaTrack("VIDEO",Integer.toString(bandwidthM3u8), mUrl.getPath());
-            	mWorkingStreams.add(tmpVideoTrack);
+            	boolean flagExistedTrack = false;
+            	for (MediaTrack existedTrack : mWorkingStreams) {
+            	    if ("VIDEO".equals(existedTrack.mType) && tmpVideoTrack.mAbsoluteURI.equals(existedTrack.mAbsoluteURI)) {
+            	        flagExistedTrack = true;
+            	        break;
+            	    }
+            	}
+            	if (!flagExistedTrack) {
+            	    mWorkingStreams.add(tmpVideoTrack);
+            	}
             	break;
             default:
                 NMPLog.e(TAG, "Error Playlist type, wild happen...");
@@ -459,16 +483,22 @@ public class Playlist {
         try {
             BufferedReader playListReader = new BufferedReader(new FileReader(mPlayFile));
             IPlaylistModifier mIPlaylistModifier = new MasterPlaylistModifierImpl();
-            changingContent = mIPlaylistModifier.modifyPlayListContent(playListReader, paraMap);
-            if (null != playListReader) {
-                playListReader.close();
+            try {
+                changingContent = mIPlaylistModifier.modifyPlayListContent(playListReader, paraMap);
+            } finally {
+                if (null != playListReader) {
+                    playListReader.close();
+                }
             }
 
             // The whole new content is built and the reader closed before this point, because
             // opening the output stream truncates the same file.
             FileOutputStream fileOutputStream = new FileOutputStream(mPlayFile);
-            fileOutputStream.write(changingContent.toString().getBytes());
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(changingContent.toString().getBytes());
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (FileNotFoundException ex) {
             NMPLog.e(TAG, "FileNotFoundException :" + ex.getMessage());
         } catch (IOException ex) {
@@ -494,12 +524,19 @@ public class Playlist {
         try {
             BufferedReader playListReader = new BufferedReader(new FileReader(mPlayFile));
             IPlaylistModifier mIPlaylistModifier = new MediaPlaylistModifierImpl();
-            StringBuffer changingContent = mIPlaylistModifier.modifyPlayListContent(playListReader, paraMap);
-            if (null != playListReader)
-                playListReader.close();
+            StringBuffer changingContent;
+            try {
+                changingContent = mIPlaylistModifier.modifyPlayListContent(playListReader, paraMap);
+            } finally {
+                if (null != playListReader)
+                    playListReader.close();
+            }
             FileOutputStream fileOutputStream = new FileOutputStream(mPlayFile);
-            fileOutputStream.write(changingContent.toString().getBytes());
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(changingContent.toString().getBytes());
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (FileNotFoundException ex) {
             NMPLog.e(TAG, "FileNotFoundException :" + ex.getMessage());
         } catch (IOException ex) {

@@ -131,6 +131,15 @@ public class NmpOtgProviderTest {
     }
 
     @Test
+    public void aMasterWithInBandCaptionsIsPreparedWithItsQuality() throws Exception {
+        // the captions rendition has no URI of its own: they travel inside the video stream
+        VodNCItem captioned = VodNCItem.newBuilder().setId("43").setContentId("film3").setTitle("Captioned film").build();
+        OTGContent prepared = call(() -> provider.getOtgContent(captioned));
+        assertEquals(OTGContent.DOWNLOAD_STATE.STATE_PREPARED, prepared.getDownloadState());
+        quality(prepared.getQualities(), SFRCommonType.VIDEO_PIXEL_QUALITY._360p_PLUS);
+    }
+
+    @Test
     public void fullStorageShowsTheStorageErrorAndRefusesTheQuality() throws Exception {
         OTGContent prepared = call(() -> provider.getOtgContent(film));
         ShadowStatFs.registerStats(Uri.parse(prepared.getTitle2()).getPath(), 1000, 0, 0);
