@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
+import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.SFRTabLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welvelia.android.list2d.view.AdapterView2D;
@@ -40,13 +43,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import servers.StandInServer;
 
 /**
  * /guide from MobileTV: the guide shows the channels against the time line with the programmes the guide stand-in
  * serves; scrolling shows later hours and a later day's tab that day; a tap on a programme opens /guide/program,
- * whose page shows the programme with its watch, record and remind actions.
+ * whose page shows the programme with its watch, record and remind actions; the filter button opens the genre dialog,
+ * which applies nothing when left with back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp")
@@ -143,6 +148,44 @@ public class GuideControllerTest {
         assertEquals(new SimpleDateFormat("EEEE d MMMM").format(new Date(laterDay)).toUpperCase(), dayTab.getText().toString());
         dayTab.select();
         waitFor(() -> shownCell(later, 0, p -> p.getStartDateMs() >= laterDay) != null);
+
+        // The filter button opens the genre dialog, whose rows mark their genre in its colour (the row's right-hand
+        // shape, tinted); a genre toggled there and the dialog left with back applies nothing: opened again, the
+        // dialog checks the genres it checked before.
+        ListView genres = genreDialog(activity);
+        Drawable mark = ((TextView) genres.getChildAt(0)).getCompoundDrawables()[2];
+        assertTrue("the genre's tinted mark", mark != null && mark.getColorFilter() != null);
+        List<Integer> checked = checkedRows(genres);
+        TvApp.tap(genres.getChildAt(0));
+        assertEquals(!checked.contains(0), genres.isItemChecked(0));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertEquals(checked, checkedRows(genreDialog(activity)));
+    }
+
+    /** Taps the guide's filter button; gives the list of the genre dialog it opens, once the list shows its rows. */
+    private static ListView genreDialog(MobileTV activity) {
+        ViewGroup program = (ViewGroup) activity.findViewById(R.id.tv_guide_main_program);
+        View filter = null;
+        for (int i = 0; i < program.getChildCount(); i++) {
+            if (program.getChildAt(i) instanceof FloatingActionButton) {
+                filter = program.getChildAt(i);
+            }
+        }
+        TvApp.tap(filter);
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.theme_popup_dialog_list);
+        waitFor(() -> list.getChildCount() > 0);
+        return list;
+    }
+
+    /** The positions of the list's checked rows. */
+    private static List<Integer> checkedRows(ListView list) {
+        List<Integer> out = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.isItemChecked(i)) {
+                out.add(i);
+            }
+        }
+        return out;
     }
 
     /** The grid's cell shown from this x on whose programme matches, if any. */
