@@ -386,7 +386,7 @@ public class WsaeServer implements StandInServer.Handler {
         xml.append("</vods></category></response>");
     }
 
-    /** A programme's details: its category, texts, date, length and crew; a failure for an unknown id. */
+    /** A programme's details: its category, texts, date, length, crew and tags (their ids are their labels); a failure for an unknown id. */
     private void replayItem(StringBuilder xml, String vodId) throws IOException {
         JsonObject[] found = new JsonObject[2];
         JsonObject vod = findVod(json("replay.json"), vodId, found);
@@ -410,7 +410,15 @@ public class WsaeServer implements StandInServer.Handler {
                 }
             }
         }
-        xml.append("</peoples></vod></response>");
+        xml.append("</peoples>");
+        if (vod.has("tags")) {
+            xml.append("<tags>");
+            for (JsonElement tag : vod.getAsJsonArray("tags")) {
+                xml.append("<tag id=\"").append(escape(tag.getAsString())).append("\"/>");
+            }
+            xml.append("</tags>");
+        }
+        xml.append("</vod></response>");
     }
 
     private static void vodFields(StringBuilder xml, JsonObject vod) {

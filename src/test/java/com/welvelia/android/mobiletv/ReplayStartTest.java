@@ -28,7 +28,7 @@ import servers.StandInServer;
  * /replay/hub opened from the running app of a signed-in fixed-line user (WSAE mode): the hub's grid shows the
  * bundles of the replay catalogue the WSAE stand-in serves, a tap on one opens /replay/tab/category with the
  * bundle's categories as its tabs, each tab's page lists its leaf categories, a leaf category its programmes
- * (/replay/leaf_category), a programme its details (/replay/item), whose watch action plays it in /mediaplayer; the
+ * (/replay/leaf_category), a programme its details and tags (/replay/item), whose watch action plays it in /mediaplayer; the
  * same walk in GAIA mode; and a leaf category without programmes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +93,11 @@ public class ReplayStartTest {
         waitForRoute(activity, "/replay/item");
         // the programme's details, from the catalogue's detail service
         shown(activity, "Le journal de 20 heures, les titres et les reportages du jour.");
+        // and its tags, in the tags panel (position 10 of the detail list, a programme having no episodes)
+        ((RecyclerView) activity.findViewById(R.id.detailed_content_recyclerview)).scrollToPosition(10);
+        shown(activity, "Actualité");
+        shown(activity, "Société");
+        ((RecyclerView) activity.findViewById(R.id.detailed_content_recyclerview)).scrollToPosition(0);
         TvApp.tap(TvApp.waitFor(activity, R.id.action_watch));
         waitForRoute(activity, "/mediaplayer");
         shown(activity, "Le journal du 15 décembre");
