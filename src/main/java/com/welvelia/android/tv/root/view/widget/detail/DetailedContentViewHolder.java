@@ -134,10 +134,7 @@ public class DetailedContentViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onClick(View v) {
                 if (expanded) {
-                    descriptionView.setMaxLines(DetailedContentViewHolder.this.context.getResources().getInteger(R.integer.tv_detailed_top_panel_description_preview_line));
-                    descriptionView.setEllipsize(TextUtils.TruncateAt.END);
-                    CheckableHelper.setCheckedSafe(moreDescriptionIcon, false);
-                    expanded = false;
+                    collapseDescription();
                 } else {
                     descriptionView.setMaxLines(Integer.MAX_VALUE);
                     descriptionView.setEllipsize(null);
@@ -334,13 +331,20 @@ public class DetailedContentViewHolder extends RecyclerView.ViewHolder {
         descriptionView.setText("");
         descriptionLayout.setVisibility(View.GONE);
         moreDescriptionIcon.setVisibility(View.INVISIBLE);
+        collapseDescription();
+
+        root.setBackground(BitmapEffects.createEmptyDrawable(context));
+        contentImage.setVisibility(View.GONE);
+    }
+
+    /**
+     * Back to the preview line count with an end ellipsis, the icon unchecked.
+     */
+    private void collapseDescription() {
         descriptionView.setMaxLines(context.getResources().getInteger(R.integer.tv_detailed_top_panel_description_preview_line));
         descriptionView.setEllipsize(TextUtils.TruncateAt.END);
         CheckableHelper.setCheckedSafe(moreDescriptionIcon, false);
         expanded = false;
-
-        root.setBackground(BitmapEffects.createEmptyDrawable(context));
-        contentImage.setVisibility(View.GONE);
     }
 
     /**
