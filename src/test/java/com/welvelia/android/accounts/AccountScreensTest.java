@@ -122,9 +122,7 @@ public class AccountScreensTest {
     public void anOtherProvidersLoginDialogClosesWhenTheAccountPageIsLeft() {
         MobileTV activity = TvApp.launch(null);
         RecyclerView providers = (RecyclerView) TvApp.waitFor(activity, R.id.generic_login_alternative_providers);
-        for (int i = 0; i < 50 && providers.getChildCount() == 0; i++) {
-            TvApp.idle(100);
-        }
+        TvApp.waitFor(() -> providers.getChildCount() > 0);
         TvApp.tap(providers.getChildAt(0));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull("the provider's login dialog", dialog);
