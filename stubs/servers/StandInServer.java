@@ -33,6 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -66,6 +67,9 @@ public class StandInServer implements Closeable {
                 return thread;
             }
         });
+        // A connection accepted while close() stops the pool is dropped: a rejected task would end the accepting thread
+        // with an uncaught exception, which the app's crash handler turns into the end of the process.
+        ((ThreadPoolExecutor) executor).setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardPolicy());
         http.setExecutor(executor);
         http.createContext("/", new HttpHandler() {
             @Override
