@@ -16,6 +16,9 @@ import com.welvelia.android.tv.root.view.widget.MediaPlayerControllerView;
 
 import host.TvApp;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,8 +58,19 @@ public class ReplayStartTest {
                 TvApp.idle(100);
             }
         }
-        assertNotNull(text, view);
+        assertNotNull(text + " is not among the texts shown: " + texts(activity.getWindow().getDecorView(), new ArrayList<String>()), view);
         return (TextView) view;
+    }
+
+    /** The texts of the shown text views, in tree order (what a failed wait saw). */
+    private static List<String> texts(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), texts);
+        }
+        return texts;
     }
 
     /** Waits for a shown text and returns the clickable view that holds it. */
