@@ -137,10 +137,9 @@ public class Playlist {
      */
     private Type parsePlaylist(BufferedReader playListReader) {
         try {
-            // Empty input: the reader is closed and the current type is returned.
+            // Empty input: the current type is returned (the reader is closed below).
             playListReader.mark(1);
             if (playListReader.read() == -1) {
-                playListReader.close();
                 return mType;
             }
             playListReader.reset();
@@ -337,9 +336,6 @@ public class Playlist {
                         }
                         break;
                 }
-            }
-            if (playListReader != null) {
-                playListReader.close();
             }
         } catch (FileNotFoundException e) {
             NMPLog.e(TAG, "FileNotFoundException :" + e.getMessage());

@@ -119,6 +119,13 @@ public class DeviceDiscovery implements SsdpClient.SsdpListener {
         }
     }
 
+    /** The listeners at this moment, so that a callback may add or remove one. */
+    private List<DeviceListener> listenersSnapshot() {
+        synchronized (listeners) {
+            return new ArrayList<DeviceListener>(listeners);
+        }
+    }
+
     @Override
     public void onDeviceRemoved(final String udn) {
         // Queued behind any pending description load for the same key, so onNotify follows that
@@ -130,11 +137,7 @@ public class DeviceDiscovery implements SsdpClient.SsdpListener {
                 taskExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        List<DeviceListener> snapshot;
-                        synchronized (listeners) {
-                            snapshot = new ArrayList<DeviceListener>(listeners);
-                        }
-                        for (DeviceListener listener: snapshot) {
+                        for (DeviceListener listener: listenersSnapshot()) {
                             listener.onNotify(udn);
                         }
                     }
@@ -223,11 +226,7 @@ public class DeviceDiscovery implements SsdpClient.SsdpListener {
         taskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                List<DeviceListener> snapshot;
-                synchronized (listeners) {
-                    snapshot = new ArrayList<DeviceListener>(listeners);
-                }
-                for (DeviceListener listener: snapshot) {
+                for (DeviceListener listener: listenersSnapshot()) {
                     listener.onContentDirectoryFound(service);
                 }
             }
@@ -238,11 +237,7 @@ public class DeviceDiscovery implements SsdpClient.SsdpListener {
         taskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                List<DeviceListener> snapshot;
-                synchronized (listeners) {
-                    snapshot = new ArrayList<DeviceListener>(listeners);
-                }
-                for (DeviceListener listener: snapshot) {
+                for (DeviceListener listener: listenersSnapshot()) {
                     listener.onAvTransportFound(service);
                 }
             }

@@ -447,7 +447,8 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
             }
 
             // From PIP service
-            if (args != null && args.containsKey("view_loaded_from_pip")) {
+            final boolean fromPip = args != null && args.containsKey("view_loaded_from_pip");
+            if (fromPip) {
                 VideoView view;
                 try {
                     view = (VideoView) ((SFRTvApplication) app).getPlaybackQueue().getPlaybackService().getPayload();
@@ -458,7 +459,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
                     // Keep the current player source
                 }
             }
-            if (playerSource == null || args == null || !args.containsKey("view_loaded_from_pip")) {
+            if (!fromPip || playerSource == null) {
                 switch (SettingsStore.getVideoMode(app)) {
                     case NATIVE:
                         // An existing presenter of the required type is kept so the running player
