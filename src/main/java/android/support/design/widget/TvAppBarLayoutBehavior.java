@@ -17,16 +17,16 @@ import java.util.List;
 public class TvAppBarLayoutBehavior extends CoordinatorLayout.Behavior<TvAppBarLayout> {
 
     /** Told of the bar's offset changes and of its layouts. */
-    public interface b_2 {
+    public interface OnOffsetChangedListener {
 
         /** The bar moved to the offset (0 expanded, negative as it collapses). */
-        void a(TvAppBarLayout appBarLayout, int offset);
+        void onOffsetChanged(TvAppBarLayout appBarLayout, int offset);
 
         /** The bar was laid out. */
-        void a(TvAppBarLayout appBarLayout);
+        void onLaidOut(TvAppBarLayout appBarLayout);
     }
 
-    private final List<b_2> listeners = new ArrayList<>();
+    private final List<OnOffsetChangedListener> listeners = new ArrayList<>();
     private TvAppBarLayout appBar;
     private int offset;
 
@@ -38,14 +38,14 @@ public class TvAppBarLayoutBehavior extends CoordinatorLayout.Behavior<TvAppBarL
     }
 
     /** Adds a listener of the offset and layout changes. */
-    public void a(b_2 listener) {
+    public void addOnOffsetChangedListener(OnOffsetChangedListener listener) {
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
 
     /** Moves the bar to the offset, kept within its scroll range. */
-    public void a(int newOffset) {
+    public void setTopAndBottomOffset(int newOffset) {
         setOffset(newOffset);
     }
 
@@ -53,7 +53,7 @@ public class TvAppBarLayoutBehavior extends CoordinatorLayout.Behavior<TvAppBarL
      * Scrolls the bar by dy before the content takes it (a positive dy collapses, a negative one
      * expands); what the bar takes is put in consumed[1].
      */
-    public void a(CoordinatorLayout coordinator, TvAppBarLayout child, View target, int dx, int dy, int[] consumed) {
+    public void scrollBy(CoordinatorLayout coordinator, TvAppBarLayout child, View target, int dx, int dy, int[] consumed) {
         appBar = child;
         int before = offset;
         setOffset(offset - dy);
@@ -70,8 +70,8 @@ public class TvAppBarLayoutBehavior extends CoordinatorLayout.Behavior<TvAppBarL
         parent.onLayoutChild(child, layoutDirection);
         offset = clamp(offset, child);
         ViewCompat.offsetTopAndBottom(child, offset - child.getTop());
-        for (b_2 listener : new ArrayList<>(listeners)) {
-            listener.a(child);
+        for (OnOffsetChangedListener listener : new ArrayList<>(listeners)) {
+            listener.onLaidOut(child);
         }
         return true;
     }
@@ -87,7 +87,7 @@ public class TvAppBarLayoutBehavior extends CoordinatorLayout.Behavior<TvAppBarL
             int[] consumed, int type) {
         // Scrolling the content up collapses the bar first.
         if (dy > 0) {
-            a(coordinator, child, target, dx, dy, consumed);
+            scrollBy(coordinator, child, target, dx, dy, consumed);
         }
     }
 
@@ -96,7 +96,7 @@ public class TvAppBarLayoutBehavior extends CoordinatorLayout.Behavior<TvAppBarL
             int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type) {
         // Scrolling down past the top of the content expands the bar.
         if (dyUnconsumed < 0) {
-            a(coordinator, child, target, 0, dyUnconsumed, new int[2]);
+            scrollBy(coordinator, child, target, 0, dyUnconsumed, new int[2]);
         }
     }
 
@@ -109,8 +109,8 @@ public class TvAppBarLayoutBehavior extends CoordinatorLayout.Behavior<TvAppBarL
         if (newOffset != offset || appBar.getTop() != newOffset) {
             offset = newOffset;
             ViewCompat.offsetTopAndBottom(appBar, offset - appBar.getTop());
-            for (b_2 listener : new ArrayList<>(listeners)) {
-                listener.a(appBar, offset);
+            for (OnOffsetChangedListener listener : new ArrayList<>(listeners)) {
+                listener.onOffsetChanged(appBar, offset);
             }
         }
     }

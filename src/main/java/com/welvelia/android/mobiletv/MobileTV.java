@@ -376,7 +376,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
                 // skipped when AppConfig2.legacyAndroid is set.
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             }
-            android.support.design.widget.b_2.a(this).a(getWindow());
+            android.support.design.widget.WindowBackgroundManager.of(this).attachWindow(getWindow());
             // Start the stats reporter
             application.getStatsReporter().start5();
             // Construct the page
@@ -399,7 +399,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
             toolbar = (Toolbar) findViewById(R.id.main_toolbar);
             setSupportActionBar(toolbar);
             setToolbarTitle(getString(R.string.app_name));
-            android.support.design.widget.b_2.a(this).a(getWindow());
+            android.support.design.widget.WindowBackgroundManager.of(this).attachWindow(getWindow());
             // Create the 'wizard' entry point
             NotificationsWizardConfig wizard = new NotificationsWizardConfig(this, null, true, false);
             ModuleFactory moduleFactory = new ModuleFactory(application, wizard, this);

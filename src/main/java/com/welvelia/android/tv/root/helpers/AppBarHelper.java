@@ -117,7 +117,7 @@ public class AppBarHelper {
         }
         this.tabLayout = (SFRTabLayout) rootView.findViewById(R.id.generic_appbar_pageindicator_tab);
 
-        ((TvAppBarLayoutBehavior) ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior()).a(scrollListener);
+        ((TvAppBarLayoutBehavior) ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior()).addOnOffsetChangedListener(scrollListener);
 
         this.appBarContainer = (ViewGroup) rootView.findViewById(R.id.generic_appbar_container);
         // Collapsed size of the container: toolbar plus tabs.
@@ -201,7 +201,7 @@ public class AppBarHelper {
      */
     private void applyLayout() {
         applyScrollOffset(0, 0.5f);
-        ((TvAppBarLayoutBehavior) ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior()).a(0);
+        ((TvAppBarLayoutBehavior) ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior()).setTopAndBottomOffset(0);
         collapsedHeight = 0;
         if ((stateFlags & STATE_FLAG_TOOLBAR) != 0) {
             toolbar.setVisibility(View.VISIBLE);
@@ -239,7 +239,7 @@ public class AppBarHelper {
         } else {
             this.tabLayout.setVisibility(View.GONE);
         }
-        TvAppBarLayout.a_2 params = (TvAppBarLayout.a_2) appBarContainer.getLayoutParams();
+        TvAppBarLayout.LayoutParams params = (TvAppBarLayout.LayoutParams) appBarContainer.getLayoutParams();
         params.height = expandedHeight;
         appBarContainer.setLayoutParams(params);
         appBarContainer.setMinimumHeight(collapsedHeight);
@@ -259,14 +259,14 @@ public class AppBarHelper {
             @Override
             public void run() {
                 ((TvAppBarLayoutBehavior) ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior())
-                        .a(coordinator, appBarLayout, null, 0, -expandedHeight, new int[2]);
+                        .scrollBy(coordinator, appBarLayout, null, 0, -expandedHeight, new int[2]);
             }
         });
     }
 
-    public final TvAppBarLayoutBehavior.b_2 scrollListener = new TvAppBarLayoutBehavior.b_2() {
+    public final TvAppBarLayoutBehavior.OnOffsetChangedListener scrollListener = new TvAppBarLayoutBehavior.OnOffsetChangedListener() {
         @Override
-        public void a(TvAppBarLayout abl, int scroll) {
+        public void onOffsetChanged(TvAppBarLayout abl, int scroll) {
             // Zero when no window insets are stored.
             int insetH = windowInsets != null ? windowInsets.getSystemWindowInsetTop() : 0;
             // Example: height 300, collapsedHeight 104, no inset and scroll -250 give 50, which is
@@ -283,7 +283,7 @@ public class AppBarHelper {
         }
 
         @Override
-        public void a(TvAppBarLayout appBarLayout) {
+        public void onLaidOut(TvAppBarLayout appBarLayout) {
             // Layout resets view bounds, so the stored offsets are re-applied after each layout.
             getOffsetHelper(toolbar).applyOffsets();
             updateDimAlpha();

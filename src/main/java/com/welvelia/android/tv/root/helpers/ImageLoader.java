@@ -177,7 +177,7 @@ public class ImageLoader {
     public static void applyBackgroundWithTag(Activity activity, Bitmap bitmap, String tag) {
         // Activities that are not AppCompatActivity, and null bitmaps, are ignored.
         if (activity instanceof AppCompatActivity && bitmap != null) {
-            android.support.design.widget.b_2.a((AppCompatActivity) activity).a(bitmap, tag);
+            android.support.design.widget.WindowBackgroundManager.of((AppCompatActivity) activity).setBackground(bitmap, tag);
         }
     }
 }

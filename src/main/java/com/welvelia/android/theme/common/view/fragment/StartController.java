@@ -521,8 +521,8 @@ public class StartController extends ThemeScreenController implements ModuleList
                             backStack.clear();
                         }
                         dismissWaitDialog(false);
-                        android.support.design.widget.b_2.a((AppCompatActivity) activity)
-                                .a(activity.getResources(), R.drawable.theme_bg);
+                        android.support.design.widget.WindowBackgroundManager.of((AppCompatActivity) activity)
+                                .setBackground(activity.getResources(), R.drawable.theme_bg);
                         ((ViewCallbacks) activity).reset();
                         // Prefetching starts only after home has been shown.
                         ThemeLoader themeLoader = new ThemeLoader(app);

@@ -209,7 +209,7 @@ public abstract class TutorialFragment extends ThemeScreenController implements 
     protected void restorePageIndex() {
         if ((pageIndex != 0) && (screen != null)) {
             if ("/theme/start/tutorial".equals(pageTag)) {
-                android.support.design.widget.b_2.a((AppCompatActivity) activity).a(activity.getResources(), pageIndex);
+                android.support.design.widget.WindowBackgroundManager.of((AppCompatActivity) activity).setBackground(activity.getResources(), pageIndex);
                 ((TutorialView) screen).setBackgroundImage(0);
             } else {
                 ((TutorialView) screen).setBackgroundImage(pageIndex);

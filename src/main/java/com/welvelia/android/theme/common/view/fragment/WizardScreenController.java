@@ -122,7 +122,7 @@ public class WizardScreenController extends com.welvelia.android.theme.common.vi
             // unchanged. Otherwise activity must be an AppCompatActivity.
             int barColor = bundle.getInt("twc_bki_br", 0);
             if (barColor != 0) {
-                android.support.design.widget.b_2.a((android.support.v7.app.AppCompatActivity) activity).a(
+                android.support.design.widget.WindowBackgroundManager.of((android.support.v7.app.AppCompatActivity) activity).setBackground(
                         activity.getResources(), barColor);
             }
 

@@ -79,7 +79,7 @@ public class SplashView extends BaseScreen {
      */
     public void setBackgroundResource(int resId) {
         // Affichage de l'image de fond
-        android.support.design.widget.b_2.a((AppCompatActivity) activity).a(activity.getResources(), resId);
+        android.support.design.widget.WindowBackgroundManager.of((AppCompatActivity) activity).setBackground(activity.getResources(), resId);
     }
 
     /**
@@ -200,7 +200,7 @@ public class SplashView extends BaseScreen {
             if (target == this) {
 
                 // Affichage de l'image
-                android.support.design.widget.b_2.a((AppCompatActivity) activity).a(resource, imageUrl);
+                android.support.design.widget.WindowBackgroundManager.of((AppCompatActivity) activity).setBackground(resource, imageUrl);
             }
         }
 
@@ -212,7 +212,7 @@ public class SplashView extends BaseScreen {
             if ((placeholderResId != 0) && (target != null)) {
 
                 // Affichage de l'image par défaut
-                android.support.design.widget.b_2.a((AppCompatActivity) activity).a(activity.getResources(), placeholderResId);
+                android.support.design.widget.WindowBackgroundManager.of((AppCompatActivity) activity).setBackground(activity.getResources(), placeholderResId);
             }
         }
     }

@@ -16,35 +16,35 @@ import java.util.WeakHashMap;
  * wizard and tutorial screens and the image loader put a picture behind the activity's content,
  * on the window the activity attaches.
  */
-public class b_2 {
+public class WindowBackgroundManager {
 
-    private static final Map<Activity, b_2> managers = new WeakHashMap<>();
+    private static final Map<Activity, WindowBackgroundManager> managers = new WeakHashMap<>();
 
     private final WeakReference<AppCompatActivity> activity;
     private WeakReference<Window> window;
     private String tag;
 
-    private b_2(AppCompatActivity activity) {
+    private WindowBackgroundManager(AppCompatActivity activity) {
         this.activity = new WeakReference<>(activity);
     }
 
     /** The manager of this activity, made on first use. */
-    public static synchronized b_2 a(AppCompatActivity activity) {
-        b_2 manager = managers.get(activity);
+    public static synchronized WindowBackgroundManager of(AppCompatActivity activity) {
+        WindowBackgroundManager manager = managers.get(activity);
         if (manager == null) {
-            manager = new b_2(activity);
+            manager = new WindowBackgroundManager(activity);
             managers.put(activity, manager);
         }
         return manager;
     }
 
     /** Attaches the window whose background is managed. */
-    public void a(Window window) {
+    public void attachWindow(Window window) {
         this.window = new WeakReference<>(window);
     }
 
     /** Shows a drawable resource as the background. */
-    public void a(Resources resources, int resId) {
+    public void setBackground(Resources resources, int resId) {
         tag = null;
         Window window = getWindow();
         if (window != null) {
@@ -53,7 +53,7 @@ public class b_2 {
     }
 
     /** Shows a picture as the background, unless the one with this tag is already shown. */
-    public void a(Bitmap bitmap, String tag) {
+    public void setBackground(Bitmap bitmap, String tag) {
         if (tag == null || !tag.equals(this.tag)) {
             AppCompatActivity activity = this.activity.get();
             Window window = getWindow();
