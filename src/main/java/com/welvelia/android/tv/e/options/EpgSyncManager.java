@@ -825,4 +825,16 @@ public class EpgSyncManager implements EpgService {
         
         resumeSync();
     }
+
+    /**
+     * Runs release() on its own thread; set manager before start().
+     */
+    static class ReleaseThread extends Thread {
+        EpgSyncManager manager;
+
+        @Override
+        public void run() {
+            this.manager.release();
+        }
+    }
 }
