@@ -703,7 +703,7 @@ public class NMPMediaPlayer extends MediaPlayer {
 
         NMPTrackInfo[] trackInfo = null;
         if (inTracks != null) {
-            trackInfo = (NMPTrackInfo[])inTracks.toArray(new NMPTrackInfo[inTracks.size()]);
+            trackInfo = inTracks.toArray(new NMPTrackInfo[inTracks.size()]);
         }
         NMPLog.d(TAG, "Leave with track infos: " + trackInfo);
         return trackInfo;

@@ -170,9 +170,9 @@ public class SfrAccountAuthenticator extends AbstractAccountAuthenticator {
 									+ 86400000L
 									+ "");
 				} catch (AuthException e) {
-					sessionManager.onResult(((ErrorResultBuilder) SfrAccount.create()
+					sessionManager.onResult(SfrAccount.create()
 							.setAction("get_auth_token")
-							.setStatus("error"))
+							.setStatus("error")
 							.setError(e).build());
 					// rejected credentials: forget the stored password so the user is asked again
 					if (e.errorCode == -50

@@ -282,7 +282,7 @@ public class DeviceCalibrationPreset {
 		// groups 2, 4 and 8 on a 6-core device try 4, then 2; the first group with a nonzero
 		// bitrate wins.
 		for (int i = coreKeys.size() - 1; i >= 0; i--) {
-			int cores = (Integer)coreKeys.get(i);
+			int cores = coreKeys.get(i);
 			if (cores > info.cores) 
 				continue;
 
@@ -305,7 +305,7 @@ public class DeviceCalibrationPreset {
 		// 1000000 and 1500000 with a device at 1200000 give the first entry's bitrate. If every
 		// entry is higher, the result is 0 and the caller tries fewer cores.
 		for (int j = profiles.size() - 1; j >= 0; j--) {
-			GenericProfile prof = (GenericProfile)profiles.get(j);
+			GenericProfile prof = profiles.get(j);
 			if (prof.CPUFreq > cpuFreq) 
 				continue;
 			

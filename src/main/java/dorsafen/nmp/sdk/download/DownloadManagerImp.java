@@ -1014,7 +1014,7 @@ public class DownloadManagerImp {
      * to the full duration.
      */
     private boolean startMp4() {
-        mRemainDuration = (int) mCurDownload.mAsset.mDuration;
+        mRemainDuration = mCurDownload.mAsset.mDuration;
         mCurDownload.mState = DownloadState.STATE_RUNNING;
         mCurMillSecond = System.currentTimeMillis();
 
@@ -1025,7 +1025,7 @@ public class DownloadManagerImp {
         return mSegmentDownloader
                 .start(mCurDownload.mURI, mOnSegemtDownloadedListener, mCurDownload,
                         mCurDownload.mAsset.mMediasInfo[0].mNumberOfSegmentsDownloaded * MP4_SEGMENT_SIZE,
-                        (int) getMp4DownloadLength(mCurDownload));
+                        getMp4DownloadLength(mCurDownload));
     }
 
     /**
@@ -1149,7 +1149,7 @@ public class DownloadManagerImp {
 
             NMPLog.d(TAG, "mStartTime " + (mCurDownload.mStartTime));
 
-            mRemainDuration = (int) mCurDownload.mAsset.mDuration;
+            mRemainDuration = mCurDownload.mAsset.mDuration;
 
             if (curSeg.mIsByterange) {
 
@@ -1178,7 +1178,7 @@ public class DownloadManagerImp {
 
         mCurDownload.mState = DownloadState.STATE_RUNNING;
         mCurMillSecond = System.currentTimeMillis();
-        mRemainDuration = (int) mCurDownload.mAsset.mDuration;
+        mRemainDuration = mCurDownload.mAsset.mDuration;
 
         mCurSegmentSize = 0;
         mCurSegmentIndex = mCurDownload.mAsset.mMediasInfo[0].mNumberOfSegmentsDownloaded;
@@ -1186,7 +1186,7 @@ public class DownloadManagerImp {
         return mSegmentDownloader
                 .start(mCurDownload.mURI, mOnSegemtDownloadedListener, mCurDownload,
                         mCurDownload.mAsset.mMediasInfo[0].mNumberOfSegmentsDownloaded * MP4_SEGMENT_SIZE,
-                        (int) getMp4DownloadLength(mCurDownload));
+                        getMp4DownloadLength(mCurDownload));
     }
 
     /**
@@ -1301,7 +1301,7 @@ public class DownloadManagerImp {
 
             mCurMillSecond = System.currentTimeMillis();
 
-            mRemainDuration = (int) mCurDownload.mAsset.mDuration;
+            mRemainDuration = mCurDownload.mAsset.mDuration;
 
             mCurSegmentSize = 0;
 
@@ -1755,7 +1755,7 @@ public class DownloadManagerImp {
                 NMPLog.d(TAG, "cur.timeElapsed " + xCurDownload.mTimeElapsed);
                 NMPLog.d(TAG, "cur.timeRemaining " + xCurDownload.mTimeRemaining);
 
-                updateSeekableRange(xCurDownload.mUUID, (int) xCurDownload.mAsset.mDuration - mRemainDuration);
+                updateSeekableRange(xCurDownload.mUUID, xCurDownload.mAsset.mDuration - mRemainDuration);
 
                 mCurSegmentIndex++;
 
@@ -1908,7 +1908,7 @@ public class DownloadManagerImp {
                     NMPLog.d(TAG, "cur.timeRemaining " + xCurDownload.mTimeRemaining);
 
                     updateSeekableRange(xCurDownload.mUUID,
-                            (int) xCurDownload.mAsset.mDuration - mRemainDuration);
+                            xCurDownload.mAsset.mDuration - mRemainDuration);
 
                     mCurSegmentIndex++;
 

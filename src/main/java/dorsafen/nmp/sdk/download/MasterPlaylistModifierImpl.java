@@ -23,7 +23,7 @@ public class MasterPlaylistModifierImpl implements IPlaylistModifier
 			Map<String, String> modifyParam) throws IOException 
 	{
 		String bitrateStr = null;
-		bitrateStr = (String)modifyParam.get("Bitrate");
+		bitrateStr = modifyParam.get("Bitrate");
 		// A missing "Bitrate" raises IOException, and a non-numeric one fails in parseInt.
 		if( bitrateStr == null)
 		{
@@ -74,10 +74,10 @@ public class MasterPlaylistModifierImpl implements IPlaylistModifier
 						break;
 					case 10:
 						keyValues = Parser.parseMEDIA(sLine);
-						type = (String) keyValues.get("TYPE");
-						groupId = (String) keyValues.get("GROUP-ID");
-						name = (String) keyValues.get("NAME");
-						uriValue = (String) keyValues.get("URI");
+						type = keyValues.get("TYPE");
+						groupId = keyValues.get("GROUP-ID");
+						name = keyValues.get("NAME");
+						uriValue = keyValues.get("URI");
 						
 						// Each media line gets a unique local name. TYPE "AUDIO", GROUP-ID "aac"
 						// and count 0 give "AUDIO_aac_0.m3u8", and NAME "English" becomes
@@ -98,7 +98,7 @@ public class MasterPlaylistModifierImpl implements IPlaylistModifier
 					case 11:
 						keyValues = Parser.parseStreamInf(sLine);
 						
-						String sBand = (String) keyValues.get("BANDWIDTH");
+						String sBand = keyValues.get("BANDWIDTH");
 						if (null != sBand) 
 						{
 							bandwidth = Integer.parseInt(sBand);

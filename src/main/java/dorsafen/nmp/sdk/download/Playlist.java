@@ -383,7 +383,7 @@ public class Playlist {
                     	VideoInf tmpVideoInf = mMediaVideos.get(iterator);
                     	boolean flagExistedVideo = false;
                         for(Iterator<MediaTrack> it =  mWorkingStreams.iterator();it.hasNext();){
-                        	MediaTrack existedTrack = (MediaTrack)it.next();
+                        	MediaTrack existedTrack = it.next();
                         	if (tmpVideoInf.mAbsoluteURI.equals(existedTrack.mAbsoluteURI)) {
                         		NMPLog.w(TAG,"exclude the repeated audio media playlist: (" + tmpVideoInf.mAbsoluteURI
                         				+ ") in streaminf tag of master playlist from contoso streams");
@@ -406,7 +406,7 @@ public class Playlist {
                         NMPLog.i(TAG,"selected videoTrack: " + sBitrate);
                         boolean flagExistedAudio = false;
                         for(Iterator<MediaTrack> it =  mWorkingStreams.iterator();it.hasNext();){
-                        	MediaTrack existedTrack = (MediaTrack)it.next();
+                        	MediaTrack existedTrack = it.next();
                         	if (tmpVideoInf.mAbsoluteURI.equals(existedTrack.mAbsoluteURI)) {
                         		NMPLog.w(TAG,"exclude the repeated audio media playlist in streaminf tag of master playlist from contoso streams");
                             	flagExistedAudio = true;

@@ -61,7 +61,7 @@ public abstract class BaseActiveDownload implements DownloadTask {
      */
     @Override
     public int compareTo(DownloadTask another) {
-        return compareDownloads((DownloadTask) another);
+        return compareDownloads(another);
     }
 
     /**

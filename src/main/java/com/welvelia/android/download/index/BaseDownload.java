@@ -81,7 +81,7 @@ public class BaseDownload implements DownloadItem {
 
     @Override
     public int compareTo(DownloadItem another) {
-        return compareDownloads((DownloadItem) another);
+        return compareDownloads(another);
     }
 
     public int compareDownloads(DownloadItem another) {

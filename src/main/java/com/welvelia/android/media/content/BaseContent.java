@@ -341,7 +341,7 @@ public abstract class BaseContent implements Content {
 
     @Override
     public int compareTo(Content another) {
-        return compareContent((Content) another);
+        return compareContent(another);
     }
 
     /**

@@ -417,7 +417,7 @@ public class SuggestionProvider implements TvService {
             if (freeCategory.getNodeList() == null || freeCategory.getNodeList().isEmpty()) {
                 return null;
             }
-            VodNCCategory nextCategory = (VodNCCategory) freeCategory.getNodeList().get(0);
+            VodNCCategory nextCategory = freeCategory.getNodeList().get(0);
 
             List<VodNCItem> listItems = vodNcRepository.listItemsByCategory(nextCategory);
             if (listItems == null || listItems.size() == 0) {
@@ -588,7 +588,7 @@ public class SuggestionProvider implements TvService {
                         // last source.
                         if (mLpopularCatChild.get(catIndex).getNodeList() != null && mLpopularCatChild.get(catIndex).getNodeList().size() > 0) {
                             int indexItem = randSubCat.nextInt(mLpopularCatChild.get(catIndex).getNodeList().size());
-                            listItems.addAll(vodNcRepository.listItemsByCategoryFiltered((VodNCCategory) mLpopularCatChild.get(catIndex).getNodeList().get(indexItem), false));
+                            listItems.addAll(vodNcRepository.listItemsByCategoryFiltered(mLpopularCatChild.get(catIndex).getNodeList().get(indexItem), false));
                         }
                     }
                 }

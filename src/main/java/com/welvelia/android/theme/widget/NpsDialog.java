@@ -140,7 +140,7 @@ public class NpsDialog extends Dialog{
 	}
 	
 	public void setButtonListener(View.OnClickListener listener) {
-		((View)findViewById(R.id.theme_nps_popup_content_btn)).setOnClickListener(listener);
+		findViewById(R.id.theme_nps_popup_content_btn).setOnClickListener(listener);
 	}
 	
 }

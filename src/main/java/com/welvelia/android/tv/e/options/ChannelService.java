@@ -317,7 +317,7 @@ public class ChannelService implements ChannelService2 {
 
         // build stream
         try {
-            return (StreamGroup) createStreamTask(pSourceType, bundleId)
+            return createStreamTask(pSourceType, bundleId)
                     .compose(TokenRetryTransformer.tokenRetry(this.tvApplication.getPlaybackQueue().getAccountService()))
                     .toBlocking()
                     .first();

@@ -154,7 +154,7 @@ public class DateUtils {
 
         // Minutes
         int minutes_total  = (int) (duration - (hours * 3600L));
-        int minutes        = (int) (minutes_total / 60);
+        int minutes        = minutes_total / 60;
 
         String strDuration = "";
 

@@ -291,7 +291,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
                             Report.builder()
                                     .setType(Report.ReportType.USER_ACTION)
                                     .setKey(Report.ReportKey.USER_ACTION_VOD_DOWNLOAD)
-                                    .setMessage(VodTypes.VodCategory.fromContent((SFRContent) sfrContent).getLabel())
+                                    .setMessage(VodTypes.VodCategory.fromContent(sfrContent).getLabel())
                                     .build());
 
                     // The OTGContent returned here is what onResult receives. It stays null if

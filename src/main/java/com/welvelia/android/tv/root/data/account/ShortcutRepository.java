@@ -146,22 +146,22 @@ public class ShortcutRepository {
                         shortcut = (SFRVodItem) svc.getContent(app.getPlaybackQueue().getOfferType());
                         break;
                     case NEO:
-                        shortcut = (SFRVodItem) svc.getVodItems(app.getPlaybackQueue().getNotificationService().getFavoriteCategory(), 1).get(0);
+                        shortcut = svc.getVodItems(app.getPlaybackQueue().getNotificationService().getFavoriteCategory(), 1).get(0);
                         break;
                     case CANAL_PLAY:
-                        shortcut = (SFRVodItem) svc.getVodItems(app.getPlaybackQueue().getNotificationService().getRootCategory(), 1).get(0);
+                        shortcut = svc.getVodItems(app.getPlaybackQueue().getNotificationService().getRootCategory(), 1).get(0);
                         break;
                     case VIDEO_CLUB:
-                        shortcut = (SFRVodItem) svc.getVodItems(app.getPlaybackQueue().getNotificationService().getCurrentCategory(), 1).get(0);
+                        shortcut = svc.getVodItems(app.getPlaybackQueue().getNotificationService().getCurrentCategory(), 1).get(0);
                         break;
                     case PASS_CINEMA:
-                        shortcut = (SFRVodItem) svc.getVodItems(app.getPlaybackQueue().getNotificationService().getRecentCategory(), 1).get(0);
+                        shortcut = svc.getVodItems(app.getPlaybackQueue().getNotificationService().getRecentCategory(), 1).get(0);
                         break;
                     case PASS_KIDS:
-                        shortcut = (SFRVodItem) svc.getVodItems(app.getPlaybackQueue().getNotificationService().getPurchasedCategory(), 1).get(0);
+                        shortcut = svc.getVodItems(app.getPlaybackQueue().getNotificationService().getPurchasedCategory(), 1).get(0);
                         break;
                     case PACK_3_VOD:
-                        shortcut = (SFRVodItem) svc.getVodItems(app.getPlaybackQueue().getNotificationService().getDefaultCategory(), 1).get(0);
+                        shortcut = svc.getVodItems(app.getPlaybackQueue().getNotificationService().getDefaultCategory(), 1).get(0);
                         break;
                     default:
                         throw new IllegalArgumentException("syncLoadSFRShortcut(" + shortcutType.name() + ", " + preloadShortcuts + ") - unknown type");

@@ -86,7 +86,7 @@ public class GuideController2 extends BaseTvScreen<TabletComposeScreen> {
                         }
                     });
                 } else {
-                    ((SFRTvApplication)app).getNavigator().navigate(path, out, back);
+                    app.getNavigator().navigate(path, out, back);
                 }
             }
         });

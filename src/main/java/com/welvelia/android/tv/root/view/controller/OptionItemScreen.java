@@ -140,7 +140,7 @@ public class OptionItemScreen extends BaseTvScreen<GenericScreen> implements Lif
         super(activityHost, arguments);
 
         // Initialize ESG data manager
-        this.dataManager = new TvOptionRepository((SFRTvApplication) app);
+        this.dataManager = new TvOptionRepository(app);
     }
 
     public GenericScreen createScreen(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable String pageName, @Nullable Bundle arguments) {
@@ -236,7 +236,7 @@ public class OptionItemScreen extends BaseTvScreen<GenericScreen> implements Lif
         }
 
         // Prepare an empty adapter
-        OptionAdapter optionAdapter = new OptionAdapter((SFRTvApplication) app, activity) {
+        OptionAdapter optionAdapter = new OptionAdapter(app, activity) {
             @Override
             protected void onSubscribe(@NonNull SFRTvOption option) {
 

@@ -156,15 +156,15 @@ public class PvrScheduleRecordController extends BaseTvScreen<TvPvrScheduleRecor
 
     public PvrScheduleRecordController(ActivityHost host, Bundle bundle) {
         super(host, bundle);
-        this.recordingService = new PvrRecordRepository((SFRTvApplication) app);
-        this.channelsRepo = ((SFRTvApplication) app).getPlaybackQueue().getEpgService();
+        this.recordingService = new PvrRecordRepository(app);
+        this.channelsRepo = app.getPlaybackQueue().getEpgService();
         epgDataSource = new ChannelDataLoader((ConfigProvider) app);
         scheduleState = new ScheduleState();
     }
 
     @Override
     public TvPvrScheduleRecordScreen inflateScreen(LayoutInflater inflater, ViewGroup container, String sourceId, Bundle inParams) {
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
+        app.getPlaybackQueue().getConfigService().trackEvent(Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_PVR_SCHEDULE)
                         .build()
@@ -173,7 +173,7 @@ public class PvrScheduleRecordController extends BaseTvScreen<TvPvrScheduleRecor
         // The box profile decides the flow. Three profiles get a "not compatible" message, the
         // supported ones build the schedule screen, and any other profile is sent to the account
         // screen.
-        switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
+        switch (app.getPlaybackQueue().getOfferType()) {
             case BOX_2P_SFR:
             case BOX_2P_STARBUCK_SFR:
             case BOX_FTTB_RED_FIBRE_SFR:
@@ -226,7 +226,7 @@ public class PvrScheduleRecordController extends BaseTvScreen<TvPvrScheduleRecor
         }
         // The screen is only assigned inside the repeat-types callback of loadScreen. On the paths
         // that close or redirect, nothing here assigns it.
-        return (TvPvrScheduleRecordScreen) this.screen;
+        return this.screen;
     }
 
     private void loadScreen(LayoutInflater inflater, ViewGroup container,Bundle inParams){
@@ -245,12 +245,12 @@ public class PvrScheduleRecordController extends BaseTvScreen<TvPvrScheduleRecor
                             inflater,
                             container,
                             (repeatTypes == null ? RepeatType.values() : repeatTypes),
-                            ((SFRTvApplication)app).getPlaybackQueue().getRecordService().getRecordCapabilities());
+                            app.getPlaybackQueue().getRecordService().getRecordCapabilities());
                     screen.setScheduleListener(PvrScheduleRecordController.this);
                     screen.setChannelSelectorListener(channelSelectorListener);
                     // The saved thematic is selected before the thematics are loaded, so that
                     // onThematicsLoaded picks it up as the current one.
-                    channelState.setSelectedThematicId(((SFRTvApplication)app).getPlaybackQueue().getPassportService().findPassportItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getId());
+                    channelState.setSelectedThematicId(app.getPlaybackQueue().getPassportService().findPassportItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getId());
 
                     epgDataSource.loadThematics(thematicListener);
                     // Show the tool bar
@@ -401,7 +401,7 @@ public class PvrScheduleRecordController extends BaseTvScreen<TvPvrScheduleRecor
                     bundle.putBoolean("BUNDLE_KEY_IS_SCHEDULED_RESULT", PvrScheduleRecordController.this.scheduleState.isScheduled());
                     PvrScheduleRecordController.this.getRouter().goBack(bundle);
                     // rapport mise en enregistrement
-                    ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
+                    app.getPlaybackQueue().getConfigService().trackEvent(Report.builder()
                                     .setType(Report.ReportType.USER_ACTION)
                                     .setKey(Report.ReportKey.USER_ACTION_PVR_RECORD)
                                     .setMessage(sfrChannel.getId())

@@ -50,7 +50,7 @@ public class SettingsStorageController extends BaseTvScreen<StorageScreen> imple
     public StorageScreen buildScreen(final LayoutInflater inflater, final ViewGroup container, final String path, final Bundle p) {
 
         // Envoi du report
-        ((SFRTvApplication) this.app).getPlaybackQueue().getConfigService().trackEvent(Report.builder()//
+        this.app.getPlaybackQueue().getConfigService().trackEvent(Report.builder()//
             .setType(Report.ReportType.VIEW) //
             .setKey(Report.ReportKey.VIEW_SETTINGS_STORAGE) //
             .build());
@@ -123,8 +123,8 @@ public class SettingsStorageController extends BaseTvScreen<StorageScreen> imple
                 // Any exception is logged, and the result is always useSdcard. The screen state
                 // therefore comes from refreshStorageState, not from this value.
                 try {
-                    ((SFRTvApplication) app).getStatsReporter().clear();
-                    ((SFRTvApplication) SettingsStorageController.this.app).setBackgrounded(!useSdcard);
+                    app.getStatsReporter().clear();
+                    SettingsStorageController.this.app.setBackgrounded(!useSdcard);
                 } catch (Exception ex) {
                     /* ERREUR SDCARD */
                     LOG.error("Unable to apply storage choice", ex);
@@ -155,7 +155,7 @@ public class SettingsStorageController extends BaseTvScreen<StorageScreen> imple
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 // Checks storage state
-                File[] mediaDirs = ((SFRTvApplication) this.app).getExternalMediaDirs();
+                File[] mediaDirs = this.app.getExternalMediaDirs();
                 // A null array, or a single entry with no secondary volume, is reported as
                 // MEDIA_REMOVED.
                 if (mediaDirs != null && mediaDirs.length > 1) {
@@ -171,21 +171,21 @@ public class SettingsStorageController extends BaseTvScreen<StorageScreen> imple
                     }
                     if (this.screen != null) {
                         // The first argument is true on non-TV devices. The second is always true.
-                        this.screen.setSdcardState(!((SFRTvApplication) this.app).isTvDevice(), true, sdcardState);
+                        this.screen.setSdcardState(!this.app.isTvDevice(), true, sdcardState);
                     }
                 } else {
                     if (this.screen != null) {
-                        this.screen.setSdcardState(!((SFRTvApplication) this.app).isTvDevice(), true, StorageScreen.SdcardState.MEDIA_REMOVED);
+                        this.screen.setSdcardState(!this.app.isTvDevice(), true, StorageScreen.SdcardState.MEDIA_REMOVED);
                     }
                 }
             } else {
                 if (this.screen != null) {
-                    this.screen.setSdcardState(!((SFRTvApplication) this.app).isTvDevice(), true, StorageScreen.SdcardState.INSUFFICIENT_ANDROID_VERSION);
+                    this.screen.setSdcardState(!this.app.isTvDevice(), true, StorageScreen.SdcardState.INSUFFICIENT_ANDROID_VERSION);
                 }
             }
         } catch (Exception ex) {
             if (this.screen != null) {
-                this.screen.setSdcardState(!((SFRTvApplication) this.app).isTvDevice(), true, StorageScreen.SdcardState.MEDIA_REMOVED);
+                this.screen.setSdcardState(!this.app.isTvDevice(), true, StorageScreen.SdcardState.MEDIA_REMOVED);
             }
         }
     }

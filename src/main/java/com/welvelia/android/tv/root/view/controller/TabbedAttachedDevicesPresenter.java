@@ -39,13 +39,13 @@ public class TabbedAttachedDevicesPresenter extends PagerController {
         // A kept screen only moves to the selected page. A new screen gets its adapter bound at
         // selectedIndex.
         if(screen != null){
-            ((SettingsTabScreen) screen).setCurrentPage(selectedIndex);
+            screen.setCurrentPage(selectedIndex);
         }else {
             screen = new SettingsTabScreen(activity, inflater, container);
-            ((SettingsTabScreen) screen).setPageChangeListener(this);
+            screen.setPageChangeListener(this);
 
             pageAdapter = new PageAdapter(pages);
-            ((SettingsTabScreen) screen).bindAdapter(pageAdapter, selectedIndex);
+            screen.bindAdapter(pageAdapter, selectedIndex);
         }
 
         if (toolbarHidden) {
@@ -68,7 +68,7 @@ public class TabbedAttachedDevicesPresenter extends PagerController {
 
         showTabs();
 
-        return (SettingsTabScreen)screen;
+        return screen;
     }
 
     @Override

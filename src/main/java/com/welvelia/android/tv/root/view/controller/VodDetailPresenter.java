@@ -1483,7 +1483,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
         // The trailer is the first option, which must be a VodDetails. Items without options start
         // nothing.
         if(item.hasOptions()) {
-            VodDetails stream = ((VodDetails) item.getOptions().get(0));
+            VodDetails stream = item.getOptions().get(0);
             Bundle bundle = new Bundle();
             bundle.putBoolean("BZS.SA", true);
             bundle.putString("title", item.getTitle());

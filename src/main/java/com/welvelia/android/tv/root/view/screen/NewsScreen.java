@@ -77,7 +77,7 @@ public class NewsScreen implements ScreenStateListener, ViewProvider {
         shortcutRecycler = (RecyclerView) rootView.findViewById(R.id.tv_news_shortcut_recycler);
 
         // Layout edito
-        editoContainer = (View) rootView.findViewById(R.id.tv_news_edito_layout);
+        editoContainer = rootView.findViewById(R.id.tv_news_edito_layout);
         // Liste edito
         editoRecycler = (RecyclerView) rootView.findViewById(R.id.tv_news_edito_recycler);
 

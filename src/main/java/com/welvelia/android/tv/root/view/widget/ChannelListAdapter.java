@@ -718,9 +718,9 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                         if (channelPrograms.getProgramCount() == 0) {
                             currentProgram = SFREpgProgram.UNAVAILABLE;
                         } else if (channelPrograms.getProgramCount() == 1) {
-                            currentProgram = (SFREpgProgram) channelPrograms.getPrograms().get(0);
+                            currentProgram = channelPrograms.getPrograms().get(0);
                         } else {
-                            currentProgram = (SFREpgProgram) channelPrograms.getPrograms().get(0);
+                            currentProgram = channelPrograms.getPrograms().get(0);
                         }
                         break;
                     }
@@ -732,7 +732,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                         if (udChannelPrograms.getProgramCount() == 0) {
                             currentProgram = SFREpgProgram.UNAVAILABLE;
                         } else {
-                            currentProgram = (SFREpgProgram) udChannelPrograms.getPrograms().get(0);
+                            currentProgram = udChannelPrograms.getPrograms().get(0);
                         }
                         break;
                     }
@@ -756,7 +756,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                     if (udChannelPrograms.getProgramCount() < 2) {
                         nextProgram = null;
                     } else {
-                        nextProgram = (SFREpgProgram) udChannelPrograms.getPrograms().get(1);
+                        nextProgram = udChannelPrograms.getPrograms().get(1);
                     }
                     break;
                 }
@@ -778,7 +778,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                     if (udChannelPrograms.getProgramCount() < 3) {
                         tonightProgram = null;
                     } else {
-                        tonightProgram = (SFREpgProgram) udChannelPrograms.getPrograms().get(2);
+                        tonightProgram = udChannelPrograms.getPrograms().get(2);
                     }
                     break;
                 }

@@ -555,7 +555,7 @@ public class LiveMiniGuideView extends FrameLayout {
 
                 viewHolder.displayMode = displayMode;
 
-                viewHolder.infoLayout = (View) convertView.findViewById(R.id.program_info_layout);
+                viewHolder.infoLayout = convertView.findViewById(R.id.program_info_layout);
 
                 // The reflection blends with LIGHTEN when the item filter color matches the 80%
                 // white color, and with DARKEN otherwise.

@@ -1982,7 +1982,7 @@ public class MediaPlayerControllerView extends FrameLayout {
             public int getDurationMs() {
                 // 20 * 60 * 1000 = 1,200,000 ms. With the 600,000 ms position below, the bar sits
                 // half way.
-                return (int) (20 * 60 * 1000);
+                return 20 * 60 * 1000;
             }
 
             @Override

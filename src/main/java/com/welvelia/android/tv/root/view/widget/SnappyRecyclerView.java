@@ -136,7 +136,7 @@ public final class SnappyRecyclerView extends RecyclerView {
         private double computeDeceleration(double initialVelocity) {
             final double l = computeDecelerationTime(initialVelocity);
             final double decelMinusOne = (DECELERATION_RATE)/(DECELERATION_RATE - 1.0);
-            final double flingFriction = (double)(ViewConfiguration.getScrollFriction() * decelerationScale);
+            final double flingFriction = ViewConfiguration.getScrollFriction() * decelerationScale;
             return (flingFriction * Math.exp(l * decelMinusOne));
         }
 

@@ -50,7 +50,7 @@ public abstract class AbstractContentAdapter<Content extends SFRContent, VH exte
 		@Override
 		public void onPostBind(int position, Content data) {
 			// Unchecked cast: the bound data must be a Content, or this throws ClassCastException.
-			bindContent(position, (Content) data);
+			bindContent(position, data);
 		}
 	}
 }

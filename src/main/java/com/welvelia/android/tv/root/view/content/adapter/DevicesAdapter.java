@@ -399,7 +399,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.BaseView
                 // If the item is not a Device, the description keeps whatever text the recycled
                 // holder had.
                 if (wrapper.item instanceof Device) {
-                    Device device = (Device) wrapper.item;
+                    Device device = wrapper.item;
                     holder.description.setText(device.getDescription());
                 }
 
@@ -418,7 +418,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.BaseView
             if (holder != null) {
                 ItemWrapper<Section> wrapper = sections.get(position);
                 if (wrapper.item instanceof Section) {
-                    Section item = (Section) wrapper.item;
+                    Section item = wrapper.item;
                     holder.title.setText(item.getTitle());
                     holder.description.setText(item.getDescription());
                 }

@@ -173,7 +173,7 @@ public class DownloadGridAdapter extends AbstractContentAdapter {
 
 		@Override
 		public void onItemClicked(int position, SFRContent data) {
-			notifyItemClick(position, (SFRContent) data);
+			notifyItemClick(position, data);
 		}
 
 		public void notifyItemClick(int position, SFRContent content) {
@@ -185,7 +185,7 @@ public class DownloadGridAdapter extends AbstractContentAdapter {
 
 		@Override
 		public void onPostBind(int position, SFRContent data) {
-			bindContent(position, (SFRContent) data);
+			bindContent(position, data);
 		}
 
 		protected void showProgress(int progress) {

@@ -143,7 +143,7 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
             // For MOBILE options the text depends on the subscriber's profile code, not on the
             // option reference. User context, subscription info and profile must all be present.
             // The profile code must be non-null, because switching on a null String throws.
-            if (((SFRTvOption) content).getCategory() == SFRTvOption.OptionCategory.MOBILE) {
+            if (content.getCategory() == SFRTvOption.OptionCategory.MOBILE) {
                 final String profileCode = tvApplication.getPlaybackQueue().getChannelService().getDefaultChannelPage().getOfferId();
                 // This profile list must stay identical to the one in bindActionsPanel. These
                 // profiles get the subscribe message here and no action button there.
@@ -168,8 +168,8 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
                     break;
                     //CHECKSTYLE:ON
                 }
-            } else if (((SFRTvOption) content).category == SFRTvOption.OptionCategory.FIXE) {
-                switch (((SFRTvOption) content).reference) {
+            } else if (content.category == SFRTvOption.OptionCategory.FIXE) {
+                switch (content.reference) {
                     case 1:
                         infoPanel.setOtherInformation(activity.getString(R.string.options_reference_1_only_on_tv));
                         break;
@@ -193,10 +193,10 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
                         break;
                     case 8:
                         // date de résiliation si connue, sinon résiliation en cours
-                        if (formatDate(((SFRTvOption) content).endDate) != null) { 
+                        if (formatDate(content.endDate) != null) { 
                             // The label and the reformatted date are joined with no separator, so
                             // the label resource has to carry its own trailing spacing.
-                            infoPanel.setOtherInformation(activity.getString(R.string.options_unsubscription_date) + formatDate(((SFRTvOption) content).endDate));
+                            infoPanel.setOtherInformation(activity.getString(R.string.options_unsubscription_date) + formatDate(content.endDate));
                         } else {
                             infoPanel.setOtherInformation(activity.getString(R.string.options_reference_8_unsubscription_in_progress));                            
                         }
@@ -211,16 +211,16 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
                         // nothing    
                     break;
                 }
-            } else if (((SFRTvOption) content).category == SFRTvOption.OptionCategory.SWFIXE) {
+            } else if (content.category == SFRTvOption.OptionCategory.SWFIXE) {
                 // info résiliation en cours
                 // info engagement utilisateur 
-                switch (((SFRTvOption) content).reference) {
+                switch (content.reference) {
                     // For SWFIXE, reference 8 shows the end date exactly as FIXE does, and 11 adds
                     // nothing. Every other reference shows the commitment text.
                     case 8:
                         // date de résiliation si connue, sinon résiliation en cours
-                        if (formatDate(((SFRTvOption) content).endDate) != null) {
-                            infoPanel.setOtherInformation(activity.getString(R.string.options_unsubscription_date) + formatDate(((SFRTvOption) content).endDate));
+                        if (formatDate(content.endDate) != null) {
+                            infoPanel.setOtherInformation(activity.getString(R.string.options_unsubscription_date) + formatDate(content.endDate));
                         } else {
                             infoPanel.setOtherInformation(activity.getString(R.string.options_reference_8_unsubscription_in_progress));                            
                         }
@@ -245,7 +245,7 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
     protected void bindActionsPanel(final ContentActionsViewHolder actionsPanel, final int position) {
         super.bindActionsPanel(actionsPanel, position);
         if (content != null) {
-            if (((SFRTvOption) content).getCategory() == SFRTvOption.OptionCategory.MOBILE) {
+            if (content.getCategory() == SFRTvOption.OptionCategory.MOBILE) {
                 final String profileCode = tvApplication.getPlaybackQueue().getChannelService().getDefaultChannelPage().getOfferId();
                 switch (profileCode) {
                 //CHECKSTYLE:OFF false positive
@@ -273,8 +273,8 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
                 break;
                 //CHECKSTYLE:ON
                 }
-            } else if (((SFRTvOption) content).category == SFRTvOption.OptionCategory.FIXE) {
-                switch (((SFRTvOption) content).reference) {
+            } else if (content.category == SFRTvOption.OptionCategory.FIXE) {
+                switch (content.reference) {
                     // Within FIXE only references 2 and 5 offer subscription. Reference 5 labels
                     // the button with the monthly price, while reference 2 leaves it empty.
                     case 2:
@@ -284,7 +284,7 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
                         }
                         break;
                     case 5: // souscription avec affichage du prix
-	                	actionsPanel.showSubscribeOption(activity.getString(R.string.euro_price_by_month, ((SFRTvOption) content).getPrice()), "");
+	                	actionsPanel.showSubscribeOption(activity.getString(R.string.euro_price_by_month, content.getPrice()), "");
 	              	    if (rightPanelOpen) {
 	                  	    actionsPanel.resetSubscribeOption();
 	                    }
@@ -293,17 +293,17 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
                         // nothing
                     	break;
                 }
-            } else if (((SFRTvOption) content).category == SFRTvOption.OptionCategory.SWFIXE) {
+            } else if (content.category == SFRTvOption.OptionCategory.SWFIXE) {
                 // For SWFIXE, references 8 and 11 get no button. Every other reference gets an
                 // unsubscribe button labelled with the end date when one is known, otherwise with
                 // the same in-progress text the info panel uses for reference 8.
-                switch (((SFRTvOption) content).reference) {
+                switch (content.reference) {
                     case 8:
                     case 11:
                         break;
                     default:// option résiliable
-                    	if (formatDate(((SFRTvOption) content).endDate) != null) { 
-                        	actionsPanel.showUnsubscribeOption(activity.getString(R.string.options_unsubscription_date) + formatDate(((SFRTvOption) content).endDate));
+                    	if (formatDate(content.endDate) != null) { 
+                        	actionsPanel.showUnsubscribeOption(activity.getString(R.string.options_unsubscription_date) + formatDate(content.endDate));
                     	} else {
                        		actionsPanel.showUnsubscribeOption(activity.getString(R.string.options_reference_8_unsubscription_in_progress));                            
                     	}

@@ -182,7 +182,7 @@ public abstract class VodNCItemAdapter extends DetailAdapter<VodNCItem> {
 
     @Override
     public void notifyInfo(final VodNCItem info) {
-        onItemSelected2((VodNCItem) info);
+        onItemSelected2(info);
     }
 
     /** Redessiner le panneau des actions de l'item. */

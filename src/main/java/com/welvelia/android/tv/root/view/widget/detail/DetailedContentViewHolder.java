@@ -403,7 +403,7 @@ public class DetailedContentViewHolder extends RecyclerView.ViewHolder {
                 } else if (sfrv.getCategory() == VodTypes.SeriesLevel.SERIE && sfrv.getRelated() != null && !sfrv.getRelated().isEmpty()) {
                     // Related items are assumed to be SFRVodItem; any other type fails this cast.
                     // The first one decides between the seasons and the episodes plural.
-                    SFRVodItem firstSeason = (SFRVodItem) sfrv.getRelated().get(0);
+                    SFRVodItem firstSeason = sfrv.getRelated().get(0);
                     if (firstSeason != null && firstSeason.getType() == VodTypes.OfferType.PACK && firstSeason.getCategory() == VodTypes.SeriesLevel.SAISON) {
                         subtitleView.setText(context.getResources().getQuantityString(R.plurals.tv_detailed_content_nb_seasons, sfrv.getSeasonCount(), sfrv.getSeasonCount()));
                     } else {

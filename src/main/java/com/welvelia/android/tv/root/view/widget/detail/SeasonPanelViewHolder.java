@@ -93,8 +93,8 @@ public class SeasonPanelViewHolder extends RecyclerView.ViewHolder {
                 // pack; only that first element is checked.
                 boolean seasonList = vodItem.getCategory() == VodTypes.SeriesLevel.SERIE && vodItem.getRelated() != null
                         && !vodItem.getRelated().isEmpty()
-                        && ((SFRVodItem) vodItem.getRelated().get(0)).getType() == VodTypes.OfferType.PACK
-                        && ((SFRVodItem) vodItem.getRelated().get(0)).getCategory() == VodTypes.SeriesLevel.SAISON;
+                        && vodItem.getRelated().get(0).getType() == VodTypes.OfferType.PACK
+                        && vodItem.getRelated().get(0).getCategory() == VodTypes.SeriesLevel.SAISON;
                 if (seasonList) {
                     titleView.setText(this.context.getResources().getQuantityString(R.plurals.tv_detailed_content_nb_seasons, vodItem.getRelated().size(), vodItem.getRelated().size()));
                     titleView.setVisibility(View.GONE);
