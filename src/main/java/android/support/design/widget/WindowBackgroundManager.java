@@ -12,9 +12,8 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * The app's own per-activity background manager, under the name its callers use: the start,
- * wizard and tutorial screens and the image loader put a picture behind the activity's content,
- * on the window the activity attaches.
+ * The app's own per-activity background manager: the start, wizard and tutorial screens and the
+ * image loader put a picture behind the activity's content, on the window the activity attaches.
  */
 public class WindowBackgroundManager {
 
