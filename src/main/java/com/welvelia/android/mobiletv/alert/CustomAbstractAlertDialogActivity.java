@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Window;
+import android.view.WindowManager;
 
 /**
  * Activité d'affichage des alertes utilisateurs.
@@ -82,9 +83,9 @@ public abstract class CustomAbstractAlertDialogActivity extends Activity {
 
             // The window flags are added before the dialog is shown.
             Window window = this.getWindow();
-            window.addFlags(4194304);
-            window.addFlags(524288);
-            window.addFlags(2097152);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+            window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+            window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
             
             // Subclasses must assign dialog here, or the next line throws.
             showAlertDialog(message, uri, id, extras);
