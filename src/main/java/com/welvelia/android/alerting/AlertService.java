@@ -126,7 +126,7 @@ public abstract class AlertService
                 boolean pushIp = intent.getBooleanExtra("com.welvelia.android.applicationmanager.alert.push_ip", false) && this.isPushIpEnabled(this);
                 if (!pushIp) {
                     // if the alert has already been received, do not show it again
-                    if (this.getSharedPreferences("com.welvelia.android.applicationmanager.prefs.alerting.processed", 0).contains(id)) {
+                    if (this.getSharedPreferences("com.welvelia.android.applicationmanager.prefs.alerting.processed", Context.MODE_PRIVATE).contains(id)) {
                         return true;
                     }
 

@@ -27,7 +27,7 @@ public abstract class BaseSessionStore {
      */
     public void saveSession(Context ctx, String session, boolean background) {
         synchronized (lock) {
-            SharedPreferences p = ctx.getSharedPreferences("com.welvelia.android.sea.current", 0);
+            SharedPreferences p = ctx.getSharedPreferences("com.welvelia.android.sea.current", Context.MODE_PRIVATE);
             SharedPreferences.Editor e = p.edit();
             e.putString("session", session);
             e.putBoolean("background", background);
@@ -40,21 +40,21 @@ public abstract class BaseSessionStore {
      */
     public String getSession(Context ctx) {
         synchronized (lock) {
-            SharedPreferences p = ctx.getSharedPreferences("com.welvelia.android.sea.current", 0);
+            SharedPreferences p = ctx.getSharedPreferences("com.welvelia.android.sea.current", Context.MODE_PRIVATE);
             return p.getString("session", null);
         }
     }
 
     public boolean isBackground(Context ctx) {
         synchronized (lock) {
-            SharedPreferences p = ctx.getSharedPreferences("com.welvelia.android.sea.current", 0);
+            SharedPreferences p = ctx.getSharedPreferences("com.welvelia.android.sea.current", Context.MODE_PRIVATE);
             return p.getBoolean("background", false);
         }
     }
 
     public void clearSession(Context ctx) {
         synchronized (lock) {
-            SharedPreferences p = ctx.getSharedPreferences("com.welvelia.android.sea.current", 0);
+            SharedPreferences p = ctx.getSharedPreferences("com.welvelia.android.sea.current", Context.MODE_PRIVATE);
             SharedPreferences.Editor e = p.edit();
             e.remove("session");
             e.remove("background");
@@ -69,7 +69,7 @@ public abstract class BaseSessionStore {
     public void archiveSession(Context ctx) {
         String session = getSession(ctx);
 
-        SharedPreferences p = ctx.getSharedPreferences("com.welvelia.android.sea.sessions", 0);
+        SharedPreferences p = ctx.getSharedPreferences("com.welvelia.android.sea.sessions", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = p.edit();
 
         String lastSession = null;

@@ -79,7 +79,7 @@ public class SessionManager extends BaseSessionStore {
     @Override
     public ArrayList<SessionRecord> listSessions(Context ctx) {
         String currentSession = getCurrentSession(ctx);
-        SharedPreferences p = ctx.getSharedPreferences("com.welvelia.android.sea.sessions", 0);
+        SharedPreferences p = ctx.getSharedPreferences("com.welvelia.android.sea.sessions", Context.MODE_PRIVATE);
         @SuppressWarnings("unchecked")
         Map<String, Object> all = (Map<String, Object>) p.getAll();
 
@@ -130,7 +130,7 @@ public class SessionManager extends BaseSessionStore {
      * must parse as an int, since the sort runs outside the try.
      */
     private static ArrayList<SessionInfo> loadElements(Context ctx, String session) {
-        SharedPreferences p = ctx.getSharedPreferences("com.welvelia.android.sea.elements", 0);
+        SharedPreferences p = ctx.getSharedPreferences("com.welvelia.android.sea.elements", Context.MODE_PRIVATE);
         @SuppressWarnings("unchecked")
         Map<String, Object> all = (Map<String, Object>) p.getAll();
 
@@ -182,7 +182,7 @@ public class SessionManager extends BaseSessionStore {
             result = new ArrayList<SessionInfo>();
         }
 
-        SharedPreferences p = ctx.getSharedPreferences("com.welvelia.android.sea.elements", 0);
+        SharedPreferences p = ctx.getSharedPreferences("com.welvelia.android.sea.elements", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = p.edit();
         e.clear();
         int index = 0;
@@ -208,7 +208,7 @@ public class SessionManager extends BaseSessionStore {
 
             SessionInfo record = new SessionInfo(session, id, event, value, String.valueOf(delta));
 
-            SharedPreferences p = ctx.getSharedPreferences("com.welvelia.android.sea.elements", 0);
+            SharedPreferences p = ctx.getSharedPreferences("com.welvelia.android.sea.elements", Context.MODE_PRIVATE);
             SharedPreferences.Editor e = p.edit();
 
             // The entry count is the next free key only while the keys run from 0 to n-1, as
@@ -294,7 +294,7 @@ public class SessionManager extends BaseSessionStore {
 
         record.uptime = formatTimestampUtc();
 
-        SharedPreferences p = ctx.getSharedPreferences("com.welvelia.android.sea.sessions", 0);
+        SharedPreferences p = ctx.getSharedPreferences("com.welvelia.android.sea.sessions", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = p.edit();
         // Keyed by sessionId, so creating the same id again replaces its record.
         e.putString(sessionId, SessionRecord.serialize(record));
