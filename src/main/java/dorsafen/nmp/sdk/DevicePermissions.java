@@ -29,7 +29,7 @@ public class DevicePermissions {
 
     public static boolean isReadPermissionGranted(Context appContext, String downloadPath) {
         // Runtime permissions start at API 23, so older releases always pass.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         if (downloadPath.startsWith("file://")) {
@@ -50,7 +50,7 @@ public class DevicePermissions {
     }
 
     public static boolean isWritePermissionGranted(Context appContext, String storagePath) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         for (File path : getPackageLocations(appContext)) {

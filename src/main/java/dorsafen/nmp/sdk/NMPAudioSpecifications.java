@@ -25,7 +25,7 @@ public class NMPAudioSpecifications extends AudioTrack {
     public void getInfo(Context context) {
         // API 17 and later read the values from AudioManager; older releases fall back to
         // AudioTrack.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getInfoFromAudioManager(context);
         } else {
             getInfoFromAudioTrack();

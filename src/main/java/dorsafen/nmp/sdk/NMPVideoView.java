@@ -336,7 +336,7 @@ public class NMPVideoView extends RelativeLayout implements MediaController.Medi
         mSurfaceView = new SurfaceView(context, attrs);
         // setSecure exists from API 17. A secure surface keeps its content out of screenshots and
         // non-secure displays.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mSurfaceView.setSecure(true);
         }
         mSurfaceView.setLayoutParams(mLayoutParams);

@@ -94,14 +94,14 @@ public class DeviceScreen
         // Fill metrics with the default display values
         display.getMetrics(metrics);
         // Getting true screen Dimensions on some Android versions
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
         	NMPLog.d(TAG,  "Getting Screen Dimensions via getRealMetrics");
         	// Unlike getMetrics(), getRealMetrics() (API 17+) includes system decoration areas in
         	// the pixel size.
         	display.getRealMetrics(metrics);
         }
-        else if (Build.VERSION.SDK_INT >= 14)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
         	NMPLog.d(TAG,  "Getting Screen Dimensions via getRaw[Height/Width]");
         	Method mGetRawH = null, mGetRawW = null;
