@@ -478,7 +478,7 @@ public class AppBarHelper {
          * wanted top, so the view's top ends at offsetTop plus layoutTop, and a relayout loses it.
          */
         public void applyOffsets() {
-            if (Build.VERSION.SDK_INT == 22) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
                 ViewCompat.setTranslationY(view, offsetTop);
                 ViewCompat.setTranslationX(view, offsetLeft);
             } else {

@@ -380,8 +380,8 @@ public class SettingsStore {
      * case-insensitively.
      */
     private static boolean isLegacyDevice() {
-        return (Build.VERSION.SDK_INT < 16) ||
-                ((Build.MANUFACTURER.toUpperCase().contains("WIKO")) && (Build.VERSION.SDK_INT < 21));
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) ||
+                ((Build.MANUFACTURER.toUpperCase().contains("WIKO")) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP));
     }
 
     public static void setVideoMode(Context context, VideoMode videoMode) {

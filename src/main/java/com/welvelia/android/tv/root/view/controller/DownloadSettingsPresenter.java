@@ -253,7 +253,7 @@ public class DownloadSettingsPresenter
         }
 
         // Below API 21 the status is always the version state, whatever is mounted.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             state.storageStatus = DownloadsScreen.SdcardState.INSUFFICIENT_ANDROID_VERSION;
         } else if (StorageHelper.findRemovableStorage(app) != null) {
             state.storageStatus = DownloadsScreen.SdcardState.MEDIA_MOUNTED;

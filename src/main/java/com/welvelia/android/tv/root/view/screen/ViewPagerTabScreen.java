@@ -72,7 +72,7 @@ public class ViewPagerTabScreen extends AppBarScreen {
         int navigationHeight = SystemBarPadding.getNavigationBarHeight(context);
         // Margins are applied only on API 19 and above, and the bottom margin adds the navigation
         // bar height. For example, a 16 px margin and a 48 px bar give 64 px.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             fabLayoutParams.setMargins(0, 0, context.getResources().getDimensionPixelSize(R.dimen.tv_fab_margin_r), context.getResources().getDimensionPixelSize(R.dimen.tv_fab_margin_b) + navigationHeight);
         }
         ((FrameLayout) this.view).addView(floatingButton, fabLayoutParams);

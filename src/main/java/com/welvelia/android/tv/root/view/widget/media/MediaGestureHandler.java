@@ -356,7 +356,7 @@ public class MediaGestureHandler {
         DisplayMetrics dm = new DisplayMetrics();
         // getRealMetrics exists only from API 17 and covers the full display; earlier versions use
         // getMetrics.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             ((WindowManager) host.getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
                     .getMetrics(dm);
         } else {
