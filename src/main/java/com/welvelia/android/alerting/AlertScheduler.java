@@ -58,7 +58,7 @@ public class AlertScheduler {
     AlarmManager alarmMgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
     // From API 23, setExactAndAllowWhileIdle fires at the given wall-clock time even while the
     // device idles. Older versions use set with RTC_WAKEUP.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP , triggerAtMillis, intent);
     } else {
       alarmMgr.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, intent);

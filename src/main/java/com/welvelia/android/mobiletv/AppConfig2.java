@@ -43,7 +43,7 @@ public class AppConfig2
 	 * Reads Build.VERSION.SDK_INT directly, unlike the AndroidVersion checks above. It is true on
 	 * API 18 and lower.
 	 */
-	public static final boolean legacyAndroid = Build.VERSION.SDK_INT < 19;
+	public static final boolean legacyAndroid = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
 	public static final String probeUrl = "http://cdn.media.example/tv/prob/2Mo.dat";
     /**
      * 2,000,000 decimal bytes, which is less than 2 MiB (2,097,152 bytes).

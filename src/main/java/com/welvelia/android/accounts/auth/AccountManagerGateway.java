@@ -85,7 +85,7 @@ public class AccountManagerGateway implements AccountGateway {
         if ( !accountManager.addAccountExplicitly(account, encrypted, null) ){
             // removeAccountExplicitly exists only from API 22; older versions use removeAccount
             // and wait for its result before the retry.
-            if (android.os.Build.VERSION.SDK_INT >= 22) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
                 accountManager.removeAccountExplicitly(account);
             } else {
                 try {

@@ -74,7 +74,7 @@ public final class FadeInDrawable extends BitmapDrawable {
                 super.setAlpha(alpha);
 
                 // Pre-Honeycomb, trigger an invalidate so the drawable animates
-                if (Build.VERSION.SDK_INT <= 10) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                     invalidateSelf();
                 }
             }

@@ -348,7 +348,7 @@ public class AppEnvironment implements AppContext {
     public UserInfo getUserInfo() {
 
         // getExternalFilesDirs and the per-directory storage checks need API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             try {
                 if (PlatformModeStore.isDownloadStorageSetting(application)) {
