@@ -70,7 +70,7 @@ public class SFRButton extends Button
 
 		final TypedArray buttonAttrs = context.obtainStyledAttributes(attrs, R.styleable.TEXT_STYLE, style, 0);
 		// Index 1 of TEXT_STYLE is read as the all-caps flag, which defaults to false.
-		allCaps = buttonAttrs.getBoolean(1, false);
+		allCaps = buttonAttrs.getBoolean(R.styleable.TEXT_STYLE_android_textAllCaps, false);
 		buttonAttrs.recycle();
 
 		if ( allCaps )
