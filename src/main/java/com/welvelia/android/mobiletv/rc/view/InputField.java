@@ -87,7 +87,7 @@ public class InputField extends EditText {
             // send an OK release. Returning false when sending fails lets the default editor
             // handling run.
             switch (actionId) {
-            case 0:
+            case EditorInfo.IME_NULL:
             case EditorInfo.IME_ACTION_DONE:
                try {
                   SFRTVApplication.getInstance().getRemoteService()
