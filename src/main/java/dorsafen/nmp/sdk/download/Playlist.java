@@ -542,9 +542,7 @@ public class Playlist {
 
     
     public Segment[] getTrackSegments(){
-    	//Save target segments
-    	Segment[] targetSegments = mMediaSegments.toArray(new Segment[mMediaSegments.size()]);
-    	return targetSegments;
+    	return mMediaSegments.toArray(new Segment[mMediaSegments.size()]);
     }
     
     public boolean isLive() {

@@ -92,8 +92,7 @@ public class SRTParser {
         }
 
         // On a read error the captions gathered so far are still returned.
-        NMPTimedText[] captions = list.toArray(new NMPTimedText[list.size()]);
-        return captions;
+        return list.toArray(new NMPTimedText[list.size()]);
     }
 
     private static String escapeXml(String text) {
