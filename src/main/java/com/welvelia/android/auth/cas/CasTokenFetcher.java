@@ -153,8 +153,7 @@ public class CasTokenFetcher {
                     error[0] = errCode;
                     error[1] = errString;
                     // A non-numeric fault code throws here. The catch block turns it into -1.
-                    int code = Integer.parseInt(errCode);
-                    return code;
+                    return Integer.parseInt(errCode);
                 } else {
                     //tout s'est bien passe, nous on retourne les infos
                     casParams[0] = params[0];

@@ -38,8 +38,7 @@ public class Credentials {
 
     @Override
     public String toString() {
-        String result = "";
-        return result;
+        return "";
     }
 
     public CasCredentials getStoredCredentials() {

@@ -86,8 +86,7 @@ public class ResponseParser {
                 if (errorCode != 0) {
                     throw new AuthException(errorCode, opt.optString("exception"), opt.optString("libelleRetour"));
                 } else {
-                    EmptyResponse result = new EmptyResponse();
-                    return result;
+                    return new EmptyResponse();
                 }
             }
         }
