@@ -30,8 +30,7 @@ public class LegacyStorage {
 	
 	public static String getExternalStoragePath() {
 		File externalStorageDir = getExternalStorageRoot();
-		String externalStoragePath = externalStorageDir.toString();
-		return externalStoragePath;
+		return externalStorageDir.toString();
 	}
 	
 	/**
@@ -40,8 +39,7 @@ public class LegacyStorage {
 	 */
 	public static File getExternalStorageRoot() {
 		boolean isSdCardDirNeeded = Build.MODEL.equalsIgnoreCase("GT-P1000");
-	    File externalStorageDir = isSdCardDirNeeded ? new File("/mnt/sdcard/external_sd") : Environment.getExternalStorageDirectory();
-		return externalStorageDir;
+		return isSdCardDirNeeded ? new File("/mnt/sdcard/external_sd") : Environment.getExternalStorageDirectory();
 	}
 	
 	/**

@@ -31,8 +31,7 @@ public class StorageApi {
 	// 8
 	public static File getExternalStorageRoot() {
 		boolean isSdCardDirNeeded = Build.MODEL.equalsIgnoreCase("GT-P1000");
-	    File externalStorageDir = isSdCardDirNeeded ? new File("/mnt/sdcard/external_sd") : Environment.getExternalStorageDirectory();
-		return externalStorageDir;
+		return isSdCardDirNeeded ? new File("/mnt/sdcard/external_sd") : Environment.getExternalStorageDirectory();
 	}
 	
 	// 8
