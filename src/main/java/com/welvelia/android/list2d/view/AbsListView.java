@@ -1123,8 +1123,7 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
             }
             return state;
         }
-        final int[] state = super.onCreateDrawableState(extraSpace);
-        return state;
+        return super.onCreateDrawableState(extraSpace);
     }
 
     @Override
