@@ -193,16 +193,13 @@ public class CastOptionsProvider implements OptionsProvider {
                 }
 
                 if (isDvr) {
-                    int[] compatButtonActionsIndices = new int[]{0, 1};
-                    return compatButtonActionsIndices;
+                    return new int[]{0, 1};
                 } else {
-                    int[] compatButtonActionsIndices = new int[]{1, 3};
-                    return compatButtonActionsIndices;
+                    return new int[]{1, 3};
                 }
             } catch (Exception e) {
 
-                int[] compatButtonActionsIndices = new int[]{1, 3};
-                return compatButtonActionsIndices;
+                return new int[]{1, 3};
             }
         }
     }
