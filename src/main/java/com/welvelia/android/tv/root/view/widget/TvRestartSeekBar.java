@@ -176,8 +176,7 @@ public class TvRestartSeekBar extends RelativeLayout {
 	}
 
 	private int getEstimatedAvailableVideoDuration() {
-		int estimatedAvailableDuration = availableBaseDuration + (int) (DateUtils.now() - lastAvailableUpdateTime);
-		return estimatedAvailableDuration;
+		return availableBaseDuration + (int) (DateUtils.now() - lastAvailableUpdateTime);
 	}
 
 	public int getAvailableVideoDuration() {

@@ -94,8 +94,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
     public ChannelViewHolder createChannelViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.tv_channel_item, parent, false);
-        ChannelViewHolder viewHolder = new ChannelViewHolder(view);
-        return viewHolder;
+        return new ChannelViewHolder(view);
     }
 
     public void bindItem(ChannelViewHolder holder, int position) {

@@ -82,8 +82,7 @@ public class EditorialAdapter<Data> extends RecyclerView.Adapter {
     public EditorialViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.tv_edito_item, parent, false);
-        EditorialViewHolder vh = new EditorialViewHolder(v);
-        return vh;
+        return new EditorialViewHolder(v);
     }
 
     public void bindViewHolder(EditorialViewHolder holder, int position) {

@@ -366,8 +366,7 @@ public class EpgGridAdapter extends BaseAdapter2D implements AbsListView2D.Recyc
 
                 EpgChannelPrograms epg = nextPrograms.get(channel);
                 if (epg != null) {
-                    SFREpgProgram program = epg.getProgram(columnIndex);
-                    return program;
+                    return epg.getProgram(columnIndex);
                 }
             }
         }

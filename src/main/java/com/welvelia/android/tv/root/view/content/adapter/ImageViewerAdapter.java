@@ -41,8 +41,7 @@ public class ImageViewerAdapter extends MediaItemAdapter {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.upnp_image_viewer_center_crop, parent, false);
         // viewType is the MediaType ordinal returned by getItemViewType, so values()[viewType]
         // restores it. Both types share one layout.
-        MediaViewHolder vh = new MediaViewHolder(v, MediaType.values()[viewType]);
-        return vh;
+        return new MediaViewHolder(v, MediaType.values()[viewType]);
     }
 
     public void bindViewHolder(MediaViewHolder holder, int position) {
