@@ -101,8 +101,7 @@ public interface OtgService {
         @Override
         public String toString() {
             // A null value falls back to the default Object.toString.
-            String s = (this.value != null?this.value.toString():super.toString());
-            return s;
+            return this.value != null?this.value.toString():super.toString();
         }
     }
 

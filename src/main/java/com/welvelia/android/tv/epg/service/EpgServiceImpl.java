@@ -353,8 +353,7 @@ public class EpgServiceImpl implements com.welvelia.android.tv.service.EpgServic
             throw new com.welvelia.android.tv.service.ServiceException(EpgException.badMethodParameters, "No ID");
         }
 
-        SFREpgProgram result = setDetail(value);
-        return result;
+        return setDetail(value);
     }
 
     @Override

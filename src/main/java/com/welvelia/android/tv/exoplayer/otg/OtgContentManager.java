@@ -493,15 +493,13 @@ public class OtgContentManager implements OtgService {
     @Override
     public OTGContent enqueueDownload(SFRContent sfrContent) throws OtgException {
         start3(new OTGDownloadInfo(OTGDownloadInfo.DownloadPhase.IDLE, OTGStatus.NONE));
-        OTGContent content = createContent(sfrContent);
-        return content;
+        return createContent(sfrContent);
     }
 
     @Override
     public OTGContent resumeDownload2(SFRContent sfrContent) throws OtgException {
          stop();
-         OTGContent content = createContent(sfrContent);
-         return content;
+         return createContent(sfrContent);
     }
     @Override
     public void pauseDownloads() throws OtgException {

@@ -125,8 +125,7 @@ public class StringUtils {
                 // NFD turns "é" into "e" plus a combining accent, which DIACRITICS then strips:
                 // "Été" becomes "ete".
                 String nfdString = Normalizer.normalize(str, Normalizer.Form.NFD);
-                String convertedString = DIACRITICS.matcher(nfdString).replaceAll( "" ).toLowerCase(Locale.FRANCE);
-                return convertedString;
+                return DIACRITICS.matcher(nfdString).replaceAll( "" ).toLowerCase(Locale.FRANCE);
             } catch ( Exception ignore ) {
                 // Keep the original string
             }

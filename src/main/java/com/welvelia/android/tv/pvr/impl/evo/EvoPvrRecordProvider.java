@@ -129,8 +129,7 @@ public class EvoPvrRecordProvider implements RecordService, StbStatusCallback {
     public StreamSession getRecordStatus(String oRecordId, boolean wait) throws PvrEvoException {
         try {
             String evoAccountId = getFixeAccount().getName();
-            StreamSession session = EvoPvrService.openSession(this.connection, this.config, evoAccountId, oRecordId, wait);
-            return session;
+            return EvoPvrService.openSession(this.connection, this.config, evoAccountId, oRecordId, wait);
         } catch (Exception e) {
             throw new PvrEvoException(e, "openSession() - failed with exception: " + e);
         }
