@@ -279,12 +279,10 @@ public class NewOtgNotificationService extends JobIntentService {
             }
             break;
             case STATE_WAITING:
-                String s = OtgNotificationText.getText(this, otgContent);
-                mBuilder.setContentText(s);
+                mBuilder.setContentText(OtgNotificationText.getText(this, otgContent));
                 break;
             case STATE_BLOCKED:
-                String s1 = OtgNotificationText.getText(this, otgContent);
-                mBuilder.setContentText(s1);
+                mBuilder.setContentText(OtgNotificationText.getText(this, otgContent));
                 break;
             default:
                 mBuilder.setContentText("");

@@ -229,12 +229,10 @@ public class OtgNotificationService extends Service {
             }
             break;
             case STATE_WAITING:
-                String s = OtgNotificationText.getText(this, otgContent);
-                mBuilder.setContentText(s);
+                mBuilder.setContentText(OtgNotificationText.getText(this, otgContent));
                 break;
             case STATE_BLOCKED:
-                String s1 = OtgNotificationText.getText(this, otgContent);
-                mBuilder.setContentText(s1);
+                mBuilder.setContentText(OtgNotificationText.getText(this, otgContent));
                 break;
             default:
                 // Unknown states get empty text but are still posted with high priority.

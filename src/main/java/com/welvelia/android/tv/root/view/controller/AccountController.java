@@ -274,15 +274,13 @@ public class AccountController extends AccountScreenFragment {
 
         @Override
         public void onRemoveAccount() {
-            Bundle b = new Bundle();
-            ((SFRTvApplication) app).getNavigator().navigate("/tv/root/login/first", b);
+            ((SFRTvApplication) app).getNavigator().navigate("/tv/root/login/first", new Bundle());
 
         }
 
         @Override
         public void onShowHelp() {
-            Bundle b = new Bundle();
-            ((SFRTvApplication) app).getNavigator().navigate("/tv/root/login/lost", b);
+            ((SFRTvApplication) app).getNavigator().navigate("/tv/root/login/lost", new Bundle());
 
         }
     };

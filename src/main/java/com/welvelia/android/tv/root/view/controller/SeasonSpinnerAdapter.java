@@ -88,8 +88,7 @@ public class SeasonSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
             view = (TextView) inflater.inflate(R.layout.tv_season_spinner_item, parent, false);
         }
 
-        final SFRContent t = getContentAt(position);
-        String label = formatLabel(t);
+        String label = formatLabel(getContentAt(position));
         view.setText(label);
 
         return view;
@@ -108,8 +107,7 @@ public class SeasonSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
             view = (TextView) inflater.inflate(R.layout.tv_season_dropdown_spinner_item, parent, false);
         }
 
-        final SFRContent t = getContentAt(position);
-        String label = formatLabel(t);
+        String label = formatLabel(getContentAt(position));
         view.setText(label);
 
         return view;

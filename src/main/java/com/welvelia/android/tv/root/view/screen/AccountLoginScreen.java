@@ -238,8 +238,7 @@ public class AccountLoginScreen implements ViewProvider {
      * errorText here is a string resource id, resolved through the error view's context.
      */
     public void showError(int errorText) {
-        CharSequence s = this.errorText.getContext().getResources().getText(errorText);
-        showError(s);
+        showError(this.errorText.getContext().getResources().getText(errorText));
     }
 
     public void showError(CharSequence errorText) {

@@ -178,8 +178,7 @@ public class MediaGestureProgressLayer extends FrameLayout {
 		// GONE, not INVISIBLE, for the other views so they take no room in the layer.
 		show();
 		for (ProgressKind otherKind : ProgressKind.values()) {
-			MediaProgressView v = progressFor(otherKind);
-			v.setVisibility(otherKind == kind ? View.VISIBLE : View.GONE);
+			progressFor(otherKind).setVisibility(otherKind == kind ? View.VISIBLE : View.GONE);
 		}
 	}
 	
