@@ -384,8 +384,7 @@ public class EpgDbDownloader {
                 if (!ze.isDirectory()) {
                     writeEntry(zin, pathFile);
                 } else {
-                    File e = new File(pathFile);
-                    e.mkdir();
+                    new File(pathFile).mkdir();
                 }
                 try {
                     // A ZipException on closing an entry is ignored, so the next entry is still

@@ -403,8 +403,7 @@ public class EpgDatabaseHelper extends BroadcastQueryBuilder {
                     final int count = c.getCount();
                     for (int i = 0; i < count; i++) {
                         c.moveToPosition(i);
-                        String s = c.getString(0);
-                        l.add(s);
+                        l.add(c.getString(0));
                     }
                 }
             }

@@ -205,8 +205,7 @@ public class HostScanner {
                 }
                 String mac = parsed[3].trim();
                 if (matchesVendor(mac)) {
-                    Host h = new Host(ip, mac);
-                    hosts.add(h);
+                    hosts.add(new Host(ip, mac));
                 }
             }
             br.close();
