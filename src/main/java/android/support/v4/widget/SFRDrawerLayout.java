@@ -412,8 +412,7 @@ public class SFRDrawerLayout extends DrawerLayout implements SlidingMenu {
 
     public void setBehindOffsetRes(int resID) {
         // getDimension returns pixels, and the cast truncates any fractional part.
-        int i = (int) getContext().getResources().getDimension(resID);
-        setBehindOffset(i);
+        setBehindOffset((int) getContext().getResources().getDimension(resID));
     }
 
     public void setMenuWidth(int width) {

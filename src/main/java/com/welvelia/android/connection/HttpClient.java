@@ -312,8 +312,7 @@ public class HttpClient implements JsonRequester {
 					
 					if (headers != null) {
 						for (String h: headers.keySet()) {
-							String v = headers.get(h);
-							tmpConnection.setRequestProperty(h, v);
+							tmpConnection.setRequestProperty(h, headers.get(h));
 						}
 					}
 					

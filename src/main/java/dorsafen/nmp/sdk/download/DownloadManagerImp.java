@@ -1512,8 +1512,7 @@ public class DownloadManagerImp {
 
                     String mediaFolderPath = targetDir + "/" + mediaFolderName;
 
-                    File f = new File(mediaFolderPath);
-                    f.mkdir();
+                    new File(mediaFolderPath).mkdir();
 
                     mDownloadDBHandler
                             .insertSegmentsInfoOfMedia(xCurDownload.mAsset.mIDInDBTable, mediaFolderName,

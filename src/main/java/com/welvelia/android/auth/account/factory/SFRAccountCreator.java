@@ -165,14 +165,12 @@ public class SFRAccountCreator implements AccountManager2 {
 				Subscription.SubscriptionBuilder builder = Subscription.builderOf(subscription);
 				switch (e.getErrorType2()) {
 					case NO_USER_DATA: {
-						Bundle2 bundle2 = userDataManager.getAccountByType(subscription, token);
-						builder.setBundle(bundle2);
+						builder.setBundle(userDataManager.getAccountByType(subscription, token));
 						break;
 					}
 					default:
 						if (sync) {
-							Bundle2 bundle2 = userDataManager.getAccountByTypeOrFail(subscription, token);
-							builder.setBundle(bundle2);
+							builder.setBundle(userDataManager.getAccountByTypeOrFail(subscription, token));
 						}
 						break;
 				}
