@@ -66,7 +66,7 @@ public class GridLayoutManagerHelper {
         public GridItemDecoration(Context context) {
             // Mode 0 when the fullscreen flag is set, otherwise 3. Any mode other than 0 takes the
             // default branch of getItemOffsets.
-            this(context, 1, context.getResources().getBoolean(R.bool.tv_gridlayout_fullscreen) ? 0 : 3);
+            this(context, GridLayoutManager.VERTICAL, context.getResources().getBoolean(R.bool.tv_gridlayout_fullscreen) ? 0 : 3);
         }
 
         public GridItemDecoration(Context context, int orientation) {
@@ -121,9 +121,8 @@ public class GridLayoutManagerHelper {
                     outRect.left = (horizontalMargin * per) / columns;
                     outRect.right = horizontalMargin - (horizontalMargin * (per + 1)) / columns;
 
-                    // Orientation 1 matches the vertical constant of the support library. Only
-                    // vertical grids leave the top margin off the first row.
-                    if (childPos >= columns && orientation == 1) {
+                    // Only vertical grids leave the top margin off the first row.
+                    if (childPos >= columns && orientation == GridLayoutManager.VERTICAL) {
                         outRect.top = topMargin;
                     }
                     break;

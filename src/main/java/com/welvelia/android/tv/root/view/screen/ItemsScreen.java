@@ -1,6 +1,7 @@
 package com.welvelia.android.tv.root.view.screen;
 
 import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -82,7 +83,7 @@ public class ItemsScreen implements ScreenStateListener, ViewProvider {
         recyclerView.setHasFixedSize(true);
         // Kept in a field so setSpanCount reuses the same decoration. The third argument is 0 for
         // a single column and 3 otherwise.
-        gridHelper = new GridLayoutManagerHelper.GridItemDecoration(inflater.getContext(), 1, defaultColumns == 1 ? 0 : 3);
+        gridHelper = new GridLayoutManagerHelper.GridItemDecoration(inflater.getContext(), GridLayoutManager.VERTICAL, defaultColumns == 1 ? 0 : 3);
         GridLayoutManagerHelper.setupGridWithListener(recyclerView, defaultColumns, gridHelper);
     }
 

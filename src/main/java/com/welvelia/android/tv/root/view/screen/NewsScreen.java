@@ -100,7 +100,7 @@ public class NewsScreen implements ScreenStateListener, ViewProvider {
 
         // The column count is set to the same span count as the layout manager so the spacing
         // matches.
-        GridLayoutManagerHelper.GridItemDecoration edItemDecoration = new GridLayoutManagerHelper.GridItemDecoration(context, 0);
+        GridLayoutManagerHelper.GridItemDecoration edItemDecoration = new GridLayoutManagerHelper.GridItemDecoration(context, GridLayoutManager.HORIZONTAL);
         edItemDecoration.setColumns(resources.getInteger(R.integer.tv_news_edito_span_number));
         editoRecycler.addItemDecoration(edItemDecoration);
 

@@ -1,5 +1,6 @@
 package com.welvelia.android.tv.root.view.screen;
 
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +39,7 @@ public class UpnpDeviceScreen implements ViewProvider {
         // Built once and reused by every showAdapter call.
         itemDecoration = new GridLayoutManagerHelper.GridItemDecoration(
                 inflater.getContext(),
-                1,
+                GridLayoutManager.VERTICAL,
                 0);
         // when recyclerView has fixed size changes in the adapter content do
         // not change the size of the RecyclerView

@@ -1,6 +1,7 @@
 package com.welvelia.android.tv.root.view.screen;
 
 import android.content.Context;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -43,7 +44,7 @@ public class VodItemsScreen implements ViewProvider {
         this.messageView = (TextView) view.findViewById(R.id.message);
         this.recyclerView.setHasFixedSize(true);
         // Setup layout manager
-        final GridLayoutManagerHelper.GridItemDecoration dec = new GridLayoutManagerHelper.GridItemDecoration(layoutInflater.getContext(), 1, 3);
+        final GridLayoutManagerHelper.GridItemDecoration dec = new GridLayoutManagerHelper.GridItemDecoration(layoutInflater.getContext(), GridLayoutManager.VERTICAL, 3);
         // Setup layout manager
         GridLayoutManagerHelper.setupGridWithListener(recyclerView,
                                  context.getResources().getInteger(R.integer.tv_vod_generic_column), dec);
