@@ -3,6 +3,7 @@ package com.welvelia.android.mobiletv.enabler.theme;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -173,7 +174,7 @@ public class PictoEpgRecord extends ImageView {
 			this.recordIcon.setImageResource(recordIconId);
 			// The icon is a square of getIconSize() pixels; gravity 16 is Gravity.CENTER_VERTICAL.
 			LinearLayout.LayoutParams layoutParams = new IconLayoutParams(Integer.valueOf(getIconSize()), Integer.valueOf(getIconSize()), null, Integer.valueOf(16), (byte) 0);
-			layoutParams.gravity = 16;
+			layoutParams.gravity = Gravity.CENTER_VERTICAL;
 			layoutParams.leftMargin = DimensionUtils.dpToPx(this.activity, Integer.valueOf(5));
 			// Without a container the icon is created but never attached.
 			if (this.container != null) {
