@@ -178,9 +178,9 @@ public class VideoPlayer implements
 
         // add new video view
         if (container != null) {
-            // Index -1 appends the view as the last child. A width and height of -1 mean
-            // MATCH_PARENT, and with weight 1 the view fills the container.
-            container.addView(videoView, -1, new LinearLayout.LayoutParams(-1, -1, 1));
+            // Index -1 appends the view as the last child. With weight 1 the view fills the
+            // container.
+            container.addView(videoView, -1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         }
 
         videoView.setBackgroundColor(0xFF0000);
