@@ -22,6 +22,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.media.MediaRouter;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -467,8 +468,8 @@ public class SFRTVCastService extends Service {
             TextView tv = new TextView(context);
             tv.setEllipsize(TextUtils.TruncateAt.END);
             tv.setTextColor(Color.WHITE);
-            // Unit 0 is pixels, matching the pixel size returned by getDimensionPixelSize.
-            tv.setTextSize(0, context.getResources().getDimensionPixelSize(R.dimen.text_size_placeholder_generated));
+            // Pixels, matching the pixel size returned by getDimensionPixelSize.
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.text_size_placeholder_generated));
             tv.setText(placeholderText);
             tv.setMaxLines(3);
             tv.setWidth(PLACEHOLDER_WIDTH);
