@@ -16,8 +16,7 @@ public class List2DLayoutParams extends ViewGroup.LayoutParams {
     int viewType = 0;
 
     public List2DLayoutParams() {
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        super(-1, -2);
+        super(MATCH_PARENT, WRAP_CONTENT);
     }
 
     public List2DLayoutParams(Context context, AttributeSet attributeSet) {
