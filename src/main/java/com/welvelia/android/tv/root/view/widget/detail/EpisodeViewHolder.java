@@ -126,11 +126,11 @@ public class EpisodeViewHolder extends RecyclerView.ViewHolder implements View.O
         // Unchecked to match the collapsed panel.
         CheckableHelper.setCheckedSafe(detailsImageView, false);
         this.expandableLayout = (LinearLayout) itemView.findViewById(R.id.episode_expandable_layout);
-        // Panel children slide in from the top each time scheduleLayoutAnimation is called. Order
-        // 1 is LayoutAnimationController.ORDER_REVERSE, so the last child starts first.
+        // Panel children slide in from the top each time scheduleLayoutAnimation is called, the
+        // last child first.
         LayoutAnimationController controller = new LayoutAnimationController(AnimationUtils.loadAnimation(this.context,
                 R.anim.theme_animator_slide_in_top));
-        controller.setOrder(1);
+        controller.setOrder(LayoutAnimationController.ORDER_REVERSE);
         expandableLayout.setLayoutAnimation(controller);
         this.descriptionView = (TextView) itemView.findViewById(R.id.episode_description);
         this.downloadView = (DownloadView) itemView.findViewById(R.id.episode_download_view);
