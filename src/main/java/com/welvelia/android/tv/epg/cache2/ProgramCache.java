@@ -426,7 +426,7 @@ public class ProgramCache extends BroadcastQueries {
             throw new EpgCacheException("Bad DB file " + dbFile);
         }
         try {
-            tmpdb = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, 16);
+            tmpdb = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             tmpdb.execSQL("CREATE INDEX idx_ZappingId ON Channels (ZappingId)");
         } catch (SQLiteException e) {
             throw new EpgCacheException("Unable to prepare and test", e);
