@@ -190,7 +190,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 				activeDownload.updateProgressSync();
 
 				// lastUpdateTime was read before updateProgressSync and is moved only by
-				// notifyDownloadProgressed2. The item is therefore saved and announced when
+				// notifyDownloadProgressed. The item is therefore saved and announced when
 				// progress grew, or when no notification went out for more than saveIntervalMs.
 				if (download.getProgress() > oldProgress || chunkTimeMs - lastUpdateTime > Config.saveIntervalMs) {
 					try {
@@ -200,7 +200,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 						throw new DownloadException("Cannot save download download", ioe);
 					}
 
-					notifyDownloadProgressed2(activeDownload);
+					notifyDownloadProgressed(activeDownload);
 				}
 
 				errorCount = 0;
@@ -266,7 +266,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 					debug(TAG, "checkActiveDownloadFinished() content download has completed: " + download);
 				}
 				stop = true;
-				notifyDownloadCompleted2(download);
+				notifyDownloadCompleted(download);
 			}
 			// Check error due
 			else if (errorCount == Config.maxFailures) {
@@ -274,7 +274,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 					debug(TAG, "checkActiveDownloadFinished() content download has failed: " + download);
 				}
 				stop = true;
-				notifyDownloadFailed2(download, lastError);
+				notifyDownloadFailed(download, lastError);
 
 				failedDownload = activeDownload.getDownload();
 			}
@@ -319,7 +319,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		// getNextQueuedDownload2 cannot return it again.
 		store.removeDownload(download);
 
-		notifyDownloadDeleted2(download);
+		notifyDownloadDeleted(download);
 
 		// Reset forced download
 		if (download == forcedDownload) {
@@ -375,7 +375,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		
 		if (activeDownload != null) {
 			if (notify) {
-				notifyDownloadStopped2(activeDownload.getDownload());
+				notifyDownloadStopped(activeDownload.getDownload());
 			}
 			
 			activeDownload.release();
@@ -391,7 +391,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 			BaseContent content = getOrCreateContent(download);
 
 			activeDownload = createActiveDownload2(content);
-			notifyDownloadStarted2(download);
+			notifyDownloadStarted(download);
 		}
 	}
 
@@ -623,7 +623,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		}
 	}
 
-	private void notifyDownloadStarted2(final DownloadItem item) {
+	private void notifyDownloadStarted(final DownloadItem item) {
 		if (isVerbose()) {
 			debug(TAG, "notifyDownloadStarted(" + item.getName() + ") to " + listeners.size() + " listener(s)");
 		}
@@ -648,7 +648,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		});
 	}
 
-	private void notifyDownloadStopped2(final DownloadItem item) {
+	private void notifyDownloadStopped(final DownloadItem item) {
 		if (isVerbose()) {
 			debug(TAG, "notifyDownloadStopped(" + item.getName() + ") to " + listeners.size() + " listener(s)");
 		}
@@ -672,7 +672,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		});
 	}
 
-	private void notifyDownloadProgressed2(final DownloadTask task) {
+	private void notifyDownloadProgressed(final DownloadTask task) {
 		// Stamped before posting. The worker's save interval is measured from this time.
 		task.setLastUpdateTime(ExoUtils.now());
 
@@ -700,7 +700,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		});
 	}
 
-	private void notifyDownloadCompleted2(final DownloadItem item) {
+	private void notifyDownloadCompleted(final DownloadItem item) {
 		if (isVerbose()) {
 			debug(TAG, "notifyDownloadCompleted(" + item.getName() + ") to " + listeners.size() + " listener(s)");
 		}
@@ -724,7 +724,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		});
 	}
 
-	private void notifyDownloadDeleted2(final DownloadItem item) {
+	private void notifyDownloadDeleted(final DownloadItem item) {
 		if (isVerbose()) {
 			debug(TAG, "notifyDownloadDeleted(" + item.getName() + ") to " + listeners.size() + " listener(s)");
 		}
@@ -748,7 +748,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		});
 	}
 
-	private void notifyDownloadFailed2(final DownloadItem item, final DownloadException e) {
+	private void notifyDownloadFailed(final DownloadItem item, final DownloadException e) {
 		if (isVerbose()) {
 			debug(TAG, "notifyDownloadFailed(" + item.getName() + ") to " + listeners.size() + " listener(s)");
 		}
