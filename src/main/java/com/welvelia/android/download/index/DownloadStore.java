@@ -81,7 +81,7 @@ public class DownloadStore {
                 AppLogger.debug(LOG_TAG, "getStoreSync(" + dir.getName() + ") - Need to create download store from directory: " + dir.getName());
             }
             store = new DownloadStore(dir);
-            store.init2();
+            store.init();
             storeRef = new WeakReference<>(store);
             storeCache.put(dir, storeRef);
         }
@@ -98,7 +98,7 @@ public class DownloadStore {
         this.tempStoreFile = new File(directory, ".stor.temp");
     }
 
-    private synchronized void init2() throws IOException {
+    private synchronized void init() throws IOException {
         if (LogFilter.isLoggable(LOG_TAG)) {
             AppLogger.error(LOG_TAG, "init()");
         }
@@ -115,11 +115,11 @@ public class DownloadStore {
                 AppLogger.debug(LOG_TAG, "init() - no store file");
             }
         } else {
-            load2();
+            load();
         }
     }
 
-    private synchronized void load2() throws IOException {
+    private synchronized void load() throws IOException {
         DataInputStream input = null;
         try {
             input = new DataInputStream(new BufferedInputStream(new FileInputStream(storeFile)));
