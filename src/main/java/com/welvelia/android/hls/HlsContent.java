@@ -195,7 +195,7 @@ public class HlsContent extends BaseContent implements HlsTrackSelector.Output {
    * @return true
    */
   @Override
-  public boolean isLive2() {
+  public boolean isLive() {
     return true;
   }
 

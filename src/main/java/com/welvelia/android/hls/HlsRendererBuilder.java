@@ -95,7 +95,7 @@ public class HlsRendererBuilder extends BasePlayer {
 
     ManifestFetcher<HlsPlaylist> manifestFetcher = content.getManifestFetcher();
     // Check if we need to refresh the manifest.
-    if (content.isLive2() && SystemClock.elapsedRealtime() > manifestFetcher.getManifestLoadCompleteTimestamp() + 1000) {
+    if (content.isLive() && SystemClock.elapsedRealtime() > manifestFetcher.getManifestLoadCompleteTimestamp() + 1000) {
       if (LogFilter.isVerbose()) {
         AppLogger.debug(TAG, "buildRenderersSync: need to refresh the manifest");
       }

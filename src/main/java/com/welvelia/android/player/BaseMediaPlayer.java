@@ -858,7 +858,7 @@ public class BaseMediaPlayer implements
       // the same config object (compared with ==).
       if (buildingState != RendererBuildingState.BUILT
             || !content.isAdaptive()
-            || content.isLive2()) {
+            || content.isLive()) {
          return;
       }
       final DownloadManager2 mgr = ExoDownloadManagerFactory.getInstance();

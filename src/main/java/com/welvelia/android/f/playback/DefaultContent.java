@@ -45,7 +45,7 @@ public class DefaultContent extends BaseContent {
      * @return false
      */
     @Override
-    public boolean isLive2() {
+    public boolean isLive() {
         return false;
     }
 

@@ -412,7 +412,7 @@ public abstract class BaseContent implements Content {
     /**
      * This base implementation always reports non-live content.
      */
-    public boolean isLive2() {
+    public boolean isLive() {
         return false;
     }
 

@@ -111,7 +111,7 @@ public class DashContent extends BaseContent implements DashTrackSelector.Output
 
     /**
      * This reuses the fetcher built by loadContent, so it must not be called before loadContent;
-     * the fetcher is null until then. On failure the manifest field is left null, and isLive2,
+     * the fetcher is null until then. On failure the manifest field is left null, and isLive,
      * isPlayable and getDrmInitData2 then return false or null.
      */
     public void updateManifest() throws ContentException {
@@ -216,7 +216,7 @@ public class DashContent extends BaseContent implements DashTrackSelector.Output
     }
 
     @Override
-    public boolean isLive2() {
+    public boolean isLive() {
         // A dynamic manifest is treated as live.
         return manifest != null && manifest.dynamic;
     }

@@ -83,7 +83,7 @@ public class DashRendererBuilder  extends BasePlayer {
         // For live content the manifest is reloaded when the last load finished more than 1000 ms
         // ago, so the chunk sources start from a current window. A load completed at 5000 ms and a
         // prepare at 6200 ms triggers a refresh.
-        if (content.isLive2() && SystemClock.elapsedRealtime() > manifestFetcher.getManifestLoadCompleteTimestamp() + 1000) {
+        if (content.isLive() && SystemClock.elapsedRealtime() > manifestFetcher.getManifestLoadCompleteTimestamp() + 1000) {
             if (LogFilter.isVerbose()) {
                 AppLogger.debug(TAG, "buildRenderersSync: need to refresh the manifest");
             }

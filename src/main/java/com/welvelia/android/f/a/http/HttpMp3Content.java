@@ -38,7 +38,7 @@ public class HttpMp3Content extends BaseContent {
     }
 
     @Override
-    public boolean isLive2() {
+    public boolean isLive() {
         if (LogFilter.isVerbose()) {
             AppLogger.debug("HttpMp3Content", "isLive() - return true");
         }

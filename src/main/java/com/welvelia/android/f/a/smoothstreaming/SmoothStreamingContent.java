@@ -173,7 +173,7 @@ public class SmoothStreamingContent extends BaseContent implements SmoothStreami
     }
 
     @Override
-    public boolean isLive2() {
+    public boolean isLive() {
         return manifest.isLive;
     }
 

@@ -89,7 +89,7 @@ public class SmoothStreamingRendererBuilder extends BasePlayer {
         // than 1000 ms ago. For example, a load completed at 5000 ms is refreshed at 6001 ms but
         // not at 6000 ms. A failed refresh ends prepare as a PlaybackException before any group is
         // built.
-        if (trackProvider.isLive2()) {
+        if (trackProvider.isLive()) {
             // Refresh the manifest if it was loaded more than a second ago
             if ((SystemClock.elapsedRealtime() > (manifestFetcher.getManifestLoadCompleteTimestamp() + 1000L))) {
                 if (LogFilter.isVerbose()) {
