@@ -100,7 +100,7 @@ public abstract class BaseContent implements Content {
 
     /**
      * Common track data. The index is the track's position among tracks of the same type, as
-     * handed out by getNextTrackIndex2; getTrackByIndex2 finds tracks by that (type, index) pair.
+     * handed out by getNextTrackIndex2; getTrackByIndex finds tracks by that (type, index) pair.
      */
     public static class BaseTrack implements TrackInfo {
 
@@ -442,7 +442,7 @@ public abstract class BaseContent implements Content {
      * Linear scan over allTracks. The first track matching both type and index wins; returns null
      * when none matches.
      */
-    public BaseTrack getTrackByIndex2(TrackType type, int reqIndex) {
+    public BaseTrack getTrackByIndex(TrackType type, int reqIndex) {
         if (DebugFlags.isDebugEnabled()) {
             AppLogger.debug("BaseContent", "getTrackByIndex(type: " + type + " index: " + reqIndex + ")");
         }
@@ -586,7 +586,7 @@ public abstract class BaseContent implements Content {
 
         for (DownloadManager2.TrackDescriptor trackDescriptor : trackDescriptorList) {
             // Check source index
-            BaseTrack selectedTrack = this.getTrackByIndex2(trackDescriptor.getExoTrackType(), trackDescriptor.getExoTrackIndex());
+            BaseTrack selectedTrack = this.getTrackByIndex(trackDescriptor.getExoTrackType(), trackDescriptor.getExoTrackIndex());
             // The lookup uses the descriptor's type and exo track index. A miss throws before any
             // list is modified.
             if (null == selectedTrack) {

@@ -276,7 +276,7 @@ public class DashContent extends BaseContent implements DashTrackSelector.Output
         long sourceDurationMs = 0L;
         MediaPresentationDescription manifest = getManifest();
         for (DownloadManager2.TrackDescriptor descriptor : trackList.getTracks()) {
-            BaseTrack track = getTrackByIndex2(descriptor.getExoTrackType(), descriptor.getExoTrackIndex());
+            BaseTrack track = getTrackByIndex(descriptor.getExoTrackType(), descriptor.getExoTrackIndex());
             if (track != null) {
                 if (LogFilter.isVerbose()) {
                     AppLogger.debug(CLASS_TAG, "estimateDownloadSizeBytes: found track: " + track);

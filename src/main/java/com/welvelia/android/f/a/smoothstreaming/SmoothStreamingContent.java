@@ -197,7 +197,7 @@ public class SmoothStreamingContent extends BaseContent implements SmoothStreami
         for (TrackDescriptor trackDescriptor : downloadTracks.getTracks()) {
 
             // Find requested track ******************************************
-            BaseTrack track = getTrackByIndex2(trackDescriptor.getExoTrackType(), trackDescriptor.getExoTrackIndex());
+            BaseTrack track = getTrackByIndex(trackDescriptor.getExoTrackType(), trackDescriptor.getExoTrackIndex());
             if (track == null) {
                 // Every requested track must exist and have a quality level. Otherwise the whole
                 // estimate fails with ContentException.
