@@ -509,7 +509,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 				if (!accounts.isEmpty()) {
 					SignOnManager.getInstance(application.getPlaybackQueue()).signOn2((ResultCallback2) null);
 				}
-				OtgInitializer.getInstance(application.getPlaybackQueue()).initialize2((ResultCallback2) null);
+				OtgInitializer.getInstance(application.getPlaybackQueue()).initialize((ResultCallback2) null);
 			}
 
 			@Override
@@ -521,7 +521,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 					handleAccountError(accountError);
 				}
 				// Initialize the OTG
-				OtgInitializer.getInstance(application.getPlaybackQueue()).initialize2((ResultCallback2) null);
+				OtgInitializer.getInstance(application.getPlaybackQueue()).initialize((ResultCallback2) null);
 			}
 		});
 		// Forward

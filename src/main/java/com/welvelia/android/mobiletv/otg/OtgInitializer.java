@@ -38,7 +38,7 @@ public class OtgInitializer {
      * service.init() is invoked from the Callable. The callback may be null, in which case the
      * outcome is dropped.
      */
-    public void initialize2(final ResultCallback2<OtgException> callback) {
+    public void initialize(final ResultCallback2<OtgException> callback) {
 
         rx.Observable.fromCallable(new Callable<Void>() {
             @Override
