@@ -101,7 +101,7 @@ public class BaseMediaPlayer implements
    private float pixelAspectRatio = 1.0f;
    /**
     * Static and shared by all instances. It is set when a new instance replaces the current one
-    * and cleared in notifyReleased2.
+    * and cleared in notifyReleased.
     */
    private static CountDownLatch releaseLatch;
 
@@ -131,7 +131,7 @@ public class BaseMediaPlayer implements
       // Track selection runs before the player exists and while buildingState is IDLE, so it only
       // records the first video and first audio track and disables text. All three are pushed in
       // onRenderersBuilt2.
-      initTrackSelection2();
+      initTrackSelection();
       initPlayer();
    }
 
@@ -206,7 +206,7 @@ public class BaseMediaPlayer implements
 
    }
 
-   private void initTrackSelection2() {
+   private void initTrackSelection() {
       if (DebugFlags.isDebugEnabled()) {
          AppLogger.debug(TAG, "initTrackSelection()");
       }
@@ -274,7 +274,7 @@ public class BaseMediaPlayer implements
                   }
                } catch (NullPointerException e) {
                   // releaseLatch is static and is set to null on the main thread in
-                  // notifyReleased2, so it is read once into latch before the check. A
+                  // notifyReleased, so it is read once into latch before the check. A
                   // NullPointerException here ends the build and reports an error unless the
                   // thread was cancelled.
                   rendererBuilderThread = null;
@@ -829,12 +829,12 @@ public class BaseMediaPlayer implements
          }
          switch (state) {
             case ENDED:
-               notifyCompletion2();
+               notifyCompletion();
                break;
             case BUFFERING:
                // The prepared callback fires only on the step from PREPARING to BUFFERING.
                if (playbackState == PlaybackControl.PlayerState.PREPARING) {
-                  notifyPrepared2();
+                  notifyPrepared();
                }
                startBufferingUpdates2();
                break;
@@ -849,11 +849,11 @@ public class BaseMediaPlayer implements
          }
          playbackState = state;
          // This runs on every state change, not only at the end of playback.
-         maybeUpdateDownloadPosition2();
+         maybeUpdateDownloadPosition();
       }
    }
 
-   private synchronized void maybeUpdateDownloadPosition2() {
+   private synchronized void maybeUpdateDownloadPosition() {
       // Only built, adaptive, non-live content is tracked, and only when the manager's task holds
       // the same config object (compared with ==).
       if (buildingState != RendererBuildingState.BUILT
@@ -876,7 +876,7 @@ public class BaseMediaPlayer implements
       }
    }
 
-   private void notifyPrepared2() {
+   private void notifyPrepared() {
       if (DebugFlags.isDebugEnabled()) {
          AppLogger.debug(TAG, "notifyPrepared()");
       }
@@ -892,7 +892,7 @@ public class BaseMediaPlayer implements
       });
    }
 
-   private void notifyCompletion2() {
+   private void notifyCompletion() {
       if (DebugFlags.isDebugEnabled()) {
          AppLogger.debug(TAG, "notifyCompletion()");
       }
@@ -1085,15 +1085,15 @@ public class BaseMediaPlayer implements
 
       player.release();
 
-      // notifyCompletion2 is posted before notifyReleased2, and the handler runs them in order, so
+      // notifyCompletion is posted before notifyReleased, and the handler runs them in order, so
       // completion fires before the listeners are cleared.
       if (playbackState != PlaybackControl.PlayerState.ENDED && completionListener != null) {
-         notifyCompletion2();
+         notifyCompletion();
       }
-      notifyReleased2(this);
+      notifyReleased(this);
    }
 
-   private void notifyReleased2(final PlaybackControl player) {
+   private void notifyReleased(final PlaybackControl player) {
       if (DebugFlags.isDebugEnabled()) {
          AppLogger.debug(TAG, "notifyReleased()");
       }
@@ -1285,7 +1285,7 @@ public class BaseMediaPlayer implements
    @Override
    public synchronized void setPrepareListener(PlaybackControl.PrepareListener listener) {
       // Stored as completionListener, which receives onPrepareFailed from notifyError and
-      // notifyCompletion2.
+      // notifyCompletion.
       completionListener = listener;
    }
 
@@ -1298,7 +1298,7 @@ public class BaseMediaPlayer implements
 
    @Override
    public synchronized void setCompletionListener(PlaybackControl.CompletionListener listener) {
-      // Stored as preparedListener, which is called by notifyPrepared2.
+      // Stored as preparedListener, which is called by notifyPrepared.
       preparedListener = listener;
    }
 
@@ -1320,7 +1320,7 @@ public class BaseMediaPlayer implements
 
    @Override
    public synchronized void setPreparedListener(PlaybackControl.PreparedListener listener) {
-      // Stored as releaseListener, whose onPrepared is called by notifyReleased2.
+      // Stored as releaseListener, whose onPrepared is called by notifyReleased.
       releaseListener = listener;
    }
 
