@@ -650,14 +650,14 @@ public class BaseMediaPlayer implements
    @Override
    public void onDroppedFrames(int count, long elapsed) {
       if (trackEventListener != null) {
-         trackEventListener.onDroppedFrames2(count, elapsed);
+         trackEventListener.onDroppedFrames(count, elapsed);
       }
    }
 
    @Override
    public void onBandwidthSample(int elapsedMs, long bytes, long bitrateEstimate) {
       if (trackEventListener != null) {
-         trackEventListener.onBandwidthSample2(elapsedMs, bytes, bitrateEstimate);
+         trackEventListener.onBandwidthSample(elapsedMs, bytes, bitrateEstimate);
       }
    }
 
@@ -672,35 +672,35 @@ public class BaseMediaPlayer implements
    @Override
    public void onDrmSessionManagerError(Exception e) {
       if (errorListener != null) {
-         errorListener.onDrmSessionManagerError2(e);
+         errorListener.onDrmSessionManagerError(e);
       }
    }
 
    @Override
    public void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException e) {
       if (errorListener != null) {
-         errorListener.onDecoderInitializationError2(e);
+         errorListener.onDecoderInitializationError(e);
       }
    }
 
    @Override
    public void onAudioTrackInitializationError(AudioTrack.InitializationException e) {
       if (errorListener != null) {
-         errorListener.onAudioTrackInitializationError2(e);
+         errorListener.onAudioTrackInitializationError(e);
       }
    }
 
    @Override
    public void onAudioTrackWriteError(AudioTrack.WriteException e) {
       if (errorListener != null) {
-         errorListener.onAudioTrackWriteError2(e);
+         errorListener.onAudioTrackWriteError(e);
       }
    }
 
    @Override
    public void onCryptoError(MediaCodec.CryptoException e) {
       if (errorListener != null) {
-         errorListener.onCryptoError2(e);
+         errorListener.onCryptoError(e);
       }
    }
 
@@ -742,7 +742,7 @@ public class BaseMediaPlayer implements
    public void onLoadStarted(int sourceId, long length, int type, int trigger, Format format, long mediaStartTimeMs,
          long mediaEndTimeMs) {
       if (trackEventListener != null) {
-         trackEventListener.onLoadStarted2(sourceId, length, type, trigger, format, mediaStartTimeMs, mediaEndTimeMs);
+         trackEventListener.onLoadStarted(sourceId, length, type, trigger, format, mediaStartTimeMs, mediaEndTimeMs);
       }
    }
 
@@ -751,7 +751,7 @@ public class BaseMediaPlayer implements
          long mediaStartTimeMs,
          long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs) {
       if (trackEventListener != null) {
-         trackEventListener.onLoadCompleted2(sourceId, bytesLoaded);
+         trackEventListener.onLoadCompleted(sourceId, bytesLoaded);
       }
    }
 
@@ -761,7 +761,7 @@ public class BaseMediaPlayer implements
          AppLogger.debug(TAG, "onLoadCanceled(" + bytesLoaded + ")");
       }
       if (trackEventListener != null) {
-         trackEventListener.onLoadCanceled2(sourceId, bytesLoaded);
+         trackEventListener.onLoadCanceled(sourceId, bytesLoaded);
       }
    }
 
@@ -771,7 +771,7 @@ public class BaseMediaPlayer implements
          AppLogger.debug(TAG, "onLoadError(" + e.getMessage() + ")");
       }
       if (trackEventListener != null) {
-         trackEventListener.onLoadError2(sourceId, e);
+         trackEventListener.onLoadError(sourceId, e);
       }
       if (loadErrorListener != null) {
          loadErrorListener.onError2(sourceId, e);
@@ -1400,15 +1400,15 @@ public class BaseMediaPlayer implements
 
       void onUpstreamDiscarded2(int sourceId, long mediaStartTimeMs, long mediaEndTimeMs);
 
-      void onCryptoError2(MediaCodec.CryptoException e);
+      void onCryptoError(MediaCodec.CryptoException e);
 
-      void onDecoderInitializationError2(MediaCodecTrackRenderer.DecoderInitializationException e);
+      void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException e);
 
-      void onDrmSessionManagerError2(Exception e);
+      void onDrmSessionManagerError(Exception e);
 
-      void onAudioTrackInitializationError2(AudioTrack.InitializationException e);
+      void onAudioTrackInitializationError(AudioTrack.InitializationException e);
 
-      void onAudioTrackWriteError2(AudioTrack.WriteException e);
+      void onAudioTrackWriteError(AudioTrack.WriteException e);
 
    }
 
@@ -1419,22 +1419,22 @@ public class BaseMediaPlayer implements
     */
    public interface TrackEventListener {
 
-      void onLoadStarted2(int sourceId, long length, int type, int trigger, Format downstreamFormat,
+      void onLoadStarted(int sourceId, long length, int type, int trigger, Format downstreamFormat,
             long mediaStartTimeMs, long mediaEndTimeMs);
 
-      void onLoadCompleted2(int sourceId, long bytesLoaded);
+      void onLoadCompleted(int sourceId, long bytesLoaded);
 
-      void onLoadCanceled2(int sourceId, long bytesLoaded);
+      void onLoadCanceled(int sourceId, long bytesLoaded);
 
-      void onLoadError2(int sourceId, IOException e);
+      void onLoadError(int sourceId, IOException e);
 
       void onVideoFormatChanged(String format, int trigger, long mediaTimeMs);
 
       void onAudioFormatChanged(String format, int trigger, long mediaTimeMs);
 
-      void onDroppedFrames2(int count, long elapsed);
+      void onDroppedFrames(int count, long elapsed);
 
-      void onBandwidthSample2(int elapsedMs, long bytes, long bitrateEstimate);
+      void onBandwidthSample(int elapsedMs, long bytes, long bitrateEstimate);
 
    }
 
