@@ -573,7 +573,7 @@ public class BaseMediaPlayer implements
 
    public interface MetadataListener {
 
-      public void onMetadata2(Map<String, Object> metadata);
+      public void onMetadata(Map<String, Object> metadata);
    }
 
    @Override
@@ -728,7 +728,7 @@ public class BaseMediaPlayer implements
          @SuppressWarnings("unchecked")
          public void notifyMetadata(Map<String, Object> metadata) {
             if (metadataListener != null) {
-               metadataListener.onMetadata2(metadata);
+               metadataListener.onMetadata(metadata);
             }
          }
       };
