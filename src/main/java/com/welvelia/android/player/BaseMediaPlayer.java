@@ -774,7 +774,7 @@ public class BaseMediaPlayer implements
          trackEventListener.onLoadError(sourceId, e);
       }
       if (loadErrorListener != null) {
-         loadErrorListener.onError2(sourceId, e);
+         loadErrorListener.onLoadError(sourceId, e);
       }
    }
 
@@ -1291,7 +1291,7 @@ public class BaseMediaPlayer implements
 
    @Override
    public synchronized void setErrorListener(PlaybackControl.ErrorListener listener) {
-      // Stored as loadErrorListener, which is asked first by notifyError and also gets onError2
+      // Stored as loadErrorListener, which is asked first by notifyError and also gets onLoadError
       // from onLoadError.
       loadErrorListener = listener;
    }

@@ -48,7 +48,7 @@ public interface PlaybackControl {
 	 * onRecoverableError returns a boolean, unlike the other callbacks.
 	 */
 	static interface ErrorListener {
-		public void onError2(int errorType, IOException error);
+		public void onLoadError(int errorType, IOException error);
 		public boolean onRecoverableError(PlaybackControl player, PlaybackException error);
 	}
 

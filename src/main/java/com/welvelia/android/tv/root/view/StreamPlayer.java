@@ -380,10 +380,10 @@ public class StreamPlayer implements VideoPlayer {
                                         return handler.onRecoverableError(playback, e);
                                     }
                                     @Override
-                                    public void onError2(final int what, final IOException extra) {
+                                    public void onLoadError(final int what, final IOException extra) {
                                         // Complete not working on error case
                                         subscriber.onCompleted();
-                                        handler.onError2(what, extra);
+                                        handler.onLoadError(what, extra);
                                     }
                                 });
                                 // Request player buffer filling
@@ -1358,7 +1358,7 @@ public class StreamPlayer implements VideoPlayer {
         }
 
         @Override
-        public void onError2(final int what, final IOException extra) {
+        public void onLoadError(final int what, final IOException extra) {
             // Rien à faire
         }
 

@@ -1198,7 +1198,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     @Override
-    public void onError2(int errorCode, IOException e) {
+    public void onLoadError(int errorCode, IOException e) {
 
     }
 
