@@ -67,11 +67,11 @@ public class DashContent extends BaseContent implements DashTrackSelector.Output
     public synchronized void loadContent() throws ContentException {
         // The manifest must be fetched first because track extraction reads the manifest field. A
         // fetch failure throws before any tracks are cleared or rebuilt.
-        initManifestSync2();
+        initManifestSync();
         extractTracks2();
     }
 
-    private void initManifestSync2() throws ContentException {
+    private void initManifestSync() throws ContentException {
 
         if (LogFilter.isVerbose()) {
             AppLogger.debug(CLASS_TAG, "initManifestSync() - contentUri : " + contentUri);
