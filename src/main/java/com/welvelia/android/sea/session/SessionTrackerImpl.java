@@ -120,11 +120,11 @@ public class SessionTrackerImpl extends AppConfig implements SessionTracker {
     public void endSession() {
         synchronized (lock2) {
 
-            // With no current session this does nothing. When isBackground2 is true, the session
+            // With no current session this does nothing. When isCurrentSessionBackground is true, the session
             // is reset without a terminate event and the stored timestamp is kept.
             if (SessionManager.getCurrentSession(context) != null) {
 
-                if (!SessionManager.isBackground2(context)) {
+                if (!SessionManager.isCurrentSessionBackground(context)) {
                     // Terminate current session with a terminate lifecycle event
                     lifecycle("terminate", null);
 

@@ -56,7 +56,7 @@ public class SessionManager extends BaseSessionStore {
         return settings;
     }
 
-    public static boolean isBackground2(Context ctx) {
+    public static boolean isCurrentSessionBackground(Context ctx) {
         return getInstance().isBackground(ctx);
     }
 
@@ -303,7 +303,7 @@ public class SessionManager extends BaseSessionStore {
 
     public static void resetSession(Context ctx) {
         String session = getCurrentSession(ctx);
-        boolean isBackground = isBackground2(ctx);
+        boolean isBackground = isCurrentSessionBackground(ctx);
 
         clearCurrentSession(ctx);
     }
