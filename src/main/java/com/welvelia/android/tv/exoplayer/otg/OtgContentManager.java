@@ -133,7 +133,7 @@ public class OtgContentManager implements OtgService {
         @Override
         public void onItemAdded(DownloadItem item) {
             ExoPlayerOtgContent content = new ExoPlayerOtgContent(OtgContentManager.this,item, otgItemStore.getContent(item.getUri().toString()) , OTGStatus.NONE);
-            notifyObservers2(content, true);
+            notifyObservers(content, true);
         }
 
         @Override
@@ -143,13 +143,13 @@ public class OtgContentManager implements OtgService {
         @Override
         public void onItemStopped(DownloadItem item) {
             ExoPlayerOtgContent content = new ExoPlayerOtgContent(OtgContentManager.this, item, otgItemStore.getContent(item.getUri().toString()), currentStatus);
-            notifyObservers2(content, true);
+            notifyObservers(content, true);
         }
 
         @Override
         public void onItemStarted(DownloadItem item) {
             ExoPlayerOtgContent content = new ExoPlayerOtgContent(OtgContentManager.this, item, otgItemStore.getContent(item.getUri().toString()), statusObservable.getCode().getStatus());
-            notifyObservers2(content, true);
+            notifyObservers(content, true);
         }
 
         @Override
@@ -158,7 +158,7 @@ public class OtgContentManager implements OtgService {
             // list is not re-read on every task change.
             if (contentObservable.countObservers() > 0) {
                 ExoPlayerOtgContent content = new ExoPlayerOtgContent(OtgContentManager.this,task, otgItemStore.getContent(task.getItem().getUri().toString()), currentStatus );
-                notifyObservers2(content, false);
+                notifyObservers(content, false);
             }
         }
 
@@ -170,7 +170,7 @@ public class OtgContentManager implements OtgService {
         @Override
         public void onItemCompleted(DownloadItem item) {
             ExoPlayerOtgContent content = new ExoPlayerOtgContent(OtgContentManager.this, item,otgItemStore.getContent(item.getUri().toString()),  currentStatus);
-            notifyObservers2(content, true);
+            notifyObservers(content, true);
         }
 
     };
@@ -535,7 +535,7 @@ public class OtgContentManager implements OtgService {
      * Exceptions are swallowed, and notifications from separate threads may reach observers in any
      * order.
      */
-    private void notifyObservers2(final OTGContent newContent, final boolean refresh) {
+    private void notifyObservers(final OTGContent newContent, final boolean refresh) {
          new Thread(new Runnable() {
              @Override
              public void run() {
