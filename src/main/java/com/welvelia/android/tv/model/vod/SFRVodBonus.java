@@ -163,7 +163,7 @@ public class SFRVodBonus extends SFRVodItem
      * Raccourcis vers un builder pour cette classe
      * @return L'instance du builder
      */
-    public static VodBonusBuilder newBuilder2()
+    public static VodBonusBuilder newBonusBuilder()
     {
         // Each call returns a builder wrapping a new, empty bonus, so builders never share an
         // instance.
@@ -181,7 +181,7 @@ public class SFRVodBonus extends SFRVodItem
         private SFRVodBonus bonus;
 
         /**
-         * Construteur du builder, pour favoriser la méthode {@link SFRVodBonus#newBuilder2()}
+         * Construteur du builder, pour favoriser la méthode {@link SFRVodBonus#newBonusBuilder()}
          */
         protected VodBonusBuilder()
         {

@@ -283,7 +283,7 @@ public class VodItemParser extends StatusResponseHandler {
                     final VodTypes.Provider catalog = VodStoreInfo.fromStoreName(getStringAttribute(attributes, "store"));
                     final SFRImageInfo imageInfo = VodStoreInfo.buildImageInfo(catalog, assetId, false);
 
-                    bonusBuilder = SFRVodBonus.newBuilder2()
+                    bonusBuilder = SFRVodBonus.newBonusBuilder()
                             .withId(getStringAttribute(attributes, "id"))
                             .withImageInfo(imageInfo)
                             .withExclusive(true)
