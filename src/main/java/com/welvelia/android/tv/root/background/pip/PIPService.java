@@ -476,7 +476,7 @@ public class PIPService extends Service {
          * Lancer la relance de l'application principale
          */
         @Override
-        public void onDoubleTap2() {
+        public void onDoubleTap() {
             PIPService.this.restoreApp();
         }
 

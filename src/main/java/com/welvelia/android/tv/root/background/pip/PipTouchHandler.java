@@ -135,7 +135,7 @@ public class PipTouchHandler implements View.OnTouchListener {
         @Override
         public boolean onDoubleTap(final MotionEvent e) {
             if (PipTouchHandler.this.listener != null) {
-                PipTouchHandler.this.listener.onDoubleTap2();
+                PipTouchHandler.this.listener.onDoubleTap();
                 resetTouch();
             }
             return false;
@@ -309,7 +309,7 @@ public class PipTouchHandler implements View.OnTouchListener {
         /**
          * Double tap
          */
-        void onDoubleTap2();
+        void onDoubleTap();
 
         /**
          * Long tap progress
