@@ -13,13 +13,13 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Binds to RadioService and passes its state-changed and failure broadcasts to subclasses;
- * onConnected2 runs on binding and again on every state change.
+ * onConnected runs on binding and again on every state change.
  */
 public abstract class RadioConnection {
 
 	private static final Logger LOG = LoggerFactory.getLogger(RadioConnection.class);
 
-	protected abstract void onConnected2(final RadioService service);
+	protected abstract void onConnected(final RadioService service);
 	protected abstract void onFailure(final RadioService service);
 
 	private boolean bound;
@@ -66,7 +66,7 @@ public abstract class RadioConnection {
 			// Only a RadioBinder yields a service; any other binder leaves service null.
 			if (service instanceof RadioService.RadioBinder) {
 				RadioConnection.this.service = ((RadioService.RadioBinder)service).getService();
-				onConnected2(RadioConnection.this.service);
+				onConnected(RadioConnection.this.service);
 			}
 		}
 
@@ -80,7 +80,7 @@ public abstract class RadioConnection {
 			// service to pass on.
 			if (service != null) {
 				if ("com.welvelia.android.radio.action.STATE_CHANGED".equals(intent.getAction())) {
-					onConnected2(service);
+					onConnected(service);
 				} else if ("com.welvelia.android.radio.action.FAILURE".equals(intent.getAction())) {
 					onFailure(service);
 				}

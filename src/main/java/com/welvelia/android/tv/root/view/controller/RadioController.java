@@ -350,7 +350,7 @@ public class RadioController extends BaseTvScreen implements EventDispatcher {
          * stream that was playing before the screen opened.
          */
         @Override
-        protected void onConnected2(RadioService service) {
+        protected void onConnected(RadioService service) {
             if (listener != null) {
                 listener.onStateChanged(service.getCurrentStream(), service.getState());
             }
