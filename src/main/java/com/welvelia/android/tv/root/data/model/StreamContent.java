@@ -33,7 +33,7 @@ public class StreamContent extends SFRContent {
         description = in.readString();
     }
 
-    public String getTitle4() {
+    public String getStreamUrl() {
         return title4;
     }
 

@@ -570,7 +570,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
                 b2.putString("protocol", SFRStream.Protocol.UNKNOWN.name());
                 b2.putString("type", SFRStream.ContentType.MEDIACENTER.name());
                 b2.putString("protection", SFRStream.DrmType.NONE.name());
-                b2.putString("uri", ((StreamContent) content).getTitle4());
+                b2.putString("uri", ((StreamContent) content).getStreamUrl());
 
                 getRouter().navigate("/mediaplayer", b2);
 
