@@ -46,7 +46,7 @@ public class NewOtgNotificationService extends JobIntentService {
     static boolean running = false;
     static ArrayList<Integer> notificationIds = new ArrayList<>();
     /**
-     * Maps a content id to its cleanup time in milliseconds; makeNotification2 uses it to drop
+     * Maps a content id to its cleanup time in milliseconds; makeNotification uses it to drop
      * late updates.
      */
     static HashMap<String, Long> cleanupTimes = new HashMap<>();
@@ -106,7 +106,7 @@ public class NewOtgNotificationService extends JobIntentService {
             }
 
             if (otgContent != null) {
-                makeNotification2(otgContent);
+                makeNotification(otgContent);
             }
         }
     };
@@ -117,7 +117,7 @@ public class NewOtgNotificationService extends JobIntentService {
             if (DebugFlags.ENABLED) {
                 AppLogger.debug(LOGGER, "cleanupNotification({})", otg.getId());
             }
-            // The notification id is the hash of the content id, the same one makeNotification2
+            // The notification id is the hash of the content id, the same one makeNotification
             // posts under.
             notificatioManger.cancel(otg.getId().hashCode());
             try {
@@ -147,7 +147,7 @@ public class NewOtgNotificationService extends JobIntentService {
     }
 
 
-    public void makeNotification2(OTGContent otgContent) {
+    public void makeNotification(OTGContent otgContent) {
         if (DebugFlags.ENABLED) {
             AppLogger.debug(LOGGER, "makeNotification({}) - state={}", otgContent.getTitle(), otgContent.getState());
         }

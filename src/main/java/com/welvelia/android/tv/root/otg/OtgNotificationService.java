@@ -94,12 +94,12 @@ public class OtgNotificationService extends Service {
             }
 
             if (otgContent != null) {
-                makeNotification3(otgContent);
+                makeNotification(otgContent);
             }
         }
     };
 
-    public void makeNotification3(OTGContent otgContent) {
+    public void makeNotification(OTGContent otgContent) {
         if (DebugFlags.ENABLED) {
             AppLogger.debug(LOGGER, "makeNotification({}) - state={}", otgContent.getTitle(), otgContent.getState());
         }
