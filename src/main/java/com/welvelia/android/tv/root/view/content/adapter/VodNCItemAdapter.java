@@ -176,13 +176,13 @@ public abstract class VodNCItemAdapter extends DetailAdapter<VodNCItem> {
     @Override
     public void onSuggestionSelected(final Object info) {
         // Both info callbacks cast to VodNCItem, so any other type throws ClassCastException.
-        // onItemSelected2 does nothing unless a subclass overrides it.
-        onItemSelected2((VodNCItem) info);
+        // onItemSelected does nothing unless a subclass overrides it.
+        onItemSelected((VodNCItem) info);
     }
 
     @Override
     public void notifyInfo(final VodNCItem info) {
-        onItemSelected2(info);
+        onItemSelected(info);
     }
 
     /** Redessiner le panneau des actions de l'item. */
@@ -200,7 +200,7 @@ public abstract class VodNCItemAdapter extends DetailAdapter<VodNCItem> {
     }
 
     /** Indiquer l'item sélectionné. */
-    public void onItemSelected2(final VodNCItem item) {
+    public void onItemSelected(final VodNCItem item) {
     }
 
     @Override
