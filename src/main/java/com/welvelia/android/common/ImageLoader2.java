@@ -78,7 +78,7 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
         this.context = context;
     }
 
-    public ImageRequest loadUri2(Uri uri) {
+    public ImageRequest loadUriWithDiskCache(Uri uri) {
         return loadUri(uri, true);
     }
 
@@ -90,7 +90,7 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
         return r;
     }
 
-    public ImageRequest loadResource2(int resId) {
+    public ImageRequest loadResourceWithDiskCache(int resId) {
         return loadResource(resId, true);
     }
 
@@ -415,12 +415,12 @@ public class ImageLoader2 extends ImageLoader.RequestDispatcher {
 
     @Override
     public Object loadResource(int resId) {
-        return loadResource2(resId);
+        return loadResourceWithDiskCache(resId);
     }
 
     @Override
     public Object loadUri(Uri uri) {
-        return loadUri2(uri);
+        return loadUriWithDiskCache(uri);
     }
 
     @Override
