@@ -82,7 +82,7 @@ public class BaseMediaPlayer implements
    private Surface surface;
    private float volume;
    /**
-    * Mirrors the last resume or pause2 call. stop2 and release2 call player.stop only when it is
+    * Mirrors the last resume or pause call. stop and release call player.stop only when it is
     * true.
     */
    private boolean playWhenReady = false;
@@ -108,7 +108,7 @@ public class BaseMediaPlayer implements
    private Runnable pendingRunnable = null;
 
    /**
-    * The instance that last ran initPlayerSync. release2 sets it back to null.
+    * The instance that last ran initPlayerSync. release sets it back to null.
     */
    private static BaseMediaPlayer currentInstance;
 
@@ -192,8 +192,8 @@ public class BaseMediaPlayer implements
             // before this one takes over, and releaseLatch is armed so that a builder thread waits
             // until the previous instance's release callbacks have run on the main thread.
             releaseLatch = new CountDownLatch(1);
-            currentInstance.stop2();
-            currentInstance.release2();
+            currentInstance.stop();
+            currentInstance.release();
          }
          currentInstance = this;
       }
@@ -226,7 +226,7 @@ public class BaseMediaPlayer implements
    //
 
    @Override
-   public void start2() {
+   public void prepare() {
       if (DebugFlags.isDebugEnabled()) {
          AppLogger.debug(TAG, "prepare()");
       }
@@ -394,7 +394,7 @@ public class BaseMediaPlayer implements
    }
 
    @Override
-   public void setSurface2(Surface surface) {
+   public void setSurface(Surface surface) {
       if (DebugFlags.isDebugEnabled()) {
          AppLogger.debug(TAG, "setSurface()");
       }
@@ -606,7 +606,7 @@ public class BaseMediaPlayer implements
 
    @Override
    public void onPlayerError(ExoPlaybackException error) {
-      // IDLE makes getState report IDLE and lets a later start2 build again.
+      // IDLE makes getState report IDLE and lets a later prepare build again.
       buildingState = RendererBuildingState.IDLE;
       notifyError(new PlaybackException("Playback error", error));
    }
@@ -1035,7 +1035,7 @@ public class BaseMediaPlayer implements
    }
 
    @Override
-   public void pause2() {
+   public void pause() {
       if (DebugFlags.isDebugEnabled()) {
          AppLogger.debug(TAG, "pause()");
       }
@@ -1045,7 +1045,7 @@ public class BaseMediaPlayer implements
    }
 
    @Override
-   public void stop2() {
+   public void stop() {
       if (DebugFlags.isDebugEnabled()) {
          AppLogger.debug(TAG, "stop()");
       }
@@ -1061,7 +1061,7 @@ public class BaseMediaPlayer implements
    }
 
    @Override
-   public void release2() {
+   public void release() {
       if (DebugFlags.isDebugEnabled()) {
          AppLogger.debug(TAG, "release()");
       }
@@ -1332,7 +1332,7 @@ public class BaseMediaPlayer implements
 
    /**
     * The flag is static, so the last instance to call this wins. Only resume on non-adaptive
-    * content sets it true; resume on adaptive content, pause2, stop2 and release2 all set it
+    * content sets it true; resume on adaptive content, pause, stop and release all set it
     * false.
     */
    private static void setPreserveBandwidth2(Content content, boolean enable) {

@@ -92,15 +92,15 @@ public interface PlaybackControl {
 
 	// ---------------------------------------------------------------------------
 
-	void setSurface2(Surface surface);
+	void setSurface(Surface surface);
 
-	void start2();
+	void prepare();
 
-	void pause2();
+	void pause();
 
-	void stop2();
+	void stop();
 
-	void release2();
+	void release();
 
 	void reset();
 

@@ -90,7 +90,7 @@ public class ExoPlaybackTest {
         assertNotNull(drm.queryRights(content));
 
         PlaybackControl player = content.getDrmSession();
-        player.start2();
+        player.prepare();
         player.resume();
         waitFor(player, PlaybackControl.PlayerState.READY);
         assertTrue(player.isPlaying());
@@ -98,13 +98,13 @@ public class ExoPlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         long position = player.getCurrentPosition();
         assertTrue("position " + position, position >= 3000);
-        player.pause2();
+        player.pause();
         assertFalse(player.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(position, player.getCurrentPosition(), 100);
         player.seekTo(60000);
         assertEquals(60000, player.getCurrentPosition(), 100);
-        player.release2();
+        player.release();
     }
 
     @Test

@@ -135,7 +135,7 @@ public class StreamPlayer implements VideoPlayer {
         // mode.
         if (vw.isPipView()) {
             if (player != null) {
-                player.stop2();
+                player.stop();
             }
             vw.setViewMode(VideoView.ViewMode.PIP_TO_VIEW);
             attachSurface(view);
@@ -159,7 +159,7 @@ public class StreamPlayer implements VideoPlayer {
             public void onSurface(final Surface surface) {
                 // A surface that arrives while no player exists is not kept here.
                 if (player != null) {
-                    player.setSurface2(surface);
+                    player.setSurface(surface);
                 }
             }
             @Override
@@ -387,7 +387,7 @@ public class StreamPlayer implements VideoPlayer {
                                     }
                                 });
                                 // Request player buffer filling
-                                loadedPlayer.start2();
+                                loadedPlayer.prepare();
                             }
                         }
                     }
@@ -498,7 +498,7 @@ public class StreamPlayer implements VideoPlayer {
         // isPrepared is true only while a player exists and is playing, so player is non-null
         // here. A buffering player is not paused.
         if (state.isPrepared()) {
-            player.pause2();
+            player.pause();
             PlaybackAnalytics.setPaused(PlaybackAnalytics.PlayerType.EXO, stream, true);
         }
     }
@@ -778,8 +778,8 @@ public class StreamPlayer implements VideoPlayer {
                         services.getPlaybackQueue().getService(AppContext.class).getApplication(),
                         services.getPlaybackQueue().getConfigService(), stream);
                     // Arrêt du player
-                    player.stop2();
-                    player.release2();
+                    player.stop();
+                    player.release();
                     state.setState(PlayerState.IDLE);
                     player = null;
                 } else {
@@ -789,8 +789,8 @@ public class StreamPlayer implements VideoPlayer {
                         services.getPlaybackQueue().getService(AppContext.class).getApplication(),
                         services.getPlaybackQueue().getConfigService(), stream);
                     // Arrêt du player
-                    player.stop2();
-                    player.release2();
+                    player.stop();
+                    player.release();
                     state.setState(PlayerState.IDLE);
                     player = null;
                 }
@@ -1326,7 +1326,7 @@ public class StreamPlayer implements VideoPlayer {
             // non-LIVE stream. In IDLE the playback is released without notifying the listener. In
             // any other state the error is logged and reported as streamError.
             if (state.isInState(PlayerState.IDLE)) {
-                playback.release2();
+                playback.release();
             } else {
                 // Log a message
                 PlaybackAnalytics.reportHttpError(

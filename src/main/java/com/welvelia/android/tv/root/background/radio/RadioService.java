@@ -429,7 +429,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // on met le player en pause
                 if (this.exoPlayer != null) {
-                    this.exoPlayer.pause2();
+                    this.exoPlayer.pause();
                 }
             } else {
                 // on met le player en pause
@@ -489,11 +489,11 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
         // way.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (releaseMediaPlayer && this.exoPlayer != null) {
-                // This is the same resume-then-stop2 sequence initPlayer uses before dropping a
+                // This is the same resume-then-stop sequence initPlayer uses before dropping a
                 // player. exoPlayer is not nulled here, so initPlayer stops it again before
                 // replacing it.
                 this.exoPlayer.resume();
-                this.exoPlayer.stop2();
+                this.exoPlayer.stop();
             }
         } else {
             // stop and release the Media Player, if it's available
@@ -546,7 +546,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                 // If we have no audio focus and no duckable, we mut pause the player
                 //
                 if (this.exoPlayer != null && this.exoPlayer.isPlaying()) {
-                    this.exoPlayer.pause2();
+                    this.exoPlayer.pause();
                 }
             } else {
                 //
@@ -614,7 +614,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                 this.exoPlayer.setErrorListener(this);
             } else {
                 exoPlayer.resume();
-                exoPlayer.stop2();
+                exoPlayer.stop();
                 exoPlayer = null;
 
                 this.exoPlayer = playerBuilder.getDrmSession();
@@ -696,7 +696,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                 // Start the player
                 //
                 if (this.exoPlayer != null) {
-                    this.exoPlayer.start2();
+                    this.exoPlayer.prepare();
                 }
             } else {
                 if (this.mediaPlayer != null) {
