@@ -130,7 +130,7 @@ public class BaseMediaPlayer implements
 
       // Track selection runs before the player exists and while buildingState is IDLE, so it only
       // records the first video and first audio track and disables text. All three are pushed in
-      // onRenderersBuilt2.
+      // onRenderersBuilt.
       initTrackSelection();
       initPlayer();
    }
@@ -288,12 +288,12 @@ public class BaseMediaPlayer implements
          try {
             builder.prepare(BaseMediaPlayer.this);
             // A cancelled thread still runs builder.prepare, but it does not post
-            // onRenderersBuilt2.
+            // onRenderersBuilt.
             if (!cancelled) {
                handler.post(new Runnable() {
                   @Override
                   public void run() {
-                     onRenderersBuilt2();
+                     onRenderersBuilt();
                   }
                });
             }
@@ -340,7 +340,7 @@ public class BaseMediaPlayer implements
       if (DebugFlags.isDebugEnabled()) {
          AppLogger.debug(TAG, "selectTrackInternal(type=" + rendererIndex + ", index=" + trackIndex + ")");
       }
-      // The index is stored even before the renderers are built, so onRenderersBuilt2 and
+      // The index is stored even before the renderers are built, so onRenderersBuilt and
       // pushSurface can apply it later.
       selectedTrackIndices[rendererIndex] = trackIndex;
       // Video goes through pushSurface so that the surface message is sent before the video track
@@ -398,7 +398,7 @@ public class BaseMediaPlayer implements
       if (DebugFlags.isDebugEnabled()) {
          AppLogger.debug(TAG, "setSurface()");
       }
-      // The surface is stored even when not BUILT. onRenderersBuilt2 reaches pushSurface through
+      // The surface is stored even when not BUILT. onRenderersBuilt reaches pushSurface through
       // the video selection or deselection, so the surface is sent once the renderers exist.
       this.surface = surface;
       pushSurface(false, false);
@@ -413,7 +413,7 @@ public class BaseMediaPlayer implements
       if (DebugFlags.isDebugEnabled()) {
          AppLogger.debug(TAG, "setAudioVolume(" + audioVolume + ")");
       }
-      // This must not be called before onRenderersBuilt2, because renderers is null until then.
+      // This must not be called before onRenderersBuilt, because renderers is null until then.
       // Once built, every slot is non-null, so the volume is always stored and sent, to a
       // DummyTrackRenderer when there is no audio group.
       if (renderers[POPULATION_INDEX_AUDIO] != null) {
@@ -427,7 +427,7 @@ public class BaseMediaPlayer implements
       Called once the renderers are built: sets the renderers to the player
       and pushes the selected tracks
     */
-   public synchronized void onRenderersBuilt2() {
+   public synchronized void onRenderersBuilt() {
       if (DebugFlags.isDebugEnabled()) {
          AppLogger.debug(TAG, "onRenderersBuilt()");
       }
@@ -1071,7 +1071,7 @@ public class BaseMediaPlayer implements
          currentInstance = null;
       }
       buildingState = RendererBuildingState.IDLE;
-      // Cancelling keeps the builder thread from posting onRenderersBuilt2 or reporting an error,
+      // Cancelling keeps the builder thread from posting onRenderersBuilt or reporting an error,
       // but builder.prepare may still be running.
       if (rendererBuilderThread != null) {
          rendererBuilderThread.cancel();
@@ -1166,7 +1166,7 @@ public class BaseMediaPlayer implements
          deselectVideoTrack2();
       } else {
          // When not BUILT, selectTrack returns at once and the track is only stored, to be applied
-         // in onRenderersBuilt2.
+         // in onRenderersBuilt.
          selectTrack((Content.TrackInfo) selectTrack);
          selectedVideoTrack = selectTrack;
       }
@@ -1197,7 +1197,7 @@ public class BaseMediaPlayer implements
 
    @Override
    public synchronized List<? extends Content.TextTrackInfo> getQualityLevels() {
-      // Returns the live list, which onRenderersBuilt2 clears and refills.
+      // Returns the live list, which onRenderersBuilt clears and refills.
       return textTracks;
    }
 
@@ -1235,7 +1235,7 @@ public class BaseMediaPlayer implements
 
    @Override
    public synchronized List<? extends Content.AudioTrackInfo> getTextTracks() {
-      // Returns the audio track list, which onRenderersBuilt2 clears and refills.
+      // Returns the audio track list, which onRenderersBuilt clears and refills.
       return audioTracks;
    }
 
