@@ -409,7 +409,7 @@ public class BaseMediaPlayer implements
       return currentFormat;
    }
 
-   public void setAudioVolume2(float audioVolume) {
+   public void setAudioVolume(float audioVolume) {
       if (DebugFlags.isDebugEnabled()) {
          AppLogger.debug(TAG, "setAudioVolume(" + audioVolume + ")");
       }
@@ -517,7 +517,7 @@ public class BaseMediaPlayer implements
       player.prepare(renderers);
 
       // The stored volume is sent again because the audio renderer in the array is a new one.
-      setAudioVolume2(volume);
+      setAudioVolume(volume);
    }
 
    public void setPlayWhenReady(boolean playWhenReady) {
