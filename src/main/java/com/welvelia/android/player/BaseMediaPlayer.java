@@ -836,13 +836,13 @@ public class BaseMediaPlayer implements
                if (playbackState == PlaybackControl.PlayerState.PREPARING) {
                   notifyPrepared();
                }
-               startBufferingUpdates2();
+               startBufferingUpdates();
                break;
             case READY:
                // Only the step from BUFFERING to READY sends the final 100% and the
                // rendering-started callback.
                if (playbackState == PlaybackControl.PlayerState.BUFFERING) {
-                  stopBufferingUpdates2(true);
+                  stopBufferingUpdates(true);
                   notifyRenderingStarted();
                }
                break;
@@ -913,7 +913,7 @@ public class BaseMediaPlayer implements
       });
    }
 
-   private void startBufferingUpdates2() {
+   private void startBufferingUpdates() {
       if (DebugFlags.isDebugEnabled()) {
          AppLogger.debug(TAG, "startBufferingUpdates()");
       }
@@ -922,7 +922,7 @@ public class BaseMediaPlayer implements
       handler.post(bufferingUpdater);
    }
 
-   private void stopBufferingUpdates2(boolean notifyComplete) {
+   private void stopBufferingUpdates(boolean notifyComplete) {
       if (DebugFlags.isDebugEnabled()) {
          AppLogger.debug(TAG, "stopBufferingUpdates(" + notifyComplete + ")");
       }
@@ -1057,7 +1057,7 @@ public class BaseMediaPlayer implements
          playWhenReady = false;
          player.stop();
       }
-      stopBufferingUpdates2(false);
+      stopBufferingUpdates(false);
    }
 
    @Override
