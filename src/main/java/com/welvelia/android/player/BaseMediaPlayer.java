@@ -328,8 +328,8 @@ public class BaseMediaPlayer implements
       } else {
          player.sendMessage(renderers[POPULATION_INDEX_VIDEO], POPULATION_MESSAGE_SURFACE, surface);
       }
-      // The last two arguments are passed on only for logging in pushTrackSelection2.
-      pushTrackSelection2(POPULATION_INDEX_VIDEO, selectedTrackIndices[POPULATION_INDEX_VIDEO],
+      // The last two arguments are passed on only for logging in pushTrackSelection.
+      pushTrackSelection(POPULATION_INDEX_VIDEO, selectedTrackIndices[POPULATION_INDEX_VIDEO],
             (surface != null && surface.isValid()), enableRenderers);
    }
 
@@ -348,7 +348,7 @@ public class BaseMediaPlayer implements
       if (rendererIndex == POPULATION_INDEX_VIDEO) {
          pushSurface(false, true);
       } else {
-         pushTrackSelection2(rendererIndex, selectedTrackIndices[rendererIndex], true, true);
+         pushTrackSelection(rendererIndex, selectedTrackIndices[rendererIndex], true, true);
          // Disabling text sends one empty cue so that a subtitle already on screen is cleared.
          if (rendererIndex == POPULATION_INDEX_TEXT && trackIndex == DISABLED_TRACK) {
             if (textListener != null) {
@@ -482,7 +482,7 @@ public class BaseMediaPlayer implements
          AppLogger.debug(TAG, "onRenderersBuilt() - RendererBuildingState.BUILT : ");
       }
       // BUILT must be set before the stored selections are reapplied below, because selectTrack
-      // and pushTrackSelection2 return early in any other state.
+      // and pushTrackSelection return early in any other state.
       buildingState = RendererBuildingState.BUILT;
       rendererBuilderThread = null;
 
@@ -972,7 +972,7 @@ public class BaseMediaPlayer implements
       });
    }
 
-   private void pushTrackSelection2(int rendererIndex, int trackIndex, boolean enableRenderers,
+   private void pushTrackSelection(int rendererIndex, int trackIndex, boolean enableRenderers,
          boolean force) {
       if (DebugFlags.isDebugEnabled()) {
          AppLogger.debug(TAG, "pushTrackSelection(type=" + rendererIndex + ", allowRendererEnable=" +
