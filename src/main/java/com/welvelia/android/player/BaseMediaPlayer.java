@@ -1029,7 +1029,7 @@ public class BaseMediaPlayer implements
       if (DebugFlags.isDebugEnabled()) {
          AppLogger.debug(TAG, "start()");
       }
-      setPreserveBandwidth2(content, true);
+      setPreserveBandwidth(content, true);
       setPlayWhenReady(true);
       playWhenReady = true;
    }
@@ -1039,7 +1039,7 @@ public class BaseMediaPlayer implements
       if (DebugFlags.isDebugEnabled()) {
          AppLogger.debug(TAG, "pause()");
       }
-      setPreserveBandwidth2(content, false);
+      setPreserveBandwidth(content, false);
       setPlayWhenReady(false);
       playWhenReady = false;
    }
@@ -1050,7 +1050,7 @@ public class BaseMediaPlayer implements
          AppLogger.debug(TAG, "stop()");
       }
 
-      setPreserveBandwidth2(content, false);
+      setPreserveBandwidth(content, false);
       setPlayWhenReady(false);
       // player.stop is called only after a resume. setPlayWhenReady(false) is always sent.
       if (playWhenReady) {
@@ -1065,7 +1065,7 @@ public class BaseMediaPlayer implements
       if (DebugFlags.isDebugEnabled()) {
          AppLogger.debug(TAG, "release()");
       }
-      setPreserveBandwidth2(content, false);
+      setPreserveBandwidth(content, false);
 
       synchronized (BaseMediaPlayer.this) {
          currentInstance = null;
@@ -1335,7 +1335,7 @@ public class BaseMediaPlayer implements
     * content sets it true; resume on adaptive content, pause, stop and release all set it
     * false.
     */
-   private static void setPreserveBandwidth2(Content content, boolean enable) {
+   private static void setPreserveBandwidth(Content content, boolean enable) {
       if (enable) {
          if (!content.isAdaptive()) {
             preserveBandwidth = true;
@@ -1351,7 +1351,7 @@ public class BaseMediaPlayer implements
    }
 
    /**
-    * Reads the static flag set by setPreserveBandwidth2, which is shared by all instances.
+    * Reads the static flag set by setPreserveBandwidth, which is shared by all instances.
     */
    public static boolean shouldPreserveBandwidth() {
       if (DebugFlags.isDebugEnabled(TAG)) {
