@@ -784,7 +784,7 @@ public class BaseMediaPlayer implements
          AppLogger.debug(TAG, "onUpstreamDiscarded()");
       }
       if (errorListener != null) {
-         errorListener.onUpstreamDiscarded2(sourceId, mediaStartTimeMs, mediaEndTimeMs);
+         errorListener.onUpstreamDiscarded(sourceId, mediaStartTimeMs, mediaEndTimeMs);
       }
    }
 
@@ -1398,7 +1398,7 @@ public class BaseMediaPlayer implements
 
    public interface ErrorListener {
 
-      void onUpstreamDiscarded2(int sourceId, long mediaStartTimeMs, long mediaEndTimeMs);
+      void onUpstreamDiscarded(int sourceId, long mediaStartTimeMs, long mediaEndTimeMs);
 
       void onCryptoError(MediaCodec.CryptoException e);
 
