@@ -59,8 +59,8 @@ public class ChannelDataLoader implements EpgService {
 
     /**
      * Channels are refreshed first when not UP_TO_DATE, and a refresh failure skips the listing.
-     * On error the listener gets onThematicSelected2 even after cancellation. On success a null
-     * list also gets onThematicSelected2.
+     * On error the listener gets onThematicChannelsFailed even after cancellation. On success a null
+     * list also gets onThematicChannelsFailed.
      */
     @Override
     public void loadThematic(final SFRChannelThematic thematic, final ThematicListener listener) {
@@ -102,7 +102,7 @@ public class ChannelDataLoader implements EpgService {
             protected void deliver(List<SFRChannel> result) {
                 if (error != null) {
                     if (listener != null) {
-                        listener.onThematicSelected2(thematic);
+                        listener.onThematicChannelsFailed(thematic);
                     }
                 } else if (!isCancelled()) {
                     if (result != null) {
@@ -110,7 +110,7 @@ public class ChannelDataLoader implements EpgService {
                             listener.onThematicChannels(thematic, result);
                         }
                     } else if (listener != null) {
-                        listener.onThematicSelected2(thematic);
+                        listener.onThematicChannelsFailed(thematic);
                     }
                 }
             }

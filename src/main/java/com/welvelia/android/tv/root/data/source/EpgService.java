@@ -49,7 +49,7 @@ public interface EpgService {
          */
         void onThematicPrograms(final ProgramTimeSlot programTimeSlot, final List<EpgChannelPrograms> programs);
 
-        void onThematicSelected2(final SFRChannelThematic thematic);
+        void onThematicChannelsFailed(final SFRChannelThematic thematic);
 
         void onThematicChannels(final SFRChannelThematic thematic, final List<SFRChannel> channels);
 

@@ -332,7 +332,7 @@ public class CompanionPresenter
         }
 
         @Override
-        public void onThematicSelected2(SFRChannelThematic thematic) {
+        public void onThematicChannelsFailed(SFRChannelThematic thematic) {
             thematicLoaded = false;
         }
 

@@ -48,7 +48,7 @@ public class FavoriteChannelsController extends BaseTvScreen {
 
     EpgService.ThematicListener channelListener = new EpgService.ThematicListener() {
         @Override
-        public void onThematicSelected2(SFRChannelThematic thematic) {
+        public void onThematicChannelsFailed(SFRChannelThematic thematic) {
 
         }
 

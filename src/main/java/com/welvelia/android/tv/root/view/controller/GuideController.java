@@ -484,7 +484,7 @@ public class GuideController
 
 
     @Override
-    public void onThematicSelected2(SFRChannelThematic thematic){}
+    public void onThematicChannelsFailed(SFRChannelThematic thematic){}
 
 
     private void filterChannels() {

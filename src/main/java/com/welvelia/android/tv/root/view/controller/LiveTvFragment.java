@@ -648,7 +648,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         }
 
         @Override
-        public void onThematicSelected2(SFRChannelThematic thematic) {
+        public void onThematicChannelsFailed(SFRChannelThematic thematic) {
             if (screen != null) {
                 ((Overlay) screen).onThematicChanged(thematic);
             }

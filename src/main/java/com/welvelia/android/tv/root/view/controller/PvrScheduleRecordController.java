@@ -73,7 +73,7 @@ public class PvrScheduleRecordController extends BaseTvScreen<TvPvrScheduleRecor
     private EpgService.ThematicListener thematicListener = new EpgService.ThematicListener() {
 
         @Override
-        public void onThematicSelected2(SFRChannelThematic sfrChannelThematic) {
+        public void onThematicChannelsFailed(SFRChannelThematic sfrChannelThematic) {
             if (screen != null) {
                 screen.selectThematic(sfrChannelThematic);
             }
