@@ -101,7 +101,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 
 				@Override
 				public void run() {
-					processDownloads2();
+					processDownloads();
 				}
 			};
 			thread.start();
@@ -117,7 +117,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		}
 	}
 
-	private void processDownloads2() {
+	private void processDownloads() {
 
 		while (true) {
 
