@@ -159,7 +159,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 			// A forced or advanced item replaces the running one here. The old one is released,
 			// and listeners get onItemStopped.
 			if (activeDownload != null && activeDownload.getDownload() != download) {
-				stopActiveDownload2(true); // Stop active download if content is not the same
+				stopActiveDownload(true); // Stop active download if content is not the same
 			}
 
 			long chunkTimeMs = ExoUtils.now();
@@ -289,7 +289,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 					nextDownload = store.getNextQueuedDownload2(nextDownload);
 				}
 
-				stopActiveDownload2(false);
+				stopActiveDownload(false);
 			}
 		}
 	}
@@ -352,7 +352,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		// before this point cancels the stop. A start() after it finds running false and spawns a
 		// fresh worker.
 		if (stopRequested || download == null) {
-			stopActiveDownload2(true);
+			stopActiveDownload(true);
 
 			stopRequested = false;
 			running = false;
@@ -368,7 +368,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		return download;
 	}
 
-	private void stopActiveDownload2(boolean notify) {
+	private void stopActiveDownload(boolean notify) {
 		if (isLoggable(TAG)) {
 			verbose(TAG, "stopActiveDownload(" + notify + ")");
 		}
