@@ -214,7 +214,7 @@ public abstract class BaseActiveDownload implements DownloadTask {
      *
      * @return <code>true</code> if segment to be downloaded
      */
-    protected boolean searchDownloadIndex2() {
+    protected boolean searchDownloadIndex() {
         // This relies on the list being sorted by start time. On success, currentIndex points at
         // the first segment starting at or after searchPositionMs. Downloaded flags are not
         // checked here.
@@ -250,7 +250,7 @@ public abstract class BaseActiveDownload implements DownloadTask {
 
                 // search if elements not downloaded
                 searchPositionMs = 0;
-                canDownload = searchDownloadIndex2();
+                canDownload = searchDownloadIndex();
 
             }
         }
@@ -282,7 +282,7 @@ public abstract class BaseActiveDownload implements DownloadTask {
      * 1,200,000 bytes in all. An IOException stops the loop with the index on the failing segment.
      */
     public void continueDownloadSync(long bytesToDownload, long timeToDownload) throws DownloadManager2.DownloadException {
-        if (searchDownloadIndex2()) {
+        if (searchDownloadIndex()) {
 
             long downloaded = 0;
             final long start = ExoUtils.now();
