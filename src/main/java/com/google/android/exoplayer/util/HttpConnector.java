@@ -73,7 +73,7 @@ public class HttpConnector {
 	 * Splits at the first '=' only, so "a=b=c" gives {"a", "b=c"}; without any '=' both parts stay
 	 * empty.
 	 */
-	private static String[] splitCookie2(String cookie) {
+	private static String[] splitCookieKeepingAttributes(String cookie) {
 		String name = "";
 		String value = "";
 
