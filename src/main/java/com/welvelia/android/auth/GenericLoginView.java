@@ -307,7 +307,7 @@ public class GenericLoginView extends RelativeLayout implements com.welvelia.and
     @Override
     public void showError(String msg) {
         setConnecting(false);
-        showError2(msg);
+        showErrorText(msg);
     }
 
     /**
@@ -325,7 +325,7 @@ public class GenericLoginView extends RelativeLayout implements com.welvelia.and
         hideError();
     }
 
-    private void showError2(String msg) {
+    private void showErrorText(String msg) {
         errorView.setVisibility(VISIBLE);
         errorView.setText(msg);
     }
@@ -416,7 +416,7 @@ public class GenericLoginView extends RelativeLayout implements com.welvelia.and
                     listener.onCredentialsSubmitted(currentAccount, login, password);
                 }
             } else {
-                showError2(getContext().getString(R.string.accountmgr_error_login_invalid));
+                showErrorText(getContext().getString(R.string.accountmgr_error_login_invalid));
                 setConnecting(false);
             }
         }
