@@ -44,7 +44,7 @@ public class LocalAccountStore {
         write(accounts);
     }
 
-    public synchronized void removeAccount2(ServiceInfo2 account) {
+    public synchronized void removeAccount(ServiceInfo2 account) {
         ArrayList<ServiceInfo2> accounts = read();
         remove(accounts, account);
         write(accounts);

@@ -312,7 +312,7 @@ public class AgsAccountManager implements AccountManager2
     {
         // The local entry is removed before the token manager is called, so a failure there leaves
         // the entry already gone.
-        accountStore.removeAccount2(subscription);
+        accountStore.removeAccount(subscription);
         tokenManager.selectAccount(subscription.getName());
     }
 

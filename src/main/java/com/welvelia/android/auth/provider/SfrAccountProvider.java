@@ -365,7 +365,7 @@ public class SfrAccountProvider implements AccountManager2 {
 	public void updateSettings(final ServiceInfo2 service, final EventListener2 eventListener) throws ServiceException {
 
 		// remove service credentials
-		this.accountRepository.removeAccount2(service);
+		this.accountRepository.removeAccount(service);
 
 		// remove service token
 		this.tokenService.selectAccount(service.getName());
