@@ -139,7 +139,7 @@ public class SFRAccountCreator implements AccountManager2 {
 		// entry, because of insertion order.
 		Subscription subscription = getFirstSFRAccount(account, typeOfEntry);
 
-        return touchSFRAccountUserData2(subscription, token, sync);
+        return touchSFRAccountUserData(subscription, token, sync);
 	}
 	
 	private Subscription getFirstSFRAccount(SFRBaseAccount account, ServiceInfo2.Kind typeOfEntry) throws AccountService2.AccountException {
@@ -156,7 +156,7 @@ public class SFRAccountCreator implements AccountManager2 {
 	 * bundle. Other states reload it only when sync is true, using the failing variant. When sync
 	 * is false, the subscription is rebuilt with nothing changed.
 	 */
-	private Subscription touchSFRAccountUserData2(Subscription subscription, AuthToken token, boolean sync) throws AccountService2.AccountException {
+	private Subscription touchSFRAccountUserData(Subscription subscription, AuthToken token, boolean sync) throws AccountService2.AccountException {
 		
 		try {
 				Subscription.SubscriptionHelper.validate(serviceLocator, subscription);
@@ -238,7 +238,7 @@ public class SFRAccountCreator implements AccountManager2 {
 		}
 		
 		Subscription subscription = getFirstSFRAccount(account, typeOfEntry);
-		return touchSFRAccountUserData2(subscription, token, sync);
+		return touchSFRAccountUserData(subscription, token, sync);
 	}
 
 	private UserProfile validateAccountType(ServiceInfo2.Kind typeOfEntry, AuthToken authToken) throws MissingAccountTypeException, ServiceException, FixNotAllowedException, MobileNotAllowedException, OttNotAllowedException {
