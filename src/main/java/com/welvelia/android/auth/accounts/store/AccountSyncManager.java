@@ -136,7 +136,7 @@ public class AccountSyncManager implements AccountService2 {
                     // 1. try FIXE
                     try {
                         sfrAccountCreation = sfrAccountHandler.subscribeService(source, Kind.FIXE, accountRef, allowMissingOption, listener);
-                        setAccountActiveSync2(sfrAccountCreation, listener);
+                        setAccountActiveSync(sfrAccountCreation, listener);
                         isFixeAccount = true;
                     } catch (ServiceException e) {
                         // Only a "not a fixe account" error, or a user data error carrying the
@@ -161,7 +161,7 @@ public class AccountSyncManager implements AccountService2 {
                     // 2. try MOBILE
                     try {
                         Subscription mobileAccount = sfrAccountHandler.subscribeService(source, Kind.MOBILE, accountRef, allowMissingOption, listener);
-                        setAccountActiveSync2(mobileAccount, listener);
+                        setAccountActiveSync(mobileAccount, listener);
                         // If a FIXE account exists, the mobile account is kept apart in mobile as
                         // a second account. Otherwise it becomes the returned account and mobile
                         // stays null.
@@ -186,7 +186,7 @@ public class AccountSyncManager implements AccountService2 {
                         // 3. try OTT
                         try {
                             sfrAccountCreation = sfrAccountHandler.subscribeService(source, Kind.OTT, accountRef, allowMissingOption, listener);
-                            setAccountActiveSync2(sfrAccountCreation, listener);
+                            setAccountActiveSync(sfrAccountCreation, listener);
                         } catch (ServiceException e2) {
                             if (e2.getErrorType() == AccountException.ACCOUNT_IS_NOT_WHAT_EXPECTED) {
                                 // no compatible account
@@ -200,7 +200,7 @@ public class AccountSyncManager implements AccountService2 {
                 } else {
                     // With an explicit kind there is no fallback: a mismatch propagates as is.
                     sfrAccountCreation = sfrAccountHandler.subscribeService(source, kind, accountRef, allowMissingOption, listener);
-                    setAccountActiveSync2(sfrAccountCreation, listener);
+                    setAccountActiveSync(sfrAccountCreation, listener);
                 }
 
                 // drop a previously active account that does not fit the new one
@@ -265,7 +265,7 @@ public class AccountSyncManager implements AccountService2 {
                 refresh();
                 // kindHint is passed through unchanged; there is no FIXE/MOBILE/OTT probing here.
                 sfrAccountCreation = sfrAccountHandler.createAccount(source, kindHint, given, currentSession, allowNotAllProducts, listener);
-                setAccountActiveSync2(sfrAccountCreation, listener);
+                setAccountActiveSync(sfrAccountCreation, listener);
 
                 // Same save, deduplicate, sync and rollback sequence as in subscribeService, for a
                 // single account.
@@ -305,7 +305,7 @@ public class AccountSyncManager implements AccountService2 {
                 // NC always creates a FIXE account, whatever kindHint says.
                 sfrAccountCreation = ncAccountHandler.createAccountByLogin(source, Kind.FIXE, login, password, allowNotAllProducts,
                         listener);
-                setAccountActiveSync2(sfrAccountCreation, listener);
+                setAccountActiveSync(sfrAccountCreation, listener);
 
                 Subscription[] pendingAccounts = new Subscription[]{sfrAccountCreation};
 
@@ -339,7 +339,7 @@ public class AccountSyncManager implements AccountService2 {
                     // 1. try FIXE
                     try {
                         sfrAccountCreation = sfrAccountHandler.createAccountByLogin(source, Kind.FIXE, login, password, allowNotAllProducts, listener);
-                        setAccountActiveSync2(sfrAccountCreation, listener);
+                        setAccountActiveSync(sfrAccountCreation, listener);
                         isFixeAccount = true;
                     } catch (ServiceException e) {
                         if (e.getErrorType() == AccountException.ACCOUNT_IS_NOT_A_FIXE_ACCOUNT) {
@@ -360,7 +360,7 @@ public class AccountSyncManager implements AccountService2 {
                     // 2. try MOBILE
                     try {
                         Subscription mobileAccount = sfrAccountHandler.createAccountByLogin(source, Kind.MOBILE, login, password, allowNotAllProducts, listener);
-                        setAccountActiveSync2(mobileAccount, listener);
+                        setAccountActiveSync(mobileAccount, listener);
                         if (!isFixeAccount) {
                             // without a FIXE account, the MOBILE one becomes the main account
                             sfrAccountCreation = mobileAccount;
@@ -380,7 +380,7 @@ public class AccountSyncManager implements AccountService2 {
                         // 3. try OTT
                         try {
                             sfrAccountCreation = sfrAccountHandler.createAccountByLogin(source, Kind.OTT, login, password, allowNotAllProducts, listener);
-                            setAccountActiveSync2(sfrAccountCreation, listener);
+                            setAccountActiveSync(sfrAccountCreation, listener);
                         } catch (ServiceException e2) {
                             if (e2.getErrorType() == AccountException.ACCOUNT_IS_NOT_WHAT_EXPECTED) {
                                 // no compatible account
@@ -393,7 +393,7 @@ public class AccountSyncManager implements AccountService2 {
 
                 } else {
                     sfrAccountCreation = sfrAccountHandler.createAccountByLogin(source, kindHint, login, password, allowNotAllProducts, listener);
-                    setAccountActiveSync2(sfrAccountCreation, listener);
+                    setAccountActiveSync(sfrAccountCreation, listener);
                 }
 
                 // drop a previously active account that does not fit the new one
@@ -421,7 +421,7 @@ public class AccountSyncManager implements AccountService2 {
                 refresh();
                 // SFR_AGS always creates a MOBILE account, whatever kindHint says.
                 sfrAccountCreation = agsAccountHandler.createAccountByLogin(source, Kind.MOBILE, login, password, allowNotAllProducts, listener);
-                setAccountActiveSync2(sfrAccountCreation, listener);
+                setAccountActiveSync(sfrAccountCreation, listener);
 
                 Subscription[] pendingAccounts = new Subscription[]{sfrAccountCreation};
 
@@ -463,7 +463,7 @@ public class AccountSyncManager implements AccountService2 {
 
                     // Only NC supports authentication by STB code.
                     sfrAccountCreation = ncAccountHandler.authenticate(source, stbCode, allowNotAllProducts, listener);
-                    setAccountActiveSync2(sfrAccountCreation, listener);
+                    setAccountActiveSync(sfrAccountCreation, listener);
 
                     Subscription[] pendingAccounts = new Subscription[]{sfrAccountCreation};
                     removeDuplicateAccounts(pendingAccounts);
@@ -499,7 +499,7 @@ public class AccountSyncManager implements AccountService2 {
             case SFR_AGS: {
                 refresh();
                 sfrAccountCreation = agsAccountHandler.loadAccount(source, listener);
-                setAccountActiveSync2(sfrAccountCreation, listener);
+                setAccountActiveSync(sfrAccountCreation, listener);
 
                 Subscription[] pendingAccounts = new Subscription[]{sfrAccountCreation};
 
@@ -888,7 +888,7 @@ public class AccountSyncManager implements AccountService2 {
      * @param listener     écouteur devant recueillir des événements
      * @throws ServiceException si le compte est null
      */
-    public void setAccountActiveSync2(Subscription subscription, EventListener2 listener) throws ServiceException {
+    public void setAccountActiveSync(Subscription subscription, EventListener2 listener) throws ServiceException {
         if (subscription == null) {
             throw new AccountException(ServiceException.badMethodParameters, "setAccountActiveSync(...) - failed (BAD_METHOD_PARAMETERS)");
         }
