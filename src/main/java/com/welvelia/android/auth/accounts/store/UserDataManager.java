@@ -165,7 +165,7 @@ public class UserDataManager implements AccountService {
 
             switch (subscription.getSource()) {
                 case NC:
-                    bundle2 = renewNcUserData2(subscription, authToken, bundle2);
+                    bundle2 = renewNcUserData(subscription, authToken, bundle2);
                     break;
                 case SFR_ACCOUNT:
                 case SFR_AGS:
@@ -630,7 +630,7 @@ public class UserDataManager implements AccountService {
      * Same rules as createNcUserData, but applied to the merged bundle. The result always holds a
      * single FIXE_NC_LEGACY entry.
      */
-    private Bundle2 renewNcUserData2(Subscription subscription, AuthToken authToken, Bundle2 bundle2) throws AccountException {
+    private Bundle2 renewNcUserData(Subscription subscription, AuthToken authToken, Bundle2 bundle2) throws AccountException {
 
         if (subscription.getType() != ServiceInfo2.Kind.FIXE) {
             ServiceException e = new ServiceException(ServiceException.unknown, "renewNcUserData(...) - failed due to unsupported account type: " + subscription.getType() );
