@@ -345,7 +345,7 @@ public abstract class BaseContent implements Content {
     }
 
     /**
-     * Order matters. downloadStore is set before loadContent runs, and selectTracks2 filters the
+     * Order matters. downloadStore is set before loadContent runs, and selectTracks filters the
      * tracks that loadContent registered, so it must come last.
      */
     public void prepare() throws ContentException{
@@ -353,7 +353,7 @@ public abstract class BaseContent implements Content {
             openStore();
         }
         loadContent();
-        selectTracks2();
+        selectTracks();
     }
 
     /**
@@ -375,7 +375,7 @@ public abstract class BaseContent implements Content {
      */
     protected abstract void loadContent() throws ContentException;
 
-    protected void selectTracks2() throws ContentException {
+    protected void selectTracks() throws ContentException {
         if (adaptive) {
             filterTracksToDownload();
         }
