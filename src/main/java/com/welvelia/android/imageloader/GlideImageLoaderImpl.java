@@ -147,7 +147,7 @@ public class GlideImageLoaderImpl extends ImageLoaderImplBase<GlideImageLoaderIm
 
         @Override
         public GlideRequestBuilder placeholder(final int placeholderResId) {
-            return placeholder2(placeholderResId);
+            return setPlaceholder(placeholderResId);
         }
 
         @Override
@@ -209,7 +209,7 @@ public class GlideImageLoaderImpl extends ImageLoaderImplBase<GlideImageLoaderIm
          * @param placeholderResId Resource Id
          * @return  The current builder
          */
-        public GlideRequestBuilder placeholder2(final int placeholderResId) {
+        public GlideRequestBuilder setPlaceholder(final int placeholderResId) {
             this.glideRequest.placeholder(placeholderResId);
             return this;
         }
