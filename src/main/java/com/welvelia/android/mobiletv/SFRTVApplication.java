@@ -350,7 +350,7 @@ public class SFRTVApplication extends SFRTvApplication {
       MobileTvManager ts = new MobileTvManager(this);
       this.serviceRegistry = ts;
       this.taskExecutor = new TaskScheduler(3, errorCallback);
-      this.taskExecutor.start5();
+      this.taskExecutor.start();
       // getTrackingClient returns this client and getStatsReporter returns the executor started
       // above.
       this.storage = ts.getHttpClient();

@@ -1,11 +1,11 @@
 package com.welvelia.android.util.cache;
 
 /**
- * Runs tasks by group and priority. Queued jobs wait until start5 starts workers.
+ * Runs tasks by group and priority. Queued jobs wait until start starts workers.
  */
 public interface TaskExecutor {
     
-    public void start5();
+    public void start();
 
     public void stop();
 

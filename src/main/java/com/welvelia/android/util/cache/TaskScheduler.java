@@ -81,7 +81,7 @@ public class TaskScheduler implements TaskExecutor {
     }
     
     @Override
-    public void start5(){
+    public void start(){
         WorkerThread t;
         
         // The workers lock guards the workers array and the running flag.
@@ -131,7 +131,7 @@ public class TaskScheduler implements TaskExecutor {
                     // This cancels the current job and interrupts the thread, which ends any await
                     // or pause wait.
                     workers[i].cancelJob();
-                    // The slot is nulled so that the next start5 creates a new thread.
+                    // The slot is nulled so that the next start creates a new thread.
                     workers[i] = null;
                 }           
             }
