@@ -535,11 +535,11 @@ public class OtgContentManager implements OtgService {
     }
 
     @Override
-    public OTGContent resumeDownload2(SFRContent content) throws OtgException {
+    public OTGContent resumeDownload(SFRContent content) throws OtgException {
         if ((content instanceof SFRVodItem) || (content instanceof ExoPlayerOtgContent)) {
-            return exoPlayerProvider.resumeDownload2(content);
+            return exoPlayerProvider.resumeDownload(content);
         } else if ((content instanceof VodNCItem) || (content instanceof NmpOtgContent)) {
-            return nmpProvider.resumeDownload2(content);
+            return nmpProvider.resumeDownload(content);
         } else {
             throw new OtgException(OtgException.OtgErrorCode.CONTENT_NOT_SUPPORTED_EXCEPTION, "Content not supported : "
                     + content.getClass().getSimpleName());

@@ -129,7 +129,7 @@ public interface OtgService {
 
     void pauseDownloads() throws OtgException;
 
-    OTGContent resumeDownload2(SFRContent c) throws OtgException;
+    OTGContent resumeDownload(SFRContent c) throws OtgException;
 
     SFRStream getStream(OTGContent f) throws OtgException;
 

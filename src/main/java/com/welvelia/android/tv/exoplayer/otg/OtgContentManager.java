@@ -497,7 +497,7 @@ public class OtgContentManager implements OtgService {
     }
 
     @Override
-    public OTGContent resumeDownload2(SFRContent sfrContent) throws OtgException {
+    public OTGContent resumeDownload(SFRContent sfrContent) throws OtgException {
          stop();
          return createContent(sfrContent);
     }

@@ -405,7 +405,7 @@ public class NmpOtgProvider implements OtgService, IDownloadListener {
     }
 
     @Override
-    public OTGContent resumeDownload2(SFRContent otgContent) throws OtgException {
+    public OTGContent resumeDownload(SFRContent otgContent) throws OtgException {
         return resumeContentSync(otgContent);
     }
 

@@ -450,7 +450,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
 
                 OTGContent otgContent = null;
                 try {
-                    otgContent = app.getPlaybackQueue().getOtgService().resumeDownload2(sfrContent);
+                    otgContent = app.getPlaybackQueue().getOtgService().resumeDownload(sfrContent);
                     publishProgress("resumeDownload() - done - sfrContent:" + sfrContent);
                 } catch (Exception e) {
                     publishProgress("resumeDownload() - error " + e.getMessage());
