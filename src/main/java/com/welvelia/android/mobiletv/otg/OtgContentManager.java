@@ -404,7 +404,7 @@ public class OtgContentManager implements OtgService {
     }
 
     /**
-     * No-op while mode is null. In EXO_AND_NMP, Exo gets the status first; if start3 throws, NMP
+     * No-op while mode is null. In EXO_AND_NMP, Exo gets the status first; if stopDownloads throws, NMP
      * never receives it.
      */
     public void applyStatus(OTGDownloadInfo status) throws OtgException {
@@ -417,11 +417,11 @@ public class OtgContentManager implements OtgService {
                     nmpProvider.startDownloadsSync(status);
                     break;
                 case EXO_AND_NMP:
-                    exoPlayerProvider.start3(status);
+                    exoPlayerProvider.stopDownloads(status);
                     nmpProvider.startDownloadsSync(status);
                     break;
                 case EXO_ONLY:
-                    exoPlayerProvider.start3(status);
+                    exoPlayerProvider.stopDownloads(status);
                     break;
                 default:
                     throw new OtgException(ServiceException.notImplementedException, OtgContentManager.class.getSimpleName() + " conf not supported : "

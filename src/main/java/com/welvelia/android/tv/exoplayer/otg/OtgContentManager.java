@@ -462,7 +462,7 @@ public class OtgContentManager implements OtgService {
         }
     }
 
-    public void start3(OTGDownloadInfo downloadInfo) throws OtgException {
+    public void stopDownloads(OTGDownloadInfo downloadInfo) throws OtgException {
         // As in stop(), the status is recorded before the contents are rebuilt and pushed to
         // observers.
         currentStatus = downloadInfo.getStatus();
@@ -492,7 +492,7 @@ public class OtgContentManager implements OtgService {
 
     @Override
     public OTGContent enqueueDownload(SFRContent sfrContent) throws OtgException {
-        start3(new OTGDownloadInfo(OTGDownloadInfo.DownloadPhase.IDLE, OTGStatus.NONE));
+        stopDownloads(new OTGDownloadInfo(OTGDownloadInfo.DownloadPhase.IDLE, OTGStatus.NONE));
         return createContent(sfrContent);
     }
 
