@@ -53,7 +53,7 @@ public class PIPService extends Service {
     public static boolean isRunning = false;
 
     /**
-     * Set by start2 and used to reach the UI thread from the auto-exit timer. While it is null the
+     * Set by start and used to reach the UI thread from the auto-exit timer. While it is null the
      * timer does nothing.
      */
     private static Activity activity = null;
@@ -275,7 +275,7 @@ public class PIPService extends Service {
      * The context is cast to MobileTV, so it must be that activity. It is kept for UI-thread
      * callbacks.
      */
-    public static void start2(Context context, String viewKey, Bundle viewExtras) {
+    public static void start(Context context, String viewKey, Bundle viewExtras) {
     
         Intent intent = new Intent(context, PIPService.class);
         intent.putExtra("viewKey", viewKey);
