@@ -507,7 +507,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 				// Sign-on runs only when at least one active account exists. OTG is initialized in
 				// both the value path and the error path.
 				if (!accounts.isEmpty()) {
-					SignOnManager.getInstance(application.getPlaybackQueue()).signOn2((ResultCallback2) null);
+					SignOnManager.getInstance(application.getPlaybackQueue()).signOn((ResultCallback2) null);
 				}
 				OtgInitializer.getInstance(application.getPlaybackQueue()).initialize((ResultCallback2) null);
 			}

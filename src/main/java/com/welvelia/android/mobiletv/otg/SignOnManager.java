@@ -49,7 +49,7 @@ public class SignOnManager {
     /**
      * Refreshes then resumes the session in background and notifies the callback on the main thread.
      */
-    public void signOn2(final ResultCallback2<StreamPlayer.StreamException> callback) {
+    public void signOn(final ResultCallback2<StreamPlayer.StreamException> callback) {
 
         // refresh must complete before resume. An exception from refresh skips resume entirely.
         rx.Observable signOnAsync = rx.Observable.fromCallable(
