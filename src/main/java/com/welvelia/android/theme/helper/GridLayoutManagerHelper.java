@@ -66,7 +66,7 @@ public class GridLayoutManagerHelper {
                 // new count. Nothing happens if it has been collected.
                 SpacingDecoration decoration = listenerRef != null ? listenerRef.get() : null;
                 if (decoration != null) {
-                    decoration.setSpanCount2(newSpanCount);
+                    decoration.setSpanCount(newSpanCount);
                 }
                 setSpanCount(newSpanCount);
             }
@@ -93,7 +93,7 @@ public class GridLayoutManagerHelper {
 
         private int verticalSpacing;
 
-        public void setSpanCount2(int newSpanCount) {
+        public void setSpanCount(int newSpanCount) {
             spanCount = newSpanCount;
         }
 
