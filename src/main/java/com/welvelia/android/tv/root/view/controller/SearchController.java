@@ -129,7 +129,7 @@ public class SearchController extends BaseContentView implements MenuItemListene
             setPosition(currentKey, 0);
         }
 
-        ((ViewPagerTabScreen) screen).setTabMode2(1);
+        ((ViewPagerTabScreen) screen).setTabMode(1);
 
         return (ViewPagerTabScreen) screen;
     }

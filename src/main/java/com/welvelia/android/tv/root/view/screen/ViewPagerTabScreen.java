@@ -209,7 +209,7 @@ public class ViewPagerTabScreen extends AppBarScreen {
         resetTabs();
     }
 
-    public void setTabMode2(int mode) {
+    public void setTabMode(int mode) {
         // Does nothing unless the indicator is an SFRTabLayout. mode is a TabLayout mode constant.
         if (tabIndicator instanceof SFRTabLayout) {
             ((SFRTabLayout) tabIndicator).setTabMode(mode);
