@@ -65,7 +65,7 @@ public class ActionBarHelper {
         }
 
         @Override
-        public void setTitle2(int titleResId) {
+        public void setTitle(int titleResId) {
             AppCompatActivity activity = activityRef.get();
             if (activity != null) {
                 activity.setTitle(titleResId);
@@ -117,7 +117,7 @@ public class ActionBarHelper {
 
         protected abstract Toolbar findToolbar();
 
-        public abstract void setTitle2(int titleResId);
+        public abstract void setTitle(int titleResId);
     }
 
 }

@@ -112,7 +112,7 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
                 ((AttachedDevicesScreen) screen).showPage(R.string.tv_settings_attached_devices_title);
             }else {
                 getToolbarController().reset();
-                getToolbarController().setTitle2(R.string.tv_settings_attached_devices_title);
+                getToolbarController().setTitle(R.string.tv_settings_attached_devices_title);
             }
         }
 

@@ -225,7 +225,7 @@ public class GuideController
         super.inflateScreen(inflater, container, tag, args);
 
         getToolbarController().reset();
-        getToolbarController().setTitle2(R.string.tv_menu_program);
+        getToolbarController().setTitle(R.string.tv_menu_program);
 
         baseTime = DateUtils.fiveAmToday();
 

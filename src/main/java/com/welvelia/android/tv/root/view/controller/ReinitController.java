@@ -68,7 +68,7 @@ public class ReinitController extends BaseTvScreen implements ReinitScreen.Reini
         } else {
             // La toolbar existe, on la met à jour
             getToolbarController().show();
-            getToolbarController().setTitle2(R.string.tv_settings_reinit_title);
+            getToolbarController().setTitle(R.string.tv_settings_reinit_title);
         }
 
         // Runs on every inflate, so the keep-credentials box is recomputed each time the screen is

@@ -65,7 +65,7 @@ public class RestartController extends BaseTvScreen
         } else {
             // La toolbar existe, on la met à jour
             getToolbarController().show();
-            getToolbarController().setTitle2(R.string.tv_settings_restart_title);
+            getToolbarController().setTitle(R.string.tv_settings_restart_title);
         }
 
         // Préférences de time-shifting

@@ -62,7 +62,7 @@ public class SettingsAlertController extends BaseTvScreen implements AlertSettin
             ((AlertSettingsScreen) screen).showPage(R.string.tv_settings_alert_title);
         } else {
             getToolbarController().show();
-            getToolbarController().setTitle2(R.string.tv_settings_alert_title);
+            getToolbarController().setTitle(R.string.tv_settings_alert_title);
         }
 
         ((AlertSettingsScreen) screen).setAlertAdvance(

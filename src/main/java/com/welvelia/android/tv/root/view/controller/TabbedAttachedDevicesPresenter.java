@@ -52,7 +52,7 @@ public class TabbedAttachedDevicesPresenter extends PagerController {
             screen.showPage(R.string.tv_settings_attached_devices_title);
         } else {
             getToolbarController().reset();
-            getToolbarController().setTitle2(R.string.tv_settings_attached_devices_title);
+            getToolbarController().setTitle(R.string.tv_settings_attached_devices_title);
         }
 
         // Logins must be read before showTabs, which copies them into the page bundles.

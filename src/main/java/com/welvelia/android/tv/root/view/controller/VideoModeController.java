@@ -68,7 +68,7 @@ public class VideoModeController extends BaseTvScreen<VideoModeScreen> implement
         } else {
             // Cache toolbar and set title
             this.getToolbarController().hide();
-            this.getToolbarController().setTitle2(R.string.tv_settings_video_mode_title);
+            this.getToolbarController().setTitle(R.string.tv_settings_video_mode_title);
         }
 
         // Selectionne l'entree courante
