@@ -68,7 +68,7 @@ public class ProgramStore {
         }
 
         /**
-         * programIds goes into the IN list verbatim, so selectPrograms2 passes a string of "?"
+         * programIds goes into the IN list verbatim, so selectPrograms passes a string of "?"
          * markers here, never the ids themselves.
          */
         static final String buildProgramsByUidQuery(String programIds) {
@@ -392,7 +392,7 @@ public class ProgramStore {
      * ordered by start_time, not by input order, and a duplicated id still yields one row. An
      * empty result throws NO_PROGRAM.
      */
-    public List<SFREpgProgram> selectPrograms2(Context cntxt, String programIds, boolean withPeople) throws ServiceException {
+    public List<SFREpgProgram> selectPrograms(Context cntxt, String programIds, boolean withPeople) throws ServiceException {
         List<SFREpgProgram> programs = null;
         Cursor cursor = null;
         String[] idArgs = splitIds(programIds);

@@ -418,7 +418,7 @@ public class EpgSyncManager implements EpgService {
 
             storePrograms(programRequests);
             
-            epgPrograms = epgDatabase.selectPrograms2(application,
+            epgPrograms = epgDatabase.selectPrograms(application,
                     EpgRow.EpgRowConverter.joinIds(programs, ",", true), true);
 
         } else {
