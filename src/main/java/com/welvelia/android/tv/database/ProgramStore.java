@@ -459,7 +459,7 @@ public class ProgramStore {
      * starting at t both match. With no ORDER BY, the one returned is whichever row SQLite yields
      * first.
      */
-    public SFREpgProgram selectProgramAt2(Context context, int epgId, long time, boolean withPeople) throws ServiceException {
+    public SFREpgProgram selectProgramAt(Context context, int epgId, long time, boolean withPeople) throws ServiceException {
         SFREpgProgram program = null;
         Cursor cursor = null;
         String[] whereArgs = {Integer.toString(epgId), Long.toString(time), Long.toString(time)};
@@ -501,7 +501,7 @@ public class ProgramStore {
         SFREpgProgram program = null;
         switch (type) {
             case NOW:
-                program = selectProgramAt2(cntxt, epgId, DateUtils.now(), withPeople);
+                program = selectProgramAt(cntxt, epgId, DateUtils.now(), withPeople);
                 break;
 
             case TONIGHT:

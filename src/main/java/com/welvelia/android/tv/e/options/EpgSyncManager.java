@@ -294,7 +294,7 @@ public class EpgSyncManager implements EpgService {
         
         // Only NO_PROGRAM triggers a network fetch; any other store error is rethrown.
         try {
-            program = epgDatabase.selectProgramAt2(application, ch.getEpgId(), timestamp, true);
+            program = epgDatabase.selectProgramAt(application, ch.getEpgId(), timestamp, true);
             
         } catch (EpgException err) {
             
@@ -313,7 +313,7 @@ public class EpgSyncManager implements EpgService {
             
             
             try {
-                program = epgDatabase.selectProgramAt2(application, ch.getEpgId(), timestamp, true);
+                program = epgDatabase.selectProgramAt(application, ch.getEpgId(), timestamp, true);
             } catch(EpgException err2) {
                 throw err2;
             }
