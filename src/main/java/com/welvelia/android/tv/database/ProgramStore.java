@@ -424,7 +424,7 @@ public class ProgramStore {
         return programs;
     }
 
-    public SFREpgProgram selectProgram2(Context cntxt, SFREpgProgram.IdType idType, String id, boolean withPeople) throws ServiceException {
+    public SFREpgProgram selectProgram(Context cntxt, SFREpgProgram.IdType idType, String id, boolean withPeople) throws ServiceException {
         SFREpgProgram program = null;
         Cursor cursor = null;
         // The "?" placeholder makes the id a bound argument.
@@ -497,7 +497,7 @@ public class ProgramStore {
      * refreshTonightPrograms last stored, and it uses tonight_program_id only. Other slot types
      * throw notImplementedException.
      */
-    public SFREpgProgram selectProgram3(Context cntxt, EpgService.ProgramTimeSlot type, int epgId, boolean withPeople) throws ServiceException {
+    public SFREpgProgram selectProgram(Context cntxt, EpgService.ProgramTimeSlot type, int epgId, boolean withPeople) throws ServiceException {
         SFREpgProgram program = null;
         switch (type) {
             case NOW:

@@ -347,7 +347,7 @@ public class EpgSyncManager implements EpgService {
         SFREpgProgram program;
         
         try {
-            program = epgDatabase.selectProgram3(application, ProgramTimeSlot.TONIGHT,
+            program = epgDatabase.selectProgram(application, ProgramTimeSlot.TONIGHT,
                     ch.getEpgId(),
                     true);
             
@@ -370,7 +370,7 @@ public class EpgSyncManager implements EpgService {
             
             
             try {
-                program = epgDatabase.selectProgram3(application, ProgramTimeSlot.TONIGHT, ch.getEpgId(), true);
+                program = epgDatabase.selectProgram(application, ProgramTimeSlot.TONIGHT, ch.getEpgId(), true);
             } catch (EpgException err2) {
                 throw err2;
             }
@@ -387,7 +387,7 @@ public class EpgSyncManager implements EpgService {
         try {
             // Any ServiceException from the store, not just a missing program, falls back to the
             // server.
-            program = epgDatabase.selectProgram2(application, idType, id, true);
+            program = epgDatabase.selectProgram(application, idType, id, true);
             
         } catch (ServiceException err) {
             
@@ -479,7 +479,7 @@ public class EpgSyncManager implements EpgService {
             epgDatabase.reopenDatabase();
             
             
-            return epgDatabase.selectProgram2(application, idType, id, true);
+            return epgDatabase.selectProgram(application, idType, id, true);
 
         } catch (ServiceException err) {
             // Passed through unchanged, so it is not wrapped as unknown below.
