@@ -155,7 +155,7 @@ public class EpgDatabaseHelper extends BroadcastQueryBuilder {
      * @return l'ID du programme
      * @throws ServiceException
      */
-    public int selectBroadcastId2(final int channelID, final long ts) throws ServiceException {
+    public int selectBroadcastId(final int channelID, final long ts) throws ServiceException {
         // Stays -1 when no handle is returned or the query throws an SQLException.
         int result = -1;
         Cursor c = null;

@@ -334,7 +334,7 @@ public class EpgRepository implements EpgService {
             // ServiceException. The channel's EPG id becomes the program's EPG id, and the
             // broadcast id is sent as the diffusion id.
             int nc = Integer.parseInt(channel.getExtra(SFRChannel.ExtraKeys.numNcExtra));
-            int id = epgDb.selectBroadcastId2(nc, timeStamp);
+            int id = epgDb.selectBroadcastId(nc, timeStamp);
             res = fetchDiffusionDetail(channel.getEpgId(), String.valueOf(id));
         } catch (NumberFormatException nfe) {
             res = SFREpgProgram.UNAVAILABLE;
