@@ -357,7 +357,7 @@ public class EpgDatabaseHelper extends BroadcastQueryBuilder {
     /**
      * Returns at most nb programs whose title matches the query.
      */
-    public List<SFREpgProgram> searchPrograms2(final String query, final int nb) {
+    public List<SFREpgProgram> searchPrograms(final String query, final int nb) {
         Cursor c = null;
         ArrayList<SFREpgProgram> l = new ArrayList<SFREpgProgram>();
         try {

@@ -429,7 +429,7 @@ public class EpgRepository implements EpgService {
 
         // Current programs of the matched channels come first, and text search fills the rest of
         // the budget. With maxNc 10 and 3 channel programs, 7 search results are requested.
-        List<SFREpgProgram> searchResults = epgDb.searchPrograms2(keywords, maxNc - channelProgs.size());
+        List<SFREpgProgram> searchResults = epgDb.searchPrograms(keywords, maxNc - channelProgs.size());
         List<SFREpgProgram> allPrograms = new ArrayList<>(channelProgs);
         allPrograms.addAll(searchResults);
         return allPrograms;
