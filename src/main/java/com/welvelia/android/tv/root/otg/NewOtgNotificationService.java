@@ -40,7 +40,7 @@ public class NewOtgNotificationService extends JobIntentService {
     private static final Logger LOGGER = LoggerFactory.getLogger(NewOtgNotificationService.class);
 
     /**
-     * Set by onHandleWork and cleared on destroy or when registration fails. wakeup2 enqueues work
+     * Set by onHandleWork and cleared on destroy or when registration fails. wakeup enqueues work
      * only while it is false, and onStopCurrentWork reports it.
      */
     static boolean running = false;
@@ -77,7 +77,7 @@ public class NewOtgNotificationService extends JobIntentService {
         running = true;
         try {
             // A NullPointerException from the provider chain stops the service and clears the
-            // flag, so the next wakeup2 enqueues again.
+            // flag, so the next wakeup enqueues again.
             TvApplication application = (TvApplication) getApplication();
             application.getProvider().getOtgManager().addObserver(otgContentObserver);
         } catch (NullPointerException e) {
@@ -296,7 +296,7 @@ public class NewOtgNotificationService extends JobIntentService {
         notificationManager.notify(id, mBuilder.build());
     }
 
-    public static void wakeup2(Context ctx) {
+    public static void wakeup(Context ctx) {
         if (DebugFlags.ENABLED) {
             AppLogger.debug(LOGGER, "wakeup() - isrunning : {}", running);
         }
