@@ -307,7 +307,7 @@ public class NewOtgNotificationService extends JobIntentService {
         }
     }
 
-    public static void startDownload2(Context ctx, SFRContent otgContent) {
+    public static void startDownload(Context ctx, SFRContent otgContent) {
         if (DebugFlags.ENABLED) {
             AppLogger.debug(LOGGER, "startDownload()");
         }
