@@ -49,7 +49,7 @@ public class DeviceDescriptionLoader {
     String descriptionUrl = service.getControlUrl();
     try {
       // resolve the absolute URL and open the connection
-      URL url = new URL(UrlUtils.resolve2(baseUrl, descriptionUrl));
+      URL url = new URL(UrlUtils.resolve(baseUrl, descriptionUrl));
       URLConnection fetcher = url.openConnection();
       fetcher.setConnectTimeout(10000);
       fetcher.setReadTimeout(10000);

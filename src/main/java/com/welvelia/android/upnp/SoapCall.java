@@ -54,7 +54,7 @@ final class SoapCall implements Callable {
         SoapParser soapParser = new SoapParser();
 
         try {
-            URL url = new URL(UrlUtils.resolve2(endpoint, path));
+            URL url = new URL(UrlUtils.resolve(endpoint, path));
 
             conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);

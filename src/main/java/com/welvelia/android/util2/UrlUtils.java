@@ -23,7 +23,7 @@ public class UrlUtils {
      *            the url to resolve
      * @return the resolved url, or the url value itself if the entrypoint is empty or invalid
      */
-    public static String resolve2(final String entrypoint, final String url) {
+    public static String resolve(final String entrypoint, final String url) {
 
         // A null or empty entrypoint, or one that fails to parse, returns url unchanged.
         String resolvedUrl = url;
