@@ -163,7 +163,7 @@ public class LogReportManager {
     public static void writeLog(String tag, String log, Throwable thr) {
         LogWriterThread t = mLoggerThread;
         if (t!=null) {
-            t.writeLog2(tag, log, thr);
+            t.postLog(tag, log, thr);
         }
     }
 
@@ -207,7 +207,7 @@ public class LogReportManager {
             }
         }
 
-        public void writeLog2(String aTag, String aLog, Throwable aThr) {
+        public void postLog(String aTag, String aLog, Throwable aThr) {
 
             LogHandler h = handler;
             if (h!=null) {
