@@ -751,7 +751,7 @@ public class ChromecastManager implements CastService {
     }
 
     @Override
-    public String getTitle() {
+    public String getSelectedAudioLanguage() {
         return selectedAudioLanguage;
     }
 
@@ -762,7 +762,7 @@ public class ChromecastManager implements CastService {
     }
 
     @Override
-    public String getSessionToken() {
+    public String getSelectedCaptionLanguage() {
         return selectedCaptionLanguage;
     }
 

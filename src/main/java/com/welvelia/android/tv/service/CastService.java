@@ -112,13 +112,13 @@ public interface CastService {
 
 	SFRChannel getChannel();
 
-	String getTitle();
+	String getSelectedAudioLanguage();
 
 	String[] getStreamIds();
 
 	String getDeviceName();
 
-	String getSessionToken();
+	String getSelectedCaptionLanguage();
 
 	String[] getDeviceIds();
 

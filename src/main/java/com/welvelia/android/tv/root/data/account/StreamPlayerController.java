@@ -215,7 +215,7 @@ public class StreamPlayerController implements VideoPlayer {
 
             @Override
             public String getMimeType() {
-                return engine.getTitle();
+                return engine.getSelectedAudioLanguage();
             }
 
             @Override
@@ -230,7 +230,7 @@ public class StreamPlayerController implements VideoPlayer {
 
             @Override
             public String getName() {
-                return engine.getSessionToken();
+                return engine.getSelectedCaptionLanguage();
             }
 
             @Override
