@@ -17,7 +17,7 @@ public abstract class AuthenticatorActivity extends AccountAuthenticatorActivity
 
   public abstract AppCompatDelegate createDelegate();
 
-  public abstract NavigationRouter getSettings();
+  public abstract NavigationRouter getNavigator();
   @Override
   public void onCreate(Bundle savedInstanceState) {
 

@@ -207,21 +207,21 @@ public class AccountLoginView extends AbstractAccountScreen implements IntentRes
         userLogin.putString("com.welvelia.android.accounts.username", model.getLogin());
         // The cast assumes the host activity is an AuthenticatorActivity.
         AuthenticatorActivity auth = (AuthenticatorActivity) activity;
-        auth.getSettings().navigate("/acctmgr/forgot", userLogin);
+        auth.getNavigator().navigate("/acctmgr/forgot", userLogin);
     }
 
     @Override
     public void onLoginHelp() {
         Bundle args = new Bundle();
         AuthenticatorActivity auth = (AuthenticatorActivity) activity;
-        auth.getSettings().navigate("/acctmgr/login/first", args);
+        auth.getNavigator().navigate("/acctmgr/login/first", args);
     }
 
     @Override
     public void onDismiss() {
         Bundle args = new Bundle();
         AuthenticatorActivity auth = (AuthenticatorActivity) activity;
-        auth.getSettings().navigate("/acctmgr/login/lost", args);
+        auth.getNavigator().navigate("/acctmgr/login/lost", args);
     }
 
     @Override

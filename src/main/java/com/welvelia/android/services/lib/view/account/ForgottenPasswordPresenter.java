@@ -124,7 +124,7 @@ public class ForgottenPasswordPresenter extends AbstractAccountScreen
         // This assumes the host is an AuthenticatorActivity, whose settings perform the
         // navigation.
         final AuthenticatorActivity mActivity = (AuthenticatorActivity) ForgottenPasswordPresenter.this.activity;
-        mActivity.getSettings().navigate("/acctmgr/login/lost");
+        mActivity.getNavigator().navigate("/acctmgr/login/lost");
     }
 
     @Override

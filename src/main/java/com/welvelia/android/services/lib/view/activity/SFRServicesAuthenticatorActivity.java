@@ -84,7 +84,7 @@ public class SFRServicesAuthenticatorActivity extends AuthenticatorActivity
                     false,
                     ((BaseApplication) getApplication()).getAppName());
 
-            // getSettings returns this router, so navigation is not possible before this line. The
+            // getNavigator returns this router, so navigation is not possible before this line. The
             // cast assumes create returns an AuthenticatorPresenter.
             controller = ((AuthenticatorPresenter) presenter).getNavigator();
 
@@ -107,7 +107,7 @@ public class SFRServicesAuthenticatorActivity extends AuthenticatorActivity
     }
 
     @Override
-    public NavigationRouter getSettings() {
+    public NavigationRouter getNavigator() {
         return controller;
     }
 
@@ -202,7 +202,7 @@ public class SFRServicesAuthenticatorActivity extends AuthenticatorActivity
             }
             args = callerIntent.getExtras();
         }
-        getSettings().navigate(target, args);
+        getNavigator().navigate(target, args);
     }
 
     @Override
