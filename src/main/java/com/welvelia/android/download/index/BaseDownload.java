@@ -85,18 +85,17 @@ public class BaseDownload implements DownloadItem {
     }
 
     public int compareDownloads(DownloadItem another) {
-        // Ordered by content id, compared with the other item's getName(), which returns the
-        // content id for this class.
-        return another == null ? -1 : contentId.compareTo(another.getName());
+        // Ordered by content id, compared with the other item's getContentId().
+        return another == null ? -1 : contentId.compareTo(another.getContentId());
     }
 
     @Override
-    public String getName() {
+    public String getContentId() {
         return contentId;
     }
 
     @Override
-    public Content.ContentType getQuality() {
+    public Content.ContentType getContentType() {
         return contentType;
     }
 

@@ -88,7 +88,7 @@ public class DownloadIndex {
         // The list keeps every entry, but a later download with the same name or Uri replaces the
         // earlier one in the lookup maps.
         downloads.add(download);
-        downloadsByContentId.put(download.getName(), download);
+        downloadsByContentId.put(download.getContentId(), download);
         downloadsByUri.put(download.getUri(), download);
     }
 
@@ -96,8 +96,8 @@ public class DownloadIndex {
         downloads.remove(item);
         // Map entries are removed only when they still point to this item, so a newer download
         // sharing its name or Uri stays reachable.
-        if (downloadsByContentId.get(item.getName()) == item) {
-            downloadsByContentId.remove(item.getName());
+        if (downloadsByContentId.get(item.getContentId()) == item) {
+            downloadsByContentId.remove(item.getContentId());
         }
         if (downloadsByUri.get(item.getUri()) == item) {
             downloadsByUri.remove(item.getUri());

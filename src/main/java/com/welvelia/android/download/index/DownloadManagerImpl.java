@@ -556,7 +556,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		BaseContent content = null;
 
 		// Create new content
-		switch (download.getQuality()) {
+		switch (download.getContentType()) {
 			case SS:
 				content = new SmoothStreamingContent(mContext, (BaseDownload)download, config.getDataSourceFactory());
 				break;
@@ -564,7 +564,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 				content = new DashContent(mContext, (BaseDownload)download, config.getDataSourceFactory());
 				break;
 			default:
-				throw new DownloadException("Unsupported content type: " + download.getQuality());
+				throw new DownloadException("Unsupported content type: " + download.getContentType());
 		}
 
 		// Prepare content
@@ -625,7 +625,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 
 	private void notifyDownloadStarted(final DownloadItem item) {
 		if (isVerbose()) {
-			debug(TAG, "notifyDownloadStarted(" + item.getName() + ") to " + listeners.size() + " listener(s)");
+			debug(TAG, "notifyDownloadStarted(" + item.getContentId() + ") to " + listeners.size() + " listener(s)");
 		}
 
 		// Listeners are always called on the main thread, never on the worker.
@@ -650,7 +650,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 
 	private void notifyDownloadStopped(final DownloadItem item) {
 		if (isVerbose()) {
-			debug(TAG, "notifyDownloadStopped(" + item.getName() + ") to " + listeners.size() + " listener(s)");
+			debug(TAG, "notifyDownloadStopped(" + item.getContentId() + ") to " + listeners.size() + " listener(s)");
 		}
 
 		ExoUtils.runOnMainThread(new Runnable() {
@@ -677,7 +677,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		task.setLastUpdateTime(ExoUtils.now());
 
 		if (isVerbose()) {
-			debug(TAG, "notifyDownloadProgressed("+task.getItem().getName()+") - "+task.getItem().getProgress()+"%" +
+			debug(TAG, "notifyDownloadProgressed("+task.getItem().getContentId()+") - "+task.getItem().getProgress()+"%" +
 					" - to " + listeners.size() + " listener(s)");
 		}
 
@@ -702,7 +702,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 
 	private void notifyDownloadCompleted(final DownloadItem item) {
 		if (isVerbose()) {
-			debug(TAG, "notifyDownloadCompleted(" + item.getName() + ") to " + listeners.size() + " listener(s)");
+			debug(TAG, "notifyDownloadCompleted(" + item.getContentId() + ") to " + listeners.size() + " listener(s)");
 		}
 
 		ExoUtils.runOnMainThread(new Runnable() {
@@ -726,7 +726,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 
 	private void notifyDownloadDeleted(final DownloadItem item) {
 		if (isVerbose()) {
-			debug(TAG, "notifyDownloadDeleted(" + item.getName() + ") to " + listeners.size() + " listener(s)");
+			debug(TAG, "notifyDownloadDeleted(" + item.getContentId() + ") to " + listeners.size() + " listener(s)");
 		}
 
 		ExoUtils.runOnMainThread(new Runnable() {
@@ -750,7 +750,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 
 	private void notifyDownloadFailed(final DownloadItem item, final DownloadException e) {
 		if (isVerbose()) {
-			debug(TAG, "notifyDownloadFailed(" + item.getName() + ") to " + listeners.size() + " listener(s)");
+			debug(TAG, "notifyDownloadFailed(" + item.getContentId() + ") to " + listeners.size() + " listener(s)");
 		}
 
 		ExoUtils.runOnMainThread(new Runnable() {

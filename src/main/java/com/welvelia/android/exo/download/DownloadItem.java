@@ -9,13 +9,13 @@ import java.io.File;
 
 public interface DownloadItem extends Comparable<DownloadItem> {
 
-    String getName();
+    String getContentId();
 
     Uri getUri();
 
     File getFile();
 
-    Content.ContentType getQuality();
+    Content.ContentType getContentType();
 
     long getSize();
 

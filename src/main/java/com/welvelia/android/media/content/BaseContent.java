@@ -254,8 +254,8 @@ public abstract class BaseContent implements Content {
      */
     public BaseContent(Context context, BaseDownload contentConfig, OkHttpClient dataSourceFactory) {
         this.context = context;
-        this.contentId = contentConfig.getName();
-        this.contentType = contentConfig.getQuality();
+        this.contentId = contentConfig.getContentId();
+        this.contentType = contentConfig.getContentType();
         this.contentUri = contentConfig.getUri();
         this.userAgent = contentConfig.getContentName();
         this.contentConfig = contentConfig;
