@@ -69,7 +69,7 @@ public class HlsRendererBuilder extends BasePlayer {
   }
 
   @Override
-  public BaseContent getRenderers() {
+  public BaseContent getBaseContent() {
     return getHlsContent();
   }
 

@@ -118,7 +118,7 @@ public class BaseMediaPlayer implements
       }
 
       this.builder = builder;
-      this.content = builder.getRenderers();
+      this.content = builder.getBaseContent();
       this.handler = ExoUtils.getMainHandler();
 
       buildingState = RendererBuildingState.IDLE;

@@ -51,7 +51,7 @@ public abstract class BasePlayer {
 		}
 	}
 
-	public abstract BaseContent getRenderers ();
+	public abstract BaseContent getBaseContent ();
 	
 	public abstract void prepare ( BaseMediaPlayer player ) throws PlaybackControl.PlaybackException;
 }

@@ -52,7 +52,7 @@ public class DefaultRendererBuilder extends BasePlayer {
     }
 
     @Override
-    public BaseContent getRenderers() {
+    public BaseContent getBaseContent() {
         return getContent();
     }
 

@@ -67,7 +67,7 @@ public class DashRendererBuilder  extends BasePlayer {
     }
 
     @Override
-    public BaseContent getRenderers() {
+    public BaseContent getBaseContent() {
         return content;
     }
 

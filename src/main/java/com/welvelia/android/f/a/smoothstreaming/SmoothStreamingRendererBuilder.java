@@ -54,7 +54,7 @@ public class SmoothStreamingRendererBuilder extends BasePlayer {
      * The track provider itself serves as the content.
      */
     @Override
-    public BaseContent getRenderers() {
+    public BaseContent getBaseContent() {
         return getTrackProvider();
     }
 
