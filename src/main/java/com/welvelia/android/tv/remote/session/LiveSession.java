@@ -46,7 +46,7 @@ public class LiveSession {
                     // still read.
                     JSONObject currentChannel = liveItem.optJSONObject("CurrentChannel");
                     if (currentChannel != null) {
-                        session.programInfo.setSummary(currentChannel.optString("Name"));
+                        session.programInfo.setChannelName(currentChannel.optString("Name"));
                         session.programInfo.setStatus(currentChannel.optInt("Id"));
                         session.programInfo.setChannelId(currentChannel.optInt("IdNC"));
                     }

@@ -62,7 +62,7 @@ public class LiveSession extends SessionBase {
 						session.channel.setName(jsonChannel.optString("Name"));
 						session.channel.setZappingId(jsonChannel.optInt("Id"));
 						session.channel.setNcId(jsonChannel.optInt("IdNC"));
-						session.programInfo.setSummary(jsonChannel.optString("Name"));
+						session.programInfo.setChannelName(jsonChannel.optString("Name"));
 						session.programInfo.setStatus(jsonChannel.optInt("Id"));
 						session.programInfo.setChannelId(jsonChannel.optInt("IdNC"));
 						// Rebuilds a compact channel JSON, with the zapping Id stored under "LCN".

@@ -45,7 +45,7 @@ public class ProgramInfo implements Parcelable {
     private int channelId;
 
     
-    private String summary;
+    private String channelName;
     
     private String review;
 
@@ -67,7 +67,7 @@ public class ProgramInfo implements Parcelable {
         this.startTime = 0;
         this.endTime = 0;
         this.channelId = 0;
-        this.summary = "";
+        this.channelName = "";
         this.review = "";
         this.selected = false;
         this.locked = false;
@@ -85,18 +85,18 @@ public class ProgramInfo implements Parcelable {
     }
 
     /**
-     * @param summary
-     *            the summary to set
+     * @param channelName
+     *            the channelName to set
      */
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setChannelName(String channelName) {
+        this.channelName = channelName;
     }
 
     /**
-     * The live session sets the current channel's name as the summary.
+     * The live session sets the current channel's name here.
      */
     public String getChannelName() {
-        return summary;
+        return channelName;
     }
 
     /**
@@ -201,7 +201,7 @@ public class ProgramInfo implements Parcelable {
         dest.writeLong(startTime);
         dest.writeLong(endTime);
         dest.writeInt(channelId);
-        dest.writeString(summary);
+        dest.writeString(channelName);
         dest.writeString(review);
         dest.writeByte((byte) (this.selected ? 1 : 0));
         dest.writeByte((byte) (this.locked ? 1 : 0));
@@ -219,7 +219,7 @@ public class ProgramInfo implements Parcelable {
         this.startTime = in.readLong();
         this.endTime = in.readLong();
         this.channelId = in.readInt();
-        this.summary = in.readString();
+        this.channelName = in.readString();
         this.review = in.readString();
         this.selected = in.readByte() != 0;
         this.locked = in.readByte() != 0;
