@@ -10,7 +10,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * callback, including the superclass ones.
  */
 public abstract class BaseResponseHandler extends DefaultHandler {
-	protected boolean success = false;
+	protected boolean hasError = false;
 	protected String originatingCommand = "";
 	/**
 	 * Starts empty but is set to null whenever a response element begins.
@@ -23,7 +23,7 @@ public abstract class BaseResponseHandler extends DefaultHandler {
      * @return true when the response element carried an error attribute.
      */
     public boolean hasError() {
-        return this.success;
+        return this.hasError;
     }
 
     public String getOriginatingCommand() {

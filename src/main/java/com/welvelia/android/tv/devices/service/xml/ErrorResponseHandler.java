@@ -31,13 +31,13 @@ public class ErrorResponseHandler extends BaseResponseHandler {
 
     @Override
     public void startElement(String uri, String localName, String qname, Attributes attributes) {
-        // Each response element resets the fields. Here success means the element carries an error
+        // Each response element resets the fields. Here hasError means the element carries an error
         // attribute, whatever its value.
         if ("response".equals(localName)) {
             originatingCommand = "";
             messageKey = null;
             message = "";
-            success = attributes.getValue("error") != null;
+            hasError = attributes.getValue("error") != null;
         } else if ("error".equals(localName)) {
             inError = true;
         } else if ("originatingCommand".equals(localName) || "messageKey".equals(localName) || "message".equals(localName) || "internalerrorcode".equals(localName)) {

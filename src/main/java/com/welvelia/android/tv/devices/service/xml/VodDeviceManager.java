@@ -143,6 +143,6 @@ public class VodDeviceManager extends AuthUrlBuilder {
             dataListener.trackEvent(eventBuilder.setKey(ReportEvent.Outcome.FAILURE).setThrowable(e).build());
             throw e;
         }
-        return responseHandler.success;
+        return responseHandler.hasError;
     }
 }
