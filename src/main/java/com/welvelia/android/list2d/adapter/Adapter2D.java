@@ -162,18 +162,19 @@ public interface Adapter2D {
     double getScale();
 
     /**
-     * Get the identifier of the first row.
+     * Get the earliest time of the grid: the view never scrolls or lays out before it.
      * 
-     * @return The row identifier
+     * @return The start time
      */
-    long getRowIdOffset();
+    long getStartTime();
 
     /**
-     * Get the step value between the identifiers of two consecutive rows.
+     * Get the latest time of the grid: the view never scrolls past it and stretches the last
+     * column of a row to it.
      * 
-     * @return the step value
+     * @return the end time
      */
-    long getRowIdStep();
+    long getEndTime();
 
     /**
      * Specify the initial selection index.

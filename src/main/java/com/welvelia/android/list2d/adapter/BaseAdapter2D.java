@@ -79,15 +79,13 @@ public abstract class BaseAdapter2D implements Adapter2D {
     }
 
     @Override
-    public long getRowIdOffset() {
+    public long getStartTime() {
 
-        // With the offset and the step, row n has the identifier offset + n × step; an offset of
-        // 100 and a step of 10 give row 2 the identifier 120.
         return 0;
     }
 
     @Override
-    public long getRowIdStep() {
+    public long getEndTime() {
 
         return 1;
     }

@@ -248,7 +248,7 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
         // nothing.
         if (adapter != null) {
             hasStableIds = adapter.hasStableIds();
-            anchorItemId = adapter.getRowIdOffset();
+            anchorItemId = adapter.getStartTime();
             horizontalOffset = 0;
         }
     }
@@ -2150,8 +2150,8 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
                 && lastBottom <= getHeight() - listPadding.bottom && clampedDeltaY <= 0;
         // Horizontal limits come from the adapter's id range through getLeftDistance and
         // getRightDistance, not from child positions.
-        final boolean atStart = clampedDeltaX >= 0 && getLeftDistance(adapter.getRowIdOffset()) <= 0;
-        final boolean atEnd = clampedDeltaX <= 0 && getRightDistance(adapter.getRowIdStep()) >= 0;
+        final boolean atStart = clampedDeltaX >= 0 && getLeftDistance(adapter.getStartTime()) <= 0;
+        final boolean atEnd = clampedDeltaX <= 0 && getRightDistance(adapter.getEndTime()) >= 0;
 
         int offsetY = !circular && (cannotScrollDown || cannotScrollUp) ? 0 : clampedDeltaY;
         if(atEnd || atStart) {
@@ -2846,10 +2846,10 @@ public abstract class AbsListView extends AdapterView2D2 implements ViewTreeObse
     protected void onAdapterChanged(final Adapter2D adapter) {
         super.onAdapterChanged(adapter);
         if(adapter != null) {
-            final long start = adapter.getRowIdOffset();
+            final long start = adapter.getStartTime();
             // An anchor still inside the new adapter's id range is moved to its start and
             // horizontalOffset converted with it. Otherwise both reset.
-            if(this.anchorItemId >= start && this.anchorItemId <= adapter.getRowIdStep()) {
+            if(this.anchorItemId >= start && this.anchorItemId <= adapter.getEndTime()) {
                 if(this.anchorItemId != start) {
                     final long previous = this.anchorItemId;
                     this.anchorItemId = start;

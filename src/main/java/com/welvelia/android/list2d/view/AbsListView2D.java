@@ -161,7 +161,7 @@ public abstract class AbsListView2D extends ViewGroup {
             return 0L;
         }
         if (getChildCount() == 0) {
-            return adapter.getRowIdOffset();
+            return adapter.getStartTime();
         }
         final View child = getChildAt(0);
         final long childTime = ((LayoutParams2D) child.getLayoutParams()).stableId;

@@ -653,8 +653,8 @@ public class AdapterView2D extends AbsListView {
         int childCount = getChildCount();
 
         if (childCount > 0) {
-            int rightViewEdge = getRightDistance(adapter.getRowIdStep());
-            int leftViewEdge = getLeftDistance(adapter.getRowIdOffset());
+            int rightViewEdge = getRightDistance(adapter.getEndTime());
+            int leftViewEdge = getLeftDistance(adapter.getStartTime());
             if (rightViewEdge > 0 && leftViewEdge > 0) {
                 offsetChildren(Math.min(rightViewEdge, leftViewEdge), 0);
                 fillHorizontally(false);
@@ -665,8 +665,8 @@ public class AdapterView2D extends AbsListView {
     private void updateSelectorState() {
         int childCount = getChildCount();
         if (firstVisiblePoint.x == 0 && childCount > 0) {
-            int leftViewEdge = getLeftDistance(adapter.getRowIdOffset());
-            int rightViewEdge = getRightDistance(adapter.getRowIdStep());
+            int leftViewEdge = getLeftDistance(adapter.getStartTime());
+            int rightViewEdge = getRightDistance(adapter.getEndTime());
 
             if (leftViewEdge < 0 && rightViewEdge < 0) {
                 offsetChildren(Math.min(leftViewEdge, -rightViewEdge), 0);
@@ -715,13 +715,13 @@ public class AdapterView2D extends AbsListView {
         View sel = getViewAt(firstVisiblePoint.y, firstVisiblePoint.x);
         if (sel == null) {
             long emptyTime;
-            // When the current time is at or past getRowIdStep(), row 0 starts at
-            // getRowIdOffset(). Otherwise it starts at the current time, but never before
-            // getRowIdOffset().
-            if (System.currentTimeMillis() >= adapter.getRowIdStep()) {
-                emptyTime = adapter.getRowIdOffset();
+            // When the current time is at or past getEndTime(), row 0 starts at
+            // getStartTime(). Otherwise it starts at the current time, but never before
+            // getStartTime().
+            if (System.currentTimeMillis() >= adapter.getEndTime()) {
+                emptyTime = adapter.getStartTime();
             } else {
-                emptyTime = Math.max(adapter.getRowIdOffset(), System.currentTimeMillis());
+                emptyTime = Math.max(adapter.getStartTime(), System.currentTimeMillis());
             }
             firstVisiblePoint.y = 0;
             firstVisiblePoint.x = adapter.getColumnIndex(0, emptyTime);
@@ -750,12 +750,12 @@ public class AdapterView2D extends AbsListView {
         View sel;
 
         long emptyTime;
-        // Same rule as in fillFromSelectedRow: a time at or past getRowIdStep() restarts at
-        // getRowIdOffset().
-        if (time >= adapter.getRowIdStep()) {
-            emptyTime = adapter.getRowIdOffset();
+        // Same rule as in fillFromSelectedRow: a time at or past getEndTime() restarts at
+        // getStartTime().
+        if (time >= adapter.getEndTime()) {
+            emptyTime = adapter.getStartTime();
         } else {
-            emptyTime = Math.max(adapter.getRowIdOffset(), time);
+            emptyTime = Math.max(adapter.getStartTime(), time);
         }
         int ancestorSelectionPosition = adapter.getColumnIndex(ancestor, emptyTime);
         Point newSelection = adjustPoint(new Point(ancestorSelectionPosition, ancestor), true);
@@ -890,12 +890,12 @@ public class AdapterView2D extends AbsListView {
      */
     private View fillRowsFromTime(int row, int top, long time, int startLeft) {
         // Converts the pixel gap between startLeft and the left padding into adapter units and
-        // moves the time back by that much. It then clamps the time into [getRowIdOffset(),
-        // getRowIdStep()]. Example: time 1000, startLeft 60, padding 10, scale 2 give 1000 - 25 =
+        // moves the time back by that much. It then clamps the time into [getStartTime(),
+        // getEndTime()]. Example: time 1000, startLeft 60, padding 10, scale 2 give 1000 - 25 =
         // 975.
         long initialTime = time - Math.round((startLeft - cachedContentRect.left) / adapter.getScale());
-        initialTime = Math.max(initialTime, adapter.getRowIdOffset());
-        initialTime = Math.min(initialTime, adapter.getRowIdStep());
+        initialTime = Math.max(initialTime, adapter.getStartTime());
+        initialTime = Math.min(initialTime, adapter.getEndTime());
 
         View sel = null;
 
@@ -954,10 +954,10 @@ public class AdapterView2D extends AbsListView {
                 rowBottom = leftChild.getBottom();
             }
 
-            // Only when every column was placed is the last child stretched to the getRowIdStep()
+            // Only when every column was placed is the last child stretched to the getEndTime()
             // end.
             if (leftChild != null && pointerTime == columnCount) {
-                stretchChild(leftChild, timeToOffset(adapter.getRowIdStep(), anchorItemId, horizontalOffset));
+                stretchChild(leftChild, timeToOffset(adapter.getEndTime(), anchorItemId, horizontalOffset));
             }
 
             row++;
@@ -1026,7 +1026,7 @@ public class AdapterView2D extends AbsListView {
 
         // Stretch the very last view, so we need to stretch it to fill the remaining space
         if (lastChild != null && startFromColumn == lastColumn) {
-            stretchChild(lastChild, timeToOffset(adapter.getRowIdStep(), anchorItemId, horizontalOffset));
+            stretchChild(lastChild, timeToOffset(adapter.getEndTime(), anchorItemId, horizontalOffset));
         }
         return res;
     }
@@ -1093,8 +1093,8 @@ public class AdapterView2D extends AbsListView {
         final int rowCount = this.adapter.getRowCount();
 
         long initialTime = time - Math.round((startLeft - cachedContentRect.left) / adapter.getScale());
-        initialTime = Math.max(initialTime, adapter.getRowIdOffset());
-        initialTime = Math.min(initialTime, adapter.getRowIdStep());
+        initialTime = Math.max(initialTime, adapter.getStartTime());
+        initialTime = Math.min(initialTime, adapter.getEndTime());
 
         int end = getRight() - getLeft();
 
@@ -1149,7 +1149,7 @@ public class AdapterView2D extends AbsListView {
             }
 
             if (leftChild != null && pointerTime == columnCount) {
-                stretchChild(leftChild, timeToOffset(adapter.getRowIdStep(), anchorItemId, horizontalOffset));
+                stretchChild(leftChild, timeToOffset(adapter.getEndTime(), anchorItemId, horizontalOffset));
             }
 
             row--;
@@ -1682,8 +1682,8 @@ public class AdapterView2D extends AbsListView {
         if (newSelectedRow >= 0) {
             // The new row keeps the column under the selected item's time.
             long jumpToTime = adapter.getSubItemId(selectedPoint.y, selectedPoint.x);
-            jumpToTime = Math.max(jumpToTime, adapter.getRowIdOffset());
-            jumpToTime = Math.min(jumpToTime, adapter.getRowIdStep());
+            jumpToTime = Math.max(jumpToTime, adapter.getStartTime());
+            jumpToTime = Math.min(jumpToTime, adapter.getEndTime());
 
             int newSelectedColumn = adapter.getColumnIndex(newSelectedRow, jumpToTime);
 
@@ -1722,8 +1722,8 @@ public class AdapterView2D extends AbsListView {
         if (direction == FOCUS_UP) {
             if (selectedPoint.y != 0) {
                 long jumpToTime = adapter.getSubItemId(selectedPoint.y, selectedPoint.x);
-                jumpToTime = Math.max(jumpToTime, adapter.getRowIdOffset());
-                jumpToTime = Math.min(jumpToTime, adapter.getRowIdStep());
+                jumpToTime = Math.max(jumpToTime, adapter.getStartTime());
+                jumpToTime = Math.min(jumpToTime, adapter.getEndTime());
 
                 int newSelectedColumn = adapter.getColumnIndex(0, jumpToTime);
 
@@ -1739,8 +1739,8 @@ public class AdapterView2D extends AbsListView {
             }
         } else if (direction == FOCUS_DOWN && selectedPoint.y < rowCount) {
             long jumpToTime = adapter.getSubItemId(selectedPoint.y, selectedPoint.x);
-            jumpToTime = Math.max(jumpToTime, adapter.getRowIdOffset());
-            jumpToTime = Math.min(jumpToTime, adapter.getRowIdStep());
+            jumpToTime = Math.max(jumpToTime, adapter.getStartTime());
+            jumpToTime = Math.min(jumpToTime, adapter.getEndTime());
 
             int newSelectedColumn = adapter.getColumnIndex(rowCount - 1, jumpToTime);
 
@@ -1949,8 +1949,8 @@ public class AdapterView2D extends AbsListView {
     public boolean fillRowsWithSpace(int firstRow, int lastRow, int top, long time, int startLeft) {
 
         long initialTime = time - Math.round((startLeft - cachedContentRect.left) / adapter.getScale());
-        initialTime = Math.max(initialTime, adapter.getRowIdOffset());
-        initialTime = Math.min(initialTime, adapter.getRowIdStep());
+        initialTime = Math.max(initialTime, adapter.getStartTime());
+        initialTime = Math.min(initialTime, adapter.getEndTime());
 
         int rowCountBetween = countRowsBetween(firstRow, lastRow);
 
@@ -2372,11 +2372,11 @@ public class AdapterView2D extends AbsListView {
             } else {
                 leftMostTime = getScreenTimeRight();
             }
-            leftMostTime = Math.max(leftMostTime, adapter.getRowIdOffset());
-            leftMostTime = Math.min(leftMostTime, adapter.getRowIdStep());
+            leftMostTime = Math.max(leftMostTime, adapter.getStartTime());
+            leftMostTime = Math.min(leftMostTime, adapter.getEndTime());
 
             int startOffset = getLeftDistance(leftMostTime);
-            int endOffset = getRightDistance(adapter.getRowIdStep());
+            int endOffset = getRightDistance(adapter.getEndTime());
 
             remainingDelta.x = Math.max(Math.max(startOffset, endOffset), -getHorizontalMaxScrollAmount());
         } else if (direction == FOCUS_LEFT) {
@@ -2389,11 +2389,11 @@ public class AdapterView2D extends AbsListView {
                 long leftOfLeft = 2L * getScreenTimeLeft() - getScreenTimeRight();
                 leftMostTime = leftOfLeft;
             }
-            leftMostTime = Math.max(leftMostTime, adapter.getRowIdOffset());
-            leftMostTime = Math.min(leftMostTime, adapter.getRowIdStep());
+            leftMostTime = Math.max(leftMostTime, adapter.getStartTime());
+            leftMostTime = Math.min(leftMostTime, adapter.getEndTime());
 
             int startOffset = getLeftDistance(leftMostTime);
-            int endOffset = getLeftDistance(adapter.getRowIdOffset());
+            int endOffset = getLeftDistance(adapter.getStartTime());
 
             remainingDelta.x = Math.min(Math.min(startOffset, endOffset), getHorizontalMaxScrollAmount());
         }

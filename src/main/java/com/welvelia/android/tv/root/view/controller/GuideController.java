@@ -713,9 +713,9 @@ public class GuideController
                     long scroll = DateUtils.nextOccurrence(baseTime, windowEnd, scrollTime);
 
                     // If the time found lies before the clamped window start, scrolling falls back
-                    // to the adapter's row id offset.
+                    // to the adapter's start time.
                     if( scroll < maxWindowStart ) {
-                        scroll = programAdapter.getRowIdOffset();
+                        scroll = programAdapter.getStartTime();
                         ((TvGuideScreen)screen).scrollToTime(scroll);
                     }
                     else {

@@ -239,12 +239,12 @@ public class EpgGridAdapter extends BaseAdapter2D implements AbsListView2D.Recyc
     }
 
     @Override
-    public long getRowIdOffset() {
+    public long getStartTime() {
         return windowStart - (slotDurationMs * slotOffset);
     }
 
     @Override
-    public long getRowIdStep() {
+    public long getEndTime() {
         return windowEnd;
     }
 
@@ -252,7 +252,7 @@ public class EpgGridAdapter extends BaseAdapter2D implements AbsListView2D.Recyc
     public long getSubItemId(int rowIndex, int columnIndex) {
 
         if (columnIndex < slotOffset) {
-            return getRowIdOffset() + (slotDurationMs * columnIndex);
+            return getStartTime() + (slotDurationMs * columnIndex);
         }
 
         long id = windowStart;
@@ -277,7 +277,7 @@ public class EpgGridAdapter extends BaseAdapter2D implements AbsListView2D.Recyc
     public int getColumnIndex(int rowIndex, long subItemId) {
 
         int column = 0 ;
-        long offsetId = subItemId - getRowIdOffset();
+        long offsetId = subItemId - getStartTime();
         // Extra columns for initial point
         if (offsetId < slotDurationMs * slotOffset) {
             column = (int) (offsetId / slotDurationMs);
@@ -519,7 +519,7 @@ public class EpgGridAdapter extends BaseAdapter2D implements AbsListView2D.Recyc
         ProgramViewHolder holder = (ProgramViewHolder) view.getTag();
         holder.program = null;
         view.setVisibility(View.VISIBLE);
-        int width = (int) ((getRowIdStep() - getStableIdOffset()) * pixelsPerMillisecond);
+        int width = (int) ((getEndTime() - getStableIdOffset()) * pixelsPerMillisecond);
 
         holder.image.setVisibility(View.GONE);
         holder.recordingIcon.setVisibility(View.INVISIBLE);

@@ -111,12 +111,12 @@ public class TimeLineAdapter extends BaseAdapter2D {
     }
 
     @Override
-    public long getRowIdOffset() {
+    public long getStartTime() {
         return windowStart - (nowSlots * slotDurationMs);
     }
 
     @Override
-    public long getRowIdStep() {
+    public long getEndTime() {
         return windowEnd;
     }
 
@@ -124,7 +124,7 @@ public class TimeLineAdapter extends BaseAdapter2D {
     public long getSubItemId(int rowIndex, int columnIndex) {
 
         if (columnIndex < nowSlots) {
-            return getRowIdOffset() + (columnIndex * slotDurationMs) ;
+            return getStartTime() + (columnIndex * slotDurationMs) ;
         }
 
         return windowStart + (columnIndex - nowSlots) * 3600000L;
@@ -133,7 +133,7 @@ public class TimeLineAdapter extends BaseAdapter2D {
     @Override
     public int getColumnIndex(int rowIndex, long tick) {
 
-        long offset = tick - getRowIdOffset() ;
+        long offset = tick - getStartTime() ;
         if (offset < nowSlots * slotDurationMs) {
             return (int) (offset / slotDurationMs);
         }
