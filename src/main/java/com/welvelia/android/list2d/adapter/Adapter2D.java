@@ -177,18 +177,19 @@ public interface Adapter2D {
     long getEndTime();
 
     /**
-     * Specify the initial selection index.
+     * Get the index of the column laid out from {@link #getWindowStart()} rather than from its own
+     * sub item identifier, or -1 for none.
      * 
-     * @return the initial selection index
+     * @return the window start column index
      */
-    int getInitialSelection();
+    int getWindowStartColumn();
 
     /**
-     * Get the stable identifier offset.
+     * Get the time the window start column is laid out from.
      * 
-     * @return the stable identifier
+     * @return the window start time
      */
-    long getStableIdOffset();
+    long getWindowStart();
 
     /**
      * Get the number of rows dedicated to the headers.

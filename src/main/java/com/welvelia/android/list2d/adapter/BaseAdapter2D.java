@@ -121,14 +121,14 @@ public abstract class BaseAdapter2D implements Adapter2D {
     }
 
     @Override
-    public int getInitialSelection() {
+    public int getWindowStartColumn() {
         
         // Defaults to -1, the value PointUtils uses for an invalid coordinate.
         return -1;
     }
 
     @Override
-    public long getStableIdOffset() {
+    public long getWindowStart() {
 
         return 0;
     }

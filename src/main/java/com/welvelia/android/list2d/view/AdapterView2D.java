@@ -918,7 +918,7 @@ public class AdapterView2D extends AbsListView {
         if (circular)
             row = row % rowCount;
 
-        int initialSelection = this.adapter.getInitialSelection();
+        int windowStartColumn = this.adapter.getWindowStartColumn();
 
         // Fill down
         int rowBottom;
@@ -932,9 +932,9 @@ public class AdapterView2D extends AbsListView {
             rowBottom = top;
             View leftChild = null;
             for (; pointerTime < columnCount; pointerTime++) {
-                // The column at getInitialSelection() is placed from getStableIdOffset() rather
+                // The column at getWindowStartColumn() is placed from getWindowStart() rather
                 // than from its own id.
-                int left = pointerTime == initialSelection ? timeToOffset(adapter.getStableIdOffset(), time, startLeft) : timeToOffset(adapter.getSubItemId(row, pointerTime), time, startLeft);
+                int left = pointerTime == windowStartColumn ? timeToOffset(adapter.getWindowStart(), time, startLeft) : timeToOffset(adapter.getSubItemId(row, pointerTime), time, startLeft);
                 if (leftChild != null) {
                     // Each child is widened to the next column's left edge, so a row has no gaps.
                     stretchChild(leftChild, left);
@@ -980,7 +980,7 @@ public class AdapterView2D extends AbsListView {
         int width = getRight() - getLeft();
         int endLeft = (viewFlags & 0x22) == 34 ? width - cachedContentRect.right : width;
 
-        int selectedIndex = adapter.getInitialSelection();
+        int windowStartColumn = adapter.getWindowStartColumn();
 
         int lastColumn = this.adapter.getColumnCount(row);
 
@@ -993,8 +993,8 @@ public class AdapterView2D extends AbsListView {
         View lastChild = parent;
 
         while (startFromColumn < lastColumn) {
-            int left = startFromColumn == selectedIndex ?
-                    timeToOffset(adapter.getStableIdOffset(), anchorItemId, horizontalOffset)
+            int left = startFromColumn == windowStartColumn ?
+                    timeToOffset(adapter.getWindowStart(), anchorItemId, horizontalOffset)
                     : timeToOffset(adapter.getSubItemId(row, startFromColumn), anchorItemId, horizontalOffset);
 
             if (lastChild != null) {
@@ -1041,7 +1041,7 @@ public class AdapterView2D extends AbsListView {
 
         int endRight = (viewFlags & 0x22) == 34 ? 0 + cachedContentRect.left : 0;
 
-        int selectedIndex = adapter.getInitialSelection();
+        int windowStartColumn = adapter.getWindowStartColumn();
 
         int top = parent.getTop();
         int right = parent.getLeft();
@@ -1051,8 +1051,8 @@ public class AdapterView2D extends AbsListView {
         }
 
         while (right > endRight && startFromColumn >= 0) {
-            int left = startFromColumn == selectedIndex ?
-                    timeToOffset(adapter.getStableIdOffset(), anchorItemId, horizontalOffset)
+            int left = startFromColumn == windowStartColumn ?
+                    timeToOffset(adapter.getWindowStart(), anchorItemId, horizontalOffset)
                     : timeToOffset(adapter.getSubItemId(row, startFromColumn), anchorItemId, horizontalOffset);
 
             boolean haveSelected = selectedPoint.y == row && selectedPoint.x == startFromColumn;
@@ -1112,7 +1112,7 @@ public class AdapterView2D extends AbsListView {
             row = (row + rowCount) % rowCount;
         }
 
-        int initialSelection = adapter.getInitialSelection();
+        int windowStartColumn = adapter.getWindowStartColumn();
         // Fill up
         int rowTop;
         for (; bottom > top && row >= 0; bottom = rowTop) {
@@ -1129,7 +1129,7 @@ public class AdapterView2D extends AbsListView {
             View leftChild = null;
 
             for (; pointerTime < columnCount; pointerTime++) {
-                int left = pointerTime == initialSelection ? timeToOffset(adapter.getStableIdOffset(), time, startLeft) : timeToOffset(adapter.getSubItemId(row, pointerTime), time, startLeft);
+                int left = pointerTime == windowStartColumn ? timeToOffset(adapter.getWindowStart(), time, startLeft) : timeToOffset(adapter.getSubItemId(row, pointerTime), time, startLeft);
                 if (leftChild != null) {
                     stretchChild(leftChild, left);
                 }
@@ -2674,10 +2674,10 @@ public class AdapterView2D extends AbsListView {
     private void stretchChild(View child, int screenRight) {
         if (child != null) {
             LayoutParams2D layoutParams = (LayoutParams2D) child.getLayoutParams();
-            // Widens a child to screenRight. When an initial selection is set, any mismatch is
+            // Widens a child to screenRight. When a window start column is set, any mismatch is
             // corrected, including a child wider than screenRight. The width is stored in the
             // params so a later measure keeps it.
-            if (child.getRight() < screenRight || (child.getRight() != screenRight) && adapter.getInitialSelection() >= 0) {
+            if (child.getRight() < screenRight || (child.getRight() != screenRight) && adapter.getWindowStartColumn() >= 0) {
                 int anchoredWidth = screenRight - child.getLeft();
                 child.layout(child.getLeft(), child.getTop(), child.getLeft() + anchoredWidth, child.getBottom());
                 layoutParams.width = anchoredWidth;

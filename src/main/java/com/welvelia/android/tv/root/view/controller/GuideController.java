@@ -641,9 +641,9 @@ public class GuideController
 
         final long scrollOffset;
         {
-            // This local shadows the windowStart field. It holds the adapter's stable id offset,
+            // This local shadows the windowStart field. It holds the adapter's window start,
             // and the offset is zero when the last scroll is at or after it.
-            final long windowStart = programAdapter.getStableIdOffset();
+            final long windowStart = programAdapter.getWindowStart();
             scrollOffset = (int)Math.max(0, windowStart - scrollTime);
         }
 

@@ -263,7 +263,7 @@ public class EpgGridAdapter extends BaseAdapter2D implements AbsListView2D.Recyc
             if (epg != null) {
                 SFREpgProgram program = epg.getProgram(columnIndex - slotOffset + getRowOffset(rowIndex));
                 if (program != null) {
-                    id = columnIndex == getInitialSelection() ? getStableIdOffset() : program.getStartDateMs();
+                    id = columnIndex == getWindowStartColumn() ? getWindowStart() : program.getStartDateMs();
                 }
             } else {
                 notifyChannelLoad(channel, rowIndex);
@@ -417,10 +417,10 @@ public class EpgGridAdapter extends BaseAdapter2D implements AbsListView2D.Recyc
         ProgramViewHolder holder = (ProgramViewHolder) view.getTag();
         holder.program = model;
 
-        long duration = (columnIndex < getInitialSelection()) ? (slotDurationMs) : (model.getEndDateMs() - Math.max(getStableIdOffset(), start));
+        long duration = (columnIndex < getWindowStartColumn()) ? (slotDurationMs) : (model.getEndDateMs() - Math.max(getWindowStart(), start));
         int width = (int) (duration * pixelsPerMillisecond);
 
-        duration = model.getEndDateMs() - Math.max(getStableIdOffset(), start);
+        duration = model.getEndDateMs() - Math.max(getWindowStart(), start);
         int margin = (int) (duration * pixelsPerMillisecond) - padding * 2;
 
         // Hide the texts when the time or the first word of the title does not fit
@@ -519,7 +519,7 @@ public class EpgGridAdapter extends BaseAdapter2D implements AbsListView2D.Recyc
         ProgramViewHolder holder = (ProgramViewHolder) view.getTag();
         holder.program = null;
         view.setVisibility(View.VISIBLE);
-        int width = (int) ((getEndTime() - getStableIdOffset()) * pixelsPerMillisecond);
+        int width = (int) ((getEndTime() - getWindowStart()) * pixelsPerMillisecond);
 
         holder.image.setVisibility(View.GONE);
         holder.recordingIcon.setVisibility(View.INVISIBLE);
@@ -546,12 +546,12 @@ public class EpgGridAdapter extends BaseAdapter2D implements AbsListView2D.Recyc
     }
 
     @Override
-    public int getInitialSelection() {
+    public int getWindowStartColumn() {
         return slotOffset;
     }
 
     @Override
-    public long getStableIdOffset() {
+    public long getWindowStart() {
         return windowStart;
     }
 
