@@ -48,7 +48,7 @@ public interface OtgService {
                     // An observable that is not an ObservableValue yields null, and that null is
                     // still passed to onResult when onMainThread is set.
                     if (observable instanceof ObservableValue<?>) {
-                        code = ((ObservableValue<T>) observable).getCode();
+                        code = ((ObservableValue<T>) observable).getValue();
                         if (! onMainThread) {
                             OtgCallback.this.onResult(code);
                         }
@@ -79,7 +79,7 @@ public interface OtgService {
             this.value = value;
         }
 
-        public T getCode() {
+        public T getValue() {
             return this.value;
         }
 

@@ -148,7 +148,7 @@ public class OtgContentManager implements OtgService {
 
         @Override
         public void onItemStarted(DownloadItem item) {
-            ExoPlayerOtgContent content = new ExoPlayerOtgContent(OtgContentManager.this, item, otgItemStore.getContent(item.getUri().toString()), statusObservable.getCode().getStatus());
+            ExoPlayerOtgContent content = new ExoPlayerOtgContent(OtgContentManager.this, item, otgItemStore.getContent(item.getUri().toString()), statusObservable.getValue().getStatus());
             notifyObservers(content, true);
         }
 

@@ -161,7 +161,7 @@ public class NmpOtgProvider implements OtgService, IDownloadListener {
                 // A pause only schedules the next download when the provider is not STOPPED. The
                 // pause waiter is signalled in every case.
                 case STATE_PAUSED:
-                    if (statusObservable.getCode().getState() != DownloadPhase.STOPPED) {
+                    if (statusObservable.getValue().getState() != DownloadPhase.STOPPED) {
                         updateStatus(new OTGDownloadInfo(DownloadPhase.IDLE, OTGStatus.NONE));
                         scheduleNextDownload();
                     }
@@ -601,7 +601,7 @@ public class NmpOtgProvider implements OtgService, IDownloadListener {
     }
 
     public OTGDownloadInfo getStatus() throws NmpOtgException {
-        return statusObservable.getCode();
+        return statusObservable.getValue();
     }
 
     @Override
@@ -801,8 +801,8 @@ public class NmpOtgProvider implements OtgService, IDownloadListener {
      * callbacks do not renotify observers.
      */
     private void updateStatus(OTGDownloadInfo info) {
-        if (info.getState() != statusObservable.getCode().getState() || info.getStatus()
-                != statusObservable.getCode().getStatus()) {
+        if (info.getState() != statusObservable.getValue().getState() || info.getStatus()
+                != statusObservable.getValue().getStatus()) {
             statusObservable.setValue(info);
         }
     }
@@ -1300,24 +1300,24 @@ public class NmpOtgProvider implements OtgService, IDownloadListener {
             builder.setDownloadState(OTGContent.DOWNLOAD_STATE.NONE);
 
         // switch based on the downloadManager state
-        switch(statusObservable.getCode().getState()) {
+        switch(statusObservable.getValue().getState()) {
             case IDLE:
-                builder.setStatus(statusObservable.getCode().getStatus());
+                builder.setStatus(statusObservable.getValue().getStatus());
                 break;
             case DOWNLOADING:
-                builder.setStatus(statusObservable.getCode().getStatus());
+                builder.setStatus(statusObservable.getValue().getStatus());
                 break;
             case STOPPED:
                 if (download.getState() != null) {
                     switch (download.getState()) {
                         case STATE_PREPARED:
                             if (withQueue)
-                                builder.setStatus(statusObservable.getCode().getStatus());
+                                builder.setStatus(statusObservable.getValue().getStatus());
                             else
                                 builder.setStatus(OTGStatus.NONE);
                             break;
                         case STATE_PAUSED:
-                            builder.setStatus(statusObservable.getCode().getStatus());
+                            builder.setStatus(statusObservable.getValue().getStatus());
                             break;
                         default:
                             break;
