@@ -137,7 +137,7 @@ public class ReplayRepository implements ReplayService {
             // With force set, the freshness check is skipped and the network fetch runs whenever
             // data use is allowed.
             ReplayService.ReplayUpdateInfo.ReplayUpdateState state = force ?
-                ReplayService.ReplayUpdateInfo.ReplayUpdateState.OUT_OF_DATE : getReplayUpdateInfo().getCode();
+                ReplayService.ReplayUpdateInfo.ReplayUpdateState.OUT_OF_DATE : getReplayUpdateInfo().getState();
 
             if (state != ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE
                 &&  NetworkUtils.isDataAllowed(session.getApplication(),
@@ -170,7 +170,7 @@ public class ReplayRepository implements ReplayService {
                 synchronized(ReplayRepository.this){
 
                     ReplayUpdateInfo.ReplayUpdateState state = force ?
-                            ReplayService.ReplayUpdateInfo.ReplayUpdateState.OUT_OF_DATE : getReplayUpdateInfo().getCode();
+                            ReplayService.ReplayUpdateInfo.ReplayUpdateState.OUT_OF_DATE : getReplayUpdateInfo().getState();
 
                     // This emits false when nothing was fetched and true after a catalog fetch.
                     // Categories are not fetched here, so the full-fetch marker stays unwritten.

@@ -159,7 +159,7 @@ public class ReplayServiceImpl implements ReplayService {
          final UpdateInfo updateInfo = new UpdateInfo(UpdateInfo.UpdateType.REPLAY);
          // enabled == true forces a refresh whatever the current state. Otherwise the refresh runs
          // only when the state is not UP_TO_DATE.
-         if ((((enabled == true) ? ReplayUpdateInfo.ReplayUpdateState.OUT_OF_DATE : getReplayUpdateInfo().getCode()) != ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE)) {
+         if ((((enabled == true) ? ReplayUpdateInfo.ReplayUpdateState.OUT_OF_DATE : getReplayUpdateInfo().getState()) != ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE)) {
             try {
                int epgVersion = this.services.getEpgManager().syncAllItems();
                // On success both the end time and the new EPG version are recorded.
@@ -194,7 +194,7 @@ public class ReplayServiceImpl implements ReplayService {
             synchronized (ReplayServiceImpl.this) {
                // Unlike setReplayEnabled, the up-to-date test comes before the network check, so
                // an up-to-date replay emits false even without network.
-               if (((enabled == true) ? ReplayUpdateInfo.ReplayUpdateState.OUT_OF_DATE : getReplayUpdateInfo().getCode()) == ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
+               if (((enabled == true) ? ReplayUpdateInfo.ReplayUpdateState.OUT_OF_DATE : getReplayUpdateInfo().getState()) == ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
                   subscriber.onNext(false);
                   subscriber.onCompleted();
                } else {

@@ -14,7 +14,7 @@ import java.util.List;
 public interface ReplayService {
 
     /**
-     * state is null and lastUpdateDate is 0 until they are set. getCode returns the state, and no
+     * state is null and lastUpdateDate is 0 until they are set. getState returns the state, and no
      * getter exposes lastUpdateDate.
      */
     public static class ReplayUpdateInfo {
@@ -24,7 +24,7 @@ public interface ReplayService {
         private ReplayUpdateState state;
         private long lastUpdateDate;
 
-        public ReplayUpdateState getCode() {
+        public ReplayUpdateState getState() {
             return state;
         }
 

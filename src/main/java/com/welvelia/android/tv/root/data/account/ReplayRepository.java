@@ -141,7 +141,7 @@ public class ReplayRepository implements ReplaySource {
                 SFRReplayCategory result = null;
                 // Replay data is brought up to date before the lookup. If update(true) fails, the
                 // lookup is skipped and the callback gets onCategoriesEmpty2.
-                if (app.getPlaybackQueue().getReplayService().getReplayUpdateInfo().getCode() != ReplayService.ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
+                if (app.getPlaybackQueue().getReplayService().getReplayUpdateInfo().getState() != ReplayService.ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
                     try {
                         app.getPlaybackQueue().getReplayService().setReplayEnabled(true);
                     } catch (ServiceException e) {
@@ -182,7 +182,7 @@ public class ReplayRepository implements ReplaySource {
                 List<SFRReplayCategory> result = null;
                 // If the update fails, an empty list is returned. Because error is set, the
                 // callback gets onCategoriesEmpty and never sees that list.
-                if (app.getPlaybackQueue().getReplayService().getReplayUpdateInfo().getCode() != ReplayService.ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
+                if (app.getPlaybackQueue().getReplayService().getReplayUpdateInfo().getState() != ReplayService.ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
                     try {
                         app.getPlaybackQueue().getReplayService().setReplayEnabled(true);
                     } catch (ServiceException e) {
@@ -290,7 +290,7 @@ public class ReplayRepository implements ReplaySource {
             protected SFRReplayItem doInBackground(final Void... voids) {
                 SFRReplayItem result = null;
 
-                if (app.getPlaybackQueue().getReplayService().getReplayUpdateInfo().getCode() != ReplayService.ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
+                if (app.getPlaybackQueue().getReplayService().getReplayUpdateInfo().getState() != ReplayService.ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
                     try {
                         app.getPlaybackQueue().getReplayService().setReplayEnabled(true);
                     } catch (ServiceException e) {
