@@ -756,7 +756,7 @@ public class ChromecastManager implements CastService {
     }
 
     @Override
-    public String[] getStreamIds() {
+    public String[] getAudioLanguages() {
         // Null only until the first resetTracks call, that is, before any load or vm_info message.
         return audioLanguages != null ? audioLanguages.toArray(new String[audioLanguages.size()]) : null;
     }
@@ -767,7 +767,7 @@ public class ChromecastManager implements CastService {
     }
 
     @Override
-    public String[] getDeviceIds() {
+    public String[] getCaptionLanguages() {
         return captionLanguages != null ? captionLanguages.toArray(new String[captionLanguages.size()]) : null;
     }
 

@@ -114,13 +114,13 @@ public interface CastService {
 
 	String getSelectedAudioLanguage();
 
-	String[] getStreamIds();
+	String[] getAudioLanguages();
 
 	String getDeviceName();
 
 	String getSelectedCaptionLanguage();
 
-	String[] getDeviceIds();
+	String[] getCaptionLanguages();
 
 	double getVolume();
 

@@ -210,7 +210,7 @@ public class StreamPlayerController implements VideoPlayer {
         return new AdMetadata() {
             @Override
             public String[] getUrls() {
-                return engine.getStreamIds();
+                return engine.getAudioLanguages();
             }
 
             @Override
@@ -225,7 +225,7 @@ public class StreamPlayerController implements VideoPlayer {
 
             @Override
             public String[] getKeywords() {
-                return engine.getDeviceIds();
+                return engine.getCaptionLanguages();
             }
 
             @Override
