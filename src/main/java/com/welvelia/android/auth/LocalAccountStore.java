@@ -36,7 +36,7 @@ public class LocalAccountStore {
     /**
      * Adds the account, replacing a stored one of the same name and source.
      */
-    public synchronized void addAccount2(ServiceInfo2 account) {
+    public synchronized void addAccount(ServiceInfo2 account) {
         ArrayList<ServiceInfo2> accounts = read();
         remove(accounts, account);
         accounts.add(ServiceInfo2.builder().setName(account.getName()).setLabel(account.getLabel())

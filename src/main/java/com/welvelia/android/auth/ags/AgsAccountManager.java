@@ -95,7 +95,7 @@ public class AgsAccountManager implements AccountManager2
         // The account is stored locally only after the whole AGS login returns. Any failure throws
         // before the store call.
         final Subscription subscription = loginAgs(eventListener2);
-        accountStore.addAccount2(subscription);
+        accountStore.addAccount(subscription);
         return subscription;
     }
 
@@ -128,7 +128,7 @@ public class AgsAccountManager implements AccountManager2
     {
         // The account is stored only if building it did not throw.
         final Subscription subscription = buildAgsAccount(login, password, eventListener);
-        accountStore.addAccount2(subscription);
+        accountStore.addAccount(subscription);
         return subscription;
     }
 

@@ -106,7 +106,7 @@ public class SfrAccountProvider implements AccountManager2 {
 					this.tokenService.getAccountByType(result, AuthToken.builder().setType(AuthToken.TokenType.PROFILE_TOKEN).setToken(pData.getNcToken()).build());
 
 					// add account to local repository
-					this.accountRepository.addAccount2(result);
+					this.accountRepository.addAccount(result);
 
 					// notify nc authentication event
 					if ( eventListener != null ) {
@@ -169,7 +169,7 @@ public class SfrAccountProvider implements AccountManager2 {
 					this.tokenService.getAccountByType(result, AuthToken.builder().setType(AuthToken.TokenType.PROFILE_TOKEN).setToken(pData.getNcToken()).build());
 
 					// add account to local repository
-					this.accountRepository.addAccount2(result);
+					this.accountRepository.addAccount(result);
 
 					// notify nc authentication event
 					if ( eventListener != null ) {
