@@ -11,7 +11,7 @@ public class ActivityOrientation {
      * Gets the current display orientation
      */
 	@SuppressWarnings("deprecation")
-    public static int getOrientation2(Activity activity){
+    public static int getOrientation(Activity activity){
         return activity.getWindowManager().getDefaultDisplay().getOrientation();
     }
 }

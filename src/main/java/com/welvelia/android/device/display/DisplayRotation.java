@@ -21,6 +21,6 @@ public class DisplayRotation {
         // SDK 8 and later use getRotation. Earlier SDKs fall back to the deprecated
         // getOrientation.
         return hasRotationApi?ActivityRotation.getRotation2(activity):
-                ActivityOrientation.getOrientation2(activity);
+                ActivityOrientation.getOrientation(activity);
     }
 }
