@@ -9,7 +9,7 @@ public class ActivityRotation {
      * Gets the current display rotation
      */
 	@TargetApi(8)
-    public static int getRotation2(Activity activity){
+    public static int getRotation(Activity activity){
         return activity.getWindowManager().getDefaultDisplay().getRotation();
     }
 }

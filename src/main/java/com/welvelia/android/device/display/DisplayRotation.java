@@ -20,7 +20,7 @@ public class DisplayRotation {
     public static int getDisplayRotation(final Activity activity){
         // SDK 8 and later use getRotation. Earlier SDKs fall back to the deprecated
         // getOrientation.
-        return hasRotationApi?ActivityRotation.getRotation2(activity):
+        return hasRotationApi?ActivityRotation.getRotation(activity):
                 ActivityOrientation.getOrientation(activity);
     }
 }
