@@ -111,7 +111,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 	@Override
 	public synchronized void stop() {
 		if (running) {
-			// Only a flag. The worker notices it at its next getDownloadToProcess2, after the
+			// Only a flag. The worker notices it at its next getDownloadToProcess, after the
 			// current chunk.
 			stopRequested = true;
 		}
@@ -125,8 +125,8 @@ public class DownloadManagerImpl implements DownloadManager2 {
 				verbose(TAG, "processDownloads()");
 			}
 
-			checkActiveDownloadFinished2();
-			checkDownloadsToDelete2();
+			checkActiveDownloadFinished();
+			checkDownloadsToDelete();
 
 			// Check preserve bandwidth mode
 			if (isPreserveBandwidthMode()) {
@@ -146,8 +146,8 @@ public class DownloadManagerImpl implements DownloadManager2 {
 			}
 
 			// Find a download
-			DownloadItem download = getDownloadToProcess2();
-			// null means the worker was told to stop or the queue is empty. getDownloadToProcess2
+			DownloadItem download = getDownloadToProcess();
+			// null means the worker was told to stop or the queue is empty. getDownloadToProcess
 			// has already reset running and released the active download.
 			if (download == null) {
 				if (isVerbose()) {
@@ -165,7 +165,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 			long chunkTimeMs = ExoUtils.now();
 			try {
 				// Check content
-				checkDownloadIsPossible2();
+				checkDownloadIsPossible();
 
 				// Start content download
 				if (activeDownload == null) {
@@ -237,7 +237,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		}
 	}
 	
-	private void checkDownloadIsPossible2() throws DownloadException {
+	private void checkDownloadIsPossible() throws DownloadException {
 		if (isLoggable(TAG)) {
 			verbose(TAG, "checkDownloadIsPossible()");
 		}
@@ -251,7 +251,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		return BaseMediaPlayer.shouldPreserveBandwidth();
 	}
 
-	private synchronized void checkActiveDownloadFinished2() {
+	private synchronized void checkActiveDownloadFinished() {
 		if (isLoggable(TAG)) {
 			verbose(TAG, "checkActiveDownloadFinished()");
 		}
@@ -279,7 +279,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 				failedDownload = activeDownload.getDownload();
 			}
 
-			// Advance past the finished item so the next call to getDownloadToProcess2 picks
+			// Advance past the finished item so the next call to getDownloadToProcess picks
 			// something else. A cleared forcedDownload falls back to nextDownload.
 			if (stop) {
 				if (download == forcedDownload) {
@@ -294,7 +294,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		}
 	}
 
-	private synchronized void checkDownloadsToDelete2() {
+	private synchronized void checkDownloadsToDelete() {
 		if (!pendingDeletes.isEmpty()) {
 			if (isVerbose()) {
 				debug(TAG, "checkDownloadsToDelete() - " + pendingDeletes.size() + " item(s)");
@@ -304,13 +304,13 @@ public class DownloadManagerImpl implements DownloadManager2 {
 			// from racing the active download. enqueue() holds the same lock, so the set cannot
 			// change during the loop.
 			for (DownloadItem dwnld : pendingDeletes) {
-				deleteDownload2(dwnld);
+				deleteDownload(dwnld);
 			}
 			pendingDeletes.clear();
 		}
 	}
 
-	private synchronized void deleteDownload2(DownloadItem download) {
+	private synchronized void deleteDownload(DownloadItem download) {
 		if (isVerbose()) {
 			debug(TAG, "deleteDownload(" + download + ")");
 		}
@@ -330,7 +330,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		}
 	}
 
-	private synchronized DownloadItem getDownloadToProcess2() {
+	private synchronized DownloadItem getDownloadToProcess() {
 		DownloadItem download = null;
 
 		// Priority to forced download
@@ -390,7 +390,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		if (activeDownload == null) {
 			BaseContent content = getOrCreateContent(download);
 
-			activeDownload = createActiveDownload2(content);
+			activeDownload = createActiveDownload(content);
 			notifyDownloadStarted(download);
 		}
 	}
@@ -471,7 +471,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 			pendingDeletes.add(download);
 		}
 		else {
-			deleteDownload2(download);
+			deleteDownload(download);
 		}
 	}
 
@@ -499,7 +499,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		return activeDownload;
 	}
 
-	public synchronized BaseContent getContentToPlaySync2(DownloadItem download) throws DownloadException {
+	public synchronized BaseContent getContentToPlaySync(DownloadItem download) throws DownloadException {
 		if (isLoggable(TAG)) {
 			debug(TAG, "getContentToPlaySync(" + download + ")");
 		}
@@ -538,7 +538,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 			}
 
 			// Create the content
-			content = createDownloadableContent2((BaseDownload)download);
+			content = createDownloadableContent((BaseDownload)download);
 
 			// Add to cache
 			cache = new WeakReference<BaseContent>(content);
@@ -548,7 +548,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		return content;
 	}
 
-	private BaseContent createDownloadableContent2(DownloadItem download) throws DownloadException {
+	private BaseContent createDownloadableContent(DownloadItem download) throws DownloadException {
 		if (isLoggable(TAG)) {
 			debug(TAG, "createDownloadableContent(" + download + ")");
 		}
@@ -580,7 +580,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		return content;
 	}
 
-	private BaseActiveDownload createActiveDownload2(BaseContent content) throws DownloadException {
+	private BaseActiveDownload createActiveDownload(BaseContent content) throws DownloadException {
 		if (isLoggable(TAG)) {
 			debug(TAG, "createActiveDownload(" + content + ")");
 		}
@@ -814,7 +814,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 
     @Override
 	public Content getMediaItem(DownloadItem item) throws DownloadException {
-		return getContentToPlaySync2(item);
+		return getContentToPlaySync(item);
 	}
 
 }
