@@ -52,7 +52,7 @@ public class DownloadIndex {
 
         loadDownloads();
 
-        // Oldest first, so the queue order in getNextQueuedDownload2 follows creation time. Later
+        // Oldest first, so the queue order in getNextQueuedDownload follows creation time. Later
         // addDownload calls append without re-sorting.
         Collections.sort(downloads, new DateComparator());
     }
@@ -62,7 +62,7 @@ public class DownloadIndex {
             @Override
             public boolean accept(File pathname) {
                 // Only names made of "download-" followed by at least 16 lowercase letters or
-                // digits count, so the names built in createDownload2 are picked up and other
+                // digits count, so the names built in createDownload are picked up and other
                 // entries are skipped.
                 return pathname.isDirectory() && downloadDirPattern.matcher(pathname.getName()).matches();
             }
@@ -105,7 +105,7 @@ public class DownloadIndex {
         ExoUtils.deleteDirectory(item.getFile(), true);
     }
 
-    public synchronized BaseDownload createDownload2(
+    public synchronized BaseDownload createDownload(
             String contentId,
             Content.ContentType contentType,
             Uri uri,
@@ -156,7 +156,7 @@ public class DownloadIndex {
         return downloadsByUri.get(uri);
     }
 
-    public synchronized BaseDownload getNextQueuedDownload2(DownloadItem previousDownload) {
+    public synchronized BaseDownload getNextQueuedDownload(DownloadItem previousDownload) {
         if (LogFilter.isLoggable("BaseDownloadIndex")) {
             AppLogger.verbose("BaseDownloadIndex", "getNextQueuedDownload(" + previousDownload + ")");
         }

@@ -286,7 +286,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 					forcedDownload = null;
 				}
 				else if (download == nextDownload) {
-					nextDownload = store.getNextQueuedDownload2(nextDownload);
+					nextDownload = store.getNextQueuedDownload(nextDownload);
 				}
 
 				stopActiveDownload(false);
@@ -316,7 +316,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		}
 
 		// The item leaves the store before the next queued item is looked up, so
-		// getNextQueuedDownload2 cannot return it again.
+		// getNextQueuedDownload cannot return it again.
 		store.removeDownload(download);
 
 		notifyDownloadDeleted(download);
@@ -326,7 +326,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 			forcedDownload = null;
 		}
 		else if (download == nextDownload) {
-			nextDownload = store.getNextQueuedDownload2(nextDownload);
+			nextDownload = store.getNextQueuedDownload(nextDownload);
 		}
 	}
 
@@ -345,7 +345,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		if (download == null) {
 			// After a failure, the search resumes after the failed item so it is not picked again
 			// at once. failedDownload is cleared only when the worker stops.
-			download = (failedDownload == null? store.getNextQueuedDownload2(null) : store.getNextQueuedDownload2(failedDownload));
+			download = (failedDownload == null? store.getNextQueuedDownload(null) : store.getNextQueuedDownload(failedDownload));
 		}
 
 		// Stopping and clearing running happen under the same lock as start(). A start() that runs
@@ -427,7 +427,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
 		// Check existing download
 		DownloadItem dwnld = getItem(content.getContentUri());
 		if (dwnld == null) {
-			dwnld = store.createDownload2(
+			dwnld = store.createDownload(
 					content.getContentId(),
 					content.getContentType(),
 					content.getContentUri(),
