@@ -100,7 +100,7 @@ public class PlayReadyDrmManager implements DrmManager {
     public DrmManager.RightsInfo queryRights(Content mediaContent) throws DrmException {
         DrmManager.RightsInfo res = null;
         // check protection
-        final DrmScheme scheme = checkContentProtection2(mediaContent);
+        final DrmScheme scheme = checkContentProtection(mediaContent);
         // Widevine passes the check, but only PlayReady opens a session here, so Widevine content
         // gets null.
         if (scheme == DrmScheme.PLAYREADY) {
@@ -122,7 +122,7 @@ public class PlayReadyDrmManager implements DrmManager {
     public DrmManager.RightsInfo acquireRights(Content item, SessionRequest request) throws DrmException {
         DrmManager.RightsInfo res = null;
         // check protection
-        final DrmScheme scheme = checkContentProtection2(item);
+        final DrmScheme scheme = checkContentProtection(item);
         // Same scheme rule as queryRights: anything but PlayReady returns null without a request.
         if (scheme == DrmScheme.PLAYREADY) {
             try {
@@ -177,7 +177,7 @@ public class PlayReadyDrmManager implements DrmManager {
      * Internal methods
      */
 
-    private DrmScheme checkContentProtection2(Content mediaContent) throws DrmException {
+    private DrmScheme checkContentProtection(Content mediaContent) throws DrmException {
         // check protection
         if (!mediaContent.isPlayable()) {
             if (DebugFlags.isDebugEnabled()) {
