@@ -211,7 +211,7 @@ public class HlsContent extends BaseContent implements HlsTrackSelector.Output {
 
 
   @Override
-  public DrmInitData getDrmInitData2() {
+  public DrmInitData getDrmInitData() {
     return null;
   }
 

@@ -81,8 +81,8 @@ public class PlayReadyDrmManager implements DrmManager {
         DrmScheme res;
         if (!item.isPlayable()) {
             res = DrmScheme.CLEARTEXT;
-        } else if (item.getDrmInitData2() != null) {
-            final UUID drmUuid = item.getDrmInitData2().getUuid();
+        } else if (item.getDrmInitData() != null) {
+            final UUID drmUuid = item.getDrmInitData().getUuid();
             if (PLAYREADY_UUID.equals(drmUuid)) {
                 res = DrmScheme.PLAYREADY;
             } else if (WIDEVINE_UUID.equals(drmUuid)) {
@@ -105,7 +105,7 @@ public class PlayReadyDrmManager implements DrmManager {
         // gets null.
         if (scheme == DrmScheme.PLAYREADY) {
             try {
-                final Date endDate = PlayReadyLibrary.openSessionSync(mediaContent.getHttpClient(), mediaContent.getDrmInitData2().getData(), null, true);
+                final Date endDate = PlayReadyLibrary.openSessionSync(mediaContent.getHttpClient(), mediaContent.getDrmInitData().getData(), null, true);
                 res = createRights(endDate);
             } catch (PlayReadyLibrary.PlayReadyException e) {
                 // A missing license is not an error here. Rights stay null, meaning none are
@@ -126,7 +126,7 @@ public class PlayReadyDrmManager implements DrmManager {
         // Same scheme rule as queryRights: anything but PlayReady returns null without a request.
         if (scheme == DrmScheme.PLAYREADY) {
             try {
-                Content.DrmInitData initData = item.getDrmInitData2();
+                Content.DrmInitData initData = item.getDrmInitData();
                 if (DebugFlags.isDebugEnabled()) {
                     AppLogger.debug("BaseDrmManager", "acquireDrmRightsSync() - With " + initData);
                 }

@@ -29,7 +29,7 @@ public class DefaultContent extends BaseContent {
     }
 
     @Override
-    public Content.DrmInitData getDrmInitData2() {
+    public Content.DrmInitData getDrmInitData() {
         return null;
     }
 

@@ -179,7 +179,7 @@ public interface Content extends Comparable<Content> {
 
     public boolean isPlayable();
 
-    public DrmInitData getDrmInitData2();
+    public DrmInitData getDrmInitData();
 
     public PlaybackControl getDrmSession();
 

@@ -112,7 +112,7 @@ public class DashContent extends BaseContent implements DashTrackSelector.Output
     /**
      * This reuses the fetcher built by loadContent, so it must not be called before loadContent;
      * the fetcher is null until then. On failure the manifest field is left null, and isLive,
-     * isPlayable and getDrmInitData2 then return false or null.
+     * isPlayable and getDrmInitData then return false or null.
      */
     public void updateManifest() throws ContentException {
 
@@ -243,7 +243,7 @@ public class DashContent extends BaseContent implements DashTrackSelector.Output
     }
 
     @Override
-    public DrmInitData getDrmInitData2() {
+    public DrmInitData getDrmInitData() {
 
         if (manifest == null
                 || manifest.getPeriod(0) == null

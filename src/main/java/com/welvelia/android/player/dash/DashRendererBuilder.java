@@ -101,7 +101,7 @@ public class DashRendererBuilder  extends BasePlayer {
         DefaultLoadControl loadControl = new DefaultLoadControl(new DefaultAllocator(Config.bufferSize));
 
         // Check drm support if necessary.
-        if (PlayReadyDrmManager.WIDEVINE_UUID.equals(content.getDrmInitData2().getUuid())) {
+        if (PlayReadyDrmManager.WIDEVINE_UUID.equals(content.getDrmInitData().getUuid())) {
             // Platform MediaDrm exists only from API 18, so older devices report an unsupported
             // scheme instead of building renderers.
             if (Util.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -217,7 +217,7 @@ public class DashRendererBuilder  extends BasePlayer {
             SampleSource sampleSource;
             // The PlayReady path wraps the chunk source in DrmSampleSource only when the content
             // is playable; otherwise samples reach the renderer unwrapped.
-            if (content.isPlayable() && PlayReadyDrmManager.PLAYREADY_UUID.equals(content.getDrmInitData2().getUuid())) {
+            if (content.isPlayable() && PlayReadyDrmManager.PLAYREADY_UUID.equals(content.getDrmInitData().getUuid())) {
                 sampleSource = new DrmSampleSource(content.getHttpClient(), videoSampleSource);
             } else {
                 sampleSource = videoSampleSource;
@@ -290,7 +290,7 @@ public class DashRendererBuilder  extends BasePlayer {
                     player.getHandler(), player, TrackType.AUDIO.ordinal());
 
             SampleSource sampleSource;
-            if (content.isPlayable() && PlayReadyDrmManager.PLAYREADY_UUID.equals(content.getDrmInitData2().getUuid())) {
+            if (content.isPlayable() && PlayReadyDrmManager.PLAYREADY_UUID.equals(content.getDrmInitData().getUuid())) {
                 sampleSource = new DrmSampleSource(content.getHttpClient(), audioSampleSource);
             } else {
                 sampleSource = audioSampleSource;

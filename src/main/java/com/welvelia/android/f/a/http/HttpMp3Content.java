@@ -57,7 +57,7 @@ public class HttpMp3Content extends BaseContent {
     }
 
     @Override
-    public DrmInitData getDrmInitData2() {
+    public DrmInitData getDrmInitData() {
         if (LogFilter.isVerbose()) {
             AppLogger.debug("HttpMp3Content", "getDrmInitData() - return null");
         }

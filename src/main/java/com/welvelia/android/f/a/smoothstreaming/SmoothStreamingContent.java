@@ -183,7 +183,7 @@ public class SmoothStreamingContent extends BaseContent implements SmoothStreami
     }
 
     @Override
-    public DrmInitData getDrmInitData2() {
+    public DrmInitData getDrmInitData() {
         return manifest.protectionElement != null ? new DrmInitData(manifest.protectionElement.uuid, manifest.protectionElement.data) : null;
     }
 
