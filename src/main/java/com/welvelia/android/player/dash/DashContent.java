@@ -68,7 +68,7 @@ public class DashContent extends BaseContent implements DashTrackSelector.Output
         // The manifest must be fetched first because track extraction reads the manifest field. A
         // fetch failure throws before any tracks are cleared or rebuilt.
         initManifestSync();
-        extractTracks2();
+        extractTracks();
     }
 
     private void initManifestSync() throws ContentException {
@@ -145,7 +145,7 @@ public class DashContent extends BaseContent implements DashTrackSelector.Output
         return manifest;
     }
 
-    private synchronized void extractTracks2() throws ContentException {
+    private synchronized void extractTracks() throws ContentException {
         if (LogFilter.isVerbose()) {
             AppLogger.debug(CLASS_TAG, "extractTracks()");
         }

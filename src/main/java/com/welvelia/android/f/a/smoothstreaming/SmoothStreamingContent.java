@@ -65,10 +65,10 @@ public class SmoothStreamingContent extends BaseContent implements SmoothStreami
 
     @Override
     public synchronized void loadContent() throws ContentException {
-        // The manifest must be loaded before tracks are extracted, because extractTracks4 reads
+        // The manifest must be loaded before tracks are extracted, because extractTracks reads
         // the manifest field.
         initManifest();
-        extractTracks4();
+        extractTracks();
     }
 
     private void initManifest() throws ContentException {
@@ -97,7 +97,7 @@ public class SmoothStreamingContent extends BaseContent implements SmoothStreami
         manifest = manifestFetcher.getManifest();
 
         // A null manifest with no recorded fetch error does not throw. In that case manifest stays
-        // null and extractTracks4 adds no tracks.
+        // null and extractTracks adds no tracks.
         if (manifest == null) {
             // Check if an error occurred
             try {
@@ -134,7 +134,7 @@ public class SmoothStreamingContent extends BaseContent implements SmoothStreami
         return manifest;
     }
 
-    private synchronized void extractTracks4() throws ContentException {
+    private synchronized void extractTracks() throws ContentException {
 
         // Cleared first so that a reload does not append duplicate tracks.
         clearTracks();
