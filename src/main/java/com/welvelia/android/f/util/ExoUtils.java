@@ -63,7 +63,7 @@ public class ExoUtils {
     }
 
     /** Bitrate to start adaptive playback with, before any bandwidth estimate: higher on Wi-Fi. */
-    public static int getInitialBitrate2(Context context) {
+    public static int getInitialBitrate(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         boolean wifi = info != null && info.getType() != ConnectivityManager.TYPE_MOBILE;

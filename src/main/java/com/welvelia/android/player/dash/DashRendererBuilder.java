@@ -184,7 +184,7 @@ public class DashRendererBuilder  extends BasePlayer {
                 ManifestFetcher<MediaPresentationDescription> manifestFetcher = content.getManifestFetcher();
                 DefaultDashTrackSelector videoTrackSelector = DefaultDashTrackSelector.newVideoInstance(context, true /* filter */, false /* adaptiveDecoder */);
 
-                int lastKnownBitrate = ExoUtils.getInitialBitrate2(context);
+                int lastKnownBitrate = ExoUtils.getInitialBitrate(context);
 
                 // Arguments: initial bitrate cap, 10000 ms of buffer before raising quality, 25000
                 // ms below which quality may drop, 25000 ms kept after a discard, and 0.75 of

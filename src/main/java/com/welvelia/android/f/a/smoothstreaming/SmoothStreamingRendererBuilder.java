@@ -168,7 +168,7 @@ public class SmoothStreamingRendererBuilder extends BasePlayer {
             } else {
                 ManifestFetcher<SmoothStreamingManifest> manifestFetcher = trackProvider.getManifestFetcher();
                 DefaultSmoothStreamingTrackSelector trackSelector = DefaultSmoothStreamingTrackSelector.newVideoInstance(this.context, true, false);
-                int initialBitrate = ExoUtils.getInitialBitrate2(this.context);
+                int initialBitrate = ExoUtils.getInitialBitrate(this.context);
                 // Starts at most at the initial bitrate before any estimate exists. It waits 10000
                 // ms of buffer before switching up, switches down below 25000 ms, and keeps 25000
                 // ms when discarding. It only considers formats within 0.75 of the estimate, so an
