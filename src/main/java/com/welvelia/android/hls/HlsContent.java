@@ -180,7 +180,7 @@ public class HlsContent extends BaseContent implements HlsTrackSelector.Output {
       }
 
       //add a default audio Track
-      this.addTrack(new AudioTrack2(0, Format.NO_VALUE, this.getNextTrackIndex2(TrackType.AUDIO), null, MimeTypes.BASE_TYPE_AUDIO, "fra"));
+      this.addTrack(new AudioTrack2(0, Format.NO_VALUE, this.getNextTrackIndex(TrackType.AUDIO), null, MimeTypes.BASE_TYPE_AUDIO, "fra"));
     } catch (IOException e) {
       // If track selection throws, the error is logged and rethrown, and the default audio track
       // is not added.
@@ -276,14 +276,14 @@ public class HlsContent extends BaseContent implements HlsTrackSelector.Output {
 
     // One adaptive video track stands for all variants. Its bitrate is NO_VALUE and its size is
     // the largest found.
-    this.addTrack(new VideoTrack(true, Format.NO_VALUE, Format.NO_VALUE, getNextTrackIndex2(TrackType.VIDEO),
+    this.addTrack(new VideoTrack(true, Format.NO_VALUE, Format.NO_VALUE, getNextTrackIndex(TrackType.VIDEO),
       new VideoQualityLevel(Integer.toString(formatId), Format.NO_VALUE, highestVariantWidth, highestVariantHeight), null));
   }
 
   @Override
   public void fixedTrack(HlsMasterPlaylist masterPlaylist, Variant variant) {
     // A fixed track copies the id, bitrate, size and MIME type from the chosen variant's format.
-    VideoTrack videoTrack = new VideoTrack(false, Format.NO_VALUE, Format.NO_VALUE, getNextTrackIndex2(TrackType.VIDEO),
+    VideoTrack videoTrack = new VideoTrack(false, Format.NO_VALUE, Format.NO_VALUE, getNextTrackIndex(TrackType.VIDEO),
       new VideoQualityLevel(variant.getFormat().id, variant.getFormat().bitrate,
         variant.getFormat().width, variant.getFormat().height), variant.getFormat().mimeType);
     this.addTrack(videoTrack);

@@ -56,8 +56,8 @@ public class DefaultContent extends BaseContent {
         // The builder for this content reads index 0 of both track lists, and its audio path does
         // so without an emptiness check. Registering one audio and one video track here keeps
         // those lookups valid.
-        addTrack(new BaseContent.AudioTrack2(0, 0, getNextTrackIndex2(Content.TrackType.AUDIO), null, "audio", "fra"));
-        addTrack(new BaseContent.VideoTrack(true, 0, 0, getNextTrackIndex2(Content.TrackType.VIDEO), null, null));
+        addTrack(new BaseContent.AudioTrack2(0, 0, getNextTrackIndex(Content.TrackType.AUDIO), null, "audio", "fra"));
+        addTrack(new BaseContent.VideoTrack(true, 0, 0, getNextTrackIndex(Content.TrackType.VIDEO), null, null));
     }
 
     @Override

@@ -100,7 +100,7 @@ public abstract class BaseContent implements Content {
 
     /**
      * Common track data. The index is the track's position among tracks of the same type, as
-     * handed out by getNextTrackIndex2; getTrackByIndex finds tracks by that (type, index) pair.
+     * handed out by getNextTrackIndex; getTrackByIndex finds tracks by that (type, index) pair.
      */
     public static class BaseTrack implements TrackInfo {
 
@@ -370,7 +370,7 @@ public abstract class BaseContent implements Content {
     }
 
     /**
-     * Subclasses must register tracks through addTrack, using indexes from getNextTrackIndex2, or
+     * Subclasses must register tracks through addTrack, using indexes from getNextTrackIndex, or
      * filterTracksToDownload cannot find them.
      */
     protected abstract void loadContent() throws ContentException;
@@ -480,7 +480,7 @@ public abstract class BaseContent implements Content {
      * The next index is the current count for that type, so indexes run 0, 1, 2 in insertion
      * order. After two audio tracks, AUDIO yields 2. METADATA and unlisted types yield -1.
      */
-    protected int getNextTrackIndex2(TrackType exoTrackType) {
+    protected int getNextTrackIndex(TrackType exoTrackType) {
         if (DebugFlags.isDebugEnabled()) {
             AppLogger.debug("BaseContent", "getNextTrackIndex(exoTrackType: " + exoTrackType);
         }

@@ -64,7 +64,7 @@ public interface Content extends Comparable<Content> {
     }
 
     /**
-     * METADATA tracks never receive a per-type index in BaseContent.getNextTrackIndex2.
+     * METADATA tracks never receive a per-type index in BaseContent.getNextTrackIndex.
      */
     public static enum TrackType {
         VIDEO, AUDIO, TEXT, METADATA, OTHER

@@ -374,7 +374,7 @@ public class DashContent extends BaseContent implements DashTrackSelector.Output
                         true,
                         -1,
                         -1,
-                        getNextTrackIndex2(TrackType.VIDEO),
+                        getNextTrackIndex(TrackType.VIDEO),
                         new VideoQualityLevel(Integer.toString(maxVideoQualityId), -1, maxVideoWidth, maxVideoHeight),
                         null
                 );
@@ -413,7 +413,7 @@ public class DashContent extends BaseContent implements DashTrackSelector.Output
                                     false,
                                     adaptationSetIndex,
                                     representationIndex,
-                                    getNextTrackIndex2(TrackType.VIDEO),
+                                    getNextTrackIndex(TrackType.VIDEO),
                                     createQualityLevel(adaptationSet, representationIndex, VideoQualityLevel.class),
                                     adaptationSet.representations.get(representationIndex).getFormat().mimeType
                             );
@@ -424,7 +424,7 @@ public class DashContent extends BaseContent implements DashTrackSelector.Output
                             AudioTrack2 audioTrack = new AudioTrack2(
                                     adaptationSetIndex,
                                     representationIndex,
-                                    getNextTrackIndex2(TrackType.AUDIO),
+                                    getNextTrackIndex(TrackType.AUDIO),
                                     createQualityLevel(adaptationSet, representationIndex, AudioQualityLevel.class),
                                     adaptationSet.representations.get(representationIndex).getFormat().language,
                                     adaptationSet.representations.get(representationIndex).getFormat().mimeType
@@ -437,7 +437,7 @@ public class DashContent extends BaseContent implements DashTrackSelector.Output
                             TextTrack textTrack = new TextTrack(
                                     adaptationSetIndex,
                                     representationIndex,
-                                    getNextTrackIndex2(TrackType.TEXT),
+                                    getNextTrackIndex(TrackType.TEXT),
                                     null,
                                     adaptationSet.representations.get(representationIndex).getFormat().language,
                                     adaptationSet.representations.get(representationIndex).getFormat().mimeType
@@ -451,7 +451,7 @@ public class DashContent extends BaseContent implements DashTrackSelector.Output
                                     false,
                                     adaptationSetIndex,
                                     representationIndex,
-                                    getNextTrackIndex2(TrackType.OTHER),
+                                    getNextTrackIndex(TrackType.OTHER),
                                     TrackType.OTHER,
                                     null,
                                     "unknown",

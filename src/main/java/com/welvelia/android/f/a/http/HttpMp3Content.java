@@ -34,7 +34,7 @@ public class HttpMp3Content extends BaseContent {
         // There is no manifest, so exactly one audio track is declared: element 0, track index -1,
         // no quality level, name "audio" and language "fra". HttpMp3RendererBuilder reads the
         // first audio track, so this must run before prepare().
-        addTrack(new AudioTrack2(0, -1, getNextTrackIndex2(TrackType.AUDIO), null, "audio", "fra"));
+        addTrack(new AudioTrack2(0, -1, getNextTrackIndex(TrackType.AUDIO), null, "audio", "fra"));
     }
 
     @Override

@@ -267,7 +267,7 @@ public class SmoothStreamingContent extends BaseContent implements SmoothStreami
 
         // A single adaptive VideoTrack is registered per callback, with element and track index -1
         // and no quality level or MIME type.
-        VideoTrack videoTrack = new VideoTrack(true, -1, -1, getNextTrackIndex2(TrackType.VIDEO), null, null);
+        VideoTrack videoTrack = new VideoTrack(true, -1, -1, getNextTrackIndex(TrackType.VIDEO), null, null);
         addTrack(videoTrack);
     }
 
@@ -284,25 +284,25 @@ public class SmoothStreamingContent extends BaseContent implements SmoothStreami
 
             case SmoothStreamingManifest.StreamElement.TYPE_VIDEO : {
                 VideoQualityLevel qualityLevel = new VideoQualityLevel(format.id, format.bitrate, format.width, format.height);
-                VideoTrack videoTrack = new VideoTrack(false, element, trackIndex, getNextTrackIndex2(TrackType.VIDEO), qualityLevel, format.mimeType);
+                VideoTrack videoTrack = new VideoTrack(false, element, trackIndex, getNextTrackIndex(TrackType.VIDEO), qualityLevel, format.mimeType);
                 addTrack(videoTrack);
             } break;
 
             case SmoothStreamingManifest.StreamElement.TYPE_AUDIO : {
                 AudioQualityLevel qualityLevel = new AudioQualityLevel(format.id, format.bitrate);
-                AudioTrack2 audioTrack = new AudioTrack2(element, trackIndex, getNextTrackIndex2(TrackType.AUDIO), qualityLevel, streamElement.language, format.mimeType);
+                AudioTrack2 audioTrack = new AudioTrack2(element, trackIndex, getNextTrackIndex(TrackType.AUDIO), qualityLevel, streamElement.language, format.mimeType);
                 addTrack(audioTrack);
             } break;
 
             case SmoothStreamingManifest.StreamElement.TYPE_TEXT : {
                 // Text tracks get no quality level.
-                TextTrack textTrack = new TextTrack(element, trackIndex, getNextTrackIndex2(TrackType.TEXT), null, streamElement.language, format.mimeType);
+                TextTrack textTrack = new TextTrack(element, trackIndex, getNextTrackIndex(TrackType.TEXT), null, streamElement.language, format.mimeType);
                 addTrack(textTrack);
             } break;
 
             default : {
                 // Unrecognised element types become OTHER tracks named after the stream element.
-                BaseTrack other = new BaseTrack(false, element, trackIndex, getNextTrackIndex2(TrackType.OTHER), TrackType.OTHER, null, streamElement.name, format.mimeType);
+                BaseTrack other = new BaseTrack(false, element, trackIndex, getNextTrackIndex(TrackType.OTHER), TrackType.OTHER, null, streamElement.name, format.mimeType);
                 addTrack(other);
             }
         }
