@@ -495,7 +495,7 @@ public class BaseMediaPlayer implements
                   "onRenderersBuilt() - push track selection with selectVideoQualityLevels");
          }
       } else {
-         deselectVideoTrack2();
+         deselectVideoTrack();
       }
       if (selectedAudioTrack != null) {
          selectTrack((Content.TrackInfo) selectedAudioTrack);
@@ -1163,7 +1163,7 @@ public class BaseMediaPlayer implements
       }
 
       if (selectTrack == null) {
-         deselectVideoTrack2();
+         deselectVideoTrack();
       } else {
          // When not BUILT, selectTrack returns at once and the track is only stored, to be applied
          // in onRenderersBuilt.
@@ -1172,7 +1172,7 @@ public class BaseMediaPlayer implements
       }
    }
 
-   public synchronized void deselectVideoTrack2() {
+   public synchronized void deselectVideoTrack() {
       if (DebugFlags.isDebugEnabled()) {
          AppLogger.debug(TAG, "deselectVideoTrack()");
       }
