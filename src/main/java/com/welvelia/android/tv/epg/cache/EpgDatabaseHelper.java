@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Read-only access. Each query method opens the database, reads, and calls close2() in finally, so
+ * Read-only access. Each query method opens the database, reads, and calls close() in finally, so
  * opens and closes stay paired.
  */
 public class EpgDatabaseHelper extends BroadcastQueryBuilder {
@@ -34,7 +34,7 @@ public class EpgDatabaseHelper extends BroadcastQueryBuilder {
     private String dbPath;
     private static SQLiteDatabase database = null;
     /**
-     * Counts open() calls not yet matched by close2(). It is static, so it is shared by every
+     * Counts open() calls not yet matched by close(). It is static, so it is shared by every
      * helper instance.
      */
     private static AtomicInteger openCount = new AtomicInteger();
@@ -53,7 +53,7 @@ public class EpgDatabaseHelper extends BroadcastQueryBuilder {
         openInterrupted.remove();
         try {
             // Waits for the writer before counting, so a blocked thread is not counted. The method
-            // is synchronized, so close2() on this instance waits too.
+            // is synchronized, so close() on this instance waits too.
             lock.awaitIfLocked();
 
             // Only the first opener opens the file and marks the lock IN_USE. Later callers get
@@ -67,7 +67,7 @@ public class EpgDatabaseHelper extends BroadcastQueryBuilder {
                 return database;
             }
         } catch (InterruptedException ex) {
-            // The counter was not incremented on this path, so the following close2() skips it.
+            // The counter was not incremented on this path, so the following close() skips it.
             openInterrupted.set(Boolean.TRUE);
             throw new SQLException("openDatabase() - Wait interrupted", ex);
         }
@@ -77,7 +77,7 @@ public class EpgDatabaseHelper extends BroadcastQueryBuilder {
      * If no handle exists, the count is reset to 0 and use ends. Otherwise only the last close
      * ends use and closes the file.
      */
-    public synchronized void close2() {
+    public synchronized void close() {
         if (Boolean.TRUE.equals(openInterrupted.get())) {
             openInterrupted.remove();
             return;
@@ -190,7 +190,7 @@ public class EpgDatabaseHelper extends BroadcastQueryBuilder {
             if (null != c) {
                 c.close();
             }
-            this.close2();
+            this.close();
         }
 
         return result;
@@ -266,7 +266,7 @@ public class EpgDatabaseHelper extends BroadcastQueryBuilder {
                 c.close();
             }
 
-            this.close2();
+            this.close();
         }
 
         return result;
@@ -317,7 +317,7 @@ public class EpgDatabaseHelper extends BroadcastQueryBuilder {
                 c.close();
             }
 
-            this.close2();
+            this.close();
         }
 
         return result;
@@ -348,7 +348,7 @@ public class EpgDatabaseHelper extends BroadcastQueryBuilder {
                 c.close();
             }
 
-            this.close2();
+            this.close();
         }
 
         return l;
@@ -381,7 +381,7 @@ public class EpgDatabaseHelper extends BroadcastQueryBuilder {
             if (null != c) {
                 c.close();
             }
-            this.close2();
+            this.close();
         }
 
         return l;
@@ -413,7 +413,7 @@ public class EpgDatabaseHelper extends BroadcastQueryBuilder {
             if (null != c) {
                 c.close();
             }
-            this.close2();
+            this.close();
         }
 
         return l;

@@ -650,6 +650,6 @@ public class EpgRepository implements EpgService {
 
     @Override
     public void release() {
-        epgDb.close2();
+        epgDb.close();
     }
 }
