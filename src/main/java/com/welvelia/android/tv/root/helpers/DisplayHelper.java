@@ -21,7 +21,7 @@ public class DisplayHelper {
     /**
      * Returns the real display metrics of the default display.
      */
-    public static DisplayMetrics getDisplayMetrics2(Context context) {
+    public static DisplayMetrics getDisplayMetrics(Context context) {
         return getRealDisplayMetrics((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
     }
 

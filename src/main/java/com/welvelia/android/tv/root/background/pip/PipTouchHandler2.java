@@ -88,7 +88,7 @@ public abstract class PipTouchHandler2 {
             aspectRatio = 16 / 9f;
         }
         // Record current display metrics
-        DisplayMetrics dm = DisplayHelper.getDisplayMetrics2(context);
+        DisplayMetrics dm = DisplayHelper.getDisplayMetrics(context);
         final int containerWidth = dm.widthPixels;
         final int containerHeight = dm.heightPixels;
         // Compute target window dimensions
@@ -107,7 +107,7 @@ public abstract class PipTouchHandler2 {
      */
     public static Rect computeFullRect(Context context, float aspectRatio) {
         // Record current display metrics
-        DisplayMetrics dm = DisplayHelper.getDisplayMetrics2(context);
+        DisplayMetrics dm = DisplayHelper.getDisplayMetrics(context);
         final int containerWidth = dm.widthPixels;
         final int containerHeight = dm.heightPixels;
         // Compute target window dimensions

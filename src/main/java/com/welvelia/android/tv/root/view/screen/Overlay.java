@@ -926,7 +926,7 @@ public class Overlay implements ViewProvider {
          * Constructor
          */
         private MainController() {
-            DisplayMetrics displayMetrics = DisplayHelper.getDisplayMetrics2(activity);
+            DisplayMetrics displayMetrics = DisplayHelper.getDisplayMetrics(activity);
             screenWidth = displayMetrics.widthPixels;
             screenHeight = displayMetrics.heightPixels;
         }
@@ -1230,7 +1230,7 @@ public class Overlay implements ViewProvider {
             pipHelper = new AnimatedPipHandler(activity);
             gestureDetector = new GestureDetector(activity, gestureListener);
 
-            DisplayMetrics displayMetrics = DisplayHelper.getDisplayMetrics2(activity);
+            DisplayMetrics displayMetrics = DisplayHelper.getDisplayMetrics(activity);
             screenWidth = displayMetrics.widthPixels;
             screenHeight = displayMetrics.heightPixels;
         }
