@@ -111,7 +111,7 @@ public class NewOtgNotificationService extends JobIntentService {
         }
     };
 
-    public static void cleanupNotification2(Context ctx, SFRContent otg) {
+    public static void cleanupNotification(Context ctx, SFRContent otg) {
         NotificationManager notificatioManger = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (otg != null) {
             if (DebugFlags.ENABLED) {
@@ -172,7 +172,7 @@ public class NewOtgNotificationService extends JobIntentService {
             }
             return;
         }
-        // Updates within 2000 ms of cleanupNotification2 are dropped so the cancelled notification
+        // Updates within 2000 ms of cleanupNotification are dropped so the cancelled notification
         // is not reposted. Cleaned at t, an update at t+1500 is skipped and one at t+2500 is
         // shown.
         Long remove = cleanupTimes.get(otgContent.getId());

@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Started-service version of the OTG notifier. It follows the same notification rules as
  * NewOtgNotificationService but keeps its own static id list and cleanup times.
- * NewOtgNotificationService.cleanupNotification2 and cancelAllNotifications never touch these.
+ * NewOtgNotificationService.cleanupNotification and cancelAllNotifications never touch these.
  */
 public class OtgNotificationService extends Service {
 
