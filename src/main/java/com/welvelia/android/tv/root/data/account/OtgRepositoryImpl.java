@@ -252,7 +252,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
                                     // A refused entitlement is the one outcome of this check that
                                     // aborts the download. The ServiceException is returned to the
                                     // caller as the error.
-                                    sfrStream = VodRepository.getEntitlementedStream2(vodItem, app.getPlaybackQueue().getNotificationService(), protocol);
+                                    sfrStream = VodRepository.getEntitlementedStream(vodItem, app.getPlaybackQueue().getNotificationService(), protocol);
                                 } catch (ServiceException e) {
                                     error = e;
                                     return null;

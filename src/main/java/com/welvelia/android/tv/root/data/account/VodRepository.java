@@ -553,7 +553,7 @@ public class VodRepository implements VodSource {
      * @return instance of {@link SFRStream} with valid entitlements
      * @throws ServiceException in any case of failure
      */
-    public static SFRStream getEntitlementedStream2(SFRVodItem item, VodService vodService, SFRStream.Protocol streamType) throws ServiceException {
+    public static SFRStream getEntitlementedStream(SFRVodItem item, VodService vodService, SFRStream.Protocol streamType) throws ServiceException {
 
         // Runs pre-order, then prepares the order only when it has no transaction id, then fetches
         // the stream. Any failure surfaces as a ServiceException; a null stream is never returned.
@@ -707,7 +707,7 @@ public class VodRepository implements VodSource {
                     order = vodService.getStreamInfoForId(currentItem, selectedVOD.getId());
                 }
             }
-            // SVOD rentals always need confirmation, so getEntitlementedStream2 stops on this
+            // SVOD rentals always need confirmation, so getEntitlementedStream stops on this
             // result.
             return new PreOrderResult(currentItem, order, true);
         } else if (currentItem.getType() == OfferType.VOD) {
@@ -718,7 +718,7 @@ public class VodRepository implements VodSource {
             if (currentItem.isNew()) {
                 // Item is rented
                 order = vodService.getStreamInfoForItem(currentItem);
-                // No confirmation is needed; getEntitlementedStream2 goes on with this order and
+                // No confirmation is needed; getEntitlementedStream goes on with this order and
                 // stops if it is null.
                 return new PreOrderResult(currentItem, order, false);
             } else if (currentItem.isHd()) {
@@ -796,7 +796,7 @@ public class VodRepository implements VodSource {
                     order = vodService.getStreamInfoForId(currentItem, selectedVOD.getId());
                 }
             }
-            // Pack rentals always need confirmation, so getEntitlementedStream2 stops on this
+            // Pack rentals always need confirmation, so getEntitlementedStream stops on this
             // result.
             return new PreOrderResult(currentItem, order, true);
         } else if (currentItem.getType() == OfferType.BONUS) {
@@ -1221,7 +1221,7 @@ public class VodRepository implements VodSource {
         String offerCode;
         
         /**
-         * Order shape; confirmationNeeded tells getEntitlementedStream2 whether it must stop.
+         * Order shape; confirmationNeeded tells getEntitlementedStream whether it must stop.
          */
         public PreOrderResult(SFRVodItem item, PurchaseReceipt order, boolean needConfirmation) {
             this.item = item;

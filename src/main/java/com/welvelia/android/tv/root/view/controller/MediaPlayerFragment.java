@@ -588,7 +588,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                         default:
                             // Chargement de l'entitlemented stream
                             try {
-                                result = VodRepository.getEntitlementedStream2(content, ((SFRTvApplication) app).getPlaybackQueue().getNotificationService(), stream.getProtocol());
+                                result = VodRepository.getEntitlementedStream(content, ((SFRTvApplication) app).getPlaybackQueue().getNotificationService(), stream.getProtocol());
 
                             } catch (ServiceException e) {
                                 error = new ServiceException(ServiceException.fetchRightsError, "getEntitlementedStream() - Error " + e.getMessage(), e);
