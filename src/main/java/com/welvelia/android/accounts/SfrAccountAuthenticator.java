@@ -49,7 +49,7 @@ public class SfrAccountAuthenticator extends AbstractAccountAuthenticator {
 		profileFetcher = serviceProvider.getTokenStore(context);
 		tokenStore = serviceProvider.getCredentialFetcher(context);
 		sessionManager = ((BaseApplication) context.getApplicationContext())
-				.getSessionManager2();
+				.getSessionManager();
 	}
 
 	public SfrAccountAuthenticator(Context context,

@@ -133,14 +133,14 @@ public abstract class BaseApplication extends Application implements Application
     }
 
     public SessionTracker getModuleConfig() {
-        return getSessionManager2();
+        return getSessionManager();
     }
 
     public InitApp getModuleStore() {
         return StaticStoreFactory.getInstance().getInitAppManager(this, moduleSource);
     }
 
-    public SessionTracker getSessionManager2() {
+    public SessionTracker getSessionManager() {
         return StaticStoreFactory.getInstance().getSessionManager(this, moduleSource);
     }
 

@@ -30,14 +30,14 @@ public class AuthComponents implements LoginComponentProvider {
         // during construction.
         this.context = (BaseApplication) context.getApplicationContext();
 
-        AccountGateway accountTasks = new AccountManagerGateway(AccountManager.get(context), tokenSource, new AccountManagerTokenStore(context), this.context.getSessionManager2());
+        AccountGateway accountTasks = new AccountManagerGateway(AccountManager.get(context), tokenSource, new AccountManagerTokenStore(context), this.context.getSessionManager());
         ServiceProvider serviceProvider = ServiceLocator.getInstance( context);
-        this.accountService = new AuthExecutor(context, serviceProvider.getCredentialFetcher( this.context), accountTasks, this.context.getSessionManager2(), serviceProvider.getTokenStore( this.context));
+        this.accountService = new AuthExecutor(context, serviceProvider.getCredentialFetcher( this.context), accountTasks, this.context.getSessionManager(), serviceProvider.getTokenStore( this.context));
 
         // The dispatcher and the launcher each get their own AccountApi instance. All components
         // report to the application's session manager.
-        this.inboxService = new AuthTaskRunner(context, new AccountApi(), this.context.getSessionManager2());
-        this.intentService = new AccountIntentHandler( context, accountTasks, new AccountApi(), ServiceLocator.getInstance( this.context), this.context.getSessionManager2());
+        this.inboxService = new AuthTaskRunner(context, new AccountApi(), this.context.getSessionManager());
+        this.intentService = new AccountIntentHandler( context, accountTasks, new AccountApi(), ServiceLocator.getInstance( this.context), this.context.getSessionManager());
     }
 
 

@@ -43,7 +43,7 @@ public class RegisterSEAService extends Service {
         super.onCreate();
         // The application context must be a BaseApplication, or this cast fails when the service
         // is created.
-        ReportCallback impl = ((BaseApplication) getApplicationContext()).getSessionManager2();
+        ReportCallback impl = ((BaseApplication) getApplicationContext()).getSessionManager();
         seaReporter = impl;
     }
 

@@ -16,19 +16,19 @@ public class AppDispatcher extends AppLogHolder {
 
     public static void trackEvent(Application mApplication, String category, String action, String label) {
         if ((mApplication != null) && mApplication instanceof BaseApplication) {
-            ((BaseApplication) mApplication).getSessionManager2().trackEvent(category, action, label);
+            ((BaseApplication) mApplication).getSessionManager().trackEvent(category, action, label);
         }
     }
 
     public static void reportError(Application mApplication, int code, String message) {
         if ((mApplication != null) && mApplication instanceof BaseApplication) {
-            ((BaseApplication) mApplication).getSessionManager2().trackError(String.valueOf(code), message);
+            ((BaseApplication) mApplication).getSessionManager().trackError(String.valueOf(code), message);
         }
     }
 
     public static void trackMessage(Application mApplication, SeaEnums.ToastEvent toast) {
         if ((mApplication != null) && mApplication instanceof BaseApplication) {
-            ((BaseApplication) mApplication).getSessionManager2().trackNpsToast(toast);
+            ((BaseApplication) mApplication).getSessionManager().trackNpsToast(toast);
         }
     }
 }

@@ -59,7 +59,7 @@ public abstract class ScreenFragment<App extends BaseApplication, Screen extends
     }
 
     protected SessionTracker getSeaContext() {
-        return this.app.getSessionManager2();
+        return this.app.getSessionManager();
     }
 
     public void onCreate(Bundle state) {

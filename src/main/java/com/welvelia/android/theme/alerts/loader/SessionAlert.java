@@ -67,7 +67,7 @@ public class SessionAlert extends BaseIpAlertLoader {
             final Context appContext = getApplicationContext();
             if (appContext instanceof BaseApplication) {
                 final BaseApplication app = (BaseApplication) appContext;
-                sessionManager = app.getSessionManager2();
+                sessionManager = app.getSessionManager();
                 updateAppManager = app.getUpdateApi();
             } else {
                 // Create a StaticStoreFactory to obtain SessionTracker without depending on

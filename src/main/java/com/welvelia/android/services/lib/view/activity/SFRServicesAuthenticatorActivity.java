@@ -377,7 +377,7 @@ public class SFRServicesAuthenticatorActivity extends AuthenticatorActivity
     }
 
     public SessionTracker getTracker() {
-        return app.getSessionManager2();
+        return app.getSessionManager();
     }
 
     @Override

@@ -1148,7 +1148,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
     @Override
     public void onContentSelected(SFRVodItem item) {
         if(item instanceof SFRVodItem){
-            app.getSessionManager2().trackEvent("/vod/sfr/item", this.item.getId(), item.getId());
+            app.getSessionManager().trackEvent("/vod/sfr/item", this.item.getId(), item.getId());
             // The id comparison in itemCallback relies on pendingItem staying set until its result
             // arrives. A second openItem before then replaces it.
             pendingItem = item;
