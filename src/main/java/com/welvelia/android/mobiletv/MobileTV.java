@@ -1088,7 +1088,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 	}
 
 	@Override
-	public SFRTvApplication getApplication2() {
+	public SFRTvApplication getTvApplication() {
 		return application;
 	}
 

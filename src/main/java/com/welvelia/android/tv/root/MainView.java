@@ -85,7 +85,7 @@ public interface MainView extends ActivityHost {
      * Gives the hosting application typed as SFRTvApplication, so callers reach its abstract
      * services without a cast.
      */
-    SFRTvApplication getApplication2();
+    SFRTvApplication getTvApplication();
 
     BezelThemeDelegate getThemeHelper();
 }

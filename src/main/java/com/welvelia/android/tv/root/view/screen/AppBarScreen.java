@@ -72,7 +72,7 @@ public class AppBarScreen implements ViewProvider {
         }
 
         // Search bar
-        if (mainView.getApplication2().getPlaybackQueue().getPinService().isSearchEnabled()) {
+        if (mainView.getTvApplication().getPlaybackQueue().getPinService().isSearchEnabled()) {
             SearchBarController.getInstance(activity).attachSearch(activity, menu, R.id.action_search);
         } else {
             final MenuItem item = menu.findItem(R.id.action_search);
@@ -82,7 +82,7 @@ public class AppBarScreen implements ViewProvider {
             }
         }
 
-        if (!mainView.getApplication2().getPlaybackQueue().getPinService().isCompanionEnabled()) {
+        if (!mainView.getTvApplication().getPlaybackQueue().getPinService().isCompanionEnabled()) {
             final MenuItem item = menu.findItem(R.id.tv_menu_companion);
             if (item != null) {
                 item.setVisible(false);

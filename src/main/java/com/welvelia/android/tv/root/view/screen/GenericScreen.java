@@ -78,7 +78,7 @@ public class GenericScreen implements ViewProvider {
 
             }
 
-            if (mainView.getApplication2().getPlaybackQueue().getPinService().isSearchEnabled()) {
+            if (mainView.getTvApplication().getPlaybackQueue().getPinService().isSearchEnabled()) {
                 SearchBarController.getInstance(activity).attachSearch(activity, menu, R.id.action_search);
             } else {
                 MenuItem searchMenuItem = menu.findItem(R.id.action_search);
@@ -87,7 +87,7 @@ public class GenericScreen implements ViewProvider {
                 }
             }
 
-            if (!mainView.getApplication2().getPlaybackQueue().getPinService().isCompanionEnabled()) {
+            if (!mainView.getTvApplication().getPlaybackQueue().getPinService().isCompanionEnabled()) {
                 // Hides the companion item when that feature is off. The item may be absent from
                 // the menu.
                 MenuItem searchMenuItem = menu.findItem(R.id.tv_menu_companion);

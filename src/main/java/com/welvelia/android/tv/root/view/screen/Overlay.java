@@ -215,7 +215,7 @@ public class Overlay implements ViewProvider {
         app.getPlaybackQueue().getCastService().getMenuItem(menu, R.id.media_route_live_menu_item);
 
         // Setup search
-        if (mainView.getApplication2().getPlaybackQueue().getPinService().isSearchEnabled()) {
+        if (mainView.getTvApplication().getPlaybackQueue().getPinService().isSearchEnabled()) {
             SearchBarController.getInstance(activity).attachSearch(activity, menu, R.id.action_search);
         } else {
             // The search item may be missing from the menu, hence the null check.

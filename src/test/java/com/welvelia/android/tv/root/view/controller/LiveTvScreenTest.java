@@ -110,7 +110,7 @@ public class LiveTvScreenTest {
         // GAIA: the channels, rights and streams of the live REST service (the switch is made off the live screen).
         TvApp.open(activity, "/news", null);
         platformMode("GAIA");
-        assertTrue(activity.getApplication2().getPlaybackQueue().getChannelService() instanceof ChannelRepository);
+        assertTrue(activity.getTvApplication().getPlaybackQueue().getChannelService() instanceof ChannelRepository);
         Bundle une = new Bundle();
         une.putString("channelId", "1");
         TvApp.open(activity, "/live", une);

@@ -101,7 +101,7 @@ public class ScreenHostActivity extends AppCompatActivity implements MainView {
     }
 
     @Override
-    public SFRTvApplication getApplication2() {
+    public SFRTvApplication getTvApplication() {
         return (SFRTvApplication) getApplication();
     }
 
