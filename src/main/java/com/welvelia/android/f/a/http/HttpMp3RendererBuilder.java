@@ -27,8 +27,8 @@ public class HttpMp3RendererBuilder extends BasePlayer {
     private final HttpMp3Content content;
 
     @Override
-    public BaseContent getBaseContent() {
-        return getContent2();
+    public BaseContent getRenderers() {
+        return getContent();
     }
 
     // Public Methods
@@ -37,7 +37,7 @@ public class HttpMp3RendererBuilder extends BasePlayer {
         this.content = content;
     }
 
-    public HttpMp3Content getContent2() {
+    public HttpMp3Content getContent() {
         return content;
     }
 
