@@ -329,7 +329,7 @@ public class AgsAccountManager implements AccountManager2
             EventListener2 eventListener) throws ServiceException
     {
         // The bundle comes from getAccountByType, not the OrFail variant, and no token is passed.
-        final Subscription.SubscriptionBuilder account = Subscription.builder2();
+        final Subscription.SubscriptionBuilder account = Subscription.newBuilder();
         account.setName(agsLogin);
         account.setLabel(agsPassword);
         account.setType(ServiceInfo2.Kind.MOBILE);
@@ -440,7 +440,7 @@ public class AgsAccountManager implements AccountManager2
                 .addEntry(new CachedUserDataEntry.CasCacheEntry(context, NetworkType.MOBILE_AGS, casInfo));
 
         // Compte AGS
-        final Subscription.SubscriptionBuilder out = Subscription.builder2();
+        final Subscription.SubscriptionBuilder out = Subscription.newBuilder();
         // Name and label come from the primary and secondary tokens, which the converter fills
         // with the AGS login and password.
         out.setName(casInfo.getPrimaryToken());

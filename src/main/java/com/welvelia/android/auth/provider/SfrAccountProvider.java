@@ -268,7 +268,7 @@ public class SfrAccountProvider implements AccountManager2 {
 				// A null type accepts every entry.
 				if ( type == null || entry.getType() == type ) {
 					// only listed types
-					Subscription.SubscriptionBuilder accBuilder = Subscription.builder2()
+					Subscription.SubscriptionBuilder accBuilder = Subscription.newBuilder()
 							.setName(entry.getName())
 							.setLabel(entry.getLabel())
 							.setSource(entry.getSource())
@@ -377,7 +377,7 @@ public class SfrAccountProvider implements AccountManager2 {
 	 */
 	private Subscription createSubscription(final String identification, final String label, final ProfileUserData pData) {
 
-		return Subscription.builder2()
+		return Subscription.newBuilder()
 				.setName(identification)
 				.setLabel(label)
 				.setSource(ServiceInfo2.Source.NC)

@@ -102,7 +102,7 @@ public class RecordersTest {
     private Subscription boxLine(String profileId) {
         ProfileUserData profiles = ProfileUserData.builder()
                 .addProfile(ProfileUserData.ProfileEntry.builder().setId(profileId).setActive(true).build()).build();
-        return Subscription.builder2().setName("nc-user").setType(ServiceInfo2.Kind.FIXE).setSource(ServiceInfo2.Source.NC)
+        return Subscription.newBuilder().setName("nc-user").setType(ServiceInfo2.Kind.FIXE).setSource(ServiceInfo2.Source.NC)
                 .setBundle(Bundle2.builder().addEntry(new CachedUserDataEntry.ProfileCacheEntry(environment, NetworkType.FIXE_NC_LEGACY, profiles)).build())
                 .build();
     }
@@ -118,7 +118,7 @@ public class RecordersTest {
 
     @Test
     public void networkRecorderListsSchedulesAndDeletes() throws Exception {
-        RecordService recorder = recorderFor(Subscription.builder2().setName("evo-user").setType(ServiceInfo2.Kind.FIXE)
+        RecordService recorder = recorderFor(Subscription.newBuilder().setName("evo-user").setType(ServiceInfo2.Kind.FIXE)
                 .setSource(ServiceInfo2.Source.SFR_ACCOUNT).build());
         List<SFRRecord> records = recorder.listRecords();
         assertEquals(SFRRecord.RecordStatus.COMPLETED, find(records, "Journal de 20h").getStatus());
@@ -139,7 +139,7 @@ public class RecordersTest {
 
     @Test
     public void networkRecorderWithItsQuotaUsedUpRefusesWithTheQuotaMessage() throws Exception {
-        RecordService recorder = recorderFor(Subscription.builder2().setName("evo-full").setType(ServiceInfo2.Kind.FIXE)
+        RecordService recorder = recorderFor(Subscription.newBuilder().setName("evo-full").setType(ServiceInfo2.Kind.FIXE)
                 .setSource(ServiceInfo2.Source.SFR_ACCOUNT).build());
         long start = System.currentTimeMillis() + 24 * HOUR;
         SFRChannel channel = SFRChannel.newBuilder().setId("tf1").setTitle("Une").putExtra(SFRChannel.ExtraKeys.techIdExtra, "tf1-tech").build();
@@ -179,7 +179,7 @@ public class RecordersTest {
         ProfileUserData profiles = ProfileUserData.builder()
                 .addProfile(ProfileUserData.ProfileEntry.builder().setId("PR000009").build())
                 .addProfile(ProfileUserData.ProfileEntry.builder().setId("PR000001").setActive(true).build()).build();
-        RecordService recorder = recorderFor(Subscription.builder2().setName("nc-user").setType(ServiceInfo2.Kind.FIXE)
+        RecordService recorder = recorderFor(Subscription.newBuilder().setName("nc-user").setType(ServiceInfo2.Kind.FIXE)
                 .setSource(ServiceInfo2.Source.NC)
                 .setBundle(Bundle2.builder().addEntry(new CachedUserDataEntry.ProfileCacheEntry(environment, NetworkType.FIXE_NC_LEGACY, profiles)).build())
                 .build());

@@ -130,7 +130,7 @@ public class SetTopBoxSessionsTest {
         remoteControl.bind(TestRcService.class);
         waitOnMainFor(() -> states.contains(ConnectionState.CONNECTED));
         AccountService2 accounts = (AccountService2) Proxy.newProxyInstance(AccountService2.class.getClassLoader(),
-                new Class<?>[] {AccountService2.class}, (proxy, method, args) -> "findOffer".equals(method.getName()) ? Subscription.builder2().build() : null);
+                new Class<?>[] {AccountService2.class}, (proxy, method, args) -> "findOffer".equals(method.getName()) ? Subscription.newBuilder().build() : null);
         AppEventListenerRegistry tracking = (AppEventListenerRegistry) Proxy.newProxyInstance(AppEventListenerRegistry.class.getClassLoader(),
                 new Class<?>[] {AppEventListenerRegistry.class}, (proxy, method, args) -> null);
         SharecastStreamProvider sharecast = new SharecastStreamProvider(environment, accounts, remoteControl, tracking);

@@ -86,7 +86,7 @@ public class Subscription extends ServiceInfo2 {
       return result;
    }
 
-   public static SubscriptionBuilder builder2() {
+   public static SubscriptionBuilder newBuilder() {
       return new SubscriptionBuilder();
    }
 

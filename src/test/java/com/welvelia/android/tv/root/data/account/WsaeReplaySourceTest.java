@@ -84,7 +84,7 @@ public class WsaeReplaySourceTest {
                 }
             }
         });
-        final Subscription fixe = Subscription.builder2().setName("fixe").setLabel("fixe")
+        final Subscription fixe = Subscription.newBuilder().setName("fixe").setLabel("fixe")
                 .setType(ServiceInfo2.Kind.FIXE).setSource(ServiceInfo2.Source.SFR_ACCOUNT).build();
         final AccountService2 accounts = stand(AccountService2.class, new InvocationHandler() {
             @Override

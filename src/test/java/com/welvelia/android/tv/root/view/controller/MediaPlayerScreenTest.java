@@ -71,7 +71,7 @@ public class MediaPlayerScreenTest {
         server.handle("licence.media.test", new LicenceServer("licence.media.test"));
         PlayerTestApp app = (PlayerTestApp) RuntimeEnvironment.getApplication();
         UserProfile profile = UserProfile.newBuilder().setMsisdn("0600000001").build();
-        final Subscription mobile = Subscription.builder2().setType(ServiceInfo2.Kind.MOBILE)
+        final Subscription mobile = Subscription.newBuilder().setType(ServiceInfo2.Kind.MOBILE)
                 .setBundle(Bundle2.builder().addEntry(new CachedUserDataEntry.ModelCacheEntry(
                         app.getPlaybackQueue().getUserService(), NetworkType.MOBILE, profile)).build())
                 .build();

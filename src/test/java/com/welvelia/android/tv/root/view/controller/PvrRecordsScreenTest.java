@@ -75,7 +75,7 @@ public class PvrRecordsScreenTest {
         AppContext environment = proxy(AppContext.class, (p, m, a) -> "getApplication".equals(m.getName()) ? app
                 : "getCatalog".equals(m.getName()) ? client : "getAppId".equals(m.getName()) ? "tv"
                 : "getSessionInfo".equals(m.getName()) ? session : null);
-        final Subscription fixedLine = Subscription.builder2().setName("evo-user").setType(ServiceInfo2.Kind.FIXE)
+        final Subscription fixedLine = Subscription.newBuilder().setName("evo-user").setType(ServiceInfo2.Kind.FIXE)
                 .setSource(ServiceInfo2.Source.SFR_ACCOUNT).build();
         AccountService2 accounts = proxy(AccountService2.class, (p, m, a) -> "findOffer".equals(m.getName()) ? fixedLine : null);
         AppEventListenerRegistry tracking = proxy(AppEventListenerRegistry.class, (p, m, a) -> null);

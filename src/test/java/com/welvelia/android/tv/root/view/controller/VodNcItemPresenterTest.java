@@ -106,7 +106,7 @@ public class VodNcItemPresenterTest {
             }
         });
         ProfileUserData profiles = ProfileUserData.builder().setNcId("nc-4711").build();
-        final Subscription boxLine = Subscription.builder2().setName("nc-user").setType(ServiceInfo2.Kind.FIXE)
+        final Subscription boxLine = Subscription.newBuilder().setName("nc-user").setType(ServiceInfo2.Kind.FIXE)
                 .setSource(ServiceInfo2.Source.NC)
                 .setBundle(Bundle2.builder().addEntry(new CachedUserDataEntry.ProfileCacheEntry(context, NetworkType.FIXE_NC_LEGACY, profiles)).build())
                 .build();
