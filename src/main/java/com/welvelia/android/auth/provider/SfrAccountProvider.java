@@ -214,7 +214,7 @@ public class SfrAccountProvider implements AccountManager2 {
 		} catch ( AccountService.AccountStateException asEx ) {
 			// A SHALL_RENEW_NC state still carries the account bundle, so its NC token is reused.
 			// Any other state falls back to the stored token.
-			switch ( asEx.getErrorType2() ) {
+			switch ( asEx.getErrorReason() ) {
 
 				case SHALL_RENEW_NC:
 					// retrieve currently processed token

@@ -75,7 +75,7 @@ public interface AccountService {
 
 
         public AccountStateException(AccountErrorReason pErrorType, Bundle2 account) {
-            // errorType is always badAccountParameters, and getErrorType2 tells the reasons apart.
+            // errorType is always badAccountParameters, and getErrorReason tells the reasons apart.
             // The reason also prefixes the detail, e.g. "NO_MSISDN: On null" for a null account.
             super(badAccountParameters, pErrorType.name() + ": On " + (account != null ? account.toString() : "null"));
             this.errorType2 = pErrorType;
@@ -91,7 +91,7 @@ public interface AccountService {
          * Getters
          */
 
-        public AccountErrorReason getErrorType2() {
+        public AccountErrorReason getErrorReason() {
             return errorType2;
         }
 

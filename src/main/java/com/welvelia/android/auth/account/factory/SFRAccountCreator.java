@@ -163,7 +163,7 @@ public class SFRAccountCreator implements AccountManager2 {
 		} catch (AccountService.AccountStateException e) {
 			try {
 				Subscription.SubscriptionBuilder builder = Subscription.builderOf(subscription);
-				switch (e.getErrorType2()) {
+				switch (e.getErrorReason()) {
 					case NO_USER_DATA: {
 						builder.setBundle(userDataManager.getAccountByType(subscription, token));
 						break;
@@ -718,7 +718,7 @@ public class SFRAccountCreator implements AccountManager2 {
 					return Subscription.builderOf(account)
 							.setBundle(bundle).build();
 				} catch (AccountService.AccountStateException e2) {
-					switch (e2.getErrorType2()) {
+					switch (e2.getErrorReason()) {
 						case SHALL_RENEW_NC:
 							throw new AccountService.AccountException(AccountService.AccountException.AccountErrorSource.NC, e2);
 						case SHALL_RENEW_AGS:

@@ -93,7 +93,7 @@ public class UserDataManager implements AccountService {
             catch (AccountStateException e) {
                 // Only the three shall-renew reasons reach the caller. Every other validation
                 // failure is swallowed and the stored bundle is still returned.
-                switch (e.getErrorType2()) {
+                switch (e.getErrorReason()) {
                     case SHALL_RENEW_NC:
                     case SHALL_RENEW_AGS:
                     case SHALL_RENEW_UPS:
