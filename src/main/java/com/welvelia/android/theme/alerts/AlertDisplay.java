@@ -12,7 +12,7 @@ public interface AlertDisplay extends AlertCallbacks {
     void showAlertWithText(CharSequence title, CharSequence message, int iconResource,
                                   int positiveResource, LifecycleListener listener, boolean finishOnDismiss);
 
-    void dismiss2();
+    void dismiss();
 
     CharSequence getMessage();
 

@@ -166,7 +166,7 @@ public class CompatibilityAndVersionModuleTest {
         }
 
         @Override
-        public void dismiss2() {
+        public void dismiss() {
         }
 
         @Override

@@ -187,7 +187,7 @@ public class UpdateDialogHandler extends ConnectivityListener {
         if (!online && lockout && !silent) {
             host.showAlert(R.string.application_manager_event_default_text, 0, R.string.application_manager_btn_quit, null, true);
         } else {
-            host.dismiss2();
+            host.dismiss();
         }
     }
 

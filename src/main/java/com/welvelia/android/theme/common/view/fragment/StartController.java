@@ -59,7 +59,7 @@ public class StartController extends ThemeScreenController implements ModuleList
     /**
      * Start sequence flags, advanced in the order splash, wizard, tutorial, boot, main by
      * showNextStep(). Each flag only ever goes from false to true in this class. They are atomic
-     * because onReady() and dismiss2() set them before posting to the UI thread.
+     * because onReady() and dismiss() set them before posting to the UI thread.
      */
     protected AtomicBoolean splashShown = new AtomicBoolean();
     protected AtomicBoolean wizardDone = new AtomicBoolean();
@@ -380,7 +380,7 @@ public class StartController extends ThemeScreenController implements ModuleList
     }
 
     @Override
-    public void dismiss2() {
+    public void dismiss() {
         // Set before posting, so a pending showWaitDialog() runnable sees boot as done and does
         // not show the dialog.
         bootDone.set(true);
@@ -499,7 +499,7 @@ public class StartController extends ThemeScreenController implements ModuleList
             } else if (!bootDone.get()) {
                 // Check blocking
                 if (AppManagerSettings.isAppBlocked(activity, false)) {
-                    // boot stays false here. onReady() or dismiss2() sets it later and calls this
+                    // boot stays false here. onReady() or dismiss() sets it later and calls this
                     // method again.
                     showWaitDialog();
                 } else {
