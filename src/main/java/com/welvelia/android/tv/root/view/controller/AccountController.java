@@ -107,13 +107,13 @@ public class AccountController extends AccountScreenFragment {
 
     @Override
     public ViewProvider inflateScreen(LayoutInflater inflater, ViewGroup container, String contentTitle, Bundle arguments) {
-        // Both inflate paths build the same LoginScreen2 through createScreen2.
-        return createScreen2(inflater, container, contentTitle, arguments);
+        // Both inflate paths build the same LoginScreen2 through createLoginScreen.
+        return createLoginScreen(inflater, container, contentTitle, arguments);
     }
 
     @Override
     public AccountScreen createScreen(LayoutInflater inflater, ViewGroup container, String contentTitle, Bundle arguments) {
-        return createScreen2(inflater, container, contentTitle, arguments);
+        return createLoginScreen(inflater, container, contentTitle, arguments);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class AccountController extends AccountScreenFragment {
                     } else {
                         linkAccount(accountProvider, reference, null, false);
                     }
-                    // Remembered for createScreen2, which compares it with the login handed back
+                    // Remembered for createLoginScreen, which compares it with the login handed back
                     // in the arguments.
                     lastAccountId = reference.getKey();
                 } else {
@@ -291,7 +291,7 @@ public class AccountController extends AccountScreenFragment {
         accountRepository = AccountRepository.getInstance((ConfigProvider) app);
     }
 
-    public LoginScreen2 createScreen2(LayoutInflater inflater, ViewGroup container, String contentTitle, Bundle arguments) {
+    public LoginScreen2 createLoginScreen(LayoutInflater inflater, ViewGroup container, String contentTitle, Bundle arguments) {
         // Report the view event
         ((SFRTvApplication) app).getPlaybackQueue().getConfigService()
                 .trackEvent(Report.builder()
