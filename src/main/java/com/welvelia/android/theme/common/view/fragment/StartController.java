@@ -137,11 +137,11 @@ public class StartController extends ThemeScreenController implements ModuleList
     };
 
     /**
-     * Goes through createView2() so that each inflation also moves the start sequence forward.
+     * Goes through createStartScreen() so that each inflation also moves the start sequence forward.
      */
     @Override
     public ViewProvider inflateScreen(LayoutInflater inflater, ViewGroup container, String pageTag, Bundle args) {
-        return createView2(inflater, container, pageTag, args);
+        return createStartScreen(inflater, container, pageTag, args);
     }
 
     /****************************************************************************
@@ -199,7 +199,7 @@ public class StartController extends ThemeScreenController implements ModuleList
      * @param container container
      * @return compose view
      */
-    public ComposeScreen createView2(LayoutInflater inflater, ViewGroup container, String pageTag, Bundle args) {
+    public ComposeScreen createStartScreen(LayoutInflater inflater, ViewGroup container, String pageTag, Bundle args) {
         // The compose screen is created only once and reused on later inflations.
         super.inflateScreen(inflater, container, pageTag, args);
         if (screen == null) {
