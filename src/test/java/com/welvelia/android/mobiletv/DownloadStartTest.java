@@ -103,7 +103,7 @@ public class DownloadStartTest {
         TvApp.waitFor(() -> state(activity) == OTGContent.DOWNLOAD_STATE.STATE_COMPLETE);
         // the manifest, then the three fragments of the chosen video quality and of the audio, kept in storage
         assertTrue(origin.getRequests() >= 1 + 3 + 3);
-        File stored = new File(Uri.parse(contents(activity).get(0).getTitle2()).getPath());
+        File stored = new File(Uri.parse(contents(activity).get(0).getLocalUri()).getPath());
         assertTrue(stored.list().length >= 3 + 3);
 
         // with the origin stopped, its watch action plays the stored copy

@@ -124,7 +124,7 @@ public class OTGContent extends SFRContent implements Serializable {
         return fileSize;
     }
 
-    public String getTitle2() {
+    public String getLocalUri() {
         return title2;
     }
 

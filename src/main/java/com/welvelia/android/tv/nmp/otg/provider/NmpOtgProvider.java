@@ -394,7 +394,7 @@ public class NmpOtgProvider implements OtgService, IDownloadListener {
                 .setDrmType(SFRStream.DrmType.DORSAFEN_PRM)
                 .setProtocol(SFRStream.Protocol.DORSAFEN)
                 .setContentType(SFRStream.ContentType.OTG_VOD_NMP)
-                .setToken(otgContent.getTitle2())
+                .setToken(otgContent.getLocalUri())
                 .setVideoQuality(otgContent.getVideoQuality())
                 .build();
 

@@ -152,7 +152,7 @@ public class DownloadContentActionView extends ContentActionView {
                 // The selection is forwarded only while content is bound and the available bytes
                 // exceed that quality's bitrate value. Otherwise it is dropped without notice.
                 if (downloadListener != null && otgContentObserver.getValue() != null) {
-                    if (hasQualityWithinStorage(Arrays.asList(new OTGQuality[]{oTGQuality}), StorageHelper.getAvailableBytes(Uri.parse(otgContentObserver.getValue().getTitle2())))) {
+                    if (hasQualityWithinStorage(Arrays.asList(new OTGQuality[]{oTGQuality}), StorageHelper.getAvailableBytes(Uri.parse(otgContentObserver.getValue().getLocalUri())))) {
                         downloadListener.onQualitySelected(oTGQuality);
                     }
                 }
@@ -185,7 +185,7 @@ public class DownloadContentActionView extends ContentActionView {
                     // -1 marks an unknown size and fails the >= 0 check below.
                     double availableStorage = -1;
                     try {
-                        availableStorage = StorageHelper.getAvailableBytes(Uri.parse(otgContentObserver.getValue().getTitle2()));
+                        availableStorage = StorageHelper.getAvailableBytes(Uri.parse(otgContentObserver.getValue().getLocalUri()));
                     } catch (Exception ex) {
                         // storage size unknown, keep -1
                     }

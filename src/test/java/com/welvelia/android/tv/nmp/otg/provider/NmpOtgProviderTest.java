@@ -142,7 +142,7 @@ public class NmpOtgProviderTest {
     @Test
     public void fullStorageShowsTheStorageErrorAndRefusesTheQuality() throws Exception {
         OTGContent prepared = call(() -> provider.getOtgContent(film));
-        ShadowStatFs.registerStats(Uri.parse(prepared.getTitle2()).getPath(), 1000, 0, 0);
+        ShadowStatFs.registerStats(Uri.parse(prepared.getLocalUri()).getPath(), 1000, 0, 0);
         DownloadContentActionView action = new DownloadContentActionView(RuntimeEnvironment.getApplication());
         final List<OTGQuality> chosen = new ArrayList<>();
         action.setOnDownloadContentActionListener(new DownloadContentActionView.DownloadActionListener() {

@@ -142,7 +142,7 @@ public class QualityAdapter extends RecyclerView.Adapter {
                 // title2 URI leaves available at 0, which hides the subtitle.
                 try {
                     bitrate = otgQuality.getBitrate();
-                    available = StorageHelper.getAvailableBytes(Uri.parse(content.getTitle2()));
+                    available = StorageHelper.getAvailableBytes(Uri.parse(content.getLocalUri()));
                 } catch (Exception e) {
                     available = 0;
                 }

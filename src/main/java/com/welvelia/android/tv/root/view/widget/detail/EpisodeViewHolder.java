@@ -202,9 +202,9 @@ public class EpisodeViewHolder extends RecyclerView.ViewHolder implements View.O
             public void onQualitySelected(OTGQuality quality) {
                 if (listener != null) {
                     // Free space is read at the location parsed from the current OTG value's
-                    // getTitle2(). The choice reaches the listener only if hasEnoughSpace accepts
+                    // getLocalUri(). The choice reaches the listener only if hasEnoughSpace accepts
                     // this single quality.
-                    double sdCardAvailableBytes = StorageHelper.getAvailableBytes(Uri.parse(otgContentListener.getValue().getTitle2()));
+                    double sdCardAvailableBytes = StorageHelper.getAvailableBytes(Uri.parse(otgContentListener.getValue().getLocalUri()));
                     if (hasEnoughSpace(Collections.singletonList(quality), sdCardAvailableBytes)) {
                         listener.onQualitySelected(content, quality);
                     }
@@ -295,7 +295,7 @@ public class EpisodeViewHolder extends RecyclerView.ViewHolder implements View.O
     }
 
     /**
-     * Only STATE_PREPARED adds text here: the free space at the getTitle2() location. Other states
+     * Only STATE_PREPARED adds text here: the free space at the getLocalUri() location. Other states
      * keep whatever updateDownloadStatus wrote.
      */
     public void showDownloadPanel() {
@@ -313,7 +313,7 @@ public class EpisodeViewHolder extends RecyclerView.ViewHolder implements View.O
                     // -1 marks a failed lookup, because getAvailableBytes may throw.
                     double sdCardAvailableBytes = -1;
                     try {
-                        sdCardAvailableBytes = StorageHelper.getAvailableBytes(Uri.parse(otgContentListener.getValue().getTitle2()));
+                        sdCardAvailableBytes = StorageHelper.getAvailableBytes(Uri.parse(otgContentListener.getValue().getLocalUri()));
                     } catch (Exception e) {
                         // IGNORE
                     }
