@@ -581,7 +581,7 @@ public class SFRVodItem extends SFRContent implements Parcelable
      * Liste éventuelle des VOD associés
      * @return Les VOD associés, peut être {@code null}
      */
-    public List<VodAsset> getTags2()
+    public List<VodAsset> getOffers()
     {
         return tags2;
     }

@@ -1271,7 +1271,7 @@ public class VodCatalogRepository implements VodService {
      */
     @Override
     public boolean canPlay(SFRVodItem vodItem) {
-        List<VodAsset> assets = vodItem.getTags2();
+        List<VodAsset> assets = vodItem.getOffers();
         String releaseYear = vodItem.getReleaseYear();
 
         boolean isPackBought = false;
@@ -1303,7 +1303,7 @@ public class VodCatalogRepository implements VodService {
         VodAsset selectedAsset = null;
         boolean hasStreams = false;
 
-        List<VodAsset> assets = vodItem.getTags2();
+        List<VodAsset> assets = vodItem.getOffers();
         String releaseYear = vodItem.getReleaseYear();
 
         if (assets != null) {

@@ -659,7 +659,7 @@ public class VodRepository implements VodSource {
         currentReleaseYear = currentItem.getReleaseYear();
 
         // Seek VOD, SVOD and PACK offers
-        for (VodAsset offer : currentItem.getTags2()) {
+        for (VodAsset offer : currentItem.getOffers()) {
             if (offer != null && !TextUtils.isEmpty(offer.getId())) {
                 // Store parsed offer in appropriate slot
                 if (TextUtils.equals(offer.getId(), currentReleaseYear) && offer.isRentable()) {

@@ -1548,7 +1548,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
     protected void openAvailableInPack(){
         String packId = null;
         // The first PACK asset wins. With no PACK asset nothing is opened.
-        for(VodAsset asset : item.getTags2()) {
+        for(VodAsset asset : item.getOffers()) {
             if(asset.getOfferType() == VodTypes.OfferType.PACK) {
                 packId = asset.getId();
                 break;

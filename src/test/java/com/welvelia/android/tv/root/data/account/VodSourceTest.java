@@ -139,8 +139,8 @@ public class VodSourceTest {
         assertEquals("Le Grand Soir", items.get().get(0).getTitle());
 
         SFRVodItem detail = detail(items.get().get(0).getId());
-        assertEquals("O110", detail.getTags2().get(0).getId());
-        assertTrue(detail.getTags2().get(0).isRentable());
+        assertEquals("O110", detail.getOffers().get(0).getId());
+        assertTrue(detail.getOffers().get(0).isRentable());
 
         final AtomicReference<Exception> refused = new AtomicReference<>();
         source.updateOrder(detail, new Order() {
