@@ -144,7 +144,7 @@ public class SFRVodBonus extends SFRVodItem
      * @return Les informations de l'image
      */
     @Override
-    public SFRImageInfo getImageInfo3()
+    public SFRImageInfo getJacketImageInfo()
     {
         return imageInfo3;
     }

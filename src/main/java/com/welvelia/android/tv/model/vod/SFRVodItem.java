@@ -342,7 +342,7 @@ public class SFRVodItem extends SFRContent implements Parcelable
      * Les informations de l'image de la VOD
      * @return Les informations de l'image
      */
-    public SFRImageInfo getImageInfo3()
+    public SFRImageInfo getJacketImageInfo()
     {
         return imageInfo3;
     }

@@ -695,7 +695,7 @@ public class VodDatabase extends DatabaseHelper {
 
         statement.bindLong(6, item.isPurchasable() ? 1 : 0);
 
-        SqlUtils.bindString(statement, 7, (item.getImageInfo3() == null) ? null : item.getImageInfo3().getUri());
+        SqlUtils.bindString(statement, 7, (item.getJacketImageInfo() == null) ? null : item.getJacketImageInfo().getUri());
 
         SqlUtils.bindInteger(statement, 8, item.getRank());
 

@@ -157,7 +157,7 @@ public class DownloadGridAdapter extends AbstractContentAdapter {
 			SFRImageInfo info;
 			// VOD items use their third image info; other contents use the default one.
 			if(content instanceof SFRVodItem) {
-				info = ((SFRVodItem) content).getImageInfo3();
+				info = ((SFRVodItem) content).getJacketImageInfo();
 			} else {
 				info = content.getImageInfo();
 			}

@@ -204,7 +204,7 @@ public class SectionedContentAdapter extends RecyclerView.Adapter implements Pos
 			ContentItemViewHolder holder = (ContentItemViewHolder) viewHolder;
 			SFRContent content = (SFRContent) itemWrappers.get(position).getItem();
 			// Every content must be an SFRVodItem, or this throws ClassCastException.
-			SFRImageInfo imageInfo = ((SFRVodItem) content).getImageInfo3();
+			SFRImageInfo imageInfo = ((SFRVodItem) content).getJacketImageInfo();
 			ImageLoader.getInstance(holder.itemView.getContext()).into(holder.thumbnail);
 			if (imageInfo != null && !TextUtils.isEmpty(imageInfo.getUri())) {
 				// The background is a placeholder colour derived from the image URI, seen until

@@ -114,9 +114,9 @@ public class SuggestionAdapter<Data extends SFRContent> extends RecyclerView.Ada
         // The first match wins. VOD bonuses and VOD items use their third image slot, and any
         // other content uses its default image info.
         if (content instanceof SFRVodBonus) {
-            image = ((SFRVodBonus) content).getImageInfo3();
+            image = ((SFRVodBonus) content).getJacketImageInfo();
         } else if (content instanceof SFRVodItem) {
-            image = ((SFRVodItem) content).getImageInfo3();
+            image = ((SFRVodItem) content).getJacketImageInfo();
         } else {
             image = content.getImageInfo();
         }
