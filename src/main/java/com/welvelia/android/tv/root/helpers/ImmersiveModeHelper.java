@@ -54,7 +54,7 @@ public class ImmersiveModeHelper extends BezelThemeDelegate {
         boolean setOrientation = true;
         if (screen instanceof OrientationFilter) {
             OrientationFilter filter = (OrientationFilter) screen;
-            if (filter.accepts2(toKey)) {
+            if (filter.handleOrientation(toKey)) {
                 setOrientation = false;
             }
         }
@@ -200,6 +200,6 @@ public class ImmersiveModeHelper extends BezelThemeDelegate {
      * Returning true skips the orientation change for the key.
      */
     public interface OrientationFilter {
-        boolean accepts2(String key);
+        boolean handleOrientation(String key);
     }
 }

@@ -157,7 +157,7 @@ public class ErrorScreenController extends BaseTvScreen implements ValueMatcher,
     }
 
     @Override
-    public boolean accepts2(String path) {
+    public boolean handleOrientation(String path) {
         return true;
     }
 

@@ -984,7 +984,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
 
         if (screen != null) {
             // Releases any locked orientation back to the sensor on phones.
-            accepts2("/live");
+            handleOrientation("/live");
 
             // The player is reattached to the current video container before the player source is
             // re-evaluated and the current channel replayed.
@@ -1005,7 +1005,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
     }
 
     @Override
-    public boolean accepts2(String path) {
+    public boolean handleOrientation(String path) {
         boolean result = false;
 
         if (activity instanceof MainView && !SystemBarPadding.isTablet(activity)) {

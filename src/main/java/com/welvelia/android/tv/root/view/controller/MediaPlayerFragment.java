@@ -1050,7 +1050,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
     }
 
     @Override
-    public boolean accepts2(String id) {
+    public boolean handleOrientation(String id) {
         if (activity instanceof MainView) {
             ((MainView) activity).setOrientation(MainView.Orientation.LANDSCAPE);
             return true;
