@@ -27,7 +27,7 @@ public class HttpMp3RendererBuilder extends BasePlayer {
     private final HttpMp3Content content;
 
     @Override
-    public BaseContent getRenderers() {
+    public BaseContent getBaseContent() {
         return getContent();
     }
 
