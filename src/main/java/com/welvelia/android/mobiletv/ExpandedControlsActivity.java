@@ -37,7 +37,7 @@ public class ExpandedControlsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         mApp = (SFRTVApplication) getApplication();
-        PlaybackController contentChooser = mApp.getPlaybackQueue().getPlaybackController();
+        PlaybackController contentChooser = mApp.getServiceProvider().getPlaybackController();
 
         // Validate that we have something to play
         if (contentChooser.hasContent()) {

@@ -344,7 +344,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 			// Every uncaught throwable on any thread is tracked as ERROR_UNCAUGHT_EXCEPTION and
 			// then ends the process through showCrashDialog. The saved default handler is not
 			// called from here.
-			application.getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.ERROR)
+			application.getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.ERROR)
 					.setKey(Report.ReportKey.ERROR_UNCAUGHT_EXCEPTION).setError(e).build());
 			showCrashDialog(e);
 		}
@@ -478,15 +478,15 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 	protected void onResume() {
 		// Resume new player
 		try {
-			application.getPlaybackQueue().getProfileService().resume();
+			application.getServiceProvider().getProfileService().resume();
 		} catch (ServiceException ignored) {
 		}
 		super.onResume();
 		// Register cast and join in
-		if (application.getPlaybackQueue().getPinService().isChromecastEnabled()) {
+		if (application.getServiceProvider().getPinService().isChromecastEnabled()) {
 			// The cast connection and consumer registration made here are undone in onPause under
 			// the same isCastEnabled check.
-			application.getPlaybackQueue().getCastService().getCastState();
+			application.getServiceProvider().getCastService().getCastState();
 			// Here we connect application listener + check google services
 			CastPlayServicesDialog.registerConsumer(true, this);
 			CastPlayServicesDialog.checkPlayServices(false, this);
@@ -494,8 +494,8 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 		getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
 		// The player's wake lock is reapplied on resume and released in onPause, in both cases only
 		// while isReady() reports it kept awake.
-		if (application.getPlaybackQueue().getPlaybackService().isReady()) {
-			application.getPlaybackQueue().getPlaybackService().setFlags(true, false);
+		if (application.getServiceProvider().getPlaybackService().isReady()) {
+			application.getServiceProvider().getPlaybackService().setFlags(true, false);
 		}
 
 		// Account manager
@@ -507,9 +507,9 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 				// Sign-on runs only when at least one active account exists. OTG is initialized in
 				// both the value path and the error path.
 				if (!accounts.isEmpty()) {
-					SignOnManager.getInstance(application.getPlaybackQueue()).signOn((ResultCallback2) null);
+					SignOnManager.getInstance(application.getServiceProvider()).signOn((ResultCallback2) null);
 				}
-				OtgInitializer.getInstance(application.getPlaybackQueue()).initialize((ResultCallback2) null);
+				OtgInitializer.getInstance(application.getServiceProvider()).initialize((ResultCallback2) null);
 			}
 
 			@Override
@@ -521,7 +521,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 					handleAccountError(accountError);
 				}
 				// Initialize the OTG
-				OtgInitializer.getInstance(application.getPlaybackQueue()).initialize((ResultCallback2) null);
+				OtgInitializer.getInstance(application.getServiceProvider()).initialize((ResultCallback2) null);
 			}
 		});
 		// Forward
@@ -566,14 +566,14 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 
 	@Override
 	protected void onPause() {
-		if (application.getPlaybackQueue().getPinService().isChromecastEnabled()) {
-			application.getPlaybackQueue().getCastService().disconnect();
+		if (application.getServiceProvider().getPinService().isChromecastEnabled()) {
+			application.getServiceProvider().getCastService().disconnect();
 			CastPlayServicesDialog.registerConsumer(false, this);
 		}
 		themeHelper.pauseAll();
 		application.onActivityPaused(this);
-		if (application.getPlaybackQueue().getPlaybackService().isReady()) {
-			application.getPlaybackQueue().getPlaybackService().setFlags(false, false);
+		if (application.getServiceProvider().getPlaybackService().isReady()) {
+			application.getServiceProvider().getPlaybackService().setFlags(false, false);
 		}
 		super.onPause();
 	}
@@ -581,10 +581,10 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 	@Override
 	protected void onStop() {
 		themeHelper.unregister();
-		if (!application.getPlaybackQueue().getPlaybackService().isPlaying()
+		if (!application.getServiceProvider().getPlaybackService().isPlaying()
 				&& application != null) {
-			if (application.getPlaybackQueue().getPlaybackService().getPayload() != null) {
-				((VideoView) application.getPlaybackQueue().getPlaybackService().getPayload()).release();
+			if (application.getServiceProvider().getPlaybackService().getPayload() != null) {
+				((VideoView) application.getServiceProvider().getPlaybackService().getPayload()).release();
 			}
 		}
 		application.onActivityStopped(this);
@@ -601,7 +601,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 		Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler);
 		// Cleared so that account errors arriving after destruction are parked rather than shown.
 		active = false;
-		application.getPlaybackQueue().getPlaybackService().release();
+		application.getServiceProvider().getPlaybackService().release();
 		super.onDestroy();
 	}
 
@@ -634,7 +634,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
         // is logged in, the welcome account page opens, cast is cleared and the cast first-use
         // overlay is suppressed.
         if (isAccountReady()) {
-            if (!application.getPlaybackQueue().getAccountService().isActivated()) {
+            if (!application.getServiceProvider().getAccountService().isActivated()) {
                 // Display account page
                 Bundle accountArgs = new Bundle();
                 accountArgs.putBoolean("BZS.SA", true);
@@ -645,7 +645,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
                 accountArgs.putString("account_screen_description",
                                       getResources().getString(R.string.account_header_description_welcome));
                 application.getNavigator().navigate("/account", accountArgs);
-                application.getPlaybackQueue().getCastService().stop();
+                application.getServiceProvider().getCastService().stop();
                 CastFtuOverlay.setShouldShow(this, false);
             } else {
                 CastFtuOverlay.setShouldShow(this, true);
@@ -675,15 +675,15 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 
 	private boolean isAccountReady() {
 		// An account counts as ready once the app's configuration reports it is loaded.
-		return application.getPlaybackQueue().getPinService().isLoaded();
+		return application.getServiceProvider().getPinService().isLoaded();
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_tv_main, menu);
 		// Add the cast button
-		if (application.getPlaybackQueue().getPinService().isChromecastEnabled()) {
-			mediaRouteMenuItem = application.getPlaybackQueue().getCastService().getMenuItem(menu, R.id.media_route_main_menu_item);
+		if (application.getServiceProvider().getPinService().isChromecastEnabled()) {
+			mediaRouteMenuItem = application.getServiceProvider().getCastService().getMenuItem(menu, R.id.media_route_main_menu_item);
 		}
 		// Store the search option
 		SearchBarController.getInstance(this).attachSearch(this, menu, R.id.action_search);
@@ -767,7 +767,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 	}
 
 	public void setBezelOpen(boolean bezelOpen) {
-		application.getPlaybackQueue().getPlaybackService().setFlags(bezelOpen, true);
+		application.getServiceProvider().getPlaybackService().setFlags(bezelOpen, true);
 	}
 
 	private LoginComponentProvider createAccountManager() {
@@ -877,7 +877,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 					break;
 				case MediaInfo.STREAM_TYPE_LIVE:
 					args = new Bundle();
-					SFRChannel channel = application.getPlaybackQueue().getCastService().getChannel();
+					SFRChannel channel = application.getServiceProvider().getCastService().getChannel();
 					if (channel != null) {
 						args.putString("channelId", channel.getId());
 						application.getNavigator().navigate("/live", args);
@@ -894,16 +894,16 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void enterImmersiveMode() {
 		// mediaRouteMenuItem stays null until onCreateOptionsMenu has run with cast enabled.
-		application.getPlaybackQueue().getCastService().bindMenuItem(mediaRouteMenuItem, this);
+		application.getServiceProvider().getCastService().bindMenuItem(mediaRouteMenuItem, this);
 	}
 
 	// ---- Error reporting Dialog
 	public void reportError(Throwable e) {
 		if (e instanceof OutOfMemoryError) {
-			application.getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.ERROR)
+			application.getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.ERROR)
                     .setKey(Report.ReportKey.ERROR_OUT_OF_MEMORY).setError(e).build());
 		} else {
-			application.getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.ERROR)
+			application.getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.ERROR)
                     .setKey(Report.ReportKey.ERROR_INTERNAL_ERROR).setError(e).build());
 		}
 		// Display the crash dialog itself
@@ -1043,7 +1043,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 
 	/**
 	 * Resets application state held in memory and in storage: the foreground flag, platform mode,
-	 * cast overlay flag, playback queue, image memory cache and preferences. It also cancels all
+	 * cast overlay flag, service provider, image memory cache and preferences. It also cancels all
 	 * of this app's notifications.
 	 */
 	public void clearSessionData(boolean foreground) {
@@ -1054,7 +1054,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 		// Reset settings
 		CastFtuOverlay.resetShouldShow(application);
 		// Reset component context
-		application.getPlaybackQueue().release();
+		application.getServiceProvider().release();
 		// Reset image loader (Glide clears its memory on the main thread only; the reinit runs on its own thread)
 		final ImageLoader imageLoader = ImageLoader.getInstance(application);
 		runOnUiThread(new Runnable() {

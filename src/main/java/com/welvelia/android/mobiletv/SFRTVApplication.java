@@ -108,7 +108,7 @@ public class SFRTVApplication extends SFRTvApplication {
    private AppVolumeController helper;
 
    @Override
-   public ServiceProvider getPlaybackQueue() {
+   public ServiceProvider getServiceProvider() {
       return this.serviceRegistry;
    }
 
@@ -125,7 +125,7 @@ public class SFRTVApplication extends SFRTvApplication {
          }
 
          // A failure here reaches the outer catch, so only START has been sent.
-         List<Subscription> lst = this.getPlaybackQueue().getAccountService().listAccounts();
+         List<Subscription> lst = this.getServiceProvider().getAccountService().listAccounts();
          try {
             List<Identity> lId = new ArrayList<Identity>();
             // NC subscriptions are sent as "userId" identities, all others as "loginSFR".
@@ -150,11 +150,11 @@ public class SFRTVApplication extends SFRTvApplication {
 
          new PvrRecordRepository(this).cancel();
          {
-            AppSettings params = this.getPlaybackQueue().getChannelService().getDefaultChannelPage();
-            ServiceProvider.OfferType type = this.getPlaybackQueue().getOfferType();
+            AppSettings params = this.getServiceProvider().getChannelService().getDefaultChannelPage();
+            ServiceProvider.OfferType type = this.getServiceProvider().getOfferType();
 
             // The offer type is reported on every call, even when the offer is unchanged.
-            this.getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.USER_INFO)
+            this.getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.USER_INFO)
                   .setKey(Report.ReportKey.USER_INFO_USER_MACRO_PROFILE)
                   .setMessage(type.getLabel()).build());
 
@@ -174,7 +174,7 @@ public class SFRTVApplication extends SFRTvApplication {
 
                   // If the session manager is not a ContentSessionManager, the cast fails and the
                   // outer catch ends the whole update.
-                  ContentSessionManager sessionMng = (ContentSessionManager) this.getPlaybackQueue().getPlaybackService().getCurrentItem();
+                  ContentSessionManager sessionMng = (ContentSessionManager) this.getServiceProvider().getPlaybackService().getCurrentItem();
 
                   // DRM is reset before the session manager, and a DRM failure does not prevent
                   // the session reset.
@@ -193,15 +193,15 @@ public class SFRTVApplication extends SFRTvApplication {
                   // Each reset has its own try so that one failing service does not skip the
                   // others.
                   try {
-                     getPlaybackQueue().getReplayService().clearReplayCache();
+                     getServiceProvider().getReplayService().clearReplayCache();
                   } catch (Exception ex) {
                   }
                   try {
-                     this.getPlaybackQueue().getVodNcCategoryService().clearCache(true);
+                     this.getServiceProvider().getVodNcCategoryService().clearCache(true);
                   } catch (Exception ex) {
                   }
                   try {
-                     this.getPlaybackQueue().getNotificationService().clearState();
+                     this.getServiceProvider().getNotificationService().clearState();
                   } catch (Exception ex) {
                   }
                   try {
@@ -210,16 +210,16 @@ public class SFRTVApplication extends SFRTvApplication {
                   }
                   try {
                      // init runs only if release did not throw.
-                     this.getPlaybackQueue().getOtgService().release();
-                     this.getPlaybackQueue().getOtgService().init();
+                     this.getServiceProvider().getOtgService().release();
+                     this.getServiceProvider().getOtgService().init();
                   } catch (Exception ex) {
                   }
                   try {
-                     this.getPlaybackQueue().getRecordService().clearRecords();
+                     this.getServiceProvider().getRecordService().clearRecords();
                   } catch (Exception ex) {
                   }
                   try {
-                     this.getPlaybackQueue().getPassportService().clearPassport();
+                     this.getServiceProvider().getPassportService().clearPassport();
                   } catch (Exception e) {
                   }
                }
@@ -228,16 +228,16 @@ public class SFRTVApplication extends SFRTvApplication {
 
             // The offer id is read again after the resets and is stored even if some of them
             // failed, so a later call for the same offer does not retry them.
-            this.currentUserId = this.getPlaybackQueue().getChannelService().getDefaultChannelPage().getOfferId();
+            this.currentUserId = this.getServiceProvider().getChannelService().getDefaultChannelPage().getOfferId();
 
             try {
                // With no subscriptions the profile is cleared; otherwise it is loaded, then
                // refreshed.
                if (lst.isEmpty()) {
-                  this.getPlaybackQueue().getProfileService().reset();
+                  this.getServiceProvider().getProfileService().reset();
                } else {
-                  this.getPlaybackQueue().getProfileService().load();
-                  this.getPlaybackQueue().getProfileService().refresh();
+                  this.getServiceProvider().getProfileService().load();
+                  this.getServiceProvider().getProfileService().refresh();
                }
 
             } catch (Exception exception) {

@@ -49,7 +49,7 @@ public class CastSessionTest {
     /** The application of the run: a ConfigProvider whose registry answers the subscriber id for the welcome. */
     public static class App extends Application implements ConfigProvider {
         @Override
-        public ServiceProvider getPlaybackQueue() {
+        public ServiceProvider getServiceProvider() {
             return collaborator(ServiceProvider.class, "getPinService",
                     collaborator(ChannelService.class, "getSubscriberId", "subscriber-42"));
         }

@@ -53,7 +53,7 @@ public class ApplicationStartTest {
     public void applicationCreatesItsServices() {
         SFRTVApplication app = (SFRTVApplication) RuntimeEnvironment.getApplication();
         assertTrue(app.isInitialized());
-        ServiceProvider services = app.getPlaybackQueue();
+        ServiceProvider services = app.getServiceProvider();
         Object[] created = {services.getUserService(), services.getAccountService(), services.getChannelService(),
                 services.getEpgService(), services.getReplayService(), services.getNotificationService(),
                 services.getVodNcCategoryService(), services.getOtgService(), services.getRecordService(),
@@ -101,7 +101,7 @@ public class ApplicationStartTest {
     @Test
     public void videoModeChosenOnItsPageIsThePlayersMode() {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
-        PlayerController player = ((SFRTVApplication) RuntimeEnvironment.getApplication()).getPlaybackQueue().getPlaybackService();
+        PlayerController player = ((SFRTVApplication) RuntimeEnvironment.getApplication()).getServiceProvider().getPlaybackService();
 
         new VideoModeController(host, new Bundle()).onVideoModeSelected(VideoModeScreen.VideoMode.NATIVE);
         assertEquals(PlayerController.PlayerType.NATIVE, player.getPlayerType());

@@ -173,7 +173,7 @@ public class DownloadStartTest {
     /** The downloads the app's download service lists. */
     private static List<OTGContent> contents(MobileTV activity) {
         try {
-            return ((SFRTVApplication) activity.getApplication()).getPlaybackQueue().getOtgService().listContents();
+            return ((SFRTVApplication) activity.getApplication()).getServiceProvider().getOtgService().listContents();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -197,7 +197,7 @@ public class MediaPlayerStartTest {
         TvApp.idle(500);
         // the video plays on in the overlay window, and the app leaves the player
         assertTrue(PIPService.isRunning());
-        VideoView video = (VideoView) ((SFRTVApplication) activity.getApplication()).getPlaybackQueue().getPlaybackService().getPayload();
+        VideoView video = (VideoView) ((SFRTVApplication) activity.getApplication()).getServiceProvider().getPlaybackService().getPayload();
         assertEquals(R.id.pip_surface_container, ((View) video.getTextureView().getParent()).getId());
         assertTrue(!"/mediaplayer".equals(activity.getBundleHelper().getCurrentTag()));
         assertEquals(PlayerState.PLAY, video.getPlayer().onHide());
@@ -230,7 +230,7 @@ public class MediaPlayerStartTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
         ListView qualities = (ListView) panel.findViewById(R.id.overlay_options_option_list);
         assertTrue(qualities.getAdapter().getCount() > 1);
-        VideoPlayer engine = ((VideoView) ((SFRTVApplication) activity.getApplication()).getPlaybackQueue()
+        VideoPlayer engine = ((VideoView) ((SFRTVApplication) activity.getApplication()).getServiceProvider()
                 .getPlaybackService().getPayload()).getPlayer();
         int other = qualities.getAdapter().getItem(0) == engine.getSelectedQuality() ? 1 : 0;
         Object chosen = qualities.getAdapter().getItem(other);
@@ -254,7 +254,7 @@ public class MediaPlayerStartTest {
                 route.select();
             }
         }
-        CastService cast = ((SFRTVApplication) activity.getApplication()).getPlaybackQueue().getCastService();
+        CastService cast = ((SFRTVApplication) activity.getApplication()).getServiceProvider().getCastService();
         for (int i = 0; i < 100 && (cast.getMediaStatus() == null
                 || cast.getMediaStatus().getPlayerState() != MediaStatus.PLAYER_STATE_PLAYING); i++) {
             TvApp.idle(100);
@@ -286,7 +286,7 @@ public class MediaPlayerStartTest {
         // A disconnect closes the receiver's screen and keeps the receiver's position for the phone, which plays the item again.
         MediaRouter.getInstance(activity).getDefaultRoute().select();
         TvApp.waitFor(() -> !"/mediaplayer".equals(activity.getBundleHelper().getCurrentTag()));
-        assertTrue(((SFRTVApplication) activity.getApplication()).getPlaybackQueue().getPassportService()
+        assertTrue(((SFRTVApplication) activity.getApplication()).getServiceProvider().getPassportService()
                 .countStreamItems(protectedVod()) >= 30000);
         controls = open(activity, protectedVod());
         waitForState(controls, PlayerState.PLAY);

@@ -130,10 +130,10 @@ public class ReplayStartTest {
     public void aMobileLineWithTheMobileOptionGetsTheGaiaCatalogue() {
         MobileTV activity = TvApp.launch(null);
         TvApp.submitLogin(activity, "paul.mobile@example.net", "tv-mobile-2024");
-        for (int i = 0; i < 300 && !(activity.getTvApplication().getPlaybackQueue().getReplayService() instanceof com.welvelia.android.tv.replay.ReplayRepository); i++) {
+        for (int i = 0; i < 300 && !(activity.getTvApplication().getServiceProvider().getReplayService() instanceof com.welvelia.android.tv.replay.ReplayRepository); i++) {
             TvApp.idle(100);
         }
-        assertTrue(activity.getTvApplication().getPlaybackQueue().getReplayService() instanceof com.welvelia.android.tv.replay.ReplayRepository);
+        assertTrue(activity.getTvApplication().getServiceProvider().getReplayService() instanceof com.welvelia.android.tv.replay.ReplayRepository);
         TvApp.open(activity, "/replay/hub", null);
         TvApp.tap(tile(activity, "Une Replay"));
         waitForRoute(activity, "/replay/tab/category");

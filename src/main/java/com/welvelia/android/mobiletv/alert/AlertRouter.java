@@ -262,7 +262,7 @@ public final class AlertRouter {
                 }
 
                 // The report details are the path followed by the flag, for example "/news true".
-                app.getPlaybackQueue().getConfigService().trackEvent(Report.builder()
+                app.getServiceProvider().getConfigService().trackEvent(Report.builder()
                             .setType(Report.ReportType.USER_ACTION)
                             .setKey(Report.ReportKey.USER_ACTION_PUSH_CLICK).setMessage(path + " " + pEnded).build());
 
@@ -321,7 +321,7 @@ public final class AlertRouter {
                 SFREpgProgram result = null;
 
                 try {
-                    result = app.getPlaybackQueue().getEpgService()
+                    result = app.getServiceProvider().getEpgService()
                                 .findProgram(SFREpgProgram.IdType.PROGRAM_ID, pProgramId);
                 } catch (ServiceException e) {
                     error = e;
@@ -376,7 +376,7 @@ public final class AlertRouter {
                 SFRReplayCategory result = null;
 
                 try {
-                    result = app.getPlaybackQueue().getReplayService().findReplayCategory(pCategoryId);
+                    result = app.getServiceProvider().getReplayService().findReplayCategory(pCategoryId);
                 } catch (ServiceException e) {
                     error = e;
                 }
@@ -416,7 +416,7 @@ public final class AlertRouter {
         // Allow-list of VOD key names per user offer. Any name outside the list for the current
         // offer throws ServiceException with badMethodParameters. The default branch covers every
         // offer not listed.
-        ServiceProvider.OfferType userOffer = this.app.getPlaybackQueue().getOfferType();
+        ServiceProvider.OfferType userOffer = this.app.getServiceProvider().getOfferType();
         switch (userOffer) {
             case BOX_FTTB_RED_FIBRE_SFR:
                 switch (pKeyName) {
@@ -544,7 +544,7 @@ public final class AlertRouter {
                         // Each key name maps to a fixed category from the notification service.
                         // The category id is used in the route, for example "/vod/tab/category/" +
                         // id.
-                        final VodCategory zive = app.getPlaybackQueue().getNotificationService().getFavoriteCategory();
+                        final VodCategory zive = app.getServiceProvider().getNotificationService().getFavoriteCategory();
                         bundle.putSerializable("category", zive);
                         bundle.putBoolean("tca_bkb_nf", true);
                         bundle.putInt("spotlight_logo_res_id", R.drawable.zive_devient_sfr_play_h);
@@ -555,7 +555,7 @@ public final class AlertRouter {
 
                     case CANALPLAY:
                         final VodCategory canalPlay =
-                                    app.getPlaybackQueue().getNotificationService().getRootCategory();
+                                    app.getServiceProvider().getNotificationService().getRootCategory();
                         bundle.putSerializable("category", canalPlay);
                         bundle.putInt("spotlight_logo_res_id", R.drawable.vod_canal_play);
                         bundle.putString("pass_category_id", canalPlay.getId());
@@ -565,7 +565,7 @@ public final class AlertRouter {
 
                     case CLUBVIDEO:
                         final VodCategory clubvideo =
-                                    app.getPlaybackQueue().getNotificationService().getCurrentCategory();
+                                    app.getServiceProvider().getNotificationService().getCurrentCategory();
                         bundle.putSerializable("category", clubvideo);
                         bundle.putInt("spotlight_logo_res_id", R.drawable.clubvideo_logo_white);
                         bundle.putBoolean("bkfd", true);
@@ -574,7 +574,7 @@ public final class AlertRouter {
 
                     case PASS_KIDS:
                         final VodCategory sfrPassKids =
-                                    app.getPlaybackQueue().getNotificationService().getPurchasedCategory();
+                                    app.getServiceProvider().getNotificationService().getPurchasedCategory();
                         bundle.putSerializable("category", sfrPassKids);
                         bundle.putInt("spotlight_logo_res_id", R.drawable.vod_pass_kids);
                         bundle.putString("pass_category_id", sfrPassKids.getId());
@@ -584,7 +584,7 @@ public final class AlertRouter {
 
                     case PASS_CINEMA:
                         final VodCategory sfrPassCinema =
-                                    app.getPlaybackQueue().getNotificationService().getRecentCategory();
+                                    app.getServiceProvider().getNotificationService().getRecentCategory();
                         bundle.putSerializable("category", sfrPassCinema);
                         bundle.putInt("spotlight_logo_res_id", R.drawable.vod_pass_cinema);
                         bundle.putString("pass_category_id", sfrPassCinema.getId());
@@ -594,7 +594,7 @@ public final class AlertRouter {
 
                     case PACK_3_VOD:
                         final VodCategory sfrPack =
-                                    app.getPlaybackQueue().getNotificationService().getDefaultCategory();
+                                    app.getServiceProvider().getNotificationService().getDefaultCategory();
                         bundle.putSerializable("category", sfrPack);
                         openScreen("/vod/generic/items", bundle);
                         // PACK_3_VOD opens the generic item list rather than a category tab, and
@@ -660,33 +660,33 @@ public final class AlertRouter {
                     switch (category) {
                     case NEO:
                     case ZIVE:
-                        result = app.getPlaybackQueue().getNotificationService().getVodItem(pItemId,
+                        result = app.getServiceProvider().getNotificationService().getVodItem(pItemId,
                                     VodTypes.Provider.ZIVE);
                         break;
 
                     case CANALPLAY:
                         result =
-                                    app.getPlaybackQueue().getNotificationService().getVodItem(pItemId,
+                                    app.getServiceProvider().getNotificationService().getVodItem(pItemId,
                                                 VodTypes.Provider.CANALPLAY);
                         break;
 
                     case CLUBVIDEO:
-                        result = app.getPlaybackQueue().getNotificationService().getVodItem(pItemId,
+                        result = app.getServiceProvider().getNotificationService().getVodItem(pItemId,
                                     VodTypes.Provider.SFR);
                         break;
 
                     case PASS_KIDS:
-                        result = app.getPlaybackQueue().getNotificationService().getVodItem(pItemId,
+                        result = app.getServiceProvider().getNotificationService().getVodItem(pItemId,
                                     VodTypes.Provider.SFR);
                         break;
 
                     case PASS_CINEMA:
-                        result = app.getPlaybackQueue().getNotificationService().getVodItem(pItemId,
+                        result = app.getServiceProvider().getNotificationService().getVodItem(pItemId,
                                     VodTypes.Provider.SFR);
                         break;
 
                     case PACK_3_VOD:
-                        result = app.getPlaybackQueue().getNotificationService().getVodItem(pItemId,
+                        result = app.getServiceProvider().getNotificationService().getVodItem(pItemId,
                                     VodTypes.Provider.SFR);
                         break;
                         
@@ -695,7 +695,7 @@ public final class AlertRouter {
                         // The NC catalogues are looked up through their own service, using an item
                         // built from the id alone.
                         final VodNCItem item = VodNCItem.newBuilder().setId(pItemId).build();
-                        result = app.getPlaybackQueue().getVodNcCategoryService().getContentForItem(item);
+                        result = app.getServiceProvider().getVodNcCategoryService().getContentForItem(item);
                         break;
 
                     default:
@@ -780,7 +780,7 @@ public final class AlertRouter {
                 SFRChannel result = null;
 
                 try {
-                    final ChannelService2 service = app.getPlaybackQueue().getChannelService();
+                    final ChannelService2 service = app.getServiceProvider().getChannelService();
                     result = service.findChannel(SFRChannel.ChannelKey.CHANNEL_EPG_ID, pEpgId);
                     // Availability is only requested once the channel has been found. If
                     // findChannel throws, error is set, and the availability switch below is never
@@ -849,7 +849,7 @@ public final class AlertRouter {
                     // Only FIXE options are searched. The first key name that matches, ignoring
                     // case, wins, and no match leaves result null so the option hub opens.
                     final Iterable<SFRTvOption> options =
-                                app.getPlaybackQueue().getChannelService().listTvOptions(ServiceInfo2.Kind.FIXE);
+                                app.getServiceProvider().getChannelService().listTvOptions(ServiceInfo2.Kind.FIXE);
 
                     for (final SFRTvOption option : options) {
                         if (option.getId().equalsIgnoreCase(pKeyName)) {

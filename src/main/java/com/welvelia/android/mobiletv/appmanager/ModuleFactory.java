@@ -117,7 +117,7 @@ public class ModuleFactory extends AlertInfo implements ModuleSource {
 						} else if (prevVersion.major == 7 && prevVersion.minor == 0 && prevVersion.patch < 3
 								&& currentVersion.major == 7 && currentVersion.minor == 0 && currentVersion.patch == 3) {
 							// 7.0.x -> 7.0.3
-							application.getPlaybackQueue().release();
+							application.getServiceProvider().release();
 							result = true;
 						} else if (prevVersion.major == 7 && prevVersion.minor == 0
 								&& currentVersion.major == 7 && currentVersion.minor == 1) {
@@ -133,7 +133,7 @@ public class ModuleFactory extends AlertInfo implements ModuleSource {
 								// A ServiceException skips clearErrors, and migration carries on
 								// with the NC credentials.
 								try {
-									application.getPlaybackQueue().getAccountService().createAccountByLogin(ServiceInfo2.Source.SFR_AGS, ServiceInfo2.Kind.MOBILE, agsLogin, agsPassword, true, new EventListener2() {
+									application.getServiceProvider().getAccountService().createAccountByLogin(ServiceInfo2.Source.SFR_AGS, ServiceInfo2.Kind.MOBILE, agsLogin, agsPassword, true, new EventListener2() {
 										@Override
 										public void onEvent(EventType event, String details) {
 										}
@@ -150,7 +150,7 @@ public class ModuleFactory extends AlertInfo implements ModuleSource {
 							Prefs.commitRemoveSecurePrefs(mobileTV, new String[]{"NC_LOGIN", "NC_PASSWORD"});
 							if (StringUtils.isNotEmpty(ncLogin) && StringUtils.isNotEmpty(ncPassword)) {
 								try {
-									application.getPlaybackQueue().getAccountService().createAccountByLogin(ServiceInfo2.Source.NC, ServiceInfo2.Kind.FIXE, ncLogin, ncPassword, true, null);
+									application.getServiceProvider().getAccountService().createAccountByLogin(ServiceInfo2.Source.NC, ServiceInfo2.Kind.FIXE, ncLogin, ncPassword, true, null);
 									mobileTV.clearPendingIfMatch(AccountService2.AccountException.NO_ACCOUNT_FIXE);
 								} catch (ServiceException e) {
 								}
@@ -158,12 +158,12 @@ public class ModuleFactory extends AlertInfo implements ModuleSource {
 
 							// The queue is released once both credential migrations have been
 							// attempted, whatever their outcome.
-							application.getPlaybackQueue().release();
+							application.getServiceProvider().release();
 							result = true;
 						} else if (prevVersion.major == 7 && prevVersion.minor == 1 && prevVersion.patch == 0
 								&& currentVersion.major == 7 && currentVersion.minor == 1 && currentVersion.patch == 1) {
 							// 7.1.0 -> 7.1.1
-							application.getPlaybackQueue().release();
+							application.getServiceProvider().release();
 							result = true;
 						} else if (currentVersion.major == 7 && currentVersion.minor == 2 && currentVersion.patch == 1) {
 							// Reconstruction des identités à partir des comptes actifs stockés
@@ -213,7 +213,7 @@ public class ModuleFactory extends AlertInfo implements ModuleSource {
 						} else {
 							// Any other upgrade, for example 6.3 to 7.2.0, releases the playback
 							// queue.
-							application.getPlaybackQueue().release();
+							application.getServiceProvider().release();
 							result = true;
 						}
 						return result;

@@ -12,7 +12,7 @@ import com.welvelia.android.tv.service.AppContext;
 import java.util.ArrayList;
 
 /**
- * Builds a ProgramDetails2 from the config key/value map and hands it to the playback queue's app
+ * Builds a ProgramDetails2 from the config key/value map and hands it to the service provider's app
  * context.
  */
 public class SeaConfigHandler extends UpdateDialogHandler {
@@ -81,7 +81,7 @@ public class SeaConfigHandler extends UpdateDialogHandler {
             }
             // This is only reached if nothing above threw. Any Throwable, for example a null
             // extraData, drops the whole result without storing anything.
-            app.getPlaybackQueue().getUserService().setProgramDetails(pms);
+            app.getServiceProvider().getUserService().setProgramDetails(pms);
         } catch (Throwable t) {
             // Ignore
         }

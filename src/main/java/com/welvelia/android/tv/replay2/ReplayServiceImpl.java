@@ -246,7 +246,7 @@ public class ReplayServiceImpl implements ReplayService {
                   // TODO store "rights rules" and "available" categories
 
 
-                  AppSettings appSettings = tvApplication.getPlaybackQueue().getChannelService().getDefaultChannelPage();
+                  AppSettings appSettings = tvApplication.getServiceProvider().getChannelService().getDefaultChannelPage();
                     final EsgDatabase db = new EsgDatabase(services.getAccessManager());
                   return Observable.from(replayCategoryData)
                         .map(new Func1<ReplayCategoryData, SFRReplayCategory>() {
@@ -277,7 +277,7 @@ public class ReplayServiceImpl implements ReplayService {
       List<ReplayCategoryData> categoriesList = this.replayCache.getCategories();
       List<SFRReplayCategory> ref = new ArrayList<SFRReplayCategory>();
       if (!ListUtils.isEmpty(categoriesList)) {
-         AppSettings appSettings = tvApplication.getPlaybackQueue().getChannelService().getDefaultChannelPage();
+         AppSettings appSettings = tvApplication.getServiceProvider().getChannelService().getDefaultChannelPage();
 
          final EsgDatabase db = new EsgDatabase(this.services.getAccessManager());
          for (ReplayCategoryData item : categoriesList) {
@@ -351,7 +351,7 @@ public class ReplayServiceImpl implements ReplayService {
       } else {
          // Triple layout: first is the item list, second is true when the list came from the
          // cache, third is the changed flag set by loadCategoryItemsObservable.
-         final Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>> replayItems = this.loadCategoryItemsObservable(tvApplication.getPlaybackQueue().getConfigService(), componentContext, componentContext.getService(ProviderDescriptor.class).replayCatalog, category);
+         final Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>> replayItems = this.loadCategoryItemsObservable(tvApplication.getServiceProvider().getConfigService(), componentContext, componentContext.getService(ProviderDescriptor.class).replayCatalog, category);
 
          // Chargement des données manquantes pour les items catch-up puis tri
          ref = replayItems.flatMap(new Func1<Triple<List<SFRReplayItem>, Boolean, Boolean>, Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>>>() {
@@ -442,7 +442,7 @@ public class ReplayServiceImpl implements ReplayService {
       try {
          // Chargement de l'objet VOD complet (données WSAE)
          VodCatalogLoader.loadItemDetails(
-               tvApplication.getPlaybackQueue().getConfigService(),
+               tvApplication.getServiceProvider().getConfigService(),
                componentContext,
                componentContext.getService(ProviderDescriptor.class).replayCatalog,
                replayItem,
@@ -499,7 +499,7 @@ public class ReplayServiceImpl implements ReplayService {
          // Errors raised inside the observable arrive here as a RuntimeException. A
          // ServiceException cause is rethrown unwrapped, so callers see the declared type.
          final StreamGroup ref = this.fetchStreamObservable(sourceType, item.getId())
-               .compose(TokenRetryTransformer.tokenRetry(tvApplication.getPlaybackQueue().getAccountService()))
+               .compose(TokenRetryTransformer.tokenRetry(tvApplication.getServiceProvider().getAccountService()))
                .toBlocking()
                .first();
          return ref;
@@ -534,7 +534,7 @@ public class ReplayServiceImpl implements ReplayService {
       if (null == diffusionRights) {
          isBundleAuthorized = true;
       } else {
-         List<Subscription> mySubscriptions = this.tvApplication.getPlaybackQueue().getAccountService().listAccounts();
+         List<Subscription> mySubscriptions = this.tvApplication.getServiceProvider().getAccountService().listAccounts();
          if (null != mySubscriptions) {
             // Si une des subscriptions est enabled, alors autorisé
             for (Subscription mySubscription : mySubscriptions) {
@@ -572,7 +572,7 @@ public class ReplayServiceImpl implements ReplayService {
       } else {
          // Vérification de l'autorisation de visione (Commercial)
          ContentRights.ProviderType providerType = ContentRights.ProviderType.SFR;
-         switch (((ConfigProvider) application).getPlaybackQueue().getOfferType()) {
+         switch (((ConfigProvider) application).getServiceProvider().getOfferType()) {
             case BOX_FTTB_SFR:
             case BOX_FTTB_NUMERICABLE:
             case BOX_FTTB_RED_FIBRE_SFR:
@@ -588,7 +588,7 @@ public class ReplayServiceImpl implements ReplayService {
 
          if (((providerType == ContentRights.ProviderType.NC) && (isLaboxRestricted))) {
             // Vérification si le RemoteControl joue le rôle de LaBox
-            RemoteControl rc = ((ConfigProvider) application).getPlaybackQueue().getRemoteControl();
+            RemoteControl rc = ((ConfigProvider) application).getServiceProvider().getRemoteControl();
             switch (rc.getDecoderType()) {
                case DECODEUR_FIBRE_ONE_BOX:
                   break;
@@ -658,7 +658,7 @@ public class ReplayServiceImpl implements ReplayService {
 
    public int syncAllItems() throws ServiceException {
       DateUtils.now();
-      int result = VodCatalogLoader.loadCategories(this.services.getListener(), this.componentContext, tvApplication.getPlaybackQueue().getChannelService().getDefaultChannelPage(), this.componentContext.getService(ProviderDescriptor.class).replayCatalog, new SyncListener());
+      int result = VodCatalogLoader.loadCategories(this.services.getListener(), this.componentContext, tvApplication.getServiceProvider().getChannelService().getDefaultChannelPage(), this.componentContext.getService(ProviderDescriptor.class).replayCatalog, new SyncListener());
       DateUtils.now();
       return result;
    }

@@ -4,10 +4,7 @@ import com.welvelia.android.tv.model.common.EventListener2;
 
 public interface ConfigProvider {
 
-    /**
-     * Despite its name, this returns a ServiceProvider, not a queue type.
-     */
-    ServiceProvider getPlaybackQueue();
+    ServiceProvider getServiceProvider();
 
     void setListener(EventListener2 pListener);
 }

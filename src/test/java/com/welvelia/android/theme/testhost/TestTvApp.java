@@ -30,7 +30,7 @@ public class TestTvApp extends SFRTvApplication {
     private HttpClient client;
 
     @Override
-    public ServiceProvider getPlaybackQueue() {
+    public ServiceProvider getServiceProvider() {
         return nothing(ServiceProvider.class);
     }
 

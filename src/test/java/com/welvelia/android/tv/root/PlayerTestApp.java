@@ -34,7 +34,7 @@ public class PlayerTestApp extends SFRTvApplication {
     public final Map<String, Object> registry = new HashMap<>();
 
     @Override
-    public ServiceProvider getPlaybackQueue() {
+    public ServiceProvider getServiceProvider() {
         if (services == null) {
             final String storage = getFilesDir().getAbsolutePath();
             final AppContext environment = (AppContext) Proxy.newProxyInstance(AppContext.class.getClassLoader(),

@@ -1039,7 +1039,7 @@ public class AccountSyncManager implements AccountService2 {
 
         // Without a channel service the profile cannot be computed, so MissingProfileException is
         // thrown; callers treat it as non-fatal.
-        ChannelService2 channelService = config.getPlaybackQueue().getChannelService();
+        ChannelService2 channelService = config.getServiceProvider().getChannelService();
         if (channelService == null) {
             throw new MissingProfileException();
         }
@@ -1071,7 +1071,7 @@ public class AccountSyncManager implements AccountService2 {
             // then the new one.
             if (!oldProfile.equalsIgnoreCase(newProfile)) {
 
-                AppEventListenerRegistry appEventListernerRegistry = config.getPlaybackQueue().getConfigService();
+                AppEventListenerRegistry appEventListernerRegistry = config.getServiceProvider().getConfigService();
 
                 appEventListernerRegistry.trackEvent(Report.builder().setType(Report.ReportType.USER_INFO).setKey(Report.ReportKey.USER_INFO_USER_OLD_PROFILE).setMessage(oldProfile).build());
                 appEventListernerRegistry.trackEvent(Report.builder().setType(Report.ReportType.USER_INFO).setKey(Report.ReportKey.USER_INFO_USER_PROFILE).setMessage(newProfile).build());

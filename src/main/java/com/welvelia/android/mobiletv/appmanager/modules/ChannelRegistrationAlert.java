@@ -74,7 +74,7 @@ public class ChannelRegistrationAlert extends Module {
      */
     @Override
     public void action() {
-        ServiceProvider.OfferType currentOfferType = application.getPlaybackQueue().getOfferType();
+        ServiceProvider.OfferType currentOfferType = application.getServiceProvider().getOfferType();
         if (!isTechChannelsAlertActive(getApplication().getContext(), techChannels)) {
 
             alertSet = updateChannelFlags(application, currentOfferType);
@@ -194,12 +194,12 @@ public class ChannelRegistrationAlert extends Module {
                 application.getUpdateApi().getUpdateResult();
                 if (result) {
                     // Rapport de configuration réussie
-                    application.getPlaybackQueue().getConfigService().trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
+                    application.getServiceProvider().getConfigService().trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
                     // Statut d'initialisation de la configuration du terminal
                     StorePreferencesHelper.getInstance().markChannelInit(application);
                 } else {
                     // Rapport de configuration en erreur
-                    application.getPlaybackQueue().getConfigService().trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).build());
+                    application.getServiceProvider().getConfigService().trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).build());
                 }
                 // Set even when the store above failed.
                 configResult = true;

@@ -13,7 +13,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         // The cast assumes the application object is an SFRTVApplication; any other type throws
         // ClassCastException.
         SFRTVApplication app = (SFRTVApplication) context.getApplicationContext();
-        app.startRemoteControl(app.getPlaybackQueue().getRemoteControl());
+        app.startRemoteControl(app.getServiceProvider().getRemoteControl());
     }
 
 }

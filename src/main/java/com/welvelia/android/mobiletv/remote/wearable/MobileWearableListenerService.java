@@ -37,7 +37,7 @@ public class MobileWearableListenerService extends WearableListenerService {
         this.context = this;
         this.app = (SFRTVApplication) context.getApplicationContext();
         // The remote control is fetched once at creation and reused for every event.
-        this.tvRemote = app.getPlaybackQueue().getRemoteControl();
+        this.tvRemote = app.getServiceProvider().getRemoteControl();
     }
 
     @Override

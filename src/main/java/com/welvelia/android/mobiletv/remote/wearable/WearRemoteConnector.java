@@ -74,7 +74,7 @@ public class WearRemoteConnector
         // Connection is asynchronous; the result arrives in onConnected or onConnectionFailed.
         apiClient.connect();
 
-        remoteController = application.getPlaybackQueue().getRemoteControl();
+        remoteController = application.getServiceProvider().getRemoteControl();
     }
 
     /**

@@ -185,10 +185,10 @@ public class ChannelService implements ChannelService2 {
 
             // channels of the accessible bundles
             case ALL_ACCESS:
-                // The settings here come from the playback queue's channel service, not from this
+                // The settings here come from the service provider's channel service, not from this
                 // instance.
                 final AppSettings appSettings
-                        = this.tvApplication.getPlaybackQueue().getChannelService().getDefaultChannelPage();
+                        = this.tvApplication.getServiceProvider().getChannelService().getDefaultChannelPage();
                 final List<String> bundles
                         = appSettings.getAccessibleBundleIds();
                 final List<SFRChannel> sportAccessChannels = this.channelDatabase.findChannelsByBundles(bundles, false, getChannelType(), 0);
@@ -235,34 +235,34 @@ public class ChannelService implements ChannelService2 {
         } else if (pThematic.equals(SFRChannelThematic.sportNow)) {
             // The sport and all-channels thematics depend on the offer type: OTT uses accessible
             // bundles, any other offer uses all playable channels.
-            if (this.tvApplication.getPlaybackQueue().getOfferType() == ServiceProvider.OfferType.OTT) {
+            if (this.tvApplication.getServiceProvider().getOfferType() == ServiceProvider.OfferType.OTT) {
                 channels = this.listChannels(ChannelFilter.ALL_ACCESS);
             } else {
                 channels = this.listChannels(ChannelFilter.ALL_PLAYABLE);
             }
         } else if (pThematic.equals(SFRChannelThematic.sportNext)) {
-            if (this.tvApplication.getPlaybackQueue().getOfferType() == ServiceProvider.OfferType.OTT) {
+            if (this.tvApplication.getServiceProvider().getOfferType() == ServiceProvider.OfferType.OTT) {
                 channels = this.listChannels(ChannelFilter.ALL_ACCESS);
             } else {
                 channels = this.listChannels(ChannelFilter.ALL_PLAYABLE);
             }
         } else if (pThematic.equals(SFRChannelThematic.sportTonight)) {
-            if (this.tvApplication.getPlaybackQueue().getOfferType() == ServiceProvider.OfferType.OTT) {
+            if (this.tvApplication.getServiceProvider().getOfferType() == ServiceProvider.OfferType.OTT) {
                 channels = this.listChannels(ChannelFilter.ALL_ACCESS);
             } else {
                 channels = this.listChannels(ChannelFilter.ALL_PLAYABLE);
             }
         } else if (pThematic.equals(SFRChannelThematic.allChannels)) {
-            if (this.tvApplication.getPlaybackQueue().getOfferType() == ServiceProvider.OfferType.OTT) {
+            if (this.tvApplication.getServiceProvider().getOfferType() == ServiceProvider.OfferType.OTT) {
                 channels = this.listChannels(ChannelFilter.ALL_ACCESS);
             } else {
                 channels = this.listChannels(ChannelFilter.ALL_PLAYABLE);
             }
         } else if (pThematic.equals(SFRChannelThematic.sfrSport)) {
-            if (this.tvApplication.getPlaybackQueue().getOfferType() == ServiceProvider.OfferType.OTT) {
+            if (this.tvApplication.getServiceProvider().getOfferType() == ServiceProvider.OfferType.OTT) {
                 // An OTT offer with an accessible bundle gets the bundle-based list. Otherwise it
                 // gets only channels found by the "SFR Sport" search.
-                channels = (this.tvApplication.getPlaybackQueue().getChannelService().getDefaultChannelPage().hasAccessibleBundle())
+                channels = (this.tvApplication.getServiceProvider().getChannelService().getDefaultChannelPage().hasAccessibleBundle())
                         ? this.listChannels(ChannelFilter.ALL_ACCESS) : this.listChannels(ChannelFilter.OTT_PLAYABLE);
             } else {
                 channels = this.listChannels(ChannelFilter.SPORT_PLAYABLE);
@@ -318,7 +318,7 @@ public class ChannelService implements ChannelService2 {
         // build stream
         try {
             return createStreamTask(pSourceType, bundleId)
-                    .compose(TokenRetryTransformer.tokenRetry(this.tvApplication.getPlaybackQueue().getAccountService()))
+                    .compose(TokenRetryTransformer.tokenRetry(this.tvApplication.getServiceProvider().getAccountService()))
                     .toBlocking()
                     .first();
         } catch (RuntimeException e) {
@@ -554,14 +554,14 @@ public class ChannelService implements ChannelService2 {
     }
 
     private static SFRChannel.ChannelType getChannelTypeOf(final ConfigProvider pTvReferenceProvider) {
-        return SFRChannel.ChannelUtils.toChannelType(pTvReferenceProvider.getPlaybackQueue().getOfferType());
+        return SFRChannel.ChannelUtils.toChannelType(pTvReferenceProvider.getServiceProvider().getOfferType());
     }
 
     private void checkAuthorized(final ContentRights pChannelGroup) throws ServiceException {
         // Chromecast specific
 
         final List<Subscription> subscriptions
-                = this.tvApplication.getPlaybackQueue().getAccountService().listAccounts();
+                = this.tvApplication.getServiceProvider().getAccountService().listAccounts();
 
         boolean isCCAllowed = false;
         if (subscriptions != null) {
@@ -585,7 +585,7 @@ public class ChannelService implements ChannelService2 {
         final ContentRights.ProviderType providerType;
         // Only the three FTTB offer types map to the NC provider; every other offer type is
         // treated as SFR.
-        switch (this.tvApplication.getPlaybackQueue().getOfferType()) {
+        switch (this.tvApplication.getServiceProvider().getOfferType()) {
             case BOX_FTTB_NUMERICABLE:
             case BOX_FTTB_SFR:
             case BOX_FTTB_RED_FIBRE_SFR:
@@ -601,7 +601,7 @@ public class ChannelService implements ChannelService2 {
         // A LaBox-restricted channel on an NC provider plays only when the box type is
         // DECODEUR_FIBRE_ONE_BOX. Every other box type throws.
         if ((providerType == ContentRights.ProviderType.NC) && (isLabox)) {
-            final RemoteControl accessManager = tvApplication.getPlaybackQueue().getRemoteControl();
+            final RemoteControl accessManager = tvApplication.getServiceProvider().getRemoteControl();
             switch (accessManager.getDecoderType()) {
                 case DECODEUR_FIBRE_ONE_BOX:
                     break;

@@ -193,8 +193,8 @@ public class VodTypes {
                                                       Provider provider,
                                                       String duration) {
             // The stream info is read before the provider null check, so configProvider and its
-            // playback queue and app context must be non-null even when provider is null.
-            AppContext.StreamInfo info = configProvider.getPlaybackQueue().getUserService().getStreamInfo();
+            // service provider and app context must be non-null even when provider is null.
+            AppContext.StreamInfo info = configProvider.getServiceProvider().getUserService().getStreamInfo();
             if (provider == null) {
                 return UNKNOWN;
             }

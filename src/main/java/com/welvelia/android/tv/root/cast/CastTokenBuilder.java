@@ -48,7 +48,7 @@ public class CastTokenBuilder {
         String accountTokenId = null;
         
         // Récupération du service de gestion des comptes
-        AccountService2 s = p_Config.getPlaybackQueue().getAccountService();
+        AccountService2 s = p_Config.getServiceProvider().getAccountService();
         
         // CrossToken
         String crossTokenSSO = null;
@@ -57,10 +57,10 @@ public class CastTokenBuilder {
         String entitlementId = p_Stream.getExtra(SFRStream.StreamParams.entitlementIdKey);
         
         // Client Info
-        String appId = p_Config.getPlaybackQueue().getUserService().getService(ProviderDescriptor.class).value;
-        String serial = p_Config.getPlaybackQueue().getUserService().getDeviceId();
-        String name = p_Config.getPlaybackQueue().getUserService().getLocale();
-        String osVersion = p_Config.getPlaybackQueue().getUserService().getUserToken();
+        String appId = p_Config.getServiceProvider().getUserService().getService(ProviderDescriptor.class).value;
+        String serial = p_Config.getServiceProvider().getUserService().getDeviceId();
+        String name = p_Config.getServiceProvider().getUserService().getLocale();
+        String osVersion = p_Config.getServiceProvider().getUserService().getUserToken();
         
         // Contrôle du type de compte à utiliser selon la source du contenu
         ServiceInfo2.Kind accountType = p_Stream.getOfferType();
@@ -165,7 +165,7 @@ public class CastTokenBuilder {
         }
         
         // Construction de la chaine
-        return buildQueryString(p_Config.getPlaybackQueue().getService(AppContext.class).getApplication(),
+        return buildQueryString(p_Config.getServiceProvider().getService(AppContext.class).getApplication(),
                 serial, name, osVersion, entitlementId, crossTokenType, crossTokenSSO, p_Stream.getContentType(), appId, accountTokenId, p_Prefetch);
     }
     

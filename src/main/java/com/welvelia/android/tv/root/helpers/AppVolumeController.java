@@ -22,7 +22,7 @@ public class AppVolumeController implements ModeStore {
     @Override
     public int getFallbackMode() {
         // Truncates toward zero: a player volume of 0.5 gives 7.5, returned as 7.
-        final int volume = (int) (app.getPlaybackQueue().getCastService().getVolume() * getMode());
+        final int volume = (int) (app.getServiceProvider().getCastService().getVolume() * getMode());
         AppLogger.debug(LOG, "getVolume() : " + volume);
         return volume;
     }
@@ -31,6 +31,6 @@ public class AppVolumeController implements ModeStore {
     public void setMode(int mode) {
         // Inverse of getFallbackMode: step 15 gives 1.0 and step 0 gives 0.0.
         final double newVolume = ((double) mode) / ((double) getMode());
-        app.getPlaybackQueue().getCastService().setVolume(newVolume);
+        app.getServiceProvider().getCastService().setVolume(newVolume);
     }
 }

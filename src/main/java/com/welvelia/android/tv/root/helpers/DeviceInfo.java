@@ -147,7 +147,7 @@ public class DeviceInfo {
         deviceInfo.append("tv.device.supported [").append(isJellyBeanOrNewer()).append("]\n");
 
 
-        ServiceProvider serviceProvider = sfrTvApplication.getPlaybackQueue();
+        ServiceProvider serviceProvider = sfrTvApplication.getServiceProvider();
         final AppContext appContext = serviceProvider.getUserService();
 
         deviceInfo.append("tv.context.first_launch [").append(appContext.isLoggedIn()).append

@@ -109,7 +109,7 @@ public class SearchBarController {
                             }
                         }
                         activity.getWindow().getDecorView().setSystemUiVisibility(((SFRTvApplication) activity.getApplicationContext())
-                                .getPlaybackQueue()
+                                .getServiceProvider()
                                 .getPinService()
                                 .getSize());
                     }
@@ -134,7 +134,7 @@ public class SearchBarController {
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem item) {
                     // On expand, suggestions are the global scoped keys listed with a null filter.
-                    List<String> recentSearch = app.getPlaybackQueue().getPassportService().listScopedKeys(PassportService.PassportScope.GLOBAL, null);
+                    List<String> recentSearch = app.getServiceProvider().getPassportService().listScopedKeys(PassportService.PassportScope.GLOBAL, null);
                     suggestionAdapter.changeCursor(toCursor(recentSearch));
                     searchExpanded.set(true);
                     updateMenu(menu);
@@ -189,7 +189,7 @@ public class SearchBarController {
         searchExpanded.set(false);
         // A null query throws here.
         final String trimmed = query.trim();
-        app.getPlaybackQueue().getPassportService().removeScopedKey(PassportService.PassportScope.GLOBAL, trimmed);
+        app.getServiceProvider().getPassportService().removeScopedKey(PassportService.PassportScope.GLOBAL, trimmed);
         Bundle bundle = new Bundle();
         bundle.putString("sit", trimmed);
         // The analytics "set" value is picked in order: the first fixed label when the page extra
@@ -249,7 +249,7 @@ public class SearchBarController {
             // Empty text shows the recent searches. Otherwise, loaded suggestions replace the
             // cursor, and a load error leaves the current list shown.
             if (TextUtils.isEmpty(newText)) {
-                List<String> recentSearch = app.getPlaybackQueue().getPassportService().listScopedKeys(PassportService.PassportScope.GLOBAL, newText);
+                List<String> recentSearch = app.getServiceProvider().getPassportService().listScopedKeys(PassportService.PassportScope.GLOBAL, newText);
                 suggestionAdapter.changeCursor(toCursor(recentSearch));
             } else {
                 suggestionRepository.loadPlaylist(newText, new ReplayPlaylistSource.PlaylistCallback() {

@@ -31,7 +31,7 @@ public class RemoteHostAdapter implements ConnectionContext {
 
 	@Override
 	public DeviceDiscovery getBoxDiscovery() {
-		return app.getPlaybackQueue().getConnectivityService();
+		return app.getServiceProvider().getConnectivityService();
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public class RemoteHostAdapter implements ConnectionContext {
 
 	@Override
 	public boolean isAutoSelect() {
-		return app.getPlaybackQueue().getUserService().getParentalInfo().enabled;
+		return app.getServiceProvider().getUserService().getParentalInfo().enabled;
 	}
 
 	@Override
@@ -203,7 +203,7 @@ public class RemoteHostAdapter implements ConnectionContext {
 				break;
 		}
 		// The value is sent as its label resolved against the application, not as the enum.
-		app.getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(eventReport).setMessage(valueReport.getLabel(app)).build());
+		app.getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(eventReport).setMessage(valueReport.getLabel(app)).build());
 	}
 
 

@@ -46,7 +46,7 @@ public class VoiceSearchLauncher {
     // failure skips it.
     if (result != null && !result.equals("")) {
       try {
-        final RemoteControl remoteControl = ((SFRTvApplication) activity.getApplication()).getPlaybackQueue().getRemoteControl();
+        final RemoteControl remoteControl = ((SFRTvApplication) activity.getApplication()).getServiceProvider().getRemoteControl();
         remoteControl.sendText(result);
         // The dialog must be built on the UI thread, whichever thread calls the listener.
         activity.runOnUiThread(new Runnable() {

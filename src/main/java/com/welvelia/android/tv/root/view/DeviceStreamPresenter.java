@@ -36,7 +36,7 @@ public class DeviceStreamPresenter extends NativePlayer implements ChannelStream
             protected SFRStream doInBackground(Void... args) {
                 try {
                     SFRStream stream = null;
-                    StreamGroup group = host.getPlaybackQueue().getChannelService()
+                    StreamGroup group = host.getServiceProvider().getChannelService()
                             .resolveStream(SFRStream.SourceType.DEVICE, channel);
                     // The last stream wins, except that an SS stream following an HLS one is
                     // skipped. For example, [SS, HLS, SS] gives HLS, the reverse of the live
@@ -94,9 +94,9 @@ public class DeviceStreamPresenter extends NativePlayer implements ChannelStream
                 try {
                     // The program is read before the restart streams because resolveRestartStreams
                     // takes it. A ServiceException from either call skips stream selection.
-                    program = host.getPlaybackQueue().getEpgService()
+                    program = host.getServiceProvider().getEpgService()
                             .findCurrentProgram(SFRChannel.ChannelKey.CHANNEL_ID, channel.getId());
-                    StreamGroup group = host.getPlaybackQueue().getMediaService()
+                    StreamGroup group = host.getServiceProvider().getMediaService()
                             .resolveMediaUrl(channel, program);
                     if (group.hasExtras()) {
                     }

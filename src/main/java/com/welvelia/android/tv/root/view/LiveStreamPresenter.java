@@ -39,8 +39,8 @@ public class LiveStreamPresenter extends StreamPlayer implements ChannelStreamLo
     public AsyncTask loadStream(final SFRChannel channel) {
         // The playback session for the channel is stopped before any new stream is resolved.
         PlaybackAnalytics.stopSession(
-                services.getPlaybackQueue().getUserService().getApplication(),
-                services.getPlaybackQueue().getConfigService(), SFRStream.ContentType.LIVE, channel.getTitle());
+                services.getServiceProvider().getUserService().getApplication(),
+                services.getServiceProvider().getConfigService(), SFRStream.ContentType.LIVE, channel.getTitle());
 
         // Only the newest load may open a stream. A cancelled task gets onCancelled instead of
         // onPostExecute, so it reports nothing.
@@ -69,7 +69,7 @@ public class LiveStreamPresenter extends StreamPlayer implements ChannelStreamLo
                 SFRStream stream = null;
                 try {
                     if (active) {
-                        StreamGroup group = services.getPlaybackQueue().getChannelService()
+                        StreamGroup group = services.getServiceProvider().getChannelService()
                                 .resolveStream(SFRStream.SourceType.DEVICE, channel);
                         // The last stream wins, except that an HLS stream following an SS one is
                         // skipped. For example, [HLS, SS, HLS] gives SS.
@@ -141,17 +141,17 @@ public class LiveStreamPresenter extends StreamPlayer implements ChannelStreamLo
                         try {
                             // The current program is read first, so if the EPG lookup throws, no
                             // restart streams are resolved.
-                            final SFREpgProgram program = services.getPlaybackQueue().getEpgService()
+                            final SFREpgProgram program = services.getServiceProvider().getEpgService()
                                     .findCurrentProgram(SFRChannel.ChannelKey.CHANNEL_ID, channel.getId());
 
-                            final StreamGroup group = services.getPlaybackQueue().getMediaService()
+                            final StreamGroup group = services.getServiceProvider().getMediaService()
                                     .resolveMediaUrl(channel, program);
                             if (group.hasExtras()) {
                             }
                             // Each configured URL entry is used as a profile name and matched
                             // against the PROFILE extra of the restart streams.
                             Observable<SFRStream> sOldStream =
-                                    Observable.from(services.getPlaybackQueue().getUserService()
+                                    Observable.from(services.getServiceProvider().getUserService()
                                             .getService(SurcoufParams.class)
                                             .getUrls())
                                             .map(new Func1<String, SFRStream>() {
@@ -203,7 +203,7 @@ public class LiveStreamPresenter extends StreamPlayer implements ChannelStreamLo
                         // restart user action reported. Other listeners get nothing.
                         if (listener!=null) {
                             if (listener instanceof StreamCallback) {
-                                services.getPlaybackQueue().getConfigService().trackEvent(Report.builder()
+                                services.getServiceProvider().getConfigService().trackEvent(Report.builder()
                                         .setType(Report.ReportType.USER_ACTION)
                                         .setKey(Report.ReportKey.USER_ACTION_LIVE_RESTART)
                                         .setMessage(channel.getTitle())

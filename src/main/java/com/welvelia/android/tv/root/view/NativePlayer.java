@@ -119,7 +119,7 @@ public class NativePlayer implements VideoPlayer {
 
 	@Override
 	public void attach(ViewGroup container, PlayerListener listener) {
-		VideoView view = (VideoView) host.getPlaybackQueue().getPlaybackService().getPayload();
+		VideoView view = (VideoView) host.getServiceProvider().getPlaybackService().getPayload();
 		// The PIP view is marked PIP_TO_VIEW before it is reparented. The texture destroy caused
 		// by the move then takes the mode-switch branch of VideoView.onTextureDestroyed, not the
 		// NONE branch, which would stop this player through onPipChanged(true).
@@ -131,8 +131,8 @@ public class NativePlayer implements VideoPlayer {
 		}
 		// The listener is set before any pending action runs, so that action's callbacks reach it.
 		setListener(listener);
-		if (host.getPlaybackQueue().getPlaybackService().isPlaying()) {
-			host.getPlaybackQueue().getPlaybackService().stop();
+		if (host.getServiceProvider().getPlaybackService().isPlaying()) {
+			host.getServiceProvider().getPlaybackService().stop();
 		}
 	}
 
@@ -141,7 +141,7 @@ public class NativePlayer implements VideoPlayer {
 	 * available surface at once.
 	 */
 	public void attachSurface(ViewGroup container) {
-		VideoView view = (VideoView) host.getPlaybackQueue().getPlaybackService().getPayload();
+		VideoView view = (VideoView) host.getServiceProvider().getPlaybackService().getPayload();
 		view.attachTo(container);
 		view.setPlayer(this);
 		view.setSurfaceListener(new VideoView.VideoSurfaceListener() {
@@ -192,7 +192,7 @@ public class NativePlayer implements VideoPlayer {
 	@Override
 	public void open(final SFRStream stream, final long position) {
 
-		host.getPlaybackQueue().getConfigService().trackEvent(Report.builder()
+		host.getServiceProvider().getConfigService().trackEvent(Report.builder()
 				.setType(Report.ReportType.USER_ACTION)
 				.setKey(Report.ReportKey.USER_ACTION_PLAY_STREAM)
 				.setMessage(stream.getContentType() + "/" + stream.getProtocol() + "/" + stream.getDrmType() + " native").build());
@@ -200,7 +200,7 @@ public class NativePlayer implements VideoPlayer {
 		// Stops any current playback and marks the player inactive, then marks it active again for
 		// the new stream.
 		stopPlayer();
-		host.getPlaybackQueue().getPlaybackService().setStateWithPayload(true, this);
+		host.getServiceProvider().getPlaybackService().setStateWithPayload(true, this);
 
 		// Validation runs on the background executor. Data source, prepare and start run in
 		// onPostExecute on the main thread. A new MediaPlayer is assigned even when the stream is
@@ -268,7 +268,7 @@ public class NativePlayer implements VideoPlayer {
 						mediaPlayer.setDataSource(source);
 
 						// Refresh surface
-						VideoView view = (VideoView) host.getPlaybackQueue().getPlaybackService().getPayload();
+						VideoView view = (VideoView) host.getServiceProvider().getPlaybackService().getPayload();
 						view.refreshSurface();
 
 						// The surface is pushed again once prepared, and playback then starts on
@@ -277,7 +277,7 @@ public class NativePlayer implements VideoPlayer {
 							@Override
 							public void onPrepared(MediaPlayer mediaPlayer) {
 								NativePlayer.this.mediaPlayer = mediaPlayer;
-								VideoView view = (VideoView) host.getPlaybackQueue().getPlaybackService().getPayload();
+								VideoView view = (VideoView) host.getServiceProvider().getPlaybackService().getPayload();
 								view.refreshSurface();
 								if (position > 0) {
 									mediaPlayer.seekTo((int) position);
@@ -434,13 +434,13 @@ public class NativePlayer implements VideoPlayer {
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
-		host.getPlaybackQueue().getPlaybackService().setStateWithPayload(false, this);
+		host.getServiceProvider().getPlaybackService().setStateWithPayload(false, this);
 	}
 	////// ------- END MEDIA PLAYER ---------- /////
 
 
 	private void detachView() {
-		VideoView view = (VideoView) host.getPlaybackQueue().getPlaybackService().getPayload();
+		VideoView view = (VideoView) host.getServiceProvider().getPlaybackService().getPayload();
 		view.clearSizeListener();
 	}
 	///// ------- MEDIA PLAYER LISTENER ----- /////

@@ -130,7 +130,7 @@ public class StreamPlayer implements VideoPlayer {
 
     @Override
     public void attach(final ViewGroup view, final PlayerListener listener) {
-        VideoView vw = (VideoView) services.getPlaybackQueue().getPlaybackService().getPayload();
+        VideoView vw = (VideoView) services.getServiceProvider().getPlaybackService().getPayload();
         // In picture-in-picture mode, the current player is stopped before the view leaves that
         // mode.
         if (vw.isPipView()) {
@@ -145,13 +145,13 @@ public class StreamPlayer implements VideoPlayer {
         // Store the new listener
         setListener(listener);
         // onAttached is signalled only when the video manager is waiting for an attach.
-        if (services.getPlaybackQueue().getPlaybackService().isPlaying()) {
-            services.getPlaybackQueue().getPlaybackService().stop();
+        if (services.getServiceProvider().getPlaybackService().isPlaying()) {
+            services.getServiceProvider().getPlaybackService().stop();
         }
     }
 
     public void attachSurface(final ViewGroup view) {
-        VideoView vw = (VideoView) services.getPlaybackQueue().getPlaybackService().getPayload();
+        VideoView vw = (VideoView) services.getServiceProvider().getPlaybackService().getPayload();
         vw.attachTo(view);
         vw.setPlayer(this);
         vw.setSurfaceListener(new VideoView.VideoSurfaceListener() {
@@ -196,7 +196,7 @@ public class StreamPlayer implements VideoPlayer {
         }
         // Piste audio préférée
         String language =
-            services.getPlaybackQueue().getPassportService().getStreamKey(stream);
+            services.getServiceProvider().getPassportService().getStreamKey(stream);
         // Preferred tracks are reapplied on every surface or video size change, not only the
         // first. An empty or null preference leaves the current track selected.
         if (!TextUtils.isEmpty(language)) {
@@ -204,7 +204,7 @@ public class StreamPlayer implements VideoPlayer {
         }
         // Sous-titres préférés
         String subtitleType =
-            services.getPlaybackQueue().getPassportService().getStreamValue(stream);
+            services.getServiceProvider().getPassportService().getStreamValue(stream);
         if (!TextUtils.isEmpty(subtitleType)) {
             this.getSubtitleTrack().setMimeType(subtitleType);
         }
@@ -239,7 +239,7 @@ public class StreamPlayer implements VideoPlayer {
                             break;
                     }
                     // Requête de session DRM
-                    final ContentSessionManager csm = (ContentSessionManager) services.getPlaybackQueue()
+                    final ContentSessionManager csm = (ContentSessionManager) services.getServiceProvider()
                         .getPlaybackService().getCurrentItem();
                     Content requestedContent = null;
                     try {
@@ -334,7 +334,7 @@ public class StreamPlayer implements VideoPlayer {
                                     @Override
                                     public void onCompleted(final PlaybackControl playback) {
                                         if (player != null) {
-                                            VideoView vw = (VideoView) services.getPlaybackQueue()
+                                            VideoView vw = (VideoView) services.getServiceProvider()
                                                 .getPlaybackService().getPayload();
                                             vw.refreshSurface();
                                             state.setState(PlayerState.PLAYING);
@@ -351,9 +351,9 @@ public class StreamPlayer implements VideoPlayer {
                                             PlaybackAnalytics
                                                 .startSession(
                                                     PlaybackAnalytics.PlayerType.EXO,
-                                                    services.getPlaybackQueue().getService(AppContext.class)
+                                                    services.getServiceProvider().getService(AppContext.class)
                                                         .getApplication(),
-                                                    services.getPlaybackQueue().getConfigService(), toStream
+                                                    services.getServiceProvider().getConfigService(), toStream
                                                 );
                                             // Envoi du flux lu et fin de l'observable.
                                             subscriber.onNext(toStream);
@@ -429,7 +429,7 @@ public class StreamPlayer implements VideoPlayer {
         }
         // This must come after releasePlayer, which always ends by marking the video manager
         // inactive.
-        services.getPlaybackQueue().getPlaybackService().setStateWithPayload(true, this);
+        services.getServiceProvider().getPlaybackService().setStateWithPayload(true, this);
         playSubscription = createPlaybackObservable(stream, position)
             // Sur un thread de série
             .subscribeOn(Schedulers.from(Executors2.serialExecutor))
@@ -643,7 +643,7 @@ public class StreamPlayer implements VideoPlayer {
             Integer[] bitrates =
                 StreamUtils
                     .getAvailableBitrates(
-                        services.getPlaybackQueue().getService(AppContext.class).getApplication(), content, 0,
+                        services.getServiceProvider().getService(AppContext.class).getApplication(), content, 0,
                         autoQuality);
             if (bitrates != null) {
                 qualities = VIDEO_PIXEL_QUALITY.fromBitrates(bitrates);
@@ -723,7 +723,7 @@ public class StreamPlayer implements VideoPlayer {
                 player.setSelectedTrack(
                     StreamUtils
                         .selectRendition(
-                            services.getPlaybackQueue().getService(AppContext.class).getApplication(), player,
+                            services.getServiceProvider().getService(AppContext.class).getApplication(), player,
                             optQuality, (stream != null ? stream.getContentType() : null), autoQuality));
 
             } catch (final StreamUtils.RenditionRestrictedException e) {
@@ -775,8 +775,8 @@ public class StreamPlayer implements VideoPlayer {
                     // Arrêt du player avec des infos de notification
                     PlaybackAnalytics.endStream(
                         PlaybackAnalytics.PlayerType.EXO,
-                        services.getPlaybackQueue().getService(AppContext.class).getApplication(),
-                        services.getPlaybackQueue().getConfigService(), stream);
+                        services.getServiceProvider().getService(AppContext.class).getApplication(),
+                        services.getServiceProvider().getConfigService(), stream);
                     // Arrêt du player
                     player.stop();
                     player.release();
@@ -786,8 +786,8 @@ public class StreamPlayer implements VideoPlayer {
                     // Arrêt du player avec des infos de notification
                     PlaybackAnalytics.endStream(
                         PlaybackAnalytics.PlayerType.EXO,
-                        services.getPlaybackQueue().getService(AppContext.class).getApplication(),
-                        services.getPlaybackQueue().getConfigService(), stream);
+                        services.getServiceProvider().getService(AppContext.class).getApplication(),
+                        services.getServiceProvider().getConfigService(), stream);
                     // Arrêt du player
                     player.stop();
                     player.release();
@@ -799,11 +799,11 @@ public class StreamPlayer implements VideoPlayer {
             }
         }
         // Detach the player from the video manager
-        services.getPlaybackQueue().getPlaybackService().setStateWithPayload(false, this);
+        services.getServiceProvider().getPlaybackService().setStateWithPayload(false, this);
     }
 
     private void releaseVideoSurface() {
-        VideoView vw = (VideoView) services.getPlaybackQueue().getPlaybackService().getPayload();
+        VideoView vw = (VideoView) services.getServiceProvider().getPlaybackService().getPayload();
         vw.clearSizeListener();
     }
 
@@ -1131,8 +1131,8 @@ public class StreamPlayer implements VideoPlayer {
             if (percentLoaded == 100) {
                 PlaybackAnalytics.reportStartupTime(
                     PlaybackAnalytics.PlayerType.EXO,
-                    services.getPlaybackQueue().getService(AppContext.class).getApplication(),
-                    services.getPlaybackQueue().getConfigService(), stream);
+                    services.getServiceProvider().getService(AppContext.class).getApplication(),
+                    services.getServiceProvider().getConfigService(), stream);
                 if (listener != null) {
                     new UiEventTask(UiEvent.HIDE_PROGRESS).executeOnExecutor(
                         Executors2.defaultExecutor, new Void[0]);
@@ -1232,8 +1232,8 @@ public class StreamPlayer implements VideoPlayer {
                         ((HttpDataSource.InvalidResponseCodeException) cause.getCause()).responseCode;
                     PlaybackAnalytics.reportHttpError(
                         PlaybackAnalytics.PlayerType.EXO,
-                        StreamPlayer.this.services.getPlaybackQueue().getService(AppContext.class).getApplication(),
-                        StreamPlayer.this.services.getPlaybackQueue().getConfigService(), StreamPlayer.this.stream,
+                        StreamPlayer.this.services.getServiceProvider().getService(AppContext.class).getApplication(),
+                        StreamPlayer.this.services.getServiceProvider().getConfigService(), StreamPlayer.this.stream,
                         String.valueOf(httpCode));
                     // 403 maps to a concurrent access error and 503 to streamError. Neither
                     // touches errorCount.
@@ -1305,8 +1305,8 @@ public class StreamPlayer implements VideoPlayer {
                     // types continue to the generic handling.
                     PlaybackAnalytics.reportHttpError(
                         PlaybackAnalytics.PlayerType.EXO,
-                        StreamPlayer.this.services.getPlaybackQueue().getService(AppContext.class).getApplication(),
-                        StreamPlayer.this.services.getPlaybackQueue().getConfigService(), StreamPlayer.this.stream,
+                        StreamPlayer.this.services.getServiceProvider().getService(AppContext.class).getApplication(),
+                        StreamPlayer.this.services.getServiceProvider().getConfigService(), StreamPlayer.this.stream,
                         "BehindLiveWindowException");
 
                     if (StreamPlayer.this.stream != null
@@ -1331,8 +1331,8 @@ public class StreamPlayer implements VideoPlayer {
                 // Log a message
                 PlaybackAnalytics.reportHttpError(
                     PlaybackAnalytics.PlayerType.EXO,
-                    StreamPlayer.this.services.getPlaybackQueue().getService(AppContext.class).getApplication(),
-                    StreamPlayer.this.services.getPlaybackQueue().getConfigService(), StreamPlayer.this.stream,
+                    StreamPlayer.this.services.getServiceProvider().getService(AppContext.class).getApplication(),
+                    StreamPlayer.this.services.getServiceProvider().getConfigService(), StreamPlayer.this.stream,
                     playError.getMessage());
 
                 // Notification de l'erreur
@@ -1345,11 +1345,11 @@ public class StreamPlayer implements VideoPlayer {
             // Only this generic path clears the stored audio and subtitle preferences for the
             // stream. The HTTP and live-window cases above return first and keep them.
             services
-                .getPlaybackQueue()
+                .getServiceProvider()
                 .getPassportService()
                 .setStreamKey(stream, "");
             services
-                .getPlaybackQueue()
+                .getServiceProvider()
                 .getPassportService()
                 .removeStreamKey(stream, "");
 
@@ -1402,7 +1402,7 @@ public class StreamPlayer implements VideoPlayer {
             // fallbackQuality.
             return quality != null
                 ? quality
-                : (services.getPlaybackQueue().getService(AppContext.class).getPlatformType()
+                : (services.getServiceProvider().getService(AppContext.class).getPlatformType()
                     == SFRCommonType.NetworkType.WIFI ? VIDEO_PIXEL_QUALITY.defaultQuality
                     : VIDEO_PIXEL_QUALITY.fallbackQuality);
         }

@@ -226,7 +226,7 @@ public class PIPService extends Service {
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
 
-        if (!((ConfigProvider) this.getApplication()).getPlaybackQueue()
+        if (!((ConfigProvider) this.getApplication()).getServiceProvider()
                 .getUserService().isDebugEnabled()) {
             // FLAG_SECURE keeps the overlay out of screenshots and screen recordings when the
             // playback settings forbid capture.
@@ -256,7 +256,7 @@ public class PIPService extends Service {
         final FrameLayout pipVideoContainer = (FrameLayout) this.container.findViewById(R.id.pip_surface_container);
         // The player view is shared with the application; attaching it here moves it into the PIP
         // window.
-        playerController = (VideoView) ((ConfigProvider) this.getApplication()).getPlaybackQueue().getPlaybackService().getPayload();
+        playerController = (VideoView) ((ConfigProvider) this.getApplication()).getServiceProvider().getPlaybackService().getPayload();
         playerController.attachTo(pipVideoContainer);
 
         // Without a player nothing can be shown, so the player is released and the service stops.
@@ -360,7 +360,7 @@ public class PIPService extends Service {
             ((SFRTvApplication) this.getApplication()).bindActivity((Activity) null, extras);
             this.shutdown(true);
         } else {
-            ((VideoView) ((ConfigProvider) this.getApplication()).getPlaybackQueue().getPlaybackService().getPayload()).setViewMode(ViewMode.PIPTOUCH_TO_PIP);
+            ((VideoView) ((ConfigProvider) this.getApplication()).getServiceProvider().getPlaybackService().getPayload()).setViewMode(ViewMode.PIPTOUCH_TO_PIP);
             ((SFRTvApplication) this.getApplication()).getNavigator().navigate(this.viewKey, extras);
             this.shutdown(false);
         }
@@ -375,7 +375,7 @@ public class PIPService extends Service {
      */
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
-        ((VideoView) ((ConfigProvider) this.getApplication()).getPlaybackQueue().getPlaybackService().getPayload()).setViewMode(ViewMode.PIP_TO_PIP);
+        ((VideoView) ((ConfigProvider) this.getApplication()).getServiceProvider().getPlaybackService().getPayload()).setViewMode(ViewMode.PIP_TO_PIP);
 
         // Order matters: orientation and display size are refreshed before restoreLayout
         // recomputes the default rectangle from them. A position passed through onStartCommand is
@@ -887,7 +887,7 @@ public class PIPService extends Service {
 
             // Report associé au lancement PIP
             ((ConfigProvider) activity.getApplication())
-                    .getPlaybackQueue().getConfigService()
+                    .getServiceProvider().getConfigService()
                     .trackEvent(Report
                             .builder()
                             .setType(ReportType.VIEW)
@@ -900,7 +900,7 @@ public class PIPService extends Service {
 
                 // on regarde l'intégrité du lecteur avant le lancement
                 final VideoView playerController = (VideoView) (((ConfigProvider) activity
-                        .getApplication()).getPlaybackQueue()
+                        .getApplication()).getServiceProvider()
                         .getPlaybackService().getPayload());
 
                 // verifie l'état du player courant

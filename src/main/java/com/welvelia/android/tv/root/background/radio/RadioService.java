@@ -206,7 +206,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
         this.receiverName = new ComponentName(this, RadioIntentReceiver.class);
 
         // Resolves the streams for the PLAY, NEXT and PREVIOUS intent actions.
-        this.radioStreams = ((SFRTvApplication) this.getApplication()).getPlaybackQueue().getRadioService();
+        this.radioStreams = ((SFRTvApplication) this.getApplication()).getServiceProvider().getRadioService();
     }
 
     /**
@@ -238,14 +238,14 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                             Content.ContentType.MP3,
                             this.currentStream.getStreamUri(),
                             Uri.parse(this.currentStream.getStreamUri()),
-                            ((SFRTvApplication) this.getApplication()).getPlaybackQueue().getUserService().getAppId(),
+                            ((SFRTvApplication) this.getApplication()).getServiceProvider().getUserService().getAppId(),
                             new DataSourceProvider() {
                                 @Override
                                 public OkHttpClient getDataSourceFactory() {
                                     // Read on every getDataSourceFactory() call, so the client held by the
                                     // player config at that moment is used, not the one present
                                     // when play() ran.
-                                    return ((SFRTvApplication) RadioService.this.getApplication()).getPlaybackQueue().getUserService().getCatalog();
+                                    return ((SFRTvApplication) RadioService.this.getApplication()).getServiceProvider().getUserService().getCatalog();
                                 }
                             }
                     );
@@ -253,10 +253,10 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
             }
 
             // On signale la radio sélectionnée
-            ((SFRTvApplication) this.getApplication()).getPlaybackQueue().getRadioService().onRadioSelected(currentStream);
+            ((SFRTvApplication) this.getApplication()).getServiceProvider().getRadioService().onRadioSelected(currentStream);
 
             // Report play
-            ((SFRTvApplication) getApplication()).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
+            ((SFRTvApplication) getApplication()).getServiceProvider().getConfigService().trackEvent(Report.builder()
                     .setType(Report.ReportType.USER_ACTION)
                     .setKey(Report.ReportKey.USER_ACTION_RADIO_PLAY)
                     .setMessage(stream.getName())
@@ -530,7 +530,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
      */
     void applyAudioFocus() {
         // Report play
-        ((SFRTvApplication) this.getApplicationContext()).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
+        ((SFRTvApplication) this.getApplicationContext()).getServiceProvider().getConfigService().trackEvent(Report.builder()
                 .setType(Report.ReportType.USER_ACTION)
                 .setKey(Report.ReportKey.USER_ACTION_PLAY_STREAM)
                 .setMessage("RADIO/" + SFRStream.Protocol.UNKNOWN + "/" + SFRStream.DrmType.NONE + " exoplayer")
@@ -838,7 +838,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                 //
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-                builder.setSmallIcon(application.getPlaybackQueue().getPinService().getTotal());
+                builder.setSmallIcon(application.getServiceProvider().getPinService().getTotal());
                 builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 builder.setColor(Color.BLUE);
 
@@ -860,7 +860,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                 // Custom buttons are used only from 3.0. Without them, pause and disconnect are
                 // hidden and next/previous keep the layout's own visibility.
                 if (this.supportsNotificationActions) {
-                    if (application.getPlaybackQueue().getPinService().isRadioZappingEnabled()) {
+                    if (application.getServiceProvider().getPinService().isRadioZappingEnabled()) {
                         views.setViewVisibility(R.id.tvroot_notif_radio_next, View.VISIBLE);
                         views.setViewVisibility(R.id.tvroot_notif_radio_previous, View.VISIBLE);
                     } else {

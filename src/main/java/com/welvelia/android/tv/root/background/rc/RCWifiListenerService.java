@@ -93,7 +93,7 @@ public class RCWifiListenerService extends Service {
 
         context = this;
         app = (SFRTvApplication) context.getApplicationContext();
-        connectionManager = app.getPlaybackQueue().getRemoteControl();
+        connectionManager = app.getServiceProvider().getRemoteControl();
 
         this.connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         this.networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);

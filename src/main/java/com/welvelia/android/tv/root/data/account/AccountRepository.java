@@ -43,13 +43,13 @@ public class AccountRepository {
     }
 
     /**
-     * Both services are looked up once, here. If the playback queue later hands out other
+     * Both services are looked up once, here. If the service provider later hands out other
      * services, this repository does not see them.
      */
     private AccountRepository(final ConfigProvider stbComponent) {
         this.stbComponent = stbComponent;
-        accountService = stbComponent.getPlaybackQueue().getAccountService();
-        deviceManager = stbComponent.getPlaybackQueue().getRemoteControl();
+        accountService = stbComponent.getServiceProvider().getAccountService();
+        deviceManager = stbComponent.getServiceProvider().getRemoteControl();
     }
 
     /**

@@ -81,9 +81,9 @@ public class ChannelDataLoader implements EpgService {
                 List<SFRChannel> result = null;
 
                 // Try to refresh
-                if (service.getPlaybackQueue().getChannelService().getChannelUpdateInfo().getState() != ChannelService2.ChannelUpdateInfo.ChannelUpdateState.UP_TO_DATE) {
+                if (service.getServiceProvider().getChannelService().getChannelUpdateInfo().getState() != ChannelService2.ChannelUpdateInfo.ChannelUpdateState.UP_TO_DATE) {
                     try {
-                        service.getPlaybackQueue().getChannelService().refreshChannels();
+                        service.getServiceProvider().getChannelService().refreshChannels();
                     } catch (ServiceException e) {
                         this.error = e;
                         return null;
@@ -91,7 +91,7 @@ public class ChannelDataLoader implements EpgService {
                 }
 
                 try {
-                    result = service.getPlaybackQueue().getChannelService().listChannelsByThematic(thematic, true);
+                    result = service.getServiceProvider().getChannelService().listChannelsByThematic(thematic, true);
                 } catch (ServiceException e) {
                     this.error = e;
                 }
@@ -143,7 +143,7 @@ public class ChannelDataLoader implements EpgService {
                 protected List<EpgChannelPrograms> load(Void... params) {
                     List<EpgChannelPrograms> result = null;
                     try {
-                        result = service.getPlaybackQueue().getEpgService().getEpgUpdateInfos(startTime, timeSlot, filteredChannels);
+                        result = service.getServiceProvider().getEpgService().getEpgUpdateInfos(startTime, timeSlot, filteredChannels);
                     } catch (ServiceException e) {
                         this.error = e;
                     }
@@ -196,7 +196,7 @@ public class ChannelDataLoader implements EpgService {
                 List<SFRChannelThematic> result = null;
 
                 // Fetch channel service
-                ChannelService2 chService = service.getPlaybackQueue().getChannelService();
+                ChannelService2 chService = service.getServiceProvider().getChannelService();
 
                 // Try to refresh
                 if (chService.getChannelUpdateInfo().getState() != ChannelService2.ChannelUpdateInfo.ChannelUpdateState.UP_TO_DATE) {
@@ -210,7 +210,7 @@ public class ChannelDataLoader implements EpgService {
 
                 try {
                     // Get channel thematics
-                    result = service.getPlaybackQueue().getChannelService().listThematics();
+                    result = service.getServiceProvider().getChannelService().listThematics();
                 } catch (ServiceException e) {
                     this.error = e;
                 }
@@ -261,7 +261,7 @@ public class ChannelDataLoader implements EpgService {
 
                         // Try to refresh program details
                         try {
-                            result = service.getPlaybackQueue().getEpgService().refreshProgram(result);
+                            result = service.getServiceProvider().getEpgService().refreshProgram(result);
                         } catch (ServiceException e) {
                             this.error = e;
                             return null;
@@ -313,13 +313,13 @@ public class ChannelDataLoader implements EpgService {
 
                 // A failure to schedule the update does not stop the listing below.
                 try {
-                    service.getPlaybackQueue().getEpgService().scheduleUpdate(0L, 0);
+                    service.getServiceProvider().getEpgService().scheduleUpdate(0L, 0);
                 } catch (ServiceException e) {
                 }
 
                 try {
-                    List<SFRChannel> channels = service.getPlaybackQueue().getChannelService().listChannelsByThematic(thematic, false);
-                    result = service.getPlaybackQueue().getEpgService().getEpgUpdateInfos(startTime, timeSlot, channels);
+                    List<SFRChannel> channels = service.getServiceProvider().getChannelService().listChannelsByThematic(thematic, false);
+                    result = service.getServiceProvider().getEpgService().getEpgUpdateInfos(startTime, timeSlot, channels);
                 } catch (ServiceException e) {
                     this.error = e;
                 }
@@ -366,13 +366,13 @@ public class ChannelDataLoader implements EpgService {
                 try {
                     // Schedule update
                     int dayIndex = computeDayIndex(startTime, endTime);
-                    service.getPlaybackQueue().getEpgService().scheduleUpdate(0L, dayIndex);
+                    service.getServiceProvider().getEpgService().scheduleUpdate(0L, dayIndex);
                 } catch (ServiceException e) {
                 }
 
                 try {
                     // Get pending updates
-                    result = service.getPlaybackQueue().getEpgService().getEpgUpdateInfosInRange(channels, startTime, endTime);
+                    result = service.getServiceProvider().getEpgService().getEpgUpdateInfosInRange(channels, startTime, endTime);
                     if (result != null) {
                         int nbPrograms = 0;
                         for (EpgChannelPrograms listPrograms : result) {
@@ -429,7 +429,7 @@ public class ChannelDataLoader implements EpgService {
                 // Search for programs
                 try {
                     // The search returns at most 100 programs.
-                    List<SFREpgProgram> progs = service.getPlaybackQueue().getEpgService().listPrograms(query[0], true, 100);
+                    List<SFREpgProgram> progs = service.getServiceProvider().getEpgService().listPrograms(query[0], true, 100);
 
                     result = new ArrayList<>();
                     for (SFREpgProgram prog : progs) {
@@ -437,7 +437,7 @@ public class ChannelDataLoader implements EpgService {
                         // added.
                         try {
                             // Add channel logo
-                            SFRChannel ch = service.getPlaybackQueue().getChannelService().findChannel(SFRChannel.ChannelKey.CHANNEL_EPG_ID, prog.getEpgId() + "");
+                            SFRChannel ch = service.getServiceProvider().getChannelService().findChannel(SFRChannel.ChannelKey.CHANNEL_EPG_ID, prog.getEpgId() + "");
                             prog = prog.toBuilder().withProviderImageInfo(ch.getLogo()).build();
                         } catch (Exception ignored) {
                         }
@@ -473,7 +473,7 @@ public class ChannelDataLoader implements EpgService {
     private int computeDayIndex(long startTime, long endTime) {
         int dayIndex = 0;
         long fiveAm = DateUtils.fiveAmToday();
-        int nbDays = service.getPlaybackQueue().getEpgService().getPendingUpdateCount();
+        int nbDays = service.getServiceProvider().getEpgService().getPendingUpdateCount();
         for (int iDays = 0; iDays < nbDays; ++iDays) {
             // 24L forces long arithmetic. With int, iDays * 86400000 overflows from iDays 25
             // onward.

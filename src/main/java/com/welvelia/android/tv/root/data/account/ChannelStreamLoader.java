@@ -31,7 +31,7 @@ public class ChannelStreamLoader extends StreamPlayerController implements com.w
 
     public ChannelStreamLoader(final SFRTvApplication application) {
         super(application);
-        this.streamRepository = application.getPlaybackQueue().getChannelService();
+        this.streamRepository = application.getServiceProvider().getChannelService();
     }
 
     /**
@@ -125,7 +125,7 @@ public class ChannelStreamLoader extends StreamPlayerController implements com.w
                             SFREpgProgram program = null;
 
                             try {
-                                program = application.getPlaybackQueue().getEpgService().findCurrentProgram(SFRChannel.ChannelKey.CHANNEL_ID, currentChannel.getId());
+                                program = application.getServiceProvider().getEpgService().findCurrentProgram(SFRChannel.ChannelKey.CHANNEL_ID, currentChannel.getId());
                             } catch (ServiceException se) {
                             }
 

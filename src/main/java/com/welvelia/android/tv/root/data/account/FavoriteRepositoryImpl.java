@@ -70,13 +70,13 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                     // error. A failure of the refresh below does not.
                     try {
                         publishProgress("manageFavoriteSync() - start");
-                        favorite = app.getPlaybackQueue().getVodNcCategoryService().setItemFavorite((VodNCItem) sfrContent, addToFav);
+                        favorite = app.getServiceProvider().getVodNcCategoryService().setItemFavorite((VodNCItem) sfrContent, addToFav);
                         publishProgress("manageFavoriteSync() - done => " + favorite);
                         if (favorite) {
                             try {
                                 // The refresh runs only when manageFavorite reports success. If it
                                 // fails, the original item is kept and no error is recorded.
-                                content = app.getPlaybackQueue().getVodNcItemService().getItemForPlayback((VodNCItem) sfrContent, true);
+                                content = app.getServiceProvider().getVodNcItemService().getItemForPlayback((VodNCItem) sfrContent, true);
                                 publishProgress("getVodNCItemSync() - done");
                             } catch (Exception e) {
                                 // Keep previous content
@@ -95,7 +95,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                         // service, keyed by a VodNCItem built from the original title. With no
                         // break, execution then continues into the notification-service step for
                         // every offer type.
-                        ServiceProvider.OfferType offerType = app.getPlaybackQueue().getOfferType();
+                        ServiceProvider.OfferType offerType = app.getServiceProvider().getOfferType();
                         switch (offerType) {
                             case BOX_FTTB_NUMERICABLE:
                             case BOX_FTTB_SFR:
@@ -103,7 +103,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                             case BOX_FTTB_RED_FIBRE_SFR:
                                 try {
                                     publishProgress("manageFavoriteSync() - start");
-                                    favorite = app.getPlaybackQueue().getVodNcCategoryService().setItemFavorite(
+                                    favorite = app.getServiceProvider().getVodNcCategoryService().setItemFavorite(
                                             VodNCItem.newBuilder().setTitle(((SFRVodItem)sfrContent).getTitle3()).build(),addToFav);
                                     publishProgress("manageFavoriteSync() - done => " + favorite);
                                 } catch (ServiceException e) {
@@ -120,13 +120,13 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                         if (addToFav) {
                             // This answer overwrites any favorite value from the mirror above.
                             // Only the notification service decides what the caller is told.
-                            favorite = app.getPlaybackQueue().getNotificationService().isDownloadable((SFRVodItem)sfrContent);
+                            favorite = app.getServiceProvider().getNotificationService().isDownloadable((SFRVodItem)sfrContent);
                         } else {
-                            favorite = app.getPlaybackQueue().getNotificationService().isRentedOrFree((SFRVodItem)sfrContent);
+                            favorite = app.getServiceProvider().getNotificationService().isRentedOrFree((SFRVodItem)sfrContent);
                         }
                         publishProgress("addFavoriteSync() - done => " + favorite);
                         if (favorite) {
-                            content = app.getPlaybackQueue().getNotificationService().updateVodItem((SFRVodItem)sfrContent);
+                            content = app.getServiceProvider().getNotificationService().updateVodItem((SFRVodItem)sfrContent);
                             publishProgress("getItemSync() - done");
                         }
                     } catch (ServiceException e) {
@@ -198,7 +198,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
 
                 List<SFRContent> contents = new ArrayList<>();
 
-                ServiceProvider.OfferType offerType = app.getPlaybackQueue().getOfferType();
+                ServiceProvider.OfferType offerType = app.getServiceProvider().getOfferType();
                 // Only FTTB offer types query the VOD NC service. Its failure records the error
                 // but still lets the notification service run.
                 switch (offerType) {
@@ -208,7 +208,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                     case BOX_FTTB_RED_FIBRE_SFR:
                         try {
 
-                            List<SFRContent> items = app.getPlaybackQueue().getVodNcCategoryService().listOtherContents();
+                            List<SFRContent> items = app.getServiceProvider().getVodNcCategoryService().listOtherContents();
                             publishProgress("getFavoriteContentSync(...) - Finished _queryResults() :" + (items));
 
                             List<SFRContent> offers = new ArrayList<>();
@@ -217,11 +217,11 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                                     // Each favorite is resolved again before its offer is fetched.
                                     // An exception here abandons the whole VOD NC list, not just
                                     // this item.
-                                    SFRContent sfrItemResolve = app.getPlaybackQueue().getVodNcItemService().getItemForPlayback((VodNCItem) sfrItem, false);
+                                    SFRContent sfrItemResolve = app.getServiceProvider().getVodNcItemService().getItemForPlayback((VodNCItem) sfrItem, false);
                                     // Items whose resolved id is the literal string "null" are
                                     // skipped when building offers.
                                     if (!sfrItemResolve.getId().equals("null")) {
-                                        offers.add(app.getPlaybackQueue().getVodNcCategoryService().getContentForItem((VodNCItem)sfrItemResolve));
+                                        offers.add(app.getServiceProvider().getVodNcCategoryService().getContentForItem((VodNCItem)sfrItemResolve));
                                     }
                                 }
                             }
@@ -243,7 +243,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
 
                 // The notification-service favorites are appended after the VOD NC ones.
                 try {
-                    List<SFRContent> items = app.getPlaybackQueue().getNotificationService().getFavoriteContents();
+                    List<SFRContent> items = app.getServiceProvider().getNotificationService().getFavoriteContents();
                     publishProgress("getFavoriteContentSync(...) - Finished _queryResults() :" + (items));
                     if (items.size() > 0) {
                         contents.addAll(items);
@@ -320,7 +320,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
 
                 List<SFRContent> contents = new ArrayList<>();
 
-                ServiceProvider.OfferType offerType = app.getPlaybackQueue().getOfferType();
+                ServiceProvider.OfferType offerType = app.getServiceProvider().getOfferType();
                 switch (offerType) {
                     case BOX_FTTB_NUMERICABLE:
                     case BOX_FTTB_SFR:
@@ -329,7 +329,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
 
                         try {
                             publishProgress("getMesOffresSync() - Init");
-                            List<SFRContent> items = app.getPlaybackQueue().getVodNcCategoryService().listContents();
+                            List<SFRContent> items = app.getServiceProvider().getVodNcCategoryService().listContents();
                             publishProgress("getMesOffresSync() - Finished - _queryResults=" + items.toString());
 
                             if (items.size() > 0) {
@@ -346,7 +346,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                 }
                 try {
                     publishProgress("getMesOffresSync() - Init");
-                    List<SFRContent> items = app.getPlaybackQueue().getNotificationService().getRecentContents();
+                    List<SFRContent> items = app.getServiceProvider().getNotificationService().getRecentContents();
                     publishProgress("getMesOffresSync(...) - Finished _queryResults() :" + (items));
 
                     if (items.size() > 0) {

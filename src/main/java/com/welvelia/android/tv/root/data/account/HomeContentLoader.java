@@ -112,7 +112,7 @@ public class HomeContentLoader implements ContentLoader {
     public HomeContentLoader(SFRTvApplication app) {
         super();
         this.application = app;
-        this.repository = application.getPlaybackQueue().getTvService();
+        this.repository = application.getServiceProvider().getTvService();
         // Init default NC VOD item if not loaded from persistence or server
         defaultItem = VodNCItem.newBuilder()
                 .setTitle(application.getResources().getString(R.string.tv_menu_vod_by_nc))
@@ -164,7 +164,7 @@ public class HomeContentLoader implements ContentLoader {
                 loaded.put(LoadStep.CACHE_LOADED, true);
                 publishProgress(LoadStep.CACHE_LOADED);
 
-                AppSettings settings = application.getPlaybackQueue().getChannelService().getDefaultChannelPage();
+                AppSettings settings = application.getServiceProvider().getChannelService().getDefaultChannelPage();
                 // check if channel package changed
                 boolean accountChanged = false;
                 if (settings != null) {
@@ -183,7 +183,7 @@ public class HomeContentLoader implements ContentLoader {
                 boolean myVod = true;
                 // MOBILE_SRR skips these four sections and drops their cached lists, so they
                 // disappear from getAllContents and from the saved cache.
-                switch (application.getPlaybackQueue().getOfferType()) {
+                switch (application.getServiceProvider().getOfferType()) {
                     case MOBILE_SRR:
                         live = false;
                         vod = false;
@@ -523,7 +523,7 @@ public class HomeContentLoader implements ContentLoader {
         }
 
         // Now check box type
-        switch (application.getPlaybackQueue().getOfferType()) {
+        switch (application.getServiceProvider().getOfferType()) {
             case BOX_ADSL:
             case BOX_2P_SFR:
             case BOX_2P_STARBUCK_SFR:
@@ -552,7 +552,7 @@ public class HomeContentLoader implements ContentLoader {
         // Used for box types not listed below.
         String category = "NC";
 
-        switch (application.getPlaybackQueue().getOfferType()) {
+        switch (application.getServiceProvider().getOfferType()) {
             case BOX_ADSL:
             case BOX_ADSL_MB:
                 category = "SFR";
@@ -603,7 +603,7 @@ public class HomeContentLoader implements ContentLoader {
 
         List<BaseContentWrapper> contents = new ArrayList<>();
         try {
-            List<SFRVodItem> items = repository.getVodItems(application.getPlaybackQueue().getNotificationService().getFavoriteCategory(), 1);
+            List<SFRVodItem> items = repository.getVodItems(application.getServiceProvider().getNotificationService().getFavoriteCategory(), 1);
             if ((items != null) && (items.size() > 0)) {
                 SFRVodItem item = items.get(0);
                 contents.add(new BaseContentWrapper.VodWrapper(ContentType.NEO, item));
@@ -638,7 +638,7 @@ public class HomeContentLoader implements ContentLoader {
         // cached replay list.
         if (category != null) {
 
-            switch (application.getPlaybackQueue().getOfferType()) {
+            switch (application.getServiceProvider().getOfferType()) {
                 case BOX_ADSL:
                 case BOX_2P_SFR:
                 case BOX_2P_STARBUCK_SFR:
@@ -670,14 +670,14 @@ public class HomeContentLoader implements ContentLoader {
         List<BaseContentWrapper> contents = new ArrayList<>();
 
         // Check box type to load content
-        switch (application.getPlaybackQueue().getOfferType()) {
+        switch (application.getServiceProvider().getOfferType()) {
             // These box types use the first video club item, with a null placeholder when none is
             // found or the call fails.
             case BOX_ADSL:
             case BOX_2P_SFR:
             case BOX_2P_STARBUCK_SFR:
                 try {
-                    List<SFRVodItem> vod = repository.getVodItems(application.getPlaybackQueue().getNotificationService().getCurrentCategory(), 1);
+                    List<SFRVodItem> vod = repository.getVodItems(application.getServiceProvider().getNotificationService().getCurrentCategory(), 1);
                     if ((vod != null) && (vod.size() > 0)) {
                         SFRVodItem item = vod.get(0);
                         contents.add(new BaseContentWrapper.VodWrapper(ContentType.VIDEO_CLUB, item));
@@ -709,7 +709,7 @@ public class HomeContentLoader implements ContentLoader {
         List<BaseContentWrapper> contents = new ArrayList<>();
 
         try {
-            SFRContent content = repository.getContent(application.getPlaybackQueue().getOfferType());
+            SFRContent content = repository.getContent(application.getServiceProvider().getOfferType());
             contents.add(new BaseContentWrapper.StreamContentWrapper(ContentType.MY_VIDEOS, content));
         } catch (ServiceException se) {
         }

@@ -64,7 +64,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
             }
 
             public SFRStream load() throws Exception {
-                return app.getPlaybackQueue().getOtgService().getStream(otgContent);
+                return app.getServiceProvider().getOtgService().getStream(otgContent);
             }
         })
                 .subscribeOn(rx.schedulers.Schedulers.from(Executors2.backgroundExecutor))
@@ -122,7 +122,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
                 // Only ServiceException is caught here, so error is set only for that type. Any
                 // other exception thrown by listContents leaves doInBackground uncaught.
                 try {
-                    otgContents = app.getPlaybackQueue().getOtgService().listContents();
+                    otgContents = app.getServiceProvider().getOtgService().listContents();
                     publishProgress("loadDownloads.loadContentsSync() - done - " + otgContents);
                 } catch (ServiceException e) {
                     publishProgress("loadDownloads.loadContentsSync() - error " + e.getMessage());
@@ -182,7 +182,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
 
                 OTGContent otgContent = null;
                 try {
-                    otgContent = app.getPlaybackQueue().getOtgService().getOtgContent(sfrContent);
+                    otgContent = app.getServiceProvider().getOtgService().getOtgContent(sfrContent);
                 } catch (Exception e) {
                     error = e;
                 }
@@ -252,7 +252,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
                                     // A refused entitlement is the one outcome of this check that
                                     // aborts the download. The ServiceException is returned to the
                                     // caller as the error.
-                                    sfrStream = VodRepository.getEntitlementedStream(vodItem, app.getPlaybackQueue().getNotificationService(), protocol);
+                                    sfrStream = VodRepository.getEntitlementedStream(vodItem, app.getServiceProvider().getVodCatalogService(), protocol);
                                 } catch (ServiceException e) {
                                     error = e;
                                     return null;
@@ -264,7 +264,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
                                     // with a cast query built for this stream. Any exception from
                                     // this block is swallowed, so rights problems never stop the
                                     // download.
-                                    ContentSessionManager contentSessionManager = (ContentSessionManager) app.getPlaybackQueue().getPlaybackService().getCurrentItem();
+                                    ContentSessionManager contentSessionManager = (ContentSessionManager) app.getServiceProvider().getPlaybackService().getCurrentItem();
                                     DrmManager.RightsInfo rightsInfo =
                                             contentSessionManager.acquireRights(contentSessionManager.openContent(sfrStream), CastTokenBuilder.buildCastQuery(app, sfrStream,
                                             false));
@@ -287,7 +287,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
                     // The report is sent before the download request. It is therefore recorded
                     // even if getOtgContentForQuality then fails, and if sendReport itself throws,
                     // no download is requested.
-                    app.getPlaybackQueue().getConfigService().trackEvent(
+                    app.getServiceProvider().getConfigService().trackEvent(
                             Report.builder()
                                     .setType(Report.ReportType.USER_ACTION)
                                     .setKey(Report.ReportKey.USER_ACTION_VOD_DOWNLOAD)
@@ -296,7 +296,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
 
                     // The OTGContent returned here is what onResult receives. It stays null if
                     // this line is not reached.
-                    otgContent = app.getPlaybackQueue().getOtgService().getOtgContentForQuality(sfrContent, otgQuality);
+                    otgContent = app.getServiceProvider().getOtgService().getOtgContentForQuality(sfrContent, otgQuality);
                 } catch (Exception e) {
                     error = e;
                 }
@@ -341,7 +341,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
 
                 SFRContent otgContent = null;
                 try {
-                    app.getPlaybackQueue().getOtgService().deleteContent(sfrContent);
+                    app.getServiceProvider().getOtgService().deleteContent(sfrContent);
                     // Assigned only after deleteContent returns, so a non-null result means the
                     // delete call did not throw.
                     otgContent = sfrContent;
@@ -392,7 +392,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
 
                 OTGContent otgContent = null;
                 try {
-                    otgContent = app.getPlaybackQueue().getOtgService().enqueueDownload(sfrContent);
+                    otgContent = app.getServiceProvider().getOtgService().enqueueDownload(sfrContent);
                     publishProgress("pauseDownload() - done - sfrContent:" + sfrContent);
                 } catch (Exception e) {
                     publishProgress("pauseDownload() - error " + e.getMessage());
@@ -450,7 +450,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
 
                 OTGContent otgContent = null;
                 try {
-                    otgContent = app.getPlaybackQueue().getOtgService().resumeDownload(sfrContent);
+                    otgContent = app.getServiceProvider().getOtgService().resumeDownload(sfrContent);
                     publishProgress("resumeDownload() - done - sfrContent:" + sfrContent);
                 } catch (Exception e) {
                     publishProgress("resumeDownload() - error " + e.getMessage());
@@ -493,12 +493,12 @@ public class OtgRepositoryImpl implements OtgContentSource {
      */
     @Override
     public void registerCallback(OtgService.OtgCallback<OTGContent> listener) {
-        app.getPlaybackQueue().getOtgService().registerCallback(listener);
+        app.getServiceProvider().getOtgService().registerCallback(listener);
     }
 
     @Override
     public void unregisterCallback(OtgService.OtgCallback<OTGContent> listener) {
-        app.getPlaybackQueue().getOtgService().unregisterCallback(listener);
+        app.getServiceProvider().getOtgService().unregisterCallback(listener);
     }
 
     /**
@@ -523,7 +523,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
 
                 OTGContent otgContent = null;
                 try {
-                    otgContent = app.getPlaybackQueue().getOtgService().createContent(sfrContent);
+                    otgContent = app.getServiceProvider().getOtgService().createContent(sfrContent);
                     publishProgress("loadDownload() - done - otgContent:" + otgContent);
                 } catch (Exception e) {
                     publishProgress("loadDownload() - error " + e.getMessage());
@@ -584,7 +584,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
                 publishProgress("Init - getOtgProvider()");
 
                 try {
-                    app.getPlaybackQueue().getOtgService().pauseDownloads();
+                    app.getServiceProvider().getOtgService().pauseDownloads();
                     publishProgress("cleanup() - done");
                 } catch (Exception e) {
                     publishProgress("cleanup() - error " + e.getMessage());

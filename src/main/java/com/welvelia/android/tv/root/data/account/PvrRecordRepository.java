@@ -65,11 +65,11 @@ public class PvrRecordRepository implements PvrSource {
 	private Subscription subscription;
 
 	public PvrRecordRepository(SFRTvApplication application) {
-		pvrService = application.getPlaybackQueue().getRecordService();
-		accountService = application.getPlaybackQueue().getAccountService();
-		channelService = application.getPlaybackQueue().getEpgService();
-		tvChannelService = application.getPlaybackQueue().getChannelService();
-		ecoService = application.getPlaybackQueue().getUserService();
+		pvrService = application.getServiceProvider().getRecordService();
+		accountService = application.getServiceProvider().getAccountService();
+		channelService = application.getServiceProvider().getEpgService();
+		tvChannelService = application.getServiceProvider().getChannelService();
+		ecoService = application.getServiceProvider().getUserService();
 		// The static subject is kept, so listeners of earlier instances keep receiving updates.
 	}
 

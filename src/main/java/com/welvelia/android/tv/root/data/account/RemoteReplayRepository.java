@@ -78,7 +78,7 @@ public class RemoteReplayRepository implements VodNcItemSource {
                             .setType(replayIdInfo.type)
                             .build();
 
-                    _queryResults = application.getPlaybackQueue().getVodNcItemService().getItemForPlayback(vodNCItem, false);
+                    _queryResults = application.getServiceProvider().getVodNcItemService().getItemForPlayback(vodNCItem, false);
                     publishProgress("getVodNCItemSync() - finish - _queryResults=" + _queryResults.toString());
 
                 } catch (ServiceException e) {

@@ -46,13 +46,13 @@ public class ReplayRepository implements ReplaySource {
 
         // observeCategories is only called from inside the replay-flag stream, once for each flag
         // value handed to call(). The flag value itself is ignored.
-        final rx.Subscription subscription = this.app.getPlaybackQueue().getReplayService().observeReplayFlag(false)
+        final rx.Subscription subscription = this.app.getServiceProvider().getReplayService().observeReplayFlag(false)
                 .subscribeOn(rx.schedulers.Schedulers.from(com.welvelia.android.util.executor.Executors2.backgroundExecutor))
                 .observeOn(rx.schedulers.Schedulers.from(com.welvelia.android.util.executor.Executors2.backgroundExecutor))
                 .flatMap(new rx.functions.Func1<Boolean, rx.Observable<List<SFRReplayCategory>>>() {
                     @Override
                     public rx.Observable<List<SFRReplayCategory>> call(final Boolean replayIsLoaded) {
-                        return ReplayRepository.this.app.getPlaybackQueue().getReplayService().observeCategories();
+                        return ReplayRepository.this.app.getServiceProvider().getReplayService().observeCategories();
                     }
                 })
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
@@ -98,7 +98,7 @@ public class ReplayRepository implements ReplaySource {
             private Exception error;
             @Override
             protected List<SFRReplayCategory> doInBackground(Void... params) {
-                TvService tvService = app.getPlaybackQueue().getTvService();
+                TvService tvService = app.getServiceProvider().getTvService();
                 List<SFRReplayCategory> result = new ArrayList<>();
                 try {
                     if (SystemBarPadding.isTablet(app)) {
@@ -141,16 +141,16 @@ public class ReplayRepository implements ReplaySource {
                 SFRReplayCategory result = null;
                 // Replay data is brought up to date before the lookup. If update(true) fails, the
                 // lookup is skipped and the callback gets onCategoriesEmpty2.
-                if (app.getPlaybackQueue().getReplayService().getReplayUpdateInfo().getState() != ReplayService.ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
+                if (app.getServiceProvider().getReplayService().getReplayUpdateInfo().getState() != ReplayService.ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
                     try {
-                        app.getPlaybackQueue().getReplayService().setReplayEnabled(true);
+                        app.getServiceProvider().getReplayService().setReplayEnabled(true);
                     } catch (ServiceException e) {
                         error = e;
                         return result;
                     }
                 }
                 try {
-                    result = app.getPlaybackQueue().getReplayService().findReplayCategory(categoryId);
+                    result = app.getServiceProvider().getReplayService().findReplayCategory(categoryId);
                 } catch (ServiceException e) {
                     error = e;
                 }
@@ -182,16 +182,16 @@ public class ReplayRepository implements ReplaySource {
                 List<SFRReplayCategory> result = null;
                 // If the update fails, an empty list is returned. Because error is set, the
                 // callback gets onCategoriesEmpty and never sees that list.
-                if (app.getPlaybackQueue().getReplayService().getReplayUpdateInfo().getState() != ReplayService.ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
+                if (app.getServiceProvider().getReplayService().getReplayUpdateInfo().getState() != ReplayService.ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
                     try {
-                        app.getPlaybackQueue().getReplayService().setReplayEnabled(true);
+                        app.getServiceProvider().getReplayService().setReplayEnabled(true);
                     } catch (ServiceException e) {
                         error = e;
                         return new ArrayList<>();
                     }
                 }
                 try {
-                    result = app.getPlaybackQueue().getReplayService().listSubCategories(parentCategory);
+                    result = app.getServiceProvider().getReplayService().listSubCategories(parentCategory);
                 } catch (ServiceException e) {
                     result = null;
                     error = e;
@@ -239,13 +239,13 @@ public class ReplayRepository implements ReplaySource {
             }
         };
 
-        final rx.Subscription subscription = this.app.getPlaybackQueue().getReplayService().observeReplayFlag(false)
+        final rx.Subscription subscription = this.app.getServiceProvider().getReplayService().observeReplayFlag(false)
                 .subscribeOn(rx.schedulers.Schedulers.from(com.welvelia.android.util.executor.Executors2.backgroundExecutor))
                 .observeOn(rx.schedulers.Schedulers.from(com.welvelia.android.util.executor.Executors2.backgroundExecutor))
                 .flatMap(new rx.functions.Func1<Boolean, rx.Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>>>() {
                     @Override
                     public rx.Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>> call(final Boolean replayIsLoaded) {
-                        return ReplayRepository.this.app.getPlaybackQueue().getReplayService().getSortedReplayItems(category, comparator);
+                        return ReplayRepository.this.app.getServiceProvider().getReplayService().getSortedReplayItems(category, comparator);
                     }
                 }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.functions.Action1<Triple<List<SFRReplayItem>, Boolean, Boolean>>() {
@@ -290,16 +290,16 @@ public class ReplayRepository implements ReplaySource {
             protected SFRReplayItem doInBackground(final Void... voids) {
                 SFRReplayItem result = null;
 
-                if (app.getPlaybackQueue().getReplayService().getReplayUpdateInfo().getState() != ReplayService.ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
+                if (app.getServiceProvider().getReplayService().getReplayUpdateInfo().getState() != ReplayService.ReplayUpdateInfo.ReplayUpdateState.UP_TO_DATE) {
                     try {
-                        app.getPlaybackQueue().getReplayService().setReplayEnabled(true);
+                        app.getServiceProvider().getReplayService().setReplayEnabled(true);
                     } catch (ServiceException e) {
                         error = e;
                         return result;
                     }
                 }
                 try {
-                    result = app.getPlaybackQueue().getReplayService().refreshReplayItem(replayItem);
+                    result = app.getServiceProvider().getReplayService().refreshReplayItem(replayItem);
                 } catch (ServiceException e) {
                     error = e;
                 }
@@ -327,12 +327,12 @@ public class ReplayRepository implements ReplaySource {
         // The cast report and the analytics session are sent before the stream is resolved, so
         // they are recorded even when resolution fails. Without an item, the report value is the
         // text "null".
-        this.app.getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION)
+        this.app.getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION)
                 .setKey(Report.ReportKey.USER_ACTION_CAST_CATCHUP)
                 .setMessage(replayItem != null ? replayItem.getId() : "null")
                 .build());
-        PlaybackAnalytics.stopSession(app.getPlaybackQueue().getService(AppContext.class).getApplication(),
-                app.getPlaybackQueue().getConfigService(),
+        PlaybackAnalytics.stopSession(app.getServiceProvider().getService(AppContext.class).getApplication(),
+                app.getServiceProvider().getConfigService(),
                 SFRStream.ContentType.REPLAY,
                 replayItem != null ? replayItem.getCategoryId() : null);
 
@@ -343,7 +343,7 @@ public class ReplayRepository implements ReplaySource {
             protected StreamGroup doInBackground(final Void... params) {
                 StreamGroup result = null;
                 try {
-                    result = app.getPlaybackQueue().getReplayService().resolveReplayStream(
+                    result = app.getServiceProvider().getReplayService().resolveReplayStream(
                             (sourceType != null) ? sourceType : SFRStream.SourceType.DEVICE,
                             replayItem);
                 } catch (ServiceException e) {
@@ -378,7 +378,7 @@ public class ReplayRepository implements ReplaySource {
                 List<SFRReplayItem> result = null;
                 try {
                     // If listing fails, no filtering happens and only the error is reported.
-                    result = app.getPlaybackQueue().getReplayService().listReplayItems(queries[0], 100);
+                    result = app.getServiceProvider().getReplayService().listReplayItems(queries[0], 100);
                 } catch (ServiceException e) {
                     error = e;
                     return result;
@@ -387,9 +387,9 @@ public class ReplayRepository implements ReplaySource {
                 // fails, the item is still kept, just without a name set here.
                 List<SFRReplayItem> items = new ArrayList<>();
                 for(final SFRReplayItem item : result) {
-                    if (app.getPlaybackQueue().getReplayService().isReplayItemAvailable(item.getId())) {
+                    if (app.getServiceProvider().getReplayService().isReplayItemAvailable(item.getId())) {
                         try {
-                            SFRReplayCategory cat = app.getPlaybackQueue().getReplayService().findReplayCategory(item.getCategoryId());
+                            SFRReplayCategory cat = app.getServiceProvider().getReplayService().findReplayCategory(item.getCategoryId());
                             item.getDetails().setCategoryName(cat.getTitle());
                         } catch (Exception e) {
                             // Ignore

@@ -34,13 +34,13 @@ public class SearchRepository implements ReplayPlaylistSource {
             protected List<String> doInBackground(String... params) {
 
                 // The list returned here is appended to below, so it must be modifiable.
-                List<String> result = SearchRepository.this.app.getPlaybackQueue().getPassportService().listScopedKeys(
+                List<String> result = SearchRepository.this.app.getServiceProvider().getPassportService().listScopedKeys(
                         PassportService.PassportScope.GLOBAL, params[0]);
                 try {
-                    result.addAll(SearchRepository.this.app.getPlaybackQueue().getVodNcCategoryService().listTitles(params[0], 10));
-                    result.addAll(SearchRepository.this.app.getPlaybackQueue().getNotificationService().getIds(params[0]));
-                    result.addAll(SearchRepository.this.app.getPlaybackQueue().getEpgService().listProgramIds(params[0]));
-                    result.addAll(SearchRepository.this.app.getPlaybackQueue().getReplayService().listReplayItemIds(params[0]));
+                    result.addAll(SearchRepository.this.app.getServiceProvider().getVodNcCategoryService().listTitles(params[0], 10));
+                    result.addAll(SearchRepository.this.app.getServiceProvider().getNotificationService().getIds(params[0]));
+                    result.addAll(SearchRepository.this.app.getServiceProvider().getEpgService().listProgramIds(params[0]));
+                    result.addAll(SearchRepository.this.app.getServiceProvider().getReplayService().listReplayItemIds(params[0]));
                 } catch (ServiceException e) {
                     error = e;
                     return null;

@@ -47,7 +47,7 @@ public class ShareCastReleaser implements ResultCallback2 {
 
             public Boolean release() throws Exception {
                 try {
-                    return application.getPlaybackQueue().getVodService().isVodAvailable();
+                    return application.getServiceProvider().getVodService().isVodAvailable();
                 } catch (Exception e) {
                     // The exception is rethrown unchanged, so a ServiceException reaches the error
                     // handler with its own error code.

@@ -71,7 +71,7 @@ public class ShortcutRepository {
 
         // Which shortcuts appear, and in what order, depends only on the platform. Any platform
         // not listed takes the default branch, which uses NC shortcuts.
-        switch (app.getPlaybackQueue().getOfferType()) {
+        switch (app.getServiceProvider().getOfferType()) {
             case BOX_ADSL:
             case BOX_ADSL_MB:
             case BOX_2P_STARBUCK_SFR:
@@ -87,7 +87,7 @@ public class ShortcutRepository {
             case BOX_FTTB_RED_FIBRE_SFR:
                 shortcuts.add(buildVodShortcut(ContentType.NEO, true));
 
-                AppContext.ProgramDetails2 fibreDetails = app.getPlaybackQueue().getUserService().getProgramDetails();
+                AppContext.ProgramDetails2 fibreDetails = app.getServiceProvider().getUserService().getProgramDetails();
                 // cplayTs is in seconds. Multiplying by 1000L compares it with
                 // currentTimeMillis in long arithmetic; for example, 3,000,000 s becomes
                 // 3,000,000,000 ms, beyond the int range. Missing or expired program details hide
@@ -112,11 +112,11 @@ public class ShortcutRepository {
 
                 shortcuts.add(buildNcShortcut(ContentType.VIDEO_CLUB_NC, true));
 
-                if (app.getPlaybackQueue().getPinService().isVodEnabled()) {
+                if (app.getServiceProvider().getPinService().isVodEnabled()) {
                     shortcuts.add(buildNcShortcut(ContentType.VIDEO_STORE, true));
                 }
 
-                AppContext.ProgramDetails2 details = app.getPlaybackQueue().getUserService().getProgramDetails();
+                AppContext.ProgramDetails2 details = app.getServiceProvider().getUserService().getProgramDetails();
                 // Same expiry rule as the fibre branch: Canal Play shows only while the program
                 // has not expired.
                 if (details != null && details.cplayTs * 1000L > System.currentTimeMillis()) {
@@ -140,28 +140,28 @@ public class ShortcutRepository {
 
         if (!preloadShortcuts) {
             try {
-                TvService svc = app.getPlaybackQueue().getTvService();
+                TvService svc = app.getServiceProvider().getTvService();
                 switch (shortcutType) {
                     case MY_VIDEOS:
-                        shortcut = (SFRVodItem) svc.getContent(app.getPlaybackQueue().getOfferType());
+                        shortcut = (SFRVodItem) svc.getContent(app.getServiceProvider().getOfferType());
                         break;
                     case NEO:
-                        shortcut = svc.getVodItems(app.getPlaybackQueue().getNotificationService().getFavoriteCategory(), 1).get(0);
+                        shortcut = svc.getVodItems(app.getServiceProvider().getNotificationService().getFavoriteCategory(), 1).get(0);
                         break;
                     case CANAL_PLAY:
-                        shortcut = svc.getVodItems(app.getPlaybackQueue().getNotificationService().getRootCategory(), 1).get(0);
+                        shortcut = svc.getVodItems(app.getServiceProvider().getNotificationService().getRootCategory(), 1).get(0);
                         break;
                     case VIDEO_CLUB:
-                        shortcut = svc.getVodItems(app.getPlaybackQueue().getNotificationService().getCurrentCategory(), 1).get(0);
+                        shortcut = svc.getVodItems(app.getServiceProvider().getNotificationService().getCurrentCategory(), 1).get(0);
                         break;
                     case PASS_CINEMA:
-                        shortcut = svc.getVodItems(app.getPlaybackQueue().getNotificationService().getRecentCategory(), 1).get(0);
+                        shortcut = svc.getVodItems(app.getServiceProvider().getNotificationService().getRecentCategory(), 1).get(0);
                         break;
                     case PASS_KIDS:
-                        shortcut = svc.getVodItems(app.getPlaybackQueue().getNotificationService().getPurchasedCategory(), 1).get(0);
+                        shortcut = svc.getVodItems(app.getServiceProvider().getNotificationService().getPurchasedCategory(), 1).get(0);
                         break;
                     case PACK_3_VOD:
-                        shortcut = svc.getVodItems(app.getPlaybackQueue().getNotificationService().getDefaultCategory(), 1).get(0);
+                        shortcut = svc.getVodItems(app.getServiceProvider().getNotificationService().getDefaultCategory(), 1).get(0);
                         break;
                     default:
                         throw new IllegalArgumentException("syncLoadSFRShortcut(" + shortcutType.name() + ", " + preloadShortcuts + ") - unknown type");
@@ -186,7 +186,7 @@ public class ShortcutRepository {
 
         if (!preloadShortcuts) {
             try {
-                TvService svc = app.getPlaybackQueue().getTvService();
+                TvService svc = app.getServiceProvider().getTvService();
 
                 switch (shortcutType) {
                     case VIDEO_CLUB_NC:
@@ -195,10 +195,10 @@ public class ShortcutRepository {
                         shortcut = svc.getVodNcItemByCategory((VodNCCategory) null);
                         break;
                     case VIDEO_STORE:
-                        shortcut = svc.getVodNcItemByCategory(app.getPlaybackQueue().getVodNcCategoryService().getDefaultCategory());
+                        shortcut = svc.getVodNcItemByCategory(app.getServiceProvider().getVodNcCategoryService().getDefaultCategory());
                         break;
                     case MY_VIDEOS_NC:
-                        shortcut = svc.getContent(app.getPlaybackQueue().getOfferType());
+                        shortcut = svc.getContent(app.getServiceProvider().getOfferType());
                         break;
                     default:
                         throw new IllegalArgumentException(
@@ -245,7 +245,7 @@ public class ShortcutRepository {
     protected List<SFRContent> buildContents() {
         List<SFRContent> contents = new ArrayList<SFRContent>();
 
-        switch (app.getPlaybackQueue().getOfferType()) {
+        switch (app.getServiceProvider().getOfferType()) {
             case BOX_ADSL:
             case BOX_ADSL_MB:
             // These platforms get no editorial entry; only Neo items are added below.
@@ -256,7 +256,7 @@ public class ShortcutRepository {
                 break;
 
             default:
-                AppContext.ProgramDetails2 details = app.getPlaybackQueue().getUserService().getProgramDetails();
+                AppContext.ProgramDetails2 details = app.getServiceProvider().getUserService().getProgramDetails();
                 // The editorial entry needs program details with a non-empty url; otherwise it is
                 // skipped.
                 if (details != null) {
@@ -280,9 +280,9 @@ public class ShortcutRepository {
         // phone with it asks for 0. A ServiceException leaves the editorial entry in place.
         try {
             if (SystemBarPadding.isTablet(app)) {
-                contents.addAll(app.getPlaybackQueue().getTvService().getVodItems(app.getPlaybackQueue().getNotificationService().getFavoriteCategory(), 3 - contents.size()));
+                contents.addAll(app.getServiceProvider().getTvService().getVodItems(app.getServiceProvider().getNotificationService().getFavoriteCategory(), 3 - contents.size()));
             } else {
-                contents.addAll(app.getPlaybackQueue().getTvService().getVodItems(app.getPlaybackQueue().getNotificationService().getFavoriteCategory(), 1 - contents.size()));
+                contents.addAll(app.getServiceProvider().getTvService().getVodItems(app.getServiceProvider().getNotificationService().getFavoriteCategory(), 1 - contents.size()));
             }
         } catch (ServiceException e) {
             // don't care

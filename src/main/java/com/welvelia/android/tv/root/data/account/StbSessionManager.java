@@ -59,7 +59,7 @@ public class StbSessionManager implements RemoteListener, SettingsListener, Scan
         // The remote control is looked up once here, and every later call in this class uses this
         // reference.
         application = app;
-        stbManager = application.getPlaybackQueue().getRemoteControl();
+        stbManager = application.getServiceProvider().getRemoteControl();
     }
 
     /**

@@ -28,7 +28,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Player that drives the playback queue's CastService and shows its state in a CastPlaybackView,
+ * Player that drives the service provider's CastService and shows its state in a CastPlaybackView,
  * which is added to whatever container attachTo receives.
  */
 public class StreamPlayerController implements VideoPlayer {
@@ -62,7 +62,7 @@ public class StreamPlayerController implements VideoPlayer {
     public StreamPlayerController(SFRTvApplication application) {
         this.application = application;
         this.castWidget = new CastPlaybackView(application, null);
-        this.engine = application.getPlaybackQueue().getCastService();
+        this.engine = application.getServiceProvider().getCastService();
     }
 
     protected void updateChannel(SFRChannel channel, SFREpgProgram program) {
@@ -94,7 +94,7 @@ public class StreamPlayerController implements VideoPlayer {
      * so the new callback must be set after it, or it would be wiped straight away.
      */
     public void attachTo(ViewGroup viewGroup) {
-        ((VideoView) application.getPlaybackQueue().getPlaybackService().getPayload()).detachFromParent(viewGroup);
+        ((VideoView) application.getServiceProvider().getPlaybackService().getPayload()).detachFromParent(viewGroup);
         detachWidget();
         engine.addCallback(new CastService.CastCallback() {
             @Override
@@ -299,12 +299,12 @@ public class StreamPlayerController implements VideoPlayer {
                     // The start offset travels as a decimal string extra; for example 90000 means
                     // 1 min 30 s.
                     stream.putExtra("POSITION_MS", Long.toString(initTimeMs));
-                    application.getPlaybackQueue().getConfigService().trackEvent(Report.builder()
+                    application.getServiceProvider().getConfigService().trackEvent(Report.builder()
                             .setType(Report.ReportType.USER_ACTION)
                             .setKey(Report.ReportKey.USER_ACTION_PLAY_STREAM)
                             .setMessage(stream.getContentType() + "/" + stream.getProtocol() + "/" + stream.getDrmType() + " chromecast").build());
-                    engine.startCast(stream, URI, application.getPlaybackQueue().getPassportService().getStreamKey(stream),
-                            application.getPlaybackQueue().getPassportService().getStreamValue(stream));
+                    engine.startCast(stream, URI, application.getServiceProvider().getPassportService().getStreamKey(stream),
+                            application.getServiceProvider().getPassportService().getStreamValue(stream));
                     return null;
                 }
             };
@@ -354,7 +354,7 @@ public class StreamPlayerController implements VideoPlayer {
     @Override
     public void attach(ViewGroup viewContainer, PlayerListener listener) {
 
-        VideoView videoView = (VideoView) application.getPlaybackQueue().getPlaybackService().getPayload();
+        VideoView videoView = (VideoView) application.getServiceProvider().getPlaybackService().getPayload();
         // A view in PIP is switched to PIP_TO_VIEW before the widget is attached. Both branches
         // attach the same way.
         if (videoView.isPipView()) {

@@ -42,7 +42,7 @@ public class TvOptionRepository implements EsgDataSource {
 			protected List<SFRTvOption> doInBackground(Void... params) {
 				List<SFRTvOption> options = null;
 				try {
-					options = application.getPlaybackQueue().getChannelService().listTvOptions(ServiceInfo2.Kind.FIXE);
+					options = application.getServiceProvider().getChannelService().listTvOptions(ServiceInfo2.Kind.FIXE);
 				} catch (ServiceException e) {
 					exception = e;
 				}
@@ -91,7 +91,7 @@ public class TvOptionRepository implements EsgDataSource {
 			protected List<SFRTvOption> doInBackground(Void... params) {
 				List<SFRTvOption> options = null;
 				try {
-					options = application.getPlaybackQueue().getChannelService().getTvOptions(channel, ServiceInfo2.Kind.FIXE);
+					options = application.getServiceProvider().getChannelService().getTvOptions(channel, ServiceInfo2.Kind.FIXE);
 				} catch (ServiceException e) {
 					exception = e;
 				}
@@ -142,7 +142,7 @@ public class TvOptionRepository implements EsgDataSource {
 					sfrChannels = new ArrayList<>();
 					if (categories != null && categories.size() > 0) {
 						for (Category category: categories) {
-							sfrChannels.addAll(application.getPlaybackQueue().getChannelService().listChannelsByGroup(category));
+							sfrChannels.addAll(application.getServiceProvider().getChannelService().listChannelsByGroup(category));
 						}
 					}
 				} catch (ServiceException e) {
@@ -199,7 +199,7 @@ public class TvOptionRepository implements EsgDataSource {
 				option = params[0];
 				boolean result;
 				try {
-					application.getPlaybackQueue().getChannelService().updateSubscription(action, option);
+					application.getServiceProvider().getChannelService().updateSubscription(action, option);
 					result = true;
 				} catch (ServiceException e) {
 					error = e;

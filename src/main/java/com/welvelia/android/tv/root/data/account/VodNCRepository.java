@@ -60,14 +60,14 @@ public class VodNCRepository implements VodNcSource{
                     try {
                         publishProgress("getVodNCSubCategoriesFromDBSync() - Init");
 
-                        List<VodNCCategory> _queryResults = application.getPlaybackQueue().getVodNcCategoryService()
+                        List<VodNCCategory> _queryResults = application.getServiceProvider().getVodNcCategoryService()
                                 .listSubCategories(vodNCCategory);
                         publishProgress("getVodNCSubCategoriesFromDBSync() - Finished - _queryResults=" + _queryResults.toString());
                         vodNCSubCategories = _queryResults;
                         if (_queryResults.size() <= 0) {
                             //Aucun élement en BDD => Récupération en ligne
                             publishProgress("fetchAndStoreVodNCSubCategoriesToDBSync() - Init");
-                                _queryResults = application.getPlaybackQueue().getVodNcCategoryService().listSubCategoriesFiltered(vodNCCategory, false);
+                                _queryResults = application.getServiceProvider().getVodNcCategoryService().listSubCategoriesFiltered(vodNCCategory, false);
                             publishProgress("fetchAndStoreVodNCSubCategoriesToDBSync() - Finished - _queryResults=" + _queryResults.toString());
                             vodNCSubCategories=_queryResults;
                         }
@@ -129,7 +129,7 @@ public class VodNCRepository implements VodNcSource{
                         if (vodNCCategory != null && vodNCCategory.isPass()) {
                             //Si collection spéciale "pass"
                             application
-                                    .getPlaybackQueue()
+                                    .getServiceProvider()
                                     .getAccountService()
                                     .refresh();
                         }
@@ -141,12 +141,12 @@ public class VodNCRepository implements VodNcSource{
                         if (vodNCCategory==null) {
                             //Aucun élement en BDD => Récupération en ligne
                             publishProgress("fetchAndStoreVodNCItemsToDBSync() - Init");
-                            _queryResults = application.getPlaybackQueue().getVodNcCategoryService().listItemsByCategoryFiltered(vodNCCategory, false);
+                            _queryResults = application.getServiceProvider().getVodNcCategoryService().listItemsByCategoryFiltered(vodNCCategory, false);
                             publishProgress("fetchAndStoreVodNCItemsToDBSync() - Finished - _queryResults=" + _queryResults.toString());
                             vodNCItems=_queryResults;
                         } else {
                             publishProgress("getVodNCItemsFromDBSync() - Init");
-                            _queryResults = application.getPlaybackQueue().getVodNcCategoryService().listItemsByCategory(vodNCCategory);
+                            _queryResults = application.getServiceProvider().getVodNcCategoryService().listItemsByCategory(vodNCCategory);
                             publishProgress("getVodNCItemsFromDBSync() - Finished - _queryResults=" + _queryResults.toString());
                             vodNCItems = _queryResults;
                             // A non-empty database list is returned right away and the network is
@@ -156,7 +156,7 @@ public class VodNCRepository implements VodNcSource{
 
                             //Aucun élement en BDD => Récupération en ligne
                             publishProgress("fetchAndStoreVodNCItemsToDBSync() - Init");
-                            _queryResults = application.getPlaybackQueue().getVodNcCategoryService().listItemsByCategoryFiltered(vodNCCategory, false);
+                            _queryResults = application.getServiceProvider().getVodNcCategoryService().listItemsByCategoryFiltered(vodNCCategory, false);
                             publishProgress("fetchAndStoreVodNCItemsToDBSync() - Finished - _queryResults=" + _queryResults.toString());
                             vodNCItems=_queryResults;
                         }
@@ -217,7 +217,7 @@ public class VodNCRepository implements VodNcSource{
                     try {
                         // Only the four FTTB box types get the status check. Every other box type
                         // gets a plain getVodNCItemSync(item, false) with no checkStatus pass.
-                        switch (application.getPlaybackQueue().getOfferType()){
+                        switch (application.getServiceProvider().getOfferType()){
                             case BOX_FTTB_RED_FIBRE_SFR:
                             case BOX_FTTB_MB:
                             case BOX_FTTB_SFR:
@@ -228,15 +228,15 @@ public class VodNCRepository implements VodNcSource{
                                 if(vodNCItem.getType()!= null
                                         && (vodNCItem.getType().equals(VodTypes.VodKind.EPISODE_REPLAY)
                                         || vodNCItem.getType().equals(VodTypes.VodKind.FILM_REPLAY))) {
-                                    _queryResults = application.getPlaybackQueue().getVodNcItemService().getItemForPlayback(vodNCItem, false);
+                                    _queryResults = application.getServiceProvider().getVodNcItemService().getItemForPlayback(vodNCItem, false);
                                 } else {
                                     // The item is loaded with true, then passed through
                                     // checkStatus. The checked object, cast to VodNCItem, is what
                                     // the listener receives.
-                                    VodNCItem  _tempResults = application.getPlaybackQueue().getVodNcItemService().getItemForPlayback(vodNCItem, true);
+                                    VodNCItem  _tempResults = application.getServiceProvider().getVodNcItemService().getItemForPlayback(vodNCItem, true);
                                     publishProgress("getVodNCItemSync() - finish - _tempResults=" + _tempResults.toString());
 
-                                    _queryResults = (VodNCItem) application.getPlaybackQueue().getVodNcCategoryService().getContentForItem(_tempResults);
+                                    _queryResults = (VodNCItem) application.getServiceProvider().getVodNcCategoryService().getContentForItem(_tempResults);
                                     // For a SERIE with at least one sub item, each sub item is
                                     // status-checked in order, and the resulting list replaces the
                                     // sub items in the details of the checked result. The sub
@@ -248,7 +248,7 @@ public class VodNCRepository implements VodNcSource{
                                             && _tempResults.getChildren().size() > 0) {
                                         List<VodNCItem> _tempVeidoSerieSubItems = new ArrayList<>();
                                         for (VodNCItem vodSerieSubItem : _tempResults.getChildren()) { //recuperation local des detail
-                                            vodSerieSubItem = (VodNCItem) application.getPlaybackQueue().getVodNcCategoryService().getContentForItem(vodSerieSubItem);
+                                            vodSerieSubItem = (VodNCItem) application.getServiceProvider().getVodNcCategoryService().getContentForItem(vodSerieSubItem);
                                             _tempVeidoSerieSubItems.add(vodSerieSubItem);
                                         }
                                         _queryResults = _queryResults.toBuilder().setChildren(_tempVeidoSerieSubItems).build();
@@ -259,7 +259,7 @@ public class VodNCRepository implements VodNcSource{
                                 break;
 
                             default:
-                                _queryResults = application.getPlaybackQueue().getVodNcItemService().getItemForPlayback(vodNCItem, false);
+                                _queryResults = application.getServiceProvider().getVodNcItemService().getItemForPlayback(vodNCItem, false);
                                 publishProgress("getVodNCItemSync() - finish - _queryResults=" + _queryResults.toString());
                                 break;
                         }
@@ -313,7 +313,7 @@ public class VodNCRepository implements VodNcSource{
                 publishProgress("getSearchResultsTask() - Init");
                 List<VodNCItem> _queryResults = null;
                     try {
-                        _queryResults = application.getPlaybackQueue().getVodNcCategoryService().searchItems(params[0]);
+                        _queryResults = application.getServiceProvider().getVodNcCategoryService().searchItems(params[0]);
                         publishProgress("getSearchSync(...) - Finished ");
                     } catch (ServiceException e) {
                         publishProgress("gError " + e.getMessage());
@@ -370,7 +370,7 @@ public class VodNCRepository implements VodNcSource{
                 publishProgress("Init");
                 publishProgress("addFavoriteSync() - start");
                     try {
-                         this.added = application.getPlaybackQueue().getVodNcCategoryService().setItemFavorite(vodNCItem, favorite);
+                         this.added = application.getServiceProvider().getVodNcCategoryService().setItemFavorite(vodNCItem, favorite);
                         publishProgress("addFavoriteSync() - done => " + this.added);
                         // After a true result the item is reloaded with true, and the listener
                         // gets the reloaded item. Any exception from that reload, not only
@@ -378,7 +378,7 @@ public class VodNCRepository implements VodNcSource{
                         // so the change is still reported through onFavoriteChanged.
                         if (this.added) {
                             try {
-                                result = application.getPlaybackQueue().getVodNcItemService().getItemForPlayback(vodNCItem, true);
+                                result = application.getServiceProvider().getVodNcItemService().getItemForPlayback(vodNCItem, true);
                                 publishProgress("getVodNCItemSync() - done");
                             } catch (Exception e) {
                                 result = vodNCItem;

@@ -55,7 +55,7 @@ class PlaybackLoadTask extends AsyncTask<Long, String, SFRStream> {
 
         try {
             // Load token for NC stream
-            readyStream = this.videoPlayer.tvApplication.getPlaybackQueue().getVodService().getVodStreamAt(this.videoPlayer.currentStream, seekPositionMs);
+            readyStream = this.videoPlayer.tvApplication.getServiceProvider().getVodService().getVodStreamAt(this.videoPlayer.currentStream, seekPositionMs);
             if (readyStream == null) {
                 throw new VodNcItemService.VodNcException(VodNcItemService.VodNcException.VodNcErrorCode.NO_VOD_NC_CONTENT);
             }

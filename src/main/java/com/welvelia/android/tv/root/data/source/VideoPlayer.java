@@ -165,7 +165,7 @@ public class VideoPlayer implements
         this.videoView = new NMPVideoView(this.tvApplication);
 
         // The player manager's payload is detached from its parent only when it is a VideoView.
-        Object previousView = tvApplication.getPlaybackQueue().getPlaybackService().getPayload();
+        Object previousView = tvApplication.getServiceProvider().getPlaybackService().getPayload();
         if (previousView instanceof VideoView) {
             ((VideoView) previousView).detachFromParent(container);
         }
@@ -195,7 +195,7 @@ public class VideoPlayer implements
     public void open(SFRStream stream, long initialSeek) {
         // The message has the form "contentType/protocol/drmType prmplayer". stream must not be
         // null, since it is dereferenced before playback starts.
-        tvApplication.getPlaybackQueue().getConfigService()
+        tvApplication.getServiceProvider().getConfigService()
                 .trackEvent(Report.builder()
                     .setType(Report.ReportType.USER_ACTION)
                     .setKey(Report.ReportKey.USER_ACTION_PLAY_STREAM)
@@ -234,7 +234,7 @@ public class VideoPlayer implements
         this.resetSeekOffset();
         this.currentStream = stream;
         // This registers this player as active; release() unregisters it.
-        this.tvApplication.getPlaybackQueue().getPlaybackService().setStateWithPayload(true, this);
+        this.tvApplication.getServiceProvider().getPlaybackService().setStateWithPayload(true, this);
 
         // Create player task
         new AsyncTask<SFRStream, String, SFRStream>() {
@@ -274,9 +274,9 @@ public class VideoPlayer implements
                 try {
                     // Failing to open a session is ignored and loading goes on. Only an exception
                     // from isSessionValid itself aborts the load.
-                    if (!((ContentSessionManager) tvApplication.getPlaybackQueue().getPlaybackService().getCurrentItem()).isSessionValid()) {
+                    if (!((ContentSessionManager) tvApplication.getServiceProvider().getPlaybackService().getCurrentItem()).isSessionValid()) {
                         try {
-                            ((ContentSessionManager) tvApplication.getPlaybackQueue().getPlaybackService().getCurrentItem()).start();
+                            ((ContentSessionManager) tvApplication.getServiceProvider().getPlaybackService().getCurrentItem()).start();
                         } catch (Exception e) {
                             // ignored
                         }
@@ -305,7 +305,7 @@ public class VideoPlayer implements
                             }
 
                             // Load token for NC stream
-                            readyStream = tvApplication.getPlaybackQueue().getVodService().getVodStream(requestedStream);
+                            readyStream = tvApplication.getServiceProvider().getVodService().getVodStream(requestedStream);
 
                             if (readyStream == null || readyStream.getExtra("LICENSE_KEY") == null) {
                                 throw new VodNcItemService.VodNcException(VodNcItemService.VodNcException.VodNcErrorCode.NO_VOD_NC_CONTENT);
@@ -348,7 +348,7 @@ public class VideoPlayer implements
 
                 // Create a new ticket
                 try {
-                    ((ContentSessionManager) tvApplication.getPlaybackQueue().getPlaybackService().getCurrentItem()).openContent(readyStream);
+                    ((ContentSessionManager) tvApplication.getServiceProvider().getPlaybackService().getCurrentItem()).openContent(readyStream);
                 } catch (Exception e) {
                     error = e;
                     return null;
@@ -704,7 +704,7 @@ public class VideoPlayer implements
         this.cancelPrepareTimer();
         this.releasePlayer();
         this.clearCachedStream();
-        this.tvApplication.getPlaybackQueue().getPlaybackService().setStateWithPayload(false, this);
+        this.tvApplication.getServiceProvider().getPlaybackService().setStateWithPayload(false, this);
     }
 
     /**

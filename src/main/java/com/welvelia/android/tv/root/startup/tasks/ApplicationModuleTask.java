@@ -24,8 +24,8 @@ public class ApplicationModuleTask extends Module {
      */
     public ApplicationModuleTask(SFRTvApplication application, String channelListUrl, ModuleObserver observer) {
         super(Module.ModuleType.APPLICATION_MODULE, 1, channelListUrl, observer);
-        sessionManager = application.getPlaybackQueue().getEpgService();
-        storage = application.getPlaybackQueue().getChannelService();
+        sessionManager = application.getServiceProvider().getEpgService();
+        storage = application.getServiceProvider().getChannelService();
     }
 
     @Override

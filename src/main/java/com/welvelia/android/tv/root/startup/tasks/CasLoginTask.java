@@ -24,7 +24,7 @@ public class CasLoginTask extends Module {
 
     public CasLoginTask(SFRTvApplication application, String channelListUrl, ModuleObserver observer) {
         super(Module.ModuleType.APPLICATION_MODULE, 1, channelListUrl, observer);
-        storage = application.getPlaybackQueue().getChannelService();
+        storage = application.getServiceProvider().getChannelService();
     }
 
     @Override

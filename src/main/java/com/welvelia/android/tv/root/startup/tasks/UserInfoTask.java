@@ -32,7 +32,7 @@ public class UserInfoTask extends Module {
 
     @Override
     public void init() {
-        this.userInfoProvider = application.getPlaybackQueue().getConfigService();
+        this.userInfoProvider = application.getServiceProvider().getConfigService();
     }
 
     @Override
@@ -40,8 +40,8 @@ public class UserInfoTask extends Module {
         try {
             // Accounts must be loaded first; an AccountException here skips the report and makes
             // the result ERROR.
-            application.getPlaybackQueue().getAccountService().loadAccounts(null);
-            ServiceProvider.OfferType offerType = application.getPlaybackQueue().getOfferType();
+            application.getServiceProvider().getAccountService().loadAccounts(null);
+            ServiceProvider.OfferType offerType = application.getServiceProvider().getOfferType();
             // The report carries the offer type code as its value under USER_INFO and
             // USER_INFO_USER_MACRO_PROFILE.
             Report report = Report.builder()
@@ -49,7 +49,7 @@ public class UserInfoTask extends Module {
                     .setKey(Report.ReportKey.USER_INFO_USER_MACRO_PROFILE)
                     .setMessage(offerType.getLabel())
                     .build();
-            application.getPlaybackQueue().getConfigService().trackEvent(report);
+            application.getServiceProvider().getConfigService().trackEvent(report);
 
             succeeded = true;
         }

@@ -56,7 +56,7 @@ public class WifiModuleTask extends Module {
 
     @Override
     public void init() {
-        dataManager = application4.getPlaybackQueue().getAccountService();
+        dataManager = application4.getServiceProvider().getAccountService();
     }
 
     @Override

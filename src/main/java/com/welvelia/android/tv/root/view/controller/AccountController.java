@@ -287,13 +287,13 @@ public class AccountController extends AccountScreenFragment {
 
     public AccountController(ActivityHost activity, Bundle b) {
         super(activity, b);
-        preferences = ((SFRTvApplication) app).getPlaybackQueue().getAccountService();
+        preferences = ((SFRTvApplication) app).getServiceProvider().getAccountService();
         accountRepository = AccountRepository.getInstance((ConfigProvider) app);
     }
 
     public LoginScreen2 createLoginScreen(LayoutInflater inflater, ViewGroup container, String contentTitle, Bundle arguments) {
         // Report the view event
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService()
+        ((SFRTvApplication) app).getServiceProvider().getConfigService()
                 .trackEvent(Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_ACCOUNT
@@ -570,7 +570,7 @@ public class AccountController extends AccountScreenFragment {
         // A title change drops all cached account data and releases the screen. This is why every
         // asynchronous callback checks the screen for null before using it.
         state = new AccountState();
-        if (((SFRTvApplication) app).getPlaybackQueue().getService(AppContext.class).isLoggedIn()) {
+        if (((SFRTvApplication) app).getServiceProvider().getService(AppContext.class).isLoggedIn()) {
             CastFtuOverlay.setShouldShow(activity, true);
         }
         super.onTitleChanged(contentTitle);

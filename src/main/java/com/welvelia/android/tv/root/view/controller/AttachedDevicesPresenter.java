@@ -68,7 +68,7 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
 
     public AttachedDevicesScreen createScreen(LayoutInflater inflater, ViewGroup container, String panelPath, Bundle screenData) {
         // Envoi rapport
-        ((SFRTvApplication)app).getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_SETTINGS_ATTACHED_DEVICES).build());
+        ((SFRTvApplication)app).getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_SETTINGS_ATTACHED_DEVICES).build());
         // A view report is sent on every inflation, including when the existing screen is reused.
         super.inflateScreen(inflater, container, panelPath, screenData);
 
@@ -219,7 +219,7 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
                 // live_and_zive title and others get an empty one.
                 if (device.getConnectionType().equals(Device.ConnectionType.DSL)) {
                     int count = devices.size();
-                    switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
+                    switch (((SFRTvApplication) app).getServiceProvider().getOfferType()) {
                         case BOX_FTTB_SFR:
                         case BOX_FTTB_RED_FIBRE_SFR:
                         case BOX_FTTB_NUMERICABLE:
@@ -318,7 +318,7 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
 
             // Fixed offer on an FTTB box: devices are counted per connection type so that each
             // section's summary matches its own rows.
-            switch ((((SFRTvApplication) app).getPlaybackQueue()).getOfferType()) {
+            switch ((((SFRTvApplication) app).getServiceProvider()).getOfferType()) {
                 case BOX_FTTB_SFR:
                 case BOX_FTTB_RED_FIBRE_SFR:
                 case BOX_FTTB_NUMERICABLE:
@@ -329,7 +329,7 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
                     // With FTTB enabled there are two sections, DSL first and FTTB second.
                     // Otherwise there is one untitled section counting DSL only, and FTTB devices
                     // get no row.
-                    if (((SFRTvApplication) app).getPlaybackQueue().getPinService().isOfferEnabled(((SFRTvApplication) app).getPlaybackQueue().getOfferType())) {
+                    if (((SFRTvApplication) app).getServiceProvider().getPinService().isOfferEnabled(((SFRTvApplication) app).getServiceProvider().getOfferType())) {
                         builder = DevicesAdapter.Section.builder();
 
                         builder.setTitle(activity.getString(R.string.tv_settings_attached_devices_fixe_live_and_zive));

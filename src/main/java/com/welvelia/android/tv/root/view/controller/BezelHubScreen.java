@@ -148,8 +148,8 @@ public class BezelHubScreen extends BaseTvScreen implements
         SFRTvApplication application = ((SFRTvApplication) app);
         // The offer type selects the label variants and the set of optional items. The channel
         // flags for that offer decide which optional items are shown.
-        OfferType offerType = application.getPlaybackQueue().getOfferType();
-        ChannelFlags channelFlags = application.getPlaybackQueue().getPinService().getSortOrder(offerType);
+        OfferType offerType = application.getServiceProvider().getOfferType();
+        ChannelFlags channelFlags = application.getServiceProvider().getPinService().getSortOrder(offerType);
         List<BezelMenuItem> bezelMenuItems = new ArrayList<>();
 
         switch (offerType) {
@@ -366,7 +366,7 @@ public class BezelHubScreen extends BaseTvScreen implements
             delegate.navigateTo(PanelPosition.INNER);
             // The category is read once; the same object supplies the serialized extra, the id and
             // title extras, and the id in the route path.
-            final VodCategory category = ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getDefaultCategory();
+            final VodCategory category = ((SFRTvApplication) app).getServiceProvider().getNotificationService().getDefaultCategory();
             config.putSerializable("category", category);
             config.putInt("spotlight_logo_res_id", R.drawable.zive_devient_sfr_play_h);
             config.putString("pass_category_id", category.getId());

@@ -55,7 +55,7 @@ public class CompanionController2 extends ProgramDetailController {
         this.screen = super.buildScreen(inflater, container, routePath, args);
 
         try {
-            final RemoteControl remoteControl = ((SFRTvApplication) this.app).getPlaybackQueue().getRemoteControl();
+            final RemoteControl remoteControl = ((SFRTvApplication) this.app).getServiceProvider().getRemoteControl();
             ApplicationSession session = (ApplicationSession)remoteControl.getRemoteBase();
             DecoderType decoderType = remoteControl.getDecoderType();
             if (session != null) {
@@ -131,11 +131,11 @@ public class CompanionController2 extends ProgramDetailController {
                         switch (decoderType) {
                             case DECODEUR_DSL_EVOLUTION:
                             case DECODEUR_DSL_NETGEM: {
-                                channel = ((SFRTvApplication) app).getPlaybackQueue().getChannelService().findChannel(SFRChannel.ChannelKey.CHANNEL_REMOTE_CONTROL_ID, String.valueOf(channelId));
+                                channel = ((SFRTvApplication) app).getServiceProvider().getChannelService().findChannel(SFRChannel.ChannelKey.CHANNEL_REMOTE_CONTROL_ID, String.valueOf(channelId));
                                 break;
                             }
                             case DECODEUR_FIBRE_ONE_BOX: {
-                                channel = ((SFRTvApplication) app).getPlaybackQueue().getChannelService().findChannel(SFRChannel.ChannelKey.CHANNEL_NUM_NC, String.valueOf(channelId));
+                                channel = ((SFRTvApplication) app).getServiceProvider().getChannelService().findChannel(SFRChannel.ChannelKey.CHANNEL_NUM_NC, String.valueOf(channelId));
                                 break;
                             }
                             default:
@@ -145,11 +145,11 @@ public class CompanionController2 extends ProgramDetailController {
                         switch (decoderType) {
                             case DECODEUR_DSL_EVOLUTION:
                             case DECODEUR_DSL_NETGEM: {
-                                program = ((SFRTvApplication) app).getPlaybackQueue().getEpgService().findCurrentProgram(SFRChannel.ChannelKey.CHANNEL_REMOTE_CONTROL_ID, String.valueOf(channelId));
+                                program = ((SFRTvApplication) app).getServiceProvider().getEpgService().findCurrentProgram(SFRChannel.ChannelKey.CHANNEL_REMOTE_CONTROL_ID, String.valueOf(channelId));
                                 break;
                             }
                             case DECODEUR_FIBRE_ONE_BOX: {
-                                program = ((SFRTvApplication) app).getPlaybackQueue().getEpgService().findCurrentProgram(SFRChannel.ChannelKey.CHANNEL_NUM_NC, String.valueOf(channelId));
+                                program = ((SFRTvApplication) app).getServiceProvider().getEpgService().findCurrentProgram(SFRChannel.ChannelKey.CHANNEL_NUM_NC, String.valueOf(channelId));
                                 break;
                             }
                             default:

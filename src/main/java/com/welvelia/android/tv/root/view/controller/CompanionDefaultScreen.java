@@ -56,7 +56,7 @@ public class CompanionDefaultScreen extends BaseTvScreen {
             final StbController.StbState companionStatus = StbController.StbState.valueOf(params.getString("bundle_key_companion_status"));
 
             // Récupération du type du décodeur.
-            final DecoderType decoderType = ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl().getDecoderType();
+            final DecoderType decoderType = ((SFRTvApplication) app).getServiceProvider().getRemoteControl().getDecoderType();
 
             // Affichage des bons éléments en fonction du statut de la télécommande.
             switch (companionStatus) {

@@ -91,7 +91,7 @@ public class CompanionPresenter
                             // when the box cannot be reached.
                             try {
                                 // Try play Channel
-                                ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl().tune(channel);
+                                ((SFRTvApplication) app).getServiceProvider().getRemoteControl().tune(channel);
                             } catch (RemoteControl.RemoteControlException e) {
                                 // Nothing to do for now
                             }
@@ -139,7 +139,7 @@ public class CompanionPresenter
             } else {
                 // On first use the saved passport choice becomes the selected thematic id, which
                 // onThematicsLoaded then uses.
-                state.setSelectedThematicId(((SFRTvApplication) app).getPlaybackQueue().getPassportService().findPassportItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getId());
+                state.setSelectedThematicId(((SFRTvApplication) app).getServiceProvider().getPassportService().findPassportItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getId());
             }
 
             ((CompanionTabChannels) screen).setSelectorListener(channelSelectorListener);
@@ -172,7 +172,7 @@ public class CompanionPresenter
                     channelNumber = params[0].getProgramInfo().getStatus();
 
                     try {
-                        foundChannel = ((SFRTvApplication) app).getPlaybackQueue().getChannelService().findChannel(SFRChannel.ChannelKey.CHANNEL_NUM_NC, String.valueOf(channelNumber));
+                        foundChannel = ((SFRTvApplication) app).getServiceProvider().getChannelService().findChannel(SFRChannel.ChannelKey.CHANNEL_NUM_NC, String.valueOf(channelNumber));
                     } catch (ServiceException e) {
                         // A lookup error reports not found, so foundChannel is never read.
                         return false;
@@ -253,10 +253,10 @@ public class CompanionPresenter
             protected SFRStream doInBackground(Void... params) {
 
                 try {
-                    program = ((SFRTvApplication) app).getPlaybackQueue().getEpgService().findCurrentProgram(
+                    program = ((SFRTvApplication) app).getServiceProvider().getEpgService().findCurrentProgram(
                             SFRChannel.ChannelKey.CHANNEL_ID, channel.getId()
                     );
-                    StreamGroup group = ((SFRTvApplication) app).getPlaybackQueue().getChannelService().resolveStream(SFRStream.SourceType.DEVICE, channel);
+                    StreamGroup group = ((SFRTvApplication) app).getServiceProvider().getChannelService().resolveStream(SFRStream.SourceType.DEVICE, channel);
                     if (group.hasExtras()) {
                     }
                     // Stays null for an empty group, which leads to the "No stream available"

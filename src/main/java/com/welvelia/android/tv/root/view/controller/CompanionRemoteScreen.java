@@ -91,7 +91,7 @@ public class CompanionRemoteScreen extends BaseTvScreen implements RemoteControl
     public void onKey(RcCommand.RcKeyCode key) {
         // Only a RELEASE is sent for each key. No press or hold sequence is produced.
         try {
-            ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl()
+            ((SFRTvApplication) app).getServiceProvider().getRemoteControl()
                     .sendCommand(new RcCommand(key, RcCommand.RcPressType.RELEASE));
         } catch (RemoteControlException e) {
             // Send failures stop here and are never rethrown to the view.

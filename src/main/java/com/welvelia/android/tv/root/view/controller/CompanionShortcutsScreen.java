@@ -49,7 +49,7 @@ public class CompanionShortcutsScreen extends BaseTvScreen {
 
         // Refreshed on every call, even when the view is reused, so the listeners below use the
         // current service.
-        remoteService = ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl();
+        remoteService = ((SFRTvApplication) app).getServiceProvider().getRemoteControl();
 
         // The shortcut list is computed only when the view is built. A later call with another
         // decoder type does not change it.

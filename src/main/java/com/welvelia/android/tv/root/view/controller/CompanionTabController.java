@@ -171,7 +171,7 @@ public class CompanionTabController extends PagerController2 implements PanelLis
 
       // Assigned last. The listeners above read stbController only when clicked, which is after
       // construction.
-      stbController = ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl();
+      stbController = ((SFRTvApplication) app).getServiceProvider().getRemoteControl();
    }
 
    @Override
@@ -182,7 +182,7 @@ public class CompanionTabController extends PagerController2 implements PanelLis
    @Override
    public TabPageView createScreen(LayoutInflater inflater, ViewGroup parent, String path, Bundle args) {
 
-      ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
+      ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(Report.builder()
             .setType(ReportType.VIEW)
             .setKey(ReportKey.VIEW_COMPANION_HOME)
             .build());

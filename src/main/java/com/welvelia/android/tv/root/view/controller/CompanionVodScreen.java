@@ -41,7 +41,7 @@ public class CompanionVodScreen extends VodNcItemPresenter {
     public GenericScreen createScreen(LayoutInflater inflater, ViewGroup container, String basePath, Bundle params) {
         screen = super.createScreen(inflater, container, basePath, params);
         try {
-            RemoteControl remoteControl = ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl();
+            RemoteControl remoteControl = ((SFRTvApplication) app).getServiceProvider().getRemoteControl();
             ApplicationSession appSession = (ApplicationSession) remoteControl.getRemoteBase();
             DecoderType type = remoteControl.getDecoderType();
             // A missing session goes to loadVodItem with null, which loads nothing.

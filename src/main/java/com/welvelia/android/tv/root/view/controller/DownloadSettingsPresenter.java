@@ -54,7 +54,7 @@ public class DownloadSettingsPresenter
 
     @Override
     public DownloadsScreen inflateScreen(LayoutInflater layoutInflater, ViewGroup root, String layout, Bundle data) {
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(
+        ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(
                 Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_SETTINGS_DOWNLOAD)
@@ -159,8 +159,8 @@ public class DownloadSettingsPresenter
                     try {
                         SettingsStore.setDownloadStorageSetting(app, confirmed);
 
-                        ((SFRTvApplication) app).getPlaybackQueue().getOtgService().release();
-                        ((SFRTvApplication) app).getPlaybackQueue().getOtgService().init();
+                        ((SFRTvApplication) app).getServiceProvider().getOtgService().release();
+                        ((SFRTvApplication) app).getServiceProvider().getOtgService().init();
                     } catch (Exception ex) {
                         logger.error("Unable to apply storage choice", ex);
                     }
@@ -242,8 +242,8 @@ public class DownloadSettingsPresenter
                 state.customPath = false;
                 SettingsStore.setDownloadStorageSetting(app, false);
                 try {
-                    ((SFRTvApplication) app).getPlaybackQueue().getOtgService().release();
-                    ((SFRTvApplication) app).getPlaybackQueue().getOtgService().init();
+                    ((SFRTvApplication) app).getServiceProvider().getOtgService().release();
+                    ((SFRTvApplication) app).getServiceProvider().getOtgService().init();
                 } catch (Exception ex) {
                 }
                 state.path = StorageHelper.getAppFilesUri(app);

@@ -59,7 +59,7 @@ public class FavoriteChannelsController extends BaseTvScreen {
         public void onThematicsLoaded(List<SFRChannelThematic> thematics) {
 
             // Thématique mémorisée dans le passeport
-            String thematicCode = ((SFRTvApplication) app).getPlaybackQueue().getPassportService().findPassportItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getId();
+            String thematicCode = ((SFRTvApplication) app).getServiceProvider().getPassportService().findPassportItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getId();
             // Only the code is set, so showThematics and loadThematic receive this stub rather
             // than an entry of the loaded list.
             SFRChannelThematic thematic = SFRChannelThematic.newBuilder().setLabel(thematicCode).build();
@@ -117,7 +117,7 @@ public class FavoriteChannelsController extends BaseTvScreen {
     public FavoriteChannelsScreen createFavoritesScreen(LayoutInflater inflater, ViewGroup container, String topScreenPath, Bundle parentBundle) {
 
         // TCA
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(
+        ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(
                 Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_SETTINGS_FAVORITES)

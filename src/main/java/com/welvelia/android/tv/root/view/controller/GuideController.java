@@ -220,7 +220,7 @@ public class GuideController
 
     public TvGuideScreen createScreen(LayoutInflater inflater, ViewGroup container, String tag, Bundle args) {
 
-        ((SFRTvApplication)app).getPlaybackQueue().getConfigService().trackEvent(
+        ((SFRTvApplication)app).getServiceProvider().getConfigService().trackEvent(
             Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_GUIDE_HOME).build());
         super.inflateScreen(inflater, container, tag, args);
 
@@ -237,7 +237,7 @@ public class GuideController
         // change, the existing adapters are reused.
         if( screen == null ) {
             screen = new TvGuideScreen( activity, inflater, container,
-                                        baseTime, ((SFRTvApplication)app).getPlaybackQueue().getEpgService().getPendingUpdateCount(),((SFRTvApplication)app).getPlaybackQueue().getPinService().isPinEnabled());
+                                        baseTime, ((SFRTvApplication)app).getServiceProvider().getEpgService().getPendingUpdateCount(),((SFRTvApplication)app).getServiceProvider().getPinService().isPinEnabled());
             ((TvGuideScreen)screen).setGenreFilter(channelFilter, filterKeywords);
             ((TvGuideScreen)screen).setChannelScrollListener(this);
             ((TvGuideScreen)screen).setChannelClickListener(this);
@@ -256,7 +256,7 @@ public class GuideController
                 ((TvGuideScreen)screen).setThematicAdapter(thematicAdapter);
                 // A reused thematic adapter already holds its list, so the saved thematic
                 // selection is restored right away.
-                final SFRPassportItem itemInPassport = ((SFRTvApplication)app).getPlaybackQueue().getPassportService().findPassportItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC);
+                final SFRPassportItem itemInPassport = ((SFRTvApplication)app).getServiceProvider().getPassportService().findPassportItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC);
                 ((TvGuideScreen)screen).setThematicSelection( thematicAdapter.indexOfName(itemInPassport.getId() ) );
             }
 
@@ -275,7 +275,7 @@ public class GuideController
 
             if( channelAdapter == null ) {
                 channelAdapter = new ChannelGuideAdapter(activity);
-                channelAdapter.setDeviceProfile( ((SFRTvApplication)app).getPlaybackQueue().getChannelService() );
+                channelAdapter.setDeviceProfile( ((SFRTvApplication)app).getServiceProvider().getChannelService() );
             }
 
             ((TvGuideScreen)screen).setChannelAdapter( programAdapter );
@@ -454,7 +454,7 @@ public class GuideController
 
         // The thematic choice is saved only outside ottMode.
         if( !ottMode ) {
-            ((SFRTvApplication)app).getPlaybackQueue().getPassportService().addThematic(thematic);
+            ((SFRTvApplication)app).getServiceProvider().getPassportService().addThematic(thematic);
         }
 
         this.thematic = thematic;
@@ -525,7 +525,7 @@ public class GuideController
                 // are ignored in this branch.
                 if (ottMode){
                     channelMatchesFilters = channel.getTitle().toLowerCase().contains("sfr sport");
-                    if (!channelMatchesFilters && !((SFRTvApplication)app).getPlaybackQueue().getOfferType().equals(ServiceProvider.OfferType.OTT)) {
+                    if (!channelMatchesFilters && !((SFRTvApplication)app).getServiceProvider().getOfferType().equals(ServiceProvider.OfferType.OTT)) {
                         channelMatchesFilters = channel.getTitle().toLowerCase().contains("bfm sport");
                     }
                 } else {
@@ -593,7 +593,7 @@ public class GuideController
             thematicAdapter.setThematics(thematics);
             thematicAdapter.notifyDataSetChanged();
 
-            final SFRPassportItem itemInPassport = ((SFRTvApplication)app).getPlaybackQueue().getPassportService().findPassportItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC);
+            final SFRPassportItem itemInPassport = ((SFRTvApplication)app).getServiceProvider().getPassportService().findPassportItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC);
             ((TvGuideScreen)screen).setThematicSelection( thematicAdapter.indexOfName(itemInPassport.getId() ) );
         }
     }

@@ -151,7 +151,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
                     if (screen != null) {
                         errorShown = true;
 
-                        ChannelService2.ChannelAvailability availability = ((SFRTvApplication)app).getPlaybackQueue().getChannelService().getAvailability(liveState.getCurrentChannel());
+                        ChannelService2.ChannelAvailability availability = ((SFRTvApplication)app).getServiceProvider().getChannelService().getAvailability(liveState.getCurrentChannel());
                         ((Overlay) screen).showError(description, availability == ChannelService2.ChannelAvailability.IN_OPTION ? false : retryable);
                         ((Overlay) screen).setControlsState(MediaPlayerControllerView.ControlsVisibility.LOCK_SHOW);
 
@@ -289,7 +289,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         super.inflateScreen(inflater, screenParent, path, args);
 
         // Log Page View
-        ((SFRTvApplication)app).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
+        ((SFRTvApplication)app).getServiceProvider().getConfigService().trackEvent(Report.builder()
                 .setType(Report.ReportType.VIEW)
                 .setKey(Report.ReportKey.VIEW_TV_HOME)
                 .build());
@@ -380,14 +380,14 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
 
         } else {
             // With no arguments, the channel saved in the passport by onStreamReady is restored.
-            liveState.channelId = ((SFRTvApplication)app).getPlaybackQueue().getPassportService().findPassportItem(SFRPassportItem.ItemType.CHANNEL).getId();
+            liveState.channelId = ((SFRTvApplication)app).getServiceProvider().getPassportService().findPassportItem(SFRPassportItem.ItemType.CHANNEL).getId();
         }
 
         if (args != null && args.containsKey("errorChannelThematic")) {
             liveState.setSelectedThematicId(args.getString("errorChannelThematic"));
             updateBackStack = true;
         } else {
-            liveState.setSelectedThematicId(((SFRTvApplication)app).getPlaybackQueue().getPassportService().findPassportItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getId());
+            liveState.setSelectedThematicId(((SFRTvApplication)app).getServiceProvider().getPassportService().findPassportItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getId());
         }
 
         if (initialLoad) {
@@ -433,7 +433,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
     private void updatePlayerSource(Bundle args) {
         // While casting, the cast loader replaces any local player and initialLoad is cleared. The
         // first thematic load then follows the cast channel instead of starting local playback.
-        if (((SFRTvApplication) app).getPlaybackQueue().getCastService().isConnected()) {
+        if (((SFRTvApplication) app).getServiceProvider().getCastService().isConnected()) {
             // In cast mode
             playerSource = new ChannelStreamLoader((SFRTvApplication) app);
             initialLoad = false;
@@ -451,7 +451,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
             if (fromPip) {
                 VideoView view;
                 try {
-                    view = (VideoView) ((SFRTvApplication) app).getPlaybackQueue().getPlaybackService().getPayload();
+                    view = (VideoView) ((SFRTvApplication) app).getServiceProvider().getPlaybackService().getPayload();
                     if (view.getPlayer() instanceof com.welvelia.android.tv.root.view.ChannelStreamLoader) {
                         playerSource = (com.welvelia.android.tv.root.view.ChannelStreamLoader) view.getPlayer();
                     }
@@ -547,7 +547,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
             if (mediaStatus != null && mediaStatus.getMediaInfo() != null) {
                 MediaInfo info = mediaStatus.getMediaInfo();
                 if (info.getStreamType() == MediaInfo.STREAM_TYPE_LIVE) {
-                    SFRChannel castedChannel = ((SFRTvApplication)app).getPlaybackQueue().getCastService().getChannel();
+                    SFRChannel castedChannel = ((SFRTvApplication)app).getServiceProvider().getCastService().getChannel();
                     if (castedChannel != null) {
                         playChannel(castedChannel);
                     }
@@ -794,7 +794,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
 
         @Override
         public void onDetailVisibilityChanged(boolean detailShown) {
-            ((SFRTvApplication)app).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
+            ((SFRTvApplication)app).getServiceProvider().getConfigService().trackEvent(Report.builder()
                     .setType(Report.ReportType.VIEW)
                     .setKey(Report.ReportKey.VIEW_TV_EPG)
                     .setMessage(Report.ReportValue.PORTRAIT.getLabel(app))
@@ -1050,7 +1050,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         // If the restart setting is off, the button is left untouched. A locked playback always
         // shows it and cast mode always hides it. Otherwise the channel service decides from the
         // current program.
-        if (((SFRTvApplication)app).getPlaybackQueue().getPinService().isRestartEnabled()) {
+        if (((SFRTvApplication)app).getServiceProvider().getPinService().isRestartEnabled()) {
             if (sPlaybackLocked) {
                 if (screen != null) {
                     ((Overlay)screen).setRestartVisible(true);
@@ -1062,7 +1062,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
             } else {
                 SFRChannel current = liveState.getCurrentChannel();
                 if (screen != null && current != null) {
-                    boolean restartable = SFREpgProgram.ProgramProgress.isWatchable(((SFRTvApplication)app).getPlaybackQueue().getChannelService(), current, liveState.getCurrentProgram());
+                    boolean restartable = SFREpgProgram.ProgramProgress.isWatchable(((SFRTvApplication)app).getServiceProvider().getChannelService(), current, liveState.getCurrentProgram());
                     ((Overlay)screen).setRestartVisible(restartable);
                 }
             }
@@ -1134,11 +1134,11 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
 
         @Override
         public void onStreamChanged(final SFRStream stream) {
-            ((SFRTvApplication)app).getPlaybackQueue().getPassportService().removeChannel(liveState.getCurrentChannel());
+            ((SFRTvApplication)app).getServiceProvider().getPassportService().removeChannel(liveState.getCurrentChannel());
             if (liveState.getSelectedThematicId().equalsIgnoreCase(SFRChannelThematic.search.getLabel())) {
-                ((SFRTvApplication)app).getPlaybackQueue().getPassportService().addThematic(SFRChannelThematic.all);
+                ((SFRTvApplication)app).getServiceProvider().getPassportService().addThematic(SFRChannelThematic.all);
             } else {
-                ((SFRTvApplication)app).getPlaybackQueue().getPassportService().addThematic(liveState.getSelectedThematic());
+                ((SFRTvApplication)app).getServiceProvider().getPassportService().addThematic(liveState.getSelectedThematic());
             }
 
 
@@ -1200,7 +1200,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
      * to app.
      */
     private com.welvelia.android.tv.root.data.source.EpgService channelRepository = new ChannelDataLoader((ConfigProvider) app);
-    protected CastService sessionHelper = ((SFRTvApplication) app).getPlaybackQueue().getCastService();
+    protected CastService sessionHelper = ((SFRTvApplication) app).getServiceProvider().getCastService();
 
     private boolean controlsVisible = true;
 
@@ -1250,13 +1250,13 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         public void onPreviousProgram() {
             // findAvailable gets false here and true in onNextProgram. A null result makes
             // playChannel do nothing beyond reattaching.
-            SFRChannel nextChannel = SFRChannel.ChannelUtils.findAvailable(((SFRTvApplication) app).getPlaybackQueue().getChannelService(), liveState.thematicChannels, liveState.channelId, false);
+            SFRChannel nextChannel = SFRChannel.ChannelUtils.findAvailable(((SFRTvApplication) app).getServiceProvider().getChannelService(), liveState.thematicChannels, liveState.channelId, false);
             playChannel(nextChannel);
         }
 
         @Override
         public void onNextProgram() {
-            SFRChannel nextChannel = SFRChannel.ChannelUtils.findAvailable(((SFRTvApplication) app).getPlaybackQueue().getChannelService(), liveState.thematicChannels, liveState.channelId, true);
+            SFRChannel nextChannel = SFRChannel.ChannelUtils.findAvailable(((SFRTvApplication) app).getServiceProvider().getChannelService(), liveState.thematicChannels, liveState.channelId, true);
             playChannel(nextChannel);
         }
 
@@ -1299,7 +1299,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
             }
 
             // Channels without access show a short snackbar instead of playing.
-            if (((SFRTvApplication) app).getPlaybackQueue().getChannelService().isChannelPlayable(channel)) {
+            if (((SFRTvApplication) app).getServiceProvider().getChannelService().isChannelPlayable(channel)) {
                 playChannel(channel);
             } else {
                 Snackbar snackbar = Snackbar.make(((Overlay) screen).getView(), activity.getString(R.string.wsae_error_810), Snackbar.LENGTH_SHORT);
@@ -1377,7 +1377,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
             SFRChannel res = null;
             try {
                 // An unknown or null id is reported as ServiceException and becomes null here.
-                res = ((SFRTvApplication)app).getPlaybackQueue().getChannelService().findChannel(SFRChannel.ChannelKey.CHANNEL_ID, channelId);
+                res = ((SFRTvApplication)app).getServiceProvider().getChannelService().findChannel(SFRChannel.ChannelKey.CHANNEL_ID, channelId);
             } catch (ServiceException e) {
                 // No channel for this id
             }
@@ -1537,7 +1537,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         public ModeStore getVolumeControl() {
             // While casting, volume goes through the device helper. Otherwise it goes through the
             // settings helper.
-            if (((SFRTvApplication)app).getPlaybackQueue().getCastService().isConnected()) {
+            if (((SFRTvApplication)app).getServiceProvider().getCastService().isConnected()) {
                 return ((SFRTvApplication)app).getDeviceHelper();
             } else {
                 return ((SFRTvApplication)app).getSettingsHelper();

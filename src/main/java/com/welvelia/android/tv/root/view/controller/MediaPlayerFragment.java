@@ -269,7 +269,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
         public ModeStore getVolumeControl() {
             // Volume goes to the box only when the box service is connected, and to the device
             // otherwise.
-            if (((SFRTvApplication) app).getPlaybackQueue().getCastService().isConnected()) {
+            if (((SFRTvApplication) app).getServiceProvider().getCastService().isConnected()) {
                 // l'utilisateur s'est explicitement connecté à la box > on pilote la box distante.
                 return ((SFRTvApplication) app).getDeviceHelper();
             } else {
@@ -471,7 +471,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                 updateMetadata(bundle);
             } else if (remoteMedia.getStreamType() == MediaInfo.STREAM_TYPE_LIVE) {
                 // Live TV casting has launched
-                SFRChannel channel = ((SFRTvApplication) app).getPlaybackQueue().getCastService().getChannel();
+                SFRChannel channel = ((SFRTvApplication) app).getServiceProvider().getCastService().getChannel();
                 if (channel != null) {
                     ((SFRTvApplication) app).getBackStack().removeEntry("/mediaplayer");
                     ((SFRTvApplication) app).getNavigator().navigate("/live", LiveTvFragment.createChannelArguments(channel));
@@ -510,7 +510,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
         int seek = 0;
         switch (stream.getContentType()) {
             case LIVE_RESTART:
-                SurcoufParams params = ((SFRTvApplication) app).getPlaybackQueue().getUserService().getService(SurcoufParams.class);
+                SurcoufParams params = ((SFRTvApplication) app).getServiceProvider().getUserService().getService(SurcoufParams.class);
                 // chaine live.
                 final long start = DateUtils.now();
                 // The stream must carry PROGRAM_START_TIMESTAMP_MS as a decimal string. A missing
@@ -530,7 +530,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                 player.open(stream, seek);
                 break;
             default:
-                player.open(stream, ((SFRTvApplication) app).getPlaybackQueue().getPassportService().countStreamItems(stream));
+                player.open(stream, ((SFRTvApplication) app).getServiceProvider().getPassportService().countStreamItems(stream));
                 break;
         }
     }
@@ -562,7 +562,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                     // Le stream à jouer est un OTGStream en ExoPlayer
                     OTGContent otgContent = null;
                     try {
-                        otgContent = ((SFRTvApplication) app).getPlaybackQueue().getOtgService().getOtgContentForStream(stream);
+                        otgContent = ((SFRTvApplication) app).getServiceProvider().getOtgService().getOtgContentForStream(stream);
                     } catch (OtgService.OtgException e) {
                         error = new ServiceException(ServiceException.fetchRightsError, "Load content error for " + stream, e);
                         return null;
@@ -588,7 +588,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                         default:
                             // Chargement de l'entitlemented stream
                             try {
-                                result = VodRepository.getEntitlementedStream(content, ((SFRTvApplication) app).getPlaybackQueue().getNotificationService(), stream.getProtocol());
+                                result = VodRepository.getEntitlementedStream(content, ((SFRTvApplication) app).getServiceProvider().getVodCatalogService(), stream.getProtocol());
 
                             } catch (ServiceException e) {
                                 error = new ServiceException(ServiceException.fetchRightsError, "getEntitlementedStream() - Error " + e.getMessage(), e);
@@ -647,7 +647,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
     }
 
     public MediaPlayerScreen initScreen(LayoutInflater inflater, ViewGroup container, String id, Bundle args) {
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_MEDIA_PLAYER).build());
+        ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_MEDIA_PLAYER).build());
         super.inflateScreen(inflater, container, id, args);
 
         getToolbarController().reset();
@@ -663,7 +663,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
             // Lecture venant du pip : le player est déjà initialisé
             showTrick = true;
             try {
-                player = ((VideoView) ((SFRTvApplication) app).getPlaybackQueue().getPlaybackService().getPayload()).getPlayer();
+                player = ((VideoView) ((SFRTvApplication) app).getServiceProvider().getPlaybackService().getPayload()).getPlayer();
             } catch (ViewException e) { }
         } else if (args != null && args.containsKey("sfr-stream")) {
             // Le stream est fourni
@@ -691,7 +691,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                         player = ViewFactory.create((SFRTvApplication) app);
                         break;
                     default:
-                        switch (((SFRTvApplication) app).getPlaybackQueue().getPlaybackService().getPlayerType()) {
+                        switch (((SFRTvApplication) app).getServiceProvider().getPlaybackService().getPlayerType()) {
                             case NATIVE:
                                 canSendToCast = true;
                                 NativePlayer nativePlayer = new NativePlayer((ConfigProvider) app);
@@ -741,7 +741,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                         player = new NativePlayer((ConfigProvider) app);
                         break;
                     default:
-                        switch (((SFRTvApplication) app).getPlaybackQueue().getPlaybackService().getPlayerType()) {
+                        switch (((SFRTvApplication) app).getServiceProvider().getPlaybackService().getPlayerType()) {
                             case NATIVE:
                                 canSendToCast = true;
                                 NativePlayer nativePlayer = new NativePlayer((ConfigProvider) app);
@@ -782,7 +782,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                 showTrick = false;
                 player = new StreamPlayerController((SFRTvApplication) app);
             } else {
-                switch (((SFRTvApplication) app).getPlaybackQueue().getPlaybackService().getPlayerType()) {
+                switch (((SFRTvApplication) app).getServiceProvider().getPlaybackService().getPlayerType()) {
                     case NATIVE:
                         canSendToCast = true;
                         NativePlayer nativePlayer = new NativePlayer((ConfigProvider) app);
@@ -901,10 +901,10 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
         // is skipped and only the position threshold applies.
         if (d > 0 && d < seekThresholdMs) {
             // on est à la fin du contenu, on sauvegarde cette info pour ne pas repartir là.
-            ((SFRTvApplication) app).getPlaybackQueue().getPassportService().setStreamTimestamp(currentStream, 0L);
+            ((SFRTvApplication) app).getServiceProvider().getPassportService().setStreamTimestamp(currentStream, 0L);
 
         } else if (position > seekThresholdMs) {
-            ((SFRTvApplication) app).getPlaybackQueue().getPassportService().setStreamTimestamp(currentStream, position);
+            ((SFRTvApplication) app).getServiceProvider().getPassportService().setStreamTimestamp(currentStream, position);
         }
     }
 
@@ -955,7 +955,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                                 String itemId = ids[0];
                                 SFRReplayItem item;
                                 try {
-                                    item = ((SFRTvApplication) app).getPlaybackQueue().getReplayService().findReplayItem(itemId);
+                                    item = ((SFRTvApplication) app).getServiceProvider().getReplayService().findReplayItem(itemId);
                                 } catch (ServiceException e) {
                                     error = e;
                                     item = null;
@@ -1096,7 +1096,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
      * the screen still exists.
      */
     private void loadOtgContent(final SFRStream stream) {
-        if (((SFRTvApplication) app).getPlaybackQueue().getPinService().isDownloadEnabled()) {
+        if (((SFRTvApplication) app).getServiceProvider().getPinService().isDownloadEnabled()) {
             new AsyncTask<SFRStream, Void, OTGContent>() {
 
                 Exception error;
@@ -1116,7 +1116,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
                     requestedStream = params[0];
                     OTGContent content = null;
                     try {
-                        content = ((SFRTvApplication) app).getPlaybackQueue().getOtgService().getOtgContentForStream(requestedStream);
+                        content = ((SFRTvApplication) app).getServiceProvider().getOtgService().getOtgContentForStream(requestedStream);
                     } catch (OtgService.OtgException e) {
                         error = e;
                         content = null;
@@ -1187,9 +1187,9 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
             case SVOD:
                 switch (sourceType) {
                     case DEVICE:
-                        return ((SFRTvApplication) app).getPlaybackQueue().getUserService().getStreamInfo().preferredProtocol == protocol;
+                        return ((SFRTvApplication) app).getServiceProvider().getUserService().getStreamInfo().preferredProtocol == protocol;
                     case GOOGLECAST:
-                        return ((SFRTvApplication) app).getPlaybackQueue().getUserService().getStreamInfo().fallbackProtocol == protocol;
+                        return ((SFRTvApplication) app).getServiceProvider().getUserService().getStreamInfo().fallbackProtocol == protocol;
                     default:
                         return false;
                 }

@@ -42,7 +42,7 @@ public class MyContentScreen extends BaseContentView {
     @Override
     @SuppressWarnings("unchecked")
     public ViewPagerTabScreen createTabScreen(final LayoutInflater layoutInflater, final ViewGroup container, final String currentTag, final Bundle displayParams) {
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_VOD_MY_CONTENTS).build());
+        ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_VOD_MY_CONTENTS).build());
         // Create and set content
         super.createTabScreen(layoutInflater, container, currentTag, displayParams);
 
@@ -55,7 +55,7 @@ public class MyContentScreen extends BaseContentView {
         }
 
         // Update tabs
-        final ServiceProvider.OfferType offer = ((SFRTvApplication) app).getPlaybackQueue().getOfferType();
+        final ServiceProvider.OfferType offer = ((SFRTvApplication) app).getServiceProvider().getOfferType();
         // DEFAULT and DEFAULT_MB offers get no tabs: either a status message after returning from
         // an account error, or a redirect to the account screen.
         if(offer.equals(ServiceProvider.OfferType.DEFAULT) || offer.equals(ServiceProvider.OfferType.DEFAULT_MB)) {
@@ -92,7 +92,7 @@ public class MyContentScreen extends BaseContentView {
 
     private void updateTabs(final ServiceProvider.OfferType offer) {
         // Build item list
-        final List<ProductType> tabItems = ((SFRTvApplication) app).getPlaybackQueue().getPinService().getActions(offer);
+        final List<ProductType> tabItems = ((SFRTvApplication) app).getServiceProvider().getPinService().getActions(offer);
 
         // Compute box mode value from current offer
         switch (offer) {
@@ -202,10 +202,10 @@ public class MyContentScreen extends BaseContentView {
                 displayParams.putBoolean("tc_td", true);
                 switch (item) {
                     case CART:
-                        displayParams.putParcelable("pid", ((SFRTvApplication) app).getPlaybackQueue().getVodNcCategoryService().getPopularCategory());
+                        displayParams.putParcelable("pid", ((SFRTvApplication) app).getServiceProvider().getVodNcCategoryService().getPopularCategory());
                         break;
                     case RENT:
-                        displayParams.putParcelable("pid", ((SFRTvApplication) app).getPlaybackQueue().getVodNcCategoryService().getRecentCategory());
+                        displayParams.putParcelable("pid", ((SFRTvApplication) app).getServiceProvider().getVodNcCategoryService().getRecentCategory());
                         break;
                     case PASS:
                         displayParams.putBoolean("pass", true);

@@ -105,10 +105,10 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
             String viewName, Bundle bundle) {
 
         // Tracking de la vue courante
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(
+        ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(
                 Report.builder().setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_NEWS_HOME)
-                        .setMessage(((SFRTvApplication) app).getPlaybackQueue().getOfferType().name())
+                        .setMessage(((SFRTvApplication) app).getServiceProvider().getOfferType().name())
                         .build());
 
         // Initialisation
@@ -402,7 +402,7 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
                 SFRVodItem neoItem = ((BaseContentWrapper.VodWrapper) item).getContent();
                 if (neoItem != null) {
                     // NEO items carry the current VOD category id and title along with the item.
-                    VodCategory neoCategory = ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getCurrentCategory();
+                    VodCategory neoCategory = ((SFRTvApplication) app).getServiceProvider().getNotificationService().getCurrentCategory();
 
                     browseOptions.putParcelable("item", neoItem);
                     browseOptions.putString("pass_category_id", neoCategory.getId());
@@ -492,7 +492,7 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
             // "/vod/tab/category/123".
             case NEO:
                 bundle.putLong("bkuse", R.string.tv_menu_vod_neo);
-                VodCategory category = ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getCurrentCategory();
+                VodCategory category = ((SFRTvApplication) app).getServiceProvider().getNotificationService().getCurrentCategory();
                 bundle.putSerializable("category", category);
                 bundle.putInt("spotlight_logo_res_id", R.drawable.zive_devient_sfr_play_h);
                 bundle.putString("pass_category_id", category.getId());

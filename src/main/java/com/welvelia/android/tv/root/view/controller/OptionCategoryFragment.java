@@ -129,7 +129,7 @@ public class OptionCategoryFragment extends BaseTvScreen implements PageIndicato
                 if (!backFromErrorScreen) {
                     ((ItemsScreen) screen).setLoading(true);
                 }
-                switch (((SFRTvApplication) app).getPlaybackQueue().getChannelService().getDefaultChannelPage().getOfferId()) {
+                switch (((SFRTvApplication) app).getServiceProvider().getChannelService().getDefaultChannelPage().getOfferId()) {
                     case "profil_fusion_default":
                     case "profil_fusion_mobile":
                         ((ItemsScreen) screen).setLoading(false);

@@ -109,7 +109,7 @@ public class ProgramDetailController extends BaseTvScreen {
      * @return la vue chargée sous forme d'un GenericScreen
      */
     public GenericScreen buildScreen(LayoutInflater inflater, ViewGroup container, String name, Bundle args) {
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_GUIDE_PROGRAM).build());
+        ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_GUIDE_PROGRAM).build());
         // The parent inflation runs first so that a screen it may already have set is reused. A
         // new GenericScreen is created only when none exists.
         super.inflateScreen(inflater, container, name, args);
@@ -158,7 +158,7 @@ public class ProgramDetailController extends BaseTvScreen {
                 try {
                     // A failed lookup is ignored and channel stays null. openLive then sends no
                     // channelId, and the panel receives a null channel.
-                    channel = ((SFRTvApplication) app).getPlaybackQueue().getChannelService().findChannel(SFRChannel.ChannelKey.CHANNEL_EPG_ID, "" + program.getEpgId());
+                    channel = ((SFRTvApplication) app).getServiceProvider().getChannelService().findChannel(SFRChannel.ChannelKey.CHANNEL_EPG_ID, "" + program.getEpgId());
                 } catch (Exception ex) {
                     // ignore
                 }
@@ -335,7 +335,7 @@ public class ProgramDetailController extends BaseTvScreen {
 
                 try {
                     // Charger les streams du programme
-                    StreamGroup streams = ((SFRTvApplication) app).getPlaybackQueue().getMediaService().resolveMediaUrl(channel, program);
+                    StreamGroup streams = ((SFRTvApplication) app).getServiceProvider().getMediaService().resolveMediaUrl(channel, program);
 
                     if (streams.hasExtras()) {
                     }
@@ -447,7 +447,7 @@ public class ProgramDetailController extends BaseTvScreen {
             try {
                 // If the lookup fails, channel keeps its previous value rather than being cleared,
                 // so the panel is rebuilt with the last known channel.
-                channel = ((SFRTvApplication) app).getPlaybackQueue().getChannelService().findChannel(SFRChannel.ChannelKey.CHANNEL_EPG_ID, item.getEpgId() + "");
+                channel = ((SFRTvApplication) app).getServiceProvider().getChannelService().findChannel(SFRChannel.ChannelKey.CHANNEL_EPG_ID, item.getEpgId() + "");
             } catch (Exception ex) {
                 // Ignore
             }

@@ -97,8 +97,8 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
         super(host, args);
 
         pvrSource = new PvrRecordRepository((SFRTvApplication) app);
-        this.accountService = ((SFRTvApplication)app).getPlaybackQueue().getAccountService();
-        this.remoteControl = ((SFRTvApplication)app).getPlaybackQueue().getRemoteControl();
+        this.accountService = ((SFRTvApplication)app).getServiceProvider().getAccountService();
+        this.remoteControl = ((SFRTvApplication)app).getServiceProvider().getRemoteControl();
     }
 
     @Override
@@ -444,7 +444,7 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                                 getRouter().navigate("/mediaplayer", data);
 
                                 // Tracking action utilisateur
-                                ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
+                                ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(Report.builder()
                                                                                                         .setType(Report.ReportType.USER_ACTION)
                                                                                                         .setKey(Report.ReportKey.USER_ACTION_PVR_PLAY)
                                                                                                         .setMessage(fRecord.getContentKey())
@@ -473,8 +473,8 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
         } else if (record instanceof EvoRecord){
             // Les données nécessaires au lancement ne sont pas portées par l'objet case
             // il faut en faire la demande au service plateforme
-            PlaybackAnalytics.stopSession(((SFRTvApplication) app).getPlaybackQueue().getService(AppContext.class).getApplication(),
-                    ((SFRTvApplication) app).getPlaybackQueue().getConfigService(),
+            PlaybackAnalytics.stopSession(((SFRTvApplication) app).getServiceProvider().getService(AppContext.class).getApplication(),
+                    ((SFRTvApplication) app).getServiceProvider().getConfigService(),
                     SFRStream.ContentType.LEAD,
                     record.getContentKey());
 
@@ -487,7 +487,7 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                 @Override
                 public void onResult(StreamSession streamSession) {
                     // Tracking action utilisateur
-                    ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder()
+                    ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(Report.builder()
                             .setType(Report.ReportType.USER_ACTION)
                             .setKey(Report.ReportKey.USER_ACTION_PVR_PLAY)
                             .setMessage(fRecord.getContentKey())
@@ -647,7 +647,7 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                 // ADSL boxes can always play on the device, while playing on the TV depends on the
                 // decoder model. Fibre boxes need a reachable decoder for both actions. Any other
                 // box type disables both.
-                switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
+                switch (((SFRTvApplication) app).getServiceProvider().getOfferType()) {
                     case BOX_ADSL:
                         watchState.watchOnDevice = true;
 

@@ -157,14 +157,14 @@ public class PvrScheduleRecordController extends BaseTvScreen<TvPvrScheduleRecor
     public PvrScheduleRecordController(ActivityHost host, Bundle bundle) {
         super(host, bundle);
         this.recordingService = new PvrRecordRepository(app);
-        this.channelsRepo = app.getPlaybackQueue().getEpgService();
+        this.channelsRepo = app.getServiceProvider().getEpgService();
         epgDataSource = new ChannelDataLoader((ConfigProvider) app);
         scheduleState = new ScheduleState();
     }
 
     @Override
     public TvPvrScheduleRecordScreen inflateScreen(LayoutInflater inflater, ViewGroup container, String sourceId, Bundle inParams) {
-        app.getPlaybackQueue().getConfigService().trackEvent(Report.builder()
+        app.getServiceProvider().getConfigService().trackEvent(Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_PVR_SCHEDULE)
                         .build()
@@ -173,7 +173,7 @@ public class PvrScheduleRecordController extends BaseTvScreen<TvPvrScheduleRecor
         // The box profile decides the flow. Three profiles get a "not compatible" message, the
         // supported ones build the schedule screen, and any other profile is sent to the account
         // screen.
-        switch (app.getPlaybackQueue().getOfferType()) {
+        switch (app.getServiceProvider().getOfferType()) {
             case BOX_2P_SFR:
             case BOX_2P_STARBUCK_SFR:
             case BOX_FTTB_RED_FIBRE_SFR:
@@ -245,12 +245,12 @@ public class PvrScheduleRecordController extends BaseTvScreen<TvPvrScheduleRecor
                             inflater,
                             container,
                             (repeatTypes == null ? RepeatType.values() : repeatTypes),
-                            app.getPlaybackQueue().getRecordService().getRecordCapabilities());
+                            app.getServiceProvider().getRecordService().getRecordCapabilities());
                     screen.setScheduleListener(PvrScheduleRecordController.this);
                     screen.setChannelSelectorListener(channelSelectorListener);
                     // The saved thematic is selected before the thematics are loaded, so that
                     // onThematicsLoaded picks it up as the current one.
-                    channelState.setSelectedThematicId(app.getPlaybackQueue().getPassportService().findPassportItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getId());
+                    channelState.setSelectedThematicId(app.getServiceProvider().getPassportService().findPassportItem(SFRPassportItem.ItemType.CHANNEL_THEMATIC).getId());
 
                     epgDataSource.loadThematics(thematicListener);
                     // Show the tool bar
@@ -401,7 +401,7 @@ public class PvrScheduleRecordController extends BaseTvScreen<TvPvrScheduleRecor
                     bundle.putBoolean("BUNDLE_KEY_IS_SCHEDULED_RESULT", PvrScheduleRecordController.this.scheduleState.isScheduled());
                     PvrScheduleRecordController.this.getRouter().goBack(bundle);
                     // rapport mise en enregistrement
-                    app.getPlaybackQueue().getConfigService().trackEvent(Report.builder()
+                    app.getServiceProvider().getConfigService().trackEvent(Report.builder()
                                     .setType(Report.ReportType.USER_ACTION)
                                     .setKey(Report.ReportKey.USER_ACTION_PVR_RECORD)
                                     .setMessage(sfrChannel.getId())

@@ -68,7 +68,7 @@ public class PvrScreen extends BaseContentView {
         screenArgs = args;
 
         // Report page view
-        ((SFRTvApplication) this.app).getPlaybackQueue().getConfigService().trackEvent(Report
+        ((SFRTvApplication) this.app).getServiceProvider().getConfigService().trackEvent(Report
                 .builder()
                 .setType(Report.ReportType.VIEW)
                 .setKey(Report.ReportKey.VIEW_PVR_HOME)
@@ -84,7 +84,7 @@ public class PvrScreen extends BaseContentView {
 
         // The box type decides between showing the recording tabs, a not-compatible error, or the
         // account screen.
-        switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
+        switch (((SFRTvApplication) app).getServiceProvider().getOfferType()) {
             case BOX_ADSL:
             case BOX_ADSL_MB:
             case BOX_FTTB_MB:

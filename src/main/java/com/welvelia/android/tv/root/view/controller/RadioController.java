@@ -74,7 +74,7 @@ public class RadioController extends BaseTvScreen implements EventDispatcher {
 
     public RadioController(ActivityHost host, Bundle args) {
         super(host, args);
-        radioStore = ((SFRTvApplication) app).getPlaybackQueue().getCastService();
+        radioStore = ((SFRTvApplication) app).getServiceProvider().getCastService();
         castManager = VideoCastManager.getInstance();
 
         castManager.addVideoCastConsumer(castConsumer);
@@ -101,7 +101,7 @@ public class RadioController extends BaseTvScreen implements EventDispatcher {
                 }
             }
         };
-        categoryLoader = new RadioCategoryLoader(((SFRTvApplication) app).getPlaybackQueue().getRadioService(), callback);
+        categoryLoader = new RadioCategoryLoader(((SFRTvApplication) app).getServiceProvider().getRadioService(), callback);
 
         // Init playback helper
         RadioPlaybackListener playbackListener = new RadioPlaybackListener() {
@@ -133,7 +133,7 @@ public class RadioController extends BaseTvScreen implements EventDispatcher {
             public void onNoRadio() {
             }
         };
-        playerHelper = new RadioPlaybackHelper(app, playbackListener, ((SFRTvApplication) app).getPlaybackQueue().getCastService());
+        playerHelper = new RadioPlaybackHelper(app, playbackListener, ((SFRTvApplication) app).getServiceProvider().getCastService());
     }
 
     @Override
@@ -152,7 +152,7 @@ public class RadioController extends BaseTvScreen implements EventDispatcher {
     }
 
     public ShortcutsScreen createScreen(LayoutInflater inflater, ViewGroup parent, String title, Bundle args) {
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(
+        ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(
                 Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_RADIOS_HOME)

@@ -175,7 +175,7 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
                     report.setMessage(category.getTitle());
                 }
             }
-            ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(report.build());
+            ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(report.build());
         }
 
         // This runs with or without data, but it needs both screen and category.
@@ -204,7 +204,7 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
             SFRImageInfo imageInfo = null;
             try {
                 // Any failure, including a missing catalog category, leaves the logo null.
-                imageInfo = ((SFRTvApplication) app).getPlaybackQueue().getReplayService().findReplayCategory(category.getBundleId()).getImageInfo();
+                imageInfo = ((SFRTvApplication) app).getServiceProvider().getReplayService().findReplayCategory(category.getBundleId()).getImageInfo();
             } catch (Exception ignore) {
             }
 
@@ -245,7 +245,7 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
     public void onWatchClick(SFRContent content) {
         // The default fusion profile goes to the account screen. Any other profile starts a
         // stream, on Google Cast when available, otherwise on the device.
-        switch (((SFRTvApplication) app).getPlaybackQueue().getChannelService().getDefaultChannelPage().getOfferId()) {
+        switch (((SFRTvApplication) app).getServiceProvider().getChannelService().getDefaultChannelPage().getOfferId()) {
             case "profil_fusion_default":
                 Bundle data = new Bundle();
                 data.putBoolean("BZS.SA", true);
@@ -259,7 +259,7 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
                 // The clicked content is kept so that onItem can match the answer.
                 // Episodes come from onItems as SFRReplayItem.
                 this.item = (SFRReplayItem) content;
-                if (((SFRTvApplication) app).getPlaybackQueue().getCastService().isConnected()) {
+                if (((SFRTvApplication) app).getServiceProvider().getCastService().isConnected()) {
                     streamRepository.loadStream(item, this, SFRStream.SourceType.GOOGLECAST);
                 } else {
                     streamRepository.loadStream(item, this, SFRStream.SourceType.DEVICE);

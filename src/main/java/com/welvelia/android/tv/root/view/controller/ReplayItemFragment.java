@@ -226,7 +226,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PageIndicatorIte
             // leaves remoteData null, which hides watch-on-TV. imageInfo keeps whatever was read
             // before the failure.
             try {
-                SFRReplayCategory category = ((SFRTvApplication) app).getPlaybackQueue().getReplayService().findReplayCategory(item.getBundleId());
+                SFRReplayCategory category = ((SFRTvApplication) app).getServiceProvider().getReplayService().findReplayCategory(item.getBundleId());
                 imageInfo = category.getImageInfo();
                 remoteData = category.getRemoteJson();
             } catch (Exception e) {
@@ -239,7 +239,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PageIndicatorIte
             // This is reset on every call, so a target from a previous item or decoder never
             // survives.
             playTarget = null;
-            DecoderType decoder = ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl().getDecoderType();
+            DecoderType decoder = ((SFRTvApplication) app).getServiceProvider().getRemoteControl().getDecoderType();
 
             if (null != remoteData) {
                 try {
@@ -401,7 +401,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PageIndicatorIte
                     break;
                 case WATCH_ON_TV:
                     // Lire sur la TV
-                    RemoteControl remoteControl = ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl();
+                    RemoteControl remoteControl = ((SFRTvApplication) app).getServiceProvider().getRemoteControl();
                     // Lire un média catchup on va avoir besoin de l'identifiant du média
                     switch (remoteControl.getDecoderType()) {
                         case DECODEUR_DSL_NETGEM:
@@ -433,7 +433,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PageIndicatorIte
                                         // Without a file name nothing is sent to the box, and a
                                         // stream error is shown instead.
                                         if (tvItem.getFilename() != null) {
-                                            RemoteControl remoteControl = ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl();
+                                            RemoteControl remoteControl = ((SFRTvApplication) app).getServiceProvider().getRemoteControl();
                                             final Bundle data = new Bundle();
                                             data.putString("BUNDLE_KEY_FTTB_VOD_CONTENT_ID", tvItem.getContentId());
                                             data.putString("BUNDLE_KEY_FTTB_VOD_FILE_NAME", tvItem.getFilename());
@@ -464,7 +464,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PageIndicatorIte
                     // The default fusion profile goes to the account screen instead of playback.
                     // Any other profile streams on Google Cast when casting is available,
                     // otherwise on the device.
-                    switch (((SFRTvApplication) app).getPlaybackQueue().getChannelService().getDefaultChannelPage().getOfferId()) {
+                    switch (((SFRTvApplication) app).getServiceProvider().getChannelService().getDefaultChannelPage().getOfferId()) {
                         case "profil_fusion_default":
                             Bundle data = new Bundle();
                             data.putBoolean("BZS.SA", true);
@@ -476,7 +476,7 @@ public class ReplayItemFragment extends BaseTvScreen implements PageIndicatorIte
                             getRouter().navigate("/account", data);
                             break;
                         default:
-                            if (((SFRTvApplication) app).getPlaybackQueue().getCastService().isConnected()) {
+                            if (((SFRTvApplication) app).getServiceProvider().getCastService().isConnected()) {
                                 streamRepository.loadStream(item, this, SFRStream.SourceType.GOOGLECAST);
                             } else {
                                 streamRepository.loadStream(item, this, SFRStream.SourceType.DEVICE);

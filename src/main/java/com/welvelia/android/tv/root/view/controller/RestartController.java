@@ -39,7 +39,7 @@ public class RestartController extends BaseTvScreen
     public RestartScreen createRestartScreen(LayoutInflater inflater, ViewGroup container, String topScreenPath, Bundle parentBundle) {
 
         // TCA
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(
+        ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(
                 Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_SETTINGS_RESTART)
@@ -109,7 +109,7 @@ public class RestartController extends BaseTvScreen
         SettingsStore.setRestartMarginStart(app, minutes);
 
         // Mise à jour de la configuration Surcouf
-        SurcoufParams surcouf = ((SFRTvApplication) app).getPlaybackQueue().getUserService().getService(SurcoufParams.class);
+        SurcoufParams surcouf = ((SFRTvApplication) app).getServiceProvider().getUserService().getService(SurcoufParams.class);
         surcouf.offsetStartMinutes = minutes;
     }
 
@@ -124,7 +124,7 @@ public class RestartController extends BaseTvScreen
         SettingsStore.setRestartMarginEnd(app, minutes);
 
         // Mise à jour de la configuration Surcouf
-        SurcoufParams surcouf = ((SFRTvApplication) app).getPlaybackQueue().getUserService().getService(SurcoufParams.class);
+        SurcoufParams surcouf = ((SFRTvApplication) app).getServiceProvider().getUserService().getService(SurcoufParams.class);
         surcouf.offsetEndMinutes = minutes;
     }
 }

@@ -80,9 +80,9 @@ public class SearchController extends BaseContentView implements MenuItemListene
     @Override
     public ViewPagerTabScreen createTabScreen(final LayoutInflater layoutInflater,
                                           final ViewGroup root, final String path, final Bundle extras) {
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(
+        ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(
                 Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_SEARCH)
-                        .setMessage(((SFRTvApplication) app).getPlaybackQueue().getOfferType().name()).build());
+                        .setMessage(((SFRTvApplication) app).getServiceProvider().getOfferType().name()).build());
 
         super.createTabScreen(layoutInflater, root, path, extras);
 
@@ -169,8 +169,8 @@ public class SearchController extends BaseContentView implements MenuItemListene
      * @return liste des onglets
      */
     private List<ProviderType> loadTabs() {
-        final List<ProviderType> typeList = ((SFRTvApplication) app).getPlaybackQueue().getPinService()
-                .getProviders(((SFRTvApplication) app).getPlaybackQueue().getOfferType());
+        final List<ProviderType> typeList = ((SFRTvApplication) app).getServiceProvider().getPinService()
+                .getProviders(((SFRTvApplication) app).getServiceProvider().getOfferType());
         // Recorded for the "replay" case in createTabScreen.
         resultCount = typeList.size();
         return typeList;
@@ -253,7 +253,7 @@ public class SearchController extends BaseContentView implements MenuItemListene
                     path = "/search/category";
                     break;
                 case NEO:
-                    final VodCategory zive_category = ((SFRTvApplication) SearchController.this.app).getPlaybackQueue()
+                    final VodCategory zive_category = ((SFRTvApplication) SearchController.this.app).getServiceProvider()
                             .getNotificationService().getFavoriteCategory();
                     extra.putString("search", keyword);
                     // Also skips the null id left when "sid" was absent.
@@ -286,7 +286,7 @@ public class SearchController extends BaseContentView implements MenuItemListene
                     path = "/vodncviewpager";
                     break;
                 case CANAL_PLAY:
-                    final VodCategory canal_category = ((SFRTvApplication) SearchController.this.app).getPlaybackQueue()
+                    final VodCategory canal_category = ((SFRTvApplication) SearchController.this.app).getServiceProvider()
                             .getNotificationService().getRootCategory();
                     extra.putString("search", keyword);
                     if (!TextUtils.isEmpty(keywordId)) {

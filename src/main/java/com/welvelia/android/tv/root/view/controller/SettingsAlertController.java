@@ -43,7 +43,7 @@ public class SettingsAlertController extends BaseTvScreen implements AlertSettin
 
     public AlertSettingsScreen createScreen(final LayoutInflater layoutInflater, final ViewGroup root,
                                             final String path, final Bundle extras) {
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(
+        ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(
                 Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_SETTINGS_ALERT)
                         .build());
 
@@ -67,7 +67,7 @@ public class SettingsAlertController extends BaseTvScreen implements AlertSettin
 
         ((AlertSettingsScreen) screen).setAlertAdvance(
                 SettingsStore.getAlertAdvance(app,
-                        ((SFRTvApplication) app).getPlaybackQueue().getPinService().getAlertAdvance()));
+                        ((SFRTvApplication) app).getServiceProvider().getPinService().getAlertAdvance()));
 
         return (AlertSettingsScreen) screen;
     }
@@ -99,6 +99,6 @@ public class SettingsAlertController extends BaseTvScreen implements AlertSettin
     public void onAlertAdvanceChanged(final int advance) {
         // The configured default advance replaces a negative value, as createScreen reads it.
         SettingsStore.setAlertAdvance(app, advance,
-                ((SFRTvApplication) app).getPlaybackQueue().getPinService().getAlertAdvance());
+                ((SFRTvApplication) app).getServiceProvider().getPinService().getAlertAdvance());
     }
 }

@@ -80,7 +80,7 @@ public class SettingsHomeController extends BaseTvScreen
     public SettingsHubScreen createHomeScreen(LayoutInflater inflater, ViewGroup container, String topScreenPath, Bundle parentBundle) {
 
         // TCA
-        ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(
+        ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(
                 Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_SETTINGS_HOME)
@@ -119,7 +119,7 @@ public class SettingsHomeController extends BaseTvScreen
         updateLoginPrompt();
 
         // Télécharger des applis ?
-        if (((SFRTvApplication) app).getPlaybackQueue().getPinService().isSfrAppsEnabled()) {
+        if (((SFRTvApplication) app).getServiceProvider().getPinService().isSfrAppsEnabled()) {
             ((SettingsHubScreen) screen).showSfrAppsItem();
         }
 
@@ -162,7 +162,7 @@ public class SettingsHomeController extends BaseTvScreen
         // The offers listed here never show the restart entry. For every other offer it appears
         // only when the warning is enabled in config and the network reports at least one unstable
         // reason. Null or empty reasons hide it.
-        switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
+        switch (((SFRTvApplication) app).getServiceProvider().getOfferType()) {
             case BOX_ADSL:
             case BOX_ADSL_MB:
             case BOX_2P_SFR:
@@ -173,8 +173,8 @@ public class SettingsHomeController extends BaseTvScreen
             case MOBILE_SRR:
                 break;
             default:
-                List<String> unstableReasons = ((SFRTvApplication) app).getPlaybackQueue().getNetwork().getStatus().getUnstableReasons();
-                if (this.screen != null && ((SFRTvApplication) app).getPlaybackQueue().getPinService().isUnstableWarningEnabled() && unstableReasons != null && !unstableReasons.isEmpty()) {
+                List<String> unstableReasons = ((SFRTvApplication) app).getServiceProvider().getNetwork().getStatus().getUnstableReasons();
+                if (this.screen != null && ((SFRTvApplication) app).getServiceProvider().getPinService().isUnstableWarningEnabled() && unstableReasons != null && !unstableReasons.isEmpty()) {
                     ((SettingsHubScreen) this.screen).showRestartItem();
                 }
                 break;
@@ -186,7 +186,7 @@ public class SettingsHomeController extends BaseTvScreen
      */
     private void updateLoginPrompt() {
         // BOX_2P_SFR and MOBILE_SRR never get the downloads entry; every other offer does.
-        switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
+        switch (((SFRTvApplication) app).getServiceProvider().getOfferType()) {
             case BOX_2P_SFR:
             case MOBILE_SRR:
                 break;
@@ -293,7 +293,7 @@ public class SettingsHomeController extends BaseTvScreen
             case CONNECTED_DEVICES:
                 data.putBoolean("tca_bkb_dtu", true);
 
-                switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
+                switch (((SFRTvApplication) app).getServiceProvider().getOfferType()) {
                     // These offers always open the tabbed screen and pass the fixed account's
                     // name when fixeAccount is loaded, null otherwise. The mobile
                     // login is added only when a mobile account exists.
@@ -372,7 +372,7 @@ public class SettingsHomeController extends BaseTvScreen
                 data.putString("ac_bst", activity.getString(R.string.tv_settings_hub_about_legal));
 
                 // Redirection vers l'écran conditions d'utilisation
-                final String webviewUrl = ((SFRTvApplication) app).getPlaybackQueue().getPinService().getLegalUrl();
+                final String webviewUrl = ((SFRTvApplication) app).getServiceProvider().getPinService().getLegalUrl();
 
                 // TextUtils.isEmpty covers both null and "", and either one falls back to the
                 // legacy theme screen. Otherwise the URL is handed to the webview screen.

@@ -175,7 +175,7 @@ public class VodCategoryPage
   private void trackCategory(String currentCategoryId) {
     // With no current category, resolution gets a null catalog and may rely only on the pass id.
     VodTypes.VodCategory trackCat = VodTypes.VodCategory.resolveFromProvider((ConfigProvider) app, currentCategory != null ? currentCategory.getCatalog() : null, currentCategoryId);
-    ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_VOD_CATEGORY).setMessage(trackCat.getLabel()).build());
+    ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_VOD_CATEGORY).setMessage(trackCat.getLabel()).build());
   }
 
   /**
@@ -238,7 +238,7 @@ public class VodCategoryPage
       } else {
         // genre2 is used as the subscription URL; ZiveWebviewPage loads it from "bkurl".
         if (item.getGenre2() != null && !TextUtils.isEmpty(item.getGenre2())) {
-          if (!((SFRTvApplication) app).getPlaybackQueue().getNotificationService().isRefreshPending(VodTypes.Provider.ZIVE)) {
+          if (!((SFRTvApplication) app).getServiceProvider().getNotificationService().isRefreshPending(VodTypes.Provider.ZIVE)) {
 
             // Zive subscription
             if (screen != null) {
@@ -249,7 +249,7 @@ public class VodCategoryPage
             extras.putBoolean("tca_bkb_nf", true);
             getRouter().navigate("/vod/zive/subscription", extras);
 
-            ((SFRTvApplication) app).getPlaybackQueue().getNotificationService().markRefreshPending(VodTypes.Provider.ZIVE);
+            ((SFRTvApplication) app).getServiceProvider().getNotificationService().markRefreshPending(VodTypes.Provider.ZIVE);
             // The detail page is not opened when the subscription page is shown.
             return;
           }

@@ -271,7 +271,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
             // TextUtils.isEmpty already covers null. A non-empty genre2 is used as the background
             // URL of the Zive subscription screen, and the selected provider is switched to Zive.
             if(null != sfrVodItem.getGenre2() && !TextUtils.isEmpty(sfrVodItem.getGenre2())) {
-                ((SFRTvApplication)app).getPlaybackQueue().getNotificationService().markRefreshPending(VodTypes.Provider.ZIVE);
+                ((SFRTvApplication)app).getServiceProvider().getNotificationService().markRefreshPending(VodTypes.Provider.ZIVE);
                 Bundle bundle = new Bundle();
                 bundle.putString("bkurl",sfrVodItem.getGenre2());
                 bundle.putBoolean("tca_bkb_nf",useSfrBackground);
@@ -403,7 +403,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 bundle.putBoolean("tca_bkb_nf",useSfrBackground);
                 getRouter().navigate("/vod/zive/subscription", bundle);
 
-                ((SFRTvApplication)app).getPlaybackQueue().getNotificationService().markRefreshPending(VodTypes.Provider.ZIVE);
+                ((SFRTvApplication)app).getServiceProvider().getNotificationService().markRefreshPending(VodTypes.Provider.ZIVE);
             }
             else {
                 Bundle args = new Bundle();
@@ -484,7 +484,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
             screen = new GenericScreen(((MainView)activity).getThemeHelper(), inflater, container, activity, this.autoUpdateEnabled);
             // The third flag is true unless args force landscape through "cio". Any other or
             // missing value keeps portrait.
-            view = new VodItemPresenter((SFRTvApplication)app, ((SFRTvApplication)app).getPlaybackQueue().getUserService(),!orientation.equals(VodTypes.Orientation.LANDSCAPE), false );
+            view = new VodItemPresenter((SFRTvApplication)app, ((SFRTvApplication)app).getServiceProvider().getUserService(),!orientation.equals(VodTypes.Orientation.LANDSCAPE), false );
             view.setContentListener((ContentActionListener)this);
             view.setCastingListener((CastingPanelViewHolder.CastingClickListener)this);
             view.setTagsListener((TagsViewHolder.TagListener)this);
@@ -650,7 +650,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
             // item's provider and pass category is loaded, and itemLoadCallback then routes to the
             // subscription or detail screen.
             if (purchaseReceipt == null) {
-                vodItemLoader.loadCategoryItems(((SFRTvApplication) app).getPlaybackQueue().getNotificationService().getCategoryByKey(this.item.getCatalog(), this.passCategoryId), itemLoadCallback);
+                vodItemLoader.loadCategoryItems(((SFRTvApplication) app).getServiceProvider().getNotificationService().getCategoryByKey(this.item.getCatalog(), this.passCategoryId), itemLoadCallback);
             } else if (this.item.getType() == VodTypes.OfferType.SVOD) {
                 view.hideRightPanel();
                 // Set dual action
@@ -769,7 +769,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
             bundle.putString("DESCRIPTION", loadedItem.getDescription());
             // While a cast session is active the player is told to target Google Cast instead of
             // local playback.
-            if(((SFRTvApplication) app).getPlaybackQueue().getCastService().isConnected()){
+            if(((SFRTvApplication) app).getServiceProvider().getCastService().isConnected()){
                 bundle.putString("target", SFRStream.SourceType.GOOGLECAST.name());
             }
             // Launch media player
@@ -963,11 +963,11 @@ public class VodDetailPresenter extends BaseTvScreen implements
     private void playOnTv(ContentAction action) {
         // Only the two DSL decoders can start VoD remotely, by item id. Remote control errors are
         // reported through the menu helper.
-        switch (((SFRTvApplication)app).getPlaybackQueue().getRemoteControl().getDecoderType()){
+        switch (((SFRTvApplication)app).getServiceProvider().getRemoteControl().getDecoderType()){
             case DECODEUR_DSL_NETGEM:
             case DECODEUR_DSL_EVOLUTION:
                 try {
-                    RemoteControl rc = ((SFRTvApplication)app).getPlaybackQueue().getRemoteControl();
+                    RemoteControl rc = ((SFRTvApplication)app).getServiceProvider().getRemoteControl();
                     Bundle args = new Bundle();
                     args.putString("BUNDLE_KEY_DSL_REMOTE_UC_PARAM", item.getId());
                     rc.play(PlayTarget.PLAY_VOD, args);
@@ -1102,7 +1102,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
         if(screen != null) {
             // The fusion default profile cannot download directly and is sent to the account
             // screen. Every other profile starts the download flow.
-            switch (((SFRTvApplication)app).getPlaybackQueue().getChannelService().getDefaultChannelPage().getOfferId()) {
+            switch (((SFRTvApplication)app).getServiceProvider().getChannelService().getDefaultChannelPage().getOfferId()) {
                 case "profil_fusion_default": {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("BZS.SA", true);
@@ -1298,11 +1298,11 @@ public class VodDetailPresenter extends BaseTvScreen implements
     };
 
     protected void watchItem(SFRVodItem item){
-        ((SFRTvApplication)app).getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(Report.ReportKey.USER_ACTION_VOD_PLAY).setMessage(VodTypes.VodCategory.fromContent(item).getLabel()).build());
+        ((SFRTvApplication)app).getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(Report.ReportKey.USER_ACTION_VOD_PLAY).setMessage(VodTypes.VodCategory.fromContent(item).getLabel()).build());
 
         if (screen != null) {
             // The fusion default profile is sent to the account screen instead of playing.
-            switch (((SFRTvApplication)app).getPlaybackQueue().getChannelService().getDefaultChannelPage().getOfferId()) {
+            switch (((SFRTvApplication)app).getServiceProvider().getChannelService().getDefaultChannelPage().getOfferId()) {
                 case "profil_fusion_default": {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("BZS.SA", true);
@@ -1333,7 +1333,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                             if (otgContent != null &&
                                     otgContent.getDownloadState() != OTGContent.DOWNLOAD_STATE.STATE_PREPARED &&
                                     otgContent.getDownloadState() != OTGContent.DOWNLOAD_STATE.NONE &&
-                                    !((SFRTvApplication)app).getPlaybackQueue().getCastService().isConnected()) {
+                                    !((SFRTvApplication)app).getServiceProvider().getCastService().isConnected()) {
 
                                 // ------------------------
                                 // Start content if otg item is available in database
@@ -1366,7 +1366,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                                             // Set stream
                                             // ------------------
                                             bundle.putParcelable("sfr-stream", sfrStream);
-                                            ((SFRTvApplication)app).getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(Report.ReportKey.USER_ACTION_VOD_PLAY).setMessage(VodTypes.VodCategory.fromContent(vodItem).getLabel()).build());
+                                            ((SFRTvApplication)app).getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(Report.ReportKey.USER_ACTION_VOD_PLAY).setMessage(VodTypes.VodCategory.fromContent(vodItem).getLabel()).build());
 
                                             // ------------------
                                             // Launch player
@@ -1414,7 +1414,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
 
     protected void subscribeOption(SFRVodItem item) {
         if(screen != null) {
-            switch (((SFRTvApplication)app).getPlaybackQueue().getChannelService().getDefaultChannelPage().getOfferId()) {
+            switch (((SFRTvApplication)app).getServiceProvider().getChannelService().getDefaultChannelPage().getOfferId()) {
                 // Both fusion profiles must subscribe through the account screen, limited to the
                 // fix account mode.
                 case "profil_fusion_default":
@@ -1446,7 +1446,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
 
     protected void downloadOnDevice() {
         if(screen != null) {
-            switch (((SFRTvApplication)app).getPlaybackQueue().getChannelService().getDefaultChannelPage().getOfferId()) {
+            switch (((SFRTvApplication)app).getServiceProvider().getChannelService().getDefaultChannelPage().getOfferId()) {
                 case "profil_fusion_default": {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("BZS.SA", true);
@@ -1498,7 +1498,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 bundle.putString("DIRECTORS", CastRoleFilter.joinNames(CastRoleFilter.filterDirectors(item.getPeople())));
                 bundle.putString("ACTORS", CastRoleFilter.joinNames(CastRoleFilter.filterActors(item.getPeople())));
             }
-            if (((SFRTvApplication) app).getPlaybackQueue().getCastService().isConnected()) {
+            if (((SFRTvApplication) app).getServiceProvider().getCastService().isConnected()) {
                 bundle.putString("target", SFRStream.SourceType.GOOGLECAST.name());
             }
             bundle.putString("protection", SFRStream.DrmType.NONE.name());
@@ -1510,7 +1510,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
 
     protected void addFavorite(SFRVodItem item) {
         // Check account status
-        switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
+        switch (((SFRTvApplication) app).getServiceProvider().getOfferType()) {
             // These box and mobile types can set favorites directly. Every other type is sent to
             // the account screen first.
             case BOX_FTTB_NUMERICABLE:
@@ -1578,11 +1578,11 @@ public class VodDetailPresenter extends BaseTvScreen implements
     protected void openAvailableInPass() {
         // The pass offer id depends on both the item's provider and the pass category this screen
         // was opened with.
-        vodItemLoader.loadCategoryItems(((SFRTvApplication)app).getPlaybackQueue().getNotificationService().getCategoryByKey(this.item.getCatalog(), this.passCategoryId), catalogCallback);
+        vodItemLoader.loadCategoryItems(((SFRTvApplication)app).getServiceProvider().getNotificationService().getCategoryByKey(this.item.getCatalog(), this.passCategoryId), catalogCallback);
     }
 
     protected void displayCatalog() {
-        VodCategory category = ((SFRTvApplication)app).getPlaybackQueue().getNotificationService().getCategoryByKey(this.item.getCatalog(), this.item.getId());
+        VodCategory category = ((SFRTvApplication)app).getServiceProvider().getNotificationService().getCategoryByKey(this.item.getCatalog(), this.item.getId());
         Bundle bundle = new Bundle();
         bundle.putSerializable("category", category);
         bundle.putString("pass_category_id", category.getId());
@@ -1594,7 +1594,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
             bundle.putInt("spotlight_logo_res_id", R.drawable.zive_devient_sfr_play_h);
         } else if (this.item.getCatalog().equals(VodTypes.Provider.CANALPLAY)) {
             bundle.putInt("spotlight_logo_res_id", R.drawable.vod_canal_play);
-        } else if (this.item.getTitle().equals(((SFRTvApplication)app).getPlaybackQueue().getNotificationService().getPurchasedCategory().getTitle())) {
+        } else if (this.item.getTitle().equals(((SFRTvApplication)app).getServiceProvider().getNotificationService().getPurchasedCategory().getTitle())) {
             bundle.putInt("spotlight_logo_res_id", R.drawable.vod_pass_kids);
         } else {
             bundle.putInt("spotlight_logo_res_id", R.drawable.vod_pass_cinema);
@@ -1607,9 +1607,9 @@ public class VodDetailPresenter extends BaseTvScreen implements
 
     protected void displayPack() {
         // The pack list opens only for items the account service reports as part of a pack.
-        if (((SFRTvApplication)app).getPlaybackQueue().getNotificationService().isRented(item)) {
+        if (((SFRTvApplication)app).getServiceProvider().getNotificationService().isRented(item)) {
             Bundle bundle = new Bundle();
-            bundle.putSerializable("category", ((SFRTvApplication)app).getPlaybackQueue().getNotificationService().getDefaultCategory());
+            bundle.putSerializable("category", ((SFRTvApplication)app).getServiceProvider().getNotificationService().getDefaultCategory());
             bundle.putInt("spotlight_logo_res_id", R.drawable.picto_packvod);
             bundle.putBoolean("bkfd", false);
 
@@ -1618,7 +1618,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
     }
 
     protected void showAlreadySubscribed() {
-        VodCategory category = ((SFRTvApplication)app).getPlaybackQueue().getNotificationService().getCategoryByKey(item.getCatalog(), item.getId());
+        VodCategory category = ((SFRTvApplication)app).getServiceProvider().getNotificationService().getCategoryByKey(item.getCatalog(), item.getId());
         Bundle bundle = new Bundle();
         bundle.putBoolean("in_overlay", true);
         bundle.putString("account_screen_title", activity.getString(R.string.account_header_title_pass,category.getTitle()));

@@ -215,7 +215,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                     final Resources res = activity.getResources();
 
                     // Prepare text
-                    switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
+                    switch (((SFRTvApplication) app).getServiceProvider().getOfferType()) {
                         case BOX_FTTB_NUMERICABLE:
                             subject = String.format(res.getString(R.string.tv_social_sharing_subject_fttb_numericable), currentItem.getTitle());
                             body = String.format(res.getString(R.string.tv_social_sharing_text_fttb_numericable), currentItem.getTitle(), currentItem.getDescription());
@@ -239,7 +239,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                 @Override
                 protected void onRemoteBackward() {
                     try {
-                        ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.BACKWARD,
+                        ((SFRTvApplication) app).getServiceProvider().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.BACKWARD,
                                 RcCommand.RcPressType.RELEASE));
                     } catch (RemoteControl.RemoteControlException e) {
                         showSnackbar(activity.getText(R.string.default_snackbar_error), Snackbar.LENGTH_SHORT);
@@ -249,7 +249,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                 @Override
                 protected void onRemotePlayPause() {
                     try {
-                        ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.PLAY_PAUSE,
+                        ((SFRTvApplication) app).getServiceProvider().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.PLAY_PAUSE,
                                 RcCommand.RcPressType.RELEASE));
                     } catch (RemoteControl.RemoteControlException e) {
                         showSnackbar(activity.getText(R.string.default_snackbar_error), Snackbar.LENGTH_SHORT);
@@ -259,7 +259,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                 @Override
                 protected void onRemoteStop() {
                     try {
-                        ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.STOP,
+                        ((SFRTvApplication) app).getServiceProvider().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.STOP,
                                 RcCommand.RcPressType.RELEASE));
                     } catch (RemoteControl.RemoteControlException e) {
                         showSnackbar(activity.getText(R.string.default_snackbar_error), Snackbar.LENGTH_SHORT);
@@ -269,7 +269,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                 @Override
                 protected void onRemoteForward() {
                     try {
-                        ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.FORWARD,
+                        ((SFRTvApplication) app).getServiceProvider().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.FORWARD,
                                 RcCommand.RcPressType.RELEASE));
                     } catch (RemoteControl.RemoteControlException e) {
                         showSnackbar(activity.getText(R.string.default_snackbar_error), Snackbar.LENGTH_SHORT);
@@ -940,7 +940,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
     protected void addToFavorites(VodNCItem item) {
 
         // Check commercial offer
-        switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
+        switch (((SFRTvApplication) app).getServiceProvider().getOfferType()) {
             case BOX_FTTB_NUMERICABLE:
             case BOX_FTTB_RED_FIBRE_SFR:
             case BOX_FTTB_SFR:
@@ -973,7 +973,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
     protected void removeFromFavorites(VodNCItem item) {
 
         // Check commercial offer
-        switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
+        switch (((SFRTvApplication) app).getServiceProvider().getOfferType()) {
             case BOX_FTTB_NUMERICABLE:
             case BOX_FTTB_RED_FIBRE_SFR:
             case BOX_FTTB_SFR:
@@ -1006,7 +1006,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
     protected void showTrailer(VodNCItem item) {
 
         // Check decoder type
-        final DecoderType decoderType = ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl().getDecoderType();
+        final DecoderType decoderType = ((SFRTvApplication) app).getServiceProvider().getRemoteControl().getDecoderType();
         // Trailers and VOD are only offered on the DECODEUR_FIBRE_ONE_BOX decoder. Other decoders
         // get an informative dialog titled with currentItem.
         if (decoderType.equals(DecoderType.DECODEUR_FIBRE_ONE_BOX)) {
@@ -1017,7 +1017,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
             }
 
             // Check commercial offer
-            switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
+            switch (((SFRTvApplication) app).getServiceProvider().getOfferType()) {
                 case BOX_FTTB_NUMERICABLE:
                 case BOX_FTTB_SFR:
                 case BOX_FTTB_MB:
@@ -1137,17 +1137,17 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
 
         // Start the playback session
         PlaybackAnalytics.stopSession(
-                ((SFRTvApplication) app).getPlaybackQueue().getService(AppContext.class).getApplication(),
-                ((SFRTvApplication) app).getPlaybackQueue().getConfigService(),
+                ((SFRTvApplication) app).getServiceProvider().getService(AppContext.class).getApplication(),
+                ((SFRTvApplication) app).getServiceProvider().getConfigService(),
                 SFRStream.ContentType.SHARECAST_VOD,
                 VodTypes.VodCategory.fromNcItem(item).getLabel());
 
         // Obtain resource
-        final DecoderType decoderType = ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl().getDecoderType();
+        final DecoderType decoderType = ((SFRTvApplication) app).getServiceProvider().getRemoteControl().getDecoderType();
         if (decoderType.equals(DecoderType.DECODEUR_FIBRE_ONE_BOX)) {
 
             // Check commercial offer
-            switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
+            switch (((SFRTvApplication) app).getServiceProvider().getOfferType()) {
                 case BOX_FTTB_NUMERICABLE:
                 case BOX_FTTB_RED_FIBRE_SFR:
                 case BOX_FTTB_SFR:
@@ -1171,7 +1171,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                             public void onItem(VodNCItem vodItem) {
 
                                 // Obtain stream
-                                final SFRStream stream = ((SFRTvApplication) app).getPlaybackQueue().getVodService().getVodStreamForItem(vodItem);
+                                final SFRStream stream = ((SFRTvApplication) app).getServiceProvider().getVodService().getVodStreamForItem(vodItem);
 
                                 Bundle args = new Bundle();
                                 args.putBoolean("BZS.SA", true);
@@ -1187,7 +1187,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                     } else {
 
                         // Obtain stream
-                        final SFRStream stream = ((SFRTvApplication) app).getPlaybackQueue().getVodService().getVodStreamForItem(item);
+                        final SFRStream stream = ((SFRTvApplication) app).getServiceProvider().getVodService().getVodStreamForItem(item);
 
                         Bundle args = new Bundle();
                         args.putBoolean("BZS.SA", true);
@@ -1246,7 +1246,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
     protected void rentItem(VodNCItem item) {
 
         // Check commercial offer
-        switch (((SFRTvApplication) app).getPlaybackQueue().getOfferType()) {
+        switch (((SFRTvApplication) app).getServiceProvider().getOfferType()) {
             case BOX_FTTB_NUMERICABLE:
             case BOX_FTTB_SFR:
 
@@ -1286,7 +1286,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
      */
     protected void requestVodAccess(VodNCItem item) {
         try {
-            ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl().openSection(HomeSection.VOD);
+            ((SFRTvApplication) app).getServiceProvider().getRemoteControl().openSection(HomeSection.VOD);
         } catch (RemoteControl.RemoteControlException e) {
             // Ignored
         }
@@ -1409,14 +1409,14 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
     private void playFttbVod(String contentId, String fileName, String name, int durationS) {
 
         // Check decoder type
-        final DecoderType decoderType = ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl().getDecoderType();
+        final DecoderType decoderType = ((SFRTvApplication) app).getServiceProvider().getRemoteControl().getDecoderType();
         // Only DECODEUR_FIBRE_ONE_BOX can launch the VOD. Remote control failures there are
         // ignored without feedback.
         switch (decoderType) {
 
             case DECODEUR_FIBRE_ONE_BOX:
                 try {
-                    final RemoteControl remoteControl = ((SFRTvApplication) app).getPlaybackQueue().getRemoteControl();
+                    final RemoteControl remoteControl = ((SFRTvApplication) app).getServiceProvider().getRemoteControl();
                     Bundle args = new Bundle();
                     args.putString("BUNDLE_KEY_FTTB_VOD_CONTENT_ID", contentId);
                     args.putString("BUNDLE_KEY_FTTB_VOD_FILE_NAME", fileName);
@@ -1460,7 +1460,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                         try {
 
                             // Notify player about media
-                            ((SFRTvApplication) app).getPlaybackQueue().getProfileService().startStream(stream);
+                            ((SFRTvApplication) app).getServiceProvider().getProfileService().startStream(stream);
 
                         } catch (Exception e) {
                             // Ignored

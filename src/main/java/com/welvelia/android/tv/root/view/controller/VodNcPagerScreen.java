@@ -159,7 +159,7 @@ public class VodNcPagerScreen extends BaseTvScreen implements OtgContentSource.O
             // with the search category.
             if (params.containsKey("sit")) {
                 searchQuery = params.getString("sit");
-                category = ((SFRTvApplication) app).getPlaybackQueue().getVodNcCategoryService().getSearchCategory();
+                category = ((SFRTvApplication) app).getServiceProvider().getVodNcCategoryService().getSearchCategory();
             }
         }
 

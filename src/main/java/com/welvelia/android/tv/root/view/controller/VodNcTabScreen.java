@@ -79,9 +79,9 @@ public class VodNcTabScreen extends BaseContentView implements VodNcSource.VodNc
                 if (categoryTask != null) {
                     categoryTask.cancel(true);
                 }
-                categoryTask = repository.loadCategories(((SFRTvApplication) app).getPlaybackQueue().getVodNcCategoryService().getRootCategory(), this);
+                categoryTask = repository.loadCategories(((SFRTvApplication) app).getServiceProvider().getVodNcCategoryService().getRootCategory(), this);
 
-                ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_VOD_CATEGORY).setMessage(VodTypes.VodCategory.VIDEOCLUB.getLabel()).build());
+                ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_VOD_CATEGORY).setMessage(VodTypes.VodCategory.VIDEOCLUB.getLabel()).build());
 
             } else if (params.containsKey("displayCategoryItems")) {
 
@@ -94,7 +94,7 @@ public class VodNcTabScreen extends BaseContentView implements VodNcSource.VodNc
 
                 spotlightLogo = new AppBarHelper.OverlayParams(category.getTitle());
 
-                if (((SFRTvApplication) app).getPlaybackQueue().getUserService().getAccountProfile().isEnabled()) {
+                if (((SFRTvApplication) app).getServiceProvider().getUserService().getAccountProfile().isEnabled()) {
                     trackCategoryView(category);
                 }
 
@@ -130,9 +130,9 @@ public class VodNcTabScreen extends BaseContentView implements VodNcSource.VodNc
 
             protected Void trackCategory(Void[] params) {
                 // Only a view of the default category is reported, under the VIDEOSTORE label.
-                VodNCCategory defaultCategory = ((SFRTvApplication) app).getPlaybackQueue().getVodNcCategoryService().getDefaultCategory();
+                VodNCCategory defaultCategory = ((SFRTvApplication) app).getServiceProvider().getVodNcCategoryService().getDefaultCategory();
                 if (category != null && category.getId() != null && defaultCategory != null && category.getId().equals(defaultCategory.getId())) {
-                    ((SFRTvApplication) app).getPlaybackQueue().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_VOD_CATEGORY).setMessage(VodTypes.VodCategory.VIDEOSTORE.getLabel()).build());
+                    ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_VOD_CATEGORY).setMessage(VodTypes.VodCategory.VIDEOSTORE.getLabel()).build());
                 }
                 return null;
             }
@@ -194,7 +194,7 @@ public class VodNcTabScreen extends BaseContentView implements VodNcSource.VodNc
                 params.putParcelable("pid", item);
                 params.putInt("tca_bki_ti", key);
 
-                VodNcCategoryService categoryService = ((SFRTvApplication) app).getPlaybackQueue().getVodNcCategoryService();
+                VodNcCategoryService categoryService = ((SFRTvApplication) app).getServiceProvider().getVodNcCategoryService();
 
                 // Favorite, recent and top categories get no "cio" entry. All other categories get
                 // their image orientation, or PORTRAIT when none is set.

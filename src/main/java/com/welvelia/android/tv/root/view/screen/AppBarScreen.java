@@ -66,13 +66,13 @@ public class AppBarScreen implements ViewProvider {
         logger.inflateMenu(R.menu.menu_tv_main);
         final Menu menu = logger.getMenu();
         //Common menu actions
-        if (((ConfigProvider) activity.getApplication()).getPlaybackQueue().getPinService().isChromecastEnabled()) {
+        if (((ConfigProvider) activity.getApplication()).getServiceProvider().getPinService().isChromecastEnabled()) {
             ConfigProvider provider = ((ConfigProvider) activity.getApplicationContext());
-            provider.getPlaybackQueue().getCastService().getMenuItem(logger.getMenu(), R.id.media_route_main_menu_item);
+            provider.getServiceProvider().getCastService().getMenuItem(logger.getMenu(), R.id.media_route_main_menu_item);
         }
 
         // Search bar
-        if (mainView.getTvApplication().getPlaybackQueue().getPinService().isSearchEnabled()) {
+        if (mainView.getTvApplication().getServiceProvider().getFeatureConfig().isSearchEnabled()) {
             SearchBarController.getInstance(activity).attachSearch(activity, menu, R.id.action_search);
         } else {
             final MenuItem item = menu.findItem(R.id.action_search);
@@ -82,7 +82,7 @@ public class AppBarScreen implements ViewProvider {
             }
         }
 
-        if (!mainView.getTvApplication().getPlaybackQueue().getPinService().isCompanionEnabled()) {
+        if (!mainView.getTvApplication().getServiceProvider().getFeatureConfig().isCompanionEnabled()) {
             final MenuItem item = menu.findItem(R.id.tv_menu_companion);
             if (item != null) {
                 item.setVisible(false);
@@ -106,7 +106,7 @@ public class AppBarScreen implements ViewProvider {
         //Store a softref to presenter to avoid reference leaks with activity
         presenterRef = new SoftReference<BezelThemeDelegate>(presenter);
 
-        ((ConfigProvider) activity.getApplicationContext()).getPlaybackQueue().getPinService().isChromecastEnabled();
+        ((ConfigProvider) activity.getApplicationContext()).getServiceProvider().getPinService().isChromecastEnabled();
     }
 
     /**

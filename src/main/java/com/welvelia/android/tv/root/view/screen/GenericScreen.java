@@ -73,12 +73,12 @@ public class GenericScreen implements ViewProvider {
 
             // These casts need both the theme helper's application and the activity's application
             // context to implement ConfigProvider.
-            if (((ConfigProvider) themeHelper.getActivity().getApplication()).getPlaybackQueue().getPinService().isChromecastEnabled()) {
-                ((ConfigProvider) activity.getApplicationContext()).getPlaybackQueue().getCastService().getMenuItem(menu, R.id.media_route_main_menu_item);
+            if (((ConfigProvider) themeHelper.getActivity().getApplication()).getServiceProvider().getPinService().isChromecastEnabled()) {
+                ((ConfigProvider) activity.getApplicationContext()).getServiceProvider().getCastService().getMenuItem(menu, R.id.media_route_main_menu_item);
 
             }
 
-            if (mainView.getTvApplication().getPlaybackQueue().getPinService().isSearchEnabled()) {
+            if (mainView.getTvApplication().getServiceProvider().getFeatureConfig().isSearchEnabled()) {
                 SearchBarController.getInstance(activity).attachSearch(activity, menu, R.id.action_search);
             } else {
                 MenuItem searchMenuItem = menu.findItem(R.id.action_search);
@@ -87,7 +87,7 @@ public class GenericScreen implements ViewProvider {
                 }
             }
 
-            if (!mainView.getTvApplication().getPlaybackQueue().getPinService().isCompanionEnabled()) {
+            if (!mainView.getTvApplication().getServiceProvider().getFeatureConfig().isCompanionEnabled()) {
                 // Hides the companion item when that feature is off. The item may be absent from
                 // the menu.
                 MenuItem searchMenuItem = menu.findItem(R.id.tv_menu_companion);

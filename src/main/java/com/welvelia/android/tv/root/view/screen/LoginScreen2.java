@@ -75,7 +75,7 @@ public class LoginScreen2 extends AccountScreen {
      */
     public void applyVisibility(Boolean visibility) {
         ConfigProvider configProvider = ((ConfigProvider) activity.getApplicationContext());
-        if (configProvider.getPlaybackQueue().getPinService().isAvailable()) {
+        if (configProvider.getServiceProvider().getPinService().isAvailable()) {
             if (visibility) {
                 hidePage(View.GONE);
             } else {

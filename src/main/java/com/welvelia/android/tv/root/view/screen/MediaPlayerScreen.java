@@ -402,7 +402,7 @@ public class MediaPlayerScreen implements ViewProvider {
         // The application context must implement ConfigProvider; otherwise this cast throws
         // ClassCastException.
         ConfigProvider config = (ConfigProvider) rootView.getContext().getApplicationContext();
-        String deviceName = config.getPlaybackQueue().getCastService().getDeviceName();
+        String deviceName = config.getServiceProvider().getCastService().getDeviceName();
 
         // Without a device name the casting line is hidden.
         if (!TextUtils.isEmpty(deviceName)) {

@@ -203,7 +203,7 @@ public class Overlay implements ViewProvider {
         MenuItemHelper.applyMenuItemStyle(activity, menuItem);
 
         // The companion item stays in the menu, and is only hidden, when companion is disabled.
-        if (app.getPlaybackQueue().getPinService().isCompanionEnabled()) {
+        if (app.getServiceProvider().getPinService().isCompanionEnabled()) {
             menuItem = menu.findItem(R.id.tv_menu_companion);
             MenuItemHelper.applyMenuItemStyle(activity, menuItem);
         } else {
@@ -212,10 +212,10 @@ public class Overlay implements ViewProvider {
         }
 
         // Setup cast button
-        app.getPlaybackQueue().getCastService().getMenuItem(menu, R.id.media_route_live_menu_item);
+        app.getServiceProvider().getCastService().getMenuItem(menu, R.id.media_route_live_menu_item);
 
         // Setup search
-        if (mainView.getTvApplication().getPlaybackQueue().getPinService().isSearchEnabled()) {
+        if (mainView.getTvApplication().getServiceProvider().getFeatureConfig().isSearchEnabled()) {
             SearchBarController.getInstance(activity).attachSearch(activity, menu, R.id.action_search);
         } else {
             // The search item may be missing from the menu, hence the null check.
@@ -848,7 +848,7 @@ public class Overlay implements ViewProvider {
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         : ((SFRTvApplication)activity.getApplicationContext())
-                .getPlaybackQueue().getPinService().getSize();
+                .getServiceProvider().getPinService().getSize();
 
         activity.getWindow().getDecorView().setSystemUiVisibility(visibility);
     }
@@ -1695,7 +1695,7 @@ public class Overlay implements ViewProvider {
             shadowView = rootView.findViewById(R.id.tv_live_portrait_shadow_background);
 
             channelSelector = (TvGenericChannelSelectorView) rootView.findViewById(R.id.tv_live_portrait_bundle_channel_selector);
-            if (app.getPlaybackQueue().getPinService().isChannelSelectorFabEnabled()) {
+            if (app.getServiceProvider().getPinService().isChannelSelectorFabEnabled()) {
                 channelSelector.addFab(inflater, contentView);
             }
 
@@ -1820,7 +1820,7 @@ public class Overlay implements ViewProvider {
          */
         public void handleControlsState(MediaPlayerControllerView.ControlsVisibility visibility) {
             // Adjust according to cast session
-            if (app.getPlaybackQueue().getCastService().isConnected() || app.getPlaybackQueue().getCastService().isPlaying()) {
+            if (app.getServiceProvider().getCastService().isConnected() || app.getServiceProvider().getCastService().isPlaying()) {
                 visibility = MediaPlayerControllerView.ControlsVisibility.LOCK_SHOW;
             }
 
@@ -2194,7 +2194,7 @@ public class Overlay implements ViewProvider {
             public void setOpened(ViewGroup container, boolean opened) {
                 if (opened) {
                     // Report
-                    ((ConfigProvider) activity.getApplication()).getPlaybackQueue().getConfigService().trackEvent(
+                    ((ConfigProvider) activity.getApplication()).getServiceProvider().getConfigService().trackEvent(
                             Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_TV_MINI_GUIDE)
                             .build()
                     );
@@ -2207,7 +2207,7 @@ public class Overlay implements ViewProvider {
                         if (miniGuide == null) {
                             // Mini guide positioning
                             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                            miniGuide = new LiveMiniGuideView(activity, app.getPlaybackQueue(), null, listener);
+                            miniGuide = new LiveMiniGuideView(activity, app.getServiceProvider(), null, listener);
                             miniGuide.setLayoutParams(layoutParams);
 
                             // Associate thematics

@@ -164,7 +164,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
         this.application = application;
         // The settings helper supplies the feature flags that gate favorites, the separator, the
         // detail button and the genre text during binding.
-        this.settings = application.getPlaybackQueue().getPinService();
+        this.settings = application.getServiceProvider().getPinService();
     }
 
     /**
@@ -459,7 +459,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                 case GRID:
                     // Only display favorites buttons in that mode
                     if (this.settings.isVodEnabled() && this.state.gridFavoriteEnabled) {
-                        boolean isFavorite = this.application.getPlaybackQueue().getPassportService().isChannelInPassport(channel);
+                        boolean isFavorite = this.application.getServiceProvider().getPassportService().isChannelInPassport(channel);
                         if (isFavorite) {
                             viewHolder.favoriteButton.setVisibility(View.VISIBLE);
                             viewHolder.favoriteButton.setImageResource(R.drawable.picto_fiche_star_selected);
@@ -480,7 +480,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                         // Display favorites buttons in that mode
                         viewHolder.favoriteButton.setVisibility(View.VISIBLE);
 
-                        boolean isFavorite = this.application.getPlaybackQueue().getPassportService().isChannelInPassport(channel);
+                        boolean isFavorite = this.application.getServiceProvider().getPassportService().isChannelInPassport(channel);
                         if (isFavorite) {
                             viewHolder.favoriteButton.setImageResource(R.drawable.picto_fiche_star_selected);
                         } else {

@@ -51,7 +51,7 @@ public class SearchController {
             }
             else {
                 // The application context must be an SFRTvApplication, otherwise this cast throws.
-                activity.getWindow().getDecorView().setSystemUiVisibility((((SFRTvApplication) activity.getApplicationContext()).getPlaybackQueue().getPinService().getSize()));
+                activity.getWindow().getDecorView().setSystemUiVisibility((((SFRTvApplication) activity.getApplicationContext()).getServiceProvider().getPinService().getSize()));
             }
         }
     };
@@ -65,7 +65,7 @@ public class SearchController {
     public SearchController(Activity activity, SearchCallback callback) {
         this.activity = activity;
         // The Application must implement ConfigProvider, otherwise this cast throws.
-        this.preferences = ((ConfigProvider) this.activity.getApplication()).getPlaybackQueue().getPassportService();
+        this.preferences = ((ConfigProvider) this.activity.getApplication()).getServiceProvider().getPassportService();
         this.callback = callback;
         // The "term" column must match the one built in buildSuggestionCursor. The adapter has no
         // cursor until suggestions first arrive.

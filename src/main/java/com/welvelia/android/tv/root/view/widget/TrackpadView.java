@@ -86,7 +86,7 @@ public class TrackpadView extends View {
 	private void initServices() {
 		gestureDetector = new GestureDetector(getContext(), new TapListener());
 
-		playerController = ((SFRTvApplication) getContext().getApplicationContext()).getPlaybackQueue().getRemoteControl();
+		playerController = ((SFRTvApplication) getContext().getApplicationContext()).getServiceProvider().getRemoteControl();
 	}
 
 	private void initPaints() {

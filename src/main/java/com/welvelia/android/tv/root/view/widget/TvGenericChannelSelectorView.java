@@ -427,8 +427,8 @@ public class TvGenericChannelSelectorView extends RelativeLayout
         if (getContext().getApplicationContext() instanceof SFRTvApplication)
         {
             tvApplication = (SFRTvApplication) getContext().getApplicationContext();
-            SFRChannelThematic defaultSelection = tvApplication.getPlaybackQueue().getPinService().getSelectedThematic();
-            allThematics = tvApplication.getPlaybackQueue().getPinService().getThematicArray();
+            SFRChannelThematic defaultSelection = tvApplication.getServiceProvider().getPinService().getSelectedThematic();
+            allThematics = tvApplication.getServiceProvider().getPinService().getThematicArray();
             thematicCount = allThematics.length;
             // The loop does not stop at the first hit, so the last label matching the default
             // thematic (ignoring case) wins. These static fields are overwritten by every new
@@ -450,7 +450,7 @@ public class TvGenericChannelSelectorView extends RelativeLayout
         channelsAdapter.setCanPlayUnsubscribed(bypassChannelAvailabilityCheck);
         // From here on tvApplication is dereferenced, so the application context must be an
         // SFRTvApplication.
-        channelsAdapter.setStatusProvider(tvApplication.getPlaybackQueue().getChannelService());
+        channelsAdapter.setStatusProvider(tvApplication.getServiceProvider().getChannelService());
         channelsRecyclerView.setAdapter(channelsAdapter);
         channelsAdapter.setListener(channelActionListener);
 
@@ -728,7 +728,7 @@ public class TvGenericChannelSelectorView extends RelativeLayout
             boolean added = false;
             if (channel != null && channel.getId() != null)
             {
-                PassportService passportService = tvApplication.getPlaybackQueue().getPassportService();
+                PassportService passportService = tvApplication.getServiceProvider().getPassportService();
                 SFRPassportItem chnlPassportItem = SFRPassportItem.builder().setType(SFRPassportItem.ItemType.CHANNEL).setId(channel.getId()).build();
 
                 if (passportService.isChannelInPassport(channel))

@@ -253,7 +253,7 @@ public class PvrRecordRepositoryTest {
         }
 
         @Override
-        public ServiceProvider getPlaybackQueue() {
+        public ServiceProvider getServiceProvider() {
             return services;
         }
 

@@ -29,7 +29,7 @@ class ServicesApp extends SFRTvApplication {
         this.services = services;
     }
 
-    @Override public ServiceProvider getPlaybackQueue() { return services; }
+    @Override public ServiceProvider getServiceProvider() { return services; }
     @Override public void setListener(EventListener2 listener) { }
     @Override public void bindActivity(Activity activity, Bundle savedInstanceState) { }
     @Override public void addReadyListener(ReadyListener listener) { }

@@ -75,7 +75,7 @@ public class CompanionScreenTest {
     public void stopRemoteControlService() throws Exception {
         // The app's process ends with the test: its remote control service stops, as Android stops it, and lets the box go.
         SFRTVApplication app = (SFRTVApplication) RuntimeEnvironment.getApplication();
-        ((com.welvelia.android.tv.remote.RemoteControl) app.getPlaybackQueue().getRemoteControl()).getService().onDestroy();
+        ((com.welvelia.android.tv.remote.RemoteControl) app.getServiceProvider().getRemoteControl()).getService().onDestroy();
         TvApp.idle(500);
     }
 
@@ -124,7 +124,7 @@ public class CompanionScreenTest {
         TvApp.onWifi();
         MobileTV activity = TvApp.launch(null);
         assertNotNull(TvApp.waitFor(activity, R.id.generic_login_view));
-        waitFor(activity, () -> ((SFRTVApplication) activity.getApplication()).getPlaybackQueue().getRemoteControl().isConnected());
+        waitFor(activity, () -> ((SFRTVApplication) activity.getApplication()).getServiceProvider().getRemoteControl().isConnected());
         TvApp.open(activity, "/guide", null);
 
         // A tap on the programme on air on channel Deux opens its page.
@@ -148,7 +148,7 @@ public class CompanionScreenTest {
         MobileTV activity = TvApp.launch(null);
         TvApp.submitLogin(activity, "paul.martin@example.net", "tv-fibre-2024");
         waitFor(activity, () -> !"/account".equals(activity.getBundleHelper().getCurrentTag())
-                && ((SFRTVApplication) activity.getApplication()).getPlaybackQueue().getRemoteControl().isConnected());
+                && ((SFRTVApplication) activity.getApplication()).getServiceProvider().getRemoteControl().isConnected());
         // The film's page, as the NC store opens it.
         Bundle film = new Bundle();
         film.putParcelable("item", VodNCItem.newBuilder().setId("5001").setTitle("Le Phare").setType(VodTypes.VodKind.FILM).setParentId("110").build());
@@ -172,7 +172,7 @@ public class CompanionScreenTest {
         try {
             TvApp.onWifi();
             MobileTV activity = TvApp.launch(null);
-            waitFor(activity, () -> ((SFRTVApplication) activity.getApplication()).getPlaybackQueue().getRemoteControl().isConnected());
+            waitFor(activity, () -> ((SFRTVApplication) activity.getApplication()).getServiceProvider().getRemoteControl().isConnected());
 
             // A key pressed on the watch changes the box's channel.
             int channel = box.channel;

@@ -110,7 +110,7 @@ public class LiveTvScreenTest {
         // GAIA: the channels, rights and streams of the live REST service (the switch is made off the live screen).
         TvApp.open(activity, "/news", null);
         platformMode("GAIA");
-        assertTrue(activity.getTvApplication().getPlaybackQueue().getChannelService() instanceof ChannelRepository);
+        assertTrue(activity.getTvApplication().getServiceProvider().getChannelService() instanceof ChannelRepository);
         Bundle une = new Bundle();
         une.putString("channelId", "1");
         TvApp.open(activity, "/live", une);
@@ -157,7 +157,7 @@ public class LiveTvScreenTest {
     /** Switches the app's services to a platform mode, as the account update does for the subscriptions it finds. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void platformMode(String name) throws Exception {
-        Object manager = ((com.welvelia.android.tv.root.SFRTvApplication) RuntimeEnvironment.getApplication()).getPlaybackQueue();
+        Object manager = ((com.welvelia.android.tv.root.SFRTvApplication) RuntimeEnvironment.getApplication()).getServiceProvider();
         Class mode = Class.forName("com.welvelia.android.mobiletv.MobileTvManager$PlatformMode");
         manager.getClass().getMethod("setPlatformMode", mode).invoke(manager, Enum.valueOf(mode, name));
     }

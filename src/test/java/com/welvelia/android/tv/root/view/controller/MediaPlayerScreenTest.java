@@ -73,7 +73,7 @@ public class MediaPlayerScreenTest {
         UserProfile profile = UserProfile.newBuilder().setMsisdn("0600000001").build();
         final Subscription mobile = Subscription.newBuilder().setType(ServiceInfo2.Kind.MOBILE)
                 .setBundle(Bundle2.builder().addEntry(new CachedUserDataEntry.ModelCacheEntry(
-                        app.getPlaybackQueue().getUserService(), NetworkType.MOBILE, profile)).build())
+                        app.getServiceProvider().getUserService(), NetworkType.MOBILE, profile)).build())
                 .build();
         app.registry.put("getAccountService", Proxy.newProxyInstance(AccountService2.class.getClassLoader(),
                 new Class<?>[] {AccountService2.class}, (proxy, m, args) -> {
@@ -94,8 +94,8 @@ public class MediaPlayerScreenTest {
                     }
                 }));
         app.registry.put("getPinService", new MobileTvConfig());
-        app.registry.put("getCastService", new ChromecastManager(app.getPlaybackQueue().getConfigService(),
-                app.getPlaybackQueue().getUserService(), (ChannelService2) Proxy.newProxyInstance(
+        app.registry.put("getCastService", new ChromecastManager(app.getServiceProvider().getConfigService(),
+                app.getServiceProvider().getUserService(), (ChannelService2) Proxy.newProxyInstance(
                         ChannelService2.class.getClassLoader(), new Class<?>[] {ChannelService2.class}, (proxy, m, args) -> null),
                 ScreenHostActivity.class));
     }
@@ -134,7 +134,7 @@ public class MediaPlayerScreenTest {
     }
 
     private static VideoPlayer playingEngine(PlayerTestApp app) throws Exception {
-        final VideoPlayer engine = ((VideoView) app.getPlaybackQueue().getPlaybackService().getPayload()).getPlayer();
+        final VideoPlayer engine = ((VideoView) app.getServiceProvider().getPlaybackService().getPayload()).getPlayer();
         waitUntil(() -> engine.onHide() == PlayerState.PLAY);
         return engine;
     }
@@ -156,7 +156,7 @@ public class MediaPlayerScreenTest {
         ServiceController<PIPService> pip = Robolectric.buildService(PIPService.class, started).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(PIPService.isRunning());
-        View video = ((VideoView) app.getPlaybackQueue().getPlaybackService().getPayload()).getTextureView();
+        View video = ((VideoView) app.getServiceProvider().getPlaybackService().getPayload()).getTextureView();
         assertEquals(R.id.pip_surface_container, ((View) video.getParent()).getId());
         assertEquals(PlayerState.PLAY, engine.onHide());
 

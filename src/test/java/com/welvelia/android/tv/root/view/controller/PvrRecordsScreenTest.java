@@ -169,14 +169,14 @@ public class PvrRecordsScreenTest {
                 return services.get(m.getName());
             }
             try {
-                return m.invoke(super.getPlaybackQueue(), a);
+                return m.invoke(super.getServiceProvider(), a);
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             }
         });
 
         @Override
-        public ServiceProvider getPlaybackQueue() {
+        public ServiceProvider getServiceProvider() {
             return registry;
         }
     }

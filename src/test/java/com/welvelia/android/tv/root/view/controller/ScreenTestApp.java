@@ -40,7 +40,7 @@ public class ScreenTestApp extends SFRTvApplication {
                     : "getPinService".equals(method.getName()) ? features : null);
 
     @Override
-    public ServiceProvider getPlaybackQueue() {
+    public ServiceProvider getServiceProvider() {
         return services;
     }
 

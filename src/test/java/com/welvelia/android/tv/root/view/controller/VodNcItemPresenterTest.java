@@ -71,12 +71,12 @@ public class VodNcItemPresenterTest {
                         case "getVodNcCategoryService": return categories;
                         case "getOtgService": return downloads;
                         case "getOfferType": return ServiceProvider.OfferType.BOX_FTTB_NUMERICABLE;
-                        default: return method.invoke(NcApp.super.getPlaybackQueue(), args);
+                        default: return method.invoke(NcApp.super.getServiceProvider(), args);
                     }
                 });
 
         @Override
-        public ServiceProvider getPlaybackQueue() {
+        public ServiceProvider getServiceProvider() {
             return services;
         }
     }

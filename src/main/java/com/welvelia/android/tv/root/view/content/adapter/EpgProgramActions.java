@@ -46,7 +46,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
      * A null id list becomes empty, so contains() in bindActionsPanel never meets null.
      */
     private List<String> getFavoriteChannels() {
-        List<String> result = PassportService.PassportChannels.getChannelIds(app.getPlaybackQueue().getPassportService());
+        List<String> result = PassportService.PassportChannels.getChannelIds(app.getServiceProvider().getPassportService());
         return result != null ? result : new ArrayList<String>();
     }
 
@@ -124,7 +124,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
             case RECORD_OR_SCHEDULE:
                 // This is the same check that makes bindActionsPanel show RECORD_OR_SCHEDULE. If
                 // the action arrives anyway, it throws.
-                if (this.app.getPlaybackQueue().getPinService().isPvrEnabled()) {
+                if (this.app.getServiceProvider().getPinService().isPvrEnabled()) {
                     // open record sheet
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("BUNDLE_KEY_SFR_CHANNEL", channel);
@@ -147,7 +147,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
                 try {
                     // Remote control failures are only reported through a snackbar. The same
                     // handling applies to each REMOTE_* case below.
-                    this.app.getPlaybackQueue().getRemoteControl().tune(channel);
+                    this.app.getServiceProvider().getRemoteControl().tune(channel);
                 } catch (RemoteControl.RemoteControlException ex) {
                     showSnackbar(this.activity.getText(R.string.default_snackbar_error), -1);
                 }
@@ -167,28 +167,28 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
             case REMOTE_BACKWARD:
                 try {
                     // Each remote key is sent as a single RELEASE press.
-                    this.app.getPlaybackQueue().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.BACKWARD, RcCommand.RcPressType.RELEASE));
+                    this.app.getServiceProvider().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.BACKWARD, RcCommand.RcPressType.RELEASE));
                 } catch (RemoteControl.RemoteControlException ex) {
                     showSnackbar(this.activity.getText(R.string.default_snackbar_error), -1);
                 }
                 break;
             case REMOTE_PLAY_PAUSE:
                 try {
-                    this.app.getPlaybackQueue().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.PLAY_PAUSE, RcCommand.RcPressType.RELEASE));
+                    this.app.getServiceProvider().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.PLAY_PAUSE, RcCommand.RcPressType.RELEASE));
                 } catch (RemoteControl.RemoteControlException ex) {
                     showSnackbar(this.activity.getText(R.string.default_snackbar_error), -1);
                 }
                 break;
             case REMOTE_FORWARD:
                 try {
-                    this.app.getPlaybackQueue().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.FORWARD, RcCommand.RcPressType.RELEASE));
+                    this.app.getServiceProvider().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.FORWARD, RcCommand.RcPressType.RELEASE));
                 } catch (RemoteControl.RemoteControlException ex) {
                     showSnackbar(this.activity.getText(R.string.default_snackbar_error), -1);
                 }
                 break;
             case REMOTE_STOP:
                 try {
-                    this.app.getPlaybackQueue().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.STOP, RcCommand.RcPressType.RELEASE));
+                    this.app.getServiceProvider().getRemoteControl().sendCommand(new RcCommand(RcCommand.RcKeyCode.STOP, RcCommand.RcPressType.RELEASE));
                 } catch (RemoteControl.RemoteControlException ex) {
                     showSnackbar(this.activity.getText(R.string.default_snackbar_error), -1);
                 }
@@ -205,7 +205,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
      * @param program the program
      */
     protected void createAlert(SFRChannel channel, SFREpgProgram program) {
-        final PassportService passport = app.getPlaybackQueue().getPassportService();
+        final PassportService passport = app.getServiceProvider().getPassportService();
         // A success message and an added channel program come only from a subscribed program.
         // Otherwise a warning shows the alert advance.
         if (passport.isProgramSubscribed(program)) {
@@ -215,7 +215,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
             // The stored alert advance setting is used, falling back to the configured default. It
             // serves both as the plural quantity and as the format argument, so an advance of 5
             // selects the plural for 5 and prints 5.
-            int alertAdvance = SettingsStore.getAlertAdvance(app, app.getPlaybackQueue().getPinService().getAlertAdvance());
+            int alertAdvance = SettingsStore.getAlertAdvance(app, app.getServiceProvider().getPinService().getAlertAdvance());
             showSnackbar(activity.getResources().getQuantityString(R.plurals.tv_detailed_content_action_alert_warning, alertAdvance, alertAdvance), -1);
         }
         // This rebinds the panel so setSubscribed reflects the new state.
@@ -229,7 +229,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
      * @param program the program
      */
     protected void deleteAlert(SFRChannel channel, SFREpgProgram program) {
-        final PassportService passport = app.getPlaybackQueue().getPassportService();
+        final PassportService passport = app.getServiceProvider().getPassportService();
 
         // The result only chooses the message, and the panel is refreshed either way.
         if (passport.isProgramOnChannelInPassport(channel, program)) {
@@ -244,7 +244,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
     public void onCastingClick(final String pText) {
         // When search is not available, the click is ignored. The text goes under the "sit" key,
         // as tag labels do.
-        if (app.getPlaybackQueue().getPinService().isSearchEnabled()) {
+        if (app.getServiceProvider().getPinService().isSearchEnabled()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("BZS.SA", true);
             bundle.putString("sit", pText);
@@ -256,7 +256,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
 
     @Override
     public void onTagSelected(final LabeledItem pTag) {
-        if (app.getPlaybackQueue().getPinService().isSearchEnabled()) {
+        if (app.getServiceProvider().getPinService().isSearchEnabled()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("BZS.SA", true);
             bundle.putString("sit", pTag.getLabel());
@@ -284,20 +284,20 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
         // This is the live branch: the current time falls between the program's start and end.
         if (DateUtils.isWithin(program.getStartDateMs(), program.getEndDateMs(), DateUtils.now())) {
             // program is on ...
-            ChannelService2.ChannelAvailability availability = app.getPlaybackQueue().getChannelService().getAvailability(channel);
+            ChannelService2.ChannelAvailability availability = app.getServiceProvider().getChannelService().getAvailability(channel);
             switch (availability) {
                 case NOT_AVAILABLE:
                     // no watch
                     break;
                 default:
                     // basic watch actions
-                    if (app.getPlaybackQueue().getPinService().isLiveAllowed()) {
+                    if (app.getServiceProvider().getPinService().isLiveAllowed()) {
                         // This applies only when the service allows watching, unlike the non-live
                         // branch below.
                         pHolder.showWatch(fromCurrentChannel);
                     }
 
-                    if (app.getPlaybackQueue().getPinService().isRestartAllowed()) {
+                    if (app.getServiceProvider().getPinService().isRestartAllowed()) {
                         // RESTART visibility is always set explicitly, even to false. It needs a
                         // channel whose tech id is in the channel settings id list.
                         pHolder.setActionVisible(ContentActionListener.ContentAction.RESTART, channel != null && getFavoriteChannels().contains(channel.getExtra(SFRChannel.ExtraKeys.techIdExtra)));
@@ -306,8 +306,8 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
                     break;
             }
 
-            if (app.getPlaybackQueue().getPinService().isCompanionEnabled()) {
-                DecoderType type = app.getPlaybackQueue().getRemoteControl().getDecoderType();
+            if (app.getServiceProvider().getPinService().isCompanionEnabled()) {
+                DecoderType type = app.getServiceProvider().getRemoteControl().getDecoderType();
                 // Watching on TV is offered only when not opened from the current channel and only
                 // for the three listed decoder types.
                 if (!fromCurrentChannel) {
@@ -333,7 +333,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
         } else if (this.showDefaultActions) {
             // A program that is not live gets actions only when showDefaultActions is set. Watch
             // is shown without checking isWatchAvailable, and no restart or remote is offered.
-            ChannelService2.ChannelAvailability availability = app.getPlaybackQueue().getChannelService().getAvailability(channel);
+            ChannelService2.ChannelAvailability availability = app.getServiceProvider().getChannelService().getAvailability(channel);
             switch (availability) {
                 case NOT_AVAILABLE:
                     // no watch
@@ -343,8 +343,8 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
                     pHolder.showWatch(this.fromCurrentChannel);
                     break;
             }
-            if (app.getPlaybackQueue().getPinService().isCompanionEnabled()) {
-                DecoderType type = app.getPlaybackQueue().getRemoteControl().getDecoderType();
+            if (app.getServiceProvider().getPinService().isCompanionEnabled()) {
+                DecoderType type = app.getServiceProvider().getRemoteControl().getDecoderType();
                 if (!fromCurrentChannel) {
                     switch (type) {
                         case DECODEUR_DSL_EVOLUTION:
@@ -362,15 +362,15 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
         }
 
         // Check if upcoming program
-        if (this.app.getPlaybackQueue().getPinService().isPvrEnabled() && this.program.getEndDateMs() > DateUtils.now()) {
+        if (this.app.getServiceProvider().getPinService().isPvrEnabled() && this.program.getEndDateMs() > DateUtils.now()) {
             // Recording stays available until the program ends, which covers both upcoming and
             // live programs.
             pHolder.setActionVisible(ContentActionListener.ContentAction.RECORD_OR_SCHEDULE, true);
         }
 
-        if (app.getPlaybackQueue().getPassportService().isProgramSubscribed(this.program)) {
+        if (app.getServiceProvider().getPassportService().isProgramSubscribed(this.program)) {
             // The stream key is read only for subscribed programs.
-            pHolder.setAlert(app.getPlaybackQueue().getPassportService().isProgramInPassport(this.program));
+            pHolder.setAlert(app.getServiceProvider().getPassportService().isProgramInPassport(this.program));
         }
     }
 

@@ -144,7 +144,7 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
             // option reference. User context, subscription info and profile must all be present.
             // The profile code must be non-null, because switching on a null String throws.
             if (content.getCategory() == SFRTvOption.OptionCategory.MOBILE) {
-                final String profileCode = tvApplication.getPlaybackQueue().getChannelService().getDefaultChannelPage().getOfferId();
+                final String profileCode = tvApplication.getServiceProvider().getChannelService().getDefaultChannelPage().getOfferId();
                 // This profile list must stay identical to the one in bindActionsPanel. These
                 // profiles get the subscribe message here and no action button there.
                 switch (profileCode) {
@@ -246,7 +246,7 @@ public abstract class OptionAdapter extends DetailAdapter<SFRTvOption> {
         super.bindActionsPanel(actionsPanel, position);
         if (content != null) {
             if (content.getCategory() == SFRTvOption.OptionCategory.MOBILE) {
-                final String profileCode = tvApplication.getPlaybackQueue().getChannelService().getDefaultChannelPage().getOfferId();
+                final String profileCode = tvApplication.getServiceProvider().getChannelService().getDefaultChannelPage().getOfferId();
                 switch (profileCode) {
                 //CHECKSTYLE:OFF false positive
                 case "profil_fusion_fixe_nc":

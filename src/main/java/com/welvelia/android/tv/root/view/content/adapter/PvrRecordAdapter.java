@@ -218,7 +218,7 @@ public class PvrRecordAdapter extends RecyclerView.Adapter {
         // The owner id exists only when the application context implements ConfigProvider.
         // Otherwise it stays null, and any non-empty photo passes the check in bindItemViewHolder.
         if (context.getApplicationContext() instanceof ConfigProvider) {
-            this.ownerId = ((ConfigProvider) context.getApplicationContext()).getPlaybackQueue().getService(AppContext.class).getSessionInfo().getSessionId();
+            this.ownerId = ((ConfigProvider) context.getApplicationContext()).getServiceProvider().getService(AppContext.class).getSessionInfo().getSessionId();
         } else {
             this.ownerId = null;
         }

@@ -115,10 +115,10 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
                 final boolean available;
                 // Watching also requires PlayTarget to support PLAY_VOD on the decoder. Renting on
                 // TV needs only the decoder type.
-                switch (app.getPlaybackQueue().getRemoteControl().getDecoderType()) {
+                switch (app.getServiceProvider().getRemoteControl().getDecoderType()) {
                     case DECODEUR_DSL_EVOLUTION:
                     case DECODEUR_DSL_NETGEM:
-                       available = PlayTarget.supportsDecoder(PlayTarget.PLAY_VOD, app.getPlaybackQueue().getRemoteControl().getDecoderType());
+                       available = PlayTarget.supportsDecoder(PlayTarget.PLAY_VOD, app.getServiceProvider().getRemoteControl().getDecoderType());
                        break;
                     default:
                        available = false;
@@ -127,7 +127,7 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
             }
             case RENT_ON_TV: {
                 final boolean available;
-                switch (app.getPlaybackQueue().getRemoteControl().getDecoderType()) {
+                switch (app.getServiceProvider().getRemoteControl().getDecoderType()) {
                     case DECODEUR_DSL_EVOLUTION:
                     case DECODEUR_DSL_NETGEM:
                         available = true;
@@ -139,10 +139,10 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
             }
             case WATCH_TRAILER_ON_TV: {
                 final boolean available;
-                switch (app.getPlaybackQueue().getRemoteControl().getDecoderType()) {
+                switch (app.getServiceProvider().getRemoteControl().getDecoderType()) {
                     case DECODEUR_DSL_EVOLUTION:
                     case DECODEUR_DSL_NETGEM:
-                        available = PlayTarget.supportsDecoder(PlayTarget.PLAY_VOD, app.getPlaybackQueue().getRemoteControl().getDecoderType());
+                        available = PlayTarget.supportsDecoder(PlayTarget.PLAY_VOD, app.getServiceProvider().getRemoteControl().getDecoderType());
                         break;
                     default:
                         available = false;
@@ -186,7 +186,7 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
         // SVOD and PACK offers get no badges. When the availability has no asset, no badges are
         // set either.
         if (!(t == OfferType.SVOD || t == OfferType.PACK)) {
-            final VodAsset asset = app.getPlaybackQueue().getNotificationService().getPlaybackInfo(content).getAsset();
+            final VodAsset asset = app.getServiceProvider().getNotificationService().getPlaybackInfo(content).getAsset();
             if (asset != null) {
                 vh.setBadges(asset.isAvailable(), asset.getQuality(), asset.getProvider());
             }
@@ -282,7 +282,7 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
 
                     // The rent option is shown only when the item is marked rented and the VOD
                     // service also reports it rentable.
-                    if (content.isRented() && app.getPlaybackQueue().getNotificationService().canPlay(content)) {
+                    if (content.isRented() && app.getServiceProvider().getNotificationService().canPlay(content)) {
                         // Rent option
                         if (actionsInfo != null) {
                             // Show with options
@@ -328,7 +328,7 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
                 }
 
                 // The pack button is only ever made visible here, never hidden.
-                if (app.getPlaybackQueue().getNotificationService().isRented(content)) {
+                if (app.getServiceProvider().getNotificationService().isRented(content)) {
                     // Pack button
                     vh.setActionVisible(ContentActionListener.ContentAction.DISPLAY_PACK, true);
                 }
@@ -339,7 +339,7 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
 
                 // Local availability is read once and used by both the new/HD/live branch and the
                 // rented branches.
-                final boolean watchLocal = app.getPlaybackQueue().getNotificationService().getPlaybackInfo(content).isPlayable();
+                final boolean watchLocal = app.getServiceProvider().getNotificationService().getPlaybackInfo(content).isPlayable();
 
                 // Action download
                 vh.setActionVisible(ContentActionListener.ContentAction.DOWNLOAD_ON_DEVICE, content.isAdult());

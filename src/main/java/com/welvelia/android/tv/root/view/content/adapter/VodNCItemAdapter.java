@@ -193,7 +193,7 @@ public abstract class VodNCItemAdapter extends DetailAdapter<VodNCItem> {
 
     /** Arrêter la lecture en cours en arrière-plan. */
     public void pausePlayback() {
-        final PlayerController player = tvApplication.getPlaybackQueue().getPlaybackService();
+        final PlayerController player = tvApplication.getServiceProvider().getPlaybackService();
         if (player.isPlaying()) {
             player.stop();
         }
@@ -218,7 +218,7 @@ public abstract class VodNCItemAdapter extends DetailAdapter<VodNCItem> {
         if (content != null) {
             // The box must be present. Its decoder type must be non-null, because switching on a
             // null enum throws.
-            final DecoderType decoderType = tvApplication.getPlaybackQueue().getRemoteControl().getDecoderType();
+            final DecoderType decoderType = tvApplication.getServiceProvider().getRemoteControl().getDecoderType();
             switch (decoderType) {
                 case DECODEUR_FIBRE_ONE_BOX:
                     // Acheter ou louer ?
@@ -329,7 +329,7 @@ public abstract class VodNCItemAdapter extends DetailAdapter<VodNCItem> {
             // shows not favourite, and outside this case it is hidden.
             if (inSerieContext && (content.getType() == VodTypes.VodKind.FILM || content.getType() == VodTypes.VodKind.SERIE)) {
                 // favoris gérés uniquement pour les box fttb
-                switch (tvApplication.getPlaybackQueue().getOfferType()) {
+                switch (tvApplication.getServiceProvider().getOfferType()) {
                     case BOX_FTTB_NUMERICABLE:
                     case BOX_FTTB_RED_FIBRE_SFR:
                     case BOX_FTTB_SFR:

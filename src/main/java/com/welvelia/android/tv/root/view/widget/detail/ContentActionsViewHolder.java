@@ -267,9 +267,9 @@ public class ContentActionsViewHolder extends RecyclerView.ViewHolder {
     public void showSubscribeOption(String offert, String price) {
 
         // The option is offered when the application context is not a ConfigProvider, or when its
-        // playback queue options report subscription as available. Otherwise it is hidden.
+        // service provider options report subscription as available. Otherwise it is hidden.
         if ((!(context.getApplicationContext() instanceof ConfigProvider)
-                || ((ConfigProvider) context.getApplicationContext()).getPlaybackQueue().getPinService().isOfferEnabled(((ConfigProvider) context.getApplicationContext()).getPlaybackQueue().getOfferType()))) {
+                || ((ConfigProvider) context.getApplicationContext()).getServiceProvider().getPinService().isOfferEnabled(((ConfigProvider) context.getApplicationContext()).getServiceProvider().getOfferType()))) {
 
             subscribeOptionView.stopLoading();
             // Use a comma as decimal separator

@@ -101,7 +101,7 @@ public class SeasonPanelViewHolder extends RecyclerView.ViewHolder {
                     List<SFRVodItem> content = vodItem.getRelated();
                     // The season stored for this series is matched by id, ignoring case. No match
                     // leaves the index at -1.
-                    String selectedSeasonId = ((SFRTvApplication) context.getApplicationContext()).getPlaybackQueue().getPassportService().getKeyValue(vodItem.getId());
+                    String selectedSeasonId = ((SFRTvApplication) context.getApplicationContext()).getServiceProvider().getPassportService().getKeyValue(vodItem.getId());
                     int selectedEpisodeIndex = -1;
                     for (int i = 0; i < content.size(); i++) {
                         SFRVodItem sfrVodItem = content.get(i);

@@ -115,7 +115,7 @@ public class MediaOptionsPanelView extends FrameLayout {
 			// closes.
 			getMediaAdapter().getTrackList().addUrl(object.getTechnicalName());
 			ConfigProvider cp = (ConfigProvider) getContext().getApplicationContext();
-			cp.getPlaybackQueue().getPassportService().setStreamKey(mediaAdapter.getStream(), object.getTechnicalName());
+			cp.getServiceProvider().getPassportService().setStreamKey(mediaAdapter.getStream(), object.getTechnicalName());
 			hide();
 		}
 	};
@@ -131,7 +131,7 @@ public class MediaOptionsPanelView extends FrameLayout {
 				getMediaAdapter().getTrackList().setMimeType(null);
 			}
 			ConfigProvider cp = (ConfigProvider) getContext().getApplicationContext();
-			cp.getPlaybackQueue().getPassportService().removeStreamKey(mediaAdapter.getStream(),
+			cp.getServiceProvider().getPassportService().removeStreamKey(mediaAdapter.getStream(),
 					object != null ? object.getTechnicalName() : null);
 			hide();
 		}
