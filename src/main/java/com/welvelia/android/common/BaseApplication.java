@@ -52,7 +52,7 @@ public abstract class BaseApplication extends Application implements Application
     /** The base URI of the application's routes. */
     public abstract String getAppName();
 
-    public abstract String getServerUrl();
+    public abstract String getStoreAppId();
 
     public abstract String getAppKey();
 

@@ -63,15 +63,15 @@ import java.util.List;
  */
 public class SFRTVApplication extends SFRTvApplication {
    /**
-    * apkType is looked up once, when the class loads, under the config key "APK", and getServerUrl
-    * returns it unchanged.
+    * storeAppId is looked up once, when the class loads, under the config key "APK", and
+    * getStoreAppId returns it unchanged.
     */
    private static final org.slf4j.Logger LOG3 = org.slf4j.LoggerFactory.getLogger(SFRTVApplication.class);
 
    public static final String APP_ID = "sfrtv://main";
    public static final String APP_NAME = APP_ID;
 
-   private static final String apkType = ConfigStrings.lookupString("APK");
+   private static final String storeAppId = ConfigStrings.lookupString("APK");
 
    private HttpClient storage = null;
    private TaskExecutor taskExecutor = null;
@@ -427,9 +427,9 @@ public class SFRTVApplication extends SFRTvApplication {
    }
 
    @Override
-   public String getServerUrl() {
+   public String getStoreAppId() {
 
-      return apkType;
+      return storeAppId;
    }
 
    @Override

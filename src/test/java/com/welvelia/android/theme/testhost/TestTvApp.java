@@ -109,7 +109,7 @@ public class TestTvApp extends SFRTvApplication {
     }
 
     @Override
-    public String getServerUrl() {
+    public String getStoreAppId() {
         return "tvapp";
     }
 

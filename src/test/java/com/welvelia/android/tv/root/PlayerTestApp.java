@@ -91,7 +91,7 @@ public class PlayerTestApp extends SFRTvApplication {
     @Override public ModeStore getSettingsHelper() { return null; }
     @Override public ModeStore getDeviceHelper() { return null; }
     @Override public String getAppName() { return "sfrtv://tv"; }
-    @Override public String getServerUrl() { return null; }
+    @Override public String getStoreAppId() { return null; }
     @Override public String getAppKey() { return null; }
     @Override public String getApiVersion() { return null; }
     @Override public ApplicationManager getAppController() { return null; }

@@ -13,7 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Module source backed by the application, which supplies the server URL, app key and API version.
+ * Module source backed by the application, which supplies the store app id, app key and API
+ * version.
  */
 public class AlertInfo implements ModuleSource {
 
@@ -29,7 +30,7 @@ public class AlertInfo implements ModuleSource {
 
     @Override
     public String getUsername() {
-        return app.getServerUrl();
+        return app.getStoreAppId();
     }
 
     @Override

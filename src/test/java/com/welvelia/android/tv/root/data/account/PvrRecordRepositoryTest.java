@@ -319,7 +319,7 @@ public class PvrRecordRepositoryTest {
         }
 
         @Override
-        public String getServerUrl() {
+        public String getStoreAppId() {
             return null;
         }
 

@@ -106,7 +106,7 @@ public class ScreenTestApp extends SFRTvApplication {
     }
 
     @Override
-    public String getServerUrl() {
+    public String getStoreAppId() {
         return null;
     }
 
