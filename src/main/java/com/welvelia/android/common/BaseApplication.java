@@ -62,7 +62,7 @@ public abstract class BaseApplication extends Application implements Application
 
     public abstract HttpClient getTrackingClient();
 
-    public abstract TaskExecutor getStatsReporter();
+    public abstract TaskExecutor getTaskExecutor();
 
     /**
      * Called when the application comes to the foreground (true) or leaves it (false).

@@ -1031,7 +1031,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 	public void setFullscreen(boolean clearData) {
 		// restartApplication exits the process, so the stats reporter, session data and radio
 		// service must be handled before it. clearSessionData receives the negation of clearData.
-		application.getStatsReporter().stop();
+		application.getTaskExecutor().stop();
 		clearSessionData(!clearData);
 		// Stop the radio service
 		Intent intent = new Intent(this, RadioService.class);

@@ -533,7 +533,7 @@ public class SFRTVApplication extends SFRTvApplication {
    }
 
    @Override
-   public TaskExecutor getStatsReporter() {
+   public TaskExecutor getTaskExecutor() {
       return this.taskExecutor;
    }
 

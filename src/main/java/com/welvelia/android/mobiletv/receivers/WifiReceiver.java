@@ -28,7 +28,7 @@ public class WifiReceiver extends BroadcastReceiver {
 
                 if (application.isInitialized()) {
 
-                    application.getStatsReporter().execute(new Runnable() {
+                    application.getTaskExecutor().execute(new Runnable() {
 
                         @Override
                         public void run() {

@@ -61,7 +61,7 @@ public class AlertPrefsFragment extends ThemeScreenController implements Notific
 	// --------------------------------------------------------------------------------------------
 
 	/** Task scheduler */
-	protected final TaskExecutor scheduler = app.getStatsReporter();
+	protected final TaskExecutor scheduler = app.getTaskExecutor();
 
 	/** Update service */
 	protected UpdateApi channelService = app.getUpdateApi();

@@ -51,7 +51,7 @@ public abstract class SFRTvApplication extends BaseApplication implements Config
      * Overrides the BaseApplication declaration and keeps it abstract for subclasses.
      */
     @Override
-    public abstract TaskExecutor getStatsReporter();
+    public abstract TaskExecutor getTaskExecutor();
 
     public abstract StateListener triggerMethodOf(Context c);
 

@@ -142,7 +142,7 @@ public class TestTvApp extends SFRTvApplication {
     }
 
     @Override
-    public TaskExecutor getStatsReporter() {
+    public TaskExecutor getTaskExecutor() {
         return new TaskScheduler(1);
     }
 }

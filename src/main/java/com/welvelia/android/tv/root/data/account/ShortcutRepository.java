@@ -38,7 +38,7 @@ public class ShortcutRepository {
     }
 
     public void loadShortcut(final ContentType type, final int connectivity, final EventDispatcher<Object> callback, final Object... callbackArgs) {
-        app.getStatsReporter().execute(new ConnectionTask<Object>(callback, callbackArgs) {
+        app.getTaskExecutor().execute(new ConnectionTask<Object>(callback, callbackArgs) {
 
             @Override
             public boolean execute() throws ServiceException {
@@ -54,7 +54,7 @@ public class ShortcutRepository {
      * Loads the shortcuts matching the current platform.
      */
     public void loadShortcuts(final int connectivity, final EventDispatcher<Object> callback, final Object... callbackArgs) {
-        app.getStatsReporter().execute(new ConnectionTask<Object>(callback, callbackArgs) {
+        app.getTaskExecutor().execute(new ConnectionTask<Object>(callback, callbackArgs) {
 
             @Override
             public boolean execute() throws CodedException {
@@ -232,7 +232,7 @@ public class ShortcutRepository {
     }
 
     public void loadContents(final int connectivity, final EventDispatcher<Object> callback, final Object... callbackArgs) {
-        app.getStatsReporter().execute(new ConnectionTask<Object>(callback, callbackArgs) {
+        app.getTaskExecutor().execute(new ConnectionTask<Object>(callback, callbackArgs) {
 
             @Override
             public boolean execute() throws CodedException {

@@ -123,7 +123,7 @@ public class SettingsStorageController extends BaseTvScreen<StorageScreen> imple
                 // Any exception is logged, and the result is always useSdcard. The screen state
                 // therefore comes from refreshStorageState, not from this value.
                 try {
-                    app.getStatsReporter().clear();
+                    app.getTaskExecutor().clear();
                     SettingsStorageController.this.app.setBackgrounded(!useSdcard);
                 } catch (Exception ex) {
                     /* ERREUR SDCARD */

@@ -274,7 +274,7 @@ public class PvrRecordRepositoryTest {
         }
 
         @Override
-        public TaskExecutor getStatsReporter() {
+        public TaskExecutor getTaskExecutor() {
             return null;
         }
 

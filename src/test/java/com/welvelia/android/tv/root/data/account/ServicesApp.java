@@ -34,7 +34,7 @@ class ServicesApp extends SFRTvApplication {
     @Override public void bindActivity(Activity activity, Bundle savedInstanceState) { }
     @Override public void addReadyListener(ReadyListener listener) { }
     @Override public void setBackgrounded(boolean background) { }
-    @Override public TaskExecutor getStatsReporter() { return null; }
+    @Override public TaskExecutor getTaskExecutor() { return null; }
     @Override public StateListener triggerMethodOf(Context c) { return null; }
     @Override public String getAppId() { return "tests"; }
     @Override public boolean isTvDevice() { return false; }

@@ -66,7 +66,7 @@ public class ScreenTestApp extends SFRTvApplication {
     }
 
     @Override
-    public TaskExecutor getStatsReporter() {
+    public TaskExecutor getTaskExecutor() {
         return null;
     }
 
