@@ -115,9 +115,9 @@ public class MobileTvManager implements ServiceProvider {
     private Application application;
 
     /**
-     * Global application settings.
+     * Global application context.
      */
-    private AppEnvironment settings;
+    private AppEnvironment appContext;
 
     /**
      * News provider service
@@ -241,7 +241,7 @@ public class MobileTvManager implements ServiceProvider {
      */
     public MobileTvManager(final SFRTVApplication context) {
         application = context;
-        settings = new AppEnvironment(context);
+        appContext = new AppEnvironment(context);
 
         // Last used mode
         platformMode = PlatformModeStore.loadPlatformMode(context);
@@ -252,7 +252,7 @@ public class MobileTvManager implements ServiceProvider {
             // client that exists but may lack its user agent or network policy. Only a failure in
             // this constructor leaves the field null.
             this.httpClient = new HttpClient(context, 5000, 20000);
-            this.httpClient.setUserAgent(settings.getAppId());
+            this.httpClient.setUserAgent(appContext.getAppId());
             final ConnectionPolicy policy = new ConnectionPolicy();
             policy.setUseAppSecrets(true);
             policy.setForbidWifi(false);
@@ -267,19 +267,19 @@ public class MobileTvManager implements ServiceProvider {
         // Assigned before any service is built, because nearly all of them take the dispatcher.
         dispatcher = dispatch;
 
-        dispatch.addObserver(new StartupTracker(context, settings));
+        dispatch.addObserver(new StartupTracker(context, appContext));
 
-        remoteControl = new com.welvelia.android.tv.remote.RemoteControl(settings);
+        remoteControl = new com.welvelia.android.tv.remote.RemoteControl(appContext);
 
         sessionState = new PassportManager(context);
 
         // catalogService is declared at the end of the class, but it must be assigned here, before
         // UserDataManager receives it.
-        catalogService = new ResponseCache(settings, dispatcher);
-        authenticator = new AgsToCasTokenConverter(settings, dispatcher, httpClient);
-        tokenService = new LoginProvider(settings, remoteControl, dispatcher);
+        catalogService = new ResponseCache(appContext, dispatcher);
+        authenticator = new AgsToCasTokenConverter(appContext, dispatcher, httpClient);
+        tokenService = new LoginProvider(appContext, remoteControl, dispatcher);
 
-        accountManager = new UserDataManager(settings, dispatcher,
+        accountManager = new UserDataManager(appContext, dispatcher,
                 catalogService, authenticator, tokenService);
 
         // The same router instance is passed to both TokenManager and AccountServiceImpl.
@@ -290,31 +290,31 @@ public class MobileTvManager implements ServiceProvider {
         // Built before initServices and before every account-based provider below, since they all
         // take accountService.
         accountService = new AccountSyncManager(
-                context, settings, remoteControl, accountServiceImpl,
+                context, appContext, remoteControl, accountServiceImpl,
                 LocalAccountStore.getInstance(context), accountManager, dispatcher, httpClient);
 
-        HubServiceFactory eventListener = new HubServiceFactory(settings);
+        HubServiceFactory eventListener = new HubServiceFactory(appContext);
         // The hub observer is bound to the accountService built just above.
         dispatch.addObserver(eventListener.getHubService(accountService));
 
-        userPreferences = new RadioServiceImpl(settings);
+        userPreferences = new RadioServiceImpl(appContext);
 
-        rightsService = new SurcoufStreamProvider(settings, accountService, dispatcher);
+        rightsService = new SurcoufStreamProvider(appContext, accountService, dispatcher);
 
         // Connected device provider
-        downloadService = new DeviceServiceImpl(settings, dispatcher, accountService);
+        downloadService = new DeviceServiceImpl(appContext, dispatcher, accountService);
 
         // Init services that are mode dependent
         initServices(context, accountService, sessionState);
 
         // VOD service
-        searchService = new VodCatalogRepository(dispatcher, settings, accountService);
+        searchService = new VodCatalogRepository(dispatcher, appContext, accountService);
 
         // VOD NC category service
-        recordingService = new VodNcRepository(settings, dispatcher, accountService);
+        recordingService = new VodNcRepository(appContext, dispatcher, accountService);
 
         // VOD NC item service
-        timeshiftService = new VodNCItemLoader(settings, dispatcher, accountService);
+        timeshiftService = new VodNCItemLoader(appContext, dispatcher, accountService);
 
         // Takes the services that initServices assigned during this constructor. Later mode
         // switches push replacements through updateSources instead of rebuilding this object.
@@ -329,24 +329,24 @@ public class MobileTvManager implements ServiceProvider {
                 searchService);
 
         // This one instance supplies the OTG player and is also stored as playerFactory.
-        final PlatformServices playerFactorySdEs = new PlatformServices(dispatcher, settings);
+        final PlatformServices playerFactorySdEs = new PlatformServices(dispatcher, appContext);
 
         // Receives this manager while construction is still running. Fields assigned below this
         // line are still null at this point.
         managerCallbacks = new StreamProtectionManager(this);
 
-        otgProvider = new NmpOtgProvider(settings, managerCallbacks);
+        otgProvider = new NmpOtgProvider(appContext, managerCallbacks);
 
         // OTG service
         mobileService = new OtgContentManager(this, playerFactorySdEs.getPlayer().getOtgSource(searchService), otgProvider);
 
         // Record service
-        castService = new AccountPvrProvider(settings, accountService, dispatcher, remoteControl);
+        castService = new AccountPvrProvider(appContext, accountService, dispatcher, remoteControl);
 
-        extraService = new SharecastStreamProvider(settings, accountService, remoteControl, dispatcher);
+        extraService = new SharecastStreamProvider(appContext, accountService, remoteControl, dispatcher);
 
         // Cast service provider
-        appLauncher = new ChromecastManager(dispatcher, settings, channelRepository, MobileTV.class);
+        appLauncher = new ChromecastManager(dispatcher, appContext, channelRepository, MobileTV.class);
 
         playerFactory = playerFactorySdEs;
 
@@ -361,7 +361,7 @@ public class MobileTvManager implements ServiceProvider {
             remoteHandler = new DnsDiscovery();
         } else {
             // Remote control and connected app provider
-            remoteHandler = new ParallelDiscovery(settings, null);
+            remoteHandler = new ParallelDiscovery(appContext, null);
         }
     }
 
@@ -442,7 +442,7 @@ public class MobileTvManager implements ServiceProvider {
         switch(platformMode) {
             case GAIA:
 
-                EsgRepositories platform = new EsgRepositories(dispatcher, settings);
+                EsgRepositories platform = new EsgRepositories(dispatcher, appContext);
 
                 // cempId is ignored. Three fixed editos are built on the first call, and the same
                 // list instance is returned every time, so all callers share it.
@@ -540,7 +540,7 @@ public class MobileTvManager implements ServiceProvider {
             case WSAE:
             {
                 // Manager hub
-                ManagerHub hub = new ManagerHub(dispatcher, settings, accountService, passportService);
+                ManagerHub hub = new ManagerHub(dispatcher, appContext, accountService, passportService);
 
                 // News provider service
                 newsProvider = hub.getUniverseSync();
@@ -554,7 +554,7 @@ public class MobileTvManager implements ServiceProvider {
                     // previous value, the error is reported, and the dialog is shown.
                     epgDatabase = new EpgServiceImpl(
                             dispatcher,
-                            settings,
+                            appContext,
                             accountService,
                             channelRepository);
                 } catch (final EpgServiceImpl.InitializationException e) {
@@ -669,7 +669,7 @@ public class MobileTvManager implements ServiceProvider {
     public RecordTag getService(Class serviceClass) throws TypeNotFoundException {
         RecordTag component;
         if (serviceClass == AppContext.class) {
-            component = settings;
+            component = appContext;
         } else {
             if (serviceClass != AppEventListenerRegistry.class) {
                 throw new TypeNotFoundException(serviceClass);
@@ -680,8 +680,8 @@ public class MobileTvManager implements ServiceProvider {
     }
 
     @Override
-    public AppContext getUserService() {
-        return settings;
+    public AppContext getAppContext() {
+        return appContext;
     }
 
     @Override

@@ -54,7 +54,7 @@ public class ApplicationStartTest {
         SFRTVApplication app = (SFRTVApplication) RuntimeEnvironment.getApplication();
         assertTrue(app.isInitialized());
         ServiceProvider services = app.getServiceProvider();
-        Object[] created = {services.getUserService(), services.getAccountService(), services.getChannelService(),
+        Object[] created = {services.getAppContext(), services.getAccountService(), services.getChannelService(),
                 services.getEpgService(), services.getReplayService(), services.getNotificationService(),
                 services.getVodNcCategoryService(), services.getOtgService(), services.getRecordService(),
                 services.getCastService(), services.getTvService(), services.getRemoteControl(),

@@ -81,7 +81,7 @@ public class SeaConfigHandler extends UpdateDialogHandler {
             }
             // This is only reached if nothing above threw. Any Throwable, for example a null
             // extraData, drops the whole result without storing anything.
-            app.getServiceProvider().getUserService().setProgramDetails(pms);
+            app.getServiceProvider().getAppContext().setProgramDetails(pms);
         } catch (Throwable t) {
             // Ignore
         }

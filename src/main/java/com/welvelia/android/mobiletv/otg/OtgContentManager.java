@@ -92,7 +92,7 @@ public class OtgContentManager implements OtgService {
         this.exoPlayerProvider = exoPlayerMb;
         nmpProvider = otgMbImpl;
 
-        context = this.appConfig.getUserService().getApplication();
+        context = this.appConfig.getAppContext().getApplication();
         registerWifiReceiver();
         networkObservable = new SettingObserver<Boolean>(context).setCallback(new Callback<Boolean>() {
 

@@ -57,7 +57,7 @@ public interface ServiceProvider {
 
     ServiceProvider.OfferType getOfferType();
 
-    AppContext getUserService();
+    AppContext getAppContext();
 
     AccountService2 getAccountService();
 

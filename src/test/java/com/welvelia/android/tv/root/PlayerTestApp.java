@@ -69,7 +69,7 @@ public class PlayerTestApp extends SFRTvApplication {
                         switch (method.getName()) {
                             case "getPlaybackService": return playback;
                             case "getConfigService": return events;
-                            case "getUserService": return environment;
+                            case "getAppContext": return environment;
                             case "getService": return environment;
                             default: return registry.get(method.getName());
                         }

@@ -194,7 +194,7 @@ public class VodTypes {
                                                       String duration) {
             // The stream info is read before the provider null check, so configProvider and its
             // service provider and app context must be non-null even when provider is null.
-            AppContext.StreamInfo info = configProvider.getServiceProvider().getUserService().getStreamInfo();
+            AppContext.StreamInfo info = configProvider.getServiceProvider().getAppContext().getStreamInfo();
             if (provider == null) {
                 return UNKNOWN;
             }

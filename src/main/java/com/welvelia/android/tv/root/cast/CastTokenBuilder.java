@@ -57,10 +57,10 @@ public class CastTokenBuilder {
         String entitlementId = p_Stream.getExtra(SFRStream.StreamParams.entitlementIdKey);
         
         // Client Info
-        String appId = p_Config.getServiceProvider().getUserService().getService(ProviderDescriptor.class).value;
-        String serial = p_Config.getServiceProvider().getUserService().getDeviceId();
-        String name = p_Config.getServiceProvider().getUserService().getLocale();
-        String osVersion = p_Config.getServiceProvider().getUserService().getUserToken();
+        String appId = p_Config.getServiceProvider().getAppContext().getService(ProviderDescriptor.class).value;
+        String serial = p_Config.getServiceProvider().getAppContext().getDeviceId();
+        String name = p_Config.getServiceProvider().getAppContext().getLocale();
+        String osVersion = p_Config.getServiceProvider().getAppContext().getUserToken();
         
         // Contrôle du type de compte à utiliser selon la source du contenu
         ServiceInfo2.Kind accountType = p_Stream.getOfferType();

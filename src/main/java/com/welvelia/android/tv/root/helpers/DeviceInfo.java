@@ -148,7 +148,7 @@ public class DeviceInfo {
 
 
         ServiceProvider serviceProvider = sfrTvApplication.getServiceProvider();
-        final AppContext appContext = serviceProvider.getUserService();
+        final AppContext appContext = serviceProvider.getAppContext();
 
         deviceInfo.append("tv.context.first_launch [").append(appContext.isLoggedIn()).append
                 ("]\n");

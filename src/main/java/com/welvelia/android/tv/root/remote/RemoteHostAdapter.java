@@ -116,7 +116,7 @@ public class RemoteHostAdapter implements ConnectionContext {
 
 	@Override
 	public boolean isAutoSelect() {
-		return app.getServiceProvider().getUserService().getParentalInfo().enabled;
+		return app.getServiceProvider().getAppContext().getParentalInfo().enabled;
 	}
 
 	@Override

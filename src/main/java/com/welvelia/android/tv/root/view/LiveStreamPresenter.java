@@ -39,7 +39,7 @@ public class LiveStreamPresenter extends StreamPlayer implements ChannelStreamLo
     public AsyncTask loadStream(final SFRChannel channel) {
         // The playback session for the channel is stopped before any new stream is resolved.
         PlaybackAnalytics.stopSession(
-                services.getServiceProvider().getUserService().getApplication(),
+                services.getServiceProvider().getAppContext().getApplication(),
                 services.getServiceProvider().getConfigService(), SFRStream.ContentType.LIVE, channel.getTitle());
 
         // Only the newest load may open a stream. A cancelled task gets onCancelled instead of
@@ -151,7 +151,7 @@ public class LiveStreamPresenter extends StreamPlayer implements ChannelStreamLo
                             // Each configured URL entry is used as a profile name and matched
                             // against the PROFILE extra of the restart streams.
                             Observable<SFRStream> sOldStream =
-                                    Observable.from(services.getServiceProvider().getUserService()
+                                    Observable.from(services.getServiceProvider().getAppContext()
                                             .getService(SurcoufParams.class)
                                             .getUrls())
                                             .map(new Func1<String, SFRStream>() {

@@ -227,7 +227,7 @@ public class PIPService extends Service {
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
 
         if (!((ConfigProvider) this.getApplication()).getServiceProvider()
-                .getUserService().isDebugEnabled()) {
+                .getAppContext().isDebugEnabled()) {
             // FLAG_SECURE keeps the overlay out of screenshots and screen recordings when the
             // playback settings forbid capture.
             flags |= WindowManager.LayoutParams.FLAG_SECURE;

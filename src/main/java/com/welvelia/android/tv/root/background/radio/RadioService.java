@@ -238,14 +238,14 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                             Content.ContentType.MP3,
                             this.currentStream.getStreamUri(),
                             Uri.parse(this.currentStream.getStreamUri()),
-                            ((SFRTvApplication) this.getApplication()).getServiceProvider().getUserService().getAppId(),
+                            ((SFRTvApplication) this.getApplication()).getServiceProvider().getAppContext().getAppId(),
                             new DataSourceProvider() {
                                 @Override
                                 public OkHttpClient getDataSourceFactory() {
                                     // Read on every getDataSourceFactory() call, so the client held by the
                                     // player config at that moment is used, not the one present
                                     // when play() ran.
-                                    return ((SFRTvApplication) RadioService.this.getApplication()).getServiceProvider().getUserService().getCatalog();
+                                    return ((SFRTvApplication) RadioService.this.getApplication()).getServiceProvider().getAppContext().getCatalog();
                                 }
                             }
                     );

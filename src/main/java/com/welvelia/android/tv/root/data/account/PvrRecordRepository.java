@@ -69,7 +69,7 @@ public class PvrRecordRepository implements PvrSource {
 		accountService = application.getServiceProvider().getAccountService();
 		channelService = application.getServiceProvider().getEpgService();
 		tvChannelService = application.getServiceProvider().getChannelService();
-		ecoService = application.getServiceProvider().getUserService();
+		ecoService = application.getServiceProvider().getAppContext();
 		// The static subject is kept, so listeners of earlier instances keep receiving updates.
 	}
 

@@ -87,7 +87,7 @@ public class ShortcutRepository {
             case BOX_FTTB_RED_FIBRE_SFR:
                 shortcuts.add(buildVodShortcut(ContentType.NEO, true));
 
-                AppContext.ProgramDetails2 fibreDetails = app.getServiceProvider().getUserService().getProgramDetails();
+                AppContext.ProgramDetails2 fibreDetails = app.getServiceProvider().getAppContext().getProgramDetails();
                 // cplayTs is in seconds. Multiplying by 1000L compares it with
                 // currentTimeMillis in long arithmetic; for example, 3,000,000 s becomes
                 // 3,000,000,000 ms, beyond the int range. Missing or expired program details hide
@@ -116,7 +116,7 @@ public class ShortcutRepository {
                     shortcuts.add(buildNcShortcut(ContentType.VIDEO_STORE, true));
                 }
 
-                AppContext.ProgramDetails2 details = app.getServiceProvider().getUserService().getProgramDetails();
+                AppContext.ProgramDetails2 details = app.getServiceProvider().getAppContext().getProgramDetails();
                 // Same expiry rule as the fibre branch: Canal Play shows only while the program
                 // has not expired.
                 if (details != null && details.cplayTs * 1000L > System.currentTimeMillis()) {
@@ -256,7 +256,7 @@ public class ShortcutRepository {
                 break;
 
             default:
-                AppContext.ProgramDetails2 details = app.getServiceProvider().getUserService().getProgramDetails();
+                AppContext.ProgramDetails2 details = app.getServiceProvider().getAppContext().getProgramDetails();
                 // The editorial entry needs program details with a non-empty url; otherwise it is
                 // skipped.
                 if (details != null) {

@@ -25,7 +25,7 @@ public class MobileNetworkTask extends AgsFetchModule {
         // Called first and always, even when the user is not authenticated.
         boolean superPrecondition = super.checkPrecondition();
         // Runs only for an authenticated user who has no MOBILE account yet.
-        return application.getServiceProvider().getUserService().isLoggedIn() && superPrecondition
+        return application.getServiceProvider().getAppContext().isLoggedIn() && superPrecondition
                 && (application.getServiceProvider().getAccountService().findOffer(ServiceInfo2.Kind.MOBILE) == null);
     }
 

@@ -510,7 +510,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
         int seek = 0;
         switch (stream.getContentType()) {
             case LIVE_RESTART:
-                SurcoufParams params = ((SFRTvApplication) app).getServiceProvider().getUserService().getService(SurcoufParams.class);
+                SurcoufParams params = ((SFRTvApplication) app).getServiceProvider().getAppContext().getService(SurcoufParams.class);
                 // chaine live.
                 final long start = DateUtils.now();
                 // The stream must carry PROGRAM_START_TIMESTAMP_MS as a decimal string. A missing
@@ -1187,9 +1187,9 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
             case SVOD:
                 switch (sourceType) {
                     case DEVICE:
-                        return ((SFRTvApplication) app).getServiceProvider().getUserService().getStreamInfo().preferredProtocol == protocol;
+                        return ((SFRTvApplication) app).getServiceProvider().getAppContext().getStreamInfo().preferredProtocol == protocol;
                     case GOOGLECAST:
-                        return ((SFRTvApplication) app).getServiceProvider().getUserService().getStreamInfo().fallbackProtocol == protocol;
+                        return ((SFRTvApplication) app).getServiceProvider().getAppContext().getStreamInfo().fallbackProtocol == protocol;
                     default:
                         return false;
                 }

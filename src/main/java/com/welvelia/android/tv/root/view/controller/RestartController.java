@@ -109,7 +109,7 @@ public class RestartController extends BaseTvScreen
         SettingsStore.setRestartMarginStart(app, minutes);
 
         // Mise à jour de la configuration Surcouf
-        SurcoufParams surcouf = ((SFRTvApplication) app).getServiceProvider().getUserService().getService(SurcoufParams.class);
+        SurcoufParams surcouf = ((SFRTvApplication) app).getServiceProvider().getAppContext().getService(SurcoufParams.class);
         surcouf.offsetStartMinutes = minutes;
     }
 
@@ -124,7 +124,7 @@ public class RestartController extends BaseTvScreen
         SettingsStore.setRestartMarginEnd(app, minutes);
 
         // Mise à jour de la configuration Surcouf
-        SurcoufParams surcouf = ((SFRTvApplication) app).getServiceProvider().getUserService().getService(SurcoufParams.class);
+        SurcoufParams surcouf = ((SFRTvApplication) app).getServiceProvider().getAppContext().getService(SurcoufParams.class);
         surcouf.offsetEndMinutes = minutes;
     }
 }

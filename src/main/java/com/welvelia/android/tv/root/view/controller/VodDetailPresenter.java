@@ -484,7 +484,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
             screen = new GenericScreen(((MainView)activity).getThemeHelper(), inflater, container, activity, this.autoUpdateEnabled);
             // The third flag is true unless args force landscape through "cio". Any other or
             // missing value keeps portrait.
-            view = new VodItemPresenter((SFRTvApplication)app, ((SFRTvApplication)app).getServiceProvider().getUserService(),!orientation.equals(VodTypes.Orientation.LANDSCAPE), false );
+            view = new VodItemPresenter((SFRTvApplication)app, ((SFRTvApplication)app).getServiceProvider().getAppContext(),!orientation.equals(VodTypes.Orientation.LANDSCAPE), false );
             view.setContentListener((ContentActionListener)this);
             view.setCastingListener((CastingPanelViewHolder.CastingClickListener)this);
             view.setTagsListener((TagsViewHolder.TagListener)this);

@@ -94,7 +94,7 @@ public class VodNcTabScreen extends BaseContentView implements VodNcSource.VodNc
 
                 spotlightLogo = new AppBarHelper.OverlayParams(category.getTitle());
 
-                if (((SFRTvApplication) app).getServiceProvider().getUserService().getAccountProfile().isEnabled()) {
+                if (((SFRTvApplication) app).getServiceProvider().getAppContext().getAccountProfile().isEnabled()) {
                     trackCategoryView(category);
                 }
 

@@ -111,7 +111,7 @@ public class PvrRecordRepositoryTest {
                 case "getAccountService": return accounts;
                 case "getEpgService": return guide;
                 case "getChannelService": return channels;
-                case "getUserService": return environment;
+                case "getAppContext": return environment;
                 default: return null;
             }
         });

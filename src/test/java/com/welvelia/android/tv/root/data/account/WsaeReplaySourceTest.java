@@ -106,7 +106,7 @@ public class WsaeReplaySourceTest {
                     case "getReplayService": return hub.get().getEpgManager();
                     case "getChannelService": return hub.get().getCacheManager();
                     case "getAccountService": return accounts;
-                    case "getUserService": return context;
+                    case "getAppContext": return context;
                     case "getService": return context;
                     case "getConfigService": return events;
                     default: return null;

@@ -73,7 +73,7 @@ public class MediaPlayerScreenTest {
         UserProfile profile = UserProfile.newBuilder().setMsisdn("0600000001").build();
         final Subscription mobile = Subscription.newBuilder().setType(ServiceInfo2.Kind.MOBILE)
                 .setBundle(Bundle2.builder().addEntry(new CachedUserDataEntry.ModelCacheEntry(
-                        app.getServiceProvider().getUserService(), NetworkType.MOBILE, profile)).build())
+                        app.getServiceProvider().getAppContext(), NetworkType.MOBILE, profile)).build())
                 .build();
         app.registry.put("getAccountService", Proxy.newProxyInstance(AccountService2.class.getClassLoader(),
                 new Class<?>[] {AccountService2.class}, (proxy, m, args) -> {
@@ -95,7 +95,7 @@ public class MediaPlayerScreenTest {
                 }));
         app.registry.put("getPinService", new MobileTvConfig());
         app.registry.put("getCastService", new ChromecastManager(app.getServiceProvider().getConfigService(),
-                app.getServiceProvider().getUserService(), (ChannelService2) Proxy.newProxyInstance(
+                app.getServiceProvider().getAppContext(), (ChannelService2) Proxy.newProxyInstance(
                         ChannelService2.class.getClassLoader(), new Class<?>[] {ChannelService2.class}, (proxy, m, args) -> null),
                 ScreenHostActivity.class));
     }

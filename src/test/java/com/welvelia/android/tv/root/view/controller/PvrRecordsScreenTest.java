@@ -81,7 +81,7 @@ public class PvrRecordsScreenTest {
         AppEventListenerRegistry tracking = proxy(AppEventListenerRegistry.class, (p, m, a) -> null);
         app.services.put("getRecordService", new AccountPvrProvider(environment, accounts, tracking, null));
         app.services.put("getAccountService", accounts);
-        app.services.put("getUserService", environment);
+        app.services.put("getAppContext", environment);
         app.services.put("getService", environment);
         app.services.put("getOfferType", ServiceProvider.OfferType.DEFAULT);
         // the guide knows no programme and no channel of the records
