@@ -344,7 +344,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 			// Every uncaught throwable on any thread is tracked as ERROR_UNCAUGHT_EXCEPTION and
 			// then ends the process through showCrashDialog. The saved default handler is not
 			// called from here.
-			application.getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.ERROR)
+			application.getServiceProvider().getEventDispatcher().trackEvent(Report.builder().setType(Report.ReportType.ERROR)
 					.setKey(Report.ReportKey.ERROR_UNCAUGHT_EXCEPTION).setError(e).build());
 			showCrashDialog(e);
 		}
@@ -900,10 +900,10 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 	// ---- Error reporting Dialog
 	public void reportError(Throwable e) {
 		if (e instanceof OutOfMemoryError) {
-			application.getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.ERROR)
+			application.getServiceProvider().getEventDispatcher().trackEvent(Report.builder().setType(Report.ReportType.ERROR)
                     .setKey(Report.ReportKey.ERROR_OUT_OF_MEMORY).setError(e).build());
 		} else {
-			application.getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.ERROR)
+			application.getServiceProvider().getEventDispatcher().trackEvent(Report.builder().setType(Report.ReportType.ERROR)
                     .setKey(Report.ReportKey.ERROR_INTERNAL_ERROR).setError(e).build());
 		}
 		// Display the crash dialog itself

@@ -695,7 +695,7 @@ public class MobileTvManager implements ServiceProvider {
     }
 
     @Override
-    public AppEventListenerRegistry getConfigService() {
+    public AppEventListenerRegistry getEventDispatcher() {
         return dispatcher;
     }
 

@@ -154,7 +154,7 @@ public class SFRTVApplication extends SFRTvApplication {
             ServiceProvider.OfferType type = this.getServiceProvider().getOfferType();
 
             // The offer type is reported on every call, even when the offer is unchanged.
-            this.getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.USER_INFO)
+            this.getServiceProvider().getEventDispatcher().trackEvent(Report.builder().setType(Report.ReportType.USER_INFO)
                   .setKey(Report.ReportKey.USER_INFO_USER_MACRO_PROFILE)
                   .setMessage(type.getLabel()).build());
 

@@ -262,7 +262,7 @@ public final class AlertRouter {
                 }
 
                 // The report details are the path followed by the flag, for example "/news true".
-                app.getServiceProvider().getConfigService().trackEvent(Report.builder()
+                app.getServiceProvider().getEventDispatcher().trackEvent(Report.builder()
                             .setType(Report.ReportType.USER_ACTION)
                             .setKey(Report.ReportKey.USER_ACTION_PUSH_CLICK).setMessage(path + " " + pEnded).build());
 

@@ -53,7 +53,7 @@ public class StreamProtectionManager implements StreamPlayer {
             switch(protection) {
                 case PRM_DORSAFEN: {
                     if (delegate == null) {
-                        delegate = new DorsafenPlayer(this.config.getAppContext(), this.config.getAccountService(), this.config.getConfigService());
+                        delegate = new DorsafenPlayer(this.config.getAppContext(), this.config.getAccountService(), this.config.getEventDispatcher());
                         delegate.refresh();
                     }
                     else if (delegate instanceof DorsafenPlayer) {
@@ -63,7 +63,7 @@ public class StreamProtectionManager implements StreamPlayer {
                         // release() also locks this instance. The lock is reentrant, so this call
                         // does not block.
                         release();
-                        delegate = new DorsafenPlayer(this.config.getAppContext(), this.config.getAccountService(), this.config.getConfigService());
+                        delegate = new DorsafenPlayer(this.config.getAppContext(), this.config.getAccountService(), this.config.getEventDispatcher());
                         delegate.refresh();
                     }
 

@@ -351,7 +351,7 @@ public class ReplayServiceImpl implements ReplayService {
       } else {
          // Triple layout: first is the item list, second is true when the list came from the
          // cache, third is the changed flag set by loadCategoryItemsObservable.
-         final Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>> replayItems = this.loadCategoryItemsObservable(tvApplication.getServiceProvider().getConfigService(), componentContext, componentContext.getService(ProviderDescriptor.class).replayCatalog, category);
+         final Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>> replayItems = this.loadCategoryItemsObservable(tvApplication.getServiceProvider().getEventDispatcher(), componentContext, componentContext.getService(ProviderDescriptor.class).replayCatalog, category);
 
          // Chargement des données manquantes pour les items catch-up puis tri
          ref = replayItems.flatMap(new Func1<Triple<List<SFRReplayItem>, Boolean, Boolean>, Observable<Triple<List<SFRReplayItem>, Boolean, Boolean>>>() {
@@ -442,7 +442,7 @@ public class ReplayServiceImpl implements ReplayService {
       try {
          // Chargement de l'objet VOD complet (données WSAE)
          VodCatalogLoader.loadItemDetails(
-               tvApplication.getServiceProvider().getConfigService(),
+               tvApplication.getServiceProvider().getEventDispatcher(),
                componentContext,
                componentContext.getService(ProviderDescriptor.class).replayCatalog,
                replayItem,

@@ -63,7 +63,7 @@ public interface ServiceProvider {
 
     TvService getTvService();
 
-    AppEventListenerRegistry getConfigService();
+    AppEventListenerRegistry getEventDispatcher();
 
     MediaService getMediaService();
 

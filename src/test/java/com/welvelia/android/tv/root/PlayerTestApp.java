@@ -68,7 +68,7 @@ public class PlayerTestApp extends SFRTvApplication {
                     new Class<?>[] {ServiceProvider.class}, (proxy, method, args) -> {
                         switch (method.getName()) {
                             case "getPlaybackService": return playback;
-                            case "getConfigService": return events;
+                            case "getEventDispatcher": return events;
                             case "getAppContext": return environment;
                             case "getService": return environment;
                             default: return registry.get(method.getName());

@@ -1071,7 +1071,7 @@ public class AccountSyncManager implements AccountService2 {
             // then the new one.
             if (!oldProfile.equalsIgnoreCase(newProfile)) {
 
-                AppEventListenerRegistry appEventListernerRegistry = config.getServiceProvider().getConfigService();
+                AppEventListenerRegistry appEventListernerRegistry = config.getServiceProvider().getEventDispatcher();
 
                 appEventListernerRegistry.trackEvent(Report.builder().setType(Report.ReportType.USER_INFO).setKey(Report.ReportKey.USER_INFO_USER_OLD_PROFILE).setMessage(oldProfile).build());
                 appEventListernerRegistry.trackEvent(Report.builder().setType(Report.ReportType.USER_INFO).setKey(Report.ReportKey.USER_INFO_USER_PROFILE).setMessage(newProfile).build());

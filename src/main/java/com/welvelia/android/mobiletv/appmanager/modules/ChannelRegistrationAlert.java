@@ -194,12 +194,12 @@ public class ChannelRegistrationAlert extends Module {
                 application.getUpdateApi().getUpdateResult();
                 if (result) {
                     // Rapport de configuration réussie
-                    application.getServiceProvider().getConfigService().trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
+                    application.getServiceProvider().getEventDispatcher().trackEvent(builder.setKey(ReportEvent.Outcome.SUCCESS).build());
                     // Statut d'initialisation de la configuration du terminal
                     StorePreferencesHelper.getInstance().markChannelInit(application);
                 } else {
                     // Rapport de configuration en erreur
-                    application.getServiceProvider().getConfigService().trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).build());
+                    application.getServiceProvider().getEventDispatcher().trackEvent(builder.setKey(ReportEvent.Outcome.FAILURE).build());
                 }
                 // Set even when the store above failed.
                 configResult = true;

@@ -66,7 +66,7 @@ public class NotificationsSettingsController extends SettingsScreenBase implemen
     public NotificationsSettingsView buildView(LayoutInflater inflater, ViewGroup viewGroup, String action, Bundle args) {
 
         // Report view
-        ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(
+        ((SFRTvApplication) app).getServiceProvider().getEventDispatcher().trackEvent(
                 Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_SETTINGS_NOTIFICATION).build());

@@ -1082,10 +1082,10 @@ public class ErrorHandler2 {
      */
     private void showErrorScreen(final String title, final String message, final Exception e) {
         if(this.listener != null) {
-            session.getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.MESSAGE).setKey(Report.ReportKey.MESSAGE_ERROR).setMessage(message).build());
+            session.getServiceProvider().getEventDispatcher().trackEvent(Report.builder().setType(Report.ReportType.MESSAGE).setKey(Report.ReportKey.MESSAGE_ERROR).setMessage(message).build());
             Throwable cause = e != null ? rootCause(e) : null;
             if(cause != null && !TextUtils.isEmpty(cause.getMessage())) {
-                session.getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.MESSAGE).setKey(Report.ReportKey.MESSAGE_ERROR_CAUSE).setMessage(cause.getMessage()).build());
+                session.getServiceProvider().getEventDispatcher().trackEvent(Report.builder().setType(Report.ReportType.MESSAGE).setKey(Report.ReportKey.MESSAGE_ERROR_CAUSE).setMessage(cause.getMessage()).build());
             }
             this.listener.onError(title, message, e);
         } else {

@@ -203,7 +203,7 @@ public class RemoteHostAdapter implements ConnectionContext {
 				break;
 		}
 		// The value is sent as its label resolved against the application, not as the enum.
-		app.getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(eventReport).setMessage(valueReport.getLabel(app)).build());
+		app.getServiceProvider().getEventDispatcher().trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(eventReport).setMessage(valueReport.getLabel(app)).build());
 	}
 
 

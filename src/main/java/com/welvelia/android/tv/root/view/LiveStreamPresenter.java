@@ -40,7 +40,7 @@ public class LiveStreamPresenter extends StreamPlayer implements ChannelStreamLo
         // The playback session for the channel is stopped before any new stream is resolved.
         PlaybackAnalytics.stopSession(
                 services.getServiceProvider().getAppContext().getApplication(),
-                services.getServiceProvider().getConfigService(), SFRStream.ContentType.LIVE, channel.getTitle());
+                services.getServiceProvider().getEventDispatcher(), SFRStream.ContentType.LIVE, channel.getTitle());
 
         // Only the newest load may open a stream. A cancelled task gets onCancelled instead of
         // onPostExecute, so it reports nothing.
@@ -203,7 +203,7 @@ public class LiveStreamPresenter extends StreamPlayer implements ChannelStreamLo
                         // restart user action reported. Other listeners get nothing.
                         if (listener!=null) {
                             if (listener instanceof StreamCallback) {
-                                services.getServiceProvider().getConfigService().trackEvent(Report.builder()
+                                services.getServiceProvider().getEventDispatcher().trackEvent(Report.builder()
                                         .setType(Report.ReportType.USER_ACTION)
                                         .setKey(Report.ReportKey.USER_ACTION_LIVE_RESTART)
                                         .setMessage(channel.getTitle())

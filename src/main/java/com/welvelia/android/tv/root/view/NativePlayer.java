@@ -192,7 +192,7 @@ public class NativePlayer implements VideoPlayer {
 	@Override
 	public void open(final SFRStream stream, final long position) {
 
-		host.getServiceProvider().getConfigService().trackEvent(Report.builder()
+		host.getServiceProvider().getEventDispatcher().trackEvent(Report.builder()
 				.setType(Report.ReportType.USER_ACTION)
 				.setKey(Report.ReportKey.USER_ACTION_PLAY_STREAM)
 				.setMessage(stream.getContentType() + "/" + stream.getProtocol() + "/" + stream.getDrmType() + " native").build());

@@ -353,7 +353,7 @@ public class StreamPlayer implements VideoPlayer {
                                                     PlaybackAnalytics.PlayerType.EXO,
                                                     services.getServiceProvider().getService(AppContext.class)
                                                         .getApplication(),
-                                                    services.getServiceProvider().getConfigService(), toStream
+                                                    services.getServiceProvider().getEventDispatcher(), toStream
                                                 );
                                             // Envoi du flux lu et fin de l'observable.
                                             subscriber.onNext(toStream);
@@ -776,7 +776,7 @@ public class StreamPlayer implements VideoPlayer {
                     PlaybackAnalytics.endStream(
                         PlaybackAnalytics.PlayerType.EXO,
                         services.getServiceProvider().getService(AppContext.class).getApplication(),
-                        services.getServiceProvider().getConfigService(), stream);
+                        services.getServiceProvider().getEventDispatcher(), stream);
                     // Arrêt du player
                     player.stop();
                     player.release();
@@ -787,7 +787,7 @@ public class StreamPlayer implements VideoPlayer {
                     PlaybackAnalytics.endStream(
                         PlaybackAnalytics.PlayerType.EXO,
                         services.getServiceProvider().getService(AppContext.class).getApplication(),
-                        services.getServiceProvider().getConfigService(), stream);
+                        services.getServiceProvider().getEventDispatcher(), stream);
                     // Arrêt du player
                     player.stop();
                     player.release();
@@ -1132,7 +1132,7 @@ public class StreamPlayer implements VideoPlayer {
                 PlaybackAnalytics.reportStartupTime(
                     PlaybackAnalytics.PlayerType.EXO,
                     services.getServiceProvider().getService(AppContext.class).getApplication(),
-                    services.getServiceProvider().getConfigService(), stream);
+                    services.getServiceProvider().getEventDispatcher(), stream);
                 if (listener != null) {
                     new UiEventTask(UiEvent.HIDE_PROGRESS).executeOnExecutor(
                         Executors2.defaultExecutor, new Void[0]);
@@ -1233,7 +1233,7 @@ public class StreamPlayer implements VideoPlayer {
                     PlaybackAnalytics.reportHttpError(
                         PlaybackAnalytics.PlayerType.EXO,
                         StreamPlayer.this.services.getServiceProvider().getService(AppContext.class).getApplication(),
-                        StreamPlayer.this.services.getServiceProvider().getConfigService(), StreamPlayer.this.stream,
+                        StreamPlayer.this.services.getServiceProvider().getEventDispatcher(), StreamPlayer.this.stream,
                         String.valueOf(httpCode));
                     // 403 maps to a concurrent access error and 503 to streamError. Neither
                     // touches errorCount.
@@ -1306,7 +1306,7 @@ public class StreamPlayer implements VideoPlayer {
                     PlaybackAnalytics.reportHttpError(
                         PlaybackAnalytics.PlayerType.EXO,
                         StreamPlayer.this.services.getServiceProvider().getService(AppContext.class).getApplication(),
-                        StreamPlayer.this.services.getServiceProvider().getConfigService(), StreamPlayer.this.stream,
+                        StreamPlayer.this.services.getServiceProvider().getEventDispatcher(), StreamPlayer.this.stream,
                         "BehindLiveWindowException");
 
                     if (StreamPlayer.this.stream != null
@@ -1332,7 +1332,7 @@ public class StreamPlayer implements VideoPlayer {
                 PlaybackAnalytics.reportHttpError(
                     PlaybackAnalytics.PlayerType.EXO,
                     StreamPlayer.this.services.getServiceProvider().getService(AppContext.class).getApplication(),
-                    StreamPlayer.this.services.getServiceProvider().getConfigService(), StreamPlayer.this.stream,
+                    StreamPlayer.this.services.getServiceProvider().getEventDispatcher(), StreamPlayer.this.stream,
                     playError.getMessage());
 
                 // Notification de l'erreur

@@ -887,7 +887,7 @@ public class PIPService extends Service {
 
             // Report associé au lancement PIP
             ((ConfigProvider) activity.getApplication())
-                    .getServiceProvider().getConfigService()
+                    .getServiceProvider().getEventDispatcher()
                     .trackEvent(Report
                             .builder()
                             .setType(ReportType.VIEW)

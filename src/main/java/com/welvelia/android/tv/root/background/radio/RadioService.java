@@ -256,7 +256,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
             ((SFRTvApplication) this.getApplication()).getServiceProvider().getRadioService().onRadioSelected(currentStream);
 
             // Report play
-            ((SFRTvApplication) getApplication()).getServiceProvider().getConfigService().trackEvent(Report.builder()
+            ((SFRTvApplication) getApplication()).getServiceProvider().getEventDispatcher().trackEvent(Report.builder()
                     .setType(Report.ReportType.USER_ACTION)
                     .setKey(Report.ReportKey.USER_ACTION_RADIO_PLAY)
                     .setMessage(stream.getName())
@@ -530,7 +530,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
      */
     void applyAudioFocus() {
         // Report play
-        ((SFRTvApplication) this.getApplicationContext()).getServiceProvider().getConfigService().trackEvent(Report.builder()
+        ((SFRTvApplication) this.getApplicationContext()).getServiceProvider().getEventDispatcher().trackEvent(Report.builder()
                 .setType(Report.ReportType.USER_ACTION)
                 .setKey(Report.ReportKey.USER_ACTION_PLAY_STREAM)
                 .setMessage("RADIO/" + SFRStream.Protocol.UNKNOWN + "/" + SFRStream.DrmType.NONE + " exoplayer")

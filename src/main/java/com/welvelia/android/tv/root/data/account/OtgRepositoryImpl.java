@@ -287,7 +287,7 @@ public class OtgRepositoryImpl implements OtgContentSource {
                     // The report is sent before the download request. It is therefore recorded
                     // even if getOtgContentForQuality then fails, and if sendReport itself throws,
                     // no download is requested.
-                    app.getServiceProvider().getConfigService().trackEvent(
+                    app.getServiceProvider().getEventDispatcher().trackEvent(
                             Report.builder()
                                     .setType(Report.ReportType.USER_ACTION)
                                     .setKey(Report.ReportKey.USER_ACTION_VOD_DOWNLOAD)

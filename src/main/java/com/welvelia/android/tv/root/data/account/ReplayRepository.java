@@ -327,12 +327,12 @@ public class ReplayRepository implements ReplaySource {
         // The cast report and the analytics session are sent before the stream is resolved, so
         // they are recorded even when resolution fails. Without an item, the report value is the
         // text "null".
-        this.app.getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION)
+        this.app.getServiceProvider().getEventDispatcher().trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION)
                 .setKey(Report.ReportKey.USER_ACTION_CAST_CATCHUP)
                 .setMessage(replayItem != null ? replayItem.getId() : "null")
                 .build());
         PlaybackAnalytics.stopSession(app.getServiceProvider().getService(AppContext.class).getApplication(),
-                app.getServiceProvider().getConfigService(),
+                app.getServiceProvider().getEventDispatcher(),
                 SFRStream.ContentType.REPLAY,
                 replayItem != null ? replayItem.getCategoryId() : null);
 

@@ -299,7 +299,7 @@ public class StreamPlayerController implements VideoPlayer {
                     // The start offset travels as a decimal string extra; for example 90000 means
                     // 1 min 30 s.
                     stream.putExtra("POSITION_MS", Long.toString(initTimeMs));
-                    application.getServiceProvider().getConfigService().trackEvent(Report.builder()
+                    application.getServiceProvider().getEventDispatcher().trackEvent(Report.builder()
                             .setType(Report.ReportType.USER_ACTION)
                             .setKey(Report.ReportKey.USER_ACTION_PLAY_STREAM)
                             .setMessage(stream.getContentType() + "/" + stream.getProtocol() + "/" + stream.getDrmType() + " chromecast").build());

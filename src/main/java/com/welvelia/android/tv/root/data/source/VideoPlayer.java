@@ -195,7 +195,7 @@ public class VideoPlayer implements
     public void open(SFRStream stream, long initialSeek) {
         // The message has the form "contentType/protocol/drmType prmplayer". stream must not be
         // null, since it is dereferenced before playback starts.
-        tvApplication.getServiceProvider().getConfigService()
+        tvApplication.getServiceProvider().getEventDispatcher()
                 .trackEvent(Report.builder()
                     .setType(Report.ReportType.USER_ACTION)
                     .setKey(Report.ReportKey.USER_ACTION_PLAY_STREAM)

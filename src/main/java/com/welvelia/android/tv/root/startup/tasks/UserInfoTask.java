@@ -32,7 +32,7 @@ public class UserInfoTask extends Module {
 
     @Override
     public void init() {
-        this.userInfoProvider = application.getServiceProvider().getConfigService();
+        this.userInfoProvider = application.getServiceProvider().getEventDispatcher();
     }
 
     @Override
@@ -49,7 +49,7 @@ public class UserInfoTask extends Module {
                     .setKey(Report.ReportKey.USER_INFO_USER_MACRO_PROFILE)
                     .setMessage(offerType.getLabel())
                     .build();
-            application.getServiceProvider().getConfigService().trackEvent(report);
+            application.getServiceProvider().getEventDispatcher().trackEvent(report);
 
             succeeded = true;
         }

@@ -293,7 +293,7 @@ public class AccountController extends AccountScreenFragment {
 
     public LoginScreen2 createLoginScreen(LayoutInflater inflater, ViewGroup container, String contentTitle, Bundle arguments) {
         // Report the view event
-        ((SFRTvApplication) app).getServiceProvider().getConfigService()
+        ((SFRTvApplication) app).getServiceProvider().getEventDispatcher()
                 .trackEvent(Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_ACCOUNT

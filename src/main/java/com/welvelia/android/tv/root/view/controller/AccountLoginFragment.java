@@ -154,7 +154,7 @@ public class AccountLoginFragment extends BaseTvScreen implements ValueCallback<
         // A screen kept from an earlier inflation is reused. A new one is built only after release
         // or on first use.
         if (screen == null) {
-            final AppEventListenerRegistry appEventListenerRegistry = ((ConfigProvider)app).getServiceProvider().getConfigService();
+            final AppEventListenerRegistry appEventListenerRegistry = ((ConfigProvider)app).getServiceProvider().getEventDispatcher();
             screen = new AccountLoginScreen(context,appEventListenerRegistry,this);
         }
 

@@ -68,7 +68,7 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
 
     public AttachedDevicesScreen createScreen(LayoutInflater inflater, ViewGroup container, String panelPath, Bundle screenData) {
         // Envoi rapport
-        ((SFRTvApplication)app).getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_SETTINGS_ATTACHED_DEVICES).build());
+        ((SFRTvApplication)app).getServiceProvider().getEventDispatcher().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_SETTINGS_ATTACHED_DEVICES).build());
         // A view report is sent on every inflation, including when the existing screen is reused.
         super.inflateScreen(inflater, container, panelPath, screenData);
 

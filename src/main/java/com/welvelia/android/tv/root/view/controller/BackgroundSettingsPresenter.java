@@ -43,7 +43,7 @@ public class BackgroundSettingsPresenter extends BaseTvScreen implements Backgro
 
     public BackgroundSettingsScreen createScreen(LayoutInflater inflater, ViewGroup container, String panelPath, Bundle screenData) {
         // Envoi rapport
-        ((SFRTvApplication)app).getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_SETTINGS_BACKGROUND).build());
+        ((SFRTvApplication)app).getServiceProvider().getEventDispatcher().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_SETTINGS_BACKGROUND).build());
         super.inflateScreen(inflater, container, panelPath, screenData);
 
         if (screen == null){

@@ -182,7 +182,7 @@ public class CompanionTabController extends PagerController2 implements PanelLis
    @Override
    public TabPageView createScreen(LayoutInflater inflater, ViewGroup parent, String path, Bundle args) {
 
-      ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(Report.builder()
+      ((SFRTvApplication) app).getServiceProvider().getEventDispatcher().trackEvent(Report.builder()
             .setType(ReportType.VIEW)
             .setKey(ReportKey.VIEW_COMPANION_HOME)
             .build());

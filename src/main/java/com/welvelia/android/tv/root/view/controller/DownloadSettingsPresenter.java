@@ -54,7 +54,7 @@ public class DownloadSettingsPresenter
 
     @Override
     public DownloadsScreen inflateScreen(LayoutInflater layoutInflater, ViewGroup root, String layout, Bundle data) {
-        ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(
+        ((SFRTvApplication) app).getServiceProvider().getEventDispatcher().trackEvent(
                 Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_SETTINGS_DOWNLOAD)

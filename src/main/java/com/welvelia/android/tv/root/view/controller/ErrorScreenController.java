@@ -104,7 +104,7 @@ public class ErrorScreenController extends BaseTvScreen implements ValueMatcher,
     }
 
     public ErrorScreen createErrorView(LayoutInflater inflater, ViewGroup parent, String path, Bundle params) {
-        ((SFRTvApplication)app).getServiceProvider().getConfigService()
+        ((SFRTvApplication)app).getServiceProvider().getEventDispatcher()
                 .trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_ERROR).build());
 
         super.inflateScreen(inflater, parent, path, params);
@@ -211,14 +211,14 @@ public class ErrorScreenController extends BaseTvScreen implements ValueMatcher,
     private void showErrorMessage(String errorTitle, String errorDescription) {
         ((ErrorScreen)screen).setTitle(errorTitle);
         ((ErrorScreen)screen).setDescription(errorDescription);
-        ((SFRTvApplication)app).getServiceProvider().getConfigService().trackEvent(Report.builder()
+        ((SFRTvApplication)app).getServiceProvider().getEventDispatcher().trackEvent(Report.builder()
                 .setType(Report.ReportType.MESSAGE).setKey(Report.ReportKey.MESSAGE_ERROR).setMessage(errorDescription).build());
         if (causeException != null) {
             Throwable rootCause = ErrorHandler2.rootCause(causeException);
             // Reports the innermost cause's message only when it is non-empty, separately from the
             // displayed description.
             if (!TextUtils.isEmpty(rootCause.getMessage())) {
-                ((SFRTvApplication)app).getServiceProvider().getConfigService()
+                ((SFRTvApplication)app).getServiceProvider().getEventDispatcher()
                         .trackEvent(Report.builder().setType(Report.ReportType.MESSAGE).setKey(Report.ReportKey.MESSAGE_ERROR_CAUSE).setMessage(rootCause.getMessage()).build());
             }
         }

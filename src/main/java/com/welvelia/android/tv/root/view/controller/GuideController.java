@@ -220,7 +220,7 @@ public class GuideController
 
     public TvGuideScreen createScreen(LayoutInflater inflater, ViewGroup container, String tag, Bundle args) {
 
-        ((SFRTvApplication)app).getServiceProvider().getConfigService().trackEvent(
+        ((SFRTvApplication)app).getServiceProvider().getEventDispatcher().trackEvent(
             Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_GUIDE_HOME).build());
         super.inflateScreen(inflater, container, tag, args);
 

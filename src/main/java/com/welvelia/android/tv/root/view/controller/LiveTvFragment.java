@@ -289,7 +289,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         super.inflateScreen(inflater, screenParent, path, args);
 
         // Log Page View
-        ((SFRTvApplication)app).getServiceProvider().getConfigService().trackEvent(Report.builder()
+        ((SFRTvApplication)app).getServiceProvider().getEventDispatcher().trackEvent(Report.builder()
                 .setType(Report.ReportType.VIEW)
                 .setKey(Report.ReportKey.VIEW_TV_HOME)
                 .build());
@@ -794,7 +794,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
 
         @Override
         public void onDetailVisibilityChanged(boolean detailShown) {
-            ((SFRTvApplication)app).getServiceProvider().getConfigService().trackEvent(Report.builder()
+            ((SFRTvApplication)app).getServiceProvider().getEventDispatcher().trackEvent(Report.builder()
                     .setType(Report.ReportType.VIEW)
                     .setKey(Report.ReportKey.VIEW_TV_EPG)
                     .setMessage(Report.ReportValue.PORTRAIT.getLabel(app))

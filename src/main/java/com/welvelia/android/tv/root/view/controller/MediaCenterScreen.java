@@ -83,7 +83,7 @@ public class MediaCenterScreen extends BaseTvScreen {
      * @return created view
      */
     public UpnpSearchScreen createScreen(final LayoutInflater inflater, final ViewGroup parent, final String path, final Bundle args) {
-        ((SFRTvApplication) app).getServiceProvider().getConfigService()
+        ((SFRTvApplication) app).getServiceProvider().getEventDispatcher()
                 .trackEvent(Report.builder().setType(Report.ReportType.VIEW)
                 .setKey(Report.ReportKey.VIEW_MEDIACENTER_HOME).build());
 

@@ -647,7 +647,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
     }
 
     public MediaPlayerScreen initScreen(LayoutInflater inflater, ViewGroup container, String id, Bundle args) {
-        ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_MEDIA_PLAYER).build());
+        ((SFRTvApplication) app).getServiceProvider().getEventDispatcher().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_MEDIA_PLAYER).build());
         super.inflateScreen(inflater, container, id, args);
 
         getToolbarController().reset();

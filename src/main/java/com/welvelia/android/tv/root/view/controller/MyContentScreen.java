@@ -42,7 +42,7 @@ public class MyContentScreen extends BaseContentView {
     @Override
     @SuppressWarnings("unchecked")
     public ViewPagerTabScreen createTabScreen(final LayoutInflater layoutInflater, final ViewGroup container, final String currentTag, final Bundle displayParams) {
-        ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_VOD_MY_CONTENTS).build());
+        ((SFRTvApplication) app).getServiceProvider().getEventDispatcher().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_VOD_MY_CONTENTS).build());
         // Create and set content
         super.createTabScreen(layoutInflater, container, currentTag, displayParams);
 

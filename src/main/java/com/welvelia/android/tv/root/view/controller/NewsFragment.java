@@ -105,7 +105,7 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
             String viewName, Bundle bundle) {
 
         // Tracking de la vue courante
-        ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(
+        ((SFRTvApplication) app).getServiceProvider().getEventDispatcher().trackEvent(
                 Report.builder().setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_NEWS_HOME)
                         .setMessage(((SFRTvApplication) app).getServiceProvider().getOfferType().name())

@@ -133,7 +133,7 @@ public class OptionsScreen extends BaseContentView implements MenuItemListener {
                                           @Nullable String pageName, @Nullable Bundle arguments) {
 
         // Report page view
-        ((SFRTvApplication) this.app).getServiceProvider().getConfigService().trackEvent(Report
+        ((SFRTvApplication) this.app).getServiceProvider().getEventDispatcher().trackEvent(Report
                 .builder()
                 .setType(Report.ReportType.VIEW)
                 .setKey(Report.ReportKey.VIEW_SELFCARE_HOME)

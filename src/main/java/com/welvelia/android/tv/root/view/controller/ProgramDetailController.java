@@ -109,7 +109,7 @@ public class ProgramDetailController extends BaseTvScreen {
      * @return la vue chargée sous forme d'un GenericScreen
      */
     public GenericScreen buildScreen(LayoutInflater inflater, ViewGroup container, String name, Bundle args) {
-        ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_GUIDE_PROGRAM).build());
+        ((SFRTvApplication) app).getServiceProvider().getEventDispatcher().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_GUIDE_PROGRAM).build());
         // The parent inflation runs first so that a screen it may already have set is reused. A
         // new GenericScreen is created only when none exists.
         super.inflateScreen(inflater, container, name, args);

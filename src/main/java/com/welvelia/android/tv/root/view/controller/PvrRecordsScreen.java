@@ -444,7 +444,7 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                                 getRouter().navigate("/mediaplayer", data);
 
                                 // Tracking action utilisateur
-                                ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(Report.builder()
+                                ((SFRTvApplication) app).getServiceProvider().getEventDispatcher().trackEvent(Report.builder()
                                                                                                         .setType(Report.ReportType.USER_ACTION)
                                                                                                         .setKey(Report.ReportKey.USER_ACTION_PVR_PLAY)
                                                                                                         .setMessage(fRecord.getContentKey())
@@ -474,7 +474,7 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
             // Les données nécessaires au lancement ne sont pas portées par l'objet case
             // il faut en faire la demande au service plateforme
             PlaybackAnalytics.stopSession(((SFRTvApplication) app).getServiceProvider().getService(AppContext.class).getApplication(),
-                    ((SFRTvApplication) app).getServiceProvider().getConfigService(),
+                    ((SFRTvApplication) app).getServiceProvider().getEventDispatcher(),
                     SFRStream.ContentType.LEAD,
                     record.getContentKey());
 
@@ -487,7 +487,7 @@ public class PvrRecordsScreen extends BaseTvScreen implements PvrSource.PvrSourc
                 @Override
                 public void onResult(StreamSession streamSession) {
                     // Tracking action utilisateur
-                    ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(Report.builder()
+                    ((SFRTvApplication) app).getServiceProvider().getEventDispatcher().trackEvent(Report.builder()
                             .setType(Report.ReportType.USER_ACTION)
                             .setKey(Report.ReportKey.USER_ACTION_PVR_PLAY)
                             .setMessage(fRecord.getContentKey())

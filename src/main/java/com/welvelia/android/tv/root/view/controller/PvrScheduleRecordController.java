@@ -164,7 +164,7 @@ public class PvrScheduleRecordController extends BaseTvScreen<TvPvrScheduleRecor
 
     @Override
     public TvPvrScheduleRecordScreen inflateScreen(LayoutInflater inflater, ViewGroup container, String sourceId, Bundle inParams) {
-        app.getServiceProvider().getConfigService().trackEvent(Report.builder()
+        app.getServiceProvider().getEventDispatcher().trackEvent(Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_PVR_SCHEDULE)
                         .build()
@@ -401,7 +401,7 @@ public class PvrScheduleRecordController extends BaseTvScreen<TvPvrScheduleRecor
                     bundle.putBoolean("BUNDLE_KEY_IS_SCHEDULED_RESULT", PvrScheduleRecordController.this.scheduleState.isScheduled());
                     PvrScheduleRecordController.this.getRouter().goBack(bundle);
                     // rapport mise en enregistrement
-                    app.getServiceProvider().getConfigService().trackEvent(Report.builder()
+                    app.getServiceProvider().getEventDispatcher().trackEvent(Report.builder()
                                     .setType(Report.ReportType.USER_ACTION)
                                     .setKey(Report.ReportKey.USER_ACTION_PVR_RECORD)
                                     .setMessage(sfrChannel.getId())

@@ -68,7 +68,7 @@ public class PvrScreen extends BaseContentView {
         screenArgs = args;
 
         // Report page view
-        ((SFRTvApplication) this.app).getServiceProvider().getConfigService().trackEvent(Report
+        ((SFRTvApplication) this.app).getServiceProvider().getEventDispatcher().trackEvent(Report
                 .builder()
                 .setType(Report.ReportType.VIEW)
                 .setKey(Report.ReportKey.VIEW_PVR_HOME)

@@ -152,7 +152,7 @@ public class RadioController extends BaseTvScreen implements EventDispatcher {
     }
 
     public ShortcutsScreen createScreen(LayoutInflater inflater, ViewGroup parent, String title, Bundle args) {
-        ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(
+        ((SFRTvApplication) app).getServiceProvider().getEventDispatcher().trackEvent(
                 Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_RADIOS_HOME)

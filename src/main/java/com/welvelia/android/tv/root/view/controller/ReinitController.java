@@ -47,7 +47,7 @@ public class ReinitController extends BaseTvScreen implements ReinitScreen.Reini
     public ReinitScreen createReinitScreen(LayoutInflater inflater, ViewGroup container, String topScreenPath, Bundle parentBundle) {
 
         // TCA
-        ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(
+        ((SFRTvApplication) app).getServiceProvider().getEventDispatcher().trackEvent(
                 Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_SETTINGS_REINIT)
@@ -139,7 +139,7 @@ public class ReinitController extends BaseTvScreen implements ReinitScreen.Reini
     public void onReinitRequested(final boolean keepCredentials) {
 
         // TCA
-        ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(
+        ((SFRTvApplication) app).getServiceProvider().getEventDispatcher().trackEvent(
                 Report.builder()
                         .setType(Report.ReportType.USER_ACTION)
                         .setKey(Report.ReportKey.USER_ACTION_REINIT)

@@ -175,7 +175,7 @@ public class ReplayCategoryFragment extends BaseTvScreen implements ReplaySource
                     report.setMessage(category.getTitle());
                 }
             }
-            ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(report.build());
+            ((SFRTvApplication) app).getServiceProvider().getEventDispatcher().trackEvent(report.build());
         }
 
         // This runs with or without data, but it needs both screen and category.

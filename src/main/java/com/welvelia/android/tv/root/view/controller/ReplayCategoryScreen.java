@@ -165,7 +165,7 @@ public class ReplayCategoryScreen extends BaseContentView implements ReplaySourc
                     reportBuilder.setMessage(this.category.getTitle());
                 }
 
-                ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(reportBuilder.build());
+                ((SFRTvApplication) app).getServiceProvider().getEventDispatcher().trackEvent(reportBuilder.build());
 
                 // The info button is added only when the category has a link. The link is inserted
                 // into the legal text shown by the menu.

@@ -39,7 +39,7 @@ public class RestartController extends BaseTvScreen
     public RestartScreen createRestartScreen(LayoutInflater inflater, ViewGroup container, String topScreenPath, Bundle parentBundle) {
 
         // TCA
-        ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(
+        ((SFRTvApplication) app).getServiceProvider().getEventDispatcher().trackEvent(
                 Report.builder()
                         .setType(Report.ReportType.VIEW)
                         .setKey(Report.ReportKey.VIEW_SETTINGS_RESTART)

@@ -80,7 +80,7 @@ public class SearchController extends BaseContentView implements MenuItemListene
     @Override
     public ViewPagerTabScreen createTabScreen(final LayoutInflater layoutInflater,
                                           final ViewGroup root, final String path, final Bundle extras) {
-        ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(
+        ((SFRTvApplication) app).getServiceProvider().getEventDispatcher().trackEvent(
                 Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_SEARCH)
                         .setMessage(((SFRTvApplication) app).getServiceProvider().getOfferType().name()).build());
 

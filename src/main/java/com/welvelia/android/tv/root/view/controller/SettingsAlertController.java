@@ -43,7 +43,7 @@ public class SettingsAlertController extends BaseTvScreen implements AlertSettin
 
     public AlertSettingsScreen createScreen(final LayoutInflater layoutInflater, final ViewGroup root,
                                             final String path, final Bundle extras) {
-        ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(
+        ((SFRTvApplication) app).getServiceProvider().getEventDispatcher().trackEvent(
                 Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_SETTINGS_ALERT)
                         .build());
 

@@ -50,7 +50,7 @@ public class SettingsStorageController extends BaseTvScreen<StorageScreen> imple
     public StorageScreen buildScreen(final LayoutInflater inflater, final ViewGroup container, final String path, final Bundle p) {
 
         // Envoi du report
-        this.app.getServiceProvider().getConfigService().trackEvent(Report.builder()//
+        this.app.getServiceProvider().getEventDispatcher().trackEvent(Report.builder()//
             .setType(Report.ReportType.VIEW) //
             .setKey(Report.ReportKey.VIEW_SETTINGS_STORAGE) //
             .build());

@@ -45,7 +45,7 @@ public class VideoModeController extends BaseTvScreen<VideoModeScreen> implement
     public VideoModeScreen buildScreen(final LayoutInflater inflater, final ViewGroup container, final String path, final Bundle p) {
 
         // Envoi du report
-        this.app.getServiceProvider().getConfigService().trackEvent(Report.builder()//
+        this.app.getServiceProvider().getEventDispatcher().trackEvent(Report.builder()//
             .setType(Report.ReportType.VIEW)//
             .setKey(Report.ReportKey.VIEW_SETTINGS_VIDEO_MODE) //
             .build());

@@ -175,7 +175,7 @@ public class VodCategoryPage
   private void trackCategory(String currentCategoryId) {
     // With no current category, resolution gets a null catalog and may rely only on the pass id.
     VodTypes.VodCategory trackCat = VodTypes.VodCategory.resolveFromProvider((ConfigProvider) app, currentCategory != null ? currentCategory.getCatalog() : null, currentCategoryId);
-    ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_VOD_CATEGORY).setMessage(trackCat.getLabel()).build());
+    ((SFRTvApplication) app).getServiceProvider().getEventDispatcher().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_VOD_CATEGORY).setMessage(trackCat.getLabel()).build());
   }
 
   /**

@@ -1298,7 +1298,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
     };
 
     protected void watchItem(SFRVodItem item){
-        ((SFRTvApplication)app).getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(Report.ReportKey.USER_ACTION_VOD_PLAY).setMessage(VodTypes.VodCategory.fromContent(item).getLabel()).build());
+        ((SFRTvApplication)app).getServiceProvider().getEventDispatcher().trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(Report.ReportKey.USER_ACTION_VOD_PLAY).setMessage(VodTypes.VodCategory.fromContent(item).getLabel()).build());
 
         if (screen != null) {
             // The fusion default profile is sent to the account screen instead of playing.
@@ -1366,7 +1366,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                                             // Set stream
                                             // ------------------
                                             bundle.putParcelable("sfr-stream", sfrStream);
-                                            ((SFRTvApplication)app).getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(Report.ReportKey.USER_ACTION_VOD_PLAY).setMessage(VodTypes.VodCategory.fromContent(vodItem).getLabel()).build());
+                                            ((SFRTvApplication)app).getServiceProvider().getEventDispatcher().trackEvent(Report.builder().setType(Report.ReportType.USER_ACTION).setKey(Report.ReportKey.USER_ACTION_VOD_PLAY).setMessage(VodTypes.VodCategory.fromContent(vodItem).getLabel()).build());
 
                                             // ------------------
                                             // Launch player

@@ -71,7 +71,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
                 .setType(Report.ReportType.VIEW)
                 .setKey(Report.ReportKey.VIEW_VOD_HOME)
                 .setMessage(((SFRTvApplication) app).getServiceProvider().getOfferType().name());
-        ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(reportBuilder.build());
+        ((SFRTvApplication) app).getServiceProvider().getEventDispatcher().trackEvent(reportBuilder.build());
 
         // The view event is tracked on every inflate, including returns to a screen that already
         // exists.

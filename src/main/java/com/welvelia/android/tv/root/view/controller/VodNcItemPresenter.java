@@ -1138,7 +1138,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
         // Start the playback session
         PlaybackAnalytics.stopSession(
                 ((SFRTvApplication) app).getServiceProvider().getService(AppContext.class).getApplication(),
-                ((SFRTvApplication) app).getServiceProvider().getConfigService(),
+                ((SFRTvApplication) app).getServiceProvider().getEventDispatcher(),
                 SFRStream.ContentType.SHARECAST_VOD,
                 VodTypes.VodCategory.fromNcItem(item).getLabel());
 

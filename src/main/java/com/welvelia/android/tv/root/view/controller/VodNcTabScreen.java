@@ -81,7 +81,7 @@ public class VodNcTabScreen extends BaseContentView implements VodNcSource.VodNc
                 }
                 categoryTask = repository.loadCategories(((SFRTvApplication) app).getServiceProvider().getVodNcCategoryService().getRootCategory(), this);
 
-                ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_VOD_CATEGORY).setMessage(VodTypes.VodCategory.VIDEOCLUB.getLabel()).build());
+                ((SFRTvApplication) app).getServiceProvider().getEventDispatcher().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_VOD_CATEGORY).setMessage(VodTypes.VodCategory.VIDEOCLUB.getLabel()).build());
 
             } else if (params.containsKey("displayCategoryItems")) {
 
@@ -132,7 +132,7 @@ public class VodNcTabScreen extends BaseContentView implements VodNcSource.VodNc
                 // Only a view of the default category is reported, under the VIDEOSTORE label.
                 VodNCCategory defaultCategory = ((SFRTvApplication) app).getServiceProvider().getVodNcCategoryService().getDefaultCategory();
                 if (category != null && category.getId() != null && defaultCategory != null && category.getId().equals(defaultCategory.getId())) {
-                    ((SFRTvApplication) app).getServiceProvider().getConfigService().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_VOD_CATEGORY).setMessage(VodTypes.VodCategory.VIDEOSTORE.getLabel()).build());
+                    ((SFRTvApplication) app).getServiceProvider().getEventDispatcher().trackEvent(Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_VOD_CATEGORY).setMessage(VodTypes.VodCategory.VIDEOSTORE.getLabel()).build());
                 }
                 return null;
             }

@@ -2194,7 +2194,7 @@ public class Overlay implements ViewProvider {
             public void setOpened(ViewGroup container, boolean opened) {
                 if (opened) {
                     // Report
-                    ((ConfigProvider) activity.getApplication()).getServiceProvider().getConfigService().trackEvent(
+                    ((ConfigProvider) activity.getApplication()).getServiceProvider().getEventDispatcher().trackEvent(
                             Report.builder().setType(Report.ReportType.VIEW).setKey(Report.ReportKey.VIEW_TV_MINI_GUIDE)
                             .build()
                     );

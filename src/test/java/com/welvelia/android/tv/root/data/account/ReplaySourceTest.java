@@ -97,7 +97,7 @@ public class ReplaySourceTest {
                 switch (method.getName()) {
                     case "getReplayService": return replay;
                     case "getService": return context;
-                    case "getConfigService": return events;
+                    case "getEventDispatcher": return events;
                     default: return null;
                 }
             }

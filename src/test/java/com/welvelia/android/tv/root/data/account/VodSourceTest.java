@@ -101,7 +101,7 @@ public class VodSourceTest {
                 switch (m.getName()) {
                     case "getNotificationService": return vod;
                     case "getAccountService": return accounts;
-                    case "getConfigService": return events;
+                    case "getEventDispatcher": return events;
                     case "getOfferType": return ServiceProvider.OfferType.BOX_ADSL;
                     default: return null;
                 }

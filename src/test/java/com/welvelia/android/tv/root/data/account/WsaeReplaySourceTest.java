@@ -108,7 +108,7 @@ public class WsaeReplaySourceTest {
                     case "getAccountService": return accounts;
                     case "getAppContext": return context;
                     case "getService": return context;
-                    case "getConfigService": return events;
+                    case "getEventDispatcher": return events;
                     default: return null;
                 }
             }

@@ -35,7 +35,7 @@ public class ScreenTestApp extends SFRTvApplication {
             AppEventListenerRegistry.class.getClassLoader(), new Class<?>[] {AppEventListenerRegistry.class}, (proxy, method, args) -> null);
 
     private final ServiceProvider services = (ServiceProvider) Proxy.newProxyInstance(ServiceProvider.class.getClassLoader(),
-            new Class<?>[] {ServiceProvider.class}, (proxy, method, args) -> "getConfigService".equals(method.getName()) ? tracking
+            new Class<?>[] {ServiceProvider.class}, (proxy, method, args) -> "getEventDispatcher".equals(method.getName()) ? tracking
                     : "getRemoteControl".equals(method.getName()) ? remoteControl
                     : "getPinService".equals(method.getName()) ? features : null);
 
