@@ -142,7 +142,7 @@ public class MobileTvManager implements ServiceProvider {
     /**
      * VOD service
      */
-    private VodCatalogRepository searchService;
+    private VodCatalogRepository vodCatalogService;
 
     /**
      * VOD NC category service
@@ -308,7 +308,7 @@ public class MobileTvManager implements ServiceProvider {
         initServices(context, accountService, sessionState);
 
         // VOD service
-        searchService = new VodCatalogRepository(dispatcher, appContext, accountService);
+        vodCatalogService = new VodCatalogRepository(dispatcher, appContext, accountService);
 
         // VOD NC category service
         recordingService = new VodNcRepository(appContext, dispatcher, accountService);
@@ -326,7 +326,7 @@ public class MobileTvManager implements ServiceProvider {
                 programGuide,
                 sessionState,
                 recordingService,
-                searchService);
+                vodCatalogService);
 
         // This one instance supplies the OTG player and is also stored as playerFactory.
         final PlatformServices playerFactorySdEs = new PlatformServices(dispatcher, appContext);
@@ -338,7 +338,7 @@ public class MobileTvManager implements ServiceProvider {
         otgProvider = new NmpOtgProvider(appContext, managerCallbacks);
 
         // OTG service
-        mobileService = new OtgContentManager(this, playerFactorySdEs.getPlayer().getOtgSource(searchService), otgProvider);
+        mobileService = new OtgContentManager(this, playerFactorySdEs.getPlayer().getOtgSource(vodCatalogService), otgProvider);
 
         // Record service
         castService = new AccountPvrProvider(appContext, accountService, dispatcher, remoteControl);
@@ -739,8 +739,8 @@ public class MobileTvManager implements ServiceProvider {
     }
 
     @Override
-    public VodService getNotificationService() {
-        return searchService;
+    public VodService getVodCatalogService() {
+        return vodCatalogService;
     }
 
     @Override
@@ -835,8 +835,8 @@ public class MobileTvManager implements ServiceProvider {
                         }
                     } finally {
                         try {
-                            if(getNotificationService() != null){
-                                getNotificationService().clearState();
+                            if(getVodCatalogService() != null){
+                                getVodCatalogService().clearState();
                             }
                         } finally {
                             try {

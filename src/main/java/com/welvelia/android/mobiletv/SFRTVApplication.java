@@ -201,7 +201,7 @@ public class SFRTVApplication extends SFRTvApplication {
                   } catch (Exception ex) {
                   }
                   try {
-                     this.getServiceProvider().getNotificationService().clearState();
+                     this.getServiceProvider().getVodCatalogService().clearState();
                   } catch (Exception ex) {
                   }
                   try {

@@ -55,7 +55,7 @@ public class ApplicationStartTest {
         assertTrue(app.isInitialized());
         ServiceProvider services = app.getServiceProvider();
         Object[] created = {services.getAppContext(), services.getAccountService(), services.getChannelService(),
-                services.getEpgService(), services.getReplayService(), services.getNotificationService(),
+                services.getEpgService(), services.getReplayService(), services.getVodCatalogService(),
                 services.getVodNcCategoryService(), services.getOtgService(), services.getRecordService(),
                 services.getCastService(), services.getTvService(), services.getRemoteControl(),
                 services.getPassportService(), services.getPlaybackService(), services.getPinService(),

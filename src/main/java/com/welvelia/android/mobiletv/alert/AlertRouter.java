@@ -541,10 +541,10 @@ public final class AlertRouter {
                     switch (pCat) {
                     case NEO:
                     case ZIVE:
-                        // Each key name maps to a fixed category from the notification service.
+                        // Each key name maps to a fixed category from the VOD catalog service.
                         // The category id is used in the route, for example "/vod/tab/category/" +
                         // id.
-                        final VodCategory zive = app.getServiceProvider().getNotificationService().getFavoriteCategory();
+                        final VodCategory zive = app.getServiceProvider().getVodCatalogService().getFavoriteCategory();
                         bundle.putSerializable("category", zive);
                         bundle.putBoolean("tca_bkb_nf", true);
                         bundle.putInt("spotlight_logo_res_id", R.drawable.zive_devient_sfr_play_h);
@@ -555,7 +555,7 @@ public final class AlertRouter {
 
                     case CANALPLAY:
                         final VodCategory canalPlay =
-                                    app.getServiceProvider().getNotificationService().getRootCategory();
+                                    app.getServiceProvider().getVodCatalogService().getRootCategory();
                         bundle.putSerializable("category", canalPlay);
                         bundle.putInt("spotlight_logo_res_id", R.drawable.vod_canal_play);
                         bundle.putString("pass_category_id", canalPlay.getId());
@@ -565,7 +565,7 @@ public final class AlertRouter {
 
                     case CLUBVIDEO:
                         final VodCategory clubvideo =
-                                    app.getServiceProvider().getNotificationService().getCurrentCategory();
+                                    app.getServiceProvider().getVodCatalogService().getCurrentCategory();
                         bundle.putSerializable("category", clubvideo);
                         bundle.putInt("spotlight_logo_res_id", R.drawable.clubvideo_logo_white);
                         bundle.putBoolean("bkfd", true);
@@ -574,7 +574,7 @@ public final class AlertRouter {
 
                     case PASS_KIDS:
                         final VodCategory sfrPassKids =
-                                    app.getServiceProvider().getNotificationService().getPurchasedCategory();
+                                    app.getServiceProvider().getVodCatalogService().getPurchasedCategory();
                         bundle.putSerializable("category", sfrPassKids);
                         bundle.putInt("spotlight_logo_res_id", R.drawable.vod_pass_kids);
                         bundle.putString("pass_category_id", sfrPassKids.getId());
@@ -584,7 +584,7 @@ public final class AlertRouter {
 
                     case PASS_CINEMA:
                         final VodCategory sfrPassCinema =
-                                    app.getServiceProvider().getNotificationService().getRecentCategory();
+                                    app.getServiceProvider().getVodCatalogService().getRecentCategory();
                         bundle.putSerializable("category", sfrPassCinema);
                         bundle.putInt("spotlight_logo_res_id", R.drawable.vod_pass_cinema);
                         bundle.putString("pass_category_id", sfrPassCinema.getId());
@@ -594,7 +594,7 @@ public final class AlertRouter {
 
                     case PACK_3_VOD:
                         final VodCategory sfrPack =
-                                    app.getServiceProvider().getNotificationService().getDefaultCategory();
+                                    app.getServiceProvider().getVodCatalogService().getDefaultCategory();
                         bundle.putSerializable("category", sfrPack);
                         openScreen("/vod/generic/items", bundle);
                         // PACK_3_VOD opens the generic item list rather than a category tab, and
@@ -660,33 +660,33 @@ public final class AlertRouter {
                     switch (category) {
                     case NEO:
                     case ZIVE:
-                        result = app.getServiceProvider().getNotificationService().getVodItem(pItemId,
+                        result = app.getServiceProvider().getVodCatalogService().getVodItem(pItemId,
                                     VodTypes.Provider.ZIVE);
                         break;
 
                     case CANALPLAY:
                         result =
-                                    app.getServiceProvider().getNotificationService().getVodItem(pItemId,
+                                    app.getServiceProvider().getVodCatalogService().getVodItem(pItemId,
                                                 VodTypes.Provider.CANALPLAY);
                         break;
 
                     case CLUBVIDEO:
-                        result = app.getServiceProvider().getNotificationService().getVodItem(pItemId,
+                        result = app.getServiceProvider().getVodCatalogService().getVodItem(pItemId,
                                     VodTypes.Provider.SFR);
                         break;
 
                     case PASS_KIDS:
-                        result = app.getServiceProvider().getNotificationService().getVodItem(pItemId,
+                        result = app.getServiceProvider().getVodCatalogService().getVodItem(pItemId,
                                     VodTypes.Provider.SFR);
                         break;
 
                     case PASS_CINEMA:
-                        result = app.getServiceProvider().getNotificationService().getVodItem(pItemId,
+                        result = app.getServiceProvider().getVodCatalogService().getVodItem(pItemId,
                                     VodTypes.Provider.SFR);
                         break;
 
                     case PACK_3_VOD:
-                        result = app.getServiceProvider().getNotificationService().getVodItem(pItemId,
+                        result = app.getServiceProvider().getVodCatalogService().getVodItem(pItemId,
                                     VodTypes.Provider.SFR);
                         break;
                         

@@ -79,7 +79,7 @@ public interface ServiceProvider {
 
     RadioService2 getRadioService();
 
-    VodService getNotificationService();
+    VodService getVodCatalogService();
 
     VodNcCategoryService getVodNcCategoryService();
 

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Favorites and "my offers" repository. It combines two back ends: the VOD NC category service,
- * used for VodNCItem content and for the FTTB offer types, and the notification service used for
+ * used for VodNCItem content and for the FTTB offer types, and the VOD catalog service used for
  * the rest. Every method returns the started task so the caller can cancel it.
  */
 public class FavoriteRepositoryImpl implements ContentTaskSource {
@@ -109,24 +109,24 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                                 } catch (ServiceException e) {
                                     publishProgress("error " + e.getMessage());
                                     error = e;
-                                    // A failed mirror returns before the notification service is
+                                    // A failed mirror returns before the VOD catalog service is
                                     // called, so neither back end is updated further.
                                     return null;
                                 }
                             default:
                         }
 
-                        // Store through the notification service
+                        // Store through the VOD catalog service
                         if (addToFav) {
                             // This answer overwrites any favorite value from the mirror above.
-                            // Only the notification service decides what the caller is told.
-                            favorite = app.getServiceProvider().getNotificationService().isDownloadable((SFRVodItem)sfrContent);
+                            // Only the VOD catalog service decides what the caller is told.
+                            favorite = app.getServiceProvider().getVodCatalogService().isDownloadable((SFRVodItem)sfrContent);
                         } else {
-                            favorite = app.getServiceProvider().getNotificationService().isRentedOrFree((SFRVodItem)sfrContent);
+                            favorite = app.getServiceProvider().getVodCatalogService().isRentedOrFree((SFRVodItem)sfrContent);
                         }
                         publishProgress("addFavoriteSync() - done => " + favorite);
                         if (favorite) {
-                            content = app.getServiceProvider().getNotificationService().updateVodItem((SFRVodItem)sfrContent);
+                            content = app.getServiceProvider().getVodCatalogService().updateVodItem((SFRVodItem)sfrContent);
                             publishProgress("getItemSync() - done");
                         }
                     } catch (ServiceException e) {
@@ -200,7 +200,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
 
                 ServiceProvider.OfferType offerType = app.getServiceProvider().getOfferType();
                 // Only FTTB offer types query the VOD NC service. Its failure records the error
-                // but still lets the notification service run.
+                // but still lets the VOD catalog service run.
                 switch (offerType) {
                     case BOX_FTTB_NUMERICABLE:
                     case BOX_FTTB_SFR:
@@ -243,7 +243,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
 
                 // The notification-service favorites are appended after the VOD NC ones.
                 try {
-                    List<SFRContent> items = app.getServiceProvider().getNotificationService().getFavoriteContents();
+                    List<SFRContent> items = app.getServiceProvider().getVodCatalogService().getFavoriteContents();
                     publishProgress("getFavoriteContentSync(...) - Finished _queryResults() :" + (items));
                     if (items.size() > 0) {
                         contents.addAll(items);
@@ -338,7 +338,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                         } catch (ServiceException e) {
                             publishProgress("Error " + e.getMessage());
                             error = e;
-                            // A VOD NC failure returns immediately, so the notification service is
+                            // A VOD NC failure returns immediately, so the VOD catalog service is
                             // not queried and the caller gets onError.
                             return null;
                         }
@@ -346,7 +346,7 @@ public class FavoriteRepositoryImpl implements ContentTaskSource {
                 }
                 try {
                     publishProgress("getMesOffresSync() - Init");
-                    List<SFRContent> items = app.getServiceProvider().getNotificationService().getRecentContents();
+                    List<SFRContent> items = app.getServiceProvider().getVodCatalogService().getRecentContents();
                     publishProgress("getMesOffresSync(...) - Finished _queryResults() :" + (items));
 
                     if (items.size() > 0) {

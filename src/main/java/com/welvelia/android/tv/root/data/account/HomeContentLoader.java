@@ -603,7 +603,7 @@ public class HomeContentLoader implements ContentLoader {
 
         List<BaseContentWrapper> contents = new ArrayList<>();
         try {
-            List<SFRVodItem> items = repository.getVodItems(application.getServiceProvider().getNotificationService().getFavoriteCategory(), 1);
+            List<SFRVodItem> items = repository.getVodItems(application.getServiceProvider().getVodCatalogService().getFavoriteCategory(), 1);
             if ((items != null) && (items.size() > 0)) {
                 SFRVodItem item = items.get(0);
                 contents.add(new BaseContentWrapper.VodWrapper(ContentType.NEO, item));
@@ -677,7 +677,7 @@ public class HomeContentLoader implements ContentLoader {
             case BOX_2P_SFR:
             case BOX_2P_STARBUCK_SFR:
                 try {
-                    List<SFRVodItem> vod = repository.getVodItems(application.getServiceProvider().getNotificationService().getCurrentCategory(), 1);
+                    List<SFRVodItem> vod = repository.getVodItems(application.getServiceProvider().getVodCatalogService().getCurrentCategory(), 1);
                     if ((vod != null) && (vod.size() > 0)) {
                         SFRVodItem item = vod.get(0);
                         contents.add(new BaseContentWrapper.VodWrapper(ContentType.VIDEO_CLUB, item));

@@ -38,7 +38,7 @@ public class SearchRepository implements ReplayPlaylistSource {
                         PassportService.PassportScope.GLOBAL, params[0]);
                 try {
                     result.addAll(SearchRepository.this.app.getServiceProvider().getVodNcCategoryService().listTitles(params[0], 10));
-                    result.addAll(SearchRepository.this.app.getServiceProvider().getNotificationService().getIds(params[0]));
+                    result.addAll(SearchRepository.this.app.getServiceProvider().getVodCatalogService().getIds(params[0]));
                     result.addAll(SearchRepository.this.app.getServiceProvider().getEpgService().listProgramIds(params[0]));
                     result.addAll(SearchRepository.this.app.getServiceProvider().getReplayService().listReplayItemIds(params[0]));
                 } catch (ServiceException e) {

@@ -146,22 +146,22 @@ public class ShortcutRepository {
                         shortcut = (SFRVodItem) svc.getContent(app.getServiceProvider().getOfferType());
                         break;
                     case NEO:
-                        shortcut = svc.getVodItems(app.getServiceProvider().getNotificationService().getFavoriteCategory(), 1).get(0);
+                        shortcut = svc.getVodItems(app.getServiceProvider().getVodCatalogService().getFavoriteCategory(), 1).get(0);
                         break;
                     case CANAL_PLAY:
-                        shortcut = svc.getVodItems(app.getServiceProvider().getNotificationService().getRootCategory(), 1).get(0);
+                        shortcut = svc.getVodItems(app.getServiceProvider().getVodCatalogService().getRootCategory(), 1).get(0);
                         break;
                     case VIDEO_CLUB:
-                        shortcut = svc.getVodItems(app.getServiceProvider().getNotificationService().getCurrentCategory(), 1).get(0);
+                        shortcut = svc.getVodItems(app.getServiceProvider().getVodCatalogService().getCurrentCategory(), 1).get(0);
                         break;
                     case PASS_CINEMA:
-                        shortcut = svc.getVodItems(app.getServiceProvider().getNotificationService().getRecentCategory(), 1).get(0);
+                        shortcut = svc.getVodItems(app.getServiceProvider().getVodCatalogService().getRecentCategory(), 1).get(0);
                         break;
                     case PASS_KIDS:
-                        shortcut = svc.getVodItems(app.getServiceProvider().getNotificationService().getPurchasedCategory(), 1).get(0);
+                        shortcut = svc.getVodItems(app.getServiceProvider().getVodCatalogService().getPurchasedCategory(), 1).get(0);
                         break;
                     case PACK_3_VOD:
-                        shortcut = svc.getVodItems(app.getServiceProvider().getNotificationService().getDefaultCategory(), 1).get(0);
+                        shortcut = svc.getVodItems(app.getServiceProvider().getVodCatalogService().getDefaultCategory(), 1).get(0);
                         break;
                     default:
                         throw new IllegalArgumentException("syncLoadSFRShortcut(" + shortcutType.name() + ", " + preloadShortcuts + ") - unknown type");
@@ -280,9 +280,9 @@ public class ShortcutRepository {
         // phone with it asks for 0. A ServiceException leaves the editorial entry in place.
         try {
             if (SystemBarPadding.isTablet(app)) {
-                contents.addAll(app.getServiceProvider().getTvService().getVodItems(app.getServiceProvider().getNotificationService().getFavoriteCategory(), 3 - contents.size()));
+                contents.addAll(app.getServiceProvider().getTvService().getVodItems(app.getServiceProvider().getVodCatalogService().getFavoriteCategory(), 3 - contents.size()));
             } else {
-                contents.addAll(app.getServiceProvider().getTvService().getVodItems(app.getServiceProvider().getNotificationService().getFavoriteCategory(), 1 - contents.size()));
+                contents.addAll(app.getServiceProvider().getTvService().getVodItems(app.getServiceProvider().getVodCatalogService().getFavoriteCategory(), 1 - contents.size()));
             }
         } catch (ServiceException e) {
             // don't care

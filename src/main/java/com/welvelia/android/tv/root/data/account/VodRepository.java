@@ -67,14 +67,14 @@ public class VodRepository implements VodSource {
             protected SFRVodItem doInBackground(final Void... voids) {
                 SFRVodItem item = null;
                 try {
-                    item = app.getServiceProvider().getNotificationService().getRentalVodItem(category);
+                    item = app.getServiceProvider().getVodCatalogService().getRentalVodItem(category);
                     if (item.getId().equals(
-                            app.getServiceProvider().getNotificationService().getUserId())
+                            app.getServiceProvider().getVodCatalogService().getUserId())
                             && !(item.isNew())) {
                         if (app.getServiceProvider().getAccountService().findOffer(ServiceInfo2.Kind.MOBILE) != null) {
                             // Mobile service is present for user
                             // Is user subscribed?
-                            Map<SubscriptionState, String> vodOffers = app.getServiceProvider().getNotificationService().getErrorMessages(item);
+                            Map<SubscriptionState, String> vodOffers = app.getServiceProvider().getVodCatalogService().getErrorMessages(item);
                             // The loop stops at the first entry with one of the three known
                             // states, so with several entries the map's iteration order decides
                             // whether the price id is written. Entries with any other state are
@@ -142,13 +142,13 @@ public class VodRepository implements VodSource {
                 // Progress messages go to onProgressUpdate, which ignores them; they serve only as
                 // trace points.
                 publishProgress("Init");
-                VodService.VodStatus catalogStatus = app.getServiceProvider().getNotificationService().getVodStatus(category.getCatalog());
+                VodService.VodStatus catalogStatus = app.getServiceProvider().getVodCatalogService().getVodStatus(category.getCatalog());
                 publishProgress("Vod state=" + catalogStatus.getState().name());
                 if (catalogStatus.getState() == VodService.VodStatus.VodState.OUT_OF_DATE) {
                     try {
                         // Catalog must be updated before accessing it
                         publishProgress("updateCategoriesSync() - start");
-                        boolean success = app.getServiceProvider().getNotificationService().hasVodContent(category.getCatalog());
+                        boolean success = app.getServiceProvider().getVodCatalogService().hasVodContent(category.getCatalog());
                         publishProgress("updateCategoriesSync() - end, success=" + success);
                     } catch (ServiceException serviceException) {
                         publishProgress("updateCategoriesSync() - error " + serviceException.getMessage());
@@ -160,7 +160,7 @@ public class VodRepository implements VodSource {
                 }
                 publishProgress("getSubCategoriesSync() - start");
                 try {
-                    subCategories = app.getServiceProvider().getNotificationService().getSubCategories(category);
+                    subCategories = app.getServiceProvider().getVodCatalogService().getSubCategories(category);
                     publishProgress("getSubCategoriesSync() - done");
                 } catch (ServiceException serviceException) {
                     publishProgress("getSubCategoriesSync() - error " + serviceException.getMessage());
@@ -206,13 +206,13 @@ public class VodRepository implements VodSource {
             protected List<SFRContent> doInBackground(final Void... voids) {
                 List<SFRContent> eSpots = null;
                 publishProgress("Init");
-                VodService.VodStatus catalogStatus = app.getServiceProvider().getNotificationService().getVodStatus(category.getCatalog());
+                VodService.VodStatus catalogStatus = app.getServiceProvider().getVodCatalogService().getVodStatus(category.getCatalog());
                 publishProgress("Vod state=" + catalogStatus.getState().name());
                 if (catalogStatus.getState() == VodService.VodStatus.VodState.OUT_OF_DATE) {
                     try {
                         // Catalog must be updated before accessing it
                         publishProgress("updateCategoriesSync() - start");
-                        boolean success = app.getServiceProvider().getNotificationService().hasVodContent(category.getCatalog());
+                        boolean success = app.getServiceProvider().getVodCatalogService().hasVodContent(category.getCatalog());
                         publishProgress("updateCategoriesSync() - end, success=" + success);
                     } catch (ServiceException serviceException) {
                         publishProgress("updateCategoriesSync() - error " + serviceException.getMessage());
@@ -224,7 +224,7 @@ public class VodRepository implements VodSource {
                 }
                 publishProgress("getSubCategoriesAndESpotsSync() - start");
                 try {
-                    eSpots = app.getServiceProvider().getNotificationService().getContentsOfCategory(category);
+                    eSpots = app.getServiceProvider().getVodCatalogService().getContentsOfCategory(category);
                     publishProgress("getESpotsSync() - done");
                 } catch (ServiceException serviceException) {
                     publishProgress("getESpotsSync() - error " + serviceException.getMessage());
@@ -268,13 +268,13 @@ public class VodRepository implements VodSource {
             protected List<SFRContent> doInBackground(final Void... voids) {
                 List<SFRContent> eSpots = null;
                 publishProgress("Init");
-                VodService.VodStatus catalogStatus = app.getServiceProvider().getNotificationService().getVodStatus(category.getCatalog());
+                VodService.VodStatus catalogStatus = app.getServiceProvider().getVodCatalogService().getVodStatus(category.getCatalog());
                 publishProgress("Vod state=" + catalogStatus.getState().name());
                 if (catalogStatus.getState() == VodService.VodStatus.VodState.OUT_OF_DATE) {
                     try {
                         // Catalog must be updated before accessing it
                         publishProgress("updateCategoriesSync() - start");
-                        boolean success = app.getServiceProvider().getNotificationService().hasVodContent(category.getCatalog());
+                        boolean success = app.getServiceProvider().getVodCatalogService().hasVodContent(category.getCatalog());
                         publishProgress("updateCategoriesSync() - end, success=" + success);
                     } catch (ServiceException serviceException) {
                         publishProgress("updateCategoriesSync() - error " + serviceException.getMessage());
@@ -285,7 +285,7 @@ public class VodRepository implements VodSource {
                 }
                 publishProgress("getItemsSync() - start");
                 try {
-                    eSpots = app.getServiceProvider().getNotificationService().getContentsOfSection(category);
+                    eSpots = app.getServiceProvider().getVodCatalogService().getContentsOfSection(category);
                     publishProgress("getItemsSync() - done");
                 } catch (ServiceException serviceException) {
                     publishProgress("getItemsSync() - error " + serviceException.getMessage());
@@ -346,13 +346,13 @@ public class VodRepository implements VodSource {
 
                     // An OUT_OF_DATE catalog is updated before the item is read; a false result
                     // from the update is only traced and the read goes on.
-                    VodService.VodStatus catalogStatus = app.getServiceProvider().getNotificationService().getVodStatus(provider);
+                    VodService.VodStatus catalogStatus = app.getServiceProvider().getVodCatalogService().getVodStatus(provider);
                     publishProgress("Vod state=" + catalogStatus.getState().name());
                     if (catalogStatus.getState() == VodService.VodStatus.VodState.OUT_OF_DATE) {
                         try {
                             // Catalog must be updated before accessing it
                             publishProgress("updateCategoriesSync() - start");
-                            boolean success = app.getServiceProvider().getNotificationService().hasVodContent(provider);
+                            boolean success = app.getServiceProvider().getVodCatalogService().hasVodContent(provider);
                             publishProgress("updateCategoriesSync() - end, success=" + success);
                         } catch (ServiceException serviceException) {
                             publishProgress("updateCategoriesSync() - error " + serviceException.getMessage());
@@ -366,7 +366,7 @@ public class VodRepository implements VodSource {
                     publishProgress("getItemSync() - start");
 
                     try {
-                        item = app.getServiceProvider().getNotificationService().getVodItem(parentId, provider);
+                        item = app.getServiceProvider().getVodCatalogService().getVodItem(parentId, provider);
                         publishProgress("getItemSync() - done");
                     } catch (ServiceException serviceException) {
                         publishProgress("getItemSync() - error " + serviceException.getMessage());
@@ -418,7 +418,7 @@ public class VodRepository implements VodSource {
                 publishProgress("Init");
                 publishProgress("getFavoritesSync() - start");
                 try {
-                    return app.getServiceProvider().getNotificationService().getFavoriteContents();
+                    return app.getServiceProvider().getVodCatalogService().getFavoriteContents();
                 } catch (ServiceException e) {
                     error = e;
                     return null;
@@ -463,7 +463,7 @@ public class VodRepository implements VodSource {
                 publishProgress("Init");
                 publishProgress("getMesOffresSync() - start");
                 try {
-                    eSpots = app.getServiceProvider().getNotificationService().getRecentContents();
+                    eSpots = app.getServiceProvider().getVodCatalogService().getRecentContents();
                     publishProgress("getMesOffresSync() - done");
                 } catch (ServiceException serviceException) {
                     error = serviceException;
@@ -512,7 +512,7 @@ public class VodRepository implements VodSource {
                 publishProgress("Init");
                 publishProgress("getRentalsSync() - start");
                 try {
-                    eSpots = app.getServiceProvider().getNotificationService().getFreeContents();
+                    eSpots = app.getServiceProvider().getVodCatalogService().getFreeContents();
                     publishProgress("getRentalsSync() - done");
                 } catch (ServiceException serviceException) {
                     error = serviceException;
@@ -825,7 +825,7 @@ public class VodRepository implements VodSource {
                 PreOrderResult result = null;
                 
                 try {
-                    result = preOrderProcess(item, app.getServiceProvider().getNotificationService());
+                    result = preOrderProcess(item, app.getServiceProvider().getVodCatalogService());
                 } catch (ServiceException serviceException) {
                     error = serviceException;
                 }
@@ -876,7 +876,7 @@ public class VodRepository implements VodSource {
                 // Cancel Order
                 try {
                     publishProgress("cancelOrderSync() - start");
-                    receiptRslt = app.getServiceProvider().getNotificationService().getStreamInfo(item, receipt);
+                    receiptRslt = app.getServiceProvider().getVodCatalogService().getStreamInfo(item, receipt);
                     publishProgress("cancelOrderSync() - done => " + receiptRslt);
                     // A null receipt is reported as noVodContent rather than passed on.
                     if (receiptRslt == null) {
@@ -891,7 +891,7 @@ public class VodRepository implements VodSource {
                 // Then refresh VodItem
                 try {
                     publishProgress("getItemSync() - start");
-                    vodItem = app.getServiceProvider().getNotificationService().updateVodItem(item);
+                    vodItem = app.getServiceProvider().getVodCatalogService().updateVodItem(item);
                     publishProgress("getItemSync() - done => item=" + vodItem);
 
                     if (vodItem == null) {
@@ -958,7 +958,7 @@ public class VodRepository implements VodSource {
                     publishProgress("prepareOrder.doInBackground() -> No transaction Id => prepareOrderSync()");
                     try {
                         publishProgress("prepareOrder.doInBackground() -> prepareOrderSync() - start");
-                        receiptRslt = app.getServiceProvider().getNotificationService().refreshStreamInfo(item, receipt);
+                        receiptRslt = app.getServiceProvider().getVodCatalogService().refreshStreamInfo(item, receipt);
                         publishProgress("prepareOrder.doInBackground() -> prepareOrderSync() - done => " + receiptRslt);
                         if (receiptRslt == null) {
                             throw new VodException(VodException.VodErrorType.noVodContent);
@@ -973,7 +973,7 @@ public class VodRepository implements VodSource {
                 // Then refresh VodItem
                 try {
                     publishProgress("prepareOrder.doInBackground() -> getItemSync() - start");
-                    vodItem = app.getServiceProvider().getNotificationService().updateVodItem(item);
+                    vodItem = app.getServiceProvider().getVodCatalogService().updateVodItem(item);
                     publishProgress("prepareOrder.doInBackground() -> getItemSync() - done => item=" + vodItem);
 
                     // A null refresh is reported as noVodContent instead of returning a missing
@@ -996,7 +996,7 @@ public class VodRepository implements VodSource {
                         publishProgress("getStreamSync() - start");
                         // getStreams receives the receipt returned by refreshStreamInfo above
                         // when the order was prepared, else the caller's receipt.
-                        streams = app.getServiceProvider().getNotificationService().getStreams(item, receiptRslt != null ? receiptRslt : receipt);
+                        streams = app.getServiceProvider().getVodCatalogService().getStreams(item, receiptRslt != null ? receiptRslt : receipt);
                         publishProgress("getStreamsSync() - done => " + streams);
                     } catch (ServiceException serviceException) {
                         publishProgress("prepareOrderSync() - error " + serviceException.getMessage());
@@ -1048,7 +1048,7 @@ public class VodRepository implements VodSource {
                 List<SFRContent> listEpg = null;
                 publishProgress("getSearchResultsTask() - Init");
                 try {
-                    listEpg = app.getServiceProvider().getNotificationService().getContents(word, provider);
+                    listEpg = app.getServiceProvider().getVodCatalogService().getContents(word, provider);
                     publishProgress("getSearchSync(...) - Finished ");
                 } catch (ServiceException serviceException) {
                     error = serviceException;
@@ -1097,7 +1097,7 @@ public class VodRepository implements VodSource {
                 List<SFRContent> listEpg = null;
                 publishProgress("getSearchResultsTask() - Init");
                 try {
-                    listEpg = app.getServiceProvider().getNotificationService().getContentsByType(word, provider);
+                    listEpg = app.getServiceProvider().getVodCatalogService().getContentsByType(word, provider);
                     publishProgress("getSearchSync(...) - Finished ");
                 } catch (ServiceException serviceException) {
                     error = serviceException;
@@ -1144,9 +1144,9 @@ public class VodRepository implements VodSource {
                 publishProgress("Init");
                 try {
                     if (setFavorite) {
-                        result = app.getServiceProvider().getNotificationService().getBooleanFlag(value, provider);
+                        result = app.getServiceProvider().getVodCatalogService().getBooleanFlag(value, provider);
                     } else {
-                        result = app.getServiceProvider().getNotificationService().getBooleanFlagByKey(value, provider);
+                        result = app.getServiceProvider().getVodCatalogService().getBooleanFlagByKey(value, provider);
                     }
                     publishProgress("Done");
                 } catch (ServiceException e) {

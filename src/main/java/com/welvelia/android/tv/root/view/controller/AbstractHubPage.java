@@ -134,7 +134,7 @@ public abstract class AbstractHubPage<Screen extends ViewProvider> extends BaseT
     // Types not listed below fall through without navigating.
     switch (item.type) {
       case PACK_3_VOD: {
-        VodCategory category = app.getServiceProvider().getNotificationService().getDefaultCategory();
+        VodCategory category = app.getServiceProvider().getVodCatalogService().getDefaultCategory();
         extras.putSerializable("category", category);
         extras.putInt("spotlight_logo_res_id", item.getSmallLogoRes());
         extras.putBoolean("bkfd", false);
@@ -143,7 +143,7 @@ public abstract class AbstractHubPage<Screen extends ViewProvider> extends BaseT
       }
       case PASS_KIDS:
       case PASS_CINEMA: {
-        VodCategory category = item.type == ContentType.PASS_CINEMA ? app.getServiceProvider().getNotificationService().getRecentCategory() : app.getServiceProvider().getNotificationService().getPurchasedCategory();
+        VodCategory category = item.type == ContentType.PASS_CINEMA ? app.getServiceProvider().getVodCatalogService().getRecentCategory() : app.getServiceProvider().getVodCatalogService().getPurchasedCategory();
         extras.putSerializable("category", category);
         extras.putInt("spotlight_logo_res_id", item.getSmallLogoRes());
         // The catalog category is dereferenced here, so it must be non-null for both pass types.
@@ -160,9 +160,9 @@ public abstract class AbstractHubPage<Screen extends ViewProvider> extends BaseT
       case VIDEO_CLUB: {
         // CANAL_PLAY is the fallback arm: any type reaching this branch that is neither NEO nor
         // VIDEO_CLUB gets the Canal Play category.
-        VodCategory category = item.type == ContentType.NEO ? app.getServiceProvider().getNotificationService().getFavoriteCategory() :
-            item.type == ContentType.VIDEO_CLUB ? app.getServiceProvider().getNotificationService().getCurrentCategory() :
-                app.getServiceProvider().getNotificationService().getRootCategory();
+        VodCategory category = item.type == ContentType.NEO ? app.getServiceProvider().getVodCatalogService().getFavoriteCategory() :
+            item.type == ContentType.VIDEO_CLUB ? app.getServiceProvider().getVodCatalogService().getCurrentCategory() :
+                app.getServiceProvider().getVodCatalogService().getRootCategory();
         extras.putSerializable("category", category);
         extras.putInt("spotlight_logo_res_id", item.getSmallLogoRes());
 

@@ -366,7 +366,7 @@ public class BezelHubScreen extends BaseTvScreen implements
             delegate.navigateTo(PanelPosition.INNER);
             // The category is read once; the same object supplies the serialized extra, the id and
             // title extras, and the id in the route path.
-            final VodCategory category = ((SFRTvApplication) app).getServiceProvider().getNotificationService().getDefaultCategory();
+            final VodCategory category = ((SFRTvApplication) app).getServiceProvider().getVodCatalogService().getDefaultCategory();
             config.putSerializable("category", category);
             config.putInt("spotlight_logo_res_id", R.drawable.zive_devient_sfr_play_h);
             config.putString("pass_category_id", category.getId());

@@ -402,7 +402,7 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
                 SFRVodItem neoItem = ((BaseContentWrapper.VodWrapper) item).getContent();
                 if (neoItem != null) {
                     // NEO items carry the current VOD category id and title along with the item.
-                    VodCategory neoCategory = ((SFRTvApplication) app).getServiceProvider().getNotificationService().getCurrentCategory();
+                    VodCategory neoCategory = ((SFRTvApplication) app).getServiceProvider().getVodCatalogService().getCurrentCategory();
 
                     browseOptions.putParcelable("item", neoItem);
                     browseOptions.putString("pass_category_id", neoCategory.getId());
@@ -492,7 +492,7 @@ public class NewsFragment extends BaseTvScreen implements ShortcutAdapter.Shortc
             // "/vod/tab/category/123".
             case NEO:
                 bundle.putLong("bkuse", R.string.tv_menu_vod_neo);
-                VodCategory category = ((SFRTvApplication) app).getServiceProvider().getNotificationService().getCurrentCategory();
+                VodCategory category = ((SFRTvApplication) app).getServiceProvider().getVodCatalogService().getCurrentCategory();
                 bundle.putSerializable("category", category);
                 bundle.putInt("spotlight_logo_res_id", R.drawable.zive_devient_sfr_play_h);
                 bundle.putString("pass_category_id", category.getId());

@@ -254,7 +254,7 @@ public class SearchController extends BaseContentView implements MenuItemListene
                     break;
                 case NEO:
                     final VodCategory zive_category = ((SFRTvApplication) SearchController.this.app).getServiceProvider()
-                            .getNotificationService().getFavoriteCategory();
+                            .getVodCatalogService().getFavoriteCategory();
                     extra.putString("search", keyword);
                     // Also skips the null id left when "sid" was absent.
                     if (!TextUtils.isEmpty(keywordId)) {
@@ -287,7 +287,7 @@ public class SearchController extends BaseContentView implements MenuItemListene
                     break;
                 case CANAL_PLAY:
                     final VodCategory canal_category = ((SFRTvApplication) SearchController.this.app).getServiceProvider()
-                            .getNotificationService().getRootCategory();
+                            .getVodCatalogService().getRootCategory();
                     extra.putString("search", keyword);
                     if (!TextUtils.isEmpty(keywordId)) {
                         extra.putString("search_id", keywordId);

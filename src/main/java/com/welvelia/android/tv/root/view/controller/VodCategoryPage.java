@@ -238,7 +238,7 @@ public class VodCategoryPage
       } else {
         // genre2 is used as the subscription URL; ZiveWebviewPage loads it from "bkurl".
         if (item.getGenre2() != null && !TextUtils.isEmpty(item.getGenre2())) {
-          if (!((SFRTvApplication) app).getServiceProvider().getNotificationService().isRefreshPending(VodTypes.Provider.ZIVE)) {
+          if (!((SFRTvApplication) app).getServiceProvider().getVodCatalogService().isRefreshPending(VodTypes.Provider.ZIVE)) {
 
             // Zive subscription
             if (screen != null) {
@@ -249,7 +249,7 @@ public class VodCategoryPage
             extras.putBoolean("tca_bkb_nf", true);
             getRouter().navigate("/vod/zive/subscription", extras);
 
-            ((SFRTvApplication) app).getServiceProvider().getNotificationService().markRefreshPending(VodTypes.Provider.ZIVE);
+            ((SFRTvApplication) app).getServiceProvider().getVodCatalogService().markRefreshPending(VodTypes.Provider.ZIVE);
             // The detail page is not opened when the subscription page is shown.
             return;
           }

@@ -271,7 +271,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
             // TextUtils.isEmpty already covers null. A non-empty genre2 is used as the background
             // URL of the Zive subscription screen, and the selected provider is switched to Zive.
             if(null != sfrVodItem.getGenre2() && !TextUtils.isEmpty(sfrVodItem.getGenre2())) {
-                ((SFRTvApplication)app).getServiceProvider().getNotificationService().markRefreshPending(VodTypes.Provider.ZIVE);
+                ((SFRTvApplication)app).getServiceProvider().getVodCatalogService().markRefreshPending(VodTypes.Provider.ZIVE);
                 Bundle bundle = new Bundle();
                 bundle.putString("bkurl",sfrVodItem.getGenre2());
                 bundle.putBoolean("tca_bkb_nf",useSfrBackground);
@@ -403,7 +403,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
                 bundle.putBoolean("tca_bkb_nf",useSfrBackground);
                 getRouter().navigate("/vod/zive/subscription", bundle);
 
-                ((SFRTvApplication)app).getServiceProvider().getNotificationService().markRefreshPending(VodTypes.Provider.ZIVE);
+                ((SFRTvApplication)app).getServiceProvider().getVodCatalogService().markRefreshPending(VodTypes.Provider.ZIVE);
             }
             else {
                 Bundle args = new Bundle();
@@ -650,7 +650,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
             // item's provider and pass category is loaded, and itemLoadCallback then routes to the
             // subscription or detail screen.
             if (purchaseReceipt == null) {
-                vodItemLoader.loadCategoryItems(((SFRTvApplication) app).getServiceProvider().getNotificationService().getCategoryByKey(this.item.getCatalog(), this.passCategoryId), itemLoadCallback);
+                vodItemLoader.loadCategoryItems(((SFRTvApplication) app).getServiceProvider().getVodCatalogService().getCategoryByKey(this.item.getCatalog(), this.passCategoryId), itemLoadCallback);
             } else if (this.item.getType() == VodTypes.OfferType.SVOD) {
                 view.hideRightPanel();
                 // Set dual action
@@ -1578,11 +1578,11 @@ public class VodDetailPresenter extends BaseTvScreen implements
     protected void openAvailableInPass() {
         // The pass offer id depends on both the item's provider and the pass category this screen
         // was opened with.
-        vodItemLoader.loadCategoryItems(((SFRTvApplication)app).getServiceProvider().getNotificationService().getCategoryByKey(this.item.getCatalog(), this.passCategoryId), catalogCallback);
+        vodItemLoader.loadCategoryItems(((SFRTvApplication)app).getServiceProvider().getVodCatalogService().getCategoryByKey(this.item.getCatalog(), this.passCategoryId), catalogCallback);
     }
 
     protected void displayCatalog() {
-        VodCategory category = ((SFRTvApplication)app).getServiceProvider().getNotificationService().getCategoryByKey(this.item.getCatalog(), this.item.getId());
+        VodCategory category = ((SFRTvApplication)app).getServiceProvider().getVodCatalogService().getCategoryByKey(this.item.getCatalog(), this.item.getId());
         Bundle bundle = new Bundle();
         bundle.putSerializable("category", category);
         bundle.putString("pass_category_id", category.getId());
@@ -1594,7 +1594,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
             bundle.putInt("spotlight_logo_res_id", R.drawable.zive_devient_sfr_play_h);
         } else if (this.item.getCatalog().equals(VodTypes.Provider.CANALPLAY)) {
             bundle.putInt("spotlight_logo_res_id", R.drawable.vod_canal_play);
-        } else if (this.item.getTitle().equals(((SFRTvApplication)app).getServiceProvider().getNotificationService().getPurchasedCategory().getTitle())) {
+        } else if (this.item.getTitle().equals(((SFRTvApplication)app).getServiceProvider().getVodCatalogService().getPurchasedCategory().getTitle())) {
             bundle.putInt("spotlight_logo_res_id", R.drawable.vod_pass_kids);
         } else {
             bundle.putInt("spotlight_logo_res_id", R.drawable.vod_pass_cinema);
@@ -1607,9 +1607,9 @@ public class VodDetailPresenter extends BaseTvScreen implements
 
     protected void displayPack() {
         // The pack list opens only for items the account service reports as part of a pack.
-        if (((SFRTvApplication)app).getServiceProvider().getNotificationService().isRented(item)) {
+        if (((SFRTvApplication)app).getServiceProvider().getVodCatalogService().isRented(item)) {
             Bundle bundle = new Bundle();
-            bundle.putSerializable("category", ((SFRTvApplication)app).getServiceProvider().getNotificationService().getDefaultCategory());
+            bundle.putSerializable("category", ((SFRTvApplication)app).getServiceProvider().getVodCatalogService().getDefaultCategory());
             bundle.putInt("spotlight_logo_res_id", R.drawable.picto_packvod);
             bundle.putBoolean("bkfd", false);
 
@@ -1618,7 +1618,7 @@ public class VodDetailPresenter extends BaseTvScreen implements
     }
 
     protected void showAlreadySubscribed() {
-        VodCategory category = ((SFRTvApplication)app).getServiceProvider().getNotificationService().getCategoryByKey(item.getCatalog(), item.getId());
+        VodCategory category = ((SFRTvApplication)app).getServiceProvider().getVodCatalogService().getCategoryByKey(item.getCatalog(), item.getId());
         Bundle bundle = new Bundle();
         bundle.putBoolean("in_overlay", true);
         bundle.putString("account_screen_title", activity.getString(R.string.account_header_title_pass,category.getTitle()));

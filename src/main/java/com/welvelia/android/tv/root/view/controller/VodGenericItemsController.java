@@ -106,8 +106,8 @@ public class VodGenericItemsController extends BaseTvScreen implements VodSource
                     }
                     // For pass categories the pass item itself is fetched first. The category
                     // items are loaded later, from onItem.
-                    if (((SFRTvApplication) app).getServiceProvider().getNotificationService().isPassCategory(category)) {
-                        vodRepository.loadItemDetails(((SFRTvApplication) app).getServiceProvider().getNotificationService().getUserId(),
+                    if (((SFRTvApplication) app).getServiceProvider().getVodCatalogService().isPassCategory(category)) {
+                        vodRepository.loadItemDetails(((SFRTvApplication) app).getServiceProvider().getVodCatalogService().getUserId(),
                                 category.getCatalog(), this);
                     } else {
                         vodRepository.loadCategoryContents(category, this);
@@ -202,7 +202,7 @@ public class VodGenericItemsController extends BaseTvScreen implements VodSource
                     ((SpanGridScreen) screen).setSpanChecker((PositionFilter) adapter);
                 }
                 adapter.setSections(buildRentalSections(items));
-            } else if (((SFRTvApplication) app).getServiceProvider().getNotificationService().isPassCategory(category) && !TextUtils.isEmpty(groupingId)) {
+            } else if (((SFRTvApplication) app).getServiceProvider().getVodCatalogService().isPassCategory(category) && !TextUtils.isEmpty(groupingId)) {
                 if (screen != null) {
                     ((SpanGridScreen) screen).setSpanChecker((PositionFilter) adapter);
                 }
@@ -336,7 +336,7 @@ public class VodGenericItemsController extends BaseTvScreen implements VodSource
         // isNew() and getYear2() > 0 goes on to load the category items. Otherwise the spinner
         // stops and a message tells whether the pack is empty or not rented. A non-pass item only
         // hides the spinner.
-        if (((SFRTvApplication) app).getServiceProvider().getNotificationService().isRented(item)) {
+        if (((SFRTvApplication) app).getServiceProvider().getVodCatalogService().isRented(item)) {
             if (item.isNew()) {
                 if (item.getYear2() > 0) {
                     // The pass title becomes the section name used by buildPackSections.

@@ -113,7 +113,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
         // False when args is null or lacks the flag, so a plain open always reloads.
         boolean prefetchFetchedContent = args != null && args.getBoolean("loading_view_back", false);
 
-        boolean isZiveSubscribed = ((SFRTvApplication) app).getServiceProvider().getNotificationService().isRefreshPending(VodTypes.Provider.ZIVE);
+        boolean isZiveSubscribed = ((SFRTvApplication) app).getServiceProvider().getVodCatalogService().isRefreshPending(VodTypes.Provider.ZIVE);
 
         // Subscribed: load the shortcuts directly, otherwise check the NEO category first
         if (isZiveSubscribed) {
@@ -134,7 +134,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
             // This branch ignores prefetchFetchedContent and always queries the NEO category.
             // Content is only loaded once subscriptionListener answers.
             vodCatalog.loadCategoryItems(
-                    ((SFRTvApplication) this.app).getServiceProvider().getNotificationService().getFavoriteCategory(),
+                    ((SFRTvApplication) this.app).getServiceProvider().getVodCatalogService().getFavoriteCategory(),
                     subscriptionListener);
 
         }
@@ -160,13 +160,13 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
             if (vodItem.isNew()
                     || vodItem.getGenre2() == null
                     || TextUtils.isEmpty(vodItem.getGenre2())
-                    || ((SFRTvApplication) app).getServiceProvider().getNotificationService().isRefreshPending(VodTypes.Provider.ZIVE)) {
+                    || ((SFRTvApplication) app).getServiceProvider().getVodCatalogService().isRefreshPending(VodTypes.Provider.ZIVE)) {
 
                 ShortcutRepository repository = new ShortcutRepository((SFRTvApplication) app);
                 repository.loadShortcuts(4, VodHomeController.this, 1);
                 repository.loadContents(4, VodHomeController.this, 2);
 
-                ((SFRTvApplication) app).getServiceProvider().getNotificationService().markRefreshPending(VodTypes.Provider.ZIVE);
+                ((SFRTvApplication) app).getServiceProvider().getVodCatalogService().markRefreshPending(VodTypes.Provider.ZIVE);
 
             } else {
 
@@ -180,7 +180,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
                 getRouter().navigate("/vod/zive/subscription", b);
 
 
-                ((SFRTvApplication) app).getServiceProvider().getNotificationService().markRefreshPending(VodTypes.Provider.ZIVE);
+                ((SFRTvApplication) app).getServiceProvider().getVodCatalogService().markRefreshPending(VodTypes.Provider.ZIVE);
             }
         }
 
@@ -197,7 +197,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
             repository.loadShortcuts(4, VodHomeController.this, 1);
             repository.loadContents(4, VodHomeController.this, 2);
 
-            ((SFRTvApplication) app).getServiceProvider().getNotificationService().markRefreshPending(VodTypes.Provider.ZIVE);
+            ((SFRTvApplication) app).getServiceProvider().getVodCatalogService().markRefreshPending(VodTypes.Provider.ZIVE);
         }
     };
 
@@ -342,7 +342,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
             case CANAL_PLAY:
 
                 // Open CANAL PLAY item
-                final VodCategory canalPlayCat = ((SFRTvApplication) app).getServiceProvider().getNotificationService().getRootCategory();
+                final VodCategory canalPlayCat = ((SFRTvApplication) app).getServiceProvider().getVodCatalogService().getRootCategory();
                 final SFRVodItem canalPlayItem = ((DefaultContentWrapper.VodItemWrapper) shortcut).getVodItem();
                 // Open the item page with selected category data
                 b.putString("pass_category_id", canalPlayCat.getId());
@@ -363,7 +363,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
 
             case PASS_CINEMA:
                 // Open PASS CINEMA item
-                final VodCategory passCinemaCat = ((SFRTvApplication) app).getServiceProvider().getNotificationService().getRecentCategory();
+                final VodCategory passCinemaCat = ((SFRTvApplication) app).getServiceProvider().getVodCatalogService().getRecentCategory();
                 final SFRVodItem passCinemaItem = ((DefaultContentWrapper.VodItemWrapper) shortcut).getVodItem();
                 // Open the item page with selected category data
                 b.putString("pass_category_id", passCinemaCat.getId());
@@ -384,7 +384,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
 
             case PASS_KIDS:
                 // Open PASS KIDS item
-                final VodCategory passKidsCat = ((SFRTvApplication) app).getServiceProvider().getNotificationService().getPurchasedCategory();
+                final VodCategory passKidsCat = ((SFRTvApplication) app).getServiceProvider().getVodCatalogService().getPurchasedCategory();
                 final SFRVodItem passKidsItem = ((DefaultContentWrapper.VodItemWrapper) shortcut).getVodItem();
                 // Open the item page with selected category data
                 b.putString("pass_category_id", passKidsCat.getId());
@@ -405,7 +405,7 @@ public class VodHomeController extends AbstractHubPage implements EventDispatche
 
             case NEO:
                 // Open NEO item
-                final VodCategory neoCat = ((SFRTvApplication) app).getServiceProvider().getNotificationService().getFavoriteCategory();
+                final VodCategory neoCat = ((SFRTvApplication) app).getServiceProvider().getVodCatalogService().getFavoriteCategory();
                 final SFRVodItem neoItem = ((DefaultContentWrapper.VodItemWrapper) shortcut).getVodItem();
 
                 // Open the item page with selected category data

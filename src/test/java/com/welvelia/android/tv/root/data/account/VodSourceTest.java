@@ -99,7 +99,7 @@ public class VodSourceTest {
             @Override
             public Object invoke(Object p, Method m, Object[] args) {
                 switch (m.getName()) {
-                    case "getNotificationService": return vod;
+                    case "getVodCatalogService": return vod;
                     case "getAccountService": return accounts;
                     case "getEventDispatcher": return events;
                     case "getOfferType": return ServiceProvider.OfferType.BOX_ADSL;

@@ -186,7 +186,7 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
         // SVOD and PACK offers get no badges. When the availability has no asset, no badges are
         // set either.
         if (!(t == OfferType.SVOD || t == OfferType.PACK)) {
-            final VodAsset asset = app.getServiceProvider().getNotificationService().getPlaybackInfo(content).getAsset();
+            final VodAsset asset = app.getServiceProvider().getVodCatalogService().getPlaybackInfo(content).getAsset();
             if (asset != null) {
                 vh.setBadges(asset.isAvailable(), asset.getQuality(), asset.getProvider());
             }
@@ -282,7 +282,7 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
 
                     // The rent option is shown only when the item is marked rented and the VOD
                     // service also reports it rentable.
-                    if (content.isRented() && app.getServiceProvider().getNotificationService().canPlay(content)) {
+                    if (content.isRented() && app.getServiceProvider().getVodCatalogService().canPlay(content)) {
                         // Rent option
                         if (actionsInfo != null) {
                             // Show with options
@@ -328,7 +328,7 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
                 }
 
                 // The pack button is only ever made visible here, never hidden.
-                if (app.getServiceProvider().getNotificationService().isRented(content)) {
+                if (app.getServiceProvider().getVodCatalogService().isRented(content)) {
                     // Pack button
                     vh.setActionVisible(ContentActionListener.ContentAction.DISPLAY_PACK, true);
                 }
@@ -339,7 +339,7 @@ public class VodItemPresenter extends DetailAdapter<SFRVodItem> {
 
                 // Local availability is read once and used by both the new/HD/live branch and the
                 // rented branches.
-                final boolean watchLocal = app.getServiceProvider().getNotificationService().getPlaybackInfo(content).isPlayable();
+                final boolean watchLocal = app.getServiceProvider().getVodCatalogService().getPlaybackInfo(content).isPlayable();
 
                 // Action download
                 vh.setActionVisible(ContentActionListener.ContentAction.DOWNLOAD_ON_DEVICE, content.isAdult());
