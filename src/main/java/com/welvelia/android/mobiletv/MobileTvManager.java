@@ -220,7 +220,7 @@ public class MobileTvManager implements ServiceProvider {
     /**
      * Remote control and connected app provider
      */
-    private DeviceDiscovery remoteHandler;
+    private DeviceDiscovery deviceDiscovery;
 
     /**
      * Connected device provider
@@ -358,10 +358,10 @@ public class MobileTvManager implements ServiceProvider {
         // a null second argument.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Remote control and connected app provider
-            remoteHandler = new DnsDiscovery();
+            deviceDiscovery = new DnsDiscovery();
         } else {
             // Remote control and connected app provider
-            remoteHandler = new ParallelDiscovery(appContext, null);
+            deviceDiscovery = new ParallelDiscovery(appContext, null);
         }
     }
 
@@ -759,8 +759,8 @@ public class MobileTvManager implements ServiceProvider {
     }
 
     @Override
-    public DeviceDiscovery getConnectivityService() {
-        return remoteHandler;
+    public DeviceDiscovery getDeviceDiscovery() {
+        return deviceDiscovery;
     }
 
     @Override

@@ -87,7 +87,7 @@ public interface ServiceProvider {
 
     OtgService getOtgService();
 
-    DeviceDiscovery getConnectivityService();
+    DeviceDiscovery getDeviceDiscovery();
 
     VodService2 getVodService();
 

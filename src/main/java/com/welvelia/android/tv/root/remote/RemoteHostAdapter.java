@@ -31,7 +31,7 @@ public class RemoteHostAdapter implements ConnectionContext {
 
 	@Override
 	public DeviceDiscovery getBoxDiscovery() {
-		return app.getServiceProvider().getConnectivityService();
+		return app.getServiceProvider().getDeviceDiscovery();
 	}
 
 	@Override
