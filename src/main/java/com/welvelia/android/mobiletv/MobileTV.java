@@ -478,7 +478,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 	protected void onResume() {
 		// Resume new player
 		try {
-			application.getServiceProvider().getProfileService().resume();
+			application.getServiceProvider().getStreamProtection().resume();
 		} catch (ServiceException ignored) {
 		}
 		super.onResume();

@@ -156,7 +156,7 @@ public class MobileTvManager implements ServiceProvider {
 
     private TvService playerController;
 
-    private StreamPlayer managerCallbacks;
+    private StreamPlayer streamProtection;
 
     /** Connected device provider */
     private NmpOtgProvider otgProvider;
@@ -333,9 +333,9 @@ public class MobileTvManager implements ServiceProvider {
 
         // Receives this manager while construction is still running. Fields assigned below this
         // line are still null at this point.
-        managerCallbacks = new StreamProtectionManager(this);
+        streamProtection = new StreamProtectionManager(this);
 
-        otgProvider = new NmpOtgProvider(appContext, managerCallbacks);
+        otgProvider = new NmpOtgProvider(appContext, streamProtection);
 
         // OTG service
         mobileService = new OtgContentManager(this, playerFactorySdEs.getPlayer().getOtgSource(vodCatalogService), otgProvider);
@@ -774,8 +774,8 @@ public class MobileTvManager implements ServiceProvider {
     }
 
     @Override
-    public StreamPlayer getProfileService() {
-        return managerCallbacks;
+    public StreamPlayer getStreamProtection() {
+        return streamProtection;
     }
 
     @Override
@@ -855,8 +855,8 @@ public class MobileTvManager implements ServiceProvider {
                                         }
                                     } finally {
                                         try {
-                                            if(getProfileService() != null){
-                                                getProfileService().release();
+                                            if(getStreamProtection() != null){
+                                                getStreamProtection().release();
                                             }
                                         } finally {
                                             Prefs.clearPrefs(application, false);

@@ -231,13 +231,13 @@ public class SFRTVApplication extends SFRTvApplication {
             this.currentUserId = this.getServiceProvider().getChannelService().getDefaultChannelPage().getOfferId();
 
             try {
-               // With no subscriptions the profile is cleared; otherwise it is loaded, then
-               // refreshed.
+               // With no subscriptions the stream protection is reset; otherwise it is loaded,
+               // then refreshed.
                if (lst.isEmpty()) {
-                  this.getServiceProvider().getProfileService().reset();
+                  this.getServiceProvider().getStreamProtection().reset();
                } else {
-                  this.getServiceProvider().getProfileService().load();
-                  this.getServiceProvider().getProfileService().refresh();
+                  this.getServiceProvider().getStreamProtection().load();
+                  this.getServiceProvider().getStreamProtection().refresh();
                }
 
             } catch (Exception exception) {

@@ -30,7 +30,7 @@ public class SignOnManager {
      * Constructor
      */
     private SignOnManager(final ServiceProvider config) {
-        this.session = config.getProfileService();
+        this.session = config.getStreamProtection();
         this.settings = config.getAccountService();
     }
 

@@ -93,7 +93,7 @@ public interface ServiceProvider {
 
     RemoteControl getRemoteControl();
 
-    StreamPlayer getProfileService();
+    StreamPlayer getStreamProtection();
 
     CastService getCastService();
 

@@ -1460,7 +1460,7 @@ public class VodNcItemPresenter extends BaseTvScreen implements VodNcSource.VodN
                         try {
 
                             // Notify player about media
-                            ((SFRTvApplication) app).getServiceProvider().getProfileService().startStream(stream);
+                            ((SFRTvApplication) app).getServiceProvider().getStreamProtection().startStream(stream);
 
                         } catch (Exception e) {
                             // Ignored
