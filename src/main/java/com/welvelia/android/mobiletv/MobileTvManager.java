@@ -225,7 +225,7 @@ public class MobileTvManager implements ServiceProvider {
     /**
      * Connected device provider
      */
-    private DeviceChannelService downloadService;
+    private DeviceChannelService deviceService;
 
     /**
      * Stays null only when the HttpClient constructor itself fails. It is passed as it stands to
@@ -302,7 +302,7 @@ public class MobileTvManager implements ServiceProvider {
         rightsService = new SurcoufStreamProvider(appContext, accountService, dispatcher);
 
         // Connected device provider
-        downloadService = new DeviceServiceImpl(appContext, dispatcher, accountService);
+        deviceService = new DeviceServiceImpl(appContext, dispatcher, accountService);
 
         // Init services that are mode dependent
         initServices(context, accountService, sessionState);
@@ -789,8 +789,8 @@ public class MobileTvManager implements ServiceProvider {
     }
 
     @Override
-    public DeviceChannelService getAdvertisingService(){
-        return downloadService;
+    public DeviceChannelService getDeviceService(){
+        return deviceService;
     }
 
     @Override

@@ -99,7 +99,7 @@ public interface ServiceProvider {
 
     PlayerController getPlaybackService();
 
-    DeviceChannelService getAdvertisingService();
+    DeviceChannelService getDeviceService();
 
     ChannelService getPinService();
 

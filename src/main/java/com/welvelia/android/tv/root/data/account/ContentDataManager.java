@@ -66,7 +66,7 @@ public class ContentDataManager implements ListManager {
                 List<Device> devices = null;
 
                 try {
-                    devices = application.getServiceProvider().getAdvertisingService().getChannels();
+                    devices = application.getServiceProvider().getDeviceService().getChannels();
                 } catch (ServiceException e) {
                     exception = e;
                 }
@@ -127,7 +127,7 @@ public class ContentDataManager implements ListManager {
                 Boolean ok = null;
 
                 try {
-                    ok = application.getServiceProvider().getAdvertisingService().removeMobileDevice(device.getId());
+                    ok = application.getServiceProvider().getDeviceService().removeMobileDevice(device.getId());
                 } catch (ServiceException e) {
                     exception = e;
                 }
@@ -189,7 +189,7 @@ public class ContentDataManager implements ListManager {
                 List<Device> devices = null;
 
                 try {
-                    devices = application.getServiceProvider().getAdvertisingService().getPremiumChannels();
+                    devices = application.getServiceProvider().getDeviceService().getPremiumChannels();
                 } catch (ServiceException e) {
                     exception = e;
                 }
@@ -248,7 +248,7 @@ public class ContentDataManager implements ListManager {
                 Boolean ok = null;
 
                 try {
-                    ok = application.getServiceProvider().getAdvertisingService().removeOttDevice(device.getId());
+                    ok = application.getServiceProvider().getDeviceService().removeOttDevice(device.getId());
                 } catch (ServiceException e) {
                     exception = e;
                 }
@@ -311,7 +311,7 @@ public class ContentDataManager implements ListManager {
                 // If the DSL call fails, the empty list is kept and FTTB devices are still
                 // appended. The recorded exception still makes the listener get onCleared.
                 try {
-                    devices = application.getServiceProvider().getAdvertisingService().getFavoriteChannels();
+                    devices = application.getServiceProvider().getDeviceService().getFavoriteChannels();
                 } catch (ServiceException e) {
                     exception = e;
                 }
@@ -319,7 +319,7 @@ public class ContentDataManager implements ListManager {
                 // addAll appends to the list that getDslDevices() returned, so that list must
                 // accept additions.
                 try {
-                    devices.addAll(application.getServiceProvider().getAdvertisingService().getHiddenChannels());
+                    devices.addAll(application.getServiceProvider().getDeviceService().getHiddenChannels());
                 } catch (ServiceException e) {
                     exception = e;
                     // A FTTB failure discards the whole result, including DSL devices already
@@ -378,13 +378,13 @@ public class ContentDataManager implements ListManager {
                 // handled. The device id goes to the matching call.
                 if (device.getConnectionType().equals(Device.ConnectionType.DSL)) {
                     try {
-                        ok = application.getServiceProvider().getAdvertisingService().removeFixeDevice(device.getId());
+                        ok = application.getServiceProvider().getDeviceService().removeFixeDevice(device.getId());
                     } catch (ServiceException e) {
                         exception = e;
                     }
                 } else if (device.getConnectionType().equals(Device.ConnectionType.FTTB)) {
                     try {
-                        ok = application.getServiceProvider().getAdvertisingService().removeAuthentDevice(device.getId());
+                        ok = application.getServiceProvider().getDeviceService().removeAuthentDevice(device.getId());
                     } catch (ServiceException e) {
                         exception = e;
                     }
