@@ -450,7 +450,7 @@ public class ChromecastManager implements CastService {
             // The application object must implement ConfigProvider, or this cast throws
             // ClassCastException, which is not caught here.
             ConfigProvider cp = (ConfigProvider) appContext.getApplication();
-            ChannelService channelRepository = cp.getServiceProvider().getPinService();
+            ChannelService channelRepository = cp.getServiceProvider().getFeatureConfig();
             // With no channel service, nothing is sent and no report is dispatched.
             if (channelRepository != null) {
                 welcomeMessage = channelRepository.getSubscriberId();

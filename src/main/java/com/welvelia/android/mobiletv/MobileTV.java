@@ -483,7 +483,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 		}
 		super.onResume();
 		// Register cast and join in
-		if (application.getServiceProvider().getPinService().isChromecastEnabled()) {
+		if (application.getServiceProvider().getFeatureConfig().isChromecastEnabled()) {
 			// The cast connection and consumer registration made here are undone in onPause under
 			// the same isCastEnabled check.
 			application.getServiceProvider().getCastService().getCastState();
@@ -566,7 +566,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 
 	@Override
 	protected void onPause() {
-		if (application.getServiceProvider().getPinService().isChromecastEnabled()) {
+		if (application.getServiceProvider().getFeatureConfig().isChromecastEnabled()) {
 			application.getServiceProvider().getCastService().disconnect();
 			CastPlayServicesDialog.registerConsumer(false, this);
 		}
@@ -675,14 +675,14 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
 
 	private boolean isAccountReady() {
 		// An account counts as ready once the app's configuration reports it is loaded.
-		return application.getServiceProvider().getPinService().isLoaded();
+		return application.getServiceProvider().getFeatureConfig().isLoaded();
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_tv_main, menu);
 		// Add the cast button
-		if (application.getServiceProvider().getPinService().isChromecastEnabled()) {
+		if (application.getServiceProvider().getFeatureConfig().isChromecastEnabled()) {
 			mediaRouteMenuItem = application.getServiceProvider().getCastService().getMenuItem(menu, R.id.media_route_main_menu_item);
 		}
 		// Store the search option

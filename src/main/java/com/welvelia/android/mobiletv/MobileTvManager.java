@@ -213,7 +213,7 @@ public class MobileTvManager implements ServiceProvider {
     private MediaService rightsService;
 
     /**
-     * Configuration service
+     * Feature configuration
      */
     private ChannelService featureConfig;
 
@@ -794,7 +794,7 @@ public class MobileTvManager implements ServiceProvider {
     }
 
     @Override
-    public ChannelService getPinService(){
+    public ChannelService getFeatureConfig(){
         return featureConfig;
     }
 

@@ -50,7 +50,7 @@ public class CastSessionTest {
     public static class App extends Application implements ConfigProvider {
         @Override
         public ServiceProvider getServiceProvider() {
-            return collaborator(ServiceProvider.class, "getPinService",
+            return collaborator(ServiceProvider.class, "getFeatureConfig",
                     collaborator(ChannelService.class, "getSubscriberId", "subscriber-42"));
         }
 

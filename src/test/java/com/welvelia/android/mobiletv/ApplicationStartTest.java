@@ -58,7 +58,7 @@ public class ApplicationStartTest {
                 services.getEpgService(), services.getReplayService(), services.getVodCatalogService(),
                 services.getVodNcCategoryService(), services.getOtgService(), services.getRecordService(),
                 services.getCastService(), services.getTvService(), services.getRemoteControl(),
-                services.getPassportService(), services.getPlaybackService(), services.getPinService(),
+                services.getPassportService(), services.getPlaybackService(), services.getFeatureConfig(),
                 services.getNetwork()};
         for (Object service : created) {
             assertNotNull(service);

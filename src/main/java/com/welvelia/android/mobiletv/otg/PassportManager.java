@@ -163,7 +163,7 @@ public class PassportManager implements PassportService {
                 // Before any channel has been played, this falls back to the default channel of
                 // the configured profile.
                 id = Prefs.getStringOrDefault(app, "lastPlayedChannelId",
-                        this.app.getServiceProvider().getPinService().getIcon(app.getServiceProvider().getOfferType()));
+                        this.app.getServiceProvider().getFeatureConfig().getIcon(app.getServiceProvider().getOfferType()));
                 item = SFRPassportItem.builder().setType(type).setId(id).build();
                 break;
             case CHANNEL_BUNDLE:
@@ -177,7 +177,7 @@ public class PassportManager implements PassportService {
             case CHANNEL_THEMATIC:
                 id = Prefs.getString(app, "lastPlayedThematic");
                 if (TextUtils.isEmpty(id)) {
-                    id = this.app.getServiceProvider().getPinService().getSelectedThematic().getLabel();
+                    id = this.app.getServiceProvider().getFeatureConfig().getSelectedThematic().getLabel();
                 }
                 item = SFRPassportItem.builder().setType(type).setId(id).build();
                 break;
@@ -536,14 +536,14 @@ public class PassportManager implements PassportService {
     public boolean isProgramSubscribed(SFREpgProgram event) {
         // True only while the alert trigger time is still ahead. For example, with start 1,000,000
         // ms and lead time 300,000 ms, this is true while now is below 700,000.
-        return event.getStartDateMs() > (DateUtils.now() + PlatformModeStore.getAlertAdvanceMillis(app, this.app.getServiceProvider().getPinService().getAlertAdvance()));
+        return event.getStartDateMs() > (DateUtils.now() + PlatformModeStore.getAlertAdvanceMillis(app, this.app.getServiceProvider().getFeatureConfig().getAlertAdvance()));
     }
 
     @Override
     public void addChannelProgram(SFRChannel channel, SFREpgProgram event) {
         // The alert fires one lead time before the program starts.
         final long triggerAt =
-        	event.getStartDateMs() - PlatformModeStore.getAlertAdvanceMillis(app, this.app.getServiceProvider().getPinService().getAlertAdvance());
+        	event.getStartDateMs() - PlatformModeStore.getAlertAdvanceMillis(app, this.app.getServiceProvider().getFeatureConfig().getAlertAdvance());
         String uri = buildAlertUri(event);
         Bundle data = new Bundle();
         String details = (channel != null) ? " (" + channel.getTitle() + ")" : "";
@@ -603,7 +603,7 @@ public class PassportManager implements PassportService {
     private String getPreferredChannelsRaw() {
         // Until something is stored, the profile's default favorite channels are used.
         return Prefs.getVerifiedString(app, "preferred_channels_list",
-                app.getServiceProvider().getPinService().getLabel(this.app.getServiceProvider().getOfferType()));
+                app.getServiceProvider().getFeatureConfig().getLabel(this.app.getServiceProvider().getOfferType()));
     }
 
     /**

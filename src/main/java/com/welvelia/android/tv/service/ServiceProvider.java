@@ -101,7 +101,7 @@ public interface ServiceProvider {
 
     DeviceChannelService getDeviceService();
 
-    ChannelService getPinService();
+    ChannelService getFeatureConfig();
 
     NetworkService getNetwork();
 

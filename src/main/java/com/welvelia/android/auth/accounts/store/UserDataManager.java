@@ -253,7 +253,7 @@ public class UserDataManager implements AccountService {
                 // AGS request
                 if ( serviceInfo.getSource() == ServiceInfo2.Source.SFR_AGS ) {
                     // when enabled by config, AGS auth is allowed only on collab subscription
-                    if ( ((ConfigProvider)application).getServiceProvider().getPinService().isAgsEnabled() &&  ! userProfile.getCollab() ) {
+                    if ( ((ConfigProvider)application).getServiceProvider().getFeatureConfig().isAgsEnabled() &&  ! userProfile.getCollab() ) {
                         // Thrown only when the playback config enables AGS and the profile is not
                         // collab. With the config off, any profile may use AGS. The application
                         // must implement ConfigProvider for this cast.

@@ -460,7 +460,7 @@ public class ErrorHandler2 {
                             // when control jumps straight to those cases, so each case assigns
                             // them before reading.
                             HashMap<String, Object> options = null;
-                            if (hasOfferOptions && session.getServiceProvider().getPinService().isOfferEnabled(session.getServiceProvider().getOfferType())) {
+                            if (hasOfferOptions && session.getServiceProvider().getFeatureConfig().isOfferEnabled(session.getServiceProvider().getOfferType())) {
                                 options = addOptionsToMap(context, authFixRenewMap, sre.getOptionList());
                             } else {
                                 options = authFixRenewMap;
@@ -470,7 +470,7 @@ public class ErrorHandler2 {
                         case 822:
                             options = null;
                             String description1 = context.getString(R.string.wsae_error_822);
-                            if (hasOfferOptions && session.getServiceProvider().getPinService().isOfferEnabled(session.getServiceProvider().getOfferType())) {
+                            if (hasOfferOptions && session.getServiceProvider().getFeatureConfig().isOfferEnabled(session.getServiceProvider().getOfferType())) {
                                 options = addOptionsToMap(context, null, sre.getOptionList());
                                 showErrorScreenWithOptions(serviceName, description1, options, exception);
                             } else {
@@ -479,7 +479,7 @@ public class ErrorHandler2 {
                             break;
                         case 823:
                             options = null;
-                            if(hasOfferOptions && session.getServiceProvider().getPinService().isOfferEnabled(session.getServiceProvider().getOfferType())) {
+                            if(hasOfferOptions && session.getServiceProvider().getFeatureConfig().isOfferEnabled(session.getServiceProvider().getOfferType())) {
                                 ArrayList<SFRTvOption> offersCollection = sre.getOptionList();
 
                                 // The singular or plural text is chosen by the number of offered
@@ -541,7 +541,7 @@ public class ErrorHandler2 {
                             break;
                         case 827:
                             description1 = context.getString(R.string.wsae_error_827);
-                            if (hasOfferOptions && session.getServiceProvider().getPinService().isOfferEnabled(session.getServiceProvider().getOfferType())) {
+                            if (hasOfferOptions && session.getServiceProvider().getFeatureConfig().isOfferEnabled(session.getServiceProvider().getOfferType())) {
                                 options = addOptionsToMap(context, null, sre.getOptionList());
                                 showErrorScreenWithOptions(serviceName, description1, options, exception);
                             } else {
@@ -556,7 +556,7 @@ public class ErrorHandler2 {
                             fixRenewFixMap.put(context.getString(R.string.tv_neufbox_authentication_fixe), AccountScreen.Mode.FIX_ALL_ONLY);
 
                             options = null;
-                            if (hasOfferOptions && session.getServiceProvider().getPinService().isOfferEnabled(session.getServiceProvider().getOfferType())) {
+                            if (hasOfferOptions && session.getServiceProvider().getFeatureConfig().isOfferEnabled(session.getServiceProvider().getOfferType())) {
                                 options = addOptionsToMap(context, fixRenewFixMap, sre.getOptionList());
                             } else {
                                 options = fixRenewFixMap;
@@ -589,7 +589,7 @@ public class ErrorHandler2 {
                             options4.put(context.getString(R.string.tv_neufbox_authentication_mobile), AccountScreen.Mode.MOBILE_ONLY);
 
                             options = null;
-                            if (hasOfferOptions && session.getServiceProvider().getPinService().isOfferEnabled(session.getServiceProvider().getOfferType())) {
+                            if (hasOfferOptions && session.getServiceProvider().getFeatureConfig().isOfferEnabled(session.getServiceProvider().getOfferType())) {
                                 options = addOptionsToMap(context, options4, sre.getOptionList());
                             } else {
                                 options = options4;
@@ -605,7 +605,7 @@ public class ErrorHandler2 {
                         case 835:
                             options = null;
                             String description4 = context.getString(R.string.wsae_error_835);
-                            if (hasOfferOptions && session.getServiceProvider().getPinService().isOfferEnabled(session.getServiceProvider().getOfferType())) {
+                            if (hasOfferOptions && session.getServiceProvider().getFeatureConfig().isOfferEnabled(session.getServiceProvider().getOfferType())) {
                                 options = addOptionsToMap(context, null, sre.getOptionList());
                                 showErrorScreenWithOptions(serviceName, description4, options, exception);
                             } else {
@@ -615,7 +615,7 @@ public class ErrorHandler2 {
                         case 836:
                             options = null;
                             description4 = context.getString(R.string.wsae_error_836);
-                            if (hasOfferOptions && session.getServiceProvider().getPinService().isOfferEnabled(session.getServiceProvider().getOfferType())) {
+                            if (hasOfferOptions && session.getServiceProvider().getFeatureConfig().isOfferEnabled(session.getServiceProvider().getOfferType())) {
                                 options = addOptionsToMap(context, null, sre.getOptionList());
                                 showErrorScreenWithOptions(serviceName, description4, options, exception);
                             } else {
@@ -627,7 +627,7 @@ public class ErrorHandler2 {
                             fixRenewMobMap.put(context.getString(R.string.tv_neufbox_authentication_mobile), AccountScreen.Mode.MOBILE_ONLY);
 
                             options = null;
-                            if (hasOfferOptions && session.getServiceProvider().getPinService().isOfferEnabled(session.getServiceProvider().getOfferType())) {
+                            if (hasOfferOptions && session.getServiceProvider().getFeatureConfig().isOfferEnabled(session.getServiceProvider().getOfferType())) {
                                 options = addOptionsToMap(context, fixRenewMobMap, sre.getOptionList());
                             } else {
                                 options = fixRenewMobMap;
@@ -640,7 +640,7 @@ public class ErrorHandler2 {
                         case 846:
                             options = null;
                             description4 = context.getString(R.string.wsae_error_846);
-                            if (hasOfferOptions && session.getServiceProvider().getPinService().isOfferEnabled(session.getServiceProvider().getOfferType())) {
+                            if (hasOfferOptions && session.getServiceProvider().getFeatureConfig().isOfferEnabled(session.getServiceProvider().getOfferType())) {
                                 options = addOptionsToMap(context, null, sre.getOptionList());
                                 showErrorScreenWithOptions(serviceName, description4, options, exception);
                             } else {
@@ -652,7 +652,7 @@ public class ErrorHandler2 {
                             reAuthMobileAccount.put(context.getString(R.string.tv_neufbox_authentication_mobile), AccountScreen.Mode.MOBILE_ONLY);
 
                             options = null;
-                            if (hasOfferOptions && session.getServiceProvider().getPinService().isOfferEnabled(session.getServiceProvider().getOfferType())) {
+                            if (hasOfferOptions && session.getServiceProvider().getFeatureConfig().isOfferEnabled(session.getServiceProvider().getOfferType())) {
                                 options = addOptionsToMap(context, reAuthMobileAccount, sre.getOptionList());
                             } else {
                                 options = reAuthMobileAccount;

@@ -163,7 +163,7 @@ public class ImmersiveModeHelper extends BezelThemeDelegate {
         // ClassCastException. The configured flags replace the whole visibility value rather than
         // being added to it.
         activity.getWindow().getDecorView().setSystemUiVisibility(
-                ((SFRTvApplication) activity.getApplicationContext()).getServiceProvider().getPinService().getSize()
+                ((SFRTvApplication) activity.getApplicationContext()).getServiceProvider().getFeatureConfig().getSize()
         );
     }
 

@@ -110,7 +110,7 @@ public class SearchBarController {
                         }
                         activity.getWindow().getDecorView().setSystemUiVisibility(((SFRTvApplication) activity.getApplicationContext())
                                 .getServiceProvider()
-                                .getPinService()
+                                .getFeatureConfig()
                                 .getSize());
                     }
                 }

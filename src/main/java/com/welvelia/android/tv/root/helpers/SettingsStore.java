@@ -466,7 +466,7 @@ public class SettingsStore {
         // The default comes from the application's theme configuration when the application is
         // this app's own class. Otherwise it is the generic theme background.
         int defaultDrawable = context.getApplicationContext() instanceof SFRTvApplication
-                ? ((SFRTvApplication)context.getApplicationContext()).getServiceProvider().getPinService().getMaxCount()
+                ? ((SFRTvApplication)context.getApplicationContext()).getServiceProvider().getFeatureConfig().getMaxCount()
                 : R.drawable.theme_bg;
         return Prefs.getInt(context, "background_drawable", defaultDrawable);
     }
@@ -486,7 +486,7 @@ public class SettingsStore {
     public static boolean isBackgroundDynamic(Context context) {
         // The same theme-based default applies here; outside that application class it is true.
         boolean defaultDynamic = context.getApplicationContext() instanceof SFRTvApplication
-                ? ((SFRTvApplication)context.getApplicationContext()).getServiceProvider().getPinService().isAvailable()
+                ? ((SFRTvApplication)context.getApplicationContext()).getServiceProvider().getFeatureConfig().isAvailable()
                 : true;
         return Prefs.getBoolean(context, "background_dynamic", defaultDynamic);
     }

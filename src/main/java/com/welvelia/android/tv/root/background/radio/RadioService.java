@@ -838,7 +838,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                 //
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-                builder.setSmallIcon(application.getServiceProvider().getPinService().getTotal());
+                builder.setSmallIcon(application.getServiceProvider().getFeatureConfig().getTotal());
                 builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 builder.setColor(Color.BLUE);
 
@@ -860,7 +860,7 @@ public class RadioService extends Service implements MediaPlayer.OnCompletionLis
                 // Custom buttons are used only from 3.0. Without them, pause and disconnect are
                 // hidden and next/previous keep the layout's own visibility.
                 if (this.supportsNotificationActions) {
-                    if (application.getServiceProvider().getPinService().isRadioZappingEnabled()) {
+                    if (application.getServiceProvider().getFeatureConfig().isRadioZappingEnabled()) {
                         views.setViewVisibility(R.id.tvroot_notif_radio_next, View.VISIBLE);
                         views.setViewVisibility(R.id.tvroot_notif_radio_previous, View.VISIBLE);
                     } else {

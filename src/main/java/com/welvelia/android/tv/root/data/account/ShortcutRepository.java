@@ -112,7 +112,7 @@ public class ShortcutRepository {
 
                 shortcuts.add(buildNcShortcut(ContentType.VIDEO_CLUB_NC, true));
 
-                if (app.getServiceProvider().getPinService().isVodEnabled()) {
+                if (app.getServiceProvider().getFeatureConfig().isVodEnabled()) {
                     shortcuts.add(buildNcShortcut(ContentType.VIDEO_STORE, true));
                 }
 

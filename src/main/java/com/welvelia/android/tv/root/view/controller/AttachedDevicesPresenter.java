@@ -329,7 +329,7 @@ public class AttachedDevicesPresenter extends BaseTvScreen {
                     // With FTTB enabled there are two sections, DSL first and FTTB second.
                     // Otherwise there is one untitled section counting DSL only, and FTTB devices
                     // get no row.
-                    if (((SFRTvApplication) app).getServiceProvider().getPinService().isOfferEnabled(((SFRTvApplication) app).getServiceProvider().getOfferType())) {
+                    if (((SFRTvApplication) app).getServiceProvider().getFeatureConfig().isOfferEnabled(((SFRTvApplication) app).getServiceProvider().getOfferType())) {
                         builder = DevicesAdapter.Section.builder();
 
                         builder.setTitle(activity.getString(R.string.tv_settings_attached_devices_fixe_live_and_zive));

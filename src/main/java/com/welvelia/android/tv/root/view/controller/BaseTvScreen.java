@@ -217,7 +217,7 @@ public abstract class BaseTvScreen<Screen extends ViewProvider> extends ThemeScr
 
     public void updateBackground(){
         // Does nothing while the background feature is off.
-        if(app.getServiceProvider().getPinService().isLoaded()){
+        if(app.getServiceProvider().getFeatureConfig().isLoaded()){
             Bitmap bitmap = backgroundProvider.screenshot(activity);
             ImageLoader.applyBackground(activity, bitmap);
         }
@@ -276,7 +276,7 @@ public abstract class BaseTvScreen<Screen extends ViewProvider> extends ThemeScr
      */
     protected void showBackground(final ImageLoader.ImageSource source, final com.welvelia.android.common.ImageLoader.ImageCallback callback) {
             // Try to show it
-        if(app.getServiceProvider().getPinService().isLoaded() && source != null){
+        if(app.getServiceProvider().getFeatureConfig().isLoaded() && source != null){
             // A caller callback that is not a BackgroundImageCallback drives the load, yet a new
             // BackgroundImageCallback is still stored. The refresh branch below ends after one
             // step, because refreshBackground always passes a ResourceImage.

@@ -149,7 +149,7 @@ public class BezelHubScreen extends BaseTvScreen implements
         // The offer type selects the label variants and the set of optional items. The channel
         // flags for that offer decide which optional items are shown.
         OfferType offerType = application.getServiceProvider().getOfferType();
-        ChannelFlags channelFlags = application.getServiceProvider().getPinService().getSortOrder(offerType);
+        ChannelFlags channelFlags = application.getServiceProvider().getFeatureConfig().getSortOrder(offerType);
         List<BezelMenuItem> bezelMenuItems = new ArrayList<>();
 
         switch (offerType) {

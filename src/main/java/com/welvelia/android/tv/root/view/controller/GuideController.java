@@ -237,7 +237,7 @@ public class GuideController
         // change, the existing adapters are reused.
         if( screen == null ) {
             screen = new TvGuideScreen( activity, inflater, container,
-                                        baseTime, ((SFRTvApplication)app).getServiceProvider().getEpgService().getPendingUpdateCount(),((SFRTvApplication)app).getServiceProvider().getPinService().isPinEnabled());
+                                        baseTime, ((SFRTvApplication)app).getServiceProvider().getEpgService().getPendingUpdateCount(),((SFRTvApplication)app).getServiceProvider().getFeatureConfig().isPinEnabled());
             ((TvGuideScreen)screen).setGenreFilter(channelFilter, filterKeywords);
             ((TvGuideScreen)screen).setChannelScrollListener(this);
             ((TvGuideScreen)screen).setChannelClickListener(this);

@@ -1050,7 +1050,7 @@ public class LiveTvFragment extends BaseTvScreen implements ValueMatcher, Immers
         // If the restart setting is off, the button is left untouched. A locked playback always
         // shows it and cast mode always hides it. Otherwise the channel service decides from the
         // current program.
-        if (((SFRTvApplication)app).getServiceProvider().getPinService().isRestartEnabled()) {
+        if (((SFRTvApplication)app).getServiceProvider().getFeatureConfig().isRestartEnabled()) {
             if (sPlaybackLocked) {
                 if (screen != null) {
                     ((Overlay)screen).setRestartVisible(true);

@@ -1096,7 +1096,7 @@ public class MediaPlayerFragment extends BaseTvScreen implements ValueMatcher, R
      * the screen still exists.
      */
     private void loadOtgContent(final SFRStream stream) {
-        if (((SFRTvApplication) app).getServiceProvider().getPinService().isDownloadEnabled()) {
+        if (((SFRTvApplication) app).getServiceProvider().getFeatureConfig().isDownloadEnabled()) {
             new AsyncTask<SFRStream, Void, OTGContent>() {
 
                 Exception error;

@@ -92,7 +92,7 @@ public class MyContentScreen extends BaseContentView {
 
     private void updateTabs(final ServiceProvider.OfferType offer) {
         // Build item list
-        final List<ProductType> tabItems = ((SFRTvApplication) app).getServiceProvider().getPinService().getActions(offer);
+        final List<ProductType> tabItems = ((SFRTvApplication) app).getServiceProvider().getFeatureConfig().getActions(offer);
 
         // Compute box mode value from current offer
         switch (offer) {

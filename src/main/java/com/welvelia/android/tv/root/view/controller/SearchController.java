@@ -169,7 +169,7 @@ public class SearchController extends BaseContentView implements MenuItemListene
      * @return liste des onglets
      */
     private List<ProviderType> loadTabs() {
-        final List<ProviderType> typeList = ((SFRTvApplication) app).getServiceProvider().getPinService()
+        final List<ProviderType> typeList = ((SFRTvApplication) app).getServiceProvider().getFeatureConfig()
                 .getProviders(((SFRTvApplication) app).getServiceProvider().getOfferType());
         // Recorded for the "replay" case in createTabScreen.
         resultCount = typeList.size();

@@ -67,7 +67,7 @@ public class SettingsAlertController extends BaseTvScreen implements AlertSettin
 
         ((AlertSettingsScreen) screen).setAlertAdvance(
                 SettingsStore.getAlertAdvance(app,
-                        ((SFRTvApplication) app).getServiceProvider().getPinService().getAlertAdvance()));
+                        ((SFRTvApplication) app).getServiceProvider().getFeatureConfig().getAlertAdvance()));
 
         return (AlertSettingsScreen) screen;
     }
@@ -99,6 +99,6 @@ public class SettingsAlertController extends BaseTvScreen implements AlertSettin
     public void onAlertAdvanceChanged(final int advance) {
         // The configured default advance replaces a negative value, as createScreen reads it.
         SettingsStore.setAlertAdvance(app, advance,
-                ((SFRTvApplication) app).getServiceProvider().getPinService().getAlertAdvance());
+                ((SFRTvApplication) app).getServiceProvider().getFeatureConfig().getAlertAdvance());
     }
 }

@@ -119,7 +119,7 @@ public class SettingsHomeController extends BaseTvScreen
         updateLoginPrompt();
 
         // Télécharger des applis ?
-        if (((SFRTvApplication) app).getServiceProvider().getPinService().isSfrAppsEnabled()) {
+        if (((SFRTvApplication) app).getServiceProvider().getFeatureConfig().isSfrAppsEnabled()) {
             ((SettingsHubScreen) screen).showSfrAppsItem();
         }
 
@@ -174,7 +174,7 @@ public class SettingsHomeController extends BaseTvScreen
                 break;
             default:
                 List<String> unstableReasons = ((SFRTvApplication) app).getServiceProvider().getNetwork().getStatus().getUnstableReasons();
-                if (this.screen != null && ((SFRTvApplication) app).getServiceProvider().getPinService().isUnstableWarningEnabled() && unstableReasons != null && !unstableReasons.isEmpty()) {
+                if (this.screen != null && ((SFRTvApplication) app).getServiceProvider().getFeatureConfig().isUnstableWarningEnabled() && unstableReasons != null && !unstableReasons.isEmpty()) {
                     ((SettingsHubScreen) this.screen).showRestartItem();
                 }
                 break;
@@ -372,7 +372,7 @@ public class SettingsHomeController extends BaseTvScreen
                 data.putString("ac_bst", activity.getString(R.string.tv_settings_hub_about_legal));
 
                 // Redirection vers l'écran conditions d'utilisation
-                final String webviewUrl = ((SFRTvApplication) app).getServiceProvider().getPinService().getLegalUrl();
+                final String webviewUrl = ((SFRTvApplication) app).getServiceProvider().getFeatureConfig().getLegalUrl();
 
                 // TextUtils.isEmpty covers both null and "", and either one falls back to the
                 // legacy theme screen. Otherwise the URL is handed to the webview screen.

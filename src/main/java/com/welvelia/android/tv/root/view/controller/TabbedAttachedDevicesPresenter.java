@@ -95,7 +95,7 @@ public class TabbedAttachedDevicesPresenter extends PagerController {
             addPage(new AttachedDevicesPresenter((ActivityHost)activity, null), b, "/settings/attached_devices/fixe", activity.getString(R.string.tv_settings_attached_devices_fixe));
 
             // Options de l'offre
-            switch(app.getServiceProvider().getPinService().getFavoriteAction()){
+            switch(app.getServiceProvider().getFeatureConfig().getFavoriteAction()){
                 // ADD_FIX offers get no mobile tab.
                 case ADD_FIX:
                     break;

@@ -66,7 +66,7 @@ public class AppBarScreen implements ViewProvider {
         logger.inflateMenu(R.menu.menu_tv_main);
         final Menu menu = logger.getMenu();
         //Common menu actions
-        if (((ConfigProvider) activity.getApplication()).getServiceProvider().getPinService().isChromecastEnabled()) {
+        if (((ConfigProvider) activity.getApplication()).getServiceProvider().getFeatureConfig().isChromecastEnabled()) {
             ConfigProvider provider = ((ConfigProvider) activity.getApplicationContext());
             provider.getServiceProvider().getCastService().getMenuItem(logger.getMenu(), R.id.media_route_main_menu_item);
         }
@@ -106,7 +106,7 @@ public class AppBarScreen implements ViewProvider {
         //Store a softref to presenter to avoid reference leaks with activity
         presenterRef = new SoftReference<BezelThemeDelegate>(presenter);
 
-        ((ConfigProvider) activity.getApplicationContext()).getServiceProvider().getPinService().isChromecastEnabled();
+        ((ConfigProvider) activity.getApplicationContext()).getServiceProvider().getFeatureConfig().isChromecastEnabled();
     }
 
     /**

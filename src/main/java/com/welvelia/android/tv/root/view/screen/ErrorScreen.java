@@ -120,7 +120,7 @@ public class ErrorScreen implements ViewProvider {
 
         // The application context must implement ConfigProvider. The translucent background goes
         // on the scroll view, not on the root.
-        if (((ConfigProvider) context.getApplicationContext()).getServiceProvider().getPinService().isEmpty()) {
+        if (((ConfigProvider) context.getApplicationContext()).getServiceProvider().getFeatureConfig().isEmpty()) {
             scrollView.setBackgroundResource(R.color.tv_color_sfr_white_70_transp);
         }
 

@@ -73,7 +73,7 @@ public class GenericScreen implements ViewProvider {
 
             // These casts need both the theme helper's application and the activity's application
             // context to implement ConfigProvider.
-            if (((ConfigProvider) themeHelper.getActivity().getApplication()).getServiceProvider().getPinService().isChromecastEnabled()) {
+            if (((ConfigProvider) themeHelper.getActivity().getApplication()).getServiceProvider().getFeatureConfig().isChromecastEnabled()) {
                 ((ConfigProvider) activity.getApplicationContext()).getServiceProvider().getCastService().getMenuItem(menu, R.id.media_route_main_menu_item);
 
             }

@@ -75,7 +75,7 @@ public class LoginScreen2 extends AccountScreen {
      */
     public void applyVisibility(Boolean visibility) {
         ConfigProvider configProvider = ((ConfigProvider) activity.getApplicationContext());
-        if (configProvider.getServiceProvider().getPinService().isAvailable()) {
+        if (configProvider.getServiceProvider().getFeatureConfig().isAvailable()) {
             if (visibility) {
                 hidePage(View.GONE);
             } else {

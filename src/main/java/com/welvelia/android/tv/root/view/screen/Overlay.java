@@ -203,7 +203,7 @@ public class Overlay implements ViewProvider {
         MenuItemHelper.applyMenuItemStyle(activity, menuItem);
 
         // The companion item stays in the menu, and is only hidden, when companion is disabled.
-        if (app.getServiceProvider().getPinService().isCompanionEnabled()) {
+        if (app.getServiceProvider().getFeatureConfig().isCompanionEnabled()) {
             menuItem = menu.findItem(R.id.tv_menu_companion);
             MenuItemHelper.applyMenuItemStyle(activity, menuItem);
         } else {
@@ -848,7 +848,7 @@ public class Overlay implements ViewProvider {
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         : ((SFRTvApplication)activity.getApplicationContext())
-                .getServiceProvider().getPinService().getSize();
+                .getServiceProvider().getFeatureConfig().getSize();
 
         activity.getWindow().getDecorView().setSystemUiVisibility(visibility);
     }
@@ -1695,7 +1695,7 @@ public class Overlay implements ViewProvider {
             shadowView = rootView.findViewById(R.id.tv_live_portrait_shadow_background);
 
             channelSelector = (TvGenericChannelSelectorView) rootView.findViewById(R.id.tv_live_portrait_bundle_channel_selector);
-            if (app.getServiceProvider().getPinService().isChannelSelectorFabEnabled()) {
+            if (app.getServiceProvider().getFeatureConfig().isChannelSelectorFabEnabled()) {
                 channelSelector.addFab(inflater, contentView);
             }
 

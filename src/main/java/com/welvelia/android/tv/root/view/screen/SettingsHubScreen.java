@@ -90,7 +90,7 @@ public class SettingsHubScreen extends BaseScreen {
 		// ClassCastException.
 		super(c, inflater, container, R.layout.tv_settings_hub_screen);
 		// Must be set before resetAccountsState below, which reads the favorite action from it.
-		settingsManager = ((ConfigProvider) activity.getApplicationContext()).getServiceProvider().getPinService();
+		settingsManager = ((ConfigProvider) activity.getApplicationContext()).getServiceProvider().getFeatureConfig();
 		hubScrollView = (ScrollView) view.findViewById(R.id.tv_settings_hub_scrollview);
 		
 		SystemBarPadding.applyBottomInset(hubScrollView);

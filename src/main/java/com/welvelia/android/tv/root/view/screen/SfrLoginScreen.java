@@ -220,7 +220,7 @@ public class SfrLoginScreen implements ViewProvider, LoginScreen {
         if (hasPackage(packageNames, "com.welvelia.android.mobile")
                 && !NetworkUtils.getSimOperator(context).equals("00000")
                 // Check AGS is still enabled
-                && ((ConfigProvider)context.getApplicationContext()).getServiceProvider().getPinService().isAgsEnabled()) {
+                && ((ConfigProvider)context.getApplicationContext()).getServiceProvider().getFeatureConfig().isAgsEnabled()) {
             this.agsLoginLabel.setVisibility(View.VISIBLE);
             this.agsDetectionView.setVisibility(View.VISIBLE);
             this.loginLabel.setVisibility(View.VISIBLE);

@@ -48,12 +48,12 @@ public class TabletSearchScreen extends TabletComposeScreen {
         Menu menu = toolbar.getMenu();
 
         // Cast
-        if (((ConfigProvider) activity.getApplication()).getServiceProvider().getPinService().isChromecastEnabled()) {
+        if (((ConfigProvider) activity.getApplication()).getServiceProvider().getFeatureConfig().isChromecastEnabled()) {
             ((ConfigProvider) activity.getApplication()).getServiceProvider().getCastService().getMenuItem(menu, R.id.media_route_main_menu_item);
         }
 
         // Search
-        if (((ConfigProvider) activity.getApplication()).getServiceProvider().getPinService().isSearchEnabled()) {
+        if (((ConfigProvider) activity.getApplication()).getServiceProvider().getFeatureConfig().isSearchEnabled()) {
             // When search is disabled, the search item is hidden instead. The null check covers a
             // menu without that item.
             SearchBarController.getInstance(activity).attachSearch(activity, menu, R.id.action_search);

@@ -43,7 +43,7 @@ public class VersionSettingsScreen extends BaseScreen {
 
         // Visibility is decided once, at construction, from the feature flag. Later flag changes
         // are not reflected.
-        if (appConfig.getServiceProvider().getPinService().isAvailable()) {
+        if (appConfig.getServiceProvider().getFeatureConfig().isAvailable()) {
             this.reportIssueButton.setVisibility(View.VISIBLE);
         } else {
             this.reportIssueButton.setVisibility(View.GONE);

@@ -164,7 +164,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
         this.application = application;
         // The settings helper supplies the feature flags that gate favorites, the separator, the
         // detail button and the genre text during binding.
-        this.settings = application.getServiceProvider().getPinService();
+        this.settings = application.getServiceProvider().getFeatureConfig();
     }
 
     /**

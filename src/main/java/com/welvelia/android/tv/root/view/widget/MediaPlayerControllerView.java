@@ -244,7 +244,7 @@ public class MediaPlayerControllerView extends FrameLayout {
             // may then stay null, and the consumer is never registered.
             this.castManager = VideoCastManager.getInstance();
             this.mediaRouteButton = (MediaRouteButton) findViewById( R.id.top_right_media_route_button );
-            if ( ((ConfigProvider) getSFRTvActivity().getActivity().getApplication()).getServiceProvider().getPinService().isChromecastEnabled() ) {
+            if ( ((ConfigProvider) getSFRTvActivity().getActivity().getApplication()).getServiceProvider().getFeatureConfig().isChromecastEnabled() ) {
                 // The button is attached before updateCastState() so its visibility is set at
                 // once. The consumer is registered afterwards to keep it in sync.
                 this.castManager.addMediaRouterButton( this.mediaRouteButton );

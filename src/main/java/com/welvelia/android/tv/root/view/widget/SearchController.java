@@ -51,7 +51,7 @@ public class SearchController {
             }
             else {
                 // The application context must be an SFRTvApplication, otherwise this cast throws.
-                activity.getWindow().getDecorView().setSystemUiVisibility((((SFRTvApplication) activity.getApplicationContext()).getServiceProvider().getPinService().getSize()));
+                activity.getWindow().getDecorView().setSystemUiVisibility((((SFRTvApplication) activity.getApplicationContext()).getServiceProvider().getFeatureConfig().getSize()));
             }
         }
     };

@@ -276,7 +276,7 @@ public class ThematicPagerAdapter extends PagerAdapter {
                 thematic = TvGenericChannelSelectorView.allThematics[position];
             } else {
                 ConfigProvider configProvider = (ConfigProvider) context.getApplicationContext();
-                thematic = configProvider.getServiceProvider().getPinService().getSelectedThematic();
+                thematic = configProvider.getServiceProvider().getFeatureConfig().getSelectedThematic();
             }
         } else {
             // With a list set, the position must be below its size, or get throws

@@ -427,8 +427,8 @@ public class TvGenericChannelSelectorView extends RelativeLayout
         if (getContext().getApplicationContext() instanceof SFRTvApplication)
         {
             tvApplication = (SFRTvApplication) getContext().getApplicationContext();
-            SFRChannelThematic defaultSelection = tvApplication.getServiceProvider().getPinService().getSelectedThematic();
-            allThematics = tvApplication.getServiceProvider().getPinService().getThematicArray();
+            SFRChannelThematic defaultSelection = tvApplication.getServiceProvider().getFeatureConfig().getSelectedThematic();
+            allThematics = tvApplication.getServiceProvider().getFeatureConfig().getThematicArray();
             thematicCount = allThematics.length;
             // The loop does not stop at the first hit, so the last label matching the default
             // thematic (ignoring case) wins. These static fields are overwritten by every new

@@ -93,7 +93,7 @@ public class MediaPlayerScreenTest {
                         default: return null;
                     }
                 }));
-        app.registry.put("getPinService", new MobileTvConfig());
+        app.registry.put("getFeatureConfig", new MobileTvConfig());
         app.registry.put("getCastService", new ChromecastManager(app.getServiceProvider().getEventDispatcher(),
                 app.getServiceProvider().getAppContext(), (ChannelService2) Proxy.newProxyInstance(
                         ChannelService2.class.getClassLoader(), new Class<?>[] {ChannelService2.class}, (proxy, m, args) -> null),

@@ -37,7 +37,7 @@ public class ScreenTestApp extends SFRTvApplication {
     private final ServiceProvider services = (ServiceProvider) Proxy.newProxyInstance(ServiceProvider.class.getClassLoader(),
             new Class<?>[] {ServiceProvider.class}, (proxy, method, args) -> "getEventDispatcher".equals(method.getName()) ? tracking
                     : "getRemoteControl".equals(method.getName()) ? remoteControl
-                    : "getPinService".equals(method.getName()) ? features : null);
+                    : "getFeatureConfig".equals(method.getName()) ? features : null);
 
     @Override
     public ServiceProvider getServiceProvider() {

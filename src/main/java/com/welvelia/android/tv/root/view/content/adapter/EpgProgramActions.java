@@ -124,7 +124,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
             case RECORD_OR_SCHEDULE:
                 // This is the same check that makes bindActionsPanel show RECORD_OR_SCHEDULE. If
                 // the action arrives anyway, it throws.
-                if (this.app.getServiceProvider().getPinService().isPvrEnabled()) {
+                if (this.app.getServiceProvider().getFeatureConfig().isPvrEnabled()) {
                     // open record sheet
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("BUNDLE_KEY_SFR_CHANNEL", channel);
@@ -215,7 +215,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
             // The stored alert advance setting is used, falling back to the configured default. It
             // serves both as the plural quantity and as the format argument, so an advance of 5
             // selects the plural for 5 and prints 5.
-            int alertAdvance = SettingsStore.getAlertAdvance(app, app.getServiceProvider().getPinService().getAlertAdvance());
+            int alertAdvance = SettingsStore.getAlertAdvance(app, app.getServiceProvider().getFeatureConfig().getAlertAdvance());
             showSnackbar(activity.getResources().getQuantityString(R.plurals.tv_detailed_content_action_alert_warning, alertAdvance, alertAdvance), -1);
         }
         // This rebinds the panel so setSubscribed reflects the new state.
@@ -244,7 +244,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
     public void onCastingClick(final String pText) {
         // When search is not available, the click is ignored. The text goes under the "sit" key,
         // as tag labels do.
-        if (app.getServiceProvider().getPinService().isSearchEnabled()) {
+        if (app.getServiceProvider().getFeatureConfig().isSearchEnabled()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("BZS.SA", true);
             bundle.putString("sit", pText);
@@ -256,7 +256,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
 
     @Override
     public void onTagSelected(final LabeledItem pTag) {
-        if (app.getServiceProvider().getPinService().isSearchEnabled()) {
+        if (app.getServiceProvider().getFeatureConfig().isSearchEnabled()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("BZS.SA", true);
             bundle.putString("sit", pTag.getLabel());
@@ -291,13 +291,13 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
                     break;
                 default:
                     // basic watch actions
-                    if (app.getServiceProvider().getPinService().isLiveAllowed()) {
+                    if (app.getServiceProvider().getFeatureConfig().isLiveAllowed()) {
                         // This applies only when the service allows watching, unlike the non-live
                         // branch below.
                         pHolder.showWatch(fromCurrentChannel);
                     }
 
-                    if (app.getServiceProvider().getPinService().isRestartAllowed()) {
+                    if (app.getServiceProvider().getFeatureConfig().isRestartAllowed()) {
                         // RESTART visibility is always set explicitly, even to false. It needs a
                         // channel whose tech id is in the channel settings id list.
                         pHolder.setActionVisible(ContentActionListener.ContentAction.RESTART, channel != null && getFavoriteChannels().contains(channel.getExtra(SFRChannel.ExtraKeys.techIdExtra)));
@@ -306,7 +306,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
                     break;
             }
 
-            if (app.getServiceProvider().getPinService().isCompanionEnabled()) {
+            if (app.getServiceProvider().getFeatureConfig().isCompanionEnabled()) {
                 DecoderType type = app.getServiceProvider().getRemoteControl().getDecoderType();
                 // Watching on TV is offered only when not opened from the current channel and only
                 // for the three listed decoder types.
@@ -343,7 +343,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
                     pHolder.showWatch(this.fromCurrentChannel);
                     break;
             }
-            if (app.getServiceProvider().getPinService().isCompanionEnabled()) {
+            if (app.getServiceProvider().getFeatureConfig().isCompanionEnabled()) {
                 DecoderType type = app.getServiceProvider().getRemoteControl().getDecoderType();
                 if (!fromCurrentChannel) {
                     switch (type) {
@@ -362,7 +362,7 @@ public abstract class EpgProgramActions extends DetailAdapter<SFREpgProgram> imp
         }
 
         // Check if upcoming program
-        if (this.app.getServiceProvider().getPinService().isPvrEnabled() && this.program.getEndDateMs() > DateUtils.now()) {
+        if (this.app.getServiceProvider().getFeatureConfig().isPvrEnabled() && this.program.getEndDateMs() > DateUtils.now()) {
             // Recording stays available until the program ends, which covers both upcoming and
             // live programs.
             pHolder.setActionVisible(ContentActionListener.ContentAction.RECORD_OR_SCHEDULE, true);

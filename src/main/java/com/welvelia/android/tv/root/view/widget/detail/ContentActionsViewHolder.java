@@ -269,7 +269,7 @@ public class ContentActionsViewHolder extends RecyclerView.ViewHolder {
         // The option is offered when the application context is not a ConfigProvider, or when its
         // service provider options report subscription as available. Otherwise it is hidden.
         if ((!(context.getApplicationContext() instanceof ConfigProvider)
-                || ((ConfigProvider) context.getApplicationContext()).getServiceProvider().getPinService().isOfferEnabled(((ConfigProvider) context.getApplicationContext()).getServiceProvider().getOfferType()))) {
+                || ((ConfigProvider) context.getApplicationContext()).getServiceProvider().getFeatureConfig().isOfferEnabled(((ConfigProvider) context.getApplicationContext()).getServiceProvider().getOfferType()))) {
 
             subscribeOptionView.stopLoading();
             // Use a comma as decimal separator
