@@ -206,7 +206,7 @@ public class MobileTvManager implements ServiceProvider {
 
     private NetworkService network;
 
-    private PlayerController playerFactory;
+    private PlayerController playbackService;
 
     private RadioService2 userPreferences;
 
@@ -328,8 +328,8 @@ public class MobileTvManager implements ServiceProvider {
                 recordingService,
                 vodCatalogService);
 
-        // This one instance supplies the OTG player and is also stored as playerFactory.
-        final PlatformServices playerFactorySdEs = new PlatformServices(dispatcher, appContext);
+        // This one instance supplies the OTG player and is also stored as playbackService.
+        final PlatformServices platformServices = new PlatformServices(dispatcher, appContext);
 
         // Receives this manager while construction is still running. Fields assigned below this
         // line are still null at this point.
@@ -338,7 +338,7 @@ public class MobileTvManager implements ServiceProvider {
         otgProvider = new NmpOtgProvider(appContext, streamProtection);
 
         // OTG service
-        mobileService = new OtgContentManager(this, playerFactorySdEs.getPlayer().getOtgSource(vodCatalogService), otgProvider);
+        mobileService = new OtgContentManager(this, platformServices.getPlayer().getOtgSource(vodCatalogService), otgProvider);
 
         // Record service
         castService = new AccountPvrProvider(appContext, accountService, dispatcher, remoteControl);
@@ -348,7 +348,7 @@ public class MobileTvManager implements ServiceProvider {
         // Cast service provider
         appLauncher = new ChromecastManager(dispatcher, appContext, channelRepository, MobileTV.class);
 
-        playerFactory = playerFactorySdEs;
+        playbackService = platformServices;
 
         featureConfig = new MobileTvConfig();
 
@@ -785,7 +785,7 @@ public class MobileTvManager implements ServiceProvider {
 
     @Override
     public PlayerController getPlaybackService() {
-        return playerFactory;
+        return playbackService;
     }
 
     @Override
