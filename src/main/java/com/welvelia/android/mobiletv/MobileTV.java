@@ -378,7 +378,7 @@ public class MobileTV extends AppCompatActivity implements View.OnSystemUiVisibi
             }
             android.support.design.widget.WindowBackgroundManager.of(this).attachWindow(getWindow());
             // Start the stats reporter
-            application.getStatsReporter().start();
+            application.getTaskExecutor().start();
             // Construct the page
             themeHelper = (TvBundleHelper) TvBundleHelper.createPage(this, savedInstanceState, R.id.main_content, true);
             // Set factories

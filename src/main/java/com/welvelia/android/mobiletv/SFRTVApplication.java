@@ -351,7 +351,7 @@ public class SFRTVApplication extends SFRTvApplication {
       this.serviceRegistry = ts;
       this.taskExecutor = new TaskScheduler(3, errorCallback);
       this.taskExecutor.start();
-      // getTrackingClient returns this client and getStatsReporter returns the executor started
+      // getTrackingClient returns this client and getTaskExecutor returns the executor started
       // above.
       this.storage = ts.getHttpClient();
 
