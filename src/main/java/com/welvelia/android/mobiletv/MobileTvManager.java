@@ -137,7 +137,7 @@ public class MobileTvManager implements ServiceProvider {
     /**
      * Replay service
      */
-    private ReplayService programGuide;
+    private ReplayService replayService;
 
     /**
      * VOD service
@@ -147,14 +147,14 @@ public class MobileTvManager implements ServiceProvider {
     /**
      * VOD NC category service
      */
-    private VodNcRepository recordingService;
+    private VodNcRepository vodNcCategoryService;
 
     /**
      * VOD NC item service
      */
-    private VodNcItemService timeshiftService;
+    private VodNcItemService vodNcItemService;
 
-    private TvService playerController;
+    private TvService tvService;
 
     private StreamPlayer streamProtection;
 
@@ -164,24 +164,24 @@ public class MobileTvManager implements ServiceProvider {
     /**
      * OTG Service
      */
-    private OtgService mobileService;
+    private OtgService otgService;
 
     /**
      * Record service
      */
-    private RecordService castService;
+    private RecordService recordService;
 
     /**
      * VOD 2 service
      */
-    private VodService2 extraService;
+    private VodService2 vodService;
 
     /**
      * Application global event dispatcher
      */
     private AppEventListenerRegistry dispatcher;
 
-    private PassportService sessionState;
+    private PassportService passportService;
 
     private StreamService authenticator;
 
@@ -202,15 +202,15 @@ public class MobileTvManager implements ServiceProvider {
     /**
      * Cast service
      */
-    private CastService appLauncher;
+    private CastService castService;
 
     private NetworkService network;
 
     private PlayerController playbackService;
 
-    private RadioService2 userPreferences;
+    private RadioService2 radioService;
 
-    private MediaService rightsService;
+    private MediaService mediaService;
 
     /**
      * Feature configuration
@@ -237,7 +237,7 @@ public class MobileTvManager implements ServiceProvider {
      * Order matters here. platformMode must be loaded before initServices switches on it. The
      * dispatcher, catalogService, authenticator and tokenService must exist before the account
      * services take them. initServices must run before SuggestionProvider reads newsProvider,
-     * channelRepository, epgDatabase and programGuide.
+     * channelRepository, epgDatabase and replayService.
      */
     public MobileTvManager(final SFRTVApplication context) {
         application = context;
@@ -271,7 +271,7 @@ public class MobileTvManager implements ServiceProvider {
 
         remoteControl = new com.welvelia.android.tv.remote.RemoteControl(appContext);
 
-        sessionState = new PassportManager(context);
+        passportService = new PassportManager(context);
 
         // catalogService is declared at the end of the class, but it must be assigned here, before
         // UserDataManager receives it.
@@ -297,35 +297,35 @@ public class MobileTvManager implements ServiceProvider {
         // The hub observer is bound to the accountService built just above.
         dispatch.addObserver(eventListener.getHubService(accountService));
 
-        userPreferences = new RadioServiceImpl(appContext);
+        radioService = new RadioServiceImpl(appContext);
 
-        rightsService = new SurcoufStreamProvider(appContext, accountService, dispatcher);
+        mediaService = new SurcoufStreamProvider(appContext, accountService, dispatcher);
 
         // Connected device provider
         deviceService = new DeviceServiceImpl(appContext, dispatcher, accountService);
 
         // Init services that are mode dependent
-        initServices(context, accountService, sessionState);
+        initServices(context, accountService, passportService);
 
         // VOD service
         vodCatalogService = new VodCatalogRepository(dispatcher, appContext, accountService);
 
         // VOD NC category service
-        recordingService = new VodNcRepository(appContext, dispatcher, accountService);
+        vodNcCategoryService = new VodNcRepository(appContext, dispatcher, accountService);
 
         // VOD NC item service
-        timeshiftService = new VodNCItemLoader(appContext, dispatcher, accountService);
+        vodNcItemService = new VodNCItemLoader(appContext, dispatcher, accountService);
 
         // Takes the services that initServices assigned during this constructor. Later mode
         // switches push replacements through updateSources instead of rebuilding this object.
-        playerController = new SuggestionProvider(
+        tvService = new SuggestionProvider(
                 context,
                 newsProvider,
                 channelRepository,
                 epgDatabase,
-                programGuide,
-                sessionState,
-                recordingService,
+                replayService,
+                passportService,
+                vodNcCategoryService,
                 vodCatalogService);
 
         // This one instance supplies the OTG player and is also stored as playbackService.
@@ -338,15 +338,15 @@ public class MobileTvManager implements ServiceProvider {
         otgProvider = new NmpOtgProvider(appContext, streamProtection);
 
         // OTG service
-        mobileService = new OtgContentManager(this, platformServices.getPlayer().getOtgSource(vodCatalogService), otgProvider);
+        otgService = new OtgContentManager(this, platformServices.getPlayer().getOtgSource(vodCatalogService), otgProvider);
 
         // Record service
-        castService = new AccountPvrProvider(appContext, accountService, dispatcher, remoteControl);
+        recordService = new AccountPvrProvider(appContext, accountService, dispatcher, remoteControl);
 
-        extraService = new SharecastStreamProvider(appContext, accountService, remoteControl, dispatcher);
+        vodService = new SharecastStreamProvider(appContext, accountService, remoteControl, dispatcher);
 
         // Cast service provider
-        appLauncher = new ChromecastManager(dispatcher, appContext, channelRepository, MobileTV.class);
+        castService = new ChromecastManager(dispatcher, appContext, channelRepository, MobileTV.class);
 
         playbackService = platformServices;
 
@@ -380,18 +380,18 @@ public class MobileTvManager implements ServiceProvider {
         // and does not reload channels.
         if (platformMode != mode) {
 
-            // sessionState is always the PassportManager built in the constructor, so this
+            // passportService is always the PassportManager built in the constructor, so this
             // clearing always runs before the rebuild.
-            if (sessionState instanceof PassportManager) {
-                ((PassportManager) sessionState).clearPreferences(true);
+            if (passportService instanceof PassportManager) {
+                ((PassportManager) passportService).clearPreferences(true);
             }
 
             // Apply new mode and rebuild the services using the new platform
             platformMode = mode;
             // initServices reads the platformMode field, so the field must be assigned first.
-            initServices(application, accountService, sessionState);
+            initServices(application, accountService, passportService);
             // The cast manager reads channels from the repository, so it is given the new one.
-            ((ChromecastManager) appLauncher).setChannelRepository(channelRepository);
+            ((ChromecastManager) castService).setChannelRepository(channelRepository);
 
             // If a ServiceException occurs, the mode and rebuilt services stay switched, but the
             // new channel page is not loaded.
@@ -532,7 +532,7 @@ public class MobileTvManager implements ServiceProvider {
                 }
 
                 // Replay manager
-                programGuide = platform.getCatalogRepository(accountService);
+                replayService = platform.getCatalogRepository(accountService);
 
                 break;
             // Reached by WSAE and by any mode other than GAIA.
@@ -575,15 +575,15 @@ public class MobileTvManager implements ServiceProvider {
                 }
 
                 // Replay service
-                programGuide = hub.getEpgManager();
+                replayService = hub.getEpgManager();
 
                 break;
             }
         }
 
         // Update the suggestion sources
-        if (playerController != null && playerController instanceof SuggestionProvider) {
-            ((SuggestionProvider)playerController).updateSources(newsProvider, channelRepository, epgDatabase, programGuide);
+        if (tvService != null && tvService instanceof SuggestionProvider) {
+            ((SuggestionProvider)tvService).updateSources(newsProvider, channelRepository, epgDatabase, replayService);
         }
     }
 
@@ -691,7 +691,7 @@ public class MobileTvManager implements ServiceProvider {
 
     @Override
     public TvService getTvService() {
-        return playerController;
+        return tvService;
     }
 
     @Override
@@ -701,7 +701,7 @@ public class MobileTvManager implements ServiceProvider {
 
     @Override
     public MediaService getMediaService() {
-        return rightsService;
+        return mediaService;
     }
 
     /**
@@ -720,22 +720,22 @@ public class MobileTvManager implements ServiceProvider {
 
     @Override
     public PassportService getPassportService() {
-        return sessionState;
+        return passportService;
     }
 
     @Override
     public ReplayService getReplayService() {
-        return programGuide;
+        return replayService;
     }
 
     @Override
     public RecordService getRecordService() {
-        return castService;
+        return recordService;
     }
 
     @Override
     public RadioService2 getRadioService() {
-        return userPreferences;
+        return radioService;
     }
 
     @Override
@@ -745,17 +745,17 @@ public class MobileTvManager implements ServiceProvider {
 
     @Override
     public VodNcCategoryService getVodNcCategoryService() {
-        return recordingService;
+        return vodNcCategoryService;
     }
 
     @Override
     public VodNcItemService getVodNcItemService() {
-        return timeshiftService;
+        return vodNcItemService;
     }
 
     @Override
     public OtgService getOtgService() {
-        return mobileService;
+        return otgService;
     }
 
     @Override
@@ -765,7 +765,7 @@ public class MobileTvManager implements ServiceProvider {
 
     @Override
     public VodService2 getVodService() {
-        return extraService;
+        return vodService;
     }
 
     @Override
@@ -780,7 +780,7 @@ public class MobileTvManager implements ServiceProvider {
 
     @Override
     public CastService getCastService() {
-        return appLauncher;
+        return castService;
     }
 
     @Override
