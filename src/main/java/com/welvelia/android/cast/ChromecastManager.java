@@ -772,7 +772,7 @@ public class ChromecastManager implements CastService {
     }
 
     @Override
-    public void connect(String lang) {
+    public void selectAudioLanguage(String lang) {
         // Null or empty input sends nothing.
         if (!TextUtils.isEmpty(lang)) {
             JSONObject controlCommand = new JSONObject();
@@ -786,7 +786,7 @@ public class ChromecastManager implements CastService {
     }
 
     @Override
-    public void setTitle(String lang) {
+    public void selectCaptionLanguage(String lang) {
         // Null or empty is sent as an empty language rather than being dropped, unlike
         // selectAudioLanguage.
         if (TextUtils.isEmpty(lang)) {

@@ -81,18 +81,18 @@ public interface CastService {
 	void startCast(StreamItem streamItem);
 
 	/**
-	 * Start a Chromecast connection with specified device
+	 * Selects the receiver's audio language
 	 *
-	 * @param id Device id
+	 * @param lang Language
 	 */
-	void connect(String id);
+	void selectAudioLanguage(String lang);
 
 	/**
 	 * Disconnect Chromecast
 	 */
 	void disconnect();
 
-	void setTitle(String currentChannelTitle);
+	void selectCaptionLanguage(String lang);
 
 	boolean isConnected();
 

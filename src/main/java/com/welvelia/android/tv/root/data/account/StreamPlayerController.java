@@ -220,7 +220,7 @@ public class StreamPlayerController implements VideoPlayer {
 
             @Override
             public void addUrl(String url) {
-                engine.connect(url);
+                engine.selectAudioLanguage(url);
             }
 
             @Override
@@ -235,7 +235,7 @@ public class StreamPlayerController implements VideoPlayer {
 
             @Override
             public void setMimeType(String mimeType) {
-                engine.setTitle(mimeType);
+                engine.selectCaptionLanguage(mimeType);
             }
         };
     }
