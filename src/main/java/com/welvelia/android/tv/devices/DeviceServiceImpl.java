@@ -41,7 +41,7 @@ public class DeviceServiceImpl implements DeviceChannelService {
     }
 
     @Override
-    public List<Device> getChannels() throws ServiceException {
+    public List<Device> getMobileDevices() throws ServiceException {
         return VodDeviceManager.getAttachedDevices(callback, config, authProvider, rememberAccessType(ServiceInfo2.Kind.MOBILE));
     }
 
@@ -54,7 +54,7 @@ public class DeviceServiceImpl implements DeviceChannelService {
     }
 
     @Override
-    public List<Device> getPremiumChannels() throws ServiceException {
+    public List<Device> getOttDevices() throws ServiceException {
         return VodDeviceManager.getAttachedDevices(callback, config, authProvider, rememberAccessType(ServiceInfo2.Kind.OTT));
     }
 
@@ -66,7 +66,7 @@ public class DeviceServiceImpl implements DeviceChannelService {
 
 
     @Override
-    public List<Device> getFavoriteChannels() throws ServiceException {
+    public List<Device> getFixeDevices() throws ServiceException {
         return VodDeviceManager.getAttachedDevices(callback, config, authProvider, rememberAccessType(ServiceInfo2.Kind.FIXE));
     }
 
@@ -78,7 +78,7 @@ public class DeviceServiceImpl implements DeviceChannelService {
 
 
     @Override
-    public List<Device> getHiddenChannels() throws ServiceException {
+    public List<Device> getAuthentDevices() throws ServiceException {
         // getFixeToken becomes the device id in the URL; when it is null, DeviceUrls falls back to
         // the session's default device id.
         return DeviceRestClient.fetchDevices(config, callback, getFixeToken());

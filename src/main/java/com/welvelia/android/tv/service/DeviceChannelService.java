@@ -11,12 +11,12 @@ import java.util.List;
 public interface DeviceChannelService {
 
 	/**
-	 * Get the list of Android device channels
+	 * Get the devices attached to the mobile account
 	 * 
-	 * @return list of Android device channels
+	 * @return list of devices
 	 * @throws ServiceException 
 	 */
-	public List<Device> getChannels() throws ServiceException;
+	public List<Device> getMobileDevices() throws ServiceException;
 	
 	/**
 	 * Detach a device from the mobile account
@@ -26,11 +26,11 @@ public interface DeviceChannelService {
 	boolean removeMobileDevice(String id) throws ServiceException;
 	
 	/**
-	 * Get the list of android device premium channels 
-	 * @return list of android device premium channels
+	 * Get the devices attached to the OTT account
+	 * @return list of devices
 	 * @throws ServiceException
 	 */
-	public List<Device> getPremiumChannels() throws ServiceException;
+	public List<Device> getOttDevices() throws ServiceException;
 	
 	/**
 	 * Detach a device from the OTT account
@@ -41,12 +41,12 @@ public interface DeviceChannelService {
 	boolean removeOttDevice(String id) throws ServiceException;
 	
 	/**
-	 * Get the list of Android device favorite channels
+	 * Get the devices attached to the fixed-line account
 	 * 
-	 * @return list of Android device favorite channels
+	 * @return list of devices
 	 * @throws ServiceException 
 	 */
-	public List<Device> getFavoriteChannels() throws ServiceException;
+	public List<Device> getFixeDevices() throws ServiceException;
 	
 	/**
 	 * Detach a device from the fixed-line account
@@ -56,12 +56,12 @@ public interface DeviceChannelService {
 	boolean removeFixeDevice(String id) throws ServiceException;
 	
 	/**
-	 * Get the list of Android device hidden channels
+	 * Get the devices of the authentication service, for the fixed-line account
 	 * 
-	 * @return list of Android device hidden channels
+	 * @return list of devices
 	 * @throws ServiceException 
 	 */
-	public List<Device> getHiddenChannels() throws ServiceException;
+	public List<Device> getAuthentDevices() throws ServiceException;
 
 	/**
 	 * Detach a device from the NC account

@@ -66,7 +66,7 @@ public class ContentDataManager implements ListManager {
                 List<Device> devices = null;
 
                 try {
-                    devices = application.getServiceProvider().getDeviceService().getChannels();
+                    devices = application.getServiceProvider().getDeviceService().getMobileDevices();
                 } catch (ServiceException e) {
                     exception = e;
                 }
@@ -189,7 +189,7 @@ public class ContentDataManager implements ListManager {
                 List<Device> devices = null;
 
                 try {
-                    devices = application.getServiceProvider().getDeviceService().getPremiumChannels();
+                    devices = application.getServiceProvider().getDeviceService().getOttDevices();
                 } catch (ServiceException e) {
                     exception = e;
                 }
@@ -311,7 +311,7 @@ public class ContentDataManager implements ListManager {
                 // If the DSL call fails, the empty list is kept and FTTB devices are still
                 // appended. The recorded exception still makes the listener get onCleared.
                 try {
-                    devices = application.getServiceProvider().getDeviceService().getFavoriteChannels();
+                    devices = application.getServiceProvider().getDeviceService().getFixeDevices();
                 } catch (ServiceException e) {
                     exception = e;
                 }
@@ -319,7 +319,7 @@ public class ContentDataManager implements ListManager {
                 // addAll appends to the list that getDslDevices() returned, so that list must
                 // accept additions.
                 try {
-                    devices.addAll(application.getServiceProvider().getDeviceService().getHiddenChannels());
+                    devices.addAll(application.getServiceProvider().getDeviceService().getAuthentDevices());
                 } catch (ServiceException e) {
                     exception = e;
                     // A FTTB failure discards the whole result, including DSL devices already
