@@ -1370,21 +1370,19 @@ public class AdapterView2D extends AbsListView {
         final int h = child.getMeasuredHeight();
 
         // clearCache true puts the child's left edge at rowLeft; false puts its right edge there.
-        // Despite its name, childRight holds the left edge.
-        final int childRight = (clearCache) ? rowLeft : rowLeft - w;
+        final int childLeft = (clearCache) ? rowLeft : rowLeft - w;
         // addToEnd true puts the child's top at top; false puts its bottom there, which is how
-        // fillRowsBackFromTime stacks rows upward. Despite its name, childLeft holds the top edge.
-        final int childLeft = (addToEnd) ? top : top - h;
+        // fillRowsBackFromTime stacks rows upward.
+        final int childTop = (addToEnd) ? top : top - h;
 
         if (needToMeasure) {
-            final int childBottom = childLeft + h;
-            final int childRowRight = childRight + w;
-            // The arguments are left, top, right, bottom, whatever the local names say.
-            child.layout(childRight, childLeft, childRowRight, childBottom);
+            final int childBottom = childTop + h;
+            final int childRight = childLeft + w;
+            child.layout(childLeft, childTop, childRight, childBottom);
         } else {
-            child.offsetLeftAndRight(childRight - child.getLeft());
-            this.horizontalOffset += childRight - child.getLeft();
-            child.offsetTopAndBottom(childLeft - child.getTop());
+            child.offsetLeftAndRight(childLeft - child.getLeft());
+            this.horizontalOffset += childLeft - child.getLeft();
+            child.offsetTopAndBottom(childTop - child.getTop());
         }
 
         if (childrenCacheDrawn && !child.isDrawingCacheEnabled()) {

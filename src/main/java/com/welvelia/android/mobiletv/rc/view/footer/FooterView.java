@@ -47,9 +47,9 @@ public class FooterView extends SnappingScrollView implements VerticalVolumeView
     }
 
     /**
-     * Despite the name, this sets the listener on the volume button of both pages.
+     * Sets the listener on the volume button of both pages.
      */
-    public final void setBackClickListener(View.OnClickListener listener) {
+    public final void setVolumeClickListener(View.OnClickListener listener) {
         primaryBack.setVolumeClickListener(listener);
         secondaryBack.setVolumeClickListener(listener);
     }

@@ -146,12 +146,12 @@ public class AccountRepository {
     }
 
     /**
-     * Despite the name, this only lists the account-manager references for the given source and
-     * kind. Nothing is created, and no sync follows.
+     * Lists the account-manager references for the given source and kind. Nothing is created, and
+     * no sync follows.
      */
-    public void createAccountWithAccountManager(final ServiceInfo2.Source source,
-                                                final ServiceInfo2.Kind kind,
-                                                final ValueCallback<List<Reference>, AccountService2.AccountException> callback) {
+    public void listAccountManagerReferences(final ServiceInfo2.Source source,
+                                             final ServiceInfo2.Kind kind,
+                                             final ValueCallback<List<Reference>, AccountService2.AccountException> callback) {
         rx.Observable.fromCallable(new Callable<List<Reference>>() {
             @Override
             public List<Reference> call() throws Exception {
@@ -176,7 +176,7 @@ public class AccountRepository {
                                            // The original throwable is kept as the cause, so its
                                            // stack trace stays available to the caller.
                                            callback.onError(new AccountService2.AccountException(t,
-                                                   String.format("createAccountWithAccountManager(...) - failed (exception: %s)",
+                                                   String.format("listAccountManagerReferences(...) - failed (exception: %s)",
                                                            t.getMessage())));
                                        }
                                    }

@@ -178,7 +178,7 @@ public class StbSessionManager implements RemoteListener, SettingsListener, Scan
      * @return The live session, or null.
      */
     @Override
-    public LiveSession getRemoteControl() {
+    public LiveSession getLiveSession() {
         // This returns the static live session cache, which stop() or onMessage() last set. It may
         // be null.
         return liveSession;
@@ -190,7 +190,7 @@ public class StbSessionManager implements RemoteListener, SettingsListener, Scan
      * @return The VOD session, or null.
      */
     @Override
-    public VodSession getEpgService() {
+    public VodSession getVodSession() {
         // This returns the static VOD session cache. It may be null.
         return vodSession;
     }

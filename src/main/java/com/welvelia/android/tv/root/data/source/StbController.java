@@ -24,12 +24,9 @@ public interface StbController {
     /**
      * Returns a LiveSession, the type that drives live playback on the box.
      */
-    LiveSession getRemoteControl();
+    LiveSession getLiveSession();
 
-    /**
-     * Despite its name, this returns a VodSession.
-     */
-    VodSession getEpgService();
+    VodSession getVodSession();
 
     interface StateListener {
         /**

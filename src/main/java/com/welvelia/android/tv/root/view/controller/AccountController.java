@@ -591,7 +591,7 @@ public class AccountController extends AccountScreenFragment {
             // offered while the new ones load.
             final ArrayList<String> availableLogins = new ArrayList<>();
             ((LoginScreen2) screen).getLoginView().setAvailableLogins(availableLogins);
-            accountRepository.createAccountWithAccountManager(ServiceInfo2.Source.SFR_ACCOUNT, serviceInfoType, new ValueCallback<List<Reference>, AccountService2.AccountException>() {
+            accountRepository.listAccountManagerReferences(ServiceInfo2.Source.SFR_ACCOUNT, serviceInfoType, new ValueCallback<List<Reference>, AccountService2.AccountException>() {
                 @Override
                 public void onValue(List<Reference> accounts) {
                     // Save state

@@ -363,7 +363,7 @@ public class CompanionPresenter
 
             // After every channel load, the box's current session is matched again against the new
             // list.
-            handleRemoteCommand(repository.getRemoteControl());
+            handleRemoteCommand(repository.getLiveSession());
         }
 
         @Override

@@ -368,7 +368,7 @@ public class CompanionTabController extends PagerController2 implements PanelLis
          default:
             addTab(remoteScreen, remoteBundle, "/companion/remote",
                   activity.getString(R.string.companion_remote_title));
-            if (companionSessions.getRemoteControl() != null) {
+            if (companionSessions.getLiveSession() != null) {
                addTab(currentSessionScreen, liveSessionBundle, "/companion/current_session2",
                      activity.getString(R.string.companion_current_session_title));
             } else {
@@ -387,11 +387,11 @@ public class CompanionTabController extends PagerController2 implements PanelLis
          case STB_ON_LIVE_SESSION:
             // Live sessions hand the session manager's remote control to both the session and
             // channels screens. VOD hands over the EPG service instead.
-            currentSessionScreen.updateChannel(companionSessions.getRemoteControl(), stbType);
-            channelsScreen.handleRemoteCommand(companionSessions.getRemoteControl());
+            currentSessionScreen.updateChannel(companionSessions.getLiveSession(), stbType);
+            channelsScreen.handleRemoteCommand(companionSessions.getLiveSession());
             break;
          case STB_ON_VOD_SESSION:
-            vodSessionScreen.onSessionChanged(companionSessions.getEpgService(), stbType);
+            vodSessionScreen.onSessionChanged(companionSessions.getVodSession(), stbType);
             break;
          default:
             break;
