@@ -117,10 +117,17 @@ public class GuideControllerTest {
         assertTrue(texts(activity.getWindow().getDecorView()).contains(title));
         assertNotNull(TvApp.waitFor(activity, R.id.action_record_or_schedule));
 
-        // Remind on a programme to come schedules its alert the alert advance (15 minutes) before it starts.
+        // Remind on a programme to come schedules its alert the alert advance (15 minutes) before it starts. The
+        // guide's day ends at 5 am: within two hours of that the programme is taken from the next day's tab.
         AdapterView2D guide = openGuide(activity);
         final long advance = 15 * 60000L;
-        waitFor(() -> (found[0] = shownCell(guide, guide.getWidth() / 2, p -> p.getStartDateMs() > System.currentTimeMillis() + advance + 60000L)) != null);
+        final boolean nextDay = DateUtils.fiveAmToday() + 24 * HOUR - System.currentTimeMillis() < advance + 2 * HOUR;
+        if (nextDay) {
+            ((SFRTabLayout) activity.findViewById(R.id.tv_guide_day_tablayout)).getTabAt(1).select();
+            waitFor(() -> shownCell(guide, 0, p -> p.getStartDateMs() >= DateUtils.fiveAmToday() + 24 * HOUR) != null);
+            TvApp.idle(2000);
+        }
+        waitFor(() -> (found[0] = shownCell(guide, nextDay ? 0 : guide.getWidth() / 2, p -> p.getStartDateMs() > System.currentTimeMillis() + advance + 60000L)) != null);
         SFREpgProgram program = ((EpgGridAdapter.ProgramViewHolder) found[0].getTag()).program;
         tap(guide, found[0]);
         View remind = TvApp.waitFor(activity, R.id.action_alert);
@@ -133,12 +140,13 @@ public class GuideControllerTest {
         assertTrue(shadowOf(alarm.operation).getSavedIntent().getDataString().endsWith("/" + program.getId()));
 
         // Scrolling the grid to the left shows in its right half the programmes of later hours than it shows on opening
-        // (about six hours from an hour ago), within the guide's day.
+        // (about six hours from an hour ago), within the guide's day; near its end, the day's last cells end left of the
+        // middle.
         AdapterView2D later = openGuide(activity);
         final long laterHour = Math.min(System.currentTimeMillis() + 8 * HOUR, DateUtils.fiveAmToday() + 24 * HOUR - HOUR / 2);
         drag(later, -300, 0);
         drag(later, -300, 0);
-        waitFor(() -> shownCell(later, later.getWidth() / 2, p -> p.getStartDateMs() >= laterHour) != null);
+        waitFor(() -> shownCell(later, nextDay ? 0 : later.getWidth() / 2, p -> p.getStartDateMs() >= laterHour) != null);
 
         // The tab two days on shows that day's programmes on the first channels (the default favourites, whose later
         // days the guide fetches).
