@@ -44,11 +44,6 @@ public class TvAppBarLayoutBehavior extends CoordinatorLayout.Behavior<TvAppBarL
         }
     }
 
-    /** Moves the bar to the offset, kept within its scroll range. */
-    public void setTopAndBottomOffset(int newOffset) {
-        setOffset(newOffset);
-    }
-
     /**
      * Scrolls the bar by dy before the content takes it (a positive dy collapses, a negative one
      * expands); what the bar takes is put in consumed[1].
@@ -100,7 +95,8 @@ public class TvAppBarLayoutBehavior extends CoordinatorLayout.Behavior<TvAppBarL
         }
     }
 
-    private void setOffset(int newOffset) {
+    /** Moves the bar to the offset, kept within its scroll range. */
+    public void setOffset(int newOffset) {
         if (appBar == null) {
             offset = Math.min(0, newOffset);
             return;

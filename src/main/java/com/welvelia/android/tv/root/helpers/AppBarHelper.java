@@ -201,7 +201,7 @@ public class AppBarHelper {
      */
     private void applyLayout() {
         applyScrollOffset(0, 0.5f);
-        ((TvAppBarLayoutBehavior) ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior()).setTopAndBottomOffset(0);
+        ((TvAppBarLayoutBehavior) ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior()).setOffset(0);
         collapsedHeight = 0;
         if ((stateFlags & STATE_FLAG_TOOLBAR) != 0) {
             toolbar.setVisibility(View.VISIBLE);
