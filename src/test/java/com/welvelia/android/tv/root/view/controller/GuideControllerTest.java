@@ -121,10 +121,11 @@ public class GuideControllerTest {
         // guide's day ends at 5 am: within two hours of that the programme is taken from the next day's tab.
         AdapterView2D guide = openGuide(activity);
         final long advance = 15 * 60000L;
-        final boolean nextDay = DateUtils.fiveAmToday() + 24 * HOUR - System.currentTimeMillis() < advance + 2 * HOUR;
+        final long dayEnd = DateUtils.fiveAmToday() + 24 * HOUR;
+        final boolean nextDay = dayEnd - System.currentTimeMillis() < advance + 2 * HOUR;
         if (nextDay) {
             ((SFRTabLayout) activity.findViewById(R.id.tv_guide_day_tablayout)).getTabAt(1).select();
-            waitFor(() -> shownCell(guide, 0, p -> p.getStartDateMs() >= DateUtils.fiveAmToday() + 24 * HOUR) != null);
+            waitFor(() -> shownCell(guide, 0, p -> p.getStartDateMs() >= dayEnd) != null);
             TvApp.idle(2000);
         }
         waitFor(() -> (found[0] = shownCell(guide, nextDay ? 0 : guide.getWidth() / 2, p -> p.getStartDateMs() > System.currentTimeMillis() + advance + 60000L)) != null);
