@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Dialog;
 import android.os.Bundle;
@@ -11,7 +12,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.welvelia.android.auth.error.AuthException;
+import com.welvelia.android.auth.nc.NcAuthManager;
 import com.welvelia.android.mobiletv.MobileTV;
+import com.welvelia.android.mobiletv.SFRTVApplication;
+import com.welvelia.android.tv.service.ServiceProvider;
 import com.welvelia.android.mobiletv.R;
 
 import host.TvApp;
@@ -180,6 +185,20 @@ public class AccountScreensTest {
             TvApp.idle(100);
         }
         assertTrue("signed in", !"/ncauth".equals(activity.getBundleHelper().getCurrentTag()));
+    }
+
+    @Test
+    public void unknownProfileTokenIsRefusedWithItsStatusCode() {
+        MobileTV activity = TvApp.launch(null);
+        TvApp.waitFor(activity, R.id.generic_login_view);
+        try {
+            ServiceProvider services = ((SFRTVApplication) activity.getApplication()).getServiceProvider();
+            NcAuthManager.getInstance(services.getAppContext(), services.getRemoteControl(), services.getEventDispatcher())
+                    .authenticateProfile("pt-unknown");
+            fail("an unknown profile token is refused");
+        } catch (AuthException e) {
+            assertEquals(AuthException.ERROR_AU08, e.getErrorType());
+        }
     }
 
     private static String firstText(View block) {

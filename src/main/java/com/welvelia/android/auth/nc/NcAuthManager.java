@@ -98,8 +98,8 @@ public class NcAuthManager
     }
 
     /**
-     * The catch below rewraps every exception as ERROR_AU_UNKNOWN, including the AuthException
-     * thrown for a non-matching status, so callers never see the status-derived code.
+     * The catch below passes an AuthException on as it is, so callers see the status-derived code;
+     * any other exception is rewrapped as ERROR_AU_UNKNOWN.
      */
     public AuthenticationResponse authenticateProfile(final String profileToken) throws AuthException {
         try {
@@ -122,7 +122,7 @@ public class NcAuthManager
             return response;
         }
         catch (final Exception e) {
-            throw new AuthException(ServiceException.unknown, "failed with exception: " + e);
+            throw e instanceof AuthException ? (AuthException) e : new AuthException(ServiceException.unknown, "failed with exception: " + e);
         }
     }
 
