@@ -255,14 +255,13 @@ public class DrmSampleSource implements SampleSource {
                                 cryptoInfo.numBytesOfClearData[i] += cryptoInfo.numBytesOfEncryptedData[i];
                                 cryptoInfo.numBytesOfEncryptedData[i] = 0;
                             }
+                            sampleHolder.flags &= ~C.SAMPLE_FLAG_ENCRYPTED;
                         } catch (PlayReadyLibrary.PlayReadyException e) {
                             if (DebugFlags.isDebugEnabled()) {
                                 AppLogger.error("BaseDrmSampleSource", "readData(...) - could not decrypt the sample.");
                             }
                         }
                     }
-
-                    sampleHolder.flags &= ~C.SAMPLE_FLAG_ENCRYPTED;
                 }
 
                 // Set only after an upstream read. It governs whether the next call returns -2.
