@@ -25,6 +25,11 @@ public abstract class Module {
     private ModuleType moduleType = ModuleType.APP_MANAGER_INITIAL_CHECK_MODULE;
     protected final ModuleObserver listener;
     private Object lock = new Object();
+    /**
+     * Set by wakeUp and taken by waitForLock, so a wake-up that comes before the wait still ends
+     * it. fireEvent clears it: the wait that follows an event is for that event's answer.
+     */
+    private volatile boolean wokenUp = false;
 
     protected Module(final ModuleType type, final int priority, final String name, final ModuleObserver listener) {
         this.moduleType = type;
@@ -107,6 +112,7 @@ public abstract class Module {
      * its own thread, so callers must not expect delivery on their own thread or in order.
      */
     protected void fireEvent(final ModuleEvent event, final Object... args) {
+        wokenUp = false;
         final long time = System.currentTimeMillis();
         final Timer t = new Timer("InnerModuleEvent_" + event.getName() + "_" + time);
         final TimerTask timerTask = new TimerTask() {
@@ -125,6 +131,7 @@ public abstract class Module {
 
     /**
      * Make thread wait on a lock object. A timeout of 0 waits until woken up; an interruption ends the wait.
+     * A wakeUp made before this call ends the wait at once.
      *
      * @param timeout : forced wakeup timeout in ms.
      */
@@ -132,12 +139,15 @@ public abstract class Module {
         synchronized (lock) {
             try {
                 if (timeout == 0L) {
-                    lock.wait();
-                } else {
+                    while (!wokenUp) {
+                        lock.wait();
+                    }
+                } else if (!wokenUp) {
                     lock.wait(timeout);
                 }
             } catch (final InterruptedException e) {
             }
+            wokenUp = false;
         }
     }
 
@@ -147,6 +157,7 @@ public abstract class Module {
     protected void wakeUp() {
         // Releases all waiting threads, not just one.
         synchronized (lock) {
+            wokenUp = true;
             lock.notifyAll();
         }
     }

@@ -1,6 +1,7 @@
 package com.welvelia.android.appmanager.init;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import com.welvelia.android.app.ApplicationManager;
 import com.welvelia.android.appmanager.AppManagerSettings;
 import com.welvelia.android.connection.HttpClient;
 import com.welvelia.android.modules.Module;
+import com.welvelia.android.modules.ModuleResult;
 import com.welvelia.android.modules.ModuleSource;
 import com.welvelia.android.sea.common.ObfuscatedStrings;
 import com.welvelia.android.sea.common.StaticStoreFactory;
@@ -53,7 +55,9 @@ public class CompatibilityAndVersionModuleTest {
 
     @After
     public void stop() {
-        server.close();
+        if (server != null) {
+            server.close();
+        }
     }
 
     /** Starts the app manager with the compatibility module alone, for version 6.1, its dialogs going to the display. */
@@ -143,6 +147,47 @@ public class CompatibilityAndVersionModuleTest {
         assertEquals("This version is withdrawn", display.message);
         manager.shutdown();
         manager.interrupt();
+    }
+
+    /** An answer that reaches the module before it waits for it (a fast callback) still ends the wait. */
+    @Test
+    public void anAnswerBeforeTheWaitEndsIt() throws Exception {
+        Module module = new Module(Module.ModuleType.APP_MANAGER_COMPATIBILITY_AND_VERSION_MODULE, 1, "answered", null) {
+            @Override
+            public boolean checkPrecondition() {
+                return true;
+            }
+
+            @Override
+            public void init() {
+            }
+
+            @Override
+            public void action() {
+                Thread answer = new Thread(this::wakeUp);
+                answer.start();
+                try {
+                    answer.join();
+                } catch (InterruptedException e) {
+                }
+                waitForLock(0L);
+            }
+
+            @Override
+            public void complete() {
+            }
+
+            @Override
+            public ModuleResult getResult() {
+                return null;
+            }
+        };
+        Thread run = new Thread(module::run);
+        run.start();
+        run.join(5000);
+        boolean waiting = run.isAlive();
+        run.interrupt();
+        assertFalse("the module still waits for the answer it had", waiting);
     }
 
     /** The start screen's part that shows the boot dialogs; the user quits at once. */
