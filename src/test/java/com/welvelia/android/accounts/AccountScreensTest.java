@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +19,9 @@ import com.welvelia.android.mobiletv.MobileTV;
 import com.welvelia.android.mobiletv.SFRTVApplication;
 import com.welvelia.android.tv.service.ServiceProvider;
 import com.welvelia.android.mobiletv.R;
+import com.welvelia.android.sfrtv.gaia.v2.selfcare.ott.model.ott.OttVoucher;
+
+import com.google.gson.Gson;
 
 import host.TvApp;
 
@@ -199,6 +203,18 @@ public class AccountScreensTest {
         } catch (AuthException e) {
             assertEquals(AuthException.ERROR_AU08, e.getErrorType());
         }
+    }
+
+    /** An offer's voucher with a duration goes into a parcel by Java serialization, as the offer writes it, and back. */
+    @Test
+    public void aVoucherWithADurationGoesThroughAParcel() {
+        OttVoucher voucher = new Gson().fromJson("{\"voucherCode\":\"WELCOME3\",\"duration\":{\"period\":\"MONTHLY\",\"quantity\":3}}",
+                OttVoucher.class);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeSerializable(voucher);
+        parcel.setDataPosition(0);
+        assertEquals("WELCOME3", ((OttVoucher) parcel.readSerializable()).getVoucherCode());
+        parcel.recycle();
     }
 
     private static String firstText(View block) {

@@ -3,10 +3,12 @@ package com.welvelia.android.sfrtv.gaia.v2.selfcare.ott.helpers.basket;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 /**
  * Durees
  */
-public class Duration implements Parcelable {
+public class Duration implements Parcelable, Serializable {
 
     /**
      * Les différentes valeurs possibles pour le champs period des objet de type Duration
