@@ -59,6 +59,11 @@ public class EpgDbServer implements StandInServer.Handler {
                 directors.add(broadcast.text("director"));
             }
             data.add("Directors", directors);
+            JsonArray actors = new JsonArray();
+            if (broadcast.text("actor") != null) {
+                actors.add(broadcast.text("actor"));
+            }
+            data.add("Actors", actors);
             JsonObject body = new JsonObject();
             body.add("Data", data);
             StandInServer.send(exchange, 200, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));

@@ -42,6 +42,9 @@ public class ProgramDetail {
     @com.google.gson.annotations.SerializedName("Directors")
     private List<String> Directors;
 
+    @com.google.gson.annotations.SerializedName("Actors")
+    private List<String> Actors;
+
     @com.google.gson.annotations.SerializedName("Duration")
     private int Duration;
 
@@ -108,6 +111,10 @@ public class ProgramDetail {
      */
     public List<String> getDirectors() {
         return Directors;
+    }
+
+    public List<String> getActors() {
+        return Actors;
     }
 
     public int getDuration() {

@@ -151,4 +151,26 @@ public class GaiaLiveAndGuideTest {
         assertTrue(grid.get(0).getPrograms().size() >= 2);
         assertEquals("Documentaire", grid.get(1).getPrograms().get(0).getTitle());
     }
+
+    @Test
+    public void aProgrammeDetailCreditsItsDirectorAndItsActor() throws Exception {
+        ChannelService2 channels = repositories.getChannelRepository(accounts, null);
+        channels.refreshChannels();
+        EpgService guide = repositories.getReplayRepository(accounts, channels);
+        guide.scheduleUpdate(0, 0);
+
+        long now = System.currentTimeMillis();
+        List<SFRChannel> une = channels.listChannelsByThematic(SFRChannelThematic.all, false).subList(0, 1);
+        SFREpgProgram film = null;
+        for (SFREpgProgram program : guide.getEpgUpdateInfosInRange(une, now, now + 4 * 3600000L).get(0).getPrograms()) {
+            if ("Le film".equals(program.getTitle())) {
+                film = program;
+            }
+        }
+        StringBuilder credits = new StringBuilder();
+        for (com.welvelia.android.tv.model.common.ServiceInfo2 person : guide.refreshProgram(film).getPeople()) {
+            credits.append(person.getFunction()).append(':').append(person.getRealName()).append(' ');
+        }
+        assertEquals("REALISATEUR:Jean Martin ACTEUR:Paul Roux ", credits.toString());
+    }
 }

@@ -566,7 +566,7 @@ public class EpgRepository implements EpgService {
                 }
             }
 
-            List<String> actors = programInfo.getDirectors();
+            List<String> actors = programInfo.getActors();
             if (actors != null) {
                 for (String actor : actors) {
                     knowledges.add(ServiceInfo2.builder()
