@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.support.v7.media.MediaRouter;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -25,7 +27,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.gcm.GcmListenerService;
+import com.google.android.libraries.cast.companionlibrary.widgets.IntroductoryOverlay;
 import com.welvelia.android.alerting.AlertingManager;
 import com.welvelia.android.alerting.ip.Alert;
 import com.welvelia.android.alerting.push.IpListenerService;
@@ -264,5 +268,24 @@ public class MobileTVStartTest {
         }
         assertEquals("/account", activity.getBundleHelper().getCurrentTag());
         assertTrue(activity.getBundleHelper().getFragment("/option") instanceof OptionsScreen);
+    }
+
+    @Test
+    public void closedCastIntroStaysClosedWhenAReceiverAppears() {
+        MobileTV activity = TvApp.launchSignedIn();
+        String intro = activity.getString(R.string.common_play_with_cast_ftu, activity.getString(R.string.app_name));
+        // back on the news page from the guide, the cast button's introduction shows; the user closes it
+        TvApp.open(activity, "/guide", null);
+        TvApp.open(activity, "/news", null);
+        TvApp.tap(activity, intro);
+        TvApp.idle(500);
+
+        // a second receiver comes up on the home network
+        MediaRouter.getInstance(activity).addCastDevice(new CastDevice("cast-receiver-2", "Salon"));
+        TvApp.idle(2000);
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            assertTrue(intro, !(decor.getChildAt(i) instanceof IntroductoryOverlay));
+        }
     }
 }

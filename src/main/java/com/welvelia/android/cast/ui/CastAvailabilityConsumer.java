@@ -30,12 +30,12 @@ public class CastAvailabilityConsumer extends VideoCastConsumerImpl {
     }
 
     /**
-     * Only a change to available triggers the overlay; losing the device does nothing. The API
-     * check matches the TargetApi(11) on showOverlay.
+     * Only a change to available triggers the overlay, and only while its stored show flag is
+     * set; losing the device does nothing. The API check matches the TargetApi(11) on showOverlay.
      */
     @Override
     public void onCastAvailabilityChanged(boolean castPresent) {
-        if (castPresent) {
+        if (castPresent && CastFtuOverlay.shouldShow(context)) {
             if (AndroidVersion.IS_HONEYCOMB_OR_LATER) {
                 CastFtuOverlay.showOverlay(context, menuItem);
             }
