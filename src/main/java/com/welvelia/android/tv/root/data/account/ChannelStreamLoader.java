@@ -29,6 +29,9 @@ public class ChannelStreamLoader extends StreamPlayerController implements com.w
     // Loading channel stream task
     private AsyncTask<Void, Void, SFRStream> streamTask;
 
+    // Loading current program task of the resolved stream
+    private AsyncTask<SFRChannel, Object, SFREpgProgram> programTask;
+
     public ChannelStreamLoader(final SFRTvApplication application) {
         super(application);
         this.streamRepository = application.getServiceProvider().getChannelService();
@@ -62,6 +65,9 @@ public class ChannelStreamLoader extends StreamPlayerController implements com.w
 
         if (streamTask != null) {
             streamTask.cancel(true);
+        }
+        if (programTask != null) {
+            programTask.cancel(true);
         }
         streamTask = new AsyncTask<Void, Void, SFRStream>() {
 
@@ -116,7 +122,7 @@ public class ChannelStreamLoader extends StreamPlayerController implements com.w
 
                     // The EPG lookup runs on its own task so that a failed lookup only leaves the
                     // program null and never blocks playback.
-                    new AsyncTask<SFRChannel, Object, SFREpgProgram>() {
+                    programTask = new AsyncTask<SFRChannel, Object, SFREpgProgram>() {
 
                         @Override
                         protected SFREpgProgram doInBackground(SFRChannel... params) {
