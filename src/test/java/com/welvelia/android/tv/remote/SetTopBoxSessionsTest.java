@@ -49,6 +49,7 @@ import java.lang.reflect.Proxy;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.URL;
+import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -194,6 +195,25 @@ public class SetTopBoxSessionsTest {
         session.sendText("-5");
         session.sendText("4");
         waitFor(() -> box.channel == 4);
+        session.release();
+    }
+
+    @Test
+    public void aDslBoxThatStopsEchoingCommandsEndsInATimeoutError() throws Exception {
+        box = startBox(SetTopBox.Model.DSL, randomLoopback()).register(proxy, new URL(HostsListRequest.baseUrl).getHost());
+        List<HostScanner.Host> hosts = new HostScanner(HostScanner.macPrefixes).loadHosts(new HostsListRequest(context(), 10000, 10000));
+        DslEvolutionRemote session = new DslEvolutionRemote(context(), hosts.get(0).ip, handler);
+        session.start(remote, settings, scan);
+        waitFor(() -> states.contains(ConnectionState.CONNECTED));
+
+        // A command waits 3 s (of the test's clock) for its echo: the second one left unanswered ends the link.
+        box.echoing = false;
+        for (int i = 0; i < 40 && !states.contains(ConnectionState.CONNECTION_ERROR_TIMEOUT); i++) {
+            session.sendCommand(new RcCommand(RcCommand.RcKeyCode.VOLUME_MORE, RcCommand.RcPressType.RELEASE));
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertTrue(states.toString(), states.contains(ConnectionState.CONNECTION_ERROR_TIMEOUT));
         session.release();
     }
 

@@ -122,7 +122,7 @@ public class DslEvolutionRemote extends SessionBase
             }
 
             // The second echo timeout reports CONNECTION_ERROR_TIMEOUT. A first timeout or a read
-            // error moves to COMMAND_FAILURE, which transitionTo only records.
+            // error moves to COMMAND_FAILURE, which keeps the link connected.
             if (echoTimeouts > 1) {
                 callback = ConnectionManager.ConnectionState.CONNECTION_ERROR_TIMEOUT;
                 transitionTo(LinkState.CONNECTION_ERROR);
@@ -560,6 +560,12 @@ public class DslEvolutionRemote extends SessionBase
             }
             break;
 
+        case COMMAND_FAILURE:
+            // The failed command is dropped but the link stays up, so that later errors are still
+            // handled.
+            state = LinkState.CONNECTED;
+            break;
+
         default:
             break;
         }
@@ -911,10 +917,6 @@ public class DslEvolutionRemote extends SessionBase
         }
     }
 
-    /**
-     * COMMAND_FAILURE has no case in transitionTo. Entering it just records the state, which stops
-     * error and signal handling because both require CONNECTED.
-     */
     private enum LinkState
     {
         CONNECT_SOCKET_COMMAND,
