@@ -169,7 +169,7 @@ public class CompanionPresenter
                 @Override
                 protected Boolean doInBackground(LiveSession... params) {
 
-                    channelNumber = params[0].getProgramInfo().getStatus();
+                    channelNumber = params[0].getProgramInfo().getChannelId();
 
                     try {
                         foundChannel = ((SFRTvApplication) app).getServiceProvider().getChannelService().findChannel(SFRChannel.ChannelKey.CHANNEL_NUM_NC, String.valueOf(channelNumber));
