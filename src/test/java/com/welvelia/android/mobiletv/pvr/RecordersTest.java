@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.os.Parcel;
 
 import com.welvelia.android.mobiletv.config.ConfigStrings;
 import com.welvelia.android.tv.model.esg.SFRChannel;
@@ -172,6 +173,26 @@ public class RecordersTest {
         recorder.updateRecord(find(records, "Match de rugby"));
         assertTrue(recorder.listRecords().isEmpty());
         assertTrue(box.boxes.get("PR000001").records.isEmpty());
+    }
+
+    @Test
+    public void boxRecordKeepsItsProgrammeThroughAParcel() throws Exception {
+        RecordService recorder = recorderFor(boxLine("PR000001"));
+        long start = System.currentTimeMillis() + 24 * HOUR;
+        SFRChannel channel = SFRChannel.newBuilder().setId("deux").setTitle("Deux").putExtra(SFRChannel.ExtraKeys.numNcExtra, "2").build();
+        recorder.createRecord(channel, "Magazine", start, start + HOUR, RepeatType.WEEKLY);
+        LaBoxFibreRecord listed = (LaBoxFibreRecord) find(recorder.listRecords(), "Magazine");
+
+        Parcel parcel = Parcel.obtain();
+        listed.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        LaBoxFibreRecord read = (LaBoxFibreRecord) LaBoxFibreRecord.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals(listed.getPvrId(), read.getPvrId());
+        assertEquals("2", read.lcn);
+        assertEquals(RepeatType.WEEKLY, read.periodicity);
+        assertEquals(listed.actors, read.actors);
     }
 
     @Test

@@ -47,12 +47,44 @@ public class LaBoxFibreRecord extends SFRRecord {
     public String lcn;
 
     /**
-     * This constructor reads nothing itself. Fields declared in this class stay null unless the
-     * parent constructor fills them.
+     * Reads the parent's fields, then this class's in the order writeToParcel writes them.
      */
     public LaBoxFibreRecord(Parcel pParcel) {
         super(pParcel);
+        photo = pParcel.readString();
+        csa = pParcel.readString();
+        isProtected = (Boolean) pParcel.readValue(Boolean.class.getClassLoader());
+        category = pParcel.readString();
+        epgId = pParcel.readString();
+        seasonNumber = pParcel.readString();
+        seasonLength = pParcel.readString();
+        episodeNumber = pParcel.readString();
+        synopsis = pParcel.readString();
+        channelIdNc = pParcel.readString();
+        final String lPeriodicity = pParcel.readString();
+        periodicity = (lPeriodicity != null) ? RepeatType.valueOf(lPeriodicity) : null;
+        actors = pParcel.createStringArrayList();
+        realisators = pParcel.createStringArrayList();
+        lcn = pParcel.readString();
+    }
 
+    @Override
+    public void writeToParcel(Parcel pDest, int pFlags) {
+        super.writeToParcel(pDest, pFlags);
+        pDest.writeString(photo);
+        pDest.writeString(csa);
+        pDest.writeValue(isProtected);
+        pDest.writeString(category);
+        pDest.writeString(epgId);
+        pDest.writeString(seasonNumber);
+        pDest.writeString(seasonLength);
+        pDest.writeString(episodeNumber);
+        pDest.writeString(synopsis);
+        pDest.writeString(channelIdNc);
+        pDest.writeString((periodicity != null) ? periodicity.name() : null);
+        pDest.writeStringList(actors);
+        pDest.writeStringList(realisators);
+        pDest.writeString(lcn);
     }
 
     public LaBoxFibreRecord() {
