@@ -190,7 +190,7 @@ public class ReportEvent extends TrackingEvent<ReportEvent.ServiceCall, ReportEv
         WS_WSAE_GET_VOD_CATEGORIES(R.string.tv_report_ws_wsae_getVODCategories),
         WS_WSAE_GET_VOD_CATEGORY_DETAILS(R.string.tv_report_ws_wsae_getVODCategoryDetails),
         WS_WSAE_GET_VOD_DETAILS(R.string.tv_report_ws_wsae_getVODDetails),
-        WS_CAS_CREATE_TOKEN(R.string.tv_report_ws_gaia_ups),
+        WS_CAS_CREATE_TOKEN(R.string.tv_report_ws_cas_create_token),
         WS_CND_TV_PARTNER_LOAD_CONF(R.string.tv_report_ws_cnd_tv_partner_load_conf),
         WS_GAIA_UPS(R.string.tv_report_ws_gaia_ups),
         WS_GAIA_CHANNELS(R.string.tv_report_ws_gaia_channels),
