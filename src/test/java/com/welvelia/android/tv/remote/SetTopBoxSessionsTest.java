@@ -186,11 +186,7 @@ public class SetTopBoxSessionsTest {
 
     @Test
     public void aSignedNumberTypedForTheDslBoxSendsNoKeys() throws Exception {
-        box = startBox(SetTopBox.Model.DSL, randomLoopback()).register(proxy, new URL(HostsListRequest.baseUrl).getHost());
-        List<HostScanner.Host> hosts = new HostScanner(HostScanner.macPrefixes).loadHosts(new HostsListRequest(context(), 10000, 10000));
-        DslEvolutionRemote session = new DslEvolutionRemote(context(), hosts.get(0).ip, handler);
-        session.start(remote, settings, scan);
-        waitFor(() -> states.contains(ConnectionState.CONNECTED));
+        DslEvolutionRemote session = connectedDslBox();
 
         session.sendText("-5");
         session.sendText("4");
@@ -200,11 +196,7 @@ public class SetTopBoxSessionsTest {
 
     @Test
     public void aDslBoxThatStopsEchoingCommandsEndsInATimeoutError() throws Exception {
-        box = startBox(SetTopBox.Model.DSL, randomLoopback()).register(proxy, new URL(HostsListRequest.baseUrl).getHost());
-        List<HostScanner.Host> hosts = new HostScanner(HostScanner.macPrefixes).loadHosts(new HostsListRequest(context(), 10000, 10000));
-        DslEvolutionRemote session = new DslEvolutionRemote(context(), hosts.get(0).ip, handler);
-        session.start(remote, settings, scan);
-        waitFor(() -> states.contains(ConnectionState.CONNECTED));
+        DslEvolutionRemote session = connectedDslBox();
 
         // A command waits 3 s (of the test's clock) for its echo: the second one left unanswered ends the link.
         box.echoing = false;
@@ -265,6 +257,16 @@ public class SetTopBoxSessionsTest {
             type = stbtype;
             found = hostAddress;
         }
+    }
+
+    /** Starts the DSL box, finds it in the gateway's hosts list and connects to it. */
+    private DslEvolutionRemote connectedDslBox() throws Exception {
+        box = startBox(SetTopBox.Model.DSL, randomLoopback()).register(proxy, new URL(HostsListRequest.baseUrl).getHost());
+        List<HostScanner.Host> hosts = new HostScanner(HostScanner.macPrefixes).loadHosts(new HostsListRequest(context(), 10000, 10000));
+        DslEvolutionRemote session = new DslEvolutionRemote(context(), hosts.get(0).ip, handler);
+        session.start(remote, settings, scan);
+        waitFor(() -> states.contains(ConnectionState.CONNECTED));
+        return session;
     }
 
     private static SetTopBox startBox(SetTopBox.Model model, InetAddress address) throws Exception {
