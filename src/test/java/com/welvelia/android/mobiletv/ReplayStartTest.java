@@ -62,6 +62,16 @@ public class ReplayStartTest {
         return (TextView) view;
     }
 
+    /** Scrolls the detail list to this position until a text shows there (rows added by a later load would leave it out of sight). */
+    private static TextView shownAt(MobileTV activity, int position, String text) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.detailed_content_recyclerview);
+        for (int i = 0; i < 300 && MediaPlayerStartTest.find(activity.getWindow().getDecorView(), TextView.class, text) == null; i++) {
+            list.scrollToPosition(position);
+            TvApp.idle(100);
+        }
+        return shown(activity, text);
+    }
+
     /** The texts of the shown text views, in tree order (what a failed wait saw). */
     private static List<String> texts(View view, List<String> texts) {
         if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
@@ -101,15 +111,13 @@ public class ReplayStartTest {
         TvApp.tap(tile(activity, "Le 20 heures"));
         waitForRoute(activity, "/replay/leaf_category");
         // the programmes follow the category's panels
-        ((RecyclerView) activity.findViewById(R.id.detailed_content_recyclerview)).scrollToPosition(8);
-        View episode = (View) shown(activity, "Le journal du 15 décembre").getParent();
+        View episode = (View) shownAt(activity, 8, "Le journal du 15 décembre").getParent();
         TvApp.tap(episode.findViewById(R.id.episode_click));
         waitForRoute(activity, "/replay/item");
         // the programme's details, from the catalogue's detail service
         shown(activity, "Le journal de 20 heures, les titres et les reportages du jour.");
         // and its tags, in the tags panel (position 10 of the detail list, a programme having no episodes)
-        ((RecyclerView) activity.findViewById(R.id.detailed_content_recyclerview)).scrollToPosition(10);
-        shown(activity, "Actualité");
+        shownAt(activity, 10, "Actualité");
         shown(activity, "Société");
         ((RecyclerView) activity.findViewById(R.id.detailed_content_recyclerview)).scrollToPosition(0);
         TvApp.tap(TvApp.waitFor(activity, R.id.action_watch));
