@@ -32,6 +32,7 @@ import com.welvelia.android.common.BaseApplication;
 import com.welvelia.android.mobiletv.MobileTV;
 import com.welvelia.android.mobiletv.R;
 import com.welvelia.android.tv.model.subscription.ServiceInfo2;
+import com.welvelia.android.util.device.Prefs;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -154,12 +155,16 @@ public final class TvApp {
         idle(100);
     }
 
-    /** Launches MobileTV and signs in on the account page it shows; returns when another page is current. */
+    /** Launches MobileTV and signs in on the account page it shows; returns when another page is current and the sign-in's account sync has ended. */
     public static MobileTV launchSignedIn() {
         return launchSignedIn(LOGIN, PASSWORD);
     }
 
-    /** Launches MobileTV and signs in with this stand-in account on the account page it shows; returns when another page is current. */
+    /**
+     * Launches MobileTV and signs in with this stand-in account on the account page it shows; returns when another page is
+     * current and the sign-in's account sync has ended, its last step storing the platform mode (the sync empties the
+     * caches of the offer before, the replay catalogue among them, after the next page has begun to load).
+     */
     public static MobileTV launchSignedIn(String login, String password) {
         MobileTV activity = launch(null);
         submitLogin(activity, login, password);
@@ -167,6 +172,7 @@ public final class TvApp {
             idle(100);
         }
         assertTrue("signed in", !"/account".equals(activity.getBundleHelper().getCurrentTag()));
+        waitFor(() -> Prefs.getSecureString(activity, "last_provider_platform_mode") != null);
         return activity;
     }
 
