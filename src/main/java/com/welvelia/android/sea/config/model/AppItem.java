@@ -77,50 +77,54 @@ public class AppItem implements Comparable {
     /**
      * Writes 10 fields in this order: name, subtitle, version, author, iconUrl, path, packageName,
      * order, category, description; null becomes empty. Example:
-     * "Foo,,1.0,,/i.png,/p,pkg,3,,text". Icon and scheme are not written, and commas inside values
-     * are not escaped.
+     * "Foo,,1.0,,/i.png,/p,pkg,3,,text". Icon and scheme are not written, and inside values "%"
+     * is written as "%25" and "," as "%2C", which parse reads back.
      */
     public String serialize() {
         StringBuilder s = new StringBuilder();
         if (name != null) {
-            s.append(name);
+            s.append(escape(name));
         }
         s.append(",");
         if (subtitle != null) {
-            s.append(subtitle);
+            s.append(escape(subtitle));
         }
         s.append(",");
         if (version != null) {
-            s.append(version);
+            s.append(escape(version));
         }
         s.append(",");
         if (author != null) {
-            s.append(author);
+            s.append(escape(author));
         }
         s.append(",");
         if (iconUrl != null) {
-            s.append(iconUrl);
+            s.append(escape(iconUrl));
         }
         s.append(",");
         if (path !=null) {
-            s.append(path);
+            s.append(escape(path));
         }
         s.append(",");
         if (packageName != null) {
-            s.append(packageName);
+            s.append(escape(packageName));
         }
         s.append(",");
         // order
         s.append(order);
         s.append(",");
         if (category != null) {
-            s.append(category);
+            s.append(escape(category));
         }
         s.append(",");
         if (description != null) {
-            s.append(description);
+            s.append(escape(description));
         }
         return s.toString();
+    }
+
+    private static String escape(String value) {
+        return value.replace("%", "%25").replace(",", "%2C");
     }
 
     /**
@@ -129,9 +133,12 @@ public class AppItem implements Comparable {
      * path, order. Empty fields become null and an empty order becomes 0.
      */
     public static AppItem parse(Context context, String s) {
-        // Limit 10 keeps any further commas inside the last field, so only description may hold
-        // commas.
+        // Commas inside values were escaped by serialize and are restored here. Limit 10 keeps any
+        // further commas inside the last field.
         String[] ar = s.split(",", 10);
+        for (int i = 0; i < ar.length; i++) {
+            ar[i] = ar[i].replace("%2C", ",").replace("%25", "%");
+        }
         AppItem ai = null;
         if (ar.length == 10) {
             // all fields present
