@@ -24,6 +24,7 @@ import com.welvelia.android.tv.model.userdata.ProfileUserData;
 import com.welvelia.android.tv.model.vod.VodTypes;
 import com.welvelia.android.tv.model.vodnc.VodNCItem;
 import com.welvelia.android.tv.remote.RemoteControl;
+import com.welvelia.android.tv.root.view.widget.detail.EpisodeViewHolder;
 import com.welvelia.android.tv.service.AccountService2;
 import com.welvelia.android.tv.service.AppContext;
 import com.welvelia.android.tv.service.OtgService;
@@ -170,6 +171,17 @@ public class VodNcItemPresenterTest {
 
         waitFor(() -> progress.getVisibility() == View.GONE);
         assertEquals("Le Loup", detail.adapter.content.getTitle());
+    }
+
+    @Test
+    public void anEpisodeRowReboundFromOneWithoutDescriptionShowsItsDetailsButtonAgain() {
+        ScreenHostActivity host = Robolectric.buildActivity(ScreenHostActivity.class).setup().get();
+        View row = host.getLayoutInflater().inflate(com.welvelia.android.tv.root.R.layout.tv_detailed_content_episodes_panel_episode, host.content, false);
+        EpisodeViewHolder episode = new EpisodeViewHolder(row, host);
+
+        episode.bind(VodNCItem.newBuilder().setId("6011").setTitle("Épisode 1").build(), false, true);
+        episode.bind(VodNCItem.newBuilder().setId("6012").setTitle("Épisode 2").setExtra("Deux lutins gardent la forêt.").build(), false, true);
+        assertEquals(View.VISIBLE, row.findViewById(com.welvelia.android.tv.root.R.id.episode_action_details).getVisibility());
     }
 
     @Test

@@ -249,10 +249,11 @@ public class EpisodeViewHolder extends RecyclerView.ViewHolder implements View.O
         }
 
         // The literal text "null" counts as no description. In that case the details button is
-        // hidden, and descriptionView keeps its earlier text.
+        // hidden, and descriptionView keeps its earlier text; a description shows it again.
         if (TextUtils.isEmpty(description) || TextUtils.equals(description, "null")) {
             detailsView.setVisibility(View.GONE);
         } else {
+            detailsView.setVisibility(View.VISIBLE);
             descriptionView.setText(description);
         }
         episodeClickView.setOnClickListener(this);
