@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -74,7 +75,7 @@ public class SsdpClient {
 
     private final Executor executor = ExecutorPool.getInstance();
     private final Timer timer = new Timer();
-    private final Map<String, TimerTask> expiryTasks = new HashMap<String, TimerTask>();
+    private final Map<String, TimerTask> expiryTasks = Collections.synchronizedMap(new HashMap<String, TimerTask>());
     private final List<SsdpListener> listeners = new LinkedList<SsdpListener>();
     private final Map<String, Executor> executors = new HashMap<String, Executor>();
 
