@@ -653,12 +653,12 @@ public class TaskScheduler implements TaskExecutor {
                         // paused only changes here and in MSG_RESUME, on the handler thread.
                         if(pausable != null && !paused) {
                             paused = true;
-                            pausable.resume();
+                            pausable.pause();
                         }
                         break;
                     case MSG_RESUME:
                         if(pausable != null && paused) {
-                            pausable.pause();
+                            pausable.resume();
                             paused = false;
                         }
                         break;
