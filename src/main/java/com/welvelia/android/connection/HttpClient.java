@@ -598,6 +598,16 @@ public class HttpClient implements JsonRequester {
 			}
 		}
 	
+	/**
+	 * Power of two that keeps the decoded image at least outWidth wide and outHeight high (0 or less for any).
+	 */
+	private static int sampleSize(BitmapFactory.Options bounds, int outWidth, int outHeight) {
+		int sample=1;
+		while (bounds.outWidth/(sample*2)>=outWidth && bounds.outHeight/(sample*2)>=outHeight)
+			sample*=2;
+		return sample;
+	}
+
 	public Bitmap loadBitmap(String url, int outWidth, int outHeight) throws HttpException {
 		Bitmap bitmap = null;
 		InputStream in = null;
@@ -639,9 +649,26 @@ public class HttpClient implements JsonRequester {
 					position += read;
 				} while( position < contentLength && read >= 0 );
 							
+				if (outWidth>0 || outHeight>0) {
+					// outWidth and outHeight are decoder outputs: a bounds pass gives the image size
+					options.inJustDecodeBounds=true;
+					BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+					options.inJustDecodeBounds=false;
+					options.inSampleSize=sampleSize(options, outWidth, outHeight);
+				}
 				bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-			} else  
+			} else {
+				if (outWidth>0 || outHeight>0) {
+					// the bounds pass reads through its own buffer, so that buf goes back to its mark
+					buf.mark(Integer.MAX_VALUE);
+					options.inJustDecodeBounds=true;
+					BitmapFactory.decodeStream(new BufferedInputStream(new SkippingInputStream(buf)),null,options);
+					options.inJustDecodeBounds=false;
+					options.inSampleSize=sampleSize(options, outWidth, outHeight);
+					buf.reset();
+				}
 				bitmap = BitmapFactory.decodeStream(new SkippingInputStream(buf),null,options);
+			}
 
         } catch (IOException ioe) {
 			throw new HttpException(1);

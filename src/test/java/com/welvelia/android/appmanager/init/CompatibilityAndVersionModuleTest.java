@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import com.welvelia.android.app.ApplicationManager;
 import com.welvelia.android.appmanager.AppManagerSettings;
@@ -21,6 +22,7 @@ import com.welvelia.android.theme.common.view.lifecycle.LifecycleListener;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -33,6 +35,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -147,6 +151,25 @@ public class CompatibilityAndVersionModuleTest {
         assertEquals("This version is withdrawn", display.message);
         manager.shutdown();
         manager.interrupt();
+    }
+
+    /** A module's icon loaded for a small size is decoded near that size, not at the image's full size. */
+    @Test
+    public void iconLoadedForASmallSizeIsDecodedAtThatSize() throws Exception {
+        final ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", png);
+        server = new StandInServer(new File("target")).asHttpProxy();
+        server.handle("icons.tvapp.test", new StandInServer.Handler() {
+            @Override
+            public void respond(String path, HttpExchange exchange, StandInServer server) throws IOException {
+                StandInServer.send(exchange, 200, "image/png", png.toByteArray());
+            }
+        });
+
+        Bitmap icon = new HttpClient(RuntimeEnvironment.getApplication()).loadBitmap("http://icons.tvapp.test/icon.png", 100, 75);
+
+        assertEquals(100, icon.getWidth());
+        assertEquals(75, icon.getHeight());
     }
 
     /** An answer that reaches the module before it waits for it (a fast callback) still ends the wait. */
