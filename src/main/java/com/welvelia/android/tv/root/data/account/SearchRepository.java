@@ -26,7 +26,7 @@ public class SearchRepository implements ReplayPlaylistSource {
     public void loadPlaylist(final String filter, final PlaylistCallback callback) {
         // Suggestions are merged from passport keys, VOD NC, VOD, EPG and replay ids. A
         // ServiceException from any of the four services discards everything, passport keys
-        // included, and reports onPlaylistError.
+        // included, and reports onEmpty (no matches give onPlaylist with an empty list).
         final AsyncTask task = new AsyncTask<String, Void, List<String>>() {
             private Exception error;
 
