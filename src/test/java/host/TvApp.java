@@ -117,7 +117,7 @@ public final class TvApp {
     }
 
     /**
-     * The app keeps its accounts (and its watch bridge, search bar, sharecast controller and box session manager) in static singletons, which outlive the application Robolectric gives each test:
+     * The app keeps its accounts (and its watch bridge, search bar, sharecast controller, box session manager and session tracker) in static singletons, which outlive the application Robolectric gives each test:
      * they start empty here, as in the new process a launch from the launcher starts; so does the application's start manager, so a
      * second launch in one test starts anew.
      */
@@ -126,7 +126,8 @@ public final class TvApp {
                 "com.welvelia.android.auth.accounts.store.AccountSessionManager", "com.welvelia.android.auth.LocalAccountStore",
                 "com.welvelia.android.auth.nc.NcAuthManager", "com.welvelia.android.auth.accounts.ActiveAccountStore",
                 "com.welvelia.android.mobiletv.remote.wearable.WearRemoteConnector", "com.welvelia.android.tv.root.helpers.SearchBarController",
-                "com.welvelia.android.tv.cast.session.CastController", "com.welvelia.android.tv.root.data.account.StbSessionManager"};
+                "com.welvelia.android.tv.cast.session.CastController", "com.welvelia.android.tv.root.data.account.StbSessionManager",
+                "com.welvelia.android.sea.session.SessionTrackerImpl"};
         for (String name : singletons) {
             try {
                 Field instance = Class.forName(name).getDeclaredField("instance");
@@ -153,6 +154,17 @@ public final class TvApp {
         instrumentation.callActivityOnStop(activity);
         instrumentation.callActivityOnDestroy(activity);
         idle(100);
+    }
+
+    /**
+     * Ends the activity started last as quit does, unless it has ended: the app's process ends with the test (call it in
+     * {@code @After}), so that its screens, loads and crash handler reach no later test of the class.
+     */
+    public static void quitStarted() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            quit(controller.get());
+        }
+        controller = null;
     }
 
     /** Launches MobileTV and signs in on the account page it shows; returns when another page is current and the sign-in's account sync has ended. */

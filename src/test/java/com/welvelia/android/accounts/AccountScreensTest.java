@@ -28,6 +28,7 @@ import host.TvApp;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,6 +55,11 @@ public class AccountScreensTest {
     @AfterClass
     public static void stopStandIns() {
         standIns.close();
+    }
+
+    @After
+    public void quitTheApp() {
+        TvApp.quitStarted();
     }
 
     @Test
