@@ -508,7 +508,7 @@ public class SsdpClient {
                     }
                 }
 
-                if (!TextUtils.equals(nt, usn)) {
+                if (nt == null || !TextUtils.equals(nt, usn)) {
                     return;
                 }
 

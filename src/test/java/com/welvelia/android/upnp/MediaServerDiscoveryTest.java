@@ -11,6 +11,10 @@ import com.welvelia.android.upnp.service.ServiceUrns;
 import com.welvelia.android.upnp.service.UpnpServiceBase;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,8 +33,8 @@ import servers.MediaServer;
 import servers.StandInServer;
 
 /**
- * Browsing a folder the media server does not have fails (the found, described and browsed server, and its leaving, are
- * shown from MobileTV by MediaCenterScreenTest).
+ * Browsing a folder the media server does not have fails, and a NOTIFY lacking NT and USN is ignored (the found,
+ * described and browsed server, and its leaving, are shown from MobileTV by MediaCenterScreenTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -99,6 +103,25 @@ public class MediaServerDiscoveryTest {
         } finally {
             Locale.setDefault(before);
         }
+    }
+
+    @Test
+    public void aNotifyWithoutNtOrUsnIsIgnored() throws Exception {
+        DeviceDiscovery.getInstance().addListener(listener);
+        // the server announces itself until the app hears it, so the app is listening to the group
+        for (int i = 0; i < 20 && found.isEmpty(); i++) {
+            mediaServer.alive();
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("announcement heard", !found.isEmpty());
+        byte[] bare = "NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nNTS: ssdp:alive\r\n\r\n".getBytes(StandardCharsets.UTF_8);
+        try (MulticastSocket other = new MulticastSocket()) {
+            other.send(new DatagramPacket(bare, bare.length, InetAddress.getByName("239.255.255.250"), 1900));
+        }
+        // the goodbye that follows is still heard
+        mediaServer.close();
+        waitFor(() -> gone.contains(mediaServer.getUdn()));
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
