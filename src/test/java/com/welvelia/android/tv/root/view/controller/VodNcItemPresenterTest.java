@@ -185,6 +185,20 @@ public class VodNcItemPresenterTest {
     }
 
     @Test
+    public void anEpisodeRowReboundAfterItsWatchTapShowsTheWatchIconAgain() {
+        ScreenHostActivity host = Robolectric.buildActivity(ScreenHostActivity.class).setup().get();
+        View row = host.getLayoutInflater().inflate(com.welvelia.android.tv.root.R.layout.tv_detailed_content_episodes_panel_episode, host.content, false);
+        EpisodeViewHolder episode = new EpisodeViewHolder(row, host);
+        episode.setListener(stand(EpisodeViewHolder.EpisodeListener.class, (p, m, args) -> null));
+
+        episode.bind(VodNCItem.newBuilder().setId("6011").setTitle("Épisode 1").build(), false, true);
+        row.findViewById(com.welvelia.android.tv.root.R.id.episode_action_watch).performClick();
+        episode.bind(VodNCItem.newBuilder().setId("6012").setTitle("Épisode 2").build(), false, true);
+        assertEquals(View.VISIBLE, row.findViewById(com.welvelia.android.tv.root.R.id.episode_action_watch_image).getVisibility());
+        assertEquals(View.GONE, row.findViewById(com.welvelia.android.tv.root.R.id.episode_action_progress).getVisibility());
+    }
+
+    @Test
     public void aTrailerWithoutItsDurationOpensInThePlayer() throws Exception {
         NcApp app = (NcApp) RuntimeEnvironment.getApplication();
         // the fibre box is on the network

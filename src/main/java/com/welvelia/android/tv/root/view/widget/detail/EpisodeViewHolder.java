@@ -272,8 +272,10 @@ public class EpisodeViewHolder extends RecyclerView.ViewHolder implements View.O
             setDownloadActionVisible(false);
         }
         // The download spinner is reset on each bind; progressListener shows it again while a
-        // download runs.
+        // download runs. The watch icon left by a watch tap is restored the same way.
         downloadProgressView.setVisibility(View.GONE);
+        watchImageView.setVisibility(View.VISIBLE);
+        watchProgressView.setVisibility(View.GONE);
     }
 
     private void setDownloadActionVisible(boolean visible) {
