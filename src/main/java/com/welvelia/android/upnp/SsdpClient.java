@@ -393,8 +393,10 @@ public class SsdpClient {
     }
 
     private void notifyListeners(final Device root) {
-        for (SsdpListener listener : listeners) {
-            listener.onDeviceAdded(root);
+        synchronized (this) {
+            for (SsdpListener listener : listeners) {
+                listener.onDeviceAdded(root);
+            }
         }
     }
 
@@ -403,8 +405,10 @@ public class SsdpClient {
         e.execute(new Runnable() {
             @Override
             public void run() {
-                for (SsdpListener listener : listeners) {
-                    listener.onDeviceRemoved(udn);
+                synchronized (SsdpClient.this) {
+                    for (SsdpListener listener : listeners) {
+                        listener.onDeviceRemoved(udn);
+                    }
                 }
             }
         });
