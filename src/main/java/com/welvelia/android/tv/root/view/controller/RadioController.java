@@ -92,8 +92,9 @@ public class RadioController extends BaseTvScreen implements EventDispatcher {
                 adapter.notifyDataSetChanged();
 
                 // onLoaded runs on the main thread through onPostExecute. The adapter has already
-                // been created, because createScreen builds it before loadCategories.
-                if(playerHelper.getService().getCurrentStream() != null){
+                // been created, because createScreen builds it before loadCategories. The service
+                // may not be bound yet; onConnected then selects the current stream.
+                if(playerHelper.getService() != null && playerHelper.getService().getCurrentStream() != null){
                     // The selection item carries only the name of the stream already playing. It
                     // is not the item taken from the loaded list.
                     adapter.selectItem(StreamItem.builder().setName(playerHelper.getService().getCurrentStream().getName()).build());
