@@ -107,10 +107,13 @@ public class ExoPlayerOtgContent extends OTGContent {
     /**
      * The stored status is returned only while the manager is STOPPED and the entry is waiting,
      * paused or blocked. While STARTED, every state except running reports MAX_DOWNLOAD_REACH.
-     * Every other case gives NONE.
+     * Every other case gives NONE. Without a manager (read from a parcel), the parcelled status.
      */
     @Override
     public OTGStatus getStatus() {
+        if (downloader == null) {
+            return super.getStatus();
+        }
         switch (downloader.getState()) {
             case STARTED:
                 if (getDownloadState() != null) {
@@ -293,10 +296,13 @@ public class ExoPlayerOtgContent extends OTGContent {
      * Precedence is: prepared first, then a finished local item as complete (even while blocked),
      * then blocked, then paused if the manager is not STARTED. After that the entry is running
      * only if the manager's current URL equals this content id, otherwise waiting. Remote-only
-     * content gives NONE.
+     * content gives NONE. Without a manager (read from a parcel), the parcelled state.
      */
     @Override
     public DOWNLOAD_STATE getDownloadState() {
+        if (downloader == null) {
+            return super.getDownloadState();
+        }
         // Downloads are blocked unless the downloader is started or idle
         boolean blocked = true;
         // If reading the downloader state throws OtgException, blocked stays true.
@@ -439,7 +445,8 @@ public class ExoPlayerOtgContent extends OTGContent {
 
     /**
      * Only the superclass reads from the parcel. The fields declared here keep their defaults, so
-     * the VOD-backed getters return null or defer to the superclass.
+     * the VOD-backed getters return null or defer to the superclass; without the manager,
+     * getStatus and getDownloadState return the parcelled values.
      */
     public ExoPlayerOtgContent(Parcel parcel) {
         super(parcel);

@@ -2,17 +2,20 @@ package com.welvelia.android.tv.exoplayer.otg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.welvelia.android.media.content.BaseContent;
 import com.welvelia.android.tv.exoplayer.ContentSessionManager;
 import com.welvelia.android.tv.model.common.SFRCommonType;
 import com.welvelia.android.tv.model.otg.OTGContent;
 import com.welvelia.android.tv.model.otg.OTGQuality;
+import com.welvelia.android.tv.model.otg.OTGStatus;
 import com.welvelia.android.tv.model.vod.SFRVodItem;
 import com.welvelia.android.tv.model.vod.VodTypes;
 import com.welvelia.android.tv.service.AppContext;
@@ -117,6 +120,19 @@ public class ExoOtgProviderTest {
                 .withStreamUrl("http://media.origin.test/ss/film2.ism/Manifest").withCount(2015).build();
         OTGContent prepared = call(() -> provider.getOtgContent(dated));
         assertEquals(Integer.valueOf(2015), prepared.getYear());
+    }
+
+    @Test
+    public void aParcelledDownloadAnswersItsStatus() throws Exception {
+        OTGContent prepared = call(() -> provider.getOtgContent(film));
+        Parcel parcel = Parcel.obtain();
+        prepared.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        OTGContent read = (OTGContent) ExoPlayerOtgContent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(OTGStatus.NONE, read.getStatus());
+        // the entry keeps its state outside the superclass's field, so the parcel carries none
+        assertNull(read.getDownloadState());
     }
 
     private static void idle() throws InterruptedException {
