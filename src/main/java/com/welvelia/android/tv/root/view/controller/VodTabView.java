@@ -114,8 +114,8 @@ public class VodTabView extends BaseTvScreen {
                 if ((targetPage instanceof VodCategoryPage) || (targetPage instanceof VodNcTabScreen) || (targetPage instanceof VodGenericItemsController) || (targetPage instanceof MyContentScreen)) {
                     // Leaving this block early skips the back stack push. For example, buildScreen
                     // called with non-null args sets tca_bkgl, so the page is not pushed. A
-                    // request whose args lack the flag pushes the page and refreshes the
-                    // navigation bar.
+                    // request with no args, or whose args lack the flag, pushes the page and
+                    // refreshes the navigation bar.
                     container: {
                         screenArgs.putBoolean("tca_bkb_dtu", true);
                         containerId = 3;
@@ -123,9 +123,9 @@ public class VodTabView extends BaseTvScreen {
 
                         // add in backstack
                         final BackStack backstack = ((SFRTvApplication) app).getBackStack();
-                        // args must be non-null on this branch. buildScreen always passes a
-                        // bundle.
-                        final boolean isInnerPanelHandlingBackstack = args.getBoolean("tca_bkgl", false);
+                        // args is null when a page routes here with no args, so tca_bkgl is
+                        // not set.
+                        final boolean isInnerPanelHandlingBackstack = args != null && args.getBoolean("tca_bkgl", false);
                         if (isInnerPanelHandlingBackstack) {
                             break container;
                         }
