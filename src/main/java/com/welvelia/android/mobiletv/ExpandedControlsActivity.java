@@ -13,7 +13,7 @@ import com.welvelia.android.tv.playback.PlaybackController;
 
 /**
  * Opens the player that matches the content held by the playback controller, or the MobileTV home
- * screen when the controller has no content.
+ * screen when the controller has no content, then closes itself.
  */
 public class ExpandedControlsActivity extends AppCompatActivity {
 
@@ -78,5 +78,6 @@ public class ExpandedControlsActivity extends AppCompatActivity {
             // Without content there is no player URI to build, so the home screen opens instead.
             startActivity(intent);
         }
+        finish();
     }
 }
