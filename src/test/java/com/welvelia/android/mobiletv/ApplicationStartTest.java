@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 
 import com.bumptech.glide.module.GlideModule;
@@ -28,6 +29,8 @@ import com.welvelia.android.tv.root.view.controller.VideoModeController;
 import com.welvelia.android.tv.root.view.screen.VideoModeScreen;
 import com.welvelia.android.tv.service.PlayerController;
 import com.welvelia.android.tv.service.ServiceProvider;
+import com.welvelia.android.util.cache.TaskContracts;
+import com.welvelia.android.util.cache.TaskExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +99,27 @@ public class ApplicationStartTest {
         Bundle meta = pm.getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
         assertEquals("GlideModule", meta.getString(GlideConfiguration.class.getName()));
         assertTrue(GlideModule.class.isAssignableFrom(GlideConfiguration.class));
+    }
+
+    @Test
+    public void aRestartedSchedulerStillDeliversCallbacks() throws Exception {
+        TaskExecutor scheduler = ((SFRTVApplication) RuntimeEnvironment.getApplication()).getTaskExecutor();
+        scheduler.stop();
+        scheduler.start();
+        final boolean[] finished = {false};
+        scheduler.execute(new TaskContracts.BooleanTask() {
+            @Override public boolean execute() { return true; }
+            @Override public void onFinish() { finished[0] = true; }
+            @Override public void onError(Throwable t) { }
+            @Override public void onStart() { }
+            @Override public void onStop() { }
+            @Override public void setProgressListener(TaskContracts.ProgressListener<Integer> listener) { }
+        }, 0, 0);
+        for (int i = 0; i < 100 && !finished[0]; i++) {
+            Thread.sleep(50);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("the task's callback after the restart", finished[0]);
     }
 
     @Test

@@ -86,6 +86,8 @@ public class TaskScheduler implements TaskExecutor {
         
         // The workers lock guards the workers array and the running flag.
         synchronized (workers) {
+            // A restart after stop delivers callbacks again.
+            this.running = true;
             for(int i = 0; i < threadCount; i++) {
                 t = workers[i];
                 WaitQueue queue = queues[Math.min(i, 2)];
@@ -118,8 +120,8 @@ public class TaskScheduler implements TaskExecutor {
     
     public void stop(){
         synchronized (workers) {
-            // Once running is false, MessageHandler drops every callback, including ones already
-            // posted.
+            // While running is false (until the next start), MessageHandler drops every callback,
+            // including ones already posted.
             this.running = false;
             // The queue is emptied first, so no remaining job is handed to a worker while
             // stopping.
@@ -599,8 +601,9 @@ public class TaskScheduler implements TaskExecutor {
     }
     
     /**
-     * Runs on the handler's thread. After stop every message is ignored. Callback exceptions go to
-     * errorHandler. Terminal messages then clear the task's progress listener.
+     * Runs on the handler's thread. From stop until the next start every message is ignored.
+     * Callback exceptions go to errorHandler. Terminal messages then clear the task's progress
+     * listener.
      */
     private final class MessageHandler extends Handler {
         
