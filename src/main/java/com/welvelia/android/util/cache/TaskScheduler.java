@@ -474,7 +474,8 @@ public class TaskScheduler implements TaskExecutor {
                 if(pausable != null && paused){
                     postMessage(MSG_RESUME, null, -1);
                 }
-                // The wait happens outside the jobs lock, so enqueue can add jobs meanwhile.
+                // The wait happens outside the jobs lock, so enqueue can add jobs meanwhile; their
+                // signal, if given before the wait, ends it at once.
                 list.await();
             } catch(InterruptedException ie){
                 // woke up. try again
@@ -485,11 +486,13 @@ public class TaskScheduler implements TaskExecutor {
     }
 
     /**
-     * Counts waiters so that signal can report whether it woke anyone.
+     * Counts waiters so that signal can report whether it woke anyone. A signal that found no
+     * waiter is kept, so the next await returns at once.
      */
     class WaitQueue {
         
         private int waiting = 0;
+        private boolean signalled = false;
         
         public final String name;
         public final int priority;
@@ -501,6 +504,11 @@ public class TaskScheduler implements TaskExecutor {
         
         public final void await() throws InterruptedException {
             synchronized(this) {
+                // A job queued after the caller's scan but before this wait is not missed.
+                if(signalled) {
+                    signalled = false;
+                    return;
+                }
                 // The count rises under the same monitor as wait and signal, so signal sees it.
                 waiting++;
                 try {
@@ -517,13 +525,16 @@ public class TaskScheduler implements TaskExecutor {
         }
         
         /**
-         * Wakes at most one waiter; returns false if none was waiting.
+         * Wakes at most one waiter; returns false if none was waiting, keeping the signal for the
+         * next await.
          */
         public final boolean signal(){
             synchronized (this) {
                 boolean b = waiting > 0;
                 if(b){
                     this.notify();
+                } else {
+                    signalled = true;
                 }
                 return b;
             }
