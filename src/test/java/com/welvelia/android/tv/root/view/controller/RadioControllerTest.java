@@ -140,21 +140,15 @@ public class RadioControllerTest {
     @Test
     public void theListShowsWhenItLoadsBeforeTheRadioServiceIsBound() {
         // the system has not answered the page's binding with the radio service: the list loads while none is bound
-        MobileTV activity = TvApp.launch(null);
-        assertNotNull(TvApp.waitFor(activity, com.welvelia.android.mobiletv.R.id.generic_login_add_login));
-        TvApp.open(activity, "/radio", null);
-        RecyclerView list = (RecyclerView) TvApp.waitFor(activity, R.id.tvroot_shortcuts_recycler);
-        assertNotNull(list);
-        for (int i = 0; i < 100 && list.getChildCount() < 3; i++) {
-            TvApp.idle(100);
-        }
-        assertEquals(3, list.getChildCount());
+        assertEquals(3, openRadio(RuntimeEnvironment.getApplication(), null).getChildCount());
     }
 
-    /** Binds the player as the system does, starts the app and opens the radio page; returns its list once filled. */
+    /** Binds the player (when given) as the system does, starts the app and opens the radio page; returns its list once filled. */
     private static RecyclerView openRadio(Application app, RadioService player) {
         // the system's side of the binding RadioConnection asks for
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioService.class), player.onBind(null));
+        if (player != null) {
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioService.class), player.onBind(null));
+        }
         MobileTV activity = TvApp.launch(null);
         // the start ends on the account page (no one is signed in)
         assertNotNull(TvApp.waitFor(activity, com.welvelia.android.mobiletv.R.id.generic_login_add_login));

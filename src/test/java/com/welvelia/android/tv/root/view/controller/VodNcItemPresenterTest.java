@@ -175,9 +175,8 @@ public class VodNcItemPresenterTest {
 
     @Test
     public void anEpisodeRowReboundFromOneWithoutDescriptionShowsItsDetailsButtonAgain() {
-        ScreenHostActivity host = Robolectric.buildActivity(ScreenHostActivity.class).setup().get();
-        View row = host.getLayoutInflater().inflate(com.welvelia.android.tv.root.R.layout.tv_detailed_content_episodes_panel_episode, host.content, false);
-        EpisodeViewHolder episode = new EpisodeViewHolder(row, host);
+        EpisodeViewHolder episode = episodeRow();
+        View row = episode.itemView;
 
         episode.bind(VodNCItem.newBuilder().setId("6011").setTitle("Épisode 1").build(), false, true);
         episode.bind(VodNCItem.newBuilder().setId("6012").setTitle("Épisode 2").setExtra("Deux lutins gardent la forêt.").build(), false, true);
@@ -186,9 +185,8 @@ public class VodNcItemPresenterTest {
 
     @Test
     public void anEpisodeRowReboundAfterItsWatchTapShowsTheWatchIconAgain() {
-        ScreenHostActivity host = Robolectric.buildActivity(ScreenHostActivity.class).setup().get();
-        View row = host.getLayoutInflater().inflate(com.welvelia.android.tv.root.R.layout.tv_detailed_content_episodes_panel_episode, host.content, false);
-        EpisodeViewHolder episode = new EpisodeViewHolder(row, host);
+        EpisodeViewHolder episode = episodeRow();
+        View row = episode.itemView;
         episode.setListener(stand(EpisodeViewHolder.EpisodeListener.class, (p, m, args) -> null));
 
         episode.bind(VodNCItem.newBuilder().setId("6011").setTitle("Épisode 1").build(), false, true);
@@ -213,6 +211,13 @@ public class VodNcItemPresenterTest {
         Intent player = shadowOf(app).getNextStartedActivity();
         assertEquals("/mediaplayer", player.getData().getPath());
         assertEquals("Le Phare", player.getStringExtra("title"));
+    }
+
+    /** An episode row of the detail list, in an activity. */
+    private static EpisodeViewHolder episodeRow() {
+        ScreenHostActivity host = Robolectric.buildActivity(ScreenHostActivity.class).setup().get();
+        View row = host.getLayoutInflater().inflate(com.welvelia.android.tv.root.R.layout.tv_detailed_content_episodes_panel_episode, host.content, false);
+        return new EpisodeViewHolder(row, host);
     }
 
     private static boolean shows(View view, String text) {
